@@ -1,0 +1,7 @@
+package obvatia.spring.security;
+
+public enum AuthErrorCode {
+    WRONG_CREDENTIALS,
+    USER_INACTIVE,
+    USER_LOCKED;
+}
