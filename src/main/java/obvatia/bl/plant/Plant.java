@@ -1,0 +1,85 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.PersistentObject;
+
+import java.util.List;
+
+/**
+ * A plant (laundry site): its code, name, language, country and timezone, and its plant departments.
+ */
+public class Plant extends PersistentObject {
+
+	private String code;
+	private String name;
+	private String timezone;
+	private int timezoneHrsDiff;
+	private byte[] image;
+	private List<PlantDepartment> allPlantDepartments;
+
+	public Plant() {
+	}
+
+	public Plant(long id) {
+		super(id);
+	}
+
+	public Plant(long id, String code) {
+		super(id);
+		this.code = code;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getTimezone() {
+		return timezone;
+	}
+
+	public void setTimezone(String timezone) {
+		this.timezone = timezone;
+	}
+
+	public int getTimezoneHrsDiff() {
+		return timezoneHrsDiff;
+	}
+
+	public void setTimezoneHrsDiff(int timezoneHrsDiff) {
+		this.timezoneHrsDiff = timezoneHrsDiff;
+	}
+
+	public byte[] getImage() {
+		return image;
+	}
+
+	public void setImage(byte[] image) {
+		this.image = image;
+	}
+
+	public List<PlantDepartment> getAllPlantDepartments() {
+		return allPlantDepartments;
+	}
+
+	public void setAllPlantDepartments(List<PlantDepartment> allPlantDepartments) {
+		this.allPlantDepartments = allPlantDepartments;
+	}
+
+	/**
+	 * New plants start with an unknown timezone offset (-999) until a timezone is stored.
+	 */
+	public void fillDefaultValues() {
+		timezoneHrsDiff = -999;
+	}
+}

@@ -1,0 +1,26 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * An event for which a service charge is made; descriptions per language.
+ */
+public class ServiceChargeEvent extends PersistentObject {
+
+	private String factoryDescription;
+
+	public ServiceChargeEvent() {
+	}
+
+	public ServiceChargeEvent(long id) {
+		super(id);
+	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public void setFactoryDescription(String factoryDescription) {
+		this.factoryDescription = factoryDescription;
+	}
+}
