@@ -1,5 +1,7 @@
 package obvatia.exceptions;
 
+import obvatia.util.MessageQueueThread;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,8 @@ public class ExceptionHandlerBase {
     public static final int LEVEL_ERROR = 3;
 
     private static volatile int workingMode = SERVER_MODE;
-    private static volatile Logger errorLog = LogManager.getLogger("obvatia.ServerErrorLog");
+    private static volatile Logger errorLogger = LogManager.getLogger("ServerErrorLog");
+    private static volatile MessageQueueThread errorLog;
 
     protected ExceptionHandlerBase() {
     }
@@ -46,12 +49,17 @@ public class ExceptionHandlerBase {
         return workingMode == GUI_MODE;
     }
 
-    public static Logger getErrorLog() {
+    /** The queue of lines of the error log, for writers that add raw lines. */
+    public static synchronized MessageQueueThread getErrorLog() {
+        if (errorLog == null) {
+            errorLog = new MessageQueueThread(errorLogger.getName());
+        }
         return errorLog;
     }
 
-    protected static void setErrorLog(Logger logger) {
-        errorLog = logger;
+    protected static synchronized void setErrorLog(String logName) {
+        errorLogger = LogManager.getLogger(logName);
+        errorLog = null;
     }
 
     /** Level 1 info, 2 warning, 3 error. */
@@ -60,7 +68,7 @@ public class ExceptionHandlerBase {
     }
 
     protected static void log(int level, String msg, Throwable ex) {
-        errorLog.log(toLevel(level), msg == null ? "" : msg, ex);
+        errorLogger.log(toLevel(level), msg == null ? "" : msg, ex);
     }
 
     /** The exception and all its causes, outermost first. */

@@ -11,7 +11,6 @@ import java.util.Date;
 
 import javax.swing.JOptionPane;
 
-import org.apache.logging.log4j.LogManager;
 
 /**
  * Exception handler of the application server.
@@ -35,7 +34,7 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
     }
 
     public static void setLogFileName(String folder, String fileName) {
-        setErrorLog(LogManager.getLogger(fileName));
+        setErrorLog(fileName);
     }
 
     /**

@@ -1,23 +1,27 @@
 package obvatia.exceptions;
 
-/** A process that opens its own transaction was called inside another one. */
+/**
+ * Ends the work of a NESTED transaction: its changes are rolled back to the savepoint and the
+ * outer transaction goes on. Thrown with the cause when the thrower has logged it already.
+ */
 public class NestedTransactionProcessException extends ServerArchipelException {
 
     private static final long serialVersionUID = 1L;
 
-    public NestedTransactionProcessException() {
-        super();
-    }
+    private final boolean addToLog;
 
     public NestedTransactionProcessException(String message) {
         super(message);
+        this.addToLog = true;
     }
 
     public NestedTransactionProcessException(Throwable cause) {
         super(cause);
+        this.addToLog = false;
     }
 
-    public NestedTransactionProcessException(String message, Throwable cause) {
-        super(message, cause);
+    /** Whether the transaction aspect still has to log it. */
+    public boolean isAddToLog() {
+        return addToLog;
     }
 }

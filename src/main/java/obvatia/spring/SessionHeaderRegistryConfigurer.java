@@ -26,7 +26,8 @@ public class SessionHeaderRegistryConfigurer implements WebMvcConfigurer{
             "/gateway/modules",
             "/v3/api-docs/**",
             "/v3/api-docs.yaml",
-            "/swagger-ui/**"
+            "/swagger-ui/**",
+            "/authentication/**"
     };
 
     @Autowired

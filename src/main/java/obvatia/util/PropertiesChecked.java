@@ -41,6 +41,12 @@ public class PropertiesChecked extends java.util.Properties {
 		return value.trim();
 	}
 
+	/** The trimmed value, or the default when it is missing; a missing mandatory value throws. */
+	public String getProperty(String key, String defaultValue, boolean mandatory) {
+		String value = getProperty(key, mandatory);
+		return value == null ? defaultValue : value;
+	}
+
 	public long getLongProperty(String key, boolean mandatory) {
 		String value = getProperty(key, mandatory);
 		if (value == null) return 0;

@@ -1,14 +1,15 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
+
+import java.util.List;
 
 /**
  * A business unit of a plant: the unit that customers, deliveries and invoices belong to.
  */
-public class BusinessUnit extends PersistentObject {
+public class BusinessUnit extends DescribedPersistentObject {
 
 	private String code;
-	private String description;
 	private Plant plant;
 	private Division division;
 	private String depositLocationSterile;
@@ -18,6 +19,7 @@ public class BusinessUnit extends PersistentObject {
 	private String merchantId;
 	private boolean inquiryAllowedForSwitchboard;
 	private boolean orServicingBU;
+	private List<BusinessUnitActivities> allActivities;
 
 	public BusinessUnit() {
 	}
@@ -32,14 +34,6 @@ public class BusinessUnit extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public Plant getPlant() {
@@ -112,5 +106,13 @@ public class BusinessUnit extends PersistentObject {
 
 	public void setOrServicingBU(boolean orServicingBU) {
 		this.orServicingBU = orServicingBU;
+	}
+
+	public List<BusinessUnitActivities> getAllActivities() {
+		return allActivities;
+	}
+
+	public void setAllActivities(List<BusinessUnitActivities> allActivities) {
+		this.allActivities = allActivities;
 	}
 }

@@ -1,14 +1,13 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
 /**
  * A division that business units are grouped in.
  */
-public class Division extends PersistentObject {
+public class Division extends DescribedPersistentObject {
 
 	private String code;
-	private String description;
 
 	public Division() {
 	}
@@ -23,13 +22,5 @@ public class Division extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

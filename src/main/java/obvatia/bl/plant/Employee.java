@@ -1,7 +1,10 @@
 package obvatia.bl.plant;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.util.InternalImage;
+
+import java.sql.Date;
 
 /**
  * An employee (driver, operator ...) of a plant.
@@ -15,6 +18,7 @@ public class Employee extends PersistentObject {
 	private Date dateActive;
 	private Date dateInactive;
 	private int pDANumber;
+	private MobileDevice mobileDevice;
 	private int workspot;
 	private EmployeeFunction employeeFunction;
 	private String phoneNo;
@@ -26,6 +30,7 @@ public class Employee extends PersistentObject {
 	private boolean reliefDriver;
 	private boolean allowShareContactInfo;
 	private boolean allowShareImage;
+	private InternalImage image;
 
 	public Employee() {
 	}
@@ -88,6 +93,14 @@ public class Employee extends PersistentObject {
 
 	public void setPDANumber(int pDANumber) {
 		this.pDANumber = pDANumber;
+	}
+
+	public MobileDevice getMobileDevice() {
+		return mobileDevice;
+	}
+
+	public void setMobileDevice(MobileDevice mobileDevice) {
+		this.mobileDevice = mobileDevice;
 	}
 
 	public int getWorkspot() {
@@ -176,5 +189,13 @@ public class Employee extends PersistentObject {
 
 	public void setAllowShareImage(boolean allowShareImage) {
 		this.allowShareImage = allowShareImage;
+	}
+
+	public InternalImage getImage() {
+		return image;
+	}
+
+	public void setImage(InternalImage image) {
+		this.image = image;
 	}
 }

@@ -1,14 +1,13 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
 /**
  * The function of an employee, with the dialogs that it may use.
  */
-public class EmployeeFunction extends PersistentObject {
+public class EmployeeFunction extends DescribedPersistentObject {
 
 	private String code;
-	private String description;
 
 	public EmployeeFunction() {
 	}
@@ -23,13 +22,5 @@ public class EmployeeFunction extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -1,19 +1,26 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Language;
+import obvatia.bl.product.DescribedPersistentObject;
 
 import java.util.List;
 
 /**
  * A plant (laundry site): its code, name, language, country and timezone, and its plant departments.
  */
-public class Plant extends PersistentObject {
+public class Plant extends DescribedPersistentObject {
 
 	private String code;
 	private String name;
+	private Language language;
+	private Country country;
 	private String timezone;
 	private int timezoneHrsDiff;
 	private byte[] image;
+	private TurnoverGroup creditSqueezeTurnoverGroup;
+	private TurnoverGroup roundAmntTurnoverGroup;
 	private List<PlantDepartment> allPlantDepartments;
 
 	public Plant() {
@@ -44,6 +51,22 @@ public class Plant extends PersistentObject {
 		this.name = name;
 	}
 
+	public Language getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(Language language) {
+		this.language = language;
+	}
+
+	public Country getCountry() {
+		return country;
+	}
+
+	public void setCountry(Country country) {
+		this.country = country;
+	}
+
 	public String getTimezone() {
 		return timezone;
 	}
@@ -66,6 +89,22 @@ public class Plant extends PersistentObject {
 
 	public void setImage(byte[] image) {
 		this.image = image;
+	}
+
+	public TurnoverGroup getCreditSqueezeTurnoverGroup() {
+		return creditSqueezeTurnoverGroup;
+	}
+
+	public void setCreditSqueezeTurnoverGroup(TurnoverGroup creditSqueezeTurnoverGroup) {
+		this.creditSqueezeTurnoverGroup = creditSqueezeTurnoverGroup;
+	}
+
+	public TurnoverGroup getRoundAmntTurnoverGroup() {
+		return roundAmntTurnoverGroup;
+	}
+
+	public void setRoundAmntTurnoverGroup(TurnoverGroup roundAmntTurnoverGroup) {
+		this.roundAmntTurnoverGroup = roundAmntTurnoverGroup;
 	}
 
 	public List<PlantDepartment> getAllPlantDepartments() {

@@ -1,15 +1,16 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.IPOChild;
+import obvatia.bl.product.DescribedPersistentObject;
 
 /**
  * A department of a plant.
  */
-public class PlantDepartment extends PersistentObject {
+public class PlantDepartment extends DescribedPersistentObject implements IPOChild {
 
+	private char dbFlag = 'X';
 	private Plant plant;
 	private String code;
-	private String description;
 	private boolean defaultPlantDepartment;
 
 	public PlantDepartment() {
@@ -17,6 +18,14 @@ public class PlantDepartment extends PersistentObject {
 
 	public PlantDepartment(long id) {
 		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 
 	public Plant getPlant() {
@@ -33,14 +42,6 @@ public class PlantDepartment extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public boolean isDefaultPlantDepartment() {

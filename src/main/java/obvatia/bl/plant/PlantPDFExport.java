@@ -1,12 +1,14 @@
 package obvatia.bl.plant;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 /**
  * A report of a plant that is exported as PDF.
  */
-public class PlantPDFExport extends PersistentObject {
+public class PlantPDFExport extends PersistentObject implements IPOChild {
 
+	private char dbFlag = 'X';
 	private Plant plant;
 	private long reportNumber;
 	private String reportName;
@@ -18,6 +20,14 @@ public class PlantPDFExport extends PersistentObject {
 
 	public PlantPDFExport(long id) {
 		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 
 	public Plant getPlant() {

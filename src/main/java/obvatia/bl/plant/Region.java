@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
 /**
  * A region that plants and routes are grouped in; descriptions per language.
  */
-public class Region extends PersistentObject {
+public class Region extends DescribedPersistentObject {
 
 	private String code;
 

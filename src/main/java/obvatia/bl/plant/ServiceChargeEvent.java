@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
 /**
  * An event for which a service charge is made; descriptions per language.
  */
-public class ServiceChargeEvent extends PersistentObject {
+public class ServiceChargeEvent extends DescribedPersistentObject {
 
 	private String factoryDescription;
 

@@ -1,0 +1,46 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * An application server (host and port) known to the database, member of a cluster.
+ */
+public class ApplicationServer extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String serverName;
+	private int serverPort;
+	private String serverKey;
+
+	public ApplicationServer() {
+	}
+
+	public ApplicationServer(long id) {
+		super(id);
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
+
+	public int getServerPort() {
+		return serverPort;
+	}
+
+	public void setServerPort(int serverPort) {
+		this.serverPort = serverPort;
+	}
+
+	public String getServerKey() {
+		return serverKey;
+	}
+
+	public void setServerKey(String serverKey) {
+		this.serverKey = serverKey;
+	}
+}

@@ -1,0 +1,28 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * The business intelligence user that a system user is connected to.
+ */
+public class BIUserAccess extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String userName;
+
+	public BIUserAccess() {
+	}
+
+	public BIUserAccess(long id) {
+		super(id);
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+}

@@ -1,0 +1,37 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Which printer a workstation prints one kind of form on.
+ */
+public class FormPrintConfiguration extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String formCode;
+	private String printerName;
+
+	public FormPrintConfiguration() {
+	}
+
+	public FormPrintConfiguration(long id) {
+		super(id);
+	}
+
+	public String getFormCode() {
+		return formCode;
+	}
+
+	public void setFormCode(String formCode) {
+		this.formCode = formCode;
+	}
+
+	public String getPrinterName() {
+		return printerName;
+	}
+
+	public void setPrinterName(String printerName) {
+		this.printerName = printerName;
+	}
+}

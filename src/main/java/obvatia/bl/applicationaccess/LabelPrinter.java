@@ -1,0 +1,46 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A label printer; with generatePrintFile 1 the labels are written to a print file.
+ */
+public class LabelPrinter extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String description;
+	private int generatePrintFile;
+
+	public LabelPrinter() {
+	}
+
+	public LabelPrinter(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getGeneratePrintFile() {
+		return generatePrintFile;
+	}
+
+	public void setGeneratePrintFile(int generatePrintFile) {
+		this.generatePrintFile = generatePrintFile;
+	}
+}

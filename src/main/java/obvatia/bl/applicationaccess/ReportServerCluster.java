@@ -1,0 +1,28 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A group of report servers that renders the reports of workstations.
+ */
+public class ReportServerCluster extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+
+	public ReportServerCluster() {
+	}
+
+	public ReportServerCluster(long id) {
+		super(id);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

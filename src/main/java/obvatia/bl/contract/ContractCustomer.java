@@ -1,0 +1,105 @@
+package obvatia.bl.contract;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+
+public class ContractCustomer extends PersistentObject {
+
+    private Contract contract;
+    private ContractCustomerGainLoss contractCustomerGainLoss;
+    private long contractID;
+    private Customer customer;
+    private long customerID;
+    private Date endDate;
+    private Date endDateCustomerContract;
+    private Date installDate;
+    private Date startDate;
+    private String startDateCustomerContract;
+
+    public ContractCustomer() {
+    }
+    public ContractCustomer(long id) {
+        super(id);
+    }
+
+    public Contract getContract() {
+        return contract;
+    }
+
+    public void setContract(Contract contract) {
+        this.contract = contract;
+    }
+
+    public ContractCustomerGainLoss getContractCustomerGainLoss() {
+        return contractCustomerGainLoss;
+    }
+
+    public void setContractCustomerGainLoss(ContractCustomerGainLoss contractCustomerGainLoss) {
+        this.contractCustomerGainLoss = contractCustomerGainLoss;
+    }
+
+    public long getContractID() {
+        return contractID;
+    }
+
+    public void setContractID(long contractID) {
+        this.contractID = contractID;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public Date getEndDateCustomerContract() {
+        return endDateCustomerContract;
+    }
+
+    public void setEndDateCustomerContract(Date endDateCustomerContract) {
+        this.endDateCustomerContract = endDateCustomerContract;
+    }
+
+    public Date getInstallDate() {
+        return installDate;
+    }
+
+    public void setInstallDate(Date installDate) {
+        this.installDate = installDate;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public String getStartDateCustomerContract() {
+        return startDateCustomerContract;
+    }
+
+    public void setStartDateCustomerContract(String startDateCustomerContract) {
+        this.startDateCustomerContract = startDateCustomerContract;
+    }
+}

@@ -1,0 +1,130 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+
+public class ContractProductOrderDelivery extends PersistentObject {
+
+    private String allowReturnToStock;
+    private String autoReplAfterLifeTime;
+    private boolean automaticSales;
+    private boolean cleanCount;
+    private boolean codeUniquely;
+    private boolean customerRelated;
+    private int deeDeliveryFrequency;
+    private String delayedEvenExchange;
+    private int onsiteInventoryCount;
+    private boolean orderViaWeb;
+    private String raggedItemAction;
+    private int soilCountMethod;
+    private String straightEvenExchange;
+
+    public ContractProductOrderDelivery() {
+    }
+    public ContractProductOrderDelivery(long id) {
+        super(id);
+    }
+
+    public String getAllowReturnToStock() {
+        return allowReturnToStock;
+    }
+
+    public void setAllowReturnToStock(String allowReturnToStock) {
+        this.allowReturnToStock = allowReturnToStock;
+    }
+
+    public String getAutoReplAfterLifeTime() {
+        return autoReplAfterLifeTime;
+    }
+
+    public void setAutoReplAfterLifeTime(String autoReplAfterLifeTime) {
+        this.autoReplAfterLifeTime = autoReplAfterLifeTime;
+    }
+
+    public boolean getAutomaticSales() {
+        return automaticSales;
+    }
+
+    public void setAutomaticSales(boolean automaticSales) {
+        this.automaticSales = automaticSales;
+    }
+
+    public boolean getCleanCount() {
+        return cleanCount;
+    }
+
+    public void setCleanCount(boolean cleanCount) {
+        this.cleanCount = cleanCount;
+    }
+
+    public boolean getCodeUniquely() {
+        return codeUniquely;
+    }
+
+    public void setCodeUniquely(boolean codeUniquely) {
+        this.codeUniquely = codeUniquely;
+    }
+
+    public boolean getCustomerRelated() {
+        return customerRelated;
+    }
+
+    public void setCustomerRelated(boolean customerRelated) {
+        this.customerRelated = customerRelated;
+    }
+
+    public int getDeeDeliveryFrequency() {
+        return deeDeliveryFrequency;
+    }
+
+    public void setDeeDeliveryFrequency(int deeDeliveryFrequency) {
+        this.deeDeliveryFrequency = deeDeliveryFrequency;
+    }
+
+    public String getDelayedEvenExchange() {
+        return delayedEvenExchange;
+    }
+
+    public void setDelayedEvenExchange(String delayedEvenExchange) {
+        this.delayedEvenExchange = delayedEvenExchange;
+    }
+
+    public int getOnsiteInventoryCount() {
+        return onsiteInventoryCount;
+    }
+
+    public void setOnsiteInventoryCount(int onsiteInventoryCount) {
+        this.onsiteInventoryCount = onsiteInventoryCount;
+    }
+
+    public boolean getOrderViaWeb() {
+        return orderViaWeb;
+    }
+
+    public void setOrderViaWeb(boolean orderViaWeb) {
+        this.orderViaWeb = orderViaWeb;
+    }
+
+    public String getRaggedItemAction() {
+        return raggedItemAction;
+    }
+
+    public void setRaggedItemAction(String raggedItemAction) {
+        this.raggedItemAction = raggedItemAction;
+    }
+
+    public int getSoilCountMethod() {
+        return soilCountMethod;
+    }
+
+    public void setSoilCountMethod(int soilCountMethod) {
+        this.soilCountMethod = soilCountMethod;
+    }
+
+    public String getStraightEvenExchange() {
+        return straightEvenExchange;
+    }
+
+    public void setStraightEvenExchange(String straightEvenExchange) {
+        this.straightEvenExchange = straightEvenExchange;
+    }
+}

@@ -1,0 +1,49 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class Currency extends PersistentObject {
+
+    private String code;
+    private int decimals;
+    private double exchangeRate;
+    private String invoiceAmountDecimals;
+
+    public Currency() {
+    }
+    public Currency(long id) {
+        super(id);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public int getDecimals() {
+        return decimals;
+    }
+
+    public void setDecimals(int decimals) {
+        this.decimals = decimals;
+    }
+
+    public double getExchangeRate() {
+        return exchangeRate;
+    }
+
+    public void setExchangeRate(double exchangeRate) {
+        this.exchangeRate = exchangeRate;
+    }
+
+    public String getInvoiceAmountDecimals() {
+        return invoiceAmountDecimals;
+    }
+
+    public void setInvoiceAmountDecimals(String invoiceAmountDecimals) {
+        this.invoiceAmountDecimals = invoiceAmountDecimals;
+    }
+}

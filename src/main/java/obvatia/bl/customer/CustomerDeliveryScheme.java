@@ -1,0 +1,40 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerDeliveryScheme extends PersistentObject {
+
+    private boolean active;
+    private long customerID;
+    private Day day;
+
+    public CustomerDeliveryScheme() {
+    }
+    public CustomerDeliveryScheme(long id) {
+        super(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public Day getDay() {
+        return day;
+    }
+
+    public void setDay(Day day) {
+        this.day = day;
+    }
+}

@@ -1,0 +1,76 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerGeneral extends PersistentObject {
+
+    private boolean chargeDecreaseOfCircInv;
+    private boolean chargeIncreaseOfCircInv;
+    private String globalLocationNumber;
+    private boolean internalAdminCustomer;
+    private boolean nonGarmentChargeLossCharge;
+    private boolean nonGarmentChargeResidualValue;
+    private boolean residualValueScheme;
+
+    public CustomerGeneral() {
+    }
+    public CustomerGeneral(long id) {
+        super(id);
+    }
+
+    public boolean isChargeDecreaseOfCircInv() {
+        return chargeDecreaseOfCircInv;
+    }
+
+    public void setChargeDecreaseOfCircInv(boolean chargeDecreaseOfCircInv) {
+        this.chargeDecreaseOfCircInv = chargeDecreaseOfCircInv;
+    }
+
+    public boolean isChargeIncreaseOfCircInv() {
+        return chargeIncreaseOfCircInv;
+    }
+
+    public void setChargeIncreaseOfCircInv(boolean chargeIncreaseOfCircInv) {
+        this.chargeIncreaseOfCircInv = chargeIncreaseOfCircInv;
+    }
+
+    public String getGlobalLocationNumber() {
+        return globalLocationNumber;
+    }
+
+    public void setGlobalLocationNumber(String globalLocationNumber) {
+        this.globalLocationNumber = globalLocationNumber;
+    }
+
+    public boolean isInternalAdminCustomer() {
+        return internalAdminCustomer;
+    }
+
+    public void setInternalAdminCustomer(boolean internalAdminCustomer) {
+        this.internalAdminCustomer = internalAdminCustomer;
+    }
+
+    public boolean isNonGarmentChargeLossCharge() {
+        return nonGarmentChargeLossCharge;
+    }
+
+    public void setNonGarmentChargeLossCharge(boolean nonGarmentChargeLossCharge) {
+        this.nonGarmentChargeLossCharge = nonGarmentChargeLossCharge;
+    }
+
+    public boolean isNonGarmentChargeResidualValue() {
+        return nonGarmentChargeResidualValue;
+    }
+
+    public void setNonGarmentChargeResidualValue(boolean nonGarmentChargeResidualValue) {
+        this.nonGarmentChargeResidualValue = nonGarmentChargeResidualValue;
+    }
+
+    public boolean getResidualValueScheme() {
+        return residualValueScheme;
+    }
+
+    public void setResidualValueScheme(boolean residualValueScheme) {
+        this.residualValueScheme = residualValueScheme;
+    }
+}

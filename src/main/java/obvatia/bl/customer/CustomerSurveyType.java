@@ -1,0 +1,50 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class CustomerSurveyType extends PersistentObject {
+
+    private Date lastSurveyDate;
+    private Date nextSurveyDate;
+    private String surveyInterval;
+    private int surveyType;
+
+    public CustomerSurveyType() {
+    }
+    public CustomerSurveyType(long id) {
+        super(id);
+    }
+
+    public Date getLastSurveyDate() {
+        return lastSurveyDate;
+    }
+
+    public void setLastSurveyDate(Date lastSurveyDate) {
+        this.lastSurveyDate = lastSurveyDate;
+    }
+
+    public Date getNextSurveyDate() {
+        return nextSurveyDate;
+    }
+
+    public void setNextSurveyDate(Date nextSurveyDate) {
+        this.nextSurveyDate = nextSurveyDate;
+    }
+
+    public String getSurveyInterval() {
+        return surveyInterval;
+    }
+
+    public void setSurveyInterval(String surveyInterval) {
+        this.surveyInterval = surveyInterval;
+    }
+
+    public int getSurveyType() {
+        return surveyType;
+    }
+
+    public void setSurveyType(int surveyType) {
+        this.surveyType = surveyType;
+    }
+}

@@ -1,0 +1,1374 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.contract.Competitor;
+import obvatia.bl.contract.ContractPurchaseOrder;
+import obvatia.bl.contract.ContractPurchaseOrderLine;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.price.GeneralPriceList;
+import obvatia.bl.price.GenericPrice;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.WashingProcess;
+import obvatia.bl.product.WeighingCategory;
+
+public class ProductListPerCustomer extends PersistentObject {
+
+    private List<GenericPrice> allChangePerWeekCurrentPrices = new ArrayList<>();
+    private String allSalesPrices;
+    private String allWashCurrentPrices;
+    private boolean allowModificationsForRent;
+    private boolean allowModificationsForSales;
+    private int allowPreWash;
+    private int allowReturnToStock;
+    private int allowSales;
+    private boolean autoReplAfterLifeTime;
+    private boolean automaticSales;
+    private int bM1RentCPWMax;
+    private int billingMethod;
+    private boolean brandless;
+    private boolean budgetRelevant;
+    private int budgetUsage;
+    private String changeFlags;
+    private boolean changesPerWeek;
+    private boolean chargeLossForPool;
+    private int chargeLossUniquePoolDays;
+    private boolean chargeOverUse;
+    private boolean chargeRentInactiveSeason;
+    private int chargeRentNoReturnPoolAfterWeeks;
+    private String chargeRentNotReturned;
+    private boolean chargeRentOnStock;
+    private int chargeServiceCosts;
+    private int chargeServiceCostsFor;
+    private int chargeWashesOnlyForCOG;
+    private int chargeWashesPack;
+    private int chargeableCircInv;
+    private boolean cleanCount;
+    private int clientFilterStandardProductFm;
+    private boolean codeUniquely;
+    private Date commissionEndDate;
+    private boolean commissionPayable;
+    private String contractCode;
+    private Date contractCustomerEndDate;
+    private Date contractCustomerStartDate;
+    private long contractID;
+    private ContractPurchaseOrder contractPurchaseOrder;
+    private ContractPurchaseOrderLine contractPurchaseOrderLine;
+    private int costPriceInclCostReportPrice;
+    private int costPriceInclRentPrice;
+    private int costPriceInclWashSalesPrice;
+    private int costPriceInclWeightPrice;
+    private String currDiscounts;
+    private Map<Integer, GenericPrice> currPrices;
+    private String customBundleSize;
+    private String customCode;
+    private String customDescription;
+    private Customer customer;
+    private CustomerBudgetDefinition customerBudegetDef;
+    private CustomerCostSpecification customerCostSpecification;
+    private long customerID;
+    private boolean customerRelated;
+    private Date dateActive;
+    private Date dateInactive;
+    private int deeDeliveryFrequency;
+    private StockRoom defaultStockroom;
+    private Supplier defaultSupplier;
+    private String delayedEvenExchange;
+    private boolean deliverReplaceQty;
+    private LabelLayout deliveryLabelLayout;
+    private long eANNumber;
+    private EmblemTemplate emblemTemplate;
+    private int endRentDateMethod;
+    private FinishingMethod finishingMethod;
+    private boolean finishingMethodActive;
+    private long finishingMethodID;
+    private int fixedQuantity;
+    private boolean fixedStockRoom;
+    private int freeOfChargeCircInv;
+    private int freeQtyFrequency;
+    private GainLostReason gainReason;
+    private Competitor gainedFrom;
+    private boolean gdImportRelevant;
+    private GeneralPriceList generalPriceList;
+    private int imageCare;
+    private int internalCalcPercentageCog;
+    private int internalCalcPercentageLog;
+    private boolean invWashBasedOnSoil;
+    private int inventoryBillingType;
+    private int inventoryInCirc;
+    private boolean invoiceFreqRelatedRentPrice;
+    private boolean invoicePeriodClosed;
+    private GainLostReason lostReason;
+    private Competitor lostTo;
+    private String maxNumberOfRepairs;
+    private int maxQtyToDeliver;
+    private int minFrequency;
+    private int minQtyToDeliver;
+    private boolean minResidualValueAmount;
+    private int minimumQuantity;
+    private double minimumTurnAround;
+    private double minimumTurnAroundValue;
+    private long nANNumber;
+    private int nominalCircInv;
+    private boolean notChargeOutstandingLoans;
+    private int onSiteInventory;
+    private boolean onSiteInventoryCount;
+    private boolean orderViaWeb;
+    private int outstandingLoan;
+    private boolean overflowOnSiteInventory;
+    private int percentageAfterDepreciation;
+    private String plpcExtraInfo;
+    private int priceType;
+    private String priceUsage;
+    private String priority;
+    private Product product;
+    private boolean productActive;
+    private ProductConversion productConversion;
+    private long productID;
+    private String productListPerDistrPoint;
+    private double qtyFreeOfCharge;
+    private String raggedItemAction;
+    private String remark;
+    private BusinessUnit rentBusinessUnit;
+    private CustomerBudgetDefinition rentCustBudgetDefinition;
+    private double rentOnStockChargePercentage;
+    private boolean rentPriceFrequency;
+    private int resetRvUponReissue;
+    private ResidualValueScheme residualValueScheme;
+    private boolean returnStockAllowed;
+    private CustomerBudgetDefinition salesCustBudgetDefinition;
+    private String salesEmployee2;
+    private String salesPerson;
+    private SeasonType seasonType;
+    private int seasonalRent;
+    private int selfPayment;
+    private int serviceQty;
+    private boolean showFOCRentOnInvoice;
+    private SizeDefinition sizeDefinition;
+    private long sizeDefinitionID;
+    private int soilCountMethod;
+    private int specificFillPercentage;
+    private int specificPutUpType;
+    private WeighingCategory specificWeighingCategory;
+    private String srcChargeRent;
+    private int srcFrequency;
+    private String srcMethod;
+    private float srcPercentageBilledQty;
+    private float srcPercentageDeliveredQty;
+    private String srcPercentageInventory;
+    private int srcPercentageSoilCount;
+    private boolean straightEvenExchange;
+    private int totalInCirculation;
+    private int totalInCirculationCharged;
+    private TreatmentCheckScheme treatmentCheckScheme;
+    private WashingProcess washProcess;
+    private double weeklyCharge;
+
+    public ProductListPerCustomer() {
+    }
+    public ProductListPerCustomer(long id) {
+        super(id);
+    }
+
+    public List<GenericPrice> getAllChangePerWeekCurrentPrices() {
+        return allChangePerWeekCurrentPrices;
+    }
+
+    public void setAllChangePerWeekCurrentPrices(List<GenericPrice> allChangePerWeekCurrentPrices) {
+        this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
+    }
+
+    public String getAllSalesPrices() {
+        return allSalesPrices;
+    }
+
+    public void setAllSalesPrices(String allSalesPrices) {
+        this.allSalesPrices = allSalesPrices;
+    }
+
+    public String getAllWashCurrentPrices() {
+        return allWashCurrentPrices;
+    }
+
+    public void setAllWashCurrentPrices(String allWashCurrentPrices) {
+        this.allWashCurrentPrices = allWashCurrentPrices;
+    }
+
+    public boolean getAllowModificationsForRent() {
+        return allowModificationsForRent;
+    }
+
+    public void setAllowModificationsForRent(boolean allowModificationsForRent) {
+        this.allowModificationsForRent = allowModificationsForRent;
+    }
+
+    public boolean getAllowModificationsForSales() {
+        return allowModificationsForSales;
+    }
+
+    public void setAllowModificationsForSales(boolean allowModificationsForSales) {
+        this.allowModificationsForSales = allowModificationsForSales;
+    }
+
+    public int getAllowPreWash() {
+        return allowPreWash;
+    }
+
+    public void setAllowPreWash(int allowPreWash) {
+        this.allowPreWash = allowPreWash;
+    }
+
+    public int getAllowReturnToStock() {
+        return allowReturnToStock;
+    }
+
+    public void setAllowReturnToStock(int allowReturnToStock) {
+        this.allowReturnToStock = allowReturnToStock;
+    }
+
+    public int getAllowSales() {
+        return allowSales;
+    }
+
+    public void setAllowSales(int allowSales) {
+        this.allowSales = allowSales;
+    }
+
+    public boolean isAutoReplAfterLifeTime() {
+        return autoReplAfterLifeTime;
+    }
+
+    public void setAutoReplAfterLifeTime(boolean autoReplAfterLifeTime) {
+        this.autoReplAfterLifeTime = autoReplAfterLifeTime;
+    }
+
+    public boolean isAutomaticSales() {
+        return automaticSales;
+    }
+
+    public void setAutomaticSales(boolean automaticSales) {
+        this.automaticSales = automaticSales;
+    }
+
+    public int getBM1RentCPWMax() {
+        return bM1RentCPWMax;
+    }
+
+    public void setBM1RentCPWMax(int bM1RentCPWMax) {
+        this.bM1RentCPWMax = bM1RentCPWMax;
+    }
+
+    public int getBillingMethod() {
+        return billingMethod;
+    }
+
+    public void setBillingMethod(int billingMethod) {
+        this.billingMethod = billingMethod;
+    }
+
+    public boolean getBrandless() {
+        return brandless;
+    }
+
+    public void setBrandless(boolean brandless) {
+        this.brandless = brandless;
+    }
+
+    public boolean getBudgetRelevant() {
+        return budgetRelevant;
+    }
+
+    public void setBudgetRelevant(boolean budgetRelevant) {
+        this.budgetRelevant = budgetRelevant;
+    }
+
+    public int getBudgetUsage() {
+        return budgetUsage;
+    }
+
+    public void setBudgetUsage(int budgetUsage) {
+        this.budgetUsage = budgetUsage;
+    }
+
+    public String getChangeFlags() {
+        return changeFlags;
+    }
+
+    public void setChangeFlags(String changeFlags) {
+        this.changeFlags = changeFlags;
+    }
+
+    public boolean isChangesPerWeek() {
+        return changesPerWeek;
+    }
+
+    public void setChangesPerWeek(boolean changesPerWeek) {
+        this.changesPerWeek = changesPerWeek;
+    }
+
+    public boolean isChargeLossForPool() {
+        return chargeLossForPool;
+    }
+
+    public void setChargeLossForPool(boolean chargeLossForPool) {
+        this.chargeLossForPool = chargeLossForPool;
+    }
+
+    public int getChargeLossUniquePoolDays() {
+        return chargeLossUniquePoolDays;
+    }
+
+    public void setChargeLossUniquePoolDays(int chargeLossUniquePoolDays) {
+        this.chargeLossUniquePoolDays = chargeLossUniquePoolDays;
+    }
+
+    public boolean isChargeOverUse() {
+        return chargeOverUse;
+    }
+
+    public void setChargeOverUse(boolean chargeOverUse) {
+        this.chargeOverUse = chargeOverUse;
+    }
+
+    public boolean isChargeRentInactiveSeason() {
+        return chargeRentInactiveSeason;
+    }
+
+    public void setChargeRentInactiveSeason(boolean chargeRentInactiveSeason) {
+        this.chargeRentInactiveSeason = chargeRentInactiveSeason;
+    }
+
+    public int getChargeRentNoReturnPoolAfterWeeks() {
+        return chargeRentNoReturnPoolAfterWeeks;
+    }
+
+    public void setChargeRentNoReturnPoolAfterWeeks(int chargeRentNoReturnPoolAfterWeeks) {
+        this.chargeRentNoReturnPoolAfterWeeks = chargeRentNoReturnPoolAfterWeeks;
+    }
+
+    public String getChargeRentNotReturned() {
+        return chargeRentNotReturned;
+    }
+
+    public void setChargeRentNotReturned(String chargeRentNotReturned) {
+        this.chargeRentNotReturned = chargeRentNotReturned;
+    }
+
+    public boolean getChargeRentOnStock() {
+        return chargeRentOnStock;
+    }
+
+    public void setChargeRentOnStock(boolean chargeRentOnStock) {
+        this.chargeRentOnStock = chargeRentOnStock;
+    }
+
+    public int getChargeServiceCosts() {
+        return chargeServiceCosts;
+    }
+
+    public void setChargeServiceCosts(int chargeServiceCosts) {
+        this.chargeServiceCosts = chargeServiceCosts;
+    }
+
+    public int getChargeServiceCostsFor() {
+        return chargeServiceCostsFor;
+    }
+
+    public void setChargeServiceCostsFor(int chargeServiceCostsFor) {
+        this.chargeServiceCostsFor = chargeServiceCostsFor;
+    }
+
+    public int getChargeWashesOnlyForCOG() {
+        return chargeWashesOnlyForCOG;
+    }
+
+    public void setChargeWashesOnlyForCOG(int chargeWashesOnlyForCOG) {
+        this.chargeWashesOnlyForCOG = chargeWashesOnlyForCOG;
+    }
+
+    public int getChargeWashesPack() {
+        return chargeWashesPack;
+    }
+
+    public void setChargeWashesPack(int chargeWashesPack) {
+        this.chargeWashesPack = chargeWashesPack;
+    }
+
+    public int getChargeableCircInv() {
+        return chargeableCircInv;
+    }
+
+    public void setChargeableCircInv(int chargeableCircInv) {
+        this.chargeableCircInv = chargeableCircInv;
+    }
+
+    public boolean isCleanCount() {
+        return cleanCount;
+    }
+
+    public void setCleanCount(boolean cleanCount) {
+        this.cleanCount = cleanCount;
+    }
+
+    public int getClientFilterStandardProductFm() {
+        return clientFilterStandardProductFm;
+    }
+
+    public void setClientFilterStandardProductFm(int clientFilterStandardProductFm) {
+        this.clientFilterStandardProductFm = clientFilterStandardProductFm;
+    }
+
+    public boolean isCodeUniquely() {
+        return codeUniquely;
+    }
+
+    public void setCodeUniquely(boolean codeUniquely) {
+        this.codeUniquely = codeUniquely;
+    }
+
+    public Date getCommissionEndDate() {
+        return commissionEndDate;
+    }
+
+    public void setCommissionEndDate(Date commissionEndDate) {
+        this.commissionEndDate = commissionEndDate;
+    }
+
+    public boolean isCommissionPayable() {
+        return commissionPayable;
+    }
+
+    public void setCommissionPayable(boolean commissionPayable) {
+        this.commissionPayable = commissionPayable;
+    }
+
+    public String getContractCode() {
+        return contractCode;
+    }
+
+    public void setContractCode(String contractCode) {
+        this.contractCode = contractCode;
+    }
+
+    public Date getContractCustomerEndDate() {
+        return contractCustomerEndDate;
+    }
+
+    public void setContractCustomerEndDate(Date contractCustomerEndDate) {
+        this.contractCustomerEndDate = contractCustomerEndDate;
+    }
+
+    public Date getContractCustomerStartDate() {
+        return contractCustomerStartDate;
+    }
+
+    public void setContractCustomerStartDate(Date contractCustomerStartDate) {
+        this.contractCustomerStartDate = contractCustomerStartDate;
+    }
+
+    public long getContractID() {
+        return contractID;
+    }
+
+    public void setContractID(long contractID) {
+        this.contractID = contractID;
+    }
+
+    public ContractPurchaseOrder getContractPurchaseOrder() {
+        return contractPurchaseOrder;
+    }
+
+    public void setContractPurchaseOrder(ContractPurchaseOrder contractPurchaseOrder) {
+        this.contractPurchaseOrder = contractPurchaseOrder;
+    }
+
+    public ContractPurchaseOrderLine getContractPurchaseOrderLine() {
+        return contractPurchaseOrderLine;
+    }
+
+    public void setContractPurchaseOrderLine(ContractPurchaseOrderLine contractPurchaseOrderLine) {
+        this.contractPurchaseOrderLine = contractPurchaseOrderLine;
+    }
+
+    public int getCostPriceInclCostReportPrice() {
+        return costPriceInclCostReportPrice;
+    }
+
+    public void setCostPriceInclCostReportPrice(int costPriceInclCostReportPrice) {
+        this.costPriceInclCostReportPrice = costPriceInclCostReportPrice;
+    }
+
+    public int getCostPriceInclRentPrice() {
+        return costPriceInclRentPrice;
+    }
+
+    public void setCostPriceInclRentPrice(int costPriceInclRentPrice) {
+        this.costPriceInclRentPrice = costPriceInclRentPrice;
+    }
+
+    public int getCostPriceInclWashSalesPrice() {
+        return costPriceInclWashSalesPrice;
+    }
+
+    public void setCostPriceInclWashSalesPrice(int costPriceInclWashSalesPrice) {
+        this.costPriceInclWashSalesPrice = costPriceInclWashSalesPrice;
+    }
+
+    public int getCostPriceInclWeightPrice() {
+        return costPriceInclWeightPrice;
+    }
+
+    public void setCostPriceInclWeightPrice(int costPriceInclWeightPrice) {
+        this.costPriceInclWeightPrice = costPriceInclWeightPrice;
+    }
+
+    public String getCurrDiscounts() {
+        return currDiscounts;
+    }
+
+    public void setCurrDiscounts(String currDiscounts) {
+        this.currDiscounts = currDiscounts;
+    }
+
+    public Map<Integer, GenericPrice> getCurrPrices() {
+        return currPrices;
+    }
+
+    public void setCurrPrices(Map<Integer, GenericPrice> currPrices) {
+        this.currPrices = currPrices;
+    }
+
+    public String getCustomBundleSize() {
+        return customBundleSize;
+    }
+
+    public void setCustomBundleSize(String customBundleSize) {
+        this.customBundleSize = customBundleSize;
+    }
+
+    public String getCustomCode() {
+        return customCode;
+    }
+
+    public void setCustomCode(String customCode) {
+        this.customCode = customCode;
+    }
+
+    public String getCustomDescription() {
+        return customDescription;
+    }
+
+    public void setCustomDescription(String customDescription) {
+        this.customDescription = customDescription;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public CustomerBudgetDefinition getCustomerBudegetDef() {
+        return customerBudegetDef;
+    }
+
+    public void setCustomerBudegetDef(CustomerBudgetDefinition customerBudegetDef) {
+        this.customerBudegetDef = customerBudegetDef;
+    }
+
+    public CustomerCostSpecification getCustomerCostSpecification() {
+        return customerCostSpecification;
+    }
+
+    public void setCustomerCostSpecification(CustomerCostSpecification customerCostSpecification) {
+        this.customerCostSpecification = customerCostSpecification;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public boolean isCustomerRelated() {
+        return customerRelated;
+    }
+
+    public void setCustomerRelated(boolean customerRelated) {
+        this.customerRelated = customerRelated;
+    }
+
+    public Date getDateActive() {
+        return dateActive;
+    }
+
+    public void setDateActive(Date dateActive) {
+        this.dateActive = dateActive;
+    }
+
+    public Date getDateInactive() {
+        return dateInactive;
+    }
+
+    public void setDateInactive(Date dateInactive) {
+        this.dateInactive = dateInactive;
+    }
+
+    public int getDeeDeliveryFrequency() {
+        return deeDeliveryFrequency;
+    }
+
+    public void setDeeDeliveryFrequency(int deeDeliveryFrequency) {
+        this.deeDeliveryFrequency = deeDeliveryFrequency;
+    }
+
+    public StockRoom getDefaultStockroom() {
+        return defaultStockroom;
+    }
+
+    public void setDefaultStockroom(StockRoom defaultStockroom) {
+        this.defaultStockroom = defaultStockroom;
+    }
+
+    public Supplier getDefaultSupplier() {
+        return defaultSupplier;
+    }
+
+    public void setDefaultSupplier(Supplier defaultSupplier) {
+        this.defaultSupplier = defaultSupplier;
+    }
+
+    public String getDelayedEvenExchange() {
+        return delayedEvenExchange;
+    }
+
+    public void setDelayedEvenExchange(String delayedEvenExchange) {
+        this.delayedEvenExchange = delayedEvenExchange;
+    }
+
+    public boolean isDeliverReplaceQty() {
+        return deliverReplaceQty;
+    }
+
+    public void setDeliverReplaceQty(boolean deliverReplaceQty) {
+        this.deliverReplaceQty = deliverReplaceQty;
+    }
+
+    public LabelLayout getDeliveryLabelLayout() {
+        return deliveryLabelLayout;
+    }
+
+    public void setDeliveryLabelLayout(LabelLayout deliveryLabelLayout) {
+        this.deliveryLabelLayout = deliveryLabelLayout;
+    }
+
+    public long getEANNumber() {
+        return eANNumber;
+    }
+
+    public void setEANNumber(long eANNumber) {
+        this.eANNumber = eANNumber;
+    }
+
+    public EmblemTemplate getEmblemTemplate() {
+        return emblemTemplate;
+    }
+
+    public void setEmblemTemplate(EmblemTemplate emblemTemplate) {
+        this.emblemTemplate = emblemTemplate;
+    }
+
+    public int getEndRentDateMethod() {
+        return endRentDateMethod;
+    }
+
+    public void setEndRentDateMethod(int endRentDateMethod) {
+        this.endRentDateMethod = endRentDateMethod;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public boolean getFinishingMethodActive() {
+        return finishingMethodActive;
+    }
+
+    public void setFinishingMethodActive(boolean finishingMethodActive) {
+        this.finishingMethodActive = finishingMethodActive;
+    }
+
+    public long getFinishingMethodID() {
+        return finishingMethodID;
+    }
+
+    public void setFinishingMethodID(long finishingMethodID) {
+        this.finishingMethodID = finishingMethodID;
+    }
+
+    public int getFixedQuantity() {
+        return fixedQuantity;
+    }
+
+    public void setFixedQuantity(int fixedQuantity) {
+        this.fixedQuantity = fixedQuantity;
+    }
+
+    public boolean isFixedStockRoom() {
+        return fixedStockRoom;
+    }
+
+    public void setFixedStockRoom(boolean fixedStockRoom) {
+        this.fixedStockRoom = fixedStockRoom;
+    }
+
+    public int getFreeOfChargeCircInv() {
+        return freeOfChargeCircInv;
+    }
+
+    public void setFreeOfChargeCircInv(int freeOfChargeCircInv) {
+        this.freeOfChargeCircInv = freeOfChargeCircInv;
+    }
+
+    public int getFreeQtyFrequency() {
+        return freeQtyFrequency;
+    }
+
+    public void setFreeQtyFrequency(int freeQtyFrequency) {
+        this.freeQtyFrequency = freeQtyFrequency;
+    }
+
+    public GainLostReason getGainReason() {
+        return gainReason;
+    }
+
+    public void setGainReason(GainLostReason gainReason) {
+        this.gainReason = gainReason;
+    }
+
+    public Competitor getGainedFrom() {
+        return gainedFrom;
+    }
+
+    public void setGainedFrom(Competitor gainedFrom) {
+        this.gainedFrom = gainedFrom;
+    }
+
+    public boolean getGdImportRelevant() {
+        return gdImportRelevant;
+    }
+
+    public void setGdImportRelevant(boolean gdImportRelevant) {
+        this.gdImportRelevant = gdImportRelevant;
+    }
+
+    public GeneralPriceList getGeneralPriceList() {
+        return generalPriceList;
+    }
+
+    public void setGeneralPriceList(GeneralPriceList generalPriceList) {
+        this.generalPriceList = generalPriceList;
+    }
+
+    public int getImageCare() {
+        return imageCare;
+    }
+
+    public void setImageCare(int imageCare) {
+        this.imageCare = imageCare;
+    }
+
+    public int getInternalCalcPercentageCog() {
+        return internalCalcPercentageCog;
+    }
+
+    public void setInternalCalcPercentageCog(int internalCalcPercentageCog) {
+        this.internalCalcPercentageCog = internalCalcPercentageCog;
+    }
+
+    public int getInternalCalcPercentageLog() {
+        return internalCalcPercentageLog;
+    }
+
+    public void setInternalCalcPercentageLog(int internalCalcPercentageLog) {
+        this.internalCalcPercentageLog = internalCalcPercentageLog;
+    }
+
+    public boolean isInvWashBasedOnSoil() {
+        return invWashBasedOnSoil;
+    }
+
+    public void setInvWashBasedOnSoil(boolean invWashBasedOnSoil) {
+        this.invWashBasedOnSoil = invWashBasedOnSoil;
+    }
+
+    public int getInventoryBillingType() {
+        return inventoryBillingType;
+    }
+
+    public void setInventoryBillingType(int inventoryBillingType) {
+        this.inventoryBillingType = inventoryBillingType;
+    }
+
+    public int getInventoryInCirc() {
+        return inventoryInCirc;
+    }
+
+    public void setInventoryInCirc(int inventoryInCirc) {
+        this.inventoryInCirc = inventoryInCirc;
+    }
+
+    public boolean isInvoiceFreqRelatedRentPrice() {
+        return invoiceFreqRelatedRentPrice;
+    }
+
+    public void setInvoiceFreqRelatedRentPrice(boolean invoiceFreqRelatedRentPrice) {
+        this.invoiceFreqRelatedRentPrice = invoiceFreqRelatedRentPrice;
+    }
+
+    public boolean getInvoicePeriodClosed() {
+        return invoicePeriodClosed;
+    }
+
+    public void setInvoicePeriodClosed(boolean invoicePeriodClosed) {
+        this.invoicePeriodClosed = invoicePeriodClosed;
+    }
+
+    public GainLostReason getLostReason() {
+        return lostReason;
+    }
+
+    public void setLostReason(GainLostReason lostReason) {
+        this.lostReason = lostReason;
+    }
+
+    public Competitor getLostTo() {
+        return lostTo;
+    }
+
+    public void setLostTo(Competitor lostTo) {
+        this.lostTo = lostTo;
+    }
+
+    public String getMaxNumberOfRepairs() {
+        return maxNumberOfRepairs;
+    }
+
+    public void setMaxNumberOfRepairs(String maxNumberOfRepairs) {
+        this.maxNumberOfRepairs = maxNumberOfRepairs;
+    }
+
+    public int getMaxQtyToDeliver() {
+        return maxQtyToDeliver;
+    }
+
+    public void setMaxQtyToDeliver(int maxQtyToDeliver) {
+        this.maxQtyToDeliver = maxQtyToDeliver;
+    }
+
+    public int getMinFrequency() {
+        return minFrequency;
+    }
+
+    public void setMinFrequency(int minFrequency) {
+        this.minFrequency = minFrequency;
+    }
+
+    public int getMinQtyToDeliver() {
+        return minQtyToDeliver;
+    }
+
+    public void setMinQtyToDeliver(int minQtyToDeliver) {
+        this.minQtyToDeliver = minQtyToDeliver;
+    }
+
+    public boolean getMinResidualValueAmount() {
+        return minResidualValueAmount;
+    }
+
+    public void setMinResidualValueAmount(boolean minResidualValueAmount) {
+        this.minResidualValueAmount = minResidualValueAmount;
+    }
+
+    public int getMinimumQuantity() {
+        return minimumQuantity;
+    }
+
+    public void setMinimumQuantity(int minimumQuantity) {
+        this.minimumQuantity = minimumQuantity;
+    }
+
+    public double getMinimumTurnAround() {
+        return minimumTurnAround;
+    }
+
+    public void setMinimumTurnAround(double minimumTurnAround) {
+        this.minimumTurnAround = minimumTurnAround;
+    }
+
+    public double getMinimumTurnAroundValue() {
+        return minimumTurnAroundValue;
+    }
+
+    public void setMinimumTurnAroundValue(double minimumTurnAroundValue) {
+        this.minimumTurnAroundValue = minimumTurnAroundValue;
+    }
+
+    public long getNANNumber() {
+        return nANNumber;
+    }
+
+    public void setNANNumber(long nANNumber) {
+        this.nANNumber = nANNumber;
+    }
+
+    public int getNominalCircInv() {
+        return nominalCircInv;
+    }
+
+    public void setNominalCircInv(int nominalCircInv) {
+        this.nominalCircInv = nominalCircInv;
+    }
+
+    public boolean getNotChargeOutstandingLoans() {
+        return notChargeOutstandingLoans;
+    }
+
+    public void setNotChargeOutstandingLoans(boolean notChargeOutstandingLoans) {
+        this.notChargeOutstandingLoans = notChargeOutstandingLoans;
+    }
+
+    public int getOnSiteInventory() {
+        return onSiteInventory;
+    }
+
+    public void setOnSiteInventory(int onSiteInventory) {
+        this.onSiteInventory = onSiteInventory;
+    }
+
+    public boolean isOnSiteInventoryCount() {
+        return onSiteInventoryCount;
+    }
+
+    public void setOnSiteInventoryCount(boolean onSiteInventoryCount) {
+        this.onSiteInventoryCount = onSiteInventoryCount;
+    }
+
+    public boolean isOrderViaWeb() {
+        return orderViaWeb;
+    }
+
+    public void setOrderViaWeb(boolean orderViaWeb) {
+        this.orderViaWeb = orderViaWeb;
+    }
+
+    public int getOutstandingLoan() {
+        return outstandingLoan;
+    }
+
+    public void setOutstandingLoan(int outstandingLoan) {
+        this.outstandingLoan = outstandingLoan;
+    }
+
+    public boolean getOverflowOnSiteInventory() {
+        return overflowOnSiteInventory;
+    }
+
+    public void setOverflowOnSiteInventory(boolean overflowOnSiteInventory) {
+        this.overflowOnSiteInventory = overflowOnSiteInventory;
+    }
+
+    public int getPercentageAfterDepreciation() {
+        return percentageAfterDepreciation;
+    }
+
+    public void setPercentageAfterDepreciation(int percentageAfterDepreciation) {
+        this.percentageAfterDepreciation = percentageAfterDepreciation;
+    }
+
+    public String getPlpcExtraInfo() {
+        return plpcExtraInfo;
+    }
+
+    public void setPlpcExtraInfo(String plpcExtraInfo) {
+        this.plpcExtraInfo = plpcExtraInfo;
+    }
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public String getPriceUsage() {
+        return priceUsage;
+    }
+
+    public void setPriceUsage(String priceUsage) {
+        this.priceUsage = priceUsage;
+    }
+
+    public String getPriority() {
+        return priority;
+    }
+
+    public void setPriority(String priority) {
+        this.priority = priority;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public boolean getProductActive() {
+        return productActive;
+    }
+
+    public void setProductActive(boolean productActive) {
+        this.productActive = productActive;
+    }
+
+    public ProductConversion getProductConversion() {
+        return productConversion;
+    }
+
+    public void setProductConversion(ProductConversion productConversion) {
+        this.productConversion = productConversion;
+    }
+
+    public long getProductID() {
+        return productID;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public String getProductListPerDistrPoint() {
+        return productListPerDistrPoint;
+    }
+
+    public void setProductListPerDistrPoint(String productListPerDistrPoint) {
+        this.productListPerDistrPoint = productListPerDistrPoint;
+    }
+
+    public double getQtyFreeOfCharge() {
+        return qtyFreeOfCharge;
+    }
+
+    public void setQtyFreeOfCharge(double qtyFreeOfCharge) {
+        this.qtyFreeOfCharge = qtyFreeOfCharge;
+    }
+
+    public String getRaggedItemAction() {
+        return raggedItemAction;
+    }
+
+    public void setRaggedItemAction(String raggedItemAction) {
+        this.raggedItemAction = raggedItemAction;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public BusinessUnit getRentBusinessUnit() {
+        return rentBusinessUnit;
+    }
+
+    public void setRentBusinessUnit(BusinessUnit rentBusinessUnit) {
+        this.rentBusinessUnit = rentBusinessUnit;
+    }
+
+    public CustomerBudgetDefinition getRentCustBudgetDefinition() {
+        return rentCustBudgetDefinition;
+    }
+
+    public void setRentCustBudgetDefinition(CustomerBudgetDefinition rentCustBudgetDefinition) {
+        this.rentCustBudgetDefinition = rentCustBudgetDefinition;
+    }
+
+    public double getRentOnStockChargePercentage() {
+        return rentOnStockChargePercentage;
+    }
+
+    public void setRentOnStockChargePercentage(double rentOnStockChargePercentage) {
+        this.rentOnStockChargePercentage = rentOnStockChargePercentage;
+    }
+
+    public boolean isRentPriceFrequency() {
+        return rentPriceFrequency;
+    }
+
+    public void setRentPriceFrequency(boolean rentPriceFrequency) {
+        this.rentPriceFrequency = rentPriceFrequency;
+    }
+
+    public int getResetRvUponReissue() {
+        return resetRvUponReissue;
+    }
+
+    public void setResetRvUponReissue(int resetRvUponReissue) {
+        this.resetRvUponReissue = resetRvUponReissue;
+    }
+
+    public ResidualValueScheme getResidualValueScheme() {
+        return residualValueScheme;
+    }
+
+    public void setResidualValueScheme(ResidualValueScheme residualValueScheme) {
+        this.residualValueScheme = residualValueScheme;
+    }
+
+    public boolean isReturnStockAllowed() {
+        return returnStockAllowed;
+    }
+
+    public void setReturnStockAllowed(boolean returnStockAllowed) {
+        this.returnStockAllowed = returnStockAllowed;
+    }
+
+    public CustomerBudgetDefinition getSalesCustBudgetDefinition() {
+        return salesCustBudgetDefinition;
+    }
+
+    public void setSalesCustBudgetDefinition(CustomerBudgetDefinition salesCustBudgetDefinition) {
+        this.salesCustBudgetDefinition = salesCustBudgetDefinition;
+    }
+
+    public String getSalesEmployee2() {
+        return salesEmployee2;
+    }
+
+    public void setSalesEmployee2(String salesEmployee2) {
+        this.salesEmployee2 = salesEmployee2;
+    }
+
+    public String getSalesPerson() {
+        return salesPerson;
+    }
+
+    public void setSalesPerson(String salesPerson) {
+        this.salesPerson = salesPerson;
+    }
+
+    public SeasonType getSeasonType() {
+        return seasonType;
+    }
+
+    public void setSeasonType(SeasonType seasonType) {
+        this.seasonType = seasonType;
+    }
+
+    public int getSeasonalRent() {
+        return seasonalRent;
+    }
+
+    public void setSeasonalRent(int seasonalRent) {
+        this.seasonalRent = seasonalRent;
+    }
+
+    public int getSelfPayment() {
+        return selfPayment;
+    }
+
+    public void setSelfPayment(int selfPayment) {
+        this.selfPayment = selfPayment;
+    }
+
+    public int getServiceQty() {
+        return serviceQty;
+    }
+
+    public void setServiceQty(int serviceQty) {
+        this.serviceQty = serviceQty;
+    }
+
+    public boolean isShowFOCRentOnInvoice() {
+        return showFOCRentOnInvoice;
+    }
+
+    public void setShowFOCRentOnInvoice(boolean showFOCRentOnInvoice) {
+        this.showFOCRentOnInvoice = showFOCRentOnInvoice;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public long getSizeDefinitionID() {
+        return sizeDefinitionID;
+    }
+
+    public void setSizeDefinitionID(long sizeDefinitionID) {
+        this.sizeDefinitionID = sizeDefinitionID;
+    }
+
+    public int getSoilCountMethod() {
+        return soilCountMethod;
+    }
+
+    public void setSoilCountMethod(int soilCountMethod) {
+        this.soilCountMethod = soilCountMethod;
+    }
+
+    public int getSpecificFillPercentage() {
+        return specificFillPercentage;
+    }
+
+    public void setSpecificFillPercentage(int specificFillPercentage) {
+        this.specificFillPercentage = specificFillPercentage;
+    }
+
+    public int getSpecificPutUpType() {
+        return specificPutUpType;
+    }
+
+    public void setSpecificPutUpType(int specificPutUpType) {
+        this.specificPutUpType = specificPutUpType;
+    }
+
+    public WeighingCategory getSpecificWeighingCategory() {
+        return specificWeighingCategory;
+    }
+
+    public void setSpecificWeighingCategory(WeighingCategory specificWeighingCategory) {
+        this.specificWeighingCategory = specificWeighingCategory;
+    }
+
+    public String getSrcChargeRent() {
+        return srcChargeRent;
+    }
+
+    public void setSrcChargeRent(String srcChargeRent) {
+        this.srcChargeRent = srcChargeRent;
+    }
+
+    public int getSrcFrequency() {
+        return srcFrequency;
+    }
+
+    public void setSrcFrequency(int srcFrequency) {
+        this.srcFrequency = srcFrequency;
+    }
+
+    public String getSrcMethod() {
+        return srcMethod;
+    }
+
+    public void setSrcMethod(String srcMethod) {
+        this.srcMethod = srcMethod;
+    }
+
+    public float getSrcPercentageBilledQty() {
+        return srcPercentageBilledQty;
+    }
+
+    public void setSrcPercentageBilledQty(float srcPercentageBilledQty) {
+        this.srcPercentageBilledQty = srcPercentageBilledQty;
+    }
+
+    public float getSrcPercentageDeliveredQty() {
+        return srcPercentageDeliveredQty;
+    }
+
+    public void setSrcPercentageDeliveredQty(float srcPercentageDeliveredQty) {
+        this.srcPercentageDeliveredQty = srcPercentageDeliveredQty;
+    }
+
+    public String getSrcPercentageInventory() {
+        return srcPercentageInventory;
+    }
+
+    public void setSrcPercentageInventory(String srcPercentageInventory) {
+        this.srcPercentageInventory = srcPercentageInventory;
+    }
+
+    public int getSrcPercentageSoilCount() {
+        return srcPercentageSoilCount;
+    }
+
+    public void setSrcPercentageSoilCount(int srcPercentageSoilCount) {
+        this.srcPercentageSoilCount = srcPercentageSoilCount;
+    }
+
+    public boolean isStraightEvenExchange() {
+        return straightEvenExchange;
+    }
+
+    public void setStraightEvenExchange(boolean straightEvenExchange) {
+        this.straightEvenExchange = straightEvenExchange;
+    }
+
+    public int getTotalInCirculation() {
+        return totalInCirculation;
+    }
+
+    public void setTotalInCirculation(int totalInCirculation) {
+        this.totalInCirculation = totalInCirculation;
+    }
+
+    public int getTotalInCirculationCharged() {
+        return totalInCirculationCharged;
+    }
+
+    public void setTotalInCirculationCharged(int totalInCirculationCharged) {
+        this.totalInCirculationCharged = totalInCirculationCharged;
+    }
+
+    public TreatmentCheckScheme getTreatmentCheckScheme() {
+        return treatmentCheckScheme;
+    }
+
+    public void setTreatmentCheckScheme(TreatmentCheckScheme treatmentCheckScheme) {
+        this.treatmentCheckScheme = treatmentCheckScheme;
+    }
+
+    public WashingProcess getWashProcess() {
+        return washProcess;
+    }
+
+    public void setWashProcess(WashingProcess washProcess) {
+        this.washProcess = washProcess;
+    }
+
+    public double getWeeklyCharge() {
+        return weeklyCharge;
+    }
+
+    public void setWeeklyCharge(double weeklyCharge) {
+        this.weeklyCharge = weeklyCharge;
+    }
+}

@@ -1,0 +1,133 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class ProductListPerDistributionPoint extends PersistentObject {
+
+    private String adjustCircInventory;
+    private short countSequence;
+    private int delQtyPrevYear;
+    private DistributionPoint distributionPoint;
+    private FinishingMethod finishingMethod;
+    private int freeQtyFrequency;
+    private int freeQtyPeriod;
+    private int holydayUsageFactor;
+    private byte orderingMethod;
+    private int plannedDelQtyCurrentYear;
+    private int prevYear;
+    private Product product;
+    private SizeDefinition sizeDefinition;
+
+    public ProductListPerDistributionPoint() {
+    }
+    public ProductListPerDistributionPoint(long id) {
+        super(id);
+    }
+
+    public String getAdjustCircInventory() {
+        return adjustCircInventory;
+    }
+
+    public void setAdjustCircInventory(String adjustCircInventory) {
+        this.adjustCircInventory = adjustCircInventory;
+    }
+
+    public short getCountSequence() {
+        return countSequence;
+    }
+
+    public void setCountSequence(short countSequence) {
+        this.countSequence = countSequence;
+    }
+
+    public int getDelQtyPrevYear() {
+        return delQtyPrevYear;
+    }
+
+    public void setDelQtyPrevYear(int delQtyPrevYear) {
+        this.delQtyPrevYear = delQtyPrevYear;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public int getFreeQtyFrequency() {
+        return freeQtyFrequency;
+    }
+
+    public void setFreeQtyFrequency(int freeQtyFrequency) {
+        this.freeQtyFrequency = freeQtyFrequency;
+    }
+
+    public int getFreeQtyPeriod() {
+        return freeQtyPeriod;
+    }
+
+    public void setFreeQtyPeriod(int freeQtyPeriod) {
+        this.freeQtyPeriod = freeQtyPeriod;
+    }
+
+    public int getHolydayUsageFactor() {
+        return holydayUsageFactor;
+    }
+
+    public void setHolydayUsageFactor(int holydayUsageFactor) {
+        this.holydayUsageFactor = holydayUsageFactor;
+    }
+
+    public byte getOrderingMethod() {
+        return orderingMethod;
+    }
+
+    public void setOrderingMethod(byte orderingMethod) {
+        this.orderingMethod = orderingMethod;
+    }
+
+    public int getPlannedDelQtyCurrentYear() {
+        return plannedDelQtyCurrentYear;
+    }
+
+    public void setPlannedDelQtyCurrentYear(int plannedDelQtyCurrentYear) {
+        this.plannedDelQtyCurrentYear = plannedDelQtyCurrentYear;
+    }
+
+    public int getPrevYear() {
+        return prevYear;
+    }
+
+    public void setPrevYear(int prevYear) {
+        this.prevYear = prevYear;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+}

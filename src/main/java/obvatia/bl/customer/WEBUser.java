@@ -1,0 +1,94 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class WEBUser extends PersistentObject {
+
+    private boolean active;
+    private String convertedPassword;
+    private String emailAddress;
+    private String encryptedPassword;
+    private String language;
+    private String loginName;
+    private String passwordEncryption;
+    private Language plant;
+    private boolean readOnly;
+
+    public WEBUser() {
+    }
+    public WEBUser(long id) {
+        super(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getConvertedPassword() {
+        return convertedPassword;
+    }
+
+    public void setConvertedPassword(String convertedPassword) {
+        this.convertedPassword = convertedPassword;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+
+    public String getEncryptedPassword() {
+        return encryptedPassword;
+    }
+
+    public void setEncryptedPassword(String encryptedPassword) {
+        this.encryptedPassword = encryptedPassword;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public void setLoginName(String loginName) {
+        this.loginName = loginName;
+    }
+
+    public String getPasswordEncryption() {
+        return passwordEncryption;
+    }
+
+    public void setPasswordEncryption(String passwordEncryption) {
+        this.passwordEncryption = passwordEncryption;
+    }
+
+    public Language getPlant() {
+        return plant;
+    }
+
+    public void setPlant(Language plant) {
+        this.plant = plant;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+}

@@ -1,0 +1,89 @@
+package obvatia.bl.delivery;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+
+public class DeliveryTerm extends PersistentObject {
+
+	private String code;
+	private Currency currency;
+	private double maxNetOrderValue;
+	private boolean active;
+	private boolean defaultDeliveryTerm;
+	private ArrayList allDescriptions;
+	private String descriptionUserLang;
+	private List<DeliveryTermPrice> allDeliveryTermPrices;
+
+	public DeliveryTerm() {
+	}
+
+	public DeliveryTerm(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+
+	public double getMaxNetOrderValue() {
+		return maxNetOrderValue;
+	}
+
+	public void setMaxNetOrderValue(double maxNetOrderValue) {
+		this.maxNetOrderValue = maxNetOrderValue;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isDefaultDeliveryTerm() {
+		return defaultDeliveryTerm;
+	}
+
+	public void setDefaultDeliveryTerm(boolean defaultDeliveryTerm) {
+		this.defaultDeliveryTerm = defaultDeliveryTerm;
+	}
+
+	public ArrayList getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(ArrayList allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public String getDescriptionUserLang() {
+		return descriptionUserLang;
+	}
+
+	public void setDescriptionUserLang(String descriptionUserLang) {
+		this.descriptionUserLang = descriptionUserLang;
+	}
+
+	public List<DeliveryTermPrice> getAllDeliveryTermPrices() {
+		return allDeliveryTermPrices;
+	}
+
+	public void setAllDeliveryTermPrices(List<DeliveryTermPrice> allDeliveryTermPrices) {
+		this.allDeliveryTermPrices = allDeliveryTermPrices;
+	}
+}

@@ -1,0 +1,43 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import java.util.Date;
+
+public class GarmentBatchCustDep extends PersistentObject {
+
+	private long customerID;
+	private Date deliveryDate;
+	private int departmentID;
+
+	public GarmentBatchCustDep() {
+		super();
+	}
+
+	public GarmentBatchCustDep(final long id) {
+		super(id);
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(final long customerID) {
+		this.customerID = customerID;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public void setDeliveryDate(final Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public int getDepartmentID() {
+		return departmentID;
+	}
+
+	public void setDepartmentID(final int departmentID) {
+		this.departmentID = departmentID;
+	}
+}

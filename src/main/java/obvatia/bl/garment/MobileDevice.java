@@ -1,0 +1,25 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
+
+public class MobileDevice extends PersistentObject {
+
+	private Plant plant;
+
+	public MobileDevice() {
+		super();
+	}
+
+	public MobileDevice(final long id) {
+		super(id);
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(final Plant plant) {
+		this.plant = plant;
+	}
+}

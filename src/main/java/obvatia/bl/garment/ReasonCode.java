@@ -1,0 +1,114 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class ReasonCode extends PersistentObject {
+
+	private boolean allowPrepCharges;
+	private boolean chargeResidualValue;
+	private boolean chargeRestockingFee;
+	private String code;
+	private String description;
+	private boolean firstIssue;
+	private boolean garmentReason;
+	private boolean internetSelectable;
+	private int inventoryTrigger;
+	private boolean linenReason;
+	private boolean sampleIssue;
+
+	public ReasonCode() {
+		super();
+	}
+
+	public ReasonCode(final long id) {
+		super(id);
+	}
+
+	public boolean isAllowPrepCharges() {
+		return allowPrepCharges;
+	}
+
+	public void setAllowPrepCharges(final boolean allowPrepCharges) {
+		this.allowPrepCharges = allowPrepCharges;
+	}
+
+	public boolean isChargeResidualValue() {
+		return chargeResidualValue;
+	}
+
+	public void setChargeResidualValue(final boolean chargeResidualValue) {
+		this.chargeResidualValue = chargeResidualValue;
+	}
+
+	public boolean isChargeRestockingFee() {
+		return chargeRestockingFee;
+	}
+
+	public void setChargeRestockingFee(final boolean chargeRestockingFee) {
+		this.chargeRestockingFee = chargeRestockingFee;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(final String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(final String description) {
+		this.description = description;
+	}
+
+	public boolean isFirstIssue() {
+		return firstIssue;
+	}
+
+	public void setFirstIssue(final boolean firstIssue) {
+		this.firstIssue = firstIssue;
+	}
+
+	public boolean isGarmentReason() {
+		return garmentReason;
+	}
+
+	public void setGarmentReason(final boolean garmentReason) {
+		this.garmentReason = garmentReason;
+	}
+
+	public boolean isInternetSelectable() {
+		return internetSelectable;
+	}
+
+	public void setInternetSelectable(final boolean internetSelectable) {
+		this.internetSelectable = internetSelectable;
+	}
+
+	public int getInventoryTrigger() {
+		return inventoryTrigger;
+	}
+
+	public void setInventoryTrigger(final int inventoryTrigger) {
+		this.inventoryTrigger = inventoryTrigger;
+	}
+
+	public boolean isLinenReason() {
+		return linenReason;
+	}
+
+	public void setLinenReason(final boolean linenReason) {
+		this.linenReason = linenReason;
+	}
+
+	public boolean isSampleIssue() {
+		return sampleIssue;
+	}
+
+	public void setSampleIssue(final boolean sampleIssue) {
+		this.sampleIssue = sampleIssue;
+	}
+}

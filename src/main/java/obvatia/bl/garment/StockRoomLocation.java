@@ -1,0 +1,51 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class StockRoomLocation extends PersistentObject {
+
+	private String locationCode;
+	private String rowCode;
+	private StockRoom stockRoom;
+	private double volume;
+
+	public StockRoomLocation() {
+		super();
+	}
+
+	public StockRoomLocation(final long id) {
+		super(id);
+	}
+
+	public String getLocationCode() {
+		return locationCode;
+	}
+
+	public void setLocationCode(final String locationCode) {
+		this.locationCode = locationCode;
+	}
+
+	public String getRowCode() {
+		return rowCode;
+	}
+
+	public void setRowCode(final String rowCode) {
+		this.rowCode = rowCode;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public void setStockRoom(final StockRoom stockRoom) {
+		this.stockRoom = stockRoom;
+	}
+
+	public double getVolume() {
+		return volume;
+	}
+
+	public void setVolume(final double volume) {
+		this.volume = volume;
+	}
+}

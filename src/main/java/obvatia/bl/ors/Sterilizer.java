@@ -1,0 +1,33 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
+
+public class Sterilizer extends PersistentObject {
+
+	private BusinessUnit businessUnit;
+	private int chargeNumberCounter;
+
+	public Sterilizer() {
+	}
+
+	public Sterilizer(long id) {
+		super(id);
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public int getChargeNumberCounter() {
+		return chargeNumberCounter;
+	}
+
+	public void setChargeNumberCounter(int chargeNumberCounter) {
+		this.chargeNumberCounter = chargeNumberCounter;
+	}
+}

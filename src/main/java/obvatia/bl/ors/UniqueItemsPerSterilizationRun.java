@@ -1,0 +1,14 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+
+public class UniqueItemsPerSterilizationRun extends PersistentObject {
+
+
+	public UniqueItemsPerSterilizationRun() {
+	}
+
+	public UniqueItemsPerSterilizationRun(long id) {
+		super(id);
+	}
+}

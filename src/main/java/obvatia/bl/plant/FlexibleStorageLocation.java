@@ -1,0 +1,44 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.product.DescribedPersistentObject;
+
+/**
+ * A location of the flexible storage of a plant.
+ */
+public class FlexibleStorageLocation extends DescribedPersistentObject {
+
+	private Plant plant;
+	private String code;
+	private boolean active;
+
+	public FlexibleStorageLocation() {
+	}
+
+	public FlexibleStorageLocation(long id) {
+		super(id);
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+}

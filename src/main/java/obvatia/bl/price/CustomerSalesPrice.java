@@ -1,0 +1,66 @@
+package obvatia.bl.price;
+
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeBillingGroup;
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * A sales price agreed with a customer.
+ */
+public class CustomerSalesPrice extends GenericPrice {
+
+	private Customer customer;
+	private long customerID;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private SizeBillingGroup sizeBillingGroup;
+
+	public CustomerSalesPrice() {
+	}
+
+	public CustomerSalesPrice(long id) {
+		super(id);
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public SizeBillingGroup getSizeBillingGroup() {
+		return sizeBillingGroup;
+	}
+
+	public void setSizeBillingGroup(SizeBillingGroup sizeBillingGroup) {
+		this.sizeBillingGroup = sizeBillingGroup;
+	}
+
+}

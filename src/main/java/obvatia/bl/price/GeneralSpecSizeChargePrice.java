@@ -1,0 +1,37 @@
+package obvatia.bl.price;
+
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * A special size charge of a general price list.
+ */
+public class GeneralSpecSizeChargePrice extends GenericPrice {
+
+	private Product product;
+	private SizeDefinition sizeDefinition;
+
+	public GeneralSpecSizeChargePrice() {
+	}
+
+	public GeneralSpecSizeChargePrice(long id) {
+		super(id);
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+}

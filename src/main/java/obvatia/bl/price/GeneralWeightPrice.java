@@ -1,0 +1,37 @@
+package obvatia.bl.price;
+
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * A price (Weight) of a general price list.
+ */
+public class GeneralWeightPrice extends GenericPrice {
+
+	private Product product;
+	private SizeDefinition sizeDefinition;
+
+	public GeneralWeightPrice() {
+	}
+
+	public GeneralWeightPrice(long id) {
+		super(id);
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+
+/**
+ * An activity (line of business) of the laundry.
+ */
+public class Activity extends DescribedPersistentObject {
+
+	private String code;
+
+	public Activity() {
+	}
+
+	public Activity(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+
+/**
+ * Where the code tape is placed on a garment.
+ */
+public class CodeTapePlacement extends DescribedPersistentObject {
+
+	private String code;
+
+	public CodeTapePlacement() {
+	}
+
+	public CodeTapePlacement(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

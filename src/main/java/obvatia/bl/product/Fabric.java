@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+
+/**
+ * A fabric that products are made of.
+ */
+public class Fabric extends DescribedPersistentObject {
+
+	private String code;
+
+	public Fabric() {
+	}
+
+	public Fabric(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

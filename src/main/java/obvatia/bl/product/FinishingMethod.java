@@ -1,0 +1,62 @@
+package obvatia.bl.product;
+
+import obvatia.bl.IPOChild;
+
+/**
+ * A finishing method (folded, on hanger ...) with its price factor.
+ */
+public class FinishingMethod extends DescribedPersistentObject implements IPOChild {
+
+	private char dbFlag = 'X';
+	private String code;
+	private String color;
+	private double priceFactor;
+	private boolean productFinishingMethodDefined;
+
+	public FinishingMethod() {
+	}
+
+	public FinishingMethod(long id) {
+		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getColor() {
+		return color;
+	}
+
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	public double getPriceFactor() {
+		return priceFactor;
+	}
+
+	public void setPriceFactor(double priceFactor) {
+		this.priceFactor = priceFactor;
+	}
+
+	public boolean isProductFinishingMethodDefined() {
+		return productFinishingMethodDefined;
+	}
+
+	public void setProductFinishingMethodDefined(boolean productFinishingMethodDefined) {
+		this.productFinishingMethodDefined = productFinishingMethodDefined;
+	}
+}

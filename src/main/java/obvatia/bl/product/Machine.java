@@ -1,0 +1,43 @@
+package obvatia.bl.product;
+
+
+/**
+ * A machine of the plant.
+ */
+public class Machine extends DescribedPersistentObject {
+
+	private String code;
+	private MachineType machinetype;
+	private boolean active;
+
+	public Machine() {
+	}
+
+	public Machine(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public MachineType getMachinetype() {
+		return machinetype;
+	}
+
+	public void setMachinetype(MachineType machinetype) {
+		this.machinetype = machinetype;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+}

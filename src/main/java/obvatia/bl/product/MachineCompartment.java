@@ -1,0 +1,34 @@
+package obvatia.bl.product;
+
+
+/**
+ * A compartment of a machine.
+ */
+public class MachineCompartment extends DescribedPersistentObject {
+
+	private Machine machine;
+	private String code;
+
+	public MachineCompartment() {
+	}
+
+	public MachineCompartment(long id) {
+		super(id);
+	}
+
+	public Machine getMachine() {
+		return machine;
+	}
+
+	public void setMachine(Machine machine) {
+		this.machine = machine;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

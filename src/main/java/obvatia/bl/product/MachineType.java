@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+
+/**
+ * A type of machine.
+ */
+public class MachineType extends DescribedPersistentObject {
+
+	private String code;
+
+	public MachineType() {
+	}
+
+	public MachineType(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

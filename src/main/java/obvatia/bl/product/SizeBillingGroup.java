@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+
+/**
+ * A group of sizes that are billed alike.
+ */
+public class SizeBillingGroup extends DescribedPersistentObject {
+
+	private String code;
+
+	public SizeBillingGroup() {
+	}
+
+	public SizeBillingGroup(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+}

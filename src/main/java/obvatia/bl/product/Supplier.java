@@ -1,0 +1,45 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+
+/**
+ * A supplier of products.
+ */
+public class Supplier extends PersistentObject {
+
+	private int supplierNumber;
+	private String name;
+	private Currency currency;
+
+	public Supplier() {
+	}
+
+	public Supplier(long id) {
+		super(id);
+	}
+
+	public int getSupplierNumber() {
+		return supplierNumber;
+	}
+
+	public void setSupplierNumber(int supplierNumber) {
+		this.supplierNumber = supplierNumber;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+}

@@ -1,0 +1,17 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class PlantRepairTypeSettings extends PersistentObject {
+
+
+
+	public PlantRepairTypeSettings() {
+		super();
+	}
+
+	public PlantRepairTypeSettings(final long id) {
+		super(id);
+	}
+
+}

@@ -1,0 +1,71 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Dialogs;
+import java.util.ArrayList;
+
+public class ScreenTemplate extends PersistentObject {
+
+	private int accessMode;
+	private String code;
+	private String description;
+	private Dialogs dialog;
+	private String remark;
+	private ArrayList screenTemplateLines;
+
+	public ScreenTemplate() {
+		super();
+	}
+
+	public ScreenTemplate(final long id) {
+		super(id);
+	}
+
+	public int getAccessMode() {
+		return accessMode;
+	}
+
+	public void setAccessMode(final int accessMode) {
+		this.accessMode = accessMode;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(final String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(final String description) {
+		this.description = description;
+	}
+
+	public Dialogs getDialog() {
+		return dialog;
+	}
+
+	public void setDialog(final Dialogs dialog) {
+		this.dialog = dialog;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(final String remark) {
+		this.remark = remark;
+	}
+
+	public ArrayList getScreenTemplateLines() {
+		return screenTemplateLines;
+	}
+
+	public void setScreenTemplateLines(final ArrayList screenTemplateLines) {
+		this.screenTemplateLines = screenTemplateLines;
+	}
+}

@@ -1,0 +1,14 @@
+package obvatia.rest.printing.dtos;
+
+public class LPSContainerLabelDTO extends LPSBasicDTO {
+
+	private long containerID;
+
+	public long getContainerID() {
+		return containerID;
+	}
+
+	public void setContainerID(long containerID) {
+		this.containerID = containerID;
+	}
+}

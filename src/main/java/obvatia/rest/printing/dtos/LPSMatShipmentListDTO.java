@@ -1,0 +1,4 @@
+package obvatia.rest.printing.dtos;
+
+public class LPSMatShipmentListDTO extends LPSBasicDTO {
+}

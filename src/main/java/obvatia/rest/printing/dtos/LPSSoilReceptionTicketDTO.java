@@ -1,0 +1,14 @@
+package obvatia.rest.printing.dtos;
+
+public class LPSSoilReceptionTicketDTO extends LPSBasicDTO {
+
+	private long weighingTransactionID;
+
+	public long getWeighingTransactionID() {
+		return weighingTransactionID;
+	}
+
+	public void setWeighingTransactionID(long weighingTransactionID) {
+		this.weighingTransactionID = weighingTransactionID;
+	}
+}
