@@ -1,12 +1,11 @@
 package obvatia.bl.bag;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
-public class LaundryBagCategory extends PersistentObject {
+public class LaundryBagCategory extends DescribedPersistentObject {
 
 	private String factoryDescription;
 	private String legacyCode;
-	private String description;
 
 	public LaundryBagCategory() {
 	}
@@ -29,13 +28,5 @@ public class LaundryBagCategory extends PersistentObject {
 
 	public void setLegacyCode(String legacyCode) {
 		this.legacyCode = legacyCode;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.bag;
 
 import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.product.DescribedPersistentObject;
 import obvatia.bl.product.Product;
 
-public class LaundryBagType extends PersistentObject {
+public class LaundryBagType extends DescribedPersistentObject {
 
 	private String code;
 	private LaundryBagCategory laundryBagCategory;
@@ -17,7 +17,6 @@ public class LaundryBagType extends PersistentObject {
 	private Product product;
 	private long creationUserID;
 	private Timestamp creationTimeStamp;
-	private String description;
 
 	public LaundryBagType() {
 	}
@@ -104,13 +103,5 @@ public class LaundryBagType extends PersistentObject {
 
 	public void setCreationTimeStamp(Timestamp creationTimeStamp) {
 		this.creationTimeStamp = creationTimeStamp;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.pwb.ClientLink;
 
 /**
  * An accounts receivable transaction (invoice, payment, credit): its amounts, open amount and payments applied.
@@ -35,6 +36,9 @@ public class ARTransaction extends PersistentObject {
 	private CreditCardTransaction creditCardTransaction;
 	private BusinessUnit processBusinessUnit;
 	private String remitIdentification;
+	private ClientLink clientLink;
+	private CustomerLink delToCustomerLink;
+	private Currency plantCountryCurrency;
 
 	public ARTransaction() {
 	}
@@ -225,6 +229,30 @@ public class ARTransaction extends PersistentObject {
 
 	public void setRemitIdentification(String remitIdentification) {
 		this.remitIdentification = remitIdentification;
+	}
+
+	public ClientLink getClientLink() {
+		return clientLink;
+	}
+
+	public void setClientLink(ClientLink clientLink) {
+		this.clientLink = clientLink;
+	}
+
+	public CustomerLink getDelToCustomerLink() {
+		return delToCustomerLink;
+	}
+
+	public void setDelToCustomerLink(CustomerLink delToCustomerLink) {
+		this.delToCustomerLink = delToCustomerLink;
+	}
+
+	public Currency getPlantCountryCurrency() {
+		return plantCountryCurrency;
+	}
+
+	public void setPlantCountryCurrency(Currency plantCountryCurrency) {
+		this.plantCountryCurrency = plantCountryCurrency;
 	}
 
 	public void setTotalAppliedAmount(int totalAppliedAmount) {

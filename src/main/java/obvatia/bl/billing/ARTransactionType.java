@@ -10,6 +10,8 @@ public class ARTransactionType extends PersistentObject {
 	private String code;
 	private String description;
 	private String debitCredit;
+	private int typeNumber;
+	private boolean defaultType;
 
 	public ARTransactionType() {
 	}
@@ -40,6 +42,22 @@ public class ARTransactionType extends PersistentObject {
 
 	public void setDebitCredit(String debitCredit) {
 		this.debitCredit = debitCredit;
+	}
+
+	public int getTypeNumber() {
+		return typeNumber;
+	}
+
+	public void setTypeNumber(int typeNumber) {
+		this.typeNumber = typeNumber;
+	}
+
+	public boolean isDefaultType() {
+		return defaultType;
+	}
+
+	public void setDefaultType(boolean defaultType) {
+		this.defaultType = defaultType;
 	}
 
 }

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.BusinessUnit;
 
 /**
@@ -18,6 +19,10 @@ public class CreditCardTransaction extends PersistentObject {
 	private int status;
 	private ARTransaction arTransaction;
 	private Customer customer;
+	private char DBFlag = 'X';
+	private CustomerLink billToCustomerLink;
+	private InvoiceHeader invoiceHeader;
+	private String merchantID;
 
 	public CreditCardTransaction() {
 	}
@@ -88,6 +93,38 @@ public class CreditCardTransaction extends PersistentObject {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+	}
+
+	public char getDBFlag() {
+		return DBFlag;
+	}
+
+	public void setDBFlag(char DBFlag) {
+		this.DBFlag = DBFlag;
+	}
+
+	public CustomerLink getBillToCustomerLink() {
+		return billToCustomerLink;
+	}
+
+	public void setBillToCustomerLink(CustomerLink billToCustomerLink) {
+		this.billToCustomerLink = billToCustomerLink;
+	}
+
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
+	public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+		this.invoiceHeader = invoiceHeader;
+	}
+
+	public String getMerchantID() {
+		return merchantID;
+	}
+
+	public void setMerchantID(String merchantID) {
+		this.merchantID = merchantID;
 	}
 
 }

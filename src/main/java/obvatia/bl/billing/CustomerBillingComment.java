@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 
@@ -11,6 +12,8 @@ public class CustomerBillingComment extends PersistentObject {
 	private Customer customer;
 	private int type;
 	private String comment;
+	private Date startDate;
+	private Date endDate;
 
 	public CustomerBillingComment() {
 	}
@@ -41,6 +44,22 @@ public class CustomerBillingComment extends PersistentObject {
 
 	public void setComment(String comment) {
 		this.comment = comment;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public Date getEndDate() {
+		return endDate;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
 	}
 
 }

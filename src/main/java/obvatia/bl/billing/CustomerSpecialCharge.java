@@ -14,6 +14,7 @@ public class CustomerSpecialCharge extends SpecialCharge {
 	private TurnoverGroup turnoverGroup;
 	private List<InvoiceLineType> invoiceLineTypes;
 	private List allTurnoverGroups;
+	private TaxGroup specialChargeTaxGroup;
 
 	public CustomerSpecialCharge() {
 	}
@@ -60,6 +61,14 @@ public class CustomerSpecialCharge extends SpecialCharge {
 
 	public void setAllTurnoverGroups(List allTurnoverGroups) {
 		this.allTurnoverGroups = allTurnoverGroups;
+	}
+
+	public TaxGroup getSpecialChargeTaxGroup() {
+		return specialChargeTaxGroup;
+	}
+
+	public void setSpecialChargeTaxGroup(TaxGroup specialChargeTaxGroup) {
+		this.specialChargeTaxGroup = specialChargeTaxGroup;
 	}
 
 }

@@ -9,6 +9,9 @@ public class InvoiceAppendixDefinition extends PersistentObject {
 
 	private String code;
 	private String description;
+	private String customerCode;
+	private String module;
+	private int invoiceAppendixType;
 
 	public InvoiceAppendixDefinition() {
 	}
@@ -31,6 +34,30 @@ public class InvoiceAppendixDefinition extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public String getCustomerCode() {
+		return customerCode;
+	}
+
+	public void setCustomerCode(String customerCode) {
+		this.customerCode = customerCode;
+	}
+
+	public String getModule() {
+		return module;
+	}
+
+	public void setModule(String module) {
+		this.module = module;
+	}
+
+	public int getInvoiceAppendixType() {
+		return invoiceAppendixType;
+	}
+
+	public void setInvoiceAppendixType(int invoiceAppendixType) {
+		this.invoiceAppendixType = invoiceAppendixType;
 	}
 
 }

@@ -4,8 +4,12 @@ import java.sql.Date;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 
 /**
  * How often a customer is invoiced. The invoice frequency number says the period: 1 weekly,
@@ -24,6 +28,7 @@ public class InvoiceFrequency extends PersistentObject {
 	private String code;
 	private String description;
 	private int invoiceFrequencyNumber;
+	private List<DescriptionObject> allDescriptions = new ArrayList<>();
 
 	public InvoiceFrequency() {
 	}
@@ -46,6 +51,33 @@ public class InvoiceFrequency extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public void addDescription(DescriptionObject description) {
+		if (allDescriptions == null) {
+			allDescriptions = new ArrayList<>();
+		}
+		allDescriptions.add(description);
+	}
+
+	/** The description in the given language, else the plain description. */
+	public String getDescription(Language language) {
+		if (allDescriptions != null) {
+			for (DescriptionObject d : allDescriptions) {
+				if (language != null && d.getLanguage() != null && d.getLanguage().getID() == language.getID()) {
+					return d.getDescription();
+				}
+			}
+		}
+		return description;
 	}
 
 	public int getInvoiceFrequencyNumber() {

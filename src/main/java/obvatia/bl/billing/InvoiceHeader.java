@@ -13,6 +13,7 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Debtor;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
 
 /**
@@ -75,12 +76,15 @@ public class InvoiceHeader extends PersistentObject {
 	private InvoiceFrequency invoiceFrequency;
 	private InvoiceHeader creditedInvoiceHeader;
 	private InvoiceHeaderReason invoiceHeaderReason;
+	private ReasonCode adjustmentReason;
 	private Status status;
 	private RouteControl routeControl;
 	private Stop stop;
 	private List<InvoiceLine> invoiceLines = new ArrayList<>();
 	private List<InvoiceAppendix> allAppendixes = new ArrayList<>();
 	private List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies = new ArrayList<>();
+	private long invoiceJobScheduleID;
+	private ClientInvoiceHeader invoiceHeaderClient;
 
 	public InvoiceHeader() {
 	}
@@ -529,6 +533,14 @@ public class InvoiceHeader extends PersistentObject {
 		this.invoiceHeaderReason = invoiceHeaderReason;
 	}
 
+	public ReasonCode getAdjustmentReason() {
+		return adjustmentReason;
+	}
+
+	public void setAdjustmentReason(ReasonCode adjustmentReason) {
+		this.adjustmentReason = adjustmentReason;
+	}
+
 	public Status getStatus() {
 		return status;
 	}
@@ -575,6 +587,22 @@ public class InvoiceHeader extends PersistentObject {
 
 	public void setAllInvoiceHeaderCurrencies(List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies) {
 		this.allInvoiceHeaderCurrencies = allInvoiceHeaderCurrencies;
+	}
+
+	public long getInvoiceJobScheduleID() {
+		return invoiceJobScheduleID;
+	}
+
+	public void setInvoiceJobScheduleID(long invoiceJobScheduleID) {
+		this.invoiceJobScheduleID = invoiceJobScheduleID;
+	}
+
+	public ClientInvoiceHeader getInvoiceHeaderClient() {
+		return invoiceHeaderClient;
+	}
+
+	public void setInvoiceHeaderClient(ClientInvoiceHeader invoiceHeaderClient) {
+		this.invoiceHeaderClient = invoiceHeaderClient;
 	}
 
 	/** The jobs that a finalized invoice may or may not go through. */

@@ -12,6 +12,7 @@ public class InvoiceHeaderCurrency extends PersistentObject {
 	private double exchangeRate;
 	private double payThisAmount;
 	private double preBilledAmount;
+	private int invoiceCurrencyType;
 
 	public InvoiceHeaderCurrency() {
 	}
@@ -50,6 +51,14 @@ public class InvoiceHeaderCurrency extends PersistentObject {
 
 	public void setPreBilledAmount(double preBilledAmount) {
 		this.preBilledAmount = preBilledAmount;
+	}
+
+	public int getInvoiceCurrencyType() {
+		return invoiceCurrencyType;
+	}
+
+	public void setInvoiceCurrencyType(int invoiceCurrencyType) {
+		this.invoiceCurrencyType = invoiceCurrencyType;
 	}
 
 }

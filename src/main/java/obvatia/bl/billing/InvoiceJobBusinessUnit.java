@@ -21,6 +21,7 @@ public class InvoiceJobBusinessUnit extends PersistentObject implements IPOChild
 	private int noOfChildInvoices;
 	private double totalAmountExclVATforBU;
 	private double totalAmountInclVATforBU;
+	private long invoiceJobID;
 
 	public InvoiceJobBusinessUnit() {
 	}
@@ -123,6 +124,14 @@ public class InvoiceJobBusinessUnit extends PersistentObject implements IPOChild
 
 	public void setTotalAmountInclVATforBU(double totalAmountInclVATforBU) {
 		this.totalAmountInclVATforBU = totalAmountInclVATforBU;
+	}
+
+	public long getInvoiceJobID() {
+		return invoiceJobID;
+	}
+
+	public void setInvoiceJobID(long invoiceJobID) {
+		this.invoiceJobID = invoiceJobID;
 	}
 
 }

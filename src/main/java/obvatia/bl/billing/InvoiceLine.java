@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
 
 /**
@@ -22,6 +23,7 @@ public class InvoiceLine extends PersistentObject {
 	private double adjustmentAmount;
 	private double adjustmentBilledQty;
 	private double adjustmentPrice;
+	private ReasonCode adjustmentReason;
 	private char dbFlag = 'X';
 	private InvoiceLineType invoiceLineType;
 	private long invoiceLineSubType;
@@ -130,6 +132,14 @@ public class InvoiceLine extends PersistentObject {
 
 	public void setAdjustmentPrice(double adjustmentPrice) {
 		this.adjustmentPrice = adjustmentPrice;
+	}
+
+	public ReasonCode getAdjustmentReason() {
+		return adjustmentReason;
+	}
+
+	public void setAdjustmentReason(ReasonCode adjustmentReason) {
+		this.adjustmentReason = adjustmentReason;
 	}
 
 	public char getDbFlag() {

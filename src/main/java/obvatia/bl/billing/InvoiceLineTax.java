@@ -8,8 +8,8 @@ import obvatia.bl.PersistentObject;
 public class InvoiceLineTax extends PersistentObject {
 
 	private int taxType;
-	private double taxRate;
-	private double taxAmount;
+	private double percentage;
+	private double amount;
 	private double taxableAmount;
 
 	public InvoiceLineTax() {
@@ -27,20 +27,20 @@ public class InvoiceLineTax extends PersistentObject {
 		this.taxType = taxType;
 	}
 
-	public double getTaxRate() {
-		return taxRate;
+	public double getPercentage() {
+		return percentage;
 	}
 
-	public void setTaxRate(double taxRate) {
-		this.taxRate = taxRate;
+	public void setPercentage(double percentage) {
+		this.percentage = percentage;
 	}
 
-	public double getTaxAmount() {
-		return taxAmount;
+	public double getAmount() {
+		return amount;
 	}
 
-	public void setTaxAmount(double taxAmount) {
-		this.taxAmount = taxAmount;
+	public void setAmount(double amount) {
+		this.amount = amount;
 	}
 
 	public double getTaxableAmount() {

@@ -12,6 +12,7 @@ public class InvoiceLineType extends PersistentObject {
 	private int type;
 	private boolean includeInMinimumCalc;
 	private TurnoverGroup turnoverGroup;
+	private TaxGroup defaultMiscTaxGroup;
 
 	public InvoiceLineType() {
 	}
@@ -58,6 +59,14 @@ public class InvoiceLineType extends PersistentObject {
 
 	public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
 		this.turnoverGroup = turnoverGroup;
+	}
+
+	public TaxGroup getDefaultMiscTaxGroup() {
+		return defaultMiscTaxGroup;
+	}
+
+	public void setDefaultMiscTaxGroup(TaxGroup defaultMiscTaxGroup) {
+		this.defaultMiscTaxGroup = defaultMiscTaxGroup;
 	}
 
 }

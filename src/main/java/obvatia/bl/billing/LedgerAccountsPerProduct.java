@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StockType;
 import obvatia.bl.product.Product;
 
 /**
@@ -10,6 +11,7 @@ import obvatia.bl.product.Product;
 public class LedgerAccountsPerProduct extends PersistentObject {
 
 	private Product product;
+	private StockType stockType;
 	private LedgerAccountType ledgerAccntType;
 	private LedgerAccount ledgerAccnts;
 	private List<LedgerAccountType> allTypes;
@@ -27,6 +29,14 @@ public class LedgerAccountsPerProduct extends PersistentObject {
 
 	public void setProduct(Product product) {
 		this.product = product;
+	}
+
+	public StockType getStockType() {
+		return stockType;
+	}
+
+	public void setStockType(StockType stockType) {
+		this.stockType = stockType;
 	}
 
 	public LedgerAccountType getLedgerAccntType() {

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * A batch of payments remitted together.
@@ -14,6 +15,8 @@ public class RemitBatch extends PersistentObject {
 	private double totalAmount;
 	private Status status;
 	private String code;
+	private long batchNumber;
+	private BusinessUnit businessUnit;
 
 	public RemitBatch() {
 	}
@@ -60,6 +63,22 @@ public class RemitBatch extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public long getBatchNumber() {
+		return batchNumber;
+	}
+
+	public void setBatchNumber(long batchNumber) {
+		this.batchNumber = batchNumber;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 
 }

@@ -18,6 +18,8 @@ public class RouteControlExtraInfo extends PersistentObject {
 	private int nrContLeftBehindExceedingMax;
 	private int taxStatus;
 	private int finalizationStatus;
+	private int bulkPackingStatus;
+	private long mainRouteControlID;
 
 	public RouteControlExtraInfo() {
 	}
@@ -112,6 +114,22 @@ public class RouteControlExtraInfo extends PersistentObject {
 
 	public void setFinalizationStatus(int finalizationStatus) {
 		this.finalizationStatus = finalizationStatus;
+	}
+
+	public int getBulkPackingStatus() {
+		return bulkPackingStatus;
+	}
+
+	public void setBulkPackingStatus(int bulkPackingStatus) {
+		this.bulkPackingStatus = bulkPackingStatus;
+	}
+
+	public long getMainRouteControlID() {
+		return mainRouteControlID;
+	}
+
+	public void setMainRouteControlID(long mainRouteControlID) {
+		this.mainRouteControlID = mainRouteControlID;
 	}
 
 }

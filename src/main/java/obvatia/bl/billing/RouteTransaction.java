@@ -4,6 +4,9 @@ import java.time.LocalDateTime;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.garment.ReasonCode;
 
 /**
  * A transaction recorded on a route (by the route assistant or the web): its type, the customer, wearer and values it carries, and its approval and processing state.
@@ -15,6 +18,7 @@ public class RouteTransaction extends PersistentObject {
 	private long creationSystemUserID;
 	private LocalDateTime dateValue1;
 	private LocalDateTime dateValue2;
+	private MobileDevice mobileDevice;
 	private long numberValue7;
 	private String processErrorMessage;
 	private int processStatus;
@@ -28,6 +32,7 @@ public class RouteTransaction extends PersistentObject {
 	private InvoiceHeader invoiceHeader;
 	private InvoiceLine invoiceLine;
 	private RouteTransaction masterRouteTransaction;
+	private EmblemTemplate newEmblemTemplate;
 	private long numberValue1;
 	private long numberValue10;
 	private long numberValue11;
@@ -39,6 +44,7 @@ public class RouteTransaction extends PersistentObject {
 	private long numberValue6;
 	private long numberValue8;
 	private ProductListPerCustomer oldPlpc;
+	private ReasonCode reasonCode;
 	private RouteControl routeControl;
 	private Stop stop;
 	private String stringValue1;
@@ -52,6 +58,7 @@ public class RouteTransaction extends PersistentObject {
 	private String stringValue8;
 	private String stringValue9;
 	private int workOrderNumber;
+	private long processedBySystemUserID;
 
 	public RouteTransaction() {
 	}
@@ -98,6 +105,14 @@ public class RouteTransaction extends PersistentObject {
 
 	public void setDateValue2(LocalDateTime dateValue2) {
 		this.dateValue2 = dateValue2;
+	}
+
+	public MobileDevice getMobileDevice() {
+		return mobileDevice;
+	}
+
+	public void setMobileDevice(MobileDevice mobileDevice) {
+		this.mobileDevice = mobileDevice;
 	}
 
 	public long getNumberValue7() {
@@ -204,6 +219,14 @@ public class RouteTransaction extends PersistentObject {
 		this.masterRouteTransaction = masterRouteTransaction;
 	}
 
+	public EmblemTemplate getNewEmblemTemplate() {
+		return newEmblemTemplate;
+	}
+
+	public void setNewEmblemTemplate(EmblemTemplate newEmblemTemplate) {
+		this.newEmblemTemplate = newEmblemTemplate;
+	}
+
 	public long getNumberValue1() {
 		return numberValue1;
 	}
@@ -290,6 +313,14 @@ public class RouteTransaction extends PersistentObject {
 
 	public void setOldPlpc(ProductListPerCustomer oldPlpc) {
 		this.oldPlpc = oldPlpc;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
 	}
 
 	public RouteControl getRouteControl() {
@@ -394,6 +425,14 @@ public class RouteTransaction extends PersistentObject {
 
 	public void setWorkOrderNumber(int workOrderNumber) {
 		this.workOrderNumber = workOrderNumber;
+	}
+
+	public long getProcessedBySystemUserID() {
+		return processedBySystemUserID;
+	}
+
+	public void setProcessedBySystemUserID(long processedBySystemUserID) {
+		this.processedBySystemUserID = processedBySystemUserID;
 	}
 
 }

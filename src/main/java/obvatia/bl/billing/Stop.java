@@ -7,6 +7,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.garment.ReasonCode;
 
 /**
  * A visit of a route control at a route stop (customer, delivery point): its services and states.
@@ -17,6 +18,7 @@ public class Stop extends PersistentObject {
 	private Customer customer;
 	private DeliveryPoint deliveryPoint;
 	private ContactPerson contactPerson;
+	private ReasonCode reasonCode;
 	private Stop moveToStop;
 	private Stop moveOutStop;
 	private int stopNumber;
@@ -71,6 +73,14 @@ public class Stop extends PersistentObject {
 
 	public void setContactPerson(ContactPerson contactPerson) {
 		this.contactPerson = contactPerson;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
 	}
 
 	public Stop getMoveToStop() {

@@ -12,10 +12,8 @@ public class ContractCustomer extends PersistentObject {
     private Customer customer;
     private long customerID;
     private Date endDate;
-    private Date endDateCustomerContract;
     private Date installDate;
     private Date startDate;
-    private String startDateCustomerContract;
 
     public ContractCustomer() {
     }
@@ -71,14 +69,6 @@ public class ContractCustomer extends PersistentObject {
         this.endDate = endDate;
     }
 
-    public Date getEndDateCustomerContract() {
-        return endDateCustomerContract;
-    }
-
-    public void setEndDateCustomerContract(Date endDateCustomerContract) {
-        this.endDateCustomerContract = endDateCustomerContract;
-    }
-
     public Date getInstallDate() {
         return installDate;
     }
@@ -95,11 +85,21 @@ public class ContractCustomer extends PersistentObject {
         this.startDate = startDate;
     }
 
-    public String getStartDateCustomerContract() {
-        return startDateCustomerContract;
+    /** The start date of the customer's contract (the same as getStartDate). */
+    public Date getStartDateCustomerContract() {
+        return startDate;
     }
 
-    public void setStartDateCustomerContract(String startDateCustomerContract) {
-        this.startDateCustomerContract = startDateCustomerContract;
+    public void setStartDateCustomerContract(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    /** The end date of the customer's contract (the same as getEndDate). */
+    public Date getEndDateCustomerContract() {
+        return endDate;
+    }
+
+    public void setEndDateCustomerContract(Date endDate) {
+        this.endDate = endDate;
     }
 }

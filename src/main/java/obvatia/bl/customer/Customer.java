@@ -33,7 +33,7 @@ public class Customer extends PersistentObject {
     private double contractCoefficient;
     private int contractPurchaseOrderType;
     private int contractUsage;
-    private String contractWeeksLeft;
+    private long contractWeeksLeft;
     private boolean correctOverDeliveries;
     private boolean correctShortages;
     private Country country;
@@ -47,7 +47,6 @@ public class Customer extends PersistentObject {
     private CustomerGeneral customerGeneral;
     private CustomerInternetOptions customerInternetOptions;
     private CustomerLockerManagement customerLockerManagement;
-    private long customerNumber;
     private CustomerPurchaseOrder customerPurchaseOrder;
     private int customerRelated;
     private String customerStockChargeInfo;
@@ -105,7 +104,7 @@ public class Customer extends PersistentObject {
     private String phoneNo;
     private PlantDepartment plantDepartment;
     private String pnNumber;
-    private int pwbDeliveryDays;
+    private List<DeliveryDay> pwbDeliveryDays = new ArrayList<>();
     private QualityGrade qualityGrade;
     private Customer relatedCustomer;
     private int rentPeriod;
@@ -297,11 +296,11 @@ public class Customer extends PersistentObject {
         this.contractUsage = contractUsage;
     }
 
-    public String getContractWeeksLeft() {
+    public long getContractWeeksLeft() {
         return contractWeeksLeft;
     }
 
-    public void setContractWeeksLeft(String contractWeeksLeft) {
+    public void setContractWeeksLeft(long contractWeeksLeft) {
         this.contractWeeksLeft = contractWeeksLeft;
     }
 
@@ -407,14 +406,6 @@ public class Customer extends PersistentObject {
 
     public void setCustomerLockerManagement(CustomerLockerManagement customerLockerManagement) {
         this.customerLockerManagement = customerLockerManagement;
-    }
-
-    public long getCustomerNumber() {
-        return customerNumber;
-    }
-
-    public void setCustomerNumber(long customerNumber) {
-        this.customerNumber = customerNumber;
     }
 
     public CustomerPurchaseOrder getCustomerPurchaseOrder() {
@@ -873,11 +864,11 @@ public class Customer extends PersistentObject {
         this.pnNumber = pnNumber;
     }
 
-    public int getPwbDeliveryDays() {
+    public List<DeliveryDay> getPwbDeliveryDays() {
         return pwbDeliveryDays;
     }
 
-    public void setPwbDeliveryDays(int pwbDeliveryDays) {
+    public void setPwbDeliveryDays(List<DeliveryDay> pwbDeliveryDays) {
         this.pwbDeliveryDays = pwbDeliveryDays;
     }
 
@@ -1118,5 +1109,10 @@ public class Customer extends PersistentObject {
 
     public boolean isBilledGarmOnDate(java.util.Date date) {
         return isOnDate(garmentDeliveryDays, date, 'B');
+    }
+
+    /** The customer number (the same as getNumber). */
+    public long getCustomerNumber() {
+        return number;
     }
 }

@@ -1,8 +1,7 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerDeliveryScheme extends PersistentObject {
+public class CustomerDeliveryScheme extends DeliveryScheme {
 
     private boolean active;
     private long customerID;

@@ -1,6 +1,9 @@
 package obvatia.bl.customer;
 
+import java.util.HashMap;
+import java.util.Map;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
 public class CustomerGeneral extends PersistentObject {
 
@@ -72,5 +75,16 @@ public class CustomerGeneral extends PersistentObject {
 
     public void setResidualValueScheme(boolean residualValueScheme) {
         this.residualValueScheme = residualValueScheme;
+    }
+
+    /** The current service event price per event type (1 increase, 2 decrease of circulating inventory). */
+    private final Map<Integer, GenericPrice> currentPrices = new HashMap<>();
+
+    public GenericPrice getCurrentPrice(int eventType) {
+        return currentPrices.get(eventType);
+    }
+
+    public void setCurrentPrice(int eventType, GenericPrice price) {
+        currentPrices.put(eventType, price);
     }
 }

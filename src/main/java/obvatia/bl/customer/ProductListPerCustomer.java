@@ -9,6 +9,7 @@ import obvatia.bl.contract.Competitor;
 import obvatia.bl.contract.ContractPurchaseOrder;
 import obvatia.bl.contract.ContractPurchaseOrderLine;
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.FinishingCode;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
@@ -89,6 +90,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private long eANNumber;
     private EmblemTemplate emblemTemplate;
     private int endRentDateMethod;
+    private FinishingCode finishingCode;
     private FinishingMethod finishingMethod;
     private boolean finishingMethodActive;
     private long finishingMethodID;
@@ -698,6 +700,14 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setEndRentDateMethod(int endRentDateMethod) {
         this.endRentDateMethod = endRentDateMethod;
+    }
+
+    public FinishingCode getFinishingCode() {
+        return finishingCode;
+    }
+
+    public void setFinishingCode(FinishingCode finishingCode) {
+        this.finishingCode = finishingCode;
     }
 
     public FinishingMethod getFinishingMethod() {

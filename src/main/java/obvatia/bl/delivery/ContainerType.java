@@ -1,9 +1,13 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.product.DescribedPersistentObject;
 
-public class ContainerType extends PersistentObject {
+public class ContainerType extends DescribedPersistentObject {
 
 	private String code;
 	private double defaultTareWeight;
@@ -92,5 +96,13 @@ public class ContainerType extends PersistentObject {
 
 	public void setScheduledReTareCleanings(int scheduledReTareCleanings) {
 		this.scheduledReTareCleanings = scheduledReTareCleanings;
+	}
+
+	/** Replaces the descriptions with the one description in the given language. */
+	public void setAllDescriptions(Language language, String description) {
+		List<DescriptionObject> descriptions = new ArrayList<>();
+		descriptions.add(new DescriptionObject('X', language, description));
+		setAllDescriptions(descriptions);
+		setDescription(description);
 	}
 }

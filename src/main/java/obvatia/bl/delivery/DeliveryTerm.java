@@ -1,18 +1,16 @@
 package obvatia.bl.delivery;
 
-import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.product.DescribedPersistentObject;
 
-public class DeliveryTerm extends PersistentObject {
+public class DeliveryTerm extends DescribedPersistentObject {
 
 	private String code;
 	private Currency currency;
 	private double maxNetOrderValue;
 	private boolean active;
 	private boolean defaultDeliveryTerm;
-	private ArrayList allDescriptions;
 	private String descriptionUserLang;
 	private List<DeliveryTermPrice> allDeliveryTermPrices;
 
@@ -61,14 +59,6 @@ public class DeliveryTerm extends PersistentObject {
 
 	public void setDefaultDeliveryTerm(boolean defaultDeliveryTerm) {
 		this.defaultDeliveryTerm = defaultDeliveryTerm;
-	}
-
-	public ArrayList getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(ArrayList allDescriptions) {
-		this.allDescriptions = allDescriptions;
 	}
 
 	public String getDescriptionUserLang() {

@@ -1,18 +1,26 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
-public class Status extends PersistentObject {
+public class Status extends DescribedPersistentObject {
 
+	private String factoryDescription;
 	private String statusType;
 	private String code;
-	private String description;
 
 	public Status() {
 	}
 
 	public Status(long id) {
 		super(id);
+	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public void setFactoryDescription(String factoryDescription) {
+		this.factoryDescription = factoryDescription;
 	}
 
 	public String getStatusType() {
@@ -29,13 +37,5 @@ public class Status extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
 
 public class WeighingTicket extends PersistentObject {
 
@@ -25,6 +26,7 @@ public class WeighingTicket extends PersistentObject {
 	private BusinessUnit internalProcessingBu;
 	private long creationSystemUserID;
 	private Date lastInDate;
+	private Employee employee;
 
 	public WeighingTicket() {
 	}
@@ -159,5 +161,13 @@ public class WeighingTicket extends PersistentObject {
 
 	public void setLastInDate(Date lastInDate) {
 		this.lastInDate = lastInDate;
+	}
+
+	public Employee getEmployee() {
+		return employee;
+	}
+
+	public void setEmployee(Employee employee) {
+		this.employee = employee;
 	}
 }

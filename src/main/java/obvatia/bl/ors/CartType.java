@@ -1,8 +1,8 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.DescribedPersistentObject;
 
-public class CartType extends PersistentObject {
+public class CartType extends DescribedPersistentObject {
 
 	private String code;
 	private String factoryDescription;

@@ -3,6 +3,8 @@ package obvatia.bl.ors;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.plant.BusinessUnit;
@@ -24,6 +26,8 @@ public class OrderedUsedORPack extends PersistentObject {
 	private Timestamp usageDate;
 	private BusinessUnit orServicingBu;
 	private Customer customer;
+	private DeliveryPoint deliveryPoint;
+	private Department department;
 
 	public OrderedUsedORPack() {
 	}
@@ -126,5 +130,21 @@ public class OrderedUsedORPack extends PersistentObject {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+	}
+
+	public DeliveryPoint getDeliveryPoint() {
+		return deliveryPoint;
+	}
+
+	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
+		this.deliveryPoint = deliveryPoint;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(Department department) {
+		this.department = department;
 	}
 }

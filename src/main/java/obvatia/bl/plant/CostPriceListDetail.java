@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -10,8 +11,9 @@ import java.sql.Date;
 /**
  * The cost price of a product, size and finishing method in a cost price list, from a start date on.
  */
-public class CostPriceListDetail extends PersistentObject {
+public class CostPriceListDetail extends PersistentObject implements IPOChild {
 
+	private char dbFlag = 'X';
 	private CostPriceList costPriceList;
 	private Product product;
 	private SizeDefinition sizeDefinition;
@@ -24,6 +26,14 @@ public class CostPriceListDetail extends PersistentObject {
 
 	public CostPriceListDetail(long id) {
 		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 
 	public CostPriceList getCostPriceList() {

@@ -13,6 +13,7 @@ public class CustomerBgProtectionPrice extends GenericPrice {
 	private long customerID;
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private int priceComponent;
 
 	public CustomerBgProtectionPrice() {
 	}
@@ -51,6 +52,14 @@ public class CustomerBgProtectionPrice extends GenericPrice {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getPriceComponent() {
+		return priceComponent;
+	}
+
+	public void setPriceComponent(int priceComponent) {
+		this.priceComponent = priceComponent;
 	}
 
 }

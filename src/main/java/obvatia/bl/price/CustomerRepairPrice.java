@@ -1,6 +1,7 @@
 package obvatia.bl.price;
 
 import obvatia.bl.customer.Customer;
+import obvatia.bl.scan.RepairType;
 
 /**
  * A repair price agreed with a customer.
@@ -9,6 +10,7 @@ public class CustomerRepairPrice extends GenericPrice {
 
 	private Customer customer;
 	private long customerID;
+	private RepairType repairType;
 
 	public CustomerRepairPrice() {
 	}
@@ -31,6 +33,14 @@ public class CustomerRepairPrice extends GenericPrice {
 
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
+	}
+
+	public RepairType getRepairType() {
+		return repairType;
+	}
+
+	public void setRepairType(RepairType repairType) {
+		this.repairType = repairType;
 	}
 
 }

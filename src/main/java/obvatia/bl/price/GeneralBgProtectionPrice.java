@@ -10,6 +10,7 @@ public class GeneralBgProtectionPrice extends GenericPrice {
 
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private int priceComponent;
 
 	public GeneralBgProtectionPrice() {
 	}
@@ -32,6 +33,14 @@ public class GeneralBgProtectionPrice extends GenericPrice {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getPriceComponent() {
+		return priceComponent;
+	}
+
+	public void setPriceComponent(int priceComponent) {
+		this.priceComponent = priceComponent;
 	}
 
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.price;
 
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
@@ -10,6 +11,7 @@ public class GeneralInsurancePrice extends GenericPrice {
 
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private FinishingMethod finishingMethod;
 
 	public GeneralInsurancePrice() {
 	}
@@ -32,6 +34,14 @@ public class GeneralInsurancePrice extends GenericPrice {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
 	}
 
 }

@@ -1,11 +1,13 @@
 package obvatia.bl.price;
 
+import obvatia.bl.scan.ContainerRepairType;
 
 /**
  * A container repair price: per repair type, fixed and per minute.
  */
 public class GenericContainerRepairPrice extends GenericPrice {
 
+	private ContainerRepairType containerRepairType;
 	private double pricePerMinute;
 
 	public GenericContainerRepairPrice() {
@@ -13,6 +15,14 @@ public class GenericContainerRepairPrice extends GenericPrice {
 
 	public GenericContainerRepairPrice(long id) {
 		super(id);
+	}
+
+	public ContainerRepairType getContainerRepairType() {
+		return containerRepairType;
+	}
+
+	public void setContainerRepairType(ContainerRepairType containerRepairType) {
+		this.containerRepairType = containerRepairType;
 	}
 
 	public double getPricePerMinute() {

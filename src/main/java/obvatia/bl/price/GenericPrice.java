@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.price.DTOGenericPriceList;
 
 /**
  * A price of a price list line, valid from its start date; the base of all kinds of prices.
@@ -23,6 +24,7 @@ public class GenericPrice extends PersistentObject implements IPOChild, IPOPrice
 	private Timestamp creationTimestamp;
 	private long creationUserID;
 	private boolean lastActiveDefinedPrice;
+	private DTOGenericPriceList DTOGeneralPriceList;
 
 	public GenericPrice() {
 	}
@@ -133,6 +135,14 @@ public class GenericPrice extends PersistentObject implements IPOChild, IPOPrice
 
 	public void setLastActiveDefinedPrice(boolean lastActiveDefinedPrice) {
 		this.lastActiveDefinedPrice = lastActiveDefinedPrice;
+	}
+
+	public DTOGenericPriceList getDTOGeneralPriceList() {
+		return DTOGeneralPriceList;
+	}
+
+	public void setDTOGeneralPriceList(DTOGenericPriceList DTOGeneralPriceList) {
+		this.DTOGeneralPriceList = DTOGeneralPriceList;
 	}
 
 }

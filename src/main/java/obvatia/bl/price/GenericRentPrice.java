@@ -1,6 +1,7 @@
 package obvatia.bl.price;
 
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeBillingGroup;
 import obvatia.bl.product.SizeDefinition;
@@ -19,6 +20,7 @@ public class GenericRentPrice extends GenericPrice {
 	private int typeOfRent;
 	private int invoiceFrequencyNumber;
 	private double coefficient;
+	private FinishingMethod finishingMethod;
 
 	public GenericRentPrice() {
 	}
@@ -97,6 +99,14 @@ public class GenericRentPrice extends GenericPrice {
 
 	public void setCoefficient(double coefficient) {
 		this.coefficient = coefficient;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
 	}
 
 }

@@ -44,4 +44,12 @@ public class GenericWashPrice extends GenericPrice {
 		this.finishingMethod = finishingMethod;
 	}
 
+	/** Wash price types: 1 customer own goods (COG), 2 laundry own goods (LOG). */
+	public static String getPriceTypeWashDesc(int priceType) {
+		switch (priceType) {
+			case 1: return "COG";
+			case 2: return "LOG";
+			default: return String.valueOf(priceType);
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.product;
 
+import obvatia.bl.scan.RepairType;
+
 import java.sql.Date;
 
 /**
@@ -14,6 +16,8 @@ public class Modification extends DescribedPersistentObject {
 	private boolean stockWithStandardSize;
 	private boolean useInWebApplication;
 	private boolean active;
+	private RepairType repairType;
+	private RepairType repairTypeCOG;
 
 	public Modification() {
 	}
@@ -76,5 +80,21 @@ public class Modification extends DescribedPersistentObject {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public RepairType getRepairType() {
+		return repairType;
+	}
+
+	public void setRepairType(RepairType repairType) {
+		this.repairType = repairType;
+	}
+
+	public RepairType getRepairTypeCOG() {
+		return repairTypeCOG;
+	}
+
+	public void setRepairTypeCOG(RepairType repairTypeCOG) {
+		this.repairTypeCOG = repairTypeCOG;
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.product;
 
+import obvatia.bl.garment.Flag;
+import obvatia.bl.scan.RepairType;
 
 import java.util.List;
 
@@ -9,6 +11,9 @@ import java.util.List;
 public class ModificationGroup extends DescribedPersistentObject {
 
 	private String code;
+	private RepairType repairType;
+	private RepairType repairTypeCOG;
+	private Flag unconfirmedFlag;
 	private List<ModificationsPerGroup> modifications;
 
 	public ModificationGroup() {
@@ -24,6 +29,30 @@ public class ModificationGroup extends DescribedPersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public RepairType getRepairType() {
+		return repairType;
+	}
+
+	public void setRepairType(RepairType repairType) {
+		this.repairType = repairType;
+	}
+
+	public RepairType getRepairTypeCOG() {
+		return repairTypeCOG;
+	}
+
+	public void setRepairTypeCOG(RepairType repairTypeCOG) {
+		this.repairTypeCOG = repairTypeCOG;
+	}
+
+	public Flag getUnconfirmedFlag() {
+		return unconfirmedFlag;
+	}
+
+	public void setUnconfirmedFlag(Flag unconfirmedFlag) {
+		this.unconfirmedFlag = unconfirmedFlag;
 	}
 
 	public List<ModificationsPerGroup> getModifications() {

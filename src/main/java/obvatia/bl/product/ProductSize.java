@@ -1,37 +1,26 @@
 package obvatia.bl.product;
 
-import obvatia.bl.IPOChild;
+import obvatia.bl.IPOSequence;
 import obvatia.bl.garment.StockRoom;
 
 /**
- * A size in which a product exists, with its stock and packing settings.
+ * A size in which a product exists (its ID is the size's ID), with its sequence, stock and packing settings.
  */
-public class ProductSize extends DescribedPersistentObject implements IPOChild {
+public class ProductSize extends SizeDefinition implements IPOSequence {
 
-	private char dbFlag = 'X';
 	private Product product;
-	private SizeDefinition sizeDefinition;
-	private String code;
+	private short sequenceNumber;
 	private double theoreticalWeight;
 	private long maxCartQty;
 	private long packingAmount;
 	private StockRoom defaultStockRoom;
 	private boolean fixedStockRoom;
-	private boolean active;
 
 	public ProductSize() {
 	}
 
 	public ProductSize(long id) {
 		super(id);
-	}
-
-	public char getDbFlag() {
-		return dbFlag;
-	}
-
-	public void setDbFlag(char dbFlag) {
-		this.dbFlag = dbFlag;
 	}
 
 	public Product getProduct() {
@@ -42,20 +31,12 @@ public class ProductSize extends DescribedPersistentObject implements IPOChild {
 		this.product = product;
 	}
 
-	public SizeDefinition getSizeDefinition() {
-		return sizeDefinition;
+	public short getSequenceNumber() {
+		return sequenceNumber;
 	}
 
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
-		this.sizeDefinition = sizeDefinition;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
+	public void setSequenceNumber(short sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 
 	public double getTheoreticalWeight() {
@@ -96,13 +77,5 @@ public class ProductSize extends DescribedPersistentObject implements IPOChild {
 
 	public void setFixedStockRoom(boolean fixedStockRoom) {
 		this.fixedStockRoom = fixedStockRoom;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
 	}
 }

@@ -1,10 +1,14 @@
 package obvatia.bl.customer.containerbilling;
 
 import java.sql.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.ContainerType;
+import obvatia.bl.price.GenericPrice;
 
 public class ContainerBillPerCustomer extends PersistentObject {
 
@@ -103,5 +107,26 @@ public class ContainerBillPerCustomer extends PersistentObject {
 
     public void setRentPeriodDelayWeeks(int rentPeriodDelayWeeks) {
         this.rentPeriodDelayWeeks = rentPeriodDelayWeeks;
+    }
+
+    /** The current price per price type (13 rent, 14 delivery, 15 return credit). */
+    private final Map<Integer, GenericPrice> currentPrices = new HashMap<>();
+    /** All customer-specific prices per price type. */
+    private final Map<Integer, List<GenericPrice>> allPrices = new HashMap<>();
+
+    public GenericPrice getCurrentPrice(int priceType) {
+        return currentPrices.get(priceType);
+    }
+
+    public void setCurrentPrice(int priceType, GenericPrice price) {
+        currentPrices.put(priceType, price);
+    }
+
+    public List<GenericPrice> getAllPrices(int priceType) {
+        return allPrices.get(priceType);
+    }
+
+    public void setAllPrices(int priceType, List<GenericPrice> prices) {
+        allPrices.put(priceType, prices);
     }
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class CustomerContainerDelPrice extends PersistentObject {
-
+/** A customer-specific container delivery price (price type 14). */
+public class CustomerContainerDelPrice extends CustomerContainerPrice {
 
     public CustomerContainerDelPrice() {
     }
+
     public CustomerContainerDelPrice(long id) {
         super(id);
     }
-
 }

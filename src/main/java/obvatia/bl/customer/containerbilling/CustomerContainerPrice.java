@@ -1,24 +1,24 @@
 package obvatia.bl.customer.containerbilling;
 
-import java.util.ArrayList;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
-public class CustomerContainerPrice extends PersistentObject implements IPOChild {
+/** A customer-specific container price, child of the customer's container billing settings. */
+public class CustomerContainerPrice extends GenericPrice {
 
-    private char dbFlag = 'X';
+    private ContainerBillPerCustomer containerBillperCustomer;
 
     public CustomerContainerPrice() {
     }
+
     public CustomerContainerPrice(long id) {
         super(id);
     }
 
-    public char getDbFlag() {
-        return dbFlag;
+    public ContainerBillPerCustomer getContainerBillperCustomer() {
+        return containerBillperCustomer;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public void setContainerBillperCustomer(ContainerBillPerCustomer containerBillperCustomer) {
+        this.containerBillperCustomer = containerBillperCustomer;
     }
 }

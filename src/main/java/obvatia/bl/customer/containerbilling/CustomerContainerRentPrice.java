@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class CustomerContainerRentPrice extends PersistentObject {
-
+/** A customer-specific container rent price (price type 13). */
+public class CustomerContainerRentPrice extends CustomerContainerPrice {
 
     public CustomerContainerRentPrice() {
     }
+
     public CustomerContainerRentPrice(long id) {
         super(id);
     }
-
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class CustomerContainerRetCredit extends PersistentObject {
-
+/** A customer-specific container return credit price (price type 15). */
+public class CustomerContainerRetCredit extends CustomerContainerPrice {
 
     public CustomerContainerRetCredit() {
     }
+
     public CustomerContainerRetCredit(long id) {
         super(id);
     }
-
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class GeneralContainerDelPrice extends PersistentObject {
-
+/** The container delivery price of a general price list (price type 14). */
+public class GeneralContainerDelPrice extends GeneralContainerPrice {
 
     public GeneralContainerDelPrice() {
     }
+
     public GeneralContainerDelPrice(long id) {
         super(id);
     }
-
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class GeneralContainerRentPrice extends PersistentObject {
-
+/** The container rent price of a general price list (price type 13). */
+public class GeneralContainerRentPrice extends GeneralContainerPrice {
 
     public GeneralContainerRentPrice() {
     }
+
     public GeneralContainerRentPrice(long id) {
         super(id);
     }
-
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.customer.containerbilling;
 
-import obvatia.bl.PersistentObject;
-
-public class GeneralContainerRetCredit extends PersistentObject {
-
+/** The container return credit price of a general price list (price type 15). */
+public class GeneralContainerRetCredit extends GeneralContainerPrice {
 
     public GeneralContainerRetCredit() {
     }
+
     public GeneralContainerRetCredit(long id) {
         super(id);
     }
-
 }

@@ -1,33 +1,34 @@
 package obvatia.bl.customer.serviceevent;
 
-import java.util.ArrayList;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerGeneral;
+import obvatia.bl.price.GenericPrice;
 
-public class CustomerServiceEventPrice extends PersistentObject implements IPOChild {
+/** A customer-specific price of a service event type. */
+public class CustomerServiceEventPrice extends GenericPrice {
 
-    private String priority;
-    private char dbFlag = 'X';
+    private int eventType;
+    private CustomerGeneral customerGeneral;
 
     public CustomerServiceEventPrice() {
     }
+
     public CustomerServiceEventPrice(long id) {
         super(id);
     }
 
-    public String getPriority() {
-        return priority;
+    public int getEventType() {
+        return eventType;
     }
 
-    public void setPriority(String priority) {
-        this.priority = priority;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
     }
 
-    public char getDbFlag() {
-        return dbFlag;
+    public CustomerGeneral getCustomerGeneral() {
+        return customerGeneral;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public void setCustomerGeneral(CustomerGeneral customerGeneral) {
+        this.customerGeneral = customerGeneral;
     }
 }

@@ -1,22 +1,24 @@
 package obvatia.bl.customer.serviceevent;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
-public class GeneralServiceEventPrice extends PersistentObject {
+/** The price of a service event type (1 increase, 2 decrease of circulating inventory) in a general price list. */
+public class GeneralServiceEventPrice extends GenericPrice {
 
-    private String priority;
+    private int eventType;
 
     public GeneralServiceEventPrice() {
     }
+
     public GeneralServiceEventPrice(long id) {
         super(id);
     }
 
-    public String getPriority() {
-        return priority;
+    public int getEventType() {
+        return eventType;
     }
 
-    public void setPriority(String priority) {
-        this.priority = priority;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
     }
 }

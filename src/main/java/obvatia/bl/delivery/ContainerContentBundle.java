@@ -1,0 +1,34 @@
+package obvatia.bl.delivery;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.UniqueBundle;
+
+public class ContainerContentBundle extends PersistentObject {
+
+	private Timestamp creationTimestamp;
+	private UniqueBundle uniqueBundle;
+
+	public ContainerContentBundle() {
+	}
+
+	public ContainerContentBundle(long id) {
+		super(id);
+	}
+
+	public Timestamp getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public UniqueBundle getUniqueBundle() {
+		return uniqueBundle;
+	}
+
+	public void setUniqueBundle(UniqueBundle uniqueBundle) {
+		this.uniqueBundle = uniqueBundle;
+	}
+}

@@ -1,0 +1,72 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ExtStockTransType extends PersistentObject {
+
+	private boolean active;
+	private List<DescriptionObject> allDescriptions = new ArrayList<>();
+	private String code;
+	private String description;
+	private String factoryDescription;
+	private String keycode;
+
+	public ExtStockTransType() {
+		super();
+	}
+
+	public ExtStockTransType(final long id) {
+		super(id);
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(final boolean active) {
+		this.active = active;
+	}
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(final String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(final String description) {
+		this.description = description;
+	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public void setFactoryDescription(final String factoryDescription) {
+		this.factoryDescription = factoryDescription;
+	}
+
+	public String getKeycode() {
+		return keycode;
+	}
+
+	public void setKeycode(final String keycode) {
+		this.keycode = keycode;
+	}
+}

@@ -1,0 +1,43 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.product.TreatmentType;
+
+public class TreatmentCheckSchemeDetail extends PersistentObject {
+
+	private double checkPercentage;
+	private Flag flag;
+	private TreatmentType treatmentType;
+
+	public TreatmentCheckSchemeDetail() {
+	}
+
+	public TreatmentCheckSchemeDetail(long id) {
+		super(id);
+	}
+
+	public double getCheckPercentage() {
+		return checkPercentage;
+	}
+
+	public void setCheckPercentage(double checkPercentage) {
+		this.checkPercentage = checkPercentage;
+	}
+
+	public Flag getFlag() {
+		return flag;
+	}
+
+	public void setFlag(Flag flag) {
+		this.flag = flag;
+	}
+
+	public TreatmentType getTreatmentType() {
+		return treatmentType;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType) {
+		this.treatmentType = treatmentType;
+	}
+}

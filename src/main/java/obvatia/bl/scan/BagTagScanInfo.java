@@ -1,0 +1,43 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import java.sql.Timestamp;
+
+public class BagTagScanInfo extends PersistentObject {
+
+	private String bagTagIDCode;
+	private int packingNoteID;
+	private Timestamp scanTime;
+
+	public BagTagScanInfo() {
+		super();
+	}
+
+	public BagTagScanInfo(final long id) {
+		super(id);
+	}
+
+	public String getBagTagIDCode() {
+		return bagTagIDCode;
+	}
+
+	public void setBagTagIDCode(final String bagTagIDCode) {
+		this.bagTagIDCode = bagTagIDCode;
+	}
+
+	public int getPackingNoteID() {
+		return packingNoteID;
+	}
+
+	public void setPackingNoteID(final int packingNoteID) {
+		this.packingNoteID = packingNoteID;
+	}
+
+	public Timestamp getScanTime() {
+		return scanTime;
+	}
+
+	public void setScanTime(final Timestamp scanTime) {
+		this.scanTime = scanTime;
+	}
+}

@@ -1,0 +1,83 @@
+package obvatia.bl.scan;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+
+public class BatchJob extends PersistentObject {
+
+	private int batchNumber;
+	private Date creationDate;
+	private Plant plant;
+	private PlantDepartment plantDepartment;
+	private Status status;
+	private Workstation workstation;
+	private int year;
+
+	public BatchJob() {
+		super();
+	}
+
+	public BatchJob(final long id) {
+		super(id);
+	}
+
+	public int getBatchNumber() {
+		return batchNumber;
+	}
+
+	public void setBatchNumber(final int batchNumber) {
+		this.batchNumber = batchNumber;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(final Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(final Plant plant) {
+		this.plant = plant;
+	}
+
+	public PlantDepartment getPlantDepartment() {
+		return plantDepartment;
+	}
+
+	public void setPlantDepartment(final PlantDepartment plantDepartment) {
+		this.plantDepartment = plantDepartment;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public void setStatus(final Status status) {
+		this.status = status;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(final Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public void setYear(final int year) {
+		this.year = year;
+	}
+}

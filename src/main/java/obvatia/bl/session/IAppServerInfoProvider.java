@@ -1,0 +1,5 @@
+package obvatia.bl.session;
+
+/** Gives the host, ports and settings of the running server. */
+public interface IAppServerInfoProvider {
+}

@@ -1,0 +1,5 @@
+package obvatia.server;
+
+/** The application server bean of the running server. */
+public interface IAppServerMgr {
+}
