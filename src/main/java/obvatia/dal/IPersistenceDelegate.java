@@ -33,6 +33,16 @@ public interface IPersistenceDelegate<T extends PersistentObject> extends IPersi
 
     List<T> getCollection(SelectionCriteria sc) throws ServerArchipelException;
 
+    /** The rows that a search field lists; by default the collection of the criteria. */
+    default List<T> getCollectionForSearchField(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    /** The rows of a grid whose columns the criteria choose; by default the collection of the criteria. */
+    default List<?> dynamicGetCollection(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
     String getTableFields(String alias, boolean all);
 
     int readDataIntoObject(ResultSet rs, T po, int idx) throws SQLException;

@@ -39,6 +39,8 @@ public class ARTransaction extends PersistentObject {
 	private ClientLink clientLink;
 	private CustomerLink delToCustomerLink;
 	private Currency plantCountryCurrency;
+	private boolean processed;
+	private int exported;
 
 	public ARTransaction() {
 	}
@@ -253,6 +255,22 @@ public class ARTransaction extends PersistentObject {
 
 	public void setPlantCountryCurrency(Currency plantCountryCurrency) {
 		this.plantCountryCurrency = plantCountryCurrency;
+	}
+
+	public boolean isProcessed() {
+		return processed;
+	}
+
+	public void setProcessed(boolean processed) {
+		this.processed = processed;
+	}
+
+	public int getExported() {
+		return exported;
+	}
+
+	public void setExported(int exported) {
+		this.exported = exported;
 	}
 
 	public void setTotalAppliedAmount(int totalAppliedAmount) {

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class Competitor extends PersistentObject {
 
+    private String code;
+    private String description;
 
     public Competitor() {
     }
@@ -11,4 +13,25 @@ public class Competitor extends PersistentObject {
         super(id);
     }
 
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Competitor(long id, String code, String description) {
+        super(id);
+        this.code = code;
+        this.description = description;
+    }
 }

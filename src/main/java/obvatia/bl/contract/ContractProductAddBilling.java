@@ -7,15 +7,15 @@ import obvatia.bl.product.Product;
 
 public class ContractProductAddBilling extends PersistentObject {
 
-    private String chargeWashInactiveSeason;
+    private boolean chargeWashInactiveSeason;
     private Contract contract;
-    private int deliverReplacementQty;
+    private boolean deliverReplacementQty;
     private Product product;
-    private String resetRVUponReissue;
+    private int resetRVUponReissue;
     private ResidualValueScheme residualValueScheme;
     private SeasonType seasonType;
-    private String seasonalRent;
-    private String showFOCRentOnInvoice;
+    private int seasonalRent;
+    private boolean showFOCRentOnInvoice;
     private String srcChargeRent;
     private int srcFrequency;
     private String srcMethod;
@@ -29,11 +29,11 @@ public class ContractProductAddBilling extends PersistentObject {
         super(id);
     }
 
-    public String getChargeWashInactiveSeason() {
+    public boolean getChargeWashInactiveSeason() {
         return chargeWashInactiveSeason;
     }
 
-    public void setChargeWashInactiveSeason(String chargeWashInactiveSeason) {
+    public void setChargeWashInactiveSeason(boolean chargeWashInactiveSeason) {
         this.chargeWashInactiveSeason = chargeWashInactiveSeason;
     }
 
@@ -45,11 +45,11 @@ public class ContractProductAddBilling extends PersistentObject {
         this.contract = contract;
     }
 
-    public int getDeliverReplacementQty() {
+    public boolean getDeliverReplacementQty() {
         return deliverReplacementQty;
     }
 
-    public void setDeliverReplacementQty(int deliverReplacementQty) {
+    public void setDeliverReplacementQty(boolean deliverReplacementQty) {
         this.deliverReplacementQty = deliverReplacementQty;
     }
 
@@ -61,11 +61,11 @@ public class ContractProductAddBilling extends PersistentObject {
         this.product = product;
     }
 
-    public String getResetRVUponReissue() {
+    public int getResetRVUponReissue() {
         return resetRVUponReissue;
     }
 
-    public void setResetRVUponReissue(String resetRVUponReissue) {
+    public void setResetRVUponReissue(int resetRVUponReissue) {
         this.resetRVUponReissue = resetRVUponReissue;
     }
 
@@ -85,19 +85,19 @@ public class ContractProductAddBilling extends PersistentObject {
         this.seasonType = seasonType;
     }
 
-    public String getSeasonalRent() {
+    public int getSeasonalRent() {
         return seasonalRent;
     }
 
-    public void setSeasonalRent(String seasonalRent) {
+    public void setSeasonalRent(int seasonalRent) {
         this.seasonalRent = seasonalRent;
     }
 
-    public String getShowFOCRentOnInvoice() {
+    public boolean getShowFOCRentOnInvoice() {
         return showFOCRentOnInvoice;
     }
 
-    public void setShowFOCRentOnInvoice(String showFOCRentOnInvoice) {
+    public void setShowFOCRentOnInvoice(boolean showFOCRentOnInvoice) {
         this.showFOCRentOnInvoice = showFOCRentOnInvoice;
     }
 

@@ -4,11 +4,11 @@ import obvatia.bl.PersistentObject;
 
 public class ContractProductBgProtection extends PersistentObject {
 
-    private String garmentEmblem;
-    private String garmentLoss;
+    private boolean garmentEmblem;
+    private boolean garmentLoss;
     private int garmentLossPercentage;
     private boolean garmentMaintenance;
-    private String garmentRepair;
+    private boolean garmentRepair;
     private boolean garmentSetup;
     private int mBYOPercentage;
     private int mLPSpecificPercentage;
@@ -20,19 +20,19 @@ public class ContractProductBgProtection extends PersistentObject {
         super(id);
     }
 
-    public String getGarmentEmblem() {
+    public boolean getGarmentEmblem() {
         return garmentEmblem;
     }
 
-    public void setGarmentEmblem(String garmentEmblem) {
+    public void setGarmentEmblem(boolean garmentEmblem) {
         this.garmentEmblem = garmentEmblem;
     }
 
-    public String getGarmentLoss() {
+    public boolean getGarmentLoss() {
         return garmentLoss;
     }
 
-    public void setGarmentLoss(String garmentLoss) {
+    public void setGarmentLoss(boolean garmentLoss) {
         this.garmentLoss = garmentLoss;
     }
 
@@ -52,11 +52,11 @@ public class ContractProductBgProtection extends PersistentObject {
         this.garmentMaintenance = garmentMaintenance;
     }
 
-    public String getGarmentRepair() {
+    public boolean getGarmentRepair() {
         return garmentRepair;
     }
 
-    public void setGarmentRepair(String garmentRepair) {
+    public void setGarmentRepair(boolean garmentRepair) {
         this.garmentRepair = garmentRepair;
     }
 

@@ -9,19 +9,19 @@ public class ContractProductBilling extends PersistentObject {
     private boolean chargeLossForPool;
     private int chargeLossUniquePoolDays;
     private boolean chargeOverUse;
-    private String chargeRentNoReturnPoolAfterWks;
+    private int chargeRentNoReturnPoolAfterWks;
     private String chargeRentNotReturned;
-    private String chargeWashesOnlyForCOG;
+    private int chargeWashesOnlyForCOG;
     private int chargeWashesPack;
     private boolean invWashBasedOnSoilCount;
     private int inventoryBillingType;
-    private double invoiceFreqRelatedRentPrice;
+    private boolean invoiceFreqRelatedRentPrice;
     private int minimumFrequency;
     private int minimumQuantity;
-    private String minimumTurnAround;
-    private String percentageAfterDepreciation;
+    private double minimumTurnAround;
+    private int percentageAfterDepreciation;
     private String priceUsage;
-    private int rentPricePerFrequency;
+    private boolean rentPricePerFrequency;
     private boolean returnStockAllowed;
 
     public ContractProductBilling() {
@@ -70,11 +70,11 @@ public class ContractProductBilling extends PersistentObject {
         this.chargeOverUse = chargeOverUse;
     }
 
-    public String getChargeRentNoReturnPoolAfterWks() {
+    public int getChargeRentNoReturnPoolAfterWks() {
         return chargeRentNoReturnPoolAfterWks;
     }
 
-    public void setChargeRentNoReturnPoolAfterWks(String chargeRentNoReturnPoolAfterWks) {
+    public void setChargeRentNoReturnPoolAfterWks(int chargeRentNoReturnPoolAfterWks) {
         this.chargeRentNoReturnPoolAfterWks = chargeRentNoReturnPoolAfterWks;
     }
 
@@ -86,11 +86,11 @@ public class ContractProductBilling extends PersistentObject {
         this.chargeRentNotReturned = chargeRentNotReturned;
     }
 
-    public String getChargeWashesOnlyForCOG() {
+    public int getChargeWashesOnlyForCOG() {
         return chargeWashesOnlyForCOG;
     }
 
-    public void setChargeWashesOnlyForCOG(String chargeWashesOnlyForCOG) {
+    public void setChargeWashesOnlyForCOG(int chargeWashesOnlyForCOG) {
         this.chargeWashesOnlyForCOG = chargeWashesOnlyForCOG;
     }
 
@@ -118,11 +118,11 @@ public class ContractProductBilling extends PersistentObject {
         this.inventoryBillingType = inventoryBillingType;
     }
 
-    public double getInvoiceFreqRelatedRentPrice() {
+    public boolean getInvoiceFreqRelatedRentPrice() {
         return invoiceFreqRelatedRentPrice;
     }
 
-    public void setInvoiceFreqRelatedRentPrice(double invoiceFreqRelatedRentPrice) {
+    public void setInvoiceFreqRelatedRentPrice(boolean invoiceFreqRelatedRentPrice) {
         this.invoiceFreqRelatedRentPrice = invoiceFreqRelatedRentPrice;
     }
 
@@ -142,19 +142,19 @@ public class ContractProductBilling extends PersistentObject {
         this.minimumQuantity = minimumQuantity;
     }
 
-    public String getMinimumTurnAround() {
+    public double getMinimumTurnAround() {
         return minimumTurnAround;
     }
 
-    public void setMinimumTurnAround(String minimumTurnAround) {
+    public void setMinimumTurnAround(double minimumTurnAround) {
         this.minimumTurnAround = minimumTurnAround;
     }
 
-    public String getPercentageAfterDepreciation() {
+    public int getPercentageAfterDepreciation() {
         return percentageAfterDepreciation;
     }
 
-    public void setPercentageAfterDepreciation(String percentageAfterDepreciation) {
+    public void setPercentageAfterDepreciation(int percentageAfterDepreciation) {
         this.percentageAfterDepreciation = percentageAfterDepreciation;
     }
 
@@ -166,11 +166,11 @@ public class ContractProductBilling extends PersistentObject {
         this.priceUsage = priceUsage;
     }
 
-    public int getRentPricePerFrequency() {
+    public boolean getRentPricePerFrequency() {
         return rentPricePerFrequency;
     }
 
-    public void setRentPricePerFrequency(int rentPricePerFrequency) {
+    public void setRentPricePerFrequency(boolean rentPricePerFrequency) {
         this.rentPricePerFrequency = rentPricePerFrequency;
     }
 

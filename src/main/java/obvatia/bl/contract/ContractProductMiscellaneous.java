@@ -5,7 +5,7 @@ import obvatia.bl.customer.GainLostReason;
 
 public class ContractProductMiscellaneous extends PersistentObject {
 
-    private String commissionPayable;
+    private boolean commissionPayable;
     private ContractPurchaseOrder contractPurchaseOrder;
     private ContractPurchaseOrderLine contractPurchaseOrderLine;
     private String customCode;
@@ -26,11 +26,11 @@ public class ContractProductMiscellaneous extends PersistentObject {
         super(id);
     }
 
-    public String getCommissionPayable() {
+    public boolean getCommissionPayable() {
         return commissionPayable;
     }
 
-    public void setCommissionPayable(String commissionPayable) {
+    public void setCommissionPayable(boolean commissionPayable) {
         this.commissionPayable = commissionPayable;
     }
 

@@ -4,19 +4,19 @@ import obvatia.bl.PersistentObject;
 
 public class ContractProductOrderDelivery extends PersistentObject {
 
-    private String allowReturnToStock;
-    private String autoReplAfterLifeTime;
+    private int allowReturnToStock;
+    private boolean autoReplAfterLifeTime;
     private boolean automaticSales;
     private boolean cleanCount;
     private boolean codeUniquely;
     private boolean customerRelated;
     private int deeDeliveryFrequency;
     private String delayedEvenExchange;
-    private int onsiteInventoryCount;
+    private boolean onsiteInventoryCount;
     private boolean orderViaWeb;
     private String raggedItemAction;
     private int soilCountMethod;
-    private String straightEvenExchange;
+    private boolean straightEvenExchange;
 
     public ContractProductOrderDelivery() {
     }
@@ -24,19 +24,19 @@ public class ContractProductOrderDelivery extends PersistentObject {
         super(id);
     }
 
-    public String getAllowReturnToStock() {
+    public int getAllowReturnToStock() {
         return allowReturnToStock;
     }
 
-    public void setAllowReturnToStock(String allowReturnToStock) {
+    public void setAllowReturnToStock(int allowReturnToStock) {
         this.allowReturnToStock = allowReturnToStock;
     }
 
-    public String getAutoReplAfterLifeTime() {
+    public boolean getAutoReplAfterLifeTime() {
         return autoReplAfterLifeTime;
     }
 
-    public void setAutoReplAfterLifeTime(String autoReplAfterLifeTime) {
+    public void setAutoReplAfterLifeTime(boolean autoReplAfterLifeTime) {
         this.autoReplAfterLifeTime = autoReplAfterLifeTime;
     }
 
@@ -88,11 +88,11 @@ public class ContractProductOrderDelivery extends PersistentObject {
         this.delayedEvenExchange = delayedEvenExchange;
     }
 
-    public int getOnsiteInventoryCount() {
+    public boolean getOnsiteInventoryCount() {
         return onsiteInventoryCount;
     }
 
-    public void setOnsiteInventoryCount(int onsiteInventoryCount) {
+    public void setOnsiteInventoryCount(boolean onsiteInventoryCount) {
         this.onsiteInventoryCount = onsiteInventoryCount;
     }
 
@@ -120,11 +120,11 @@ public class ContractProductOrderDelivery extends PersistentObject {
         this.soilCountMethod = soilCountMethod;
     }
 
-    public String getStraightEvenExchange() {
+    public boolean getStraightEvenExchange() {
         return straightEvenExchange;
     }
 
-    public void setStraightEvenExchange(String straightEvenExchange) {
+    public void setStraightEvenExchange(boolean straightEvenExchange) {
         this.straightEvenExchange = straightEvenExchange;
     }
 }

@@ -55,7 +55,7 @@ public class Customer extends PersistentObject {
     private Date dateInactive;
     private Debtor debtor;
     private BusinessUnit defaultBU;
-    private String defaultInvoiceBU;
+    private BusinessUnit defaultInvoiceBU;
     private boolean deliveryNoteWithPrices;
     private int delnoteForBulkputupItems;
     private boolean directInvAllServices;
@@ -81,11 +81,12 @@ public class Customer extends PersistentObject {
     private long invoiceFrequency;
     private Language language;
     private String legacyCustomerNumber;
+    private String legalName;
     private List<DeliveryDay> linenDeliveryDays = new ArrayList<>();
     private int linenReduceFactor;
     private boolean lockerManagement;
     private LostBusiness lostBusiness;
-    private String marketSegment;
+    private MarketSegment marketSegment;
     private MasterAccount masterAccount;
     private String name;
     private String nameLabelLayout;
@@ -107,6 +108,7 @@ public class Customer extends PersistentObject {
     private List<DeliveryDay> pwbDeliveryDays = new ArrayList<>();
     private QualityGrade qualityGrade;
     private Customer relatedCustomer;
+    private String remark;
     private int rentPeriod;
     private String returnGarments;
     private boolean returnedToStockItems;
@@ -472,11 +474,11 @@ public class Customer extends PersistentObject {
         this.defaultBU = defaultBU;
     }
 
-    public String getDefaultInvoiceBU() {
+    public BusinessUnit getDefaultInvoiceBU() {
         return defaultInvoiceBU;
     }
 
-    public void setDefaultInvoiceBU(String defaultInvoiceBU) {
+    public void setDefaultInvoiceBU(BusinessUnit defaultInvoiceBU) {
         this.defaultInvoiceBU = defaultInvoiceBU;
     }
 
@@ -680,6 +682,14 @@ public class Customer extends PersistentObject {
         this.legacyCustomerNumber = legacyCustomerNumber;
     }
 
+    public String getLegalName() {
+        return legalName;
+    }
+
+    public void setLegalName(String legalName) {
+        this.legalName = legalName;
+    }
+
     public List<DeliveryDay> getLinenDeliveryDays() {
         return linenDeliveryDays;
     }
@@ -712,11 +722,11 @@ public class Customer extends PersistentObject {
         this.lostBusiness = lostBusiness;
     }
 
-    public String getMarketSegment() {
+    public MarketSegment getMarketSegment() {
         return marketSegment;
     }
 
-    public void setMarketSegment(String marketSegment) {
+    public void setMarketSegment(MarketSegment marketSegment) {
         this.marketSegment = marketSegment;
     }
 
@@ -886,6 +896,14 @@ public class Customer extends PersistentObject {
 
     public void setRelatedCustomer(Customer relatedCustomer) {
         this.relatedCustomer = relatedCustomer;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
     public int getRentPeriod() {

@@ -6,13 +6,20 @@ import obvatia.bl.PersistentObject;
 
 public class CustomerBillingInfo extends PersistentObject {
 
+    private boolean attachInvoiceCopies;
     private boolean consolidatedInvoice;
     private List<ContactPerson> contactPersons = new ArrayList<>();
+    private String creditSqueezePerc;
+    private String emailConsolidatedInvoice;
+    private boolean mergePDF;
     private Debtor payByCustomer;
     private int payByCustomerType;
     private PaymentTerms paymentTerms;
     private String printInvoice;
+    private long profileNumber;
+    private boolean sendDirectInvoiceByEmail;
     private String sendInvoiceBy;
+    private boolean sendInvoiceByEmail;
     private String sendStatement;
     private boolean sendStatementByEMail;
     private String statementContactPersons;
@@ -23,6 +30,14 @@ public class CustomerBillingInfo extends PersistentObject {
     }
     public CustomerBillingInfo(long id) {
         super(id);
+    }
+
+    public boolean isAttachInvoiceCopies() {
+        return attachInvoiceCopies;
+    }
+
+    public void setAttachInvoiceCopies(boolean attachInvoiceCopies) {
+        this.attachInvoiceCopies = attachInvoiceCopies;
     }
 
     public boolean isConsolidatedInvoice() {
@@ -39,6 +54,30 @@ public class CustomerBillingInfo extends PersistentObject {
 
     public void setContactPersons(List<ContactPerson> contactPersons) {
         this.contactPersons = contactPersons;
+    }
+
+    public String getCreditSqueezePerc() {
+        return creditSqueezePerc;
+    }
+
+    public void setCreditSqueezePerc(String creditSqueezePerc) {
+        this.creditSqueezePerc = creditSqueezePerc;
+    }
+
+    public String getEmailConsolidatedInvoice() {
+        return emailConsolidatedInvoice;
+    }
+
+    public void setEmailConsolidatedInvoice(String emailConsolidatedInvoice) {
+        this.emailConsolidatedInvoice = emailConsolidatedInvoice;
+    }
+
+    public boolean isMergePDF() {
+        return mergePDF;
+    }
+
+    public void setMergePDF(boolean mergePDF) {
+        this.mergePDF = mergePDF;
     }
 
     public Debtor getPayByCustomer() {
@@ -73,12 +112,36 @@ public class CustomerBillingInfo extends PersistentObject {
         this.printInvoice = printInvoice;
     }
 
+    public long getProfileNumber() {
+        return profileNumber;
+    }
+
+    public void setProfileNumber(long profileNumber) {
+        this.profileNumber = profileNumber;
+    }
+
+    public boolean isSendDirectInvoiceByEmail() {
+        return sendDirectInvoiceByEmail;
+    }
+
+    public void setSendDirectInvoiceByEmail(boolean sendDirectInvoiceByEmail) {
+        this.sendDirectInvoiceByEmail = sendDirectInvoiceByEmail;
+    }
+
     public String getSendInvoiceBy() {
         return sendInvoiceBy;
     }
 
     public void setSendInvoiceBy(String sendInvoiceBy) {
         this.sendInvoiceBy = sendInvoiceBy;
+    }
+
+    public boolean isSendInvoiceByEmail() {
+        return sendInvoiceByEmail;
+    }
+
+    public void setSendInvoiceByEmail(boolean sendInvoiceByEmail) {
+        this.sendInvoiceByEmail = sendInvoiceByEmail;
     }
 
     public String getSendStatement() {

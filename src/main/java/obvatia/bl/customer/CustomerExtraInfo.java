@@ -1,13 +1,17 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.enhancedcleanroom.CleanroomCustomerType;
+import obvatia.bl.mobile.MAATemplateHeader;
 
 public class CustomerExtraInfo extends PersistentObject {
 
     private boolean chargeExchangeCharge;
+    private CleanroomCustomerType cleanroomCustomerType;
     private int driverChangeMessage;
     private boolean guaranteedMinimumDelivery;
     private boolean merchandiseBuyoutCharge;
+    private MAATemplateHeader mobileTemplateHeader;
     private boolean myUniformAssistAllow;
     private int numberOfPeriods;
     private boolean raOnSiteDeliveryScan;
@@ -32,6 +36,14 @@ public class CustomerExtraInfo extends PersistentObject {
         this.chargeExchangeCharge = chargeExchangeCharge;
     }
 
+    public CleanroomCustomerType getCleanroomCustomerType() {
+        return cleanroomCustomerType;
+    }
+
+    public void setCleanroomCustomerType(CleanroomCustomerType cleanroomCustomerType) {
+        this.cleanroomCustomerType = cleanroomCustomerType;
+    }
+
     public int getDriverChangeMessage() {
         return driverChangeMessage;
     }
@@ -54,6 +66,14 @@ public class CustomerExtraInfo extends PersistentObject {
 
     public void setMerchandiseBuyoutCharge(boolean merchandiseBuyoutCharge) {
         this.merchandiseBuyoutCharge = merchandiseBuyoutCharge;
+    }
+
+    public MAATemplateHeader getMobileTemplateHeader() {
+        return mobileTemplateHeader;
+    }
+
+    public void setMobileTemplateHeader(MAATemplateHeader mobileTemplateHeader) {
+        this.mobileTemplateHeader = mobileTemplateHeader;
     }
 
     public boolean isMyUniformAssistAllow() {
@@ -126,5 +146,9 @@ public class CustomerExtraInfo extends PersistentObject {
 
     public void setWearerInventoryControl(int wearerInventoryControl) {
         this.wearerInventoryControl = wearerInventoryControl;
+    }
+
+    public boolean hasGuaranteedMinimumDelivery() {
+        return guaranteedMinimumDelivery;
     }
 }

@@ -5,6 +5,8 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.scan.UniqueItemLink;
 
 public class DeliveryScheme extends PersistentObject {
@@ -22,11 +24,11 @@ public class DeliveryScheme extends PersistentObject {
     private String numberDispatchCards;
     private int offsetWeek;
     private Date plannedDeliveryDate;
-    private String productLink;
+    private ProductLink productLink;
     private RouteControl routeControl;
     private String scanStation;
     private String scanTimeStamp;
-    private String sizeDefinitionLink;
+    private SizeDefinitionLink sizeDefinitionLink;
     private UniqueItemLink uniqueItemLink;
 
     public DeliveryScheme() {
@@ -139,11 +141,11 @@ public class DeliveryScheme extends PersistentObject {
         this.plannedDeliveryDate = plannedDeliveryDate;
     }
 
-    public String getProductLink() {
+    public ProductLink getProductLink() {
         return productLink;
     }
 
-    public void setProductLink(String productLink) {
+    public void setProductLink(ProductLink productLink) {
         this.productLink = productLink;
     }
 
@@ -171,11 +173,11 @@ public class DeliveryScheme extends PersistentObject {
         this.scanTimeStamp = scanTimeStamp;
     }
 
-    public String getSizeDefinitionLink() {
+    public SizeDefinitionLink getSizeDefinitionLink() {
         return sizeDefinitionLink;
     }
 
-    public void setSizeDefinitionLink(String sizeDefinitionLink) {
+    public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink) {
         this.sizeDefinitionLink = sizeDefinitionLink;
     }
 

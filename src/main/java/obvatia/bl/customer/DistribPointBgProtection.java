@@ -4,10 +4,10 @@ import obvatia.bl.PersistentObject;
 
 public class DistribPointBgProtection extends PersistentObject {
 
-    private String garmentEmblem;
-    private String garmentLoss;
+    private boolean garmentEmblem;
+    private boolean garmentLoss;
     private boolean garmentMaintenance;
-    private String garmentRepair;
+    private boolean garmentRepair;
     private boolean garmentSetup;
     private boolean mBYOProtection;
     private boolean materialLoss;
@@ -19,19 +19,19 @@ public class DistribPointBgProtection extends PersistentObject {
         super(id);
     }
 
-    public String getGarmentEmblem() {
+    public boolean getGarmentEmblem() {
         return garmentEmblem;
     }
 
-    public void setGarmentEmblem(String garmentEmblem) {
+    public void setGarmentEmblem(boolean garmentEmblem) {
         this.garmentEmblem = garmentEmblem;
     }
 
-    public String getGarmentLoss() {
+    public boolean getGarmentLoss() {
         return garmentLoss;
     }
 
-    public void setGarmentLoss(String garmentLoss) {
+    public void setGarmentLoss(boolean garmentLoss) {
         this.garmentLoss = garmentLoss;
     }
 
@@ -43,11 +43,11 @@ public class DistribPointBgProtection extends PersistentObject {
         this.garmentMaintenance = garmentMaintenance;
     }
 
-    public String getGarmentRepair() {
+    public boolean getGarmentRepair() {
         return garmentRepair;
     }
 
-    public void setGarmentRepair(String garmentRepair) {
+    public void setGarmentRepair(boolean garmentRepair) {
         this.garmentRepair = garmentRepair;
     }
 

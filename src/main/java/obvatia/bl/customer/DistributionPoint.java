@@ -8,9 +8,11 @@ public class DistributionPoint extends PersistentObject {
     private boolean active;
     private long combinedTransportationNr;
     private CostCenter costCenter;
+    private long customerID;
     private Date deliverRemarkEndDate;
     private Address deliveryAddress;
     private DeliveryPoint deliveryPoint;
+    private long deliveryPointID;
     private Department department;
     private String description;
     private DistribPointBgProtection distribPointBgProtection;
@@ -54,6 +56,14 @@ public class DistributionPoint extends PersistentObject {
         this.costCenter = costCenter;
     }
 
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
     public Date getDeliverRemarkEndDate() {
         return deliverRemarkEndDate;
     }
@@ -76,6 +86,14 @@ public class DistributionPoint extends PersistentObject {
 
     public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
         this.deliveryPoint = deliveryPoint;
+    }
+
+    public long getDeliveryPointID() {
+        return deliveryPointID;
+    }
+
+    public void setDeliveryPointID(long deliveryPointID) {
+        this.deliveryPointID = deliveryPointID;
     }
 
     public Department getDepartment() {

@@ -7,6 +7,7 @@ public class DistributionPointLink extends PersistentObject {
     private DeliveryPoint deliveryPoint;
     private DepartmentLink departmentLink;
     private String description;
+    private DistributionPoint distributionPoint;
     private long distributionPointNumber;
 
     public DistributionPointLink() {
@@ -37,6 +38,14 @@ public class DistributionPointLink extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
     }
 
     public long getDistributionPointNumber() {

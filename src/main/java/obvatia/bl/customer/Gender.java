@@ -1,11 +1,13 @@
 package obvatia.bl.customer;
 
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 
 public class Gender extends PersistentObject {
 
     private boolean active;
-    private String allDescriptions;
     private String code;
     private String description;
 
@@ -23,14 +25,6 @@ public class Gender extends PersistentObject {
         this.active = active;
     }
 
-    public String getAllDescriptions() {
-        return allDescriptions;
-    }
-
-    public void setAllDescriptions(String allDescriptions) {
-        this.allDescriptions = allDescriptions;
-    }
-
     public String getCode() {
         return code;
     }
@@ -45,5 +39,30 @@ public class Gender extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    /** The descriptions of the object, one per language. */
+    private List<DescriptionObject> allDescriptions = new ArrayList<>();
+
+    public List<DescriptionObject> getAllDescriptions() {
+        return allDescriptions;
+    }
+
+    public void setAllDescriptions(List<DescriptionObject> allDescriptions) {
+        this.allDescriptions = allDescriptions;
+    }
+
+    /** The description in the language, null when there is none. */
+    public DescriptionObject getDescription(Language language) {
+        for (DescriptionObject description : allDescriptions) {
+            if (language != null && description.getLanguage() != null && description.getLanguage().getID() == language.getID()) {
+                return description;
+            }
+        }
+        return null;
+    }
+
+    public void addDescription(DescriptionObject description) {
+        allDescriptions.add(description);
     }
 }

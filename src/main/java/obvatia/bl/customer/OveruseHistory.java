@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.EmailDocument;
 import obvatia.bl.plant.Employee;
 
 public class OveruseHistory extends PersistentObject {
@@ -13,6 +14,7 @@ public class OveruseHistory extends PersistentObject {
     private Timestamp creationTimestamp;
     private int deliveredQty;
     private Date deliveryDate;
+    private EmailDocument emailDocument;
     private int overuseQty;
     private int overuseType;
     private ProductListPerDistributionPoint pLPD;
@@ -72,6 +74,14 @@ public class OveruseHistory extends PersistentObject {
 
     public void setDeliveryDate(Date deliveryDate) {
         this.deliveryDate = deliveryDate;
+    }
+
+    public EmailDocument getEmailDocument() {
+        return emailDocument;
+    }
+
+    public void setEmailDocument(EmailDocument emailDocument) {
+        this.emailDocument = emailDocument;
     }
 
     public int getOveruseQty() {

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class ProductConversion extends PersistentObject {
 
+    private String destinationProduct;
 
     public ProductConversion() {
     }
@@ -11,4 +12,11 @@ public class ProductConversion extends PersistentObject {
         super(id);
     }
 
+    public String getDestinationProduct() {
+        return destinationProduct;
+    }
+
+    public void setDestinationProduct(String destinationProduct) {
+        this.destinationProduct = destinationProduct;
+    }
 }

@@ -22,6 +22,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.product.WeighingCategory;
+import obvatia.dto.DTONumber;
 
 public class ProductListPerCustomer extends PersistentObject {
 
@@ -79,6 +80,8 @@ public class ProductListPerCustomer extends PersistentObject {
     private CustomerCostSpecification customerCostSpecification;
     private long customerID;
     private boolean customerRelated;
+    private DTONumber dTOSalesEmployee2;
+    private DTONumber dTOSalesPerson;
     private Date dateActive;
     private Date dateInactive;
     private int deeDeliveryFrequency;
@@ -159,6 +162,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private SizeDefinition sizeDefinition;
     private long sizeDefinitionID;
     private int soilCountMethod;
+    private double soilWeight;
     private int specificFillPercentage;
     private int specificPutUpType;
     private WeighingCategory specificWeighingCategory;
@@ -612,6 +616,22 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setCustomerRelated(boolean customerRelated) {
         this.customerRelated = customerRelated;
+    }
+
+    public DTONumber getDTOSalesEmployee2() {
+        return dTOSalesEmployee2;
+    }
+
+    public void setDTOSalesEmployee2(DTONumber dTOSalesEmployee2) {
+        this.dTOSalesEmployee2 = dTOSalesEmployee2;
+    }
+
+    public DTONumber getDTOSalesPerson() {
+        return dTOSalesPerson;
+    }
+
+    public void setDTOSalesPerson(DTONumber dTOSalesPerson) {
+        this.dTOSalesPerson = dTOSalesPerson;
     }
 
     public Date getDateActive() {
@@ -1252,6 +1272,14 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setSoilCountMethod(int soilCountMethod) {
         this.soilCountMethod = soilCountMethod;
+    }
+
+    public double getSoilWeight() {
+        return soilWeight;
+    }
+
+    public void setSoilWeight(double soilWeight) {
+        this.soilWeight = soilWeight;
     }
 
     public int getSpecificFillPercentage() {

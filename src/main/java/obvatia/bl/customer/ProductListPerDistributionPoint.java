@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -8,6 +9,9 @@ import obvatia.bl.product.SizeDefinition;
 public class ProductListPerDistributionPoint extends PersistentObject {
 
     private String adjustCircInventory;
+    private String allAmounts;
+    private int cancelAdvancePeriod;
+    private int contractPeriod;
     private short countSequence;
     private int delQtyPrevYear;
     private DistributionPoint distributionPoint;
@@ -17,8 +21,10 @@ public class ProductListPerDistributionPoint extends PersistentObject {
     private int holydayUsageFactor;
     private byte orderingMethod;
     private int plannedDelQtyCurrentYear;
+    private PlantDepartment plantDepartment;
     private int prevYear;
     private Product product;
+    private int prolongationPeriod;
     private SizeDefinition sizeDefinition;
 
     public ProductListPerDistributionPoint() {
@@ -33,6 +39,30 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 
     public void setAdjustCircInventory(String adjustCircInventory) {
         this.adjustCircInventory = adjustCircInventory;
+    }
+
+    public String getAllAmounts() {
+        return allAmounts;
+    }
+
+    public void setAllAmounts(String allAmounts) {
+        this.allAmounts = allAmounts;
+    }
+
+    public int getCancelAdvancePeriod() {
+        return cancelAdvancePeriod;
+    }
+
+    public void setCancelAdvancePeriod(int cancelAdvancePeriod) {
+        this.cancelAdvancePeriod = cancelAdvancePeriod;
+    }
+
+    public int getContractPeriod() {
+        return contractPeriod;
+    }
+
+    public void setContractPeriod(int contractPeriod) {
+        this.contractPeriod = contractPeriod;
     }
 
     public short getCountSequence() {
@@ -107,6 +137,14 @@ public class ProductListPerDistributionPoint extends PersistentObject {
         this.plannedDelQtyCurrentYear = plannedDelQtyCurrentYear;
     }
 
+    public PlantDepartment getPlantDepartment() {
+        return plantDepartment;
+    }
+
+    public void setPlantDepartment(PlantDepartment plantDepartment) {
+        this.plantDepartment = plantDepartment;
+    }
+
     public int getPrevYear() {
         return prevYear;
     }
@@ -121,6 +159,14 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 
     public void setProduct(Product product) {
         this.product = product;
+    }
+
+    public int getProlongationPeriod() {
+        return prolongationPeriod;
+    }
+
+    public void setProlongationPeriod(int prolongationPeriod) {
+        this.prolongationPeriod = prolongationPeriod;
     }
 
     public SizeDefinition getSizeDefinition() {

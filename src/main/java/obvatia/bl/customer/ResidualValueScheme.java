@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class ResidualValueScheme extends PersistentObject {
 
     private String calculationBasis;
+    private int calculationWeeks;
     private String maxResidualValueSchemeRange;
     private int replacementPriceType;
 
@@ -20,6 +21,14 @@ public class ResidualValueScheme extends PersistentObject {
 
     public void setCalculationBasis(String calculationBasis) {
         this.calculationBasis = calculationBasis;
+    }
+
+    public int getCalculationWeeks() {
+        return calculationWeeks;
+    }
+
+    public void setCalculationWeeks(int calculationWeeks) {
+        this.calculationWeeks = calculationWeeks;
     }
 
     public String getMaxResidualValueSchemeRange() {

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 public class WEBUser extends PersistentObject {
 
@@ -8,10 +9,10 @@ public class WEBUser extends PersistentObject {
     private String convertedPassword;
     private String emailAddress;
     private String encryptedPassword;
-    private String language;
+    private Language language;
     private String loginName;
     private String passwordEncryption;
-    private Language plant;
+    private Plant plant;
     private boolean readOnly;
 
     public WEBUser() {
@@ -52,11 +53,11 @@ public class WEBUser extends PersistentObject {
         this.encryptedPassword = encryptedPassword;
     }
 
-    public String getLanguage() {
+    public Language getLanguage() {
         return language;
     }
 
-    public void setLanguage(String language) {
+    public void setLanguage(Language language) {
         this.language = language;
     }
 
@@ -76,11 +77,11 @@ public class WEBUser extends PersistentObject {
         this.passwordEncryption = passwordEncryption;
     }
 
-    public Language getPlant() {
+    public Plant getPlant() {
         return plant;
     }
 
-    public void setPlant(Language plant) {
+    public void setPlant(Plant plant) {
         this.plant = plant;
     }
 

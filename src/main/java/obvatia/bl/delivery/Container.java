@@ -36,7 +36,7 @@ public class Container extends PersistentObject {
 	private Timestamp lastInScanDate;
 	private long lastNoteNumber;
 	private int numberOfDesinfections;
-	private Date lastRetareDate;
+	private Timestamp lastRetareDate;
 	private BusinessUnit lastBusinessUnit;
 
 	public Container() {
@@ -222,11 +222,11 @@ public class Container extends PersistentObject {
 		this.numberOfDesinfections = numberOfDesinfections;
 	}
 
-	public Date getLastRetareDate() {
+	public Timestamp getLastRetareDate() {
 		return lastRetareDate;
 	}
 
-	public void setLastRetareDate(Date lastRetareDate) {
+	public void setLastRetareDate(Timestamp lastRetareDate) {
 		this.lastRetareDate = lastRetareDate;
 	}
 

@@ -8,6 +8,7 @@ public class ContainerContentBundle extends PersistentObject {
 
 	private Timestamp creationTimestamp;
 	private UniqueBundle uniqueBundle;
+	private Container container;
 
 	public ContainerContentBundle() {
 	}
@@ -30,5 +31,13 @@ public class ContainerContentBundle extends PersistentObject {
 
 	public void setUniqueBundle(UniqueBundle uniqueBundle) {
 		this.uniqueBundle = uniqueBundle;
+	}
+
+	public Container getContainer() {
+		return container;
+	}
+
+	public void setContainer(Container container) {
+		this.container = container;
 	}
 }

@@ -56,7 +56,9 @@ public class ContainerFlag extends PersistentObject implements IPOChild {
 
 	private Flag flag;
 
+	/** A flag on a container; its ID is the ID of the flag (CONTAINERFLAG.FLAG_ID). */
 	public ContainerFlag(Flag flag, Date flagStartDate) {
+		super(flag.getID());
 		this.flag = flag;
 		this.flagStartDate = flagStartDate;
 	}

@@ -113,4 +113,14 @@ public class EmblemTemplateLine extends PersistentObject {
 	public void setSizeDefinition(final SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
 	}
+
+	private String description;
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(final String description) {
+		this.description = description;
+	}
 }

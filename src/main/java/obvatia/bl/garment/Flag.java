@@ -259,7 +259,6 @@ public class Flag extends PersistentObject {
 	public void setUsedForGarmentRepair(final boolean usedForGarmentRepair) {
 		this.usedForGarmentRepair = usedForGarmentRepair;
 	}
-	// TODO method addDescription(DescriptionObject) [('src/main/java/obvatia/dal/garment/PDFlag.java', 420), ('src/main/java/obvatia/dal/garment/PDFlag.java', 774), ('src/main/java/obvatia/dal/garment/PDPlantFlagOptions.java', 502)]
 
 	private boolean hasSpecificPlantFlagOptionsForCurrentPlant;
 

@@ -67,5 +67,4 @@ public class FlagOptions extends PersistentObject {
 	public void setShow(final boolean show) {
 		this.show = show;
 	}
-	// TODO method isConfirm(T) [('src/main/java/obvatia/bl/scan/ScanValidationService.java', 90)]
 }

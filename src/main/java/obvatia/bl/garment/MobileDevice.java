@@ -22,4 +22,24 @@ public class MobileDevice extends PersistentObject {
 	public void setPlant(final Plant plant) {
 		this.plant = plant;
 	}
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(final String code) {
+		this.code = code;
+	}
+
+	private String description;
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(final String description) {
+		this.description = description;
+	}
 }

@@ -1,6 +1,9 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ReasonCode extends PersistentObject {
 
@@ -110,5 +113,36 @@ public class ReasonCode extends PersistentObject {
 
 	public void setSampleIssue(final boolean sampleIssue) {
 		this.sampleIssue = sampleIssue;
+	}
+
+	private int chargeResidualInsurance;
+
+	public int getChargeResidualInsurance() {
+		return chargeResidualInsurance;
+	}
+
+	public void setChargeResidualInsurance(final int chargeResidualInsurance) {
+		this.chargeResidualInsurance = chargeResidualInsurance;
+	}
+
+	private int invoiceCategory;
+
+	public int getInvoiceCategory() {
+		return invoiceCategory;
+	}
+
+	public void setInvoiceCategory(final int invoiceCategory) {
+		this.invoiceCategory = invoiceCategory;
+	}
+
+
+	private List<DescriptionObject> allDescriptions = new ArrayList<>();
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

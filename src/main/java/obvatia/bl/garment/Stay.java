@@ -1,6 +1,9 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Stay extends PersistentObject {
 
@@ -38,5 +41,16 @@ public class Stay extends PersistentObject {
 
 	public void setStayType(final short stayType) {
 		this.stayType = stayType;
+	}
+
+
+	private List<DescriptionObject> allDescriptions = new ArrayList<>();
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

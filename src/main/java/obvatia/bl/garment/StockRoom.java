@@ -39,4 +39,34 @@ public class StockRoom extends PersistentObject {
 	public void setVolumeCheck(final boolean volumeCheck) {
 		this.volumeCheck = volumeCheck;
 	}
+
+	private boolean fixedStockroom;
+
+	public boolean isFixedStockroom() {
+		return fixedStockroom;
+	}
+
+	public void setFixedStockroom(final boolean fixedStockroom) {
+		this.fixedStockroom = fixedStockroom;
+	}
+
+	private int stockroomDefinedAtLevel;
+
+	public int getStockroomDefinedAtLevel() {
+		return stockroomDefinedAtLevel;
+	}
+
+	public void setStockroomDefinedAtLevel(final int stockroomDefinedAtLevel) {
+		this.stockroomDefinedAtLevel = stockroomDefinedAtLevel;
+	}
+
+	private boolean stockroomIsNotOfPLPC;
+
+	public boolean isStockroomIsNotOfPLPC() {
+		return stockroomIsNotOfPLPC;
+	}
+
+	public void setStockroomIsNotOfPLPC(final boolean stockroomIsNotOfPLPC) {
+		this.stockroomIsNotOfPLPC = stockroomIsNotOfPLPC;
+	}
 }

@@ -48,4 +48,14 @@ public class StockRoomLocation extends PersistentObject {
 	public void setVolume(final double volume) {
 		this.volume = volume;
 	}
+
+	private long noOfItemsStocked;
+
+	public long getNoOfItemsStocked() {
+		return noOfItemsStocked;
+	}
+
+	public void setNoOfItemsStocked(final long noOfItemsStocked) {
+		this.noOfItemsStocked = noOfItemsStocked;
+	}
 }

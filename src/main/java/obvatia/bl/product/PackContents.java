@@ -5,7 +5,6 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.ors.PackContentsAlternative;
 
 import java.sql.Date;
-
 import java.util.List;
 
 /**

@@ -34,6 +34,7 @@ public class Product extends DescribedPersistentObject {
 	private Product parentProduct;
 	private List<PackContents> allPackContents;
 	private List<ProductSize> allProductSizes;
+	private List<ProductFinishingMethod> allProductFinishingMethods;
 	private int typeOfMerchandise;
 	private int packType;
 	private int putUpType;
@@ -230,6 +231,14 @@ public class Product extends DescribedPersistentObject {
 
 	public void setAllProductSizes(List<ProductSize> allProductSizes) {
 		this.allProductSizes = allProductSizes;
+	}
+
+	public List<ProductFinishingMethod> getAllProductFinishingMethods() {
+		return allProductFinishingMethods;
+	}
+
+	public void setAllProductFinishingMethods(List<ProductFinishingMethod> allProductFinishingMethods) {
+		this.allProductFinishingMethods = allProductFinishingMethods;
 	}
 
 	public int getTypeOfMerchandise() {

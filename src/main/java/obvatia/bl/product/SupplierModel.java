@@ -3,7 +3,6 @@ package obvatia.bl.product;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
-
 import java.util.List;
 
 /**

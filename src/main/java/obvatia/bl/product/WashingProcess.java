@@ -1,6 +1,5 @@
 package obvatia.bl.product;
 
-
 import java.util.List;
 
 /**

@@ -67,5 +67,9 @@ public class AutomaticFlag extends PersistentObject {
 	public void setTransferable(final boolean transferable) {
 		this.transferable = transferable;
 	}
-	// TODO method getEvent(int) [('src/main/java/obvatia/bl/session/AppServerCache.java', 193), ('src/main/java/obvatia/dal/scan/PDAutomaticFlag.java', 536), ('src/main/java/obvatia/dal/scan/PDAutomaticFlag.java', 738)]
+
+	/** The EVENT code under which the automatic flag of this event type is stored. */
+	public static String getEvent(final int eventType) {
+		return String.valueOf(eventType);
+	}
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.scan;
 
-import java.util.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
+import java.util.Date;
 
 public class BatchJob extends PersistentObject {
 

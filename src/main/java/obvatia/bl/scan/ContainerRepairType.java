@@ -115,4 +115,5 @@ public class ContainerRepairType extends PersistentObject {
 	public void setTimeIncrement(final int timeIncrement) {
 		this.timeIncrement = timeIncrement;
 	}
+
 }

@@ -14,4 +14,14 @@ public class PlantRepairTypeSettings extends PersistentObject {
 		super(id);
 	}
 
+
+	private RepairType repairType;
+
+	public RepairType getRepairType() {
+		return repairType;
+	}
+
+	public void setRepairType(final RepairType repairType) {
+		this.repairType = repairType;
+	}
 }

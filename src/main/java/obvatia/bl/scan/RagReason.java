@@ -151,4 +151,5 @@ public class RagReason extends PersistentObject {
 	public void setRagReasonIlSubType(final RagReasonIlSubType ragReasonIlSubType) {
 		this.ragReasonIlSubType = ragReasonIlSubType;
 	}
+
 }

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import obvatia.bl.garment.Image;
 import obvatia.bl.product.Activity;
 import java.util.ArrayList;
@@ -215,6 +216,10 @@ public class RepairType extends PersistentObject {
 	public void setSelectableFor(final int selectableFor) {
 		this.selectableFor = selectableFor;
 	}
-	// TODO method addDescription(DescriptionObject) [('src/main/java/obvatia/dal/scan/PDRepairType.java', 308), ('src/main/java/obvatia/dal/scan/PDRepairType.java', 781)]
-	// TODO method setAllDescriptions(Language,String) [('src/main/java/obvatia/dal/scan/PDRepairType.java', 555), ('src/main/java/obvatia/dal/scan/PDRepairType.java', 626)]
+
+	/** Keeps only the description in the given language. */
+	public void setAllDescriptions(final Language language, final String description) {
+		allDescriptions = new ArrayList<>();
+		allDescriptions.add(new DescriptionObject('X', language, description));
+	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.ProductListPerCustomer;
 
 public class ScanAndCount extends PersistentObject {
@@ -21,5 +22,15 @@ public class ScanAndCount extends PersistentObject {
 
 	public void setProductListPerCustomer(final ProductListPerCustomer productListPerCustomer) {
 		this.productListPerCustomer = productListPerCustomer;
+	}
+
+	private Stop stop;
+
+	public Stop getStop() {
+		return stop;
+	}
+
+	public void setStop(final Stop stop) {
+		this.stop = stop;
 	}
 }

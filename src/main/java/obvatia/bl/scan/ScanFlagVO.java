@@ -1,6 +1,6 @@
 package obvatia.bl.scan;
 
-/** A flag of the scanned item and the operator's answer to it ("Y" accepted, "N" not). */
+
 public class ScanFlagVO {
 
 	private long id;

@@ -1,13 +1,16 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ScreenComponent extends PersistentObject {
 
 	private int accessMode;
 	private String componentName;
 	private int componentType;
-	private String internalName;
+	private ScreenComponentInternalName internalName;
 
 	public ScreenComponent() {
 		super();
@@ -41,11 +44,21 @@ public class ScreenComponent extends PersistentObject {
 		this.componentType = componentType;
 	}
 
-	public String getInternalName() {
+	public ScreenComponentInternalName getInternalName() {
 		return internalName;
 	}
 
-	public void setInternalName(final String internalName) {
+	public void setInternalName(final ScreenComponentInternalName internalName) {
 		this.internalName = internalName;
+	}
+
+	private List<DescriptionObject> allDescriptions;
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

@@ -1,11 +1,14 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.IPOSequence;
 import obvatia.bl.PersistentObject;
 
-public class SignalLightsSetComponent extends PersistentObject {
+/** A flag of a signal lights set at its light position; its ID is the flag's ID. */
+public class SignalLightsSetComponent extends PersistentObject implements IPOSequence {
 
-	private char dbFlag;
-	private int sequenceNumber;
+	private char dbFlag = 'X';
+	private short sequenceNumber;
+	private long signalLightsSetID;
 
 	public SignalLightsSetComponent() {
 		super();
@@ -15,19 +18,31 @@ public class SignalLightsSetComponent extends PersistentObject {
 		super(id);
 	}
 
+	@Override
 	public char getDbFlag() {
 		return dbFlag;
 	}
 
+	@Override
 	public void setDbFlag(final char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
 
-	public int getSequenceNumber() {
+	@Override
+	public short getSequenceNumber() {
 		return sequenceNumber;
 	}
 
-	public void setSequenceNumber(final int sequenceNumber) {
+	@Override
+	public void setSequenceNumber(final short sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
+	}
+
+	public long getSignalLightsSetID() {
+		return signalLightsSetID;
+	}
+
+	public void setSignalLightsSetID(final long signalLightsSetID) {
+		this.signalLightsSetID = signalLightsSetID;
 	}
 }

@@ -1,19 +1,20 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
-public class UniqueBundleReasonCode extends PersistentObject {
+/** Why a unique bundle is set aside; the error code of a bundle sticker is the reason's name. */
+public enum UniqueBundleReasonCode {
 
+	REPAIR, REWASH, RAG;
 
-
-	public UniqueBundleReasonCode() {
-		super();
+	/** The reason whose name is the error code (case ignored), or null when none is. */
+	public static UniqueBundleReasonCode getUniqueBundleReasonCodeValueByErrorCode(final String errorCode) {
+		return Arrays.stream(values()).filter(v -> v.name().equalsIgnoreCase(errorCode)).findFirst().orElse(null);
 	}
 
-	public UniqueBundleReasonCode(final long id) {
-		super(id);
+	public static String getMessageForInvalidValue(final String errorCode) {
+		return "Invalid error code: " + errorCode + ". Allowed values: "
+				+ Arrays.stream(values()).map(Enum::name).collect(Collectors.joining(", "));
 	}
-
-	// TODO method getUniqueBundleReasonCodeValueByErrorCode(String) [('src/main/java/obvatia/bl/printing/delivery/BundleStickerPrinting.java', 33)]
-	// TODO method getMessageForInvalidValue(String) [('src/main/java/obvatia/bl/printing/delivery/BundleStickerPrinting.java', 35)]
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.FlagOptions;
 import obvatia.bl.product.TreatmentType;
@@ -105,5 +106,15 @@ public class UniqueItemFlag extends PersistentObject {
 
 	public void setUniqueItemID(final long uniqueItemID) {
 		this.uniqueItemID = uniqueItemID;
+	}
+
+	private List<DescriptionObject> allDescriptions;
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

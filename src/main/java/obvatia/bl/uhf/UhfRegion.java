@@ -30,4 +30,14 @@ public class UhfRegion extends PersistentObject {
 	public void setName(final String name) {
 		this.name = name;
 	}
+
+	private double maxPower;
+
+	public double getMaxPower() {
+		return maxPower;
+	}
+
+	public void setMaxPower(final double maxPower) {
+		this.maxPower = maxPower;
+	}
 }

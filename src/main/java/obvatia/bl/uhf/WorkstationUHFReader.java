@@ -14,4 +14,14 @@ public class WorkstationUHFReader extends PersistentObject {
 		super(id);
 	}
 
+
+	private UhfReaderConfiguration uhfReaderConfiguration;
+
+	public UhfReaderConfiguration getUhfReaderConfiguration() {
+		return uhfReaderConfiguration;
+	}
+
+	public void setUhfReaderConfiguration(final UhfReaderConfiguration uhfReaderConfiguration) {
+		this.uhfReaderConfiguration = uhfReaderConfiguration;
+	}
 }

@@ -1,0 +1,37 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A general access right of a user group.
+ */
+public class UserGroupAccessRightsList extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private UserGroup userGroup;
+	private AccessRightsList arl;
+
+	public UserGroupAccessRightsList() {
+	}
+
+	public UserGroupAccessRightsList(long id) {
+		super(id);
+	}
+
+	public UserGroup getUserGroup() {
+		return userGroup;
+	}
+
+	public void setUserGroup(UserGroup userGroup) {
+		this.userGroup = userGroup;
+	}
+
+	public AccessRightsList getArl() {
+		return arl;
+	}
+
+	public void setArl(AccessRightsList arl) {
+		this.arl = arl;
+	}
+}

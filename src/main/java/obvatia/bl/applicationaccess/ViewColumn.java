@@ -1,0 +1,56 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/**
+ * A visible column of a grid view, in its order.
+ */
+public class ViewColumn extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	private GridView gridView;
+	private GridColumn gridColumn;
+	private int position;
+	private char dbFlag = 'X';
+
+	public ViewColumn() {
+	}
+
+	public ViewColumn(long id) {
+		super(id);
+	}
+
+	public GridView getGridView() {
+		return gridView;
+	}
+
+	public void setGridView(GridView gridView) {
+		this.gridView = gridView;
+	}
+
+	public GridColumn getGridColumn() {
+		return gridColumn;
+	}
+
+	public void setGridColumn(GridColumn gridColumn) {
+		this.gridColumn = gridColumn;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

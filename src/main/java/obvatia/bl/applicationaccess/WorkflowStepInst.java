@@ -1,0 +1,47 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
+
+/**
+ * The instruction of a workflow step in a language.
+ */
+public class WorkflowStepInst extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private WorkflowStep workflowStep;
+	private Language language;
+	private String instruction;
+
+	public WorkflowStepInst() {
+	}
+
+	public WorkflowStepInst(long id) {
+		super(id);
+	}
+
+	public WorkflowStep getWorkflowStep() {
+		return workflowStep;
+	}
+
+	public void setWorkflowStep(WorkflowStep workflowStep) {
+		this.workflowStep = workflowStep;
+	}
+
+	public Language getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(Language language) {
+		this.language = language;
+	}
+
+	public String getInstruction() {
+		return instruction;
+	}
+
+	public void setInstruction(String instruction) {
+		this.instruction = instruction;
+	}
+}

@@ -1,0 +1,38 @@
+package obvatia.diagnostics;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
+
+import obvatia.exceptions.ExceptionHandlerServer;
+
+/** Thread and heap dumps of the server, for diagnostics sessions. */
+public final class Diagnostics {
+
+    private Diagnostics() {
+    }
+
+    /** Writes the stack traces of all threads to the file. */
+    public static void createThreadDump(String fileName) {
+        try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {
+            for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
+                out.print(info);
+            }
+        } catch (IOException ex) {
+            ExceptionHandlerServer.handleWithLogOnly(ex, "Thread dump " + fileName);
+        }
+    }
+
+    /** Writes the heap (only the live objects when live) to the file. */
+    public static void createHeapDump(String fileName, boolean live) {
+        try {
+            ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(fileName, live);
+        } catch (IOException | RuntimeException ex) {
+            ExceptionHandlerServer.handleWithLogOnly(ex, "Heap dump " + fileName);
+        }
+    }
+}
