@@ -40,6 +40,11 @@ public abstract class PersistentObject implements Serializable, Cloneable {
         this.ID = id;
     }
 
+    /** The ID of the object, by which it is known to other objects. */
+    public long getObjectID() {
+        return ID;
+    }
+
     public long getSystemUserID() {
         return systemUserID;
     }

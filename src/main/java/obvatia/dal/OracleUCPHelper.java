@@ -51,7 +51,7 @@ public class OracleUCPHelper implements IAbsConnectionHelper {
 
     @Override
     public Connection openCon(Properties label) throws SQLException {
-        Connection con = label == null ? pds.getConnection() : pds.getConnection(label);
+        Connection con = pds.getConnection();
         if (label != null && con instanceof LabelableConnection) {
             for (String key : label.stringPropertyNames()) {
                 ((LabelableConnection) con).applyConnectionLabel(key, label.getProperty(key));

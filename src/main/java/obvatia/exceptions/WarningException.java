@@ -20,4 +20,16 @@ public class WarningException extends ServerArchipelException {
     public WarningException(String message, String detailMessage, Throwable cause) {
         super(message, detailMessage, cause);
     }
+
+    /** The code of the reason that the action was stopped (0: none given). */
+    private int reason;
+
+    public WarningException(String message, String detailMessage, int reason) {
+        super(message, detailMessage);
+        this.reason = reason;
+    }
+
+    public int getReason() {
+        return reason;
+    }
 }

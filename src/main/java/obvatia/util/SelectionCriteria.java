@@ -91,6 +91,7 @@ public class SelectionCriteria extends PersistentObject {
     private ArrayList<Integer> orderedColumns = new ArrayList<>();
     private long beginRow;
     private long endRow;
+    private String gridName;
     private String name;
     private String isGlobal;
 
@@ -213,6 +214,7 @@ public class SelectionCriteria extends PersistentObject {
         copy.orderedColumns = orderedColumns == null ? null : new ArrayList<>(orderedColumns);
         copy.beginRow = beginRow;
         copy.endRow = endRow;
+        copy.gridName = gridName;
         copy.name = name;
         copy.isGlobal = isGlobal;
         return copy;
@@ -250,6 +252,15 @@ public class SelectionCriteria extends PersistentObject {
 
     public void setEndRow(long endRow) {
         this.endRow = endRow;
+    }
+
+    /** The grid of a saved selection. */
+    public String getGridName() {
+        return gridName;
+    }
+
+    public void setGridName(String gridName) {
+        this.gridName = gridName;
     }
 
     public String getName() {

@@ -11,7 +11,7 @@ public class ComportConfiguration extends PersistentObject {
 
 	private Workstation workstation;
 	private int comport;
-	private long serialDevice;
+	private SerialDevice serialDevice;
 	private int sortRows;
 	private int sortBoxesPerRow;
 	private int sortDeviceNumber;
@@ -40,11 +40,11 @@ public class ComportConfiguration extends PersistentObject {
 		this.comport = comport;
 	}
 
-	public long getSerialDevice() {
+	public SerialDevice getSerialDevice() {
 		return serialDevice;
 	}
 
-	public void setSerialDevice(long serialDevice) {
+	public void setSerialDevice(SerialDevice serialDevice) {
 		this.serialDevice = serialDevice;
 	}
 

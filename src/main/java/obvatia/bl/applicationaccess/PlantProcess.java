@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.plant.Plant;
 
 import java.sql.Time;
@@ -27,6 +28,9 @@ public class PlantProcess extends PersistentObject {
 	private ApplicationServer processedByAppSrv;
 	private AppServerCluster appServerCluster;
 	private AbsLogProcessJob absLogProcessJob;
+	private DatabaseScript scheduledScript;
+	private DatabaseScript preScript;
+	private DatabaseScript postScript;
 
 	public PlantProcess() {
 	}
@@ -145,6 +149,30 @@ public class PlantProcess extends PersistentObject {
 
 	public void setAbsLogProcessJob(AbsLogProcessJob absLogProcessJob) {
 		this.absLogProcessJob = absLogProcessJob;
+	}
+
+	public DatabaseScript getScheduledScript() {
+		return scheduledScript;
+	}
+
+	public void setScheduledScript(DatabaseScript scheduledScript) {
+		this.scheduledScript = scheduledScript;
+	}
+
+	public DatabaseScript getPreScript() {
+		return preScript;
+	}
+
+	public void setPreScript(DatabaseScript preScript) {
+		this.preScript = preScript;
+	}
+
+	public DatabaseScript getPostScript() {
+		return postScript;
+	}
+
+	public void setPostScript(DatabaseScript postScript) {
+		this.postScript = postScript;
 	}
 
 	/** The interval of the frequencies that run every few minutes (10 to 15) or daily (20). */

@@ -46,6 +46,7 @@ public class InvoiceLine extends PersistentObject {
 	private List allInvoiceLineCurrency;
 	private List allInvoiceLineVariousCurrency;
 	private List allInvoiceLineDetails;
+	private long creditInvoiceLineID;
 
 	public InvoiceLine() {
 	}
@@ -316,6 +317,14 @@ public class InvoiceLine extends PersistentObject {
 
 	public void setAllInvoiceLineDetails(List allInvoiceLineDetails) {
 		this.allInvoiceLineDetails = allInvoiceLineDetails;
+	}
+
+	public long getCreditInvoiceLineID() {
+		return creditInvoiceLineID;
+	}
+
+	public void setCreditInvoiceLineID(long creditInvoiceLineID) {
+		this.creditInvoiceLineID = creditInvoiceLineID;
 	}
 
 	public void setAmount(int amount) {

@@ -11,6 +11,7 @@ public class InvoiceLineTax extends PersistentObject {
 	private double percentage;
 	private double amount;
 	private double taxableAmount;
+	private long invoiceLineID;
 
 	public InvoiceLineTax() {
 	}
@@ -49,6 +50,14 @@ public class InvoiceLineTax extends PersistentObject {
 
 	public void setTaxableAmount(double taxableAmount) {
 		this.taxableAmount = taxableAmount;
+	}
+
+	public long getInvoiceLineID() {
+		return invoiceLineID;
+	}
+
+	public void setInvoiceLineID(long invoiceLineID) {
+		this.invoiceLineID = invoiceLineID;
 	}
 
 }

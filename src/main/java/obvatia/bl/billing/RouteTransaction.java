@@ -59,6 +59,7 @@ public class RouteTransaction extends PersistentObject {
 	private String stringValue9;
 	private int workOrderNumber;
 	private long processedBySystemUserID;
+	private String approvalRemark;
 
 	public RouteTransaction() {
 	}
@@ -433,6 +434,14 @@ public class RouteTransaction extends PersistentObject {
 
 	public void setProcessedBySystemUserID(long processedBySystemUserID) {
 		this.processedBySystemUserID = processedBySystemUserID;
+	}
+
+	public String getApprovalRemark() {
+		return approvalRemark;
+	}
+
+	public void setApprovalRemark(String approvalRemark) {
+		this.approvalRemark = approvalRemark;
 	}
 
 }

@@ -1,12 +1,13 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceFrequency;
 
 public class Cluster extends PersistentObject {
 
     private String code;
     private String description;
-    private String invoiceFrequency;
+    private InvoiceFrequency invoiceFrequency;
 
     public Cluster() {
     }
@@ -30,11 +31,11 @@ public class Cluster extends PersistentObject {
         this.description = description;
     }
 
-    public String getInvoiceFrequency() {
+    public InvoiceFrequency getInvoiceFrequency() {
         return invoiceFrequency;
     }
 
-    public void setInvoiceFrequency(String invoiceFrequency) {
+    public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
         this.invoiceFrequency = invoiceFrequency;
     }
 }

@@ -1,9 +1,13 @@
 package obvatia.bl.customer;
 
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.delivery.RouteStop;
 
 public class CustomerDeliveryScheme extends DeliveryScheme {
 
     private boolean active;
+    private List<RouteStop> allRoutes = new ArrayList<>();
     private long customerID;
     private Day day;
 
@@ -19,6 +23,14 @@ public class CustomerDeliveryScheme extends DeliveryScheme {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public List<RouteStop> getAllRoutes() {
+        return allRoutes;
+    }
+
+    public void setAllRoutes(List<RouteStop> allRoutes) {
+        this.allRoutes = allRoutes;
     }
 
     public long getCustomerID() {

@@ -1,12 +1,15 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.RouteStop;
 
 public class CustomerDeliverySchemePerWeek extends PersistentObject {
 
     private List<Day> allDays = new ArrayList<>();
+    private Iterator<RouteStop> allRoutes;
 
     public CustomerDeliverySchemePerWeek() {
     }
@@ -20,5 +23,13 @@ public class CustomerDeliverySchemePerWeek extends PersistentObject {
 
     public void setAllDays(List<Day> allDays) {
         this.allDays = allDays;
+    }
+
+    public Iterator<RouteStop> getAllRoutes() {
+        return allRoutes;
+    }
+
+    public void setAllRoutes(Iterator<RouteStop> allRoutes) {
+        this.allRoutes = allRoutes;
     }
 }

@@ -3,7 +3,7 @@ package obvatia.bl.customer;
 
 public class MasterAccount extends Customer {
 
-    private String restrictOnMAProducts;
+    private boolean restrictOnMAProducts;
 
     public MasterAccount() {
     }
@@ -11,11 +11,11 @@ public class MasterAccount extends Customer {
         super(id);
     }
 
-    public String getRestrictOnMAProducts() {
+    public boolean getRestrictOnMAProducts() {
         return restrictOnMAProducts;
     }
 
-    public void setRestrictOnMAProducts(String restrictOnMAProducts) {
+    public void setRestrictOnMAProducts(boolean restrictOnMAProducts) {
         this.restrictOnMAProducts = restrictOnMAProducts;
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
@@ -9,7 +10,7 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
     private int closeStatus;
     private Customer customer;
     private Department department;
-    private NonBusinessDay nonBusinessDay;
+    private Date nonBusinessDay;
     private char dbFlag = 'X';
 
     public NonBusinessDay() {
@@ -42,11 +43,11 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
         this.department = department;
     }
 
-    public NonBusinessDay getNonBusinessDay() {
+    public Date getNonBusinessDay() {
         return nonBusinessDay;
     }
 
-    public void setNonBusinessDay(NonBusinessDay nonBusinessDay) {
+    public void setNonBusinessDay(Date nonBusinessDay) {
         this.nonBusinessDay = nonBusinessDay;
     }
 

@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.EmailDocument;
+import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.plant.Employee;
 
 public class OveruseHistory extends PersistentObject {
@@ -18,9 +19,10 @@ public class OveruseHistory extends PersistentObject {
     private int overuseQty;
     private int overuseType;
     private ProductListPerDistributionPoint pLPD;
+    private PackingNoteLine packingNoteLine;
     private Employee serviceEmployee;
-    private String week;
-    private String year;
+    private int week;
+    private int year;
 
     public OveruseHistory() {
     }
@@ -108,6 +110,14 @@ public class OveruseHistory extends PersistentObject {
         this.pLPD = pLPD;
     }
 
+    public PackingNoteLine getPackingNoteLine() {
+        return packingNoteLine;
+    }
+
+    public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+        this.packingNoteLine = packingNoteLine;
+    }
+
     public Employee getServiceEmployee() {
         return serviceEmployee;
     }
@@ -116,19 +126,19 @@ public class OveruseHistory extends PersistentObject {
         this.serviceEmployee = serviceEmployee;
     }
 
-    public String getWeek() {
+    public int getWeek() {
         return week;
     }
 
-    public void setWeek(String week) {
+    public void setWeek(int week) {
         this.week = week;
     }
 
-    public String getYear() {
+    public int getYear() {
         return year;
     }
 
-    public void setYear(String year) {
+    public void setYear(int year) {
         this.year = year;
     }
 }

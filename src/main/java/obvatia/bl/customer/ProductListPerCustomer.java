@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import obvatia.bl.PersistentObject;
@@ -15,6 +16,7 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.price.GeneralPriceList;
+import obvatia.bl.price.GenericDiscount;
 import obvatia.bl.price.GenericPrice;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -27,7 +29,6 @@ import obvatia.dto.DTONumber;
 public class ProductListPerCustomer extends PersistentObject {
 
     private List<GenericPrice> allChangePerWeekCurrentPrices = new ArrayList<>();
-    private String allSalesPrices;
     private String allWashCurrentPrices;
     private boolean allowModificationsForRent;
     private boolean allowModificationsForSales;
@@ -70,7 +71,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private int costPriceInclRentPrice;
     private int costPriceInclWashSalesPrice;
     private int costPriceInclWeightPrice;
-    private String currDiscounts;
+    private Map<Integer, GenericDiscount> currDiscounts;
     private Map<Integer, GenericPrice> currPrices;
     private String customBundleSize;
     private String customCode;
@@ -192,14 +193,6 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setAllChangePerWeekCurrentPrices(List<GenericPrice> allChangePerWeekCurrentPrices) {
         this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
-    }
-
-    public String getAllSalesPrices() {
-        return allSalesPrices;
-    }
-
-    public void setAllSalesPrices(String allSalesPrices) {
-        this.allSalesPrices = allSalesPrices;
     }
 
     public String getAllWashCurrentPrices() {
@@ -538,11 +531,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.costPriceInclWeightPrice = costPriceInclWeightPrice;
     }
 
-    public String getCurrDiscounts() {
+    public Map<Integer, GenericDiscount> getCurrDiscounts() {
         return currDiscounts;
     }
 
-    public void setCurrDiscounts(String currDiscounts) {
+    public void setCurrDiscounts(Map<Integer, GenericDiscount> currDiscounts) {
         this.currDiscounts = currDiscounts;
     }
 
@@ -1408,5 +1401,54 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setWeeklyCharge(double weeklyCharge) {
         this.weeklyCharge = weeklyCharge;
+    }
+
+    /** All prices of the line per price type (1 wash, 2 rent, 3 replacement, 4 sales ...). */
+    private final Map<Integer, List<GenericPrice>> allPrices = new HashMap<>();
+
+    /** The current price of the price type, null when there is none. */
+    public GenericPrice getCurrentPrice(int priceType) {
+        return currPrices == null ? null : currPrices.get(priceType);
+    }
+
+    public void setCurrentPrice(int priceType, GenericPrice price) {
+        if (currPrices == null) {
+            currPrices = new HashMap<>();
+        }
+        currPrices.put(priceType, price);
+    }
+
+    /** The amount of the current price of the price type, 0 when there is none. */
+    public double getCurrentPriceValue(int priceType) {
+        GenericPrice price = getCurrentPrice(priceType);
+        return price == null ? 0 : price.getPrice();
+    }
+
+    /** The percentage of the current discount of the price type, 0 when there is none. */
+    public double getCurrentDiscountValue(int priceType) {
+        GenericDiscount discount = currDiscounts == null ? null : currDiscounts.get(priceType);
+        return discount == null ? 0 : discount.getPercentage();
+    }
+
+    public List<GenericPrice> getAllPrices(int priceType) {
+        return allPrices.get(priceType);
+    }
+
+    public void setAllPrices(int priceType, List<GenericPrice> prices) {
+        allPrices.put(priceType, prices);
+    }
+
+    /** The sales prices of the line (price type 4). */
+    public List<GenericPrice> getAllSalesPrices() {
+        return allPrices.get(4);
+    }
+
+    public void setAllSalesPrices(List<GenericPrice> prices) {
+        allPrices.put(4, prices);
+    }
+
+    /** True when the line is active on the date: started on or before it and not yet ended. */
+    public boolean isActive(java.util.Date date) {
+        return date != null && dateActive != null && !dateActive.after(date) && (dateInactive == null || dateInactive.after(date));
     }
 }

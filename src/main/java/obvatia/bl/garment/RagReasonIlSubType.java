@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class RagReasonIlSubType extends PersistentObject {
 
-	private int invoiceLineSubtypeID;
+	private long invoiceLineSubtypeID;
 
 	public RagReasonIlSubType() {
 		super();
@@ -14,11 +14,11 @@ public class RagReasonIlSubType extends PersistentObject {
 		super(id);
 	}
 
-	public int getInvoiceLineSubtypeID() {
+	public long getInvoiceLineSubtypeID() {
 		return invoiceLineSubtypeID;
 	}
 
-	public void setInvoiceLineSubtypeID(final int invoiceLineSubtypeID) {
+	public void setInvoiceLineSubtypeID(final long invoiceLineSubtypeID) {
 		this.invoiceLineSubtypeID = invoiceLineSubtypeID;
 	}
 }

@@ -17,6 +17,7 @@ public class BusinessUnit extends DescribedPersistentObject {
 	private String recipientEmailAddressNoErros;
 	private int createContactCOG;
 	private String merchantId;
+	private String invoicePdfTemplate;
 	private boolean inquiryAllowedForSwitchboard;
 	private boolean orServicingBU;
 	private List<BusinessUnitActivities> allActivities;
@@ -90,6 +91,14 @@ public class BusinessUnit extends DescribedPersistentObject {
 
 	public void setMerchantId(String merchantId) {
 		this.merchantId = merchantId;
+	}
+
+	public String getInvoicePdfTemplate() {
+		return invoicePdfTemplate;
+	}
+
+	public void setInvoicePdfTemplate(String invoicePdfTemplate) {
+		this.invoicePdfTemplate = invoicePdfTemplate;
 	}
 
 	public boolean isInquiryAllowedForSwitchboard() {

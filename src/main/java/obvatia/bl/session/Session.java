@@ -5,6 +5,7 @@ import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.BatchJob;
 
 import java.io.Serializable;
 import java.util.List;
@@ -32,6 +33,7 @@ public class Session implements Serializable {
     private Locale locale = Locale.getDefault();
     private long currentPlantDepartmentID = -1;
     private long lockedImportBusinessUnitID = -1;
+    private BatchJob currentBatchJob;
     private volatile boolean logout;
 
     public Session(long sessionID, String ipAddress, int portClient, SysUserProfile sysUserProfile, Workstation workstation) {
@@ -178,6 +180,15 @@ public class Session implements Serializable {
 
     public void setLockedImportBusinessUnitID(long businessUnitID) {
         this.lockedImportBusinessUnitID = businessUnitID;
+    }
+
+    /** The batch job that the session scans into, or null. */
+    public BatchJob getCurrentBatchJob() {
+        return currentBatchJob;
+    }
+
+    public void setCurrentBatchJob(BatchJob currentBatchJob) {
+        this.currentBatchJob = currentBatchJob;
     }
 
     public boolean isLogout() {

@@ -9,7 +9,7 @@ import obvatia.bl.garment.Flag;
 public class FlagResource extends PersistentResource<Flag> {
 	private String code;
 	private String color;
-	private int priority;
+	private short priority;
 	private boolean prohibitDelivery;
 	private List<FlagOptionsResource> allFlagOptions;
 	private String description;
@@ -30,11 +30,11 @@ public class FlagResource extends PersistentResource<Flag> {
 		this.color = color;
 	}
 
-	public int getPriority() {
+	public short getPriority() {
 		return priority;
 	}
 
-	public void setPriority(int priority) {
+	public void setPriority(short priority) {
 		this.priority = priority;
 	}
 

@@ -1,0 +1,64 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A log message of an ERP transfer: its table, transfer id and status, and text.
+ */
+public class ERPLogMessage extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String eRPTableName;
+	private long tranferID;
+	private int transferStatus;
+	private int processStatus;
+	private String text;
+
+	public ERPLogMessage() {
+	}
+
+	public ERPLogMessage(long id) {
+		super(id);
+	}
+
+	public String getERPTableName() {
+		return eRPTableName;
+	}
+
+	public void setERPTableName(String eRPTableName) {
+		this.eRPTableName = eRPTableName;
+	}
+
+	public long getTranferID() {
+		return tranferID;
+	}
+
+	public void setTranferID(long tranferID) {
+		this.tranferID = tranferID;
+	}
+
+	public int getTransferStatus() {
+		return transferStatus;
+	}
+
+	public void setTransferStatus(int transferStatus) {
+		this.transferStatus = transferStatus;
+	}
+
+	public int getProcessStatus() {
+		return processStatus;
+	}
+
+	public void setProcessStatus(int processStatus) {
+		this.processStatus = processStatus;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+}

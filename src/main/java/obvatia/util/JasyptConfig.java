@@ -1,0 +1,30 @@
+package obvatia.util;
+
+import org.jasypt.encryption.StringEncryptor;
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.jasypt.iv.RandomIvGenerator;
+import org.jasypt.salt.RandomSaltGenerator;
+
+/**
+ * The Jasypt encryptor of the ENC(...) values of application.properties, with the settings of the
+ * server's Jasypt Spring Boot encryptor; the key is the system property jasypt.encryptor.password
+ * or the environment variable JASYPT_ENCRYPTOR_PASSWORD. Used where no Spring context runs, such
+ * as the server window program.
+ */
+public final class JasyptConfig {
+
+	private JasyptConfig() {
+	}
+
+	public static StringEncryptor createEncryptor() {
+		String key = System.getProperty("jasypt.encryptor.password");
+		StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
+		encryptor.setPassword(key != null ? key : System.getenv("JASYPT_ENCRYPTOR_PASSWORD"));
+		encryptor.setAlgorithm("PBEWITHHMACSHA512ANDAES_256");
+		encryptor.setKeyObtentionIterations(1000);
+		encryptor.setSaltGenerator(new RandomSaltGenerator());
+		encryptor.setIvGenerator(new RandomIvGenerator());
+		encryptor.setStringOutputType("base64");
+		return encryptor;
+	}
+}
