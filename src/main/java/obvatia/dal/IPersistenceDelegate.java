@@ -11,6 +11,9 @@ import java.util.List;
 /** Stores and loads the persistent objects of one class (see PersistenceDelegate). */
 public interface IPersistenceDelegate<T extends PersistentObject> extends IPersistenceDelegateBasic {
 
+    /** The next value of the database sequence. */
+    long getSequenceNextVal(String seqName) throws ServerArchipelException;
+
     long create(T obj) throws ServerArchipelException;
 
     long create(T obj, boolean logUniqueConstrainedException) throws ServerArchipelException;

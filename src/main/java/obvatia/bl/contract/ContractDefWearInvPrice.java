@@ -1,16 +1,10 @@
 package obvatia.bl.contract;
 
-import java.sql.Date;
-import java.util.ArrayList;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
-public class ContractDefWearInvPrice extends PersistentObject implements IPOChild {
+public class ContractDefWearInvPrice extends GenericPrice {
 
     private ContractStdInventory contractStdInventory;
-    private double price;
-    private Date startDate;
-    private char dbFlag = 'X';
 
     public ContractDefWearInvPrice() {
     }
@@ -24,29 +18,5 @@ public class ContractDefWearInvPrice extends PersistentObject implements IPOChil
 
     public void setContractStdInventory(ContractStdInventory contractStdInventory) {
         this.contractStdInventory = contractStdInventory;
-    }
-
-    public double getPrice() {
-        return price;
-    }
-
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public char getDbFlag() {
-        return dbFlag;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 }

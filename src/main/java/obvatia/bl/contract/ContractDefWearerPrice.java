@@ -1,16 +1,10 @@
 package obvatia.bl.contract;
 
-import java.sql.Date;
-import java.util.ArrayList;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
-public class ContractDefWearerPrice extends PersistentObject implements IPOChild {
+public class ContractDefWearerPrice extends GenericPrice {
 
     private ContractWearerFunction contractWearerFunction;
-    private double price;
-    private Date startDate;
-    private char dbFlag = 'X';
 
     public ContractDefWearerPrice() {
     }
@@ -24,29 +18,5 @@ public class ContractDefWearerPrice extends PersistentObject implements IPOChild
 
     public void setContractWearerFunction(ContractWearerFunction contractWearerFunction) {
         this.contractWearerFunction = contractWearerFunction;
-    }
-
-    public double getPrice() {
-        return price;
-    }
-
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public char getDbFlag() {
-        return dbFlag;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 }

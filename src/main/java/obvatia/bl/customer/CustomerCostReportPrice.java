@@ -1,29 +1,15 @@
 package obvatia.bl.customer;
 
-import java.sql.Date;
-import java.util.ArrayList;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
-public class CustomerCostReportPrice extends PersistentObject implements IPOChild {
+public class CustomerCostReportPrice extends GenericPrice {
 
-    private double price;
     private ProductListPerCustomer productListPerCustomer;
-    private Date startDate;
-    private char dbFlag = 'X';
 
     public CustomerCostReportPrice() {
     }
     public CustomerCostReportPrice(long id) {
         super(id);
-    }
-
-    public double getPrice() {
-        return price;
-    }
-
-    public void setPrice(double price) {
-        this.price = price;
     }
 
     public ProductListPerCustomer getProductListPerCustomer() {
@@ -32,21 +18,5 @@ public class CustomerCostReportPrice extends PersistentObject implements IPOChil
 
     public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
         this.productListPerCustomer = productListPerCustomer;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public char getDbFlag() {
-        return dbFlag;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 }

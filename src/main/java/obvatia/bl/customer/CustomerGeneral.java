@@ -13,7 +13,7 @@ public class CustomerGeneral extends PersistentObject {
     private boolean internalAdminCustomer;
     private boolean nonGarmentChargeLossCharge;
     private boolean nonGarmentChargeResidualValue;
-    private boolean residualValueScheme;
+    private ResidualValueScheme residualValueScheme;
 
     public CustomerGeneral() {
     }
@@ -69,11 +69,11 @@ public class CustomerGeneral extends PersistentObject {
         this.nonGarmentChargeResidualValue = nonGarmentChargeResidualValue;
     }
 
-    public boolean getResidualValueScheme() {
+    public ResidualValueScheme getResidualValueScheme() {
         return residualValueScheme;
     }
 
-    public void setResidualValueScheme(boolean residualValueScheme) {
+    public void setResidualValueScheme(ResidualValueScheme residualValueScheme) {
         this.residualValueScheme = residualValueScheme;
     }
 

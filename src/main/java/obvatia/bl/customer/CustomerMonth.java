@@ -38,4 +38,16 @@ public class CustomerMonth extends PersistentObject {
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
+
+    /** The month of the year; the year is the object's id. */
+    public CustomerMonth(int year, int month) {
+        super(year);
+        this.month = month;
+    }
+
+    public CustomerMonth(int year, int month, Date startDate, Date endDate) {
+        this(year, month);
+        this.startDate = startDate;
+        this.endDate = endDate;
+    }
 }

@@ -97,7 +97,7 @@ public class Department extends PersistentObject {
         this.customer = customer;
     }
 
-    public boolean getDelNoteToEmail() {
+    public boolean isDelNoteToEmail() {
         return delNoteToEmail;
     }
 

@@ -1,25 +1,14 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.plant.Plant;
 
-public class WebUserResetPassword extends PersistentObject {
+public class WebUserResetPassword extends WEBUser {
 
-    private Plant plant;
     private String token;
 
     public WebUserResetPassword() {
     }
     public WebUserResetPassword(long id) {
         super(id);
-    }
-
-    public Plant getPlant() {
-        return plant;
-    }
-
-    public void setPlant(Plant plant) {
-        this.plant = plant;
     }
 
     public String getToken() {

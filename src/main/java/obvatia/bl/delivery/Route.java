@@ -20,6 +20,11 @@ public class Route extends PersistentObject {
 	private boolean putUpReportPerRoute;
 	private int bundleTagsFlatw;
 	private int putUpReportPerCustomer;
+	private boolean spareRoute;
+	private boolean houseRoute;
+	private Time startTime;
+	private int qtyDeductFromTruckCapa;
+	private Employee routeManager;
 
 	public Route() {
 	}
@@ -122,5 +127,45 @@ public class Route extends PersistentObject {
 
 	public void setPutUpReportPerCustomer(int putUpReportPerCustomer) {
 		this.putUpReportPerCustomer = putUpReportPerCustomer;
+	}
+
+	public boolean isSpareRoute() {
+		return spareRoute;
+	}
+
+	public void setSpareRoute(boolean spareRoute) {
+		this.spareRoute = spareRoute;
+	}
+
+	public boolean isHouseRoute() {
+		return houseRoute;
+	}
+
+	public void setHouseRoute(boolean houseRoute) {
+		this.houseRoute = houseRoute;
+	}
+
+	public Time getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public int getQtyDeductFromTruckCapa() {
+		return qtyDeductFromTruckCapa;
+	}
+
+	public void setQtyDeductFromTruckCapa(int qtyDeductFromTruckCapa) {
+		this.qtyDeductFromTruckCapa = qtyDeductFromTruckCapa;
+	}
+
+	public Employee getRouteManager() {
+		return routeManager;
+	}
+
+	public void setRouteManager(Employee routeManager) {
+		this.routeManager = routeManager;
 	}
 }

@@ -7,6 +7,7 @@ public class Sterilizer extends PersistentObject {
 
 	private BusinessUnit businessUnit;
 	private int chargeNumberCounter;
+	private String code;
 
 	public Sterilizer() {
 	}
@@ -29,5 +30,13 @@ public class Sterilizer extends PersistentObject {
 
 	public void setChargeNumberCounter(int chargeNumberCounter) {
 		this.chargeNumberCounter = chargeNumberCounter;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.garment.Flag;
 import obvatia.bl.scan.RepairType;
 
 import java.sql.Date;
@@ -18,6 +19,7 @@ public class Modification extends DescribedPersistentObject {
 	private boolean active;
 	private RepairType repairType;
 	private RepairType repairTypeCOG;
+	private Flag unconfirmedFlag;
 
 	public Modification() {
 	}
@@ -96,5 +98,13 @@ public class Modification extends DescribedPersistentObject {
 
 	public void setRepairTypeCOG(RepairType repairTypeCOG) {
 		this.repairTypeCOG = repairTypeCOG;
+	}
+
+	public Flag getUnconfirmedFlag() {
+		return unconfirmedFlag;
+	}
+
+	public void setUnconfirmedFlag(Flag unconfirmedFlag) {
+		this.unconfirmedFlag = unconfirmedFlag;
 	}
 }

@@ -33,6 +33,7 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
 	private boolean fixedStockroom;
 	private boolean cleanRoomBatchPairScan;
 	private boolean allowRouteAssistantAdd;
+	private boolean changedForUpdate;
 
 	public PlantProductSettings() {
 	}
@@ -215,5 +216,13 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
 
 	public void setAllowRouteAssistantAdd(boolean allowRouteAssistantAdd) {
 		this.allowRouteAssistantAdd = allowRouteAssistantAdd;
+	}
+
+	public boolean isChangedForUpdate() {
+		return changedForUpdate;
+	}
+
+	public void setChangedForUpdate(boolean changedForUpdate) {
+		this.changedForUpdate = changedForUpdate;
 	}
 }

@@ -57,6 +57,7 @@ public class Product extends DescribedPersistentObject {
 	private boolean fixedStockRoom;
 	private boolean lotNumberRequired;
 	private boolean suppressOnPackingReports;
+	private String aBCCode;
 
 	public Product() {
 	}
@@ -415,5 +416,13 @@ public class Product extends DescribedPersistentObject {
 
 	public void setSuppressOnPackingReports(boolean suppressOnPackingReports) {
 		this.suppressOnPackingReports = suppressOnPackingReports;
+	}
+
+	public String getABCCode() {
+		return aBCCode;
+	}
+
+	public void setABCCode(String aBCCode) {
+		this.aBCCode = aBCCode;
 	}
 }

@@ -11,6 +11,7 @@ public class Supplier extends PersistentObject {
 	private int supplierNumber;
 	private String name;
 	private Currency currency;
+	private int supplierType;
 
 	public Supplier() {
 	}
@@ -41,5 +42,13 @@ public class Supplier extends PersistentObject {
 
 	public void setCurrency(Currency currency) {
 		this.currency = currency;
+	}
+
+	public int getSupplierType() {
+		return supplierType;
+	}
+
+	public void setSupplierType(int supplierType) {
+		this.supplierType = supplierType;
 	}
 }

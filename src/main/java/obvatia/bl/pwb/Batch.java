@@ -1,6 +1,8 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Route;
 
 import java.sql.Date;
 
@@ -13,6 +15,11 @@ public class Batch extends PersistentObject {
 	private Date batchDate;
 	private int year;
 	private int week;
+	private int status;
+	private int origin;
+	private Customer customer;
+	private Route route;
+	private Batch bulkMasterBatch;
 
 	public Batch() {
 	}
@@ -51,5 +58,45 @@ public class Batch extends PersistentObject {
 
 	public void setWeek(int week) {
 		this.week = week;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public int getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(int origin) {
+		this.origin = origin;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
+
+	public Batch getBulkMasterBatch() {
+		return bulkMasterBatch;
+	}
+
+	public void setBulkMasterBatch(Batch bulkMasterBatch) {
+		this.bulkMasterBatch = bulkMasterBatch;
 	}
 }

@@ -9,6 +9,9 @@ public class ClientBillingInfo extends PersistentObject {
 
 	private Client client;
 	private int sendInvoiceBy;
+	private ClientInvoiceCategory invoiceCategory;
+	private int labelsFreeOfCharge;
+	private long debtorNr;
 
 	public ClientBillingInfo() {
 	}
@@ -31,5 +34,29 @@ public class ClientBillingInfo extends PersistentObject {
 
 	public void setSendInvoiceBy(int sendInvoiceBy) {
 		this.sendInvoiceBy = sendInvoiceBy;
+	}
+
+	public ClientInvoiceCategory getInvoiceCategory() {
+		return invoiceCategory;
+	}
+
+	public void setInvoiceCategory(ClientInvoiceCategory invoiceCategory) {
+		this.invoiceCategory = invoiceCategory;
+	}
+
+	public int getLabelsFreeOfCharge() {
+		return labelsFreeOfCharge;
+	}
+
+	public void setLabelsFreeOfCharge(int labelsFreeOfCharge) {
+		this.labelsFreeOfCharge = labelsFreeOfCharge;
+	}
+
+	public long getDebtorNr() {
+		return debtorNr;
+	}
+
+	public void setDebtorNr(long debtorNr) {
+		this.debtorNr = debtorNr;
 	}
 }

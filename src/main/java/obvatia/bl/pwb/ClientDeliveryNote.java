@@ -6,6 +6,8 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
@@ -28,12 +30,14 @@ public class ClientDeliveryNote extends PersistentObject {
 	private ClientLink movedFromClient;
 	private ClientDeliveryNote correctionClientDelNote;
 	private DeliveryPoint deliveryPoint;
+	private Route route;
 	private RouteControl routeControl;
 	private Stop stop;
 	private Integer stopNumber;
 	private int sequenceNumber;
 	private int boxNumber;
 	private Integer presortNumber;
+	private PackingNote packingNote;
 	private InvoiceLine invoiceLine;
 
 	public ClientDeliveryNote() {
@@ -147,6 +151,14 @@ public class ClientDeliveryNote extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
+	public Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
+
 	public RouteControl getRouteControl() {
 		return routeControl;
 	}
@@ -193,6 +205,14 @@ public class ClientDeliveryNote extends PersistentObject {
 
 	public void setPresortNumber(Integer presortNumber) {
 		this.presortNumber = presortNumber;
+	}
+
+	public PackingNote getPackingNote() {
+		return packingNote;
+	}
+
+	public void setPackingNote(PackingNote packingNote) {
+		this.packingNote = packingNote;
 	}
 
 	public InvoiceLine getInvoiceLine() {

@@ -4,6 +4,8 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.SpecialCharge;
 
+import java.sql.Date;
+
 /**
  * A special charge of a client invoice category.
  */
@@ -12,6 +14,11 @@ public class ClientInvoiceCategoryCharge extends PersistentObject implements IPO
 	private char dbFlag = 'X';
 	private ClientInvoiceCategory clientInvoiceCategory;
 	private SpecialCharge specialCharge;
+	private int invoiceTo;
+	private boolean overruled;
+	private Date startDate;
+	private double oldAmount;
+	private double newAmount;
 
 	public ClientInvoiceCategoryCharge() {
 	}
@@ -42,5 +49,45 @@ public class ClientInvoiceCategoryCharge extends PersistentObject implements IPO
 
 	public void setSpecialCharge(SpecialCharge specialCharge) {
 		this.specialCharge = specialCharge;
+	}
+
+	public int getInvoiceTo() {
+		return invoiceTo;
+	}
+
+	public void setInvoiceTo(int invoiceTo) {
+		this.invoiceTo = invoiceTo;
+	}
+
+	public boolean isOverruled() {
+		return overruled;
+	}
+
+	public void setOverruled(boolean overruled) {
+		this.overruled = overruled;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public double getOldAmount() {
+		return oldAmount;
+	}
+
+	public void setOldAmount(double oldAmount) {
+		this.oldAmount = oldAmount;
+	}
+
+	public double getNewAmount() {
+		return newAmount;
+	}
+
+	public void setNewAmount(double newAmount) {
+		this.newAmount = newAmount;
 	}
 }

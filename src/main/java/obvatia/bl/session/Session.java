@@ -202,7 +202,7 @@ public class Session implements Serializable {
     public UserSession toUserSession() {
         return new UserSession(sessionID, sessionUUID, sysUserProfile == null ? -1 : sysUserProfile.getID(),
                 sysUserProfile == null ? null : sysUserProfile.getName(), getWorkstationID(), getWorkstationCode(),
-                currentBusinessUnit == null ? -1 : currentBusinessUnit.getID(), getCurrentPlantID(),
+                currentBusinessUnit, getCurrentPlantID(),
                 currentLanguage == null ? -1 : currentLanguage.getID());
     }
 

@@ -1,5 +1,7 @@
 package obvatia.bl.session;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import java.io.Serializable;
 
 /**
@@ -16,19 +18,19 @@ public class UserSession implements Serializable {
     private final String sysUserName;
     private final long workstationID;
     private final String workstationCode;
-    private final long businessUnitID;
+    private final BusinessUnit businessUnit;
     private final long plantID;
     private final long languageID;
 
     public UserSession(long sessionID, String sessionUUID, long sysUserID, String sysUserName, long workstationID,
-            String workstationCode, long businessUnitID, long plantID, long languageID) {
+            String workstationCode, BusinessUnit businessUnit, long plantID, long languageID) {
         this.sessionID = sessionID;
         this.sessionUUID = sessionUUID;
         this.sysUserID = sysUserID;
         this.sysUserName = sysUserName;
         this.workstationID = workstationID;
         this.workstationCode = workstationCode;
-        this.businessUnitID = businessUnitID;
+        this.businessUnit = businessUnit;
         this.plantID = plantID;
         this.languageID = languageID;
     }
@@ -57,8 +59,17 @@ public class UserSession implements Serializable {
         return workstationCode;
     }
 
+    /** The ID of the session, by which sessions are ordered. */
+    public long getObjectID() {
+        return sessionID;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
     public long getBusinessUnitID() {
-        return businessUnitID;
+        return businessUnit == null ? -1 : businessUnit.getID();
     }
 
     public long getPlantID() {

@@ -1,0 +1,63 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * The billing method 6 settings of a customer product (same ID): weekly usage, inventory maintenance and delivery quantity.
+ */
+public class PLPCBM6 extends PersistentObject {
+
+	private int weeklyUsage;
+	private boolean changedWeeklyUsage;
+	private double inventoryMaintPerc;
+	private boolean variableDeliveryQuantity;
+	private String messageQMG;
+
+	public PLPCBM6() {
+	}
+
+	public PLPCBM6(long id) {
+		super(id);
+	}
+
+	public int getWeeklyUsage() {
+		return weeklyUsage;
+	}
+
+	public void setWeeklyUsage(int weeklyUsage) {
+		this.weeklyUsage = weeklyUsage;
+	}
+
+	public boolean isChangedWeeklyUsage() {
+		return changedWeeklyUsage;
+	}
+
+	public void setChangedWeeklyUsage(boolean changedWeeklyUsage) {
+		this.changedWeeklyUsage = changedWeeklyUsage;
+	}
+
+	public double getInventoryMaintPerc() {
+		return inventoryMaintPerc;
+	}
+
+	public void setInventoryMaintPerc(double inventoryMaintPerc) {
+		this.inventoryMaintPerc = inventoryMaintPerc;
+	}
+
+	public boolean isVariableDeliveryQuantity() {
+		return variableDeliveryQuantity;
+	}
+
+	public void setVariableDeliveryQuantity(boolean variableDeliveryQuantity) {
+		this.variableDeliveryQuantity = variableDeliveryQuantity;
+	}
+
+	public String getMessageQMG() {
+		return messageQMG;
+	}
+
+	public void setMessageQMG(String messageQMG) {
+		this.messageQMG = messageQMG;
+	}
+
+}

@@ -1,0 +1,8 @@
+package obvatia.bl.garment;
+
+
+public class DTOWorkOrderSalesNotesTable {
+
+
+
+}

@@ -1,0 +1,28 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/** A child row of an active stock location, stored with it. */
+public class ActiveStockLocationDelScheme extends PersistentObject implements IPOChild {
+
+	private char dbFlag = 'X';
+
+	public ActiveStockLocationDelScheme() {
+		super();
+	}
+
+	public ActiveStockLocationDelScheme(final long id) {
+		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(final char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

@@ -1,0 +1,8 @@
+package obvatia.bl.scan.tubsorting;
+
+
+public class SortTubContentUniqueItemInfoDTO {
+
+
+
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.garment;
+
+
+public class DTOUniqueCustomerOwnedItem {
+
+
+
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.scan;
+
+
+public class DTOItemDetailsRouteReturns {
+
+
+
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.uhf;
+
+
+public class ProductPerProcessBufferDTO {
+
+
+
+}

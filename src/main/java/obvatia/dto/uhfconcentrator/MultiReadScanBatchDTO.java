@@ -1,0 +1,16 @@
+package obvatia.dto.uhfconcentrator;
+
+
+public class MultiReadScanBatchDTO {
+
+	private long id;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(final long id) {
+		this.id = id;
+	}
+	// TODO method convertToMultiReadScanBatch() [('src/main/java/obvatia/rest/controllers/uhfconcentrator/UHFConcentratorController.java', 62)]
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.uhfconcentrator;
+
+
+public class UhfBasicRequestDTO {
+
+
+
+}
