@@ -65,6 +65,7 @@ public class SysUserProfile extends PersistentObject {
 	private BIUserAccess biUserAccess;
 	private List<UserRole> userRoles = new ArrayList<>();
 	private List<UserAccessRightsList> generalAccessRightsList = new ArrayList<>();
+	private boolean serverSession;
 
 	public SysUserProfile() {
 	}
@@ -468,5 +469,19 @@ public class SysUserProfile extends PersistentObject {
 	/** Users that are always active, whatever their active and inactive dates. */
 	public enum ALWAYS_ACTIVE_SYS {
 		SERVER, SYSADMIN
+	}
+
+	/** The user's ID: the sysUserID that the transactions of its sessions are made for. */
+	public long getObjectID() {
+		return getID();
+	}
+
+	/** True for the profile of the server's own session (scheduled processes, REST calls without a user). */
+	public boolean isServerSession() {
+		return serverSession;
+	}
+
+	public void setServerSession(boolean serverSession) {
+		this.serverSession = serverSession;
 	}
 }

@@ -13,6 +13,7 @@ public class InvoiceHeaderCurrency extends PersistentObject {
 	private double payThisAmount;
 	private double preBilledAmount;
 	private int invoiceCurrencyType;
+	private long invoiceHeaderID;
 
 	public InvoiceHeaderCurrency() {
 	}
@@ -59,6 +60,14 @@ public class InvoiceHeaderCurrency extends PersistentObject {
 
 	public void setInvoiceCurrencyType(int invoiceCurrencyType) {
 		this.invoiceCurrencyType = invoiceCurrencyType;
+	}
+
+	public long getInvoiceHeaderID() {
+		return invoiceHeaderID;
+	}
+
+	public void setInvoiceHeaderID(long invoiceHeaderID) {
+		this.invoiceHeaderID = invoiceHeaderID;
 	}
 
 }

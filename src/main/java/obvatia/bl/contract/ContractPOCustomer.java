@@ -1,12 +1,13 @@
 package obvatia.bl.contract;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class ContractPOCustomer extends PersistentObject {
 
     private ContractCustomer contractCustomer;
-    private String endDateContractPOCustomer;
-    private String startDateContractPOCustomer;
+    private Date endDateContractPOCustomer;
+    private Date startDateContractPOCustomer;
 
     public ContractPOCustomer() {
     }
@@ -22,19 +23,19 @@ public class ContractPOCustomer extends PersistentObject {
         this.contractCustomer = contractCustomer;
     }
 
-    public String getEndDateContractPOCustomer() {
+    public Date getEndDateContractPOCustomer() {
         return endDateContractPOCustomer;
     }
 
-    public void setEndDateContractPOCustomer(String endDateContractPOCustomer) {
+    public void setEndDateContractPOCustomer(Date endDateContractPOCustomer) {
         this.endDateContractPOCustomer = endDateContractPOCustomer;
     }
 
-    public String getStartDateContractPOCustomer() {
+    public Date getStartDateContractPOCustomer() {
         return startDateContractPOCustomer;
     }
 
-    public void setStartDateContractPOCustomer(String startDateContractPOCustomer) {
+    public void setStartDateContractPOCustomer(Date startDateContractPOCustomer) {
         this.startDateContractPOCustomer = startDateContractPOCustomer;
     }
 }

@@ -1,14 +1,18 @@
 package obvatia.bl.contract;
 
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.dto.contract.DTOContractPurchaseOrderCustomer;
 
 public class ContractPurchaseOrder extends PersistentObject {
 
     private String changeFlags;
     private long contractID;
+    private List<DTOContractPurchaseOrderCustomer> contractPOCustomers = new ArrayList<>();
     private long customerID;
     private Date endDate;
     private Date expirationDate;
@@ -40,6 +44,14 @@ public class ContractPurchaseOrder extends PersistentObject {
 
     public void setContractID(long contractID) {
         this.contractID = contractID;
+    }
+
+    public List<DTOContractPurchaseOrderCustomer> getContractPOCustomers() {
+        return contractPOCustomers;
+    }
+
+    public void setContractPOCustomers(List<DTOContractPurchaseOrderCustomer> contractPOCustomers) {
+        this.contractPOCustomers = contractPOCustomers;
     }
 
     public long getCustomerID() {

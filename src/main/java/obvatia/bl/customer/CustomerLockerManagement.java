@@ -1,13 +1,15 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.price.GenericPrice;
 
 public class CustomerLockerManagement extends PersistentObject implements IPOChild {
 
-    private String allRentPrices;
-    private String allServicePrices;
+    private List<GenericPrice> allRentPrices = new ArrayList<>();
+    private List<GenericPrice> allServicePrices = new ArrayList<>();
     private int chargeRent;
     private int chargeService;
     private Customer customer;
@@ -24,19 +26,19 @@ public class CustomerLockerManagement extends PersistentObject implements IPOChi
         super(id);
     }
 
-    public String getAllRentPrices() {
+    public List<GenericPrice> getAllRentPrices() {
         return allRentPrices;
     }
 
-    public void setAllRentPrices(String allRentPrices) {
+    public void setAllRentPrices(List<GenericPrice> allRentPrices) {
         this.allRentPrices = allRentPrices;
     }
 
-    public String getAllServicePrices() {
+    public List<GenericPrice> getAllServicePrices() {
         return allServicePrices;
     }
 
-    public void setAllServicePrices(String allServicePrices) {
+    public void setAllServicePrices(List<GenericPrice> allServicePrices) {
         this.allServicePrices = allServicePrices;
     }
 

@@ -1,9 +1,12 @@
 package obvatia.bl.customer;
 
+import java.util.ArrayList;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class CustomerWeighingCategTogDef extends PersistentObject {
+public class CustomerWeighingCategTogDef extends PersistentObject implements IPOChild {
 
+    private char dbFlag = 'X';
 
     public CustomerWeighingCategTogDef() {
     }
@@ -11,4 +14,11 @@ public class CustomerWeighingCategTogDef extends PersistentObject {
         super(id);
     }
 
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
 }

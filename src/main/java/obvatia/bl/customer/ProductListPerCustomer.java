@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.PLPCBM6;
 import obvatia.bl.contract.Competitor;
 import obvatia.bl.contract.ContractPurchaseOrder;
 import obvatia.bl.contract.ContractPurchaseOrderLine;
@@ -118,6 +119,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private Competitor lostTo;
     private String maxNumberOfRepairs;
     private int maxQtyToDeliver;
+    private String maxWashes;
     private int minFrequency;
     private int minQtyToDeliver;
     private boolean minResidualValueAmount;
@@ -127,12 +129,14 @@ public class ProductListPerCustomer extends PersistentObject {
     private long nANNumber;
     private int nominalCircInv;
     private boolean notChargeOutstandingLoans;
+    private String numberWashesSpecialTreatment;
     private int onSiteInventory;
     private boolean onSiteInventoryCount;
     private boolean orderViaWeb;
     private int outstandingLoan;
     private boolean overflowOnSiteInventory;
     private int percentageAfterDepreciation;
+    private PLPCBM6 plpcBM6;
     private String plpcExtraInfo;
     private int priceType;
     private String priceUsage;
@@ -907,6 +911,14 @@ public class ProductListPerCustomer extends PersistentObject {
         this.maxQtyToDeliver = maxQtyToDeliver;
     }
 
+    public String getMaxWashes() {
+        return maxWashes;
+    }
+
+    public void setMaxWashes(String maxWashes) {
+        this.maxWashes = maxWashes;
+    }
+
     public int getMinFrequency() {
         return minFrequency;
     }
@@ -979,6 +991,14 @@ public class ProductListPerCustomer extends PersistentObject {
         this.notChargeOutstandingLoans = notChargeOutstandingLoans;
     }
 
+    public String getNumberWashesSpecialTreatment() {
+        return numberWashesSpecialTreatment;
+    }
+
+    public void setNumberWashesSpecialTreatment(String numberWashesSpecialTreatment) {
+        this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
+    }
+
     public int getOnSiteInventory() {
         return onSiteInventory;
     }
@@ -1025,6 +1045,14 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setPercentageAfterDepreciation(int percentageAfterDepreciation) {
         this.percentageAfterDepreciation = percentageAfterDepreciation;
+    }
+
+    public PLPCBM6 getPlpcBM6() {
+        return plpcBM6;
+    }
+
+    public void setPlpcBM6(PLPCBM6 plpcBM6) {
+        this.plpcBM6 = plpcBM6;
     }
 
     public String getPlpcExtraInfo() {

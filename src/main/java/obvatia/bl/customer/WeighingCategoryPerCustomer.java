@@ -1,17 +1,19 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
-import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
+import obvatia.bl.billing.WCPCSpecialCharge;
 import obvatia.bl.product.WeighingCategory;
 
 public class WeighingCategoryPerCustomer extends PersistentObject {
 
     private String allDiscounts;
     private String allPrices;
-    private String allTurnoverGroups;
-    private Iterator allWCPCSpecialCharges;
+    private List<CustomerWeighingCategTogDef> allTurnoverGroups = new ArrayList<>();
+    private List<WCPCSpecialCharge> allWCPCSpecialCharges = new ArrayList<>();
     private int budgetUsage;
     private Customer customer;
     private CustomerBudgetDefinition customerBudgetDef;
@@ -22,7 +24,7 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
     private long eANNumber;
     private String invoiceGroupingCode;
     private int invoiceMethod;
-    private double price;
+    private Double price;
     private boolean referenceWeighing;
     private boolean referenceWeighingSoil;
     private String remark;
@@ -60,19 +62,19 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
         this.allPrices = allPrices;
     }
 
-    public String getAllTurnoverGroups() {
+    public List<CustomerWeighingCategTogDef> getAllTurnoverGroups() {
         return allTurnoverGroups;
     }
 
-    public void setAllTurnoverGroups(String allTurnoverGroups) {
+    public void setAllTurnoverGroups(List<CustomerWeighingCategTogDef> allTurnoverGroups) {
         this.allTurnoverGroups = allTurnoverGroups;
     }
 
-    public Iterator getAllWCPCSpecialCharges() {
+    public List<WCPCSpecialCharge> getAllWCPCSpecialCharges() {
         return allWCPCSpecialCharges;
     }
 
-    public void setAllWCPCSpecialCharges(Iterator allWCPCSpecialCharges) {
+    public void setAllWCPCSpecialCharges(List<WCPCSpecialCharge> allWCPCSpecialCharges) {
         this.allWCPCSpecialCharges = allWCPCSpecialCharges;
     }
 
@@ -156,11 +158,11 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
         this.invoiceMethod = invoiceMethod;
     }
 
-    public double getPrice() {
+    public Double getPrice() {
         return price;
     }
 
-    public void setPrice(double price) {
+    public void setPrice(Double price) {
         this.price = price;
     }
 

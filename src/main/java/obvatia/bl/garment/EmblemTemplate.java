@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 
 public class EmblemTemplate extends PersistentObject {
 
@@ -14,4 +15,24 @@ public class EmblemTemplate extends PersistentObject {
 		super(id);
 	}
 
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(final String code) {
+		this.code = code;
+	}
+
+	private Customer customer;
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(final Customer customer) {
+		this.customer = customer;
+	}
 }

@@ -269,4 +269,5 @@ public class Flag extends PersistentObject {
 	public void setHasSpecificPlantFlagOptionsForCurrentPlant(final boolean hasSpecificPlantFlagOptionsForCurrentPlant) {
 		this.hasSpecificPlantFlagOptionsForCurrentPlant = hasSpecificPlantFlagOptionsForCurrentPlant;
 	}
+
 }

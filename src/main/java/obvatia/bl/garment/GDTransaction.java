@@ -19,7 +19,6 @@ public class GDTransaction extends PersistentObject {
 	private boolean dummyForPool;
 	private String garmentDispenserCode;
 	private int gdTransactionType;
-	private Object lastIssueDate;
 	private int numberOfWashings;
 	private boolean personalizedItem;
 	private String primaryID;
@@ -123,14 +122,6 @@ public class GDTransaction extends PersistentObject {
 
 	public void setGdTransactionType(final int gdTransactionType) {
 		this.gdTransactionType = gdTransactionType;
-	}
-
-	public Object getLastIssueDate() {
-		return lastIssueDate;
-	}
-
-	public void setLastIssueDate(final Object lastIssueDate) {
-		this.lastIssueDate = lastIssueDate;
 	}
 
 	public int getNumberOfWashings() {

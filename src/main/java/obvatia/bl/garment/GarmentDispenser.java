@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DeliveryPoint;
 
 public class GarmentDispenser extends PersistentObject {
 
@@ -47,5 +48,15 @@ public class GarmentDispenser extends PersistentObject {
 
 	public void setSequenceNumber(final byte sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
+	}
+
+	private DeliveryPoint deliveryPoint;
+
+	public DeliveryPoint getDeliveryPoint() {
+		return deliveryPoint;
+	}
+
+	public void setDeliveryPoint(final DeliveryPoint deliveryPoint) {
+		this.deliveryPoint = deliveryPoint;
 	}
 }

@@ -77,4 +77,14 @@ public class PurchaseOrderLine extends PersistentObject {
 	public void setUniqueitem(final boolean uniqueitem) {
 		this.uniqueitem = uniqueitem;
 	}
+
+	private PurchaseOrderHeader purchaseOrderHeader;
+
+	public PurchaseOrderHeader getPurchaseOrderHeader() {
+		return purchaseOrderHeader;
+	}
+
+	public void setPurchaseOrderHeader(final PurchaseOrderHeader purchaseOrderHeader) {
+		this.purchaseOrderHeader = purchaseOrderHeader;
+	}
 }

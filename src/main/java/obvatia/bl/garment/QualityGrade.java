@@ -48,4 +48,5 @@ public class QualityGrade extends PersistentObject {
 	public void setPriority(final int priority) {
 		this.priority = priority;
 	}
+
 }

@@ -145,4 +145,15 @@ public class ReasonCode extends PersistentObject {
 	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
 		this.allDescriptions = allDescriptions;
 	}
+
+	private boolean correctDeliveryHistory;
+
+	public boolean isCorrectDeliveryHistory() {
+		return correctDeliveryHistory;
+	}
+
+	public void setCorrectDeliveryHistory(final boolean correctDeliveryHistory) {
+		this.correctDeliveryHistory = correctDeliveryHistory;
+	}
+
 }

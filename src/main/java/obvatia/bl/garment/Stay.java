@@ -53,4 +53,5 @@ public class Stay extends PersistentObject {
 	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
 		this.allDescriptions = allDescriptions;
 	}
+
 }

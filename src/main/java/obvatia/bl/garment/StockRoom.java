@@ -69,4 +69,14 @@ public class StockRoom extends PersistentObject {
 	public void setStockroomIsNotOfPLPC(final boolean stockroomIsNotOfPLPC) {
 		this.stockroomIsNotOfPLPC = stockroomIsNotOfPLPC;
 	}
+
+	private boolean useWorkorderPicking;
+
+	public boolean isUseWorkorderPicking() {
+		return useWorkorderPicking;
+	}
+
+	public void setUseWorkorderPicking(final boolean useWorkorderPicking) {
+		this.useWorkorderPicking = useWorkorderPicking;
+	}
 }

@@ -58,4 +58,14 @@ public class StockRoomLocation extends PersistentObject {
 	public void setNoOfItemsStocked(final long noOfItemsStocked) {
 		this.noOfItemsStocked = noOfItemsStocked;
 	}
+
+	private LocationType locationType;
+
+	public LocationType getLocationType() {
+		return locationType;
+	}
+
+	public void setLocationType(final LocationType locationType) {
+		this.locationType = locationType;
+	}
 }

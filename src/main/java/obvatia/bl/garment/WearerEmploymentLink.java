@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
 
 public class WearerEmploymentLink extends PersistentObject {
 
@@ -14,4 +15,24 @@ public class WearerEmploymentLink extends PersistentObject {
 		super(id);
 	}
 
+
+	private DistributionPoint distributionPoint;
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(final DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	private WearerEmployment wearerEmployment;
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(final WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
+	}
 }

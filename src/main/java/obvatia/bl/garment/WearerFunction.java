@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 
 public class WearerFunction extends PersistentObject {
 
@@ -29,5 +30,45 @@ public class WearerFunction extends PersistentObject {
 
 	public void setDescription(final String description) {
 		this.description = description;
+	}
+
+	private LabelLayout codeLabelLayout;
+
+	public LabelLayout getCodeLabelLayout() {
+		return codeLabelLayout;
+	}
+
+	public void setCodeLabelLayout(final LabelLayout codeLabelLayout) {
+		this.codeLabelLayout = codeLabelLayout;
+	}
+
+	private Customer customer;
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(final Customer customer) {
+		this.customer = customer;
+	}
+
+	private Integer defaultDispenseCredit;
+
+	public Integer getDefaultDispenseCredit() {
+		return defaultDispenseCredit;
+	}
+
+	public void setDefaultDispenseCredit(final Integer defaultDispenseCredit) {
+		this.defaultDispenseCredit = defaultDispenseCredit;
+	}
+
+	private LabelLayout nameLabelLayout;
+
+	public LabelLayout getNameLabelLayout() {
+		return nameLabelLayout;
+	}
+
+	public void setNameLabelLayout(final LabelLayout nameLabelLayout) {
+		this.nameLabelLayout = nameLabelLayout;
 	}
 }

@@ -28,6 +28,7 @@ public class OrderedUsedORPack extends PersistentObject {
 	private Customer customer;
 	private DeliveryPoint deliveryPoint;
 	private Department department;
+	private int emailStatus;
 
 	public OrderedUsedORPack() {
 	}
@@ -146,5 +147,13 @@ public class OrderedUsedORPack extends PersistentObject {
 
 	public void setDepartment(Department department) {
 		this.department = department;
+	}
+
+	public int getEmailStatus() {
+		return emailStatus;
+	}
+
+	public void setEmailStatus(int emailStatus) {
+		this.emailStatus = emailStatus;
 	}
 }

@@ -9,6 +9,7 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 	private double checkPercentage;
 	private Flag flag;
 	private TreatmentType treatmentType;
+	private boolean validForNumberOfWashes;
 
 	public TreatmentCheckSchemeDetail() {
 	}
@@ -39,5 +40,13 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 
 	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
+	}
+
+	public boolean isValidForNumberOfWashes() {
+		return validForNumberOfWashes;
+	}
+
+	public void setValidForNumberOfWashes(boolean validForNumberOfWashes) {
+		this.validForNumberOfWashes = validForNumberOfWashes;
 	}
 }

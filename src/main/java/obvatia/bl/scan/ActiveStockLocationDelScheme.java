@@ -3,7 +3,6 @@ package obvatia.bl.scan;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-/** A child row of an active stock location, stored with it. */
 public class ActiveStockLocationDelScheme extends PersistentObject implements IPOChild {
 
 	private char dbFlag = 'X';

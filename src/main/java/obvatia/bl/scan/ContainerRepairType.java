@@ -116,4 +116,5 @@ public class ContainerRepairType extends PersistentObject {
 		this.timeIncrement = timeIncrement;
 	}
 
+
 }

@@ -7,6 +7,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -486,5 +487,25 @@ public class OutOfCirculationHistory extends PersistentObject {
 
 	public void setWorkstationCode(final String workstationCode) {
 		this.workstationCode = workstationCode;
+	}
+
+	private UniqueItemNonPool uniqueItem;
+
+	public UniqueItemNonPool getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(final UniqueItemNonPool uniqueItem) {
+		this.uniqueItem = uniqueItem;
+	}
+
+	private WearerEmployment wearerEmployment;
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(final WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
 	}
 }

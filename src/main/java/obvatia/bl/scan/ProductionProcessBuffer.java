@@ -14,4 +14,14 @@ public class ProductionProcessBuffer extends PersistentObject {
 		super(id);
 	}
 
+
+	private int sequenceNumber;
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(final int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
 }

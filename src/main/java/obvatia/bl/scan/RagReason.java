@@ -152,4 +152,5 @@ public class RagReason extends PersistentObject {
 		this.ragReasonIlSubType = ragReasonIlSubType;
 	}
 
+
 }

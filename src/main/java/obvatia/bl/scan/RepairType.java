@@ -222,4 +222,5 @@ public class RepairType extends PersistentObject {
 		allDescriptions = new ArrayList<>();
 		allDescriptions.add(new DescriptionObject('X', language, description));
 	}
+
 }

@@ -3,13 +3,17 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.TreatmentType;
+import obvatia.bl.product.WashingProcess;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +21,7 @@ import java.util.List;
 public class Scan extends PersistentObject {
 
 	private List<ScanFlagVO> allFlags;
-	private Object batchnumber;
+	private String batchnumber;
 	private BusinessUnit businessUnit;
 	private CustomerLink customerLink;
 	private boolean customerOwned;
@@ -28,21 +32,21 @@ public class Scan extends PersistentObject {
 	private Stay prevStay;
 	private String primaryID;
 	private ProductLink productLink;
-	private Object qualityGrade;
+	private QualityGrade qualityGrade;
 	private ReasonCode reasonCode;
-	private Object route;
+	private Route route;
 	private int scanDateOffset;
 	private String scanStation;
 	private Timestamp scanTimestamp;
-	private Object secondaryID;
+	private String secondaryID;
 	private SizeDefinitionLink sizeDefinitionLink;
 	private Status status;
 	private Stay stay;
 	private TransactionType transactionType;
 	private TreatmentType treatmentType;
 	private UniqueItemLink uniqueItemLink;
-	private Object washingProcess;
-	private Object wearerEmploymentLink;
+	private WashingProcess washingProcess;
+	private WearerEmploymentLink wearerEmploymentLink;
 	private int week;
 	private int year;
 
@@ -62,11 +66,11 @@ public class Scan extends PersistentObject {
 		this.allFlags = allFlags;
 	}
 
-	public Object getBatchnumber() {
+	public String getBatchnumber() {
 		return batchnumber;
 	}
 
-	public void setBatchnumber(final Object batchnumber) {
+	public void setBatchnumber(final String batchnumber) {
 		this.batchnumber = batchnumber;
 	}
 
@@ -150,11 +154,11 @@ public class Scan extends PersistentObject {
 		this.productLink = productLink;
 	}
 
-	public Object getQualityGrade() {
+	public QualityGrade getQualityGrade() {
 		return qualityGrade;
 	}
 
-	public void setQualityGrade(final Object qualityGrade) {
+	public void setQualityGrade(final QualityGrade qualityGrade) {
 		this.qualityGrade = qualityGrade;
 	}
 
@@ -166,11 +170,11 @@ public class Scan extends PersistentObject {
 		this.reasonCode = reasonCode;
 	}
 
-	public Object getRoute() {
+	public Route getRoute() {
 		return route;
 	}
 
-	public void setRoute(final Object route) {
+	public void setRoute(final Route route) {
 		this.route = route;
 	}
 
@@ -198,11 +202,11 @@ public class Scan extends PersistentObject {
 		this.scanTimestamp = scanTimestamp;
 	}
 
-	public Object getSecondaryID() {
+	public String getSecondaryID() {
 		return secondaryID;
 	}
 
-	public void setSecondaryID(final Object secondaryID) {
+	public void setSecondaryID(final String secondaryID) {
 		this.secondaryID = secondaryID;
 	}
 
@@ -254,19 +258,19 @@ public class Scan extends PersistentObject {
 		this.uniqueItemLink = uniqueItemLink;
 	}
 
-	public Object getWashingProcess() {
+	public WashingProcess getWashingProcess() {
 		return washingProcess;
 	}
 
-	public void setWashingProcess(final Object washingProcess) {
+	public void setWashingProcess(final WashingProcess washingProcess) {
 		this.washingProcess = washingProcess;
 	}
 
-	public Object getWearerEmploymentLink() {
+	public WearerEmploymentLink getWearerEmploymentLink() {
 		return wearerEmploymentLink;
 	}
 
-	public void setWearerEmploymentLink(final Object wearerEmploymentLink) {
+	public void setWearerEmploymentLink(final WearerEmploymentLink wearerEmploymentLink) {
 		this.wearerEmploymentLink = wearerEmploymentLink;
 	}
 

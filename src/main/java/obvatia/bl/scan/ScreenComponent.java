@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ScreenComponent extends PersistentObject {

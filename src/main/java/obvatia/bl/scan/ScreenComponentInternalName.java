@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import java.io.Serializable;
 
-/** The internal name of a screen component (SCREENCOMPONENT.INTERNALNAME), as the client knows it. */
 public final class ScreenComponentInternalName implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -3,7 +3,6 @@ package obvatia.bl.scan;
 import obvatia.bl.IPOSequence;
 import obvatia.bl.PersistentObject;
 
-/** A flag of a signal lights set at its light position; its ID is the flag's ID. */
 public class SignalLightsSetComponent extends PersistentObject implements IPOSequence {
 
 	private char dbFlag = 'X';

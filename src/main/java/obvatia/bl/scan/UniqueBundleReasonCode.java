@@ -3,7 +3,6 @@ package obvatia.bl.scan;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Why a unique bundle is set aside; the error code of a bundle sticker is the reason's name. */
 public enum UniqueBundleReasonCode {
 
 	REPAIR, REWASH, RAG;

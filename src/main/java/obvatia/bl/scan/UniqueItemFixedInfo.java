@@ -1,10 +1,12 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.product.Supplier;
 import java.util.Date;
 
@@ -161,5 +163,45 @@ public class UniqueItemFixedInfo extends PersistentObject {
 
 	public void setTemporaryID(final boolean temporaryID) {
 		this.temporaryID = temporaryID;
+	}
+
+	private WorkOrder issuedByWorkOrder;
+
+	public WorkOrder getIssuedByWorkOrder() {
+		return issuedByWorkOrder;
+	}
+
+	public void setIssuedByWorkOrder(final WorkOrder issuedByWorkOrder) {
+		this.issuedByWorkOrder = issuedByWorkOrder;
+	}
+
+	private Date lastOnStockDate;
+
+	public Date getLastOnStockDate() {
+		return lastOnStockDate;
+	}
+
+	public void setLastOnStockDate(final Date lastOnStockDate) {
+		this.lastOnStockDate = lastOnStockDate;
+	}
+
+	private InvoiceLine lossChargeInvoiceLine;
+
+	public InvoiceLine getLossChargeInvoiceLine() {
+		return lossChargeInvoiceLine;
+	}
+
+	public void setLossChargeInvoiceLine(final InvoiceLine lossChargeInvoiceLine) {
+		this.lossChargeInvoiceLine = lossChargeInvoiceLine;
+	}
+
+	private int noOfWeeksTotal;
+
+	public int getNoOfWeeksTotal() {
+		return noOfWeeksTotal;
+	}
+
+	public void setNoOfWeeksTotal(final int noOfWeeksTotal) {
+		this.noOfWeeksTotal = noOfWeeksTotal;
 	}
 }

@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
-/** A modification made to a unique item; one kept as stock with a standard size does not count as modified stock. */
 public class UniqueItemModification extends PersistentObject {
 
 	private boolean stockWithStandardSize;

@@ -20,8 +20,8 @@ public class UniqueItemRoute extends PersistentObject {
 	private Route plannedOutRoute;
 	private RouteControl plannedOutRouteControl;
 	private Stop plannedOutStop;
-	private Object plannedRS;
-	private Object plannedRouteControl;
+	private RouteStop plannedRS;
+	private RouteControl plannedRouteControl;
 
 	public UniqueItemRoute() {
 		super();
@@ -119,19 +119,19 @@ public class UniqueItemRoute extends PersistentObject {
 		this.plannedOutStop = plannedOutStop;
 	}
 
-	public Object getPlannedRS() {
+	public RouteStop getPlannedRS() {
 		return plannedRS;
 	}
 
-	public void setPlannedRS(final Object plannedRS) {
+	public void setPlannedRS(final RouteStop plannedRS) {
 		this.plannedRS = plannedRS;
 	}
 
-	public Object getPlannedRouteControl() {
+	public RouteControl getPlannedRouteControl() {
 		return plannedRouteControl;
 	}
 
-	public void setPlannedRouteControl(final Object plannedRouteControl) {
+	public void setPlannedRouteControl(final RouteControl plannedRouteControl) {
 		this.plannedRouteControl = plannedRouteControl;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.session;
 
+import obvatia.bl.applicationaccess.DTOLicenseInfoEvent;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
@@ -34,6 +35,7 @@ public class Session implements Serializable {
     private long currentPlantDepartmentID = -1;
     private long lockedImportBusinessUnitID = -1;
     private BatchJob currentBatchJob;
+    private DTOLicenseInfoEvent dtoLicenseInfoEvent;
     private volatile boolean logout;
 
     public Session(long sessionID, String ipAddress, int portClient, SysUserProfile sysUserProfile, Workstation workstation) {
@@ -189,6 +191,15 @@ public class Session implements Serializable {
 
     public void setCurrentBatchJob(BatchJob currentBatchJob) {
         this.currentBatchJob = currentBatchJob;
+    }
+
+    /** The licence that the session was opened under. */
+    public DTOLicenseInfoEvent getDtoLicenseInfoEvent() {
+        return dtoLicenseInfoEvent;
+    }
+
+    public void setDtoLicenseInfoEvent(DTOLicenseInfoEvent dtoLicenseInfoEvent) {
+        this.dtoLicenseInfoEvent = dtoLicenseInfoEvent;
     }
 
     public boolean isLogout() {

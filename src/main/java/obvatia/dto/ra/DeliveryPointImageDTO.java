@@ -4,6 +4,11 @@ import obvatia.bl.PersistentObject;
 
 public class DeliveryPointImageDTO extends PersistentObject {
 
+    private long deliveryPointId;
+    private long deliveryPointImageId;
+    private String image;
+    private String imageDesc;
+    private String imageName;
 
     public DeliveryPointImageDTO() {
     }
@@ -11,4 +16,43 @@ public class DeliveryPointImageDTO extends PersistentObject {
         super(id);
     }
 
+    public long getDeliveryPointId() {
+        return deliveryPointId;
+    }
+
+    public void setDeliveryPointId(long deliveryPointId) {
+        this.deliveryPointId = deliveryPointId;
+    }
+
+    public long getDeliveryPointImageId() {
+        return deliveryPointImageId;
+    }
+
+    public void setDeliveryPointImageId(long deliveryPointImageId) {
+        this.deliveryPointImageId = deliveryPointImageId;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getImageDesc() {
+        return imageDesc;
+    }
+
+    public void setImageDesc(String imageDesc) {
+        this.imageDesc = imageDesc;
+    }
+
+    public String getImageName() {
+        return imageName;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
+    }
 }

@@ -9,7 +9,7 @@ public class DTOUniqueItemInfoForScansAndCounts {
 	private int customerNumber;
 	private long deliveryPointId;
 	private long departmentId;
-	private Object distributionPointId;
+	private long distributionPointId;
 	private boolean existsActiveStopInRsc;
 	private String message;
 	private Date routeDate;
@@ -57,11 +57,11 @@ public class DTOUniqueItemInfoForScansAndCounts {
 		this.departmentId = departmentId;
 	}
 
-	public Object getDistributionPointId() {
+	public long getDistributionPointId() {
 		return distributionPointId;
 	}
 
-	public void setDistributionPointId(final Object distributionPointId) {
+	public void setDistributionPointId(final long distributionPointId) {
 		this.distributionPointId = distributionPointId;
 	}
 

@@ -1,15 +1,10 @@
 package obvatia.dto.scan;
 
-import java.util.List;
-
 import obvatia.bl.garment.Stay;
 import obvatia.util.SelectionCriteria;
+import obvatia.util.SelectionCriteria.ConditionObject;
+import java.util.List;
 
-/**
- * The selection of a rag-in-batch run: which kinds of items to rag, read from the criteria's
- * boolean conditions of the same names (which are taken out of the criteria), the remaining
- * criteria, and the stays the items must be in.
- */
 public class RagInBatchSelectionDTO {
 
 	private final SelectionCriteria selectionCriteria;

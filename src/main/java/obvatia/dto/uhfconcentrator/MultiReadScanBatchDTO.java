@@ -12,5 +12,4 @@ public class MultiReadScanBatchDTO {
 	public void setId(final long id) {
 		this.id = id;
 	}
-	// TODO method convertToMultiReadScanBatch() [('src/main/java/obvatia/rest/controllers/uhfconcentrator/UHFConcentratorController.java', 62)]
 }
