@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 /**
  * A label printer; with generatePrintFile 1 the labels are written to a print file.
@@ -12,6 +13,9 @@ public class LabelPrinter extends PersistentObject {
 	private String code;
 	private String description;
 	private int generatePrintFile;
+	private Plant plant;
+	private String printDirectory;
+	private boolean active;
 
 	public LabelPrinter() {
 	}
@@ -42,5 +46,29 @@ public class LabelPrinter extends PersistentObject {
 
 	public void setGeneratePrintFile(int generatePrintFile) {
 		this.generatePrintFile = generatePrintFile;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public String getPrintDirectory() {
+		return printDirectory;
+	}
+
+	public void setPrintDirectory(String printDirectory) {
+		this.printDirectory = printDirectory;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

@@ -11,6 +11,7 @@ public class Process extends PersistentObject {
 
 	private String description;
 	private String logFileName;
+	private boolean active;
 
 	public Process() {
 	}
@@ -33,5 +34,13 @@ public class Process extends PersistentObject {
 
 	public void setLogFileName(String logFileName) {
 		this.logFileName = logFileName;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

@@ -10,6 +10,8 @@ public class ReportServerCluster extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private String name;
+	private boolean defaultCluster;
+	private boolean active;
 
 	public ReportServerCluster() {
 	}
@@ -24,5 +26,21 @@ public class ReportServerCluster extends PersistentObject {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public boolean isDefaultCluster() {
+		return defaultCluster;
+	}
+
+	public void setDefaultCluster(boolean defaultCluster) {
+		this.defaultCluster = defaultCluster;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

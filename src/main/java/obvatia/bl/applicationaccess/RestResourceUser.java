@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.rest.RestResource;
 
 /**
  * The rights (create, retrieve, update, delete) of a REST user on a REST resource.
@@ -14,7 +15,7 @@ public class RestResourceUser extends PersistentObject {
 	private int allowRetrieve;
 	private int allowDelete;
 	private int allowUpdate;
-	private long restResource;
+	private RestResource restResource;
 
 	public RestResourceUser() {
 	}
@@ -63,11 +64,11 @@ public class RestResourceUser extends PersistentObject {
 		this.allowUpdate = allowUpdate;
 	}
 
-	public long getRestResource() {
+	public RestResource getRestResource() {
 		return restResource;
 	}
 
-	public void setRestResource(long restResource) {
+	public void setRestResource(RestResource restResource) {
 		this.restResource = restResource;
 	}
 }

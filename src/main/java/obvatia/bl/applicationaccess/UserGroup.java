@@ -39,6 +39,8 @@ public class UserGroup extends PersistentObject {
 	private boolean allowRouteReturns;
 	private boolean allowSmartBarcodes;
 	private boolean allowWebRouteCheckIn;
+	private boolean editContractCustStartDate;
+	private boolean invoiceIncompleteBulkRoutes;
 	private List<UserGroupDialogAccess> allUserGroupDialogAccess = new ArrayList<>();
 
 	public UserGroup() {
@@ -280,5 +282,21 @@ public class UserGroup extends PersistentObject {
 			}
 		}
 		return null;
+	}
+
+	public boolean isEditContractCustStartDate() {
+		return editContractCustStartDate;
+	}
+
+	public void setEditContractCustStartDate(boolean editContractCustStartDate) {
+		this.editContractCustStartDate = editContractCustStartDate;
+	}
+
+	public boolean isInvoiceIncompleteBulkRoutes() {
+		return invoiceIncompleteBulkRoutes;
+	}
+
+	public void setInvoiceIncompleteBulkRoutes(boolean invoiceIncompleteBulkRoutes) {
+		this.invoiceIncompleteBulkRoutes = invoiceIncompleteBulkRoutes;
 	}
 }

@@ -11,6 +11,8 @@ public class WorkflowStep extends PersistentObject {
 
 	private String code;
 	private String description;
+	private long workflowID;
+	private int sequence;
 
 	public WorkflowStep() {
 	}
@@ -33,5 +35,21 @@ public class WorkflowStep extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public long getWorkflowID() {
+		return workflowID;
+	}
+
+	public void setWorkflowID(long workflowID) {
+		this.workflowID = workflowID;
+	}
+
+	public int getSequence() {
+		return sequence;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.webservice.WebServiceProcess;
 
 public class WebServiceLog extends PersistentObject {
 
@@ -18,6 +19,7 @@ public class WebServiceLog extends PersistentObject {
     private String returnCode;
     private StringBuilder transactionList;
     private String transactionType;
+    private WebServiceProcess webServiceProcess;
     private String webUser;
 
     public WebServiceLog() {
@@ -128,6 +130,14 @@ public class WebServiceLog extends PersistentObject {
 
     public void setTransactionType(String transactionType) {
         this.transactionType = transactionType;
+    }
+
+    public WebServiceProcess getWebServiceProcess() {
+        return webServiceProcess;
+    }
+
+    public void setWebServiceProcess(WebServiceProcess webServiceProcess) {
+        this.webServiceProcess = webServiceProcess;
     }
 
     public String getWebUser() {

@@ -2,9 +2,10 @@ package obvatia.bl.garment;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
-import java.util.Date;
+import obvatia.bl.price.IPOPrice;
+import java.sql.Date;
 
-public class DefaultWearerInvPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerInvPrice extends PersistentObject implements IPOChild, IPOPrice {
 
 	private double price;
 	private StandardInventory standardInventory;

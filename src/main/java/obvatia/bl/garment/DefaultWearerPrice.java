@@ -2,9 +2,10 @@ package obvatia.bl.garment;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
-import java.util.Date;
+import obvatia.bl.price.IPOPrice;
+import java.sql.Date;
 
-public class DefaultWearerPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerPrice extends PersistentObject implements IPOChild, IPOPrice {
 
 	private double price;
 	private Date startDate;

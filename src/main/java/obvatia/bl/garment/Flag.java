@@ -270,4 +270,8 @@ public class Flag extends PersistentObject {
 		this.hasSpecificPlantFlagOptionsForCurrentPlant = hasSpecificPlantFlagOptionsForCurrentPlant;
 	}
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

@@ -1,18 +1,11 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.plant.Plant;
 
-public class PlantFlagOptions extends PersistentObject {
+/** The options of a flag in a dialog for one plant, overriding the flag's default options. */
+public class PlantFlagOptions extends FlagOptions {
 
-	private boolean askAccept;
-	private boolean confirm;
-	private Dialogs dialogs;
 	private Plant plant;
-	private boolean remove;
-	private boolean selectable;
-	private boolean show;
 
 	public PlantFlagOptions() {
 		super();
@@ -22,59 +15,11 @@ public class PlantFlagOptions extends PersistentObject {
 		super(id);
 	}
 
-	public boolean isAskAccept() {
-		return askAccept;
-	}
-
-	public void setAskAccept(final boolean askAccept) {
-		this.askAccept = askAccept;
-	}
-
-	public boolean isConfirm() {
-		return confirm;
-	}
-
-	public void setConfirm(final boolean confirm) {
-		this.confirm = confirm;
-	}
-
-	public Dialogs getDialogs() {
-		return dialogs;
-	}
-
-	public void setDialogs(final Dialogs dialogs) {
-		this.dialogs = dialogs;
-	}
-
 	public Plant getPlant() {
 		return plant;
 	}
 
 	public void setPlant(final Plant plant) {
 		this.plant = plant;
-	}
-
-	public boolean isRemove() {
-		return remove;
-	}
-
-	public void setRemove(final boolean remove) {
-		this.remove = remove;
-	}
-
-	public boolean isSelectable() {
-		return selectable;
-	}
-
-	public void setSelectable(final boolean selectable) {
-		this.selectable = selectable;
-	}
-
-	public boolean isShow() {
-		return show;
-	}
-
-	public void setShow(final boolean show) {
-		this.show = show;
 	}
 }

@@ -40,4 +40,11 @@ public class ProductSortGroupPerPlant extends PersistentObject {
 	public void setSequenceNumber(final int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
 	}
+
+	/** The row of a product sort group for a plant. */
+	public ProductSortGroupPerPlant(final long productSortGroupID, final long plantID) {
+		super(productSortGroupID);
+		this.productSortGroup = new ProductSortGroup(productSortGroupID);
+		this.plant = new Plant(plantID);
+	}
 }

@@ -156,4 +156,8 @@ public class ReasonCode extends PersistentObject {
 		this.correctDeliveryHistory = correctDeliveryHistory;
 	}
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

@@ -13,7 +13,7 @@ public class Sound extends PersistentObject {
 	private int frameSize;
 	private float sampleRate;
 	private int sampleSizeInBits;
-	private Sound sound;
+	private byte[] sound;
 	private byte[] soundData;
 
 	public Sound() {
@@ -96,11 +96,11 @@ public class Sound extends PersistentObject {
 		this.sampleSizeInBits = sampleSizeInBits;
 	}
 
-	public Sound getSound() {
+	public byte[] getSound() {
 		return sound;
 	}
 
-	public void setSound(final Sound sound) {
+	public void setSound(final byte[] sound) {
 		this.sound = sound;
 	}
 

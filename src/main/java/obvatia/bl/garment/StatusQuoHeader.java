@@ -3,7 +3,7 @@ package obvatia.bl.garment;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.plant.BusinessUnit;
-import java.util.Date;
+import java.sql.Date;
 
 public class StatusQuoHeader extends PersistentObject {
 

@@ -54,4 +54,8 @@ public class Stay extends PersistentObject {
 		this.allDescriptions = allDescriptions;
 	}
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

@@ -11,6 +11,7 @@ public class CustomerRepairPrice extends GenericPrice {
 	private Customer customer;
 	private long customerID;
 	private RepairType repairType;
+	private double pricePerMinute;
 
 	public CustomerRepairPrice() {
 	}
@@ -41,6 +42,14 @@ public class CustomerRepairPrice extends GenericPrice {
 
 	public void setRepairType(RepairType repairType) {
 		this.repairType = repairType;
+	}
+
+	public double getPricePerMinute() {
+		return pricePerMinute;
+	}
+
+	public void setPricePerMinute(double pricePerMinute) {
+		this.pricePerMinute = pricePerMinute;
 	}
 
 }

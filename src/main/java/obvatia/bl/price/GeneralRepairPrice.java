@@ -8,6 +8,7 @@ import obvatia.bl.scan.RepairType;
 public class GeneralRepairPrice extends GenericPrice {
 
 	private RepairType repairType;
+	private double pricePerMinute;
 
 	public GeneralRepairPrice() {
 	}
@@ -22,6 +23,14 @@ public class GeneralRepairPrice extends GenericPrice {
 
 	public void setRepairType(RepairType repairType) {
 		this.repairType = repairType;
+	}
+
+	public double getPricePerMinute() {
+		return pricePerMinute;
+	}
+
+	public void setPricePerMinute(double pricePerMinute) {
+		this.pricePerMinute = pricePerMinute;
 	}
 
 }

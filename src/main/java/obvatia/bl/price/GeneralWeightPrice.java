@@ -2,6 +2,7 @@ package obvatia.bl.price;
 
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.WeighingCategory;
 
 /**
  * A price (Weight) of a general price list.
@@ -10,6 +11,8 @@ public class GeneralWeightPrice extends GenericPrice {
 
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private WeighingCategory weighingCategory;
+	private boolean soil;
 
 	public GeneralWeightPrice() {
 	}
@@ -32,6 +35,22 @@ public class GeneralWeightPrice extends GenericPrice {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public WeighingCategory getWeighingCategory() {
+		return weighingCategory;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory) {
+		this.weighingCategory = weighingCategory;
+	}
+
+	public boolean isSoil() {
+		return soil;
+	}
+
+	public void setSoil(boolean soil) {
+		this.soil = soil;
 	}
 
 }

@@ -1,8 +1,10 @@
 package obvatia.bl.price;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
@@ -17,6 +19,10 @@ public class GenericDiscount extends PersistentObject implements IPOChild {
 	private Date startDate;
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private FinishingMethod finishingMethod;
+	private Date ratificationStartDate;
+	private Timestamp creationTimestamp;
+	private long creationUserID;
 
 	public GenericDiscount() {
 	}
@@ -71,6 +77,38 @@ public class GenericDiscount extends PersistentObject implements IPOChild {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public Date getRatificationStartDate() {
+		return ratificationStartDate;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate) {
+		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public Timestamp getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public long getCreationUserID() {
+		return creationUserID;
+	}
+
+	public void setCreationUserID(long creationUserID) {
+		this.creationUserID = creationUserID;
 	}
 
 }

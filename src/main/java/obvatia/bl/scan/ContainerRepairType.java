@@ -117,4 +117,8 @@ public class ContainerRepairType extends PersistentObject {
 	}
 
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

@@ -11,8 +11,8 @@ import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import java.sql.Date;
 import java.sql.Timestamp;
-import java.util.Date;
 
 public class OutOfCirculationHistory extends PersistentObject {
 
@@ -397,13 +397,13 @@ public class OutOfCirculationHistory extends PersistentObject {
 		this.quantity = quantity;
 	}
 
-	private int residualValue;
+	private double residualValue;
 
-	public int getResidualValue() {
+	public double getResidualValue() {
 		return residualValue;
 	}
 
-	public void setResidualValue(final int residualValue) {
+	public void setResidualValue(final double residualValue) {
 		this.residualValue = residualValue;
 	}
 
@@ -489,13 +489,13 @@ public class OutOfCirculationHistory extends PersistentObject {
 		this.workstationCode = workstationCode;
 	}
 
-	private UniqueItemNonPool uniqueItem;
+	private UniqueItem uniqueItem;
 
-	public UniqueItemNonPool getUniqueItem() {
+	public UniqueItem getUniqueItem() {
 		return uniqueItem;
 	}
 
-	public void setUniqueItem(final UniqueItemNonPool uniqueItem) {
+	public void setUniqueItem(final UniqueItem uniqueItem) {
 		this.uniqueItem = uniqueItem;
 	}
 

@@ -153,4 +153,8 @@ public class RagReason extends PersistentObject {
 	}
 
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

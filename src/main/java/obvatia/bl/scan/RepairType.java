@@ -223,4 +223,8 @@ public class RepairType extends PersistentObject {
 		allDescriptions.add(new DescriptionObject('X', language, description));
 	}
 
+
+	public void addDescription(final DescriptionObject description) {
+		allDescriptions.add(description);
+	}
 }

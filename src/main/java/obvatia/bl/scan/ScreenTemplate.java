@@ -2,7 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Dialogs;
-import java.util.ArrayList;
+import java.util.List;
 
 public class ScreenTemplate extends PersistentObject {
 
@@ -11,7 +11,7 @@ public class ScreenTemplate extends PersistentObject {
 	private String description;
 	private Dialogs dialog;
 	private String remark;
-	private ArrayList screenTemplateLines;
+	private List<ScreenTemplateLine> screenTemplateLines;
 
 	public ScreenTemplate() {
 		super();
@@ -61,11 +61,11 @@ public class ScreenTemplate extends PersistentObject {
 		this.remark = remark;
 	}
 
-	public ArrayList getScreenTemplateLines() {
+	public List<ScreenTemplateLine> getScreenTemplateLines() {
 		return screenTemplateLines;
 	}
 
-	public void setScreenTemplateLines(final ArrayList screenTemplateLines) {
+	public void setScreenTemplateLines(final List<ScreenTemplateLine> screenTemplateLines) {
 		this.screenTemplateLines = screenTemplateLines;
 	}
 }

@@ -11,7 +11,7 @@ import obvatia.bl.plant.PlantDepartmentMachine;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import java.util.Date;
+import java.sql.Date;
 
 public class UniqueBundle extends PersistentObject {
 

@@ -12,7 +12,7 @@ public class UniqueBundleHistory extends PersistentObject {
 
 	private List<DescriptionObject> allDescriptions = new ArrayList<>();
 	private BusinessUnit businessUnit;
-	private int deliveryNoteNumber;
+	private long deliveryNoteNumber;
 	private String description;
 	private DistributionPoint distributionPoint;
 	private long prevStatusId;
@@ -48,11 +48,11 @@ public class UniqueBundleHistory extends PersistentObject {
 		this.businessUnit = businessUnit;
 	}
 
-	public int getDeliveryNoteNumber() {
+	public long getDeliveryNoteNumber() {
 		return deliveryNoteNumber;
 	}
 
-	public void setDeliveryNoteNumber(final int deliveryNoteNumber) {
+	public void setDeliveryNoteNumber(final long deliveryNoteNumber) {
 		this.deliveryNoteNumber = deliveryNoteNumber;
 	}
 

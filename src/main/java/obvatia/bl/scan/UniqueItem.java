@@ -44,7 +44,7 @@ public abstract class UniqueItem extends PersistentObject {
 	private Timestamp lastOutScanDate;
 	private Timestamp lastScanDate;
 	private WearerEmploymentLink lastWearerEmpLink;
-	private int leaseWeeks;
+	private Integer leaseWeeks;
 	private Date plannedDeliveryDate;
 	private ProductListPerCustomer plpc;
 	private int poolItem;
@@ -251,11 +251,11 @@ public abstract class UniqueItem extends PersistentObject {
 		this.lastWearerEmpLink = lastWearerEmpLink;
 	}
 
-	public int getLeaseWeeks() {
+	public Integer getLeaseWeeks() {
 		return leaseWeeks;
 	}
 
-	public void setLeaseWeeks(final int leaseWeeks) {
+	public void setLeaseWeeks(final Integer leaseWeeks) {
 		this.leaseWeeks = leaseWeeks;
 	}
 

@@ -5,7 +5,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
-import java.util.Date;
+import java.sql.Date;
 
 public class UniqueItemRoute extends PersistentObject {
 

@@ -37,6 +37,8 @@ public class Session implements Serializable {
     private BatchJob currentBatchJob;
     private DTOLicenseInfoEvent dtoLicenseInfoEvent;
     private volatile boolean logout;
+    /** For a session of a mobile app or service: the app and device it was opened from; null for a workstation session. */
+    private String mobileClient;
 
     public Session(long sessionID, String ipAddress, int portClient, SysUserProfile sysUserProfile, Workstation workstation) {
         this.sessionID = sessionID;
@@ -208,6 +210,14 @@ public class Session implements Serializable {
 
     public void setLogout(boolean logout) {
         this.logout = logout;
+    }
+
+    public String getMobileClient() {
+        return mobileClient;
+    }
+
+    public void setMobileClient(String mobileClient) {
+        this.mobileClient = mobileClient;
     }
 
     public UserSession toUserSession() {

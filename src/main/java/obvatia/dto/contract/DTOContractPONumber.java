@@ -4,15 +4,16 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLineType;
 
 public class DTOContractPONumber extends PersistentObject {
 
-    private List<DTOContractPONumber> availablePONumbersList = new ArrayList<>();
-    private String contractPOCustomers;
+    private ArrayList<DTOContractPONumber> availablePONumbersList;
+    private List<DTOContractPurchaseOrderCustomer> contractPOCustomers = new ArrayList<>();
     private boolean enablePONumbersList;
     private Date invoiceDate;
     private long invoiceHeaderID;
-    private String invoiceLineTypes;
+    private List<InvoiceLineType> invoiceLineTypes = new ArrayList<>();
     private String invoiceNumber;
     private long invoiceStatusID;
     private double invoicedValue;
@@ -24,19 +25,19 @@ public class DTOContractPONumber extends PersistentObject {
         super(id);
     }
 
-    public List<DTOContractPONumber> getAvailablePONumbersList() {
+    public ArrayList<DTOContractPONumber> getAvailablePONumbersList() {
         return availablePONumbersList;
     }
 
-    public void setAvailablePONumbersList(List<DTOContractPONumber> availablePONumbersList) {
+    public void setAvailablePONumbersList(ArrayList<DTOContractPONumber> availablePONumbersList) {
         this.availablePONumbersList = availablePONumbersList;
     }
 
-    public String getContractPOCustomers() {
+    public List<DTOContractPurchaseOrderCustomer> getContractPOCustomers() {
         return contractPOCustomers;
     }
 
-    public void setContractPOCustomers(String contractPOCustomers) {
+    public void setContractPOCustomers(List<DTOContractPurchaseOrderCustomer> contractPOCustomers) {
         this.contractPOCustomers = contractPOCustomers;
     }
 
@@ -64,11 +65,11 @@ public class DTOContractPONumber extends PersistentObject {
         this.invoiceHeaderID = invoiceHeaderID;
     }
 
-    public String getInvoiceLineTypes() {
+    public List<InvoiceLineType> getInvoiceLineTypes() {
         return invoiceLineTypes;
     }
 
-    public void setInvoiceLineTypes(String invoiceLineTypes) {
+    public void setInvoiceLineTypes(List<InvoiceLineType> invoiceLineTypes) {
         this.invoiceLineTypes = invoiceLineTypes;
     }
 

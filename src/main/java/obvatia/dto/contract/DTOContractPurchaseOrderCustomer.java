@@ -8,6 +8,7 @@ import obvatia.bl.PersistentObject;
 public class DTOContractPurchaseOrderCustomer extends PersistentObject implements IPOChild {
 
     private Date endDate;
+    private boolean removedBeforeCreate;
     private Date startDate;
     private char dbFlag = 'X';
 
@@ -25,6 +26,14 @@ public class DTOContractPurchaseOrderCustomer extends PersistentObject implement
         this.endDate = endDate;
     }
 
+    public boolean getRemovedBeforeCreate() {
+        return removedBeforeCreate;
+    }
+
+    public void setRemovedBeforeCreate(boolean removedBeforeCreate) {
+        this.removedBeforeCreate = removedBeforeCreate;
+    }
+
     public Date getStartDate() {
         return startDate;
     }
@@ -39,5 +48,10 @@ public class DTOContractPurchaseOrderCustomer extends PersistentObject implement
 
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
+    }
+
+    /** True when the configuration was removed before it was ever created. */
+    public boolean hasRemovedBeforeCreate() {
+        return removedBeforeCreate;
     }
 }

@@ -9,6 +9,7 @@ public class DTOContractPurchaseOrderUsage extends PersistentObject {
     private Date invoiceDate;
     private long invoiceNumber;
     private long invoiceStatusId;
+    private double value;
 
     public DTOContractPurchaseOrderUsage() {
     }
@@ -46,5 +47,13 @@ public class DTOContractPurchaseOrderUsage extends PersistentObject {
 
     public void setInvoiceStatusId(long invoiceStatusId) {
         this.invoiceStatusId = invoiceStatusId;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
     }
 }

@@ -1,0 +1,7 @@
+package obvatia.dto.ors;
+
+/**
+ * Data of the order picking (OR pack) dialogs: or pack status control labels.
+ */
+public class DTOORPackStatusControlLabels {
+}
