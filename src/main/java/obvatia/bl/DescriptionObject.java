@@ -1,5 +1,7 @@
 package obvatia.bl;
 
+import java.util.List;
+
 import obvatia.bl.customer.Language;
 
 /**
@@ -13,6 +15,8 @@ public class DescriptionObject extends PersistentObject implements IPOChild {
     private char dbFlag = 'X';
     private Language language;
     private String description;
+    /** Further texts of the row in the language (e.g. the button texts of a repair type). */
+    private List<String> descriptionList;
 
     public DescriptionObject() {
     }
@@ -47,6 +51,14 @@ public class DescriptionObject extends PersistentObject implements IPOChild {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public List<String> getDescriptionList() {
+        return descriptionList;
+    }
+
+    public void setDescriptionList(List<String> descriptionList) {
+        this.descriptionList = descriptionList;
     }
 
     @Override

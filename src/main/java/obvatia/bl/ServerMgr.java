@@ -1931,7 +1931,7 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
       s = this.res.getString("msgGUIconnected") + " " + hostName + ":" + this.prop.getLongProperty("NSPort", true);
       this.serverUI.addMessage(s);
 
-      serverUI.setTitle(appServerConfig.getHostNameUpperCase(), appServerConfig.getPortNumber(), dbSID, dbUser,
+      this.serverUI.setTitle(appServerConfig.getHostNameUpperCase(), appServerConfig.getPortNumber(), dbSID, dbUser,
           appServerConfig.getServerRestPortNumber());
 
     }
@@ -2483,7 +2483,7 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
     LicInfo latestLicInfo = getLatestLicInfo();
     // Index 0 is the database code and index 1 the language code. checkLicenseFull depends on
     // index 0.
-    al.addFirst(latestLicInfo.getDatabaseCode());
+    al.add(0, latestLicInfo.getDatabaseCode());
     al.add(latestLicInfo.getLanguageCode());
     return al;
   }

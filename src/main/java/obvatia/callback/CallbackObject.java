@@ -68,6 +68,11 @@ public class CallbackObject implements Serializable {
         messages.add(msg);
     }
 
+    /** A message marked as an error ('~'), as ProxyCallbackProgressListener marks them. */
+    public synchronized void setErrorMessage(String msg) {
+        setMessage("~" + msg);
+    }
+
     public synchronized void addListOfMessages(List<?> msgs) {
         for (Object msg : msgs) {
             messages.add(String.valueOf(msg));

@@ -61,6 +61,14 @@ public class DescriptionObjectPDHelper {
         return list;
     }
 
+    /** A description from the columns of a _DESC row from index on: language ID, description, system user, timestamp. */
+    public static DescriptionObject fillDataIntoObject(ResultSet rs, int index) throws SQLException {
+        DescriptionObject descr = new DescriptionObject('X', new Language(rs.getLong(index)), rs.getString(index + 1));
+        descr.setSystemUserID(rs.getLong(index + 2));
+        descr.setTimestamp(rs.getTimestamp(index + 3));
+        return descr;
+    }
+
     /** Same as loadDescriptions: the descriptions with their language codes. */
     public ArrayList<DescriptionObject> loadCodesAndDescriptions(long id) throws ServerArchipelException {
         return loadDescriptions(id);

@@ -16,6 +16,11 @@ public final class Diagnostics {
     private Diagnostics() {
     }
 
+    /** The name of the zip file that holds the files of the diagnostics session with the ID. */
+    public static String getApplicationServerDiagnosticsFileZipName(String id) {
+        return "ApplicationServerDiagnostics-" + id + ".zip";
+    }
+
     /** Writes the stack traces of all threads to the file. */
     public static void createThreadDump(String fileName) {
         try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {

@@ -13,10 +13,6 @@ public class NoDatabaseConnectionException extends ServerArchipelException {
         super(message);
     }
 
-    public NoDatabaseConnectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public NoDatabaseConnectionException(String message, String detailMessage) {
         super(message, detailMessage);
     }

@@ -39,6 +39,18 @@ public class ServerArchipelException extends Exception {
         return detailMessage;
     }
 
+    /** The message of the error this one started from: the root cause's, else the detail, else the message. */
+    public String getOriginalMessage() {
+        Throwable root = this;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        if (root != this && root.getMessage() != null) {
+            return root.getMessage();
+        }
+        return detailMessage != null ? detailMessage : getMessage();
+    }
+
     @Override
     public String toString() {
         return detailMessage == null || detailMessage.isEmpty() ? super.toString() : super.toString() + " (" + detailMessage + ")";

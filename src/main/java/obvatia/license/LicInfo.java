@@ -1,6 +1,7 @@
 package obvatia.license;
 
 import obvatia.bl.PlantInfo;
+import obvatia.bl.applicationaccess.Dialogs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ public class LicInfo implements Serializable {
     private long fullTask;
     private final List<String> hardwareKeys = new ArrayList<>();
     private final List<PlantInfo> plants = new ArrayList<>();
+    /** The licensed dialogs of the plant last asked for (ServerMgr.getDialogsForPlant). */
+    private List<Dialogs> dialogList;
 
     public String getDatabaseCode() {
         return databaseCode;
@@ -102,6 +105,14 @@ public class LicInfo implements Serializable {
 
     public List<String> getHardwareKeys() {
         return hardwareKeys;
+    }
+
+    public List<Dialogs> getDialogList() {
+        return dialogList;
+    }
+
+    public void setDialogList(List<Dialogs> dialogList) {
+        this.dialogList = dialogList;
     }
 
     public List<PlantInfo> getPlants() {

@@ -153,27 +153,48 @@ public final class PrintingEngineManager {
     }
 
     /**
-     * Prints a text file through the plant's print batch: runs the batch with the workstation code,
-     * the document type, the file and the plant code as arguments, and logs the outcome.
+     * Prints a text file through the plant's print batch for the workstation: runs the batch with
+     * the workstation code, the document type, the file and the plant code as arguments.
      */
     public static void printAsciiFile(MessageQueueThread log, String printBatchPath, String workstationCode, String documentType,
             String fileName, String plantCode) {
+        runPrintBatch(log, printBatchPath, "Print batch not found:", workstationCode, documentType, fileName, plantCode);
+    }
+
+    /**
+     * Prints a print job file on a printer through the plant's print batch: runs the batch with the
+     * printer, the job name, the file and the plant code as arguments. True when the batch ended
+     * well; a missing batch is logged with the given message.
+     */
+    public static boolean printAsciiFile2(MessageQueueThread log, String printBatchPath, String jobName, String fileName,
+            String plantCode, String printer, String notFoundMessage) {
+        return runPrintBatch(log, printBatchPath, notFoundMessage, printer, jobName, fileName, plantCode);
+    }
+
+    private static boolean runPrintBatch(MessageQueueThread log, String printBatchPath, String notFoundMessage, String... args) {
+        String fileName = args[2];
         if (printBatchPath == null || printBatchPath.isEmpty() || !new File(printBatchPath).exists()) {
-            log.add("Print batch not found: " + printBatchPath + ", file " + fileName + " not printed");
-            return;
+            log.add(notFoundMessage + " " + printBatchPath + ", " + fileName);
+            return false;
+        }
+        List<String> command = new java.util.ArrayList<>();
+        command.add(printBatchPath);
+        for (String arg : args) {
+            command.add(arg == null ? "" : arg);
         }
         try {
-            Process process = new ProcessBuilder(printBatchPath, workstationCode, documentType, fileName, plantCode)
-                .redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             process.getOutputStream().close();
             process.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
             int exit = process.waitFor();
             log.add("Print batch " + printBatchPath + " for " + fileName + " ended with " + exit);
+            return exit == 0;
         } catch (IOException e) {
             log.add("Print batch " + printBatchPath + " failed for " + fileName + ": " + e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             log.add("Print batch " + printBatchPath + " interrupted for " + fileName);
         }
+        return false;
     }
 }

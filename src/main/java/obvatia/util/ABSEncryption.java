@@ -6,4 +6,7 @@ public interface ABSEncryption {
 	String encrypt(String password, long id) throws Exception;
 
 	boolean verify(String password, String stored, long id) throws Exception;
+
+	/** The tag of the encryption, stored with the password (e.g. PBKDF2SHA256B64). */
+	String getEncryption();
 }

@@ -30,6 +30,11 @@ public class ABSEncryptionFactory {
 				public boolean verify(String password, String stored, long id) {
 					return password != null && password.equals(ABSCripto.decryptPassword(stored));
 				}
+
+				@Override
+				public String getEncryption() {
+					return PBEMD5DES;
+				}
 			};
 		}
 		return new ABSEncryption() {
@@ -45,6 +50,11 @@ public class ABSEncryptionFactory {
 			public boolean verify(String password, String stored, long id) throws Exception {
 				return password != null && stored != null
 						&& MessageDigest.isEqual(encrypt(password, id).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
+			}
+
+			@Override
+			public String getEncryption() {
+				return PBKDF2SHA256B64;
 			}
 		};
 	}

@@ -42,8 +42,12 @@ public class ABSFileUtils {
 		return file != null && file.delete();
 	}
 
-	public static void deleteFileIfExists(File file) throws IOException {
-		if (file != null) Files.deleteIfExists(file.toPath());
+	public static void deleteFileIfExists(File file) {
+		try {
+			if (file != null) Files.deleteIfExists(file.toPath());
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** Moves the file to the destination, replacing what is there. */
@@ -51,10 +55,19 @@ public class ABSFileUtils {
 		Files.move(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** A temporary report file name of the workstation; the final file gets its own name when it is complete. */
+	/**
+	 * The temporary name of a print job file: NAME_yyyyMMddHHmmssSSS_WORKSTATION.~~~. The writer
+	 * renames it to ".TXT" once the file is complete (see PrintJob, which parses these names).
+	 */
 	public static String getReportFileNameTemp(String name, String workstationCode) {
-		return name + "_" + workstationCode + "_" + getUniqueMaskForLogFile() + ".tmp";
+		return name + "_" + new SimpleDateFormat(PRINT_JOB_TIMESTAMP_FORMAT).format(new Date()) + "_" + workstationCode + PRINT_JOB_TEMP_EXTENSION;
 	}
+
+	/** Extension of a print job file while it is written; it is renamed to ".TXT" when complete. */
+	public static final String PRINT_JOB_TEMP_EXTENSION = ".~~~";
+
+	/** The time stamp in print job file names (17 digits, no separator). */
+	public static final String PRINT_JOB_TIMESTAMP_FORMAT = "yyyyMMddHHmmssSSS";
 
 	/** A time stamp, down to the millisecond, that keeps the log files of one process apart. */
 	public static String getUniqueMaskForLogFile() {

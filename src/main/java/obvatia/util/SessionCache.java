@@ -47,4 +47,9 @@ public class SessionCache {
 		Object v = m == null ? null : m.get(owner.getName() + "." + key);
 		return v == null ? defaultValue : (U) v;
 	}
+
+	public static void removeSessionVariable(Class<?> owner, String key) {
+		Map<String, Object> m = values(false);
+		if (m != null) m.remove(owner.getName() + "." + key);
+	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
+import obvatia.bl.applicationaccess.webX.SystemUserWebGridSettings;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.VersionDto;
 import obvatia.bl.customer.Language;

@@ -66,6 +66,10 @@ public class SysUserProfile extends PersistentObject {
 	private List<UserRole> userRoles = new ArrayList<>();
 	private List<UserAccessRightsList> generalAccessRightsList = new ArrayList<>();
 	private boolean serverSession;
+	/** The REST resources the user may use, with the rights on each, to store with the user. */
+	private List<RestResourceUser> restResources;
+	/** Whether the session of this login may run one task at a time only (a single-task licence). */
+	private boolean singleTaskSysUser;
 
 	public SysUserProfile() {
 	}
@@ -477,6 +481,22 @@ public class SysUserProfile extends PersistentObject {
 	}
 
 	/** True for the profile of the server's own session (scheduled processes, REST calls without a user). */
+	public boolean isSingleTaskSysUser() {
+		return singleTaskSysUser;
+	}
+
+	public void setSingleTaskSysUser(boolean singleTaskSysUser) {
+		this.singleTaskSysUser = singleTaskSysUser;
+	}
+
+	public List<RestResourceUser> getRestResources() {
+		return restResources;
+	}
+
+	public void setRestResources(List<RestResourceUser> restResources) {
+		this.restResources = restResources;
+	}
+
 	public boolean isServerSession() {
 		return serverSession;
 	}

@@ -3,12 +3,14 @@ package obvatia.bl.customer;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.AmountPerDay;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 
 public class StandardDeliveryLine extends PersistentObject {
 
+    private List<AmountPerDay> allAmounts = new ArrayList<>();
     private String changeFlags;
     private long contractID;
     private long customerID;
@@ -33,6 +35,14 @@ public class StandardDeliveryLine extends PersistentObject {
     }
     public StandardDeliveryLine(long id) {
         super(id);
+    }
+
+    public List<AmountPerDay> getAllAmounts() {
+        return allAmounts;
+    }
+
+    public void setAllAmounts(List<AmountPerDay> allAmounts) {
+        this.allAmounts = allAmounts;
     }
 
     public String getChangeFlags() {

@@ -34,6 +34,11 @@ public class AuthenticationMgr {
         return applicationAccessMgr.loginMobileUser(mobileDeviceInfo);
     }
 
+    /** Logs a web or mobile user in at the workstation with the code, with the plain password. */
+    public UserSession loginWebMobileUser2(String userName, String password, String workstationCode) throws ServerArchipelException {
+        return applicationAccessMgr.loginWebMobileUser(workstationCode, userName, password);
+    }
+
     public void logout(String sessionUUID) {
         serverSessionMgr.logout(sessionUUID);
     }

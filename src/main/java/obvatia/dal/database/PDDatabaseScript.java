@@ -65,6 +65,20 @@ public class PDDatabaseScript extends PersistenceDelegate<DatabaseScript> {
         scriptOutput.remove();
     }
 
+    /** Whether the script is active now. */
+    public boolean getActiveScript(long databaseScriptID) throws ServerArchipelException {
+        try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(
+                "select ACTIVE from DATABASESCRIPT where DATABASESCRIPT_ID = ?")) {
+            stmt.setLong(1, databaseScriptID);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() && "Y".equals(rs.getString(1));
+            }
+        } catch (SQLException ex) {
+            ExceptionHandlerServer.handle(ex);
+        }
+        return false;
+    }
+
     /** Whether the data masking script has run on this database (it has an execution). */
     public boolean isDataMaskingAlreadyRun() throws ServerArchipelException {
         try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select count(*) from DATABASESCRIPTEXECUTION E"

@@ -108,7 +108,7 @@ public abstract class DBTool implements IDBTool {
     public void checkSperrorlogTable() throws ServerArchipelException {
         try (Connection con = connect()) {
             DatabaseMetaData md = con.getMetaData();
-            try (ResultSet rs = md.getTables(null, md.getUserName(), "SPERRORLOG", null)) {
+            try (ResultSet rs = md.getTables(null, con.getSchema(), "SPERRORLOG", null)) {
                 if (rs.next()) {
                     return;
                 }

@@ -13,4 +13,5 @@ public class WearerInventoryModDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long modificationID;
+    private long modificationGroupID;
 }

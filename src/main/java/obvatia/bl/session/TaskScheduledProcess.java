@@ -1,0 +1,90 @@
+package obvatia.bl.session;
+
+import org.springframework.stereotype.Service;
+
+import obvatia.bl.HelperService;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.ApplicationAccessService;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.dal.AbsTransactional;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * One run of a plant process (a scheduled job of a plant) on a thread of its own: it runs the
+ * process in one committed transaction, keeps the exception the run ended with, and can be killed.
+ * The caller opens the session of the run (createSessionForProcessExecution).
+ */
+public class TaskScheduledProcess implements Runnable {
+
+    /** Runs a plant process in a committed transaction of the session of the thread. */
+    @Service
+    @AbsTransactional(doCommit = true)
+    public static class Runner {
+
+        public long run(PlantProcess plantProcess, boolean rescheduleProcess, String reference) throws Exception {
+            return Main.getBean(ApplicationAccessService.class).runProcessWithinTrans(plantProcess, rescheduleProcess, reference, null);
+        }
+    }
+
+    private final PlantProcess plantProcess;
+    private final String reference;
+    private boolean rescheduleProcess;
+    private volatile Exception generatedException;
+    private volatile Thread executingThread;
+
+    public TaskScheduledProcess(PlantProcess plantProcess, String reference) {
+        this.plantProcess = plantProcess;
+        this.reference = reference;
+    }
+
+    public PlantProcess getPlantProcess() {
+        return plantProcess;
+    }
+
+    public void setRescheduleProcess(boolean rescheduleProcess) {
+        this.rescheduleProcess = rescheduleProcess;
+    }
+
+    /** The exception the run ended with, null after a successful run. */
+    public Exception getGeneratedException() {
+        return generatedException;
+    }
+
+    /** A session of the server for the run, in the language of the process's plant. */
+    protected Session createSessionForProcessExecution() {
+        return Main.getBean(ServerSessionMgr.class).createDummySession(plantProcess.getPlant());
+    }
+
+    /** The run works for the first business unit of the process's plant. */
+    protected void setBusinessUnitForProcess(Session session) throws ServerArchipelException {
+        HelperService helperService = Main.getBean(HelperService.class);
+        long buID = helperService.getFirstID("BUSINESSUNIT", "BUSINESSUNIT_ID", "PLANT_ID", plantProcess.getPlant().getID());
+        if (buID > 0) {
+            session.updateBusinessUnit(helperService.genericLoad(buID, BusinessUnit.class));
+        }
+    }
+
+    @Override
+    public void run() {
+        executingThread = Thread.currentThread();
+        generatedException = null;
+        try {
+            Main.getBean(Runner.class).run(plantProcess, rescheduleProcess, reference);
+        } catch (Exception ex) {
+            generatedException = ex;
+            ExceptionHandlerServer.handleWithLogOnly(ex, "Plant process " + plantProcess.getID() + " failed");
+        } finally {
+            executingThread = null;
+        }
+    }
+
+    /** Stops the run: its thread is interrupted, so that blocking calls and the database work end. */
+    protected void killExecution() {
+        Thread thread = executingThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+}

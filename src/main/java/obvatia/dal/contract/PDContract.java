@@ -1,0 +1,295 @@
+package obvatia.dal.contract;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractType;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.MasterAgreement;
+import obvatia.bl.plant.Employee;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of Contract (table CONTRACT). */
+@Repository
+public class PDContract extends PersistenceDelegate<Contract> {
+
+    public PDContract() {
+        this.TABLENAME = "CONTRACT";
+        this.CREATE = "insert into CONTRACT (CONTRACT_ID, ACCOUNTMANAGER_ID, ALLOWNOTAGREEDPRICELISTS, AUTEXTENSIONPERIOD, CATEGORY, CODE, CONTRACTTYPE_ID, CURRENCY_ID, CUSTOMER_LINK_ID, DESCRIPTION, DURATION, ENDDATE, MASTERAGREEMENT_ID, OWNER, PURCHASEORDER, RENEGOTIATIONDATE, SIGNDATE, STARTDATE, TERMOFNOTICE, TERMINATIONDATE, WARNPRICEINCREASE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(23) + ")";
+        this.LOAD = "select CONTRACT_ID, ACCOUNTMANAGER_ID, ALLOWNOTAGREEDPRICELISTS, AUTEXTENSIONPERIOD, CATEGORY, CODE, CONTRACTTYPE_ID, CURRENCY_ID, CUSTOMER_LINK_ID, DESCRIPTION, DURATION, ENDDATE, MASTERAGREEMENT_ID, OWNER, PURCHASEORDER, RENEGOTIATIONDATE, SIGNDATE, STARTDATE, TERMOFNOTICE, TERMINATIONDATE, WARNPRICEINCREASE, SYSTEMUSER_ID, TIMESTAMP from CONTRACT where CONTRACT_ID = ?";
+        this.STORE = "update CONTRACT set ACCOUNTMANAGER_ID = ?, ALLOWNOTAGREEDPRICELISTS = ?, AUTEXTENSIONPERIOD = ?, CATEGORY = ?, CODE = ?, CONTRACTTYPE_ID = ?, CURRENCY_ID = ?, CUSTOMER_LINK_ID = ?, DESCRIPTION = ?, DURATION = ?, ENDDATE = ?, MASTERAGREEMENT_ID = ?, OWNER = ?, PURCHASEORDER = ?, RENEGOTIATIONDATE = ?, SIGNDATE = ?, STARTDATE = ?, TERMOFNOTICE = ?, TERMINATIONDATE = ?, WARNPRICEINCREASE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACT_ID = ?";
+        this.REMOVE = "delete from CONTRACT where CONTRACT_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, Contract obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "CONTRACT");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        setRef(stmt, index++, obj.getAccountManager());
+        stmt.setBoolean(index++, obj.getAllowNotAgreedPriceLists());
+        stmt.setShort(index++, obj.getAutExtensionPeriod());
+        stmt.setInt(index++, obj.getCategory());
+        stmt.setString(index++, obj.getCode());
+        setRef(stmt, index++, obj.getContractType());
+        setRef(stmt, index++, obj.getCurrency());
+        setRef(stmt, index++, obj.getCustomer());
+        stmt.setString(index++, obj.getDescription());
+        stmt.setShort(index++, obj.getDuration());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getMasterAgreement());
+        stmt.setString(index++, obj.getOwner());
+        stmt.setString(index++, obj.getPurchaseOrder());
+        stmt.setDate(index++, obj.getRenegotiationDate() == null ? null : new java.sql.Date(obj.getRenegotiationDate().getTime()));
+        stmt.setDate(index++, obj.getSignDate() == null ? null : new java.sql.Date(obj.getSignDate().getTime()));
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setShort(index++, obj.getTermOfNotice());
+        stmt.setDate(index++, obj.getTerminationDate() == null ? null : new java.sql.Date(obj.getTerminationDate().getTime()));
+        stmt.setBoolean(index++, obj.getWarnPriceIncrease());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, Contract obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        setRef(stmt, index++, obj.getAccountManager());
+        stmt.setBoolean(index++, obj.getAllowNotAgreedPriceLists());
+        stmt.setShort(index++, obj.getAutExtensionPeriod());
+        stmt.setInt(index++, obj.getCategory());
+        stmt.setString(index++, obj.getCode());
+        setRef(stmt, index++, obj.getContractType());
+        setRef(stmt, index++, obj.getCurrency());
+        setRef(stmt, index++, obj.getCustomer());
+        stmt.setString(index++, obj.getDescription());
+        stmt.setShort(index++, obj.getDuration());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getMasterAgreement());
+        stmt.setString(index++, obj.getOwner());
+        stmt.setString(index++, obj.getPurchaseOrder());
+        stmt.setDate(index++, obj.getRenegotiationDate() == null ? null : new java.sql.Date(obj.getRenegotiationDate().getTime()));
+        stmt.setDate(index++, obj.getSignDate() == null ? null : new java.sql.Date(obj.getSignDate().getTime()));
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setShort(index++, obj.getTermOfNotice());
+        stmt.setDate(index++, obj.getTerminationDate() == null ? null : new java.sql.Date(obj.getTerminationDate().getTime()));
+        stmt.setBoolean(index++, obj.getWarnPriceIncrease());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, Contract obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, Contract obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            long accountManagerID = rs.getLong(2);
+            if (!rs.wasNull()) {
+                obj.setAccountManager(new Employee(accountManagerID));
+            }
+            obj.setAllowNotAgreedPriceLists(rs.getBoolean(3));
+            obj.setAutExtensionPeriod(rs.getShort(4));
+            obj.setCategory(rs.getInt(5));
+            obj.setCode(rs.getString(6));
+            long contractTypeID = rs.getLong(7);
+            if (!rs.wasNull()) {
+                obj.setContractType(new ContractType(contractTypeID));
+            }
+            long currencyID = rs.getLong(8);
+            if (!rs.wasNull()) {
+                obj.setCurrency(new Currency(currencyID));
+            }
+            long customerID = rs.getLong(9);
+            if (!rs.wasNull()) {
+                obj.setCustomer(new Customer(customerID));
+            }
+            obj.setDescription(rs.getString(10));
+            obj.setDuration(rs.getShort(11));
+            obj.setEndDate(rs.getDate(12));
+            long masterAgreementID = rs.getLong(13);
+            if (!rs.wasNull()) {
+                obj.setMasterAgreement(new MasterAgreement(masterAgreementID));
+            }
+            obj.setOwner(rs.getString(14));
+            obj.setPurchaseOrder(rs.getString(15));
+            obj.setRenegotiationDate(rs.getDate(16));
+            obj.setSignDate(rs.getDate(17));
+            obj.setStartDate(rs.getDate(18));
+            obj.setTermOfNotice(rs.getShort(19));
+            obj.setTerminationDate(rs.getDate(20));
+            obj.setWarnPriceIncrease(rs.getBoolean(21));
+            obj.setSystemUserID(rs.getLong(22));
+            obj.setTimestamp(rs.getTimestamp(23));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<Contract> selectList(String where, Object... values) throws ServerArchipelException {
+        List<Contract> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACT_ID, ACCOUNTMANAGER_ID, ALLOWNOTAGREEDPRICELISTS, AUTEXTENSIONPERIOD, CATEGORY, CODE, CONTRACTTYPE_ID, CURRENCY_ID, CUSTOMER_LINK_ID, DESCRIPTION, DURATION, ENDDATE, MASTERAGREEMENT_ID, OWNER, PURCHASEORDER, RENEGOTIATIONDATE, SIGNDATE, STARTDATE, TERMOFNOTICE, TERMINATIONDATE, WARNPRICEINCREASE, SYSTEMUSER_ID, TIMESTAMP from CONTRACT " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Contract obj = new Contract();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<Contract> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<Contract> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACT_ID, ACCOUNTMANAGER_ID, ALLOWNOTAGREEDPRICELISTS, AUTEXTENSIONPERIOD, CATEGORY, CODE, CONTRACTTYPE_ID, CURRENCY_ID, CUSTOMER_LINK_ID, DESCRIPTION, DURATION, ENDDATE, MASTERAGREEMENT_ID, OWNER, PURCHASEORDER, RENEGOTIATIONDATE, SIGNDATE, STARTDATE, TERMOFNOTICE, TERMINATIONDATE, WARNPRICEINCREASE, SYSTEMUSER_ID, TIMESTAMP from CONTRACT where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Contract obj = new Contract();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+
+    /** The condition (on CONTRACT) that keeps only contracts that have component products. */
+    public static String getSQLContractHasComponents() {
+        return " AND EXISTS (SELECT 1 FROM CONTRACTPRODUCT CP, PRODUCT P WHERE CP.CONTRACT_ID = CONTRACT.CONTRACT_ID"
+                + " AND CP.PRODUCT_ID = P.PRODUCT_ID AND P.COMPONENT = 1) ";
+    }
+
+    /** The purchase order type of the customer's contract running today (0 when it has none). */
+    public int getPurchaseOrderTypeForCustomer(long customerID) throws ServerArchipelException {
+        long type = queryLong("select c.PURCHASEORDERTYPE from CONTRACT c, CONTRACTCUSTOMER cc where cc.CONTRACT_ID = c.CONTRACT_ID"
+                + " and cc.CUSTOMER_LINK_ID = ? and cc.STARTDATE <= current_date and (cc.ENDDATE is null or cc.ENDDATE >= current_date)"
+                + " order by cc.STARTDATE desc", customerID);
+        return type < 0 ? 0 : (int) type;
+    }
+
+    /** The id of the customer's contract that ran on the date (the one started last), -1 when none. */
+    public long getPrimaryContractForCustomerID(long customerID, Date date) throws ServerArchipelException {
+        java.sql.Date day = new java.sql.Date(date.getTime());
+        return queryLong("select cc.CONTRACT_ID from CONTRACTCUSTOMER cc where cc.CUSTOMER_LINK_ID = ? and cc.STARTDATE <= ?"
+                + " and (cc.ENDDATE is null or cc.ENDDATE >= ?) order by cc.STARTDATE desc", customerID, day, day);
+    }
+
+    /** The contract's code, description and start date, null when there is no such contract. */
+    public obvatia.bl.contract.ContractDTO getContractMinimalInfo(long contractID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CODE, DESCRIPTION, STARTDATE from CONTRACT where CONTRACT_ID = ?");
+            stmt.setLong(1, contractID);
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            obvatia.bl.contract.ContractDTO dto = new obvatia.bl.contract.ContractDTO(contractID);
+            dto.setCode(rs.getString(1));
+            dto.setDescription(rs.getString(2));
+            dto.setStartDate(rs.getDate(3));
+            return dto;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+            return null;
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+    }
+
+    /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
+    protected long queryLong(String sql, Object... values) throws ServerArchipelException {
+        List<Long> result = queryLongs(sql, values);
+        return result.isEmpty() ? -1 : result.get(0);
+    }
+
+    /** Runs a select of one number column with the given values bound; the values of all rows (null read as 0). */
+    protected List<Long> queryLongs(String sql, Object... values) throws ServerArchipelException {
+        List<Long> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+}

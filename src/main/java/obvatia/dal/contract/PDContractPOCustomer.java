@@ -1,0 +1,187 @@
+package obvatia.dal.contract;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.contract.ContractCustomer;
+import obvatia.bl.contract.ContractPOCustomer;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of ContractPOCustomer (table CONTRACTPOCUSTOMER). */
+@Repository
+public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer> {
+
+    public PDContractPOCustomer() {
+        this.TABLENAME = "CONTRACTPOCUSTOMER";
+        this.CREATE = "insert into CONTRACTPOCUSTOMER (CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+        this.LOAD = "select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where CONTRACTPOCUSTOMER_ID = ?";
+        this.STORE = "update CONTRACTPOCUSTOMER set CONTRACTCUSTOMER_ID = ?, ENDDATECONTRACTPOCUSTOMER = ?, STARTDATECONTRACTPOCUSTOMER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPOCUSTOMER_ID = ?";
+        this.REMOVE = "delete from CONTRACTPOCUSTOMER where CONTRACTPOCUSTOMER_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, ContractPOCustomer obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "CONTRACTPOCUSTOMER");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        setRef(stmt, index++, obj.getContractCustomer());
+        stmt.setDate(index++, obj.getEndDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getEndDateContractPOCustomer().getTime()));
+        stmt.setDate(index++, obj.getStartDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getStartDateContractPOCustomer().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, ContractPOCustomer obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        setRef(stmt, index++, obj.getContractCustomer());
+        stmt.setDate(index++, obj.getEndDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getEndDateContractPOCustomer().getTime()));
+        stmt.setDate(index++, obj.getStartDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getStartDateContractPOCustomer().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, ContractPOCustomer obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, ContractPOCustomer obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            long contractCustomerID = rs.getLong(2);
+            if (!rs.wasNull()) {
+                obj.setContractCustomer(new ContractCustomer(contractCustomerID));
+            }
+            obj.setEndDateContractPOCustomer(rs.getDate(3));
+            obj.setStartDateContractPOCustomer(rs.getDate(4));
+            obj.setSystemUserID(rs.getLong(5));
+            obj.setTimestamp(rs.getTimestamp(6));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<ContractPOCustomer> selectList(String where, Object... values) throws ServerArchipelException {
+        List<ContractPOCustomer> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractPOCustomer obj = new ContractPOCustomer();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<ContractPOCustomer> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<ContractPOCustomer> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractPOCustomer obj = new ContractPOCustomer();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+
+    /** Removes the purchase order's link to the customer contract. */
+    public void removeCPOCForContractPurchaseOrderIDAndContractCustIDAndEndDate(long contractPurchaseOrderID, long contractCustomerID, long endDateLong)
+            throws ServerArchipelException {
+        execUpdate("delete from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?",
+                contractPurchaseOrderID, contractCustomerID);
+    }
+
+    /** Ends the purchase order's link to the customer contract on the end date, where it ran longer. */
+    public void updateCPOCForContractPurchaseOrderIDAndContractCustIDAndEndDate(long contractPurchaseOrderID, long contractCustomerID, long endDateLong)
+            throws ServerArchipelException {
+        java.sql.Date endDate = ABSDateUtils.fromLongToDate(endDateLong);
+        execUpdate("update CONTRACTPOCUSTOMER set ENDDATE = ? where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?"
+                + " and (ENDDATE is null or ENDDATE > ?)", endDate, contractPurchaseOrderID, contractCustomerID, endDate);
+    }
+
+    /** Runs an insert, update or delete with the given values bound; the number of rows changed. */
+    protected int execUpdate(String sql, Object... values) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+            return 0;
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+}

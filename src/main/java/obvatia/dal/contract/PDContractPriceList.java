@@ -1,0 +1,233 @@
+package obvatia.dal.contract;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractCustomer;
+import obvatia.bl.contract.ContractPriceList;
+import obvatia.bl.price.GeneralPriceList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of ContractPriceList (table CONTRACTPRICELIST). */
+@Repository
+public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> {
+
+    public PDContractPriceList() {
+        this.TABLENAME = "CONTRACTPRICELIST";
+        this.CREATE = "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
+        this.LOAD = "select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?";
+        this.STORE = "update CONTRACTPRICELIST set AGREED = ?, CONTRACT_ID = ?, CONTRACTCUSTOMER_ID = ?, ENDDATE = ?, GENERALPRICELIST_ID = ?, PRICETYPE = ?, PRIORITY = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPRICELIST_ID = ?";
+        this.REMOVE = "delete from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, ContractPriceList obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "CONTRACTPRICELIST");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        stmt.setBoolean(index++, obj.getAgreed());
+        setRef(stmt, index++, obj.getContract());
+        setRef(stmt, index++, obj.getContractCustomer());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getGeneralPriceList());
+        stmt.setShort(index++, obj.getPriceType());
+        stmt.setShort(index++, obj.getPriority());
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, ContractPriceList obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        stmt.setBoolean(index++, obj.getAgreed());
+        setRef(stmt, index++, obj.getContract());
+        setRef(stmt, index++, obj.getContractCustomer());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getGeneralPriceList());
+        stmt.setShort(index++, obj.getPriceType());
+        stmt.setShort(index++, obj.getPriority());
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, ContractPriceList obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, ContractPriceList obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            obj.setAgreed(rs.getBoolean(2));
+            long contractID = rs.getLong(3);
+            if (!rs.wasNull()) {
+                obj.setContract(new Contract(contractID));
+            }
+            long contractCustomerID = rs.getLong(4);
+            if (!rs.wasNull()) {
+                obj.setContractCustomer(new ContractCustomer(contractCustomerID));
+            }
+            obj.setEndDate(rs.getDate(5));
+            long generalPriceListID = rs.getLong(6);
+            if (!rs.wasNull()) {
+                obj.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
+            }
+            obj.setPriceType(rs.getShort(7));
+            obj.setPriority(rs.getShort(8));
+            obj.setStartDate(rs.getDate(9));
+            obj.setSystemUserID(rs.getLong(10));
+            obj.setTimestamp(rs.getTimestamp(11));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<ContractPriceList> selectList(String where, Object... values) throws ServerArchipelException {
+        List<ContractPriceList> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractPriceList obj = new ContractPriceList();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<ContractPriceList> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<ContractPriceList> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractPriceList obj = new ContractPriceList();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+    public List<ContractPriceList> getAllContractPriceListsForContractID(long contractID) throws ServerArchipelException {
+        return selectList("where CONTRACT_ID = ? order by PRICETYPE, PRIORITY", contractID);
+    }
+
+    /** The contract's price lists of the price type, each with its general price list (code) loaded. */
+    public List<ContractPriceList> getAllGeneralPriceListForContract(int priceType, obvatia.bl.contract.Contract contract) throws ServerArchipelException {
+        List<ContractPriceList> lists = selectList("where CONTRACT_ID = ? and PRICETYPE = ? order by PRIORITY", contract.getID(), priceType);
+        for (ContractPriceList list : lists) {
+            if (list.getGeneralPriceList() != null) {
+                getPersistenceDelegateByPO(obvatia.bl.price.GeneralPriceList.class).loadInfo(list.getGeneralPriceList());
+            }
+        }
+        return lists;
+    }
+
+    /**
+     * The contract's price list of the price type whose general price list has the contract's code (the list made for the
+     * contract), else its first one; only agreed lists when asked. Null when the contract has none.
+     */
+    public ContractPriceList getGeneralPriceListForContract(int priceType, obvatia.bl.contract.Contract contract, boolean onlyAgreed) throws ServerArchipelException {
+        ContractPriceList first = null;
+        for (ContractPriceList list : getAllGeneralPriceListForContract(priceType, contract)) {
+            if (onlyAgreed && !list.getAgreed()) {
+                continue;
+            }
+            if (list.getGeneralPriceList() != null && contract.getCode() != null && contract.getCode().equals(list.getGeneralPriceList().getCode())) {
+                return list;
+            }
+            if (first == null) {
+                first = list;
+            }
+        }
+        return first;
+    }
+
+    /** Makes the contract price list run again: it no longer has an end date. */
+    public void reactivateContractPriceListForContract(long contractPriceListID) throws ServerArchipelException {
+        execUpdate("update CONTRACTPRICELIST set ENDDATE = null where CONTRACTPRICELIST_ID = ?", contractPriceListID);
+    }
+
+    /** Runs an insert, update or delete with the given values bound; the number of rows changed. */
+    protected int execUpdate(String sql, Object... values) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+            return 0;
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package obvatia.dal.contract;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractProduct;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of ContractProduct (table CONTRACTPRODUCT). */
+@Repository
+public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
+
+    public PDContractProduct() {
+        this.TABLENAME = "CONTRACTPRODUCT";
+        this.CREATE = "insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, ENDDATE, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+        this.LOAD = "select CONTRACTPRODUCT_ID, CONTRACT_ID, ENDDATE, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?";
+        this.STORE = "update CONTRACTPRODUCT set CONTRACT_ID = ?, ENDDATE = ?, FINISHINGMETHOD_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPRODUCT_ID = ?";
+        this.REMOVE = "delete from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, ContractProduct obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "CONTRACTPRODUCT");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        setRef(stmt, index++, obj.getContract());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getFinishingMethod());
+        setRef(stmt, index++, obj.getProduct());
+        setRef(stmt, index++, obj.getSizeDefinition());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, ContractProduct obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        setRef(stmt, index++, obj.getContract());
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        setRef(stmt, index++, obj.getFinishingMethod());
+        setRef(stmt, index++, obj.getProduct());
+        setRef(stmt, index++, obj.getSizeDefinition());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, ContractProduct obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, ContractProduct obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            long contractID = rs.getLong(2);
+            if (!rs.wasNull()) {
+                obj.setContract(new Contract(contractID));
+            }
+            obj.setEndDate(rs.getDate(3));
+            long finishingMethodID = rs.getLong(4);
+            if (!rs.wasNull()) {
+                obj.setFinishingMethod(new FinishingMethod(finishingMethodID));
+            }
+            long productID = rs.getLong(5);
+            if (!rs.wasNull()) {
+                obj.setProduct(new Product(productID));
+            }
+            long sizeDefinitionID = rs.getLong(6);
+            if (!rs.wasNull()) {
+                obj.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
+            }
+            obj.setSystemUserID(rs.getLong(7));
+            obj.setTimestamp(rs.getTimestamp(8));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<ContractProduct> selectList(String where, Object... values) throws ServerArchipelException {
+        List<ContractProduct> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRODUCT_ID, CONTRACT_ID, ENDDATE, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRODUCT " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractProduct obj = new ContractProduct();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<ContractProduct> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<ContractProduct> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRODUCT_ID, CONTRACT_ID, ENDDATE, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRODUCT where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ContractProduct obj = new ContractProduct();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+    /** Marks the contract product as released. */
+    public void updateRelease(long contractProductID) throws ServerArchipelException {
+        execUpdate("update CONTRACTPRODUCT set RELEASED = 1 where CONTRACTPRODUCT_ID = ?", contractProductID);
+    }
+
+    /** Runs an insert, update or delete with the given values bound; the number of rows changed. */
+    protected int execUpdate(String sql, Object... values) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+            return 0;
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+}

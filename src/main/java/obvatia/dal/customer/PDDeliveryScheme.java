@@ -1,0 +1,138 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of DeliveryScheme (table DELIVERYSCHEME). */
+@Repository
+public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> {
+
+    public PDDeliveryScheme() {
+        this.TABLENAME = "DELIVERYSCHEME";
+        this.CREATE = "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+        this.LOAD = "select DELIVERYSCHEME_ID, CODE, FREQUENCY, SYSTEMUSER_ID, TIMESTAMP from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?";
+        this.STORE = "update DELIVERYSCHEME set CODE = ?, FREQUENCY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DELIVERYSCHEME_ID = ?";
+        this.REMOVE = "delete from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, DeliveryScheme obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "DELIVERYSCHEME");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        stmt.setString(index++, obj.getCode());
+        stmt.setInt(index++, obj.getFrequency());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, DeliveryScheme obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        stmt.setString(index++, obj.getCode());
+        stmt.setInt(index++, obj.getFrequency());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, DeliveryScheme obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, DeliveryScheme obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            obj.setCode(rs.getString(2));
+            obj.setFrequency(rs.getInt(3));
+            obj.setSystemUserID(rs.getLong(4));
+            obj.setTimestamp(rs.getTimestamp(5));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<DeliveryScheme> selectList(String where, Object... values) throws ServerArchipelException {
+        List<DeliveryScheme> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select DELIVERYSCHEME_ID, CODE, FREQUENCY, SYSTEMUSER_ID, TIMESTAMP from DELIVERYSCHEME " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                DeliveryScheme obj = new DeliveryScheme();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<DeliveryScheme> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<DeliveryScheme> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select DELIVERYSCHEME_ID, CODE, FREQUENCY, SYSTEMUSER_ID, TIMESTAMP from DELIVERYSCHEME where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                DeliveryScheme obj = new DeliveryScheme();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,283 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import obvatia.bl.customer.ContactPerson;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.Department;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of Department (table DEPARTMENT). */
+@Repository
+public class PDDepartment extends PersistenceDelegate<Department> {
+
+    public PDDepartment() {
+        this.TABLENAME = "DEPARTMENT";
+        this.CREATE = "insert into DEPARTMENT (DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
+        this.LOAD = "select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT where DEPARTMENT_ID = ?";
+        this.STORE = "update DEPARTMENT set ACTIVE = ?, ALLOWEDFORSOILWEIGHING = ?, CONTACTPERSON_ID = ?, COSTCENTER_ID = ?, CUSTOMER_ID = ?, DESCRIPTION = ?, DEPARTMENTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DEPARTMENT_ID = ?";
+        this.REMOVE = "delete from DEPARTMENT where DEPARTMENT_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, Department obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "DEPARTMENT");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        stmt.setBoolean(index++, obj.isActive());
+        stmt.setBoolean(index++, obj.isAllowedForSoilWeighing());
+        setRef(stmt, index++, obj.getContactPerson());
+        setRef(stmt, index++, obj.getCostCenter());
+        setRef(stmt, index++, obj.getCustomer());
+        stmt.setString(index++, obj.getDescription());
+        stmt.setLong(index++, obj.getNumber());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, Department obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        stmt.setBoolean(index++, obj.isActive());
+        stmt.setBoolean(index++, obj.isAllowedForSoilWeighing());
+        setRef(stmt, index++, obj.getContactPerson());
+        setRef(stmt, index++, obj.getCostCenter());
+        setRef(stmt, index++, obj.getCustomer());
+        stmt.setString(index++, obj.getDescription());
+        stmt.setLong(index++, obj.getNumber());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, Department obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, Department obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            obj.setActive(rs.getBoolean(2));
+            obj.setAllowedForSoilWeighing(rs.getBoolean(3));
+            long contactPersonID = rs.getLong(4);
+            if (!rs.wasNull()) {
+                obj.setContactPerson(new ContactPerson(contactPersonID));
+            }
+            long costCenterID = rs.getLong(5);
+            if (!rs.wasNull()) {
+                obj.setCostCenter(new CostCenter(costCenterID));
+            }
+            long customerID = rs.getLong(6);
+            if (!rs.wasNull()) {
+                obj.setCustomer(new Customer(customerID));
+            }
+            obj.setDescription(rs.getString(7));
+            obj.setNumber(rs.getLong(8));
+            obj.setSystemUserID(rs.getLong(9));
+            obj.setTimestamp(rs.getTimestamp(10));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<Department> selectList(String where, Object... values) throws ServerArchipelException {
+        List<Department> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Department obj = new Department();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<Department> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<Department> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Department obj = new Department();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+
+    public List<Department> getAllDepartmentLinksForCustomer(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? order by DEPARTMENTNUMBER", customerID);
+    }
+
+    /** The active departments of the customer that are served from the delivery point. */
+    public List<Department> getAllDepartmentsForASCIIOrderForm(long customerID, long deliveryPointID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 1 and DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT"
+                + " where DELIVERYPOINT_ID = ?) order by DEPARTMENTNUMBER", customerID, deliveryPointID);
+    }
+
+    public Department getDepartmentForCustomerDistributionPoint(long customerID, long distributionPointID, boolean loadInfo)
+            throws ServerArchipelException {
+        List<Department> list = selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID = (select DEPARTMENT_ID from DISTRIBUTIONPOINT"
+                + " where DISTRIBUTIONPOINT_ID = ?)", customerID, distributionPointID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public Department getDepartmentForDistributionPointId(long distributionPointID) throws ServerArchipelException {
+        List<Department> list = selectList("where DEPARTMENT_ID = (select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?)",
+                distributionPointID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The departments of the customer; only those allowed for soil weighing when asked. */
+    public List<Department> getDepartmentsForCustomer(long customerID, boolean forSoilWeighing) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ?" + (forSoilWeighing ? " and ALLOWEDFORSOILWEIGHING = 1" : "")
+                + " order by DEPARTMENTNUMBER", customerID);
+    }
+
+    /** The id of the first (lowest numbered) department of the customer, -1 when it has none. */
+    public long getFirstDepartmentOfCustomer(long customerID) throws ServerArchipelException {
+        return queryLong("select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ? order by DEPARTMENTNUMBER", customerID);
+    }
+
+    /** The departments of the customer, only the active ones when asked. */
+    public List<Department> getInfoCollection(long customerID, boolean onlyActive) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 1" : "") + " order by DEPARTMENTNUMBER", customerID);
+    }
+
+    public boolean hasCustomerSoilWeighingDepartments(long customerID) throws ServerArchipelException {
+        return queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID = ? and ALLOWEDFORSOILWEIGHING = 1", customerID) > 0;
+    }
+
+    /** The days of week on which the department is delivered. */
+    public List<Day> loadDeliveryDays(long departmentID) throws ServerArchipelException {
+        List<Day> days = new ArrayList<>();
+        for (long dayID : queryLongs("select dd.DAY_ID from DEPARTMENTDELIVERYDAY dd, DAY d where dd.DAY_ID = d.DAY_ID"
+                + " and dd.DEPARTMENT_ID = ? order by d.DAYNUMBER", departmentID)) {
+            Day day = new Day(dayID);
+            getPersistenceDelegateByPO(Day.class).loadInfo(day);
+            days.add(day);
+        }
+        return days;
+    }
+
+    /** True when the department has no delivery days at all or is delivered on the day of week of the date. */
+    public boolean isDepartmentDeliveredOnDate(long departmentID, Date date) throws ServerArchipelException {
+        List<Day> days = loadDeliveryDays(departmentID);
+        if (days.isEmpty()) {
+            return true;
+        }
+        int dayNo = ABSDateUtils.getABSDayOfWeek(new java.sql.Date(date.getTime()));
+        return days.stream().anyMatch(d -> d.getDayNumber() == dayNo);
+    }
+
+    /** The active departments of the customer (at the delivery point, when given) that are not delivered on the day. */
+    public List<Department> findNotDeliveredDepartmentsOnDay(int dayNo, long customerID, long deliveryPointID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 1"
+                + " and (? <= 0 or DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT where DELIVERYPOINT_ID = ?))"
+                + " and not exists (select 1 from DEPARTMENTDELIVERYDAY dd, DAY d where dd.DAY_ID = d.DAY_ID"
+                + " and dd.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and d.DAYNUMBER = ?)", customerID, deliveryPointID, deliveryPointID, dayNo);
+    }
+
+    /** Loads the department's info and whether it is allowed for soil weighing. */
+    public void loadInfoForSoilWeighing(Department department) throws ServerArchipelException {
+        loadInfo(department);
+    }
+
+    /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
+    protected long queryLong(String sql, Object... values) throws ServerArchipelException {
+        List<Long> result = queryLongs(sql, values);
+        return result.isEmpty() ? -1 : result.get(0);
+    }
+
+    /** Runs a select of one number column with the given values bound; the values of all rows (null read as 0). */
+    protected List<Long> queryLongs(String sql, Object... values) throws ServerArchipelException {
+        List<Long> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+}

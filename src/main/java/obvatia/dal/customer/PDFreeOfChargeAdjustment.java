@@ -1,0 +1,138 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.customer.FreeOfChargeAdjustment;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of FreeOfChargeAdjustment (table FREEOFCHARGEADJUSTMENT). */
+@Repository
+public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAdjustment> {
+
+    public PDFreeOfChargeAdjustment() {
+        this.TABLENAME = "FREEOFCHARGEADJUSTMENT";
+        this.CREATE = "insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+        this.LOAD = "select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?";
+        this.STORE = "update FREEOFCHARGEADJUSTMENT set ADJUSTMENTDATE = ?, EXPIRATIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FREEOFCHARGEADJUSTMENT_ID = ?";
+        this.REMOVE = "delete from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, FreeOfChargeAdjustment obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "FREEOFCHARGEADJUSTMENT");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        stmt.setDate(index++, obj.getAdjustmentDate() == null ? null : new java.sql.Date(obj.getAdjustmentDate().getTime()));
+        stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, FreeOfChargeAdjustment obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        stmt.setDate(index++, obj.getAdjustmentDate() == null ? null : new java.sql.Date(obj.getAdjustmentDate().getTime()));
+        stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, FreeOfChargeAdjustment obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, FreeOfChargeAdjustment obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            obj.setAdjustmentDate(rs.getDate(2));
+            obj.setExpirationDate(rs.getDate(3));
+            obj.setSystemUserID(rs.getLong(4));
+            obj.setTimestamp(rs.getTimestamp(5));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<FreeOfChargeAdjustment> selectList(String where, Object... values) throws ServerArchipelException {
+        List<FreeOfChargeAdjustment> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                FreeOfChargeAdjustment obj = new FreeOfChargeAdjustment();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<FreeOfChargeAdjustment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<FreeOfChargeAdjustment> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                FreeOfChargeAdjustment obj = new FreeOfChargeAdjustment();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,240 @@
+package obvatia.dal.customer.containerbilling;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.customer.containerbilling.GeneralContainerRetCredit;
+import obvatia.bl.delivery.ContainerType;
+import obvatia.bl.price.GeneralPriceList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dto.price.DTOGenericPriceList;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence delegate of GeneralContainerRetCredit (table GENERALCONTAINERRETCREDIT). */
+@Repository
+public class PDGeneralContainerRetCredit extends PersistenceDelegate<GeneralContainerRetCredit> {
+
+    public PDGeneralContainerRetCredit() {
+        this.TABLENAME = "GENERALCONTAINERRETCREDIT";
+        this.CREATE = "insert into GENERALCONTAINERRETCREDIT (GENERALCONTAINERRETCREDIT_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE, ENDDATE, RATIFICATIONSTARTDATE, RATIFICATIONTIMESTAMP, RATIFICATIONUSERID, CREATIONTIMESTAMP, CREATIONUSERID, LASTACTIVEDEFINEDPRICE, DTOGENERALPRICELIST_ID, CONTAINERTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(17) + ")";
+        this.LOAD = "select GENERALCONTAINERRETCREDIT_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE, ENDDATE, RATIFICATIONSTARTDATE, RATIFICATIONTIMESTAMP, RATIFICATIONUSERID, CREATIONTIMESTAMP, CREATIONUSERID, LASTACTIVEDEFINEDPRICE, DTOGENERALPRICELIST_ID, CONTAINERTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from GENERALCONTAINERRETCREDIT where GENERALCONTAINERRETCREDIT_ID = ?";
+        this.STORE = "update GENERALCONTAINERRETCREDIT set GENERALPRICELIST_ID = ?, PRICE = ?, PRIORITY = ?, PRICETYPE = ?, STARTDATE = ?, ENDDATE = ?, RATIFICATIONSTARTDATE = ?, RATIFICATIONTIMESTAMP = ?, RATIFICATIONUSERID = ?, CREATIONTIMESTAMP = ?, CREATIONUSERID = ?, LASTACTIVEDEFINEDPRICE = ?, DTOGENERALPRICELIST_ID = ?, CONTAINERTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GENERALCONTAINERRETCREDIT_ID = ?";
+        this.REMOVE = "delete from GENERALCONTAINERRETCREDIT where GENERALCONTAINERRETCREDIT_ID = ?";
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, GeneralContainerRetCredit obj, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "GENERALCONTAINERRETCREDIT");
+        int index = 1;
+        stmt.setLong(index++, id);
+        
+        setRef(stmt, index++, obj.getGeneralPriceList());
+        stmt.setDouble(index++, obj.getPrice());
+        stmt.setInt(index++, obj.getPriority());
+        stmt.setInt(index++, obj.getPriceType());
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        stmt.setDate(index++, obj.getRatificationStartDate() == null ? null : new java.sql.Date(obj.getRatificationStartDate().getTime()));
+        stmt.setTimestamp(index++, obj.getRatificationTimestamp());
+        stmt.setLong(index++, obj.getRatificationUserID());
+        stmt.setTimestamp(index++, obj.getCreationTimestamp());
+        stmt.setLong(index++, obj.getCreationUserID());
+        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        setRef(stmt, index++, obj.getDTOGeneralPriceList());
+        setRef(stmt, index++, obj.getContainerType());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.execute();
+        obj.setID(id);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, GeneralContainerRetCredit obj, long sysUserID) throws Exception {
+        int index = 1;
+        
+        setRef(stmt, index++, obj.getGeneralPriceList());
+        stmt.setDouble(index++, obj.getPrice());
+        stmt.setInt(index++, obj.getPriority());
+        stmt.setInt(index++, obj.getPriceType());
+        stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
+        stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
+        stmt.setDate(index++, obj.getRatificationStartDate() == null ? null : new java.sql.Date(obj.getRatificationStartDate().getTime()));
+        stmt.setTimestamp(index++, obj.getRatificationTimestamp());
+        stmt.setLong(index++, obj.getRatificationUserID());
+        stmt.setTimestamp(index++, obj.getCreationTimestamp());
+        stmt.setLong(index++, obj.getCreationUserID());
+        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        setRef(stmt, index++, obj.getDTOGeneralPriceList());
+        setRef(stmt, index++, obj.getContainerType());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setLong(index, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", 1403);
+        }
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, GeneralContainerRetCredit obj) throws Exception {
+        if (false) {
+            load(obj);
+            return;
+        }
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", 1403);
+            }
+            readRow(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of the LOAD select, in its order, into the object. */
+    protected void readRow(ResultSet rs, GeneralContainerRetCredit obj) throws SQLException {
+            obj.setID(rs.getLong(1));
+            long generalPriceListID = rs.getLong(2);
+            if (!rs.wasNull()) {
+                obj.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
+            }
+            obj.setPrice(rs.getDouble(3));
+            obj.setPriority(rs.getInt(4));
+            obj.setPriceType(rs.getInt(5));
+            obj.setStartDate(rs.getDate(6));
+            obj.setEndDate(rs.getDate(7));
+            obj.setRatificationStartDate(rs.getDate(8));
+            obj.setRatificationTimestamp(rs.getTimestamp(9));
+            obj.setRatificationUserID(rs.getLong(10));
+            obj.setCreationTimestamp(rs.getTimestamp(11));
+            obj.setCreationUserID(rs.getLong(12));
+            obj.setLastActiveDefinedPrice(rs.getBoolean(13));
+            long DTOGeneralPriceListID = rs.getLong(14);
+            if (!rs.wasNull()) {
+                obj.setDTOGeneralPriceList(new DTOGenericPriceList(DTOGeneralPriceListID));
+            }
+            long containerTypeID = rs.getLong(15);
+            if (!rs.wasNull()) {
+                obj.setContainerType(new ContainerType(containerTypeID));
+            }
+            obj.setSystemUserID(rs.getLong(16));
+            obj.setTimestamp(rs.getTimestamp(17));
+    }
+
+    /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
+    protected List<GeneralContainerRetCredit> selectList(String where, Object... values) throws ServerArchipelException {
+        List<GeneralContainerRetCredit> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select GENERALCONTAINERRETCREDIT_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE, ENDDATE, RATIFICATIONSTARTDATE, RATIFICATIONTIMESTAMP, RATIFICATIONUSERID, CREATIONTIMESTAMP, CREATIONUSERID, LASTACTIVEDEFINEDPRICE, DTOGENERALPRICELIST_ID, CONTAINERTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from GENERALCONTAINERRETCREDIT " + where);
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                GeneralContainerRetCredit obj = new GeneralContainerRetCredit();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    public List<GeneralContainerRetCredit> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = sc == null ? null : getSQLWhere(sc);
+        if (sqlWhere == null) {
+            return selectList("");
+        }
+        List<GeneralContainerRetCredit> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select GENERALCONTAINERRETCREDIT_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE, ENDDATE, RATIFICATIONSTARTDATE, RATIFICATIONTIMESTAMP, RATIFICATIONUSERID, CREATIONTIMESTAMP, CREATIONUSERID, LASTACTIVEDEFINEDPRICE, DTOGENERALPRICELIST_ID, CONTAINERTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from GENERALCONTAINERRETCREDIT where " + sqlWhere);
+            doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                GeneralContainerRetCredit obj = new GeneralContainerRetCredit();
+                readRow(rs, obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
+    }
+
+    /** The customer's general price lists of the price type active on the date, best (lowest) priority first, as {list id, priority}. */
+    private List<long[]> activePriceLists(long customerID, int priceType, java.util.Date date) throws ServerArchipelException {
+        List<long[]> lists = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select GENERALPRICELIST_ID, PRIORITY from PRICELISTPERCUSTOMER"
+                    + " where CUSTOMER_ID = ? and PRICETYPE = ? and DATEACTIVE <= ? and (DATEINACTIVE is null or DATEINACTIVE > ?)"
+                    + " order by PRIORITY");
+            java.sql.Date day = new java.sql.Date(date.getTime());
+            stmt.setLong(1, customerID);
+            stmt.setInt(2, priceType);
+            stmt.setDate(3, day);
+            stmt.setDate(4, day);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                lists.add(new long[] {rs.getLong(1), rs.getLong(2)});
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return lists;
+    }
+
+    /** The price of the container type valid on the date in the customer's best-priority general price list that has one; its priority is that list's. */
+    public GeneralContainerRetCredit getActivePriceFromGeneralPriceList(long customerID, long containerTypeID, java.util.Date date) throws ServerArchipelException {
+        for (long[] list : activePriceLists(customerID, 15, date)) {
+            List<GeneralContainerRetCredit> prices = selectList("where GENERALPRICELIST_ID = ? and CONTAINERTYPE_ID = ? and STARTDATE <= ? order by STARTDATE desc",
+                    list[0], containerTypeID, new java.sql.Date(date.getTime()));
+            if (!prices.isEmpty()) {
+                prices.get(0).setPriority((int) list[1]);
+                return prices.get(0);
+            }
+        }
+        return null;
+    }
+
+    /** The prices of the general price lists linked to the customer (only those of lists active today when asked). */
+    public List<obvatia.bl.customer.containerbilling.GeneralContainerPrice> getGeneralContainerRetCreditForCustomer(long customerID, boolean showOnlyActive) throws ServerArchipelException {
+        return new ArrayList<>(selectList("where GENERALPRICELIST_ID in (select GENERALPRICELIST_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?"
+                + (showOnlyActive ? " and DATEACTIVE <= current_date and (DATEINACTIVE is null or DATEINACTIVE > current_date)" : "")
+                + ") order by CONTAINERTYPE_ID, STARTDATE desc", customerID, 15));
+    }
+}

@@ -1,0 +1,275 @@
+package obvatia.dal.plant;
+
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Division;
+import obvatia.bl.plant.Plant;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence delegate for BUSINESSUNIT rows, and for the number sequences that a business unit
+ * has of its own (named SEQUENCE_BUCODE).
+ */
+@Repository
+public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
+
+    private static final String FIELDS = "BU.BUSINESSUNIT_ID, BU.PLANT_ID, BU.CODE, BU.DESCRIPTION, BU.DIVISION_ID, "
+            + "BU.DEPOSITLOCATIONSTERILE, BU.DEPOSITLOCATIONNONSTERILE, BU.RECIPIENTEMAILADDRESSNOERROS, BU.CREATECONTACTCOG, "
+            + "BU.MERCHANTID, BU.INVOICEPDFTEMPLATE, BU.INQUIRYALLOWEDFORSWITCHBOARD, BU.ORSERVICINGBU, BU.SYSTEMUSER_ID, BU.TIMESTAMP";
+
+    public PDBusinessUnit() {
+        CREATE = "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION, DIVISION_ID, DEPOSITLOCATIONSTERILE, "
+                + "DEPOSITLOCATIONNONSTERILE, RECIPIENTEMAILADDRESSNOERROS, CREATECONTACTCOG, MERCHANTID, INVOICEPDFTEMPLATE, "
+                + "INQUIRYALLOWEDFORSWITCHBOARD, ORSERVICINGBU, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update BUSINESSUNIT set PLANT_ID = ?, CODE = ?, DESCRIPTION = ?, DIVISION_ID = ?, DEPOSITLOCATIONSTERILE = ?, "
+                + "DEPOSITLOCATIONNONSTERILE = ?, RECIPIENTEMAILADDRESSNOERROS = ?, CREATECONTACTCOG = ?, MERCHANTID = ?, INVOICEPDFTEMPLATE = ?, "
+                + "INQUIRYALLOWEDFORSWITCHBOARD = ?, ORSERVICINGBU = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BUSINESSUNIT_ID = ?";
+        LOAD = "select " + FIELDS + " from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?";
+        REMOVE = "delete from BUSINESSUNIT where BUSINESSUNIT_ID = ?";
+        TABLENAME = "BUSINESSUNIT";
+        TABLENAME_ID = "BUSINESSUNIT_ID";
+    }
+
+    /** Binds PLANT_ID to TIMESTAMP, starting at index; returns the next index. */
+    private int bind(PreparedStatement stmt, BusinessUnit bu, long sysUserID, int index) throws SQLException {
+        stmt.setLong(index++, bu.getPlant().getID());
+        stmt.setString(index++, bu.getCode());
+        stmt.setString(index++, bu.getDescription());
+        if (bu.getDivision() == null) stmt.setNull(index++, Types.NUMERIC);
+        else stmt.setLong(index++, bu.getDivision().getID());
+        stmt.setString(index++, bu.getDepositLocationSterile());
+        stmt.setString(index++, bu.getDepositLocationNonSterile());
+        stmt.setString(index++, bu.getRecipientEmailAddressNoErros());
+        stmt.setInt(index++, bu.getCreateContactCOG());
+        stmt.setString(index++, bu.getMerchantId());
+        stmt.setString(index++, bu.getInvoicePdfTemplate());
+        stmt.setString(index++, bu.isInquiryAllowedForSwitchboard() ? "Y" : "N");
+        stmt.setString(index++, bu.isOrServicingBU() ? "Y" : "N");
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        return index;
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, BusinessUnit bu, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "BUSINESSUNIT");
+        stmt.setLong(1, id);
+        bind(stmt, bu, sysUserID, 2);
+        stmt.execute();
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, BusinessUnit bu, long sysUserID) throws Exception {
+        int index = bind(stmt, bu, sysUserID, 1);
+        stmt.setLong(index, bu.getID());
+        if (stmt.executeUpdate() == 0)
+            throw new SQLException("", "", 1403);
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, BusinessUnit bu) throws Exception {
+        stmt.setLong(1, bu.getID());
+        ResultSet rs = null;
+        try {
+            rs = stmt.executeQuery();
+            if (!rs.next())
+                throw new SQLException("", "", 1403);
+            read(rs, bu);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns of FIELDS (after the ID) into the business unit. */
+    private static void read(ResultSet rs, BusinessUnit bu) throws SQLException {
+        int index = 2;
+        bu.setPlant(new Plant(rs.getLong(index++)));
+        bu.setCode(rs.getString(index++));
+        bu.setDescription(rs.getString(index++));
+        long divisionID = rs.getLong(index++);
+        bu.setDivision(rs.wasNull() ? null : new Division(divisionID));
+        bu.setDepositLocationSterile(rs.getString(index++));
+        bu.setDepositLocationNonSterile(rs.getString(index++));
+        bu.setRecipientEmailAddressNoErros(rs.getString(index++));
+        bu.setCreateContactCOG(rs.getInt(index++));
+        bu.setMerchantId(rs.getString(index++));
+        bu.setInvoicePdfTemplate(rs.getString(index++));
+        bu.setInquiryAllowedForSwitchboard("Y".equals(rs.getString(index++)));
+        bu.setOrServicingBU("Y".equals(rs.getString(index++)));
+        bu.setSystemUserID(rs.getLong(index++));
+        bu.setTimestamp(rs.getTimestamp(index++));
+    }
+
+    /** The business units of the select (FIELDS first). */
+    private List<BusinessUnit> getBusinessUnits(String sqlStatement, Object... values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<BusinessUnit> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement(sqlStatement);
+            for (int i = 0; i < values.length; i++)
+                stmt.setObject(i + 1, values[i]);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                BusinessUnit bu = new BusinessUnit(rs.getLong(1));
+                read(rs, bu);
+                al.add(bu);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    @Override
+    public List<BusinessUnit> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<BusinessUnit> al = new ArrayList<>();
+        try {
+            String sqlStatement = "select " + FIELDS + " from BUSINESSUNIT BU where 0=0 ";
+            String sqlWhere = getSQLWhere(sc);
+            if (sqlWhere != null)
+                sqlStatement = sqlStatement + "and " + sqlWhere;
+            stmt = con.prepareStatement(sqlStatement + " order by BU.CODE");
+            if (sqlWhere != null)
+                doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                BusinessUnit bu = new BusinessUnit(rs.getLong(1));
+                read(rs, bu);
+                al.add(bu);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    public List<BusinessUnit> getAllBusinessUnits() throws ServerArchipelException {
+        return getCollection(null);
+    }
+
+    /** The business unit of the plant with the lowest code, or null when the plant has none. */
+    public BusinessUnit getFirstBusinessUnitOfPlant(long plantID) throws ServerArchipelException {
+        List<BusinessUnit> bus = getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.PLANT_ID = ? order by BU.CODE", plantID);
+        return bus.isEmpty() ? null : bus.get(0);
+    }
+
+    /** The ID of the plant of the business unit, 0 when there is no such business unit. */
+    public long getPlantIdForBusinessUnitId(long businessUnitID) throws ServerArchipelException {
+        BusinessUnit bu = loadMinimalInfo(businessUnitID);
+        return bu == null ? 0 : bu.getPlant().getID();
+    }
+
+    /** The business unit with its columns read, its plant as a reference; null when there is none. */
+    public BusinessUnit loadMinimalInfo(long businessUnitID) throws ServerArchipelException {
+        List<BusinessUnit> bus = getBusinessUnits(LOAD, businessUnitID);
+        return bus.isEmpty() ? null : bus.get(0);
+    }
+
+    /** As loadMinimalInfo: the description is one of the columns read. */
+    public BusinessUnit loadMinimalInfoWithDescription(long businessUnitID) throws ServerArchipelException {
+        return loadMinimalInfo(businessUnitID);
+    }
+
+    /** The business unit with the code and description read, for display. */
+    public BusinessUnit getBusinessUnitCodeAndDesc(long businessUnitID) throws ServerArchipelException {
+        BusinessUnit bu = loadMinimalInfo(businessUnitID);
+        return bu == null ? new BusinessUnit(businessUnitID) : bu;
+    }
+
+    /** Loads the business unit and its plant. */
+    public void loadInfoAndPlant(BusinessUnit bu) throws ServerArchipelException {
+        loadInfo(bu);
+        genericLoadInfo(bu.getPlant());
+    }
+
+    public boolean isInquiryAllowed(long businessUnitID) throws ServerArchipelException {
+        BusinessUnit bu = loadMinimalInfo(businessUnitID);
+        return bu != null && bu.isInquiryAllowedForSwitchboard();
+    }
+
+    /**
+     * The business units of the plants given that the current system user's user group may use.
+     * With checkOR, only the business units that service OR packs.
+     */
+    public List<BusinessUnit> getCollectionPerSystemUser(boolean checkOR, List<Long> plantIDs) throws ServerArchipelException {
+        if (plantIDs == null || plantIDs.isEmpty())
+            return new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        values.add(getSysUserID());
+        values.addAll(plantIDs);
+        return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID in "
+                + "(select BUUG.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP BUUG join SYSTEMUSER SU on SU.USERGROUP_ID = BUUG.USERGROUP_ID "
+                + "where SU.SYSTEMUSER_ID = ?) and " + prepareConditionsForSqlInSplitted("BU.PLANT_ID", plantIDs.size())
+                + (checkOR ? " and BU.ORSERVICINGBU = 'Y'" : "") + " order by BU.CODE", values.toArray());
+    }
+
+    /** Creates the sequence SEQUENCENAME_BUCODE of a business unit, from minValue to maxValue. */
+    public void createSequence(String sequenceName, String buCode, long minValue, long maxValue) throws ServerArchipelException {
+        Statement stmt = null;
+        try {
+            stmt = Transaction.getConnection().createStatement();
+            // DDL takes no bind values: the name is built from the business unit code.
+            stmt.execute("create sequence " + sequenceName + "_" + buCode + " minvalue " + minValue + " maxvalue " + maxValue
+                    + " start with " + minValue + " increment by 1 nocache");
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    /** Whether any sequence of this business unit (named ..._BUCODE) exists. */
+    public boolean hasSequences(String buCode) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = con.prepareStatement("select 1 from USER_SEQUENCES where SEQUENCE_NAME like ? escape '!'");
+            stmt.setString(1, "%!_" + buCode.toUpperCase());
+            rs = stmt.executeQuery();
+            return rs.next();
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return false;
+    }
+
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+            case "code": return "BU.CODE";
+            case "description": return "BU.DESCRIPTION";
+            case "plant": case "plantID": return "BU.PLANT_ID";
+            default: return null;
+        }
+    }
+}

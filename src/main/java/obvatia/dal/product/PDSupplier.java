@@ -1,0 +1,140 @@
+package obvatia.dal.product;
+
+import obvatia.bl.customer.Currency;
+import obvatia.bl.product.Supplier;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence delegate for SUPPLIER rows.
+ */
+@Repository
+public class PDSupplier extends PersistenceDelegate<Supplier> {
+
+    private static final String SELECT = "select SUPPLIER_ID, SUPPLIERNUMBER, NAME, CURRENCY_ID, SYSTEMUSER_ID, TIMESTAMP from SUPPLIER ";
+
+    public PDSupplier() {
+        CREATE = "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, CURRENCY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+        STORE = "update SUPPLIER set SUPPLIERNUMBER = ?, NAME = ?, CURRENCY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIER_ID = ?";
+        LOAD = SELECT + "where SUPPLIER_ID = ?";
+        REMOVE = "delete from SUPPLIER where SUPPLIER_ID = ?";
+        TABLENAME = "SUPPLIER";
+        TABLENAME_ID = "SUPPLIER_ID";
+    }
+
+    /** Binds the columns after the ID, starting at index; returns the next index. */
+    private int bind(PreparedStatement stmt, Supplier po, long sysUserID, int index) throws SQLException {
+        stmt.setInt(index++, po.getSupplierNumber());
+        stmt.setString(index++, po.getName());
+        if (po.getCurrency() == null) stmt.setNull(index++, Types.NUMERIC); else stmt.setLong(index++, po.getCurrency().getID());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        return index;
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, Supplier po, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "SUPPLIER");
+        stmt.setLong(1, id);
+        bind(stmt, po, sysUserID, 2);
+        stmt.execute();
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, Supplier po, long sysUserID) throws Exception {
+        int index = bind(stmt, po, sysUserID, 1);
+        stmt.setLong(index, po.getID());
+        if (stmt.executeUpdate() == 0)
+            throw new SQLException("", "", 1403);
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, Supplier po) throws Exception {
+        stmt.setLong(1, po.getID());
+        ResultSet rs = null;
+        try {
+            rs = stmt.executeQuery();
+            if (!rs.next())
+                throw new SQLException("", "", 1403);
+            read(rs, po);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads a row of SELECT (after the ID) into the object. */
+    private static void read(ResultSet rs, Supplier po) throws SQLException {
+        int index = 2;
+        po.setSupplierNumber(rs.getInt(index++));
+        po.setName(rs.getString(index++));
+        { long refID = rs.getLong(index++); po.setCurrency(rs.wasNull() ? null : new Currency(refID)); }
+        po.setSystemUserID(rs.getLong(index++));
+        po.setTimestamp(rs.getTimestamp(index++));
+    }
+
+    @Override
+    public List<Supplier> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = getSQLWhere(sc);
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<Supplier> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement(SELECT + "where 0=0 " + (sqlWhere != null ? "and " + sqlWhere : "") + " order by SUPPLIER_ID");
+            if (sqlWhere != null)
+                doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Supplier po = new Supplier(rs.getLong(1));
+                read(rs, po);
+                al.add(po);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /** The rows of the select (SELECT columns first), read in full. */
+    private List<Supplier> getRows(String sqlStatement, Object... values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<Supplier> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement(sqlStatement);
+            for (int i = 0; i < values.length; i++)
+                stmt.setObject(i + 1, values[i]);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Supplier po = new Supplier(rs.getLong(1));
+                read(rs, po);
+                al.add(po);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+}

@@ -1,0 +1,154 @@
+package obvatia.dal.product;
+
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.SupplierProduct;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence delegate for SUPPLIERPRODUCT rows: the products in a supplier's catalogue, by product code and size code.
+ */
+@Repository
+public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
+
+    private static final String SELECT = "select SUPPLIERPRODUCT_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, SUPPLIERSIZECODE, SUPPLIERPRODUCTDESCRIPTION, REMARK, MINORDERQTY, BOXQUANTITY, TRANSPORTCHARGEPERCENTAGE, UNIQUEITEM, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from SUPPLIERPRODUCT ";
+
+    public PDSupplierProduct() {
+        CREATE = "insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, SUPPLIERSIZECODE, SUPPLIERPRODUCTDESCRIPTION, REMARK, MINORDERQTY, BOXQUANTITY, TRANSPORTCHARGEPERCENTAGE, UNIQUEITEM, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update SUPPLIERPRODUCT set SUPPLIER_ID = ?, SUPPLIERPRODUCTCODE = ?, SUPPLIERSIZECODE = ?, SUPPLIERPRODUCTDESCRIPTION = ?, REMARK = ?, MINORDERQTY = ?, BOXQUANTITY = ?, TRANSPORTCHARGEPERCENTAGE = ?, UNIQUEITEM = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIERPRODUCT_ID = ?";
+        LOAD = SELECT + "where SUPPLIERPRODUCT_ID = ?";
+        REMOVE = "delete from SUPPLIERPRODUCT where SUPPLIERPRODUCT_ID = ?";
+        TABLENAME = "SUPPLIERPRODUCT";
+        TABLENAME_ID = "SUPPLIERPRODUCT_ID";
+    }
+
+    /** Binds the columns after the ID, starting at index; returns the next index. */
+    private int bind(PreparedStatement stmt, SupplierProduct po, long sysUserID, int index) throws SQLException {
+        if (po.getSupplier() == null) stmt.setNull(index++, Types.NUMERIC); else stmt.setLong(index++, po.getSupplier().getID());
+        stmt.setString(index++, po.getSupplierProductCode());
+        stmt.setString(index++, po.getSupplierSizeCode());
+        stmt.setString(index++, po.getSupplierProductDescription());
+        stmt.setString(index++, po.getRemark());
+        stmt.setInt(index++, po.getMinOrderQty());
+        stmt.setInt(index++, po.getBoxQuantity());
+        stmt.setInt(index++, po.getTransportchargepercentage());
+        stmt.setString(index++, po.isUnique() ? "Y" : "N");
+        stmt.setString(index++, po.isActive() ? "Y" : "N");
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        return index;
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, SupplierProduct po, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), "SUPPLIERPRODUCT");
+        stmt.setLong(1, id);
+        bind(stmt, po, sysUserID, 2);
+        stmt.execute();
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, SupplierProduct po, long sysUserID) throws Exception {
+        int index = bind(stmt, po, sysUserID, 1);
+        stmt.setLong(index, po.getID());
+        if (stmt.executeUpdate() == 0)
+            throw new SQLException("", "", 1403);
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, SupplierProduct po) throws Exception {
+        stmt.setLong(1, po.getID());
+        ResultSet rs = null;
+        try {
+            rs = stmt.executeQuery();
+            if (!rs.next())
+                throw new SQLException("", "", 1403);
+            read(rs, po);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads a row of SELECT (after the ID) into the object. */
+    private static void read(ResultSet rs, SupplierProduct po) throws SQLException {
+        int index = 2;
+        { long refID = rs.getLong(index++); po.setSupplier(rs.wasNull() ? null : new Supplier(refID)); }
+        po.setSupplierProductCode(rs.getString(index++));
+        po.setSupplierSizeCode(rs.getString(index++));
+        po.setSupplierProductDescription(rs.getString(index++));
+        po.setRemark(rs.getString(index++));
+        po.setMinOrderQty(rs.getInt(index++));
+        po.setBoxQuantity(rs.getInt(index++));
+        po.setTransportchargepercentage(rs.getInt(index++));
+        po.setUnique("Y".equals(rs.getString(index++)));
+        po.setActive("Y".equals(rs.getString(index++)));
+        po.setSystemUserID(rs.getLong(index++));
+        po.setTimestamp(rs.getTimestamp(index++));
+    }
+
+    @Override
+    public List<SupplierProduct> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String sqlWhere = getSQLWhere(sc);
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<SupplierProduct> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement(SELECT + "where 0=0 " + (sqlWhere != null ? "and " + sqlWhere : "") + " order by SUPPLIERPRODUCT_ID");
+            if (sqlWhere != null)
+                doBindVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                SupplierProduct po = new SupplierProduct(rs.getLong(1));
+                read(rs, po);
+                al.add(po);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /** The rows of the select (SELECT columns first), read in full. */
+    private List<SupplierProduct> getRows(String sqlStatement, Object... values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<SupplierProduct> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement(sqlStatement);
+            for (int i = 0; i < values.length; i++)
+                stmt.setObject(i + 1, values[i]);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                SupplierProduct po = new SupplierProduct(rs.getLong(1));
+                read(rs, po);
+                al.add(po);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+}
