@@ -62,7 +62,7 @@ public abstract class GenericService implements MethodObject {
         PersistenceDelegate.getPersistenceDelegateByPO(poClass).remove(id);
     }
 
-    protected <T extends PersistentObject> List<T> genericGetAll(SelectionCriteria sc, Class<T> poClass) throws ServerArchipelException {
+    public <T extends PersistentObject> List<T> genericGetAll(SelectionCriteria sc, Class<T> poClass) throws ServerArchipelException {
         return PersistenceDelegate.getPersistenceDelegateByPO(poClass).getCollection(sc);
     }
 

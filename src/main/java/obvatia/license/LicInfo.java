@@ -28,7 +28,7 @@ public class LicInfo implements Serializable {
     private long fullTask;
     private final List<String> hardwareKeys = new ArrayList<>();
     private final List<PlantInfo> plants = new ArrayList<>();
-    /** The licensed dialogs of the plant last asked for (ServerMgr.getDialogsForPlant). */
+    /** The licensed dialogs last gathered for a plant (ServerMgr.getAllDialogsPerPlant). */
     private List<Dialogs> dialogList;
 
     public String getDatabaseCode() {

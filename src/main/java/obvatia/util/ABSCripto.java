@@ -1,6 +1,8 @@
 package obvatia.util;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -23,7 +25,7 @@ public class ABSCripto {
 	private ABSCripto() {
 	}
 
-	private static synchronized SecretKey getKey() throws Exception {
+	private static synchronized SecretKey getKey() throws GeneralSecurityException {
 		if (key == null) {
 			String phrase = System.getProperty("ABS_CRIPTO_KEY", System.getenv().getOrDefault("ABS_CRIPTO_KEY", "obvatia-transport"));
 			key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(phrase.toCharArray(), SALT, ITERATIONS));
@@ -31,30 +33,25 @@ public class ABSCripto {
 		return key;
 	}
 
-	private static Cipher cipher(int mode) throws Exception {
+	private static Cipher cipher(int mode) throws GeneralSecurityException {
 		Cipher c = Cipher.getInstance("PBEWithMD5AndDES");
 		c.init(mode, getKey(), new PBEParameterSpec(SALT, ITERATIONS));
 		return c;
 	}
 
 	/** The encrypted text, or null for null. */
-	public static String encryptPassword(String password) {
+	public static String encryptPassword(String password) throws GeneralSecurityException, UnsupportedEncodingException {
 		if (password == null) return null;
-		try {
-			return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(password.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
-			throw new IllegalStateException("Password encryption failed", e);
-		}
+		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(password.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** The plain text of an encrypted password, or null for null; text that is not encrypted throws. */
-	public static String decryptPassword(String encrypted) {
+	/**
+	 * The plain text of an encrypted password, or null for null; text that is not Base64 throws
+	 * IllegalArgumentException, text that is not encrypted with the key a GeneralSecurityException.
+	 */
+	public static String decryptPassword(String encrypted) throws GeneralSecurityException, UnsupportedEncodingException {
 		if (encrypted == null) return null;
-		try {
-			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(encrypted.trim())), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new IllegalArgumentException("Password decryption failed", e);
-		}
+		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(encrypted.trim())), StandardCharsets.UTF_8);
 	}
 
 	/** Forgets the key, so that the next call builds it again. */

@@ -1,6 +1,8 @@
 package obvatia.util;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
 
@@ -23,12 +25,21 @@ public class ABSEncryptionFactory {
 			return new ABSEncryption() {
 				@Override
 				public String encrypt(String password, long id) {
-					return ABSCripto.encryptPassword(password);
+					try {
+						return ABSCripto.encryptPassword(password);
+					} catch (GeneralSecurityException | UnsupportedEncodingException e) {
+						throw new IllegalStateException("Password encryption failed", e);
+					}
 				}
 
 				@Override
 				public boolean verify(String password, String stored, long id) {
-					return password != null && password.equals(ABSCripto.decryptPassword(stored));
+					try {
+						return password != null && password.equals(ABSCripto.decryptPassword(stored));
+					} catch (GeneralSecurityException | UnsupportedEncodingException | IllegalArgumentException e) {
+						// A stored value that is not encrypted with the key matches no password.
+						return false;
+					}
 				}
 
 				@Override
@@ -39,15 +50,20 @@ public class ABSEncryptionFactory {
 		}
 		return new ABSEncryption() {
 			@Override
-			public String encrypt(String password, long id) throws Exception {
-				byte[] salt = MessageDigest.getInstance("SHA-256").digest(("ABS" + id).getBytes(StandardCharsets.UTF_8));
-				PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, KEY_BITS);
-				byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-				return Base64.getEncoder().encodeToString(hash);
+			public String encrypt(String password, long id) {
+				try {
+					byte[] salt = MessageDigest.getInstance("SHA-256").digest(("ABS" + id).getBytes(StandardCharsets.UTF_8));
+					PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, KEY_BITS);
+					byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+					return Base64.getEncoder().encodeToString(hash);
+				} catch (GeneralSecurityException e) {
+					// SHA-256 and PBKDF2WithHmacSHA256 are part of every Java platform.
+					throw new IllegalStateException(e);
+				}
 			}
 
 			@Override
-			public boolean verify(String password, String stored, long id) throws Exception {
+			public boolean verify(String password, String stored, long id) {
 				return password != null && stored != null
 						&& MessageDigest.isEqual(encrypt(password, id).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
 			}

@@ -1,14 +1,21 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.plant.Plant;
-
 import java.sql.Timestamp;
+
+import lombok.Getter;
+import lombok.Setter;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.WebServiceLog;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.plant.Plant;
 
 /**
  * The log, in the database, of one run of a process; its parts hold the lines.
  */
 public class AbsLogProcessJob extends PersistentObject {
+
+	@Getter @Setter private MobileDevice mobileDevice;
+	@Getter @Setter private WebServiceLog webServiceLog;
 
 	private static final long serialVersionUID = 1L;
 

@@ -12,6 +12,8 @@ public class ApplicationServer extends PersistentObject {
 	private String serverName;
 	private int serverPort;
 	private String serverKey;
+	/** Whether the server may start; one that is not registered yet counts as active. */
+	private boolean active = true;
 
 	public ApplicationServer() {
 	}
@@ -34,6 +36,14 @@ public class ApplicationServer extends PersistentObject {
 
 	public void setServerPort(int serverPort) {
 		this.serverPort = serverPort;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public String getServerKey() {

@@ -11,6 +11,9 @@ public class Dialogs extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String description;
+	private ReportServerCluster reportServerCluster;
+
 	private String code;
 	private boolean active;
 	private boolean demo;
@@ -117,4 +120,10 @@ public class Dialogs extends PersistentObject {
 	public void setConfPrintPreview(boolean confPrintPreview) {
 		this.confPrintPreview = confPrintPreview;
 	}
+
+	public String getDescription() { return description; }
+	public void setDescription(String description) { this.description = description; }
+	/** The report server cluster that prints the dialog's reports; null: the default cluster. */
+	public ReportServerCluster getReportServerCluster() { return reportServerCluster; }
+	public void setReportServerCluster(ReportServerCluster reportServerCluster) { this.reportServerCluster = reportServerCluster; }
 }

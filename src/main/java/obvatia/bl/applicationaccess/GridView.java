@@ -11,6 +11,9 @@ public class GridView extends DescribedPersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private List<ViewFilter> viewFilters = new java.util.ArrayList<>();
+	private List<ViewMiscFilter> viewMiscFilters = new java.util.ArrayList<>();
+
 	private boolean shared;
 	private Grid grid;
 	private SysUserProfile ownerUser;
@@ -54,4 +57,17 @@ public class GridView extends DescribedPersistentObject {
 	public void setViewColumns(List<ViewColumn> viewColumns) {
 		this.viewColumns = viewColumns;
 	}
+
+	public void addViewColumn(ViewColumn viewColumn) {
+		if (viewColumns == null) {
+			viewColumns = new java.util.ArrayList<>();
+		}
+		viewColumns.add(viewColumn);
+	}
+	public List<ViewFilter> getViewFilters() { return viewFilters; }
+	public void setViewFilters(List<ViewFilter> viewFilters) { this.viewFilters = viewFilters == null ? new java.util.ArrayList<>() : viewFilters; }
+	public void addViewFilter(ViewFilter viewFilter) { viewFilters.add(viewFilter); }
+	public List<ViewMiscFilter> getViewMiscFilters() { return viewMiscFilters; }
+	public void setViewMiscFilters(List<ViewMiscFilter> viewMiscFilters) { this.viewMiscFilters = viewMiscFilters == null ? new java.util.ArrayList<>() : viewMiscFilters; }
+	public void addViewMiscFilter(ViewMiscFilter viewMiscFilter) { viewMiscFilters.add(viewMiscFilter); }
 }

@@ -10,6 +10,8 @@ public class LabelPrinter extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private LabelPrintEngine labelPrintEngine;
+
 	private String code;
 	private String description;
 	private int generatePrintFile;
@@ -71,4 +73,7 @@ public class LabelPrinter extends PersistentObject {
 	public void setActive(boolean active) {
 		this.active = active;
 	}
+
+	public LabelPrintEngine getLabelPrintEngine() { return labelPrintEngine; }
+	public void setLabelPrintEngine(LabelPrintEngine labelPrintEngine) { this.labelPrintEngine = labelPrintEngine; }
 }

@@ -188,4 +188,10 @@ public class PlantProcess extends PersistentObject {
 		};
 		return minutes * 60000L;
 	}
+
+	/** A short description for log messages: id, process code and plant. */
+	public String smallInfo() {
+		return "PlantProcess " + getID() + " (process " + (process == null ? "-" : process.getID() + " " + process.getDescription()) + ", plant "
+				+ (plant == null ? "-" : plant.getCode()) + ")";
+	}
 }

@@ -1,5 +1,9 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.garment.WearerEmployment;
+
+import obvatia.bl.scan.UniqueItem;
+
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.LabelLayout;
@@ -19,6 +23,9 @@ import java.sql.Timestamp;
 public class PrintQueue extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
+
+	private UniqueItem uniqueItem;
+	private WearerEmployment wearerEmployment;
 
 	private LabelPrinter labelPrinter;
 	private LabelLayout labelLayout;
@@ -292,4 +299,9 @@ public class PrintQueue extends PersistentObject {
 		status = 1;
 		creationDate = new Timestamp(System.currentTimeMillis());
 	}
+
+	public UniqueItem getUniqueItem() { return uniqueItem; }
+	public void setUniqueItem(UniqueItem uniqueItem) { this.uniqueItem = uniqueItem; }
+	public WearerEmployment getWearerEmployment() { return wearerEmployment; }
+	public void setWearerEmployment(WearerEmployment wearerEmployment) { this.wearerEmployment = wearerEmployment; }
 }

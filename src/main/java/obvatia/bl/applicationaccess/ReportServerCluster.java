@@ -9,6 +9,10 @@ public class ReportServerCluster extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private int reportType;
+	private int roundRobin;
+	private java.util.ArrayList<ReportServer> allReportServers = new java.util.ArrayList<>();
+
 	private String name;
 	private boolean defaultCluster;
 	private boolean active;
@@ -43,4 +47,15 @@ public class ReportServerCluster extends PersistentObject {
 	public void setActive(boolean active) {
 		this.active = active;
 	}
+
+	/** Same as isDefaultCluster(). */
+	public boolean isDefaultServerCluster() { return isDefaultCluster(); }
+	/** The kind of reports the cluster prints (0: all). */
+	public int getReportType() { return reportType; }
+	public void setReportType(int reportType) { this.reportType = reportType; }
+	public java.util.ArrayList<ReportServer> getAllReportServers() { return allReportServers; }
+	public void setAllReportServers(java.util.ArrayList<ReportServer> allReportServers) { this.allReportServers = allReportServers; }
+	/** Index in allReportServers of the server that gets the next report (round robin over the servers). */
+	public int getRoundRobin() { return roundRobin; }
+	public void setRoundRobin(int roundRobin) { this.roundRobin = roundRobin; }
 }

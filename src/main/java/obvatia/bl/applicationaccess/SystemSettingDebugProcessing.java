@@ -117,7 +117,7 @@ public class SystemSettingDebugProcessing implements MethodObject {
 		public NumberSysSettingFormatter(int noOfDeciomals, boolean parseIntegerOnly) {
 			// A fixed US locale keeps the decimal separator a dot, so exported files read back the
 			// same on any server locale.
-			numberFormatAmount = NumberFormat.getInstance(Locale.of("en", "US"));
+			numberFormatAmount = NumberFormat.getInstance(new Locale("en", "US"));
 			numberFormatAmount.setMinimumFractionDigits(noOfDeciomals);
 			numberFormatAmount.setMaximumFractionDigits(noOfDeciomals);
 			numberFormatAmount.setGroupingUsed(false);

@@ -9,6 +9,13 @@ public class UserGroupPerUserDefinedRpt extends UserGroup implements IPOChild {
 
 	private char dbFlag = 'X';
 
+	public UserGroupPerUserDefinedRpt() {
+	}
+
+	public UserGroupPerUserDefinedRpt(long id) {
+		super(id);
+	}
+
 	public char getDbFlag() {
 		return dbFlag;
 	}

@@ -9,6 +9,13 @@ public class UserGroupPerWorkflow extends UserGroup implements IPOChild {
 
 	private char dbFlag = 'X';
 
+	public UserGroupPerWorkflow() {
+	}
+
+	public UserGroupPerWorkflow(long id) {
+		super(id);
+	}
+
 	public char getDbFlag() {
 		return dbFlag;
 	}

@@ -1,14 +1,24 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
-
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import obvatia.bl.PersistentObject;
 
 /**
  * A role (set of rights) given to user groups or system users.
  */
 public class UserRole extends PersistentObject {
+
+	@Getter @Setter private boolean active;
+	@Getter @Setter private boolean mfaRequired;
+	@Getter @Setter private long creationSystemUserID;
+	@Getter @Setter private Timestamp creationTimestamp;
+	@Getter @Setter private long auditSystemUserID;
+	@Getter @Setter private Timestamp auditTimestamp;
 
 	private static final long serialVersionUID = 1L;
 

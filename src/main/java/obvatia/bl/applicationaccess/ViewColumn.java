@@ -1,12 +1,19 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.IPOChild;
+import lombok.Getter;
+import lombok.Setter;
+import obvatia.bl.IPOSequence;
 import obvatia.bl.PersistentObject;
 
 /**
  * A visible column of a grid view, in its order.
  */
-public class ViewColumn extends PersistentObject implements IPOChild {
+public class ViewColumn extends PersistentObject implements IPOSequence {
+
+	@Getter @Setter private short sequenceNumber;
+	@Getter @Setter private int columnWidth;
+	@Getter @Setter private int sortingPriority;
+	@Getter @Setter private int sortingOrder;
 
 	private static final long serialVersionUID = 1L;
 

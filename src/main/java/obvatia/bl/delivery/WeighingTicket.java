@@ -27,6 +27,7 @@ public class WeighingTicket extends PersistentObject {
 	private long creationSystemUserID;
 	private Date lastInDate;
 	private Employee employee;
+	private long cancelSystemUserID;
 
 	public WeighingTicket() {
 	}
@@ -169,5 +170,13 @@ public class WeighingTicket extends PersistentObject {
 
 	public void setEmployee(Employee employee) {
 		this.employee = employee;
+	}
+
+	public long getCancelSystemUserID() {
+		return cancelSystemUserID;
+	}
+
+	public void setCancelSystemUserID(long cancelSystemUserID) {
+		this.cancelSystemUserID = cancelSystemUserID;
 	}
 }

@@ -5,7 +5,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Gender;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
+import java.sql.Date;
 import java.util.List;
 
 public class Wearer extends PersistentObject {

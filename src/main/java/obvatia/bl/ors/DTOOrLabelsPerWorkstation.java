@@ -6,6 +6,7 @@ public class DTOOrLabelsPerWorkstation {
 	private long productID;
 	private long sizeDefinitionID;
 	private long finishingMethodID;
+	private long workstationID;
 
 	public double getQuantity() {
 		return quantity;
@@ -37,5 +38,13 @@ public class DTOOrLabelsPerWorkstation {
 
 	public void setFinishingMethodID(long finishingMethodID) {
 		this.finishingMethodID = finishingMethodID;
+	}
+
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
 	}
 }

@@ -14,6 +14,10 @@ public class UniqueORPackContents extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
 	private String lotNumber;
+	private int packSequence;
+	private int positionNumber;
+	private String remark;
+	private int rowNumber;
 
 	public UniqueORPackContents() {
 	}
@@ -68,5 +72,37 @@ public class UniqueORPackContents extends PersistentObject {
 
 	public void setLotNumber(String lotNumber) {
 		this.lotNumber = lotNumber;
+	}
+
+	public int getPackSequence() {
+		return packSequence;
+	}
+
+	public void setPackSequence(int packSequence) {
+		this.packSequence = packSequence;
+	}
+
+	public int getPositionNumber() {
+		return positionNumber;
+	}
+
+	public void setPositionNumber(int positionNumber) {
+		this.positionNumber = positionNumber;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public int getRowNumber() {
+		return rowNumber;
+	}
+
+	public void setRowNumber(int rowNumber) {
+		this.rowNumber = rowNumber;
 	}
 }

@@ -2,6 +2,8 @@ package obvatia.bl.session;
 
 import java.io.Serializable;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import lombok.Getter;
 import lombok.Setter;
 import obvatia.bl.applicationaccess.SysUserProfile;
@@ -15,6 +17,7 @@ import obvatia.bl.plant.BusinessUnit;
  */
 @Getter
 @Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class RestSessionDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;

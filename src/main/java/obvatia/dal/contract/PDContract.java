@@ -43,7 +43,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
         stmt.setLong(index++, id);
         
         setRef(stmt, index++, obj.getAccountManager());
-        stmt.setBoolean(index++, obj.getAllowNotAgreedPriceLists());
+        stmt.setString(index++, obj.getAllowNotAgreedPriceLists() ? "Y" : "N");
         stmt.setShort(index++, obj.getAutExtensionPeriod());
         stmt.setInt(index++, obj.getCategory());
         stmt.setString(index++, obj.getCode());
@@ -61,7 +61,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
         stmt.setShort(index++, obj.getTermOfNotice());
         stmt.setDate(index++, obj.getTerminationDate() == null ? null : new java.sql.Date(obj.getTerminationDate().getTime()));
-        stmt.setBoolean(index++, obj.getWarnPriceIncrease());
+        stmt.setString(index++, obj.getWarnPriceIncrease() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -74,7 +74,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
         int index = 1;
         
         setRef(stmt, index++, obj.getAccountManager());
-        stmt.setBoolean(index++, obj.getAllowNotAgreedPriceLists());
+        stmt.setString(index++, obj.getAllowNotAgreedPriceLists() ? "Y" : "N");
         stmt.setShort(index++, obj.getAutExtensionPeriod());
         stmt.setInt(index++, obj.getCategory());
         stmt.setString(index++, obj.getCode());
@@ -92,7 +92,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
         stmt.setShort(index++, obj.getTermOfNotice());
         stmt.setDate(index++, obj.getTerminationDate() == null ? null : new java.sql.Date(obj.getTerminationDate().getTime()));
-        stmt.setBoolean(index++, obj.getWarnPriceIncrease());
+        stmt.setString(index++, obj.getWarnPriceIncrease() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -127,7 +127,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
             if (!rs.wasNull()) {
                 obj.setAccountManager(new Employee(accountManagerID));
             }
-            obj.setAllowNotAgreedPriceLists(rs.getBoolean(3));
+            obj.setAllowNotAgreedPriceLists("Y".equals(rs.getString(3)));
             obj.setAutExtensionPeriod(rs.getShort(4));
             obj.setCategory(rs.getInt(5));
             obj.setCode(rs.getString(6));
@@ -157,7 +157,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
             obj.setStartDate(rs.getDate(18));
             obj.setTermOfNotice(rs.getShort(19));
             obj.setTerminationDate(rs.getDate(20));
-            obj.setWarnPriceIncrease(rs.getBoolean(21));
+            obj.setWarnPriceIncrease("Y".equals(rs.getString(21)));
             obj.setSystemUserID(rs.getLong(22));
             obj.setTimestamp(rs.getTimestamp(23));
     }
@@ -223,7 +223,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
     /** The condition (on CONTRACT) that keeps only contracts that have component products. */
     public static String getSQLContractHasComponents() {
         return " AND EXISTS (SELECT 1 FROM CONTRACTPRODUCT CP, PRODUCT P WHERE CP.CONTRACT_ID = CONTRACT.CONTRACT_ID"
-                + " AND CP.PRODUCT_ID = P.PRODUCT_ID AND P.COMPONENT = 1) ";
+                + " AND CP.PRODUCT_ID = P.PRODUCT_ID AND P.COMPONENT = 'Y') ";
     }
 
     /** The purchase order type of the customer's contract running today (0 when it has none). */

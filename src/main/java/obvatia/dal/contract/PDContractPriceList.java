@@ -39,7 +39,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getAgreed());
+        stmt.setString(index++, obj.getAgreed() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
         setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
@@ -58,7 +58,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
     public void store(PreparedStatement stmt, ContractPriceList obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getAgreed());
+        stmt.setString(index++, obj.getAgreed() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
         setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
@@ -96,7 +96,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ContractPriceList obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAgreed(rs.getBoolean(2));
+            obj.setAgreed("Y".equals(rs.getString(2)));
             long contractID = rs.getLong(3);
             if (!rs.wasNull()) {
                 obj.setContract(new Contract(contractID));

@@ -171,7 +171,7 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 
     /** Marks the contract product as released. */
     public void updateRelease(long contractProductID) throws ServerArchipelException {
-        execUpdate("update CONTRACTPRODUCT set RELEASED = 1 where CONTRACTPRODUCT_ID = ?", contractProductID);
+        execUpdate("update CONTRACTPRODUCT set RELEASED = 'Y' where CONTRACTPRODUCT_ID = ?", contractProductID);
     }
 
     /** Runs an insert, update or delete with the given values bound; the number of rows changed. */

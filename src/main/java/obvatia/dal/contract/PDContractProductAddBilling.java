@@ -40,15 +40,15 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getChargeWashInactiveSeason());
+        stmt.setString(index++, obj.getChargeWashInactiveSeason() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
-        stmt.setBoolean(index++, obj.getDeliverReplacementQty());
+        stmt.setString(index++, obj.getDeliverReplacementQty() ? "Y" : "N");
         setRef(stmt, index++, obj.getProduct());
         stmt.setInt(index++, obj.getResetRVUponReissue());
         setRef(stmt, index++, obj.getResidualValueScheme());
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
-        stmt.setBoolean(index++, obj.getShowFOCRentOnInvoice());
+        stmt.setString(index++, obj.getShowFOCRentOnInvoice() ? "Y" : "N");
         stmt.setString(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
         stmt.setString(index++, obj.getSrcMethod());
@@ -66,15 +66,15 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
     public void store(PreparedStatement stmt, ContractProductAddBilling obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getChargeWashInactiveSeason());
+        stmt.setString(index++, obj.getChargeWashInactiveSeason() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
-        stmt.setBoolean(index++, obj.getDeliverReplacementQty());
+        stmt.setString(index++, obj.getDeliverReplacementQty() ? "Y" : "N");
         setRef(stmt, index++, obj.getProduct());
         stmt.setInt(index++, obj.getResetRVUponReissue());
         setRef(stmt, index++, obj.getResidualValueScheme());
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
-        stmt.setBoolean(index++, obj.getShowFOCRentOnInvoice());
+        stmt.setString(index++, obj.getShowFOCRentOnInvoice() ? "Y" : "N");
         stmt.setString(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
         stmt.setString(index++, obj.getSrcMethod());
@@ -111,12 +111,12 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ContractProductAddBilling obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setChargeWashInactiveSeason(rs.getBoolean(2));
+            obj.setChargeWashInactiveSeason("Y".equals(rs.getString(2)));
             long contractID = rs.getLong(3);
             if (!rs.wasNull()) {
                 obj.setContract(new Contract(contractID));
             }
-            obj.setDeliverReplacementQty(rs.getBoolean(4));
+            obj.setDeliverReplacementQty("Y".equals(rs.getString(4)));
             long productID = rs.getLong(5);
             if (!rs.wasNull()) {
                 obj.setProduct(new Product(productID));
@@ -131,7 +131,7 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
                 obj.setSeasonType(new SeasonType(seasonTypeID));
             }
             obj.setSeasonalRent(rs.getInt(9));
-            obj.setShowFOCRentOnInvoice(rs.getBoolean(10));
+            obj.setShowFOCRentOnInvoice("Y".equals(rs.getString(10)));
             obj.setSrcChargeRent(rs.getString(11));
             obj.setSrcFrequency(rs.getInt(12));
             obj.setSrcMethod(rs.getString(13));

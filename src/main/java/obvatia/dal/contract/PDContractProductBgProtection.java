@@ -36,12 +36,12 @@ public class PDContractProductBgProtection extends PersistenceDelegate<ContractP
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getGarmentEmblem());
-        stmt.setBoolean(index++, obj.getGarmentLoss());
+        stmt.setString(index++, obj.getGarmentEmblem() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentLoss() ? "Y" : "N");
         stmt.setInt(index++, obj.getGarmentLossPercentage());
-        stmt.setBoolean(index++, obj.getGarmentMaintenance());
-        stmt.setBoolean(index++, obj.getGarmentRepair());
-        stmt.setBoolean(index++, obj.getGarmentSetup());
+        stmt.setString(index++, obj.getGarmentMaintenance() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentRepair() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentSetup() ? "Y" : "N");
         stmt.setInt(index++, obj.getMBYOPercentage());
         stmt.setInt(index++, obj.getMLPSpecificPercentage());
         stmt.setInt(index++, obj.getMmpSpecificPercentage());
@@ -56,12 +56,12 @@ public class PDContractProductBgProtection extends PersistenceDelegate<ContractP
     public void store(PreparedStatement stmt, ContractProductBgProtection obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getGarmentEmblem());
-        stmt.setBoolean(index++, obj.getGarmentLoss());
+        stmt.setString(index++, obj.getGarmentEmblem() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentLoss() ? "Y" : "N");
         stmt.setInt(index++, obj.getGarmentLossPercentage());
-        stmt.setBoolean(index++, obj.getGarmentMaintenance());
-        stmt.setBoolean(index++, obj.getGarmentRepair());
-        stmt.setBoolean(index++, obj.getGarmentSetup());
+        stmt.setString(index++, obj.getGarmentMaintenance() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentRepair() ? "Y" : "N");
+        stmt.setString(index++, obj.getGarmentSetup() ? "Y" : "N");
         stmt.setInt(index++, obj.getMBYOPercentage());
         stmt.setInt(index++, obj.getMLPSpecificPercentage());
         stmt.setInt(index++, obj.getMmpSpecificPercentage());
@@ -95,12 +95,12 @@ public class PDContractProductBgProtection extends PersistenceDelegate<ContractP
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ContractProductBgProtection obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setGarmentEmblem(rs.getBoolean(2));
-            obj.setGarmentLoss(rs.getBoolean(3));
+            obj.setGarmentEmblem("Y".equals(rs.getString(2)));
+            obj.setGarmentLoss("Y".equals(rs.getString(3)));
             obj.setGarmentLossPercentage(rs.getInt(4));
-            obj.setGarmentMaintenance(rs.getBoolean(5));
-            obj.setGarmentRepair(rs.getBoolean(6));
-            obj.setGarmentSetup(rs.getBoolean(7));
+            obj.setGarmentMaintenance("Y".equals(rs.getString(5)));
+            obj.setGarmentRepair("Y".equals(rs.getString(6)));
+            obj.setGarmentSetup("Y".equals(rs.getString(7)));
             obj.setMBYOPercentage(rs.getInt(8));
             obj.setMLPSpecificPercentage(rs.getInt(9));
             obj.setMmpSpecificPercentage(rs.getInt(10));

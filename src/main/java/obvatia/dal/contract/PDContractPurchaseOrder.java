@@ -46,7 +46,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
         setRef(stmt, index++, obj.getFinishingMethod());
         setRef(stmt, index++, obj.getProduct());
         stmt.setString(index++, obj.getPurchaseOrderNumber());
-        stmt.setBoolean(index++, obj.isSingleCustomerPO());
+        stmt.setString(index++, obj.isSingleCustomerPO() ? "Y" : "N");
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
@@ -66,7 +66,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
         setRef(stmt, index++, obj.getFinishingMethod());
         setRef(stmt, index++, obj.getProduct());
         stmt.setString(index++, obj.getPurchaseOrderNumber());
-        stmt.setBoolean(index++, obj.isSingleCustomerPO());
+        stmt.setString(index++, obj.isSingleCustomerPO() ? "Y" : "N");
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
@@ -111,7 +111,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
                 obj.setProduct(new Product(productID));
             }
             obj.setPurchaseOrderNumber(rs.getString(8));
-            obj.setSingleCustomerPO(rs.getBoolean(9));
+            obj.setSingleCustomerPO("Y".equals(rs.getString(9)));
             obj.setStartDate(rs.getDate(10));
             obj.setSystemUserID(rs.getLong(11));
             obj.setTimestamp(rs.getTimestamp(12));

@@ -42,11 +42,11 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
         stmt.setString(index++, obj.getAccountManager());
         stmt.setInt(index++, obj.getAnniversaryPriceAdj());
         stmt.setString(index++, obj.getCode());
-        stmt.setBoolean(index++, obj.getCommissionPayableAccMngr());
-        stmt.setBoolean(index++, obj.getCommissionPayableSales());
-        stmt.setBoolean(index++, obj.getContinueService());
+        stmt.setString(index++, obj.getCommissionPayableAccMngr() ? "Y" : "N");
+        stmt.setString(index++, obj.getCommissionPayableSales() ? "Y" : "N");
+        stmt.setString(index++, obj.getContinueService() ? "Y" : "N");
         stmt.setString(index++, obj.getContractDocument());
-        stmt.setBoolean(index++, obj.getCpiBased());
+        stmt.setString(index++, obj.getCpiBased() ? "Y" : "N");
         setRef(stmt, index++, obj.getCustomer());
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
@@ -84,11 +84,11 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
         stmt.setString(index++, obj.getAccountManager());
         stmt.setInt(index++, obj.getAnniversaryPriceAdj());
         stmt.setString(index++, obj.getCode());
-        stmt.setBoolean(index++, obj.getCommissionPayableAccMngr());
-        stmt.setBoolean(index++, obj.getCommissionPayableSales());
-        stmt.setBoolean(index++, obj.getContinueService());
+        stmt.setString(index++, obj.getCommissionPayableAccMngr() ? "Y" : "N");
+        stmt.setString(index++, obj.getCommissionPayableSales() ? "Y" : "N");
+        stmt.setString(index++, obj.getContinueService() ? "Y" : "N");
         stmt.setString(index++, obj.getContractDocument());
-        stmt.setBoolean(index++, obj.getCpiBased());
+        stmt.setString(index++, obj.getCpiBased() ? "Y" : "N");
         setRef(stmt, index++, obj.getCustomer());
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
@@ -145,11 +145,11 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
             obj.setAccountManager(rs.getString(2));
             obj.setAnniversaryPriceAdj(rs.getInt(3));
             obj.setCode(rs.getString(4));
-            obj.setCommissionPayableAccMngr(rs.getBoolean(5));
-            obj.setCommissionPayableSales(rs.getBoolean(6));
-            obj.setContinueService(rs.getBoolean(7));
+            obj.setCommissionPayableAccMngr("Y".equals(rs.getString(5)));
+            obj.setCommissionPayableSales("Y".equals(rs.getString(6)));
+            obj.setContinueService("Y".equals(rs.getString(7)));
             obj.setContractDocument(rs.getString(8));
-            obj.setCpiBased(rs.getBoolean(9));
+            obj.setCpiBased("Y".equals(rs.getString(9)));
             long customerID = rs.getLong(10);
             if (!rs.wasNull()) {
                 obj.setCustomer(new Customer(customerID));

@@ -166,6 +166,6 @@ public class PDCountry extends PersistenceDelegate<Country> {
 
     /** The country whose taxes are defined (the one taxable customers are charged in). */
     public Country getTaxableCountry() throws ServerArchipelException {
-        return first(selectList("where DEFINETAX = 1 order by COUNTRY_ID"));
+        return first(selectList("where DEFINETAX = 'Y' order by COUNTRY_ID"));
     }
 }

@@ -49,18 +49,18 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getAllocationMethod());
-        stmt.setBoolean(index++, obj.isChargeLossCharge());
+        stmt.setString(index++, obj.isChargeLossCharge() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeRepairCog());
         stmt.setInt(index++, obj.getChargeRepairs());
-        stmt.setBoolean(index++, obj.isChargeWashFirstIssue());
+        stmt.setString(index++, obj.isChargeWashFirstIssue() ? "Y" : "N");
         setRef(stmt, index++, obj.getCommonCustomer());
         stmt.setInt(index++, obj.getConsignmentNoteLevel());
         stmt.setDouble(index++, obj.getContractCoefficient());
         stmt.setInt(index++, obj.getContractUsage());
-        stmt.setBoolean(index++, obj.isCorrectOverDeliveries());
-        stmt.setBoolean(index++, obj.isCorrectShortages());
+        stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
+        stmt.setString(index++, obj.isCorrectShortages() ? "Y" : "N");
         setRef(stmt, index++, obj.getCountry());
         setRef(stmt, index++, obj.getCurrency());
         stmt.setInt(index++, obj.getCustomerRelated());
@@ -70,9 +70,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         setRef(stmt, index++, obj.getDebtor());
         setRef(stmt, index++, obj.getDefaultBU());
         setRef(stmt, index++, obj.getDefaultInvoiceBU());
-        stmt.setBoolean(index++, obj.isDeliveryNoteWithPrices());
+        stmt.setString(index++, obj.isDeliveryNoteWithPrices() ? "Y" : "N");
         stmt.setInt(index++, obj.getDelnoteForBulkputupItems());
-        stmt.setBoolean(index++, obj.isDirectInvDeliveries());
+        stmt.setString(index++, obj.isDirectInvDeliveries() ? "Y" : "N");
         stmt.setString(index++, obj.getEMail());
         stmt.setString(index++, obj.getEmblemSpecification());
         stmt.setString(index++, obj.getExtraname1());
@@ -87,7 +87,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         setRef(stmt, index++, obj.getLanguage());
         stmt.setString(index++, obj.getLegacyCustomerNumber());
         stmt.setString(index++, obj.getLegalName());
-        stmt.setBoolean(index++, obj.isLockerManagement());
+        stmt.setString(index++, obj.isLockerManagement() ? "Y" : "N");
         setRef(stmt, index++, obj.getMarketSegment());
         stmt.setString(index++, obj.getName());
         stmt.setLong(index++, obj.getNumber());
@@ -104,15 +104,15 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         stmt.setString(index++, obj.getSearchName());
         stmt.setString(index++, obj.getSendInvoiceTo());
         stmt.setInt(index++, obj.getSplitInvoices());
-        stmt.setBoolean(index++, obj.getStandardQtyDefinition());
+        stmt.setString(index++, obj.getStandardQtyDefinition() ? "Y" : "N");
         setRef(stmt, index++, obj.getStates());
-        stmt.setBoolean(index++, obj.isSuppressPrintDelNote());
-        stmt.setBoolean(index++, obj.isSuppressPrintDelNoteBatch());
-        stmt.setBoolean(index++, obj.isSwingSuitDelivery());
-        stmt.setBoolean(index++, obj.isTaxable());
-        stmt.setBoolean(index++, obj.isUseProdSizeSurchargePricing());
-        stmt.setBoolean(index++, obj.isUsesBundles());
-        stmt.setBoolean(index++, obj.getUsesGarmentDispenser());
+        stmt.setString(index++, obj.isSuppressPrintDelNote() ? "Y" : "N");
+        stmt.setString(index++, obj.isSuppressPrintDelNoteBatch() ? "Y" : "N");
+        stmt.setString(index++, obj.isSwingSuitDelivery() ? "Y" : "N");
+        stmt.setString(index++, obj.isTaxable() ? "Y" : "N");
+        stmt.setString(index++, obj.isUseProdSizeSurchargePricing() ? "Y" : "N");
+        stmt.setString(index++, obj.isUsesBundles() ? "Y" : "N");
+        stmt.setString(index++, obj.getUsesGarmentDispenser() ? "Y" : "N");
         setRef(stmt, index++, obj.getVisitAddress());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
@@ -125,18 +125,18 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     public void store(PreparedStatement stmt, Customer obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getAllocationMethod());
-        stmt.setBoolean(index++, obj.isChargeLossCharge());
+        stmt.setString(index++, obj.isChargeLossCharge() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeRepairCog());
         stmt.setInt(index++, obj.getChargeRepairs());
-        stmt.setBoolean(index++, obj.isChargeWashFirstIssue());
+        stmt.setString(index++, obj.isChargeWashFirstIssue() ? "Y" : "N");
         setRef(stmt, index++, obj.getCommonCustomer());
         stmt.setInt(index++, obj.getConsignmentNoteLevel());
         stmt.setDouble(index++, obj.getContractCoefficient());
         stmt.setInt(index++, obj.getContractUsage());
-        stmt.setBoolean(index++, obj.isCorrectOverDeliveries());
-        stmt.setBoolean(index++, obj.isCorrectShortages());
+        stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
+        stmt.setString(index++, obj.isCorrectShortages() ? "Y" : "N");
         setRef(stmt, index++, obj.getCountry());
         setRef(stmt, index++, obj.getCurrency());
         stmt.setInt(index++, obj.getCustomerRelated());
@@ -146,9 +146,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         setRef(stmt, index++, obj.getDebtor());
         setRef(stmt, index++, obj.getDefaultBU());
         setRef(stmt, index++, obj.getDefaultInvoiceBU());
-        stmt.setBoolean(index++, obj.isDeliveryNoteWithPrices());
+        stmt.setString(index++, obj.isDeliveryNoteWithPrices() ? "Y" : "N");
         stmt.setInt(index++, obj.getDelnoteForBulkputupItems());
-        stmt.setBoolean(index++, obj.isDirectInvDeliveries());
+        stmt.setString(index++, obj.isDirectInvDeliveries() ? "Y" : "N");
         stmt.setString(index++, obj.getEMail());
         stmt.setString(index++, obj.getEmblemSpecification());
         stmt.setString(index++, obj.getExtraname1());
@@ -163,7 +163,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         setRef(stmt, index++, obj.getLanguage());
         stmt.setString(index++, obj.getLegacyCustomerNumber());
         stmt.setString(index++, obj.getLegalName());
-        stmt.setBoolean(index++, obj.isLockerManagement());
+        stmt.setString(index++, obj.isLockerManagement() ? "Y" : "N");
         setRef(stmt, index++, obj.getMarketSegment());
         stmt.setString(index++, obj.getName());
         stmt.setLong(index++, obj.getNumber());
@@ -180,15 +180,15 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         stmt.setString(index++, obj.getSearchName());
         stmt.setString(index++, obj.getSendInvoiceTo());
         stmt.setInt(index++, obj.getSplitInvoices());
-        stmt.setBoolean(index++, obj.getStandardQtyDefinition());
+        stmt.setString(index++, obj.getStandardQtyDefinition() ? "Y" : "N");
         setRef(stmt, index++, obj.getStates());
-        stmt.setBoolean(index++, obj.isSuppressPrintDelNote());
-        stmt.setBoolean(index++, obj.isSuppressPrintDelNoteBatch());
-        stmt.setBoolean(index++, obj.isSwingSuitDelivery());
-        stmt.setBoolean(index++, obj.isTaxable());
-        stmt.setBoolean(index++, obj.isUseProdSizeSurchargePricing());
-        stmt.setBoolean(index++, obj.isUsesBundles());
-        stmt.setBoolean(index++, obj.getUsesGarmentDispenser());
+        stmt.setString(index++, obj.isSuppressPrintDelNote() ? "Y" : "N");
+        stmt.setString(index++, obj.isSuppressPrintDelNoteBatch() ? "Y" : "N");
+        stmt.setString(index++, obj.isSwingSuitDelivery() ? "Y" : "N");
+        stmt.setString(index++, obj.isTaxable() ? "Y" : "N");
+        stmt.setString(index++, obj.isUseProdSizeSurchargePricing() ? "Y" : "N");
+        stmt.setString(index++, obj.isUsesBundles() ? "Y" : "N");
+        stmt.setString(index++, obj.getUsesGarmentDispenser() ? "Y" : "N");
         setRef(stmt, index++, obj.getVisitAddress());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
@@ -220,12 +220,12 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, Customer obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
+            obj.setActive("Y".equals(rs.getString(2)));
             obj.setAllocationMethod(rs.getString(3));
-            obj.setChargeLossCharge(rs.getBoolean(4));
+            obj.setChargeLossCharge("Y".equals(rs.getString(4)));
             obj.setChargeRepairCog(rs.getInt(5));
             obj.setChargeRepairs(rs.getInt(6));
-            obj.setChargeWashFirstIssue(rs.getBoolean(7));
+            obj.setChargeWashFirstIssue("Y".equals(rs.getString(7)));
             long commonCustomerID = rs.getLong(8);
             if (!rs.wasNull()) {
                 obj.setCommonCustomer(new Customer(commonCustomerID));
@@ -233,8 +233,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             obj.setConsignmentNoteLevel(rs.getInt(9));
             obj.setContractCoefficient(rs.getDouble(10));
             obj.setContractUsage(rs.getInt(11));
-            obj.setCorrectOverDeliveries(rs.getBoolean(12));
-            obj.setCorrectShortages(rs.getBoolean(13));
+            obj.setCorrectOverDeliveries("Y".equals(rs.getString(12)));
+            obj.setCorrectShortages("Y".equals(rs.getString(13)));
             long countryID = rs.getLong(14);
             if (!rs.wasNull()) {
                 obj.setCountry(new Country(countryID));
@@ -259,9 +259,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             if (!rs.wasNull()) {
                 obj.setDefaultInvoiceBU(new BusinessUnit(defaultInvoiceBUID));
             }
-            obj.setDeliveryNoteWithPrices(rs.getBoolean(23));
+            obj.setDeliveryNoteWithPrices("Y".equals(rs.getString(23)));
             obj.setDelnoteForBulkputupItems(rs.getInt(24));
-            obj.setDirectInvDeliveries(rs.getBoolean(25));
+            obj.setDirectInvDeliveries("Y".equals(rs.getString(25)));
             obj.setEMail(rs.getString(26));
             obj.setEmblemSpecification(rs.getString(27));
             obj.setExtraname1(rs.getString(28));
@@ -282,7 +282,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             }
             obj.setLegacyCustomerNumber(rs.getString(38));
             obj.setLegalName(rs.getString(39));
-            obj.setLockerManagement(rs.getBoolean(40));
+            obj.setLockerManagement("Y".equals(rs.getString(40)));
             long marketSegmentID = rs.getLong(41);
             if (!rs.wasNull()) {
                 obj.setMarketSegment(new MarketSegment(marketSegmentID));
@@ -305,18 +305,18 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             obj.setSearchName(rs.getString(54));
             obj.setSendInvoiceTo(rs.getString(55));
             obj.setSplitInvoices(rs.getInt(56));
-            obj.setStandardQtyDefinition(rs.getBoolean(57));
+            obj.setStandardQtyDefinition("Y".equals(rs.getString(57)));
             long statesID = rs.getLong(58);
             if (!rs.wasNull()) {
                 obj.setStates(new States(statesID));
             }
-            obj.setSuppressPrintDelNote(rs.getBoolean(59));
-            obj.setSuppressPrintDelNoteBatch(rs.getBoolean(60));
-            obj.setSwingSuitDelivery(rs.getBoolean(61));
-            obj.setTaxable(rs.getBoolean(62));
-            obj.setUseProdSizeSurchargePricing(rs.getBoolean(63));
-            obj.setUsesBundles(rs.getBoolean(64));
-            obj.setUsesGarmentDispenser(rs.getBoolean(65));
+            obj.setSuppressPrintDelNote("Y".equals(rs.getString(59)));
+            obj.setSuppressPrintDelNoteBatch("Y".equals(rs.getString(60)));
+            obj.setSwingSuitDelivery("Y".equals(rs.getString(61)));
+            obj.setTaxable("Y".equals(rs.getString(62)));
+            obj.setUseProdSizeSurchargePricing("Y".equals(rs.getString(63)));
+            obj.setUsesBundles("Y".equals(rs.getString(64)));
+            obj.setUsesGarmentDispenser("Y".equals(rs.getString(65)));
             long visitAddressID = rs.getLong(66);
             if (!rs.wasNull()) {
                 obj.setVisitAddress(new Address(visitAddressID));
@@ -440,7 +440,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 
     /** The active customers served by the plant (through their default business unit). */
     public List<Customer> getCustomerListForPlant(long plantID) throws ServerArchipelException {
-        return selectList("where ACTIVE = 1 and DEFAULTBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
+        return selectList("where ACTIVE = 'Y' and DEFAULTBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
                 + " order by CUSTOMERNUMBER", plantID);
     }
 
@@ -486,7 +486,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     }
 
     public boolean getUseProdSizeSurchargePricing(long customerID) throws ServerArchipelException {
-        return queryLong("select USEPRODSIZESURCHARGEPRICING from CUSTOMER where CUSTOMER_ID = ?", customerID) == 1;
+        return queryLongs("select 1 from CUSTOMER where CUSTOMER_ID = ? and USEPRODSIZESURCHARGEPRICING = 'Y'", customerID).size() > 0;
     }
 
     /** The customer that is billed: the pay-by customer of the billing info, else the customer itself. */
@@ -503,7 +503,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** True when the customer rents garments (has product list lines of garment products). */
     public boolean isGarmentCust(long customerID) throws ServerArchipelException {
         return queryLong("select count(*) from PRODUCTLISTPERCUSTOMER plpc, PRODUCT p where plpc.PRODUCT_ID = p.PRODUCT_ID"
-                + " and plpc.CUSTOMER_ID = ? and p.GARMENT = 1", customerID) > 0;
+                + " and plpc.CUSTOMER_ID = ? and p.GARMENT = 'Y'", customerID) > 0;
     }
 
     public String getSendInvoiceTo(Customer customer) throws ServerArchipelException {
@@ -512,7 +512,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     }
 
     public void updateUsesBundles(long customerID, boolean usesBundles) throws ServerArchipelException {
-        execUpdate("update CUSTOMER set USESBUNDLES = ? where CUSTOMER_ID = ?", usesBundles ? 1 : 0, customerID);
+        execUpdate("update CUSTOMER set USESBUNDLES = ? where CUSTOMER_ID = ?", usesBundles ? "Y" : "N", customerID);
     }
 
     /** Sets the first service date of the customer when it has none yet. */
@@ -647,12 +647,12 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 
     /** The active customer with the name (the first by number when several share it), null when there is none. */
     public Customer getCustomerForLCTTransaction(String customerName, obvatia.util.ABSResourceBundle res) throws ServerArchipelException {
-        return first(selectList("where upper(NAME) = upper(?) and ACTIVE = 1 order by CUSTOMERNUMBER", customerName));
+        return first(selectList("where upper(NAME) = upper(?) and ACTIVE = 'Y' order by CUSTOMERNUMBER", customerName));
     }
 
     /** Sets whether loss charge and residual value are charged for the customer (bill assure). */
     public void updateChargeLossChargeAndResidualValueForBillAssure(boolean enableBillAssure, long customerID) throws ServerArchipelException {
-        execUpdate("update CUSTOMER set CHARGELOSSCHARGE = ? where CUSTOMER_ID = ?", enableBillAssure ? 1 : 0, customerID);
+        execUpdate("update CUSTOMER set CHARGELOSSCHARGE = ? where CUSTOMER_ID = ?", enableBillAssure ? "Y" : "N", customerID);
     }
 
     /** Loads the customer's own row, its grades included. */

@@ -45,8 +45,8 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
         setRef(stmt, index++, obj.getActivity());
         setRef(stmt, index++, obj.getCustomer());
         stmt.setDate(index++, obj.getCutOffDate() == null ? null : new java.sql.Date(obj.getCutOffDate().getTime()));
-        stmt.setBoolean(index++, obj.isFinalInvoiceCreated());
-        stmt.setBoolean(index++, obj.isIncludeNotActivityRelCharges());
+        stmt.setString(index++, obj.isFinalInvoiceCreated() ? "Y" : "N");
+        stmt.setString(index++, obj.isIncludeNotActivityRelCharges() ? "Y" : "N");
         setRef(stmt, index++, obj.getInvoiceBusinessUnit());
         setRef(stmt, index++, obj.getInvoiceFrequency());
         setRef(stmt, index++, obj.getProcessBusinessUnit());
@@ -64,8 +64,8 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
         setRef(stmt, index++, obj.getActivity());
         setRef(stmt, index++, obj.getCustomer());
         stmt.setDate(index++, obj.getCutOffDate() == null ? null : new java.sql.Date(obj.getCutOffDate().getTime()));
-        stmt.setBoolean(index++, obj.isFinalInvoiceCreated());
-        stmt.setBoolean(index++, obj.isIncludeNotActivityRelCharges());
+        stmt.setString(index++, obj.isFinalInvoiceCreated() ? "Y" : "N");
+        stmt.setString(index++, obj.isIncludeNotActivityRelCharges() ? "Y" : "N");
         setRef(stmt, index++, obj.getInvoiceBusinessUnit());
         setRef(stmt, index++, obj.getInvoiceFrequency());
         setRef(stmt, index++, obj.getProcessBusinessUnit());
@@ -108,8 +108,8 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
                 obj.setCustomer(new Customer(customerID));
             }
             obj.setCutOffDate(rs.getDate(4));
-            obj.setFinalInvoiceCreated(rs.getBoolean(5));
-            obj.setIncludeNotActivityRelCharges(rs.getBoolean(6));
+            obj.setFinalInvoiceCreated("Y".equals(rs.getString(5)));
+            obj.setIncludeNotActivityRelCharges("Y".equals(rs.getString(6)));
             long invoiceBusinessUnitID = rs.getLong(7);
             if (!rs.wasNull()) {
                 obj.setInvoiceBusinessUnit(new BusinessUnit(invoiceBusinessUnitID));
@@ -209,7 +209,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
                 + (invoiceFrequencyID > 0 ? " and INVOICEFREQUENCY_ID = " + "?" : " and -1 = ?")
                 + (orderByCutOffDate ? " order by CUTOFFDATE" : " order by ACTIVITY_ID"), customerID, invoiceBusinessUnitID, invoiceFrequencyID);
         if (separateInvoice != null) {
-            List<Long> separate = queryLongs("select CUSTOMERACTIVITIES_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and SEPARATEINVOICE = 1", customerID);
+            List<Long> separate = queryLongs("select CUSTOMERACTIVITIES_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and SEPARATEINVOICE = 'Y'", customerID);
             list.removeIf(ca -> separate.contains(ca.getID()) != separateInvoice);
         }
         return list;

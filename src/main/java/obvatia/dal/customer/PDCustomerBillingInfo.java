@@ -37,8 +37,8 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isAttachInvoiceCopies());
-        stmt.setBoolean(index++, obj.isConsolidatedInvoice());
+        stmt.setString(index++, obj.isAttachInvoiceCopies() ? "Y" : "N");
+        stmt.setString(index++, obj.isConsolidatedInvoice() ? "Y" : "N");
         stmt.setString(index++, obj.getCreditSqueezePerc());
         setRef(stmt, index++, obj.getPaymentTerms());
         stmt.setString(index++, obj.getPrintInvoice());
@@ -54,8 +54,8 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
     public void store(PreparedStatement stmt, CustomerBillingInfo obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isAttachInvoiceCopies());
-        stmt.setBoolean(index++, obj.isConsolidatedInvoice());
+        stmt.setString(index++, obj.isAttachInvoiceCopies() ? "Y" : "N");
+        stmt.setString(index++, obj.isConsolidatedInvoice() ? "Y" : "N");
         stmt.setString(index++, obj.getCreditSqueezePerc());
         setRef(stmt, index++, obj.getPaymentTerms());
         stmt.setString(index++, obj.getPrintInvoice());
@@ -90,8 +90,8 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, CustomerBillingInfo obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAttachInvoiceCopies(rs.getBoolean(2));
-            obj.setConsolidatedInvoice(rs.getBoolean(3));
+            obj.setAttachInvoiceCopies("Y".equals(rs.getString(2)));
+            obj.setConsolidatedInvoice("Y".equals(rs.getString(3)));
             obj.setCreditSqueezePerc(rs.getString(4));
             long paymentTermsID = rs.getLong(5);
             if (!rs.wasNull()) {

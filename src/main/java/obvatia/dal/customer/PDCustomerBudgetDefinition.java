@@ -40,7 +40,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
         stmt.setString(index++, obj.getDescription());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
-        stmt.setBoolean(index++, obj.getUsedForInvoicing());
+        stmt.setString(index++, obj.getUsedForInvoicing() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -56,7 +56,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
         stmt.setString(index++, obj.getDescription());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
-        stmt.setBoolean(index++, obj.getUsedForInvoicing());
+        stmt.setString(index++, obj.getUsedForInvoicing() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -91,7 +91,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
             obj.setDescription(rs.getString(3));
             obj.setEndDate(rs.getDate(4));
             obj.setStartDate(rs.getDate(5));
-            obj.setUsedForInvoicing(rs.getBoolean(6));
+            obj.setUsedForInvoicing("Y".equals(rs.getString(6)));
             obj.setSystemUserID(rs.getLong(7));
             obj.setTimestamp(rs.getTimestamp(8));
     }

@@ -39,7 +39,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
         stmt.setLong(index++, id);
         
         setRef(stmt, index++, obj.getCustomer());
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         setRef(stmt, index++, obj.getDay());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
@@ -53,7 +53,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
         int index = 1;
         
         setRef(stmt, index++, obj.getCustomer());
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         setRef(stmt, index++, obj.getDay());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
@@ -89,7 +89,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
             if (!rs.wasNull()) {
                 obj.setCustomer(new Customer(customerID));
             }
-            obj.setActive(rs.getBoolean(3));
+            obj.setActive("Y".equals(rs.getString(3)));
             long dayID = rs.getLong(4);
             if (!rs.wasNull()) {
                 obj.setDay(new Day(dayID));
@@ -170,7 +170,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
                     + " from CUSTOMER c, CUSTOMERDELIVERYSCHEME cds, DELIVERYSCHEME ds, DAY d, BUSINESSUNIT bu"
                     + " where cds.CUSTOMER_ID = c.CUSTOMER_ID and cds.DELIVERYSCHEME_ID = ds.DELIVERYSCHEME_ID and cds.DAY_ID = d.DAY_ID"
                     + " and c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and bu.PLANT_ID = ?"
-                    + " and (c.ACTIVE = 0 or c.DATEINACTIVE < current_date)"
+                    + " and (c.ACTIVE = 'N' or c.DATEINACTIVE < current_date)"
                     + " order by c.CUSTOMERNUMBER, cds.DELIVERYSCHEME_ID, d.DAYNUMBER");
             stmt.setLong(1, plantID);
             rs = stmt.executeQuery();
@@ -197,7 +197,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 
     /** The customer's delivery schemes (only the active ones when asked). */
     public List<CustomerDeliveryScheme> loadAll(long customerID, boolean onlyActive) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 1" : "") + " order by DAY_ID", customerID);
+        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " order by DAY_ID", customerID);
     }
 
     public boolean isCustomerDeliverySchemeDefined(long customerID, long deliverySchemeID) throws ServerArchipelException {

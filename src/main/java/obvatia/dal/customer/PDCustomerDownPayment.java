@@ -45,7 +45,7 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getAlreadyPaid());
+        stmt.setString(index++, obj.getAlreadyPaid() ? "Y" : "N");
         stmt.setTimestamp(index++, obj.getApprovalTimestamp());
         stmt.setLong(index++, obj.getApprovedBySystemUserID());
         stmt.setDate(index++, obj.getCountDate() == null ? null : new java.sql.Date(obj.getCountDate().getTime()));
@@ -73,7 +73,7 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
     public void store(PreparedStatement stmt, CustomerDownPayment obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getAlreadyPaid());
+        stmt.setString(index++, obj.getAlreadyPaid() ? "Y" : "N");
         stmt.setTimestamp(index++, obj.getApprovalTimestamp());
         stmt.setLong(index++, obj.getApprovedBySystemUserID());
         stmt.setDate(index++, obj.getCountDate() == null ? null : new java.sql.Date(obj.getCountDate().getTime()));
@@ -120,7 +120,7 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, CustomerDownPayment obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAlreadyPaid(rs.getBoolean(2));
+            obj.setAlreadyPaid("Y".equals(rs.getString(2)));
             obj.setApprovalTimestamp(rs.getTimestamp(3));
             obj.setApprovedBySystemUserID(rs.getLong(4));
             obj.setCountDate(rs.getDate(5));

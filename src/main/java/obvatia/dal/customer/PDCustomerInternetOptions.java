@@ -36,7 +36,7 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isGarmentsUseFunctions());
+        stmt.setString(index++, obj.isGarmentsUseFunctions() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -48,7 +48,7 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
     public void store(PreparedStatement stmt, CustomerInternetOptions obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isGarmentsUseFunctions());
+        stmt.setString(index++, obj.isGarmentsUseFunctions() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -79,7 +79,7 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, CustomerInternetOptions obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setGarmentsUseFunctions(rs.getBoolean(2));
+            obj.setGarmentsUseFunctions("Y".equals(rs.getString(2)));
             obj.setSystemUserID(rs.getLong(3));
             obj.setTimestamp(rs.getTimestamp(4));
     }

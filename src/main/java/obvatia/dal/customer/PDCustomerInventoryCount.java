@@ -49,7 +49,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
         stmt.setString(index++, obj.getDifference());
         setRef(stmt, index++, obj.getDistributionPoint());
         setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setBoolean(index++, obj.getProcessed());
+        stmt.setString(index++, obj.getProcessed() ? "Y" : "N");
         setRef(stmt, index++, obj.getProduct());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         setRef(stmt, index++, obj.getSizeDefinition());
@@ -72,7 +72,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
         stmt.setString(index++, obj.getDifference());
         setRef(stmt, index++, obj.getDistributionPoint());
         setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setBoolean(index++, obj.getProcessed());
+        stmt.setString(index++, obj.getProcessed() ? "Y" : "N");
         setRef(stmt, index++, obj.getProduct());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         setRef(stmt, index++, obj.getSizeDefinition());
@@ -120,7 +120,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
             if (!rs.wasNull()) {
                 obj.setFinishingMethod(new FinishingMethod(finishingMethodID));
             }
-            obj.setProcessed(rs.getBoolean(10));
+            obj.setProcessed("Y".equals(rs.getString(10)));
             long productID = rs.getLong(11);
             if (!rs.wasNull()) {
                 obj.setProduct(new Product(productID));

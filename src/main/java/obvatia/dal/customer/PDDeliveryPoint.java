@@ -38,7 +38,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getCode());
         setRef(stmt, index++, obj.getCustomer());
         setRef(stmt, index++, obj.getDeliveryAddress());
@@ -54,7 +54,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
     public void store(PreparedStatement stmt, DeliveryPoint obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getCode());
         setRef(stmt, index++, obj.getCustomer());
         setRef(stmt, index++, obj.getDeliveryAddress());
@@ -89,7 +89,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, DeliveryPoint obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
+            obj.setActive("Y".equals(rs.getString(2)));
             obj.setCode(rs.getString(3));
             long customerID = rs.getLong(4);
             if (!rs.wasNull()) {
@@ -166,8 +166,8 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
     }
 
     public DeliveryPoint getActiveDeliveryPointForDepartment(long departmentID) throws ServerArchipelException {
-        return first(selectList("where DELIVERYPOINT_ID in (select DELIVERYPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ? and ACTIVE = 1)"
-                + " and ACTIVE = 1 order by DELIVERYPOINT_ID", departmentID));
+        return first(selectList("where DELIVERYPOINT_ID in (select DELIVERYPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ? and ACTIVE = 'Y')"
+                + " and ACTIVE = 'Y' order by DELIVERYPOINT_ID", departmentID));
     }
 
     public DeliveryPoint getDeliveryPointForDistribPoint(long distributionPointID) throws ServerArchipelException {
@@ -195,7 +195,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
 
     /** The delivery point of the customer when it has exactly one active delivery point, else null. */
     public DeliveryPoint getOnlyUniqueDeliveryPoint(long customerID) throws ServerArchipelException {
-        List<DeliveryPoint> list = selectList("where CUSTOMER_ID = ? and ACTIVE = 1", customerID);
+        List<DeliveryPoint> list = selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'", customerID);
         return list.size() == 1 ? list.get(0) : null;
     }
 }

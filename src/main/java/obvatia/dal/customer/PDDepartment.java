@@ -42,8 +42,8 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isActive());
-        stmt.setBoolean(index++, obj.isAllowedForSoilWeighing());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
+        stmt.setString(index++, obj.isAllowedForSoilWeighing() ? "Y" : "N");
         setRef(stmt, index++, obj.getContactPerson());
         setRef(stmt, index++, obj.getCostCenter());
         setRef(stmt, index++, obj.getCustomer());
@@ -60,8 +60,8 @@ public class PDDepartment extends PersistenceDelegate<Department> {
     public void store(PreparedStatement stmt, Department obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isActive());
-        stmt.setBoolean(index++, obj.isAllowedForSoilWeighing());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
+        stmt.setString(index++, obj.isAllowedForSoilWeighing() ? "Y" : "N");
         setRef(stmt, index++, obj.getContactPerson());
         setRef(stmt, index++, obj.getCostCenter());
         setRef(stmt, index++, obj.getCustomer());
@@ -97,8 +97,8 @@ public class PDDepartment extends PersistenceDelegate<Department> {
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, Department obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
-            obj.setAllowedForSoilWeighing(rs.getBoolean(3));
+            obj.setActive("Y".equals(rs.getString(2)));
+            obj.setAllowedForSoilWeighing("Y".equals(rs.getString(3)));
             long contactPersonID = rs.getLong(4);
             if (!rs.wasNull()) {
                 obj.setContactPerson(new ContactPerson(contactPersonID));
@@ -181,7 +181,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     /** The active departments of the customer that are served from the delivery point. */
     public List<Department> getAllDepartmentsForASCIIOrderForm(long customerID, long deliveryPointID) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ? and ACTIVE = 1 and DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT"
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y' and DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT"
                 + " where DELIVERYPOINT_ID = ?) order by DEPARTMENTNUMBER", customerID, deliveryPointID);
     }
 
@@ -200,7 +200,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     /** The departments of the customer; only those allowed for soil weighing when asked. */
     public List<Department> getDepartmentsForCustomer(long customerID, boolean forSoilWeighing) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ?" + (forSoilWeighing ? " and ALLOWEDFORSOILWEIGHING = 1" : "")
+        return selectList("where CUSTOMER_ID = ?" + (forSoilWeighing ? " and ALLOWEDFORSOILWEIGHING = 'Y'" : "")
                 + " order by DEPARTMENTNUMBER", customerID);
     }
 
@@ -211,11 +211,11 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     /** The departments of the customer, only the active ones when asked. */
     public List<Department> getInfoCollection(long customerID, boolean onlyActive) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 1" : "") + " order by DEPARTMENTNUMBER", customerID);
+        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " order by DEPARTMENTNUMBER", customerID);
     }
 
     public boolean hasCustomerSoilWeighingDepartments(long customerID) throws ServerArchipelException {
-        return queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID = ? and ALLOWEDFORSOILWEIGHING = 1", customerID) > 0;
+        return queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID = ? and ALLOWEDFORSOILWEIGHING = 'Y'", customerID) > 0;
     }
 
     /** The days of week on which the department is delivered. */
@@ -242,7 +242,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     /** The active departments of the customer (at the delivery point, when given) that are not delivered on the day. */
     public List<Department> findNotDeliveredDepartmentsOnDay(int dayNo, long customerID, long deliveryPointID) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ? and ACTIVE = 1"
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'"
                 + " and (? <= 0 or DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT where DELIVERYPOINT_ID = ?))"
                 + " and not exists (select 1 from DEPARTMENTDELIVERYDAY dd, DAY d where dd.DAY_ID = d.DAY_ID"
                 + " and dd.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and d.DAYNUMBER = ?)", customerID, deliveryPointID, deliveryPointID, dayNo);

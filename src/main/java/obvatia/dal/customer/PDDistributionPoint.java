@@ -39,7 +39,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         setRef(stmt, index++, obj.getCostCenter());
         setRef(stmt, index++, obj.getDeliveryPoint());
         setRef(stmt, index++, obj.getDepartment());
@@ -57,7 +57,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
     public void store(PreparedStatement stmt, DistributionPoint obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         setRef(stmt, index++, obj.getCostCenter());
         setRef(stmt, index++, obj.getDeliveryPoint());
         setRef(stmt, index++, obj.getDepartment());
@@ -94,7 +94,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, DistributionPoint obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
+            obj.setActive("Y".equals(rs.getString(2)));
             long costCenterID = rs.getLong(3);
             if (!rs.wasNull()) {
                 obj.setCostCenter(new CostCenter(costCenterID));
@@ -216,12 +216,12 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
     /** The id of the first distribution point of the department (only active ones when asked), -1 when none. */
     public long getFirstDistributionPointOfDepartment(long departmentID, boolean onlyActive) throws ServerArchipelException {
         return queryLong("select DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ?"
-                + (onlyActive ? " and ACTIVE = 1" : "") + " order by DISTRIBUTIONPOINTNUMBER", departmentID);
+                + (onlyActive ? " and ACTIVE = 'Y'" : "") + " order by DISTRIBUTIONPOINTNUMBER", departmentID);
     }
 
     /** The distribution points of the department, only the active ones when asked. */
     public List<DistributionPoint> loadAll(long departmentID, boolean onlyActive) throws ServerArchipelException {
-        return selectList("where DEPARTMENT_ID = ?" + (onlyActive ? " and ACTIVE = 1" : "") + " order by DISTRIBUTIONPOINTNUMBER", departmentID);
+        return selectList("where DEPARTMENT_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " order by DISTRIBUTIONPOINTNUMBER", departmentID);
     }
 
     /** Loads the department (with its customer) of the distribution point. */

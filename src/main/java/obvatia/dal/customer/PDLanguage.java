@@ -41,8 +41,8 @@ public class PDLanguage extends PersistenceDelegate<Language> {
         stmt.setString(index++, obj.getCode());
         stmt.setString(index++, obj.getDescription());
         stmt.setString(index++, obj.getLegacyLanguageCode());
-        stmt.setBoolean(index++, obj.isTranslateDescription());
-        stmt.setBoolean(index++, obj.isUseForSystemUser());
+        stmt.setString(index++, obj.isTranslateDescription() ? "Y" : "N");
+        stmt.setString(index++, obj.isUseForSystemUser() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -57,8 +57,8 @@ public class PDLanguage extends PersistenceDelegate<Language> {
         stmt.setString(index++, obj.getCode());
         stmt.setString(index++, obj.getDescription());
         stmt.setString(index++, obj.getLegacyLanguageCode());
-        stmt.setBoolean(index++, obj.isTranslateDescription());
-        stmt.setBoolean(index++, obj.isUseForSystemUser());
+        stmt.setString(index++, obj.isTranslateDescription() ? "Y" : "N");
+        stmt.setString(index++, obj.isUseForSystemUser() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -92,8 +92,8 @@ public class PDLanguage extends PersistenceDelegate<Language> {
             obj.setCode(rs.getString(2));
             obj.setDescription(rs.getString(3));
             obj.setLegacyLanguageCode(rs.getString(4));
-            obj.setTranslateDescription(rs.getBoolean(5));
-            obj.setUseForSystemUser(rs.getBoolean(6));
+            obj.setTranslateDescription("Y".equals(rs.getString(5)));
+            obj.setUseForSystemUser("Y".equals(rs.getString(6)));
             obj.setSystemUserID(rs.getLong(7));
             obj.setTimestamp(rs.getTimestamp(8));
     }

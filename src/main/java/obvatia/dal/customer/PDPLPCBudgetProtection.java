@@ -36,12 +36,12 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isGarmentEmblem());
-        stmt.setBoolean(index++, obj.isGarmentLoss());
+        stmt.setString(index++, obj.isGarmentEmblem() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentLoss() ? "Y" : "N");
         stmt.setInt(index++, obj.getGarmentLossPercentage());
-        stmt.setBoolean(index++, obj.isGarmentMaintenance());
-        stmt.setBoolean(index++, obj.isGarmentRepair());
-        stmt.setBoolean(index++, obj.isGarmentSetup());
+        stmt.setString(index++, obj.isGarmentMaintenance() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentRepair() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentSetup() ? "Y" : "N");
         stmt.setInt(index++, obj.getMBYOPercentage());
         stmt.setInt(index++, obj.getMaterialLossPercentage());
         stmt.setInt(index++, obj.getMmpSpecificPercentage());
@@ -56,12 +56,12 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
     public void store(PreparedStatement stmt, PLPCBudgetProtection obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isGarmentEmblem());
-        stmt.setBoolean(index++, obj.isGarmentLoss());
+        stmt.setString(index++, obj.isGarmentEmblem() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentLoss() ? "Y" : "N");
         stmt.setInt(index++, obj.getGarmentLossPercentage());
-        stmt.setBoolean(index++, obj.isGarmentMaintenance());
-        stmt.setBoolean(index++, obj.isGarmentRepair());
-        stmt.setBoolean(index++, obj.isGarmentSetup());
+        stmt.setString(index++, obj.isGarmentMaintenance() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentRepair() ? "Y" : "N");
+        stmt.setString(index++, obj.isGarmentSetup() ? "Y" : "N");
         stmt.setInt(index++, obj.getMBYOPercentage());
         stmt.setInt(index++, obj.getMaterialLossPercentage());
         stmt.setInt(index++, obj.getMmpSpecificPercentage());
@@ -95,12 +95,12 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, PLPCBudgetProtection obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setGarmentEmblem(rs.getBoolean(2));
-            obj.setGarmentLoss(rs.getBoolean(3));
+            obj.setGarmentEmblem("Y".equals(rs.getString(2)));
+            obj.setGarmentLoss("Y".equals(rs.getString(3)));
             obj.setGarmentLossPercentage(rs.getInt(4));
-            obj.setGarmentMaintenance(rs.getBoolean(5));
-            obj.setGarmentRepair(rs.getBoolean(6));
-            obj.setGarmentSetup(rs.getBoolean(7));
+            obj.setGarmentMaintenance("Y".equals(rs.getString(5)));
+            obj.setGarmentRepair("Y".equals(rs.getString(6)));
+            obj.setGarmentSetup("Y".equals(rs.getString(7)));
             obj.setMBYOPercentage(rs.getInt(8));
             obj.setMaterialLossPercentage(rs.getInt(9));
             obj.setMmpSpecificPercentage(rs.getInt(10));

@@ -40,7 +40,7 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getActive());
+        stmt.setString(index++, obj.getActive() ? "Y" : "N");
         stmt.setString(index++, obj.getChangeFlags());
         stmt.setLong(index++, obj.getContractID());
         setRef(stmt, index++, obj.getCustomer());
@@ -61,7 +61,7 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
     public void store(PreparedStatement stmt, ProductGroupPerCustomer obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getActive());
+        stmt.setString(index++, obj.getActive() ? "Y" : "N");
         stmt.setString(index++, obj.getChangeFlags());
         stmt.setLong(index++, obj.getContractID());
         setRef(stmt, index++, obj.getCustomer());
@@ -101,7 +101,7 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ProductGroupPerCustomer obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
+            obj.setActive("Y".equals(rs.getString(2)));
             obj.setChangeFlags(rs.getString(3));
             obj.setContractID(rs.getLong(4));
             long customerID = rs.getLong(5);

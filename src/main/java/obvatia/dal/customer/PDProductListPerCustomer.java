@@ -52,28 +52,28 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.getAllowModificationsForRent());
-        stmt.setBoolean(index++, obj.getAllowModificationsForSales());
+        stmt.setString(index++, obj.getAllowModificationsForRent() ? "Y" : "N");
+        stmt.setString(index++, obj.getAllowModificationsForSales() ? "Y" : "N");
         stmt.setInt(index++, obj.getAllowPreWash());
         stmt.setInt(index++, obj.getAllowReturnToStock());
-        stmt.setBoolean(index++, obj.isAutoReplAfterLifeTime());
-        stmt.setBoolean(index++, obj.isAutomaticSales());
+        stmt.setString(index++, obj.isAutoReplAfterLifeTime() ? "Y" : "N");
+        stmt.setString(index++, obj.isAutomaticSales() ? "Y" : "N");
         stmt.setInt(index++, obj.getBM1RentCPWMax());
         stmt.setInt(index++, obj.getBillingMethod());
-        stmt.setBoolean(index++, obj.getBudgetRelevant());
+        stmt.setString(index++, obj.getBudgetRelevant() ? "Y" : "N");
         stmt.setInt(index++, obj.getBudgetUsage());
-        stmt.setBoolean(index++, obj.isChangesPerWeek());
-        stmt.setBoolean(index++, obj.isChargeLossForPool());
-        stmt.setBoolean(index++, obj.isChargeOverUse());
-        stmt.setBoolean(index++, obj.getChargeRentOnStock());
+        stmt.setString(index++, obj.isChangesPerWeek() ? "Y" : "N");
+        stmt.setString(index++, obj.isChargeLossForPool() ? "Y" : "N");
+        stmt.setString(index++, obj.isChargeOverUse() ? "Y" : "N");
+        stmt.setString(index++, obj.getChargeRentOnStock() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeServiceCosts());
         stmt.setInt(index++, obj.getChargeServiceCostsFor());
         stmt.setInt(index++, obj.getChargeWashesOnlyForCOG());
         stmt.setInt(index++, obj.getChargeWashesPack());
-        stmt.setBoolean(index++, obj.isCleanCount());
-        stmt.setBoolean(index++, obj.isCodeUniquely());
+        stmt.setString(index++, obj.isCleanCount() ? "Y" : "N");
+        stmt.setString(index++, obj.isCodeUniquely() ? "Y" : "N");
         stmt.setDate(index++, obj.getCommissionEndDate() == null ? null : new java.sql.Date(obj.getCommissionEndDate().getTime()));
-        stmt.setBoolean(index++, obj.isCommissionPayable());
+        stmt.setString(index++, obj.isCommissionPayable() ? "Y" : "N");
         setRef(stmt, index++, obj.getContractPurchaseOrder());
         setRef(stmt, index++, obj.getContractPurchaseOrderLine());
         stmt.setInt(index++, obj.getCostPriceInclCostReportPrice());
@@ -85,7 +85,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setString(index++, obj.getCustomDescription());
         setRef(stmt, index++, obj.getCustomer());
         setRef(stmt, index++, obj.getCustomerCostSpecification());
-        stmt.setBoolean(index++, obj.isCustomerRelated());
+        stmt.setString(index++, obj.isCustomerRelated() ? "Y" : "N");
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         setRef(stmt, index++, obj.getDefaultSupplier());
@@ -93,26 +93,26 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setLong(index++, obj.getEANNumber());
         stmt.setInt(index++, obj.getEndRentDateMethod());
         setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setBoolean(index++, obj.isFixedStockRoom());
+        stmt.setString(index++, obj.isFixedStockRoom() ? "Y" : "N");
         setRef(stmt, index++, obj.getGainReason());
-        stmt.setBoolean(index++, obj.getGdImportRelevant());
+        stmt.setString(index++, obj.getGdImportRelevant() ? "Y" : "N");
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setInt(index++, obj.getImageCare());
         stmt.setInt(index++, obj.getInternalCalcPercentageCog());
         stmt.setInt(index++, obj.getInternalCalcPercentageLog());
         stmt.setInt(index++, obj.getInventoryBillingType());
-        stmt.setBoolean(index++, obj.isInvoiceFreqRelatedRentPrice());
+        stmt.setString(index++, obj.isInvoiceFreqRelatedRentPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getLostReason());
         stmt.setInt(index++, obj.getMaxQtyToDeliver());
         stmt.setString(index++, obj.getMaxWashes());
         stmt.setInt(index++, obj.getMinQtyToDeliver());
-        stmt.setBoolean(index++, obj.getMinResidualValueAmount());
+        stmt.setString(index++, obj.getMinResidualValueAmount() ? "Y" : "N");
         stmt.setInt(index++, obj.getMinimumQuantity());
         stmt.setDouble(index++, obj.getMinimumTurnAround());
         stmt.setLong(index++, obj.getNANNumber());
-        stmt.setBoolean(index++, obj.getNotChargeOutstandingLoans());
+        stmt.setString(index++, obj.getNotChargeOutstandingLoans() ? "Y" : "N");
         stmt.setString(index++, obj.getNumberWashesSpecialTreatment());
-        stmt.setBoolean(index++, obj.isOnSiteInventoryCount());
+        stmt.setString(index++, obj.isOnSiteInventoryCount() ? "Y" : "N");
         stmt.setInt(index++, obj.getPercentageAfterDepreciation());
         stmt.setInt(index++, obj.getPriceType());
         stmt.setString(index++, obj.getPriceUsage());
@@ -124,12 +124,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         setRef(stmt, index++, obj.getRentCustBudgetDefinition());
         stmt.setInt(index++, obj.getResetRvUponReissue());
         setRef(stmt, index++, obj.getResidualValueScheme());
-        stmt.setBoolean(index++, obj.isReturnStockAllowed());
+        stmt.setString(index++, obj.isReturnStockAllowed() ? "Y" : "N");
         setRef(stmt, index++, obj.getSalesCustBudgetDefinition());
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
         stmt.setInt(index++, obj.getSelfPayment());
-        stmt.setBoolean(index++, obj.isShowFOCRentOnInvoice());
+        stmt.setString(index++, obj.isShowFOCRentOnInvoice() ? "Y" : "N");
         setRef(stmt, index++, obj.getSizeDefinition());
         stmt.setInt(index++, obj.getSoilCountMethod());
         stmt.setDouble(index++, obj.getSoilWeight());
@@ -143,7 +143,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setFloat(index++, obj.getSrcPercentageDeliveredQty());
         stmt.setString(index++, obj.getSrcPercentageInventory());
         stmt.setInt(index++, obj.getSrcPercentageSoilCount());
-        stmt.setBoolean(index++, obj.isStraightEvenExchange());
+        stmt.setString(index++, obj.isStraightEvenExchange() ? "Y" : "N");
         stmt.setInt(index++, obj.getTotalInCirculation());
         stmt.setInt(index++, obj.getTotalInCirculationCharged());
         setRef(stmt, index++, obj.getTreatmentCheckScheme());
@@ -158,28 +158,28 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     public void store(PreparedStatement stmt, ProductListPerCustomer obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.getAllowModificationsForRent());
-        stmt.setBoolean(index++, obj.getAllowModificationsForSales());
+        stmt.setString(index++, obj.getAllowModificationsForRent() ? "Y" : "N");
+        stmt.setString(index++, obj.getAllowModificationsForSales() ? "Y" : "N");
         stmt.setInt(index++, obj.getAllowPreWash());
         stmt.setInt(index++, obj.getAllowReturnToStock());
-        stmt.setBoolean(index++, obj.isAutoReplAfterLifeTime());
-        stmt.setBoolean(index++, obj.isAutomaticSales());
+        stmt.setString(index++, obj.isAutoReplAfterLifeTime() ? "Y" : "N");
+        stmt.setString(index++, obj.isAutomaticSales() ? "Y" : "N");
         stmt.setInt(index++, obj.getBM1RentCPWMax());
         stmt.setInt(index++, obj.getBillingMethod());
-        stmt.setBoolean(index++, obj.getBudgetRelevant());
+        stmt.setString(index++, obj.getBudgetRelevant() ? "Y" : "N");
         stmt.setInt(index++, obj.getBudgetUsage());
-        stmt.setBoolean(index++, obj.isChangesPerWeek());
-        stmt.setBoolean(index++, obj.isChargeLossForPool());
-        stmt.setBoolean(index++, obj.isChargeOverUse());
-        stmt.setBoolean(index++, obj.getChargeRentOnStock());
+        stmt.setString(index++, obj.isChangesPerWeek() ? "Y" : "N");
+        stmt.setString(index++, obj.isChargeLossForPool() ? "Y" : "N");
+        stmt.setString(index++, obj.isChargeOverUse() ? "Y" : "N");
+        stmt.setString(index++, obj.getChargeRentOnStock() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeServiceCosts());
         stmt.setInt(index++, obj.getChargeServiceCostsFor());
         stmt.setInt(index++, obj.getChargeWashesOnlyForCOG());
         stmt.setInt(index++, obj.getChargeWashesPack());
-        stmt.setBoolean(index++, obj.isCleanCount());
-        stmt.setBoolean(index++, obj.isCodeUniquely());
+        stmt.setString(index++, obj.isCleanCount() ? "Y" : "N");
+        stmt.setString(index++, obj.isCodeUniquely() ? "Y" : "N");
         stmt.setDate(index++, obj.getCommissionEndDate() == null ? null : new java.sql.Date(obj.getCommissionEndDate().getTime()));
-        stmt.setBoolean(index++, obj.isCommissionPayable());
+        stmt.setString(index++, obj.isCommissionPayable() ? "Y" : "N");
         setRef(stmt, index++, obj.getContractPurchaseOrder());
         setRef(stmt, index++, obj.getContractPurchaseOrderLine());
         stmt.setInt(index++, obj.getCostPriceInclCostReportPrice());
@@ -191,7 +191,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setString(index++, obj.getCustomDescription());
         setRef(stmt, index++, obj.getCustomer());
         setRef(stmt, index++, obj.getCustomerCostSpecification());
-        stmt.setBoolean(index++, obj.isCustomerRelated());
+        stmt.setString(index++, obj.isCustomerRelated() ? "Y" : "N");
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         setRef(stmt, index++, obj.getDefaultSupplier());
@@ -199,26 +199,26 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setLong(index++, obj.getEANNumber());
         stmt.setInt(index++, obj.getEndRentDateMethod());
         setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setBoolean(index++, obj.isFixedStockRoom());
+        stmt.setString(index++, obj.isFixedStockRoom() ? "Y" : "N");
         setRef(stmt, index++, obj.getGainReason());
-        stmt.setBoolean(index++, obj.getGdImportRelevant());
+        stmt.setString(index++, obj.getGdImportRelevant() ? "Y" : "N");
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setInt(index++, obj.getImageCare());
         stmt.setInt(index++, obj.getInternalCalcPercentageCog());
         stmt.setInt(index++, obj.getInternalCalcPercentageLog());
         stmt.setInt(index++, obj.getInventoryBillingType());
-        stmt.setBoolean(index++, obj.isInvoiceFreqRelatedRentPrice());
+        stmt.setString(index++, obj.isInvoiceFreqRelatedRentPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getLostReason());
         stmt.setInt(index++, obj.getMaxQtyToDeliver());
         stmt.setString(index++, obj.getMaxWashes());
         stmt.setInt(index++, obj.getMinQtyToDeliver());
-        stmt.setBoolean(index++, obj.getMinResidualValueAmount());
+        stmt.setString(index++, obj.getMinResidualValueAmount() ? "Y" : "N");
         stmt.setInt(index++, obj.getMinimumQuantity());
         stmt.setDouble(index++, obj.getMinimumTurnAround());
         stmt.setLong(index++, obj.getNANNumber());
-        stmt.setBoolean(index++, obj.getNotChargeOutstandingLoans());
+        stmt.setString(index++, obj.getNotChargeOutstandingLoans() ? "Y" : "N");
         stmt.setString(index++, obj.getNumberWashesSpecialTreatment());
-        stmt.setBoolean(index++, obj.isOnSiteInventoryCount());
+        stmt.setString(index++, obj.isOnSiteInventoryCount() ? "Y" : "N");
         stmt.setInt(index++, obj.getPercentageAfterDepreciation());
         stmt.setInt(index++, obj.getPriceType());
         stmt.setString(index++, obj.getPriceUsage());
@@ -230,12 +230,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         setRef(stmt, index++, obj.getRentCustBudgetDefinition());
         stmt.setInt(index++, obj.getResetRvUponReissue());
         setRef(stmt, index++, obj.getResidualValueScheme());
-        stmt.setBoolean(index++, obj.isReturnStockAllowed());
+        stmt.setString(index++, obj.isReturnStockAllowed() ? "Y" : "N");
         setRef(stmt, index++, obj.getSalesCustBudgetDefinition());
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
         stmt.setInt(index++, obj.getSelfPayment());
-        stmt.setBoolean(index++, obj.isShowFOCRentOnInvoice());
+        stmt.setString(index++, obj.isShowFOCRentOnInvoice() ? "Y" : "N");
         setRef(stmt, index++, obj.getSizeDefinition());
         stmt.setInt(index++, obj.getSoilCountMethod());
         stmt.setDouble(index++, obj.getSoilWeight());
@@ -249,7 +249,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setFloat(index++, obj.getSrcPercentageDeliveredQty());
         stmt.setString(index++, obj.getSrcPercentageInventory());
         stmt.setInt(index++, obj.getSrcPercentageSoilCount());
-        stmt.setBoolean(index++, obj.isStraightEvenExchange());
+        stmt.setString(index++, obj.isStraightEvenExchange() ? "Y" : "N");
         stmt.setInt(index++, obj.getTotalInCirculation());
         stmt.setInt(index++, obj.getTotalInCirculationCharged());
         setRef(stmt, index++, obj.getTreatmentCheckScheme());
@@ -283,28 +283,28 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ProductListPerCustomer obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAllowModificationsForRent(rs.getBoolean(2));
-            obj.setAllowModificationsForSales(rs.getBoolean(3));
+            obj.setAllowModificationsForRent("Y".equals(rs.getString(2)));
+            obj.setAllowModificationsForSales("Y".equals(rs.getString(3)));
             obj.setAllowPreWash(rs.getInt(4));
             obj.setAllowReturnToStock(rs.getInt(5));
-            obj.setAutoReplAfterLifeTime(rs.getBoolean(6));
-            obj.setAutomaticSales(rs.getBoolean(7));
+            obj.setAutoReplAfterLifeTime("Y".equals(rs.getString(6)));
+            obj.setAutomaticSales("Y".equals(rs.getString(7)));
             obj.setBM1RentCPWMax(rs.getInt(8));
             obj.setBillingMethod(rs.getInt(9));
-            obj.setBudgetRelevant(rs.getBoolean(10));
+            obj.setBudgetRelevant("Y".equals(rs.getString(10)));
             obj.setBudgetUsage(rs.getInt(11));
-            obj.setChangesPerWeek(rs.getBoolean(12));
-            obj.setChargeLossForPool(rs.getBoolean(13));
-            obj.setChargeOverUse(rs.getBoolean(14));
-            obj.setChargeRentOnStock(rs.getBoolean(15));
+            obj.setChangesPerWeek("Y".equals(rs.getString(12)));
+            obj.setChargeLossForPool("Y".equals(rs.getString(13)));
+            obj.setChargeOverUse("Y".equals(rs.getString(14)));
+            obj.setChargeRentOnStock("Y".equals(rs.getString(15)));
             obj.setChargeServiceCosts(rs.getInt(16));
             obj.setChargeServiceCostsFor(rs.getInt(17));
             obj.setChargeWashesOnlyForCOG(rs.getInt(18));
             obj.setChargeWashesPack(rs.getInt(19));
-            obj.setCleanCount(rs.getBoolean(20));
-            obj.setCodeUniquely(rs.getBoolean(21));
+            obj.setCleanCount("Y".equals(rs.getString(20)));
+            obj.setCodeUniquely("Y".equals(rs.getString(21)));
             obj.setCommissionEndDate(rs.getDate(22));
-            obj.setCommissionPayable(rs.getBoolean(23));
+            obj.setCommissionPayable("Y".equals(rs.getString(23)));
             long contractPurchaseOrderID = rs.getLong(24);
             if (!rs.wasNull()) {
                 obj.setContractPurchaseOrder(new ContractPurchaseOrder(contractPurchaseOrderID));
@@ -328,7 +328,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             if (!rs.wasNull()) {
                 obj.setCustomerCostSpecification(new CustomerCostSpecification(customerCostSpecificationID));
             }
-            obj.setCustomerRelated(rs.getBoolean(35));
+            obj.setCustomerRelated("Y".equals(rs.getString(35)));
             obj.setDateActive(rs.getDate(36));
             obj.setDateInactive(rs.getDate(37));
             long defaultSupplierID = rs.getLong(38);
@@ -342,12 +342,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             if (!rs.wasNull()) {
                 obj.setFinishingMethod(new FinishingMethod(finishingMethodID));
             }
-            obj.setFixedStockRoom(rs.getBoolean(43));
+            obj.setFixedStockRoom("Y".equals(rs.getString(43)));
             long gainReasonID = rs.getLong(44);
             if (!rs.wasNull()) {
                 obj.setGainReason(new GainLostReason(gainReasonID));
             }
-            obj.setGdImportRelevant(rs.getBoolean(45));
+            obj.setGdImportRelevant("Y".equals(rs.getString(45)));
             long generalPriceListID = rs.getLong(46);
             if (!rs.wasNull()) {
                 obj.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
@@ -356,7 +356,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             obj.setInternalCalcPercentageCog(rs.getInt(48));
             obj.setInternalCalcPercentageLog(rs.getInt(49));
             obj.setInventoryBillingType(rs.getInt(50));
-            obj.setInvoiceFreqRelatedRentPrice(rs.getBoolean(51));
+            obj.setInvoiceFreqRelatedRentPrice("Y".equals(rs.getString(51)));
             long lostReasonID = rs.getLong(52);
             if (!rs.wasNull()) {
                 obj.setLostReason(new GainLostReason(lostReasonID));
@@ -364,13 +364,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             obj.setMaxQtyToDeliver(rs.getInt(53));
             obj.setMaxWashes(rs.getString(54));
             obj.setMinQtyToDeliver(rs.getInt(55));
-            obj.setMinResidualValueAmount(rs.getBoolean(56));
+            obj.setMinResidualValueAmount("Y".equals(rs.getString(56)));
             obj.setMinimumQuantity(rs.getInt(57));
             obj.setMinimumTurnAround(rs.getDouble(58));
             obj.setNANNumber(rs.getLong(59));
-            obj.setNotChargeOutstandingLoans(rs.getBoolean(60));
+            obj.setNotChargeOutstandingLoans("Y".equals(rs.getString(60)));
             obj.setNumberWashesSpecialTreatment(rs.getString(61));
-            obj.setOnSiteInventoryCount(rs.getBoolean(62));
+            obj.setOnSiteInventoryCount("Y".equals(rs.getString(62)));
             obj.setPercentageAfterDepreciation(rs.getInt(63));
             obj.setPriceType(rs.getInt(64));
             obj.setPriceUsage(rs.getString(65));
@@ -394,7 +394,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             if (!rs.wasNull()) {
                 obj.setResidualValueScheme(new ResidualValueScheme(residualValueSchemeID));
             }
-            obj.setReturnStockAllowed(rs.getBoolean(74));
+            obj.setReturnStockAllowed("Y".equals(rs.getString(74)));
             long salesCustBudgetDefinitionID = rs.getLong(75);
             if (!rs.wasNull()) {
                 obj.setSalesCustBudgetDefinition(new CustomerBudgetDefinition(salesCustBudgetDefinitionID));
@@ -405,7 +405,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             }
             obj.setSeasonalRent(rs.getInt(77));
             obj.setSelfPayment(rs.getInt(78));
-            obj.setShowFOCRentOnInvoice(rs.getBoolean(79));
+            obj.setShowFOCRentOnInvoice("Y".equals(rs.getString(79)));
             long sizeDefinitionID = rs.getLong(80);
             if (!rs.wasNull()) {
                 obj.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
@@ -425,7 +425,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             obj.setSrcPercentageDeliveredQty(rs.getFloat(90));
             obj.setSrcPercentageInventory(rs.getString(91));
             obj.setSrcPercentageSoilCount(rs.getInt(92));
-            obj.setStraightEvenExchange(rs.getBoolean(93));
+            obj.setStraightEvenExchange("Y".equals(rs.getString(93)));
             obj.setTotalInCirculation(rs.getInt(94));
             obj.setTotalInCirculationCharged(rs.getInt(95));
             long treatmentCheckSchemeID = rs.getLong(96);
@@ -573,7 +573,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     public boolean isSterilizationRequired(long customerID, long productID, long sizeID, long finishingMethodID, boolean onlyCleanroomCustomers)
             throws ServerArchipelException {
         return queryLong("select count(*) from PRODUCTLISTPERCUSTOMER plpc where plpc.CUSTOMER_ID = ? and plpc.PRODUCT_ID = ?"
-                + " and (? <= 0 or plpc.SIZEDEFINITION_ID = ?) and (? <= 0 or plpc.FINISHINGMETHOD_ID = ?) and plpc.STERILIZATION = 1"
+                + " and (? <= 0 or plpc.SIZEDEFINITION_ID = ?) and (? <= 0 or plpc.FINISHINGMETHOD_ID = ?) and plpc.STERILIZATION = 'Y'"
                 + " and plpc.DATEACTIVE <= current_date and (plpc.DATEINACTIVE is null or plpc.DATEINACTIVE > current_date)"
                 + (onlyCleanroomCustomers ? " and exists (select 1 from CUSTOMEREXTRAINFO cei where cei.CUSTOMER_ID = plpc.CUSTOMER_ID"
                         + " and cei.CLEANROOMCUSTOMERTYPE_ID is not null)" : ""),

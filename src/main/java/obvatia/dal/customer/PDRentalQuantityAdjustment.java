@@ -46,11 +46,11 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setInt(index++, obj.getQuantity());
         stmt.setString(index++, obj.getQuantityFirstDelivery());
         stmt.setString(index++, obj.getRemark());
-        stmt.setBoolean(index++, obj.isSalesItem());
+        stmt.setString(index++, obj.isSalesItem() ? "Y" : "N");
         stmt.setDouble(index++, obj.getSalesPrice());
-        stmt.setBoolean(index++, obj.isSampleItem());
-        stmt.setBoolean(index++, obj.isStartService());
-        stmt.setBoolean(index++, obj.isToBeMounted());
+        stmt.setString(index++, obj.isSampleItem() ? "Y" : "N");
+        stmt.setString(index++, obj.isStartService() ? "Y" : "N");
+        stmt.setString(index++, obj.isToBeMounted() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -70,11 +70,11 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setInt(index++, obj.getQuantity());
         stmt.setString(index++, obj.getQuantityFirstDelivery());
         stmt.setString(index++, obj.getRemark());
-        stmt.setBoolean(index++, obj.isSalesItem());
+        stmt.setString(index++, obj.isSalesItem() ? "Y" : "N");
         stmt.setDouble(index++, obj.getSalesPrice());
-        stmt.setBoolean(index++, obj.isSampleItem());
-        stmt.setBoolean(index++, obj.isStartService());
-        stmt.setBoolean(index++, obj.isToBeMounted());
+        stmt.setString(index++, obj.isSampleItem() ? "Y" : "N");
+        stmt.setString(index++, obj.isStartService() ? "Y" : "N");
+        stmt.setString(index++, obj.isToBeMounted() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -116,11 +116,11 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
             obj.setQuantity(rs.getInt(7));
             obj.setQuantityFirstDelivery(rs.getString(8));
             obj.setRemark(rs.getString(9));
-            obj.setSalesItem(rs.getBoolean(10));
+            obj.setSalesItem("Y".equals(rs.getString(10)));
             obj.setSalesPrice(rs.getDouble(11));
-            obj.setSampleItem(rs.getBoolean(12));
-            obj.setStartService(rs.getBoolean(13));
-            obj.setToBeMounted(rs.getBoolean(14));
+            obj.setSampleItem("Y".equals(rs.getString(12)));
+            obj.setStartService("Y".equals(rs.getString(13)));
+            obj.setToBeMounted("Y".equals(rs.getString(14)));
             obj.setSystemUserID(rs.getLong(15));
             obj.setTimestamp(rs.getTimestamp(16));
     }

@@ -39,7 +39,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getConvertedPassword());
         stmt.setString(index++, obj.getEmailAddress());
         stmt.setString(index++, obj.getEncryptedPassword());
@@ -47,7 +47,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
         stmt.setString(index++, obj.getLoginName());
         stmt.setString(index++, obj.getPasswordEncryption());
         setRef(stmt, index++, obj.getPlant());
-        stmt.setBoolean(index++, obj.isReadOnly());
+        stmt.setString(index++, obj.isReadOnly() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -59,7 +59,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
     public void store(PreparedStatement stmt, WEBUser obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setBoolean(index++, obj.isActive());
+        stmt.setString(index++, obj.isActive() ? "Y" : "N");
         stmt.setString(index++, obj.getConvertedPassword());
         stmt.setString(index++, obj.getEmailAddress());
         stmt.setString(index++, obj.getEncryptedPassword());
@@ -67,7 +67,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
         stmt.setString(index++, obj.getLoginName());
         stmt.setString(index++, obj.getPasswordEncryption());
         setRef(stmt, index++, obj.getPlant());
-        stmt.setBoolean(index++, obj.isReadOnly());
+        stmt.setString(index++, obj.isReadOnly() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -98,7 +98,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, WEBUser obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setActive(rs.getBoolean(2));
+            obj.setActive("Y".equals(rs.getString(2)));
             obj.setConvertedPassword(rs.getString(3));
             obj.setEmailAddress(rs.getString(4));
             obj.setEncryptedPassword(rs.getString(5));
@@ -112,7 +112,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
             if (!rs.wasNull()) {
                 obj.setPlant(new Plant(plantID));
             }
-            obj.setReadOnly(rs.getBoolean(10));
+            obj.setReadOnly("Y".equals(rs.getString(10)));
             obj.setSystemUserID(rs.getLong(11));
             obj.setTimestamp(rs.getTimestamp(12));
     }
@@ -185,7 +185,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
 
     /** The active web user with the login name, for the SI tag app's login. */
     public WEBUser getWebUserSILogin(String loginName) throws ServerArchipelException {
-        return first(selectList("where upper(LOGINNAME) = upper(?) and ACTIVE = 1", loginName));
+        return first(selectList("where upper(LOGINNAME) = upper(?) and ACTIVE = 'Y'", loginName));
     }
 
     /** The web users linked to the customer. */
@@ -252,7 +252,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
     /** Records the device the web user logged in with, and whether it is verified and blocked. */
     public void updatePhoneId(long webUserID, String phoneID, boolean verified, boolean blocked) throws ServerArchipelException {
         execUpdate("update WEBUSER set PHONEID = ?, PHONEIDVERIFIED = ?, PHONEIDBLOCKED = ? where WEBUSER_ID = ?",
-                phoneID, verified ? 1 : 0, blocked ? 1 : 0, webUserID);
+                phoneID, verified ? "Y" : "N", blocked ? "Y" : "N", webUserID);
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -7,6 +7,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.DTOCode;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.InternalImage;
@@ -192,6 +193,12 @@ public class PDPlant extends PersistenceDelegate<Plant> {
         return plants.isEmpty() ? null : plants.get(0).getCode();
     }
 
+    /** The code and name (as description) of the plant, or null when there is no such plant. */
+    public DTOCode getPlantCodeAndNameByID(long plantID) throws ServerArchipelException {
+        List<Plant> plants = getPlants("select " + FIELDS + " from PLANT P where P.PLANT_ID = ?", plantID);
+        return plants.isEmpty() ? null : new DTOCode(plantID, plants.get(0).getCode(), plants.get(0).getName());
+    }
+
     /** The ID of the plant of the business unit, 0 when there is none. */
     public long getPlantForBusinessUnit(long businessUnitID) throws ServerArchipelException {
         Connection con = Transaction.getConnection();
@@ -302,6 +309,19 @@ public class PDPlant extends PersistenceDelegate<Plant> {
             DbUtils.close(rs, stmt);
         }
         return null;
+    }
+
+    /** The plants that have no default plant department. */
+    public List<Plant> getPlantsWithoutDefaultPlantDepartment() throws ServerArchipelException {
+        return getPlants("select " + FIELDS + " from PLANT P where not exists (select 1 from PLANTDEPARTMENT PD "
+                + "where PD.PLANT_ID = P.PLANT_ID and PD.DEFAULTPLANTDEPARTMENT = 'Y') order by P.CODE");
+    }
+
+    /** The plants that a route may be linked to: all, or only those of the route's country. */
+    public List<Plant> getPlantsForLinkRouteToPlant(boolean onlySameCountry, long countryID) throws ServerArchipelException {
+        if (onlySameCountry)
+            return getPlants("select " + FIELDS + " from PLANT P where P.COUNTRY_ID = ? order by P.CODE", countryID);
+        return getCollection(null);
     }
 
     /** The codes of all plants, in order. */

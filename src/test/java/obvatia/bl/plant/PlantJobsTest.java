@@ -77,6 +77,7 @@ class PlantJobsTest extends AbsServerTestBase {
             assertEquals("PD-B", pdPlantDepartment.getDefaultPlantDepartment(plantID).getCode());
             assertEquals("PD-A", pdPlantDepartment.getFirstPlantDepartment(plantID).getCode());
             assertTrue(pdPlantDepartment.plantDepartmentBelongsToPlant(departments.get(0).getID(), plantID));
+            assertTrue(pdPlant.getPlantsWithoutDefaultPlantDepartment().stream().noneMatch(p -> p.getID() == plantID));
             return null;
         });
     }
@@ -92,6 +93,7 @@ class PlantJobsTest extends AbsServerTestBase {
             assertNull(context.getBean(PDBusinessUnit.class).getFirstBusinessUnitOfPlant(plantID));
             assertNull(context.getBean(PDPlantDepartment.class).getDefaultPlantDepartment(plantID));
             assertFalse(context.getBean(PDPlantDepartment.class).plantDepartmentBelongsToPlant(-1, plantID));
+            assertTrue(pdPlant.getPlantsWithoutDefaultPlantDepartment().stream().anyMatch(p -> p.getID() == plantID));
             return null;
         });
     }

@@ -50,7 +50,7 @@ public class PDGeneralContainerRentPrice extends PersistenceDelegate<GeneralCont
         stmt.setLong(index++, obj.getRatificationUserID());
         stmt.setTimestamp(index++, obj.getCreationTimestamp());
         stmt.setLong(index++, obj.getCreationUserID());
-        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        stmt.setString(index++, obj.isLastActiveDefinedPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getDTOGeneralPriceList());
         setRef(stmt, index++, obj.getContainerType());
         stmt.setLong(index++, sysUserID);
@@ -75,7 +75,7 @@ public class PDGeneralContainerRentPrice extends PersistenceDelegate<GeneralCont
         stmt.setLong(index++, obj.getRatificationUserID());
         stmt.setTimestamp(index++, obj.getCreationTimestamp());
         stmt.setLong(index++, obj.getCreationUserID());
-        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        stmt.setString(index++, obj.isLastActiveDefinedPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getDTOGeneralPriceList());
         setRef(stmt, index++, obj.getContainerType());
         stmt.setLong(index++, sysUserID);
@@ -122,7 +122,7 @@ public class PDGeneralContainerRentPrice extends PersistenceDelegate<GeneralCont
             obj.setRatificationUserID(rs.getLong(10));
             obj.setCreationTimestamp(rs.getTimestamp(11));
             obj.setCreationUserID(rs.getLong(12));
-            obj.setLastActiveDefinedPrice(rs.getBoolean(13));
+            obj.setLastActiveDefinedPrice("Y".equals(rs.getString(13)));
             long DTOGeneralPriceListID = rs.getLong(14);
             if (!rs.wasNull()) {
                 obj.setDTOGeneralPriceList(new DTOGenericPriceList(DTOGeneralPriceListID));

@@ -49,7 +49,7 @@ public class PDGeneralServiceEventPrice extends PersistenceDelegate<GeneralServi
         stmt.setLong(index++, obj.getRatificationUserID());
         stmt.setTimestamp(index++, obj.getCreationTimestamp());
         stmt.setLong(index++, obj.getCreationUserID());
-        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        stmt.setString(index++, obj.isLastActiveDefinedPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getDTOGeneralPriceList());
         stmt.setInt(index++, obj.getEventType());
         stmt.setLong(index++, sysUserID);
@@ -74,7 +74,7 @@ public class PDGeneralServiceEventPrice extends PersistenceDelegate<GeneralServi
         stmt.setLong(index++, obj.getRatificationUserID());
         stmt.setTimestamp(index++, obj.getCreationTimestamp());
         stmt.setLong(index++, obj.getCreationUserID());
-        stmt.setBoolean(index++, obj.isLastActiveDefinedPrice());
+        stmt.setString(index++, obj.isLastActiveDefinedPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getDTOGeneralPriceList());
         stmt.setInt(index++, obj.getEventType());
         stmt.setLong(index++, sysUserID);
@@ -121,7 +121,7 @@ public class PDGeneralServiceEventPrice extends PersistenceDelegate<GeneralServi
             obj.setRatificationUserID(rs.getLong(10));
             obj.setCreationTimestamp(rs.getTimestamp(11));
             obj.setCreationUserID(rs.getLong(12));
-            obj.setLastActiveDefinedPrice(rs.getBoolean(13));
+            obj.setLastActiveDefinedPrice("Y".equals(rs.getString(13)));
             long DTOGeneralPriceListID = rs.getLong(14);
             if (!rs.wasNull()) {
                 obj.setDTOGeneralPriceList(new DTOGenericPriceList(DTOGeneralPriceListID));
