@@ -40,6 +40,11 @@ public class HelperService {
         return getIDByCode(t, idField, 2, new String[] {keyField1, keyField2}, new Object[] {value1, value2});
     }
 
+    public static long getIDByCode(String t, String idField, String keyField1, Object value1, String keyField2, Object value2,
+            String keyField3, Object value3) throws ServerArchipelException {
+        return getIDByCode(t, idField, 3, new String[] {keyField1, keyField2, keyField3}, new Object[] {value1, value2, value3});
+    }
+
     public static long getIDByCode(String t, String idField, int numKeyField, String[] keyFields, Object[] values)
             throws ServerArchipelException {
         Object id = getObjectByCode(t, idField, numKeyField, keyFields, values);

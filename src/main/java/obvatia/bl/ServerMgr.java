@@ -8,6 +8,7 @@ import obvatia.bl.applicationaccess.LicenseInfo;
 import obvatia.bl.applicationaccess.ServerLicenseCheckTimer;
 import obvatia.bl.customer.CustomerCode;
 import obvatia.bl.database.IDBTool;
+import obvatia.bl.loadbalancer.IServerLoadBalancer;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
@@ -3416,7 +3417,10 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
     if (IDBTool.class.equals(targetClass)) {
       return (T) dbTool;
     }
-    // Only the three bridge interfaces can be resolved. Any other class is rejected before
+    if (IServerLoadBalancer.class.equals(targetClass)) {
+      return (T) serverLoadBalancer; // the master of a cluster calls its slaves' load balancers over the bridge
+    }
+    // Only the four bridge interfaces can be resolved. Any other class is rejected before
     // invocation.
     throw new RuntimeException("Could not locate target instance!");
   }

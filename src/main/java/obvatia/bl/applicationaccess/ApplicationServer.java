@@ -1,11 +1,12 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.loadbalancer.IApplicationServer;
 
 /**
  * An application server (host and port) known to the database, member of a cluster.
  */
-public class ApplicationServer extends PersistentObject {
+public class ApplicationServer extends PersistentObject implements IApplicationServer {
 
 	private static final long serialVersionUID = 1L;
 

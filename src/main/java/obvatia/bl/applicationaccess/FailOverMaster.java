@@ -10,7 +10,7 @@ public class FailOverMaster extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private ApplicationServer applicationServer;
-	private long appServerCluster;
+	private AppServerCluster appServerCluster;
 
 	public FailOverMaster() {
 	}
@@ -27,11 +27,11 @@ public class FailOverMaster extends PersistentObject {
 		this.applicationServer = applicationServer;
 	}
 
-	public long getAppServerCluster() {
+	public AppServerCluster getAppServerCluster() {
 		return appServerCluster;
 	}
 
-	public void setAppServerCluster(long appServerCluster) {
+	public void setAppServerCluster(AppServerCluster appServerCluster) {
 		this.appServerCluster = appServerCluster;
 	}
 }

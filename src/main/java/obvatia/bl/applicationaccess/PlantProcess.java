@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.loadbalancer.IPlantProcess;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.plant.Plant;
@@ -10,7 +11,7 @@ import java.sql.Timestamp;
 /**
  * A process scheduled for a plant: its frequency, start time, next run and status (0 ready, 1 in progress, 2 done, 3 failed).
  */
-public class PlantProcess extends PersistentObject {
+public class PlantProcess extends PersistentObject implements IPlantProcess {
 
 	private static final long serialVersionUID = 1L;
 

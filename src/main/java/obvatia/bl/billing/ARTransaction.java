@@ -5,6 +5,7 @@ import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.pwb.ClientLink;
 
@@ -28,6 +29,7 @@ public class ARTransaction extends PersistentObject {
 	private int paymenttype;
 	private String remark;
 	private RemitBatch remitBatch;
+	private Route route;
 	private double totalAppliedAmount;
 	private int age;
 	private double amountOpen;
@@ -167,6 +169,14 @@ public class ARTransaction extends PersistentObject {
 
 	public void setRemitBatch(RemitBatch remitBatch) {
 		this.remitBatch = remitBatch;
+	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
 	}
 
 	public double getTotalAppliedAmount() {

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import java.util.List;
+import obvatia.bl.contract.ContractDTO;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 
@@ -12,6 +13,7 @@ public class CustomerSpecialCharge extends SpecialCharge {
 	private Customer customer;
 	private BusinessUnit businessUnit;
 	private TurnoverGroup turnoverGroup;
+	private ContractDTO contractDTO;
 	private List<InvoiceLineType> invoiceLineTypes;
 	private List allTurnoverGroups;
 	private TaxGroup specialChargeTaxGroup;
@@ -45,6 +47,14 @@ public class CustomerSpecialCharge extends SpecialCharge {
 
 	public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
 		this.turnoverGroup = turnoverGroup;
+	}
+
+	public ContractDTO getContractDTO() {
+		return contractDTO;
+	}
+
+	public void setContractDTO(ContractDTO contractDTO) {
+		this.contractDTO = contractDTO;
 	}
 
 	public List<InvoiceLineType> getInvoiceLineTypes() {

@@ -12,9 +12,12 @@ import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Debtor;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.dto.DTONumber;
+import obvatia.dto.contract.DTOContractPONumber;
 
 /**
  * An invoice (or credit note, statement) of a customer: the header of its invoice lines.
@@ -79,10 +82,14 @@ public class InvoiceHeader extends PersistentObject {
 	private ReasonCode adjustmentReason;
 	private Status status;
 	private RouteControl routeControl;
+	private RouteStop routeStop;
 	private Stop stop;
+	private DTONumber DTORouteControl;
+	private DTONumber DTORouteStop;
 	private List<InvoiceLine> invoiceLines = new ArrayList<>();
 	private List<InvoiceAppendix> allAppendixes = new ArrayList<>();
 	private List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies = new ArrayList<>();
+	private List<DTOContractPONumber> contractPOList;
 	private long invoiceJobScheduleID;
 	private ClientInvoiceHeader invoiceHeaderClient;
 
@@ -557,12 +564,36 @@ public class InvoiceHeader extends PersistentObject {
 		this.routeControl = routeControl;
 	}
 
+	public RouteStop getRouteStop() {
+		return routeStop;
+	}
+
+	public void setRouteStop(RouteStop routeStop) {
+		this.routeStop = routeStop;
+	}
+
 	public Stop getStop() {
 		return stop;
 	}
 
 	public void setStop(Stop stop) {
 		this.stop = stop;
+	}
+
+	public DTONumber getDTORouteControl() {
+		return DTORouteControl;
+	}
+
+	public void setDTORouteControl(DTONumber DTORouteControl) {
+		this.DTORouteControl = DTORouteControl;
+	}
+
+	public DTONumber getDTORouteStop() {
+		return DTORouteStop;
+	}
+
+	public void setDTORouteStop(DTONumber DTORouteStop) {
+		this.DTORouteStop = DTORouteStop;
 	}
 
 	public List<InvoiceLine> getInvoiceLines() {
@@ -587,6 +618,14 @@ public class InvoiceHeader extends PersistentObject {
 
 	public void setAllInvoiceHeaderCurrencies(List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies) {
 		this.allInvoiceHeaderCurrencies = allInvoiceHeaderCurrencies;
+	}
+
+	public List<DTOContractPONumber> getContractPOList() {
+		return contractPOList;
+	}
+
+	public void setContractPOList(List<DTOContractPONumber> contractPOList) {
+		this.contractPOList = contractPOList;
 	}
 
 	public long getInvoiceJobScheduleID() {

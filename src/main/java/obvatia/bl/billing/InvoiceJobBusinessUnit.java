@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.plant.BusinessUnit;
 
 /**
@@ -14,6 +15,7 @@ public class InvoiceJobBusinessUnit extends PersistentObject implements IPOChild
 	private boolean generationRun;
 	private String emailAddress;
 	private char dbFlag = 'X';
+	private ScheduledProcessLogFile fileLogOk;
 	private long firstInvNo;
 	private long lastInvNo;
 	private int noOfInvoiceCreated;
@@ -68,6 +70,14 @@ public class InvoiceJobBusinessUnit extends PersistentObject implements IPOChild
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public ScheduledProcessLogFile getFileLogOk() {
+		return fileLogOk;
+	}
+
+	public void setFileLogOk(ScheduledProcessLogFile fileLogOk) {
+		this.fileLogOk = fileLogOk;
 	}
 
 	public long getFirstInvNo() {

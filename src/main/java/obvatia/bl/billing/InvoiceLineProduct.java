@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
@@ -24,6 +25,7 @@ public class InvoiceLineProduct extends InvoiceLine {
 	private ProductGroup productGroup;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
+	private WearerEmployment wearerEmployment;
 	private WeighingCategory weighingCategory;
 
 	public InvoiceLineProduct() {
@@ -135,6 +137,14 @@ public class InvoiceLineProduct extends InvoiceLine {
 
 	public void setFinishingMethod(FinishingMethod finishingMethod) {
 		this.finishingMethod = finishingMethod;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
 	}
 
 	public WeighingCategory getWeighingCategory() {

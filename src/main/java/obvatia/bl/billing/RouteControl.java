@@ -5,9 +5,11 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
+import obvatia.dto.DTONumber;
 
 /**
  * One run of a route on a driving date: its packing, soil count, settlement and invoicing states and its cash totals.
@@ -24,7 +26,9 @@ public class RouteControl extends PersistentObject {
 	private boolean bulkPutUpRouteCompleted;
 	private Time packingDeadline;
 	private Day packingDay;
+	private Route route;
 	private Plant plant;
+	private DTONumber DTOPlant;
 	private Truck truck;
 	private Employee driver;
 	private RouteControlExtraInfo routeControlExtraInfo;
@@ -138,12 +142,28 @@ public class RouteControl extends PersistentObject {
 		this.packingDay = packingDay;
 	}
 
+	public Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
+
 	public Plant getPlant() {
 		return plant;
 	}
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+	public DTONumber getDTOPlant() {
+		return DTOPlant;
+	}
+
+	public void setDTOPlant(DTONumber DTOPlant) {
+		this.DTOPlant = DTOPlant;
 	}
 
 	public Truck getTruck() {

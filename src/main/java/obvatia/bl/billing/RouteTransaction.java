@@ -7,6 +7,8 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerInventory;
 
 /**
  * A transaction recorded on a route (by the route assistant or the web): its type, the customer, wearer and values it carries, and its approval and processing state.
@@ -57,6 +59,8 @@ public class RouteTransaction extends PersistentObject {
 	private String stringValue7;
 	private String stringValue8;
 	private String stringValue9;
+	private Wearer wearer;
+	private WearerInventory wearerInventory;
 	private int workOrderNumber;
 	private long processedBySystemUserID;
 	private String approvalRemark;
@@ -418,6 +422,22 @@ public class RouteTransaction extends PersistentObject {
 
 	public void setStringValue9(String stringValue9) {
 		this.stringValue9 = stringValue9;
+	}
+
+	public Wearer getWearer() {
+		return wearer;
+	}
+
+	public void setWearer(Wearer wearer) {
+		this.wearer = wearer;
+	}
+
+	public WearerInventory getWearerInventory() {
+		return wearerInventory;
+	}
+
+	public void setWearerInventory(WearerInventory wearerInventory) {
+		this.wearerInventory = wearerInventory;
 	}
 
 	public int getWorkOrderNumber() {

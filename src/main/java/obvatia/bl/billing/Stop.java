@@ -7,6 +7,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.ReasonCode;
 
 /**
@@ -15,6 +16,7 @@ import obvatia.bl.garment.ReasonCode;
 public class Stop extends PersistentObject {
 
 	private RouteControl routeControl;
+	private RouteStop routeStop;
 	private Customer customer;
 	private DeliveryPoint deliveryPoint;
 	private ContactPerson contactPerson;
@@ -49,6 +51,14 @@ public class Stop extends PersistentObject {
 
 	public void setRouteControl(RouteControl routeControl) {
 		this.routeControl = routeControl;
+	}
+
+	public RouteStop getRouteStop() {
+		return routeStop;
+	}
+
+	public void setRouteStop(RouteStop routeStop) {
+		this.routeStop = routeStop;
 	}
 
 	public Customer getCustomer() {

@@ -2,6 +2,7 @@ package obvatia.bl.plant;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 
@@ -18,6 +19,7 @@ public class FlexibleStorage extends PersistentObject implements IPOChild {
 	private Department department;
 	private String itemDescription;
 	private Timestamp storageTimestamp;
+	private Customer customer;
 
 	public FlexibleStorage() {
 	}
@@ -72,5 +74,13 @@ public class FlexibleStorage extends PersistentObject implements IPOChild {
 
 	public void setStorageTimestamp(Timestamp storageTimestamp) {
 		this.storageTimestamp = storageTimestamp;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
 	}
 }

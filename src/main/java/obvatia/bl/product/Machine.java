@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.plant.Plant;
 
 /**
  * A machine of the plant.
  */
 public class Machine extends DescribedPersistentObject {
 
+	private Plant plant;
 	private String code;
 	private MachineType machinetype;
 	private boolean active;
@@ -15,6 +17,14 @@ public class Machine extends DescribedPersistentObject {
 
 	public Machine(long id) {
 		super(id);
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 	public String getCode() {

@@ -16,6 +16,7 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RemitBatch;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.pwb.ClientLink;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -34,9 +35,9 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 	public PDARTransaction() {
 		TABLENAME = "ARTRANSACTION";
 		TABLENAME_ID = "ARTRANSACTION_ID";
-		TABLE_FIELDS = "ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, AMOUNT, ARTRANSACTIONDATE, CURRENCY_ID, DEBITCREDIT, EXCHANGERATE, EXCHANGERATEDATE, INVOICEHEADER_ID, INVOICENUMBER, ISOPEN_YN, ORIGIN, PAYMENTTYPE, REMARK, REMITBATCH_ID, TOTALAPPLIEDAMOUNT, AGE, AMOUNTOPEN, BILLTOCUSTOMERLINK_ID, CREDITCARDTRANSACTION_ID, REMITIDENTIFICATION, CLIENTLINK_ID, DELTOCUSTOMERLINK_ID, PLANTCOUNTRYCURRENCY_ID, PROCESSED, EXPORTED, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into ARTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(28) + ")";
-		STORE = "update ARTRANSACTION set ARTRANSACTIONTYPE_ID = ?, AMOUNT = ?, ARTRANSACTIONDATE = ?, CURRENCY_ID = ?, DEBITCREDIT = ?, EXCHANGERATE = ?, EXCHANGERATEDATE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, ISOPEN_YN = ?, ORIGIN = ?, PAYMENTTYPE = ?, REMARK = ?, REMITBATCH_ID = ?, TOTALAPPLIEDAMOUNT = ?, AGE = ?, AMOUNTOPEN = ?, BILLTOCUSTOMERLINK_ID = ?, CREDITCARDTRANSACTION_ID = ?, REMITIDENTIFICATION = ?, CLIENTLINK_ID = ?, DELTOCUSTOMERLINK_ID = ?, PLANTCOUNTRYCURRENCY_ID = ?, PROCESSED = ?, EXPORTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTION_ID = ?";
+		TABLE_FIELDS = "ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, AMOUNT, ARTRANSACTIONDATE, CURRENCY_ID, DEBITCREDIT, EXCHANGERATE, EXCHANGERATEDATE, INVOICEHEADER_ID, INVOICENUMBER, ISOPEN_YN, ORIGIN, PAYMENTTYPE, REMARK, REMITBATCH_ID, ROUTE_ID, TOTALAPPLIEDAMOUNT, AGE, AMOUNTOPEN, BILLTOCUSTOMERLINK_ID, CREDITCARDTRANSACTION_ID, REMITIDENTIFICATION, CLIENTLINK_ID, DELTOCUSTOMERLINK_ID, PLANTCOUNTRYCURRENCY_ID, PROCESSED, EXPORTED, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into ARTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(29) + ")";
+		STORE = "update ARTRANSACTION set ARTRANSACTIONTYPE_ID = ?, AMOUNT = ?, ARTRANSACTIONDATE = ?, CURRENCY_ID = ?, DEBITCREDIT = ?, EXCHANGERATE = ?, EXCHANGERATEDATE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, ISOPEN_YN = ?, ORIGIN = ?, PAYMENTTYPE = ?, REMARK = ?, REMITBATCH_ID = ?, ROUTE_ID = ?, TOTALAPPLIEDAMOUNT = ?, AGE = ?, AMOUNTOPEN = ?, BILLTOCUSTOMERLINK_ID = ?, CREDITCARDTRANSACTION_ID = ?, REMITIDENTIFICATION = ?, CLIENTLINK_ID = ?, DELTOCUSTOMERLINK_ID = ?, PLANTCOUNTRYCURRENCY_ID = ?, PROCESSED = ?, EXPORTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTION_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from ARTRANSACTION where ARTRANSACTION_ID = ?";
 		REMOVE = "delete from ARTRANSACTION where ARTRANSACTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ARTRANSACTION where ARTRANSACTION_ID = ? for update";
@@ -93,6 +94,8 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		obj.setRemark(rs.getString(idx++));
 		long remitBatchID = rs.getLong(idx++);
 		obj.setRemitBatch(rs.wasNull() ? null : new RemitBatch(remitBatchID));
+		long routeID = rs.getLong(idx++);
+		obj.setRoute(rs.wasNull() ? null : new Route(routeID));
 		obj.setTotalAppliedAmount(rs.getDouble(idx++));
 		obj.setAge(rs.getInt(idx++));
 		obj.setAmountOpen(rs.getDouble(idx++));
@@ -172,6 +175,11 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		} else {
 			stmt.setLong(idx++, obj.getRemitBatch().getID());
 		}
+		if (obj.getRoute() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getRoute().getID());
+		}
 		stmt.setDouble(idx++, obj.getTotalAppliedAmount());
 		stmt.setInt(idx++, obj.getAge());
 		stmt.setDouble(idx++, obj.getAmountOpen());
@@ -246,6 +254,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 			case "paymenttype": return "PAYMENTTYPE";
 			case "remark": return "REMARK";
 			case "remitBatch": return "REMITBATCH_ID";
+			case "route": return "ROUTE_ID";
 			case "totalAppliedAmount": return "TOTALAPPLIEDAMOUNT";
 			case "age": return "AGE";
 			case "amountOpen": return "AMOUNTOPEN";

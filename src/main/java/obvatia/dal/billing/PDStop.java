@@ -15,6 +15,7 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -33,9 +34,9 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public PDStop() {
 		TABLENAME = "STOP";
 		TABLENAME_ID = "STOP_ID";
-		TABLE_FIELDS = "STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, CONTACTPERSON_ID, REASONCODE_ID, MOVETOSTOP_ID, MOVEOUTSTOP_ID, STOPNUMBER, STOPTYPE, STATUS, SERVICES, DELIVERYFEE, SCRUTINYSTATUS, SORTINGSTATUSBAG, UNLOADINGSTATUS, EMAILSTATUSCNTUSAGERPT, HASCONTACT, ARRIVALTIME, DEPARTURETIME, CONTAINERNUMBER, ROUTELISTINSTRUCTIONS, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into STOP (" + TABLE_FIELDS + ") values (" + getParams(24) + ")";
-		STORE = "update STOP set ROUTECONTROL_ID = ?, CUSTOMER_LINK_ID = ?, DELIVERYPOINT_ID = ?, CONTACTPERSON_ID = ?, REASONCODE_ID = ?, MOVETOSTOP_ID = ?, MOVEOUTSTOP_ID = ?, STOPNUMBER = ?, STOPTYPE = ?, STATUS = ?, SERVICES = ?, DELIVERYFEE = ?, SCRUTINYSTATUS = ?, SORTINGSTATUSBAG = ?, UNLOADINGSTATUS = ?, EMAILSTATUSCNTUSAGERPT = ?, HASCONTACT = ?, ARRIVALTIME = ?, DEPARTURETIME = ?, CONTAINERNUMBER = ?, ROUTELISTINSTRUCTIONS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ?";
+		TABLE_FIELDS = "STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, CONTACTPERSON_ID, REASONCODE_ID, MOVETOSTOP_ID, MOVEOUTSTOP_ID, STOPNUMBER, STOPTYPE, STATUS, SERVICES, DELIVERYFEE, SCRUTINYSTATUS, SORTINGSTATUSBAG, UNLOADINGSTATUS, EMAILSTATUSCNTUSAGERPT, HASCONTACT, ARRIVALTIME, DEPARTURETIME, CONTAINERNUMBER, ROUTELISTINSTRUCTIONS, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into STOP (" + TABLE_FIELDS + ") values (" + getParams(25) + ")";
+		STORE = "update STOP set ROUTECONTROL_ID = ?, ROUTESTOP_ID = ?, CUSTOMER_LINK_ID = ?, DELIVERYPOINT_ID = ?, CONTACTPERSON_ID = ?, REASONCODE_ID = ?, MOVETOSTOP_ID = ?, MOVEOUTSTOP_ID = ?, STOPNUMBER = ?, STOPTYPE = ?, STATUS = ?, SERVICES = ?, DELIVERYFEE = ?, SCRUTINYSTATUS = ?, SORTINGSTATUSBAG = ?, UNLOADINGSTATUS = ?, EMAILSTATUSCNTUSAGERPT = ?, HASCONTACT = ?, ARRIVALTIME = ?, DEPARTURETIME = ?, CONTAINERNUMBER = ?, ROUTELISTINSTRUCTIONS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from STOP where STOP_ID = ?";
 		REMOVE = "delete from STOP where STOP_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from STOP where STOP_ID = ? for update";
@@ -76,6 +77,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public int readDataIntoObject(ResultSet rs, Stop obj, int idx) throws SQLException {
 		long routeControlID = rs.getLong(idx++);
 		obj.setRouteControl(rs.wasNull() ? null : new RouteControl(routeControlID));
+		long routeStopID = rs.getLong(idx++);
+		obj.setRouteStop(rs.wasNull() ? null : new RouteStop(routeStopID));
 		long customerID = rs.getLong(idx++);
 		obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		long deliveryPointID = rs.getLong(idx++);
@@ -139,6 +142,11 @@ public class PDStop extends PersistenceDelegate<Stop> {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
 			stmt.setLong(idx++, obj.getRouteControl().getID());
+		}
+		if (obj.getRouteStop() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getRouteStop().getID());
 		}
 		if (obj.getCustomer() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
@@ -214,6 +222,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		switch (property) {
 			case "ID": return "STOP_ID";
 			case "routeControl": return "ROUTECONTROL_ID";
+			case "routeStop": return "ROUTESTOP_ID";
 			case "customer": return "CUSTOMER_LINK_ID";
 			case "deliveryPoint": return "DELIVERYPOINT_ID";
 			case "contactPerson": return "CONTACTPERSON_ID";

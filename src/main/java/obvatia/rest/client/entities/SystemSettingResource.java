@@ -6,15 +6,24 @@ import obvatia.bl.applicationaccess.SystemSetting;
  * Resource form of SystemSetting.
  */
 public class SystemSettingResource extends PersistentResource<SystemSetting> {
-	private String code;
+	private String name;
+	private String dataType;
 	private String value;
 
-	public String getCode() {
-		return code;
+	public String getName() {
+		return name;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDataType() {
+		return dataType;
+	}
+
+	public void setDataType(String dataType) {
+		this.dataType = dataType;
 	}
 
 	public String getValue() {

@@ -1,0 +1,6 @@
+package obvatia.loadbalancer;
+
+/** An application server as a member of its cluster. */
+public interface IAppServerClusterContent extends IApplicationServer {
+	int getActualStatus();
+}

@@ -1,0 +1,8 @@
+package obvatia.loadbalancer;
+
+/** A load-balancer thread that runs until it is told to stop. */
+public interface IStoppableThread {
+	boolean isShouldStop();
+
+	void setShouldStop(boolean shouldStop);
+}

@@ -1,0 +1,27 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: add modify distribution point request. */
+@Getter
+@Setter
+public class AddModifyDistributionPointRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private long distributionPointNumber;
+	private Long departmentNumber;
+	private String description;
+	private long legacyDistributionPointNumber;
+	private String costCenterCode;
+	private String deliveryPointCode;
+	private boolean active;
+	private String proofOfVisitBarcode;
+	private String driverInstructions;
+	private String remarkOnPackingNote;
+	private String remarkOnDeliveryNote;
+	private Date packRemarkEndDate;
+	private Date deliverRemarkEndDate;
+}

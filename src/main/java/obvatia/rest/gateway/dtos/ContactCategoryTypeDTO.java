@@ -1,0 +1,12 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: contact category type. */
+@Getter
+@Setter
+public class ContactCategoryTypeDTO {
+	private String code;
+	private String descriptions;
+}

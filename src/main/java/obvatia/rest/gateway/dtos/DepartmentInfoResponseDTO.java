@@ -1,0 +1,12 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a gateway call: department info response. */
+@Getter
+@Setter
+public class DepartmentInfoResponseDTO extends GatewayResponseDTO {
+	private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,13 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: distribution info request. */
+@Getter
+@Setter
+public class DistributionInfoRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private String verifiedCustomer;
+}

@@ -1,0 +1,15 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: end date change. */
+@Getter
+@Setter
+public class EndDateChangeDTO {
+	private Date dateInactive;
+	private String productCode;
+	private String sizeCode;
+}

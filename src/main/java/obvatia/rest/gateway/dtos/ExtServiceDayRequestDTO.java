@@ -1,0 +1,18 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: ext service day request. */
+@Getter
+@Setter
+public class ExtServiceDayRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private Date fromDate;
+	private Date toDate;
+	private String languageCode;
+	private String deliveryPointCode;
+}

@@ -1,0 +1,18 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: increase wearer inventory request. */
+@Getter
+@Setter
+public class IncreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private long maxInventory;
+	private long wearerNumber;
+	private long sequenceNumber;
+	private String productCode;
+	private String sizeCode;
+	private int changesPerWeek;
+}

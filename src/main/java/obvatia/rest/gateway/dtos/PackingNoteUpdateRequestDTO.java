@@ -1,0 +1,16 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: packing note update request. */
+@Getter
+@Setter
+public class PackingNoteUpdateRequestDTO {
+	private Date deliveryDate;
+	private String transportArticleCode;
+	private String referenceNumber;
+	private String remark;
+}

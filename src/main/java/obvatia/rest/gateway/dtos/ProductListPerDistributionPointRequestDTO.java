@@ -1,0 +1,11 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: product list per distribution point request. */
+@Getter
+@Setter
+public class ProductListPerDistributionPointRequestDTO {
+	private String productListPerDistributionPoint;
+}

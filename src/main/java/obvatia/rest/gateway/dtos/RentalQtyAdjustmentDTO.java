@@ -1,0 +1,17 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: rental qty adjustment. */
+@Getter
+@Setter
+public class RentalQtyAdjustmentDTO {
+	private String uniqueProductListPerDistributionPoint;
+	private String reasonCode;
+	private long quantity;
+	private String remark;
+	private Date adjustmentDate;
+}

@@ -1,0 +1,16 @@
+package obvatia.rest.gateway.dtos;
+
+import java.sql.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: standard delivery line info. */
+@Getter
+@Setter
+public class StandardDeliveryLineInfoDTO {
+	private String uniqueProductListPerDistributionPoint;
+	private String deliverySchemeCode;
+	private Date dateActive;
+	private String seasonCode;
+}

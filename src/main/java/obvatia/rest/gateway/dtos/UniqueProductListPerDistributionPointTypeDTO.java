@@ -1,0 +1,16 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: unique product list per distribution point type. */
+@Getter
+@Setter
+public class UniqueProductListPerDistributionPointTypeDTO {
+	private long customerNumber;
+	private Long departmentNumber;
+	private long distributionPointNumber;
+	private String productCode;
+	private String sizeDefinitionCode;
+	private String finishingMethodCode;
+}

@@ -1,0 +1,14 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: wearer employment info request. */
+@Getter
+@Setter
+public class WearerEmploymentInfoRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private long wearerNumber;
+	private Long departmentNumber;
+}

@@ -1,0 +1,15 @@
+package obvatia.rest.gateway.dtos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a gateway call: wearer inventory end date request. */
+@Getter
+@Setter
+public class WearerInventoryEndDateRequestDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
+	private String endDateChange;
+	private long wearerNumber;
+	private long sequenceNumber;
+}

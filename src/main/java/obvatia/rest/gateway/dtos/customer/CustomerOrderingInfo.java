@@ -1,0 +1,10 @@
+package obvatia.rest.gateway.dtos.customer;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: customer ordering info. */
+@Getter
+@Setter
+public class CustomerOrderingInfo {
+}
