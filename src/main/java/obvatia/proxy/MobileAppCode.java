@@ -11,7 +11,15 @@ public enum MobileAppCode {
     /** Truck load assistant. */
     TLA("TLA"),
     /** Bulk packing assistant. */
-    BPA("BPA");
+    BPA("BPA"),
+    /** Linen assistant. */
+    LA("LA"),
+    /** Garment assistant. */
+    GA("GA"),
+    /** Client item (SI) tag assistant. */
+    SITAG("SITAG"),
+    /** Item dispense assistant. */
+    ITEMDISP("ITEMDISP");
 
     private final String code;
 

@@ -63,7 +63,7 @@ public class SysUserProfile extends PersistentObject {
 	private Employee employee;
 	private SystemUserAppDefaults systemUserAppDefaults;
 	private BIUserAccess biUserAccess;
-	private List<UserRole> userRoles = new ArrayList<>();
+	private List<SystemUserRole> userRoles = new ArrayList<>();
 	private List<UserAccessRightsList> generalAccessRightsList = new ArrayList<>();
 	private boolean serverSession;
 	/** The REST resources the user may use, with the rights on each, to store with the user. */
@@ -454,11 +454,11 @@ public class SysUserProfile extends PersistentObject {
 		this.biUserAccess = biUserAccess;
 	}
 
-	public List<UserRole> getUserRoles() {
+	public List<SystemUserRole> getUserRoles() {
 		return userRoles;
 	}
 
-	public void setUserRoles(List<UserRole> userRoles) {
+	public void setUserRoles(List<SystemUserRole> userRoles) {
 		this.userRoles = userRoles;
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
@@ -7,10 +8,11 @@ import java.sql.Date;
 /**
  * A role given to a system user, active between two dates.
  */
-public class SystemUserRole extends PersistentObject {
+public class SystemUserRole extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
+	private char dbFlag = 'X';
 	private boolean inherited;
 	private SysUserProfile systemUser;
 	private UserRole userRole;
@@ -23,6 +25,20 @@ public class SystemUserRole extends PersistentObject {
 
 	public SystemUserRole(long id) {
 		super(id);
+	}
+
+	public SystemUserRole(SysUserProfile systemUser, UserRole userRole, Date dateActive) {
+		this.systemUser = systemUser;
+		this.userRole = userRole;
+		this.dateActive = dateActive;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 
 	public boolean isInherited() {

@@ -266,6 +266,11 @@ public class UserGroup extends PersistentObject {
 		this.allowWebRouteCheckIn = allowWebRouteCheckIn;
 	}
 
+	/** The column ALLOWWEBROUTECHECKIN holds 1 (allowed) or 0. */
+	public void setAllowWebRouteCheckIn(byte allowWebRouteCheckIn) {
+		this.allowWebRouteCheckIn = allowWebRouteCheckIn == 1;
+	}
+
 	public List<UserGroupDialogAccess> getAllUserGroupDialogAccess() {
 		return allUserGroupDialogAccess;
 	}

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
@@ -7,10 +8,11 @@ import java.sql.Date;
 /**
  * A role given to a user group, active between two dates.
  */
-public class UserGroupRole extends PersistentObject {
+public class UserGroupRole extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
+	private char dbFlag = 'X';
 	private UserRole userRole;
 	private Date dateActive;
 	private Date dateInactive;
@@ -22,6 +24,14 @@ public class UserGroupRole extends PersistentObject {
 
 	public UserGroupRole(long id) {
 		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 
 	public UserRole getUserRole() {

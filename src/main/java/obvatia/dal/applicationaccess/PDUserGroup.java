@@ -78,7 +78,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		stmt.setString(index++, po.isInvoicedTillDate() ? "Y" : "N");
 		stmt.setString(index++, po.isAllowRouteReturns() ? "Y" : "N");
 		stmt.setString(index++, po.isAllowSmartBarcodes() ? "Y" : "N");
-		stmt.setString(index++, po.isAllowWebRouteCheckIn() ? "Y" : "N");
+		stmt.setByte(index++, (byte) (po.isAllowWebRouteCheckIn() ? 1 : 0));
 		stmt.setString(index++, po.isEditContractCustStartDate() ? "Y" : "N");
 		stmt.setString(index++, po.isInvoiceIncompleteBulkRoutes() ? "Y" : "N");
 		stmt.setLong(index++, sysUserID);
@@ -130,7 +130,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		po.setInvoicedTillDate("Y".equals(rs.getString(index++)));
 		po.setAllowRouteReturns("Y".equals(rs.getString(index++)));
 		po.setAllowSmartBarcodes("Y".equals(rs.getString(index++)));
-		po.setAllowWebRouteCheckIn("Y".equals(rs.getString(index++)));
+		po.setAllowWebRouteCheckIn(rs.getByte(index++));
 		po.setEditContractCustStartDate("Y".equals(rs.getString(index++)));
 		po.setInvoiceIncompleteBulkRoutes("Y".equals(rs.getString(index++)));
 		po.setSystemUserID(rs.getLong(index++));

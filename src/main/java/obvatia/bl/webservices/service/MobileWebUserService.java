@@ -4,7 +4,7 @@ import obvatia.bl.session.AuthenticationMgr;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.UserSession;
-import obvatia.bl.webservices.MobileAppCode;
+import obvatia.proxy.MobileAppCode;
 import obvatia.bl.webservices.WebservicesMgr;
 import obvatia.bl.webservices.dto.AbsMobileSession;
 import obvatia.bl.webservices.util.HelperServiceWS;

@@ -13,7 +13,7 @@ public class AddModifyDepartmentRequestDTO extends GatewayRequestDTO {
 	private String description;
 	private String costCenterCode;
 	private long contactPersonNumber;
-	private boolean active;
+	private Boolean active;
 	private String legacyDepartmentCode;
 	private String sortAddress;
 	private long currentOccupancy;
@@ -22,11 +22,11 @@ public class AddModifyDepartmentRequestDTO extends GatewayRequestDTO {
 	private String bulkDeliveriesDept;
 	private String excludeFromBulkDelivery;
 	private String plantDepartmentCode;
-	private String deliveryMonday;
-	private String deliveryTuesday;
-	private String deliveryWednesday;
-	private String deliveryThursday;
-	private String deliveryFriday;
-	private String deliverySaturday;
-	private String deliverySunday;
+	private Boolean deliveryMonday;
+	private Boolean deliveryTuesday;
+	private Boolean deliveryWednesday;
+	private Boolean deliveryThursday;
+	private Boolean deliveryFriday;
+	private Boolean deliverySaturday;
+	private Boolean deliverySunday;
 }

@@ -17,7 +17,7 @@ public class AddModifyDistributionPointRequestDTO extends GatewayRequestDTO {
 	private long legacyDistributionPointNumber;
 	private String costCenterCode;
 	private String deliveryPointCode;
-	private boolean active;
+	private Boolean active;
 	private String proofOfVisitBarcode;
 	private String driverInstructions;
 	private String remarkOnPackingNote;

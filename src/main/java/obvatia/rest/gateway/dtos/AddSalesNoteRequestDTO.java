@@ -21,9 +21,10 @@ public class AddSalesNoteRequestDTO extends GatewayRequestDTO {
 	private Integer routeNumber;
 	private Integer deliverFrom;
 	private String directInvoice;
-	private boolean allowPhasedDelivery;
+	private Boolean allowPhasedDelivery;
 	private String referenceNumber;
 	private Date requestedDeliveryDate;
 	private String priorityCode;
 	private String workOrderLines;
+	private String remark;
 }

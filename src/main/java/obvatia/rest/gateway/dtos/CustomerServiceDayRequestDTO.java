@@ -16,4 +16,5 @@ public class CustomerServiceDayRequestDTO extends GatewayRequestDTO {
 	private String sizeDefinitionCode;
 	private String finishingMethodCode;
 	private String languageCode;
+	private Character showPlannedForPast;
 }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import obvatia.bl.customer.Customer;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -9,5 +11,5 @@ import lombok.Setter;
 public class DistributionInfoRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private String verifiedCustomer;
+	private Customer verifiedCustomer;
 }

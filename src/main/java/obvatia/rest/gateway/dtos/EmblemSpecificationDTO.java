@@ -7,7 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class EmblemSpecificationDTO {
-	private String emblemType;
+	private int emblemType;
 	private String textColorCode;
 	private String borderColorCode;
 	private String emblemFontDescription;

@@ -1,7 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -11,8 +9,8 @@ import lombok.Setter;
 public class ExtServiceDayRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private Date fromDate;
-	private Date toDate;
+	private long fromDate;
+	private long toDate;
 	private String languageCode;
 	private String deliveryPointCode;
 }

@@ -7,6 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ExtServiceDayResponseDTO {
-	private String deliveryPoint;
-	private String productGroup;
+	private DeliveryPointTypeDTO deliveryPoint;
+	private ProductGroupTypeDTO productGroup;
 }

@@ -1,12 +1,21 @@
 package obvatia.rest.gateway.dtos;
 
-import lombok.Getter;
-import lombok.Setter;
+import java.io.Serializable;
 
-/** The request of a gateway call: gateway request. */
-@Getter
-@Setter
-public class GatewayRequestDTO extends GatewayRequestDTO {
+/**
+ * The common part of gateway requests: the customer that the call concerns, which the request
+ * logging records.
+ */
+public class GatewayRequestDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	private long customerNumber;
+
+	public long getCustomerNumber() {
+		return customerNumber;
+	}
+
+	public void setCustomerNumber(long customerNumber) {
+		this.customerNumber = customerNumber;
+	}
 }

@@ -59,6 +59,6 @@ public class GetProductDTO {
 	private int minActiveStockLevel;
 	private boolean allowOrPackAsPackContent;
 	private String productRankingCode;
-	private String emblemSpecification;
-	private String imageType;
+	private EmblemSpecificationDTO emblemSpecification;
+	private ImageTypeDTO imageType;
 }

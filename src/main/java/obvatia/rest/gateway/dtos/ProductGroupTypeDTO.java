@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ProductGroupTypeDTO {
+	private String code;
+	private String description;
 }

@@ -34,4 +34,6 @@ public class PurchaseOrderDTO {
 	private int purchaseOrderType;
 	private String remark;
 	private String currencyCode;
+	private String stockroomDescription;
+	private long requestedDate;
 }

@@ -18,4 +18,6 @@ public class PurchaseOrderLineDTO {
 	private float purchasePrice;
 	private String uniqueItem;
 	private String remark;
+	private String productDescription;
+	private String supplierSizeCode;
 }

@@ -8,7 +8,7 @@ import lombok.Setter;
 @Setter
 public class CustomerAddressesDTO {
 	private long customerNumber;
-	private String mailAddress;
-	private String visitAddress;
-	private String invoiceAddress;
+	private AddressInfo mailAddress;
+	private AddressInfo visitAddress;
+	private AddressInfo invoiceAddress;
 }

@@ -7,7 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerAddressesInfo {
-	private String mailAddress;
-	private String visitAddress;
-	private String invoiceAddress;
+	private AddressInfo mailAddress;
+	private AddressInfo visitAddress;
+	private AddressInfo invoiceAddress;
 }

@@ -15,4 +15,8 @@ public class CustomerEDIInfo {
 	private long ID;
 	private long systemUserID;
 	private Timestamp timestamp;
+	private long ediContactPersonNumber;
+	private String ediContactPersonName;
+	private String requisitionNumber;
+	private String accountingString;
 }

@@ -1,5 +1,6 @@
 package obvatia.rest.gateway.dtos.customer;
 
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,18 +8,18 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerInfoDTO {
-	private String specialInfo;
-	private String ediInfo;
-	private String lockerManagementInfo;
-	private String garmentInfo;
-	private String billingInfo;
-	private String deliveryInfo;
-	private String containerInfo;
-	private String orderingInfo;
-	private String webPortalInfo;
-	private String masterAccInfo;
-	private String generalInfo;
+	private CustomerSpecialInfo specialInfo;
+	private CustomerEDIInfo ediInfo;
+	private CustomerLockerManagementInfo lockerManagementInfo;
+	private CustomerGarmentInfo garmentInfo;
+	private CustomerBillInfo billingInfo;
+	private CustomerDeliveryInfo deliveryInfo;
+	private CustomerContainerInfo containerInfo;
+	private CustomerOrderingInfo orderingInfo;
+	private CustomerWEBPortalInfo webPortalInfo;
+	private MasterAccountInfo masterAccInfo;
+	private CustomerGeneralInfo generalInfo;
 	private String mainInfo;
-	private String deliveryDaysInfo;
-	private String customerAddresses;
+	private List<CustomerDeliveryDaysInfo> deliveryDaysInfo;
+	private CustomerAddressesInfo customerAddresses;
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerLockerManagementInfo {
+	private boolean useLockerObligated;
+	private int chargeRent;
+	private int chargeService;
+	private int fixedNumberBank;
 }

@@ -7,4 +7,12 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerOrderingInfo {
+	private boolean soilCount;
+	private int returnLinen;
+	private int standardQuantityDefinition;
+	private String communicationMethodCode;
+	private boolean importOccupancyHHT;
+	private int customerRelated;
+	private boolean inscanBasedForecast;
+	private String orderingStockroomCode;
 }

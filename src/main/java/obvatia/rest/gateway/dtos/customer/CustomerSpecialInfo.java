@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerSpecialInfo {
+	private String priceConcernCode;
+	private String invoiceCouplingCode;
 }

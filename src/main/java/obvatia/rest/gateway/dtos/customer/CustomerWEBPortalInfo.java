@@ -7,4 +7,11 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerWEBPortalInfo {
+	private boolean internetOrdering;
+	private boolean orderSalesItems;
+	private boolean orderGarments;
+	private boolean orderLinen;
+	private boolean garmentsUseFunctions;
+	private boolean maintainStockLevels;
+	private boolean maintainStdDelLevels;
 }

@@ -1,0 +1,14 @@
+package obvatia.bl.webservices.rest;
+
+import obvatia.bl.customer.WebServiceLog;
+
+/**
+ * The web service log row of a REST call, stored through PDWebServiceLog like any other web service log.
+ */
+public class RestWebServiceLog extends WebServiceLog {
+	private static final long serialVersionUID = 1L;
+
+	public RestWebServiceLog() {
+		super();
+	}
+}

@@ -1,0 +1,10 @@
+package obvatia.dto.bpa.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: bpascan hive location request. */
+@Getter
+@Setter
+public class BPAScanHiveLocationRequestDTO {
+}

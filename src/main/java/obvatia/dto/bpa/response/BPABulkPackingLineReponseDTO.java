@@ -1,0 +1,10 @@
+package obvatia.dto.bpa.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: bpabulk packing line reponse. */
+@Getter
+@Setter
+public class BPABulkPackingLineReponseDTO {
+}

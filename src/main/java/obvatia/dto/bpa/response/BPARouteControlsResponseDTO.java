@@ -1,0 +1,10 @@
+package obvatia.dto.bpa.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: bparoute controls response. */
+@Getter
+@Setter
+public class BPARouteControlsResponseDTO {
+}

@@ -1,0 +1,18 @@
+package obvatia.dto.eca;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: ecacount line. */
+@Getter
+@Setter
+public class ECACountLineDTO {
+	private long plpdID;
+	private int actualCount;
+	private long sizeDefinitionID;
+	private long productID;
+	private long normStockLevel;
+	private long standardAmount;
+	private String weighingCategoryID;
+	private String theoreticalWeight;
+}

@@ -1,0 +1,14 @@
+package obvatia.dto.eca;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: ecanote line. */
+@Getter
+@Setter
+public class ECANoteLineDTO {
+	private String productDescription;
+	private long sequenceNumber;
+	private String sizeDescription;
+	private String toBeDeliveredAmount;
+}

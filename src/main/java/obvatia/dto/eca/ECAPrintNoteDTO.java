@@ -1,0 +1,22 @@
+package obvatia.dto.eca;
+
+import java.sql.Date;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: ecaprint note. */
+@Getter
+@Setter
+public class ECAPrintNoteDTO {
+	private String customerName;
+	private String departmentDescription;
+	private String consumptionPointDescription;
+	private long packingNoteNumber;
+	private Long consumptionPointNumber;
+	private Long departmentNumber;
+	private long customerNumber;
+	private Date deliveryDate;
+	private List<?> noteLines;
+}

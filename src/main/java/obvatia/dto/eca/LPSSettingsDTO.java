@@ -1,0 +1,13 @@
+package obvatia.dto.eca;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: lpssettings. */
+@Getter
+@Setter
+public class LPSSettingsDTO {
+	private String hostname;
+	private String port;
+	private String protocol;
+}

@@ -1,0 +1,20 @@
+package obvatia.dto.eca.request;
+
+import java.sql.Date;
+
+import obvatia.dto.eca.MobileDeviceInfoDTO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: ecaadd cart request. */
+@Getter
+@Setter
+public class ECAAddCartRequestDTO {
+	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
+	private String cartIDCode;
+	private long customerID;
+	private Date deliveryDate;
+	private long consumptionPointID;
+	private boolean confirmParkedCounts;
+}

@@ -1,0 +1,16 @@
+package obvatia.dto.eca.request;
+
+import java.sql.Date;
+
+import obvatia.dto.eca.MobileDeviceInfoDTO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: ecacustomer list request. */
+@Getter
+@Setter
+public class ECACustomerListRequestDTO {
+	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
+	private Date deliveryDate;
+}

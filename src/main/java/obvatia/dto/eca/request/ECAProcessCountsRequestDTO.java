@@ -1,0 +1,21 @@
+package obvatia.dto.eca.request;
+
+import java.sql.Date;
+
+import obvatia.dto.eca.MobileDeviceInfoDTO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: ecaprocess counts request. */
+@Getter
+@Setter
+public class ECAProcessCountsRequestDTO {
+	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
+	private boolean confirmParkedCounts;
+	private String countLines;
+	private long containerID;
+	private Date deliveryDate;
+	private long consumptionPointID;
+	private long customerID;
+}

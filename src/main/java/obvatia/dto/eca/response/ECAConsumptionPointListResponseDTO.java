@@ -1,0 +1,12 @@
+package obvatia.dto.eca.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: ecaconsumption point list response. */
+@Getter
+@Setter
+public class ECAConsumptionPointListResponseDTO {
+	private String errorCode;
+	private String consumptionPointList;
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.eca.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: ecacustomer list response. */
+@Getter
+@Setter
+public class ECACustomerListResponseDTO {
+	private String errorCode;
+	private String customerList;
+}

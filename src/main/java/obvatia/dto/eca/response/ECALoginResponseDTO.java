@@ -1,0 +1,21 @@
+package obvatia.dto.eca.response;
+
+import java.util.Map;
+import java.sql.Date;
+
+import obvatia.dto.eca.LPSSettingsDTO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: ecalogin response. */
+@Getter
+@Setter
+public class ECALoginResponseDTO {
+	private String errorCode;
+	private Date systemUser;
+	private String fullUserName;
+	private LPSSettingsDTO lpsSettings;
+	private String abssoluteVersion;
+	private Map<String,String> systemSettings;
+}

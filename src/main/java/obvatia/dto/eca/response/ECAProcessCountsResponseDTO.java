@@ -1,0 +1,12 @@
+package obvatia.dto.eca.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: ecaprocess counts response. */
+@Getter
+@Setter
+public class ECAProcessCountsResponseDTO {
+	private String errorCode;
+	private String printNote;
+}

@@ -1,0 +1,11 @@
+package obvatia.dto.ga;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: garesponse. */
+@Getter
+@Setter
+public class GAResponseDTO {
+	private String errorCode;
+}

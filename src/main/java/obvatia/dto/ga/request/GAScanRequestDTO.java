@@ -1,0 +1,10 @@
+package obvatia.dto.ga.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: gascan request. */
+@Getter
+@Setter
+public class GAScanRequestDTO {
+}

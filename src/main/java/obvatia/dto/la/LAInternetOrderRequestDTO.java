@@ -1,0 +1,10 @@
+package obvatia.dto.la;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: lainternet order request. */
+@Getter
+@Setter
+public class LAInternetOrderRequestDTO {
+}

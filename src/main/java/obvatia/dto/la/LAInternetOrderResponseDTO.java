@@ -1,0 +1,11 @@
+package obvatia.dto.la;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: lainternet order response. */
+@Getter
+@Setter
+public class LAInternetOrderResponseDTO {
+	private String errorCode;
+}

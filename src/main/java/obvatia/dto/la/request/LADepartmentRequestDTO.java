@@ -1,0 +1,11 @@
+package obvatia.dto.la.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: ladepartment request. */
+@Getter
+@Setter
+public class LADepartmentRequestDTO {
+	private long customerID;
+}

@@ -1,0 +1,14 @@
+package obvatia.dto.la.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: lalogin request. */
+@Getter
+@Setter
+public class LALoginRequestDTO {
+	private String appVersion;
+	private String webUserLoginName;
+	private String webUserPassword;
+	private long deviceID;
+}

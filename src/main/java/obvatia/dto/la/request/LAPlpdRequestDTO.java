@@ -1,0 +1,11 @@
+package obvatia.dto.la.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: laplpd request. */
+@Getter
+@Setter
+public class LAPlpdRequestDTO {
+	private long customerID;
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.la.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: laupload product seq changes request. */
+@Getter
+@Setter
+public class LAUploadProductSeqChangesRequestDTO {
+	private String mobileDeviceInfo;
+	private String pscTransactions;
+}

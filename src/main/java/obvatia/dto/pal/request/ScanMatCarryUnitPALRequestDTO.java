@@ -1,0 +1,10 @@
+package obvatia.dto.pal.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: scan mat carry unit palrequest. */
+@Getter
+@Setter
+public class ScanMatCarryUnitPALRequestDTO {
+}

@@ -1,0 +1,15 @@
+package obvatia.dto.ra;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: delivery point images synchronize request. */
+@Getter
+@Setter
+public class DeliveryPointImagesSynchronizeRequest {
+	private String appVersion;
+	private String mobileUser;
+	private String password;
+	private String plantCode;
+	private String mobileDeviceCode;
+}

@@ -1,0 +1,11 @@
+package obvatia.dto.ra;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: delivery point images synchronize response. */
+@Getter
+@Setter
+public class DeliveryPointImagesSynchronizeResponse {
+	private String errorCode;
+}

@@ -1,0 +1,11 @@
+package obvatia.dto.ra;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: load mcuas extra unit response. */
+@Getter
+@Setter
+public class LoadMCUAsExtraUnitResponse {
+	private String errorCode;
+}

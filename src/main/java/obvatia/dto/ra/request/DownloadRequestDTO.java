@@ -1,0 +1,14 @@
+package obvatia.dto.ra.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: download request. */
+@Getter
+@Setter
+public class DownloadRequestDTO {
+	private String appVersion;
+	private String mobileUser;
+	private String plantCode;
+	private String mobileDeviceCode;
+}

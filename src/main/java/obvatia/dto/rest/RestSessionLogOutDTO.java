@@ -1,0 +1,10 @@
+package obvatia.dto.rest;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a mobile assistant call: rest session log out. */
+@Getter
+@Setter
+public class RestSessionLogOutDTO {
+}

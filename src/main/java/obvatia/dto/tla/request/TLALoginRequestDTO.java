@@ -1,0 +1,10 @@
+package obvatia.dto.tla.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: tlalogin request. */
+@Getter
+@Setter
+public class TLALoginRequestDTO {
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.tla.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: tlamark ready for transfer request. */
+@Getter
+@Setter
+public class TLAMarkReadyForTransferRequestDTO {
+	private long routeControlID;
+	private String deleteNotVisitedStops;
+}

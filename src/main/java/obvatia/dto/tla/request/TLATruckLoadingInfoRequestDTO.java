@@ -1,0 +1,10 @@
+package obvatia.dto.tla.request;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The request of a mobile assistant call: tlatruck loading info request. */
+@Getter
+@Setter
+public class TLATruckLoadingInfoRequestDTO {
+}

@@ -1,0 +1,10 @@
+package obvatia.dto.tla.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: tlaidentify route response. */
+@Getter
+@Setter
+public class TLAIdentifyRouteResponseDTO {
+}

@@ -1,0 +1,10 @@
+package obvatia.dto.tla.response;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The answer of a mobile assistant call: tlastop details response. */
+@Getter
+@Setter
+public class TLAStopDetailsResponseDTO {
+}

@@ -1,0 +1,20 @@
+package obvatia.rest.gateway.dtos.customer;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The data of a gateway call: delivery point info. */
+@Getter
+@Setter
+public class DeliveryPointInfoDTO {
+	private String deliveryPointCode;
+	private String description;
+	private boolean active;
+	private String sortAddress;
+	private String breakStartTime;
+	private String breakEndTime;
+	private String businessHours;
+	private AddressInfo deliveryAddress;
+	private ContactPersonInfoDTO contactPerson;
+	private long customerNumber;
+}
