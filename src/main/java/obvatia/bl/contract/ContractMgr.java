@@ -3825,7 +3825,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
             if (alEmailSettings == null || alEmailSettings.size() != 1) {
                 throw new ServerArchipelException(getResourceBundle().getString("msgEmail1") + " " + getResourceBundle().getString("msgGenStatementsPlant") + " " + getSession().getCurrentBusinessUnit().getPlant().getCode() + " " + getResourceBundle().getString("msgTypeLog") + " " + getResourceBundle().getString("msgEmail2") + " " + getResourceBundle().getString("msgAddSettings"));
             }
-            EmailSetting emailSetting = alEmailSettings.getFirst();
+            EmailSetting emailSetting = alEmailSettings.get(0);
             MailSender mailSender = dtoEmail.getMailSender();
             mailSender.setSmtpServer(dtoEmail.getSmtpServerName());
             mailSender.setMailPort(dtoEmail.getMailPort());

@@ -14,6 +14,12 @@ public class Currency extends PersistentObject {
     public Currency(long id) {
         super(id);
     }
+    public Currency(long id, String code, double exchangeRate, int decimals) {
+        super(id);
+        this.code = code;
+        this.exchangeRate = exchangeRate;
+        this.decimals = decimals;
+    }
 
     public String getCode() {
         return code;

@@ -28,7 +28,7 @@ public class Customer extends PersistentObject {
     private String cityTaxAuthority;
     private String codeLabelLayout;
     private Customer commonCustomer;
-    private String communicationMethod;
+    private CommunicationMethod communicationMethod;
     private int consignmentNoteLevel;
     private double contractCoefficient;
     private int contractPurchaseOrderType;
@@ -258,11 +258,11 @@ public class Customer extends PersistentObject {
         this.commonCustomer = commonCustomer;
     }
 
-    public String getCommunicationMethod() {
+    public CommunicationMethod getCommunicationMethod() {
         return communicationMethod;
     }
 
-    public void setCommunicationMethod(String communicationMethod) {
+    public void setCommunicationMethod(CommunicationMethod communicationMethod) {
         this.communicationMethod = communicationMethod;
     }
 

@@ -31,7 +31,7 @@ public class InheritPriceListFromMAInterface implements MethodObject {
 	 */
 	public ABSResourceBundle getResourceBundle() {
 		return ABSResourceBundle.getBundle("ServerMessages_Res",
-				Locale.of(getCurrentLanguage().getCode().toLowerCase(), Locale.getDefault().getCountry()));
+				new Locale(getCurrentLanguage().getCode().toLowerCase(), Locale.getDefault().getCountry()));
 	}
 
 	/**

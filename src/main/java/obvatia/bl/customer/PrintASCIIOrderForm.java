@@ -773,7 +773,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 	 */
 	private String getCustomerNumber(long customerNr) {
 		String cust = "";
-		NumberFormat nfCust0 = NumberFormat.getInstance(Locale.of("NL", "NL"));
+		NumberFormat nfCust0 = NumberFormat.getInstance(new Locale("NL", "NL"));
 		nfCust0.setMinimumFractionDigits(0);
 		nfCust0.setMaximumFractionDigits(0);
 		nfCust0.setParseIntegerOnly(true);

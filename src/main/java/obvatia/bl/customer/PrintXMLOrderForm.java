@@ -329,7 +329,7 @@ public class PrintXMLOrderForm implements MethodObject {
 	private String getCustomerNumber(long customerNr) {
         // Dutch grouping uses a dot as the thousands separator, so customer 1234567 is written as
         // "1.234.567". Only the Customer Nr attribute uses this format; the file name uses nf0.
-        NumberFormat nfCust0 = NumberFormat.getInstance(Locale.of("NL", "NL"));
+        NumberFormat nfCust0 = NumberFormat.getInstance(new Locale("NL", "NL"));
 
 		nfCust0.setMinimumFractionDigits(0);
 		nfCust0.setMaximumFractionDigits(0);

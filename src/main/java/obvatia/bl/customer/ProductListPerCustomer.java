@@ -1479,4 +1479,15 @@ public class ProductListPerCustomer extends PersistentObject {
     public boolean isActive(java.util.Date date) {
         return date != null && dateActive != null && !dateActive.after(date) && (dateInactive == null || dateInactive.after(date));
     }
+
+    /** The customer of the line, filled when lists show it. */
+    private obvatia.dto.customer.DTOCustomer dtoCustomer;
+
+    public obvatia.dto.customer.DTOCustomer getDTOCustomer() {
+        return dtoCustomer;
+    }
+
+    public void setDTOCustomer(obvatia.dto.customer.DTOCustomer dtoCustomer) {
+        this.dtoCustomer = dtoCustomer;
+    }
 }

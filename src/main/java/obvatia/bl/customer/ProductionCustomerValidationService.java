@@ -23,7 +23,7 @@ public class ProductionCustomerValidationService extends GenericService{
        // With no match for the current business unit, the first entry of the list is returned
        // instead.
        return getProductionCustomerValidationInfoForCurrentBusinessUnit(productionCustomerValidationInfoList)
-               .orElse(productionCustomerValidationInfoList.getFirst());
+               .orElse(productionCustomerValidationInfoList.get(0));
     }
 
     private Optional<ProductionCustomerValidationInfoDTO> getProductionCustomerValidationInfoForCurrentBusinessUnit(List<ProductionCustomerValidationInfoDTO> productionCustomerValidationInfoList) {

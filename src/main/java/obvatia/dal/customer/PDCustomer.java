@@ -215,6 +215,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         } finally {
             DbUtils.close(rs);
         }
+        long communicationMethodID = queryLong("select COMMUNICATIONMETHOD_ID from CUSTOMER where CUSTOMER_ID = ? and COMMUNICATIONMETHOD_ID is not null", obj.getID());
+        obj.setCommunicationMethod(communicationMethodID > 0 ? new obvatia.bl.customer.CommunicationMethod(communicationMethodID) : null);
     }
 
     /** Reads the columns of the LOAD select, in its order, into the object. */
@@ -686,6 +688,40 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     public obvatia.bl.billing.InvoiceFrequency getCustomerDefaultFrequency(long customerID) throws ServerArchipelException {
         long id = queryLong("select INVOICEFREQUENCY_ID from CUSTOMER where CUSTOMER_ID = ? and INVOICEFREQUENCY_ID is not null", customerID);
         return id > 0 ? new obvatia.bl.billing.InvoiceFrequency(id) : null;
+    }
+
+    /**
+     * The delivered-to customers whose debtor or pay-by customer is the given customer (itself left out), by number;
+     * with allBu false only those of the customer's default business unit.
+     */
+    public List<obvatia.dto.customer.DTOCustomer> getDeltoCustomersForDebtorOrPayBy(long customerID, boolean allBu) throws ServerArchipelException {
+        List<obvatia.dto.customer.DTOCustomer> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME, cur.CURRENCY_ID, cur.CODE, cur.DECIMALS"
+                    + " from CUSTOMER c left join CURRENCY cur on cur.CURRENCY_ID = c.CURRENCY_ID"
+                    + " where c.CUSTOMER_ID <> ? and (c.DEBTOR_ID = ? or c.CUSTOMER_ID in"
+                    + " (select CUSTOMER_ID from CUSTOMERBILLINGINFO where PAYBYCUSTOMER = ?))"
+                    + (allBu ? "" : " and c.DEFAULTBUSINESSUNIT_ID = (select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?)")
+                    + " order by c.CUSTOMERNUMBER");
+            stmt.setLong(1, customerID);
+            stmt.setLong(2, customerID);
+            stmt.setLong(3, customerID);
+            if (!allBu) {
+                stmt.setLong(4, customerID);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(new obvatia.dto.customer.DTOCustomer(rs.getLong(1), rs.getLong(2), rs.getString(3),
+                        new Currency(rs.getLong(4), rs.getString(5), 0, rs.getInt(6))));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

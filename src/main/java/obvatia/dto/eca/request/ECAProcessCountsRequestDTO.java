@@ -4,6 +4,10 @@ import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
+import java.util.List;
+
+import obvatia.dto.eca.ECACountLineDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,7 +17,7 @@ import lombok.Setter;
 public class ECAProcessCountsRequestDTO {
 	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
 	private boolean confirmParkedCounts;
-	private String countLines;
+	private List<ECACountLineDTO> countLines;
 	private long containerID;
 	private Date deliveryDate;
 	private long consumptionPointID;

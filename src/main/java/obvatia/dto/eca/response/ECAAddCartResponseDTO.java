@@ -1,5 +1,9 @@
 package obvatia.dto.eca.response;
 
+import java.util.List;
+
+import obvatia.dto.eca.ECACountLineDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,5 +17,5 @@ public class ECAAddCartResponseDTO {
 	private String customerName;
 	private String departmentDesc;
 	private String consumptionPointDesc;
-	private String countLines;
+	private List<ECACountLineDTO> countLines;
 }

@@ -1,5 +1,9 @@
 package obvatia.dto.eca.response;
 
+import java.util.List;
+
+import obvatia.dto.eca.ECACountLineDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -11,6 +15,6 @@ public class ECAScanContainerResponseDTO {
 	private String printNote;
 	private String consumptionPointDescription;
 	private String customerName;
-	private String countLines;
+	private List<ECACountLineDTO> countLines;
 	private long containerID;
 }

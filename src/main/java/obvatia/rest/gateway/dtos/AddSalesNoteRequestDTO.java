@@ -20,7 +20,7 @@ public class AddSalesNoteRequestDTO extends GatewayRequestDTO {
 	private Date orderDate;
 	private Integer routeNumber;
 	private Integer deliverFrom;
-	private String directInvoice;
+	private Boolean directInvoice;
 	private Boolean allowPhasedDelivery;
 	private String referenceNumber;
 	private Date requestedDeliveryDate;

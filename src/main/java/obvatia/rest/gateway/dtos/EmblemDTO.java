@@ -16,5 +16,5 @@ public class EmblemDTO {
 	private String embroideryLetteringLine3;
 	private Integer qtyPerItem;
 	private String placementCode;
-	private String emblemSalesPrice;
+	private Double emblemSalesPrice;
 }

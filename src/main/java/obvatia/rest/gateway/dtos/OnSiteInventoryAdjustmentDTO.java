@@ -9,7 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class OnSiteInventoryAdjustmentDTO {
-	private String uniqueProductListPerDistributionPoint;
+	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private long quantity;
 	private String reference;
 	private Date inventoryDate;

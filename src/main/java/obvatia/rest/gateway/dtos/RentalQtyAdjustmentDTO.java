@@ -9,7 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class RentalQtyAdjustmentDTO {
-	private String uniqueProductListPerDistributionPoint;
+	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private String reasonCode;
 	private long quantity;
 	private String remark;

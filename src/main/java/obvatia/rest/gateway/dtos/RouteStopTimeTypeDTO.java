@@ -9,8 +9,8 @@ import lombok.Setter;
 public class RouteStopTimeTypeDTO {
 	private String openingHours;
 	private String closingHours;
-	private String travelMinutes;
-	private String serviceMinutes;
+	private Integer travelMinutes;
+	private Integer serviceMinutes;
 	private String plantCode;
 	private long dayNumber;
 	private Integer routeNumber;

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -10,12 +12,12 @@ public class SalesNoteLineDTO {
 	private String productCode;
 	private String sizeCode;
 	private String codeUniquely;
-	private String salesPrice;
+	private Double salesPrice;
 	private long quantity;
-	private String discountPercentage;
+	private Double discountPercentage;
 	private String instructions;
 	private String emblems;
-	private String modifications;
+	private List<ModificationDTO> modifications;
 	private String finishingMethodCode;
 	private String gradeCode;
 	private String salesEmployee;

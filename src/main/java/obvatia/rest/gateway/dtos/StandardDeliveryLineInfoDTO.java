@@ -9,7 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class StandardDeliveryLineInfoDTO {
-	private String uniqueProductListPerDistributionPoint;
+	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private String deliverySchemeCode;
 	private Date dateActive;
 	private String seasonCode;

@@ -29,7 +29,7 @@ public class SystemUserRequestDTO {
 	private Boolean mayChangePriorityForWorkOrder;
 	private Boolean mayUndoStockReception;
 	private Boolean weightOverride;
-	private String employee;
+	private SysUserEmployeeDTO employee;
 	private Date dateActive;
 	private Date dateInactive;
 }

@@ -1,6 +1,7 @@
 package obvatia.rest.gateway.dtos.customer;
 
 import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -19,7 +20,8 @@ public class CustomerInfoDTO {
 	private CustomerWEBPortalInfo webPortalInfo;
 	private MasterAccountInfo masterAccInfo;
 	private CustomerGeneralInfo generalInfo;
-	private String mainInfo;
+	/** Always present: the main fields are read for every customer. */
+	private CustomerMainInfo mainInfo = new CustomerMainInfo();
 	private List<CustomerDeliveryDaysInfo> deliveryDaysInfo;
 	private CustomerAddressesInfo customerAddresses;
 }
