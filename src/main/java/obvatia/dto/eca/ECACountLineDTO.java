@@ -3,7 +3,7 @@ package obvatia.dto.eca;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: ecacount line. */
+/** The data of a mobile assistant call: ECA count line. */
 @Getter
 @Setter
 public class ECACountLineDTO {
@@ -13,6 +13,6 @@ public class ECACountLineDTO {
 	private long productID;
 	private long normStockLevel;
 	private long standardAmount;
-	private String weighingCategoryID;
-	private String theoreticalWeight;
+	private long weighingCategoryID;
+	private double theoreticalWeight;
 }

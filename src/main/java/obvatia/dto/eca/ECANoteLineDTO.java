@@ -3,7 +3,7 @@ package obvatia.dto.eca;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: ecanote line. */
+/** The data of a mobile assistant call: ECA note line. */
 @Getter
 @Setter
 public class ECANoteLineDTO {

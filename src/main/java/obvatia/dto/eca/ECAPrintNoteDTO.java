@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: ecaprint note. */
+/** The data of a mobile assistant call: ECA print note. */
 @Getter
 @Setter
 public class ECAPrintNoteDTO {

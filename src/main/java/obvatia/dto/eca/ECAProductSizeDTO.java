@@ -1,10 +1,14 @@
 package obvatia.dto.eca;
 
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
-import lombok.Setter;
 
-/** The data of a mobile assistant call: ecaproduct size. */
+/** A product and size counted on an exchange cart; equal by both IDs, so a count's sizes can be made distinct. */
 @Getter
-@Setter
+@AllArgsConstructor
+@EqualsAndHashCode
 public class ECAProductSizeDTO {
+	private final long productID;
+	private final long sizeDefinitionID;
 }

@@ -3,7 +3,7 @@ package obvatia.dto.eca;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: lpssettings. */
+/** The data of a mobile assistant call: LPS settings. */
 @Getter
 @Setter
 public class LPSSettingsDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.ga;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: garesponse. */
+/** The answer of a mobile assistant call: GA response. */
 @Getter
 @Setter
 public class GAResponseDTO {

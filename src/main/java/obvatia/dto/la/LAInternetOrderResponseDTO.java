@@ -3,7 +3,7 @@ package obvatia.dto.la;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: lainternet order response. */
+/** The answer of a mobile assistant call: LA internet order response. */
 @Getter
 @Setter
 public class LAInternetOrderResponseDTO {

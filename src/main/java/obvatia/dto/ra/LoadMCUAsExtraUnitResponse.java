@@ -3,7 +3,7 @@ package obvatia.dto.ra;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: load mcuas extra unit response. */
+/** The answer of a mobile assistant call: load MCU as extra unit response. */
 @Getter
 @Setter
 public class LoadMCUAsExtraUnitResponse {

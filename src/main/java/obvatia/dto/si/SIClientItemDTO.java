@@ -4,7 +4,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: siclient item. */
+/** The data of a mobile assistant call: SI client item. */
 @Getter
 @Setter
 public class SIClientItemDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.si;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: siweb user. */
+/** The data of a mobile assistant call: SI web user. */
 @Getter
 @Setter
 public class SIWebUserDTO {

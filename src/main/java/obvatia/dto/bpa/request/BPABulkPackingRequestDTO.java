@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpabulk packing request. */
+/** The request of a mobile assistant call: BPA bulk packing request. */
 @Getter
 @Setter
 public class BPABulkPackingRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpacomplete packing request. */
+/** The request of a mobile assistant call: BPA complete packing request. */
 @Getter
 @Setter
 public class BPACompletePackingRequestDTO {

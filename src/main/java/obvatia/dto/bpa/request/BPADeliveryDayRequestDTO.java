@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpadelivery day request. */
+/** The request of a mobile assistant call: BPA delivery day request. */
 @Getter
 @Setter
 public class BPADeliveryDayRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: bpalog out. */
+/** The data of a mobile assistant call: BPA log out. */
 @Getter
 @Setter
 public class BPALogOutDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpaprocess scan mat for pack2request. */
+/** The request of a mobile assistant call: BPA process scan mat for pack 2 request. */
 @Getter
 @Setter
 public class BPAProcessScanMatForPack2RequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpareturn items request. */
+/** The request of a mobile assistant call: BPA return items request. */
 @Getter
 @Setter
 public class BPAReturnItemsRequestDTO {

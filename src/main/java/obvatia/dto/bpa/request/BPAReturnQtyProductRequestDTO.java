@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpareturn qty product request. */
+/** The request of a mobile assistant call: BPA return qty product request. */
 @Getter
 @Setter
 public class BPAReturnQtyProductRequestDTO {

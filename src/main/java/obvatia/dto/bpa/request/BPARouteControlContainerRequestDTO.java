@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bparoute control container request. */
+/** The request of a mobile assistant call: BPA route control container request. */
 @Getter
 @Setter
 public class BPARouteControlContainerRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpascan hive location request. */
+/** The request of a mobile assistant call: BPA scan hive location request. */
 @Getter
 @Setter
 public class BPAScanHiveLocationRequestDTO {

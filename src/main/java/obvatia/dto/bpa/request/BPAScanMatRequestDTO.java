@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpascan mat request. */
+/** The request of a mobile assistant call: BPA scan mat request. */
 @Getter
 @Setter
 public class BPAScanMatRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpascan mats for pack2request. */
+/** The request of a mobile assistant call: BPA scan mats for pack 2 request. */
 @Getter
 @Setter
 public class BPAScanMatsForPack2RequestDTO {

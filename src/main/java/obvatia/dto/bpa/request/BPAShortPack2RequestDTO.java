@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpashort pack2request. */
+/** The request of a mobile assistant call: BPA short pack 2 request. */
 @Getter
 @Setter
 public class BPAShortPack2RequestDTO {

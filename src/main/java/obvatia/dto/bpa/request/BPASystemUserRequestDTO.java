@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpasystem user request. */
+/** The request of a mobile assistant call: BPA system user request. */
 @Getter
 @Setter
 public class BPASystemUserRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: bpaundo mat scan request. */
+/** The request of a mobile assistant call: BPA undo mat scan request. */
 @Getter
 @Setter
 public class BPAUndoMatScanRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpacomplete packing response. */
+/** The answer of a mobile assistant call: BPA complete packing response. */
 @Getter
 @Setter
 public class BPACompletePackingResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpadelivery days response. */
+/** The answer of a mobile assistant call: BPA delivery days response. */
 @Getter
 @Setter
 public class BPADeliveryDaysResponseDTO {

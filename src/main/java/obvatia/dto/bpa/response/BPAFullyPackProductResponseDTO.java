@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpafully pack product response. */
+/** The answer of a mobile assistant call: BPA fully pack product response. */
 @Getter
 @Setter
 public class BPAFullyPackProductResponseDTO {

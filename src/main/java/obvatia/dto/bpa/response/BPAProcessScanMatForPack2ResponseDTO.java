@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpaprocess scan mat for pack2response. */
+/** The answer of a mobile assistant call: BPA process scan mat for pack 2 response. */
 @Getter
 @Setter
 public class BPAProcessScanMatForPack2ResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpareturn items response. */
+/** The answer of a mobile assistant call: BPA return items response. */
 @Getter
 @Setter
 public class BPAReturnItemsResponseDTO {

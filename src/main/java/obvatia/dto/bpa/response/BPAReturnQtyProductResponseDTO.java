@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpareturn qty product response. */
+/** The answer of a mobile assistant call: BPA return qty product response. */
 @Getter
 @Setter
 public class BPAReturnQtyProductResponseDTO {

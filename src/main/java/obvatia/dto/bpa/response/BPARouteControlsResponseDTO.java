@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bparoute controls response. */
+/** The answer of a mobile assistant call: BPA route controls response. */
 @Getter
 @Setter
 public class BPARouteControlsResponseDTO {

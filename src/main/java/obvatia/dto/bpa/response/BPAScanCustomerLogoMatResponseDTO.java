@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpascan customer logo mat response. */
+/** The answer of a mobile assistant call: BPA scan customer logo mat response. */
 @Getter
 @Setter
 public class BPAScanCustomerLogoMatResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpascan mats for pack2response. */
+/** The answer of a mobile assistant call: BPA scan mats for pack 2 response. */
 @Getter
 @Setter
 public class BPAScanMatsForPack2ResponseDTO {

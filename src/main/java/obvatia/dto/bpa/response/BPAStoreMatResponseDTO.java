@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpastore mat response. */
+/** The answer of a mobile assistant call: BPA store mat response. */
 @Getter
 @Setter
 public class BPAStoreMatResponseDTO {

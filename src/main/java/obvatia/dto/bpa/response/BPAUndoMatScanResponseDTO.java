@@ -3,7 +3,7 @@ package obvatia.dto.bpa.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: bpaundo mat scan response. */
+/** The answer of a mobile assistant call: BPA undo mat scan response. */
 @Getter
 @Setter
 public class BPAUndoMatScanResponseDTO {

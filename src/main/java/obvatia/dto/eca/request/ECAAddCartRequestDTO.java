@@ -7,7 +7,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecaadd cart request. */
+/** The request of a mobile assistant call: ECA add cart request. */
 @Getter
 @Setter
 public class ECAAddCartRequestDTO {

@@ -7,7 +7,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecaconsumption point list request. */
+/** The request of a mobile assistant call: ECA consumption point list request. */
 @Getter
 @Setter
 public class ECAConsumptionPointListRequestDTO {

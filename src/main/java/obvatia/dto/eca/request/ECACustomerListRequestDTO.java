@@ -7,7 +7,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecacustomer list request. */
+/** The request of a mobile assistant call: ECA customer list request. */
 @Getter
 @Setter
 public class ECACustomerListRequestDTO {

@@ -5,7 +5,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecadepartment list request. */
+/** The request of a mobile assistant call: ECA department list request. */
 @Getter
 @Setter
 public class ECADepartmentListRequestDTO {

@@ -5,7 +5,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecalogin request. */
+/** The request of a mobile assistant call: ECA login request. */
 @Getter
 @Setter
 public class ECALoginRequestDTO {

@@ -11,7 +11,7 @@ import obvatia.dto.eca.ECACountLineDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecaprocess counts request. */
+/** The request of a mobile assistant call: ECA process counts request. */
 @Getter
 @Setter
 public class ECAProcessCountsRequestDTO {

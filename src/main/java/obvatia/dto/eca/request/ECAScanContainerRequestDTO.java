@@ -7,7 +7,7 @@ import obvatia.dto.eca.MobileDeviceInfoDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ecascan container request. */
+/** The request of a mobile assistant call: ECA scan container request. */
 @Getter
 @Setter
 public class ECAScanContainerRequestDTO {

@@ -7,7 +7,7 @@ import obvatia.dto.eca.ECACountLineDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: ecaadd cart response. */
+/** The answer of a mobile assistant call: ECA add cart response. */
 @Getter
 @Setter
 public class ECAAddCartResponseDTO {

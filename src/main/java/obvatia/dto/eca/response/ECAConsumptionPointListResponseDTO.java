@@ -3,7 +3,7 @@ package obvatia.dto.eca.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: ecaconsumption point list response. */
+/** The answer of a mobile assistant call: ECA consumption point list response. */
 @Getter
 @Setter
 public class ECAConsumptionPointListResponseDTO {

@@ -8,7 +8,7 @@ import obvatia.dto.eca.LPSSettingsDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: ecalogin response. */
+/** The answer of a mobile assistant call: ECA login response. */
 @Getter
 @Setter
 public class ECALoginResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.eca.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: ecaprocess counts response. */
+/** The answer of a mobile assistant call: ECA process counts response. */
 @Getter
 @Setter
 public class ECAProcessCountsResponseDTO {

@@ -7,7 +7,7 @@ import obvatia.dto.eca.ECACountLineDTO;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: ecascan container response. */
+/** The answer of a mobile assistant call: ECA scan container response. */
 @Getter
 @Setter
 public class ECAScanContainerResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.ga.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: gacustomer uidata request. */
+/** The request of a mobile assistant call: GA customer UI data request. */
 @Getter
 @Setter
 public class GACustomerUIDataRequestDTO {

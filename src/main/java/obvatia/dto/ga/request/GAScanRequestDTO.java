@@ -3,7 +3,7 @@ package obvatia.dto.ga.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: gascan request. */
+/** The request of a mobile assistant call: GA scan request. */
 @Getter
 @Setter
 public class GAScanRequestDTO {

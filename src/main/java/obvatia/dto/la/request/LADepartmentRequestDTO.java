@@ -3,7 +3,7 @@ package obvatia.dto.la.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: ladepartment request. */
+/** The request of a mobile assistant call: LA department request. */
 @Getter
 @Setter
 public class LADepartmentRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.la.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: laupload counts request. */
+/** The request of a mobile assistant call: LA upload counts request. */
 @Getter
 @Setter
 public class LAUploadCountsRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.la.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: laupload occ levels request. */
+/** The request of a mobile assistant call: LA upload occ levels request. */
 @Getter
 @Setter
 public class LAUploadOccLevelsRequestDTO {

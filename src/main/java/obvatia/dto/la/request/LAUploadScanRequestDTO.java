@@ -3,7 +3,7 @@ package obvatia.dto.la.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: laupload scan request. */
+/** The request of a mobile assistant call: LA upload scan request. */
 @Getter
 @Setter
 public class LAUploadScanRequestDTO {

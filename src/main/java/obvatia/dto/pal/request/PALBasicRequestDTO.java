@@ -3,7 +3,7 @@ package obvatia.dto.pal.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: palbasic request. */
+/** The request of a mobile assistant call: PAL basic request. */
 @Getter
 @Setter
 public class PALBasicRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.pal.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: palconfiguration request. */
+/** The request of a mobile assistant call: PAL configuration request. */
 @Getter
 @Setter
 public class PALConfigurationRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.pal.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: palconfiguration response. */
+/** The answer of a mobile assistant call: PAL configuration response. */
 @Getter
 @Setter
 public class PALConfigurationResponseDTO {

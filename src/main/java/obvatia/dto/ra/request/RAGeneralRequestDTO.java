@@ -3,7 +3,7 @@ package obvatia.dto.ra.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: rageneral request. */
+/** The request of a mobile assistant call: RA general request. */
 @Getter
 @Setter
 public class RAGeneralRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlaidentify route request. */
+/** The request of a mobile assistant call: TLA identify route request. */
 @Getter
 @Setter
 public class TLAIdentifyRouteRequestDTO {

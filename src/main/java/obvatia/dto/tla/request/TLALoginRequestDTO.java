@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlalogin request. */
+/** The request of a mobile assistant call: TLA login request. */
 @Getter
 @Setter
 public class TLALoginRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlamark ready for transfer request. */
+/** The request of a mobile assistant call: TLA mark ready for transfer request. */
 @Getter
 @Setter
 public class TLAMarkReadyForTransferRequestDTO {

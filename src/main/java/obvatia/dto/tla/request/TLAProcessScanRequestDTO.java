@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlaprocess scan request. */
+/** The request of a mobile assistant call: TLA process scan request. */
 @Getter
 @Setter
 public class TLAProcessScanRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlaroute info request. */
+/** The request of a mobile assistant call: TLA route info request. */
 @Getter
 @Setter
 public class TLARouteInfoRequestDTO {

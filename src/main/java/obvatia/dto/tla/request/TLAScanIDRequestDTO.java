@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlascan idrequest. */
+/** The request of a mobile assistant call: TLA scan ID request. */
 @Getter
 @Setter
 public class TLAScanIDRequestDTO {

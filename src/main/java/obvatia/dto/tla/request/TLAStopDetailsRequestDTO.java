@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlastop details request. */
+/** The request of a mobile assistant call: TLA stop details request. */
 @Getter
 @Setter
 public class TLAStopDetailsRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlatruck identification request. */
+/** The request of a mobile assistant call: TLA truck identification request. */
 @Getter
 @Setter
 public class TLATruckIdentificationRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlatruck loading info request. */
+/** The request of a mobile assistant call: TLA truck loading info request. */
 @Getter
 @Setter
 public class TLATruckLoadingInfoRequestDTO {

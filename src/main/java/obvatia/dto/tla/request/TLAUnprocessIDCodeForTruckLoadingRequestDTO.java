@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlaunprocess idcode for truck loading request. */
+/** The request of a mobile assistant call: TLA unprocess ID code for truck loading request. */
 @Getter
 @Setter
 public class TLAUnprocessIDCodeForTruckLoadingRequestDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.request;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: tlavalidate finish truck loading request. */
+/** The request of a mobile assistant call: TLA validate finish truck loading request. */
 @Getter
 @Setter
 public class TLAValidateFinishTruckLoadingRequestDTO {

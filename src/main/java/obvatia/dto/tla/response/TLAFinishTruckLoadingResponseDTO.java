@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlafinish truck loading response. */
+/** The answer of a mobile assistant call: TLA finish truck loading response. */
 @Getter
 @Setter
 public class TLAFinishTruckLoadingResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlaidentify route response. */
+/** The answer of a mobile assistant call: TLA identify route response. */
 @Getter
 @Setter
 public class TLAIdentifyRouteResponseDTO {

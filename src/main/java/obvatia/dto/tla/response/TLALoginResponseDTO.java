@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlalogin response. */
+/** The answer of a mobile assistant call: TLA login response. */
 @Getter
 @Setter
 public class TLALoginResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlamark ready for transfer response. */
+/** The answer of a mobile assistant call: TLA mark ready for transfer response. */
 @Getter
 @Setter
 public class TLAMarkReadyForTransferResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlamerge containers response. */
+/** The answer of a mobile assistant call: TLA merge containers response. */
 @Getter
 @Setter
 public class TLAMergeContainersResponseDTO {

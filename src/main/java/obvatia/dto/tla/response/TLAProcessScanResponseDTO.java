@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlaprocess scan response. */
+/** The answer of a mobile assistant call: TLA process scan response. */
 @Getter
 @Setter
 public class TLAProcessScanResponseDTO {

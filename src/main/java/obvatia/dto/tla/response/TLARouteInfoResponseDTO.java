@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlaroute info response. */
+/** The answer of a mobile assistant call: TLA route info response. */
 @Getter
 @Setter
 public class TLARouteInfoResponseDTO {

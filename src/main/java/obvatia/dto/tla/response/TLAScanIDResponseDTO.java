@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlascan idresponse. */
+/** The answer of a mobile assistant call: TLA scan ID response. */
 @Getter
 @Setter
 public class TLAScanIDResponseDTO {

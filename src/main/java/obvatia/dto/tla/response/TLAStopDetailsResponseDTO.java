@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlastop details response. */
+/** The answer of a mobile assistant call: TLA stop details response. */
 @Getter
 @Setter
 public class TLAStopDetailsResponseDTO {

@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlatruck identification response. */
+/** The answer of a mobile assistant call: TLA truck identification response. */
 @Getter
 @Setter
 public class TLATruckIdentificationResponseDTO {

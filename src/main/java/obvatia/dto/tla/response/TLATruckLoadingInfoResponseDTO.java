@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlatruck loading info response. */
+/** The answer of a mobile assistant call: TLA truck loading info response. */
 @Getter
 @Setter
 public class TLATruckLoadingInfoResponseDTO {

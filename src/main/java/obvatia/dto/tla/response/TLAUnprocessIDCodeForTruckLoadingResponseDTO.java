@@ -3,7 +3,7 @@ package obvatia.dto.tla.response;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a mobile assistant call: tlaunprocess idcode for truck loading response. */
+/** The answer of a mobile assistant call: TLA unprocess ID code for truck loading response. */
 @Getter
 @Setter
 public class TLAUnprocessIDCodeForTruckLoadingResponseDTO {

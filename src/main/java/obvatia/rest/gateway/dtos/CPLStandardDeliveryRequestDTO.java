@@ -3,7 +3,7 @@ package obvatia.rest.gateway.dtos;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a gateway call: cplstandard delivery request. */
+/** The request of a gateway call: CPL standard delivery request. */
 @Getter
 @Setter
 public class CPLStandardDeliveryRequestDTO {

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a gateway call: customer ediinfo. */
+/** The data of a gateway call: customer EDI info. */
 @Getter
 @Setter
 public class CustomerEDIInfo {

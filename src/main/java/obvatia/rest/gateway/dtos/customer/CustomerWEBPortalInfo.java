@@ -3,7 +3,7 @@ package obvatia.rest.gateway.dtos.customer;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a gateway call: customer webportal info. */
+/** The data of a gateway call: customer WEB portal info. */
 @Getter
 @Setter
 public class CustomerWEBPortalInfo {
