@@ -1,13 +1,13 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 import java.util.List;
 
 /**
  * A view (visible columns, filters) of a grid, the user's own or shared; described per language.
  */
-public class GridView extends DescribedPersistentObject {
+public class GridView extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,14 +2,14 @@ package obvatia.bl.applicationaccess;
 
 import java.util.ArrayList;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A top level menu of the client (tree: Menu - MenuGroup - MenuItem), described per language.
  * dbUserFlag carries the pending change of the menu's assignment to a user group ('I' insert,
  * 'U' update, 'D' delete, 'X' deleted, ' ' unchanged).
  */
-public class Menu extends DescribedPersistentObject {
+public class Menu extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

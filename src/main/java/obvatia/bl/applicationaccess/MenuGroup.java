@@ -3,13 +3,13 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import java.util.List;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A group of menu items inside a menu. dbUserFlag carries the pending change of the group's
  * assignment to a user group ('I' insert, 'U' update, 'D' delete, 'X' deleted, ' ' unchanged).
  */
-public class MenuGroup extends DescribedPersistentObject {
+public class MenuGroup extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,13 +1,13 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * An entry of a menu group: opens one dialog. Per user group an access right is kept (read only or
  * full access); dbUserFlag carries the pending change of that right for the user group ('I' insert,
  * 'U' update, 'D' delete, 'X' deleted, ' ' unchanged).
  */
-public class MenuItem extends DescribedPersistentObject {
+public class MenuItem extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

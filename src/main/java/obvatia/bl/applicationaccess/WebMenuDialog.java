@@ -1,9 +1,9 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /** A dialog of the web portal's menu, in a menu group. actionAutoAddToWebUsers: 0/1 nothing, 2 and more: the dialog is added to the web users automatically. */
-public class WebMenuDialog extends DescribedPersistentObject {
+public class WebMenuDialog extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,10 +3,10 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import java.util.List;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /** A group of the web portal's menu, with its dialogs. */
-public class WebMenuGroup extends DescribedPersistentObject {
+public class WebMenuGroup extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,13 +3,13 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import java.util.List;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A workflow (wizard): an ordered list of steps, started from the toolbar or the wizard menu,
  * assigned to business units and user groups. The dialog is the one the workflow opens.
  */
-public class Workflow extends DescribedPersistentObject {
+public class Workflow extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

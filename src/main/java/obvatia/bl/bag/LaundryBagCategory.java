@@ -1,8 +1,8 @@
 package obvatia.bl.bag;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class LaundryBagCategory extends DescribedPersistentObject {
+public class LaundryBagCategory extends PersistentObjectDesc {
 
 	private String factoryDescription;
 	private String legacyCode;

@@ -2,10 +2,10 @@ package obvatia.bl.bag;
 
 import java.sql.Timestamp;
 import obvatia.bl.customer.TransportArticle;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.product.Product;
 
-public class LaundryBagType extends DescribedPersistentObject {
+public class LaundryBagType extends PersistentObjectDesc {
 
 	private String code;
 	private LaundryBagCategory laundryBagCategory;

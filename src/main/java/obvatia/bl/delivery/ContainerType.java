@@ -5,9 +5,9 @@ import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.TransportArticle;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContainerType extends DescribedPersistentObject {
+public class ContainerType extends PersistentObjectDesc {
 
 	private String code;
 	private double defaultTareWeight;

@@ -2,9 +2,9 @@ package obvatia.bl.delivery;
 
 import java.util.List;
 import obvatia.bl.customer.Currency;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class DeliveryTerm extends DescribedPersistentObject {
+public class DeliveryTerm extends PersistentObjectDesc {
 
 	private String code;
 	private Currency currency;

@@ -1,8 +1,8 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Status extends DescribedPersistentObject {
+public class Status extends PersistentObjectDesc {
 
 	private String factoryDescription;
 	private String statusType;

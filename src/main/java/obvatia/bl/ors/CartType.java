@@ -1,8 +1,8 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class CartType extends DescribedPersistentObject {
+public class CartType extends PersistentObjectDesc {
 
 	private String code;
 	private String factoryDescription;

@@ -1,13 +1,13 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 import java.util.List;
 
 /**
  * A business unit of a plant: the unit that customers, deliveries and invoices belong to.
  */
-public class BusinessUnit extends DescribedPersistentObject {
+public class BusinessUnit extends PersistentObjectDesc {
 
 	private String code;
 	private Plant plant;

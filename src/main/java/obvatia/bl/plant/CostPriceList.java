@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A list of cost prices of products.
  */
-public class CostPriceList extends DescribedPersistentObject {
+public class CostPriceList extends PersistentObjectDesc {
 
 	private String code;
 	private boolean active;

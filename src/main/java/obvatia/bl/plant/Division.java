@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A division that business units are grouped in.
  */
-public class Division extends DescribedPersistentObject {
+public class Division extends PersistentObjectDesc {
 
 	private String code;
 

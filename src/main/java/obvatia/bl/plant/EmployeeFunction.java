@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * The function of an employee, with the dialogs that it may use.
  */
-public class EmployeeFunction extends DescribedPersistentObject {
+public class EmployeeFunction extends PersistentObjectDesc {
 
 	private String code;
 

@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A location of the flexible storage of a plant.
  */
-public class FlexibleStorageLocation extends DescribedPersistentObject {
+public class FlexibleStorageLocation extends PersistentObjectDesc {
 
 	private Plant plant;
 	private String code;

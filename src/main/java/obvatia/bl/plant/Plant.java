@@ -3,14 +3,14 @@ package obvatia.bl.plant;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Language;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 import java.util.List;
 
 /**
  * A plant (laundry site): its code, name, language, country and timezone, and its plant departments.
  */
-public class Plant extends DescribedPersistentObject {
+public class Plant extends PersistentObjectDesc {
 
 	private String code;
 	private String name;

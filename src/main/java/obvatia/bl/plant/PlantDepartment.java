@@ -1,12 +1,12 @@
 package obvatia.bl.plant;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A department of a plant.
  */
-public class PlantDepartment extends DescribedPersistentObject implements IPOChild {
+public class PlantDepartment extends PersistentObjectDesc implements IPOChild {
 
 	private char dbFlag = 'X';
 	private Plant plant;

@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A region that plants and routes are grouped in; descriptions per language.
  */
-public class Region extends DescribedPersistentObject {
+public class Region extends PersistentObjectDesc {
 
 	private String code;
 

@@ -1,11 +1,11 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * An event for which a service charge is made; descriptions per language.
  */
-public class ServiceChargeEvent extends DescribedPersistentObject {
+public class ServiceChargeEvent extends PersistentObjectDesc {
 
 	private String factoryDescription;
 

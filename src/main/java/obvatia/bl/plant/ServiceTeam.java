@@ -1,12 +1,12 @@
 package obvatia.bl.plant;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.product.DescribedPersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A service team of a plant.
  */
-public class ServiceTeam extends DescribedPersistentObject implements IPOChild {
+public class ServiceTeam extends PersistentObjectDesc implements IPOChild {
 
 	private char dbFlag = 'X';
 	private Plant plant;

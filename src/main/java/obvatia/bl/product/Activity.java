@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * An activity (line of business) of the laundry.
  */
-public class Activity extends DescribedPersistentObject {
+public class Activity extends PersistentObjectDesc {
 
 	private String code;
 

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * Where the code tape is placed on a garment.
  */
-public class CodeTapePlacement extends DescribedPersistentObject {
+public class CodeTapePlacement extends PersistentObjectDesc {
 
 	private String code;
 

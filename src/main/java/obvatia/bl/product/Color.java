@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A product color.
  */
-public class Color extends DescribedPersistentObject {
+public class Color extends PersistentObjectDesc {
 
 	private String code;
 

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A fabric that products are made of.
  */
-public class Fabric extends DescribedPersistentObject {
+public class Fabric extends PersistentObjectDesc {
 
 	private String code;
 

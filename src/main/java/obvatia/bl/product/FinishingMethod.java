@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.IPOChild;
 
 /**
  * A finishing method (folded, on hanger ...) with its price factor.
  */
-public class FinishingMethod extends DescribedPersistentObject implements IPOChild {
+public class FinishingMethod extends PersistentObjectDesc implements IPOChild {
 
 	private char dbFlag = 'X';
 	private String code;

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A product class of the management information reports.
  */
-public class MISProduct extends DescribedPersistentObject {
+public class MISProduct extends PersistentObjectDesc {
 
 	private String code;
 

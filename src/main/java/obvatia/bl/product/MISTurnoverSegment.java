@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A turnover segment of the management information reports.
  */
-public class MISTurnoverSegment extends DescribedPersistentObject {
+public class MISTurnoverSegment extends PersistentObjectDesc {
 
 	private String code;
 

@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.plant.Plant;
 
 /**
  * A machine of the plant.
  */
-public class Machine extends DescribedPersistentObject {
+public class Machine extends PersistentObjectDesc {
 
 	private Plant plant;
 	private String code;

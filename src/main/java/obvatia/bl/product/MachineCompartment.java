@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A compartment of a machine.
  */
-public class MachineCompartment extends DescribedPersistentObject {
+public class MachineCompartment extends PersistentObjectDesc {
 
 	private Machine machine;
 	private String code;

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A type of machine.
  */
-public class MachineType extends DescribedPersistentObject {
+public class MachineType extends PersistentObjectDesc {
 
 	private String code;
 

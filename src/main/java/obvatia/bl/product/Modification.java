@@ -1,5 +1,7 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.garment.Flag;
 import obvatia.bl.scan.RepairType;
 
@@ -8,7 +10,7 @@ import java.sql.Date;
 /**
  * A modification (repair, alteration) of a garment.
  */
-public class Modification extends DescribedPersistentObject {
+public class Modification extends PersistentObjectDesc {
 
 	private String code;
 	private String legacyModificationCode;

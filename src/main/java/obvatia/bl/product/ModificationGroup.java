@@ -1,5 +1,7 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.garment.Flag;
 import obvatia.bl.scan.RepairType;
 
@@ -8,7 +10,7 @@ import java.util.List;
 /**
  * A group of modifications (repairs, alterations) with the repair types and flag that it sets.
  */
-public class ModificationGroup extends DescribedPersistentObject {
+public class ModificationGroup extends PersistentObjectDesc {
 
 	private String code;
 	private RepairType repairType;

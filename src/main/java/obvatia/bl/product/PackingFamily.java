@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import java.sql.Timestamp;
 
 /**
  * A family of products that are packed together.
  */
-public class PackingFamily extends DescribedPersistentObject {
+public class PackingFamily extends PersistentObjectDesc {
 
 	private String code;
 	private boolean active;

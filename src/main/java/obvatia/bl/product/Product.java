@@ -1,5 +1,7 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.bag.LaundryBagType;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.garment.QualityGrade;
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * A product (article) that is rented, washed or sold: its group, supplier, washing process, packing and stock settings.
  */
-public class Product extends DescribedPersistentObject {
+public class Product extends PersistentObjectDesc {
 
 	private String code;
 	private String shortDescription;

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A group of products, linked to an activity.
  */
-public class ProductGroup extends DescribedPersistentObject {
+public class ProductGroup extends PersistentObjectDesc {
 
 	private String code;
 	private Activity activity;

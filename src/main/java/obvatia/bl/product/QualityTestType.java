@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A type of quality test.
  */
-public class QualityTestType extends DescribedPersistentObject {
+public class QualityTestType extends PersistentObjectDesc {
 
 	private String code;
 	private String legacyCode;

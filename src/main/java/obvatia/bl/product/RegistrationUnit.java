@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A unit (piece, kg ...) in which quantities are registered.
  */
-public class RegistrationUnit extends DescribedPersistentObject {
+public class RegistrationUnit extends PersistentObjectDesc {
 
 	private String code;
 

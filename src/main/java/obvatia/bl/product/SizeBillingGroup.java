@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A group of sizes that are billed alike.
  */
-public class SizeBillingGroup extends DescribedPersistentObject {
+public class SizeBillingGroup extends PersistentObjectDesc {
 
 	private String code;
 

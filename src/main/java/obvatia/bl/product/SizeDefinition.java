@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import obvatia.bl.IPOChild;
 
 /**
  * A size (S, M, 52 ...) that products are made in.
  */
-public class SizeDefinition extends DescribedPersistentObject implements IPOChild {
+public class SizeDefinition extends PersistentObjectDesc implements IPOChild {
 
 	private char dbFlag = 'X';
 	private String code;

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A type of treatment, with its cooldown time.
  */
-public class TreatmentType extends DescribedPersistentObject {
+public class TreatmentType extends PersistentObjectDesc {
 
 	private String code;
 	private int cooldowntime;

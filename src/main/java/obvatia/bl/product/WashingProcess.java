@@ -1,11 +1,13 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import java.util.List;
 
 /**
  * A washing process with its sort address and duration.
  */
-public class WashingProcess extends DescribedPersistentObject {
+public class WashingProcess extends PersistentObjectDesc {
 
 	private String code;
 	private String color;

@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A category that goods are weighed in.
  */
-public class WeighingCategory extends DescribedPersistentObject {
+public class WeighingCategory extends PersistentObjectDesc {
 
 	private String code;
 	private String legacyWeighingCategoryCode;
