@@ -46,4 +46,22 @@ public class AbsLogProcessJobPart extends PersistentObject {
 	public void setAllAbsLogProcessJobLines(List<AbsLogProcessJobLine> allAbsLogProcessJobLines) {
 		this.allAbsLogProcessJobLines = allAbsLogProcessJobLines;
 	}
+
+	/** Where a sub process's name is kept (table, its name column): the log parts carry that name as PROCESSNAME. */
+	public enum SubProcessLogName {
+		PROCESS("PROCESS", "DESCRIPTION"),
+		DATABASESCRIPT("DATABASESCRIPT", "CODE"),
+		WEBSERVICEPROCESS("WEBSERVICEPROCESS", "CODE");
+
+		private final String tableName;
+		private final String nameColumn;
+
+		SubProcessLogName(String tableName, String nameColumn) {
+			this.tableName = tableName;
+			this.nameColumn = nameColumn;
+		}
+
+		public String getTableName() { return tableName; }
+		public String getNameColumn() { return nameColumn; }
+	}
 }

@@ -20,7 +20,7 @@ import java.sql.Timestamp;
 /**
  * A label waiting in the print queue of a label printer: its type (1 item, 2 name ...), layout, what it is for, and whether it was printed.
  */
-public class PrintQueue extends PersistentObject {
+public class PrintQueue extends PersistentObject implements IPrintQueue {
 
 	private static final long serialVersionUID = 1L;
 

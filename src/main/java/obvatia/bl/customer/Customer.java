@@ -9,11 +9,13 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.pwb.CustomerResidentialSettings;
 import obvatia.util.ABSDateUtils;
 
 public class Customer extends PersistentObject {
 
     private boolean active;
+    private CustomerResidentialSettings customerResidentialSettings;
     private Date addFlagStartDate;
     private boolean addedNewGarmentDeliveryDay;
     private boolean addedNewLinenDeliveryDay;
@@ -1132,5 +1134,14 @@ public class Customer extends PersistentObject {
     /** The customer number (the same as getNumber). */
     public long getCustomerNumber() {
         return number;
+    }
+
+    /** The residential-care settings, when loaded (null otherwise). */
+    public CustomerResidentialSettings getCustomerResidentialSettings() {
+        return customerResidentialSettings;
+    }
+
+    public void setCustomerResidentialSettings(CustomerResidentialSettings customerResidentialSettings) {
+        this.customerResidentialSettings = customerResidentialSettings;
     }
 }

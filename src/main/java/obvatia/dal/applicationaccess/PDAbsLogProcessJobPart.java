@@ -99,6 +99,35 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 				absLogProcessJobID);
 	}
 
+	/** The log parts of the sub process (by its name) in the runs that started between the dates. */
+	public List<AbsLogProcessJobPart> getSubProcessNameForLog(long subProcessId, AbsLogProcessJobPart.SubProcessLogName subProcessLogName,
+			Timestamp fromDate, Timestamp toDate) throws ServerArchipelException {
+		String sql = "select P.ABSLOGPROCESSJOBPART_ID, P.ABSLOGPROCESSJOB_ID, P.PROCESSNAME, P.SYSTEMUSER_ID, P.TIMESTAMP from ABSLOGPROCESSJOBPART P "
+				+ "join ABSLOGPROCESSJOB J on J.ABSLOGPROCESSJOB_ID = P.ABSLOGPROCESSJOB_ID "
+				+ "where P.PROCESSNAME = (select S." + subProcessLogName.getNameColumn() + " from " + subProcessLogName.getTableName() + " S where S."
+				+ subProcessLogName.getTableName() + "_ID = ?) and J.STARTTIMESTAMP between ? and ? order by J.STARTTIMESTAMP, P.ABSLOGPROCESSJOBPART_ID";
+		List<AbsLogProcessJobPart> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			stmt.setLong(1, subProcessId);
+			stmt.setTimestamp(2, fromDate);
+			stmt.setTimestamp(3, toDate);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				AbsLogProcessJobPart part = new AbsLogProcessJobPart(rs.getLong(1));
+				read(rs, part);
+				list.add(part);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
 	private ArrayList<AbsLogProcessJobPart> select(String sql, SelectionCriteria sc, long jobID) throws ServerArchipelException {
 		ArrayList<AbsLogProcessJobPart> list = new ArrayList<>();
 		PreparedStatement stmt = null;
