@@ -1,5 +1,8 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.applicationaccess.ContactResolution;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -120,5 +123,31 @@ public class PDContactResolution extends PersistenceDelegate<ContactResolution> 
 			}
 		}
 		return po;
+	}
+
+	@Override
+	public List<ContactResolution> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<ContactResolution> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select CONTACTRESOLUTION_ID from CONTACTRESOLUTION" + (where == null ? "" : " where " + where) + " order by CONTACTRESOLUTION_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new ContactResolution(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (ContactResolution po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.applicationaccess.ApplicationServer;
 import obvatia.bl.applicationaccess.LicenseInfo;
 import obvatia.bl.applicationaccess.LicenseInfoEvent;
@@ -109,5 +112,31 @@ public class PDLicenseInfoEvent extends PersistenceDelegate<LicenseInfoEvent> {
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	@Override
+	public List<LicenseInfoEvent> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<LicenseInfoEvent> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select LICENSEINFOEVENT_ID from LICENSEINFOEVENT" + (where == null ? "" : " where " + where) + " order by LICENSEINFOEVENT_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new LicenseInfoEvent(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (LicenseInfoEvent po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

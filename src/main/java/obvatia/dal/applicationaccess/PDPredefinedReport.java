@@ -1,5 +1,10 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.applicationaccess.PredefinedReport;
 import obvatia.dal.DbUtils;
@@ -68,5 +73,31 @@ public class PDPredefinedReport extends PersistenceDelegate<PredefinedReport> {
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	@Override
+	public List<PredefinedReport> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<PredefinedReport> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select PREDEFINEDREPORT_ID from PREDEFINEDREPORT" + (where == null ? "" : " where " + where) + " order by PREDEFINEDREPORT_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new PredefinedReport(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (PredefinedReport po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

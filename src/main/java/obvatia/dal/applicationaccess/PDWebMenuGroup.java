@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.WebMenuDialog;
 import obvatia.bl.applicationaccess.WebMenuGroup;
@@ -120,5 +122,31 @@ public class PDWebMenuGroup extends PersistenceDelegate<WebMenuGroup> {
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+	@Override
+	public List<WebMenuGroup> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<WebMenuGroup> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select WEBMENUGROUP_ID from WEBMENUGROUP" + (where == null ? "" : " where " + where) + " order by WEBMENUGROUP_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new WebMenuGroup(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (WebMenuGroup po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
 import obvatia.bl.applicationaccess.WebEventType;
 import obvatia.bl.applicationaccess.WebPortalEvent;
 import obvatia.dal.DbUtils;
@@ -122,6 +123,32 @@ public class PDWebPortalEvent extends PersistenceDelegate<WebPortalEvent> {
 			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	@Override
+	public List<WebPortalEvent> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<WebPortalEvent> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select WEBPORTALEVENT_ID from WEBPORTALEVENT" + (where == null ? "" : " where " + where) + " order by WEBPORTALEVENT_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new WebPortalEvent(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (WebPortalEvent po : list) {
+			load(po);
 		}
 		return list;
 	}

@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
 import obvatia.bl.applicationaccess.WebMenuDialog;
 import obvatia.bl.applicationaccess.WebUserDialog;
 import obvatia.bl.customer.WEBUser;
@@ -219,5 +220,31 @@ public class PDWebUserDialog extends PersistenceDelegate<WebUserDialog> {
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+	@Override
+	public List<WebUserDialog> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<WebUserDialog> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select WEBUSERDIALOG_ID from WEBUSERDIALOG" + (where == null ? "" : " where " + where) + " order by WEBUSERDIALOG_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new WebUserDialog(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (WebUserDialog po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.dal.database;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.database.DatabaseScriptExecution;
 import obvatia.dal.DbUtils;
@@ -93,5 +96,31 @@ public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScrip
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	@Override
+	public List<DatabaseScriptExecution> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<DatabaseScriptExecution> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select DATABASESCRIPTEXECUTION_ID from DATABASESCRIPTEXECUTION" + (where == null ? "" : " where " + where) + " order by DATABASESCRIPTEXECUTION_ID");
+			if (sc != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new DatabaseScriptExecution(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (DatabaseScriptExecution po : list) {
+			load(po);
+		}
+		return list;
 	}
 }

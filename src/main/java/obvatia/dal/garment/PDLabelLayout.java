@@ -1,18 +1,18 @@
 package obvatia.dal.garment;
 
-import obvatia.util.SelectionCriteria;
-import java.util.List;
-import java.util.ArrayList;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 

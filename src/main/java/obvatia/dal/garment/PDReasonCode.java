@@ -1,18 +1,18 @@
 package obvatia.dal.garment;
 
-import obvatia.util.SelectionCriteria;
-import java.util.List;
-import java.util.ArrayList;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -91,6 +91,31 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			DbUtils.close(rs, stmt);
 		}
 		return -1;
+	}
+
+	/** The reason code with the code, or null. */
+	public ReasonCode getReasonCodeForCode(String code) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long id = -1;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select REASONCODE_ID from REASONCODE where CODE = ?");
+			stmt.setString(1, code);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id == -1) {
+			return null;
+		}
+		ReasonCode rc = new ReasonCode(id);
+		loadInfo(rc);
+		return rc;
 	}
 
 	/** All rows (the criteria are not applied), each loaded with loadInfo. */

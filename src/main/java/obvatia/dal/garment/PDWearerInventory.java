@@ -1,6 +1,5 @@
 package obvatia.dal.garment;
 
-import obvatia.util.SelectionCriteria;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.product.Product;
@@ -10,6 +9,7 @@ import obvatia.dal.Transaction;
 import obvatia.dto.ra.WearerInventoryModDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,8 +1,5 @@
 package obvatia.dal.scan;
 
-import obvatia.util.SelectionCriteria;
-import java.util.List;
-import java.util.ArrayList;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -15,12 +12,15 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 

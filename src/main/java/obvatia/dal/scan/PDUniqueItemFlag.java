@@ -81,6 +81,24 @@ public class PDUniqueItemFlag extends PersistenceDelegate<UniqueItemFlag> {
 		}
 	}
 
+	/** Whether the unique item has the flag. */
+	public boolean existsFlagForUniqueItem(long flagID, long uniqueItemID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select 1 from UNIQUEITEMFLAG where FLAG_ID = ? and UNIQUEITEM_ID = ?");
+			stmt.setLong(1, flagID);
+			stmt.setLong(2, uniqueItemID);
+			rs = stmt.executeQuery();
+			return rs.next();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
 	/** Takes the flag off the unique item. */
 	public void removeUniqueItemFlagForFlag(long uniqueItemID, long flagID) throws ServerArchipelException {
 		execute("delete from UNIQUEITEMFLAG where UNIQUEITEM_ID = ? and FLAG_ID = ?", uniqueItemID, flagID);

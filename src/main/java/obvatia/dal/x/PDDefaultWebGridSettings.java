@@ -1,5 +1,9 @@
 package obvatia.dal.x;
 
+import obvatia.dal.DbUtils;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -81,5 +85,31 @@ public class PDDefaultWebGridSettings extends PersistenceDelegate<DefaultWebGrid
             s.setSystemUserID(rs.getLong(3));
             s.setTimestamp(rs.getTimestamp(4));
         }
+    }
+
+    @Override
+    public List<DefaultWebGridSettings> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        String where = getSQLWhere(sc);
+        List<DefaultWebGridSettings> list = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select DEFAULTWEBGRIDSETTINGS_ID from DEFAULTWEBGRIDSETTINGS" + (where == null ? "" : " where " + where) + " order by DEFAULTWEBGRIDSETTINGS_ID");
+            if (sc != null) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                list.add(new DefaultWebGridSettings(rs.getLong(1)));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        for (DefaultWebGridSettings po : list) {
+            load(po);
+        }
+        return list;
     }
 }
