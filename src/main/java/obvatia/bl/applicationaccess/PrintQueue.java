@@ -3,6 +3,7 @@ package obvatia.bl.applicationaccess;
 import obvatia.bl.garment.WearerEmployment;
 
 import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.delivery.UniqueCurtain;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
@@ -26,6 +27,7 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 
 	private UniqueItem uniqueItem;
 	private WearerEmployment wearerEmployment;
+	private UniqueCurtain uniqueCurtain;
 
 	private LabelPrinter labelPrinter;
 	private LabelLayout labelLayout;
@@ -304,4 +306,5 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 	public void setUniqueItem(UniqueItem uniqueItem) { this.uniqueItem = uniqueItem; }
 	public WearerEmployment getWearerEmployment() { return wearerEmployment; }
 	public void setWearerEmployment(WearerEmployment wearerEmployment) { this.wearerEmployment = wearerEmployment; }
+	public void setUniqueCurtain(UniqueCurtain uniqueCurtain) { this.uniqueCurtain = uniqueCurtain; }
 }

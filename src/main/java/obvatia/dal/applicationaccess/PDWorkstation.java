@@ -1,0 +1,218 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.ReportServerCluster;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence for WORKSTATION rows: a client station (CODE, the computer name it logs in with) of a
+ * plant, business unit and plant department, printing through an optional report server cluster.
+ */
+@Repository
+public class PDWorkstation extends PersistenceDelegate<Workstation> {
+
+	private static final String COLUMNS = "W.WORKSTATION_ID, W.CODE, W.DESCRIPTION, W.PLANT_ID, W.BUSINESSUNIT_ID, W.PLANTDEPARTMENT_ID, "
+			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP";
+
+	@Autowired
+	private PDReportServerCluster pdReportServerCluster;
+
+	public PDWorkstation() {
+		CREATE = "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID, PLANTDEPARTMENT_ID, REPORTSERVERCLUSTER_ID, "
+				+ "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WORKSTATION set CODE = ?, DESCRIPTION = ?, PLANT_ID = ?, BUSINESSUNIT_ID = ?, PLANTDEPARTMENT_ID = ?, REPORTSERVERCLUSTER_ID = ?, "
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?";
+		LOAD = "select " + COLUMNS + " from WORKSTATION W where W.WORKSTATION_ID = ?";
+		REMOVE = "delete from WORKSTATION where WORKSTATION_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, Workstation po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "WORKSTATION");
+		stmt.setLong(1, id);
+		setValues(stmt, 2, po, sysUserID);
+		stmt.executeUpdate();
+		po.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, Workstation po, long sysUserID) throws Exception {
+		int index = setValues(stmt, 1, po, sysUserID);
+		stmt.setLong(index, po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private static int setValues(PreparedStatement stmt, int index, Workstation po, long sysUserID) throws SQLException {
+		stmt.setString(index++, po.getCode());
+		stmt.setString(index++, po.getDescription());
+		stmt.setObject(index++, idOf(po.getPlant()));
+		stmt.setObject(index++, idOf(po.getBusinessUnit()));
+		stmt.setObject(index++, idOf(po.getPlantDepartment()));
+		stmt.setObject(index++, idOf(po.getReportServerCluster()));
+		stmt.setLong(index++, sysUserID);
+		stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+		return index;
+	}
+
+	private static Long idOf(PersistentObject po) {
+		return po == null ? null : po.getID();
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, Workstation po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			fill(rs, po);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static Workstation fill(ResultSet rs, Workstation ws) throws SQLException {
+		ws.setID(rs.getLong(1));
+		ws.setCode(rs.getString(2));
+		ws.setDescription(rs.getString(3));
+		ws.setPlant(new Plant(rs.getLong(4)));
+		ws.setBusinessUnit(new BusinessUnit(rs.getLong(5)));
+		long plantDepartmentID = rs.getLong(6);
+		ws.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(plantDepartmentID));
+		long clusterID = rs.getLong(7);
+		ws.setReportServerCluster(rs.wasNull() ? null : new ReportServerCluster(clusterID));
+		ws.setSystemUserID(rs.getLong(8));
+		ws.setTimestamp(rs.getTimestamp(9));
+		return ws;
+	}
+
+	/** The workstations selected by the given where clause and parameters, in CODE order. */
+	private List<Workstation> select(String where, Object... params) throws ServerArchipelException {
+		List<Workstation> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + " from WORKSTATION W" + where + " order by W.CODE, W.WORKSTATION_ID");
+			for (int i = 0; i < params.length; i++) {
+				stmt.setObject(i + 1, params[i]);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(fill(rs, new Workstation()));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	@Override
+	public List<Workstation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		return select("");
+	}
+
+	public List<Workstation> getAllWorkstationsForComboBox(SelectionCriteria sc) throws ServerArchipelException {
+		return select("");
+	}
+
+	public List<Workstation> getWorkstationsPerBusinessUnit(long businessUnitID) throws ServerArchipelException {
+		return select(" where W.BUSINESSUNIT_ID = ?", businessUnitID);
+	}
+
+	public List<Workstation> loadWorkstations(List<Long> workstationIDs) throws ServerArchipelException {
+		List<Workstation> list = new ArrayList<>();
+		if (workstationIDs == null) {
+			return list;
+		}
+		for (Long id : workstationIDs) {
+			list.addAll(select(" where W.WORKSTATION_ID = ?", id));
+		}
+		return list;
+	}
+
+	/** The workstation with the given code (the computer name), or null when there is none. */
+	public Workstation getWorkstation(String code) throws ServerArchipelException {
+		List<Workstation> list = select(" where W.CODE = ?", code);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The settings of a workstation are kept under its code, which is the computer name. */
+	public Workstation getWorkstation(String code, boolean searchSettingsByComputerName) throws ServerArchipelException {
+		return getWorkstation(code);
+	}
+
+	public Workstation getWorkstationForResource(String code) throws ServerArchipelException {
+		return getWorkstation(code);
+	}
+
+	public boolean isWorkstationCodeValid(String code) throws ServerArchipelException {
+		return !PDMenu.ids("select WORKSTATION_ID from WORKSTATION where CODE = ?", code).isEmpty();
+	}
+
+	public String getFirstWorkstationCode(long plantID) throws ServerArchipelException {
+		List<Workstation> list = select(" where W.PLANT_ID = ?", plantID);
+		return list.isEmpty() ? null : list.get(0).getCode();
+	}
+
+	/** The plant department of the workstation, 0 when it has none. */
+	public long getPlantDepartmentIdForWorkstation(long workstationID) throws ServerArchipelException {
+		for (long id : PDMenu.ids("select PLANTDEPARTMENT_ID from WORKSTATION where WORKSTATION_ID = ? and PLANTDEPARTMENT_ID is not null", workstationID)) {
+			return id;
+		}
+		return 0;
+	}
+
+	public boolean hasLabelPrinterInWorkstation(long workstationID) throws ServerArchipelException {
+		return !PDMenu.ids("select LABELPRINTER_ID from WORKSTATIONPRINTER where WORKSTATION_ID = ?", workstationID).isEmpty();
+	}
+
+	/** The report server cluster that the workstation with the given code prints through, or null. */
+	public ReportServerCluster getSpecificReportServerCluster(String code) throws ServerArchipelException {
+		for (long id : PDMenu.ids("select REPORTSERVERCLUSTER_ID from WORKSTATION where CODE = ? and REPORTSERVERCLUSTER_ID is not null", code)) {
+			ReportServerCluster cluster = new ReportServerCluster(id);
+			pdReportServerCluster.loadInfo(cluster);
+			return cluster;
+		}
+		return null;
+	}
+
+	/** The highest numeric workstation code, 0 when no code is a number. */
+	public long getLastCandidateWorkstationIdentifier(Locale locale) throws ServerArchipelException {
+		long last = 0;
+		for (Workstation ws : select("")) {
+			String code = ws.getCode() == null ? "" : ws.getCode().trim();
+			if (code.matches("\\d{1,18}")) {
+				last = Math.max(last, Long.parseLong(code));
+			}
+		}
+		return last;
+	}
+}
