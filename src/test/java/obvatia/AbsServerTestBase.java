@@ -46,7 +46,7 @@ public abstract class AbsServerTestBase {
         try (var in = Files.newInputStream(Path.of("Config", "application.properties"))) {
             settings.load(in);
         }
-        String url = "jdbc:h2:mem:abstest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:abstest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,PRIMARY;DB_CLOSE_DELAY=-1";
         settings.setProperty("DBThinURL", url);
         try (var out = Files.newOutputStream(config.resolve("application.properties"))) {
             settings.store(out, "test settings");

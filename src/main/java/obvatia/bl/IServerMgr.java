@@ -4,6 +4,8 @@ import obvatia.bl.applicationaccess.DTODBDatabaseConsistencyCheck;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.DatabaseSettingsLoggingInfo;
 import obvatia.callback.CallbackObject;
+import obvatia.callback.server.CallbackStorage;
+import obvatia.callback.server.ICallbackObjectServerElements;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.Date;
@@ -138,4 +140,17 @@ public interface IServerMgr {
     void updateReportServerSSLConnection(boolean enableSSL);
 
     boolean retrieveReportServerSSLConnection();
+
+    /** The server's state for the server window program (read by its CallbackThreadFrameServer). */
+    ICallbackObjectServerElements getCallbackObjectServerElements();
+
+    /** The connected users, for the server window program. */
+    default List<CallbackStorage.UserEntry> getConnectedUsers() {
+        return CallbackStorage.getInstance().getUsers();
+    }
+
+    /** The running and ended plant processes, for the server window program. */
+    default List<CallbackStorage.PlantProcessEntry> getPlantProcessEntries() {
+        return CallbackStorage.getInstance().getPlantProcesses();
+    }
 }

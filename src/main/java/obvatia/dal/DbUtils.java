@@ -1,5 +1,12 @@
 package obvatia.dal;
 
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -28,5 +35,86 @@ public final class DbUtils {
                 }
             }
         }
+    }
+
+    /** Binds the values (null as a null, java.util.Date as a timestamp) from index 1 on. */
+    public static void bind(PreparedStatement stmt, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            Object p = params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof java.sql.Timestamp)) {
+                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            }
+            stmt.setObject(i + 1, p);
+        }
+    }
+
+    /** Runs the query in the current transaction; each row as its column values. */
+    public static List<Object[]> queryRows(String sql, Object... params) throws ServerArchipelException {
+        List<Object[]> rows = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Object[] row = new Object[n];
+                for (int i = 0; i < n; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            close(rs, stmt);
+        }
+        return rows;
+    }
+
+    /** The first column of each row as a long (null as 0). */
+    public static List<Long> queryLongs(String sql, Object... params) throws ServerArchipelException {
+        List<Long> result = new ArrayList<>();
+        for (Object[] row : queryRows(sql, params)) {
+            result.add(row[0] == null ? 0L : ((Number) row[0]).longValue());
+        }
+        return result;
+    }
+
+    /** The first column of the first row as a long, or dflt when there is no row or it is null. */
+    public static long queryLong(long dflt, String sql, Object... params) throws ServerArchipelException {
+        List<Object[]> rows = queryRows(sql, params);
+        return rows.isEmpty() || rows.get(0)[0] == null ? dflt : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /** Runs the insert, update or delete in the current transaction; the rows changed. */
+    public static int update(String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+            return 0;
+        } finally {
+            close(stmt);
+        }
+    }
+
+    /** The ID of the object for a foreign-key column: null when there is none. */
+    public static Long idOf(obvatia.bl.PersistentObject po) {
+        return po == null || po.getID() <= 0 ? null : po.getID();
+    }
+
+    /** A column value read by queryRows as a long (null as 0). */
+    public static long asLong(Object value) {
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    /** A column value read by queryRows as a double (null as 0). */
+    public static double asDouble(Object value) {
+        return value == null ? 0d : ((Number) value).doubleValue();
     }
 }

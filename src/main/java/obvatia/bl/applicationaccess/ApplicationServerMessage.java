@@ -11,6 +11,11 @@ public class ApplicationServerMessage extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The kind of a message (MESSAGETYPE, by ordinal), kept per language (LANGUAGE_ID). */
+	public enum Type {
+		SHUTDOWN
+	}
+
 	private ApplicationServer applicationServer;
 	private String message;
 	private Timestamp messageTimestamp;

@@ -180,7 +180,7 @@ public class SessionManagementService {
 
     /** The business unit of a service session: the first one the user's group may work for. */
     public void setBuAndPlantDataForSession(Session session) throws ServerArchipelException {
-        long buID = helperService.getFirstID("BUSINESSUNITPERUSERGROUP", "BUSINESSUNIT_ID", "USERGROUP_ID",
+        long buID = helperService.getFirstID("BUSINESSUNITSPERUSERGROUP", "BUSINESSUNIT_ID", "USERGROUP_ID",
             session.getSysUserProfile().getUserGroup().getID());
         if (buID > 0) {
             session.updateBusinessUnit(helperService.genericLoad(buID, BusinessUnit.class));

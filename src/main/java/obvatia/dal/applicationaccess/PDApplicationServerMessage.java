@@ -124,6 +124,13 @@ public class PDApplicationServerMessage extends PersistenceDelegate<ApplicationS
 		return list;
 	}
 
+	/** The text of the message of the type in the language, or null when there is none. */
+	public String getApplicationServerMessageByTypeAndLanguage(ApplicationServerMessage.Type messageType, long languageID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select MESSAGE from APPLICATIONSERVERMESSAGE where MESSAGETYPE = ? and LANGUAGE_ID = ? order by APPLICATIONSERVERMESSAGE_ID desc",
+				messageType.ordinal(), languageID);
+		return rows.isEmpty() ? null : (String) rows.get(0)[0];
+	}
+
 	@Override
 	public String getDBColumnByProperty(String property) {
 		switch (property) {

@@ -27,16 +27,16 @@ import org.springframework.stereotype.Repository;
 public class PDBusinessUnitPerUserGroup extends PDPOChild<BusinessUnitPerUserGroup> {
 
 	public PDBusinessUnitPerUserGroup() {
-		super("insert into BUSINESSUNITPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
-				"update BUSINESSUNITPERUSERGROUP set SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ? and BUSINESSUNIT_ID = ?",
-				"delete from BUSINESSUNITPERUSERGROUP where BUSINESSUNIT_ID = ? and USERGROUP_ID = ?");
-		REMOVE_ALL = "delete from BUSINESSUNITPERUSERGROUP where USERGROUP_ID = ?";
+		super("insert into BUSINESSUNITSPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
+				"update BUSINESSUNITSPERUSERGROUP set SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ? and BUSINESSUNIT_ID = ?",
+				"delete from BUSINESSUNITSPERUSERGROUP where BUSINESSUNIT_ID = ? and USERGROUP_ID = ?");
+		REMOVE_ALL = "delete from BUSINESSUNITSPERUSERGROUP where USERGROUP_ID = ?";
 	}
 
 	@Override
 	public List<BusinessUnitPerUserGroup> loadAll(long userGroupID) throws ServerArchipelException {
 		List<BusinessUnitPerUserGroup> list = new ArrayList<>();
-		for (long id : ids("select BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP where USERGROUP_ID = ? order by BUSINESSUNIT_ID", userGroupID)) {
+		for (long id : ids("select BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP where USERGROUP_ID = ? order by BUSINESSUNIT_ID", userGroupID)) {
 			list.add(new BusinessUnitPerUserGroup(id));
 		}
 		return list;
@@ -100,7 +100,7 @@ public class PDBusinessUnitPerUserGroup extends PDPOChild<BusinessUnitPerUserGro
 	}
 
 	public ArrayList<Long> getAllBusinessUnitIdsForUserGroup(long userGroupID) throws ServerArchipelException {
-		return new ArrayList<>(ids("select BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP where USERGROUP_ID = ? order by BUSINESSUNIT_ID", userGroupID));
+		return new ArrayList<>(ids("select BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP where USERGROUP_ID = ? order by BUSINESSUNIT_ID", userGroupID));
 	}
 
 	public int getNrOfBUPerUserGroup(long userGroupID) throws ServerArchipelException {
@@ -108,24 +108,24 @@ public class PDBusinessUnitPerUserGroup extends PDPOChild<BusinessUnitPerUserGro
 	}
 
 	public boolean isExistingRecord(long businessUnitID, long userGroupID) throws ServerArchipelException {
-		return !ids("select BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP where BUSINESSUNIT_ID = ? and USERGROUP_ID = ?", businessUnitID,
+		return !ids("select BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP where BUSINESSUNIT_ID = ? and USERGROUP_ID = ?", businessUnitID,
 				userGroupID).isEmpty();
 	}
 
 	public boolean existsBusinessUnitDefinedForUserGroupAndPlant(long userGroupID, long plantID) throws ServerArchipelException {
-		return !ids("select B.BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP B, BUSINESSUNIT BU where B.BUSINESSUNIT_ID = BU.BUSINESSUNIT_ID "
+		return !ids("select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, BUSINESSUNIT BU where B.BUSINESSUNIT_ID = BU.BUSINESSUNIT_ID "
 				+ "and B.USERGROUP_ID = ? and BU.PLANT_ID = ?", userGroupID, plantID).isEmpty();
 	}
 
 	/** True when the user's group may work in the business unit. */
 	public boolean isBusinessUnitDefinedForUser(long systemUserID, long businessUnitID) throws ServerArchipelException {
-		return !ids("select B.BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP B, SYSTEMUSER S where B.USERGROUP_ID = S.USERGROUP_ID "
+		return !ids("select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSTEMUSER S where B.USERGROUP_ID = S.USERGROUP_ID "
 				+ "and S.SYSTEMUSER_ID = ? and B.BUSINESSUNIT_ID = ?", systemUserID, businessUnitID).isEmpty();
 	}
 
 	/** The first (lowest id) business unit of the user's group, or null. */
 	public BusinessUnit getFirstBusinessUnitForSystemUser(long systemUserID) throws ServerArchipelException {
-		List<Long> ids = ids("select B.BUSINESSUNIT_ID from BUSINESSUNITPERUSERGROUP B, SYSTEMUSER S where B.USERGROUP_ID = S.USERGROUP_ID "
+		List<Long> ids = ids("select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSTEMUSER S where B.USERGROUP_ID = S.USERGROUP_ID "
 				+ "and S.SYSTEMUSER_ID = ? order by B.BUSINESSUNIT_ID", systemUserID);
 		return ids.isEmpty() ? null : new BusinessUnit(ids.get(0));
 	}

@@ -212,7 +212,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 
 	/** The active user groups that have a business unit of the plant. */
 	public List<UserGroup> getUserGroupsForPlant(long plantID) throws ServerArchipelException {
-		return select("select " + COLUMNS + " from USERGROUP T where T.ACTIVE = 'Y' and exists (select 1 from BUSINESSUNITPERUSERGROUP B, "
+		return select("select " + COLUMNS + " from USERGROUP T where T.ACTIVE = 'Y' and exists (select 1 from BUSINESSUNITSPERUSERGROUP B, "
 				+ "BUSINESSUNIT BU where B.USERGROUP_ID = T.USERGROUP_ID and BU.BUSINESSUNIT_ID = B.BUSINESSUNIT_ID and BU.PLANT_ID = ?) "
 				+ "order by T.GROUPNAME", null, plantID);
 	}
