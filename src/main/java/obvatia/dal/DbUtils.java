@@ -117,4 +117,10 @@ public final class DbUtils {
     public static double asDouble(Object value) {
         return value == null ? 0d : ((Number) value).doubleValue();
     }
+
+    /** The numeric value of the criteria's condition on the field (a property name), or dflt when there is none. */
+    public static long conditionLong(obvatia.util.SelectionCriteria sc, String field, long dflt) {
+        obvatia.util.SelectionCriteria.ConditionObject co = sc == null ? null : sc.getConditionForField(field);
+        return co == null || !(co.getValue() instanceof Number) ? dflt : ((Number) co.getValue()).longValue();
+    }
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.mail.MailSender;
+
 /**
  * The mail server settings and receiver of an e-mail to send.
  */
@@ -11,6 +13,8 @@ public class DTOEmail {
 	private String mailUserPass;
 	private boolean emailViaSecureSMTPs;
 	private String mailTo;
+	private boolean checkPassed;
+	private MailSender mailSender;
 
 	public String getSmtpServerName() {
 		return smtpServerName;
@@ -58,5 +62,21 @@ public class DTOEmail {
 
 	public void setMailTo(String mailTo) {
 		this.mailTo = mailTo;
+	}
+
+	public boolean isCheckPassed() {
+		return checkPassed;
+	}
+
+	public void setCheckPassed(boolean checkPassed) {
+		this.checkPassed = checkPassed;
+	}
+
+	public MailSender getMailSender() {
+		return mailSender;
+	}
+
+	public void setMailSender(MailSender mailSender) {
+		this.mailSender = mailSender;
 	}
 }

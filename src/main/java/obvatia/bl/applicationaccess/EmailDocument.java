@@ -11,6 +11,9 @@ public class EmailDocument extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	/** Status of a document that waits to be sent. */
+	public static final int STATUS_READYTOSEND = 1;
+
 	private Plant plant;
 	private String fromAddress;
 	private String toAddress;

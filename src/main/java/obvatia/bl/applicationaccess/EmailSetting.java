@@ -1,6 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.OveruseHistory;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 
@@ -116,5 +121,27 @@ public class EmailSetting extends PersistentObject {
 
 	public void setDelay(int delay) {
 		this.delay = delay;
+	}
+
+	/** The body with the new password in place of its parameter #A. */
+	public String getBodyForPassword(String password) {
+		return body == null ? null : body.replace("#A", password);
+	}
+
+	/**
+	 * Fills the parameters of an overuse notification into subject and body: #A customer number,
+	 * #B customer name, #C delivery note number, #D delivery date, #E overused quantity.
+	 */
+	public void replaceParametersInEmailSubjectAndBody(OveruseHistory overuseHistory, PackingNote packingNote) {
+		Map<String, String> map = new HashMap<>();
+		map.put("#A", String.valueOf(packingNote.getCustomer().getNumber()));
+		map.put("#B", String.valueOf(packingNote.getCustomer().getName()));
+		map.put("#C", String.valueOf(packingNote.getNoteNumber()));
+		map.put("#D", String.valueOf(packingNote.getDeliveryDate()));
+		map.put("#E", String.valueOf(overuseHistory.getOveruseQty()));
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			subject = subject == null ? null : subject.replace(entry.getKey(), entry.getValue());
+			body = body == null ? null : body.replace(entry.getKey(), entry.getValue());
+		}
 	}
 }

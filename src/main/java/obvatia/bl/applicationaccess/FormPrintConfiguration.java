@@ -11,6 +11,7 @@ public class FormPrintConfiguration extends PersistentObject {
 
 	private String formCode;
 	private String printerName;
+	private Workstation workstation;
 
 	public FormPrintConfiguration() {
 	}
@@ -33,5 +34,13 @@ public class FormPrintConfiguration extends PersistentObject {
 
 	public void setPrinterName(String printerName) {
 		this.printerName = printerName;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
 	}
 }

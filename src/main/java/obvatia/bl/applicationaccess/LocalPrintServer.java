@@ -11,6 +11,9 @@ public class LocalPrintServer extends PersistentObject {
 
 	private String code;
 	private String description;
+	private String hostname;
+	private String protocol;
+	private int websrvPort;
 
 	public LocalPrintServer() {
 	}
@@ -33,5 +36,29 @@ public class LocalPrintServer extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public String getHostname() {
+		return hostname;
+	}
+
+	public void setHostname(String hostname) {
+		this.hostname = hostname;
+	}
+
+	public String getProtocol() {
+		return protocol;
+	}
+
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+
+	public int getWebsrvPort() {
+		return websrvPort;
+	}
+
+	public void setWebsrvPort(int websrvPort) {
+		this.websrvPort = websrvPort;
 	}
 }

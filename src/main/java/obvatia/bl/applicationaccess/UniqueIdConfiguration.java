@@ -1,6 +1,9 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Supplier;
 
 /**
  * How the unique ids (barcodes, chips) of a package type are made: type, length, range, format.
@@ -17,6 +20,14 @@ public class UniqueIdConfiguration extends PersistentObject {
 	private boolean primaryID;
 	private String format;
 	private boolean generateIDCodes;
+	private BusinessUnit businessUnit;
+	private Currency currency;
+	private Supplier supplier;
+	private double purchasePrice;
+	private boolean prevGenerateIDCodes;
+	private String maxIDCodesInUse;
+	private String minIDCodesInUse;
+	private long nrIDCodesInUse;
 
 	public UniqueIdConfiguration() {
 	}
@@ -87,5 +98,69 @@ public class UniqueIdConfiguration extends PersistentObject {
 
 	public void setGenerateIDCodes(boolean generateIDCodes) {
 		this.generateIDCodes = generateIDCodes;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+
+	public Supplier getSupplier() {
+		return supplier;
+	}
+
+	public void setSupplier(Supplier supplier) {
+		this.supplier = supplier;
+	}
+
+	public double getPurchasePrice() {
+		return purchasePrice;
+	}
+
+	public void setPurchasePrice(double purchasePrice) {
+		this.purchasePrice = purchasePrice;
+	}
+
+	public boolean isPrevGenerateIDCodes() {
+		return prevGenerateIDCodes;
+	}
+
+	public void setPrevGenerateIDCodes(boolean prevGenerateIDCodes) {
+		this.prevGenerateIDCodes = prevGenerateIDCodes;
+	}
+
+	public String getMaxIDCodesInUse() {
+		return maxIDCodesInUse;
+	}
+
+	public void setMaxIDCodesInUse(String maxIDCodesInUse) {
+		this.maxIDCodesInUse = maxIDCodesInUse;
+	}
+
+	public String getMinIDCodesInUse() {
+		return minIDCodesInUse;
+	}
+
+	public void setMinIDCodesInUse(String minIDCodesInUse) {
+		this.minIDCodesInUse = minIDCodesInUse;
+	}
+
+	public long getNrIDCodesInUse() {
+		return nrIDCodesInUse;
+	}
+
+	public void setNrIDCodesInUse(long nrIDCodesInUse) {
+		this.nrIDCodesInUse = nrIDCodesInUse;
 	}
 }

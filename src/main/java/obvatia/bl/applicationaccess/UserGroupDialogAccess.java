@@ -13,6 +13,10 @@ public class UserGroupDialogAccess extends PersistentObject implements IPOChild 
 	private UserGroup userGroup;
 	private Dialogs dialog;
 	private char dbFlag = 'X';
+	private int profile;
+	private int buttonAdd;
+	private int buttonModify;
+	private int buttonDelete;
 
 	public UserGroupDialogAccess() {
 	}
@@ -43,5 +47,37 @@ public class UserGroupDialogAccess extends PersistentObject implements IPOChild 
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public int getProfile() {
+		return profile;
+	}
+
+	public void setProfile(int profile) {
+		this.profile = profile;
+	}
+
+	public int getButtonAdd() {
+		return buttonAdd;
+	}
+
+	public void setButtonAdd(int buttonAdd) {
+		this.buttonAdd = buttonAdd;
+	}
+
+	public int getButtonModify() {
+		return buttonModify;
+	}
+
+	public void setButtonModify(int buttonModify) {
+		this.buttonModify = buttonModify;
+	}
+
+	public int getButtonDelete() {
+		return buttonDelete;
+	}
+
+	public void setButtonDelete(int buttonDelete) {
+		this.buttonDelete = buttonDelete;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.applicationaccess;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.ScreenTemplate;
 
 /**
  * A dialog right that a user role gives.
@@ -10,7 +11,8 @@ public class UserRoleTemplate extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
-	private UserRole userRole;
+	private UserRole userRole = new UserRole();
+	private ScreenTemplate screenTemplate = new ScreenTemplate();
 	private Dialogs dialog;
 	private char dbFlag = 'X';
 
@@ -43,5 +45,9 @@ public class UserRoleTemplate extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public ScreenTemplate getScreenTemplate() {
+		return screenTemplate;
 	}
 }

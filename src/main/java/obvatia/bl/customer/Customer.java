@@ -1144,4 +1144,15 @@ public class Customer extends PersistentObject {
     public void setCustomerResidentialSettings(CustomerResidentialSettings customerResidentialSettings) {
         this.customerResidentialSettings = customerResidentialSettings;
     }
+
+    /** The budget protection (module BUDGETPROTECTION), when loaded or edited (null otherwise). */
+    private CustomerBudgetProtection customerBudgetProtection;
+
+    public CustomerBudgetProtection getCustomerBudgetProtection() {
+        return customerBudgetProtection;
+    }
+
+    public void setCustomerBudgetProtection(CustomerBudgetProtection customerBudgetProtection) {
+        this.customerBudgetProtection = customerBudgetProtection;
+    }
 }

@@ -2,6 +2,7 @@ package obvatia.bl.delivery;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
@@ -178,5 +179,16 @@ public class WeighingTicket extends PersistentObject {
 
 	public void setCancelSystemUserID(long cancelSystemUserID) {
 		this.cancelSystemUserID = cancelSystemUserID;
+	}
+
+	/** The lines of the ticket that are to be invoiced (filled for invoicing). */
+	private List<WeighingTicketLine> linesToInvoice;
+
+	public List<WeighingTicketLine> getLinesToInvoice() {
+		return linesToInvoice;
+	}
+
+	public void setLinesToInvoice(List<WeighingTicketLine> linesToInvoice) {
+		this.linesToInvoice = linesToInvoice;
 	}
 }

@@ -2,12 +2,15 @@ package obvatia.bl.plant;
 
 import obvatia.bl.PersistentObjectDesc;
 
+import java.util.List;
+
 /**
  * A list of cost prices of products.
  */
 public class CostPriceList extends PersistentObjectDesc {
 
 	private String code;
+	private List<CostPriceListDetail> costPriceListDetails;
 	private boolean active;
 
 	public CostPriceList() {
@@ -31,5 +34,13 @@ public class CostPriceList extends PersistentObjectDesc {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public List<CostPriceListDetail> getCostPriceListDetails() {
+		return costPriceListDetails;
+	}
+
+	public void setCostPriceListDetails(List<CostPriceListDetail> costPriceListDetails) {
+		this.costPriceListDetails = costPriceListDetails;
 	}
 }

@@ -8,6 +8,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class MachineCompartment extends PersistentObjectDesc {
 
 	private Machine machine;
+	private int maxLoad;
 	private String code;
 
 	public MachineCompartment() {
@@ -31,5 +32,13 @@ public class MachineCompartment extends PersistentObjectDesc {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public int getMaxLoad() {
+		return maxLoad;
+	}
+
+	public void setMaxLoad(int maxLoad) {
+		this.maxLoad = maxLoad;
 	}
 }

@@ -21,7 +21,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
-public abstract class UniqueItem extends PersistentObject {
+public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
 
 	private String allEmblems;
 	private List<UniqueItemFlag> allUniqueItemFlags;

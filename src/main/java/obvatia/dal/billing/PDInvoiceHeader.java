@@ -37,7 +37,7 @@ import org.springframework.stereotype.Repository;
  * Persists InvoiceHeader objects in INVOICEHEADER.
  */
 @Repository
-public class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> {
+public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 
 	public PDInvoiceHeader() {
 		TABLENAME = "INVOICEHEADER";

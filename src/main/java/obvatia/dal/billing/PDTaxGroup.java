@@ -203,4 +203,40 @@ public class PDTaxGroup extends PersistenceDelegate<TaxGroup> {
 		List<TaxGroup> found = getCollection(sc);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/**
+	 * The tax group of the product: the customer's own definition for the invoice line type first
+	 * (CUSTOMERPRODUCTTAXDEF), else the product's for the country (PRODUCTTAX); null when neither.
+	 */
+	public TaxGroup getTaxGroupForProduct(long productID, long countryID, long customerID, int invoiceLineType) throws ServerArchipelException {
+		long taxGroupID = firstID("select TAXGROUP_ID from CUSTOMERPRODUCTTAXDEF where CUSTOMER_ID = ? and PRODUCT_ID = ? and TYPE = ?",
+				customerID, productID, invoiceLineType);
+		if (taxGroupID <= 0) {
+			taxGroupID = firstID("select TAXGROUP_ID from PRODUCTTAX where PRODUCT_ID = ? and COUNTRY_ID = ?", productID, countryID);
+		}
+		if (taxGroupID <= 0) {
+			return null;
+		}
+		TaxGroup taxGroup = new TaxGroup(taxGroupID);
+		loadInfo(taxGroup);
+		return taxGroup;
+	}
+
+	private long firstID(String sql, Object... values) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.setObject(i + 1, values[i]);
+			}
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : -1L;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return -1L;
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
 }

@@ -162,12 +162,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 	}
 
 	public void createWorkOrderLineModification(long workOrderLineID, long sequenceNumber, long modificationID) throws ServerArchipelException {
-		long id;
-		try {
-			id = getTableNextID(Transaction.getConnection(), "WORKORDERLINEMODIFICATION");
-		} catch (SQLException e) {
-			throw new ServerArchipelException(e.getMessage(), e.getMessage(), e);
-		}
+		long id = getTableNextID("WORKORDERLINEMODIFICATION");
 		DbUtils.update("insert into WORKORDERLINEMODIFICATION (WORKORDERLINEMODIFICATION_ID, WORKORDERLINE_ID, SEQUENCENUMBER, MODIFICATION_ID) "
 				+ "values (?, ?, ?, ?)", id, workOrderLineID, sequenceNumber, modificationID);
 	}
@@ -189,10 +184,10 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 	public List<List<Object>> getReservationsPerWorkOrderLine(long workOrderLineID, boolean billToCustomerRelated, long customerID,
 			long productID, long sizeID) throws ServerArchipelException {
 		List<List<Object>> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select srg.STOCKROOMLOCATION_ID, wolr.QUANTITY, srg.QUALITYGRADE_ID, wolr.STOCKTYPE, wolr.PRIORITY "
-				+ "from WORKORDERLINERESERVATION wolr, STOCKRESERVATIONPERGRADE srg where srg.STOCKRESERVATIONPERGRADE_ID = wolr.STOCKRESERVATIONPERGRADE_ID "
-				+ "and wolr.WORKORDERLINE_ID = ? and srg.PRODUCT_LINK_ID = ? and srg.SIZEDEFINITION_LINK_ID = ? "
-				+ "and (? = 'N' or srg.CUSTOMER_LINK_ID = ?) order by wolr.SEQUENCENUMBER",
+		for (Object[] row : DbUtils.queryRows("select srg.FIRSTLOCATION_ID, wolr.QUANTITY, srg.QUALITYGRADE_ID, wolr.STOCKTYPE, wolr.PRIORITY "
+				+ "from WORKORDERLINERESERVATION wolr, STOCKRESERVATIONPERGRADE srg, STOCKDEFINITIONPERITEM sdi where srg.STOCKRESERVATIONPERGRADE_ID = "
+				+ "wolr.STOCKRESERVATIONPERGRADE_ID and sdi.STOCKDEFINITIONPERITEM_ID = srg.STOCKDEFINITIONPERITEM_ID and wolr.WORKORDERLINE_ID = ? "
+				+ "and sdi.PRODUCT_LINK_ID = ? and sdi.SIZEDEFINITION_LINK_ID = ? and (? = 'N' or sdi.CUSTOMER_LINK_ID = ?) order by wolr.SEQUENCENUMBER",
 				workOrderLineID, productID, sizeID, billToCustomerRelated ? "Y" : "N", customerID)) {
 			List<Object> line = new ArrayList<>();
 			for (Object value : row) {
@@ -259,7 +254,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 			boolean withEmblems, boolean checkRoute, boolean fromProcess) throws ServerArchipelException {
 		return loadLinesWithOrder(DbUtils.queryLongs("select wol.WORKORDERLINE_ID from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID "
 				+ "and wo.CUSTOMER_LINK_ID = ? and wol.SALESITEM = 'Y' and nvl(wol.INVOICED, 'N') = 'N' "
-				+ "and (? = 'N' or wo.ROUTE_ID = ?) order by wol.WORKORDERLINE_ID", customer.getID(), checkRoute ? "Y" : "N", routeID));
+				+ "and (? = 'N' or wo.STOP_ID in (select s.STOP_ID from STOP s, ROUTECONTROL rc where rc.ROUTECONTROL_ID = s.ROUTECONTROL_ID and rc.ROUTE_ID = ?)) order by wol.WORKORDERLINE_ID", customer.getID(), checkRoute ? "Y" : "N", routeID));
 	}
 
 	/** The sales lines of the customer's work orders completed since the start date (of the delivery notes, when given). */
@@ -291,7 +286,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 			long plantID) throws ServerArchipelException {
 		List<WorkOrderLineRouteCheckInDTO> result = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER, wol.QUANTITYORDERED, wol.QUANTITYFILLED "
-				+ "from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID and wo.ROUTE_ID = ? "
+				+ "from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID and wo.STOP_ID in (select s.STOP_ID from STOP s, ROUTECONTROL rc where rc.ROUTECONTROL_ID = s.ROUTECONTROL_ID and rc.ROUTE_ID = ?) "
 				+ "and nvl(wol.QUANTITYORDERED, 0) > nvl(wol.QUANTITYFILLED, 0) + nvl(wol.QUANTITYCANCELLED, 0) order by wol.WORKORDERLINE_ID", routeID)) {
 			WorkOrderLineRouteCheckInDTO dto = new WorkOrderLineRouteCheckInDTO();
 			dto.setWorkOrderLineID(DbUtils.asLong(row[0]));

@@ -5,7 +5,7 @@ import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.rest.gateway.dtos.ContactFollowUpNoteDTO;
+import obvatia.dto.ra.ContactFollowUpNoteDTO;
 import obvatia.rest.gateway.dtos.PaginableList;
 import obvatia.rest.gateway.dtos.PaginationRequestParamDTO;
 import obvatia.util.ABSDateUtils;

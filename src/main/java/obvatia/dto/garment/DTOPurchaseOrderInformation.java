@@ -1,8 +1,42 @@
 package obvatia.dto.garment;
 
-
+/** A purchase order that stock in a location was received from. */
 public class DTOPurchaseOrderInformation {
 
+	private long purchaseOrderHeaderID;
+	private int purchaseOrderNumber;
+	private int supplierDelNoteNumber;
+	private int quantity;
 
+	public long getPurchaseOrderHeaderID() {
+		return purchaseOrderHeaderID;
+	}
 
+	public void setPurchaseOrderHeaderID(final long purchaseOrderHeaderID) {
+		this.purchaseOrderHeaderID = purchaseOrderHeaderID;
+	}
+
+	public int getPurchaseOrderNumber() {
+		return purchaseOrderNumber;
+	}
+
+	public void setPurchaseOrderNumber(final int purchaseOrderNumber) {
+		this.purchaseOrderNumber = purchaseOrderNumber;
+	}
+
+	public int getSupplierDelNoteNumber() {
+		return supplierDelNoteNumber;
+	}
+
+	public void setSupplierDelNoteNumber(final int supplierDelNoteNumber) {
+		this.supplierDelNoteNumber = supplierDelNoteNumber;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(final int quantity) {
+		this.quantity = quantity;
+	}
 }

@@ -1,0 +1,32 @@
+package obvatia.bl.contact;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** The contacts of a route check-in and the number of them not completed yet. */
+public class ContactListsDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List contacts;
+    private long notCompletedContacts;
+
+    public ContactListsDTO() {
+    }
+
+    public List getContacts() {
+        return contacts;
+    }
+
+    public void setContacts(List contacts) {
+        this.contacts = contacts;
+    }
+
+    public long getNotCompletedContacts() {
+        return notCompletedContacts;
+    }
+
+    public void setNotCompletedContacts(long notCompletedContacts) {
+        this.notCompletedContacts = notCompletedContacts;
+    }
+}

@@ -1,0 +1,24 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+
+/** The image care of a contract product (keyed by the contract product ID). */
+public class ContractProductImageCare extends PersistentObject {
+
+    private int imageCare;
+
+    public ContractProductImageCare() {
+    }
+
+    public ContractProductImageCare(long id) {
+        super(id);
+    }
+
+    public int getImageCare() {
+        return imageCare;
+    }
+
+    public void setImageCare(int imageCare) {
+        this.imageCare = imageCare;
+    }
+}

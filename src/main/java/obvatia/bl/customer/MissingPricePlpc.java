@@ -1,0 +1,13 @@
+package obvatia.bl.customer;
+
+import java.io.Serializable;
+
+/** A product line of a customer that has no price of the price type. */
+public class MissingPricePlpc implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    public MissingPricePlpc() {
+    }
+}

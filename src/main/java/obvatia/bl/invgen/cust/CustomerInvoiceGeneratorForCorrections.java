@@ -1,0 +1,114 @@
+package obvatia.bl.invgen.cust;
+
+import obvatia.bl.Main;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.invgen.InvoiceEntities;
+import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
+import obvatia.bl.invgen.line.InvoiceLineMinimum;
+import obvatia.bl.invgen.line.InvoiceLineMiscellaneous;
+import obvatia.bl.invgen.line.InvoiceLineSpecialCharge;
+import obvatia.bl.invgen.line.InvoiceLineTaxes;
+import obvatia.bl.invgen.line.sales.InvoiceLineSales;
+import obvatia.bl.invgen.line.wash.InvoiceLineWashGenerator;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
+/**
+ * The invoice of one customer for a period: what the customer's delivery notes and miscellaneous
+ * charges hold that was not yet invoiced up to the end of the period (the cut-off date), with its
+ * special charges, minimum and taxes. Used for periodical and for correction invoices.
+ */
+@Service
+@Scope("prototype")
+public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvoiceGenerator<Customer> {
+
+	@Override
+	protected void resetInvoiceEntities() {
+		getInvoiceEntities().resetInvoiceEntitiesForCustomer();
+	}
+
+	@Override
+	protected void createAnOtherInvoiceHeader_for_CREDIT_LOSS() throws ServerArchipelException {
+	}
+
+	@Override
+	protected boolean validateCustomerAndLogInfo(Customer po, Customer customer, Date invoiceDate) throws ServerArchipelException {
+		writeMessageLOG("Customer " + customer.getNumber() + " " + customer.getName());
+		return true;
+	}
+
+	@Override
+	protected InvoiceHeader createInvoiceHeaderObject(InvoiceParametersForCustomerDTO param, Customer customer,
+			InvoiceHeaderCreator invoiceHeaderCreator) throws ServerArchipelException {
+		invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderObject(this, customer, param, customer.getInvoiceFrequency());
+		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
+		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		return invoiceHeader;
+	}
+
+	@Override
+	protected void doGenerateInvoiceLines(Customer po) throws ServerArchipelException {
+		Main.getBean(InvoiceLineWashGenerator.class).doMainGenerateDirectLines(invoiceHeader);
+		Main.getBean(InvoiceLineSales.class).doMainGenerateDirectLines(invoiceHeader);
+		Main.getBean(InvoiceLineMiscellaneous.class).doMainGenerateDirectLines(invoiceHeader);
+		if (getParam().isCreateSpecialChargeLines()) {
+			Main.getBean(InvoiceLineSpecialCharge.class).doMainGenerateDirectLines(invoiceHeader);
+		}
+		if (getParam().isCreateMinInvAmountLines()) {
+			Main.getBean(InvoiceLineMinimum.class).doMainGenerateDirectLines(invoiceHeader);
+		}
+		Main.getBean(InvoiceLineTaxes.class).doMainGenerateDirectLines(invoiceHeader);
+	}
+
+	@Override
+	protected InvoiceHeader saveInvoiceHeaderAndLines(InvoiceEntities invoiceEntities, InvoiceParametersForCustomerDTO parameters)
+			throws ServerArchipelException {
+		ArrayList<InvoiceHeader> generated = Main.getBean(InvoiceHeaderAndLinesCreator.class).createAndSplitInvoice(this, parameters,
+				invoiceHeader, false);
+		if (generated.isEmpty()) {
+			addToLog(getParentInvoiceGenerator().getLogNotInvoicedCustomers(), invoiceHeader.getCustomer().getNumber() + ";"
+					+ invoiceHeader.getCustomer().getName() + ";" + pdCustomer.getLastInvoiceDate(invoiceHeader.getCustomer().getID()), 3);
+			getParentInvoiceGenerator().incrementNoOfNotInvoicedCustomers();
+			return null;
+		}
+		writeMessageLOG("\tInvoice created for customer " + invoiceHeader.getCustomer().getNumber());
+		return generated.get(0);
+	}
+
+	@Override
+	protected Collection<?> collect(CustomerCollection name) throws ServerArchipelException {
+		Customer customer = getParam().getCustomer();
+		Date invoiceDate = getGlobalParam().getInvoiceDate();
+		switch (name) {
+		case PLPC:
+			return pdProductListPerCustomer.getPLPCToInvoice(customer, invoiceDate, getInvoiceEntities().getPlantLanguage().getID(),
+					getInvoiceEntities().isGenerateFromProcess());
+		case DELIVERYNOTE:
+			return Main.getBean(CustomerInvoiceUtillityBean.class).findDeliveryNotesToInvoice(this, invoiceHeader,
+					getInvoiceEntities().getCustomerActivities());
+		case MISCLINES:
+			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, getParam().getInvoiceBU().getID(), invoiceHeader.getEndDate(),
+					getInvoiceEntities().isGenerateFromProcess());
+		case COSTCENTERS:
+			return pdCostCenter.getInfoCollection(customer.getID());
+		default:
+			return null;
+		}
+	}
+
+	/** Marks the delivery notes and miscellaneous charges that the invoice took in as invoiced. */
+	@Override
+	protected void updateProcessedCustomerCollection(InvoiceHeader invoiceHeader, ProcessedCustomerCollections processed)
+			throws ServerArchipelException {
+		pdPackingNote.setDeliveryNotesToInvoiced(processed.getProcessedDeliveryNotes(), invoiceHeader);
+		pdMiscellaneousCharge.setLinesToInvoiced(processed.getMiscLines(), invoiceHeader);
+	}
+}

@@ -1,0 +1,19 @@
+package obvatia.bl.invgen.line;
+
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
+@Service
+@Scope("prototype")
+public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
+
+	public InvoiceLineEmblem() {
+		super(7, 0);
+	}
+
+	@Override
+	public void doGenerateDirectLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+	}
+}

@@ -1,0 +1,26 @@
+package obvatia.bl.invgen.line.rent;
+
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+import obvatia.bl.invgen.line.AbstractInvoiceLineRentGenerator;
+
+@Service
+@Scope("prototype")
+public class InvoiceLineRentWearer extends AbstractInvoiceLineRentGenerator {
+
+	public InvoiceLineRentWearer() {
+		super(1, 7);
+	}
+
+	@Override
+	protected String getInvoiceLineGeneratorName() {
+		return "Rent";
+	}
+
+	@Override
+	protected void doGenerateDirectLines(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+	}
+}

@@ -1,0 +1,10 @@
+package obvatia.bl.plant;
+
+import java.io.Serializable;
+
+public class PlantDepotDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

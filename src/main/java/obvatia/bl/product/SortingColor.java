@@ -1,0 +1,10 @@
+package obvatia.bl.product;
+
+import java.io.Serializable;
+
+public class SortingColor implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

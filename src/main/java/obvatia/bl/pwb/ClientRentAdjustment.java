@@ -1,0 +1,15 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class ClientRentAdjustment extends PersistentObject {
+
+	public ClientRentAdjustment() {
+	}
+
+	public ClientRentAdjustment(long id) {
+		super(id);
+	}
+
+
+}

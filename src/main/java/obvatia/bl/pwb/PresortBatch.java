@@ -1,0 +1,15 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class PresortBatch extends PersistentObject {
+
+	public PresortBatch() {
+	}
+
+	public PresortBatch(long id) {
+		super(id);
+	}
+
+
+}

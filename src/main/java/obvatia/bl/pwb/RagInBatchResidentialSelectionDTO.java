@@ -1,0 +1,10 @@
+package obvatia.bl.pwb;
+
+import java.io.Serializable;
+
+public class RagInBatchResidentialSelectionDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

@@ -1,0 +1,15 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class TouchScreenPage extends PersistentObject {
+
+	public TouchScreenPage() {
+	}
+
+	public TouchScreenPage(long id) {
+		super(id);
+	}
+
+
+}

@@ -1,0 +1,61 @@
+package obvatia.bl.scan;
+
+import obvatia.dal.DbUtils;
+import obvatia.dal.scan.PDUniqueItem;
+import obvatia.dal.scan.PDUniqueItemFixedInfo;
+import obvatia.dal.scan.PDUniqueItemNonPool;
+import obvatia.exceptions.ServerArchipelException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Loads unique items for scanning: a pool item (UNIQUEITEM.POOLITEM 1) as a UniqueItemPool, any other
+ * as a UniqueItemNonPool with its non-pool row, each with its fixed info.
+ */
+@Service
+public class UniqueItemLoadService {
+
+	@Autowired
+	private PDUniqueItem pdUniqueItem;
+	@Autowired
+	private PDUniqueItemNonPool pdUniqueItemNonPool;
+	@Autowired
+	private PDUniqueItemFixedInfo pdUniqueItemFixedInfo;
+
+	/** The item with the id, with its non-pool row and fixed info. */
+	public UniqueItem getUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		return getUniqueItem(uniqueItemID, true, true);
+	}
+
+	/**
+	 * The item with the id; withNonPoolInfo loads the non-pool row of a non-pool item, withFixedInfo its
+	 * fixed info.
+	 */
+	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo) throws ServerArchipelException {
+		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
+		UniqueItem ui = poolItem == 1 ? new UniqueItemPool(uniqueItemID) : new UniqueItemNonPool(uniqueItemID);
+		pdUniqueItem.load(ui);
+		if (withNonPoolInfo && ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
+			pdUniqueItemNonPool.loadInfo((UniqueItemNonPool) ui);
+		}
+		if (withFixedInfo && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
+			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItemID);
+			pdUniqueItemFixedInfo.loadInfo(fixedInfo);
+			ui.setUniqueItemFixedInfo(fixedInfo);
+		}
+		return ui;
+	}
+
+	/** The pool item with the id (loaded as a pool item whatever it is), with its fixed info when withFixedInfo is true. */
+	public UniqueItem getUniqueItemPool(Long uniqueItemID, boolean withFixedInfo) throws ServerArchipelException {
+		UniqueItemPool ui = new UniqueItemPool(uniqueItemID);
+		pdUniqueItem.load(ui);
+		if (withFixedInfo && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
+			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItemID);
+			pdUniqueItemFixedInfo.loadInfo(fixedInfo);
+			ui.setUniqueItemFixedInfo(fixedInfo);
+		}
+		return ui;
+	}
+}

@@ -1,0 +1,20 @@
+package obvatia.dal.delivery;
+
+import obvatia.dal.DbUtils;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/** The mat carry units (pallets) that containers are loaded on (table MATCARRYUNIT). */
+@Repository
+public class PDMatCarryUnit {
+
+	/** Whether the container's pallet is loaded on a truck. */
+	public boolean isPalletLoaded(long containerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from MATCARRYUNIT where CONTAINER_ID = ? and LOADED = 'Y'", containerID) > 0;
+	}
+
+	/** Deletes the container's mat carry units. */
+	public void removeMatCarryUnitForContainerID(long containerID) throws ServerArchipelException {
+		DbUtils.update("delete from MATCARRYUNIT where CONTAINER_ID = ?", containerID);
+	}
+}

@@ -1,0 +1,209 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.PurchaseOrderHeader;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReceiveInStockHistory;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dto.garment.DTOCheckinMonitorCorrections;
+import obvatia.dto.garment.DTOCheckinMonitorLinkedWOLines;
+import obvatia.dto.garment.DTOCheckinMonitorReplenishment;
+import obvatia.dto.garment.DTOPurchaseOrderInformation;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence for the receptions into stock (RECEIVEINSTOCKHISTORY): what was received from which
+ * purchase order line, into which location, and whether it was exported to the Kardex shuttle.
+ */
+@Repository
+public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockHistory> {
+
+	private static final String FIELDS = "PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, PURCHASEORDERLINE_ID, "
+			+ "PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY";
+
+	public PDReceiveInStockHistory() {
+		CREATE = "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, " + FIELDS + ", RECEPTIONTIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update RECEIVEINSTOCKHISTORY set " + FIELDS.replace(",", " = ?,") + " = ? where RECEIVEINSTOCKHISTORY_ID = ?";
+		LOAD = "select " + FIELDS + " from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?";
+		REMOVE = "delete from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, ReceiveInStockHistory po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "RECEIVEINSTOCKHISTORY");
+		stmt.setLong(1, id);
+		stmt.setTimestamp(bindFields(stmt, 2, po), new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		po.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, ReceiveInStockHistory po, long sysUserID) throws Exception {
+		stmt.setLong(bindFields(stmt, 1, po), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bindFields(PreparedStatement stmt, int i, ReceiveInStockHistory po) throws SQLException {
+		stmt.setLong(i++, po.getPrimaryId());
+		stmt.setObject(i++, DbUtils.idOf(po.getProduct()));
+		stmt.setObject(i++, DbUtils.idOf(po.getSizeDefinition()));
+		stmt.setObject(i++, DbUtils.idOf(po.getQualityGrade()));
+		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderHeader()));
+		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderLine()));
+		stmt.setInt(i++, po.getPurchaseOrderNumber());
+		stmt.setInt(i++, po.getSupplierDelNoteNumber());
+		stmt.setInt(i++, po.getQuantity());
+		return i;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, ReceiveInStockHistory po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			po.setPrimaryId(rs.getLong(1));
+			po.setProduct(rs.getObject(2) == null ? null : new Product(rs.getLong(2)));
+			po.setSizeDefinition(rs.getObject(3) == null ? null : new SizeDefinition(rs.getLong(3)));
+			po.setQualityGrade(rs.getObject(4) == null ? null : new QualityGrade(rs.getLong(4)));
+			po.setPurchaseOrderHeader(rs.getObject(5) == null ? null : new PurchaseOrderHeader(rs.getLong(5)));
+			po.setPurchaseOrderLine(rs.getObject(6) == null ? null : new PurchaseOrderLine(rs.getLong(6)));
+			po.setPurchaseOrderNumber(rs.getInt(7));
+			po.setSupplierDelNoteNumber(rs.getInt(8));
+			po.setQuantity(rs.getInt(9));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public List<ReceiveInStockHistory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		return histories("select RECEIVEINSTOCKHISTORY_ID from RECEIVEINSTOCKHISTORY order by RECEIVEINSTOCKHISTORY_ID");
+	}
+
+	private ArrayList<ReceiveInStockHistory> histories(String sql, Object... params) throws ServerArchipelException {
+		ArrayList<ReceiveInStockHistory> result = new ArrayList<>();
+		for (long id : DbUtils.queryLongs(sql, params)) {
+			ReceiveInStockHistory rsh = new ReceiveInStockHistory(id);
+			loadInfo(rsh);
+			result.add(rsh);
+		}
+		return result;
+	}
+
+	/** Whether the reception was put into the location. */
+	public boolean checkRowLocation(long stockRoomLocationID, long receiveInStockHistoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ? and STOCKROOMLOCATION_ID = ?",
+				receiveInStockHistoryID, stockRoomLocationID) > 0;
+	}
+
+	public boolean existTransForExportKardexShuttle(long purchaseOrderID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from RECEIVEINSTOCKHISTORY where PURCHASEORDERHEADER_ID = ? and nvl(EXPORTEDKARDEX, 'N') = 'N'",
+				purchaseOrderID) > 0;
+	}
+
+	/** The receptions of the purchase order (by number) not exported to the Kardex shuttle yet. */
+	public ArrayList<ReceiveInStockHistory> getCollectionForExportKardexShuttle(long purchaseOrderNo) throws ServerArchipelException {
+		return histories("select RECEIVEINSTOCKHISTORY_ID from RECEIVEINSTOCKHISTORY where PURCHASEORDERNUMBER = ? and nvl(EXPORTEDKARDEX, 'N') = 'N' "
+				+ "order by RECEIVEINSTOCKHISTORY_ID", purchaseOrderNo);
+	}
+
+	public void updateForExportKardexShuttle(long purchaseOrderNo) throws ServerArchipelException {
+		DbUtils.update("update RECEIVEINSTOCKHISTORY set EXPORTEDKARDEX = 'Y' where PURCHASEORDERNUMBER = ?", purchaseOrderNo);
+	}
+
+	/** Whether the lot of the product size was received already by a stock room of the business unit. */
+	public boolean isLotReceived(long businessUnitID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from RECEIVEINSTOCKHISTORY rsh, STOCKROOMLOCATION srl, STOCKROOMSSERVICINGBU ssb where "
+				+ "srl.STOCKROOMLOCATION_ID = rsh.STOCKROOMLOCATION_ID and ssb.STOCKROOM_ID = srl.STOCKROOM_ID and ssb.BUSINESSUNIT_ID = ? "
+				+ "and rsh.PRODUCT_ID = ? and rsh.SIZEDEFINITION_ID = ? and rsh.LOTNUMBER = ?", businessUnitID, productID, sizeDefinitionID, lotNumber) > 0;
+	}
+
+	/** The purchase orders that the product size and grade in the location was received from, the latest first. */
+	public List<DTOPurchaseOrderInformation> getPurchaseOrderInformations(long stockroomLocationID, long productID, long sizeDefinitionID, long qualityGradeID)
+			throws ServerArchipelException {
+		List<DTOPurchaseOrderInformation> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, sum(QUANTITY) from RECEIVEINSTOCKHISTORY "
+				+ "where STOCKROOMLOCATION_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and QUALITYGRADE_ID = ? "
+				+ "group by PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER order by PURCHASEORDERNUMBER desc",
+				stockroomLocationID, productID, sizeDefinitionID, qualityGradeID)) {
+			DTOPurchaseOrderInformation dto = new DTOPurchaseOrderInformation();
+			dto.setPurchaseOrderHeaderID(DbUtils.asLong(row[0]));
+			dto.setPurchaseOrderNumber((int) DbUtils.asLong(row[1]));
+			dto.setSupplierDelNoteNumber((int) DbUtils.asLong(row[2]));
+			dto.setQuantity((int) DbUtils.asLong(row[3]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The receptions of the purchase order line into the check-in location. */
+	public List<DTOCheckinMonitorCorrections> getCheckinHistoryLines(long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID,
+			boolean onlyOpen, boolean withQuantity, int typeOfMerchandise) throws ServerArchipelException {
+		List<DTOCheckinMonitorCorrections> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select RECEIVEINSTOCKHISTORY_ID, PURCHASEORDERLINE_ID, STOCKROOMLOCATION_ID, QUANTITY, RECEPTIONTIMESTAMP "
+				+ "from RECEIVEINSTOCKHISTORY where STOCKROOMLOCATION_ID = ? and PURCHASEORDERLINE_ID = ? and (? = 'N' or QUANTITY <> 0) "
+				+ "order by RECEPTIONTIMESTAMP", stockroomLocationID, purchaseOrderLineID, withQuantity ? "Y" : "N")) {
+			DTOCheckinMonitorCorrections dto = new DTOCheckinMonitorCorrections();
+			dto.setReceiveInStockHistoryID(DbUtils.asLong(row[0]));
+			dto.setPurchaseOrderLineID(DbUtils.asLong(row[1]));
+			dto.setStockRoomLocationID(DbUtils.asLong(row[2]));
+			dto.setQuantity((int) DbUtils.asLong(row[3]));
+			dto.setReceptionTimestamp((Timestamp) row[4]);
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The stock of the reservation still lying in the check-in location, to put away. */
+	public List<DTOCheckinMonitorReplenishment> getCheckinPutAwayLines(long stockroomLocationID, long stockReservationPerGradeID, int typeOfMerchandise)
+			throws ServerArchipelException {
+		List<DTOCheckinMonitorReplenishment> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE from STOCKQUANTITY where "
+				+ "STOCKROOMLOCATION_ID = ? and STOCKRESERVATIONPERGRADE_ID = ? and QTYNONUNIQUE > 0", stockroomLocationID, stockReservationPerGradeID)) {
+			DTOCheckinMonitorReplenishment dto = new DTOCheckinMonitorReplenishment();
+			dto.setStockReservationPerGradeID(DbUtils.asLong(row[0]));
+			dto.setStockRoomLocationID(DbUtils.asLong(row[1]));
+			dto.setQuantity((int) DbUtils.asLong(row[2]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The work order lines that the purchase order line's stock is reserved for. */
+	public List<DTOCheckinMonitorLinkedWOLines> getCheckinWOLines(long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID,
+			int typeOfMerchandise) throws ServerArchipelException {
+		List<DTOCheckinMonitorLinkedWOLines> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER, sum(wolr.QUANTITY) from WORKORDERLINERESERVATION wolr, "
+				+ "WORKORDERLINE wol, WORKORDER wo where wol.WORKORDERLINE_ID = wolr.WORKORDERLINE_ID and wo.WORKORDER_ID = wol.WORKORDER_ID "
+				+ "and wolr.STOCKRESERVATIONPERGRADE_ID = ? and (wol.PURCHASEORDERLINE_ID = ? or wol.PURCHASEORDERLINE_ID is null) "
+				+ "group by wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER order by wo.WORKORDERNUMBER", stockReservationPerGradeID, purchaseOrderLineID)) {
+			DTOCheckinMonitorLinkedWOLines dto = new DTOCheckinMonitorLinkedWOLines();
+			dto.setWorkOrderLineID(DbUtils.asLong(row[0]));
+			dto.setWorkOrderNumber(DbUtils.asLong(row[1]));
+			dto.setQuantityReserved((int) DbUtils.asLong(row[2]));
+			result.add(dto);
+		}
+		return result;
+	}
+}

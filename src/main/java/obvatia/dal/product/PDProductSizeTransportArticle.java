@@ -1,0 +1,112 @@
+package obvatia.dal.product;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.util.SelectionCriteria;
+import java.util.List;
+import obvatia.bl.product.ProductSizeTransportArticle;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/** Persistence for PRODUCTSIZETRANSPORTARTICLE. */
+@Repository
+public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSizeTransportArticle> {
+
+	public PDProductSizeTransportArticle() {
+		CREATE = "insert into PRODUCTSIZETRANSPORTARTICLE (PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+		STORE = "update PRODUCTSIZETRANSPORTARTICLE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
+		LOAD = "select PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
+		REMOVE = "delete from PRODUCTSIZETRANSPORTARTICLE where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, ProductSizeTransportArticle po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "PRODUCTSIZETRANSPORTARTICLE");
+		po.setID(id);
+		DbUtils.bind(stmt, id,
+
+			sysUserID, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, ProductSizeTransportArticle po, long sysUserID) throws Exception {
+		DbUtils.bind(stmt,
+
+			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, ProductSizeTransportArticle po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			read(rs, po);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static void read(ResultSet rs, ProductSizeTransportArticle po) throws SQLException {
+
+		po.setSystemUserID(rs.getLong(2));
+		po.setTimestamp(rs.getTimestamp(3));
+	}
+
+	@Override
+	public List<ProductSizeTransportArticle> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query("select PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE" + (where != null ? " where " + where : "") + " order by PRODUCTSIZETRANSPORTARTICLE_ID", sc);
+	}
+
+	/** The rows of a select of all columns of PRODUCTSIZETRANSPORTARTICLE (in the order of LOAD), the criteria bound when given. */
+	private List<ProductSizeTransportArticle> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
+		List<ProductSizeTransportArticle> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			DbUtils.bind(stmt, params);
+			if (sc != null && getSQLWhere(sc) != null) {
+				doBindVariables(params.length + 1, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ProductSizeTransportArticle po = new ProductSizeTransportArticle(rs.getLong(1));
+				read(rs, po);
+				result.add(po);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+
+	public void saveTransportArticlesPerProductSize(List<ProductSizeTransportArticle> lines) throws ServerArchipelException {
+		//BODY saveTransportArticlesPerProductSize
+		throw new UnsupportedOperationException("PDProductSizeTransportArticle.saveTransportArticlesPerProductSize");
+	}
+
+	public boolean existsMaxCartTransportArticlesPerProductSize(long productID, long sizeDefID) throws ServerArchipelException {
+		//BODY existsMaxCartTransportArticlesPerProductSize
+		throw new UnsupportedOperationException("PDProductSizeTransportArticle.existsMaxCartTransportArticlesPerProductSize");
+	}
+}

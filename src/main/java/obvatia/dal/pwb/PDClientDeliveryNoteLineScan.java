@@ -1,0 +1,122 @@
+package obvatia.dal.pwb;
+
+import obvatia.bl.pwb.ClientDeliveryNoteLine;
+import obvatia.bl.pwb.UniqueResidentialItem;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.util.SelectionCriteria;
+import java.util.List;
+import obvatia.bl.pwb.Batch;
+import obvatia.bl.pwb.ClientDeliveryNoteLineDelItems;
+import obvatia.bl.pwb.ClientDeliveryNoteLineScan;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/** Persistence for CLIENTDELIVERYNOTELINESCAN. */
+@Repository
+public class PDClientDeliveryNoteLineScan extends PersistenceDelegate<ClientDeliveryNoteLineScan> {
+
+	public PDClientDeliveryNoteLineScan() {
+		CREATE = "insert into CLIENTDELIVERYNOTELINESCAN (CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, OUTSCANCLIENTDELIVERYNOTELINE_ID, INSCANCLIENTDELIVERYNOTELINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update CLIENTDELIVERYNOTELINESCAN set UNIQUERESIDENTIALITEM_ID = ?, OUTSCANCLIENTDELIVERYNOTELINE_ID = ?, INSCANCLIENTDELIVERYNOTELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTDELIVERYNOTELINESCAN_ID = ?";
+		LOAD = "select CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, OUTSCANCLIENTDELIVERYNOTELINE_ID, INSCANCLIENTDELIVERYNOTELINE_ID, SYSTEMUSER_ID, TIMESTAMP from CLIENTDELIVERYNOTELINESCAN where CLIENTDELIVERYNOTELINESCAN_ID = ?";
+		REMOVE = "delete from CLIENTDELIVERYNOTELINESCAN where CLIENTDELIVERYNOTELINESCAN_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, ClientDeliveryNoteLineScan po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "CLIENTDELIVERYNOTELINESCAN");
+		po.setID(id);
+		DbUtils.bind(stmt, id,
+			po.getUniqueResidentialItem() != null ? (Object) po.getUniqueResidentialItem().getID() : null,
+			po.getOutscanClientDeliveryNoteLine() != null ? (Object) po.getOutscanClientDeliveryNoteLine().getID() : null,
+			po.getInscanClientDeliveryNoteLine() != null ? (Object) po.getInscanClientDeliveryNoteLine().getID() : null,
+			sysUserID, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, ClientDeliveryNoteLineScan po, long sysUserID) throws Exception {
+		DbUtils.bind(stmt,
+			po.getUniqueResidentialItem() != null ? (Object) po.getUniqueResidentialItem().getID() : null,
+			po.getOutscanClientDeliveryNoteLine() != null ? (Object) po.getOutscanClientDeliveryNoteLine().getID() : null,
+			po.getInscanClientDeliveryNoteLine() != null ? (Object) po.getInscanClientDeliveryNoteLine().getID() : null,
+			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, ClientDeliveryNoteLineScan po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			read(rs, po);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static void read(ResultSet rs, ClientDeliveryNoteLineScan po) throws SQLException {
+		po.setUniqueResidentialItem(rs.getObject(2) != null ? new UniqueResidentialItem(rs.getLong(2)) : null);
+		po.setOutscanClientDeliveryNoteLine(rs.getObject(3) != null ? new ClientDeliveryNoteLine(rs.getLong(3)) : null);
+		po.setInscanClientDeliveryNoteLine(rs.getObject(4) != null ? new ClientDeliveryNoteLine(rs.getLong(4)) : null);
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
+	}
+
+	@Override
+	public List<ClientDeliveryNoteLineScan> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query("select CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, OUTSCANCLIENTDELIVERYNOTELINE_ID, INSCANCLIENTDELIVERYNOTELINE_ID, SYSTEMUSER_ID, TIMESTAMP from CLIENTDELIVERYNOTELINESCAN" + (where != null ? " where " + where : "") + " order by CLIENTDELIVERYNOTELINESCAN_ID", sc);
+	}
+
+	/** The rows of a select of all columns of CLIENTDELIVERYNOTELINESCAN (in the order of LOAD), the criteria bound when given. */
+	private List<ClientDeliveryNoteLineScan> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
+		List<ClientDeliveryNoteLineScan> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			DbUtils.bind(stmt, params);
+			if (sc != null && getSQLWhere(sc) != null) {
+				doBindVariables(params.length + 1, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ClientDeliveryNoteLineScan po = new ClientDeliveryNoteLineScan(rs.getLong(1));
+				read(rs, po);
+				result.add(po);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+
+	public List<ClientDeliveryNoteLineDelItems> getClientDeliveryNoteLineDelItems(long clientDelNoteLineID, boolean delayed) throws ServerArchipelException {
+		//BODY getClientDeliveryNoteLineDelItems
+		throw new UnsupportedOperationException("PDClientDeliveryNoteLineScan.getClientDeliveryNoteLineDelItems");
+	}
+
+	public Batch getInscanBatch(Batch id) throws ServerArchipelException {
+		//BODY getInscanBatch
+		throw new UnsupportedOperationException("PDClientDeliveryNoteLineScan.getInscanBatch");
+	}
+}

@@ -1,0 +1,145 @@
+package obvatia.dal.pwb;
+
+import obvatia.bl.customer.Department;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.util.SelectionCriteria;
+import java.util.List;
+import obvatia.bl.pwb.DepartmentRoom;
+import obvatia.bl.pwb.DepartmentRoomWeb;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/** Persistence for DEPARTMENTROOM. */
+@Repository
+public class PDDepartmentRoom extends PersistenceDelegate<DepartmentRoom> {
+
+	public PDDepartmentRoom() {
+		CREATE = "insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DEPARTMENT_ID, ROOMNUMBER, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update DEPARTMENTROOM set DEPARTMENT_ID = ?, ROOMNUMBER = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DEPARTMENTROOM_ID = ?";
+		LOAD = "select DEPARTMENTROOM_ID, DEPARTMENT_ID, ROOMNUMBER, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENTROOM where DEPARTMENTROOM_ID = ?";
+		REMOVE = "delete from DEPARTMENTROOM where DEPARTMENTROOM_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, DepartmentRoom po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "DEPARTMENTROOM");
+		po.setID(id);
+		DbUtils.bind(stmt, id,
+			po.getDepartment() != null ? (Object) po.getDepartment().getID() : null,
+			po.getRoomNumber(),
+			po.isActive() ? "Y" : "N",
+			sysUserID, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, DepartmentRoom po, long sysUserID) throws Exception {
+		DbUtils.bind(stmt,
+			po.getDepartment() != null ? (Object) po.getDepartment().getID() : null,
+			po.getRoomNumber(),
+			po.isActive() ? "Y" : "N",
+			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, DepartmentRoom po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			read(rs, po);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static void read(ResultSet rs, DepartmentRoom po) throws SQLException {
+		po.setDepartment(rs.getObject(2) != null ? new Department(rs.getLong(2)) : null);
+		po.setRoomNumber(rs.getString(3));
+		po.setActive("Y".equals(rs.getString(4)));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
+	}
+
+	@Override
+	public List<DepartmentRoom> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query("select DEPARTMENTROOM_ID, DEPARTMENT_ID, ROOMNUMBER, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENTROOM" + (where != null ? " where " + where : "") + " order by DEPARTMENTROOM_ID", sc);
+	}
+
+	/** The rows of a select of all columns of DEPARTMENTROOM (in the order of LOAD), the criteria bound when given. */
+	private List<DepartmentRoom> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
+		List<DepartmentRoom> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			DbUtils.bind(stmt, params);
+			if (sc != null && getSQLWhere(sc) != null) {
+				doBindVariables(params.length + 1, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				DepartmentRoom po = new DepartmentRoom(rs.getLong(1));
+				read(rs, po);
+				result.add(po);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+
+	public List<DepartmentRoom> loadAllDepartmentRoomsForClientType(long departmentID, int clienttype, boolean onlyActive) throws ServerArchipelException {
+		//BODY loadAllDepartmentRoomsForClientType
+		throw new UnsupportedOperationException("PDDepartmentRoom.loadAllDepartmentRoomsForClientType");
+	}
+
+	public List<DepartmentRoom> loadAll(long departmentID) throws ServerArchipelException {
+		//BODY loadAll
+		throw new UnsupportedOperationException("PDDepartmentRoom.loadAll");
+	}
+
+	public DepartmentRoom getDepartmentRoomDetails(long departmentRoomID) throws ServerArchipelException {
+		//BODY getDepartmentRoomDetails
+		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomDetails");
+	}
+
+	public void storeAll(long depID, String allDepartmentRooms) throws ServerArchipelException {
+		//BODY storeAll
+		throw new UnsupportedOperationException("PDDepartmentRoom.storeAll");
+	}
+
+	public List<DepartmentRoomWeb> getDepartmentRoomsForWeb(long customerID, long departmentID, int status, boolean activeOnly) throws ServerArchipelException {
+		//BODY getDepartmentRoomsForWeb
+		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomsForWeb");
+	}
+
+	public boolean existsClientResident(long roomID) throws ServerArchipelException {
+		//BODY existsClientResident
+		throw new UnsupportedOperationException("PDDepartmentRoom.existsClientResident");
+	}
+
+	public List<DepartmentRoom> getDepartmentRoomsByDepartment(long departmentID) throws ServerArchipelException {
+		//BODY getDepartmentRoomsByDepartment
+		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomsByDepartment");
+	}
+}

@@ -1,0 +1,8 @@
+package obvatia.dal.pwb;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDLTXSortSession {
+
+}

@@ -1,0 +1,122 @@
+package obvatia.dal.pwb;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import java.util.List;
+import obvatia.bl.pwb.TouchScreenPage;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+/** Persistence for TOUCHSCREENPAGE. */
+@Repository
+public class PDTouchScreenPage extends PersistenceDelegate<TouchScreenPage> {
+
+	public PDTouchScreenPage() {
+		CREATE = "insert into TOUCHSCREENPAGE (TOUCHSCREENPAGE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+		STORE = "update TOUCHSCREENPAGE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where TOUCHSCREENPAGE_ID = ?";
+		LOAD = "select TOUCHSCREENPAGE_ID, SYSTEMUSER_ID, TIMESTAMP from TOUCHSCREENPAGE where TOUCHSCREENPAGE_ID = ?";
+		REMOVE = "delete from TOUCHSCREENPAGE where TOUCHSCREENPAGE_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, TouchScreenPage po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "TOUCHSCREENPAGE");
+		po.setID(id);
+		DbUtils.bind(stmt, id,
+
+			sysUserID, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, TouchScreenPage po, long sysUserID) throws Exception {
+		DbUtils.bind(stmt,
+
+			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, TouchScreenPage po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			read(rs, po);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static void read(ResultSet rs, TouchScreenPage po) throws SQLException {
+
+		po.setSystemUserID(rs.getLong(2));
+		po.setTimestamp(rs.getTimestamp(3));
+	}
+
+	@Override
+	public List<TouchScreenPage> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query("select TOUCHSCREENPAGE_ID, SYSTEMUSER_ID, TIMESTAMP from TOUCHSCREENPAGE" + (where != null ? " where " + where : "") + " order by TOUCHSCREENPAGE_ID", sc);
+	}
+
+	/** The rows of a select of all columns of TOUCHSCREENPAGE (in the order of LOAD), the criteria bound when given. */
+	private List<TouchScreenPage> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
+		List<TouchScreenPage> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			DbUtils.bind(stmt, params);
+			if (sc != null && getSQLWhere(sc) != null) {
+				doBindVariables(params.length + 1, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				TouchScreenPage po = new TouchScreenPage(rs.getLong(1));
+				read(rs, po);
+				result.add(po);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+
+	public int getMaxPageNumber(int app) throws ServerArchipelException {
+		//BODY getMaxPageNumber
+		throw new UnsupportedOperationException("PDTouchScreenPage.getMaxPageNumber");
+	}
+
+	public List<TouchScreenPage> getPagesAndTSB(SelectionCriteria sc, long customerID, boolean excludeSales, boolean allProductsSetting, int mode) throws ServerArchipelException {
+		//BODY getPagesAndTSB
+		throw new UnsupportedOperationException("PDTouchScreenPage.getPagesAndTSB");
+	}
+
+	public List<TouchScreenPage> getAllForBagTagSoilCount(long customerID, long distributionPointID) throws ServerArchipelException {
+		//BODY getAllForBagTagSoilCount
+		throw new UnsupportedOperationException("PDTouchScreenPage.getAllForBagTagSoilCount");
+	}
+
+	public boolean existsTouchScreenPageForApplication(int application_id) throws ServerArchipelException {
+		//BODY existsTouchScreenPageForApplication
+		throw new UnsupportedOperationException("PDTouchScreenPage.existsTouchScreenPageForApplication");
+	}
+}

@@ -1,0 +1,98 @@
+package obvatia.dal.scan;
+
+import obvatia.bl.scan.MultiReadScanBatch;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence for MULTIREADSCANBATCH (MultiReadScanBatch). */
+@Repository
+public class PDMultiReadScanBatch extends PersistenceDelegate<MultiReadScanBatch> {
+
+	public PDMultiReadScanBatch() {
+		CREATE = "insert into MULTIREADSCANBATCH (MULTIREADSCANBATCH_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+		STORE = "update MULTIREADSCANBATCH set SYSTEMUSER_ID = ?, TIMESTAMP = ? where MULTIREADSCANBATCH_ID = ?";
+		LOAD = "select MULTIREADSCANBATCH_ID, SYSTEMUSER_ID, TIMESTAMP from MULTIREADSCANBATCH where MULTIREADSCANBATCH_ID = ?";
+		REMOVE = "delete from MULTIREADSCANBATCH where MULTIREADSCANBATCH_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, MultiReadScanBatch po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "MULTIREADSCANBATCH");
+		stmt.setLong(1, id);
+		bind(stmt, 2, po, sysUserID);
+		stmt.executeUpdate();
+		po.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, MultiReadScanBatch po, long sysUserID) throws Exception {
+		int idx = bind(stmt, 1, po, sysUserID);
+		stmt.setLong(idx, po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private static int bind(PreparedStatement stmt, int idx, MultiReadScanBatch po, long sysUserID) throws SQLException {
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, MultiReadScanBatch po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			po.setSystemUserID(rs.getLong(2));
+			po.setTimestamp(rs.getTimestamp(3));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public List<MultiReadScanBatch> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		List<MultiReadScanBatch> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select MULTIREADSCANBATCH_ID from MULTIREADSCANBATCH" + (where == null ? "" : " where " + where) + " order by MULTIREADSCANBATCH_ID");
+			if (where != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new MultiReadScanBatch(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (MultiReadScanBatch po : list) {
+			load(po);
+		}
+		return list;
+	}
+}

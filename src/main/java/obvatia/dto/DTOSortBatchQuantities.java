@@ -1,0 +1,10 @@
+package obvatia.dto;
+
+import java.io.Serializable;
+
+public class DTOSortBatchQuantities implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

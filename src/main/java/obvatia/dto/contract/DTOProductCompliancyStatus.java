@@ -1,0 +1,8 @@
+package obvatia.dto.contract;
+
+import java.io.Serializable;
+
+public class DTOProductCompliancyStatus implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

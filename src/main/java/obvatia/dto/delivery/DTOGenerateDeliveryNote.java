@@ -1,0 +1,47 @@
+package obvatia.dto.delivery;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+
+/** The distribution points, departments and delivery points per customer for which delivery notes are generated. */
+public class DTOGenerateDeliveryNote implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<DistributionPoint> distributionPoints = new ArrayList<>();
+    private List<Department> departments = new ArrayList<>();
+    private Map<Object, Object> customerDeliverypointsToBeProcessed = new HashMap<>();
+
+    public DTOGenerateDeliveryNote() {
+    }
+
+    public List<DistributionPoint> getDistributionPoints() {
+        return distributionPoints;
+    }
+
+    public void setDistributionPoints(List<DistributionPoint> distributionPoints) {
+        this.distributionPoints = distributionPoints;
+    }
+
+    public List<Department> getDepartments() {
+        return departments;
+    }
+
+    public void setDepartments(List<Department> departments) {
+        this.departments = departments;
+    }
+
+    public Map<Object, Object> getCustomerDeliverypointsToBeProcessed() {
+        return customerDeliverypointsToBeProcessed;
+    }
+
+    public void setCustomerDeliverypointsToBeProcessed(Map<Object, Object> customerDeliverypointsToBeProcessed) {
+        this.customerDeliverypointsToBeProcessed = customerDeliverypointsToBeProcessed;
+    }
+}

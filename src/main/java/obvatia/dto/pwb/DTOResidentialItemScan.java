@@ -1,0 +1,10 @@
+package obvatia.dto.pwb;
+
+import java.io.Serializable;
+
+public class DTOResidentialItemScan implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.ws.freedompay;
+
+import java.io.Serializable;
+
+public class BillToCustomerDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
