@@ -21,6 +21,8 @@ public abstract class PersistentObject implements Serializable, Cloneable {
     private long systemUserID;
     private Timestamp timestamp;
     /** Stack frame that names the caller in the lock statement's comment; 0 = default. */
+    /** The row of an ERP interface table the object was made from (0: none). */
+    private long transferId;
     private transient int stackTraceIndex;
     /** Set while a copy of the object is held in a transaction cache. */
     private transient boolean cached;
@@ -125,5 +127,13 @@ public abstract class PersistentObject implements Serializable, Cloneable {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + ID + "]";
+    }
+
+    public long getTransferId() {
+        return transferId;
+    }
+
+    public void setTransferId(long transferId) {
+        this.transferId = transferId;
     }
 }

@@ -6,6 +6,7 @@ import obvatia.bl.ServerMgr;
 import obvatia.bl.garment.MUAResetCredentialsService;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantService;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.AuthenticationMgr;
@@ -265,6 +266,10 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	
     private static final Logger logger = LogManager.getLogger();
 
+	private ApplicationAccessService applicationAccessService;
+	private PlantProcessService plantProcessService;
+	private PlantService plantService;
+	private DatabaseHealthCheckService databaseHealthCheckService;
 	private PDMenu pdMenu;
 	private PDMenuItem pdMenuItem;
 	private PDDialogs pdDialogs;

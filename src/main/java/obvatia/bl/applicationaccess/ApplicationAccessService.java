@@ -4,6 +4,10 @@ import obvatia.bl.GenericService;
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.ServerMgr;
+import obvatia.bl.contract.ContractService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.delivery.StockCountingService;
+import obvatia.bl.garment.GarmentService;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;
@@ -84,6 +88,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
@@ -255,6 +261,13 @@ public class ApplicationAccessService extends GenericService {
 
 	private static final int NUMBER_OF_UNCOMPRESSED_IMAGES_TO_CHECK = 10;
 
+	private static final Logger logger = LogManager.getLogger();
+
+	private PlantProcessService plantProcessService;
+	private StockCountingService stockCountingService;
+	private ContractService contractService;
+	private GarmentService garmentService;
+	private DeliveryService deliveryService;
 	private PDInvoiceJob pdInvoiceJob;
 	private PDPlantProcess pdPlantProcess;
 	private PDInvoiceJobBusinessUnit pdInvoiceJobBusinessUnit;

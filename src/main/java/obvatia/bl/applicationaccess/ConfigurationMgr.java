@@ -71,6 +71,7 @@ public class ConfigurationMgr extends GenericManager implements IConfigurationMg
 	private ServerMgr serverMgr;
 	private DatabaseSettingsCache databaseSettingsCache;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
+	private ConfigurationService configurationService;
 
 	@Override
 	public List<SettingGroup> getAllSettingGroups() throws ServerArchipelException {

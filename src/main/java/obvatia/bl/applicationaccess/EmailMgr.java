@@ -30,6 +30,7 @@ public class EmailMgr extends GenericManager implements IEmailMgr {
   private PDEmailSetting pdEmailSetting;
   private PDCustomer pdCustomer;
   private PDEmailSettingReplParam pdEmailSettingReplParam;
+  private ApplicationAccessService applicationAccessService;
   private TestEmailService testEmailService;
   private PDContactPerson pdContactPerson;
 

@@ -43,6 +43,23 @@ public class LabelPrintersManager {
 		}
 	}
 
+	/** Writes the print file of the residential item's queue entry into the printer's directory and marks the entry. */
+	public void printLabelOnServer(PrintQueueResidentialItem printQueue, LabelPrinter labelPrinter) {
+		boolean printedOK = false;
+		try {
+			File file = new File(labelPrinter.getPrintDirectory(), LabelPrintersManagerCommon.getLabelsFileNameLPS(1, 0, printQueue.getStationNumber()));
+			Files.write(file.toPath(), getLineToPrintLabel(printQueue, labelPrinter).toString().getBytes(StandardCharsets.UTF_8));
+			printedOK = true;
+		} catch (IOException | RuntimeException ex) {
+			ExceptionHandlerServer.handleWithLogOnly(ex, "Label of residential print queue " + printQueue.getID() + " could not be written for printer " + labelPrinter.getCode());
+		}
+		try {
+			actionsAfterPrintLabelDirectly(printQueue, printedOK);
+		} catch (ServerArchipelException ex) {
+			ExceptionHandlerServer.handleWithLogOnly(ex, "Residential print queue " + printQueue.getID() + " could not be marked");
+		}
+	}
+
 	/** Marks the queue entry processed (status 1) when it was printed, else its status becomes 2 (failed). */
 	public void actionsAfterPrintLabelDirectly(IPrintQueue printQueue, boolean printedOK) throws ServerArchipelException {
 		if (printQueue instanceof PrintQueueResidentialItem) {

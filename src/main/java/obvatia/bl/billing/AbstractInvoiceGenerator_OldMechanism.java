@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.ABSModules;
 import obvatia.bl.MethodObject;
+import obvatia.bl.applicationaccess.IScheduledProcessLogFile;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.session.Session;
 import obvatia.dal.billing.PDInvoiceFrequency;
@@ -45,6 +46,8 @@ public abstract class AbstractInvoiceGenerator_OldMechanism implements MethodObj
 	protected SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 	protected List<InvoiceHeader> invoiceCreated = new ArrayList<>();
 	protected boolean hasPWBBasis;
+	/** Setting WEEKSTATISTICS 1: the finalized invoices also fill the week statistics. */
+	protected boolean hasWeekStatistics;
 
 	public void postConstruct() throws ServerArchipelException {
 		hasPWBBasis = systemSettingsAndModulesMgr != null && systemSettingsAndModulesMgr.hasModule(ABSModules.PWBBASIS);
@@ -54,11 +57,12 @@ public abstract class AbstractInvoiceGenerator_OldMechanism implements MethodObj
 	protected boolean initializeGeneralData(ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile logProcessing, boolean showSettings) {
 		try {
 			hasPWBBasis = systemSettingsAndModulesMgr.hasModule(ABSModules.PWBBASIS);
+			hasWeekStatistics = systemSettingsAndModulesMgr.getIntSettingValue("WEEKSTATISTICS") == 1;
 			if (showSettings) {
-				showMessage(proxyPL, logProcessing, "PWBBASIS=" + hasPWBBasis);
+				showMessage(proxyPL, logProcessing, "PWBBASIS=" + hasPWBBasis + ", WEEKSTATISTICS=" + hasWeekStatistics);
 			}
 			return true;
-		} catch (RuntimeException ex) {
+		} catch (ServerArchipelException | RuntimeException ex) {
 			showErrorMessage(proxyPL, logProcessing, res.getString("msgErrSystemSetting") + " " + ex.getMessage());
 			return false;
 		}
@@ -80,11 +84,19 @@ public abstract class AbstractInvoiceGenerator_OldMechanism implements MethodObj
 		return new File(folder, processName(jobCode, fileName, buCode) + "_" + format(startTimestamp) + ".log");
 	}
 
-	/** Opens a job log in the job's folder (and in the process job's log when one is given). */
+	/**
+	 * Opens a job log in the job's folder (and in the process job's log when one is given); null,
+	 * after logging why, when it cannot be opened.
+	 */
 	protected ScheduledProcessLogFile createNewLogFileForInvoiceJob(String folder, String jobCode, String fileName, String buCode,
-			Timestamp startTimestamp, long absLogProcessJobID) throws ServerArchipelException {
-		return new ScheduledProcessLogFile(processName(jobCode, fileName, buCode), format(startTimestamp), "IJ", 0, absLogProcessJobID,
-				absLogProcessJobID > 0 ? 2 : 1, folder);
+			Timestamp startTimestamp, long absLogProcessJobID) {
+		try {
+			return new ScheduledProcessLogFile(processName(jobCode, fileName, buCode), format(startTimestamp), "IJ", 0, absLogProcessJobID,
+					absLogProcessJobID > 0 ? 2 : 1, folder);
+		} catch (ServerArchipelException ex) {
+			ExceptionHandlerServer.handleWithLogOnly(ex, fileName);
+			return null;
+		}
 	}
 
 	private static String processName(String jobCode, String fileName, String buCode) {
@@ -112,12 +124,12 @@ public abstract class AbstractInvoiceGenerator_OldMechanism implements MethodObj
 	}
 
 	/** Adds the line to the log; a missing log is skipped. */
-	protected void addToLogForInvoiceJob(ScheduledProcessLogFile log, String message) {
+	protected void addToLogForInvoiceJob(IScheduledProcessLogFile log, String message) {
 		if (log == null) {
 			return;
 		}
 		try {
-			log.addMessageLinePlusNewLine(message, 1);
+			log.addMessageLinePlusNewLine(message);
 		} catch (ServerArchipelException ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, message);
 		}

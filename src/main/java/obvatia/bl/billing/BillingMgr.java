@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 import obvatia.bl.GenericManager;
 import obvatia.bl.HelperService;
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.Customer;
@@ -392,6 +393,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 	private HelperService helperService;
 	private CreditFlowService creditFlowService;
+	private BillingService billingService;
+	private ApplicationAccessService applicationAccessService;
 
 	
 	/**

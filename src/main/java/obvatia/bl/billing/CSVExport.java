@@ -1,6 +1,5 @@
 package obvatia.bl.billing;
 
-import java.lang.reflect.Type;
 import java.util.Date;
 import obvatia.bl.PersistentObject;
 

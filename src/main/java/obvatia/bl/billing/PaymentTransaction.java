@@ -3,7 +3,6 @@ package obvatia.bl.billing;
 import java.util.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.Status;
 
 /**
  * An imported payment, applied to the invoice it names. Status: 0 new, 1 corrected, 2 error, 3 processed.

@@ -9,7 +9,6 @@ import obvatia.callback.CallbackManager;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.spring.IABSInjectable;
 import org.springframework.stereotype.Service;
-import org.w3c.dom.Document;
 
 /**
  * The scheduled creation of the delivery documents of the route controls that are queued for it.

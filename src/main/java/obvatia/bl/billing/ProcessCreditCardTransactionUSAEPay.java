@@ -6,7 +6,6 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.ProcessCreditCardTransactionsInterface;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
-import obvatia.bl.delivery.Status;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDCreditCardTransaction;

@@ -12,7 +12,7 @@ import obvatia.spring.IABSInjectable;
 import org.springframework.stereotype.Service;
 
 /**
- * The scheduled generation of the route controls of the plant's active routes for the next driving day.
+ * The scheduled generation of the route controls of the plant's routes for the next driving day.
  */
 @Service
 public class ProcessGenerateRouteControls implements IScheduledProcessProcessor, MethodObject, IABSInjectable {
@@ -27,8 +27,8 @@ public class ProcessGenerateRouteControls implements IScheduledProcessProcessor,
 		java.sql.Date drivingDate = java.sql.Date.valueOf(LocalDate.now().plusDays(1));
 		BillingService billingService = getBean(BillingService.class);
 		int created = 0;
-		for (Long routeID : DbUtils.queryLongs("select ROUTE_ID from ROUTE where PLANT_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > ?) order by ROUTE_ID",
-				plantProcess.getPlant().getID(), drivingDate)) {
+		for (Long routeID : DbUtils.queryLongs("select ROUTE_ID from ROUTE where PLANT_ID = ? order by ROUTE_ID",
+				plantProcess.getPlant().getID())) {
 			if (getBean(PDRouteControl.class).getRouteControlForRouteAndDate(routeID, drivingDate) == null) {
 				billingService.getRouteControlForRouteAndDate(routeID, drivingDate);
 				created++;

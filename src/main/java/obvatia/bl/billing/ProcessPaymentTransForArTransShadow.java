@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ProcessPaymentTransForArTransShadow implements MethodObject, IABSInjectable {
 
-	/** Books the payment against the invoice's open debit; "" when done, else the error message. */
+	/** Books the payment (the transaction's second amount) against the invoice's open debit; "" when done, else the error message. */
 	public String processApplyPaymentTrans(RouteTransaction routeTrans) throws ServerArchipelException {
 		if (routeTrans.getInvoiceHeader() == null) {
 			return "No invoice for the payment of route transaction " + routeTrans.getID();
@@ -25,7 +25,7 @@ public class ProcessPaymentTransForArTransShadow implements MethodObject, IABSIn
 		if (open.isEmpty()) {
 			return "No open amount for the invoice of route transaction " + routeTrans.getID();
 		}
-		double amount = Math.min(routeTrans.getAmount(), DbUtils.asDouble(open.get(0)[1]));
+		double amount = Math.min(routeTrans.getDoubleValue2(), DbUtils.asDouble(open.get(0)[1]));
 		DbUtils.update("update ARTRANSACTION set AMOUNTOPEN = AMOUNTOPEN - ?, TOTALAPPLIEDAMOUNT = coalesce(TOTALAPPLIEDAMOUNT, 0) + ?,"
 				+ " ISOPEN_YN = case when AMOUNTOPEN - ? <= 0.005 then 'N' else 'Y' end, TIMESTAMP = ? where ARTRANSACTION_ID = ?",
 				amount, amount, amount, new Timestamp(System.currentTimeMillis()), open.get(0)[0]);

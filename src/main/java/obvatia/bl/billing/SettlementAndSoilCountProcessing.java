@@ -6,6 +6,7 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.RentalQuantityAdjustment;
+import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -121,6 +122,10 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
 
 	public void updateRentalQtyAdjustment(RentalQuantityAdjustment adjustment) throws ServerArchipelException {
 		PersistenceDelegate.getPersistenceDelegateByPO(RentalQuantityAdjustment.class).store(adjustment);
+	}
+
+	public void updateDeliveryVariations(DeliveryVariations deliveryVariations) throws ServerArchipelException {
+		PersistenceDelegate.getPersistenceDelegateByPO(DeliveryVariations.class).store(deliveryVariations);
 	}
 
 	/** The soil count of the distribution point on the date with its lines; a new (unsaved) one when there is none. */

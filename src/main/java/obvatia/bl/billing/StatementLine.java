@@ -8,6 +8,7 @@ import java.util.Date;
 public class StatementLine extends InvoiceLine {
 
 	private InvoiceHeader statementHeader;
+	private ARTransaction arTransaction;
 	private long invoiceNumber;
 	private Date invoiceDate;
 	private Date dueDate;
@@ -18,6 +19,14 @@ public class StatementLine extends InvoiceLine {
 
 	public StatementLine(long id) {
 		super(id);
+	}
+
+	public ARTransaction getArTransaction() {
+		return arTransaction;
+	}
+
+	public void setArTransaction(ARTransaction arTransaction) {
+		this.arTransaction = arTransaction;
 	}
 
 	public InvoiceHeader getStatementHeader() {

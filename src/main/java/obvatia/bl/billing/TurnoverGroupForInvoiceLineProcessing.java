@@ -1,7 +1,6 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.MethodObject;
-import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDTurnoverGroup;
 import obvatia.exceptions.ServerArchipelException;
@@ -10,8 +9,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Finds the turnover group of an invoice line: the customer's own one for the line type when the customer
- * has such groups, else the group of the line's sub type (repair, service costs, budget, emblem, loss), of
- * its product, or of its line type. A line that must have one and gets none is an error.
+ * has such groups, else the group of the line's sub type (repair, service costs, budget, emblem, loss) or
+ * of its line type. A line that must have one and gets none is an error.
  */
 @Service
 public class TurnoverGroupForInvoiceLineProcessing implements MethodObject, IABSInjectable {
@@ -28,10 +27,6 @@ public class TurnoverGroupForInvoiceLineProcessing implements MethodObject, IABS
 		}
 		if (tg == null) {
 			tg = bySubtype(data, il);
-		}
-		if (tg == null && il instanceof InvoiceLineProduct && ((InvoiceLineProduct) il).getProduct() != null) {
-			long id = DbUtils.queryLong(0, "select TURNOVERGROUP_ID from PRODUCT where PRODUCT_ID = ?", ((InvoiceLineProduct) il).getProduct().getID());
-			tg = id > 0 ? new TurnoverGroup(id) : null;
 		}
 		int type = il.getInvoiceLineType().getType();
 		if (tg == null && data.getTurnoverGroupsPerLineTypes() != null) {

@@ -21,6 +21,11 @@ public class ContractCustomer extends PersistentObject {
         super(id);
     }
 
+    /** A new contract customer of the customer (not stored yet). */
+    public ContractCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
     public Contract getContract() {
         return contract;
     }

@@ -1,4 +1,9 @@
 package obvatia.bl.contract;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.product.ProductService;
+import obvatia.bl.customer.CustomerService;
 import obvatia.bl.GenericManager;
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
@@ -449,6 +454,12 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 	private PDCurrency                                  pdCurrency;
 	private PDQualityGrade                              pdQualityGrade;
     private PDApplicationServer                         pdApplicationServer;
+	private static final Logger logger = LogManager.getLogger();
+	private ContractService contractService;
+	private CustomerService customerService;
+	private ProductService productService;
+	private HelperService helperService;
+	private BillingService billingService;
 
 	/**
 	 * @return <code>TransportArticle</code> object

@@ -2,8 +2,8 @@ package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
 
-/** The image care of a contract product (keyed by the contract product ID). */
-public class ContractProductImageCare extends PersistentObject {
+/** The image care of a contract product (keyed by the contract product ID), a part copied to the customers. */
+public class ContractProductImageCare extends PersistentObject implements IContractProduct {
 
     private int imageCare;
 

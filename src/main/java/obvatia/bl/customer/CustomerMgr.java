@@ -1,5 +1,8 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.contract.ContractService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericManager;
 import obvatia.bl.Main;
@@ -306,6 +309,11 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr {
     private PDCustomerTransportArticle pdCustomerTransportArticle;
 
     private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
+    private CustomerService customerService;
+    private ContractService contractService;
+    private HelperService helperService;
+    private BillingService billingService;
+    private DeliveryService deliveryService;
     private PDCustomerGarmentDispenser pdCustomerGarmentDispenser;
     private PDGDTransaction pdGDTransaction;
     private PDProductListPerCustomer pdProductListPerCustomer;

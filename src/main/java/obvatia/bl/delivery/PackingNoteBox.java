@@ -2,7 +2,7 @@ package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObject;
 
-/** A numbered box of a packing note (table PACKINGNOTEBOX). */
+/** A numbered box of a packing note, packed in a container (table PACKINGNOTEBOX). */
 public class PackingNoteBox extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;

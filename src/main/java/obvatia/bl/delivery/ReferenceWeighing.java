@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.product.WeighingCategory;
 
 /** A reference weighing of a customer (table REFERENCEWEIGHING). */
 public class ReferenceWeighing extends PersistentObject {
@@ -10,6 +11,7 @@ public class ReferenceWeighing extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private Customer customer;
+	private WeighingCategory weighingCategory;
 	private Date weighingDate;
 	private String remark;
 
@@ -26,6 +28,14 @@ public class ReferenceWeighing extends PersistentObject {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+	}
+
+	public WeighingCategory getWeighingCategory() {
+		return weighingCategory;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory) {
+		this.weighingCategory = weighingCategory;
 	}
 
 	public Date getWeighingDate() {

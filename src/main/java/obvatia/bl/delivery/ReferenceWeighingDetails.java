@@ -2,6 +2,7 @@ package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 /** The piece weight of a product in a reference weighing (table REFERENCEWEIGHINGDETAILS). */
 public class ReferenceWeighingDetails extends PersistentObject {
@@ -10,6 +11,7 @@ public class ReferenceWeighingDetails extends PersistentObject {
 
 	private ReferenceWeighing referenceWeighing;
 	private Product product;
+	private SizeDefinition sizeDefinition;
 	private double pieceWeight;
 
 	public ReferenceWeighingDetails() {
@@ -33,6 +35,14 @@ public class ReferenceWeighingDetails extends PersistentObject {
 
 	public void setProduct(Product product) {
 		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
 	}
 
 	public double getPieceWeight() {

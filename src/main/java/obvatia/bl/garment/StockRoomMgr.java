@@ -27,6 +27,7 @@ import obvatia.bl.product.SupplierProduct;
 import obvatia.bl.scan.ActiveStockLocation;
 import obvatia.bl.scan.MultiReadDirectIssuePoolBatchContents;
 import obvatia.bl.scan.ScanProcedures;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.bl.session.AppServerCache;
@@ -158,6 +159,8 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     private PDWorkOrderLine pdWorkOrderLine ;
     private PDUniqueItem pdUniqueItem ;
     private PDReceiveInStockHistory pdReceiveInStockHistory ;
+    private StockRoomService stockRoomService;
+    private ScanService scanService;
     private PDStandardLocationPerProduct pdStandardLocationPerProduct ;
     private PDStandardLocationPerSize pdStandardLocationPerSize;
     private PDPurchaseOrderHeader pdPurchaseOrderHeader;

@@ -26,6 +26,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.aop.framework.AopContext;
+import org.springframework.aop.framework.AopProxyUtils;
+
 /**
  * Template of an invoice run: it reads the run's parameters, prepares the shared data, then
  * generates for each input object (a customer, a route stop, an invoice ...) in its own
@@ -96,13 +99,18 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 		return invoiceEntities.getInvoiceCreated();
 	}
 
+	/** This generator's proxy (so that doGenerate(po) runs in its own transaction), or itself when it has none. */
 	@SuppressWarnings("unchecked")
 	private AbstractInvoiceGenerator<T> proxy() {
 		try {
-			return runThroughProxy(this);
+			Object proxy = AopContext.currentProxy();
+			if (proxy instanceof AbstractInvoiceGenerator && AopProxyUtils.getSingletonTarget(proxy) == this) {
+				return (AbstractInvoiceGenerator<T>) proxy;
+			}
 		} catch (IllegalStateException ex) {
-			return this;
+			// not called through a proxy
 		}
+		return this;
 	}
 
 	/** Generates for one input object. */

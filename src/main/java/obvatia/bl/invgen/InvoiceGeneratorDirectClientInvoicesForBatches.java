@@ -1,6 +1,7 @@
 package obvatia.bl.invgen;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dto.invgen.InvoiceParametersForGlobalUseDTO;
@@ -18,6 +19,11 @@ public class InvoiceGeneratorDirectClientInvoicesForBatches extends AbstractInvo
 	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public List doGenerate(PersistentObject po) throws ServerArchipelException {
 		return null;
+	}
+
+	/** The invoices that the run created. */
+	public List<InvoiceHeader> getInvoices() {
+		return invoiceEntities.getInvoiceCreated();
 	}
 
 	@Override

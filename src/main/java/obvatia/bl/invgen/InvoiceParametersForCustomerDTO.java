@@ -7,6 +7,7 @@ import java.util.List;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.customer.PaymentTerms;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
@@ -32,6 +33,8 @@ public class InvoiceParametersForCustomerDTO implements Serializable {
 	private boolean customerWithSalesNotesNotVisited;
 	private boolean differentInvoiceFromSalesFromRSC;
 	private List reBillEntities;
+	/** The delivery notes to invoice when they are given rather than looked up. */
+	private List<PackingNote> deliveryNotes;
 
 	public Customer getCustomer() {
 		return customer;
@@ -159,5 +162,13 @@ public class InvoiceParametersForCustomerDTO implements Serializable {
 
 	public void setReBillEntities(List reBillEntities) {
 		this.reBillEntities = reBillEntities;
+	}
+
+	public List<PackingNote> getDeliveryNotes() {
+		return deliveryNotes;
+	}
+
+	public void setDeliveryNotes(List<PackingNote> deliveryNotes) {
+		this.deliveryNotes = deliveryNotes;
 	}
 }

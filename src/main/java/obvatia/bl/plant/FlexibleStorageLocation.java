@@ -9,6 +9,8 @@ public class FlexibleStorageLocation extends PersistentObjectDesc {
 
 	private Plant plant;
 	private String code;
+	private String uniqueID;
+	private long plantDepartmentID;
 	private boolean active;
 
 	public FlexibleStorageLocation() {
@@ -40,5 +42,21 @@ public class FlexibleStorageLocation extends PersistentObjectDesc {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public String getUniqueID() {
+		return uniqueID;
+	}
+
+	public void setUniqueID(String uniqueID) {
+		this.uniqueID = uniqueID;
+	}
+
+	public long getPlantDepartmentID() {
+		return plantDepartmentID;
+	}
+
+	public void setPlantDepartmentID(long plantDepartmentID) {
+		this.plantDepartmentID = plantDepartmentID;
 	}
 }

@@ -75,6 +75,7 @@ import org.springframework.stereotype.Service;
 public class PlantMgr extends GenericManager implements IPlantMgr {
 	private PDEmployee pdEmployee;
 	private PDPlant pdPlant;
+	private PlantService plantService;
 	private PDPlantDepartment pdPlantDepartment;
 	private PDDepot pdDepot;
 	private PDBusinessUnit pdBusinessUnit;

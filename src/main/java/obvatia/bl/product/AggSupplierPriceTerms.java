@@ -9,6 +9,10 @@ import obvatia.bl.PersistentObject;
 public class AggSupplierPriceTerms extends PersistentObject implements IPOChild {
 
 	private char dbFlag = 'X';
+	private int termsLevel;
+	private long parentID;
+	private long deliveryDayID;
+	private boolean active;
 	private SupplierModel supplierModel;
 
 	public AggSupplierPriceTerms() {
@@ -32,5 +36,37 @@ public class AggSupplierPriceTerms extends PersistentObject implements IPOChild 
 
 	public void setSupplierModel(SupplierModel supplierModel) {
 		this.supplierModel = supplierModel;
+	}
+
+	public int getTermsLevel() {
+		return termsLevel;
+	}
+
+	public void setTermsLevel(int termsLevel) {
+		this.termsLevel = termsLevel;
+	}
+
+	public long getParentID() {
+		return parentID;
+	}
+
+	public void setParentID(long parentID) {
+		this.parentID = parentID;
+	}
+
+	public long getDeliveryDayID() {
+		return deliveryDayID;
+	}
+
+	public void setDeliveryDayID(long deliveryDayID) {
+		this.deliveryDayID = deliveryDayID;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

@@ -4,6 +4,12 @@ import obvatia.bl.PersistentObject;
 
 public class PlantProductTransportArticle extends PersistentObject {
 
+	private long plantID;
+	private long productID;
+	private long transportArticleID;
+	private int maxCartQty;
+
+
 	public PlantProductTransportArticle() {
 	}
 
@@ -11,5 +17,35 @@ public class PlantProductTransportArticle extends PersistentObject {
 		super(id);
 	}
 
+	public long getPlantID() {
+		return plantID;
+	}
 
+	public void setPlantID(long plantID) {
+		this.plantID = plantID;
+	}
+
+	public long getProductID() {
+		return productID;
+	}
+
+	public void setProductID(long productID) {
+		this.productID = productID;
+	}
+
+	public long getTransportArticleID() {
+		return transportArticleID;
+	}
+
+	public void setTransportArticleID(long transportArticleID) {
+		this.transportArticleID = transportArticleID;
+	}
+
+	public int getMaxCartQty() {
+		return maxCartQty;
+	}
+
+	public void setMaxCartQty(int maxCartQty) {
+		this.maxCartQty = maxCartQty;
+	}
 }

@@ -1,5 +1,8 @@
 package obvatia.bl.product;
 
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import obvatia.bl.ors.OrsService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericManager;
@@ -154,6 +157,9 @@ public class ProductMgr extends GenericManager implements IProductMgr {
     private PDProductGroup pdProductGroup;
     private PDWeighingCategory pdWeighingCategory;
     private PDProduct pdProduct;
+    private ProductService productService;
+    private OrsService orsService;
+    private static final Logger logger = LogManager.getLogger();
     private PDSizeDefinition pdSizeDefinition;
     private PDProductORPack pdProductORPack;
     private PDSizeType pdSizeType;

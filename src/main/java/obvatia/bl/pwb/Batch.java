@@ -19,6 +19,8 @@ public class Batch extends PersistentObject {
 	private int origin;
 	private Customer customer;
 	private Route route;
+	private int numberOfDeliveryNotes;
+	private java.util.Date firstDeliveryDate;
 	private Batch bulkMasterBatch;
 
 	public Batch() {
@@ -98,5 +100,21 @@ public class Batch extends PersistentObject {
 
 	public void setBulkMasterBatch(Batch bulkMasterBatch) {
 		this.bulkMasterBatch = bulkMasterBatch;
+	}
+
+	public int getNumberOfDeliveryNotes() {
+		return numberOfDeliveryNotes;
+	}
+
+	public void setNumberOfDeliveryNotes(int numberOfDeliveryNotes) {
+		this.numberOfDeliveryNotes = numberOfDeliveryNotes;
+	}
+
+	public java.util.Date getFirstDeliveryDate() {
+		return firstDeliveryDate;
+	}
+
+	public void setFirstDeliveryDate(java.util.Date firstDeliveryDate) {
+		this.firstDeliveryDate = firstDeliveryDate;
 	}
 }

@@ -12,6 +12,10 @@ public class ClientContactPerson extends PersistentObject {
 	}
 
 	private int sendInvoiceBy;
+	private Client client;
+	private int cpNumber;
+	private String name;
+	private int contactType;
 	private String email;
 
 	public int getSendInvoiceBy() {
@@ -28,5 +32,37 @@ public class ClientContactPerson extends PersistentObject {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	public Client getClient() {
+		return client;
+	}
+
+	public void setClient(Client client) {
+		this.client = client;
+	}
+
+	public int getCpNumber() {
+		return cpNumber;
+	}
+
+	public void setCpNumber(int cpNumber) {
+		this.cpNumber = cpNumber;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getContactType() {
+		return contactType;
+	}
+
+	public void setContactType(int contactType) {
+		this.contactType = contactType;
 	}
 }

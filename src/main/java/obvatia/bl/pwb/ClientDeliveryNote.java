@@ -38,6 +38,9 @@ public class ClientDeliveryNote extends PersistentObject {
 	private int boxNumber;
 	private Integer presortNumber;
 	private PackingNote packingNote;
+	private long weighingCategoryID;
+	private double grossWeight;
+	private double tareWeight;
 	private InvoiceLine invoiceLine;
 
 	public ClientDeliveryNote() {
@@ -221,5 +224,29 @@ public class ClientDeliveryNote extends PersistentObject {
 
 	public void setInvoiceLine(InvoiceLine invoiceLine) {
 		this.invoiceLine = invoiceLine;
+	}
+
+	public long getWeighingCategoryID() {
+		return weighingCategoryID;
+	}
+
+	public void setWeighingCategoryID(long weighingCategoryID) {
+		this.weighingCategoryID = weighingCategoryID;
+	}
+
+	public double getGrossWeight() {
+		return grossWeight;
+	}
+
+	public void setGrossWeight(double grossWeight) {
+		this.grossWeight = grossWeight;
+	}
+
+	public double getTareWeight() {
+		return tareWeight;
+	}
+
+	public void setTareWeight(double tareWeight) {
+		this.tareWeight = tareWeight;
 	}
 }

@@ -13,6 +13,9 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
 	}
 
 	private long customerID;
+	private long clientID;
+	private String remark;
+	private char dbFlag;
 	private Date startDate;
 
 	public long getCustomerID() {
@@ -29,5 +32,29 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
 
 	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
+	}
+
+	public long getClientID() {
+		return clientID;
+	}
+
+	public void setClientID(long clientID) {
+		this.clientID = clientID;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

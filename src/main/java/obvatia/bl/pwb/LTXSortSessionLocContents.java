@@ -14,6 +14,7 @@ public class LTXSortSessionLocContents extends PersistentObject {
 	private ClientDeliveryNote clientDeliveryNote;
 	private String room;
 	private String customerName;
+	private Client client;
 	private LTXSortSessionLocation ltxSortSessionLocation;
 
 	public ClientDeliveryNote getClientDeliveryNote() {
@@ -46,5 +47,13 @@ public class LTXSortSessionLocContents extends PersistentObject {
 
 	public void setLtxSortSessionLocation(LTXSortSessionLocation ltxSortSessionLocation) {
 		this.ltxSortSessionLocation = ltxSortSessionLocation;
+	}
+
+	public Client getClient() {
+		return client;
+	}
+
+	public void setClient(Client client) {
+		this.client = client;
 	}
 }

@@ -4,6 +4,11 @@ import obvatia.bl.PersistentObject;
 
 public class NoBudgetClient extends PersistentObject {
 
+	private Client client;
+	private long parentID;
+	private long departmentID;
+
+
 	public NoBudgetClient() {
 	}
 
@@ -11,5 +16,27 @@ public class NoBudgetClient extends PersistentObject {
 		super(id);
 	}
 
+	public Client getClient() {
+		return client;
+	}
 
+	public void setClient(Client client) {
+		this.client = client;
+	}
+
+	public long getParentID() {
+		return parentID;
+	}
+
+	public void setParentID(long parentID) {
+		this.parentID = parentID;
+	}
+
+	public long getDepartmentID() {
+		return departmentID;
+	}
+
+	public void setDepartmentID(long departmentID) {
+		this.departmentID = departmentID;
+	}
 }

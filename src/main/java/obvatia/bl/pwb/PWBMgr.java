@@ -1,5 +1,9 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.customer.CustomerService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.scan.ScanService;
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericManager;
 import obvatia.bl.Main;
@@ -178,6 +182,11 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
     private PDAddress pdAddress;
     private PDDeliveryPoint pdDeliveryPoint;
     private PDClient pdClient;
+    private PWBService pwbService;
+    private ApplicationAccessService applicationAccessService;
+    private ScanService scanService;
+    private DeliveryService deliveryService;
+    private CustomerService customerService;
     private PDDepartmentRoom pdDepartmentRoom;
     private PDUniqueResidentialItem pdUniqueResidentialItem;
     private PDUniqueResidentialItemProduct pdUniqueResidentialItemProduct;

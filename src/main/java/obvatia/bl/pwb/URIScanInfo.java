@@ -1,25 +1,26 @@
 package obvatia.bl.pwb;
 
 import java.io.Serializable;
-import obvatia.bl.scan.UniqueItem;
 
 public class URIScanInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private UniqueItem uriPrimaryID;
+	private String uriPrimaryID;
 	private String batchCode;
-	private Batch id;
+	private long id;
 	private long inscanBatchID;
 	private long customerID;
 	private int boxNumber;
+	private String rowCode;
+	private String positionCode;
 	private int noOfImages;
 
-	public UniqueItem getUriPrimaryID() {
+	public String getUriPrimaryID() {
 		return uriPrimaryID;
 	}
 
-	public void setUriPrimaryID(UniqueItem uriPrimaryID) {
+	public void setUriPrimaryID(String uriPrimaryID) {
 		this.uriPrimaryID = uriPrimaryID;
 	}
 
@@ -31,11 +32,11 @@ public class URIScanInfo implements Serializable {
 		this.batchCode = batchCode;
 	}
 
-	public Batch getId() {
+	public long getId() {
 		return id;
 	}
 
-	public void setId(Batch id) {
+	public void setId(long id) {
 		this.id = id;
 	}
 
@@ -69,5 +70,21 @@ public class URIScanInfo implements Serializable {
 
 	public void setNoOfImages(int noOfImages) {
 		this.noOfImages = noOfImages;
+	}
+
+	public String getRowCode() {
+		return rowCode;
+	}
+
+	public void setRowCode(String rowCode) {
+		this.rowCode = rowCode;
+	}
+
+	public String getPositionCode() {
+		return positionCode;
+	}
+
+	public void setPositionCode(String positionCode) {
+		this.positionCode = positionCode;
 	}
 }

@@ -1,8 +1,324 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.Main;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.UniqueIdConfiguration;
+import obvatia.bl.delivery.Container;
+import obvatia.bl.delivery.ContainerScan;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.customer.Department;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.session.Session;
+import obvatia.dal.DbUtils;
+import obvatia.dal.applicationaccess.PDUniqueIdConfiguration;
+import obvatia.dal.delivery.PDContainer;
+import obvatia.dal.delivery.PDContainerScan;
+import obvatia.dal.scan.PDBatchJobContent;
+import obvatia.dal.scan.PDCustomerProcessList;
+import obvatia.dal.scan.PDCustomerProcessListDetail;
+import obvatia.dal.scan.PDRepairHistory;
+import obvatia.dal.scan.PDScan;
+import obvatia.dal.scan.PDScreenTemplate;
+import obvatia.dal.scan.PDUniqueBundle;
+import obvatia.dal.scan.PDUniqueItem;
+import obvatia.dto.scan.DTOItemWithFlag;
+import obvatia.dto.uhf.UniqueItemDTO;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.session.ServerSessionMgr;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/** The scanning jobs that the REST controllers and ScanMgr hand on. */
+/** The scanning jobs that the REST controllers, the processing services and ScanMgr hand on. */
 @Service
 public class ScanService {
+
+	@Autowired
+	private PDUniqueItem pdUniqueItem;
+	@Autowired
+	private PDScan pdScan;
+	@Autowired
+	private PDUniqueBundle pdUniqueBundle;
+	@Autowired
+	private PDRepairHistory pdRepairHistory;
+	@Autowired
+	private PDContainer pdContainer;
+	@Autowired
+	private PDContainerScan pdContainerScan;
+	@Autowired
+	private PDScreenTemplate pdScreenTemplate;
+	@Autowired
+	private PDUniqueIdConfiguration pdUniqueIdConfiguration;
+	@Autowired
+	private PDBatchJobContent pdBatchJobContent;
+	@Autowired
+	private PDCustomerProcessList pdCustomerProcessList;
+	@Autowired
+	private PDCustomerProcessListDetail pdCustomerProcessListDetail;
+
+	private static Session session() {
+		return ServerSessionMgr.getCurrentSession();
+	}
+
+	/** The scan procedures of each session, kept while the session lives. */
+	private final Map<Session, ScanProcedures> scanProceduresPerSession = Collections.synchronizedMap(new WeakHashMap<>());
+
+	/** The scan procedures of the current session (its scan state), created and initialised on first use. */
+	public ScanProcedures getScanProcedures() throws ServerArchipelException {
+		return scanProceduresPerSession.computeIfAbsent(session(), s -> {
+			ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
+			scanProcedures.initialize(null);
+			return scanProcedures;
+		});
+	}
+
+	/**
+	 * The next free ID code of the package type (4 bundles, 3 containers, else unique items) in the range
+	 * of the current business unit's generating configuration, zero-padded to its length.
+	 */
+	public String generateIdCode(int packageType) throws ServerArchipelException {
+		UniqueIdConfiguration configuration = pdUniqueIdConfiguration.getGenerateConfiguration(packageType);
+		if (configuration == null) {
+			throw new ServerArchipelException("No ID code configuration generates codes for package type " + packageType);
+		}
+		pdUniqueIdConfiguration.load(configuration);
+		String table = packageType == 4 ? "UNIQUEBUNDLE" : packageType == 3 ? "CONTAINER" : "UNIQUEITEM";
+		long next = Math.max(configuration.getMinimumRange(),
+				DbUtils.queryLong(configuration.getMinimumRange() - 1, "select max(N) from (select case when regexp_like(PRIMARYID, '^[0-9]+$') then cast(PRIMARYID as NUMBER(19)) end N from "
+						+ table + " where length(PRIMARYID) = ?) where N between ? and ?", configuration.getLength(), configuration.getMinimumRange(), configuration.getMaximumRange()) + 1);
+		if (configuration.getMaximumRange() > 0 && next > configuration.getMaximumRange()) {
+			throw new ServerArchipelException("The ID code range of package type " + packageType + " is used up");
+		}
+		String code = String.valueOf(next);
+		while (code.length() < configuration.getLength()) {
+			code = "0" + code;
+		}
+		return code;
+	}
+
+	/** Records a scan of the item with the transaction type (17: image capture) at the current workstation. */
+	public Scan createScanForImageCapture(long uniqueItemID, long transactionTypeID) throws ServerArchipelException {
+		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(uniqueItemID, false, false);
+		Scan scan = new Scan();
+		scan.setPrimaryID(ui.getPrimaryID());
+		scan.setUniqueItemLink(new UniqueItemLink(uniqueItemID));
+		scan.setBusinessUnit(session().getCurrentBusinessUnit());
+		scan.setScanStation(session().getWorkstationCode());
+		scan.setScanTimestamp(Timestamp.valueOf(LocalDateTime.now()));
+		scan.setStay(ui.getStay());
+		scan.setPrevStay(ui.getPrevStay());
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		pdScan.create(scan);
+		return scan;
+	}
+
+	/** Registers the container as scanned in with the transaction type and stores its new tare weight. */
+	public void processContainerInScan(long transactionTypeID, double tareWeight, Container container) throws ServerArchipelException {
+		container.setTareWeight(tareWeight);
+		pdContainer.store(container);
+		createContainerScan(container, transactionTypeID);
+	}
+
+	/** Registers a checkpoint scan (transaction type 513) of the container. */
+	public void processContainerCheckpointScan(Container container) throws ServerArchipelException {
+		createContainerScan(container, 513L);
+	}
+
+	/** Registers the disinfection (transaction type 514) of the container. */
+	public void processContainerDisinfection(Container container) throws ServerArchipelException {
+		createContainerScan(container, 514L);
+	}
+
+	private void createContainerScan(Container container, long transactionTypeID) throws ServerArchipelException {
+		ContainerScan cs = new ContainerScan();
+		cs.setContainer(container);
+		cs.setStay(container.getStay());
+		cs.setDistributionPoint(container.getDistributionPoint());
+		cs.setScanTimestamp(Timestamp.valueOf(LocalDateTime.now()));
+		cs.setTransactionTypeID(transactionTypeID);
+		cs.setBusinessUnit(session().getCurrentBusinessUnit());
+		cs.setWorkstation(session().getWorkstation());
+		pdContainerScan.create(cs);
+	}
+
+	/** Confirms the variable charges: each repair history becomes confirmed (status 1) and is stored. */
+	public void confirmVariableCharges(List<RepairHistory> repairHistories) throws ServerArchipelException {
+		for (RepairHistory rh : repairHistories) {
+			rh.setStatus(1);
+			if (rh.getID() > 0) {
+				pdRepairHistory.store(rh);
+			} else {
+				pdRepairHistory.create(rh);
+			}
+		}
+	}
+
+	/** Creates the bundle: a generated ID code (package type 4) when it has none, the current business unit and today. */
+	public UniqueBundle createUniqueBundle(UniqueBundle uniqueBundle) throws ServerArchipelException {
+		if (uniqueBundle.getPrimaryID() == null || uniqueBundle.getPrimaryID().isEmpty()) {
+			uniqueBundle.setPrimaryID(generateIdCode(4));
+		}
+		if (uniqueBundle.getBusinessUnit() == null) {
+			uniqueBundle.setBusinessUnit(session().getCurrentBusinessUnit());
+		}
+		uniqueBundle.setCreationDate(Date.valueOf(LocalDate.now()));
+		pdUniqueBundle.create(uniqueBundle);
+		return uniqueBundle;
+	}
+
+	/** Creates the number of bundles like the given one, each with its own generated ID code. */
+	public List<UniqueBundle> createUniqueBundles(UniqueBundle template, int numberOfBundles) throws ServerArchipelException {
+		List<UniqueBundle> bundles = new ArrayList<>();
+		for (int i = 0; i < numberOfBundles; i++) {
+			UniqueBundle bundle = (UniqueBundle) template.makeCopy();
+			bundle.setID(0);
+			bundle.setPrimaryID(null);
+			bundles.add(createUniqueBundle(bundle));
+		}
+		return bundles;
+	}
+
+	/** Moves the item into the stock room stay with the stock room status. */
+	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayStockroomID, long statusStockroomID) throws ServerArchipelException {
+		pdUniqueItem.updateStayStatus(uniqueItemID, stayStockroomID, false);
+		pdUniqueItem.updateStatusTo(uniqueItemID, statusStockroomID);
+	}
+
+	/** The screen template of the dialog for the current user, or else for the user's group; null when neither has one. */
+	public ScreenTemplate getScreenComponentsForDialogCode(String dialogCode) throws ServerArchipelException {
+		long dialogID = DbUtils.queryLong(-1L, "select DIALOG_ID from DIALOGS where CODE = ?", dialogCode);
+		ScreenTemplate template = pdScreenTemplate.getScreenComponentsForSystemUserByDialogCode(session().getSysUserProfile().getID(), dialogID);
+		if (template == null && session().getSysUserProfile().getUserGroup() != null) {
+			template = pdScreenTemplate.getScreenComponentsForUserGroupByDialogCode(session().getSysUserProfile().getUserGroup().getID(), dialogID);
+		}
+		return template;
+	}
+
+	/** The number of the wearer inventory's items per kind of flag: with a decrease or with a replacement flag. */
+	public Map<DTOItemWithFlag.ItemFlagType, Integer> countItemsWithFlags(long wearerInventoryID) throws ServerArchipelException {
+		Map<DTOItemWithFlag.ItemFlagType, Integer> counts = new EnumMap<>(DTOItemWithFlag.ItemFlagType.class);
+		counts.put(DTOItemWithFlag.ItemFlagType.DECREASE, countFlagged(wearerInventoryID, 7));
+		counts.put(DTOItemWithFlag.ItemFlagType.REPLACEMENT, countFlagged(wearerInventoryID, 4));
+		return counts;
+	}
+
+	/** The wearer inventory's items that carry the flag of the automatic flag event (4 replacement, 7 decrease). */
+	private int countFlagged(long wearerInventoryID, int automaticFlagEvent) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMNONPOOL UINP, UNIQUEITEMFLAG UIF, AUTOMATICFLAG AF where UINP.WEARERINVENTORY_ID = ?"
+				+ " and UIF.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UIF.FLAG_ID = AF.FLAG_ID and AF.EVENT = ?", wearerInventoryID, automaticFlagEvent);
+	}
+
+	/**
+	 * Adds the items of the ID code to the multi-read batch: the item itself, or all items of the
+	 * (non-virtual) bundle with that code; false when the code is unknown.
+	 */
+	public boolean createMultiReadScanBatchContentsForNonVirtualBundles(long multiReadScanBatchID, int subBatchNumber, String idCode, String containerPrimaryID)
+			throws ServerArchipelException {
+		List<Long> itemIDs = DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEM where CURRENTUNIQUEBUNDLE_ID = (select UNIQUEBUNDLE_ID from UNIQUEBUNDLE where PRIMARYID = ?)", idCode);
+		if (itemIDs.isEmpty()) {
+			long itemID = pdUniqueItem.getUniqueItemID(idCode);
+			if (itemID > 0) {
+				itemIDs = List.of(itemID);
+			}
+		}
+		for (Long itemID : itemIDs) {
+			DbUtils.update("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, UNIQUEITEM_ID, CONTAINERPRIMARYID)"
+					+ " values (?, ?, ?, ?, ?, ?)", pdScan.getTableNextID("MULTIREADSCANBATCHCONTENTS"), multiReadScanBatchID, subBatchNumber, idCode, itemID, containerPrimaryID);
+		}
+		return !itemIDs.isEmpty();
+	}
+
+	/** Adds the container with the ID code to the multi-read batch; false when no container has that code. */
+	public boolean createMultiReadScanBatchContentKnt(long multiReadScanBatchID, int subBatchNumber, String idCode) {
+		try {
+			long containerID = DbUtils.queryLong(-1L, "select CONTAINER_ID from CONTAINER where PRIMARYID = ?", idCode);
+			if (containerID < 0) {
+				return false;
+			}
+			DbUtils.update("insert into MULTIREADSCANBATCHCONTKNT (MULTIREADSCANBATCHCONTKNT_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, CONTAINER_ID) values (?, ?, ?, ?, ?)",
+					pdScan.getTableNextID("MULTIREADSCANBATCHCONTKNT"), multiReadScanBatchID, subBatchNumber, idCode, containerID);
+			return true;
+		} catch (ServerArchipelException e) {
+			// A failure goes up to the caller, which does not catch it.
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Puts the department's pool outscan into the session's batch job: a new content (when the given
+	 * one has no id) for the department and planned delivery date, in progress (status 2), and its
+	 * detail on the department's customer process list of that date (created when there is none).
+	 */
+	public void createBatchJobContentAndCplFromOutscanSortBatch(BatchJobContent batchJobContent, long departmentID, java.util.Date plannedDeliveryDate)
+			throws ServerArchipelException {
+		Date deliveryDate = new Date(plannedDeliveryDate.getTime());
+		if (batchJobContent.getID() <= 0) {
+			batchJobContent.setID(0);
+			batchJobContent.setBatchJob(session().getCurrentBatchJob());
+			batchJobContent.setDepartment(new Department(departmentID));
+			batchJobContent.setPlannedDeliveryDate(deliveryDate);
+		}
+		batchJobContent.setStatus(new Status(2));
+		if (batchJobContent.getID() > 0) {
+			pdBatchJobContent.store(batchJobContent);
+		} else {
+			pdBatchJobContent.create(batchJobContent);
+		}
+		long cplID = DbUtils.queryLong(-1L, "select min(CUSTOMERPROCESSLIST_ID) from CUSTOMERPROCESSLIST where DEPARTMENT_ID = ? and PLANNEDDELIVERYDATE = ?", departmentID, deliveryDate);
+		CustomerProcessList cpl = new CustomerProcessList(cplID);
+		if (cplID < 0) {
+			cpl.setDepartment(new Department(departmentID));
+			cpl.setPlannedDeliveryDate(deliveryDate);
+			pdCustomerProcessList.create(cpl);
+		}
+		if (DbUtils.queryLong(0L, "select count(*) from CUSTOMERPROCESSLISTDETAIL where CUSTOMERPROCESSLIST_ID = ? and BATCHJOBCONTENT_ID = ?", cpl.getID(), batchJobContent.getID()) == 0) {
+			CustomerProcessListDetail detail = new CustomerProcessListDetail();
+			detail.setCustomerProcessList(cpl);
+			detail.setBatchJobContent(batchJobContent);
+			pdCustomerProcessListDetail.create(detail);
+		}
+	}
+
+	/**
+	 * The items of the current business unit that share the ID code as primary ID (duplicates), in
+	 * their sequence; the found object stands for its own row. Empty when what was found is no unique item.
+	 */
+	public List<UniqueItem> getUniqueItemDuplicatesList(String idCode, PersistentObject found) throws ServerArchipelException {
+		List<UniqueItem> duplicates = new ArrayList<>();
+		if (!(found instanceof UniqueItem)) {
+			return duplicates;
+		}
+		for (Long id : DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ? and BUSINESSUNIT_ID = ? order by IDCODESEQUENCENUMBER, UNIQUEITEM_ID",
+				idCode, session().getCurrentBusinessUnit().getID())) {
+			duplicates.add(id == found.getID() ? (UniqueItem) found : Main.getBean(UniqueItemLoadService.class).getUniqueItem(id, false, false));
+		}
+		return duplicates;
+	}
+
+	/**
+	 * Adds an item that an unattended reader (a UHF concentrator) read to the batch: with the unique
+	 * item of its ID code when one has it, else with the ID code alone, for the batch procedure to reject.
+	 */
+	public void createMultiReadScanBatchUnattended(long multiReadScanBatchID, int subBatchNumber, UniqueItemDTO item) {
+		try {
+			long itemID = pdUniqueItem.getUniqueItemID(item.getIdCode());
+			DbUtils.update("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, UNIQUEITEM_ID) values (?, ?, ?, ?, ?)",
+					pdScan.getTableNextID("MULTIREADSCANBATCHCONTENTS"), multiReadScanBatchID, subBatchNumber, item.getIdCode(), itemID > 0 ? itemID : null);
+		} catch (ServerArchipelException e) {
+			// An item that cannot be stored is left out of the batch; the others go on.
+			ExceptionHandlerServer.handleWithLogOnly(e, "Multi-read batch " + multiReadScanBatchID + ": " + item.getIdCode() + " not stored");
+		}
+	}
 }

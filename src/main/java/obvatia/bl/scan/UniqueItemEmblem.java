@@ -139,4 +139,19 @@ public class UniqueItemEmblem extends PersistentObject {
 	public void setReturnReason(final ReasonCode returnReason) {
 		this.returnReason = returnReason;
 	}
+
+	/**
+	 * Whether the emblem is the one of the template line: the same product and size when it has a
+	 * product, otherwise the same description; and the same emblem type.
+	 */
+	public boolean belongsTo(final Product otherProduct, final SizeDefinition otherSize, final String otherDescription, final int otherEmblemType) {
+		if (emblemType != otherEmblemType) {
+			return false;
+		}
+		if (product != null || otherProduct != null) {
+			return product != null && otherProduct != null && product.getID() == otherProduct.getID()
+					&& (sizeDefinition == null ? otherSize == null : otherSize != null && sizeDefinition.getID() == otherSize.getID());
+		}
+		return description == null ? otherDescription == null : description.equals(otherDescription);
+	}
 }

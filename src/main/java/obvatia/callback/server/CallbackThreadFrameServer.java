@@ -50,7 +50,7 @@ public class CallbackThreadFrameServer extends Thread {
 	public void run() {
 		while (!isInterrupted()) {
 			try {
-				update(MainUI.getServerManager());
+				update(MainUI.getServerMgrProxy());
 			} catch (Exception ex) {
 				// The server is not reachable (yet): the window shows "Not connected" until it is.
 				logger.debug("Server window update failed", ex);

@@ -7,14 +7,12 @@ import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 /** Reads the printers of the workstations (PRINTERPERWORKSTATION). */
 @Repository
 public class PDPrinter implements IPersistenceDelegateBasic {
 
-	@Autowired
 	private PDPrinterPerWorkstation pdPrinterPerWorkstation;
 
 	/** The printers of the workstation (id) that meet the criteria, the default first. */

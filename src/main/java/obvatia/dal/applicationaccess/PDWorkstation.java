@@ -1,11 +1,13 @@
 package obvatia.dal.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.CountInfo;
 import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.SignalLightsPosition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -214,5 +216,86 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 			}
 		}
 		return last;
+	}
+
+	/** The scan counter of the workstation (WORKSTATIONCOUNTINFO; 0 before its first count). */
+	public CountInfo getCountInfo(long workstationID) throws ServerArchipelException {
+		CountInfo countInfo = new CountInfo(workstationID);
+		countInfo.setCount(DbUtils.queryLong(0, "select SCANCOUNT from WORKSTATIONCOUNTINFO where WORKSTATION_ID = ?", workstationID));
+		return countInfo;
+	}
+
+	public void updateCountInfo(CountInfo countInfo) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		if (DbUtils.update("update WORKSTATIONCOUNTINFO set SCANCOUNT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?", countInfo.getCount(),
+				getSysUserID(), now, countInfo.getID()) == 0) {
+			DbUtils.update("insert into WORKSTATIONCOUNTINFO (WORKSTATION_ID, SCANCOUNT, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)", countInfo.getID(),
+					countInfo.getCount(), getSysUserID(), now);
+		}
+	}
+
+	/** The lights of the workstation's signal lights set (their flags), in their order. */
+	public List<SignalLightsPosition> getSignalsComponentsPerWS(long workstationID) throws ServerArchipelException {
+		List<SignalLightsPosition> positions = new ArrayList<>();
+		for (Long flagID : DbUtils.queryLongs("select C.FLAG_ID from SIGNALLIGHTSSETCOMPONENT C join WORKSTATION W on W.SIGNALLIGHTSSET_ID = C.SIGNALLIGHTSSET_ID "
+				+ "where W.WORKSTATION_ID = ? order by C.SEQUENCENUMBER", workstationID)) {
+			positions.add(new SignalLightsPosition(flagID));
+		}
+		return positions;
+	}
+
+	/** The number of workstations of the plant that work with a paternoster (PATERNOSTER 'Y'). */
+	public int getNoOfWorkstationsWithPaterNoster(long plantID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from WORKSTATION where PLANT_ID = ? and PATERNOSTER = ?", plantID, "Y");
+	}
+
+	/** The workstations that the local print server prints for. */
+	public List<Workstation> getServicedWorkstations(long localPrintServerID) throws ServerArchipelException {
+		return select(" where W.LOCALPRINTSERVER_ID = ?", localPrintServerID);
+	}
+
+	/** The client program's settings of the workstation: start maximized, reopen the last dialog (0 no), confirm closing, close report selections. */
+	public void updateWorkstationMenuSettings(long workstationID, boolean startMaximized, int autoOpenLastUsedDialogUponStart, boolean confirmClosing,
+			boolean autoCloseReportSelection) throws ServerArchipelException {
+		DbUtils.update("update WORKSTATION set STARTMAXIMIZED = ?, AUTOOPENLASTUSEDDIALOG = ?, CONFIRMCLOSING = ?, AUTOCLOSEREPORTSELECTION = ?, "
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?", startMaximized ? "Y" : "N", autoOpenLastUsedDialogUponStart,
+				confirmClosing ? "Y" : "N", autoCloseReportSelection ? "Y" : "N", getSysUserID(), new Timestamp(System.currentTimeMillis()), workstationID);
+	}
+
+	/** The workstation that a special scan is done at, or null. */
+	public Workstation getWorkstationForSpecialScan(long workstationID) throws ServerArchipelException {
+		List<Workstation> list = select(" where W.WORKSTATION_ID = ?", workstationID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** Remembers the special scan the workstation did last. */
+	public void updateLastSpecialScan(long workstationID, long specialScanID) throws ServerArchipelException {
+		DbUtils.update("update WORKSTATION set LASTSPECIALSCAN_ID = ? where WORKSTATION_ID = ?", specialScanID, workstationID);
+	}
+
+	/** Whether the workstation stands for a PDA (handheld) rather than a fixed station. */
+	public boolean isWorkstationAssignedToPDA(long workstationID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from WORKSTATION where WORKSTATION_ID = ? and ASSIGNEDTOPDA = ?", workstationID, "Y") > 0;
+	}
+
+	/** Releases the work orders that the workstation was working on. */
+	public void unblockAllWOinProcessAtWorkstation(long workstationID) throws ServerArchipelException {
+		DbUtils.update("update WORKORDER set INPROCESSATWORKSTATION_ID = null where INPROCESSATWORKSTATION_ID = ?", workstationID);
+	}
+
+	public void updateDateLastUsed(long workstationID) throws ServerArchipelException {
+		DbUtils.update("update WORKSTATION set DATELASTUSED = ? where WORKSTATION_ID = ?", java.sql.Date.valueOf(java.time.LocalDate.now()), workstationID);
+	}
+
+	/** The operating system, memory (bytes) and architecture (32/64) of the client computer of the workstation. */
+	public void storeClientInfoWorkstation(long workstationID, String osSystem, long maxMemory, int osArchitecture) throws ServerArchipelException {
+		DbUtils.update("update WORKSTATION set OSSYSTEM = ?, MAXMEMORY = ?, OSARCHITECTURE = ? where WORKSTATION_ID = ?", osSystem, maxMemory, osArchitecture,
+				workstationID);
+	}
+
+	/** Whether one of the workstation's label printers prints curtain labels (LABELPRINTER.FORCURTAINS). */
+	public boolean existsLabelPrinterForCurtains(long workstationID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from WORKSTATIONPRINTER WP join LABELPRINTER LP on LP.LABELPRINTER_ID = WP.LABELPRINTER_ID "
+				+ "where WP.WORKSTATION_ID = ? and LP.FORCURTAINS = ?", workstationID, "Y") > 0;
 	}
 }

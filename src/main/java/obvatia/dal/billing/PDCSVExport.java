@@ -54,9 +54,7 @@ public class PDCSVExport extends PersistenceDelegate<CSVExport> {
 			String sql = "select " + TABLE_FIELDS + " from CSVEXPORT" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by CSVEXPORT_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

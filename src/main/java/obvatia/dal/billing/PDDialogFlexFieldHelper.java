@@ -3,7 +3,6 @@ package obvatia.dal.billing;
 import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.DbUtils;

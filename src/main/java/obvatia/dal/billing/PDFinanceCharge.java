@@ -52,9 +52,7 @@ public class PDFinanceCharge extends PersistenceDelegate<FinanceCharge> {
 			String sql = "select " + TABLE_FIELDS + " from FINANCECHARGE" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by FINANCECHARGE_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

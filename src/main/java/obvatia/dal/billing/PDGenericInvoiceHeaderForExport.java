@@ -13,6 +13,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.Main;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -20,7 +21,7 @@ import org.springframework.stereotype.Repository;
  * database's export packages, which answer in out parameters (the map: parameter index to value).
  */
 @Repository
-public class PDGenericInvoiceHeaderForExport extends PDInvoiceHeader {
+public class PDGenericInvoiceHeaderForExport {
 
 	/** The invoices of a consolidated invoice, in invoice number order. */
 	public List<InvoiceHeader> getChildInvoicesForPrintInvoiceJob(long consolidatedInvoiceID) throws ServerArchipelException {
@@ -38,13 +39,13 @@ public class PDGenericInvoiceHeaderForExport extends PDInvoiceHeader {
 
 	/** The invoices of the plant that still need a PDF. */
 	public List<InvoiceHeader> getInvoicesForExportToPDF(long plantID) throws ServerArchipelException {
-		return getInvoicesNeedToCreatePDF(plantID);
+		return pdInvoiceHeader().getInvoicesNeedToCreatePDF(plantID);
 	}
 
 	/** Marks the invoices as ready to be sent by e-mail. */
 	public void updateInvoiceHeaderEmailStatus(ArrayList<Long> invoiceHeaderIDs) throws ServerArchipelException {
 		for (Long id : invoiceHeaderIDs) {
-			updateEmailStatus(id, EMAIL_READY_TO_SEND);
+			pdInvoiceHeader().updateEmailStatus(id, PDInvoiceHeader.EMAIL_READY_TO_SEND);
 		}
 	}
 
@@ -126,10 +127,14 @@ public class PDGenericInvoiceHeaderForExport extends PDInvoiceHeader {
 		List<InvoiceHeader> result = new ArrayList<>();
 		for (Long id : ids) {
 			InvoiceHeader ih = new InvoiceHeader(id);
-			load(ih);
+			pdInvoiceHeader().load(ih);
 			result.add(ih);
 		}
 		return result;
+	}
+
+	private static PDInvoiceHeader pdInvoiceHeader() {
+		return Main.getBean(PDInvoiceHeader.class);
 	}
 
 	private static java.sql.Date sqlDate(Date date) {

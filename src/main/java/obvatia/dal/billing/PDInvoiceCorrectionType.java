@@ -48,9 +48,7 @@ public class PDInvoiceCorrectionType extends PersistenceDelegate<InvoiceCorrecti
 			String sql = "select " + TABLE_FIELDS + " from INVOICECORRECTIONTYPE" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by SEQUENCE";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

@@ -545,4 +545,108 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	public List<InvoiceHeader> getInvoicesNeedToCreatePDF(long plantID) throws ServerArchipelException {
 		return getInvoices(OF_PLANT + " and PRINTDATE is not null and (EMAILSTATUS is null or EMAILSTATUS = 0) order by INVOICENUMBER", plantID);
 	}
+
+	// ---- invoice finalization, credit invoices and e-mailing
+
+	/** Locks the invoice headers of the IDs until the transaction ends. */
+	public void lockInvoiceHeaders(List invoiceHeaderIDs) throws ServerArchipelException {
+		for (Object id : invoiceHeaderIDs) {
+			DbUtils.queryRows("select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = ? for update", ((Number) id).longValue());
+		}
+	}
+
+	public void loadMinInfo(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		load(invoiceHeader);
+	}
+
+	/** The invoice header with its lines, for printing. */
+	public InvoiceHeader getInvoiceInfoForPrinting(long invoiceHeaderID, int copyType) throws ServerArchipelException {
+		InvoiceHeader ih = new InvoiceHeader(invoiceHeaderID);
+		load(ih);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("INVOICEHEADER_ID", 1, invoiceHeaderID, 9);
+		ih.setInvoiceLines(obvatia.bl.Main.getBean(PDInvoiceLine.class).getCollection(sc));
+		return ih;
+	}
+
+	/** The invoice header as stored, for export. */
+	public InvoiceHeader getInvoiceInfoForExport(InvoiceHeader invoiceHeader, boolean withLines) throws ServerArchipelException {
+		return withLines ? getInvoiceInfoForPrinting(invoiceHeader.getID(), -1) : loadAndReturn(invoiceHeader);
+	}
+
+	/** Gives the invoice its number when it has none: the next of the invoice numbers. */
+	public void getInvoiceNumber(InvoiceHeader invoiceHeader, obvatia.bl.plant.BusinessUnit businessUnit) throws ServerArchipelException {
+		if (invoiceHeader.getInvoiceNumber() > 0) {
+			return;
+		}
+		try {
+			invoiceHeader.setInvoiceNumber(getSequenceNextVal(Transaction.getConnection(), "SEQ_INVOICENUMBER"));
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		DbUtils.update("update INVOICEHEADER set INVOICENUMBER = ? where INVOICEHEADER_ID = ?", invoiceHeader.getInvoiceNumber(), invoiceHeader.getID());
+	}
+
+	public void updateCredited(long invoiceHeaderID, int credited) throws ServerArchipelException {
+		DbUtils.update("update INVOICEHEADER set CREDITED = ? where INVOICEHEADER_ID = ?", credited, invoiceHeaderID);
+	}
+
+	/** Whether the invoice has a line that no credit invoice line credits. */
+	public boolean existNonCreditedInvoiceLine(long invoiceHeaderID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and CREDITINVOICELINE_ID is null", invoiceHeaderID) > 0;
+	}
+
+	/** Sets the invoice's total (without VAT) and the amount to pay from its lines. */
+	public void updateInvoiceHeaderAmounts(InvoiceHeader invoiceHeader, boolean b1, boolean b2, boolean b3, boolean b4) throws ServerArchipelException {
+		DbUtils.update("update INVOICEHEADER set TOTALAMOUNTEXCLVAT = (select coalesce(sum(L.AMOUNT), 0) from INVOICELINE L join INVOICELINETYPE T"
+				+ " on T.INVOICELINETYPE_ID = L.INVOICELINETYPE_ID where L.INVOICEHEADER_ID = INVOICEHEADER.INVOICEHEADER_ID and T.TYPE <> 18),"
+				+ " PAYTHISAMOUNT = (select coalesce(sum(L.AMOUNT), 0) from INVOICELINE L where L.INVOICEHEADER_ID = INVOICEHEADER.INVOICEHEADER_ID)"
+				+ " where INVOICEHEADER_ID = ?", invoiceHeader.getID());
+	}
+
+	public void storeUS(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		store(invoiceHeader);
+	}
+
+	/** The bill-to customer of the invoice. */
+	public Customer getCustomerInfoForPrint(long invoiceHeaderID) throws ServerArchipelException {
+		long customerID = DbUtils.queryLong(0, "select BILLTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID);
+		Customer customer = new Customer(customerID);
+		obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).load(customer);
+		return customer;
+	}
+
+	/** The other invoices of the split-up of the invoice: same customer, date, frequency and business unit, with a split-up code. */
+	public List<InvoiceHeader> getAddSplitUpInvoices(long invoiceHeaderID, long customerID, java.util.Date invoiceDate, long invoiceFrequencyID, long businessUnitID)
+			throws ServerArchipelException {
+		return getInvoices("INVOICEHEADER_ID <> ? and DELTOCUSTOMER_LINK_ID = ? and INVOICEDATE = ? and INVOICEFREQUENCY_ID = ? and INVOICEBUSINESSUNIT_ID = ?"
+				+ " and SPLITUPCODE is not null order by INVOICENUMBER", invoiceHeaderID, customerID, invoiceDate == null ? null : new Date(invoiceDate.getTime()),
+				invoiceFrequencyID, businessUnitID);
+	}
+
+	/** The statements of the plant whose PDF is still to be made. */
+	public List<Long> getStatementsForExportToPdf(long plantID, boolean onlyNotExported) throws ServerArchipelException {
+		return DbUtils.queryLongs("select INVOICEHEADER_ID from INVOICEHEADER where " + OF_PLANT + " and DOCUMENTTYPE = 2"
+				+ (onlyNotExported ? " and PDFARCHIVEDAPPENDIX is null" : "") + " order by INVOICENUMBER", plantID);
+	}
+
+	/** The business unit that processed the invoice (its first line's), else the default one. */
+	public obvatia.bl.plant.BusinessUnit getProcessBUForARTransaction(long invoiceHeaderID, boolean b, long defaultBusinessUnitID) throws ServerArchipelException {
+		long id = DbUtils.queryLong(defaultBusinessUnitID, "select INVOICEBUSINESSUNIT_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID);
+		return new obvatia.bl.plant.BusinessUnit(id);
+	}
+
+	/** The tax authorities (state, city and county) of the invoice's customer. */
+	public obvatia.bl.billing.TaxAuthoritiesDTO getTaxAuthorities(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		obvatia.bl.billing.TaxAuthoritiesDTO dto = new obvatia.bl.billing.TaxAuthoritiesDTO();
+		if (invoiceHeader.getCustomer() != null) {
+			dto.setStates(invoiceHeader.getCustomer().getStates());
+		}
+		return dto;
+	}
+
+	private InvoiceHeader loadAndReturn(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		load(invoiceHeader);
+		return invoiceHeader;
+	}
 }

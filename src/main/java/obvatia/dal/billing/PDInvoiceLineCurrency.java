@@ -50,9 +50,7 @@ public class PDInvoiceLineCurrency extends PersistenceDelegate<InvoiceLineCurren
 			String sql = "select " + TABLE_FIELDS + " from INVOICELINECURRENCY" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by INVOICELINECURRENCY_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

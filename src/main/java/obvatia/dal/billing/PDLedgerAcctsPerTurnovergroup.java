@@ -53,9 +53,7 @@ public class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<LedgerAcc
 			String sql = "select " + TABLE_FIELDS + " from LEDGERACCTSPERTURNOVERGROUP" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by LEDGERACCTSPERTURNOVERGROUP_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

@@ -53,9 +53,7 @@ public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousChar
 			String sql = "select " + TABLE_FIELDS + " from MISCELLANEOUSCHARGE" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by MISCELLANEOUSCHARGE_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}
@@ -180,4 +178,31 @@ public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousChar
 		}
 	}
 
+
+	/** Charge status of an open, a cancelled and an invoiced charge. */
+	public static final int STATUS_OPEN = 0;
+	public static final int STATUS_CANCELLED = 1;
+	public static final int STATUS_INVOICED = 2;
+
+	/** The charges of the customer with the status that are due at the invoice date and not invoiced. */
+	public ArrayList<MiscellaneousCharge> getNotInvoicedLines(long customerID, int chargeStatus, long businessUnitID, Date invoiceDate, boolean fromProcess)
+			throws ServerArchipelException {
+		return new ArrayList<>(getCollectionWhere("CUSTOMER_ID = ? and CHARGESTATUS = ? and INVOICEHEADER_ID is null and (CHARGEDATE is null or CHARGEDATE <= ?)", null,
+				customerID, chargeStatus, invoiceDate == null ? new java.sql.Date(System.currentTimeMillis()) : new java.sql.Date(invoiceDate.getTime())));
+	}
+
+	public void setLinesToInvoiced(List<MiscellaneousCharge> charges, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		for (MiscellaneousCharge charge : charges) {
+			DbUtils.update("update MISCELLANEOUSCHARGE set CHARGESTATUS = ?, INVOICEHEADER_ID = ? where MISCELLANEOUSCHARGE_ID = ?", STATUS_INVOICED, invoiceHeader.getID(), charge.getID());
+		}
+	}
+
+	/** The cancelled charges of the invoice's customer that no invoice has taken are taken by this one. */
+	public void setCancelledLinesToInvoiced(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (invoiceHeader.getCustomer() == null) {
+			return;
+		}
+		DbUtils.update("update MISCELLANEOUSCHARGE set INVOICEHEADER_ID = ? where CUSTOMER_ID = ? and CHARGESTATUS = ? and INVOICEHEADER_ID is null",
+				invoiceHeader.getID(), invoiceHeader.getCustomer().getID(), STATUS_CANCELLED);
+	}
 }

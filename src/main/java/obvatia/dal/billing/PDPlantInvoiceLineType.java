@@ -53,9 +53,7 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 			String sql = "select " + TABLE_FIELDS + " from PLANTINVOICELINETYPE" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by PLANTINVOICELINETYPE_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

@@ -51,9 +51,7 @@ public class PDPlantTurnoverGroup extends PersistenceDelegate<PlantTurnoverGroup
 			String sql = "select " + TABLE_FIELDS + " from PLANTTURNOVERGROUP" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by PLANTTURNOVERGROUP_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

@@ -14,7 +14,6 @@ import obvatia.bl.billing.RouteAssistantTransaction;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
-import obvatia.bl.delivery.Status;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -56,9 +55,7 @@ public class PDRouteAssistantTransaction extends PersistenceDelegate<RouteAssist
 			String sql = "select " + TABLE_FIELDS + " from ROUTEASSISTANTTRANSACTION" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by ROUTEASSISTANTTRANSACTION_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}
@@ -204,7 +201,7 @@ public class PDRouteAssistantTransaction extends PersistenceDelegate<RouteAssist
 	public List<RouteStop> getRouteStops(long routeID, Date date) throws ServerArchipelException {
 		List<RouteStop> stops = new ArrayList<>();
 		PDRouteStop pdRouteStop = Main.getBean(PDRouteStop.class);
-		for (Long id : DbUtils.queryLongs("select ROUTESTOP_ID from ROUTESTOP where ROUTE_ID = ? and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?) order by SEQUENCE",
+		for (Long id : DbUtils.queryLongs("select ROUTESTOP_ID from ROUTESTOP where ROUTE_ID = ? and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?) order by STOPNUMBER",
 				routeID, date, date)) {
 			RouteStop rs = new RouteStop(id);
 			pdRouteStop.load(rs);

@@ -6,17 +6,29 @@ import java.util.List;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import obvatia.bl.Main;
 import org.springframework.stereotype.Repository;
-import org.w3c.dom.Document;
 
 /**
  * Reads the statements: invoice headers of document type 2 (STATEMENTHEADER), whose lines are in STATEMENTLINE.
  */
 @Repository
-public class PDStatementHeader extends PDInvoiceHeader {
+public class PDStatementHeader {
 
 	/** Document type of a statement. */
 	public static final int DOCUMENTTYPE_STATEMENT = 2;
+
+	/** The statements (document type 2) among the invoice headers of the criteria. */
+	public List<InvoiceHeader> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		List<InvoiceHeader> statements = new ArrayList<>();
+		for (InvoiceHeader ih : pdInvoiceHeader().getCollection(sc)) {
+			if (ih.getDocumentType() == DOCUMENTTYPE_STATEMENT) {
+				statements.add(ih);
+			}
+		}
+		return statements;
+	}
 
 	/** The statements of the bill-to customer that list one of the open charges (AR transactions). */
 	public List<InvoiceHeader> getStatementsForOpenCharges(List<Long> openCharges, long billToCustomerLinkID) throws ServerArchipelException {
@@ -34,7 +46,7 @@ public class PDStatementHeader extends PDInvoiceHeader {
 		for (Long id : DbUtils.queryLongs("select distinct S.INVOICEHEADER_ID from INVOICEHEADER S join STATEMENTLINE SL on SL.STATEMENTHEADER_ID = S.INVOICEHEADER_ID"
 				+ " where S.DOCUMENTTYPE = 2 and S.BILLTOCUSTOMER_LINK_ID = ? and SL.ARTRANSACTION_ID in (" + in + ") order by S.INVOICEHEADER_ID", params.toArray())) {
 			InvoiceHeader ih = new InvoiceHeader(id);
-			load(ih);
+			pdInvoiceHeader().load(ih);
 			result.add(ih);
 		}
 		return result;
@@ -51,5 +63,9 @@ public class PDStatementHeader extends PDInvoiceHeader {
 				+ " and (? <= 0 or S.INVOICEFREQUENCY_ID = ?) and (? <= 0 or S.INVOICEBUSINESSUNIT_ID = ?)"
 				+ (sortOn == 1 ? " order by C.NAME, S.INVOICENUMBER" : " order by C.CUSTOMERNUMBER, S.INVOICENUMBER"),
 				new java.sql.Date(date.getTime()), minCustNo, maxCustNo, frequencyID, frequencyID, defaultBUId, defaultBUId);
+	}
+
+	private static PDInvoiceHeader pdInvoiceHeader() {
+		return Main.getBean(PDInvoiceHeader.class);
 	}
 }

@@ -48,9 +48,7 @@ public class PDVertexBatchControl extends PersistenceDelegate<VertexBatchControl
 			String sql = "select " + TABLE_FIELDS + " from VERTEXBATCHCONTROL" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by VERTEXBATCHCONTROL_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}

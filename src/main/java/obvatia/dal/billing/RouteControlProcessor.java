@@ -2,7 +2,6 @@ package obvatia.dal.billing;
 
 import java.util.Date;
 import java.util.List;
-import obvatia.bl.delivery.Route;
 import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Component;

@@ -126,12 +126,11 @@ public class PDContractCompliancy extends PersistenceDelegate<ContractCompliancy
         return result;
     }
 
-    /** Per attribute code of the contract its compliancy rule. */
+    /** Per attribute of the contract (its ID) its compliancy rule. */
     public Map<String, Integer> getComplianceRulesForContractAttribute(long contractID) throws ServerArchipelException {
         Map<String, Integer> rules = new HashMap<>();
-        for (Object[] row : DbUtils.queryRows("select A.CODE, C.COMPLIANCYRULE from CONTRACTCOMPLIANCY C join CONTRACTATTRIBUTE A "
-                + "on A.CONTRACTATTRIBUTE_ID = C.CONTRACTATTRIBUTE_ID where C.CONTRACT_ID = ?", contractID)) {
-            rules.put((String) row[0], (int) DbUtils.asLong(row[1]));
+        for (Object[] row : DbUtils.queryRows("select CONTRACTATTRIBUTE_ID, COMPLIANCYRULE from CONTRACTCOMPLIANCY where CONTRACT_ID = ?", contractID)) {
+            rules.put(String.valueOf(DbUtils.asLong(row[0])), (int) DbUtils.asLong(row[1]));
         }
         return rules;
     }

@@ -7,9 +7,13 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractProduct;
+import obvatia.bl.contract.ContractProductImageCare;
+import obvatia.bl.contract.IContractProduct;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -189,5 +193,30 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
         } finally {
             DbUtils.close(stmt);
         }
+    }
+
+    /**
+     * The contract's products (those with the IDs; all when none are given; with onlyActive those
+     * not ended), each with the parts that are copied to the customers' product lines: its image
+     * care, when it has one (part type -1 asks for all parts).
+     */
+    public Map<ContractProduct, List<IContractProduct>> getContractProductsForCopyPLPC(long contractID, List<Long> contractProductIDs,
+            boolean onlyActive, long partType) throws ServerArchipelException {
+        Map<ContractProduct, List<IContractProduct>> result = new LinkedHashMap<>();
+        for (ContractProduct product : selectList("where CONTRACT_ID = ? order by CONTRACTPRODUCT_ID", contractID)) {
+            if ((contractProductIDs != null && !contractProductIDs.isEmpty() && !contractProductIDs.contains(product.getID()))
+                    || (onlyActive && product.getEndDate() != null && product.getEndDate().before(new java.util.Date()))) {
+                continue;
+            }
+            List<IContractProduct> parts = new ArrayList<>();
+            List<Object[]> imageCare = DbUtils.queryRows("select IMAGECARE from CONTRACTPRODUCTIMAGECARE where CONTRACTPRODUCT_ID = ?", product.getID());
+            if (!imageCare.isEmpty() && (partType == -1 || partType == 1)) {
+                ContractProductImageCare part = new ContractProductImageCare(product.getID());
+                part.setImageCare((int) DbUtils.asLong(imageCare.get(0)[0]));
+                parts.add(part);
+            }
+            result.put(product, parts);
+        }
+        return result;
     }
 }

@@ -125,7 +125,7 @@ public class PDContractProductDelFreqCompl extends PersistenceDelegate<ContractP
     /** The compliancy of the contract product that the standard delivery line's product line is linked to, null when there is none. */
     public ContractProductDelFreqCompl getStandardDeliveryLineCompliancyFromLinkedContractProduct(long standardDeliveryLineID) throws ServerArchipelException {
         List<ContractProductDelFreqCompl> list = select(" where CONTRACTPRODUCT_ID in (select PLPC.CONTRACTPRODUCT_ID from STANDARDDELIVERYLINE SDL "
-                + "join PRODUCTLISTPERDISTRPOINT PLPD on PLPD.PRODUCTLISTPERDISTRPOINT_ID = SDL.PRODUCTLISTPERDISTRPOINT_ID "
+                + "join PRODUCTLISTPERDISTRIBPOINT PLPD on PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID "
                 + "join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = PLPD.PRODUCTLISTPERCUSTOMER_ID where SDL.STANDARDDELIVERYLINE_ID = ?)", null, standardDeliveryLineID);
         return list.isEmpty() ? null : list.get(0);
     }

@@ -22,7 +22,7 @@ public class PDContractUserGroup {
         long sysUserID = ServerSessionMgr.getCurrentSession() == null || ServerSessionMgr.getCurrentSession().getSysUserProfile() == null ? -1
                 : ServerSessionMgr.getCurrentSession().getSysUserProfile().getID();
         for (Long group : groups) {
-            if (!DbUtils.queryRows("select 1 from SYSUSERPROFILE where SYSUSERPROFILE_ID = ? and USERGROUP_ID = ?", sysUserID, group).isEmpty()) {
+            if (!DbUtils.queryRows("select 1 from SYSTEMUSER where SYSTEMUSER_ID = ? and USERGROUP_ID = ?", sysUserID, group).isEmpty()) {
                 return true;
             }
         }

@@ -12,22 +12,19 @@ import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Repository;
 
-/** The credit card charge schedules of the customers (CUSTOMER.CREDITCARDCHARGESCHEDULE_ID links a customer to a schedule of table CREDITCARDCHARGESCHEDULE). */
+/** The credit card charge schedules of the customers (table CREDITCARDCHARGESCHEDULE, a schedule per customer). */
 @Repository
 public class PDCreditCardChargeSchedule {
 
     public void deleteCustomerCCChargeScheduleLink(long customerID) throws ServerArchipelException {
-        DbUtils.update("update CUSTOMER set CREDITCARDCHARGESCHEDULE_ID = null where CUSTOMER_ID = ?", customerID);
+        DbUtils.update("delete from CREDITCARDCHARGESCHEDULE where CUSTOMER_ID = ?", customerID);
     }
 
     /** The customer's schedule, null when it has none. */
     public CreditCardChargeSchedule getCustomerCCChargeSchedule(long customerID) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select S.CREDITCARDCHARGESCHEDULE_ID, S.TYPE, S.DAYOFMONTH, S.DAYOFWEEKINMONTH, S.DAYOFWEEK from CREDITCARDCHARGESCHEDULE S "
-                + "join CUSTOMER C on C.CREDITCARDCHARGESCHEDULE_ID = S.CREDITCARDCHARGESCHEDULE_ID where C.CUSTOMER_ID = ?", customerID);
-        if (rows.isEmpty()) {
-            return null;
-        }
-        return toSchedule(rows.get(0));
+        List<Object[]> rows = DbUtils.queryRows("select CREDITCARDCHARGESCHEDULE_ID, TYPE, DAYOFMONTH, DAYOFWEEKINMONTH, DAYOFWEEK from CREDITCARDCHARGESCHEDULE "
+                + "where CUSTOMER_ID = ?", customerID);
+        return rows.isEmpty() ? null : toSchedule(rows.get(0));
     }
 
     private CreditCardChargeSchedule toSchedule(Object[] row) {
@@ -39,14 +36,13 @@ public class PDCreditCardChargeSchedule {
         return schedule;
     }
 
-    /** The customers of the current plant whose schedule falls on today. */
+    /** The customers whose schedule falls on today. */
     public List<Customer> getCustomerListScheduledForCurrentDateAndPlant() throws ServerArchipelException {
         LocalDate today = LocalDate.now();
         List<Customer> customers = new ArrayList<>();
-        for (Object[] row : DbUtils.queryRows("select C.CUSTOMER_ID, S.CREDITCARDCHARGESCHEDULE_ID, S.TYPE, S.DAYOFMONTH, S.DAYOFWEEKINMONTH, S.DAYOFWEEK "
-                + "from CUSTOMER C join CREDITCARDCHARGESCHEDULE S on S.CREDITCARDCHARGESCHEDULE_ID = C.CREDITCARDCHARGESCHEDULE_ID order by C.CUSTOMER_ID")) {
-            CreditCardChargeSchedule schedule = toSchedule(Arrays.copyOfRange(row, 1, row.length));
-            if (isScheduledOn(schedule, today)) {
+        for (Object[] row : DbUtils.queryRows("select CUSTOMER_ID, CREDITCARDCHARGESCHEDULE_ID, TYPE, DAYOFMONTH, DAYOFWEEKINMONTH, DAYOFWEEK "
+                + "from CREDITCARDCHARGESCHEDULE where CUSTOMER_ID is not null order by CUSTOMER_ID")) {
+            if (isScheduledOn(toSchedule(Arrays.copyOfRange(row, 1, row.length)), today)) {
                 customers.add(new Customer(DbUtils.asLong(row[0])));
             }
         }

@@ -16,14 +16,13 @@ public class PDAutoSoilQuantity {
         DbUtils.update("delete from AUTOSOILQUANTITY where PRODUCTLISTPERCUSTOMER_ID = ?", plpcID);
     }
 
-    /** Sets each day's quantity of the product line to the sum of its standard delivery quantities of that day. */
+    /** Sets each day's quantity of the product line to the fixed rent quantity of its active standard delivery lines. */
     public void updateAutosoil(ProductListPerCustomer plpc) throws ServerArchipelException {
         if (plpc == null) {
             return;
         }
-        DbUtils.update("update AUTOSOILQUANTITY set QUANTITY = (select coalesce(sum(SDL.QUANTITY), 0) from STANDARDDELIVERYLINE SDL "
-                + "join PRODUCTLISTPERDISTRPOINT PLPD on PLPD.PRODUCTLISTPERDISTRPOINT_ID = SDL.PRODUCTLISTPERDISTRPOINT_ID "
-                + "where PLPD.PRODUCTLISTPERCUSTOMER_ID = AUTOSOILQUANTITY.PRODUCTLISTPERCUSTOMER_ID and SDL.DAY = AUTOSOILQUANTITY.DAY) "
+        DbUtils.update("update AUTOSOILQUANTITY set QUANTITY = (select coalesce(sum(SDL.FIXEDRENTQUANTITY), 0) from STANDARDDELIVERYLINE SDL "
+                + "where SDL.PRODUCTLISTPERCUSTOMER_ID = AUTOSOILQUANTITY.PRODUCTLISTPERCUSTOMER_ID and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > current_date)) "
                 + "where PRODUCTLISTPERCUSTOMER_ID = ?", plpc.getID());
     }
 

@@ -45,10 +45,10 @@ public class PDCustomerBudgetDefInvoiceLineType {
         DbUtils.update("delete from CUSTOMERBUDGETDEFINVOICELINETYPE where CUSTOMERBUDGETDEFINITION_ID = ?", customerBudgetDefID);
     }
 
-    /** Whether another budget definition of the same customer with one of these line types overlaps the period. */
+    /** Whether another budget definition with one of these invoice line types overlaps the period. */
     public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefID, Date startDate, Date endDate) throws ServerArchipelException {
         return !DbUtils.queryRows("select 1 from CUSTOMERBUDGETDEFINVOICELINETYPE L join CUSTOMERBUDGETDEFINITION D on D.CUSTOMERBUDGETDEFINITION_ID = L.CUSTOMERBUDGETDEFINITION_ID "
-                + "join CUSTOMERBUDGETDEFINITION O on O.CUSTOMER_ID = D.CUSTOMER_ID and O.CUSTOMERBUDGETDEFINITION_ID <> D.CUSTOMERBUDGETDEFINITION_ID "
+                + "join CUSTOMERBUDGETDEFINITION O on O.CUSTOMERBUDGETDEFINITION_ID <> D.CUSTOMERBUDGETDEFINITION_ID "
                 + "join CUSTOMERBUDGETDEFINVOICELINETYPE OL on OL.CUSTOMERBUDGETDEFINITION_ID = O.CUSTOMERBUDGETDEFINITION_ID and OL.INVOICELINETYPE_ID = L.INVOICELINETYPE_ID "
                 + "where D.CUSTOMERBUDGETDEFINITION_ID = ? and O.STARTDATE <= ? and O.ENDDATE >= ?", customerBudgetDefID, endDate, startDate).isEmpty();
     }

@@ -137,6 +137,6 @@ public class PDCustomerBudgetProtection extends PersistenceDelegate<CustomerBudg
         DbUtils.update("update PLPCBUDGETPROTECTION set " + column + " = 'N' where PRODUCTLISTPERCUSTOMER_ID in "
                 + "(select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?)", customerID);
         DbUtils.update("update DISTRIBPOINTBGPROTECTION set " + column + " = 'N' where DISTRIBUTIONPOINT_ID in "
-                + "(select DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT where CUSTOMER_ID = ?)", customerID);
+                + "(select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where D.CUSTOMER_ID = ?)", customerID);
     }
 }

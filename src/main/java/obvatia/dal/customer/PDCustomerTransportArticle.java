@@ -134,8 +134,8 @@ public class PDCustomerTransportArticle extends PersistenceDelegate<CustomerTran
     /** Whether one of the articles is used at a consumption (distribution) point of the customer. */
     public boolean existsTransportArticleForConsumptionPoint(long customerID, List<CustomerTransportArticle> articles) throws ServerArchipelException {
         for (CustomerTransportArticle article : articles) {
-            if (article.getTransportArticle() != null && !DbUtils.queryRows("select 1 from DISTRIBUTIONPOINT where CUSTOMER_ID = ? "
-                    + "and TRANSPORTARTICLE_ID = ?", customerID, article.getTransportArticle().getID()).isEmpty()) {
+            if (article.getTransportArticle() != null && !DbUtils.queryRows("select 1 from STANDARDDELIVERY SD join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = SD.DISTRIBUTIONPOINT_ID "
+                    + "join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where D.CUSTOMER_ID = ? and SD.TRANSPORTARTICLE_ID = ?", customerID, article.getTransportArticle().getID()).isEmpty()) {
                 return true;
             }
         }

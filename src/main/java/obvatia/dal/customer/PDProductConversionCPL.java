@@ -21,6 +21,6 @@ public class PDProductConversionCPL {
 
     /** The product lines (IDs) that phase out at the product line of the distribution point. */
     public List getPhaseOutCPLForDIP(long plpdpID) throws ServerArchipelException {
-        return DbUtils.queryLongs("select PRODUCTLISTPERCUSTOMER_ID from PRODUCTCONVERSIONCPL where PRODUCTLISTPERDISTRPOINT_ID = ? order by STARTDATE", plpdpID);
+        return DbUtils.queryLongs("select PRODUCTLISTPERCUSTOMER_ID from PRODUCTCONVERSIONCPL where PRODUCTLISTPERDISTRIBPOINT_ID = ? order by STARTDATE", plpdpID);
     }
 }

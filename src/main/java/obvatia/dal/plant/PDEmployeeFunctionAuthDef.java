@@ -8,9 +8,9 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDEmployeeFunctionAuthDef {
 
-	public boolean existsEFADWithSameStartDate(Date date1, long efaID) throws ServerArchipelException {
+	public boolean existsEFADWithSameStartDate(Date startDate, long efaID) throws ServerArchipelException {
 		// Another authorisation definition (not efaID itself) that starts on the same day.
 		return DbUtils.queryLong(0, "select count(*) from EMPLOYEEFUNCTIONAUTHDEF where STARTDATE = ? and EMPLOYEEFUNCTIONAUTHDEF_ID <> ?",
-				new java.sql.Date(date1.getTime()), efaID) > 0;
+				new java.sql.Date(startDate.getTime()), efaID) > 0;
 	}
 }

@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public class PDFlexibleStorageLocation extends PersistenceDelegate<FlexibleStorageLocation> {
 
 	public PDFlexibleStorageLocation() {
-		CREATE = "insert into FLEXIBLESTORAGELOCATION (FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		STORE = "update FLEXIBLESTORAGELOCATION set PLANT_ID = ?, CODE = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLEXIBLESTORAGELOCATION_ID = ?";
-		LOAD = "select FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from FLEXIBLESTORAGELOCATION where FLEXIBLESTORAGELOCATION_ID = ?";
+		CREATE = "insert into FLEXIBLESTORAGELOCATION (FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, UNIQUEID, PLANTDEPARTMENT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update FLEXIBLESTORAGELOCATION set PLANT_ID = ?, CODE = ?, UNIQUEID = ?, PLANTDEPARTMENT_ID = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLEXIBLESTORAGELOCATION_ID = ?";
+		LOAD = "select FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, UNIQUEID, PLANTDEPARTMENT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from FLEXIBLESTORAGELOCATION where FLEXIBLESTORAGELOCATION_ID = ?";
 		REMOVE = "delete from FLEXIBLESTORAGELOCATION where FLEXIBLESTORAGELOCATION_ID = ?";
 	}
 
@@ -35,6 +35,8 @@ public class PDFlexibleStorageLocation extends PersistenceDelegate<FlexibleStora
 		DbUtils.bind(stmt, id,
 			po.getPlant() != null ? (Object) po.getPlant().getID() : null,
 			po.getCode(),
+			po.getUniqueID(),
+			po.getPlantDepartmentID(),
 			po.isActive() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -46,6 +48,8 @@ public class PDFlexibleStorageLocation extends PersistenceDelegate<FlexibleStora
 		DbUtils.bind(stmt,
 			po.getPlant() != null ? (Object) po.getPlant().getID() : null,
 			po.getCode(),
+			po.getUniqueID(),
+			po.getPlantDepartmentID(),
 			po.isActive() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
@@ -71,15 +75,17 @@ public class PDFlexibleStorageLocation extends PersistenceDelegate<FlexibleStora
 	private static void read(ResultSet rs, FlexibleStorageLocation po) throws SQLException {
 		po.setPlant(rs.getObject(2) != null ? new Plant(rs.getLong(2)) : null);
 		po.setCode(rs.getString(3));
-		po.setActive("Y".equals(rs.getString(4)));
-		po.setSystemUserID(rs.getLong(5));
-		po.setTimestamp(rs.getTimestamp(6));
+		po.setUniqueID(rs.getString(4));
+		po.setPlantDepartmentID(rs.getLong(5));
+		po.setActive("Y".equals(rs.getString(6)));
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<FlexibleStorageLocation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from FLEXIBLESTORAGELOCATION" + (where != null ? " where " + where : "") + " order by FLEXIBLESTORAGELOCATION_ID", sc);
+		return query("select FLEXIBLESTORAGELOCATION_ID, PLANT_ID, CODE, UNIQUEID, PLANTDEPARTMENT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from FLEXIBLESTORAGELOCATION" + (where != null ? " where " + where : "") + " order by FLEXIBLESTORAGELOCATION_ID", sc);
 	}
 
 	/** The rows of a select of all columns of FLEXIBLESTORAGELOCATION (in the order of LOAD), the criteria bound when given. */
@@ -108,38 +114,44 @@ public class PDFlexibleStorageLocation extends PersistenceDelegate<FlexibleStora
 	}
 
 
+
 	public boolean existsFSLForDistribPointAndPlantDep(long distributionPointID) throws ServerArchipelException {
-		//BODY existsFSLForDistribPointAndPlantDep
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.existsFSLForDistribPointAndPlantDep");
+		// Locations of the session's plant department that hold storage for the distribution point.
+		return DbUtils.queryLong(0, "select count(*) from FLEXIBLESTORAGELOCATION FSL join FLEXIBLESTORAGE FS on FS.FLEXIBLESTORAGELOCATION_ID = FSL.FLEXIBLESTORAGELOCATION_ID "
+				+ "where FS.DISTRIBUTIONPOINT_ID = ? and FSL.PLANTDEPARTMENT_ID = ?", distributionPointID, getSession().getCurrentPlantDepartmentID()) > 0;
 	}
 
 	public FlexibleStorageLocation getFlexibleLocationForUniqueID(String uniqueId) throws ServerArchipelException {
-		//BODY getFlexibleLocationForUniqueID
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.getFlexibleLocationForUniqueID");
+		List<FlexibleStorageLocation> list = query(LOAD.replace("where FLEXIBLESTORAGELOCATION_ID = ?", "where UNIQUEID = ?"), null, uniqueId);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public List<FlexibleStorageLocation> getCollectionForDistribPoint(long distribPointID) throws ServerArchipelException {
-		//BODY getCollectionForDistribPoint
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.getCollectionForDistribPoint");
+		return query(LOAD.replace("where FLEXIBLESTORAGELOCATION_ID = ?", "where FLEXIBLESTORAGELOCATION_ID in (select FLEXIBLESTORAGELOCATION_ID from FLEXIBLESTORAGE "
+				+ "where DISTRIBUTIONPOINT_ID = ?) order by CODE"), null, distribPointID);
 	}
 
 	public boolean existsFlexStorageLocationForPlantDep(long currentPlantDepartmentID) throws ServerArchipelException {
-		//BODY existsFlexStorageLocationForPlantDep
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.existsFlexStorageLocationForPlantDep");
+		return DbUtils.queryLong(0, "select count(*) from FLEXIBLESTORAGELOCATION where PLANTDEPARTMENT_ID = ?", currentPlantDepartmentID) > 0;
 	}
 
 	public List<FlexibleStorageLocation> getFlexibleStorageForCleanroomBatch(long cleanroombatchID, long currentPlantDepartmentID) throws ServerArchipelException {
-		//BODY getFlexibleStorageForCleanroomBatch
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.getFlexibleStorageForCleanroomBatch");
+		return query(LOAD.replace("where FLEXIBLESTORAGELOCATION_ID = ?", "where PLANTDEPARTMENT_ID = ? and FLEXIBLESTORAGELOCATION_ID in (select FLEXIBLESTORAGELOCATION_ID "
+				+ "from FLEXIBLESTORAGE where CLEANROOMBATCH_ID = ?) order by CODE"), null, currentPlantDepartmentID, cleanroombatchID);
 	}
 
 	public List<FlexibleStorageCleanroomBatch> getFlexibleStorageCleanroomBatch(long id, long currentPlantDepartmentID) throws ServerArchipelException {
-		//BODY getFlexibleStorageCleanroomBatch
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.getFlexibleStorageCleanroomBatch");
+		List<FlexibleStorageCleanroomBatch> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select FSL.FLEXIBLESTORAGELOCATION_ID, FSL.CODE, FS.CLEANROOMBATCH_ID, FS.STORAGETIMESTAMP from FLEXIBLESTORAGE FS "
+				+ "join FLEXIBLESTORAGELOCATION FSL on FSL.FLEXIBLESTORAGELOCATION_ID = FS.FLEXIBLESTORAGELOCATION_ID where FS.CLEANROOMBATCH_ID = ? and FSL.PLANTDEPARTMENT_ID = ? "
+				+ "order by FSL.CODE", id, currentPlantDepartmentID)) {
+			result.add(new FlexibleStorageCleanroomBatch(((Number) row[0]).longValue(), (String) row[1], ((Number) row[2]).longValue(), (java.util.Date) row[3]));
+		}
+		return result;
 	}
 
 	public List<FlexibleStorageLocation> getFSLForDistribPointAndPlantDep(long currentlyEditedDistribPointID) throws ServerArchipelException {
-		//BODY getFSLForDistribPointAndPlantDep
-		throw new UnsupportedOperationException("PDFlexibleStorageLocation.getFSLForDistribPointAndPlantDep");
+		return query(LOAD.replace("where FLEXIBLESTORAGELOCATION_ID = ?", "where PLANTDEPARTMENT_ID = ? and FLEXIBLESTORAGELOCATION_ID in (select FLEXIBLESTORAGELOCATION_ID "
+				+ "from FLEXIBLESTORAGE where DISTRIBUTIONPOINT_ID = ?) order by CODE"), null, getSession().getCurrentPlantDepartmentID(), currentlyEditedDistribPointID);
 	}
 }

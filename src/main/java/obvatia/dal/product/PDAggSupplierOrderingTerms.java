@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierOrderingTerms> {
 
 	public PDAggSupplierOrderingTerms() {
-		CREATE = "insert into AGGSUPPLIERORDERINGTERMS (AGGSUPPLIERORDERINGTERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-		STORE = "update AGGSUPPLIERORDERINGTERMS set SUPPLIERMODEL_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERORDERINGTERMS_ID = ?";
-		LOAD = "select AGGSUPPLIERORDERINGTERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERORDERINGTERMS where AGGSUPPLIERORDERINGTERMS_ID = ?";
+		CREATE = "insert into AGGSUPPLIERORDERINGTERMS (AGGSUPPLIERORDERINGTERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update AGGSUPPLIERORDERINGTERMS set TERMSLEVEL = ?, PARENT_ID = ?, DELIVERYDAY_ID = ?, ACTIVE = ?, SUPPLIERMODEL_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERORDERINGTERMS_ID = ?";
+		LOAD = "select AGGSUPPLIERORDERINGTERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERORDERINGTERMS where AGGSUPPLIERORDERINGTERMS_ID = ?";
 		REMOVE = "delete from AGGSUPPLIERORDERINGTERMS where AGGSUPPLIERORDERINGTERMS_ID = ?";
 	}
 
@@ -32,6 +32,10 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 		long id = getTableNextID(Transaction.getConnection(), "AGGSUPPLIERORDERINGTERMS");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
+			po.getTermsLevel(),
+			po.getParentID(),
+			po.getDeliveryDayID(),
+			po.isActive() ? "Y" : "N",
 			po.getSupplierModel() != null ? (Object) po.getSupplierModel().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +45,10 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 	@Override
 	public void store(PreparedStatement stmt, AggSupplierOrderingTerms po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
+			po.getTermsLevel(),
+			po.getParentID(),
+			po.getDeliveryDayID(),
+			po.isActive() ? "Y" : "N",
 			po.getSupplierModel() != null ? (Object) po.getSupplierModel().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
@@ -64,15 +72,19 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 	}
 
 	private static void read(ResultSet rs, AggSupplierOrderingTerms po) throws SQLException {
-		po.setSupplierModel(rs.getObject(2) != null ? new SupplierModel(rs.getLong(2)) : null);
-		po.setSystemUserID(rs.getLong(3));
-		po.setTimestamp(rs.getTimestamp(4));
+		po.setTermsLevel(rs.getInt(2));
+		po.setParentID(rs.getLong(3));
+		po.setDeliveryDayID(rs.getLong(4));
+		po.setActive("Y".equals(rs.getString(5)));
+		po.setSupplierModel(rs.getObject(6) != null ? new SupplierModel(rs.getLong(6)) : null);
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<AggSupplierOrderingTerms> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select AGGSUPPLIERORDERINGTERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERORDERINGTERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERORDERINGTERMS_ID", sc);
+		return query("select AGGSUPPLIERORDERINGTERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERORDERINGTERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERORDERINGTERMS_ID", sc);
 	}
 
 	/** The rows of a select of all columns of AGGSUPPLIERORDERINGTERMS (in the order of LOAD), the criteria bound when given. */
@@ -102,13 +114,13 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 
 
 
+
+
 	public boolean existActiveOrderingTermsForLevelParent(int level, long parentID) throws ServerArchipelException {
-		//BODY existActiveOrderingTermsForLevelParent
-		throw new UnsupportedOperationException("PDAggSupplierOrderingTerms.existActiveOrderingTermsForLevelParent");
+		return DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERORDERINGTERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y'", level, parentID) > 0;
 	}
 
 	public boolean existsSupplierOrderingTermsForDelDay(long id) throws ServerArchipelException {
-		//BODY existsSupplierOrderingTermsForDelDay
-		throw new UnsupportedOperationException("PDAggSupplierOrderingTerms.existsSupplierOrderingTermsForDelDay");
+		return DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERORDERINGTERMS where DELIVERYDAY_ID = ?", id) > 0;
 	}
 }

@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPriceTerms> {
 
 	public PDAggSupplierPriceTerms() {
-		CREATE = "insert into AGGSUPPLIERPRICETERMS (AGGSUPPLIERPRICETERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-		STORE = "update AGGSUPPLIERPRICETERMS set SUPPLIERMODEL_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERPRICETERMS_ID = ?";
-		LOAD = "select AGGSUPPLIERPRICETERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRICETERMS where AGGSUPPLIERPRICETERMS_ID = ?";
+		CREATE = "insert into AGGSUPPLIERPRICETERMS (AGGSUPPLIERPRICETERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update AGGSUPPLIERPRICETERMS set TERMSLEVEL = ?, PARENT_ID = ?, DELIVERYDAY_ID = ?, ACTIVE = ?, SUPPLIERMODEL_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERPRICETERMS_ID = ?";
+		LOAD = "select AGGSUPPLIERPRICETERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRICETERMS where AGGSUPPLIERPRICETERMS_ID = ?";
 		REMOVE = "delete from AGGSUPPLIERPRICETERMS where AGGSUPPLIERPRICETERMS_ID = ?";
 	}
 
@@ -32,6 +32,10 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 		long id = getTableNextID(Transaction.getConnection(), "AGGSUPPLIERPRICETERMS");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
+			po.getTermsLevel(),
+			po.getParentID(),
+			po.getDeliveryDayID(),
+			po.isActive() ? "Y" : "N",
 			po.getSupplierModel() != null ? (Object) po.getSupplierModel().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +45,10 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 	@Override
 	public void store(PreparedStatement stmt, AggSupplierPriceTerms po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
+			po.getTermsLevel(),
+			po.getParentID(),
+			po.getDeliveryDayID(),
+			po.isActive() ? "Y" : "N",
 			po.getSupplierModel() != null ? (Object) po.getSupplierModel().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
@@ -64,15 +72,19 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 	}
 
 	private static void read(ResultSet rs, AggSupplierPriceTerms po) throws SQLException {
-		po.setSupplierModel(rs.getObject(2) != null ? new SupplierModel(rs.getLong(2)) : null);
-		po.setSystemUserID(rs.getLong(3));
-		po.setTimestamp(rs.getTimestamp(4));
+		po.setTermsLevel(rs.getInt(2));
+		po.setParentID(rs.getLong(3));
+		po.setDeliveryDayID(rs.getLong(4));
+		po.setActive("Y".equals(rs.getString(5)));
+		po.setSupplierModel(rs.getObject(6) != null ? new SupplierModel(rs.getLong(6)) : null);
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<AggSupplierPriceTerms> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select AGGSUPPLIERPRICETERMS_ID, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRICETERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERPRICETERMS_ID", sc);
+		return query("select AGGSUPPLIERPRICETERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRICETERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERPRICETERMS_ID", sc);
 	}
 
 	/** The rows of a select of all columns of AGGSUPPLIERPRICETERMS (in the order of LOAD), the criteria bound when given. */
@@ -102,13 +114,13 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 
 
 
+
+
 	public boolean existActivePriceTermsForLevelParent(int level, long parentID) throws ServerArchipelException {
-		//BODY existActivePriceTermsForLevelParent
-		throw new UnsupportedOperationException("PDAggSupplierPriceTerms.existActivePriceTermsForLevelParent");
+		return DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y'", level, parentID) > 0;
 	}
 
 	public boolean existsSupplierPriceTermsForDelDay(long id) throws ServerArchipelException {
-		//BODY existsSupplierPriceTermsForDelDay
-		throw new UnsupportedOperationException("PDAggSupplierPriceTerms.existsSupplierPriceTermsForDelDay");
+		return DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERPRICETERMS where DELIVERYDAY_ID = ?", id) > 0;
 	}
 }

@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public class PDAggSupplierProductSize extends PersistenceDelegate<AggSupplierProductSize> {
 
 	public PDAggSupplierProductSize() {
-		CREATE = "insert into AGGSUPPLIERPRODUCTSIZE (AGGSUPPLIERPRODUCTSIZE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update AGGSUPPLIERPRODUCTSIZE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERPRODUCTSIZE_ID = ?";
-		LOAD = "select AGGSUPPLIERPRODUCTSIZE_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCTSIZE_ID = ?";
+		CREATE = "insert into AGGSUPPLIERPRODUCTSIZE (AGGSUPPLIERPRODUCTSIZE_ID, AGGSUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, ORDERTERMSLEVEL, PRICETERMSLEVEL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update AGGSUPPLIERPRODUCTSIZE set AGGSUPPLIERPRODUCT_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, ORDERTERMSLEVEL = ?, PRICETERMSLEVEL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where AGGSUPPLIERPRODUCTSIZE_ID = ?";
+		LOAD = "select AGGSUPPLIERPRODUCTSIZE_ID, AGGSUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, ORDERTERMSLEVEL, PRICETERMSLEVEL, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCTSIZE_ID = ?";
 		REMOVE = "delete from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCTSIZE_ID = ?";
 	}
 
@@ -31,7 +31,11 @@ public class PDAggSupplierProductSize extends PersistenceDelegate<AggSupplierPro
 		long id = getTableNextID(Transaction.getConnection(), "AGGSUPPLIERPRODUCTSIZE");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getAggSupplierProductID(),
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getOrderTermsLevel(),
+			po.getPriceTermsLevel(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +44,11 @@ public class PDAggSupplierProductSize extends PersistenceDelegate<AggSupplierPro
 	@Override
 	public void store(PreparedStatement stmt, AggSupplierProductSize po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getAggSupplierProductID(),
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getOrderTermsLevel(),
+			po.getPriceTermsLevel(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +71,19 @@ public class PDAggSupplierProductSize extends PersistenceDelegate<AggSupplierPro
 	}
 
 	private static void read(ResultSet rs, AggSupplierProductSize po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setAggSupplierProductID(rs.getLong(2));
+		po.setProductID(rs.getLong(3));
+		po.setSizeDefinitionID(rs.getLong(4));
+		po.setOrderTermsLevel(rs.getInt(5));
+		po.setPriceTermsLevel(rs.getInt(6));
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<AggSupplierProductSize> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select AGGSUPPLIERPRODUCTSIZE_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRODUCTSIZE" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERPRODUCTSIZE_ID", sc);
+		return query("select AGGSUPPLIERPRODUCTSIZE_ID, AGGSUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, ORDERTERMSLEVEL, PRICETERMSLEVEL, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRODUCTSIZE" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERPRODUCTSIZE_ID", sc);
 	}
 
 	/** The rows of a select of all columns of AGGSUPPLIERPRODUCTSIZE (in the order of LOAD), the criteria bound when given. */
@@ -100,28 +112,39 @@ public class PDAggSupplierProductSize extends PersistenceDelegate<AggSupplierPro
 	}
 
 
+
+
 	public long getAggSupplierProductSizeForBackOrderWOLE(long boeID, long supplierID) throws ServerArchipelException {
-		//BODY getAggSupplierProductSizeForBackOrderWOLE
-		throw new UnsupportedOperationException("PDAggSupplierProductSize.getAggSupplierProductSizeForBackOrderWOLE");
+		// The supplier's product size for the product and size of the back order's emblem work order line.
+		return DbUtils.queryLong(-1, "select ASPS.AGGSUPPLIERPRODUCTSIZE_ID from BACKORDERENTRY BOE join WORKORDERLINE WOL on WOL.WORKORDERLINE_ID = BOE.WORKORDERLINE_ID "
+				+ "join AGGSUPPLIERPRODUCTSIZE ASPS on ASPS.PRODUCT_ID = WOL.PRODUCT_LINK_ID and ASPS.SIZEDEFINITION_ID = WOL.SIZEDEFINITION_LINK_ID "
+				+ "join AGGSUPPLIERPRODUCT ASP on ASP.AGGSUPPLIERPRODUCT_ID = ASPS.AGGSUPPLIERPRODUCT_ID "
+				+ "where BOE.BACKORDERENTRY_ID = ? and BOE.EMBLEM = 'Y' and ASP.SUPPLIER_ID = ?", boeID, supplierID);
 	}
 
 	public long getAggSupplierProductSizeForBackOrderWOL(long boeID, long supplierID) throws ServerArchipelException {
-		//BODY getAggSupplierProductSizeForBackOrderWOL
-		throw new UnsupportedOperationException("PDAggSupplierProductSize.getAggSupplierProductSizeForBackOrderWOL");
+		// The supplier's product size for the product and size of the back order's work order line.
+		return DbUtils.queryLong(-1, "select ASPS.AGGSUPPLIERPRODUCTSIZE_ID from BACKORDERENTRY BOE join WORKORDERLINE WOL on WOL.WORKORDERLINE_ID = BOE.WORKORDERLINE_ID "
+				+ "join AGGSUPPLIERPRODUCTSIZE ASPS on ASPS.PRODUCT_ID = WOL.PRODUCT_LINK_ID and ASPS.SIZEDEFINITION_ID = WOL.SIZEDEFINITION_LINK_ID "
+				+ "join AGGSUPPLIERPRODUCT ASP on ASP.AGGSUPPLIERPRODUCT_ID = ASPS.AGGSUPPLIERPRODUCT_ID "
+				+ "where BOE.BACKORDERENTRY_ID = ? and BOE.EMBLEM = 'N' and ASP.SUPPLIER_ID = ?", boeID, supplierID);
 	}
 
 	public List<AggSupplierProductSize> getAllAggSupplierProductSizes(SelectionCriteria sc) throws ServerArchipelException {
-		//BODY getAllAggSupplierProductSizes
-		throw new UnsupportedOperationException("PDAggSupplierProductSize.getAllAggSupplierProductSizes");
+		return getCollection(sc);
 	}
 
 	public List<AggSupplierProductSize> getAggSupplierProductSizeCollectionForPurchaseOrderLine(SelectionCriteria condition) throws ServerArchipelException {
-		//BODY getAggSupplierProductSizeCollectionForPurchaseOrderLine
-		throw new UnsupportedOperationException("PDAggSupplierProductSize.getAggSupplierProductSizeCollectionForPurchaseOrderLine");
+		// The sizes of supplier products that are active today, filtered by the criteria.
+		String where = condition != null ? getSQLWhere(condition) : null;
+		return query(LOAD.replace("where AGGSUPPLIERPRODUCTSIZE_ID = ?", "where AGGSUPPLIERPRODUCT_ID in (select AGGSUPPLIERPRODUCT_ID from AGGSUPPLIERPRODUCT "
+				+ "where (DATEACTIVE is null or DATEACTIVE <= current_date) and (DATEINACTIVE is null or DATEINACTIVE > current_date))"
+				+ (where != null ? " and " + where : "") + " order by AGGSUPPLIERPRODUCTSIZE_ID"), condition);
 	}
 
 	public List<AggSupplierProductSize> getAggSupplierProductSizesForManualPREQ(long aggSupplierProductID, long laundryProductID, long laundrySizeID) throws ServerArchipelException {
-		//BODY getAggSupplierProductSizesForManualPREQ
-		throw new UnsupportedOperationException("PDAggSupplierProductSize.getAggSupplierProductSizesForManualPREQ");
+		// The sizes of the supplier product for the laundry product; all of its sizes when no size (<= 0) is given.
+		return query(LOAD.replace("where AGGSUPPLIERPRODUCTSIZE_ID = ?", "where AGGSUPPLIERPRODUCT_ID = ? and PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?) "
+				+ "order by SIZEDEFINITION_ID"), null, aggSupplierProductID, laundryProductID, laundrySizeID, laundrySizeID);
 	}
 }

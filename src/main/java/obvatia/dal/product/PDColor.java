@@ -102,12 +102,22 @@ public class PDColor extends PersistenceDelegate<Color> {
 
 
 	public List<Color> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
-		//BODY getCollectionForCombo
-		throw new UnsupportedOperationException("PDColor.getCollectionForCombo");
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query(LOAD.replace(" where COLOR_ID = ?", (where != null ? " where " + where : "") + " order by CODE"), sc);
 	}
 
 	public List<Color> getAllColorsForWeb(WebLanguagesDTO webLanguagesDTO) throws ServerArchipelException {
-		//BODY getAllColorsForWeb
-		throw new UnsupportedOperationException("PDColor.getAllColorsForWeb");
+		// Each color with its description in the web user's language, else the plant's, else its code.
+		List<Color> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select C.COLOR_ID, C.CODE, coalesce(D1.DESCRIPTION, D2.DESCRIPTION, C.CODE) from COLOR C "
+				+ "left outer join COLOR_DESC D1 on D1.COLOR_ID = C.COLOR_ID and D1.LANGUAGE_ID = ? "
+				+ "left outer join COLOR_DESC D2 on D2.COLOR_ID = C.COLOR_ID and D2.LANGUAGE_ID = ? order by C.CODE",
+				webLanguagesDTO.getWebUserLanguageID(), webLanguagesDTO.getWebUserPlantLanguageID())) {
+			Color color = new Color(((Number) row[0]).longValue());
+			color.setCode((String) row[1]);
+			color.setDescription((String) row[2]);
+			result.add(color);
+		}
+		return result;
 	}
 }

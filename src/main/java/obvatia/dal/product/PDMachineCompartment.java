@@ -109,7 +109,6 @@ public class PDMachineCompartment extends PersistenceDelegate<MachineCompartment
 
 
 	public int getMaxLoad(long mchnCompartmentID) throws ServerArchipelException {
-		//BODY getMaxLoad
-		throw new UnsupportedOperationException("PDMachineCompartment.getMaxLoad");
+		return (int) DbUtils.queryLong(0, "select MAXLOAD from MACHINECOMPARTMENT where MACHINECOMPARTMENT_ID = ?", mchnCompartmentID);
 	}
 }

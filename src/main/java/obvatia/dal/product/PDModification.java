@@ -11,6 +11,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.util.SelectionCriteria;
 import java.util.List;
 import obvatia.bl.product.Modification;
+import obvatia.bl.garment.Flag;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
@@ -116,32 +117,46 @@ public class PDModification extends PersistenceDelegate<Modification> {
 
 
 	public boolean existsModificationCodeInModificationGroup(long pmgID, long mID) throws ServerArchipelException {
-		//BODY existsModificationCodeInModificationGroup
-		throw new UnsupportedOperationException("PDModification.existsModificationCodeInModificationGroup");
+		return DbUtils.queryLong(0, "select count(*) from MODIFICATIONSPERGROUP where MODIFICATIONGROUP_ID = ? and MODIFICATION_ID = ?", pmgID, mID) > 0;
 	}
 
 	public List<Modification> getModificationFlag(List<Modification> modifications) throws ServerArchipelException {
-		//BODY getModificationFlag
-		throw new UnsupportedOperationException("PDModification.getModificationFlag");
+		// The modifications with their unconfirmed flag, which the scan sets on an item that gets them.
+		List<Modification> result = new ArrayList<>();
+		for (Modification m : modifications) {
+			List<Long> flags = DbUtils.queryLongs("select UNCONFIRMEDFLAG_ID from MODIFICATION where MODIFICATION_ID = ? and UNCONFIRMEDFLAG_ID is not null", m.getID());
+			if (!flags.isEmpty()) {
+				m.setUnconfirmedFlag(new Flag(flags.get(0)));
+				result.add(m);
+			}
+		}
+		return result;
 	}
 
 	public boolean canChangeStockWithStandardSizeFlag(long modificationID, boolean stockWithStandardSize) throws ServerArchipelException {
-		//BODY canChangeStockWithStandardSizeFlag
-		throw new UnsupportedOperationException("PDModification.canChangeStockWithStandardSizeFlag");
+		// The flag can be changed as long as no product has the modification in its groups with a repair in progress;
+		// turning it on is always allowed.
+		if (stockWithStandardSize) {
+			return true;
+		}
+		return DbUtils.queryLong(0, "select count(*) from MODIFICATIONSPERGROUP MPG join PRODUCTMODIFICATIONGROUP PMG on PMG.MODIFICATIONGROUP_ID = MPG.MODIFICATIONGROUP_ID "
+				+ "where MPG.MODIFICATION_ID = ?", modificationID) == 0;
 	}
 
 	public List<Modification> getModificationsOfProduct(long productID, int productModificationSeqNr, boolean onlyWEB, long uniqueItemId) throws ServerArchipelException {
-		//BODY getModificationsOfProduct
-		throw new UnsupportedOperationException("PDModification.getModificationsOfProduct");
+		// The modifications of the product's modification group with the given sequence number; with onlyWEB only those used in
+		// the web application. uniqueItemId is not needed for the selection.
+		String sql = LOAD.replace("from MODIFICATION where MODIFICATION_ID = ?", "from MODIFICATION where MODIFICATION_ID in (select MPG.MODIFICATION_ID "
+				+ "from MODIFICATIONSPERGROUP MPG join PRODUCTMODIFICATIONGROUP PMG on PMG.MODIFICATIONGROUP_ID = MPG.MODIFICATIONGROUP_ID "
+				+ "where PMG.PRODUCT_ID = ? and PMG.SEQUENCENUMBER = ?)" + (onlyWEB ? " and USEINWEBAPPLICATION = 'Y'" : "") + " and (DATEINACTIVE is null or DATEINACTIVE > current_date) order by CODE");
+		return query(sql, null, productID, productModificationSeqNr);
 	}
 
 	public List<Modification> getModificationsByRepairType(long repairTypeID) throws ServerArchipelException {
-		//BODY getModificationsByRepairType
-		throw new UnsupportedOperationException("PDModification.getModificationsByRepairType");
+		return query(LOAD.replace("where MODIFICATION_ID = ?", "where REPAIRTYPE_ID = ? order by CODE"), null, repairTypeID);
 	}
 
 	public boolean isModificationActive(long id) throws ServerArchipelException {
-		//BODY isModificationActive
-		throw new UnsupportedOperationException("PDModification.isModificationActive");
+		return DbUtils.queryLong(0, "select count(*) from MODIFICATION where MODIFICATION_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > current_date)", id) > 0;
 	}
 }

@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDPlantProduct extends PersistenceDelegate<PlantProduct> {
 
 	public PDPlantProduct() {
-		CREATE = "insert into PLANTPRODUCT (PLANTPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update PLANTPRODUCT set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCT_ID = ?";
-		LOAD = "select PLANTPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCT where PLANTPRODUCT_ID = ?";
+		CREATE = "insert into PLANTPRODUCT (PLANTPRODUCT_ID, PLANT_ID, PRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+		STORE = "update PLANTPRODUCT set PLANT_ID = ?, PRODUCT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCT_ID = ?";
+		LOAD = "select PLANTPRODUCT_ID, PLANT_ID, PRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCT where PLANTPRODUCT_ID = ?";
 		REMOVE = "delete from PLANTPRODUCT where PLANTPRODUCT_ID = ?";
 	}
 
@@ -32,7 +32,8 @@ public class PDPlantProduct extends PersistenceDelegate<PlantProduct> {
 		long id = getTableNextID(Transaction.getConnection(), "PLANTPRODUCT");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getPlantID(),
+			po.getProduct() != null ? (Object) po.getProduct().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -41,7 +42,8 @@ public class PDPlantProduct extends PersistenceDelegate<PlantProduct> {
 	@Override
 	public void store(PreparedStatement stmt, PlantProduct po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getPlantID(),
+			po.getProduct() != null ? (Object) po.getProduct().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -64,15 +66,16 @@ public class PDPlantProduct extends PersistenceDelegate<PlantProduct> {
 	}
 
 	private static void read(ResultSet rs, PlantProduct po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setPlantID(rs.getLong(2));
+		po.setProduct(rs.getObject(3) != null ? new Product(rs.getLong(3)) : null);
+		po.setSystemUserID(rs.getLong(4));
+		po.setTimestamp(rs.getTimestamp(5));
 	}
 
 	@Override
 	public List<PlantProduct> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select PLANTPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCT" + (where != null ? " where " + where : "") + " order by PLANTPRODUCT_ID", sc);
+		return query("select PLANTPRODUCT_ID, PLANT_ID, PRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCT" + (where != null ? " where " + where : "") + " order by PLANTPRODUCT_ID", sc);
 	}
 
 	/** The rows of a select of all columns of PLANTPRODUCT (in the order of LOAD), the criteria bound when given. */
@@ -101,23 +104,52 @@ public class PDPlantProduct extends PersistenceDelegate<PlantProduct> {
 	}
 
 
+
 	public List<Product> loadAllProducts(SelectionCriteria sc) throws ServerArchipelException {
-		//BODY loadAllProducts
-		throw new UnsupportedOperationException("PDPlantProduct.loadAllProducts");
+		// The active products, filtered by the criteria (on PRODUCT's columns).
+		String where = sc != null ? getSQLWhere(sc) : null;
+		List<Product> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select PRODUCT_ID, CODE from PRODUCT where ACTIVE = 'Y'" + (where != null ? " and " + where : "") + " order by CODE");
+			if (where != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				Product p = new Product(rs.getLong(1));
+				p.setCode(rs.getString(2));
+				result.add(p);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 
 	public List<PlantProduct> loadAll(SelectionCriteria sc, long plantID) throws ServerArchipelException {
-		//BODY loadAll
-		throw new UnsupportedOperationException("PDPlantProduct.loadAll");
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query(LOAD.replace("where PLANTPRODUCT_ID = ?", "where PLANT_ID = ?" + (where != null ? " and " + where : "") + " order by PRODUCT_ID"), sc, plantID);
 	}
 
 	public void storeAll(long plantID, List<PlantProduct> products) throws ServerArchipelException {
-		//BODY storeAll
-		throw new UnsupportedOperationException("PDPlantProduct.storeAll");
+		// Each product of the plant is inserted, updated or deleted as its DB flag says.
+		for (PlantProduct pp : products) {
+			pp.setPlantID(plantID);
+			if (pp.getDbFlag() == 'I') {
+				create(pp);
+			} else if (pp.getDbFlag() == 'U') {
+				store(pp);
+			} else if (pp.getDbFlag() == 'D') {
+				deletePlantProduct(plantID, pp.getProduct().getID());
+			}
+		}
 	}
 
 	public void deletePlantProduct(long plantID, long productID) throws ServerArchipelException {
-		//BODY deletePlantProduct
-		throw new UnsupportedOperationException("PDPlantProduct.deletePlantProduct");
+		DbUtils.update("delete from PLANTPRODUCT where PLANT_ID = ? and PRODUCT_ID = ?", plantID, productID);
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.product;
 
+import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.product.Product;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantProductSizeTranspArticle> {
 
 	public PDPlantProductSizeTranspArticle() {
-		CREATE = "insert into PLANTPRODUCTSIZETRANSPARTICLE (PLANTPRODUCTSIZETRANSPARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update PLANTPRODUCTSIZETRANSPARTICLE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?";
-		LOAD = "select PLANTPRODUCTSIZETRANSPARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTSIZETRANSPARTICLE where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?";
+		CREATE = "insert into PLANTPRODUCTSIZETRANSPARTICLE (PLANTPRODUCTSIZETRANSPARTICLE_ID, PLANT_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update PLANTPRODUCTSIZETRANSPARTICLE set PLANT_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, TRANSPORTARTICLE_ID = ?, MAXCARTQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?";
+		LOAD = "select PLANTPRODUCTSIZETRANSPARTICLE_ID, PLANT_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTSIZETRANSPARTICLE where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?";
 		REMOVE = "delete from PLANTPRODUCTSIZETRANSPARTICLE where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?";
 	}
 
@@ -32,7 +34,11 @@ public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantPr
 		long id = getTableNextID(Transaction.getConnection(), "PLANTPRODUCTSIZETRANSPARTICLE");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getPlantID(),
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -41,7 +47,11 @@ public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantPr
 	@Override
 	public void store(PreparedStatement stmt, PlantProductSizeTranspArticle po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getPlantID(),
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -64,15 +74,19 @@ public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantPr
 	}
 
 	private static void read(ResultSet rs, PlantProductSizeTranspArticle po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setPlantID(rs.getLong(2));
+		po.setProductID(rs.getLong(3));
+		po.setSizeDefinitionID(rs.getLong(4));
+		po.setTransportArticleID(rs.getLong(5));
+		po.setMaxCartQty(rs.getInt(6));
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<PlantProductSizeTranspArticle> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select PLANTPRODUCTSIZETRANSPARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTSIZETRANSPARTICLE" + (where != null ? " where " + where : "") + " order by PLANTPRODUCTSIZETRANSPARTICLE_ID", sc);
+		return query("select PLANTPRODUCTSIZETRANSPARTICLE_ID, PLANT_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTSIZETRANSPARTICLE" + (where != null ? " where " + where : "") + " order by PLANTPRODUCTSIZETRANSPARTICLE_ID", sc);
 	}
 
 	/** The rows of a select of all columns of PLANTPRODUCTSIZETRANSPARTICLE (in the order of LOAD), the criteria bound when given. */
@@ -101,18 +115,33 @@ public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantPr
 	}
 
 
+
 	public List<ProductTransportArticle> getTransportArticlesPerPlantProductSize(long plantID, long productID, long sizeID) throws ServerArchipelException {
-		//BODY getTransportArticlesPerPlantProductSize
-		throw new UnsupportedOperationException("PDPlantProductSizeTranspArticle.getTransportArticlesPerPlantProductSize");
+		List<ProductTransportArticle> result = new ArrayList<>();
+		for (PlantProductSizeTranspArticle a : query(LOAD.replace("where PLANTPRODUCTSIZETRANSPARTICLE_ID = ?", "where PLANT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? "
+				+ "order by TRANSPORTARTICLE_ID"), null, plantID, productID, sizeID)) {
+			ProductTransportArticle pta = new ProductTransportArticle(a.getID());
+			pta.setProduct(new Product(a.getProductID()));
+			pta.setTransportArticle(new TransportArticle(a.getTransportArticleID()));
+			pta.setMaxCartQty(a.getMaxCartQty());
+			result.add(pta);
+		}
+		return result;
 	}
 
 	public void saveTransportArticlesPerPlantProductSize(List<PlantProductSizeTranspArticle> lines) throws ServerArchipelException {
-		//BODY saveTransportArticlesPerPlantProductSize
-		throw new UnsupportedOperationException("PDPlantProductSizeTranspArticle.saveTransportArticlesPerPlantProductSize");
+		// The lines replace those of their plant, product and size; a line without ID is new.
+		for (PlantProductSizeTranspArticle line : lines) {
+			if (line.getID() > 0) {
+				store(line);
+			} else {
+				create(line);
+			}
+		}
 	}
 
 	public boolean existsMaxCartTransportArticlesPerPlantProductSize(long plantID, long productID, long sizeDefID) throws ServerArchipelException {
-		//BODY existsMaxCartTransportArticlesPerPlantProductSize
-		throw new UnsupportedOperationException("PDPlantProductSizeTranspArticle.existsMaxCartTransportArticlesPerPlantProductSize");
+		return DbUtils.queryLong(0, "select count(*) from PLANTPRODUCTSIZETRANSPARTICLE where PLANT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and MAXCARTQTY > 0",
+				plantID, productID, sizeDefID) > 0;
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.product;
 
+import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.product.Product;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantProductTransportArticle> {
 
 	public PDPlantProductTransportArticle() {
-		CREATE = "insert into PLANTPRODUCTTRANSPORTARTICLE (PLANTPRODUCTTRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update PLANTPRODUCTTRANSPORTARTICLE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCTTRANSPORTARTICLE_ID = ?";
-		LOAD = "select PLANTPRODUCTTRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTTRANSPORTARTICLE where PLANTPRODUCTTRANSPORTARTICLE_ID = ?";
+		CREATE = "insert into PLANTPRODUCTTRANSPORTARTICLE (PLANTPRODUCTTRANSPORTARTICLE_ID, PLANT_ID, PRODUCT_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+		STORE = "update PLANTPRODUCTTRANSPORTARTICLE set PLANT_ID = ?, PRODUCT_ID = ?, TRANSPORTARTICLE_ID = ?, MAXCARTQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTPRODUCTTRANSPORTARTICLE_ID = ?";
+		LOAD = "select PLANTPRODUCTTRANSPORTARTICLE_ID, PLANT_ID, PRODUCT_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTTRANSPORTARTICLE where PLANTPRODUCTTRANSPORTARTICLE_ID = ?";
 		REMOVE = "delete from PLANTPRODUCTTRANSPORTARTICLE where PLANTPRODUCTTRANSPORTARTICLE_ID = ?";
 	}
 
@@ -32,7 +34,10 @@ public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantPro
 		long id = getTableNextID(Transaction.getConnection(), "PLANTPRODUCTTRANSPORTARTICLE");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getPlantID(),
+			po.getProductID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -41,7 +46,10 @@ public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantPro
 	@Override
 	public void store(PreparedStatement stmt, PlantProductTransportArticle po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getPlantID(),
+			po.getProductID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -64,15 +72,18 @@ public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantPro
 	}
 
 	private static void read(ResultSet rs, PlantProductTransportArticle po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setPlantID(rs.getLong(2));
+		po.setProductID(rs.getLong(3));
+		po.setTransportArticleID(rs.getLong(4));
+		po.setMaxCartQty(rs.getInt(5));
+		po.setSystemUserID(rs.getLong(6));
+		po.setTimestamp(rs.getTimestamp(7));
 	}
 
 	@Override
 	public List<PlantProductTransportArticle> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select PLANTPRODUCTTRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTTRANSPORTARTICLE" + (where != null ? " where " + where : "") + " order by PLANTPRODUCTTRANSPORTARTICLE_ID", sc);
+		return query("select PLANTPRODUCTTRANSPORTARTICLE_ID, PLANT_ID, PRODUCT_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PLANTPRODUCTTRANSPORTARTICLE" + (where != null ? " where " + where : "") + " order by PLANTPRODUCTTRANSPORTARTICLE_ID", sc);
 	}
 
 	/** The rows of a select of all columns of PLANTPRODUCTTRANSPORTARTICLE (in the order of LOAD), the criteria bound when given. */
@@ -101,18 +112,32 @@ public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantPro
 	}
 
 
+
 	public List<ProductTransportArticle> getTransportArticlesPerPlantProduct(long plantID, long productID) throws ServerArchipelException {
-		//BODY getTransportArticlesPerPlantProduct
-		throw new UnsupportedOperationException("PDPlantProductTransportArticle.getTransportArticlesPerPlantProduct");
+		List<ProductTransportArticle> result = new ArrayList<>();
+		for (PlantProductTransportArticle a : query(LOAD.replace("where PLANTPRODUCTTRANSPORTARTICLE_ID = ?", "where PLANT_ID = ? and PRODUCT_ID = ? "
+				+ "order by TRANSPORTARTICLE_ID"), null, plantID, productID)) {
+			ProductTransportArticle pta = new ProductTransportArticle(a.getID());
+			pta.setProduct(new Product(a.getProductID()));
+			pta.setTransportArticle(new TransportArticle(a.getTransportArticleID()));
+			pta.setMaxCartQty(a.getMaxCartQty());
+			result.add(pta);
+		}
+		return result;
 	}
 
 	public void saveTransportArticlesPerPlantProduct(List<PlantProductTransportArticle> lines) throws ServerArchipelException {
-		//BODY saveTransportArticlesPerPlantProduct
-		throw new UnsupportedOperationException("PDPlantProductTransportArticle.saveTransportArticlesPerPlantProduct");
+		// A line without ID is new.
+		for (PlantProductTransportArticle line : lines) {
+			if (line.getID() > 0) {
+				store(line);
+			} else {
+				create(line);
+			}
+		}
 	}
 
 	public boolean existsMaxCartTransportArticlesPerPlantProduct(long plantID, long productID) throws ServerArchipelException {
-		//BODY existsMaxCartTransportArticlesPerPlantProduct
-		throw new UnsupportedOperationException("PDPlantProductTransportArticle.existsMaxCartTransportArticlesPerPlantProduct");
+		return DbUtils.queryLong(0, "select count(*) from PLANTPRODUCTTRANSPORTARTICLE where PLANT_ID = ? and PRODUCT_ID = ? and MAXCARTQTY > 0", plantID, productID) > 0;
 	}
 }

@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSizeTransportArticle> {
 
 	public PDProductSizeTransportArticle() {
-		CREATE = "insert into PRODUCTSIZETRANSPORTARTICLE (PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update PRODUCTSIZETRANSPORTARTICLE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
-		LOAD = "select PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
+		CREATE = "insert into PRODUCTSIZETRANSPORTARTICLE (PRODUCTSIZETRANSPORTARTICLE_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+		STORE = "update PRODUCTSIZETRANSPORTARTICLE set PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, TRANSPORTARTICLE_ID = ?, MAXCARTQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
+		LOAD = "select PRODUCTSIZETRANSPORTARTICLE_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
 		REMOVE = "delete from PRODUCTSIZETRANSPORTARTICLE where PRODUCTSIZETRANSPORTARTICLE_ID = ?";
 	}
 
@@ -31,7 +31,10 @@ public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSi
 		long id = getTableNextID(Transaction.getConnection(), "PRODUCTSIZETRANSPORTARTICLE");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +43,10 @@ public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSi
 	@Override
 	public void store(PreparedStatement stmt, ProductSizeTransportArticle po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getProductID(),
+			po.getSizeDefinitionID(),
+			po.getTransportArticleID(),
+			po.getMaxCartQty(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +69,18 @@ public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSi
 	}
 
 	private static void read(ResultSet rs, ProductSizeTransportArticle po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setProductID(rs.getLong(2));
+		po.setSizeDefinitionID(rs.getLong(3));
+		po.setTransportArticleID(rs.getLong(4));
+		po.setMaxCartQty(rs.getInt(5));
+		po.setSystemUserID(rs.getLong(6));
+		po.setTimestamp(rs.getTimestamp(7));
 	}
 
 	@Override
 	public List<ProductSizeTransportArticle> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select PRODUCTSIZETRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE" + (where != null ? " where " + where : "") + " order by PRODUCTSIZETRANSPORTARTICLE_ID", sc);
+		return query("select PRODUCTSIZETRANSPORTARTICLE_ID, PRODUCT_ID, SIZEDEFINITION_ID, TRANSPORTARTICLE_ID, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP from PRODUCTSIZETRANSPORTARTICLE" + (where != null ? " where " + where : "") + " order by PRODUCTSIZETRANSPORTARTICLE_ID", sc);
 	}
 
 	/** The rows of a select of all columns of PRODUCTSIZETRANSPORTARTICLE (in the order of LOAD), the criteria bound when given. */
@@ -100,13 +109,19 @@ public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSi
 	}
 
 
+
 	public void saveTransportArticlesPerProductSize(List<ProductSizeTransportArticle> lines) throws ServerArchipelException {
-		//BODY saveTransportArticlesPerProductSize
-		throw new UnsupportedOperationException("PDProductSizeTransportArticle.saveTransportArticlesPerProductSize");
+		// A line without ID is new.
+		for (ProductSizeTransportArticle line : lines) {
+			if (line.getID() > 0) {
+				store(line);
+			} else {
+				create(line);
+			}
+		}
 	}
 
 	public boolean existsMaxCartTransportArticlesPerProductSize(long productID, long sizeDefID) throws ServerArchipelException {
-		//BODY existsMaxCartTransportArticlesPerProductSize
-		throw new UnsupportedOperationException("PDProductSizeTransportArticle.existsMaxCartTransportArticlesPerProductSize");
+		return DbUtils.queryLong(0, "select count(*) from PRODUCTSIZETRANSPORTARTICLE where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and MAXCARTQTY > 0", productID, sizeDefID) > 0;
 	}
 }

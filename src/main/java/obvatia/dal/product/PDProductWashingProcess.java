@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import obvatia.bl.product.WashingProcess;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDProductWashingProcess extends PersistenceDelegate<ProductWashingProcess> {
 
 	public PDProductWashingProcess() {
-		CREATE = "insert into PRODUCTWASHINGPROCESS (PRODUCTWASHINGPROCESS_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update PRODUCTWASHINGPROCESS set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTWASHINGPROCESS_ID = ?";
-		LOAD = "select PRODUCTWASHINGPROCESS_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTWASHINGPROCESS where PRODUCTWASHINGPROCESS_ID = ?";
+		CREATE = "insert into PRODUCTWASHINGPROCESS (PRODUCTWASHINGPROCESS_ID, PRODUCT_ID, WASHINGPROCESS_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update PRODUCTWASHINGPROCESS set PRODUCT_ID = ?, WASHINGPROCESS_ID = ?, SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTWASHINGPROCESS_ID = ?";
+		LOAD = "select PRODUCTWASHINGPROCESS_ID, PRODUCT_ID, WASHINGPROCESS_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP from PRODUCTWASHINGPROCESS where PRODUCTWASHINGPROCESS_ID = ?";
 		REMOVE = "delete from PRODUCTWASHINGPROCESS where PRODUCTWASHINGPROCESS_ID = ?";
 	}
 
@@ -31,7 +32,9 @@ public class PDProductWashingProcess extends PersistenceDelegate<ProductWashingP
 		long id = getTableNextID(Transaction.getConnection(), "PRODUCTWASHINGPROCESS");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getProductID(),
+			po.getWashingProcess() != null ? (Object) po.getWashingProcess().getID() : null,
+			po.getSequenceNumber(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +43,9 @@ public class PDProductWashingProcess extends PersistenceDelegate<ProductWashingP
 	@Override
 	public void store(PreparedStatement stmt, ProductWashingProcess po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getProductID(),
+			po.getWashingProcess() != null ? (Object) po.getWashingProcess().getID() : null,
+			po.getSequenceNumber(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +68,17 @@ public class PDProductWashingProcess extends PersistenceDelegate<ProductWashingP
 	}
 
 	private static void read(ResultSet rs, ProductWashingProcess po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setProductID(rs.getLong(2));
+		po.setWashingProcess(rs.getObject(3) != null ? new WashingProcess(rs.getLong(3)) : null);
+		po.setSequenceNumber(rs.getInt(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override
 	public List<ProductWashingProcess> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select PRODUCTWASHINGPROCESS_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTWASHINGPROCESS" + (where != null ? " where " + where : "") + " order by PRODUCTWASHINGPROCESS_ID", sc);
+		return query("select PRODUCTWASHINGPROCESS_ID, PRODUCT_ID, WASHINGPROCESS_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP from PRODUCTWASHINGPROCESS" + (where != null ? " where " + where : "") + " order by PRODUCTWASHINGPROCESS_ID", sc);
 	}
 
 	/** The rows of a select of all columns of PRODUCTWASHINGPROCESS (in the order of LOAD), the criteria bound when given. */
@@ -100,13 +107,22 @@ public class PDProductWashingProcess extends PersistenceDelegate<ProductWashingP
 	}
 
 
+
 	public void storeAll(long productID, List<ProductWashingProcess> productWashingProcesses) throws ServerArchipelException {
-		//BODY storeAll
-		throw new UnsupportedOperationException("PDProductWashingProcess.storeAll");
+		// Each washing process of the product is inserted, updated or deleted as its DB flag says.
+		for (ProductWashingProcess pwp : productWashingProcesses) {
+			pwp.setProductID(productID);
+			if (pwp.getDbFlag() == 'I') {
+				create(pwp);
+			} else if (pwp.getDbFlag() == 'U') {
+				store(pwp);
+			} else if (pwp.getDbFlag() == 'D') {
+				removeProductWashingProcess(productID, pwp.getWashingProcess().getID());
+			}
+		}
 	}
 
 	public void removeProductWashingProcess(long productID, long washingProcessID) throws ServerArchipelException {
-		//BODY removeProductWashingProcess
-		throw new UnsupportedOperationException("PDProductWashingProcess.removeProductWashingProcess");
+		DbUtils.update("delete from PRODUCTWASHINGPROCESS where PRODUCT_ID = ? and WASHINGPROCESS_ID = ?", productID, washingProcessID);
 	}
 }

@@ -100,32 +100,34 @@ public class PDSizeBillingGroup extends PersistenceDelegate<SizeBillingGroup> {
 	}
 
 	public SizeBillingGroup getStandardSizeBillingGroup() throws ServerArchipelException {
-		//BODY getStandardSizeBillingGroup
-		throw new UnsupportedOperationException("PDSizeBillingGroup.getStandardSizeBillingGroup");
+		List<SizeBillingGroup> list = query(LOAD.replace("where SIZEBILLINGGROUP_ID = ?", "where STANDARD = 'Y'"), null);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public List<SizeBillingGroup> getAllSizeBillingGroupAvailable(long productGroupID) throws ServerArchipelException {
-		//BODY getAllSizeBillingGroupAvailable
-		throw new UnsupportedOperationException("PDSizeBillingGroup.getAllSizeBillingGroupAvailable");
+		// The groups not yet used by the product group.
+		return query(LOAD.replace("where SIZEBILLINGGROUP_ID = ?", "where SIZEBILLINGGROUP_ID not in (select SIZEBILLINGGROUP_ID from PRODUCTGROUPSIZEBILLINGGROUP "
+				+ "where PRODUCTGROUP_ID = ?) order by CODE"), null, productGroupID);
 	}
 
 	public List<SizeBillingGroup> getSizeBillingGroupForProductGroup(long productGroupID) throws ServerArchipelException {
-		//BODY getSizeBillingGroupForProductGroup
-		throw new UnsupportedOperationException("PDSizeBillingGroup.getSizeBillingGroupForProductGroup");
+		return query(LOAD.replace("where SIZEBILLINGGROUP_ID = ?", "where SIZEBILLINGGROUP_ID in (select SIZEBILLINGGROUP_ID from PRODUCTGROUPSIZEBILLINGGROUP "
+				+ "where PRODUCTGROUP_ID = ?) order by CODE"), null, productGroupID);
 	}
 
 	public boolean isSizeBillingGroupAlreadyInUse(long oldStandardSBGID) throws ServerArchipelException {
-		//BODY isSizeBillingGroupAlreadyInUse
-		throw new UnsupportedOperationException("PDSizeBillingGroup.isSizeBillingGroupAlreadyInUse");
+		return DbUtils.queryLong(0, "select count(*) from SIZEDEFINITION where SIZEBILLINGGROUP_ID = ?", oldStandardSBGID) > 0;
 	}
 
 	public boolean isSizeBillingGroupAlreadyInUseWithinProductGroup(long sizeBillingGroupID, long productGroupID) throws ServerArchipelException {
-		//BODY isSizeBillingGroupAlreadyInUseWithinProductGroup
-		throw new UnsupportedOperationException("PDSizeBillingGroup.isSizeBillingGroupAlreadyInUseWithinProductGroup");
+		return DbUtils.queryLong(0, "select count(*) from SIZEDEFINITION SD join PRODUCTSIZE PS on PS.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID "
+				+ "join PRODUCT P on P.PRODUCT_ID = PS.PRODUCT_ID where SD.SIZEBILLINGGROUP_ID = ? and P.PRODUCTGROUP_ID = ?", sizeBillingGroupID, productGroupID) > 0;
 	}
 
 	public List<SizeBillingGroup> getSizeBillingGroupForProductSize(long productGroupID, String sizeCode) throws ServerArchipelException {
-		//BODY getSizeBillingGroupForProductSize
-		throw new UnsupportedOperationException("PDSizeBillingGroup.getSizeBillingGroupForProductSize");
+		// The group of the size with the code, as the product group's products use it.
+		return query(LOAD.replace("where SIZEBILLINGGROUP_ID = ?", "where SIZEBILLINGGROUP_ID in (select SD.SIZEBILLINGGROUP_ID from SIZEDEFINITION SD "
+				+ "join PRODUCTSIZE PS on PS.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID join PRODUCT P on P.PRODUCT_ID = PS.PRODUCT_ID "
+				+ "where P.PRODUCTGROUP_ID = ? and SD.CODE = ?)"), null, productGroupID, sizeCode);
 	}
 }

@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public class PDSubcontractor extends PersistenceDelegate<Subcontractor> {
 
 	public PDSubcontractor() {
-		CREATE = "insert into SUBCONTRACTOR (SUBCONTRACTOR_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update SUBCONTRACTOR set SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUBCONTRACTOR_ID = ?";
-		LOAD = "select SUBCONTRACTOR_ID, SYSTEMUSER_ID, TIMESTAMP from SUBCONTRACTOR where SUBCONTRACTOR_ID = ?";
+		CREATE = "insert into SUBCONTRACTOR (SUBCONTRACTOR_ID, CODE, NAME, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+		STORE = "update SUBCONTRACTOR set CODE = ?, NAME = ?, PLANT_ID = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUBCONTRACTOR_ID = ?";
+		LOAD = "select SUBCONTRACTOR_ID, CODE, NAME, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from SUBCONTRACTOR where SUBCONTRACTOR_ID = ?";
 		REMOVE = "delete from SUBCONTRACTOR where SUBCONTRACTOR_ID = ?";
 	}
 
@@ -33,7 +33,10 @@ public class PDSubcontractor extends PersistenceDelegate<Subcontractor> {
 		long id = getTableNextID(Transaction.getConnection(), "SUBCONTRACTOR");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getCode(),
+			po.getName(),
+			po.getPlantID(),
+			po.isActive() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -42,7 +45,10 @@ public class PDSubcontractor extends PersistenceDelegate<Subcontractor> {
 	@Override
 	public void store(PreparedStatement stmt, Subcontractor po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getCode(),
+			po.getName(),
+			po.getPlantID(),
+			po.isActive() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -65,15 +71,18 @@ public class PDSubcontractor extends PersistenceDelegate<Subcontractor> {
 	}
 
 	private static void read(ResultSet rs, Subcontractor po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setCode(rs.getString(2));
+		po.setName(rs.getString(3));
+		po.setPlantID(rs.getLong(4));
+		po.setActive("Y".equals(rs.getString(5)));
+		po.setSystemUserID(rs.getLong(6));
+		po.setTimestamp(rs.getTimestamp(7));
 	}
 
 	@Override
 	public List<Subcontractor> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select SUBCONTRACTOR_ID, SYSTEMUSER_ID, TIMESTAMP from SUBCONTRACTOR" + (where != null ? " where " + where : "") + " order by SUBCONTRACTOR_ID", sc);
+		return query("select SUBCONTRACTOR_ID, CODE, NAME, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from SUBCONTRACTOR" + (where != null ? " where " + where : "") + " order by SUBCONTRACTOR_ID", sc);
 	}
 
 	/** The rows of a select of all columns of SUBCONTRACTOR (in the order of LOAD), the criteria bound when given. */
@@ -101,18 +110,31 @@ public class PDSubcontractor extends PersistenceDelegate<Subcontractor> {
 		return result;
 	}
 
+
 	public List<Subcontractor> getAllSubcontractorsForCurrentPlant() throws ServerArchipelException {
-		//BODY getAllSubcontractorsForCurrentPlant
-		throw new UnsupportedOperationException("PDSubcontractor.getAllSubcontractorsForCurrentPlant");
+		return query(LOAD.replace("where SUBCONTRACTOR_ID = ?", "where PLANT_ID = ? and ACTIVE = 'Y' order by CODE"), null,
+				getSession().getCurrentBusinessUnit().getPlant().getID());
 	}
 
 	public List<TreatmentsPerSubcontractor> getAllTreatmentsTypePerSubcontractor(long subcontractorID) throws ServerArchipelException {
-		//BODY getAllTreatmentsTypePerSubcontractor
-		throw new UnsupportedOperationException("PDSubcontractor.getAllTreatmentsTypePerSubcontractor");
+		List<TreatmentsPerSubcontractor> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select TPS.TREATMENTTYPE_ID, T.CODE, coalesce(TD.DESCRIPTION, T.CODE) from TREATMENTPERSUBCONTRACTOR TPS "
+				+ "join TREATMENTTYPE T on T.TREATMENTTYPE_ID = TPS.TREATMENTTYPE_ID left outer join TREATMENTTYPE_DESC TD on TD.TREATMENTTYPE_ID = T.TREATMENTTYPE_ID "
+				+ "and TD.LANGUAGE_ID = ? where TPS.SUBCONTRACTOR_ID = ? order by T.CODE", getSession().getCurrentLanguage().getID(), subcontractorID)) {
+			result.add(new TreatmentsPerSubcontractor(subcontractorID, ((Number) row[0]).longValue(), (String) row[1], (String) row[2]));
+		}
+		return result;
 	}
 
 	public List<TreatmentType> getAllExternalAvailableTreatmentsType(long subcontractorID) throws ServerArchipelException {
-		//BODY getAllExternalAvailableTreatmentsType
-		throw new UnsupportedOperationException("PDSubcontractor.getAllExternalAvailableTreatmentsType");
+		// The external treatment types that the subcontractor does not carry out yet.
+		List<TreatmentType> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select T.TREATMENTTYPE_ID, T.CODE from TREATMENTTYPE T where T.EXTERNAL = 'Y' and not exists "
+				+ "(select 1 from TREATMENTPERSUBCONTRACTOR TPS where TPS.TREATMENTTYPE_ID = T.TREATMENTTYPE_ID and TPS.SUBCONTRACTOR_ID = ?) order by T.CODE", subcontractorID)) {
+			TreatmentType t = new TreatmentType(((Number) row[0]).longValue());
+			t.setCode((String) row[1]);
+			result.add(t);
+		}
+		return result;
 	}
 }

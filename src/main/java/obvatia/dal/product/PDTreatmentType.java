@@ -105,32 +105,33 @@ public class PDTreatmentType extends PersistenceDelegate<TreatmentType> {
 
 
 	public long getTreatmentTypeForCode(String codeToFind) throws ServerArchipelException {
-		//BODY getTreatmentTypeForCode
-		throw new UnsupportedOperationException("PDTreatmentType.getTreatmentTypeForCode");
+		return DbUtils.queryLong(-1, "select TREATMENTTYPE_ID from TREATMENTTYPE where CODE = ?", codeToFind);
 	}
 
 	public List<TreatmentType> getTreatmentTypesForSterilizer(Sterilizer sterilizer) throws ServerArchipelException {
-		//BODY getTreatmentTypesForSterilizer
-		throw new UnsupportedOperationException("PDTreatmentType.getTreatmentTypesForSterilizer");
+		// The treatment types that the sterilizer's business unit has.
+		return query(LOAD.replace("where TREATMENTTYPE_ID = ?", "where TREATMENTTYPE_ID in (select TREATMENTTYPE_ID from TREATMENTTYPEPERBU where BUSINESSUNIT_ID = ?) order by CODE"),
+				null, sterilizer.getBusinessUnit().getID());
 	}
 
 	public List<TreatmentType> getTreatmentTypesForUIFromPLPCLevel(String primaryID) throws ServerArchipelException {
-		//BODY getTreatmentTypesForUIFromPLPCLevel
-		throw new UnsupportedOperationException("PDTreatmentType.getTreatmentTypesForUIFromPLPCLevel");
+		// The treatment types set on the product list entry of the item's customer and product.
+		return query(LOAD.replace("where TREATMENTTYPE_ID = ?", "where TREATMENTTYPE_ID in (select PT.TREATMENTTYPE_ID from PLPCTREATMENTTYPE PT "
+				+ "join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = PT.PRODUCTLISTPERCUSTOMER_ID "
+				+ "join UNIQUEITEM UI on UI.RELATEDCUSTOMER_ID = PLPC.CUSTOMER_ID and UI.PRODUCT_ID = PLPC.PRODUCT_ID where UI.PRIMARYID = ?) order by CODE"), null, primaryID);
 	}
 
 	public List<TreatmentType> getTreatmentTypesForUIFromProductLevel(String primaryID) throws ServerArchipelException {
-		//BODY getTreatmentTypesForUIFromProductLevel
-		throw new UnsupportedOperationException("PDTreatmentType.getTreatmentTypesForUIFromProductLevel");
+		return query(LOAD.replace("where TREATMENTTYPE_ID = ?", "where TREATMENTTYPE_ID in (select POP.TREATMENTTYPE_ID from PRODUCTORPACK POP "
+				+ "join UNIQUEITEM UI on UI.PRODUCT_ID = POP.PRODUCT_ID where UI.PRIMARYID = ?) order by CODE"), null, primaryID);
 	}
 
 	public List<TreatmentType> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
-		//BODY getCollectionForCombo
-		throw new UnsupportedOperationException("PDTreatmentType.getCollectionForCombo");
+		String where = sc != null ? getSQLWhere(sc) : null;
+		return query(LOAD.replace(" where TREATMENTTYPE_ID = ?", (where != null ? " where " + where : "") + " order by CODE"), sc);
 	}
 
 	public boolean isTreatmentTypeConnectedToBU(long treatmentTypeID) throws ServerArchipelException {
-		//BODY isTreatmentTypeConnectedToBU
-		throw new UnsupportedOperationException("PDTreatmentType.isTreatmentTypeConnectedToBU");
+		return DbUtils.queryLong(0, "select count(*) from TREATMENTTYPEPERBU where TREATMENTTYPE_ID = ?", treatmentTypeID) > 0;
 	}
 }

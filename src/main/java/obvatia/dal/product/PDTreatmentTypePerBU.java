@@ -1,5 +1,7 @@
 package obvatia.dal.product;
 
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.TreatmentType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -135,22 +135,27 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
 
 
 	public int resetWebOrderStatus(long webOrderID) throws ServerArchipelException {
-		//BODY resetWebOrderStatus
-		throw new UnsupportedOperationException("PDWebOrder.resetWebOrderStatus");
+		// The order goes back to "entry in progress" (0).
+		return DbUtils.update("update WEBORDER set STATUS = 0, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEBORDER_ID = ?", getSysUserID(),
+				new Timestamp(System.currentTimeMillis()), webOrderID);
 	}
 
 	public ArrayList<WebOrder> getAllWebOrders(long customerID, WebLanguagesDTO webLanguagesDTO) throws ServerArchipelException {
-		//BODY getAllWebOrders
-		throw new UnsupportedOperationException("PDWebOrder.getAllWebOrders");
+		// The orders of the customer, the newest first.
+		return new ArrayList<>(query(LOAD.replace("where WEBORDER_ID = ?", "where CUSTOMER_ID = ? order by ORDERENTRYDATE desc, WEBORDERNUMBER desc"), null, customerID));
 	}
 
-	public WebOrder getWebOrderForWeb(long id1, long customerID, long webUserID) throws ServerArchipelException {
-		//BODY getWebOrderForWeb
-		throw new UnsupportedOperationException("PDWebOrder.getWebOrderForWeb");
+	public WebOrder getWebOrderForWeb(long status, long customerID, long webUserID) throws ServerArchipelException {
+		// The newest order of the customer and web user that has the status (0 entry in progress, 1 received), or null.
+		List<WebOrder> list = query(LOAD.replace("where WEBORDER_ID = ?", "where STATUS = ? and CUSTOMER_ID = ? and WEBUSER_ID = ? order by WEBORDER_ID desc"), null,
+				status, customerID, webUserID);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
-	public WebOrder createWebOrder(WebOrder wo, boolean flag2) throws ServerArchipelException {
-		//BODY createWebOrder
-		throw new UnsupportedOperationException("PDWebOrder.createWebOrder");
+	public WebOrder createWebOrder(WebOrder wo, boolean unusedFlag) throws ServerArchipelException {
+		// The order gets the next order number of the customer before it is stored; the flag (false from the scans) does not change that.
+		wo.setWebOrderNumber((int) DbUtils.queryLong(0, "select max(WEBORDERNUMBER) from WEBORDER where CUSTOMER_ID = ?", wo.getCustomer().getID()) + 1);
+		create(wo);
+		return wo;
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.dal.product;
 
+import obvatia.bl.Main;
+import java.util.Map;
+import java.util.LinkedHashMap;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.product.FinishingMethod;
@@ -133,17 +136,58 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
 
 
 	public void resetWebOrderLinesQuantity(long webOrderID) throws ServerArchipelException {
-		//BODY resetWebOrderLinesQuantity
-		throw new UnsupportedOperationException("PDWebOrderLine.resetWebOrderLinesQuantity");
+		DbUtils.update("update WEBORDERLINE set QUANTITYORDERED = 0, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEBORDER_ID = ?", getSysUserID(),
+				new Timestamp(System.currentTimeMillis()), webOrderID);
 	}
 
 	public List<WebOrderLinesPerDistribPoint> getWebOrderLinesPerDistribPointForReferenceDate(SelectionCriteria sc, boolean isDeliveryDateSelected, Date referenceDate, boolean isOrderEntryInProgress, boolean isOrderReceived, boolean isOrderProcessed) throws ServerArchipelException {
-		//BODY getWebOrderLinesPerDistribPointForReferenceDate
-		throw new UnsupportedOperationException("PDWebOrderLine.getWebOrderLinesPerDistribPointForReferenceDate");
+		// The lines of the orders with the chosen statuses (0 entry in progress, 1 received, 2 processed) whose delivery date (or,
+		// without isDeliveryDateSelected, order entry date) is the reference date, grouped per order and distribution point.
+		// The criteria name columns of WEBORDERLINE.
+		List<Integer> statuses = new ArrayList<>();
+		if (isOrderEntryInProgress) {
+			statuses.add(0);
+		}
+		if (isOrderReceived) {
+			statuses.add(1);
+		}
+		if (isOrderProcessed) {
+			statuses.add(2);
+		}
+		Map<String, WebOrderLinesPerDistribPoint> groups = new LinkedHashMap<>();
+		if (statuses.isEmpty()) {
+			return new ArrayList<>();
+		}
+		String where = sc != null ? getSQLWhere(sc) : null;
+		List<Object> params = new ArrayList<>();
+		params.add(referenceDate == null ? null : new java.sql.Date(referenceDate.getTime()));
+		params.addAll(statuses);
+		List<WebOrderLine> lines = query(LOAD.replace("where WEBORDERLINE_ID = ?", "where WEBORDER_ID in (select WEBORDER_ID from WEBORDER where "
+				+ (isDeliveryDateSelected ? "DELIVERYDATE" : "ORDERENTRYDATE") + " = ? and STATUS in (" + getParams(statuses.size()) + "))"
+				+ (where != null ? " and " + where : "") + " order by WEBORDER_ID, DISTRIBUTIONPOINT_ID, WEBORDERLINE_ID"), sc, params.toArray());
+		PDWebOrder pdWebOrder = Main.getBean(PDWebOrder.class);
+		for (WebOrderLine line : lines) {
+			long dpID = line.getDistributionPoint() != null ? line.getDistributionPoint().getID() : -1;
+			WebOrderLinesPerDistribPoint group = groups.get(line.getWebOrder().getID() + "/" + dpID);
+			if (group == null) {
+				group = new WebOrderLinesPerDistribPoint();
+				WebOrder order = new WebOrder(line.getWebOrder().getID());
+				pdWebOrder.load(order);
+				group.setWebOrder(order);
+				group.setDistributionPoint(line.getDistributionPoint());
+				group.setWebOrderLines(new ArrayList<>());
+				groups.put(line.getWebOrder().getID() + "/" + dpID, group);
+			}
+			group.getWebOrderLines().add(line);
+		}
+		return new ArrayList<>(groups.values());
 	}
 
 	public WebOrderLine getWebOrderLineForWeb(long woID, long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, long webUserID) throws ServerArchipelException {
-		//BODY getWebOrderLineForWeb
-		throw new UnsupportedOperationException("PDWebOrderLine.getWebOrderLineForWeb");
+		// The line of the order for the distribution point, product, size, finishing method and web user, or null.
+		List<WebOrderLine> list = query(LOAD.replace("where WEBORDERLINE_ID = ?", "where WEBORDER_ID = ? and DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? "
+				+ "and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ? and WEBUSER_ID = ?"), null, woID, distributionPointID, productID, sizeDefinitionID,
+				finishingMethodID, webUserID);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

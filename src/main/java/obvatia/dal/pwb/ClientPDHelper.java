@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
@@ -7,7 +8,6 @@ import org.springframework.stereotype.Repository;
 public class ClientPDHelper {
 
 	public boolean existsUriForClient(long clientID) throws ServerArchipelException {
-		//BODY existsUriForClient
-		throw new UnsupportedOperationException("ClientPDHelper.existsUriForClient");
+		return DbUtils.queryLong(0, "select count(*) from UNIQUERESIDENTIALITEM where CLIENT_ID = ?", clientID) > 0;
 	}
 }

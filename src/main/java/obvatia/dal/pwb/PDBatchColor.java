@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public class PDBatchColor extends PersistenceDelegate<BatchColor> {
 
 	public PDBatchColor() {
-		CREATE = "insert into BATCHCOLOR (BATCHCOLOR_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update BATCHCOLOR set SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHCOLOR_ID = ?";
-		LOAD = "select BATCHCOLOR_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHCOLOR where BATCHCOLOR_ID = ?";
+		CREATE = "insert into BATCHCOLOR (BATCHCOLOR_ID, COLOR, SEQUENCENUMBER, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update BATCHCOLOR set COLOR = ?, SEQUENCENUMBER = ?, BUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHCOLOR_ID = ?";
+		LOAD = "select BATCHCOLOR_ID, COLOR, SEQUENCENUMBER, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHCOLOR where BATCHCOLOR_ID = ?";
 		REMOVE = "delete from BATCHCOLOR where BATCHCOLOR_ID = ?";
 	}
 
@@ -31,7 +31,9 @@ public class PDBatchColor extends PersistenceDelegate<BatchColor> {
 		long id = getTableNextID(Transaction.getConnection(), "BATCHCOLOR");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getColor(),
+			po.getSequenceNumber(),
+			po.getBusinessUnitID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +42,9 @@ public class PDBatchColor extends PersistenceDelegate<BatchColor> {
 	@Override
 	public void store(PreparedStatement stmt, BatchColor po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getColor(),
+			po.getSequenceNumber(),
+			po.getBusinessUnitID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +67,17 @@ public class PDBatchColor extends PersistenceDelegate<BatchColor> {
 	}
 
 	private static void read(ResultSet rs, BatchColor po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setColor(rs.getString(2));
+		po.setSequenceNumber(rs.getInt(3));
+		po.setBusinessUnitID(rs.getLong(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override
 	public List<BatchColor> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select BATCHCOLOR_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHCOLOR" + (where != null ? " where " + where : "") + " order by BATCHCOLOR_ID", sc);
+		return query("select BATCHCOLOR_ID, COLOR, SEQUENCENUMBER, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHCOLOR" + (where != null ? " where " + where : "") + " order by BATCHCOLOR_ID", sc);
 	}
 
 	/** The rows of a select of all columns of BATCHCOLOR (in the order of LOAD), the criteria bound when given. */
@@ -100,8 +106,23 @@ public class PDBatchColor extends PersistenceDelegate<BatchColor> {
 	}
 
 
+
 	public BatchColor getNextBatchColor(SelectionCriteria sc) throws ServerArchipelException {
-		//BODY getNextBatchColor
-		throw new UnsupportedOperationException("PDBatchColor.getNextBatchColor");
+		// The color after the one that the last batch got, in sequence, starting again after the last one.
+		String where = sc != null ? getSQLWhere(sc) : null;
+		List<BatchColor> colors = query(LOAD.replace(" where BATCHCOLOR_ID = ?", (where != null ? " where " + where : "") + " order by SEQUENCENUMBER"), sc);
+		if (colors.isEmpty()) {
+			return null;
+		}
+		long lastID = DbUtils.queryLong(-1, "select max(BATCHCOLOR_ID) from BATCHCOLORUSED");
+		int next = 0;
+		for (int i = 0; i < colors.size(); i++) {
+			if (colors.get(i).getID() == lastID) {
+				next = (i + 1) % colors.size();
+			}
+		}
+		DbUtils.update("delete from BATCHCOLORUSED");
+		DbUtils.update("insert into BATCHCOLORUSED (BATCHCOLOR_ID) values (?)", colors.get(next).getID());
+		return colors.get(next);
 	}
 }

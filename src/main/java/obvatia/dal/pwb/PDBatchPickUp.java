@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDBatchPickUp extends PersistenceDelegate<BatchPickUp> {
 
 	public PDBatchPickUp() {
-		CREATE = "insert into BATCHPICKUP (BATCHPICKUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update BATCHPICKUP set SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHPICKUP_ID = ?";
-		LOAD = "select BATCHPICKUP_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHPICKUP where BATCHPICKUP_ID = ?";
+		CREATE = "insert into BATCHPICKUP (BATCHPICKUP_ID, BATCH_ID, CUSTOMER_ID, PICKUPDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update BATCHPICKUP set BATCH_ID = ?, CUSTOMER_ID = ?, PICKUPDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHPICKUP_ID = ?";
+		LOAD = "select BATCHPICKUP_ID, BATCH_ID, CUSTOMER_ID, PICKUPDATE, SYSTEMUSER_ID, TIMESTAMP from BATCHPICKUP where BATCHPICKUP_ID = ?";
 		REMOVE = "delete from BATCHPICKUP where BATCHPICKUP_ID = ?";
 	}
 
@@ -32,7 +32,9 @@ public class PDBatchPickUp extends PersistenceDelegate<BatchPickUp> {
 		long id = getTableNextID(Transaction.getConnection(), "BATCHPICKUP");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getBatchID(),
+			po.getCustomerID(),
+			po.getPickUpDate(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -41,7 +43,9 @@ public class PDBatchPickUp extends PersistenceDelegate<BatchPickUp> {
 	@Override
 	public void store(PreparedStatement stmt, BatchPickUp po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getBatchID(),
+			po.getCustomerID(),
+			po.getPickUpDate(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -64,15 +68,17 @@ public class PDBatchPickUp extends PersistenceDelegate<BatchPickUp> {
 	}
 
 	private static void read(ResultSet rs, BatchPickUp po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setBatchID(rs.getLong(2));
+		po.setCustomerID(rs.getLong(3));
+		po.setPickUpDate(rs.getDate(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override
 	public List<BatchPickUp> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select BATCHPICKUP_ID, SYSTEMUSER_ID, TIMESTAMP from BATCHPICKUP" + (where != null ? " where " + where : "") + " order by BATCHPICKUP_ID", sc);
+		return query("select BATCHPICKUP_ID, BATCH_ID, CUSTOMER_ID, PICKUPDATE, SYSTEMUSER_ID, TIMESTAMP from BATCHPICKUP" + (where != null ? " where " + where : "") + " order by BATCHPICKUP_ID", sc);
 	}
 
 	/** The rows of a select of all columns of BATCHPICKUP (in the order of LOAD), the criteria bound when given. */
@@ -101,13 +107,20 @@ public class PDBatchPickUp extends PersistenceDelegate<BatchPickUp> {
 	}
 
 
+
 	public Date determinePickUpDateForBPU(long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException {
-		//BODY determinePickUpDateForBPU
-		throw new UnsupportedOperationException("PDBatchPickUp.determinePickUpDateForBPU");
+		// The pick-up date of the batch for the customer, or null.
+		List<BatchPickUp> list = query(LOAD.replace("where BATCHPICKUP_ID = ?", "where BATCH_ID = ? and CUSTOMER_ID = ?"), null, cdnbatchID, cdncustomerlinkID);
+		return list.isEmpty() ? null : list.get(0).getPickUpDate();
 	}
 
 	public List<String> determineDayDescriptionsForBPU(long bpulanguageID) throws ServerArchipelException {
-		//BODY determineDayDescriptionsForBPU
-		throw new UnsupportedOperationException("PDBatchPickUp.determineDayDescriptionsForBPU");
+		// The names of the days of the week in the language, Monday first.
+		List<String> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select coalesce(DD.DESCRIPTION, D.CODE) from DAY D left outer join DAY_DESC DD on DD.DAY_ID = D.DAY_ID and DD.LANGUAGE_ID = ? "
+				+ "order by D.DAY_ID", bpulanguageID)) {
+			result.add((String) row[0]);
+		}
+		return result;
 	}
 }

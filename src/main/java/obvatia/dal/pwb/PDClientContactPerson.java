@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.pwb.Client;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDClientContactPerson extends PersistenceDelegate<ClientContactPerson> {
 
 	public PDClientContactPerson() {
-		CREATE = "insert into CLIENTCONTACTPERSON (CLIENTCONTACTPERSON_ID, SENDINVOICEBY, EMAIL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		STORE = "update CLIENTCONTACTPERSON set SENDINVOICEBY = ?, EMAIL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ?";
-		LOAD = "select CLIENTCONTACTPERSON_ID, SENDINVOICEBY, EMAIL, SYSTEMUSER_ID, TIMESTAMP from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?";
+		CREATE = "insert into CLIENTCONTACTPERSON (CLIENTCONTACTPERSON_ID, SENDINVOICEBY, CLIENT_ID, CPNUMBER, NAME, CONTACTTYPE, EMAIL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+		STORE = "update CLIENTCONTACTPERSON set SENDINVOICEBY = ?, CLIENT_ID = ?, CPNUMBER = ?, NAME = ?, CONTACTTYPE = ?, EMAIL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ?";
+		LOAD = "select CLIENTCONTACTPERSON_ID, SENDINVOICEBY, CLIENT_ID, CPNUMBER, NAME, CONTACTTYPE, EMAIL, SYSTEMUSER_ID, TIMESTAMP from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?";
 		REMOVE = "delete from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?";
 	}
 
@@ -32,6 +33,10 @@ public class PDClientContactPerson extends PersistenceDelegate<ClientContactPers
 		po.setID(id);
 		DbUtils.bind(stmt, id,
 			po.getSendInvoiceBy(),
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getCpNumber(),
+			po.getName(),
+			po.getContactType(),
 			po.getEmail(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -42,6 +47,10 @@ public class PDClientContactPerson extends PersistenceDelegate<ClientContactPers
 	public void store(PreparedStatement stmt, ClientContactPerson po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
 			po.getSendInvoiceBy(),
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getCpNumber(),
+			po.getName(),
+			po.getContactType(),
 			po.getEmail(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
@@ -66,15 +75,19 @@ public class PDClientContactPerson extends PersistenceDelegate<ClientContactPers
 
 	private static void read(ResultSet rs, ClientContactPerson po) throws SQLException {
 		po.setSendInvoiceBy(rs.getInt(2));
-		po.setEmail(rs.getString(3));
-		po.setSystemUserID(rs.getLong(4));
-		po.setTimestamp(rs.getTimestamp(5));
+		po.setClient(rs.getObject(3) != null ? new Client(rs.getLong(3)) : null);
+		po.setCpNumber(rs.getInt(4));
+		po.setName(rs.getString(5));
+		po.setContactType(rs.getInt(6));
+		po.setEmail(rs.getString(7));
+		po.setSystemUserID(rs.getLong(8));
+		po.setTimestamp(rs.getTimestamp(9));
 	}
 
 	@Override
 	public List<ClientContactPerson> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select CLIENTCONTACTPERSON_ID, SENDINVOICEBY, EMAIL, SYSTEMUSER_ID, TIMESTAMP from CLIENTCONTACTPERSON" + (where != null ? " where " + where : "") + " order by CLIENTCONTACTPERSON_ID", sc);
+		return query("select CLIENTCONTACTPERSON_ID, SENDINVOICEBY, CLIENT_ID, CPNUMBER, NAME, CONTACTTYPE, EMAIL, SYSTEMUSER_ID, TIMESTAMP from CLIENTCONTACTPERSON" + (where != null ? " where " + where : "") + " order by CLIENTCONTACTPERSON_ID", sc);
 	}
 
 	/** The rows of a select of all columns of CLIENTCONTACTPERSON (in the order of LOAD), the criteria bound when given. */
@@ -103,13 +116,15 @@ public class PDClientContactPerson extends PersistenceDelegate<ClientContactPers
 	}
 
 
+
 	public int getMaxCPNumber(long clientID) throws ServerArchipelException {
-		//BODY getMaxCPNumber
-		throw new UnsupportedOperationException("PDClientContactPerson.getMaxCPNumber");
+		return (int) DbUtils.queryLong(0, "select max(CPNUMBER) from CLIENTCONTACTPERSON where CLIENT_ID = ?", clientID);
 	}
 
-	public ClientContactPerson getContactPersonForType(long clientID, int number2) throws ServerArchipelException {
-		//BODY getContactPersonForType
-		throw new UnsupportedOperationException("PDClientContactPerson.getContactPersonForType");
+	public ClientContactPerson getContactPersonForType(long clientID, int contactType) throws ServerArchipelException {
+		// The client's first contact person of the type (of any type when contactType < 0), or null.
+		List<ClientContactPerson> list = query(LOAD.replace("where CLIENTCONTACTPERSON_ID = ?", "where CLIENT_ID = ? and (? < 0 or CONTACTTYPE = ?) order by CPNUMBER"), null,
+				clientID, contactType, contactType);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

@@ -139,42 +139,79 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 
 
 	public List<ClientDelNoteLineDelayed> getDelayedProducts(long clientID, boolean onlyOutstanding) throws ServerArchipelException {
-		//BODY getDelayedProducts
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.getDelayedProducts");
+		// The client's note lines with more scanned or counted in than out; with onlyOutstanding only those of notes not
+		// closed yet.
+		List<ClientDelNoteLineDelayed> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select L.CLIENTDELIVERYNOTELINE_ID, CDN.CLIENTDELIVERYNOTENUMBER, P.CODE, SD.CODE, FM.CODE, "
+				+ "coalesce(L.QTYSCANNEDIN, 0) + coalesce(L.QTYCOUNTEDIN, 0) - coalesce(L.QTYSCANNEDOUT, 0) - coalesce(L.QTYCOUNTEDOUT, 0) "
+				+ "from CLIENTDELIVERYNOTELINE L join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = L.CLIENTDELIVERYNOTE_ID "
+				+ "join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = L.SIZEDEFINITION_ID "
+				+ "join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = L.FINISHINGMETHOD_ID where CDN.CLIENT_LINK_ID = ? "
+				+ "and coalesce(L.QTYSCANNEDIN, 0) + coalesce(L.QTYCOUNTEDIN, 0) > coalesce(L.QTYSCANNEDOUT, 0) + coalesce(L.QTYCOUNTEDOUT, 0)"
+				+ (onlyOutstanding ? " and CDN.CLOSINGDATE is null" : "") + " order by CDN.CLIENTDELIVERYNOTENUMBER, P.CODE", clientID)) {
+			result.add(new ClientDelNoteLineDelayed(((Number) row[0]).longValue(), row[1] == null ? 0 : ((Number) row[1]).longValue(), (String) row[2],
+					(String) row[3], (String) row[4], ((Number) row[5]).intValue()));
+		}
+		return result;
 	}
 
 	public List getMissingProducts(long batchID, long clientID, int presortNumber) throws ServerArchipelException {
-		//BODY getMissingProducts
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.getMissingProducts");
+		// The lines of the batch's notes (of the client when clientID > 0, of the presort when > 0) with less out than in.
+		return query(LOAD.replace("where CLIENTDELIVERYNOTELINE_ID = ?", "where CLIENTDELIVERYNOTE_ID in (select CLIENTDELIVERYNOTE_ID from CLIENTDELIVERYNOTE "
+				+ "where BATCH_ID = ? and (? <= 0 or CLIENT_LINK_ID = ?) and (? <= 0 or PRESORTNUMBER = ?)) "
+				+ "and coalesce(QTYSCANNEDOUT, 0) + coalesce(QTYCOUNTEDOUT, 0) < coalesce(QTYSCANNEDIN, 0) + coalesce(QTYCOUNTEDIN, 0) order by CLIENTDELIVERYNOTE_ID"),
+				null, batchID, clientID, clientID, presortNumber, presortNumber);
 	}
 
 	public List getIncompleteDeliveryNotes(long batchID, int presortNumber) throws ServerArchipelException {
-		//BODY getIncompleteDeliveryNotes
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.getIncompleteDeliveryNotes");
+		// The notes of the batch (of the presort, > 0) that have a line with less out than in.
+		List<ClientDeliveryNote> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select distinct CDN.CLIENTDELIVERYNOTE_ID from CLIENTDELIVERYNOTE CDN join CLIENTDELIVERYNOTELINE L on L.CLIENTDELIVERYNOTE_ID = CDN.CLIENTDELIVERYNOTE_ID "
+				+ "where CDN.BATCH_ID = ? and (? <= 0 or CDN.PRESORTNUMBER = ?) "
+				+ "and coalesce(L.QTYSCANNEDOUT, 0) + coalesce(L.QTYCOUNTEDOUT, 0) < coalesce(L.QTYSCANNEDIN, 0) + coalesce(L.QTYCOUNTEDIN, 0) order by CDN.CLIENTDELIVERYNOTE_ID",
+				batchID, presortNumber, presortNumber)) {
+			result.add(new ClientDeliveryNote(id));
+		}
+		return result;
 	}
 
 	public List<ClientDeliveryNoteLine> loadAll(long clientDeliveryNoteID) throws ServerArchipelException {
-		//BODY loadAll
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.loadAll");
+		return loadAll(clientDeliveryNoteID, false);
 	}
 
 	public int countDeliveryNoteLineNotCountedOut(long batchID, int presortNumber) throws ServerArchipelException {
-		//BODY countDeliveryNoteLineNotCountedOut
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.countDeliveryNoteLineNotCountedOut");
+		return (int) DbUtils.queryLong(0, "select count(*) from CLIENTDELIVERYNOTELINE L join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = L.CLIENTDELIVERYNOTE_ID "
+				+ "where CDN.BATCH_ID = ? and (? <= 0 or CDN.PRESORTNUMBER = ?) and coalesce(L.QTYCOUNTEDIN, 0) > coalesce(L.QTYCOUNTEDOUT, 0)", batchID, presortNumber, presortNumber);
 	}
 
-	public List<ClientDeliveryNoteLine> addClientDeliveryNoteLinesForCounting(long customerID, long clientId, long clientDeliveryNoteID, Date date4) throws ServerArchipelException {
-		//BODY addClientDeliveryNoteLinesForCounting
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.addClientDeliveryNoteLinesForCounting");
+	public List<ClientDeliveryNoteLine> addClientDeliveryNoteLinesForCounting(long customerID, long clientId, long clientDeliveryNoteID, Date date) throws ServerArchipelException {
+		// A line for counting (origin 2) on the note for each product, size and finishing method that the client's items
+		// have and the note does not have yet; the lines of the note after that. The date is not needed for the lines.
+		for (Object[] row : DbUtils.queryRows("select distinct URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID from UNIQUERESIDENTIALITEM URI "
+				+ "join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID join CLIENT C on C.CLIENT_ID = URI.CLIENT_ID "
+				+ "where URI.CLIENT_ID = ? and C.CUSTOMER_ID = ? and not exists (select 1 from CLIENTDELIVERYNOTELINE L where L.CLIENTDELIVERYNOTE_ID = ? "
+				+ "and L.PRODUCT_ID = URIP.PRODUCT_ID and L.SIZEDEFINITION_ID = URIP.SIZEDEFINITION_ID and L.FINISHINGMETHOD_ID = URIP.FINISHINGMETHOD_ID)",
+				clientId, customerID, clientDeliveryNoteID)) {
+			ClientDeliveryNoteLine line = new ClientDeliveryNoteLine();
+			line.setClientDeliveryNote(new ClientDeliveryNote(clientDeliveryNoteID));
+			line.setProduct(new Product(((Number) row[0]).longValue()));
+			line.setSizeDefinition(new SizeDefinition(((Number) row[1]).longValue()));
+			line.setFinishingMethod(new FinishingMethod(((Number) row[2]).longValue()));
+			line.setOrigin(2);
+			create(line);
+		}
+		return loadAll(clientDeliveryNoteID, false);
 	}
 
-	public long getUniqueClientDeliveryNoteLine(long id1, long id2, long sizeDefinition, long id4) throws ServerArchipelException {
-		//BODY getUniqueClientDeliveryNoteLine
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.getUniqueClientDeliveryNoteLine");
+	public long getUniqueClientDeliveryNoteLine(long clientDeliveryNoteID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		// The note's line for the product, size and finishing method, or -1.
+		return DbUtils.queryLong(-1, "select min(CLIENTDELIVERYNOTELINE_ID) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ? and PRODUCT_ID = ? "
+				+ "and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?", clientDeliveryNoteID, productID, sizeDefinitionID, finishingMethodID);
 	}
 
-	public List<ClientDeliveryNoteLine> loadAll(long cdnID, boolean flag2) throws ServerArchipelException {
-		//BODY loadAll
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLine.loadAll");
+	public List<ClientDeliveryNoteLine> loadAll(long cdnID, boolean onlyWithQuantities) throws ServerArchipelException {
+		// The note's lines; with onlyWithQuantities only those that have something scanned or counted.
+		return query(LOAD.replace("where CLIENTDELIVERYNOTELINE_ID = ?", "where CLIENTDELIVERYNOTE_ID = ?" + (onlyWithQuantities ? " and coalesce(QTYSCANNEDIN, 0) + coalesce(QTYCOUNTEDIN, 0) "
+				+ "+ coalesce(QTYSCANNEDOUT, 0) + coalesce(QTYCOUNTEDOUT, 0) > 0" : "") + " order by CLIENTDELIVERYNOTELINE_ID"), null, cdnID);
 	}
 }

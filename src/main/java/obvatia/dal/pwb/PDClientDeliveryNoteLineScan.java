@@ -111,12 +111,21 @@ public class PDClientDeliveryNoteLineScan extends PersistenceDelegate<ClientDeli
 
 
 	public List<ClientDeliveryNoteLineDelItems> getClientDeliveryNoteLineDelItems(long clientDelNoteLineID, boolean delayed) throws ServerArchipelException {
-		//BODY getClientDeliveryNoteLineDelItems
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLineScan.getClientDeliveryNoteLineDelItems");
+		// The items scanned on the line (in or out); with delayed only those scanned in on it and not out yet.
+		List<ClientDeliveryNoteLineDelItems> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select URI.UNIQUERESIDENTIALITEM_ID, URI.PRIMARYID, URI.LASTINSCANDATE, URI.LASTOUTSCANDATE from CLIENTDELIVERYNOTELINESCAN S "
+				+ "join UNIQUERESIDENTIALITEM URI on URI.UNIQUERESIDENTIALITEM_ID = S.UNIQUERESIDENTIALITEM_ID where "
+				+ (delayed ? "S.INSCANCLIENTDELIVERYNOTELINE_ID = ? and S.OUTSCANCLIENTDELIVERYNOTELINE_ID is null" : "(S.INSCANCLIENTDELIVERYNOTELINE_ID = ? or S.OUTSCANCLIENTDELIVERYNOTELINE_ID = ?)")
+				+ " order by URI.PRIMARYID", delayed ? new Object[] { clientDelNoteLineID } : new Object[] { clientDelNoteLineID, clientDelNoteLineID })) {
+			result.add(new ClientDeliveryNoteLineDelItems(((Number) row[0]).longValue(), (String) row[1], (java.util.Date) row[2], (java.util.Date) row[3]));
+		}
+		return result;
 	}
 
-	public Batch getInscanBatch(Batch id) throws ServerArchipelException {
-		//BODY getInscanBatch
-		throw new UnsupportedOperationException("PDClientDeliveryNoteLineScan.getInscanBatch");
+	public Batch getInscanBatch(long id) throws ServerArchipelException {
+		// The batch in which the item was last scanned in, or null.
+		long batchID = DbUtils.queryLong(-1, "select max(CDN.BATCH_ID) from CLIENTDELIVERYNOTELINESCAN S join CLIENTDELIVERYNOTELINE L on L.CLIENTDELIVERYNOTELINE_ID = S.INSCANCLIENTDELIVERYNOTELINE_ID "
+				+ "join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = L.CLIENTDELIVERYNOTE_ID where S.UNIQUERESIDENTIALITEM_ID = ? and S.OUTSCANCLIENTDELIVERYNOTELINE_ID is null", id);
+		return batchID > 0 ? new Batch(batchID) : null;
 	}
 }

@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerClientDelNoteRemark> {
 
 	public PDCustomerClientDelNoteRemark() {
-		CREATE = "insert into CUSTOMERCLIENTDELNOTEREMARK (CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		STORE = "update CUSTOMERCLIENTDELNOTEREMARK set CUSTOMER_ID = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
-		LOAD = "select CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
+		CREATE = "insert into CUSTOMERCLIENTDELNOTEREMARK (CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, CLIENT_ID, REMARK, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+		STORE = "update CUSTOMERCLIENTDELNOTEREMARK set CUSTOMER_ID = ?, CLIENT_ID = ?, REMARK = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
+		LOAD = "select CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, CLIENT_ID, REMARK, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
 		REMOVE = "delete from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
 	}
 
@@ -33,6 +33,8 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 		po.setID(id);
 		DbUtils.bind(stmt, id,
 			po.getCustomerID(),
+			po.getClientID(),
+			po.getRemark(),
 			po.getStartDate(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -43,6 +45,8 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 	public void store(PreparedStatement stmt, CustomerClientDelNoteRemark po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
 			po.getCustomerID(),
+			po.getClientID(),
+			po.getRemark(),
 			po.getStartDate(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
@@ -67,15 +71,17 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 
 	private static void read(ResultSet rs, CustomerClientDelNoteRemark po) throws SQLException {
 		po.setCustomerID(rs.getLong(2));
-		po.setStartDate(rs.getDate(3));
-		po.setSystemUserID(rs.getLong(4));
-		po.setTimestamp(rs.getTimestamp(5));
+		po.setClientID(rs.getLong(3));
+		po.setRemark(rs.getString(4));
+		po.setStartDate(rs.getDate(5));
+		po.setSystemUserID(rs.getLong(6));
+		po.setTimestamp(rs.getTimestamp(7));
 	}
 
 	@Override
 	public List<CustomerClientDelNoteRemark> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERCLIENTDELNOTEREMARK" + (where != null ? " where " + where : "") + " order by CUSTOMERCLIENTDELNOTEREMARK_ID", sc);
+		return query("select CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, CLIENT_ID, REMARK, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERCLIENTDELNOTEREMARK" + (where != null ? " where " + where : "") + " order by CUSTOMERCLIENTDELNOTEREMARK_ID", sc);
 	}
 
 	/** The rows of a select of all columns of CUSTOMERCLIENTDELNOTEREMARK (in the order of LOAD), the criteria bound when given. */
@@ -104,13 +110,23 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 	}
 
 
+
 	public void deleteCustomerClientDelNoteForOneCustomer(long custID, Date startdate) throws ServerArchipelException {
-		//BODY deleteCustomerClientDelNoteForOneCustomer
-		throw new UnsupportedOperationException("PDCustomerClientDelNoteRemark.deleteCustomerClientDelNoteForOneCustomer");
+		DbUtils.update("delete from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMER_ID = ? and STARTDATE = ?", custID, startdate);
 	}
 
 	public void storeAll(long id, List clientDelNoteRemarks) throws ServerArchipelException {
-		//BODY storeAll
-		throw new UnsupportedOperationException("PDCustomerClientDelNoteRemark.storeAll");
+		// The remarks of the customer, inserted, updated or deleted as their DB flag says.
+		for (Object o : clientDelNoteRemarks) {
+			CustomerClientDelNoteRemark r = (CustomerClientDelNoteRemark) o;
+			r.setCustomerID(id);
+			if (r.getDbFlag() == 'I') {
+				create(r);
+			} else if (r.getDbFlag() == 'U') {
+				store(r);
+			} else if (r.getDbFlag() == 'D') {
+				remove(r.getID());
+			}
+		}
 	}
 }

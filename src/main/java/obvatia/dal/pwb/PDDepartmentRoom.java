@@ -109,37 +109,70 @@ public class PDDepartmentRoom extends PersistenceDelegate<DepartmentRoom> {
 
 
 	public List<DepartmentRoom> loadAllDepartmentRoomsForClientType(long departmentID, int clienttype, boolean onlyActive) throws ServerArchipelException {
-		//BODY loadAllDepartmentRoomsForClientType
-		throw new UnsupportedOperationException("PDDepartmentRoom.loadAllDepartmentRoomsForClientType");
+		// The rooms of the department; for residents (client type 1) only rooms can be chosen, so all are listed either way.
+		return loadRooms(departmentID, onlyActive);
 	}
 
 	public List<DepartmentRoom> loadAll(long departmentID) throws ServerArchipelException {
-		//BODY loadAll
-		throw new UnsupportedOperationException("PDDepartmentRoom.loadAll");
+		return loadRooms(departmentID, false);
 	}
 
 	public DepartmentRoom getDepartmentRoomDetails(long departmentRoomID) throws ServerArchipelException {
-		//BODY getDepartmentRoomDetails
-		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomDetails");
+		DepartmentRoom room = new DepartmentRoom(departmentRoomID);
+		load(room);
+		return room;
 	}
 
 	public void storeAll(long depID, String allDepartmentRooms) throws ServerArchipelException {
-		//BODY storeAll
-		throw new UnsupportedOperationException("PDDepartmentRoom.storeAll");
+		// The rooms are given as room numbers separated by commas or semicolons; those the department lacks are added.
+		if (allDepartmentRooms == null) {
+			return;
+		}
+		for (String number : allDepartmentRooms.split("[,;]")) {
+			String roomNumber = number.trim();
+			if (!roomNumber.isEmpty() && DbUtils.queryLong(0, "select count(*) from DEPARTMENTROOM where DEPARTMENT_ID = ? and ROOMNUMBER = ?", depID, roomNumber) == 0) {
+				DepartmentRoom room = new DepartmentRoom();
+				room.setDepartment(new Department(depID));
+				room.setRoomNumber(roomNumber);
+				room.setActive(true);
+				create(room);
+			}
+		}
 	}
 
 	public List<DepartmentRoomWeb> getDepartmentRoomsForWeb(long customerID, long departmentID, int status, boolean activeOnly) throws ServerArchipelException {
-		//BODY getDepartmentRoomsForWeb
-		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomsForWeb");
+		// The rooms of the customer's department (all departments when departmentID <= 0) with their number of residents;
+		// status 1 only the occupied rooms, 2 only the free ones.
+		List<DepartmentRoomWeb> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select DR.DEPARTMENTROOM_ID, DR.DEPARTMENT_ID, DR.ROOMNUMBER, DR.ACTIVE, "
+				+ "(select count(*) from CLIENTRESIDENT CR where CR.DEPARTMENTROOM_ID = DR.DEPARTMENTROOM_ID) from DEPARTMENTROOM DR "
+				+ "join DEPARTMENT D on D.DEPARTMENT_ID = DR.DEPARTMENT_ID where D.CUSTOMER_ID = ? and (? <= 0 or D.DEPARTMENT_ID = ?)"
+				+ (activeOnly ? " and DR.ACTIVE = 'Y'" : "") + " order by D.DEPARTMENTNUMBER, DR.ROOMNUMBER", customerID, departmentID, departmentID)) {
+			int residents = ((Number) row[4]).intValue();
+			if ((status == 1 && residents == 0) || (status == 2 && residents > 0)) {
+				continue;
+			}
+			DepartmentRoomWeb room = new DepartmentRoomWeb();
+			room.setId(((Number) row[0]).longValue());
+			room.setDepartmentID(((Number) row[1]).longValue());
+			room.setRoomNumber((String) row[2]);
+			room.setActive("Y".equals(row[3]));
+			room.setNumberOfResidents(residents);
+			result.add(room);
+		}
+		return result;
 	}
 
 	public boolean existsClientResident(long roomID) throws ServerArchipelException {
-		//BODY existsClientResident
-		throw new UnsupportedOperationException("PDDepartmentRoom.existsClientResident");
+		return DbUtils.queryLong(0, "select count(*) from CLIENTRESIDENT where DEPARTMENTROOM_ID = ?", roomID) > 0;
 	}
 
 	public List<DepartmentRoom> getDepartmentRoomsByDepartment(long departmentID) throws ServerArchipelException {
-		//BODY getDepartmentRoomsByDepartment
-		throw new UnsupportedOperationException("PDDepartmentRoom.getDepartmentRoomsByDepartment");
+		return loadRooms(departmentID, true);
+	}
+
+	private List<DepartmentRoom> loadRooms(long departmentID, boolean onlyActive) throws ServerArchipelException {
+		return query(LOAD.replace("where DEPARTMENTROOM_ID = ?", "where DEPARTMENT_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " order by ROOMNUMBER"),
+				null, departmentID);
 	}
 }

@@ -104,7 +104,10 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 
 
 	public Boolean[] getAllUsedForOptionSelected(long inventoryCategoryID, long customerID) throws ServerArchipelException {
-		//BODY getAllUsedForOptionSelected
-		throw new UnsupportedOperationException("PDInventoryCategory.getAllUsedForOptionSelected");
+		// For the category: whether products use it, and whether client categories of the customer use it.
+		return new Boolean[] {
+				DbUtils.queryLong(0, "select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = ?", inventoryCategoryID) > 0,
+				DbUtils.queryLong(0, "select count(*) from CLIENTCATEGORYINVENTORY CCI join CLIENTCATEGORY CC on CC.CLIENTCATEGORY_ID = CCI.CLIENTCATEGORY_ID where CCI.INVENTORYCATEGORY_ID = ? "
+						+ "and CC.CUSTOMER_ID = ?", inventoryCategoryID, customerID) > 0 };
 	}
 }

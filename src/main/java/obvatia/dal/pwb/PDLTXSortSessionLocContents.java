@@ -1,5 +1,7 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.pwb.Client;
+import obvatia.bl.pwb.LTXSortSessionLocation;
 import obvatia.bl.pwb.ClientDeliveryNote;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSessionLocContents> {
 
 	public PDLTXSortSessionLocContents() {
-		CREATE = "insert into LTXSORTSESSIONLOCCONTENTS (LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		STORE = "update LTXSORTSESSIONLOCCONTENTS set CLIENTDELIVERYNOTE_ID = ?, ROOM = ?, CUSTOMERNAME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTSESSIONLOCCONTENTS_ID = ?";
-		LOAD = "select LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCCONTENTS_ID = ?";
+		CREATE = "insert into LTXSORTSESSIONLOCCONTENTS (LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, CLIENT_ID, LTXSORTSESSIONLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update LTXSORTSESSIONLOCCONTENTS set CLIENTDELIVERYNOTE_ID = ?, ROOM = ?, CUSTOMERNAME = ?, CLIENT_ID = ?, LTXSORTSESSIONLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTSESSIONLOCCONTENTS_ID = ?";
+		LOAD = "select LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, CLIENT_ID, LTXSORTSESSIONLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCCONTENTS_ID = ?";
 		REMOVE = "delete from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCCONTENTS_ID = ?";
 	}
 
@@ -35,6 +37,8 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 			po.getClientDeliveryNote() != null ? (Object) po.getClientDeliveryNote().getID() : null,
 			po.getRoom(),
 			po.getCustomerName(),
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getLtxSortSessionLocation() != null ? (Object) po.getLtxSortSessionLocation().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -46,6 +50,8 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 			po.getClientDeliveryNote() != null ? (Object) po.getClientDeliveryNote().getID() : null,
 			po.getRoom(),
 			po.getCustomerName(),
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getLtxSortSessionLocation() != null ? (Object) po.getLtxSortSessionLocation().getID() : null,
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -71,14 +77,16 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 		po.setClientDeliveryNote(rs.getObject(2) != null ? new ClientDeliveryNote(rs.getLong(2)) : null);
 		po.setRoom(rs.getString(3));
 		po.setCustomerName(rs.getString(4));
-		po.setSystemUserID(rs.getLong(5));
-		po.setTimestamp(rs.getTimestamp(6));
+		po.setClient(rs.getObject(5) != null ? new Client(rs.getLong(5)) : null);
+		po.setLtxSortSessionLocation(rs.getObject(6) != null ? new LTXSortSessionLocation(rs.getLong(6)) : null);
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<LTXSortSessionLocContents> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSIONLOCCONTENTS" + (where != null ? " where " + where : "") + " order by LTXSORTSESSIONLOCCONTENTS_ID", sc);
+		return query("select LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, CLIENT_ID, LTXSORTSESSIONLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSIONLOCCONTENTS" + (where != null ? " where " + where : "") + " order by LTXSORTSESSIONLOCCONTENTS_ID", sc);
 	}
 
 	/** The rows of a select of all columns of LTXSORTSESSIONLOCCONTENTS (in the order of LOAD), the criteria bound when given. */
@@ -107,8 +115,10 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 	}
 
 
+
 	public List<LTXSortSessionLocContents> offLoadGetLocationsForSortDeviceScan(long ltxSortSessionID) throws ServerArchipelException {
-		//BODY offLoadGetLocationsForSortDeviceScan
-		throw new UnsupportedOperationException("PDLTXSortSessionLocContents.offLoadGetLocationsForSortDeviceScan");
+		// The contents of the session's locations, to be off-loaded.
+		return query(LOAD.replace("where LTXSORTSESSIONLOCCONTENTS_ID = ?", "where LTXSORTSESSIONLOCATION_ID in (select LTXSORTSESSIONLOCATION_ID from LTXSORTSESSIONLOCATION "
+				+ "where LTXSORTSESSION_ID = ?) order by LTXSORTSESSIONLOCATION_ID"), null, ltxSortSessionID);
 	}
 }

@@ -116,12 +116,13 @@ public class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortSession
 
 
 	public ArrayList getCollectionForProcessSortDeviceScan(long ltxSortSessionID, long clientID, boolean isLaundryServicesParticipant) throws ServerArchipelException {
-		//BODY getCollectionForProcessSortDeviceScan
-		throw new UnsupportedOperationException("PDLTXSortSessionLocation.getCollectionForProcessSortDeviceScan");
+		// The session's location that already holds the client (none when laundry-service participants sort by sort string only).
+		return new ArrayList<>(query(LOAD.replace("where LTXSORTSESSIONLOCATION_ID = ?", "where LTXSORTSESSION_ID = ? and LTXSORTSESSIONLOCATION_ID in "
+				+ "(select C.LTXSORTSESSIONLOCATION_ID from LTXSORTSESSIONLOCCONTENTS C where C.CLIENT_ID = ?) order by LTXSORTSESSIONLOCATION_ID"), null, ltxSortSessionID, clientID));
 	}
 
 	public void releaseUnusedForSortDeviceScan(long ltxSortSessionID) throws ServerArchipelException {
-		//BODY releaseUnusedForSortDeviceScan
-		throw new UnsupportedOperationException("PDLTXSortSessionLocation.releaseUnusedForSortDeviceScan");
+		// Locations of the session that got no items are given back.
+		DbUtils.update("delete from LTXSORTSESSIONLOCATION where LTXSORTSESSION_ID = ? and coalesce(ITEMSINLOCATION, 0) = 0", ltxSortSessionID);
 	}
 }

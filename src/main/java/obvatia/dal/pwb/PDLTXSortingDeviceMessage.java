@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public class PDLTXSortingDeviceMessage extends PersistenceDelegate<LTXSortingDeviceMessage> {
 
 	public PDLTXSortingDeviceMessage() {
-		CREATE = "insert into LTXSORTINGDEVICEMESSAGE (LTXSORTINGDEVICEMESSAGE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update LTXSORTINGDEVICEMESSAGE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTINGDEVICEMESSAGE_ID = ?";
-		LOAD = "select LTXSORTINGDEVICEMESSAGE_ID, SYSTEMUSER_ID, TIMESTAMP from LTXSORTINGDEVICEMESSAGE where LTXSORTINGDEVICEMESSAGE_ID = ?";
+		CREATE = "insert into LTXSORTINGDEVICEMESSAGE (LTXSORTINGDEVICEMESSAGE_ID, WORKSTATION_ID, MESSAGETYPE, ACTION, COMMAND, PROCESSED, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update LTXSORTINGDEVICEMESSAGE set WORKSTATION_ID = ?, MESSAGETYPE = ?, ACTION = ?, COMMAND = ?, PROCESSED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTINGDEVICEMESSAGE_ID = ?";
+		LOAD = "select LTXSORTINGDEVICEMESSAGE_ID, WORKSTATION_ID, MESSAGETYPE, ACTION, COMMAND, PROCESSED, SYSTEMUSER_ID, TIMESTAMP from LTXSORTINGDEVICEMESSAGE where LTXSORTINGDEVICEMESSAGE_ID = ?";
 		REMOVE = "delete from LTXSORTINGDEVICEMESSAGE where LTXSORTINGDEVICEMESSAGE_ID = ?";
 	}
 
@@ -31,7 +31,11 @@ public class PDLTXSortingDeviceMessage extends PersistenceDelegate<LTXSortingDev
 		long id = getTableNextID(Transaction.getConnection(), "LTXSORTINGDEVICEMESSAGE");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getWorkstationID(),
+			po.getMessageType(),
+			po.getAction(),
+			po.getCommand(),
+			po.isProcessed() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +44,11 @@ public class PDLTXSortingDeviceMessage extends PersistenceDelegate<LTXSortingDev
 	@Override
 	public void store(PreparedStatement stmt, LTXSortingDeviceMessage po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getWorkstationID(),
+			po.getMessageType(),
+			po.getAction(),
+			po.getCommand(),
+			po.isProcessed() ? "Y" : "N",
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +71,19 @@ public class PDLTXSortingDeviceMessage extends PersistenceDelegate<LTXSortingDev
 	}
 
 	private static void read(ResultSet rs, LTXSortingDeviceMessage po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setWorkstationID(rs.getLong(2));
+		po.setMessageType(rs.getInt(3));
+		po.setAction(rs.getInt(4));
+		po.setCommand(rs.getString(5));
+		po.setProcessed("Y".equals(rs.getString(6)));
+		po.setSystemUserID(rs.getLong(7));
+		po.setTimestamp(rs.getTimestamp(8));
 	}
 
 	@Override
 	public List<LTXSortingDeviceMessage> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select LTXSORTINGDEVICEMESSAGE_ID, SYSTEMUSER_ID, TIMESTAMP from LTXSORTINGDEVICEMESSAGE" + (where != null ? " where " + where : "") + " order by LTXSORTINGDEVICEMESSAGE_ID", sc);
+		return query("select LTXSORTINGDEVICEMESSAGE_ID, WORKSTATION_ID, MESSAGETYPE, ACTION, COMMAND, PROCESSED, SYSTEMUSER_ID, TIMESTAMP from LTXSORTINGDEVICEMESSAGE" + (where != null ? " where " + where : "") + " order by LTXSORTINGDEVICEMESSAGE_ID", sc);
 	}
 
 	/** The rows of a select of all columns of LTXSORTINGDEVICEMESSAGE (in the order of LOAD), the criteria bound when given. */
@@ -100,13 +112,23 @@ public class PDLTXSortingDeviceMessage extends PersistenceDelegate<LTXSortingDev
 	}
 
 
+
 	public List<LTXSortingDeviceMessage> getCommandForMovingDevice(long workstationID) throws ServerArchipelException {
-		//BODY getCommandForMovingDevice
-		throw new UnsupportedOperationException("PDLTXSortingDeviceMessage.getCommandForMovingDevice");
+		return query(LOAD.replace("where LTXSORTINGDEVICEMESSAGE_ID = ?", "where WORKSTATION_ID = ? and PROCESSED = 'N' and MESSAGETYPE = 1 order by LTXSORTINGDEVICEMESSAGE_ID"),
+				null, workstationID);
 	}
 
 	public List<LTXSortingDeviceMessage> getCommandsForDevice(long workstationID, int messagetype, List<Integer> actionList) throws ServerArchipelException {
-		//BODY getCommandsForDevice
-		throw new UnsupportedOperationException("PDLTXSortingDeviceMessage.getCommandsForDevice");
+		// The workstation's unprocessed messages of the type, with one of the actions (all actions when the list is empty).
+		List<Object> params = new ArrayList<>();
+		params.add(workstationID);
+		params.add(messagetype);
+		String actions = "";
+		if (actionList != null && !actionList.isEmpty()) {
+			actions = " and ACTION in (" + getParams(actionList.size()) + ")";
+			params.addAll(actionList);
+		}
+		return query(LOAD.replace("where LTXSORTINGDEVICEMESSAGE_ID = ?", "where WORKSTATION_ID = ? and MESSAGETYPE = ? and PROCESSED = 'N'" + actions
+				+ " order by LTXSORTINGDEVICEMESSAGE_ID"), null, params.toArray());
 	}
 }

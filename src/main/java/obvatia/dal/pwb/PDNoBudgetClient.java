@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.pwb.Client;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public class PDNoBudgetClient extends PersistenceDelegate<NoBudgetClient> {
 
 	public PDNoBudgetClient() {
-		CREATE = "insert into NOBUDGETCLIENT (NOBUDGETCLIENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update NOBUDGETCLIENT set SYSTEMUSER_ID = ?, TIMESTAMP = ? where NOBUDGETCLIENT_ID = ?";
-		LOAD = "select NOBUDGETCLIENT_ID, SYSTEMUSER_ID, TIMESTAMP from NOBUDGETCLIENT where NOBUDGETCLIENT_ID = ?";
+		CREATE = "insert into NOBUDGETCLIENT (NOBUDGETCLIENT_ID, CLIENT_ID, PARENT_ID, DEPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update NOBUDGETCLIENT set CLIENT_ID = ?, PARENT_ID = ?, DEPARTMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where NOBUDGETCLIENT_ID = ?";
+		LOAD = "select NOBUDGETCLIENT_ID, CLIENT_ID, PARENT_ID, DEPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP from NOBUDGETCLIENT where NOBUDGETCLIENT_ID = ?";
 		REMOVE = "delete from NOBUDGETCLIENT where NOBUDGETCLIENT_ID = ?";
 	}
 
@@ -31,7 +32,9 @@ public class PDNoBudgetClient extends PersistenceDelegate<NoBudgetClient> {
 		long id = getTableNextID(Transaction.getConnection(), "NOBUDGETCLIENT");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getParentID(),
+			po.getDepartmentID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +43,9 @@ public class PDNoBudgetClient extends PersistenceDelegate<NoBudgetClient> {
 	@Override
 	public void store(PreparedStatement stmt, NoBudgetClient po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getClient() != null ? (Object) po.getClient().getID() : null,
+			po.getParentID(),
+			po.getDepartmentID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +68,17 @@ public class PDNoBudgetClient extends PersistenceDelegate<NoBudgetClient> {
 	}
 
 	private static void read(ResultSet rs, NoBudgetClient po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setClient(rs.getObject(2) != null ? new Client(rs.getLong(2)) : null);
+		po.setParentID(rs.getLong(3));
+		po.setDepartmentID(rs.getLong(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override
 	public List<NoBudgetClient> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select NOBUDGETCLIENT_ID, SYSTEMUSER_ID, TIMESTAMP from NOBUDGETCLIENT" + (where != null ? " where " + where : "") + " order by NOBUDGETCLIENT_ID", sc);
+		return query("select NOBUDGETCLIENT_ID, CLIENT_ID, PARENT_ID, DEPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP from NOBUDGETCLIENT" + (where != null ? " where " + where : "") + " order by NOBUDGETCLIENT_ID", sc);
 	}
 
 	/** The rows of a select of all columns of NOBUDGETCLIENT (in the order of LOAD), the criteria bound when given. */
@@ -100,8 +107,10 @@ public class PDNoBudgetClient extends PersistenceDelegate<NoBudgetClient> {
 	}
 
 
+
 	public List<NoBudgetClient> getAllNoBudgetClient(long clientID, long parentID, long departmentID) throws ServerArchipelException {
-		//BODY getAllNoBudgetClient
-		throw new UnsupportedOperationException("PDNoBudgetClient.getAllNoBudgetClient");
+		// The no-budget entries of the client (or of the parent and department, each filter when > 0).
+		return query(LOAD.replace("where NOBUDGETCLIENT_ID = ?", "where (? <= 0 or CLIENT_ID = ?) and (? <= 0 or PARENT_ID = ?) and (? <= 0 or DEPARTMENT_ID = ?) "
+				+ "order by NOBUDGETCLIENT_ID"), null, clientID, clientID, parentID, parentID, departmentID, departmentID);
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
@@ -7,12 +8,11 @@ import org.springframework.stereotype.Repository;
 public class PDReserveBoxesInBatch {
 
 	public int getNumberOfCDNsInBatchWithoutReservations(long batchID) throws ServerArchipelException {
-		//BODY getNumberOfCDNsInBatchWithoutReservations
-		throw new UnsupportedOperationException("PDReserveBoxesInBatch.getNumberOfCDNsInBatchWithoutReservations");
+		return (int) DbUtils.queryLong(0, "select count(*) from CLIENTDELIVERYNOTE CDN where CDN.BATCH_ID = ? and not exists (select 1 from RESERVEBOXESINBATCH R "
+				+ "where R.BATCH_ID = CDN.BATCH_ID and R.CUSTOMER_ID = CDN.CUSTOMER_LINK_ID)", batchID);
 	}
 
 	public int getNumberOfReservedBoxesPerBatch(long batchID) throws ServerArchipelException {
-		//BODY getNumberOfReservedBoxesPerBatch
-		throw new UnsupportedOperationException("PDReserveBoxesInBatch.getNumberOfReservedBoxesPerBatch");
+		return (int) DbUtils.queryLong(0, "select sum(NUMBEROFBOXES) from RESERVEBOXESINBATCH where BATCH_ID = ?", batchID);
 	}
 }

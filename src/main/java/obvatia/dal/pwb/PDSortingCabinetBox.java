@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public class PDSortingCabinetBox extends PersistenceDelegate<SortingCabinetBox> {
 
 	public PDSortingCabinetBox() {
-		CREATE = "insert into SORTINGCABINETBOX (SORTINGCABINETBOX_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update SORTINGCABINETBOX set SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGCABINETBOX_ID = ?";
-		LOAD = "select SORTINGCABINETBOX_ID, SYSTEMUSER_ID, TIMESTAMP from SORTINGCABINETBOX where SORTINGCABINETBOX_ID = ?";
+		CREATE = "insert into SORTINGCABINETBOX (SORTINGCABINETBOX_ID, WORKSTATION_ID, BOXNUMBER, UNIQUERESIDENTIALITEM_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update SORTINGCABINETBOX set WORKSTATION_ID = ?, BOXNUMBER = ?, UNIQUERESIDENTIALITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGCABINETBOX_ID = ?";
+		LOAD = "select SORTINGCABINETBOX_ID, WORKSTATION_ID, BOXNUMBER, UNIQUERESIDENTIALITEM_ID, SYSTEMUSER_ID, TIMESTAMP from SORTINGCABINETBOX where SORTINGCABINETBOX_ID = ?";
 		REMOVE = "delete from SORTINGCABINETBOX where SORTINGCABINETBOX_ID = ?";
 	}
 
@@ -31,7 +31,9 @@ public class PDSortingCabinetBox extends PersistenceDelegate<SortingCabinetBox> 
 		long id = getTableNextID(Transaction.getConnection(), "SORTINGCABINETBOX");
 		po.setID(id);
 		DbUtils.bind(stmt, id,
-
+			po.getWorkstationID(),
+			po.getBoxNumber(),
+			po.getUniqueResidentialItemID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		return id;
@@ -40,7 +42,9 @@ public class PDSortingCabinetBox extends PersistenceDelegate<SortingCabinetBox> 
 	@Override
 	public void store(PreparedStatement stmt, SortingCabinetBox po, long sysUserID) throws Exception {
 		DbUtils.bind(stmt,
-
+			po.getWorkstationID(),
+			po.getBoxNumber(),
+			po.getUniqueResidentialItemID(),
 			sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
@@ -63,15 +67,17 @@ public class PDSortingCabinetBox extends PersistenceDelegate<SortingCabinetBox> 
 	}
 
 	private static void read(ResultSet rs, SortingCabinetBox po) throws SQLException {
-
-		po.setSystemUserID(rs.getLong(2));
-		po.setTimestamp(rs.getTimestamp(3));
+		po.setWorkstationID(rs.getLong(2));
+		po.setBoxNumber(rs.getInt(3));
+		po.setUniqueResidentialItemID(rs.getLong(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override
 	public List<SortingCabinetBox> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select SORTINGCABINETBOX_ID, SYSTEMUSER_ID, TIMESTAMP from SORTINGCABINETBOX" + (where != null ? " where " + where : "") + " order by SORTINGCABINETBOX_ID", sc);
+		return query("select SORTINGCABINETBOX_ID, WORKSTATION_ID, BOXNUMBER, UNIQUERESIDENTIALITEM_ID, SYSTEMUSER_ID, TIMESTAMP from SORTINGCABINETBOX" + (where != null ? " where " + where : "") + " order by SORTINGCABINETBOX_ID", sc);
 	}
 
 	/** The rows of a select of all columns of SORTINGCABINETBOX (in the order of LOAD), the criteria bound when given. */
@@ -100,8 +106,9 @@ public class PDSortingCabinetBox extends PersistenceDelegate<SortingCabinetBox> 
 	}
 
 
+
 	public void updateSortingCabinetBoxForUniqueResidentialItemID(long uriID) throws ServerArchipelException {
-		//BODY updateSortingCabinetBoxForUniqueResidentialItemID
-		throw new UnsupportedOperationException("PDSortingCabinetBox.updateSortingCabinetBoxForUniqueResidentialItemID");
+		// The item leaves its box in the sorting cabinet.
+		DbUtils.update("update SORTINGCABINETBOX set UNIQUERESIDENTIALITEM_ID = null where UNIQUERESIDENTIALITEM_ID = ?", uriID);
 	}
 }

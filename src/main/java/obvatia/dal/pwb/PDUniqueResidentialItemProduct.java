@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.Main;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -36,7 +37,8 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 
 	@Override
 	public long create(PreparedStatement stmt, UniqueResidentialItemProduct po, long sysUserID) throws Exception {
-		long id = getTableNextID(Transaction.getConnection(), "UNIQUERESIDENTIALITEMPRODUCT");
+		// The item part goes to UNIQUERESIDENTIALITEM first; the product part shares its ID.
+		long id = Main.getBean(PDUniqueResidentialItem.class).createInfo(po);
 		po.setID(id);
 		DbUtils.bind(stmt, id,
 			po.getProduct() != null ? (Object) po.getProduct().getID() : null,
@@ -53,6 +55,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 
 	@Override
 	public void store(PreparedStatement stmt, UniqueResidentialItemProduct po, long sysUserID) throws Exception {
+		Main.getBean(PDUniqueResidentialItem.class).storeInfo(po);
 		DbUtils.bind(stmt,
 			po.getProduct() != null ? (Object) po.getProduct().getID() : null,
 			po.getSizeDefinition() != null ? (Object) po.getSizeDefinition().getID() : null,
@@ -69,6 +72,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 
 	@Override
 	public void loadInfo(PreparedStatement stmt, UniqueResidentialItemProduct po) throws Exception {
+		Main.getBean(PDUniqueResidentialItem.class).loadInfo(po);
 		stmt.setLong(1, po.getID());
 		ResultSet rs = null;
 		try {
@@ -126,28 +130,61 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 	}
 
 
+
 	public List getAllUniqueResidentialItemProducts(long fromClientID, long productID) throws ServerArchipelException {
-		//BODY getAllUniqueResidentialItemProducts
-		throw new UnsupportedOperationException("PDUniqueResidentialItemProduct.getAllUniqueResidentialItemProducts");
+		// The client's items of the product (all of its items when productID <= 0).
+		List<UniqueResidentialItemProduct> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select URI.UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM URI join UNIQUERESIDENTIALITEMPRODUCT URIP "
+				+ "on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID where URI.CLIENT_ID = ? and (? <= 0 or URIP.PRODUCT_ID = ?) order by URI.PRIMARYID",
+				fromClientID, productID, productID)) {
+			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
+			load(urip);
+			result.add(urip);
+		}
+		return result;
 	}
 
 	public List<CustomerProdSizeFM> getProductsInfoPerClient(long clientID, WebLanguagesDTO languages, boolean fromDesktopClient) throws ServerArchipelException {
-		//BODY getProductsInfoPerClient
-		throw new UnsupportedOperationException("PDUniqueResidentialItemProduct.getProductsInfoPerClient");
+		// The product, size and finishing method combinations of the client's items.
+		List<CustomerProdSizeFM> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID from UNIQUERESIDENTIALITEM URI "
+				+ "join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID where URI.CLIENT_ID = ? "
+				+ "order by URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID", clientID)) {
+			CustomerProdSizeFM c = new CustomerProdSizeFM();
+			c.setProduct(new Product(((Number) row[0]).longValue()));
+			c.setSizeDefinition(row[1] == null ? null : new SizeDefinition(((Number) row[1]).longValue()));
+			c.setFinishingMethod(row[2] == null ? null : new FinishingMethod(((Number) row[2]).longValue()));
+			result.add(c);
+		}
+		return result;
 	}
 
 	public List getDelayedProducts(long clientID) throws ServerArchipelException {
-		//BODY getDelayedProducts
-		throw new UnsupportedOperationException("PDUniqueResidentialItemProduct.getDelayedProducts");
+		// The client's items that were scanned in and not out yet.
+		List<UniqueResidentialItemProduct> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select URI.UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM URI where URI.CLIENT_ID = ? and URI.LASTINSCANDATE is not null "
+				+ "and (URI.LASTOUTSCANDATE is null or URI.LASTOUTSCANDATE < URI.LASTINSCANDATE) order by URI.PRIMARYID", clientID)) {
+			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
+			load(urip);
+			result.add(urip);
+		}
+		return result;
 	}
 
 	public List<UniqueResidentialItem> getAllUniqueResidentialItems(long client_ID) throws ServerArchipelException {
-		//BODY getAllUniqueResidentialItems
-		throw new UnsupportedOperationException("PDUniqueResidentialItemProduct.getAllUniqueResidentialItems");
+		List<UniqueResidentialItem> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM where CLIENT_ID = ? order by PRIMARYID", client_ID)) {
+			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
+			load(urip);
+			result.add(urip);
+		}
+		return result;
 	}
 
 	public int getNbOfAvailableSokNets(long clientID) throws ServerArchipelException {
-		//BODY getNbOfAvailableSokNets
-		throw new UnsupportedOperationException("PDUniqueResidentialItemProduct.getNbOfAvailableSokNets");
+		// The client's sock nets (items of a product marked as sock net) that are not out for washing.
+		return (int) DbUtils.queryLong(0, "select count(*) from UNIQUERESIDENTIALITEM URI join UNIQUERESIDENTIALITEMPRODUCT URIP "
+				+ "on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID join PRODUCT P on P.PRODUCT_ID = URIP.PRODUCT_ID "
+				+ "where URI.CLIENT_ID = ? and P.SOKNET = 'Y' and (URI.LASTINSCANDATE is null or URI.LASTOUTSCANDATE >= URI.LASTINSCANDATE)", clientID);
 	}
 }

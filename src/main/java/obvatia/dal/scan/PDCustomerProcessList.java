@@ -1,5 +1,6 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.customer.Department;
 import obvatia.bl.scan.CustomerProcessList;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -21,11 +22,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDCustomerProcessList extends PersistenceDelegate<CustomerProcessList> {
 
-	static final String FIELDS = "SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "DEPARTMENT_ID, PLANNEDDELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDCustomerProcessList() {
-		CREATE = "insert into CUSTOMERPROCESSLIST (CUSTOMERPROCESSLIST_ID, " + FIELDS + ") values (" + getParams(3) + ")";
-		STORE = "update CUSTOMERPROCESSLIST set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERPROCESSLIST_ID = ?";
+		CREATE = "insert into CUSTOMERPROCESSLIST (CUSTOMERPROCESSLIST_ID, " + FIELDS + ") values (" + getParams(5) + ")";
+		STORE = "update CUSTOMERPROCESSLIST set DEPARTMENT_ID = ?, PLANNEDDELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERPROCESSLIST_ID = ?";
 		LOAD = "select CUSTOMERPROCESSLIST_ID, " + FIELDS + " from CUSTOMERPROCESSLIST where CUSTOMERPROCESSLIST_ID = ?";
 		REMOVE = "delete from CUSTOMERPROCESSLIST where CUSTOMERPROCESSLIST_ID = ?";
 	}
@@ -50,7 +51,8 @@ public class PDCustomerProcessList extends PersistenceDelegate<CustomerProcessLi
 	}
 
 	private static int bind(PreparedStatement stmt, int idx, CustomerProcessList po, long sysUserID) throws SQLException {
-
+		stmt.setObject(idx++, DbUtils.idOf(po.getDepartment()));
+		stmt.setDate(idx++, po.getPlannedDeliveryDate());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -58,7 +60,9 @@ public class PDCustomerProcessList extends PersistenceDelegate<CustomerProcessLi
 
 	/** Reads the columns of FIELDS from idx on into the object; the next index. */
 	static int read(ResultSet rs, int idx, CustomerProcessList po) throws SQLException {
-
+		long departmentID = rs.getLong(idx++);
+		po.setDepartment(rs.wasNull() ? null : new Department(departmentID));
+		po.setPlannedDeliveryDate(rs.getDate(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -119,4 +119,12 @@ public class PDCustomerProcessListDetail extends PersistenceDelegate<CustomerPro
 		}
 		return list;
 	}
+
+	/** The details of the criteria whose batch job content belongs to the batch job. */
+	public List<CustomerProcessListDetail> getCollection(SelectionCriteria sc, long batchJobID) throws ServerArchipelException {
+		String where = getSQLWhere(sc);
+		// The criteria's values are bound first, so their clause comes first.
+		return query("select CUSTOMERPROCESSLISTDETAIL_ID, " + FIELDS + " from CUSTOMERPROCESSLISTDETAIL where " + (where == null ? "" : where + " and ")
+				+ "BATCHJOBCONTENT_ID in (select BATCHJOBCONTENT_ID from BATCHJOBCONTENT where BATCHJOB_ID = ?) order by CUSTOMERPROCESSLISTDETAIL_ID", sc, batchJobID);
+	}
 }

@@ -3,6 +3,7 @@ package obvatia.dal.scan;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.NonUniqueItem;
+import obvatia.bl.scan.RagReason;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -120,5 +121,51 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 			DbUtils.close(rs, stmt);
 		}
 		return list;
+	}
+
+	/** Rags the non-unique items of the wearer inventories: they leave the inventories. */
+	public void ragInBatch(List<Long> wearerInventoryIDs, ReasonCode reasonCode, RagReason ragReason) throws ServerArchipelException {
+		ragInBatch(wearerInventoryIDs, reasonCode, ragReason, false, null, false);
+	}
+
+	/**
+	 * Rags the non-unique items of the wearer inventories; with onlyIssuedBefore, only those issued
+	 * before the date. The reason code, rag reason and settlement flag are not stored: no column of
+	 * NONUNIQUEITEM holds them.
+	 */
+	public void ragInBatch(List<Long> wearerInventoryIDs, ReasonCode reasonCode, RagReason ragReason, boolean onlyIssuedBefore, java.util.Date date,
+			boolean fromSettlement) throws ServerArchipelException {
+		for (Long wiID : wearerInventoryIDs) {
+			if (onlyIssuedBefore) {
+				DbUtils.update("delete from NONUNIQUEITEM where WEARERINVENTORY_ID = ? and (ISSUEDATE is null or ISSUEDATE < ?)", wiID, date);
+			} else {
+				DbUtils.update("delete from NONUNIQUEITEM where WEARERINVENTORY_ID = ?", wiID);
+			}
+		}
+	}
+
+	/** Gives the non-unique items of the wearer inventories made customer owned the loss flag. */
+	public void updateNonUniqueItemFlagWhenMakeCOG(List<Long> wearerInventoryIDs, long flagID, java.util.Date date) throws ServerArchipelException {
+		for (Long wiID : wearerInventoryIDs) {
+			DbUtils.update("update NONUNIQUEITEM set FLAG_ID = ?, FLAGSTARTDATE = ? where WEARERINVENTORY_ID = ?", flagID, date, wiID);
+		}
+	}
+
+	/** Sets the flag (null: none) of the non-unique items of the customer's wearer inventories. */
+	public void updateNonUniqueItemFlagForCustomerID(long customerID, Long flagID) throws ServerArchipelException {
+		DbUtils.update("update NONUNIQUEITEM set FLAG_ID = ? where WEARERINVENTORY_ID in (select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI, WEAREREMPLOYMENT WE, WEARER W"
+				+ " where WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID and WE.WEARER_ID = W.WEARER_ID and W.CUSTOMER_ID = ?)", flagID, customerID);
+	}
+
+	/** The number of the wearer inventory's non-unique items with a decrease (automatic flag event 7) or replacement (4) flag. */
+	public int getNoOfNonUniqueItemsWithDecreaseAndReplacementFlag(long wearerInventoryID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select count(*) from NONUNIQUEITEM N, AUTOMATICFLAG AF where N.WEARERINVENTORY_ID = ? and N.FLAG_ID = AF.FLAG_ID and AF.EVENT in (4, 7)",
+				wearerInventoryID);
+	}
+
+	/** The columns of the criteria properties of the garment views (wearerInventoryID); others name their column. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		return "wearerInventoryID".equals(property) ? "WEARERINVENTORY_ID" : property;
 	}
 }

@@ -168,4 +168,17 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
 		return query("select RAGGEDITEM_ID, " + FIELDS + " from RAGGEDITEM where RAGGEDITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMFABRICCHARGE where FABRICCHARGE_ID = ?) order by PRIMARYID",
 				null, fabricChargeID);
 	}
+
+	/** The columns of the criteria properties of the garment views (productID, sizeID); others name their column. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "productID":
+			return "PRODUCTLINK_ID";
+		case "sizeID":
+			return "SIZEDEFINITIONLINK_ID";
+		default:
+			return property;
+		}
+	}
 }

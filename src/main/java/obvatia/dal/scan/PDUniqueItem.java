@@ -1,6 +1,10 @@
 package obvatia.dal.scan;
 
 import obvatia.bl.Main;
+import obvatia.bl.scan.NonUniqueItem;
+import obvatia.bl.scan.RaggedItem;
+import obvatia.bl.scan.UniqueItemFixedInfo;
+import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.ProductListPerCustomer;
@@ -200,7 +204,23 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	@Override
 	public List<UniqueItem> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);
-		return query("select UNIQUEITEM_ID, " + FIELDS + " from UNIQUEITEM" + (where == null ? "" : " where " + where) + " order by UNIQUEITEM_ID", sc);
+		return query("select UI.UNIQUEITEM_ID, " + FIELDS.replaceAll("(\\w+)", "UI.$1") + " from UNIQUEITEM UI left join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ (where == null ? "" : " where " + where) + " order by UI.UNIQUEITEM_ID", sc);
+	}
+
+	/** The columns of the criteria properties of the garment views; other properties name their UNIQUEITEM column. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "productID":
+			return "UI.PRODUCT_ID";
+		case "sizeID":
+			return "UI.SIZEDEFINITION_ID";
+		case "wearerInventoryID":
+			return "UINP.WEARERINVENTORY_ID";
+		default:
+			return property.contains(".") ? property : "UI." + property;
+		}
 	}
 
 	/** The rows of a select of the id and FIELDS; the criteria's values are bound first, then the params. */
@@ -473,5 +493,181 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	/** Whether more than one item in stock (stay type 1) has the ID code as its primary ID. */
 	public boolean existsDuplicateUniqueItemInStock(String primaryID) throws ServerArchipelException {
 		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM UI, STAY S where UI.PRIMARYID = ? and S.STAY_ID = UI.STAY_ID and S.STAYTYPE = 1", primaryID) > 1;
+	}
+
+	/** The finishing method of the item, -1 when it has none. */
+	public long getFinishingMethodForNonUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select FINISHINGMETHOD_ID from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
+	}
+
+	/** Whether the item is customer owned (COG). */
+	public boolean isUniqueItemCOG(long uniqueItemID) throws ServerArchipelException {
+		return exists("select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and CUSTOMEROWNED = 'Y'", uniqueItemID);
+	}
+
+	/** The items with the ID code, primary or secondary, in all business units. */
+	public List<UniqueItem> getAllUniqueItemsForReceiveInStock(String idCode) throws ServerArchipelException {
+		return where("PRIMARYID = ? or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?)", idCode, idCode);
+	}
+
+	/** The pool items (not ragged) that were made of the fabric charge. */
+	public List<UniqueItemPool> getUniqueItemsPerFabricCharge(long fabricChargeID) throws ServerArchipelException {
+		return pool(where("POOLITEM = 1 and UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMFABRICCHARGE where FABRICCHARGE_ID = ? and RAGGED = 'N')", fabricChargeID));
+	}
+
+	/** The customer's pool items of the product and size that lie in the active stock (at an active stock location). */
+	public List<UniqueItemPool> getExpectedItemsForActiveOutscan(long productID, long sizeID, long customerID) throws ServerArchipelException {
+		return pool(where("POOLITEM = 1 and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and CUSTOMER_ID = ? and ACTIVESTOCKLOCATION_ID is not null", productID, sizeID, customerID));
+	}
+
+	/** The customer's pool items of the product, size and finishing method (-1: any finishing method). */
+	public List<UniqueItemPool> getUniqueGarmentsPerPLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		return pool(where("POOLITEM = 1 and " + PLPC, customerID, productID, sizeID, finishingMethodID, finishingMethodID));
+	}
+
+	/** The customer's non-pool (wearer) items of the product, size and finishing method (-1: any finishing method). */
+	public List<UniqueItemNonPool> getUniqueGarmentsPerWePLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		List<UniqueItemNonPool> result = new ArrayList<>();
+		for (UniqueItem ui : where("POOLITEM <> 1 and " + PLPC, customerID, productID, sizeID, finishingMethodID, finishingMethodID)) {
+			result.add((UniqueItemNonPool) ui);
+		}
+		return result;
+	}
+
+	/** Whether the customer has wearer items of the product, size and finishing method. */
+	public boolean existPLPCWearerGarments(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		return exists("select count(*) from UNIQUEITEM where POOLITEM <> 1 and " + PLPC, customerID, productID, sizeID, finishingMethodID, finishingMethodID);
+	}
+
+	/** The number of the customer's items of the product, size and finishing method. */
+	public int countUniqueItemsServicePerPLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where " + PLPC, customerID, productID, sizeID, finishingMethodID, finishingMethodID);
+	}
+
+	private static final String PLPC = "CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and (? = -1 or FINISHINGMETHOD_ID = ?)";
+
+	private static List<UniqueItemPool> pool(List<UniqueItem> items) {
+		List<UniqueItemPool> result = new ArrayList<>();
+		for (UniqueItem ui : items) {
+			result.add((UniqueItemPool) ui);
+		}
+		return result;
+	}
+
+	/** The codes of the item's size and finishing method (null when it has none). */
+	public List<String> getSizeAndFinishingMethodCodes(long uniqueItemID) throws ServerArchipelException {
+		List<String> codes = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select S.CODE, F.CODE from UNIQUEITEM UI left join SIZEDEFINITION S on S.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+				+ " left join FINISHINGMETHOD F on F.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID where UI.UNIQUEITEM_ID = ?", uniqueItemID)) {
+			codes.add((String) row[0]);
+			codes.add((String) row[1]);
+		}
+		return codes;
+	}
+
+	/** Gives the pool items delivered with the packing note (DELIVERYSCAN) the note's delivery date as planned delivery date. */
+	public void updateUniquePoolItemsDeliveryDate(long noteNumber, java.util.Date deliveryDate) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set PLANNEDDELIVERYDATE = ? where POOLITEM = 1 and UNIQUEITEM_ID in (select DS.UNIQUEITEM_LINK_ID from DELIVERYSCAN DS, PACKINGNOTE PN"
+				+ " where DS.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.NOTENUMBER = ?)", deliveryDate, noteNumber);
+	}
+
+	/** The number of items scanned out on the packing note. */
+	public int getCountUniqueItemPoolOrNonPool(long packingNoteID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select count(distinct UNIQUEITEM_LINK_ID) from DELIVERYSCAN where PACKINGNOTE_ID = ?", packingNoteID);
+	}
+
+	/** Whether the item with the ID code was scanned out on the packing note. */
+	public boolean existsUIforPoolNonPool(String idCode, long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from DELIVERYSCAN DS, UNIQUEITEM UI where DS.PACKINGNOTE_ID = ? and UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID and UI.PRIMARYID = ?",
+				packingNoteID, idCode);
+	}
+
+	/** Numbers the items of the business unit that share the primary ID code 1, 2, ... in the order they were made. */
+	public void recalculateSequenceNbForDuplicateId(String primaryID, long businessUnitID) throws ServerArchipelException {
+		int sequence = 1;
+		for (Long id : DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ? and BUSINESSUNIT_ID = ? order by UNIQUEITEM_ID", primaryID, businessUnitID)) {
+			DbUtils.update("update UNIQUEITEM set IDCODESEQUENCENUMBER = ? where UNIQUEITEM_ID = ?", sequence++, id);
+		}
+	}
+
+	/**
+	 * The label layout configured for the item's labels: type 1 the code label, else the name label;
+	 * the customer's (CUSTOMER.CODELABELLAYOUT_ID / NAMELABELLAYOUT_ID), null when none is set. The
+	 * wearer employment and product list line do not carry a layout of their own.
+	 */
+	public LabelLayout getConfiguredLabelLayout(long customerID, long wearerEmploymentID, long plpcID, int labelType) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1L, "select " + (labelType == 1 ? "CODELABELLAYOUT_ID" : "NAMELABELLAYOUT_ID") + " from CUSTOMER where CUSTOMER_ID = ?", customerID);
+		return id > 0 ? new LabelLayout(id) : null;
+	}
+
+	/** A pool item returned clean: it moves to the stay and its last inscan is now. */
+	public void updateUniqueItemOnCleanReturn(UniqueItemPool uniqueItem, long stayID) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		DbUtils.update("update UNIQUEITEM set PREVSTAY_ID = STAY_ID, STAY_ID = ?, STAYCHANGEDATE = ?, LASTINSCANDATE = ?, LASTSCANDATE = ? where UNIQUEITEM_ID = ?",
+				stayID, now, now, now, uniqueItem.getID());
+	}
+
+	/** The OR pack loaded on a cart and the items in it get the status and stay. */
+	public void updateUniqueItemWhenLoadOnCart(long uniqueORPackID, long statusID, long stayID) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		DbUtils.update("update UNIQUEITEM set PREVSTATUS_ID = STATUS_ID, STATUS_ID = ?, STATUSCHANGEDATE = ?, PREVSTAY_ID = STAY_ID, STAY_ID = ?, STAYCHANGEDATE = ?"
+				+ " where UNIQUEITEM_ID = ? or CURRENTUNIQUEBUNDLE_ID = ?", statusID, now, stayID, now, uniqueORPackID, uniqueORPackID);
+	}
+
+	/** Stores the lease state of the item: its residual value, residual value amount and customer ownership. */
+	public void updateResidualValueForLease(UniqueItemNonPool uniqueItem) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set RESIDUALVALUE = ?, RESIDUALVALUEAMOUNT = ?, CUSTOMEROWNED = ? where UNIQUEITEM_ID = ?", uniqueItem.getResidualValue(),
+				uniqueItem.getResidualValueAmount(), uniqueItem.isCustomerOwned() ? "Y" : "N", uniqueItem.getID());
+	}
+
+	/**
+	 * The number of the wearer inventory's items with a decrease (automatic flag event 7) or
+	 * replacement (4) flag; free true counts only free extra garments, false only the others, null all.
+	 */
+	public int getNoOfUniqueItemsWithDecreaseAndReplacementFlag(long wearerInventoryID, Boolean free) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select count(distinct UINP.UNIQUEITEM_ID) from UNIQUEITEMNONPOOL UINP, UNIQUEITEMFLAG UIF, AUTOMATICFLAG AF where UINP.WEARERINVENTORY_ID = ?"
+				+ " and UIF.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UIF.FLAG_ID = AF.FLAG_ID and AF.EVENT in (4, 7)"
+				+ (free == null ? "" : " and coalesce(UINP.FREEEXTRAGARMENT, 'N') = '" + (free ? "Y" : "N") + "'"), wearerInventoryID);
+	}
+
+	/** The unique items of the criteria (a wearer's garments: wearerInventoryID, productID, sizeID). */
+	public List<UniqueItem> dynamicGetCollectionUnique(SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/** The pool items of the criteria. */
+	public List<UniqueItem> dynamicGetCollectionUniquePool(SelectionCriteria sc) throws ServerArchipelException {
+		List<UniqueItem> result = new ArrayList<>();
+		for (UniqueItem ui : getCollection(sc)) {
+			if (ui.getPoolItem() == 1) {
+				result.add(ui);
+			}
+		}
+		return result;
+	}
+
+	/** The non-unique items of the criteria. */
+	public List<NonUniqueItem> dynamicGetCollectionNonUnique(SelectionCriteria sc) throws ServerArchipelException {
+		return Main.getBean(PDNonUniqueItem.class).getCollection(sc);
+	}
+
+	/** The ragged items of the criteria. */
+	public List<RaggedItem> dynamicGetCollectionRags(SelectionCriteria sc) throws ServerArchipelException {
+		return Main.getBean(PDRaggedItem.class).getCollection(sc);
+	}
+
+	/** Loads what an issue needs of the item: the item itself and its fixed info. */
+	public void loadInfoForIssue(UniqueItem uniqueItem) throws ServerArchipelException {
+		loadInfo(uniqueItem);
+		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItem.getID()) > 0) {
+			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItem.getID());
+			Main.getBean(PDUniqueItemFixedInfo.class).loadInfo(fixedInfo);
+			uniqueItem.setUniqueItemFixedInfo(fixedInfo);
+		}
+	}
+
+	/** The items of the wearer inventory are no more charged for loss. */
+	public void updateNoChargeLoss(long wearerInventoryID) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEMNONPOOL set CHARGEDFORLOSS = 'N' where WEARERINVENTORY_ID = ?", wearerInventoryID);
 	}
 }

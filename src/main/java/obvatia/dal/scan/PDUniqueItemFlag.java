@@ -162,7 +162,12 @@ public class PDUniqueItemFlag extends PersistenceDelegate<UniqueItemFlag> {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select FLAG_ID, UNIQUEITEM_ID, STARTDATE, FREETEXTITEM, SYSTEMUSER_ID, TIMESTAMP from UNIQUEITEMFLAG");
+			String where = getSQLWhere(sc);
+			stmt = Transaction.getConnection().prepareStatement("select FLAG_ID, UNIQUEITEM_ID, STARTDATE, FREETEXTITEM, SYSTEMUSER_ID, TIMESTAMP from UNIQUEITEMFLAG"
+					+ (where == null ? "" : " where " + where));
+			if (where != null) {
+				doBindVariables(stmt, sc);
+			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				UniqueItemFlag f = new UniqueItemFlag(rs.getLong(1));

@@ -23,8 +23,8 @@ public class DTOProductForConsNote implements Serializable {
 		return iD;
 	}
 
-	public void setID(long iD) {
-		this.iD = iD;
+	public void setID(long id) {
+		this.id = id;
 	}
 
 	public SizeDefinition getSizeDefinition() {

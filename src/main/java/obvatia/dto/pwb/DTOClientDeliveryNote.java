@@ -20,6 +20,9 @@ public class DTOClientDeliveryNote implements Serializable {
 	private double grossWeight;
 	private Date closingDate;
 	private Date deliveryDate;
+	private long invoiceBussinesUnitID;
+	private double tareWeight;
+	private long packingNoteID;
 	private Date batchDate;
 	private List<ClientDeliveryNoteLine> noteLines = new ArrayList<>();
 
@@ -101,5 +104,29 @@ public class DTOClientDeliveryNote implements Serializable {
 
 	public void setNoteLines(List<ClientDeliveryNoteLine> noteLines) {
 		this.noteLines = noteLines;
+	}
+
+	public long getInvoiceBussinesUnitID() {
+		return invoiceBussinesUnitID;
+	}
+
+	public void setInvoiceBussinesUnitID(long invoiceBussinesUnitID) {
+		this.invoiceBussinesUnitID = invoiceBussinesUnitID;
+	}
+
+	public double getTareWeight() {
+		return tareWeight;
+	}
+
+	public void setTareWeight(double tareWeight) {
+		this.tareWeight = tareWeight;
+	}
+
+	public long getPackingNoteID() {
+		return packingNoteID;
+	}
+
+	public void setPackingNoteID(long packingNoteID) {
+		this.packingNoteID = packingNoteID;
 	}
 }

@@ -8,7 +8,7 @@ public class DTOCustomerSpecialScansOnBatch implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int neededBoxes;
-	private long iD;
+	private long id;
 	private List<Long> clientsSpecialScans;
 
 	public int getNeededBoxes() {
@@ -20,11 +20,11 @@ public class DTOCustomerSpecialScansOnBatch implements Serializable {
 	}
 
 	public long getID() {
-		return iD;
+		return id;
 	}
 
-	public void setID(long iD) {
-		this.iD = iD;
+	public void setID(long id) {
+		this.id = id;
 	}
 
 	public List<Long> getClientsSpecialScans() {

@@ -4,6 +4,7 @@ import obvatia.bl.GenericManager;
 import obvatia.bl.billing.BM6WeeklyUsageManagement;
 import obvatia.bl.billing.PLPCBM6;
 import obvatia.bl.billing.PLPCBM6History;
+import obvatia.bl.customer.CustomerService;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.StandardDelivery;
@@ -45,6 +46,10 @@ public class BillingMethod6Mgr extends GenericManager implements IBillingMethod6
 	private PDStandardDelivery pdStandardDelivery;
 	
 	private PDProductListPerCustomer pdProductListPerCustomer;
+
+	private BM6Service bm6Service;
+
+	private CustomerService customerService;
 	
 	@Override
 	@AbsTransactional( doCommit = true )

@@ -12,7 +12,6 @@ public class PlantPGSettingsBM6 extends PersistentObject {
 	private Plant plant;
 	private ProductGroup productGroup;
 	private Double oneOffPriceMultiplier;
-	private Double inventoryMaintPerc;
 
 	public PlantPGSettingsBM6() {
 	}
@@ -43,14 +42,6 @@ public class PlantPGSettingsBM6 extends PersistentObject {
 
 	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
 		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
-	}
-
-	public Double getInventoryMaintPerc() {
-		return inventoryMaintPerc;
-	}
-
-	public void setInventoryMaintPerc(Double inventoryMaintPerc) {
-		this.inventoryMaintPerc = inventoryMaintPerc;
 	}
 
 }

@@ -12,7 +12,6 @@ public class PlantProdSettingsBM6 extends PersistentObject {
 	private Plant plant;
 	private Product product;
 	private Double oneOffPriceMultiplier;
-	private Double inventoryMaintPerc;
 
 	public PlantProdSettingsBM6() {
 	}
@@ -43,14 +42,6 @@ public class PlantProdSettingsBM6 extends PersistentObject {
 
 	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
 		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
-	}
-
-	public Double getInventoryMaintPerc() {
-		return inventoryMaintPerc;
-	}
-
-	public void setInventoryMaintPerc(Double inventoryMaintPerc) {
-		this.inventoryMaintPerc = inventoryMaintPerc;
 	}
 
 }

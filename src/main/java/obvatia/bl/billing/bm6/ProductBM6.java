@@ -10,7 +10,6 @@ public class ProductBM6 extends PersistentObject {
 
 	private Product product;
 	private Double oneOffPriceMultiplier;
-	private Double inventoryMaintPerc;
 
 	public ProductBM6() {
 	}
@@ -33,14 +32,6 @@ public class ProductBM6 extends PersistentObject {
 
 	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
 		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
-	}
-
-	public Double getInventoryMaintPerc() {
-		return inventoryMaintPerc;
-	}
-
-	public void setInventoryMaintPerc(Double inventoryMaintPerc) {
-		this.inventoryMaintPerc = inventoryMaintPerc;
 	}
 
 }

@@ -10,7 +10,6 @@ public class ProductGroupBM6 extends PersistentObject {
 
 	private ProductGroup productGroup;
 	private Double oneOffPriceMultiplier;
-	private Double inventoryMaintPerc;
 
 	public ProductGroupBM6() {
 	}
@@ -33,14 +32,6 @@ public class ProductGroupBM6 extends PersistentObject {
 
 	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
 		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
-	}
-
-	public Double getInventoryMaintPerc() {
-		return inventoryMaintPerc;
-	}
-
-	public void setInventoryMaintPerc(Double inventoryMaintPerc) {
-		this.inventoryMaintPerc = inventoryMaintPerc;
 	}
 
 }

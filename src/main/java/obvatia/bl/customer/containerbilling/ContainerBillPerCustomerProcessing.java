@@ -65,7 +65,7 @@ public class ContainerBillPerCustomerProcessing extends GenericService {
         }
         Date start = cbpc.getDateActive() != null ? cbpc.getDateActive() : Date.valueOf(LocalDate.now());
         for (Object[] row : DbUtils.queryRows("select C.CONTAINER_ID, C.DISTRIBUTIONPOINT_ID from CONTAINER C join DISTRIBUTIONPOINT DP "
-                + "on DP.DISTRIBUTIONPOINT_ID = C.DISTRIBUTIONPOINT_ID where DP.CUSTOMER_ID = ? and C.CONTAINERTYPE_ID = ? and not exists "
+                + "on DP.DISTRIBUTIONPOINT_ID = C.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where D.CUSTOMER_ID = ? and C.CONTAINERTYPE_ID = ? and not exists "
                 + "(select 1 from CONTAINERRENT R where R.CONTAINER_ID = C.CONTAINER_ID and R.RETURNDATE is null)",
                 cbpc.getCustomer().getID(), cbpc.getContainerType().getID())) {
             insertRent(cbpc.getID(), DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), start);

@@ -193,13 +193,17 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 		return null;
 	}
 
-	/** The collection, read on first use for the current customer (null when there is none). */
-	public List<?> getInitialCollection(CustomerCollection name) throws ServerArchipelException {
+	/**
+	 * The collection, read on first use for the current customer (null when there is none). Its
+	 * elements are persistent objects, except for REPL_WI_ID, which holds IDs.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<? extends PersistentObject> getInitialCollection(CustomerCollection name) throws ServerArchipelException {
 		if (!initialCollections.containsKey(name)) {
 			Collection<?> c = collect(name);
 			initialCollections.put(name, c == null || c instanceof List ? (List<?>) c : new ArrayList<>(c));
 		}
-		return initialCollections.get(name);
+		return (List<? extends PersistentObject>) initialCollections.get(name);
 	}
 
 	/** Forgets the collection, so that it is read again on next use. */

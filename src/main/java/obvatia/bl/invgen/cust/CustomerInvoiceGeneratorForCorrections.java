@@ -2,6 +2,8 @@ package obvatia.bl.invgen.cust;
 
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.MiscellaneousCharge;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.invgen.InvoiceEntities;
@@ -17,6 +19,7 @@ import obvatia.exceptions.ServerArchipelException;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -92,6 +95,10 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 			return pdProductListPerCustomer.getPLPCToInvoice(customer, invoiceDate, getInvoiceEntities().getPlantLanguage().getID(),
 					getInvoiceEntities().isGenerateFromProcess());
 		case DELIVERYNOTE:
+			if (getParam().getDeliveryNotes() != null) {
+				pdPackingNoteLine.fillLinesToInvoice(getParam().getDeliveryNotes());
+				return getParam().getDeliveryNotes();
+			}
 			return Main.getBean(CustomerInvoiceUtillityBean.class).findDeliveryNotesToInvoice(this, invoiceHeader,
 					getInvoiceEntities().getCustomerActivities());
 		case MISCLINES:
@@ -106,9 +113,16 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 	/** Marks the delivery notes and miscellaneous charges that the invoice took in as invoiced. */
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void updateProcessedCustomerCollection(InvoiceHeader invoiceHeader, ProcessedCustomerCollections processed)
 			throws ServerArchipelException {
+		processed.getProcessedDeliveryNotes().addAll((Collection<? extends PackingNote>) nonNull(getInitialCollection(CustomerCollection.DELIVERYNOTE)));
+		processed.getMiscLines().addAll((Collection<? extends MiscellaneousCharge>) nonNull(getInitialCollection(CustomerCollection.MISCLINES)));
 		pdPackingNote.setDeliveryNotesToInvoiced(processed.getProcessedDeliveryNotes(), invoiceHeader);
 		pdMiscellaneousCharge.setLinesToInvoiced(processed.getMiscLines(), invoiceHeader);
+	}
+
+	private static Collection<?> nonNull(Collection<?> c) {
+		return c != null ? c : List.of();
 	}
 }

@@ -204,7 +204,7 @@ public class CustomerInvoiceGeneratorFromAdvanceInArrear extends AbstractCustome
 			String langCode = lang.getCode().substring(0, 2).toLowerCase();
 			String country = lang.getCode().substring(3, 5).toUpperCase();
 			ABSResourceBundle myResources = ABSResourceBundle.getBundle("ServerMessages_Res",
-					Locale.of(langCode, country));
+					new Locale(langCode, country));
 			if (myResources != null) {
 				commInCustLang = myResources.getString("txtCreditComment");
 			}

@@ -79,9 +79,14 @@ public abstract class AbstractInvoiceLineGenerator {
 		line.setExtend(true);
 		line.setGenerated(true);
 		line.setSubjectToMinimum(type.isIncludeInMinimumCalc());
-		int decimals = invoiceHeader.getCurrency() != null ? Integer.parseInt(String.valueOf(invoiceHeader.getCurrency().getInvoiceAmountDecimals())) : 2;
-		line.setAmount(ABSNumberUtils.round(qty * price, decimals));
+		line.setAmount(roundAmount(invoiceHeader, qty * price));
 		return line;
+	}
+
+	/** The amount rounded to the invoice currency's decimals (2 without a currency). */
+	protected static double roundAmount(InvoiceHeader invoiceHeader, double amount) {
+		int decimals = invoiceHeader.getCurrency() != null ? Integer.parseInt(String.valueOf(invoiceHeader.getCurrency().getInvoiceAmountDecimals())) : 2;
+		return ABSNumberUtils.round(amount, decimals);
 	}
 
 	protected void addLine(InvoiceHeader invoiceHeader, InvoiceLine line) {

@@ -40,7 +40,6 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 			}
 			line.setAmount(mc.getAmount());
 			addLine(invoiceHeader, line);
-			invoiceEntities.getProcessedInvoiceEntities().getMiscLines().add(mc);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.invgen.line;
 
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -19,7 +20,18 @@ public class InvoiceLineReplace extends AbstractInvoiceLineGenerator_PLPCbased {
 		return "Replace";
 	}
 
+	/** The replaced items of the product list line delivered on the charged notes, at its replacement price (price type 3). */
 	@Override
 	protected void doGenerateDirectLines(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		double replacementPrice = plpc.getCurrentPriceValue(3);
+		if (replaceAmount <= 0 || replacementPrice == 0) {
+			return;
+		}
+		InvoiceLineProduct line = createLine(invoiceHeader, plpc.getCustomCode(), plpc.getCustomDescription(), replaceAmount, replacementPrice);
+		line.setProduct(plpc.getProduct());
+		line.setSizeDefinition(plpc.getSizeDefinition());
+		line.setFinishingMethod(plpc.getFinishingMethod());
+		line.setTaxGroup(taxGroup);
+		addLine(invoiceHeader, line);
 	}
 }

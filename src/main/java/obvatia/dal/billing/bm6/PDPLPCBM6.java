@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.applicationaccess.Grid;
 import obvatia.bl.billing.BM6WeeklyUsageManagement;
 import obvatia.bl.billing.PLPCBM6;
 import obvatia.dal.DbUtils;
@@ -49,9 +48,7 @@ public class PDPLPCBM6 extends PersistenceDelegate<PLPCBM6> {
 			String sql = "select " + TABLE_FIELDS + " from PLPCBM6" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by PRODUCTLISTPERCUSTOMER_ID";
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					stmt.setObject(i + 1, params[i]);
-				}
+				DbUtils.bind(stmt, params);
 			} else if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
 			}
@@ -147,6 +144,14 @@ public class PDPLPCBM6 extends PersistenceDelegate<PLPCBM6> {
 			case "messageQMG": return "MESSAGEQMG";
 			default: return null;
 		}
+	}
+
+	/** Each change of the values is kept in PLPCBM6HISTORY. */
+	@Override
+	protected void actionsAfterStorePO(PLPCBM6 obj) throws ServerArchipelException {
+		DbUtils.update("insert into PLPCBM6HISTORY (PLPCBM6HISTORY_ID, PRODUCTLISTPERCUSTOMER_ID, CHANGEDATE, WEEKLYUSAGE, INVENTORYMAINTPERC, CHANGEDBY, SYSTEMUSER_ID, TIMESTAMP)"
+				+ " values ((select coalesce(max(PLPCBM6HISTORY_ID), 0) + 1 from PLPCBM6HISTORY), ?, ?, ?, ?, ?, ?, ?)", obj.getID(), obj.getTimestamp(), obj.getWeeklyUsage(),
+				obj.getInventoryMaintPerc(), String.valueOf(obj.getSystemUserID()), obj.getSystemUserID(), obj.getTimestamp());
 	}
 
 	/** Grid states of validateCustomerForBM6Grid. */

@@ -1,0 +1,166 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.applicationaccess.PrintQueue;
+import obvatia.bl.product.Modification;
+import obvatia.dal.DbUtils;
+import obvatia.dto.DTOPrintQueue;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Receives items into stock: into the stock definition and reservation (grade) of the product
+ * size in the stock room (made when missing), spread over the locations of the location-quantity
+ * map (location -1: the product keeps no passive stock, so only the reservation is counted),
+ * with a stock transaction per location. Unique items are put into their location; a reception
+ * from a purchase order also counts the line as received and is kept in RECEIVEINSTOCKHISTORY.
+ * The labels of the received items are printed by the scanning screens, so the print queues
+ * returned here are empty.
+ */
+@Service
+public class ReceiveItemsInStockProcessing {
+
+	private StockRoomService stockRoomService;
+
+	/** Books the non-unique quantities of the map; the reservation's ID. */
+	private long receiveNonUnique(long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned,
+			long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType, long noteNumber) throws ServerArchipelException {
+		long srgID = reservation(stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerOwned, customerRelatedID);
+		for (Map.Entry<Long, Integer> entry : stockRoomLocationQuantityMap.entrySet()) {
+			long locationID = entry.getKey();
+			int quantity = entry.getValue();
+			if (locationID > 0 && DbUtils.update("update STOCKQUANTITY set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) + ? where STOCKRESERVATIONPERGRADE_ID = ? "
+					+ "and STOCKROOMLOCATION_ID = ?", quantity, srgID, locationID) == 0) {
+				DbUtils.update("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (?, ?, ?, ?)",
+						DbUtils.queryLong(-1, "select SEQ_STOCKQUANTITY.nextval from DUAL"), srgID, locationID, quantity);
+			}
+			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) + ? where STOCKRESERVATIONPERGRADE_ID = ?", quantity, srgID);
+			stockRoomService.createOrStoreStockTransaction(srgID, reasonCodeID, quantity, false, transactionType, true, new Date(),
+					new Timestamp(System.currentTimeMillis()), -1, locationID, noteNumber, null);
+		}
+		return srgID;
+	}
+
+	/** Puts the unique item (by ID, else by its primary ID) into the first location of the map in the grade; the reservation's ID. */
+	private long receiveUnique(String primaryID, long uniqueItemID, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
+			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType,
+			long noteNumber) throws ServerArchipelException {
+		long itemID = uniqueItemID > 0 ? uniqueItemID : DbUtils.queryLong(-1, "select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?", primaryID);
+		if (itemID <= 0) {
+			throw new ServerArchipelException("Unknown item " + primaryID);
+		}
+		long locationID = stockRoomLocationQuantityMap.isEmpty() ? -1 : stockRoomLocationQuantityMap.keySet().iterator().next();
+		if (DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, QUALITYGRADE_ID = ? where UNIQUEITEM_ID = ?",
+				locationID > 0 ? locationID : null, qualityGradeID, itemID) == 0) {
+			DbUtils.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID, QUALITYGRADE_ID) values (?, ?, ?)", itemID,
+					locationID > 0 ? locationID : null, qualityGradeID);
+		}
+		long srgID = reservation(stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerOwned, customerRelatedID);
+		stockRoomService.createOrStoreStockTransaction(srgID, reasonCodeID, 1, true, transactionType, true, new Date(), new Timestamp(System.currentTimeMillis()),
+				-1, locationID, noteNumber, null);
+		return srgID;
+	}
+
+	private long reservation(long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long customerRelatedID)
+			throws ServerArchipelException {
+		long sdiID = stockRoomService.createOrGetStockDefinitionPerItem(stockRoomID, productID, sizeDefinitionID, customerRelatedID, customerOwned, true);
+		return stockRoomService.createOrGetStockReservationPerGrade(sdiID, qualityGradeID, true);
+	}
+
+	private static long number(String text) {
+		return text == null || !text.trim().matches("\\d{1,18}") ? 0 : Long.parseLong(text.trim());
+	}
+
+	public void receiveItemIntoStockNonUniqueWhenNoPO(long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, int ageInWeeks, int noOfWashes,
+			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long stockTransferHeaderID,
+			long transactionType, String lotNumber, long stockTransferLineID) throws ServerArchipelException {
+		receiveNonUnique(stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap,
+				transactionType, 0);
+	}
+
+	public List<PrintQueue> receiveItemIntoStockUniqueWhenNoPO(boolean isGenerate, String primaryID, long uniqueItemID, long stockRoomID, long productID,
+			long sizeDefinitionID, long qualityGradeID, int ageInWeeks, int noOfWashes, long reasonCodeID, boolean customerOwned, long customerRelatedID,
+			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, Modification modification1, Modification modification2,
+			Modification modification3, LabelLayout labelLayout, long stockTransferHeaderID, long transactionType, String supplierDelNoteNumber,
+			long stockTransferLineID, long[] fabricCharges) throws ServerArchipelException {
+		receiveUnique(primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
+				stockRoomLocationQuantityMap, transactionType, number(supplierDelNoteNumber));
+		return new ArrayList<>();
+	}
+
+	/** Receives what an SDO pushed into the stock room: the unique item (forUnique) or the quantities, registered with the stock transfer. */
+	public List<PrintQueue> receiveItemIntoStockFromSDOPushNonUnique(boolean forUnique, boolean isGenerate, String primaryID, long stockRoomID, long productID,
+			long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned, long customerRelatedID,
+			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, long stockTransferHeaderID, long transactionType, long stockTransferLineID)
+			throws ServerArchipelException {
+		if (forUnique) {
+			receiveUnique(primaryID, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
+					stockRoomLocationQuantityMap, transactionType, 0);
+			if (stockTransferHeaderID > 0) {
+				DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values (?, ?, "
+						+ "(select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?))", DbUtils.queryLong(-1, "select SEQ_STOCKTRANSFERUNIQUEITEM.nextval from DUAL"),
+						stockTransferHeaderID, primaryID);
+			}
+		} else {
+			receiveNonUnique(stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
+					stockRoomLocationQuantityMap, transactionType, 0);
+		}
+		return new ArrayList<>();
+	}
+
+	/**
+	 * Receives the items of the purchase order line: the unique item (forUnique) or the quantities
+	 * of the map in the line's product size; the line counts them as received and the reception
+	 * is kept in the history.
+	 */
+	public ArrayList<PrintQueue> receiveItemIntoStockPO(boolean forUnique, boolean isGenerate, String primaryID, long stockRoomID, long qualityGradeID,
+			long reasonCodeID, boolean customerOwned, long customerID, Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID,
+			LabelLayout labelLayout, long purchaseOrderID, long lineID, String lotNumber, String supplierDelNoteNumber) throws ServerArchipelException {
+		List<Object[]> line = DbUtils.queryRows("select pol.PRODUCT_ID, pol.SIZEDEFINITION_ID, poh.PURCHASEORDERNUMBER from PURCHASEORDERLINE pol, PURCHASEORDERHEADER poh "
+				+ "where poh.PURCHASEORDERHEADER_ID = pol.PURCHASEORDERHEADER_ID and pol.PURCHASEORDERLINE_ID = ?", lineID);
+		if (line.isEmpty()) {
+			throw new ServerArchipelException("Unknown purchase order line " + lineID);
+		}
+		long productID = DbUtils.asLong(line.get(0)[0]);
+		long sizeID = DbUtils.asLong(line.get(0)[1]);
+		long transactionType = DbUtils.queryLong(0, "select count(*) from QUALITYGRADE where QUALITYGRADE_ID = ? and NEWGARMENT = 'Y'", qualityGradeID) > 0
+				? StockRoomService.TRANSACTION_RECEIPT_NEW : StockRoomService.TRANSACTION_RECEIPT_USED;
+		int quantity = 0;
+		long locationID = -1;
+		if (forUnique) {
+			receiveUnique(primaryID, -1, stockRoomID, productID, sizeID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap,
+					transactionType, DbUtils.asLong(line.get(0)[2]));
+			quantity = 1;
+		} else {
+			receiveNonUnique(stockRoomID, productID, sizeID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap, transactionType,
+					DbUtils.asLong(line.get(0)[2]));
+			for (int q : stockRoomLocationQuantityMap.values()) {
+				quantity += q;
+			}
+		}
+		if (!stockRoomLocationQuantityMap.isEmpty()) {
+			locationID = stockRoomLocationQuantityMap.keySet().iterator().next();
+		}
+		DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", quantity, lineID);
+		DbUtils.update("insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, "
+				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP) "
+				+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
+				qualityGradeID, purchaseOrderID, lineID, line.get(0)[2], number(supplierDelNoteNumber), quantity, locationID > 0 ? locationID : null, lotNumber,
+				new Timestamp(System.currentTimeMillis()));
+		return new ArrayList<>();
+	}
+
+	public List<DTOPrintQueue> receiveItemIntoStockFromPO(boolean forUnique, boolean isGenerate, String primaryID, long stockRoomID, long qualityGradeID,
+			long reasonCodeID, boolean customerOwned, long customerID, Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID,
+			LabelLayout labelLayout, long purchaseOrderID, long lineID, String lotNumber, String supplierDelNoteNumber) throws ServerArchipelException {
+		receiveItemIntoStockPO(forUnique, isGenerate, primaryID, stockRoomID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap,
+				isTemporaryID, labelLayout, purchaseOrderID, lineID, lotNumber, supplierDelNoteNumber);
+		return new ArrayList<>();
+	}
+}

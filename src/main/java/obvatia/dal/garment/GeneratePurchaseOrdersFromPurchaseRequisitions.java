@@ -1,0 +1,56 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.PurchaseOrderHeader;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.PurchaseRequisition;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.dal.DbUtils;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Turns purchase requisitions into purchase orders: one order per stock room and supplier (and
+ * per purchase category, unless categories may be combined), a line per requisition.
+ */
+@Service
+public class GeneratePurchaseOrdersFromPurchaseRequisitions {
+
+	private PDPurchaseOrderHeader pdPurchaseOrderHeader;
+	private PDPurchaseOrderLine pdPurchaseOrderLine;
+	private PDPurchaseRequisition pdPurchaseRequisition;
+
+	public List<PurchaseOrderHeader> generatePurchaseOrdersFromPRequisions(List<PurchaseRequisition> preqList, boolean allowCombinationOfPurchaseCategories)
+			throws ServerArchipelException {
+		Map<String, PurchaseOrderHeader> orders = new LinkedHashMap<>();
+		for (PurchaseRequisition pr : preqList) {
+			String key = pr.getStockRoomID() + "/" + pr.getSupplierID() + (allowCombinationOfPurchaseCategories ? "" : "/" + pr.getStatus());
+			PurchaseOrderHeader poh = orders.get(key);
+			if (poh == null) {
+				poh = new PurchaseOrderHeader();
+				poh.setStockRoom(new StockRoom(pr.getStockRoomID()));
+				poh.setSupplier(new Supplier(pr.getSupplierID()));
+				poh.setPurchaseOrderNumber((int) DbUtils.queryLong(1, "select nvl(max(PURCHASEORDERNUMBER), 0) + 1 from PURCHASEORDERHEADER"));
+				pdPurchaseOrderHeader.create(poh);
+				orders.put(key, poh);
+			}
+			PurchaseOrderLine pol = new PurchaseOrderLine();
+			pol.setPurchaseOrderHeader(poh);
+			pol.setProduct(new Product(pr.getProductID()));
+			pol.setSizeDefinition(new SizeDefinition(pr.getSizeDefinitionID()));
+			pol.setQuantityOrdered((int) pr.getQuantity());
+			pdPurchaseOrderLine.create(pol);
+			pr.setPurchaseOrderHeaderID(poh.getID());
+			pdPurchaseRequisition.store(pr);
+		}
+		return new ArrayList<>(orders.values());
+	}
+}

@@ -1,0 +1,106 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.Image;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/** Persistence for the images (IMAGE), such as the pictures of unique items (UNIQUEITEMIMAGE) and of products; the picture itself is in IMAGEDATA, Base64 encoded. */
+@Repository
+public class PDImage extends PersistenceDelegate<Image> {
+
+	private static final String FIELDS = "CODE, IMAGENAME, IMAGETYPE, FREETEXT, CAPTURETIMESTAMP";
+
+	public PDImage() {
+		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?)";
+		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ? where IMAGE_ID = ?";
+		LOAD = "select " + FIELDS + " from IMAGE where IMAGE_ID = ?";
+		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "IMAGE");
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, po);
+		stmt.executeUpdate();
+		po.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
+		stmt.setLong(bindFields(stmt, 1, po), po.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bindFields(PreparedStatement stmt, int i, Image po) throws SQLException {
+		stmt.setString(i++, po.getCode());
+		stmt.setString(i++, po.getImageName());
+		stmt.setInt(i++, po.getImageType());
+		stmt.setString(i++, po.getFreeText());
+		stmt.setTimestamp(i++, po.getCaptureTimestamp());
+		return i;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, Image po) throws Exception {
+		stmt.setLong(1, po.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			po.setCode(rs.getString(1));
+			po.setImageName(rs.getString(2));
+			po.setImageType(rs.getInt(3));
+			po.setFreeText(rs.getString(4));
+			po.setCaptureTimestamp(rs.getTimestamp(5));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public List<Image> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		return load(DbUtils.queryLongs("select IMAGE_ID from IMAGE order by IMAGE_ID"));
+	}
+
+	private List<Image> load(List<Long> ids) throws ServerArchipelException {
+		List<Image> result = new ArrayList<>();
+		for (long id : ids) {
+			Image po = new Image(id);
+			loadInfo(po);
+			result.add(po);
+		}
+		return result;
+	}
+
+
+	/** The images of the unique item of the type, the latest first. */
+	public List<Image> getAllImagesForUniqueItem(long uniqueItemID, int imageType) throws ServerArchipelException {
+		return load(DbUtils.queryLongs("select i.IMAGE_ID from IMAGE i, UNIQUEITEMIMAGE uii where uii.IMAGE_ID = i.IMAGE_ID and uii.UNIQUEITEM_LINK_ID = ? "
+				+ "and i.IMAGETYPE = ? order by i.CAPTURETIMESTAMP desc", uniqueItemID, imageType));
+	}
+
+	/** The encoded picture of the unique item's product, or null. */
+	public String getUniqueItemProductEncodedImage(long uniqueItemID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select i.IMAGEDATA from IMAGE i, PRODUCT p, UNIQUEITEM ui where ui.UNIQUEITEM_ID = ? and p.PRODUCT_ID = ui.PRODUCT_ID "
+				+ "and i.IMAGE_ID = p.IMAGE_ID", uniqueItemID);
+		return rows.isEmpty() || rows.get(0)[0] == null ? null : rows.get(0)[0].toString();
+	}
+}

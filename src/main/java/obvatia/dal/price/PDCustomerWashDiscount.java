@@ -1,0 +1,158 @@
+package obvatia.dal.price;
+
+import obvatia.bl.price.GenericDiscount;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+/** Persists the customer wash discounts (CUSTOMERWASHDISCOUNT) of a customer's discount list. */
+@Repository
+public class PDCustomerWashDiscount extends PersistenceDelegate<GenericDiscount> {
+
+	private static final String FIELDS = "DBFLAG, GENERALDISCOUNTLIST_ID, DISCOUNT, STARTDATE, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, RATIFICATIONSTARTDATE, CREATIONTIMESTAMP, CREATIONUSER_ID, SYSTEMUSER_ID, TIMESTAMP";
+
+	public PDCustomerWashDiscount() {
+		TABLENAME = "CUSTOMERWASHDISCOUNT";
+		TABLENAME_ID = "CUSTOMERWASHDISCOUNT_ID";
+		CREATE = "insert into CUSTOMERWASHDISCOUNT (CUSTOMERWASHDISCOUNT_ID, " + FIELDS + ") values (" + getParams(13) + ")";
+		STORE = "update CUSTOMERWASHDISCOUNT set DBFLAG = ?, GENERALDISCOUNTLIST_ID = ?, DISCOUNT = ?, STARTDATE = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, RATIFICATIONSTARTDATE = ?, CREATIONTIMESTAMP = ?, CREATIONUSER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERWASHDISCOUNT_ID = ?";
+		LOAD = "select CUSTOMERWASHDISCOUNT_ID, " + FIELDS + " from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?";
+		REMOVE = "delete from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ? for update";
+	}
+
+	/** Inserts, updates or deletes each line as its flag says ('I', 'U', 'D'); other lines are left. */
+	public void storeAllCustomerWashDiscounts(List<? extends GenericDiscount> lines) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		for (GenericDiscount line : lines) {
+			switch (line.getDbFlag()) {
+			case 'I' -> create(line);
+			case 'U' -> store(line);
+			case 'D' -> remove(line.getID());
+			default -> {
+			}
+			}
+			line.setDbFlag('X');
+		}
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, GenericDiscount obj, long sysUserID) throws Exception {
+		obj.setID(getTableNextID(TABLENAME));
+		stmt.setLong(1, obj.getID());
+		bind(stmt, 2, obj, sysUserID);
+		stmt.executeUpdate();
+		return obj.getID();
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, GenericDiscount obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, 1, obj, sysUserID);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private static int bind(PreparedStatement stmt, int idx, GenericDiscount obj, long sysUserID) throws SQLException {
+		stmt.setString(idx++, "X");
+		setID(stmt, idx++, obj.getGeneralDiscountList() != null ? obj.getGeneralDiscountList().getID() : -1);
+		stmt.setDouble(idx++, obj.getPercentage());
+		stmt.setDate(idx++, obj.getStartDate());
+		setID(stmt, idx++, obj.getProduct() != null ? obj.getProduct().getID() : -1);
+		setID(stmt, idx++, obj.getSizeDefinition() != null ? obj.getSizeDefinition().getID() : -1);
+		setID(stmt, idx++, obj.getFinishingMethod() != null ? obj.getFinishingMethod().getID() : -1);
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
+		return idx;
+	}
+
+	private static void setID(PreparedStatement stmt, int idx, long id) throws SQLException {
+		if (id > 0) {
+			stmt.setLong(idx, id);
+		} else {
+			stmt.setNull(idx, Types.NUMERIC);
+		}
+	}
+
+	@Override
+	public List<GenericDiscount> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		List<GenericDiscount> list = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select CUSTOMERWASHDISCOUNT_ID, " + FIELDS + " from CUSTOMERWASHDISCOUNT" + (where == null ? "" : " where " + where)
+					+ " order by CUSTOMERWASHDISCOUNT_ID");
+			if (where != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				GenericDiscount obj = new GenericDiscount(rs.getLong(1));
+				read(rs, obj);
+				list.add(obj);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "ID": return "CUSTOMERWASHDISCOUNT_ID";
+		case "generalDiscountList": return "GENERALDISCOUNTLIST_ID";
+		case "product": return "PRODUCT_ID";
+		case "sizeDefinition": return "SIZEDEFINITION_ID";
+		case "finishingMethod": return "FINISHINGMETHOD_ID";
+		case "startDate": return "STARTDATE";
+		default: return null;
+		}
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, GenericDiscount obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			read(rs, obj);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static void read(ResultSet rs, GenericDiscount obj) throws SQLException {
+		obj.setPercentage(rs.getDouble(4));
+		obj.setStartDate(rs.getDate(5));
+		obj.setRatificationStartDate(rs.getDate(9));
+		obj.setCreationTimestamp(rs.getTimestamp(10));
+		obj.setCreationUserID(rs.getLong(11));
+	}
+}
