@@ -43,6 +43,8 @@ public class ARTransaction extends PersistentObject {
 	private Currency plantCountryCurrency;
 	private boolean processed;
 	private int exported;
+	private double amountOpenDifference;
+	private obvatia.dto.customer.DTOCustomer dTOBillToCustomerLinK;
 
 	public ARTransaction() {
 	}
@@ -285,5 +287,21 @@ public class ARTransaction extends PersistentObject {
 
 	public void setTotalAppliedAmount(int totalAppliedAmount) {
 		this.totalAppliedAmount = totalAppliedAmount;
+	}
+
+	public double getAmountOpenDifference() {
+		return amountOpenDifference;
+	}
+
+	public void setAmountOpenDifference(double amountOpenDifference) {
+		this.amountOpenDifference = amountOpenDifference;
+	}
+
+	public obvatia.dto.customer.DTOCustomer getDTOBillToCustomerLinK() {
+		return dTOBillToCustomerLinK;
+	}
+
+	public void setDTOBillToCustomerLinK(obvatia.dto.customer.DTOCustomer dTOBillToCustomerLinK) {
+		this.dTOBillToCustomerLinK = dTOBillToCustomerLinK;
 	}
 }

@@ -10,6 +10,8 @@ public class InvoiceLineSubType extends PersistentObject {
 	private String code;
 	private String description;
 	private InvoiceLineType invoiceLineType;
+	private long subtype;
+	private TurnoverGroup turnoverGroup;
 
 	public InvoiceLineSubType() {
 	}
@@ -42,4 +44,19 @@ public class InvoiceLineSubType extends PersistentObject {
 		this.invoiceLineType = invoiceLineType;
 	}
 
+	public long getSubtype() {
+		return subtype;
+	}
+
+	public void setSubtype(long subtype) {
+		this.subtype = subtype;
+	}
+
+	public TurnoverGroup getTurnoverGroup() {
+		return turnoverGroup;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
+		this.turnoverGroup = turnoverGroup;
+	}
 }

@@ -10,6 +10,7 @@ public class LedgerAccount extends PersistentObject {
 	private String accountNumber;
 	private LedgerAccountType ledgerAccountType;
 	private TaxGroup taxGroup;
+	private String exportCode;
 
 	public LedgerAccount() {
 	}
@@ -42,4 +43,11 @@ public class LedgerAccount extends PersistentObject {
 		this.taxGroup = taxGroup;
 	}
 
+	public String getExportCode() {
+		return exportCode;
+	}
+
+	public void setExportCode(String exportCode) {
+		this.exportCode = exportCode;
+	}
 }

@@ -3,13 +3,16 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
+import obvatia.dal.billing.PDRouteControl;
 import obvatia.dto.DTONumber;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * One run of a route on a driving date: its packing, soil count, settlement and invoicing states and its cash totals.
@@ -54,6 +57,8 @@ public class RouteControl extends PersistentObject {
 	private double totalCodPlusAdj;
 	private double totalCodPreBilled;
 	private double totalCodUndelivered;
+	private String loadingDock;
+	private boolean dnNotLinked;
 
 	public RouteControl() {
 	}
@@ -368,5 +373,26 @@ public class RouteControl extends PersistentObject {
 
 	public RouteControl(int id) {
 		super(id);
+	}
+
+	public String getLoadingDock() {
+		return loadingDock;
+	}
+
+	public void setLoadingDock(String loadingDock) {
+		this.loadingDock = loadingDock;
+	}
+
+	public boolean isDnNotLinked() {
+		return dnNotLinked;
+	}
+
+	public void setDnNotLinked(boolean dnNotLinked) {
+		this.dnNotLinked = dnNotLinked;
+	}
+
+	/** Whether a sales order delivery note of the customer is on this route control. */
+	public boolean hasSalesNote(long customerID) throws ServerArchipelException {
+		return Main.getBean(PDRouteControl.class).hasSalesNote(getID(), customerID);
 	}
 }

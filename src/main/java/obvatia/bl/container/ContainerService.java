@@ -1,5 +1,6 @@
 package obvatia.bl.container;
 
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.GenericService;
 import obvatia.bl.HelperService;
 import obvatia.bl.customer.DeliveryPoint;
@@ -77,6 +78,7 @@ public class ContainerService extends GenericService {
 	private PDWorkstationContainer pdWorkstationContainer;
 	private PDPackingNoteLine pdPackingNoteLine;
 	private PDPackingNoteLineSpecial pdPackingNoteLineSpecial;
+	private ScanService scanService;
 
 	/**
 	 * Moves a container and its linked bundles to the buffer stay.

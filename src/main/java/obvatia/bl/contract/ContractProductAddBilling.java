@@ -148,4 +148,15 @@ public class ContractProductAddBilling extends PersistentObject {
     public void setSrcPercentageSoilCount(int srcPercentageSoilCount) {
         this.srcPercentageSoilCount = srcPercentageSoilCount;
     }
+
+    /** The wearer inventory control of the contract product (module WEARERINVENTORYCONTROL). */
+    private ContractProductWIC contractProductWIC;
+
+    public ContractProductWIC getContractProductWIC() {
+        return contractProductWIC;
+    }
+
+    public void setContractProductWIC(ContractProductWIC contractProductWIC) {
+        this.contractProductWIC = contractProductWIC;
+    }
 }

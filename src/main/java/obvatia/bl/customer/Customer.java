@@ -1155,4 +1155,15 @@ public class Customer extends PersistentObject {
     public void setCustomerBudgetProtection(CustomerBudgetProtection customerBudgetProtection) {
         this.customerBudgetProtection = customerBudgetProtection;
     }
+
+    /** The minimum amount of an invoice of the customer (column MINIMUMINVOICEAMOUNT). */
+    private double minimumInvoiceAmount;
+
+    public double getMinimumInvoiceAmount() {
+        return minimumInvoiceAmount;
+    }
+
+    public void setMinimumInvoiceAmount(double minimumInvoiceAmount) {
+        this.minimumInvoiceAmount = minimumInvoiceAmount;
+    }
 }

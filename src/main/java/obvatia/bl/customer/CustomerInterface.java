@@ -55,4 +55,15 @@ public class CustomerInterface extends PersistentObject {
     public void setNationalAccountDesc(String nationalAccountDesc) {
         this.nationalAccountDesc = nationalAccountDesc;
     }
+
+    /** The national account of the imported customer, created when its code is new. */
+    private NationalAccount nationalAccount;
+
+    public NationalAccount getNationalAccount() {
+        return nationalAccount;
+    }
+
+    public void setNationalAccount(NationalAccount nationalAccount) {
+        this.nationalAccount = nationalAccount;
+    }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.delivery.DeliveryService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericService;
 import obvatia.bl.HelperService;
@@ -124,6 +125,7 @@ public class CustomerService extends GenericService
 	private PDContract pdContract;
 	private PDLanguage pdLanguage;
 	private PDPLPCExtraInfo pdPLPCExtraInfo;
+	private DeliveryService deliveryService;
 	private DatabaseSettingsCache databaseSettingsCache;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 

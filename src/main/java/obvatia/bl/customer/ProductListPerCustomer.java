@@ -1,5 +1,8 @@
 package obvatia.bl.customer;
 
+import obvatia.dto.DTOFinishingMethodCodeDesc;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.product.DTOProduct;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +33,7 @@ import obvatia.dto.DTONumber;
 public class ProductListPerCustomer extends PersistentObject {
 
     private List<GenericPrice> allChangePerWeekCurrentPrices = new ArrayList<>();
-    private String allWashCurrentPrices;
+    private List<GenericPrice> allWashCurrentPrices;
     private boolean allowModificationsForRent;
     private boolean allowModificationsForSales;
     private int allowPreWash;
@@ -199,11 +202,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
     }
 
-    public String getAllWashCurrentPrices() {
+    public List<GenericPrice> getAllWashCurrentPrices() {
         return allWashCurrentPrices;
     }
 
-    public void setAllWashCurrentPrices(String allWashCurrentPrices) {
+    public void setAllWashCurrentPrices(List<GenericPrice> allWashCurrentPrices) {
         this.allWashCurrentPrices = allWashCurrentPrices;
     }
 
@@ -1489,5 +1492,48 @@ public class ProductListPerCustomer extends PersistentObject {
 
     public void setDTOCustomer(obvatia.dto.customer.DTOCustomer dtoCustomer) {
         this.dtoCustomer = dtoCustomer;
+    }
+
+    /** The code and description objects that the product line tables show (loaded with the line for them). */
+    private DTOProduct dtoProduct;
+
+    public DTOProduct getDTOProduct() {
+        return dtoProduct;
+    }
+
+    public void setDTOProduct(DTOProduct dtoProduct) {
+        this.dtoProduct = dtoProduct;
+    }
+
+    private DTOCodeDesc dtoSizeDefinition;
+
+    public DTOCodeDesc getDTOSizeDefinition() {
+        return dtoSizeDefinition;
+    }
+
+    public void setDTOSizeDefinition(DTOCodeDesc dtoSizeDefinition) {
+        this.dtoSizeDefinition = dtoSizeDefinition;
+    }
+
+    private DTOFinishingMethodCodeDesc dtoFinMethod;
+
+    public DTOFinishingMethodCodeDesc getDTOFinMethod() {
+        return dtoFinMethod;
+    }
+
+    public void setDTOFinMethod(DTOFinishingMethodCodeDesc dtoFinMethod) {
+        this.dtoFinMethod = dtoFinMethod;
+    }
+
+    private DTOCodeDesc dtoResidualValueScheme;
+
+    public void setDTOResidualValueScheme(DTOCodeDesc dtoResidualValueScheme) {
+        this.dtoResidualValueScheme = dtoResidualValueScheme;
+    }
+
+    private DTOCodeDesc dtoEmblemTemplate;
+
+    public void setDTOEmblemTemplate(DTOCodeDesc dtoEmblemTemplate) {
+        this.dtoEmblemTemplate = dtoEmblemTemplate;
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.delivery.DeliveryVariations;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.IPOChild;
@@ -158,5 +159,16 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
+    }
+
+    /** The delivery variation that made the adjustment, when one did. */
+    private DeliveryVariations deliveryVariation;
+
+    public DeliveryVariations getDeliveryVariation() {
+        return deliveryVariation;
+    }
+
+    public void setDeliveryVariation(DeliveryVariations deliveryVariation) {
+        this.deliveryVariation = deliveryVariation;
     }
 }

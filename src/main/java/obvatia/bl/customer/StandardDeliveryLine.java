@@ -196,4 +196,9 @@ public class StandardDeliveryLine extends PersistentObject {
     public void setTemporaryDeliveryStops(List<TemporaryDeliveryStop> temporaryDeliveryStops) {
         this.temporaryDeliveryStops = temporaryDeliveryStops;
     }
+
+    /** Whether the line is active on the date: started on or before it and not ended before it. */
+    public boolean isActive(Date date) {
+        return (dateActive == null || !dateActive.after(date)) && (dateInactive == null || !dateInactive.before(date));
+    }
 }

@@ -92,4 +92,9 @@ public class WEBUser extends PersistentObject {
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
+
+    /** The login name cut to the length, for screens and labels with limited room. */
+    public String getTruncatedLoginName(int length) {
+        return loginName == null || loginName.length() <= length ? loginName : loginName.substring(0, length);
+    }
 }

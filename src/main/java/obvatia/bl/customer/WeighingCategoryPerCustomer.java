@@ -6,12 +6,14 @@ import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.WCPCSpecialCharge;
+import obvatia.bl.price.GenericDiscount;
+import obvatia.bl.price.GenericPrice;
 import obvatia.bl.product.WeighingCategory;
 
 public class WeighingCategoryPerCustomer extends PersistentObject {
 
-    private String allDiscounts;
-    private String allPrices;
+    private List<GenericDiscount> allDiscounts;
+    private List<GenericPrice> allPrices;
     private List<CustomerWeighingCategTogDef> allTurnoverGroups = new ArrayList<>();
     private List<WCPCSpecialCharge> allWCPCSpecialCharges = new ArrayList<>();
     private int budgetUsage;
@@ -20,11 +22,11 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
     private CustomerCostSpecification customerCostSpecification;
     private Date dateActive;
     private Date dateInactive;
-    private String discount;
+    private GenericDiscount discount;
     private long eANNumber;
     private String invoiceGroupingCode;
     private int invoiceMethod;
-    private Double price;
+    private GenericPrice price;
     private boolean referenceWeighing;
     private boolean referenceWeighingSoil;
     private String remark;
@@ -46,19 +48,19 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
         super(id);
     }
 
-    public String getAllDiscounts() {
+    public List<GenericDiscount> getAllDiscounts() {
         return allDiscounts;
     }
 
-    public void setAllDiscounts(String allDiscounts) {
+    public void setAllDiscounts(List<GenericDiscount> allDiscounts) {
         this.allDiscounts = allDiscounts;
     }
 
-    public String getAllPrices() {
+    public List<GenericPrice> getAllPrices() {
         return allPrices;
     }
 
-    public void setAllPrices(String allPrices) {
+    public void setAllPrices(List<GenericPrice> allPrices) {
         this.allPrices = allPrices;
     }
 
@@ -126,11 +128,11 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
         this.dateInactive = dateInactive;
     }
 
-    public String getDiscount() {
+    public GenericDiscount getDiscount() {
         return discount;
     }
 
-    public void setDiscount(String discount) {
+    public void setDiscount(GenericDiscount discount) {
         this.discount = discount;
     }
 
@@ -158,11 +160,11 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
         this.invoiceMethod = invoiceMethod;
     }
 
-    public Double getPrice() {
+    public GenericPrice getPrice() {
         return price;
     }
 
-    public void setPrice(Double price) {
+    public void setPrice(GenericPrice price) {
         this.price = price;
     }
 
@@ -276,5 +278,15 @@ public class WeighingCategoryPerCustomer extends PersistentObject {
 
     public void setWeightSoiled(boolean weightSoiled) {
         this.weightSoiled = weightSoiled;
+    }
+
+    /** The price of the type (weight prices: 5) that applies now. */
+    public void setCurrentPrice(int priceType, GenericPrice price) {
+        this.price = price;
+    }
+
+    /** The discount of the type (weight discounts: 5) that applies now. */
+    public void setCurrentDiscount(int priceType, GenericDiscount discount) {
+        this.discount = discount;
     }
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.contract.ContractService;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.GenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
@@ -354,6 +356,10 @@ public class DeliveryMgr extends GenericManager
 	private	 SystemSettingsAndModulesMgr		 systemSettingsAndModulesMgr;
 	private	 PDRouteControlAD					 pdRouteControlAD;
 	private EnhancedCleanroomService			enhancedCleanroomService;
+	private DeliveryService deliveryService;
+	private ScanService scanService;
+	private HelperService helperService;
+	private ContractService contractService;
 	
 	private	 PDCustomerResidentialSettings		pdCustomerResidentialSettings;
 	

@@ -36,6 +36,9 @@ public class DeliveryService extends GenericService {
 	private DeliveryNoteCanceller deliveryNoteCanceller;
 	private PDStatus pdStatus;
 	private PDOnSiteInventoryAdjustment pdOnSiteInventoryAdjustment;
+	private DeliveryNoteGenerator deliveryNoteGenerator;
+	private obvatia.bl.session.ServerSessionMgr serverSessionMgr;
+	private obvatia.dal.delivery.PDPackingNoteContainer pdPackingNoteContainer;
 
 	@Override
 	public Session getSession() {
@@ -362,5 +365,219 @@ public class DeliveryService extends GenericService {
 			result.add((String) row[0]);
 		}
 		return result;
+	}
+	/** The delivery days that the department has in the database and no longer has in the given object. */
+	public List<obvatia.bl.customer.Day> getRemovedDeliveryDays(obvatia.bl.customer.Department department) throws ServerArchipelException {
+		List<obvatia.bl.customer.Day> removed = new ArrayList<>();
+		for (Long dayID : DbUtils.queryLongs("select DAY_ID from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = ? order by 1", department.getID())) {
+			if (department.getAllDeliveryDays().stream().noneMatch(d -> d.getID() == dayID)) {
+				removed.add(new obvatia.bl.customer.Day(dayID));
+			}
+		}
+		return removed;
+	}
+
+	/**
+	 * Completes the weighing ticket: the net weight of each line is added to the weighing history of the ticket's customer, the line's
+	 * department, distribution point and weighing category on the weighing date (as soil or clean weight), and the ticket gets the
+	 * processed status (WN 30).
+	 */
+	public void processWeighingTicketWithinTrans(WeighingTicket ticket) throws ServerArchipelException {
+		for (Long lineID : DbUtils.queryLongs("select WEIGHINGTICKETLINE_ID from WEIGHINGTICKETLINE where WEIGHINGTICKET_ID = ? order by 1", ticket.getID())) {
+			WeighingTicketLine line = genericLoadInfo(lineID, WeighingTicketLine.class);
+			double net = line.getGrossWeight() - line.getTareWeight();
+			String column = ticket.isSoilTicket() ? "SOILWEIGHT" : "CLEANWEIGHT";
+			Object[] key = {DbUtils.idOf(ticket.getCustomer()), DbUtils.idOf(line.getDepartment()), DbUtils.idOf(line.getDistributionPoint()),
+					DbUtils.idOf(line.getWeighingCategory()), ticket.getWeighingDate()};
+			String where = " where CUSTOMER_LINK_ID = ? and DEPARTMENT_LINK_ID = ? and DISTRIBUTIONPOINT_LINK_ID = ? and WEIGHINGCATEGORY_LINK_ID = ? and WEIGHINGDATE = ?";
+			Object[] params = new Object[key.length + 1];
+			params[0] = net;
+			System.arraycopy(key, 0, params, 1, key.length);
+			if (DbUtils.update("update WEIGHINGHISTORY set " + column + " = nvl(" + column + ", 0) + ?" + where, params) == 0) {
+				WeighingHistory wh = new WeighingHistory();
+				wh.setCustomerLink(ticket.getCustomer() != null ? new obvatia.bl.customer.CustomerLink(ticket.getCustomer().getID()) : null);
+				wh.setDepartmentLink(line.getDepartment() != null ? new obvatia.bl.customer.DepartmentLink(line.getDepartment().getID()) : null);
+				wh.setDistributionPointLink(line.getDistributionPoint() != null ? new obvatia.bl.customer.DistributionPointLink(line.getDistributionPoint().getID()) : null);
+				wh.setWeighingCategoryLink(line.getWeighingCategory() != null ? new obvatia.bl.product.WeighingCategoryLink(line.getWeighingCategory().getID()) : null);
+				wh.setWeighingDate(ticket.getWeighingDate());
+				wh.setProcessBusinessUnit(ticket.getProcessBU());
+				wh.setInvoiceBusinessUnit(ticket.getInvoiceBU());
+				if (ticket.isSoilTicket()) {
+					wh.setSoilWeight(net);
+				} else {
+					wh.setCleanWeight(net);
+				}
+				genericCreate(wh);
+			}
+		}
+		DbUtils.update("update WEIGHINGTICKET set STATUS_ID = ? where WEIGHINGTICKET_ID = ?", getStatus("WN", "30").getID(), ticket.getID());
+	}
+	/** Generates delivery notes from the open delivery scans for the delivery date (see DeliveryNoteGenerator); the notes made and the errors. */
+	public List<Object> generateDeliveryNotesFromDeliveryScans(CallbackObject progress, long employeeID, List<RouteControl> routeControls,
+			List<obvatia.bl.customer.CustomerLink> customers, List<obvatia.bl.customer.DepartmentLink> departments, List<obvatia.bl.customer.DistributionPointLink> distributionPoints,
+			long plantDepartmentID, List<?> deliveryScans, obvatia.bl.scan.BatchJobContent bjc, boolean fromBatchDeliveryNote, boolean showAllInOutscanSort,
+			long processingBusinessUnitID, String dialogCode, long internalBusinessUnitID, long internalPlantDepartmentID,
+			java.util.Map<Long, List<obvatia.bl.customer.DeliveryPoint>> customerDeliveryPointsToBeProcessed, int deliveryDateSelectionMode, boolean finalizePackingNotes,
+			int plantDepartmentSelection, java.util.Map<Long, java.util.Map<Long, List<Long>>> deliveryPointsPerCustomer, int noOfColli, Date deliveryDate,
+			Date deliveryScansReferenceDate) throws ServerArchipelException {
+		DTOBusinessUnitForDeliveryNoteGeneration bu = new DTOBusinessUnitForDeliveryNoteGeneration().setProcessingBusinessUnitID(processingBusinessUnitID)
+				.setInternalBusinessUnitId(internalBusinessUnitID);
+		DeliveryNoteForDeliveryNoteGeneration notePO = new DeliveryNoteForDeliveryNoteGeneration().setEmployeeID(employeeID).setDeliveryDate(deliveryDate).setBuDto(bu);
+		PackingNoteLineForDeliveryNoteGeneration linePO = new PackingNoteLineForDeliveryNoteGeneration().setProcessingPlantDepartmentID(plantDepartmentID)
+				.setInternalPlantDepartmentId(internalPlantDepartmentID).setBjc(bjc).setShowallOutscanSort(showAllInOutscanSort).setBuDto(bu);
+		deliveryNoteGenerator.initialize(new obvatia.util.PropertiesChecked(null));
+		return deliveryNoteGenerator.generateFromDeliveryScans(progress == null ? null : new ProxyCallbackProgressListenerWithLogger(progress, dialogCode, "GenerateDeliveryNotes",
+				getSession()), routeControls, customers, departments, distributionPoints, null, deliveryDateSelectionMode, finalizePackingNotes, plantDepartmentSelection,
+				customerDeliveryPointsToBeProcessed, deliveryPointsPerCustomer, -1L, null, dialogCode, notePO, linePO);
+	}
+
+	public List<Object> generateDeliveryNotesFromDeliveryScans(ProxyCallbackProgressListenerWithLogger progress, long employeeID, List<RouteControl> routeControls,
+			List<?> customers, List<?> departments, List<?> distributionPoints, Date deliveryDate, long plantDepartmentID, List<obvatia.bl.scan.DeliveryScan> deliveryScans,
+			obvatia.bl.scan.BatchJobContent bjc, boolean fromBatchDeliveryNote, boolean showAllInOutscanSort, long processingBusinessUnitID, String dialogCode,
+			long internalBusinessUnitID, long internalPlantDepartmentID, java.util.Map<Long, List<obvatia.bl.customer.DeliveryPoint>> customerDeliveryPointsToBeProcessed,
+			int deliveryDateSelectionMode, boolean finalizePackingNotes, int plantDepartmentSelection, Date deliveryScansReferenceDate,
+			java.util.Map<Long, java.util.Map<Long, List<Long>>> deliveryPointsPerCustomer, int noOfColli) throws ServerArchipelException {
+		DTOBusinessUnitForDeliveryNoteGeneration bu = new DTOBusinessUnitForDeliveryNoteGeneration().setProcessingBusinessUnitID(processingBusinessUnitID)
+				.setInternalBusinessUnitId(internalBusinessUnitID);
+		DeliveryNoteForDeliveryNoteGeneration notePO = new DeliveryNoteForDeliveryNoteGeneration().setEmployeeID(employeeID).setDeliveryDate(deliveryDate).setBuDto(bu);
+		PackingNoteLineForDeliveryNoteGeneration linePO = new PackingNoteLineForDeliveryNoteGeneration().setProcessingPlantDepartmentID(plantDepartmentID)
+				.setInternalPlantDepartmentId(internalPlantDepartmentID).setBjc(bjc).setShowallOutscanSort(showAllInOutscanSort).setBuDto(bu);
+		deliveryNoteGenerator.initialize(new obvatia.util.PropertiesChecked(null));
+		@SuppressWarnings("unchecked")
+		List<obvatia.bl.customer.CustomerLink> customerLinks = (List<obvatia.bl.customer.CustomerLink>) customers;
+		@SuppressWarnings("unchecked")
+		List<obvatia.bl.customer.DepartmentLink> departmentLinks = (List<obvatia.bl.customer.DepartmentLink>) departments;
+		@SuppressWarnings("unchecked")
+		List<obvatia.bl.customer.DistributionPointLink> dpLinks = (List<obvatia.bl.customer.DistributionPointLink>) distributionPoints;
+		return deliveryNoteGenerator.generateFromDeliveryScans(progress, routeControls, customerLinks, departmentLinks, dpLinks, deliveryScans, deliveryDateSelectionMode,
+				finalizePackingNotes, plantDepartmentSelection, customerDeliveryPointsToBeProcessed, deliveryPointsPerCustomer, -1L, null, dialogCode, notePO, linePO);
+	}
+
+	/** The customer's route stop at the delivery point (any of its stops when the point is -1 or less) that is active on the date, or null. */
+	public RouteStop getRouteStopForCustomerForDate(long customerID, Date date, long deliveryPointID, long processingBusinessUnitID) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1, "select min(ROUTESTOP_ID) from ROUTESTOP where CUSTOMER_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)"
+				+ " and (DATEINACTIVE is null or DATEINACTIVE > ?)", customerID, deliveryPointID, deliveryPointID, date);
+		return id > 0 ? genericLoadInfo(id, RouteStop.class) : null;
+	}
+
+	/** The route control of the date with a stop of the customer at the delivery point, or null. */
+	public RouteControl findRouteControl(Date date, long customerID, long deliveryPointID) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1, "select min(RC.ROUTECONTROL_ID) from ROUTECONTROL RC, STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and RC.DRIVINGDATE = ?"
+				+ " and S.CUSTOMER_ID = ? and S.DELIVERYPOINT_ID = ?", date, customerID, deliveryPointID);
+		return id > 0 ? genericLoadInfo(id, RouteControl.class) : null;
+	}
+
+	/** Creates the weighing ticket line. */
+	public void createWeighingTicketLine(WeighingTicketLine line) throws ServerArchipelException {
+		line.setID(genericCreate(line));
+	}
+
+	/** Stores the container of a generated delivery note; its ID. */
+	public long addPackingNoteContainerAfterGenerateDeliveryNote(PackingNoteContainer packingNoteContainer) throws ServerArchipelException {
+		return pdPackingNoteContainer.onlyCreate(packingNoteContainer);
+	}
+
+	/** The customers with exchange carts that the criteria select, with their number of active carts. */
+	public List<obvatia.dto.delivery.DTOCustomerPerExchangeCarts> getCustomersForDateExchangeCartDetails(obvatia.util.SelectionCriteria sc, long exchangeCartAction,
+			String dialogName) throws ServerArchipelException {
+		List<obvatia.dto.delivery.DTOCustomerPerExchangeCarts> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, count(*) from EXCHANGECART EC, CUSTOMER C where C.CUSTOMER_ID = EC.CUSTOMER_ID"
+				+ " and EC.ACTIVE = 'Y' group by C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME order by C.CUSTOMERNUMBER")) {
+			obvatia.dto.delivery.DTOCustomerPerExchangeCarts dto = new obvatia.dto.delivery.DTOCustomerPerExchangeCarts();
+			dto.setCustomerID(DbUtils.asLong(row[0]));
+			dto.setCustomerNumber(DbUtils.asLong(row[1]));
+			dto.setCustomerName((String) row[2]);
+			dto.setNumberOfExchangeCarts((int) DbUtils.asLong(row[3]));
+			result.add(dto);
+		}
+		return result;
+	}
+	/** Shows the message on the progress and writes it to the log, when they are given. */
+	public void showMessage(ProxyCallbackProgressListener progress, obvatia.bl.applicationaccess.ScheduledProcessLogFile log, String message) throws ServerArchipelException {
+		if (progress != null) {
+			progress.setMessage(message);
+		}
+		if (log != null) {
+			log.addMessageLinePlusNewLine(message);
+		}
+	}
+
+	/** Sets the delivered amounts of the bulk note's lines to the sums of its notes' lines (see ContainerPackingProcesses). */
+	public void refreshLinesOnBulkPackingNote(PackingNote bulkPackingNote, List<PackingNote> packingNotes) throws ServerArchipelException {
+		getBean(ContainerPackingProcesses.class).updatePackingNotesLinesQuantities(bulkPackingNote, packingNotes);
+	}
+
+	/** Processes the notes that are on the bulk note (their containers are not copied). */
+	public void processPackingNotesLinkedToBulkDeliveryNote(PackingNote bulkPackingNote) throws ServerArchipelException {
+		processPackingNotesLinkedToBulkDeliveryNote(bulkPackingNote, false);
+	}
+
+	/** Processes the notes that are on the bulk note; with copyContainer, each gets the bulk note's containers first. */
+	public void processPackingNotesLinkedToBulkDeliveryNote(PackingNote bulkPackingNote, boolean copyContainer) throws ServerArchipelException {
+		for (Long id : DbUtils.queryLongs("select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID = ? order by 1", bulkPackingNote.getID())) {
+			if (copyContainer) {
+				for (PackingNoteContainer pnc : pdPackingNoteContainer.loadAll(bulkPackingNote.getID())) {
+					pnc.setPackingNoteID(id);
+					pdPackingNoteContainer.onlyCreate(pnc);
+				}
+			}
+			processDeliveryNote(null, new PackingNote(id), getSession().getCurrentBusinessUnit().getPlant(), false, true);
+		}
+	}
+
+	/** Registers the container on the bulk note and its notes that do not have it yet. */
+	public void updateContainersForMultiReadPackingNotes(long containerID, PackingNote bulkPackingNote, List<PackingNote> packingNotes) throws ServerArchipelException {
+		List<PackingNote> all = new ArrayList<>(packingNotes);
+		all.add(bulkPackingNote);
+		for (PackingNote pn : all) {
+			if (DbUtils.queryLong(0, "select count(*) from PACKINGNOTECONTAINER where PACKINGNOTE_ID = ? and CONTAINER_ID = ?", pn.getID(), containerID) == 0) {
+				PackingNoteContainer pnc = new PackingNoteContainer();
+				pnc.setPackingNoteID(pn.getID());
+				pnc.setContainer(new Container(containerID));
+				pdPackingNoteContainer.onlyCreate(pnc);
+			}
+		}
+	}
+	/** A session of the plant of the processing business unit, for processing delivery notes on its behalf. */
+	public Session createDummySessionForDeliveryNoteProcessing(long processingBusinessUnitID) throws ServerArchipelException {
+		obvatia.bl.plant.BusinessUnit bu = genericLoadInfo(processingBusinessUnitID, obvatia.bl.plant.BusinessUnit.class);
+		Session session = serverSessionMgr.createDummySession(bu.getPlant());
+		session.setBusinessUnit(bu);
+		return session;
+	}
+
+	/** The route control of the note's delivery date with a stop of its customer at its delivery point, or null. */
+	public RouteControl calculateRouteOnPackingNote(PackingNote packingNote) throws ServerArchipelException {
+		if (packingNote.getCustomer() == null || packingNote.getDeliveryPoint() == null) {
+			return null;
+		}
+		return findRouteControl(packingNote.getDeliveryDate(), packingNote.getCustomer().getID(), packingNote.getDeliveryPoint().getID());
+	}
+
+	/** Gives the note the stop of its customer (at its delivery point) on the route control, with the route. */
+	public void determineAndFillStop(ProxyCallbackProgressListener progress, PackingNote packingNote, RouteControl routeControl, boolean withRoute)
+			throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select STOP_ID, STOPNUMBER from STOP where ROUTECONTROL_ID = ? and CUSTOMER_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)"
+				+ " order by STOPNUMBER", routeControl.getID(), DbUtils.idOf(packingNote.getCustomer()), DbUtils.idOf(packingNote.getDeliveryPoint()) == null ? -1L
+						: packingNote.getDeliveryPoint().getID(), DbUtils.idOf(packingNote.getDeliveryPoint()));
+		packingNote.setRouteControl(routeControl);
+		if (withRoute) {
+			packingNote.setRoute(routeControl.getRoute());
+		}
+		if (!rows.isEmpty()) {
+			packingNote.setStop(new obvatia.bl.billing.Stop(DbUtils.asLong(rows.get(0)[0])));
+			packingNote.setStopNumber((int) DbUtils.asLong(rows.get(0)[1]));
+		}
+	}
+
+	/** Puts the note on the route control of its delivery date and on its customer's stop there (none when there is no such route control). */
+	public void updateStopAndRouteControl(PackingNote packingNote) throws ServerArchipelException {
+		RouteControl rc = calculateRouteOnPackingNote(packingNote);
+		if (rc != null) {
+			determineAndFillStop(null, packingNote, rc, true);
+		} else {
+			packingNote.setRouteControl(null);
+			packingNote.setStop(null);
+		}
 	}
 }

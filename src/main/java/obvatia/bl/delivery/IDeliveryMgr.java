@@ -170,8 +170,6 @@ public interface IDeliveryMgr {
 
 	List<PackingNote> getCollectionForSalesOrders(SelectionCriteria sc) throws ServerArchipelException;
 
-	int compare(Object o1, Object o2);
-
 	List<DTOPackingNote> getPrePackingNotesForLinenSmoothener(SelectionCriteria sc) throws ServerArchipelException;
 
 	long processSendIncidentalInventory(long fromCustomerNo, long toCustomerNo, Employee emailReceiver, int sortOrder, boolean exportToFolder) throws ServerArchipelException;

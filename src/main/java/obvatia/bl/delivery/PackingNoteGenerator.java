@@ -9,6 +9,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 
 import java.io.Serializable;
@@ -21,12 +22,13 @@ import org.springframework.stereotype.Service;
 
 /**
  * The generation of packing notes and their route controls, and the processing of series of delivery notes.
- * The generation from the standard deliveries and variations (generatePackingNotes ...) is not written yet.
+ * The generation of new notes from the standard deliveries and variations (generatePackingNotes ...) is not written yet.
  */
 @Service
 public class PackingNoteGenerator extends GenericService {
 
 	private DeliveryService deliveryService;
+	private obvatia.dal.delivery.PDPackingNoteLine pdPackingNoteLine;
 	private boolean generatePrePackingNotes;
 	private boolean calledFromDashBoard;
 
@@ -120,5 +122,47 @@ public class PackingNoteGenerator extends GenericService {
 			}
 		}
 		return result;
+	}
+	/**
+	 * Adds the delivery variations (their IDs) to the note: each variation's amount is added to the variation amount of the note's line of its
+	 * product, size and finishing method (a line is added when there is none), and the variation is linked to the note as processed.
+	 * The two flags (a manual addition, a dashboard call) do not change this. The note's lines afterwards.
+	 */
+	public List<PackingNoteLine> addToDeliveryNote(PackingNote packingNote, List<?> deliveryVariationIDs, boolean manual, boolean fromDashboard)
+			throws ServerArchipelException {
+		for (Object id : deliveryVariationIDs) {
+			long dvID = id instanceof PersistentObject ? ((PersistentObject) id).getID() : ((Number) id).longValue();
+			List<Object[]> rows = DbUtils.queryRows("select PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, AMOUNT from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ?", dvID);
+			if (rows.isEmpty()) {
+				continue;
+			}
+			Object[] dv = rows.get(0);
+			if (DbUtils.update("update PACKINGNOTELINE set VARIATIONAMOUNT = nvl(VARIATIONAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
+					+ " and FINISHINGMETHOD_ID = ?", dv[3], packingNote.getID(), dv[0], dv[1], dv[2]) == 0) {
+				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
+						+ " VARIATIONAMOUNT, DELIVEREDAMOUNT) values (?, ?, ?, ?, ?, 0, ?, 0)", pdPackingNoteLine.getTableNextID("PACKINGNOTELINE"),
+						packingNote.getID(), dv[0], dv[1], dv[2], dv[3]);
+			}
+			DbUtils.update("update DELIVERYVARIATIONS set PACKINGNOTE_ID = ?, PROCESSED = 'Y' where DELIVERYVARIATIONS_ID = ?", packingNote.getID(), dvID);
+		}
+		List<PackingNoteLine> lines = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTE_ID = ? order by 1", packingNote.getID())) {
+			lines.add(genericLoadInfo(id, PackingNoteLine.class));
+		}
+		packingNote.setAllPackingNoteLines(lines);
+		return lines;
+	}
+
+	/** Puts the processed note (the first) on a consignment note of its customer and delivery date; the consignment notes made are added to the list. */
+	public void generateConsignmentNotes(ProxyCallbackProgressListener progress, PackingNote packingNote, PackingNote processedNote, List<ConsignmentNote> consignmentNotes)
+			throws ServerArchipelException {
+		PackingNote pn = genericLoadInfo(packingNote.getID(), PackingNote.class);
+		if (pn.getCustomer() == null || DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and CONSIGNMENTNOTE_ID is null", pn.getID()) == 0) {
+			return;
+		}
+		List<PackingNote> notes = new ArrayList<>();
+		notes.add(pn);
+		consignmentNotes.addAll(deliveryService.generateConsignmentNoteForCustomer(progress, pn.getDeliveryDate(), pn.getCustomer(), pn.getRoute(), null, -1, -1,
+				null, null, null, true, null, notes));
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTONumberBoolean;
 import java.util.Date;
 
 public class GarmentBatchCustDep extends PersistentObject {
@@ -8,6 +9,7 @@ public class GarmentBatchCustDep extends PersistentObject {
 	private long customerID;
 	private Date deliveryDate;
 	private int departmentID;
+	private DTONumberBoolean packingNoteNumber;
 
 	public GarmentBatchCustDep() {
 		super();
@@ -39,5 +41,13 @@ public class GarmentBatchCustDep extends PersistentObject {
 
 	public void setDepartmentID(final int departmentID) {
 		this.departmentID = departmentID;
+	}
+
+	public DTONumberBoolean getPackingNoteNumber() {
+		return packingNoteNumber;
+	}
+
+	public void setPackingNoteNumber(final DTONumberBoolean packingNoteNumber) {
+		this.packingNoteNumber = packingNoteNumber;
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemLoadService;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Service;
 public class MoveStockProcess {
 
 	private StockRoomService stockRoomService;
+	private UniqueItemLoadService uniqueItemLoadService;
 
 	/** Moves the selected stock definitions (stock rooms, products and sizes in the ranges, of the stock customer) to the new customer relation; the number moved. */
 	public int moveStock(CallbackObject progress, long minStockroomID, long maxStockroomID, long minLocationID, long maxLocationID, String minProductCode,
@@ -88,7 +90,7 @@ public class MoveStockProcess {
 		List<UniqueItem> moved = new ArrayList<>();
 		for (long id : uniqueItemsIDs) {
 			if (DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ? where UNIQUEITEM_ID = ?", toStockRoomLocationID, id) > 0) {
-				moved.add(new UniqueItem(id));
+				moved.add(uniqueItemLoadService.getUniqueItem(id));
 			}
 		}
 		return moved;

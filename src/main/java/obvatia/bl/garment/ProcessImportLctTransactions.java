@@ -83,7 +83,7 @@ public class ProcessImportLctTransactions implements MethodObject {
 		Locale defaultLocale = 	Locale.getDefault();
 		String country = defaultLocale.getCountry();
 		languageCode = languageCode.toLowerCase();
-		res = ABSResourceBundle.getBundle( "ServerMessages_Res", Locale.of( languageCode, country ) );
+		res = ABSResourceBundle.getBundle( "ServerMessages_Res", new Locale( languageCode, country ) );
 		dirPath = ABSFolders.getInstance().getLogFolder() + File.separatorChar + "ImportLctTransactions";
     }
 

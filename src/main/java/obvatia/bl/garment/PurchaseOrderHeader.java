@@ -96,4 +96,9 @@ public class PurchaseOrderHeader extends PersistentObject {
 	public void setSupplier(final Supplier supplier) {
 		this.supplier = supplier;
 	}
+
+	/** The order type (purchaseorderType), as the scanning code reads it. */
+	public int getOrdertype() {
+		return purchaseorderType;
+	}
 }

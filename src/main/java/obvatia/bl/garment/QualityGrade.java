@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 
 public class QualityGrade extends PersistentObject {
 
@@ -49,4 +50,19 @@ public class QualityGrade extends PersistentObject {
 		this.priority = priority;
 	}
 
+	/**
+	 * The grade that a garment of the customer is issued in by default: the customer's grade for
+	 * first issues when the reason code is a first issue, else the customer's grade; null when the
+	 * customer has none.
+	 */
+	public static QualityGrade determineDefaultGrade(final long productID, final long sizeID, final Customer customer,
+			final WearerEmployment wearerEmployment, final ReasonCode reasonCode) {
+		if (customer == null) {
+			return null;
+		}
+		if (reasonCode != null && reasonCode.isFirstIssue() && customer.getFirstIssueGrade() != null) {
+			return customer.getFirstIssueGrade();
+		}
+		return customer.getQualityGrade();
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,5 +160,15 @@ public class ReasonCode extends PersistentObject {
 
 	public void addDescription(final DescriptionObject description) {
 		allDescriptions.add(description);
+	}
+
+	/** The text of the description in the language, or null. */
+	public String getStringDescription(final Language language) {
+		for (DescriptionObject descriptionObject : allDescriptions) {
+			if (language != null && descriptionObject.getLanguage() != null && descriptionObject.getLanguage().getID() == language.getID()) {
+				return descriptionObject.getDescription();
+			}
+		}
+		return null;
 	}
 }

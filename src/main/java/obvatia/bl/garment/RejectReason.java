@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +109,15 @@ public class RejectReason extends PersistentObject implements IPOChild {
 
 	public void setShowOnWeb(final boolean showOnWeb) {
 		this.showOnWeb = showOnWeb;
+	}
+
+	/** The text of the description in the language, or null. */
+	public String getStringDescription(final Language language) {
+		for (DescriptionObject descriptionObject : allDescriptions) {
+			if (language != null && descriptionObject.getLanguage() != null && descriptionObject.getLanguage().getID() == language.getID()) {
+				return descriptionObject.getDescription();
+			}
+		}
+		return null;
 	}
 }

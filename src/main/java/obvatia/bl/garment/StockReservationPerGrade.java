@@ -8,10 +8,10 @@ public class StockReservationPerGrade extends PersistentObject {
 	private long locationID;
 	private int qtyNonUnique;
 	private long qtyNonUniqueOrdered;
-	private int qtyNonUniqueReserved;
+	private long qtyNonUniqueReserved;
 	private int qtyUniqueOrdered;
-	private int qtyUniqueReserved;
-	private int qtyUniqueWithModifReserved;
+	private long qtyUniqueReserved;
+	private long qtyUniqueWithModifReserved;
 	private QualityGrade qualityGrade;
 	private StockDefinitionPerItem stockDefinitionPerItem;
 
@@ -55,11 +55,11 @@ public class StockReservationPerGrade extends PersistentObject {
 		this.qtyNonUniqueOrdered = qtyNonUniqueOrdered;
 	}
 
-	public int getQtyNonUniqueReserved() {
+	public long getQtyNonUniqueReserved() {
 		return qtyNonUniqueReserved;
 	}
 
-	public void setQtyNonUniqueReserved(final int qtyNonUniqueReserved) {
+	public void setQtyNonUniqueReserved(final long qtyNonUniqueReserved) {
 		this.qtyNonUniqueReserved = qtyNonUniqueReserved;
 	}
 
@@ -71,19 +71,19 @@ public class StockReservationPerGrade extends PersistentObject {
 		this.qtyUniqueOrdered = qtyUniqueOrdered;
 	}
 
-	public int getQtyUniqueReserved() {
+	public long getQtyUniqueReserved() {
 		return qtyUniqueReserved;
 	}
 
-	public void setQtyUniqueReserved(final int qtyUniqueReserved) {
+	public void setQtyUniqueReserved(final long qtyUniqueReserved) {
 		this.qtyUniqueReserved = qtyUniqueReserved;
 	}
 
-	public int getQtyUniqueWithModifReserved() {
+	public long getQtyUniqueWithModifReserved() {
 		return qtyUniqueWithModifReserved;
 	}
 
-	public void setQtyUniqueWithModifReserved(final int qtyUniqueWithModifReserved) {
+	public void setQtyUniqueWithModifReserved(final long qtyUniqueWithModifReserved) {
 		this.qtyUniqueWithModifReserved = qtyUniqueWithModifReserved;
 	}
 

@@ -1,11 +1,10 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 
-public class StockRoomServicingBU extends PersistentObject implements IPOChild {
+public class StockRoomServicingBU extends StockRoom implements IPOChild {
 
 	private BusinessUnit businessUnit;
 	private String code;

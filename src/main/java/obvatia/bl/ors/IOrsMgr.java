@@ -6,7 +6,9 @@ import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.SoilLine;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.WEBUser;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
@@ -14,9 +16,11 @@ import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.FlexibleStorageCleanroomBatch;
 import obvatia.bl.plant.FlexibleStorageLocation;
 import obvatia.bl.product.TreatmentType;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemScanInfo;
 import obvatia.callback.CallbackObject;
 import obvatia.dto.DTOActive;
+import obvatia.dto.DTODouble;
 import obvatia.dto.DTONumber;
 import obvatia.dto.ors.DTOAssemblePackContents;
 import obvatia.dto.ors.DTOAssemblePacks;
@@ -141,7 +145,19 @@ public interface IOrsMgr {
 
 	boolean isChargeNumberUnique(String chargeNumber) throws ServerArchipelException;
 
+	boolean isCartLoaded(long treatmentTypeID) throws ServerArchipelException;
+
 	int getLabelsPerORPack(long orPackID) throws ServerArchipelException;
+
+	long getFirstDateWithAssemblePacksData(SelectionCriteria sc) throws ServerArchipelException;
+
+	void registerPackingNoteLinePerSession(long packingNoteLineId);
+
+	void unregisterPackingNoteLinePerSession();
+
+	ArrayList<DTOAssemblePacks> getDataForAssemblePacks(SelectionCriteria sc) throws ServerArchipelException;
+
+	DTOAssemblePacks putPackingNoteInProgressForTSORS(long packingNoteLineID) throws ServerArchipelException;
 
 	ArrayList<DTOAssemblePackContents> getAllPackConetntsForAssemblePack(long uniqueORPackID, long orPackID, long deliveryDateL) throws ServerArchipelException;
 
@@ -203,11 +219,33 @@ public interface IOrsMgr {
 
 	int getQtyIDCodesPerSterilizationRun(SterilizationRun sterilizationRun, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
+	void disconnectUniqueItem(long sterilizationRunID, long uniqueItemID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	void updateAssembleTimestamp(long uniqueItemID, boolean endAssemble) throws ServerArchipelException;
+
+	void updateChargeNumber(long srID, String chargeNumber) throws ServerArchipelException;
+
+	int getNumberOfCarts(long sterilizationRunID) throws ServerArchipelException;
+
 	boolean isCartStillAvailable(long cartID) throws ServerArchipelException;
+
+	List<Cart> getCollectionForCartComboBox(SelectionCriteria sc) throws ServerArchipelException;
 
 	List<Cart> getCollectionForCartComboBoxModifyBatch(SelectionCriteria sc, long batchId) throws ServerArchipelException;
 
+	List<DTOCleanroomBatchContent> getCleanroomBatchContent(long cleanroomBatchID) throws ServerArchipelException;
+
 	DTOCleanroomBatchDetails getCleanroomBatchScannedContent(long cleanroomBatchID, long outscannedIn, long productID) throws ServerArchipelException;
+
+	DTODouble getPiecesAndWeight(long cleanroomBatchID, long machineID) throws ServerArchipelException;
+
+	DTODouble getMaxAndCurrentWeight(long cleanroomBatchID, long mchnCompartmentID) throws ServerArchipelException;
+
+	int getMaxLoadForMachineCompartment(long mchnCompartmentID) throws ServerArchipelException;
+
+	String getColorFromMachineCompartmentLimit(long mchnCompartmentID, double weight) throws ServerArchipelException;
+
+	List<DTOCleanroomBatch> getCollectionForCleanroomBatchControl(SelectionCriteria sc) throws ServerArchipelException;
 
 	List<DTOCleanroomBatchDetails> getCleanroomBatchViewDetails(long cleanroomBatchID, long outscannedOut) throws ServerArchipelException;
 
@@ -215,13 +253,29 @@ public interface IOrsMgr {
 
 	String getCustomerContainerForOutscan(UniqueItemScanInfo uisi, long internalBatch) throws ServerArchipelException;
 
+	boolean validateScanInGarmentInCRBC(UniqueItemScanInfo uisi, long cbID, int ssUnexpAllowanceCRBOutScan) throws ServerArchipelException;
+
 	void updateCleanroomBatch(DTOCleanroomBatch dtoCleanroomBatch) throws ServerArchipelException;
+
+	boolean disconnectCartFromCleanroomBatch(long cleanroombatchID, long cartID) throws ServerArchipelException;
+
+	long addCleanroomBatch(CleanroomBatch cb) throws ServerArchipelException;
+
+	void storeCleanroomBatch(CleanroomBatch cb, boolean cartChanged) throws ServerArchipelException;
+
+	void updatePrintedCleanroomBatch(CleanroomBatch cb) throws ServerArchipelException;
 
 	CleanroomBatch.CustomerValidation validateCustomerForCleanroomBatch(long customerID, long departmentID, long distributionPointID, long cleanroomBatchID, int ownBatchLevelCleanroomBatch) throws ServerArchipelException;
 
+	void sendMailToConfirmORPackForWeb(WEBUser webusr, Customer customer, ArrayList<OrderedUsedORPack> ouorp) throws ServerArchipelException;
+
 	boolean isWashingProcesAlternative(String washing, String mainWashingProcesCode) throws ServerArchipelException;
 
+	void updateCleanroomBatchToNextStatus(List<Long> cleanroomBatchIDList, int batchStatusID, int executedOperation) throws ServerArchipelException;
+
 	boolean existsPickUpContainersForThisDateAndCustomer(long dateOfCollectionLong, long customerID) throws ServerArchipelException;
+
+	void updateCleanroomBatchToPreviousStatus(List<Long> cleanroomBatchIDList, int batchStatusID, int executedOperation) throws ServerArchipelException;
 
 	void updateRepairBatch(long cleanroombatchID, boolean checked) throws ServerArchipelException;
 
@@ -287,6 +341,10 @@ public interface IOrsMgr {
 
 	List<String> getDepositInSterileOrNonSterile(long intBusinessUnit, boolean sterile) throws ServerArchipelException;
 
+	List<BusinessUnit> getAllBUORDeliverToBU(long intOrBusinessUnit) throws ServerArchipelException;
+
+	List<BusinessUnit> getAllBUORProducingForBU(long deliveryBusinessUnit) throws ServerArchipelException;
+
 	int existsORPackOnProducingDepositLocation(long intbuID, String sterileLocation, String nonsterilelocation) throws ServerArchipelException;
 
 	boolean existsORPackOnDeliveryDepositLocation(long intBusinessUnitID, long deliveryBusinessUnitID, String oldValue, int packLocationType) throws ServerArchipelException;
@@ -336,4 +394,6 @@ public interface IOrsMgr {
 	List<FlexibleStorageLocation> getFlexibleStorageLocationForDistribPointAndPlantDep( long currentlyEditedDistribPointID) throws ServerArchipelException;
 
 	int getOwnBatchLevelForCleanroomBatchID(long cleanroomBatchID) throws ServerArchipelException;
+
+	void setUniqueItemExpirationDate(UniqueItem ui) throws ServerArchipelException;
 }

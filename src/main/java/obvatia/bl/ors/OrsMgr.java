@@ -1,5 +1,6 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericManager;
 import obvatia.bl.HelperService;
@@ -185,6 +186,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 	private AppServerCache appServerCache;
 	private DatabaseSettingsCache databaseSettingsCache;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
+	private ApplicationAccessService applicationAccessService;
   
 	@Override
 	public List<VUPCartCurrentContents> getCurrentContents(SelectionCriteria sc, long cartTypeID) throws ServerArchipelException

@@ -1,5 +1,9 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.scan.ScanService;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.EmailSetting;
@@ -164,6 +168,10 @@ public class OrsService extends GenericService {
     private PDBusinessUnitOrderingCustomer pdBusinessUnitOrderingCustomer;
 
     private PDOrderedUsedORPack pdOrderedUsedORPack;
+	private ApplicationAccessService applicationAccessService;
+	private BillingService billingService;
+	private ScanService scanService;
+	private StockRoomService stockRoomService;
 
     /**
      * Create PrintQueue

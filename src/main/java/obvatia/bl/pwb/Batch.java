@@ -22,6 +22,8 @@ public class Batch extends PersistentObject {
 	private int numberOfDeliveryNotes;
 	private java.util.Date firstDeliveryDate;
 	private Batch bulkMasterBatch;
+	private BatchColor batchColor;
+	private obvatia.bl.customer.Day day;
 
 	public Batch() {
 	}
@@ -116,5 +118,21 @@ public class Batch extends PersistentObject {
 
 	public void setFirstDeliveryDate(java.util.Date firstDeliveryDate) {
 		this.firstDeliveryDate = firstDeliveryDate;
+	}
+
+	public BatchColor getBatchColor() {
+		return batchColor;
+	}
+
+	public void setBatchColor(BatchColor batchColor) {
+		this.batchColor = batchColor;
+	}
+
+	public obvatia.bl.customer.Day getDay() {
+		return day;
+	}
+
+	public void setDay(obvatia.bl.customer.Day day) {
+		this.day = day;
 	}
 }

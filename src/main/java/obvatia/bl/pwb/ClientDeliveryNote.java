@@ -42,6 +42,7 @@ public class ClientDeliveryNote extends PersistentObject {
 	private double grossWeight;
 	private double tareWeight;
 	private InvoiceLine invoiceLine;
+	private java.util.List<ClientDeliveryNoteLine> clientDeliveryNoteLines;
 
 	public ClientDeliveryNote() {
 	}
@@ -248,5 +249,13 @@ public class ClientDeliveryNote extends PersistentObject {
 
 	public void setTareWeight(double tareWeight) {
 		this.tareWeight = tareWeight;
+	}
+
+	public java.util.List<ClientDeliveryNoteLine> getClientDeliveryNoteLines() {
+		return clientDeliveryNoteLines;
+	}
+
+	public void setClientDeliveryNoteLines(java.util.List<ClientDeliveryNoteLine> clientDeliveryNoteLines) {
+		this.clientDeliveryNoteLines = clientDeliveryNoteLines;
 	}
 }

@@ -3,8 +3,43 @@ package obvatia.bl.pwb;
 import java.io.Serializable;
 
 public class UniqueResidentialItemDTO implements Serializable {
+	private long clientID;
+	private long productID;
+	private long sizeDefinitionID;
+	private long finishingMethodID;
+
 
 	private static final long serialVersionUID = 1L;
 
+	public long getClientID() {
+		return clientID;
+	}
 
+	public void setClientID(long clientID) {
+		this.clientID = clientID;
+	}
+
+	public long getProductID() {
+		return productID;
+	}
+
+	public void setProductID(long productID) {
+		this.productID = productID;
+	}
+
+	public long getSizeDefinitionID() {
+		return sizeDefinitionID;
+	}
+
+	public void setSizeDefinitionID(long sizeDefinitionID) {
+		this.sizeDefinitionID = sizeDefinitionID;
+	}
+
+	public long getFinishingMethodID() {
+		return finishingMethodID;
+	}
+
+	public void setFinishingMethodID(long finishingMethodID) {
+		this.finishingMethodID = finishingMethodID;
+	}
 }

@@ -84,4 +84,9 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 	public void setLastChangeDate(Date lastChangeDate) {
 		this.lastChangeDate = lastChangeDate;
 	}
+
+	/** A scan of the item as it stands now, by the session, of the transaction type (no route). */
+	public ResidentialItemScan makeScan(obvatia.bl.session.UserSession session, obvatia.bl.scan.TransactionType transactionType) {
+		return new ResidentialItemScan(session, this, null, transactionType);
+	}
 }

@@ -7,7 +7,9 @@ import obvatia.bl.applicationaccess.OptimaHistory;
 import obvatia.bl.product.Product;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.DbUtils;
+import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.dal.applicationaccess.PDOptimaHistory;
 import obvatia.dal.scan.PDIssueHistory;
 import obvatia.dal.scan.PDRaggedItem;
@@ -17,6 +19,9 @@ import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Date;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +49,10 @@ public class ScanProcedures {
 	private UniqueItemLoadService uniqueItemLoadService;
 	@Autowired
 	private PDOptimaHistory pdOptimaHistory;
+	@Autowired
+	private AppServerCache appServerCache;
+	@Autowired
+	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 
 	private PlantProcess plantProcess;
 	private final Map<Long, UniqueItem> currentUniqueItems = new LinkedHashMap<>();
@@ -243,5 +252,24 @@ public class ScanProcedures {
 			flags.add(flag);
 		}
 		uniqueItem.setAllUniqueItemFlags(flags);
+	}
+
+	/**
+	 * The plant process 31: rags ("UI"/"40") the items of the plant that were charged for loss
+	 * (UNIQUEITEMFIXEDINFO.LOSSCHARGEDATE) more than the plant's WEEKSLOSSGRACEPERIOD weeks ago and
+	 * were not scanned in since; nothing when the setting is 0.
+	 */
+	public void ragAfterGracePeriod() throws ServerArchipelException {
+		int weeks = systemSettingsAndModulesMgr.getIntSettingValue(plantProcess.getPlant(), "WEEKSLOSSGRACEPERIOD");
+		if (weeks <= 0) {
+			return;
+		}
+		Session session = ServerSessionMgr.getCurrentSession();
+		long ragged = appServerCache.getStatusID("UI", "40", session == null ? Locale.getDefault() : session.getLocale());
+		DbUtils.update("update UNIQUEITEM UI set UI.PREVSTATUS_ID = UI.STATUS_ID, UI.STATUS_ID = ?, UI.STATUSCHANGEDATE = ? where UI.STATUS_ID <> ?"
+				+ " and UI.BUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?)"
+				+ " and exists (select 1 from UNIQUEITEMFIXEDINFO F where F.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and F.LOSSCHARGEDATE < ?"
+				+ " and (UI.LASTINSCANDATE is null or UI.LASTINSCANDATE < F.LOSSCHARGEDATE))",
+				ragged, new Timestamp(System.currentTimeMillis()), ragged, plantProcess.getPlant().getID(), Date.valueOf(LocalDate.now().minusWeeks(weeks)));
 	}
 }

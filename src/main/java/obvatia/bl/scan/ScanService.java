@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.delivery.Container;
 import obvatia.bl.delivery.ContainerScan;
@@ -10,6 +11,7 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
+import obvatia.dal.applicationaccess.PDLabelPrinter;
 import obvatia.dal.applicationaccess.PDUniqueIdConfiguration;
 import obvatia.dal.delivery.PDContainer;
 import obvatia.dal.delivery.PDContainerScan;
@@ -24,6 +26,7 @@ import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.scan.DTOItemWithFlag;
 import obvatia.dto.uhf.UniqueItemDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.server.DatabaseSettingsCache;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.bl.session.ServerSessionMgr;
 
@@ -89,7 +92,26 @@ public class ScanService {
 	 * of the current business unit's generating configuration, zero-padded to its length.
 	 */
 	public String generateIdCode(int packageType) throws ServerArchipelException {
-		UniqueIdConfiguration configuration = pdUniqueIdConfiguration.getGenerateConfiguration(packageType);
+		return nextIdCodes(pdUniqueIdConfiguration.getGenerateConfiguration(packageType), packageType, 1).get(0);
+	}
+
+	/** As generateIdCode, in the range of the given business unit's configuration. */
+	public String generateIdCodeBU(int packageType, long businessUnitID, String businessUnitCode) throws ServerArchipelException {
+		return nextIdCodes(pdUniqueIdConfiguration.getGenerateConfigurationBU(packageType, businessUnitID), packageType, 1).get(0);
+	}
+
+	/** The next free container ID code (package type 3). */
+	public String generateContainerIdCode(int packageType) throws ServerArchipelException {
+		return generateIdCode(packageType);
+	}
+
+	/** The next free container ID codes, one after the other. */
+	public List<String> generateContainerIdCodeArray(int packageType, int numberOfContainers) throws ServerArchipelException {
+		return nextIdCodes(pdUniqueIdConfiguration.getGenerateConfiguration(packageType), packageType, numberOfContainers);
+	}
+
+	/** The next count free numbers of the configuration's range, above the highest code in use of that length. */
+	private List<String> nextIdCodes(UniqueIdConfiguration configuration, int packageType, int count) throws ServerArchipelException {
 		if (configuration == null) {
 			throw new ServerArchipelException("No ID code configuration generates codes for package type " + packageType);
 		}
@@ -98,14 +120,40 @@ public class ScanService {
 		long next = Math.max(configuration.getMinimumRange(),
 				DbUtils.queryLong(configuration.getMinimumRange() - 1, "select max(N) from (select case when regexp_like(PRIMARYID, '^[0-9]+$') then cast(PRIMARYID as NUMBER(19)) end N from "
 						+ table + " where length(PRIMARYID) = ?) where N between ? and ?", configuration.getLength(), configuration.getMinimumRange(), configuration.getMaximumRange()) + 1);
-		if (configuration.getMaximumRange() > 0 && next > configuration.getMaximumRange()) {
-			throw new ServerArchipelException("The ID code range of package type " + packageType + " is used up");
+		List<String> codes = new ArrayList<>();
+		for (int i = 0; i < count; i++, next++) {
+			if (configuration.getMaximumRange() > 0 && next > configuration.getMaximumRange()) {
+				throw new ServerArchipelException("The ID code range of package type " + packageType + " is used up");
+			}
+			StringBuilder code = new StringBuilder(String.valueOf(next));
+			while (code.length() < configuration.getLength()) {
+				code.insert(0, '0');
+			}
+			codes.add(code.toString());
 		}
-		String code = String.valueOf(next);
-		while (code.length() < configuration.getLength()) {
-			code = "0" + code;
+		return codes;
+	}
+
+	/** The next garment sequence number of the wearer inventory (1 for its first item). */
+	public int getNextSequenceWearerInventory(long wearerInventoryID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select max(GARMENTSEQUENCENUMBER) from UNIQUEITEMNONPOOL where WEARERINVENTORY_ID = ?", wearerInventoryID) + 1;
+	}
+
+	/** The next clean-room batch number of the current business unit (sequence SEQ_CLEANROOMBATCHNR_<business unit code>). */
+	public long getNextCleanroomBatchNumber() throws ServerArchipelException {
+		return pdScan.getSequenceNextVal("SEQ_CLEANROOMBATCHNR_" + session().getCurrentBusinessUnit().getCode());
+	}
+
+	/**
+	 * Whether an item has the ID code (primary or secondary): in the business unit, or in any one when
+	 * considerOverAllDBSetting is true and the database setting makes ID codes unique over all.
+	 */
+	public boolean uniqueItemExists(String idCode, long businessUnitID, boolean considerOverAllDBSetting) throws ServerArchipelException {
+		if (considerOverAllDBSetting && Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()) {
+			return pdUniqueItem.getUniqueItemID(idCode) > 0;
 		}
-		return code;
+		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where BUSINESSUNIT_ID = ? and (PRIMARYID = ?"
+				+ " or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?))", businessUnitID, idCode, idCode) > 0;
 	}
 
 	/** Records a scan of the item with the transaction type (17: image capture) at the current workstation. */
@@ -320,5 +368,22 @@ public class ScanService {
 			// An item that cannot be stored is left out of the batch; the others go on.
 			ExceptionHandlerServer.handleWithLogOnly(e, "Multi-read batch " + multiReadScanBatchID + ": " + item.getIdCode() + " not stored");
 		}
+	}
+
+	/** The label printer that the workstation prints labels of the layout on (LABELPRINTERCONFIG), loaded; null when none is set up. */
+	public LabelPrinter getConfiguredLabelPrinter(long labelLayoutID, long workstationID) throws ServerArchipelException {
+		long labelPrinterID = DbUtils.queryLong(-1L, "select min(LABELPRINTER_ID) from LABELPRINTERCONFIG where LABELLAYOUT_ID = ? and WORKSTATION_ID = ?", labelLayoutID, workstationID);
+		if (labelPrinterID <= 0) {
+			return null;
+		}
+		LabelPrinter labelPrinter = new LabelPrinter(labelPrinterID);
+		Main.getBean(PDLabelPrinter.class).load(labelPrinter);
+		return labelPrinter;
+	}
+
+	/** The id of the label printer that the current workstation prints labels of the layout on, -1 when none is set up. */
+	public long getConfiguredLabelPrinterID(long labelLayoutID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(LABELPRINTER_ID) from LABELPRINTERCONFIG where LABELLAYOUT_ID = ? and WORKSTATION_ID = ?", labelLayoutID,
+				session().getWorkstationID());
 	}
 }

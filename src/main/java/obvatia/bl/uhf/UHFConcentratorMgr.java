@@ -6,6 +6,7 @@ import obvatia.bl.HelperService;
 import obvatia.bl.Main;
 import obvatia.bl.message.MessageUhfConcentratorService;
 import obvatia.bl.scan.MultiReadScanBatch;
+import obvatia.bl.scan.ScanService;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.scan.PDMultiReadScanBatch;
@@ -37,6 +38,10 @@ public class UHFConcentratorMgr extends GenericManager implements IUHFConcentrat
 
 	@Autowired
 	private UHFConcetratorService uhfConcentratorService;
+	@Autowired
+	private ScanService scanService;
+	@Autowired
+	private UhfService uhfService;
 	@Autowired
 	private PDMultiReadScanBatch pdMultiReadScanBatch;
 	@Autowired

@@ -54,7 +54,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			String sql = "select " + TABLE_FIELDS + " from ARTRANSACTION" + (sqlWhere != null ? " where " + sqlWhere : "") + " order by ARTRANSACTION_ID";
+			String sql = "select " + TABLE_FIELDS + " from ARTRANSACTION" + (sqlWhere != null ? " where " + sqlWhere : "") + (sqlWhere != null && sqlWhere.contains(" order by ") ? "" : " order by ARTRANSACTION_ID");
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
@@ -335,5 +335,229 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 			return 0;
 		}
 		return found.get(0).getAmount() - found.get(0).getTotalAppliedAmount();
+	}
+
+	// ---- members that the billing jobs call (cash application, financial details, transfers)
+
+	private static java.sql.Date sqlDate(java.util.Date d) {
+		return d == null ? null : new java.sql.Date(d.getTime());
+	}
+
+	private static String idList(java.util.Collection<Long> ids) {
+		StringBuilder sb = new StringBuilder();
+		for (Long id : ids) {
+			sb.append(sb.length() == 0 ? "" : ", ").append(id.longValue());
+		}
+		return sb.length() == 0 ? "-1" : sb.toString();
+	}
+
+	/** The cash applications of the where clause (on CASHAPPLICATION CA), with both transactions as IDs. */
+	private List<obvatia.bl.billing.CashApplication> getCashApplications(String where, Object... values) throws ServerArchipelException {
+		List<obvatia.bl.billing.CashApplication> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select CA.CASHAPPLICATION_ID, CA.CREDITARTRANSACTION_ID, CA.DEBITARTRANSACTION_ID, CA.AMOUNT, CA.APPLYDATE, CA.ORIGIN"
+				+ " from CASHAPPLICATION CA where " + where + " order by CA.CASHAPPLICATION_ID", values)) {
+			obvatia.bl.billing.CashApplication ca = new obvatia.bl.billing.CashApplication(DbUtils.asLong(row[0]));
+			ca.setCreditARTransaction(new ARTransaction(DbUtils.asLong(row[1])));
+			ca.setDebitARTransaction(new ARTransaction(DbUtils.asLong(row[2])));
+			ca.setAmount(DbUtils.asDouble(row[3]));
+			ca.setApplyDate(sqlDate((java.util.Date) row[4]));
+			ca.setOrigin((byte) DbUtils.asLong(row[5]));
+			result.add(ca);
+		}
+		return result;
+	}
+
+	/** Marks the statement already paid when its transactions are no longer open. */
+	public void checkStatementForApply(InvoiceHeader statement) throws ServerArchipelException {
+		long open = DbUtils.queryLong(0, "select count(*) from ARTRANSACTION where INVOICENUMBER in (select INVOICENUMBER from STATEMENTLINE where STATEMENTHEADER_ID = ?)"
+				+ " and ISOPEN_YN = 'Y'", statement.getID());
+		if (open == 0) {
+			statement.setAlreadyPaid(true);
+		}
+	}
+
+	public boolean existsARTransactions(SelectionCriteria sc) throws ServerArchipelException {
+		return !getCollection(sc).isEmpty();
+	}
+
+	/** The payments (credits) of the transactions of the statement with the number. */
+	public List<ARTransaction> findPaymentsForStatement(long statementNumber) throws ServerArchipelException {
+		return getTransactions("DEBITCREDIT = 'C' and ARTRANSACTION_ID in (select CA.CREDITARTRANSACTION_ID from CASHAPPLICATION CA join STATEMENTLINE SL"
+				+ " on SL.ARTRANSACTION_ID = CA.DEBITARTRANSACTION_ID join INVOICEHEADER IH on IH.INVOICEHEADER_ID = SL.STATEMENTHEADER_ID where IH.INVOICENUMBER = ?)",
+				statementNumber);
+	}
+
+	/** The bill-to customer of the invoice's transaction, or -1. */
+	public long getARTransBillToCustID(long invoiceNumber) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select BILLTOCUSTOMERLINK_ID from ARTRANSACTION where INVOICENUMBER = ?", invoiceNumber);
+	}
+
+	public List<ARTransaction> getARTransSimpleCollection(SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/** The credit card transaction's AR transactions. */
+	public List<ARTransaction> getARTransactionForComboBox(long creditCardTransactionID) throws ServerArchipelException {
+		return getTransactions("CREDITCARDTRANSACTION_ID = ? order by ARTRANSACTIONDATE", creditCardTransactionID);
+	}
+
+	public List getARTransactionsForCustomerFinancialDetails(SelectionCriteria sc, boolean allBusinessUnits, obvatia.bl.customer.Language language) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/** The open charges (debits) of the criteria. */
+	public List<ARTransaction> getARTransactionsForOpenChargesInApplyCash(SelectionCriteria sc) throws ServerArchipelException {
+		List<ARTransaction> result = new ArrayList<>();
+		for (ARTransaction ar : getCollection(sc)) {
+			if ("D".equals(ar.getDebitCredit()) && ar.isIsOpen_YN()) {
+				result.add(ar);
+			}
+		}
+		return result;
+	}
+
+	/** The debits that the payment is applied to (of the remit batch, 0: any). */
+	public List<ARTransaction> getAppliedDebits(long arTransactionID, long remitBatchID) throws ServerArchipelException {
+		return getTransactions("ARTRANSACTION_ID in (select CA.DEBITARTRANSACTION_ID from CASHAPPLICATION CA where CA.CREDITARTRANSACTION_ID = ?"
+				+ " and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N')) and (? = 0 or REMITBATCH_ID = ? or REMITBATCH_ID is null)", arTransactionID, remitBatchID, remitBatchID);
+	}
+
+	private List<ARTransaction> getByCustomer(String debitCredit, long customerID, java.util.Date fromDate, java.util.Date toDate, boolean onlyOpen) throws ServerArchipelException {
+		return getTransactions("BILLTOCUSTOMERLINK_ID = ? and DEBITCREDIT = '" + debitCredit + "' and (cast(? as date) is null or ARTRANSACTIONDATE >= ?)"
+				+ " and (cast(? as date) is null or ARTRANSACTIONDATE <= ?)" + (onlyOpen ? " and ISOPEN_YN = 'Y'" : "") + " order by ARTRANSACTIONDATE, ARTRANSACTION_ID",
+				customerID, sqlDate(fromDate), sqlDate(fromDate), sqlDate(toDate), sqlDate(toDate));
+	}
+
+	public List<ARTransaction> getCreditARTransactions(long customerID, java.util.Date fromDate, java.util.Date toDate, boolean allBusinessUnits, boolean withApplied)
+			throws ServerArchipelException {
+		return getByCustomer("C", customerID, fromDate, toDate, false);
+	}
+
+	public List<ARTransaction> getDebitARTransactions(long customerID, java.util.Date fromDate, java.util.Date toDate, boolean allBusinessUnits, boolean b1, boolean b2,
+			boolean b3, long webUserID) throws ServerArchipelException {
+		return getByCustomer("D", customerID, fromDate, toDate, false);
+	}
+
+	public List<ARTransaction> getOpenCreditARTransactions(long customerID, boolean allBusinessUnits) throws ServerArchipelException {
+		return getByCustomer("C", customerID, null, null, true);
+	}
+
+	public List<ARTransaction> getOpenDebitARTransactions(long customerID, boolean allBusinessUnits, boolean b1, boolean b2, boolean b3, long webUserID)
+			throws ServerArchipelException {
+		return getByCustomer("D", customerID, null, null, true);
+	}
+
+	/** The applications of credits to the debit (language: of the descriptions, not used here). */
+	public List<obvatia.bl.billing.CashApplication> getCreditsForDebit(long debitARTransactionID) throws ServerArchipelException {
+		return getCashApplications("CA.DEBITARTRANSACTION_ID = ? and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N')", debitARTransactionID);
+	}
+
+	public List<obvatia.bl.billing.CashApplication> getCreditsForDebit(long debitARTransactionID, long languageID) throws ServerArchipelException {
+		return getCreditsForDebit(debitARTransactionID);
+	}
+
+	/** The applications of the payment (credit) to debits, applied on or before the date. */
+	public List<obvatia.bl.billing.CashApplication> getDebitsForCredit(long creditARTransactionID, long customerID, String remitID, java.util.Date date, long businessUnitID)
+			throws ServerArchipelException {
+		return getCashApplications("CA.CREDITARTRANSACTION_ID = ? and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N') and (cast(? as date) is null or CA.APPLYDATE <= ?)",
+				creditARTransactionID, sqlDate(date), sqlDate(date));
+	}
+
+	/** The transaction of the invoice (document type 1) or statement (2) with the number, of the business unit if filtered; or null. */
+	public ARTransaction getInvoiceHeaderFromARTransactionForRemittance(long invoiceNumber, int documentType, long businessUnitID, boolean loadArTrans, int filterForBU)
+			throws ServerArchipelException {
+		List<ARTransaction> found = getTransactions("INVOICENUMBER = ? and INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where DOCUMENTTYPE = ?"
+				+ " and (? = 0 or INVOICEBUSINESSUNIT_ID = ?))", invoiceNumber, documentType, filterForBU, businessUnitID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public List<ARTransaction> getOpenARTransactionsIdList(long customerID) throws ServerArchipelException {
+		return getTransactions("DELTOCUSTOMERLINK_ID = ? and ISOPEN_YN = 'Y'", customerID);
+	}
+
+	/** The debtor's open cash delay charges (transactions of origin 7) of the customer, not invoiced yet when generating from the process. */
+	public List<ARTransaction> getOutstandCashDelayTransactions(long debtorID, long customerID, boolean fromProcess) throws ServerArchipelException {
+		return getTransactions("DELTOCUSTOMERLINK_ID = ? and ORIGIN = 7 and ISOPEN_YN = 'Y'" + (fromProcess ? " and (PROCESSED is null or PROCESSED = 'N')" : ""), customerID);
+	}
+
+	/** The payment (credit) transactions applied to the transaction. */
+	public List<ARTransaction> getPaymentForUnapply(long arTransactionID) throws ServerArchipelException {
+		return getTransactions("ARTRANSACTION_ID in (select CA.CREDITARTRANSACTION_ID from CASHAPPLICATION CA where CA.DEBITARTRANSACTION_ID = ?"
+				+ " and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N'))", arTransactionID);
+	}
+
+	/** The write-off transactions (type usage 3) applied with the transaction (as debit, or as credit if asked). */
+	public List<ARTransaction> getWriteOffTransaction(long arTransactionID, boolean asCredit) throws ServerArchipelException {
+		return getTransactions("ARTRANSACTIONTYPE_ID in (select ARTRANSACTIONTYPE_ID from ARTRANSACTIONTYPE where TYPENUMBER = 3) and ARTRANSACTION_ID in"
+				+ " (select CA." + (asCredit ? "DEBIT" : "CREDIT") + "ARTRANSACTION_ID from CASHAPPLICATION CA where CA." + (asCredit ? "CREDIT" : "DEBIT") + "ARTRANSACTION_ID = ?)",
+				arTransactionID);
+	}
+
+	/** Whether the customer is bill-to of open transactions of other (active) delivery customers. */
+	public boolean isArTransHugeDebtorWithActiveDelCustomer(long customerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from ARTRANSACTION A join CUSTOMER C on C.CUSTOMER_ID = A.DELTOCUSTOMERLINK_ID where A.BILLTOCUSTOMERLINK_ID = ?"
+				+ " and A.DELTOCUSTOMERLINK_ID <> A.BILLTOCUSTOMERLINK_ID and A.ISOPEN_YN = 'Y' and C.ACTIVE = 'Y'", customerID) > 0;
+	}
+
+	/** Whether a reversal (remark "REVERSAL <id>") exists for the payment. */
+	public boolean isPaymentReversed(long arTransactionID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from ARTRANSACTION where REMITIDENTIFICATION = ?", "REVERSAL " + arTransactionID) > 0;
+	}
+
+	/** Whether the ledger account is a VAT account (one with a tax group). */
+	public boolean isVATLineFIBU(long ledgerAccountID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from LEDGERACCOUNT where LEDGERACCOUNT_ID = ? and TAXGROUP_ID is not null", ledgerAccountID) > 0;
+	}
+
+	/** Reverses the payment: unapplies it and books a debit of its amount (transaction type given), remark kept. */
+	public void reversePayment(long arTransactionID, long transactionTypeID, boolean recordNsfFee, String remark) throws ServerArchipelException {
+		unapplyPayment(arTransactionID, null);
+		ARTransaction payment = new ARTransaction(arTransactionID);
+		load(payment);
+		ARTransaction reversal = new ARTransaction();
+		reversal.setARTransactionType(new ARTransactionType(transactionTypeID));
+		reversal.setAmount(payment.getAmount());
+		reversal.setAmountOpen(payment.getAmount());
+		reversal.setDebitCredit("D");
+		reversal.setIsOpen_YN(true);
+		reversal.setArtransactionDate(new java.sql.Date(System.currentTimeMillis()));
+		reversal.setBillToCustomerLinK(payment.getBillToCustomerLinK());
+		reversal.setDelToCustomerLink(payment.getDelToCustomerLink());
+		reversal.setCurrency(payment.getCurrency());
+		reversal.setRemitIdentification("REVERSAL " + arTransactionID);
+		reversal.setRemark(remark);
+		create(reversal);
+	}
+
+	/** Unapplies the payment from all its debits, which become open again by the applied amounts. */
+	public void unapplyPayment(long arTransactionID, java.util.Map debitTransWithNeutralizingWriteOffs) throws ServerArchipelException {
+		for (obvatia.bl.billing.CashApplication ca : getCashApplications("CA.CREDITARTRANSACTION_ID = ? and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N')", arTransactionID)) {
+			unapply(ca);
+		}
+	}
+
+	/** Unapplies one application (cash application ID) of the payment to the debit. */
+	public void unapplySelectedPayment(long debitARTransactionID, long paymentID, java.util.Map debitTransWithNeutralizingWriteOffs, long cashApplicationID)
+			throws ServerArchipelException {
+		for (obvatia.bl.billing.CashApplication ca : getCashApplications("CA.CASHAPPLICATION_ID = ? and (CA.UNAPPLIED_YN is null or CA.UNAPPLIED_YN = 'N')", cashApplicationID)) {
+			unapply(ca);
+		}
+	}
+
+	private void unapply(obvatia.bl.billing.CashApplication ca) throws ServerArchipelException {
+		DbUtils.update("update CASHAPPLICATION set UNAPPLIED_YN = 'Y' where CASHAPPLICATION_ID = ?", ca.getID());
+		for (long id : new long[] {DbUtils.idOf(ca.getCreditARTransaction()), DbUtils.idOf(ca.getDebitARTransaction())}) {
+			DbUtils.update("update ARTRANSACTION set AMOUNTOPEN = AMOUNTOPEN + ?, TOTALAPPLIEDAMOUNT = TOTALAPPLIEDAMOUNT - ?, ISOPEN_YN = 'Y' where ARTRANSACTION_ID = ?",
+					ca.getAmount(), ca.getAmount(), id);
+		}
+	}
+
+	/** Moves the transactions and invoices to the new bill-to customer; returns it. */
+	public obvatia.bl.customer.Customer updateForTransferBillTo(List<Long> arTransactionIDs, long newBillToCustomerID, List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+		DbUtils.update("update ARTRANSACTION set BILLTOCUSTOMERLINK_ID = ? where ARTRANSACTION_ID in (" + idList(arTransactionIDs) + ")", newBillToCustomerID);
+		DbUtils.update("update INVOICEHEADER set BILLTOCUSTOMER_LINK_ID = ? where INVOICEHEADER_ID in (" + idList(invoiceHeaderIDs) + ")", newBillToCustomerID);
+		obvatia.bl.customer.Customer customer = new obvatia.bl.customer.Customer(newBillToCustomerID);
+		obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).load(customer);
+		return customer;
 	}
 }

@@ -298,4 +298,319 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 			DbUtils.close(stmt);
 		}
 	}
+
+	// ---- members that the billing jobs call (cost centers, purchase orders, losses)
+
+	private static java.sql.Date sqlDate(java.util.Date d) {
+		return d == null ? null : new java.sql.Date(d.getTime());
+	}
+
+	/** Moves the invoice's lines from the old contract purchase order to the new one. */
+	public void changeContractPO(long oldContractPOID, long newContractPOID, long invoiceHeaderID) throws ServerArchipelException {
+		DbUtils.update("update INVOICELINE set CONTRACTPURCHASEORDER_ID = ? where CONTRACTPURCHASEORDER_ID = ? and INVOICEHEADER_ID = ?", newContractPOID, oldContractPOID, invoiceHeaderID);
+	}
+
+	public boolean checkInvoiceLinkedToPo(long contractPurchaseOrderID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where CONTRACTPURCHASEORDER_ID = ?", contractPurchaseOrderID) > 0;
+	}
+
+	public void updateInvoiceLinesWithNewContractPO(long contractPOID, long invoiceHeaderID) throws ServerArchipelException {
+		DbUtils.update("update INVOICELINE set CONTRACTPURCHASEORDER_ID = ? where INVOICEHEADER_ID = ? and CONTRACTPURCHASEORDER_ID is null", contractPOID, invoiceHeaderID);
+	}
+
+	/** Takes the invoice's lines off the contract purchase order (-1: off any). */
+	public void updateInvoiceLinesNoContractPO(long contractPOID, long invoiceHeaderID) throws ServerArchipelException {
+		DbUtils.update("update INVOICELINE set CONTRACTPURCHASEORDER_ID = null where INVOICEHEADER_ID = ? and (? = -1 or CONTRACTPURCHASEORDER_ID = ?)", invoiceHeaderID, contractPOID, contractPOID);
+	}
+
+	public boolean existsInvoiceLineForContractPOCustomer(long contractPurchaseOrderID, long customerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID"
+				+ " where L.CONTRACTPURCHASEORDER_ID = ? and IH.DELTOCUSTOMER_LINK_ID = ?", contractPurchaseOrderID, customerID) > 0;
+	}
+
+	public double getAmountOfInvoiceLinesWithNoAttachedPO(long invoiceHeaderID) throws ServerArchipelException {
+		return DbUtils.asDouble(DbUtils.queryRows("select coalesce(sum(AMOUNT), 0) from INVOICELINE where INVOICEHEADER_ID = ? and CONTRACTPURCHASEORDER_ID is null",
+				invoiceHeaderID).get(0)[0]);
+	}
+
+	public double getInvoiceAmountForPO(long contractPOID, long invoiceHeaderID) throws ServerArchipelException {
+		return DbUtils.asDouble(DbUtils.queryRows("select coalesce(sum(AMOUNT), 0) from INVOICELINE where INVOICEHEADER_ID = ? and CONTRACTPURCHASEORDER_ID = ?",
+				invoiceHeaderID, contractPOID).get(0)[0]);
+	}
+
+	/** "line number - description" of each line of the invoice on the purchase order, one a line. */
+	public String getInvoiceLinesAndDescriptionConnectedToCPO(long contractPOID, long invoiceHeaderID) throws ServerArchipelException {
+		StringBuilder sb = new StringBuilder();
+		for (Object[] row : DbUtils.queryRows("select LINENUMBER, DESCRIPTION from INVOICELINE where CONTRACTPURCHASEORDER_ID = ? and INVOICEHEADER_ID = ? order by LINENUMBER",
+				contractPOID, invoiceHeaderID)) {
+			sb.append(sb.length() == 0 ? "" : "\n").append(DbUtils.asLong(row[0])).append(" - ").append(row[1] == null ? "" : row[1]);
+		}
+		return sb.toString();
+	}
+
+	/** Copies the cost center lines (of another line) to the line. */
+	public void createCostCenterInvoiceLines(long invoiceLineID, List costCenterInvoiceLines) throws ServerArchipelException {
+		if (costCenterInvoiceLines == null) {
+			return;
+		}
+		for (Object o : costCenterInvoiceLines) {
+			obvatia.bl.billing.CostCenterInvoiceLine ccil = (obvatia.bl.billing.CostCenterInvoiceLine) o;
+			DbUtils.update("insert into COSTCENTERINVOICELINE (COSTCENTERINVOICELINE_ID, INVOICELINE_ID, COSTCENTER_ID, QUANTITY, AMOUNT, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " values (?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal("SEQ_COSTCENTERINVOICELINE"), invoiceLineID, DbUtils.idOf(ccil.getCostCenter()), ccil.getQuantity(),
+					ccil.getAmount(), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	public void createCostCenterReport(long invoiceLineID, List costCenterReports) throws ServerArchipelException {
+		if (costCenterReports == null) {
+			return;
+		}
+		for (Object o : costCenterReports) {
+			obvatia.bl.billing.CostCenterReport ccr = (obvatia.bl.billing.CostCenterReport) o;
+			DbUtils.update("insert into COSTCENTERREPORT (COSTCENTERREPORT_ID, INVOICELINE_ID, COSTCENTER_ID, DESCRIPTION, QUANTITY, PRICE, AMOUNT, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal("SEQ_COSTCENTERREPORT"), invoiceLineID, DbUtils.idOf(ccr.getCostCenter()), ccr.getDescription(),
+					ccr.getQuantity(), ccr.getPrice(), ccr.getAmount(), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	/** Copies extra info rows ({info type, value, tax amount}) to the line, as cost report extra info (info type kept). */
+	public void createCostReportExtraInfo(long invoiceLineID, List extraInfoLines) throws ServerArchipelException {
+		copyExtraInfo(invoiceLineID, extraInfoLines);
+	}
+
+	public void createInvoiceLineAddition(long invoiceLineID, List additions) throws ServerArchipelException {
+		copyExtraInfo(invoiceLineID, additions);
+	}
+
+	private void copyExtraInfo(long invoiceLineID, List rows) throws ServerArchipelException {
+		if (rows == null) {
+			return;
+		}
+		for (Object o : rows) {
+			Object[] row = (Object[]) o;
+			DbUtils.update("insert into INVOICELINEEXTRAINFO (INVOICELINEEXTRAINFO_ID, INVOICELINE_ID, INFOTYPE, INFOVALUE, TAXAMOUNT, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " values (?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal("SEQ_INVOICELINEEXTRAINFO"), invoiceLineID, row[0], row[1], row[2], getSysUserID(),
+					Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	public void createInvoiceLineCurrency(long invoiceLineID, List currencies) throws ServerArchipelException {
+		if (currencies == null) {
+			return;
+		}
+		for (Object o : currencies) {
+			obvatia.bl.billing.InvoiceLineCurrency c = (obvatia.bl.billing.InvoiceLineCurrency) o;
+			DbUtils.update("insert into INVOICELINECURRENCY (INVOICELINECURRENCY_ID, INVOICELINE_ID, CURRENCY_ID, EXCHANGERATE, PRICE, AMOUNT, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " values (?, ?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal("SEQ_INVOICELINECURRENCY"), invoiceLineID, DbUtils.idOf(c.getCurrency()), c.getExchangeRate(),
+					c.getPrice(), c.getAmount(), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	public void createInvoiceLineVariousCurrency(long invoiceLineID, List currencies) throws ServerArchipelException {
+		if (currencies == null) {
+			return;
+		}
+		for (Object o : currencies) {
+			obvatia.bl.billing.InvoiceLineVariousCurrency c = (obvatia.bl.billing.InvoiceLineVariousCurrency) o;
+			DbUtils.update("insert into INVOICELINEVARIOUSCURRENCY (INVOICELINEVARIOUSCURRENCY_ID, INVOICELINE_ID, CURRENCY_ID, EXCHANGERATE, BASEAMOUNT, OVERAMOUNT,"
+					+ " SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal("SEQ_INVOICELINEVARIOUSCURRENCY"), invoiceLineID,
+					DbUtils.idOf(c.getCurrency()), c.getExchangeRate(), c.getBaseAmount(), c.getOverAmount(), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	public void deleteCostCenterInfo(long invoiceLineID) throws ServerArchipelException {
+		DbUtils.update("delete from COSTCENTERINVOICELINE where INVOICELINE_ID = ?", invoiceLineID);
+		DbUtils.update("delete from COSTCENTERREPORT where INVOICELINE_ID = ?", invoiceLineID);
+	}
+
+	public CostCenter getCostCenter(long invoiceLineID) throws ServerArchipelException {
+		long id = DbUtils.queryLong(0, "select COSTCENTER_ID from INVOICELINE where INVOICELINE_ID = ?", invoiceLineID);
+		return id > 0 ? new CostCenter(id) : null;
+	}
+
+	/** The cost center of the invoice's first cost center line, or -1. */
+	public long getCostCenterIdFromCostCenterInvoiceLines(long invoiceHeaderID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select CC.COSTCENTER_ID from COSTCENTERINVOICELINE CC join INVOICELINE L on L.INVOICELINE_ID = CC.INVOICELINE_ID"
+				+ " where L.INVOICEHEADER_ID = ? order by CC.COSTCENTERINVOICELINE_ID", invoiceHeaderID);
+	}
+
+	public CostCenter getFirstCostCenterInvLineForInvHeader(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		long id = getCostCenterIdFromCostCenterInvoiceLines(invoiceHeader.getID());
+		return id > 0 ? new CostCenter(id) : null;
+	}
+
+	/** Puts all cost center lines of the invoice on the cost center. */
+	public void updateCostCenterInvLines(long invoiceHeaderID, long costCenterID) throws ServerArchipelException {
+		DbUtils.update("update COSTCENTERINVOICELINE set COSTCENTER_ID = ? where INVOICELINE_ID in (select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID = ?)",
+				costCenterID, invoiceHeaderID);
+	}
+
+	public List<obvatia.bl.billing.CostCenterInvoiceLine> getCostCenterInvoiceLines(long invoiceLineID) throws ServerArchipelException {
+		List<obvatia.bl.billing.CostCenterInvoiceLine> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select COSTCENTERINVOICELINE_ID, COSTCENTER_ID, QUANTITY, AMOUNT from COSTCENTERINVOICELINE where INVOICELINE_ID = ?"
+				+ " order by COSTCENTERINVOICELINE_ID", invoiceLineID)) {
+			obvatia.bl.billing.CostCenterInvoiceLine ccil = new obvatia.bl.billing.CostCenterInvoiceLine(DbUtils.asLong(row[0]));
+			ccil.setInvoiceLine(new InvoiceLine(invoiceLineID));
+			ccil.setCostCenter(row[1] == null ? null : new CostCenter(DbUtils.asLong(row[1])));
+			ccil.setQuantity(DbUtils.asDouble(row[2]));
+			ccil.setAmount(DbUtils.asDouble(row[3]));
+			result.add(ccil);
+		}
+		return result;
+	}
+
+	public List<obvatia.bl.billing.CostCenterReport> getCostCenterReportLines(long invoiceLineID) throws ServerArchipelException {
+		List<obvatia.bl.billing.CostCenterReport> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select COSTCENTERREPORT_ID, COSTCENTER_ID, DESCRIPTION, QUANTITY, PRICE, AMOUNT from COSTCENTERREPORT where INVOICELINE_ID = ?"
+				+ " order by COSTCENTERREPORT_ID", invoiceLineID)) {
+			obvatia.bl.billing.CostCenterReport ccr = new obvatia.bl.billing.CostCenterReport(DbUtils.asLong(row[0]));
+			ccr.setCostCenter(row[1] == null ? null : new CostCenter(DbUtils.asLong(row[1])));
+			ccr.setDescription((String) row[2]);
+			ccr.setQuantity(DbUtils.asDouble(row[3]));
+			ccr.setPrice(DbUtils.asDouble(row[4]));
+			ccr.setAmount(DbUtils.asDouble(row[5]));
+			result.add(ccr);
+		}
+		return result;
+	}
+
+	/** The cost center reports of the line, per cost center: rows {cost center, quantity, amount}. */
+	public List getCostCenterReports(long invoiceLineID) throws ServerArchipelException {
+		return DbUtils.queryRows("select COSTCENTER_ID, sum(QUANTITY), sum(AMOUNT) from COSTCENTERREPORT where INVOICELINE_ID = ? group by COSTCENTER_ID order by COSTCENTER_ID",
+				invoiceLineID);
+	}
+
+	public List getCostReportExtraInfoLines(long invoiceLineID) throws ServerArchipelException {
+		return DbUtils.queryRows("select INFOTYPE, INFOVALUE, TAXAMOUNT from INVOICELINEEXTRAINFO where INVOICELINE_ID = ? and INFOTYPE = 1 order by INVOICELINEEXTRAINFO_ID",
+				invoiceLineID);
+	}
+
+	public List getInvoiceLinesAddition(long invoiceLineID) throws ServerArchipelException {
+		return DbUtils.queryRows("select INFOTYPE, INFOVALUE, TAXAMOUNT from INVOICELINEEXTRAINFO where INVOICELINE_ID = ? and INFOTYPE = 2 order by INVOICELINEEXTRAINFO_ID",
+				invoiceLineID);
+	}
+
+	/** The invoices of the criteria that have excess amount lines (adjusted amount set), for the client REST API. */
+	public List<InvoiceHeader> getCollectionForClientRestExcessAmounts(SelectionCriteria sc) throws ServerArchipelException {
+		List<InvoiceHeader> result = new ArrayList<>();
+		PDInvoiceHeader pdInvoiceHeader = obvatia.bl.Main.getBean(PDInvoiceHeader.class);
+		for (InvoiceHeader ih : pdInvoiceHeader.getCollection(sc)) {
+			if (DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and ADJUSTEDAMOUNT <> 0", ih.getID()) > 0) {
+				result.add(ih);
+			}
+		}
+		return result;
+	}
+
+	/** The lines of the criteria that carry an excess (adjusted) amount. */
+	public List<obvatia.bl.billing.InvoiceLineExcessAmount> getCollectionInvoiceLineExcessAmount(SelectionCriteria sc) throws ServerArchipelException {
+		List<obvatia.bl.billing.InvoiceLineExcessAmount> result = new ArrayList<>();
+		for (InvoiceLine il : getCollection(sc)) {
+			long adjusted = DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICELINE_ID = ? and ADJUSTEDAMOUNT <> 0", il.getID());
+			if (adjusted > 0) {
+				obvatia.bl.billing.InvoiceLineExcessAmount ea = new obvatia.bl.billing.InvoiceLineExcessAmount(il.getID());
+				load(ea);
+				result.add(ea);
+			}
+		}
+		return result;
+	}
+
+	/** A new (not stored) excess amount line of the invoice, numbered after its last line. */
+	public obvatia.bl.billing.InvoiceLineExcessAmount getInvoiceLineExcessAmountDummy(long invoiceHeaderID) throws ServerArchipelException {
+		obvatia.bl.billing.InvoiceLineExcessAmount ea = new obvatia.bl.billing.InvoiceLineExcessAmount();
+		ea.setInvoiceHeader(new InvoiceHeader(invoiceHeaderID));
+		ea.setLineNumber((int) DbUtils.queryLong(0, "select coalesce(max(LINENUMBER), 0) + 1 from INVOICELINE where INVOICEHEADER_ID = ?", invoiceHeaderID));
+		return ea;
+	}
+
+	/** The loss charge line of the wearer inventory, or 0. */
+	public long getInvoiceLineForLossCharge(long wearerInventoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select INVOICELINE_ID from INVOICELINE where WEARERINVENTORY_ID = ? order by INVOICELINE_ID desc", wearerInventoryID);
+	}
+
+	/** The invoice's auto replacement line of the product, size, finishing method (-1: any) and line number (-1: any), or null. */
+	public obvatia.bl.billing.InvoiceLineProduct getInvoiceLineProductTypeAutoReplacement(long invoiceHeaderID, long productID, long sizeID, long finishingMethodID, int lineNumber)
+			throws ServerArchipelException {
+		long id = DbUtils.queryLong(0, "select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID = ? and PRODUCT_ID = ? and (? = -1 or SIZEDEFINITION_ID = ?)"
+				+ " and (? = -1 or FINISHINGMETHOD_ID = ?) and (? = -1 or LINENUMBER = ?) and INVOICELINESUBTYPE = ?", invoiceHeaderID, productID, sizeID, sizeID,
+				finishingMethodID, finishingMethodID, lineNumber, lineNumber, SUBTYPE_AUTO_REPLACEMENT);
+		if (id <= 0) {
+			return null;
+		}
+		obvatia.bl.billing.InvoiceLineProduct line = new obvatia.bl.billing.InvoiceLineProduct(id);
+		load(line);
+		return line;
+	}
+
+	/** Invoice line subtype of automatic replacements. */
+	private static final int SUBTYPE_AUTO_REPLACEMENT = 25;
+
+	/** The entities to bill again for the customer: its lines marked for rebilling (DBFLAG 'R') not invoiced yet. */
+	public List getReBillEntities(long customerID) throws ServerArchipelException {
+		return DbUtils.queryLongs("select L.INVOICELINE_ID from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID"
+				+ " where IH.DELTOCUSTOMER_LINK_ID = ? and L.DBFLAG = 'R' order by L.INVOICELINE_ID", customerID);
+	}
+
+	/** The wash revenue (line type 1) of the customers of the general price list, invoiced within the dates. */
+	public double getWashRevenueByPeriod(java.util.Date fromDate, java.util.Date toDate, long generalPriceListID) throws ServerArchipelException {
+		return DbUtils.asDouble(DbUtils.queryRows("select coalesce(sum(L.AMOUNT), 0) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID"
+				+ " join INVOICELINETYPE T on T.INVOICELINETYPE_ID = L.INVOICELINETYPE_ID where T.TYPE = 1 and IH.INVOICEDATE between ? and ?"
+				+ " and IH.DELTOCUSTOMER_LINK_ID in (select CUSTOMER_LINK_ID from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ?)",
+				sqlDate(fromDate), sqlDate(toDate), generalPriceListID).get(0)[0]);
+	}
+
+	/** Whether a line of the special charge (code) is on an invoice not finalized yet. */
+	public boolean hasUnSettledInvoiceLine(String specialChargeCode) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID where L.CODE = ? and IH.PRINTDATE is null",
+				specialChargeCode) > 0;
+	}
+
+	/**
+	 * Charges the loss of the line's quantity: the wearer's (or customer's) active inventories of the product,
+	 * size and finishing method (-1: any) are linked to the line; returns their IDs.
+	 */
+	public List<Long> processLossInvoiceLine(long customerID, long productID, long sizeID, long finishingMethodID, long wearerEmploymentID, java.util.Date invoiceDate,
+			double quantity, long subType, obvatia.bl.product.Product relatedProduct, String referenceNumber, int processLossInSettlement, boolean graceOrNoSettlement,
+			long invoiceLineID, boolean updatePLPC) throws ServerArchipelException {
+		List<Long> ids = DbUtils.queryLongs("select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ? and (? = 0 or WI.WEAREREMPLOYMENT_ID = ?) and WI.PRODUCT_ID = ? and (? = -1 or WI.SIZEDEFINITION_ID = ?)"
+				+ " and (? = -1 or WI.FINISHINGMETHOD_ID = ?) and (WI.DATEINACTIVE is null or WI.DATEINACTIVE > ?) order by WI.WEARERINVENTORY_ID",
+				customerID, wearerEmploymentID, wearerEmploymentID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, sqlDate(invoiceDate));
+		List<Long> charged = new ArrayList<>(ids.subList(0, Math.min(ids.size(), (int) Math.max(0, Math.round(quantity)))));
+		for (Long id : charged) {
+			DbUtils.update("update INVOICELINE set WEARERINVENTORY_ID = ? where INVOICELINE_ID = ?", id, invoiceLineID);
+		}
+		return charged;
+	}
+
+	/**
+	 * The customer's wearer inventories that are possibly lost: inactive for more than the warning weeks
+	 * before the invoice date and not charged yet; with processing in settlement their maximum inventory
+	 * is negative (ragged or made COG right away).
+	 */
+	public ArrayList processPossibleLossInvoiceLine(long customerID, java.util.Date invoiceDate, int garmentInsurance, int weeksWarnLossCharge, boolean processInSettlement)
+			throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		java.sql.Date limit = new java.sql.Date(invoiceDate.getTime() - weeksWarnLossCharge * 7L * 24 * 3600 * 1000);
+		for (Object[] row : DbUtils.queryRows("select WI.WEARERINVENTORY_ID, WI.MAXINVENTORY from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ? and WI.DATEINACTIVE is not null and WI.DATEINACTIVE <= ?"
+				+ " and not exists (select 1 from INVOICELINE L where L.WEARERINVENTORY_ID = WI.WEARERINVENTORY_ID)", customerID, limit)) {
+			obvatia.bl.garment.WearerInventory wi = new obvatia.bl.garment.WearerInventory(DbUtils.asLong(row[0]));
+			int max = (int) DbUtils.asLong(row[1]);
+			wi.setMaxInventory(processInSettlement ? -Math.abs(max == 0 ? 1 : max) : max);
+			result.add(wi);
+		}
+		return result;
+	}
+
+	/** Whether a minimum invoice amount line is to be added: the invoice's total (less the deleted line) is below the minimum. */
+	public boolean shouldAddMinInvAmountLine(double minInvoiceAmount, InvoiceLine invoiceLine, boolean isCalledForDelete) throws ServerArchipelException {
+		long invoiceHeaderID = DbUtils.queryLong(0, "select INVOICEHEADER_ID from INVOICELINE where INVOICELINE_ID = ?", invoiceLine.getID());
+		if (invoiceHeaderID <= 0 && invoiceLine.getInvoiceHeader() != null) {
+			invoiceHeaderID = invoiceLine.getInvoiceHeader().getID();
+		}
+		double total = getSumOfAmountsOrAdjustments(invoiceHeaderID) - (isCalledForDelete ? invoiceLine.getAmount() : 0);
+		return total < minInvoiceAmount;
+	}
 }

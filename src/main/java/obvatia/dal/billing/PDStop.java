@@ -7,19 +7,28 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.pwb.ClientDeliveryNote;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.delivery.PDRouteStop;
+import obvatia.dto.delivery.DTORoute;
+import obvatia.dto.delivery.DTORouteInfoForAssignToRoute;
+import obvatia.dto.delivery.DTOUndeliverableInfo;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -326,5 +335,373 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		for (Stop stop : stops) {
 			remove(stop.getID());
 		}
+	}
+
+	private static final String ACTIVE = " and STATUS in " + ACTIVE_STATUSES;
+
+	private static Stop first(List<Stop> stops) {
+		return stops.isEmpty() ? null : stops.get(0);
+	}
+
+	/** By driving date of the route control, then stop number. */
+	private List<Stop> byDrivingDate(String where, Object... values) throws ServerArchipelException {
+		List<Stop> stops = getStops(where, values);
+		List<Long> order = new ArrayList<>();
+		if (!stops.isEmpty()) {
+			List<Object> rcIDs = new ArrayList<>();
+			for (Stop s : stops) {
+				rcIDs.add(s.getRouteControl() == null ? -1L : s.getRouteControl().getID());
+			}
+			order = DbUtils.queryLongs("select ROUTECONTROL_ID from ROUTECONTROL where " + getEquivalentINStatement("ROUTECONTROL_ID", rcIDs, false) + " order by DRIVINGDATE, ROUTECONTROL_ID");
+		}
+		final List<Long> rcOrder = order;
+		stops.sort((a, b) -> {
+			int byRC = Integer.compare(rcOrder.indexOf(a.getRouteControl() == null ? -1L : a.getRouteControl().getID()),
+					rcOrder.indexOf(b.getRouteControl() == null ? -1L : b.getRouteControl().getID()));
+			return byRC != 0 ? byRC : Integer.compare(a.getStopNumber(), b.getStopNumber());
+		});
+		return stops;
+	}
+
+	public void createStopForCustomer(CallbackObject pl, long customerID, Date serviceStartDate, long customerNumber) throws ServerArchipelException {
+		createStopForCustomer(pl, customerID, serviceStartDate, customerNumber, false, true);
+	}
+
+	/**
+	 * Creates the stops of the customer's active route stops on the route controls of their routes
+	 * from the service start date on that have none for it yet; for an existing customer, only on
+	 * route controls whose invoices are not generated yet.
+	 */
+	public void createStopForCustomer(CallbackObject pl, long customerID, Date serviceStartDate, long customerNumber, boolean forExistingCustomer, boolean forNewCustomer)
+			throws ServerArchipelException {
+		for (Object[] row : DbUtils.queryRows("select RS.ROUTESTOP_ID, RS.DELIVERYPOINT_ID, RS.STOPNUMBER, RS.STOPTYPE, RS.CONTACTPERSON_ID, RS.DELIVERYFEE, RC.ROUTECONTROL_ID "
+				+ "from ROUTESTOP RS join ROUTECONTROL RC on RC.ROUTE_ID = RS.ROUTE_ID where RS.CUSTOMER_ID = ? and coalesce(RS.ACTIVE, 'Y') = 'Y' and RC.DRIVINGDATE >= ? "
+				+ "and (RS.DATEACTIVE is null or RS.DATEACTIVE <= RC.DRIVINGDATE) and (RS.DATEINACTIVE is null or RS.DATEINACTIVE > RC.DRIVINGDATE) "
+				+ "and (? = 0 or coalesce(RC.INVOICESGENSTATUS, 0) < 2) and not exists (select 1 from STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID "
+				+ "and S.CUSTOMER_LINK_ID = ? and S.ROUTESTOP_ID = RS.ROUTESTOP_ID)", customerID, serviceStartDate, forExistingCustomer ? 1 : 0, customerID)) {
+			Stop stop = new Stop();
+			stop.setRouteStop(new RouteStop(((Number) row[0]).longValue()));
+			stop.setCustomer(new Customer(customerID));
+			stop.setDeliveryPoint(row[1] == null ? null : new DeliveryPoint(((Number) row[1]).longValue()));
+			stop.setStopNumber(row[2] == null ? 0 : ((Number) row[2]).intValue());
+			stop.setStopType(row[3] == null ? 0 : ((Number) row[3]).intValue());
+			stop.setContactPerson(row[4] == null ? null : new ContactPerson(((Number) row[4]).longValue()));
+			stop.setDeliveryFee(row[5] == null ? 0 : ((Number) row[5]).intValue());
+			stop.setRouteControl(new RouteControl(((Number) row[6]).longValue()));
+			create(stop);
+		}
+	}
+
+	/** Deletes the customer's stops at the route stops on route controls from the date on that hold no delivery notes. */
+	public void deleteStopsForCustomer(Date date, long customerID, List<RouteStop> routeStops) throws ServerArchipelException {
+		for (RouteStop routeStop : routeStops) {
+			DbUtils.update("delete from STOP where CUSTOMER_LINK_ID = ? and ROUTESTOP_ID = ? and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE >= ?) "
+					+ "and not exists (select 1 from PACKINGNOTE PN where PN.STOP_ID = STOP.STOP_ID)", customerID, routeStop.getID(), date);
+		}
+	}
+
+	public boolean existsPackingnoteForStopID(long stopID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where STOP_ID = ?", stopID) > 0;
+	}
+
+	/** The active stops of the route control of the route on the date. */
+	public List<Stop> getAllStopsForConsignmentNoteGeneration(long routeID, Date deliveryDate) throws ServerArchipelException {
+		return byDrivingDate("ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ?)" + ACTIVE, routeID, deliveryDate);
+	}
+
+	/** The active stops of the route controls on the date of the routes whose numbers lie in the range. */
+	public List<Stop> getAllStopsForConsignmentNoteGeneration(int fromRouteNumber, int toRouteNumber, Date deliveryDate) throws ServerArchipelException {
+		return byDrivingDate("ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where R.ROUTENUMBER between ? and ? "
+				+ "and RC.DRIVINGDATE = ?)" + ACTIVE, fromRouteNumber, toRouteNumber, deliveryDate);
+	}
+
+	/** The stops of the route control to number (only the active ones, if asked), by stop number. */
+	public List<Stop> getCollectionToAutoOrder(long routeControlID, boolean onlyActive) throws ServerArchipelException {
+		List<Stop> stops = getStops("ROUTECONTROL_ID = ?" + (onlyActive ? ACTIVE : " and STATUS <> 1"), routeControlID);
+		stops.sort(new Stop.MyStopComparator());
+		return stops;
+	}
+
+	/** The last stop of the chain of moves that starts at the stop (the stop itself when it was not moved). */
+	public long getFinalMovedInStop(long stopID) throws ServerArchipelException {
+		long current = stopID;
+		for (int i = 0; i < 100; i++) {
+			long next = DbUtils.queryLong(0, "select MOVETOSTOP_ID from STOP where STOP_ID = ?", current);
+			if (next <= 0 || next == stopID) {
+				break;
+			}
+			current = next;
+		}
+		return current;
+	}
+
+	/** The first stop of the chain of moves that ends at the stop (the stop itself when it was not moved in). */
+	public long getOriginalMovedOutStop(long stopID) throws ServerArchipelException {
+		long current = stopID;
+		for (int i = 0; i < 100; i++) {
+			long previous = DbUtils.queryLong(0, "select min(STOP_ID) from STOP where MOVETOSTOP_ID = ?", current);
+			if (previous <= 0 || previous == stopID) {
+				break;
+			}
+			current = previous;
+		}
+		return current;
+	}
+
+	/** "Route description dd-MM-yyyy" of the stop's route control. */
+	public String getRouteDescAndRCDrivingDateForStop(long stopID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select R.DESCRIPTION, RC.DRIVINGDATE from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID "
+				+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where S.STOP_ID = ?", stopID);
+		if (rows.isEmpty()) {
+			return "";
+		}
+		String date = rows.get(0)[1] == null ? "" : new java.text.SimpleDateFormat("dd-MM-yyyy").format((java.util.Date) rows.get(0)[1]);
+		return (rows.get(0)[0] == null ? "" : rows.get(0)[0]) + " " + date;
+	}
+
+	/**
+	 * The latest date to which the invoice of the stop may be moved: the driving date of the next
+	 * route control of the route with the code in the plant after the stop's, else a week after it.
+	 */
+	public LocalDate getMaxDateToMoveInvoice(Stop stop, String routeCode, long plantID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select RC.DRIVINGDATE from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID where S.STOP_ID = ?", stop.getID());
+		if (rows.isEmpty() || rows.get(0)[0] == null) {
+			return LocalDate.now();
+		}
+		LocalDate drivingDate = new Date(((java.util.Date) rows.get(0)[0]).getTime()).toLocalDate();
+		List<Object[]> next = DbUtils.queryRows("select min(RC.DRIVINGDATE) from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where R.CODE = ? and R.PLANT_ID = ? and RC.DRIVINGDATE > ?",
+				routeCode, plantID, Date.valueOf(drivingDate));
+		return next.isEmpty() || next.get(0)[0] == null ? drivingDate.plusDays(7) : new Date(((java.util.Date) next.get(0)[0]).getTime()).toLocalDate();
+	}
+
+	/** The stop from which the given (moved in) stop was moved, whose orders are to be linked; or null. */
+	public Stop getMoveOutStopForLinkOrdersToRouteStatusControl(long stopID) throws ServerArchipelException {
+		return getMoveOutStop(stopID);
+	}
+
+	/** The routes of the stop's plant with route controls from the date on, to which its invoice may be moved. */
+	public List<DTORoute> getNewRoutesForMovingInvoiceInRouteCheckIn(long stopID, Date routeDate) throws ServerArchipelException {
+		List<DTORoute> routes = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select RC.ROUTECONTROL_ID, R.ROUTE_ID, R.CODE, R.DESCRIPTION, RC.DRIVINGDATE from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID "
+				+ "where RC.DRIVINGDATE >= ? and coalesce(RC.SETTLEMENTSTATUS, 0) <> 3 and R.PLANT_ID = (select R2.PLANT_ID from STOP S join ROUTECONTROL RC2 on RC2.ROUTECONTROL_ID = S.ROUTECONTROL_ID "
+				+ "join ROUTE R2 on R2.ROUTE_ID = RC2.ROUTE_ID where S.STOP_ID = ?) and RC.ROUTECONTROL_ID <> (select S.ROUTECONTROL_ID from STOP S where S.STOP_ID = ?) "
+				+ "order by RC.DRIVINGDATE, R.CODE", routeDate, stopID, stopID)) {
+			DTORoute route = new DTORoute();
+			route.setRouteControlID(((Number) row[0]).longValue());
+			route.setRouteID(((Number) row[1]).longValue());
+			route.setCode((String) row[2]);
+			route.setDescription((String) row[3]);
+			route.setDrivingDate(row[4] == null ? null : new Date(((java.util.Date) row[4]).getTime()));
+			routes.add(route);
+		}
+		return routes;
+	}
+
+	/** The customer's first active stop (at the delivery point, when given) on a route control after the date, or null. */
+	public Stop getNextAvailableStopForCustomerForDate(long customerID, Date date, long deliveryPointID) throws ServerArchipelException {
+		return first(byDrivingDate("CUSTOMER_LINK_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)" + ACTIVE
+				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE > ?)", customerID, deliveryPointID, deliveryPointID, date));
+	}
+
+	/**
+	 * The customer's stops (with their statuses) on route controls of the year: at the delivery
+	 * point of the distribution point, unless stops without one are checked too; of the plant of the
+	 * processing business unit, when one is given.
+	 */
+	public List<Stop> getStatusFromStopsForDateField(long distributionPointID, long customerID, int year, boolean checkStopsWithoutDistributionPoint, long processingBusinessUnitID)
+			throws ServerArchipelException {
+		return byDrivingDate("CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE between ? and ? "
+				+ "and (? <= 0 or RC.DTOPLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?))) and (? = 1 or ? <= 0 or DELIVERYPOINT_ID = "
+				+ "(select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = ?))", customerID, Date.valueOf(LocalDate.of(year, 1, 1)),
+				Date.valueOf(LocalDate.of(year, 12, 31)), processingBusinessUnitID, processingBusinessUnitID, checkStopsWithoutDistributionPoint ? 1 : 0,
+				distributionPointID, distributionPointID);
+	}
+
+	/** The stop of the client delivery note's customer (and delivery point) on the route control, or null. */
+	public Stop getStopForCDN(RouteControl routeControl, ClientDeliveryNote cdn) throws ServerArchipelException {
+		return getStopForCustomerAndRouteControl(cdn.getCustomer().getID(), routeControl.getID(), cdn.getDeliveryPoint() == null ? 0 : cdn.getDeliveryPoint().getID());
+	}
+
+	/** The customer's first active stop at the delivery point on a route control from the date on (the delivery of a shipped container), or null. */
+	public Stop getStopForContainerShippingScan(long customerID, long deliveryPointID, Date date) throws ServerArchipelException {
+		return first(byDrivingDate("CUSTOMER_LINK_ID = ? and DELIVERYPOINT_ID = ?" + ACTIVE
+				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE >= ?)", customerID, deliveryPointID, date));
+	}
+
+	public Stop getStopForCustomerForRoute(long customerID, long routeID, Date drivingDate) throws ServerArchipelException {
+		return getStopForCustomerForRoute(customerID, routeID, drivingDate, 0);
+	}
+
+	/** The customer's active stop (at the delivery point, when given) on the route's route control of the date, or null. */
+	public Stop getStopForCustomerForRoute(long customerID, long routeID, Date drivingDate, long deliveryPointID) throws ServerArchipelException {
+		return first(getStops("CUSTOMER_LINK_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)" + ACTIVE
+				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ?)",
+				customerID, deliveryPointID, deliveryPointID, routeID, drivingDate));
+	}
+
+	/** The route stops of the customer's active stops at the delivery point on the plant's route controls (of the route, when given) of the date. */
+	public List<RouteStop> getStopListOfCustomerAndDeliveryPoint(long plantID, long routeID, long customerID, Date date, long deliveryPointID) throws ServerArchipelException {
+		List<RouteStop> routeStops = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select distinct S.ROUTESTOP_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID where S.CUSTOMER_LINK_ID = ? "
+				+ "and S.DELIVERYPOINT_ID = ? and S.STATUS in " + ACTIVE_STATUSES + " and RC.DRIVINGDATE = ? and RC.DTOPLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.ROUTESTOP_ID is not null",
+				customerID, deliveryPointID, date, plantID, routeID, routeID)) {
+			RouteStop routeStop = new RouteStop(id);
+			getPD(PDRouteStop.class).load(routeStop);
+			routeStops.add(routeStop);
+		}
+		return routeStops;
+	}
+
+	/** Route, route control, stop and stop number of the customer's stops (only the active ones, if asked) at the delivery point on the date. */
+	public List<DTORouteInfoForAssignToRoute> getStopNumberAndRouteForDelDateCustDelPoint(Date deliveryDate, long customerID, long deliveryPointID, boolean active) throws ServerArchipelException {
+		List<DTORouteInfoForAssignToRoute> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select R.ROUTE_ID, R.CODE, RC.ROUTECONTROL_ID, S.STOP_ID, S.STOPNUMBER from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID "
+				+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where S.CUSTOMER_LINK_ID = ? and S.DELIVERYPOINT_ID = ? and RC.DRIVINGDATE = ?"
+				+ (active ? " and S.STATUS in " + ACTIVE_STATUSES : "") + " order by R.CODE, S.STOPNUMBER", customerID, deliveryPointID, deliveryDate)) {
+			DTORouteInfoForAssignToRoute dto = new DTORouteInfoForAssignToRoute();
+			dto.setRouteID(((Number) row[0]).longValue());
+			dto.setRouteCode((String) row[1]);
+			dto.setRouteControlID(((Number) row[2]).longValue());
+			dto.setStopID(((Number) row[3]).longValue());
+			dto.setStopNumber(row[4] == null ? 0 : ((Number) row[4]).intValue());
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The customer's active stop at the delivery point on the route control, to which delivery notes are moved; or null. */
+	public Stop getStopToMovePackingNoteToRouteControlMultipleSelection(long deliveryPointID, long customerID, long routeControlID) throws ServerArchipelException {
+		return first(getStops("DELIVERYPOINT_ID = ? and CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID = ?" + ACTIVE, deliveryPointID, customerID, routeControlID));
+	}
+
+	/** The visited stops of the plant's route controls whose container usage report is to be e-mailed and not sent yet. */
+	public List<POEmailEntity> getStopsForContainerUsageReport(long plantID) throws ServerArchipelException {
+		List<POEmailEntity> entities = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID from STOP S "
+				+ "join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.DTOPLANT_ID = ? "
+				+ "and RC.EMAILCNTUSAGERPT = 'Y' and coalesce(S.EMAILSTATUSCNTUSAGERPT, 0) = 0 and S.STATUS in " + ACTIVE_STATUSES + " order by S.ROUTECONTROL_ID, S.STOPNUMBER", plantID)) {
+			String email = (String) row[4];
+			POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, email,
+					email != null && !email.isBlank(), 0);
+			entity.setRouteControlID(DbUtils.asLong(row[5]));
+			entity.setCustomerID(DbUtils.asLong(row[6]));
+			entities.add(entity);
+		}
+		return entities;
+	}
+
+	/** Marks the stop's container usage report as made (1), with the name of its file. */
+	public void updateStopForPDFCntUsageReportGeneration(long stopID, String fileName) throws ServerArchipelException {
+		DbUtils.update("update STOP set EMAILSTATUSCNTUSAGERPT = 1, CNTUSAGERPTFILENAME = ? where STOP_ID = ?", fileName, stopID);
+	}
+
+	/** The stops of the route controls, by route control and stop number. */
+	public List<Stop> getStopsForLinkOrdersToRouteControl(List<Long> routeControlIDs) throws ServerArchipelException {
+		if (routeControlIDs == null || routeControlIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return byDrivingDate(getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlIDs), false) + ACTIVE);
+	}
+
+	/** The IDs of the customer's stops of the status at the delivery point (by code) on route controls of the date (from it on, if asked). */
+	public ArrayList<Long> getStopsForMoveStopLogging(Date date, long customerNumber, String deliveryPointCode, int status, boolean fromDateOn) throws ServerArchipelException {
+		return new ArrayList<>(DbUtils.queryLongs("select S.STOP_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID "
+				+ "join DELIVERYPOINT DP on DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID where C.CUSTOMERNUMBER = ? and DP.CODE = ? and S.STATUS = ? and RC.DRIVINGDATE "
+				+ (fromDateOn ? ">=" : "=") + " ? order by RC.DRIVINGDATE", customerNumber, deliveryPointCode, status, date));
+	}
+
+	/** The customer's active stops (at the delivery point, when given) on not settled route controls from the date on. */
+	public List<Stop> getStopsForPendingDeliveries(Date deliveryDate, long customerID, long deliveryPointID) throws ServerArchipelException {
+		return byDrivingDate("CUSTOMER_LINK_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)" + ACTIVE + " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC "
+				+ "where RC.DRIVINGDATE >= ? and coalesce(RC.SETTLEMENTSTATUS, 0) <> 3)", customerID, deliveryPointID, deliveryPointID, deliveryDate);
+	}
+
+	/**
+	 * The visits: the stops that match the criteria, of the customer (at the delivery point of the
+	 * standard delivery's distribution point), or the one stop, when its ID is given.
+	 */
+	public List<Stop> getStopsForVisits(SelectionCriteria sc, StandardDelivery sd, Customer customer, long stopID) throws ServerArchipelException {
+		if (stopID > 0) {
+			return getStops("STOP_ID = ?", stopID);
+		}
+		SelectionCriteria criteria = sc == null ? new SelectionCriteria() : sc;
+		String where = getSQLWhere(criteria);
+		List<String> extra = new ArrayList<>();
+		if (customer != null) {
+			extra.add("CUSTOMER_LINK_ID = " + customer.getID());
+		}
+		if (sd != null && sd.getDistributionPoint() != null) {
+			extra.add("DELIVERYPOINT_ID = (select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = " + sd.getDistributionPoint().getID() + ")");
+		}
+		for (String condition : extra) {
+			where = where == null ? condition : where + " and " + condition;
+		}
+		List<Stop> stops = getCollectionWhere(where, criteria);
+		stops.sort(new Stop.MyStopComparator());
+		return stops;
+	}
+
+	public List<Stop> getStopsPerRouteForCheckInScreen(SelectionCriteria sc) throws ServerArchipelException {
+		List<Stop> stops = getCollection(sc);
+		stops.sort(new Stop.MyStopComparator());
+		return stops;
+	}
+
+	/** The customer's stops on the route control at the route stop (-1: at no route stop). */
+	public List<Stop> getStopsPerRouteStop(long routeStopID, long routeControlID, long customerID) throws ServerArchipelException {
+		return routeStopID == -1
+				? getStops("ROUTESTOP_ID is null and ROUTECONTROL_ID = ? and CUSTOMER_LINK_ID = ?", routeControlID, customerID)
+				: getStops("ROUTESTOP_ID = ? and ROUTECONTROL_ID = ? and CUSTOMER_LINK_ID = ?", routeStopID, routeControlID, customerID);
+	}
+
+	/**
+	 * The undeliverable stops of the route control whose route transaction points at a new route
+	 * control (NUMBERVALUE3) that is missing, of another route, or not after the stop's.
+	 */
+	public List<DTOUndeliverableInfo> getUndeliverableWithWrongNewRoute(long routeControlID) throws ServerArchipelException {
+		List<DTOUndeliverableInfo> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select RT.ROUTETRANSACTION_ID, RT.STOP_ID, N.ROUTE_ID from ROUTETRANSACTION RT join ROUTECONTROL C on C.ROUTECONTROL_ID = RT.ROUTECONTROL_ID "
+				+ "left join ROUTECONTROL N on N.ROUTECONTROL_ID = RT.NUMBERVALUE3 where RT.ROUTECONTROL_ID = ? and RT.NUMBERVALUE3 is not null and RT.STOP_ID is not null "
+				+ "and (N.ROUTECONTROL_ID is null or N.ROUTE_ID <> C.ROUTE_ID or N.DRIVINGDATE <= C.DRIVINGDATE)", routeControlID)) {
+			DTOUndeliverableInfo info = new DTOUndeliverableInfo();
+			info.setRouteTransactionID(DbUtils.asLong(row[0]));
+			info.setStopID(DbUtils.asLong(row[1]));
+			info.setNewRouteID(DbUtils.asLong(row[2]));
+			result.add(info);
+		}
+		return result;
+	}
+
+	/** The bag tag was sorted: its stop's bag sorting status becomes sorted (1). */
+	public void processScanBagTag(long bagTagID) throws ServerArchipelException {
+		DbUtils.update("update STOP set SORTINGSTATUSBAG = 1 where STOP_ID = (select BT.STOP_ID from BAGTAG BT where BT.BAGTAG_ID = ?)", bagTagID);
+	}
+
+	/**
+	 * Quits the bag tag scan of the workstation for the pick-up date: the stops of the date whose
+	 * bag tags the workstation scanned and that are not sorted yet get sorting status quit (2).
+	 */
+	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException {
+		DbUtils.update("update STOP set SORTINGSTATUSBAG = 2 where coalesce(SORTINGSTATUSBAG, 0) = 0 and STOP_ID in (select BT.STOP_ID from BAGTAG BT "
+				+ "where BT.SCANWORKSTATION_ID = ? and BT.PLANNEDDELIVERYDATE = ?)", workstationID, pickUpDate);
+	}
+
+	/** Unlinks the rows of the table (its STOP_ID column) from the stops. */
+	public void unlinkFromStop(List<Stop> stops, String tableName) throws ServerArchipelException {
+		for (Stop stop : stops) {
+			DbUtils.update("update " + tableName + " set STOP_ID = null where STOP_ID = ?", stop.getID());
+		}
+	}
+
+	/** Resets the soil count date of the soil counts of the bag tags of the route control's stops. */
+	public void updateSoilCountStartDateByRouteControlId(long routeControlID) throws ServerArchipelException {
+		DbUtils.update("update SOILCOUNT set SOILCOUNTDATE = null where BAGTAG_ID in (select BT.BAGTAG_ID from BAGTAG BT join STOP S on S.STOP_ID = BT.STOP_ID where S.ROUTECONTROL_ID = ?)",
+				routeControlID);
+	}
+
+	/** Items of the customer were scanned in: the customer's active stop (at the delivery point) on the route control is unloaded (1). */
+	public void updateStopForInscan(long customerID, long routeControlID, long deliveryPointID) throws ServerArchipelException {
+		DbUtils.update("update STOP set UNLOADINGSTATUS = 1 where CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?) and STATUS in " + ACTIVE_STATUSES,
+				customerID, routeControlID, deliveryPointID, deliveryPointID);
 	}
 }

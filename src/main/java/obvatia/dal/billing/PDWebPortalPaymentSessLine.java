@@ -168,6 +168,8 @@ public class PDWebPortalPaymentSessLine extends PersistenceDelegate<WebPortalPay
 			line.setWebPortalPaymentSession(session);
 			if (line.getArTransation() != null) {
 				pdARTransaction.load(line.getArTransation());
+				// The part of the transaction's open amount that this session pays.
+				line.getArTransation().setAmountOpenDifference(line.getAmount());
 			}
 		}
 		return lines;

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractCustomer;
+import obvatia.dto.DTOCode;
+import obvatia.util.ABSDateUtils;
 import obvatia.bl.customer.Customer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -216,5 +218,187 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> {
         } finally {
             DbUtils.close(stmt);
         }
+    }
+
+    private static final String ACTIVE_ON = " (STARTDATE is null or STARTDATE <= ?) and (ENDDATE is null or ENDDATE >= ?)";
+
+    /** The "in (?, ?, ...)" list of the values, or a list that matches nothing when there are none. */
+    private static String in(List<Long> values) {
+        return values == null || values.isEmpty() ? " in (-1)" : " in (" + getParams(values.size()) + ")";
+    }
+
+    public boolean existCustomersLinkedToContract(long contractID) throws ServerArchipelException {
+        return queryLong("select 1 from CONTRACTCUSTOMER where CONTRACT_ID = ?", contractID) > 0;
+    }
+
+    /** Whether one of the customers' membership of the contract ends today. */
+    public boolean existsCustomerEndedToday(long contractID, List<Long> customerIDs) throws ServerArchipelException {
+        List<Object> values = new ArrayList<>(List.of(contractID, java.sql.Date.valueOf(java.time.LocalDate.now())));
+        values.addAll(customerIDs == null ? List.of() : customerIDs);
+        return queryLong("select 1 from CONTRACTCUSTOMER where CONTRACT_ID = ? and ENDDATE = ? and CUSTOMER_LINK_ID" + in(customerIDs), values.toArray()) > 0;
+    }
+
+    /** The contract customers (IDs) of the list whose customer has one of the contract's special charges of the list. */
+    public List<Long> filterContractCustmersHavingContractSpecialCharge(long contractID, List<Long> contractCustomerIDs, List<Long> specialChargeIDs)
+            throws ServerArchipelException {
+        List<Object> values = new ArrayList<>(List.of(contractID));
+        values.addAll(contractCustomerIDs == null ? List.of() : contractCustomerIDs);
+        values.addAll(specialChargeIDs == null ? List.of() : specialChargeIDs);
+        return queryLongs("select distinct CC.CONTRACTCUSTOMER_ID from CONTRACTCUSTOMER CC join CONTRACTSPECIALCHARGECUST S on S.CONTRACT_ID = CC.CONTRACT_ID "
+                + "and S.CUSTOMER_ID = CC.CUSTOMER_LINK_ID where CC.CONTRACT_ID = ? and CC.CONTRACTCUSTOMER_ID" + in(contractCustomerIDs)
+                + " and S.SPECIALCHARGE_ID" + in(specialChargeIDs), values.toArray());
+    }
+
+    /** The customer's contract customer active on the date, null when it has none. */
+    public ContractCustomer getActiveContractCustomer(long customerID, java.sql.Date date) throws ServerArchipelException {
+        List<ContractCustomer> list = selectList("where CUSTOMER_LINK_ID = ? and" + ACTIVE_ON + " order by STARTDATE desc", customerID, date, date);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The contract's customers active today (or all of them). */
+    public List<ContractCustomer> getActiveContractCustomersForContractID(long contractID, boolean all) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return all ? selectList("where CONTRACT_ID = ? order by CONTRACTCUSTOMER_ID", contractID)
+                : selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " order by CONTRACTCUSTOMER_ID", contractID, today, today);
+    }
+
+    /** The contract's customers active today, with their customer's number and name. */
+    public List<ContractCustomer> getAlInfoForActiveContractCustomersByContractID(long contractID) throws ServerArchipelException {
+        List<ContractCustomer> list = getActiveContractCustomersForContractID(contractID, false);
+        for (ContractCustomer contractCustomer : list) {
+            for (Object[] row : DbUtils.queryRows("select CUSTOMERNUMBER, NAME from CUSTOMER where CUSTOMER_ID = ?", contractCustomer.getCustomer().getID())) {
+                contractCustomer.setCustomer(new Customer(contractCustomer.getCustomer().getID(), DbUtils.asLong(row[0]), (String) row[1]));
+            }
+        }
+        return list;
+    }
+
+    /** The customer's contract customer of the contract, null when the customer is not under it. */
+    public ContractCustomer getContractCustomer(long customerID, long contractID) throws ServerArchipelException {
+        List<ContractCustomer> list = selectList("where CUSTOMER_LINK_ID = ? and CONTRACT_ID = ? order by STARTDATE desc", customerID, contractID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The contract customers (IDs) of the contracts. */
+    public List<Long> getContractCustomerIDsFromContractIDsList(List<Long> contractIDs) throws ServerArchipelException {
+        return queryLongs("select CONTRACTCUSTOMER_ID from CONTRACTCUSTOMER where CONTRACT_ID" + in(contractIDs) + " order by CONTRACTCUSTOMER_ID",
+                contractIDs == null ? new Object[0] : contractIDs.toArray());
+    }
+
+    /** The contract's customers active today that do not have the contract's emblem template yet. */
+    public List<ContractCustomer> getAvailableContractCustomersForAddingEmblemTemplates(long contractID, long contractEmbTempID) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " and not exists (select 1 from CONTRACTEMBTEMP T join CONTRACTEMBTEMP C "
+                + "on C.EMBLEMTEMPLATE_ID = T.EMBLEMTEMPLATE_ID where C.CONTRACTEMBTEMP_ID = ? and T.CONTRACT_ID = CONTRACTCUSTOMER.CONTRACT_ID "
+                + "and T.CUSTOMER_ID = CONTRACTCUSTOMER.CUSTOMER_LINK_ID) order by CONTRACTCUSTOMER_ID", contractID, today, today, contractEmbTempID);
+    }
+
+    /** The contract's customers active today: all of them, or (adding) those that do not have the contract's special charge yet. */
+    public List<ContractCustomer> getAvailableContractCustomersForAddingOrRemovingSpecialCharges(boolean selectedAll, long contractID, long specialChargeID)
+            throws ServerArchipelException {
+        if (selectedAll) {
+            return getActiveContractCustomersForContractID(contractID, false);
+        }
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " and not exists (select 1 from CONTRACTSPECIALCHARGECUST S where S.CONTRACT_ID = "
+                + "CONTRACTCUSTOMER.CONTRACT_ID and S.CUSTOMER_ID = CONTRACTCUSTOMER.CUSTOMER_LINK_ID and S.SPECIALCHARGE_ID = ?) order by CONTRACTCUSTOMER_ID",
+                contractID, today, today, specialChargeID);
+    }
+
+    public boolean hasCustomerDefinedAnyContract(long customerID) throws ServerArchipelException {
+        return queryLong("select 1 from CONTRACTCUSTOMER where CUSTOMER_LINK_ID = ?", customerID) > 0;
+    }
+
+    /** Whether a customer of the contract has a product line that is not one of the contract's products. */
+    public boolean hasNonContractProductsOnContract(long contractID) throws ServerArchipelException {
+        return queryLong("select 1 from PRODUCTLISTPERCUSTOMER P join CONTRACTCUSTOMER CC on CC.CUSTOMER_LINK_ID = P.CUSTOMER_ID where CC.CONTRACT_ID = ? "
+                + "and P.CONTRACTPRODUCT_ID is null", contractID) > 0;
+    }
+
+    /** Whether a customer of the contract belongs to another master account than the new owner's. */
+    public boolean hasDifferentMasterAccount(long contractID, long newOwnerMasterAccountID) throws ServerArchipelException {
+        return queryLong("select 1 from CONTRACTCUSTOMER CC join CUSTOMER C on C.CUSTOMER_ID = CC.CUSTOMER_LINK_ID where CC.CONTRACT_ID = ? "
+                + "and C.MASTERACCOUNT_ID is not null and C.MASTERACCOUNT_ID <> ?", contractID, newOwnerMasterAccountID) > 0;
+    }
+
+    /** The customer's contract customers (only those active today, when asked). */
+    public List<ContractCustomer> loadAll(long customerID, boolean onlyActive) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return onlyActive ? selectList("where CUSTOMER_LINK_ID = ? and" + ACTIVE_ON + " order by STARTDATE", customerID, today, today)
+                : selectList("where CUSTOMER_LINK_ID = ? order by STARTDATE", customerID);
+    }
+
+    /** Stores the customer's contract customers, creating the new ones. */
+    public void storeAll(long customerID, List contracts) throws ServerArchipelException {
+        for (Object o : contracts == null ? List.of() : contracts) {
+            ContractCustomer contractCustomer = (ContractCustomer) o;
+            contractCustomer.setCustomer(new Customer(customerID));
+            if (contractCustomer.getID() > 0) {
+                store(contractCustomer);
+            } else {
+                create(contractCustomer);
+            }
+        }
+    }
+
+    public void storeContractCustomer(List<ContractCustomer> contractCustomers) throws ServerArchipelException {
+        for (ContractCustomer contractCustomer : contractCustomers) {
+            if (contractCustomer.getID() > 0) {
+                store(contractCustomer);
+            } else {
+                create(contractCustomer);
+            }
+        }
+    }
+
+    public void updateContractCustomer(ContractCustomer contractCustomer) throws ServerArchipelException {
+        store(contractCustomer);
+    }
+
+    /** The other contracts of the customer that run in the period (dates as longs). */
+    public List<Contract> getAllActiveContractAs(long customerID, long startDate, long endDate, long contractID) throws ServerArchipelException {
+        List<Contract> contracts = new ArrayList<>();
+        for (Long id : queryLongs("select distinct CONTRACT_ID from CONTRACTCUSTOMER where CUSTOMER_LINK_ID = ? and CONTRACT_ID <> ? "
+                + "and (STARTDATE is null or STARTDATE <= ?) and (ENDDATE is null or ENDDATE >= ?) order by CONTRACT_ID", customerID, contractID,
+                ABSDateUtils.fromLongToDate(endDate), ABSDateUtils.fromLongToDate(startDate))) {
+            contracts.add(new Contract(id));
+        }
+        return contracts;
+    }
+
+    /** The code of another contract of the customer that runs in the period, null when there is none. */
+    public String getContractCodeForCustomersThatOverlapOnDifferentContracts(ContractCustomer contractCustomer, java.sql.Date startDate, java.sql.Date endDate)
+            throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select C.CODE from CONTRACTCUSTOMER CC join CONTRACT C on C.CONTRACT_ID = CC.CONTRACT_ID where CC.CUSTOMER_LINK_ID = ? "
+                + "and CC.CONTRACTCUSTOMER_ID <> ? and (CC.STARTDATE is null or ? is null or CC.STARTDATE <= ?) and (CC.ENDDATE is null or CC.ENDDATE >= ?) order by C.CODE",
+                contractCustomer.getCustomer().getID(), contractCustomer.getID(), endDate, endDate, startDate);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    /** The customer's price lists from the contract end with the contract customer (or run on again, without insertEndDate). */
+    public void putEndDateOnCustPriceLists(ContractCustomer contractCustomer, boolean insertEndDate) throws ServerArchipelException {
+        execUpdate("update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where CUSTOMER_LINK_ID = ? and GENERALPRICELIST_ID in (select GENERALPRICELIST_ID "
+                + "from CONTRACTPRICELIST where CONTRACTCUSTOMER_ID = ?)", insertEndDate ? contractCustomer.getEndDate() : null,
+                contractCustomer.getCustomer().getID(), contractCustomer.getID());
+    }
+
+    /** The customer's active contract of the date: its ID, purchase order type (as the code) and description; null when it has none. */
+    public DTOCode getPrimaryContractInfoForCustomerID(long customerID, java.sql.Date date) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select C.CONTRACT_ID, C.PURCHASEORDERTYPE, C.DESCRIPTION from CONTRACTCUSTOMER CC join CONTRACT C "
+                + "on C.CONTRACT_ID = CC.CONTRACT_ID where CC.CUSTOMER_LINK_ID = ? and (CC.STARTDATE is null or CC.STARTDATE <= ?) and (CC.ENDDATE is null "
+                + "or CC.ENDDATE >= ?) and not exists (select 1 from CONTRACTPRIMARYTOSECLINK L where L.SECONDARYCONTRACT_ID = C.CONTRACT_ID) "
+                + "order by CC.STARTDATE desc", customerID, date, date);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        return new DTOCode(DbUtils.asLong(rows.get(0)[0]), rows.get(0)[1] == null ? "" : String.valueOf(DbUtils.asLong(rows.get(0)[1])), (String) rows.get(0)[2]);
+    }
+
+    /** The contract's customers active today that have an active product line of the contract product. */
+    public List<ContractCustomer> getContractCustomersForActivePLPC(long contractID, long contractProductID, boolean quantityManagement) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " and exists (select 1 from PRODUCTLISTPERCUSTOMER P where P.CUSTOMER_ID = "
+                + "CONTRACTCUSTOMER.CUSTOMER_LINK_ID and P.CONTRACTPRODUCT_ID = ? and (P.DATEINACTIVE is null or P.DATEINACTIVE >= ?)) order by CONTRACTCUSTOMER_ID",
+                contractID, today, today, contractProductID, today);
     }
 }

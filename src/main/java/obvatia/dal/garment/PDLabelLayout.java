@@ -6,6 +6,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.rest.client.dtos.scan.ScannedItemDTO;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
@@ -111,6 +112,60 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 		}
 		for (LabelLayout po : result) {
 			loadInfo(po);
+		}
+		return result;
+	}
+
+	private LabelLayout layout(long id) throws ServerArchipelException {
+		if (id <= 0) {
+			return null;
+		}
+		LabelLayout ll = new LabelLayout(id);
+		loadInfo(ll);
+		return ll;
+	}
+
+	/** The default layout of the label type (the one marked default, else the first of the type), or null. */
+	public LabelLayout getDefaultLabelLayout(int labelType) throws ServerArchipelException {
+		return layout(DbUtils.queryLong(-1, "select LABELLAYOUT_ID from LABELLAYOUT where LABELTYPE = ? order by nvl(DEFAULTLAYOUT, 'N') desc, LABELLAYOUT_ID",
+				labelType));
+	}
+
+	/** The layout of the labels printed on receiving stock: that of the stock label lines for it, else the default of the type (any type: -1). */
+	public LabelLayout getLabelLayoutForReceiveOnStock(int labelType) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1, "select min(LABELLAYOUT_ID) from STOCKLABELS where DIALOGCODE = 'RECEIVEONSTOCK' and LABELLAYOUT_ID is not null");
+		if (id > 0) {
+			return layout(id);
+		}
+		return labelType < 0 ? layout(DbUtils.queryLong(-1, "select min(LABELLAYOUT_ID) from LABELLAYOUT where DEFAULTLAYOUT = 'Y'"))
+				: getDefaultLabelLayout(labelType);
+	}
+
+	public LabelLayout getLabelLayoutForCurtains() throws ServerArchipelException {
+		return layout(DbUtils.queryLong(-1, "select min(LABELLAYOUT_ID) from LABELLAYOUT where PURPOSE = 'CURTAINS'"));
+	}
+
+	/** The code label layout of the item's wearer function, else the default code label layout (type 1); -1 when there is none. */
+	public long getLabelLayoutForUniqueItem(ScannedItemDTO scannedItem) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1, "select wf.CODELABELLAYOUT_ID from WEAREREMPLOYMENT we, WEARERFUNCTION wf where wf.WEARERFUNCTION_ID = we.WEARERFUNCTION_ID "
+				+ "and we.WEAREREMPLOYMENT_ID = ?", scannedItem.getWearerEmploymentID());
+		if (id > 0) {
+			return id;
+		}
+		LabelLayout ll = getDefaultLabelLayout(1);
+		return ll == null ? -1 : ll.getID();
+	}
+
+	/** The layout that the print queue entry was printed with, to print it again; -1 when it has none. */
+	public long getLayoutForReprintLabels(long printQueueID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select LABELLAYOUT_ID from PRINTQUEUE where PRINTQUEUE_ID = ?", printQueueID);
+	}
+
+	/** The layouts that can be chosen for a customer. */
+	public List<LabelLayout> getCollectionForCustomerScreen() throws ServerArchipelException {
+		List<LabelLayout> result = new ArrayList<>();
+		for (long id : DbUtils.queryLongs("select LABELLAYOUT_ID from LABELLAYOUT order by CODE")) {
+			result.add(layout(id));
 		}
 		return result;
 	}

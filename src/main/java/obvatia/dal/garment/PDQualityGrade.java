@@ -178,4 +178,9 @@ public class PDQualityGrade extends PersistenceDelegate<QualityGrade> {
 				+ " and PRIORITY >= (select G.PRIORITY from QUALITYGRADE G where G.QUALITYGRADE_ID = ?) order by PRIORITY",
 				qualityGradeID, qualityGradeID);
 	}
+
+	/** The grade marked as the default one (DEFAULTGRADE), or -1 when none is. */
+	public long getDefaultQualityGradeID() throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select min(QUALITYGRADE_ID) from QUALITYGRADE where DEFAULTGRADE = 'Y'");
+	}
 }

@@ -4,6 +4,7 @@ import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -12,7 +13,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
@@ -137,6 +140,106 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 		}
 		for (ReasonCode po : result) {
 			loadInfo(po);
+		}
+		return result;
+	}
+
+	private List<ReasonCode> reasonCodes(String where, Object... params) throws ServerArchipelException {
+		List<ReasonCode> result = new ArrayList<>();
+		for (long id : DbUtils.queryLongs("select REASONCODE_ID from REASONCODE where " + where + " order by CODE", params)) {
+			ReasonCode rc = new ReasonCode(id);
+			loadInfo(rc);
+			result.add(rc);
+		}
+		return result;
+	}
+
+	/** The reason code kept for the purpose (REASONCODE.PURPOSE), loaded, or null. */
+	private ReasonCode forPurpose(String purpose) throws ServerArchipelException {
+		List<ReasonCode> list = reasonCodes("PURPOSE = ?", purpose);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	private long idForPurpose(String purpose) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select min(REASONCODE_ID) from REASONCODE where PURPOSE = ?", purpose);
+	}
+
+	public long getDefaultReasonForSDOPush() throws ServerArchipelException {
+		return idForPurpose("SDOPUSH");
+	}
+
+	public ReasonCode getFirstReasonCodeForORS() throws ServerArchipelException {
+		return forPurpose("ORS");
+	}
+
+	public ReasonCode getReasonCodeForDeliveryNote() throws ServerArchipelException {
+		return forPurpose("DELIVERYNOTE");
+	}
+
+	/** The reason code of cancelled OR packs on delivery notes (loaded, or only its ID when loadInfo is false), or null. */
+	public ReasonCode getReasonCodeForCancelORPacksForDN(boolean loadInfo) throws ServerArchipelException {
+		if (loadInfo) {
+			return forPurpose("CANCELORPACKS");
+		}
+		long id = idForPurpose("CANCELORPACKS");
+		return id <= 0 ? null : new ReasonCode(id);
+	}
+
+	public ReasonCode getReasonCodeForImportShuttleProcess() throws ServerArchipelException {
+		return forPurpose("IMPORTSHUTTLE");
+	}
+
+	public long getReasonCodeIDForPrintLabels() throws ServerArchipelException {
+		return idForPurpose("PRINTLABELS");
+	}
+
+	public ReasonCode getServiceExceptionFoCReasonCode() throws ServerArchipelException {
+		return forPurpose("SERVICEEXCEPTIONFOC");
+	}
+
+	/** The garment reason codes offered in the dialog (those of no dialog in particular too). */
+	public List<ReasonCode> getGarmentReasonCodesForDialog(String dialogCode) throws ServerArchipelException {
+		return reasonCodes("GARMENTREASON = 'Y' and (DIALOGCODE is null or DIALOGCODE = ?)", dialogCode);
+	}
+
+	/** The garment reason codes (forGarments) or the linen ones; empty when they cannot be read. */
+	public List<ReasonCode> getReasonCodes(boolean forGarments) {
+		try {
+			return reasonCodes(forGarments ? "GARMENTREASON = 'Y'" : "LINENREASON = 'Y'");
+		} catch (ServerArchipelException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/** The reason codes of adjustments; with filterTransaction only those linked to a route transaction type. */
+	public List<ReasonCode> getAdjustmentReasonCodes(boolean filterTransaction) throws ServerArchipelException {
+		return reasonCodes("REASONGROUP = 'ADJUSTMENT' and (? = 'N' or REASONCODE_ID in (select REASONCODE_ID from ROUTETRANSTYPEREASONCODE))",
+				filterTransaction ? "Y" : "N");
+	}
+
+	public List<ReasonCode> getBillingAdjustmentReasonCodes() throws ServerArchipelException {
+		return reasonCodes("REASONGROUP = 'BILLINGADJUSTMENT'");
+	}
+
+	/** The reason codes for moving a wearer to another employment on the web portal. */
+	public List<ReasonCode> getReasonCodesForWebMoveToEmployment(WebLanguagesDTO webLanguagesDTO) throws ServerArchipelException {
+		return reasonCodes("REASONGROUP = 'MOVETOEMPLOYMENT'");
+	}
+
+	/** The groups that reason codes are in. */
+	public List<String> getReasonGroupsForCombo() throws ServerArchipelException {
+		List<String> groups = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct REASONGROUP from REASONCODE where REASONGROUP is not null order by 1")) {
+			groups.add((String) row[0]);
+		}
+		return groups;
+	}
+
+	/** Per route transaction type of the list: the reason codes linked to it. */
+	public Map<Long, List<ReasonCode>> getReasonCodesForSpecificRouteTransactionTypes(List<Long> routeTransactionTypeIDList) throws ServerArchipelException {
+		Map<Long, List<ReasonCode>> result = new HashMap<>();
+		for (long typeID : routeTransactionTypeIDList) {
+			result.put(typeID, reasonCodes("REASONCODE_ID in (select REASONCODE_ID from ROUTETRANSTYPEREASONCODE where ROUTETRANSACTIONTYPE_ID = ?)", typeID));
 		}
 		return result;
 	}

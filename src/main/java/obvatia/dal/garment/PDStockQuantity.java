@@ -226,8 +226,8 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 		}
 		StockReservationPerGrade srg = new StockReservationPerGrade(stockReservationPerGradeID);
 		srg.setQtyNonUnique((int) DbUtils.asLong(rows.get(0)[0]));
-		srg.setQtyNonUniqueReserved((int) DbUtils.asLong(rows.get(0)[1]));
-		srg.setQtyUniqueReserved((int) DbUtils.asLong(rows.get(0)[2]));
+		srg.setQtyNonUniqueReserved(DbUtils.asLong(rows.get(0)[1]));
+		srg.setQtyUniqueReserved(DbUtils.asLong(rows.get(0)[2]));
 		return srg;
 	}
 

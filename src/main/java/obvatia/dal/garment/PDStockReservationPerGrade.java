@@ -66,10 +66,10 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		stmt.setObject(i++, DbUtils.idOf(po.getFirstLocation()));
 		stmt.setInt(i++, po.getQtyNonUnique());
 		stmt.setLong(i++, po.getQtyNonUniqueOrdered());
-		stmt.setInt(i++, po.getQtyNonUniqueReserved());
+		stmt.setLong(i++, po.getQtyNonUniqueReserved());
 		stmt.setInt(i++, po.getQtyUniqueOrdered());
-		stmt.setInt(i++, po.getQtyUniqueReserved());
-		stmt.setInt(i++, po.getQtyUniqueWithModifReserved());
+		stmt.setLong(i++, po.getQtyUniqueReserved());
+		stmt.setLong(i++, po.getQtyUniqueWithModifReserved());
 		return i;
 	}
 
@@ -88,10 +88,10 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 			po.setLocationID(rs.getLong(3));
 			po.setQtyNonUnique(rs.getInt(4));
 			po.setQtyNonUniqueOrdered(rs.getLong(5));
-			po.setQtyNonUniqueReserved(rs.getInt(6));
+			po.setQtyNonUniqueReserved(rs.getLong(6));
 			po.setQtyUniqueOrdered(rs.getInt(7));
-			po.setQtyUniqueReserved(rs.getInt(8));
-			po.setQtyUniqueWithModifReserved(rs.getInt(9));
+			po.setQtyUniqueReserved(rs.getLong(8));
+			po.setQtyUniqueWithModifReserved(rs.getLong(9));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -257,7 +257,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 				+ "and (? = 'N' or wo.STOP_ID in (select s.STOP_ID from STOP s, ROUTECONTROL rc where rc.ROUTECONTROL_ID = s.ROUTECONTROL_ID and rc.ROUTE_ID = ?)) order by wol.WORKORDERLINE_ID", customer.getID(), checkRoute ? "Y" : "N", routeID));
 	}
 
-	/** The sales lines of the customer's work orders completed since the start date (of the delivery notes, when given). */
+	/** The sales lines of the customer's work orders completed since the start date (those delivered on the delivery notes, when given). */
 	public List<WorkOrderLine> getLinesToInvoiceForSalesOrder(BusinessUnit bu, Customer customer, List<Long> deliveryNotesIDs, boolean withEmblems,
 			Date startDate, boolean fromProcess) throws ServerArchipelException {
 		List<Long> ids = DbUtils.queryLongs("select wol.WORKORDERLINE_ID from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID "
@@ -265,8 +265,8 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 				+ "and (wol.COMPLETIONDATE is null or wol.COMPLETIONDATE >= ?) order by wol.WORKORDERLINE_ID",
 				customer.getID(), startDate == null ? new java.sql.Timestamp(0) : startDate);
 		if (deliveryNotesIDs != null) {
-			ids.retainAll(DbUtils.queryLongs("select WORKORDERLINE_ID from WORKORDERLINE where "
-					+ prepareConditionsForSqlInSplitted("WORKORDER_ID", deliveryNotesIDs.size()), deliveryNotesIDs.toArray()));
+			ids.retainAll(DbUtils.queryLongs("select wol.WORKORDERLINE_ID from WORKORDERLINE wol, PACKINGNOTE pn where pn.WORKORDER_ID = wol.WORKORDER_ID and "
+					+ prepareConditionsForSqlInSplitted("pn.PACKINGNOTE_ID", deliveryNotesIDs.size()), deliveryNotesIDs.toArray()));
 		}
 		return loadLinesWithOrder(ids);
 	}

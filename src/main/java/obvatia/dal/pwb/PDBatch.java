@@ -1,6 +1,8 @@
 package obvatia.dal.pwb;
 
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
+import obvatia.bl.pwb.BatchColor;
 import obvatia.bl.delivery.Route;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,7 +28,7 @@ public class PDBatch extends PersistenceDelegate<Batch> {
 	public PDBatch() {
 		CREATE = "insert into BATCH (BATCH_ID, BATCHNUMBER, BATCHDATE, YEAR, WEEK, STATUS, ORIGIN, CUSTOMER_ID, ROUTE_ID, BULKMASTERBATCH_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
 		STORE = "update BATCH set BATCHNUMBER = ?, BATCHDATE = ?, YEAR = ?, WEEK = ?, STATUS = ?, ORIGIN = ?, CUSTOMER_ID = ?, ROUTE_ID = ?, BULKMASTERBATCH_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCH_ID = ?";
-		LOAD = "select BATCH_ID, BATCHNUMBER, BATCHDATE, YEAR, WEEK, STATUS, ORIGIN, CUSTOMER_ID, ROUTE_ID, BULKMASTERBATCH_ID, SYSTEMUSER_ID, TIMESTAMP from BATCH where BATCH_ID = ?";
+		LOAD = "select BATCH_ID, BATCHNUMBER, BATCHDATE, YEAR, WEEK, STATUS, ORIGIN, CUSTOMER_ID, ROUTE_ID, BULKMASTERBATCH_ID, SYSTEMUSER_ID, TIMESTAMP, BATCHCOLOR_ID, DAY_ID from BATCH where BATCH_ID = ?";
 		REMOVE = "delete from BATCH where BATCH_ID = ?";
 	}
 
@@ -77,6 +79,8 @@ public class PDBatch extends PersistenceDelegate<Batch> {
 				throw new SQLException("", "", 1403);
 			}
 			read(rs, po);
+			po.setBatchColor(rs.getObject(13) != null ? new BatchColor(rs.getLong(13)) : null);
+			po.setDay(rs.getObject(14) != null ? new Day(rs.getLong(14)) : null);
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -21,15 +21,15 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
-/** Persistence for BATCHJOB: the numbered batches of a plant department in which garments are processed; STATUS_ID 1 new, 2 in progress, 3 closed. */
+/** Persistence for BATCHJOB: the numbered batches of a plant department in which garments are processed; STATUS 1 new, 2 in progress, 3 closed. */
 @Repository
 public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 
-	static final String FIELDS = "BATCHNUMBER, CREATIONDATE, PLANT_ID, PLANTDEPARTMENT_ID, STATUS_ID, WORKSTATION_ID, YEAR, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "BATCHNUMBER, CREATIONDATE, PLANT_ID, PLANTDEPARTMENT_ID, STATUS, WORKSTATION_ID, YEAR, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDBatchJob() {
 		CREATE = "insert into BATCHJOB (BATCHJOB_ID, " + FIELDS + ") values (" + getParams(10) + ")";
-		STORE = "update BATCHJOB set BATCHNUMBER = ?, CREATIONDATE = ?, PLANT_ID = ?, PLANTDEPARTMENT_ID = ?, STATUS_ID = ?, WORKSTATION_ID = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHJOB_ID = ?";
+		STORE = "update BATCHJOB set BATCHNUMBER = ?, CREATIONDATE = ?, PLANT_ID = ?, PLANTDEPARTMENT_ID = ?, STATUS = ?, WORKSTATION_ID = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHJOB_ID = ?";
 		LOAD = "select BATCHJOB_ID, " + FIELDS + " from BATCHJOB where BATCHJOB_ID = ?";
 		REMOVE = "delete from BATCHJOB where BATCHJOB_ID = ?";
 	}
@@ -142,7 +142,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 
 	/** Removes the batch jobs that are still new (status 1) and have no contents. */
 	public void cleanUpNotUsedAndNotClosedBatchJobs() throws ServerArchipelException {
-		DbUtils.update("delete from BATCHJOB B where B.STATUS_ID = 1 and not exists (select 1 from BATCHJOBCONTENT C where C.BATCHJOB_ID = B.BATCHJOB_ID)");
+		DbUtils.update("delete from BATCHJOB B where B.STATUS = 1 and not exists (select 1 from BATCHJOBCONTENT C where C.BATCHJOB_ID = B.BATCHJOB_ID)");
 	}
 
 	/** The batch jobs that match the criteria, with their contents' state. */

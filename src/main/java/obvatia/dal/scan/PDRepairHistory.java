@@ -31,11 +31,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 
-	static final String FIELDS = "BUSINESSUNIT_ID, CUSTOMER_ID, CUSTOMEROWNED, DAY, DISTRIBUTIONPOINT_ID, INVOICEDBUSINESSUNIT_ID, MINUTES, POOL, PRIMARYID, PRODUCT_ID, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, STATUS, SUPPLIER_ID, UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "BUSINESSUNIT_ID, CUSTOMER_LINK_ID, CUSTOMEROWNED, DAY, DISTRIBUTIONPOINT_LINK_ID, INVOICEDBUSINESSUNIT_ID, MINUTES, POOL, PRIMARYID, PRODUCT_ID, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, STATUS, SUPPLIER_ID, UNIQUEITEM_LINK_ID, WEAREREMPLOYMENT_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDRepairHistory() {
 		CREATE = "insert into REPAIRHISTORY (REPAIRHISTORY_ID, " + FIELDS + ") values (" + getParams(22) + ")";
-		STORE = "update REPAIRHISTORY set BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DAY = ?, DISTRIBUTIONPOINT_ID = ?, INVOICEDBUSINESSUNIT_ID = ?, MINUTES = ?, POOL = ?, PRIMARYID = ?, PRODUCT_ID = ?, QUANTITY = ?, REPAIRDATE = ?, REPAIRTYPE_ID = ?, STATUS = ?, SUPPLIER_ID = ?, UNIQUEITEM_ID = ?, WEAREREMPLOYMENT_ID = ?, WEEK = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRHISTORY_ID = ?";
+		STORE = "update REPAIRHISTORY set BUSINESSUNIT_ID = ?, CUSTOMER_LINK_ID = ?, CUSTOMEROWNED = ?, DAY = ?, DISTRIBUTIONPOINT_LINK_ID = ?, INVOICEDBUSINESSUNIT_ID = ?, MINUTES = ?, POOL = ?, PRIMARYID = ?, PRODUCT_ID = ?, QUANTITY = ?, REPAIRDATE = ?, REPAIRTYPE_ID = ?, STATUS = ?, SUPPLIER_ID = ?, UNIQUEITEM_LINK_ID = ?, WEAREREMPLOYMENT_ID = ?, WEEK = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRHISTORY_ID = ?";
 		LOAD = "select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
 		REMOVE = "delete from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
 	}
@@ -178,7 +178,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 
 	/** The open (status 0) repair of the type for the item in the business unit, null when there is none. */
 	public RepairHistory getExistingRepairHistory(long repairTypeID, long uniqueItemID, long businessUnitID) throws ServerArchipelException {
-		List<RepairHistory> list = query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where REPAIRTYPE_ID = ? and UNIQUEITEM_ID = ? and BUSINESSUNIT_ID = ? and STATUS = 0 order by REPAIRHISTORY_ID desc",
+		List<RepairHistory> list = query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where REPAIRTYPE_ID = ? and UNIQUEITEM_LINK_ID = ? and BUSINESSUNIT_ID = ? and STATUS = 0 order by REPAIRHISTORY_ID desc",
 				null, repairTypeID, uniqueItemID, businessUnitID);
 		return list.isEmpty() ? null : list.get(0);
 	}
@@ -188,18 +188,18 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 	 * route; a unique item id above 0 narrows them to that item.
 	 */
 	public List<RepairHistory> getAllRepairHistoriesForTsServiceRegistration(long customerID, long distributionPointID, Date date, long uniqueItemID) throws ServerArchipelException {
-		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where CUSTOMER_ID = ? and DISTRIBUTIONPOINT_ID = ? and trunc(REPAIRDATE) = ?"
-				+ " and (? <= 0 or UNIQUEITEM_ID = ?) order by REPAIRHISTORY_ID", null, customerID, distributionPointID, date, uniqueItemID, uniqueItemID);
+		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where CUSTOMER_LINK_ID = ? and DISTRIBUTIONPOINT_LINK_ID = ? and trunc(REPAIRDATE) = ?"
+				+ " and (? <= 0 or UNIQUEITEM_LINK_ID = ?) order by REPAIRHISTORY_ID", null, customerID, distributionPointID, date, uniqueItemID, uniqueItemID);
 	}
 
 	/** The repairs of the item in the business unit on the day of the repair date. */
 	public List<RepairHistory> getRepairsForUniqueItem(long businessUnitID, long uniqueItemID, Date repairDate) throws ServerArchipelException {
-		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where BUSINESSUNIT_ID = ? and UNIQUEITEM_ID = ? and trunc(REPAIRDATE) = trunc(?) order by REPAIRHISTORY_ID",
+		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where BUSINESSUNIT_ID = ? and UNIQUEITEM_LINK_ID = ? and trunc(REPAIRDATE) = trunc(?) order by REPAIRHISTORY_ID",
 				null, businessUnitID, uniqueItemID, repairDate);
 	}
 
 	/** All repairs and variable services of the item, the latest first. */
 	public List<RepairHistory> getAllVarServHistoryForUniqueItem(long uniqueItemID) throws ServerArchipelException {
-		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where UNIQUEITEM_ID = ? order by REPAIRDATE desc, REPAIRHISTORY_ID desc", null, uniqueItemID);
+		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where UNIQUEITEM_LINK_ID = ? order by REPAIRDATE desc, REPAIRHISTORY_ID desc", null, uniqueItemID);
 	}
 }

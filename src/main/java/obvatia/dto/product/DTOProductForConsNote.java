@@ -8,7 +8,7 @@ public class DTOProductForConsNote implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private long iD;
+	private long id;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
 	private int deliveredQty;
@@ -20,7 +20,7 @@ public class DTOProductForConsNote implements Serializable {
 	private int productPutUpType;
 
 	public long getID() {
-		return iD;
+		return id;
 	}
 
 	public void setID(long id) {

@@ -9,6 +9,7 @@ import obvatia.bl.PersistentObject;
 public class ContractProductBM6 extends PersistentObject {
 
 	private List<ContractProductBM6DelDays> delDaysPerWeek;
+	private double inventoryMaintPerc;
 
 	public ContractProductBM6() {
 	}
@@ -25,4 +26,11 @@ public class ContractProductBM6 extends PersistentObject {
 		this.delDaysPerWeek = delDaysPerWeek;
 	}
 
+	public double getInventoryMaintPerc() {
+		return inventoryMaintPerc;
+	}
+
+	public void setInventoryMaintPerc(double inventoryMaintPerc) {
+		this.inventoryMaintPerc = inventoryMaintPerc;
+	}
 }

@@ -144,6 +144,11 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 			if (invoiceHeader == null) {
 				return null;
 			}
+			// separate sales invoices come first; the hook hands back the header of the main invoice
+			InvoiceHeader standardInvoiceHeader = createSalesInvoice(invoiceEntities, param);
+			if (standardInvoiceHeader != null) {
+				invoiceHeader = standardInvoiceHeader;
+			}
 			if (invoiceHeader.getInvoiceLines() == null) {
 				invoiceHeader.setInvoiceLines(new ArrayList<>());
 			}
@@ -187,7 +192,10 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 	protected abstract void updateProcessedCustomerCollection(InvoiceHeader invoiceHeader,
 			ProcessedCustomerCollections processedInvoiceEntities) throws ServerArchipelException;
 
-	/** Separate sales invoice of the customer; none by default. */
+	/**
+	 * Makes the customer's separate sales invoices before the main one and returns the header that
+	 * the main invoice goes on (null: the current one); none by default.
+	 */
 	protected InvoiceHeader createSalesInvoice(InvoiceEntities invoiceEntities, InvoiceParametersForCustomerDTO parameters)
 			throws ServerArchipelException {
 		return null;

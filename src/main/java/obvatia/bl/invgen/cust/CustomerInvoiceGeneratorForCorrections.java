@@ -12,8 +12,11 @@ import obvatia.bl.invgen.line.InvoiceLineMinimum;
 import obvatia.bl.invgen.line.InvoiceLineMiscellaneous;
 import obvatia.bl.invgen.line.InvoiceLineSpecialCharge;
 import obvatia.bl.invgen.line.InvoiceLineTaxes;
+import obvatia.bl.invgen.line.rent.InvoiceLineRentBM6;
+import obvatia.bl.invgen.line.rent.InvoiceLineRentDirectUS;
 import obvatia.bl.invgen.line.sales.InvoiceLineSales;
 import obvatia.bl.invgen.line.wash.InvoiceLineWashGenerator;
+import obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Date;
@@ -25,8 +28,8 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 /**
- * The invoice of one customer for a period: what the customer's delivery notes and miscellaneous
- * charges hold that was not yet invoiced up to the end of the period (the cut-off date), with its
+ * The invoice of one customer for a period: the rent of its product list, what its delivery notes
+ * and miscellaneous charges hold that was not yet invoiced up to the end of the period (the cut-off date), with its
  * special charges, minimum and taxes. Used for periodical and for correction invoices.
  */
 @Service
@@ -59,6 +62,8 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 	@Override
 	protected void doGenerateInvoiceLines(Customer po) throws ServerArchipelException {
+		Main.getBean(InvoiceLineRentDirectUS.class).doMainGenerateDirectLines(invoiceHeader);
+		Main.getBean(InvoiceLineRentBM6.class).doMainGenerateDirectLines(invoiceHeader);
 		Main.getBean(InvoiceLineWashGenerator.class).doMainGenerateDirectLines(invoiceHeader);
 		Main.getBean(InvoiceLineSales.class).doMainGenerateDirectLines(invoiceHeader);
 		Main.getBean(InvoiceLineMiscellaneous.class).doMainGenerateDirectLines(invoiceHeader);
@@ -75,7 +80,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 	protected InvoiceHeader saveInvoiceHeaderAndLines(InvoiceEntities invoiceEntities, InvoiceParametersForCustomerDTO parameters)
 			throws ServerArchipelException {
 		ArrayList<InvoiceHeader> generated = Main.getBean(InvoiceHeaderAndLinesCreator.class).createAndSplitInvoice(this, parameters,
-				invoiceHeader, false);
+				invoiceHeader, isSimulation());
 		if (generated.isEmpty()) {
 			addToLog(getParentInvoiceGenerator().getLogNotInvoicedCustomers(), invoiceHeader.getCustomer().getNumber() + ";"
 					+ invoiceHeader.getCustomer().getName() + ";" + pdCustomer.getLastInvoiceDate(invoiceHeader.getCustomer().getID()), 3);
@@ -116,10 +121,18 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 	@SuppressWarnings("unchecked")
 	protected void updateProcessedCustomerCollection(InvoiceHeader invoiceHeader, ProcessedCustomerCollections processed)
 			throws ServerArchipelException {
+		if (isSimulation()) {
+			return;
+		}
 		processed.getProcessedDeliveryNotes().addAll((Collection<? extends PackingNote>) nonNull(getInitialCollection(CustomerCollection.DELIVERYNOTE)));
 		processed.getMiscLines().addAll((Collection<? extends MiscellaneousCharge>) nonNull(getInitialCollection(CustomerCollection.MISCLINES)));
 		pdPackingNote.setDeliveryNotesToInvoiced(processed.getProcessedDeliveryNotes(), invoiceHeader);
 		pdMiscellaneousCharge.setLinesToInvoiced(processed.getMiscLines(), invoiceHeader);
+	}
+
+	/** A simulation run (e.g. the turnover forecast) saves and marks nothing. */
+	private boolean isSimulation() {
+		return getGlobalParam() instanceof InvoiceParametersForPeriodicalInvoiceDTO p && p.isSimulationJob();
 	}
 
 	private static Collection<?> nonNull(Collection<?> c) {

@@ -1,9 +1,39 @@
 package obvatia.bl.invgen.line;
 
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.InvoiceLineProduct;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.exceptions.ServerArchipelException;
+
 /** Base of the rent line generators (per product list line, wearer or service item). */
 public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLineGenerator_PLPCbased {
 
 	protected AbstractInvoiceLineRentGenerator(int invoiceLineType, int invoiceLineSubType) {
 		super(invoiceLineType, invoiceLineSubType);
+	}
+
+	/**
+	 * The rent line of a product list line that is invoiced for rent (line type 1): its fixed
+	 * quantity when it has one, else its chargeable inventory in circulation, at its rent price
+	 * (price type 2) less its rent discount. Nothing while the customer is in a rent stop period.
+	 */
+	protected void createRentLine(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (invoiceEntities.isGarmentRentStop() || !plpc.shouldInvoice(1, -1)) {
+			return;
+		}
+		int qty = plpc.getFixedQuantity() > 0 ? plpc.getFixedQuantity() : plpc.getChargeableCircInv();
+		if (qty <= 0 || price == 0) {
+			return;
+		}
+		InvoiceLineProduct line = createLine(invoiceHeader, plpc.getCustomCode(), plpc.getCustomDescription(), qty, price);
+		line.setProduct(plpc.getProduct());
+		line.setSizeDefinition(plpc.getSizeDefinition());
+		line.setFinishingMethod(plpc.getFinishingMethod());
+		line.setBillingMethod(plpc.getBillingMethod());
+		line.setInventoryQty((double) qty);
+		line.setDiscountPercentage(discount);
+		line.setAmount(roundAmount(invoiceHeader, qty * price * (100.0 - discount) / 100.0));
+		line.setTaxGroup(taxGroup);
+		addLine(invoiceHeader, line);
 	}
 }

@@ -20,7 +20,11 @@ public class InvoiceLineRentBM6 extends AbstractInvoiceLineRentGenerator {
 		return "Rent for Service Items";
 	}
 
+	/** Rent of the product list lines of billing method 6 (service items). */
 	@Override
 	protected void doGenerateDirectLines(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (plpc.getBillingMethod() == 6) {
+			createRentLine(plpc, invoiceHeader);
+		}
 	}
 }

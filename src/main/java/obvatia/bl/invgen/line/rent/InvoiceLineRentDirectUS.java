@@ -20,7 +20,11 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 		return "Rent";
 	}
 
+	/** Rent of the product list lines of every billing method but 6 (service items, see InvoiceLineRentBM6). */
 	@Override
 	protected void doGenerateDirectLines(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (plpc.getBillingMethod() != 6) {
+			createRentLine(plpc, invoiceHeader);
+		}
 	}
 }

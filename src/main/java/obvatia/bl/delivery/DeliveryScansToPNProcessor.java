@@ -1,0 +1,91 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.GenericService;
+import obvatia.bl.scan.DeliveryScan;
+import obvatia.bl.scan.ScanProcedures;
+import obvatia.dal.DbUtils;
+import obvatia.dal.delivery.PDPackingNoteLine;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+
+import java.sql.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Puts the delivery scans that are on no packing note yet onto a packing note: per product, size and finishing method the
+ * number of scans is added to the delivered amount of the note's line (a line is added when the note has none), and the
+ * scans are linked to the note.
+ */
+@Service
+public class DeliveryScansToPNProcessor extends GenericService {
+
+	private static final String OPEN_SCANS = " from DELIVERYSCAN DS where DS.PACKINGNOTE_ID is null and DS.DISTRIBUTIONPOINT_LINK_ID = ?"
+			+ " and (? <= 0 or DS.BUSINESSUNIT_ID = ?) and (? <= 0 or DS.ROUTECONTROL_ID = ?) and (? <= 0 or DS.PLANTDEPARTMENT_ID = ?)";
+
+	private PDPackingNoteLine pdPackingNoteLine;
+	private String dialogCode;
+
+	public void setDialogCode(String dialogCode) {
+		this.dialogCode = dialogCode;
+	}
+
+	/** Whether the distribution point has delivery scans on no note (of the business unit, route control and plant department, when given). */
+	public boolean areDeliveryScansAvailable(long packingNoteID, long businessUnitID, long customerID, long distributionPointID, long deliveryPointID,
+			long routeControlID, long stopID, long plantDepartmentID, Date deliveryDate, long internalBusinessUnitID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*)" + OPEN_SCANS, distributionPointID, businessUnitID, businessUnitID, routeControlID, routeControlID,
+				plantDepartmentID, plantDepartmentID) > 0;
+	}
+
+	/** Adds the open scans of the distribution point to the note; the note's lines afterwards. */
+	public List<PackingNoteLine> addScansToDeliveryNote(long packingNoteID, long businessUnitID, long distributionPointID, long deliveryPointID,
+			long routeControlID, long plantDepartmentID, long internalBusinessUnitID, long invoiceBusinessUnitID) throws ServerArchipelException {
+		Object[] params = {distributionPointID, businessUnitID, businessUnitID, routeControlID, routeControlID, plantDepartmentID, plantDepartmentID};
+		for (Object[] row : DbUtils.queryRows("select DS.PRODUCT_LINK_ID, DS.SIZEDEFINITION_LINK_ID, DS.FINISHINGMETHOD_ID, count(*)" + OPEN_SCANS
+				+ " group by DS.PRODUCT_LINK_ID, DS.SIZEDEFINITION_LINK_ID, DS.FINISHINGMETHOD_ID", params)) {
+			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
+					+ " and FINISHINGMETHOD_ID = ?", row[3], packingNoteID, row[0], row[1], row[2]) == 0) {
+				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
+						+ " VARIATIONAMOUNT, DELIVEREDAMOUNT) values (?, ?, ?, ?, ?, 0, 0, ?)", pdPackingNoteLine.getTableNextID("PACKINGNOTELINE"), packingNoteID,
+						row[0], row[1], row[2], row[3]);
+			}
+		}
+		Object[] linkParams = new Object[params.length + 1];
+		linkParams[0] = packingNoteID;
+		System.arraycopy(params, 0, linkParams, 1, params.length);
+		DbUtils.update("update DELIVERYSCAN DS set DS.PACKINGNOTE_ID = ? where DS.PACKINGNOTE_ID is null and DS.DISTRIBUTIONPOINT_LINK_ID = ?"
+				+ " and (? <= 0 or DS.BUSINESSUNIT_ID = ?) and (? <= 0 or DS.ROUTECONTROL_ID = ?) and (? <= 0 or DS.PLANTDEPARTMENT_ID = ?)", linkParams);
+		return pdPackingNoteLine.loadAll(packingNoteID);
+	}
+
+	/** Adds the open scans of the distribution point to the note (the plant department -1 for all); the sequence and colli arguments are not used. */
+	public List<PackingNoteLine> addScansToDeliveryNote(long packingNoteID, long businessUnitID, long distributionPointID, long deliveryPointID,
+			long routeControlID, long plantDepartmentID, int sequenceNumber, int numberOfColli, boolean fromPackingTS) throws ServerArchipelException {
+		return addScansToDeliveryNote(packingNoteID, businessUnitID, distributionPointID, deliveryPointID, routeControlID, plantDepartmentID, -1L, -1L);
+	}
+	/**
+	 * Puts the generated scans on the open notes (status below 30) of their distribution points for the delivery date; the
+	 * distribution points without such a note are reported on the progress and their scans stay open.
+	 */
+	public void process(ProxyCallbackProgressListener progress, long employeeID, List<DeliveryScan> deliveryScans, Date deliveryDate, ScanProcedures scanProcedures)
+			throws ServerArchipelException {
+		Set<Long> distributionPoints = new LinkedHashSet<>();
+		for (DeliveryScan ds : deliveryScans) {
+			if (ds.getDistributionPointLink() != null) {
+				distributionPoints.add(ds.getDistributionPointLink().getID());
+			}
+		}
+		for (Long dp : distributionPoints) {
+			long pnID = DbUtils.queryLong(-1, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and S.CODE < '30'"
+					+ " and PN.DISTRIBUTIONPOINT_ID = ? and PN.DELIVERYDATE = ?", dp, deliveryDate);
+			if (pnID > 0) {
+				addScansToDeliveryNote(pnID, -1L, dp, -1L, -1L, -1L, -1L, -1L);
+			} else if (progress != null) {
+				progress.setMessage("No open packing note for distribution point " + dp + " on " + deliveryDate);
+			}
+		}
+	}
+}
