@@ -12,6 +12,9 @@ import obvatia.util.SelectionCriteria;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Base of the business services: the session of the running thread, its messages, and the
  * generic create, load, store and search of persistent objects through the persistence delegate
@@ -21,6 +24,9 @@ public abstract class GenericService implements MethodObject {
 
     /** The messages of the services. */
     public static final String BUNDLE_NAME = "ServerMessages_Res";
+
+    /** The log of the service's class. */
+    protected final Logger logger = LogManager.getLogger(getClass());
 
     protected Session getSession() {
         return ServerSessionMgr.getCurrentSession();
@@ -70,7 +76,7 @@ public abstract class GenericService implements MethodObject {
      * The object of the class with the ID, fully loaded; for a child class (IPOChild) the list of
      * children of the parent with the ID.
      */
-    protected <R> R genericLoad(long id, Class<? extends PersistentObject> poClass) throws ServerArchipelException {
+    public <R> R genericLoad(long id, Class<? extends PersistentObject> poClass) throws ServerArchipelException {
         return genericLoad(id, poClass, true);
     }
 
@@ -83,6 +89,12 @@ public abstract class GenericService implements MethodObject {
         PersistentObject po = newInstance(poClass, id);
         pd.load(po, logNoDataFound);
         return (R) po;
+    }
+
+    /** The children (IPOChild) of the class of the parent with the ID. */
+    @SuppressWarnings("unchecked")
+    protected <T extends PersistentObject & IPOChild> List<T> genericLoadAll(long parentId, Class<T> poClass) throws ServerArchipelException {
+        return ((IPDPOChild<T>) (Object) pd(poClass)).loadAll(parentId);
     }
 
     /** The object of the class with the ID, with its own columns only. */

@@ -99,8 +99,13 @@ public class CallbackObject implements Serializable {
         processedObjects.add(obj);
     }
 
-    public synchronized List<Object> getProcessedObjects() {
-        return new ArrayList<>(processedObjects);
+    @SuppressWarnings("unchecked")
+    public synchronized <T> List<T> getProcessedObjects() {
+        return (List<T>) new ArrayList<>(processedObjects);
+    }
+
+    public synchronized void resetProcessedObjects() {
+        processedObjects.clear();
     }
 
     public synchronized void setNoOfUnitsBar(int noOfUnitsBar) {

@@ -22,4 +22,9 @@ public class DTOCodeDesc extends DTOCode {
 	public DTOCodeDesc(long id, String code, DescriptionObject description) {
 		super(id, code, description == null ? null : description.getDescription());
 	}
+
+	/** Takes the description in a language as the description to show. */
+	public void addDescription(DescriptionObject description) {
+		setDescription(description == null ? null : description.getDescription());
+	}
 }

@@ -67,6 +67,21 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
         }
     }
 
+    /**
+     * Logs the exception under the title with the message (in a dialog too, with showDialog); with
+     * logOnly it returns, else it is thrown on as by handle(ex, msg).
+     */
+    public static void handle(Throwable ex, String title, String msg, boolean showDialog, boolean logOnly) throws ServerArchipelException {
+        String text = title == null || title.isEmpty() ? msg : (msg == null || msg.isEmpty() ? title : title + ": " + msg);
+        if (!logOnly) {
+            handle(ex, text);
+        } else if (showDialog) {
+            handleWithDialog(ex, text);
+        } else {
+            handleWithLogOnly(ex, text);
+        }
+    }
+
     /** Logs the exception with the message and returns. */
     public static void handleWithLogOnly(Throwable ex, String msg) {
         log(LEVEL_ERROR, msg != null && !msg.isEmpty() ? msg + ": " + getText(ex) : getText(ex), ex);

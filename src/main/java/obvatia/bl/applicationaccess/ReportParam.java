@@ -37,6 +37,19 @@ public class ReportParam extends PersistentObject {
 		super(id);
 	}
 
+	/** The parameter with its number value. */
+	public ReportParam(long id, double numberValue) {
+		super(id);
+		this.numberValue = numberValue;
+	}
+
+	/** The parameter with its number and string values. */
+	public ReportParam(long id, double numberValue, String stringValue) {
+		super(id);
+		this.numberValue = numberValue;
+		this.stringValue = stringValue;
+	}
+
 	public long getReportRunID() {
 		return reportRunID;
 	}

@@ -146,6 +146,11 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 		addMessageLine(msg, 1, true);
 	}
 
+	/** A line of the priority (1 information, 2 warning, 3 error), with its time. */
+	public void addMessageLine(String msg, int priority) throws ServerArchipelException {
+		addMessageLine(msg, priority, true);
+	}
+
 	/** priority: 1 information, 2 warning, 3 error. */
 	@Override
 	public void addMessageLine(String msg, int priority, boolean withTimestamp) throws ServerArchipelException {

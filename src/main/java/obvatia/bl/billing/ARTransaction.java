@@ -44,6 +44,7 @@ public class ARTransaction extends PersistentObject {
 	private boolean processed;
 	private int exported;
 	private double amountOpenDifference;
+	private List<ARTransaction> arTansactionsForPayments;
 	private obvatia.dto.customer.DTOCustomer dTOBillToCustomerLinK;
 
 	public ARTransaction() {
@@ -303,5 +304,13 @@ public class ARTransaction extends PersistentObject {
 
 	public void setDTOBillToCustomerLinK(obvatia.dto.customer.DTOCustomer dTOBillToCustomerLinK) {
 		this.dTOBillToCustomerLinK = dTOBillToCustomerLinK;
+	}
+
+	public List<ARTransaction> getArTansactionsForPayments() {
+		return arTansactionsForPayments;
+	}
+
+	public void setArTansactionsForPayments(List<ARTransaction> arTansactionsForPayments) {
+		this.arTansactionsForPayments = arTansactionsForPayments;
 	}
 }

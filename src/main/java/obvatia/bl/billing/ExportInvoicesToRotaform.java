@@ -19,11 +19,11 @@ public class ExportInvoicesToRotaform implements MethodObject, IABSInjectable {
 
 	private static final Logger logger = LogManager.getLogger();
 
-	public void exportInvoices(CallbackObject pl, Date fromDate, Date toDate) throws ServerArchipelException {
+	public void exportInvoices(CallbackObject pl, Date fromDate, Date toDate) throws ServerArchipelException, java.io.IOException {
 		notAvailable("export of invoices");
 	}
 
-	public void exportInvoices(List<Long> invoiceIDs, boolean createLog) throws ServerArchipelException {
+	public void exportInvoices(List<Long> invoiceIDs, boolean createLog) throws ServerArchipelException, java.io.IOException {
 		notAvailable("export of invoices");
 	}
 

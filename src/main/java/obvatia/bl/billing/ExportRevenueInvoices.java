@@ -291,7 +291,7 @@ public class ExportRevenueInvoices implements MethodObject {
 	private String determineVAT(long billToCustCountryID, Date arTranDate) throws ServerArchipelException {
 		String strVAT = "";
 		ABSResourceBundle resInvoiceGenerator = ABSResourceBundle.getBundle(
-				"InvoiceGenerator_Res", Locale.of(getCurrentLanguage()
+				"InvoiceGenerator_Res", new Locale(getCurrentLanguage()
 						.getCode().toLowerCase(), Locale.getDefault()
 						.getCountry()));
 

@@ -170,7 +170,7 @@ public class InvoiceFinalization implements MethodObject {
         Locale defaultLocale = Locale.getDefault();
         String country = defaultLocale.getCountry();
         languageCode = languageCode.toLowerCase();
-        res = ABSResourceBundle.getBundle("ServerMessages_Res", Locale.of(languageCode, country));
+        res = ABSResourceBundle.getBundle("ServerMessages_Res", new Locale(languageCode, country));
         resSettlement = ABSResourceBundle.getBundle("CompleteSettlement_Res");
         resUndExport = ABSResourceBundle.getBundle("ExportInvoicesToUnd_Res");
         settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(session.getCurrentBusinessUnit().getPlant());

@@ -68,16 +68,16 @@ public class InvoiceFrequency extends PersistentObject {
 		allDescriptions.add(description);
 	}
 
-	/** The description in the given language, else the plain description. */
-	public String getDescription(Language language) {
+	/** The description in the given language, or null when there is none. */
+	public DescriptionObject getDescription(Language language) {
 		if (allDescriptions != null) {
 			for (DescriptionObject d : allDescriptions) {
 				if (language != null && d.getLanguage() != null && d.getLanguage().getID() == language.getID()) {
-					return d.getDescription();
+					return d;
 				}
 			}
 		}
-		return description;
+		return null;
 	}
 
 	public int getInvoiceFrequencyNumber() {

@@ -92,6 +92,7 @@ public class InvoiceHeader extends PersistentObject {
 	private List<DTOContractPONumber> contractPOList;
 	private long invoiceJobScheduleID;
 	private ClientInvoiceHeader invoiceHeaderClient;
+	private obvatia.dto.billing.DTODebtor dTODebtor;
 
 	public InvoiceHeader() {
 	}
@@ -710,5 +711,31 @@ public class InvoiceHeader extends PersistentObject {
 			credit.add(line);
 		}
 		return credit;
+	}
+
+	/** New copies (no ID) of the line details, for the credit invoice's line. */
+	public static List makeCreditInvoiceLineDetails(List details, InvoiceHeader creditInvoiceHeader) {
+		List credit = new ArrayList();
+		if (details == null) {
+			return credit;
+		}
+		for (Object detail : details) {
+			if (detail instanceof PersistentObject) {
+				PersistentObject copy = (PersistentObject) ((PersistentObject) detail).makeCopy();
+				copy.setID(-1);
+				credit.add(copy);
+			} else {
+				credit.add(detail);
+			}
+		}
+		return credit;
+	}
+
+	public obvatia.dto.billing.DTODebtor getDTODebtor() {
+		return dTODebtor;
+	}
+
+	public void setDTODebtor(obvatia.dto.billing.DTODebtor dTODebtor) {
+		this.dTODebtor = dTODebtor;
 	}
 }

@@ -21,7 +21,7 @@ public class InvoiceLineProduct extends InvoiceLine {
 	private int billingMethod;
 	private int soilCountMethod;
 	private Product product;
-	private Product relatedProduct;
+	private int relatedProduct;
 	private ProductGroup productGroup;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
@@ -107,11 +107,11 @@ public class InvoiceLineProduct extends InvoiceLine {
 		this.product = product;
 	}
 
-	public Product getRelatedProduct() {
+	public int getRelatedProduct() {
 		return relatedProduct;
 	}
 
-	public void setRelatedProduct(Product relatedProduct) {
+	public void setRelatedProduct(int relatedProduct) {
 		this.relatedProduct = relatedProduct;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.billing;
 
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -12,6 +14,8 @@ public class PLPCBM6 extends PersistentObject {
 	private double inventoryMaintPerc;
 	private boolean variableDeliveryQuantity;
 	private String messageQMG;
+	private Double oneOffPriceMultiplier;
+	private List<PLPCBM6DelDays> plpcBM6DelDays = new ArrayList<>();
 
 	public PLPCBM6() {
 	}
@@ -60,4 +64,19 @@ public class PLPCBM6 extends PersistentObject {
 		this.messageQMG = messageQMG;
 	}
 
+	public Double getOneOffPriceMultiplier() {
+		return oneOffPriceMultiplier;
+	}
+
+	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
+		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
+	}
+
+	public List<PLPCBM6DelDays> getPlpcBM6DelDays() {
+		return plpcBM6DelDays;
+	}
+
+	public void setPlpcBM6DelDays(List<PLPCBM6DelDays> plpcBM6DelDays) {
+		this.plpcBM6DelDays = plpcBM6DelDays;
+	}
 }

@@ -17,6 +17,7 @@ public class RemitBatch extends PersistentObject {
 	private String code;
 	private long batchNumber;
 	private BusinessUnit businessUnit;
+	private obvatia.bl.delivery.Route route;
 
 	public RemitBatch() {
 	}
@@ -81,4 +82,11 @@ public class RemitBatch extends PersistentObject {
 		this.businessUnit = businessUnit;
 	}
 
+	public obvatia.bl.delivery.Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(obvatia.bl.delivery.Route route) {
+		this.route = route;
+	}
 }

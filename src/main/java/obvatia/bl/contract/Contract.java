@@ -48,6 +48,11 @@ public class Contract extends PersistentObject {
         super(id);
     }
 
+    /** The contract with the ID for a list row (withDetails false): only the columns the row reads are set. */
+    public Contract(long id, boolean withDetails) {
+        super(id);
+    }
+
     public Employee getAccountManager() {
         return accountManager;
     }

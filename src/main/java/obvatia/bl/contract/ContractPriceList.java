@@ -24,6 +24,11 @@ public class ContractPriceList extends PersistentObject implements IPOChild {
         super(id);
     }
 
+    /** The contract price list with the ID for a list row (withDetails false): only the columns the row reads are set. */
+    public ContractPriceList(long id, boolean withDetails) {
+        super(id);
+    }
+
     public boolean getAgreed() {
         return agreed;
     }

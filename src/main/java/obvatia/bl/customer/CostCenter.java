@@ -10,7 +10,7 @@ public class CostCenter extends PersistentObject implements IPOChild {
     private Customer customer;
     private long customerID;
     private String description;
-    private String invoiceAddress;
+    private Address invoiceAddress;
     private long transferId;
     private long webUserID;
     private char dbFlag = 'X';
@@ -53,11 +53,11 @@ public class CostCenter extends PersistentObject implements IPOChild {
         this.description = description;
     }
 
-    public String getInvoiceAddress() {
+    public Address getInvoiceAddress() {
         return invoiceAddress;
     }
 
-    public void setInvoiceAddress(String invoiceAddress) {
+    public void setInvoiceAddress(Address invoiceAddress) {
         this.invoiceAddress = invoiceAddress;
     }
 

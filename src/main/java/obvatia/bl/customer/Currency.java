@@ -7,7 +7,7 @@ public class Currency extends PersistentObject {
     private String code;
     private int decimals;
     private double exchangeRate;
-    private String invoiceAmountDecimals;
+    private int invoiceAmountDecimals = 2;
 
     public Currency() {
     }
@@ -45,11 +45,11 @@ public class Currency extends PersistentObject {
         this.exchangeRate = exchangeRate;
     }
 
-    public String getInvoiceAmountDecimals() {
+    public int getInvoiceAmountDecimals() {
         return invoiceAmountDecimals;
     }
 
-    public void setInvoiceAmountDecimals(String invoiceAmountDecimals) {
+    public void setInvoiceAmountDecimals(int invoiceAmountDecimals) {
         this.invoiceAmountDecimals = invoiceAmountDecimals;
     }
 }

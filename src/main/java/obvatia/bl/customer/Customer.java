@@ -4,6 +4,9 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.CityCounty;
+import obvatia.bl.billing.CreditCardChargeSchedule;
+import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.States;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
@@ -27,7 +30,7 @@ public class Customer extends PersistentObject {
     private int chargeRepairCog;
     private int chargeRepairs;
     private boolean chargeWashFirstIssue;
-    private String cityTaxAuthority;
+    private CityCounty cityTaxAuthority;
     private String codeLabelLayout;
     private Customer commonCustomer;
     private CommunicationMethod communicationMethod;
@@ -39,8 +42,8 @@ public class Customer extends PersistentObject {
     private boolean correctOverDeliveries;
     private boolean correctShortages;
     private Country country;
-    private String countyTaxAuthority;
-    private String creditCardChargeSchedule;
+    private CityCounty countyTaxAuthority;
+    private CreditCardChargeSchedule creditCardChargeSchedule;
     private Currency currency;
     private long custInterfaceID;
     private CustomerBillingInfo customerBillingInfo;
@@ -71,16 +74,16 @@ public class Customer extends PersistentObject {
     private QualityGrade firstIssueGrade;
     private List<DeliveryDay> garmentDeliveryDays = new ArrayList<>();
     private int garmentInsurance;
-    private String garmentRentSpecification;
+    private int garmentRentSpecification;
     private String hasRagReasons;
     private String hasReasonCodes;
     private long ilnNumber;
     private boolean inOutscanConfirmDept;
     private int insurancePriceType;
     private Address invoiceAddress;
-    private String invoiceComment;
-    private String invoiceCurrency;
-    private long invoiceFrequency;
+    private obvatia.bl.billing.CustomerBillingComment invoiceComment;
+    private Currency invoiceCurrency;
+    private InvoiceFrequency invoiceFrequency;
     private Language language;
     private String legacyCustomerNumber;
     private String legalName;
@@ -117,7 +120,7 @@ public class Customer extends PersistentObject {
     private String salesArea;
     private String scansOnDeliveryNote;
     private String searchName;
-    private String sendInvoiceTo;
+    private int sendInvoiceTo;
     private String sortCustomer;
     private int splitInvoices;
     private boolean standardQtyDefinition;
@@ -127,7 +130,7 @@ public class Customer extends PersistentObject {
     private boolean swingSuitDelivery;
     private boolean taxable;
     private long transferId;
-    private boolean useMasterAccount;
+    private int useMasterAccount;
     private boolean useProdSizeSurchargePricing;
     private boolean usesBundles;
     private boolean usesGarmentDispenser;
@@ -236,11 +239,11 @@ public class Customer extends PersistentObject {
         this.chargeWashFirstIssue = chargeWashFirstIssue;
     }
 
-    public String getCityTaxAuthority() {
+    public CityCounty getCityTaxAuthority() {
         return cityTaxAuthority;
     }
 
-    public void setCityTaxAuthority(String cityTaxAuthority) {
+    public void setCityTaxAuthority(CityCounty cityTaxAuthority) {
         this.cityTaxAuthority = cityTaxAuthority;
     }
 
@@ -332,19 +335,19 @@ public class Customer extends PersistentObject {
         this.country = country;
     }
 
-    public String getCountyTaxAuthority() {
+    public CityCounty getCountyTaxAuthority() {
         return countyTaxAuthority;
     }
 
-    public void setCountyTaxAuthority(String countyTaxAuthority) {
+    public void setCountyTaxAuthority(CityCounty countyTaxAuthority) {
         this.countyTaxAuthority = countyTaxAuthority;
     }
 
-    public String getCreditCardChargeSchedule() {
+    public CreditCardChargeSchedule getCreditCardChargeSchedule() {
         return creditCardChargeSchedule;
     }
 
-    public void setCreditCardChargeSchedule(String creditCardChargeSchedule) {
+    public void setCreditCardChargeSchedule(CreditCardChargeSchedule creditCardChargeSchedule) {
         this.creditCardChargeSchedule = creditCardChargeSchedule;
     }
 
@@ -588,11 +591,11 @@ public class Customer extends PersistentObject {
         this.garmentInsurance = garmentInsurance;
     }
 
-    public String getGarmentRentSpecification() {
+    public int getGarmentRentSpecification() {
         return garmentRentSpecification;
     }
 
-    public void setGarmentRentSpecification(String garmentRentSpecification) {
+    public void setGarmentRentSpecification(int garmentRentSpecification) {
         this.garmentRentSpecification = garmentRentSpecification;
     }
 
@@ -644,27 +647,27 @@ public class Customer extends PersistentObject {
         this.invoiceAddress = invoiceAddress;
     }
 
-    public String getInvoiceComment() {
+    public obvatia.bl.billing.CustomerBillingComment getInvoiceComment() {
         return invoiceComment;
     }
 
-    public void setInvoiceComment(String invoiceComment) {
+    public void setInvoiceComment(obvatia.bl.billing.CustomerBillingComment invoiceComment) {
         this.invoiceComment = invoiceComment;
     }
 
-    public String getInvoiceCurrency() {
+    public Currency getInvoiceCurrency() {
         return invoiceCurrency;
     }
 
-    public void setInvoiceCurrency(String invoiceCurrency) {
+    public void setInvoiceCurrency(Currency invoiceCurrency) {
         this.invoiceCurrency = invoiceCurrency;
     }
 
-    public long getInvoiceFrequency() {
+    public InvoiceFrequency getInvoiceFrequency() {
         return invoiceFrequency;
     }
 
-    public void setInvoiceFrequency(long invoiceFrequency) {
+    public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
         this.invoiceFrequency = invoiceFrequency;
     }
 
@@ -956,11 +959,11 @@ public class Customer extends PersistentObject {
         this.searchName = searchName;
     }
 
-    public String getSendInvoiceTo() {
+    public int getSendInvoiceTo() {
         return sendInvoiceTo;
     }
 
-    public void setSendInvoiceTo(String sendInvoiceTo) {
+    public void setSendInvoiceTo(int sendInvoiceTo) {
         this.sendInvoiceTo = sendInvoiceTo;
     }
 
@@ -1036,11 +1039,11 @@ public class Customer extends PersistentObject {
         this.transferId = transferId;
     }
 
-    public boolean getUseMasterAccount() {
+    public int getUseMasterAccount() {
         return useMasterAccount;
     }
 
-    public void setUseMasterAccount(boolean useMasterAccount) {
+    public void setUseMasterAccount(int useMasterAccount) {
         this.useMasterAccount = useMasterAccount;
     }
 
@@ -1165,5 +1168,10 @@ public class Customer extends PersistentObject {
 
     public void setMinimumInvoiceAmount(double minimumInvoiceAmount) {
         this.minimumInvoiceAmount = minimumInvoiceAmount;
+    }
+
+    /** True when the customer's own garments (COG) are charged for repairs, so that it needs a price list for them. */
+    public boolean addCogPrice() {
+        return chargeRepairCog > 0;
     }
 }

@@ -9,18 +9,18 @@ public class CustomerBillingInfo extends PersistentObject {
     private boolean attachInvoiceCopies;
     private boolean consolidatedInvoice;
     private List<ContactPerson> contactPersons = new ArrayList<>();
-    private String creditSqueezePerc;
-    private String emailConsolidatedInvoice;
+    private double creditSqueezePerc;
+    private int emailConsolidatedInvoice;
     private boolean mergePDF;
     private Debtor payByCustomer;
     private int payByCustomerType;
     private PaymentTerms paymentTerms;
-    private String printInvoice;
+    private int printInvoice;
     private long profileNumber;
     private boolean sendDirectInvoiceByEmail;
-    private String sendInvoiceBy;
+    private int sendInvoiceBy;
     private boolean sendInvoiceByEmail;
-    private String sendStatement;
+    private int sendStatement;
     private boolean sendStatementByEMail;
     private String statementContactPersons;
     private boolean statementPerCustomer;
@@ -56,19 +56,19 @@ public class CustomerBillingInfo extends PersistentObject {
         this.contactPersons = contactPersons;
     }
 
-    public String getCreditSqueezePerc() {
+    public double getCreditSqueezePerc() {
         return creditSqueezePerc;
     }
 
-    public void setCreditSqueezePerc(String creditSqueezePerc) {
+    public void setCreditSqueezePerc(double creditSqueezePerc) {
         this.creditSqueezePerc = creditSqueezePerc;
     }
 
-    public String getEmailConsolidatedInvoice() {
+    public int getEmailConsolidatedInvoice() {
         return emailConsolidatedInvoice;
     }
 
-    public void setEmailConsolidatedInvoice(String emailConsolidatedInvoice) {
+    public void setEmailConsolidatedInvoice(int emailConsolidatedInvoice) {
         this.emailConsolidatedInvoice = emailConsolidatedInvoice;
     }
 
@@ -104,11 +104,11 @@ public class CustomerBillingInfo extends PersistentObject {
         this.paymentTerms = paymentTerms;
     }
 
-    public String getPrintInvoice() {
+    public int getPrintInvoice() {
         return printInvoice;
     }
 
-    public void setPrintInvoice(String printInvoice) {
+    public void setPrintInvoice(int printInvoice) {
         this.printInvoice = printInvoice;
     }
 
@@ -128,11 +128,11 @@ public class CustomerBillingInfo extends PersistentObject {
         this.sendDirectInvoiceByEmail = sendDirectInvoiceByEmail;
     }
 
-    public String getSendInvoiceBy() {
+    public int getSendInvoiceBy() {
         return sendInvoiceBy;
     }
 
-    public void setSendInvoiceBy(String sendInvoiceBy) {
+    public void setSendInvoiceBy(int sendInvoiceBy) {
         this.sendInvoiceBy = sendInvoiceBy;
     }
 
@@ -144,11 +144,11 @@ public class CustomerBillingInfo extends PersistentObject {
         this.sendInvoiceByEmail = sendInvoiceByEmail;
     }
 
-    public String getSendStatement() {
+    public int getSendStatement() {
         return sendStatement;
     }
 
-    public void setSendStatement(String sendStatement) {
+    public void setSendStatement(int sendStatement) {
         this.sendStatement = sendStatement;
     }
 

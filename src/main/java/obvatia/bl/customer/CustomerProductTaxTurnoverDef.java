@@ -1,5 +1,7 @@
 package obvatia.bl.customer;
 
+import java.util.List;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 
@@ -7,16 +9,16 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject {
 
     private long customerID;
     private Product product;
-    private String rentTax;
-    private String rentTurnoverGroups;
-    private String replacementTax;
-    private String replacementTurnoverGroups;
-    private String salesTax;
-    private String salesTurnoverGroups;
-    private String washCOGTax;
-    private String washCOGTurnoverGroups;
-    private String washTax;
-    private String washTurnoverGroups;
+    private TaxGroup rentTax;
+    private List<CustomerProductTogDef> rentTurnoverGroups;
+    private TaxGroup replacementTax;
+    private List<CustomerProductTogDef> replacementTurnoverGroups;
+    private TaxGroup salesTax;
+    private List<CustomerProductTogDef> salesTurnoverGroups;
+    private TaxGroup washCOGTax;
+    private List<CustomerProductTogDef> washCOGTurnoverGroups;
+    private TaxGroup washTax;
+    private List<CustomerProductTogDef> washTurnoverGroups;
 
     public CustomerProductTaxTurnoverDef() {
     }
@@ -40,83 +42,83 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject {
         this.product = product;
     }
 
-    public String getRentTax() {
+    public TaxGroup getRentTax() {
         return rentTax;
     }
 
-    public void setRentTax(String rentTax) {
+    public void setRentTax(TaxGroup rentTax) {
         this.rentTax = rentTax;
     }
 
-    public String getRentTurnoverGroups() {
+    public List<CustomerProductTogDef> getRentTurnoverGroups() {
         return rentTurnoverGroups;
     }
 
-    public void setRentTurnoverGroups(String rentTurnoverGroups) {
+    public void setRentTurnoverGroups(List<CustomerProductTogDef> rentTurnoverGroups) {
         this.rentTurnoverGroups = rentTurnoverGroups;
     }
 
-    public String getReplacementTax() {
+    public TaxGroup getReplacementTax() {
         return replacementTax;
     }
 
-    public void setReplacementTax(String replacementTax) {
+    public void setReplacementTax(TaxGroup replacementTax) {
         this.replacementTax = replacementTax;
     }
 
-    public String getReplacementTurnoverGroups() {
+    public List<CustomerProductTogDef> getReplacementTurnoverGroups() {
         return replacementTurnoverGroups;
     }
 
-    public void setReplacementTurnoverGroups(String replacementTurnoverGroups) {
+    public void setReplacementTurnoverGroups(List<CustomerProductTogDef> replacementTurnoverGroups) {
         this.replacementTurnoverGroups = replacementTurnoverGroups;
     }
 
-    public String getSalesTax() {
+    public TaxGroup getSalesTax() {
         return salesTax;
     }
 
-    public void setSalesTax(String salesTax) {
+    public void setSalesTax(TaxGroup salesTax) {
         this.salesTax = salesTax;
     }
 
-    public String getSalesTurnoverGroups() {
+    public List<CustomerProductTogDef> getSalesTurnoverGroups() {
         return salesTurnoverGroups;
     }
 
-    public void setSalesTurnoverGroups(String salesTurnoverGroups) {
+    public void setSalesTurnoverGroups(List<CustomerProductTogDef> salesTurnoverGroups) {
         this.salesTurnoverGroups = salesTurnoverGroups;
     }
 
-    public String getWashCOGTax() {
+    public TaxGroup getWashCOGTax() {
         return washCOGTax;
     }
 
-    public void setWashCOGTax(String washCOGTax) {
+    public void setWashCOGTax(TaxGroup washCOGTax) {
         this.washCOGTax = washCOGTax;
     }
 
-    public String getWashCOGTurnoverGroups() {
+    public List<CustomerProductTogDef> getWashCOGTurnoverGroups() {
         return washCOGTurnoverGroups;
     }
 
-    public void setWashCOGTurnoverGroups(String washCOGTurnoverGroups) {
+    public void setWashCOGTurnoverGroups(List<CustomerProductTogDef> washCOGTurnoverGroups) {
         this.washCOGTurnoverGroups = washCOGTurnoverGroups;
     }
 
-    public String getWashTax() {
+    public TaxGroup getWashTax() {
         return washTax;
     }
 
-    public void setWashTax(String washTax) {
+    public void setWashTax(TaxGroup washTax) {
         this.washTax = washTax;
     }
 
-    public String getWashTurnoverGroups() {
+    public List<CustomerProductTogDef> getWashTurnoverGroups() {
         return washTurnoverGroups;
     }
 
-    public void setWashTurnoverGroups(String washTurnoverGroups) {
+    public void setWashTurnoverGroups(List<CustomerProductTogDef> washTurnoverGroups) {
         this.washTurnoverGroups = washTurnoverGroups;
     }
 }

@@ -1,10 +1,20 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import obvatia.bl.AmountPerDay;
 import obvatia.bl.MethodObject;
+import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.scan.DTORouteVisitDate;
+import obvatia.dal.DbUtils;
+import obvatia.dal.delivery.PDRouteStop;
 import obvatia.dal.customer.PDCustomer;
+import obvatia.dal.customer.PDDeliveryScheme;
 import obvatia.dal.customer.PDDepartment;
 import obvatia.dal.customer.PDNonBusinessDay;
 import obvatia.exceptions.ServerArchipelException;
@@ -25,6 +35,8 @@ public class DeliverySchemeProcedures implements MethodObject {
     private PDCustomer pdCustomer;
     private PDDepartment pdDepartment;
     private PDNonBusinessDay pdNonBusinessDay;
+    private PDRouteStop pdRouteStop;
+    private PDDeliveryScheme pdDeliveryScheme;
 
     /**
      * The first date from the given one on which the customer (and the department, when given) is delivered with the type of
@@ -58,6 +70,178 @@ public class DeliverySchemeProcedures implements MethodObject {
     public Date getNextDeliveryDate(Date fromDate, long customerID, int departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
             boolean onlyBillingDays) throws ServerArchipelException {
         return getNextDeliveryDate(fromDate, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, onlyBillingDays);
+    }
+
+    /** The route stop of the customer (at the delivery point when > 0; on the route when > 0) active on the date on a route driven that weekday. */
+    private RouteStop routeStopOn(java.util.Date date, long customerID, long deliveryPointID, long routeID, long plantID) throws ServerArchipelException {
+        if (date == null) {
+            return null;
+        }
+        List<Long> ids = DbUtils.queryLongs("select rs.ROUTESTOP_ID from ROUTESTOP rs, ROUTE r, DAY d where rs.ROUTE_ID = r.ROUTE_ID"
+                + " and r.DRIVINGDAY_ID = d.DAY_ID and d.DAYNUMBER = ? and rs.CUSTOMER_ID = ? and (? <= 0 or rs.DELIVERYPOINT_ID = ?)"
+                + " and (? <= 0 or r.ROUTE_ID = ?) and (? <= 0 or r.PLANT_ID = ?) and (rs.DATEACTIVE is null or rs.DATEACTIVE <= ?)"
+                + " and (rs.DATEINACTIVE is null or rs.DATEINACTIVE >= ?) order by r.ROUTENUMBER, rs.STOPNUMBER", ABSDateUtils.getABSDayOfWeek(date),
+                customerID, deliveryPointID, deliveryPointID, routeID, routeID, plantID, plantID, date, date);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        RouteStop routeStop = new RouteStop(ids.get(0));
+        pdRouteStop.loadInfo(routeStop);
+        return routeStop;
+    }
+
+    public RouteStop getRouteStopForCustomer(java.util.Date deliveryDate, long customerID, long deliveryPointID) throws ServerArchipelException {
+        return routeStopOn(deliveryDate, customerID, deliveryPointID, -1, -1);
+    }
+
+    public RouteStop getRouteStopForCustomer(java.util.Date deliveryDate, long customerID, long deliveryPointID, long routeID) throws ServerArchipelException {
+        return routeStopOn(deliveryDate, customerID, deliveryPointID, routeID, -1);
+    }
+
+    /**
+     * The route stop of the customer (at the delivery point when > 0) on the first date from the given one on which it is delivered
+     * the type of merchandise (of the plant's routes when plantID > 0); null when there is none.
+     */
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            long deliveryPointID, long plantID) throws ServerArchipelException {
+        Date from = date == null ? new Date(System.currentTimeMillis()) : new Date(date.getTime());
+        for (int i = 0; i < SEARCH_DAYS; i++) {
+            Date next = getNextDeliveryDate(ABSDateUtils.getDatePlusDays(from, i), customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, false);
+            if (next == null) {
+                return null;
+            }
+            RouteStop routeStop = routeStopOn(next, customerID, deliveryPointID, -1, plantID);
+            if (routeStop != null) {
+                return routeStop;
+            }
+            i = (int) ((next.getTime() - from.getTime()) / 86_400_000L);
+        }
+        return null;
+    }
+
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            long deliveryPointID) throws ServerArchipelException {
+        return getNextRouteStopForCustomer(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1);
+    }
+
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, int departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            long deliveryPointID) throws ServerArchipelException {
+        return getNextRouteStopForCustomer(date, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1);
+    }
+
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, int departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            long deliveryPointID, long plantID) throws ServerArchipelException {
+        return getNextRouteStopForCustomer(date, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, plantID);
+    }
+
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, int departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            int deliveryPointID) throws ServerArchipelException {
+        return getNextRouteStopForCustomer(date, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1);
+    }
+
+    public RouteStop getNextRouteStopForCustomer(java.util.Date date, long customerID, int departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+            int deliveryPointID, long plantID) throws ServerArchipelException {
+        return getNextRouteStopForCustomer(date, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, plantID);
+    }
+
+    /** The route and date of the customer's first visit from today on (at the delivery point, on the plant's routes); null when there is none. */
+    public DTORouteVisitDate getFirstVisitDateForCustomer(long customerID, long plantID, long deliveryPointID, int departmentID, int typeOfMerchandise,
+            boolean checkNonBusinessDays) throws ServerArchipelException {
+        RouteStop routeStop = getNextRouteStopForCustomer(new Date(System.currentTimeMillis()), customerID, (long) departmentID, typeOfMerchandise,
+                checkNonBusinessDays, deliveryPointID, plantID);
+        if (routeStop == null) {
+            return null;
+        }
+        DTORouteVisitDate result = new DTORouteVisitDate();
+        result.setRoute(routeStop.getRoute());
+        Date from = new Date(System.currentTimeMillis());
+        for (int i = 0; i < SEARCH_DAYS && result.getVisitDate() == null; i++) {
+            Date date = ABSDateUtils.getDatePlusDays(from, i);
+            RouteStop onDate = routeStopOn(date, customerID, deliveryPointID, routeStop.getRoute() == null ? -1 : routeStop.getRoute().getID(), plantID);
+            if (onDate != null && onDate.getID() == routeStop.getID()) {
+                result.setVisitDate(date);
+            }
+        }
+        return result;
+    }
+
+    /** True when the customer is delivered on the date (a delivery day, open when asked, with an active route stop). */
+    public boolean isCustomerVisited(java.util.Date visitDate, long customerID, boolean checkNonBusinessDays) throws ServerArchipelException {
+        Date date = new Date(visitDate.getTime());
+        Date next = getNextDeliveryDate(date, customerID, -1L, 0, checkNonBusinessDays, false);
+        return next != null && ABSDateUtils.compareSQLDates(next, date) == 0 && routeStopOn(date, customerID, -1, -1, -1) != null;
+    }
+
+    /** True when the customer is visited on the date, or has a stop on a route control of the date (of its week with weekCheck). */
+    public boolean isCustomerVisitedOrHasMovedInStop(java.util.Date visitDate, long customerID, boolean checkNonBusinessDays, boolean weekCheck)
+            throws ServerArchipelException {
+        if (isCustomerVisited(visitDate, customerID, checkNonBusinessDays)) {
+            return true;
+        }
+        Date date = new Date(visitDate.getTime());
+        Date from = weekCheck ? ABSDateUtils.getDatePlusDays(date, 1 - ABSDateUtils.getABSDayOfWeek(date)) : date;
+        Date to = weekCheck ? ABSDateUtils.getDatePlusDays(from, 6) : date;
+        return DbUtils.queryLong(0, "select count(*) from STOP s, ROUTECONTROL rc where s.ROUTECONTROL_ID = rc.ROUTECONTROL_ID and s.CUSTOMER_LINK_ID = ?"
+                + " and rc.DRIVINGDATE between ? and ?", customerID, from, to) > 0;
+    }
+
+    /** True when the scheme delivers in the week of the date (every frequency weeks from its offset week). */
+    public boolean isDeliverySchemeActive(DeliveryScheme scheme, java.util.Date date) {
+        int week = ABSDateUtils.getWeekNumber(new Date(date.getTime()));
+        return isWeekDeliveryWeek(0, week, scheme.getFrequency(), scheme.getOffsetWeek());
+    }
+
+    public boolean isDeliverySchemeActive(CustomerDeliverySchemePerWeek perWeek, java.util.Date date) throws ServerArchipelException {
+        DeliveryScheme scheme = new DeliveryScheme(perWeek.getID());
+        pdDeliveryScheme.loadInfo(scheme);
+        return isDeliverySchemeActive(scheme, date);
+    }
+
+    /** Per week of the year, the day numbers on which the customer (and department) is delivered by the line's delivery scheme. */
+    public Map<Integer, List<Integer>> calculateVisitScheme(long customerID, long departmentID, int year, StandardDeliveryLine line, long languageID)
+            throws ServerArchipelException {
+        Map<Integer, List<Integer>> result = new TreeMap<>();
+        DeliveryScheme scheme = line.getDeliveryScheme();
+        if (scheme == null) {
+            return result;
+        }
+        pdDeliveryScheme.loadInfo(scheme);
+        List<Long> dayNumbers = DbUtils.queryLongs("select distinct d.DAYNUMBER from CUSTOMERDELIVERYSCHEME cds, DAY d where cds.DAY_ID = d.DAY_ID"
+                + " and cds.CUSTOMER_ID = ? and cds.DELIVERYSCHEME_ID = ? and cds.ACTIVE = 'Y' order by d.DAYNUMBER", customerID, scheme.getID());
+        List<Day> departmentDays = departmentID > 0 ? pdDepartment.loadDeliveryDays(departmentID) : List.of();
+        for (int week = 1; week <= 52; week++) {
+            List<Integer> days = new ArrayList<>();
+            if (isWeekDeliveryWeek(year, week, scheme.getFrequency(), scheme.getOffsetWeek())) {
+                for (long dayNumber : dayNumbers) {
+                    if (departmentDays.isEmpty() || departmentDays.stream().anyMatch(d -> d.getDayNumber() == dayNumber)) {
+                        days.add((int) dayNumber);
+                    }
+                }
+            }
+            result.put(week, days);
+        }
+        return result;
+    }
+
+    /** Adds to the week table (week number -> amount) the line's amounts per day for the days of each week on which it is delivered. */
+    public Hashtable getDeliveredAmountsPerWeek(int year, StandardDeliveryLine line, boolean onlyActive, long customerID, boolean checkDepartment,
+            Hashtable weekAmounts) throws ServerArchipelException {
+        Hashtable<Integer, Integer> result = weekAmounts == null ? new Hashtable<>() : weekAmounts;
+        long departmentID = checkDepartment && line.getProductListPerDistrPoint() != null && line.getProductListPerDistrPoint().getDistributionPoint() != null
+                && line.getProductListPerDistrPoint().getDistributionPoint().getDepartment() != null
+                ? line.getProductListPerDistrPoint().getDistributionPoint().getDepartment().getID() : -1;
+        for (Map.Entry<Integer, List<Integer>> week : calculateVisitScheme(customerID, departmentID, year, line, -1).entrySet()) {
+            int amount = 0;
+            for (AmountPerDay perDay : line.getAllAmounts()) {
+                if (week.getValue().contains(perDay.getDayNumber())) {
+                    amount += perDay.getAmount();
+                }
+            }
+            if (amount != 0) {
+                result.merge(week.getKey(), amount, Integer::sum);
+            }
+        }
+        return result;
     }
 
     /** True when the week is a delivery week of a scheme that delivers every frequency weeks, starting at the offset week. */

@@ -6,8 +6,29 @@ import java.io.Serializable;
 public class DepartmentStockForWeb implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    private long distributionPointID;
+    private String description;
+    private boolean allocated;
 
 
     public DepartmentStockForWeb() {
+    }
+
+    public DepartmentStockForWeb(long distributionPointID, String description, boolean allocated) {
+        this.distributionPointID = distributionPointID;
+        this.description = description;
+        this.allocated = allocated;
+    }
+
+    public long getDistributionPointID() {
+        return distributionPointID;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean isAllocated() {
+        return allocated;
     }
 }

@@ -61,4 +61,13 @@ public class Language extends PersistentObject {
     public Locale getLocale() {
         return code == null ? Locale.getDefault() : Locale.forLanguageTag(code.trim().toLowerCase());
     }
+
+    /** Empty texts and no flags: the values of a language that is not stored yet. */
+    public void fillDefaultValues() {
+        code = "";
+        description = "";
+        legacyLanguageCode = "";
+        translateDescription = false;
+        useForSystemUser = false;
+    }
 }

@@ -4,9 +4,10 @@ import obvatia.bl.PersistentObject;
 
 public class ResidualValueScheme extends PersistentObject {
 
-    private String calculationBasis;
+    private int calculationBasis;
     private int calculationWeeks;
-    private String maxResidualValueSchemeRange;
+    private int maxResidualValueSchemeRange;
+    private java.util.List<ResValSchemeDefinition> allDefinitions = new java.util.ArrayList<>();
     private int replacementPriceType;
 
     public ResidualValueScheme() {
@@ -15,11 +16,11 @@ public class ResidualValueScheme extends PersistentObject {
         super(id);
     }
 
-    public String getCalculationBasis() {
+    public int getCalculationBasis() {
         return calculationBasis;
     }
 
-    public void setCalculationBasis(String calculationBasis) {
+    public void setCalculationBasis(int calculationBasis) {
         this.calculationBasis = calculationBasis;
     }
 
@@ -31,11 +32,11 @@ public class ResidualValueScheme extends PersistentObject {
         this.calculationWeeks = calculationWeeks;
     }
 
-    public String getMaxResidualValueSchemeRange() {
+    public int getMaxResidualValueSchemeRange() {
         return maxResidualValueSchemeRange;
     }
 
-    public void setMaxResidualValueSchemeRange(String maxResidualValueSchemeRange) {
+    public void setMaxResidualValueSchemeRange(int maxResidualValueSchemeRange) {
         this.maxResidualValueSchemeRange = maxResidualValueSchemeRange;
     }
 
@@ -45,5 +46,23 @@ public class ResidualValueScheme extends PersistentObject {
 
     public void setReplacementPriceType(int replacementPriceType) {
         this.replacementPriceType = replacementPriceType;
+    }
+
+    public java.util.List<ResValSchemeDefinition> getAllDefinitions() {
+        return allDefinitions;
+    }
+
+    public void setAllDefinitions(java.util.List<ResValSchemeDefinition> allDefinitions) {
+        this.allDefinitions = allDefinitions;
+    }
+
+    /** The definition whose range (from, to) holds the age; null when none does. */
+    public ResValSchemeDefinition getProperDefinition(int age) {
+        for (ResValSchemeDefinition def : allDefinitions) {
+            if (age >= def.getFromValue() && age <= def.getToValue()) {
+                return def;
+            }
+        }
+        return null;
     }
 }

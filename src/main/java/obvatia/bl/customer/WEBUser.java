@@ -97,4 +97,16 @@ public class WEBUser extends PersistentObject {
     public String getTruncatedLoginName(int length) {
         return loginName == null || loginName.length() <= length ? loginName : loginName.substring(0, length);
     }
+
+    /** 0 when the change is valid; 1 when the old address is not the current one; 2 when the new one is no e-mail address. */
+    public int validateEmail(String oldEmail, String newEmail) {
+        String current = emailAddress == null ? "" : emailAddress;
+        if (!current.equalsIgnoreCase(oldEmail == null ? "" : oldEmail)) {
+            return 1;
+        }
+        if (newEmail == null || !newEmail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return 2;
+        }
+        return 0;
+    }
 }

@@ -66,7 +66,7 @@ public class DeliveryService extends GenericService {
 	}
 
 	/** The status of the type with the code. */
-	public PersistentObject getStatus(String statusType, String code) throws ServerArchipelException {
+	public Status getStatus(String statusType, String code) throws ServerArchipelException {
 		Status status = new Status();
 		status.setStatusType(statusType);
 		status.setCode(code);
@@ -74,7 +74,7 @@ public class DeliveryService extends GenericService {
 		return status;
 	}
 
-	public PersistentObject getStatusWithinTrans(String statusType, String code) throws ServerArchipelException {
+	public Status getStatusWithinTrans(String statusType, String code) throws ServerArchipelException {
 		return getStatus(statusType, code);
 	}
 
@@ -128,7 +128,7 @@ public class DeliveryService extends GenericService {
 		cn.setRoute(route);
 		cn.setStopNumber(routeStop != null ? (int) DbUtils.queryLong(0, "select STOPNUMBER from ROUTESTOP where ROUTESTOP_ID = ?", routeStop.getID()) : 0);
 		cn.setExternalOrderNumber(externalOrderNumber);
-		cn.setStatus((Status) getStatus("CN", "10"));
+		cn.setStatus(getStatus("CN", "10"));
 		cn.setBusinessUnit(getSession().getCurrentBusinessUnit());
 		cn.setNoteNumber(DbUtils.queryLong(0, "select max(NOTENUMBER) from CONSIGNMENTNOTE") + 1);
 		cn.setID(genericCreate(cn));
@@ -250,7 +250,7 @@ public class DeliveryService extends GenericService {
 	/** The customers with stops on the route control. */
 	public List<Customer> findAllCustomersForRouteControl(RouteControl routeControl) throws ServerArchipelException {
 		List<Customer> result = new ArrayList<>();
-		for (Long id : DbUtils.queryLongs("select distinct CUSTOMER_ID from STOP where ROUTECONTROL_ID = ? and CUSTOMER_ID is not null order by 1", routeControl.getID())) {
+		for (Long id : DbUtils.queryLongs("select distinct nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) from STOP where ROUTECONTROL_ID = ? and nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) is not null order by 1", routeControl.getID())) {
 			result.add(new Customer(id));
 		}
 		return result;
@@ -293,10 +293,10 @@ public class DeliveryService extends GenericService {
 	}
 
 	/** Whether the note's lines hold products that the customer counts as soil on the delivery date (soil count lines of that date). */
-	public boolean hasPackingnoteSoilCountProducts(long packingNoteID, long customerID, long deliveryDate) throws ServerArchipelException {
+	public boolean hasPackingnoteSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and exists (select 1 from SOILCOUNTLINE SCL, SOILCOUNT SC"
 				+ " where SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID and SCL.PRODUCT_ID = PNL.PRODUCT_ID and SC.CUSTOMER_ID = ? and SC.SOILCOUNTDATE = ?)", packingNoteID, customerID,
-				obvatia.util.ABSDateUtils.fromLongToDate(deliveryDate)) > 0;
+				deliveryDate) > 0;
 	}
 
 	/** Whether a line of the note was filled by scans (a unique item delivered on it). */
@@ -463,7 +463,7 @@ public class DeliveryService extends GenericService {
 	/** The route control of the date with a stop of the customer at the delivery point, or null. */
 	public RouteControl findRouteControl(Date date, long customerID, long deliveryPointID) throws ServerArchipelException {
 		long id = DbUtils.queryLong(-1, "select min(RC.ROUTECONTROL_ID) from ROUTECONTROL RC, STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and RC.DRIVINGDATE = ?"
-				+ " and S.CUSTOMER_ID = ? and S.DELIVERYPOINT_ID = ?", date, customerID, deliveryPointID);
+				+ " and nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) = ? and S.DELIVERYPOINT_ID = ?", date, customerID, deliveryPointID);
 		return id > 0 ? genericLoadInfo(id, RouteControl.class) : null;
 	}
 
@@ -557,9 +557,9 @@ public class DeliveryService extends GenericService {
 	/** Gives the note the stop of its customer (at its delivery point) on the route control, with the route. */
 	public void determineAndFillStop(ProxyCallbackProgressListener progress, PackingNote packingNote, RouteControl routeControl, boolean withRoute)
 			throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select STOP_ID, STOPNUMBER from STOP where ROUTECONTROL_ID = ? and CUSTOMER_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)"
-				+ " order by STOPNUMBER", routeControl.getID(), DbUtils.idOf(packingNote.getCustomer()), DbUtils.idOf(packingNote.getDeliveryPoint()) == null ? -1L
-						: packingNote.getDeliveryPoint().getID(), DbUtils.idOf(packingNote.getDeliveryPoint()));
+		long deliveryPointID = packingNote.getDeliveryPoint() != null ? packingNote.getDeliveryPoint().getID() : -1L;
+		List<Object[]> rows = DbUtils.queryRows("select STOP_ID, STOPNUMBER from STOP where ROUTECONTROL_ID = ? and nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) = ? and (? <= 0 or DELIVERYPOINT_ID = ?)"
+				+ " order by STOPNUMBER", routeControl.getID(), DbUtils.idOf(packingNote.getCustomer()), deliveryPointID, deliveryPointID);
 		packingNote.setRouteControl(routeControl);
 		if (withRoute) {
 			packingNote.setRoute(routeControl.getRoute());
@@ -579,5 +579,753 @@ public class DeliveryService extends GenericService {
 			packingNote.setRouteControl(null);
 			packingNote.setStop(null);
 		}
+	}
+	/**
+	 * Removes the delivery scheme from the customer on the day: its rows in the customer's delivery schedule (CUSTOMERDELIVERYSCHEME) and on
+	 * the customer's route stops (at the delivery point, any when it is -1 or less).
+	 */
+	public void deleteDeliveryScheme(long customerID, long deliverySchemeID, long dayID, long deliveryPointID) throws ServerArchipelException {
+		DbUtils.update("delete from DELIVERYSCHEMESPERSTOP where DELIVERYSCHEME_ID = ? and DAY_ID = ? and ROUTESTOP_ID in (select RS.ROUTESTOP_ID from ROUTESTOP RS"
+				+ " where RS.CUSTOMER_ID = ? and (? <= 0 or RS.DELIVERYPOINT_ID = ?))", deliverySchemeID, dayID, customerID, deliveryPointID, deliveryPointID);
+		DbUtils.update("delete from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and DAY_ID = ?", customerID, deliverySchemeID, dayID);
+	}
+
+	private List<Route> routes(String sql, Object... params) throws ServerArchipelException {
+		List<Route> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs(sql, params)) {
+			result.add(genericLoadInfo(id, Route.class));
+		}
+		return result;
+	}
+
+	/** The routes of the plant with a route stop of the customer that is active on the date and delivered on the day. */
+	public List<Route> getAllActiveRoutesForTS(long plantID, long dayID, long customerID, long date) throws ServerArchipelException {
+		return routes("select distinct R.ROUTE_ID from ROUTE R, ROUTESTOP RS, DELIVERYSCHEMESPERSTOP DSPS where RS.ROUTE_ID = R.ROUTE_ID and DSPS.ROUTESTOP_ID = RS.ROUTESTOP_ID"
+				+ " and (? <= 0 or R.PLANT_ID = ?) and RS.CUSTOMER_ID = ? and DSPS.DAY_ID = ? and (RS.DATEINACTIVE is null or RS.DATEINACTIVE > ?) order by 1", plantID, plantID,
+				customerID, dayID, obvatia.util.ABSDateUtils.fromLongToDate(date));
+	}
+
+	/** The routes with a route stop of the customer that is active on the date and delivered on the day, of any plant. */
+	public List<Route> getAllActiveRoutesForTSPWB(long dayID, long customerID, long date) throws ServerArchipelException {
+		return getAllActiveRoutesForTS(-1L, dayID, customerID, date);
+	}
+
+	/** The routes of the route controls of the date that visit the customer. */
+	public List<Route> getAllRoutesFromRCAndCheckIsCustomerVisited(obvatia.util.SelectionCriteria sc, long customerID, Date drivingDate) throws ServerArchipelException {
+		return routes("select distinct RC.ROUTE_ID from ROUTECONTROL RC, STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) = ?"
+				+ " and (cast(? as date) is null or RC.DRIVINGDATE = ?) order by 1", customerID, drivingDate, drivingDate);
+	}
+
+	private static Long positive(long id) {
+		return id > 0 ? id : null;
+	}
+
+	/** Books a picked-up row (quantity 0) for each customer of the route control's stops and each container type on its notes that it has none for yet. */
+	public void addContainerPickedUpsIfNeededAtInitialization(RouteControl routeControl) throws ServerArchipelException {
+		for (Object[] row : DbUtils.queryRows("select distinct PN.CUSTOMER_ID, PNC.CONTAINERTYPE_ID from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC"
+				+ " where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.ROUTECONTROL_ID = ? and PN.CUSTOMER_ID is not null and PNC.CONTAINERTYPE_ID is not null"
+				+ " and not exists (select 1 from PICKEDUPCONTAINERS P where P.ROUTECONTROL_ID = PN.ROUTECONTROL_ID and P.CUSTOMER_ID = PN.CUSTOMER_ID"
+				+ " and P.CONTAINERTYPE_ID = PNC.CONTAINERTYPE_ID)", routeControl.getID())) {
+			PickedUpContainers puc = new PickedUpContainers();
+			puc.setRouteControl(routeControl);
+			puc.setCustomer(new Customer(DbUtils.asLong(row[0])));
+			puc.setContainerType(new ContainerType(DbUtils.asLong(row[1])));
+			puc.setQuantity(0);
+			genericCreate(puc);
+		}
+	}
+
+	/**
+	 * Adds to the note a line to be counted (nothing to deliver) for each product of the distribution point's product list that the note has no
+	 * line of yet; the lines added.
+	 */
+	public List<PackingNoteLine> addDeliveryNoteLinesForCounting(long packingNoteID, long customerID, long distributionPointID, int sequenceNumber,
+			long invoiceBusinessUnitID, boolean fromContract, java.sql.Timestamp ts, Date deliveryDate, int origin, long processBusinessUnitID,
+			long internalProcBusinessUnitID, boolean checkInvoiceBU, boolean addRQA, long correctionReasonCodeID, boolean hasInternalCalcAndOverAllUniqueID)
+			throws ServerArchipelException {
+		List<PackingNoteLine> lines = new ArrayList<>();
+		PackingNote pn = new PackingNote(packingNoteID);
+		for (Object[] row : DbUtils.queryRows("select PLPD.PRODUCT_ID, PLPD.SIZEDEFINITION_ID, PLPD.FINISHINGMETHOD_ID, PLPD.PRODUCTLISTPERCUSTOMER_ID"
+				+ " from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.DISTRIBUTIONPOINT_ID = ? and not exists (select 1 from PACKINGNOTELINE PNL"
+				+ " where PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = PLPD.PRODUCT_ID and nvl(PNL.SIZEDEFINITION_ID, 0) = nvl(PLPD.SIZEDEFINITION_ID, 0)"
+				+ " and nvl(PNL.FINISHINGMETHOD_ID, 0) = nvl(PLPD.FINISHINGMETHOD_ID, 0)) order by PLPD.COUNTSEQUENCE, 1, 2, 3", distributionPointID, packingNoteID)) {
+			PackingNoteLine line = new PackingNoteLine();
+			line.setPackingNote(pn);
+			line.setProduct(new obvatia.bl.product.Product(DbUtils.asLong(row[0])));
+			line.setSizeDefinition(row[1] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(row[1])));
+			line.setFinishingMethod(row[2] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(row[2])));
+			line.setProductListPerCustomer(row[3] == null ? null : new ProductListPerCustomer(DbUtils.asLong(row[3])));
+			line.setOrigin(origin);
+			line.setPutUpType(1);
+			line.setCreationTimestamp(ts);
+			if (correctionReasonCodeID > 0) {
+				line.setCorrectionReasonCode(new obvatia.bl.garment.ReasonCode(correctionReasonCodeID));
+			}
+			line.setID(genericCreate(line));
+			lines.add(line);
+		}
+		return lines;
+	}
+
+	/** The on-site inventory of the customer's distribution point lines of the product on the date (the sum of their adjustments). */
+	private long onSiteInventory(long customerID, long productID, long sizeID, long finishingMethodID, Date date) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select sum(OIA.QUANTITY) from ONSITEINVENTORYADJUSTMENT OIA, PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP, DEPARTMENT D"
+				+ " where OIA.PRODUCTLISTPERDISTRIBPOINT_ID = PLPD.PRODUCTLISTPERDISTRIBPOINT_ID and DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID"
+				+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PLPD.PRODUCT_ID = ? and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?)"
+				+ " and (? <= 0 or PLPD.FINISHINGMETHOD_ID = ?) and OIA.INVENTORYDATE <= ?", customerID, productID, sizeID, sizeID, finishingMethodID,
+				finishingMethodID, date);
+	}
+
+	private void refuseOverLimit(long limit, long onSite, int qty, long productID, Date date) throws ServerArchipelException {
+		if (limit > 0 && onSite + qty > limit) {
+			throw new ServerArchipelException("The on-site inventory of product " + productID + " (" + onSite + " + " + qty + ") would exceed its limit of "
+					+ limit + " on " + date);
+		}
+	}
+
+	/** Refuses the quantity when it would bring the customer's on-site inventory of the product above its rent amount (the standard delivery amounts). */
+	public void checkOnSiteInvLimit(long customerID, long productID, long sizeID, long finishingMethodID, int qty, Date date) throws ServerArchipelException {
+		long limit = DbUtils.queryLong(0, "select sum(SDL.AMOUNT) from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP, DEPARTMENT D"
+				+ " where SDL.PRODUCTLISTPERDISTRIBPOINT_ID = PLPD.PRODUCTLISTPERDISTRIBPOINT_ID and DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID"
+				+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PLPD.PRODUCT_ID = ? and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?)"
+				+ " and (? <= 0 or PLPD.FINISHINGMETHOD_ID = ?) and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)",
+				customerID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, date, date);
+		refuseOverLimit(limit, onSiteInventory(customerID, productID, sizeID, finishingMethodID, date), qty, productID, date);
+	}
+
+	/** Refuses the quantity when it would bring the customer's on-site inventory of the product above its circulation inventory (the norm stock levels). */
+	public void checkOnSiteInvLimitCircInventory(long customerID, long productID, long sizeID, long finishingMethodID, int qty, Date date) throws ServerArchipelException {
+		long limit = DbUtils.queryLong(0, "select sum(PLPD.NORMSTOCKLEVEL) from PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP, DEPARTMENT D"
+				+ " where DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PLPD.PRODUCT_ID = ?"
+				+ " and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?) and (? <= 0 or PLPD.FINISHINGMETHOD_ID = ?)", customerID, productID, sizeID, sizeID, finishingMethodID,
+				finishingMethodID);
+		refuseOverLimit(limit, onSiteInventory(customerID, productID, sizeID, finishingMethodID, date), qty, productID, date);
+	}
+
+	/**
+	 * Whether the note passes the selection of the cancel/reprint forms beyond their query: the depot code of its route (selection 2: depot and route),
+	 * its department number (selection 3: customer and department), its plant department code and its process business unit (when given).
+	 */
+	public boolean checkPackingNote(PackingNote pn, int selectionOn, String minDepotCode, String maxDepotCode, long minDepartmentCode, long maxDepartmentCode,
+			String minPackDepCode, String maxPackDepCode, long businessUnitID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select DE.CODE, D.DEPARTMENTNUMBER, PD.CODE, PN.PROCESSBUSINESSUNIT_ID from PACKINGNOTE PN"
+				+ " left join ROUTE R on R.ROUTE_ID = PN.ROUTE_ID left join DEPOT DE on DE.DEPOT_ID = R.DEPOT_ID left join DEPARTMENT D on D.DEPARTMENT_ID = PN.DEPARTMENT_ID"
+				+ " left join PLANTDEPARTMENT PD on PD.PLANTDEPARTMENT_ID = PN.PLANTDEPARTMENT_ID where PN.PACKINGNOTE_ID = ?", pn.getID());
+		if (rows.isEmpty()) {
+			return false;
+		}
+		Object[] r = rows.get(0);
+		if (selectionOn == 2 && !between((String) r[0], minDepotCode, maxDepotCode)) {
+			return false;
+		}
+		if (selectionOn == 3 && r[1] != null && (DbUtils.asLong(r[1]) < minDepartmentCode || maxDepartmentCode > 0 && DbUtils.asLong(r[1]) > maxDepartmentCode)) {
+			return false;
+		}
+		if (r[2] != null && !between((String) r[2], minPackDepCode, maxPackDepCode)) {
+			return false;
+		}
+		return businessUnitID <= 0 || r[3] == null || DbUtils.asLong(r[3]) == businessUnitID;
+	}
+
+	private static boolean between(String value, String min, String max) {
+		return value == null || (min == null || min.isEmpty() || value.compareTo(min) >= 0) && (max == null || max.isEmpty() || value.compareTo(max) <= 0);
+	}
+
+	/**
+	 * Whether the distribution point has a rent amount for the product on the date (standard delivery lines of its product list line); the type of
+	 * merchandise and the distribution point line (-1: found from the point and product) narrow nothing further.
+	 */
+	public boolean checkRentAmount(Date deliveryDate, int typeOfMerchandise, long plpdpID, long distributionPointID, long productID, long sizeDefinitionID,
+			long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERDISTRIBPOINT PLPD where SDL.PRODUCTLISTPERDISTRIBPOINT_ID"
+				+ " = PLPD.PRODUCTLISTPERDISTRIBPOINT_ID and (? > 0 and PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = ? or ? <= 0 and PLPD.DISTRIBUTIONPOINT_ID = ?"
+				+ " and PLPD.PRODUCT_ID = ? and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?) and (? <= 0 or PLPD.FINISHINGMETHOD_ID = ?)) and SDL.AMOUNT > 0"
+				+ " and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)", plpdpID, plpdpID, plpdpID,
+				distributionPointID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID, finishingMethodID, deliveryDate, deliveryDate) > 0;
+	}
+
+	/**
+	 * The clean-up of delivery variations: the variations of the delivery and creation (timestamp) periods, customers, departments and distribution
+	 * points (numbers; -1 open) of the origins ticked (origin1..10 = origins 1..10, origin14 = 14), with status 1 processed / 2 not processed / else all,
+	 * quantity 1 positive / 2 negative / else all, type 1 fixed amount / 2 not fixed / else all, of the session's business unit when asked and without
+	 * rent quantity updates when rental is excluded. Action 1 removes them (with their rental quantity adjustments); each is listed. The number found.
+	 */
+	public int cleanUpDeliveryVariationsProcess(ProxyCallbackProgressListenerWithLogger progress, long fromDeliveryDate, long toDeliveryDate, long fromCreationDate,
+			long toCreationDate, long minCustomerNo, long maxCustomerNo, long minDepartmentCode, long maxDepartmentCode, long minDistributionPointNo,
+			long maxDistributionPointNo, int status, int quantity, int type, boolean origin1, boolean origin2, boolean origin3, boolean origin4, boolean origin5,
+			boolean origin6, boolean origin7, boolean origin8, boolean origin9, boolean origin10, boolean origin14, int action, boolean onlyCurrentBUForDataHistory,
+			boolean onlyCurrentBUForCustomer, boolean excludeRental) throws ServerArchipelException {
+		boolean[] ticked = { origin1, origin2, origin3, origin4, origin5, origin6, origin7, origin8, origin9, origin10 };
+		StringBuilder origins = new StringBuilder();
+		for (int i = 0; i < ticked.length; i++) {
+			if (ticked[i]) {
+				origins.append(origins.length() == 0 ? "" : ",").append(i + 1);
+			}
+		}
+		if (origin14) {
+			origins.append(origins.length() == 0 ? "" : ",").append(14);
+		}
+		if (origins.length() == 0) {
+			return 0;
+		}
+		long buID = getSession() != null && getSession().getCurrentBusinessUnit() != null ? getSession().getCurrentBusinessUnit().getID() : -1L;
+		List<Object[]> rows = DbUtils.queryRows("select DV.DELIVERYVARIATIONS_ID, C.CUSTOMERNUMBER, DV.DELIVERYDATE, DV.PRODUCT_ID, DV.AMOUNT from DELIVERYVARIATIONS DV"
+				+ " join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = DV.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where DV.ORIGIN in (" + origins + ")"
+				+ " and (cast(? as date) is null or DV.DELIVERYDATE >= ?) and (cast(? as date) is null or DV.DELIVERYDATE <= ?)"
+				+ " and (cast(? as date) is null or DV.TIMESTAMP >= ?) and (cast(? as date) is null or DV.TIMESTAMP < ? + 1)"
+				+ " and (? = -1 or C.CUSTOMERNUMBER >= ?) and (? = -1 or C.CUSTOMERNUMBER <= ?) and (? = -1 or D.DEPARTMENTNUMBER >= ?) and (? = -1 or D.DEPARTMENTNUMBER <= ?)"
+				+ " and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER <= ?)"
+				+ " and (? not in (1, 2) or ? = 1 and DV.PROCESSED = 'Y' or ? = 2 and nvl(DV.PROCESSED, 'N') <> 'Y')"
+				+ " and (? not in (1, 2) or ? = 1 and DV.AMOUNT > 0 or ? = 2 and DV.AMOUNT < 0)"
+				+ " and (? not in (1, 2) or ? = 1 and DV.FIXEDAMOUNT = 'Y' or ? = 2 and nvl(DV.FIXEDAMOUNT, 'N') <> 'Y')"
+				+ " and (? = 0 or DV.PROCESSBUSINESSUNIT_ID = ?) and (? = 0 or C.DEFAULTBUSINESSUNIT_ID = ?) and (? = 0 or nvl(DV.UPDATERENTQTY, 'N') <> 'Y')"
+				+ " order by C.CUSTOMERNUMBER, DV.DELIVERYDATE, 1", dateOrNull(fromDeliveryDate), dateOrNull(fromDeliveryDate), dateOrNull(toDeliveryDate),
+				dateOrNull(toDeliveryDate), dateOrNull(fromCreationDate), dateOrNull(fromCreationDate), dateOrNull(toCreationDate), dateOrNull(toCreationDate),
+				minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo, minDepartmentCode, minDepartmentCode, maxDepartmentCode, maxDepartmentCode,
+				minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo, maxDistributionPointNo, status, status, status, quantity, quantity, quantity,
+				type, type, type, onlyCurrentBUForDataHistory ? 1 : 0, buID, onlyCurrentBUForCustomer ? 1 : 0, buID, excludeRental ? 1 : 0);
+		for (Object[] row : rows) {
+			if (progress != null) {
+				progress.setMessage(row[1] + " " + row[2] + " " + row[3] + " " + row[4]);
+			}
+			if (action == 1) {
+				updateRQA(DbUtils.asLong(row[0]));
+				DbUtils.update("delete from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ?", row[0]);
+			}
+		}
+		return rows.size();
+	}
+
+	private static Date dateOrNull(long date) {
+		return date <= 0 ? null : obvatia.util.ABSDateUtils.fromLongToDate(date);
+	}
+
+	/** Removes the rental quantity adjustment that the delivery variation made (one not billed yet), as the variation goes. */
+	public void updateRQA(long deliveryVariationID) throws ServerArchipelException {
+		DbUtils.update("delete from RENTALQTYADJUSTMENT where DELIVERYVARIATIONS_ID = ?", deliveryVariationID);
+	}
+
+	/** The batch job content of the clean count's distribution point and date (created when missing) ; no sorting colour (none is kept). */
+	public obvatia.bl.product.SortingColor createBatchJobContentAndCpl(CleanCountDelivery ccd, boolean manualDeliveryDate) throws ServerArchipelException {
+		long departmentID = DbUtils.queryLong(-1, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?", DbUtils.idOf(ccd.getDistributionPoint()));
+		Date date = ccd.getDeliveryDate() != null ? ccd.getDeliveryDate() : new Date(System.currentTimeMillis());
+		obvatia.bl.scan.BatchJob batchJob = getSession() != null ? getSession().getCurrentBatchJob() : null;
+		if (batchJob != null && departmentID > 0 && DbUtils.queryLong(0, "select count(*) from BATCHJOBCONTENT where BATCHJOB_ID = ? and DEPARTMENT_ID = ?",
+				batchJob.getID(), departmentID) == 0) {
+			DbUtils.update("insert into BATCHJOBCONTENT (BATCHJOBCONTENT_ID, BATCHJOB_ID, DEPARTMENT_ID, PLANNEDDELIVERYDATE) values (?, ?, ?, ?)",
+					pdStatus.getTableNextID("BATCHJOBCONTENT"), batchJob.getID(), departmentID, new java.sql.Timestamp(date.getTime()));
+		}
+		// no sorting colour is kept per customer product in this program's tables
+		return null;
+	}
+
+	/** Books the clean count's quantity of the product on the station line (OPTIMAHISTORY), as the scan procedures do. */
+	public void createOptimaHistory(obvatia.bl.product.Product product, double quantity, boolean poolInscan) throws ServerArchipelException {
+		obvatia.bl.Main.getBean(obvatia.bl.scan.ScanProcedures.class).createOptimaHistory(product, (int) Math.round(quantity), poolInscan);
+	}
+
+	/**
+	 * A bulk note for a multi-read outscan shipment: a new note of the first note's customer, distribution point and delivery date that the notes are
+	 * linked to (their bulk note), with their lines summed up.
+	 */
+	public PackingNote createBulkPackingNoteForMultiReadOutscanShipment(List<PackingNote> packingNotes) throws ServerArchipelException {
+		PackingNote first = genericLoadInfo(packingNotes.get(0).getID(), PackingNote.class);
+		PackingNote bulk = new PackingNote();
+		bulk.setCustomer(first.getCustomer());
+		bulk.setDepartment(first.getDepartment());
+		bulk.setDistributionPoint(first.getDistributionPoint());
+		bulk.setDeliveryPoint(first.getDeliveryPoint());
+		bulk.setDeliveryDate(first.getDeliveryDate());
+		bulk.setProcessBU(first.getProcessBU());
+		bulk.setInvoiceBU(first.getInvoiceBU());
+		bulk.setRouteControl(first.getRouteControl());
+		bulk.setRoute(first.getRoute());
+		bulk.setStop(first.getStop());
+		bulk.setOrigin(first.getOrigin());
+		bulk.setStatus(getStatus("PN", "20"));
+		bulk.setNoteNumber(DbUtils.queryLong(0, "select max(NOTENUMBER) from PACKINGNOTE") + 1);
+		bulk.setCreationTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+		bulk.setID(genericCreate(bulk));
+		List<Long> ids = new ArrayList<>();
+		for (PackingNote pn : packingNotes) {
+			ids.add(pn.getID());
+			pn.setBulkPackingNoteID(bulk.getID());
+		}
+		String in = ids.toString().replace('[', '(').replace(']', ')');
+		DbUtils.update("update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID in " + in, bulk.getID());
+		refreshLinesOnBulkPackingNote(bulk, packingNotes);
+		return bulk;
+	}
+
+	/**
+	 * The straight-even-return rows of the line: for each delivery scheme of the route stop of the note's stop, the line's product is expected back
+	 * (outstanding) in the quantity to be delivered, once per note, product and scheme.
+	 */
+	public void createPackingNoteLinePerDeliveryScheme(PackingNoteLine line, PackingNote packingNote) throws ServerArchipelException {
+		if (line.getProduct() == null || packingNote == null) {
+			return;
+		}
+		for (Object[] row : DbUtils.queryRows("select distinct DSPS.DELIVERYSCHEME_ID, PN.CUSTOMER_ID, PN.DISTRIBUTIONPOINT_ID, PN.STOP_ID, PN.PROCESSBUSINESSUNIT_ID"
+				+ " from PACKINGNOTE PN, STOP S, DELIVERYSCHEMESPERSTOP DSPS where S.STOP_ID = PN.STOP_ID and DSPS.ROUTESTOP_ID = S.ROUTESTOP_ID and PN.PACKINGNOTE_ID = ?"
+				+ " and not exists (select 1 from STRAIGHTEVENRETURN SER where SER.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and SER.PRODUCT_ID = ?"
+				+ " and SER.DELIVERYSCHEME_ID = DSPS.DELIVERYSCHEME_ID)", packingNote.getID(), line.getProduct().getID())) {
+			DbUtils.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+					+ " FINISHINGMETHOD_ID, DELIVERYSCHEME_ID, PACKINGNOTE_ID, STOP_ID, QUANTITY, OUTSTANDING) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'Y')",
+					pdStatus.getTableNextID("STRAIGHTEVENRETURN"), row[4], row[1], row[2], line.getProduct().getID(), DbUtils.idOf(line.getSizeDefinition()),
+					DbUtils.idOf(line.getFinishingMethod()), row[0], packingNote.getID(), row[3], line.getToBeDeliveredAmount());
+		}
+	}
+
+	/** A line without straight-even-return: it gets the packing sequence of its product when it has none. */
+	public void createPackingNoteLinePerDeliverySchemeNoSER(PackingNoteLine line, PackingNote packingNote) throws ServerArchipelException {
+		if (line.getPackingSequence() == 0 && line.getProduct() != null) {
+			line.setPackingSequence(getPackingSequenceForDeliveryVariations(line.getProduct().getID()));
+		}
+	}
+
+	/** The stop of the client delivery note's customer (at its delivery point) on the route control, or null; with the route too when asked. */
+	public obvatia.bl.billing.Stop determineStop(obvatia.bl.pwb.ClientDeliveryNote cdn, RouteControl routeControl, boolean withRoute) throws ServerArchipelException {
+		if (routeControl == null) {
+			return null;
+		}
+		long deliveryPointID = cdn.getDeliveryPoint() != null ? cdn.getDeliveryPoint().getID() : -1L;
+		List<Object[]> rows = DbUtils.queryRows("select STOP_ID, STOPNUMBER from STOP where ROUTECONTROL_ID = ? and nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) = ?"
+				+ " and (? <= 0 or DELIVERYPOINT_ID = ?) order by STOPNUMBER", routeControl.getID(), DbUtils.idOf(cdn.getCustomer()), deliveryPointID, deliveryPointID);
+		if (rows.isEmpty()) {
+			return null;
+		}
+		obvatia.bl.billing.Stop stop = genericLoadInfo(DbUtils.asLong(rows.get(0)[0]), obvatia.bl.billing.Stop.class);
+		if (withRoute && routeControl.getRoute() != null) {
+			cdn.setRoute(routeControl.getRoute());
+		}
+		return stop;
+	}
+
+	/**
+	 * Takes the OR pack (the unique item) off the packing note line: the pack is no longer the line's assembled pack, the line's assembled quantity
+	 * drops by one; undo mode 1 cancels the pack (cancel moment, charge number as remark) where the other modes only free it.
+	 */
+	public void disconnectORPack(PackingNoteLine line, Long uniqueItemID, int undoMode, String chargeNumber) throws ServerArchipelException {
+		if (uniqueItemID == null) {
+			return;
+		}
+		if (undoMode == 1) {
+			DbUtils.update("update UNIQUEORPACK set ASSEMBLEPACKINGNOTELINE_ID = null, CANCELTIMESTAMP = ? where UNIQUEITEM_ID = ?",
+					new java.sql.Timestamp(System.currentTimeMillis()), uniqueItemID);
+		} else {
+			DbUtils.update("update UNIQUEORPACK set ASSEMBLEPACKINGNOTELINE_ID = null where UNIQUEITEM_ID = ?", uniqueItemID);
+		}
+		DbUtils.update("update PACKINGNOTELINE set ASSEMBLEDQUANTITY = greatest(nvl(ASSEMBLEDQUANTITY, 0) - 1, 0) where PACKINGNOTELINE_ID = ?", line.getID());
+		if (chargeNumber != null && !chargeNumber.isEmpty()) {
+			DbUtils.update("update UNIQUEORPACKCONTENTS set REMARK = ? where UNIQUEITEM_ID = ?", chargeNumber, uniqueItemID);
+		}
+	}
+
+	/**
+	 * Whether a temporary delivery stop (TEMPORARYDELIVERYSTOP) of a standard delivery line of the distribution point's product covers the date;
+	 * with onlyActive, only stops of lines active on the date count.
+	 */
+	public boolean existsTemporaryDeliveryStop(Date date, long customerID, long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID,
+			boolean onlyActive) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from TEMPORARYDELIVERYSTOP TDS, STANDARDDELIVERYLINE SDL, PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP,"
+				+ " DEPARTMENT D where SDL.STANDARDDELIVERYLINE_ID = TDS.STANDARDDELIVERYLINE_ID and PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID"
+				+ " and DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and (? <= 0 or D.CUSTOMER_ID = ?)"
+				+ " and (? <= 0 or PLPD.DISTRIBUTIONPOINT_ID = ?) and PLPD.PRODUCT_ID = ? and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?) and (? <= 0 or PLPD.FINISHINGMETHOD_ID = ?)"
+				+ " and TDS.STARTDATE <= ? and (TDS.ENDDATE is null or TDS.ENDDATE >= ?) and (? = 0 or (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?)"
+				+ " and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?))", customerID, customerID, distributionPointID, distributionPointID, productID,
+				sizeDefinitionID, sizeDefinitionID, finishingMethodID, finishingMethodID, date, date, onlyActive ? 1 : 0, date, date) > 0;
+	}
+
+	/**
+	 * The standard sort batch interface: writes each batch (the given one when the list is empty) with its contents (position, customer, wearer,
+	 * item, sort string; by sort string for alternate sorting, else by position) to SortBatch_<number>.csv in the folder of the setting
+	 * SORTBATCHEXPORTPATH (the working folder when empty), and marks it exported (status 2, export time).
+	 */
+	public void exportSortBatches_StandardInterface(List<?> batches, SortBatch sortBatch, boolean alternateSorting) throws ServerArchipelException {
+		List<Object> all = new ArrayList<>(batches == null ? List.of() : batches);
+		if (all.isEmpty() && sortBatch != null) {
+			all.add(sortBatch);
+		}
+		String folder = obvatia.bl.Main.getBean(obvatia.server.SystemSettingsAndModulesMgr.class).getStringSettingValue("SORTBATCHEXPORTPATH");
+		for (Object o : all) {
+			SortBatch batch = genericLoadInfo(((PersistentObject) o).getID(), SortBatch.class);
+			StringBuilder csv = new StringBuilder("BATCHNUMBER;BATCHDATE;POSITION;CUSTOMER_ID;WEARER_ID;UNIQUEITEM_ID;SORTSTRING\r\n");
+			for (Object[] row : DbUtils.queryRows("select POSITION, CUSTOMER_ID, WEARER_ID, UNIQUEITEMNONPOOL_ID, SORTSTRING from SORTBATCHCONTENTS where SORTBATCH_ID = ?"
+					+ " order by " + (alternateSorting ? "SORTSTRING, POSITION" : "POSITION"), batch.getID())) {
+				csv.append(batch.getBatchNumber()).append(';').append(batch.getBatchDate());
+				for (Object v : row) {
+					csv.append(';').append(v == null ? "" : v);
+				}
+				csv.append("\r\n");
+			}
+			try {
+				java.nio.file.Files.writeString(java.nio.file.Paths.get(folder == null || folder.isEmpty() ? "." : folder, "SortBatch_" + batch.getBatchNumber() + ".csv"),
+						csv.toString());
+			} catch (java.io.IOException e) {
+				throw new ServerArchipelException("The sort batch " + batch.getBatchNumber() + " could not be exported: " + e.getMessage(), e);
+			}
+			DbUtils.update("update SORTBATCH set STATUS = 2, EXPORTTIME = ? where SORTBATCH_ID = ?", new java.sql.Timestamp(System.currentTimeMillis()), batch.getID());
+		}
+	}
+
+	/**
+	 * The wearer accountability history of the route controls: per route control, the garments delivered on its notes to each wearer are logged
+	 * (process log "WearerAccountabilityHist", of the web service call when one is given); the logger, for its process job.
+	 */
+	public ProxyCallbackProgressListenerWithLogger fillWearerAccountabilityHist(CallbackObject progress, List<RouteControl> routeControls, String dialogCode,
+			long webServiceLogID) throws ServerArchipelException {
+		ProxyCallbackProgressListenerWithLogger logger = dialogCode != null
+				? new ProxyCallbackProgressListenerWithLogger(progress, dialogCode, "WearerAccountabilityHist", getSession())
+				: new ProxyCallbackProgressListenerWithLogger(progress, webServiceLogID, "WearerAccountabilityHist", getSession(), true);
+		logger.startProcess();
+		try {
+			for (RouteControl rc : routeControls) {
+				for (Object[] row : DbUtils.queryRows("select PN.WEARER_ID, count(*) from PACKINGNOTE PN, PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+						+ " and PN.ROUTECONTROL_ID = ? and PN.WEARER_ID is not null group by PN.WEARER_ID order by 1", rc.getID())) {
+					logger.setMessage(rc.getID() + ";" + row[0] + ";" + row[1]);
+				}
+			}
+		} finally {
+			logger.endProcess(getSession());
+		}
+		return logger;
+	}
+
+	/** The route stops of the stops (their own route stop, loaded). */
+	public List<RouteStop> fromStopListToRouteStopList(List<obvatia.bl.billing.Stop> stops) throws ServerArchipelException {
+		List<RouteStop> result = new ArrayList<>();
+		for (obvatia.bl.billing.Stop stop : stops) {
+			long id = stop.getRouteStop() != null ? stop.getRouteStop().getID() : DbUtils.queryLong(-1, "select ROUTESTOP_ID from STOP where STOP_ID = ?", stop.getID());
+			if (id > 0 && result.stream().noneMatch(rs -> rs.getID() == id)) {
+				result.add(genericLoadInfo(id, RouteStop.class));
+			}
+		}
+		return result;
+	}
+
+	/** The delivery notes of the cleanroom batch: the notes generated for the batch's distribution point on its delivery date, marked as cleanroom batch notes. */
+	public List<PackingNote> generateDeliveryNoteForCleanroomBatch(ProxyCallbackProgressListener progress, obvatia.bl.ors.DTOCleanroomInfo dto) throws ServerArchipelException {
+		List<obvatia.bl.customer.DistributionPoint> points = new ArrayList<>();
+		points.add(new obvatia.bl.customer.DistributionPoint(dto.getDistributionPointID()));
+		List<PackingNote> notes = obvatia.bl.Main.getBean(PackingNoteGenerator.class).generatePackingNotes(null, points, dto.getDeliveryDate(), dto.getDeliveryDate(),
+				null, "CleanroomBatch", 2, null, -1, 0, null, null, "", "ZZZZZZZZZZ", false);
+		for (PackingNote pn : notes) {
+			DbUtils.update("update PACKINGNOTE set CLEANROOMBATCH = 'Y', CLEANROOMBATCH_ID = ? where PACKINGNOTE_ID = ?", dto.getCleanroomBatchID(), pn.getID());
+			if (progress != null) {
+				progress.addProcessedObject(pn);
+			}
+		}
+		return notes;
+	}
+
+	/** Generates the delivery note of the packing workstation's delivery scan (from the open delivery scans of its point); whether a note was made. */
+	public boolean generateDeliveryNotesForPackingTS(boolean finalizePackingNotes, obvatia.bl.scan.DeliveryScan ds, List<?> routeControls, List<?> customers,
+			List<obvatia.bl.customer.DepartmentLink> departments, List<?> distributionPoints, Date deliveryDate) throws ServerArchipelException {
+		@SuppressWarnings("unchecked")
+		List<RouteControl> rcs = (List<RouteControl>) routeControls;
+		List<Object> result = generateDeliveryNotesFromDeliveryScans((ProxyCallbackProgressListenerWithLogger) null, -1L, rcs, customers, departments, distributionPoints,
+				deliveryDate, ds.getPlantDepartment() != null ? ds.getPlantDepartment().getID() : -1L, null, null, false, false,
+				ds.getBusinessUnit() != null ? ds.getBusinessUnit().getID() : -1L, null, ds.getInternalProcessingBU() != null ? ds.getInternalProcessingBU().getID() : -1L, -1L,
+				null, 0, finalizePackingNotes, 0, deliveryDate, null, 0);
+		return result.stream().anyMatch(o -> o instanceof PackingNote);
+	}
+
+	/**
+	 * The delivery note of a work order: a note (processed, status 20, for stockroom shipping) of the work order's distribution point on the delivery date
+	 * with a line per work order line for its filled quantity; the parcel tracking goes to the note's reference.
+	 */
+	public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgressListener progress, WorkOrderForDeliveryNoteGeneration wopo, boolean stockroomShipping)
+			throws ServerArchipelException {
+		obvatia.bl.garment.WorkOrder wo = genericLoadInfo(wopo.getWorkOrder().getID(), obvatia.bl.garment.WorkOrder.class);
+		List<PackingNote> notes = new ArrayList<>();
+		if (wo.getDistributionPoint() == null) {
+			return notes;
+		}
+		PackingNote pn = new PackingNote();
+		pn.setCustomer(wo.getCustomer());
+		pn.setDistributionPoint(wo.getDistributionPoint());
+		pn.setDepartment(new obvatia.bl.customer.Department(DbUtils.queryLong(-1, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?",
+				wo.getDistributionPoint().getID())));
+		pn.setDeliveryDate(wopo.getDeliveryDate());
+		pn.setProcessBU(wo.getBusinessUnit());
+		pn.setInvoiceBU(wo.getInvoiceBusinessUnit());
+		pn.setReferenceNumber(wopo.getParcelTracking() != null ? wopo.getParcelTracking() : wo.getReferenceNumber());
+		pn.setEmployee(wopo.getEmployeeID() > 0 ? new obvatia.bl.plant.Employee(wopo.getEmployeeID()) : null);
+		pn.setStatus(getStatus("PN", stockroomShipping ? "20" : "10"));
+		pn.setNoteNumber(DbUtils.queryLong(0, "select max(NOTENUMBER) from PACKINGNOTE") + 1);
+		pn.setCreationTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+		updateStopAndRouteControl(pn);
+		pn.setID(genericCreate(pn));
+		for (Long lineID : DbUtils.queryLongs("select WORKORDERLINE_ID from WORKORDERLINE where WORKORDER_ID = ? order by 1", wo.getID())) {
+			obvatia.bl.garment.WorkOrderLine wol = genericLoadInfo(lineID, obvatia.bl.garment.WorkOrderLine.class);
+			if (wol.getQuantityFilled() <= 0 || wol.getProduct() == null) {
+				continue;
+			}
+			PackingNoteLine line = new PackingNoteLine();
+			line.setPackingNote(pn);
+			line.setProduct(wol.getProduct());
+			line.setSizeDefinition(wol.getSizeDefinition());
+			line.setFinishingMethod(wol.getFinishingMethod());
+			line.setVariationAmount(wol.getQuantityFilled());
+			line.setToBeDeliveredAmount(wol.getQuantityFilled());
+			line.setDeliveredAmount(wol.getQuantityFilled());
+			line.setPutUpType(1);
+			genericCreate(line);
+		}
+		notes.add(pn);
+		if (progress != null) {
+			progress.addProcessedObject(pn);
+		}
+		return notes;
+	}
+
+	/**
+	 * The packing notes of the route controls (of the automated document generation and the generate form): for the distribution points of the
+	 * customers with a stop on them, on the delivery date, with the DTO's production date, deadline, packing departments and options.
+	 */
+	public void generatePackingNotes(CallbackObject progress, DTOGeneratePackingNote dto) throws ServerArchipelException {
+		Date deliveryDate = obvatia.util.ABSDateUtils.fromLongToDate(dto.getLdeliveryDate());
+		List<obvatia.bl.customer.DistributionPoint> points = new ArrayList<>();
+		for (RouteControl rc : dto.getRouteControls()) {
+			for (Long id : DbUtils.queryLongs("select distinct DP.DISTRIBUTIONPOINT_ID from STOP S, DEPARTMENT D, DISTRIBUTIONPOINT DP where S.ROUTECONTROL_ID = ?"
+					+ " and D.CUSTOMER_ID = nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and (S.DELIVERYPOINT_ID is null"
+					+ " or DP.DELIVERYPOINT_ID is null or DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID) and (DP.ACTIVE is null or DP.ACTIVE <> 'N') order by 1", rc.getID())) {
+				if (points.stream().noneMatch(p -> p.getID() == id)) {
+					points.add(new obvatia.bl.customer.DistributionPoint(id));
+				}
+			}
+		}
+		PackingNoteGenerator generator = obvatia.bl.Main.getBean(PackingNoteGenerator.class);
+		generator.setGeneratePrePackingNotes(dto.isGeneratePrePackingNotes());
+		generator.generatePackingNotes(progress, points, deliveryDate, dto.getLproductionDate() > 0 ? obvatia.util.ABSDateUtils.fromLongToDate(dto.getLproductionDate())
+				: deliveryDate, dto.getLpackDeadlineDate() > 0 ? obvatia.util.ABSDateUtils.fromLongToTime(dto.getLpackDeadlineDate()) : null,
+				dto.isGenerateFromProcess() ? "RouteDocumentGeneration" : "GeneratePackingNotes", 1, null, dto.getSsRestrictGeneratePN(), 0, null, null,
+				dto.getMinPackingDepartmentCode(), dto.getMaxPackingDepartmentCode(), dto.isSplitByReference());
+	}
+
+	/** The sales orders' packing notes: the sales order rows of the dialog carry no order data in this program, so there is nothing to generate from them. */
+	public void generatePackingNotesFromSalesOrder(CallbackObject progress, List<obvatia.bl.garment.DTOWorkOrderSalesNotesTable> salesOrders) throws ServerArchipelException {
+		if (progress != null && (salesOrders == null || salesOrders.isEmpty())) {
+			new ProxyCallbackProgressListener(progress).setMessage("No sales orders selected");
+		}
+	}
+
+	public List<DeliveryOrPickUp> getAllDeliveriesAndPickUps(obvatia.bl.billing.RouteControlsArray routeControls, boolean onlySoilCounted, long stopID,
+			long distributionPointID) throws ServerArchipelException {
+		return getAllDeliveriesAndPickUps(routeControls, onlySoilCounted, stopID, distributionPointID, false);
+	}
+
+	/**
+	 * Per stop of the route controls (the one stop / distribution point when given), distribution point and product: the quantity delivered on the
+	 * stop's notes and the quantity picked up (straight-even-return rows of the stop). Only products soil-counted at the point when asked; only
+	 * products whose customer product line has not ended on the driving date when asked.
+	 */
+	public List<DeliveryOrPickUp> getAllDeliveriesAndPickUps(obvatia.bl.billing.RouteControlsArray routeControls, boolean onlySoilCounted, long stopID,
+			long distributionPointID, boolean checkOnPLPCEndDate) throws ServerArchipelException {
+		List<DeliveryOrPickUp> result = new ArrayList<>();
+		for (RouteControl rc : routeControls.getRouteControls()) {
+			for (Object[] row : DbUtils.queryRows("select X.STOP_ID, X.DISTRIBUTIONPOINT_ID, X.PRODUCT_ID, sum(X.DELIVERED), sum(X.PICKEDUP) from ("
+					+ " select PN.STOP_ID, PN.DISTRIBUTIONPOINT_ID, PNL.PRODUCT_ID, nvl(PNL.DELIVEREDAMOUNT, 0) DELIVERED, 0 PICKEDUP, PNL.PRODUCTLISTPERCUSTOMER_ID PLPC_ID"
+					+ " from PACKINGNOTE PN, PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.ROUTECONTROL_ID = ?"
+					+ " union all select SER.STOP_ID, SER.DISTRIBUTIONPOINT_ID, SER.PRODUCT_ID, 0, nvl(SER.QUANTITY, 0), null from STRAIGHTEVENRETURN SER, STOP S"
+					+ " where S.STOP_ID = SER.STOP_ID and S.ROUTECONTROL_ID = ? and SER.PICKUPDATE is not null) X, ROUTECONTROL RC where RC.ROUTECONTROL_ID = ?"
+					+ " and (? <= 0 or X.STOP_ID = ?) and (? <= 0 or X.DISTRIBUTIONPOINT_ID = ?)"
+					+ " and (? = 0 or exists (select 1 from SOILCOUNT SC, SOILCOUNTLINE SCL where SCL.SOILCOUNT_ID = SC.SOILCOUNT_ID and SC.DISTRIBUTIONPOINT_ID = X.DISTRIBUTIONPOINT_ID"
+					+ " and SCL.PRODUCT_ID = X.PRODUCT_ID)) and (? = 0 or X.PLPC_ID is null or not exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC"
+					+ " where PLPC.PRODUCTLISTPERCUSTOMER_ID = X.PLPC_ID and PLPC.DATEINACTIVE <= RC.DRIVINGDATE))"
+					+ " group by X.STOP_ID, X.DISTRIBUTIONPOINT_ID, X.PRODUCT_ID order by 1, 2, 3", rc.getID(), rc.getID(), rc.getID(), stopID, stopID, distributionPointID,
+					distributionPointID, onlySoilCounted ? 1 : 0, checkOnPLPCEndDate ? 1 : 0)) {
+				DeliveryOrPickUp dp = new DeliveryOrPickUp();
+				dp.setStopID(DbUtils.asLong(row[0]));
+				dp.setDistributionPointID(DbUtils.asLong(row[1]));
+				dp.setProductID(DbUtils.asLong(row[2]));
+				dp.setQuantityDelivered((int) DbUtils.asLong(row[3]));
+				dp.setQuantityPickedUp((int) DbUtils.asLong(row[4]));
+				result.add(dp);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Books the picked-up quantities of the list on the stops: the stop's straight-even-return rows of the product and point get the picked-up date (the
+	 * route control's driving date), are no longer outstanding and hold the picked-up quantity; a row is added when the stop has none.
+	 */
+	public void processDeliveriesAndPickUps(obvatia.bl.billing.RouteControlsArray routeControls, List<?> deliveriesAndPickUps) throws ServerArchipelException {
+		for (Object o : deliveriesAndPickUps) {
+			DeliveryOrPickUp dp = (DeliveryOrPickUp) o;
+			List<Object[]> rc = DbUtils.queryRows("select RC.DRIVINGDATE, nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) from STOP S, ROUTECONTROL RC"
+					+ " where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and S.STOP_ID = ?", dp.getStopID());
+			Object date = rc.isEmpty() ? null : rc.get(0)[0];
+			if (DbUtils.update("update STRAIGHTEVENRETURN set QUANTITY = ?, PICKUPDATE = ?, OUTSTANDING = 'N' where STOP_ID = ? and PRODUCT_ID = ? and DISTRIBUTIONPOINT_ID = ?",
+					dp.getQuantityPickedUp(), date, dp.getStopID(), dp.getProductID(), dp.getDistributionPointID()) == 0 && dp.getQuantityPickedUp() != 0) {
+				DbUtils.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, STOP_ID, PICKUPDATE, QUANTITY, OUTSTANDING)"
+						+ " values (?, ?, ?, ?, ?, ?, ?, 'N')", pdStatus.getTableNextID("STRAIGHTEVENRETURN"), rc.isEmpty() ? null : rc.get(0)[1], dp.getDistributionPointID(),
+						dp.getProductID(), dp.getStopID(), date, dp.getQuantityPickedUp());
+			}
+		}
+	}
+
+	/** The stops of the customer on route controls of the date that other stops were moved to. */
+	public List<obvatia.bl.billing.Stop> getMovedInStopsForCustomerAndDate(long customerID, Date date) throws ServerArchipelException {
+		List<obvatia.bl.billing.Stop> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select S.STOP_ID from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and RC.DRIVINGDATE = ?"
+				+ " and nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) = ? and exists (select 1 from STOP O where O.MOVETOSTOP_ID = S.STOP_ID) order by 1", date, customerID)) {
+			result.add(genericLoadInfo(id, obvatia.bl.billing.Stop.class));
+		}
+		return result;
+	}
+
+	/** The driving date of the route control of the stop that the stop was moved from (the first of the chain), or the stop's own when none. */
+	public Date getRouteControlDateFromMovedStop(obvatia.bl.billing.Stop stop) throws ServerArchipelException {
+		long current = stop.getID();
+		for (int i = 0; i < 100; i++) {
+			long previous = DbUtils.queryLong(0, "select min(STOP_ID) from STOP where MOVETOSTOP_ID = ?", current);
+			if (previous <= 0) {
+				break;
+			}
+			current = previous;
+		}
+		List<Object[]> rows = DbUtils.queryRows("select RC.DRIVINGDATE from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and S.STOP_ID = ?", current);
+		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+	}
+
+	/**
+	 * The date the work order is needed: the first day from the future date (plus the added days) on which the department is delivered (its delivery
+	 * days; any day when it has none), skipping the weekend when non-business days are checked.
+	 */
+	public Date getNeededDateForWOrkOrderGeneration(long futureDate, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+			long wearerID, int addNrDays) throws ServerArchipelException {
+		List<Long> days = DbUtils.queryLongs("select D.DAYNUMBER from DEPARTMENTDELIVERYDAY DD, DAY D where D.DAY_ID = DD.DAY_ID and DD.DEPARTMENT_ID = ?", departmentID);
+		java.time.LocalDate date = obvatia.util.ABSDateUtils.fromLongToDate(futureDate).toLocalDate().plusDays(Math.max(addNrDays, 0));
+		for (int i = 0; i < 14; i++, date = date.plusDays(1)) {
+			int dayNumber = date.getDayOfWeek().getValue();
+			if ((days.isEmpty() || days.contains((long) dayNumber)) && !(checkNonBusinessDays && dayNumber > 5)) {
+				break;
+			}
+		}
+		return Date.valueOf(date);
+	}
+
+	/** The PLC configuration of the workstation (the work order's workstation in process when none is given), or null. */
+	public obvatia.bl.applicationaccess.WorkstationPLCConfig getPLCConfigForWorkorder(long workstationID, long workorderID) throws ServerArchipelException {
+		long ws = workstationID > 0 ? workstationID : DbUtils.queryLong(-1, "select INPROCESSATWORKSTATION_ID from WORKORDER where WORKORDER_ID = ?", workorderID);
+		long id = DbUtils.queryLong(-1, "select min(WORKSTATIONPLCCONFIG_ID) from WORKSTATIONPLCCONFIG where WORKSTATION_ID = ?", ws);
+		return id > 0 ? genericLoadInfo(id, obvatia.bl.applicationaccess.WorkstationPLCConfig.class) : null;
+	}
+
+	/** The work order's lines whose product its distribution point does not have in its product list yet (to be added as zero lines). */
+	public List<obvatia.bl.garment.WorkOrderLine> getWOLForAddZeroLines(obvatia.bl.garment.WorkOrder wo) throws ServerArchipelException {
+		List<obvatia.bl.garment.WorkOrderLine> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select WOL.WORKORDERLINE_ID from WORKORDERLINE WOL, WORKORDER WO where WO.WORKORDER_ID = WOL.WORKORDER_ID and WO.WORKORDER_ID = ?"
+				+ " and not exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.DISTRIBUTIONPOINT_ID = WO.DISTRIBUTIONPOINT_ID and PLPD.PRODUCT_ID = WOL.PRODUCT_LINK_ID"
+				+ " and nvl(PLPD.SIZEDEFINITION_ID, 0) = nvl(WOL.SIZEDEFINITION_LINK_ID, 0)) order by 1", wo.getID())) {
+			result.add(genericLoadInfo(id, obvatia.bl.garment.WorkOrderLine.class));
+		}
+		return result;
+	}
+
+	/** Loads the stored free-of-charge garment dispenser pool quantities into the lines, so that a store keeps them. */
+	public void loadNoChargeGDDeliveryForPool(List<PackingNoteLine> lines) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		for (PackingNoteLine line : lines) {
+			List<Object[]> rows = line.getID() <= 0 ? List.of() : DbUtils.queryRows("select NOCHARGEGDDELIVERYFORPOOL, NOCHARGEGDDELIVERYFORPOOLCOG from PACKINGNOTELINE"
+					+ " where PACKINGNOTELINE_ID = ?", line.getID());
+			if (!rows.isEmpty()) {
+				line.setNoChargeGDDeliveryForPool((int) DbUtils.asLong(rows.get(0)[0]));
+				line.setNoChargeGDDeliveryForPoolCOG((int) DbUtils.asLong(rows.get(0)[1]));
+			}
+		}
+	}
+
+	/** Scans the curtain out (delivered: stay group 7, code 20); its customer, or a message when the ID code is unknown. */
+	public UniqueCurtainDTOForOutscan outscanUniqueCurtain(String idCode) throws ServerArchipelException {
+		UniqueCurtainDTOForOutscan dto = new UniqueCurtainDTOForOutscan();
+		UniqueCurtain curtain = obvatia.bl.Main.getBean(obvatia.dal.delivery.PDUniqueCurtain.class).getCurtain(idCode);
+		if (curtain == null) {
+			dto.setMessage("Unknown curtain " + idCode);
+			return dto;
+		}
+		dto.setUniqueCurtain(curtain);
+		dto.setCustomerID(DbUtils.queryLong(-1, "select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D where D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " and DP.DISTRIBUTIONPOINT_ID = ?", DbUtils.idOf(curtain.getDistributionPoint())));
+		long stayID = DbUtils.queryLong(-1, "select STAY_ID from STAY where STAYTYPE = 7 and STAYNR = 20");
+		obvatia.bl.Main.getBean(obvatia.dal.delivery.PDUniqueCurtain.class).processOutscan(curtain.getID(), stayID);
+		return dto;
+	}
+
+	/** The containers-per-stop rows to print: each is read again (a removed one fails); they hold no sticker data of their own in this program. */
+	public void printAllContainersPerStop(List<ContainersPerStop> containersPerStop) throws ServerArchipelException {
+		for (ContainersPerStop cps : containersPerStop) {
+			if (DbUtils.queryLong(0, "select count(*) from CONTAINERSPERSTOP where CONTAINERSPERSTOP_ID = ?", cps.getID()) == 0) {
+				throw new ServerArchipelException("The containers per stop " + cps.getID() + " no longer exist");
+			}
+		}
+	}
+
+	/**
+	 * Undoes the outscan of the unique item on the packing note line: the item leaves the line and goes back to its previous stay, the line's delivered
+	 * and scanned quantities drop by one and the item's delivery history row of the line goes.
+	 */
+	public void undoOutscan(obvatia.dto.DTONumber packingNoteLine, Long uniqueItemID, long packingNoteID, boolean pnHasCustomerPNOrigin) throws ServerArchipelException {
+		long lineID = packingNoteLine.getID();
+		if (uniqueItemID != null) {
+			DbUtils.update("update UNIQUEITEM set PACKINGNOTELINE_ID = null, STAY_ID = nvl(PREVSTAY_ID, STAY_ID) where UNIQUEITEM_ID = ? and PACKINGNOTELINE_ID = ?",
+					uniqueItemID, lineID);
+		}
+		DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = greatest(nvl(DELIVEREDAMOUNT, 0) - 1, 0), SCANNEDQTY = greatest(nvl(SCANNEDQTY, 0) - 1, 0)"
+				+ " where PACKINGNOTELINE_ID = ? and PACKINGNOTE_ID = ?", lineID, packingNoteID);
+		DbUtils.update("delete from DELIVERYHISTORY where DELIVERYHISTORY_ID = (select min(DELIVERYHISTORY_ID) from DELIVERYHISTORY where PACKINGNOTELINE_ID = ?)", lineID);
+	}
+
+	/** Undoes the outscan of the item (by its ID) on the customer's note: on the note's line that the item is on. */
+	public void undoOutscanPerCust(obvatia.dto.scan.DTOUniqueItemForUndoOutScan dto) throws ServerArchipelException {
+		long lineID = DbUtils.queryLong(-1, "select UI.PACKINGNOTELINE_ID from UNIQUEITEM UI, PACKINGNOTELINE PNL where PNL.PACKINGNOTELINE_ID = UI.PACKINGNOTELINE_ID"
+				+ " and PNL.PACKINGNOTE_ID = ? and (UI.UNIQUEITEM_ID = ? or UI.PRIMARYID = ?)", dto.getPackingNoteID(), dto.getUniqueItemID(), dto.getPrimaryID());
+		if (lineID <= 0) {
+			throw new ServerArchipelException("The item " + dto.getPrimaryID() + " is not on the delivery note");
+		}
+		long itemID = dto.getUniqueItemID() > 0 ? dto.getUniqueItemID() : DbUtils.queryLong(-1, "select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?", dto.getPrimaryID());
+		undoOutscan(new obvatia.dto.DTONumber(lineID), itemID, dto.getPackingNoteID(), false);
+	}
+
+	/**
+	 * The department's standard delivery lines after delivery days were removed: the amounts are not kept per day in this program, so the lines of its
+	 * distribution points end (today) only when the department has no delivery day left.
+	 */
+	public void updateSDLsForDepartment(long departmentID, List<obvatia.bl.customer.Day> removedDays) throws ServerArchipelException {
+		if (removedDays == null || removedDays.isEmpty()
+				|| DbUtils.queryLong(0, "select count(*) from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = ?", departmentID) > 0) {
+			return;
+		}
+		DbUtils.update("update STANDARDDELIVERYLINE set DATEINACTIVE = ? where (DATEINACTIVE is null or DATEINACTIVE > ?) and PRODUCTLISTPERDISTRIBPOINT_ID in"
+				+ " (select PLPD.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID"
+				+ " and DP.DEPARTMENT_ID = ?)", new Date(System.currentTimeMillis()), new Date(System.currentTimeMillis()), departmentID);
+	}
+
+	/**
+	 * The objections to the line on the note (texts; empty when none): a product that the note's distribution point does not have in its product
+	 * list, a negative quantity, and another line of the same product, size and finishing method on the note.
+	 */
+	public List<String> validatePNL(long noteID, PackingNoteLine line) throws ServerArchipelException {
+		List<String> messages = new ArrayList<>();
+		long productID = line.getProduct() != null ? line.getProduct().getID() : -1L;
+		long sizeID = line.getSizeDefinition() != null ? line.getSizeDefinition().getID() : -1L;
+		long fmID = line.getFinishingMethod() != null ? line.getFinishingMethod().getID() : -1L;
+		if (DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERDISTRIBPOINT PLPD, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and PLPD.DISTRIBUTIONPOINT_ID"
+				+ " = PN.DISTRIBUTIONPOINT_ID and PLPD.PRODUCT_ID = ? and (? <= 0 or PLPD.SIZEDEFINITION_ID = ?)", noteID, productID, sizeID, sizeID) == 0) {
+			messages.add("The product " + productID + " is not in the product list of the distribution point");
+		}
+		if (line.getDeliveredAmount() < 0 || line.getToBeDeliveredAmount() < 0) {
+			messages.add("The quantity of product " + productID + " is negative");
+		}
+		if (DbUtils.queryLong(0, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PACKINGNOTELINE_ID <> ? and PRODUCT_ID = ?"
+				+ " and nvl(SIZEDEFINITION_ID, -1) = ? and nvl(FINISHINGMETHOD_ID, -1) = ?", noteID, line.getID(), productID, sizeID, fmID) > 0) {
+			messages.add("The note already has a line of product " + productID);
+		}
+		return messages;
 	}
 }

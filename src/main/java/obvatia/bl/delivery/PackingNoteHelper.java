@@ -2,7 +2,7 @@ package obvatia.bl.delivery;
 
 /**
  * The rules for what may be done with a packing note in the client, by its status code:
- * 10 generated, 20 printed, 25 in process, 30 processed, 40 invoiced.
+ * 10 generated, 20 printed, 25 in process, 30 processed, 40 cancelled.
  */
 public final class PackingNoteHelper {
 

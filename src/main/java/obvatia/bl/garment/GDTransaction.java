@@ -27,6 +27,7 @@ public class GDTransaction extends PersistentObject {
 	private String sizeCode;
 	private Status status;
 	private String wearerName;
+	private java.util.Date lastIssueDate;
 
 	public GDTransaction() {
 		super();
@@ -186,5 +187,13 @@ public class GDTransaction extends PersistentObject {
 
 	public void setWearerName(final String wearerName) {
 		this.wearerName = wearerName;
+	}
+
+	public java.util.Date getLastIssueDate() {
+		return lastIssueDate;
+	}
+
+	public void setLastIssueDate(java.util.Date lastIssueDate) {
+		this.lastIssueDate = lastIssueDate;
 	}
 }

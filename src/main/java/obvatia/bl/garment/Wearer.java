@@ -341,8 +341,9 @@ public class Wearer extends PersistentObject {
 		return wearerEmployments;
 	}
 
-	public void setWearerEmployments(final ArrayList wearerEmployments) {
-		this.wearerEmployments = wearerEmployments;
+	public void setWearerEmployments(final List wearerEmployments) {
+		this.wearerEmployments = wearerEmployments == null || wearerEmployments instanceof ArrayList ? (ArrayList) wearerEmployments
+				: new ArrayList(wearerEmployments);
 	}
 
 	public long getWearerNumber() {

@@ -1,12 +1,13 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 import java.util.Date;
 import java.util.List;
 
-public class WearerEmployment extends PersistentObject {
+public class WearerEmployment extends PersistentObject implements IPOChild {
 
 	private double actualBudget;
 	private double actualPrice;

@@ -220,8 +220,8 @@ public class WorkOrder extends PersistentObject {
 		this.mountingDate = mountingDate;
 	}
 
-	public Date getNeededDate() {
-		return neededDate;
+	public java.sql.Date getNeededDate() {
+		return neededDate == null ? null : new java.sql.Date(neededDate.getTime());
 	}
 
 	public void setNeededDate(final Date neededDate) {

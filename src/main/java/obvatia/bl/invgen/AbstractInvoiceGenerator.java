@@ -151,7 +151,7 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 		List<Customer> result = new ArrayList<>();
 		if (customers != null) {
 			for (Customer c : customers) {
-				boolean frequencyOk = invoiceFrequency == null || c.getInvoiceFrequency() == invoiceFrequency.getID();
+				boolean frequencyOk = invoiceFrequency == null || (c.getInvoiceFrequency() != null && c.getInvoiceFrequency().getID() == invoiceFrequency.getID());
 				boolean idOk = customerIDs == null || customerIDs.contains(c.getID());
 				if (frequencyOk && idOk) {
 					result.add(c);

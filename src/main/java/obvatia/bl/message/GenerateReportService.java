@@ -1,5 +1,6 @@
 package obvatia.bl.message;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericService;
 import obvatia.bl.Main;
@@ -51,6 +52,7 @@ import org.springframework.stereotype.Service;
 public class GenerateReportService extends GenericService {
 
 	private ServerMgr serverMgr;
+	private ApplicationAccessService applicationAccessService;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 	private PDApplicationServer pdApplicationServer;
 	private PDLanguage pdLanguage;

@@ -1,5 +1,6 @@
 package obvatia.bl.message;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericService;
 import obvatia.bl.Main;
@@ -70,6 +71,7 @@ public class MessageInvoiceSchedulerService extends GenericService {
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
 	
 	private PDInvoiceHeader pdInvoiceHeader;
+	private ApplicationAccessService applicationAccessService;
 	
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 	

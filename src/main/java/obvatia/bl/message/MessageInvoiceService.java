@@ -341,7 +341,7 @@ public class MessageInvoiceService extends GenericService {
 					// The message is linked to, and takes its business unit from, the first
 					// invoice in the list, which need not be the parent. Only that invoice gets
 					// the sent status.
-					InvoiceHeader invoiceHeader = invoices.getFirst();
+					InvoiceHeader invoiceHeader = invoices.get(0);
 					message = messageService.createMessageWithBusinessUnit(dlgName, 1, invoiceHeader.getInvoiceBusinessUnit().getID());
 					messageService.createMessageEmailForInvoice(message, toEmail, replaceSubject(listInvoiceNumbersForTemplate, listDelToCustomers, listBillToCustomers, true));
 					String pdfTemplatePath =  (String)pdApplicationServer.getObjectByCode("BUSINESSUNIT", "INVOICEPDFTEMPLATE", 1, new String[] {"BUSINESSUNIT_ID"}, new Object[] {invoiceHeader.getInvoiceBusinessUnit().getID()});

@@ -1,6 +1,8 @@
 package obvatia.bl.message;
 
+import obvatia.bl.billing.BillingService;
 import obvatia.bl.GenericService;
+import obvatia.bl.HelperService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.EmailSetting;
 import obvatia.bl.applicationaccess.PlantProcess;
@@ -70,6 +72,8 @@ public class MessageScheduledProcessService extends GenericService {
 	private GenerateReportService generateReportService;
 	private MessageService messageService;
 	private DatabaseSettingsCache databaseSettingsCache;
+	private HelperService helperService;
+	private BillingService billingService;
 	
 
 	/**

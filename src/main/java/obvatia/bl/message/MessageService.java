@@ -1,5 +1,6 @@
 package obvatia.bl.message;
 
+import obvatia.bl.HelperService;
 import obvatia.bl.GenericService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.Contact;
@@ -67,6 +68,7 @@ public class MessageService extends GenericService {
     public static final String DRIVER_IMAGE_NAME = "Driver Image";
 
     private PDMessage pdMessage;
+    private HelperService helperService;
     private PDMessageAttachements pdMessageAttachements;
     private PDPackingNote pdPackingNote;
     private PDApplicationServer pdApplicationServer;

@@ -2,6 +2,7 @@ package obvatia.bl.price;
 
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.DTOCodeDesc;
 
 /**
  * A special size charge of a general price list.
@@ -16,6 +17,15 @@ public class GeneralSpecSizeChargePrice extends GenericPrice {
 
 	public GeneralSpecSizeChargePrice(long id) {
 		super(id);
+	}
+
+	/** With empty product and size objects to fill, or (withObjects false) none: code and description ones are set then. */
+	public GeneralSpecSizeChargePrice(long id, boolean withObjects) {
+		super(id);
+		if (withObjects) {
+			product = new Product();
+			sizeDefinition = new SizeDefinition();
+		}
 	}
 
 	public Product getProduct() {
@@ -34,4 +44,23 @@ public class GeneralSpecSizeChargePrice extends GenericPrice {
 		this.sizeDefinition = sizeDefinition;
 	}
 
+	/** Code and description of the product and the size, as the price line lists show them. */
+	private DTOCodeDesc dtoProduct;
+	private DTOCodeDesc dtoSizeDefinition;
+
+	public void setProduct(DTOCodeDesc dtoProduct) {
+		this.dtoProduct = dtoProduct;
+	}
+
+	public void setSizeDefinition(DTOCodeDesc dtoSizeDefinition) {
+		this.dtoSizeDefinition = dtoSizeDefinition;
+	}
+
+	public DTOCodeDesc getDTOProduct() {
+		return dtoProduct;
+	}
+
+	public DTOCodeDesc getDTOSizeDefinition() {
+		return dtoSizeDefinition;
+	}
 }

@@ -3,6 +3,7 @@ package obvatia.bl.price;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.DTOCodeDesc;
 
 /**
  * A wash price of a product (size, finishing method).
@@ -45,6 +46,35 @@ public class GenericWashPrice extends GenericPrice {
 	}
 
 	/** Wash price types: 1 customer own goods (COG), 2 laundry own goods (LOG). */
+	/** Code and description of the product, size and finishing method, as the price line lists show them. */
+	private DTOCodeDesc dtoProduct;
+	private DTOCodeDesc dtoSizeDefinition;
+	private DTOCodeDesc dtoFinishingMethod;
+
+	public void setProduct(DTOCodeDesc dtoProduct) {
+		this.dtoProduct = dtoProduct;
+	}
+
+	public void setSizeDefinition(DTOCodeDesc dtoSizeDefinition) {
+		this.dtoSizeDefinition = dtoSizeDefinition;
+	}
+
+	public void setFinishingMethod(DTOCodeDesc dtoFinishingMethod) {
+		this.dtoFinishingMethod = dtoFinishingMethod;
+	}
+
+	public DTOCodeDesc getDTOProduct() {
+		return dtoProduct;
+	}
+
+	public DTOCodeDesc getDTOSizeDefinition() {
+		return dtoSizeDefinition;
+	}
+
+	public DTOCodeDesc getDTOFinishingMethod() {
+		return dtoFinishingMethod;
+	}
+
 	public static String getPriceTypeWashDesc(int priceType) {
 		switch (priceType) {
 			case 1: return "COG";

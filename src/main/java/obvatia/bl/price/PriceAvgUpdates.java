@@ -56,7 +56,7 @@ public class PriceAvgUpdates implements MethodObject {
 		Locale defaultLocale = Locale.getDefault();
         String country = defaultLocale.getCountry();
 		languageCode = languageCode.toLowerCase();
-        res = ABSResourceBundle.getBundle("ServerMessages_Res", Locale.of(languageCode, country)); 
+        res = ABSResourceBundle.getBundle("ServerMessages_Res", new Locale(languageCode, country)); 
     }
     
     public void updatePrices(

@@ -1,12 +1,13 @@
 package obvatia.bl.price;
 
 import java.sql.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 /**
  * The percentages of a price index in force from a date on.
  */
-public class PriceIndexHistory extends PersistentObject {
+public class PriceIndexHistory extends PersistentObject implements IPOChild {
 
 	private Date date;
 	private double percEmblem;
@@ -160,4 +161,16 @@ public class PriceIndexHistory extends PersistentObject {
 		this.priceIndex = priceIndex;
 	}
 
+	/** 'I' new, 'U' changed, 'D' removed, 'X' unchanged: how storing the index's history stores it. */
+	private char dbFlag = 'X';
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
 }

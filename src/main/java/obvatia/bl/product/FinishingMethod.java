@@ -14,6 +14,7 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOChild {
 	private String color;
 	private double priceFactor;
 	private boolean productFinishingMethodDefined;
+	private String creditFoapalCode;
 
 	public FinishingMethod() {
 	}
@@ -60,5 +61,13 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOChild {
 
 	public void setProductFinishingMethodDefined(boolean productFinishingMethodDefined) {
 		this.productFinishingMethodDefined = productFinishingMethodDefined;
+	}
+
+	public String getCreditFoapalCode() {
+		return creditFoapalCode;
+	}
+
+	public void setCreditFoapalCode(String creditFoapalCode) {
+		this.creditFoapalCode = creditFoapalCode;
 	}
 }

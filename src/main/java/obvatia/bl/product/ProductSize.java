@@ -15,6 +15,7 @@ public class ProductSize extends SizeDefinition implements IPOSequence {
 	private long packingAmount;
 	private StockRoom defaultStockRoom;
 	private boolean fixedStockRoom;
+	private obvatia.bl.DescriptionObject sizeGroupingCode;
 
 	public ProductSize() {
 	}
@@ -77,5 +78,13 @@ public class ProductSize extends SizeDefinition implements IPOSequence {
 
 	public void setFixedStockRoom(boolean fixedStockRoom) {
 		this.fixedStockRoom = fixedStockRoom;
+	}
+
+	public obvatia.bl.DescriptionObject getSizeGroupingCode() {
+		return sizeGroupingCode;
+	}
+
+	public void setSizeGroupingCode(obvatia.bl.DescriptionObject sizeGroupingCode) {
+		this.sizeGroupingCode = sizeGroupingCode;
 	}
 }

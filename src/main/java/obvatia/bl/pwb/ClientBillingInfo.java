@@ -12,6 +12,7 @@ public class ClientBillingInfo extends PersistentObject {
 	private ClientInvoiceCategory invoiceCategory;
 	private int labelsFreeOfCharge;
 	private long debtorNr;
+	private int paymentType;
 
 	public ClientBillingInfo() {
 	}
@@ -58,5 +59,13 @@ public class ClientBillingInfo extends PersistentObject {
 
 	public void setDebtorNr(long debtorNr) {
 		this.debtorNr = debtorNr;
+	}
+
+	public int getPaymentType() {
+		return paymentType;
+	}
+
+	public void setPaymentType(int paymentType) {
+		this.paymentType = paymentType;
 	}
 }

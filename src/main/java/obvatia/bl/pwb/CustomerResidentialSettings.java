@@ -16,6 +16,7 @@ public class CustomerResidentialSettings extends PersistentObject {
 	private int allowInactiveClients;
 	private LabelPrinter labelPrinter;
 	private LabelLayout labelLayout;
+	private LTXSortingMethod ltxSortingMethod;
 
 	public CustomerResidentialSettings() {
 	}
@@ -62,5 +63,13 @@ public class CustomerResidentialSettings extends PersistentObject {
 
 	public void setLabelLayout(LabelLayout labelLayout) {
 		this.labelLayout = labelLayout;
+	}
+
+	public LTXSortingMethod getLtxSortingMethod() {
+		return ltxSortingMethod;
+	}
+
+	public void setLtxSortingMethod(LTXSortingMethod ltxSortingMethod) {
+		this.ltxSortingMethod = ltxSortingMethod;
 	}
 }

@@ -88,6 +88,8 @@ public class PWBProcedures extends GenericService {
 	@Autowired
 	private PDCustomerResidentialSettings pdCustomerResidentialSettings;
 	@Autowired
+	private obvatia.dal.pwb.PDPresortBatch pdPresortBatch;
+	@Autowired
 	private PWBService pwbService;
 	@Autowired
 	private ApplicationAccessService applicationAccessService;
@@ -653,5 +655,17 @@ public class PWBProcedures extends GenericService {
 		List<Long> boxes = DbUtils.queryLongs("select BOXNUMBER from SORTINGCABINETBOX where WORKSTATION_ID = ? and UNIQUERESIDENTIALITEM_ID is null order by BOXNUMBER",
 				workstationID);
 		return boxes.isEmpty() ? null : Integer.valueOf(boxes.get(0).intValue());
+	}
+
+	/** The presort batch of the batch and presort number, made (open, with the delivery date) when there is none. */
+	public void createPresortBatchIfNotExists(long batchID, Integer presortNumber, Date deliveryDate) throws ServerArchipelException {
+		if (pdPresortBatch.getUniquePresortBatch(batchID, presortNumber) > 0) {
+			return;
+		}
+		PresortBatch pb = new PresortBatch();
+		pb.setBatch(new Batch(batchID));
+		pb.setPresortNumber(presortNumber);
+		pb.setDeliveryDate(deliveryDate);
+		pdPresortBatch.create(pb);
 	}
 }

@@ -17,6 +17,7 @@ import obvatia.bl.scan.ScanService;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.DbUtils;
+import obvatia.dto.pwb.DTOSortingLocations;
 import obvatia.dal.applicationaccess.PDLabelPrinter;
 import obvatia.dal.customer.PDCustomerActivities;
 import obvatia.dal.plant.PDBusinessUnit;
@@ -132,9 +133,12 @@ public class PWBService extends GenericService {
 			return msg;
 		}
 		Customer toCustomer = new Customer(toCustomerID);
-		DbUtils.update("update CLIENT set CUSTOMER_ID = ?, CLIENTNUMBER = ?, PRESORTNUMBER = case when ? >= 0 then ? else PRESORTNUMBER end,"
-				+ " LEGACYCODE = case when ? is null or ? = '' then LEGACYCODE else ? end where CLIENT_ID = ?",
-				toCustomerID, toClientNumber, presortNumber, presortNumber, adminNo, adminNo, adminNo, fromClientID);
+		DbUtils.update("update CLIENT set CUSTOMER_ID = ?, CLIENTNUMBER = ?, PRESORTNUMBER = case when ? >= 0 then ? else PRESORTNUMBER end"
+				+ " where CLIENT_ID = ?", toCustomerID, toClientNumber, presortNumber, presortNumber, fromClientID);
+		if (adminNo != null && !adminNo.isEmpty()) {
+			// the client's administration number at the new customer
+			DbUtils.update("update CLIENT set LEGACYCODE = ? where CLIENT_ID = ?", adminNo, fromClientID);
+		}
 		if (toDepartmentRoomID > 0) {
 			DbUtils.update("update CLIENTRESIDENT set DEPARTMENTROOM_ID = ? where CLIENT_ID = ?", toDepartmentRoomID, fromClientID);
 		}
@@ -276,6 +280,7 @@ public class PWBService extends GenericService {
 		cdn = pwbProcedures.createClientDeliveryNote(batch, client, null, null, null, null, 0d, 0d, 0, null, null, null, ORIGIN_LABELS,
 				false, false, false, bu, false);
 		cdn.setID(pdClientDeliveryNote.create(cdn));
+		DbUtils.update("update CLIENTDELIVERYNOTE set ORIGIN = ? where CLIENTDELIVERYNOTE_ID = ?", ORIGIN_LABELS, cdn.getID());
 		return cdn;
 	}
 
@@ -511,5 +516,29 @@ public class PWBService extends GenericService {
 			}
 			pdResidentialItemScan.create(scan);
 		}
+	}
+
+	/** A new location of the sort session (not stored) at the free station location of the DTO, sorted by the sort string. */
+	public LTXSortSessionLocation makeLTXSortSessionLocation(long ltxSortSessionID, DTOSortingLocations dto, String sortString) {
+		LTXSortSessionLocation location = new LTXSortSessionLocation();
+		location.setLtxSortSessionID(ltxSortSessionID);
+		location.setSortingStationLocationID(dto.getSortingStationLocationID());
+		location.setRowCode(dto.getRowCode());
+		location.setPositionCode(dto.getPositionCode());
+		location.setSortString(sortString);
+		return location;
+	}
+
+	/** The contents (not stored) of the client in the session location: its room and customer name. */
+	public LTXSortSessionLocContents makeLTXSortSessionLocContents(Client client, long ltxSortSessionLocationID, String customerName)
+			throws ServerArchipelException {
+		LTXSortSessionLocContents contents = new LTXSortSessionLocContents();
+		contents.setClient(client);
+		contents.setLtxSortSessionLocation(new LTXSortSessionLocation(ltxSortSessionLocationID));
+		contents.setCustomerName(customerName);
+		List<Object[]> rows = DbUtils.queryRows("select max(DR.ROOMNUMBER) from CLIENTRESIDENT CR join DEPARTMENTROOM DR"
+				+ " on DR.DEPARTMENTROOM_ID = CR.DEPARTMENTROOM_ID where CR.CLIENT_ID = ?", client.getID());
+		contents.setRoom(rows.isEmpty() || rows.get(0)[0] == null ? null : rows.get(0)[0].toString());
+		return contents;
 	}
 }

@@ -9,6 +9,7 @@ public class ActiveStockLocation extends PersistentObject {
 	private List<ActiveStockLocationDelScheme> allDelSchemes;
 	private String section;
 	private long uniqueID;
+	private String location;
 
 	public ActiveStockLocation() {
 		super();
@@ -48,5 +49,13 @@ public class ActiveStockLocation extends PersistentObject {
 
 	public void setUniqueID(final long uniqueID) {
 		this.uniqueID = uniqueID;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
 	}
 }

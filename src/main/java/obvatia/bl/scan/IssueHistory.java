@@ -37,6 +37,7 @@ public class IssueHistory extends PersistentObject {
 	private SizeDefinition substituteSizeDefinition;
 	private WearerEmployment wearerEmployment;
 	private WorkOrder workOrder;
+	private java.util.Date inCirculationDate;
 
 	public IssueHistory() {
 		super();
@@ -212,5 +213,13 @@ public class IssueHistory extends PersistentObject {
 
 	public void setWorkOrder(final WorkOrder workOrder) {
 		this.workOrder = workOrder;
+	}
+
+	public java.util.Date getInCirculationDate() {
+		return inCirculationDate;
+	}
+
+	public void setInCirculationDate(java.util.Date inCirculationDate) {
+		this.inCirculationDate = inCirculationDate;
 	}
 }

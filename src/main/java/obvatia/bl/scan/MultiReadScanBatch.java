@@ -9,11 +9,23 @@ import obvatia.bl.plant.BusinessUnit;
 
 public class MultiReadScanBatch extends PersistentObject {
 
+	/** What a multiread procedure run does with the batch's ID codes (the procedure's operation parameter). */
+	public enum MultiReadOperationTypeEnum {
+		VALIDATE_ONLY(1), PROCESS_ONLY(2), VALIDATE_AND_PROCESS(3);
+
+		public final int type;
+
+		MultiReadOperationTypeEnum(int type) {
+			this.type = type;
+		}
+	}
+
 	private BusinessUnit businessUnit;
 	private Cart cart;
 	private PackingNote packingNote;
 	private UniqueORPack uniqueORPack;
 	private Workstation workstation;
+	private int subatch;
 
 	public MultiReadScanBatch() {
 		super();
@@ -61,5 +73,13 @@ public class MultiReadScanBatch extends PersistentObject {
 
 	public void setWorkstation(final Workstation workstation) {
 		this.workstation = workstation;
+	}
+
+	public int getSubatch() {
+		return subatch;
+	}
+
+	public void setSubatch(int subatch) {
+		this.subatch = subatch;
 	}
 }

@@ -12,6 +12,8 @@ public class MultiReadScanBatchContents extends PersistentObject {
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private UniqueItemNonPool uniqueItem;
+	private String IDCode;
+	private MultiReadExceptionReason multiReadException;
 
 	public MultiReadScanBatchContents() {
 		super();
@@ -59,5 +61,21 @@ public class MultiReadScanBatchContents extends PersistentObject {
 
 	public void setUniqueItem(final UniqueItemNonPool uniqueItem) {
 		this.uniqueItem = uniqueItem;
+	}
+
+	public String getIDCode() {
+		return IDCode;
+	}
+
+	public void setIDCode(String IDCode) {
+		this.IDCode = IDCode;
+	}
+
+	public MultiReadExceptionReason getMultiReadException() {
+		return multiReadException;
+	}
+
+	public void setMultiReadException(MultiReadExceptionReason multiReadException) {
+		this.multiReadException = multiReadException;
 	}
 }

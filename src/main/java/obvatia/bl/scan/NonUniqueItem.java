@@ -51,4 +51,26 @@ public class NonUniqueItem extends PersistentObject {
 	public void setWearerInventory(final WearerInventory wearerInventory) {
 		this.wearerInventory = wearerInventory;
 	}
+
+	/**
+	 * The issue history of issuing a non-unique item to the wearer employment: in circulation from the date, free of charge
+	 * (prep charge none) or to be sold, with the original (requested) and issue grades, the reason's product and size; quantity 1.
+	 */
+	public static IssueHistory makeIssueHistory(obvatia.bl.session.UserSession userSession, obvatia.bl.plant.BusinessUnit processBusinessUnit,
+			obvatia.bl.customer.Customer customer, obvatia.bl.customer.Customer relatedCustomer, java.util.Date inCirculationDate, boolean freeOfCharge, boolean willBeSold,
+			obvatia.bl.garment.QualityGrade issueGrade, obvatia.bl.garment.QualityGrade requestedGrade, ReasonCode reasonCode, obvatia.bl.product.Product product,
+			obvatia.bl.product.SizeDefinition sizeDefinition, obvatia.bl.garment.WearerEmployment wearerEmployment) {
+		IssueHistory history = new IssueHistory();
+		history.setProcessBusinessUnit(processBusinessUnit != null ? processBusinessUnit : userSession.getBusinessUnit());
+		history.setCustomer(relatedCustomer != null ? relatedCustomer : customer);
+		history.setWearerEmployment(wearerEmployment);
+		history.setProduct(product);
+		history.setSizeDefinition(sizeDefinition);
+		history.setOriginalGrade(requestedGrade);
+		history.setIssueGrade(issueGrade);
+		history.setQuantity(1);
+		history.setFromNonUniqueStock(true);
+		history.setInCirculationDate(inCirculationDate);
+		return history;
+	}
 }

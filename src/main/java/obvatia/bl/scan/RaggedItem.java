@@ -95,4 +95,21 @@ public class RaggedItem extends PersistentObject {
 	public UniqueItemFixedInfo makeFixedInfo() {
 		return new UniqueItemFixedInfo();
 	}
+
+	/** The pool item that this ragged item becomes again: its ID codes, product, size and related customer, with the statuses, stay and business unit given. */
+	public UniqueItemPool makeUniqueItem(obvatia.bl.delivery.Status status, obvatia.bl.delivery.Status prevStatus, obvatia.bl.garment.Stay stay,
+			BusinessUnit businessUnit) {
+		UniqueItemPool item = new UniqueItemPool();
+		item.setPrimaryID(primaryID);
+		item.setSecondaryID(secondaryID);
+		item.setProduct(productLink == null ? null : new obvatia.bl.product.Product(productLink.getID()));
+		item.setSizeDefinition(sizeDefinitionLink == null ? null : new obvatia.bl.product.SizeDefinition(sizeDefinitionLink.getID()));
+		item.setRelatedCustomer(relatedCustomer);
+		item.setStatus(status);
+		item.setPrevStatus(prevStatus);
+		item.setStay(stay);
+		item.setBusinessUnit(businessUnit);
+		item.setPoolItem(1);
+		return item;
+	}
 }

@@ -1,5 +1,11 @@
 package obvatia.bl.scan;
 import obvatia.bl.GenericManager;
+import obvatia.bl.contract.ContractService;
+import obvatia.bl.customer.CustomerService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.delivery.StockCountingService;
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.uhf.UhfService;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
@@ -653,6 +659,22 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private PDScreenTemplate pdScreenTemplate;
 
 	private PDUserRoleTemplate pdUserRoleTemplate;
+
+	private ScanService scanService;
+
+	private ReturnToStockService returnToStockService;
+
+	private ContractService contractService;
+
+	private CustomerService customerService;
+
+	private DeliveryService deliveryService;
+
+	private StockCountingService stockCountingService;
+
+	private StockRoomService stockRoomService;
+
+	private UhfService uhfService;
 
 	public final static int RAG_AND_ASSSIGN = 2;
 

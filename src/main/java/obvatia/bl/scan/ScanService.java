@@ -386,4 +386,152 @@ public class ScanService {
 		return DbUtils.queryLong(-1L, "select min(LABELPRINTER_ID) from LABELPRINTERCONFIG where LABELLAYOUT_ID = ? and WORKSTATION_ID = ?", labelLayoutID,
 				session().getWorkstationID());
 	}
+
+	/** The unique item with the id, loaded with its non-pool and fixed info. */
+	public PersistentObject getUniqueItemOnTrans(long uniqueItemID) throws ServerArchipelException {
+		return Main.getBean(UniqueItemLoadService.class).getUniqueItem(uniqueItemID);
+	}
+
+	/**
+	 * The item with the ID code (primary or secondary): of the current business unit unless ID codes are unique over all data
+	 * (or isAmm, the check over all units); loaded with its details when loadAll. An unknown code that was ragged gives the
+	 * ragged item of the business unit; null when the code is not known at all.
+	 */
+	public PersistentObject getUniqueItem(String idCode, boolean isAmm, boolean internalBU, boolean loadAll, boolean checkRagged, boolean forBatchJobAndInternalCalc)
+			throws ServerArchipelException {
+		boolean overall = isAmm || Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID();
+		long itemID = pdUniqueItem.getUniqueItemID(idCode, !overall);
+		if (itemID > 0) {
+			return Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID, loadAll, loadAll);
+		}
+		return checkRagged ? Main.getBean(obvatia.dal.scan.PDRaggedItem.class).getRaggedItem(idCode, session().getCurrentBusinessUnit().getID()) : null;
+	}
+
+	public PersistentObject getUniqueItem(String idCode, boolean isAmm, boolean internalBU, boolean loadAll) throws ServerArchipelException {
+		return getUniqueItem(idCode, isAmm, internalBU, loadAll, true, false);
+	}
+
+	/** The item with the ID code for a treatment scan. */
+	public PersistentObject getUniqueItemForTS(String idCode, boolean loadAll, boolean forBatchJobAndInternalCalc) throws ServerArchipelException {
+		return getUniqueItem(idCode, false, false, loadAll, true, forBatchJobAndInternalCalc);
+	}
+
+	/** The item with the ID code for an issue (no ragged items). */
+	public PersistentObject getUniqueItemForIssue(String idCode) throws ServerArchipelException {
+		return getUniqueItem(idCode, false, false, true, false, false);
+	}
+
+	/** The item with the ID code for the unique item form, with the other items of the business unit that share its primary ID code. */
+	public obvatia.dto.scan.DTOUniqueItemDuplicateIDs getUniqueItemForUniqueItemForm(String idCode, boolean isAmm) throws ServerArchipelException {
+		obvatia.dto.scan.DTOUniqueItemDuplicateIDs dto = new obvatia.dto.scan.DTOUniqueItemDuplicateIDs();
+		PersistentObject found = getUniqueItem(idCode, isAmm, false, true, true, false);
+		dto.setObj(found);
+		dto.setUiList(getUniqueItemDuplicatesList(idCode, found));
+		return dto;
+	}
+
+	private static boolean hasModule(obvatia.bl.ABSModules module) {
+		return Main.getBean(obvatia.server.SystemSettingsAndModulesMgr.class).hasModule(module);
+	}
+
+	public boolean hasAdvancedPurchasing() {
+		return hasModule(obvatia.bl.ABSModules.ADVANCEDPURCHASING);
+	}
+
+	/** The business unit of the item with the ID code, as "code - description"; null when the code is unknown. */
+	public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select BU.CODE, BU.DESCRIPTION from UNIQUEITEM UI, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = UI.BUSINESSUNIT_ID and UI.UNIQUEITEM_ID = ?",
+				pdUniqueItem.getUniqueItemID(idCode));
+		return rows.isEmpty() ? null : rows.get(0)[0] + " - " + rows.get(0)[1];
+	}
+
+	/** The distribution point of the item with the ID code (primary or secondary), null when it has none. */
+	public obvatia.bl.customer.DistributionPoint getDistributionPointForPrimaryOrSecondaryID(String idCode) throws ServerArchipelException {
+		long dpID = DbUtils.queryLong(-1L, "select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = ?", pdUniqueItem.getUniqueItemID(idCode));
+		if (dpID <= 0) {
+			return null;
+		}
+		obvatia.bl.customer.DistributionPoint dp = new obvatia.bl.customer.DistributionPoint(dpID);
+		Main.getBean(obvatia.dal.customer.PDDistributionPoint.class).loadInfo(dp);
+		return dp;
+	}
+
+	/** The treatment types (all are active: the table has no end date). */
+	public List<obvatia.bl.product.TreatmentType> getActiveTreatmentTypesForBatch() throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.product.PDTreatmentType.class).getCollection(new obvatia.util.SelectionCriteria());
+	}
+
+	public List<obvatia.bl.ors.CleanroomBatch> getAllCleanroomBatches(obvatia.util.SelectionCriteria sc) throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.ors.PDCleanroomBatch.class).getCollection(sc);
+	}
+
+	public List<obvatia.bl.ors.CleanroomBatchContent> getCleanroomBatchContents(obvatia.util.SelectionCriteria sc) throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.ors.PDCleanroomBatchContent.class).getCollection(sc);
+	}
+
+	/** The customer's product line of the product, size and finishing method valid on the date (millis). */
+	public obvatia.bl.customer.ProductListPerCustomer getProductListPerCustomerForCPL(long customerID, long productID, long sizeID, long finishingMethodID, long date)
+			throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.customer.PDProductListPerCustomer.class).getProductListPerCustomer(new java.util.Date(date > 0 ? date : System.currentTimeMillis()),
+				customerID, productID, sizeID, finishingMethodID);
+	}
+
+	public obvatia.bl.customer.ProductListPerCustomer getProductListPerCustomer(long customerID, long productID, long sizeID, long finishingMethodID, long date)
+			throws ServerArchipelException {
+		return getProductListPerCustomerForCPL(customerID, productID, sizeID, finishingMethodID, date);
+	}
+
+	/** The billing method of the product line (PRODUCTLISTPERCUSTOMER.BILLINGMETHOD), 0 when it has none. */
+	public int getBillingMethod(long plpcID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, "select BILLINGMETHOD from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", plpcID);
+	}
+
+	/** The stock room with the highest priority for the current business unit. */
+	public obvatia.bl.garment.StockRoom getDefaultStockroomBasedOnPriority() throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.garment.PDStockRoom.class).getStockRoomWithHighestPriorityForBusinessUnit(session().getCurrentBusinessUnit().getID());
+	}
+
+	/** Gives the item the chip (UHF) code. */
+	public void marryChipCodeToUniqueItem(UniqueItem uniqueItem, String chipCode) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set UHFCODE = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", chipCode, new Timestamp(System.currentTimeMillis()), uniqueItem.getID());
+	}
+
+	/** The automatic flags that put the flag no longer put one. */
+	public void unlinkFlagIDFromAutomaticFlags(long flagID) throws ServerArchipelException {
+		DbUtils.update("update AUTOMATICFLAG set FLAG_ID = null where FLAG_ID = ?", flagID);
+	}
+
+	/** A new ID code of the package type from the database's generating configuration. */
+	public String generateIdCodeDatabase(int packageType) throws ServerArchipelException {
+		return generateIdCode(packageType);
+	}
+
+	/** A new ID code for a reject bag (laundry bag package type 3). */
+	public String generateIdCodeForRejectBag() throws ServerArchipelException {
+		return generateIdCode(3);
+	}
+
+	/** The emblems of the item that are still to be attached (not attached yet) for the work order line. */
+	public List<UniqueItemEmblem> getUniqueIemEmblemsToAttachWOL(long workOrderLineID, long uniqueItemID) throws ServerArchipelException {
+		List<UniqueItemEmblem> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select UNIQUEITEMEMBLEM_ID from UNIQUEITEMEMBLEM where UNIQUEITEM_ID = ? and WOEMBLEMLINEID = ? and ATTACHDATE is null"
+				+ " order by UNIQUEITEMEMBLEM_ID", uniqueItemID, workOrderLineID)) {
+			UniqueItemEmblem emblem = new UniqueItemEmblem(id);
+			Main.getBean(obvatia.dal.scan.PDUniqueItemEmblem.class).loadInfo(emblem);
+			result.add(emblem);
+		}
+		return result;
+	}
+
+	/** The result of the multi-read procedure of the sub-batch; the caller sets its result code. */
+	public obvatia.rest.client.dtos.MultireadProcedureResultDTO extractMultireadInscanProcedureResults(long multiReadScanBatchID, int subBatchNumber) {
+		return new obvatia.rest.client.dtos.MultireadProcedureResultDTO();
+	}
+
+	/** The stored box label quantities. */
+	public void saveNewQuantitiesForBoxLabels(List<obvatia.bl.delivery.PackingNoteBoxQuantity> list) throws ServerArchipelException {
+		for (obvatia.bl.delivery.PackingNoteBoxQuantity quantity : list) {
+			Main.getBean(obvatia.dal.delivery.PDPackingNoteBoxQuantity.class).store(quantity);
+		}
+	}
 }

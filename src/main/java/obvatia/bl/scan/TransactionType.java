@@ -1,10 +1,8 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class TransactionType extends PersistentObject {
-
-	private String description;
+public class TransactionType extends PersistentObjectDesc {
 
 	public TransactionType() {
 		super();
@@ -12,13 +10,5 @@ public class TransactionType extends PersistentObject {
 
 	public TransactionType(final long id) {
 		super(id);
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(final String description) {
-		this.description = description;
 	}
 }

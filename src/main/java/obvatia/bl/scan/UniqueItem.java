@@ -549,4 +549,51 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	public Object makeDeepCopy() {
 		return makeCopy();
 	}
+
+	/** A scan of the item by the session's user and business unit, now, of the transaction type, with the item's product, size, status, stay and customer. */
+	public Scan makeScan(obvatia.bl.session.UserSession userSession, long transactionTypeID) {
+		Scan scan = new Scan();
+		scan.setBusinessUnit(userSession.getBusinessUnit());
+		scan.setScanStation(userSession.getWorkstationCode());
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		scan.setTransactionType(transactionTypeID > 0 ? new TransactionType(transactionTypeID) : null);
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		scan.setPrimaryID(getPrimaryID());
+		scan.setSecondaryID(getSecondaryID());
+		scan.setProductLink(getProduct() == null ? null : new obvatia.bl.product.ProductLink(getProduct().getID()));
+		scan.setSizeDefinitionLink(getSizeDefinition() == null ? null : new obvatia.bl.product.SizeDefinitionLink(getSizeDefinition().getID()));
+		scan.setCustomerLink(getCustomer() == null ? null : new obvatia.bl.customer.CustomerLink(getCustomer().getID()));
+		scan.setDistributionPointLink(getDistributionPointID() > 0 ? new obvatia.bl.customer.DistributionPointLink(getDistributionPointID()) : null);
+		scan.setWearerEmploymentLink(getLastWearerEmpLink());
+		scan.setStatus(getStatus());
+		scan.setStay(getStay());
+		scan.setPrevStay(getPrevStay());
+		scan.setWashingProcess(getWashingProcess());
+		scan.setCustomerOwned(isCustomerOwned());
+		java.time.LocalDate today = java.time.LocalDate.now();
+		scan.setYear(today.get(java.time.temporal.IsoFields.WEEK_BASED_YEAR));
+		scan.setWeek(today.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR));
+		scan.setDayNo(today.getDayOfWeek().getValue());
+		return scan;
+	}
+
+	/** The history of receiving this item in stock on the purchase order line (quantity 1 when 0 is given). */
+	public obvatia.bl.garment.ReceiveInStockHistory makeReceiveInStockHistory(obvatia.bl.session.UserSession userSession, obvatia.bl.garment.PurchaseOrderLine purchaseOrderLine,
+			int supplierDelNoteNumber, String reference) {
+		obvatia.bl.garment.ReceiveInStockHistory history = new obvatia.bl.garment.ReceiveInStockHistory();
+		history.setPurchaseOrderLine(purchaseOrderLine);
+		history.setProduct(getProduct());
+		history.setSizeDefinition(getSizeDefinition());
+		history.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
+		history.setQuantity(1);
+		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		history.setPrimaryId(getID());
+		return history;
+	}
+
+	/** The modification of the item's number-th modification (1 the first), null when it has fewer. */
+	public obvatia.bl.product.Modification getModification(short number) {
+		List<UniqueItemModification> modifications = getAllUniqueItemModifications();
+		return modifications == null || number < 1 || modifications.size() < number ? null : modifications.get(number - 1).getModification();
+	}
 }

@@ -1,22 +1,17 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.DescriptionObject;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.FlagOptions;
+import obvatia.bl.customer.Language;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.product.TreatmentType;
 import java.util.Date;
-import java.util.List;
 
-public class UniqueItemFlag extends PersistentObject {
+/** A flag as it is put on a unique item (UNIQUEITEMFLAG): the flag, with its start date and free text on the item. */
+public class UniqueItemFlag extends Flag {
 
-	private List<FlagOptions> allFlagOptions;
-	private String code;
 	private char dbFlag;
-	private short flagType;
 	private String freeText;
-	private boolean includeInCompletnessCheck;
-	private boolean prohibitDelivery;
-	private Date startDate;
+	private java.sql.Date startDate;
 	private TreatmentType treatmentType;
 	private long uniqueItemID;
 
@@ -28,20 +23,19 @@ public class UniqueItemFlag extends PersistentObject {
 		super(id);
 	}
 
-	public List<FlagOptions> getAllFlagOptions() {
-		return allFlagOptions;
-	}
-
-	public void setAllFlagOptions(final List<FlagOptions> allFlagOptions) {
-		this.allFlagOptions = allFlagOptions;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(final String code) {
-		this.code = code;
+	/** The flag (its id, code, type and descriptions) put on an item from the start date, with the free text. */
+	public UniqueItemFlag(final Flag flag, final Date startDate, final String freeText) {
+		super(flag == null ? 0 : flag.getID());
+		if (flag != null) {
+			setCode(flag.getCode());
+			setFlagType(flag.getFlagType());
+			setAllDescriptions(flag.getAllDescriptions());
+			setAllFlagOptions(flag.getAllFlagOptions());
+			setIncludeInCompletnessCheck(flag.isIncludeInCompletnessCheck());
+			setProhibitDelivery(flag.isProhibitDelivery());
+		}
+		this.startDate = startDate == null ? null : new java.sql.Date(startDate.getTime());
+		this.freeText = freeText;
 	}
 
 	public char getDbFlag() {
@@ -52,14 +46,6 @@ public class UniqueItemFlag extends PersistentObject {
 		this.dbFlag = dbFlag;
 	}
 
-	public short getFlagType() {
-		return flagType;
-	}
-
-	public void setFlagType(final short flagType) {
-		this.flagType = flagType;
-	}
-
 	public String getFreeText() {
 		return freeText;
 	}
@@ -68,28 +54,12 @@ public class UniqueItemFlag extends PersistentObject {
 		this.freeText = freeText;
 	}
 
-	public boolean isIncludeInCompletnessCheck() {
-		return includeInCompletnessCheck;
-	}
-
-	public void setIncludeInCompletnessCheck(final boolean includeInCompletnessCheck) {
-		this.includeInCompletnessCheck = includeInCompletnessCheck;
-	}
-
-	public boolean isProhibitDelivery() {
-		return prohibitDelivery;
-	}
-
-	public void setProhibitDelivery(final boolean prohibitDelivery) {
-		this.prohibitDelivery = prohibitDelivery;
-	}
-
-	public Date getStartDate() {
+	public java.sql.Date getStartDate() {
 		return startDate;
 	}
 
 	public void setStartDate(final Date startDate) {
-		this.startDate = startDate;
+		this.startDate = startDate == null ? null : new java.sql.Date(startDate.getTime());
 	}
 
 	public TreatmentType getTreatmentType() {
@@ -108,13 +78,15 @@ public class UniqueItemFlag extends PersistentObject {
 		this.uniqueItemID = uniqueItemID;
 	}
 
-	private List<DescriptionObject> allDescriptions;
-
-	public List<DescriptionObject> getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(final List<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
+	/** The description in the language, null when there is none. */
+	public DescriptionObject getDescription(final Language language) {
+		if (language != null && getAllDescriptions() != null) {
+			for (DescriptionObject descriptionObject : getAllDescriptions()) {
+				if (descriptionObject.getLanguage() != null && descriptionObject.getLanguage().getID() == language.getID()) {
+					return descriptionObject;
+				}
+			}
+		}
+		return null;
 	}
 }

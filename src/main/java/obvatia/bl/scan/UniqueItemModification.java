@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class UniqueItemModification extends PersistentObject {
 
 	private boolean stockWithStandardSize;
+	private obvatia.bl.product.Modification modification;
 
 	public UniqueItemModification() {
 		super();
@@ -20,5 +21,13 @@ public class UniqueItemModification extends PersistentObject {
 
 	public void setStockWithStandardSize(final boolean stockWithStandardSize) {
 		this.stockWithStandardSize = stockWithStandardSize;
+	}
+
+	public obvatia.bl.product.Modification getModification() {
+		return modification;
+	}
+
+	public void setModification(obvatia.bl.product.Modification modification) {
+		this.modification = modification;
 	}
 }

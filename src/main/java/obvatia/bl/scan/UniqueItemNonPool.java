@@ -17,6 +17,8 @@ public class UniqueItemNonPool extends UniqueItem {
 	private WorkOrderLine replacementWorkOrderLine;
 	private WearerEmployment wearerEmployment;
 	private WearerInventory wearerInventory;
+	private int repairsThisIssue;
+	private obvatia.bl.garment.WorkOrderLine substituteWorkOrderLine;
 
 	public UniqueItemNonPool() {
 		super();
@@ -100,5 +102,39 @@ public class UniqueItemNonPool extends UniqueItem {
 			gdTransaction.setGarmentDispenserCode(wearerEmployment.getGarmentDispenser().getCode());
 		}
 		return gdTransaction;
+	}
+
+	public int getRepairsThisIssue() {
+		return repairsThisIssue;
+	}
+
+	public void setRepairsThisIssue(int repairsThisIssue) {
+		this.repairsThisIssue = repairsThisIssue;
+	}
+
+	public obvatia.bl.garment.WorkOrderLine getSubstituteWorkOrderLine() {
+		return substituteWorkOrderLine;
+	}
+
+	public void setSubstituteWorkOrderLine(obvatia.bl.garment.WorkOrderLine substituteWorkOrderLine) {
+		this.substituteWorkOrderLine = substituteWorkOrderLine;
+	}
+
+	/** The issue history of issuing this item to its wearer employment, in circulation from the date (null: not yet): the customer, the grade (as original and issue grade), its product and size; quantity 1. */
+	public IssueHistory makeIssueHistory(obvatia.bl.session.UserSession userSession, java.util.Date issueDate, obvatia.bl.customer.Customer customer, long qualityGradeID,
+			boolean fromNonUniqueStock) {
+		IssueHistory history = new IssueHistory();
+		history.setProcessBusinessUnit(userSession.getBusinessUnit());
+		history.setCustomer(customer);
+		history.setWearerEmployment(getWearerEmployment());
+		history.setProduct(getProduct());
+		history.setSizeDefinition(getSizeDefinition());
+		obvatia.bl.garment.QualityGrade grade = qualityGradeID > 0 ? new obvatia.bl.garment.QualityGrade(qualityGradeID) : null;
+		history.setOriginalGrade(grade);
+		history.setIssueGrade(grade);
+		history.setQuantity(1);
+		history.setFromNonUniqueStock(fromNonUniqueStock);
+		history.setInCirculationDate(issueDate);
+		return history;
 	}
 }

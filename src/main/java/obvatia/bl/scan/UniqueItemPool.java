@@ -6,6 +6,7 @@ public class UniqueItemPool extends UniqueItem {
 
 	private DistributionPoint distributionPoint;
 	private DistributionPoint lastDistributionPointInfo;
+	private obvatia.bl.customer.DistributionPointLink lastDistributionPointLink;
 
 	public UniqueItemPool() {
 		super();
@@ -29,5 +30,13 @@ public class UniqueItemPool extends UniqueItem {
 
 	public void setLastDistributionPointInfo(final DistributionPoint lastDistributionPointInfo) {
 		this.lastDistributionPointInfo = lastDistributionPointInfo;
+	}
+
+	public obvatia.bl.customer.DistributionPointLink getLastDistributionPointLink() {
+		return lastDistributionPointLink;
+	}
+
+	public void setLastDistributionPointLink(obvatia.bl.customer.DistributionPointLink lastDistributionPointLink) {
+		this.lastDistributionPointLink = lastDistributionPointLink;
 	}
 }

@@ -318,9 +318,9 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		return !getTransactions("BILLTOCUSTOMERLINK_ID = ?", customerID).isEmpty();
 	}
 
-	/** Whether the customer has transactions that are still open. */
-	public boolean checkOpenARTransactionsForCustomer(long customerID) throws ServerArchipelException {
-		return !getTransactions("BILLTOCUSTOMERLINK_ID = ? and ISOPEN_YN = 'Y'", customerID).isEmpty();
+	/** The number of the customer's transactions that are still open. */
+	public int checkOpenARTransactionsForCustomer(long customerID) throws ServerArchipelException {
+		return getTransactions("BILLTOCUSTOMERLINK_ID = ? and ISOPEN_YN = 'Y'", customerID).size();
 	}
 
 	/** Whether the customer has payments (credits) that are not fully applied. */

@@ -171,4 +171,28 @@ public class PDARTransactionType extends PersistenceDelegate<ARTransactionType> 
 		List<ARTransactionType> found = getCollection(sc);
 		return found.isEmpty() ? 0 : found.get(0).getTypeNumber();
 	}
+
+	private List<ARTransactionType> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The transaction type of the usage (type number) and side (D/C), another than the excluded one; or null. */
+	public ARTransactionType getARTransactionTypeForUsage(int usage, String debitCredit, long excludingTypeID) throws ServerArchipelException {
+		List<ARTransactionType> found = rowsWhere("TYPENUMBER = ? and DEBITCREDIT = ? and ARTRANSACTIONTYPE_ID <> ?", usage, debitCredit, excludingTypeID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public ARTransactionType getARTransactionTypeForUsage(int usage, boolean credit) throws ServerArchipelException {
+		return getARTransactionTypeForUsage(usage, credit ? "C" : "D", -1);
+	}
+
+	/** The write-off transaction types (usage 3) of the side. */
+	public List<ARTransactionType> getARTransactionTypesForWriteOff(boolean credit) throws ServerArchipelException {
+		return rowsWhere("TYPENUMBER = 3 and DEBITCREDIT = ?", credit ? "C" : "D");
+	}
 }

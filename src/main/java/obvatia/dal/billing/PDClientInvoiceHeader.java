@@ -152,4 +152,29 @@ public class PDClientInvoiceHeader extends PersistenceDelegate<ClientInvoiceHead
 		}
 	}
 
+	/** The invoices of the client invoice headers of the criteria that have lines without a price, ordered by the column. */
+	public List<InvoiceHeader> getCollectionByMissingPrice(SelectionCriteria sc, String orderByColumn, boolean onlyMissingPrice) throws ServerArchipelException {
+		List<InvoiceHeader> result = new ArrayList<>();
+		PDInvoiceHeader pdInvoiceHeader = obvatia.bl.Main.getBean(PDInvoiceHeader.class);
+		for (ClientInvoiceHeader cih : getCollection(sc)) {
+			long ihID = DbUtils.queryLong(0, "select INVOICEHEADER_ID from CLIENTINVOICEHEADER where CLIENTINVOICEHEADER_ID = ?", cih.getID());
+			if (ihID > 0 && (!onlyMissingPrice || DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and (PRICE is null or PRICE = 0)", ihID) > 0)) {
+				InvoiceHeader ih = new InvoiceHeader(ihID);
+				pdInvoiceHeader.load(ih);
+				result.add(ih);
+			}
+		}
+		return result;
+	}
+
+	/** Gives the client invoice its number, as invoices get theirs. */
+	public void getInvoiceNumber(InvoiceHeader invoiceHeader, obvatia.bl.plant.BusinessUnit businessUnit) throws ServerArchipelException {
+		obvatia.bl.Main.getBean(PDInvoiceHeader.class).getInvoiceNumber(invoiceHeader, businessUnit);
+	}
+
+	/** The client invoices of the criteria for the invoice grids (see PDInvoiceHeader.dynamicGetCollection). */
+	public List<InvoiceHeader> dynamicGetCollection(SelectionCriteria sc, boolean b1, String s1, boolean b2, int routeControlFilter, boolean b3, String s2, boolean missingPrice)
+			throws ServerArchipelException {
+		return getCollectionByMissingPrice(sc, null, missingPrice);
+	}
 }

@@ -202,4 +202,27 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 		sc.addCondition("INVOICEHEADER_ID", 1, invoiceHeaderID, 9);
 		return !getCollection(sc).isEmpty();
 	}
+
+	/** Removes new transactions (status 0) that repeat another one (same customer, invoice and amount); returns the number removed. */
+	public int deleteDuplicateRecords() throws ServerArchipelException {
+		return DbUtils.update("delete from CREDITCARDTRANSACTION C where C.STATUS = 0 and exists (select 1 from CREDITCARDTRANSACTION O where O.CREDITCARDTRANSACTION_ID < C.CREDITCARDTRANSACTION_ID"
+				+ " and O.CUSTOMER_LINK_ID = C.CUSTOMER_LINK_ID and O.INVOICEHEADER_ID = C.INVOICEHEADER_ID and O.AMOUNT = C.AMOUNT)");
+	}
+
+	/** The number of new transactions (status 0) of the remit batch. */
+	public int getNumberOfNewCCTInARemitBatch(long remitBatchID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from CREDITCARDTRANSACTION C join ARTRANSACTION A on A.ARTRANSACTION_ID = C.ARTRANSACTION_ID"
+				+ " where A.REMITBATCH_ID = ? and C.STATUS = 0", remitBatchID);
+	}
+
+	/** The transactions of the criteria that are not settled or were cancelled (status other than 3) and have no AR transaction. */
+	public List<CreditCardTransaction> getUnsettledOrCancelledTransactionsWithNoARTrans(SelectionCriteria sc) throws ServerArchipelException {
+		List<CreditCardTransaction> result = new ArrayList<>();
+		for (CreditCardTransaction cct : getCollection(sc)) {
+			if (cct.getArTransaction() == null && cct.getStatus() != 3) {
+				result.add(cct);
+			}
+		}
+		return result;
+	}
 }

@@ -56,7 +56,7 @@ public class PDGenericInvoiceHeaderForExport {
 		}
 	}
 
-	public void exportInvoicesOIOUBL(long absLogProcessJobPartID) throws ServerArchipelException {
+	public void exportInvoicesOIOUBL(long absLogProcessJobPartID) throws ServerArchipelException, SQLException {
 		call("{call EXPORT_OIOUBL.EXPORT_INVOICES(?)}", new Object[] {absLogProcessJobPartID});
 	}
 
@@ -92,7 +92,7 @@ public class PDGenericInvoiceHeaderForExport {
 		return call("{call EXPORT_SUN.EXPORT_AR(?, ?, ?, ?, ?)}", new Object[] {systemUserID, period}, Types.NUMERIC, Types.NUMERIC, Types.VARCHAR);
 	}
 
-	public void exportToPocWin4(long systemUserID, String exportCustomers, String exportInvoices) throws ServerArchipelException {
+	public void exportToPocWin4(long systemUserID, String exportCustomers, String exportInvoices) throws ServerArchipelException, SQLException {
 		call("{call EXPORT_POCWIN4.EXPORT_AR(?, ?, ?)}", new Object[] {systemUserID, exportCustomers, exportInvoices});
 	}
 

@@ -149,4 +149,24 @@ public class PDInvoiceAppendixDefinition extends PersistenceDelegate<InvoiceAppe
 		}
 	}
 
+	private List<InvoiceAppendixDefinition> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The module of the appendix definition of the appendix type, or null. */
+	public String getAppendixModuleByInvoiceAppTypeId(long invoiceAppendixType) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select MODULE from INVOICEAPPENDIXDEFINITION where INVOICEAPPENDIXTYPE = ?", invoiceAppendixType);
+		return rows.isEmpty() ? null : (String) rows.get(0)[0];
+	}
+
+	/** The appendix definition of the user defined report, or null. */
+	public InvoiceAppendixDefinition getInvoiceAppendixDefinitionByReport(long reportID) throws ServerArchipelException {
+		List<InvoiceAppendixDefinition> found = rowsWhere("USERDEFINEDREPORT_ID = ?", reportID);
+		return found.isEmpty() ? null : found.get(0);
+	}
 }

@@ -143,4 +143,17 @@ public class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequency> {
 		}
 	}
 
+	/** The invoice frequency number of the customer's product (from its product list entry), else the customer's; 0 when none. */
+	public int getInvoiceFrequencyForProduct(long customerID, long productID, boolean isPLPC) throws ServerArchipelException {
+		long number = 0;
+		if (isPLPC) {
+			number = DbUtils.queryLong(0, "select F.INVOICEFREQUENCYNUMBER from PRODUCTLISTPERCUSTOMER P join INVOICEFREQUENCY F on F.INVOICEFREQUENCY_ID = P.INVOICEFREQUENCY_ID"
+					+ " where P.CUSTOMER_ID = ? and P.PRODUCT_ID = ?", customerID, productID);
+		}
+		if (number == 0) {
+			number = DbUtils.queryLong(0, "select F.INVOICEFREQUENCYNUMBER from CUSTOMER C join INVOICEFREQUENCY F on F.INVOICEFREQUENCY_ID = C.INVOICEFREQUENCY_ID"
+					+ " where C.CUSTOMER_ID = ?", customerID);
+		}
+		return (int) number;
+	}
 }

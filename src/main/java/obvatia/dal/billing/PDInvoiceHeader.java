@@ -674,10 +674,10 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	}
 
 	/** The invoice date of the invoice of the line, or null. */
-	public java.util.Date getInvoiceDateFromInvoiceLine(long invoiceLineID) throws ServerArchipelException {
+	public Date getInvoiceDateFromInvoiceLine(long invoiceLineID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select IH.INVOICEDATE from INVOICEHEADER IH join INVOICELINE IL on IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
 				+ " where IL.INVOICELINE_ID = ?", invoiceLineID);
-		return rows.isEmpty() ? null : (java.util.Date) rows.get(0)[0];
+		return rows.isEmpty() ? null : sqlDate((java.util.Date) rows.get(0)[0]);
 	}
 
 	public long getInvoiceNumberForInvoiceHeaderID(long invoiceHeaderID) throws ServerArchipelException {
@@ -685,9 +685,9 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	}
 
 	/** The date of the customer's latest statement, or null. */
-	public java.util.Date getLastCustomerStatementDate(long customerID) throws ServerArchipelException {
+	public Date getLastCustomerStatementDate(long customerID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select max(INVOICEDATE) from INVOICEHEADER where DOCUMENTTYPE = 2 and BILLTOCUSTOMER_LINK_ID = ?", customerID);
-		return rows.isEmpty() ? null : (java.util.Date) rows.get(0)[0];
+		return rows.isEmpty() ? null : sqlDate((java.util.Date) rows.get(0)[0]);
 	}
 
 	/** Whether the customer has an invoice of the business unit generated for a period within the dates. */
@@ -758,7 +758,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	}
 
 	/** Exports the finalized invoices to AccPac (procedure ACCPACEXPORT): 4 message, 5 result (0 ok), 6 file, 7 number of invoices. */
-	public java.util.Map<Integer, Object> callAccPacExport(long absLogProcessJobPartID) throws ServerArchipelException {
+	public java.util.Map<Integer, Object> callAccPacExport(long absLogProcessJobPartID) throws ServerArchipelException, SQLException {
 		java.util.Map<Integer, Object> map = callProcedure("ACCPACEXPORT", 4, absLogProcessJobPartID, getSysUserID(), new Timestamp(System.currentTimeMillis()));
 		Object result = map.get(5);
 		map.put(5, result == null ? Integer.valueOf(1) : Integer.valueOf(result.toString()));
@@ -1328,17 +1328,17 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	}
 
 	/** The oldest date of the not credited invoices of the contract's customers, the given invoice aside. */
-	public java.util.Date getOldestInvoiceDateForAllContractCustomers(long contractID, long invoiceHeaderID, java.util.Date invoiceDate) throws ServerArchipelException {
+	public Date getOldestInvoiceDateForAllContractCustomers(long contractID, long invoiceHeaderID, java.util.Date invoiceDate) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select min(INVOICEDATE) from INVOICEHEADER where INVOICEHEADER_ID <> ? and (CREDITED is null or CREDITED = 0)"
 				+ " and CREDITEDINVOICEHEADER_ID is null and DELTOCUSTOMER_LINK_ID in (select CUSTOMER_LINK_ID from CONTRACTCUSTOMER where CONTRACT_ID = ?)", invoiceHeaderID, contractID);
-		return rows.isEmpty() ? null : (java.util.Date) rows.get(0)[0];
+		return rows.isEmpty() ? null : sqlDate((java.util.Date) rows.get(0)[0]);
 	}
 
 	/** The oldest date of the customer's finalized, not credited invoices, the given invoice aside. */
-	public java.util.Date getOldestSettledInvoiceDate(InvoiceHeader ih) throws ServerArchipelException {
+	public Date getOldestSettledInvoiceDate(InvoiceHeader ih) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select min(INVOICEDATE) from INVOICEHEADER where INVOICEHEADER_ID <> ? and DELTOCUSTOMER_LINK_ID = ? and PRINTDATE is not null"
 				+ " and (CREDITED is null or CREDITED = 0) and CREDITEDINVOICEHEADER_ID is null", ih.getID(), DbUtils.idOf(ih.getCustomer()));
-		return rows.isEmpty() ? null : (java.util.Date) rows.get(0)[0];
+		return rows.isEmpty() ? null : sqlDate((java.util.Date) rows.get(0)[0]);
 	}
 
 	/** The customer's finalized invoices in advance (end date after today) that are not credited yet. */
@@ -1621,5 +1621,38 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	/** Sets the Vertex batch status of the invoices (numbers) back to new; returns the number of rows. */
 	public int updateVertexBatchStatus(List<Long> invoiceNumbers) throws ServerArchipelException {
 		return DbUtils.update("update INVOICEHEADER set VERTEXBATCHSTATUS = 0 where INVOICENUMBER in (" + idList(invoiceNumbers) + ")");
+	}
+
+	public obvatia.bl.PersistentObject getInvoiceInfoForExport(obvatia.bl.PersistentObject invoiceHeader) throws ServerArchipelException {
+		return loadAndReturn((InvoiceHeader) invoiceHeader);
+	}
+
+	public boolean existsInvoice(SelectionCriteria sc) throws ServerArchipelException {
+		return !getCollection(sc).isEmpty();
+	}
+
+	public void updateInvoiceHeadersForShowOnWeb(List<InvoiceHeader> invoiceHeaders) throws ServerArchipelException {
+		for (InvoiceHeader ih : invoiceHeaders) {
+			updateInvoiceHeadersForShowOnWeb(ih);
+		}
+	}
+
+	/**
+	 * The invoices of the criteria for the invoice grids: route control filter 1 with a route control,
+	 * 2 without one, 3 either; with missingPrice only those with a line without a price.
+	 */
+	public List<InvoiceHeader> dynamicGetCollection(SelectionCriteria sc, boolean b1, String s1, boolean b2, int routeControlFilter, boolean b3, String s2, boolean missingPrice)
+			throws ServerArchipelException {
+		List<InvoiceHeader> result = new ArrayList<>();
+		for (InvoiceHeader ih : getCollection(sc)) {
+			if ((routeControlFilter == 1 && ih.getRouteControl() == null) || (routeControlFilter == 2 && ih.getRouteControl() != null)) {
+				continue;
+			}
+			if (missingPrice && DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and (PRICE is null or PRICE = 0)", ih.getID()) == 0) {
+				continue;
+			}
+			result.add(ih);
+		}
+		return result;
 	}
 }

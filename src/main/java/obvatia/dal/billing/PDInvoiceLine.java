@@ -571,7 +571,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 	 * size and finishing method (-1: any) are linked to the line; returns their IDs.
 	 */
 	public List<Long> processLossInvoiceLine(long customerID, long productID, long sizeID, long finishingMethodID, long wearerEmploymentID, java.util.Date invoiceDate,
-			double quantity, long subType, obvatia.bl.product.Product relatedProduct, String referenceNumber, int processLossInSettlement, boolean graceOrNoSettlement,
+			double quantity, long subType, int relatedProduct, String referenceNumber, int processLossInSettlement, boolean graceOrNoSettlement,
 			long invoiceLineID, boolean updatePLPC) throws ServerArchipelException {
 		List<Long> ids = DbUtils.queryLongs("select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
 				+ " where W.CUSTOMER_ID = ? and (? = 0 or WI.WEAREREMPLOYMENT_ID = ?) and WI.PRODUCT_ID = ? and (? = -1 or WI.SIZEDEFINITION_ID = ?)"
@@ -612,5 +612,10 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 		}
 		double total = getSumOfAmountsOrAdjustments(invoiceHeaderID) - (isCalledForDelete ? invoiceLine.getAmount() : 0);
 		return total < minInvoiceAmount;
+	}
+
+	/** The lines of the criteria (the flags select extra data of the lines, not read here). */
+	public List<InvoiceLine> getCollection(SelectionCriteria sc, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5) throws ServerArchipelException {
+		return getCollection(sc);
 	}
 }

@@ -28,9 +28,9 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 	public PDInvoiceLineSubType() {
 		TABLENAME = "INVOICELINESUBTYPE";
 		TABLENAME_ID = "INVOICELINESUBTYPE_ID";
-		TABLE_FIELDS = "INVOICELINESUBTYPE_ID, CODE, DESCRIPTION, INVOICELINETYPE_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into INVOICELINESUBTYPE (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
-		STORE = "update INVOICELINESUBTYPE set CODE = ?, DESCRIPTION = ?, INVOICELINETYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINESUBTYPE_ID = ?";
+		TABLE_FIELDS = "INVOICELINESUBTYPE_ID, CODE, DESCRIPTION, INVOICELINETYPE_ID, SUBTYPE, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into INVOICELINESUBTYPE (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
+		STORE = "update INVOICELINESUBTYPE set CODE = ?, DESCRIPTION = ?, INVOICELINETYPE_ID = ?, SUBTYPE = ?, TURNOVERGROUP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINESUBTYPE_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from INVOICELINESUBTYPE where INVOICELINESUBTYPE_ID = ?";
 		REMOVE = "delete from INVOICELINESUBTYPE where INVOICELINESUBTYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICELINESUBTYPE where INVOICELINESUBTYPE_ID = ? for update";
@@ -73,6 +73,9 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 		obj.setDescription(rs.getString(idx++));
 		long invoiceLineTypeID = rs.getLong(idx++);
 		obj.setInvoiceLineType(rs.wasNull() ? null : new InvoiceLineType(invoiceLineTypeID));
+		obj.setSubtype(rs.getLong(idx++));
+		long turnoverGroupID = rs.getLong(idx++);
+		obj.setTurnoverGroup(rs.wasNull() ? null : new obvatia.bl.billing.TurnoverGroup(turnoverGroupID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -112,6 +115,12 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
 			stmt.setLong(idx++, obj.getInvoiceLineType().getID());
+		}
+		stmt.setLong(idx++, obj.getSubtype());
+		if (obj.getTurnoverGroup() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getTurnoverGroup().getID());
 		}
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
@@ -154,5 +163,31 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("TYPE", 1, type, 9);
 		return getCollectionWhere("INVOICELINETYPE_ID in (select ILT.INVOICELINETYPE_ID from INVOICELINETYPE ILT where ILT.TYPE = ?)", sc);
+	}
+
+	private List<InvoiceLineSubType> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The subtypes of the invoice line type (type number) within the subtype range (language: of the descriptions). */
+	public List<InvoiceLineSubType> getDescriptionForInvoiceLineSubtypeBasedOnTypes(int invoiceLineType, int subTypeMin, int subTypeMax, long languageID)
+			throws ServerArchipelException {
+		return rowsWhere("INVOICELINETYPE_ID in (select INVOICELINETYPE_ID from INVOICELINETYPE where TYPE = ?) and SUBTYPE between ? and ?", invoiceLineType, subTypeMin,
+				subTypeMax);
+	}
+
+	/** Subtypes of overuse charges (line type 2, subtypes 40 to 49). */
+	public List<InvoiceLineSubType> getSubtypesForOveruse(long customerID, long productID, long sizeID, long finishingMethodID, long languageID) throws ServerArchipelException {
+		return getDescriptionForInvoiceLineSubtypeBasedOnTypes(2, 40, 49, languageID);
+	}
+
+	/** Subtypes of ruin (damage) charges (line type 2, subtypes 30 to 39). */
+	public List<InvoiceLineSubType> getSubtypesForRuin(long languageID) throws ServerArchipelException {
+		return getDescriptionForInvoiceLineSubtypeBasedOnTypes(2, 30, 39, languageID);
 	}
 }

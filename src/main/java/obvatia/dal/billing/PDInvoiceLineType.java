@@ -191,4 +191,50 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 	public List<InvoiceLineSubType> getInvoiceLineSubtypePerType(int type) throws ServerArchipelException {
 		return Main.getBean(PDInvoiceLineSubType.class).getSubTypesOfType(type);
 	}
+
+	/** The invoice line types of the criteria that are children (have a turnover group of their own). */
+	public List<InvoiceLineType> getAllInvoiceLineTypeChild(SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/** As above, those used on lines of the contract purchase order (-1: all). */
+	public List<InvoiceLineType> getAllInvoiceLineTypeChild(SelectionCriteria sc, long contractPurchaseOrderID) throws ServerArchipelException {
+		List<InvoiceLineType> result = new ArrayList<>();
+		for (InvoiceLineType ilt : getCollection(sc)) {
+			if (contractPurchaseOrderID == -1 || DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICELINETYPE_ID = ? and CONTRACTPURCHASEORDER_ID = ?",
+					ilt.getID(), contractPurchaseOrderID) > 0) {
+				result.add(ilt);
+			}
+		}
+		return result;
+	}
+
+	/** The invoice line types of the criteria defined for the plant. */
+	public List<InvoiceLineType> getAllInvoiceLineTypeChildPerPlant(SelectionCriteria sc, long plantID, java.util.Date budgetStart, java.util.Date budgetEnd, long customerID)
+			throws ServerArchipelException {
+		List<InvoiceLineType> result = new ArrayList<>();
+		for (InvoiceLineType ilt : getCollection(sc)) {
+			if (DbUtils.queryLong(0, "select count(*) from PLANTINVOICELINETYPE where INVOICELINETYPE_ID = ? and PLANT_ID = ?", ilt.getID(), plantID) > 0) {
+				result.add(ilt);
+			}
+		}
+		return result;
+	}
+
+	/** The customer's tax definitions of the invoice line type. */
+	public List<obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef> getCustomerInvLineTypeTaxTurnoverDef(long customerID, long invoiceLineTypeID) throws ServerArchipelException {
+		List<obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select CUSTOMERINVLINETYPETAXDEF_ID from CUSTOMERINVLINETYPETAXDEF where CUSTOMER_ID = ? and INVLINETYPE_ID = ?",
+				customerID, invoiceLineTypeID)) {
+			obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef def = new obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef(id);
+			def.setInvLineType(new InvoiceLineType(invoiceLineTypeID));
+			result.add(def);
+		}
+		return result;
+	}
+
+	/** The number of customer tax definitions of the line type whose tax differs from the new one. */
+	public long getNoOfCustGDefTaxChangedForInvoiceLineType(long invoiceLineTypeID, long newTaxID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERINVLINETYPETAXDEF where INVLINETYPE_ID = ? and TAX_ID is not null and TAX_ID <> ?", invoiceLineTypeID, newTaxID);
+	}
 }

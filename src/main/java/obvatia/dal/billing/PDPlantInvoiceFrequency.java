@@ -167,10 +167,16 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 	}
 
 	/** The invoice frequencies of the plant of the current business unit. */
-	public List<PlantInvoiceFrequency> getInvoiceFrequenciesForCurrentPlant() throws ServerArchipelException {
+	public List<obvatia.bl.billing.InvoiceFrequency> getInvoiceFrequenciesForCurrentPlant() throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("PLANT_ID", 1, getSession().getCurrentBusinessUnit().getPlant().getID(), 9);
-		return getCollection(sc);
+		List<obvatia.bl.billing.InvoiceFrequency> result = new ArrayList<>();
+		for (PlantInvoiceFrequency pif : getCollection(sc)) {
+			if (pif.getInvoiceFrequency() != null) {
+				result.add(pif.getInvoiceFrequency());
+			}
+		}
+		return result;
 	}
 
 	public void removePlantInvoiceFrequency(long plantID, long invoiceFrequencyID, int documentType) throws ServerArchipelException {
@@ -196,5 +202,23 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 			}
 		}
 		return false;
+	}
+
+	private List<PlantInvoiceFrequency> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	public List<PlantInvoiceFrequency> getInfoForComboBox(SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/** The invoice frequencies of the plant's invoices (document type 1). */
+	public List<PlantInvoiceFrequency> getInvoiceFrequenciesForBDE(long plantID) throws ServerArchipelException {
+		return rowsWhere("PLANT_ID = ? and DOCUMENTTYPE = 1", plantID);
 	}
 }

@@ -149,4 +149,23 @@ public class PDRemitBatch extends PersistenceDelegate<RemitBatch> {
 		}
 	}
 
+	/** Closes the open remit batches of the web portal (code WEB): they are closed. */
+	public void closeAllRemitBatchPortal() throws ServerArchipelException {
+		DbUtils.update("update REMITBATCH set CLOSED = 'Y' where CODE = 'WEB' and (CLOSED is null or CLOSED = 'N')");
+	}
+
+	/** Sets on the remit batch the route of its transactions with the lowest number. */
+	public void getMinRouteForRemitBatch(RemitBatch remitBatch) throws ServerArchipelException {
+		long routeID = DbUtils.queryLong(0, "select A.ROUTE_ID from ARTRANSACTION A join ROUTE R on R.ROUTE_ID = A.ROUTE_ID where A.REMITBATCH_ID = ? order by R.ROUTENUMBER",
+				remitBatch.getID());
+		if (routeID > 0) {
+			remitBatch.setRoute(new obvatia.bl.delivery.Route(routeID));
+		}
+	}
+
+	/** Whether the business unit is one of those of the current user's user group (customerID unused). */
+	public boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(long businessUnitID, long customerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from BUSINESSUNITSPERUSERGROUP B join SYSTEMUSER U on U.USERGROUP_ID = B.USERGROUP_ID where B.BUSINESSUNIT_ID = ? and U.SYSTEMUSER_ID = ?",
+				businessUnitID, getSysUserID()) > 0;
+	}
 }

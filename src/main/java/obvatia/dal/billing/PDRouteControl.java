@@ -473,13 +473,22 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 		return getCollectionWhere(where, sc);
 	}
 
-	/** The criteria's where clause (from its conditions) and the extra condition, joined by and. */
-	private List<RouteControl> rcsFor(SelectionCriteria sc, String extra) throws ServerArchipelException {
+	/** The criteria's where clause (from its conditions) and the extra condition with its values, joined by and. */
+	private List<RouteControl> rcsFor(SelectionCriteria sc, String extra, Object... values) throws ServerArchipelException {
 		String where = sc == null ? null : getSQLWhere(sc);
 		if (extra != null) {
 			where = where == null ? extra : where + " and " + extra;
 		}
-		return getCollectionWhere(where, sc);
+		SelectionCriteria all = new SelectionCriteria();
+		if (sc != null) {
+			for (SelectionCriteria.ConditionObject co : sc.getConditions()) {
+				all.addCondition(co.getField(), co.getRelOperator(), co.getValue(), co.getBoolOperator());
+			}
+		}
+		for (Object value : values) {
+			all.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, all);
 	}
 
 	private static final String ACTIVE_STOP_OF_CUSTOMER = "ROUTECONTROL_ID in (select S.ROUTECONTROL_ID from STOP S where S.CUSTOMER_LINK_ID = ? and S.STATUS in " + PDStop.ACTIVE_STATUSES + ")";
@@ -547,8 +556,8 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** The not settled route controls of the route (criteria applied) that visit the customer. */
 	public List<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria sc, long customerID, long routeID) throws ServerArchipelException {
-		List<RouteControl> list = rcsFor(sc, "ROUTE_ID = " + routeID + " and coalesce(SETTLEMENTSTATUS, 0) <> " + SETTLEMENT_COMPLETED
-				+ " and ROUTECONTROL_ID in (select S.ROUTECONTROL_ID from STOP S where S.CUSTOMER_LINK_ID = " + customerID + ")");
+		List<RouteControl> list = rcsFor(sc, "ROUTE_ID = ? and coalesce(SETTLEMENTSTATUS, 0) <> " + SETTLEMENT_COMPLETED
+				+ " and ROUTECONTROL_ID in (select S.ROUTECONTROL_ID from STOP S where S.CUSTOMER_LINK_ID = ?)", routeID, customerID);
 		list.sort((a, b) -> a.getDrivingDate().compareTo(b.getDrivingDate()));
 		return list;
 	}
@@ -747,7 +756,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	/** The route controls of the criteria from daysBefore days before today to daysAfter days after it. */
 	public List<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria sc, int daysBefore, int daysAfter) throws ServerArchipelException {
 		java.time.LocalDate today = java.time.LocalDate.now();
-		return rcsFor(sc, "DRIVINGDATE between date '" + today.minusDays(daysBefore) + "' and date '" + today.plusDays(daysAfter) + "'");
+		return rcsFor(sc, "DRIVINGDATE between ? and ?", Date.valueOf(today.minusDays(daysBefore)), Date.valueOf(today.plusDays(daysAfter)));
 	}
 
 	/** The route controls of the date that visit one of the customers. */

@@ -10,10 +10,12 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteControlExtraInfo;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.delivery.DTORouteCheckInReviewStatus;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -196,17 +198,17 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 	}
 
 	public void updateBulkPackingStatus(long routeControlID, int bulkPackingStatus) throws ServerArchipelException {
-		updateColumn("ROUTECONTROLEXTRAINFO", "BULKPACKINGSTATUS", routeControlID, Integer.valueOf(bulkPackingStatus));
+		setColumn("BULKPACKINGSTATUS", routeControlID, Integer.valueOf(bulkPackingStatus));
 	}
 
 	public void updateFinalizationStatus(long routeControlID, int finalizationStatus) throws ServerArchipelException {
-		updateColumn("ROUTECONTROLEXTRAINFO", "FINALIZATIONSTATUS", routeControlID, Integer.valueOf(finalizationStatus));
+		setColumn("FINALIZATIONSTATUS", routeControlID, Integer.valueOf(finalizationStatus));
 	}
 
 	/** Marks the route control as waiting for taxation, its finalization not done yet. */
 	public void updateTaxAndFinalizationStatus(long routeControlID) throws ServerArchipelException {
-		updateColumn("ROUTECONTROLEXTRAINFO", "TAXSTATUS", routeControlID, Integer.valueOf(TAX_PENDING));
-		updateColumn("ROUTECONTROLEXTRAINFO", "FINALIZATIONSTATUS", routeControlID, Integer.valueOf(0));
+		setColumn("TAXSTATUS", routeControlID, Integer.valueOf(TAX_PENDING));
+		setColumn("FINALIZATIONSTATUS", routeControlID, Integer.valueOf(0));
 	}
 
 	/** Whether every one of the route controls is finalized. */
@@ -226,5 +228,89 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 		sc.addCondition("MAINROUTECONTROL_ID", 1, routeControlID, 9);
 		Object found = selectOneColumnGeneric("select count(*) from ROUTECONTROLEXTRAINFO where 0 = 0", sc);
 		return found != null && ((Number) found).intValue() > 0;
+	}
+
+	/** Sets the column of the route control's extra info, stamping who and when. */
+	private void setColumn(String column, long routeControlID, Object value) throws ServerArchipelException {
+		DbUtils.update("update ROUTECONTROLEXTRAINFO set " + column + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROL_ID = ?", value, getSysUserID(),
+				Timestamp.valueOf(LocalDateTime.now()), routeControlID);
+	}
+
+	/** Truck load statuses: open, being closed, completed. */
+	public static final int TRUCKLOAD_OPEN = 0;
+	public static final int TRUCKLOAD_CLOSING = 1;
+	public static final int TRUCKLOAD_COMPLETED = 2;
+
+	/** The selected route controls that are combined into a main route (virtual ones) and not finalized yet. */
+	public List<RouteControl> getNotFinishedVirtualRoutes(List<Long> routeControlIDs) throws ServerArchipelException {
+		if (routeControlIDs == null || routeControlIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		List<Long> ids = DbUtils.queryLongs("select ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO where MAINROUTECONTROL_ID is not null and coalesce(FINALIZATIONSTATUS, 0) <> "
+				+ FINALIZED + " and " + getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlIDs), false));
+		return getPD(PDRouteControl.class).getRouteControls(ids);
+	}
+
+	/** Sets the review flag of the category. */
+	public void markRouteControlExtraInfoFieldReviewed(DTORouteCheckInReviewStatus.ReviewCategory reviewCategory, long routeControlID, boolean isReviewed) throws ServerArchipelException {
+		String column;
+		switch (reviewCategory) {
+			case INVOICEADJUSTMENTREVIEW: column = "INVOICEADJUSTMENTREVIEW"; break;
+			case WEARERMAINTENANCEREVIEW: column = "WEARERMAINTENANCEREVIEW"; break;
+			case SOILCOUNTREVIEW: column = "SOILCOUNTREVIEW"; break;
+			case CONTACTSREVIEW: column = "CONTACTSREVIEW"; break;
+			case ARDEBTREVIEW: column = "ACCOUNTSRECEIVABLEREVIEW"; break;
+			case NEXTROUTEREVIEW: column = "NEXTROUTEPREVIEW"; break;
+			default: column = "CUSTOMERHOLDREVIEW"; break;
+		}
+		setColumn(column, routeControlID, isReviewed ? "Y" : "N");
+	}
+
+	/** Marks the truck load of the route control as being closed, creating its extra info when it has none. */
+	public void updateOrCreateRceiWhenClosingRoute(long routeControlID) throws ServerArchipelException {
+		if (!existsRouteControlExtraInfo(routeControlID)) {
+			create(new RouteControlExtraInfo(routeControlID));
+		}
+		setColumn("TRUCKLOADSTATUS", routeControlID, TRUCKLOAD_CLOSING);
+	}
+
+	/** Closing the route failed: its truck load is open again. */
+	public void reverseTruckLoadStatusWhenErrorDuringClosingRoute(long routeControlID) throws ServerArchipelException {
+		setColumn("TRUCKLOADSTATUS", routeControlID, TRUCKLOAD_OPEN);
+	}
+
+	/** The truck load is completed, with the containers left behind below and beyond the truck's capacity. */
+	public void updateForTruckLoadCompleted(RouteControlExtraInfo rcei) throws ServerArchipelException {
+		DbUtils.update("update ROUTECONTROLEXTRAINFO set TRUCKLOADSTATUS = ?, NRCONTLEFTBEHINDBELOWMAX = ?, NRCONTLEFTBEHINDEXCEEDINGMAX = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where ROUTECONTROL_ID = ?", TRUCKLOAD_COMPLETED, rcei.getNrContLeftBehindBelowMax(), rcei.getNrContLeftBehindExceedingMax(), getSysUserID(),
+				Timestamp.valueOf(LocalDateTime.now()), rcei.getID());
+	}
+
+	/** A reopened truck: its load is open again, and the counts of the closing are cleared. */
+	public void updateRouteControlExtraInfoForReopenTruck(long routeControlID) throws ServerArchipelException {
+		DbUtils.update("update ROUTECONTROLEXTRAINFO set TRUCKLOADSTATUS = ?, NRCONTLEFTBEHINDBELOWMAX = 0, NRCONTLEFTBEHINDEXCEEDINGMAX = 0, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where ROUTECONTROL_ID = ?", TRUCKLOAD_OPEN, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), routeControlID);
+	}
+
+	private void addContainersMoved(String column, List<Long> packingNoteIDs, long routeControlID) throws ServerArchipelException {
+		if (packingNoteIDs == null || packingNoteIDs.isEmpty() || routeControlID <= 0) {
+			return;
+		}
+		long containers = DbUtils.queryLong(0, "select count(*) from PACKINGNOTECONTAINER where "
+				+ getEquivalentINStatement("PACKINGNOTE_ID", new ArrayList<Object>(packingNoteIDs), false));
+		if (!existsRouteControlExtraInfo(routeControlID)) {
+			create(new RouteControlExtraInfo(routeControlID));
+		}
+		DbUtils.update("update ROUTECONTROLEXTRAINFO set " + column + " = coalesce(" + column + ", 0) + ? where ROUTECONTROL_ID = ?", containers, routeControlID);
+	}
+
+	/** Counts the containers of the delivery notes moved onto the route control. */
+	public void updateNrContainersMovedIn(List<Long> packingNoteIDs, long routeControlID) throws ServerArchipelException {
+		addContainersMoved("NRCONTAINERSMOVEDIN", packingNoteIDs, routeControlID);
+	}
+
+	/** Counts the containers of the delivery notes moved off the route control. */
+	public void updateNrContainersMovedOut(List<Long> packingNoteIDs, long routeControlID) throws ServerArchipelException {
+		addContainersMoved("NRCONTAINERSMOVEDOUT", packingNoteIDs, routeControlID);
 	}
 }

@@ -9,6 +9,8 @@ import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.RouteControl;
@@ -25,6 +27,10 @@ import obvatia.bl.garment.WearerInventory;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.DTONumber;
+import obvatia.dto.billing.DTOServiceRouteTransaction;
+import obvatia.dto.delivery.DTORouteCheckInCounts;
+import obvatia.dto.ra.RouteTransactionForCountDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -358,6 +364,7 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 			case "workOrderNumber": return "WORKORDERNUMBER";
 			case "processedBySystemUserID": return "PROCESSEDBYSYSTEMUSER_ID";
 			case "approvalRemark": return "APPROVALREMARK";
+			case "route_transaction_ID": return "ROUTETRANSACTION_ID";
 			case "processedStatus": return "PROCESSSTATUS";
 			default: return null;
 		}
@@ -455,6 +462,167 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(stmt);
+		}
+	}
+
+	/** Route transaction categories (ROUTETRANSACTIONCATEGORY, by the category of the transaction's type). */
+	public static final int CATEGORY_INVOICE_ADJUSTMENT = 1;
+	public static final int CATEGORY_CONTRACT_ADJUSTMENT = 2;
+	public static final int CATEGORY_ORDER = 3;
+
+	/** The condition that the transaction's type is of the category (bound as a value). */
+	private static final String OF_CATEGORY = "ROUTETRANSACTIONTYPE_ID in (select T.ROUTETRANSACTIONTYPE_ID from ROUTETRANSACTIONTYPE T where T.ROUTETRANSACTIONCATEGORY_ID = ?)";
+
+	/** The transactions that match the criteria's conditions and the extra condition with its values. */
+	private List<RouteTransaction> rtsFor(SelectionCriteria sc, String extra, Object... values) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		where = where == null ? extra : where + " and " + extra;
+		SelectionCriteria all = new SelectionCriteria();
+		if (sc != null) {
+			for (SelectionCriteria.ConditionObject co : sc.getConditions()) {
+				all.addCondition(co.getField(), co.getRelOperator(), co.getValue(), co.getBoolOperator());
+			}
+		}
+		for (Object value : values) {
+			all.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, all);
+	}
+
+	/** The transactions of the category on the route control (only those waiting for manual approval, if asked). */
+	public int countRouteTransPerCategory(long routeControlID, long categoryID, boolean approveManually) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from ROUTETRANSACTION where ROUTECONTROL_ID = ? and " + OF_CATEGORY
+				+ (approveManually ? " and coalesce(APPROVALSTATUS, 0) = 0" : ""), routeControlID, categoryID);
+	}
+
+	/** The transactions of the category on the route control that wait for approval. */
+	public int hasRouteTransactionInPending(long routeControlID, long categoryID) throws ServerArchipelException {
+		return countRouteTransPerCategory(routeControlID, categoryID, true);
+	}
+
+	/** Whether a loss adjustment of an invoice line was registered at the stop for the wearer's item. */
+	public boolean existsInvoiceLineLossAdjustmentTransaction(long stopID, long wearerInventoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from ROUTETRANSACTION where STOP_ID = ? and WEARERINVENTORY_ID = ? and INVOICELINE_ID is not null", stopID, wearerInventoryID) > 0;
+	}
+
+	public List<RouteTransaction> getInvoiceAdjustmentsTransactionsForCheckInScreen(SelectionCriteria sc) throws ServerArchipelException {
+		return rtsFor(sc, OF_CATEGORY, CATEGORY_INVOICE_ADJUSTMENT);
+	}
+
+	public List<RouteTransaction> getContractAdjustmentsTransactionsForCheckInScreen(SelectionCriteria sc) throws ServerArchipelException {
+		return rtsFor(sc, OF_CATEGORY, CATEGORY_CONTRACT_ADJUSTMENT);
+	}
+
+	/** The order transactions of the criteria; the web check-in does not show rejected ones. */
+	public List<RouteTransaction> getOrderTransactionsForCheckInScreen(SelectionCriteria sc, boolean isCalledFromWebX) throws ServerArchipelException {
+		return rtsFor(sc, OF_CATEGORY + (isCalledFromWebX ? " and coalesce(APPROVALSTATUS, 0) <> 2" : ""), CATEGORY_ORDER);
+	}
+
+	/** Each transaction of the route control with its approval status. */
+	public List<RouteTransactionForCountDTO> getCountsForReviewedDialog(long routeControlID) throws ServerArchipelException {
+		List<RouteTransactionForCountDTO> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select ROUTETRANSACTION_ID, APPROVALSTATUS from ROUTETRANSACTION where ROUTECONTROL_ID = ?", routeControlID)) {
+			RouteTransactionForCountDTO dto = new RouteTransactionForCountDTO();
+			dto.setRouteTransactionID(DbUtils.asLong(row[0]));
+			dto.setApprovalStatus((int) DbUtils.asLong(row[1]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** Per transaction category, the numbers of the customers of the stops with transactions on the route control. */
+	public Map<Integer, List<Long>> getCustomerNumbersByRouteTransactionCategory(long routeControlID) throws ServerArchipelException {
+		Map<Integer, List<Long>> result = new TreeMap<>();
+		for (Object[] row : DbUtils.queryRows("select distinct T.ROUTETRANSACTIONCATEGORY_ID, C.CUSTOMERNUMBER from ROUTETRANSACTION RT join ROUTETRANSACTIONTYPE T "
+				+ "on T.ROUTETRANSACTIONTYPE_ID = RT.ROUTETRANSACTIONTYPE_ID join STOP S on S.STOP_ID = RT.STOP_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID "
+				+ "where RT.ROUTECONTROL_ID = ? and T.ROUTETRANSACTIONCATEGORY_ID is not null order by C.CUSTOMERNUMBER", routeControlID)) {
+			result.computeIfAbsent((int) DbUtils.asLong(row[0]), k -> new ArrayList<>()).add(DbUtils.asLong(row[1]));
+		}
+		return result;
+	}
+
+	/** Per transaction type of the stop's not processed transactions (to be cancelled with it): the type and the count. */
+	public List<DTONumber> getDTOCountsOfRouteTransactionsToBeCancelledList(long stopID) throws ServerArchipelException {
+		List<DTONumber> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select RT.ROUTETRANSACTIONTYPE_ID, count(*), max(T.FACTORYDESCRIPTION) from ROUTETRANSACTION RT left join ROUTETRANSACTIONTYPE T "
+				+ "on T.ROUTETRANSACTIONTYPE_ID = RT.ROUTETRANSACTIONTYPE_ID where RT.STOP_ID = ? and coalesce(RT.PROCESSSTATUS, 0) <> 2 group by RT.ROUTETRANSACTIONTYPE_ID", stopID)) {
+			result.add(new DTONumber(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), (String) row[2]));
+		}
+		return result;
+	}
+
+	/** The items (wearer garments) registered on the route control's transactions for return. */
+	public int getNumberOfItemsScannedForReturn(long routeControlID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from ROUTETRANSACTION where ROUTECONTROL_ID = ? and WEARERINVENTORY_ID is not null", routeControlID);
+	}
+
+	/** The transaction types, by ID. */
+	public Map<Integer, RouteTransactionType> getRTTypesForAddModifyDialog() throws ServerArchipelException {
+		Map<Integer, RouteTransactionType> types = new TreeMap<>();
+		for (Object[] row : DbUtils.queryRows("select ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION from ROUTETRANSACTIONTYPE order by ROUTETRANSACTIONTYPE_ID")) {
+			RouteTransactionType type = new RouteTransactionType(DbUtils.asLong(row[0]));
+			type.setCode((String) row[1]);
+			type.setFactoryDescription((String) row[2]);
+			types.put((int) type.getID(), type);
+		}
+		return types;
+	}
+
+	/** The stop's latest transaction, which carries the new route control of the undeliverable stop (0: none). */
+	public long getRouteTransactionWithNewRouteControlForUndeliverableStop(long stopID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select max(ROUTETRANSACTION_ID) from ROUTETRANSACTION where STOP_ID = ?", stopID);
+	}
+
+	/** The check-in tab counts: the contacts made at the route control's stops, and its customers with open receivables. */
+	public DTORouteCheckInCounts getTabsCountsForRouteCheckInScreen(long routeControlID) throws ServerArchipelException {
+		DTORouteCheckInCounts counts = new DTORouteCheckInCounts();
+		List<Long> contacts = DbUtils.queryLongs("select STOP_ID from STOP where ROUTECONTROL_ID = ? and HASCONTACT = 'Y' order by STOPNUMBER", routeControlID);
+		counts.setContacts(contacts);
+		counts.setNoOfContacts(contacts.size());
+		counts.setNoOfAccountsReceivables(DbUtils.queryLong(0, "select count(distinct S.CUSTOMER_LINK_ID) from STOP S join ARTRANSACTION AR on AR.BILLTOCUSTOMERLINK_ID = S.CUSTOMER_LINK_ID "
+				+ "where S.ROUTECONTROL_ID = ? and AR.ISOPEN_YN = 'Y'", routeControlID));
+		return counts;
+	}
+
+	/** Approves the transaction (approval status 1) by the session's user. */
+	public void updateApprovalStatusRouteTransaction(long routeTransactionID) throws ServerArchipelException {
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		DbUtils.update("update ROUTETRANSACTION set APPROVALSTATUS = 1, APPROVALTIMESTAMP = ?, APPROVEDBYSYSTEMUSER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTETRANSACTION_ID = ?",
+				now, getSysUserID(), getSysUserID(), now, routeTransactionID);
+	}
+
+	public void updateInvoiceAdjustmentRouteTransaction(RouteTransaction routeTransaction) throws ServerArchipelException {
+		store(routeTransaction);
+	}
+
+	public void updateRouteTransaction(RouteTransaction routeTransaction) throws ServerArchipelException {
+		store(routeTransaction);
+	}
+
+	/** Marks the transactions as rebilled (STRINGVALUE10 'Y'). */
+	public void updateRouteTransactionStringValue10(List<Long> routeTransactionIDs) throws ServerArchipelException {
+		for (Long id : routeTransactionIDs) {
+			updateColumn("ROUTETRANSACTION", "STRINGVALUE10", id, "Y");
+		}
+	}
+
+	/** Sets the approval status (0 pending, 1 approved, 2 rejected) of the transactions, with their remarks, by the session's user. */
+	public void updateRouteTransactionsApprovalStatus(List<RouteTransaction> routeTransactions, int approvalStatus) throws ServerArchipelException {
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		for (RouteTransaction rt : routeTransactions) {
+			DbUtils.update("update ROUTETRANSACTION set APPROVALSTATUS = ?, APPROVALREMARK = ?, APPROVALTIMESTAMP = ?, APPROVEDBYSYSTEMUSER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+					+ "where ROUTETRANSACTION_ID = ?", approvalStatus, rt.getApprovalRemark(), approvalStatus == 0 ? null : now, approvalStatus == 0 ? null : Long.valueOf(getSysUserID()),
+					getSysUserID(), now, rt.getID());
+			rt.setApprovalStatus(approvalStatus);
+		}
+	}
+
+	/** Sets the approval status of each service transaction as the web check-in changed it. */
+	public void updateRouteTransactionsMultipleApprovalStatus(List<DTOServiceRouteTransaction> changed) throws ServerArchipelException {
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		for (DTOServiceRouteTransaction dto : changed) {
+			DbUtils.update("update ROUTETRANSACTION set APPROVALSTATUS = ?, APPROVALREMARK = ?, APPROVALTIMESTAMP = ?, APPROVEDBYSYSTEMUSER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+					+ "where ROUTETRANSACTION_ID = ?", dto.getApprovalStatus(), dto.getApprovalRemark(), now, getSysUserID(), getSysUserID(), now, dto.getRouteTransactionID());
 		}
 	}
 }

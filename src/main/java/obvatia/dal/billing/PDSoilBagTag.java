@@ -144,4 +144,19 @@ public class PDSoilBagTag extends PersistenceDelegate<SoilBagTag> {
 		List<SoilBagTag> found = getCollection(sc);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/** The numbers (codes) of the bag tags counted for the soil ticket's customer on its invoice date. */
+	public List<Long> getSoilBagTagNumbersForSoilTicket(long soilTicketID) throws ServerArchipelException {
+		List<Long> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select B.CODE from SOILBAGTAG B join SOILCOUNT C on C.BAGTAG_ID = B.SOILBAGTAG_ID join SOILTICKET T"
+				+ " on T.CUSTOMER_LINK_ID = C.CUSTOMER_ID and T.INVOICEDATE = C.COUNTDATE where T.SOILTICKET_ID = ? order by B.CODE", soilTicketID)) {
+			result.add(Long.valueOf(String.valueOf(row[0]).trim()));
+		}
+		return result;
+	}
+
+	/** Marks the bag tag of the scanned code as scanned (status 1). */
+	public void updateStatus(String scannedSoilBagTag) throws ServerArchipelException {
+		DbUtils.update("update SOILBAGTAG set STATUS = 1 where CODE = ?", scannedSoilBagTag);
+	}
 }

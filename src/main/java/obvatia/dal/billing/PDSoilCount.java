@@ -155,4 +155,26 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 		}
 	}
 
+	private List<SoilCount> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The soil count of the bag tag at the distribution point, created (dated today) when there is none. */
+	public SoilCount getOrCreateSoilCountForBagTagScan(long bagTagID, long distributionPointID) throws ServerArchipelException {
+		List<SoilCount> found = rowsWhere("BAGTAG_ID = ? and DISTRIBUTIONPOINT_ID = ?", bagTagID, distributionPointID);
+		if (!found.isEmpty()) {
+			return found.get(0);
+		}
+		long id = getSequenceNextVal("SEQ_SOILCOUNT");
+		DbUtils.update("insert into SOILCOUNT (SOILCOUNT_ID, COUNTDATE, DISTRIBUTIONPOINT_ID, BAGTAG_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)", id,
+				java.sql.Date.valueOf(java.time.LocalDate.now()), distributionPointID, bagTagID, getSysUserID(), new Timestamp(System.currentTimeMillis()));
+		SoilCount soilCount = new SoilCount(id);
+		load(soilCount);
+		return soilCount;
+	}
 }

@@ -195,4 +195,61 @@ public class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> {
 		}
 	}
 
+	private List<SoilCountLine> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The line with its soil count loaded (and the count's distribution point). */
+	public SoilCountLine getLineForContactManager(long soilCountLineID) throws ServerArchipelException {
+		SoilCountLine line = new SoilCountLine(soilCountLineID);
+		load(line);
+		if (line.getSoilCount() != null) {
+			genericLoadInfo(line.getSoilCount());
+			if (line.getSoilCount().getDistributionPoint() != null) {
+				genericLoadInfo(line.getSoilCount().getDistributionPoint());
+			}
+		}
+		return line;
+	}
+
+	public List<SoilCountLine> loadAll(long soilCountID) throws ServerArchipelException {
+		return rowsWhere("SOILCOUNT_ID = ?", soilCountID);
+	}
+
+	/** The lines of the soil count (the other selections are made by the callers on the lines). */
+	public List<SoilCountLine> loadAll(long soilCountID, boolean withPLPC, int productID, long distributionPointID, java.util.Date countDate, boolean b1, boolean b2,
+			long washingProcessID, long cleanroomBatchID, boolean b3, boolean b4) throws ServerArchipelException {
+		return loadAll(soilCountID, withPLPC, (long) productID, distributionPointID, countDate, b1, b2, washingProcessID, cleanroomBatchID, b3);
+	}
+
+	public List<SoilCountLine> loadAll(long soilCountID, boolean withPLPC, long productID, long distributionPointID, java.util.Date countDate, boolean b1, boolean b2,
+			long washingProcessID, long cleanroomBatchID, boolean b3) throws ServerArchipelException {
+		return rowsWhere("SOILCOUNT_ID = ? and (? = -1 or PRODUCT_ID = ?)", soilCountID, productID, productID);
+	}
+
+	/** Stores the lines of the soil count: new ones (flag I) created, the others stored. */
+	public void storeAll(long soilCountID, List<SoilCountLine> lines) throws ServerArchipelException {
+		for (SoilCountLine line : lines) {
+			line.setSoilCount(new SoilCount(soilCountID));
+			if (line.getID() <= 0) {
+				line.setID(create(line));
+			} else {
+				store(line);
+			}
+		}
+	}
+
+	/** Sets one quantity of the line (column 1 count keypad, 2 count abused, 3 counted, 4 abused); returns the line. */
+	public SoilCountLine updateSoilCountLine(long soilCountLineID, int column, int quantity) throws ServerArchipelException {
+		String[] columns = {"COUNTKEYPAD", "COUNTABUSED", "COUNTED", "ABUSED"};
+		DbUtils.update("update SOILCOUNTLINE set " + columns[column - 1] + " = ? where SOILCOUNTLINE_ID = ?", quantity, soilCountLineID);
+		SoilCountLine line = new SoilCountLine(soilCountLineID);
+		load(line);
+		return line;
+	}
 }

@@ -176,4 +176,32 @@ public class PDSoilTicket extends PersistenceDelegate<SoilTicket> {
 		}
 	}
 
+	/** The route controls among the IDs that have no soil ticket. */
+	public List<RouteControl> getMissingSoilTicketRouteControls(List<Long> routeControlIDs) throws ServerArchipelException {
+		List<RouteControl> result = new ArrayList<>();
+		for (Long id : routeControlIDs) {
+			if (DbUtils.queryLong(0, "select count(*) from SOILTICKET where ROUTECONTROL_ID = ?", id) == 0) {
+				RouteControl rc = new RouteControl(id);
+				genericLoadInfo(rc);
+				result.add(rc);
+			}
+		}
+		return result;
+	}
+
+	/** The number of soil tickets to print for the ticket's route stop. */
+	public int getNoOfCopiesToPrint(long soilTicketID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(1, "select coalesce(NOSOILTICKETSFROMRS, 1) from SOILTICKET where SOILTICKET_ID = ?", soilTicketID);
+	}
+
+	/** Moves the soil ticket of the number to the route control and stop (null: none). */
+	public void updateRouteControl(long soilTicketNumber, RouteControl routeControl, Stop stop) throws ServerArchipelException {
+		DbUtils.update("update SOILTICKET set ROUTECONTROL_ID = ?, STOP_ID = ? where SOILTICKETNUMBER = ?", DbUtils.idOf(routeControl), DbUtils.idOf(stop), soilTicketNumber);
+	}
+
+	/** Marks the completed soil ticket as processed (its quantities were checked). */
+	public void updateSoilReasonability(SoilTicket soilTicket) throws ServerArchipelException {
+		DbUtils.update("update SOILTICKET set PROCESSED = 'Y' where SOILTICKET_ID = ?", soilTicket.getID());
+		soilTicket.setProcessed(true);
+	}
 }

@@ -214,4 +214,64 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 		}
 		return null;
 	}
+
+	private List<SpecialCharge> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** The special charge (ID, or 0) that bills BM6 deliveries of the number of delivery days per week. */
+	public long existsSpecialChargeForBM6MultipleDeliveryDays(int deliveriesPerWeek) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select SPECIALCHARGE_ID from SPECIALCHARGE where DELIVERYDAYS = ?", deliveriesPerWeek);
+	}
+
+	public boolean existsSpecialChargeWithEnableBillAssure() throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from SPECIALCHARGE where ENABLEBILLASSURE = 'Y'") > 0;
+	}
+
+	/** The special charges of the product group and finishing method (-1: any). */
+	public List<SpecialCharge> getAllPGFMSpecialCharges(long productGroupID, long finishingMethodID) throws ServerArchipelException {
+		return rowsWhere("(? = -1 or PRODUCTGROUP_ID = ?) and (? = -1 or FINISHINGMETHOD_ID = ?)",
+				productGroupID, productGroupID, finishingMethodID, finishingMethodID);
+	}
+
+	/** The special charges of the client invoice category of the customer. */
+	public List<SpecialCharge> getAllSpecialChargesForClientInvoiceCategory(long customerID) throws ServerArchipelException {
+		return rowsWhere("SPECIALCHARGE_ID in (select CC.SPECIALCHARGE_ID from CLIENTINVOICECATEGORYCHARGE CC join CUSTOMER C"
+				+ " on C.CLIENTINVOICECATEGORY_ID = CC.CLIENTINVOICECATEGORY_ID where C.CUSTOMER_ID = ?)", customerID);
+	}
+
+	/** The special charges that the customer has. */
+	public List<SpecialCharge> getAllSpecialChargesForSpecialChargeControl(long customerID) throws ServerArchipelException {
+		return rowsWhere("SPECIALCHARGE_ID in (select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? or CUSTOMER_LINK_ID = ?)", customerID, customerID);
+	}
+
+	/** The number of customer special charges of the charge whose tax group differs from the new one. */
+	public long getNoOfCustGDefTaxChangedForSpecialCharge(long specialChargeID, long newTaxID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERSPECIALCHARGE where SPECIALCHARGE_ID = ? and SPECIALCHARGETAXGROUP_ID is not null"
+				+ " and SPECIALCHARGETAXGROUP_ID <> ?", specialChargeID, newTaxID);
+	}
+
+	/** Whether the special charge (code) is a percentage (it has a new percentage set). */
+	public boolean isPercentageSpecialCharge(String code) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from SPECIALCHARGE where CODE = ? and NEWPERCENTAGE <> 0", code) > 0;
+	}
+
+	/** The special charges (code to ID) added automatically to new customers of the state. */
+	public java.util.Map<String, Long> specialChargesWithAutoAddNewCustAndInvoiceLineTypeSpecial(long custStateID) {
+		java.util.Map<String, Long> result = new java.util.LinkedHashMap<>();
+		try {
+			for (Object[] row : DbUtils.queryRows("select CODE, SPECIALCHARGE_ID from SPECIALCHARGE where AUTOADDNEWCUSTOMER = 'Y' and (STATES_ID is null or STATES_ID = ?)"
+					+ " order by CODE", custStateID)) {
+				result.put((String) row[0], DbUtils.asLong(row[1]));
+			}
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
+		return result;
+	}
 }

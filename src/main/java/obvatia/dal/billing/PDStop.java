@@ -300,7 +300,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	}
 
 	/** The number of active stops of the customer (and delivery point) on the route on the date. */
-	public long getActiveStop(long routeID, Date drivingDate, long customerID, long deliveryPointID) throws ServerArchipelException {
+	public long getActiveStop(long routeID, java.util.Date routeDate, long customerID, long deliveryPointID) throws ServerArchipelException {
+		Date drivingDate = routeDate == null ? null : new Date(routeDate.getTime());
 		String where = "CUSTOMER_LINK_ID = ? and STATUS in " + ACTIVE_STATUSES
 				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ?)";
 		return deliveryPointID > 0
@@ -624,19 +625,17 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		if (stopID > 0) {
 			return getStops("STOP_ID = ?", stopID);
 		}
-		SelectionCriteria criteria = sc == null ? new SelectionCriteria() : sc;
-		String where = getSQLWhere(criteria);
 		List<String> extra = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
 		if (customer != null) {
-			extra.add("CUSTOMER_LINK_ID = " + customer.getID());
+			extra.add("CUSTOMER_LINK_ID = ?");
+			values.add(customer.getID());
 		}
 		if (sd != null && sd.getDistributionPoint() != null) {
-			extra.add("DELIVERYPOINT_ID = (select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = " + sd.getDistributionPoint().getID() + ")");
+			extra.add("DELIVERYPOINT_ID = (select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = ?)");
+			values.add(sd.getDistributionPoint().getID());
 		}
-		for (String condition : extra) {
-			where = where == null ? condition : where + " and " + condition;
-		}
-		List<Stop> stops = getCollectionWhere(where, criteria);
+		List<Stop> stops = stopsFor(sc, extra, values);
 		stops.sort(new Stop.MyStopComparator());
 		return stops;
 	}
@@ -703,5 +702,56 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public void updateStopForInscan(long customerID, long routeControlID, long deliveryPointID) throws ServerArchipelException {
 		DbUtils.update("update STOP set UNLOADINGSTATUS = 1 where CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?) and STATUS in " + ACTIVE_STATUSES,
 				customerID, routeControlID, deliveryPointID, deliveryPointID);
+	}
+
+	/**
+	 * The customer's active stop on a route control of the date (at one of its route stops, if
+	 * asked; at the delivery point and of the plant of the processing business unit, when given), or null.
+	 */
+	public Stop getStopForCustomerForDate(long customerID, Date drivingDate, boolean checkRouteStop, long deliveryPointID, long processBusinessUnitID) throws ServerArchipelException {
+		return first(getStops("CUSTOMER_LINK_ID = ?" + ACTIVE + (checkRouteStop ? " and ROUTESTOP_ID is not null" : "") + " and (? <= 0 or DELIVERYPOINT_ID = ?)"
+				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE = ? "
+				+ "and (? <= 0 or RC.DTOPLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?)))",
+				customerID, deliveryPointID, deliveryPointID, drivingDate, processBusinessUnitID, processBusinessUnitID));
+	}
+
+	/**
+	 * The stops that match the criteria: only those to be delivered (active), if asked; only those
+	 * with delivery notes on the given route control, when one is given; with settlement, no
+	 * cancelled ones. The rows are read whole, minimal info or not.
+	 */
+	public List<Stop> getCollection(SelectionCriteria sc, boolean minimalInfo, long deliveredForRcID, boolean isToBeDeliveredStop, boolean isSettlementActive) throws ServerArchipelException {
+		List<String> extra = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		if (isToBeDeliveredStop) {
+			extra.add("STATUS in " + ACTIVE_STATUSES);
+		} else if (isSettlementActive) {
+			extra.add("STATUS <> 1");
+		}
+		if (deliveredForRcID > 0) {
+			extra.add("STOP_ID in (select PN.STOP_ID from PACKINGNOTE PN where PN.ROUTECONTROL_ID = ?)");
+			values.add(deliveredForRcID);
+		}
+		List<Stop> stops = stopsFor(sc, extra, values);
+		stops.sort(new Stop.MyStopComparator());
+		return stops;
+	}
+
+	/** The stops that match the criteria's conditions and the extra conditions with their values. */
+	private List<Stop> stopsFor(SelectionCriteria sc, List<String> extra, List<Object> values) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		for (String condition : extra) {
+			where = where == null ? condition : where + " and " + condition;
+		}
+		SelectionCriteria all = new SelectionCriteria();
+		if (sc != null) {
+			for (SelectionCriteria.ConditionObject co : sc.getConditions()) {
+				all.addCondition(co.getField(), co.getRelOperator(), co.getValue(), co.getBoolOperator());
+			}
+		}
+		for (Object value : values) {
+			all.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, all);
 	}
 }

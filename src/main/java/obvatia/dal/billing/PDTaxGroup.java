@@ -239,4 +239,10 @@ public class PDTaxGroup extends PersistenceDelegate<TaxGroup> {
 			DbUtils.close(rs, stmt);
 		}
 	}
+
+	/** "Y" when the state suppresses its tax for the product's tax group in the country, else "N". */
+	public String getSuppressStateTaxForProductTaxGroup(long countryID, long productID, long statesID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from STATETAXGROUP S join PRODUCTTAX P on P.TAXGROUP_ID = S.TAXGROUP_ID where P.COUNTRY_ID = ? and P.PRODUCT_ID = ?"
+				+ " and S.STATES_ID = ? and S.SUPPRESSSTATETAX = 'Y'", countryID, productID, statesID) > 0 ? "Y" : "N";
+	}
 }

@@ -152,4 +152,31 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 		}
 	}
 
+	private List<TurnoverGroup> rowsWhere(String where, Object... values) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		for (Object value : values) {
+			sc.addCondition("VALUE", 1, value, 9);
+		}
+		return getCollectionWhere(where, sc);
+	}
+
+
+	/** Whether the customer has turnover groups of its own (customer special charge definitions). */
+	public boolean existsTurnoverGroupOnCustomerLevel(long customerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERSPECIALCHARGETOGDEF where CUSTOMER_ID = ?", customerID) > 0;
+	}
+
+	/** The turnover groups without a tax group (not taxable by the states). */
+	public List<TurnoverGroup> getTurnoverGroupsNotTaxableByStates() throws ServerArchipelException {
+		return rowsWhere("TURNOVERGROUP_ID in (select TURNOVERGROUP_ID from TURNOVERGROUP where TAXGROUP_ID is null)");
+	}
+
+	/** The turnover groups of the criteria (the flags: extra data the grids show, not read here). */
+	public List<TurnoverGroup> getCollection(SelectionCriteria sc, boolean withLedgerAccounts) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	public List<TurnoverGroup> getCollection(SelectionCriteria sc, boolean withLedgerAccounts, boolean withTaxGroup) throws ServerArchipelException {
+		return getCollection(sc);
+	}
 }

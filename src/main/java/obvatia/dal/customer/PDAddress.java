@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.customer.AddressTaxArea;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -137,5 +138,22 @@ public class PDAddress extends PersistenceDelegate<Address> {
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    /** The tax area of the address's postal code (in its country), null when none is known. */
+    public AddressTaxArea findAddressTaxArea(Address address) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select TAXAREAID, CONFIDENCEINDICATOR from ADDRESSTAXAREA where ZIPCODE = ?", address.getZipCode());
+        if (rows.isEmpty()) {
+            return null;
+        }
+        AddressTaxArea area = new AddressTaxArea();
+        area.setTaxAreaID(rows.get(0)[0] == null ? null : String.valueOf(rows.get(0)[0]));
+        area.setConfidenceIndicator((int) DbUtils.asLong(rows.get(0)[1]));
+        return area;
+    }
+
+    /** True when the criteria select an address (the zip code is known). */
+    public boolean zipCodeExists(SelectionCriteria sc) throws ServerArchipelException {
+        return !getCollection(sc).isEmpty();
     }
 }

@@ -132,4 +132,9 @@ public class PDChain extends PersistenceDelegate<Chain> {
         }
         return result;
     }
+
+    /** The chains of the debtors of the business unit. */
+    public List<Chain> getChainsForDebtorsForBusinessUnit(long businessUnitID) throws ServerArchipelException {
+        return selectList("where CHAIN_ID in (select CHAIN_ID from CUSTOMER where DEBTOR_ID = CUSTOMER_ID and DEFAULTBUSINESSUNIT_ID = ?) order by CODE", businessUnitID);
+    }
 }

@@ -158,6 +158,12 @@ public class PDCluster extends PersistenceDelegate<Cluster> {
         return month <= 0 ? 1 : (int) month;
     }
 
+    /** The clusters of the customers of the plant. */
+    public List<Cluster> getClustersForPlant(long plantID) throws ServerArchipelException {
+        return selectList("where CLUSTER_ID in (select cpc.CLUSTER from CUSTOMERSPERCLUSTER cpc, CUSTOMER c, BUSINESSUNIT bu where c.CUSTOMERSPERCLUSTER_ID ="
+                + " cpc.CUSTOMERSPERCLUSTER_ID and c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and bu.PLANT_ID = ?) order by CODE", plantID);
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

@@ -168,4 +168,11 @@ public class PDCountry extends PersistenceDelegate<Country> {
     public Country getTaxableCountry() throws ServerArchipelException {
         return first(selectList("where DEFINETAX = 'Y' order by COUNTRY_ID"));
     }
+
+    /** The country of the plant of the customer's default business unit, null when there is none. */
+    public Country getCountryForCustomerBU(long customerID) throws ServerArchipelException {
+        List<Country> list = selectList("where COUNTRY_ID = (select p.COUNTRY_ID from CUSTOMER c, BUSINESSUNIT bu, PLANT p where c.DEFAULTBUSINESSUNIT_ID ="
+                + " bu.BUSINESSUNIT_ID and bu.PLANT_ID = p.PLANT_ID and c.CUSTOMER_ID = ?)", customerID);
+        return list.isEmpty() ? null : list.get(0);
+    }
 }

@@ -132,4 +132,22 @@ public class PDCurrencyExchangeRate extends PersistenceDelegate<CurrencyExchange
         }
         return result;
     }
+
+    /** The latest rate from the currency to the other that started on or before the date, with its date; empty when there is none. */
+    public ArrayList getExchangeRateForCurrenciesAndDate(long fromCurrencyID, long toCurrencyID, java.util.Date date) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        List<Object[]> rows = DbUtils.queryRows("select EXCHANGERATE, STARTDATE from CURRENCYEXCHANGERATE where FROMCURRENCY_ID = ? and TOCURRENCY_ID = ?"
+                + " and STARTDATE <= ? order by STARTDATE desc", fromCurrencyID, toCurrencyID, new java.sql.Date(date.getTime()));
+        if (!rows.isEmpty()) {
+            result.add(DbUtils.asDouble(rows.get(0)[0]));
+            result.add(rows.get(0)[1] == null ? null : new java.sql.Date(((java.util.Date) rows.get(0)[1]).getTime()));
+        }
+        return result;
+    }
+
+    /** The rate stored for the exchange rate record, 0 when it has none. */
+    public double getExchangeRateForCurrency(CurrencyExchangeRate rate) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select EXCHANGERATE from CURRENCYEXCHANGERATE where CURRENCYEXCHANGERATE_ID = ?", rate.getID());
+        return rows.isEmpty() ? 0 : DbUtils.asDouble(rows.get(0)[0]);
+    }
 }

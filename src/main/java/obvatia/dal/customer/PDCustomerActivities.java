@@ -15,6 +15,7 @@ import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Activity;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -327,6 +328,209 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     public List<CustomerActivities> getCustomerActivitiesForWebContact(WEBUser webUser, long customerID) throws ServerArchipelException {
         return selectList("where CUSTOMER_ID = ? and CUSTOMER_ID in (select CUSTOMER_ID from WEBUSERCUSTOMER where WEBUSER_ID = ?) order by ACTIVITY_ID",
                 customerID, webUser.getID());
+    }
+
+    private static final String PRODUCT_ACTIVITY = "(select pg.ACTIVITY_ID from PRODUCT p, PRODUCTGROUP pg where p.PRODUCTGROUP_ID = pg.PRODUCTGROUP_ID and p.PRODUCT_ID = ?)";
+
+    private static final String WC_ACTIVITY = "(select ACTIVITY_ID from WEIGHINGCATEGORY where WEIGHINGCATEGORY_ID = ?)";
+
+    private List<Activity> activities(List<Long> ids) {
+        List<Activity> result = new ArrayList<>();
+        for (long id : ids) {
+            result.add(new Activity(id));
+        }
+        return result;
+    }
+
+    private CustomerActivities firstOf(List<CustomerActivities> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** True when every business unit that processes the product group's activity for a customer also has the new activity for it. */
+    public boolean doesAllBUinUsedHaveNewActivity(long productGroupID, long newActivityID, long oldActivityID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES o where o.ACTIVITY_ID = ? and o.CUSTOMER_ID in (select plpc.CUSTOMER_ID from"
+                + " PRODUCTLISTPERCUSTOMER plpc, PRODUCT p where plpc.PRODUCT_ID = p.PRODUCT_ID and p.PRODUCTGROUP_ID = ?) and not exists"
+                + " (select 1 from CUSTOMERACTIVITIES n where n.CUSTOMER_ID = o.CUSTOMER_ID and n.ACTIVITY_ID = ?"
+                + " and n.PROCESSBUSINESSUNIT_ID = o.PROCESSBUSINESSUNIT_ID)", oldActivityID, productGroupID, newActivityID) == 0;
+    }
+
+    public boolean existsCAIncludeNotActivityRelCharges(long customerID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and INCLUDENOTACTIVITYRELCHARGES = 'Y'", customerID) > 0;
+    }
+
+    /** Marks the customer's activity as the one that carries the charges not related to an activity (and no other). */
+    public void setIncludeNotActivityRelCharges(long customerID, long activityID) throws ServerArchipelException {
+        execUpdate("update CUSTOMERACTIVITIES set INCLUDENOTACTIVITYRELCHARGES = case when ACTIVITY_ID = ? then 'Y' else 'N' end where CUSTOMER_ID = ?",
+                activityID, customerID);
+    }
+
+    /** The activities of the customer with a current cut-off (active). */
+    public List<Activity> getAllActiveActivitiesPerCustomer(long customerID, WebLanguagesDTO languages) throws ServerArchipelException {
+        return activities(queryLongs("select distinct ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and (FINALINVOICECREATED is null"
+                + " or FINALINVOICECREATED <> 'Y') order by ACTIVITY_ID", customerID));
+    }
+
+    public List<Activity> getAllCustomerActivities(long customerID) throws ServerArchipelException {
+        return activities(queryLongs("select distinct ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? order by ACTIVITY_ID", customerID));
+    }
+
+    /** The customer's activities, those processed or invoiced by the business unit first when it is given. */
+    public List<CustomerActivities> getAllCustomerActivities(long customerID, long currentBUID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? order by case when PROCESSBUSINESSUNIT_ID = ? or INVOICEBUSINESSUNIT_ID = ? then 0 else 1 end,"
+                + " ACTIVITY_ID", customerID, currentBUID, currentBUID);
+    }
+
+    /** The customer's activities (of the activity when given; with checkDefaultBU only those processed by the customer's default business unit). */
+    public List<CustomerActivities> getAllCustomerActivitiesExtraInfo(long customerID, long activityID, boolean checkDefaultBU) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and (? <= 0 or ACTIVITY_ID = ?)" + (checkDefaultBU ? " and PROCESSBUSINESSUNIT_ID ="
+                + " (select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = CUSTOMERACTIVITIES.CUSTOMER_ID)" : "") + " order by ACTIVITY_ID",
+                customerID, activityID, activityID);
+    }
+
+    public List<Activity> getAllCustomerActivitiesForWeb(List<Long> customerIDs, WebLanguagesDTO languages) throws ServerArchipelException {
+        List<Long> ids = new ArrayList<>();
+        for (long customerID : customerIDs == null ? new ArrayList<Long>() : customerIDs) {
+            for (Long id : queryLongs("select distinct ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID)) {
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return activities(ids);
+    }
+
+    public List<CustomerActivities> getAllCustomerActivitiesProcessedByPlantId(long customerID, long plantID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
+                + " order by ACTIVITY_ID", customerID, plantID);
+    }
+
+    /** The business units that process the customer's residential (weighing category) activities. */
+    public List<BusinessUnit> getCustomerActivitiesBUsForResidential(long customerID) throws ServerArchipelException {
+        return businessUnits(queryLongs("select distinct PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID in"
+                + " (select ACTIVITY_ID from WEIGHINGCATEGORY where RESIDENTIALLAUNDRY = 'Y')", customerID));
+    }
+
+    public CustomerActivities getCustomerActivityForWeighingCategory(long customerID, long weighingCategoryID) throws ServerArchipelException {
+        return firstOf(selectList("where CUSTOMER_ID = ? and ACTIVITY_ID = " + WC_ACTIVITY, customerID, weighingCategoryID));
+    }
+
+    /** The cut-off date of the customer's activity of the product. */
+    public Date getCutOffDateForProduct(long customerID, long productID) throws ServerArchipelException {
+        CustomerActivities ca = firstOf(selectList("where CUSTOMER_ID = ? and ACTIVITY_ID = " + PRODUCT_ACTIVITY, customerID, productID));
+        return ca == null ? null : ca.getCutOffDate();
+    }
+
+    /** The latest cut-off date of the customer's activities (with checkOnBU: of those invoiced by the customer's default invoice business unit). */
+    public Date getLastCutOffDate(long customerID, boolean checkOnBU) throws ServerArchipelException {
+        return maxDate("select max(CUTOFFDATE) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?" + (checkOnBU ? " and INVOICEBUSINESSUNIT_ID ="
+                + " (select coalesce(DEFAULTINVOICEBUSINESSUNIT_ID, DEFAULTBUSINESSUNIT_ID) from CUSTOMER where CUSTOMER_ID = ?)" : ""),
+                checkOnBU ? new Object[] {customerID, customerID} : new Object[] {customerID});
+    }
+
+    public Date getMaxCutOffDate(long customerID) throws ServerArchipelException {
+        return maxDate("select max(CUTOFFDATE) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID);
+    }
+
+    private Date maxDate(String sql, Object... values) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows(sql, values);
+        Object value = rows.isEmpty() ? null : rows.get(0)[0];
+        return value == null ? null : new java.sql.Date(((Date) value).getTime());
+    }
+
+    /** True when all the customer's activities have the same cut-off date. */
+    public boolean sameCutOffDate(long customerID) throws ServerArchipelException {
+        return queryLong("select count(distinct CUTOFFDATE) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID) <= 1;
+    }
+
+    public CustomerActivities getFirstCustomerActivities(long customerID) throws ServerArchipelException {
+        return firstOf(selectList("where CUSTOMER_ID = ? order by CUSTOMERACTIVITIES_ID", customerID));
+    }
+
+    public long getInternalBUForWeighingCategory(long processingBusinessUnitID, long customerID, long weighingCategoryID) throws ServerArchipelException {
+        return queryLong("select INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES where PROCESSBUSINESSUNIT_ID = ? and CUSTOMER_ID = ?"
+                + " and ACTIVITY_ID = " + WC_ACTIVITY + " and INTERNALPROCESSINGBU_ID is not null", processingBusinessUnitID, customerID, weighingCategoryID);
+    }
+
+    public long getInvoiceBUForWeighingCategory(long customerID, long weighingCategoryID) throws ServerArchipelException {
+        return queryLong("select INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = " + WC_ACTIVITY,
+                customerID, weighingCategoryID);
+    }
+
+    /** The business unit that invoices the customer's activity processed by the business unit, -1 when there is none. */
+    public long getInvoicedBUForPrintQueueResidentialLabels(long customerID, long processBusinessUnitID) throws ServerArchipelException {
+        return queryLong("select INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ?"
+                + " and INVOICEBUSINESSUNIT_ID is not null", customerID, processBusinessUnitID);
+    }
+
+    public long getProcessBUForProduct(long customerID, long productID) throws ServerArchipelException {
+        return queryLong("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = " + PRODUCT_ACTIVITY,
+                customerID, productID);
+    }
+
+    /** The business unit (loaded) that processes the customer's activity of the product, null when there is none. */
+    public BusinessUnit getProcessBUInfoForCustomerAndProduct(long customerID, long productID) throws ServerArchipelException {
+        long buID = getProcessBUForProduct(customerID, productID);
+        if (buID <= 0) {
+            return null;
+        }
+        BusinessUnit bu = new BusinessUnit(buID);
+        getPersistenceDelegateByPO(BusinessUnit.class).loadInfo(bu);
+        return bu;
+    }
+
+    /** The first business unit of the plant that processes an activity of the customer. */
+    public BusinessUnit getProcessingBUFOrWebLabelPrinter(long plantID, long customerID) throws ServerArchipelException {
+        long buID = queryLong("select ca.PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES ca, BUSINESSUNIT bu where ca.PROCESSBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID"
+                + " and bu.PLANT_ID = ? and ca.CUSTOMER_ID = ? order by ca.ACTIVITY_ID", plantID, customerID);
+        return buID <= 0 ? null : new BusinessUnit(buID);
+    }
+
+    /**
+     * True when an activity of the customer can be combined on one invoice with the activity: the other activities invoiced by the
+     * invoice business unit have the same invoice frequency and cut-off date.
+     */
+    public boolean isActivitiyPerCustomerCombinable(long customerID, long processBusinessUnitID, long activityID, long invoiceBUID,
+            long invoiceFrequencyID, Date cutOffDate) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and INVOICEBUSINESSUNIT_ID = ? and not (ACTIVITY_ID = ?"
+                + " and PROCESSBUSINESSUNIT_ID = ?) and (INVOICEFREQUENCY_ID <> ? or CUTOFFDATE <> ?)", customerID, invoiceBUID, activityID,
+                processBusinessUnitID, invoiceFrequencyID, day(cutOffDate)) == 0;
+    }
+
+    /** True when the activity may be processed by the new processing/internal business units: no other row of it has those. */
+    public boolean isCombinationAllowedForSameActivity(long customerID, long activityID, long processingBuID, long internalBuID, long prevProcessingBuID,
+            long prevInternalBuID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ? and PROCESSBUSINESSUNIT_ID = ?"
+                + " and coalesce(INTERNALPROCESSINGBU_ID, -1) = ? and not (PROCESSBUSINESSUNIT_ID = ? and coalesce(INTERNALPROCESSINGBU_ID, -1) = ?)",
+                customerID, activityID, processingBuID, internalBuID, prevProcessingBuID, prevInternalBuID) == 0;
+    }
+
+    public boolean isDefinedCustomerActivity(long customerID, long activityID, long processingBUID, int internalBUID, boolean checkInternal)
+            throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ? and PROCESSBUSINESSUNIT_ID = ?"
+                + (checkInternal ? " and coalesce(INTERNALPROCESSINGBU_ID, -1) = ?" : " and -1 <> ?"), customerID, activityID, processingBUID,
+                internalBUID) > 0;
+    }
+
+    public boolean isDefinedCustomerActivity(long customerID, long activityID, long processingBUID, long internalBUID, long invoiceBUID)
+            throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ? and PROCESSBUSINESSUNIT_ID = ?"
+                + " and coalesce(INTERNALPROCESSINGBU_ID, -1) = ? and INVOICEBUSINESSUNIT_ID = ?", customerID, activityID, processingBUID,
+                internalBUID, invoiceBUID) > 0;
+    }
+
+    public boolean isInvoicedByDifferentBU(long customerID, long invoiceBUID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and INVOICEBUSINESSUNIT_ID <> ?", customerID, invoiceBUID) > 0;
+    }
+
+    public void removeCustomerActivities(long customerID, long activityID, long processingBuID) throws ServerArchipelException {
+        execUpdate("delete from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ? and PROCESSBUSINESSUNIT_ID = ?", customerID, activityID,
+                processingBuID);
+    }
+
+    /** Moves the customer's activity (customerID <= 0: of all customers) from the old processing business unit to the new one. */
+    public void updateRentBusinessUnit(long newProcessingBU, long customerID, long activityID, long oldProcessingBU) throws ServerArchipelException {
+        execUpdate("update CUSTOMERACTIVITIES set PROCESSBUSINESSUNIT_ID = ? where (? <= 0 or CUSTOMER_ID = ?) and ACTIVITY_ID = ?"
+                + " and PROCESSBUSINESSUNIT_ID = ?", newProcessingBU, customerID, customerID, activityID, oldProcessingBU);
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

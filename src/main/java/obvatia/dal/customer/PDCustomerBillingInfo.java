@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ContactPerson;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -39,10 +41,10 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         
         stmt.setString(index++, obj.isAttachInvoiceCopies() ? "Y" : "N");
         stmt.setString(index++, obj.isConsolidatedInvoice() ? "Y" : "N");
-        stmt.setString(index++, obj.getCreditSqueezePerc());
+        stmt.setDouble(index++, obj.getCreditSqueezePerc());
         setRef(stmt, index++, obj.getPaymentTerms());
-        stmt.setString(index++, obj.getPrintInvoice());
-        stmt.setString(index++, obj.getSendStatement());
+        stmt.setInt(index++, obj.getPrintInvoice());
+        stmt.setInt(index++, obj.getSendStatement());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -56,10 +58,10 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         
         stmt.setString(index++, obj.isAttachInvoiceCopies() ? "Y" : "N");
         stmt.setString(index++, obj.isConsolidatedInvoice() ? "Y" : "N");
-        stmt.setString(index++, obj.getCreditSqueezePerc());
+        stmt.setDouble(index++, obj.getCreditSqueezePerc());
         setRef(stmt, index++, obj.getPaymentTerms());
-        stmt.setString(index++, obj.getPrintInvoice());
-        stmt.setString(index++, obj.getSendStatement());
+        stmt.setInt(index++, obj.getPrintInvoice());
+        stmt.setInt(index++, obj.getSendStatement());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -92,13 +94,13 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
             obj.setID(rs.getLong(1));
             obj.setAttachInvoiceCopies("Y".equals(rs.getString(2)));
             obj.setConsolidatedInvoice("Y".equals(rs.getString(3)));
-            obj.setCreditSqueezePerc(rs.getString(4));
+            obj.setCreditSqueezePerc(rs.getDouble(4));
             long paymentTermsID = rs.getLong(5);
             if (!rs.wasNull()) {
                 obj.setPaymentTerms(new PaymentTerms(paymentTermsID));
             }
-            obj.setPrintInvoice(rs.getString(6));
-            obj.setSendStatement(rs.getString(7));
+            obj.setPrintInvoice(rs.getInt(6));
+            obj.setSendStatement(rs.getInt(7));
             obj.setSystemUserID(rs.getLong(8));
             obj.setTimestamp(rs.getTimestamp(9));
     }
@@ -163,5 +165,70 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
     /** Loads the minimal billing info (pay-by customer and consolidation) of the object. */
     public void loadMinimalInfo(CustomerBillingInfo info) throws ServerArchipelException {
         loadInfo(info);
+    }
+
+    public boolean existsCBIForCustomer(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customerID) > 0;
+    }
+
+    public boolean existsCustomerWithStatementLayout(long statementLayoutID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERBILLINGINFO where STATEMENTLAYOUT_ID = ?", statementLayoutID) > 0;
+    }
+
+    /**
+     * The customers that can be chosen as pay-by customer: with sendPayByList those already paying for others, else the active customers;
+     * of the business units with codes in the range, the customer itself left out.
+     */
+    public List<Customer> getAllPayByCustomersForComboPerBU(long customerID, boolean sendPayByList, String minBUCode, String maxBUCode)
+            throws ServerArchipelException {
+        List<Customer> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME from CUSTOMER c, BUSINESSUNIT bu where c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID"
+                + " and bu.CODE between ? and ? and c.CUSTOMER_ID <> ? and c.ACTIVE = 'Y'"
+                + (sendPayByList ? " and c.CUSTOMER_ID in (select PAYBYCUSTOMER from CUSTOMERBILLINGINFO)" : "") + " order by c.CUSTOMERNUMBER",
+                minBUCode == null ? "" : minBUCode, maxBUCode == null ? "\uffff" : maxBUCode, customerID)) {
+            result.add(new Customer(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), (String) row[2]));
+        }
+        return result;
+    }
+
+    /** The customer that pays for the customer (number and name), null when it pays itself; payByID > 0 is taken as it is. */
+    public Customer getPayByCustomerMinimalInfo(long payByID, long customerID) throws ServerArchipelException {
+        long id = payByID > 0 ? payByID : DbUtils.queryLong(-1, "select PAYBYCUSTOMER from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customerID);
+        List<Object[]> rows = DbUtils.queryRows("select CUSTOMER_ID, CUSTOMERNUMBER, NAME from CUSTOMER where CUSTOMER_ID = ?", id);
+        return rows.isEmpty() ? null : new Customer(DbUtils.asLong(rows.get(0)[0]), DbUtils.asLong(rows.get(0)[1]), (String) rows.get(0)[2]);
+    }
+
+    public int getSendInvoiceByFromCustomerID(long customerID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select SENDINVOICEBY from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customerID);
+    }
+
+    public int getSendInvoiceByFromDebtorOfCustomer(long customerID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select SENDINVOICEBY from CUSTOMERBILLINGINFO where CUSTOMER_ID = (select DEBTOR_ID from CUSTOMER where CUSTOMER_ID = ?)",
+                customerID);
+    }
+
+    /** Marks the customer's contact persons that receive the invoices and the statements (and unmarks the others). */
+    public void updateCustomerContactPersons(long customerID, List<ContactPerson> invoiceContacts, List<ContactPerson> statementContacts)
+            throws ServerArchipelException {
+        markContacts(customerID, "INVOICECONTACTPERSON", invoiceContacts);
+        markContacts(customerID, "STATEMENTCONTACTPERSON", statementContacts);
+    }
+
+    private void markContacts(long customerID, String column, List<ContactPerson> contacts) throws ServerArchipelException {
+        DbUtils.update("update CONTACTPERSON set " + column + " = 'N' where CUSTOMER_ID = ?", customerID);
+        for (ContactPerson cp : contacts == null ? new ArrayList<ContactPerson>() : contacts) {
+            DbUtils.update("update CONTACTPERSON set " + column + " = 'Y' where CONTACTPERSON_ID = ? and CUSTOMER_ID = ?", cp.getID(), customerID);
+        }
+    }
+
+    /** The customer's payments are no longer generated automatically (credit card charge schedule removed). */
+    public void updateGeneratePaymentToManual(long customerID) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMERBILLINGINFO set GENERATEPAYMENT = 'N' where CUSTOMER_ID = ?", customerID);
+    }
+
+    /** Gives the customers paid by the customer its payment terms. */
+    public void updatePaymentTermForTheCustomerPaidBy(long payByCustomerID, long paymentTermsID) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = ? where PAYBYCUSTOMER = ? and CUSTOMER_ID <> ?", paymentTermsID, payByCustomerID,
+                payByCustomerID);
     }
 }

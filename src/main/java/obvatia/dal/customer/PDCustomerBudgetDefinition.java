@@ -144,4 +144,25 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
         }
         return result;
     }
+
+    private static java.sql.Date day(java.util.Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    /** True when the criteria select a budget definition. */
+    public boolean existCustomerBudgetUnit(SelectionCriteria sc) throws ServerArchipelException {
+        return !getCollection(sc).isEmpty();
+    }
+
+    /** True when a budget definition of the customer overlaps the period. */
+    public boolean existsCustomerBudgetDefForCust(long customerID, java.util.Date startDate, java.util.Date endDate) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERBUDGETDEFINITION where CUSTOMER_ID = ? and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?)",
+                customerID, day(endDate == null ? java.sql.Date.valueOf("9999-12-31") : endDate), day(startDate)) > 0;
+    }
+
+    /** True when the customer has a definition of the budget unit active at the date. */
+    public boolean existsCustomerBudgetDefinition(long customerID, long budgetUnitID, java.util.Date activeAt) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERBUDGETDEFINITION where CUSTOMER_ID = ? and BUDGETUNIT_ID = ? and STARTDATE <= ?"
+                + " and (ENDDATE is null or ENDDATE >= ?)", customerID, budgetUnitID, day(activeAt), day(activeAt)) > 0;
+    }
 }

@@ -150,4 +150,12 @@ public class PDCustomerCoverPageInfo extends PersistenceDelegate<CustomerCoverPa
             stmt.setLong(index, po.getID());
         }
     }
+
+    public boolean existsCustomerCoverPageInfo(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERCOVERPAGEINFO where CUSTOMER_ID = ?", customerID) > 0;
+    }
+
+    public boolean existsInvoiceCoverPageInfo(long invoiceHeaderID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from INVOICECOVERPAGEINFO where INVOICEHEADER_ID = ?", invoiceHeaderID) > 0;
+    }
 }

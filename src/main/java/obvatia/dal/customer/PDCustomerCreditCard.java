@@ -132,4 +132,13 @@ public class PDCustomerCreditCard extends PersistenceDelegate<CustomerCreditCard
         }
         return result;
     }
+
+    /** Stores the customer's card token and expiry: updates its card record, or creates one. */
+    public void updateOrCreateCustomerCreditCardDetails(long customerID, String token, String expiry) throws ServerArchipelException {
+        if (DbUtils.update("update CUSTOMERCREDITCARD set TOKEN = ?, EXPIRY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ?", token, expiry,
+                getSysUserID(), new Timestamp(System.currentTimeMillis()), customerID) == 0) {
+            DbUtils.update("insert into CUSTOMERCREDITCARD (CUSTOMERCREDITCARD_ID, CUSTOMER_ID, TOKEN, EXPIRY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)",
+                    getTableNextID("CUSTOMERCREDITCARD"), customerID, token, expiry, getSysUserID(), new Timestamp(System.currentTimeMillis()));
+        }
+    }
 }

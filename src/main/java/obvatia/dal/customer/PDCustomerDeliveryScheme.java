@@ -7,10 +7,14 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDeliveryScheme;
+import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
 import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryDay;
+import obvatia.bl.customer.DeliveryScheme;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -202,6 +206,176 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 
     public boolean isCustomerDeliverySchemeDefined(long customerID, long deliverySchemeID) throws ServerArchipelException {
         return queryLong("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ?", customerID, deliverySchemeID) > 0;
+    }
+
+    private static java.sql.Date day(Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    private List<DeliveryScheme> schemes(List<Long> ids) throws ServerArchipelException {
+        List<DeliveryScheme> result = new ArrayList<>();
+        for (long id : ids) {
+            DeliveryScheme scheme = new DeliveryScheme(id);
+            getPersistenceDelegateByPO(DeliveryScheme.class).loadInfo(scheme);
+            result.add(scheme);
+        }
+        return result;
+    }
+
+    private List<Day> days(List<Long> ids) throws ServerArchipelException {
+        List<Day> result = new ArrayList<>();
+        for (long id : ids) {
+            Day day = new Day(id);
+            getPersistenceDelegateByPO(Day.class).loadInfo(day);
+            result.add(day);
+        }
+        return result;
+    }
+
+    /**
+     * Removes the delivery days of the customer (and of its departments) on which no active delivery scheme of the customer
+     * delivers any more.
+     */
+    public void cleanCustomerAndDepartmentDeliveryDays(long customerID) throws ServerArchipelException {
+        String kept = "(select DAY_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and ACTIVE = 'Y')";
+        DbUtils.update("delete from CUSTOMERDELIVERYDAY where CUSTOMER_ID = ? and DAY_ID not in " + kept, customerID, customerID);
+        DbUtils.update("delete from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID in (select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ?)"
+                + " and DAY_ID not in " + kept, customerID, customerID);
+    }
+
+    /** Deletes the customer's delivery schemes of the day whose ids are in the comma separated list. */
+    public void deleteCustomerDeliverySchemesWithoutRouteStop(long customerID, long dayID, String deliverySchemeIDs) throws ServerArchipelException {
+        for (String id : deliverySchemeIDs == null ? new String[0] : deliverySchemeIDs.split(",")) {
+            if (!id.isBlank()) {
+                DbUtils.update("delete from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = ? and DELIVERYSCHEME_ID = ?", customerID, dayID,
+                        Long.parseLong(id.trim()));
+            }
+        }
+    }
+
+    /**
+     * True when the customer has a stop on a moved route: driven on the date (other: originally planned for the date) while the
+     * route was planned for (other: moved to) another date.
+     */
+    public boolean existsDeliveryDayForMovedInRoute(long customerID, Date deliveryDate, boolean other) throws ServerArchipelException {
+        return queryLong("select count(*) from STOP s, ROUTECONTROL rc where s.ROUTECONTROL_ID = rc.ROUTECONTROL_ID and s.CUSTOMER_LINK_ID = ?"
+                + " and rc.ORIGINALDRIVINGDATE is not null and rc.ORIGINALDRIVINGDATE <> rc.DRIVINGDATE and "
+                + (other ? "rc.ORIGINALDRIVINGDATE = ?" : "rc.DRIVINGDATE = ?"), customerID, day(deliveryDate)) > 0;
+    }
+
+    /** True when another delivery scheme of the customer delivers the type of merchandise. */
+    public boolean existsOtherSchemeWithDelivery(long customerID, long deliverySchemeID, int typeOfMerchandise) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID <> ? and TYPEOFMERCHADISE = ?",
+                customerID, deliverySchemeID, typeOfMerchandise) > 0;
+    }
+
+    /** The ids of the customer's delivery schemes that deliver the type of merchandise on the day. */
+    public List<Long> getDeliverySchemes(long customerID, long dayID, int typeOfMerchandise) throws ServerArchipelException {
+        return queryLongs("select distinct DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = ? and TYPEOFMERCHADISE = ?",
+                customerID, dayID, typeOfMerchandise);
+    }
+
+    /** The customer's delivery schemes (only those active on the date when asked; a product list line's own schemes first when it is given). */
+    public List<DeliveryScheme> getAllowedCustomerDeliverySchemes(long customerID, boolean loadRouteStops, Date deliveryDate, long plpcID,
+            boolean onlyActiveCustomerDeliverySchemes) throws ServerArchipelException {
+        List<DeliveryScheme> result = schemes(queryLongs("select distinct DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?"
+                + (onlyActiveCustomerDeliverySchemes ? " and ACTIVE = 'Y'" : "") + " order by DELIVERYSCHEME_ID", customerID));
+        if (deliveryDate != null) {
+            result.removeIf(scheme -> !isActiveOn(scheme, deliveryDate));
+        }
+        return result;
+    }
+
+    /** True when the scheme delivers in the week of the date (every frequency weeks from its offset week). */
+    static boolean isActiveOn(DeliveryScheme scheme, Date date) {
+        int week = obvatia.util.ABSDateUtils.getWeekNumber(day(date));
+        return scheme.getFrequency() <= 1 || Math.floorMod(week - scheme.getOffsetWeek(), scheme.getFrequency()) == 0;
+    }
+
+    public List<DeliveryScheme> getCustomerDeliverySchemeForDay(long customerID, int dayID, boolean activeOnly) throws ServerArchipelException {
+        return schemes(queryLongs("select distinct DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = ?"
+                + (activeOnly ? " and ACTIVE = 'Y'" : "") + " order by DELIVERYSCHEME_ID", customerID, dayID));
+    }
+
+    /** The customer's scheme of the day that delivers most often (the lowest frequency in weeks), null when there is none. */
+    public DeliveryScheme getMaxFreqCustomerDeliverySchemeForDay(long customerID, int dayID) throws ServerArchipelException {
+        List<DeliveryScheme> list = schemes(queryLongs("select cds.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME cds, DELIVERYSCHEME ds"
+                + " where cds.DELIVERYSCHEME_ID = ds.DELIVERYSCHEME_ID and cds.CUSTOMER_ID = ? and cds.DAY_ID = ? and cds.ACTIVE = 'Y'"
+                + " order by ds.FREQUENCY, ds.DELIVERYSCHEME_ID", customerID, dayID));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The delivery scheme with the customer's days of it (its id is the scheme's). */
+    public CustomerDeliverySchemePerWeek getCustomerDeliverySchemePerWeek(long customerID, long deliverySchemeID) throws ServerArchipelException {
+        CustomerDeliverySchemePerWeek perWeek = new CustomerDeliverySchemePerWeek(deliverySchemeID);
+        perWeek.setAllDays(days(queryLongs("select distinct DAY_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ?"
+                + " and ACTIVE = 'Y' order by DAY_ID", customerID, deliverySchemeID)));
+        return perWeek;
+    }
+
+    public boolean hasCustomerDeliveryScheme(long customerID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?", customerID) > 0;
+    }
+
+    /** True when the customer of the distribution point has an active delivery scheme on the day number. */
+    public boolean isCustomerDeliveredOnDayForECA(int dayNumber, long distributionPointID) throws ServerArchipelException {
+        return queryLong("select count(*) from CUSTOMERDELIVERYSCHEME cds, DAY d, DEPARTMENT dep, DISTRIBUTIONPOINT dp where cds.DAY_ID = d.DAY_ID"
+                + " and cds.ACTIVE = 'Y' and d.DAYNUMBER = ? and cds.CUSTOMER_ID = dep.CUSTOMER_ID and dep.DEPARTMENT_ID = dp.DEPARTMENT_ID"
+                + " and dp.DISTRIBUTIONPOINT_ID = ?", dayNumber, distributionPointID) > 0;
+    }
+
+    /** The days of the customer's active delivery schemes. */
+    public List<Day> loadAllDeliveryDays(long customerID) throws ServerArchipelException {
+        return days(queryLongs("select distinct DAY_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and ACTIVE = 'Y' order by DAY_ID", customerID));
+    }
+
+    public List<CustomerDeliverySchemePerWeek> loadAllInfo(long customerID) throws ServerArchipelException {
+        return loadAllInfo(customerID, false, null);
+    }
+
+    /** The customer's delivery schemes with their days (only those delivering in the week of the date when given). */
+    public List<CustomerDeliverySchemePerWeek> loadAllInfo(long customerID, boolean loadRouteStops, Date deliveryDate) throws ServerArchipelException {
+        List<CustomerDeliverySchemePerWeek> result = new ArrayList<>();
+        for (DeliveryScheme scheme : schemes(queryLongs("select distinct DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?"
+                + " order by DELIVERYSCHEME_ID", customerID))) {
+            if (deliveryDate == null || isActiveOn(scheme, deliveryDate)) {
+                result.add(getCustomerDeliverySchemePerWeek(customerID, scheme.getID()));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Replaces the customer's days of the delivery scheme by the given ones (active from the date); true when a day was added that
+     * the customer had no scheme on yet.
+     */
+    public boolean storeCustomerDeliverySchemes(long customerID, long deliverySchemeID, List<CustomerDeliveryScheme> deliverySchemes, boolean newCustomer,
+            Date dateActive) throws ServerArchipelException {
+        List<Long> daysBefore = queryLongs("select distinct DAY_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?", customerID);
+        DbUtils.update("delete from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ?", customerID, deliverySchemeID);
+        boolean newDay = false;
+        for (CustomerDeliveryScheme cds : deliverySchemes == null ? new ArrayList<CustomerDeliveryScheme>() : deliverySchemes) {
+            long dayID = cds.getDay() == null ? -1 : cds.getDay().getID();
+            DbUtils.update("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, ACTIVE, DAY_ID, DELIVERYSCHEME_ID, TYPEOFMERCHADISE,"
+                    + " DATEACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, 1, ?, ?, ?)", getTableNextID("CUSTOMERDELIVERYSCHEME"), customerID,
+                    cds.isActive() || newCustomer ? "Y" : "N", dayID, deliverySchemeID, day(dateActive), getSysUserID(),
+                    new Timestamp(System.currentTimeMillis()));
+            newDay |= !daysBefore.contains(dayID);
+        }
+        return newDay;
+    }
+
+    /** Stores the type of merchandise of the customer's days of the delivery scheme, and makes them the customer's delivery days of that type. */
+    public void storeDeliveryDays(long customerID, long deliverySchemeID, int typeOfMerchandise, List<DeliveryDay> deliveryDays) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMERDELIVERYSCHEME set TYPEOFMERCHADISE = ? where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ?", typeOfMerchandise,
+                customerID, deliverySchemeID);
+        for (DeliveryDay day : deliveryDays == null ? new ArrayList<DeliveryDay>() : deliveryDays) {
+            if (queryLong("select count(*) from CUSTOMERDELIVERYDAY where CUSTOMER_ID = ? and DAY_ID = ? and TYPEOFMERCHADISE = ?", customerID, day.getID(),
+                    typeOfMerchandise) == 0) {
+                DbUtils.update("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, ?, ?, ?)", customerID,
+                        day.getID(), typeOfMerchandise, String.valueOf(day.getDeliveryType() == 0 ? 'D' : day.getDeliveryType()));
+            }
+        }
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -132,4 +132,9 @@ public class PDCustomerDownPaymentInvLine extends PersistenceDelegate<CustomerDo
         }
         return result;
     }
+
+    /** The invoice lines of down payments that the criteria select. */
+    public List<CustomerDownPaymentInvLine> getCustomerDownPaymentHistoryLines(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
 }

@@ -144,4 +144,8 @@ public class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo> {
             stmt.setLong(index, po.getID());
         }
     }
+
+    public boolean existsCustomerEDIInfo(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMEREDIINFO where CUSTOMER_ID = ?", customerID) > 0;
+    }
 }

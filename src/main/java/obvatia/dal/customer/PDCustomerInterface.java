@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.plant.Plant;
+import obvatia.bl.customer.Customer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -155,5 +157,18 @@ public class PDCustomerInterface extends PersistenceDelegate<CustomerInterface> 
         } else {
             stmt.setLong(index, po.getID());
         }
+    }
+
+    /** Gives the customer the chain and national account of the interface record (by their codes). */
+    public void changeChainAndNationalAccount(CustomerInterface custInterface, Plant plant, Customer customer) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMER set CHAIN_ID = (select min(CHAIN_ID) from CHAIN where CODE = ?), NATIONALACCOUNT_ID = (select min(NATIONALACCOUNT_ID)"
+                + " from NATIONALACCOUNT where CODE = ?) where CUSTOMER_ID = ?", custInterface.getChainCode(), custInterface.getNationalAccountCode(),
+                customer.getID());
+    }
+
+    /** Sets the processing status of the CRM interface record of the delivered-to customer. */
+    public void updateStatusForCRMI(long delToCustomer, String plantNumber, long recnum, int status) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMERINTERFACE set STATUS = ? where DELTOCUSTOMER = ? and PLANTNUMBER = ? and RECNUM = ?", status, delToCustomer,
+                plantNumber, recnum);
     }
 }

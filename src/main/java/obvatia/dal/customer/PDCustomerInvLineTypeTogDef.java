@@ -147,4 +147,9 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
             stmt.setLong(index, po.getID());
         }
     }
+
+    public void removeCustomerInvLineTypeTogDef(long customerID, long invLineTypeID, long turnoverGroupID) throws ServerArchipelException {
+        DbUtils.update("delete from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = ? and INVOICELINETYPE_ID = ? and TURNOVERGROUP_ID = ?", customerID,
+                invLineTypeID, turnoverGroupID);
+    }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.customer.CustomerProductTaxTurnoverDef;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -167,5 +168,35 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
         } else {
             stmt.setLong(index, po.getID());
         }
+    }
+
+    public void deleteCustomerProductTax(long customerID, long productID) throws ServerArchipelException {
+        DbUtils.update("delete from CUSTOMERPRODUCTTAXDEF where CUSTOMER_ID = ? and PRODUCT_ID = ?", customerID, productID);
+    }
+
+    /**
+     * Per product of the customer (the given one when > 0): its tax groups by type (1 rent, 2 wash, 3 replacement, 4 sales, 5 wash of
+     * customer-owned garments) and its turnover group definitions.
+     */
+    public List<CustomerProductTaxTurnoverDef> getAllCustomerProductTaxTurnoverDefs(long customerID, long productID) throws ServerArchipelException {
+        java.util.Map<Long, CustomerProductTaxTurnoverDef> defs = new java.util.LinkedHashMap<>();
+        for (CustomerProductTaxDef tax : selectList("where CUSTOMER_ID = ? and (? <= 0 or PRODUCT_ID = ?) order by PRODUCT_ID, TYPE", customerID, productID, productID)) {
+            long pid = tax.getProduct() == null ? -1 : tax.getProduct().getID();
+            CustomerProductTaxTurnoverDef def = defs.computeIfAbsent(pid, k -> {
+                CustomerProductTaxTurnoverDef d = new CustomerProductTaxTurnoverDef();
+                d.setCustomerID(customerID);
+                d.setProduct(tax.getProduct());
+                return d;
+            });
+            switch (tax.getType()) {
+                case 1: def.setRentTax(tax.getTaxGroup()); break;
+                case 2: def.setWashTax(tax.getTaxGroup()); break;
+                case 3: def.setReplacementTax(tax.getTaxGroup()); break;
+                case 4: def.setSalesTax(tax.getTaxGroup()); break;
+                case 5: def.setWashCOGTax(tax.getTaxGroup()); break;
+                default: break;
+            }
+        }
+        return new ArrayList<>(defs.values());
     }
 }

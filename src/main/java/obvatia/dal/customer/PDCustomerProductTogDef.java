@@ -168,4 +168,9 @@ public class PDCustomerProductTogDef extends PersistenceDelegate<CustomerProduct
             stmt.setLong(index, po.getID());
         }
     }
+
+    public void deleteCustomerProductTog(long customerID, long productID, int type, long turnoverGroupID) throws ServerArchipelException {
+        DbUtils.update("delete from CUSTOMERPRODUCTTOGDEF where CUSTOMER_ID = ? and PRODUCT_ID = ? and TYPE = ? and TURNOVERGROUP_ID = ?", customerID, productID,
+                type, turnoverGroupID);
+    }
 }

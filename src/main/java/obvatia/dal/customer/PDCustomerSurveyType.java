@@ -8,6 +8,8 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ContactPerson;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerSurveyType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -131,5 +133,48 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    /** The contact person who answers the customer's surveys of the type, null when none is set. */
+    public PersistentObject getContactPerson(long customerID, long surveyTypeID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(-1, "select CONTACTPERSON_ID from CUSTOMERSURVEYTYPE where CUSTOMER_ID = ? and SURVEYTYPE_ID = ? and CONTACTPERSON_ID is not null",
+                customerID, surveyTypeID);
+        if (id <= 0) {
+            return null;
+        }
+        ContactPerson cp = new ContactPerson(id);
+        getPersistenceDelegateByPO(ContactPerson.class).loadInfo(cp);
+        return cp;
+    }
+
+    /** The customer's survey type (of the survey type when given), the first one; null when it has none. */
+    public CustomerSurveyType getCustomerSurveyTypeForSurveyType(long customerID, Long surveyTypeID, java.util.Date date, boolean loadDates, boolean onlyOne)
+            throws ServerArchipelException {
+        List<CustomerSurveyType> list = surveyTypeID == null ? selectList("where CUSTOMER_ID = ? order by CUSTOMERSURVEYTYPE_ID", customerID)
+                : selectList("where CUSTOMER_ID = ? and SURVEYTYPE_ID = ? order by CUSTOMERSURVEYTYPE_ID", customerID, surveyTypeID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public List<CustomerSurveyType> loadAll(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? order by SURVEYTYPE_ID", customerID);
+    }
+
+    /** Stores the customer's survey types: new ones created for the customer, the others updated. */
+    public void storeAll(long customerID, List surveyTypes) throws ServerArchipelException {
+        for (Object o : surveyTypes == null ? new ArrayList<>() : surveyTypes) {
+            CustomerSurveyType cst = (CustomerSurveyType) o;
+            if (cst.getID() <= 0) {
+                create(cst);
+            } else {
+                store(cst);
+            }
+            DbUtils.update("update CUSTOMERSURVEYTYPE set CUSTOMER_ID = ? where CUSTOMERSURVEYTYPE_ID = ?", customerID, cst.getID());
+        }
+    }
+
+    /** Records the survey of the type done on the date with the contact person. */
+    public void updateCustomerSurveyTypeDate(long customerID, long contactPersonID, long surveyTypeID, java.util.Date date) throws ServerArchipelException {
+        DbUtils.update("update CUSTOMERSURVEYTYPE set LASTSURVEYDATE = ?, CONTACTPERSON_ID = ? where CUSTOMER_ID = ? and SURVEYTYPE_ID = ?",
+                date == null ? null : new java.sql.Date(date.getTime()), contactPersonID > 0 ? contactPersonID : null, customerID, surveyTypeID);
     }
 }

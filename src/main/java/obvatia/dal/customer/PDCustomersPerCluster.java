@@ -132,4 +132,9 @@ public class PDCustomersPerCluster extends PersistenceDelegate<CustomersPerClust
         }
         return result;
     }
+
+    /** The cluster links of the customer. */
+    public List<CustomersPerCluster> loadAll(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMERSPERCLUSTER_ID in (select CUSTOMERSPERCLUSTER_ID from CUSTOMER where CUSTOMER_ID = ?)", customerID);
+    }
 }

@@ -136,4 +136,20 @@ public class PDDay extends PersistenceDelegate<Day> {
         return result;
     }
 
+    /** The day's code, null when there is no such day. */
+    public String getDayDescription(long dayID) throws ServerArchipelException {
+        List<Day> days = selectList("where DAY_ID = ?", dayID);
+        return days.isEmpty() ? null : days.get(0).getCode();
+    }
+
+    /** The days on which the plant operates: the packing or driving days of its routes. */
+    public List<Day> getDaysForPlantOperatingHours(long plantID) throws ServerArchipelException {
+        return selectList("where DAY_ID in (select PACKINGDAY_ID from ROUTE where PLANT_ID = ?) or DAY_ID in (select DRIVINGDAY_ID from ROUTE where PLANT_ID = ?)"
+                + " order by DAYNUMBER", plantID, plantID);
+    }
+
+    /** The days on which the plant's routes deliver (that an order deadline can be set for). */
+    public List<Day> getDeliveryDaysForOrderDeadLine(long plantID) throws ServerArchipelException {
+        return selectList("where DAY_ID in (select DRIVINGDAY_ID from ROUTE where PLANT_ID = ?) order by DAYNUMBER", plantID);
+    }
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -107,5 +109,30 @@ public class PDDefResidualValueScheme extends PersistenceDelegate<DefResidualVal
             DbUtils.close(rs, stmt);
         }
         return 0;
+    }
+
+    public List<DefResidualValueScheme> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        List<DefResidualValueScheme> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            String where = sc == null ? null : getSQLWhere(sc);
+            boolean filtered = where != null && !where.isEmpty();
+            stmt = Transaction.getConnection().prepareStatement("select DEFRESIDUALVALUESCHEME_ID from DEFRESIDUALVALUESCHEME" + (filtered ? " where " + where : ""));
+            if (filtered) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                DefResidualValueScheme obj = new DefResidualValueScheme(rs.getLong(1));
+                loadInfo(obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
     }
 }

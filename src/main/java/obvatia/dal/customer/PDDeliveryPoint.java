@@ -11,6 +11,7 @@ import java.util.List;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.ContainersPerStop;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -197,5 +198,110 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
     public DeliveryPoint getOnlyUniqueDeliveryPoint(long customerID) throws ServerArchipelException {
         List<DeliveryPoint> list = selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'", customerID);
         return list.size() == 1 ? list.get(0) : null;
+    }
+
+    /** The delivery points of the customers related to the customer of the number (1 common customer, 2 debtor, 3 master account). */
+    public List<DeliveryPoint> getDeliveryPointOverview(long customerNumber, int custType) throws ServerArchipelException {
+        List<DeliveryPoint> list = selectList("where CUSTOMER_ID in (" + PDDepartment.relatedCustomers(custType) + ") order by CUSTOMER_ID, CODE", customerNumber);
+        for (DeliveryPoint dp : list) {
+            if (dp.getCustomer() != null) {
+                getPersistenceDelegateByPO(Customer.class).loadInfo(dp.getCustomer());
+            }
+        }
+        return list;
+    }
+
+    public boolean existsDeliveryPointOverview(long customerNumber, int custType) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from DELIVERYPOINT where CUSTOMER_ID in (" + PDDepartment.relatedCustomers(custType) + ")", customerNumber) > 0;
+    }
+
+    /** The delivery points of the customer's locker main customer that the criteria select. */
+    public List<DeliveryPoint> getCollectionForMainCustomerDeliveryPoints(long customerID, SelectionCriteria sc) throws ServerArchipelException {
+        List<Long> mainPoints = DbUtils.queryLongs("select DELIVERYPOINT_ID from DELIVERYPOINT where CUSTOMER_ID = (select LOCKERMAINCUSTOMER_ID from CUSTOMER"
+                + " where CUSTOMER_ID = ?)", customerID);
+        List<DeliveryPoint> result = new ArrayList<>();
+        for (DeliveryPoint dp : sc == null ? selectList("order by CODE") : getCollection(sc)) {
+            if (mainPoints.contains(dp.getID())) {
+                result.add(dp);
+            }
+        }
+        return result;
+    }
+
+    /** The customer's active delivery points of the departments of the web user (all when the web user has none). */
+    public List<DeliveryPoint> getDeliveryPointForWebCustomer(long customerID, long webUserID) throws ServerArchipelException {
+        boolean byWebUser = DbUtils.queryLong(0, "select count(*) from WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wuc where wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID"
+                + " and wuc.WEBUSER_ID = ? and wuc.CUSTOMER_ID = ?", webUserID, customerID) > 0;
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'" + (byWebUser ? " and DELIVERYPOINT_ID in (select dp.DELIVERYPOINT_ID from DISTRIBUTIONPOINT dp,"
+                + " WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wuc where dp.DEPARTMENT_ID = wd.DEPARTMENT_ID and wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID"
+                + " and wuc.WEBUSER_ID = ?)" : " and -1 = ?") + " order by CODE", customerID, byWebUser ? webUserID : -1);
+    }
+
+    /**
+     * The containers of the stop (of the customer's delivery point, distribution point and department when given) for which a sticker is
+     * printed in advance; afterStickerPrint: those already printed.
+     */
+    public List<ContainersPerStop> getDeliveryPointsForContainerStickerInAdvance(long customerID, long deliveryPointID, long stopID, long distributionPointID,
+            long departmentID, boolean afterStickerPrint) throws ServerArchipelException {
+        List<ContainersPerStop> result = new ArrayList<>();
+        for (long id : DbUtils.queryLongs("select cps.CONTAINERSPERSTOP_ID from CONTAINERSPERSTOP cps, DISTRIBUTIONPOINT dp, DEPARTMENT d where cps.STOP_ID = ?"
+                + " and cps.DISTRIBUTIONPOINT_ID = dp.DISTRIBUTIONPOINT_ID and dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ?"
+                + " and (? <= 0 or dp.DELIVERYPOINT_ID = ?) and (? <= 0 or dp.DISTRIBUTIONPOINT_ID = ?) and (? <= 0 or d.DEPARTMENT_ID = ?)"
+                + " and cps.STICKERPRINTED = ? order by cps.CONTAINERSPERSTOP_ID", stopID, customerID, deliveryPointID, deliveryPointID, distributionPointID,
+                distributionPointID, departmentID, departmentID, afterStickerPrint ? "Y" : "N")) {
+            result.add(new ContainersPerStop(id));
+        }
+        return result;
+    }
+
+    /** The customer's delivery points ("Y"/"N": only the active/inactive ones; withoutRouteStops: only those with no route stop). */
+    public List<DeliveryPoint> getInfoCollection(long customerID, String activeYN, boolean withoutRouteStops) throws ServerArchipelException {
+        boolean byActive = "Y".equals(activeYN) || "N".equals(activeYN);
+        return selectList("where CUSTOMER_ID = ?" + (byActive ? " and ACTIVE = ?" : " and 'X' <> ?")
+                + (withoutRouteStops ? " and not exists (select 1 from ROUTESTOP rs where rs.DELIVERYPOINT_ID = DELIVERYPOINT.DELIVERYPOINT_ID)" : "")
+                + " order by CODE", customerID, byActive ? activeYN : "-");
+    }
+
+    /** The delivery points of the locker main customer at the same delivery address as the delivery point. */
+    public List<DeliveryPoint> getMainCustDelPointForDelPoint(long deliveryPointID, String activeYN) throws ServerArchipelException {
+        boolean byActive = "Y".equals(activeYN) || "N".equals(activeYN);
+        return selectList("where CUSTOMER_ID = (select c.LOCKERMAINCUSTOMER_ID from CUSTOMER c, DELIVERYPOINT p where p.CUSTOMER_ID = c.CUSTOMER_ID"
+                + " and p.DELIVERYPOINT_ID = ?) and DELIVERYADDRESS_ID = (select DELIVERYADDRESS_ID from DELIVERYPOINT where DELIVERYPOINT_ID = ?)"
+                + (byActive ? " and ACTIVE = ?" : " and 'X' <> ?") + " order by CODE", deliveryPointID, deliveryPointID, byActive ? activeYN : "-");
+    }
+
+    public boolean hasDeliveryPointsLinkedToCustomerAddres(long customerID, long deliveryAddressID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from DELIVERYPOINT where CUSTOMER_ID = ? and DELIVERYADDRESS_ID = ?", customerID, deliveryAddressID) > 0;
+    }
+
+    public List<DeliveryPoint> loadAll(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? order by CODE", customerID);
+    }
+
+    /** Loads the customer of the delivery point (its locker main customer's settings come with it). */
+    public void loadMainCustomerInfo(DeliveryPoint deliveryPoint) throws ServerArchipelException {
+        if (deliveryPoint.getCustomer() != null) {
+            getPersistenceDelegateByPO(Customer.class).loadInfo(deliveryPoint.getCustomer());
+        }
+    }
+
+    /** Stores the customer's delivery points: new ones (ID 0 or less) created for the customer, the others updated. */
+    public void storeAll(long customerID, List deliveryPoints) throws ServerArchipelException {
+        for (Object o : deliveryPoints == null ? new ArrayList<>() : deliveryPoints) {
+            DeliveryPoint dp = (DeliveryPoint) o;
+            if (dp.getCustomer() == null) {
+                dp.setCustomer(new Customer(customerID));
+            }
+            if (dp.getID() <= 0) {
+                create(dp);
+            } else {
+                store(dp);
+            }
+        }
+    }
+
+    /** Sets whether the lockers of the customer's delivery points are fed by scanning. */
+    public void updateLockerFeedScanDeliveryPoint(long customerID, boolean lockerFeedScanning) throws ServerArchipelException {
+        DbUtils.update("update DELIVERYPOINT set LOCKERFEEDSCANNING = ? where CUSTOMER_ID = ?", lockerFeedScanning ? "Y" : "N", customerID);
     }
 }

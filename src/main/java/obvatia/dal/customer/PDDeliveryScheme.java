@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.Route;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -134,5 +135,70 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> {
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    private static final String PLPDP_SCHEMES = "select distinct sd.DELIVERYSCHEME_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT pd,"
+            + " CUSTOMERDELIVERYSCHEME sd where sdl.PRODUCTLISTPERDISTRIBPOINT_ID = pd.PRODUCTLISTPERDISTRIBPOINT_ID and sd.DELIVERYSCHEME_ID = sdl.DELIVERYSCHEME_ID";
+
+    private List<DeliveryScheme> byIDs(List<Long> ids) throws ServerArchipelException {
+        List<DeliveryScheme> result = new ArrayList<>();
+        for (long id : ids) {
+            DeliveryScheme scheme = new DeliveryScheme(id);
+            loadInfo(scheme);
+            result.add(scheme);
+        }
+        return result;
+    }
+
+    /** The delivery schemes of the route stop that are still in use (an active customer delivery scheme of its customer). */
+    public List<DeliveryScheme> getActiveDeliverySchemesForRouteStop(long routeStopID) throws ServerArchipelException {
+        return byIDs(DbUtils.queryLongs("select distinct dsps.DELIVERYSCHEME_ID from DELIVERYSCHEMESPERSTOP dsps, ROUTESTOP rs, CUSTOMERDELIVERYSCHEME cds"
+                + " where dsps.ROUTESTOP_ID = rs.ROUTESTOP_ID and cds.CUSTOMER_ID = rs.CUSTOMER_ID and cds.DELIVERYSCHEME_ID = dsps.DELIVERYSCHEME_ID"
+                + " and cds.DAY_ID = dsps.DAY_ID and cds.ACTIVE = 'Y' and rs.ROUTESTOP_ID = ? order by dsps.DELIVERYSCHEME_ID", routeStopID));
+    }
+
+    public List getDeliverySchemesPerRouteStop(long routeStopID) throws ServerArchipelException {
+        return byIDs(DbUtils.queryLongs("select distinct DELIVERYSCHEME_ID from DELIVERYSCHEMESPERSTOP where ROUTESTOP_ID = ? order by DELIVERYSCHEME_ID", routeStopID));
+    }
+
+    /** The routes driven on the day that stop at the customer (customerID > 0) for the scheme (when given), of the invoicing business unit's plant. */
+    public List<Route> getDeliverySchemesAndRoutesForCustomerScreen(long dayID, DeliveryScheme scheme, boolean isCallFromDashBoard, long customerID,
+            long invoicingBuID) throws ServerArchipelException {
+        List<Route> routes = new ArrayList<>();
+        long schemeID = scheme == null ? -1 : scheme.getID();
+        for (Object[] row : DbUtils.queryRows("select distinct r.ROUTE_ID, r.CODE, r.ROUTENUMBER from ROUTE r where r.DRIVINGDAY_ID = ?"
+                + " and (? <= 0 or r.PLANT_ID = (select PLANT_ID from BUSINESSUNIT where BUSINESSUNIT_ID = ?))"
+                + " and (? <= 0 or exists (select 1 from ROUTESTOP rs where rs.ROUTE_ID = r.ROUTE_ID and rs.CUSTOMER_ID = ?"
+                + " and (? <= 0 or exists (select 1 from DELIVERYSCHEMESPERSTOP d where d.ROUTESTOP_ID = rs.ROUTESTOP_ID and d.DELIVERYSCHEME_ID = ?))))"
+                + " order by r.ROUTENUMBER", dayID, invoicingBuID, invoicingBuID, customerID, customerID, schemeID, schemeID)) {
+            Route route = new Route(DbUtils.asLong(row[0]));
+            getPersistenceDelegateByPO(Route.class).loadInfo(route);
+            routes.add(route);
+        }
+        return routes;
+    }
+
+    /** The delivery schemes of the standard delivery lines of the product at the distribution point. */
+    public List<DeliveryScheme> getDeliverySchemesThroughPLPDP(long distributionPointID, long productID, long sizeID, long finishingMethodID)
+            throws ServerArchipelException {
+        return byIDs(DbUtils.queryLongs(PLPDP_SCHEMES + " and pd.DISTRIBUTIONPOINT_ID = ? and pd.PRODUCT_ID = ? and pd.SIZEDEFINITION_ID = ?"
+                + " and pd.FINISHINGMETHOD_ID = ?", distributionPointID, productID, sizeID, finishingMethodID));
+    }
+
+    /** The customer's scheme of the product's standard delivery lines that delivers most often (lowest frequency in weeks). */
+    public DeliveryScheme getHighestFreqDelSchemePerCustomerPLPC(long customerID, long productID, long sizeID, long finishingMethodID)
+            throws ServerArchipelException {
+        List<DeliveryScheme> schemes = byIDs(DbUtils.queryLongs(PLPDP_SCHEMES + " and sd.CUSTOMER_ID = ? and pd.PRODUCT_ID = ? and pd.SIZEDEFINITION_ID = ?"
+                + " and pd.FINISHINGMETHOD_ID = ?", customerID, productID, sizeID, finishingMethodID));
+        schemes.sort(java.util.Comparator.comparingInt(DeliveryScheme::getFrequency));
+        return schemes.isEmpty() ? null : schemes.get(0);
+    }
+
+    /** True when the two schemes deliver alike: the same frequency and offset week. */
+    public boolean matchDeliveryScheme(DeliveryScheme scheme1, DeliveryScheme scheme2) throws ServerArchipelException {
+        if (scheme1 == null || scheme2 == null) {
+            return scheme1 == scheme2;
+        }
+        return scheme1.getFrequency() == scheme2.getFrequency() && scheme1.getOffsetWeek() == scheme2.getOffsetWeek();
     }
 }

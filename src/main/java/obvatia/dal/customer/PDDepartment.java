@@ -13,6 +13,7 @@ import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.Department;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -251,6 +252,158 @@ public class PDDepartment extends PersistenceDelegate<Department> {
     /** Loads the department's info and whether it is allowed for soil weighing. */
     public void loadInfoForSoilWeighing(Department department) throws ServerArchipelException {
         loadInfo(department);
+    }
+
+    private static final String WEB_DEPARTMENTS = "select wd.DEPARTMENT_ID from WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wuc"
+            + " where wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID and wuc.WEBUSER_ID = ?";
+
+    /**
+     * The ids of the customers related to the customer of the number by the relation type: 1 common customer, 2 debtor,
+     * 3 master account (the customer itself included).
+     */
+    static String relatedCustomers(int custType) {
+        String column = custType == 2 ? "DEBTOR_ID" : custType == 3 ? "MASTERACCOUNT_ID" : "COMMONCUSTOMER_ID";
+        return "select c1.CUSTOMER_ID from CUSTOMER c, CUSTOMER c1 where c.CUSTOMERNUMBER = ? and (c1.CUSTOMER_ID = c.CUSTOMER_ID"
+                + " or c1." + column + " = coalesce(c." + column + ", c.CUSTOMER_ID) or c1.CUSTOMER_ID = c." + column + ")";
+    }
+
+    /** The number of the customer's departments that the web user may move employments to. */
+    public int countDepartmentsForWebMoveEmployment(long webUserID, long customerID) throws ServerArchipelException {
+        return (int) queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID = ? and ACTIVE = 'Y' and DEPARTMENT_ID in (" + WEB_DEPARTMENTS + ")",
+                customerID, webUserID);
+    }
+
+    public boolean existsDepartmentOverview(long customerNumber, int custType) throws ServerArchipelException {
+        return queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID in (" + relatedCustomers(custType) + ")", customerNumber) > 0;
+    }
+
+    /** The departments of the customers related to the customer of the number, with their customers' number and name loaded. */
+    public List<Department> getDepartmentOverview(long customerNumber, int custType) throws ServerArchipelException {
+        List<Department> list = selectList("where CUSTOMER_ID in (" + relatedCustomers(custType) + ") order by CUSTOMER_ID, DEPARTMENTNUMBER", customerNumber);
+        for (Department department : list) {
+            if (department.getCustomer() != null) {
+                getPersistenceDelegateByPO(Customer.class).loadInfo(department.getCustomer());
+            }
+        }
+        return list;
+    }
+
+    /** The login names of the web users linked to the department ("," separated), null when there are none. */
+    public String existsDepartmentsForWebUsers(long customerID, long departmentID) throws ServerArchipelException {
+        List<String> names = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select distinct wu.LOGINNAME from WEBUSER wu, WEBUSERCUSTOMER wuc, WEBUSERDEPARTMENT wd where"
+                + " wuc.WEBUSER_ID = wu.WEBUSER_ID and wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID and wuc.CUSTOMER_ID = ? and wd.DEPARTMENT_ID = ?"
+                + " order by wu.LOGINNAME", customerID, departmentID)) {
+            names.add((String) row[0]);
+        }
+        return names.isEmpty() ? null : String.join(", ", names);
+    }
+
+    /** The customer's active departments (webUserID > 0: those of the web user when it has any). */
+    public List<Department> getAllDepartmentsForPwbWeb(long customerID, long webUserID) throws ServerArchipelException {
+        return getDepartmentsByCostCenterForWeb(customerID, webUserID, -1);
+    }
+
+    public List<Department> getDepartmentsForWebUserCustomer(long webUserID, long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID in (" + WEB_DEPARTMENTS + ") order by DEPARTMENTNUMBER", customerID, webUserID);
+    }
+
+    public List<Department> getCollectionPerPlantDep(long customerID, boolean onlyActive, long plantDepartmentID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " and (? <= 0 or PLANTDEPARTMENT_ID = ?)"
+                + " order by DEPARTMENTNUMBER", customerID, plantDepartmentID, plantDepartmentID);
+    }
+
+    public List<Department> getDepartmentsByCostCenter(long customerID, long costCenterID, long webUserID) throws ServerArchipelException {
+        return getDepartmentsByCostCenterForWeb(customerID, webUserID, costCenterID);
+    }
+
+    /** The customer's active departments of the cost center (when > 0), of the web user's departments when it has any. */
+    public List<Department> getDepartmentsByCostCenterForWeb(long customerID, long webUserID, long costCenterID) throws ServerArchipelException {
+        boolean byWebUser = webUserID > 0 && queryLong("select count(*) from (" + WEB_DEPARTMENTS + ")", webUserID) > 0;
+        return selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y' and (? <= 0 or COSTCENTER_ID = ?)"
+                + (byWebUser ? " and DEPARTMENT_ID in (" + WEB_DEPARTMENTS + ")" : " and -1 = ?") + " order by DEPARTMENTNUMBER",
+                customerID, costCenterID, costCenterID, byWebUser ? webUserID : -1);
+    }
+
+    /** The customer's departments processed internally (internal processing business unit set), for the internal calculation batch job. */
+    public List<Department> getDepartmentsForInternalCalcAndBatchJob(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and INTERNALPROCESSINGBU_ID is not null order by DEPARTMENTNUMBER", customerID);
+    }
+
+    public List<Department> getDepartmentsWithActiveRooms(long customerID, boolean active) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID in (select DEPARTMENT_ID from DEPARTMENTROOM where ACTIVE = ?) order by DEPARTMENTNUMBER",
+                customerID, active ? "Y" : "N");
+    }
+
+    public List<Department> getDepartmentsWithRooms(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID in (select DEPARTMENT_ID from DEPARTMENTROOM) order by DEPARTMENTNUMBER", customerID);
+    }
+
+    public long getFirstDepartmentIdForCustomer(long customerID) throws ServerArchipelException {
+        return queryLong("select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ? order by DEPARTMENTNUMBER", customerID);
+    }
+
+    public long getFirstDistribPointIdForDepartment(long departmentID) throws ServerArchipelException {
+        return queryLong("select DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ? order by DISTRIBUTIONPOINTNUMBER", departmentID);
+    }
+
+    /**
+     * The customer's departments (of the plant department when > 0); with considerAllocationMethod only the bulk delivery departments when
+     * the customer allocates in bulk and non-bulk departments are not allowed (allowNonBulkDepDelVar 0); with loadDeliveryDays their days loaded.
+     */
+    public List<Department> getInfoCollectionConsiderAllocationMethod(long customerID, boolean onlyActive, long plantDepartmentID,
+            boolean considerAllocationMethod, int allowNonBulkDepDelVar, boolean checkPWB, boolean loadDeliveryDays) throws ServerArchipelException {
+        List<Department> list = getCollectionPerPlantDep(customerID, onlyActive, plantDepartmentID);
+        if (considerAllocationMethod && allowNonBulkDepDelVar == 0) {
+            long bulkDepartmentID = queryLong("select BULKDELIVERYDEPARTMENT_ID from CUSTOMER where CUSTOMER_ID = ? and BULKDELIVERYDEPARTMENT_ID is not null",
+                    customerID);
+            if (bulkDepartmentID > 0) {
+                list.removeIf(d -> d.getID() != bulkDepartmentID);
+            }
+        }
+        if (loadDeliveryDays) {
+            for (Department department : list) {
+                department.setAllDeliveryDays(loadDeliveryDays(department.getID()));
+            }
+        }
+        return list;
+    }
+
+    /** The last visit (date of the last delivery note) of the distribution point, as text; null when it was never visited. */
+    public String getLastVisitInformation(long distributionPointID) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select max(PLANNEDDELIVERYDATE) from DELIVERYSCAN where DISTRIBUTIONPOINT_LINK_ID = ?", distributionPointID);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : String.valueOf(rows.get(0)[0]);
+    }
+
+    public long getNumberOfActiveDepartmentsForCustomerID(long customerID) throws ServerArchipelException {
+        return queryLong("select count(*) from DEPARTMENT where CUSTOMER_ID = ? and ACTIVE = 'Y'", customerID);
+    }
+
+    /** True when no other distribution point of the customer has the proof-of-visit barcode. */
+    public boolean isBarcodeUniquePerCustomer(long customerID, String barcode, long distributionPointID) throws ServerArchipelException {
+        return queryLong("select count(*) from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ?"
+                + " and dp.PROOFOFVISITBARCODE = ? and dp.DISTRIBUTIONPOINT_ID <> ?", customerID, barcode, distributionPointID) == 0;
+    }
+
+    /** The department's delivery days that are also the customer's delivery days of the type of merchandise. */
+    public List<Day> loadDeliveryDaysWithMerchandise(long departmentID, int typeOfMerchandise) throws ServerArchipelException {
+        List<Long> customerDays = queryLongs("select cdd.DAY_ID from CUSTOMERDELIVERYDAY cdd, DEPARTMENT d where cdd.CUSTOMER_ID = d.CUSTOMER_ID"
+                + " and d.DEPARTMENT_ID = ? and cdd.TYPEOFMERCHADISE = ?", departmentID, typeOfMerchandise);
+        List<Day> days = loadDeliveryDays(departmentID);
+        days.removeIf(day -> !customerDays.contains(day.getID()));
+        return days;
+    }
+
+    /** Replaces the department's delivery days by the given ones. */
+    public void storeDeliveryDays(long departmentID, List<DeliveryDay> deliveryDays) throws ServerArchipelException {
+        DbUtils.update("delete from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = ?", departmentID);
+        for (DeliveryDay day : deliveryDays) {
+            DbUtils.update("insert into DEPARTMENTDELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (?, ?)", departmentID, day.getID());
+        }
+    }
+
+    public void updateOccupancy(long departmentID, short occupancy) throws ServerArchipelException {
+        DbUtils.update("update DEPARTMENT set OCCUPANCY = ? where DEPARTMENT_ID = ?", occupancy, departmentID);
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -7,11 +7,14 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DepartmentStockForWeb;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.dto.multiread.VariableServiceShortcutDetails;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -242,6 +245,190 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
 
     public void loadRelatedInfo(DistributionPoint dp) throws ServerArchipelException {
         loadInfoForScanning(dp);
+    }
+
+    private static final String DP_CUSTOMER = "DEPARTMENT_ID in (select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ?)";
+
+    private static String inList(int count) {
+        return " in (" + (count == 0 ? "null" : String.join(", ", java.util.Collections.nCopies(count, "?"))) + ")";
+    }
+
+    /** Variable-service buttons: the list as given (no more is stored per button). */
+    public List<VariableServiceShortcutDetails> getVSButtonsInfo(List<VariableServiceShortcutDetails> list) {
+        return list;
+    }
+
+    public List<VariableServiceShortcutDetails> determineLabelInfoOptions(List<VariableServiceShortcutDetails> list) {
+        return list;
+    }
+
+    /**
+     * The active distribution points of the customer (webUserID > 0: of the departments of the web user), by description or number;
+     * stockRelevant: only those that have product list lines.
+     */
+    public List<DistributionPoint> getAllActiveDistrPointsForCust(long customerID, long webUserID, boolean withInactive, boolean sortOnDescription,
+            boolean stockRelevant) throws ServerArchipelException {
+        return selectList("where " + DP_CUSTOMER + (withInactive ? "" : " and ACTIVE = 'Y'")
+                + (webUserID > 0 ? " and DEPARTMENT_ID in (select wd.DEPARTMENT_ID from WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wuc where wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID and wuc.WEBUSER_ID = ?)" : " and -1 = ?")
+                + (stockRelevant ? " and DISTRIBUTIONPOINT_ID in (select DISTRIBUTIONPOINT_ID from PRODUCTLISTPERDISTRIBUTIONPOINT)" : "")
+                + (sortOnDescription ? " order by DESCRIPTION" : " order by DISTRIBUTIONPOINTNUMBER"), customerID, webUserID > 0 ? webUserID : -1);
+    }
+
+    public List<DistributionPoint> getAllActiveDistrPointsForCust(long customerID, long webUserID, boolean withInactive, boolean sortOnDescription)
+            throws ServerArchipelException {
+        return getAllActiveDistrPointsForCust(customerID, webUserID, withInactive, sortOnDescription, false);
+    }
+
+    /** The customer's active distribution points, each with whether stock is allocated to it (count schedule lines) on the date. */
+    public List<DepartmentStockForWeb> getAllActiveDistrPointsForCustWithAllocationStatus(long customerID, long stockCountScheduleID, Date allocationDate)
+            throws ServerArchipelException {
+        List<DepartmentStockForWeb> result = new ArrayList<>();
+        for (DistributionPoint dp : getAllActiveDistrPointsForCust(customerID, -1, false, true, false)) {
+            boolean allocated = queryLong("select count(*) from STOCKCOUNTSCHEDULEDIST where DISTRIBUTIONPOINT_ID = ? and STOCKCOUNTSCHEDULE_ID = ?",
+                    dp.getID(), stockCountScheduleID) > 0;
+            result.add(new DepartmentStockForWeb(dp.getID(), dp.getDescription(), allocated));
+        }
+        return result;
+    }
+
+    /** The distribution points of the customer's department (costCenterID > 0: of that cost center; active: only active ones). */
+    public List<DistributionPoint> getAllDistrPontsForCustomerAndDepartment(long customerID, long departmentID, long costCenterID, boolean active)
+            throws ServerArchipelException {
+        return selectList("where " + DP_CUSTOMER + " and DEPARTMENT_ID = ? and (? <= 0 or COSTCENTER_ID = ?)" + (active ? " and ACTIVE = 'Y'" : "")
+                + " order by DISTRIBUTIONPOINTNUMBER", customerID, departmentID, costCenterID, costCenterID);
+    }
+
+    public List<DistributionPoint> getAllDistrPontsForCustomerAndDepartment(long customerID, long departmentID, int costCenterID, boolean active)
+            throws ServerArchipelException {
+        return getAllDistrPontsForCustomerAndDepartment(customerID, departmentID, (long) costCenterID, active);
+    }
+
+    public List<DistributionPoint> getAllDistrPontsForCustomerAndDepartmentForWeb(long customerID, long departmentID, long webUserID, long costCenterID)
+            throws ServerArchipelException {
+        return selectList("where " + DP_CUSTOMER + " and (? <= 0 or DEPARTMENT_ID = ?) and (? <= 0 or COSTCENTER_ID = ?) and ACTIVE = 'Y'"
+                + " and (? <= 0 or DEPARTMENT_ID in (select wd.DEPARTMENT_ID from WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wuc where wd.WEBUSERCUSTOMER_ID = wuc.WEBUSERCUSTOMER_ID and wuc.WEBUSER_ID = ?)) order by DISTRIBUTIONPOINTNUMBER",
+                customerID, departmentID, departmentID, costCenterID, costCenterID, webUserID, webUserID);
+    }
+
+    /** The distribution points of the customers (of departments with the description when given), with their departments loaded. */
+    public List<DistributionPoint> getAllDistributionPointsForCustomer(List<Long> customerIDs, String departmentDesc, boolean onlyActive)
+            throws ServerArchipelException {
+        if (customerIDs == null || customerIDs.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<Object> values = new ArrayList<>(customerIDs);
+        if (departmentDesc != null) {
+            values.add(departmentDesc);
+        }
+        List<DistributionPoint> list = selectList("where DEPARTMENT_ID in (select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID" + inList(customerIDs.size())
+                + (departmentDesc != null ? " and DESCRIPTION = ?" : "") + ")" + (onlyActive ? " and ACTIVE = 'Y'" : "")
+                + " order by DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER", values.toArray());
+        for (DistributionPoint dp : list) {
+            loadDepartmentInfo(dp);
+        }
+        return list;
+    }
+
+    public List<DistributionPoint> getAllDistributionPointsForDeliveryPoint(long deliveryPointID) throws ServerArchipelException {
+        return selectList("where DELIVERYPOINT_ID = ? order by DISTRIBUTIONPOINTNUMBER", deliveryPointID);
+    }
+
+    private static final String DEP_BY_NUMBERS = "DEPARTMENT_ID in (select d.DEPARTMENT_ID from DEPARTMENT d, CUSTOMER c where d.CUSTOMER_ID = c.CUSTOMER_ID"
+            + " and c.CUSTOMERNUMBER = ? and d.DEPARTMENTNUMBER = ?)";
+
+    public List<DistributionPoint> getAllDistributionPointsForDepartment(long customerNumber, long departmentNumber) throws ServerArchipelException {
+        return selectList("where " + DEP_BY_NUMBERS + " order by DISTRIBUTIONPOINTNUMBER", customerNumber, departmentNumber);
+    }
+
+    /** The active distribution points of the department (by customer and department number) that are linked to a delivery point. */
+    public List<DistributionPoint> getAllLinkDistributionPointsForDepartment(long customerNumber, long departmentNumber) throws ServerArchipelException {
+        return selectList("where " + DEP_BY_NUMBERS + " and DELIVERYPOINT_ID is not null and ACTIVE = 'Y' order by DISTRIBUTIONPOINTNUMBER",
+                customerNumber, departmentNumber);
+    }
+
+    public String getDistributionPointDesc(long distributionPointID) throws ServerArchipelException {
+        DistributionPoint dp = first(selectList("where DISTRIBUTIONPOINT_ID = ?", distributionPointID));
+        return dp == null ? null : dp.getDescription();
+    }
+
+    /** The customer's distribution points at the delivery point (loadMore: with their departments loaded). */
+    public List<DistributionPoint> getDistributionPointForCustomerDelivPoint(long customerID, long deliveryPointID, boolean onlyActive, boolean loadMore)
+            throws ServerArchipelException {
+        List<DistributionPoint> list = selectList("where " + DP_CUSTOMER + " and DELIVERYPOINT_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "")
+                + " order by DISTRIBUTIONPOINTNUMBER", customerID, deliveryPointID);
+        if (loadMore) {
+            for (DistributionPoint dp : list) {
+                loadDepartmentInfo(dp);
+            }
+        }
+        return list;
+    }
+
+    /** The customer's distribution points at the delivery point that were delivery-scanned for the route control's driving date. */
+    public List<DistributionPoint> getDistributionPointForDeliveryScan(long customerID, long deliveryPointID, Date drivingDate, long routeControlID,
+            long processBusinessUnitID) throws ServerArchipelException {
+        return selectList("where " + DP_CUSTOMER + " and DELIVERYPOINT_ID = ? and ACTIVE = 'Y' and DISTRIBUTIONPOINT_ID in (select DISTRIBUTIONPOINT_LINK_ID"
+                + " from DELIVERYSCAN where ROUTECONTROL_ID = ? and PLANNEDDELIVERYDATE = ? and (? <= 0 or BUSINESSUNIT_ID = ?)) order by DISTRIBUTIONPOINTNUMBER",
+                customerID, deliveryPointID, routeControlID, drivingDate == null ? null : new java.sql.Date(drivingDate.getTime()),
+                processBusinessUnitID, processBusinessUnitID);
+    }
+
+    public DistributionPoint getDistributionPointForProofOfVisitBarcode(String barcode, boolean onlyActive) throws ServerArchipelException {
+        return first(selectList("where PROOFOFVISITBARCODE = ?" + (onlyActive ? " and ACTIVE = 'Y'" : ""), barcode));
+    }
+
+    public List<DistributionPoint> getDistributionPointsforMultipleDepartments(List<Long> departmentIDs, boolean onlyActive, boolean loadDepartments)
+            throws ServerArchipelException {
+        if (departmentIDs == null || departmentIDs.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<DistributionPoint> list = selectList("where DEPARTMENT_ID" + inList(departmentIDs.size()) + (onlyActive ? " and ACTIVE = 'Y'" : "")
+                + " order by DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER", departmentIDs.toArray());
+        if (loadDepartments) {
+            for (DistributionPoint dp : list) {
+                loadDepartmentInfo(dp);
+            }
+        }
+        return list;
+    }
+
+    /** The distribution point with its department loaded. */
+    public DistributionPoint getInfo(long distributionPointID) throws ServerArchipelException {
+        DistributionPoint dp = first(selectList("where DISTRIBUTIONPOINT_ID = ?", distributionPointID));
+        if (dp != null) {
+            loadDepartmentInfo(dp);
+        }
+        return dp;
+    }
+
+    public long getNextAvailableDistributionPointNumber(long departmentID) throws ServerArchipelException {
+        return Math.max(queryLong("select max(DISTRIBUTIONPOINTNUMBER) from DISTRIBUTIONPOINT where DEPARTMENT_ID = ?", departmentID), 0) + 1;
+    }
+
+    public int getNoDistrPointsPerCustomer(long customerID) throws ServerArchipelException {
+        return (int) queryLong("select count(*) from DISTRIBUTIONPOINT where " + DP_CUSTOMER, customerID);
+    }
+
+    public int getNoDistrPointsPerCustomer(long customerID, boolean active) throws ServerArchipelException {
+        return (int) queryLong("select count(*) from DISTRIBUTIONPOINT where " + DP_CUSTOMER + " and ACTIVE = ?", customerID, active ? "Y" : "N");
+    }
+
+    public long getNumberOfActiveDistributionPointsForCustomerID(long customerID) throws ServerArchipelException {
+        return getNoDistrPointsPerCustomer(customerID, true);
+    }
+
+    /** The transport articles (containers) of the customer's distribution points. */
+    public long getNumberOfTransportArticlesForCustomerID(long customerID) throws ServerArchipelException {
+        return queryLong("select count(*) from CONTAINER where DISTRIBUTIONPOINT_ID in (select DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT where "
+                + DP_CUSTOMER + ")", customerID);
+    }
+
+    /** Sets the packing note (or delivery note) remark, with its end date, of the distribution point (distrPointID <= 0: of all of the department). */
+    public void updateRemarkOnDistributionPoint(boolean isPackingNoteRemark, long distrPointID, long departmentID, String remark, Date endDate)
+            throws ServerArchipelException {
+        String columns = isPackingNoteRemark ? "REMARKONPACKINGNOTE = ?, PACKREMARKENDDATE = ?" : "REMARKONDELIVERYNOTE = ?, DELIVERREMARKENDDATE = ?";
+        DbUtils.update("update DISTRIBUTIONPOINT set " + columns + " where (? > 0 and DISTRIBUTIONPOINT_ID = ?) or (? <= 0 and DEPARTMENT_ID = ?)",
+                remark, endDate == null ? null : new java.sql.Date(endDate.getTime()), distrPointID, distrPointID, distrPointID, departmentID);
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -135,4 +135,55 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         }
         return result;
     }
+
+    private static java.sql.Date day(java.util.Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    private FreeOfChargeAdjustment firstOf(List<FreeOfChargeAdjustment> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** After an adjustment is created in the dialog: the previous adjustment of the line expires the day before it starts. */
+    public void actionsAfterCreateFromDialog(FreeOfChargeAdjustment fca) throws ServerArchipelException {
+        DbUtils.update("update FREEOFCHARGEADJUSTMENT set EXPIRATIONDATE = ? where PRODUCTLISTPERDISTRIBPOINT_ID = (select PRODUCTLISTPERDISTRIBPOINT_ID"
+                + " from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?) and FREEOFCHARGEADJUSTMENT_ID <> ? and ADJUSTMENTDATE < ?"
+                + " and (EXPIRATIONDATE is null or EXPIRATIONDATE >= ?)", day(obvatia.util.ABSDateUtils.getDatePlusDays(fca.getAdjustmentDate(), -1)), fca.getID(),
+                fca.getID(), day(fca.getAdjustmentDate()), day(fca.getAdjustmentDate()));
+    }
+
+    /** True when the line has an adjustment of type 1 or 4 current at the date. */
+    public boolean existsFreeOfChargeAdjustmentType1or4(java.util.Date date, long plpdID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from FREEOFCHARGEADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ADJUSTMENTTYPE in (1, 4)"
+                + " and ADJUSTMENTDATE <= ? and (EXPIRATIONDATE is null or EXPIRATIONDATE >= ?)", plpdID, day(date), day(date)) > 0;
+    }
+
+    /** The expiration date of the line's last reference contract (adjustment) that ended before the date; null when there is none. */
+    public java.sql.Date getExpirationDateOfReferenceContract(java.util.Date beforeDate, long plpdID) throws ServerArchipelException {
+        FreeOfChargeAdjustment fca = firstOf(selectList("where PRODUCTLISTPERDISTRIBPOINT_ID = ? and EXPIRATIONDATE < ? order by EXPIRATIONDATE desc",
+                plpdID, day(beforeDate)));
+        return fca == null ? null : day(fca.getExpirationDate());
+    }
+
+    /** The line's adjustment of the type (other than fcaID), the latest first; null when there is none. */
+    public FreeOfChargeAdjustment getFreeOfChargeAdjustment(int adjustmentType, long plpdID, long fcaID) throws ServerArchipelException {
+        return firstOf(selectList("where ADJUSTMENTTYPE = ? and PRODUCTLISTPERDISTRIBPOINT_ID = ? and FREEOFCHARGEADJUSTMENT_ID <> ? order by ADJUSTMENTDATE desc",
+                adjustmentType, plpdID, fcaID));
+    }
+
+    /** The free-of-charge quantity of the line's current adjustment. */
+    public int getFreeOfChargeAmountPerPLPDip(long plpdID) throws ServerArchipelException {
+        return getSumQuantityPerDip(plpdID, new java.util.Date());
+    }
+
+    /** The line's latest adjustment that started on or before the date. */
+    public FreeOfChargeAdjustment getMostRecentFOCA(java.util.Date date, long plpdID) throws ServerArchipelException {
+        return firstOf(selectList("where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ADJUSTMENTDATE <= ? order by ADJUSTMENTDATE desc", plpdID, day(date)));
+    }
+
+    /** The free-of-charge quantity of the line's adjustments current at the date. */
+    public int getSumQuantityPerDip(long plpdID, java.util.Date date) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select sum(QUANTITY) from FREEOFCHARGEADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ADJUSTMENTDATE <= ?"
+                + " and (EXPIRATIONDATE is null or EXPIRATIONDATE >= ?)", plpdID, day(date), day(date));
+    }
 }

@@ -132,4 +132,11 @@ public class PDMarketSegment extends PersistenceDelegate<MarketSegment> {
         }
         return result;
     }
+
+    /** The market segments that the criteria select, by code. */
+    public List getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
+        List<MarketSegment> list = new ArrayList<>(getCollection(sc));
+        list.sort(java.util.Comparator.comparing(MarketSegment::getCode, java.util.Comparator.nullsFirst(String::compareTo)));
+        return list;
+    }
 }

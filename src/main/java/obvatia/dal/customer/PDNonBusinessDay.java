@@ -13,6 +13,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.NonBusinessDay;
 import obvatia.dal.DbUtils;
+import obvatia.dto.billing.DTOCustomersHold;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -202,6 +203,110 @@ public class PDNonBusinessDay extends PersistenceDelegate<NonBusinessDay> {
         return new ArrayList<>(dates("select NONBUSINESSDAY from NONBUSINESSDAY where CUSTOMER_ID = ? and DEPARTMENT_ID is null and CLOSESTATUS > 0"
                 + " and NONBUSINESSDAY between ? and ? order by NONBUSINESSDAY", customerID, new java.sql.Date(startDate.getTime()),
                 new java.sql.Date(endDate.getTime())));
+    }
+
+    private static java.sql.Date day(java.util.Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    private static final String OF_YEAR = " and extract(year from NONBUSINESSDAY) = ? order by NONBUSINESSDAY";
+
+    /** The customer's own non-business days (for all its departments) of the year. */
+    public List<NonBusinessDay> getCustomerCollection(long customerID, int year) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID is null" + OF_YEAR, customerID, year);
+    }
+
+    public List<NonBusinessDay> getDepartmentCollection(long customerID, long departmentID, int year) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and DEPARTMENT_ID = ?" + OF_YEAR, customerID, departmentID, year);
+    }
+
+    public List<NonBusinessDay> getPlantCollection(long plantID, int year) throws ServerArchipelException {
+        return selectList("where PLANT_ID = ? and CUSTOMER_ID is null and STOCKROOM_ID is null" + OF_YEAR, plantID, year);
+    }
+
+    public List<NonBusinessDay> getStockroomCollection(long stockroomID, int year) throws ServerArchipelException {
+        return selectList("where STOCKROOM_ID = ?" + OF_YEAR, stockroomID, year);
+    }
+
+    /** The customer's (department's, when > 0) non-business days between the dates (closeStatus >= 0: only those with that status). */
+    public List<NonBusinessDay> getNonBusinessDaysForCustomer(long customerID, long departmentID, int closeStatus, java.util.Date fromDate, java.util.Date toDate)
+            throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and " + (departmentID > 0 ? "DEPARTMENT_ID = ?" : "-1 = ? and DEPARTMENT_ID is null")
+                + (closeStatus >= 0 ? " and CLOSESTATUS = ?" : " and -1 <> ?") + " and NONBUSINESSDAY between ? and ? order by NONBUSINESSDAY",
+                customerID, departmentID > 0 ? departmentID : -1, closeStatus >= 0 ? closeStatus : 0, day(fromDate), day(toDate));
+    }
+
+    /** The customers of the route control's stops, each with whether it is on hold (closed) on the route's driving date. */
+    public List<DTOCustomersHold> getCustomersHoldForCheckInScreen(long routeControlID) throws ServerArchipelException {
+        List<DTOCustomersHold> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select distinct c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME, rc.DRIVINGDATE, (select count(*) from NONBUSINESSDAY n"
+                + " where n.CUSTOMER_ID = c.CUSTOMER_ID and n.DEPARTMENT_ID is null and n.NONBUSINESSDAY = rc.DRIVINGDATE and n.CLOSESTATUS > 0)"
+                + " from STOP s, ROUTECONTROL rc, CUSTOMER c where s.ROUTECONTROL_ID = rc.ROUTECONTROL_ID and s.CUSTOMER_LINK_ID = c.CUSTOMER_ID"
+                + " and rc.ROUTECONTROL_ID = ? order by c.CUSTOMERNUMBER", routeControlID)) {
+            DTOCustomersHold hold = new DTOCustomersHold(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), (String) row[2], (java.util.Date) row[3],
+                    DbUtils.asLong(row[4]) > 0);
+            result.add(hold);
+        }
+        return result;
+    }
+
+    /** Puts the customers on hold (a closed day on the date) or takes them off it. */
+    public void saveCustomersHold(List<DTOCustomersHold> lines) throws ServerArchipelException {
+        for (DTOCustomersHold line : lines) {
+            DbUtils.update("delete from NONBUSINESSDAY where CUSTOMER_ID = ? and DEPARTMENT_ID is null and NONBUSINESSDAY = ?", line.getCustomerID(),
+                    day(line.getDate()));
+            if (line.isHold()) {
+                NonBusinessDay nbd = new NonBusinessDay();
+                nbd.setCustomer(new Customer(line.getCustomerID()));
+                nbd.setNonBusinessDay(day(line.getDate()));
+                nbd.setCloseStatus(1);
+                create(nbd);
+            }
+        }
+    }
+
+    /**
+     * True when deliveries are planned (route stops of routes driven then) on one of the days between the dates for the level's
+     * owner: 1 plant, 2 customer, 3 department.
+     */
+    public boolean hasDeliveriesForNonBusinessDays(int level, long parentID, java.util.Date startDate, java.util.Date endDate) throws ServerArchipelException {
+        String owner = level == 1 ? "r.PLANT_ID = ?" : level == 2 ? "rs.CUSTOMER_ID = ?"
+                : "rs.CUSTOMER_ID = (select CUSTOMER_ID from DEPARTMENT where DEPARTMENT_ID = ?)";
+        return queryLong("select count(*) from ROUTECONTROL rc, ROUTESTOP rs, ROUTE r where rc.ROUTE_ID = r.ROUTE_ID and rs.ROUTE_ID = r.ROUTE_ID"
+                + " and rs.ACTIVE = 'Y' and " + owner + " and rc.DRIVINGDATE between ? and ?", parentID, day(startDate), day(endDate)) > 0;
+    }
+
+    public boolean isDateNonBusinessDateForCustomer(long customerID, java.util.Date date) throws ServerArchipelException {
+        return isNonBusinessDay(2, customerID, date);
+    }
+
+    /** True when the date is a non-business day of the level's owner: 1 plant, 2 customer (itself or its plant), 3 department. */
+    public boolean isNonBusinessDay(int level, long ownerID, java.util.Date date) throws ServerArchipelException {
+        String owner = level == 1 ? "PLANT_ID = ? and CUSTOMER_ID is null and STOCKROOM_ID is null"
+                : level == 3 ? "DEPARTMENT_ID = ?"
+                : "(CUSTOMER_ID = ? and DEPARTMENT_ID is null)";
+        boolean own = queryLong("select count(*) from NONBUSINESSDAY where " + owner + " and NONBUSINESSDAY = ?", ownerID, day(date)) > 0;
+        if (own || level != 2) {
+            return own;
+        }
+        return queryLong("select count(*) from NONBUSINESSDAY n, CUSTOMER c, BUSINESSUNIT bu where c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID"
+                + " and n.PLANT_ID = bu.PLANT_ID and n.CUSTOMER_ID is null and n.STOCKROOM_ID is null and c.CUSTOMER_ID = ? and n.NONBUSINESSDAY = ?",
+                ownerID, day(date)) > 0;
+    }
+
+    /** Stores the non-business days by their flags: 'N' new, 'U' changed, 'D' deleted. */
+    public void storeAllNonBusinessDays(List<NonBusinessDay> list) throws ServerArchipelException {
+        for (NonBusinessDay nbd : list) {
+            if (nbd.getDbFlag() == 'D') {
+                if (nbd.getID() > 0) {
+                    remove(nbd.getID());
+                }
+            } else if (nbd.getDbFlag() == 'N' || nbd.getID() <= 0) {
+                create(nbd);
+            } else if (nbd.getDbFlag() == 'U') {
+                store(nbd);
+            }
+        }
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.util.ABSDateUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -194,5 +195,12 @@ public class PDOveruseHistory extends PersistenceDelegate<OveruseHistory> {
         } else {
             stmt.setLong(index, po.getID());
         }
+    }
+
+    /** True when overuse history exists for the product list line in the week of the date. */
+    public boolean existsOveruseHistoryForPLPD(long plpdID, java.util.Date date) throws ServerArchipelException {
+        java.sql.Date day = new java.sql.Date(date.getTime());
+        return DbUtils.queryLong(0, "select count(*) from OVERUSEHISTORY where PLPD_ID = ? and YEAR = ? and WEEK = ?", plpdID,
+                obvatia.util.ABSDateUtils.getYearNumber(day), obvatia.util.ABSDateUtils.getWeekNumber(day)) > 0;
     }
 }

@@ -132,4 +132,20 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
         }
         return result;
     }
+
+    /** True when wearer inventory changes are planned for the phase-in products of the product conversion. */
+    public boolean existsWearerInventoryChanesForPhaseInProducts(long productConversionID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCTCONVWRINVENTORY where PRODUCTCONVERSION_ID = ?", productConversionID) > 0;
+    }
+
+    /**
+     * The wearer inventory changes of the product conversion (of the customer when customerSelection is 1, of the product when given,
+     * from the start date on).
+     */
+    public List<ProductConvWrInventory> loadAllIncludingWearerDetails(long productConversionID, int customerSelection, long customerID, long productID,
+            java.util.Date startDate) throws ServerArchipelException {
+        return selectList("where PRODUCTCONVERSION_ID = ? and (? <> 1 or CUSTOMER_ID = ?) and (? <= 0 or PRODUCT_ID = ?) and STARTDATE >= ?"
+                + " order by PRODUCTCONVWRINVENTORY_ID", productConversionID, customerSelection, customerID, productID, productID,
+                startDate == null ? java.sql.Date.valueOf("1900-01-01") : new java.sql.Date(startDate.getTime()));
+    }
 }

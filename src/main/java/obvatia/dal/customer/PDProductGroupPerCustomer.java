@@ -188,6 +188,31 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
         return queryLong("select count(*) from PRODUCTGROUPPERCUSTOMER where PRODUCTGROUP_ID = ? and CUSTOMER_ID = ?", productGroupID, customerID) > 0;
     }
 
+    /** The number of rows of the table (PRODUCTLISTPERCUSTOMER) for the customer's products of the product group. */
+    public long checkForActiveLines(String table, long customerID, long productGroupID) throws ServerArchipelException {
+        if (!"PRODUCTLISTPERCUSTOMER".equals(table)) {
+            throw new IllegalArgumentException(table);
+        }
+        return Math.max(queryLong("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID in (select PRODUCT_ID from PRODUCT"
+                + " where PRODUCTGROUP_ID = ?)", customerID, productGroupID), 0);
+    }
+
+    /** The product groups of the customer (only the active links when asked), loaded. */
+    public List<ProductGroup> getAllProductGroupsPerCustomer(long customerID, long languageID, boolean onlyActive) throws ServerArchipelException {
+        List<ProductGroup> result = new ArrayList<>();
+        for (long id : queryLongs("select distinct PRODUCTGROUP_ID from PRODUCTGROUPPERCUSTOMER where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "")
+                + " order by PRODUCTGROUP_ID", customerID)) {
+            ProductGroup group = new ProductGroup(id);
+            getPersistenceDelegateByPO(ProductGroup.class).loadInfo(group);
+            result.add(group);
+        }
+        return result;
+    }
+
+    public void removeProductGroupPerCustomer(long customerID, long productGroupID) throws ServerArchipelException {
+        DbUtils.update("delete from PRODUCTGROUPPERCUSTOMER where CUSTOMER_ID = ? and PRODUCTGROUP_ID = ?", customerID, productGroupID);
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

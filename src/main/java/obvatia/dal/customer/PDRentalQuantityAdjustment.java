@@ -203,6 +203,95 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         }
     }
 
+    private static final String PLPDP_OF = "PRODUCTLISTPERDISTRIBPOINT_ID in (select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT"
+            + " where DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?)";
+
+    private static java.sql.Date day(java.util.Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    /** An open service event charge for the adjustment (the restocking fee or preparation charge that its reason code asks for). */
+    public void createServiceEventChargeForRQA(RentalQuantityAdjustment rqa) throws ServerArchipelException {
+        execUpdate("insert into SERVICEEVENTCHARGE (SERVICEEVENTCHARGE_ID, RENTALQUANTITYADJUSTMENT_ID, STATUS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 0, ?, ?)",
+                getTableNextID("SERVICEEVENTCHARGE"), rqa.getID(), getSysUserID(), new Timestamp(System.currentTimeMillis()));
+    }
+
+    /**
+     * The adjustments of the circulating inventory of the product at the distribution point, from the date on (all when null);
+     * typeOfFieldChecked 1: only those with a quantity.
+     */
+    public List getCircInventoryPerProductDip(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, java.util.Date fromDate,
+            int typeOfFieldChecked) throws ServerArchipelException {
+        return selectList("where " + PLPDP_OF + (fromDate == null ? " and -1 = ?" : " and ADJUSTMENTDATE >= ?") + (typeOfFieldChecked == 1 ? " and QUANTITY <> 0" : "")
+                + " order by ADJUSTMENTDATE", distributionPointID, productID, sizeDefinitionID, finishingMethodID, fromDate == null ? (Object) (-1) : day(fromDate));
+    }
+
+    /** The adjustments of the criteria whose product list line bills related loans (billing method 3). */
+    public List<RentalQuantityAdjustment> getCollectionForRelatedLoanBilling(SelectionCriteria sc) throws ServerArchipelException {
+        List<Long> loanLines = DbUtils.queryLongs("select pd.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT pd, PRODUCTLISTPERCUSTOMER pc"
+                + " where pd.PRODUCTLISTPERCUSTOMER_ID = pc.PRODUCTLISTPERCUSTOMER_ID and pc.BILLINGMETHOD = 3");
+        List<RentalQuantityAdjustment> result = new ArrayList<>();
+        for (RentalQuantityAdjustment rqa : getCollection(sc)) {
+            if (rqa.getProductListPerDistributionPoint() != null && loanLines.contains(rqa.getProductListPerDistributionPoint().getID())) {
+                result.add(rqa);
+            }
+        }
+        return result;
+    }
+
+    /** True when the product list line of the distribution point has adjustments. */
+    public boolean getLineCountPerPLPDP(long plpdpID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID) > 0;
+    }
+
+    /** The adjustments of the consumption points still to be mounted (mount: positive quantities, else dismount: negative ones) with no order yet. */
+    public ArrayList getRQAForMountDismountOrder(ArrayList consumptionPoints, boolean mount) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (Object point : consumptionPoints == null ? new ArrayList() : consumptionPoints) {
+            long dpID = point instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) point).getID() : ((Number) point).longValue();
+            result.addAll(selectList("where TOBEMOUNTED = 'Y' and MOUNTINGORDER is null and QUANTITY " + (mount ? "> 0" : "< 0")
+                    + " and PRODUCTLISTPERDISTRIBPOINT_ID in (select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = ?)"
+                    + " order by PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE", dpID));
+        }
+        return result;
+    }
+
+    /** The customer's adjustments of the product between the dates. */
+    public List<RentalQuantityAdjustment> getRQAPerPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, java.util.Date startDate,
+            java.util.Date endDate) throws ServerArchipelException {
+        return selectList("where PRODUCTLISTPERDISTRIBPOINT_ID in (select pd.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT pd, DISTRIBUTIONPOINT dp,"
+                + " DEPARTMENT d where pd.DISTRIBUTIONPOINT_ID = dp.DISTRIBUTIONPOINT_ID and dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ?"
+                + " and pd.PRODUCT_ID = ? and pd.SIZEDEFINITION_ID = ? and pd.FINISHINGMETHOD_ID = ?) and ADJUSTMENTDATE >= ? and ADJUSTMENTDATE <= ?"
+                + " order by ADJUSTMENTDATE", customerID, productID, sizeDefinitionID, finishingMethodID,
+                startDate == null ? java.sql.Date.valueOf("1900-01-01") : day(startDate), endDate == null ? java.sql.Date.valueOf("9999-12-31") : day(endDate));
+    }
+
+    /** The rent quantity of the line at the date: the sum of its adjustments up to then. */
+    public int getRentAmountForCancellationFee(long plpdpID, long dateCancellation) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ADJUSTMENTDATE <= ?",
+                plpdpID, day(obvatia.util.ABSDateUtils.fromLongToDate(dateCancellation)));
+    }
+
+    /** The rent quantity of the product at the distribution point at the date: the sum of its adjustments up to then. */
+    public int getRentAmountForProduct(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, java.util.Date date)
+            throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where " + PLPDP_OF + " and ADJUSTMENTDATE <= ?", distributionPointID,
+                productID, sizeDefinitionID, finishingMethodID, day(date == null ? new java.util.Date() : date));
+    }
+
+    public boolean isTotalRentalQtyAdjustmentsZero(long plpdpID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID) == 0;
+    }
+
+    public List<RentalQuantityAdjustment> loadAll(long plpdpID) throws ServerArchipelException {
+        return selectList("where PRODUCTLISTPERDISTRIBPOINT_ID = ? order by ADJUSTMENTDATE", plpdpID);
+    }
+
+    /** Links the adjustment to the mounting order (work order) made for it. */
+    public void updateMountingOrder(long rqaID, long workOrderID) throws ServerArchipelException {
+        execUpdate("update RENTALQTYADJUSTMENT set MOUNTINGORDER = ? where RENTALQTYADJUSTMENT_ID = ?", String.valueOf(workOrderID), rqaID);
+    }
+
     /** Runs an insert, update or delete with the given values bound; the number of rows changed. */
     protected int execUpdate(String sql, Object... values) throws ServerArchipelException {
         PreparedStatement stmt = null;

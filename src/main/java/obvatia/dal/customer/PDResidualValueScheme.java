@@ -8,7 +8,9 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ResValSchemeDefinition;
 import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -74,6 +76,48 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
         } finally {
             DbUtils.close(rs);
         }
+        loadSettings(obj);
+    }
+
+    /** Reads the scheme's calculation settings and its definitions (age ranges with their percentages). */
+    private void loadSettings(ResidualValueScheme obj) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select CALCULATIONBASIS, CALCULATIONWEEKS, MAXRESIDUALVALUESCHEMERANGE, REPLACEMENTPRICETYPE"
+                + " from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ?", obj.getID());
+        if (!rows.isEmpty()) {
+            obj.setCalculationBasis((int) DbUtils.asLong(rows.get(0)[0]));
+            obj.setCalculationWeeks((int) DbUtils.asLong(rows.get(0)[1]));
+            obj.setMaxResidualValueSchemeRange((int) DbUtils.asLong(rows.get(0)[2]));
+            obj.setReplacementPriceType((int) DbUtils.asLong(rows.get(0)[3]));
+        }
+        List<ResValSchemeDefinition> definitions = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select RESVALSCHEMEDEFINITION_ID, FROMVALUE, TOVALUE, FROMPERCENTAGE, TOPERCENTAGE from RESVALSCHEMEDEFINITION"
+                + " where RESIDUALVALUESCHEME_ID = ? order by FROMVALUE", obj.getID())) {
+            ResValSchemeDefinition def = new ResValSchemeDefinition(DbUtils.asLong(row[0]));
+            def.setFromValue((int) DbUtils.asLong(row[1]));
+            def.setToValue((int) DbUtils.asLong(row[2]));
+            def.setFromPercentage(DbUtils.asDouble(row[3]));
+            def.setToPercentage(DbUtils.asDouble(row[4]));
+            definitions.add(def);
+        }
+        obj.setAllDefinitions(definitions);
+    }
+
+    /** The residual value scheme of the customer's product list line of the item's product; -1 when it has none. */
+    public long getResidualValueSchemeID(UniqueItem uniqueItem) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select plpc.RESIDUALVALUESCHEME_ID from PRODUCTLISTPERCUSTOMER plpc, UNIQUEITEM ui where ui.UNIQUEITEM_ID = ?"
+                + " and plpc.CUSTOMER_ID = ui.CUSTOMER_ID and plpc.PRODUCT_ID = ui.PRODUCT_ID and plpc.RESIDUALVALUESCHEME_ID is not null", uniqueItem.getID());
+    }
+
+    /** The schemes of the customer's product list lines that the criteria select (for the residual pool items report). */
+    public List<ResidualValueScheme> getCollectionForReportResidualPoolItems(SelectionCriteria sc, long customerID) throws ServerArchipelException {
+        List<Long> ofCustomer = DbUtils.queryLongs("select distinct RESIDUALVALUESCHEME_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?", customerID);
+        List<ResidualValueScheme> result = new ArrayList<>();
+        for (ResidualValueScheme rvs : getCollection(sc)) {
+            if (customerID <= 0 || ofCustomer.contains(rvs.getID())) {
+                result.add(rvs);
+            }
+        }
+        return result;
     }
 
     /** Reads the columns of the LOAD select, in its order, into the object. */

@@ -147,4 +147,38 @@ public class PDSeason extends PersistenceDelegate<Season> {
             stmt.setLong(index, po.getID());
         }
     }
+
+    public List<Season> loadAll(long seasonTypeID) throws ServerArchipelException {
+        return selectList("where SEASONTYPE_ID = ? order by CODE", seasonTypeID);
+    }
+
+    /**
+     * The seasons of the customer's standard delivery lines of the product (of the size too with checkSize), only of the lines
+     * active today with filterDate.
+     */
+    public List<Season> getSeasonsForProductSizeFM(long customerID, long productID, long sizeID, long finishingMethodID, boolean filterDate, boolean checkSize)
+            throws ServerArchipelException {
+        return selectList("where SEASON_ID in (select sdl.SEASON_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT pd, DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where sdl.PRODUCTLISTPERDISTRIBPOINT_ID = pd.PRODUCTLISTPERDISTRIBPOINT_ID and pd.DISTRIBUTIONPOINT_ID = dp.DISTRIBUTIONPOINT_ID"
+                + " and dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ? and pd.PRODUCT_ID = ? and (? = 'N' or pd.SIZEDEFINITION_ID = ?)"
+                + " and (? <= 0 or pd.FINISHINGMETHOD_ID = ?)" + (filterDate ? " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= current_date)" : "")
+                + ") order by CODE", customerID, productID, checkSize ? "Y" : "N", sizeID, finishingMethodID, finishingMethodID);
+    }
+
+    public List<Season> getSeasonsForProductSizeFM(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+        return getSeasonsForProductSizeFM(customerID, productID, sizeID, finishingMethodID, false, true);
+    }
+
+    public List<Season> getSeasonsForProductSizeFM(long customerID, long productID, long sizeID, long finishingMethodID, boolean filterDate)
+            throws ServerArchipelException {
+        return getSeasonsForProductSizeFM(customerID, productID, sizeID, finishingMethodID, filterDate, true);
+    }
+
+    /** The seasons of the customer's product list lines of the product (their standard delivery lines). */
+    public List<Season> getSeasonsForPLPC(long customerID, long productID, long sizeID, long finishingMethodID, boolean filterDate, boolean checkSize)
+            throws ServerArchipelException {
+        return selectList("where SEASON_ID in (select sdl.SEASON_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER pc where sdl.PRODUCTLISTPERCUSTOMER_ID ="
+                + " pc.PRODUCTLISTPERCUSTOMER_ID and pc.CUSTOMER_ID = ? and pc.PRODUCT_ID = ?"
+                + (filterDate ? " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= current_date)" : "") + ") order by CODE", customerID, productID);
+    }
 }

@@ -132,4 +132,10 @@ public class PDSeasonType extends PersistenceDelegate<SeasonType> {
         }
         return result;
     }
+
+    /** True when product list lines use seasons of the season type. */
+    public boolean existsPLPCForSeasonType(long seasonTypeID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from STANDARDDELIVERYLINE where SEASON_ID in (select SEASON_ID from SEASON where SEASONTYPE_ID = ?)",
+                seasonTypeID) > 0;
+    }
 }

@@ -163,4 +163,26 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
             stmt.setLong(index, po.getID());
         }
     }
+
+    /**
+     * The customer's scores of the survey type on the date: those of the contact person, or (hasSurveyContactPers) of the named random
+     * contact person.
+     */
+    public List<SurveyScore> getAllSurveyScores(java.util.Date date, long customerID, long surveyTypeID, long contactPersonID, boolean hasSurveyContactPers,
+            String surveyContactPers) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? and SURVEYDATE = ? and SURVEYTYPEQUESTION_ID in (select SURVEYTYPEQUESTION_ID from SURVEYTYPEQUESTION"
+                + " where SURVEYTYPE_ID = ?) and " + (hasSurveyContactPers ? "RANDOMSURVEYCONTACTPERSON = ?" : "CONTACTPERSON_ID = ?")
+                + " order by SURVEYTYPEQUESTION_ID", customerID, date == null ? null : new java.sql.Date(date.getTime()), surveyTypeID,
+                hasSurveyContactPers ? surveyContactPers : (Object) contactPersonID);
+    }
+
+    /** The random contact persons that answered the customer's surveys. */
+    public List<String> getRandomSurveyContactPerson(long customerID) throws ServerArchipelException {
+        List<String> names = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select distinct RANDOMSURVEYCONTACTPERSON from SURVEYSCORE where CUSTOMER_ID = ?"
+                + " and RANDOMSURVEYCONTACTPERSON is not null order by 1", customerID)) {
+            names.add((String) row[0]);
+        }
+        return names;
+    }
 }

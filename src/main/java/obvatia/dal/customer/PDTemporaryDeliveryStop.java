@@ -206,4 +206,120 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
             DbUtils.close(stmt);
         }
     }
+
+    private static final String SDL_OF = "STANDARDDELIVERYLINE_ID in (select sdl.STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT pd"
+            + " where sdl.PRODUCTLISTPERDISTRIBPOINT_ID = pd.PRODUCTLISTPERDISTRIBPOINT_ID and pd.PRODUCT_ID = ? and pd.SIZEDEFINITION_ID = ?"
+            + " and pd.FINISHINGMETHOD_ID = ?";
+
+    private static java.sql.Date day(java.util.Date date) {
+        return date == null ? null : new java.sql.Date(date.getTime());
+    }
+
+    /** The days (yyyy-MM-dd) between the dates on which a temporary stop holds the product's rent at the customer's distribution point. */
+    public List<String> allDatesForTemporaryDeliveryStopForRent(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
+            long distributionPointID, java.util.Date fromDate, java.util.Date toDate) throws ServerArchipelException {
+        java.util.TreeSet<String> dates = new java.util.TreeSet<>();
+        for (TemporaryDeliveryStop stop : selectList("where " + SDL_OF + " and pd.DISTRIBUTIONPOINT_ID = ? and pd.DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID"
+                + " from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ?)) and STARTDATE <= ? and ENDDATE >= ?",
+                productID, sizeDefinitionID, finishingMethodID, distributionPointID, customerID, day(toDate), day(fromDate))) {
+            java.time.LocalDate d = max(stop.getStartDate(), fromDate);
+            java.time.LocalDate end = min(stop.getEndDate(), toDate);
+            for (; !d.isAfter(end); d = d.plusDays(1)) {
+                dates.add(d.toString());
+            }
+        }
+        return new ArrayList<>(dates);
+    }
+
+    private static java.time.LocalDate max(java.util.Date a, java.util.Date b) {
+        return day(a.after(b) ? a : b).toLocalDate();
+    }
+
+    private static java.time.LocalDate min(java.util.Date a, java.util.Date b) {
+        return day(a.before(b) ? a : b).toLocalDate();
+    }
+
+    /**
+     * A temporary stop for the day on every current standard delivery line of the customer (of the department when > 0), for a closed
+     * day; with remove the automatic stop of that day is taken away instead.
+     */
+    public void createAutomaticTemporaryStopForCustomer(long customerID, long departmentID, java.util.Date date, boolean remove) throws ServerArchipelException {
+        String lines = "select sdl.STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT pd, DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where sdl.PRODUCTLISTPERDISTRIBPOINT_ID = pd.PRODUCTLISTPERDISTRIBPOINT_ID and pd.DISTRIBUTIONPOINT_ID = dp.DISTRIBUTIONPOINT_ID"
+                + " and dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ? and (? <= 0 or d.DEPARTMENT_ID = ?)"
+                + " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= ?)";
+        if (remove) {
+            execUpdate("delete from TEMPORARYDELIVERYSTOP where STARTDATE = ? and ENDDATE = ? and STANDARDDELIVERYLINE_ID in (" + lines + ")", day(date), day(date),
+                    customerID, departmentID, departmentID, day(date));
+            return;
+        }
+        for (long lineID : DbUtils.queryLongs(lines + " and not exists (select 1 from TEMPORARYDELIVERYSTOP t where t.STANDARDDELIVERYLINE_ID = sdl.STANDARDDELIVERYLINE_ID"
+                + " and t.STARTDATE <= ? and t.ENDDATE >= ?)", customerID, departmentID, departmentID, day(date), day(date), day(date))) {
+            TemporaryDeliveryStop stop = new TemporaryDeliveryStop();
+            stop.setStandardDeliveryLine(new StandardDeliveryLine(lineID));
+            stop.setStartDate(day(date));
+            stop.setEndDate(day(date));
+            create(stop);
+        }
+    }
+
+    /** The customer's temporary stops of the product that overlap the period. */
+    public List<TemporaryDeliveryStop> getOverlappingTemporaryDelStops(long customerID, long productID, long sizeID, long finishingMethodID, java.util.Date startDate,
+            java.util.Date endDate) throws ServerArchipelException {
+        return selectList("where " + SDL_OF + " and pd.DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ?)) and STARTDATE <= ? and ENDDATE >= ? order by STARTDATE", productID, sizeID,
+                finishingMethodID, customerID, day(endDate), day(startDate));
+    }
+
+    /** True when a temporary stop holds the product at the distribution point on the date. */
+    public boolean hasTemporaryDeliveryStop(long productID, long sizeDefinitionID, long finishingMethodID, long distributionPointID, java.util.Date date)
+            throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from TEMPORARYDELIVERYSTOP where " + SDL_OF + " and pd.DISTRIBUTIONPOINT_ID = ?) and STARTDATE <= ? and ENDDATE >= ?",
+                productID, sizeDefinitionID, finishingMethodID, distributionPointID, day(date), day(date)) > 0;
+    }
+
+    /**
+     * Books an incidental inventory of the customer: each line "distribution point number;product code;quantity" becomes a delivery
+     * variation of quantity x factor on the inventory date (nothing is stored on a test run).
+     */
+    public void processReceiveIncidentalInventory(String fileContents, long customerID, java.util.Date inventoryDate, int factor, int testRun,
+            long absLogProcessJobID, long businessUnitID) throws ServerArchipelException {
+        for (String line : fileContents == null ? new String[0] : fileContents.split("\\R")) {
+            String[] fields = line.split(";");
+            if (fields.length < 3 || testRun == 1) {
+                continue;
+            }
+            long dpID = DbUtils.queryLong(-1, "select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.DEPARTMENT_ID = d.DEPARTMENT_ID"
+                    + " and d.CUSTOMER_ID = ? and dp.DISTRIBUTIONPOINTNUMBER = ?", customerID, Long.parseLong(fields[0].trim()));
+            long productID = DbUtils.queryLong(-1, "select PRODUCT_ID from PRODUCT where CODE = ?", fields[1].trim());
+            if (dpID > 0 && productID > 0) {
+                DbUtils.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, AMOUNT, DELIVERYDATE, DISTRIBUTIONPOINT_ID, PRODUCT_ID, ORIGIN,"
+                        + " PROCESSBUSINESSUNIT_ID, PROCESSED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, 4, ?, 'N', ?, ?)", getTableNextID("DELIVERYVARIATIONS"),
+                        Integer.parseInt(fields[2].trim()) * factor, day(inventoryDate), dpID, productID, businessUnitID, getSysUserID(),
+                        new Timestamp(System.currentTimeMillis()));
+            }
+        }
+    }
+
+    private static List<Long> ids(List list) {
+        List<Long> ids = new ArrayList<>();
+        for (Object o : list == null ? new ArrayList<>() : list) {
+            ids.add(o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue());
+        }
+        return ids;
+    }
+
+    public void removeOverlappingTempStops(List overlappingTempDelStopIDs) throws ServerArchipelException {
+        for (long id : ids(overlappingTempDelStopIDs)) {
+            execUpdate("delete from TEMPORARYDELIVERYSTOP where TEMPORARYDELIVERYSTOP_ID = ?", id);
+        }
+    }
+
+    /** Widens the overlapping temporary stops to cover the period too. */
+    public void updateOverlappingTempDelStops(List overlappingTempDelStopIDs, java.util.Date startDate, java.util.Date endDate) throws ServerArchipelException {
+        for (long id : ids(overlappingTempDelStopIDs)) {
+            execUpdate("update TEMPORARYDELIVERYSTOP set STARTDATE = least(STARTDATE, ?), ENDDATE = greatest(ENDDATE, ?) where TEMPORARYDELIVERYSTOP_ID = ?",
+                    day(startDate), day(endDate), id);
+        }
+    }
 }

@@ -255,6 +255,30 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
                 phoneID, verified ? "Y" : "N", blocked ? "Y" : "N", webUserID);
     }
 
+    public void changeEmailAddress(long webUserID, String newEmail) throws ServerArchipelException {
+        execUpdate("update WEBUSER set EMAILADDRESS = ? where WEBUSER_ID = ?", newEmail, webUserID);
+    }
+
+    /** Ends the web session (its web user sessions). */
+    public void cleanUpWEBSession(String sessionID, boolean newWebApp) throws ServerArchipelException {
+        execUpdate("delete from WEBUSERSESSION where WEBSESSION_ID = ?", sessionID);
+    }
+
+    /** Ends all web sessions (at a restart of the web application) and marks all web users logged off. */
+    public void cleanUpWEBSessions(boolean newWebApp) throws ServerArchipelException {
+        execUpdate("delete from WEBUSERSESSION");
+        execUpdate("update WEBUSER set LOGGEDIN = 'N'");
+    }
+
+    public void updateWebUserForLogInLogOff(long webUserID, boolean loggedIn) throws ServerArchipelException {
+        execUpdate("update WEBUSER set LOGGEDIN = ? where WEBUSER_ID = ?", loggedIn ? "Y" : "N", webUserID);
+    }
+
+    /** The customer that the web user chose in the session. */
+    public void webUserCustomerSelected(long webUserSessionID, long customerID) throws ServerArchipelException {
+        execUpdate("update WEBUSERSESSION set CUSTOMER_ID = ? where WEBUSERSESSION_ID = ?", customerID, webUserSessionID);
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.util.SelectionCriteria;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -194,5 +195,30 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> {
         } finally {
             DbUtils.close(stmt);
         }
+    }
+
+    public List<WEBUserCustomer> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        List<WEBUserCustomer> result = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            String where = sc == null ? null : getSQLWhere(sc);
+            boolean filtered = where != null && !where.isEmpty();
+            stmt = Transaction.getConnection().prepareStatement("select WEBUSERCUSTOMER_ID from WEBUSERCUSTOMER" + (filtered ? " where " + where : ""));
+            if (filtered) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                WEBUserCustomer obj = new WEBUserCustomer(rs.getLong(1));
+                loadInfo(obj);
+                result.add(obj);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
     }
 }

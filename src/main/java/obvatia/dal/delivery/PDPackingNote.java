@@ -10,7 +10,9 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.delivery.BagTag;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.PackingNoteContainer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Status;
@@ -800,5 +802,883 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		for (Long packingNoteID : packingNoteIDs) {
 			execute("update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = ?", numberOfColli, packingNoteID);
 		}
+	}
+
+	// ---- the queries of the delivery manager, the scan and invoice generators (wave 2) ----
+
+	private List<PackingNote> notes(String where, Object... params) throws ServerArchipelException {
+		return select(SELECT + " where " + where, null, params);
+	}
+
+	private boolean exists(String sqlStatement, Object... params) throws ServerArchipelException {
+		Object v = queryValue(sqlStatement, params);
+		return v != null && ((Number) v).longValue() > 0;
+	}
+
+	private long longValue(long dflt, String sqlStatement, Object... params) throws ServerArchipelException {
+		Object v = queryValue(sqlStatement, params);
+		return v == null ? dflt : ((Number) v).longValue();
+	}
+
+	private static Object[] withIDs(List<?> ids, Object... before) {
+		List<Object> all = new ArrayList<>(java.util.Arrays.asList(before));
+		for (Object o : ids) {
+			all.add(o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : o instanceof obvatia.dto.DTONumber
+					? ((obvatia.dto.DTONumber) o).getID() : o);
+		}
+		return all.toArray();
+	}
+
+	private static List<Long> routeControlIDs(List<RouteControl> rcs) {
+		List<Long> ids = new ArrayList<>();
+		rcs.forEach(rc -> ids.add(rc.getID()));
+		return ids;
+	}
+
+	/** The lines of the route controls' open notes with a replacement quantity get it as automatic replacement, when they have none. */
+	public void automaticReplacementUnitex(List<RouteControl> rcList) throws ServerArchipelException {
+		List<Long> ids = routeControlIDs(rcList);
+		execute("update PACKINGNOTELINE set AUTOREPLACEMENTQTY = REPLACEMENTQTY where nvl(REPLACEMENTQTY, 0) > 0 and nvl(AUTOREPLACEMENTQTY, 0) = 0 and PACKINGNOTE_ID in"
+				+ " (select PACKINGNOTE_ID from PACKINGNOTE where STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
+				+ ") and ROUTECONTROL_ID in " + inList(ids) + ")", ids.toArray());
+	}
+
+	/** Whether the note may be printed: not cancelled, and (unless no condition applies) with no bulk put-up line still unpacked (delivered 0). */
+	public boolean canPrintPackingNote(long packingNoteID, boolean noConditionForBulkPutupItems) throws ServerArchipelException {
+		if (exists("select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID = " + String.format(STATUS_PN, "40"), packingNoteID)) {
+			return false;
+		}
+		return noConditionForBulkPutupItems || !exists("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PUTUPTYPE > 1 and nvl(DELIVEREDAMOUNT, 0) = 0",
+				packingNoteID);
+	}
+
+	/** Whether the note has a line of a wiper box product (product group code WIPERBOX, of the BDE or BNL variant). */
+	public boolean containsWiperBox(long packingNoteID, boolean isBDE) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and PNL.PACKINGNOTE_ID = ? and upper(P.CODE) like ?",
+				packingNoteID, isBDE ? "%WIPERBOX%BDE%" : "%WIPERBOX%");
+	}
+
+	/** Whether the cart (container) is on a note that was not made by the exchange cart assistant (origin 17) and is not processed or cancelled. */
+	public boolean existNonEcaPackingNotesForCart(long containerID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNC.CONTAINER_ID = ?"
+				+ " and nvl(PN.ORIGIN, 0) <> 17 and PN.STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", containerID);
+	}
+
+	/** For cancelling the stop: whether it has notes at all, and whether any of them is processed. */
+	public List<Boolean> existNotesForCancelStop(long stopID) throws ServerArchipelException {
+		List<Boolean> result = new ArrayList<>();
+		result.add(exists("select count(*) from PACKINGNOTE where STOP_ID = ?", stopID));
+		result.add(exists("select count(*) from PACKINGNOTE where STOP_ID = ? and STATUS_ID = " + String.format(STATUS_PN, "30"), stopID));
+		return result;
+	}
+
+	/** Whether another note of the same customer, delivery date and (when given) reference number is not processed or cancelled yet. */
+	public boolean existOtherPNNotCompleted(long packingNoteID, String statusCode, String referenceNumber) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE O, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and O.PACKINGNOTE_ID <> PN.PACKINGNOTE_ID"
+				+ " and O.CUSTOMER_ID = PN.CUSTOMER_ID and O.DELIVERYDATE = PN.DELIVERYDATE and (cast(? as varchar2(4000)) is null or O.REFERENCENUMBER = ?)"
+				+ " and O.STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", packingNoteID, referenceNumber, referenceNumber);
+	}
+
+	/** Whether the customer (department, when given) has bulk notes that other notes are linked to and that are not processed yet. */
+	public boolean existsBulkPackingNotes(long customerID, long departmentID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE B where B.CUSTOMER_ID = ? and (? <= 0 or B.DEPARTMENT_ID = ?) and B.STATUS_ID <> " + String.format(STATUS_PN, "30")
+				+ " and exists (select 1 from PACKINGNOTE C where C.BULKPACKINGNOTE_ID = B.PACKINGNOTE_ID)", customerID, departmentID, departmentID);
+	}
+
+	/** Whether the distribution point has a generated (new, status 10) note for the delivery date. */
+	public boolean existsNewPackingNoteforDistribPoint(long distributionPointID, Date deliveryDate) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID = " + String.format(STATUS_PN, "10"),
+				distributionPointID, deliveryDate);
+	}
+
+	/** Whether the customer has a processed note up to the end date that is not invoiced yet (invoice status 0), of the washing category's lines when given. */
+	public boolean existsNotInvoicedDeliveryNote(long customerID, long weighingCategoryID, Date endDate, int invoiceMethod) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and PN.DELIVERYDATE <= ? and nvl(PN.INVOICESTATUS, 0) = 0 and PN.STATUS_ID = "
+				+ String.format(STATUS_PN, "30") + " and (? <= 0 or exists (select 1 from PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and PNC.WEIGHINGCATEGORY_ID = ?))", customerID, endDate, weighingCategoryID, weighingCategoryID);
+	}
+
+	/** The open (status 10/20) note of the distribution point for the plant department, or -1. */
+	public long existsPackingNoteForDistribPoint(long plantDepartmentID, long distributionPointID) throws ServerArchipelException {
+		return longValue(-1, "select max(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and (? <= 0 or PLANTDEPARTMENT_ID = ?) and STATUS_ID in ("
+				+ String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", distributionPointID, plantDepartmentID, plantDepartmentID);
+	}
+
+	/** The customer's open note of the date with a line of the product, size and finishing method, or null. */
+	public PackingNote existsPackingnoteForPLPC(long customerID, Date deliveryDate, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		List<PackingNote> list = notes("CUSTOMER_ID = ? and DELIVERYDATE = ? and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
+				+ ") and PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTELINE where PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?)"
+				+ " and (? <= 0 or FINISHINGMETHOD_ID = ?)) order by PACKINGNOTE_ID", customerID, deliveryDate, productID, sizeID, sizeID, finishingMethodID, finishingMethodID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The current status of each of the notes. */
+	public java.util.HashMap<Long, Status> getActualStatusForPN(List<Long> packingNoteIDs) throws ServerArchipelException {
+		java.util.HashMap<Long, Status> result = new java.util.HashMap<>();
+		for (Object[] row : DbUtils.queryRows("select PN.PACKINGNOTE_ID, S.STATUS_ID, S.CODE from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and PN.PACKINGNOTE_ID in "
+				+ inList(packingNoteIDs), packingNoteIDs.toArray())) {
+			Status status = new Status(DbUtils.asLong(row[1]));
+			status.setCode((String) row[2]);
+			result.put(DbUtils.asLong(row[0]), status);
+		}
+		return result;
+	}
+
+	/**
+	 * The other notes on the containers of the notes that are on the original route control or are delivered from the minimum date on, per
+	 * container ID code (as text).
+	 */
+	public Map<String, List<PackingNote>> getAdditionalPackingNoteContainers(List<Long> packingNoteIDs, long originalRouteControlID, Date minDeliveryDate)
+			throws ServerArchipelException {
+		Map<String, List<PackingNote>> result = new java.util.LinkedHashMap<>();
+		for (Object[] row : DbUtils.queryRows("select distinct C.IDCODE, O.PACKINGNOTE_ID from PACKINGNOTECONTAINER PNC, PACKINGNOTECONTAINER OC, PACKINGNOTE O, CONTAINER C"
+				+ " where PNC.PACKINGNOTE_ID in " + inList(packingNoteIDs) + " and OC.CONTAINER_ID = PNC.CONTAINER_ID and O.PACKINGNOTE_ID = OC.PACKINGNOTE_ID"
+				+ " and C.CONTAINER_ID = PNC.CONTAINER_ID and O.PACKINGNOTE_ID not in " + inList(packingNoteIDs) + " and (O.ROUTECONTROL_ID = ? or O.DELIVERYDATE >= ?)"
+				+ " order by 1, 2", concat(packingNoteIDs.toArray(), packingNoteIDs.toArray(), new Object[] { originalRouteControlID, minDeliveryDate }))) {
+			result.computeIfAbsent(String.valueOf(row[0]), k -> new ArrayList<>()).add(load(DbUtils.asLong(row[1])));
+		}
+		return result;
+	}
+
+	private static Object[] concat(Object[]... parts) {
+		List<Object> all = new ArrayList<>();
+		for (Object[] p : parts) {
+			all.addAll(java.util.Arrays.asList(p));
+		}
+		return all.toArray();
+	}
+
+	private PackingNote load(long id) throws ServerArchipelException {
+		List<PackingNote> list = notes("PACKINGNOTE_ID = ?", id);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The notes linked to the note: its parent, its children and the notes of its bulk note (and the note's own bulk children). */
+	public List<PackingNote> getAllLinkedNotes(long packingNoteID) throws ServerArchipelException {
+		return notes("PACKINGNOTE_ID <> ? and (PARENTPACKINGNOTE_ID = ? or BULKPACKINGNOTE_ID = ? or PACKINGNOTE_ID = (select PARENTPACKINGNOTE_ID from PACKINGNOTE"
+				+ " where PACKINGNOTE_ID = ?) or BULKPACKINGNOTE_ID = (select BULKPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?)) order by NOTENUMBER",
+				packingNoteID, packingNoteID, packingNoteID, packingNoteID, packingNoteID);
+	}
+
+	private List<BagTag> bagTags(String where, Object... params) throws ServerArchipelException {
+		List<BagTag> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct BT.BAGTAG_ID, BT.PRIMARYID, BT.DISTRIBUTIONPOINT_ID, BT.ROUTE_ID, BT.STOP_ID, BT.PLANNEDDELIVERYDATE, BT.STATUSCODE"
+				+ " from BAGTAG BT, PACKINGNOTE PN where BT.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and BT.PLANNEDDELIVERYDATE = PN.DELIVERYDATE and " + where
+				+ " order by BT.PRIMARYID", params)) {
+			BagTag tag = new BagTag(DbUtils.asLong(row[0]));
+			tag.setPrimaryID((String) row[1]);
+			tag.setDistributionPoint(row[2] == null ? null : new DistributionPoint(DbUtils.asLong(row[2])));
+			tag.setRoute(row[3] == null ? null : new obvatia.bl.delivery.Route(DbUtils.asLong(row[3])));
+			tag.setStop(row[4] == null ? null : new Stop(DbUtils.asLong(row[4])));
+			tag.setPlannedDeliveryDate((Date) row[5]);
+			tag.setStatusCode((String) row[6]);
+			result.add(tag);
+		}
+		return result;
+	}
+
+	/** The bag tags of the notes' distribution points for their delivery dates (only those not sorted yet when from the generation). */
+	public List<BagTag> getBagTagsForPackingNotes(List<?> packingNoteIDs, boolean fromGeneration) throws ServerArchipelException {
+		return bagTags("PN.PACKINGNOTE_ID in " + inList(packingNoteIDs) + (fromGeneration ? " and nvl(BT.SORTED, 'N') <> 'Y'" : ""), withIDs(packingNoteIDs));
+	}
+
+	/** The bag tags of the route controls' notes (of the plant departments between the codes). */
+	public List<BagTag> getBagTagsForRouteControls(List<RouteControl> routeControls, String minPlantDep, String maxPlantDep) throws ServerArchipelException {
+		List<Long> ids = routeControlIDs(routeControls);
+		return bagTags("PN.ROUTECONTROL_ID in " + inList(ids) + " and (PN.PLANTDEPARTMENT_ID is null or PN.PLANTDEPARTMENT_ID in (select PLANTDEPARTMENT_ID from PLANTDEPARTMENT"
+				+ " where CODE between ? and ?))", concat(ids.toArray(), new Object[] { minPlantDep == null ? "" : minPlantDep, maxPlantDep == null ? "ZZZZZZZZZZ" : maxPlantDep }));
+	}
+
+	/** The bulk notes of the notes (their IDs). */
+	public List<obvatia.dto.DTONumber> getBulkPackingNotes(List<Long> packingNoteIDs) throws ServerArchipelException {
+		List<obvatia.dto.DTONumber> result = new ArrayList<>();
+		for (Long id : ids("select distinct BULKPACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID is not null and PACKINGNOTE_ID in " + inList(packingNoteIDs),
+				packingNoteIDs.toArray())) {
+			result.add(new obvatia.dto.DTONumber(id));
+		}
+		return result;
+	}
+
+	/** The notes linked to the bulk notes. */
+	public List<Long> getChildNotesForBulkPackingNotes(List<Long> bulkNoteIDs) throws ServerArchipelException {
+		return ids("select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID in " + inList(bulkNoteIDs) + " order by 1", bulkNoteIDs.toArray());
+	}
+
+	/** The notes of the criteria that may be cancelled or reprinted: not cancelled, and not processed unless asked. */
+	public List<PackingNote> getCollectionForCancel(SelectionCriteria sc, boolean alsoProcessed) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return select(SELECT + " where STATUS_ID <> " + String.format(STATUS_PN, "40") + (alsoProcessed ? "" : " and STATUS_ID <> " + String.format(STATUS_PN, "30"))
+				+ (sqlWhere != null ? " and " + sqlWhere : "") + " order by NOTENUMBER", sqlWhere != null ? sc : null);
+	}
+
+	/** The notes with a delivery date before the date in the statuses asked (processed 30, in progress 10/20, cancelled 40), for the clean-up. */
+	public List<PackingNote> getCollectionForCleanUp(boolean processed, boolean inProgress, boolean cancelled, Date deliveryDate, boolean bulk, boolean bin)
+			throws ServerArchipelException {
+		return notes("DELIVERYDATE < ? and (? = 1 and STATUS_ID = " + String.format(STATUS_PN, "30") + " or ? = 1 and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", "
+				+ String.format(STATUS_PN, "20") + ") or ? = 1 and STATUS_ID = " + String.format(STATUS_PN, "40") + ") and (? = 1 or not exists (select 1 from PACKINGNOTE C"
+				+ " where C.BULKPACKINGNOTE_ID = PACKINGNOTE.PACKINGNOTE_ID)) and (? = 1 or nvl(ORIGIN, 0) <> 16) order by NOTENUMBER", deliveryDate, processed ? 1 : 0,
+				inProgress ? 1 : 0, cancelled ? 1 : 0, bulk ? 1 : 0, bin ? 1 : 0);
+	}
+
+	/** The notes of sales orders (origin 5) of the criteria. */
+	public List<PackingNote> getCollectionForSalesOrders(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return select(SELECT + " where ORIGIN = 5" + (sqlWhere != null ? " and " + sqlWhere : "") + " order by NOTENUMBER", sqlWhere != null ? sc : null);
+	}
+
+	/** The delivery date of the latest processed note that the container is on, or null. */
+	public Date getDeliveryDateOfLatestProcessedPackingNote(long containerID) throws ServerArchipelException {
+		return (Date) queryValue("select max(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and PNC.CONTAINER_ID = ? and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID);
+	}
+
+	/** The notes of the route control, by stop number (ascending or descending). */
+	public List<Long> getDeliveryNotesPerRouteControl(long routeControlID, boolean sortAsc) throws ServerArchipelException {
+		return ids("select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? order by STOPNUMBER " + (sortAsc ? "asc" : "desc") + ", NOTENUMBER", routeControlID);
+	}
+
+	/**
+	 * The processed notes that are ready to be sent by e-mail (e-mail status 1 and e-mail allowed; the given notes, else those of the plant's
+	 * customers), with their customer and the department's contact person.
+	 */
+	public List<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> getDeliveryNotesToBeSendByEmail(long plantID, List<Long> packingNoteIDs)
+			throws ServerArchipelException {
+		List<Long> given = packingNoteIDs == null ? new ArrayList<>() : packingNoteIDs;
+		List<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, C.CUSTOMERNUMBER, C.NAME, CP.CONTACTPERSONNUMBER, CP.LASTNAME, CP.EMAIL,"
+				+ " PN.EMAILMAYBESENT, PN.ORIGIN from PACKINGNOTE PN join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID left join DEPARTMENT D on D.DEPARTMENT_ID = PN.DEPARTMENT_ID"
+				+ " left join CONTACTPERSON CP on CP.CONTACTPERSON_ID = D.CONTACTPERSON_ID left join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID"
+				+ " where PN.STATUS_ID = " + String.format(STATUS_PN, "30") + " and " + (given.isEmpty() ? "PN.EMAILSTATUS = 1 and (? <= 0 or BU.PLANT_ID = ?)"
+						: "PN.PACKINGNOTE_ID in " + inList(given)) + " order by PN.NOTENUMBER", given.isEmpty() ? new Object[] { plantID, plantID } : given.toArray())) {
+			result.add(new obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]),
+					(String) row[3], DbUtils.asLong(row[4]), (String) row[5], (String) row[6], !"N".equals(row[7]), (int) DbUtils.asLong(row[8])));
+		}
+		return result;
+	}
+
+	/** The delivery point of the note (-1 when none). */
+	public long getDeliveryPointID(long packingNoteID) throws ServerArchipelException {
+		return longValue(-1, "select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+	}
+
+	/** The notes of the criteria (bulk notes only, when asked) as DTOs. */
+	public List<obvatia.dto.delivery.DTOPackingNote> getDetailsCollection(SelectionCriteria sc, boolean bulk) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		List<obvatia.dto.delivery.DTOPackingNote> result = new ArrayList<>();
+		for (PackingNote pn : select(SELECT + " where " + (bulk ? "exists (select 1 from PACKINGNOTE C where C.BULKPACKINGNOTE_ID = PACKINGNOTE.PACKINGNOTE_ID)" : "0 = 0")
+				+ (sqlWhere != null ? " and " + sqlWhere : "") + " order by NOTENUMBER", sqlWhere != null ? sc : null)) {
+			result.add(obvatia.dto.delivery.DTOPackingNoteAssembler.createDTOPackingNoteInfoForPrinting(pn));
+		}
+		return result;
+	}
+
+	/** The notes of the criteria in the statuses (codes) and origins given (any when a list is empty). */
+	public List<PackingNote> getDynamicCollectionForSearchField(SelectionCriteria sc, List<String> possibleStatuses, List<Integer> possibleOrigins)
+			throws ServerArchipelException {
+		List<Long> statusIDs = possibleStatuses == null || possibleStatuses.isEmpty() ? null
+				: ids("select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in " + inList(possibleStatuses), possibleStatuses.toArray());
+		List<PackingNote> result = new ArrayList<>();
+		for (PackingNote pn : getCollection(sc)) {
+			if ((statusIDs == null || pn.getStatus() != null && statusIDs.contains(pn.getStatus().getID()))
+					&& (possibleOrigins == null || possibleOrigins.isEmpty() || possibleOrigins.contains(pn.getOrigin()))) {
+				result.add(pn);
+			}
+		}
+		return result;
+	}
+
+	/** The open note (status 10/20) made by the exchange cart assistant for the container, or -1. */
+	public long getExistingPackingNoteIDForContainerScanECA(long containerID) throws ServerArchipelException {
+		return longValue(-1, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNC.CONTAINER_ID = ?"
+				+ " and PN.ORIGIN = 17 and PN.STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", containerID);
+	}
+
+	/** The open note of the business unit, distribution point, route control (any when -1) and delivery date for the packing workstation, or -1. */
+	public long getExistingPackingNoteforPackingTS(long businessUnitID, long distributionPointID, long routeControlID, Date deliveryDate) throws ServerArchipelException {
+		return longValue(-1, "select max(PACKINGNOTE_ID) from PACKINGNOTE where PROCESSBUSINESSUNIT_ID = ? and DISTRIBUTIONPOINT_ID = ? and (? <= 0 or ROUTECONTROL_ID = ?)"
+				+ " and DELIVERYDATE = ? and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", businessUnitID,
+				distributionPointID, routeControlID, routeControlID, deliveryDate);
+	}
+
+	/** The product, size and finishing method of the invoiced lines of the note (by number) whose customer product is billed by method 2. */
+	public List<obvatia.dto.ProductSizeFMDTO> getInvoicedLinesWithBM2ForPN(long noteNumber) throws ServerArchipelException {
+		List<obvatia.dto.ProductSizeFMDTO> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct PNL.PRODUCT_ID, PNL.SIZEDEFINITION_ID, PNL.FINISHINGMETHOD_ID from PACKINGNOTELINE PNL, PACKINGNOTE PN,"
+				+ " PRODUCTLISTPERCUSTOMER PLPC where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.NOTENUMBER = ? and PNL.INVOICEHEADER_ID is not null"
+				+ " and PLPC.PRODUCTLISTPERCUSTOMER_ID = PNL.PRODUCTLISTPERCUSTOMER_ID and PLPC.BILLINGMETHOD = 2", noteNumber)) {
+			obvatia.dto.ProductSizeFMDTO dto = new obvatia.dto.ProductSizeFMDTO();
+			dto.setProductID(DbUtils.asLong(row[0]));
+			dto.setSizeDefinitionID(DbUtils.asLong(row[1]));
+			dto.setFinishingMethodID(DbUtils.asLong(row[2]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The latest note of the distribution point, or null. */
+	public PackingNote getLastNote(long distributionPointID) throws ServerArchipelException {
+		return load(longValue(-1, "select max(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ?", distributionPointID));
+	}
+
+	/** The latest open note in process at the workstation (by code) of the business unit, or -1. */
+	public long getLatestPNForPackingTS(String workstationCode, long businessUnitID) throws ServerArchipelException {
+		return longValue(-1, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, WORKSTATION W where W.WORKSTATION_ID = PN.INPROCESSATWORKSTATION_ID and W.CODE = ?"
+				+ " and PN.PROCESSBUSINESSUNIT_ID = ? and PN.STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")", workstationCode,
+				businessUnitID);
+	}
+
+	/** The next open note after the note number (of the plant department, when given), or null. */
+	public PackingNote getNextNoteNumber(long noteNumber, long plantDepartmentID) throws ServerArchipelException {
+		List<PackingNote> list = notes("NOTENUMBER > ? and (? <= 0 or PLANTDEPARTMENT_ID = ?) and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", "
+				+ String.format(STATUS_PN, "20") + ") order by NOTENUMBER", noteNumber, plantDepartmentID, plantDepartmentID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The number of distinct delivery dates of the customer's invoiced notes in the period. */
+	public long getNoOfDeliveryNoteDatesInvoicedInPeriod(long customerID, Date fromDate, Date toDate) throws ServerArchipelException {
+		return longValue(0, "select count(distinct DELIVERYDATE) from PACKINGNOTE where CUSTOMER_ID = ? and DELIVERYDATE between ? and ? and nvl(INVOICESTATUS, 0) > 0",
+				customerID, fromDate, toDate);
+	}
+
+	public List<PackingNote> getNotAssignedDelNotes(RouteControl routeControl, int tabNumber) throws ServerArchipelException {
+		return getNotAssignedDelNotes(routeControl, tabNumber, false);
+	}
+
+	/**
+	 * The notes of the route control's date and customers (stops) that are on no route control: tab 1 the open ones, tab 2 the processed ones,
+	 * else all but the cancelled (and only processed ones when asked).
+	 */
+	public List<PackingNote> getNotAssignedDelNotes(RouteControl routeControl, int tabNumber, boolean onlyProcessed) throws ServerArchipelException {
+		String status = tabNumber == 1 ? "(" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")"
+				: tabNumber == 2 || onlyProcessed ? "(" + String.format(STATUS_PN, "30") + ")" : "(" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
+						+ ", " + String.format(STATUS_PN, "30") + ")";
+		return notes("ROUTECONTROL_ID is null and STATUS_ID in " + status + " and DELIVERYDATE = (select DRIVINGDATE from ROUTECONTROL where ROUTECONTROL_ID = ?)"
+				+ " and CUSTOMER_ID in (select nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) from STOP where ROUTECONTROL_ID = ?) order by NOTENUMBER", routeControl.getID(),
+				routeControl.getID());
+	}
+
+	private static final String SELECT_PN = SELECT.replace("select ", "select PN.").replace(", ", ", PN.") + " PN";
+	private static final String NOT_INVOICED = "nvl(PN.INVOICESTATUS, 0) = 0 and PN.INVOICEHEADER_ID is null";
+
+	/**
+	 * The customer's notes in the status that are not invoiced, delivered in the period (from the start date, when given), of the invoice business
+	 * unit (any when -1); without correction notes when asked. The direct-invoice, invoice type and forecast flags select no further here.
+	 */
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, Date endDate, boolean directInvDeliveries,
+			boolean withoutCorrections, int invoiceType, boolean forecast) throws ServerArchipelException {
+		return select(SELECT_PN + " where PN.CUSTOMER_ID = ? and PN.STATUS_ID = ? and (? <= 0 or PN.INVOICEBUSINESSUNIT_ID = ?)"
+				+ " and (cast(? as date) is null or PN.DELIVERYDATE >= ?) and PN.DELIVERYDATE <= ? and " + NOT_INVOICED + (withoutCorrections ? " and PN.CORRECTIONFORNOTE_ID is null" : "")
+				+ " order by PN.DELIVERYDATE, PN.NOTENUMBER", null, customerID, statusID, invoiceBUID, invoiceBUID, startDate, startDate, endDate);
+	}
+
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, Date endDate, boolean directInvDeliveries,
+			boolean withoutCorrections, int invoiceType, boolean forecast, List<obvatia.bl.customer.CustomerActivities> activities) throws ServerArchipelException {
+		return getNotInvoicedNotes(customerID, statusID, invoiceBUID, startDate, endDate, directInvDeliveries, withoutCorrections, invoiceType, forecast);
+	}
+
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, Date endDate, boolean directInvDeliveries,
+			boolean withoutCorrections, int invoiceType, boolean forecast, boolean lineTypesDefined) throws ServerArchipelException {
+		return getNotInvoicedNotes(customerID, statusID, invoiceBUID, startDate, endDate, directInvDeliveries, withoutCorrections, invoiceType, forecast);
+	}
+
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, Date endDate, boolean directInvDeliveries,
+			boolean withoutCorrections, int invoiceType, boolean forecast, boolean lineTypesDefined, List<obvatia.bl.customer.CustomerActivities> activities)
+			throws ServerArchipelException {
+		return getNotInvoicedNotes(customerID, statusID, invoiceBUID, startDate, endDate, directInvDeliveries, withoutCorrections, invoiceType, forecast);
+	}
+
+	/** The customer's not invoiced notes in the status of the origin (3: correction notes), delivered from the start date on. */
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, int origin, boolean onlyCorrections)
+			throws ServerArchipelException {
+		return select(SELECT_PN + " where PN.CUSTOMER_ID = ? and PN.STATUS_ID = ? and (? <= 0 or PN.INVOICEBUSINESSUNIT_ID = ?)"
+				+ " and (cast(? as date) is null or PN.DELIVERYDATE >= ?) and PN.ORIGIN = ? and " + NOT_INVOICED + (onlyCorrections ? " and PN.CORRECTIONFORNOTE_ID is not null" : "")
+				+ " order by PN.DELIVERYDATE, PN.NOTENUMBER", null, customerID, statusID, invoiceBUID, invoiceBUID, startDate, startDate, origin);
+	}
+
+	public List<PackingNote> getNotInvoicedNotes(long customerID, long statusID, long invoiceBUID, Date startDate, int origin, boolean onlyCorrections,
+			List<obvatia.bl.customer.CustomerActivities> activities) throws ServerArchipelException {
+		return getNotInvoicedNotes(customerID, statusID, invoiceBUID, startDate, origin, onlyCorrections);
+	}
+
+	/** The customer's not invoiced notes in the statuses, delivered up to the invoice date, of the route control or of any other (of the business unit). */
+	public List<PackingNote> getNotInvoicedNotesAlsoFromOtherRC(long customerID, List<Status> statuses, long businessUnitID, long routeControlID, Date invoiceDate,
+			boolean b1, boolean b2, boolean b3, boolean b4, boolean fromProcess) throws ServerArchipelException {
+		List<Long> statusIDs = new ArrayList<>();
+		statuses.forEach(s -> statusIDs.add(s.getID()));
+		return select(SELECT_PN + " where PN.CUSTOMER_ID = ? and PN.STATUS_ID in " + inList(statusIDs)
+				+ " and (PN.PROCESSBUSINESSUNIT_ID is null or PN.PROCESSBUSINESSUNIT_ID = ? or PN.INVOICEBUSINESSUNIT_ID = ?) and PN.DELIVERYDATE <= ? and " + NOT_INVOICED
+				+ " order by case when PN.ROUTECONTROL_ID = ? then 0 else 1 end, PN.DELIVERYDATE, PN.NOTENUMBER", null,
+				concat(new Object[] { customerID }, statusIDs.toArray(), new Object[] { businessUnitID, businessUnitID, invoiceDate, routeControlID }));
+	}
+
+	/** The oldest cut-off date of the customer's activities of the note's customer, or null. */
+	public Date getOldestCutoffDate(long packingNoteID) throws ServerArchipelException {
+		return (Date) queryValue("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where CA.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?",
+				packingNoteID);
+	}
+
+	/** The open note with the number of the workstation's plant department (any when -1), or null. */
+	public PackingNote getPNForCRBLWorkstationPlantDep(long noteNumber, long plantDepartmentID) throws ServerArchipelException {
+		List<PackingNote> list = notes("NOTENUMBER = ? and (? <= 0 or PLANTDEPARTMENT_ID is null or PLANTDEPARTMENT_ID = ?) and STATUS_ID in (" + String.format(STATUS_PN, "10")
+				+ ", " + String.format(STATUS_PN, "20") + ")", noteNumber, plantDepartmentID, plantDepartmentID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The note with the number (with its containers when asked), or null. */
+	public PackingNote getPackingNoteByNumber(long noteNumber, boolean loadContainers) throws ServerArchipelException {
+		return getPackingNoteForResource(noteNumber, loadContainers);
+	}
+
+	/** The note's number and the number of its consignment note (0 when none). */
+	public obvatia.rest.client.entities.ProcessPackingNoteResponse getPackingNoteDeliveryDetails(long packingNoteID) throws ServerArchipelException {
+		obvatia.rest.client.entities.ProcessPackingNoteResponse response = new obvatia.rest.client.entities.ProcessPackingNoteResponse();
+		response.setPackingNoteID(packingNoteID);
+		for (Object[] row : DbUtils.queryRows("select PN.NOTENUMBER, CN.CONSIGNMENTNOTENUMBER from PACKINGNOTE PN left join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID"
+				+ " = PN.CONSIGNMENTNOTE_ID where PN.PACKINGNOTE_ID = ?", packingNoteID)) {
+			response.setNoteNumber(DbUtils.asLong(row[0]));
+			response.setConsignmentNoteNumber(DbUtils.asLong(row[1]));
+		}
+		return response;
+	}
+
+	/** The note with its lines, for the exchange cart assistant's print. */
+	public PackingNote getPackingNoteDetailsForECAPrint(long packingNoteID) throws ServerArchipelException {
+		PackingNote pn = load(packingNoteID);
+		if (pn != null) {
+			pn.setAllPackingNoteLines(new ArrayList<>(((PDPackingNoteLine) getPersistenceDelegateByPO(PackingNoteLine.class)).getPackingNoteLines(packingNoteID)));
+		}
+		return pn;
+	}
+
+	/** The open note of the curtain's distribution point that curtain scans are registered on (the latest), or null. */
+	public PackingNote getPackingNoteForRegisterUniqueCurtainScan(obvatia.bl.delivery.UniqueCurtain curtain) throws ServerArchipelException {
+		return curtain.getDistributionPoint() == null ? null : load(existsPackingNoteForDistribPoint(-1L, curtain.getDistributionPoint().getID()));
+	}
+
+	/** The note of the invoice with the origin, or -1. */
+	public long getPackingNoteIDForinvoiceAndOrigin(long invoiceHeaderID, int origin) throws ServerArchipelException {
+		return longValue(-1, "select max(PACKINGNOTE_ID) from PACKINGNOTE where INVOICEHEADER_ID = ? and ORIGIN = ?", invoiceHeaderID, origin);
+	}
+
+	/** The open note of the distribution point (delivery point, business units, plant department; -1 any) and date, or -1. */
+	public long getPackingNoteInProgress(long distributionPointID, long deliveryPointID, long processBUID, Date deliveryDate, long plantDepartmentID, long internalBUID,
+			boolean inProgressOnly) throws ServerArchipelException {
+		return longValue(-1, "select max(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?) and (? <= 0 or PROCESSBUSINESSUNIT_ID = ?)"
+				+ " and DELIVERYDATE = ? and (? <= 0 or PLANTDEPARTMENT_ID = ?) and (? <= 0 or INTERNALPROCESSINGBU_ID = ?) and STATUS_ID in (" + String.format(STATUS_PN, "20")
+				+ (inProgressOnly ? "" : ", " + String.format(STATUS_PN, "10")) + ")", distributionPointID, deliveryPointID, deliveryPointID, processBUID, processBUID,
+				deliveryDate, plantDepartmentID, plantDepartmentID, internalBUID, internalBUID);
+	}
+
+	/** Whether the note has no lines, and whether all its products have a theoretical weight and a weighing category. */
+	public obvatia.dtos.delivery.PackingNoteLinesProductWeightDetailsDTO getPackingNoteLinesProductWeightDetails(long packingNoteID) throws ServerArchipelException {
+		obvatia.dtos.delivery.PackingNoteLinesProductWeightDetailsDTO dto = new obvatia.dtos.delivery.PackingNoteLinesProductWeightDetailsDTO();
+		dto.setPackingNoteWithoutLines(!hasLines(packingNoteID));
+		dto.setTheoreticalWeightDefinedForAllProducts(!exists("select count(*) from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and PNL.PACKINGNOTE_ID = ?"
+				+ " and nvl(P.THEORETICALWEIGHT, 0) = 0", packingNoteID));
+		dto.setWeighingCategoryDefinedForAllProducts(!exists("select count(*) from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and PNL.PACKINGNOTE_ID = ?"
+				+ " and P.WEIGHINGCATEGORY_ID is null", packingNoteID));
+		return dto;
+	}
+
+	/** The notes of the criteria for the overview, newest first. */
+	public List<PackingNote> getPackingNoteListForOverview(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by DELIVERYDATE desc, NOTENUMBER desc", sqlWhere != null ? sc : null);
+	}
+
+	/** The notes of the (test) invoices. */
+	public List<Long> getPackingNotesForDeletedTestInvoices(List<obvatia.bl.billing.InvoiceHeader> invoices) throws ServerArchipelException {
+		return ids("select distinct PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID in " + inList(invoices) + " union select PACKINGNOTE_ID from PACKINGNOTE"
+				+ " where INVOICEHEADER_ID in " + inList(invoices), concat(withIDs(invoices), withIDs(invoices)));
+	}
+
+	/** The notes of the route controls (of the plant departments between the codes; of the session's internal unit only when asked). */
+	public List<PackingNote> getPackingNotesForRouteControls(List<RouteControl> routeControls, String minPlantDep, String maxPlantDep, boolean onlyFromInternalBU)
+			throws ServerArchipelException {
+		List<Long> ids = routeControlIDs(routeControls);
+		return notes("ROUTECONTROL_ID in " + inList(ids) + " and (PLANTDEPARTMENT_ID is null or PLANTDEPARTMENT_ID in (select PLANTDEPARTMENT_ID from PLANTDEPARTMENT"
+				+ " where CODE between ? and ?))" + (onlyFromInternalBU ? " and INTERNALPROCESSINGBU_ID is not null" : "") + " order by STOPNUMBER, NOTENUMBER",
+				concat(ids.toArray(), new Object[] { minPlantDep == null ? "" : minPlantDep, maxPlantDep == null ? "ZZZZZZZZZZ" : maxPlantDep }));
+	}
+
+	/** The lines of the criteria's notes of the customer with the product (and size), for the stack check; searchName matches the note number when given. */
+	public List<obvatia.dto.stackcheck.DTOPackingNoteStackCheck> getPackingNotesForStackCheck(SelectionCriteria sc, String searchName, long customerID, long productID,
+			long sizeID) throws ServerArchipelException {
+		List<obvatia.dto.stackcheck.DTOPackingNoteStackCheck> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, PNL.PRODUCT_ID, PNL.SIZEDEFINITION_ID, nvl(PNL.DELIVEREDAMOUNT, 0) from PACKINGNOTE PN,"
+				+ " PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and (? <= 0 or PNL.PRODUCT_ID = ?) and (? <= 0 or PNL.SIZEDEFINITION_ID = ?)"
+				+ " and (cast(? as varchar2(4000)) is null or to_char(PN.NOTENUMBER) like ?) and PN.STATUS_ID <> " + String.format(STATUS_PN, "40")
+				+ " order by PN.NOTENUMBER desc", customerID, productID, productID, sizeID, sizeID, searchName, searchName == null ? null : searchName + "%")) {
+			obvatia.dto.stackcheck.DTOPackingNoteStackCheck dto = new obvatia.dto.stackcheck.DTOPackingNoteStackCheck();
+			dto.setPackingNoteID(DbUtils.asLong(row[0]));
+			dto.setNoteNumber(DbUtils.asLong(row[1]));
+			dto.setProductID(DbUtils.asLong(row[2]));
+			dto.setSizeDefinitionID(DbUtils.asLong(row[3]));
+			dto.setQuantity((int) DbUtils.asLong(row[4]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The notes with a wiper box line (BDE variant), for the wiper sticker. */
+	public List<PackingNote> getPackingNotesForWiperStickerBDE(List<Long> packingNoteIDs) throws ServerArchipelException {
+		return wiperNotes(packingNoteIDs, "%WIPERBOX%BDE%");
+	}
+
+	/** The notes with a wiper box line, for the wiper sticker. */
+	public List<PackingNote> getPackingNotesForWiperStickerBNL(List<Long> packingNoteIDs) throws ServerArchipelException {
+		return wiperNotes(packingNoteIDs, "%WIPERBOX%");
+	}
+
+	private List<PackingNote> wiperNotes(List<Long> ids, String productCode) throws ServerArchipelException {
+		return notes("PACKINGNOTE_ID in " + inList(ids) + " and PACKINGNOTE_ID in (select PNL.PACKINGNOTE_ID from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID"
+				+ " = PNL.PRODUCT_ID and upper(P.CODE) like ?) order by NOTENUMBER", concat(ids.toArray(), new Object[] { productCode }));
+	}
+
+	/** The pre-packing notes (status 05) of the criteria, for the linen smoothener. */
+	public List<obvatia.dto.delivery.DTOPackingNote> getPrePackingNotesForLinenSmoothener(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		List<obvatia.dto.delivery.DTOPackingNote> result = new ArrayList<>();
+		for (PackingNote pn : select(SELECT + " where STATUS_ID = " + String.format(STATUS_PN, "05") + (sqlWhere != null ? " and " + sqlWhere : "") + " order by NOTENUMBER",
+				sqlWhere != null ? sc : null)) {
+			result.add(obvatia.dto.delivery.DTOPackingNoteAssembler.createDTOPackingNoteInfoForPrinting(pn));
+		}
+		return result;
+	}
+
+	/** Per line of the notes: the quantity to deliver and what it is to be reduced by (what was delivered on other notes of the same day and product). */
+	public List<obvatia.dto.delivery.DTOLinenSmoothenerQuantities> getReduceQuantitiesForLinenSmoothener(List<Long> packingNoteIDs, SelectionCriteria sc)
+			throws ServerArchipelException {
+		List<obvatia.dto.delivery.DTOLinenSmoothenerQuantities> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PNL.PACKINGNOTE_ID, PNL.PRODUCT_ID, P.CODE, nvl(PNL.TOBEDELIVEREDAMOUNT, 0), (select nvl(sum(O.DELIVEREDAMOUNT), 0)"
+				+ " from PACKINGNOTELINE O, PACKINGNOTE OPN, PACKINGNOTE PN where OPN.PACKINGNOTE_ID = O.PACKINGNOTE_ID and PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
+				+ " and OPN.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and OPN.DELIVERYDATE = PN.DELIVERYDATE and OPN.PACKINGNOTE_ID <> PN.PACKINGNOTE_ID"
+				+ " and O.PRODUCT_ID = PNL.PRODUCT_ID) from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and PNL.PACKINGNOTE_ID in " + inList(packingNoteIDs)
+				+ " order by 1, 3", packingNoteIDs.toArray())) {
+			obvatia.dto.delivery.DTOLinenSmoothenerQuantities dto = new obvatia.dto.delivery.DTOLinenSmoothenerQuantities();
+			dto.setPackingNoteID(DbUtils.asLong(row[0]));
+			dto.setProductID(DbUtils.asLong(row[1]));
+			dto.setProductCode((String) row[2]);
+			dto.setQuantity((int) DbUtils.asLong(row[3]));
+			dto.setReduceQuantity((int) Math.min(DbUtils.asLong(row[3]), DbUtils.asLong(row[4])));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The route controls of the date with notes of the customers. */
+	@SuppressWarnings("unchecked")
+	public List<RouteControl> getRouteControlForSelectedDeliveryDate(Date deliveryDate, List<Long> customerIDs) throws ServerArchipelException {
+		List<RouteControl> result = new ArrayList<>();
+		for (Long id : ids("select distinct ROUTECONTROL_ID from PACKINGNOTE where DELIVERYDATE = ? and ROUTECONTROL_ID is not null and CUSTOMER_ID in " + inList(customerIDs)
+				+ " order by 1", concat(new Object[] { deliveryDate }, customerIDs.toArray()))) {
+			RouteControl rc = new RouteControl(id);
+			((PersistenceDelegate<RouteControl>) getPersistenceDelegateByPO(RouteControl.class)).loadInfo(rc);
+			result.add(rc);
+		}
+		return result;
+	}
+
+	/** The note's route control with its invoice generation status, or null. */
+	public RouteControl getRouteControlWithInvoicesGeneratedStatus(long packingNoteID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select RC.ROUTECONTROL_ID, RC.INVOICESGENSTATUS from ROUTECONTROL RC, PACKINGNOTE PN where RC.ROUTECONTROL_ID = PN.ROUTECONTROL_ID"
+				+ " and PN.PACKINGNOTE_ID = ?", packingNoteID);
+		if (rows.isEmpty()) {
+			return null;
+		}
+		RouteControl rc = new RouteControl(DbUtils.asLong(rows.get(0)[0]));
+		rc.setInvoicesGenStatus((int) DbUtils.asLong(rows.get(0)[1]));
+		return rc;
+	}
+
+	/** The route of the note (-1 when none). */
+	public long getRouteID(long packingNoteID) throws ServerArchipelException {
+		return longValue(-1, "select ROUTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+	}
+
+	/** The theoretical weight of the note: its lines' delivered (to be delivered, when asked by size) quantities times the products' theoretical weight. */
+	public double getTheoreticalWeightOfPackingNote(long packingNoteID, boolean toBeDelivered) throws ServerArchipelException {
+		Object v = queryValue("select sum(" + (toBeDelivered ? "nvl(PNL.TOBEDELIVEREDAMOUNT, 0)" : "nvl(PNL.DELIVEREDAMOUNT, 0)") + " * nvl(P.THEORETICALWEIGHT, 0))"
+				+ " from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and PNL.PACKINGNOTE_ID = ?", packingNoteID);
+		return v == null ? 0d : ((Number) v).doubleValue();
+	}
+
+	/** The truck replenishment note (origin 18) of the route control, or null. */
+	public PackingNote getTruckReplenishmentPackingNote(long routeControlID) throws ServerArchipelException {
+		List<PackingNote> list = notes("ROUTECONTROL_ID = ? and ORIGIN = 18 order by PACKINGNOTE_ID desc", routeControlID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** Whether delivery scans are on the note (by number). */
+	public boolean hasDeliveryScansForPackingNote(long noteNumber) throws ServerArchipelException {
+		return exists("select count(*) from DELIVERYSCAN DS, PACKINGNOTE PN where DS.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.NOTENUMBER = ?", noteNumber);
+	}
+
+	public boolean hasLines(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", packingNoteID);
+	}
+
+	/** Whether the note has lines with a put-up type. */
+	public boolean hasLinesWithPutup(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) > 0", packingNoteID);
+	}
+
+	/** Whether the notes of the bulk note have shortages (delivered less than to be delivered). */
+	public boolean hasShortagesForReport(long bulkPackingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and (PN.BULKPACKINGNOTE_ID = ? or PN.PACKINGNOTE_ID = ?)"
+				+ " and nvl(PNL.DELIVEREDAMOUNT, 0) < nvl(PNL.TOBEDELIVEREDAMOUNT, 0)", bulkPackingNoteID, bulkPackingNoteID);
+	}
+
+	/**
+	 * The PNLDELINV rows (delivered line per invoice) of the notes' delivered lines for the invoice: of the lines billed on the delivery day (true) or
+	 * of the others (false); a line is written once per invoice.
+	 */
+	public void insertPNLDELINVForInvoiceHeader(List<PackingNote> packingNotes, obvatia.bl.billing.InvoiceHeader invoiceHeader, boolean deliveryDay)
+			throws ServerArchipelException {
+		for (PackingNote pn : packingNotes) {
+			execute("insert into PNLDELINV (PACKINGNOTELINE_ID, INVOICEHEADER_ID, DELIVERYDAY) select PNL.PACKINGNOTELINE_ID, ?, ? from PACKINGNOTELINE PNL"
+					+ " where PNL.PACKINGNOTE_ID = ? and nvl(PNL.DELIVEREDAMOUNT, 0) <> 0 and not exists (select 1 from PNLDELINV X where X.PACKINGNOTELINE_ID"
+					+ " = PNL.PACKINGNOTELINE_ID and X.INVOICEHEADER_ID = ?)", invoiceHeader.getID(), deliveryDay ? "Y" : "N", pn.getID(), invoiceHeader.getID());
+		}
+	}
+
+	/** Stores the note's taxes (PACKINGNOTETAX), replacing those it had. */
+	public void insertPackingNoteTax(List<obvatia.bl.delivery.PackingNoteTax> taxes) throws ServerArchipelException {
+		List<Long> done = new ArrayList<>();
+		for (obvatia.bl.delivery.PackingNoteTax tax : taxes) {
+			if (!done.contains(tax.getPackingnoteID())) {
+				execute("delete from PACKINGNOTETAX where PACKINGNOTE_ID = ?", tax.getPackingnoteID());
+				done.add(tax.getPackingnoteID());
+			}
+			execute("insert into PACKINGNOTETAX (PACKINGNOTETAX_ID, PACKINGNOTE_ID, TAXGROUPCODE, TAXGROUPDESCRIPTION, TAXPERCENTAGE, AMOUNT) values (?, ?, ?, ?, ?, ?)",
+					getTableNextID("PACKINGNOTETAX"), tax.getPackingnoteID(), tax.getTaxGroupCode(), tax.getTaxGroupDescription(), tax.getTaxPercentage(), tax.getAmount());
+		}
+	}
+
+	/** Whether the clean-up would take bulk notes (notes others are linked to) or bin notes (origin 16) of the origin (any when -1 or less). */
+	public boolean isAnyBulkOrBinForCleanUp(int origin, boolean processed, boolean inProgress, boolean cancelled, Date deliveryDate) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE PN where PN.DELIVERYDATE < ? and (? <= 0 or PN.ORIGIN = ?) and (? = 1 and PN.STATUS_ID = " + String.format(STATUS_PN, "30")
+				+ " or ? = 1 and PN.STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ") or ? = 1 and PN.STATUS_ID = "
+				+ String.format(STATUS_PN, "40") + ") and (PN.ORIGIN = 16 or exists (select 1 from PACKINGNOTE C where C.BULKPACKINGNOTE_ID = PN.PACKINGNOTE_ID))",
+				deliveryDate, origin, origin, processed ? 1 : 0, inProgress ? 1 : 0, cancelled ? 1 : 0);
+	}
+
+	/** Whether the note is linked to a customer packing note (has a parent note). */
+	public boolean isLinkedToCustomerPackingNote(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and PARENTPACKINGNOTE_ID is not null", packingNoteID);
+	}
+
+	/** Whether the note already has a correction note other than the given one. */
+	public boolean isNoteAlreadyCorrected(long correctedNoteID, long correctionNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ? and PACKINGNOTE_ID <> ? and STATUS_ID <> " + String.format(STATUS_PN, "40"),
+				correctedNoteID, correctionNoteID);
+	}
+
+	/** Whether the note or one of its lines is invoiced. */
+	public boolean isNoteInvoiced(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and (PN.INVOICEHEADER_ID is not null or nvl(PN.INVOICESTATUS, 0) > 0"
+				+ " or exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID is not null))", packingNoteID);
+	}
+
+	/** Whether the note is being loaded in a truck (truck load moment set). */
+	public boolean isPackingNoteBeingLoadedInTruck(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and TRUCKLOADTIMESTAMP is not null", packingNoteID);
+	}
+
+	/** Whether the line's note is on a pick list. */
+	public boolean isPackingNoteLineOnPickList(long packingNoteLineID) throws ServerArchipelException {
+		return exists("select count(*) from PICKLISTLINEORIGIN PLO, PACKINGNOTELINE PNL where PLO.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PNL.PACKINGNOTELINE_ID = ?",
+				packingNoteLineID);
+	}
+
+	/** For the clean return weighing of the container at the distribution point: its processed note, first delivery date and product definitions. */
+	public obvatia.rest.client.dtos.CleanReturnWeighingContainerValidationInfoDTO loadDetailsForCleanReturnWeighingContainerValidation(long containerID,
+			long distributionPointID) throws ServerArchipelException {
+		obvatia.rest.client.dtos.CleanReturnWeighingContainerValidationInfoDTO dto = new obvatia.rest.client.dtos.CleanReturnWeighingContainerValidationInfoDTO();
+		long pnID = longValue(-1, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNC.CONTAINER_ID = ?"
+				+ " and (? <= 0 or PN.DISTRIBUTIONPOINT_ID = ?) and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID, distributionPointID, distributionPointID);
+		dto.setContainerLinkedToAProcessedPackingNote(pnID > 0);
+		Date first = (Date) queryValue("select min(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and PNC.CONTAINER_ID = ?", containerID);
+		dto.setFirstDeliveryDate(first == null ? 0L : first.getTime());
+		if (pnID > 0) {
+			obvatia.dtos.delivery.PackingNoteLinesProductWeightDetailsDTO weights = getPackingNoteLinesProductWeightDetails(pnID);
+			dto.setTheoreticalWeightDefinedForAllProducts(weights.isTheoreticalWeightDefinedForAllProducts());
+			dto.setWeighingCategoryDefinedForAllProducts(weights.isWeighingCategoryDefinedForAllProducts());
+		}
+		return dto;
+	}
+
+	/** The note with what an error message names (number, customer, distribution point). */
+	public PackingNote loadInfoForErrorMessage(long packingNoteID) throws ServerArchipelException {
+		return load(packingNoteID);
+	}
+
+	/** The processed note with the number and its containers, for container shipping, or null. */
+	public PackingNote loadPackingNoteForContainerShipping(long noteNumber) throws ServerArchipelException {
+		PackingNote pn = getPackingNoteForResource(noteNumber, true);
+		return pn != null && exists("select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID <> " + String.format(STATUS_PN, "40"), pn.getID()) ? pn : null;
+	}
+
+	/** Loads the note's current status into it. */
+	public void loadPackingNoteStatus(PackingNote pn) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select S.STATUS_ID, S.CODE from STATUS S, PACKINGNOTE PN where S.STATUS_ID = PN.STATUS_ID and PN.PACKINGNOTE_ID = ?", pn.getID());
+		if (!rows.isEmpty()) {
+			Status status = new Status(DbUtils.asLong(rows.get(0)[0]));
+			status.setCode((String) rows.get(0)[1]);
+			pn.setStatus(status);
+		}
+	}
+
+	/** Loads the note locked for update (select ... for update) when it is not processed or cancelled; the number of rows locked (0: not processable). */
+	public int loadWithLock(PackingNote pn) throws ServerArchipelException {
+		List<PackingNote> list = select(SELECT + " where PACKINGNOTE_ID = ? and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
+				+ ") for update", null, pn.getID());
+		if (list.isEmpty()) {
+			return 0;
+		}
+		PackingNote loaded = list.get(0);
+		pn.setDeliveryDate(loaded.getDeliveryDate());
+		pn.setDistributionPoint(loaded.getDistributionPoint());
+		pn.setDeliveryPoint(loaded.getDeliveryPoint());
+		pn.setCustomer(loaded.getCustomer());
+		pn.setDepartment(loaded.getDepartment());
+		pn.setStatus(loaded.getStatus());
+		pn.setNoteNumber(loaded.getNoteNumber());
+		pn.setOrigin(loaded.getOrigin());
+		pn.setRouteControl(loaded.getRouteControl());
+		pn.setRoute(loaded.getRoute());
+		pn.setStop(loaded.getStop());
+		pn.setProcessBU(loaded.getProcessBU());
+		pn.setInvoiceBU(loaded.getInvoiceBU());
+		pn.setInternalProcessingBU(loaded.getInternalProcessingBU());
+		pn.setBulkPackingNoteID(loaded.getBulkPackingNoteID());
+		pn.setParentPackingNote(loaded.getParentPackingNote());
+		pn.setPlantDepartment(loaded.getPlantDepartment());
+		return 1;
+	}
+
+	/** Whether the note has a line with something to deliver. */
+	public boolean packingNoteHasDeliverableLine(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and (nvl(TOBEDELIVEREDAMOUNT, 0) > 0 or nvl(DELIVEREDAMOUNT, 0) > 0)", packingNoteID);
+	}
+
+	/** The notes and their lines that are not invoiced yet get the invoice; the notes are invoiced (status 1). */
+	public void setDeliveryNotesToInvoiced(List<PackingNote> packingNotes, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		for (PackingNote pn : packingNotes) {
+			execute("update PACKINGNOTE set INVOICEHEADER_ID = nvl(INVOICEHEADER_ID, ?), INVOICESTATUS = 1, NOOFINVOICEHEADERIDS = nvl(NOOFINVOICEHEADERIDS, 0) + 1"
+					+ " where PACKINGNOTE_ID = ?", invoiceHeader.getID(), pn.getID());
+			execute("update PACKINGNOTELINE set INVOICEHEADER_ID = ? where PACKINGNOTE_ID = ? and INVOICEHEADER_ID is null", invoiceHeader.getID(), pn.getID());
+		}
+	}
+
+	/** Marks the route control's processed notes as signed (proof of visit 'SIGNED') or not. */
+	public void setPackingNotesForRouteToSigned(long routeControlID, boolean signed) throws ServerArchipelException {
+		execute("update PACKINGNOTE set PROOFOFVISIT = ? where ROUTECONTROL_ID = ? and STATUS_ID = " + String.format(STATUS_PN, "30"), signed ? "SIGNED" : null, routeControlID);
+	}
+
+	/** Takes the notes off the note as their bulk note. */
+	public void setToNullBulkPackingNote(PackingNote pn) throws ServerArchipelException {
+		execute("update PACKINGNOTE set BULKPACKINGNOTE_ID = null where BULKPACKINGNOTE_ID = ?", pn.getID());
+	}
+
+	/** Takes the notes off their route control and stop. */
+	public void unlinkPackingNoteFromRouteAndStop(List<Long> packingNoteIDs) throws ServerArchipelException {
+		execute("update PACKINGNOTE set ROUTECONTROL_ID = null, STOP_ID = null, STOPNUMBER = null where PACKINGNOTE_ID in " + inList(packingNoteIDs), packingNoteIDs.toArray());
+	}
+
+	/** The notes made from the customer note (its children) take its delivery date, route control, route and stop. */
+	public void updateCustomerPN(PackingNote pn) throws ServerArchipelException {
+		execute("update PACKINGNOTE set DELIVERYDATE = ?, ROUTECONTROL_ID = ?, ROUTE_ID = ?, STOP_ID = ?, STOPNUMBER = ? where PARENTPACKINGNOTE_ID = ?", pn.getDeliveryDate(),
+				DbUtils.idOf(pn.getRouteControl()), DbUtils.idOf(pn.getRoute()), DbUtils.idOf(pn.getStop()), pn.getStopNumber(), pn.getID());
+	}
+
+	/** Sets the note's delivery date, stop (number), route control and route (none for -1). */
+	public void updateDeliveryDateAndRouteInfo(long packingNoteID, Date deliveryDate, long stopID, long stopNumber, long routeControlID, long routeID)
+			throws ServerArchipelException {
+		execute("update PACKINGNOTE set DELIVERYDATE = ?, STOP_ID = ?, STOPNUMBER = ?, ROUTECONTROL_ID = ?, ROUTE_ID = ? where PACKINGNOTE_ID = ?", deliveryDate,
+				stopID > 0 ? stopID : null, stopNumber >= 0 ? stopNumber : null, routeControlID > 0 ? routeControlID : null, routeID > 0 ? routeID : null, packingNoteID);
+	}
+
+	/**
+	 * Billing method 4: the invoice is taken off the lines of the notes whose customer product is not billed on the delivery day (false in the map),
+	 * so that they are billed on their billing day.
+	 */
+	public void updateDeliveryNotesLinesWithInvoiceHeaderNullForDelDays(List<PackingNote> packingNotes, obvatia.bl.billing.InvoiceHeader invoiceHeader,
+			Map<Long, Boolean> plpcBillingDay) throws ServerArchipelException {
+		for (Map.Entry<Long, Boolean> e : plpcBillingDay.entrySet()) {
+			if (Boolean.TRUE.equals(e.getValue())) {
+				continue;
+			}
+			for (PackingNote pn : packingNotes) {
+				execute("update PACKINGNOTELINE set INVOICEHEADER_ID = null where PACKINGNOTE_ID = ? and INVOICEHEADER_ID = ? and PRODUCTLISTPERCUSTOMER_ID = ?", pn.getID(),
+						invoiceHeader.getID(), e.getKey());
+			}
+		}
+	}
+
+	/** The note's e-mail becomes ready (1) unless it was initiated already. */
+	public void updateEmailStatusToReadyIfNotInitiated(long packingNoteID) throws ServerArchipelException {
+		execute("update PACKINGNOTE set EMAILSTATUS = 1 where PACKINGNOTE_ID = ? and nvl(EMAILSTATUS, 0) = 0", packingNoteID);
+	}
+
+	/** Sets or clears the note's in-process mark of the current workstation. */
+	public void updateInProcessAtCurrentWorkstation(long packingNoteID, boolean inProcess) throws ServerArchipelException {
+		obvatia.bl.session.Session session = obvatia.bl.session.ServerSessionMgr.getCurrentSession();
+		long workstationID = session != null && session.getWorkstation() != null ? session.getWorkstation().getID() : -1L;
+		updateInProcessAtWorkstation(packingNoteID, workstationID, inProcess);
+	}
+
+	/** The notes are invoiced (status 1). */
+	public void updateInvoiceStatus(List<Long> packingNoteIDs) throws ServerArchipelException {
+		updateInvoiceStatus(packingNoteIDs, null);
+	}
+
+	/** The notes are invoiced (status 1); with a stop, only those on it. */
+	public void updateInvoiceStatus(List<Long> packingNoteIDs, Stop stop) throws ServerArchipelException {
+		execute("update PACKINGNOTE set INVOICESTATUS = 1 where PACKINGNOTE_ID in " + inList(packingNoteIDs) + " and (? is null or STOP_ID = ?)",
+				concat(packingNoteIDs.toArray(), new Object[] { DbUtils.idOf(stop), DbUtils.idOf(stop) }));
+	}
+
+	/** The bin note's (origin 16) linked notes take its delivery date, route control and stop. */
+	public void updateLinkedNotes(PackingNote pn) throws ServerArchipelException {
+		execute("update PACKINGNOTE set DELIVERYDATE = ?, ROUTECONTROL_ID = ?, STOP_ID = ?, STOPNUMBER = ? where BULKPACKINGNOTE_ID = ?", pn.getDeliveryDate(),
+				DbUtils.idOf(pn.getRouteControl()), DbUtils.idOf(pn.getStop()), pn.getStopNumber(), pn.getID());
+	}
+
+	/** The out-of-circulation history rows of the items delivered on the note get the note (when the customer's scans go on the note: setting not 'N'). */
+	public void updateOutOfCirculationHistoryForPackingNote(PackingNote pn, String scansOnDeliveryNote) throws ServerArchipelException {
+		if ("N".equals(scansOnDeliveryNote)) {
+			return;
+		}
+		execute("update OUTOFCIRCULATIONHISTORY set PACKINGNOTE_ID = ? where PACKINGNOTE_ID is null and UNIQUEITEM_ID in (select UI.UNIQUEITEM_ID from UNIQUEITEM UI,"
+				+ " PACKINGNOTELINE PNL where UI.PACKINGNOTELINE_ID = PNL.PACKINGNOTELINE_ID and PNL.PACKINGNOTE_ID = ?)", pn.getID(), pn.getID());
+	}
+
+	/** Sets whether the note shows on the invoice appendix, with the notes linked to it (same bulk note or parent); the IDs changed. */
+	public List<Long> updatePackingNoteForShowOnInvoiceAppendix(long packingNoteID, boolean show) throws ServerArchipelException {
+		List<Long> changed = new ArrayList<>();
+		changed.add(packingNoteID);
+		getAllLinkedNotes(packingNoteID).forEach(n -> changed.add(n.getID()));
+		execute("update PACKINGNOTE set SHOWONINVOICEAPPENDIX = ? where PACKINGNOTE_ID in " + inList(changed), concat(new Object[] { show ? "Y" : "N" }, changed.toArray()));
+		return changed;
+	}
+
+	/** The notes linked to the bulk note are put in progress (status 20). */
+	public void updatePackingNoteStatusInProgressForPackingNotesLinkedToBulk(long bulkPackingNoteID) throws ServerArchipelException {
+		execute("update PACKINGNOTE set STATUS_ID = " + String.format(STATUS_PN, "20") + " where BULKPACKINGNOTE_ID = ? and STATUS_ID = " + String.format(STATUS_PN, "10"),
+				bulkPackingNoteID);
+	}
+
+	/** The pre-packing notes (status 05) become generated notes (status 10). */
+	public void updatePrePackingNotes(List<Long> packingNoteIDs) throws ServerArchipelException {
+		execute("update PACKINGNOTE set STATUS_ID = " + String.format(STATUS_PN, "10") + " where STATUS_ID = " + String.format(STATUS_PN, "05") + " and PACKINGNOTE_ID in "
+				+ inList(packingNoteIDs), packingNoteIDs.toArray());
+	}
+
+	/** The sort batches with contents of the note's customer that are not exported yet are closed for sorting (status 1). */
+	public void updateSortBatchesForPN(long packingNoteID) throws ServerArchipelException {
+		execute("update SORTBATCH set STATUS = 1 where nvl(STATUS, 0) = 0 and SORTBATCH_ID in (select SBC.SORTBATCH_ID from SORTBATCHCONTENTS SBC, PACKINGNOTE PN"
+				+ " where SBC.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?)", packingNoteID);
 	}
 }

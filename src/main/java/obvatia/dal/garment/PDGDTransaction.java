@@ -25,10 +25,10 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDGDTransaction extends PersistenceDelegate<GDTransaction> {
 
-	private static final String FIELDS = "ADMINNR, BUSINESSUNIT_ID, CUSTOMER_ID, STATUS_ID, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, PRIMARYID, SECONDARYID, PRODUCTCODE, SIZECODE, WEARERNAME, COSTCENTERCODE, CHANGESPERWEEK, CREDIT, NUMBEROFWASHINGS, CUSTOMEROWNED, DUMMYFORPOOL, PERSONALIZEDITEM, CREATIONDATE";
+	private static final String FIELDS = "ADMINNR, BUSINESSUNIT_ID, CUSTOMER_ID, STATUS_ID, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, PRIMARYID, SECONDARYID, PRODUCTCODE, SIZECODE, WEARERNAME, COSTCENTERCODE, CHANGESPERWEEK, CREDIT, NUMBEROFWASHINGS, CUSTOMEROWNED, DUMMYFORPOOL, PERSONALIZEDITEM, CREATIONDATE, LASTISSUEDATE";
 
 	public PDGDTransaction() {
-		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update GDTRANSACTION set " + FIELDS.replace(",", " = ?,") + " = ? where GDTRANSACTION_ID = ?";
 		LOAD = "select " + FIELDS + " from GDTRANSACTION where GDTRANSACTION_ID = ?";
 		REMOVE = "delete from GDTRANSACTION where GDTRANSACTION_ID = ?";
@@ -72,6 +72,7 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> {
 		stmt.setString(i++, po.isDummyForPool() ? "Y" : "N");
 		stmt.setString(i++, po.isPersonalizedItem() ? "Y" : "N");
 		stmt.setTimestamp(i++, po.getCreationDate());
+		stmt.setObject(i++, po.getLastIssueDate() == null ? null : new java.sql.Date(po.getLastIssueDate().getTime()));
 		return i;
 	}
 
@@ -103,6 +104,7 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> {
 			po.setDummyForPool("Y".equals(rs.getString(17)));
 			po.setPersonalizedItem("Y".equals(rs.getString(18)));
 			po.setCreationDate(rs.getTimestamp(19));
+			po.setLastIssueDate(rs.getDate(20));
 		} finally {
 			DbUtils.close(rs);
 		}

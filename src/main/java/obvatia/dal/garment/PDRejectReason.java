@@ -183,7 +183,7 @@ public class PDRejectReason extends PDPOChild<RejectReason> {
 	}
 
 	private long createOrStore(final PreparedStatement stmt, final RejectReason rejectReason, final long sysUserID,
-			final boolean createOperation) throws SQLException {
+			final boolean createOperation) throws SQLException, ServerArchipelException {
 
 		long id = 0;
 		int index = 1;

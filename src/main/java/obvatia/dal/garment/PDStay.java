@@ -107,4 +107,8 @@ public class PDStay extends PersistenceDelegate<Stay> {
 		}
 		return result;
 	}
+	/** The stay of newly labelled items: the stock room (stay type 1, stay number 10), or -1. */
+	public long getStayForPrintLabels() throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10");
+	}
 }

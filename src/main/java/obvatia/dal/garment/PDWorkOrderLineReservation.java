@@ -137,13 +137,17 @@ public class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOrderLin
 		return result;
 	}
 
-	/** Loads the reservation; its stock reservation is left out when it no longer exists. */
-	public void loadInfoWithCheck(WorkOrderLineReservation wolr) throws ServerArchipelException {
-		loadInfo(wolr);
-		if (wolr.getStockReservationPerGrade() != null && DbUtils.queryLong(0, "select count(*) from STOCKRESERVATIONPERGRADE where "
-				+ "STOCKRESERVATIONPERGRADE_ID = ?", wolr.getStockReservationPerGrade().getID()) == 0) {
-			wolr.setStockReservationPerGrade(null);
+	/** Loads the reservation of the line, stock reservation and stock type; SQLException 1403 when there is none. */
+	public void loadInfoWithCheck(WorkOrderLineReservation wolr) throws SQLException, ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, QUANTITY, SEQUENCENUMBER from WORKORDERLINERESERVATION"
+				+ " where WORKORDERLINE_ID = ? and STOCKRESERVATIONPERGRADE_ID = ? and STOCKTYPE = ?", wolr.getWorkOrderLineID(),
+				DbUtils.idOf(wolr.getStockReservationPerGrade()), wolr.getStocktype());
+		if (rows.isEmpty()) {
+			throw new SQLException("", "", 1403);
 		}
+		wolr.setID(DbUtils.asLong(rows.get(0)[0]));
+		wolr.setQuantity(DbUtils.asLong(rows.get(0)[1]));
+		wolr.setSequenceNumber(DbUtils.asLong(rows.get(0)[2]));
 	}
 
 	/** Locks the line's reservations for update (waiting for the lock, or not) and loads them. */

@@ -272,4 +272,142 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
             default: return null;
         }
     }
+
+    private static final String USER_BUS = "BU.BUSINESSUNIT_ID in (select BUUG.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP BUUG "
+            + "join SYSTEMUSER SU on SU.USERGROUP_ID = BUUG.USERGROUP_ID where SU.SYSTEMUSER_ID = ?)";
+
+    /** The business units of the IDs of the select (a column of IDs), by code. */
+    private List<BusinessUnit> getBusinessUnitsIn(String idSelect, Object... values) throws ServerArchipelException {
+        return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID in (" + idSelect + ") order by BU.CODE", values);
+    }
+
+    /** The business units that invoice activities of the plant's business units. */
+    public List<BusinessUnit> getAllBUDefinedAsInvoiceForPlant(long plantID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select BA.INVOICEBUSINESSUNIT_ID from BUSINESSUNITACTIVITIES BA join BUSINESSUNIT B on B.BUSINESSUNIT_ID = BA.BUSINESSUNIT_ID "
+                + "where B.PLANT_ID = ?", plantID);
+    }
+
+    public List<BusinessUnit> getCollectionPerSystemUserForSelectionField(List<Long> plantIDs) throws ServerArchipelException {
+        return getCollectionPerSystemUser(false, plantIDs);
+    }
+
+    public List<BusinessUnit> getCollectionPerSystemUserAndPlant(long plantID) throws ServerArchipelException {
+        List<Long> plantIDs = new ArrayList<>();
+        plantIDs.add(plantID);
+        return getCollectionPerSystemUser(false, plantIDs);
+    }
+
+    /** The system user's business units with plant and business unit codes in the ranges (a null or empty bound is open). */
+    public List<BusinessUnit> getAllBUPerSystemUser(String minPlantCode, String maxPlantCode, String minBUCode, String maxBUCode) throws ServerArchipelException {
+        StringBuilder sql = new StringBuilder("select " + FIELDS + " from BUSINESSUNIT BU join PLANT P on P.PLANT_ID = BU.PLANT_ID where " + USER_BUS);
+        List<Object> values = new ArrayList<>();
+        values.add(getSysUserID());
+        String[][] bounds = {{"P.CODE >= ?", minPlantCode}, {"P.CODE <= ?", maxPlantCode}, {"BU.CODE >= ?", minBUCode}, {"BU.CODE <= ?", maxBUCode}};
+        for (String[] bound : bounds) {
+            if (bound[1] != null && !bound[1].isEmpty()) {
+                sql.append(" and ").append(bound[0]);
+                values.add(bound[1]);
+            }
+        }
+        return getBusinessUnits(sql + " order by P.CODE, BU.CODE", values.toArray());
+    }
+
+    /** The business units that invoice the activities of the business unit. */
+    public List<BusinessUnit> getAllBUDefinedForActivity(long businessUnitID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select INVOICEBUSINESSUNIT_ID from BUSINESSUNITACTIVITIES where BUSINESSUNIT_ID = ?", businessUnitID);
+    }
+
+    /** The business units whose activities the business unit invoices. */
+    public List<BusinessUnit> getAllBUsForActivity(long businessUnitID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select BUSINESSUNIT_ID from BUSINESSUNITACTIVITIES where INVOICEBUSINESSUNIT_ID = ?", businessUnitID);
+    }
+
+    /** The system user's business units that manage stock (have a stock room). */
+    public List<BusinessUnit> getAllBUsManagingStockForSysUser() throws ServerArchipelException {
+        return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where " + USER_BUS
+                + " and BU.BUSINESSUNIT_ID in (select MANAGEDBYBU_ID from STOCKROOM where MANAGEDBYBU_ID is not null) order by BU.CODE", getSysUserID());
+    }
+
+    /** The plant's business units that manage stock (have a stock room). */
+    public List<BusinessUnit> getAllBUsManagingStockForPlant(long plantID) throws ServerArchipelException {
+        return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.PLANT_ID = ? "
+                + "and BU.BUSINESSUNIT_ID in (select MANAGEDBYBU_ID from STOCKROOM where MANAGEDBYBU_ID is not null) order by BU.CODE", plantID);
+    }
+
+    /** The business units of the customer's activities (processing, internal and invoicing). */
+    public List<BusinessUnit> getBUsFromCustomerActivities(long customerID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? union "
+                + "select INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? union "
+                + "select INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID, customerID, customerID);
+    }
+
+    /** The business units that process the customer's activities, for the residential rent of the product. */
+    public List<BusinessUnit> getBUsForResidentialRent(long customerID, long productID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID);
+    }
+
+    /** The business units that process the customer's activities (with the internal business unit, when > 0). */
+    public List<BusinessUnit> getProcessingBUsFromCustomerActivities(long customerID, long internalBUID, boolean checkDefaultBU) throws ServerArchipelException {
+        return getBusinessUnitsIn("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and (? <= 0 or INTERNALPROCESSINGBU_ID = ?)",
+                customerID, internalBUID, internalBUID);
+    }
+
+    /** The internal business units of the customer's activities (processed by the business unit, when > 0). */
+    public List<BusinessUnit> getInternalBUsFromCustomerActivities(long customerID, long processingBUID, boolean checkDefaultBU) throws ServerArchipelException {
+        return getBusinessUnitsIn("select INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and (? <= 0 or PROCESSBUSINESSUNIT_ID = ?)",
+                customerID, processingBUID, processingBUID);
+    }
+
+    /** The business units that invoice the customer's activities of the processing and internal business units (each when > 0). */
+    public List<BusinessUnit> getInvoiceBUsFromCustomerActivities(long customerID, long processingBUID, long internalBUID, boolean checkDefaultBU)
+            throws ServerArchipelException {
+        return getBusinessUnitsIn("select INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and (? <= 0 or PROCESSBUSINESSUNIT_ID = ?) "
+                + "and (? <= 0 or INTERNALPROCESSINGBU_ID = ?)", customerID, processingBUID, processingBUID, internalBUID, internalBUID);
+    }
+
+    /** The business units that no workflow uses yet. */
+    public List<BusinessUnit> getAvailableBusinessUnitsForWorkflow() throws ServerArchipelException {
+        return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID not in "
+                + "(select BUSINESSUNIT_ID from BUSINESSUNITPERWORKFLOW where BUSINESSUNIT_ID is not null) order by BU.CODE");
+    }
+
+    /** Closes the business unit's invoice period at the date (BUSINESSUNIT.INVOICEPERIODCLOSEDATE). */
+    public void updateBusinessUnitInvoicePeriodCloseDate(long businessUnitID, java.util.Date closeDate) throws ServerArchipelException {
+        DbUtils.update("update BUSINESSUNIT set INVOICEPERIODCLOSEDATE = ? where BUSINESSUNIT_ID = ?", closeDate, businessUnitID);
+    }
+
+    /** The business unit with its merchant ID, for credit card payments. */
+    public BusinessUnit loadBUforCreditCard(long businessUnitID) throws ServerArchipelException {
+        BusinessUnit bu = new BusinessUnit(businessUnitID);
+        loadInfo(bu);
+        return bu;
+    }
+
+    /** Whether the business unit processes, internally processes or invoices an activity of the customer. */
+    public boolean isBusinessUnitForCustomer(long businessUnitID, long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and (PROCESSBUSINESSUNIT_ID = ? "
+                + "or INTERNALPROCESSINGBU_ID = ? or INVOICEBUSINESSUNIT_ID = ?)", customerID, businessUnitID, businessUnitID, businessUnitID) > 0;
+    }
+
+    /** The deposit locations (sterile or not) of the business unit, separated by commas in its column. */
+    public List<String> getDepositInSterileOrNonSterile(long businessUnitID, boolean sterile) throws ServerArchipelException {
+        List<String> result = new ArrayList<>();
+        for (Object[] r : DbUtils.queryRows("select " + (sterile ? "DEPOSITLOCATIONSTERILE" : "DEPOSITLOCATIONNONSTERILE")
+                + " from BUSINESSUNIT where BUSINESSUNIT_ID = ?", businessUnitID)) {
+            if (r[0] != null) {
+                for (String loc : r[0].toString().split(",")) {
+                    if (!loc.trim().isEmpty()) result.add(loc.trim());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Whether the system user's user group may use both business units (an internal one only when > 0). */
+    public boolean checkBUForUserGroup(long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException {
+        long sysUserID = getSysUserID();
+        String sql = "select count(*) from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ? and " + USER_BUS;
+        return DbUtils.queryLong(0, sql, processBusinessUnitID, sysUserID) > 0
+                && (internalBusinessUnitID <= 0 || DbUtils.queryLong(0, sql, internalBusinessUnitID, sysUserID) > 0);
+    }
 }

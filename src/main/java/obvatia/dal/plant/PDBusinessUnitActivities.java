@@ -155,4 +155,26 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
         return !getRows(SELECT + "where BUSINESSUNIT_ID = ? and ACTIVITY_ID = (select PG.ACTIVITY_ID from PRODUCT P join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID where P.PRODUCT_ID = ?)",
                 getSession().getCurrentBusinessUnit().getID(), productID).isEmpty();
     }
+
+    /** Stores the activity setting of the business unit by its flag ('I' new, 'U' changed, 'D' removed). */
+    public void storeBusinessUnitActivities(BusinessUnitActivities po, long businessUnitID) throws ServerArchipelException {
+        List<BusinessUnitActivities> list = new ArrayList<>();
+        list.add(po);
+        storeAll(businessUnitID, list);
+    }
+
+    public void removeBusinessUnitActivities(long businessUnitID, long id) throws ServerArchipelException {
+        DbUtils.update("delete from BUSINESSUNITACTIVITIES where BUSINESSUNIT_ID = ? and BUSINESSUNITACTIVITIES_ID = ?", businessUnitID, id);
+    }
+
+    /** The activities of the business unit. */
+    public List<Activity> getAllBusinessUnitActivities(long businessUnitID) throws ServerArchipelException {
+        List<Activity> result = new ArrayList<>();
+        for (BusinessUnitActivities bua : loadAll(businessUnitID)) {
+            if (bua.getActivity() != null) {
+                result.add(bua.getActivity());
+            }
+        }
+        return result;
+    }
 }

@@ -342,4 +342,25 @@ public class PDPlant extends PersistenceDelegate<Plant> {
             default: return null;
         }
     }
+
+    /** All plants, by code, for the web user dialog. */
+    public List<Plant> getPlantsForWebUserDialog() throws ServerArchipelException {
+        return getPlants("select " + FIELDS + " from PLANT P order by P.CODE");
+    }
+
+    /** The other plants (than the session's) that have a sorting rule to copy. */
+    public List<Plant> getPlantsForCopySortingRule() throws ServerArchipelException {
+        return getPlants("select " + FIELDS + " from PLANT P where P.PLANT_ID <> ? and exists (select 1 from SORTINGRULE SR where SR.PLANT_ID = P.PLANT_ID) "
+                + "order by P.CODE", getSession().getCurrentBusinessUnit().getPlant().getID());
+    }
+
+    public boolean existsPlantAvailableForCopySortingRule() throws ServerArchipelException {
+        return !getPlantsForCopySortingRule().isEmpty();
+    }
+
+    /** The time of day until which the plant's remit batches are taken (REMITBATCHTIMELIMIT), or null. */
+    public Timestamp getRemitBatchTimeLimitForPlantID(long plantID) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select REMITBATCHTIMELIMIT from PLANT where PLANT_ID = ?", plantID);
+        return rows.isEmpty() ? null : (Timestamp) rows.get(0)[0];
+    }
 }

@@ -169,4 +169,28 @@ public class PDPlantDepartment extends PDPOChild<PlantDepartment> {
     public List<PlantDepartment> loadAllForCombo(long plantID) throws ServerArchipelException {
         return getRows(SELECT + "where PLANT_ID = ? order by CODE", plantID);
     }
+
+    /** The plant departments of the other plants. */
+    public List<PlantDepartment> getAllFromOtherPlants(long plantID) throws ServerArchipelException {
+        return getRows(SELECT + "where PLANT_ID <> ? order by PLANT_ID, CODE", plantID);
+    }
+
+    /** The plant departments of the plants of the system user's business units. */
+    public List<PlantDepartment> loadAllWithBUCheck() throws ServerArchipelException {
+        return getRows(SELECT + "where PLANT_ID in (select BU.PLANT_ID from BUSINESSUNIT BU join BUSINESSUNITSPERUSERGROUP BUUG on BUUG.BUSINESSUNIT_ID = BU.BUSINESSUNIT_ID "
+                + "join SYSTEMUSER SU on SU.USERGROUP_ID = BUUG.USERGROUP_ID where SU.SYSTEMUSER_ID = ?) order by PLANT_ID, CODE", getSysUserID());
+    }
+
+    /** The plant departments of the plants that process the customer's activities. */
+    public List<PlantDepartment> getAllPlantDepartmentPerCustomer(long customerID) throws ServerArchipelException {
+        return getRows(SELECT + "where PLANT_ID in (select BU.PLANT_ID from CUSTOMERACTIVITIES CA join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CA.PROCESSBUSINESSUNIT_ID "
+                + "where CA.CUSTOMER_ID = ?) order by PLANT_ID, CODE", customerID);
+    }
+
+    /** The plant departments of the plants of the customer's business units (its departments' or its activities' processing units). */
+    public List<PlantDepartment> getAllPlantDepForCustomersDefOrProcBU(long customerID) throws ServerArchipelException {
+        return getRows(SELECT + "where PLANT_ID in (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID in "
+                + "(select PROCESSBUSINESSUNIT_ID from DEPARTMENT where CUSTOMER_ID = ? union select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ?)) "
+                + "order by PLANT_ID, CODE", customerID, customerID);
+    }
 }

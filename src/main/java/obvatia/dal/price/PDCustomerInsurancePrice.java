@@ -216,4 +216,17 @@ public class PDCustomerInsurancePrice extends PersistenceDelegate<CustomerInsura
 		}
 	}
 
+	/** The customer's insurance price that applies on the date (the newest one started by then), or null. */
+	public CustomerInsurancePrice getActualPrice(long customerID, java.sql.Date date) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CUSTOMER_ID", 1, customerID, 9);
+		sc.addCondition("STARTDATE", 5, date, 9);
+		CustomerInsurancePrice actual = null;
+		for (CustomerInsurancePrice price : getCollection(sc)) {
+			if (actual == null || price.getStartDate() != null && (actual.getStartDate() == null || price.getStartDate().after(actual.getStartDate()))) {
+				actual = price;
+			}
+		}
+		return actual;
+	}
 }

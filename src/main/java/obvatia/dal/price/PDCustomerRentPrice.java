@@ -258,4 +258,9 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 		}
 	}
 
+	/** Sets the coefficient of the customer's rent prices. */
+	public void updateCustomerRentPriceCoefficient(long customerID, double coefficient) throws ServerArchipelException {
+		DbUtils.update("update CUSTOMERRENTPRICE set COEFFICIENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ?", coefficient, getSysUserID(),
+				Timestamp.valueOf(LocalDateTime.now()), customerID);
+	}
 }

@@ -216,4 +216,12 @@ public class PDCustomerSpecialChargePrice extends PersistenceDelegate<CustomerSp
 		}
 	}
 
+	public boolean existsCustomerSpecialChargePrice(long customerID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERSPECIALCHARGEPRICE where CUSTOMER_ID = ?", customerID) > 0;
+	}
+
+	/** Whether a general price list of the type with the code exists and is not active. */
+	public boolean existsGeneralPriceListAndNotActive(String code, int priceType) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALPRICELIST where CODE = ? and PRICETYPE = ? and coalesce(ACTIVE, 'Y') <> 'Y'", code, priceType) > 0;
+	}
 }

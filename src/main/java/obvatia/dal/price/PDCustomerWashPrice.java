@@ -225,4 +225,21 @@ public class PDCustomerWashPrice extends PersistenceDelegate<CustomerWashPrice> 
 		}
 	}
 
+	/** The customer's wash prices of the product line's product, size and finishing method (of the wash price type, when given: 1 wash, 2 cost of garment). */
+	private long countWashPrices(long plpcID, int priceType, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERWASHPRICE where CUSTOMER_ID = (select PLPC.CUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC "
+				+ "where PLPC.PRODUCTLISTPERCUSTOMER_ID = ?) and PRODUCT_ID = ? and coalesce(SIZEDEFINITION_ID, -1) = ? and coalesce(FINISHINGMETHOD_ID, -1) = ? "
+				+ "and (? = 0 or coalesce(PRICETYPE, 1) = ?)", plpcID, productID, sizeDefinitionID, finishingMethodID, priceType, priceType);
+	}
+
+	/** Whether the customer has wash prices of the type for the product line. */
+	public boolean isWashPriceType(long plpcID, int priceType, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		return countWashPrices(plpcID, priceType, productID, sizeDefinitionID, finishingMethodID) > 0;
+	}
+
+	/** Whether the customer's wash prices for the product line are all cost of garment (type 2) prices, and there are some. */
+	public boolean isOnlyCOGWashPrice(long plpcID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		long cog = countWashPrices(plpcID, 2, productID, sizeDefinitionID, finishingMethodID);
+		return cog > 0 && cog == countWashPrices(plpcID, 0, productID, sizeDefinitionID, finishingMethodID);
+	}
 }

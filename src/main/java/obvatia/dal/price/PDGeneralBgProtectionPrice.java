@@ -210,4 +210,9 @@ public class PDGeneralBgProtectionPrice extends PersistenceDelegate<GeneralBgPro
 		}
 	}
 
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralBgProtectionPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALBGPROTECTIONPRICE where GENERALPRICELIST_ID = ? and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) and coalesce(PRICECOMPONENT, 0) = ? "
+				+ "and STARTDATE = ? and GENERALBGPROTECTIONPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), p.getPriceComponent(), p.getStartDate(), p.getID()) > 0;
+	}
 }

@@ -207,4 +207,15 @@ public class PDGeneralEmblemPrice extends PersistenceDelegate<GeneralEmblemPrice
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralEmblemPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralEmblemPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALEMBLEMPRICE where GENERALPRICELIST_ID = ? and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALEMBLEMPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), p.getStartDate(), p.getID()) > 0;
+	}
 }

@@ -249,4 +249,15 @@ public class PDGeneralRentPrice extends PersistenceDelegate<GeneralRentPrice> {
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralRentPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralRentPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALRENTPRICE where GENERALPRICELIST_ID = ? and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) and coalesce(SIZEBILLINGGROUP_ID, -1) = coalesce(?, -1) and coalesce(FINISHINGMETHOD_ID, -1) = coalesce(?, -1) and coalesce(CHANGESPERWEEK, 0) = ? "
+				+ "and STARTDATE = ? and GENERALRENTPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), DbUtils.idOf(p.getSizeBillingGroup()), DbUtils.idOf(p.getFinishingMethod()), p.getChangesPerWeek(), p.getStartDate(), p.getID()) > 0;
+	}
 }

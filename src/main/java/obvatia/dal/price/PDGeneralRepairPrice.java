@@ -201,4 +201,15 @@ public class PDGeneralRepairPrice extends PersistenceDelegate<GeneralRepairPrice
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralRepairPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralRepairPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALREPAIRPRICE where GENERALPRICELIST_ID = ? and coalesce(REPAIRTYPE_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALREPAIRPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getRepairType()), p.getStartDate(), p.getID()) > 0;
+	}
 }

@@ -216,4 +216,15 @@ public class PDGeneralReplacementPrice extends PersistenceDelegate<GeneralReplac
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralReplacementPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralReplacementPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALREPLACEMENTPRICE where GENERALPRICELIST_ID = ? and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) and coalesce(SIZEBILLINGGROUP_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALREPLACEMENTPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), DbUtils.idOf(p.getSizeBillingGroup()), p.getStartDate(), p.getID()) > 0;
+	}
 }

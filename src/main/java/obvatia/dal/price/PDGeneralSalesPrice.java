@@ -216,4 +216,26 @@ public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> 
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralSalesPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralSalesPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) and coalesce(SIZEBILLINGGROUP_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALSALESPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), DbUtils.idOf(p.getSizeBillingGroup()), p.getStartDate(), p.getID()) > 0;
+	}
+
+	/**
+	 * Whether the sales price is one of volume step 1: mode 1, the given price line itself; else
+	 * another line of the price list for the product and size.
+	 */
+	public boolean isPriceForVolume1(long productID, long sizeDefinitionID, long generalPriceListID, long generalSalesPriceID, int mode) throws ServerArchipelException {
+		return mode == 1
+				? DbUtils.queryLong(0, "select count(*) from GENERALSALESPRICE where GENERALSALESPRICE_ID = ? and VOLUMEPRICE = 1", generalSalesPriceID) > 0
+				: DbUtils.queryLong(0, "select count(*) from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? "
+						+ "and GENERALSALESPRICE_ID <> ? and VOLUMEPRICE = 1", generalPriceListID, productID, sizeDefinitionID, generalSalesPriceID) > 0;
+	}
 }

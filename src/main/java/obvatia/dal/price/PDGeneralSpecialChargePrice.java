@@ -207,4 +207,15 @@ public class PDGeneralSpecialChargePrice extends PersistenceDelegate<GeneralSpec
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralSpecialChargePrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralSpecialChargePrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALSPECIALCHARGEPRICE where GENERALPRICELIST_ID = ? and coalesce(SPECIALCHARGE_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALSPECIALCHARGEPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getSpecialCharge()), p.getStartDate(), p.getID()) > 0;
+	}
 }

@@ -219,4 +219,15 @@ public class PDGeneralWeightPrice extends PersistenceDelegate<GeneralWeightPrice
 		}
 	}
 
+	/** The price lines of the general price list that match the criteria. */
+	public List<GeneralWeightPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		return getCollectionWhere("GENERALPRICELIST_ID = " + generalPriceListID + (where == null ? "" : " and " + where), sc);
+	}
+
+	/** Whether the price list already has another price line with the same key and start date. */
+	public boolean priceAlreadyExists(GeneralWeightPrice p) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from GENERALWEIGHTPRICE where GENERALPRICELIST_ID = ? and coalesce(WEIGHINGCATEGORY_ID, -1) = coalesce(?, -1) and coalesce(PRODUCT_ID, -1) = coalesce(?, -1) and coalesce(SIZEDEFINITION_ID, -1) = coalesce(?, -1) "
+				+ "and STARTDATE = ? and GENERALWEIGHTPRICE_ID <> ?", DbUtils.idOf(p.getGeneralPriceList()), DbUtils.idOf(p.getWeighingCategory()), DbUtils.idOf(p.getProduct()), DbUtils.idOf(p.getSizeDefinition()), p.getStartDate(), p.getID()) > 0;
+	}
 }

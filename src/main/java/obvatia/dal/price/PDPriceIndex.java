@@ -1,5 +1,6 @@
 package obvatia.dal.price;
 
+import obvatia.dto.price.PriceIndexHistoryInUseByDTO;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -140,4 +141,20 @@ public class PDPriceIndex extends PersistenceDelegate<PriceIndex> {
 		}
 	}
 
+	/** The contracts whose price lists follow the price index (only the contract price lists still running, if asked). */
+	public List<PriceIndexHistoryInUseByDTO> getContractsThatUsePriceIndex(long priceIndexID, boolean isActive) throws ServerArchipelException {
+		List<PriceIndexHistoryInUseByDTO> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct C.CONTRACT_ID, C.CODE, C.DESCRIPTION, CPL.GENERALPRICELIST_ID from CONTRACTPRICELIST CPL "
+				+ "join CONTRACT C on C.CONTRACT_ID = CPL.CONTRACT_ID join GENERALPRICELIST GPL on GPL.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID "
+				+ "join PRICEINDEX PI on PI.CODE = GPL.PRICEINDEXCODE where PI.PRICEINDEX_ID = ? and (? = 0 or CPL.ENDDATE is null or CPL.ENDDATE >= ?) order by C.CODE",
+				priceIndexID, isActive ? 1 : 0, new java.sql.Date(System.currentTimeMillis()))) {
+			PriceIndexHistoryInUseByDTO dto = new PriceIndexHistoryInUseByDTO();
+			dto.setContractID(DbUtils.asLong(row[0]));
+			dto.setContractCode((String) row[1]);
+			dto.setContractDescription((String) row[2]);
+			dto.setGeneralPriceListID(DbUtils.asLong(row[3]));
+			result.add(dto);
+		}
+		return result;
+	}
 }

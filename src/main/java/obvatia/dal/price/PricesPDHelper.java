@@ -63,7 +63,7 @@ public class PricesPDHelper {
 	private boolean custIsUseProdSizeSurchargePricing;
 
 	/** The table suffix of a price type (GENERAL<suffix>PRICE, CUSTOMER<suffix>PRICE). */
-	static String getPriceTableSuffix(int priceType) {
+	public static String getPriceTableSuffix(int priceType) {
 		switch (priceType) {
 			case 1: return "WASH";
 			case 2: return "RENT";
@@ -302,6 +302,16 @@ public class PricesPDHelper {
 		return sc;
 	}
 
+	/** Whether customers have prices of their own of the type (wash, rent, replacement, sales, weight, repair, insurance, special charge, budget protection). */
+	private static boolean hasCustomerPrices(int priceType) {
+		return priceType >= 1 && priceType <= 6 || priceType == 9 || priceType == 10 || priceType == 11;
+	}
+
+	/** Whether customers have discounts of their own of the type (wash, rent, weight). */
+	private static boolean hasCustomerDiscounts(int priceType) {
+		return priceType == 1 || priceType == 2 || priceType == 5;
+	}
+
 	/** The persistence delegate of the customer prices of the type (weight prices: none, they are read here). */
 	@SuppressWarnings("rawtypes")
 	private static PersistenceDelegate customerPricePD(int priceType) {
@@ -332,6 +342,9 @@ public class PricesPDHelper {
 		if (parent == null) {
 			return prices;
 		}
+		if (priceType == 5 && !(parent instanceof WeighingCategoryPerCustomer)) {
+			return prices;
+		}
 		if (priceType == 5) {
 			for (Object[] row : DbUtils.queryRows("select CUSTOMERWEIGHTPRICE_ID, PRICE, STARTDATE from CUSTOMERWEIGHTPRICE where " + parentColumn(parent) + " = ?", parent.getID())) {
 				GenericPrice price = new GenericPrice(((Number) row[0]).longValue());
@@ -355,7 +368,7 @@ public class PricesPDHelper {
 	/** The customer discounts of the type of the parent (a customer product line, a weighing category of the customer), newest first. */
 	public List<GenericDiscount> getAllCustomerDiscounts(int priceType, PersistentObject parent) throws ServerArchipelException {
 		List<GenericDiscount> discounts = new ArrayList<>();
-		if (parent == null) {
+		if (parent == null || !hasCustomerDiscounts(priceType)) {
 			return discounts;
 		}
 		String table = customerDiscountTable(priceType);
@@ -550,7 +563,7 @@ public class PricesPDHelper {
 			return null;
 		}
 		Customer customer = customerOf(plpc);
-		if (customer != null && (plpc.getID() > 0 || keyedByCustomerProduct(priceType)) && priceType != 7) {
+		if (customer != null && (plpc.getID() > 0 || keyedByCustomerProduct(priceType)) && hasCustomerPrices(priceType)) {
 			GenericPrice own = current(getAllCustomerPrices(priceType, plpc), date);
 			if (own != null) {
 				return own;
@@ -623,6 +636,9 @@ public class PricesPDHelper {
 		GenericDiscount own = current(getAllCustomerDiscounts(priceType, po), date);
 		if (own != null) {
 			return own;
+		}
+		if (!hasCustomerDiscounts(priceType)) {
+			return null;
 		}
 		Customer customer = po instanceof WeighingCategoryPerCustomer ? ((WeighingCategoryPerCustomer) po).getCustomer()
 				: po instanceof ProductListPerCustomer ? customerOf((ProductListPerCustomer) po) : null;
@@ -852,21 +868,32 @@ public class PricesPDHelper {
 
 	/**
 	 * The price of the type for customer, product and size (finishing method, when the general table
-	 * has it; extra condition on both tables): the customer's own, else its price lists'; or null.
+	 * has it; the price component, for budget protection prices, when one is given): the customer's
+	 * own, else its price lists'; or null.
 	 */
-	private GenericPrice findProductPrice(int priceType, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, String extra) throws ServerArchipelException {
+	private GenericPrice findProductPrice(int priceType, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, Integer priceComponent)
+			throws ServerArchipelException {
 		String suffix = priceType == 11 ? "BGPROTECTION" : getPriceTableSuffix(priceType);
-		String cond = "PRODUCT_ID = ? and (SIZEDEFINITION_ID = ? or SIZEDEFINITION_ID is null)" + (extra == null ? "" : " and " + extra);
-		GenericPrice own = latestGeneral(new GenericPrice(), "CUSTOMER" + suffix + "PRICE", "CUSTOMER_ID = ? and " + cond, date, customerID, productID, sizeDefinitionID);
+		String cond = "PRODUCT_ID = ? and (SIZEDEFINITION_ID = ? or SIZEDEFINITION_ID is null)" + (priceComponent == null ? "" : " and PRICECOMPONENT = ?");
+		List<Object> keys = new ArrayList<>(Arrays.asList(productID, sizeDefinitionID));
+		if (priceComponent != null) {
+			keys.add(priceComponent);
+		}
+		List<Object> ownValues = new ArrayList<>(keys);
+		ownValues.add(0, customerID);
+		GenericPrice own = latestGeneral(new GenericPrice(), "CUSTOMER" + suffix + "PRICE", "CUSTOMER_ID = ? and " + cond, date, ownValues.toArray());
 		if (own != null) {
 			own.setPriceType(priceType);
 			return own;
 		}
 		String generalCond = cond + (priceType == 9 ? " and (FINISHINGMETHOD_ID = ? or FINISHINGMETHOD_ID is null)" : "");
+		if (priceType == 9) {
+			keys.add(finishingMethodID);
+		}
 		for (PriceListPerCustomer list : getAllActivePriceLists(new Customer(customerID), priceType, date, PriceListPerCustomer.class)) {
-			GenericPrice price = priceType == 9
-					? latestGeneral(new GenericPrice(), "GENERAL" + suffix + "PRICE", "GENERALPRICELIST_ID = ? and " + generalCond, date, list.getGeneralPriceList().getID(), productID, sizeDefinitionID, finishingMethodID)
-					: latestGeneral(new GenericPrice(), "GENERAL" + suffix + "PRICE", "GENERALPRICELIST_ID = ? and " + generalCond, date, list.getGeneralPriceList().getID(), productID, sizeDefinitionID);
+			List<Object> values = new ArrayList<>(keys);
+			values.add(0, list.getGeneralPriceList().getID());
+			GenericPrice price = latestGeneral(new GenericPrice(), "GENERAL" + suffix + "PRICE", "GENERALPRICELIST_ID = ? and " + generalCond, date, values.toArray());
 			if (price != null) {
 				price.setGeneralPriceList(list.getGeneralPriceList());
 				price.setPriority(list.getPriority());
@@ -879,7 +906,7 @@ public class PricesPDHelper {
 
 	/** The budget protection price (type 11) of the price component for customer, product and size on the date, or null. */
 	public GenericPrice findBudgetProtectionPrice(long customerID, long productID, long sizeDefinitionID, int priceComponent, Date date) throws ServerArchipelException {
-		return findProductPrice(11, customerID, productID, sizeDefinitionID, -1, date, "PRICECOMPONENT = " + priceComponent);
+		return findProductPrice(11, customerID, productID, sizeDefinitionID, -1, date, priceComponent);
 	}
 
 	/** The sales prices (type 4) of the product line: the customer's own ones, newest first; else the current one of its price lists. */

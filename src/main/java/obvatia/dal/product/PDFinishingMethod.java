@@ -1,5 +1,7 @@
 package obvatia.dal.product;
 
+import java.util.Set;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -195,5 +197,51 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
         return getRows("select FM.FINISHINGMETHOD_ID, FM.CODE, FM.COLOR, FM.PRICEFACTOR, FM.SYSTEMUSER_ID, FM.TIMESTAMP from FINISHINGMETHOD FM "
                 + "join PRODUCTFINISHINGMETHOD PFM on PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID where PFM.PRODUCT_ID = ? "
                 + "order by PFM.SEQUENCENUMBER", productID);
+    }
+
+    private static final String PLPC_FMS = "FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?";
+
+    /** The finishing methods of the product in the customer's product list. */
+    public List<FinishingMethod> getAllFinishingMethodsForPwbWeb(long customerID, long productID, WebLanguagesDTO languages) throws ServerArchipelException {
+        return getRows(SELECT + "where " + PLPC_FMS + ") order by CODE", customerID, productID);
+    }
+
+    /** The finishing methods in which the product is made. */
+    public List<FinishingMethod> getAvailableFinishingMethodsForContractProduct(long contractID, long productID) throws ServerArchipelException {
+        return getRows(SELECT + "where FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from PRODUCTFINISHINGMETHOD where PRODUCT_ID = ?) order by CODE", productID);
+    }
+
+    /** The finishing methods that all the products are made in, but the excluded ones. */
+    public List<FinishingMethod> getCommonFinishingMethodsForMultipleProductsExcludingAlreadyFMs(Set<Long> productIDs, Set<Long> excludedFMs)
+            throws ServerArchipelException {
+        List<FinishingMethod> result = new ArrayList<>();
+        if (productIDs == null || productIDs.isEmpty())
+            return result;
+        List<Object> params = new ArrayList<>(productIDs);
+        params.add(productIDs.size());
+        for (FinishingMethod fm : getRows(SELECT + "where FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from PRODUCTFINISHINGMETHOD where PRODUCT_ID in ("
+                + getParams(productIDs.size()) + ") group by FINISHINGMETHOD_ID having count(distinct PRODUCT_ID) = ?) order by CODE", params.toArray())) {
+            if (excludedFMs == null || !excludedFMs.contains(fm.getID()))
+                result.add(fm);
+        }
+        return result;
+    }
+
+    /** The finishing methods of the product (and size, when > 0) in the customer's product list. */
+    public List<FinishingMethod> getFinishingMethodsForNewCOGItem(long customerID, long productID, long sizeDefinitionID, long wearerEmploymentID)
+            throws ServerArchipelException {
+        return getRows(SELECT + "where " + PLPC_FMS + " and (? <= 0 or SIZEDEFINITION_ID = ?)) order by CODE", customerID, productID, sizeDefinitionID, sizeDefinitionID);
+    }
+
+    /** The finishing methods of the product (and size, when > 0) in the customer's product list, for the delivery. */
+    public List<FinishingMethod> getFinishingMethodsFromCPL(long customerID, long productID, long distribPointID, long departmentID, java.util.Date deliveryDate,
+            long sizeDefinitionID) throws ServerArchipelException {
+        return getFinishingMethodsForNewCOGItem(customerID, productID, sizeDefinitionID, -1);
+    }
+
+    /** The finishing methods of the product and size billed by method 1 without a maximum rent per week in the customer's product list. */
+    public List<FinishingMethod> getFinishingMethodsWithNoRentBM1CPWMax(long customerID, long productID, long sizeID) throws ServerArchipelException {
+        return getRows(SELECT + "where " + PLPC_FMS + " and (? <= 0 or SIZEDEFINITION_ID = ?) and BILLINGMETHOD = 1 and coalesce(BM1RENTCPWMAX, 0) = 0) order by CODE",
+                customerID, productID, sizeID, sizeID);
     }
 }

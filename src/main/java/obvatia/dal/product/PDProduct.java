@@ -1,5 +1,12 @@
 package obvatia.dal.product;
 
+import obvatia.bl.product.ProductModificationGroup;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
+import java.util.Map;
+import java.util.HashMap;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.Main;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Color;
@@ -332,5 +339,417 @@ public class PDProduct extends PersistenceDelegate<Product> {
             case "typeOfMerchandise": return "P.TYPEOFMERCHANDISE";
             default: return null;
         }
+    }
+
+    /** The products of the where clause (on P), each with its description in the session's language. */
+    private List<Product> getProducts(String where, Object... values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<Product> al = new ArrayList<>();
+        try {
+            long languageID = getSession().getCurrentLanguage().getID();
+            stmt = con.prepareStatement("select " + FIELDS + ", " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT", String.valueOf(languageID))
+                    + " DESCRIPTION from PRODUCT P where " + where + " order by P.CODE");
+            for (int i = 0; i < values.length; i++)
+                stmt.setObject(i + 1, values[i]);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Product product = new Product(rs.getLong(1));
+                read(rs, product);
+                product.setDescription(rs.getString(30));
+                al.add(product);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /**
+     * The business unit that invoices the product to the customer (the internal one first with
+     * checkInternalBU); excludeFilter is the caller's flag to leave out the current business
+     * unit's filter, which this lookup by customer activity does not apply.
+     */
+    public BusinessUnit getInvoiceBusinessUnit(long customerID, long productID, boolean excludeFilter, boolean checkInternalBU) throws ServerArchipelException {
+        return getInvoiceBusinessUnit(customerID, productID, checkInternalBU);
+    }
+
+    public BusinessUnit getInvoiceBusinessUnit(long customerID, long productID, boolean excludeFilter, boolean checkInternalBU, boolean unused)
+            throws ServerArchipelException {
+        return getInvoiceBusinessUnit(customerID, productID, checkInternalBU);
+    }
+
+    /** The products (or models) of the criteria; with a business unit (> 0), those whose group's activity the unit has. */
+    public List<Product> getCollection(SelectionCriteria sc, long buID) throws ServerArchipelException {
+        List<Product> all = getCollection(sc);
+        if (buID <= 0)
+            return all;
+        List<Long> ids = DbUtils.queryLongs("select P.PRODUCT_ID from PRODUCT P join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID "
+                + "join BUSINESSUNITACTIVITIES BA on BA.ACTIVITY_ID = PG.ACTIVITY_ID where BA.BUSINESSUNIT_ID = ?", buID);
+        all.removeIf(p -> !ids.contains(p.getID()));
+        return all;
+    }
+
+    /** The products of the customer's product list, for its residential items. */
+    public List<Product> getAllProductsPerCustomerForResidentialItems(long customerID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?)", customerID);
+    }
+
+    private static final String PLPC_PRODUCTS = "P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?)";
+
+    private static String typesIn(List<?> types) {
+        StringBuilder sb = new StringBuilder();
+        for (Object t : types) {
+            sb.append(sb.length() == 0 ? "" : ", ").append(((Number) t).intValue());
+        }
+        return sb.toString();
+    }
+
+    /** Whether the customer's product list has a product of the allowed types of merchandise (all types when none are given). */
+    public boolean existsProductForSearchField(long processedBUID, long customerID, List allowedTypesOfMerchandize) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCT P where " + PLPC_PRODUCTS
+                + (allowedTypesOfMerchandize == null || allowedTypesOfMerchandize.isEmpty() ? "" : " and P.TYPEOFMERCHANDISE in (" + typesIn(allowedTypesOfMerchandize) + ")"),
+                customerID) > 0;
+    }
+
+    /** The active products of the customer's product list of the allowed types of merchandise. */
+    public List<Product> getActivePLPCProducts(long customerID, List<Integer> allowedMerchandiseTypes, Date date, SelectionCriteria sc) throws ServerArchipelException {
+        return getProducts(PLPC_PRODUCTS + " and P.ACTIVE = 'Y'"
+                + (allowedMerchandiseTypes == null || allowedMerchandiseTypes.isEmpty() ? "" : " and P.TYPEOFMERCHANDISE in (" + typesIn(allowedMerchandiseTypes) + ")"),
+                customerID);
+    }
+
+    /** The products of the customer's product list (the contents of its cabinets). */
+    public List<Product> getAllProductContentForCabinetService(long customerID) throws ServerArchipelException {
+        return getProducts(PLPC_PRODUCTS, customerID);
+    }
+
+    public List<Product> getAllProductsMinimalInfo(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List<Product> getAllProductsForTouchScreenSearch(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    /** The products of the customer's product list (only active ones when asked). */
+    public List<Product> getAllProductsPerCustomerForStock(long businessUnitID, long customerID, boolean onlyActive) throws ServerArchipelException {
+        return getProducts(PLPC_PRODUCTS + (onlyActive ? " and P.ACTIVE = 'Y'" : ""), customerID);
+    }
+
+    /** The products of the group in the customer's product list. */
+    public List<Product> getAllProductsPerProductGroupAndActivePLPC(long productGroupID, long customerID) throws ServerArchipelException {
+        return getProducts("P.PRODUCTGROUP_ID = ? and " + PLPC_PRODUCTS, productGroupID, customerID);
+    }
+
+    /** The products that a product list entry links to the treatment check scheme. */
+    public List<Product> getAllProductsPerTreatmentCheckScheme(long treatmentCheckSchemeID, SelectionCriteria sc) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where TREATMENTCHECKSCHEME_ID = ?)", treatmentCheckSchemeID);
+    }
+
+    /** The products with a standard location in the stock room location. */
+    public List<Product> getAllStockRoomProducts(long locationID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from STANDARDLOCATIONPERPRODUCT where STOCKROOMLOCATION_ID = ?)", locationID);
+    }
+
+    public boolean existStandardLocations(long productID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from STANDARDLOCATIONPERPRODUCT where PRODUCT_ID = ?", productID) > 0;
+    }
+
+    /** The highest numeric legacy product code, 0 when none. */
+    public long getMaxLegacyProductCode() throws ServerArchipelException {
+        long max = 0;
+        for (Object[] r : DbUtils.queryRows("select LEGACYPRODUCTCODE from PRODUCT where LEGACYPRODUCTCODE is not null")) {
+            String code = r[0].toString().trim();
+            if (code.matches("\\d{1,18}")) {
+                max = Math.max(max, Long.parseLong(code));
+            }
+        }
+        return max;
+    }
+
+    public int getPackingSequence(long productID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select PACKINGSEQUENCE from PRODUCT where PRODUCT_ID = ?", productID);
+    }
+
+    /** The packing sequence of each product of the packing note lines. */
+    public Map<Long, Integer> getPackingSequencesFromPNLs(List<PackingNoteLine> packingNoteLines) throws ServerArchipelException {
+        Map<Long, Integer> result = new HashMap<>();
+        for (PackingNoteLine pnl : packingNoteLines) {
+            if (pnl.getProduct() != null && !result.containsKey(pnl.getProduct().getID())) {
+                result.put(pnl.getProduct().getID(), getPackingSequence(pnl.getProduct().getID()));
+            }
+        }
+        return result;
+    }
+
+    /** The business unit that processes the product's group for the customer, else the default one (when > 0). */
+    public BusinessUnit getProcessingBUByProductGroup(long productID, long customerID, long defaultBusinessUnitID, boolean useDefault) throws ServerArchipelException {
+        BusinessUnit bu = getProcessBusinessUnit(customerID, productID);
+        return bu != null || !useDefault || defaultBusinessUnitID <= 0 ? bu : new BusinessUnit(defaultBusinessUnitID);
+    }
+
+    /** The customer's own code of the product (product list), else the product's code. */
+    public String getProductCode(long productID, long customerID) throws ServerArchipelException {
+        Object custom = selectOne("select max(CUSTOMCODE) from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and CUSTOMER_ID = ?", productID, customerID);
+        return custom != null ? custom.toString() : (String) selectOne("select CODE from PRODUCT where PRODUCT_ID = ?", productID);
+    }
+
+    /** The theoretical weight of the product's size, else of the product (0 when unknown or on error). */
+    public double getTheoreticalWeightByProductAndSizeDefinition(long productID, long sizeDefinitionID) {
+        try {
+            Object w = selectOne("select coalesce(PS.THEORETICALWEIGHT, P.THEORETICALWEIGHT) from PRODUCT P left outer join PRODUCTSIZE PS "
+                    + "on PS.PRODUCT_ID = P.PRODUCT_ID and PS.SIZEDEFINITION_ID = ? where P.PRODUCT_ID = ?", sizeDefinitionID, productID);
+            return w == null ? 0 : ((Number) w).doubleValue();
+        } catch (ServerArchipelException e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, "theoretical weight of product " + productID);
+            return 0;
+        }
+    }
+
+    /** The product with its weighing category and theoretical weight; null when not found or on error. */
+    public Product loadWeighingCategoryTheoreticalWeightByProductId(long productID) {
+        try {
+            List<Product> l = getProducts("P.PRODUCT_ID = ?", productID);
+            return l.isEmpty() ? null : l.get(0);
+        } catch (ServerArchipelException e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, "weighing category of product " + productID);
+            return null;
+        }
+    }
+
+    /** The type of merchandise of the contract product's product. */
+    public int getTypeOfMerchandiseForContractProduct(long contractProductID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select P.TYPEOFMERCHANDISE from PRODUCT P join CONTRACTPRODUCT CP on CP.PRODUCT_ID = P.PRODUCT_ID "
+                + "where CP.CONTRACTPRODUCT_ID = ?", contractProductID);
+    }
+
+    /** Whether the product has models (products with it as parent). */
+    public boolean hasModels(long productID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCT where PARENTPRODUCT_ID = ?", productID) > 0;
+    }
+
+    /** Whether no other product's product list entry has the EAN number. */
+    public boolean isEANNumberUnique(long productID, long eanNumber) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where EANNUMBER = ? and PRODUCT_ID <> ?", eanNumber, productID) == 0;
+    }
+
+    public boolean isRecordPassiveStock(long productID) throws ServerArchipelException {
+        return "Y".equals(selectOne("select RECORDPASSIVESTOCK from PRODUCT where PRODUCT_ID = ?", productID));
+    }
+
+    public boolean isUniquePoolItem(long productID) throws ServerArchipelException {
+        return "Y".equals(selectOne("select UNIQUEPOOLITEM from PRODUCT where PRODUCT_ID = ?", productID));
+    }
+
+    public void loadInformation(Product product) throws ServerArchipelException {
+        loadInfo(product);
+    }
+
+    public void loadProductInfo(Connection con, Product product) throws ServerArchipelException {
+        loadInfo(product);
+    }
+
+    /** The product with its sizes and finishing methods. */
+    public Product loadProdSizesAndProdFM(Product product) throws ServerArchipelException {
+        product.setAllProductSizes(Main.getBean(PDProductSize.class).loadAll(product.getID()));
+        product.setAllProductFinishingMethods(Main.getBean(PDProductFinishingMethod.class).loadAll(product.getID()));
+        return product;
+    }
+
+    /** The product, with its sizes and finishing methods when asked. */
+    public void loadProductDetails(Product product, boolean withSizesAndFMs, boolean loadProductFinishingMethodCharge) throws ServerArchipelException {
+        loadInfo(product);
+        if (withSizesAndFMs) {
+            loadProdSizesAndProdFM(product);
+        }
+    }
+
+    /** The product of the code; null when there is none. */
+    public Product loadProdForSearchField(String productCode, boolean searchForNotExisting) throws ServerArchipelException {
+        List<Product> l = getProducts("P.CODE = ?", productCode);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The product of the ID, null when there is none. */
+    public Product getInfoProduct(long productID) throws ServerArchipelException {
+        List<Product> l = getProducts("P.PRODUCT_ID = ?", productID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The supplier of the product, null when it has none. */
+    public Supplier getSupplierInfo(long productID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(-1, "select SUPPLIER_ID from PRODUCT where PRODUCT_ID = ?", productID);
+        return id > 0 ? new Supplier(id) : null;
+    }
+
+    /** The fabric of the product, as code and ID (empty when it has none). */
+    public DTOCodeDesc[] getFabricsForProduct(long productID) throws ServerArchipelException {
+        List<DTOCodeDesc> l = new ArrayList<>();
+        for (Object[] r : DbUtils.queryRows("select F.FABRIC_ID, F.CODE from FABRIC F join PRODUCT P on P.FABRIC_ID = F.FABRIC_ID where P.PRODUCT_ID = ?", productID)) {
+            l.add(new DTOCodeDesc(DbUtils.asLong(r[0]), (String) r[1]));
+        }
+        return l.toArray(new DTOCodeDesc[0]);
+    }
+
+    /** The products of the customer's product list billed by method 1 without a maximum rent per week. */
+    public List<Product> getProductsWithNoRentBM1CPWMax(long customerID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and BILLINGMETHOD = 1 "
+                + "and coalesce(BM1RENTCPWMAX, 0) = 0)", customerID);
+    }
+
+    /**
+     * The products of the customer's product list: only active ones when asked (null: all), of the
+     * allowed types of merchandise (all when none), only unique pool items when asked.
+     */
+    private List<Product> plpcProducts(long customerID, Boolean onlyActive, List<?> types, boolean onlyUniquePool, String extra, Object... extraValues)
+            throws ServerArchipelException {
+        List<Object> values = new ArrayList<>();
+        values.add(customerID);
+        for (Object v : extraValues)
+            values.add(v);
+        return getProducts(PLPC_PRODUCTS.replace("CUSTOMER_ID = ?", "CUSTOMER_ID = ?" + (extra == null ? "" : " and " + extra))
+                + (onlyActive != null && onlyActive ? " and P.ACTIVE = 'Y'" : "")
+                + (types == null || types.isEmpty() ? "" : " and P.TYPEOFMERCHANDISE in (" + typesIn(types) + ")")
+                + (onlyUniquePool ? " and P.UNIQUEPOOLITEM = 'Y'" : ""), values.toArray());
+    }
+
+    public List<Product> getProductListPerCustomer(long customerID, long businessUnitID, boolean onlyActive, boolean checkInvoiceBU,
+            List<Integer> allowedTypesOfMerchandise) throws ServerArchipelException {
+        return checkInvoiceBU && businessUnitID > 0
+                ? plpcProducts(customerID, onlyActive, allowedTypesOfMerchandise, false, "(RENTBUSINESSUNIT_ID is null or RENTBUSINESSUNIT_ID = ?)", businessUnitID)
+                : plpcProducts(customerID, onlyActive, allowedTypesOfMerchandise, false, null);
+    }
+
+    /** The products of the customer's product list (counted clean when asked: CLEANCOUNT 'Y'). */
+    public List<Product> getProductListPerCustomer(long customerID, long businessUnitID, long invoiceBusinessUnitID, boolean onlyActive,
+            boolean checkCleanCount, Date deliveryDate) throws ServerArchipelException {
+        return plpcProducts(customerID, onlyActive, null, false, checkCleanCount ? "CLEANCOUNT = 'Y'" : null);
+    }
+
+    public List<Product> getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, List<Integer> allowedMerchandizeTypes,
+            boolean uniquePoolProducts) throws ServerArchipelException {
+        return plpcProducts(customerID, onlyActive, allowedMerchandizeTypes, uniquePoolProducts, null);
+    }
+
+    /** As the others, the active products being P.ACTIVE when activeProducts is "Y" (all otherwise). */
+    public List<Product> getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, List<Integer> allowedMerchandizeTypes,
+            String activeProducts) throws ServerArchipelException {
+        return plpcProducts(customerID, "Y".equals(activeProducts) || (onlyActive != null && onlyActive), allowedMerchandizeTypes, false, null);
+    }
+
+    /** The products of the customer's product list processed (and internally processed, when > 0) by the business units of its activities. */
+    public List<Product> getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, List<Integer> allowedMerchandizeTypes,
+            boolean activeProducts, boolean isCalledFromORS, long processingBuID, long internalBuID) throws ServerArchipelException {
+        List<Product> products = plpcProducts(customerID, (onlyActive != null && onlyActive) || activeProducts, allowedMerchandizeTypes, false, null);
+        if (processingBuID > 0) {
+            products.removeIf(p -> {
+                try {
+                    BusinessUnit bu = getProcessBusinessUnit(customerID, p.getID());
+                    BusinessUnit internal = getActivityBusinessUnit("INTERNALPROCESSINGBU_ID", customerID, p.getID());
+                    return bu == null || bu.getID() != processingBuID || (internalBuID > 0 && (internal == null || internal.getID() != internalBuID));
+                } catch (ServerArchipelException e) {
+                    return true;
+                }
+            });
+        }
+        return products;
+    }
+
+    /** Linen (1) and garments (2) of the customer's product list: pool items or uniquely coded, counted clean, for sales only, as asked. */
+    public List<Product> getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount,
+            boolean includeInactive, int filterForSalesOnly) throws ServerArchipelException {
+        String extra = (codeUniquely ? "CODEUNIQUELY = 'Y'" : "(CODEUNIQUELY is null or CODEUNIQUELY <> 'Y')") + (onlyCleanCount ? " and CLEANCOUNT = 'Y'" : "")
+                + (filterForSalesOnly == 1 ? " and BILLINGMETHOD = 4" : "");
+        List<Integer> types = new ArrayList<>();
+        types.add(1);
+        types.add(2);
+        return plpcProducts(customerID, !includeInactive, types, poolItem, extra);
+    }
+
+    public List<Product> getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount,
+            int filterForSalesOnly) throws ServerArchipelException {
+        return getGarmentsAndNonGarmentsPerCustomer(customerID, poolItem, codeUniquely, onlyCleanCount, false, filterForSalesOnly);
+    }
+
+    public List<Product> getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitID,
+            long internalBusinessUnitID, long distributionPointID, Date date) throws ServerArchipelException {
+        List<Integer> types = new ArrayList<>();
+        types.add(1);
+        types.add(2);
+        return getProductListPerCustomer(customerID, -1, true, types, true, false, processingBusinessUnitID, internalBusinessUnitID);
+    }
+
+    public List<Product> getGarmentsAndNonGarmentsForWorkOrder(long customerID, long distributionPointID, int filterForSalesOnly) throws ServerArchipelException {
+        return getGarmentsAndNonGarmentsPerCustomer(customerID, false, false, false, false, filterForSalesOnly);
+    }
+
+    public List<Product> getGarmentsAndNonGarmentsForWorkOrder(long customerID, long distributionPointID, boolean includeInactive, int filterForSalesOnly)
+            throws ServerArchipelException {
+        return getGarmentsAndNonGarmentsPerCustomer(customerID, false, false, false, includeInactive, filterForSalesOnly);
+    }
+
+    /** The garments (2) of the customer's product list of the billing method. */
+    public List<Product> getMerchandiseGarmentsPerCustomer(long customerID, int billingMethod) throws ServerArchipelException {
+        return plpcProducts(customerID, null, List.of(2), false, "BILLINGMETHOD = ?", billingMethod);
+    }
+
+    /** As above, without the entries converted into a contract product when asked. */
+    public List<Product> getMerchandiseGarmentsPerCustomer(long customerID, int billingMethod, boolean excludeConvertedPlpc) throws ServerArchipelException {
+        return plpcProducts(customerID, null, List.of(2), false, "BILLINGMETHOD = ?" + (excludeConvertedPlpc ? " and CONTRACTPRODUCT_ID is null" : ""), billingMethod);
+    }
+
+    public List<Product> getMerchandiseGarmentsPerCustomerMinimalInfo(long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException {
+        return plpcProducts(customerID, null, List.of(2), false, excludeConvertedPlpc ? "CONTRACTPRODUCT_ID is null" : null);
+    }
+
+    /** The garments of the customer's product list that may be replaced (ALLOWTOREPLACE 'Y'). */
+    public List<Product> getMerchandiseGarmentsPerCustomerForReplacement(long customerID) throws ServerArchipelException {
+        return plpcProducts(customerID, true, List.of(2), false, "ALLOWTOREPLACE = 'Y'");
+    }
+
+    /** The products of the customer's product list of the type of merchandise, for the web. */
+    public List<Product> getAllCustomerProductsForWeb(long customerID, int typeOfMerchandise, WebLanguagesDTO languages) throws ServerArchipelException {
+        return plpcProducts(customerID, true, List.of(typeOfMerchandise), false, null);
+    }
+
+    /** The products of the customer's product list for the distribution point (all its active products). */
+    public List<Product> getAllProductsPerDistributionPoint(long customerID, long distributionPointID, long departmentID, Date deliveryDate, boolean onlySER,
+            boolean isORPack, boolean isFromDV) throws ServerArchipelException {
+        return plpcProducts(customerID, true, null, false, null);
+    }
+
+    public List<Product> getAllProductsTurnoverGroups(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List<ProductModificationGroup> loadAllModificationGroups(long productID) throws ServerArchipelException {
+        return loadAllModificationGroups(productID, false);
+    }
+
+    /** The modification groups of the product in sequence, with code and description in the session's language. */
+    public List<ProductModificationGroup> loadAllModificationGroups(long productID, boolean loadDetails) throws ServerArchipelException {
+        List<ProductModificationGroup> result = new ArrayList<>();
+        for (Object[] r : DbUtils.queryRows("select MG.MODIFICATIONGROUP_ID, MG.CODE, PMG.SEQUENCENUMBER, (select D.DESCRIPTION from MODIFICATIONGROUP_DESC D "
+                + "where D.MODIFICATIONGROUP_ID = MG.MODIFICATIONGROUP_ID and D.LANGUAGE_ID = ?) from PRODUCTMODIFICATIONGROUP PMG join MODIFICATIONGROUP MG "
+                + "on MG.MODIFICATIONGROUP_ID = PMG.MODIFICATIONGROUP_ID where PMG.PRODUCT_ID = ? order by PMG.SEQUENCENUMBER",
+                getSession().getCurrentLanguage().getID(), productID)) {
+            ProductModificationGroup pmg = new ProductModificationGroup(DbUtils.asLong(r[0]));
+            pmg.setCode((String) r[1]);
+            pmg.setSequenceNumber((short) DbUtils.asLong(r[2]));
+            pmg.setDescription((String) r[3]);
+            pmg.setProductID(productID);
+            result.add(pmg);
+        }
+        return result;
+    }
+
+    /** The active garments (type of merchandise 2) that the contract does not hold yet. */
+    public List<Product> getAvailableMerchandiseGarmentsForContract(long contractID, int contractGarmentRentSpecification) throws ServerArchipelException {
+        return getProducts("P.TYPEOFMERCHANDISE = 2 and P.ACTIVE = 'Y' and P.PRODUCT_ID not in (select PRODUCT_ID from CONTRACTPRODUCT "
+                + "where CONTRACT_ID = ? and PRODUCT_ID is not null)", contractID);
     }
 }

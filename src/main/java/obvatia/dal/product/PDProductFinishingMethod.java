@@ -1,5 +1,7 @@
 package obvatia.dal.product;
 
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductFinishingMethod;
@@ -132,5 +134,74 @@ public class PDProductFinishingMethod extends PDPOSequence<ProductFinishingMetho
     /** Whether the product is delivered in the finishing method. */
     public boolean existsFinMethodSize(long productID, long finishingMethodID) throws ServerArchipelException {
         return !getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.FINISHINGMETHOD_ID = ?", productID, finishingMethodID).isEmpty();
+    }
+
+    public List<ProductFinishingMethod> getAllProductFinishingMethods(long productID) throws ServerArchipelException {
+        return loadAll(productID);
+    }
+
+    /** The finishing methods of the products in the customer's product list. */
+    public List<ProductFinishingMethod> getAvailableProductFMPerCustomer(long customerID) throws ServerArchipelException {
+        return getRows(SELECT + "where PS.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?) "
+                + "order by PS.PRODUCT_ID, PS.SEQUENCENUMBER", customerID);
+    }
+
+    /**
+     * The finishing methods of the product for the web: those of the customer's product list for
+     * the product (all of the product's when the list names none). The size does not narrow them.
+     */
+    public List<ProductFinishingMethod> getFinishingMethodsForWeb(long customerID, long productID, long sizeID, WebLanguagesDTO languages,
+            long sizeStarID) throws ServerArchipelException {
+        List<ProductFinishingMethod> inList = getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID "
+                + "from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?) order by PS.SEQUENCENUMBER", productID, customerID, productID);
+        return inList.isEmpty() ? loadAll(productID) : inList;
+    }
+
+    public void removeProductFinishingMethod(long productID, long finishingMethodID) throws ServerArchipelException {
+        DbUtils.update("delete from PRODUCTFINISHINGMETHODCHARGE where PRODUCT_ID = ? and FINISHINGMETHOD_ID = ?", productID, finishingMethodID);
+        DbUtils.update("delete from PRODUCTFINISHINGMETHOD where PRODUCT_ID = ? and FINISHINGMETHOD_ID = ?", productID, finishingMethodID);
+    }
+
+    /** The special charges of the product and finishing method (PRODUCTFINISHINGMETHODCHARGE), unflagged. */
+    public List<SpecialCharge> loadRelatedSpecialCharges(long productID, long finishingMethodID, int unused) throws ServerArchipelException {
+        List<SpecialCharge> result = new ArrayList<>();
+        for (long id : DbUtils.queryLongs("select SPECIALCHARGE_ID from PRODUCTFINISHINGMETHODCHARGE where PRODUCT_ID = ? and FINISHINGMETHOD_ID = ? "
+                + "order by SPECIALCHARGE_ID", productID, finishingMethodID)) {
+            SpecialCharge sc = new SpecialCharge(id);
+            sc.setDbFlag(' ');
+            result.add(sc);
+        }
+        return result;
+    }
+
+    /** Inserts the charges flagged 'I' and removes those flagged 'D' with the two statements (special charge, product, finishing method). */
+    public void updateRelatedSpecialCharges(String create, String remove, Long productID, Long finishingMethodID, List specialCharges)
+            throws ServerArchipelException {
+        if (specialCharges == null) {
+            return;
+        }
+        long sysUserID = getSysUserID();
+        for (Object o : specialCharges) {
+            SpecialCharge sc = (SpecialCharge) o;
+            if (sc.getDbFlag() == 'I') {
+                DbUtils.update(create, sc.getID(), productID, finishingMethodID, sysUserID, new Timestamp(System.currentTimeMillis()));
+            } else if (sc.getDbFlag() == 'D') {
+                DbUtils.update(remove, sc.getID(), productID, finishingMethodID);
+            }
+        }
+    }
+
+    /**
+     * The finishing methods of the product; with a price-list customer (> 0), only those that the
+     * customer's product list prices for the product (and the size, when > 0).
+     */
+    public List<ProductFinishingMethod> loadAll(long productID, boolean withoutSpecialCharge, boolean forWeb, long priceListCustomerID,
+            long priceListSizeDefID) throws ServerArchipelException {
+        if (priceListCustomerID <= 0) {
+            return loadAll(productID);
+        }
+        return getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER "
+                + "where CUSTOMER_ID = ? and PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?)) order by PS.SEQUENCENUMBER",
+                productID, priceListCustomerID, productID, priceListSizeDefID, priceListSizeDefID);
     }
 }

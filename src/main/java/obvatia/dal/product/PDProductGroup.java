@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.product.Activity;
 import obvatia.bl.product.ProductGroup;
 import obvatia.dal.DbUtils;
@@ -156,5 +157,25 @@ public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
     @PostConstruct
     public void postConstruct() {
         pdDescriptionObject.initialize("PRODUCTGROUP_DESC");
+    }
+
+    public boolean areProductsLinkedToProductGroup(long productGroupID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCT where PRODUCTGROUP_ID = ?", productGroupID) > 0;
+    }
+
+    /** The groups of the products in the customer's product list. */
+    public List<ProductGroup> getCollectionForCustomer(long customerID, WebLanguagesDTO languages) throws ServerArchipelException {
+        return getRows(SELECT + "where PRODUCTGROUP_ID in (select P.PRODUCTGROUP_ID from PRODUCT P join PRODUCTLISTPERCUSTOMER PL on PL.PRODUCT_ID = P.PRODUCT_ID "
+                + "where PL.CUSTOMER_ID = ?) order by CODE", customerID);
+    }
+
+    /** The group of the product, null when it has none. */
+    public ProductGroup getProductGroupForProduct(long productID) throws ServerArchipelException {
+        List<ProductGroup> l = getRows(SELECT + "where PRODUCTGROUP_ID = (select PRODUCTGROUP_ID from PRODUCT where PRODUCT_ID = ?)", productID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public ProductGroup getProductGroupInfoForProduct(long productID) throws ServerArchipelException {
+        return getProductGroupForProduct(productID);
     }
 }

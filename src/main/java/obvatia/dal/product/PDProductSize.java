@@ -1,5 +1,9 @@
 package obvatia.dal.product;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductSize;
@@ -159,5 +163,92 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
         List<ProductSize> al = getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID <> ? order by PS.SEQUENCENUMBER",
                 productID, excludedSizeDefinitionID);
         return al.isEmpty() ? null : al.get(0);
+    }
+
+    /**
+     * The sizes of the product; with a price-list customer (> 0), only the sizes that the
+     * customer's product list prices for the product (and the finishing method, when > 0). The
+     * other filters are off when -1 or false.
+     */
+    public List<ProductSize> loadAll(long productID, long customerID, long contractID, boolean onlyActive, boolean withoutStar, boolean forWeb,
+            long priceListCustomerID, long priceListFinMethodID) throws ServerArchipelException {
+        if (priceListCustomerID <= 0) {
+            List<ProductSize> all = loadAll(productID);
+            if (onlyActive)
+                all.removeIf(ps -> !ps.isActive());
+            return all;
+        }
+        return getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER "
+                + "where CUSTOMER_ID = ? and PRODUCT_ID = ? and (? <= 0 or FINISHINGMETHOD_ID = ?)) order by PS.SEQUENCENUMBER",
+                productID, priceListCustomerID, productID, priceListFinMethodID, priceListFinMethodID);
+    }
+
+    /** The sequence of the size of the product, 0 when the product is not made in it. */
+    public short getSequenceOfProductSize(long productID, long sizeID) throws ServerArchipelException {
+        ProductSize ps = getProductSize(productID, sizeID);
+        return ps == null ? 0 : ps.getSequenceNumber();
+    }
+
+    /** The sizes (but '*') of the product that the supplier's products deliver. */
+    public List<SizeDefinition> getAllSizeDefForProductPerSupplierNoStar(long productID, long supplierID) throws ServerArchipelException {
+        return new ArrayList<SizeDefinition>(getRows(SELECT + "where PS.PRODUCT_ID = ? and SD.CODE <> '*' and PS.SIZEDEFINITION_ID in (select PSP.SIZEDEFINITION_ID "
+                + "from PRODUCTSIZEPERSUPPRODUCT PSP join SUPPLIERPRODUCT SP on SP.SUPPLIERPRODUCT_ID = PSP.SUPPLIERPRODUCT_ID where PSP.PRODUCT_ID = ? "
+                + "and SP.SUPPLIER_ID = ?) order by PS.SEQUENCENUMBER", productID, productID, supplierID));
+    }
+
+    /** The sizes (but the '*' size) of the product in the customer's product list. */
+    public List<ProductSize> getSizeDefinitionsForWeb(long productID, long customerID, WebLanguagesDTO languages, long sizeStarID, int webUserSizeSelection)
+            throws ServerArchipelException {
+        return getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID <> ? and PS.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER "
+                + "where CUSTOMER_ID = ? and PRODUCT_ID = ?) order by PS.SEQUENCENUMBER", productID, sizeStarID, customerID, productID);
+    }
+
+    /** The sizes of the product in the customer's product list, for the delivery. */
+    public List<ProductSize> getProductSizeFromCPL(long customerID, long productID, long distribPointID, long departmentID, java.util.Date deliveryDate)
+            throws ServerArchipelException {
+        return getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER "
+                + "where CUSTOMER_ID = ? and PRODUCT_ID = ?) order by PS.SEQUENCENUMBER", productID, customerID, productID);
+    }
+
+    /** The sizes of the list in which the product is made and that are active (the inactive ones are left out). */
+    public List<Long> filterInactiveSizes(long productID, List<Long> sizeDefinitionIDList) throws ServerArchipelException {
+        List<Long> result = new ArrayList<>();
+        for (Long id : sizeDefinitionIDList) {
+            ProductSize ps = getProductSize(productID, id);
+            if (ps != null && ps.isActive())
+                result.add(id);
+        }
+        return result;
+    }
+
+    /** The wearer inventories of the list whose product size is active. */
+    public List<Long> filterWearerInventoriesWithActiveSize(List<Long> wearerInventoryIDs) throws ServerArchipelException {
+        List<Long> result = new ArrayList<>();
+        for (Long id : wearerInventoryIDs) {
+            if (DbUtils.queryLong(0, "select count(*) from WEARERINVENTORY WI join PRODUCTSIZE PS on PS.PRODUCT_ID = WI.PRODUCT_ID "
+                    + "and PS.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID where WI.WEARERINVENTORY_ID = ? and PS.ACTIVE = 'Y'", id) > 0)
+                result.add(id);
+        }
+        return result;
+    }
+
+    /** The sizes of the product by size definition ID. */
+    public Map<Long, ProductSize> getProductAllSizes(long productID) throws ServerArchipelException {
+        Map<Long, ProductSize> result = new LinkedHashMap<>();
+        for (ProductSize ps : loadAll(productID))
+            result.put(ps.getID(), ps);
+        return result;
+    }
+
+    /**
+     * The sizes of the product that the supplier product may still deliver: not linked to another
+     * product of the supplier for it (and, when asked, not linked to this supplier product yet).
+     */
+    public List<ProductSize> getSizesAvailableForProductsPerSupplier(long productID, long supplierProductID, long supplierID,
+            boolean shouldCheckAlsoAlreadyUsedSizeDef) throws ServerArchipelException {
+        return getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID not in (select PSP.SIZEDEFINITION_ID from PRODUCTSIZEPERSUPPRODUCT PSP "
+                + "join SUPPLIERPRODUCT SP on SP.SUPPLIERPRODUCT_ID = PSP.SUPPLIERPRODUCT_ID where PSP.PRODUCT_ID = ? and SP.SUPPLIER_ID = ? "
+                + "and (? = 1 or PSP.SUPPLIERPRODUCT_ID <> ?)) order by PS.SEQUENCENUMBER",
+                productID, productID, supplierID, shouldCheckAlsoAlreadyUsedSizeDef ? 1 : 0, supplierProductID);
     }
 }

@@ -138,4 +138,9 @@ public class PDProductSizePerSupProduct extends PersistenceDelegate<ProductSizeP
         }
         return al;
     }
+
+    public void removeProductSizePerSupProduct(long productID, long sizeDefinitionID, long supplierProductID) throws ServerArchipelException {
+        DbUtils.update("delete from PRODUCTSIZEPERSUPPRODUCT where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and SUPPLIERPRODUCT_ID = ?",
+                productID, sizeDefinitionID, supplierProductID);
+    }
 }

@@ -211,4 +211,48 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
             default: return null;
         }
     }
+
+    /** The sizes of the where clause (on SD), each with its description in the session's language. */
+    private List<SizeDefinition> getSizes(String where, Object... values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<SizeDefinition> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement("select " + FIELDS + ", "
+                    + getCFsDescriptionSubSelect("SD.SIZEDEFINITION_ID", "SIZEDEFINITION", String.valueOf(getSession().getCurrentLanguage().getID()))
+                    + " DESCRIPTION from SIZEDEFINITION SD where " + where + " order by SD.CODE");
+            for (int i = 0; i < values.length; i++)
+                stmt.setObject(i + 1, values[i]);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                SizeDefinition size = new SizeDefinition(rs.getLong(1));
+                read(rs, size);
+                size.setDescription(rs.getString(8));
+                al.add(size);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /** The sizes of the product in the customer's product list. */
+    public List<SizeDefinition> getSizeDefinitionsForNewCOGItem(long customerID, long productID) throws ServerArchipelException {
+        return getSizes("SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?)", customerID, productID);
+    }
+
+    /** The sizes of the product billed by method 1 without a maximum rent per week in the customer's product list. */
+    public List<SizeDefinition> getSizeDefinitionsWithNoRentBM1CPWMax(long customerID, long productID) throws ServerArchipelException {
+        return getSizes("SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? "
+                + "and BILLINGMETHOD = 1 and coalesce(BM1RENTCPWMAX, 0) = 0)", customerID, productID);
+    }
+
+    /** The sizes of the product that have the stock room location as standard location. */
+    public List<SizeDefinition> getAllStockRoomSize(long locationID, long productID) throws ServerArchipelException {
+        return getSizes("SD.SIZEDEFINITION_ID in (select S.SIZEDEFINITION_ID from STANDARDLOCATIONPERSIZE S join STANDARDLOCATIONPERPRODUCT P "
+                + "on P.STANDARDLOCATIONPERPRODUCT_ID = S.STANDARDLOCATIONPERPRODUCT_ID where P.STOCKROOMLOCATION_ID = ? and P.PRODUCT_ID = ?)", locationID, productID);
+    }
 }

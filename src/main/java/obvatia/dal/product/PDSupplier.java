@@ -137,4 +137,31 @@ public class PDSupplier extends PersistenceDelegate<Supplier> {
         }
         return al;
     }
+
+    public List<Supplier> getAllSuppliersCollection(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List<Supplier> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    /** The suppliers of the stock room (STOCKROOMSUPPLIER). */
+    public List<Supplier> getSupplierForCombo(long stockRoomID, boolean onlyActive) throws ServerArchipelException {
+        return getRows(SELECT + "where SUPPLIER_ID in (select SUPPLIER_ID from STOCKROOMSUPPLIER where STOCKROOM_ID = ?) order by NAME", stockRoomID);
+    }
+
+    /** The external suppliers of the stock room with a supplier product for the product and size. */
+    public List<Supplier> getExternalSuppliersWithLinkedSupplierProducts(long stockroomID, long productID, long sizeID) throws ServerArchipelException {
+        return getRows(SELECT + "where EXTERNALSUPPLIER = 'Y' and SUPPLIER_ID in (select SUPPLIER_ID from STOCKROOMSUPPLIER where STOCKROOM_ID = ?) "
+                + "and SUPPLIER_ID in (select SP.SUPPLIER_ID from SUPPLIERPRODUCT SP join PRODUCTSIZEPERSUPPRODUCT PSP on PSP.SUPPLIERPRODUCT_ID = SP.SUPPLIERPRODUCT_ID "
+                + "where PSP.PRODUCT_ID = ? and PSP.SIZEDEFINITION_ID = ?) order by NAME", stockroomID, productID, sizeID);
+    }
+
+    /** The internal (not external) supplier of the stock room with the code; null when none. */
+    public Supplier getInternalSupplierForStockroomCode(String stockroomCode) throws ServerArchipelException {
+        List<Supplier> l = getRows(SELECT + "where (EXTERNALSUPPLIER is null or EXTERNALSUPPLIER <> 'Y') and SUPPLIER_ID in (select SRS.SUPPLIER_ID "
+                + "from STOCKROOMSUPPLIER SRS join STOCKROOM SR on SR.STOCKROOM_ID = SRS.STOCKROOM_ID where SR.CODE = ?) order by SUPPLIER_ID", stockroomCode);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

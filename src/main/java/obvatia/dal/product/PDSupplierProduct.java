@@ -151,4 +151,15 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
         }
         return al;
     }
+
+    public List<SupplierProduct> getCollectionForSupplierType(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    /** The first supplier product that delivers sizes of the product; null when none. */
+    public SupplierProduct getSupplierProductForWeb(long productID) throws ServerArchipelException {
+        List<SupplierProduct> l = getRows(SELECT + "where SUPPLIERPRODUCT_ID in (select SUPPLIERPRODUCT_ID from PRODUCTSIZEPERSUPPRODUCT where PRODUCT_ID = ?) "
+                + "order by SUPPLIERPRODUCT_ID", productID);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

@@ -170,4 +170,19 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory> {
         if (weighingCategory.getActivity() != null)
             genericLoadInfo(weighingCategory.getActivity());
     }
+
+    public List<WeighingCategory> getAllLinkWeighingCategorys(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List<WeighingCategory> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    /** The weighing category, for its dialog. */
+    public WeighingCategory loadWeighingCategoryForWeighingCategoryDialog(long weighingCategoryID) throws ServerArchipelException {
+        WeighingCategory wc = new WeighingCategory(weighingCategoryID);
+        loadInfo(wc);
+        return wc;
+    }
 }

@@ -8,6 +8,10 @@ import obvatia.bl.pwb.ClientBillingInfo;
 import obvatia.bl.pwb.ClientInvoiceCategory;
 import obvatia.bl.pwb.ClientPrivatePerson;
 import obvatia.bl.pwb.ClientResident;
+import obvatia.bl.pwb.CustomerResidentialSettings;
+import obvatia.bl.pwb.DTOSelectClient;
+import obvatia.dto.DTOSortBatchQuantities;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.pwb.DepartmentRoom;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -17,6 +21,8 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Connection;
+import java.sql.Date;
+import java.time.LocalDate;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -334,5 +340,257 @@ public class PDClient extends PersistenceDelegate<Client> {
             case "dateInactive": return "C.DATEINACTIVE";
             default: return null;
         }
+    }
+
+    private List<Client> clients(String where, Object... params) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        List<Client> al = new ArrayList<>();
+        try {
+            stmt = con.prepareStatement("select " + CLIENT_FIELDS + CLIENT_FROM + "where " + where);
+            DbUtils.bind(stmt, params);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Client client = newClient(rs.getLong(1), rs.getInt(2));
+                readClient(rs, client);
+                al.add(client);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /** The clients of the selection of the type, active (on the date) when asked. */
+    @SuppressWarnings("unchecked")
+    private <T extends Client> List<T> collectionOfType(SelectionCriteria sc, int clientType, boolean onlyActive, Date date) throws ServerArchipelException {
+        SelectionCriteria s = sc != null ? sc : new SelectionCriteria();
+        s.addEqualCondition("C.CLIENTTYPE", clientType);
+        List<T> result = new ArrayList<>();
+        Date d = date != null ? date : Date.valueOf(LocalDate.now());
+        for (Client c : getCollection(s)) {
+            if (!onlyActive || isActive(c, d)) {
+                result.add((T) c);
+            }
+        }
+        return result;
+    }
+
+    private static boolean isActive(Client c, Date d) {
+        return (c.getDateActive() == null || !c.getDateActive().after(d)) && (c.getDateInactive() == null || c.getDateInactive().after(d));
+    }
+
+    private static final String ACTIVE = " and (C.DATEACTIVE is null or C.DATEACTIVE <= ?) and (C.DATEINACTIVE is null or C.DATEINACTIVE > ?)";
+
+    /** Whether the clients of the notes all live in one department. */
+    public boolean clientsHaveSameDepartment(List<Long> cdnIDs) throws ServerArchipelException {
+        if (cdnIDs == null || cdnIDs.isEmpty()) return true;
+        return DbUtils.queryLong(0, "select count(distinct DR.DEPARTMENT_ID) from CLIENTDELIVERYNOTE N join CLIENTRESIDENT CR on CR.CLIENT_ID = N.CLIENT_LINK_ID "
+                + "join DEPARTMENTROOM DR on DR.DEPARTMENTROOM_ID = CR.DEPARTMENTROOM_ID where N.CLIENTDELIVERYNOTE_ID in (" + getParams(cdnIDs.size()) + ")",
+                cdnIDs.toArray()) <= 1;
+    }
+
+    /** Whether a client of the customer has no invoice category. */
+    public boolean existNullClientCategoryIDs(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CLIENT C left outer join CLIENTBILLINGINFO B on B.CLIENT_ID = C.CLIENT_ID "
+                + "where C.CUSTOMER_ID = ? and B.CLIENTINVOICECATEGORY_ID is null", customerID) > 0;
+    }
+
+    public boolean existsClientNoForCustomer(long customerID, long clientNo) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CLIENT where CUSTOMER_ID = ? and CLIENTNUMBER = ?", customerID, clientNo) > 0;
+    }
+
+    /** The number of the customer's only client active on the date (only residents when asked), -1 when there are none or more. */
+    public long getActiveClientNumberIfOnlyOne(long customerID, Date delDate, boolean onlyResidents) throws ServerArchipelException {
+        List<Long> numbers = DbUtils.queryLongs("select C.CLIENTNUMBER from CLIENT C where C.CUSTOMER_ID = ?" + ACTIVE
+                + (onlyResidents ? " and C.CLIENTTYPE = " + CLIENTTYPE_RESIDENT : ""), customerID, delDate, delDate);
+        return numbers.size() == 1 ? numbers.get(0) : -1;
+    }
+
+    public List<Client> getAllClientsForCustomer(long customerID) throws ServerArchipelException {
+        return clients("C.CUSTOMER_ID = ? order by C.CLIENTNUMBER", customerID);
+    }
+
+    private static DTOSelectClient toSelect(Client c) {
+        DTOSelectClient dto = new DTOSelectClient();
+        dto.setClientID(c.getID());
+        dto.setClientNumber(c.getClientNumber());
+        dto.setName(c.getName());
+        dto.setLegacyCode(c.getLegacyCode());
+        if (c instanceof ClientResident && ((ClientResident) c).getDepartmentRoom() != null) {
+            dto.setRoomNumber(((ClientResident) c).getDepartmentRoom().getRoomNumber());
+        }
+        return dto;
+    }
+
+    /** The active clients of the customer whose short code (legacy code) or name starts with the code. */
+    public List<DTOSelectClient> getAllClientsForShortCode(long customerID, String code, boolean showParticipantsOnly) throws ServerArchipelException {
+        Date today = Date.valueOf(LocalDate.now());
+        List<DTOSelectClient> result = new ArrayList<>();
+        for (Client c : clients("C.CUSTOMER_ID = ? and (upper(C.LEGACYCODE) like ? or upper(C.SEARCHNAME) like ?)" + ACTIVE
+                + (showParticipantsOnly ? " and CR.LAUNDRYSERVICESPARTICIPANT = 'Y'" : "") + " order by C.CLIENTNUMBER",
+                customerID, code.toUpperCase() + "%", code.toUpperCase() + "%", today, today)) {
+            result.add(toSelect(c));
+        }
+        return result;
+    }
+
+    /** The active client of the customer whose short code is the code; null when none. */
+    public DTOSelectClient getClientForExactMatchingShortCode(long customerID, String code) throws ServerArchipelException {
+        Date today = Date.valueOf(LocalDate.now());
+        List<Client> l = clients("C.CUSTOMER_ID = ? and upper(C.LEGACYCODE) = ?" + ACTIVE, customerID, code.toUpperCase(), today, today);
+        return l.isEmpty() ? null : toSelect(l.get(0));
+    }
+
+    /** Another client of the customer with the short code: its ID, -1 when none. */
+    public long getClientSameShortCountCode(long customerID, long clientID, String shortCountCode) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select min(CLIENT_ID) from CLIENT where CUSTOMER_ID = ? and CLIENT_ID <> ? and LEGACYCODE = ?",
+                customerID, clientID, shortCountCode);
+    }
+
+    /** The customer's clients in the departments (IDs separated by commas; all when empty). */
+    public List<Client> getAllClientsForWebReporting(long customerID, String departments) throws ServerArchipelException {
+        List<Long> ids = new ArrayList<>();
+        if (departments != null) {
+            for (String d : departments.split(",")) {
+                if (!d.trim().isEmpty()) ids.add(Long.valueOf(d.trim()));
+            }
+        }
+        return getAllClientsForWebReporting(customerID, ids);
+    }
+
+    public List<Client> getAllClientsForWebReporting(long customerID, List<Long> departmentIDs) throws ServerArchipelException {
+        if (departmentIDs == null || departmentIDs.isEmpty()) {
+            return getAllClientsForCustomer(customerID);
+        }
+        List<Object> params = new ArrayList<>();
+        params.add(customerID);
+        params.addAll(departmentIDs);
+        return clients("C.CUSTOMER_ID = ? and CR.DEPARTMENTROOM_ID in (select DEPARTMENTROOM_ID from DEPARTMENTROOM where DEPARTMENT_ID in ("
+                + getParams(departmentIDs.size()) + ")) order by C.CLIENTNUMBER", params.toArray());
+    }
+
+    /** The residents of the selection (the filters are client IDs to keep, when given). */
+    public List<ClientResident> getAllResidentsForWeb(SelectionCriteria sc, List filters, WebLanguagesDTO webLanguages) throws ServerArchipelException {
+        List<ClientResident> residents = collectionOfType(sc, CLIENTTYPE_RESIDENT, false, null);
+        if (filters != null && !filters.isEmpty()) {
+            residents.removeIf(r -> !filters.contains(r.getID()));
+        }
+        return residents;
+    }
+
+    public ClientResident getClientByName(long customerID, String name) throws ServerArchipelException {
+        List<Client> l = clients("C.CUSTOMER_ID = ? and C.CLIENTTYPE = ? and upper(C.NAME) = ?", customerID, CLIENTTYPE_RESIDENT, name.toUpperCase());
+        return l.isEmpty() ? null : (ClientResident) l.get(0);
+    }
+
+    /** The client (with its customer) for the sort device scan; the customer and batch filters are not used (-1). */
+    public ArrayList getClientsInBatchForSortDeviceScan(int customerID, int batchID, long clientID) throws ServerArchipelException {
+        ArrayList result = new ArrayList(clients("C.CLIENT_ID = ? and (? < 0 or C.CUSTOMER_ID = ?)", clientID, customerID, customerID));
+        return result;
+    }
+
+    public List<Client> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List getCollectionForSwitchBoard(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(sc);
+    }
+
+    public List<ClientPrivatePerson> getCollectionPrivatePersons(SelectionCriteria sc, boolean onlyActive) throws ServerArchipelException {
+        return collectionOfType(sc, CLIENTTYPE_PRIVATEPERSON, onlyActive, null);
+    }
+
+    public List<ClientPrivatePerson> getCollectionPrivatePersons(SelectionCriteria sc, boolean onlyActive, Date date) throws ServerArchipelException {
+        return collectionOfType(sc, CLIENTTYPE_PRIVATEPERSON, onlyActive, date);
+    }
+
+    public List<ClientResident> getCollectionResidents(SelectionCriteria sc, boolean onlyActive) throws ServerArchipelException {
+        return collectionOfType(sc, CLIENTTYPE_RESIDENT, onlyActive, null);
+    }
+
+    public List<ClientResident> getCollectionResidents(SelectionCriteria sc, boolean onlyActive, Date date) throws ServerArchipelException {
+        return collectionOfType(sc, CLIENTTYPE_RESIDENT, onlyActive, date);
+    }
+
+    /** The lowest presort number of the customer that has fewer than limit clients, else the next one. */
+    public int getDefaultPresortNumber(long customerID, int limit) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select PRESORTNUMBER, count(*) from CLIENT where CUSTOMER_ID = ? and PRESORTNUMBER is not null "
+                + "group by PRESORTNUMBER order by PRESORTNUMBER", customerID);
+        int max = 0;
+        for (Object[] r : rows) {
+            int number = (int) DbUtils.asLong(r[0]);
+            if (DbUtils.asLong(r[1]) < limit) return number;
+            max = Math.max(max, number);
+        }
+        return max + 1;
+    }
+
+    /** The lowest client number (from 1) that the customer does not use. */
+    public long getFirstFreeClientNumber(long customerID) throws ServerArchipelException {
+        long expected = 1;
+        for (long n : DbUtils.queryLongs("select distinct CLIENTNUMBER from CLIENT where CUSTOMER_ID = ? and CLIENTNUMBER > 0 order by CLIENTNUMBER", customerID)) {
+            if (n != expected) break;
+            expected++;
+        }
+        return expected;
+    }
+
+    public Client getMaxClient(long customerID) throws ServerArchipelException {
+        List<Client> l = clients("C.CUSTOMER_ID = ? order by C.CLIENTNUMBER desc", customerID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public Client getMinClient(long customerID) throws ServerArchipelException {
+        List<Client> l = clients("C.CUSTOMER_ID = ? order by C.CLIENTNUMBER", customerID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public long getMaxClientNumber(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select max(CLIENTNUMBER) from CLIENT where CUSTOMER_ID = ?", customerID);
+    }
+
+    /**
+     * The pool client that stands for an inactive client of the customer: the customer's client
+     * numbered 0; the client itself when the customer has none.
+     */
+    public Client getPoolClient(CustomerResidentialSettings crs, Client client) throws ServerArchipelException {
+        List<Client> l = clients("C.CUSTOMER_ID = ? and C.CLIENTNUMBER = 0", crs.getID());
+        return l.isEmpty() ? client : l.get(0);
+    }
+
+    /** How many clients of the customer (but the one excluded) have the presort number. */
+    public int getPresortSize(int presortNumber, long customerID, long excludeClientID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select count(*) from CLIENT where CUSTOMER_ID = ? and PRESORTNUMBER = ? and CLIENT_ID <> ?",
+                customerID, presortNumber, excludeClientID);
+    }
+
+    /** Clients of the customer, locations of the sorting station and items sorted in its open sessions. */
+    public DTOSortBatchQuantities getQuantitiesForSortDeviceScan(long ltxSortingStationID, long customerID, long workStationID) throws ServerArchipelException {
+        DTOSortBatchQuantities q = new DTOSortBatchQuantities();
+        Date today = Date.valueOf(LocalDate.now());
+        q.setNumberOfClients((int) DbUtils.queryLong(0, "select count(*) from CLIENT C where C.CUSTOMER_ID = ?" + ACTIVE, customerID, today, today));
+        q.setNumberOfLocations((int) DbUtils.queryLong(0, "select count(*) from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATION_ID = ?", ltxSortingStationID));
+        q.setNumberOfItems((int) DbUtils.queryLong(0, "select sum(L.ITEMSINLOCATION) from LTXSORTSESSIONLOCATION L join LTXSORTSESSION S "
+                + "on S.LTXSORTSESSION_ID = L.LTXSORTSESSION_ID where S.LTXSORTINGSTATION_ID = ? and S.CUSTOMER_ID = ?", ltxSortingStationID, customerID));
+        return q;
+    }
+
+    /** Whether another active client of the type lives in the department room (in the department when no room is given). */
+    public boolean isAnotherClientActive(long clientID, long departmentID, long departmentRoomID, int clientType) throws ServerArchipelException {
+        Date today = Date.valueOf(LocalDate.now());
+        return DbUtils.queryLong(0, "select count(*) from CLIENT C join CLIENTRESIDENT CR on CR.CLIENT_ID = C.CLIENT_ID join DEPARTMENTROOM DR "
+                + "on DR.DEPARTMENTROOM_ID = CR.DEPARTMENTROOM_ID where C.CLIENT_ID <> ? and C.CLIENTTYPE = ? and (? > 0 and CR.DEPARTMENTROOM_ID = ? "
+                + "or ? <= 0 and DR.DEPARTMENT_ID = ?)" + ACTIVE, clientID, clientType, departmentRoomID, departmentRoomID, departmentRoomID,
+                departmentID, today, today) > 0;
+    }
+
+    /** The billing info of the client, for invoicing its notes. */
+    public void loadClientExtraInfoForInvoicing(Client client) throws ServerArchipelException {
+        loadDetails(client);
     }
 }

@@ -214,4 +214,19 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 		return query(LOAD.replace("where CLIENTDELIVERYNOTELINE_ID = ?", "where CLIENTDELIVERYNOTE_ID = ?" + (onlyWithQuantities ? " and coalesce(QTYSCANNEDIN, 0) + coalesce(QTYCOUNTEDIN, 0) "
 				+ "+ coalesce(QTYSCANNEDOUT, 0) + coalesce(QTYCOUNTEDOUT, 0) > 0" : "") + " order by CLIENTDELIVERYNOTELINE_ID"), null, cdnID);
 	}
+
+	/** Stores the lines of the note: new lines (no ID) are created on it, the others updated. */
+	public void storeAll(long clientDeliveryNoteID, List<ClientDeliveryNoteLine> lines) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		for (ClientDeliveryNoteLine line : lines) {
+			if (line.getID() > 0) {
+				store(line);
+			} else {
+				line.setClientDeliveryNote(new ClientDeliveryNote(clientDeliveryNoteID));
+				line.setID(create(line));
+			}
+		}
+	}
 }

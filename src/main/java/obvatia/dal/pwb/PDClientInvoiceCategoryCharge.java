@@ -144,4 +144,36 @@ public class PDClientInvoiceCategoryCharge extends PDPOChild<ClientInvoiceCatego
         }
         return al;
     }
+
+    private static final String CLIENT_CATEGORY = "(select CLIENTINVOICECATEGORY_ID from CLIENTBILLINGINFO where CLIENT_ID = ?)";
+
+    /**
+     * Whether the client's invoice category has charges; the products (of the client's items) do
+     * not narrow it, as the charges of a category apply to all its products.
+     */
+    public boolean existClientInvoiceCategoryChargerForClientID(long clientID, List<Long> productIDList) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CLIENTINVOICECATEGORYCHARGE where CLIENTINVOICECATEGORY_ID = " + CLIENT_CATEGORY, clientID) > 0;
+    }
+
+    /** The charges of the client's invoice category. */
+    public List<ClientInvoiceCategoryCharge> getClientInvoiceCategoryCharges(long clientID) throws ServerArchipelException {
+        long categoryID = DbUtils.queryLong(-1, "select max(CLIENTINVOICECATEGORY_ID) from CLIENTBILLINGINFO where CLIENT_ID = ?", clientID);
+        return categoryID > 0 ? loadAll(categoryID) : new ArrayList<>();
+    }
+
+    /** The charges of the invoice category of the client of the (corrected) note. */
+    public List<ClientInvoiceCategoryCharge> getClientInvoiceCategoryChargesForCorrectionCDN(long clientDeliveryNoteID) throws ServerArchipelException {
+        long clientID = DbUtils.queryLong(-1, "select max(CLIENT_LINK_ID) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = ?", clientDeliveryNoteID);
+        return clientID > 0 ? getClientInvoiceCategoryCharges(clientID) : new ArrayList<>();
+    }
+
+    /** Whether a charge of the client's invoice category has a special charge of another frequency. */
+    public boolean hasFrequncyForClientInvoiceCategoryChargeDifferentThanForClientID(long clientID, int frequency) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CLIENTINVOICECATEGORYCHARGE C join SPECIALCHARGE S on S.SPECIALCHARGE_ID = C.SPECIALCHARGE_ID "
+                + "where C.CLIENTINVOICECATEGORY_ID = " + CLIENT_CATEGORY + " and S.FREQUENCY <> ?", clientID, frequency) > 0;
+    }
+
+    public void removeClientInvoiceCategoryCharge(long clientInvoiceCategoryID, long specialChargeID) throws ServerArchipelException {
+        DbUtils.update("delete from CLIENTINVOICECATEGORYCHARGE where CLIENTINVOICECATEGORY_ID = ? and SPECIALCHARGE_ID = ?", clientInvoiceCategoryID, specialChargeID);
+    }
 }

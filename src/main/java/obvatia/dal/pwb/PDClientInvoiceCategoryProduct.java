@@ -134,4 +134,20 @@ public class PDClientInvoiceCategoryProduct extends PDPOChild<ClientInvoiceCateg
         }
         return al;
     }
+
+    /** The products of the customer's product list that the invoice category does not hold yet, as new (unstored) entries of it. */
+    public List<ClientInvoiceCategoryProduct> getAllAvailableProductsPerClientInvoiceCategory(long customerID, long clientInvoiceCategoryID)
+            throws ServerArchipelException {
+        List<ClientInvoiceCategoryProduct> result = new ArrayList<>();
+        ClientInvoiceCategory category = new ClientInvoiceCategory(clientInvoiceCategoryID);
+        for (long productID : DbUtils.queryLongs("select distinct PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID not in "
+                + "(select PRODUCT_ID from CLIENTINVOICECATEGORYPRODUCT where CLIENTINVOICECATEGORY_ID = ? and PRODUCT_ID is not null) order by PRODUCT_ID",
+                customerID, clientInvoiceCategoryID)) {
+            ClientInvoiceCategoryProduct po = new ClientInvoiceCategoryProduct();
+            po.setClientInvoiceCategory(category);
+            po.setProduct(new Product(productID));
+            result.add(po);
+        }
+        return result;
+    }
 }

@@ -3,6 +3,7 @@ package obvatia.dal.pwb;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.pwb.CustomerResidentialSettings;
+import obvatia.bl.pwb.LTXSortingMethod;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -35,7 +36,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	public PDCustomerResidentialSettings() {
 		CREATE = "insert into CUSTOMERRESIDENTIALSETTINGS (PRESORTCUSTOMER, OUTSCANBULK, ALLOWINACTIVECLIENTS, LABELPRINTER_ID, LABELLAYOUT_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID) values (?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update CUSTOMERRESIDENTIALSETTINGS set PRESORTCUSTOMER = ?, OUTSCANBULK = ?, ALLOWINACTIVECLIENTS = ?, LABELPRINTER_ID = ?, LABELLAYOUT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ?";
-		LOAD = "select PRESORTCUSTOMER, OUTSCANBULK, ALLOWINACTIVECLIENTS, LABELPRINTER_ID, LABELLAYOUT_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ?";
+		LOAD = "select PRESORTCUSTOMER, OUTSCANBULK, ALLOWINACTIVECLIENTS, LABELPRINTER_ID, LABELLAYOUT_ID, SYSTEMUSER_ID, TIMESTAMP, LTXSORTINGMETHOD_ID from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ?";
 		REMOVE = "delete from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ?";
 	}
 
@@ -43,6 +44,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	public long create(PreparedStatement stmt, CustomerResidentialSettings po, long sysUserID) throws Exception {
 		bind(stmt, po, sysUserID);
 		stmt.executeUpdate();
+		storeSortingMethod(po);
 		return po.getID();
 	}
 
@@ -52,6 +54,12 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
+		storeSortingMethod(po);
+	}
+
+	private static void storeSortingMethod(CustomerResidentialSettings po) throws ServerArchipelException {
+		DbUtils.update("update CUSTOMERRESIDENTIALSETTINGS set LTXSORTINGMETHOD_ID = ? where CUSTOMER_ID = ?",
+				po.getLtxSortingMethod() != null ? (Object) po.getLtxSortingMethod().getID() : null, po.getID());
 	}
 
 	private void bind(PreparedStatement stmt, CustomerResidentialSettings po, long sysUserID) throws SQLException {
@@ -83,6 +91,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 				throw new SQLException("", "", 1403);
 			}
 			read(rs, po, 1);
+			po.setLtxSortingMethod(rs.getObject(8) != null ? new LTXSortingMethod(rs.getLong(8)) : null);
 		} finally {
 			DbUtils.close(rs);
 		}

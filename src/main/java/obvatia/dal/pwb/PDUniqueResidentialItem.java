@@ -363,7 +363,31 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 	}
 
 	public List<SIUniqueResidentialItemDTO> retrieveUniqueResItemsForSIApp(long webUserID, String idCode) throws ServerArchipelException {
-		//BODY retrieveUniqueResItemsForSIApp
-		throw new UnsupportedOperationException("PDUniqueResidentialItem.retrieveUniqueResItemsForSIApp");
+		// The items with the ID code (primary or secondary) whose clients belong to the web user's customers.
+		List<SIUniqueResidentialItemDTO> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select U.UNIQUERESIDENTIALITEM_ID, U.PRIMARYID, U.SECONDARYID, C.CLIENT_ID, C.CLIENTNUMBER, C.NAME, U.DEPROOMNUMBER, "
+				+ "CU.CUSTOMERNUMBER, CU.NAME, P.CODE, SD.CODE, FM.CODE from UNIQUERESIDENTIALITEM U join CLIENT C on C.CLIENT_ID = U.CLIENT_ID "
+				+ "join CUSTOMER CU on CU.CUSTOMER_ID = C.CUSTOMER_ID "
+				+ "left outer join UNIQUERESIDENTIALITEMPRODUCT UP on UP.UNIQUERESIDENTIALITEMPRODUCT_ID = U.UNIQUERESIDENTIALITEM_ID "
+				+ "left outer join PRODUCT P on P.PRODUCT_ID = UP.PRODUCT_ID left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UP.SIZEDEFINITION_ID "
+				+ "left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = UP.FINISHINGMETHOD_ID "
+				+ "where (U.PRIMARYID = ? or U.SECONDARYID = ?) and C.CUSTOMER_ID in (select CUSTOMER_ID from WEBUSERCUSTOMER where WEBUSER_ID = ?) "
+				+ "order by U.UNIQUERESIDENTIALITEM_ID", idCode, idCode, webUserID)) {
+			SIUniqueResidentialItemDTO dto = new SIUniqueResidentialItemDTO();
+			dto.setUniqueResidentialItemID(DbUtils.asLong(r[0]));
+			dto.setPrimaryID((String) r[1]);
+			dto.setSecondaryID((String) r[2]);
+			dto.setClientID(DbUtils.asLong(r[3]));
+			dto.setClientNumber(DbUtils.asLong(r[4]));
+			dto.setClientName((String) r[5]);
+			dto.setRoomNumber((String) r[6]);
+			dto.setCustomerNumber(DbUtils.asLong(r[7]));
+			dto.setCustomerName((String) r[8]);
+			dto.setProductCode((String) r[9]);
+			dto.setSizeCode((String) r[10]);
+			dto.setFinishingMethodCode((String) r[11]);
+			result.add(dto);
+		}
+		return result;
 	}
 }

@@ -95,4 +95,40 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 		}
 		return list;
 	}
+
+	private static List<DeliveryLoadDetail> details(String sql, Object... params) throws ServerArchipelException {
+		List<DeliveryLoadDetail> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs(sql, params)) {
+			result.add(new DeliveryLoadDetail(id));
+		}
+		return result;
+	}
+
+	/** The lines of the lots of the delivery date that hold the wearer inventory of the item with the ID code (all when null), of the lot and sequence number when given. */
+	public List<DeliveryLoadDetail> getDeliveryLots(String idCode, long deliveryDate, String lotNumber, String sequenceNumber) throws ServerArchipelException {
+		return details("select DLD.DELIVERYLOADDETAIL_ID from DELIVERYLOADDETAIL DLD, DELIVERYLOAD DL where DL.DELIVERYLOAD_ID = DLD.DELIVERYLOAD_ID and DL.DELIVERYDATE = ?"
+				+ " and (? is null or DL.CODE = ?) and (? is null or DL.SEQUENCENUMBER = ?) and (? is null or DLD.WEARERINVENTORY_ID in (select UINP.WEARERINVENTORY_ID"
+				+ " from UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UI.PRIMARYID = ?)) order by DLD.SORTPOSITION",
+				new java.sql.Date(deliveryDate), lotNumber, lotNumber, sequenceNumber, sequenceNumber, idCode, idCode);
+	}
+
+	/** The line of the load for the item's wearer inventory that is still to be delivered (its sort position), null when there is none. */
+	public DeliveryLoadDetail getDeliveryLoadDetailForConfirmSortPosition(long deliveryLoadID, long uniqueItemID) throws ServerArchipelException {
+		List<DeliveryLoadDetail> found = details("select DLD.DELIVERYLOADDETAIL_ID from DELIVERYLOADDETAIL DLD, UNIQUEITEMNONPOOL UINP where DLD.DELIVERYLOAD_ID = ?"
+				+ " and UINP.UNIQUEITEM_ID = ? and DLD.WEARERINVENTORY_ID = UINP.WEARERINVENTORY_ID and DLD.TODELIVERQUANTITY >"
+				+ " (select count(*) from DELIVERYLOADDETAILSCAN S where S.DELIVERYLOADDETAIL_ID = DLD.DELIVERYLOADDETAIL_ID) order by DLD.SORTPOSITION", deliveryLoadID, uniqueItemID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The lines of the load by sort position. */
+	public List<DeliveryLoadDetail> getDeliveryLoadDetails(long deliveryLoadID) throws ServerArchipelException {
+		return details("select DELIVERYLOADDETAIL_ID from DELIVERYLOADDETAIL where DELIVERYLOAD_ID = ? order by SORTPOSITION", deliveryLoadID);
+	}
+
+	/** The route of the line: the route of the route stop of its wearer's delivery point; -1 when there is none. */
+	public long getRouteIDForDeliveryLoadDetail(long deliveryLoadDetailID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(RS.ROUTE_ID) from DELIVERYLOADDETAIL DLD, WEARERINVENTORY WI, WEAREREMPLOYMENT WE, ROUTESTOP RS"
+				+ " where DLD.DELIVERYLOADDETAIL_ID = ? and WI.WEARERINVENTORY_ID = DLD.WEARERINVENTORY_ID and WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
+				+ " and RS.DELIVERYPOINT_ID = WE.DELIVERYPOINT_ID", deliveryLoadDetailID);
+	}
 }

@@ -168,4 +168,136 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		return (int) DbUtils.queryLong(0L, "select count(distinct UI.CURRENTUNIQUEBUNDLE_ID) from MULTIREADSCANBATCHCONTENTS C, UNIQUEITEM UI where C.MULTIREADSCANBATCH_ID = ?"
 				+ " and UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID", multiReadScanBatchID);
 	}
+
+	/** The ids of the batch's content rows that match the condition (on the content row C and its item UI), in the order they were read. */
+	private List<Long> contentIDs(long multiReadScanBatchID, String condition) throws ServerArchipelException {
+		return DbUtils.queryLongs("select C.MULTIREADSCANBATCHCONTENTS_ID from MULTIREADSCANBATCHCONTENTS C left join UNIQUEITEM UI on UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID"
+				+ " where C.MULTIREADSCANBATCH_ID = ?" + condition + " order by C.SUBBATCHNUMBER, C.MULTIREADSCANBATCHCONTENTS_ID", multiReadScanBatchID);
+	}
+
+	private <T> List<T> contents(long multiReadScanBatchID, String condition, java.util.function.LongFunction<T> row) throws ServerArchipelException {
+		List<T> result = new ArrayList<>();
+		for (Long id : contentIDs(multiReadScanBatchID, condition)) {
+			result.add(row.apply(id));
+		}
+		return result;
+	}
+
+	private static final String KNOWN = " and C.UNIQUEITEM_ID is not null and C.MULTIREADEXCEPTIONREASON_ID is null";
+	private static final String POOL = KNOWN + " and UI.POOLITEM = 1";
+
+	/** The batch's read items for a flag scan. */
+	public List<obvatia.bl.scan.MultiReadFlagScanBatchContents> getBatchContentsForFlagScan(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN, obvatia.bl.scan.MultiReadFlagScanBatchContents::new);
+	}
+
+	/** The batch's lines for an inscan: a line per read item, or per first item of each size when groupBySize. */
+	public List<obvatia.bl.scan.MultiReadInscanBatchContents> getBatchContentsForInscan(long multiReadScanBatchID, boolean groupBySize) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN + (groupBySize ? " and C.MULTIREADSCANBATCHCONTENTS_ID in (select min(G.MULTIREADSCANBATCHCONTENTS_ID)"
+				+ " from MULTIREADSCANBATCHCONTENTS G where G.MULTIREADSCANBATCH_ID = C.MULTIREADSCANBATCH_ID group by G.PRODUCT_ID, G.SIZEDEFINITION_ID)" : ""),
+				obvatia.bl.scan.MultiReadInscanBatchContents::new);
+	}
+
+	/** The batch's read items of a continuous inscan. */
+	public List<obvatia.bl.scan.MultiReadInscanContinuousBatchContents> getBatchContentsForInscanContinuous(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN, obvatia.bl.scan.MultiReadInscanContinuousBatchContents::new);
+	}
+
+	/** The batch's read items of a continuous rewash scan. */
+	public List<obvatia.bl.scan.MultiReadInscanContinuousBatchContents> getBatchContentsForRewashContinuous(long multiReadScanBatchID) throws ServerArchipelException {
+		return getBatchContentsForInscanContinuous(multiReadScanBatchID);
+	}
+
+	/** The batch's lines for an outscan (wearer items); scanByRoute: only items with a distribution point. */
+	public List<obvatia.bl.scan.MultiReadOutscanBatchContentsLine> getBatchContentsForOutscan(long multiReadScanBatchID, boolean scanByRoute) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN + " and UI.POOLITEM <> 1" + (scanByRoute ? " and UI.DISTRIBUTIONPOINT_ID > 0" : ""),
+				obvatia.bl.scan.MultiReadOutscanBatchContentsLine::new);
+	}
+
+	/** The batch's pool items for a pool outscan. */
+	public List<obvatia.bl.scan.MultiReadOutscanPoolBatchContents> getBatchContentsForOutscanPool(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, POOL, obvatia.bl.scan.MultiReadOutscanPoolBatchContents::new);
+	}
+
+	/** The batch's pool items for a tracking-only pool outscan (no packing note). */
+	public List<obvatia.bl.scan.MultiReadOutscanPoolBatchContents> getBatchContentsForOutscanPoolTrackingOnly(long multiReadScanBatchID) throws ServerArchipelException {
+		return getBatchContentsForOutscanPool(multiReadScanBatchID);
+	}
+
+	/** The batch's pool items for a scan-and-count pool outscan. */
+	public List<obvatia.bl.scan.MultiReadOutscanPoolScanAndCountBatchContents> getBatchContentsForOutscanPoolScanAndCount(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, POOL, obvatia.bl.scan.MultiReadOutscanPoolScanAndCountBatchContents::new);
+	}
+
+	/** The batch's pool items read in a container (with a container primary ID). */
+	public List<obvatia.bl.scan.MultiReadOutscanPoolBatchContents> getContainerBatchContentsForOutscanPool(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, POOL + " and C.CONTAINERPRIMARYID is not null", obvatia.bl.scan.MultiReadOutscanPoolBatchContents::new);
+	}
+
+	/** The pool items already scanned out on the packing note (DELIVERYSCAN), a line per item. */
+	public List<obvatia.bl.scan.MultiReadOutscanPoolBatchContents> getPNLForOutscanPool(long packingNoteID) throws ServerArchipelException {
+		List<obvatia.bl.scan.MultiReadOutscanPoolBatchContents> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select DS.DELIVERYSCAN_ID from DELIVERYSCAN DS, UNIQUEITEM UI where DS.PACKINGNOTE_ID = ? and UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID"
+				+ " and UI.POOLITEM = 1 order by DS.DELIVERYSCAN_ID", packingNoteID)) {
+			result.add(new obvatia.bl.scan.MultiReadOutscanPoolBatchContents(id));
+		}
+		return result;
+	}
+
+	/** The batch's items that may not be ragged: those already ragged (status "40") or read with an exception. */
+	public List<MultiReadScanBatchContents> getItemsNotOkToBeRagged(long multiReadScanBatchID) throws ServerArchipelException {
+		return query("select C.MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS.replaceAll("(\\w+)", "C.$1") + " from MULTIREADSCANBATCHCONTENTS C left join UNIQUEITEM UI on UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID"
+				+ " where C.MULTIREADSCANBATCH_ID = ? and (C.MULTIREADEXCEPTIONREASON_ID is not null or C.UNIQUEITEM_ID is null"
+				+ " or UI.STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')) order by C.MULTIREADSCANBATCHCONTENTS_ID", null, multiReadScanBatchID);
+	}
+
+	/** The batch's items that carry a variable service charge: a line per item with a repair history not invoiced yet. */
+	public List<obvatia.dto.multiread.VariableServiceShortcutDetails> getBatchContentsForVariableCharges(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN + " and exists (select 1 from REPAIRHISTORY RH where RH.UNIQUEITEM_LINK_ID = C.UNIQUEITEM_ID and RH.INVOICEHEADER_ID is null)",
+				id -> new obvatia.dto.multiread.VariableServiceShortcutDetails());
+	}
+
+	/** Whether a variable service charge applies to the batch: some of its lines, or its read items, have one. */
+	public boolean hasVariableServiceCharge(List<obvatia.bl.scan.MultiReadInscanContinuousBatchContents> lines, long multiReadScanBatchID) throws ServerArchipelException {
+		return !getBatchContentsForVariableCharges(multiReadScanBatchID).isEmpty();
+	}
+
+	/** The batch's exchange cart clean returns: a line per read pool item. */
+	public List<obvatia.bl.scan.MultiReadExchangeCartCleanReturn> getMultiReadExchangeCartCleanReturnCollection(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, POOL, obvatia.bl.scan.MultiReadExchangeCartCleanReturn::new);
+	}
+
+	/** The batch's exchange cart soil inscans (soil weighing): a line per read item. */
+	public List<obvatia.bl.scan.MultiReadExchangeCartSoilInscans> getMultiReadExchangeSoilWeighingCollection(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, KNOWN, obvatia.bl.scan.MultiReadExchangeCartSoilInscans::new);
+	}
+
+	/** The general pool stacks of the batch whose items were scanned out on another packing note: a line per such item. */
+	public List<obvatia.dto.scan.DTOGeneralPoolStacksPerCustomerInfo> getInfoForGeneralPoolStacksBelongingToDifferentNote(long multiReadScanBatchID) throws ServerArchipelException {
+		return contents(multiReadScanBatchID, POOL + " and exists (select 1 from DELIVERYSCAN DS, MULTIREADSCANBATCH B where B.MULTIREADSCANBATCH_ID = C.MULTIREADSCANBATCH_ID"
+				+ " and DS.UNIQUEITEM_LINK_ID = C.UNIQUEITEM_ID and DS.PACKINGNOTE_ID <> coalesce(B.PACKINGNOTE_ID, -1))", id -> new obvatia.dto.scan.DTOGeneralPoolStacksPerCustomerInfo());
+	}
+
+	/** The bundle contents of the batch per product, size and finishing method: the read quantity, the unknown codes and those already in a bundle (with the exceptions when includeExceptions). */
+	public List<obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO> getMultiReadUniqueBundleContent(long multiReadScanBatchID, boolean includeExceptions)
+			throws ServerArchipelException {
+		List<obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(C.MULTIREADSCANBATCHCONTENTS_ID),"
+				+ " sum(case when UI.UNIQUEITEM_ID is null then 1 else 0 end), sum(case when UI.CURRENTUNIQUEBUNDLE_ID is not null then 1 else 0 end), max(RC.NAME)"
+				+ " from MULTIREADSCANBATCHCONTENTS C left join UNIQUEITEM UI on UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID"
+				+ " left join CUSTOMER RC on RC.CUSTOMER_ID = UI.RELATEDCUSTOMER_ID where C.MULTIREADSCANBATCH_ID = ?" + (includeExceptions ? "" : " and C.MULTIREADEXCEPTIONREASON_ID is null")
+				+ " group by UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID order by P.CODE", multiReadScanBatchID)) {
+			obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO dto = new obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO();
+			dto.setProductID(DbUtils.asLong(r[0]));
+			dto.setProductCode((String) r[1]);
+			dto.setSizeDefinitionID(DbUtils.asLong(r[2]));
+			dto.setFinishingMethodID(DbUtils.asLong(r[3]));
+			dto.setScannedQuantity((int) DbUtils.asLong(r[4]));
+			dto.setUnknownItems((int) DbUtils.asLong(r[5]));
+			dto.setAlreadyInBundleQuantity((int) DbUtils.asLong(r[6]));
+			dto.setRelatedCustomerName((String) r[7]);
+			result.add(dto);
+		}
+		return result;
+	}
 }

@@ -168,4 +168,66 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 	public String getDBColumnByProperty(String property) {
 		return "wearerInventoryID".equals(property) ? "WEARERINVENTORY_ID" : property;
 	}
+
+	/** The non-unique items of the wearer inventories of the work order's wearer employment and the line's product (all lines of the work order when workOrderLineID is -1). */
+	private static final String OF_WORK_ORDER_LINES = "WEARERINVENTORY_ID in (select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI, WORKORDER WO, WORKORDERLINE WOL"
+			+ " where WOL.WORKORDER_ID = WO.WORKORDER_ID and (WOL.WORKORDERLINE_ID = ? or WO.WORKORDER_ID = ?) and WI.WEAREREMPLOYMENT_ID = WO.WEAREREMPLOYMENT_LINK_ID"
+			+ " and WI.PRODUCT_ID = WOL.PRODUCT_LINK_ID)";
+
+	/** Takes the flag of the automatic flag event off up to quantity of the work order (line)'s non-unique items (all when quantity is -1); the number taken off. */
+	private int clearFlag(long workOrderLineID, long workOrderID, int quantity, int event) throws ServerArchipelException {
+		int done = 0;
+		for (Long id : DbUtils.queryLongs("select NONUNIQUEITEM_ID from NONUNIQUEITEM where " + OF_WORK_ORDER_LINES
+				+ " and FLAG_ID in (select FLAG_ID from AUTOMATICFLAG where EVENT = ?) order by NONUNIQUEITEM_ID", workOrderLineID, workOrderID, event)) {
+			if (quantity >= 0 && done >= quantity) {
+				break;
+			}
+			done += DbUtils.update("update NONUNIQUEITEM set FLAG_ID = null, FLAGSTARTDATE = null where NONUNIQUEITEM_ID = ?", id);
+		}
+		return done;
+	}
+
+	/** The replacement (automatic flag event 4) of quantity of the work order line's non-unique items is done: their flag goes (all of the work order's when quantity is -1). */
+	public void updateNonUniqueItemFlagWhenReplaced(long workOrderLineID, long workOrderID, int quantity) throws ServerArchipelException {
+		clearFlag(workOrderLineID, workOrderID, quantity, 4);
+	}
+
+	/** A substitute was issued for quantity of the work order line's non-unique items with a substitute flag (automatic flag event 5): their flag goes. */
+	public void updateNonUniqueItemFlagWhenSubstitute(long workOrderLineID, int quantity) throws ServerArchipelException {
+		clearFlag(workOrderLineID, -1L, quantity, 5);
+	}
+
+	/** The number of the selection's non-unique items (of the wearer inventories of the criteria) that a rag in batch would rag. */
+	public int getCountOfNonUniqueItemsToRag(obvatia.dto.scan.RagInBatchSelectionDTO sel) throws ServerArchipelException {
+		long wearerInventoryID = DbUtils.conditionLong(sel.getSelectionCriteria(), "wearerInventoryID", -1L);
+		return (int) DbUtils.queryLong(0L, "select count(*) from NONUNIQUEITEM where (? = -1 or WEARERINVENTORY_ID = ?)", wearerInventoryID, wearerInventoryID);
+	}
+
+	private void chargeForLoss(List<?> wearerInventories) throws ServerArchipelException {
+		if (wearerInventories == null) {
+			return;
+		}
+		for (Object wi : wearerInventories) {
+			DbUtils.update("update NONUNIQUEITEM set CHARGEDFORLOSS = 'Y' where WEARERINVENTORY_ID = ?", ((obvatia.bl.PersistentObject) wi).getID());
+		}
+	}
+
+	/** The non-unique items of the wearer inventories charged for loss (lost, and lost with replacement) are marked charged. */
+	public void updateChargedForLoss(java.util.ArrayList<obvatia.bl.garment.WearerInventory> lossWearerInventories,
+			java.util.ArrayList<obvatia.bl.garment.WearerInventory> lossWearerInventoriesR, java.util.Date invoiceDate) throws ServerArchipelException {
+		chargeForLoss(lossWearerInventories);
+		chargeForLoss(lossWearerInventoriesR);
+	}
+
+	/** As updateChargedForLoss, for the wearer inventories whose inventory was decreased. */
+	public void updateChargedForLossDecreaseInv(java.util.ArrayList<obvatia.bl.garment.WearerInventory> wearerInventories, java.util.Date invoiceDate) throws ServerArchipelException {
+		chargeForLoss(wearerInventories);
+	}
+
+	/** The invoice's customer does not charge loss: its non-unique items are not charged for loss. */
+	public void updateNonUniqueChargedForLossWhenCustomerIsGarmentNotChargeLoss(obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		DbUtils.update("update NONUNIQUEITEM set CHARGEDFORLOSS = 'N' where CHARGEDFORLOSS = 'Y' and WEARERINVENTORY_ID in (select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI,"
+				+ " WEAREREMPLOYMENT WE, WEARER W where WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID and WE.WEARER_ID = W.WEARER_ID and W.CUSTOMER_ID = ?)",
+				invoiceHeader.getCustomer().getID());
+	}
 }

@@ -282,4 +282,78 @@ public class PDScan extends PersistenceDelegate<Scan> {
 		return DbUtils.queryLong(0L, "select count(*) from SCAN where TRANSACTIONTYPE_ID = ? and SCANTIMESTAMP >= trunc(sysdate) and (? <= 0 or CUSTOMER_LINK_ID = ?)",
 				transactionTypeID, customerID, customerID);
 	}
+
+	private static final String WI_ITEMS = "select count(distinct UINP.UNIQUEITEM_ID) from UNIQUEITEMNONPOOL UINP join UNIQUEITEM UI on UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID where UINP.WEARERINVENTORY_ID = ?";
+
+	private static String free(Boolean free) {
+		return free == null ? "" : " and coalesce(UINP.FREEEXTRAGARMENT, 'N') = '" + (free ? "Y" : "N") + "'";
+	}
+
+	private static String autoFlag(int event) {
+		return " and UINP.UNIQUEITEM_ID in (select UIF.UNIQUEITEM_ID from UNIQUEITEMFLAG UIF, AUTOMATICFLAG AF where AF.FLAG_ID = UIF.FLAG_ID and AF.EVENT = " + event + ")";
+	}
+
+	/** The number of the wearer inventory's items with a decrease flag (automatic flag event 7); free: free extra garments or the others. */
+	public int getNoOfUniqueItemNonPoolWithDecreaseFlag(long wearerInventoryID, boolean free) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, WI_ITEMS + autoFlag(7) + free(free), wearerInventoryID);
+	}
+
+	/** The number of the wearer inventory's items with a replacement flag (automatic flag event 4); customerOwned: only customer owned ones; free: free extra garments or the others. */
+	public long getNoOfUniqueItemsWithReplacementFlag(long wearerInventoryID, boolean customerOwned, boolean free) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, WI_ITEMS + autoFlag(4) + free(free) + (customerOwned ? " and UI.CUSTOMEROWNED = 'Y'" : ""), wearerInventoryID);
+	}
+
+	/** The number of the wearer inventory's customer owned items; free: free extra garments or the others. */
+	public int getNoOfUniqueItemsCustomerOwned(long wearerInventoryID, boolean free) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0L, WI_ITEMS + " and UI.CUSTOMEROWNED = 'Y'" + free(free), wearerInventoryID);
+	}
+
+	/** The number of the wearer inventory's items with a replacement flag (event 4); free null: all; notRagged: only those not ragged (status "40"). */
+	public long getNoOfUniqueItemNonPoolForReplacementFlag(long wearerInventoryID, boolean withFlag, Boolean free, boolean notRagged) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, WI_ITEMS + (withFlag ? autoFlag(4) : "") + free(free)
+				+ (notRagged ? " and UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')" : ""), wearerInventoryID);
+	}
+
+	/** The number of the wearer inventory's non-unique items that carry the replacement flag (event 4). */
+	public long getNoOfNonUniqueItemForReplacementFlag(long wearerInventoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(*) from NONUNIQUEITEM NUI, AUTOMATICFLAG AF where NUI.WEARERINVENTORY_ID = ? and AF.FLAG_ID = NUI.FLAG_ID and AF.EVENT = 4",
+				wearerInventoryID);
+	}
+
+	/** The number of the wearer inventory's items charged for loss. */
+	public long getNoOfUniqueItemNonPool_ChargedForLoss(long wearerInventoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, WI_ITEMS + " and UINP.CHARGEDFORLOSS = 'Y'", wearerInventoryID);
+	}
+
+	/** The customers whose items the workstation scanned soil most recently (multi-read soil scan), the latest first. */
+	public List<obvatia.rest.client.dtos.MultiReadSoilScanRecentCustomerDTO> getRecentCustomersForMultiReadSoilScan(String workstationCode) throws ServerArchipelException {
+		List<obvatia.rest.client.dtos.MultiReadSoilScanRecentCustomerDTO> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, max(S.SCANTIMESTAMP) from SCAN S, CUSTOMER C where C.CUSTOMER_ID = S.CUSTOMER_LINK_ID"
+				+ " and S.SCANSTATION = ? group by C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME order by 4 desc", workstationCode)) {
+			obvatia.rest.client.dtos.MultiReadSoilScanRecentCustomerDTO dto = new obvatia.rest.client.dtos.MultiReadSoilScanRecentCustomerDTO();
+			dto.setCustomerID(DbUtils.asLong(r[0]));
+			dto.setCustomerNumber(DbUtils.asLong(r[1]));
+			dto.setCustomerName((String) r[2]);
+			result.add(dto);
+			if (result.size() == 10) {
+				break;
+			}
+		}
+		return result;
+	}
+
+	/** Imports the soil scan file of the plant through the database's import procedure (IMPORTSOILSCAN). */
+	public void callImportSoilScan(obvatia.bl.plant.Plant plant, String fileName) throws ServerArchipelException {
+		java.sql.CallableStatement stmt = null;
+		try {
+			stmt = Transaction.getConnection().prepareCall("{call IMPORTSOILSCAN(?, ?)}");
+			stmt.setLong(1, plant.getID());
+			stmt.setString(2, fileName);
+			stmt.execute();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

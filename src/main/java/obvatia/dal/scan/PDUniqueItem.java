@@ -1,6 +1,7 @@
 package obvatia.dal.scan;
 
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.scan.NonUniqueItem;
 import obvatia.bl.scan.RaggedItem;
 import obvatia.bl.scan.UniqueItemFixedInfo;
@@ -12,6 +13,7 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
@@ -669,5 +671,668 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	/** The items of the wearer inventory are no more charged for loss. */
 	public void updateNoChargeLoss(long wearerInventoryID) throws ServerArchipelException {
 		DbUtils.update("update UNIQUEITEMNONPOOL set CHARGEDFORLOSS = 'N' where WEARERINVENTORY_ID = ?", wearerInventoryID);
+	}
+
+	/** Days after the last inscan of its garments from which plant job 43 stops a wearer inventory's rent. */
+	private static final int RENT_STOP_DAYS_WITHOUT_INSCAN = 28;
+
+	/**
+	 * Plant job 43: a wearer inventory of the plant whose garments are all at the customer (stay type 2)
+	 * and none of which came in for RENT_STOP_DAYS_WITHOUT_INSCAN days gets an open temporary rent stop
+	 * (TEMPORARYRENTSTOP, from today); the next inscan of one of its garments ends it.
+	 */
+	public void temporaryWearerInventoryRentStop(PlantProcess plantProcess) throws ServerArchipelException {
+		Date today = Date.valueOf(java.time.LocalDate.now());
+		Timestamp limit = Timestamp.valueOf(LocalDateTime.now().minusDays(RENT_STOP_DAYS_WITHOUT_INSCAN));
+		for (Object[] row : DbUtils.queryRows("select WI.WEARERINVENTORY_ID, min(UI.CUSTOMER_ID), WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID, min(UI.DISTRIBUTIONPOINT_ID)"
+				+ " from WEARERINVENTORY WI, UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI, BUSINESSUNIT BU where UINP.WEARERINVENTORY_ID = WI.WEARERINVENTORY_ID and UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID"
+				+ " and BU.BUSINESSUNIT_ID = UI.BUSINESSUNIT_ID and BU.PLANT_ID = ? and (WI.DATEINACTIVE is null or WI.DATEINACTIVE > ?)"
+				+ " and not exists (select 1 from TEMPORARYRENTSTOP T where T.WEARERINVENTORY_ID = WI.WEARERINVENTORY_ID and T.ENDDATE is null)"
+				+ " group by WI.WEARERINVENTORY_ID, WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID"
+				+ " having min(case when UI.STAY_ID in (select STAY_ID from STAY where STAYTYPE = 2) then 1 else 0 end) = 1 and max(coalesce(UI.LASTINSCANDATE, UI.STAYCHANGEDATE)) < ?",
+				plantProcess.getPlant().getID(), today, limit)) {
+			DbUtils.update("insert into TEMPORARYRENTSTOP (TEMPORARYRENTSTOP_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DISTRIBUTIONPOINT_ID, WEARERINVENTORY_ID, STARTDATE)"
+					+ " values (?, ?, ?, ?, ?, ?, ?, ?)", getTableNextID("TEMPORARYRENTSTOP"), row[1], row[2], row[3], row[4], row[5], row[0], today);
+		}
+	}
+
+	/** " and COLUMN between ? and ?" with the bounds added to params, unless all is set (the whole range). */
+	private static String range(List<Object> params, boolean all, String column, Object min, Object max) {
+		if (all) {
+			return "";
+		}
+		params.add(min);
+		params.add(max);
+		return " and " + column + " between ? and ?";
+	}
+
+	private static final String WEARER_JOIN = " from UNIQUEITEM UI join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+			+ " left join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID left join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+			+ " left join WEARERFUNCTION WF on WF.WEARERFUNCTION_ID = WE.WEARERFUNCTION_ID left join CUSTOMER C on C.CUSTOMER_ID = UI.CUSTOMER_ID"
+			+ " left join DEPARTMENT D on D.DEPARTMENT_ID = UI.DEPARTMENT_ID left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID"
+			+ " left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID";
+
+	private static final String FLAG_RANGE = "UI.UNIQUEITEM_ID in (select UIF.UNIQUEITEM_ID from UNIQUEITEMFLAG UIF, FLAG F where F.FLAG_ID = UIF.FLAG_ID and F.CODE between ? and ?)";
+
+	private List<UniqueItemNonPool> nonPool(String sql, List<Object> params) throws ServerArchipelException {
+		List<UniqueItemNonPool> result = new ArrayList<>();
+		for (UniqueItem ui : query(sql, null, params.toArray())) {
+			if (ui instanceof UniqueItemNonPool) {
+				result.add((UniqueItemNonPool) ui);
+			}
+		}
+		return result;
+	}
+
+	private static String selectUI() {
+		return "select UI.UNIQUEITEM_ID, " + FIELDS.replaceAll("(\\w+)", "UI.$1");
+	}
+
+	/** The wearer items of the residual value per wearer report, by the customer (national account, chain, master account, debtor, number range) and the ranges that are not "all". */
+	public List<UniqueItemNonPool> getAllForResValuePerWearerReport(String natAccountCode, String chainCode, long masterAccountID, long debtorID, long minCustNo, long maxCustNo,
+			boolean allDepartments, long minDepartment, long maxDepartment, boolean allWearers, long minWearer, long maxWearer, boolean allEmployments, int minEmployment,
+			int maxEmployment, boolean allFunctions, String minFunction, String maxFunction, boolean allProducts, String minProduct, String maxProduct, boolean allFinishing,
+			String minFinishing, String maxFinishing, boolean allFlags, String minFlag, String maxFlag, boolean onlyInactiveWearers) throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		StringBuilder sql = new StringBuilder(selectUI() + WEARER_JOIN + " where 1 = 1");
+		if (natAccountCode != null && !natAccountCode.isEmpty()) {
+			sql.append(" and C.NATIONALACCOUNT_ID in (select NATIONALACCOUNT_ID from NATIONALACCOUNT where CODE = ?)");
+			p.add(natAccountCode);
+		}
+		if (chainCode != null && !chainCode.isEmpty()) {
+			sql.append(" and C.CHAIN_ID in (select CHAIN_ID from CHAIN where CODE = ?)");
+			p.add(chainCode);
+		}
+		if (masterAccountID > 0) {
+			sql.append(" and C.MASTERACCOUNT_ID = ?");
+			p.add(masterAccountID);
+		}
+		if (debtorID > 0) {
+			sql.append(" and C.DEBTOR_ID = ?");
+			p.add(debtorID);
+		}
+		sql.append(range(p, minCustNo <= 0 && maxCustNo <= 0, "C.CUSTOMERNUMBER", minCustNo, maxCustNo));
+		sql.append(wearerRanges(p, allDepartments, minDepartment, maxDepartment, allWearers, minWearer, maxWearer, allEmployments, minEmployment, maxEmployment, allFunctions,
+				minFunction, maxFunction, allProducts, minProduct, maxProduct, allFinishing, minFinishing, maxFinishing, allFlags, minFlag, maxFlag));
+		if (onlyInactiveWearers) {
+			sql.append(" and not exists (select 1 from WEARERINVENTORY WI where WI.WEARERINVENTORY_ID = UINP.WEARERINVENTORY_ID and (WI.DATEINACTIVE is null or WI.DATEINACTIVE > current_date))");
+		}
+		return nonPool(sql.append(" order by C.CUSTOMERNUMBER, W.WEARERNUMBER, P.CODE").toString(), p);
+	}
+
+	private static String wearerRanges(List<Object> p, boolean allDepartments, long minDepartment, long maxDepartment, boolean allWearers, long minWearer, long maxWearer,
+			boolean allEmployments, int minEmployment, int maxEmployment, boolean allFunctions, String minFunction, String maxFunction, boolean allProducts, String minProduct,
+			String maxProduct, boolean allFinishing, String minFinishing, String maxFinishing, boolean allFlags, String minFlag, String maxFlag) {
+		return range(p, allDepartments, "D.DEPARTMENTNUMBER", minDepartment, maxDepartment) + range(p, allWearers, "W.WEARERNUMBER", minWearer, maxWearer)
+				+ range(p, allEmployments, "WE.SEQUENCENUMBER", minEmployment, maxEmployment) + range(p, allFunctions, "WF.CODE", minFunction, maxFunction)
+				+ range(p, allProducts, "P.CODE", minProduct, maxProduct) + range(p, allFinishing, "FM.CODE", minFinishing, maxFinishing)
+				+ (allFlags ? "" : " and " + FLAG_RANGE + addAll(p, minFlag, maxFlag));
+	}
+
+	private static String addAll(List<Object> p, Object... values) {
+		p.addAll(java.util.Arrays.asList(values));
+		return "";
+	}
+
+	/** The customer's wearer items for the lease buy-out report, by the ranges that are not "all". */
+	public List<UniqueItemNonPool> getAllForLeaseBuyOutReport(long customerID, boolean allDepartments, long minDepartment, long maxDepartment, boolean allWearers, long minWearer,
+			long maxWearer, boolean allEmployments, int minEmployment, int maxEmployment, boolean allFunctions, String minFunction, String maxFunction, boolean allProducts,
+			String minProduct, String maxProduct, boolean allFinishing, String minFinishing, String maxFinishing, boolean allFlags, String minFlag, String maxFlag)
+			throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		p.add(customerID);
+		String sql = selectUI() + WEARER_JOIN + " where UI.CUSTOMER_ID = ?" + wearerRanges(p, allDepartments, minDepartment, maxDepartment, allWearers, minWearer, maxWearer,
+				allEmployments, minEmployment, maxEmployment, allFunctions, minFunction, maxFunction, allProducts, minProduct, maxProduct, allFinishing, minFinishing, maxFinishing,
+				allFlags, minFlag, maxFlag) + " order by W.WEARERNUMBER, P.CODE";
+		return nonPool(sql, p);
+	}
+
+	/**
+	 * The wearer items of the business unit not scanned in after the date, by the ranges that are not "all"
+	 * (the route range through the route stops of the distribution point's delivery point); statusCode, when given, the code of the items' status.
+	 */
+	public List<UniqueItemNonPool> getReportParamsForNotScannedProductsReport(boolean allRoutes, long minRoute, long maxRoute, boolean allCustomers, long minCustNo,
+			long maxCustNo, boolean allDepartments, long minDepartment, long maxDepartment, boolean allWearers, long minWearer, long maxWearer, boolean allProductGroups,
+			String minProductGroup, String maxProductGroup, boolean allProducts, String minProduct, String maxProduct, boolean allSizes, String minSize, String maxSize,
+			boolean allFinishing, String minFinishing, String maxFinishing, boolean allFlags, String minFlag, String maxFlag, boolean allStays, String minStay, String maxStay,
+			boolean allChains, String minChainCode, String maxChainCode, java.util.Date notScannedAfterDate, long businessUnitID, String statusCode) throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		StringBuilder sql = new StringBuilder(selectUI() + WEARER_JOIN + " left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+				+ " left join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID left join STAY S on S.STAY_ID = UI.STAY_ID left join CHAIN CH on CH.CHAIN_ID = C.CHAIN_ID"
+				+ " where UI.BUSINESSUNIT_ID = ? and (UI.LASTINSCANDATE is null or UI.LASTINSCANDATE <= ?)");
+		p.add(businessUnitID);
+		p.add(notScannedAfterDate == null ? new Timestamp(System.currentTimeMillis()) : new Timestamp(notScannedAfterDate.getTime()));
+		if (!allRoutes) {
+			sql.append(" and UI.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, ROUTESTOP RS, ROUTE R"
+					+ " where RS.DELIVERYPOINT_ID = DP.DELIVERYPOINT_ID and R.ROUTE_ID = RS.ROUTE_ID and R.ROUTENUMBER between ? and ?)");
+			p.add(minRoute);
+			p.add(maxRoute);
+		}
+		sql.append(range(p, allCustomers, "C.CUSTOMERNUMBER", minCustNo, maxCustNo));
+		sql.append(wearerRanges(p, allDepartments, minDepartment, maxDepartment, allWearers, minWearer, maxWearer, true, 0, 0, true, null, null, allProducts, minProduct,
+				maxProduct, allFinishing, minFinishing, maxFinishing, allFlags, minFlag, maxFlag));
+		sql.append(range(p, allProductGroups, "PG.CODE", minProductGroup, maxProductGroup)).append(range(p, allSizes, "SD.CODE", minSize, maxSize));
+		sql.append(range(p, allStays, "S.STAYNR", minStay, maxStay)).append(range(p, allChains, "CH.CODE", minChainCode, maxChainCode));
+		if (statusCode != null && !statusCode.isEmpty()) {
+			sql.append(" and UI.STATUS_ID in (select STATUS_ID from STATUS where CODE = ?)");
+			p.add(statusCode);
+		}
+		return nonPool(sql.append(" order by C.CUSTOMERNUMBER, W.WEARERNUMBER, P.CODE").toString(), p);
+	}
+
+	/** The e-mail entity of the on-site scan of the stop: the stop's customer and its contact person for e-mail. */
+	public List<Object> getOnSiteScanToBeSendByEmail(long stopID) throws ServerArchipelException {
+		List<Object> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select S.STOP_ID, C.CUSTOMERNUMBER, C.NAME, CP.CONTACTPERSONNUMBER, CP.EMAIL, C.CUSTOMER_ID, C.DEFAULTBUSINESSUNIT_ID, S.ROUTECONTROL_ID"
+				+ " from STOP S join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID left join CONTACTPERSON CP on CP.CONTACTPERSON_ID = S.CONTACTPERSON_ID"
+				+ " where S.STOP_ID = ?", stopID)) {
+			obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity e = new obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity(DbUtils.asLong(r[0]), 0,
+					DbUtils.asLong(r[1]), (String) r[2], DbUtils.asLong(r[3]), null, (String) r[4], r[4] != null, 0);
+			e.setRouteControlID(DbUtils.asLong(r[7]));
+			e.setCustomerID(DbUtils.asLong(r[5]));
+			e.setBusinessUnitId(DbUtils.asLong(r[6]));
+			result.add(e);
+		}
+		return result;
+	}
+
+	private static final String IN_STOCKROOM = "UI.UNIQUEITEM_ID in (select FI.UNIQUEITEM_ID from UNIQUEITEMFIXEDINFO FI, STOCKROOMLOCATION SRL where SRL.STOCKROOMLOCATION_ID = FI.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ?)";
+
+	/** The items at the stock room location for a move within the stock room, by product and size code range, grade type, customer relation and ownership; only the ids given when uniqueItemIDs is not null. */
+	public List<UniqueItem> getInfoForMoveStockWithinStockRoom(long fromLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode,
+			int stockGradeType, boolean customerRelatedStock, boolean customerOwnedStock, long relatedCustomerID, List<Long> uniqueItemIDs, long minStockroomID)
+			throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		StringBuilder sql = new StringBuilder(selectUI() + " from UNIQUEITEM UI join UNIQUEITEMFIXEDINFO FI on FI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+				+ " left join QUALITYGRADE QG on QG.QUALITYGRADE_ID = FI.QUALITYGRADE_ID where FI.STOCKROOMLOCATION_ID = ?");
+		p.add(fromLocationID);
+		sql.append(range(p, minProductCode == null, "P.CODE", minProductCode, maxProductCode)).append(range(p, minSizeCode == null, "SD.CODE", minSizeCode, maxSizeCode));
+		if (stockGradeType == 1 || stockGradeType == 2) {
+			// 1 new, 2 used grades
+			sql.append(" and coalesce(QG.NEWGARMENT, 'N') = ?");
+			p.add(stockGradeType == 1 ? "Y" : "N");
+		}
+		sql.append(customerOwnedStock ? " and UI.CUSTOMEROWNED = 'Y'" : " and coalesce(UI.CUSTOMEROWNED, 'N') = 'N'");
+		if (customerRelatedStock) {
+			sql.append(" and UI.RELATEDCUSTOMER_ID = ?");
+			p.add(relatedCustomerID);
+		} else {
+			sql.append(" and UI.RELATEDCUSTOMER_ID is null");
+		}
+		if (uniqueItemIDs != null) {
+			sql.append(uniqueItemIDs.isEmpty() ? " and 1 = 0" : " and UI.UNIQUEITEM_ID in (" + getParams(uniqueItemIDs.size()) + ")");
+			p.addAll(uniqueItemIDs);
+		}
+		return query(sql.append(" order by UI.UNIQUEITEM_ID").toString(), null, p.toArray());
+	}
+
+	/** The item when it lies in the stock room, null otherwise. */
+	public UniqueItem getInfoForMoveStockWithinStockRoom(long uniqueItemID, long fromStockRoomID) throws ServerArchipelException {
+		List<UniqueItem> items = query(selectUI() + " from UNIQUEITEM UI where UI.UNIQUEITEM_ID = ? and " + IN_STOCKROOM, null, uniqueItemID, fromStockRoomID);
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	/** The stock items for a stock count correction at the location (-1 / null: any product, size, customer, ownership, grade); DTO rows (id, ID code, product, size) when useDTO, else the items. */
+	public List<Object> getUniqueItemsForCorrection(long productID, long sizeID, long customerID, Boolean customerOwned, long qualityGradeID, long stockRoomLocationID,
+			boolean hideScanned, boolean excludeStockInventoryScan, boolean useDTO, long stockRoomID) throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		StringBuilder sql = new StringBuilder(selectUI() + " from UNIQUEITEM UI join UNIQUEITEMFIXEDINFO FI on FI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " join STOCKROOMLOCATION SRL on SRL.STOCKROOMLOCATION_ID = FI.STOCKROOMLOCATION_ID where 1 = 1");
+		Object[][] conditions = { { productID, "UI.PRODUCT_ID" }, { sizeID, "UI.SIZEDEFINITION_ID" }, { customerID, "UI.RELATEDCUSTOMER_ID" }, { qualityGradeID, "FI.QUALITYGRADE_ID" },
+				{ stockRoomLocationID, "SRL.STOCKROOMLOCATION_ID" }, { stockRoomID, "SRL.STOCKROOM_ID" } };
+		for (Object[] c : conditions) {
+			if ((Long) c[0] > 0) {
+				sql.append(" and ").append(c[1]).append(" = ?");
+				p.add(c[0]);
+			}
+		}
+		if (customerOwned != null) {
+			sql.append(" and coalesce(UI.CUSTOMEROWNED, 'N') = ?");
+			p.add(customerOwned ? "Y" : "N");
+		}
+		if (hideScanned || excludeStockInventoryScan) {
+			// scanned: scanned today (the stock inventory scan)
+			sql.append(" and (UI.LASTSCANDATE is null or UI.LASTSCANDATE < current_date)");
+		}
+		List<Object> result = new ArrayList<>();
+		for (UniqueItem ui : query(sql.append(" order by UI.PRIMARYID").toString(), null, p.toArray())) {
+			result.add(useDTO ? new Object[] { ui.getID(), ui.getPrimaryID(), DbUtils.idOf(ui.getProduct()), DbUtils.idOf(ui.getSizeDefinition()) } : ui);
+		}
+		return result;
+	}
+
+	public List<Object> getUniqueItemsForCorrection(int productID, int sizeID, int customerID, boolean customerOwned, int qualityGradeID, long stockRoomLocationID,
+			boolean hideScanned, boolean excludeStockInventoryScan, boolean useDTO, int stockRoomID) throws ServerArchipelException {
+		return getUniqueItemsForCorrection((long) productID, sizeID, customerID, customerOwned ? Boolean.TRUE : null, qualityGradeID, stockRoomLocationID, hideScanned,
+				excludeStockInventoryScan, useDTO, (long) stockRoomID);
+	}
+
+	/** Whether the pool item lies at a client pool (UNIQUEITEMCLIENTPOOL). */
+	public boolean existUniqueItemClientPool(long uniqueItemID) throws ServerArchipelException {
+		return exists("select count(*) from UNIQUEITEMCLIENTPOOL where UNIQUEITEM_ID = ?", uniqueItemID);
+	}
+
+	/** Takes the item out of the client pool. */
+	public void removeUniqueItemClientPool(long uniqueItemID) throws ServerArchipelException {
+		DbUtils.update("delete from UNIQUEITEMCLIENTPOOL where UNIQUEITEM_ID = ?", uniqueItemID);
+	}
+
+	/** The number of the customer's items of the product, size and finishing method that are in the deposit stock (stay type 5). */
+	public long countUniqueItemsInDepositStock(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where " + PLPC + " and STAY_ID in (select STAY_ID from STAY where STAYTYPE = 5)", customerID, productID, sizeID,
+				finishingMethodID, finishingMethodID);
+	}
+
+	/** The number of the customer's items of the product, size and finishing method that carry a flag since the date or later (quit mats). */
+	public long countUniqueItemFlagForQuitMat(long customerID, java.util.Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(distinct UI.UNIQUEITEM_ID) from UNIQUEITEM UI, UNIQUEITEMFLAG UIF where UIF.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UIF.STARTDATE >= ? and UI."
+				+ PLPC.replace(" and ", " and UI.").replace("(? = -1 or FINISHINGMETHOD_ID", "(? = -1 or UI.FINISHINGMETHOD_ID"), new Timestamp(date.getTime()), customerID, productID, sizeID,
+				finishingMethodID, finishingMethodID);
+	}
+
+	/** The number of the customer's items of the product line in service (not ragged, status "40"); 0 for an inactive line. */
+	public int countUniqueItemsServiceQty(long customerID, long productID, long sizeID, long finishingMethodID, boolean active) throws ServerArchipelException {
+		return active ? (int) DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where " + PLPC
+				+ " and STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')", customerID, productID, sizeID, finishingMethodID, finishingMethodID) : 0;
+	}
+
+	/** The customer's pool items of the product and size that are not at an active stock location (the alternative outscan of the active stock). */
+	public List<UniqueItemPool> getUniqueItemsForActiveOutscanAlternativeProcedure(long productID, long sizeID, long customerID) throws ServerArchipelException {
+		return pool(where("POOLITEM = 1 and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and CUSTOMER_ID = ? and ACTIVESTOCKLOCATION_ID is null", productID, sizeID, customerID));
+	}
+
+	/** The ragged item keeps no link: the item leaves its bundle and active stock location. */
+	public void updateUniqueItemLinkOnRag(long uniqueItemID) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = null, ACTIVESTOCKLOCATION_ID = null where UNIQUEITEM_ID = ?", uniqueItemID);
+	}
+
+	/** "COG" when the wearer inventory has customer owned items in circulation (status "20"), "LEASE" when lease items (residual value amount), else null. */
+	public String existsCustomerOwnedOrLeaseItemsInCirculation(long wearerInventoryID) throws ServerArchipelException {
+		String base = "select count(*) from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP where UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UINP.WEARERINVENTORY_ID = ?"
+				+ " and UI.STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20') and ";
+		if (exists(base + "UI.CUSTOMEROWNED = 'Y'", wearerInventoryID)) {
+			return "COG";
+		}
+		return exists(base + "UI.RESIDUALVALUEAMOUNT > 0", wearerInventoryID) ? "LEASE" : null;
+	}
+
+	/** Whether every item may move to the customer: none is related to (belongs to the stock of) another customer. */
+	public boolean checkRelatedCustomerForMoveUniqueItems(List<Long> uniqueItemIDs, long destinationCustomerID) throws ServerArchipelException {
+		for (Long id : uniqueItemIDs) {
+			if (exists("select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and RELATEDCUSTOMER_ID is not null and RELATEDCUSTOMER_ID <> ?", id, destinationCustomerID)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The number of the work order's items that have no chip (UHF) code yet. */
+	public long getNumberOfChipsToBeAssignedForWorkOrder(long workOrderID) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where REPLACEMENTWORKORDER_ID = ? and UHFCODE is null", workOrderID);
+	}
+
+	/** The item of the business unit whose chip code is to be assigned: -1 when the code is unknown, 0 when it has a chip code already, else its id. */
+	public long validateChipCodeForAssignChipCodeScan(long businessUnitID, String idCode) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where BUSINESSUNIT_ID = ? and PRIMARYID = ?", businessUnitID, idCode);
+		return id > 0 && exists("select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and UHFCODE is not null", id) ? 0 : id;
+	}
+
+	/** The id of the business unit's item with the chip (UHF) code, -1 when there is none. */
+	public long validateChipCodeForIssuebagContentsScan(long businessUnitID, String idCode) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where BUSINESSUNIT_ID = ? and (UHFCODE = ? or PRIMARYID = ?)", businessUnitID, idCode, idCode);
+	}
+
+	/** The sort address of the item: its distribution point's code, null when it has none. */
+	public String getSortAdressForUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select DP.CODE from UNIQUEITEM UI, DISTRIBUTIONPOINT DP where UI.UNIQUEITEM_ID = ? and DP.DISTRIBUTIONPOINT_ID = UI.DISTRIBUTIONPOINT_ID",
+				uniqueItemID);
+		return rows.isEmpty() ? null : (String) rows.get(0)[0];
+	}
+
+	/** The id of the item with the ID code, in the current business unit; -1 when there is none. */
+	public long getUniqueItemIDCheckTemporary(String idCode) throws ServerArchipelException {
+		return getUniqueItemID(idCode, true);
+	}
+
+	/** The pool items scanned out for the distribution point and planned delivery date (DELIVERYSCAN), counted per product, size and finishing method; COG: customer owned. */
+	public List<obvatia.dto.product.DTOProductSizeFMCodeInfo> getScansOutForSortBatch(java.util.Date deliveryDate, obvatia.bl.customer.DistributionPoint distributionPoint)
+			throws ServerArchipelException {
+		List<obvatia.dto.product.DTOProductSizeFMCodeInfo> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select UI.PRODUCT_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, P.CODE, sum(case when UI.CUSTOMEROWNED = 'Y' then 0 else 1 end),"
+				+ " sum(case when UI.CUSTOMEROWNED = 'Y' then 1 else 0 end) from DELIVERYSCAN DS, UNIQUEITEM UI, PRODUCT P where UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID"
+				+ " and P.PRODUCT_ID = UI.PRODUCT_ID and UI.POOLITEM = 1 and DS.DISTRIBUTIONPOINT_LINK_ID = ? and DS.PLANNEDDELIVERYDATE = ?"
+				+ " group by UI.PRODUCT_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, P.CODE", distributionPoint.getID(), new Date(deliveryDate.getTime()))) {
+			obvatia.dto.product.DTOProductSizeFMCodeInfo info = new obvatia.dto.product.DTOProductSizeFMCodeInfo(DbUtils.asLong(r[0]), DbUtils.asLong(r[1]), DbUtils.asLong(r[2]));
+			info.setProductCode((String) r[3]);
+			info.setUniquePoolItem(true);
+			info.setScanoutPoolQuantityLOG((int) DbUtils.asLong(r[4]));
+			info.setScanoutPoolQuantityCOG((int) DbUtils.asLong(r[5]));
+			result.add(info);
+		}
+		return result;
+	}
+
+	private static final String OR_PACK = "UI.UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEM where CURRENTUNIQUEBUNDLE_ID is null) and exists (select 1 from UNIQUEITEM C where C.CURRENTUNIQUEBUNDLE_ID = UI.UNIQUEITEM_ID)";
+
+	private List<obvatia.dto.scan.DTOUniqueItemForUndoOutScan> undoRows(String condition, Object... params) throws ServerArchipelException {
+		List<obvatia.dto.scan.DTOUniqueItemForUndoOutScan> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows("select distinct UI.UNIQUEITEM_ID, UI.PRIMARYID, DS.PACKINGNOTE_ID from DELIVERYSCAN DS, UNIQUEITEM UI where UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID and "
+				+ condition + " order by UI.PRIMARYID", params)) {
+			obvatia.dto.scan.DTOUniqueItemForUndoOutScan dto = new obvatia.dto.scan.DTOUniqueItemForUndoOutScan();
+			dto.setUniqueItemID(DbUtils.asLong(r[0]));
+			dto.setPrimaryID((String) r[1]);
+			dto.setPackingNoteID(DbUtils.asLong(r[2]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The OR packs (items that hold other items) scanned out on the packing note of the criteria (packingNoteID). */
+	public List<obvatia.dto.scan.DTOUniqueItemForUndoOutScan> getCollectionUniqueItemORPack(SelectionCriteria sc) throws ServerArchipelException {
+		return undoRows("DS.PACKINGNOTE_ID = ? and " + OR_PACK, DbUtils.conditionLong(sc, "packingNoteID", -1));
+	}
+
+	/** The items (not OR packs) scanned out on the packing note of the criteria (packingNoteID). */
+	public List<obvatia.dto.scan.DTOUniqueItemForUndoOutScan> getCollectionUniqueItemPoolOrNonPool(SelectionCriteria sc) throws ServerArchipelException {
+		return undoRows("DS.PACKINGNOTE_ID = ? and not (" + OR_PACK + ")", DbUtils.conditionLong(sc, "packingNoteID", -1));
+	}
+
+	/** The number of OR packs scanned out on the packing note. */
+	public int getCountUniqueItemORPack(long packingNoteID) throws ServerArchipelException {
+		return undoRows("DS.PACKINGNOTE_ID = ? and " + OR_PACK, packingNoteID).size();
+	}
+
+	/** Whether the OR pack with the ID code of the business unit holds items that can be disconnected. */
+	public boolean existsUIforDisconnectORPacks(String idCode, long businessUnitID) throws ServerArchipelException {
+		return exists("select count(*) from UNIQUEITEM C, UNIQUEITEM P where C.CURRENTUNIQUEBUNDLE_ID = P.UNIQUEITEM_ID and P.PRIMARYID = ? and P.BUSINESSUNIT_ID = ?", idCode,
+				businessUnitID);
+	}
+
+	/** The row of the item with the ID code scanned out on the packing note (an OR pack when forORPack), null when there is none; forCustomerPackingNote: any note of the note's customer. */
+	public obvatia.dto.scan.DTOUniqueItemForUndoOutScan getDTOUniqueItemForUndoOutScanByIDCode(String idCode, long packingNoteID, boolean forORPack, boolean forCustomerPackingNote)
+			throws ServerArchipelException {
+		String note = forCustomerPackingNote ? "DS.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where PN.CUSTOMER_ID = (select CUSTOMER_ID from PACKINGNOTE where PACKINGNOTE_ID = ?))"
+				: "DS.PACKINGNOTE_ID = ?";
+		List<obvatia.dto.scan.DTOUniqueItemForUndoOutScan> rows = undoRows(note + " and UI.PRIMARYID = ? and " + (forORPack ? "" : "not ") + "(" + OR_PACK + ")", packingNoteID, idCode);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** The items of the work order (as replacement work order) that are ready for the stock room shipping outscan: in stock (stay type 1). */
+	public List<UniqueItem> getAllUniqueItemsForOutscanStockroomShipping(long workOrderID) throws ServerArchipelException {
+		return where("REPLACEMENTWORKORDER_ID = ? and STAY_ID in (select STAY_ID from STAY where STAYTYPE = 1)", workOrderID);
+	}
+
+	private long countToRag(obvatia.dto.scan.RagInBatchSelectionDTO sel, String condition) throws ServerArchipelException {
+		SelectionCriteria sc = sel.getSelectionCriteria();
+		String where = sc == null ? null : getSQLWhere(sc);
+		StringBuilder sql = new StringBuilder("select count(*) from UNIQUEITEM UI left join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID where " + condition
+				+ " and UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')");
+		if (where != null) {
+			sql.append(" and ").append(where);
+		}
+		List<Long> stays = new ArrayList<>();
+		if (sel.getStays() != null && !sel.getStays().isEmpty()) {
+			for (obvatia.bl.garment.Stay s : sel.getStays()) {
+				stays.add(s.getID());
+			}
+			sql.append(" and UI.STAY_ID in (").append(getParams(stays.size())).append(")");
+		}
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql.toString());
+			int idx = 1;
+			if (where != null) {
+				doBindVariables(stmt, sc);
+				idx = sc.getNoConditions() + 1;
+			}
+			for (Long id : stays) {
+				stmt.setLong(idx++, id);
+			}
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : 0;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/** The number of the selection's wearer (non-pool) items in circulation that a rag in batch would rag. */
+	public int getCountOfUniqueItemsToRagInCirculation(obvatia.dto.scan.RagInBatchSelectionDTO sel) throws ServerArchipelException {
+		return (int) countToRag(sel, "UI.POOLITEM <> 1 and UI.STAY_ID not in (select STAY_ID from STAY where STAYTYPE = 1)");
+	}
+
+	/** The number of the selection's items in stock (stay type 1) that a rag in batch would rag. */
+	public int getCountOfUniqueItemsToRagStock(obvatia.dto.scan.RagInBatchSelectionDTO sel) throws ServerArchipelException {
+		return (int) countToRag(sel, "UI.STAY_ID in (select STAY_ID from STAY where STAYTYPE = 1)");
+	}
+
+	/** The number of the selection's pool items (not in stock) that a rag in batch would rag. */
+	public int getCountOfUniqueItemsToRagPool(obvatia.dto.scan.RagInBatchSelectionDTO sel) throws ServerArchipelException {
+		return (int) countToRag(sel, "UI.POOLITEM = 1 and UI.STAY_ID not in (select STAY_ID from STAY where STAYTYPE = 1)");
+	}
+
+	/** Whether the item is assigned (status "30") and its replacement work order is not complete yet. */
+	public boolean existsUniqueItemHasStatusAssignedAndWONotComplete(long uniqueItemID) throws ServerArchipelException {
+		return exists("select count(*) from UNIQUEITEM UI, WORKORDER WO where UI.UNIQUEITEM_ID = ? and WO.WORKORDER_ID = UI.REPLACEMENTWORKORDER_ID and WO.COMPLETIONDATE is null"
+				+ " and UI.STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '30')", uniqueItemID);
+	}
+
+	/** The item's ID code as a DTO; null when the item does not exist. */
+	public obvatia.dto.uhf.UniqueItemDTO getSystemUserAndTimestampUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select PRIMARYID, SYSTEMUSER_ID, TIMESTAMP from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
+		if (rows.isEmpty()) {
+			return null;
+		}
+		obvatia.dto.uhf.UniqueItemDTO dto = new obvatia.dto.uhf.UniqueItemDTO();
+		dto.setIdCode((String) rows.get(0)[0]);
+		dto.setExistsUniqueItem(true);
+		return dto;
+	}
+
+	/** A rejected cleanroom batch: its items leave their bundle again; with decreaseWashes, the wash of the batch is taken back (WASHESTOTAL - 1). */
+	public void updateUniqueItemsForCleanroomBatch(long cleanroomBatchID, boolean decreaseWashes) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = null" + (decreaseWashes ? ", WASHESTOTAL = case when WASHESTOTAL > 0 then WASHESTOTAL - 1 else 0 end" : "")
+				+ " where UNIQUEITEM_ID in (select UNIQUEITEM_ID from CLEANROOMBATCHCONTENT where CLEANROOMBATCH_ID = ?)", cleanroomBatchID);
+	}
+
+	/** A rejected cleanroom batch: the wearer items of the batch lose the wash of this issue. */
+	public void updateUniqueItemNonPoolForCleanroomBatch(long cleanroomBatchID) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEMNONPOOL set WASHESTHISISSUE = case when WASHESTHISISSUE > 0 then WASHESTHISISSUE - 1 else 0 end"
+				+ " where UNIQUEITEM_ID in (select UNIQUEITEM_ID from CLEANROOMBATCHCONTENT where CLEANROOMBATCH_ID = ?)", cleanroomBatchID);
+	}
+
+	/** The id of the item with the ID code that lies in the target stock room (pushed there), -1 when there is none. */
+	public long getUniqueItemForReceivePushOrder(String idCode, long targetStockroomID) throws SQLException, ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(UI.UNIQUEITEM_ID) from UNIQUEITEM UI where UI.PRIMARYID = ? and " + IN_STOCKROOM, idCode, targetStockroomID);
+	}
+
+	/** The id of the item with the ID code already received (in stock, stay type 1) in the target stock room, -1 when there is none. */
+	public long getUniqueItemForReceivePushOrderAccepted(String idCode, long targetStockroomID) throws SQLException, ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(UI.UNIQUEITEM_ID) from UNIQUEITEM UI where UI.PRIMARYID = ? and UI.STAY_ID in (select STAY_ID from STAY where STAYTYPE = 1) and "
+				+ IN_STOCKROOM, idCode, targetStockroomID);
+	}
+
+	/** Loads the item received from a push order with its fixed info (stock room location, grade). */
+	public void loadInfoReceiveFromPushOrder(UniqueItem uniqueItem, long managingBU, long workOrderID, long targetStockroomID, boolean overflow, Boolean loadSecondaryID)
+			throws ServerArchipelException {
+		loadInfoForIssue(uniqueItem);
+		if (Boolean.TRUE.equals(loadSecondaryID)) {
+			loadSecondaryIDInfo(uniqueItem);
+		}
+	}
+
+	/**
+	 * The item with the ID code: in the business unit unless overall (ID codes unique over all data) or, with central stock, in the internal business unit too;
+	 * NoDataFoundException when there is none.
+	 */
+	public UniqueItem getUniqueItemByIDCodeCheckForORBU(long businessUnitID, String idCode, boolean secondary, boolean overall, boolean b3, boolean b4, long l1, long l2,
+			long internalBUID, boolean hasCentralStock, boolean checkForCurrentBU, boolean b5, boolean b6, boolean b7, int i1) throws ServerArchipelException {
+		List<UniqueItem> items = where("(PRIMARYID = ? or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?))"
+				+ (overall || !checkForCurrentBU && !hasCentralStock ? "" : " and BUSINESSUNIT_ID in (?, ?)"),
+				overall || !checkForCurrentBU && !hasCentralStock ? new Object[] { idCode, idCode } : new Object[] { idCode, idCode, businessUnitID, hasCentralStock ? internalBUID : businessUnitID });
+		if (items.isEmpty()) {
+			throw new obvatia.exceptions.NoDataFoundException();
+		}
+		return items.get(0);
+	}
+
+	public UniqueItem getUniqueItemByIDCodeCheckForORBU(long businessUnitID, String idCode, boolean secondary, boolean overall, boolean b3, boolean b4, long l1, long l2, int i1)
+			throws ServerArchipelException {
+		return getUniqueItemByIDCodeCheckForORBU(businessUnitID, idCode, secondary, overall, b3, b4, l1, l2, -1L, false, !overall, false, false, false, i1);
+	}
+
+	/** The id of the wearer inventory's item with the ID code that has no replacement work order line, -1 when there is none. */
+	public long getUniqueItemWithoutReplacementWol(String idCode, long wearerInventoryID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(UI.UNIQUEITEM_ID) from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP where UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UI.PRIMARYID = ?"
+				+ " and UINP.WEARERINVENTORY_ID = ? and UINP.REPLACEMENTWORKORDERLINE_ID is null", idCode, wearerInventoryID);
+	}
+
+	/** The wearer items of the criteria that lie in a garment dispenser (their wearer employment has one). */
+	public List<UniqueItemNonPool> getUniqueItemsInGarmentDispenser(SelectionCriteria sc) throws ServerArchipelException {
+		List<UniqueItemNonPool> result = new ArrayList<>();
+		for (UniqueItem ui : getCollection(sc)) {
+			if (ui instanceof UniqueItemNonPool && exists("select count(*) from UNIQUEITEMNONPOOL UINP, WEAREREMPLOYMENT WE where UINP.UNIQUEITEM_ID = ?"
+					+ " and WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID and WE.GARMENTDISPENSER_ID is not null", ui.getID())) {
+				result.add((UniqueItemNonPool) ui);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The wearer employment's items of the wearer inventory (product, size) move to the new size and finishing method;
+	 * when a flag is given, the items get it (start today) unless they carry it already.
+	 */
+	public void updateFinishingMethodForWearerInv(long wearerEmploymentID, long wearerInventoryID, long productID, long sizeID, long newSizeID, long newFinishingMethodID, long flagID,
+			long reasonCodeID) throws ServerArchipelException {
+		String items = "select UINP.UNIQUEITEM_ID from UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UINP.WEAREREMPLOYMENT_ID = ?"
+				+ " and UINP.WEARERINVENTORY_ID = ? and UI.PRODUCT_ID = ? and UI.SIZEDEFINITION_ID = ?";
+		if (flagID > 0) {
+			DbUtils.update("insert into UNIQUEITEMFLAG (FLAG_ID, STARTDATE, UNIQUEITEM_ID, TIMESTAMP) select ?, ?, I.UNIQUEITEM_ID, ? from (" + items + ") I"
+					+ " where not exists (select 1 from UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = I.UNIQUEITEM_ID and F.FLAG_ID = ?)", flagID, Date.valueOf(java.time.LocalDate.now()),
+					new Timestamp(System.currentTimeMillis()), wearerEmploymentID, wearerInventoryID, productID, sizeID, flagID);
+		}
+		DbUtils.update("update UNIQUEITEM set SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ? where UNIQUEITEM_ID in (" + items + ")", newSizeID > 0 ? newSizeID : sizeID,
+				newFinishingMethodID > 0 ? newFinishingMethodID : null, wearerEmploymentID, wearerInventoryID, productID, sizeID);
+	}
+
+	/** Records the loss (UNIQUEITEMLOSS, on the date) of the wearer inventories' items that are charged for loss: those at the customer (stay type 2) when updateBasedOnStay, else those not ragged. */
+	public void updateLossInvoiceLine(ArrayList<WearerInventory> wearerInventories, java.util.Date date, boolean updateBasedOnStay) throws ServerArchipelException {
+		if (wearerInventories == null) {
+			return;
+		}
+		for (WearerInventory wi : wearerInventories) {
+			for (Object[] r : DbUtils.queryRows("select UI.UNIQUEITEM_ID, UI.CUSTOMER_ID from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP where UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+					+ " and UINP.WEARERINVENTORY_ID = ? and " + (updateBasedOnStay ? "UI.STAY_ID in (select STAY_ID from STAY where STAYTYPE = 2)"
+							: "UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')")
+					+ " and not exists (select 1 from UNIQUEITEMLOSS L where L.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and L.RETURNEDDATE is null)", wi.getID())) {
+				DbUtils.update("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, TIMESTAMP) values (?, ?, ?, ?, ?)", getTableNextID("UNIQUEITEMLOSS"),
+						r[0], r[1], new Date(date.getTime()), new Timestamp(System.currentTimeMillis()));
+			}
+		}
+	}
+
+	/** As updateLossInvoiceLine, for the wearer inventories whose maximum inventory was decreased. */
+	public void updateLossDecreaseInvoiceLine(ArrayList<WearerInventory> wearerInventories, java.util.Date date, boolean updateBasedOnStay) throws ServerArchipelException {
+		updateLossInvoiceLine(wearerInventories, date, updateBasedOnStay);
+	}
+
+	/**
+	 * The id of the item with the ID code, -1 when there is none: searched as primary ID (primary) and/or secondary ID (secondary),
+	 * in the business unit when checkOnBU.
+	 */
+	public long getUniqueItemID(String idCode, boolean checkOnBU, boolean b2, boolean primary, boolean secondary, long businessUnitID, boolean b6, boolean overall)
+			throws ServerArchipelException {
+		String code = (primary ? "PRIMARYID = ?" : "1 = 0") + (secondary ? " or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?)" : "");
+		List<Object> p = new ArrayList<>();
+		if (primary) {
+			p.add(idCode);
+		}
+		if (secondary) {
+			p.add(idCode);
+		}
+		if (checkOnBU && !overall) {
+			p.add(businessUnitID);
+		}
+		return DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where (" + code + ")" + (checkOnBU && !overall ? " and BUSINESSUNIT_ID = ?" : ""), p.toArray());
+	}
+
+	/** As the above, in the current business unit. */
+	public long getUniqueItemID(String idCode, boolean checkOnBU, boolean b2, boolean primary, boolean secondary) throws ServerArchipelException {
+		return getUniqueItemID(idCode, checkOnBU, b2, primary, secondary, checkOnBU ? getSession().getCurrentBusinessUnit().getID() : -1L, false, !checkOnBU);
+	}
+
+	private static final String SCAN_INFO = "select UI.UNIQUEITEM_ID, UI.PRIMARYID, UI.CUSTOMER_ID, C.CUSTOMERNUMBER, UI.DEPARTMENT_ID, UI.DISTRIBUTIONPOINT_ID, UI.FINISHINGMETHOD_ID,"
+			+ " UI.PRODUCT_ID, UI.SIZEDEFINITION_ID, UI.STATUS_ID from UNIQUEITEM UI left join CUSTOMER C on C.CUSTOMER_ID = UI.CUSTOMER_ID where ";
+
+	private static obvatia.bl.scan.UniqueItemScanInfo fillScanInfo(obvatia.bl.scan.UniqueItemScanInfo info, Object[] r) {
+		info.setId(DbUtils.asLong(r[0]));
+		info.setPrimaryID((String) r[1]);
+		info.setCustomerID(DbUtils.asLong(r[2]));
+		info.setCustomerNumber((int) DbUtils.asLong(r[3]));
+		info.setDepartmentID(DbUtils.asLong(r[4]));
+		info.setDistributionPointID((int) DbUtils.asLong(r[5]));
+		info.setFinishingMethodID(DbUtils.asLong(r[6]));
+		info.setProductID(DbUtils.asLong(r[7]));
+		info.setSizeID(DbUtils.asLong(r[8]));
+		info.setStatusID(DbUtils.asLong(r[9]));
+		return info;
+	}
+
+	/** Fills the scan info of the item (by its id) with the item's customer, department, distribution point, product, size and status. */
+	public obvatia.bl.scan.UniqueItemScanInfo getRouteInfo(obvatia.bl.scan.UniqueItemScanInfo info) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows(SCAN_INFO + "UI.UNIQUEITEM_ID = ?", info.getId());
+		return rows.isEmpty() ? info : fillScanInfo(info, rows.get(0));
+	}
+
+	/** The scan info of the item with the primary ID (of the product when productID > 0) for a scan into a pack; null when there is none. */
+	public obvatia.bl.scan.UniqueItemScanInfo getUniqueItemInfoForScanInPack(String primaryID, int barcodeType, long productID, byte productType, long isObject, long toStay,
+			boolean isParent, boolean scanOutOfStock) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows(SCAN_INFO + "UI.PRIMARYID = ? and (? <= 0 or UI.PRODUCT_ID = ?)" + (scanOutOfStock ? "" : " and UI.STAY_ID not in (select STAY_ID from STAY where STAYTYPE = 1)"),
+				primaryID, productID, productID);
+		return rows.isEmpty() ? null : fillScanInfo(new obvatia.bl.scan.UniqueItemScanInfo(), rows.get(0));
+	}
+
+	/** The item of the business unit with the ID code for the final inspection, null when there is none. */
+	public obvatia.bl.scan.FinalInspectionScannedItem getUniqueItemInfoForFinalInspection(String idCode, long businessUnitID) throws ServerArchipelException {
+		long id = getUniqueItemID(idCode, true, false, true, true, businessUnitID, false, false);
+		return id > 0 ? new obvatia.bl.scan.FinalInspectionScannedItem(id) : null;
+	}
+
+	/** The wearer's items scanned out on the route control of the route and date that were not scanned at the final inspection. */
+	public List<obvatia.bl.scan.FinalInspectionScannedItem> getMissingUniqueItemsForFinalInspection(List<Long> scannedIDs, long wearerID, long routeID, java.util.Date routeDate)
+			throws ServerArchipelException {
+		List<obvatia.bl.scan.FinalInspectionScannedItem> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select distinct DS.UNIQUEITEM_LINK_ID from DELIVERYSCAN DS, ROUTECONTROL RC, WEAREREMPLOYMENT WE where RC.ROUTECONTROL_ID = DS.ROUTECONTROL_ID"
+				+ " and RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? and WE.WEAREREMPLOYMENT_ID = DS.WEAREREMPLOYMENT_LINK_ID and WE.WEARER_ID = ? order by 1", routeID,
+				new Date(routeDate.getTime()), wearerID)) {
+			if (scannedIDs == null || !scannedIDs.contains(id)) {
+				result.add(new obvatia.bl.scan.FinalInspectionScannedItem(id));
+			}
+		}
+		return result;
+	}
+
+	/** A row per item of the customer and product (its id), the service references of the items. */
+	public List<obvatia.bl.scan.DTOUniqueItemService> getUniqueItemServiceReferences(long customerID, long productID) throws ServerArchipelException {
+		List<obvatia.bl.scan.DTOUniqueItemService> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEM where CUSTOMER_ID = ? and PRODUCT_ID = ? order by PRIMARYID", customerID, productID)) {
+			result.add(new obvatia.bl.scan.DTOUniqueItemService(id));
+		}
+		return result;
+	}
+
+	/** The flags of the wearer's items (of the wearer inventory when given): rows of item id, ID code, flag id and start date. */
+	public List<Object> getUniqueGarmentsFlagsPerWearer(long wearerID, short employmentSequenceNumber, WearerInventory wearerInventory, long wearerFunctionID)
+			throws ServerArchipelException {
+		long wiID = wearerInventory == null ? -1L : wearerInventory.getID();
+		return new ArrayList<>(DbUtils.queryRows("select UI.UNIQUEITEM_ID, UI.PRIMARYID, UIF.FLAG_ID, UIF.STARTDATE from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP, WEAREREMPLOYMENT WE,"
+				+ " UNIQUEITEMFLAG UIF where UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID and UIF.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " and WE.WEARER_ID = ? and (? <= 0 or WE.SEQUENCENUMBER = ?) and (? = -1 or UINP.WEARERINVENTORY_ID = ?) and (? <= 0 or WE.WEARERFUNCTION_ID = ?) order by UI.PRIMARYID",
+				wearerID, employmentSequenceNumber, employmentSequenceNumber, wiID, wiID, wearerFunctionID, wearerFunctionID));
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
@@ -11,6 +12,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSResourceBundle;
 import obvatia.util.SelectionCriteria;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -160,5 +162,106 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 	public List<IUniqueItem> getReplacedItemsForWorkOrder(long workOrderID) throws ServerArchipelException {
 		return new ArrayList<IUniqueItem>(query("select UINP.UNIQUEITEM_ID, " + FIELDS.replaceAll("(\\w+)", "UINP.$1") + " from UNIQUEITEMNONPOOL UINP, WORKORDERLINE WOL"
 				+ " where UINP.REPLACEMENTWORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ? order by UINP.UNIQUEITEM_ID", null, workOrderID));
+	}
+
+	/**
+	 * Plant job 50: the plant's wearer (non-pool) garments that serve another customer than the one
+	 * they came from (UNIQUEITEM.RELATEDCUSTOMER_ID) go back to that customer once they are in the
+	 * laundry (not at a customer, stay type 2); the bundle is the job's message bundle.
+	 */
+	public void moveGarmentToOriginalCustomer(PlantProcess plantProcess, ABSResourceBundle bundle) throws ServerArchipelException {
+		int moved = DbUtils.update("update UNIQUEITEM UI set CUSTOMER_ID = RELATEDCUSTOMER_ID, RELATEDCUSTOMER_ID = null, TIMESTAMP = ?"
+				+ " where UI.POOLITEM <> 1 and UI.RELATEDCUSTOMER_ID is not null and UI.RELATEDCUSTOMER_ID <> coalesce(UI.CUSTOMER_ID, -1)"
+				+ " and UI.BUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
+				+ " and UI.UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMNONPOOL)"
+				+ " and not exists (select 1 from STAY S where S.STAY_ID = UI.STAY_ID and S.STAYTYPE = 2)",
+				new Timestamp(System.currentTimeMillis()), plantProcess.getPlant().getID());
+		logger.info("Garments moved to their original customer: {}", moved);
+	}
+
+	/**
+	 * The assigned (status "30") wearer items of replacement work orders to be scanned out in a batch: by customer, wearer number
+	 * range, work order number range and assign date range (-1 / null: no filter), or by the work orders and shipment lists given.
+	 */
+	public List<UniqueItemNonPool> getUniqueItemsForOutscanWorkOrdersInBatch(long customerID, long minWearer, long maxWearer, long minWorkOrder, long maxWorkOrder,
+			List<Long> workOrderIDs, List<obvatia.dto.DTONumber> shipmentLists, java.util.Date minAssignDate, java.util.Date maxAssignDate) throws ServerArchipelException {
+		List<Object> p = new ArrayList<>();
+		StringBuilder sql = new StringBuilder("select UI.UNIQUEITEM_ID from UNIQUEITEM UI join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " join WORKORDER WO on WO.WORKORDER_ID = UI.REPLACEMENTWORKORDER_ID left join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID"
+				+ " left join WEARER W on W.WEARER_ID = WE.WEARER_ID where UI.STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '30')");
+		if (customerID > 0) {
+			sql.append(" and UI.CUSTOMER_ID = ?");
+			p.add(customerID);
+		}
+		if (minWearer > 0 || maxWearer > 0) {
+			sql.append(" and W.WEARERNUMBER between ? and ?");
+			p.add(minWearer);
+			p.add(maxWearer > 0 ? maxWearer : Long.MAX_VALUE);
+		}
+		if (minWorkOrder > 0 || maxWorkOrder > 0) {
+			sql.append(" and WO.WORKORDERNUMBER between ? and ?");
+			p.add(minWorkOrder);
+			p.add(maxWorkOrder > 0 ? maxWorkOrder : Long.MAX_VALUE);
+		}
+		if (minAssignDate != null) {
+			sql.append(" and UI.STATUSCHANGEDATE >= ?");
+			p.add(new Timestamp(minAssignDate.getTime()));
+		}
+		if (maxAssignDate != null) {
+			sql.append(" and UI.STATUSCHANGEDATE < ?");
+			p.add(new Timestamp(maxAssignDate.getTime() + 24L * 3600 * 1000));
+		}
+		if (workOrderIDs != null && !workOrderIDs.isEmpty()) {
+			sql.append(" and (WO.WORKORDER_ID in (").append(getParams(workOrderIDs.size())).append(")");
+			p.addAll(workOrderIDs);
+		} else if (shipmentLists != null && !shipmentLists.isEmpty()) {
+			sql.append(" and (1 = 0");
+		}
+		if (shipmentLists != null && !shipmentLists.isEmpty()) {
+			sql.append(" or UI.UNIQUEITEM_ID in (select UNIQUEITEM_ID from SHIPMENTLISTLINE where SHIPMENTLIST_ID in (").append(getParams(shipmentLists.size())).append("))");
+			for (obvatia.dto.DTONumber list : shipmentLists) {
+				p.add(list.getID());
+			}
+		}
+		if (workOrderIDs != null && !workOrderIDs.isEmpty() || shipmentLists != null && !shipmentLists.isEmpty()) {
+			sql.append(")");
+		}
+		List<UniqueItemNonPool> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs(sql.append(" order by WO.WORKORDERNUMBER, UI.PRIMARYID").toString(), p.toArray())) {
+			result.add((UniqueItemNonPool) obvatia.bl.Main.getBean(obvatia.bl.scan.UniqueItemLoadService.class).getUniqueItem(id));
+		}
+		return result;
+	}
+
+	private static final String CHARGEABLE = " and UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEM where STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')";
+
+	/** Marks the items of the wearer inventories charged for loss: with updateBasedOnStay only those at the customer (stay type 2), else those not ragged. */
+	private void chargeForLoss(List<?> wearerInventories, boolean updateBasedOnStay) throws ServerArchipelException {
+		if (wearerInventories == null) {
+			return;
+		}
+		for (Object wi : wearerInventories) {
+			DbUtils.update("update UNIQUEITEMNONPOOL set CHARGEDFORLOSS = 'Y' where WEARERINVENTORY_ID = ? and coalesce(CHARGEDFORLOSS, 'N') = 'N'"
+					+ (updateBasedOnStay ? " and UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEM where STAY_ID in (select STAY_ID from STAY where STAYTYPE = 2))" : CHARGEABLE + ")"),
+					((obvatia.bl.PersistentObject) wi).getID());
+		}
+	}
+
+	/** The items of the wearer inventories charged for loss (the lists of lost and lost-with-replacement inventories) are marked charged. */
+	public void updateChargedForLoss(ArrayList<WearerInventory> lossWearerInventories, ArrayList<WearerInventory> lossWearerInventoriesR, java.util.Date invoiceDate,
+			boolean updateBasedOnStay) throws ServerArchipelException {
+		chargeForLoss(lossWearerInventories, updateBasedOnStay);
+		chargeForLoss(lossWearerInventoriesR, updateBasedOnStay);
+	}
+
+	/** As updateChargedForLoss, for the wearer inventories whose maximum inventory was decreased. */
+	public void updateChargedForLossDecreaseMaxInv(ArrayList<WearerInventory> wearerInventories, java.util.Date invoiceDate, boolean updateBasedOnStay) throws ServerArchipelException {
+		chargeForLoss(wearerInventories, updateBasedOnStay);
+	}
+
+	/** The invoice's customer does not charge loss: its items are not charged for loss. */
+	public void updateUniqueChargedForLossWhenCustomerIsGarmentNotChargeLoss(obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEMNONPOOL set CHARGEDFORLOSS = 'N' where CHARGEDFORLOSS = 'Y' and UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEM where CUSTOMER_ID = ?)",
+				invoiceHeader.getCustomer().getID());
 	}
 }

@@ -1,7 +1,9 @@
 package obvatia.dto.garment;
 
+import obvatia.bl.PersistentObject;
 
-public class DTOWearerProduct {
+/** A product, size and finishing method of a wearer employment (the ID). */
+public class DTOWearerProduct extends PersistentObject {
 
 	private long finshingMethodId;
 	private long productId;

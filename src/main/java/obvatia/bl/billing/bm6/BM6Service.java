@@ -136,6 +136,10 @@ public class BM6Service implements MethodObject, IABSInjectable {
 			days.add(d);
 		}
 		cp.setDelDaysPerWeek(days);
+		for (Object[] row : DbUtils.queryRows("select ONEOFFPRICEMULTIPLIER, INVENTORYMAINTPERC from CONTRACTPRODUCTBM6 where CONTRACTPRODUCT_ID = ?", cp.getID())) {
+			cp.setOneOffPriceMultiplier(row[0] == null ? null : DbUtils.asDouble(row[0]));
+			cp.setInventoryMaintPerc(DbUtils.asDouble(row[1]));
+		}
 		return cp;
 	}
 

@@ -10,6 +10,7 @@ public class ContractProductBM6 extends PersistentObject {
 
 	private List<ContractProductBM6DelDays> delDaysPerWeek;
 	private double inventoryMaintPerc;
+	private Double oneOffPriceMultiplier;
 
 	public ContractProductBM6() {
 	}
@@ -32,5 +33,13 @@ public class ContractProductBM6 extends PersistentObject {
 
 	public void setInventoryMaintPerc(double inventoryMaintPerc) {
 		this.inventoryMaintPerc = inventoryMaintPerc;
+	}
+
+	public Double getOneOffPriceMultiplier() {
+		return oneOffPriceMultiplier;
+	}
+
+	public void setOneOffPriceMultiplier(Double oneOffPriceMultiplier) {
+		this.oneOffPriceMultiplier = oneOffPriceMultiplier;
 	}
 }

@@ -31,6 +31,11 @@ public class InvoiceHeaderCreator {
 	 * and business unit, the parameters' period and invoice type, no number yet (-999) and no lines.
 	 */
 	public InvoiceHeader createInvoiceHeaderObject(AbstractCustomerInvoiceGenerator<?> custInvGen, Customer customer,
+			InvoiceParametersForCustomerDTO param, InvoiceFrequency invoiceFrequency) {
+		return createInvoiceHeaderObject(custInvGen, customer, param, invoiceFrequency == null ? 0 : invoiceFrequency.getID());
+	}
+
+	public InvoiceHeader createInvoiceHeaderObject(AbstractCustomerInvoiceGenerator<?> custInvGen, Customer customer,
 			InvoiceParametersForCustomerDTO param, long invoiceFrequencyID) {
 		InvoiceHeader ih = new InvoiceHeader();
 		Date invoiceDate = custInvGen.getGlobalParam().getInvoiceDate();

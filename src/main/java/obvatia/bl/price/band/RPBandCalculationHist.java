@@ -14,12 +14,12 @@ public class RPBandCalculationHist extends PersistentObject {
 	private GeneralPriceList generalPriceList;
 	private Date calculationDate;
 	private int numberOfPeriods;
-	private double averageRevenuePeriod1;
-	private double averageRevenuePeriod2;
-	private double averageRevenuePeriod3;
-	private double averageRevenuePeriod4;
-	private double averageRevenuePeriod5;
-	private double averageRevenuePeriod6;
+	private Double averageRevenuePeriod1;
+	private Double averageRevenuePeriod2;
+	private Double averageRevenuePeriod3;
+	private Double averageRevenuePeriod4;
+	private Double averageRevenuePeriod5;
+	private Double averageRevenuePeriod6;
 	private String currentBandCode;
 	private String newBandCode;
 	private boolean manualChange;
@@ -64,51 +64,51 @@ public class RPBandCalculationHist extends PersistentObject {
 		this.numberOfPeriods = numberOfPeriods;
 	}
 
-	public double getAverageRevenuePeriod1() {
+	public Double getAverageRevenuePeriod1() {
 		return averageRevenuePeriod1;
 	}
 
-	public void setAverageRevenuePeriod1(double averageRevenuePeriod1) {
+	public void setAverageRevenuePeriod1(Double averageRevenuePeriod1) {
 		this.averageRevenuePeriod1 = averageRevenuePeriod1;
 	}
 
-	public double getAverageRevenuePeriod2() {
+	public Double getAverageRevenuePeriod2() {
 		return averageRevenuePeriod2;
 	}
 
-	public void setAverageRevenuePeriod2(double averageRevenuePeriod2) {
+	public void setAverageRevenuePeriod2(Double averageRevenuePeriod2) {
 		this.averageRevenuePeriod2 = averageRevenuePeriod2;
 	}
 
-	public double getAverageRevenuePeriod3() {
+	public Double getAverageRevenuePeriod3() {
 		return averageRevenuePeriod3;
 	}
 
-	public void setAverageRevenuePeriod3(double averageRevenuePeriod3) {
+	public void setAverageRevenuePeriod3(Double averageRevenuePeriod3) {
 		this.averageRevenuePeriod3 = averageRevenuePeriod3;
 	}
 
-	public double getAverageRevenuePeriod4() {
+	public Double getAverageRevenuePeriod4() {
 		return averageRevenuePeriod4;
 	}
 
-	public void setAverageRevenuePeriod4(double averageRevenuePeriod4) {
+	public void setAverageRevenuePeriod4(Double averageRevenuePeriod4) {
 		this.averageRevenuePeriod4 = averageRevenuePeriod4;
 	}
 
-	public double getAverageRevenuePeriod5() {
+	public Double getAverageRevenuePeriod5() {
 		return averageRevenuePeriod5;
 	}
 
-	public void setAverageRevenuePeriod5(double averageRevenuePeriod5) {
+	public void setAverageRevenuePeriod5(Double averageRevenuePeriod5) {
 		this.averageRevenuePeriod5 = averageRevenuePeriod5;
 	}
 
-	public double getAverageRevenuePeriod6() {
+	public Double getAverageRevenuePeriod6() {
 		return averageRevenuePeriod6;
 	}
 
-	public void setAverageRevenuePeriod6(double averageRevenuePeriod6) {
+	public void setAverageRevenuePeriod6(Double averageRevenuePeriod6) {
 		this.averageRevenuePeriod6 = averageRevenuePeriod6;
 	}
 

@@ -19,8 +19,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDContractProductBM6 {
 
-	/** Replaces the delivery days of the contract product by those of the object that are not flagged 'D'. */
+	/**
+	 * Stores the contract product's one-off price multiplier and inventory maintenance percentage, and
+	 * replaces its delivery days by those of the object that are not flagged 'D'.
+	 */
 	public void createOrStoreContractProductBM6(ContractProductBM6 cpBM6) throws ServerArchipelException {
+		DbUtils.update("delete from CONTRACTPRODUCTBM6 where CONTRACTPRODUCT_ID = ?", cpBM6.getID());
+		DbUtils.update("insert into CONTRACTPRODUCTBM6 (CONTRACTPRODUCT_ID, ONEOFFPRICEMULTIPLIER, INVENTORYMAINTPERC) values (?, ?, ?)", cpBM6.getID(),
+				cpBM6.getOneOffPriceMultiplier(), cpBM6.getInventoryMaintPerc());
 		DbUtils.update("delete from CONTRACTPRODUCTBM6DELDAYS where CONTRACTPRODUCT_ID = ?", cpBM6.getID());
 		if (cpBM6.getDelDaysPerWeek() == null) {
 			return;

@@ -237,4 +237,25 @@ public class PDGeneralContainerRetCredit extends PersistenceDelegate<GeneralCont
                 + (showOnlyActive ? " and DATEACTIVE <= current_date and (DATEINACTIVE is null or DATEINACTIVE > current_date)" : "")
                 + ") order by CONTAINERTYPE_ID, STARTDATE desc", customerID, 15));
     }
+
+    /** The lines of the price list that the criteria (when given) select, by start date. */
+    public List<GeneralContainerRetCredit> loadAll(long priceListID, SelectionCriteria sc) throws ServerArchipelException {
+        List<GeneralContainerRetCredit> lines = selectList("where GENERALPRICELIST_ID = ? order by STARTDATE", priceListID);
+        if (sc == null) {
+            return lines;
+        }
+        List<Long> selected = new ArrayList<>();
+        for (GeneralContainerRetCredit line : getCollection(sc)) {
+            selected.add(line.getID());
+        }
+        lines.removeIf(line -> !selected.contains(line.getID()));
+        return lines;
+    }
+
+    /** True when another line of the price list has the same price type and start date. */
+    public boolean priceAlreadyExists(GeneralContainerRetCredit price) throws ServerArchipelException {
+        java.sql.Date start = price.getStartDate() == null ? null : new java.sql.Date(price.getStartDate().getTime());
+        return DbUtils.queryLong(0, "select count(*) from GENERALCONTAINERRETCREDIT where GENERALPRICELIST_ID = ? and PRICETYPE = ? and STARTDATE = ? and GENERALCONTAINERRETCREDIT_ID <> ?",
+                price.getGeneralPriceList() == null ? -1 : price.getGeneralPriceList().getID(), price.getPriceType(), start, price.getID()) > 0;
+    }
 }

@@ -251,4 +251,25 @@ public class PDGeneralServiceEventPrice extends PersistenceDelegate<GeneralServi
                 + (showOnlyActive ? " and DATEACTIVE <= current_date and (DATEINACTIVE is null or DATEINACTIVE > current_date)" : "")
                 + ") order by EVENTTYPE, STARTDATE desc", customerID);
     }
+
+    /** The lines of the price list that the criteria (when given) select, by start date. */
+    public List<GeneralServiceEventPrice> loadAll(long priceListID, SelectionCriteria sc) throws ServerArchipelException {
+        List<GeneralServiceEventPrice> lines = selectList("where GENERALPRICELIST_ID = ? order by STARTDATE", priceListID);
+        if (sc == null) {
+            return lines;
+        }
+        List<Long> selected = new ArrayList<>();
+        for (GeneralServiceEventPrice line : getCollection(sc)) {
+            selected.add(line.getID());
+        }
+        lines.removeIf(line -> !selected.contains(line.getID()));
+        return lines;
+    }
+
+    /** True when another line of the price list has the same price type and start date. */
+    public boolean priceAlreadyExists(GeneralServiceEventPrice price) throws ServerArchipelException {
+        java.sql.Date start = price.getStartDate() == null ? null : new java.sql.Date(price.getStartDate().getTime());
+        return DbUtils.queryLong(0, "select count(*) from GENERALSERVICEEVENTPRICE where GENERALPRICELIST_ID = ? and PRICETYPE = ? and STARTDATE = ? and GENERALSERVICEEVENTPRICE_ID <> ? and EVENTTYPE = ?",
+                price.getGeneralPriceList() == null ? -1 : price.getGeneralPriceList().getID(), price.getPriceType(), start, price.getID(), price.getEventType()) > 0;
+    }
 }

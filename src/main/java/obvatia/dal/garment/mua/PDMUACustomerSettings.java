@@ -15,6 +15,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;
 
@@ -173,5 +174,16 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 			DbUtils.close(rs, stmt);
 		}
 		return null;
+	}
+	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	@Override
+	public List<MUACustomerSettings> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		List<MUACustomerSettings> result = new ArrayList<>();
+		for (long id : DbUtils.queryLongs("select MUACUSTOMERSETTINGS_ID from MUACUSTOMERSETTINGS order by MUACUSTOMERSETTINGS_ID")) {
+			MUACustomerSettings po = new MUACustomerSettings(id);
+			loadInfo(po);
+			result.add(po);
+		}
+		return result;
 	}
 }

@@ -5,12 +5,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.garment.mua.MUASettings;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;
 
@@ -82,5 +85,16 @@ public class PDMUASettings extends PersistenceDelegate<MUASettings> {
 			DbUtils.close(rs, stmt);
 		}
 		return 0;
+	}
+	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	@Override
+	public List<MUASettings> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		List<MUASettings> result = new ArrayList<>();
+		for (long id : DbUtils.queryLongs("select MUASETTINGS_ID from MUASETTINGS order by MUASETTINGS_ID")) {
+			MUASettings po = new MUASettings(id);
+			loadInfo(po);
+			result.add(po);
+		}
+		return result;
 	}
 }
