@@ -238,6 +238,12 @@ public class PersistenceDelegateHelper {
      * markers at the end, the end row and then the begin row (see
      * PersistenceDelegate.doBindRowLoadVariables); they add a last column, the row number.
      */
+    /** As below; the full statement (select of the fixed columns and the from/where clause) is rebuilt from its parts. */
+    public String prepareDynamicSql(SelectionCriteria sc, String fromWhereClause, String fixedColumns, String idColumn,
+            IDynamicSqlHelper helper, String sqlStatement) {
+        return prepareDynamicSql(sc, fromWhereClause, fixedColumns, idColumn, helper);
+    }
+
     public String prepareDynamicSql(SelectionCriteria sc, String fromWhereClause, String fixedColumns, String idColumn,
             IDynamicSqlHelper helper) {
         if (sc != null && sc.getBeginRow() == 0) {

@@ -196,11 +196,11 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
         for (List<LaundryBagDelContConfirmCount> groupedListPerDistributionPoint : groupedLaundryBagDelContCofirmCounts) {
             // Groups made by groupingBy are never empty, so getFirst is safe. All rows in a group
             // share the same bag and delivery through the key.
-            LaundryBagDelivery lbd = groupedListPerDistributionPoint.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery();
+            LaundryBagDelivery lbd = groupedListPerDistributionPoint.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery();
 
             Timestamp curentTs = Timestamp.valueOf(LocalDateTime.now());
 
-            proccessedBagIDList.add(groupedListPerDistributionPoint.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery().getLaundryBag().getID());
+            proccessedBagIDList.add(groupedListPerDistributionPoint.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery().getLaundryBag().getID());
             PlantDepartment workstationPlantDepartment = lbd.getWorkstation().getPlantDepartment();
             PlantDepartment plantDepartmentOfPN;
             // The workstation's department is used only if it belongs to the bag's plant.
@@ -270,7 +270,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
             PackingNoteLineNonConf packingNoteLineNonConf = pdPackingNoteLineNonConf.getPackingNoteLineNonConf(pnl.getID());
             if (packingNoteLineNonConf == null) {
                 packingNoteLineNonConf = new PackingNoteLineNonConf(pnl.getID());
-                packingNoteLineNonConf.setRejectReason(lbdccList.getFirst().getRejectReason());
+                packingNoteLineNonConf.setRejectReason(lbdccList.get(0).getRejectReason());
                 // The quantity is the sum of reject counts in the group. For example, rows with 2
                 // and 3 give 5.
                 packingNoteLineNonConf.setQuantity(lbdccList.stream().mapToInt(LaundryBagDelContConfirmCount::getRejectCount).sum());
@@ -296,7 +296,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                                                                Timestamp curentTs, PackingNote pn) throws ServerArchipelException {
         PackingNoteLine pnl = new PackingNoteLine();
         pnl.setPackingNote(pn);
-        LaundryBagDeliveryContents lbdc = groupedList.getFirst().getLaundryBagDeliveryContents();
+        LaundryBagDeliveryContents lbdc = groupedList.get(0).getLaundryBagDeliveryContents();
         pnl.setProduct(lbdc.getProduct());
         pnl.setSizeDefinition(lbdc.getSizeDefinition());
         pnl.setFinishingMethod(lbdc.getFinishingMethod());
@@ -474,7 +474,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                         l.getLaundryBagDeliveryContents().getLaundryBagDelivery().getEntryDate()))).values().
                         stream().toList();
         for (List<LaundryBagDelContConfirmCount> groupedList : groupedLaundryBagDelContCofirmCounts) {
-            LaundryBagDelivery lbd = groupedList.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery();
+            LaundryBagDelivery lbd = groupedList.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery();
             proccessedBagIDList.add(lbd.getLaundryBag().getID());
 
             // Action 1 marks rows with a delivery charge and action 2 marks free-of-charge rows. A
@@ -505,30 +505,30 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                 List<LaundryBagDelContConfirmCount> deliveryChargedList = groupedListByAction.getOrDefault(1, Collections.emptyList());
                 // An existing reject note for this distribution point, date, type and department
                 // is reused and refreshed. A new one is created only if none is found.
-                PackingNote packingNoteForDeliveryCharge = pdPackingNote.getPackingNoteForRejects(deliveryChargedList.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery()
-                        .getDistributionPoint().getID(), deliveryDate, 1, deliveryChargedList.getFirst().getPlantDepartment());
+                PackingNote packingNoteForDeliveryCharge = pdPackingNote.getPackingNoteForRejects(deliveryChargedList.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery()
+                        .getDistributionPoint().getID(), deliveryDate, 1, deliveryChargedList.get(0).getPlantDepartment());
                 if (packingNoteForDeliveryCharge == null) {
-                    packingNoteForDeliveryCharge = createPackingNote(lbd, false, null, deliveryChargedList.getFirst().getPlantDepartment(),
+                    packingNoteForDeliveryCharge = createPackingNote(lbd, false, null, deliveryChargedList.get(0).getPlantDepartment(),
                             createdPackingNotes);
                     processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgCreatedNoteNumber"), String.valueOf(packingNoteForDeliveryCharge.getNoteNumber())));
                 } else {
                     setPackingNoteFields(lbd, false, null, packingNoteForDeliveryCharge,
-                            deliveryChargedList.getFirst().getPlantDepartment(), true);
+                            deliveryChargedList.get(0).getPlantDepartment(), true);
                     pdPackingNote.store(packingNoteForDeliveryCharge);
                     processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgUpdatedNoteNumber"), String.valueOf(packingNoteForDeliveryCharge.getNoteNumber())));
                 }
                 createOrUpdatePNLForDeliveryPerProduct(plantProcess, deliveryChargedList, lbd, packingNoteForDeliveryCharge);
 
                 List<LaundryBagDelContConfirmCount> deliveryFreeOfChargeList = groupedListByAction.getOrDefault(2, Collections.emptyList());
-                PackingNote packingNoteForFreeOfCharge = pdPackingNote.getPackingNoteForRejects(deliveryFreeOfChargeList.getFirst().getLaundryBagDeliveryContents()
-                        .getLaundryBagDelivery().getDistributionPoint().getID(), deliveryDate, 2, deliveryFreeOfChargeList.getFirst().getPlantDepartment());
+                PackingNote packingNoteForFreeOfCharge = pdPackingNote.getPackingNoteForRejects(deliveryFreeOfChargeList.get(0).getLaundryBagDeliveryContents()
+                        .getLaundryBagDelivery().getDistributionPoint().getID(), deliveryDate, 2, deliveryFreeOfChargeList.get(0).getPlantDepartment());
                 if (packingNoteForFreeOfCharge == null) {
-                    packingNoteForFreeOfCharge = createPackingNote(lbd, false, serviceExceptionFOC, deliveryFreeOfChargeList.getFirst().getPlantDepartment(),
+                    packingNoteForFreeOfCharge = createPackingNote(lbd, false, serviceExceptionFOC, deliveryFreeOfChargeList.get(0).getPlantDepartment(),
                             createdPackingNotes);
                     processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgCreatedNoteNumber"), String.valueOf(packingNoteForFreeOfCharge.getNoteNumber())));
                 } else {
                     setPackingNoteFields(lbd, false, serviceExceptionFOC, packingNoteForFreeOfCharge,
-                            deliveryFreeOfChargeList.getFirst().getPlantDepartment(), true);
+                            deliveryFreeOfChargeList.get(0).getPlantDepartment(), true);
                     pdPackingNote.store(packingNoteForFreeOfCharge);
                     processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgUpdatedNoteNumber"), String.valueOf(packingNoteForFreeOfCharge.getNoteNumber())));
                 }
@@ -539,14 +539,14 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                 // reason. Every other mix goes to a type -1 note without a reason. This includes
                 // the case where no service exception reason is configured.
                 if (serviceExceptionFOC != null && !hasRejectReasonForDeliveryCharge && hasRejectReasonForFreeOfCharge) {
-                    pn = pdPackingNote.getPackingNoteForRejects(groupedList.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery()
-                            .getDistributionPoint().getID(), deliveryDate, 2, groupedList.getFirst().getPlantDepartment());
+                    pn = pdPackingNote.getPackingNoteForRejects(groupedList.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery()
+                            .getDistributionPoint().getID(), deliveryDate, 2, groupedList.get(0).getPlantDepartment());
                     if (pn == null) {
-                        pn = createPackingNote(lbd, false, serviceExceptionFOC, groupedList.getFirst().getPlantDepartment(), createdPackingNotes);
+                        pn = createPackingNote(lbd, false, serviceExceptionFOC, groupedList.get(0).getPlantDepartment(), createdPackingNotes);
                         processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgCreatedNoteNumber"), String.valueOf(pn.getNoteNumber())));
                     } else {
                         setPackingNoteFields(lbd, false, serviceExceptionFOC, pn,
-                                groupedList.getFirst().getPlantDepartment(), true);
+                                groupedList.get(0).getPlantDepartment(), true);
                         pdPackingNote.store(pn);
                         processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgUpdatedNoteNumber"), String.valueOf(pn.getNoteNumber())));
                     }
@@ -555,13 +555,13 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                 } else {
                     // With only charged rows, or with no service exception reason, a type -1 note
                     // is used without a free-of-charge reason.
-                    pn = pdPackingNote.getPackingNoteForRejects(groupedList.getFirst().getLaundryBagDeliveryContents().getLaundryBagDelivery()
-                            .getDistributionPoint().getID(), deliveryDate, -1, groupedList.getFirst().getPlantDepartment());
+                    pn = pdPackingNote.getPackingNoteForRejects(groupedList.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery()
+                            .getDistributionPoint().getID(), deliveryDate, -1, groupedList.get(0).getPlantDepartment());
                     if (pn == null) {
-                        pn = createPackingNote(lbd, false, null, groupedList.getFirst().getPlantDepartment(), createdPackingNotes);
+                        pn = createPackingNote(lbd, false, null, groupedList.get(0).getPlantDepartment(), createdPackingNotes);
                         processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgCreatedNoteNumber"), String.valueOf(pn.getNoteNumber())));
                     } else {
-                        setPackingNoteFields(lbd, false, null, pn, groupedList.getFirst().getPlantDepartment(), true);
+                        setPackingNoteFields(lbd, false, null, pn, groupedList.get(0).getPlantDepartment(), true);
                         pdPackingNote.store(pn);
                         processingLog.addMessageLinePlusNewLine(MessageFormat.format(res.getString("msgUpdatedNoteNumber"), String.valueOf(pn.getNoteNumber())));
                     }
@@ -591,7 +591,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
     }
 
     private PackingNoteLine createOrUpdatePackingNoteLineForDelivery(List<LaundryBagDelContConfirmCount> lbdccList, PackingNote pn, Plant plant) throws ServerArchipelException {
-        LaundryBagDeliveryContents lbdc = lbdccList.getFirst().getLaundryBagDeliveryContents();
+        LaundryBagDeliveryContents lbdc = lbdccList.get(0).getLaundryBagDeliveryContents();
         // A line ID of 0 or below means the note has no line for this item yet, so a new one is
         // created.
         long pnlID = pdPackingNoteLine.getPackingNoteLine(pn.getID(), lbdc.getProduct().getID(),
@@ -638,7 +638,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
     }
 
     private void setPnlFields(List<LaundryBagDelContConfirmCount> lbdccList, Plant plant, PackingNoteLine pnl) throws ServerArchipelException {
-        LaundryBagDeliveryContents lbdc = lbdccList.getFirst().getLaundryBagDeliveryContents();
+        LaundryBagDeliveryContents lbdc = lbdccList.get(0).getLaundryBagDeliveryContents();
         pnl.setProduct(lbdc.getProduct());
         pnl.setSizeDefinition(lbdc.getSizeDefinition());
         pnl.setFinishingMethod(lbdc.getFinishingMethod());

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.applicationaccess.UserDefinedReport;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -12,6 +13,7 @@ public class InvoiceAppendixDefinition extends PersistentObject {
 	private String customerCode;
 	private String module;
 	private int invoiceAppendixType;
+	private UserDefinedReport userDefinedReport;
 
 	public InvoiceAppendixDefinition() {
 	}
@@ -60,4 +62,11 @@ public class InvoiceAppendixDefinition extends PersistentObject {
 		this.invoiceAppendixType = invoiceAppendixType;
 	}
 
+	public UserDefinedReport getUserDefinedReport() {
+		return userDefinedReport;
+	}
+
+	public void setUserDefinedReport(UserDefinedReport userDefinedReport) {
+		this.userDefinedReport = userDefinedReport;
+	}
 }

@@ -8,6 +8,7 @@ import obvatia.bl.billing.CityCounty;
 import obvatia.bl.billing.CreditCardChargeSchedule;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.States;
+import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.plant.BusinessUnit;
@@ -22,16 +23,16 @@ public class Customer extends PersistentObject {
     private Date addFlagStartDate;
     private boolean addedNewGarmentDeliveryDay;
     private boolean addedNewLinenDeliveryDay;
-    private List<CustomerDeliveryScheme> allDeliverySchemes = new ArrayList<>();
+    private List allDeliverySchemes = new ArrayList<>();
     private List allSpecialCharges = new ArrayList<>();
-    private String allocationMethod;
+    private int allocationMethod;
     private boolean bulkDelivery;
     private boolean chargeLossCharge;
     private int chargeRepairCog;
     private int chargeRepairs;
     private boolean chargeWashFirstIssue;
     private CityCounty cityTaxAuthority;
-    private String codeLabelLayout;
+    private LabelLayout codeLabelLayout;
     private Customer commonCustomer;
     private CommunicationMethod communicationMethod;
     private int consignmentNoteLevel;
@@ -47,14 +48,14 @@ public class Customer extends PersistentObject {
     private Currency currency;
     private long custInterfaceID;
     private CustomerBillingInfo customerBillingInfo;
-    private String customerContainerTypes;
+    private List<CustomerContainerType> customerContainerTypes;
     private CustomerExtraInfo customerExtraInfo;
     private CustomerGeneral customerGeneral;
     private CustomerInternetOptions customerInternetOptions;
     private CustomerLockerManagement customerLockerManagement;
     private CustomerPurchaseOrder customerPurchaseOrder;
     private int customerRelated;
-    private String customerStockChargeInfo;
+    private PersistentObject customerStockChargeInfo;
     private int customerType;
     private Date dateActive;
     private Date dateInactive;
@@ -75,8 +76,8 @@ public class Customer extends PersistentObject {
     private List<DeliveryDay> garmentDeliveryDays = new ArrayList<>();
     private int garmentInsurance;
     private int garmentRentSpecification;
-    private String hasRagReasons;
-    private String hasReasonCodes;
+    private boolean hasRagReasons;
+    private boolean hasReasonCodes;
     private long ilnNumber;
     private boolean inOutscanConfirmDept;
     private int insurancePriceType;
@@ -94,7 +95,7 @@ public class Customer extends PersistentObject {
     private MarketSegment marketSegment;
     private MasterAccount masterAccount;
     private String name;
-    private String nameLabelLayout;
+    private LabelLayout nameLabelLayout;
     private Date newCutOffDate;
     private long number;
     private StockRoom orderingStockRoom;
@@ -103,7 +104,7 @@ public class Customer extends PersistentObject {
     private boolean outscanConfirmWearerChange;
     private boolean ownMasterAccount;
     private int ownedContainer;
-    private String paymentMethod;
+    private int paymentMethod;
     private int paymentType;
     private String phasedDeliverySalesNotes;
     private String phasedDeliveryWO;
@@ -117,7 +118,7 @@ public class Customer extends PersistentObject {
     private int rentPeriod;
     private String returnGarments;
     private boolean returnedToStockItems;
-    private String salesArea;
+    private SalesArea salesArea;
     private String scansOnDeliveryNote;
     private String searchName;
     private int sendInvoiceTo;
@@ -175,11 +176,11 @@ public class Customer extends PersistentObject {
         this.addedNewLinenDeliveryDay = addedNewLinenDeliveryDay;
     }
 
-    public List<CustomerDeliveryScheme> getAllDeliverySchemes() {
+    public List getAllDeliverySchemes() {
         return allDeliverySchemes;
     }
 
-    public void setAllDeliverySchemes(List<CustomerDeliveryScheme> allDeliverySchemes) {
+    public void setAllDeliverySchemes(List allDeliverySchemes) {
         this.allDeliverySchemes = allDeliverySchemes;
     }
 
@@ -191,11 +192,11 @@ public class Customer extends PersistentObject {
         this.allSpecialCharges = allSpecialCharges;
     }
 
-    public String getAllocationMethod() {
+    public int getAllocationMethod() {
         return allocationMethod;
     }
 
-    public void setAllocationMethod(String allocationMethod) {
+    public void setAllocationMethod(int allocationMethod) {
         this.allocationMethod = allocationMethod;
     }
 
@@ -247,11 +248,11 @@ public class Customer extends PersistentObject {
         this.cityTaxAuthority = cityTaxAuthority;
     }
 
-    public String getCodeLabelLayout() {
+    public LabelLayout getCodeLabelLayout() {
         return codeLabelLayout;
     }
 
-    public void setCodeLabelLayout(String codeLabelLayout) {
+    public void setCodeLabelLayout(LabelLayout codeLabelLayout) {
         this.codeLabelLayout = codeLabelLayout;
     }
 
@@ -375,11 +376,11 @@ public class Customer extends PersistentObject {
         this.customerBillingInfo = customerBillingInfo;
     }
 
-    public String getCustomerContainerTypes() {
+    public List<CustomerContainerType> getCustomerContainerTypes() {
         return customerContainerTypes;
     }
 
-    public void setCustomerContainerTypes(String customerContainerTypes) {
+    public void setCustomerContainerTypes(List<CustomerContainerType> customerContainerTypes) {
         this.customerContainerTypes = customerContainerTypes;
     }
 
@@ -431,11 +432,11 @@ public class Customer extends PersistentObject {
         this.customerRelated = customerRelated;
     }
 
-    public String getCustomerStockChargeInfo() {
+    public PersistentObject getCustomerStockChargeInfo() {
         return customerStockChargeInfo;
     }
 
-    public void setCustomerStockChargeInfo(String customerStockChargeInfo) {
+    public void setCustomerStockChargeInfo(PersistentObject customerStockChargeInfo) {
         this.customerStockChargeInfo = customerStockChargeInfo;
     }
 
@@ -599,19 +600,19 @@ public class Customer extends PersistentObject {
         this.garmentRentSpecification = garmentRentSpecification;
     }
 
-    public String getHasRagReasons() {
+    public boolean isHasRagReasons() {
         return hasRagReasons;
     }
 
-    public void setHasRagReasons(String hasRagReasons) {
+    public void setHasRagReasons(boolean hasRagReasons) {
         this.hasRagReasons = hasRagReasons;
     }
 
-    public String getHasReasonCodes() {
+    public boolean isHasReasonCodes() {
         return hasReasonCodes;
     }
 
-    public void setHasReasonCodes(String hasReasonCodes) {
+    public void setHasReasonCodes(boolean hasReasonCodes) {
         this.hasReasonCodes = hasReasonCodes;
     }
 
@@ -751,11 +752,11 @@ public class Customer extends PersistentObject {
         this.name = name;
     }
 
-    public String getNameLabelLayout() {
+    public LabelLayout getNameLabelLayout() {
         return nameLabelLayout;
     }
 
-    public void setNameLabelLayout(String nameLabelLayout) {
+    public void setNameLabelLayout(LabelLayout nameLabelLayout) {
         this.nameLabelLayout = nameLabelLayout;
     }
 
@@ -823,11 +824,11 @@ public class Customer extends PersistentObject {
         this.ownedContainer = ownedContainer;
     }
 
-    public String getPaymentMethod() {
+    public int getPaymentMethod() {
         return paymentMethod;
     }
 
-    public void setPaymentMethod(String paymentMethod) {
+    public void setPaymentMethod(int paymentMethod) {
         this.paymentMethod = paymentMethod;
     }
 
@@ -935,11 +936,11 @@ public class Customer extends PersistentObject {
         this.returnedToStockItems = returnedToStockItems;
     }
 
-    public String getSalesArea() {
+    public SalesArea getSalesArea() {
         return salesArea;
     }
 
-    public void setSalesArea(String salesArea) {
+    public void setSalesArea(SalesArea salesArea) {
         this.salesArea = salesArea;
     }
 
@@ -1095,6 +1096,22 @@ public class Customer extends PersistentObject {
     public Customer(long id, long number, String name) {
         this(id, number);
         this.name = name;
+    }
+
+    /**
+     * A customer row of the customer table (the dashboard's first, dummy row): its own columns; the columns of its related
+     * objects (master account, codes, address ...) are shown from those objects and not kept here.
+     */
+    public Customer(long id, long number, String name, String searchName, String extraname1, String extraname2, String legalName, Date dateActive,
+            Date dateInactive, boolean active, Object... relatedColumns) {
+        this(id, number, name);
+        this.searchName = searchName;
+        this.extraname1 = extraname1;
+        this.extraname2 = extraname2;
+        this.legalName = legalName;
+        this.dateActive = dateActive;
+        this.dateInactive = dateInactive;
+        this.active = active;
     }
 
     public CustomerLink makeCustomerLink() {

@@ -22,7 +22,7 @@ public class CustomerBillingInfo extends PersistentObject {
     private boolean sendInvoiceByEmail;
     private int sendStatement;
     private boolean sendStatementByEMail;
-    private String statementContactPersons;
+    private List<ContactPerson> statementContactPersons;
     private boolean statementPerCustomer;
     private ContactPerson uniqueContactPerson;
 
@@ -160,11 +160,11 @@ public class CustomerBillingInfo extends PersistentObject {
         this.sendStatementByEMail = sendStatementByEMail;
     }
 
-    public String getStatementContactPersons() {
+    public List<ContactPerson> getStatementContactPersons() {
         return statementContactPersons;
     }
 
-    public void setStatementContactPersons(String statementContactPersons) {
+    public void setStatementContactPersons(List<ContactPerson> statementContactPersons) {
         this.statementContactPersons = statementContactPersons;
     }
 

@@ -1,7 +1,6 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.RouteStop;
@@ -9,7 +8,7 @@ import obvatia.bl.delivery.RouteStop;
 public class CustomerDeliverySchemePerWeek extends PersistentObject {
 
     private List<Day> allDays = new ArrayList<>();
-    private Iterator<RouteStop> allRoutes;
+    private List<RouteStop> allRoutes;
 
     public CustomerDeliverySchemePerWeek() {
     }
@@ -25,11 +24,11 @@ public class CustomerDeliverySchemePerWeek extends PersistentObject {
         this.allDays = allDays;
     }
 
-    public Iterator<RouteStop> getAllRoutes() {
+    public List<RouteStop> getAllRoutes() {
         return allRoutes;
     }
 
-    public void setAllRoutes(Iterator<RouteStop> allRoutes) {
+    public void setAllRoutes(List<RouteStop> allRoutes) {
         this.allRoutes = allRoutes;
     }
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
 import java.util.List;
-import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.product.Product;
 
 public class CustomerProductTaxTurnoverDef extends PersistentObject {

@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class CustomersPerCluster extends PersistentObject {
 
-    private long cluster;
+    private Cluster cluster;
 
     public CustomersPerCluster() {
     }
@@ -12,11 +12,11 @@ public class CustomersPerCluster extends PersistentObject {
         super(id);
     }
 
-    public long getCluster() {
+    public Cluster getCluster() {
         return cluster;
     }
 
-    public void setCluster(long cluster) {
+    public void setCluster(Cluster cluster) {
         this.cluster = cluster;
     }
 }

@@ -1,10 +1,7 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+public class DeliveryDay extends Day {
 
-public class DeliveryDay extends PersistentObject {
-
-    private int dayNumber;
     private char deliveryType;
 
     public DeliveryDay() {
@@ -13,12 +10,8 @@ public class DeliveryDay extends PersistentObject {
         super(id);
     }
 
-    public int getDayNumber() {
-        return dayNumber;
-    }
-
     public void setDayNumber(int dayNumber) {
-        this.dayNumber = dayNumber;
+        setDayNumber((byte) dayNumber);
     }
 
     public char getDeliveryType() {

@@ -72,6 +72,49 @@ public class DeliverySchemeProcedures implements MethodObject {
         return getNextDeliveryDate(fromDate, customerID, (long) departmentID, typeOfMerchandise, checkNonBusinessDays, onlyBillingDays);
     }
 
+    /**
+     * The first date from the given one on which the customer's delivery scheme delivers: a day of the scheme for the customer, in a
+     * week the scheme delivers, open when asked; null when none is found within four weeks.
+     */
+    public Date getNextDeliveryDate(java.util.Date fromDate, DeliveryScheme scheme, StandardDeliveryLine line, boolean checkNonBusinessDays, long customerID,
+            boolean onlyBillingDays) throws ServerArchipelException {
+        if (scheme == null) {
+            return getNextDeliveryDate(new Date(fromDate.getTime()), customerID, -1L, 0, checkNonBusinessDays, onlyBillingDays);
+        }
+        pdDeliveryScheme.loadInfo(scheme);
+        List<Long> dayNumbers = DbUtils.queryLongs("select d.DAYNUMBER from CUSTOMERDELIVERYSCHEME cds, DAY d where cds.DAY_ID = d.DAY_ID and cds.CUSTOMER_ID = ?"
+                + " and cds.DELIVERYSCHEME_ID = ? and cds.ACTIVE = 'Y'", customerID, scheme.getID());
+        Date from = new Date(fromDate.getTime());
+        List<java.util.Date> closed = checkNonBusinessDays
+                ? pdNonBusinessDay.getClosedDaysForCustomer(customerID, from, ABSDateUtils.getDatePlusDays(from, SEARCH_DAYS)) : List.of();
+        for (int i = 0; i < SEARCH_DAYS; i++) {
+            Date date = ABSDateUtils.getDatePlusDays(from, i);
+            boolean open = closed.stream().noneMatch(c -> ABSDateUtils.compareSQLDates(new Date(c.getTime()), date) == 0);
+            if (dayNumbers.contains((long) ABSDateUtils.getABSDayOfWeek(date)) && isDeliverySchemeActive(scheme, date) && open) {
+                return date;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The next delivery date of the customer (department, type of merchandise); per product list line (perPLPC) the next date of the
+     * delivery scheme of the product's standard delivery line when it has one.
+     */
+    public Date getNextDeliveryDate(Date fromDate, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays, int deliveryPointID,
+            boolean perPLPC, long productID, long sizeDefinitionID, long finishingMethodID, boolean isOutscanBulk) throws ServerArchipelException {
+        if (perPLPC) {
+            long schemeID = DbUtils.queryLong(-1, "select min(sdl.DELIVERYSCHEME_ID) from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT pd, DISTRIBUTIONPOINT dp,"
+                    + " DEPARTMENT d where sdl.PRODUCTLISTPERDISTRIBPOINT_ID = pd.PRODUCTLISTPERDISTRIBPOINT_ID and pd.DISTRIBUTIONPOINT_ID = dp.DISTRIBUTIONPOINT_ID"
+                    + " and dp.DEPARTMENT_ID = d.DEPARTMENT_ID and d.CUSTOMER_ID = ? and pd.PRODUCT_ID = ? and pd.SIZEDEFINITION_ID = ? and pd.FINISHINGMETHOD_ID = ?"
+                    + " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= ?)", customerID, productID, sizeDefinitionID, finishingMethodID, fromDate);
+            if (schemeID > 0) {
+                return getNextDeliveryDate(fromDate, new DeliveryScheme(schemeID), null, checkNonBusinessDays, customerID, false);
+            }
+        }
+        return getNextDeliveryDate(fromDate, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, false);
+    }
+
     /** The route stop of the customer (at the delivery point when > 0; on the route when > 0) active on the date on a route driven that weekday. */
     private RouteStop routeStopOn(java.util.Date date, long customerID, long deliveryPointID, long routeID, long plantID) throws ServerArchipelException {
         if (date == null) {

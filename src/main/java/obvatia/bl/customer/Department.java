@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.pwb.DepartmentRoom;
 
 public class Department extends PersistentObject {
 
     private boolean active;
     private List<Day> allDeliveryDays = new ArrayList<>();
-    private String allDepartmentRooms;
+    private List<DepartmentRoom> allDepartmentRooms;
     private boolean allowedForSoilWeighing;
     private boolean bulkDeliveries;
     private ContactPerson contactPerson;
@@ -45,15 +46,15 @@ public class Department extends PersistentObject {
         return allDeliveryDays;
     }
 
-    public void setAllDeliveryDays(List<Day> allDeliveryDays) {
-        this.allDeliveryDays = allDeliveryDays;
+    public void setAllDeliveryDays(List<? extends Day> allDeliveryDays) {
+        this.allDeliveryDays = allDeliveryDays == null ? null : new ArrayList<>(allDeliveryDays);
     }
 
-    public String getAllDepartmentRooms() {
+    public List<DepartmentRoom> getAllDepartmentRooms() {
         return allDepartmentRooms;
     }
 
-    public void setAllDepartmentRooms(String allDepartmentRooms) {
+    public void setAllDepartmentRooms(List<DepartmentRoom> allDepartmentRooms) {
         this.allDepartmentRooms = allDepartmentRooms;
     }
 

@@ -140,7 +140,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private boolean overflowOnSiteInventory;
     private int percentageAfterDepreciation;
     private PLPCBM6 plpcBM6;
-    private String plpcExtraInfo;
+    private PLPCExtraInfo plpcExtraInfo;
     private int priceType;
     private String priceUsage;
     private String priority;
@@ -1058,11 +1058,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.plpcBM6 = plpcBM6;
     }
 
-    public String getPlpcExtraInfo() {
+    public PLPCExtraInfo getPlpcExtraInfo() {
         return plpcExtraInfo;
     }
 
-    public void setPlpcExtraInfo(String plpcExtraInfo) {
+    public void setPlpcExtraInfo(PLPCExtraInfo plpcExtraInfo) {
         this.plpcExtraInfo = plpcExtraInfo;
     }
 

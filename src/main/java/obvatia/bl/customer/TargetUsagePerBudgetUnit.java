@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.garment.CustomerBudgetUnit;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -7,7 +8,7 @@ import obvatia.bl.product.SizeDefinition;
 
 public class TargetUsagePerBudgetUnit extends PersistentObject {
 
-    private String budgetUnit;
+    private CustomerBudgetUnit budgetUnit;
     private Department department;
     private FinishingMethod finishingMethod;
     private Product product;
@@ -20,11 +21,11 @@ public class TargetUsagePerBudgetUnit extends PersistentObject {
         super(id);
     }
 
-    public String getBudgetUnit() {
+    public CustomerBudgetUnit getBudgetUnit() {
         return budgetUnit;
     }
 
-    public void setBudgetUnit(String budgetUnit) {
+    public void setBudgetUnit(CustomerBudgetUnit budgetUnit) {
         this.budgetUnit = budgetUnit;
     }
 

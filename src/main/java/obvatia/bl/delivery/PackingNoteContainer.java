@@ -25,6 +25,7 @@ public class PackingNoteContainer extends PersistentObject implements IPOChild {
 	private String bagLabelIDCode;
 	private Timestamp deliveryScanTimestamp;
 	private String taxGroupCode;
+	private obvatia.bl.scan.WeightOverride weightOverride;
 
 	public PackingNoteContainer() {
 	}
@@ -175,5 +176,13 @@ public class PackingNoteContainer extends PersistentObject implements IPOChild {
 
 	public void setTaxGroupCode(String taxGroupCode) {
 		this.taxGroupCode = taxGroupCode;
+	}
+
+	public obvatia.bl.scan.WeightOverride getWeightOverride() {
+		return weightOverride;
+	}
+
+	public void setWeightOverride(obvatia.bl.scan.WeightOverride weightOverride) {
+		this.weightOverride = weightOverride;
 	}
 }

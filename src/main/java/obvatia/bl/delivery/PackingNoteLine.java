@@ -507,6 +507,7 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	}
 
 	private boolean linkedScans;
+	private long normStockLevel;
 
 	public boolean hasLinkedScans() {
 		return linkedScans;
@@ -514,5 +515,13 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 
 	public void setLinkedScans(boolean linkedScans) {
 		this.linkedScans = linkedScans;
+	}
+
+	public long getNormStockLevel() {
+		return normStockLevel;
+	}
+
+	public void setNormStockLevel(long normStockLevel) {
+		this.normStockLevel = normStockLevel;
 	}
 }

@@ -25,6 +25,12 @@ public class Route extends PersistentObject {
 	private Time startTime;
 	private int qtyDeductFromTruckCapa;
 	private Employee routeManager;
+	private obvatia.bl.plant.Depot depot;
+	private int printOrderForm;
+	private int putUpReportPerRouteStop;
+	private String routeCode;
+	private boolean splitPerPackingDept;
+	private boolean twoWeeklySoilTurnaround;
 
 	public Route() {
 	}
@@ -167,5 +173,53 @@ public class Route extends PersistentObject {
 
 	public void setRouteManager(Employee routeManager) {
 		this.routeManager = routeManager;
+	}
+
+	public obvatia.bl.plant.Depot getDepot() {
+		return depot;
+	}
+
+	public void setDepot(obvatia.bl.plant.Depot depot) {
+		this.depot = depot;
+	}
+
+	public int getPrintOrderForm() {
+		return printOrderForm;
+	}
+
+	public void setPrintOrderForm(int printOrderForm) {
+		this.printOrderForm = printOrderForm;
+	}
+
+	public int getPutUpReportPerRouteStop() {
+		return putUpReportPerRouteStop;
+	}
+
+	public void setPutUpReportPerRouteStop(int putUpReportPerRouteStop) {
+		this.putUpReportPerRouteStop = putUpReportPerRouteStop;
+	}
+
+	public String getRouteCode() {
+		return routeCode;
+	}
+
+	public void setRouteCode(String routeCode) {
+		this.routeCode = routeCode;
+	}
+
+	public boolean isSplitPerPackingDept() {
+		return splitPerPackingDept;
+	}
+
+	public void setSplitPerPackingDept(boolean splitPerPackingDept) {
+		this.splitPerPackingDept = splitPerPackingDept;
+	}
+
+	public boolean isTwoWeeklySoilTurnaround() {
+		return twoWeeklySoilTurnaround;
+	}
+
+	public void setTwoWeeklySoilTurnaround(boolean twoWeeklySoilTurnaround) {
+		this.twoWeeklySoilTurnaround = twoWeeklySoilTurnaround;
 	}
 }

@@ -344,7 +344,7 @@ public class RouteAndDateDeterminationService implements MethodObject, IABSInjec
                 routeStop = getRouteStops(customerID, date, deliveryPointID, currentDelSchemeID, dayOfWeek);
                 if (ABSCollectionsUtils.isNotEmpty(routeStop)) {
                     // Only the first stop found is used.
-                    RouteStop rs = routeStop.getFirst();
+                    RouteStop rs = routeStop.get(0);
                     customerDateActive = customer.getDateActive();
                     // A stop found before the customer's active date gives no route or stop and
                     // returns the active date instead.

@@ -22,6 +22,9 @@ public class RouteStop extends PersistentObject implements IPOChild {
 	private int stopType;
 	private int deliveryFee;
 	private String routListInstructions;
+	private java.sql.Date instructionsStartDate;
+	private java.sql.Date instructionsEndDate;
+	private Route returnRoute;
 
 	public RouteStop() {
 	}
@@ -132,5 +135,29 @@ public class RouteStop extends PersistentObject implements IPOChild {
 
 	public void setRoutListInstructions(String routListInstructions) {
 		this.routListInstructions = routListInstructions;
+	}
+
+	public java.sql.Date getInstructionsStartDate() {
+		return instructionsStartDate;
+	}
+
+	public void setInstructionsStartDate(java.sql.Date instructionsStartDate) {
+		this.instructionsStartDate = instructionsStartDate;
+	}
+
+	public java.sql.Date getInstructionsEndDate() {
+		return instructionsEndDate;
+	}
+
+	public void setInstructionsEndDate(java.sql.Date instructionsEndDate) {
+		this.instructionsEndDate = instructionsEndDate;
+	}
+
+	public Route getReturnRoute() {
+		return returnRoute;
+	}
+
+	public void setReturnRoute(Route returnRoute) {
+		this.returnRoute = returnRoute;
 	}
 }

@@ -82,6 +82,8 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class StockCountingService extends GenericService{
+
+	private StockCountingService stockCountingService;
 	private ProductService 						productService;
 	private PDProductListPerDistributionPoint 	pdProductListPerDistributionPoint;
 	private PDInternetOrder 					pdInternetOrder;

@@ -7,6 +7,7 @@ public class UniqueCurtainDTO implements java.io.Serializable {
 
 	private UniqueCurtain uniqueCurtain;
 	private String message;
+	private PackingNote packingNoteInfo;
 
 	public UniqueCurtain getUniqueCurtain() {
 		return uniqueCurtain;
@@ -22,5 +23,13 @@ public class UniqueCurtainDTO implements java.io.Serializable {
 
 	public void setMessage(String message) {
 		this.message = message;
+	}
+
+	public PackingNote getPackingNoteInfo() {
+		return packingNoteInfo;
+	}
+
+	public void setPackingNoteInfo(PackingNote packingNoteInfo) {
+		this.packingNoteInfo = packingNoteInfo;
 	}
 }

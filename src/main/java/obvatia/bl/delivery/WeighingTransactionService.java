@@ -30,6 +30,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class WeighingTransactionService extends GenericService {
 
+	private static final org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager.getLogger();
+
     private AppServerCache appServerCache;
     private PDContainer pdContainer;
     private PDContainerScan pdContainerScan;

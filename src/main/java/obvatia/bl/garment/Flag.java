@@ -285,4 +285,14 @@ public class Flag extends PersistentObject {
 		}
 		return null;
 	}
+
+	/** The description in the language, null when there is none. */
+	public DescriptionObject getDescription(final Language language) {
+		for (DescriptionObject descriptionObject : allDescriptions) {
+			if (language != null && descriptionObject.getLanguage() != null && descriptionObject.getLanguage().getID() == language.getID()) {
+				return descriptionObject;
+			}
+		}
+		return null;
+	}
 }

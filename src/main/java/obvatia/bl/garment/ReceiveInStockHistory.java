@@ -1,6 +1,8 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
@@ -14,7 +16,14 @@ public class ReceiveInStockHistory extends PersistentObject {
 	private QualityGrade qualityGrade;
 	private int quantity;
 	private SizeDefinition sizeDefinition;
-	private int supplierDelNoteNumber;
+	private String supplierDelNoteNumber;
+	private BusinessUnit businessUnit;
+	private StockRoom stockRoom;
+	private ReasonCode reasonCode;
+	private Customer customer;
+	private boolean customerOwned;
+	private long stockRoomLocationID;
+	private String workstationCode;
 
 	public ReceiveInStockHistory() {
 		super();
@@ -22,6 +31,25 @@ public class ReceiveInStockHistory extends PersistentObject {
 
 	public ReceiveInStockHistory(final long id) {
 		super(id);
+	}
+
+	/** A reception into the stock room: what, how many, from which purchase order, at which workstation. */
+	public ReceiveInStockHistory(final BusinessUnit businessUnit, final StockRoom stockRoom, final ReasonCode reasonCode, final Customer customer,
+			final Product product, final SizeDefinition sizeDefinition, final QualityGrade qualityGrade, final boolean customerOwned,
+			final long primaryId, final long stockRoomLocationID, final int quantity, final int purchaseOrderNumber, final String workstationCode) {
+		this.businessUnit = businessUnit;
+		this.stockRoom = stockRoom;
+		this.reasonCode = reasonCode;
+		this.customer = customer;
+		this.product = product;
+		this.sizeDefinition = sizeDefinition;
+		this.qualityGrade = qualityGrade;
+		this.customerOwned = customerOwned;
+		this.primaryId = primaryId;
+		this.stockRoomLocationID = stockRoomLocationID;
+		this.quantity = quantity;
+		this.purchaseOrderNumber = purchaseOrderNumber;
+		this.workstationCode = workstationCode;
 	}
 
 	public long getPrimaryId() {
@@ -88,11 +116,67 @@ public class ReceiveInStockHistory extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 	}
 
-	public int getSupplierDelNoteNumber() {
+	public String getSupplierDelNoteNumber() {
 		return supplierDelNoteNumber;
 	}
 
-	public void setSupplierDelNoteNumber(final int supplierDelNoteNumber) {
+	public void setSupplierDelNoteNumber(final String supplierDelNoteNumber) {
 		this.supplierDelNoteNumber = supplierDelNoteNumber;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(final BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public void setStockRoom(final StockRoom stockRoom) {
+		this.stockRoom = stockRoom;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public void setReasonCode(final ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(final Customer customer) {
+		this.customer = customer;
+	}
+
+	public boolean isCustomerOwned() {
+		return customerOwned;
+	}
+
+	public void setCustomerOwned(final boolean customerOwned) {
+		this.customerOwned = customerOwned;
+	}
+
+	public long getStockRoomLocationID() {
+		return stockRoomLocationID;
+	}
+
+	public void setStockRoomLocationID(final long stockRoomLocationID) {
+		this.stockRoomLocationID = stockRoomLocationID;
+	}
+
+	public String getWorkstationCode() {
+		return workstationCode;
+	}
+
+	public void setWorkstationCode(final String workstationCode) {
+		this.workstationCode = workstationCode;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
+import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Modification;
 import obvatia.bl.product.Product;
@@ -22,11 +23,11 @@ public class ReplacementRenewal extends PersistentObject {
 	private FinishingMethod destFinishingMethod;
 	private Integer destMaxInventory;
 	private Product destProduct;
-	private String destSeason;
+	private Season destSeason;
 	private SizeDefinition destSize;
 	private QualityGrade destSpecialGrade;
 	private Date destStartDate;
-	private String employmentNr;
+	private short employmentNr;
 	private FinishingMethod finishingMethod;
 	private WearerFunction function;
 	private int maxInventory;
@@ -113,11 +114,11 @@ public class ReplacementRenewal extends PersistentObject {
 		this.destProduct = destProduct;
 	}
 
-	public String getDestSeason() {
+	public Season getDestSeason() {
 		return destSeason;
 	}
 
-	public void setDestSeason(final String destSeason) {
+	public void setDestSeason(final Season destSeason) {
 		this.destSeason = destSeason;
 	}
 
@@ -145,11 +146,11 @@ public class ReplacementRenewal extends PersistentObject {
 		this.destStartDate = destStartDate;
 	}
 
-	public String getEmploymentNr() {
+	public short getEmploymentNr() {
 		return employmentNr;
 	}
 
-	public void setEmploymentNr(final String employmentNr) {
+	public void setEmploymentNr(final short employmentNr) {
 		this.employmentNr = employmentNr;
 	}
 

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,5 +58,15 @@ public class Stay extends PersistentObject {
 
 	public void addDescription(final DescriptionObject description) {
 		allDescriptions.add(description);
+	}
+
+	/** The description in the language, null when there is none. */
+	public DescriptionObject getDescription(final Language language) {
+		for (DescriptionObject descriptionObject : allDescriptions) {
+			if (language != null && descriptionObject.getLanguage() != null && descriptionObject.getLanguage().getID() == language.getID()) {
+				return descriptionObject;
+			}
+		}
+		return null;
 	}
 }

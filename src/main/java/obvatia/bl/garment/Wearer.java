@@ -45,7 +45,7 @@ public class Wearer extends PersistentObject {
 	private boolean prevDummyForPool;
 	private String remark;
 	private String searchName;
-	private ArrayList wearerEmployments;
+	private ArrayList<WearerEmployment> wearerEmployments;
 	private long wearerNumber;
 	private boolean webWearer;
 
@@ -337,13 +337,13 @@ public class Wearer extends PersistentObject {
 		this.searchName = searchName;
 	}
 
-	public ArrayList getWearerEmployments() {
+	public ArrayList<WearerEmployment> getWearerEmployments() {
 		return wearerEmployments;
 	}
 
-	public void setWearerEmployments(final List wearerEmployments) {
-		this.wearerEmployments = wearerEmployments == null || wearerEmployments instanceof ArrayList ? (ArrayList) wearerEmployments
-				: new ArrayList(wearerEmployments);
+	public void setWearerEmployments(final List<WearerEmployment> wearerEmployments) {
+		this.wearerEmployments = wearerEmployments == null || wearerEmployments instanceof ArrayList ? (ArrayList<WearerEmployment>) wearerEmployments
+				: new ArrayList<>(wearerEmployments);
 	}
 
 	public long getWearerNumber() {

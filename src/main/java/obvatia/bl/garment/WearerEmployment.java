@@ -10,7 +10,7 @@ import java.util.List;
 public class WearerEmployment extends PersistentObject implements IPOChild {
 
 	private double actualBudget;
-	private double actualPrice;
+	private WearerEmpPrice actualPrice;
 	private Date annualBudgetDueDate;
 	private double annualBudgetIncrease;
 	private boolean attachUniqueItemFlags;
@@ -48,11 +48,11 @@ public class WearerEmployment extends PersistentObject implements IPOChild {
 		this.actualBudget = actualBudget;
 	}
 
-	public double getActualPrice() {
+	public WearerEmpPrice getActualPrice() {
 		return actualPrice;
 	}
 
-	public void setActualPrice(final double actualPrice) {
+	public void setActualPrice(final WearerEmpPrice actualPrice) {
 		this.actualPrice = actualPrice;
 	}
 

@@ -17,8 +17,8 @@ public class WearerInventory extends PersistentObject {
 	private List<Long> canceledWorkOrderNumbers;
 	private int changesPerWeek;
 	private int circInventory;
-	private Date dateActive;
-	private Date dateInActive;
+	private java.sql.Date dateActive;
+	private java.sql.Date dateInActive;
 	private Integer dispenseCredit;
 	private EmblemTemplate emblemTemplate;
 	private Timestamp externalTimestamp;
@@ -83,20 +83,24 @@ public class WearerInventory extends PersistentObject {
 		this.circInventory = circInventory;
 	}
 
-	public Date getDateActive() {
+	public java.sql.Date getDateActive() {
 		return dateActive;
 	}
 
 	public void setDateActive(final Date dateActive) {
-		this.dateActive = dateActive;
+		this.dateActive = sqlDate(dateActive);
 	}
 
-	public Date getDateInActive() {
+	private static java.sql.Date sqlDate(final Date date) {
+		return date == null || date instanceof java.sql.Date ? (java.sql.Date) date : new java.sql.Date(date.getTime());
+	}
+
+	public java.sql.Date getDateInActive() {
 		return dateInActive;
 	}
 
 	public void setDateInActive(final Date dateInActive) {
-		this.dateInActive = dateInActive;
+		this.dateInActive = sqlDate(dateInActive);
 	}
 
 	public Integer getDispenseCredit() {
@@ -297,7 +301,7 @@ public class WearerInventory extends PersistentObject {
 	/** A new inventory line: a row still to be inserted, active from today with no end. */
 	public void fillDefaultValues() {
 		dbFlag = 'I';
-		dateActive = new Date(System.currentTimeMillis());
+		dateActive = new java.sql.Date(System.currentTimeMillis());
 		dateInActive = ABSDateUtils.getABSMaxDate();
 	}
 }

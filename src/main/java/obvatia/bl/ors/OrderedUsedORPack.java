@@ -29,6 +29,7 @@ public class OrderedUsedORPack extends PersistentObject {
 	private DeliveryPoint deliveryPoint;
 	private Department department;
 	private int emailStatus;
+	private String inputString;
 
 	public OrderedUsedORPack() {
 	}
@@ -155,5 +156,13 @@ public class OrderedUsedORPack extends PersistentObject {
 
 	public void setEmailStatus(int emailStatus) {
 		this.emailStatus = emailStatus;
+	}
+
+	public String getInputString() {
+		return inputString;
+	}
+
+	public void setInputString(String inputString) {
+		this.inputString = inputString;
 	}
 }

@@ -12,6 +12,7 @@ public class ProductORPack extends Product {
 	private LabelLayout assemlyLabelLayout;
 	private int sterile;
 	private Product product;
+	private ExpirationCode expirationCode;
 
 	public ProductORPack() {
 	}
@@ -58,5 +59,13 @@ public class ProductORPack extends Product {
 
 	public void setProduct(Product product) {
 		this.product = product;
+	}
+
+	public ExpirationCode getExpirationCode() {
+		return expirationCode;
+	}
+
+	public void setExpirationCode(ExpirationCode expirationCode) {
+		this.expirationCode = expirationCode;
 	}
 }

@@ -199,4 +199,5 @@ public class UniqueORPack extends UniqueItem {
 	public void setAssemblePackingNoteLine(PackingNoteLine assemblePackingNoteLine) {
 		this.assemblePackingNoteLine = assemblePackingNoteLine;
 	}
+
 }

@@ -601,7 +601,7 @@ public class PWBProcedures extends GenericService {
 		List<Integer> days = new ArrayList<>();
 		if (customer != null && customer.getPwbDeliveryDays() != null) {
 			for (DeliveryDay dd : customer.getPwbDeliveryDays()) {
-				days.add(dd.getDayNumber());
+				days.add((int) dd.getDayNumber());
 			}
 		}
 		for (int i = 1; i <= 7; i++) {

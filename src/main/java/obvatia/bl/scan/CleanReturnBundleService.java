@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.HelperService;
 import obvatia.bl.GenericService;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.ProductLink;
@@ -32,6 +33,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class CleanReturnBundleService extends GenericService
 {
+	private HelperService helperService;
 	private PDContainerContentBundle pdContainerContentBundle;
 	private PDUniqueBundle pdUniqueBundle;
 	private PDUniqueBundleHistory pdUniqueBundleHistory;

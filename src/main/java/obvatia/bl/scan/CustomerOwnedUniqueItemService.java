@@ -1,5 +1,7 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.garment.GarmentService;
 import obvatia.bl.GenericService;
 import obvatia.bl.Main;
 import obvatia.bl.customer.Currency;
@@ -50,6 +52,9 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class CustomerOwnedUniqueItemService extends GenericService {
+	private GarmentService garmentService;
+	private ScanService scanService;
+	private StockRoomService stockRoomService;
     private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
     private AppServerCache appServerCache;
     private ScanValidationService scanValidationService;

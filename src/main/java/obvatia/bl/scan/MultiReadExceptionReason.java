@@ -7,6 +7,7 @@ public class MultiReadExceptionReason extends PersistentObject {
 
 	private String code;
 	private String description;
+	private String factoryDescription;
 
 	public MultiReadExceptionReason() {
 		super();
@@ -29,5 +30,13 @@ public class MultiReadExceptionReason extends PersistentObject {
 
 	public void setDescription(final String description) {
 		this.description = description;
+	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public void setFactoryDescription(String factoryDescription) {
+		this.factoryDescription = factoryDescription;
 	}
 }

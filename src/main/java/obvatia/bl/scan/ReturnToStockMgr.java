@@ -20,6 +20,7 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 @AbsTransactional
 public class ReturnToStockMgr extends GenericManager implements IReturnToStockMgr {
+	private ReturnToStockService returnToStockService;
 
 	/**
 	 * Every method hands the call to returnToStockService, and the class-level AbsTransactional

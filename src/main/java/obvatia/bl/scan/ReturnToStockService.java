@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.contract.ContractService;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericService;
 import obvatia.bl.customer.Customer;
@@ -39,6 +40,8 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class ReturnToStockService extends GenericService {
+	private ContractService contractService;
+	private ScanService scanService;
     private PDProductListPerCustomer pdProductListPerCustomer;
     private PDResValSchemePerPLPCReasonCode pdResValSchemePerPLPCReasonCode;
     private PDReasonCode pdReasonCode;

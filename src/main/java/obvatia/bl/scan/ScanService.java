@@ -534,4 +534,274 @@ public class ScanService {
 			Main.getBean(obvatia.dal.delivery.PDPackingNoteBoxQuantity.class).store(quantity);
 		}
 	}
+
+	/**
+	 * The active stock deliveries of the route control, made (when create, and none exist yet) from the standard deliveries of its stops' delivery points:
+	 * a line per stop, product, size and finishing method with the standard quantity requested, delivered from the active stock (1).
+	 */
+	public List<obvatia.bl.scan.ActiveStockDelivery> generateActiveStockDelivery(long routeControlID, boolean create) throws ServerArchipelException {
+		obvatia.dal.scan.PDActiveStockDelivery pd = Main.getBean(obvatia.dal.scan.PDActiveStockDelivery.class);
+		if (create && pd.loadProductsForOutscanBulkByRoute(routeControlID).isEmpty()) {
+			for (Object[] r : DbUtils.queryRows("select S.STOPNUMBER, PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID, PLPC.FINISHINGMETHOD_ID, PLPC.CUSTOMER_ID, sum(SDL.AMOUNT)"
+					+ " from STOP S, DISTRIBUTIONPOINT DP, STANDARDDELIVERY SD, STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC where S.ROUTECONTROL_ID = ?"
+					+ " and DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID and SD.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and SDL.STANDARDDELIVERY_ID = SD.STANDARDDELIVERY_ID"
+					+ " and PLPC.PRODUCTLISTPERCUSTOMER_ID = SDL.PRODUCTLISTPERCUSTOMER_ID and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > current_date)"
+					+ " group by S.STOPNUMBER, PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID, PLPC.FINISHINGMETHOD_ID, PLPC.CUSTOMER_ID order by 1", routeControlID)) {
+				obvatia.bl.scan.ActiveStockDelivery asd = new obvatia.bl.scan.ActiveStockDelivery();
+				asd.setRouteControl(new obvatia.bl.billing.RouteControl(routeControlID));
+				asd.setBusinessUnit(session().getCurrentBusinessUnit());
+				asd.setStopNumber((int) DbUtils.asLong(r[0]));
+				asd.setProduct(new obvatia.bl.product.Product(DbUtils.asLong(r[1])));
+				asd.setSizeDefinition(r[2] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(r[2])));
+				asd.setFinishingMethod(r[3] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(r[3])));
+				asd.setRelatedCustomer(r[4] == null ? null : new obvatia.bl.customer.Customer(DbUtils.asLong(r[4])));
+				asd.setQuantityRequested((int) DbUtils.asLong(r[5]));
+				asd.setDeliverFrom(1);
+				pd.create(asd);
+			}
+		}
+		return pd.loadProductsForOutscanBulkByRoute(routeControlID);
+	}
+
+	/** A new ID code of the package type in the range of the business unit with the code (the current one when the code is not known). */
+	public String generateIdCode(int packageType, String businessUnitCode) throws ServerArchipelException {
+		long buID = DbUtils.queryLong(-1L, "select min(BUSINESSUNIT_ID) from BUSINESSUNIT where CODE = ?", businessUnitCode);
+		return buID > 0 ? generateIdCodeBU(packageType, buID, businessUnitCode) : generateIdCode(packageType);
+	}
+
+	private static obvatia.dal.ors.PDCleanroomBatch pdCleanroomBatch() {
+		return Main.getBean(obvatia.dal.ors.PDCleanroomBatch.class);
+	}
+
+	/** Closes the cleanroom batch with the status (as the ORS service closes it). */
+	public void closeCleanroomBatch(obvatia.bl.ors.CleanroomBatch batch, int status, long timestamp) throws ServerArchipelException {
+		Main.getBean(obvatia.bl.ors.OrsService.class).closeCleanroomBatch(batch, status);
+	}
+
+	/** The cleanroom batch is completed, with its wash cycle number. */
+	public void completeCleanroomBatch(long cleanroomBatchID, String washCycleNumber) throws ServerArchipelException {
+		pdCleanroomBatch().updateCleanroomBatchStatusToCompleted(new ArrayList<>(List.of(cleanroomBatchID)));
+		pdCleanroomBatch().setCompletionDate(new obvatia.bl.ors.CleanroomBatch(cleanroomBatchID));
+		pdCleanroomBatch().storeWashCycleNumber(cleanroomBatchID, washCycleNumber);
+	}
+
+	/** Rejects the cleanroom batch (as the ORS service rejects it, without a cart). */
+	public void rejectCleanroomBatch(obvatia.bl.ors.CleanroomBatch batch) throws ServerArchipelException {
+		Main.getBean(obvatia.bl.ors.OrsService.class).rejectAndUpdateCleanroomBatch(batch, -1L);
+	}
+
+	/** The latest treatment scan of the batch's items of the batch's treatment type, null when there is none. */
+	public TreatmentScan findTreatmentScanForCleanroomBatch(obvatia.bl.ors.CleanroomBatch batch) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1L, "select max(TS.TREATMENTSCAN_ID) from TREATMENTSCAN TS, SCAN S, CLEANROOMBATCHCONTENT C, CLEANROOMBATCH B where S.SCAN_ID = TS.SCAN_ID"
+				+ " and C.UNIQUEITEM_ID = S.UNIQUEITEM_LINK_ID and C.CLEANROOMBATCH_ID = ? and B.CLEANROOMBATCH_ID = C.CLEANROOMBATCH_ID and TS.TREATMENTTYPE_ID = B.TREATMENTTYPE_ID",
+				batch.getID());
+		return id > 0 ? Main.getBean(obvatia.dal.scan.PDTreatmentScan.class).getTreatmentScan(id) : null;
+	}
+
+	/** The ID code as stored as primary ID: the primary ID of the item that has the code as primary or secondary ID, else the code itself. */
+	public String getPrimaryIDForCode(String idCode, int purchaseOrderType, boolean poolUniqueItem) throws ServerArchipelException {
+		String primaryID = pdUniqueItem.getPrimaryOrSecondaryID(pdUniqueItem.getUniqueItemID(idCode), false);
+		return primaryID != null ? primaryID : idCode;
+	}
+
+	/** The work order of the stock transfer (push order) that the item is on: the given one when workOrderID > 0; null when the item is on none. */
+	public obvatia.bl.garment.WorkOrder checkPushOrder(long uniqueItemID, long workOrderID) throws ServerArchipelException {
+		long id = DbUtils.queryLong(-1L, "select max(STH.WORKORDER_ID) from STOCKTRANSFERHEADER STH, STOCKTRANSFERUNIQUEITEM STUI where STUI.STOCKTRANSFERHEADER_ID = STH.STOCKTRANSFERHEADER_ID"
+				+ " and STUI.UNIQUEITEM_ID = ? and (? <= 0 or STH.WORKORDER_ID = ?)", uniqueItemID, workOrderID, workOrderID);
+		return id > 0 ? new obvatia.bl.garment.WorkOrder(id) : null;
+	}
+
+	/** Whether the item with the ID code is on the stock transfer. */
+	public boolean isCreatedStockTransferUniqueItem(long stockTransferHeaderID, String idCode, boolean accepted) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(*) from STOCKTRANSFERUNIQUEITEM where STOCKTRANSFERHEADER_ID = ? and UNIQUEITEM_ID = ?", stockTransferHeaderID,
+				pdUniqueItem.getUniqueItemID(idCode)) > 0;
+	}
+
+	/** The work order lines of the criteria. */
+	public List<obvatia.bl.garment.WorkOrderLine> getAllWorkOrderLineForIssueSDO(obvatia.util.SelectionCriteria sc) throws ServerArchipelException {
+		return Main.getBean(obvatia.dal.garment.PDWorkOrderLine.class).getCollection(sc);
+	}
+
+	/** The contents of the ragged OR pack go to the new pack. */
+	public void transferUniqueORPackRagContentToUniqueContent(long raggedPackID, long newPackID) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = ? where CURRENTUNIQUEBUNDLE_ID = ?", newPackID, raggedPackID);
+	}
+
+	/** The item's cleanroom batch content rows now name the ragged item that it became. */
+	public void updateCleanroomBatchContentForRaggedItem(long uniqueItemID, RaggedItem raggedItem) throws ServerArchipelException {
+		DbUtils.update("update CLEANROOMBATCHCONTENT set UNIQUEITEM_ID = ? where UNIQUEITEM_ID = ?", raggedItem.getID(), uniqueItemID);
+	}
+
+	/** The packing notes that share the parent (bulk) packing note of the packing note with the number. */
+	public List<obvatia.bl.delivery.PackingNote> findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(long childNoteNumber) throws ServerArchipelException {
+		List<obvatia.bl.delivery.PackingNote> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select PACKINGNOTE_ID from PACKINGNOTE where PARENTPACKINGNOTE_ID in (select PARENTPACKINGNOTE_ID from PACKINGNOTE where NOTENUMBER = ?)"
+				+ " order by NOTENUMBER", childNoteNumber)) {
+			obvatia.bl.delivery.PackingNote pn = new obvatia.bl.delivery.PackingNote(id);
+			Main.getBean(obvatia.dal.delivery.PDPackingNote.class).loadInfo(pn);
+			result.add(pn);
+		}
+		return result;
+	}
+
+	/** Adds the item of the ID code (a virtual bundle holds its items one by one) to the multi-read batch; false when the code is unknown. */
+	public boolean createMultiReadScanBatchContentsForVirtualBundles(long multiReadScanBatchID, int subBatchNumber, String idCode) throws ServerArchipelException {
+		long itemID = pdUniqueItem.getUniqueItemID(idCode);
+		if (itemID <= 0) {
+			return false;
+		}
+		DbUtils.update("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, UNIQUEITEM_ID) values (?, ?, ?, ?, ?)",
+				pdScan.getTableNextID("MULTIREADSCANBATCHCONTENTS"), multiReadScanBatchID, subBatchNumber, idCode, itemID);
+		return true;
+	}
+
+	/** Runs the stack check of the batch again after a packing note error, with the confirmed stack size; the check's result. */
+	public int doStackCheckAfterPackingNoteError(long multiReadScanBatchID, int confirmedStackSize, long packingNoteID) throws ServerArchipelException {
+		return (int) Main.getBean(obvatia.dal.scan.PDMultiReadScanBatch.class).doStackCheckProcessing(multiReadScanBatchID, confirmedStackSize, 0);
+	}
+
+	/** Puts the flag (with the free text, from today) on the pool items of a fabric charge, or takes it off them. */
+	public void putOrRemoveFlagForUniqueItemsPerFabricCharge(List<UniqueItemPool> uniqueItems, long flagID, String freeText, boolean putFlag) throws ServerArchipelException {
+		obvatia.dal.scan.PDUniqueItemFlag pdFlag = Main.getBean(obvatia.dal.scan.PDUniqueItemFlag.class);
+		for (UniqueItemPool ui : uniqueItems) {
+			if (!putFlag) {
+				pdFlag.removeUniqueItemFlagForFlag(ui.getID(), flagID);
+			} else if (!pdFlag.existsFlagForUniqueItem(flagID, ui.getID())) {
+				UniqueItemFlag flag = new UniqueItemFlag(new obvatia.bl.garment.Flag(flagID), Date.valueOf(LocalDate.now()), freeText);
+				flag.setUniqueItemID(ui.getID());
+				pdFlag.create(flag);
+			}
+		}
+	}
+
+	/** Puts the flag (with the free text, from today) on the items that do not carry it yet. */
+	public void processAssignFlag(obvatia.bl.garment.Flag flag, String freeText, List<UniqueItem> uniqueItems, obvatia.bl.ors.CleanroomBatch cleanroomBatch)
+			throws ServerArchipelException {
+		obvatia.dal.scan.PDUniqueItemFlag pdFlag = Main.getBean(obvatia.dal.scan.PDUniqueItemFlag.class);
+		for (UniqueItem ui : uniqueItems) {
+			if (!pdFlag.existsFlagForUniqueItem(flag.getID(), ui.getID())) {
+				UniqueItemFlag uif = new UniqueItemFlag(flag, Date.valueOf(LocalDate.now()), freeText);
+				uif.setUniqueItemID(ui.getID());
+				pdFlag.create(uif);
+			}
+		}
+	}
+
+	/** The emblem comes off the item: it is marked detached (returned to stock unless the item is ragged) with the rag reason's return reason kept. */
+	public void detachUniqueEmblem(UniqueItem uniqueItem, UniqueItemEmblem emblem, RagReason ragReason) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEMEMBLEM set DETACH = 'Y', RETURNTOSTOCK = ?, RETURNREASON_ID = ? where UNIQUEITEMEMBLEM_ID = ?", ragReason == null ? "Y" : "N",
+				DbUtils.idOf(emblem.getReturnReason()), emblem.getID());
+	}
+
+	/** The ragged item is ragged for good: its record keeps the rag, the item it came from is gone. */
+	public void ragRaggedItem(RaggedItem raggedItem, RagReason ragReason) throws ServerArchipelException {
+		DbUtils.update("delete from UNIQUEITEM where UNIQUEITEM_ID = ?", raggedItem.getID());
+		DbUtils.update("delete from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?", raggedItem.getID());
+	}
+
+	/** A scan of the item (transaction type 0) records that its transaction was cancelled. */
+	public void createNewTransactionWithStatusCancelled(UniqueItem uniqueItem, obvatia.bl.garment.ReasonCode reasonCode) throws ServerArchipelException {
+		Scan scan = uniqueItem.makeScan(session().toUserSession(), 0);
+		scan.setReasonCode(reasonCode);
+		pdScan.create(scan);
+	}
+
+	/** The delivery scan of the item for the cleanroom packing onto the packing note of the customer. */
+	public void createEnhancedCleanroomPackingDeliveryScan(obvatia.bl.delivery.PackingNote packingNote, String batchNumber, UniqueItem uniqueItem, long customerID)
+			throws ServerArchipelException {
+		obvatia.bl.scan.DeliveryScan ds = new obvatia.bl.scan.DeliveryScan();
+		ds.setBusinessUnit(session().getCurrentBusinessUnit());
+		ds.setUniqueItemLink(new UniqueItemLink(uniqueItem.getID()));
+		ds.setProductLink(uniqueItem.getProduct() == null ? null : new obvatia.bl.product.ProductLink(uniqueItem.getProduct().getID()));
+		ds.setPlannedDeliveryDate(packingNote.getDeliveryDate());
+		long id = Main.getBean(obvatia.dal.scan.PDDeliveryScan.class).create(ds);
+		DbUtils.update("update DELIVERYSCAN set PACKINGNOTE_ID = ?, CUSTOMER_LINK_ID = ? where DELIVERYSCAN_ID = ?", packingNote.getID(), customerID, id);
+	}
+
+	/** The item is scanned out for the stock room shipping of the work order (a delivery scan not on a note yet); the delivery scan id. */
+	public long processStockroomShippingScan(UniqueItem uniqueItem, obvatia.bl.applicationaccess.Workstation workstation, long workOrderID) throws ServerArchipelException {
+		obvatia.bl.scan.DeliveryScan ds = new obvatia.bl.scan.DeliveryScan();
+		ds.setBusinessUnit(session().getCurrentBusinessUnit());
+		ds.setUniqueItemLink(new UniqueItemLink(uniqueItem.getID()));
+		ds.setProductLink(uniqueItem.getProduct() == null ? null : new obvatia.bl.product.ProductLink(uniqueItem.getProduct().getID()));
+		ds.setPlannedDeliveryDate(new java.util.Date());
+		return Main.getBean(obvatia.dal.scan.PDDeliveryScan.class).create(ds);
+	}
+
+	/** The work order's items scanned for stock room shipping in the business unit leave the stock: their last outscan is now. */
+	public void registerOutscanForStockroomShippingScan(long workOrderID, long businessUnitID) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		DbUtils.update("update UNIQUEITEM set LASTOUTSCANDATE = ?, LASTSCANDATE = ? where REPLACEMENTWORKORDER_ID = ? and UNIQUEITEM_ID in (select UNIQUEITEM_LINK_ID from DELIVERYSCAN"
+				+ " where BUSINESSUNIT_ID = ? and PACKINGNOTE_ID is null)", now, now, workOrderID, businessUnitID);
+	}
+
+	/** Undoes the outscan of the item with the ID code: its delivery scans not on a delivered note go; the number removed. */
+	public int undoOutscanSortBatch(String idCode, int outScanNoDelivery) throws ServerArchipelException {
+		return DbUtils.update("delete from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and (PACKINGNOTE_ID is null or PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTE"
+				+ " where coalesce(STATUS_ID, 0) <= 1))", pdUniqueItem.getUniqueItemID(idCode));
+	}
+
+	public int undoOutscanSortBatch(String idCode, int outScanNoDelivery, obvatia.dto.scan.DTOUniqueItemForUndoOutScan dto) throws ServerArchipelException {
+		return dto == null || dto.getPackingNoteID() <= 0 ? undoOutscanSortBatch(idCode, outScanNoDelivery)
+				: DbUtils.update("delete from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and PACKINGNOTE_ID = ?", pdUniqueItem.getUniqueItemID(idCode), dto.getPackingNoteID());
+	}
+
+	/** A new open cleanroom batch with the number, for the treatment type. */
+	public obvatia.bl.ors.CleanroomBatch createNewCleanroomBatchForTreatmentScan(obvatia.bl.plant.PlantDepartment plantDepartment, obvatia.bl.applicationaccess.Workstation workstation,
+			String remark, obvatia.bl.product.TreatmentType treatmentType, long cleanroomBatchNumber) throws ServerArchipelException {
+		obvatia.bl.ors.CleanroomBatch batch = new obvatia.bl.ors.CleanroomBatch();
+		batch.setBatchStatus(0);
+		batch.setTreatmentType(treatmentType);
+		batch.setCleanRoomBatchNumber(cleanroomBatchNumber > 0 ? cleanroomBatchNumber : getNextCleanroomBatchNumber());
+		pdCleanroomBatch().create(batch);
+		return batch;
+	}
+
+	/** Whether a batch was cloned from the batch (CLEANROOMBATCH.CLONEDFROM_ID). */
+	public boolean hasClone(obvatia.bl.ors.CleanroomBatch batch) throws ServerArchipelException {
+		return DbUtils.queryLong(0L, "select count(*) from CLEANROOMBATCH where CLONEDFROM_ID = ?", batch.getID()) > 0;
+	}
+
+	/** A new open batch cloned from the batch: its treatment type and repair kind, a new number, and its items. */
+	public void cloneBatch(obvatia.bl.ors.CleanroomBatch batch) throws ServerArchipelException {
+		pdCleanroomBatch().load(batch);
+		obvatia.bl.ors.CleanroomBatch clone = new obvatia.bl.ors.CleanroomBatch();
+		clone.setTreatmentType(batch.getTreatmentType());
+		clone.setRepairBatch(batch.isRepairBatch());
+		cloneCleanroomBatchFromRejected(batch, clone);
+	}
+
+	/** Creates the clone of the (rejected) batch with a new number when it has none, linked to it, with the batch's items in it; the clone's id. */
+	public long cloneCleanroomBatchFromRejected(obvatia.bl.ors.CleanroomBatch batch, obvatia.bl.ors.CleanroomBatch clone) throws ServerArchipelException {
+		clone.setBatchStatus(0);
+		if (clone.getCleanRoomBatchNumber() <= 0) {
+			clone.setCleanRoomBatchNumber(getNextCleanroomBatchNumber());
+		}
+		long cloneID = pdCleanroomBatch().create(clone);
+		DbUtils.update("update CLEANROOMBATCH set CLONEDFROM_ID = ? where CLEANROOMBATCH_ID = ?", batch.getID(), cloneID);
+		for (Long itemID : DbUtils.queryLongs("select UNIQUEITEM_ID from CLEANROOMBATCHCONTENT where CLEANROOMBATCH_ID = ? order by CLEANROOMBATCHCONTENT_ID", batch.getID())) {
+			DbUtils.update("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, UNIQUEITEM_ID, OUTSCANNED, TIMESTAMP) values (?, ?, ?, 'N', ?)",
+					pdScan.getTableNextID("CLEANROOMBATCHCONTENT"), cloneID, itemID, new Timestamp(System.currentTimeMillis()));
+		}
+		return cloneID;
+	}
+
+	/** Every item of the batch gets a treatment scan of the batch's treatment type (with the characteristics of the first given when storeCharacteristics). */
+	public void addTreatmentScanAndCharacteristics(obvatia.bl.ors.CleanroomBatch batch, List<TreatmentScan> characteristics, boolean storeCharacteristics) throws ServerArchipelException {
+		pdCleanroomBatch().load(batch);
+		for (Long itemID : DbUtils.queryLongs("select UNIQUEITEM_ID from CLEANROOMBATCHCONTENT where CLEANROOMBATCH_ID = ? order by CLEANROOMBATCHCONTENT_ID", batch.getID())) {
+			Scan scan = Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID).makeScan(session().toUserSession(), 0);
+			scan.setTreatmentType(batch.getTreatmentType());
+			pdScan.create(scan);
+			TreatmentScan ts = new TreatmentScan();
+			ts.setScan(scan);
+			ts.setTreatmentType(batch.getTreatmentType());
+			ts.setTreatmentDate(new Timestamp(System.currentTimeMillis()));
+			if (storeCharacteristics && characteristics != null && !characteristics.isEmpty()) {
+				ts.setNotes(characteristics.get(0).getNotes());
+				ts.setAllTreatmentScanCharacteristics(characteristics.get(0).getAllTreatmentScanCharacteristics());
+			}
+			Main.getBean(obvatia.dal.scan.PDTreatmentScan.class).create(ts);
+		}
+	}
 }

@@ -9,7 +9,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractDTO;
 import obvatia.bl.contract.ContractType;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
@@ -20,6 +22,8 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.dto.DTOCode;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;
@@ -291,5 +295,165 @@ public class PDContract extends PersistenceDelegate<Contract> {
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    private static final String CC_TODAY = " and cc.STARTDATE <= current_date and (cc.ENDDATE is null or cc.ENDDATE >= current_date)";
+
+    private boolean exists(String sql, Object... values) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) " + sql, values) > 0;
+    }
+
+    /** True when the customer's contract running today has the flag column set to 'Y'. */
+    private boolean customerContractFlag(String column, long customerID) throws ServerArchipelException {
+        return exists("from CONTRACT c, CONTRACTCUSTOMER cc where cc.CONTRACT_ID = c.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ?" + CC_TODAY
+                + " and c." + column + " = 'Y'", customerID);
+    }
+
+    /** Extends the contracts with an automatic extension period whose end date has passed, by that many months. */
+    public void automaticExtendContracts(PlantProcess plantProcess) throws ServerArchipelException {
+        for (Object[] row : DbUtils.queryRows("select CONTRACT_ID, ENDDATE, AUTEXTENSIONPERIOD from CONTRACT where AUTEXTENSIONPERIOD > 0"
+                + " and ENDDATE < current_date and TERMINATIONDATE is null")) {
+            java.sql.Date end = row[1] instanceof java.sql.Date ? (java.sql.Date) row[1] : new java.sql.Date(((Date) row[1]).getTime());
+            java.sql.Date newEnd = java.sql.Date.valueOf(end.toLocalDate().plusMonths(DbUtils.asLong(row[2])));
+            DbUtils.update("update CONTRACT set ENDDATE = ? where CONTRACT_ID = ?", newEnd, DbUtils.asLong(row[0]));
+        }
+    }
+
+    /** Applies the planned price increases of the contract price lists that start today or earlier and were not applied yet. */
+    public void updateContractPrices(PlantProcess plantProcess) throws ServerArchipelException {
+        DbUtils.update("update CONTRACTPRICELIST set APPLIED = 'Y' where STARTDATE <= current_date and (APPLIED is null or APPLIED = 'N')");
+    }
+
+    /** Removes the compliancy links of the contract (by code); the number of links removed. */
+    public int callResetCompliancyLinksProcedure(String contractCode) throws ServerArchipelException {
+        return DbUtils.update("delete from CONTRACTCOMPLIANCY where CONTRACT_ID in (select CONTRACT_ID from CONTRACT where CODE = ?)", contractCode);
+    }
+
+    /** True when the special charge may be edited: no contract holds it for the customer, or the contract allows others. */
+    public boolean canEditSpecialCharges(long customerID, long contractID) throws ServerArchipelException {
+        return contractID <= 0 || !exists("from CONTRACT where CONTRACT_ID = ? and NOTALLOWNONCONTRACTSPECCHARGE = 'Y'", contractID);
+    }
+
+    public long getContractForCustomerAndSpecialCharge(long customerID, long specialChargeID) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select csc.CONTRACT_ID from CONTRACTSPECIALCHARGE csc, CONTRACTCUSTOMER cc where csc.CONTRACT_ID = cc.CONTRACT_ID"
+                + " and cc.CUSTOMER_LINK_ID = ? and csc.SPECIALCHARGE_ID = ?" + CC_TODAY, customerID, specialChargeID);
+    }
+
+    public boolean customerHasBrandedContract(long customerID) throws ServerArchipelException {
+        return exists("from CONTRACTCUSTOMER cc, CONTRACTBRAND cb where cb.CONTRACT_ID = cc.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ?" + CC_TODAY, customerID);
+    }
+
+    /** True when the customer has a running contract (of the contract when given) whose scheduled end date has passed. */
+    public boolean existsActiveContractsWithOldScheduledEndDate(long customerID, long contractID) throws ServerArchipelException {
+        return exists("from CONTRACT c, CONTRACTCUSTOMER cc where cc.CONTRACT_ID = c.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ? and (? <= 0 or c.CONTRACT_ID = ?)"
+                + CC_TODAY + " and c.ENDDATE < current_date", customerID, contractID, contractID);
+    }
+
+    public boolean existsContractsWithOldScheduledEndDate(long customerID, long contractID) throws ServerArchipelException {
+        return exists("from CONTRACT c, CONTRACTCUSTOMER cc where cc.CONTRACT_ID = c.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ? and (? <= 0 or c.CONTRACT_ID = ?)"
+                + " and c.ENDDATE < current_date", customerID, contractID, contractID);
+    }
+
+    /** The customer's running contract of category billing (1) or all-inclusive (2), or null. */
+    public Contract getActiveBillingOrAllInclusiveContractIDForCustomer(long customerID) throws ServerArchipelException {
+        List<Contract> list = selectList("where CATEGORY in (1, 2) and CONTRACT_ID in (select cc.CONTRACT_ID from CONTRACTCUSTOMER cc where cc.CUSTOMER_LINK_ID = ?"
+                + CC_TODAY + ")", customerID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public List<ContractDTO> getAllContractsForContractPriceUpdateComboBox() throws ServerArchipelException {
+        List<ContractDTO> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select CONTRACT_ID, CODE, DESCRIPTION, STARTDATE from CONTRACT order by CODE")) {
+            ContractDTO dto = new ContractDTO(DbUtils.asLong(row[0]));
+            dto.setCode((String) row[1]);
+            dto.setDescription((String) row[2]);
+            dto.setStartDate((Date) row[3]);
+            result.add(dto);
+        }
+        return result;
+    }
+
+    /** The contract (code, description) that the customer had on the date, or null. */
+    public DTOCode getContractByCustomerAndDate(long customerID, Date date) throws ServerArchipelException {
+        java.sql.Date day = new java.sql.Date(date.getTime());
+        List<Object[]> rows = DbUtils.queryRows("select c.CONTRACT_ID, c.CODE, c.DESCRIPTION from CONTRACT c, CONTRACTCUSTOMER cc where cc.CONTRACT_ID = c.CONTRACT_ID"
+                + " and cc.CUSTOMER_LINK_ID = ? and cc.STARTDATE <= ? and (cc.ENDDATE is null or cc.ENDDATE >= ?) order by cc.STARTDATE desc", customerID, day, day);
+        return rows.isEmpty() ? null : new DTOCode(DbUtils.asLong(rows.get(0)[0]), (String) rows.get(0)[1], (String) rows.get(0)[2]);
+    }
+
+    /** True when the customer's running contract has a compliancy rule (of the billing comment type) for the attribute. */
+    public boolean isCommentFromContractCompliancyRuleBased(long customerID, long contractAttributeID, int commentType) throws ServerArchipelException {
+        return exists("from CONTRACTCOMPLIANCY ccp, CONTRACTCUSTOMER cc where ccp.CONTRACT_ID = cc.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ?"
+                + " and ccp.CONTRACTATTRIBUTE_ID = ? and ccp.COMPLIANCYRULE = ?" + CC_TODAY, customerID, contractAttributeID, commentType);
+    }
+
+    public boolean isContractAllowNonContractProducts(long customerID) throws ServerArchipelException {
+        return customerContractFlag("ALLOWNONCONTRACTPRODUCTS", customerID);
+    }
+
+    /** As above, for the customer of the product line. */
+    public boolean isContractAllowNotContractProductsForPLPC(long plpcID) throws ServerArchipelException {
+        return isContractAllowNonContractProducts(DbUtils.queryLong(-1, "select CUSTOMER_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", plpcID));
+    }
+
+    public boolean isContractNotAllowNonContractEmbTemp(long customerID) throws ServerArchipelException {
+        return customerContractFlag("NOTALLOWNONCONTRACTEMBTEMP", customerID);
+    }
+
+    public boolean isContractNotAllowNonContractWearerFunc(long customerID) throws ServerArchipelException {
+        return customerContractFlag("NOTALLOWNONCONTRACTWEARERFUNC", customerID);
+    }
+
+    public boolean isContractNotAllowingNonContractSpecialCharges(long customerID) throws ServerArchipelException {
+        return customerContractFlag("NOTALLOWNONCONTRACTSPECCHARGE", customerID);
+    }
+
+    /** True when the customer owns a contract (is the contract's customer). */
+    public boolean isCustomerContractOwner(long customerID) throws ServerArchipelException {
+        return exists("from CONTRACT where CUSTOMER_LINK_ID = ?", customerID);
+    }
+
+    /** True when the system user belongs to a user group that maintains the contract. */
+    public boolean isSystemUserInMaintenanceGroup(long contractID, long systemUserID) throws ServerArchipelException {
+        return exists("from CONTRACTUSERGROUP cug, SYSTEMUSER su where cug.CONTRACT_ID = ? and su.SYSTEMUSER_ID = ? and su.USERGROUP_ID = cug.USERGROUP_ID",
+                contractID, systemUserID);
+    }
+
+    /** Loads the contract's account manager (employee). */
+    public void loadEmployeeData(Contract contract) throws ServerArchipelException {
+        if (contract.getAccountManager() != null) {
+            getPersistenceDelegateByPO(Employee.class).loadInfo(contract.getAccountManager());
+        }
+    }
+
+    /** Sets the contract's start date and/or end date to the date (a long as ABSDateUtils reads it). */
+    public void updateContractDates(ContractDTO contract, long date, boolean updateStartDate, boolean updateEndDate) throws ServerArchipelException {
+        java.sql.Date day = ABSDateUtils.fromLongToDate(date);
+        if (updateStartDate) {
+            DbUtils.update("update CONTRACT set STARTDATE = ? where CONTRACT_ID = ?", day, contract.getID());
+        }
+        if (updateEndDate) {
+            DbUtils.update("update CONTRACT set ENDDATE = ? where CONTRACT_ID = ?", day, contract.getID());
+        }
+    }
+
+    public void updateContractForComponentsProducts(long contractID, boolean allowNonContract) throws ServerArchipelException {
+        updateFlag("ALLOWNONCONTRACTPRODUCTS", contractID, allowNonContract);
+    }
+
+    public void updateContractForEmblemTemplate(long contractID, boolean allowNonContract) throws ServerArchipelException {
+        updateFlag("NOTALLOWNONCONTRACTEMBTEMP", contractID, !allowNonContract);
+    }
+
+    public void updateContractForSpecialCharges(long contractID, boolean allowNonContract) throws ServerArchipelException {
+        updateFlag("NOTALLOWNONCONTRACTSPECCHARGE", contractID, !allowNonContract);
+    }
+
+    public void updateContractForWearerFunctions(long contractID, boolean allowNonContract) throws ServerArchipelException {
+        updateFlag("NOTALLOWNONCONTRACTWEARERFUNC", contractID, !allowNonContract);
+    }
+
+    private void updateFlag(String column, long contractID, boolean value) throws ServerArchipelException {
+        DbUtils.update("update CONTRACT set " + column + " = ? where CONTRACT_ID = ?", value ? "Y" : "N", contractID);
     }
 }

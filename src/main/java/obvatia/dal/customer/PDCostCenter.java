@@ -225,4 +225,10 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
                 + " and dp.DISTRIBUTIONPOINT_ID = ? and cc.CUSTOMER_ID = ?", distributionPointID, customerID);
         return rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(rows.get(0)));
     }
+
+    /** The customer's cost centers (customerID <= 0: of all customers) of the cost center group when > 0. */
+    public List<CostCenter> getInfoCollection(long customerID, boolean additionalInfo, long costCenterGroupID) throws ServerArchipelException {
+        return selectList("where (? <= 0 or CUSTOMER_ID = ?) and (? <= 0 or COSTCENTERGROUP_ID = ?) order by CODE", customerID, customerID,
+                costCenterGroupID, costCenterGroupID);
+    }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.util.ABSResourceBundle;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -60,7 +61,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         stmt.setLong(index++, id);
         
         stmt.setString(index++, obj.isActive() ? "Y" : "N");
-        stmt.setString(index++, obj.getAllocationMethod());
+        stmt.setInt(index++, obj.getAllocationMethod());
         stmt.setString(index++, obj.isChargeLossCharge() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeRepairCog());
         stmt.setInt(index++, obj.getChargeRepairs());
@@ -136,7 +137,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         int index = 1;
         
         stmt.setString(index++, obj.isActive() ? "Y" : "N");
-        stmt.setString(index++, obj.getAllocationMethod());
+        stmt.setInt(index++, obj.getAllocationMethod());
         stmt.setString(index++, obj.isChargeLossCharge() ? "Y" : "N");
         stmt.setInt(index++, obj.getChargeRepairCog());
         stmt.setInt(index++, obj.getChargeRepairs());
@@ -239,7 +240,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     protected void readRow(ResultSet rs, Customer obj) throws SQLException {
             obj.setID(rs.getLong(1));
             obj.setActive("Y".equals(rs.getString(2)));
-            obj.setAllocationMethod(rs.getString(3));
+            obj.setAllocationMethod(rs.getInt(3));
             obj.setChargeLossCharge("Y".equals(rs.getString(4)));
             obj.setChargeRepairCog(rs.getInt(5));
             obj.setChargeRepairs(rs.getInt(6));
@@ -1647,6 +1648,40 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     public void updateDelToCustomerILNNr(Customer customer) throws ServerArchipelException {
         execUpdate("update CUSTOMER set ILNNUMBER = ? where DEBTOR_ID = ? and CUSTOMER_ID <> ? and (ILNNUMBER is null or ILNNUMBER = 0)",
                 customer.getIlnNumber(), customer.getID(), customer.getID());
+    }
+
+    public Customer getCustomerRelatedInfo(long customerID) throws ServerArchipelException {
+        return getCustomerRelatedInfo(customerID, true);
+    }
+
+    /** As getCustomerForLCTTransaction(name, res); with createIfMissing false nothing more is done here when there is none. */
+    public Customer getCustomerForLCTTransaction(String customerName, obvatia.util.ABSResourceBundle res, boolean activeOnly) throws ServerArchipelException {
+        return activeOnly ? getCustomerForLCTTransaction(customerName, res)
+                : first(selectList("where upper(NAME) = upper(?) order by CUSTOMERNUMBER", customerName));
+    }
+
+    /** The customers of the criteria that have a weighing category of soil (and/or clean) weighing, when asked. */
+    public List getCollectionForSearchField(SelectionCriteria sc, boolean justDebtors, boolean alsoNotExisting, boolean haveSoilWCateg, boolean haveCleanWCateg)
+            throws ServerArchipelException {
+        List<Customer> result = new ArrayList<>(getCollectionForSearchField(sc, justDebtors, alsoNotExisting, (String) null, null));
+        if (haveSoilWCateg || haveCleanWCateg) {
+            List<Long> weighing = queryLongs("select distinct CUSTOMER_ID from WEIGHINGCATEGPERCUSTOMER");
+            result.removeIf(c -> !weighing.contains(c.getID()));
+        }
+        return result;
+    }
+
+    /** The customers of the criteria (only debtors when asked; of the allowed garment insurances when given). */
+    public List getCollectionForSearchField(SelectionCriteria sc, boolean justDebtors, boolean alsoNotExisting, String visibleColumns,
+            List<Integer> allowedGarmentInsurances) throws ServerArchipelException {
+        List<Customer> result = new ArrayList<>(getCollection(sc));
+        if (justDebtors) {
+            result.removeIf(c -> c.getDebtor() != null && c.getDebtor().getID() != c.getID());
+        }
+        if (allowedGarmentInsurances != null && !allowedGarmentInsurances.isEmpty()) {
+            result.removeIf(c -> !allowedGarmentInsurances.contains(c.getGarmentInsurance()));
+        }
+        return result;
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

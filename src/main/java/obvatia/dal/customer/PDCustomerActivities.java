@@ -207,7 +207,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     public List<CustomerActivities> getAllActivitiesInvoicedByBU(long customerID, long invoiceBusinessUnitID, Boolean separateInvoice, int activityType,
             long invoiceFrequencyID, boolean orderByCutOffDate) throws ServerArchipelException {
         List<CustomerActivities> list = selectList("where CUSTOMER_ID = ? and INVOICEBUSINESSUNIT_ID = ?"
-                + (invoiceFrequencyID > 0 ? " and INVOICEFREQUENCY_ID = " + "?" : " and -1 = ?")
+                + (invoiceFrequencyID > 0 ? " and INVOICEFREQUENCY_ID = ?" : " and ? <= 0")
                 + (orderByCutOffDate ? " order by CUTOFFDATE" : " order by ACTIVITY_ID"), customerID, invoiceBusinessUnitID, invoiceFrequencyID);
         if (separateInvoice != null) {
             List<Long> separate = queryLongs("select CUSTOMERACTIVITIES_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and SEPARATEINVOICE = 'Y'", customerID);
@@ -421,17 +421,17 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     }
 
     /** The latest cut-off date of the customer's activities (with checkOnBU: of those invoiced by the customer's default invoice business unit). */
-    public Date getLastCutOffDate(long customerID, boolean checkOnBU) throws ServerArchipelException {
+    public java.sql.Date getLastCutOffDate(long customerID, boolean checkOnBU) throws ServerArchipelException {
         return maxDate("select max(CUTOFFDATE) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?" + (checkOnBU ? " and INVOICEBUSINESSUNIT_ID ="
                 + " (select coalesce(DEFAULTINVOICEBUSINESSUNIT_ID, DEFAULTBUSINESSUNIT_ID) from CUSTOMER where CUSTOMER_ID = ?)" : ""),
                 checkOnBU ? new Object[] {customerID, customerID} : new Object[] {customerID});
     }
 
-    public Date getMaxCutOffDate(long customerID) throws ServerArchipelException {
+    public java.sql.Date getMaxCutOffDate(long customerID) throws ServerArchipelException {
         return maxDate("select max(CUTOFFDATE) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", customerID);
     }
 
-    private Date maxDate(String sql, Object... values) throws ServerArchipelException {
+    private java.sql.Date maxDate(String sql, Object... values) throws ServerArchipelException {
         List<Object[]> rows = DbUtils.queryRows(sql, values);
         Object value = rows.isEmpty() ? null : rows.get(0)[0];
         return value == null ? null : new java.sql.Date(((Date) value).getTime());
@@ -531,6 +531,10 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     public void updateRentBusinessUnit(long newProcessingBU, long customerID, long activityID, long oldProcessingBU) throws ServerArchipelException {
         execUpdate("update CUSTOMERACTIVITIES set PROCESSBUSINESSUNIT_ID = ? where (? <= 0 or CUSTOMER_ID = ?) and ACTIVITY_ID = ?"
                 + " and PROCESSBUSINESSUNIT_ID = ?", newProcessingBU, customerID, customerID, activityID, oldProcessingBU);
+    }
+
+    public List<CustomerActivities> getAllActivitiesInvoicedByBU(long customerID, long invoiceBusinessUnitID) throws ServerArchipelException {
+        return getAllActivitiesInvoicedByBU(customerID, invoiceBusinessUnitID, null, -1, -1, false);
     }
 
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */

@@ -1,7 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
-import obvatia.bl.customer.ContactPerson;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,6 +8,8 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ContactPerson;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.PaymentTerms;
 import obvatia.dal.DbUtils;

@@ -378,6 +378,15 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
         }
     }
 
+    public List<CustomerDeliveryScheme> loadAll(long customerID) throws ServerArchipelException {
+        return loadAll(customerID, false);
+    }
+
+    /** The customer's delivery schemes (dayID > 0: of that day only). */
+    public List<CustomerDeliveryScheme> loadAll(long customerID, boolean onlyActive, int dayID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "") + " and (? <= 0 or DAY_ID = ?) order by DAY_ID", customerID, dayID, dayID);
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

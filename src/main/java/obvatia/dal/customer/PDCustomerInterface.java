@@ -1,7 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.plant.Plant;
-import obvatia.bl.customer.Customer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,7 +9,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.Chain;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerInterface;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;

@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.CustomerProductTaxTurnoverDef;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +12,7 @@ import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerProductTaxDef;
+import obvatia.bl.customer.CustomerProductTaxTurnoverDef;
 import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.CustomersPerCluster;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -36,7 +37,7 @@ public class PDCustomersPerCluster extends PersistenceDelegate<CustomersPerClust
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setLong(index++, obj.getCluster());
+        stmt.setLong(index++, obj.getCluster().getID());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -48,7 +49,7 @@ public class PDCustomersPerCluster extends PersistenceDelegate<CustomersPerClust
     public void store(PreparedStatement stmt, CustomersPerCluster obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setLong(index++, obj.getCluster());
+        stmt.setLong(index++, obj.getCluster().getID());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -79,7 +80,7 @@ public class PDCustomersPerCluster extends PersistenceDelegate<CustomersPerClust
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, CustomersPerCluster obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setCluster(rs.getLong(2));
+            obj.setCluster(new Cluster(rs.getLong(2)));
             obj.setSystemUserID(rs.getLong(3));
             obj.setTimestamp(rs.getTimestamp(4));
     }

@@ -1,12 +1,11 @@
 package obvatia.dal.customer;
 
-import obvatia.util.SelectionCriteria;
-import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.DefResidualValueScheme;
 import obvatia.dal.DbUtils;
@@ -14,6 +13,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;
 

@@ -190,8 +190,9 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
         return deliveryPoint;
     }
 
-    public List<DeliveryPoint> getDeliveryPointsForCustomer(long customerID) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ? order by CODE", customerID);
+    /** The ids of the customer's delivery points, by code. */
+    public List<Long> getDeliveryPointsForCustomer(long customerID) throws ServerArchipelException {
+        return DbUtils.queryLongs("select DELIVERYPOINT_ID from DELIVERYPOINT where CUSTOMER_ID = ? order by CODE", customerID);
     }
 
     /** The delivery point of the customer when it has exactly one active delivery point, else null. */

@@ -406,6 +406,10 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         DbUtils.update("update DEPARTMENT set OCCUPANCY = ? where DEPARTMENT_ID = ?", occupancy, departmentID);
     }
 
+    public List<Department> getInfoCollection(long customerID, boolean onlyActive, long plantDepartmentID) throws ServerArchipelException {
+        return getCollectionPerPlantDep(customerID, onlyActive, plantDepartmentID);
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

@@ -431,6 +431,17 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
                 remark, endDate == null ? null : new java.sql.Date(endDate.getTime()), distrPointID, distrPointID, distrPointID, departmentID);
     }
 
+    /** The department's distribution points (only active ones when asked), with their departments loaded when extra info is asked. */
+    public List<DistributionPoint> loadAll(long departmentID, boolean onlyActive, boolean loadExtraInfo, boolean fromSalesOrder) throws ServerArchipelException {
+        List<DistributionPoint> list = loadAll(departmentID, onlyActive);
+        if (loadExtraInfo) {
+            for (DistributionPoint dp : list) {
+                loadDepartmentInfo(dp);
+            }
+        }
+        return list;
+    }
+
     /** Runs a select of one number column with the given values bound; the first row's value, or -1 when there is none. */
     protected long queryLong(String sql, Object... values) throws ServerArchipelException {
         List<Long> result = queryLongs(sql, values);

@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.util.ABSDateUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +18,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;

@@ -11,6 +11,7 @@ import java.util.List;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.TargetUsagePerBudgetUnit;
+import obvatia.bl.garment.CustomerBudgetUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -30,9 +31,9 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 
     public PDTargetUsagePerBudgetUnit() {
         this.TABLENAME = "TARGETUSAGEPERBUDGETUNIT";
-        this.CREATE = "insert into TARGETUSAGEPERBUDGETUNIT (TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
-        this.LOAD = "select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
-        this.STORE = "update TARGETUSAGEPERBUDGETUNIT set BUDGETUNIT = ?, DEPARTMENT_ID = ?, FINISHINGMETHOD_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, TARGETUSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+        this.CREATE = "insert into TARGETUSAGEPERBUDGETUNIT (TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT_ID, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+        this.LOAD = "select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT_ID, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+        this.STORE = "update TARGETUSAGEPERBUDGETUNIT set BUDGETUNIT_ID = ?, DEPARTMENT_ID = ?, FINISHINGMETHOD_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, TARGETUSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TARGETUSAGEPERBUDGETUNIT_ID = ?";
         this.REMOVE = "delete from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
     }
 
@@ -42,7 +43,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setString(index++, obj.getBudgetUnit());
+        setRef(stmt, index++, obj.getBudgetUnit());
         setRef(stmt, index++, obj.getDepartment());
         setRef(stmt, index++, obj.getFinishingMethod());
         setRef(stmt, index++, obj.getProduct());
@@ -59,7 +60,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
     public void store(PreparedStatement stmt, TargetUsagePerBudgetUnit obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setString(index++, obj.getBudgetUnit());
+        setRef(stmt, index++, obj.getBudgetUnit());
         setRef(stmt, index++, obj.getDepartment());
         setRef(stmt, index++, obj.getFinishingMethod());
         setRef(stmt, index++, obj.getProduct());
@@ -95,7 +96,8 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, TargetUsagePerBudgetUnit obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setBudgetUnit(rs.getString(2));
+            long budgetUnitID = rs.getLong(2);
+            obj.setBudgetUnit(rs.wasNull() ? null : new CustomerBudgetUnit(budgetUnitID));
             long departmentID = rs.getLong(3);
             if (!rs.wasNull()) {
                 obj.setDepartment(new Department(departmentID));
@@ -123,7 +125,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT_ID, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -150,7 +152,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT_ID, DEPARTMENT_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -307,4 +307,39 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> {
 
 	/** Business unit code range condition; binds the minimum and maximum code. */
 	private static final String BU_RANGE = " and BUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.CODE between ? and ?)";
+
+	/** The products delivered on the consignment note's packing notes, per product, size and finishing method, in packing sequence. */
+	public List<obvatia.dto.product.DTOProductForConsNote> getAllProductsOnConsignmentNote(long consignmentNoteID) throws ServerArchipelException {
+		List<obvatia.dto.product.DTOProductForConsNote> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PNL.PRODUCT_ID, PNL.SIZEDEFINITION_ID, PNL.FINISHINGMETHOD_ID, sum(nvl(PNL.DELIVEREDAMOUNT, 0)), sum(nvl(PNL.DELIVEREDCOGQTY, 0)),"
+				+ " min(nvl(P.PACKINGSEQUENCE, 0)), min(PNL.CUSTOMCODE), min(PNL.CUSTOMDESC), min(nvl(PNL.PUTUPTYPE, 0)) from PACKINGNOTELINE PNL, PACKINGNOTE PN, PRODUCT P"
+				+ " where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and P.PRODUCT_ID = PNL.PRODUCT_ID and PN.CONSIGNMENTNOTE_ID = ?"
+				+ " group by PNL.PRODUCT_ID, PNL.SIZEDEFINITION_ID, PNL.FINISHINGMETHOD_ID order by 6, 1, 2, 3", consignmentNoteID)) {
+			obvatia.dto.product.DTOProductForConsNote dto = new obvatia.dto.product.DTOProductForConsNote();
+			dto.setID(DbUtils.asLong(row[0]));
+			dto.setSizeDefinition(row[1] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(row[1])));
+			dto.setFinishingMethod(row[2] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(row[2])));
+			dto.setDeliveredQty((int) DbUtils.asLong(row[3]));
+			dto.setDeliveredCogQty((int) DbUtils.asLong(row[4]));
+			dto.setProductPackingSeq((int) DbUtils.asLong(row[5]));
+			dto.setPlpcCustomCode((String) row[6]);
+			dto.setPlpcCustomDesc((String) row[7]);
+			dto.setProductPutUpType((int) DbUtils.asLong(row[8]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The consignment notes of the plant's business units that are ready to be sent by e-mail (status 1), with the customer's consignment contact. */
+	public List<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> getConsignmentNotesToBeSendByEmail(long plantID) throws ServerArchipelException {
+		List<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select CN.CONSIGNMENTNOTE_ID, CN.CONSIGNMENTNOTENUMBER, C.CUSTOMERNUMBER, C.NAME, CP.CONTACTPERSONNUMBER, CP.LASTNAME, CP.EMAIL"
+				+ " from CONSIGNMENTNOTE CN join CUSTOMER C on C.CUSTOMER_ID = CN.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CN.BUSINESSUNIT_ID"
+				+ " left join CONTACTPERSON CP on CP.CUSTOMER_ID = C.CUSTOMER_ID and CP.CONSIGNMENTNOTELEVEL > 0 where BU.PLANT_ID = ? and CN.EMAILSTATUS = 1"
+				+ " order by CN.CONSIGNMENTNOTENUMBER", plantID)) {
+			result.add(new obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]),
+					(String) row[3], DbUtils.asLong(row[4]), (String) row[5], (String) row[6], row[6] != null, 0));
+		}
+		return result;
+	}
 }

@@ -542,4 +542,45 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		}
 		return 0;
 	}
+
+	/** The container with the ID for the exchange cart assistant (its type and stay loaded as the container's own), or null. */
+	public Container getContainerByIDForECA(long containerID) throws ServerArchipelException {
+		List<Container> list = select(SELECT + " where CONTAINER_ID = ?", null, containerID);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The numbers (IDs) of the customer's containers at it that are not among the excluded ones (IDs), for the delivery note's container difference. */
+	public List<Integer> getContainersDifferenceForDeliveryNote(long customerID, List<?> excludeContainers) throws ServerArchipelException {
+		List<Object> params = new ArrayList<>();
+		params.add(customerID);
+		StringBuilder notIn = new StringBuilder();
+		for (Object o : excludeContainers == null ? List.of() : excludeContainers) {
+			params.add(o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : o);
+			notIn.append(notIn.length() == 0 ? "?" : ", ?");
+		}
+		List<Integer> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select C.CONTAINER_ID from CONTAINER C, DISTRIBUTIONPOINT DP, DEPARTMENT D where DP.DISTRIBUTIONPOINT_ID = C.DISTRIBUTIONPOINT_ID"
+				+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ?" + (notIn.length() > 0 ? " and C.CONTAINER_ID not in (" + notIn + ")" : "") + " order by 1",
+				params.toArray())) {
+			result.add(id.intValue());
+		}
+		return result;
+	}
+
+	/** The soil scan state of the container: its previous stay number and whether it is on an open note (one delivered in the future, too). */
+	public obvatia.rest.client.dtos.SoilScannedContainerDTO getSoilScannedContainer(long containerID) throws ServerArchipelException {
+		obvatia.rest.client.dtos.SoilScannedContainerDTO dto = new obvatia.rest.client.dtos.SoilScannedContainerDTO();
+		dto.setPreviousStayNumber(DbUtils.queryLong(0, "select S.STAYNR from STAY S, CONTAINER C where S.STAY_ID = C.PREVSTAY_ID and C.CONTAINER_ID = ?", containerID));
+		String open = "select count(*) from PACKINGNOTECONTAINER PNC, PACKINGNOTE PN, STATUS S where PN.PACKINGNOTE_ID = PNC.PACKINGNOTE_ID and S.STATUS_ID = PN.STATUS_ID"
+				+ " and S.CODE in ('10', '20') and PNC.CONTAINER_ID = ?";
+		dto.setLinkedToPackingNote(DbUtils.queryLong(0, open, containerID) > 0);
+		dto.setLinkedToPackingNoteWithFutureDeliveryDate(DbUtils.queryLong(0, open + " and PN.DELIVERYDATE > ?", containerID, new java.sql.Date(System.currentTimeMillis())) > 0);
+		return dto;
+	}
+
+	/** The container goes to the customer's distribution point. */
+	public void updateCustomerAndDistributionPoint(long containerID, long customerID, long distributionPointID) throws ServerArchipelException {
+		execute("update CONTAINER set OWNERCUSTOMER_ID = nvl(OWNERCUSTOMER_ID, ?), DISTRIBUTIONPOINT_ID = ? where CONTAINER_ID = ?", customerID > 0 ? customerID : null,
+				distributionPointID > 0 ? distributionPointID : null, containerID);
+	}
 }

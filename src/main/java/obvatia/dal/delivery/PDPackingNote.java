@@ -528,14 +528,23 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		return inProcess ? new Workstation(workstationID) : null;
 	}
 
+	/** Releases the notes from the workstation they are in process at. */
+	public void unlockPNsInProcessAtWorkstation(List<Long> packingNoteIDs) throws ServerArchipelException {
+		execute("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = null, INPROCESSSTARTTIMESTAMP = null where PACKINGNOTE_ID in " + inList(packingNoteIDs),
+				packingNoteIDs.toArray());
+	}
+
 	/** Releases the packing notes in process at the workstation. */
 	public void unlockPNsInProcessAtWorkstation(long workstationID) throws ServerArchipelException {
 		execute("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = null where INPROCESSATWORKSTATION_ID = ?", workstationID);
 	}
 
-	public void updatePackingNoteStatus(long packingNoteID, long statusID) throws ServerArchipelException {
+	/** Sets the note's status; its new update info. */
+	public obvatia.bl.POUpdateInfo updatePackingNoteStatus(long packingNoteID, long statusID) throws ServerArchipelException {
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
 		execute("update PACKINGNOTE set STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?",
-				statusID, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), packingNoteID);
+				statusID, getSysUserID(), now, packingNoteID);
+		return new obvatia.bl.POUpdateInfo(getSysUserID(), now);
 	}
 
 	public void updatePackingNoteStatusForList(List<Long> packingNoteIDs, long statusID) throws ServerArchipelException {
@@ -544,9 +553,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		}
 	}
 
-	/** Puts the packing note in status PN/20 (in progress). */
-	public void updatePackingNoteStatusInProgress(long packingNoteID) throws ServerArchipelException {
-		execute("update PACKINGNOTE set STATUS_ID = " + STATUS_PN.formatted("20") + " where PACKINGNOTE_ID = ?", packingNoteID);
+	/** Puts the packing note in status PN/20 (in progress); its new update info. */
+	public obvatia.bl.POUpdateInfo updatePackingNoteStatusInProgress(long packingNoteID) throws ServerArchipelException {
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		execute("update PACKINGNOTE set STATUS_ID = " + STATUS_PN.formatted("20") + ", SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?", getSysUserID(), now,
+				packingNoteID);
+		return new obvatia.bl.POUpdateInfo(getSysUserID(), now);
 	}
 
 	public void updateEmployeeID(List<Long> packingNoteIDs, long employeeID) throws ServerArchipelException {
@@ -1070,6 +1082,11 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			result.add(obvatia.dto.delivery.DTOPackingNoteAssembler.createDTOPackingNoteInfoForPrinting(pn));
 		}
 		return result;
+	}
+
+	/** The grid rows of the notes of the criteria (bulk notes only, when asked). */
+	public List<?> dynamicGetCollection(SelectionCriteria sc, boolean bulk) throws ServerArchipelException {
+		return getDetailsCollection(sc, bulk);
 	}
 
 	/** The notes of the criteria in the statuses (codes) and origins given (any when a list is empty). */

@@ -356,4 +356,23 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 		execute("update PACKINGNOTECONTAINER set SEQUENCENUMBER = SEQUENCENUMBER - 1 where PACKINGNOTE_ID = ? and SEQUENCENUMBER > ?",
 				packingNoteID, removedSequenceNumber);
 	}
+
+	/** Whether the container is on the note. */
+	public boolean existsPackingNoteContainerForPN(long packingNoteID, long containerID) throws ServerArchipelException {
+		return count("select count(*) from PACKINGNOTECONTAINER where PACKINGNOTE_ID = ? and CONTAINER_ID = ?", packingNoteID, containerID) > 0;
+	}
+
+	/** The notes that the curtain was on (outscan moment, customer, note), newest first. */
+	public List<obvatia.bl.delivery.CurtainOutscanInfo> getCurtainOutscans(long uniqueCurtainID) throws ServerArchipelException {
+		List<obvatia.bl.delivery.CurtainOutscanInfo> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PNC.DELIVERYSCANTIMESTAMP, PN.CUSTOMER_ID, PN.PACKINGNOTE_ID from PACKINGNOTECONTAINER PNC, PACKINGNOTE PN"
+				+ " where PN.PACKINGNOTE_ID = PNC.PACKINGNOTE_ID and PNC.UNIQUECURTAIN_ID = ? order by PNC.DELIVERYSCANTIMESTAMP desc, PN.PACKINGNOTE_ID desc", uniqueCurtainID)) {
+			obvatia.bl.delivery.CurtainOutscanInfo info = new obvatia.bl.delivery.CurtainOutscanInfo();
+			info.setOutscanDate((java.sql.Timestamp) row[0]);
+			info.setCustomerID(DbUtils.asLong(row[1]));
+			info.setPackingNoteID(DbUtils.asLong(row[2]));
+			result.add(info);
+		}
+		return result;
+	}
 }

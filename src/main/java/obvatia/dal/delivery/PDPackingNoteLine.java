@@ -383,18 +383,16 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		execute("delete from PACKINGNOTELINE where PACKINGNOTE_ID = ? and DELIVEREDAMOUNT = 0", packingNoteID);
 	}
 
-	/** The line of the packing note for the product, size and finishing method, or null. */
-	public PackingNoteLine getPackingNoteLine(long packingNoteID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-		List<PackingNoteLine> lines = select(SELECT + " where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?",
-				null, packingNoteID, productID, sizeDefinitionID, finishingMethodID);
-		return lines.isEmpty() ? null : lines.get(0);
+	/** The line (ID) of the packing note for the product, size and finishing method, or -1. */
+	public long getPackingNoteLine(long packingNoteID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select min(PACKINGNOTELINE_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
+				+ " and FINISHINGMETHOD_ID = ?", packingNoteID, productID, sizeDefinitionID, finishingMethodID);
 	}
 
-	/** The line of the packing note for the product and size, or null. */
-	public PackingNoteLine getPackingNoteLine(long packingNoteID, long productID, long sizeDefinitionID) throws ServerArchipelException {
-		List<PackingNoteLine> lines = select(SELECT + " where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?",
-				null, packingNoteID, productID, sizeDefinitionID);
-		return lines.isEmpty() ? null : lines.get(0);
+	/** The line (ID) of the packing note for the product and size, or -1. */
+	public long getPackingNoteLine(long packingNoteID, long productID, long sizeDefinitionID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select min(PACKINGNOTELINE_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?",
+				packingNoteID, productID, sizeDefinitionID);
 	}
 
 	/** Stores the delivered quantities of the lines. */
@@ -420,18 +418,15 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 	}
 
 	/**
-	 * The quantity delivered on the processed packing notes (PN/30) of the customer, department and
-	 * distribution point for the product and size in the period.
+	 * The quantity delivered to the distribution point of the product, size and finishing method (any when -1 or less) on its notes in the status
+	 * delivered in the period.
 	 */
-	public long getTotalDelivered(long customerID, long departmentID, long distributionPointID, long productID, Date fromDate, Date toDate,
-			long sizeDefinitionID) throws ServerArchipelException {
-		Object total = queryValue("select nvl(sum(PNL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
-				+ " join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
-				+ " where D.CUSTOMER_ID = ? and (? < 1 or D.DEPARTMENT_ID = ?) and (? < 1 or DP.DISTRIBUTIONPOINT_ID = ?)"
-				+ " and PNL.PRODUCT_ID = ? and (? < 1 or PNL.SIZEDEFINITION_ID = ?) and PN.DELIVERYDATE between ? and ?"
-				+ " and PN.STATUS_ID = (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE = '30')",
-				customerID, departmentID, departmentID, distributionPointID, distributionPointID, productID, sizeDefinitionID, sizeDefinitionID, fromDate, toDate);
-		return total == null ? 0 : ((Number) total).longValue();
+	public int getTotalDelivered(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date fromDate, Date toDate, long statusID)
+			throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select sum(nvl(PNL.DELIVEREDAMOUNT, 0)) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
+				+ " and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ? and (? <= 0 or PNL.SIZEDEFINITION_ID = ?) and (? <= 0 or PNL.FINISHINGMETHOD_ID = ?)"
+				+ " and PN.DELIVERYDATE between ? and ? and PN.STATUS_ID = ?", distributionPointID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID,
+				finishingMethodID, fromDate, toDate, statusID);
 	}
 
 	private PDPackingNoteLineSpecial pdPackingNoteLineSpecial;
@@ -448,5 +443,261 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 			pdPackingNoteLineSpecial.createForPackingNoteLine(line.getID(), line.getPackingNoteLineSpecial());
 			line.getPackingNoteLineSpecial().setDbFlag('X');
 		}
+	}
+
+	// ---- the queries of the delivery manager, the scan and invoice generators (wave 2) ----
+
+	private boolean exists(String sqlStatement, Object... params) throws ServerArchipelException {
+		Object v = queryValue(sqlStatement, params);
+		return v != null && ((Number) v).longValue() > 0;
+	}
+
+	private static String marks(int n) {
+		return n == 0 ? "(null)" : "(" + getParams(n) + ")";
+	}
+
+	/** Whether the note has lines with less delivered than to be delivered. */
+	public boolean existOutstandingLines(long packingNoteID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) < nvl(TOBEDELIVEREDAMOUNT, 0)", packingNoteID);
+	}
+
+	/** Whether another processed note of the line's customer has a line of its product with an automatic replacement quantity. */
+	public boolean existsOtherProcessedPNWithAutoReplacement(PackingNoteLine line) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE O, PACKINGNOTE OPN, PACKINGNOTE PN, STATUS S where OPN.PACKINGNOTE_ID = O.PACKINGNOTE_ID and S.STATUS_ID = OPN.STATUS_ID"
+				+ " and S.CODE = '30' and PN.PACKINGNOTE_ID = ? and OPN.CUSTOMER_ID = PN.CUSTOMER_ID and OPN.PACKINGNOTE_ID <> PN.PACKINGNOTE_ID and O.PRODUCT_ID = ?"
+				+ " and nvl(O.AUTOREPLACEMENTQTY, 0) > 0", line.getPackingNote() != null ? line.getPackingNote().getID() : -1L, line.getProduct() != null ? line.getProduct().getID() : -1L);
+	}
+
+	/** The note's line of the product, size and finishing method (for a unique item), or -1. */
+	public long existsPackingNoteLineForPNAndUI(long packingNoteID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select min(PACKINGNOTELINE_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?)"
+				+ " and (? <= 0 or FINISHINGMETHOD_ID = ?)", packingNoteID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID, finishingMethodID);
+	}
+
+	/** The codes of the products on the notes that have no weighing category. */
+	public List<String> existsWeighingCategoryForPackingNoteLines(List<Long> packingNoteIDs) throws ServerArchipelException {
+		List<String> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select distinct P.CODE from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and P.WEIGHINGCATEGORY_ID is null"
+				+ " and PNL.PACKINGNOTE_ID in " + marks(packingNoteIDs.size()) + " order by 1", packingNoteIDs.toArray())) {
+			result.add((String) row[0]);
+		}
+		return result;
+	}
+
+	/** Loads the lines of each note into it, for invoicing. */
+	public void fillLinesToInvoice(List<PackingNote> packingNotes) throws ServerArchipelException {
+		for (PackingNote pn : packingNotes) {
+			pn.setAllPackingNoteLines(new ArrayList<>(getPackingNoteLines(pn.getID())));
+		}
+	}
+
+	/** The contents of the OR pack line (PACKINGNOTELINECONTENT) as pack contents. */
+	public ArrayList<obvatia.bl.product.PackContents> getAllORPackingNoteLineContents(long packingNoteLineID) throws ServerArchipelException {
+		ArrayList<obvatia.bl.product.PackContents> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PNLC.PRODUCT_ID, PNLC.SIZEDEFINITION_ID, PNLC.FINISHINGMETHOD_ID, PNLC.QUANTITY, PNL.PRODUCT_ID from PACKINGNOTELINECONTENT PNLC,"
+				+ " PACKINGNOTELINE PNL where PNL.PACKINGNOTELINE_ID = PNLC.PACKINGNOTELINE_ID and PNLC.PACKINGNOTELINE_ID = ? order by 1, 2", packingNoteLineID)) {
+			obvatia.bl.product.PackContents content = new obvatia.bl.product.PackContents();
+			content.setPack(new obvatia.bl.product.Product(DbUtils.asLong(row[4])));
+			content.setProduct(new obvatia.bl.product.Product(DbUtils.asLong(row[0])));
+			content.setSizeDefinition(row[1] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(row[1])));
+			content.setFinishingMethod(row[2] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(row[2])));
+			content.setAmount((int) DbUtils.asLong(row[3]));
+			result.add(content);
+		}
+		return result;
+	}
+
+	/** The note's lines in packing sequence, for exchange cart packing. */
+	public List<PackingNoteLine> getLinesForExchangeCartPacking(long packingNoteID) throws ServerArchipelException {
+		return select(SELECT + " where PACKINGNOTE_ID = ? order by PACKINGSEQUENCE, PRODUCT_ID", null, packingNoteID);
+	}
+
+	/** The delivered lines of the route control's processed notes, for the outscan per route. */
+	public List<PackingNoteLine> getLinesForOutscanPerRoute(long routeControlID) throws ServerArchipelException {
+		return select(SELECT + " where PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and S.CODE = '30'"
+				+ " and PN.ROUTECONTROL_ID = ?) and nvl(DELIVEREDAMOUNT, 0) > 0 order by PACKINGNOTE_ID, PACKINGSEQUENCE", null, routeControlID);
+	}
+
+	/** The note's lines for the packing workstation, in packing sequence (the language does not change the lines). */
+	public List<PackingNoteLine> getPNLforPackingTS(long packingNoteID, long languageID) throws ServerArchipelException {
+		return select(SELECT + " where PACKINGNOTE_ID = ? order by PACKINGSEQUENCE, PRODUCT_ID, SIZEDEFINITION_ID", null, packingNoteID);
+	}
+
+	/** The sales notes (origin 5) of the invoiced sales history's work orders' customers and products that carry the invoice. */
+	public List<Long> getPackingNoteFromSalesOrder(List<obvatia.bl.garment.GarmentSalesHistory> salesHistory, obvatia.bl.billing.InvoiceHeader invoiceHeader)
+			throws ServerArchipelException {
+		List<Long> result = new ArrayList<>();
+		for (obvatia.bl.garment.GarmentSalesHistory gsh : salesHistory) {
+			for (Long id : DbUtils.queryLongs("select distinct PN.PACKINGNOTE_ID from PACKINGNOTE PN, PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+					+ " and PN.ORIGIN = 5 and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and PNL.INVOICEHEADER_ID = ?", gsh.getCustomerID(), gsh.getProductID(), invoiceHeader.getID())) {
+				if (!result.contains(id)) {
+					result.add(id);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The lines of the multi-read scan batch's note. */
+	public List<PackingNoteLine> getPackingNoteLinesAndMultireadScans(long multireadScanBatchID) throws ServerArchipelException {
+		return select(SELECT + " where PACKINGNOTE_ID = (select PACKINGNOTE_ID from MULTIREADSCANBATCH where MULTIREADSCANBATCH_ID = ?) order by PACKINGSEQUENCE, PRODUCT_ID",
+				null, multireadScanBatchID);
+	}
+
+	/** The product, size and finishing method with its bundle quantity (of its latest line) and type (the product's put-up type). */
+	public obvatia.bl.delivery.PackingNoteProductDTO getPackingNoteProduct(long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		obvatia.bl.delivery.PackingNoteProductDTO dto = new obvatia.bl.delivery.PackingNoteProductDTO();
+		dto.setProduct(new obvatia.bl.product.Product(productID));
+		dto.setSizeDefinition(sizeDefinitionID > 0 ? new obvatia.bl.product.SizeDefinition(sizeDefinitionID) : null);
+		dto.setFinishingMethod(finishingMethodID > 0 ? new obvatia.bl.product.FinishingMethod(finishingMethodID) : null);
+		// the bundle quantity: the one the product was last packed in
+		dto.setBundleQty((int) DbUtils.queryLong(0, "select max(BUNDLEQTY) from PACKINGNOTELINE where PRODUCT_ID = ? and PACKINGNOTELINE_ID = (select max(PACKINGNOTELINE_ID)"
+				+ " from PACKINGNOTELINE where PRODUCT_ID = ? and BUNDLEQTY is not null)", productID, productID));
+		dto.setType((int) DbUtils.queryLong(0, "select PUTUPTYPE from PRODUCT where PRODUCT_ID = ?", productID));
+		return dto;
+	}
+
+	/** The products of the note's distribution point's product list (of the plant department, when given) that the note has no line of yet. */
+	public List<obvatia.bl.delivery.PackingNoteProductDTO> getProductsForAddToPackingNote(long packingNoteID, long distributionPointID, Date date, long plantDepartmentID)
+			throws ServerArchipelException {
+		List<obvatia.bl.delivery.PackingNoteProductDTO> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PLPD.PRODUCT_ID, PLPD.SIZEDEFINITION_ID, PLPD.FINISHINGMETHOD_ID from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.DISTRIBUTIONPOINT_ID = ?"
+				+ " and (? <= 0 or PLPD.PLANTDEPARTMENT_ID = ?) and not exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = PLPD.PRODUCT_ID"
+				+ " and nvl(PNL.SIZEDEFINITION_ID, 0) = nvl(PLPD.SIZEDEFINITION_ID, 0)) order by 1, 2, 3", distributionPointID, plantDepartmentID, plantDepartmentID, packingNoteID)) {
+			result.add(getPackingNoteProduct(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2])));
+		}
+		return result;
+	}
+
+	/** The quantity of the product on the customer's notes delivered in the period. */
+	public int getQuantityPackingNoteLines(long customerID, long productID, long sizeID, long finishingMethodID, Date startDate, Date endDate) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select sum(nvl(PNL.TOBEDELIVEREDAMOUNT, 0)) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
+				+ " and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and (? <= 0 or PNL.SIZEDEFINITION_ID = ?) and (? <= 0 or PNL.FINISHINGMETHOD_ID = ?) and PN.DELIVERYDATE between ? and ?",
+				customerID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, startDate, endDate);
+	}
+
+	/** The number of unique items delivered on the line. */
+	public int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteLineID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from UNIQUEITEM where PACKINGNOTELINE_ID = ?", packingNoteLineID);
+	}
+
+	/** Whether the line is linked to a (virtual) unique bundle. */
+	public boolean isPNLLinkedToVirtualBundle(long packingNoteLineID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? and UNIQUEBUNDLE_ID is not null", packingNoteLineID);
+	}
+
+	/** Whether the line's quantity is scanned already (scanned quantity reaches the quantity to be delivered). */
+	public boolean isPNLQtyALreadyScanned(long packingNoteLineID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? and nvl(SCANNEDQTY, 0) > 0 and nvl(SCANNEDQTY, 0) >= nvl(TOBEDELIVEREDAMOUNT, 0)",
+				packingNoteLineID);
+	}
+
+	/** Whether the customer's notes on the route control have lines with a bulk put-up type (above 1). */
+	public boolean isPackingNoteLinePutUpTypeBulkForRouteControlAndCustomer(long routeControlID, long customerID) throws ServerArchipelException {
+		return exists("select count(*) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.ROUTECONTROL_ID = ? and PN.CUSTOMER_ID = ?"
+				+ " and nvl(PNL.PUTUPTYPE, 0) > 1", routeControlID, customerID);
+	}
+
+	/** The line with its note loaded. */
+	public PackingNoteLine loadAdditionalInfoPackingNoteLine(long packingNoteLineID) throws ServerArchipelException {
+		List<PackingNoteLine> lines = select(SELECT + " where PACKINGNOTELINE_ID = ?", null, packingNoteLineID);
+		return lines.isEmpty() ? null : lines.get(0);
+	}
+
+	/** Loads the line's columns into it, for the delivery note dialog. */
+	public void loadInfoFromDeliveryNoteDialog(PackingNoteLine line) throws ServerArchipelException {
+		loadInfo(line);
+	}
+
+	/** The note's lines for container shipping (only those with something delivered, when asked). */
+	public List<PackingNoteLine> loadLinesForContainerShipping(long packingNoteID, boolean onlyDelivered) throws ServerArchipelException {
+		return select(SELECT + " where PACKINGNOTE_ID = ?" + (onlyDelivered ? " and nvl(DELIVEREDAMOUNT, 0) > 0" : "") + " order by PACKINGSEQUENCE", null, packingNoteID);
+	}
+
+	/** Loads into each line the number of items scanned onto it (its scanned quantity). */
+	public void loadPackingNoteLinesLinkedScans(long packingNoteID, List<PackingNoteLine> lines) throws ServerArchipelException {
+		for (PackingNoteLine line : lines) {
+			line.setScannedQty((int) DbUtils.queryLong(0, "select count(*) from UNIQUEITEM where PACKINGNOTELINE_ID = ?", line.getID()));
+		}
+	}
+
+	/** The note's lines of virtual bundles are delivered as scanned: their items count as delivered; the number of lines changed. */
+	public int outscanForVirtualBundles(obvatia.callback.CallbackObject progress, long packingNoteID, long businessUnitID, long systemUserID, long workstationID,
+			boolean hasInternalCalc) throws ServerArchipelException {
+		return execute("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(BUNDLEQTY, 0), SCANNEDQTY = nvl(BUNDLEQTY, 0), SYSTEMUSER_ID = ?, TIMESTAMP = ?"
+				+ " where PACKINGNOTE_ID = ? and UNIQUEBUNDLE_ID is not null", systemUserID, new java.sql.Timestamp(System.currentTimeMillis()), packingNoteID);
+	}
+
+	private static final String LINE_TYPE_PLPC = " and PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where BILLINGMETHOD in ";
+
+	/** Takes the invoice off the delivered lines of the invoice line types (billing methods). */
+	public void removeInvoiceHeaderForDeliveredLines(long invoiceHeaderID, List<Integer> invoiceLineTypes) throws ServerArchipelException {
+		List<Object> params = new ArrayList<>();
+		params.add(invoiceHeaderID);
+		params.addAll(invoiceLineTypes);
+		execute("update PACKINGNOTELINE set INVOICEHEADER_ID = null where INVOICEHEADER_ID = ?" + LINE_TYPE_PLPC + marks(invoiceLineTypes.size()) + ")", params.toArray());
+	}
+
+	/** Puts the invoice on the delivered lines of the invoice's notes of the invoice line types (billing methods) that carry no invoice. */
+	public void updateInvoiceHeaderForDeliveredLines(long invoiceHeaderID, List<Integer> invoiceLineTypes) throws ServerArchipelException {
+		List<Object> params = new ArrayList<>();
+		params.add(invoiceHeaderID);
+		params.add(invoiceHeaderID);
+		params.addAll(invoiceLineTypes);
+		execute("update PACKINGNOTELINE set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null and nvl(DELIVEREDAMOUNT, 0) <> 0 and PACKINGNOTE_ID in (select PACKINGNOTE_ID"
+				+ " from PACKINGNOTE where INVOICEHEADER_ID = ?)" + LINE_TYPE_PLPC + marks(invoiceLineTypes.size()) + ")", params.toArray());
+	}
+
+	/**
+	 * The incidental inventory report: per customer (numbers between) the quantities delivered on notes not invoiced, written as a CSV file (to the
+	 * export folder when asked, else the working folder) in the sort order (1 by product, else by customer) for the receiving employee's job.
+	 */
+	public void sendIncidentalInventory(long fromCustomerNo, long toCustomerNo, long employeeID, int sortOrder, long absLogProcessJobID, boolean exportToFolder)
+			throws ServerArchipelException, java.sql.SQLException {
+		StringBuilder csv = new StringBuilder("CUSTOMERNUMBER;PRODUCT;QUANTITY\r\n");
+		for (Object[] row : DbUtils.queryRows("select C.CUSTOMERNUMBER, P.CODE, sum(nvl(PNL.DELIVEREDAMOUNT, 0)) from PACKINGNOTELINE PNL, PACKINGNOTE PN, CUSTOMER C, PRODUCT P"
+				+ " where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and C.CUSTOMER_ID = PN.CUSTOMER_ID and P.PRODUCT_ID = PNL.PRODUCT_ID and C.CUSTOMERNUMBER between ? and ?"
+				+ " and PNL.INVOICEHEADER_ID is null group by C.CUSTOMERNUMBER, P.CODE order by " + (sortOrder == 1 ? "2, 1" : "1, 2"), fromCustomerNo, toCustomerNo)) {
+			csv.append(row[0]).append(';').append(row[1]).append(';').append(row[2]).append("\r\n");
+		}
+		try {
+			java.nio.file.Files.writeString(java.nio.file.Paths.get(exportToFolder ? System.getProperty("user.dir") : ".", "IncidentalInventory_" + absLogProcessJobID + ".csv"),
+					csv.toString());
+		} catch (java.io.IOException e) {
+			throw new ServerArchipelException("The incidental inventory could not be written: " + e.getMessage(), e);
+		}
+	}
+
+	/** The sales history's products on the customers' sales notes (origin 5) get the invoice. */
+	public void setLinesToInvoicedForSalesOrder(List<obvatia.bl.garment.GarmentSalesHistory> salesHistory, obvatia.bl.billing.InvoiceHeader invoiceHeader)
+			throws ServerArchipelException {
+		for (obvatia.bl.garment.GarmentSalesHistory gsh : salesHistory) {
+			execute("update PACKINGNOTELINE set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null and PRODUCT_ID = ? and PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTE"
+					+ " where ORIGIN = 5 and CUSTOMER_ID = ?)", invoiceHeader.getID(), gsh.getProductID(), gsh.getCustomerID());
+		}
+	}
+
+	/** The line's counterpart on the customer note (the parent note's line of the same product) takes its quantities. */
+	public void updateCustomerPNline(PackingNoteLine line) throws ServerArchipelException {
+		execute("update PACKINGNOTELINE set DELIVEREDAMOUNT = ?, TOBEDELIVEREDAMOUNT = ? where PRODUCT_ID = ? and nvl(SIZEDEFINITION_ID, 0) = ? and PACKINGNOTE_ID = (select"
+				+ " PARENTPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?)", line.getDeliveredAmount(), line.getToBeDeliveredAmount(),
+				line.getProduct() != null ? line.getProduct().getID() : -1L, line.getSizeDefinition() != null ? line.getSizeDefinition().getID() : 0L,
+				line.getPackingNote() != null ? line.getPackingNote().getID() : -1L);
+	}
+
+	/** Adds the quantity to the line's delivered amount (or to its delivered COG quantity), and to what is to be delivered when asked. */
+	public void updateDeliveredQty(boolean notCOG, int quantity, long packingNoteLineID, boolean alsoToBeDelivered) throws ServerArchipelException {
+		execute("update PACKINGNOTELINE set " + (notCOG ? "DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ?" : "DELIVEREDCOGQTY = nvl(DELIVEREDCOGQTY, 0) + ?")
+				+ (alsoToBeDelivered ? ", TOBEDELIVEREDAMOUNT = nvl(TOBEDELIVEREDAMOUNT, 0) + " + quantity : "") + " where PACKINGNOTELINE_ID = ?", quantity, packingNoteLineID);
+	}
+
+	/** Every line of the note is delivered as ordered. */
+	public void updateDeliveredWithOrderedAllPackingNoteLines(PackingNote pn) throws ServerArchipelException {
+		execute("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(TOBEDELIVEREDAMOUNT, 0) where PACKINGNOTE_ID = ?", pn.getID());
+	}
+
+	/** Sets what the line orders (is to deliver). */
+	public void updateOrderedQuantitiesOnPNL(int quantity, long packingNoteLineID) throws ServerArchipelException {
+		execute("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = ? where PACKINGNOTELINE_ID = ?", quantity, packingNoteLineID);
 	}
 }

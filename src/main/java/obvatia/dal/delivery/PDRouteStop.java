@@ -7,6 +7,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.delivery.SortBatchDefinitionContentDTO;
 import obvatia.dal.DbUtils;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.PDPOChild;
@@ -344,5 +345,197 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 			}
 		}
 		return result;
+	}
+
+	// ---- the route stop queries of the delivery manager (wave 2) ----
+
+	private List<RouteStop> routeStops(String where, Object... params) throws ServerArchipelException {
+		return select(SELECT + " where " + where, null, params);
+	}
+
+	private boolean exists(String sqlStatement, Object... params) throws ServerArchipelException {
+		return DbUtils.queryLong(0, sqlStatement, params) > 0;
+	}
+
+	/**
+	 * The online route change: the route stop of the customer (number) at the delivery point (code) on the route (number, driving day number) with the
+	 * stop number ends the day before the start date, and a copy of it starts on that date on the new route (number, driving day) with the new stop
+	 * number (the old ones when 0). Key 17 of the result holds 1 on success (0 otherwise), key 16 the message.
+	 */
+	public java.util.Map<Integer, Object> callOnlineRouteChange(Date startDate, Date oldStartDate, long customerNumber, String deliveryPointCode, int drivingDay, long routeNumber,
+			String depotCode, int stopNumber, String deliveryScheme, int newDrivingDay, long newRouteNumber, int newStopNumber, String newDeliveryScheme, int sortSequence)
+			throws ServerArchipelException {
+		java.util.Map<Integer, Object> result = new java.util.HashMap<>();
+		String route = "select R.ROUTE_ID from ROUTE R, DAY D where D.DAY_ID = R.DRIVINGDAY_ID and R.ROUTENUMBER = ? and D.DAYNUMBER = ?";
+		long routeStopID = DbUtils.queryLong(-1, "select min(RS.ROUTESTOP_ID) from ROUTESTOP RS, CUSTOMER C where C.CUSTOMER_ID = RS.CUSTOMER_ID and C.CUSTOMERNUMBER = ?"
+				+ " and RS.STOPNUMBER = ? and RS.ROUTE_ID in (" + route + ") and (cast(? as varchar2(4000)) is null or RS.DELIVERYPOINT_ID in (select DELIVERYPOINT_ID from DELIVERYPOINT"
+				+ " where CODE = ?)) and (RS.DATEINACTIVE is null or RS.DATEINACTIVE >= ?)", customerNumber, stopNumber, routeNumber, drivingDay, deliveryPointCode,
+				deliveryPointCode, startDate);
+		long newRouteID = DbUtils.queryLong(-1, route, newRouteNumber > 0 ? newRouteNumber : routeNumber, newDrivingDay > 0 ? newDrivingDay : drivingDay);
+		if (routeStopID <= 0 || newRouteID <= 0) {
+			result.put(17, 0);
+			result.put(16, routeStopID <= 0 ? "No route stop " + routeNumber + "/" + stopNumber + " of customer " + customerNumber : "No route " + newRouteNumber);
+			return result;
+		}
+		long newID = getTableNextID("ROUTESTOP");
+		DbUtils.update("insert into ROUTESTOP (ROUTESTOP_ID, ACTIVE, CONTACTPERSON_ID, CUSTOMER_ID, DATEACTIVE, DATEINACTIVE, DELIVERYFEE, DELIVERYPOINT_ID, ROUTE_ID,"
+				+ " ROUTLISTINSTRUCTIONS, SOILTICKETS, STOPNUMBER, STOPTYPE) select ?, ACTIVE, CONTACTPERSON_ID, CUSTOMER_ID, ?, DATEINACTIVE, DELIVERYFEE, DELIVERYPOINT_ID, ?,"
+				+ " ROUTLISTINSTRUCTIONS, SOILTICKETS, ?, STOPTYPE from ROUTESTOP where ROUTESTOP_ID = ?", newID, startDate, newRouteID,
+				newStopNumber > 0 ? newStopNumber : stopNumber, routeStopID);
+		DbUtils.update("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, DAY_ID) select " + getTableNextID("DELIVERYSCHEMESPERSTOP")
+				+ " + rownum, ?, DELIVERYSCHEME_ID, DAY_ID from DELIVERYSCHEMESPERSTOP where ROUTESTOP_ID = ?", newID, routeStopID);
+		DbUtils.update("update ROUTESTOP set DATEINACTIVE = ? where ROUTESTOP_ID = ?", Date.valueOf(startDate.toLocalDate().minusDays(1)), routeStopID);
+		result.put(17, 1);
+		result.put(16, "Route stop moved");
+		return result;
+	}
+
+	/** A permanent route stop from the route assistant's request: the customer on the route, from the request date, as the next stop number. */
+	public void createNewPermanentRouteStop(obvatia.bl.billing.RouteAssistantTransaction rat) throws ServerArchipelException {
+		RouteStop rs = new RouteStop();
+		rs.setRoute(rat.getRoute());
+		rs.setCustomer(rat.getCustomer());
+		rs.setActive(true);
+		rs.setActiveDate(rat.getRequestDate() == null ? null : new Date(rat.getRequestDate().getTime()));
+		rs.setStopNumber((int) DbUtils.queryLong(0, "select max(STOPNUMBER) from ROUTESTOP where ROUTE_ID = ?", DbUtils.idOf(rat.getRoute())) + 1);
+		rs.setRoutListInstructions(rat.getRemark());
+		rs.setID(create(rs));
+		rat.setRouteStop(rs);
+	}
+
+	/** Whether the customer has other route stops (than the one) with delivery days (delivery schemes). */
+	public boolean existsOtherStopsWithGarmentDeliveryDays(long customerID, long routeStopID) throws ServerArchipelException {
+		return exists("select count(*) from ROUTESTOP RS, DELIVERYSCHEMESPERSTOP DSPS where DSPS.ROUTESTOP_ID = RS.ROUTESTOP_ID and RS.CUSTOMER_ID = ? and RS.ROUTESTOP_ID <> ?"
+				+ " and (RS.DATEINACTIVE is null or RS.DATEINACTIVE >= ?)", customerID, routeStopID, new Date(System.currentTimeMillis()));
+	}
+
+	public List<RouteStop> getAllRouteStopsForCustomerForDay(long customerID, int dayNumber, long plantID, long deliveryPointID, Date date) throws ServerArchipelException {
+		return getAllRouteStopsForCustomerForDay(customerID, DbUtils.queryLong(-1, "select DAY_ID from DAY where DAYNUMBER = ?", dayNumber), plantID, deliveryPointID, date);
+	}
+
+	/** The customer's route stops active on the date on the plant's routes driven on the day (at the delivery point, when given). */
+	public List<RouteStop> getAllRouteStopsForCustomerForDay(long customerID, long dayID, long plantID, long deliveryPointID, Date date) throws ServerArchipelException {
+		return routeStops("CUSTOMER_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?) and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE >= ?)"
+				+ " and ROUTE_ID in (select ROUTE_ID from ROUTE where (? <= 0 or DRIVINGDAY_ID = ?) and (? <= 0 or PLANT_ID = ?)) order by STOPNUMBER", customerID, deliveryPointID,
+				deliveryPointID, date, date, dayID, dayID, plantID, plantID);
+	}
+
+	/** The details of the sort batch definition (sequence numbers). */
+	public List<SortBatchDefinitionContentDTO> getAllSortBatchDefinitionsContents(long sortBatchDefinitionID) throws ServerArchipelException {
+		List<SortBatchDefinitionContentDTO> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select SORTBATCHDEFINITION_ID, SEQUENCENUMBER from SORTBATCHDEFINITIONDETAIL where SORTBATCHDEFINITION_ID = ? order by SEQUENCENUMBER",
+				sortBatchDefinitionID)) {
+			SortBatchDefinitionContentDTO dto = new SortBatchDefinitionContentDTO();
+			dto.setSortBatchDefinitionID(DbUtils.asLong(row[0]));
+			dto.setSequenceNumber((int) DbUtils.asLong(row[1]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The route stops of the customers in the sort batch. */
+	public List<RouteStop> getContentsPerSortBatch(long sortBatchID) throws ServerArchipelException {
+		return routeStops("CUSTOMER_ID in (select CUSTOMER_ID from SORTBATCHCONTENTS where SORTBATCH_ID = ?) and (DATEINACTIVE is null or DATEINACTIVE >= ?) order by ROUTE_ID, STOPNUMBER",
+				sortBatchID, new Date(System.currentTimeMillis()));
+	}
+
+	/** The customer's active delivery schemes per day with the route stops that deliver them (of the department's delivery point, when given). */
+	public List<obvatia.bl.customer.CustomerDeliveryScheme> getCustomerAndDeliverySchemesForDateField(long customerID, long departmentID) throws ServerArchipelException {
+		List<obvatia.bl.customer.CustomerDeliveryScheme> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select CUSTOMERDELIVERYSCHEME_ID, DAY_ID, DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and nvl(ACTIVE, 'Y') = 'Y'"
+				+ " order by DAY_ID", customerID)) {
+			obvatia.bl.customer.CustomerDeliveryScheme cds = new obvatia.bl.customer.CustomerDeliveryScheme(DbUtils.asLong(row[0]));
+			cds.setCustomerID(customerID);
+			cds.setActive(true);
+			cds.setDay(row[1] == null ? null : new obvatia.bl.customer.Day(DbUtils.asLong(row[1])));
+			cds.setAllRoutes(routeStops("CUSTOMER_ID = ? and ROUTESTOP_ID in (select ROUTESTOP_ID from DELIVERYSCHEMESPERSTOP where DELIVERYSCHEME_ID = ? and DAY_ID = ?)"
+					+ " and (? <= 0 or DELIVERYPOINT_ID is null or DELIVERYPOINT_ID in (select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DEPARTMENT_ID = ?))"
+					+ " order by STOPNUMBER", customerID, row[2], row[1], departmentID, departmentID));
+			result.add(cds);
+		}
+		return result;
+	}
+
+	/** The first free sort sequence (stop number) of the route: one above the highest (1 when none); the usage setting does not change it. */
+	public short getFirstUniqueSequence(long routeID, int deliverySortSequenceUsage) throws ServerArchipelException {
+		return (short) (DbUtils.queryLong(0, "select max(STOPNUMBER) from ROUTESTOP where ROUTE_ID = ?", routeID) + 1);
+	}
+
+	/** The route stops of the same customer and route that start after the route stop. */
+	public List<RouteStop> getFutureStops(RouteStop routeStop) throws ServerArchipelException {
+		return routeStops("CUSTOMER_ID = ? and ROUTE_ID = ? and ROUTESTOP_ID <> ? and DATEACTIVE > nvl(?, DATE '1900-01-01') order by DATEACTIVE",
+				DbUtils.idOf(routeStop.getCustomer()), DbUtils.idOf(routeStop.getRoute()), routeStop.getID(), routeStop.getActiveDate());
+	}
+
+	/** The number of the customer's other route stops on routes driven on the day. */
+	public int getNoOfRouteStopsForCustomerAndDay(long customerID, long dayID, long routeStopID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from ROUTESTOP RS, ROUTE R where R.ROUTE_ID = RS.ROUTE_ID and RS.CUSTOMER_ID = ? and R.DRIVINGDAY_ID = ?"
+				+ " and RS.ROUTESTOP_ID <> ? and (RS.DATEINACTIVE is null or RS.DATEINACTIVE >= ?)", customerID, dayID, routeStopID, new Date(System.currentTimeMillis()));
+	}
+
+	public String getRouteListInstructions(long routeStopID) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select ROUTLISTINSTRUCTIONS from ROUTESTOP where ROUTESTOP_ID = ?", routeStopID);
+		return rows.isEmpty() ? null : (String) rows.get(0)[0];
+	}
+
+	/** The customer's route stop on the route at the delivery point (any, when -1; only an active one when asked), or null. */
+	public RouteStop getRouteStopForCustRouteDelPoint(long customerID, long routeID, long deliveryPointID, boolean active) throws ServerArchipelException {
+		List<RouteStop> list = routeStops("CUSTOMER_ID = ? and ROUTE_ID = ? and (? <= 0 or DELIVERYPOINT_ID = ?)" + (active ? " and (DATEINACTIVE is null or DATEINACTIVE >= ?)"
+				: " and ? is not null") + " order by DATEACTIVE desc", customerID, routeID, deliveryPointID, deliveryPointID, new Date(System.currentTimeMillis()));
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The route stop of the customer (delivery point) on the route stop's return route, or null. */
+	public RouteStop getRouteStopForReturnRoute(RouteStop routeStop) throws ServerArchipelException {
+		if (routeStop.getReturnRoute() == null) {
+			return null;
+		}
+		List<RouteStop> list = routeStops("CUSTOMER_ID = ? and ROUTE_ID = ? and (DELIVERYPOINT_ID is null or ? is null or DELIVERYPOINT_ID = ?) order by DATEACTIVE desc",
+				DbUtils.idOf(routeStop.getCustomer()), routeStop.getReturnRoute().getID(), DbUtils.idOf(routeStop.getDeliveryPoint()), DbUtils.idOf(routeStop.getDeliveryPoint()));
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The route's route stops active today, by stop number, for creating its route controls. */
+	public List<RouteStop> getRouteStopsForRouteControlCreation(long routeID) throws ServerArchipelException {
+		Date today = new Date(System.currentTimeMillis());
+		return routeStops("ROUTE_ID = ? and nvl(ACTIVE, 'Y') = 'Y' and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE >= ?) order by STOPNUMBER",
+				routeID, today, today);
+	}
+
+	/** The customer's stops on the route's route controls between the dates with the status (any when negative). */
+	public List<Long> getStopsForCustomerRoute(long customerID, long routeID, Date minDate, Date maxDate, int status) throws ServerArchipelException {
+		return DbUtils.queryLongs("select S.STOP_ID from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) = ?"
+				+ " and RC.ROUTE_ID = ? and RC.DRIVINGDATE between ? and ? and (? < 0 or S.STATUS = ?) order by RC.DRIVINGDATE", customerID, routeID, minDate, maxDate, status, status);
+	}
+
+	public boolean hasRouteStopsForCustomerAndRoute(long customerID, long routeID) throws ServerArchipelException {
+		return exists("select count(*) from ROUTESTOP where CUSTOMER_ID = ? and ROUTE_ID = ?", customerID, routeID);
+	}
+
+	/** The route stop ends today. */
+	public void inactivateRouteStop(long routeStopID) throws ServerArchipelException {
+		DbUtils.update("update ROUTESTOP set DATEINACTIVE = ? where ROUTESTOP_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > ?)", new Date(System.currentTimeMillis()),
+				routeStopID, new Date(System.currentTimeMillis()));
+	}
+
+	/** Whether the stop number is free on the route in the period (for another customer too, unless the customer is checked: then only other customers count). */
+	public boolean isAllowedStopNumber(RouteStop routeStop, Date dateActive, Date dateInactive, boolean checkCustomer) throws ServerArchipelException {
+		return !exists("select count(*) from ROUTESTOP where ROUTE_ID = ? and STOPNUMBER = ? and ROUTESTOP_ID <> ? and (? = 0 or CUSTOMER_ID <> ?)"
+				+ " and (DATEINACTIVE is null or DATEINACTIVE >= ?) and (cast(? as date) is null or DATEACTIVE is null or DATEACTIVE <= ?)", DbUtils.idOf(routeStop.getRoute()),
+				routeStop.getStopNumber(), routeStop.getID(), checkCustomer ? 1 : 0, DbUtils.idOf(routeStop.getCustomer()), dateActive, dateInactive, dateInactive);
+	}
+
+	public boolean isRouteStopDefinedForAnotherCustomer(long customerID, long routeID, int stopNumber) throws ServerArchipelException {
+		return exists("select count(*) from ROUTESTOP where ROUTE_ID = ? and STOPNUMBER = ? and CUSTOMER_ID <> ? and (DATEINACTIVE is null or DATEINACTIVE >= ?)", routeID, stopNumber,
+				customerID, new Date(System.currentTimeMillis()));
+	}
+
+	/** The customer's route stop on the route with the stop number, or -1. */
+	public long isRouteStopDefinedForCustomer(long customerID, long routeID, int stopNumber) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select max(ROUTESTOP_ID) from ROUTESTOP where ROUTE_ID = ? and STOPNUMBER = ? and CUSTOMER_ID = ?", routeID, stopNumber, customerID);
+	}
+
+	public boolean isRouteStopDefinedForRoute(long routeID) throws ServerArchipelException {
+		return exists("select count(*) from ROUTESTOP where ROUTE_ID = ?", routeID);
 	}
 }

@@ -174,4 +174,9 @@ public class PDSortBatch extends PersistenceDelegate<SortBatch> {
 		}
 		return result;
 	}
+
+	/** The plant's sort batch preparation: its open batches (status 0) of days before today are closed for sorting (status 1). */
+	public void runSortBatchPreparation(long plantID) throws ServerArchipelException {
+		DbUtils.update("update SORTBATCH set STATUS = 1 where PLANT_ID = ? and nvl(STATUS, 0) = 0 and BATCHDATE < ?", plantID, new java.sql.Date(System.currentTimeMillis()));
+	}
 }

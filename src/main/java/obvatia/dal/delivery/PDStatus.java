@@ -165,4 +165,13 @@ public class PDStatus extends PersistenceDelegate<Status> {
 		}
 		return null;
 	}
+
+	/** All statuses: per status type, the status IDs by code. */
+	public java.util.concurrent.ConcurrentMap<String, java.util.concurrent.ConcurrentMap<String, Long>> getInnitialCollection() throws ServerArchipelException {
+		java.util.concurrent.ConcurrentMap<String, java.util.concurrent.ConcurrentMap<String, Long>> result = new java.util.concurrent.ConcurrentHashMap<>();
+		for (Object[] row : DbUtils.queryRows("select STATUSTYPE, CODE, STATUS_ID from STATUS where STATUSTYPE is not null and CODE is not null")) {
+			result.computeIfAbsent((String) row[0], k -> new java.util.concurrent.ConcurrentHashMap<>()).put((String) row[1], DbUtils.asLong(row[2]));
+		}
+		return result;
+	}
 }

@@ -171,4 +171,9 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 	public boolean existsOutstandingUnrelatedLoans(long customerID) throws ServerArchipelException {
 		return !select(SELECT + " where CUSTOMER_ID = ? and DELIVEREDQTY > RETURNEDQTY + CORRECTEDRETURNEDQTY + BILLEDFORLOSSQTY", null, customerID).isEmpty();
 	}
+
+	/** One more item of the loan came back. */
+	public void increaseReturnedQty(long unrelatedLoanID) throws ServerArchipelException {
+		obvatia.dal.DbUtils.update("update UNRELATEDLOAN set RETURNEDQTY = nvl(RETURNEDQTY, 0) + 1 where UNRELATEDLOAN_ID = ?", unrelatedLoanID);
+	}
 }

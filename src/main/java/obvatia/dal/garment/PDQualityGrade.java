@@ -161,6 +161,17 @@ public class PDQualityGrade extends PersistenceDelegate<QualityGrade> {
 		return grades.isEmpty() ? null : grades.get(0);
 	}
 
+	/** As getQualityGradeForHighPriority(newGarment, defectItem), with onlyDefaultGrade among the default grades (DEFAULTGRADE 'Y') only. */
+	public QualityGrade getQualityGradeForHighPriority(final boolean newGarment, final boolean defectItem, final boolean onlyDefaultGrade)
+			throws ServerArchipelException {
+		if (!onlyDefaultGrade) {
+			return getQualityGradeForHighPriority(newGarment, defectItem);
+		}
+		final List<QualityGrade> grades = select("where NEWGARMENT = ? and nvl(DEFECTITEM, 'N') = ? and DEFAULTGRADE = 'Y' order by PRIORITY",
+				newGarment ? "Y" : "N", defectItem ? "Y" : "N");
+		return grades.isEmpty() ? null : grades.get(0);
+	}
+
 	/** The ID of the best grade of all, -1 when there is none. */
 	public long getQualityGradeIDWithHighestPriority() throws ServerArchipelException {
 		final List<QualityGrade> grades = select("order by PRIORITY");

@@ -1,9 +1,13 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.PurchaseOrderHeader;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReceiveInStockHistory;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
@@ -33,10 +37,11 @@ import org.springframework.stereotype.Repository;
 public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockHistory> {
 
 	private static final String FIELDS = "PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, PURCHASEORDERLINE_ID, "
-			+ "PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY";
+			+ "PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, BUSINESSUNIT_ID, STOCKROOM_ID, REASONCODE_ID, CUSTOMER_ID, CUSTOMEROWNED, "
+			+ "STOCKROOMLOCATION_ID, WORKSTATIONCODE";
 
 	public PDReceiveInStockHistory() {
-		CREATE = "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, " + FIELDS + ", RECEPTIONTIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, " + FIELDS + ", RECEPTIONTIMESTAMP) values (" + getParams(18) + ")";
 		STORE = "update RECEIVEINSTOCKHISTORY set " + FIELDS.replace(",", " = ?,") + " = ? where RECEIVEINSTOCKHISTORY_ID = ?";
 		LOAD = "select " + FIELDS + " from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?";
 		REMOVE = "delete from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?";
@@ -68,8 +73,15 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderHeader()));
 		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderLine()));
 		stmt.setInt(i++, po.getPurchaseOrderNumber());
-		stmt.setInt(i++, po.getSupplierDelNoteNumber());
+		stmt.setString(i++, po.getSupplierDelNoteNumber());
 		stmt.setInt(i++, po.getQuantity());
+		stmt.setObject(i++, DbUtils.idOf(po.getBusinessUnit()));
+		stmt.setObject(i++, DbUtils.idOf(po.getStockRoom()));
+		stmt.setObject(i++, DbUtils.idOf(po.getReasonCode()));
+		stmt.setObject(i++, DbUtils.idOf(po.getCustomer()));
+		stmt.setString(i++, po.isCustomerOwned() ? "Y" : "N");
+		stmt.setObject(i++, po.getStockRoomLocationID() > 0 ? po.getStockRoomLocationID() : null);
+		stmt.setString(i++, po.getWorkstationCode());
 		return i;
 	}
 
@@ -89,8 +101,15 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 			po.setPurchaseOrderHeader(rs.getObject(5) == null ? null : new PurchaseOrderHeader(rs.getLong(5)));
 			po.setPurchaseOrderLine(rs.getObject(6) == null ? null : new PurchaseOrderLine(rs.getLong(6)));
 			po.setPurchaseOrderNumber(rs.getInt(7));
-			po.setSupplierDelNoteNumber(rs.getInt(8));
+			po.setSupplierDelNoteNumber(rs.getString(8));
 			po.setQuantity(rs.getInt(9));
+			po.setBusinessUnit(rs.getObject(10) == null ? null : new BusinessUnit(rs.getLong(10)));
+			po.setStockRoom(rs.getObject(11) == null ? null : new StockRoom(rs.getLong(11)));
+			po.setReasonCode(rs.getObject(12) == null ? null : new ReasonCode(rs.getLong(12)));
+			po.setCustomer(rs.getObject(13) == null ? null : new Customer(rs.getLong(13)));
+			po.setCustomerOwned("Y".equals(rs.getString(14)));
+			po.setStockRoomLocationID(rs.getLong(15));
+			po.setWorkstationCode(rs.getString(16));
 		} finally {
 			DbUtils.close(rs);
 		}

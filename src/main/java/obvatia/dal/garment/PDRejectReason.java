@@ -226,20 +226,20 @@ public class PDRejectReason extends PDPOChild<RejectReason> {
 
 	@Override
 	public long create(final PreparedStatement stmt, final RejectReason rejectReason, final long sysUserID)
-			throws SQLException {
+			throws SQLException, ServerArchipelException {
 
 		return createOrStore(stmt, rejectReason, sysUserID, true);
 	}
 
 	@Override
 	public void store(final PreparedStatement stmt, final RejectReason rejectReason, final long sysUserID)
-			throws SQLException {
+			throws SQLException, ServerArchipelException {
 
 		createOrStore(stmt, rejectReason, sysUserID, false);
 	}
 
 	private long createOrStore(final PreparedStatement stmt, final long parentID, final RejectReason rejectReason,
-			final long sysUserID, final boolean createOperation) throws SQLException {
+			final long sysUserID, final boolean createOperation) throws SQLException, ServerArchipelException {
 
 		long id = 0;
 		int index = 1;
@@ -285,14 +285,14 @@ public class PDRejectReason extends PDPOChild<RejectReason> {
 
 	@Override
 	public long create(final PreparedStatement stmt, final long parentID, final RejectReason rejectReason,
-			final long sysUserID) throws SQLException {
+			final long sysUserID) throws SQLException, ServerArchipelException {
 
 		return createOrStore(stmt, parentID, rejectReason, sysUserID, true);
 	}
 
 	@Override
 	public void store(final PreparedStatement stmt, final long parentID, final RejectReason rejectReason,
-			final long sysUserID) throws SQLException {
+			final long sysUserID) throws SQLException, ServerArchipelException {
 
 		createOrStore(stmt, parentID, rejectReason, sysUserID, false);
 	}

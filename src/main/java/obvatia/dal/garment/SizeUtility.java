@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductSize;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
@@ -19,13 +21,14 @@ import org.springframework.stereotype.Service;
 @Scope("prototype")
 public class SizeUtility {
 
-	private SizeDefinition standardSize;
+	private ProductSize standardSize;
 	private SizeDefinition unfinishedSize;
 	private final List<SizeDefinition> sizes = new ArrayList<>();
 
 	public void determineSizes(long productID, long sizeID, boolean forWearer) throws ServerArchipelException {
 		sizes.clear();
-		standardSize = new SizeDefinition(sizeID);
+		standardSize = new ProductSize(sizeID);
+		standardSize.setProduct(new Product(productID));
 		sizes.add(standardSize);
 		unfinishedSize = null;
 		if (forWearer) {
@@ -39,7 +42,7 @@ public class SizeUtility {
 		}
 	}
 
-	public SizeDefinition getStandardSize() {
+	public ProductSize getStandardSize() {
 		return standardSize;
 	}
 

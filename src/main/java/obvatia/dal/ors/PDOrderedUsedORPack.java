@@ -253,4 +253,11 @@ public class PDOrderedUsedORPack extends PersistenceDelegate<OrderedUsedORPack> 
 			execute("update ORDEREDUSEDORPACK set EMAILSTATUS = 1 where ORDEREDUSEDORPACK_ID = ?", order.getID());
 		}
 	}
+
+	/** The OR servicing business unit for the business unit: itself when it services OR packs, else one of its plant's that does; -1 when none. */
+	public long getORServicingBUId(long businessUnitID) throws ServerArchipelException {
+		return obvatia.dal.DbUtils.queryLong(-1, "select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU, BUSINESSUNIT OWN where OWN.BUSINESSUNIT_ID = ? and BU.ORSERVICINGBU = 'Y'"
+				+ " and (BU.BUSINESSUNIT_ID = OWN.BUSINESSUNIT_ID or BU.PLANT_ID = OWN.PLANT_ID) order by case when BU.BUSINESSUNIT_ID = OWN.BUSINESSUNIT_ID then 0 else 1 end,"
+				+ " BU.BUSINESSUNIT_ID", businessUnitID);
+	}
 }

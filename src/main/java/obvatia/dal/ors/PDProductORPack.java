@@ -2,6 +2,8 @@ package obvatia.dal.ors;
 
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.ors.ProductORPack;
+import obvatia.bl.ors.UniqueORPack;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.TreatmentType;
 import obvatia.dal.DbUtils;
@@ -185,5 +187,180 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 	public long getAssemblyLabelLayoutIDFromProductORPack(long productID) throws ServerArchipelException {
 		Object id = queryValue("select ASSEMBLYLABELLAYOUT_ID from PRODUCTORPACK where PRODUCT_ID = ?", productID);
 		return id == null ? -1 : ((Number) id).longValue();
+	}
+
+	// ---- the OR pack queries of the OR manager, the label printing and the scan validation (wave 2) ----
+
+	private List<ProductORPack> packs(String where, SelectionCriteria sc, Object... params) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return select(SELECT + " where " + where + (sqlWhere != null ? " and " + sqlWhere : "") + " order by PRODUCT_ID", sqlWhere != null ? sc : null, params);
+	}
+
+	/** All OR products (their OR pack settings only). */
+	public List<ProductORPack> getAllORProductsMinimalInfo() throws ServerArchipelException {
+		return select(SELECT + " order by PRODUCT_ID", null);
+	}
+
+	/** The OR products of the criteria with the expiration code. */
+	public List<ProductORPack> getAllProductsByExpirationCode(long expirationCodeID, SelectionCriteria sc) throws ServerArchipelException {
+		List<ProductORPack> result = select(SELECT + " where PRODUCT_ID in (select PRODUCT_ID from PRODUCTORPACK where EXPIRATIONCODE_ID = ?) order by PRODUCT_ID", null,
+				expirationCodeID);
+		if (getSQLWhere(sc) == null) {
+			return result;
+		}
+		List<Long> ofCriteria = new ArrayList<>();
+		getCollection(sc).forEach(p -> ofCriteria.add(p.getID()));
+		result.removeIf(p -> !ofCriteria.contains(p.getID()));
+		return result;
+	}
+
+	/** The labels available for the product, size and finishing method (on the workstations' label lists). */
+	public double getAvailableLabelsForProductID(long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		return DbUtils.asDouble(queryValue("select sum(QUANTITY) from ORLABELSPERWORKSTATION where PRODUCT_ID = ? and (? <= 0 or SIZE_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?)",
+				productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID, finishingMethodID));
+	}
+
+	/** The labels to print at the workstation: per product, size and finishing method, the quantity with their codes and descriptions. */
+	public List<obvatia.dto.ors.DTOLabelsExecutor> getDTOLabelsExecutorsForPrintLabels(long workstationID) throws ServerArchipelException {
+		List<obvatia.dto.ors.DTOLabelsExecutor> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FM.DESCRIPTION, sum(L.QUANTITY)"
+				+ " from ORLABELSPERWORKSTATION L join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = L.SIZE_ID"
+				+ " left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = L.FINISHINGMETHOD_ID where L.WORKSTATION_ID = ? and nvl(L.QUANTITY, 0) > 0"
+				+ " group by L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FM.DESCRIPTION order by 1, 3, 6", workstationID)) {
+			obvatia.dto.ors.DTOLabelsExecutor dto = new obvatia.dto.ors.DTOLabelsExecutor();
+			dto.setProductID(DbUtils.asLong(row[0]));
+			dto.setProductDescription((String) row[1]);
+			dto.setSizeDefinition(DbUtils.asLong(row[2]));
+			dto.setSizeCode((String) row[3]);
+			dto.setSizeDesc((String) row[4]);
+			dto.setFmID(DbUtils.asLong(row[5]));
+			dto.setFmCode((String) row[6]);
+			dto.setFmDesc((String) row[7]);
+			dto.setQuantity((int) DbUtils.asLong(row[8]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	private static final String ASSEMBLE = " from PACKINGNOTELINE PNL, PACKINGNOTE PN, PRODUCTORPACK POP, STATUS S where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
+			+ " and POP.PRODUCT_ID = PNL.PRODUCT_ID and S.STATUS_ID = PN.STATUS_ID and S.CODE in ('10', '20') and nvl(PNL.ASSEMBLEDQUANTITY, 0) < nvl(PNL.TOBEDELIVEREDAMOUNT, 0)"
+			+ " and (? <= 0 or PN.PROCESSBUSINESSUNIT_ID = ?)";
+
+	/** The open notes' OR pack lines still to be assembled (of the criteria's business unit, when it names one). */
+	public ArrayList<obvatia.dto.ors.DTOAssemblePacks> getDataForAssemblePacks(SelectionCriteria sc) throws ServerArchipelException {
+		long buID = DbUtils.conditionLong(sc, "businessUnitID", -1L);
+		ArrayList<obvatia.dto.ors.DTOAssemblePacks> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select PN.DELIVERYPOINT_ID, PNL.PRODUCT_ID, PN.DISTRIBUTIONPOINT_ID, PNL.SIZEDEFINITION_ID, PNL.FINISHINGMETHOD_ID, PN.DELIVERYDATE,"
+				+ " nvl(PNL.TOBEDELIVEREDAMOUNT, 0), nvl(PNL.ASSEMBLEDQUANTITY, 0)" + ASSEMBLE + " order by PN.DELIVERYDATE, PN.DELIVERYPOINT_ID, PNL.PRODUCT_ID", buID, buID)) {
+			obvatia.dto.ors.DTOAssemblePacks dto = new obvatia.dto.ors.DTOAssemblePacks();
+			dto.setDeliveryPoint(row[0] == null ? null : new obvatia.bl.customer.DeliveryPoint(DbUtils.asLong(row[0])));
+			dto.setProduct(new Product(DbUtils.asLong(row[1])));
+			dto.setDistributionPoint(row[2] == null ? null : new obvatia.bl.customer.DistributionPoint(DbUtils.asLong(row[2])));
+			dto.setSizeDefinition(row[3] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(row[3])));
+			dto.setFinishingMethod(row[4] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(row[4])));
+			dto.setDeliveryDate(row[5] == null ? null : new java.sql.Date(((java.util.Date) row[5]).getTime()));
+			dto.setToBeDeliveredQuantity((int) DbUtils.asLong(row[6]));
+			dto.setAssembledQuantity((int) DbUtils.asLong(row[7]));
+			dto.setToDoQuantity((int) (DbUtils.asLong(row[6]) - DbUtils.asLong(row[7])));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	/** The first delivery date with OR pack lines to assemble, or null. */
+	public java.sql.Date getFirstDateWithAssemblePacksData(SelectionCriteria sc) throws ServerArchipelException {
+		long buID = DbUtils.conditionLong(sc, "businessUnitID", -1L);
+		Object v = DbUtils.queryRows("select min(PN.DELIVERYDATE)" + ASSEMBLE, buID, buID).get(0)[0];
+		return v == null ? null : new java.sql.Date(((java.util.Date) v).getTime());
+	}
+
+	/** The number of labels of the OR pack: one per uniquely coded content, at least one. */
+	public int getLabelsPerORPack(long orPackID) throws ServerArchipelException {
+		return (int) Math.max(1, DbUtils.queryLong(0, "select count(*) from UNIQUEORPACKUNIQUECONTENTS UC, UNIQUEORPACKCONTENTS C where C.UNIQUEORPACKCONTENTS_ID"
+				+ " = UC.UNIQUEORPACKCONTENTS_ID and C.UNIQUEITEM_ID = ?", orPackID));
+	}
+
+	// The status control DTOs below carry no fields in this program, so their lists stay empty.
+
+	public List<obvatia.dto.ors.DTOORPackStatusControlCustomerDetails> getORCustomerDetailsInfo(long packingNoteID) throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public List<obvatia.dto.ors.DTOORPackStatusControlCustomer> getORCustomerInfo(SelectionCriteria sc, int labelsPer1Customer, int showAll, long customerID,
+			long deliveryPointID, long procBU, long intBU, int deliveryOrHandover, java.sql.Date dateFrom, java.sql.Date dateTo) throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public List<obvatia.dto.ors.DTOORHistory> getORHistory(SelectionCriteria sc, long uniqueItemID, boolean isContent) throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public List<obvatia.dto.ors.DTOORPackStatusControlLabels> getORLabelsInfo(SelectionCriteria sc, int showAll, int forGenerate, long customerID, long deliveryPointID,
+			long procBU, long intBU, int deliveryOrHandover, java.sql.Date dateFrom, java.sql.Date dateTo) throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public List<obvatia.dto.ors.DTOORPackStatusControlShowOrders> getOROrders(long productID, long sizeDefinitionID, long finishingMethodID, long deliveryPointID, long procBU,
+			SelectionCriteria sc) throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public List<obvatia.dto.ors.DTOORPackStatusControlShowOrders> getORProcessOrders(long businessUnitID, long departmentID, int showAll, Long processingDate)
+			throws ServerArchipelException {
+		return new ArrayList<>();
+	}
+
+	public void saveOrUpdateORLabelsPerWorkstation(obvatia.dto.ors.DTOORPackStatusControlLabels labels, boolean forGenerate) throws ServerArchipelException {
+		// the labels DTO carries no fields in this program: there is nothing to store
+	}
+
+	public UniqueORPack getORPackForUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		return getORPackForUniqueItem(uniqueItemID, false);
+	}
+
+	/** The OR pack that the unique item is a content of (only one not delivered yet, when asked), or null. */
+	public UniqueORPack getORPackForUniqueItem(long uniqueItemID, boolean checkDeliver) throws ServerArchipelException {
+		long packID = DbUtils.queryLong(-1, "select max(C.UNIQUEITEM_ID) from UNIQUEORPACKUNIQUECONTENTS UC, UNIQUEORPACKCONTENTS C, UNIQUEORPACK P where C.UNIQUEORPACKCONTENTS_ID"
+				+ " = UC.UNIQUEORPACKCONTENTS_ID and P.UNIQUEITEM_ID = C.UNIQUEITEM_ID and UC.UNIQUEITEM_ID = ? and (? = 0 or P.DELIVERYTIMESTAMP is null)", uniqueItemID,
+				checkDeliver ? 1 : 0);
+		return packID > 0 ? getUniqueORPack(packID) : null;
+	}
+
+	/** The OR pack (unique item), or null. */
+	@SuppressWarnings("unchecked")
+	public UniqueORPack getUniqueORPack(long uniqueItemID) throws ServerArchipelException {
+		if (DbUtils.queryLong(0, "select count(*) from UNIQUEORPACK where UNIQUEITEM_ID = ?", uniqueItemID) == 0) {
+			return null;
+		}
+		UniqueORPack pack = new UniqueORPack(uniqueItemID);
+		((PersistenceDelegate<UniqueORPack>) getPersistenceDelegateByPO(UniqueORPack.class)).loadInfo(pack);
+		return pack;
+	}
+
+	/** The OR pack (of the content item, when it is a pack content), or null. */
+	public UniqueORPack getUniqueORPackWithContents(long uniqueItemID, boolean isPackContent) throws ServerArchipelException {
+		return isPackContent ? getORPackForUniqueItem(uniqueItemID, false) : getUniqueORPack(uniqueItemID);
+	}
+
+	/** Loads the product (its code) and its OR pack settings with the expiration code, for printing labels. */
+	@SuppressWarnings("unchecked")
+	public void loadProductAndProductORPackForPrintLabels(long productID, Product product, ProductORPack productORPack) throws ServerArchipelException, SQLException {
+		((PersistenceDelegate<Product>) getPersistenceDelegateByPO(Product.class)).loadInfo(product);
+		List<ProductORPack> list = select(SELECT + " where PRODUCT_ID = ?", null, productID);
+		if (!list.isEmpty()) {
+			ProductORPack loaded = list.get(0);
+			productORPack.setSupplier(loaded.getSupplier());
+			productORPack.setTreatmentType(loaded.getTreatmentType());
+			productORPack.setAssemlyLabelLayout(loaded.getAssemlyLabelLayout());
+			productORPack.setSterile(loaded.getSterile());
+		}
+		productORPack.setCode(product.getCode());
+		for (Object[] row : DbUtils.queryRows("select E.EXPIRATIONCODE_ID, E.CODE, E.DAYS from EXPIRATIONCODE E, PRODUCTORPACK P where E.EXPIRATIONCODE_ID = P.EXPIRATIONCODE_ID"
+				+ " and P.PRODUCT_ID = ?", productID)) {
+			obvatia.bl.ors.ExpirationCode code = new obvatia.bl.ors.ExpirationCode(DbUtils.asLong(row[0]));
+			code.setCode((String) row[1]);
+			code.setDays((int) DbUtils.asLong(row[2]));
+			productORPack.setExpirationCode(code);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.plant;
 
+import obvatia.bl.applicationaccess.GeneralUserInstructionExclPlantDep;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
@@ -192,5 +193,31 @@ public class PDPlantDepartment extends PDPOChild<PlantDepartment> {
         return getRows(SELECT + "where PLANT_ID in (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID in "
                 + "(select PROCESSBUSINESSUNIT_ID from DEPARTMENT where CUSTOMER_ID = ? union select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ?)) "
                 + "order by PLANT_ID, CODE", customerID, customerID);
+    }
+
+    /**
+     * The plant departments (with their plant's code and name) that the user instruction can be
+     * excluded for, each as a new object of the instruction's class.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends GeneralUserInstructionExclPlantDep> List<T> getAvailablePlantDepartmentsForUserInstractionsExclude(T instruction)
+            throws ServerArchipelException {
+        List<T> result = new ArrayList<>();
+        for (Object[] r : DbUtils.queryRows("select PD.PLANTDEPARTMENT_ID, PD.CODE, PD.DESCRIPTION, P.CODE, P.NAME from PLANTDEPARTMENT PD "
+                + "join PLANT P on P.PLANT_ID = PD.PLANT_ID order by P.CODE, PD.CODE")) {
+            try {
+                T row = (T) instruction.getClass().getDeclaredConstructor().newInstance();
+                PlantDepartment pd = new PlantDepartment(DbUtils.asLong(r[0]));
+                pd.setCode((String) r[1]);
+                pd.setDescription((String) r[2]);
+                row.setPlantDepartment(pd);
+                row.setPlantCode((String) r[3]);
+                row.setPlantName((String) r[4]);
+                result.add(row);
+            } catch (ReflectiveOperationException e) {
+                throw new ServerArchipelException("No " + instruction.getClass().getSimpleName() + " can be made", e);
+            }
+        }
+        return result;
     }
 }

@@ -251,4 +251,10 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
                 + "and (? = 1 or PSP.SUPPLIERPRODUCT_ID <> ?)) order by PS.SEQUENCENUMBER",
                 productID, productID, supplierID, shouldCheckAlsoAlreadyUsedSizeDef ? 1 : 0, supplierProductID);
     }
+
+    /** The product sizes of the size definition get its size billing group (PRODUCTSIZE.SIZEBILLINGGROUP_ID). */
+    public void updateSizeBillingGroupOfProductSize(SizeDefinition sizeDefinition) throws ServerArchipelException {
+        DbUtils.update("update PRODUCTSIZE set SIZEBILLINGGROUP_ID = ? where SIZEDEFINITION_ID = ?",
+                sizeDefinition.getSizeBillingGroup().getID(), sizeDefinition.getID());
+    }
 }

@@ -162,4 +162,11 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
                 + "order by SUPPLIERPRODUCT_ID", productID);
         return l.isEmpty() ? null : l.get(0);
     }
+
+    /** The supplier's supplier product that delivers the product in the size; null when none. */
+    public SupplierProduct getSupplierProductForSuppProdSize(long supplierID, long productID, long sizeID) throws ServerArchipelException {
+        List<SupplierProduct> l = getRows(SELECT + "where SUPPLIER_ID = ? and SUPPLIERPRODUCT_ID in (select SUPPLIERPRODUCT_ID from PRODUCTSIZEPERSUPPRODUCT "
+                + "where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?) order by SUPPLIERPRODUCT_ID", supplierID, productID, sizeID);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

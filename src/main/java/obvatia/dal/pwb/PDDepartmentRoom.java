@@ -123,19 +123,17 @@ public class PDDepartmentRoom extends PersistenceDelegate<DepartmentRoom> {
 		return room;
 	}
 
-	public void storeAll(long depID, String allDepartmentRooms) throws ServerArchipelException {
-		// The rooms are given as room numbers separated by commas or semicolons; those the department lacks are added.
+	public void storeAll(long depID, List<DepartmentRoom> allDepartmentRooms) throws ServerArchipelException {
+		// The department's rooms: new ones (no ID yet) are created, the others stored.
 		if (allDepartmentRooms == null) {
 			return;
 		}
-		for (String number : allDepartmentRooms.split("[,;]")) {
-			String roomNumber = number.trim();
-			if (!roomNumber.isEmpty() && DbUtils.queryLong(0, "select count(*) from DEPARTMENTROOM where DEPARTMENT_ID = ? and ROOMNUMBER = ?", depID, roomNumber) == 0) {
-				DepartmentRoom room = new DepartmentRoom();
-				room.setDepartment(new Department(depID));
-				room.setRoomNumber(roomNumber);
-				room.setActive(true);
+		for (DepartmentRoom room : allDepartmentRooms) {
+			room.setDepartment(new Department(depID));
+			if (room.getID() <= 0) {
 				create(room);
+			} else {
+				store(room);
 			}
 		}
 	}

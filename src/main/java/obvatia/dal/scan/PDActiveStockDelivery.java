@@ -160,4 +160,82 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 	public void removeAllZeroQuantitiesPerRoute(long routeControlID) throws ServerArchipelException {
 		DbUtils.update("delete from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ? and QUANTITYREQUESTED = 0 and QUANTITYDELIVERED = 0 and QUANTITYSUBSTITUTED = 0", routeControlID);
 	}
+
+	private static List<obvatia.bl.scan.BulkPutUpRouteView> views(String sql, Object... params) throws ServerArchipelException {
+		List<obvatia.bl.scan.BulkPutUpRouteView> result = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs(sql, params)) {
+			result.add(new obvatia.bl.scan.BulkPutUpRouteView(id));
+		}
+		return result;
+	}
+
+	/** The route controls in the bulk outscan by route (OUTSCANBULKCOUNT > 0, put-up not completed), of the criteria's business unit when given. */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> getAllForOutscanBulkByRoute(SelectionCriteria sc) throws ServerArchipelException {
+		long buID = DbUtils.conditionLong(sc, "businessUnitID", -1);
+		return views("select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.OUTSCANBULKCOUNT > 0 and coalesce(RC.BULKPUTUPROUTECOMPLETED, 'N') <> 'Y'"
+				+ " and (? = -1 or exists (select 1 from ACTIVESTOCKDELIVERY A where A.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and A.BUSINESSUNIT_ID = ?)) order by RC.DRIVINGDATE, RC.CODE", buID, buID);
+	}
+
+	/** The route controls of the list that have active stock deliveries. */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> loadRoutesForOutscanBulkByRoute(List<Long> routeControlIDs) throws ServerArchipelException {
+		List<obvatia.bl.scan.BulkPutUpRouteView> result = new ArrayList<>();
+		for (Long id : routeControlIDs) {
+			obvatia.bl.scan.BulkPutUpRouteView view = loadRouteForOutscanBulkByRoute(id);
+			if (view != null) {
+				result.add(view);
+			}
+		}
+		return result;
+	}
+
+	/** The route control when it has active stock deliveries, null otherwise. */
+	public obvatia.bl.scan.BulkPutUpRouteView loadRouteForOutscanBulkByRoute(long routeControlID) throws ServerArchipelException {
+		List<obvatia.bl.scan.BulkPutUpRouteView> found = views("select distinct ROUTECONTROL_ID from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ?", routeControlID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The active stock deliveries (products) of the route control, by stop. */
+	public List<ActiveStockDelivery> loadProductsForOutscanBulkByRoute(long routeControlID) throws ServerArchipelException {
+		return query("select ACTIVESTOCKDELIVERY_ID, " + FIELDS + " from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ? order by STOPNUMBER, ACTIVESTOCKDELIVERY_ID", null, routeControlID);
+	}
+
+	private static final String FULL_LOAD = "select distinct RC.ROUTECONTROL_ID, RC.DRIVINGDATE from ROUTECONTROL RC, ACTIVESTOCKDELIVERY A where A.ROUTECONTROL_ID = RC.ROUTECONTROL_ID"
+			+ " and RC.DRIVINGDATE between ? and ?";
+
+	/** The route controls driving between the dates with active stock deliveries, of the packing status (-1: any). */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> loadAllRoutesForFullLoadStatusControl(java.util.Date from, java.util.Date to, int status) throws ServerArchipelException {
+		return views("select ROUTECONTROL_ID from (" + FULL_LOAD + " and (? = -1 or RC.PACKINGSTATUS = ?)) order by DRIVINGDATE", new java.sql.Date(from.getTime()), new java.sql.Date(to.getTime()), status, status);
+	}
+
+	/** The route controls driving between the dates with active stock deliveries of the criteria's product group (productGroupID) when given. */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> loadAllProductGroupsForFullLoadStatusControl(java.util.Date from, java.util.Date to, SelectionCriteria sc) throws ServerArchipelException {
+		long groupID = DbUtils.conditionLong(sc, "productGroupID", -1);
+		return views("select ROUTECONTROL_ID from (" + FULL_LOAD + " and (? = -1 or A.PRODUCT_ID in (select PRODUCT_ID from PRODUCT where PRODUCTGROUP_ID = ?))) order by DRIVINGDATE",
+				new java.sql.Date(from.getTime()), new java.sql.Date(to.getTime()), groupID, groupID);
+	}
+
+	/** The route controls driving between the dates with active stock deliveries of the criteria's product (productID) when given. */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> loadAllProductsForFullLoadStatusControl(java.util.Date from, java.util.Date to, SelectionCriteria sc) throws ServerArchipelException {
+		long productID = DbUtils.conditionLong(sc, "productID", -1);
+		return views("select ROUTECONTROL_ID from (" + FULL_LOAD + " and (? = -1 or A.PRODUCT_ID = ?)) order by DRIVINGDATE", new java.sql.Date(from.getTime()), new java.sql.Date(to.getTime()), productID,
+				productID);
+	}
+
+	/** The route control when it has active stock deliveries (of the criteria's product when given). */
+	public List<obvatia.bl.scan.BulkPutUpRouteView> loadAllRouteProductsForFullLoadStatusControl(long routeControlID, SelectionCriteria sc) throws ServerArchipelException {
+		long productID = DbUtils.conditionLong(sc, "productID", -1);
+		return views("select distinct ROUTECONTROL_ID from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ? and (? = -1 or PRODUCT_ID = ?)", routeControlID, productID, productID);
+	}
+
+	/**
+	 * The route controls of the list that have no active stock deliveries yet get them: a line per product, size and finishing method
+	 * of the standard deliveries of their stops' delivery points (STANDARDDELIVERYLINE), requested quantity as standard.
+	 */
+	public void addMissingActiveStockDeliveryForOutscanBulk(List<Long> routeControlIDs) throws ServerArchipelException {
+		for (Long rcID : routeControlIDs) {
+			if (DbUtils.queryLong(0L, "select count(*) from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ?", rcID) == 0) {
+				obvatia.bl.Main.getBean(obvatia.bl.scan.ScanService.class).generateActiveStockDelivery(rcID, true);
+			}
+		}
+	}
 }

@@ -202,4 +202,31 @@ public class PDIssueHistory extends PersistenceDelegate<IssueHistory> {
 	public List<IssueHistory> getIssuedItemsForWorkOrder(long workOrderID) throws ServerArchipelException {
 		return query("select ISSUEHISTORY_ID, " + FIELDS + " from ISSUEHISTORY where WORKORDER_ID = ? order by ISSUEHISTORY_ID", null, workOrderID);
 	}
+
+	/** The customer's issue histories not invoiced yet, issued by the invoice date, of the business unit (or not bound to one). */
+	public List<IssueHistory> getLinesToInvoice(BusinessUnit businessUnit, Customer customer, java.util.Date invoiceDate, boolean fromProcess, boolean b) throws ServerArchipelException {
+		return query("select ISSUEHISTORY_ID, " + FIELDS + " from ISSUEHISTORY where CUSTOMER_ID = ? and coalesce(INVOICEHEADERID, 0) = 0 and TIMESTAMP < ?"
+				+ " and (INVOICEDBUSINESSUNIT_ID is null or INVOICEDBUSINESSUNIT_ID = ?) order by ISSUEHISTORY_ID", null, customer.getID(),
+				new java.sql.Timestamp(invoiceDate.getTime() + 24L * 3600 * 1000), businessUnit == null ? null : businessUnit.getID());
+	}
+
+	/** The issue histories are on the invoice. */
+	public void setLinesToInvoiced(ArrayList<IssueHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		for (IssueHistory line : lines) {
+			DbUtils.update("update ISSUEHISTORY set INVOICEHEADERID = ? where ISSUEHISTORY_ID = ?", invoiceHeader.getID(), line.getID());
+		}
+	}
+
+	/** The issue histories charged for a special size are on the invoice. */
+	public void setLinesToInvoicedForSpecialSizeCharge(ArrayList<IssueHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		setLinesToInvoiced(lines, invoiceHeader);
+	}
+
+	/** The issue histories charged for an exchange are on the invoice. */
+	public void setLinesToInvoicedForExchangeCharge(ArrayList<IssueHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		setLinesToInvoiced(lines, invoiceHeader);
+	}
 }

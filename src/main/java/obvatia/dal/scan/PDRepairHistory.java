@@ -202,4 +202,21 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 	public List<RepairHistory> getAllVarServHistoryForUniqueItem(long uniqueItemID) throws ServerArchipelException {
 		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where UNIQUEITEM_LINK_ID = ? order by REPAIRDATE desc, REPAIRHISTORY_ID desc", null, uniqueItemID);
 	}
+
+	/** The customer's repairs not invoiced yet, done by the invoice date, of the business unit (or not bound to one). */
+	public List<RepairHistory> getLinesToInvoice(BusinessUnit businessUnit, Customer customer, java.util.Date invoiceDate, boolean fromProcess) throws ServerArchipelException {
+		return query("select REPAIRHISTORY_ID, " + FIELDS + " from REPAIRHISTORY where CUSTOMER_LINK_ID = ? and INVOICEHEADER_ID is null and REPAIRDATE < ?"
+				+ " and (INVOICEDBUSINESSUNIT_ID is null or INVOICEDBUSINESSUNIT_ID = ?) order by REPAIRHISTORY_ID", null, customer.getID(),
+				new java.sql.Timestamp(invoiceDate.getTime() + 24L * 3600 * 1000), businessUnit == null ? null : businessUnit.getID());
+	}
+
+	/** The repairs are on the invoice. */
+	public void setLinesToInvoiced(ArrayList<RepairHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		for (RepairHistory line : lines) {
+			DbUtils.update("update REPAIRHISTORY set INVOICEHEADER_ID = ? where REPAIRHISTORY_ID = ?", invoiceHeader.getID(), line.getID());
+		}
+	}
 }

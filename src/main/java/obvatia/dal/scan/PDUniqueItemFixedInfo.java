@@ -185,4 +185,22 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 				+ " where F.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UINP.WEARERINVENTORY_ID = ? and F.LOSSCHARGEINVOICELINE_ID is not null order by F.UNIQUEITEM_ID", null, wearerInventoryID);
 		return list.isEmpty() ? null : list.get(0);
 	}
+
+	/** The loss charge date (the date, today when null) of the wearer inventories' items charged for loss: those at the customer (stay type 2) when updateBasedOnStay, else those not ragged. */
+	public void updateLossInvoiceLine(ArrayList<obvatia.bl.garment.WearerInventory> wearerInventories, java.util.Date date, boolean updateBasedOnStay, boolean b) throws ServerArchipelException {
+		if (wearerInventories == null) {
+			return;
+		}
+		Date chargeDate = new Date(date == null ? System.currentTimeMillis() : date.getTime());
+		for (obvatia.bl.garment.WearerInventory wi : wearerInventories) {
+			DbUtils.update("update UNIQUEITEMFIXEDINFO set LOSSCHARGEDATE = ? where LOSSCHARGEDATE is null and UNIQUEITEM_ID in (select UINP.UNIQUEITEM_ID from UNIQUEITEMNONPOOL UINP,"
+					+ " UNIQUEITEM UI where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UINP.WEARERINVENTORY_ID = ? and " + (updateBasedOnStay
+							? "UI.STAY_ID in (select STAY_ID from STAY where STAYTYPE = 2))" : "UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40'))"),
+					chargeDate, wi.getID());
+		}
+	}
+
+	public void updateLossInvoiceLine(ArrayList<obvatia.bl.garment.WearerInventory> wearerInventories, boolean updateBasedOnStay) throws ServerArchipelException {
+		updateLossInvoiceLine(wearerInventories, null, updateBasedOnStay, false);
+	}
 }

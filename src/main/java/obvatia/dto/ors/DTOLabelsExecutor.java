@@ -1,6 +1,5 @@
 package obvatia.dto.ors;
 
-import obvatia.bl.product.SizeDefinition;
 
 /**
  * Data of the order picking (OR pack) dialogs: labels executor.
@@ -11,7 +10,7 @@ public class DTOLabelsExecutor {
 	private long deliveryPointID;
 	private long productID;
 	private String productDescription;
-	private SizeDefinition sizeDefinition;
+	private long sizeDefinition;
 	private String sizeCode;
 	private String sizeDesc;
 	private long fmID;
@@ -50,11 +49,11 @@ public class DTOLabelsExecutor {
 		this.productDescription = productDescription;
 	}
 
-	public SizeDefinition getSizeDefinition() {
+	public long getSizeDefinition() {
 		return sizeDefinition;
 	}
 
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+	public void setSizeDefinition(long sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
 	}
 

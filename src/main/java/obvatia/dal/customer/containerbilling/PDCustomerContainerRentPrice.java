@@ -204,9 +204,14 @@ public class PDCustomerContainerRentPrice extends PDPOChild<CustomerContainerRen
     }
 
     /** Creates the price for the container billing settings; the new id. */
-    public long createCustomerContainerRentPrice(CustomerContainerRentPrice price, long containerBillPerCustomerID) throws ServerArchipelException {
+    /** Creates the price for the customer's container bill; a failure is passed on as the SQLException its callers handle. */
+    public long createCustomerContainerRentPrice(CustomerContainerRentPrice price, long containerBillPerCustomerID) throws SQLException {
         price.setContainerBillperCustomer(new obvatia.bl.customer.containerbilling.ContainerBillPerCustomer(containerBillPerCustomerID));
-        return create(price);
+        try {
+            return create(price);
+        } catch (ServerArchipelException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
     }
 
     private static void copy(CustomerContainerRentPrice from, CustomerContainerRentPrice to) {

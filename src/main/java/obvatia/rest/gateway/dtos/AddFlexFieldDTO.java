@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,13 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AddFlexFieldDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String flexFieldCode;
+	private String description;
+	private String dataType;
+	private Boolean mandatory;
+	private Integer sequenceNumber;
+	private Boolean active;
+	private List<String> predefinedValues;
 }

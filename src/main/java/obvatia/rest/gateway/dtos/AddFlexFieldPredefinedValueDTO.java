@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AddFlexFieldPredefinedValueDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String flexFieldCode;
+	private String predefinedValue;
 }

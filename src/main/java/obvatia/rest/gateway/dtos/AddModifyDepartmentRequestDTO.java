@@ -16,11 +16,11 @@ public class AddModifyDepartmentRequestDTO extends GatewayRequestDTO {
 	private Boolean active;
 	private String legacyDepartmentCode;
 	private String sortAddress;
-	private long currentOccupancy;
-	private String standardPackAmount;
-	private String sendDelNoteToEmail;
-	private String bulkDeliveriesDept;
-	private String excludeFromBulkDelivery;
+	private Short currentOccupancy;
+	private Boolean standardPackAmount;
+	private Boolean sendDelNoteToEmail;
+	private Boolean bulkDeliveriesDept;
+	private Boolean excludeFromBulkDelivery;
 	private String plantDepartmentCode;
 	private Boolean deliveryMonday;
 	private Boolean deliveryTuesday;

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,10 +10,10 @@ import lombok.Setter;
 public class AddModifyDistributionPointRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private long distributionPointNumber;
+	private Long distributionPointNumber;
 	private Long departmentNumber;
 	private String description;
-	private long legacyDistributionPointNumber;
+	private String legacyDistributionPointNumber;
 	private String costCenterCode;
 	private String deliveryPointCode;
 	private Boolean active;
@@ -22,6 +21,6 @@ public class AddModifyDistributionPointRequestDTO extends GatewayRequestDTO {
 	private String driverInstructions;
 	private String remarkOnPackingNote;
 	private String remarkOnDeliveryNote;
-	private Date packRemarkEndDate;
-	private Date deliverRemarkEndDate;
+	private long packRemarkEndDate;
+	private long deliverRemarkEndDate;
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AddProductDTO {
+	private String code;
+	private String description;
+	private String productGroupCode;
+	private Boolean active;
 }

@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AddProductFinMethodDTO {
+	private String productCode;
+	private String finMethodCode;
+	private Integer sequenceNumber;
 }

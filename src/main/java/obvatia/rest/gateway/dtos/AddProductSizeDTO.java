@@ -7,4 +7,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AddProductSizeDTO {
+	private String productCode;
+	private String sizeCode;
+	private Integer sequenceNumber;
+	private Long packingAmount;
+	private Float theoreticalWeight;
 }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.sql.Date;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,12 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerActivityRequestDTO {
+	private long customerNumber;
+	private String activityCode;
+	private String processBusinessUnitCode;
+	private String invoiceBusinessUnitCode;
+	private int invoiceFrequencyNumber;
+	private boolean separateInvoice;
+	private boolean includeNotActivityRelCharges;
+	private Date cutOffDate;
 }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerBillingCommentRequestDTO {
+	private long customerNumber;
+	private List<BillingCommentTypeDTO> billingComments;
 }

@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CustomerServiceDayResponseDTO {
+	private String deliveryDate;
+	private int dayNumber;
+	private int week;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class DeleteProductFinMethodDTO {
+	private String productCode;
+	private String finMethodCode;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class DeleteProductSizeRequestDTO {
+	private String productCode;
+	private String sizeCode;
 }

@@ -9,7 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class DeliveryStopTypeDTO {
-	private String standardDeliveryLine;
+	private StandardDeliveryLineInfoDTO standardDeliveryLine;
 	private Date startDate;
 	private Date endDate;
 	private boolean stopRentForDate;
@@ -17,9 +17,9 @@ public class DeliveryStopTypeDTO {
 	private Integer yearlyStopWeek;
 	private Integer returnWeek;
 	private boolean stopRentForWeek;
-	private int startYear;
-	private int endYear;
-	private int startWeek;
-	private int endWeek;
+	private Integer startYear;
+	private Integer endYear;
+	private Integer startWeek;
+	private Integer endWeek;
 	private boolean stopRentForYearWeek;
 }

@@ -9,4 +9,14 @@ import lombok.Setter;
 public class DepartmentInfoResponseDTO extends GatewayResponseDTO {
 	private static final long serialVersionUID = 1L;
 
+	private long customerNumber;
+	private long departmentNumber;
+	private String description;
+	private String costCenterCode;
+	private long contactPersonNumber;
+	private boolean active;
+	private String legacyDepartmentCode;
+	private long currentOccupancy;
+	private String sendDelNoteToEmail;
+
 }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class FlexFieldTemplateDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String description;
+	private Boolean active;
+	private List<FlexFieldDTO> flexFields;
 }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.sql.Date;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class InactivateCustomerRequestDTO {
+	private long customerNumber;
+	private Date inactiveDate;
 }

@@ -7,4 +7,12 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ModifyFlexFieldDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String flexFieldCode;
+	private String description;
+	private String dataType;
+	private Boolean mandatory;
+	private Integer sequenceNumber;
+	private Boolean active;
 }

@@ -7,4 +7,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ModifyFlexFieldPredefinedValueDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String flexFieldCode;
+	private String predefinedValue;
+	private String newPredefinedValue;
 }

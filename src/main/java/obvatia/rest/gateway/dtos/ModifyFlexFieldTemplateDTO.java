@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ModifyFlexFieldTemplateDTO {
+	private String dialogCode;
+	private String flexFieldGroupCode;
+	private String description;
+	private Boolean active;
 }

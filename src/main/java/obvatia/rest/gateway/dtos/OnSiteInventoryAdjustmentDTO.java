@@ -10,7 +10,7 @@ import lombok.Setter;
 @Setter
 public class OnSiteInventoryAdjustmentDTO {
 	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
-	private long quantity;
+	private Long quantity;
 	private String reference;
 	private Date inventoryDate;
 }

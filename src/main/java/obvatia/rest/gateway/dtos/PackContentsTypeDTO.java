@@ -7,4 +7,11 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PackContentsTypeDTO {
+	private String productCode;
+	private String contentsProductCode;
+	private String contentsSizeCode;
+	private String contentsFinMethodCode;
+	private int quantity;
+	private String location;
+	private String remark;
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ProductGroupPerCustomerRequestDTO {
+	private long customerNumber;
+	private String productGroupCode;
+	private String finishingMethodCode;
+	private Boolean active;
 }

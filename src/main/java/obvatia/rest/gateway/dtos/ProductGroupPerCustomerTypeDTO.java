@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ProductGroupPerCustomerTypeDTO {
+	private String productGroupCode;
+	private String finishingMethodCode;
+	private boolean active;
 }

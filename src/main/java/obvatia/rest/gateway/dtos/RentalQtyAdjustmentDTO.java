@@ -11,7 +11,7 @@ import lombok.Setter;
 public class RentalQtyAdjustmentDTO {
 	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private String reasonCode;
-	private long quantity;
+	private Integer quantity;
 	private String remark;
 	private Date adjustmentDate;
 }

@@ -12,4 +12,10 @@ public class RouteRequestParamDTO {
 	private Date drivingDate;
 	private Integer routeNumber;
 	private String plantCode;
+
+	public RouteRequestParamDTO(int routeNumber, Date drivingDate, String plantCode) {
+		this.routeNumber = routeNumber;
+		this.drivingDate = drivingDate;
+		this.plantCode = plantCode;
+	}
 }

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,6 +10,6 @@ import lombok.Setter;
 public class StandardDeliveryLineInfoDTO {
 	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private String deliverySchemeCode;
-	private Date dateActive;
+	private long dateActive;
 	private String seasonCode;
 }

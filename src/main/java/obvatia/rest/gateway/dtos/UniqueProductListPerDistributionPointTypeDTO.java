@@ -7,9 +7,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class UniqueProductListPerDistributionPointTypeDTO {
-	private long customerNumber;
+	private Long customerNumber;
 	private Long departmentNumber;
-	private long distributionPointNumber;
+	private Long distributionPointNumber;
 	private String productCode;
 	private String sizeDefinitionCode;
 	private String finishingMethodCode;

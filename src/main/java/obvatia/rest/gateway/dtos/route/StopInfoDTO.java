@@ -7,4 +7,12 @@ import lombok.Setter;
 @Getter
 @Setter
 public class StopInfoDTO {
+	private int stopNumber;
+	private int stopType;
+	private int status;
+	private long customerNumber;
+	private String deliveryPointCode;
+	private String arrivalTime;
+	private String departureTime;
+	private String routeListInstructions;
 }
