@@ -3,7 +3,7 @@ package obvatia.bl.applicationaccess;
 import obvatia.bl.Module;
 import obvatia.bl.plant.Plant;
 import obvatia.license.LicInfo;
-import obvatia.license.PlantInfo;
+import obvatia.bl.PlantInfo;
 import obvatia.util.LicenseUtils;
 
 import java.util.ArrayList;

@@ -5,6 +5,8 @@ import obvatia.bl.PersistentObject;
 
 /** The garment charges of a contract component (children of the contract). */
 public class ContractComponentGrmCharges extends PersistentObject implements IPOChild {
+	private int garmentRentSpecification;
+
 
     private Contract contract;
     private char dbFlag;
@@ -31,4 +33,12 @@ public class ContractComponentGrmCharges extends PersistentObject implements IPO
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
     }
+
+	public int getGarmentRentSpecification() {
+		return garmentRentSpecification;
+	}
+
+	public void setGarmentRentSpecification(int garmentRentSpecification) {
+		this.garmentRentSpecification = garmentRentSpecification;
+	}
 }

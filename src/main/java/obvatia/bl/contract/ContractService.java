@@ -38,6 +38,10 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.callback.CallbackObject;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.scan.UniqueItemFixedInfo;
+import obvatia.dal.contract.PDContractComponentGrmCharges;
+import obvatia.dal.contract.PDContractComponentNonGrmCharges;
 import obvatia.dal.DbUtils;
 import obvatia.dal.customer.PDAutoSoilQuantity;
 import obvatia.dal.customer.PDStandardDeliveryLine;
@@ -707,5 +711,157 @@ public class ContractService extends GenericService {
 
     private long sysUserID() {
         return getSession() == null || getSession().getSysUserProfile() == null ? 0 : getSession().getSysUserProfile().getID();
+    }
+
+    /** Creates the contract with its wash (1) and rent (2) price lists; the contract's code. */
+    public String addContractAndBothPricelists(Contract contract) throws ServerArchipelException {
+        genericCreate(contract);
+        for (int priceType = 1; priceType <= 2; priceType++) {
+            long priceListID = Main.getBean(PDGeneralPriceList.class).getTableNextID("GENERALPRICELIST");
+            DbUtils.update("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (?, ?, ?, ?, 'Y')", priceListID,
+                    contract.getCode(), contract.getDescription(), priceType);
+            DbUtils.update("insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE)"
+                    + " values (?, 'Y', ?, ?, ?, 1, ?)", Main.getBean(PDGeneralPriceList.class).getTableNextID("CONTRACTPRICELIST"), contract.getID(),
+                    priceListID, priceType, contract.getStartDate());
+        }
+        return contract.getCode();
+    }
+
+    /** Stores the contract and gives its wash and rent price lists the contract's code and description. */
+    public void updateContractAndBothPricelists(Contract contract) throws ServerArchipelException {
+        genericUpdate(contract);
+        DbUtils.update("update GENERALPRICELIST set CODE = ?, DESCRIPTION = ? where GENERALPRICELIST_ID in (select GENERALPRICELIST_ID from CONTRACTPRICELIST"
+                + " where CONTRACT_ID = ? and PRICETYPE in (1, 2))", contract.getCode(), contract.getDescription(), contract.getID());
+    }
+
+    /** Sets the amount of the active standard delivery lines of the plant's customers to the average delivered in the last 13 weeks. */
+    public void averageCalculationStandardDeliveries(PlantProcess plantProcess) throws ServerArchipelException {
+        DbUtils.update("update STANDARDDELIVERYLINE sdl set AMOUNT = (select round(avg(pnl.DELIVEREDAMOUNT)) from PACKINGNOTELINE pnl, PACKINGNOTE pn,"
+                + " STANDARDDELIVERY sd where pn.PACKINGNOTE_ID = pnl.PACKINGNOTE_ID and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID"
+                + " and pn.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID and pnl.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID"
+                + " and pn.DELIVERYDATE >= current_date - 91) where (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE > current_date)"
+                + " and exists (select 1 from PACKINGNOTELINE pnl, PACKINGNOTE pn, STANDARDDELIVERY sd where pn.PACKINGNOTE_ID = pnl.PACKINGNOTE_ID"
+                + " and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID and pn.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID"
+                + " and pnl.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and pn.DELIVERYDATE >= current_date - 91)"
+                + " and sdl.PRODUCTLISTPERCUSTOMER_ID in (select p.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER p, CUSTOMER c"
+                + " where c.CUSTOMER_ID = p.CUSTOMER_ID and c.PLANT_ID = ?)", plantProcess.getPlant().getID());
+    }
+
+    /** The replacement price of the line today, down to its percentage after depreciation once the item was issued before. */
+    public double calculateActualReplacementPrice(ProductListPerCustomer plpc, UniqueItemFixedInfo uif) throws ServerArchipelException {
+        double price = findReplacementPriceForResidualValueDisplay(plpc, Date.valueOf(LocalDate.now()));
+        if (uif != null && uif.getNumberOfIssues() > 0 && plpc.getPercentageAfterDepreciation() > 0) {
+            return price * plpc.getPercentageAfterDepreciation() / 100d;
+        }
+        return price;
+    }
+
+    /**
+     * Moves the customer's items and standard delivery lines of each old product line (those whose index is in val, all when
+     * val is null) to the new line's finishing method and line, in the department and distribution point ranges; with
+     * includeAlsoPrices the new line takes the old line's price list.
+     */
+    public void changeFinishingMethod(CallbackObject pl, String dialogCode, List<ProductListPerCustomer> plpcOld, List<ProductListPerCustomer> plpcNew,
+            List<Integer> val, long minDepID, long maxDepID, long minDepCode, long maxDepCode, long minDipID, long maxDipID, long minDipCode,
+            long maxDipCode, long minFunctionID, long maxFunctionID, String minFunctionCode, String maxFunctionCode, long reasonCodeID, String reasonCode,
+            boolean includeAlsoPrices) throws ServerArchipelException {
+        for (int i = 0; i < plpcOld.size() && i < plpcNew.size(); i++) {
+            if (val != null && !val.contains(i)) {
+                continue;
+            }
+            ProductListPerCustomer from = plpcOld.get(i);
+            ProductListPerCustomer to = plpcNew.get(i);
+            Long toFM = DbUtils.idOf(to.getFinishingMethod());
+            DbUtils.update("update UNIQUEITEM set FINISHINGMETHOD_ID = ? where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?"
+                    + " and (? <= 0 or DEPARTMENT_ID between ? and ?) and (? <= 0 or DISTRIBUTIONPOINT_ID between ? and ?)", toFM, from.getCustomer().getID(),
+                    from.getProduct().getID(), DbUtils.idOf(from.getSizeDefinition()), DbUtils.idOf(from.getFinishingMethod()), maxDepID, minDepID, maxDepID,
+                    maxDipID, minDipID, maxDipID);
+            DbUtils.update("update STANDARDDELIVERYLINE set PRODUCTLISTPERCUSTOMER_ID = ? where PRODUCTLISTPERCUSTOMER_ID = ?", to.getID(), from.getID());
+            if (includeAlsoPrices) {
+                DbUtils.update("update PRODUCTLISTPERCUSTOMER set GENERALPRICELIST_ID = (select GENERALPRICELIST_ID from PRODUCTLISTPERCUSTOMER"
+                        + " where PRODUCTLISTPERCUSTOMER_ID = ?) where PRODUCTLISTPERCUSTOMER_ID = ?", from.getID(), to.getID());
+            }
+        }
+    }
+
+    /** True when the price has no size billing group or the standard one (only rent and sales prices have groups). */
+    public boolean checkSizeBillingGroupStandard(int priceType, GenericPrice price) throws ServerArchipelException {
+        String table = sizeBillingGroupPriceTable(priceType);
+        return table == null || DbUtils.queryLong(0, "select count(*) from " + table + " p left join SIZEBILLINGGROUP g on g.SIZEBILLINGGROUP_ID"
+                + " = p.SIZEBILLINGGROUP_ID where p." + table + "_ID = ? and (p.SIZEBILLINGGROUP_ID is null or g.STANDARD = 'Y')", price.getID()) > 0;
+    }
+
+    /** Deletes the prices of the price's list and product that have a size billing group other than the standard one. */
+    public void deleteNotStandardSizeBillingGroupPrice(int priceType, GenericPrice price) throws ServerArchipelException {
+        String table = sizeBillingGroupPriceTable(priceType);
+        if (table != null) {
+            DbUtils.update("delete from " + table + " where GENERALPRICELIST_ID = (select GENERALPRICELIST_ID from " + table + " where " + table + "_ID = ?)"
+                    + " and PRODUCT_ID = (select PRODUCT_ID from " + table + " where " + table + "_ID = ?) and SIZEBILLINGGROUP_ID in (select SIZEBILLINGGROUP_ID"
+                    + " from SIZEBILLINGGROUP where STANDARD is null or STANDARD <> 'Y')", price.getID(), price.getID());
+        }
+    }
+
+    private static String sizeBillingGroupPriceTable(int priceType) {
+        String suffix = PricesPDHelper.getPriceTableSuffix(priceType);
+        return "RENT".equals(suffix) || "SALES".equals(suffix) ? "GENERAL" + suffix + "PRICE" : null;
+    }
+
+    /** Gives each of the contract customers the contract's wearer function when it does not have it yet. */
+    public void copyContractWearerFunctionToCustomers(CallbackObject pl, ContractWearerFunction contractWearerFunction, List<ContractCustomer> contractCustomers)
+            throws ServerArchipelException {
+        for (ContractCustomer contractCustomer : contractCustomers) {
+            long customerID = contractCustomer.getCustomer().getID();
+            if (DbUtils.queryLong(0, "select count(*) from CONTRACTWEARERFUNCTION c, CONTRACTWEARERFUNCTION t where t.CONTRACTWEARERFUNCTION_ID = ?"
+                    + " and c.CONTRACT_ID = t.CONTRACT_ID and c.WEARERFUNCTION_ID = t.WEARERFUNCTION_ID and c.CUSTOMER_ID = ?", contractWearerFunction.getID(),
+                    customerID) == 0) {
+                DbUtils.update("insert into CONTRACTWEARERFUNCTION (CONTRACTWEARERFUNCTION_ID, CONTRACT_ID, CUSTOMER_ID, WEARERFUNCTION_ID, COMPLIANCYRULE)"
+                        + " select SEQ_CONTRACTWEARERFUNCTION.NEXTVAL, CONTRACT_ID, ?, WEARERFUNCTION_ID, COMPLIANCYRULE from CONTRACTWEARERFUNCTION"
+                        + " where CONTRACTWEARERFUNCTION_ID = ?", customerID, contractWearerFunction.getID());
+            }
+        }
+    }
+
+    /** Creates the contract's garment and non-garment component charges. */
+    public void createContractComponentCharges(ContractComponentProductSettingsChargesDTO charges) throws ServerArchipelException {
+        Contract contract = new Contract(charges.getContractID());
+        for (ContractComponentGrmCharges garmentCharges : charges.getGarmentCharges()) {
+            garmentCharges.setContract(contract);
+            Main.getBean(PDContractComponentGrmCharges.class).create(garmentCharges);
+        }
+        for (ContractComponentNonGrmCharges nonGarmentCharges : charges.getNonGarmentCharges()) {
+            nonGarmentCharges.setContract(contract);
+            Main.getBean(PDContractComponentNonGrmCharges.class).create(nonGarmentCharges);
+        }
+    }
+
+    /** Stores the contract's garment and non-garment component charges (new ones are created). */
+    public void storeContractComponentCharges(ContractComponentProductSettingsChargesDTO charges) throws ServerArchipelException {
+        Main.getBean(PDContractComponentGrmCharges.class).storeAll(charges.getContractID(), charges.getGarmentCharges());
+        Main.getBean(PDContractComponentNonGrmCharges.class).storeAll(charges.getContractID(), charges.getNonGarmentCharges());
+    }
+
+    /** The highest price of the product (size, finishing method) in the active cost price lists (of the currency and price type), or null. */
+    public Double getMaxPriceFromActiveCostPriceListForAProduct(long currencyID, long productID, long sizeDefinitionID, long finishingMethodID, int priceType)
+            throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select max(d.PRICE) from COSTPRICELISTDETAIL d, COSTPRICELIST c where c.COSTPRICELIST_ID = d.COSTPRICELIST_ID"
+                + " and c.ACTIVE = 'Y' and (? <= 0 or c.CURRENCY_ID = ?) and (? <= 0 or c.PRICETYPE = ?) and d.PRODUCT_ID = ? and (? <= 0 or d.SIZEDEFINITION_ID = ?)"
+                + " and (? <= 0 or d.FINISHINGMETHOD_ID = ?)", currencyID, currencyID, priceType, priceType, productID, sizeDefinitionID, sizeDefinitionID,
+                finishingMethodID, finishingMethodID);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : DbUtils.asDouble(rows.get(0)[0]);
+    }
+
+    /** Stores the prices (new ones created) in the contract's price list of the type; that contract price list, or null. */
+    public ContractPriceList saveAllGeneralContractPrices(int priceType, Contract contract, List prices) throws ServerArchipelException {
+        long contractPriceListID = DbUtils.queryLong(-1, "select CONTRACTPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = ? and PRICETYPE = ?"
+                + " and CONTRACTCUSTOMER_ID is null order by PRIORITY", contract.getID(), priceType);
+        for (Object o : prices) {
+            PersistentObject price = (PersistentObject) o;
+            if (price.getID() <= 0) {
+                genericCreate(price);
+            } else {
+                genericUpdate(price);
+            }
+        }
+        return contractPriceListID <= 0 ? null : genericLoad(contractPriceListID, ContractPriceList.class);
     }
 }

@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class ProductConversionLine extends PersistentObject {
 
-    private String destinationPLPC;
+    private ProductListPerCustomer destinationPLPC;
 
     public ProductConversionLine() {
     }
@@ -12,11 +12,11 @@ public class ProductConversionLine extends PersistentObject {
         super(id);
     }
 
-    public String getDestinationPLPC() {
+    public ProductListPerCustomer getDestinationPLPC() {
         return destinationPLPC;
     }
 
-    public void setDestinationPLPC(String destinationPLPC) {
+    public void setDestinationPLPC(ProductListPerCustomer destinationPLPC) {
         this.destinationPLPC = destinationPLPC;
     }
 }

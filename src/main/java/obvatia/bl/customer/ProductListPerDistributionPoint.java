@@ -176,4 +176,9 @@ public class ProductListPerDistributionPoint extends PersistentObject {
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
     }
+
+    /** True when the line's stock is counted (norm stock ordering, method 1) for a delivery on the date. */
+    public boolean isCounted(java.util.Date date) {
+        return orderingMethod == 1 && date != null;
+    }
 }

@@ -393,7 +393,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 	public void processPackingNoteForContainerPacking(PackingNote packingNote) throws ServerArchipelException {
 		// getFirst() throws on an empty container list, so a packing note reaching container
 		// packing must carry at least one container; only the first one is used.
-		PackingNoteContainer pnc = packingNote.getAllPNContainers().getFirst();
+		PackingNoteContainer pnc = packingNote.getAllPNContainers().get(0);
 		// A negative note number means none has been assigned yet; a fresh number is drawn for the
 		// process business unit, stored on the note and recorded as the container's last note
 		// number, so the container and the note stay in step.
@@ -457,7 +457,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 	}
 
 	public void createPackingNoteContainer(PackingNote packingNote, String weighingScaleBrandType) throws ServerArchipelException {
-		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().getFirst();
+		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().get(0);
 		packingNoteContainer.setPackingNoteID(packingNote.getID());
 		pdPackingNoteContainer.createInfo(packingNoteContainer);
 		Container currentContainer = packingNoteContainer.getContainer();
@@ -500,7 +500,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 		weighingTransaction.setCustomer(packingNote.getDistributionPoint().getDepartment().getCustomer());
 		weighingTransaction.setDepartment(packingNote.getDistributionPoint().getDepartment());
 		weighingTransaction.setDistributionPoint(packingNote.getDistributionPoint());
-		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().getFirst();
+		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().get(0);
 		weighingTransaction.setWeighingCategory(packingNoteContainer.getWeighingCategory());
 		weighingTransaction.setGrossWeight(packingNoteContainer.getGrossWeight());
 		weighingTransaction.setTareWeight(packingNoteContainer.getTareWeight());
@@ -559,7 +559,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 		// The weighing transaction is cancelled for the container of the note's first container
 		// entry, which getFirst() requires to exist, before a new container row and weighing
 		// transaction are created.
-		pdWeighingTransaction.cancelWeighingTransactionForPNAndContainer(packingNote.getID(), packingNote.getAllPNContainers().getFirst().getContainer().getID());
+		pdWeighingTransaction.cancelWeighingTransactionForPNAndContainer(packingNote.getID(), packingNote.getAllPNContainers().get(0).getContainer().getID());
 		createNewPackingNoteContainerWhenReopenPN(packingNote, weighingScaleBrandType);
 		// The note is reloaded by its note number, so the returned object reflects the stored
 		// state and not the caller's copy.
@@ -569,7 +569,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 	}
 
 	public void createNewPackingNoteContainerWhenReopenPN(PackingNote packingNote, String weighingScaleBrandType) throws ServerArchipelException {
-		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().getFirst();
+		PackingNoteContainer packingNoteContainer = packingNote.getAllPNContainers().get(0);
 		packingNoteContainer.setPackingNoteID(packingNote.getID());
 		pdPackingNoteContainer.createInfo(packingNoteContainer);
 		createWeighingTransaction(packingNoteContainer.getContainer(), packingNote, weighingScaleBrandType);
@@ -586,7 +586,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 			long noteNumber = pdPackingNote.getNoteNumber(businessUnitCode);
 			pdPackingNote.updateColumn("PACKINGNOTE","noteNumber", packingNote.getID(),noteNumber);
 			packingNote.setNoteNumber(noteNumber);
-			updateContainerLastNoteNumber(packingNote.getAllPNContainers().getFirst().getContainer().getID(),noteNumber);
+			updateContainerLastNoteNumber(packingNote.getAllPNContainers().get(0).getContainer().getID(),noteNumber);
 		}
 		SysUserProfile systemUser = ServerSessionMgr.getCurrentSession().getSysUserProfile();
 		// The parked-by employee defaults to the session user's employee, or to ID -1 when there

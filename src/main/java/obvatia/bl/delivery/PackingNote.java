@@ -580,6 +580,7 @@ public class PackingNote extends PersistentObject {
 	}
 
 	private ArrayList<PackingNoteLine> allPackingNoteLines;
+	private int noOfGarmentsInLocker;
 
 	public void addPackingNoteContainer(PackingNoteContainer packingNoteContainer) {
 		if (allPNContainers == null) {
@@ -602,5 +603,13 @@ public class PackingNote extends PersistentObject {
 	public void setAllPackingNoteLines(List<PackingNoteLine> allPackingNoteLines) {
 		this.allPackingNoteLines = allPackingNoteLines == null || allPackingNoteLines instanceof ArrayList
 				? (ArrayList<PackingNoteLine>) allPackingNoteLines : new ArrayList<>(allPackingNoteLines);
+	}
+
+	public int getNoOfGarmentsInLocker() {
+		return noOfGarmentsInLocker;
+	}
+
+	public void setNoOfGarmentsInLocker(int noOfGarmentsInLocker) {
+		this.noOfGarmentsInLocker = noOfGarmentsInLocker;
 	}
 }

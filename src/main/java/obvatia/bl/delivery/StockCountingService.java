@@ -1070,7 +1070,7 @@ public class StockCountingService extends GenericService{
 		if(language != null){
 			// The language code is expected as two letters, a separator, then the region, for
 			// example "nl_BE"; a shorter code throws.
-			Locale locale = Locale.of(language.getCode().substring(0, 2).toLowerCase(), language.getCode().substring(3).toUpperCase());
+			Locale locale = new Locale(language.getCode().substring(0, 2).toLowerCase(), language.getCode().substring(3).toUpperCase());
 			res = ABSResourceBundle.getBundle("WebApplicationResources_Res", locale);
 		}
 

@@ -12,7 +12,7 @@ public class UnrelatedLoan extends PersistentObject {
 	private int returnedQty;
 	private int correctedReturnedQty;
 	private int billedForLossQty;
-	private long packingNoteLineID;
+	private Long packingNoteLineID;
 	private int deliveredQty;
 	private Date expectedReturnDate;
 	private Product product;
@@ -59,11 +59,11 @@ public class UnrelatedLoan extends PersistentObject {
 		this.billedForLossQty = billedForLossQty;
 	}
 
-	public long getPackingNoteLineID() {
+	public Long getPackingNoteLineID() {
 		return packingNoteLineID;
 	}
 
-	public void setPackingNoteLineID(long packingNoteLineID) {
+	public void setPackingNoteLineID(Long packingNoteLineID) {
 		this.packingNoteLineID = packingNoteLineID;
 	}
 

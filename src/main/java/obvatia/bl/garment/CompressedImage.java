@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class CompressedImage extends PersistentObject {
 
-	private Image image;
+	private byte[] image;
 	private long imageID;
 	private long imagePurposeID;
 
@@ -16,11 +16,11 @@ public class CompressedImage extends PersistentObject {
 		super(id);
 	}
 
-	public Image getImage() {
+	public byte[] getImage() {
 		return image;
 	}
 
-	public void setImage(final Image image) {
+	public void setImage(final byte[] image) {
 		this.image = image;
 	}
 

@@ -22,6 +22,11 @@ public class FinishingCode extends PersistentObject {
 		super(id);
 	}
 
+	public FinishingCode(final long id, final String code) {
+		super(id);
+		this.code = code;
+	}
+
 	public boolean isActive() {
 		return active;
 	}

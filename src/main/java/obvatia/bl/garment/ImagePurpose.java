@@ -44,6 +44,10 @@ public class ImagePurpose extends PersistentObject {
 			return Arrays.stream(values()).filter(s -> s.id == imagePurposeID).findFirst();
 		}
 
+		public long getId() {
+			return id;
+		}
+
 		public int getMethod() {
 			return method;
 		}

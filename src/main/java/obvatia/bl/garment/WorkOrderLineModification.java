@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Modification;
 
 public class WorkOrderLineModification extends PersistentObject {
 
@@ -16,6 +17,13 @@ public class WorkOrderLineModification extends PersistentObject {
 
 	public WorkOrderLineModification(final long id) {
 		super(id);
+	}
+
+	/** The modification (its ID and code) in the slot of the line's product. */
+	public WorkOrderLineModification(final Modification modification, final short sequenceNumber) {
+		super(modification.getID());
+		this.code = modification.getCode();
+		this.sequenceNumber = sequenceNumber;
 	}
 
 	public String getCode() {

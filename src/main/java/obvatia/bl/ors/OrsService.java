@@ -1421,7 +1421,7 @@ public class OrsService extends GenericService {
         if (customer.getDefaultBU().getPlant().getLanguage() != null) {
             // The language code is assumed to be at least five characters, language then region
             // after one separator, e.g. "nl_BE" gives nl and BE.
-            Locale locale = Locale.of((customer.getDefaultBU().getPlant().getLanguage().getCode().substring(0, 2)).toLowerCase(),
+            Locale locale = new Locale((customer.getDefaultBU().getPlant().getLanguage().getCode().substring(0, 2)).toLowerCase(),
                     customer.getDefaultBU().getPlant().getLanguage().getCode().substring(3).toUpperCase());
             res = ABSResourceBundle.getBundle("WebApplicationResources_Res", locale);
         } else {

@@ -735,15 +735,14 @@ public class ScanService {
 				+ " where BUSINESSUNIT_ID = ? and PACKINGNOTE_ID is null)", now, now, workOrderID, businessUnitID);
 	}
 
-	/** Undoes the outscan of the item with the ID code: its delivery scans not on a delivered note go; the number removed. */
+	/** Undoes the outscan of the item with the ID code (the scan procedures' undo); the procedures' result. */
 	public int undoOutscanSortBatch(String idCode, int outScanNoDelivery) throws ServerArchipelException {
-		return DbUtils.update("delete from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and (PACKINGNOTE_ID is null or PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTE"
-				+ " where coalesce(STATUS_ID, 0) <= 1))", pdUniqueItem.getUniqueItemID(idCode));
+		return getScanProcedures().undoOutscanSortBatch(idCode, outScanNoDelivery);
 	}
 
+	/** As above, for the item of the undo row. */
 	public int undoOutscanSortBatch(String idCode, int outScanNoDelivery, obvatia.dto.scan.DTOUniqueItemForUndoOutScan dto) throws ServerArchipelException {
-		return dto == null || dto.getPackingNoteID() <= 0 ? undoOutscanSortBatch(idCode, outScanNoDelivery)
-				: DbUtils.update("delete from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and PACKINGNOTE_ID = ?", pdUniqueItem.getUniqueItemID(idCode), dto.getPackingNoteID());
+		return getScanProcedures().undoOutscanSortBatch(dto != null && dto.getPrimaryID() != null ? dto.getPrimaryID() : idCode, outScanNoDelivery);
 	}
 
 	/** A new open cleanroom batch with the number, for the treatment type. */
@@ -803,5 +802,54 @@ public class ScanService {
 			}
 			Main.getBean(obvatia.dal.scan.PDTreatmentScan.class).create(ts);
 		}
+	}
+
+	/**
+	 * Whether the ID code of the package type is to be stored as secondary ID in the business unit: it lies in the range of a
+	 * configuration of the unit for secondary ID codes (PRIMARYID 'N').
+	 */
+	public boolean isAssignIDCodeToSecondary(long businessUnitID, int packageType, String idCode) throws ServerArchipelException {
+		if (idCode == null || !idCode.matches("\\d{1,18}")) {
+			return false;
+		}
+		return DbUtils.queryLong(0L, "select count(*) from UNIQUEIDCONFIGURATION where PACKAGETYPE = ? and PRIMARYID = 'N' and BUSINESSUNIT_ID = ? and ? between MINIMUMRANGE and MAXIMUMRANGE",
+				packageType, businessUnitID, Long.parseLong(idCode)) > 0;
+	}
+
+	/** As above; the plant code names the plant of the code's range and is not needed for the check. */
+	public boolean isAssignIDCodeToSecondary(long businessUnitID, int packageType, String idCode, String plantCode) throws ServerArchipelException {
+		return isAssignIDCodeToSecondary(businessUnitID, packageType, idCode);
+	}
+
+	/**
+	 * The residual value of the item on the date with linear depreciation: its replacement price, less an equal part for every
+	 * week since its first issue over the calculation weeks of the residual value scheme of its product line (the item's PLPC); rounded, never below 0.
+	 */
+	public long getResidualValueWithLinearDepreciation(UniqueItem uniqueItem, java.util.Date date) {
+		try {
+			List<Object[]> rows = DbUtils.queryRows("select FI.FIRSTISSUEDATE, RVS.CALCULATIONWEEKS from UNIQUEITEM UI left join UNIQUEITEMFIXEDINFO FI on FI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+					+ " left join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = UI.PLPC_ID left join RESIDUALVALUESCHEME RVS"
+					+ " on RVS.RESIDUALVALUESCHEME_ID = PLPC.RESIDUALVALUESCHEME_ID where UI.UNIQUEITEM_ID = ?", uniqueItem.getID());
+			if (rows.isEmpty() || rows.get(0)[0] == null || DbUtils.asLong(rows.get(0)[1]) <= 0) {
+				return Math.round(uniqueItem.getReplacementPrice());
+			}
+			long weeks = (date.getTime() - ((java.util.Date) rows.get(0)[0]).getTime()) / (7L * 24 * 3600 * 1000);
+			double value = uniqueItem.getReplacementPrice() * (1 - (double) weeks / DbUtils.asLong(rows.get(0)[1]));
+			return Math.max(0, Math.round(value));
+		} catch (ServerArchipelException e) {
+			// The caller declares no exception.
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether the automatic flag's flag options are to be adjusted: its flag has options of its own. */
+	public boolean shouldAdjustFlagOptionsForAutomaticFlag(AutomaticFlag automaticFlag) throws ServerArchipelException {
+		return automaticFlag != null && DbUtils.queryLong(0L, "select count(*) from FLAGOPTIONS where FLAG_ID = (select FLAG_ID from AUTOMATICFLAG where AUTOMATICFLAG_ID = ?)",
+				automaticFlag.getID()) > 0;
+	}
+
+	/** The stack check contents of the batch (the entity carries the batch; its lines are read by the batch contents PD). */
+	public MultiReadStackCheckStackGroupedContents getBatchContentsForStackCheck(long multiReadScanBatchID, int subBatchNumber, boolean grouped) {
+		return new MultiReadStackCheckStackGroupedContents(multiReadScanBatchID);
 	}
 }

@@ -586,7 +586,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setSizeDefinition(getSizeDefinition());
 		history.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
 		history.setQuantity(1);
-		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		history.setSupplierDelNoteNumber(String.valueOf(supplierDelNoteNumber));
 		history.setPrimaryId(getID());
 		return history;
 	}

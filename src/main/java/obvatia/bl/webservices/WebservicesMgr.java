@@ -78,8 +78,8 @@ public class WebservicesMgr {
 
 	// ---- client item tags (SI)
 
-	public SIWebUserDTO loginWebUserSI(String appVersion, String webUserLoginName, String webUserPassword, String deviceUID) throws Exception {
-		return siTagMobileWS.loginWebUserSI(appVersion, webUserLoginName, webUserPassword, deviceUID);
+	public SIWebUserDTO loginWebUserSI(String appVersion, String webUserLoginName, String webUserPassword, long deviceUID) throws Exception {
+		return siTagMobileWS.loginWebUserSI(appVersion, webUserLoginName, webUserPassword, String.valueOf(deviceUID));
 	}
 
 	public SIClientItemDTO retrieveClientItemSI(String idCode, long webUserID, long versionNumber, long deviceUID) throws Exception {

@@ -151,4 +151,19 @@ public class PDCompliancyTemplateLine extends PersistenceDelegate<CompliancyTemp
             stmt.setLong(index, po.getID());
         }
     }
+
+    /** The template's lines with their contract attributes loaded. */
+    public List<CompliancyTemplateLine> loadAllWithDetails(long compliancyTemplateID) throws ServerArchipelException {
+        List<CompliancyTemplateLine> lines = selectList("where COMPLIANCYTEMPLATE_ID = ? order by COMPLIANCYTEMPLATELINE_ID", compliancyTemplateID);
+        for (CompliancyTemplateLine line : lines) {
+            if (line.getContractAttribute() != null) {
+                getPersistenceDelegateByPO(ContractAttribute.class).loadInfo(line.getContractAttribute());
+            }
+        }
+        return lines;
+    }
+
+    public void removeAll(long compliancyTemplateID) throws ServerArchipelException {
+        DbUtils.update("delete from COMPLIANCYTEMPLATELINE where COMPLIANCYTEMPLATE_ID = ?", compliancyTemplateID);
+    }
 }

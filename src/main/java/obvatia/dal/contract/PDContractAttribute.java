@@ -132,4 +132,10 @@ public class PDContractAttribute extends PersistenceDelegate<ContractAttribute> 
         }
         return result;
     }
+
+    /** The attributes of the contract (through its compliancy rules). */
+    public List<ContractAttribute> getContractAttrCollection(long contractID) throws ServerArchipelException {
+        return selectList("where CONTRACTATTRIBUTE_ID in (select CONTRACTATTRIBUTE_ID from CONTRACTCOMPLIANCY where CONTRACT_ID = ?) order by CONTRACTATTRIBUTE_ID",
+                contractID);
+    }
 }

@@ -132,4 +132,10 @@ public class PDContractBillingComments extends PersistenceDelegate<ContractBilli
         }
         return result;
     }
+
+    /** The billing comment of the type of the contract, or null. */
+    public ContractBillingComments getContractBillingCommentsForIDAndType(long contractID, int commentType) throws ServerArchipelException {
+        List<ContractBillingComments> list = selectList("where CONTRACT_ID = ? and COMMENTTYPE = ?", contractID, commentType);
+        return list.isEmpty() ? null : list.get(0);
+    }
 }

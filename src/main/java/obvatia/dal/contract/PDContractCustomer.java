@@ -13,6 +13,10 @@ import obvatia.bl.contract.ContractCustomer;
 import obvatia.dto.DTOCode;
 import obvatia.util.ABSDateUtils;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.contract.ContractCustomerDTO;
+import obvatia.dto.contract.DTOContractCustomerForQuantityControl;
+import obvatia.dto.contract.DTOCustomerContractCompliancy;
+import obvatia.dto.invgen.ContractCustomerInstallDateDTO;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -400,5 +404,129 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> {
         return selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " and exists (select 1 from PRODUCTLISTPERCUSTOMER P where P.CUSTOMER_ID = "
                 + "CONTRACTCUSTOMER.CUSTOMER_LINK_ID and P.CONTRACTPRODUCT_ID = ? and (P.DATEINACTIVE is null or P.DATEINACTIVE >= ?)) order by CONTRACTCUSTOMER_ID",
                 contractID, today, today, contractProductID, today);
+    }
+
+    /** The contract's customers active today that do not have the contract's wearer function yet. */
+    public List<ContractCustomer> getAvailableContractCustomersForAddingWearerFunction(long contractID, long contractWearerFunctionID)
+            throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        return selectList("where CONTRACT_ID = ? and" + ACTIVE_ON + " and not exists (select 1 from CONTRACTWEARERFUNCTION T join CONTRACTWEARERFUNCTION C"
+                + " on C.WEARERFUNCTION_ID = T.WEARERFUNCTION_ID where C.CONTRACTWEARERFUNCTION_ID = ? and T.CONTRACT_ID = CONTRACTCUSTOMER.CONTRACT_ID"
+                + " and T.CUSTOMER_ID = CONTRACTCUSTOMER.CUSTOMER_LINK_ID) order by CONTRACTCUSTOMER_ID", contractID, today, today, contractWearerFunctionID);
+    }
+
+    /** The customers of the PO's contract whose period overlaps the PO's (dates as ABSDateUtils longs, 0 for none). */
+    public List<ContractCustomer> getContractCustomerCollectionForCombo(long contractPurchaseOrderID, long startDateLong, long endDateLong)
+            throws ServerArchipelException {
+        java.sql.Date start = startDateLong == 0 ? null : ABSDateUtils.fromLongToDate(startDateLong);
+        java.sql.Date end = endDateLong == 0 ? null : ABSDateUtils.fromLongToDate(endDateLong);
+        return selectList("where CONTRACT_ID = (select CONTRACT_ID from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = ?)"
+                + " and (cast(? as date) is null or ENDDATE is null or ENDDATE >= ?) and (cast(? as date) is null or STARTDATE is null or STARTDATE <= ?)"
+                + " order by CONTRACTCUSTOMER_ID", contractPurchaseOrderID, start, start, end, end);
+    }
+
+    /** The contract customer (with contract code and customer number) of the invoice's customer on the invoice date, or null. */
+    public ContractCustomerInstallDateDTO getContractCustomerInstallDate(long invoiceHeaderID, java.util.Date invoiceDate) throws ServerArchipelException {
+        java.sql.Date day = new java.sql.Date(invoiceDate.getTime());
+        List<Object[]> rows = DbUtils.queryRows("select cc.CONTRACTCUSTOMER_ID, cc.INSTALLDATE, c.CODE, cu.CUSTOMERNUMBER from INVOICEHEADER ih, CONTRACTCUSTOMER cc,"
+                + " CONTRACT c, CUSTOMER cu where ih.INVOICEHEADER_ID = ? and cc.CUSTOMER_LINK_ID = ih.DELTOCUSTOMER_LINK_ID and c.CONTRACT_ID = cc.CONTRACT_ID"
+                + " and cu.CUSTOMER_ID = cc.CUSTOMER_LINK_ID and (cc.STARTDATE is null or cc.STARTDATE <= ?) and (cc.ENDDATE is null or cc.ENDDATE >= ?)"
+                + " order by cc.STARTDATE desc", invoiceHeaderID, day, day);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        Object[] row = rows.get(0);
+        ContractCustomerInstallDateDTO dto = new ContractCustomerInstallDateDTO();
+        dto.setContractCustomerID(DbUtils.asLong(row[0]));
+        dto.setInstallDate(row[1] == null ? null : new java.sql.Date(((java.util.Date) row[1]).getTime()));
+        dto.setContractCode((String) row[2]);
+        dto.setCustomerNumber(row[3] == null ? 0 : DbUtils.asLong(row[3]));
+        return dto;
+    }
+
+    /** The contract's customers active today with their quantity control setting. */
+    public List<DTOContractCustomerForQuantityControl> getContractCustomersForQuantityControl(long contractID) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        List<DTOContractCustomerForQuantityControl> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select CONTRACTCUSTOMER_ID, QUANTITYCONTROL from CONTRACTCUSTOMER where CONTRACT_ID = ? and" + ACTIVE_ON
+                + " order by CONTRACTCUSTOMER_ID", contractID, today, today)) {
+            DTOContractCustomerForQuantityControl dto = new DTOContractCustomerForQuantityControl();
+            dto.setContractCustomerID(DbUtils.asLong(row[0]));
+            dto.setQuantityControl("Y".equals(row[1]));
+            result.add(dto);
+        }
+        return result;
+    }
+
+    public void updateContractCustomersForQuantityControl(List<DTOContractCustomerForQuantityControl> contractCustomers) throws ServerArchipelException {
+        for (DTOContractCustomerForQuantityControl dto : contractCustomers) {
+            execUpdate("update CONTRACTCUSTOMER set QUANTITYCONTROL = ? where CONTRACTCUSTOMER_ID = ?", dto.isQuantityControl() ? "Y" : "N",
+                    dto.getContractCustomerID());
+        }
+    }
+
+    /** Per customer of the contract (active today): whether it has every contract product line it must have. */
+    public List<DTOCustomerContractCompliancy> getCustomerContractCompliancyList(long contractID) throws ServerArchipelException {
+        return compliancy("select cc.CUSTOMER_LINK_ID, case when exists (select 1 from CONTRACTPRODUCT cp where cp.CONTRACT_ID = cc.CONTRACT_ID and not exists"
+                + " (select 1 from PRODUCTLISTPERCUSTOMER p where p.CUSTOMER_ID = cc.CUSTOMER_LINK_ID and p.PRODUCT_ID = cp.PRODUCT_ID)) then 'N' else 'Y' end"
+                + " from CONTRACTCUSTOMER cc where cc.CONTRACT_ID = ? order by cc.CUSTOMER_LINK_ID", contractID);
+    }
+
+    /** Per customer of the contract: whether its delivery frequency meets the contract products' frequencies. */
+    public List<DTOCustomerContractCompliancy> getCustomerContractProductDeliveryFrequencyCompliancy(long contractID) throws ServerArchipelException {
+        return compliancy("select cc.CUSTOMER_LINK_ID, case when exists (select 1 from CONTRACTPRODUCTDELFREQCOMPL x where x.CONTRACTCUSTOMER_ID"
+                + " = cc.CONTRACTCUSTOMER_ID and x.COMPLIANT = 'N') then 'N' else 'Y' end from CONTRACTCUSTOMER cc where cc.CONTRACT_ID = ?"
+                + " order by cc.CUSTOMER_LINK_ID", contractID);
+    }
+
+    /** Per customer of the contract product's contract: whether its delivery frequency meets the product's. */
+    public List<DTOCustomerContractCompliancy> getCustomerDeliveryFrequencyForContractProduct(long contractProductID) throws ServerArchipelException {
+        return compliancy("select cc.CUSTOMER_LINK_ID, case when exists (select 1 from CONTRACTPRODUCTDELFREQCOMPL x where x.CONTRACTCUSTOMER_ID"
+                + " = cc.CONTRACTCUSTOMER_ID and x.CONTRACTPRODUCT_ID = ? and x.COMPLIANT = 'N') then 'N' else 'Y' end from CONTRACTCUSTOMER cc"
+                + " where cc.CONTRACT_ID = (select CONTRACT_ID from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?) order by cc.CUSTOMER_LINK_ID",
+                contractProductID, contractProductID);
+    }
+
+    private List<DTOCustomerContractCompliancy> compliancy(String sql, Object... values) throws ServerArchipelException {
+        List<DTOCustomerContractCompliancy> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows(sql, values)) {
+            DTOCustomerContractCompliancy dto = new DTOCustomerContractCompliancy();
+            dto.setCustomerID(DbUtils.asLong(row[0]));
+            dto.setCompliant("Y".equals(row[1]));
+            result.add(dto);
+        }
+        return result;
+    }
+
+    /** The customers of the contract whose own contract period runs beyond the contract's (new) end date. */
+    public List<ContractCustomerDTO> getOverlappingContractCustomersByContract(long contractID, java.util.Date contractEndDate) throws ServerArchipelException {
+        List<ContractCustomerDTO> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select CONTRACTCUSTOMER_ID, CUSTOMER_LINK_ID from CONTRACTCUSTOMER where CONTRACT_ID = ? and (ENDDATE is null"
+                + " or ENDDATE > ?) order by CONTRACTCUSTOMER_ID", contractID, new java.sql.Date(contractEndDate.getTime()))) {
+            ContractCustomerDTO dto = new ContractCustomerDTO();
+            dto.setContractCustomerID(DbUtils.asLong(row[0]));
+            dto.setCustomerID(row[1] == null ? 0 : DbUtils.asLong(row[1]));
+            result.add(dto);
+        }
+        return result;
+    }
+
+    /**
+     * The contracts that the customer may join: those of the logged-in customer's contracts (or all when none), filtered by
+     * code (filterBy 1) or description (else) starting with the value, without the contracts the current customer has.
+     */
+    public List<Contract> loadAllAvailableContracts(SelectionCriteria sc, int filterBy, String value, long currentCustomerID, long loggedInCustomerID)
+            throws ServerArchipelException {
+        List<Contract> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select c.CONTRACT_ID, c.CODE, c.DESCRIPTION from CONTRACT c where (? <= 0 or c.CONTRACT_ID in (select CONTRACT_ID"
+                + " from CONTRACTCUSTOMER where CUSTOMER_LINK_ID = ?)) and c.CONTRACT_ID not in (select CONTRACT_ID from CONTRACTCUSTOMER where CUSTOMER_LINK_ID = ?)"
+                + " and (cast(? as varchar) is null or upper(" + (filterBy == 1 ? "c.CODE" : "c.DESCRIPTION") + ") like upper(?)) order by c.CODE",
+                loggedInCustomerID, loggedInCustomerID, currentCustomerID, value, value == null ? null : value + "%")) {
+            Contract contract = new Contract(DbUtils.asLong(row[0]));
+            contract.setCode((String) row[1]);
+            contract.setDescription((String) row[2]);
+            result.add(contract);
+        }
+        return result;
     }
 }

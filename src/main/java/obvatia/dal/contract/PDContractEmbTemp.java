@@ -2,6 +2,11 @@ package obvatia.dal.contract;
 
 import java.sql.PreparedStatement;
 
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractEmbTemp;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -26,5 +31,24 @@ public class PDContractEmbTemp {
         } finally {
             DbUtils.close(stmt);
         }
+    }
+
+    /** True when a work order uses the emblem template of the contract emblem template. */
+    public boolean existsEmblemTemplateUsingWorkOrder(long contractEmbTempID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from WORKORDERLINE wol, CONTRACTEMBTEMP c where c.CONTRACTEMBTEMP_ID = ?"
+                + " and wol.EMBLEMTEMPLATE_ID = c.EMBLEMTEMPLATE_ID", contractEmbTempID) > 0;
+    }
+
+    /** The contract's own emblem templates (not those per customer). */
+    public List<ContractEmbTemp> getAvailableContractEmblemTemplates(long contractID) throws ServerArchipelException {
+        List<ContractEmbTemp> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select CONTRACTEMBTEMP_ID, EMBLEMTEMPLATE_ID from CONTRACTEMBTEMP where CONTRACT_ID = ? and CUSTOMER_ID is null"
+                + " order by CONTRACTEMBTEMP_ID", contractID)) {
+            ContractEmbTemp cet = new ContractEmbTemp(DbUtils.asLong(row[0]));
+            cet.setContract(new Contract(contractID));
+            cet.setEmblemTemplate(row[1] == null ? null : new EmblemTemplate(DbUtils.asLong(row[1])));
+            result.add(cet);
+        }
+        return result;
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.contract.ContractCustomer;
 import obvatia.bl.contract.ContractPOCustomer;
+import obvatia.dto.contract.DTOContractPurchaseOrderCustomer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -183,5 +184,37 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
         } finally {
             DbUtils.close(stmt);
         }
+    }
+
+    /** The PO's customer links (as DTOs with their period) for the customers of the list. */
+    public List<DTOContractPurchaseOrderCustomer> getContractPOCustomerDTOsForGivenCustomers(long contractPurchaseOrderID, List<Long> customerIDs)
+            throws ServerArchipelException {
+        List<DTOContractPurchaseOrderCustomer> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select pc.CONTRACTPOCUSTOMER_ID, pc.STARTDATECONTRACTPOCUSTOMER, pc.ENDDATECONTRACTPOCUSTOMER, cc.CUSTOMER_LINK_ID"
+                + " from CONTRACTPOCUSTOMER pc, CONTRACTCUSTOMER cc where cc.CONTRACTCUSTOMER_ID = pc.CONTRACTCUSTOMER_ID and pc.CONTRACTPURCHASEORDER_ID = ?",
+                contractPurchaseOrderID)) {
+            if (customerIDs.contains(DbUtils.asLong(row[3]))) {
+                DTOContractPurchaseOrderCustomer dto = new DTOContractPurchaseOrderCustomer(DbUtils.asLong(row[0]));
+                dto.setStartDate(row[1] == null ? null : new java.sql.Date(((java.util.Date) row[1]).getTime()));
+                dto.setEndDate(row[2] == null ? null : new java.sql.Date(((java.util.Date) row[2]).getTime()));
+                result.add(dto);
+            }
+        }
+        return result;
+    }
+
+    public List<ContractPOCustomer> getContractPurchaseOrdersForContractCustomerID(long contractCustomerID) throws ServerArchipelException {
+        return selectList("where CONTRACTCUSTOMER_ID = ? order by STARTDATECONTRACTPOCUSTOMER", contractCustomerID);
+    }
+
+    /** Removes the link of the PO to the customer (the link's ID). */
+    public void removeContractPOCustomer(long contractPurchaseOrderID, long contractPOCustomerID) throws ServerArchipelException {
+        DbUtils.update("delete from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTPOCUSTOMER_ID = ?", contractPurchaseOrderID,
+                contractPOCustomerID);
+    }
+
+    public void updateContractPOCustomerStartDateAndEndDate(long contractPurchaseOrderID, DTOContractPurchaseOrderCustomer dto) throws ServerArchipelException {
+        DbUtils.update("update CONTRACTPOCUSTOMER set STARTDATECONTRACTPOCUSTOMER = ?, ENDDATECONTRACTPOCUSTOMER = ? where CONTRACTPURCHASEORDER_ID = ?"
+                + " and CONTRACTPOCUSTOMER_ID = ?", dto.getStartDate(), dto.getEndDate(), contractPurchaseOrderID, dto.getID());
     }
 }

@@ -230,4 +230,32 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
             DbUtils.close(stmt);
         }
     }
+
+    /** The contract price lists that use the general price list. */
+    public List<ContractPriceList> getAllContractPriceLists(long generalPriceListID) throws ServerArchipelException {
+        return selectList("where GENERALPRICELIST_ID = ? order by STARTDATE", generalPriceListID);
+    }
+
+    /** The contract's price lists that overlap the period (an open end when the end date is null). */
+    public List<ContractPriceList> getAvailableContractPriceLists(long contractID, java.util.Date startDate, java.util.Date endDate)
+            throws ServerArchipelException {
+        java.sql.Date start = new java.sql.Date(startDate.getTime());
+        java.sql.Date end = endDate == null ? null : new java.sql.Date(endDate.getTime());
+        return selectList("where CONTRACT_ID = ? and (ENDDATE is null or ENDDATE >= ?) and (cast(? as date) is null or STARTDATE <= ?) order by PRIORITY",
+                contractID, start, end, end);
+    }
+
+    /** True when a price list of a contract of the customer holds the product. */
+    public boolean isProductDefinedInCustomerContract(long productID, long customerID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRICELIST cpl, CONTRACTCUSTOMER cc, GENERALRENTPRICE l where cc.CONTRACT_ID = cpl.CONTRACT_ID"
+                + " and cc.CUSTOMER_LINK_ID = ? and l.GENERALPRICELIST_ID = cpl.GENERALPRICELIST_ID and l.PRODUCT_ID = ?", customerID, productID) > 0;
+    }
+
+    /** Loads the contract price list (and its general price list when withDetails). */
+    public void loadContractPriceList(ContractPriceList contractPriceList, boolean withDetails) throws ServerArchipelException {
+        loadInfo(contractPriceList);
+        if (withDetails && contractPriceList.getGeneralPriceList() != null) {
+            getPersistenceDelegateByPO(GeneralPriceList.class).loadInfo(contractPriceList.getGeneralPriceList());
+        }
+    }
 }

@@ -17,6 +17,7 @@ import obvatia.bl.contract.IContractProduct;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.contract.DTODeliveryCompliancyStatus;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -216,6 +217,39 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
                 parts.add(part);
             }
             result.put(product, parts);
+        }
+        return result;
+    }
+
+    /** The contract product of the product line's customer's running contract for the line's product, or null. */
+    public ContractProduct getActiveContractForPLPC(long plpcID) throws ServerArchipelException {
+        List<ContractProduct> list = selectList("where CONTRACTPRODUCT_ID in (select cp.CONTRACTPRODUCT_ID from CONTRACTPRODUCT cp, CONTRACTCUSTOMER cc,"
+                + " PRODUCTLISTPERCUSTOMER p where p.PRODUCTLISTPERCUSTOMER_ID = ? and cc.CUSTOMER_LINK_ID = p.CUSTOMER_ID and cp.CONTRACT_ID = cc.CONTRACT_ID"
+                + " and cp.PRODUCT_ID = p.PRODUCT_ID and cc.STARTDATE <= current_date and (cc.ENDDATE is null or cc.ENDDATE >= current_date))", plpcID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The contract's products that are not ended. */
+    public List<ContractProduct> getAvailableContractProducts(long contractID) throws ServerArchipelException {
+        return selectList("where CONTRACT_ID = ? and (ENDDATE is null or ENDDATE >= current_date) order by CONTRACTPRODUCT_ID", contractID);
+    }
+
+    /** The ID of the contract's product (size, finishing method), -1 if none. */
+    public long getContractProductForContractAndPLPC(long contractID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select CONTRACTPRODUCT_ID from CONTRACTPRODUCT where CONTRACT_ID = ? and PRODUCT_ID = ? and (SIZEDEFINITION_ID is null"
+                + " or SIZEDEFINITION_ID = ?) and (FINISHINGMETHOD_ID is null or FINISHINGMETHOD_ID = ?) order by SIZEDEFINITION_ID, FINISHINGMETHOD_ID",
+                contractID, productID, sizeID, finishingMethodID);
+    }
+
+    /** Per contract product: the customer's delivery frequency compliancy status. */
+    public List<DTODeliveryCompliancyStatus> getProductDeliveryFrequencyCompliancyStatus(long contractID, long customerID) throws ServerArchipelException {
+        List<DTODeliveryCompliancyStatus> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select x.CONTRACTPRODUCT_ID, x.COMPLIANT from CONTRACTPRODUCTDELFREQCOMPL x, CONTRACTCUSTOMER cc"
+                + " where cc.CONTRACTCUSTOMER_ID = x.CONTRACTCUSTOMER_ID and cc.CONTRACT_ID = ? and cc.CUSTOMER_LINK_ID = ?", contractID, customerID)) {
+            DTODeliveryCompliancyStatus dto = new DTODeliveryCompliancyStatus();
+            dto.setContractProductID(DbUtils.asLong(row[0]));
+            dto.setCompliant(!"N".equals(row[1]));
+            result.add(dto);
         }
         return result;
     }

@@ -198,4 +198,10 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
             stmt.setLong(index, po.getID());
         }
     }
+
+    /** The residual value scheme of the contract product's add billing, -1 if none. */
+    public long getResidualValueSchemeIDForContractProduct(long contractProductID) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select RESIDUALVALUESCHEME_ID from CONTRACTPRODUCTADDBILLING where CONTRACTPRODUCT_ID = ? and RESIDUALVALUESCHEME_ID"
+                + " is not null", contractProductID);
+    }
 }

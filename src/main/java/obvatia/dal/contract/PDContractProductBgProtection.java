@@ -156,4 +156,22 @@ public class PDContractProductBgProtection extends PersistenceDelegate<ContractP
         }
         return result;
     }
+
+    private boolean flag(String column, long contractProductID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ? and " + column + " = 'Y'",
+                contractProductID) > 0;
+    }
+
+    public boolean hasGarmentLossForContractProduct(long contractProductID) throws ServerArchipelException {
+        return flag("GARMENTLOSS", contractProductID);
+    }
+
+    public boolean hasGarmentMaintenanceForContractProduct(long contractProductID) throws ServerArchipelException {
+        return flag("GARMENTMAINTENANCE", contractProductID);
+    }
+
+    /** True when the contract product charges a merchandise buyout (a buyout percentage above 0). */
+    public boolean hasMBYOForContractProduct(long contractProductID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ? and MBYOPERCENTAGE > 0", contractProductID) > 0;
+    }
 }

@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.contract.ContractProductBilling;
+import obvatia.bl.contract.ContractProduct;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -131,5 +132,23 @@ public class PDContractProductBilling extends PersistenceDelegate<ContractProduc
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    /** True when another product of the contract product's contract is billed with another billing method. */
+    public boolean existsAnotherProductContractBilling(ContractProduct contractProduct, int billingMethod) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTBILLING b, CONTRACTPRODUCT cp where cp.CONTRACTPRODUCT_ID = b.CONTRACTPRODUCT_ID"
+                + " and cp.CONTRACT_ID = (select CONTRACT_ID from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?) and cp.PRODUCT_ID = (select PRODUCT_ID"
+                + " from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?) and b.CONTRACTPRODUCT_ID <> ? and b.BILLINGMETHOD <> ?", contractProduct.getID(),
+                contractProduct.getID(), contractProduct.getID(), billingMethod) > 0;
+    }
+
+    public boolean existsBillingForContractProduct(long contractProductID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTBILLING where CONTRACTPRODUCT_ID = ?", contractProductID) > 0;
+    }
+
+    /** The billing of the contract product (its billing method decides the rent price list), or null. */
+    public ContractProductBilling getInfoForRetrievingRentPriceList(long contractProductID) throws ServerArchipelException {
+        List<ContractProductBilling> list = selectList("where CONTRACTPRODUCT_ID = ?", contractProductID);
+        return list.isEmpty() ? null : list.get(0);
     }
 }

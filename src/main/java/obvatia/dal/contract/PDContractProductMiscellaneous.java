@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.contract.ContractProductMiscellaneous;
+import obvatia.bl.contract.Contract;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -131,5 +132,35 @@ public class PDContractProductMiscellaneous extends PersistenceDelegate<Contract
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    /** True when a miscellaneous product setting of the contract has an EAN or NAN number. */
+    public boolean existsCPMWithEANNumberOfNANNumberNotNull(long contractID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTMISCELLANEOUS m, CONTRACTPRODUCT cp where cp.CONTRACTPRODUCT_ID = m.CONTRACTPRODUCT_ID"
+                + " and cp.CONTRACT_ID = ? and (m.EANNUMBER is not null or m.NANNUMBER is not null)", contractID) > 0;
+    }
+
+    /** True when no other contract product of the contract has the EAN number. */
+    public boolean isEANNumberUnique(long contractID, long contractProductID, long eanNumber) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTMISCELLANEOUS m, CONTRACTPRODUCT cp where cp.CONTRACTPRODUCT_ID = m.CONTRACTPRODUCT_ID"
+                + " and cp.CONTRACT_ID = ? and m.CONTRACTPRODUCT_ID <> ? and m.EANNUMBER = ?", contractID, contractProductID, eanNumber) == 0;
+    }
+
+    /** True when no other contract product of the contract (of the product) has the NAN number. */
+    public boolean isNANNumberUnique(long contractID, long contractProductID, long productID, long nanNumber) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CONTRACTPRODUCTMISCELLANEOUS m, CONTRACTPRODUCT cp where cp.CONTRACTPRODUCT_ID = m.CONTRACTPRODUCT_ID"
+                + " and cp.CONTRACT_ID = ? and m.CONTRACTPRODUCT_ID <> ? and (? <= 0 or cp.PRODUCT_ID = ?) and m.NANNUMBER = ?", contractID, contractProductID,
+                productID, productID, nanNumber) == 0;
+    }
+
+    public void setEANNumberAndNANNumberToNullForCPM(long contractID) throws ServerArchipelException {
+        DbUtils.update("update CONTRACTPRODUCTMISCELLANEOUS set EANNUMBER = null, NANNUMBER = null where CONTRACTPRODUCT_ID in (select CONTRACTPRODUCT_ID"
+                + " from CONTRACTPRODUCT where CONTRACT_ID = ?)", contractID);
+    }
+
+    /** Marks the contract's miscellaneous product settings brandless (or not). */
+    public void updateContractProductsMiscForBrandless(Contract contract, boolean brandless) throws ServerArchipelException {
+        DbUtils.update("update CONTRACTPRODUCTMISCELLANEOUS set BRANDLESS = ? where CONTRACTPRODUCT_ID in (select CONTRACTPRODUCT_ID from CONTRACTPRODUCT"
+                + " where CONTRACT_ID = ?)", brandless ? "Y" : "N", contract.getID());
     }
 }

@@ -168,4 +168,10 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
         }
         return result;
     }
+
+    /** The return-to-stock setting of the contract product, 0 when it has none. */
+    public int getAllowReturnToStockForContractProduct(long contractProductID) throws ServerArchipelException {
+        return (int) Math.max(0, DbUtils.queryLong(0, "select ALLOWRETURNTOSTOCK from CONTRACTPRODUCTORDERDELIVERY where CONTRACTPRODUCT_ID = ?",
+                contractProductID));
+    }
 }

@@ -132,4 +132,10 @@ public class PDContractPurchaseOrderLine extends PersistenceDelegate<ContractPur
         }
         return result;
     }
+
+    /** The lines of the POs of the customer's contracts. */
+    public List<ContractPurchaseOrderLine> getAllContractPurchaseOrderLinesForCombo(long customerID, SelectionCriteria sc) throws ServerArchipelException {
+        return selectList("where CONTRACTPURCHASEORDER_ID in (select cpo.CONTRACTPURCHASEORDER_ID from CONTRACTPURCHASEORDER cpo, CONTRACTCUSTOMER cc"
+                + " where cc.CONTRACT_ID = cpo.CONTRACT_ID and cc.CUSTOMER_LINK_ID = ?) order by LINENUMBER", customerID);
+    }
 }

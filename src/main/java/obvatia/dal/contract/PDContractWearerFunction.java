@@ -132,4 +132,22 @@ public class PDContractWearerFunction extends PersistenceDelegate<ContractWearer
         }
         return result;
     }
+
+    /** The contract's own wearer functions (not those per customer). */
+    public List<ContractWearerFunction> getAvailableContractWearerFunctions(long contractID) throws ServerArchipelException {
+        List<ContractWearerFunction> result = new ArrayList<>();
+        for (Long id : DbUtils.queryLongs("select CONTRACTWEARERFUNCTION_ID from CONTRACTWEARERFUNCTION where CONTRACT_ID = ? and CUSTOMER_ID is null"
+                + " order by CONTRACTWEARERFUNCTION_ID", contractID)) {
+            result.add(new ContractWearerFunction(id));
+        }
+        return result;
+    }
+
+    /** True when a wearer of a customer of the contract holds more items of the product (finishing method) than the maximum. */
+    public boolean hasContractInventoryExceedingControlMax(long contractID, long productID, long finishingMethodID, int controlMaxInventory)
+            throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from (select wi.WEARER_ID from WEARERINVENTORY wi, WEARER w, CONTRACTCUSTOMER cc where w.WEARER_ID = wi.WEARER_ID"
+                + " and cc.CUSTOMER_LINK_ID = w.CUSTOMER_ID and cc.CONTRACT_ID = ? and wi.PRODUCT_ID = ? and (? <= 0 or wi.FINISHINGMETHOD_ID = ?)"
+                + " group by wi.WEARER_ID having sum(wi.QUANTITY) > ?) x", contractID, productID, finishingMethodID, finishingMethodID, controlMaxInventory) > 0;
+    }
 }

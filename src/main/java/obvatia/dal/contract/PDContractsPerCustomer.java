@@ -12,6 +12,8 @@ import obvatia.bl.contract.Competitor;
 import obvatia.bl.contract.ContractsPerCustomer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GainLostReason;
+import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -254,5 +256,38 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
         List<ContractsPerCustomer> list = selectList("where CUSTOMER_ID = ? and DATEACTIVE <= current_date"
                 + " and (DATEINACTIVE is null or DATEINACTIVE >= current_date) order by DATEACTIVE desc", customerID);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The customer's contract (old style, per customer) active on the date, or null. */
+    public PersistentObject getActiveContract(long customerID, java.util.Date date) throws ServerArchipelException {
+        java.sql.Date d = new java.sql.Date(date.getTime());
+        List<ContractsPerCustomer> list = selectList("where CUSTOMER_ID = ? and DATEACTIVE <= ? and (DATEINACTIVE is null or DATEINACTIVE > ?) order by DATEACTIVE desc",
+                customerID, d, d);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Code and description of that contract, or null. */
+    public DTOCode getActiveContractInfoForCustomerId(long customerID, java.util.Date date) throws ServerArchipelException {
+        ContractsPerCustomer contract = (ContractsPerCustomer) getActiveContract(customerID, date);
+        return contract == null ? null : new DTOCode(contract.getID(), contract.getCode(), contract.getCode());
+    }
+
+    public List<ContractsPerCustomer> loadAll(long customerID) throws ServerArchipelException {
+        return selectList("where CUSTOMER_ID = ? order by DATEACTIVE", customerID);
+    }
+
+    /** Stores the customer's contracts: new ones (ID <= 0) are created for the customer, the others updated. */
+    public void storeAll(long customerID, List contracts) throws ServerArchipelException {
+        if (contracts == null) {
+            return;
+        }
+        for (Object o : contracts) {
+            ContractsPerCustomer contract = (ContractsPerCustomer) o;
+            if (contract.getID() <= 0) {
+                create(contract);
+            } else {
+                store(contract);
+            }
+        }
     }
 }

@@ -9,6 +9,8 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.ProductConversionLine;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -131,5 +133,33 @@ public class PDProductConversionLine extends PersistenceDelegate<ProductConversi
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    public boolean existsProductConversionForSourcePlpc(long sourcePlpcID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from PRODUCTCONVERSIONLINE where SOURCEPLPC_ID = ?", sourcePlpcID) > 0;
+    }
+
+    /** The product that the line is phased into (phaseIn) or out of: of the destination, resp. source, line of its conversion; or null. */
+    public Product getPhaseProductsForPLPC(long plpcID, boolean phaseIn) throws ServerArchipelException {
+        long productID = DbUtils.queryLong(-1, "select p.PRODUCT_ID from PRODUCTCONVERSIONLINE l, PRODUCTLISTPERCUSTOMER p where l."
+                + (phaseIn ? "SOURCEPLPC_ID" : "DESTINATIONPLPC_ID") + " = ? and p.PRODUCTLISTPERCUSTOMER_ID = l." + (phaseIn ? "DESTINATIONPLPC_ID" : "SOURCEPLPC_ID"),
+                plpcID);
+        return productID <= 0 ? null : new Product(productID);
+    }
+
+    /** The conversion's line of the source line, with its destination line, or null. */
+    public ProductConversionLine getProductLineToConvertTo(long sourcePlpcID, long productConversionID) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select PRODUCTCONVERSIONLINE_ID, DESTINATIONPLPC_ID from PRODUCTCONVERSIONLINE where SOURCEPLPC_ID = ?"
+                + " and (? <= 0 or PRODUCTCONVERSION_ID = ?)", sourcePlpcID, productConversionID, productConversionID);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        ProductConversionLine line = new ProductConversionLine(DbUtils.asLong(rows.get(0)[0]));
+        if (rows.get(0)[1] != null) {
+            ProductListPerCustomer destination = new ProductListPerCustomer(DbUtils.asLong(rows.get(0)[1]));
+            getPersistenceDelegateByPO(ProductListPerCustomer.class).loadInfo(destination);
+            line.setDestinationPLPC(destination);
+        }
+        return line;
     }
 }

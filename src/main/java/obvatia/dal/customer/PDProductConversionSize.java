@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionSize;
+import java.util.HashMap;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -145,6 +146,21 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
             stmt.setNull(index, java.sql.Types.NUMERIC);
         } else {
             stmt.setLong(index, po.getID());
+        }
+    }
+
+    /** The size line of the conversion for the source size, or null. */
+    public ProductConversionSize getProductConversionSize(long productConversionID, long sourceSizeID) throws ServerArchipelException {
+        List<ProductConversionSize> list = selectList("where PRODUCTCONVERSION_ID = ? and SOURCESIZEDEFINITION_ID = ?", productConversionID, sourceSizeID);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Loads each size line of the map (its values). */
+    public void loadInfoForAllProdConversionSizes(HashMap conversionSizes) throws ServerArchipelException {
+        for (Object value : conversionSizes.values()) {
+            if (value instanceof ProductConversionSize) {
+                loadInfo((ProductConversionSize) value);
+            }
         }
     }
 }

@@ -749,9 +749,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     /** Adds a line for each product, size and finishing method of the price list that the customer does not have yet. */
     public void copyPLPCFromPriceList(long customerID, long generalPriceListID, java.util.Date startDate) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select distinct gpl.PRODUCT_ID, gpl.SIZEDEFINITION_ID, gpl.FINISHINGMETHOD_ID from PRICELISTLINE gpl"
-                + " where gpl.GENERALPRICELIST_ID = ? and not exists (select 1 from PRODUCTLISTPERCUSTOMER p where p.CUSTOMER_ID = ?"
-                + " and p.PRODUCT_ID = gpl.PRODUCT_ID and p.SIZEDEFINITION_ID = gpl.SIZEDEFINITION_ID and p.FINISHINGMETHOD_ID = gpl.FINISHINGMETHOD_ID)",
+        List<Object[]> rows = DbUtils.queryRows("select distinct g.PRODUCT_ID, g.SIZEDEFINITION_ID, g.FINISHINGMETHOD_ID from GENERALWASHPRICE g"
+                + " where g.GENERALPRICELIST_ID = ? and not exists (select 1 from PRODUCTLISTPERCUSTOMER p where p.CUSTOMER_ID = ?"
+                + " and p.PRODUCT_ID = g.PRODUCT_ID and p.SIZEDEFINITION_ID = g.SIZEDEFINITION_ID and p.FINISHINGMETHOD_ID = g.FINISHINGMETHOD_ID)",
                 generalPriceListID, customerID);
         for (Object[] row : rows) {
             ProductListPerCustomer plpc = new ProductListPerCustomer();
@@ -1269,14 +1269,15 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     /** The rent, wash and sales price of the line on the date, from its price list (0 where none). */
     public List<Double> getPrices(long plpcID, long productID, long sizeID, long finishingMethodID, java.util.Date date) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select l.RENTPRICE, l.WASHPRICE, l.SALESPRICE from PRICELISTLINE l, PRODUCTLISTPERCUSTOMER p"
-                + " where p.PRODUCTLISTPERCUSTOMER_ID = ? and l.GENERALPRICELIST_ID = p.GENERALPRICELIST_ID and l.PRODUCT_ID = ?"
-                + " and (? <= 0 or l.SIZEDEFINITION_ID = ?) and (? <= 0 or l.FINISHINGMETHOD_ID = ?) and l.STARTDATE <= ? order by l.STARTDATE desc",
-                plpcID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, day(date));
+        java.sql.Date d = day(date);
         List<Double> prices = new ArrayList<>();
-        Object[] row = rows.isEmpty() ? new Object[3] : rows.get(0);
-        for (Object value : row) { // rent, wash and sales price
-            prices.add(value == null ? 0d : DbUtils.asDouble(value));
+        for (String table : new String[] {"GENERALRENTPRICE", "GENERALWASHPRICE", "GENERALSALESPRICE"}) {
+            List<Object[]> rows = DbUtils.queryRows("select g.PRICE from " + table + " g, PRODUCTLISTPERCUSTOMER p where p.PRODUCTLISTPERCUSTOMER_ID = ?"
+                    + " and g.GENERALPRICELIST_ID = p.GENERALPRICELIST_ID and g.PRODUCT_ID = ? and (? <= 0 or g.SIZEDEFINITION_ID = ?)"
+                    + (table.equals("GENERALWASHPRICE") ? " and (? <= 0 or g.FINISHINGMETHOD_ID = ?)" : " and ? = ?")
+                    + " and g.STARTDATE <= ? and (g.ENDDATE is null or g.ENDDATE >= ?) order by g.STARTDATE desc", plpcID, productID, sizeID, sizeID,
+                    finishingMethodID, finishingMethodID, d, d);
+            prices.add(rows.isEmpty() || rows.get(0)[0] == null ? 0d : DbUtils.asDouble(rows.get(0)[0]));
         }
         return prices;
     }

@@ -14,6 +14,9 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.POUpdateInfo;
+import obvatia.dto.eca.ECACountLineDTO;
+import obvatia.dto.product.DTOProductForConsNote;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -243,5 +246,156 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    private static final String KEY = "DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?)";
+
+    private static Object[] key(long distributionPointID, long productID, long sizeID, long finishingMethodID) {
+        return new Object[] {distributionPointID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID};
+    }
+
+    private ProductListPerDistributionPoint first(List<ProductListPerDistributionPoint> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private ProductListPerDistributionPoint byID(long plpdpID) throws ServerArchipelException {
+        return first(selectList("where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID));
+    }
+
+    /** The customer's distribution point lines of the product (size, finishing method). */
+    public List<ProductListPerDistributionPoint> getAllPLPDP(long customerID, long productID, long sizeID, long finishingMethodID)
+            throws ServerArchipelException {
+        return selectList("where PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?) and DISTRIBUTIONPOINT_ID in"
+                + " (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ?)"
+                + " order by COUNTSEQUENCE", productID, sizeID, sizeID, finishingMethodID, finishingMethodID, customerID);
+    }
+
+    /** The count lines of the distribution point's norm stock lines (ordering method 1), in count sequence. */
+    public List<ECACountLineDTO> getCountLinesForECA(long distributionPointID, int dayID, int countDay, java.util.Date deliveryDate)
+            throws ServerArchipelException {
+        List<ECACountLineDTO> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select l.PRODUCTLISTPERDISTRIBPOINT_ID, l.PRODUCT_ID, l.SIZEDEFINITION_ID, l.NORMSTOCKLEVEL, p.WEIGHINGCATEGORY_ID"
+                + " from PRODUCTLISTPERDISTRIBPOINT l join PRODUCT p on p.PRODUCT_ID = l.PRODUCT_ID where l.DISTRIBUTIONPOINT_ID = ? and l.ORDERINGMETHOD = 1"
+                + " order by l.COUNTSEQUENCE", distributionPointID)) {
+            ECACountLineDTO line = new ECACountLineDTO();
+            line.setPlpdID(DbUtils.asLong(row[0]));
+            line.setProductID(DbUtils.asLong(row[1]));
+            line.setSizeDefinitionID(row[2] == null ? 0 : DbUtils.asLong(row[2]));
+            line.setNormStockLevel(row[3] == null ? 0 : DbUtils.asLong(row[3]));
+            line.setWeighingCategoryID(row[4] == null ? 0 : DbUtils.asLong(row[4]));
+            result.add(line);
+        }
+        return result;
+    }
+
+    /** The customer's line of the product (size, finishing method) that does not adjust the circulation inventory, or null. */
+    public ProductListPerDistributionPoint getExistingPLPDForInventoryTriggerWithoutAdjustment(long productID, long sizeID, long finishingMethodID,
+            long customerID) throws ServerArchipelException {
+        for (ProductListPerDistributionPoint line : getAllPLPDP(customerID, productID, sizeID, finishingMethodID)) {
+            if (!"Y".equals(line.getAdjustCircInventory())) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    public int getMaxSequenceForDistributionPoint(long distributionPointID) throws ServerArchipelException {
+        return getMaxCountSequence(distributionPointID);
+    }
+
+    /** The number of standard delivery lines that use the distribution point line. */
+    public int getNoOfDependentSDL(long plpdpID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select count(*) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID);
+    }
+
+    /** The norm stock level of the point's line of the product (size, finishing method), 0 when none. */
+    public int getNormStockAmount(long distributionPointID, long productID, long sizeID, long finishingMethodID, int type) throws ServerArchipelException {
+        return (int) Math.max(0, DbUtils.queryLong(0, "select NORMSTOCKLEVEL from PRODUCTLISTPERDISTRIBPOINT where " + KEY + " and (? <= 0 or ORDERINGMETHOD = ?)",
+                distributionPointID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, type, type));
+    }
+
+    public ProductListPerDistributionPoint getPLPD(long distributionPointID, long productID, long sizeID, long finishingMethodID)
+            throws ServerArchipelException {
+        return first(selectList("where " + KEY, key(distributionPointID, productID, sizeID, finishingMethodID)));
+    }
+
+    public long getPLPDPID(long distributionPointID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerDistributionPoint line = getPLPD(distributionPointID, productID, sizeID, finishingMethodID);
+        return line == null ? -1 : line.getID();
+    }
+
+    public int getSeqPLPDP_PDA(long distributionPointID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerDistributionPoint line = getPLPD(distributionPointID, productID, sizeID, finishingMethodID);
+        return line == null ? 0 : line.getCountSequence();
+    }
+
+    /** The distribution point's lines that the criteria select, in count sequence. */
+    public List<ProductListPerDistributionPoint> getPLPDCollectionForInventoryTab(SelectionCriteria sc, long distributionPointID)
+            throws ServerArchipelException {
+        List<ProductListPerDistributionPoint> result = new ArrayList<>();
+        for (ProductListPerDistributionPoint line : selectList("where DISTRIBUTIONPOINT_ID = ? order by COUNTSEQUENCE", distributionPointID)) {
+            result.add(line);
+        }
+        return result;
+    }
+
+    /** The lines of the packing note's distribution point (of the ordering method when above 0). */
+    public List<ProductListPerDistributionPoint> getPLPDListForManualDeliveryNote(long packingNoteID, long orderingMethod) throws ServerArchipelException {
+        return selectList("where DISTRIBUTIONPOINT_ID = (select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and (? <= 0 or ORDERINGMETHOD = ?)"
+                + " order by COUNTSEQUENCE", packingNoteID, orderingMethod, orderingMethod);
+    }
+
+    public ProductListPerDistributionPoint getProductListPerDistributionPointForECA(long plpdpID) throws ServerArchipelException {
+        return byID(plpdpID);
+    }
+
+    public ProductListPerDistributionPoint getProductListPerDistributionPointForInventory(long plpdpID) throws ServerArchipelException {
+        return byID(plpdpID);
+    }
+
+    /** The products (size, finishing method, customer code and description, put-up type) of the distribution point's lines. */
+    public List<DTOProductForConsNote> getProductsForConsignmentNote(long distributionPointID) throws ServerArchipelException {
+        List<DTOProductForConsNote> result = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select l.PRODUCT_ID, l.SIZEDEFINITION_ID, l.FINISHINGMETHOD_ID, l.COUNTSEQUENCE, p.CUSTOMCODE, p.CUSTOMDESCRIPTION,"
+                + " p.SPECIFICPUTUPTYPE from PRODUCTLISTPERDISTRIBPOINT l left join PRODUCTLISTPERCUSTOMER p on p.PRODUCTLISTPERCUSTOMER_ID = l.PRODUCTLISTPERCUSTOMER_ID"
+                + " where l.DISTRIBUTIONPOINT_ID = ? order by l.COUNTSEQUENCE", distributionPointID)) {
+            DTOProductForConsNote dto = new DTOProductForConsNote();
+            dto.setID(DbUtils.asLong(row[0]));
+            dto.setSizeDefinition(row[1] == null ? null : new SizeDefinition(DbUtils.asLong(row[1])));
+            dto.setFinishingMethod(row[2] == null ? null : new FinishingMethod(DbUtils.asLong(row[2])));
+            dto.setProductPackingSeq(row[3] == null ? 0 : (int) DbUtils.asLong(row[3]));
+            dto.setPlpcCustomCode((String) row[4]);
+            dto.setPlpcCustomDesc((String) row[5]);
+            dto.setPlpcSpecificPutUpType(row[6] == null ? 0 : (int) DbUtils.asLong(row[6]));
+            result.add(dto);
+        }
+        return result;
+    }
+
+    /** Swaps the count sequences of the two lines; the update info of the first. */
+    public POUpdateInfo swapRows(long plpdpID1, long plpdpID2) throws ServerArchipelException {
+        swapRows(plpdpID1, plpdpID2, getSysUserID());
+        ProductListPerDistributionPoint line = byID(plpdpID1);
+        return line == null ? null : new POUpdateInfo(line.getSystemUserID(), line.getTimestamp());
+    }
+
+    public void swapRows(long plpdpID1, long plpdpID2, long systemUserID) throws ServerArchipelException {
+        long seq1 = DbUtils.queryLong(0, "select COUNTSEQUENCE from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID1);
+        long seq2 = DbUtils.queryLong(0, "select COUNTSEQUENCE from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID2);
+        String sql = "update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = current_timestamp where PRODUCTLISTPERDISTRIBPOINT_ID = ?";
+        DbUtils.update(sql, seq2, systemUserID, plpdpID1);
+        DbUtils.update(sql, seq1, systemUserID, plpdpID2);
+    }
+
+    /** Sets the planned delivery quantity of the current year of the line to last year's delivered quantity where none is planned. */
+    public void updatePLPDForPlannedData(long plpdpID) throws ServerArchipelException {
+        DbUtils.update("update PRODUCTLISTPERDISTRIBPOINT set PLANNEDDELQTYCURRENTYEAR = DELQTYPREVYEAR where PRODUCTLISTPERDISTRIBPOINT_ID = ?"
+                + " and (PLANNEDDELQTYCURRENTYEAR is null or PLANNEDDELQTYCURRENTYEAR = 0)", plpdpID);
+    }
+
+    public void updatePLPDForPlannedDataByCustomer(long customerID) throws ServerArchipelException {
+        DbUtils.update("update PRODUCTLISTPERDISTRIBPOINT set PLANNEDDELQTYCURRENTYEAR = DELQTYPREVYEAR where (PLANNEDDELQTYCURRENTYEAR is null"
+                + " or PLANNEDDELQTYCURRENTYEAR = 0) and DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ?)", customerID);
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import obvatia.bl.customer.ResValSchemePerPLPCReasonCode;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -165,5 +166,16 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
         } else {
             stmt.setLong(index, po.getID());
         }
+    }
+
+    /** The residual value scheme of the line's reason code setting, or null. */
+    public ResidualValueScheme getResidualValSchemeForPLPCReasonCode(long resValSchemePerPLPCReasonCodeID, long reasonCodeID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(-1, "select RESIDUALVALUESCHEME_ID from RESVALSCHEMEPERPLPCREASONCODE where RESVALSCHEMEPERPLPCREASONCODE_ID = ?"
+                + " and (? <= 0 or REASONCODE_ID = ?)", resValSchemePerPLPCReasonCodeID, reasonCodeID, reasonCodeID);
+        return id <= 0 ? null : new ResidualValueScheme(id);
+    }
+
+    public List<ResValSchemePerPLPCReasonCode> loadAllResValSchemePerPLPCReasonCodes(long plpcID) throws ServerArchipelException {
+        return selectList("where PRODUCTLISTPERCUSTOMER_ID = ? order by RESVALSCHEMEPERPLPCREASONCODE_ID", plpcID);
     }
 }

@@ -12,6 +12,9 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.delivery.InternetOrderLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -193,5 +196,124 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    private StandardDelivery first(List<StandardDelivery> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Creates the first standard delivery (sequence 1) of the distribution point. */
+    public void createStandarDeliveryForDP(DistributionPoint distributionPoint) throws ServerArchipelException {
+        StandardDelivery sd = new StandardDelivery();
+        sd.setDistributionPoint(distributionPoint);
+        sd.setSequenceNumber((byte) 1);
+        create(sd);
+    }
+
+    public List<Byte> getAllSequences(long distributionPointID) throws ServerArchipelException {
+        List<Byte> result = new ArrayList<>();
+        for (Long seq : queryLongs("select SEQUENCENUMBER from STANDARDDELIVERY where DISTRIBUTIONPOINT_ID = ? order by SEQUENCENUMBER", distributionPointID)) {
+            result.add(seq.byteValue());
+        }
+        return result;
+    }
+
+    public StandardDelivery getDeliveryStandard(long distributionPointID, byte sequenceNumber) throws ServerArchipelException {
+        return first(selectList("where DISTRIBUTIONPOINT_ID = ? and SEQUENCENUMBER = ?", distributionPointID, sequenceNumber));
+    }
+
+    /** The product of the first line (by product code) of the standard delivery, -1 if none. */
+    public long getFirstProductOfDeliveryStandard(long distributionPointID, byte sequenceNumber) throws ServerArchipelException {
+        return queryLong("select p.PRODUCT_ID from STANDARDDELIVERY sd, STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER p, PRODUCT pr"
+                + " where sdl.STANDARDDELIVERY_ID = sd.STANDARDDELIVERY_ID and p.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID"
+                + " and pr.PRODUCT_ID = p.PRODUCT_ID and sd.DISTRIBUTIONPOINT_ID = ? and sd.SEQUENCENUMBER = ? order by pr.CODE", distributionPointID, sequenceNumber);
+    }
+
+    /** The number of transport articles of the distribution point's standard deliveries. */
+    public int getNoOfTransportArticlesForPrintingStickers(long distributionPointID) throws ServerArchipelException {
+        return (int) Math.max(0, queryLong("select coalesce(sum(NUMBEROFTRANSPORTARTICLES), 0) from STANDARDDELIVERY where DISTRIBUTIONPOINT_ID = ?",
+                distributionPointID));
+    }
+
+    /** The sum of the amounts of the customer's active lines of the product (department, route when above 0) on the date. */
+    public int getStandardDelProductAmountSum(long customerID, long departmentID, long routeID, long productID, java.util.Date date)
+            throws ServerArchipelException {
+        java.sql.Date d = new java.sql.Date((date == null ? new java.util.Date() : date).getTime());
+        return (int) Math.max(0, queryLong("select coalesce(sum(sdl.AMOUNT), 0) from STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd, DISTRIBUTIONPOINT dp,"
+                + " DEPARTMENT d, PRODUCTLISTPERCUSTOMER p where sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID and dp.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID"
+                + " and d.DEPARTMENT_ID = dp.DEPARTMENT_ID and p.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and d.CUSTOMER_ID = ?"
+                + " and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or dp.ROUTE_ID = ?) and p.PRODUCT_ID = ? and (sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?)"
+                + " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE > ?)", customerID, departmentID, departmentID, routeID, routeID, productID, d, d));
+    }
+
+    /** The standard amount of the order line's product and size at the distribution point on the day of the week. */
+    public int getStandardDeliveryAmountForIOL(long distributionPointID, int dayOfWeek, InternetOrderLine line) throws ServerArchipelException {
+        return (int) Math.max(0, queryLong("select coalesce(sum(a.AMOUNT), 0) from SDLAMOUNTPERDAY a, STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd,"
+                + " PRODUCTLISTPERCUSTOMER p where a.STANDARDDELIVERYLINE_ID = sdl.STANDARDDELIVERYLINE_ID and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID"
+                + " and p.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and sd.DISTRIBUTIONPOINT_ID = ? and a.DAYNUMBER = ? and p.PRODUCT_ID = ?"
+                + " and p.SIZEDEFINITION_ID = ?", distributionPointID, dayOfWeek, line.getProduct().getID(), line.getSizeDefinition().getID()));
+    }
+
+    /** The first standard delivery of the distribution point (lowest sequence), or null. */
+    public StandardDelivery getStandardDeliveryDetailsForECA(long distributionPointID) throws ServerArchipelException {
+        return first(selectList("where DISTRIBUTIONPOINT_ID = ? order by SEQUENCENUMBER", distributionPointID));
+    }
+
+    public StandardDelivery getStandardDeliveryMinInfoForWeb(long standardDeliveryID) throws ServerArchipelException {
+        return first(selectList("where STANDARDDELIVERY_ID = ?", standardDeliveryID));
+    }
+
+    /** The transport article of the distribution point's first standard delivery, or null. */
+    public TransportArticle getTransportArticleForConsNote(long distributionPointID) throws ServerArchipelException {
+        long id = queryLong("select TRANSPORTARTICLE_ID from STANDARDDELIVERY where DISTRIBUTIONPOINT_ID = ? and TRANSPORTARTICLE_ID is not null"
+                + " order by SEQUENCENUMBER", distributionPointID);
+        return id <= 0 ? null : new TransportArticle(id);
+    }
+
+    /** The code of the transport article of the standard delivery that holds the product (size, finishing method) at the point. */
+    public String getTransportArticleForLuumakiExport(long distributionPointID, long productID, long sizeID, long finishingMethodID)
+            throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select ta.CODE from STANDARDDELIVERY sd, TRANSPORTARTICLE ta, STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER p"
+                + " where ta.TRANSPORTARTICLE_ID = sd.TRANSPORTARTICLE_ID and sdl.STANDARDDELIVERY_ID = sd.STANDARDDELIVERY_ID"
+                + " and p.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and sd.DISTRIBUTIONPOINT_ID = ? and p.PRODUCT_ID = ?"
+                + " and p.SIZEDEFINITION_ID = ? and p.FINISHINGMETHOD_ID = ?", distributionPointID, productID, sizeID, finishingMethodID);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    /** Loads the standard delivery and sets the customer it is read for. */
+    public void loadDetailsForConsumptionPoint(StandardDelivery standardDelivery, long customerID) throws ServerArchipelException {
+        loadInfo(standardDelivery);
+        standardDelivery.setCustomerID(customerID);
+    }
+
+    /** The line loaded with its product line. */
+    public StandardDeliveryLine loadInfoBDE(StandardDeliveryLine line) throws ServerArchipelException {
+        getPersistenceDelegateByPO(StandardDeliveryLine.class).loadInfo(line);
+        if (line.getProductListPerCustomer() != null) {
+            getPersistenceDelegateByPO(ProductListPerCustomer.class).loadInfo(line.getProductListPerCustomer());
+        }
+        return line;
+    }
+
+    /** The number of the customer's other standard deliveries with the combined transportation number. */
+    public int noOfCPSameCombinedTransportationNr(long customerID, int combinedTransportationNr, long standardDeliveryID) throws ServerArchipelException {
+        return (int) Math.max(0, queryLong("select count(*) from STANDARDDELIVERY sd, DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.DISTRIBUTIONPOINT_ID"
+                + " = sd.DISTRIBUTIONPOINT_ID and d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ? and sd.COMBINEDTRANSPORTATIONNR = ?"
+                + " and sd.STANDARDDELIVERY_ID <> ?", customerID, combinedTransportationNr, standardDeliveryID));
+    }
+
+    /** Sets the plant department of the customer's standard deliveries to their department's. */
+    public void updateSDForPlannedData(long customerID) throws ServerArchipelException {
+        DbUtils.update("update STANDARDDELIVERY sd set PLANTDEPARTMENT_ID = (select d.PLANTDEPARTMENT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where dp.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID and d.DEPARTMENT_ID = dp.DEPARTMENT_ID) where PLANTDEPARTMENT_ID is null"
+                + " and DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.DEPARTMENT_ID = dp.DEPARTMENT_ID"
+                + " and d.CUSTOMER_ID = ?)", customerID);
+    }
+
+    /** Clears the plant department (of the plant) of the customer's standard deliveries. */
+    public void updateStandardDeliveryPlantDepartmentToNull(long customerID, long plantID) throws ServerArchipelException {
+        DbUtils.update("update STANDARDDELIVERY set PLANTDEPARTMENT_ID = null where PLANTDEPARTMENT_ID in (select PLANTDEPARTMENT_ID from PLANTDEPARTMENT"
+                + " where PLANT_ID = ?) and DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d"
+                + " where d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ?)", plantID, customerID);
     }
 }

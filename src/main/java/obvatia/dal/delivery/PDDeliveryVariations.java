@@ -395,4 +395,10 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				+ (updateRentQty ? " and UPDATERENTQTY = 'Y'" : "") + " order by DELIVERYVARIATIONS_ID", distributionPointID, productID, sizeDefinitionID,
 				finishingMethodID, deliveryDate, origin));
 	}
+
+	/** The variations of the criteria (the average quantity and the two flags of the grid select nothing further), by delivery date. */
+	public List<DeliveryVariations> getCollection(SelectionCriteria sc, boolean calculateAvgQty, boolean b2, boolean b3) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by DELIVERYDATE, DELIVERYVARIATIONS_ID", sqlWhere != null ? sc : null);
+	}
 }

@@ -1698,4 +1698,15 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		execute("update SORTBATCH set STATUS = 1 where nvl(STATUS, 0) = 0 and SORTBATCH_ID in (select SBC.SORTBATCH_ID from SORTBATCHCONTENTS SBC, PACKINGNOTE PN"
 				+ " where SBC.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?)", packingNoteID);
 	}
+
+	/**
+	 * The open reject note (reference 'REJECT BAG', in progress) of the distribution point, delivery date and plant department: type 1 the charged
+	 * one (no free-of-charge reason), type 2 the free-of-charge one; or null.
+	 */
+	public PackingNote getPackingNoteForRejects(long distributionPointID, Date deliveryDate, int type, PlantDepartment plantDepartment) throws ServerArchipelException {
+		List<PackingNote> list = notes("DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and REFERENCENUMBER = 'REJECT BAG' and STATUS_ID = " + String.format(STATUS_PN, "20")
+				+ " and (? is null or PLANTDEPARTMENT_ID = ?) and " + (type == 2 ? "FREEOFCHARGEREASON_ID is not null" : "FREEOFCHARGEREASON_ID is null")
+				+ " order by PACKINGNOTE_ID desc", distributionPointID, deliveryDate, DbUtils.idOf(plantDepartment), DbUtils.idOf(plantDepartment));
+		return list.isEmpty() ? null : list.get(0);
+	}
 }

@@ -700,4 +700,16 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 	public void updateOrderedQuantitiesOnPNL(int quantity, long packingNoteLineID) throws ServerArchipelException {
 		execute("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = ? where PACKINGNOTELINE_ID = ?", quantity, packingNoteLineID);
 	}
+
+	/** The note's lines whose IDs the given select (one parameter: the note) returns; the customer and date select nothing further. */
+	public List<PackingNoteLine> loadAll(long packingNoteID, String idSelect, boolean withDetails, long customerID, Date deliveryDate) throws ServerArchipelException {
+		List<Long> ids = DbUtils.queryLongs(idSelect, packingNoteID);
+		List<PackingNoteLine> result = new ArrayList<>();
+		for (PackingNoteLine line : loadAll(packingNoteID)) {
+			if (ids.contains(line.getID())) {
+				result.add(line);
+			}
+		}
+		return result;
+	}
 }

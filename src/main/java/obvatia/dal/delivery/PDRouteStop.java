@@ -364,7 +364,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 	 */
 	public java.util.Map<Integer, Object> callOnlineRouteChange(Date startDate, Date oldStartDate, long customerNumber, String deliveryPointCode, int drivingDay, long routeNumber,
 			String depotCode, int stopNumber, String deliveryScheme, int newDrivingDay, long newRouteNumber, int newStopNumber, String newDeliveryScheme, int sortSequence)
-			throws ServerArchipelException {
+			throws ServerArchipelException, java.sql.SQLException {
 		java.util.Map<Integer, Object> result = new java.util.HashMap<>();
 		String route = "select R.ROUTE_ID from ROUTE R, DAY D where D.DAY_ID = R.DRIVINGDAY_ID and R.ROUTENUMBER = ? and D.DAYNUMBER = ?";
 		long routeStopID = DbUtils.queryLong(-1, "select min(RS.ROUTESTOP_ID) from ROUTESTOP RS, CUSTOMER C where C.CUSTOMER_ID = RS.CUSTOMER_ID and C.CUSTOMERNUMBER = ?"
@@ -537,5 +537,12 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 
 	public boolean isRouteStopDefinedForRoute(long routeID) throws ServerArchipelException {
 		return exists("select count(*) from ROUTESTOP where ROUTE_ID = ?", routeID);
+	}
+
+	/** The route's stops (only those active today, when asked), by stop number. */
+	public List<RouteStop> loadAll(long routeID, boolean onlyActive) throws ServerArchipelException {
+		Date today = new Date(System.currentTimeMillis());
+		return routeStops("ROUTE_ID = ?" + (onlyActive ? " and nvl(ACTIVE, 'Y') = 'Y' and (DATEINACTIVE is null or DATEINACTIVE >= ?)" : " and ? is not null")
+				+ " order by STOPNUMBER", routeID, today);
 	}
 }

@@ -52,7 +52,7 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 		stmt.setInt(idx++, obj.getReturnedQty());
 		stmt.setInt(idx++, obj.getCorrectedReturnedQty());
 		stmt.setInt(idx++, obj.getBilledForLossQty());
-		stmt.setLong(idx++, obj.getPackingNoteLineID());
+		stmt.setObject(idx++, obj.getPackingNoteLineID());
 		stmt.setInt(idx++, obj.getDeliveredQty());
 		stmt.setDate(idx++, obj.getExpectedReturnDate());
 		if (obj.getProduct() != null) {
@@ -82,7 +82,8 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 		obj.setReturnedQty(rs.getInt(idx++));
 		obj.setCorrectedReturnedQty(rs.getInt(idx++));
 		obj.setBilledForLossQty(rs.getInt(idx++));
-		obj.setPackingNoteLineID(rs.getLong(idx++));
+		Object packingNoteLineID = rs.getObject(idx++);
+		obj.setPackingNoteLineID(packingNoteLineID == null ? null : ((Number) packingNoteLineID).longValue());
 		obj.setDeliveredQty(rs.getInt(idx++));
 		obj.setExpectedReturnDate(rs.getDate(idx++));
 		long productID = rs.getLong(idx++);
@@ -175,5 +176,13 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 	/** One more item of the loan came back. */
 	public void increaseReturnedQty(long unrelatedLoanID) throws ServerArchipelException {
 		obvatia.dal.DbUtils.update("update UNRELATEDLOAN set RETURNEDQTY = nvl(RETURNEDQTY, 0) + 1 where UNRELATEDLOAN_ID = ?", unrelatedLoanID);
+	}
+
+	/** The customer's loans started from the date (any when null) with the reference (any when empty); only those not fully returned when asked. */
+	public List<UnrelatedLoan> getCollection(long customerID, boolean outstandingOnly, Date fromDate, String reference) throws ServerArchipelException {
+		return select(SELECT + " where CUSTOMER_ID = ? and (cast(? as date) is null or STARTDATE >= ?) and (cast(? as varchar2(4000)) is null or REFERENCENUMBER = ?)"
+				+ (outstandingOnly ? " and nvl(DELIVEREDQTY, 0) > nvl(RETURNEDQTY, 0) + nvl(CORRECTEDRETURNEDQTY, 0) + nvl(BILLEDFORLOSSQTY, 0)" : "")
+				+ " order by STARTDATE, UNRELATEDLOAN_ID", null, customerID, fromDate, fromDate, reference == null || reference.isEmpty() ? null : reference,
+				reference == null || reference.isEmpty() ? null : reference);
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.dal.garment;
 
 import obvatia.bl.garment.CompressedImage;
+import obvatia.bl.garment.ImagePurpose;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -11,18 +12,22 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
-/** Persistence for the compressed copies of images per purpose (COMPRESSEDIMAGE): a row without data is still to be compressed. */
+/**
+ * Persistence for the compressed copies of images per purpose (COMPRESSEDIMAGE, the data Base64
+ * encoded as in IMAGE): a row without data is a placeholder of a compression under way, or of one that failed.
+ */
 @Repository
 public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
 
-	private static final String FIELDS = "IMAGE_ID, IMAGEPURPOSE_ID";
+	private static final String FIELDS = "IMAGE_ID, IMAGEPURPOSE_ID, COMPRESSEDDATA";
 
 	public PDCompressedImage() {
-		CREATE = "insert into COMPRESSEDIMAGE (COMPRESSEDIMAGE_ID, " + FIELDS + ") values (?, ?, ?)";
+		CREATE = "insert into COMPRESSEDIMAGE (COMPRESSEDIMAGE_ID, " + FIELDS + ") values (?, ?, ?, ?)";
 		STORE = "update COMPRESSEDIMAGE set " + FIELDS.replace(",", " = ?,") + " = ? where COMPRESSEDIMAGE_ID = ?";
 		LOAD = "select " + FIELDS + " from COMPRESSEDIMAGE where COMPRESSEDIMAGE_ID = ?";
 		REMOVE = "delete from COMPRESSEDIMAGE where COMPRESSEDIMAGE_ID = ?";
@@ -49,6 +54,7 @@ public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
 	private int bindFields(PreparedStatement stmt, int i, CompressedImage po) throws SQLException {
 		stmt.setObject(i++, po.getImageID() > 0 ? po.getImageID() : null);
 		stmt.setObject(i++, po.getImagePurposeID() > 0 ? po.getImagePurposeID() : null);
+		stmt.setString(i++, po.getImage() == null ? null : Base64.getEncoder().encodeToString(po.getImage()));
 		return i;
 	}
 
@@ -63,6 +69,8 @@ public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
 			}
 			po.setImageID(rs.getLong(1));
 			po.setImagePurposeID(rs.getLong(2));
+			String data = rs.getString(3);
+			po.setImage(data == null ? null : Base64.getDecoder().decode(data));
 		} finally {
 			DbUtils.close(rs);
 		}
@@ -84,14 +92,29 @@ public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
 	}
 
 
-	/** At most maxCount rows still to compress, the oldest first. */
+	/**
+	 * At most maxCount images (the oldest first) still without a compressed copy for a purpose that
+	 * has conversion settings, as new (unsaved) rows of the image and purpose.
+	 */
 	public List<CompressedImage> getImagesToCompress(int maxCount) throws ServerArchipelException {
-		List<Long> ids = DbUtils.queryLongs("select COMPRESSEDIMAGE_ID from COMPRESSEDIMAGE where COMPRESSEDDATA is null order by COMPRESSEDIMAGE_ID");
-		return load(ids.size() > maxCount ? ids.subList(0, maxCount) : ids);
+		List<CompressedImage> result = new ArrayList<>();
+		for (ImagePurpose.ConversionSettings settings : ImagePurpose.ConversionSettings.values()) {
+			for (long imageID : DbUtils.queryLongs("select I.IMAGE_ID from IMAGE I where I.IMAGEDATA is not null and not exists (select 1 from COMPRESSEDIMAGE C"
+					+ " where C.IMAGE_ID = I.IMAGE_ID and C.IMAGEPURPOSE_ID = ?) order by I.IMAGE_ID", settings.getId())) {
+				if (result.size() == maxCount) {
+					return result;
+				}
+				CompressedImage ci = new CompressedImage();
+				ci.setImageID(imageID);
+				ci.setImagePurposeID(settings.getId());
+				result.add(ci);
+			}
+		}
+		return result;
 	}
 
-	/** Deletes the rows still without data whose image is gone; the number deleted. */
+	/** Deletes the placeholders that earlier runs left without data, so that their images are compressed again; the number deleted. */
 	public int deleteOldEmptyCompressedImages() throws ServerArchipelException {
-		return DbUtils.update("delete from COMPRESSEDIMAGE where COMPRESSEDDATA is null and not exists (select 1 from IMAGE i where i.IMAGE_ID = COMPRESSEDIMAGE.IMAGE_ID)");
+		return DbUtils.update("delete from COMPRESSEDIMAGE where COMPRESSEDDATA is null");
 	}
 }

@@ -25,7 +25,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 	public PDImage() {
 		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?)";
 		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ? where IMAGE_ID = ?";
-		LOAD = "select " + FIELDS + " from IMAGE where IMAGE_ID = ?";
+		LOAD = "select " + FIELDS + ", IMAGEDATA from IMAGE where IMAGE_ID = ?";
 		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
 	}
 
@@ -70,6 +70,8 @@ public class PDImage extends PersistenceDelegate<Image> {
 			po.setImageType(rs.getInt(3));
 			po.setFreeText(rs.getString(4));
 			po.setCaptureTimestamp(rs.getTimestamp(5));
+			String data = rs.getString(6);
+			po.setImageData(data == null ? null : java.util.Base64.getMimeDecoder().decode(data));
 		} finally {
 			DbUtils.close(rs);
 		}

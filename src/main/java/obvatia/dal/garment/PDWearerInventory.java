@@ -329,14 +329,14 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 	}
 
 	/**
-	 * The wearer inventory loses a garment to be returned: the quantity still to be returned (of the
-	 * free extra garments when freeExtraItem) goes down by one; with increaseCirculation the
-	 * quantity in circulation goes up by one, else down by one.
+	 * A garment of the wearer inventory got its return flag: the quantity still to be returned (of
+	 * the free extra garments when freeExtraItem) goes down by one; with outscan (the garment goes
+	 * out to the wearer) the quantity in circulation also goes up by one.
 	 */
-	public void updateWearerInventoryForOutscan(long wearerInventoryID, boolean increaseCirculation, boolean freeExtraItem) throws ServerArchipelException {
+	public void updateWearerInventoryForOutscan(long wearerInventoryID, boolean outscan, boolean freeExtraItem) throws ServerArchipelException {
 		String qty = freeExtraItem ? "QTYTOBERETURNEDDECREASEFREE" : "QTYTOBERETURNEDDECREASEMAX";
-		DbUtils.update("update WEARERINVENTORY set " + qty + " = greatest(coalesce(" + qty + ", 0) - 1, 0), CIRCINVENTORY = greatest(coalesce(CIRCINVENTORY, 0) "
-				+ (increaseCirculation ? "+" : "-") + " 1, 0), TIMESTAMP = ? where WEARERINVENTORY_ID = ?", now(), wearerInventoryID);
+		DbUtils.update("update WEARERINVENTORY set " + qty + " = greatest(coalesce(" + qty + ", 0) - 1, 0), CIRCINVENTORY = coalesce(CIRCINVENTORY, 0) + ?,"
+				+ " TIMESTAMP = ? where WEARERINVENTORY_ID = ?", outscan ? 1 : 0, now(), wearerInventoryID);
 	}
 
 	/** An issue of a work order line: quantity more in circulation (and free of charge when free), active from the request date. */
@@ -547,7 +547,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			we.setSequenceNumber((short) DbUtils.asLong(row[2]));
 			Wearer w = new Wearer(DbUtils.asLong(row[3]));
 			w.setWearerNumber(DbUtils.asLong(row[4]));
-			w.setDateInactive((java.sql.Date) row[5]);
+			w.setDateInactive(row[5] == null ? null : new java.sql.Date(((Date) row[5]).getTime()));
 			we.setWearer(w);
 			wi.setWearerEmployment(we);
 			result.add(wi);

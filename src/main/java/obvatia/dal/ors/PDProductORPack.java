@@ -344,7 +344,16 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 
 	/** Loads the product (its code) and its OR pack settings with the expiration code, for printing labels. */
 	@SuppressWarnings("unchecked")
-	public void loadProductAndProductORPackForPrintLabels(long productID, Product product, ProductORPack productORPack) throws ServerArchipelException, SQLException {
+	public void loadProductAndProductORPackForPrintLabels(long productID, Product product, ProductORPack productORPack) throws SQLException {
+		try {
+			loadProductAndProductORPack(productID, product, productORPack);
+		} catch (ServerArchipelException e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void loadProductAndProductORPack(long productID, Product product, ProductORPack productORPack) throws ServerArchipelException {
 		((PersistenceDelegate<Product>) getPersistenceDelegateByPO(Product.class)).loadInfo(product);
 		List<ProductORPack> list = select(SELECT + " where PRODUCT_ID = ?", null, productID);
 		if (!list.isEmpty()) {

@@ -263,4 +263,9 @@ public class PDSterilizationRun extends PersistenceDelegate<SterilizationRun> {
 		DbUtils.update("update UNIQUEORPACKSTERILE set STAY_ID = ? where UNIQUEITEM_ID = ?", stayID, pack.getID());
 		DbUtils.update("update UNIQUEITEM set STAY_ID = ?, BATCHNUMBER = ? where UNIQUEITEM_ID = ?", stayID, chargeNumber, pack.getID());
 	}
+
+	/** Sets the run's status. */
+	public void updateStatus(long sterilizationRunID, int status) throws ServerArchipelException {
+		obvatia.dal.DbUtils.update("update STERILIZATIONRUN set STATUS = ? where STERILIZATIONRUN_ID = ?", status, sterilizationRunID);
+	}
 }

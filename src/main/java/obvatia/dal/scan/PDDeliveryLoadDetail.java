@@ -106,10 +106,23 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 
 	/** The lines of the lots of the delivery date that hold the wearer inventory of the item with the ID code (all when null), of the lot and sequence number when given. */
 	public List<DeliveryLoadDetail> getDeliveryLots(String idCode, long deliveryDate, String lotNumber, String sequenceNumber) throws ServerArchipelException {
-		return details("select DLD.DELIVERYLOADDETAIL_ID from DELIVERYLOADDETAIL DLD, DELIVERYLOAD DL where DL.DELIVERYLOAD_ID = DLD.DELIVERYLOAD_ID and DL.DELIVERYDATE = ?"
-				+ " and (? is null or DL.CODE = ?) and (? is null or DL.SEQUENCENUMBER = ?) and (? is null or DLD.WEARERINVENTORY_ID in (select UINP.WEARERINVENTORY_ID"
-				+ " from UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UI.PRIMARYID = ?)) order by DLD.SORTPOSITION",
-				new java.sql.Date(deliveryDate), lotNumber, lotNumber, sequenceNumber, sequenceNumber, idCode, idCode);
+		List<Object> p = new ArrayList<>();
+		p.add(new java.sql.Date(deliveryDate));
+		StringBuilder sql = new StringBuilder("select DLD.DELIVERYLOADDETAIL_ID from DELIVERYLOADDETAIL DLD, DELIVERYLOAD DL where DL.DELIVERYLOAD_ID = DLD.DELIVERYLOAD_ID and DL.DELIVERYDATE = ?");
+		if (lotNumber != null) {
+			sql.append(" and DL.CODE = ?");
+			p.add(lotNumber);
+		}
+		if (sequenceNumber != null) {
+			sql.append(" and DL.SEQUENCENUMBER = ?");
+			p.add(sequenceNumber);
+		}
+		if (idCode != null) {
+			sql.append(" and DLD.WEARERINVENTORY_ID in (select UINP.WEARERINVENTORY_ID from UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID"
+					+ " and UI.PRIMARYID = ?)");
+			p.add(idCode);
+		}
+		return details(sql.append(" order by DLD.SORTPOSITION").toString(), p.toArray());
 	}
 
 	/** The line of the load for the item's wearer inventory that is still to be delivered (its sort position), null when there is none. */

@@ -279,8 +279,9 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 
 	/** The oldest delivery scan of the business unit not on a packing note (of the delivery date when given), null when there is none. */
 	public DeliveryScan getOldestDSnotOnDN(String workstationCode, long businessUnitID, java.util.Date deliveryDate) throws ServerArchipelException {
-		List<DeliveryScan> found = scans("select DELIVERYSCAN_ID from DELIVERYSCAN where BUSINESSUNIT_ID = ? and " + NOT_ON_NOTE + " and (? is null or PLANNEDDELIVERYDATE = ?)"
-				+ " order by DELIVERYSCAN_ID", businessUnitID, deliveryDate == null ? null : new Date(deliveryDate.getTime()), deliveryDate == null ? null : new Date(deliveryDate.getTime()));
+		String sql = "select DELIVERYSCAN_ID from DELIVERYSCAN where BUSINESSUNIT_ID = ? and " + NOT_ON_NOTE;
+		List<DeliveryScan> found = deliveryDate == null ? scans(sql + " order by DELIVERYSCAN_ID", businessUnitID)
+				: scans(sql + " and PLANNEDDELIVERYDATE = ? order by DELIVERYSCAN_ID", businessUnitID, new Date(deliveryDate.getTime()));
 		return found.isEmpty() ? null : found.get(0);
 	}
 

@@ -113,4 +113,30 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> {
 		}
 		return list;
 	}
+
+	/** The customer's emblem histories not invoiced yet, made by the invoice date, of the business unit (or not bound to one). */
+	public List<EmblemHistory> getLinesToInvoice(obvatia.bl.plant.BusinessUnit businessUnit, obvatia.bl.customer.Customer customer, obvatia.bl.garment.WearerEmployment wearerEmployment,
+			java.util.Date invoiceDate, java.util.Date fromDate, boolean fromProcess) throws ServerArchipelException {
+		return query("select EMBLEMHISTORY_ID, " + FIELDS + " from EMBLEMHISTORY where CUSTOMER_ID = ? and INVOICEHEADER_ID is null and TIMESTAMP < ?"
+				+ " and (BUSINESSUNIT_ID is null or BUSINESSUNIT_ID = ?) order by EMBLEMHISTORY_ID", null, customer.getID(),
+				new Timestamp(invoiceDate.getTime() + 24L * 3600 * 1000), businessUnit == null ? null : businessUnit.getID());
+	}
+
+	/** The emblem histories are on the invoice. */
+	public void setLinesToInvoiced(ArrayList<EmblemHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines != null) {
+			for (EmblemHistory line : lines) {
+				DbUtils.update("update EMBLEMHISTORY set INVOICEHEADER_ID = ? where EMBLEMHISTORY_ID = ?", invoiceHeader.getID(), line.getID());
+			}
+		}
+	}
+
+	/** The emblems of the sales order lines (garment sales histories) are on the invoice. */
+	public void setLinesToInvoicedForSalesOrder(List<obvatia.bl.garment.GarmentSalesHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines != null) {
+			for (obvatia.bl.garment.GarmentSalesHistory line : lines) {
+				DbUtils.update("update GARMENTSALESHISTORY set INVOICEHEADER_ID = ? where GARMENTSALESHISTORY_ID = ?", invoiceHeader.getID(), line.getID());
+			}
+		}
+	}
 }

@@ -306,8 +306,8 @@ public class PDUniqueItemFlag extends PersistenceDelegate<UniqueItemFlag> {
 	public List<String> removeFlagDuplicate(String primaryID, long businessUnitID, long flagID) throws ServerArchipelException {
 		List<String> result = new ArrayList<>();
 		for (Object[] r : DbUtils.queryRows("select UI.PRIMARYID, UI.UNIQUEITEM_ID from UNIQUEITEM UI, UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and F.FLAG_ID = ?"
-				+ " and UI.BUSINESSUNIT_ID = ? and (? is null or UI.PRIMARYID = ?) and (select count(*) from UNIQUEITEM D where D.PRIMARYID = UI.PRIMARYID and D.BUSINESSUNIT_ID = ?"
-				+ " and " + NOT_RAGGED.replace("UI.", "D.") + ") <= 1", flagID, businessUnitID, primaryID, primaryID, businessUnitID)) {
+				+ " and UI.BUSINESSUNIT_ID = ? and UI.PRIMARYID = coalesce(?, UI.PRIMARYID) and (select count(*) from UNIQUEITEM D where D.PRIMARYID = UI.PRIMARYID and D.BUSINESSUNIT_ID = ?"
+				+ " and " + NOT_RAGGED.replace("UI.", "D.") + ") <= 1", flagID, businessUnitID, primaryID, businessUnitID)) {
 			removeUniqueItemFlagForFlag(DbUtils.asLong(r[1]), flagID);
 			result.add((String) r[0]);
 		}

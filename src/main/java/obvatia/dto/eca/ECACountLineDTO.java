@@ -11,8 +11,12 @@ public class ECACountLineDTO {
 	private int actualCount;
 	private long sizeDefinitionID;
 	private long productID;
-	private long normStockLevel;
-	private long standardAmount;
+	private int normStockLevel;
+	private int standardAmount;
 	private long weighingCategoryID;
 	private double theoreticalWeight;
+
+	public void setNormStockLevel(long normStockLevel) {
+		this.normStockLevel = (int) normStockLevel;
+	}
 }

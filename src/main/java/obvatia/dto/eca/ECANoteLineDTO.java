@@ -10,5 +10,5 @@ public class ECANoteLineDTO {
 	private String productDescription;
 	private long sequenceNumber;
 	private String sizeDescription;
-	private String toBeDeliveredAmount;
+	private int toBeDeliveredAmount;
 }

@@ -1,6 +1,5 @@
 package obvatia.dto.eca;
 
-import java.sql.Date;
 import java.util.List;
 
 import lombok.Getter;
@@ -17,6 +16,6 @@ public class ECAPrintNoteDTO {
 	private Long consumptionPointNumber;
 	private Long departmentNumber;
 	private long customerNumber;
-	private Date deliveryDate;
-	private List<?> noteLines;
+	private long deliveryDate;
+	private List<ECANoteLineDTO> noteLines;
 }

@@ -8,6 +8,6 @@ import lombok.Setter;
 @Setter
 public class LPSSettingsDTO {
 	private String hostname;
-	private String port;
+	private int port;
 	private String protocol;
 }

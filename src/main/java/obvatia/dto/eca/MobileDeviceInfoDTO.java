@@ -2,6 +2,7 @@ package obvatia.dto.eca;
 
 import java.io.Serializable;
 
+import obvatia.dto.DTOMobileDeviceInfo;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -14,5 +15,5 @@ public class MobileDeviceInfoDTO implements Serializable {
 	private String appVersion;
 	private String businessUnitCode;
 	private String systemUser;
-	private String mobileDeviceInfo;
+	private DTOMobileDeviceInfo mobileDeviceInfo;
 }

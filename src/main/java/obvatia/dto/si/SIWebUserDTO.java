@@ -9,6 +9,6 @@ import lombok.Setter;
 public class SIWebUserDTO {
 	private String errorCode;
 	private long webUserID;
-	private String nrOfCustomers;
+	private int nrOfCustomers;
 	private String absInterfaceVersion;
 }

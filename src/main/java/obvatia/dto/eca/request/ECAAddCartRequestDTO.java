@@ -1,6 +1,5 @@
 package obvatia.dto.eca.request;
 
-import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
@@ -14,7 +13,7 @@ public class ECAAddCartRequestDTO {
 	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
 	private String cartIDCode;
 	private long customerID;
-	private Date deliveryDate;
+	private long deliveryDate;
 	private long consumptionPointID;
 	private boolean confirmParkedCounts;
 }

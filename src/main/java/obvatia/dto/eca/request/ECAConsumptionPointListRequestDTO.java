@@ -1,6 +1,5 @@
 package obvatia.dto.eca.request;
 
-import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
@@ -12,6 +11,6 @@ import lombok.Setter;
 @Setter
 public class ECAConsumptionPointListRequestDTO {
 	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
-	private Date deliveryDate;
+	private long deliveryDate;
 	private long departmentID;
 }

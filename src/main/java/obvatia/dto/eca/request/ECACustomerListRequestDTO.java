@@ -1,6 +1,5 @@
 package obvatia.dto.eca.request;
 
-import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
@@ -12,5 +11,5 @@ import lombok.Setter;
 @Setter
 public class ECACustomerListRequestDTO {
 	private MobileDeviceInfoDTO mobileDeviceInfoDTO;
-	private Date deliveryDate;
+	private long deliveryDate;
 }

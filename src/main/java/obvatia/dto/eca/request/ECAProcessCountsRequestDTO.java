@@ -1,6 +1,5 @@
 package obvatia.dto.eca.request;
 
-import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
@@ -19,7 +18,7 @@ public class ECAProcessCountsRequestDTO {
 	private boolean confirmParkedCounts;
 	private List<ECACountLineDTO> countLines;
 	private long containerID;
-	private Date deliveryDate;
+	private long deliveryDate;
 	private long consumptionPointID;
 	private long customerID;
 }

@@ -1,6 +1,5 @@
 package obvatia.dto.eca.request;
 
-import java.sql.Date;
 
 import obvatia.dto.eca.MobileDeviceInfoDTO;
 
@@ -15,6 +14,6 @@ public class ECAScanContainerRequestDTO {
 	private String idCode;
 	private boolean unassign;
 	private boolean confirmParkedCounts;
-	private Date deliveryDate;
+	private long deliveryDate;
 	private boolean park;
 }

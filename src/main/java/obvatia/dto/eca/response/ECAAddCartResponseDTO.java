@@ -4,6 +4,7 @@ import java.util.List;
 
 import obvatia.dto.eca.ECACountLineDTO;
 
+import obvatia.dto.eca.ECAPrintNoteDTO;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,7 +14,7 @@ import lombok.Setter;
 public class ECAAddCartResponseDTO {
 	private String errorCode;
 	private long containerID;
-	private String printNote;
+	private ECAPrintNoteDTO printNote;
 	private String customerName;
 	private String departmentDesc;
 	private String consumptionPointDesc;

@@ -1,5 +1,7 @@
 package obvatia.dto.eca.response;
 
+import java.util.List;
+import obvatia.dto.eca.ECALiveSearchItemLineDTO;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,5 +10,5 @@ import lombok.Setter;
 @Setter
 public class ECAConsumptionPointListResponseDTO {
 	private String errorCode;
-	private String consumptionPointList;
+	private List<ECALiveSearchItemLineDTO> consumptionPointList;
 }

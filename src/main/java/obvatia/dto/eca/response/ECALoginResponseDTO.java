@@ -1,7 +1,6 @@
 package obvatia.dto.eca.response;
 
 import java.util.Map;
-import java.sql.Date;
 
 import obvatia.dto.eca.LPSSettingsDTO;
 
@@ -13,7 +12,7 @@ import lombok.Setter;
 @Setter
 public class ECALoginResponseDTO {
 	private String errorCode;
-	private Date systemUser;
+	private String systemUser;
 	private String fullUserName;
 	private LPSSettingsDTO lpsSettings;
 	private String abssoluteVersion;

@@ -1,5 +1,6 @@
 package obvatia.dto.eca.response;
 
+import obvatia.dto.eca.ECAPrintNoteDTO;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,5 +9,5 @@ import lombok.Setter;
 @Setter
 public class ECAProcessCountsResponseDTO {
 	private String errorCode;
-	private String printNote;
+	private ECAPrintNoteDTO printNote;
 }

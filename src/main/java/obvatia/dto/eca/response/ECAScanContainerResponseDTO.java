@@ -4,6 +4,7 @@ import java.util.List;
 
 import obvatia.dto.eca.ECACountLineDTO;
 
+import obvatia.dto.eca.ECAPrintNoteDTO;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -12,7 +13,7 @@ import lombok.Setter;
 @Setter
 public class ECAScanContainerResponseDTO {
 	private String errorCode;
-	private String printNote;
+	private ECAPrintNoteDTO printNote;
 	private String consumptionPointDescription;
 	private String customerName;
 	private List<ECACountLineDTO> countLines;

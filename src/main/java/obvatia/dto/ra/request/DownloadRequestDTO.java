@@ -6,9 +6,5 @@ import lombok.Setter;
 /** The request of a mobile assistant call: download request. */
 @Getter
 @Setter
-public class DownloadRequestDTO {
-	private String appVersion;
-	private String mobileUser;
-	private String plantCode;
-	private String mobileDeviceCode;
+public class DownloadRequestDTO extends RAGeneralRequestDTO {
 }

@@ -6,11 +6,7 @@ import lombok.Setter;
 /** The request of a mobile assistant call: mark routes as exported request. */
 @Getter
 @Setter
-public class MarkRoutesAsExportedRequestDTO {
-	private String appVersion;
-	private String mobileUser;
-	private String plantCode;
-	private String mobileDeviceCode;
+public class MarkRoutesAsExportedRequestDTO extends RAGeneralRequestDTO {
 	private String routesList;
 	private String firebaseToken;
 }

@@ -6,10 +6,6 @@ import lombok.Setter;
 /** The request of a mobile assistant call: upload request. */
 @Getter
 @Setter
-public class UploadRequestDTO {
-	private String appVersion;
-	private String mobileUser;
-	private String plantCode;
-	private String mobileDeviceCode;
+public class UploadRequestDTO extends RAGeneralRequestDTO {
 	private String transList;
 }

@@ -21,6 +21,6 @@ public class AddModifyDistributionPointRequestDTO extends GatewayRequestDTO {
 	private String driverInstructions;
 	private String remarkOnPackingNote;
 	private String remarkOnDeliveryNote;
-	private long packRemarkEndDate;
-	private long deliverRemarkEndDate;
+	private Long packRemarkEndDate;
+	private Long deliverRemarkEndDate;
 }

@@ -2,13 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 import java.sql.Date;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
 /** The request of a gateway call: add sales note request. */
 @Getter
 @Setter
-public class AddSalesNoteRequestDTO extends GatewayRequestDTO {
+public class AddSalesNoteRequestDTO extends SalesNoteDTO {
 	private static final long serialVersionUID = 1L;
 
 	private String stockroomCode;
@@ -16,15 +18,13 @@ public class AddSalesNoteRequestDTO extends GatewayRequestDTO {
 	private Long departmentNumber;
 	private Long consumptionPointNumber;
 	private String reasonCode;
-	private long salesEmployeeNumber;
+	private Long salesEmployeeNumber;
 	private Date orderDate;
 	private Integer routeNumber;
 	private Integer deliverFrom;
 	private Boolean directInvoice;
 	private Boolean allowPhasedDelivery;
-	private String referenceNumber;
 	private Date requestedDeliveryDate;
 	private String priorityCode;
-	private String workOrderLines;
-	private String remark;
+	private List<SalesNoteLineDTO> workOrderLines;
 }

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -10,7 +9,7 @@ import lombok.Setter;
 @Setter
 public class BillingCommentTypeDTO {
 	private int type;
-	private Date startDate;
-	private Date endDate;
+	private long startDate;
+	private long endDate;
 	private String description;
 }

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -9,8 +8,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ConfirmPurchaseOrderRequestDTO {
-	private long purchaseOrderNumber;
+	private Long purchaseOrderNumber;
 	private String businessUnitCode;
-	private Date confirmationDate;
+	private Long confirmationDate;
 	private String remark;
 }

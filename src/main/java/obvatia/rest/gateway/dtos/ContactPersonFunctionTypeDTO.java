@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,5 +10,5 @@ import lombok.Setter;
 @Setter
 public class ContactPersonFunctionTypeDTO {
 	private String code;
-	private String contactPersonFunctionDescription;
+	private List<DescriptionTypeDTO> contactPersonFunctionDescription;
 }

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -16,5 +15,5 @@ public class CustomerActivityRequestDTO {
 	private int invoiceFrequencyNumber;
 	private boolean separateInvoice;
 	private boolean includeNotActivityRelCharges;
-	private Date cutOffDate;
+	private long cutOffDate;
 }

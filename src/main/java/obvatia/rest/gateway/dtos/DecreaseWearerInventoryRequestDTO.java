@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,8 +10,8 @@ import lombok.Setter;
 public class DecreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private long maxInventory;
-	private Date dateInactive;
+	private Integer maxInventory;
+	private long dateInactive;
 	private long wearerNumber;
 	private long sequenceNumber;
 	private String productCode;

@@ -19,7 +19,11 @@ public class DeliveryVariationsRequestDTO extends GatewayRequestDTO {
 	private Long consumptionPointNumber;
 	private String reasonCode;
 	private String reference;
-	private long quantity;
-	private boolean fixedDelivery;
+	private Integer quantity;
+	private Boolean fixedDelivery;
+
+	public Boolean isFixedDelivery() {
+		return fixedDelivery;
+	}
 	private Date endDate;
 }

@@ -53,7 +53,7 @@ public class GetProductDTO {
 	private int packingProductType;
 	private int orPackContentAllowed;
 	private boolean lotNumberRequired;
-	private int sterile;
+	private boolean sterile;
 	private String expirationCode;
 	private String orPackLabelLayoutCode;
 	private int minActiveStockLevel;

@@ -9,10 +9,10 @@ import lombok.Setter;
 public class IncreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private long maxInventory;
+	private Integer maxInventory;
 	private long wearerNumber;
 	private long sequenceNumber;
 	private String productCode;
 	private String sizeCode;
-	private int changesPerWeek;
+	private Integer changesPerWeek;
 }

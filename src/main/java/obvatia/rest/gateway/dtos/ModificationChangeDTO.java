@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -9,5 +11,5 @@ import lombok.Setter;
 public class ModificationChangeDTO {
 	private String sizeCode;
 	private String productCode;
-	private String modifications;
+	private List<ModificationDTO> modifications;
 }

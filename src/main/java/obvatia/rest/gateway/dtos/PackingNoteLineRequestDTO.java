@@ -7,11 +7,11 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PackingNoteLineRequestDTO {
-	private long quantity;
+	private Integer quantity;
 	private String productCode;
 	private String sizeCode;
 	private String finishingMethodCode;
 	private String location;
 	private String packInstructions;
-	private long packSequence;
+	private Integer packSequence;
 }

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -9,7 +8,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PackingNoteUpdateRequestDTO {
-	private Date deliveryDate;
+	private Long deliveryDate;
 	private String transportArticleCode;
 	private String referenceNumber;
 	private String remark;

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -19,17 +18,17 @@ public class PurchaseOrderDTO {
 	private String deliveryStreet;
 	private String deliveryCity;
 	private String deliveryZipcode;
-	private Date orderDate;
+	private long orderDate;
 	private String statusCode;
 	private String statusDescription;
-	private Date approvalDate;
+	private long approvalDate;
 	private String approvalUserName;
-	private Date confirmedDate;
+	private long confirmedDate;
 	private String confirmedUserName;
-	private Date cancelledDate;
+	private long cancelledDate;
 	private String cancelledUserName;
-	private Date firstReceivingDate;
-	private Date lastReceivingDate;
+	private long firstReceivingDate;
+	private long lastReceivingDate;
 	private int origin;
 	private int purchaseOrderType;
 	private String remark;

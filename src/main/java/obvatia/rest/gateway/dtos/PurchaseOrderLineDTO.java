@@ -16,7 +16,7 @@ public class PurchaseOrderLineDTO {
 	private int quantityCancelled;
 	private int quantityConfirmed;
 	private float purchasePrice;
-	private String uniqueItem;
+	private boolean uniqueItem;
 	private String remark;
 	private String productDescription;
 	private String supplierSizeCode;

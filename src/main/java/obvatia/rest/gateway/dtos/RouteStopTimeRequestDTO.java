@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,5 +9,5 @@ import lombok.Setter;
 @Getter
 @Setter
 public class RouteStopTimeRequestDTO {
-	private String routeStopTime;
+	private List<RouteStopTimeTypeDTO> routeStopTime;
 }

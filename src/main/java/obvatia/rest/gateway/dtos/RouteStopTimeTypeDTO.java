@@ -12,7 +12,7 @@ public class RouteStopTimeTypeDTO {
 	private Integer travelMinutes;
 	private Integer serviceMinutes;
 	private String plantCode;
-	private long dayNumber;
+	private Long dayNumber;
 	private Integer routeNumber;
 	private long customerNumber;
 	private String deliveryPointCode;

@@ -6,7 +6,9 @@ import lombok.Setter;
 /** The data of a gateway call: sales note. */
 @Getter
 @Setter
-public class SalesNoteDTO {
+public class SalesNoteDTO extends GatewayRequestDTO {
+	private static final long serialVersionUID = 1L;
+
 	private String referenceNumber;
 	private String remark;
 }

@@ -13,10 +13,10 @@ public class SalesNoteLineDTO {
 	private String sizeCode;
 	private String codeUniquely;
 	private Double salesPrice;
-	private long quantity;
+	private Integer quantity;
 	private Double discountPercentage;
 	private String instructions;
-	private String emblems;
+	private List<EmblemDTO> emblems;
 	private List<ModificationDTO> modifications;
 	private String finishingMethodCode;
 	private String gradeCode;

@@ -10,6 +10,6 @@ import lombok.Setter;
 public class StandardDeliveryLineInfoDTO {
 	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
 	private String deliverySchemeCode;
-	private long dateActive;
+	private Long dateActive;
 	private String seasonCode;
 }

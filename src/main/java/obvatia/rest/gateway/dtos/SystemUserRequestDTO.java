@@ -15,7 +15,7 @@ public class SystemUserRequestDTO {
 	private String languageCode;
 	private String fullName;
 	private String remark;
-	private long passwordExpires;
+	private Integer passwordExpires;
 	private String plantCode;
 	private Boolean active;
 	private Boolean contactMgrFullRights;

@@ -9,15 +9,15 @@ import lombok.Setter;
 public class UserGroupDTO {
 	private String groupName;
 	private String description;
-	private int passWordRequired;
+	private Integer passWordRequired;
 	private Boolean active;
 	private String remark;
 	private Boolean singleTask;
 	private Boolean allowChangeCustomerPaymentTerm;
-	private int dashBoard;
+	private Integer dashBoard;
 	private Boolean authRightsContract;
 	private Boolean authRightsPriceList;
-	private int noAccessInvoicedTillDate;
+	private Boolean noAccessInvoicedTillDate;
 	private int switchBoardWearers;
 	private int switchBoardClients;
 	private int switchBoardDepartments;
@@ -26,9 +26,9 @@ public class UserGroupDTO {
 	private Boolean settlementAdjustments;
 	private Boolean fullAccessSterilizationRuns;
 	private Boolean contactManagerActive;
-	private int multipleLoginAllowedCheck;
-	private int passWordChangeAllowedFromMenu;
+	private Boolean multipleLoginAllowedCheck;
+	private Boolean passWordChangeAllowedFromMenu;
 	private Boolean enableLeaseBuyBack;
-	private int passWordComplexity;
-	private int minPassWordLength;
+	private Integer passWordComplexity;
+	private Integer minPassWordLength;
 }

@@ -1,6 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
+
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -15,13 +16,13 @@ public class WearerDTO {
 	private String searchName;
 	private String firstName;
 	private String gender;
-	private Date dateActive;
+	private long dateActive;
 	private String emblemName;
 	private String customerEmployeeNumber;
 	private boolean dummyForPool;
-	private Date dateInactive;
+	private long dateInactive;
 	private String remark;
-	private String wearerEmployments;
+	private List<WearerEmploymentDTO> wearerEmployments;
 	private long wearerID;
 	private long customerID;
 	private String wearerInventoriesList;

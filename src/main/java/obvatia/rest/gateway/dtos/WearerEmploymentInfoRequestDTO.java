@@ -9,6 +9,6 @@ import lombok.Setter;
 public class WearerEmploymentInfoRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private long wearerNumber;
+	private Long wearerNumber;
 	private Long departmentNumber;
 }

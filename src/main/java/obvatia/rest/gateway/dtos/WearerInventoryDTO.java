@@ -1,6 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
+
+import java.util.List;
+
+import obvatia.util.ABSDateUtils;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -14,17 +17,17 @@ public class WearerInventoryDTO {
 	private long sequenceNumber;
 	private String productCode;
 	private String sizeCode;
-	private Date dateActive;
-	private Date dateInactive;
+	private long dateActive;
+	private long dateInactive;
 	private String finishingMethodCode;
 	private String emblemTemplate;
 	private String specialGrade;
 	private String seasonCode;
-	private long maxInventory;
+	private Integer maxInventory;
 	private String remark;
-	private long dispenseCredit;
-	private int changesPerWeek;
-	private String modifications;
+	private Integer dispenseCredit;
+	private Integer changesPerWeek;
+	private List<ModificationDTO> modifications;
 	private long wearerInventoryID;
 	private long customerID;
 	private long wearerID;
@@ -40,4 +43,37 @@ public class WearerInventoryDTO {
 	private long specialGradeId;
 	private String wearerInvModifications;
 	private boolean suppressStateTaxLoss;
+
+	// The gateway request sends dates as yyyyMMdd numbers; the wearer inventory list reads them from the database.
+	public void setDateActive(long dateActive) {
+		this.dateActive = dateActive;
+	}
+
+	public void setDateActive(java.sql.Date dateActive) {
+		this.dateActive = dateActive == null ? 0 : ABSDateUtils.fromLocalDateToLong(dateActive.toLocalDate());
+	}
+
+	public void setDateInactive(long dateInactive) {
+		this.dateInactive = dateInactive;
+	}
+
+	public void setDateInactive(java.sql.Date dateInactive) {
+		this.dateInactive = dateInactive == null ? 0 : ABSDateUtils.fromLocalDateToLong(dateInactive.toLocalDate());
+	}
+
+	public void setMaxInventory(Integer maxInventory) {
+		this.maxInventory = maxInventory;
+	}
+
+	public void setMaxInventory(long maxInventory) {
+		this.maxInventory = (int) maxInventory;
+	}
+
+	public void setDispenseCredit(Integer dispenseCredit) {
+		this.dispenseCredit = dispenseCredit;
+	}
+
+	public void setDispenseCredit(long dispenseCredit) {
+		this.dispenseCredit = (int) dispenseCredit;
+	}
 }

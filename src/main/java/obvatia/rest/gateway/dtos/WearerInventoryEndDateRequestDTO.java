@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -9,7 +11,7 @@ import lombok.Setter;
 public class WearerInventoryEndDateRequestDTO extends GatewayRequestDTO {
 	private static final long serialVersionUID = 1L;
 
-	private String endDateChange;
+	private List<EndDateChangeDTO> endDateChange;
 	private long wearerNumber;
 	private long sequenceNumber;
 }

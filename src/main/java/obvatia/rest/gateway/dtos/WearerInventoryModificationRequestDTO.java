@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -14,5 +16,5 @@ public class WearerInventoryModificationRequestDTO extends GatewayRequestDTO {
 	private String freeText;
 	private String flagCode;
 	private String flagAction;
-	private String modificationChange;
+	private List<ModificationChangeDTO> modificationChange;
 }

@@ -13,6 +13,7 @@ import obvatia.dal.Transaction;
 import obvatia.dal.billing.PDCustomerBillingComment;
 import obvatia.dal.customer.PDCustomerActivities;
 import obvatia.dal.customer.PDProductGroupPerCustomer;
+import obvatia.dal.rest.PDCustomerRest;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.rest.exception.RestWebServicesException;
@@ -50,6 +51,7 @@ public class CustomerRestService extends GenericService {
 	private PDProductGroupPerCustomer pdProductGroupPerCustomer;
 	private PDCustomerBillingComment pdCustomerBillingComment;
 	private PDCustomerActivities pdCustomerActivities;
+	private PDCustomerRest pdCustomerRest;
 
 	private static GatewayResponseDTO ok() {
 		return new GatewayResponseDTO("OK");
@@ -135,21 +137,7 @@ public class CustomerRestService extends GenericService {
 	public PaginableList<BillingCommentTypeDTO> getCustomerBillingComment(CustomerBillingCommentTypeDTO request, PaginationRequestParamDTO paginationInfo)
 			throws Exception {
 		servicesUtils.retrieveCustomerFromRequest(request.getCustomerNumber());
-		List<BillingCommentTypeDTO> list = new ArrayList<>();
-		long[] last = { 0L };
-		String[] timestamp = { null };
-		boolean hasNextPage = page("select CBC.CUSTOMERBILLINGCOMMENT_ID, CBC.TIMESTAMP, CBC.TYPE, CBC.STARTDATE, CBC.ENDDATE, CBC.COMMENT "
-				+ "from CUSTOMERBILLINGCOMMENT CBC join CUSTOMER C on C.CUSTOMER_ID = CBC.CUSTOMER_LINK_ID where C.CUSTOMERNUMBER = ? "
-				+ "and (CBC.TIMESTAMP > ? or (CBC.TIMESTAMP = ? and CBC.CUSTOMERBILLINGCOMMENT_ID > ?)) order by CBC.TIMESTAMP, CBC.CUSTOMERBILLINGCOMMENT_ID "
-				+ "fetch next ? rows only", request.getCustomerNumber(), paginationInfo, last, timestamp, rs -> {
-					BillingCommentTypeDTO dto = new BillingCommentTypeDTO();
-					dto.setType(rs.getInt(3));
-					dto.setStartDate(rs.getDate(4));
-					dto.setEndDate(rs.getDate(5));
-					dto.setDescription(rs.getString(6));
-					list.add(dto);
-				});
-		return new PaginableList<>(list, hasNextPage ? last[0] : 0L, timestamp[0]);
+		return pdCustomerRest.getCustomerBillingComment(request, paginationInfo);
 	}
 
 	public GatewayResponseDTO addCustomerBillingComment(CustomerBillingCommentRequestDTO request) throws Exception {
@@ -162,7 +150,7 @@ public class CustomerRestService extends GenericService {
 			cbc.setCustomer(customer);
 			cbc.setType(comment.getType());
 			setComment(cbc, comment);
-			pdCustomerBillingComment.create(cbc);
+			describe(pdCustomerBillingComment.create(cbc), customer, cbc);
 		}
 		return ok();
 	}
@@ -176,14 +164,20 @@ public class CustomerRestService extends GenericService {
 			}
 			setComment(cbc, comment);
 			pdCustomerBillingComment.store(cbc);
+			describe(cbc.getID(), customer, cbc);
 		}
 		return ok();
 	}
 
+	/** The gateway's list of billing comments reads the customer and the text from CUSTOMER_ID and DESCRIPTION. */
+	private static void describe(long id, Customer customer, CustomerBillingComment cbc) throws ServerArchipelException {
+		DbUtils.update("update CUSTOMERBILLINGCOMMENT set CUSTOMER_ID = ?, DESCRIPTION = ? where CUSTOMERBILLINGCOMMENT_ID = ?", customer.getID(), cbc.getComment(), id);
+	}
+
 	private void setComment(CustomerBillingComment cbc, BillingCommentTypeDTO comment) throws RestWebServicesException {
 		cbc.setComment(comment.getDescription());
-		cbc.setStartDate(comment.getStartDate());
-		cbc.setEndDate(comment.getEndDate());
+		cbc.setStartDate(comment.getStartDate() == 0 ? null : servicesUtils.validateDate(comment.getStartDate()));
+		cbc.setEndDate(comment.getEndDate() == 0 ? null : servicesUtils.validateDate(comment.getEndDate()));
 		if (cbc.getStartDate() != null && cbc.getEndDate() != null && cbc.getEndDate().before(cbc.getStartDate())) {
 			throw new RestPreconditionFailedException("BCO003", comment.getEndDate());
 		}
@@ -231,7 +225,7 @@ public class CustomerRestService extends GenericService {
 		}
 		ca.setInvoiceFrequency(new InvoiceFrequency(frequencyID));
 		ca.setIncludeNotActivityRelCharges(request.isIncludeNotActivityRelCharges());
-		ca.setCutOffDate(request.getCutOffDate());
+		ca.setCutOffDate(request.getCutOffDate() == 0 ? null : servicesUtils.validateDate(request.getCutOffDate()));
 	}
 
 	private static long activityID(String activityCode) throws ServerArchipelException, RestPreconditionFailedException {
@@ -248,28 +242,7 @@ public class CustomerRestService extends GenericService {
 
 	public PaginableList<CustomerActivityResponseDTO> getCustomerActivities(long customerNumber, PaginationRequestParamDTO paginationInfo)
 			throws ServerArchipelException {
-		List<CustomerActivityResponseDTO> list = new ArrayList<>();
-		long[] last = { 0L };
-		String[] timestamp = { null };
-		boolean hasNextPage = page("select CA.CUSTOMERACTIVITIES_ID, CA.TIMESTAMP, A.CODE, PBU.CODE, IBU.CODE, CA.FINALINVOICECREATED, IFQ.INVOICEFREQUENCYNUMBER, "
-				+ "CA.SEPARATEINVOICE, CA.INCLUDENOTACTIVITYRELCHARGES, CA.CUTOFFDATE from CUSTOMERACTIVITIES CA join CUSTOMER C on C.CUSTOMER_ID = CA.CUSTOMER_ID "
-				+ "join ACTIVITY A on A.ACTIVITY_ID = CA.ACTIVITY_ID left outer join BUSINESSUNIT PBU on PBU.BUSINESSUNIT_ID = CA.PROCESSBUSINESSUNIT_ID "
-				+ "left outer join BUSINESSUNIT IBU on IBU.BUSINESSUNIT_ID = CA.INVOICEBUSINESSUNIT_ID "
-				+ "left outer join INVOICEFREQUENCY IFQ on IFQ.INVOICEFREQUENCY_ID = CA.INVOICEFREQUENCY_ID where C.CUSTOMERNUMBER = ? "
-				+ "and (CA.TIMESTAMP > ? or (CA.TIMESTAMP = ? and CA.CUSTOMERACTIVITIES_ID > ?)) order by CA.TIMESTAMP, CA.CUSTOMERACTIVITIES_ID "
-				+ "fetch next ? rows only", customerNumber, paginationInfo, last, timestamp, rs -> {
-					CustomerActivityResponseDTO dto = new CustomerActivityResponseDTO();
-					dto.setActivityCode(rs.getString(3));
-					dto.setProcessBusinessUnitCode(rs.getString(4));
-					dto.setInvoiceBusinessUnitCode(rs.getString(5));
-					dto.setFinalInvoiceCreated("Y".equals(rs.getString(6)));
-					dto.setInvoiceFrequencyNumber(rs.getInt(7));
-					dto.setSeparateInvoice("Y".equals(rs.getString(8)));
-					dto.setIncludeNotActivityRelCharges("Y".equals(rs.getString(9)));
-					dto.setCutOffDate(rs.getDate(10));
-					list.add(dto);
-				});
-		return new PaginableList<>(list, hasNextPage ? last[0] : 0L, timestamp[0]);
+		return pdCustomerRest.getCustomerActivities(customerNumber, paginationInfo);
 	}
 
 	private interface RowReader {

@@ -164,7 +164,7 @@ public class PackingNoteLineService extends GenericService {
 		if (customerActivities == null || customerActivities.isEmpty()) {
 			throw new RestPreconditionFailedException("PNT002");
 		} else if (packingNote.getInvoiceBU()
-				.getID() != customerActivities.getFirst().getInvoiceBusinessUnit().getID()) {
+				.getID() != customerActivities.get(0).getInvoiceBusinessUnit().getID()) {
 			throw new RestPreconditionFailedException("PNT003");
 		}
 	}

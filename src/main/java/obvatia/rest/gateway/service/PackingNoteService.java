@@ -507,7 +507,7 @@ public class PackingNoteService extends GenericService{
         try {
             List<Route> route = pdRoute.getRoutesForPendingDeliveries(deliveryDate, custID,
                     pn.getDeliveryPoint().getID());
-            pn.setRoute(route.getFirst());
+            pn.setRoute(route.get(0));
         } catch (Exception e) {
             ExceptionHandler.handle(e);
         }

@@ -1,5 +1,7 @@
 package obvatia.rest.gateway.dtos.customer;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,7 +15,7 @@ public class DeliveryPointInfoDTO {
 	private String sortAddress;
 	private String breakStartTime;
 	private String breakEndTime;
-	private String businessHours;
+	private List<BusinessHoursInfo> businessHours;
 	private AddressInfo deliveryAddress;
 	private ContactPersonInfoDTO contactPerson;
 	private long customerNumber;
