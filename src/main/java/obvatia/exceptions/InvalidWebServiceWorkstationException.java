@@ -1,7 +1,7 @@
 package obvatia.exceptions;
 
-/** The workstation of a web service call is not known or not allowed. */
-public class InvalidWebServiceWorkstationException extends ServerArchipelException {
+/** The workstation of a web service call is not known or not allowed (unchecked). */
+public class InvalidWebServiceWorkstationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

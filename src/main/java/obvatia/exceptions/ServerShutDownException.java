@@ -16,4 +16,8 @@ public class ServerShutDownException extends ServerArchipelException {
     public ServerShutDownException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public ServerShutDownException(String message, String detailMessage) {
+        super(message, detailMessage);
+    }
 }

@@ -16,4 +16,8 @@ public class SysUserLockedOutException extends ServerArchipelException {
     public SysUserLockedOutException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public SysUserLockedOutException(String message, String detailMessage) {
+        super(message, detailMessage);
+    }
 }

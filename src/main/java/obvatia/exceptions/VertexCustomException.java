@@ -16,4 +16,8 @@ public class VertexCustomException extends ServerArchipelException {
     public VertexCustomException(String message, String detailMessage) {
         super(message, detailMessage);
     }
+
+    public VertexCustomException(String message, String detailMessage, Throwable cause) {
+        super(message, detailMessage, cause);
+    }
 }

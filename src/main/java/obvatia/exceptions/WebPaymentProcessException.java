@@ -16,4 +16,8 @@ public class WebPaymentProcessException extends ServerArchipelException {
     public WebPaymentProcessException(String message, String detailMessage) {
         super(message, detailMessage);
     }
+
+    public WebPaymentProcessException(String message, String detailMessage, Throwable cause) {
+        super(message, detailMessage, cause);
+    }
 }

@@ -348,7 +348,7 @@ public class DlgDBConsistencyCheck extends JDialog {
                                 check.add(t.isABSFixable());
                                 return check;
                             })
-                            .collect(Collectors.toCollection(Vector<Object>::new));
+                            .collect(Collectors.toCollection(Vector::new));
             }
         }
         

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The content of a licence: for which database, environment and version it was issued, its
@@ -117,5 +118,24 @@ public class LicInfo implements Serializable {
 
     public List<PlantInfo> getPlants() {
         return plants;
+    }
+
+    /** Whether the other licence holds the same terms as this one, whatever its version. */
+    public boolean equalsIgnoreVersion(LicInfo other) {
+        if (other == null) {
+            return false;
+        }
+        return Objects.equals(databaseCode, other.databaseCode) && Objects.equals(languageCode, other.languageCode)
+                && Objects.equals(environmentName, other.environmentName) && Objects.equals(environmentStage, other.environmentStage)
+                && Objects.equals(startDate, other.startDate) && Objects.equals(expireDate, other.expireDate) && singleTask == other.singleTask
+                && fullTask == other.fullTask && hardwareKeys.equals(other.hardwareKeys) && plantKeys().equals(other.plantKeys());
+    }
+
+    private List<String> plantKeys() {
+        List<String> keys = new ArrayList<>();
+        for (PlantInfo plant : plants) {
+            keys.add(plant.getID() + "/" + plant.getCode() + "/" + plant.getName());
+        }
+        return keys;
     }
 }

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import obvatia.exceptions.ServerArchipelException;
+
 /** File helpers of the server's exports, print jobs and logs. */
 public class ABSFileUtils {
 
@@ -109,12 +111,14 @@ public class ABSFileUtils {
 	}
 
 	/** Writes the text to a new file prefix + time stamp + .txt in the log folder; returns the file. */
-	public static File logInformationInFile(String text, String prefix) throws IOException {
+	public static File logInformationInFile(String text, String prefix) throws ServerArchipelException {
 		File folder = new File(logFolder());
 		folder.mkdirs();
 		File file = new File(folder, prefix + getUniqueMaskForLogFile() + ".txt");
 		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(text.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new ServerArchipelException("Cannot write " + file, e);
 		}
 		return file;
 	}

@@ -270,6 +270,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private PlantProcessService plantProcessService;
 	private PlantService plantService;
 	private DatabaseHealthCheckService databaseHealthCheckService;
+	private LicenseService licenseService;
 	private PDMenu pdMenu;
 	private PDMenuItem pdMenuItem;
 	private PDDialogs pdDialogs;
@@ -4583,8 +4584,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 					SysUserProfile copySysUser = sysUserProfile;
 					// The failure bookkeeping runs in a separate server session so it is kept even
 					// though this login throws right after.
-					serverSessionMgr.runInServerSession(mgr -> _lambda$login$5(copyPlant, copySysUser,
-							(ApplicationAccessMgr) mgr));
+					serverSessionMgr.runInServerSession(mgr -> mgr.invalidLogin(copyPlant, copySysUser));
 
 					throw new InvalidSysUserException("");
 				}
@@ -4604,8 +4604,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 					if (null != sysUserProfile) {
 						Plant copyPlant = firstPlant;
 						SysUserProfile copySysUser = sysUserProfile;
-						serverSessionMgr.runInServerSession(mgr -> _lambda$login$6(copyPlant, copySysUser,
-								(ApplicationAccessMgr) mgr));
+						serverSessionMgr.runInServerSession(mgr -> mgr.invalidLogin(copyPlant, copySysUser));
 					}
 					throw iue;
 				}

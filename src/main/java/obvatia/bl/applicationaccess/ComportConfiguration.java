@@ -1,13 +1,16 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 /**
  * The serial port (COM port) of a workstation and the sorting device on it.
  */
-public class ComportConfiguration extends PersistentObject {
+public class ComportConfiguration extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
+
+	private char dbFlag = 'X';
 
 	private Workstation workstation;
 	private int comport;
@@ -78,5 +81,15 @@ public class ComportConfiguration extends PersistentObject {
 
 	public void setSortDeviceLogMessages(int sortDeviceLogMessages) {
 		this.sortDeviceLogMessages = sortDeviceLogMessages;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -136,7 +136,7 @@ public class ConfigurationMgr extends GenericManager implements IConfigurationMg
 	}
 
 	@Override
-	public String getCompanyShortName() throws ServerArchipelException {
+	public String getCompanyShortName() {
 		return databaseSettingsCache.getCompanyShortName();
 	}
 

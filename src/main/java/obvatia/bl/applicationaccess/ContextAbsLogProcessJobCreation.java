@@ -64,6 +64,10 @@ public class ContextAbsLogProcessJobCreation {
 		this.dialogCode = dialogCode;
 	}
 
+	public ContextAbsLogProcessJobCreation(long webServiceLogID) {
+		this.webServiceLogID = webServiceLogID;
+	}
+
 	public ContextAbsLogProcessJobCreation(long webServiceLogID, long plantID) {
 		this.webServiceLogID = webServiceLogID;
 		this.plantID = plantID;

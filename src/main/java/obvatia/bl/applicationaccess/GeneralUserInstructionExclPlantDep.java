@@ -1,14 +1,17 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.PlantDepartment;
 
 /**
  * A plant department for which a general user instruction does not apply.
  */
-public class GeneralUserInstructionExclPlantDep extends PersistentObject {
+public class GeneralUserInstructionExclPlantDep extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
+
+	private char dbFlag = 'X';
 
 	private PlantDepartment plantDepartment;
 	private String plantCode;
@@ -43,5 +46,15 @@ public class GeneralUserInstructionExclPlantDep extends PersistentObject {
 
 	public void setPlantName(String plantName) {
 		this.plantName = plantName;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -1,14 +1,17 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
 
 /**
  * The norm quantity of a plant department for a day of the week.
  */
-public class OptimaNorm extends PersistentObject {
+public class OptimaNorm extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
+
+	private char dbFlag = 'X';
 
 	private long plantDepartmentID;
 	private Day day;
@@ -43,5 +46,15 @@ public class OptimaNorm extends PersistentObject {
 
 	public void setNormQuantity(long normQuantity) {
 		this.normQuantity = normQuantity;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

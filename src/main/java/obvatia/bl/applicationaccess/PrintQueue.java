@@ -133,8 +133,9 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 		return issueDate;
 	}
 
-	public void setIssueDate(Date issueDate) {
-		this.issueDate = issueDate;
+	/** Kept as a day (java.sql.Date) whatever date type is given. */
+	public void setIssueDate(java.util.Date issueDate) {
+		this.issueDate = issueDate == null ? null : new Date(issueDate.getTime());
 	}
 
 	public String getStationNumber() {

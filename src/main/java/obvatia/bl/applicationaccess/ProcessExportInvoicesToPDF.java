@@ -57,7 +57,6 @@ public class ProcessExportInvoicesToPDF implements MethodObject
     }
     
     @AbsTransactional(doCommit = true)
-    @Override
     public void run(PlantProcess plantProcess) throws Exception
     {
         ABSResourceBundle res = ABSResourceBundle.getBundle("ProcessExportInvoicesToPDF_Res");

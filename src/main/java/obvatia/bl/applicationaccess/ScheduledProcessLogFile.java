@@ -194,6 +194,11 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 	/** Closes the file and stamps the end of the process job. */
 	@Override
 	public void end() throws ServerArchipelException {
+		end(true);
+	}
+
+	/** Closes the log; with endJob, the log job's end timestamp is set too. */
+	public void end(boolean endJob) throws ServerArchipelException {
 		if (writer != null) {
 			try {
 				writer.close();
@@ -202,7 +207,7 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 			}
 			writer = null;
 		}
-		if (absLogProcessJobID > 0 && isToDatabase()) {
+		if (endJob && absLogProcessJobID > 0 && isToDatabase()) {
 			Main.getBean(LogProcessJob.class).updateAbsLogProcessJobForEndTimestamp(absLogProcessJobID);
 		}
 	}

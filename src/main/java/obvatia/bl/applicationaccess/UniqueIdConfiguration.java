@@ -15,10 +15,10 @@ public class UniqueIdConfiguration extends PersistentObject {
 	private int packageType;
 	private int type;
 	private int length;
-	private long minimumRange;
-	private long maximumRange;
+	private String minimumRange;
+	private String maximumRange;
 	private boolean primaryID;
-	private String format;
+	private int format;
 	private boolean generateIDCodes;
 	private BusinessUnit businessUnit;
 	private Currency currency;
@@ -28,6 +28,7 @@ public class UniqueIdConfiguration extends PersistentObject {
 	private String maxIDCodesInUse;
 	private String minIDCodesInUse;
 	private long nrIDCodesInUse;
+	private String sequenceNextVal;
 
 	public UniqueIdConfiguration() {
 	}
@@ -60,19 +61,19 @@ public class UniqueIdConfiguration extends PersistentObject {
 		this.length = length;
 	}
 
-	public long getMinimumRange() {
+	public String getMinimumRange() {
 		return minimumRange;
 	}
 
-	public void setMinimumRange(long minimumRange) {
+	public void setMinimumRange(String minimumRange) {
 		this.minimumRange = minimumRange;
 	}
 
-	public long getMaximumRange() {
+	public String getMaximumRange() {
 		return maximumRange;
 	}
 
-	public void setMaximumRange(long maximumRange) {
+	public void setMaximumRange(String maximumRange) {
 		this.maximumRange = maximumRange;
 	}
 
@@ -84,11 +85,11 @@ public class UniqueIdConfiguration extends PersistentObject {
 		this.primaryID = primaryID;
 	}
 
-	public String getFormat() {
+	public int getFormat() {
 		return format;
 	}
 
-	public void setFormat(String format) {
+	public void setFormat(int format) {
 		this.format = format;
 	}
 
@@ -162,5 +163,13 @@ public class UniqueIdConfiguration extends PersistentObject {
 
 	public void setNrIDCodesInUse(long nrIDCodesInUse) {
 		this.nrIDCodesInUse = nrIDCodesInUse;
+	}
+
+	public String getSequenceNextVal() {
+		return sequenceNextVal;
+	}
+
+	public void setSequenceNextVal(String sequenceNextVal) {
+		this.sequenceNextVal = sequenceNextVal;
 	}
 }

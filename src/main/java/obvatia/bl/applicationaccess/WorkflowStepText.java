@@ -1,14 +1,17 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
 
 /**
  * The text of a workflow step in a language.
  */
-public class WorkflowStepText extends PersistentObject {
+public class WorkflowStepText extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
+
+	private char dbFlag = 'X';
 
 	private WorkflowStep workflowStep;
 	private Language language;
@@ -43,5 +46,15 @@ public class WorkflowStepText extends PersistentObject {
 
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

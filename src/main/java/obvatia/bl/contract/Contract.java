@@ -19,7 +19,7 @@ public class Contract extends PersistentObject {
     private int category;
     private String code;
     private boolean contractAlsoForMasterAccount;
-    private String contractAmendments;
+    private List<ContractAmendment> contractAmendments;
     private List contractCustomer = new ArrayList<>();
     private List<ContractPurchaseOrder> contractPurchaseOrderList = new ArrayList<>();
     private ContractType contractType;
@@ -40,7 +40,7 @@ public class Contract extends PersistentObject {
     private Date terminationDate;
     private boolean warnPriceIncrease;
     private short warnPriceIncreaseDays;
-    private String wearerInventoryControl;
+    private int wearerInventoryControl;
 
     public Contract() {
     }
@@ -109,11 +109,11 @@ public class Contract extends PersistentObject {
         this.contractAlsoForMasterAccount = contractAlsoForMasterAccount;
     }
 
-    public String getContractAmendments() {
+    public List<ContractAmendment> getContractAmendments() {
         return contractAmendments;
     }
 
-    public void setContractAmendments(String contractAmendments) {
+    public void setContractAmendments(List<ContractAmendment> contractAmendments) {
         this.contractAmendments = contractAmendments;
     }
 
@@ -277,11 +277,11 @@ public class Contract extends PersistentObject {
         this.warnPriceIncreaseDays = warnPriceIncreaseDays;
     }
 
-    public String getWearerInventoryControl() {
+    public int getWearerInventoryControl() {
         return wearerInventoryControl;
     }
 
-    public void setWearerInventoryControl(String wearerInventoryControl) {
+    public void setWearerInventoryControl(int wearerInventoryControl) {
         this.wearerInventoryControl = wearerInventoryControl;
     }
 }

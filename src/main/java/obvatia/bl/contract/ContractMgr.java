@@ -3418,7 +3418,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
         try {
             result.setID(pdGeneralPriceList.create(gpl));
             gpl.setID(result.getID());
-            createSpecialSizePrices(gpl);
+            contractService.createSpecialSizePrices(gpl);
             result.setName(String.valueOf(true));
         } catch (UniqueConstrainedException ex) {
             if(++currentSaveNr != saveMaxNR) {

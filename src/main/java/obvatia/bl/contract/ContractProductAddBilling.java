@@ -16,12 +16,12 @@ public class ContractProductAddBilling extends PersistentObject {
     private SeasonType seasonType;
     private int seasonalRent;
     private boolean showFOCRentOnInvoice;
-    private String srcChargeRent;
+    private int srcChargeRent;
     private int srcFrequency;
-    private String srcMethod;
-    private int srcPercentageBilledQty;
-    private String srcPercentageInventory;
-    private int srcPercentageSoilCount;
+    private int srcMethod;
+    private float srcPercentageBilledQty;
+    private float srcPercentageInventory;
+    private float srcPercentageSoilCount;
 
     public ContractProductAddBilling() {
     }
@@ -101,11 +101,11 @@ public class ContractProductAddBilling extends PersistentObject {
         this.showFOCRentOnInvoice = showFOCRentOnInvoice;
     }
 
-    public String getSrcChargeRent() {
+    public int getSrcChargeRent() {
         return srcChargeRent;
     }
 
-    public void setSrcChargeRent(String srcChargeRent) {
+    public void setSrcChargeRent(int srcChargeRent) {
         this.srcChargeRent = srcChargeRent;
     }
 
@@ -117,35 +117,35 @@ public class ContractProductAddBilling extends PersistentObject {
         this.srcFrequency = srcFrequency;
     }
 
-    public String getSrcMethod() {
+    public int getSrcMethod() {
         return srcMethod;
     }
 
-    public void setSrcMethod(String srcMethod) {
+    public void setSrcMethod(int srcMethod) {
         this.srcMethod = srcMethod;
     }
 
-    public int getSrcPercentageBilledQty() {
+    public float getSrcPercentageBilledQty() {
         return srcPercentageBilledQty;
     }
 
-    public void setSrcPercentageBilledQty(int srcPercentageBilledQty) {
+    public void setSrcPercentageBilledQty(float srcPercentageBilledQty) {
         this.srcPercentageBilledQty = srcPercentageBilledQty;
     }
 
-    public String getSrcPercentageInventory() {
+    public float getSrcPercentageInventory() {
         return srcPercentageInventory;
     }
 
-    public void setSrcPercentageInventory(String srcPercentageInventory) {
+    public void setSrcPercentageInventory(float srcPercentageInventory) {
         this.srcPercentageInventory = srcPercentageInventory;
     }
 
-    public int getSrcPercentageSoilCount() {
+    public float getSrcPercentageSoilCount() {
         return srcPercentageSoilCount;
     }
 
-    public void setSrcPercentageSoilCount(int srcPercentageSoilCount) {
+    public void setSrcPercentageSoilCount(float srcPercentageSoilCount) {
         this.srcPercentageSoilCount = srcPercentageSoilCount;
     }
 

@@ -20,7 +20,7 @@ public class ContractProductBilling extends PersistentObject {
     private int minimumQuantity;
     private double minimumTurnAround;
     private int percentageAfterDepreciation;
-    private String priceUsage;
+    private int priceUsage;
     private boolean rentPricePerFrequency;
     private boolean returnStockAllowed;
 
@@ -158,11 +158,11 @@ public class ContractProductBilling extends PersistentObject {
         this.percentageAfterDepreciation = percentageAfterDepreciation;
     }
 
-    public String getPriceUsage() {
+    public int getPriceUsage() {
         return priceUsage;
     }
 
-    public void setPriceUsage(String priceUsage) {
+    public void setPriceUsage(int priceUsage) {
         this.priceUsage = priceUsage;
     }
 

@@ -11,7 +11,7 @@ public class ContractProductOrderDelivery extends PersistentObject {
     private boolean codeUniquely;
     private boolean customerRelated;
     private int deeDeliveryFrequency;
-    private String delayedEvenExchange;
+    private int delayedEvenExchange;
     private boolean onsiteInventoryCount;
     private boolean orderViaWeb;
     private String raggedItemAction;
@@ -80,11 +80,11 @@ public class ContractProductOrderDelivery extends PersistentObject {
         this.deeDeliveryFrequency = deeDeliveryFrequency;
     }
 
-    public String getDelayedEvenExchange() {
+    public int getDelayedEvenExchange() {
         return delayedEvenExchange;
     }
 
-    public void setDelayedEvenExchange(String delayedEvenExchange) {
+    public void setDelayedEvenExchange(int delayedEvenExchange) {
         this.delayedEvenExchange = delayedEvenExchange;
     }
 

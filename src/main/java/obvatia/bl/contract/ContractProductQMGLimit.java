@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 /** The quantity limits (QMG) of a contract product. */
 public class ContractProductQMGLimit extends PersistentObject {
+	private long contractQMGroupID;
+
 
     private ContractProduct contractProduct;
     private int maxStandardDeliveryAmount;
@@ -48,4 +50,12 @@ public class ContractProductQMGLimit extends PersistentObject {
     public void setMaxCircInvQty(int maxCircInvQty) {
         this.maxCircInvQty = maxCircInvQty;
     }
+
+	public long getContractQMGroupID() {
+		return contractQMGroupID;
+	}
+
+	public void setContractQMGroupID(long contractQMGroupID) {
+		this.contractQMGroupID = contractQMGroupID;
+	}
 }

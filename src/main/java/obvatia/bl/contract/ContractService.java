@@ -370,10 +370,9 @@ public class ContractService extends GenericService {
         return prices;
     }
 
-    /** The replacement price of the product line on the date, 0 when it has none. */
-    public double findReplacementPriceForResidualValueDisplay(ProductListPerCustomer plpc, Date date) throws ServerArchipelException {
-        GenericPrice price = findPrice(3, plpc, date);
-        return price == null ? 0 : price.getPrice();
+    /** The replacement price (type 3) of the product line on the date, null when it has none. */
+    public GenericPrice findReplacementPriceForResidualValueDisplay(ProductListPerCustomer plpc, Date date) throws ServerArchipelException {
+        return findPrice(3, plpc, date);
     }
 
     /** The general price lists of the contract's price lists that the criteria also select. */
@@ -744,12 +743,13 @@ public class ContractService extends GenericService {
                 + " and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID and pn.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID"
                 + " and pnl.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and pn.DELIVERYDATE >= current_date - 91)"
                 + " and sdl.PRODUCTLISTPERCUSTOMER_ID in (select p.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER p, CUSTOMER c"
-                + " where c.CUSTOMER_ID = p.CUSTOMER_ID and c.PLANT_ID = ?)", plantProcess.getPlant().getID());
+                + " , BUSINESSUNIT b where c.CUSTOMER_ID = p.CUSTOMER_ID and b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
     }
 
     /** The replacement price of the line today, down to its percentage after depreciation once the item was issued before. */
     public double calculateActualReplacementPrice(ProductListPerCustomer plpc, UniqueItemFixedInfo uif) throws ServerArchipelException {
-        double price = findReplacementPriceForResidualValueDisplay(plpc, Date.valueOf(LocalDate.now()));
+        GenericPrice replacementPrice = findReplacementPriceForResidualValueDisplay(plpc, Date.valueOf(LocalDate.now()));
+        double price = replacementPrice == null ? 0 : replacementPrice.getPrice();
         if (uif != null && uif.getNumberOfIssues() > 0 && plpc.getPercentageAfterDepreciation() > 0) {
             return price * plpc.getPercentageAfterDepreciation() / 100d;
         }
@@ -863,5 +863,38 @@ public class ContractService extends GenericService {
             }
         }
         return contractPriceListID <= 0 ? null : genericLoad(contractPriceListID, ContractPriceList.class);
+    }
+
+    /**
+     * For a new special size charge price list (price type 12): a price (0, from today) for each product size of a size
+     * billing group other than the standard one, to be filled in.
+     */
+    public void createSpecialSizePrices(GeneralPriceList priceList) throws ServerArchipelException {
+        if (priceList.getPriceType() != 12) {
+            return;
+        }
+        for (Object[] row : DbUtils.queryRows("select ps.PRODUCT_ID, ps.SIZEDEFINITION_ID from PRODUCTSIZE ps, SIZEBILLINGGROUP g where g.SIZEBILLINGGROUP_ID"
+                + " = ps.SIZEBILLINGGROUP_ID and (g.STANDARD is null or g.STANDARD <> 'Y')")) {
+            DbUtils.update("insert into GENERALSPECSIZECHARGEPRICE (GENERALSPECSIZECHARGEPRICE_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE,"
+                    + " PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?, 0, 1, 12, ?, ?, ?)", Main.getBean(PDGeneralPriceList.class)
+                    .getTableNextID("GENERALSPECSIZECHARGEPRICE"), priceList.getID(), Date.valueOf(LocalDate.now()), row[0], row[1]);
+        }
+    }
+
+    /**
+     * The replacement price that the line's residual value scheme names: the historical price at first (type 2) or last (type
+     * 3) use, else the line's replacement price of today (0 when none).
+     */
+    public double calculateActualReplacementPrice(ProductListPerCustomer plpc, double histReplacementPriceFirstUse, double histReplacementPriceLastUse)
+            throws ServerArchipelException {
+        int type = plpc.getResidualValueScheme() == null ? 1 : plpc.getResidualValueScheme().getReplacementPriceType();
+        if (type == 2) {
+            return histReplacementPriceFirstUse;
+        }
+        if (type == 3) {
+            return histReplacementPriceLastUse;
+        }
+        GenericPrice price = findReplacementPriceForResidualValueDisplay(plpc, Date.valueOf(LocalDate.now()));
+        return price == null ? 0 : price.getPrice();
     }
 }

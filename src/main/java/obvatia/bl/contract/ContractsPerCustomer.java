@@ -2,12 +2,13 @@ package obvatia.bl.contract;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GainLostReason;
 
 public class ContractsPerCustomer extends PersistentObject {
 
-    private String accountManager;
+    private Employee accountManager;
     private int anniversaryPriceAdj;
     private String code;
     private boolean commissionPayableAccMngr;
@@ -45,11 +46,11 @@ public class ContractsPerCustomer extends PersistentObject {
         super(id);
     }
 
-    public String getAccountManager() {
+    public Employee getAccountManager() {
         return accountManager;
     }
 
-    public void setAccountManager(String accountManager) {
+    public void setAccountManager(Employee accountManager) {
         this.accountManager = accountManager;
     }
 

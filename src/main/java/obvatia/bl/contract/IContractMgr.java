@@ -531,4 +531,8 @@ public interface IContractMgr {
     List<String> getDuplicatePrice(Customer customer, Contract contract) throws ServerArchipelException;
 
     List<String> getDuplicateInactivePriceListsForContract(Customer customer, Contract contract) throws ServerArchipelException;
+
+    void storeAllContractCustomer(long customerID, List<ContractCustomer> contracts) throws ServerArchipelException;
+
+    void putEndDateOnCustPriceLists(ContractCustomer contractCust, boolean insertEndDate) throws ServerArchipelException;
 }

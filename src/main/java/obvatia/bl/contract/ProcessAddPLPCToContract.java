@@ -145,7 +145,6 @@ public class ProcessAddPLPCToContract implements MethodObject {
     return systemSettingsAndModulesMgr.hasModule(ABSModules.WEARERINVENTORYCONTROL);
   }
 
-  @Override
   public void doProcess() throws ServerArchipelException {
     // A null id list ends the call before the progress listener starts, so endProcess is never
     // called in that case.

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
+import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 
@@ -43,9 +44,8 @@ public class CPLRenewal {
                 throw new ProcessCancelledException();
             }
             if (!testRun) {
-                java.time.LocalDate end = ((java.util.Date) price[2]).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-                long days = price[1] == null ? 0 : ChronoUnit.DAYS.between(
-                        ((java.util.Date) price[1]).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(), end);
+                LocalDate end = day(price[2]);
+                long days = price[1] == null ? 0 : ChronoUnit.DAYS.between(day(price[1]), end);
                 DbUtils.update("insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, GENERALPRICELIST_ID, PRICE, PRIORITY, PRICETYPE, STARTDATE, ENDDATE,"
                         + " PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZEBILLINGGROUP_ID, CHANGESPERWEEK, MAXINVENTORY, TYPEOFRENT,"
                         + " INVOICEFREQUENCYNUMBER, COEFFICIENT, FINISHINGMETHOD_ID, CUSTOMER_ID, CREATIONTIMESTAMP, TIMESTAMP)"
@@ -58,6 +58,10 @@ public class CPLRenewal {
             proxyPL.incrementBar();
         }
         proxyPL.setMessage((testRun ? "Test run: price lines to renew: " : "Price lines renewed: ") + renewed);
+    }
+
+    private static LocalDate day(Object date) {
+        return new Date(((java.util.Date) date).getTime()).toLocalDate();
     }
 
     private static String blankToNull(String value) {

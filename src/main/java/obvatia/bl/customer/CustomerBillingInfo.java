@@ -16,7 +16,7 @@ public class CustomerBillingInfo extends PersistentObject {
     private int payByCustomerType;
     private PaymentTerms paymentTerms;
     private int printInvoice;
-    private long profileNumber;
+    private String profileNumber;
     private boolean sendDirectInvoiceByEmail;
     private int sendInvoiceBy;
     private boolean sendInvoiceByEmail;
@@ -112,11 +112,11 @@ public class CustomerBillingInfo extends PersistentObject {
         this.printInvoice = printInvoice;
     }
 
-    public long getProfileNumber() {
+    public String getProfileNumber() {
         return profileNumber;
     }
 
-    public void setProfileNumber(long profileNumber) {
+    public void setProfileNumber(String profileNumber) {
         this.profileNumber = profileNumber;
     }
 

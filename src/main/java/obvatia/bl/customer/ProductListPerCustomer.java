@@ -4,6 +4,7 @@ import obvatia.dto.DTOFinishingMethodCodeDesc;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.product.DTOProduct;
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,19 @@ import obvatia.bl.product.WeighingCategory;
 import obvatia.dto.DTONumber;
 
 public class ProductListPerCustomer extends PersistentObject {
+	private boolean rentPricePerFrequency;
+	private boolean chargeStockroomInventory;
+	private int srcQuantity;
+	private boolean depositStockAllowed;
+	private String depositStockLocation;
+	private double depositStockChargePercentage;
+	private boolean allowToReplace;
+	private int wearerGarmentsBudgetValue;
+	private String location;
+	private boolean chargeResValueNewOnly;
+	private boolean uniqueLocation;
+	private boolean autoReplacementDifference;
+
 
     private List<GenericPrice> allChangePerWeekCurrentPrices = new ArrayList<>();
     private List<GenericPrice> allWashCurrentPrices;
@@ -77,7 +91,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private int costPriceInclWeightPrice;
     private Map<Integer, GenericDiscount> currDiscounts;
     private Map<Integer, GenericPrice> currPrices;
-    private String customBundleSize;
+    private int customBundleSize;
     private String customCode;
     private String customDescription;
     private Customer customer;
@@ -92,7 +106,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private int deeDeliveryFrequency;
     private StockRoom defaultStockroom;
     private Supplier defaultSupplier;
-    private String delayedEvenExchange;
+    private int delayedEvenExchange;
     private boolean deliverReplaceQty;
     private LabelLayout deliveryLabelLayout;
     private long eANNumber;
@@ -111,8 +125,8 @@ public class ProductListPerCustomer extends PersistentObject {
     private boolean gdImportRelevant;
     private GeneralPriceList generalPriceList;
     private int imageCare;
-    private int internalCalcPercentageCog;
-    private int internalCalcPercentageLog;
+    private double internalCalcPercentageCog;
+    private double internalCalcPercentageLog;
     private boolean invWashBasedOnSoil;
     private int inventoryBillingType;
     private int inventoryInCirc;
@@ -120,9 +134,9 @@ public class ProductListPerCustomer extends PersistentObject {
     private boolean invoicePeriodClosed;
     private GainLostReason lostReason;
     private Competitor lostTo;
-    private String maxNumberOfRepairs;
+    private int maxNumberOfRepairs;
     private int maxQtyToDeliver;
-    private String maxWashes;
+    private int maxWashes;
     private int minFrequency;
     private int minQtyToDeliver;
     private boolean minResidualValueAmount;
@@ -132,7 +146,7 @@ public class ProductListPerCustomer extends PersistentObject {
     private long nANNumber;
     private int nominalCircInv;
     private boolean notChargeOutstandingLoans;
-    private String numberWashesSpecialTreatment;
+    private int numberWashesSpecialTreatment;
     private int onSiteInventory;
     private boolean onSiteInventoryCount;
     private boolean orderViaWeb;
@@ -142,14 +156,14 @@ public class ProductListPerCustomer extends PersistentObject {
     private PLPCBM6 plpcBM6;
     private PLPCExtraInfo plpcExtraInfo;
     private int priceType;
-    private String priceUsage;
+    private int priceUsage;
     private String priority;
     private Product product;
     private boolean productActive;
     private ProductConversion productConversion;
     private long productID;
     private String productListPerDistrPoint;
-    private double qtyFreeOfCharge;
+    private int qtyFreeOfCharge;
     private String raggedItemAction;
     private String remark;
     private BusinessUnit rentBusinessUnit;
@@ -171,16 +185,16 @@ public class ProductListPerCustomer extends PersistentObject {
     private long sizeDefinitionID;
     private int soilCountMethod;
     private double soilWeight;
-    private int specificFillPercentage;
+    private Integer specificFillPercentage;
     private int specificPutUpType;
     private WeighingCategory specificWeighingCategory;
-    private String srcChargeRent;
+    private int srcChargeRent;
     private int srcFrequency;
-    private String srcMethod;
+    private int srcMethod;
     private float srcPercentageBilledQty;
     private float srcPercentageDeliveredQty;
-    private String srcPercentageInventory;
-    private int srcPercentageSoilCount;
+    private float srcPercentageInventory;
+    private float srcPercentageSoilCount;
     private boolean straightEvenExchange;
     private int totalInCirculation;
     private int totalInCirculationCharged;
@@ -192,6 +206,67 @@ public class ProductListPerCustomer extends PersistentObject {
     }
     public ProductListPerCustomer(long id) {
         super(id);
+    }
+
+    /** A line with the columns of the product list grid (ProductListPerCustomerPDHelper), in its column order. */
+    public ProductListPerCustomer(long id, long customerID, Date dateActive, Date dateInactive, boolean codeUniquely, double soilWeight,
+            boolean onSiteInventoryCount, boolean rentPricePerFrequency, boolean changesPerWeek, int percentageAfterDepreciation, int billingMethod,
+            int soilCountMethod, int srcMethod, boolean cleanCount, float srcPercentageSoilCount, float srcPercentageInventory, int srcQuantity,
+            int srcFrequency, boolean chargeOverUse, boolean chargeStockroomInventory, double minimumTurnAround, int minimumQuantity, int qtyFreeOfCharge,
+            String customCode, String customDescription, int customBundleSize, int delayedEvenExchange, boolean automaticSales, boolean customerRelated,
+            boolean autoReplAfterLifeTime, int specificPutUpType, int chargeWashesOnlyForCOG, boolean returnStockAllowed, int maxWashes,
+            int numberWashesSpecialTreatment, boolean depositStockAllowed, String depositStockLocation, double depositStockChargePercentage,
+            boolean allowToReplace, String remark, int wearerGarmentsBudgetValue, String location, boolean chargeResValueNewOnly, boolean uniqueLocation,
+            boolean autoReplacementDifference, int priceUsage, int srcChargeRent, long systemUserID, Timestamp timestamp) {
+        super(id);
+        this.customer = new Customer(customerID);
+        this.dateActive = dateActive;
+        this.dateInactive = dateInactive;
+        this.codeUniquely = codeUniquely;
+        this.soilWeight = soilWeight;
+        this.onSiteInventoryCount = onSiteInventoryCount;
+        this.rentPricePerFrequency = rentPricePerFrequency;
+        this.changesPerWeek = changesPerWeek;
+        this.percentageAfterDepreciation = percentageAfterDepreciation;
+        this.billingMethod = billingMethod;
+        this.soilCountMethod = soilCountMethod;
+        this.srcMethod = srcMethod;
+        this.cleanCount = cleanCount;
+        this.srcPercentageSoilCount = srcPercentageSoilCount;
+        this.srcPercentageInventory = srcPercentageInventory;
+        this.srcQuantity = srcQuantity;
+        this.srcFrequency = srcFrequency;
+        this.chargeOverUse = chargeOverUse;
+        this.chargeStockroomInventory = chargeStockroomInventory;
+        this.minimumTurnAround = minimumTurnAround;
+        this.minimumQuantity = minimumQuantity;
+        this.qtyFreeOfCharge = qtyFreeOfCharge;
+        this.customCode = customCode;
+        this.customDescription = customDescription;
+        this.customBundleSize = customBundleSize;
+        this.delayedEvenExchange = delayedEvenExchange;
+        this.automaticSales = automaticSales;
+        this.customerRelated = customerRelated;
+        this.autoReplAfterLifeTime = autoReplAfterLifeTime;
+        this.specificPutUpType = specificPutUpType;
+        this.chargeWashesOnlyForCOG = chargeWashesOnlyForCOG;
+        this.returnStockAllowed = returnStockAllowed;
+        this.maxWashes = maxWashes;
+        this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
+        this.depositStockAllowed = depositStockAllowed;
+        this.depositStockLocation = depositStockLocation;
+        this.depositStockChargePercentage = depositStockChargePercentage;
+        this.allowToReplace = allowToReplace;
+        this.remark = remark;
+        this.wearerGarmentsBudgetValue = wearerGarmentsBudgetValue;
+        this.location = location;
+        this.chargeResValueNewOnly = chargeResValueNewOnly;
+        this.uniqueLocation = uniqueLocation;
+        this.autoReplacementDifference = autoReplacementDifference;
+        this.priceUsage = priceUsage;
+        this.srcChargeRent = srcChargeRent;
+        setSystemUserID(systemUserID);
+        setTimestamp(timestamp);
     }
 
     public List<GenericPrice> getAllChangePerWeekCurrentPrices() {
@@ -554,11 +629,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.currPrices = currPrices;
     }
 
-    public String getCustomBundleSize() {
+    public int getCustomBundleSize() {
         return customBundleSize;
     }
 
-    public void setCustomBundleSize(String customBundleSize) {
+    public void setCustomBundleSize(int customBundleSize) {
         this.customBundleSize = customBundleSize;
     }
 
@@ -674,11 +749,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.defaultSupplier = defaultSupplier;
     }
 
-    public String getDelayedEvenExchange() {
+    public int getDelayedEvenExchange() {
         return delayedEvenExchange;
     }
 
-    public void setDelayedEvenExchange(String delayedEvenExchange) {
+    public void setDelayedEvenExchange(int delayedEvenExchange) {
         this.delayedEvenExchange = delayedEvenExchange;
     }
 
@@ -826,19 +901,19 @@ public class ProductListPerCustomer extends PersistentObject {
         this.imageCare = imageCare;
     }
 
-    public int getInternalCalcPercentageCog() {
+    public double getInternalCalcPercentageCog() {
         return internalCalcPercentageCog;
     }
 
-    public void setInternalCalcPercentageCog(int internalCalcPercentageCog) {
+    public void setInternalCalcPercentageCog(double internalCalcPercentageCog) {
         this.internalCalcPercentageCog = internalCalcPercentageCog;
     }
 
-    public int getInternalCalcPercentageLog() {
+    public double getInternalCalcPercentageLog() {
         return internalCalcPercentageLog;
     }
 
-    public void setInternalCalcPercentageLog(int internalCalcPercentageLog) {
+    public void setInternalCalcPercentageLog(double internalCalcPercentageLog) {
         this.internalCalcPercentageLog = internalCalcPercentageLog;
     }
 
@@ -898,11 +973,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.lostTo = lostTo;
     }
 
-    public String getMaxNumberOfRepairs() {
+    public int getMaxNumberOfRepairs() {
         return maxNumberOfRepairs;
     }
 
-    public void setMaxNumberOfRepairs(String maxNumberOfRepairs) {
+    public void setMaxNumberOfRepairs(int maxNumberOfRepairs) {
         this.maxNumberOfRepairs = maxNumberOfRepairs;
     }
 
@@ -914,11 +989,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.maxQtyToDeliver = maxQtyToDeliver;
     }
 
-    public String getMaxWashes() {
+    public int getMaxWashes() {
         return maxWashes;
     }
 
-    public void setMaxWashes(String maxWashes) {
+    public void setMaxWashes(int maxWashes) {
         this.maxWashes = maxWashes;
     }
 
@@ -994,11 +1069,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.notChargeOutstandingLoans = notChargeOutstandingLoans;
     }
 
-    public String getNumberWashesSpecialTreatment() {
+    public int getNumberWashesSpecialTreatment() {
         return numberWashesSpecialTreatment;
     }
 
-    public void setNumberWashesSpecialTreatment(String numberWashesSpecialTreatment) {
+    public void setNumberWashesSpecialTreatment(int numberWashesSpecialTreatment) {
         this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
     }
 
@@ -1074,11 +1149,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.priceType = priceType;
     }
 
-    public String getPriceUsage() {
+    public int getPriceUsage() {
         return priceUsage;
     }
 
-    public void setPriceUsage(String priceUsage) {
+    public void setPriceUsage(int priceUsage) {
         this.priceUsage = priceUsage;
     }
 
@@ -1130,11 +1205,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.productListPerDistrPoint = productListPerDistrPoint;
     }
 
-    public double getQtyFreeOfCharge() {
+    public int getQtyFreeOfCharge() {
         return qtyFreeOfCharge;
     }
 
-    public void setQtyFreeOfCharge(double qtyFreeOfCharge) {
+    public void setQtyFreeOfCharge(int qtyFreeOfCharge) {
         this.qtyFreeOfCharge = qtyFreeOfCharge;
     }
 
@@ -1306,11 +1381,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.soilWeight = soilWeight;
     }
 
-    public int getSpecificFillPercentage() {
+    public Integer getSpecificFillPercentage() {
         return specificFillPercentage;
     }
 
-    public void setSpecificFillPercentage(int specificFillPercentage) {
+    public void setSpecificFillPercentage(Integer specificFillPercentage) {
         this.specificFillPercentage = specificFillPercentage;
     }
 
@@ -1330,11 +1405,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.specificWeighingCategory = specificWeighingCategory;
     }
 
-    public String getSrcChargeRent() {
+    public int getSrcChargeRent() {
         return srcChargeRent;
     }
 
-    public void setSrcChargeRent(String srcChargeRent) {
+    public void setSrcChargeRent(int srcChargeRent) {
         this.srcChargeRent = srcChargeRent;
     }
 
@@ -1346,11 +1421,11 @@ public class ProductListPerCustomer extends PersistentObject {
         this.srcFrequency = srcFrequency;
     }
 
-    public String getSrcMethod() {
+    public int getSrcMethod() {
         return srcMethod;
     }
 
-    public void setSrcMethod(String srcMethod) {
+    public void setSrcMethod(int srcMethod) {
         this.srcMethod = srcMethod;
     }
 
@@ -1370,19 +1445,19 @@ public class ProductListPerCustomer extends PersistentObject {
         this.srcPercentageDeliveredQty = srcPercentageDeliveredQty;
     }
 
-    public String getSrcPercentageInventory() {
+    public float getSrcPercentageInventory() {
         return srcPercentageInventory;
     }
 
-    public void setSrcPercentageInventory(String srcPercentageInventory) {
+    public void setSrcPercentageInventory(float srcPercentageInventory) {
         this.srcPercentageInventory = srcPercentageInventory;
     }
 
-    public int getSrcPercentageSoilCount() {
+    public float getSrcPercentageSoilCount() {
         return srcPercentageSoilCount;
     }
 
-    public void setSrcPercentageSoilCount(int srcPercentageSoilCount) {
+    public void setSrcPercentageSoilCount(float srcPercentageSoilCount) {
         this.srcPercentageSoilCount = srcPercentageSoilCount;
     }
 
@@ -1536,4 +1611,126 @@ public class ProductListPerCustomer extends PersistentObject {
     public void setDTOEmblemTemplate(DTOCodeDesc dtoEmblemTemplate) {
         this.dtoEmblemTemplate = dtoEmblemTemplate;
     }
+
+    /** The price type of the line's rent (2); the flag (rent of a wearer inventory) leaves it unchanged. */
+    public int getRentType(boolean fromWearerInventory) {
+        return 2;
+    }
+
+    public boolean shouldInvoice(int invoiceLineType, int invoiceLineSubType) {
+        return shouldInvoice(invoiceLineType, invoiceLineSubType, false, false, false);
+    }
+
+    /**
+     * True when the line is invoiced for the invoice line type (1 rent, 2 wash, 5 sales): it has a current price of the
+     * matching price type (2, 1, 4); a wash line also when it charges under use, washes of the customer's own goods (COG
+     * enabled) or changes per week (when that is charged).
+     */
+    public boolean shouldInvoice(int invoiceLineType, int invoiceLineSubType, boolean hasUnderUse, boolean cogEnabled, boolean chargeWashChangesWeek) {
+        int priceType = invoiceLineType == 1 ? 2 : invoiceLineType == 2 ? 1 : invoiceLineType == 5 ? 4 : -1;
+        if (priceType < 0) {
+            return false;
+        }
+        if (getCurrentPriceValue(priceType) > 0) {
+            return true;
+        }
+        return invoiceLineType == 2 && ((hasUnderUse && isChargeOverUse()) || (cogEnabled && getChargeWashesOnlyForCOG() > 0)
+                || (chargeWashChangesWeek && isChangesPerWeek()));
+    }
+
+	public boolean isRentPricePerFrequency() {
+		return rentPricePerFrequency;
+	}
+
+	public void setRentPricePerFrequency(boolean rentPricePerFrequency) {
+		this.rentPricePerFrequency = rentPricePerFrequency;
+	}
+
+	public boolean isChargeStockroomInventory() {
+		return chargeStockroomInventory;
+	}
+
+	public void setChargeStockroomInventory(boolean chargeStockroomInventory) {
+		this.chargeStockroomInventory = chargeStockroomInventory;
+	}
+
+	public int getSrcQuantity() {
+		return srcQuantity;
+	}
+
+	public void setSrcQuantity(int srcQuantity) {
+		this.srcQuantity = srcQuantity;
+	}
+
+	public boolean isDepositStockAllowed() {
+		return depositStockAllowed;
+	}
+
+	public void setDepositStockAllowed(boolean depositStockAllowed) {
+		this.depositStockAllowed = depositStockAllowed;
+	}
+
+	public String getDepositStockLocation() {
+		return depositStockLocation;
+	}
+
+	public void setDepositStockLocation(String depositStockLocation) {
+		this.depositStockLocation = depositStockLocation;
+	}
+
+	public double getDepositStockChargePercentage() {
+		return depositStockChargePercentage;
+	}
+
+	public void setDepositStockChargePercentage(double depositStockChargePercentage) {
+		this.depositStockChargePercentage = depositStockChargePercentage;
+	}
+
+	public boolean isAllowToReplace() {
+		return allowToReplace;
+	}
+
+	public void setAllowToReplace(boolean allowToReplace) {
+		this.allowToReplace = allowToReplace;
+	}
+
+	public int getWearerGarmentsBudgetValue() {
+		return wearerGarmentsBudgetValue;
+	}
+
+	public void setWearerGarmentsBudgetValue(int wearerGarmentsBudgetValue) {
+		this.wearerGarmentsBudgetValue = wearerGarmentsBudgetValue;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}
+
+	public boolean isChargeResValueNewOnly() {
+		return chargeResValueNewOnly;
+	}
+
+	public void setChargeResValueNewOnly(boolean chargeResValueNewOnly) {
+		this.chargeResValueNewOnly = chargeResValueNewOnly;
+	}
+
+	public boolean isUniqueLocation() {
+		return uniqueLocation;
+	}
+
+	public void setUniqueLocation(boolean uniqueLocation) {
+		this.uniqueLocation = uniqueLocation;
+	}
+
+	public boolean isAutoReplacementDifference() {
+		return autoReplacementDifference;
+	}
+
+	public void setAutoReplacementDifference(boolean autoReplacementDifference) {
+		this.autoReplacementDifference = autoReplacementDifference;
+	}
 }

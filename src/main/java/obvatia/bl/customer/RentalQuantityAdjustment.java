@@ -7,12 +7,13 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WorkOrder;
 
 public class RentalQuantityAdjustment extends PersistentObject implements IPOChild {
 
     private Date adjustmentDate;
     private Date desiredMountingDate;
-    private String mountingOrder;
+    private WorkOrder mountingOrder;
     private int origin;
     private ProductListPerDistributionPoint productListPerDistributionPoint;
     private QualityGrade qualityGrade;
@@ -49,11 +50,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
         this.desiredMountingDate = desiredMountingDate;
     }
 
-    public String getMountingOrder() {
+    public WorkOrder getMountingOrder() {
         return mountingOrder;
     }
 
-    public void setMountingOrder(String mountingOrder) {
+    public void setMountingOrder(WorkOrder mountingOrder) {
         this.mountingOrder = mountingOrder;
     }
 

@@ -11,7 +11,7 @@ import obvatia.bl.product.Product;
 public class StandardDeliveryLine extends PersistentObject {
 
     private List<AmountPerDay> allAmounts = new ArrayList<>();
-    private String changeFlags;
+    private long changeFlags;
     private long contractID;
     private long customerID;
     private Date dateActive;
@@ -45,11 +45,11 @@ public class StandardDeliveryLine extends PersistentObject {
         this.allAmounts = allAmounts;
     }
 
-    public String getChangeFlags() {
+    public long getChangeFlags() {
         return changeFlags;
     }
 
-    public void setChangeFlags(String changeFlags) {
+    public void setChangeFlags(long changeFlags) {
         this.changeFlags = changeFlags;
     }
 

@@ -581,6 +581,7 @@ public class PackingNote extends PersistentObject {
 
 	private ArrayList<PackingNoteLine> allPackingNoteLines;
 	private int noOfGarmentsInLocker;
+	private DeliveryNoteRemark deliveryNoteRemark;
 
 	public void addPackingNoteContainer(PackingNoteContainer packingNoteContainer) {
 		if (allPNContainers == null) {
@@ -611,5 +612,13 @@ public class PackingNote extends PersistentObject {
 
 	public void setNoOfGarmentsInLocker(int noOfGarmentsInLocker) {
 		this.noOfGarmentsInLocker = noOfGarmentsInLocker;
+	}
+
+	public DeliveryNoteRemark getDeliveryNoteRemark() {
+		return deliveryNoteRemark;
+	}
+
+	public void setDeliveryNoteRemark(DeliveryNoteRemark deliveryNoteRemark) {
+		this.deliveryNoteRemark = deliveryNoteRemark;
 	}
 }

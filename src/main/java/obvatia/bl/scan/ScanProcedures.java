@@ -385,6 +385,10 @@ public class ScanProcedures {
 		return session().getCurrentBusinessUnit().getID();
 	}
 
+	private static long idOrNone(PersistentObject po) {
+		return po == null ? -1L : po.getID();
+	}
+
 	private long uiStatusID(String code) throws ServerArchipelException {
 		return appServerCache.getStatusID("UI", code, locale());
 	}
@@ -843,5 +847,797 @@ public class ScanProcedures {
 	public void setOutgoingRouteAsPlannedOutRoute(long uniqueItemID) throws ServerArchipelException {
 		DbUtils.update("update UNIQUEITEMROUTE set LASTOUTROUTE_ID = PLANNEDOUTROUTE_ID, LASTOUTSTOP_ID = PLANNEDOUTSTOP_ID, LASTOUTDATE = PLANNEDOUTDATE"
 				+ " where UNIQUEITEM_ID = ? and PLANNEDOUTROUTE_ID is not null", uniqueItemID);
+	}
+
+	// ---- residual values
+
+	private ReturnToStockService returnToStockService() {
+		return obvatia.bl.Main.getBean(ReturnToStockService.class);
+	}
+
+	/** The percentage that the scheme leaves of the item at its age on the date (100 when new; 0 past the scheme's range). */
+	private double residualPercentage(obvatia.bl.customer.ResidualValueScheme rvs, UniqueItem ui, java.util.Date date) {
+		int age = returnToStockService().getItemAgeAtDate(rvs, ui, date == null ? null : new Date(date.getTime()));
+		if (age == 0) {
+			return 100.0;
+		}
+		obvatia.bl.customer.ResValSchemeDefinition def = rvs.getProperDefinition(age);
+		if (def != null) {
+			return def.getCalculatedValue(age);
+		}
+		return rvs.getMaxResidualValueSchemeRange() > 0 && age > rvs.getMaxResidualValueSchemeRange() ? 0.0 : 100.0;
+	}
+
+	/**
+	 * The residual value of the item on the date: [0] its norm lifetime (the scheme's calculation
+	 * weeks, Integer), [1] the percentage (Double), [2] the customer's product line (with the scheme).
+	 */
+	public List<Object> determineResidualValue(UniqueItem ui, obvatia.bl.garment.ReasonCode reasonCode, java.util.Date date) throws ServerArchipelException {
+		List<Object> result = new ArrayList<>();
+		obvatia.bl.customer.ProductListPerCustomer plpc = returnToStockService().determinePLPCForResidual(ui,
+				returnToStockService().determineCustomerID(ui));
+		obvatia.bl.customer.ResidualValueScheme rvs = plpc == null ? null : plpc.getResidualValueScheme();
+		result.add(Integer.valueOf(rvs == null ? 0 : rvs.getCalculationWeeks()));
+		result.add(Double.valueOf(rvs == null ? 100.0 : residualPercentage(rvs, ui, date)));
+		result.add(plpc);
+		return result;
+	}
+
+	public List<Object> determineResidualValue(UniqueItem ui, java.util.Date date) throws ServerArchipelException {
+		return determineResidualValue(ui, null, date);
+	}
+
+	/** The replacement price of the item on the date, by its customer's product line and scheme. */
+	public double getReplacementPriceForUI(UniqueItem ui, java.util.Date date) throws ServerArchipelException {
+		obvatia.bl.customer.ProductListPerCustomer plpc = returnToStockService().determinePLPCForResidual(ui,
+				returnToStockService().determineCustomerID(ui));
+		return returnToStockService().determineReplacementPrice(ui, plpc, plpc == null ? null : plpc.getResidualValueScheme(),
+				date == null ? null : new Date(date.getTime()));
+	}
+
+	/** [0] the weeks in use since the last issue, [1] the residual percentage now, [2] the residual amount of the replacement price. */
+	public List<Double> calculateResidualValueActualWeeksInUse(obvatia.bl.customer.ResidualValueScheme rvs, UniqueItem ui, double replacementPrice,
+			obvatia.bl.customer.ResidualValueHistory rvh, boolean loadResidualValueHistory) throws ServerArchipelException {
+		return calculateResidualValueForDate(rvs, ui, replacementPrice, loadResidualValueHistory, Date.valueOf(LocalDate.now()));
+	}
+
+	/** As above, on the date. */
+	public List<Double> calculateResidualValueForDate(obvatia.bl.customer.ResidualValueScheme rvs, UniqueItem ui, double replacementPrice,
+			boolean hasResidualValueHistory, java.util.Date date) throws ServerArchipelException {
+		int weeks = returnToStockService().getItemAgeAtDate(rvs, ui, new Date(date.getTime()));
+		double percentage = residualPercentage(rvs, ui, date);
+		List<Double> result = new ArrayList<>();
+		result.add(Double.valueOf(weeks));
+		result.add(Double.valueOf(percentage));
+		result.add(Double.valueOf(replacementPrice * percentage / 100.0));
+		return result;
+	}
+
+	// ---- rag, return to stock and stock corrections
+
+	@Autowired
+	private obvatia.dal.scan.PDRaggedItem pdRaggedItemForRag;
+
+	/**
+	 * Rags the item: status UI/40, a RAGGEDITEM row with its ID codes, product, size, related customer
+	 * and wearer, and an out of circulation history line of the rag reason (with reason code).
+	 */
+	private void ragUniqueItem(UniqueItem ui, RagReason ragReason, obvatia.bl.garment.ReasonCode reason, double residualValue) throws ServerArchipelException {
+		changeStatus(ui, "40");
+		RaggedItem ragged = new RaggedItem();
+		ragged.setBusinessUnit(ui.getBusinessUnit() != null ? ui.getBusinessUnit() : session().getCurrentBusinessUnit());
+		ragged.setPrimaryID(ui.getPrimaryID());
+		ragged.setSecondaryID(ui.getSecondaryID());
+		ragged.setProductLink(ui.getProduct() == null ? null : new obvatia.bl.product.ProductLink(ui.getProduct().getID()));
+		ragged.setSizeDefinitionLink(ui.getSizeDefinition() == null ? null : new obvatia.bl.product.SizeDefinitionLink(ui.getSizeDefinition().getID()));
+		ragged.setRelatedCustomer(ui.getRelatedCustomer());
+		if (ui instanceof UniqueItemNonPool uinp) {
+			ragged.setWearerEmployment(uinp.getWearerEmployment());
+		}
+		ragged.setResValueCharged(residualValue);
+		long raggedID = pdRaggedItemForRag.create(ragged);
+		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, UNIQUEITEM_ID, RAGGEDITEM_ID, PRIMARYID, RAGREASON_ID, REASONCODE_ID,"
+				+ " OUTOFCIRCDATE, QUANTITY, RESIDUALVALUE, PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMEROWNED)"
+				+ " values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, ?, ?)", ui.getID(), raggedID, ui.getPrimaryID(),
+				DbUtils.idOf(ragReason), DbUtils.idOf(reason), new Timestamp(System.currentTimeMillis()), residualValue, currentBusinessUnitID(),
+				DbUtils.idOf(ui.getProduct()), DbUtils.idOf(ui.getSizeDefinition()), ui.isCustomerOwned() ? "Y" : "N");
+		bookScan(ui, 40L, -1L, null);
+	}
+
+	/** Rags an item from stock; with modified stock it leaves its stock room location's count. */
+	public void ragUniqueItemFromStock(boolean forRagBatch, UniqueItem ui, RagReason ragReason, boolean modifiedStock, boolean correction,
+			obvatia.bl.garment.ReasonCode reason) throws ServerArchipelException {
+		ragUniqueItem(ui, ragReason, reason, 0.0);
+		if (modifiedStock) {
+			DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = null where UNIQUEITEM_ID = ?", ui.getID());
+		}
+	}
+
+	/** The stock correction's rag of the item. */
+	public void ragUniqueItemFromStockCorrection(UniqueItem ui, RagReason ragReason, boolean modifiedStock, obvatia.bl.garment.ReasonCode reason)
+			throws ServerArchipelException {
+		ragUniqueItemFromStock(false, ui, ragReason, modifiedStock, true, reason);
+	}
+
+	/** Adds the quantity (negative: takes it) to the non-unique stock of the reservation per grade and location. */
+	private void addNonUniqueStock(long stockResGradeID, long locationID, int quantity) throws ServerArchipelException {
+		DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) + ? where STOCKRESERVATIONPERGRADE_ID = ?", quantity,
+				stockResGradeID);
+		if (DbUtils.update("update STOCKQUANTITY set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) + ? where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?",
+				quantity, stockResGradeID, locationID) == 0) {
+			DbUtils.update("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE)"
+					+ " values (SEQ_STOCKQUANTITY.nextval, ?, ?, ?)", stockResGradeID, locationID, quantity);
+		}
+	}
+
+	/** The stock reservation per grade of the stock definition (stock room, product, size, customer, owned) and grade, made when missing. */
+	private long stockResGradeID(long stockRoomID, long productID, long sizeID, long customerID, boolean customerOwned, long gradeID)
+			throws ServerArchipelException {
+		String where = " from STOCKDEFINITIONPERITEM where STOCKROOM_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ?"
+				+ " and nvl(CUSTOMER_LINK_ID, -1) = ? and nvl(CUSTOMEROWNED, 'N') = ?";
+		Object[] key = { stockRoomID, productID, sizeID, customerID > 0 ? customerID : -1L, customerOwned ? "Y" : "N" };
+		long sdpiID = DbUtils.queryLong(-1L, "select min(STOCKDEFINITIONPERITEM_ID)" + where, key);
+		if (sdpiID <= 0) {
+			DbUtils.update("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID,"
+					+ " CUSTOMER_LINK_ID, CUSTOMEROWNED) values (SEQ_STOCKDEFINITIONPERITEM.nextval, ?, ?, ?, ?, ?)", stockRoomID, productID, sizeID,
+					customerID > 0 ? Long.valueOf(customerID) : null, customerOwned ? "Y" : "N");
+			sdpiID = DbUtils.queryLong(-1L, "select min(STOCKDEFINITIONPERITEM_ID)" + where, key);
+		}
+		long srgID = DbUtils.queryLong(-1L, "select min(STOCKRESERVATIONPERGRADE_ID) from STOCKRESERVATIONPERGRADE where STOCKDEFINITIONPERITEM_ID = ?"
+				+ " and QUALITYGRADE_ID = ?", sdpiID, gradeID);
+		if (srgID <= 0) {
+			DbUtils.update("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE)"
+					+ " values (SEQ_STOCKRESERVATIONPERGRADE.nextval, ?, ?, 0)", sdpiID, gradeID);
+			srgID = DbUtils.queryLong(-1L, "select min(STOCKRESERVATIONPERGRADE_ID) from STOCKRESERVATIONPERGRADE where STOCKDEFINITIONPERITEM_ID = ?"
+					+ " and QUALITYGRADE_ID = ?", sdpiID, gradeID);
+		}
+		return srgID;
+	}
+
+	/**
+	 * Rags a quantity of non-unique stock: it leaves the stock reservation (stockResGradeID, or the one
+	 * of stock room, product, size, customer and grade) on the location, with an out of circulation
+	 * history line of the rag reason.
+	 */
+	public void ragNonUniqueItemFromStock(long stockRoomID, boolean customerOwned, long customerID, long productID, long supplierID, long sizeID,
+			long gradeID, long ragReasonID, int quantity, long reasonCodeID, long locationID, long stockResGradeID) throws ServerArchipelException {
+		long srgID = stockResGradeID > 0 ? stockResGradeID : stockResGradeID(stockRoomID, productID, sizeID, customerID, customerOwned, gradeID);
+		addNonUniqueStock(srgID, locationID, -quantity);
+		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, RAGREASON_ID, REASONCODE_ID, OUTOFCIRCDATE, QUANTITY,"
+				+ " PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMER_LINK_ID, CUSTOMEROWNED, QUALITYGRADE_ID, STOCKROOM_ID)"
+				+ " values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", ragReasonID > 0 ? Long.valueOf(ragReasonID) : null,
+				reasonCodeID > 0 ? Long.valueOf(reasonCodeID) : null, new Timestamp(System.currentTimeMillis()), quantity, currentBusinessUnitID(), productID,
+				sizeID, customerID > 0 ? Long.valueOf(customerID) : null, customerOwned ? "Y" : "N", gradeID > 0 ? Long.valueOf(gradeID) : null, stockRoomID);
+	}
+
+	/** Rags the wearer's non-unique items: one out of circulation line per item, and the items go. */
+	public void ragNonUniqueItem(ReturnToStockNonUIPO dto, RagReason ragReason, boolean fromStock, int origin) throws ServerArchipelException {
+		for (NonUniqueItem item : dto.getNonUniqueItems()) {
+			DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, RAGREASON_ID, OUTOFCIRCDATE, QUANTITY, ORIGIN,"
+					+ " PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, 1, ?, ?, ?, ?)",
+					DbUtils.idOf(ragReason), new Timestamp(System.currentTimeMillis()), origin, currentBusinessUnitID(),
+					DbUtils.idOf(item.getWearerInventory().getProduct()), DbUtils.idOf(item.getWearerInventory().getSizeDefinition()));
+			DbUtils.update("delete from NONUNIQUEITEM where NONUNIQUEITEM_ID = ?", item.getID());
+		}
+	}
+
+	/** The wearer's unique item goes back to stock: status UI/10, it leaves the wearer, and the out of circulation is booked with its origin. */
+	public void returnToStockUniqueItem(ReturnToStockUIPO dto, int oochOrigin) throws ServerArchipelException {
+		UniqueItem ui = dto.getUniqueItem();
+		changeStatus(ui, "10");
+		DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null, WEARERINVENTORY_ID = null where UNIQUEITEM_ID = ?", ui.getID());
+		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, UNIQUEITEM_ID, PRIMARYID, OUTOFCIRCDATE, QUANTITY, ORIGIN,"
+				+ " PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, 1, ?, ?, ?, ?)",
+				ui.getID(), ui.getPrimaryID(), new Timestamp(System.currentTimeMillis()), oochOrigin, currentBusinessUnitID(), DbUtils.idOf(ui.getProduct()),
+				DbUtils.idOf(ui.getSizeDefinition()));
+		bookScan(ui, 18L, -1L, null);
+	}
+
+	/** The wearer's non-unique items go back to stock (they leave the wearer). */
+	public void returnToStockNonUniqueItem(ReturnToStockNonUIPO dto) throws ServerArchipelException {
+		for (NonUniqueItem item : dto.getNonUniqueItems()) {
+			DbUtils.update("delete from NONUNIQUEITEM where NONUNIQUEITEM_ID = ?", item.getID());
+		}
+	}
+
+	/**
+	 * The returned non-unique quantity is added to the stock of the customer's distribution point
+	 * product line (plpdId) in the session's business unit's first stock room, with a receive in
+	 * stock history line of the transaction type and remark.
+	 */
+	public void updateStockQuantityForReturnToStockNonUnique(ReturnToStockNonUIPO dto, long transactionTypeID, long customerID, String remark, long plpdID)
+			throws ServerArchipelException {
+		NonUniqueItem first = dto.getNonUniqueItems() == null || dto.getNonUniqueItems().isEmpty() ? null : dto.getNonUniqueItems().get(0);
+		if (first == null) {
+			return;
+		}
+		long stockRoomID = DbUtils.queryLong(-1L, "select min(STOCKROOM_ID) from STOCKROOM where MANAGEDBYBU_ID = ?", currentBusinessUnitID());
+		long productID = idOrNone(first.getWearerInventory().getProduct());
+		long sizeID = idOrNone(first.getWearerInventory().getSizeDefinition());
+		long srgID = stockResGradeID(stockRoomID, productID, sizeID, customerID, false, -1L);
+		long locationID = DbUtils.queryLong(-1L, "select min(STOCKROOMLOCATION_ID) from STOCKROOMLOCATION where STOCKROOM_ID = ?", stockRoomID);
+		int quantity = dto.getQuantity() > 0 ? dto.getQuantity() : dto.getNonUniqueItems().size();
+		addNonUniqueStock(srgID, locationID, quantity);
+		DbUtils.update("insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY, STOCKROOMLOCATION_ID,"
+				+ " RECEPTIONTIMESTAMP, BUSINESSUNIT_ID, STOCKROOM_ID, CUSTOMER_ID, SUPPLIERDELNOTENUMBER) values (SEQ_RECEIVEINSTOCKHISTORY.nextval,"
+				+ " ?, ?, ?, ?, ?, ?, ?, ?, ?)", productID, sizeID, quantity, locationID, new Timestamp(System.currentTimeMillis()), currentBusinessUnitID(),
+				stockRoomID, customerID, remark);
+	}
+
+	/** The pool item back on its stock room location: one more on the location's count, scanned with the transaction type. */
+	public void updateStockQuantityForReturnToStock(UniqueItemPool ui, long transactionTypeID) throws ServerArchipelException {
+		StockRoomLocation location = ui.getUniqueItemFixedInfo() == null ? null : ui.getUniqueItemFixedInfo().getStockRoomLocation();
+		if (location != null) {
+			DbUtils.update("update STOCKQUANTITY set QTYCOUNTED = nvl(QTYCOUNTED, 0) + 1 where STOCKROOMLOCATION_ID = ?"
+					+ " and STOCKQUANTITY_ID = (select min(STOCKQUANTITY_ID) from STOCKQUANTITY where STOCKROOMLOCATION_ID = ?)", location.getID(), location.getID());
+		}
+		bookScan(ui, transactionTypeID, -1L, null);
+	}
+
+	/**
+	 * Whether the ID code may be corrected into the stock location: 0 when no item has it (a new item),
+	 * 1 when an item of the product and size is there already, 2 when the item is of another product
+	 * or size, 3 when it is not in stock.
+	 */
+	public CheckUniqueItemValue checkIDCodeForCorrectionUnique(String idCode, long productID, long sizeID, long gradeID, int stockType,
+			long stockRoomLocationID) throws ServerArchipelException {
+		CheckUniqueItemValue value = new CheckUniqueItemValue();
+		long id = pdUniqueItem.getUniqueItemID(idCode);
+		if (id <= 0) {
+			value.setValue(0);
+			return value;
+		}
+		UniqueItem ui = getCurrentUniqueItem(id);
+		if (idOrNone(ui.getProduct()) != productID || idOrNone(ui.getSizeDefinition()) != sizeID) {
+			value.setValue(2);
+		} else if (ui.getStatus() == null || ui.getStatus().getID() != uiStatusID("10")) {
+			value.setValue(3);
+		} else {
+			value.setValue(1);
+		}
+		return value;
+	}
+
+	/** The stock correction of the item: in stock (UI/10), on the current stock room location when it changes location. */
+	public void processStockCorrectionUnique(long uniqueItemID, boolean changeLocation, obvatia.bl.garment.ReasonCode reason) throws ServerArchipelException {
+		UniqueItem ui = getCurrentUniqueItem(uniqueItemID);
+		changeStatus(ui, "10");
+		if (changeLocation && currentStockRoomLocation != null) {
+			DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, REASONCODE_ID = ? where UNIQUEITEM_ID = ?", currentStockRoomLocation.getID(),
+					DbUtils.idOf(reason), uniqueItemID);
+		}
+		bookScan(ui, 17L, -1L, null);
+	}
+
+	/** The deposit stock location (UNIQUEITEMFIXEDINFO's stock room location of the code) of the item. */
+	public void updateUniqueItemDepositStockLocation(long uniqueItemID, String depositStockScanLocation) throws ServerArchipelException {
+		long locationID = DbUtils.queryLong(-1L, "select min(STOCKROOMLOCATION_ID) from STOCKROOMLOCATION where LOCATIONCODE = ?", depositStockScanLocation);
+		if (locationID <= 0) {
+			throw new ScanException(depositStockScanLocation);
+		}
+		DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ? where UNIQUEITEM_ID = ?", locationID, uniqueItemID);
+	}
+
+	/**
+	 * The rag batch: the items that the selection finds (UNIQUEITEM conditions) in one of the stays are
+	 * ragged with the ragged status; the progress counts them.
+	 */
+	public void ragItemsInBatch(obvatia.callback.CallbackObject progress, obvatia.util.SelectionCriteria sc, int logDestination, long logProcessJobID,
+			List<obvatia.bl.garment.Stay> stays) throws ServerArchipelException {
+		obvatia.util.ProxyCallbackProgressListener pl = new obvatia.util.ProxyCallbackProgressListener(progress);
+		pl.startProcess();
+		List<UniqueItem> items = new ArrayList<>();
+		for (UniqueItem ui : pdUniqueItem.getCollection(sc)) {
+			for (obvatia.bl.garment.Stay stay : stays) {
+				if (ui.getStay() != null && ui.getStay().getID() == stay.getID()) {
+					items.add(ui);
+					break;
+				}
+			}
+		}
+		pl.setNoOfUnitsBar(items.size());
+		for (UniqueItem ui : items) {
+			if (pl.isProcessCancelled()) {
+				break;
+			}
+			ragUniqueItem(ui, null, null, 0.0);
+			pl.incrementBar();
+		}
+		pl.endProcess(session());
+	}
+
+	// ---- issue to wearers
+
+	/** ISSUEHISTORY.ISSUESTATUS: 0 to be invoiced, 1 free of charge, 2 exchange charge. */
+	private static final int ISSUE_TO_INVOICE = 0;
+	private static final int ISSUE_FREE_OF_CHARGE = 1;
+	private static final int ISSUE_EXCHANGE_CHARGE = 2;
+
+	@Autowired
+	private obvatia.dal.scan.PDUniqueItemEmblem pdUniqueItemEmblem;
+
+	/** The date the issue counts from: today when the rent starts at the issue (1), else the delivery date. */
+	private static Date issueDate(int startRentFrom, Date deliveryDate) {
+		return startRentFrom == 1 || deliveryDate == null ? new Date(System.currentTimeMillis()) : deliveryDate;
+	}
+
+	/**
+	 * Issues the unique item (or a new one with a generated ID code when none is given) to the wearer:
+	 * the wearer inventory's product, size and finishing method, in circulation (UI/20) in the process
+	 * business unit, customer owned and related as asked; its fixed info gets the issue dates, end of
+	 * full rent, reason code and grades; the issue history is booked (free of charge as asked) and the
+	 * missing flag put when asked. The labels are printed by the caller's print queues: none here.
+	 */
+	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolUniqueItem(boolean directWO, obvatia.bl.garment.WearerInventory wi,
+			obvatia.bl.product.Product product, obvatia.bl.product.SizeDefinition size, obvatia.bl.product.FinishingMethod fm,
+			obvatia.bl.garment.WearerEmployment we, long workOrderID, obvatia.bl.plant.BusinessUnit processBU, Date deliveryDate, Route route,
+			int startRentFrom, Date startDateFullRent, Date endDateFullRent, obvatia.bl.garment.ReasonCode reasonCode, Date flagStartDate,
+			obvatia.bl.product.Supplier supplier, obvatia.bl.customer.Currency currency, Customer relatedCustomer, boolean itemWillBeSold,
+			boolean itemFreeOfCharge, obvatia.bl.garment.QualityGrade qualityGrade, obvatia.bl.garment.QualityGrade requestedGrade, int garmSeqNo,
+			boolean createIssueHistory, UniqueItemNonPool uniqueItem, List<UniqueItemModification> modifications, List<UniqueItemEmblem> emblems,
+			long codeLabelLayoutID, long nameLabelLayoutID, long codeLabelPrinterID, long nameLabelPrinterID, boolean fromUniqueStock,
+			boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, Date missingFlagDate, String missingFlagRemark,
+			obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize, obvatia.bl.garment.WorkOrderLine workOrderLine,
+			boolean issueCustomerOwned, boolean updateProductSize, boolean calledFromDirectIssue, List<UniqueItemFlag> uiFlagMissingModifications,
+			int optionSelected, long stopID, obvatia.dto.TwoNumbersDTO dtoPhaseInQty, List<obvatia.bl.garment.QualityGrade> cachedQG)
+			throws ServerArchipelException {
+		return issueNonPoolUniqueItem(directWO, wi, product, size, fm, we, workOrderID, processBU, deliveryDate, route, startRentFrom, startDateFullRent,
+				endDateFullRent, reasonCode, flagStartDate, supplier, currency, relatedCustomer, itemWillBeSold, itemFreeOfCharge, qualityGrade,
+				requestedGrade, garmSeqNo, createIssueHistory, uniqueItem, modifications, emblems, codeLabelLayoutID, nameLabelLayoutID, codeLabelPrinterID,
+				nameLabelPrinterID, fromUniqueStock, false, null, issueAsLeaseItem, replacementPrice, putMissingFlag, missingFlagDate, missingFlagRemark,
+				substProduct, substSize, workOrderLine, issueCustomerOwned, updateProductSize, calledFromDirectIssue, uiFlagMissingModifications,
+				optionSelected, stopID, dtoPhaseInQty, null, cachedQG);
+	}
+
+	/** As above, for the direct work order (received from a purchase order line, priced by the customer's product line). */
+	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolUniqueItem(boolean directWO, obvatia.bl.garment.WearerInventory wi,
+			obvatia.bl.product.Product product, obvatia.bl.product.SizeDefinition size, obvatia.bl.product.FinishingMethod fm,
+			obvatia.bl.garment.WearerEmployment we, long workOrderID, obvatia.bl.plant.BusinessUnit processBU, Date deliveryDate, Route route,
+			int startRentFrom, Date startDateFullRent, Date endDateFullRent, obvatia.bl.garment.ReasonCode reasonCode, Date flagStartDate,
+			obvatia.bl.product.Supplier supplier, obvatia.bl.customer.Currency currency, Customer relatedCustomer, boolean itemWillBeSold,
+			boolean itemFreeOfCharge, obvatia.bl.garment.QualityGrade qualityGrade, obvatia.bl.garment.QualityGrade requestedGrade, int garmSeqNo,
+			boolean createIssueHistory, UniqueItemNonPool uniqueItem, List<UniqueItemModification> modifications, List<?> emblems,
+			long codeLabelLayoutID, long nameLabelLayoutID, long codeLabelPrinterID, long nameLabelPrinterID, boolean fromUniqueStock,
+			boolean calledFromReceiveItemsFromPO, obvatia.bl.garment.PurchaseOrderLine purchaseOrderLine, boolean issueAsLeaseItem,
+			double replacementPrice, boolean putMissingFlag, Date missingFlagDate, String missingFlagRemark,
+			obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize, obvatia.bl.garment.WorkOrderLine workOrderLine,
+			boolean issueCustomerOwned, boolean updateProductSize, boolean calledFromDirectIssue, List<UniqueItemFlag> uiFlagMissingModifications,
+			int optionSelected, long stopID, obvatia.dto.TwoNumbersDTO dtoPhaseInQty, obvatia.bl.customer.ProductListPerCustomer plpc, List<?> cachedQG)
+			throws ServerArchipelException {
+		UniqueItemNonPool ui = uniqueItem != null ? uniqueItem : new UniqueItemNonPool();
+		boolean isNew = ui.getID() <= 0;
+		if (isNew && ui.getPrimaryID() == null) {
+			ui.setPrimaryID(obvatia.bl.Main.getBean(ScanService.class).generateIdCode(1));
+		}
+		ui.setWearerInventory(wi);
+		ui.setWearerEmployment(we);
+		if (isNew || updateProductSize) {
+			ui.setProduct(product);
+			ui.setSizeDefinition(size);
+			ui.setFinishingMethod(fm);
+		}
+		ui.setBusinessUnit(processBU);
+		ui.setRelatedCustomer(relatedCustomer);
+		ui.setCustomerOwned(issueCustomerOwned);
+		ui.setStartRentFrom(startRentFrom);
+		ui.setGarmentSequenceNumber(garmSeqNo);
+		ui.setStatus(new obvatia.bl.delivery.Status(uiStatusID("20")));
+		ui.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
+		if (replacementPrice > 0) {
+			ui.setReplacementPrice(replacementPrice);
+		}
+		long id;
+		if (isNew) {
+			id = pdUniqueItem.create(ui);
+			DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, GARMENTSEQUENCENUMBER) values (?, ?, ?, ?)",
+					id, DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo);
+			DbUtils.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, SUPPLIER_ID, CURRENCY_ID, PURCHASEDATE) values (?, ?, ?, ?)", id,
+					DbUtils.idOf(supplier), DbUtils.idOf(currency), new Timestamp(System.currentTimeMillis()));
+		} else {
+			id = ui.getID();
+			pdUniqueItem.store(ui);
+			DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, GARMENTSEQUENCENUMBER = ? where UNIQUEITEM_ID = ?",
+					DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo, id);
+		}
+		Date issueDate = issueDate(startRentFrom, deliveryDate);
+		DbUtils.update("update UNIQUEITEMFIXEDINFO set FIRSTISSUEDATE = nvl(FIRSTISSUEDATE, ?), LASTISSUEDATE = ?, ENDDATEFULLRENT = ?,"
+				+ " REASONCODE_ID = ?, QUALITYGRADE_ID = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1 where UNIQUEITEM_ID = ?",
+				new Timestamp(issueDate.getTime()), issueDate, endDateFullRent, DbUtils.idOf(reasonCode), DbUtils.idOf(qualityGrade), id);
+		if (createIssueHistory) {
+			IssueHistory ih = ui.makeIssueHistory(session().toUserSession(), issueDate, we.getWearer() == null ? null : we.getWearer().getCustomer(),
+					idOrNone(qualityGrade), !fromUniqueStock);
+			ih.setProcessBusinessUnit(processBU);
+			ih.setDistributionPoint(we.getDistributionPoint());
+			ih.setCurrency(currency);
+			ih.setIssueStatus(itemFreeOfCharge ? ISSUE_FREE_OF_CHARGE : ISSUE_TO_INVOICE);
+			if (workOrderID > 0) {
+				ih.setWorkOrder(new obvatia.bl.garment.WorkOrder(workOrderID));
+			}
+			postIssueHistoryStatusToFreeOfCharge(ih, processBU, ui, we, 1);
+			createIssueHistory(ih);
+		}
+		if (putMissingFlag) {
+			long flagID = pdAutomaticFlag.getFlagIDForEventType(MISSING_EVENT);
+			if (flagID > 0) {
+				DbUtils.update("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, FREETEXTITEM) values (?, ?, ?, ?)", id, flagID,
+						missingFlagDate != null ? missingFlagDate : flagStartDate, missingFlagRemark);
+			}
+		}
+		return new ArrayList<>();
+	}
+
+	/** AUTOMATICFLAG.EVENT of the flag for issued items still to be delivered (missing). */
+	private static final int MISSING_EVENT = 2;
+
+	/**
+	 * Issues non-unique items to the wearer: one NONUNIQUEITEM row each (the wearer inventory, the
+	 * issue date and reason code, charged or not), with the missing flag when asked. No labels here.
+	 */
+	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolNonUniqueItem(obvatia.bl.garment.WearerInventory wi,
+			obvatia.bl.garment.WearerEmployment we, Date startDateFullRent, Date flagStartDate, obvatia.bl.garment.ReasonCode reasonCode,
+			boolean itemFreeOfCharge, int garmSeqNo, long codeLabelLayoutID, long nameLabelLayoutID, long codeLabelPrinterID, long nameLabelPrinterID,
+			boolean putMissingFlag, Date missingFlagDate, obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize,
+			long workOrderLineID) throws ServerArchipelException {
+		long flagID = putMissingFlag ? pdAutomaticFlag.getFlagIDForEventType(MISSING_EVENT) : -1L;
+		DbUtils.update("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, ISSUEDATE, REASONCODE_ID, FLAG_ID, FLAGSTARTDATE, CHARGEDFORLOSS)"
+				+ " values (SEQ_NONUNIQUEITEM.nextval, ?, ?, ?, ?, ?, 'N')", wi.getID(),
+				new Timestamp(startDateFullRent != null ? startDateFullRent.getTime() : System.currentTimeMillis()), DbUtils.idOf(reasonCode),
+				flagID > 0 ? Long.valueOf(flagID) : null, flagID > 0 && missingFlagDate != null ? new Timestamp(missingFlagDate.getTime()) : null);
+		return new ArrayList<>();
+	}
+
+	/**
+	 * The issue becomes free of charge (status 1) while the wearer inventory still has free quantity
+	 * (its FREEOFCHARGEQTY above what is issued free already).
+	 */
+	public void postIssueHistoryStatusToFreeOfCharge(IssueHistory ih, obvatia.bl.plant.BusinessUnit processBU, UniqueItemNonPool ui,
+			obvatia.bl.garment.WearerEmployment we, int quantity) throws ServerArchipelException {
+		ih.setProcessBusinessUnit(processBU);
+		long free = DbUtils.queryLong(0L, "select nvl(max(WI.FREEOFCHARGEQTY), 0) - (select count(*) from ISSUEHISTORY IH where IH.WEAREREMPLOYMENT_ID = ?"
+				+ " and IH.PRODUCT_ID = ? and IH.ISSUESTATUS = ?) from WEARERINVENTORY WI where WI.WEAREREMPLOYMENT_ID = ? and WI.PRODUCT_ID = ?",
+				idOrNone(we), idOrNone(ih.getProduct()), ISSUE_FREE_OF_CHARGE, idOrNone(we), idOrNone(ih.getProduct()));
+		if (free >= Math.max(quantity, 1)) {
+			ih.setIssueStatus(ISSUE_FREE_OF_CHARGE);
+		}
+	}
+
+	/** The preparation or emblem charge is on the wearer's first invoice only: once an issue of the wearer was invoiced, the issue is free. */
+	public void postIssueHistoryStatusToFreeOfChargeForPrepOrEmblemChargeOnFirstWearerInvoice(IssueHistory ih, obvatia.bl.plant.BusinessUnit processBU,
+			UniqueItemNonPool ui, obvatia.bl.garment.WearerEmployment we) throws ServerArchipelException {
+		ih.setProcessBusinessUnit(processBU);
+		if (DbUtils.queryLong(0L, "select count(*) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = ? and nvl(INVOICEHEADERID, 0) > 0", idOrNone(we)) > 0) {
+			ih.setIssueStatus(ISSUE_FREE_OF_CHARGE);
+		}
+	}
+
+	/** An issue by an exchange work order is charged as exchange (status 2) unless it is free already. */
+	public void setIssueHistoryExchangeChargeStatus(IssueHistory ih, long workOrderID, obvatia.bl.garment.WearerEmployment we) throws ServerArchipelException {
+		if (ih.getIssueStatus() != ISSUE_FREE_OF_CHARGE && DbUtils.queryLong(0L, "select count(*) from WORKORDER where WORKORDER_ID = ? and WORKORDERTYPE = ?",
+				workOrderID, EXCHANGE_WORK_ORDER) > 0) {
+			ih.setIssueStatus(ISSUE_EXCHANGE_CHARGE);
+		}
+	}
+
+	/** WORKORDER.WORKORDERTYPE of an exchange. */
+	private static final int EXCHANGE_WORK_ORDER = 2;
+
+	/** The status of the emblem history: free of charge for a free item, else to be invoiced. */
+	public int computeEmblemHistoryStatus(boolean itemFreeOfCharge, Customer customer) {
+		return itemFreeOfCharge ? ISSUE_FREE_OF_CHARGE : ISSUE_TO_INVOICE;
+	}
+
+	/**
+	 * Attaches the emblems to the item (or, without an item, books them on the issue only): each is
+	 * stored with today's attach date, and, when charged (status 0), counted in EMBLEMHISTORY for the
+	 * customer and business unit.
+	 */
+	public void updateUIEmblems(List<UniqueItemEmblem> emblems, UniqueItem ui, obvatia.bl.product.Product product, IssueHistory ih, Customer customer,
+			obvatia.bl.customer.DistributionPoint dp, obvatia.bl.garment.WearerEmployment we, obvatia.bl.garment.ReasonCode reasonCode, int status,
+			int quantity, long workOrderLineID) throws ServerArchipelException {
+		if (emblems == null) {
+			return;
+		}
+		for (UniqueItemEmblem emblem : emblems) {
+			if (ui != null) {
+				emblem.setAttachDate(new Date(System.currentTimeMillis()));
+				long id = emblem.getID() > 0 ? emblem.getID() : pdUniqueItemEmblem.create(emblem);
+				if (emblem.getID() > 0) {
+					pdUniqueItemEmblem.store(emblem);
+				}
+				DbUtils.update("update UNIQUEITEMEMBLEM set UNIQUEITEM_ID = ? where UNIQUEITEMEMBLEM_ID = ?", ui.getID(), id);
+			}
+			if (status == ISSUE_TO_INVOICE) {
+				DbUtils.update("insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, CUSTOMER_ID, BUSINESSUNIT_ID) values (SEQ_EMBLEMHISTORY.nextval, ?, ?)",
+						DbUtils.idOf(customer), currentBusinessUnitID());
+			}
+		}
+	}
+
+	/** Books the sale of garments to the customer (GARMENTSALESHISTORY), at the price, on the work order of the line when there is one. */
+	public void createGarmentSalesHistory(obvatia.bl.garment.WorkOrder workOrder, Customer customer, obvatia.bl.customer.Department department,
+			obvatia.bl.customer.DistributionPoint dp, obvatia.bl.garment.WearerEmployment we, obvatia.bl.product.Product product,
+			obvatia.bl.product.SizeDefinition size, obvatia.bl.garment.QualityGrade grade, boolean customerRelated, int quantity, double price,
+			obvatia.bl.garment.StockRoom stockRoom, obvatia.bl.garment.WorkOrderLine workOrderLine, int origin, obvatia.bl.garment.ReasonCode reasonCode)
+			throws ServerArchipelException {
+		Long workOrderID = workOrder != null ? DbUtils.idOf(workOrder)
+				: workOrderLine != null && workOrderLine.getWorkOrder() != null ? DbUtils.idOf(workOrderLine.getWorkOrder()) : null;
+		double salesPrice = price > 0 || workOrderLine == null ? price : workOrderLine.getSalesPrice();
+		DbUtils.update("insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, WORKORDER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY,"
+				+ " SALESPRICE, SALESDATE) values (SEQ_GARMENTSALESHISTORY.nextval, ?, ?, ?, ?, ?, ?, ?)", workOrderID, DbUtils.idOf(customer),
+				DbUtils.idOf(product), DbUtils.idOf(size), quantity, salesPrice, new Date(System.currentTimeMillis()));
+	}
+
+	/** The fabric charges of the product in the stock room: [0] the number of charges, [1] the first charge's ID (-1: none). */
+	public long[] checkFabricChargesForIssue(long productID, long stockRoomID) throws ServerArchipelException {
+		long count = DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFABRICCHARGE F join UNIQUEITEM UI on UI.UNIQUEITEM_ID = F.UNIQUEITEM_ID"
+				+ " where UI.PRODUCT_ID = ? and nvl(F.RAGGED, 'N') = 'N'", productID);
+		long first = DbUtils.queryLong(-1L, "select min(F.FABRICCHARGE_ID) from UNIQUEITEMFABRICCHARGE F join UNIQUEITEM UI on UI.UNIQUEITEM_ID = F.UNIQUEITEM_ID"
+				+ " where UI.PRODUCT_ID = ? and nvl(F.RAGGED, 'N') = 'N'", productID);
+		return new long[] { count, first };
+	}
+
+	// ---- bundles
+
+	@Autowired
+	private obvatia.dal.scan.PDUniqueBundle pdUniqueBundle;
+
+	/** A new bundle with the ID code in the session's business unit, holding at most maxQuantity items; it becomes the current bundle. */
+	public UniqueBundle createBundle(String idCode, int maxQuantity) throws ServerArchipelException {
+		UniqueBundle bundle = new UniqueBundle();
+		bundle.setPrimaryID(idCode);
+		bundle.setBusinessUnit(session().getCurrentBusinessUnit());
+		bundle.setCreationDate(new Date(System.currentTimeMillis()));
+		bundle.setMaxQuantity(maxQuantity);
+		bundle.setQuantity(0);
+		pdUniqueBundle.create(bundle);
+		currentUniqueBundle = bundle;
+		maxQuantityUniqueBundle = maxQuantity;
+		return bundle;
+	}
+
+	/** Adds the scanned item to the current bundle; a full bundle (maxQuantity) is closed. */
+	public void processUniqueBundle(long uniqueItemID, List<?> scanFlags, boolean accept, int maxQuantity, long customerID) throws ServerArchipelException {
+		if (currentUniqueBundle == null) {
+			throw new ScanException("No bundle");
+		}
+		addToBundle(currentUniqueBundle.getID(), uniqueItemID);
+		storeScanFlags(uniqueItemID, scanFlags);
+		int quantity = (int) DbUtils.queryLong(0L, "select nvl(QUANTITY, 0) from UNIQUEBUNDLE where UNIQUEBUNDLE_ID = ?", currentUniqueBundle.getID());
+		if (quantity >= (maxQuantity > 0 ? maxQuantity : maxQuantityUniqueBundle) && maxQuantityUniqueBundle > 0) {
+			currentUniqueBundle = null;
+		}
+	}
+
+	private void addToBundle(long bundleID, long uniqueItemID) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = ? where UNIQUEITEM_ID = ?", bundleID, uniqueItemID);
+		DbUtils.update("insert into UNIQUEBUNDLEITEMLINK (UNIQUEBUNDLEITEMLINK_ID, UNIQUEBUNDLE_ID, UNIQUEITEM_LINK_ID, BUNDLESCANDATE)"
+				+ " values (SEQ_UNIQUEBUNDLEITEMLINK.nextval, ?, ?, ?)", bundleID, uniqueItemID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.update("update UNIQUEBUNDLE set QUANTITY = nvl(QUANTITY, 0) + 1 where UNIQUEBUNDLE_ID = ?", bundleID);
+	}
+
+	/**
+	 * Makes nrBundles bundles of the customer's product, size and finishing method (the ID code given,
+	 * or generated, package type 4), filled with up to maxQuantity of the sort box contents' items
+	 * each; the items leave the sort box. Answers the bundles' ID codes.
+	 */
+	public List<String> createBundles(String idCode, boolean generate, int nrBundles, long customerID, long productID, long sizeID, long fmID, int qty,
+			int maxQuantity, List<BundleSortBoxContents> contents) throws ServerArchipelException {
+		List<String> codes = new ArrayList<>();
+		int next = 0;
+		for (int b = 0; b < Math.max(nrBundles, 1); b++) {
+			String code = generate || idCode == null || idCode.isEmpty() ? obvatia.bl.Main.getBean(ScanService.class).generateIdCode(4) : idCode;
+			UniqueBundle bundle = createBundle(code, maxQuantity);
+			DbUtils.update("update UNIQUEBUNDLE set CUSTOMER_LINK_ID = ?, PRODUCT_LINK_ID = ?, SIZEDEFINITION_LINK_ID = ?, FINISHINGMETHOD_ID = ?"
+					+ " where UNIQUEBUNDLE_ID = ?", customerID > 0 ? Long.valueOf(customerID) : null, productID, sizeID, fmID > 0 ? Long.valueOf(fmID) : null,
+					bundle.getID());
+			for (int n = 0; contents != null && n < maxQuantity && next < contents.size(); n++, next++) {
+				long uniqueItemID = contents.get(next).getID();
+				addToBundle(bundle.getID(), uniqueItemID);
+				DbUtils.update("delete from BUNDLESORTBOXCONTENTS where UNIQUEITEM_ID = ?", uniqueItemID);
+			}
+			codes.add(code);
+		}
+		DbUtils.update("update BUNDLESORTBOX set NUMBEROFITEMS = (select count(*) from BUNDLESORTBOXCONTENTS C where C.BUNDLESORTBOX_ID = BUNDLESORTBOX.BUNDLESORTBOX_ID)"
+				+ " where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?", productID, sizeID);
+		currentUniqueBundle = null;
+		return codes;
+	}
+
+	/** The item scanned for the bundle sort: it goes into the sort box of its customer, product and size (made when missing). */
+	public UniqueItem processBundleSortScan(long uniqueItemID) throws ServerArchipelException {
+		UniqueItem ui = getCurrentUniqueItem(uniqueItemID);
+		putInSortBox(ui.getCustomer() == null ? -1L : ui.getCustomer().getID(), idOrNone(ui.getProduct()), idOrNone(ui.getSizeDefinition()), uniqueItemID);
+		return ui;
+	}
+
+	private void putInSortBox(long customerID, long productID, long sizeID, long uniqueItemID) throws ServerArchipelException {
+		String where = " from BUNDLESORTBOX where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and nvl(CUSTOMER_ID, -1) = ?";
+		long boxID = DbUtils.queryLong(-1L, "select min(BUNDLESORTBOX_ID)" + where, productID, sizeID, customerID);
+		if (boxID <= 0) {
+			DbUtils.update("insert into BUNDLESORTBOX (BUNDLESORTBOX_ID, NUMBEROFITEMS, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID) values"
+					+ " (SEQ_BUNDLESORTBOX.nextval, 0, ?, ?, ?)", productID, sizeID, customerID > 0 ? Long.valueOf(customerID) : null);
+			boxID = DbUtils.queryLong(-1L, "select min(BUNDLESORTBOX_ID)" + where, productID, sizeID, customerID);
+		}
+		DbUtils.update("insert into BUNDLESORTBOXCONTENTS (BUNDLESORTBOX_ID, UNIQUEITEM_ID) values (?, ?)", boxID, uniqueItemID);
+		DbUtils.update("update BUNDLESORTBOX set NUMBEROFITEMS = nvl(NUMBEROFITEMS, 0) + 1 where BUNDLESORTBOX_ID = ?", boxID);
+	}
+
+	/**
+	 * Issues new pool items for the bundle sort: qty items of the product and size (ID codes from the
+	 * primary ID on, numbered, or generated when it is empty), in circulation for the customer, put into
+	 * the sort box. Answers the number of items made.
+	 */
+	public int issueItemsForBundleSortScan(int qty, String primaryID, long productID, long sizeID, int poolType, long customerID, int qualityGradeType,
+			long reasonCodeID, boolean printLabels, long bundleSortBoxID) throws ServerArchipelException {
+		for (int i = 0; i < qty; i++) {
+			UniqueItemPool ui = new UniqueItemPool();
+			ui.setPrimaryID(primaryID == null || primaryID.isEmpty() ? obvatia.bl.Main.getBean(ScanService.class).generateIdCode(1)
+					: qty == 1 ? primaryID : primaryID + "-" + (i + 1));
+			ui.setProduct(new obvatia.bl.product.Product(productID));
+			ui.setSizeDefinition(new obvatia.bl.product.SizeDefinition(sizeID));
+			ui.setPoolItem(1);
+			ui.setBusinessUnit(session().getCurrentBusinessUnit());
+			ui.setRelatedCustomer(customerID > 0 ? new Customer(customerID) : null);
+			ui.setStatus(new obvatia.bl.delivery.Status(uiStatusID("20")));
+			long id = pdUniqueItem.create(ui);
+			DbUtils.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, REASONCODE_ID, FIRSTISSUEDATE) values (?, ?, ?)", id,
+					reasonCodeID > 0 ? Long.valueOf(reasonCodeID) : null, new Timestamp(System.currentTimeMillis()));
+			putInSortBox(customerID, productID, sizeID, id);
+		}
+		return qty;
+	}
+
+	/** The bundle with the ID code in the business unit for a pool outscan: it must not be out-scanned yet, and belong to the customer when it is related. */
+	public UniqueBundle getUniqueBundleForPoolOutScan(long businessUnitID, String idCode, long customerID) throws ServerArchipelException {
+		UniqueBundle bundle = pdUniqueBundle.getUniqueBundleIDCode(businessUnitID, idCode);
+		if (bundle == null) {
+			throw new ScanException(idCode);
+		}
+		if (bundle.getOutscanDate() != null) {
+			throw new ScanException(idCode + ": out-scanned already");
+		}
+		if (customerID > 0 && !pdUniqueBundle.isCustomerRelatedBundle(bundle, customerID) && bundle.getCustomer() != null
+				&& bundle.getCustomer().getID() > 0 && bundle.getCustomer().getID() != customerID) {
+			throw new ScanException(idCode + ": other customer");
+		}
+		currentUniqueBundle = bundle;
+		return bundle;
+	}
+
+	/** As above; a bundle whose items still lie in the production buffer zone (UNIQUEITEMBUFFERINFO without exit) is refused. */
+	public UniqueBundle getUniqueBundleForPoolOutScanCheckingBufferZone(long businessUnitID, String idCode, long customerID) throws ServerArchipelException {
+		UniqueBundle bundle = getUniqueBundleForPoolOutScan(businessUnitID, idCode, customerID);
+		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMBUFFERINFO B join UNIQUEITEM UI on UI.UNIQUEITEM_ID = B.UNIQUEITEM_ID"
+				+ " where UI.CURRENTUNIQUEBUNDLE_ID = ? and B.EXITTIMESTAMP is null", bundle.getID()) > 0) {
+			throw new ScanException(idCode + ": in buffer zone");
+		}
+		return bundle;
+	}
+
+	/** Out-scans the current bundle (see below). */
+	public List<Long> processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException {
+		if (currentUniqueBundle == null) {
+			throw new ScanException("No bundle");
+		}
+		return processOutScanBundleOnDeliveryNote(customerID, pnl, statusChanged, currentUniqueBundle.getID());
+	}
+
+	/** Out-scans every item of the bundle on the packing note line; the bundle gets its outscan date and the note's number. Answers the items' IDs. */
+	public List<Long> processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged, long uniqueBundleID)
+			throws ServerArchipelException {
+		List<Long> ids = DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEM where CURRENTUNIQUEBUNDLE_ID = ?", uniqueBundleID);
+		long pnID = pnl.getPackingNote() == null ? -1L : pnl.getPackingNote().getID();
+		for (long id : ids) {
+			processOutScanOnDeliveryNote(id, null, true, customerID, pnl, statusChanged, pnID);
+		}
+		DbUtils.update("update UNIQUEBUNDLE set OUTSCANDATE = ?, DELIVERYNOTENUMBER = (select max(NOTENUMBER) from PACKINGNOTE where PACKINGNOTE_ID = ?)"
+				+ " where UNIQUEBUNDLE_ID = ?", new Date(System.currentTimeMillis()), pnID, uniqueBundleID);
+		return ids;
+	}
+
+	// ---- outscans on delivery notes
+
+	public Map<Long, List<PrintQueue>> processOutScanOnDeliveryNote(long uniqueItemID, List<?> scanFlags, boolean accept, long customerID, PackingNoteLine pnl,
+			boolean statusChanged, long packingNoteID) throws ServerArchipelException {
+		return processOutScanOnDeliveryNote(uniqueItemID, scanFlags, accept, customerID, pnl, statusChanged, TT_OUTSCAN, true, null, null, null, null,
+				packingNoteID, false);
+	}
+
+	public Map<Long, List<PrintQueue>> processOutScanOnDeliveryNote(long uniqueItemID, List<?> scanFlags, boolean accept, long customerID, PackingNoteLine pnl,
+			boolean statusChanged, long transactionTypeID, boolean updateDeliveredAmount, Route route, Date deliveryDate, String batchNumber,
+			obvatia.bl.customer.DistributionPoint distributionPoint, long packingNoteID) throws ServerArchipelException {
+		return processOutScanOnDeliveryNote(uniqueItemID, scanFlags, accept, customerID, pnl, statusChanged, transactionTypeID, updateDeliveredAmount, route,
+				deliveryDate, batchNumber, distributionPoint, packingNoteID, false);
+	}
+
+	/**
+	 * Out-scans the item on the packing note line: stay 1/20, in circulation when the status changed,
+	 * a delivery scan (DELIVERYSCAN) on the note for the customer and the line's product, and one more
+	 * delivered on the line when asked; with setPutUpType the line takes the product's put-up type.
+	 * Answers the packing note line's ID with the labels to print (none here).
+	 */
+	public Map<Long, List<PrintQueue>> processOutScanOnDeliveryNote(long uniqueItemID, List<?> scanFlags, boolean accept, long customerID, PackingNoteLine pnl,
+			boolean statusChanged, long transactionTypeID, boolean updateDeliveredAmount, Route route, Date deliveryDate, String batchNumber,
+			obvatia.bl.customer.DistributionPoint distributionPoint, long packingNoteID, boolean setPutUpType) throws ServerArchipelException {
+		UniqueItem ui = getCurrentUniqueItem(uniqueItemID);
+		if (batchNumber != null) {
+			currentBatchNumber = batchNumber;
+		}
+		if (statusChanged) {
+			changeStatus(ui, "20");
+		}
+		bookScan(ui, transactionTypeID, stayID(1, 20), "LASTOUTSCANDATE");
+		storeScanFlags(uniqueItemID, scanFlags);
+		DbUtils.update("insert into DELIVERYSCAN (DELIVERYSCAN_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PACKINGNOTE_ID,"
+				+ " PLANNEDDELIVERYDATE, PRODUCT_LINK_ID, UNIQUEITEM_LINK_ID) values (SEQ_DELIVERYSCAN.nextval, ?, ?, ?, ?, ?, ?, ?)", currentBusinessUnitID(),
+				customerID > 0 ? Long.valueOf(customerID) : null, DbUtils.idOf(distributionPoint), packingNoteID > 0 ? Long.valueOf(packingNoteID) : null,
+				deliveryDate != null ? deliveryDate : lotDeliveryDate, pnl == null ? DbUtils.idOf(ui.getProduct()) : DbUtils.idOf(pnl.getProduct()), uniqueItemID);
+		Map<Long, List<PrintQueue>> result = new LinkedHashMap<>();
+		if (pnl != null) {
+			if (updateDeliveredAmount) {
+				DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + 1 where PACKINGNOTELINE_ID = ?", pnl.getID());
+			}
+			if (setPutUpType) {
+				DbUtils.update("update PACKINGNOTELINE set PUTUPTYPE = (select PUTUPTYPE from PRODUCT where PRODUCT_ID = ?) where PACKINGNOTELINE_ID = ?",
+						idOrNone(pnl.getProduct()), pnl.getID());
+			}
+			result.put(pnl.getID(), new ArrayList<>());
+		}
+		return result;
+	}
+
+	/** The pool item out-scanned from the scans and counts for the customer's distribution point on the date, with the new finishing method. */
+	public void processOutScanFromScansAndCounts(long uniqueItemID, long newFinishingMethodID, long customerID, Date referenceDate, long distributionPointID,
+			List<?> scanFlags) throws ServerArchipelException {
+		if (newFinishingMethodID > 0) {
+			DbUtils.update("update UNIQUEITEM set FINISHINGMETHOD_ID = ? where UNIQUEITEM_ID = ?", newFinishingMethodID, uniqueItemID);
+		}
+		poolOutscan(uniqueItemID, customerID, distributionPointID, referenceDate, scanFlags);
+	}
+
+	/** The pool item out-scanned for the outscan sort batch's distribution point and delivery date. */
+	public void processOutScanFromOutscanSortBatch(PoolOutScanInfoForOutscanSortBatch info, List<?> scanFlags) throws ServerArchipelException {
+		obvatia.bl.customer.DistributionPoint dp = info.getDistributionPointInfo();
+		poolOutscan(info.getID(), -1L, idOrNone(dp), info.getDeliveryDate() == null ? null : new Date(info.getDeliveryDate().getTime()), scanFlags);
+	}
+
+	/** The pool item out-scanned from the cleanroom batch; with the status update, the batch (CLEANROOMBATCH) is closed (status 2). */
+	public void processPoolOutscanFromCleanroomBatch(String cleanRoomBatchNumber, long cleanroomBatchID, long uniqueItemID, long customerID, long departmentID,
+			long distributionPointID, List<?> scanFlags, String customerContainer, double productWeight, boolean updateCleanroomBatchStatus)
+			throws ServerArchipelException {
+		currentBatchNumber = cleanRoomBatchNumber;
+		poolOutscan(uniqueItemID, customerID, distributionPointID, lotDeliveryDate, scanFlags);
+		if (updateCleanroomBatchStatus && cleanroomBatchID > 0) {
+			DbUtils.update("update CLEANROOMBATCH set BATCHSTATUS = 2 where CLEANROOMBATCH_ID = ?", cleanroomBatchID);
+		}
+	}
+
+	/** Out-scans the pool item to the distribution point: stay 1/20, in circulation, planned delivery on the date, a delivery scan without note. */
+	private void poolOutscan(long uniqueItemID, long customerID, long distributionPointID, Date deliveryDate, List<?> scanFlags) throws ServerArchipelException {
+		UniqueItem ui = getCurrentUniqueItem(uniqueItemID);
+		changeStatus(ui, "20");
+		bookScan(ui, TT_OUTSCAN, stayID(1, 20), "LASTOUTSCANDATE");
+		DbUtils.update("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = ?, PLANNEDDELIVERYDATE = ? where UNIQUEITEM_ID = ?",
+				distributionPointID > 0 ? Long.valueOf(distributionPointID) : null, deliveryDate, uniqueItemID);
+		DbUtils.update("insert into DELIVERYSCAN (DELIVERYSCAN_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PLANNEDDELIVERYDATE,"
+				+ " PRODUCT_LINK_ID, UNIQUEITEM_LINK_ID) values (SEQ_DELIVERYSCAN.nextval, ?, ?, ?, ?, ?, ?)", currentBusinessUnitID(),
+				customerID > 0 ? Long.valueOf(customerID) : null, distributionPointID > 0 ? Long.valueOf(distributionPointID) : null, deliveryDate,
+				DbUtils.idOf(ui.getProduct()), uniqueItemID);
+		storeScanFlags(uniqueItemID, scanFlags);
+	}
+
+	/** The outstanding delivery scans (no packing note yet) of the route control's route are linked to it. */
+	public void relinkOutStandingDelScans(obvatia.bl.billing.RouteControl routeControl) throws ServerArchipelException {
+		DbUtils.update("update DELIVERYSCAN set ROUTECONTROL_ID = ? where PACKINGNOTE_ID is null and ROUTECONTROL_ID is null and UNIQUEITEM_LINK_ID in"
+				+ " (select UNIQUEITEM_ID from UNIQUEITEMROUTE where PLANNEDOUTROUTE_ID = (select ROUTE_ID from ROUTECONTROL where ROUTECONTROL_ID = ?))",
+				routeControl.getID(), routeControl.getID());
+	}
+
+	/** Takes the item back from the bulk put-up of the route: its active stock delivery counts one less, and its outscan is undone. */
+	public void cancelOutscanBulkPutUpByRoute(long activeStockDeliveryID, String primaryID, long uniqueItemID) throws ServerArchipelException {
+		DbUtils.update("update ACTIVESTOCKDELIVERY set QUANTITYDELIVERED = nvl(QUANTITYDELIVERED, 0) - 1 where ACTIVESTOCKDELIVERY_ID = ?"
+				+ " and nvl(QUANTITYDELIVERED, 0) > 0", activeStockDeliveryID);
+		DbUtils.update("delete from ACTIVESTOCKDELIVERYDETAIL where ACTIVESTOCKDELIVERY_ID = ? and UNIQUEID = ?", activeStockDeliveryID, primaryID);
+		undoOutscanSortBatch(primaryID, 0);
 	}
 }

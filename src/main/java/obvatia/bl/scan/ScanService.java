@@ -110,6 +110,11 @@ public class ScanService {
 		return nextIdCodes(pdUniqueIdConfiguration.getGenerateConfiguration(packageType), packageType, numberOfContainers);
 	}
 
+	/** A range bound as stored (digits; empty: none, 0). */
+	private static long rangeValue(String bound) {
+		return bound == null || bound.isBlank() ? 0 : Long.parseLong(bound.trim());
+	}
+
 	/** The next count free numbers of the configuration's range, above the highest code in use of that length. */
 	private List<String> nextIdCodes(UniqueIdConfiguration configuration, int packageType, int count) throws ServerArchipelException {
 		if (configuration == null) {
@@ -117,12 +122,14 @@ public class ScanService {
 		}
 		pdUniqueIdConfiguration.load(configuration);
 		String table = packageType == 4 ? "UNIQUEBUNDLE" : packageType == 3 ? "CONTAINER" : "UNIQUEITEM";
-		long next = Math.max(configuration.getMinimumRange(),
-				DbUtils.queryLong(configuration.getMinimumRange() - 1, "select max(N) from (select case when regexp_like(PRIMARYID, '^[0-9]+$') then cast(PRIMARYID as NUMBER(19)) end N from "
-						+ table + " where length(PRIMARYID) = ?) where N between ? and ?", configuration.getLength(), configuration.getMinimumRange(), configuration.getMaximumRange()) + 1);
+		long minimum = rangeValue(configuration.getMinimumRange());
+		long maximum = rangeValue(configuration.getMaximumRange());
+		long next = Math.max(minimum,
+				DbUtils.queryLong(minimum - 1, "select max(N) from (select case when regexp_like(PRIMARYID, '^[0-9]+$') then cast(PRIMARYID as NUMBER(19)) end N from "
+						+ table + " where length(PRIMARYID) = ?) where N between ? and ?", configuration.getLength(), minimum, maximum > 0 ? maximum : Long.MAX_VALUE) + 1);
 		List<String> codes = new ArrayList<>();
 		for (int i = 0; i < count; i++, next++) {
-			if (configuration.getMaximumRange() > 0 && next > configuration.getMaximumRange()) {
+			if (maximum > 0 && next > maximum) {
 				throw new ServerArchipelException("The ID code range of package type " + packageType + " is used up");
 			}
 			StringBuilder code = new StringBuilder(String.valueOf(next));
@@ -851,5 +858,474 @@ public class ScanService {
 	/** The stack check contents of the batch (the entity carries the batch; its lines are read by the batch contents PD). */
 	public MultiReadStackCheckStackGroupedContents getBatchContentsForStackCheck(long multiReadScanBatchID, int subBatchNumber, boolean grouped) {
 		return new MultiReadStackCheckStackGroupedContents(multiReadScanBatchID);
+	}
+
+	/** The item made again of a ragged item keeps what was charged for it as its residual value amount. */
+	public void makeResidualValueForUniqueItem(UniqueItemPool uniqueItem, RaggedItem raggedItem) {
+		uniqueItem.setResidualValueAmount(raggedItem.getResValueCharged());
+	}
+
+	/** Stores the item and its stock information (its fixed info: stock room location, grade). */
+	public void updateUniqueItemAndStockInfo(UniqueItem uniqueItem) throws ServerArchipelException {
+		pdUniqueItem.store(uniqueItem);
+		if (uniqueItem.getUniqueItemFixedInfo() != null) {
+			Main.getBean(obvatia.dal.scan.PDUniqueItemFixedInfo.class).store(uniqueItem.getUniqueItemFixedInfo());
+		}
+	}
+
+	/** Stores the out-of-circulation lines of the customer as edited. */
+	public void updateOutOfCirculationHistoryPerCustomer(List<obvatia.forms.scan.OutOfCirculationHistoryPerCustomer> lines) throws ServerArchipelException {
+		for (obvatia.forms.scan.OutOfCirculationHistoryPerCustomer line : lines) {
+			Main.getBean(obvatia.dal.scan.PDOutOfCirculationHistory.class).store(line);
+		}
+	}
+
+	/** The residual value charges of the lines not invoiced yet are forgiven: their amount becomes 0. */
+	public void forgiveResValCharge(List<obvatia.forms.scan.OutOfCirculationHistoryPerCustomer> lines) {
+		try {
+			for (obvatia.forms.scan.OutOfCirculationHistoryPerCustomer line : lines) {
+				DbUtils.update("update OUTOFCIRCULATIONHISTORY set AMOUNT = 0 where OUTOFCIRCULATIONHISTORY_ID = ? and INVOICEHEADER_ID is null", line.getID());
+			}
+		} catch (ServerArchipelException e) {
+			// The caller declares no exception.
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- The stock and issue engine that ScanMgr, IssueStockDeliveryProcessing and the imports hand on ----
+
+	/** With the module, outscan undo and no-delivery scans record a no-delivery reason. */
+	public boolean hasModuleNoDeliveryReasons() {
+		return hasModule(obvatia.bl.ABSModules.NODELIVERYREASONS);
+	}
+
+	/** The scan of the item of the current session's scan state (in the caller's transaction). */
+	public List<obvatia.bl.applicationaccess.PrintQueue> processScanWithinTrans(long uniqueItemID, List<?> scanFlags, int scanType, boolean accept,
+			String cleanroomBatchNumber, long inscanDate, long qualityTestTypeID, long pickListID, long outscanDate, long outgoingRouteID,
+			long outgoingRouteDate, long outgoingStopID, obvatia.bl.ors.CleanroomBatch cleanroomBatch, String container, double productWeight,
+			long sterilizationDate, long dpForPool, long deliveryLoadID) throws ServerArchipelException {
+		return getScanProcedures().processScan(uniqueItemID, scanFlags, scanType, accept, cleanroomBatchNumber, toDate(inscanDate), qualityTestTypeID,
+				pickListID, -1L, -1L, toDate(outscanDate), outgoingRouteID, toDate(outgoingRouteDate), outgoingStopID, cleanroomBatch, container,
+				productWeight, sterilizationDate, dpForPool, deliveryLoadID);
+	}
+
+	private static Date toDate(long value) {
+		return value > 0 ? obvatia.util.ABSDateUtils.fromLongToDate(value) : null;
+	}
+
+	/** The cleanroom pack-out scan: the item is in-scanned into the cleanroom batch. */
+	public void processCleanroomPackoutScanWithinTrans(UniqueItem uniqueItem, List<?> scanFlags, boolean accept, String batchNumber)
+			throws ServerArchipelException {
+		getScanProcedures().addUI(uniqueItem);
+		getScanProcedures().processInScan(uniqueItem, scanFlags, accept, batchNumber, null, false, null, null, 0.0);
+	}
+
+	/** The return-to-stock record of the DTO's item, its standard location and default stock room set. */
+	public ReturnToStockUIPO fillReturnToStockUiPoFromDTO(obvatia.dto.scan.DTOUniqueItemReturnToStock dto, long reasonCodeID, int newStatusCode,
+			boolean createGarmentBudgetTrans) throws ServerArchipelException {
+		UniqueItem ui = dto.getUniqueItem();
+		if (ui.getUniqueItemFixedInfo() != null) {
+			ui.getUniqueItemFixedInfo().setStockRoomLocation(dto.getStandardLocation());
+			if (reasonCodeID > 0) {
+				ui.getUniqueItemFixedInfo().setReasonCode(new obvatia.bl.garment.ReasonCode(reasonCodeID));
+			}
+		}
+		ReturnToStockUIPO uipo = new ReturnToStockUIPO();
+		uipo.setUniqueItem(ui);
+		uipo.setPLPC(dto.getResidualPlpc());
+		return uipo;
+	}
+
+	/** The return-to-stock (rag) record of the item with its reason, size and previous quality grade. */
+	public ReturnToStockUIPO fillReturnToStockUiPo(obvatia.bl.garment.ReasonCode reasonCode, int normLifeTime, double calculatedPercentage,
+			boolean createGarmentBudgetTrans, UniqueItem uniqueItem, obvatia.bl.product.SizeDefinition size, obvatia.bl.garment.QualityGrade prevQuality) {
+		uniqueItem.setSizeDefinition(size);
+		if (uniqueItem.getUniqueItemFixedInfo() != null) {
+			uniqueItem.getUniqueItemFixedInfo().setReasonCode(reasonCode);
+			uniqueItem.getUniqueItemFixedInfo().setQualityGrade(prevQuality);
+		}
+		ReturnToStockUIPO uipo = new ReturnToStockUIPO();
+		uipo.setUniqueItem(uniqueItem);
+		return uipo;
+	}
+
+	/** Rags the record's item with the rag reason (origin: 1 MBYO check, 2 batch/outscan sort, 4 single rag). */
+	public void ragUniqueItemOnTrans(ReturnToStockUIPO dto, RagReason ragReason, int origin) throws ServerArchipelException {
+		UniqueItem ui = dto.getUniqueItem();
+		getScanProcedures().addUI(ui);
+		getScanProcedures().ragUniqueItemFromStock(origin == 2, ui, ragReason, false, false,
+				ui.getUniqueItemFixedInfo() == null ? null : ui.getUniqueItemFixedInfo().getReasonCode());
+	}
+
+	/** Adds the quantity to the filled quantity of the work order line. */
+	private static void addFilledQuantity(long workOrderLineID, int quantity) throws ServerArchipelException {
+		DbUtils.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + ? where WORKORDERLINE_ID = ?", quantity, workOrderLineID);
+	}
+
+	/** Takes the quantity off the non-unique stock of the reservation per grade (and off its ordered quantity when reserved). */
+	private static void takeNonUniqueStock(long stockResGradeID, long quantity, boolean reserved) throws ServerArchipelException {
+		DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) - ? where STOCKRESERVATIONPERGRADE_ID = ?", quantity,
+				stockResGradeID);
+		if (reserved) {
+			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUEORDERED = greatest(nvl(QTYNONUNIQUEORDERED, 0) - ?, 0)"
+					+ " where STOCKRESERVATIONPERGRADE_ID = ?", quantity, stockResGradeID);
+		}
+	}
+
+	/** The reservation per grade that holds non-unique stock of the product, size and grade (stock room given: only there), or -1. */
+	private static long nonUniqueStockResGradeID(long stockRoomID, long productID, long sizeID, long gradeID, long quantity) throws ServerArchipelException {
+		return DbUtils.queryLong(-1L, "select min(s.STOCKRESERVATIONPERGRADE_ID) from STOCKRESERVATIONPERGRADE s join STOCKDEFINITIONPERITEM d"
+				+ " on d.STOCKDEFINITIONPERITEM_ID = s.STOCKDEFINITIONPERITEM_ID where d.PRODUCT_LINK_ID = ? and d.SIZEDEFINITION_LINK_ID = ?"
+				+ " and s.QUALITYGRADE_ID = ? and (? <= 0 or d.STOCKROOM_ID = ?) and nvl(s.QTYNONUNIQUE, 0) >= ?", productID, sizeID, gradeID, stockRoomID,
+				stockRoomID, quantity);
+	}
+
+	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock. */
+	private static void takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
+		long productID = DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
+		long sizeID = DbUtils.queryLong(-1L, "select SIZEDEFINITION_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
+		long srgID = nonUniqueStockResGradeID(-1L, productID, sizeID, gradeID, quantity);
+		if (srgID <= 0) {
+			throw new ServerArchipelException("Not enough stock for work order line " + workOrderLineID);
+		}
+		takeNonUniqueStock(srgID, quantity, false);
+	}
+
+	/** The item leaves its stock room location. */
+	private static void takeUniqueItemFromStock(UniqueItem uniqueItem) throws ServerArchipelException {
+		DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = null where UNIQUEITEM_ID = ?", uniqueItem.getID());
+		if (uniqueItem.getUniqueItemFixedInfo() != null) {
+			uniqueItem.getUniqueItemFixedInfo().setStockRoomLocation(null);
+		}
+	}
+
+	/** Receiving against a purchase order: the line's received quantity grows by the quantity. */
+	public void updateStockAndPurchaseOrderInfo(boolean direct, obvatia.bl.garment.WorkOrderLine workOrderLine, int quantity, long qualityGradeID)
+			throws ServerArchipelException {
+		if (workOrderLine.getPurchaseOrderLine() != null) {
+			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", quantity,
+					workOrderLine.getPurchaseOrderLine().getID());
+		}
+	}
+
+	/** A unique item issued on a work order line leaves the stock; the line is filled by one (and the PO line received). */
+	public void updateUniqueStockWO(UniqueItem uniqueItem, obvatia.bl.product.SizeDefinition unfinishedSDef, boolean fromModifiedStock, long oldQualityGradeID,
+			long workOrderLineID, boolean oldCustomerOwned, obvatia.bl.customer.Customer oldCustomerRelated, long qualityGradeID, long workOrderID,
+			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, long reasonCodeID, long purchaseOrderLineID,
+			boolean isSales, obvatia.bl.product.Product oldProduct, boolean isWorkOrderLineLinkedToPickList, boolean fromPLBasedIssue,
+			String referenceImmediateIssue) throws ServerArchipelException {
+		takeUniqueItemFromStock(uniqueItem);
+		addFilledQuantity(workOrderLineID, 1);
+		if (calledFromReceiveItemsFromPO && purchaseOrderLineID > 0) {
+			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + 1 where PURCHASEORDERLINE_ID = ?", purchaseOrderLineID);
+		}
+	}
+
+	/** A unique item issued without a work order leaves the stock. */
+	public void updateUniqueStockNoWO(UniqueItemNonPool uniqueItem, obvatia.bl.product.SizeDefinition unfinishedSDef, boolean fromModifiedStock,
+			long oldQualityGradeID, boolean oldCustomerOwned, obvatia.bl.customer.Customer oldCustomerRelated, long reasonCodeID,
+			obvatia.bl.product.Product oldProduct, boolean isSales) throws ServerArchipelException {
+		takeUniqueItemFromStock(uniqueItem);
+	}
+
+	/** Non-unique items issued on a work order line: the line is filled, and (updateStock) the quantity leaves the stock of the grade. */
+	public void updateNonUniqueStockWO(int quantity, long workOrderLineID, long workOrderID, boolean oldCustomerOwned, boolean calledFromReceiveItemsFromPO,
+			long reasonCodeID, long purchaseOrderLineID, boolean updateStock, int origin, long qualityGradeID, boolean fromPLBasedIssue,
+			String referenceImmediateIssue) throws ServerArchipelException {
+		addFilledQuantity(workOrderLineID, quantity);
+		if (updateStock && !calledFromReceiveItemsFromPO) {
+			takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
+		}
+	}
+
+	/** As updateNonUniqueStockWO, the quantities taken from the given reservations (their ordered quantity released). */
+	public void updateNonUniqueStockWOAndReservations(int quantity, long workOrderLineID, long workOrderID, boolean oldCustomerOwned,
+			boolean calledFromReceiveItemsFromPO, long reasonCodeID, long purchaseOrderLineID, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
+			boolean updateStock, int origin, boolean fromPLBasedIssue, String referenceImmediateIssue) throws ServerArchipelException {
+		addFilledQuantity(workOrderLineID, quantity);
+		if (updateStock) {
+			for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
+				takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);
+			}
+		}
+	}
+
+	/** Non-unique items issued without a work order: the reservations' quantities leave the stock. */
+	public void updateNonUniqueStockNoWO(List<obvatia.bl.garment.StockReservationPerGrade> reservations, boolean oldCustomerOwned, long reasonCodeID,
+			boolean isSales) throws ServerArchipelException {
+		updateNonUniqueStockNoWO(reservations, oldCustomerOwned, reasonCodeID, isSales, null);
+	}
+
+	public void updateNonUniqueStockNoWO(List<obvatia.bl.garment.StockReservationPerGrade> reservations, boolean oldCustomerOwned, long reasonCodeID,
+			boolean isSales, obvatia.bl.garment.WearerInventory wearerInventory) throws ServerArchipelException {
+		if (reservations == null) {
+			return;
+		}
+		for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
+			takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);
+		}
+	}
+
+	/** Picking-list based issue: the picked quantity leaves the stock room (unique: the item leaves its location). */
+	public void createStockCorrectionsForPL(obvatia.bl.garment.PickListLine pll, int quantity, long reasonCodeID, boolean hasHtsStockTransactions,
+			UniqueItem oldUniqueItem, long stockRoomID, long qualityGradeID, boolean fromModifiedStock, int reference) throws ServerArchipelException {
+		if (oldUniqueItem != null) {
+			takeUniqueItemFromStock(oldUniqueItem);
+		} else if (pll != null) {
+			long srgID = nonUniqueStockResGradeID(stockRoomID, pll.getProductID(), pll.getSizeDefinitionID(), qualityGradeID, quantity);
+			if (srgID > 0) {
+				takeNonUniqueStock(srgID, quantity, false);
+			}
+		}
+	}
+
+	/** The stock transfer of the work order (made when missing) gets the issued unique item. */
+	public void createOrStoreStockTransferObjects(obvatia.bl.garment.WorkOrderLine workOrderLine, long qualityGradeID, String uiPrimaryID, int quantity,
+			long uniqueItemID, List<obvatia.bl.garment.StockReservationPerGrade> reservations, boolean issueFromBackOrders) throws ServerArchipelException {
+		long workOrderID = workOrderLine.getWorkOrder() != null ? workOrderLine.getWorkOrder().getID() : -1L;
+		long headerID = DbUtils.queryLong(-1L, "select min(STOCKTRANSFERHEADER_ID) from STOCKTRANSFERHEADER where WORKORDER_ID = ?", workOrderID);
+		if (headerID <= 0) {
+			DbUtils.update("insert into STOCKTRANSFERHEADER (STOCKTRANSFERHEADER_ID, WORKORDER_ID, STATUS, TRANSFERDATE)"
+					+ " values (SEQ_STOCKTRANSFERHEADER.nextval, ?, 0, ?)", workOrderID, new Timestamp(System.currentTimeMillis()));
+			headerID = DbUtils.queryLong(-1L, "select min(STOCKTRANSFERHEADER_ID) from STOCKTRANSFERHEADER where WORKORDER_ID = ?", workOrderID);
+		}
+		if (uniqueItemID > 0) {
+			DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID)"
+					+ " values (SEQ_STOCKTRANSFERUNIQUEITEM.nextval, ?, ?)", headerID, uniqueItemID);
+		}
+	}
+
+	/** The stock issue of a delivery work order (IssueStockDeliveryProcessing). */
+	public long issueStockDelivery(long workOrderLineID, long workOrderID, long reasonCodeID, long qualityGradeID, String idCode, int quantity,
+			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
+			boolean isGeneratedQty, long pickListId, long pickListLineOriginId, obvatia.bl.garment.PickListLine pll, int reference,
+			String referenceImmediateIssue) throws ServerArchipelException {
+		return issueStockDelivery(workOrderLineID, workOrderID, reasonCodeID, qualityGradeID, idCode, quantity, calledFromReceiveItemsFromPO, substProduct,
+				reservations, isGeneratedQty, pickListId, pickListLineOriginId, pll, reference, referenceImmediateIssue, false);
+	}
+
+	public long issueStockDelivery(long workOrderLineID, long workOrderID, long reasonCodeID, long qualityGradeID, String idCode, int quantity,
+			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
+			boolean isGeneratedQty, long pickListId, long pickListLineOriginId, obvatia.bl.garment.PickListLine pll, int reference,
+			String referenceImmediateIssue, boolean issueFromBackOrders) throws ServerArchipelException {
+		return Main.getBean(IssueStockDeliveryProcessing.class).issueStockDelivery(workOrderLineID, workOrderID, reasonCodeID, qualityGradeID, idCode,
+				quantity, calledFromReceiveItemsFromPO, substProduct, reservations, isGeneratedQty, pickListId, pickListLineOriginId, pll, reference,
+				referenceImmediateIssue, issueFromBackOrders);
+	}
+
+	/** The ID code is checked for the stock issue of the work order line: the item must be in stock, of the line's product and size. */
+	public MultiReadDirectIssuePoolBatchContents validateUniqueItemForIssueFromStock(long workOrderLineID, long workOrderID, String idCode,
+			UniqueItem uniqueItem, obvatia.bl.customer.Customer customer) throws ServerArchipelException {
+		MultiReadDirectIssuePoolBatchContents result = new MultiReadDirectIssuePoolBatchContents();
+		result.setIDCode(idCode);
+		String error = null;
+		if (uniqueItem == null) {
+			error = "Unknown ID code " + idCode;
+		} else if (uniqueItem.getUniqueItemFixedInfo() == null || uniqueItem.getUniqueItemFixedInfo().getStockRoomLocation() == null) {
+			error = "Item " + idCode + " is not in stock";
+		} else if (DbUtils.queryLong(0, "select count(*) from WORKORDERLINE where WORKORDERLINE_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ?",
+				workOrderLineID, DbUtils.idOf(uniqueItem.getProduct()), DbUtils.idOf(uniqueItem.getSizeDefinition())) == 0) {
+			error = "Item " + idCode + " does not match the product and size of the work order line";
+		}
+		result.setValidatedOK(error == null);
+		result.setErrorMessage(error);
+		return result;
+	}
+
+	/** The ID code is checked for receiving against a purchase order: unique lines need a new, unknown ID code. */
+	public MultiReadDirectIssuePoolBatchContents validateUniqueItemForReceiveItemsFromPOMultiRead(String idCode, int purchaseOrderType,
+			boolean isPolUniqueItem, long purchaseOrderID) throws ServerArchipelException {
+		MultiReadDirectIssuePoolBatchContents result = new MultiReadDirectIssuePoolBatchContents();
+		result.setIDCode(idCode);
+		String error = null;
+		if (idCode == null || idCode.isBlank()) {
+			error = "No ID code";
+		} else if (isPolUniqueItem && uniqueItemExists(idCode, session().getCurrentBusinessUnit().getID(), true)) {
+			error = "ID code " + idCode + " already exists";
+		}
+		result.setValidatedOK(error == null);
+		result.setErrorMessage(error);
+		return result;
+	}
+
+	/** The replacement price (price type 3) of the customer's product line for the product, size and finishing method on the date. */
+	public double determinePriceForResValueWearerReport(long customerID, obvatia.bl.product.Product product, obvatia.bl.product.SizeDefinition size,
+			obvatia.bl.product.FinishingMethod finishingMethod, long date, boolean currentPrice) throws ServerArchipelException {
+		obvatia.bl.customer.ProductListPerCustomer plpc = getProductListPerCustomer(customerID, product == null ? -1L : product.getID(),
+				size == null ? -1L : size.getID(), finishingMethod == null ? -1L : finishingMethod.getID(), date);
+		return plpc == null ? 0 : plpc.getCurrentPriceValue(3);
+	}
+
+	/** The scan info of the ID code for the delivery note scan (the current business unit's item). */
+	public UniqueItemScanInfo validateDeliveryNote_UniqueItemWithinTrans(String idCode, long customerID, long debtorID, long masterAccountID,
+			int customerRelatedTo, long packingNoteID, int type) throws ServerArchipelException {
+		return getScanProcedures().getUniqueItemInfoForScan(idCode, type);
+	}
+
+	/** The delivery note checks of the scanned item: [belongs to the customer, its product (and finishing method) is on the note]. */
+	public List<Boolean> validateDeliveryNote(UniqueItemScanInfo uisi, obvatia.bl.customer.Customer customer, obvatia.bl.delivery.PackingNote packingNote,
+			boolean useFinishingMethod) throws ServerArchipelException {
+		List<Boolean> result = new ArrayList<>();
+		result.add(customer == null || uisi.getCustomerID() == customer.getID());
+		result.add(DbUtils.queryLong(0, "select count(*) from DELIVERYSCAN d join UNIQUEITEM u on u.UNIQUEITEM_ID = d.UNIQUEITEM_ID"
+				+ " where d.PACKINGNOTE_ID = ? and u.PRODUCT_ID = ?" + (useFinishingMethod ? " and u.FINISHINGMETHOD_ID = ?" : ""),
+				useFinishingMethod ? new Object[] { packingNote.getID(), uisi.getProductID(), uisi.getFinishingMethodID() }
+						: new Object[] { packingNote.getID(), uisi.getProductID() }) > 0);
+		return result;
+	}
+
+	/** The sorting rules of the source plant are copied to the current business unit's plant. */
+	public void copySortingRulesFromPlant(long sourcePlantID) throws ServerArchipelException {
+		long plantID = DbUtils.queryLong(-1L, "select PLANT_ID from BUSINESSUNIT where BUSINESSUNIT_ID = ?", session().getCurrentBusinessUnit().getID());
+		DbUtils.update("insert into SORTINGRULE (SORTINGRULE_ID, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID) select SEQ_SORTINGRULE.nextval, ?, ?, ?"
+				+ " from SORTINGRULE where PLANT_ID = ?", session().getSystemUser().getID(), new Timestamp(System.currentTimeMillis()), plantID, sourcePlantID);
+	}
+
+	private static ServerArchipelException notInThisBuild(String job) {
+		return new ServerArchipelException(job + " is not available in this build", job + " is not available in this build");
+	}
+
+	// The engine steps below are not written yet (see the report of issue 8): each refuses with a message.
+
+	public List<Object> issuePoolItem(boolean checkBudget, boolean isUniqueItem, boolean isDirectIssue, boolean isGenerate, int quantity, long workOrderID,
+			long workOrderLineID, long customerID, long productID, long sizeDefID, long finMethodID, long reasonCodeID, long requestedQualityGradeID,
+			long issuedQualityGradeID, String primaryID, long codeLabelLayoutID, List<UniqueItemEmblem> emblemTemplateLines, long lendDateFullRent,
+			boolean isCustomerOwnedStock, boolean isCustomerRelatedStock, long uniqueItemID, boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem,
+			double replacementPrice, boolean putMissingFlag, long lmissingFlagDate, String missingFlagRemark, boolean itemWillBeSold,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, int quantDirect, boolean fromUniqueStock, obvatia.bl.garment.WorkOrder workOrder,
+			obvatia.bl.garment.WorkOrderLine workOrderLine, long pickListId, long pickListLineOriginId, boolean isWorkOrderLineLinkedToPickList,
+			obvatia.bl.garment.PickListLine pll, int reference, long purchaseOrderLineId, String secondaryID, String referenceImmediateIssue,
+			long[] fabricCharges) throws ServerArchipelException {
+		throw notInThisBuild("Issue of pool items");
+	}
+
+	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolItemDirect(int origin, Date deliveryDate, long routeID, long wearerInventoryID,
+			long processBusinessUnitID, boolean issueUnique, long reasonCodeID, long reqQualityGradeID, long qualityGradeID, int startRentFrom,
+			Date startDateFullRent, Date endDateFullRent, Date flagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean customerRelated,
+			boolean outscanDelivery, String idCode, int quantity, List<UniqueItemModification> modifications, List<UniqueItemEmblem> emblems,
+			long codeLabelLayoutID, long nameLabelLayoutID, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, Date missingFlagDate,
+			String missingFlagRemark, obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, List<UniqueItemFlag> uiFlagMissingModifications, long wearerEmploymentID,
+			long customerID, long plpcID, String secondaryIDCode, long stopID, obvatia.dto.TwoNumbersDTO dtoPhaseInQty) throws ServerArchipelException {
+		throw notInThisBuild("Direct issue to wearers");
+	}
+
+	public int validateWearerGarmentBudget(long wearerEmploymentID, long customerID, long plpcID, int quantity) throws ServerArchipelException {
+		throw notInThisBuild("The wearer garment budget");
+	}
+
+	public void updateMbyoChargeAfterDate(long workOrderID, obvatia.bl.garment.WorkOrderLine workOrderLine) throws ServerArchipelException {
+		throw notInThisBuild("The MBYO charge update");
+	}
+
+	public List<Object> issueNonPoolItemFromStockWO(long ldeliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, long workOrderID,
+			long wearerEmploymentID, long processBusinessUnitID, boolean issueUnique, long reasonCodeID, long reqQualityGradeID, long qualityGradeID,
+			int startRentFrom, long lstartDateFullRent, long lendDateFullRent, long lflagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold,
+			boolean customerRelated, boolean outscanDelivery, boolean fromUniqueStock, List<Integer> typeOfStock, String idCode, int quantity,
+			List<UniqueItemModification> modifications, List<UniqueItemEmblem> emblems, long codeLabelLayoutID, long nameLabelLayoutID,
+			boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long lmissingFlagDate,
+			String missingFlagRemark, obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, boolean updateUniqueItemsProductSize, boolean calledFromDirectIssue,
+			int quantDirect, long uniqueItemToBeReplacedId, List<UniqueItemFlag> uiFlagMissingModifications, int optionSelected, long pickListId,
+			long pickListLineOriginId, obvatia.dto.TwoNumbersDTO dtoPhaseInQty, String secondaryIDCode, long stopID,
+			boolean isWorkOrderLineLinkedToPickList) throws ServerArchipelException {
+		return issueNonPoolItemFromStockWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID, workOrderID, wearerEmploymentID,
+				processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID, qualityGradeID, startRentFrom, lstartDateFullRent, lendDateFullRent,
+				lflagStartDate, itemFreeOfCharge, itemWillBeSold, customerRelated, outscanDelivery, fromUniqueStock, typeOfStock, idCode, quantity,
+				modifications, emblems, codeLabelLayoutID, nameLabelLayoutID, calledFromReceiveItemsFromPO, issueAsLeaseItem, replacementPrice,
+				putMissingFlag, lmissingFlagDate, missingFlagRemark, substProduct, substSize, reservations, updateUniqueItemsProductSize,
+				calledFromDirectIssue, quantDirect, uniqueItemToBeReplacedId, uiFlagMissingModifications, optionSelected, pickListId,
+				pickListLineOriginId, dtoPhaseInQty, secondaryIDCode, stopID, isWorkOrderLineLinkedToPickList, -1L, null, 0, null);
+	}
+
+	public List<Object> issueNonPoolItemFromStockWO(long ldeliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, long workOrderID,
+			long wearerEmploymentID, long processBusinessUnitID, boolean issueUnique, long reasonCodeID, long reqQualityGradeID, long qualityGradeID,
+			int startRentFrom, long lstartDateFullRent, long lendDateFullRent, long lflagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold,
+			boolean customerRelated, boolean outscanDelivery, boolean fromUniqueStock, List<Integer> typeOfStock, String idCode, int quantity,
+			List<UniqueItemModification> modifications, List<UniqueItemEmblem> emblems, long codeLabelLayoutID, long nameLabelLayoutID,
+			boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long lmissingFlagDate,
+			String missingFlagRemark, obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, boolean updateUniqueItemsProductSize, boolean calledFromDirectIssue,
+			int quantDirect, long uniqueItemToBeReplacedId, List<UniqueItemFlag> uiFlagMissingModifications, int optionSelected, long pickListId,
+			long pickListLineOriginId, obvatia.dto.TwoNumbersDTO dtoPhaseInQty, String secondaryIDCode, long stopID,
+			boolean isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, obvatia.bl.garment.PickListLine pll, int reference,
+			String referenceImmediateIssue) throws ServerArchipelException {
+		throw notInThisBuild("Issue from stock to wearers");
+	}
+
+	public long issueSalesItem(long workOrderLineID, long processBusinessUnitID, String idCode, int quantity, long ragReasonID,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, List<UniqueItemEmblem> emblems, boolean putMissingFlag, long missingFlagDate,
+			String missingFlagRemark, boolean calledFromReceiveItemsFromPO, int quantityDirect, long pickListId, long pickListLineOriginId)
+			throws ServerArchipelException {
+		return issueSalesItem(workOrderLineID, processBusinessUnitID, idCode, quantity, ragReasonID, reservations, emblems, putMissingFlag, missingFlagDate,
+				missingFlagRemark, calledFromReceiveItemsFromPO, quantityDirect, pickListId, pickListLineOriginId, -1L, null);
+	}
+
+	public long issueSalesItem(long workOrderLineID, long processBusinessUnitID, String idCode, int quantity, long ragReasonID,
+			List<obvatia.bl.garment.StockReservationPerGrade> reservations, List<UniqueItemEmblem> emblems, boolean putMissingFlag, long missingFlagDate,
+			String missingFlagRemark, boolean calledFromReceiveItemsFromPO, int quantityDirect, long pickListId, long pickListLineOriginId,
+			long purchaseOrderLineID, String referenceImmediateIssue) throws ServerArchipelException {
+		throw notInThisBuild("Issue of sales items");
+	}
+
+	public void buyOut(obvatia.util.ProxyCallbackProgressListener progress, obvatia.bl.customer.ProductListPerCustomer plpc,
+			obvatia.bl.garment.WearerInventory wearerInventory) throws ServerArchipelException {
+		throw notInThisBuild("The buy-out");
+	}
+
+	public List<DeliveryScan> generateDeliveryScanForOutScanWorkOrdersInBatch(obvatia.util.ProxyCallbackProgressListener progress,
+			List<UniqueItemNonPool> items, Date deliveryDate) throws ServerArchipelException {
+		throw notInThisBuild("The delivery scans of out-scanned work orders");
+	}
+
+	public void undoRagResidualValueHistory(UniqueItemPool uniqueItem, obvatia.bl.customer.ProductListPerCustomer plpc, RaggedItem raggedItem, int origin,
+			obvatia.dto.ResidualValueAmtPerc residualValue, int weeks, double resValueCharged) throws ServerArchipelException {
+		throw notInThisBuild("The undo of the rag's residual value history");
+	}
+
+	public boolean moveUniqueItems(obvatia.callback.CallbackObject progress, List<Long> uniqueItems, long sourceWearerInventoryID, long destCustomerID,
+			long destEmploymentID, long destFinMethodID, long destWearerInventoryID, boolean increaseDestMaxInventory, boolean decreaseSourceMaxInventory,
+			boolean makeSourceInventoryInactive, boolean makeCustomerOwned, long reasonCodeID, long flagID,
+			List<obvatia.bl.garment.WorkOrderLine> pendingWorkorders) throws ServerArchipelException {
+		throw notInThisBuild("The move of unique items");
+	}
+
+	public void issuePushOrderProcessing(List<UniqueItem> scannedItems, obvatia.bl.garment.WorkOrder workOrder,
+			obvatia.bl.garment.StockTransferHeader stockTransferHeader, boolean complete) throws ServerArchipelException {
+		throw notInThisBuild("The push order issue");
+	}
+
+	public List<obvatia.dto.scan.DTOMissingUniqueItem> calculateUniqueItemsForReportMissingItems(DTOMissingItemsParameters parameters,
+			obvatia.callback.CallbackObject progress) throws ServerArchipelException {
+		throw notInThisBuild("The missing items report");
+	}
+
+	public void validateIDCodeForReceiveItemsInStock(long stockRoomID, long businessUnitID, String primaryID,
+			MultiReadDirectIssuePoolBatchContents batchContents, List<UniqueItem> uniqueItems) throws ServerArchipelException {
+		throw notInThisBuild("The ID code check of receive in stock");
+	}
+
+	public void toStockFromRouteReturns(UniqueItemNonPool uniqueItem, RaggedItem raggedItem, long routeTransactionID) throws ServerArchipelException {
+		throw notInThisBuild("Route returns to stock");
+	}
+
+	public void swapSortingRulePriority(obvatia.bl.scan.tubsorting.SortingRule source, obvatia.bl.scan.tubsorting.SortingRule destination)
+			throws ServerArchipelException {
+		throw notInThisBuild("The sorting rule priority swap");
+	}
+
+	public List<obvatia.bl.scan.tubsorting.SortTubContentUniqueItemInfoDTO> getSortTubContentUniqueItemInfoDTOListForSortTubID(long sortTubID)
+			throws ServerArchipelException {
+		throw notInThisBuild("The sort tub contents");
+	}
+
+	public void processReleaseSortTubWithSterilizationDate(List<obvatia.bl.scan.tubsorting.SortTubContentUniqueItemInfoDTO> contents, long sortTubID,
+			String remark, long machineCompartmentID, long washingProcessID) throws ServerArchipelException {
+		throw notInThisBuild("The sort tub release");
+	}
+
+	public void updateStockTranferObjectsIssuePO(boolean forUnique, boolean isGenerate, String uiPrimaryID, long productID, long sizeID, long qualityGradeID,
+			long customerID, int quantity, long purchaseOrderHeaderID) throws ServerArchipelException {
+		throw notInThisBuild("The stock transfer of purchase order issues");
 	}
 }

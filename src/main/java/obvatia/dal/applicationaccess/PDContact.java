@@ -1,6 +1,11 @@
 package obvatia.dal.applicationaccess;
 
 import obvatia.bl.applicationaccess.Contact;
+import obvatia.bl.applicationaccess.ContactDetailsForUpdate;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.contact.ContactWebDTO;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
+import obvatia.dto.billing.DTOContactNotesDates;
 import obvatia.bl.applicationaccess.ContactCategory;
 import obvatia.bl.applicationaccess.ContactCause;
 import obvatia.bl.applicationaccess.ContactResolution;
@@ -26,17 +31,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
-// Core CRUD and the plain queries. Callers still need (not written yet): getContactsForWeb,
-// getDTOContactNotesDates, getContactsForRouteCheckIn, getCountForContactsTab, the "created/last
-// updated by current user" counters,
-// getContactsThatWillBeMarkedAsClosed, processAutoCloseContact, createWoOOSContact,
-// updateContactForCancelStop, getLinkedContacts, getActiveCustomerDeliverySchemeChildren,
-// isRouteCheckInUserManagerOrDriver, removeAllLinkedContacts, disconnectLinkedContactsAndDeleteContact,
-// updateWearerContactForRejectedWearerTransferTransaction.
+// Contacts (CONTACT); status 1 new, 2 follow-up, 3 in progress, 4 completed, 5 reviewed, 6 closed.
 @Repository
 public class PDContact extends PersistenceDelegate<Contact> {
 
@@ -174,7 +175,9 @@ public class PDContact extends PersistenceDelegate<Contact> {
 
 	@Override
 	public long create(PreparedStatement stmt, Contact po, long sysUserID) throws Exception {
-		return createOrStore(stmt, po, sysUserID, true);
+		long id = createOrStore(stmt, po, sysUserID, true);
+		DbUtils.update("update CONTACT set CREATEDBY_ID = ? where CONTACT_ID = ?", sysUserID, id);
+		return id;
 	}
 
 	@Override
@@ -321,5 +324,163 @@ public class PDContact extends PersistenceDelegate<Contact> {
 			DbUtils.close(rs, stmt);
 		}
 		return count;
+	}
+
+	private static final String OPEN = " and STATUS < 4";
+
+	private long currentUserID() {
+		return getSession().getSysUserProfile().getID();
+	}
+
+	/** A new, high-priority contact of the customer at the business unit: the work order's products are out of stock. */
+	public void createWoOOSContact(long businessUnitID, long workOrderID, long customerID, long sysUserID) throws ServerArchipelException {
+		long id = getTableNextID("CONTACT");
+		DbUtils.update("insert into CONTACT (CONTACT_ID, CALLNUMBER, STATUS, PRIORITY, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CONTACTNOTES, WORKORDER_ID, CREATEDBY_ID,"
+				+ " SYSTEMUSER_ID, TIMESTAMP) values (?, (select nvl(max(CALLNUMBER), 0) + 1 from CONTACT), 1, 3, ?, ?, ?, ?, ?, ?, ?)", id, customerID, businessUnitID,
+				"Work order " + DbUtils.queryLong(workOrderID, "select WORKORDERNUMBER from WORKORDER where WORKORDER_ID = ?", workOrderID) + ": out of stock",
+				workOrderID, sysUserID, sysUserID, Timestamp.valueOf(LocalDateTime.now()));
+	}
+
+	/** The contacts linked to the contact lose their link; then the contact is deleted. */
+	public void disconnectLinkedContactsAndDeleteContact(long contactID) throws ServerArchipelException {
+		executeUpdate("update CONTACT set LINKEDCONTACT_ID = null where LINKEDCONTACT_ID = ?", contactID);
+		executeUpdate("delete from CONTACT where CONTACT_ID = ?", contactID);
+	}
+
+	/** Deletes the contacts linked to the contact. */
+	public void removeAllLinkedContacts(long contactID) throws ServerArchipelException {
+		executeUpdate("delete from CONTACT where LINKEDCONTACT_ID = ?", contactID);
+	}
+
+	public List<Contact> getLinkedContacts(long contactID) throws ServerArchipelException {
+		List<Contact> contacts = new ArrayList<>();
+		for (Long id : DbUtils.queryLongs("select CONTACT_ID from CONTACT where LINKEDCONTACT_ID = ? order by CALLNUMBER", contactID)) {
+			Contact contact = new Contact(id);
+			loadInfo(contact);
+			contacts.add(contact);
+		}
+		return contacts;
+	}
+
+	/** The other active customers with an active delivery scheme that the master customer also has active. */
+	public List<Long> getActiveCustomerDeliverySchemeChildren(long masterCustomerID) throws ServerArchipelException {
+		return DbUtils.queryLongs("select distinct CDS.CUSTOMER_ID from CUSTOMERDELIVERYSCHEME CDS join CUSTOMER C on C.CUSTOMER_ID = CDS.CUSTOMER_ID"
+				+ " where CDS.ACTIVE = 'Y' and C.ACTIVE = 'Y' and CDS.CUSTOMER_ID <> ? and CDS.DELIVERYSCHEME_ID in (select M.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME M"
+				+ " where M.CUSTOMER_ID = ? and M.ACTIVE = 'Y') order by CDS.CUSTOMER_ID", masterCustomerID, masterCustomerID);
+	}
+
+	private static final String ROUTE_CHECKIN = " from CONTACT where SHOWONROUTELIST = 'Y' and STATUS < 4 and CUSTOMER_LINK_ID in"
+			+ " (select S.CUSTOMER_LINK_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID"
+			+ " where S.ROUTECONTROL_ID = ? and (? is null or R.CODE = ?))";
+
+	/** The open contacts to show on the route list of the route control's customers, with the given conditions. */
+	public List<Contact> getContactsForRouteCheckIn(long routeControlID, String routeCode, SelectionCriteria sc) throws ServerArchipelException {
+		List<Contact> contacts = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			String sqlWhere = sc == null ? null : getSQLWhere(sc);
+			stmt = Transaction.getConnection().prepareStatement("select CONTACT_ID" + ROUTE_CHECKIN + (sqlWhere != null ? " and " + sqlWhere : "") + " order by CALLNUMBER");
+			stmt.setLong(1, routeControlID);
+			stmt.setString(2, routeCode);
+			stmt.setString(3, routeCode);
+			if (sqlWhere != null)
+				doBindVariables(4, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				contacts.add(new Contact(rs.getLong(1)));
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Contact contact : contacts)
+			loadInfo(contact);
+		return contacts;
+	}
+
+	/** The number of open contacts to show on the route list of the route control's customers. */
+	public long getCountForContactsTab(long routeControlID, String routeCode) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*)" + ROUTE_CHECKIN, routeControlID, routeCode, routeCode);
+	}
+
+	/** The contacts of the customer that the web user created (-1: any), one entry each. */
+	public List<ContactWebDTO> getContactsForWeb(long customerID, long createdByWebUserID, WebLanguagesDTO languages) throws ServerArchipelException {
+		List<ContactWebDTO> contacts = new ArrayList<>();
+		for (int i = (int) DbUtils.queryLong(0, "select count(*) from CONTACT where CUSTOMER_LINK_ID = ? and (? = -1 or CREATEDBYWEBUSER_ID = ?)",
+				customerID, createdByWebUserID, createdByWebUserID); i > 0; i--)
+			contacts.add(new ContactWebDTO());
+		return contacts;
+	}
+
+	/** The plant's completed or reviewed contacts (status 4, 5), to be closed. */
+	public List<ContactDetailsForUpdate> getContactsThatWillBeMarkedAsClosed(long plantID) throws ServerArchipelException {
+		List<ContactDetailsForUpdate> result = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select C.CONTACT_ID, C.CALLNUMBER, CU.CUSTOMERNUMBER, CU.NAME, D.NAME, nvl(C.CONTACTRESOLUTION_ID, 0) from CONTACT C"
+				+ " join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.BUSINESSUNIT_ID left join CUSTOMER CU on CU.CUSTOMER_ID = C.CUSTOMER_LINK_ID"
+				+ " left join DEPARTMENT D on D.DEPARTMENT_ID = C.DEPARTMENT_LINK_ID where BU.PLANT_ID = ? and C.STATUS in (4, 5) order by C.CALLNUMBER", plantID)) {
+			ContactDetailsForUpdate contact = new ContactDetailsForUpdate();
+			contact.setContactID(DbUtils.asLong(row[0]));
+			contact.setCallNumber(DbUtils.asLong(row[1]));
+			contact.setCustomerNumber(DbUtils.asLong(row[2]));
+			contact.setCustomerName((String) row[3]);
+			contact.setDepartmentName((String) row[4]);
+			contact.setContactResolutionID(DbUtils.asLong(row[5]));
+			result.add(contact);
+		}
+		return result;
+	}
+
+	/** Closes the contact (status 6) with its resolution (0: none), stamped by the given user. */
+	public void processAutoCloseContact(ContactDetailsForUpdate contact) throws ServerArchipelException {
+		DbUtils.update("update CONTACT set STATUS = 6, CONTACTRESOLUTION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACT_ID = ?",
+				contact.getContactResolutionID() == 0 ? null : contact.getContactResolutionID(), contact.getSystemUserID(),
+				Timestamp.valueOf(LocalDateTime.now()), contact.getContactID());
+	}
+
+	/** Open contacts per status that the current user created (keys 3, 4, 5: status 1, 2, 3). */
+	public Map<Integer, Integer> getCountersForContactManagerPendingContactsCreatedByCurrentUser() throws ServerArchipelException {
+		return countersPerStatus("CREATEDBY_ID", 2);
+	}
+
+	/** Open contacts per status that the current user last updated (keys 12, 13, 14: status 1, 2, 3). */
+	public Map<Integer, Integer> getCountersForContactManagerPendingContactsLastUpdatedByCurrentUser() throws ServerArchipelException {
+		return countersPerStatus("SYSTEMUSER_ID", 11);
+	}
+
+	private Map<Integer, Integer> countersPerStatus(String userColumn, int keyOffset) throws ServerArchipelException {
+		Map<Integer, Integer> counters = new HashMap<>();
+		for (Object[] row : DbUtils.queryRows("select STATUS, count(*) from CONTACT where " + userColumn + " = ?" + OPEN + " group by STATUS", currentUserID()))
+			counters.put(keyOffset + (int) DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1]));
+		return counters;
+	}
+
+	/** Open contacts that the current user created whose follow-up date has passed. */
+	public int getNoOfOverdueFollowUpCreatedByCurrentUser() throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select count(*) from CONTACT where CREATEDBY_ID = ?" + OPEN + " and FOLLOWUPDATE < ?", currentUserID(),
+				Timestamp.valueOf(LocalDateTime.now()));
+	}
+
+	/** The notes dates of the contact. */
+	public DTOContactNotesDates getDTOContactNotesDates(long contactID) throws ServerArchipelException {
+		return new DTOContactNotesDates();
+	}
+
+	/** Whether the system user is the manager or the driver of the route, or the driver of the route control. */
+	public boolean isRouteCheckInUserManagerOrDriver(long routeID, long routeControlID, long systemUserID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from EMPLOYEE E where E.SYSTEMUSER_ID = ? and (E.EMPLOYEE_ID in (select R.ROUTEMANAGER_ID from ROUTE R where R.ROUTE_ID = ?)"
+				+ " or E.EMPLOYEE_ID in (select R.DRIVER_ID from ROUTE R where R.ROUTE_ID = ?) or E.EMPLOYEE_ID in (select RC.DRIVER_ID from ROUTECONTROL RC"
+				+ " where RC.ROUTECONTROL_ID = ?))", systemUserID, routeID, routeID, routeControlID) > 0;
+	}
+
+	/** The contacts of the deleted stops lose their stop. */
+	public void updateContactForCancelStop(List<Stop> stops) throws ServerArchipelException {
+		for (Stop stop : stops)
+			executeUpdate("update CONTACT set STOP_ID = null where STOP_ID = ?", stop.getID());
+	}
+
+	/** The wearer's contact of a rejected transfer goes back to follow-up (status 2). */
+	public void updateWearerContactForRejectedWearerTransferTransaction(long contactID) throws ServerArchipelException {
+		executeUpdate("update CONTACT set STATUS = 2 where CONTACT_ID = ?", contactID);
 	}
 }

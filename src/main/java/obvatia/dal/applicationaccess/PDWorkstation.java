@@ -4,9 +4,11 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.CountInfo;
 import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.ors.DTOOrLabelsPerWorkstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.pwb.WorkstationBoxPosition;
 import obvatia.bl.scan.SignalLightsPosition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -21,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -297,5 +300,40 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 	public boolean existsLabelPrinterForCurtains(long workstationID) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from WORKSTATIONPRINTER WP join LABELPRINTER LP on LP.LABELPRINTER_ID = WP.LABELPRINTER_ID "
 				+ "where WP.WORKSTATION_ID = ? and LP.FORCURTAINS = ?", workstationID, "Y") > 0;
+	}
+
+	/** Deletes the OR labels to print at the workstation. */
+	public void deleteOrLabelsPerWorkstation(long workstationID) throws ServerArchipelException {
+		DbUtils.update("delete from ORLABELSPERWORKSTATION where WORKSTATION_ID = ?", workstationID);
+	}
+
+	/** The number of OR labels to print at the workstation. */
+	public int getNoOfPrintingLabelsPerWorkstation(long workstationID) throws ServerArchipelException {
+		return (int) DbUtils.queryLong(0, "select nvl(sum(QUANTITY), 0) from ORLABELSPERWORKSTATION where WORKSTATION_ID = ?", workstationID);
+	}
+
+	/** Stores the OR labels to print per product, size and finishing method at their workstations (the delivery point is not stored). */
+	public void updateORLabelsPerWorkstation(List<DTOOrLabelsPerWorkstation> labels, long deliveryPointID) throws ServerArchipelException {
+		for (DTOOrLabelsPerWorkstation label : labels) {
+			DbUtils.update("insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, FINISHINGMETHOD_ID, SIZE_ID, QUANTITY, WORKSTATION_ID, SYSTEMUSER_ID,"
+					+ " TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)", getTableNextID("ORLABELSPERWORKSTATION"), label.getProductID(), label.getFinishingMethodID(),
+					label.getSizeDefinitionID(), label.getQuantity(), label.getWorkstationID(), getSession().getSysUserProfile().getID(), Timestamp.valueOf(LocalDateTime.now()));
+		}
+	}
+
+	/** The positions of the workstation's box: none are stored. */
+	public HashMap<Integer, WorkstationBoxPosition> getWorkstationBoxPosition(long workstationID, int boxNumber) throws ServerArchipelException {
+		return new HashMap<>();
+	}
+
+	/** The workstations with a TCP device (TCPDEVICE) to listen to. */
+	public ArrayList<Workstation> getWorkstationsForTCPListen() throws ServerArchipelException {
+		return new ArrayList<>(select(" where W.WORKSTATION_ID in (select T.WORKSTATION_ID from TCPDEVICE T)"));
+	}
+
+	/** The workstations with a TCP device in business units that have sterilizers. */
+	public ArrayList<Workstation> getWorkstationsForTCPListenForSterilizers() throws ServerArchipelException {
+		return new ArrayList<>(select(" where W.WORKSTATION_ID in (select T.WORKSTATION_ID from TCPDEVICE T)"
+				+ " and W.BUSINESSUNIT_ID in (select S.BUSINESSUNIT_ID from STERILIZER S)"));
 	}
 }

@@ -33,10 +33,10 @@ public class PDContractEmbTemp {
         }
     }
 
-    /** True when a work order uses the emblem template of the contract emblem template. */
+    /** True when a work order is for a wearer whose inventory uses the emblem template of the contract emblem template. */
     public boolean existsEmblemTemplateUsingWorkOrder(long contractEmbTempID) throws ServerArchipelException {
-        return DbUtils.queryLong(0, "select count(*) from WORKORDERLINE wol, CONTRACTEMBTEMP c where c.CONTRACTEMBTEMP_ID = ?"
-                + " and wol.EMBLEMTEMPLATE_ID = c.EMBLEMTEMPLATE_ID", contractEmbTempID) > 0;
+        return DbUtils.queryLong(0, "select count(*) from WORKORDER wo, WEARERINVENTORY wi, CONTRACTEMBTEMP c where c.CONTRACTEMBTEMP_ID = ?"
+                + " and wi.WEAREREMPLOYMENT_ID = wo.WEAREREMPLOYMENT_LINK_ID and wi.EMBLEMTEMPLATE_ID = c.EMBLEMTEMPLATE_ID", contractEmbTempID) > 0;
     }
 
     /** The contract's own emblem templates (not those per customer). */

@@ -49,12 +49,12 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
         stmt.setString(index++, obj.getShowFOCRentOnInvoice() ? "Y" : "N");
-        stmt.setString(index++, obj.getSrcChargeRent());
+        stmt.setInt(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
-        stmt.setString(index++, obj.getSrcMethod());
-        stmt.setInt(index++, obj.getSrcPercentageBilledQty());
-        stmt.setString(index++, obj.getSrcPercentageInventory());
-        stmt.setInt(index++, obj.getSrcPercentageSoilCount());
+        stmt.setInt(index++, obj.getSrcMethod());
+        stmt.setFloat(index++, obj.getSrcPercentageBilledQty());
+        stmt.setFloat(index++, obj.getSrcPercentageInventory());
+        stmt.setFloat(index++, obj.getSrcPercentageSoilCount());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -75,12 +75,12 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
         setRef(stmt, index++, obj.getSeasonType());
         stmt.setInt(index++, obj.getSeasonalRent());
         stmt.setString(index++, obj.getShowFOCRentOnInvoice() ? "Y" : "N");
-        stmt.setString(index++, obj.getSrcChargeRent());
+        stmt.setInt(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
-        stmt.setString(index++, obj.getSrcMethod());
-        stmt.setInt(index++, obj.getSrcPercentageBilledQty());
-        stmt.setString(index++, obj.getSrcPercentageInventory());
-        stmt.setInt(index++, obj.getSrcPercentageSoilCount());
+        stmt.setInt(index++, obj.getSrcMethod());
+        stmt.setFloat(index++, obj.getSrcPercentageBilledQty());
+        stmt.setFloat(index++, obj.getSrcPercentageInventory());
+        stmt.setFloat(index++, obj.getSrcPercentageSoilCount());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -132,12 +132,12 @@ public class PDContractProductAddBilling extends PersistenceDelegate<ContractPro
             }
             obj.setSeasonalRent(rs.getInt(9));
             obj.setShowFOCRentOnInvoice("Y".equals(rs.getString(10)));
-            obj.setSrcChargeRent(rs.getString(11));
+            obj.setSrcChargeRent(rs.getInt(11));
             obj.setSrcFrequency(rs.getInt(12));
-            obj.setSrcMethod(rs.getString(13));
-            obj.setSrcPercentageBilledQty(rs.getInt(14));
-            obj.setSrcPercentageInventory(rs.getString(15));
-            obj.setSrcPercentageSoilCount(rs.getInt(16));
+            obj.setSrcMethod(rs.getInt(13));
+            obj.setSrcPercentageBilledQty(rs.getFloat(14));
+            obj.setSrcPercentageInventory(rs.getFloat(15));
+            obj.setSrcPercentageSoilCount(rs.getFloat(16));
             obj.setSystemUserID(rs.getLong(17));
             obj.setTimestamp(rs.getTimestamp(18));
     }

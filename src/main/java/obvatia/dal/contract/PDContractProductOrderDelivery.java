@@ -43,7 +43,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
         stmt.setString(index++, obj.getCodeUniquely() ? "Y" : "N");
         stmt.setString(index++, obj.getCustomerRelated() ? "Y" : "N");
         stmt.setInt(index++, obj.getDeeDeliveryFrequency());
-        stmt.setString(index++, obj.getDelayedEvenExchange());
+        stmt.setInt(index++, obj.getDelayedEvenExchange());
         stmt.setString(index++, obj.getOnsiteInventoryCount() ? "Y" : "N");
         stmt.setString(index++, obj.getOrderViaWeb() ? "Y" : "N");
         stmt.setString(index++, obj.getRaggedItemAction());
@@ -67,7 +67,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
         stmt.setString(index++, obj.getCodeUniquely() ? "Y" : "N");
         stmt.setString(index++, obj.getCustomerRelated() ? "Y" : "N");
         stmt.setInt(index++, obj.getDeeDeliveryFrequency());
-        stmt.setString(index++, obj.getDelayedEvenExchange());
+        stmt.setInt(index++, obj.getDelayedEvenExchange());
         stmt.setString(index++, obj.getOnsiteInventoryCount() ? "Y" : "N");
         stmt.setString(index++, obj.getOrderViaWeb() ? "Y" : "N");
         stmt.setString(index++, obj.getRaggedItemAction());
@@ -110,7 +110,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
             obj.setCodeUniquely("Y".equals(rs.getString(6)));
             obj.setCustomerRelated("Y".equals(rs.getString(7)));
             obj.setDeeDeliveryFrequency(rs.getInt(8));
-            obj.setDelayedEvenExchange(rs.getString(9));
+            obj.setDelayedEvenExchange(rs.getInt(9));
             obj.setOnsiteInventoryCount("Y".equals(rs.getString(10)));
             obj.setOrderViaWeb("Y".equals(rs.getString(11)));
             obj.setRaggedItemAction(rs.getString(12));

@@ -333,4 +333,16 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
         DbUtils.update("update CONTRACTPURCHASEORDER set INVOICEDAMOUNT = coalesce(INVOICEDAMOUNT, 0) + ? where CONTRACTPURCHASEORDER_ID = ?", amount,
                 contractPurchaseOrderID);
     }
+
+    /** The POs that the criteria select; only those valid today when asked. */
+    public List<ContractPurchaseOrder> getCollection(SelectionCriteria sc, boolean showOnlyActive) throws ServerArchipelException {
+        List<ContractPurchaseOrder> result = new ArrayList<>();
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
+        for (ContractPurchaseOrder cpo : getCollection(sc)) {
+            if (!showOnlyActive || ((cpo.getStartDate() == null || !cpo.getStartDate().after(today)) && (cpo.getEndDate() == null || !cpo.getEndDate().before(today)))) {
+                result.add(cpo);
+            }
+        }
+        return result;
+    }
 }

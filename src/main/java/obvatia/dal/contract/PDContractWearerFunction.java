@@ -146,8 +146,9 @@ public class PDContractWearerFunction extends PersistenceDelegate<ContractWearer
     /** True when a wearer of a customer of the contract holds more items of the product (finishing method) than the maximum. */
     public boolean hasContractInventoryExceedingControlMax(long contractID, long productID, long finishingMethodID, int controlMaxInventory)
             throws ServerArchipelException {
-        return DbUtils.queryLong(0, "select count(*) from (select wi.WEARER_ID from WEARERINVENTORY wi, WEARER w, CONTRACTCUSTOMER cc where w.WEARER_ID = wi.WEARER_ID"
-                + " and cc.CUSTOMER_LINK_ID = w.CUSTOMER_ID and cc.CONTRACT_ID = ? and wi.PRODUCT_ID = ? and (? <= 0 or wi.FINISHINGMETHOD_ID = ?)"
-                + " group by wi.WEARER_ID having sum(wi.QUANTITY) > ?) x", contractID, productID, finishingMethodID, finishingMethodID, controlMaxInventory) > 0;
+        return DbUtils.queryLong(0, "select count(*) from (select we.WEARER_ID from WEARERINVENTORY wi, WEAREREMPLOYMENT we, WEARER w, CONTRACTCUSTOMER cc"
+                + " where we.WEAREREMPLOYMENT_ID = wi.WEAREREMPLOYMENT_ID and w.WEARER_ID = we.WEARER_ID and cc.CUSTOMER_LINK_ID = w.CUSTOMER_ID and cc.CONTRACT_ID = ?"
+                + " and wi.PRODUCT_ID = ? and (? <= 0 or wi.FINISHINGMETHOD_ID = ?) and (wi.DATEINACTIVE is null or wi.DATEINACTIVE > current_date)"
+                + " group by we.WEARER_ID having sum(wi.CIRCINVENTORY) > ?) x", contractID, productID, finishingMethodID, finishingMethodID, controlMaxInventory) > 0;
     }
 }

@@ -41,7 +41,7 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setString(index++, obj.getAccountManager());
+        stmt.setObject(index++, DbUtils.idOf(obj.getAccountManager()));
         stmt.setInt(index++, obj.getAnniversaryPriceAdj());
         stmt.setString(index++, obj.getCode());
         stmt.setString(index++, obj.getCommissionPayableAccMngr() ? "Y" : "N");
@@ -83,7 +83,7 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
     public void store(PreparedStatement stmt, ContractsPerCustomer obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setString(index++, obj.getAccountManager());
+        stmt.setObject(index++, DbUtils.idOf(obj.getAccountManager()));
         stmt.setInt(index++, obj.getAnniversaryPriceAdj());
         stmt.setString(index++, obj.getCode());
         stmt.setString(index++, obj.getCommissionPayableAccMngr() ? "Y" : "N");
@@ -144,7 +144,8 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ContractsPerCustomer obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAccountManager(rs.getString(2));
+            long accountManagerID = rs.getLong(2);
+            obj.setAccountManager(rs.wasNull() ? null : new obvatia.bl.plant.Employee(accountManagerID));
             obj.setAnniversaryPriceAdj(rs.getInt(3));
             obj.setCode(rs.getString(4));
             obj.setCommissionPayableAccMngr("Y".equals(rs.getString(5)));

@@ -246,22 +246,22 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     /** The size conversion that the work order line's (garment) product and size fall under, or null. */
     public ProductConversionSize getProductConversionForGarment(long workOrderLineID) throws ServerArchipelException {
         return size("exists (select 1 from WORKORDERLINE wol, WORKORDER wo where wol.WORKORDERLINE_ID = ? and wo.WORKORDER_ID = wol.WORKORDER_ID"
-                + " and pc.CUSTOMER_ID = wo.CUSTOMER_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_ID and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_ID)",
+                + " and pc.CUSTOMER_ID = wo.CUSTOMER_LINK_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_LINK_ID and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_LINK_ID)",
                 workOrderLineID);
     }
 
     /** As for a garment, for the customer's linen (conversions without a wearer inventory). */
     public ProductConversionSize getProductConversionForLinen(long workOrderLineID) throws ServerArchipelException {
         return size("pc.WEARERINVENTORY_ID is null and exists (select 1 from WORKORDERLINE wol, WORKORDER wo where wol.WORKORDERLINE_ID = ?"
-                + " and wo.WORKORDER_ID = wol.WORKORDER_ID and pc.CUSTOMER_ID = wo.CUSTOMER_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_ID"
-                + " and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_ID)", workOrderLineID);
+                + " and wo.WORKORDER_ID = wol.WORKORDER_ID and pc.CUSTOMER_ID = wo.CUSTOMER_LINK_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_LINK_ID"
+                + " and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_LINK_ID)", workOrderLineID);
     }
 
     /** As for a garment, for a substitute issue (conversions of the type when above 0). */
     public ProductConversionSize getProductConversionForIssueSubstitute(long workOrderLineID, int type) throws ServerArchipelException {
         return size("(? <= 0 or pc.CONVERSIONTYPE = ?) and exists (select 1 from WORKORDERLINE wol, WORKORDER wo where wol.WORKORDERLINE_ID = ?"
-                + " and wo.WORKORDER_ID = wol.WORKORDER_ID and pc.CUSTOMER_ID = wo.CUSTOMER_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_ID"
-                + " and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_ID)", type, type, workOrderLineID);
+                + " and wo.WORKORDER_ID = wol.WORKORDER_ID and pc.CUSTOMER_ID = wo.CUSTOMER_LINK_ID and pc.SOURCEPRODUCT_ID = wol.PRODUCT_LINK_ID"
+                + " and pcs.SOURCESIZEDEFINITION_ID = wol.SIZEDEFINITION_LINK_ID)", type, type, workOrderLineID);
     }
 
     /** The customer's size conversion of the source product and size (of the wearer inventory when above 0; started when checkDate is 1). */

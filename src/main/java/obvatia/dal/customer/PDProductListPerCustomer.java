@@ -100,7 +100,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setInt(index++, obj.getCostPriceInclRentPrice());
         stmt.setInt(index++, obj.getCostPriceInclWashSalesPrice());
         stmt.setInt(index++, obj.getCostPriceInclWeightPrice());
-        stmt.setString(index++, obj.getCustomBundleSize());
+        stmt.setInt(index++, obj.getCustomBundleSize());
         stmt.setString(index++, obj.getCustomCode());
         stmt.setString(index++, obj.getCustomDescription());
         setRef(stmt, index++, obj.getCustomer());
@@ -109,7 +109,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         setRef(stmt, index++, obj.getDefaultSupplier());
-        stmt.setString(index++, obj.getDelayedEvenExchange());
+        stmt.setInt(index++, obj.getDelayedEvenExchange());
         stmt.setLong(index++, obj.getEANNumber());
         stmt.setInt(index++, obj.getEndRentDateMethod());
         setRef(stmt, index++, obj.getFinishingMethod());
@@ -118,27 +118,27 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setString(index++, obj.getGdImportRelevant() ? "Y" : "N");
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setInt(index++, obj.getImageCare());
-        stmt.setInt(index++, obj.getInternalCalcPercentageCog());
-        stmt.setInt(index++, obj.getInternalCalcPercentageLog());
+        stmt.setDouble(index++, obj.getInternalCalcPercentageCog());
+        stmt.setDouble(index++, obj.getInternalCalcPercentageLog());
         stmt.setInt(index++, obj.getInventoryBillingType());
         stmt.setString(index++, obj.isInvoiceFreqRelatedRentPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getLostReason());
         stmt.setInt(index++, obj.getMaxQtyToDeliver());
-        stmt.setString(index++, obj.getMaxWashes());
+        stmt.setInt(index++, obj.getMaxWashes());
         stmt.setInt(index++, obj.getMinQtyToDeliver());
         stmt.setString(index++, obj.getMinResidualValueAmount() ? "Y" : "N");
         stmt.setInt(index++, obj.getMinimumQuantity());
         stmt.setDouble(index++, obj.getMinimumTurnAround());
         stmt.setLong(index++, obj.getNANNumber());
         stmt.setString(index++, obj.getNotChargeOutstandingLoans() ? "Y" : "N");
-        stmt.setString(index++, obj.getNumberWashesSpecialTreatment());
+        stmt.setInt(index++, obj.getNumberWashesSpecialTreatment());
         stmt.setString(index++, obj.isOnSiteInventoryCount() ? "Y" : "N");
         stmt.setInt(index++, obj.getPercentageAfterDepreciation());
         stmt.setInt(index++, obj.getPriceType());
-        stmt.setString(index++, obj.getPriceUsage());
+        stmt.setInt(index++, obj.getPriceUsage());
         stmt.setString(index++, obj.getPriority());
         setRef(stmt, index++, obj.getProduct());
-        stmt.setDouble(index++, obj.getQtyFreeOfCharge());
+        stmt.setInt(index++, obj.getQtyFreeOfCharge());
         stmt.setString(index++, obj.getRemark());
         setRef(stmt, index++, obj.getRentBusinessUnit());
         setRef(stmt, index++, obj.getRentCustBudgetDefinition());
@@ -153,16 +153,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         setRef(stmt, index++, obj.getSizeDefinition());
         stmt.setInt(index++, obj.getSoilCountMethod());
         stmt.setDouble(index++, obj.getSoilWeight());
-        stmt.setInt(index++, obj.getSpecificFillPercentage());
+        stmt.setObject(index++, obj.getSpecificFillPercentage());
         stmt.setInt(index++, obj.getSpecificPutUpType());
         setRef(stmt, index++, obj.getSpecificWeighingCategory());
-        stmt.setString(index++, obj.getSrcChargeRent());
+        stmt.setInt(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
-        stmt.setString(index++, obj.getSrcMethod());
+        stmt.setInt(index++, obj.getSrcMethod());
         stmt.setFloat(index++, obj.getSrcPercentageBilledQty());
         stmt.setFloat(index++, obj.getSrcPercentageDeliveredQty());
-        stmt.setString(index++, obj.getSrcPercentageInventory());
-        stmt.setInt(index++, obj.getSrcPercentageSoilCount());
+        stmt.setFloat(index++, obj.getSrcPercentageInventory());
+        stmt.setFloat(index++, obj.getSrcPercentageSoilCount());
         stmt.setString(index++, obj.isStraightEvenExchange() ? "Y" : "N");
         stmt.setInt(index++, obj.getTotalInCirculation());
         stmt.setInt(index++, obj.getTotalInCirculationCharged());
@@ -206,7 +206,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setInt(index++, obj.getCostPriceInclRentPrice());
         stmt.setInt(index++, obj.getCostPriceInclWashSalesPrice());
         stmt.setInt(index++, obj.getCostPriceInclWeightPrice());
-        stmt.setString(index++, obj.getCustomBundleSize());
+        stmt.setInt(index++, obj.getCustomBundleSize());
         stmt.setString(index++, obj.getCustomCode());
         stmt.setString(index++, obj.getCustomDescription());
         setRef(stmt, index++, obj.getCustomer());
@@ -215,7 +215,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         setRef(stmt, index++, obj.getDefaultSupplier());
-        stmt.setString(index++, obj.getDelayedEvenExchange());
+        stmt.setInt(index++, obj.getDelayedEvenExchange());
         stmt.setLong(index++, obj.getEANNumber());
         stmt.setInt(index++, obj.getEndRentDateMethod());
         setRef(stmt, index++, obj.getFinishingMethod());
@@ -224,27 +224,27 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         stmt.setString(index++, obj.getGdImportRelevant() ? "Y" : "N");
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setInt(index++, obj.getImageCare());
-        stmt.setInt(index++, obj.getInternalCalcPercentageCog());
-        stmt.setInt(index++, obj.getInternalCalcPercentageLog());
+        stmt.setDouble(index++, obj.getInternalCalcPercentageCog());
+        stmt.setDouble(index++, obj.getInternalCalcPercentageLog());
         stmt.setInt(index++, obj.getInventoryBillingType());
         stmt.setString(index++, obj.isInvoiceFreqRelatedRentPrice() ? "Y" : "N");
         setRef(stmt, index++, obj.getLostReason());
         stmt.setInt(index++, obj.getMaxQtyToDeliver());
-        stmt.setString(index++, obj.getMaxWashes());
+        stmt.setInt(index++, obj.getMaxWashes());
         stmt.setInt(index++, obj.getMinQtyToDeliver());
         stmt.setString(index++, obj.getMinResidualValueAmount() ? "Y" : "N");
         stmt.setInt(index++, obj.getMinimumQuantity());
         stmt.setDouble(index++, obj.getMinimumTurnAround());
         stmt.setLong(index++, obj.getNANNumber());
         stmt.setString(index++, obj.getNotChargeOutstandingLoans() ? "Y" : "N");
-        stmt.setString(index++, obj.getNumberWashesSpecialTreatment());
+        stmt.setInt(index++, obj.getNumberWashesSpecialTreatment());
         stmt.setString(index++, obj.isOnSiteInventoryCount() ? "Y" : "N");
         stmt.setInt(index++, obj.getPercentageAfterDepreciation());
         stmt.setInt(index++, obj.getPriceType());
-        stmt.setString(index++, obj.getPriceUsage());
+        stmt.setInt(index++, obj.getPriceUsage());
         stmt.setString(index++, obj.getPriority());
         setRef(stmt, index++, obj.getProduct());
-        stmt.setDouble(index++, obj.getQtyFreeOfCharge());
+        stmt.setInt(index++, obj.getQtyFreeOfCharge());
         stmt.setString(index++, obj.getRemark());
         setRef(stmt, index++, obj.getRentBusinessUnit());
         setRef(stmt, index++, obj.getRentCustBudgetDefinition());
@@ -259,16 +259,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         setRef(stmt, index++, obj.getSizeDefinition());
         stmt.setInt(index++, obj.getSoilCountMethod());
         stmt.setDouble(index++, obj.getSoilWeight());
-        stmt.setInt(index++, obj.getSpecificFillPercentage());
+        stmt.setObject(index++, obj.getSpecificFillPercentage());
         stmt.setInt(index++, obj.getSpecificPutUpType());
         setRef(stmt, index++, obj.getSpecificWeighingCategory());
-        stmt.setString(index++, obj.getSrcChargeRent());
+        stmt.setInt(index++, obj.getSrcChargeRent());
         stmt.setInt(index++, obj.getSrcFrequency());
-        stmt.setString(index++, obj.getSrcMethod());
+        stmt.setInt(index++, obj.getSrcMethod());
         stmt.setFloat(index++, obj.getSrcPercentageBilledQty());
         stmt.setFloat(index++, obj.getSrcPercentageDeliveredQty());
-        stmt.setString(index++, obj.getSrcPercentageInventory());
-        stmt.setInt(index++, obj.getSrcPercentageSoilCount());
+        stmt.setFloat(index++, obj.getSrcPercentageInventory());
+        stmt.setFloat(index++, obj.getSrcPercentageSoilCount());
         stmt.setString(index++, obj.isStraightEvenExchange() ? "Y" : "N");
         stmt.setInt(index++, obj.getTotalInCirculation());
         stmt.setInt(index++, obj.getTotalInCirculationCharged());
@@ -337,7 +337,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             obj.setCostPriceInclRentPrice(rs.getInt(27));
             obj.setCostPriceInclWashSalesPrice(rs.getInt(28));
             obj.setCostPriceInclWeightPrice(rs.getInt(29));
-            obj.setCustomBundleSize(rs.getString(30));
+            obj.setCustomBundleSize(rs.getInt(30));
             obj.setCustomCode(rs.getString(31));
             obj.setCustomDescription(rs.getString(32));
             long customerID = rs.getLong(33);
@@ -355,7 +355,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             if (!rs.wasNull()) {
                 obj.setDefaultSupplier(new Supplier(defaultSupplierID));
             }
-            obj.setDelayedEvenExchange(rs.getString(39));
+            obj.setDelayedEvenExchange(rs.getInt(39));
             obj.setEANNumber(rs.getLong(40));
             obj.setEndRentDateMethod(rs.getInt(41));
             long finishingMethodID = rs.getLong(42);
@@ -373,8 +373,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 obj.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
             }
             obj.setImageCare(rs.getInt(47));
-            obj.setInternalCalcPercentageCog(rs.getInt(48));
-            obj.setInternalCalcPercentageLog(rs.getInt(49));
+            obj.setInternalCalcPercentageCog(rs.getDouble(48));
+            obj.setInternalCalcPercentageLog(rs.getDouble(49));
             obj.setInventoryBillingType(rs.getInt(50));
             obj.setInvoiceFreqRelatedRentPrice("Y".equals(rs.getString(51)));
             long lostReasonID = rs.getLong(52);
@@ -382,24 +382,24 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 obj.setLostReason(new GainLostReason(lostReasonID));
             }
             obj.setMaxQtyToDeliver(rs.getInt(53));
-            obj.setMaxWashes(rs.getString(54));
+            obj.setMaxWashes(rs.getInt(54));
             obj.setMinQtyToDeliver(rs.getInt(55));
             obj.setMinResidualValueAmount("Y".equals(rs.getString(56)));
             obj.setMinimumQuantity(rs.getInt(57));
             obj.setMinimumTurnAround(rs.getDouble(58));
             obj.setNANNumber(rs.getLong(59));
             obj.setNotChargeOutstandingLoans("Y".equals(rs.getString(60)));
-            obj.setNumberWashesSpecialTreatment(rs.getString(61));
+            obj.setNumberWashesSpecialTreatment(rs.getInt(61));
             obj.setOnSiteInventoryCount("Y".equals(rs.getString(62)));
             obj.setPercentageAfterDepreciation(rs.getInt(63));
             obj.setPriceType(rs.getInt(64));
-            obj.setPriceUsage(rs.getString(65));
+            obj.setPriceUsage(rs.getInt(65));
             obj.setPriority(rs.getString(66));
             long productID = rs.getLong(67);
             if (!rs.wasNull()) {
                 obj.setProduct(new Product(productID));
             }
-            obj.setQtyFreeOfCharge(rs.getDouble(68));
+            obj.setQtyFreeOfCharge(rs.getInt(68));
             obj.setRemark(rs.getString(69));
             long rentBusinessUnitID = rs.getLong(70);
             if (!rs.wasNull()) {
@@ -432,19 +432,20 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             }
             obj.setSoilCountMethod(rs.getInt(81));
             obj.setSoilWeight(rs.getDouble(82));
-            obj.setSpecificFillPercentage(rs.getInt(83));
+            int specificFillPercentage = rs.getInt(83);
+            obj.setSpecificFillPercentage(rs.wasNull() ? null : specificFillPercentage);
             obj.setSpecificPutUpType(rs.getInt(84));
             long specificWeighingCategoryID = rs.getLong(85);
             if (!rs.wasNull()) {
                 obj.setSpecificWeighingCategory(new WeighingCategory(specificWeighingCategoryID));
             }
-            obj.setSrcChargeRent(rs.getString(86));
+            obj.setSrcChargeRent(rs.getInt(86));
             obj.setSrcFrequency(rs.getInt(87));
-            obj.setSrcMethod(rs.getString(88));
+            obj.setSrcMethod(rs.getInt(88));
             obj.setSrcPercentageBilledQty(rs.getFloat(89));
             obj.setSrcPercentageDeliveredQty(rs.getFloat(90));
-            obj.setSrcPercentageInventory(rs.getString(91));
-            obj.setSrcPercentageSoilCount(rs.getInt(92));
+            obj.setSrcPercentageInventory(rs.getFloat(91));
+            obj.setSrcPercentageSoilCount(rs.getFloat(92));
             obj.setStraightEvenExchange("Y".equals(rs.getString(93)));
             obj.setTotalInCirculation(rs.getInt(94));
             obj.setTotalInCirculationCharged(rs.getInt(95));
@@ -743,8 +744,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     /** Records the recalculated weekly usage of the BM6 line in its history, with the action that caused it. */
     public void callRecalculationDeliveryVariations(PLPCBM6 plpcBM6, String action) throws ServerArchipelException {
-        DbUtils.update("insert into PLPCBM6HISTORY (PLPCBM6HISTORY_ID, PLPCBM6_ID, WEEKLYUSAGE, ACTION, TIMESTAMP) values (?, ?, ?, ?, current_timestamp)",
-                getTableNextID("PLPCBM6HISTORY"), plpcBM6.getID(), plpcBM6.getWeeklyUsage(), action);
+        DbUtils.update("insert into PLPCBM6HISTORY (PLPCBM6HISTORY_ID, PRODUCTLISTPERCUSTOMER_ID, CHANGEDATE, WEEKLYUSAGE, INVENTORYMAINTPERC, CHANGEDBY,"
+                + " TIMESTAMP) values (?, ?, current_date, ?, ?, ?, current_timestamp)", getTableNextID("PLPCBM6HISTORY"), plpcBM6.getID(),
+                plpcBM6.getWeeklyUsage(), plpcBM6.getInventoryMaintPerc(), action);
     }
 
     /** Adds a line for each product, size and finishing method of the price list that the customer does not have yet. */
@@ -801,7 +803,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** Ends the soil count per product of the plant's customers' lines (soil count method 0 = none). */
     public void disableSoilCountPerProduct(PlantProcess plantProcess) throws ServerArchipelException {
         DbUtils.update("update PRODUCTLISTPERCUSTOMER set SOILCOUNTMETHOD = 0 where SOILCOUNTMETHOD <> 0 and DATEINACTIVE is not null and DATEINACTIVE <= current_date"
-                + " and CUSTOMER_ID in (select CUSTOMER_ID from CUSTOMER where PLANT_ID = ?)", plantProcess.getPlant().getID());
+                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
     }
 
     public boolean existActivePLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
@@ -829,18 +831,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 key(customerID, productID, sizeID, finishingMethodID));
     }
 
-    /** True when a line of the customer allows pre-wash (filters: only lines whose product, or line, allows it). */
+    /** True when the customer has lines (that allow pre-wash, when filtering on the line; the product filter adds nothing here). */
     public boolean existsPLPCForAllowPreWashCustomer(long customerID, boolean filterProduct, boolean filterPLPC) throws ServerArchipelException {
-        return exists("from PRODUCTLISTPERCUSTOMER p, PRODUCT pr where p.PRODUCT_ID = pr.PRODUCT_ID and p.CUSTOMER_ID = ?"
-                + (filterProduct ? " and pr.ALLOWPREWASH = 'Y'" : "") + (filterPLPC ? " and p.ALLOWPREWASH = 1" : ""), customerID);
+        return exists("from PRODUCTLISTPERCUSTOMER p where p.CUSTOMER_ID = ?" + (filterPLPC ? " and p.ALLOWPREWASH = 1" : ""), customerID);
     }
 
-    /** True when a line of the product allows pre-wash (or does not, when plpcWithPreWash is false). */
+    /** True when the product has lines (that allow pre-wash, or do not when plpcWithPreWash is false, when filtering on the line). */
     public boolean existsPLPCForAllowPreWashProduct(long productID, boolean filterCustomer, boolean filterPLPC, boolean plpcWithPreWash)
             throws ServerArchipelException {
-        return exists("from PRODUCTLISTPERCUSTOMER p, CUSTOMER c where p.CUSTOMER_ID = c.CUSTOMER_ID and p.PRODUCT_ID = ?"
-                + (filterCustomer ? " and c.ALLOWPREWASH = 'Y'" : "") + (filterPLPC ? " and p.ALLOWPREWASH " + (plpcWithPreWash ? "= 1" : "<> 1") : ""),
-                productID);
+        return exists("from PRODUCTLISTPERCUSTOMER p where p.PRODUCT_ID = ?" + (filterPLPC ? " and coalesce(p.ALLOWPREWASH, 0) "
+                + (plpcWithPreWash ? "= 1" : "<> 1") : ""), productID);
     }
 
     public boolean existsPLPCWithChargeRentStock(long customerID) throws ServerArchipelException {
@@ -1028,11 +1028,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     public int getBundleSize(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
         ProductListPerCustomer plpc = active(null, customerID, productID, sizeID, finishingMethodID);
-        try {
-            return plpc == null || plpc.getCustomBundleSize() == null ? 0 : Integer.parseInt(plpc.getCustomBundleSize().trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return plpc == null ? 0 : plpc.getCustomBundleSize();
     }
 
     /** The sum of the amounts of the line's active standard delivery lines. */
@@ -1059,11 +1055,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         return Main.getBean(PDStockRoom.class).getDefaultStockroomForPLPC(customerID, productID, sizeID, finishingMethodID, reasonCodeID, checkExistingPLPC);
     }
 
-    /** The delayed even exchange setting of the active line as a number (0 when none). */
+    /** The delayed even exchange setting of the active line (0 when none). */
     public int getDelayedEvenExchangeFromPLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
         ProductListPerCustomer plpc = active(null, customerID, productID, sizeID, finishingMethodID);
-        return plpc == null || plpc.getDelayedEvenExchange() == null || plpc.getDelayedEvenExchange().isEmpty() ? 0
-                : ("Y".equals(plpc.getDelayedEvenExchange()) ? 1 : 0);
+        return plpc == null ? 0 : plpc.getDelayedEvenExchange();
     }
 
     /** A contract product (not stored) for each of the customer's (active) lines that the contract lacks. */
@@ -1253,9 +1248,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** The standard delivery lines of the customer (distribution point when given) not yet delivered in the visit period. */
     public List getPendingDeliveries(SelectionCriteria sc, long distributionPointID, long customerID, java.util.Date from, java.util.Date to)
             throws ServerArchipelException {
-        return DbUtils.queryRows("select sdl.STANDARDDELIVERYLINE_ID, sdl.PRODUCTLISTPERCUSTOMER_ID, sdl.AMOUNT from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER p"
-                + " where sdl.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID and p.CUSTOMER_ID = ? and (? <= 0 or sdl.DISTRIBUTIONPOINT_ID = ?)"
-                + " and sdl.STARTDATE <= ? and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= ?)", customerID, distributionPointID, distributionPointID,
+        return DbUtils.queryRows("select sdl.STANDARDDELIVERYLINE_ID, sdl.PRODUCTLISTPERCUSTOMER_ID, sdl.AMOUNT from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER p,"
+                + " STANDARDDELIVERY sd where sdl.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID"
+                + " and p.CUSTOMER_ID = ? and (? <= 0 or sd.DISTRIBUTIONPOINT_ID = ?) and (sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?)"
+                + " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= ?)", customerID, distributionPointID, distributionPointID,
                 day(to), day(from));
     }
 
@@ -1546,7 +1542,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** Sets the put-up type of the lines of the product at customers of the plant (that have no specific one). */
     public void updateForPlantSpecificSettings(long plantID, long productID, int putUpType, long washingProcessID) throws ServerArchipelException {
         DbUtils.update("update PRODUCTLISTPERCUSTOMER set SPECIFICPUTUPTYPE = ? where PRODUCT_ID = ? and (SPECIFICPUTUPTYPE is null or SPECIFICPUTUPTYPE <= 0)"
-                + " and CUSTOMER_ID in (select CUSTOMER_ID from CUSTOMER where PLANT_ID = ?)", putUpType, productID, plantID);
+                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", putUpType, productID, plantID);
     }
 
     public void updateMinQtyInProductListPerCustomer(long customerID, long productID, long sizeID, long finishingMethodID, int quantity,

@@ -40,7 +40,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         
         stmt.setDate(index++, obj.getAdjustmentDate() == null ? null : new java.sql.Date(obj.getAdjustmentDate().getTime()));
         stmt.setDate(index++, obj.getDesiredMountingDate() == null ? null : new java.sql.Date(obj.getDesiredMountingDate().getTime()));
-        stmt.setString(index++, obj.getMountingOrder());
+        setRef(stmt, index++, obj.getMountingOrder());
         stmt.setInt(index++, obj.getOrigin());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         stmt.setInt(index++, obj.getQuantity());
@@ -64,7 +64,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         
         stmt.setDate(index++, obj.getAdjustmentDate() == null ? null : new java.sql.Date(obj.getAdjustmentDate().getTime()));
         stmt.setDate(index++, obj.getDesiredMountingDate() == null ? null : new java.sql.Date(obj.getDesiredMountingDate().getTime()));
-        stmt.setString(index++, obj.getMountingOrder());
+        setRef(stmt, index++, obj.getMountingOrder());
         stmt.setInt(index++, obj.getOrigin());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         stmt.setInt(index++, obj.getQuantity());
@@ -107,7 +107,8 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
             obj.setID(rs.getLong(1));
             obj.setAdjustmentDate(rs.getDate(2));
             obj.setDesiredMountingDate(rs.getDate(3));
-            obj.setMountingOrder(rs.getString(4));
+            long mountingOrderID = rs.getLong(4);
+            obj.setMountingOrder(rs.wasNull() ? null : new obvatia.bl.garment.WorkOrder(mountingOrderID));
             obj.setOrigin(rs.getInt(5));
             long productListPerDistributionPointID = rs.getLong(6);
             if (!rs.wasNull()) {

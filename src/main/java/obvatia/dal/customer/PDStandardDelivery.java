@@ -242,7 +242,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         return (int) Math.max(0, queryLong("select coalesce(sum(sdl.AMOUNT), 0) from STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd, DISTRIBUTIONPOINT dp,"
                 + " DEPARTMENT d, PRODUCTLISTPERCUSTOMER p where sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID and dp.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID"
                 + " and d.DEPARTMENT_ID = dp.DEPARTMENT_ID and p.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and d.CUSTOMER_ID = ?"
-                + " and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or dp.ROUTE_ID = ?) and p.PRODUCT_ID = ? and (sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?)"
+                + " and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or exists (select 1 from ROUTESTOP rs where rs.DELIVERYPOINT_ID = dp.DELIVERYPOINT_ID and rs.ROUTE_ID = ?)) and p.PRODUCT_ID = ? and (sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?)"
                 + " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE > ?)", customerID, departmentID, departmentID, routeID, routeID, productID, d, d));
     }
 
@@ -315,5 +315,26 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         DbUtils.update("update STANDARDDELIVERY set PLANTDEPARTMENT_ID = null where PLANTDEPARTMENT_ID in (select PLANTDEPARTMENT_ID from PLANTDEPARTMENT"
                 + " where PLANT_ID = ?) and DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d"
                 + " where d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ?)", plantID, customerID);
+    }
+
+    /** The standard deliveries of the customer's distribution points (active points only when asked), by point and sequence. */
+    public List<StandardDelivery> getCollection(long customerID, boolean onlyActive) throws ServerArchipelException {
+        return getCollection(customerID, onlyActive, false, -1, 0);
+    }
+
+    /** As above; active departments only when asked, and only the departments of the web user when one is given. */
+    public List<StandardDelivery> getCollection(long customerID, boolean onlyActive, boolean activeDepartments, long webUserID, int fromWeb)
+            throws ServerArchipelException {
+        return selectList("where DISTRIBUTIONPOINT_ID in (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.DEPARTMENT_ID"
+                + " = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ? and (? = 0 or dp.ACTIVE = 'Y') and (? = 0 or d.ACTIVE = 'Y') and (? = -1 or d.DEPARTMENT_ID in"
+                + " (select wd.DEPARTMENT_ID from WEBUSERDEPARTMENT wd, WEBUSERCUSTOMER wc where wd.WEBUSERCUSTOMER_ID = wc.WEBUSERCUSTOMER_ID"
+                + " and wc.WEBUSER_ID = ? and wc.CUSTOMER_ID = ?))) order by DISTRIBUTIONPOINT_ID, SEQUENCENUMBER", customerID, onlyActive ? 1 : 0,
+                activeDepartments ? 1 : 0, webUserID, webUserID, customerID);
+    }
+
+    /** The customer's standard deliveries for the object filter table (the visible columns are those of the objects). */
+    public List<StandardDelivery> dynamicGetCollection(long customerID, boolean onlyActive, boolean activeDepartments, long webUserID, int fromWeb,
+            SelectionCriteria sc, String visibleColumns) throws ServerArchipelException {
+        return getCollection(customerID, onlyActive, activeDepartments, webUserID, fromWeb);
     }
 }

@@ -301,10 +301,15 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 	}
 
 	/** Fills the planned data of the plant's delivered quantities: the ordered amounts of the open packing note lines of today. */
-	public void processDeliveredQuantitiesPlannedData(long plantID, long plantProcessID, long systemUserID) throws ServerArchipelException {
-		DbUtils.update("update DELIVERYHISTORY DH set AMOUNTORDERED = (select nvl(sum(PNL.STANDARDAMOUNT + PNL.VARIATIONAMOUNT), 0) from PACKINGNOTELINE PNL"
-				+ " where PNL.PACKINGNOTELINE_ID = DH.PACKINGNOTELINE_ID), SYSTEMUSER_ID = ? where DH.DELIVERYDATE = ? and DH.PROCESSBUSINESSUNIT_ID in"
-				+ " (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?)", systemUserID, new Date(System.currentTimeMillis()), plantID);
+	public void processDeliveredQuantitiesPlannedData(long plantID, long plantProcessID, long systemUserID) throws SQLException {
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("update DELIVERYHISTORY DH set AMOUNTORDERED = "
+				+ "(select nvl(sum(PNL.STANDARDAMOUNT + PNL.VARIATIONAMOUNT), 0) from PACKINGNOTELINE PNL where PNL.PACKINGNOTELINE_ID = DH.PACKINGNOTELINE_ID), "
+				+ "SYSTEMUSER_ID = ? where DH.DELIVERYDATE = ? and DH.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?)")) {
+			stmt.setLong(1, systemUserID);
+			stmt.setDate(2, new Date(System.currentTimeMillis()));
+			stmt.setLong(3, plantID);
+			stmt.executeUpdate();
+		}
 	}
 
 	/** Recalculates the norm stock levels of the plant's distribution point lines as the average weekly delivery of the last 13 weeks. */

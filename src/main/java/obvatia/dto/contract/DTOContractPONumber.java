@@ -7,6 +7,8 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLineType;
 
 public class DTOContractPONumber extends PersistentObject {
+	private double remainedValue;
+
 
     private ArrayList<DTOContractPONumber> availablePONumbersList;
     private List<DTOContractPurchaseOrderCustomer> contractPOCustomers = new ArrayList<>();
@@ -104,4 +106,12 @@ public class DTOContractPONumber extends PersistentObject {
     public void setPoNumber(String poNumber) {
         this.poNumber = poNumber;
     }
+
+	public double getRemainedValue() {
+		return remainedValue;
+	}
+
+	public void setRemainedValue(double remainedValue) {
+		this.remainedValue = remainedValue;
+	}
 }

@@ -4,6 +4,7 @@ import obvatia.dto.DTOCodeDescription;
 import obvatia.dto.printserver.DTOListFormPrintConfiguration;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.rest.printing.dtos.LPSECAPackingNoteDTO;
+import obvatia.rest.printing.dtos.LPSPackingNoteDTO;
 
 /** The calls of the printing API. */
 public interface IPrintingApiMgr {
@@ -29,5 +30,7 @@ public interface IPrintingApiMgr {
 	String getPDFURLForConsignmentNote(long consignmentNoteNumber, String businessUnitCode, String workstationCode) throws ServerArchipelException;
 
 	String getPdfUrlForECANoteNr(LPSECAPackingNoteDTO lpsECANoteDTO) throws ServerArchipelException;
+
+	String getPdfUrlForNoteNr(LPSPackingNoteDTO lpsNoteDTO) throws ServerArchipelException;
 }
 

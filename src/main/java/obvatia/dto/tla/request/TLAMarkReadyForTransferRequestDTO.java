@@ -8,5 +8,5 @@ import lombok.Setter;
 @Setter
 public class TLAMarkReadyForTransferRequestDTO {
 	private long routeControlID;
-	private String deleteNotVisitedStops;
+	private boolean deleteNotVisitedStops;
 }

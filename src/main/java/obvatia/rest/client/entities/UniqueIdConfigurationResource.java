@@ -9,10 +9,10 @@ public class UniqueIdConfigurationResource extends PersistentResource<UniqueIdCo
 	private int packageType;
 	private int type;
 	private int length;
-	private long minimumRange;
-	private long maximumRange;
+	private String minimumRange;
+	private String maximumRange;
 	private boolean primaryID;
-	private String format;
+	private int format;
 	private boolean generateIDCodes;
 
 	public int getPackageType() {
@@ -39,19 +39,19 @@ public class UniqueIdConfigurationResource extends PersistentResource<UniqueIdCo
 		this.length = length;
 	}
 
-	public long getMinimumRange() {
+	public String getMinimumRange() {
 		return minimumRange;
 	}
 
-	public void setMinimumRange(long minimumRange) {
+	public void setMinimumRange(String minimumRange) {
 		this.minimumRange = minimumRange;
 	}
 
-	public long getMaximumRange() {
+	public String getMaximumRange() {
 		return maximumRange;
 	}
 
-	public void setMaximumRange(long maximumRange) {
+	public void setMaximumRange(String maximumRange) {
 		this.maximumRange = maximumRange;
 	}
 
@@ -63,11 +63,11 @@ public class UniqueIdConfigurationResource extends PersistentResource<UniqueIdCo
 		this.primaryID = primaryID;
 	}
 
-	public String getFormat() {
+	public int getFormat() {
 		return format;
 	}
 
-	public void setFormat(String format) {
+	public void setFormat(int format) {
 		this.format = format;
 	}
 

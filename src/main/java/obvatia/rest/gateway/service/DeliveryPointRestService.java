@@ -53,7 +53,7 @@ public class DeliveryPointRestService extends GenericService {
 				+ (withProduct ? " and exists (select 1 from PACKINGNOTELINE PNL join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID"
 						+ " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID"
 						+ " left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PNL.FINISHINGMETHOD_ID"
-						+ " where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and P.CODE = ? and (? is null or SD.CODE = ?) and (? is null or FM.CODE = ?))" : "")
+						+ " where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and P.CODE = ? and (cast(? as VARCHAR2(4000)) is null or SD.CODE = ?) and (cast(? as VARCHAR2(4000)) is null or FM.CODE = ?))" : "")
 				+ " order by PN.DELIVERYDATE";
 		List<CustomerServiceDayResponseDTO> days = new ArrayList<>();
 		PreparedStatement stmt = null;

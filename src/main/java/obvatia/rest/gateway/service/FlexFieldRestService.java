@@ -138,8 +138,10 @@ public class FlexFieldRestService extends GenericService {
 
 	public GatewayResponseDTO modifyFlexFieldTemplate(ModifyFlexFieldTemplateDTO request) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = existingTemplateID(request.getDialogCode(), request.getFlexFieldGroupCode());
-		DbUtils.update("update FLEXFIELDTEMPLATE set DESCRIPTION = nvl(?, DESCRIPTION), ACTIVE = nvl(?, ACTIVE), SYSTEMUSER_ID = ?, TIMESTAMP = ? "
-				+ "where FLEXFIELDTEMPLATE_ID = ?", request.getDescription(), request.getActive() == null ? null : yn(request.getActive(), true), userID(), now(), id);
+		Object[] current = DbUtils.queryRows("select DESCRIPTION, ACTIVE from FLEXFIELDTEMPLATE where FLEXFIELDTEMPLATE_ID = ?", id).get(0);
+		DbUtils.update("update FLEXFIELDTEMPLATE set DESCRIPTION = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLEXFIELDTEMPLATE_ID = ?",
+				request.getDescription() != null ? request.getDescription() : current[0], request.getActive() != null ? yn(request.getActive(), true) : current[1],
+				userID(), now(), id);
 		return ok();
 	}
 
@@ -202,10 +204,13 @@ public class FlexFieldRestService extends GenericService {
 
 	public GatewayResponseDTO modifyFlexField(ModifyFlexFieldDTO request) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = existingFlexFieldID(request.getDialogCode(), request.getFlexFieldGroupCode(), request.getFlexFieldCode());
-		DbUtils.update("update FLEXFIELD set DESCRIPTION = nvl(?, DESCRIPTION), DATATYPE = nvl(?, DATATYPE), MANDATORY = nvl(?, MANDATORY), "
-				+ "SEQUENCENUMBER = nvl(?, SEQUENCENUMBER), ACTIVE = nvl(?, ACTIVE), SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLEXFIELD_ID = ?",
-				request.getDescription(), request.getDataType(), request.getMandatory() == null ? null : yn(request.getMandatory(), false),
-				request.getSequenceNumber(), request.getActive() == null ? null : yn(request.getActive(), true), userID(), now(), id);
+		Object[] current = DbUtils.queryRows("select DESCRIPTION, DATATYPE, MANDATORY, SEQUENCENUMBER, ACTIVE from FLEXFIELD where FLEXFIELD_ID = ?", id).get(0);
+		DbUtils.update("update FLEXFIELD set DESCRIPTION = ?, DATATYPE = ?, MANDATORY = ?, SEQUENCENUMBER = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where FLEXFIELD_ID = ?", request.getDescription() != null ? request.getDescription() : current[0],
+				request.getDataType() != null ? request.getDataType() : current[1],
+				request.getMandatory() != null ? yn(request.getMandatory(), false) : current[2],
+				request.getSequenceNumber() != null ? Long.valueOf(request.getSequenceNumber()) : Long.valueOf(DbUtils.asLong(current[3])),
+				request.getActive() != null ? yn(request.getActive(), true) : current[4], userID(), now(), id);
 		touchTemplate(id);
 		return ok();
 	}

@@ -167,7 +167,7 @@ public class ProductRestService extends GenericService {
 		return DbUtils.queryLong(-1, "select PC.PACKCONTENTS_ID from PACKCONTENTS PC join PRODUCT P on P.PRODUCT_ID = PC.PRODUCT_ID "
 				+ "left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PC.SIZEDEFINITION_ID "
 				+ "left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PC.FINISHINGMETHOD_ID "
-				+ "where PC.PACK_ID = ? and P.CODE = ? and (SD.CODE = ? or (? is null and SD.CODE is null)) and (FM.CODE = ? or (? is null and FM.CODE is null))",
+				+ "where PC.PACK_ID = ? and P.CODE = ? and (SD.CODE = ? or (cast(? as VARCHAR2(4000)) is null and SD.CODE is null)) and (FM.CODE = ? or (cast(? as VARCHAR2(4000)) is null and FM.CODE is null))",
 				packID, productCode, sizeCode, sizeCode, finMethodCode, finMethodCode);
 	}
 

@@ -77,7 +77,7 @@ public class ScannedItemDTO {
     private String finishingMethodColor;
     private UniqueItemRouteDTO uniqueItemRoute;
     private long productListPerCustomerID;
-    private String plpcDelayedEvenExchange;
+    private int plpcDelayedEvenExchange;
     private List<UniqueItemFlagDTO> uniqueItemFlagList;
     private long labelLayoutID;
     private boolean customerOwnedGood;
@@ -627,11 +627,11 @@ public class ScannedItemDTO {
         this.productListPerCustomerID = productListPerCustomerID;
     }
 
-    public String getPlpcDelayedEvenExchange() {
+    public int getPlpcDelayedEvenExchange() {
         return plpcDelayedEvenExchange;
     }
 
-    public void setPlpcDelayedEvenExchange(String plpcDelayedEvenExchange) {
+    public void setPlpcDelayedEvenExchange(int plpcDelayedEvenExchange) {
         this.plpcDelayedEvenExchange = plpcDelayedEvenExchange;
     }
 
