@@ -39,6 +39,12 @@ public class PersistentObjectDesc extends PersistentObject {
         this.allDescriptions = allDescriptions == null ? new ArrayList<>() : allDescriptions;
     }
 
+    /** The description in the language, as the only one that the object holds. */
+    public void setAllDescriptions(obvatia.bl.customer.Language language, String description) {
+        removeAllDescriptions();
+        addDescription(new DescriptionObject('X', language, description));
+    }
+
     public void removeAllDescriptions() {
         allDescriptions = new ArrayList<>();
     }

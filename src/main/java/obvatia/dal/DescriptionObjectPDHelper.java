@@ -74,6 +74,13 @@ public class DescriptionObjectPDHelper {
         return loadDescriptions(id);
     }
 
+    /** The description in the language of the row id of table (its descriptions in table_DESC), or null. */
+    public static String getDescription(String table, long id, long languageID) throws ServerArchipelException {
+        DescriptionObjectPDHelper helper = new DescriptionObjectPDHelper();
+        helper.initialize(table + "_DESC");
+        return helper.getDescription(id, languageID);
+    }
+
     /** The description of the row in the language, or null. */
     public String getDescription(long id, long languageID) throws ServerArchipelException {
         PreparedStatement stmt = null;
@@ -152,6 +159,53 @@ public class DescriptionObjectPDHelper {
             ExceptionHandlerServer.handle(ex);
         } finally {
             DbUtils.close(insert, update, delete);
+        }
+    }
+
+    /**
+     * Stores the descriptions as above, then each long description (by its language) into the description table's long text column:
+     * its one column besides the key, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID and TIMESTAMP (e.g. INSTRUCTION).
+     */
+    public void storeDescriptions(long id, long sysUserID, List<?> descriptions, List<?> longDescriptions) throws ServerArchipelException {
+        storeDescriptions(id, sysUserID, descriptions);
+        if (longDescriptions == null || longDescriptions.isEmpty()) {
+            return;
+        }
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            String longColumn = null;
+            stmt = Transaction.getConnection().prepareStatement("select * from " + descTable + " where 1 = 0");
+            rs = stmt.executeQuery();
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String column = md.getColumnName(i).toUpperCase();
+                if (!List.of(idColumn, "LANGUAGE_ID", "DESCRIPTION", "SYSTEMUSER_ID", "TIMESTAMP").contains(column)) {
+                    longColumn = column;
+                }
+            }
+            DbUtils.close(rs, stmt);
+            rs = null;
+            stmt = null;
+            if (longColumn == null) {
+                return;
+            }
+            stmt = Transaction.getConnection().prepareStatement("update " + descTable + " set " + longColumn + " = ? where " + idColumn + " = ? and LANGUAGE_ID = ?");
+            for (Object o : longDescriptions) {
+                DescriptionObject descr = (DescriptionObject) o;
+                if (descr.getDbFlag() == 'D' || descr.getLanguage() == null) {
+                    continue;
+                }
+                stmt.setString(1, descr.getDescription());
+                stmt.setLong(2, id);
+                stmt.setLong(3, descr.getLanguage().getID());
+                stmt.executeUpdate();
+                descr.setDbFlag('X');
+            }
+        } catch (SQLException ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
         }
     }
 }

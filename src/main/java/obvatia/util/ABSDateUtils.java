@@ -135,6 +135,13 @@ public class ABSDateUtils {
 		return Timestamp.valueOf(toLocalDate(date).atTime(time == null ? LocalTime.MIDNIGHT : time.toLocalTime()));
 	}
 
+	/** As getSQLTimestamp(date, time), with the nanoseconds. */
+	public static Timestamp getSQLTimestamp(Date date, Time time, int nanos) {
+		Timestamp timestamp = getSQLTimestamp(date, time);
+		if (timestamp != null) timestamp.setNanos(nanos);
+		return timestamp;
+	}
+
 	public static Timestamp getTimestampForDateWithSystemTime(Date date) {
 		if (date == null) return null;
 		return Timestamp.valueOf(toLocalDate(date).atTime(LocalTime.now()));

@@ -1,11 +1,10 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericService;
 import obvatia.bl.customer.Language;
 import obvatia.dal.DbUtils;
-import obvatia.dal.applicationaccess.PDLicenseLanguage;
 import obvatia.dal.customer.PDLanguage;
+import obvatia.dal.customer.PDLicenseLanguage;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Timestamp;
@@ -56,27 +55,23 @@ public class LicenseService extends GenericService {
 		}
 	}
 
-	/** The descriptions of the dialogs, per licence language, into DIALOGS_DESC. */
+	/**
+	 * The dialogs file's description of each known dialog (by code) becomes its description, and
+	 * the description in DIALOGS_DESC of every licence language that has none yet.
+	 */
 	public void synchronizeDialogsDescriptions(Set<Dialogs> dialogs) throws ServerArchipelException {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
+		long sysUserID = getSession().getSysUserProfile().getID();
 		for (Dialogs dialog : dialogs) {
 			long dialogID = DbUtils.queryLong(0, "select DIALOG_ID from DIALOGS where CODE = ?", dialog.getCode());
-			if (dialogID == 0 || dialog.getAllDescriptions() == null) {
+			if (dialogID == 0 || dialog.getDescription() == null) {
 				continue;
 			}
-			for (DescriptionObject description : dialog.getAllDescriptions()) {
-				if (description.getLanguage() == null) {
-					continue;
-				}
-				long licenseLanguageID = DbUtils.queryLong(0, "select LICENSE_LANGUAGE_ID from LICENSE_LANGUAGES where CODE = ?",
-						description.getLanguage().getCode());
-				if (licenseLanguageID == 0) {
-					continue;
-				}
-				DbUtils.update("delete from DIALOGS_DESC where DIALOG_ID = ? and LICENSE_LANGUAGE_ID = ?", dialogID, licenseLanguageID);
-				DbUtils.update("insert into DIALOGS_DESC (DIALOG_ID, LICENSE_LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)",
-						dialogID, licenseLanguageID, description.getDescription(), getSession().getSysUserProfile().getID(), now);
-			}
+			DbUtils.update("update DIALOGS set DESCRIPTION = ? where DIALOG_ID = ?", dialog.getDescription(), dialogID);
+			DbUtils.update("insert into DIALOGS_DESC (DIALOG_ID, LICENSE_LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "select ?, LL.LICENSE_LANGUAGE_ID, ?, ?, ? from LICENSE_LANGUAGES LL where not exists "
+					+ "(select 1 from DIALOGS_DESC D where D.DIALOG_ID = ? and D.LICENSE_LANGUAGE_ID = LL.LICENSE_LANGUAGE_ID)",
+					dialogID, dialog.getDescription(), sysUserID, now, dialogID);
 		}
 	}
 

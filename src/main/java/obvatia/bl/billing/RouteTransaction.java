@@ -61,7 +61,7 @@ public class RouteTransaction extends PersistentObject {
 	private String stringValue9;
 	private Wearer wearer;
 	private WearerInventory wearerInventory;
-	private int workOrderNumber;
+	private long workOrderNumber;
 	private long processedBySystemUserID;
 	private String approvalRemark;
 
@@ -440,11 +440,11 @@ public class RouteTransaction extends PersistentObject {
 		this.wearerInventory = wearerInventory;
 	}
 
-	public int getWorkOrderNumber() {
+	public long getWorkOrderNumber() {
 		return workOrderNumber;
 	}
 
-	public void setWorkOrderNumber(int workOrderNumber) {
+	public void setWorkOrderNumber(long workOrderNumber) {
 		this.workOrderNumber = workOrderNumber;
 	}
 

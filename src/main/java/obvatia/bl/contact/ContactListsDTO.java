@@ -3,13 +3,13 @@ package obvatia.bl.contact;
 import java.io.Serializable;
 import java.util.List;
 
-/** The contacts of a route check-in and the number of them not completed yet. */
+/** The contacts of a route check-in and those of them not completed yet. */
 public class ContactListsDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private List contacts;
-    private long notCompletedContacts;
+    private List notCompletedContacts;
 
     public ContactListsDTO() {
     }
@@ -22,11 +22,11 @@ public class ContactListsDTO implements Serializable {
         this.contacts = contacts;
     }
 
-    public long getNotCompletedContacts() {
+    public List getNotCompletedContacts() {
         return notCompletedContacts;
     }
 
-    public void setNotCompletedContacts(long notCompletedContacts) {
+    public void setNotCompletedContacts(List notCompletedContacts) {
         this.notCompletedContacts = notCompletedContacts;
     }
 }

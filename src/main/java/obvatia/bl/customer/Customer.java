@@ -71,7 +71,7 @@ public class Customer extends PersistentObject {
     private String extraname1;
     private String extraname2;
     private String faxNo;
-    private String firstDaysGrade;
+    private QualityGrade firstDaysGrade;
     private QualityGrade firstIssueGrade;
     private List<DeliveryDay> garmentDeliveryDays = new ArrayList<>();
     private int garmentInsurance;
@@ -106,8 +106,8 @@ public class Customer extends PersistentObject {
     private int ownedContainer;
     private int paymentMethod;
     private int paymentType;
-    private String phasedDeliverySalesNotes;
-    private String phasedDeliveryWO;
+    private int phasedDeliverySalesNotes;
+    private int phasedDeliveryWO;
     private String phoneNo;
     private PlantDepartment plantDepartment;
     private String pnNumber;
@@ -116,7 +116,7 @@ public class Customer extends PersistentObject {
     private Customer relatedCustomer;
     private String remark;
     private int rentPeriod;
-    private String returnGarments;
+    private int returnGarments;
     private boolean returnedToStockItems;
     private SalesArea salesArea;
     private String scansOnDeliveryNote;
@@ -124,7 +124,7 @@ public class Customer extends PersistentObject {
     private int sendInvoiceTo;
     private String sortCustomer;
     private int splitInvoices;
-    private boolean standardQtyDefinition;
+    private int standardQtyDefinition;
     private States states;
     private boolean suppressPrintDelNote;
     private boolean suppressPrintDelNoteBatch;
@@ -560,11 +560,11 @@ public class Customer extends PersistentObject {
         this.faxNo = faxNo;
     }
 
-    public String getFirstDaysGrade() {
+    public QualityGrade getFirstDaysGrade() {
         return firstDaysGrade;
     }
 
-    public void setFirstDaysGrade(String firstDaysGrade) {
+    public void setFirstDaysGrade(QualityGrade firstDaysGrade) {
         this.firstDaysGrade = firstDaysGrade;
     }
 
@@ -840,19 +840,19 @@ public class Customer extends PersistentObject {
         this.paymentType = paymentType;
     }
 
-    public String getPhasedDeliverySalesNotes() {
+    public int getPhasedDeliverySalesNotes() {
         return phasedDeliverySalesNotes;
     }
 
-    public void setPhasedDeliverySalesNotes(String phasedDeliverySalesNotes) {
+    public void setPhasedDeliverySalesNotes(int phasedDeliverySalesNotes) {
         this.phasedDeliverySalesNotes = phasedDeliverySalesNotes;
     }
 
-    public String getPhasedDeliveryWO() {
+    public int getPhasedDeliveryWO() {
         return phasedDeliveryWO;
     }
 
-    public void setPhasedDeliveryWO(String phasedDeliveryWO) {
+    public void setPhasedDeliveryWO(int phasedDeliveryWO) {
         this.phasedDeliveryWO = phasedDeliveryWO;
     }
 
@@ -920,11 +920,11 @@ public class Customer extends PersistentObject {
         this.rentPeriod = rentPeriod;
     }
 
-    public String getReturnGarments() {
+    public int getReturnGarments() {
         return returnGarments;
     }
 
-    public void setReturnGarments(String returnGarments) {
+    public void setReturnGarments(int returnGarments) {
         this.returnGarments = returnGarments;
     }
 
@@ -984,11 +984,11 @@ public class Customer extends PersistentObject {
         this.splitInvoices = splitInvoices;
     }
 
-    public boolean getStandardQtyDefinition() {
+    public int getStandardQtyDefinition() {
         return standardQtyDefinition;
     }
 
-    public void setStandardQtyDefinition(boolean standardQtyDefinition) {
+    public void setStandardQtyDefinition(int standardQtyDefinition) {
         this.standardQtyDefinition = standardQtyDefinition;
     }
 
@@ -1181,6 +1181,11 @@ public class Customer extends PersistentObject {
 
     public double getMinimumInvoiceAmount() {
         return minimumInvoiceAmount;
+    }
+
+    /** The minimum amount of the customer's invoice (the header's customer is this one); 0 when none is set. */
+    public double getMinimumInvoiceAmount(obvatia.bl.billing.InvoiceHeader invoiceHeader) {
+        return invoiceHeader == null ? 0 : minimumInvoiceAmount;
     }
 
     public void setMinimumInvoiceAmount(double minimumInvoiceAmount) {

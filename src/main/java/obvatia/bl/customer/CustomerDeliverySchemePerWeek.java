@@ -2,13 +2,11 @@ package obvatia.bl.customer;
 
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.delivery.RouteStop;
 
-public class CustomerDeliverySchemePerWeek extends PersistentObject {
+/** A delivery scheme of a customer (its id is the scheme's) with the customer's days of it. */
+public class CustomerDeliverySchemePerWeek extends CustomerDeliveryScheme {
 
     private List<Day> allDays = new ArrayList<>();
-    private List<RouteStop> allRoutes;
 
     public CustomerDeliverySchemePerWeek() {
     }
@@ -22,13 +20,5 @@ public class CustomerDeliverySchemePerWeek extends PersistentObject {
 
     public void setAllDays(List<Day> allDays) {
         this.allDays = allDays;
-    }
-
-    public List<RouteStop> getAllRoutes() {
-        return allRoutes;
-    }
-
-    public void setAllRoutes(List<RouteStop> allRoutes) {
-        this.allRoutes = allRoutes;
     }
 }

@@ -9,9 +9,9 @@ import obvatia.bl.product.SizeDefinition;
 public class CustomerInventoryCount extends PersistentObject {
 
     private int action;
-    private String actionInCombo;
-    private String adjustmentCPL;
-    private String adjustmentDV;
+    private int actionInCombo;
+    private int adjustmentCPL;
+    private int adjustmentDV;
     private Date countDate;
     private String difference;
     private DistributionPoint distributionPoint;
@@ -35,27 +35,27 @@ public class CustomerInventoryCount extends PersistentObject {
         this.action = action;
     }
 
-    public String getActionInCombo() {
+    public int getActionInCombo() {
         return actionInCombo;
     }
 
-    public void setActionInCombo(String actionInCombo) {
+    public void setActionInCombo(int actionInCombo) {
         this.actionInCombo = actionInCombo;
     }
 
-    public String getAdjustmentCPL() {
+    public int getAdjustmentCPL() {
         return adjustmentCPL;
     }
 
-    public void setAdjustmentCPL(String adjustmentCPL) {
+    public void setAdjustmentCPL(int adjustmentCPL) {
         this.adjustmentCPL = adjustmentCPL;
     }
 
-    public String getAdjustmentDV() {
+    public int getAdjustmentDV() {
         return adjustmentDV;
     }
 
-    public void setAdjustmentDV(String adjustmentDV) {
+    public void setAdjustmentDV(int adjustmentDV) {
         this.adjustmentDV = adjustmentDV;
     }
 

@@ -7,8 +7,8 @@ public class CustomerSurveyType extends PersistentObject {
 
     private Date lastSurveyDate;
     private Date nextSurveyDate;
-    private String surveyInterval;
-    private int surveyType;
+    private int surveyInterval;
+    private SurveyType surveyType;
 
     public CustomerSurveyType() {
     }
@@ -32,19 +32,19 @@ public class CustomerSurveyType extends PersistentObject {
         this.nextSurveyDate = nextSurveyDate;
     }
 
-    public String getSurveyInterval() {
+    public int getSurveyInterval() {
         return surveyInterval;
     }
 
-    public void setSurveyInterval(String surveyInterval) {
+    public void setSurveyInterval(int surveyInterval) {
         this.surveyInterval = surveyInterval;
     }
 
-    public int getSurveyType() {
+    public SurveyType getSurveyType() {
         return surveyType;
     }
 
-    public void setSurveyType(int surveyType) {
+    public void setSurveyType(SurveyType surveyType) {
         this.surveyType = surveyType;
     }
 }

@@ -15,6 +15,10 @@ public class Day extends PersistentObject {
     public Day(long id) {
         super(id);
     }
+    /** A link to the same day as the given one (null: no id). */
+    public Day(Day day) {
+        super(day == null ? 0 : day.getID());
+    }
 
     public String getCode() {
         return code;

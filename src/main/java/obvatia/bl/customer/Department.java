@@ -19,7 +19,7 @@ public class Department extends PersistentObject {
     private boolean delNoteToEmail;
     private String description;
     private List<DistributionPoint> distributionPoints = new ArrayList<>();
-    private String excludeFromBulkDelivery;
+    private boolean excludeFromBulkDelivery;
     private String legacyDepartmentCode;
     private long number;
     private short occupancy;
@@ -122,11 +122,11 @@ public class Department extends PersistentObject {
         this.distributionPoints = distributionPoints;
     }
 
-    public String getExcludeFromBulkDelivery() {
+    public boolean isExcludeFromBulkDelivery() {
         return excludeFromBulkDelivery;
     }
 
-    public void setExcludeFromBulkDelivery(String excludeFromBulkDelivery) {
+    public void setExcludeFromBulkDelivery(boolean excludeFromBulkDelivery) {
         this.excludeFromBulkDelivery = excludeFromBulkDelivery;
     }
 

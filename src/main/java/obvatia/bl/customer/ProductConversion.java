@@ -1,10 +1,11 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
 
 public class ProductConversion extends PersistentObject {
 
-    private String destinationProduct;
+    private Product destinationProduct;
 
     public ProductConversion() {
     }
@@ -12,11 +13,11 @@ public class ProductConversion extends PersistentObject {
         super(id);
     }
 
-    public String getDestinationProduct() {
+    public Product getDestinationProduct() {
         return destinationProduct;
     }
 
-    public void setDestinationProduct(String destinationProduct) {
+    public void setDestinationProduct(Product destinationProduct) {
         this.destinationProduct = destinationProduct;
     }
 }

@@ -1,10 +1,11 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.SizeDefinition;
 
 public class ProductConversionSize extends PersistentObject {
 
-    private String destinationSizeDefinition;
+    private SizeDefinition destinationSizeDefinition;
     private ProductConversion productConversion;
 
     public ProductConversionSize() {
@@ -13,11 +14,11 @@ public class ProductConversionSize extends PersistentObject {
         super(id);
     }
 
-    public String getDestinationSizeDefinition() {
+    public SizeDefinition getDestinationSizeDefinition() {
         return destinationSizeDefinition;
     }
 
-    public void setDestinationSizeDefinition(String destinationSizeDefinition) {
+    public void setDestinationSizeDefinition(SizeDefinition destinationSizeDefinition) {
         this.destinationSizeDefinition = destinationSizeDefinition;
     }
 

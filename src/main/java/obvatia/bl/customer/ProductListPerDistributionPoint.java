@@ -8,7 +8,7 @@ import obvatia.bl.product.SizeDefinition;
 
 public class ProductListPerDistributionPoint extends PersistentObject {
 
-    private String adjustCircInventory;
+    private int adjustCircInventory;
     private String allAmounts;
     private int cancelAdvancePeriod;
     private int contractPeriod;
@@ -33,11 +33,11 @@ public class ProductListPerDistributionPoint extends PersistentObject {
         super(id);
     }
 
-    public String getAdjustCircInventory() {
+    public int getAdjustCircInventory() {
         return adjustCircInventory;
     }
 
-    public void setAdjustCircInventory(String adjustCircInventory) {
+    public void setAdjustCircInventory(int adjustCircInventory) {
         this.adjustCircInventory = adjustCircInventory;
     }
 

@@ -18,7 +18,7 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
     private ProductListPerDistributionPoint productListPerDistributionPoint;
     private QualityGrade qualityGrade;
     private int quantity;
-    private String quantityFirstDelivery;
+    private int quantityFirstDelivery;
     private ReasonCode reasonCode;
     private String remark;
     private boolean salesItem;
@@ -90,11 +90,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
         this.quantity = quantity;
     }
 
-    public String getQuantityFirstDelivery() {
+    public int getQuantityFirstDelivery() {
         return quantityFirstDelivery;
     }
 
-    public void setQuantityFirstDelivery(String quantityFirstDelivery) {
+    public void setQuantityFirstDelivery(int quantityFirstDelivery) {
         this.quantityFirstDelivery = quantityFirstDelivery;
     }
 

@@ -26,7 +26,7 @@ public class StandardDeliveryLine extends PersistentObject {
     private ProductListPerCustomer productListPerCustomer;
     private long productListPerCustomerID;
     private ProductListPerDistributionPoint productListPerDistrPoint;
-    private double qtyFreeOfCharge;
+    private int qtyFreeOfCharge;
     private Season season;
     private StandardDelivery standardDelivery;
     private List<TemporaryDeliveryStop> temporaryDeliveryStops = new ArrayList<>();
@@ -165,11 +165,11 @@ public class StandardDeliveryLine extends PersistentObject {
         this.productListPerDistrPoint = productListPerDistrPoint;
     }
 
-    public double getQtyFreeOfCharge() {
+    public int getQtyFreeOfCharge() {
         return qtyFreeOfCharge;
     }
 
-    public void setQtyFreeOfCharge(double qtyFreeOfCharge) {
+    public void setQtyFreeOfCharge(int qtyFreeOfCharge) {
         this.qtyFreeOfCharge = qtyFreeOfCharge;
     }
 

@@ -10,8 +10,8 @@ public class TemporaryDeliveryStop extends PersistentObject implements IPOChild 
     private Date endDate;
     private StandardDeliveryLine standardDeliveryLine;
     private Date startDate;
-    private String tempRentStopWeek;
-    private String tempRentStopYearWeek;
+    private boolean tempRentStopWeek;
+    private boolean tempRentStopYearWeek;
     private Date tempStopRentForDate;
     private int temporaryStopEndWeek;
     private int temporaryStopEndYear;
@@ -52,19 +52,19 @@ public class TemporaryDeliveryStop extends PersistentObject implements IPOChild 
         this.startDate = startDate;
     }
 
-    public String getTempRentStopWeek() {
+    public boolean isTempRentStopWeek() {
         return tempRentStopWeek;
     }
 
-    public void setTempRentStopWeek(String tempRentStopWeek) {
+    public void setTempRentStopWeek(boolean tempRentStopWeek) {
         this.tempRentStopWeek = tempRentStopWeek;
     }
 
-    public String getTempRentStopYearWeek() {
+    public boolean isTempRentStopYearWeek() {
         return tempRentStopYearWeek;
     }
 
-    public void setTempRentStopYearWeek(String tempRentStopYearWeek) {
+    public void setTempRentStopYearWeek(boolean tempRentStopYearWeek) {
         this.tempRentStopYearWeek = tempRentStopYearWeek;
     }
 

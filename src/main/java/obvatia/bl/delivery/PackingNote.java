@@ -199,6 +199,10 @@ public class PackingNote extends PersistentObject {
 		return originalDate;
 	}
 
+	public void setOriginalDate(java.util.Date originalDate) {
+		setOriginalDate(originalDate == null ? null : new Date(originalDate.getTime()));
+	}
+
 	public void setOriginalDate(Date originalDate) {
 		this.originalDate = originalDate;
 	}
@@ -373,6 +377,10 @@ public class PackingNote extends PersistentObject {
 
 	public Date getEndDateForUse() {
 		return endDateForUse;
+	}
+
+	public void setEndDateForUse(java.util.Date endDateForUse) {
+		setEndDateForUse(endDateForUse == null ? null : new Date(endDateForUse.getTime()));
 	}
 
 	public void setEndDateForUse(Date endDateForUse) {

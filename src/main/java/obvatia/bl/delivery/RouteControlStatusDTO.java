@@ -4,46 +4,46 @@ import java.sql.Timestamp;
 
 public class RouteControlStatusDTO {
 
-	private String packingStatus;
-	private String invoicesGenerated;
-	private String taxStatus;
-	private String pocketPcStatus;
+	private int packingStatus;
+	private int invoicesGenerated;
+	private int taxStatus;
+	private int pocketPcStatus;
 	private Timestamp routeFinalizationStartTime;
 	private Timestamp routeFinalizationEndTime;
-	private String finalizationStatus;
+	private int finalizationStatus;
 	private String soilTicketPrinted;
 	private boolean existSoilTicket;
 	private boolean pastSoilTicket;
 
-	public String getPackingStatus() {
+	public int getPackingStatus() {
 		return packingStatus;
 	}
 
-	public void setPackingStatus(String packingStatus) {
+	public void setPackingStatus(int packingStatus) {
 		this.packingStatus = packingStatus;
 	}
 
-	public String getInvoicesGenerated() {
+	public int getInvoicesGenerated() {
 		return invoicesGenerated;
 	}
 
-	public void setInvoicesGenerated(String invoicesGenerated) {
+	public void setInvoicesGenerated(int invoicesGenerated) {
 		this.invoicesGenerated = invoicesGenerated;
 	}
 
-	public String getTaxStatus() {
+	public int getTaxStatus() {
 		return taxStatus;
 	}
 
-	public void setTaxStatus(String taxStatus) {
+	public void setTaxStatus(int taxStatus) {
 		this.taxStatus = taxStatus;
 	}
 
-	public String getPocketPcStatus() {
+	public int getPocketPcStatus() {
 		return pocketPcStatus;
 	}
 
-	public void setPocketPcStatus(String pocketPcStatus) {
+	public void setPocketPcStatus(int pocketPcStatus) {
 		this.pocketPcStatus = pocketPcStatus;
 	}
 
@@ -63,11 +63,11 @@ public class RouteControlStatusDTO {
 		this.routeFinalizationEndTime = routeFinalizationEndTime;
 	}
 
-	public String getFinalizationStatus() {
+	public int getFinalizationStatus() {
 		return finalizationStatus;
 	}
 
-	public void setFinalizationStatus(String finalizationStatus) {
+	public void setFinalizationStatus(int finalizationStatus) {
 		this.finalizationStatus = finalizationStatus;
 	}
 

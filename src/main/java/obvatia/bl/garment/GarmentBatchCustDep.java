@@ -2,7 +2,7 @@ package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTONumberBoolean;
-import java.util.Date;
+import java.sql.Date;
 
 public class GarmentBatchCustDep extends PersistentObject {
 

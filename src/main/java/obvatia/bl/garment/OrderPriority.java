@@ -6,7 +6,12 @@ public class OrderPriority extends PersistentObject {
 
 	/** The kind of order a priority is for (ORDERPRIORITY.ORDERTYPE, by ordinal). */
 	public enum OrderType {
-		WORKORDER
+		WORKORDER;
+
+		/** The type's value (its ORDERTYPE ordinal). */
+		public int getValue() {
+			return ordinal();
+		}
 	}
 
 	private String code;

@@ -7,7 +7,7 @@ import obvatia.bl.product.Supplier;
 
 public class PurchaseOrderHeader extends PersistentObject {
 
-	private String allPurchaseOrderLines;
+	private java.util.List<PurchaseOrderLine> allPurchaseOrderLines = new java.util.ArrayList<>();
 	private Customer customer;
 	private long exportBatchnumber;
 	private int purchaseOrderNumber;
@@ -25,11 +25,11 @@ public class PurchaseOrderHeader extends PersistentObject {
 		super(id);
 	}
 
-	public String getAllPurchaseOrderLines() {
+	public java.util.List<PurchaseOrderLine> getAllPurchaseOrderLines() {
 		return allPurchaseOrderLines;
 	}
 
-	public void setAllPurchaseOrderLines(final String allPurchaseOrderLines) {
+	public void setAllPurchaseOrderLines(final java.util.List<PurchaseOrderLine> allPurchaseOrderLines) {
 		this.allPurchaseOrderLines = allPurchaseOrderLines;
 	}
 

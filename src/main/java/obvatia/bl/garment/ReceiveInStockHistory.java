@@ -8,7 +8,7 @@ import obvatia.bl.product.SizeDefinition;
 
 public class ReceiveInStockHistory extends PersistentObject {
 
-	private long primaryId;
+	private String primaryId;
 	private Product product;
 	private PurchaseOrderHeader purchaseOrderHeader;
 	private PurchaseOrderLine purchaseOrderLine;
@@ -45,18 +45,19 @@ public class ReceiveInStockHistory extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 		this.qualityGrade = qualityGrade;
 		this.customerOwned = customerOwned;
-		this.primaryId = primaryId;
+		this.primaryId = primaryId > 0 ? String.valueOf(primaryId) : null;
 		this.stockRoomLocationID = stockRoomLocationID;
 		this.quantity = quantity;
 		this.purchaseOrderNumber = purchaseOrderNumber;
 		this.workstationCode = workstationCode;
 	}
 
-	public long getPrimaryId() {
+	/** The primary ID code of the received unique item; null for non-unique items. */
+	public String getPrimaryId() {
 		return primaryId;
 	}
 
-	public void setPrimaryId(final long primaryId) {
+	public void setPrimaryId(final String primaryId) {
 		this.primaryId = primaryId;
 	}
 

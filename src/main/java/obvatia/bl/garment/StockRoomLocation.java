@@ -7,7 +7,7 @@ public class StockRoomLocation extends PersistentObject {
 	private String locationCode;
 	private String rowCode;
 	private StockRoom stockRoom;
-	private double volume;
+	private long volume;
 
 	public StockRoomLocation() {
 		super();
@@ -41,11 +41,11 @@ public class StockRoomLocation extends PersistentObject {
 		this.stockRoom = stockRoom;
 	}
 
-	public double getVolume() {
+	public long getVolume() {
 		return volume;
 	}
 
-	public void setVolume(final double volume) {
+	public void setVolume(final long volume) {
 		this.volume = volume;
 	}
 

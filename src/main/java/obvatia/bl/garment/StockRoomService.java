@@ -56,6 +56,11 @@ public class StockRoomService {
 		return createOrGetStockDefinitionPerItem(stockRoomID, productID, sizeID, customerID, customerOwned ? "Y" : "N", create, -1);
 	}
 
+	public long createOrGetStockDefinitionPerItem(long stockRoomID, long productID, long sizeID, long customerID, boolean customerOwned, boolean create,
+			long defaultSupplierID) throws ServerArchipelException {
+		return createOrGetStockDefinitionPerItem(stockRoomID, productID, sizeID, customerID, customerOwned ? "Y" : "N", create, defaultSupplierID);
+	}
+
 	/** The ID of the stock definition of the product size in the stock room, made when there is none and create is set (else -1). */
 	public long createOrGetStockDefinitionPerItem(long stockRoomID, long productID, long sizeID, long customerID, String customerOwned, boolean create,
 			long defaultSupplierID) throws ServerArchipelException {

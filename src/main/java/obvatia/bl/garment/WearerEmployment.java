@@ -23,7 +23,7 @@ public class WearerEmployment extends PersistentObject implements IPOChild {
 	private boolean existUniqueItemNonPool;
 	private Locker externalLocker;
 	private Flag flag;
-	private Date flagStartDate;
+	private java.sql.Date flagStartDate;
 	private GarmentDispenser garmentDispenser;
 	private Locker locker;
 	private DeliveryPoint mainCustDeliveryPoint;
@@ -152,11 +152,11 @@ public class WearerEmployment extends PersistentObject implements IPOChild {
 		this.flag = flag;
 	}
 
-	public Date getFlagStartDate() {
+	public java.sql.Date getFlagStartDate() {
 		return flagStartDate;
 	}
 
-	public void setFlagStartDate(final Date flagStartDate) {
+	public void setFlagStartDate(final java.sql.Date flagStartDate) {
 		this.flagStartDate = flagStartDate;
 	}
 

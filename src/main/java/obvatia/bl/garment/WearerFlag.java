@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
+import java.sql.Date;
 
-public class WearerFlag extends PersistentObject {
+/** A flag put on a wearer, from its start date on. */
+public class WearerFlag extends Flag {
 
-
+	private Date startDate;
 
 	public WearerFlag() {
 		super();
@@ -14,4 +15,11 @@ public class WearerFlag extends PersistentObject {
 		super(id);
 	}
 
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(final Date startDate) {
+		this.startDate = startDate;
+	}
 }

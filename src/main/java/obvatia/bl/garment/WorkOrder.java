@@ -52,11 +52,11 @@ public class WorkOrder extends PersistentObject {
 	private RouteControl routeControl;
 	private RouteStop routeStop;
 	private Employee salesEmployee1;
-	private Date startRentDate;
+	private java.sql.Date startRentDate;
 	private int startRentFrom;
 	private Status status;
 	private Stop stop;
-	private int stopNumber;
+	private Integer stopNumber;
 	private WearerEmployment wearerEmployment;
 	private long workOrderNumber;
 
@@ -356,12 +356,12 @@ public class WorkOrder extends PersistentObject {
 		this.salesEmployee1 = salesEmployee1;
 	}
 
-	public Date getStartRentDate() {
+	public java.sql.Date getStartRentDate() {
 		return startRentDate;
 	}
 
 	public void setStartRentDate(final Date startRentDate) {
-		this.startRentDate = startRentDate;
+		this.startRentDate = startRentDate == null || startRentDate instanceof java.sql.Date ? (java.sql.Date) startRentDate : new java.sql.Date(startRentDate.getTime());
 	}
 
 	public int getStartRentFrom() {
@@ -388,11 +388,11 @@ public class WorkOrder extends PersistentObject {
 		this.stop = stop;
 	}
 
-	public int getStopNumber() {
+	public Integer getStopNumber() {
 		return stopNumber;
 	}
 
-	public void setStopNumber(final int stopNumber) {
+	public void setStopNumber(final Integer stopNumber) {
 		this.stopNumber = stopNumber;
 	}
 

@@ -42,7 +42,7 @@ public class WorkOrderLine extends PersistentObject {
 	private double salesPrice;
 	private int salesPriceOrigin;
 	private SizeDefinition sizeDefinition;
-	private Date startRentDate;
+	private java.sql.Date startRentDate;
 	private boolean startService;
 	private boolean toBeMounted;
 	private double wearerGarmentBudgetValue;
@@ -304,12 +304,12 @@ public class WorkOrderLine extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 	}
 
-	public Date getStartRentDate() {
+	public java.sql.Date getStartRentDate() {
 		return startRentDate;
 	}
 
 	public void setStartRentDate(final Date startRentDate) {
-		this.startRentDate = startRentDate;
+		this.startRentDate = startRentDate == null || startRentDate instanceof java.sql.Date ? (java.sql.Date) startRentDate : new java.sql.Date(startRentDate.getTime());
 	}
 
 	public boolean isStartService() {

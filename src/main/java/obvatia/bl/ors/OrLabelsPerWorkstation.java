@@ -11,7 +11,7 @@ public class OrLabelsPerWorkstation extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private SizeDefinition size;
 	private SterilizationRun sterilizationRun;
-	private double quantity;
+	private int quantity;
 
 	public OrLabelsPerWorkstation() {
 	}
@@ -52,11 +52,11 @@ public class OrLabelsPerWorkstation extends PersistentObject {
 		this.sterilizationRun = sterilizationRun;
 	}
 
-	public double getQuantity() {
+	public int getQuantity() {
 		return quantity;
 	}
 
-	public void setQuantity(double quantity) {
+	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
 }

@@ -46,6 +46,11 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 		return validForNumberOfWashes;
 	}
 
+	/** Whether the detail applies to an item with these washes: a detail bound to washes needs a washed item. */
+	public boolean isValidForNumberOfWashes(int washes) {
+		return !validForNumberOfWashes || washes > 0;
+	}
+
 	public void setValidForNumberOfWashes(boolean validForNumberOfWashes) {
 		this.validForNumberOfWashes = validForNumberOfWashes;
 	}

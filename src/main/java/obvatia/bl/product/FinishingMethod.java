@@ -12,7 +12,7 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOChild {
 	private char dbFlag = 'X';
 	private String code;
 	private String color;
-	private double priceFactor;
+	private int priceFactor;
 	private boolean productFinishingMethodDefined;
 	private String creditFoapalCode;
 
@@ -47,11 +47,11 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOChild {
 		this.color = color;
 	}
 
-	public double getPriceFactor() {
+	public int getPriceFactor() {
 		return priceFactor;
 	}
 
-	public void setPriceFactor(double priceFactor) {
+	public void setPriceFactor(int priceFactor) {
 		this.priceFactor = priceFactor;
 	}
 

@@ -87,7 +87,7 @@ public class PackContents extends PersistentObject implements IPOSequence {
 		this.amount = amount;
 	}
 
-	public short getPackSequence() {
+	public Short getPackSequence() {
 		return packSequence;
 	}
 

@@ -17,6 +17,7 @@ public class SupplierProduct extends PersistentObject {
 	private int transportchargepercentage;
 	private boolean unique;
 	private boolean active;
+	private double purchasePrice;
 
 	public SupplierProduct() {
 	}
@@ -103,5 +104,13 @@ public class SupplierProduct extends PersistentObject {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public double getPurchasePrice() {
+		return purchasePrice;
+	}
+
+	public void setPurchasePrice(double purchasePrice) {
+		this.purchasePrice = purchasePrice;
 	}
 }

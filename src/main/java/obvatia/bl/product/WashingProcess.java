@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 import java.util.List;
@@ -23,6 +24,15 @@ public class WashingProcess extends PersistentObjectDesc {
 
 	public WashingProcess(long id) {
 		super(id);
+	}
+
+	public WashingProcess(long id, String code, DescriptionObject description) {
+		super(id);
+		this.code = code;
+		addDescription(description);
+		if (description != null) {
+			setDescription(description.getDescription());
+		}
 	}
 
 	public String getCode() {

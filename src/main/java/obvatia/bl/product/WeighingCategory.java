@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 /**
@@ -21,6 +22,15 @@ public class WeighingCategory extends PersistentObjectDesc {
 
 	public WeighingCategory(long id) {
 		super(id);
+	}
+
+	public WeighingCategory(long id, String code, DescriptionObject description) {
+		super(id);
+		this.code = code;
+		addDescription(description);
+		if (description != null) {
+			setDescription(description.getDescription());
+		}
 	}
 
 	public String getCode() {

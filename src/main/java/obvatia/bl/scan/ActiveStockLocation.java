@@ -8,7 +8,7 @@ public class ActiveStockLocation extends PersistentObject {
 	private List<ActiveStockLocationDay> allDays;
 	private List<ActiveStockLocationDelScheme> allDelSchemes;
 	private String section;
-	private long uniqueID;
+	private Long uniqueID;
 	private String location;
 
 	public ActiveStockLocation() {
@@ -43,11 +43,11 @@ public class ActiveStockLocation extends PersistentObject {
 		this.section = section;
 	}
 
-	public long getUniqueID() {
+	public Long getUniqueID() {
 		return uniqueID;
 	}
 
-	public void setUniqueID(final long uniqueID) {
+	public void setUniqueID(final Long uniqueID) {
 		this.uniqueID = uniqueID;
 	}
 

@@ -7,7 +7,7 @@ public class BagTagScanInfo extends PersistentObject {
 
 	private String bagTagIDCode;
 	private int packingNoteID;
-	private Timestamp scanTime;
+	private String scanTime;
 
 	public BagTagScanInfo() {
 		super();
@@ -33,11 +33,11 @@ public class BagTagScanInfo extends PersistentObject {
 		this.packingNoteID = packingNoteID;
 	}
 
-	public Timestamp getScanTime() {
+	public String getScanTime() {
 		return scanTime;
 	}
 
-	public void setScanTime(final Timestamp scanTime) {
+	public void setScanTime(final String scanTime) {
 		this.scanTime = scanTime;
 	}
 }

@@ -2,7 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
-import obvatia.bl.delivery.Status;
+
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 import java.util.Date;
@@ -13,7 +13,7 @@ public class BatchJob extends PersistentObject {
 	private Date creationDate;
 	private Plant plant;
 	private PlantDepartment plantDepartment;
-	private Status status;
+	private int status;
 	private Workstation workstation;
 	private int year;
 
@@ -57,11 +57,11 @@ public class BatchJob extends PersistentObject {
 		this.plantDepartment = plantDepartment;
 	}
 
-	public Status getStatus() {
+	public int getStatus() {
 		return status;
 	}
 
-	public void setStatus(final Status status) {
+	public void setStatus(final int status) {
 		this.status = status;
 	}
 

@@ -2,15 +2,15 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
-import obvatia.bl.delivery.Status;
+
 import java.util.Date;
 
 public class BatchJobContent extends PersistentObject {
 
 	private BatchJob batchJob;
 	private Department department;
-	private Date plannedDeliveryDate;
-	private Status status;
+	private java.sql.Date plannedDeliveryDate;
+	private int status;
 
 	public BatchJobContent() {
 		super();
@@ -36,19 +36,19 @@ public class BatchJobContent extends PersistentObject {
 		this.department = department;
 	}
 
-	public Date getPlannedDeliveryDate() {
+	public java.sql.Date getPlannedDeliveryDate() {
 		return plannedDeliveryDate;
 	}
 
-	public void setPlannedDeliveryDate(final Date plannedDeliveryDate) {
+	public void setPlannedDeliveryDate(final java.sql.Date plannedDeliveryDate) {
 		this.plannedDeliveryDate = plannedDeliveryDate;
 	}
 
-	public Status getStatus() {
+	public int getStatus() {
 		return status;
 	}
 
-	public void setStatus(final Status status) {
+	public void setStatus(final int status) {
 		this.status = status;
 	}
 }

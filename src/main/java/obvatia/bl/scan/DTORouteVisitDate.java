@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.delivery.Route;
-import java.util.Date;
+import java.sql.Date;
 
 public class DTORouteVisitDate {
 

@@ -20,7 +20,7 @@ import java.util.Date;
 
 public class DeliveryScan extends PersistentObject {
 
-	private int batchNumber;
+	private String batchNumber;
 	private BusinessUnit businessUnit;
 	private boolean chargeWashing;
 	private CustomerLink customerLink;
@@ -30,7 +30,7 @@ public class DeliveryScan extends PersistentObject {
 	private BusinessUnit internalProcessingBU;
 	private Locker locker;
 	private int numberOfDispatchCards;
-	private Date plannedDeliveryDate;
+	private java.sql.Date plannedDeliveryDate;
 	private PlantDepartment plantDepartment;
 	private Stay previousStay;
 	private ProductLink productLink;
@@ -50,11 +50,11 @@ public class DeliveryScan extends PersistentObject {
 		super(id);
 	}
 
-	public int getBatchNumber() {
+	public String getBatchNumber() {
 		return batchNumber;
 	}
 
-	public void setBatchNumber(final int batchNumber) {
+	public void setBatchNumber(final String batchNumber) {
 		this.batchNumber = batchNumber;
 	}
 
@@ -130,12 +130,13 @@ public class DeliveryScan extends PersistentObject {
 		this.numberOfDispatchCards = numberOfDispatchCards;
 	}
 
-	public Date getPlannedDeliveryDate() {
+	public java.sql.Date getPlannedDeliveryDate() {
 		return plannedDeliveryDate;
 	}
 
 	public void setPlannedDeliveryDate(final Date plannedDeliveryDate) {
-		this.plannedDeliveryDate = plannedDeliveryDate;
+		this.plannedDeliveryDate = plannedDeliveryDate == null || plannedDeliveryDate instanceof java.sql.Date ? (java.sql.Date) plannedDeliveryDate
+				: new java.sql.Date(plannedDeliveryDate.getTime());
 	}
 
 	public PlantDepartment getPlantDepartment() {

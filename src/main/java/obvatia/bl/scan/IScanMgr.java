@@ -37,6 +37,12 @@ import obvatia.bl.scan.tubsorting.SortingRule;
 import obvatia.bl.scan.tubsorting.SortingRuleComponent;
 import obvatia.bl.scan.tubsorting.UniqueItemTubSortingInfo;
 import obvatia.callback.CallbackObject;
+import obvatia.dto.garment.DTOShipmentListLineORPack;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DepartmentLink;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.customer.DeliveryPoint;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTONumber;
 import obvatia.dto.customer.DTORouteDeliveryDateInfo;
@@ -400,4 +406,18 @@ public interface IScanMgr {
 	List<ScreenComponentDialog> getScreenComponentDialog(long dialogID) throws ServerArchipelException;
 
 	boolean isUIWithoutNonPoolRecordWithoutWOReplacement(long itemID) throws ServerArchipelException;
+
+	List<Long> processWOScanForShipmentList(final String idCode, final long shipmentListId, final long shipToBUId, final long supplyingStockRoomId, final int transportUnitNo) throws ServerArchipelException;
+
+	long processORPackScanForAddToShipmentList(final String idCode, final long shipmentListId, final long shipToBUId, final long shipByBUId, final int transportUnitNo) throws ServerArchipelException;
+
+	boolean processORPackScanForReceiveShipmentList(final String idCode, final long shipmentListId, final long shipByBUId) throws ServerArchipelException;
+
+	void deleteItemFromShipmentList(final long issueHistoryId, final long shipmentListLineId, final long uniqueItemId) throws ServerArchipelException;
+
+	void deleteItemFromShipmentListOR(final DTOShipmentListLineORPack shipmentListLineORPack, final String shipmentListNoAndTransportUnitNo) throws ServerArchipelException;
+
+	void cancelItemFromShipmentListOR(final List<DTOShipmentListLineORPack> shipmentListLineORPacks) throws ServerArchipelException;
+
+	void generatePackingNoteFromShipmentList(final CallbackObject progress, final long employeeID, final List<RouteControl> routeControls, final List<CustomerLink> customers, final List<DepartmentLink> departments, final List<DistributionPointLink> distributionPoints, final long ldeliveryDate, final long plantDepartmentID, final BatchJobContent bjc, final String dialogCode, final long processingBusinessUnitId, final long internalBusinessUnitId, final long internalPlantDepartmentId, final Map<Long, List<DeliveryPoint>> customerDeliverypointsToBeProcessed, final int deliveryDateSelectionMode, final boolean finalizePackingNotes, final int plantDepartmentSelection, final long deliveryScansReferenceDateL, final Map<Long, Map<Long, List<Long>>> deliveryPointsPerCustomerId, final List<Long> workOrderIDs, final List<DTONumber> shipmentListIDs) throws ServerArchipelException;
 }

@@ -2,7 +2,9 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
-public class PlantRepairTypeSettings extends PersistentObject {
+public class PlantRepairTypeSettings extends PersistentObject implements obvatia.bl.IPOChild {
+
+	private char dbFlag = 'X';
 
 
 
@@ -16,6 +18,16 @@ public class PlantRepairTypeSettings extends PersistentObject {
 
 
 	private RepairType repairType;
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(final char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
 
 	public RepairType getRepairType() {
 		return repairType;

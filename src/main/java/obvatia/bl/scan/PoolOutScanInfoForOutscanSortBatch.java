@@ -6,7 +6,7 @@ import java.util.Date;
 
 public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 
-	private Date deliveryDate;
+	private long deliveryDate;
 	private int departmentID;
 	private DistributionPoint distributionPointInfo;
 
@@ -18,11 +18,11 @@ public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 		super(id);
 	}
 
-	public Date getDeliveryDate() {
+	public long getDeliveryDate() {
 		return deliveryDate;
 	}
 
-	public void setDeliveryDate(final Date deliveryDate) {
+	public void setDeliveryDate(final long deliveryDate) {
 		this.deliveryDate = deliveryDate;
 	}
 

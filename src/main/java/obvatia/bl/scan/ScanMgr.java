@@ -959,7 +959,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		// Messages come from this form's bundle, in the session language and the server's default
 		// country.
 		ABSResourceBundle res5 = ABSResourceBundle.getBundle("MoveStockWithinStockroomForm_Res",
-				Locale.of(this.getSession().getCurrentLanguage().getCode().toLowerCase(),
+				new Locale(this.getSession().getCurrentLanguage().getCode().toLowerCase(),
 						Locale.getDefault().getCountry()));
 
 		// Only when the code resolves to an id (not -1) is the move information loaded for the
@@ -1076,7 +1076,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		UniqueItem uniqueItem = null;
 
 		ABSResourceBundle res5 = ABSResourceBundle.getBundle("MoveStockWithinStockroomForm_Res",
-				Locale.of(this.getSession().getCurrentLanguage().getCode().toLowerCase(),
+				new Locale(this.getSession().getCurrentLanguage().getCode().toLowerCase(),
 						Locale.getDefault().getCountry()));
 
 		itemID = this.pdUniqueItem.getUniqueItemID(idCodeStr, false, false, true, true);
@@ -8778,7 +8778,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
             // language and everything from index 3 on becomes the country, so a code like "nl_BE"
             // or "nl-BE" gives nl/BE; a code shorter than three characters throws
             // StringIndexOutOfBoundsException here.
-            Locale locale = Locale.of(customer.getDefaultBU().getPlant().getLanguage().getCode().substring(0, 2).toLowerCase(), customer.getDefaultBU().getPlant().getLanguage().getCode().substring(3).toUpperCase());
+            Locale locale = new Locale(customer.getDefaultBU().getPlant().getLanguage().getCode().substring(0, 2).toLowerCase(), customer.getDefaultBU().getPlant().getLanguage().getCode().substring(3).toUpperCase());
             res = ABSResourceBundle.getBundle("WebApplicationResources_Res", locale);
         }
         else

@@ -207,7 +207,8 @@ public class ScanProcedures {
 				: DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where BUSINESSUNIT_ID = ? and (PRIMARYID = ?"
 						+ " or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?))", businessUnitID, idCode, idCode);
 		if (id <= 0) {
-			throw new NoDataFoundException(checkRag && pdRaggedItem.isUniqueItemRagged(idCode) ? idCode + " (ragged)" : idCode);
+			currentRaggedItem = checkRag ? pdRaggedItem.getRaggedItem(idCode, businessUnitID) : null;
+			throw new NoDataFoundException(currentRaggedItem != null ? idCode + " (ragged)" : idCode);
 		}
 		return getCurrentUniqueItem(id);
 	}
@@ -915,12 +916,10 @@ public class ScanProcedures {
 
 	// ---- rag, return to stock and stock corrections
 
-	@Autowired
-	private obvatia.dal.scan.PDRaggedItem pdRaggedItemForRag;
-
 	/**
-	 * Rags the item: status UI/40, a RAGGEDITEM row with its ID codes, product, size, related customer
-	 * and wearer, and an out of circulation history line of the rag reason (with reason code).
+	 * Rags the item: a RAGGEDITEM row with its ID codes, product, size, related customer and wearer,
+	 * an out of circulation history line of the rag reason (with reason code) and a scan (status UI/40);
+	 * the item itself goes (putting it back on stock makes it anew from the rag).
 	 */
 	private void ragUniqueItem(UniqueItem ui, RagReason ragReason, obvatia.bl.garment.ReasonCode reason, double residualValue) throws ServerArchipelException {
 		changeStatus(ui, "40");
@@ -935,13 +934,14 @@ public class ScanProcedures {
 			ragged.setWearerEmployment(uinp.getWearerEmployment());
 		}
 		ragged.setResValueCharged(residualValue);
-		long raggedID = pdRaggedItemForRag.create(ragged);
+		long raggedID = pdRaggedItem.create(ragged);
 		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, UNIQUEITEM_ID, RAGGEDITEM_ID, PRIMARYID, RAGREASON_ID, REASONCODE_ID,"
 				+ " OUTOFCIRCDATE, QUANTITY, RESIDUALVALUE, PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMEROWNED)"
 				+ " values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, ?, ?)", ui.getID(), raggedID, ui.getPrimaryID(),
 				DbUtils.idOf(ragReason), DbUtils.idOf(reason), new Timestamp(System.currentTimeMillis()), residualValue, currentBusinessUnitID(),
 				DbUtils.idOf(ui.getProduct()), DbUtils.idOf(ui.getSizeDefinition()), ui.isCustomerOwned() ? "Y" : "N");
 		bookScan(ui, 40L, -1L, null);
+		removeUniqueItemRows(ui.getID());
 	}
 
 	/** Rags an item from stock; with modified stock it leaves its stock room location's count. */
@@ -1155,6 +1155,8 @@ public class ScanProcedures {
 
 	@Autowired
 	private obvatia.dal.scan.PDUniqueItemEmblem pdUniqueItemEmblem;
+	@Autowired
+	private obvatia.dal.delivery.PDBagTag pdBagTag;
 
 	/** The date the issue counts from: today when the rent starts at the issue (1), else the delivery date. */
 	private static Date issueDate(int startRentFrom, Date deliveryDate) {
@@ -1598,7 +1600,7 @@ public class ScanProcedures {
 	/** The pool item out-scanned for the outscan sort batch's distribution point and delivery date. */
 	public void processOutScanFromOutscanSortBatch(PoolOutScanInfoForOutscanSortBatch info, List<?> scanFlags) throws ServerArchipelException {
 		obvatia.bl.customer.DistributionPoint dp = info.getDistributionPointInfo();
-		poolOutscan(info.getID(), -1L, idOrNone(dp), info.getDeliveryDate() == null ? null : new Date(info.getDeliveryDate().getTime()), scanFlags);
+		poolOutscan(info.getID(), -1L, idOrNone(dp), obvatia.util.ABSDateUtils.fromLongToDate(info.getDeliveryDate()), scanFlags);
 	}
 
 	/** The pool item out-scanned from the cleanroom batch; with the status update, the batch (CLEANROOMBATCH) is closed (status 2). */
@@ -1639,5 +1641,253 @@ public class ScanProcedures {
 				+ " and nvl(QUANTITYDELIVERED, 0) > 0", activeStockDeliveryID);
 		DbUtils.update("delete from ACTIVESTOCKDELIVERYDETAIL where ACTIVESTOCKDELIVERY_ID = ? and UNIQUEID = ?", activeStockDeliveryID, primaryID);
 		undoOutscanSortBatch(primaryID, 0);
+	}
+
+	// ---- chips, bag tags, offline scans, customers, credit returns and stock receptions
+
+	/** Mode 1 adds the code as a secondary ID code of the item, any other mode makes it the item's chip (UHF) code. */
+	public void assignChipCodeToUniqueItem(long uniqueItemID, String newChipCode, int mode) throws ServerArchipelException {
+		if (mode == 1) {
+			pdUniqueItem.addSecondaryID(uniqueItemID, newChipCode, null, currentBusinessUnitID());
+		} else {
+			DbUtils.update("update UNIQUEITEM set UHFCODE = ? where UNIQUEITEM_ID = ?", newChipCode, uniqueItemID);
+		}
+	}
+
+	/** The item with the chip or ID code, scanned into the wearer's issue bag, is issued to the wearer inventory (in circulation). */
+	public void processChipCodeForIssuebagContentsScan(String idCode, obvatia.bl.garment.WearerInventory wi) throws ServerArchipelException {
+		long id = pdUniqueItem.validateChipCodeForIssuebagContentsScan(currentBusinessUnitID(), idCode);
+		if (id <= 0) {
+			throw new ScanException(idCode);
+		}
+		DbUtils.update("update UNIQUEITEMNONPOOL set WEARERINVENTORY_ID = ?, WEAREREMPLOYMENT_ID = ? where UNIQUEITEM_ID = ?", wi.getID(),
+				DbUtils.idOf(wi.getWearerEmployment()), id);
+		changeStatus(getCurrentUniqueItem(id), "20");
+	}
+
+	/** The bag tag with the ID code for the receive scan; one planned for another pick-up date or route is refused. */
+	public BagTagScanInfo getBagTagInfoForScan(String idCode, Date pickUpDate, Route pickUpRoute) throws ServerArchipelException {
+		BagTagScanInfo info = pdBagTag.getBagTagScanInfo(idCode);
+		if (info == null) {
+			throw new ScanException(idCode);
+		}
+		if (pickUpRoute != null && DbUtils.queryLong(0L, "select count(*) from BAGTAG where PRIMARYID = ? and ROUTE_ID is not null and ROUTE_ID <> ?", idCode,
+				pickUpRoute.getID()) > 0) {
+			throw new ScanException(idCode + ": other route");
+		}
+		if (pickUpDate != null && DbUtils.queryLong(0L, "select count(*) from BAGTAG where PRIMARYID = ? and PLANNEDDELIVERYDATE is not null"
+				+ " and PLANNEDDELIVERYDATE <> ?", idCode, pickUpDate) > 0) {
+			throw new ScanException(idCode + ": other date");
+		}
+		return info;
+	}
+
+	public void processReceiveScanBagTag(BagTagScanInfo bagTag) throws ServerArchipelException {
+		pdBagTag.processScanBagTag(bagTag);
+	}
+
+	/**
+	 * The scans that a scanner made offline: a line is "ID code;scan type" (1 inscan, 2 outscan, other
+	 * types as their own transaction; without type an inscan). Unknown ID codes are reported.
+	 */
+	public void processOfflineScan(obvatia.callback.CallbackObject pl, List<String> allLines) throws ServerArchipelException {
+		obvatia.util.ProxyCallbackProgressListener progress = new obvatia.util.ProxyCallbackProgressListener(pl);
+		progress.startProcess();
+		progress.setNoOfUnitsBar(allLines.size());
+		for (String line : allLines) {
+			String[] fields = line.trim().split("[;,]");
+			if (fields[0].isEmpty()) {
+				continue;
+			}
+			try {
+				UniqueItem ui = getUniqueItemByIDCode(currentBusinessUnitID(), fields[0].trim(), true);
+				int scanType = fields.length > 1 && !fields[1].isBlank() ? Integer.parseInt(fields[1].trim()) : 1;
+				processScan(ui.getID(), null, scanType, true, null, null, -1, -1, -1, -1, null, -1, null, -1, null, null, 0, -1, -1, -1);
+			} catch (NoDataFoundException | NumberFormatException e) {
+				progress.setErrorMessage(line);
+			}
+			progress.incrementBar();
+		}
+		progress.endProcess(session());
+	}
+
+	/** The item goes to the customer: for a time into the customer's pool (UNIQUEITEMCLIENTPOOL), else as its customer. */
+	public void moveGarmentToAnotherCustomer(long uniqueItemID, long customerID, boolean temporary) throws ServerArchipelException {
+		if (temporary) {
+			DbUtils.update("delete from UNIQUEITEMCLIENTPOOL where UNIQUEITEM_ID = ?", uniqueItemID);
+			DbUtils.update("insert into UNIQUEITEMCLIENTPOOL (UNIQUEITEM_ID, CUSTOMER_ID) values (?, ?)", uniqueItemID, customerID);
+		} else {
+			DbUtils.update("update UNIQUEITEM set CUSTOMER_ID = ? where UNIQUEITEM_ID = ?", customerID, uniqueItemID);
+		}
+	}
+
+	/** The ragged item that the last lookup found (an ID code of a ragged item in the session's business unit). */
+	private RaggedItem currentRaggedItem;
+
+	/** Makes the ragged item that the last scan found a pool item in stock again (UI/10, stay 1/10); the rag goes. */
+	public void createUniqueItemFromRag() throws ServerArchipelException {
+		if (currentRaggedItem == null) {
+			throw new ScanException("No ragged item");
+		}
+		UniqueItemPool ui = currentRaggedItem.makeUniqueItem(new obvatia.bl.delivery.Status(uiStatusID("10")), new obvatia.bl.delivery.Status(uiStatusID("40")),
+				new obvatia.bl.garment.Stay(stayID(1, 10)), session().getCurrentBusinessUnit());
+		long id = pdUniqueItem.create(ui);
+		if (currentRaggedItem.getSecondaryID() != null) {
+			pdUniqueItem.addSecondaryID(id, currentRaggedItem.getSecondaryID(), currentRaggedItem.getPrimaryID(), currentBusinessUnitID());
+		}
+		pdUniqueItem.updateUniqueItemLinkOnRag(id);
+		pdRaggedItem.remove(currentRaggedItem.getID());
+		bookScan(ui, 13L, -1L, null);
+		currentRaggedItem = null;
+	}
+
+	/** The item to return on the credit work order: of the product and size of the order's line. */
+	public PersistentObject getUniqueItemForReturnCreditItems(String idCode, long productID, long sizeID, long workOrderID) throws ServerArchipelException {
+		UniqueItem ui = requireItem(currentBusinessUnitID(), idCode);
+		if (idOrNone(ui.getProduct()) != productID || sizeID > 0 && idOrNone(ui.getSizeDefinition()) != sizeID) {
+			throw new ScanException(idCode + ": other product or size");
+		}
+		return ui;
+	}
+
+	/**
+	 * Returns items on the credit work order: the unique item is ragged (with the reason) or back in
+	 * stock on the location (UI/10), or the non-unique quantity is added to the stock; the line counts
+	 * them filled, and the order's status becomes in progress (WO/20) or completed (WO/30) as asked.
+	 */
+	public void returnCreditItems(UniqueItem ui, long workOrderID, boolean updateStatusToInProgress, boolean updateStatusToCompleted, long workOrderLineID,
+			int qtyReturned, boolean unique, StockRoomLocation srl, boolean customerRelated, long sizeID, obvatia.bl.garment.QualityGrade grade, boolean rag,
+			RagReason ragReason) throws ServerArchipelException {
+		if (unique && ui != null) {
+			if (rag) {
+				ragUniqueItem(ui, ragReason, null, 0.0);
+			} else {
+				changeStatus(ui, "10");
+				DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null, WEARERINVENTORY_ID = null where UNIQUEITEM_ID = ?", ui.getID());
+				DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, QUALITYGRADE_ID = ? where UNIQUEITEM_ID = ?", DbUtils.idOf(srl),
+						DbUtils.idOf(grade), ui.getID());
+				bookScan(ui, 18L, -1L, null);
+			}
+		} else if (!rag && srl != null) {
+			long stockRoomID = DbUtils.queryLong(-1L, "select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", srl.getID());
+			long productID = DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
+			long customerID = customerRelated ? DbUtils.queryLong(-1L, "select CUSTOMER_LINK_ID from WORKORDER where WORKORDER_ID = ?", workOrderID) : -1L;
+			addNonUniqueStock(stockResGradeID(stockRoomID, productID, sizeID, customerID, false, idOrNone(grade)), srl.getID(), qtyReturned);
+		}
+		DbUtils.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + ? where WORKORDERLINE_ID = ?", unique ? 1 : qtyReturned, workOrderLineID);
+		if (updateStatusToInProgress || updateStatusToCompleted) {
+			DbUtils.update("update WORKORDER set STATUS_ID = ? where WORKORDER_ID = ?",
+					appServerCache.getStatusID("WO", updateStatusToCompleted ? "30" : "20", locale()), workOrderID);
+		}
+	}
+
+	/** The dismounted unique item is received in stock (UI/10) with the grade, leaving its wearer; the order line counts it. */
+	public void receiveItemsFromDismountingOrderUnique(UniqueItem ui, int normLifeTime, obvatia.bl.garment.WorkOrder workOrder, long workOrderLineID,
+			long qualityGradeID, boolean customerRelated) throws ServerArchipelException {
+		changeStatus(ui, "10");
+		DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null, WEARERINVENTORY_ID = null where UNIQUEITEM_ID = ?", ui.getID());
+		DbUtils.update("update UNIQUEITEMFIXEDINFO set QUALITYGRADE_ID = ? where UNIQUEITEM_ID = ?", qualityGradeID > 0 ? Long.valueOf(qualityGradeID) : null,
+				ui.getID());
+		if (!customerRelated) {
+			DbUtils.update("update UNIQUEITEM set RELATEDCUSTOMER_ID = null where UNIQUEITEM_ID = ?", ui.getID());
+		}
+		DbUtils.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + 1 where WORKORDERLINE_ID = ?", workOrderLineID);
+		bookScan(ui, 18L, -1L, null);
+	}
+
+	/** The dismounted non-unique quantity is received on the first stock room location given; the order line counts it. */
+	public void receiveItemsFromDismountingOrderNonUnique(obvatia.bl.garment.WorkOrder workOrder, obvatia.bl.garment.WorkOrderLine workOrderLine,
+			int normLifeTime, boolean customerRelated, obvatia.bl.garment.ReasonCode reasonCode, long qualityGradeID, List<StockRoomLocation> locations,
+			int quantity) throws ServerArchipelException {
+		if (locations != null && !locations.isEmpty()) {
+			long locationID = locations.get(0).getID();
+			long stockRoomID = DbUtils.queryLong(-1L, "select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", locationID);
+			long customerID = customerRelated ? DbUtils.queryLong(-1L, "select CUSTOMER_LINK_ID from WORKORDER where WORKORDER_ID = ?", workOrder.getID()) : -1L;
+			addNonUniqueStock(stockResGradeID(stockRoomID, idOrNone(workOrderLine.getProduct()), idOrNone(workOrderLine.getSizeDefinition()), customerID, false,
+					qualityGradeID), locationID, quantity);
+		}
+		DbUtils.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + ? where WORKORDERLINE_ID = ?", quantity, workOrderLine.getID());
+	}
+
+	/** The OR pack is scanned in for the web order line (transaction given), with the web user's reference as batch number. */
+	public void registerInscanORPack(UniqueItem ui, int transactionTypeID, obvatia.bl.product.WebOrderLine webOrderLine, String webReference)
+			throws ServerArchipelException {
+		currentBatchNumber = webReference;
+		bookScan(ui, transactionTypeID, stayID(1, 30), "LASTINSCANDATE");
+		DbUtils.update("update WEBORDERLINE set STATUS = 1 where WEBORDERLINE_ID = ?", webOrderLine.getID());
+	}
+
+	/** Undoes the reception of the unique item from the purchase order: the item goes, and the line counts it no longer. */
+	public void undoStockReceptionUnique(UniqueItem ui, obvatia.bl.garment.ReceiveInStockHistory history, obvatia.bl.garment.PurchaseOrderLine line)
+			throws ServerArchipelException {
+		removeUniqueItemRows(ui.getID());
+		DbUtils.update("delete from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?", history.getID());
+		DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) - 1 where PURCHASEORDERLINE_ID = ?", line.getID());
+	}
+
+	/** Undoes the reception of the non-unique quantity: it leaves the stock on its location, and the line counts it no longer. */
+	public void undoStockReceptionNonUnique(obvatia.bl.garment.ReceiveInStockHistory history, obvatia.bl.garment.PurchaseOrderLine line,
+			long stockTransferHeaderID, long stockTransferLineID, int quantity) throws ServerArchipelException {
+		long stockRoomID = DbUtils.queryLong(-1L, "select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", history.getStockRoomLocationID());
+		addNonUniqueStock(stockResGradeID(stockRoomID, idOrNone(history.getProduct()), idOrNone(history.getSizeDefinition()),
+				history.getCustomer() == null ? -1L : history.getCustomer().getID(), history.isCustomerOwned(), idOrNone(history.getQualityGrade())),
+				history.getStockRoomLocationID(), -quantity);
+		DbUtils.update("delete from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?", history.getID());
+		if (line != null) {
+			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) - ? where PURCHASEORDERLINE_ID = ?", quantity, line.getID());
+		}
+	}
+
+	/** Deletes the item with its own rows (ID codes, fixed info, flags, routes, non-pool info). */
+	private void removeUniqueItemRows(long uniqueItemID) throws ServerArchipelException {
+		for (String table : new String[] { "SECONDARYUNIQUEITEM", "UNIQUEITEMFIXEDINFO", "UNIQUEITEMFLAG", "UNIQUEITEMROUTE", "UNIQUEITEMNONPOOL", "UNIQUEITEM" }) {
+			DbUtils.update("delete from " + table + " where UNIQUEITEM_ID = ?", uniqueItemID);
+		}
+	}
+
+	/**
+	 * Confirms the picking on the pick list line location: the quantity is added to what is picked
+	 * (a scanned unique item leaves the stock to the picked ones, status UI/80 picked).
+	 */
+	public void processConfirmPicking(boolean pickedWithDifferences, String idCode, long quantity, long pickListID, long pickListLineID,
+			long pickListLineLocationID, boolean automatic) throws ServerArchipelException {
+		DbUtils.update("update PICKLISTLINELOCATION set QTYPICKED = nvl(QTYPICKED, 0) + ? where PICKLISTLINELOCATION_ID = ?", quantity, pickListLineLocationID);
+		if (!automatic && idCode != null && !idCode.isEmpty()) {
+			UniqueItem ui = getUniqueItemForPickingScan(currentBusinessUnitID(), idCode, pickListID);
+			changeStatus(ui, "80");
+		}
+	}
+
+	// ---- sorting colours of the batch job
+
+	private final List<obvatia.bl.product.SortingColor> sortingColors = new ArrayList<>();
+	private final Map<Long, obvatia.bl.product.SortingColor> sortingColorPerDepartment = new java.util.HashMap<>();
+	private long sortingColorsBatchJobID = -1L;
+
+	/** The colours handed out belong to the session's batch job: another batch job starts with none. */
+	public void synchronizeSortingColorsForBatchJob() {
+		long batchJobID = session() == null || session().getCurrentBatchJob() == null ? -1L : session().getCurrentBatchJob().getID();
+		if (batchJobID != sortingColorsBatchJobID) {
+			sortingColors.clear();
+			sortingColorPerDepartment.clear();
+			sortingColorsBatchJobID = batchJobID;
+		}
+	}
+
+	/** The colour handed out last, or null. */
+	public obvatia.bl.product.SortingColor getLastSortingColor() {
+		return sortingColors.isEmpty() ? null : sortingColors.get(sortingColors.size() - 1);
+	}
+
+	/** The department's colour, or the last one handed out. */
+	public obvatia.bl.product.SortingColor getLastSortingColor(obvatia.bl.customer.Department department) {
+		obvatia.bl.product.SortingColor color = department == null ? null : sortingColorPerDepartment.get(department.getID());
+		return color != null ? color : getLastSortingColor();
+	}
+
+	/** The colour is free again. */
+	public void releaseColor(obvatia.bl.product.SortingColor color) {
+		sortingColors.remove(color);
+		sortingColorPerDepartment.values().removeIf(c -> c == color);
 	}
 }

@@ -79,7 +79,7 @@ public class ScanService {
 	private final Map<Session, ScanProcedures> scanProceduresPerSession = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** The scan procedures of the current session (its scan state), created and initialised on first use. */
-	public ScanProcedures getScanProcedures() throws ServerArchipelException {
+	public ScanProcedures getScanProcedures() {
 		return scanProceduresPerSession.computeIfAbsent(session(), s -> {
 			ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 			scanProcedures.initialize(null);
@@ -325,7 +325,7 @@ public class ScanService {
 			batchJobContent.setDepartment(new Department(departmentID));
 			batchJobContent.setPlannedDeliveryDate(deliveryDate);
 		}
-		batchJobContent.setStatus(new Status(2));
+		batchJobContent.setStatus(2);
 		if (batchJobContent.getID() > 0) {
 			pdBatchJobContent.store(batchJobContent);
 		} else {
@@ -1167,7 +1167,7 @@ public class ScanService {
 			boolean useFinishingMethod) throws ServerArchipelException {
 		List<Boolean> result = new ArrayList<>();
 		result.add(customer == null || uisi.getCustomerID() == customer.getID());
-		result.add(DbUtils.queryLong(0, "select count(*) from DELIVERYSCAN d join UNIQUEITEM u on u.UNIQUEITEM_ID = d.UNIQUEITEM_ID"
+		result.add(DbUtils.queryLong(0, "select count(*) from DELIVERYSCAN d join UNIQUEITEM u on u.UNIQUEITEM_ID = d.UNIQUEITEM_LINK_ID"
 				+ " where d.PACKINGNOTE_ID = ? and u.PRODUCT_ID = ?" + (useFinishingMethod ? " and u.FINISHINGMETHOD_ID = ?" : ""),
 				useFinishingMethod ? new Object[] { packingNote.getID(), uisi.getProductID(), uisi.getFinishingMethodID() }
 						: new Object[] { packingNote.getID(), uisi.getProductID() }) > 0);
@@ -1178,7 +1178,7 @@ public class ScanService {
 	public void copySortingRulesFromPlant(long sourcePlantID) throws ServerArchipelException {
 		long plantID = DbUtils.queryLong(-1L, "select PLANT_ID from BUSINESSUNIT where BUSINESSUNIT_ID = ?", session().getCurrentBusinessUnit().getID());
 		DbUtils.update("insert into SORTINGRULE (SORTINGRULE_ID, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID) select SEQ_SORTINGRULE.nextval, ?, ?, ?"
-				+ " from SORTINGRULE where PLANT_ID = ?", session().getSystemUser().getID(), new Timestamp(System.currentTimeMillis()), plantID, sourcePlantID);
+				+ " from SORTINGRULE where PLANT_ID = ?", session().getSysUserProfile().getID(), new Timestamp(System.currentTimeMillis()), plantID, sourcePlantID);
 	}
 
 	private static ServerArchipelException notInThisBuild(String job) {
@@ -1265,7 +1265,27 @@ public class ScanService {
 			List<obvatia.bl.garment.StockReservationPerGrade> reservations, List<UniqueItemEmblem> emblems, boolean putMissingFlag, long missingFlagDate,
 			String missingFlagRemark, boolean calledFromReceiveItemsFromPO, int quantityDirect, long pickListId, long pickListLineOriginId,
 			long purchaseOrderLineID, String referenceImmediateIssue) throws ServerArchipelException {
-		throw notInThisBuild("Issue of sales items");
+		int issued;
+		if (idCode != null && !idCode.isEmpty()) {
+			// A sold item leaves the stock and the circulation (with the rag reason given) as the customer's own.
+			UniqueItem uniqueItem = getScanProcedures().getCurrentUniqueItem(idCode);
+			DbUtils.update("update UNIQUEITEM set CUSTOMEROWNED = 'Y' where UNIQUEITEM_ID = ?", uniqueItem.getID());
+			getScanProcedures().ragUniqueItemFromStock(false, uniqueItem, ragReasonID > 0 ? new RagReason(ragReasonID) : null, true, false, null);
+			issued = 1;
+		} else if (reservations != null && !reservations.isEmpty()) {
+			updateNonUniqueStockNoWO(reservations, false, -1L, true);
+			issued = quantity;
+		} else {
+			takeNonUniqueStockForLine(workOrderLineID,
+					DbUtils.queryLong(-1L, "select REQUESTEDGRADE_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID), quantity);
+			issued = quantity;
+		}
+		addFilledQuantity(workOrderLineID, issued);
+		if (calledFromReceiveItemsFromPO && purchaseOrderLineID > 0) {
+			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", issued,
+					purchaseOrderLineID);
+		}
+		return workOrderLineID;
 	}
 
 	public void buyOut(obvatia.util.ProxyCallbackProgressListener progress, obvatia.bl.customer.ProductListPerCustomer plpc,
@@ -1305,8 +1325,14 @@ public class ScanService {
 		throw notInThisBuild("The ID code check of receive in stock");
 	}
 
+	/** The item the route returned goes back to stock, and the route transaction counts one more item processed (NUMBERVALUE3). */
 	public void toStockFromRouteReturns(UniqueItemNonPool uniqueItem, RaggedItem raggedItem, long routeTransactionID) throws ServerArchipelException {
-		throw notInThisBuild("Route returns to stock");
+		ReturnToStockUIPO uipo = new ReturnToStockUIPO();
+		uipo.setUniqueItem(uniqueItem);
+		getScanProcedures().returnToStockUniqueItem(uipo, 2);
+		if (routeTransactionID > 0) {
+			DbUtils.update("update ROUTETRANSACTION set NUMBERVALUE3 = nvl(NUMBERVALUE3, 0) + 1 where ROUTETRANSACTION_ID = ?", routeTransactionID);
+		}
 	}
 
 	public void swapSortingRulePriority(obvatia.bl.scan.tubsorting.SortingRule source, obvatia.bl.scan.tubsorting.SortingRule destination)
@@ -1327,5 +1353,15 @@ public class ScanService {
 	public void updateStockTranferObjectsIssuePO(boolean forUnique, boolean isGenerate, String uiPrimaryID, long productID, long sizeID, long qualityGradeID,
 			long customerID, int quantity, long purchaseOrderHeaderID) throws ServerArchipelException {
 		throw notInThisBuild("The stock transfer of purchase order issues");
+	}
+
+	/** The single-read scan of a bundle for a packing note: the bundle must be the packing note customer's (when it has a customer). */
+	public obvatia.rest.client.dtos.SingleReadUniqueBundleDTO buildSingleReadUniqueBundle(UniqueBundle uniqueBundle, long packingNoteCustomerID)
+			throws ServerArchipelException {
+		if (packingNoteCustomerID > 0 && uniqueBundle.getCustomer() != null && uniqueBundle.getCustomer().getID() != packingNoteCustomerID) {
+			throw new ServerArchipelException("Bundle " + uniqueBundle.getPrimaryID() + " belongs to another customer",
+					"Bundle " + uniqueBundle.getPrimaryID() + " belongs to another customer");
+		}
+		return new obvatia.rest.client.dtos.SingleReadUniqueBundleDTO();
 	}
 }

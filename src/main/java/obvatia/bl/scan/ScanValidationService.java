@@ -124,7 +124,7 @@ public class ScanValidationService extends ScanningService {
             response.setUniqueItemList(uniqueItemList);
             return response;
         }
-        UniqueItem uniqueItem = uniqueItemList.getFirst();
+        UniqueItem uniqueItem = uniqueItemList.get(0);
         return validateUniqueItemForInscan(uniqueItem, request, response);
     }
 
@@ -317,7 +317,7 @@ public class ScanValidationService extends ScanningService {
             response.setUniqueItemList(uniqueItemList);
             return response;
         }
-        UniqueItem uniqueItem = uniqueItemList.getFirst();
+        UniqueItem uniqueItem = uniqueItemList.get(0);
         return validateUniqueItemForCheckPointScan(uniqueItem, response);
     }
 
@@ -410,7 +410,7 @@ public class ScanValidationService extends ScanningService {
             response.setUniqueItemList(uniqueItemList);
             return response;
         }
-        UniqueItem uniqueItem = uniqueItemList.getFirst();
+        UniqueItem uniqueItem = uniqueItemList.get(0);
         return validateUniqueItemForRewash(uniqueItem, response, request.getSelectedWashingProcessID());
     }
 
@@ -1102,7 +1102,7 @@ public class ScanValidationService extends ScanningService {
             response.setUniqueItemList(uniqueItemList);
             return response;
         }
-        UniqueItem uniqueItem = uniqueItemList.getFirst();
+        UniqueItem uniqueItem = uniqueItemList.get(0);
         // DELIVERYFROMSTOCK is stored as "Y" or otherwise, and any value other than "Y" means
         // false.
         uniqueItem.setDeliveryFromStock(("Y".equals(HelperService.getObjectByCode("UNIQUEITEM", "DELIVERYFROMSTOCK", 1, new String[]{"UNIQUEITEM_ID"}, new Object[]{uniqueItem.getID()}))));
@@ -1270,7 +1270,7 @@ public class ScanValidationService extends ScanningService {
             response.setUniqueItemList(uniqueItemList);
             return response;
         }
-        UniqueItem uniqueItem = uniqueItemList.getFirst();
+        UniqueItem uniqueItem = uniqueItemList.get(0);
         return validateUniqueItemForRepair(uniqueItem, response);
     }
 

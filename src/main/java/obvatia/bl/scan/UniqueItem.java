@@ -23,10 +23,10 @@ import java.util.List;
 
 public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
 
-	private String allEmblems;
+	private List<UniqueItemEmblem> allEmblems = new java.util.ArrayList<>();
 	private List<UniqueItemFlag> allUniqueItemFlags;
 	private List<UniqueItemModification> allUniqueItemModifications;
-	private int batchNumber;
+	private String batchNumber;
 	private BusinessUnit businessUnit;
 	private LabelLayout codeLabelLayout;
 	private Customer customer;
@@ -34,7 +34,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private boolean deliveryFromStock;
 	private Department department;
 	private long distributionPointID;
-	private Date expirationDate;
+	private java.sql.Date expirationDate;
 	private FinishingMethod finishingMethod;
 	private int idCodeSequenceNumber;
 	private Date itemInfoUpdateDate;
@@ -83,11 +83,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		super(id);
 	}
 
-	public String getAllEmblems() {
+	public List<UniqueItemEmblem> getAllEmblems() {
 		return allEmblems;
 	}
 
-	public void setAllEmblems(final String allEmblems) {
+	public void setAllEmblems(final List<UniqueItemEmblem> allEmblems) {
 		this.allEmblems = allEmblems;
 	}
 
@@ -107,11 +107,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.allUniqueItemModifications = allUniqueItemModifications;
 	}
 
-	public int getBatchNumber() {
+	public String getBatchNumber() {
 		return batchNumber;
 	}
 
-	public void setBatchNumber(final int batchNumber) {
+	public void setBatchNumber(final String batchNumber) {
 		this.batchNumber = batchNumber;
 	}
 
@@ -171,11 +171,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.distributionPointID = distributionPointID;
 	}
 
-	public Date getExpirationDate() {
+	public java.sql.Date getExpirationDate() {
 		return expirationDate;
 	}
 
-	public void setExpirationDate(final Date expirationDate) {
+	public void setExpirationDate(final java.sql.Date expirationDate) {
 		this.expirationDate = expirationDate;
 	}
 
@@ -587,7 +587,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
 		history.setQuantity(1);
 		history.setSupplierDelNoteNumber(String.valueOf(supplierDelNoteNumber));
-		history.setPrimaryId(getID());
+		history.setPrimaryId(getPrimaryID());
 		return history;
 	}
 

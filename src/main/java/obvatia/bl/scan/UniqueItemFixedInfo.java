@@ -22,7 +22,7 @@ public class UniqueItemFixedInfo extends PersistentObject {
 	private Date lastIssueDate;
 	private int numberOfIssues;
 	private Date purchaseDate;
-	private int purchasePrice;
+	private double purchasePrice;
 	private QualityGrade qualityGrade;
 	private ReasonCode reasonCode;
 	private StockRoomLocation stockRoomLocation;
@@ -117,11 +117,11 @@ public class UniqueItemFixedInfo extends PersistentObject {
 		this.purchaseDate = purchaseDate;
 	}
 
-	public int getPurchasePrice() {
+	public double getPurchasePrice() {
 		return purchasePrice;
 	}
 
-	public void setPurchasePrice(final int purchasePrice) {
+	public void setPurchasePrice(final double purchasePrice) {
 		this.purchasePrice = purchasePrice;
 	}
 

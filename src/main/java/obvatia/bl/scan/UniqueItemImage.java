@@ -17,6 +17,12 @@ public class UniqueItemImage extends PersistentObject {
 		super(id);
 	}
 
+	public UniqueItemImage(final UniqueItemLink uniqueItemLink, final Image image, final Scan scan) {
+		this.uniqueItemLink = uniqueItemLink;
+		this.image = image;
+		this.scan = scan;
+	}
+
 	public Image getImage() {
 		return image;
 	}

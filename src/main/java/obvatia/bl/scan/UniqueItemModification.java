@@ -2,7 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
-public class UniqueItemModification extends PersistentObject {
+public class UniqueItemModification extends obvatia.bl.product.Modification {
 
 	private boolean stockWithStandardSize;
 	private obvatia.bl.product.Modification modification;

@@ -16,6 +16,24 @@ public class UniqueItemPool extends UniqueItem {
 		super(id);
 	}
 
+	/** The pool view of the item: a copy of all its fields (and of its pool fields when it is a pool item). */
+	public UniqueItemPool(final UniqueItem uniqueItem) {
+		super(uniqueItem.getID());
+		for (Class<?> c = uniqueItem instanceof UniqueItemPool ? UniqueItemPool.class : UniqueItem.class; c != Object.class; c = c.getSuperclass()) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					continue;
+				}
+				try {
+					f.setAccessible(true);
+					f.set(this, f.get(uniqueItem));
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					// a field that cannot be copied keeps its default
+				}
+			}
+		}
+	}
+
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
 	}

@@ -127,6 +127,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		return treatmentCheckNeeded;
 	}
 
+	/** Set from the count of checks that the scan needs: needed when above 0. */
+	public void setTreatmentCheckNeeded(final int checksNeeded) {
+		this.treatmentCheckNeeded = checksNeeded > 0;
+	}
+
 	public void setTreatmentCheckNeeded(final boolean treatmentCheckNeeded) {
 		this.treatmentCheckNeeded = treatmentCheckNeeded;
 	}

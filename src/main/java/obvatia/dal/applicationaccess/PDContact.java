@@ -399,9 +399,9 @@ public class PDContact extends PersistenceDelegate<Contact> {
 		return contacts;
 	}
 
-	/** The number of open contacts to show on the route list of the route control's customers. */
-	public long getCountForContactsTab(long routeControlID, String routeCode) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*)" + ROUTE_CHECKIN, routeControlID, routeCode, routeCode);
+	/** The open (not completed) contacts to show on the route list of the route control's customers, for the contacts tab. */
+	public List<Contact> getCountForContactsTab(long routeControlID, String routeCode) throws ServerArchipelException {
+		return getContactsForRouteCheckIn(routeControlID, routeCode, null);
 	}
 
 	/** The contacts of the customer that the web user created (-1: any), one entry each. */

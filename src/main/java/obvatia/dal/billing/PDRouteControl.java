@@ -742,11 +742,11 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 		RouteControlStatusDTO dto = new RouteControlStatusDTO();
 		for (Object[] row : DbUtils.queryRows("select RC.PACKINGSTATUS, RC.INVOICESGENSTATUS, RCEI.TAXSTATUS, RC.POCKETPCSTATUS, RCEI.FINALIZATIONSTATUS, RC.SOILTICKETPRINTED "
 				+ "from ROUTECONTROL RC left join ROUTECONTROLEXTRAINFO RCEI on RCEI.ROUTECONTROL_ID = RC.ROUTECONTROL_ID where RC.ROUTECONTROL_ID = ?", routeControlID)) {
-			dto.setPackingStatus(String.valueOf(intOf(row[0])));
-			dto.setInvoicesGenerated(String.valueOf(intOf(row[1])));
-			dto.setTaxStatus(String.valueOf(intOf(row[2])));
-			dto.setPocketPcStatus(String.valueOf(intOf(row[3])));
-			dto.setFinalizationStatus(String.valueOf(intOf(row[4])));
+			dto.setPackingStatus(intOf(row[0]));
+			dto.setInvoicesGenerated(intOf(row[1]));
+			dto.setTaxStatus(intOf(row[2]));
+			dto.setPocketPcStatus(intOf(row[3]));
+			dto.setFinalizationStatus(intOf(row[4]));
 			dto.setSoilTicketPrinted(row[5] == null ? "N" : row[5].toString());
 			dto.setExistSoilTicket("Y".equals(row[5]));
 		}
@@ -991,5 +991,23 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	/** Whether a sales order delivery note of the customer is on the route control. */
 	public boolean hasSalesNote(long routeControlID, long customerID) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where ROUTECONTROL_ID = ? and CUSTOMER_ID = ? and ORIGIN in (11, 12, 13)", routeControlID, customerID) > 0;
+	}
+
+	/**
+	 * The route control of the same route one week (two weeks when twoWeekly) before the route control; -1 if there is none.
+	 * byOriginalDrivingDate compares the original driving dates (else the driving dates), exactDay asks for exactly that day
+	 * (else the latest control of that week), sameRoute for the same route (else any route of the plant with the route's number).
+	 */
+	public long getRouteControlForPreviousWeek(long routeControlID, boolean byOriginalDrivingDate, boolean exactDay, boolean sameRoute, boolean twoWeekly)
+			throws ServerArchipelException {
+		String dateColumn = byOriginalDrivingDate ? "nvl(%s.ORIGINALDRIVINGDATE, %s.DRIVINGDATE)" : "%s.DRIVINGDATE";
+		String prevDate = String.format(dateColumn, "P", "P");
+		String refDate = String.format(dateColumn, "RC", "RC") + " - " + (twoWeekly ? 14 : 7);
+		String route = sameRoute ? "P.ROUTE_ID = RC.ROUTE_ID"
+				: "P.ROUTE_ID in (select R2.ROUTE_ID from ROUTE R1, ROUTE R2 where R1.ROUTE_ID = RC.ROUTE_ID and R2.PLANT_ID = R1.PLANT_ID and R2.ROUTENUMBER = R1.ROUTENUMBER)";
+		String day = exactDay ? prevDate + " = " + refDate : prevDate + " > " + refDate + " - 7 and " + prevDate + " <= " + refDate;
+		List<Object[]> rows = DbUtils.queryRows("select P.ROUTECONTROL_ID from ROUTECONTROL P, ROUTECONTROL RC where RC.ROUTECONTROL_ID = ? and P.ROUTECONTROL_ID <> RC.ROUTECONTROL_ID and "
+				+ route + " and " + day + " order by " + prevDate + " desc, P.ROUTECONTROL_ID desc", routeControlID);
+		return rows.isEmpty() ? -1 : ((Number) rows.get(0)[0]).longValue();
 	}
 }

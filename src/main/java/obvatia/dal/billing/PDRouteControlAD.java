@@ -158,16 +158,21 @@ public class PDRouteControlAD extends PersistenceDelegate<RouteControlAD> {
 		}
 	}
 
-	/** The route control of the plant's route on the driving date, or null. */
-	public RouteControl getRouteControlForStartMyDay(String plantCode, int routeNumber, LocalDate drivingDate) throws ServerArchipelException {
-		long id = DbUtils.queryLong(0, "select RC.ROUTECONTROL_ID from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID join PLANT P on P.PLANT_ID = R.PLANT_ID where P.CODE = ? and R.ROUTENUMBER = ? and RC.DRIVINGDATE = ?",
+	/** The start-my-day view of the route control of the plant's route on the driving date, or null. */
+	public obvatia.dto.unf.StartMyDayDTO getRouteControlForStartMyDay(String plantCode, int routeNumber, LocalDate drivingDate) throws ServerArchipelException {
+		List<Object[]> rows = DbUtils.queryRows("select RC.ROUTECONTROL_ID, R.CODE, RC.DRIVINGDATE, coalesce(T.CODE, RC.TRUCKCODE) from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID"
+				+ " join PLANT P on P.PLANT_ID = R.PLANT_ID left join TRUCK T on T.TRUCK_ID = RC.TRUCK_ID where P.CODE = ? and R.ROUTENUMBER = ? and RC.DRIVINGDATE = ?",
 				plantCode, routeNumber, java.sql.Date.valueOf(drivingDate));
-		if (id == 0) {
+		if (rows.isEmpty()) {
 			return null;
 		}
-		RouteControl rc = new RouteControl(id);
-		Main.getBean(PDRouteControl.class).load(rc);
-		return rc;
+		Object[] row = rows.get(0);
+		obvatia.dto.unf.StartMyDayDTO dto = new obvatia.dto.unf.StartMyDayDTO();
+		dto.setRouteControlID(((Number) row[0]).longValue());
+		dto.setRouteCode((String) row[1]);
+		dto.setDrivingDate(row[2] == null ? null : new java.sql.Date(((java.util.Date) row[2]).getTime()));
+		dto.setTruckCode((String) row[3]);
+		return dto;
 	}
 
 	/** The start-my-day row of the route control, or null when the day was not started. */

@@ -149,7 +149,7 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 		obj.setWearer(rs.wasNull() ? null : new Wearer(wearerID));
 		long wearerInventoryID = rs.getLong(idx++);
 		obj.setWearerInventory(rs.wasNull() ? null : new WearerInventory(wearerInventoryID));
-		obj.setWorkOrderNumber(rs.getInt(idx++));
+		obj.setWorkOrderNumber(rs.getLong(idx++));
 		obj.setProcessedBySystemUserID(rs.getLong(idx++));
 		obj.setApprovalRemark(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
@@ -283,7 +283,7 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 		} else {
 			stmt.setLong(idx++, obj.getWearerInventory().getID());
 		}
-		stmt.setInt(idx++, obj.getWorkOrderNumber());
+		stmt.setLong(idx++, obj.getWorkOrderNumber());
 		stmt.setLong(idx++, obj.getProcessedBySystemUserID());
 		stmt.setString(idx++, obj.getApprovalRemark());
 		stmt.setLong(idx++, sysUserID);

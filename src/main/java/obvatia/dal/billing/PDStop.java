@@ -754,4 +754,29 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		}
 		return getCollectionWhere(where, all);
 	}
+
+	/** The active stops of the route control (of the given stops only, when given), by stop number, with customer, delivery point, route stop and route control loaded. */
+	public List<Stop> getStopsForASCIIOrderForm(long routeControlID, long languageID, int printOrderForm) throws ServerArchipelException {
+		return getStopsForASCIIOrderForm(routeControlID, languageID, printOrderForm, null);
+	}
+
+	public List<Stop> getStopsForASCIIOrderForm(long routeControlID, long languageID, int printOrderForm, List<Long> stopIDs) throws ServerArchipelException {
+		String where = "ROUTECONTROL_ID = ?" + ACTIVE + " and CUSTOMER_LINK_ID is not null";
+		if (stopIDs != null && !stopIDs.isEmpty()) {
+			where += " and " + getEquivalentINStatement("STOP_ID", new ArrayList<Object>(stopIDs), false);
+		}
+		List<Stop> stops = getStops(where, routeControlID);
+		stops.sort(new Stop.MyStopComparator());
+		for (Stop stop : stops) {
+			getPD(obvatia.dal.customer.PDCustomer.class).load(stop.getCustomer());
+			if (stop.getDeliveryPoint() != null) {
+				getPD(obvatia.dal.customer.PDDeliveryPoint.class).load(stop.getDeliveryPoint());
+			}
+			if (stop.getRouteStop() != null) {
+				getPD(PDRouteStop.class).load(stop.getRouteStop());
+			}
+			getPD(PDRouteControl.class).load(stop.getRouteControl());
+		}
+		return stops;
+	}
 }

@@ -220,7 +220,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
     }
 
     /** The code and description of the cost center of the distribution point (of the customer); empty when it has none. */
-    public List getHistoryCostCenter(long distributionPointID, long customerID) throws ServerArchipelException {
+    public ArrayList getHistoryCostCenter(long distributionPointID, long customerID) throws ServerArchipelException {
         List<Object[]> rows = DbUtils.queryRows("select cc.CODE, cc.DESCRIPTION from COSTCENTER cc, DISTRIBUTIONPOINT dp where dp.COSTCENTER_ID = cc.COSTCENTER_ID"
                 + " and dp.DISTRIBUTIONPOINT_ID = ? and cc.CUSTOMER_ID = ?", distributionPointID, customerID);
         return rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(rows.get(0)));

@@ -110,12 +110,12 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         stmt.setString(index++, obj.getPnNumber());
         stmt.setString(index++, obj.getRemark());
         stmt.setInt(index++, obj.getRentPeriod());
-        stmt.setString(index++, obj.getReturnGarments());
+        stmt.setInt(index++, obj.getReturnGarments());
         stmt.setString(index++, obj.getScansOnDeliveryNote());
         stmt.setString(index++, obj.getSearchName());
         stmt.setInt(index++, obj.getSendInvoiceTo());
         stmt.setInt(index++, obj.getSplitInvoices());
-        stmt.setString(index++, obj.getStandardQtyDefinition() ? "Y" : "N");
+        stmt.setInt(index++, obj.getStandardQtyDefinition());
         setRef(stmt, index++, obj.getStates());
         stmt.setString(index++, obj.isSuppressPrintDelNote() ? "Y" : "N");
         stmt.setString(index++, obj.isSuppressPrintDelNoteBatch() ? "Y" : "N");
@@ -186,12 +186,12 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         stmt.setString(index++, obj.getPnNumber());
         stmt.setString(index++, obj.getRemark());
         stmt.setInt(index++, obj.getRentPeriod());
-        stmt.setString(index++, obj.getReturnGarments());
+        stmt.setInt(index++, obj.getReturnGarments());
         stmt.setString(index++, obj.getScansOnDeliveryNote());
         stmt.setString(index++, obj.getSearchName());
         stmt.setInt(index++, obj.getSendInvoiceTo());
         stmt.setInt(index++, obj.getSplitInvoices());
-        stmt.setString(index++, obj.getStandardQtyDefinition() ? "Y" : "N");
+        stmt.setInt(index++, obj.getStandardQtyDefinition());
         setRef(stmt, index++, obj.getStates());
         stmt.setString(index++, obj.isSuppressPrintDelNote() ? "Y" : "N");
         stmt.setString(index++, obj.isSuppressPrintDelNoteBatch() ? "Y" : "N");
@@ -322,12 +322,12 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             obj.setPnNumber(rs.getString(49));
             obj.setRemark(rs.getString(50));
             obj.setRentPeriod(rs.getInt(51));
-            obj.setReturnGarments(rs.getString(52));
+            obj.setReturnGarments(rs.getInt(52));
             obj.setScansOnDeliveryNote(rs.getString(53));
             obj.setSearchName(rs.getString(54));
             obj.setSendInvoiceTo(rs.getInt(55));
             obj.setSplitInvoices(rs.getInt(56));
-            obj.setStandardQtyDefinition("Y".equals(rs.getString(57)));
+            obj.setStandardQtyDefinition(rs.getInt(57));
             long statesID = rs.getLong(58);
             if (!rs.wasNull()) {
                 obj.setStates(new States(statesID));

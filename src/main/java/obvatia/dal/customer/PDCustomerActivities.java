@@ -203,6 +203,12 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
         return getAllActivitiesInvoicedByBU(customerID, invoiceBusinessUnitID, separateInvoice, -1, -1, false);
     }
 
+    /** As above, of the invoice frequency when given (> 0). */
+    public List<CustomerActivities> getAllActivitiesInvoicedByBU(long customerID, long invoiceBusinessUnitID, Boolean separateInvoice, long invoiceHeaderID,
+            long invoiceFrequencyID) throws ServerArchipelException {
+        return getAllActivitiesInvoicedByBU(customerID, invoiceBusinessUnitID, separateInvoice, -1, invoiceFrequencyID, false);
+    }
+
     /** The activities of the customer invoiced by the business unit (of the invoice frequency when given), optionally ordered by cut-off date. */
     public List<CustomerActivities> getAllActivitiesInvoicedByBU(long customerID, long invoiceBusinessUnitID, Boolean separateInvoice, int activityType,
             long invoiceFrequencyID, boolean orderByCutOffDate) throws ServerArchipelException {
@@ -264,9 +270,10 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     }
 
     /** The internal business unit that processes the product of the customer for the processing business unit. */
-    public long getInternalBUForProduct(long customerID, long productID, long processBusinessUnitID) throws ServerArchipelException {
-        return queryLong("select ca.INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES ca, PRODUCT p where ca.ACTIVITY_ID = p.ACTIVITY_ID"
+    public BusinessUnit getInternalBUForProduct(long customerID, long productID, long processBusinessUnitID) throws ServerArchipelException {
+        long buID = queryLong("select ca.INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES ca, PRODUCT p where ca.ACTIVITY_ID = p.ACTIVITY_ID"
                 + " and ca.CUSTOMER_ID = ? and p.PRODUCT_ID = ? and ca.PROCESSBUSINESSUNIT_ID = ?", customerID, productID, processBusinessUnitID);
+        return buID > 0 ? new BusinessUnit(buID) : null;
     }
 
     /** The processing business unit of the customer's activities for the web portal products. */

@@ -42,9 +42,9 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
         stmt.setLong(index++, id);
         
         stmt.setInt(index++, obj.getAction());
-        stmt.setString(index++, obj.getActionInCombo());
-        stmt.setString(index++, obj.getAdjustmentCPL());
-        stmt.setString(index++, obj.getAdjustmentDV());
+        stmt.setInt(index++, obj.getActionInCombo());
+        stmt.setInt(index++, obj.getAdjustmentCPL());
+        stmt.setInt(index++, obj.getAdjustmentDV());
         stmt.setDate(index++, obj.getCountDate() == null ? null : new java.sql.Date(obj.getCountDate().getTime()));
         stmt.setString(index++, obj.getDifference());
         setRef(stmt, index++, obj.getDistributionPoint());
@@ -65,9 +65,9 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
         int index = 1;
         
         stmt.setInt(index++, obj.getAction());
-        stmt.setString(index++, obj.getActionInCombo());
-        stmt.setString(index++, obj.getAdjustmentCPL());
-        stmt.setString(index++, obj.getAdjustmentDV());
+        stmt.setInt(index++, obj.getActionInCombo());
+        stmt.setInt(index++, obj.getAdjustmentCPL());
+        stmt.setInt(index++, obj.getAdjustmentDV());
         stmt.setDate(index++, obj.getCountDate() == null ? null : new java.sql.Date(obj.getCountDate().getTime()));
         stmt.setString(index++, obj.getDifference());
         setRef(stmt, index++, obj.getDistributionPoint());
@@ -107,9 +107,9 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
     protected void readRow(ResultSet rs, CustomerInventoryCount obj) throws SQLException {
             obj.setID(rs.getLong(1));
             obj.setAction(rs.getInt(2));
-            obj.setActionInCombo(rs.getString(3));
-            obj.setAdjustmentCPL(rs.getString(4));
-            obj.setAdjustmentDV(rs.getString(5));
+            obj.setActionInCombo(rs.getInt(3));
+            obj.setAdjustmentCPL(rs.getInt(4));
+            obj.setAdjustmentDV(rs.getInt(5));
             obj.setCountDate(rs.getDate(6));
             obj.setDifference(rs.getString(7));
             long distributionPointID = rs.getLong(8);

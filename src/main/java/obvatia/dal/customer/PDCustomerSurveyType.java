@@ -38,7 +38,7 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setInt(index++, obj.getSurveyType());
+        stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -50,7 +50,7 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
     public void store(PreparedStatement stmt, CustomerSurveyType obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setInt(index++, obj.getSurveyType());
+        stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -81,7 +81,7 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, CustomerSurveyType obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setSurveyType(rs.getInt(2));
+            obj.setSurveyType(rs.getObject(2) == null ? null : new obvatia.bl.customer.SurveyType(rs.getLong(2)));
             obj.setSystemUserID(rs.getLong(3));
             obj.setTimestamp(rs.getTimestamp(4));
     }

@@ -166,9 +166,9 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public DeliveryPoint getActiveDeliveryPointForDepartment(long departmentID) throws ServerArchipelException {
-        return first(selectList("where DELIVERYPOINT_ID in (select DELIVERYPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ? and ACTIVE = 'Y')"
-                + " and ACTIVE = 'Y' order by DELIVERYPOINT_ID", departmentID));
+    public List<DeliveryPoint> getActiveDeliveryPointForDepartment(long departmentID) throws ServerArchipelException {
+        return selectList("where DELIVERYPOINT_ID in (select DELIVERYPOINT_ID from DISTRIBUTIONPOINT where DEPARTMENT_ID = ? and ACTIVE = 'Y')"
+                + " and ACTIVE = 'Y' order by DELIVERYPOINT_ID", departmentID);
     }
 
     public DeliveryPoint getDeliveryPointForDistribPoint(long distributionPointID) throws ServerArchipelException {

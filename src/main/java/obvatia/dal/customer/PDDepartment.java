@@ -241,12 +241,13 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         return days.stream().anyMatch(d -> d.getDayNumber() == dayNo);
     }
 
-    /** The active departments of the customer (at the delivery point, when given) that are not delivered on the day. */
-    public List<Department> findNotDeliveredDepartmentsOnDay(int dayNo, long customerID, long deliveryPointID) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'"
+    /** The numbers (comma separated) of the customer's active departments (at the delivery point, when given) that are not delivered on the day. */
+    public String findNotDeliveredDepartmentsOnDay(long dayNo, long customerID, long deliveryPointID) throws ServerArchipelException {
+        List<Department> departments = selectList("where CUSTOMER_ID = ? and ACTIVE = 'Y'"
                 + " and (? <= 0 or DEPARTMENT_ID in (select DEPARTMENT_ID from DISTRIBUTIONPOINT where DELIVERYPOINT_ID = ?))"
                 + " and not exists (select 1 from DEPARTMENTDELIVERYDAY dd, DAY d where dd.DAY_ID = d.DAY_ID"
                 + " and dd.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and d.DAYNUMBER = ?)", customerID, deliveryPointID, deliveryPointID, dayNo);
+        return departments.stream().map(d -> String.valueOf(d.getNumber())).collect(java.util.stream.Collectors.joining(", "));
     }
 
     /** Loads the department's info and whether it is allowed for soil weighing. */

@@ -183,12 +183,16 @@ public class PDNonBusinessDay extends PersistenceDelegate<NonBusinessDay> {
     }
 
     /** The non-business days of the year for the customer: its own (for all departments or the department) and its plant's. */
-    public List<Date> getNonBusinessDaysForCustomerPlantAndDepartment(long customerID, long departmentID, int year) throws ServerArchipelException {
-        return dates("select distinct NONBUSINESSDAY from NONBUSINESSDAY where extract(year from NONBUSINESSDAY) = ?"
+    public List<java.sql.Date> getNonBusinessDaysForCustomerPlantAndDepartment(long customerID, long departmentID, int year) throws ServerArchipelException {
+        List<java.sql.Date> days = new ArrayList<>();
+        for (Date day : dates("select distinct NONBUSINESSDAY from NONBUSINESSDAY where extract(year from NONBUSINESSDAY) = ?"
                 + " and ((CUSTOMER_ID = ? and (DEPARTMENT_ID is null or DEPARTMENT_ID = ?))"
                 + " or (CUSTOMER_ID is null and STOCKROOM_ID is null and PLANT_ID = (select bu.PLANT_ID from CUSTOMER c, BUSINESSUNIT bu"
                 + " where c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and c.CUSTOMER_ID = ?))) order by NONBUSINESSDAY",
-                year, customerID, departmentID, customerID);
+                year, customerID, departmentID, customerID)) {
+            days.add((java.sql.Date) day);
+        }
+        return days;
     }
 
     /** The close status of the customer on the date (0 when it is not closed). */

@@ -12,6 +12,7 @@ import obvatia.bl.customer.ProductConversion;
 import java.util.HashMap;
 import java.util.Map;
 import obvatia.bl.customer.ProductConversionSize;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.product.DTOProductConversion;
@@ -144,14 +145,16 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     private static final String CONV = " from PRODUCTCONVERSION pc join PRODUCTCONVERSIONSIZE pcs on pcs.PRODUCTCONVERSION_ID = pc.PRODUCTCONVERSION_ID";
 
     private ProductConversionSize size(String condition, Object... values) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select pcs.PRODUCTCONVERSIONSIZE_ID, pcs.PRODUCTCONVERSION_ID, pcs.DESTINATIONSIZEDEFINITION" + CONV
+        List<Object[]> rows = DbUtils.queryRows("select pcs.PRODUCTCONVERSIONSIZE_ID, pcs.PRODUCTCONVERSION_ID, pcs.DESTINATIONSIZEDEFINITION_ID, pc.DESTINATIONPRODUCT_ID" + CONV
                 + " where " + condition + " order by pc.STARTDATE desc", values);
         if (rows.isEmpty()) {
             return null;
         }
         ProductConversionSize pcs = new ProductConversionSize(DbUtils.asLong(rows.get(0)[0]));
-        pcs.setProductConversion(new ProductConversion(DbUtils.asLong(rows.get(0)[1])));
-        pcs.setDestinationSizeDefinition((String) rows.get(0)[2]);
+        ProductConversion conversion = new ProductConversion(DbUtils.asLong(rows.get(0)[1]));
+        conversion.setDestinationProduct(rows.get(0)[3] == null ? null : new Product(DbUtils.asLong(rows.get(0)[3])));
+        pcs.setProductConversion(conversion);
+        pcs.setDestinationSizeDefinition(rows.get(0)[2] == null ? null : new SizeDefinition(DbUtils.asLong(rows.get(0)[2])));
         return pcs;
     }
 

@@ -26,9 +26,9 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
 
     public PDProductConversionSize() {
         this.TABLENAME = "PRODUCTCONVERSIONSIZE";
-        this.CREATE = "insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-        this.LOAD = "select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
-        this.STORE = "update PRODUCTCONVERSIONSIZE set DESTINATIONSIZEDEFINITION = ?, PRODUCTCONVERSION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSIONSIZE_ID = ?";
+        this.CREATE = "insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+        this.LOAD = "select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
+        this.STORE = "update PRODUCTCONVERSIONSIZE set DESTINATIONSIZEDEFINITION_ID = ?, PRODUCTCONVERSION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSIONSIZE_ID = ?";
         this.REMOVE = "delete from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
     }
 
@@ -38,7 +38,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setString(index++, obj.getDestinationSizeDefinition());
+        stmt.setObject(index++, DbUtils.idOf(obj.getDestinationSizeDefinition()));
         setRef(stmt, index++, obj.getProductConversion());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
@@ -51,7 +51,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
     public void store(PreparedStatement stmt, ProductConversionSize obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setString(index++, obj.getDestinationSizeDefinition());
+        stmt.setObject(index++, DbUtils.idOf(obj.getDestinationSizeDefinition()));
         setRef(stmt, index++, obj.getProductConversion());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
@@ -83,7 +83,8 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ProductConversionSize obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setDestinationSizeDefinition(rs.getString(2));
+            long destinationSizeID = rs.getLong(2);
+            obj.setDestinationSizeDefinition(rs.wasNull() ? null : new obvatia.bl.product.SizeDefinition(destinationSizeID));
             long productConversionID = rs.getLong(3);
             if (!rs.wasNull()) {
                 obj.setProductConversion(new ProductConversion(productConversionID));
@@ -98,7 +99,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -125,7 +126,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -44,7 +44,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setString(index++, obj.getAdjustCircInventory());
+        stmt.setInt(index++, obj.getAdjustCircInventory());
         stmt.setString(index++, obj.getAllAmounts());
         stmt.setInt(index++, obj.getCancelAdvancePeriod());
         stmt.setInt(index++, obj.getContractPeriod());
@@ -73,7 +73,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
     public void store(PreparedStatement stmt, ProductListPerDistributionPoint obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setString(index++, obj.getAdjustCircInventory());
+        stmt.setInt(index++, obj.getAdjustCircInventory());
         stmt.setString(index++, obj.getAllAmounts());
         stmt.setInt(index++, obj.getCancelAdvancePeriod());
         stmt.setInt(index++, obj.getContractPeriod());
@@ -121,7 +121,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ProductListPerDistributionPoint obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setAdjustCircInventory(rs.getString(2));
+            obj.setAdjustCircInventory(rs.getInt(2));
             obj.setAllAmounts(rs.getString(3));
             obj.setCancelAdvancePeriod(rs.getInt(4));
             obj.setContractPeriod(rs.getInt(5));
@@ -292,7 +292,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
     public ProductListPerDistributionPoint getExistingPLPDForInventoryTriggerWithoutAdjustment(long productID, long sizeID, long finishingMethodID,
             long customerID) throws ServerArchipelException {
         for (ProductListPerDistributionPoint line : getAllPLPDP(customerID, productID, sizeID, finishingMethodID)) {
-            if (!"Y".equals(line.getAdjustCircInventory())) {
+            if (line.getAdjustCircInventory() != 1) {
                 return line;
             }
         }

@@ -44,7 +44,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setInt(index++, obj.getOrigin());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         stmt.setInt(index++, obj.getQuantity());
-        stmt.setString(index++, obj.getQuantityFirstDelivery());
+        stmt.setInt(index++, obj.getQuantityFirstDelivery());
         stmt.setString(index++, obj.getRemark());
         stmt.setString(index++, obj.isSalesItem() ? "Y" : "N");
         stmt.setDouble(index++, obj.getSalesPrice());
@@ -68,7 +68,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setInt(index++, obj.getOrigin());
         setRef(stmt, index++, obj.getProductListPerDistributionPoint());
         stmt.setInt(index++, obj.getQuantity());
-        stmt.setString(index++, obj.getQuantityFirstDelivery());
+        stmt.setInt(index++, obj.getQuantityFirstDelivery());
         stmt.setString(index++, obj.getRemark());
         stmt.setString(index++, obj.isSalesItem() ? "Y" : "N");
         stmt.setDouble(index++, obj.getSalesPrice());
@@ -115,7 +115,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
                 obj.setProductListPerDistributionPoint(new ProductListPerDistributionPoint(productListPerDistributionPointID));
             }
             obj.setQuantity(rs.getInt(7));
-            obj.setQuantityFirstDelivery(rs.getString(8));
+            obj.setQuantityFirstDelivery(rs.getInt(8));
             obj.setRemark(rs.getString(9));
             obj.setSalesItem("Y".equals(rs.getString(10)));
             obj.setSalesPrice(rs.getDouble(11));
@@ -240,9 +240,9 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         return result;
     }
 
-    /** True when the product list line of the distribution point has adjustments. */
-    public boolean getLineCountPerPLPDP(long plpdpID) throws ServerArchipelException {
-        return DbUtils.queryLong(0, "select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID) > 0;
+    /** The number of adjustments of the product list line of the distribution point. */
+    public int getLineCountPerPLPDP(long plpdpID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID);
     }
 
     /** The adjustments of the consumption points still to be mounted (mount: positive quantities, else dismount: negative ones) with no order yet. */

@@ -132,4 +132,10 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
         }
         return result;
     }
+
+    /** The question with the number (unnumbered questions count as 1) of the survey type that stock takes score, or null. */
+    public SurveyTypeQuestion getSurveyTypeQuestionForStockTake(long surveyTypeID, int questionNumber) throws ServerArchipelException {
+        List<SurveyTypeQuestion> list = selectList("where SURVEYTYPE_ID = ? and nvl(QUESTIONNUMBER, 1) = ? order by SURVEYTYPEQUESTION_ID", surveyTypeID, questionNumber);
+        return list.isEmpty() ? null : list.get(0);
+    }
 }

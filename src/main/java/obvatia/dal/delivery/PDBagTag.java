@@ -249,7 +249,7 @@ public class PDBagTag extends PersistenceDelegate<BagTag> {
 		}
 		BagTagScanInfo info = new BagTagScanInfo();
 		info.setBagTagIDCode((String) rows.get(0)[0]);
-		info.setScanTime((Timestamp) rows.get(0)[1]);
+		info.setScanTime(rows.get(0)[1] == null ? null : String.valueOf(rows.get(0)[1]));
 		return info;
 	}
 

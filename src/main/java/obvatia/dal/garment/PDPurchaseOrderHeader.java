@@ -81,6 +81,7 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 			po.setStatus(rs.getObject(6) == null ? null : new Status(rs.getLong(6)));
 			po.setExportBatchnumber(rs.getLong(7));
 			po.setRemark(rs.getString(8));
+			po.setAllPurchaseOrderLines(obvatia.bl.Main.getBean(PDPurchaseOrderLine.class).getPurchaseOrderLinesForExportKardexShuttle(po.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -198,8 +198,12 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 	}
 
 	/** The garment reason codes offered in the dialog (those of no dialog in particular too). */
-	public List<ReasonCode> getGarmentReasonCodesForDialog(String dialogCode) throws ServerArchipelException {
-		return reasonCodes("GARMENTREASON = 'Y' and (DIALOGCODE is null or DIALOGCODE = ?)", dialogCode);
+	public List<ReasonCode> getGarmentReasonCodesForDialog(String dialogCode) {
+		try {
+			return reasonCodes("GARMENTREASON = 'Y' and (DIALOGCODE is null or DIALOGCODE = ?)", dialogCode);
+		} catch (ServerArchipelException e) {
+			return new ArrayList<>();
+		}
 	}
 
 	/** The garment reason codes (forGarments) or the linen ones; empty when they cannot be read. */

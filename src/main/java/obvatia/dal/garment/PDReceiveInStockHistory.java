@@ -66,7 +66,7 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 	}
 
 	private int bindFields(PreparedStatement stmt, int i, ReceiveInStockHistory po) throws SQLException {
-		stmt.setLong(i++, po.getPrimaryId());
+		stmt.setString(i++, po.getPrimaryId());
 		stmt.setObject(i++, DbUtils.idOf(po.getProduct()));
 		stmt.setObject(i++, DbUtils.idOf(po.getSizeDefinition()));
 		stmt.setObject(i++, DbUtils.idOf(po.getQualityGrade()));
@@ -94,7 +94,7 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 			if (!rs.next()) {
 				throw new SQLException("", "", 1403);
 			}
-			po.setPrimaryId(rs.getLong(1));
+			po.setPrimaryId(rs.getString(1));
 			po.setProduct(rs.getObject(2) == null ? null : new Product(rs.getLong(2)));
 			po.setSizeDefinition(rs.getObject(3) == null ? null : new SizeDefinition(rs.getLong(3)));
 			po.setQualityGrade(rs.getObject(4) == null ? null : new QualityGrade(rs.getLong(4)));

@@ -131,7 +131,7 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 	}
 
 	/** Takes the quantity off the reservation's stock in the location (and off the reservation). */
-	public void decreaseQtyUniqueOrNotUnique(long stockReservationPerGradeID, long stockRoomLocationID, int quantity, boolean unique) throws ServerArchipelException {
+	public void decreaseQtyUniqueOrNotUnique(long stockReservationPerGradeID, long stockRoomLocationID, long quantity, boolean unique) throws ServerArchipelException {
 		if (!unique) {
 			DbUtils.update("update STOCKQUANTITY set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) - ? where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?",
 					quantity, stockReservationPerGradeID, stockRoomLocationID);

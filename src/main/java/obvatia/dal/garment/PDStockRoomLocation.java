@@ -64,7 +64,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
 		stmt.setObject(i++, DbUtils.idOf(po.getStockRoom()));
 		stmt.setString(i++, po.getLocationCode());
 		stmt.setString(i++, po.getRowCode());
-		stmt.setDouble(i++, po.getVolume());
+		stmt.setLong(i++, po.getVolume());
 		stmt.setObject(i++, DbUtils.idOf(po.getLocationType()));
 		return i;
 	}
@@ -81,7 +81,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
 			po.setStockRoom(rs.getObject(1) == null ? null : new StockRoom(rs.getLong(1)));
 			po.setLocationCode(rs.getString(2));
 			po.setRowCode(rs.getString(3));
-			po.setVolume(rs.getDouble(4));
+			po.setVolume(rs.getLong(4));
 			po.setLocationType(rs.getObject(5) == null ? null : new LocationType(rs.getLong(5)));
 		} finally {
 			DbUtils.close(rs);

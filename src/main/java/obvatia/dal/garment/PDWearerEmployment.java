@@ -123,7 +123,7 @@ public class PDWearerEmployment extends PersistenceDelegate<WearerEmployment> im
 		po.setDistributionPoint(rs.getObject(7) != null ? new DistributionPoint(rs.getLong(7)) : null);
 		po.setExternalLocker(rs.getObject(8) != null ? new Locker(rs.getLong(8)) : null);
 		po.setFlag(rs.getObject(9) != null ? new Flag(rs.getLong(9)) : null);
-		po.setFlagStartDate(rs.getTimestamp(10));
+		po.setFlagStartDate(rs.getDate(10));
 		po.setGarmentDispenser(rs.getObject(11) != null ? new GarmentDispenser(rs.getLong(11)) : null);
 		po.setLocker(rs.getObject(12) != null ? new Locker(rs.getLong(12)) : null);
 		po.setWearerFunction(rs.getObject(13) != null ? new WearerFunction(rs.getLong(13)) : null);

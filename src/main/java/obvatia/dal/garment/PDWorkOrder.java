@@ -92,7 +92,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
 		setId(stmt, index++, po.getStop() == null ? 0 : po.getStop().getID());
 		setId(stmt, index++, po.getRouteControl() == null ? 0 : po.getRouteControl().getID());
-		stmt.setInt(index++, po.getStopNumber());
+		stmt.setObject(index++, po.getStopNumber(), Types.INTEGER);
 		stmt.setInt(index++, po.getOrigin());
 		return index;
 	}
@@ -146,7 +146,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		po.setStop(id == 0 ? null : new Stop(id));
 		id = rs.getLong(14);
 		po.setRouteControl(id == 0 ? null : new RouteControl(id));
-		po.setStopNumber(rs.getInt(15));
+		int stopNumber = rs.getInt(15);
+		po.setStopNumber(rs.wasNull() ? null : stopNumber);
 		po.setOrigin(rs.getInt(16));
 	}
 

@@ -47,7 +47,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
 		stmt.setObject(idx++, DbUtils.idOf(obj.getFinishingMethod()), Types.NUMERIC);
 		stmt.setObject(idx++, DbUtils.idOf(obj.getSize()), Types.NUMERIC);
 		stmt.setObject(idx++, DbUtils.idOf(obj.getSterilizationRun()), Types.NUMERIC);
-		stmt.setDouble(idx++, obj.getQuantity());
+		stmt.setInt(idx++, obj.getQuantity());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -72,7 +72,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
 		if (!rs.wasNull()) {
 			obj.setSterilizationRun(new SterilizationRun(sterilizationRunID));
 		}
-		obj.setQuantity(rs.getDouble(idx++));
+		obj.setQuantity(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx));
 	}

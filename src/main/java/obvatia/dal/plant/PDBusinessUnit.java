@@ -1,5 +1,7 @@
 package obvatia.dal.plant;
 
+import obvatia.bl.product.Product;
+import obvatia.bl.delivery.ScrutinyMinNominal;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Division;
 import obvatia.bl.plant.Plant;
@@ -281,6 +283,17 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
         return getBusinessUnits("select " + FIELDS + " from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID in (" + idSelect + ") order by BU.CODE", values);
     }
 
+    /**
+     * The business unit of the plant that the customers visited by the route control's active stops
+     * belong to (their default invoice business unit when forInvoicing); -1 if there is none.
+     */
+    public long getBusinessUnitIdForRouteControlAndPlant(long routeControlID, long plantID, boolean forInvoicing) throws ServerArchipelException {
+        String buColumn = forInvoicing ? "C.DEFAULTINVOICEBUSINESSUNIT_ID" : "C.DEFAULTBUSINESSUNIT_ID";
+        return DbUtils.queryLong(-1, "select min(BU.BUSINESSUNIT_ID) from STOP S join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID "
+                + "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = " + buColumn + " where S.ROUTECONTROL_ID = ? and S.STATUS in (0, 3) and BU.PLANT_ID = ?",
+                routeControlID, plantID);
+    }
+
     /** The business units that invoice activities of the plant's business units. */
     public List<BusinessUnit> getAllBUDefinedAsInvoiceForPlant(long plantID) throws ServerArchipelException {
         return getBusinessUnitsIn("select BA.INVOICEBUSINESSUNIT_ID from BUSINESSUNITACTIVITIES BA join BUSINESSUNIT B on B.BUSINESSUNIT_ID = BA.BUSINESSUNIT_ID "
@@ -409,5 +422,78 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
         String sql = "select count(*) from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ? and " + USER_BUS;
         return DbUtils.queryLong(0, sql, processBusinessUnitID, sysUserID) > 0
                 && (internalBusinessUnitID <= 0 || DbUtils.queryLong(0, sql, internalBusinessUnitID, sysUserID) > 0);
+    }
+
+    /** Whether OR packs are delivered to the business unit by another (ORDELIVERBUSINESSUNIT). */
+    public boolean isDeliverToBU(long businessUnitID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from ORDELIVERBUSINESSUNIT where DELIVERBUSINESSUNIT_ID = ?", businessUnitID) > 0;
+    }
+
+    /** The deliver-to links of the OR business unit. */
+    public List<obvatia.bl.ors.ORDeliverBusinessUnit> getAllORDeliverToBU(long orBUID) throws ServerArchipelException {
+        List<obvatia.bl.ors.ORDeliverBusinessUnit> result = new ArrayList<>();
+        for (Long id : DbUtils.queryLongs("select ORDELIVERBUSINESSUNIT_ID from ORDELIVERBUSINESSUNIT where ORBUSINESSUNIT_ID = ? order by ORDELIVERBUSINESSUNIT_ID", orBUID)) {
+            result.add(new obvatia.bl.ors.ORDeliverBusinessUnit(id));
+        }
+        return result;
+    }
+
+    /** The link of the OR business unit to the business unit it delivers to, or null. */
+    public obvatia.bl.ors.ORDeliverBusinessUnit getORDeliverBU(long orBUID, long deliverToBUID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(0, "select min(ORDELIVERBUSINESSUNIT_ID) from ORDELIVERBUSINESSUNIT where ORBUSINESSUNIT_ID = ? and DELIVERBUSINESSUNIT_ID = ?",
+                orBUID, deliverToBUID);
+        return id == 0 ? null : new obvatia.bl.ors.ORDeliverBusinessUnit(id);
+    }
+
+    public void removeORDeliverToBU(long orBUID, long deliverToBUID) throws ServerArchipelException {
+        DbUtils.update("delete from ORDELIVERBUSINESSUNIT where ORBUSINESSUNIT_ID = ? and DELIVERBUSINESSUNIT_ID = ?", orBUID, deliverToBUID);
+    }
+
+    /** The business units that the OR business unit delivers to. */
+    public List<BusinessUnit> getAllBUORDeliverToBU(long orBUID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select DELIVERBUSINESSUNIT_ID from ORDELIVERBUSINESSUNIT where ORBUSINESSUNIT_ID = ?", orBUID);
+    }
+
+    /** The OR business units that deliver to the business unit. */
+    public List<BusinessUnit> getAllBUORProducingForBU(long deliveryBUID) throws ServerArchipelException {
+        return getBusinessUnitsIn("select ORBUSINESSUNIT_ID from ORDELIVERBUSINESSUNIT where DELIVERBUSINESSUNIT_ID = ?", deliveryBUID);
+    }
+
+    /** The processing business unit of the stop's customer for the wearer inventory (its own activity first); -1 if none. */
+    public long getProcessingBusinessUnitByWearerInventoryAndStop(long wearerInventoryID, long stopID) throws ServerArchipelException {
+        return DbUtils.queryLong(-1, "select coalesce(max(case when CA.WEARERINVENTORY_ID = ? then CA.PROCESSBUSINESSUNIT_ID end), min(CA.PROCESSBUSINESSUNIT_ID))"
+                + " from CUSTOMERACTIVITIES CA join STOP S on S.CUSTOMER_LINK_ID = CA.CUSTOMER_ID where S.STOP_ID = ?", wearerInventoryID, stopID);
+    }
+
+    /** Sets the business unit's SFTP password when the old one matches (or none is set); false otherwise. */
+    public boolean changePasswordForSFTPAccount(long buID, String password, String oldPassword, Timestamp currentTimestamp) throws ServerArchipelException {
+        return DbUtils.update("update BUSINESSUNIT set SFTPPASSWORD = ?, SFTPPASSWORDCHANGED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BUSINESSUNIT_ID = ?"
+                + " and (SFTPPASSWORD is null or SFTPPASSWORD = ?)", password, currentTimestamp, getSysUserID(), currentTimestamp, buID, oldPassword) > 0;
+    }
+
+    /** Raises the business unit's inscan batch counter by one and returns its new value. */
+    public String getNextBatchNrInscan(long businessUnitID) throws ServerArchipelException {
+        DbUtils.update("update BUSINESSUNIT set LASTBATCHNRINSCAN = nvl(LASTBATCHNRINSCAN, 0) + 1 where BUSINESSUNIT_ID = ?", businessUnitID);
+        return String.valueOf(DbUtils.queryLong(1, "select LASTBATCHNRINSCAN from BUSINESSUNIT where BUSINESSUNIT_ID = ?", businessUnitID));
+    }
+
+    /** The business units of plants that have active subcontractors (subcontractorValue 1), or of those that have none (other values). */
+    public List<BusinessUnit> getCollectionForComboSubcontractor(int subcontractorValue) throws ServerArchipelException {
+        return getBusinessUnitsIn("select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID " + (subcontractorValue == 1 ? "" : "not ")
+                + "in (select PLANT_ID from SUBCONTRACTOR where ACTIVE = 'Y' and PLANT_ID is not null)");
+    }
+
+    /** The scrutiny minimum and nominal quantities of the business unit (SCRUTINYMINNOMINAL). */
+    public List<ScrutinyMinNominal> getAllScrutinyMinNominal(long businessUnitID) throws ServerArchipelException {
+        List<ScrutinyMinNominal> list = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select SCRUTINYMINNOMINAL_ID, PRODUCT_ID, MINIMUMQUANTITY, NOMINALQUANTITY from SCRUTINYMINNOMINAL "
+                + "where BUSINESSUNIT_ID = ? order by SCRUTINYMINNOMINAL_ID", businessUnitID)) {
+            ScrutinyMinNominal scrutiny = new ScrutinyMinNominal(DbUtils.asLong(row[0]));
+            scrutiny.setProduct(row[1] == null ? null : new Product(DbUtils.asLong(row[1])));
+            scrutiny.setMinimumQuantity(row[2] == null ? 0 : DbUtils.asLong(row[2]));
+            scrutiny.setNominalQuantity(row[3] == null ? 0 : DbUtils.asLong(row[3]));
+            list.add(scrutiny);
+        }
+        return list;
     }
 }

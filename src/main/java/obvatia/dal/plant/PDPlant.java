@@ -363,4 +363,9 @@ public class PDPlant extends PersistenceDelegate<Plant> {
         List<Object[]> rows = DbUtils.queryRows("select REMITBATCHTIMELIMIT from PLANT where PLANT_ID = ?", plantID);
         return rows.isEmpty() ? null : (Timestamp) rows.get(0)[0];
     }
+
+    /** The plants that are head offices (headOffices) or the others, in code order. */
+    public List<Plant> getInfoCollection(boolean headOffices, SelectionCriteria sc) throws ServerArchipelException {
+        return getPlants("select " + FIELDS + " from PLANT P where nvl(P.HEADOFFICE, 'N') " + (headOffices ? "=" : "<>") + " 'Y' order by P.CODE");
+    }
 }

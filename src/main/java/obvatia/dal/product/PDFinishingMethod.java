@@ -50,7 +50,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
     private int bind(PreparedStatement stmt, FinishingMethod po, long sysUserID, int index) throws SQLException {
         stmt.setString(index++, po.getCode());
         stmt.setString(index++, po.getColor());
-        stmt.setDouble(index++, po.getPriceFactor());
+        stmt.setInt(index++, po.getPriceFactor());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         return index;
@@ -95,7 +95,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
         int index = 2;
         po.setCode(rs.getString(index++));
         po.setColor(rs.getString(index++));
-        po.setPriceFactor(rs.getDouble(index++));
+        po.setPriceFactor(rs.getInt(index++));
         po.setSystemUserID(rs.getLong(index++));
         po.setTimestamp(rs.getTimestamp(index++));
     }
@@ -193,10 +193,15 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
     }
 
     /** The finishing methods in which the product is delivered, in the product's sequence. */
-    public List<FinishingMethod> getFinishingMethodsForProduct(long productID) throws ServerArchipelException {
-        return getRows("select FM.FINISHINGMETHOD_ID, FM.CODE, FM.COLOR, FM.PRICEFACTOR, FM.SYSTEMUSER_ID, FM.TIMESTAMP from FINISHINGMETHOD FM "
+    public List<FinishingMethod> getFinishingMethodsForProduct(long productID) {
+        try {
+            return getRows("select FM.FINISHINGMETHOD_ID, FM.CODE, FM.COLOR, FM.PRICEFACTOR, FM.SYSTEMUSER_ID, FM.TIMESTAMP from FINISHINGMETHOD FM "
                 + "join PRODUCTFINISHINGMETHOD PFM on PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID where PFM.PRODUCT_ID = ? "
                 + "order by PFM.SEQUENCENUMBER", productID);
+        } catch (ServerArchipelException e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, null);
+            return new ArrayList<>();
+        }
     }
 
     private static final String PLPC_FMS = "FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?";
@@ -228,9 +233,12 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
     }
 
     /** The finishing methods of the product (and size, when > 0) in the customer's product list. */
-    public List<FinishingMethod> getFinishingMethodsForNewCOGItem(long customerID, long productID, long sizeDefinitionID, long wearerEmploymentID)
-            throws ServerArchipelException {
-        return getRows(SELECT + "where " + PLPC_FMS + " and (? <= 0 or SIZEDEFINITION_ID = ?)) order by CODE", customerID, productID, sizeDefinitionID, sizeDefinitionID);
+    public List<FinishingMethod> getFinishingMethodsForNewCOGItem(long customerID, long productID, long sizeDefinitionID, long wearerEmploymentID) {
+        try {
+            return getRows(SELECT + "where " + PLPC_FMS + " and (? <= 0 or SIZEDEFINITION_ID = ?)) order by CODE", customerID, productID, sizeDefinitionID, sizeDefinitionID);
+        } catch (ServerArchipelException e) {
+            return new ArrayList<>();
+        }
     }
 
     /** The finishing methods of the product (and size, when > 0) in the customer's product list, for the delivery. */
@@ -243,5 +251,21 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
     public List<FinishingMethod> getFinishingMethodsWithNoRentBM1CPWMax(long customerID, long productID, long sizeID) throws ServerArchipelException {
         return getRows(SELECT + "where " + PLPC_FMS + " and (? <= 0 or SIZEDEFINITION_ID = ?) and BILLINGMETHOD = 1 and coalesce(BM1RENTCPWMAX, 0) = 0) order by CODE",
                 customerID, productID, sizeID, sizeID);
+    }
+
+    /** The finishing method conversions (the product's conversions to a finishing method) for the customer; customerField as in the size conversions. */
+    public List<obvatia.bl.customer.ProductConversionFM> getAllFinishingMethodsForConversion(long customerID, String customerField, long productID) throws ServerArchipelException {
+        String column = "DISTRIBUTIONPOINT_ID".equalsIgnoreCase(customerField) ? "DISTRIBUTIONPOINT_ID" : "CUSTOMER_ID";
+        List<obvatia.bl.customer.ProductConversionFM> l = new ArrayList<>();
+        for (Long id : DbUtils.queryLongs("select PRODUCTCONVERSION_ID from PRODUCTCONVERSION where " + column + " = ? and SOURCEPRODUCT_ID = ? "
+                + "and DESTINATIONFINISHINGMETHOD_ID is not null order by PRODUCTCONVERSION_ID", customerID, productID))
+            l.add(new obvatia.bl.customer.ProductConversionFM(id));
+        return l;
+    }
+
+    /** Marks whether the customer's product list has the product and size (when > 0) with the finishing method. */
+    public void loadProductSizeFMDefined(FinishingMethod fm, long customerID, long productID, long sizeID) throws ServerArchipelException {
+        fm.setProductFinishingMethodDefined(DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? "
+                + "and (? <= 0 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ?", customerID, productID, sizeID, sizeID, fm.getID()) > 0);
     }
 }

@@ -9,6 +9,7 @@ import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.Main;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.BundleProduct;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.PackingFamily;
@@ -19,6 +20,7 @@ import obvatia.bl.product.Supplier;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
+import obvatia.rest.client.dtos.BundleProductDTO;
 import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -751,5 +753,420 @@ public class PDProduct extends PersistenceDelegate<Product> {
     public List<Product> getAvailableMerchandiseGarmentsForContract(long contractID, int contractGarmentRentSpecification) throws ServerArchipelException {
         return getProducts("P.TYPEOFMERCHANDISE = 2 and P.ACTIVE = 'Y' and P.PRODUCT_ID not in (select PRODUCT_ID from CONTRACTPRODUCT "
                 + "where CONTRACT_ID = ? and PRODUCT_ID is not null)", contractID);
+    }
+
+    private static final String BUNDLE_ROWS = "select P.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, P.PACK, SD.SIZEDEFINITION_ID, SD.CODE SDCODE, "
+            + "(select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?) DESCRIPTION "
+            + "from PRODUCT P join PRODUCTSIZE PS on PS.PRODUCT_ID = P.PRODUCT_ID join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+            + "where P.ACTIVE = 'Y' ";
+
+    /**
+     * Bundle products, one row per product size, of the select (BUNDLE_ROWS and its conditions),
+     * paged by the criteria's begin and end row (all rows on the first page).
+     */
+    private ArrayList<BundleProduct> getBundleRows(SelectionCriteria sc, String sqlStatement, List<Object> values) throws ServerArchipelException {
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList<BundleProduct> al = new ArrayList<>();
+        try {
+            obvatia.bl.customer.Language language = getSession().getCurrentLanguage();
+            values.add(0, language.getID());
+            String sqlWhere = sc == null ? null : getSQLWhere(sc);
+            if (sqlWhere != null)
+                sqlStatement = sqlStatement + " and " + sqlWhere;
+            sqlStatement = sqlStatement + " order by P.CODE, PS.SEQUENCENUMBER";
+            boolean paged = sc != null && !isCountSelect(sc);
+            if (paged)
+                sqlStatement = "select * from (select X.*, ROWNUM RN from (" + sqlStatement + ") X where ROWNUM <= ?) where RN >= ?";
+            stmt = con.prepareStatement(sqlStatement);
+            int index = 1;
+            for (Object v : values)
+                stmt.setObject(index++, v);
+            if (sqlWhere != null)
+                doBindVariables(index, stmt, sc);
+            if (paged)
+                doBindRowLoadVariables(stmt, sc);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                BundleProduct product = new BundleProduct(rs.getLong(1));
+                product.setCode(rs.getString(2));
+                product.setShortDescription(rs.getString(3));
+                product.setPack("Y".equals(rs.getString(4)));
+                obvatia.bl.product.ProductSize size = new obvatia.bl.product.ProductSize(rs.getLong(5));
+                size.setCode(rs.getString(6));
+                size.setProduct(product);
+                product.addProductSize(size);
+                product.setDescription(rs.getString(7));
+                product.addDescription(new DescriptionObject('U', language, rs.getString(7)));
+                al.add(product);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
+    /** The active products with their sizes, of the product (when > 0) and short description (when given, as a pattern). */
+    public ArrayList dynamicGetBundleProductsCollection(SelectionCriteria sc, long productID, String shortDesc) throws ServerArchipelException {
+        List<Object> values = new ArrayList<>();
+        String sql = BUNDLE_ROWS;
+        if (productID > 0) {
+            sql = sql + "and P.PRODUCT_ID = ? ";
+            values.add(productID);
+        }
+        if (shortDesc != null && !shortDesc.isEmpty()) {
+            sql = sql + "and upper(P.SHORTDESCRIPTION) like upper(?) ";
+            values.add(shortDesc);
+        }
+        return getBundleRows(sc, sql, values);
+    }
+
+    /** The active products and sizes of the customer's product list. */
+    public ArrayList dynamicGetBundleProductsCollectionForCustomer(SelectionCriteria sc, long customerID) throws ServerArchipelException {
+        List<Object> values = new ArrayList<>();
+        values.add(customerID);
+        return getBundleRows(sc, BUNDLE_ROWS + "and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ? "
+                + "and PLPC.PRODUCT_ID = P.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID)", values);
+    }
+
+    private static final String BUNDLE_DTO = "select P.PRODUCT_ID, P.CODE, (select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?), "
+            + "SD.SIZEDEFINITION_ID, SD.CODE, FM.FINISHINGMETHOD_ID, FM.CODE, ";
+
+    /** Bundle product DTOs of the rows (BUNDLE_DTO columns: product, description, size, finishing method, quantity). */
+    private List<BundleProductDTO> bundleDTOs(String sqlStatement, Object... values) throws ServerArchipelException {
+        Object[] all = new Object[values.length + 1];
+        all[0] = getSession().getCurrentLanguage().getID();
+        System.arraycopy(values, 0, all, 1, values.length);
+        List<BundleProductDTO> l = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows(sqlStatement, all)) {
+            BundleProductDTO dto = new BundleProductDTO();
+            dto.setProductID(row[0] == null ? 0 : ((Number) row[0]).longValue());
+            dto.setProductCode((String) row[1]);
+            dto.setProductDescription((String) row[2]);
+            dto.setSizeDefinitionID(row[3] == null ? 0 : ((Number) row[3]).longValue());
+            dto.setSizeDefinitionCode((String) row[4]);
+            dto.setFinishingMethodID(row[5] == null ? 0 : ((Number) row[5]).longValue());
+            dto.setFinishingMethodCode((String) row[6]);
+            dto.setQuantity(row[7] == null ? 0 : ((Number) row[7]).intValue());
+            l.add(dto);
+        }
+        return l;
+    }
+
+    /** The products, sizes and finishing methods of the distribution point's product list, with the customer's bundle size. */
+    public List<BundleProductDTO> getProductsForConsumptionPoint(long distributionPointID) throws ServerArchipelException {
+        return bundleDTOs(BUNDLE_DTO + "coalesce(PLPC.CUSTOMBUNDLESIZE, 0) from PRODUCTLISTPERDISTRIBPOINT PLDP join PRODUCT P on P.PRODUCT_ID = PLDP.PRODUCT_ID "
+                + "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PLDP.SIZEDEFINITION_ID left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PLDP.FINISHINGMETHOD_ID "
+                + "left join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = PLDP.PRODUCTLISTPERCUSTOMER_ID "
+                + "where PLDP.DISTRIBUTIONPOINT_ID = ? order by P.CODE, SD.CODE", distributionPointID);
+    }
+
+    /** The quantities of the bundles in the container, per product, size and finishing method. */
+    public List<BundleProductDTO> getBundleProductsQuantitiesForContainer(long containerID) throws ServerArchipelException {
+        return bundleDTOs(BUNDLE_DTO + "sum(UB.QUANTITY) from CONTAINERCONTENTBUNDLE CCB join UNIQUEBUNDLE UB on UB.UNIQUEBUNDLE_ID = CCB.UNIQUEBUNDLE_ID "
+                + "join PRODUCT P on P.PRODUCT_ID = UB.PRODUCT_LINK_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UB.SIZEDEFINITION_LINK_ID "
+                + "left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = UB.FINISHINGMETHOD_ID where CCB.CONTAINER_ID = ? "
+                + "group by P.PRODUCT_ID, P.CODE, SD.SIZEDEFINITION_ID, SD.CODE, FM.FINISHINGMETHOD_ID, FM.CODE order by P.CODE, SD.CODE", containerID);
+    }
+
+    /** The products, sizes and finishing methods of the customer's product list, or of the general pool (unique pool items) without a customer (-1). */
+    public List<BundleProductDTO> getBundleProductsForCustomerOrGeneralPool(long customerID) throws ServerArchipelException {
+        if (customerID <= 0)
+            return bundleDTOs(BUNDLE_DTO + "coalesce(PS.PACKINGAMOUNT, 0) from PRODUCT P join PRODUCTSIZE PS on PS.PRODUCT_ID = P.PRODUCT_ID "
+                    + "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = "
+                    + "(select min(FINISHINGMETHOD_ID) from PRODUCTFINISHINGMETHOD where PRODUCT_ID = P.PRODUCT_ID) "
+                    + "where P.UNIQUEPOOLITEM = 'Y' and P.ACTIVE = 'Y' order by P.CODE, PS.SEQUENCENUMBER");
+        return bundleDTOs(BUNDLE_DTO + "coalesce(PLPC.CUSTOMBUNDLESIZE, 0) from PRODUCTLISTPERCUSTOMER PLPC join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID "
+                + "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PLPC.SIZEDEFINITION_ID left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PLPC.FINISHINGMETHOD_ID "
+                + "where PLPC.CUSTOMER_ID = ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > CURRENT_DATE) order by P.CODE, SD.CODE", customerID);
+    }
+
+	/** True when the product has a quantity on a stock room location or a unique item lying in one. */
+	public boolean existItemsInStock(long productID) throws ServerArchipelException {
+		return DbUtils.queryLong(0, "select count(*) from STOCKQUANTITY sq join STOCKRESERVATIONPERGRADE srpg on srpg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID "
+				+ "join STOCKDEFINITIONPERITEM sdpi on sdpi.STOCKDEFINITIONPERITEM_ID = srpg.STOCKDEFINITIONPERITEM_ID where sdpi.PRODUCT_LINK_ID = ? and sq.QTYNONUNIQUE > 0", productID) > 0
+				|| DbUtils.queryLong(0, "select count(*) from UNIQUEITEM ui join UNIQUEITEMFIXEDINFO uif on uif.UNIQUEITEM_ID = ui.UNIQUEITEM_ID "
+						+ "where ui.PRODUCT_ID = ? and uif.STOCKROOMLOCATION_ID is not null", productID) > 0;
+	}
+
+    /** The products of the customer's product list named in the search criteria. */
+    public List<Product> getProductListPerCustomer(obvatia.dto.product.DTOProductSearchCriteria criteria) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?)", criteria.getCustomerID());
+    }
+
+    /** The products of the sizes of the aggregated supplier product. */
+    public List<Product> getAllProductsForProdSizeAggSupplProduct(long aggSupplierProductID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCT_ID = ?)", aggSupplierProductID);
+    }
+
+    /** The products of the sizes of the aggregated supplier products of the supplier model. */
+    public List<Product> getAllProductsForProdSizeAggSupplModel(long supplierModelID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select S.PRODUCT_ID from AGGSUPPLIERPRODUCTSIZE S join AGGSUPPLIERPRODUCT A on A.AGGSUPPLIERPRODUCT_ID = S.AGGSUPPLIERPRODUCT_ID "
+                + "where A.SUPPLIERMODEL_ID = ?)", supplierModelID);
+    }
+
+    /** The product of the aggregated supplier product size. */
+    public List<Product> getAllProductsForProdSizeAggSupplProductSize(long aggSupplierProductSizeID) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCTSIZE_ID = ?)", aggSupplierProductSizeID);
+    }
+
+    /** Whether the product is scanned as clean room batch pairs. */
+    public boolean isProductScanCleanroomPair(long productID) throws ServerArchipelException {
+        return "Y".equals(selectOne("select CLEANROOMBATCHPAIRSCAN from PRODUCT where PRODUCT_ID = ?", productID));
+    }
+
+    /** The default grade of sold garments: the new-garment quality grade of the highest priority, or null. */
+    public obvatia.bl.garment.QualityGrade getGetDefaultSalesGrade(long productID) throws ServerArchipelException {
+        List<Object[]> rows = DbUtils.queryRows("select QUALITYGRADE_ID, CODE, DEFECTITEM, NEWGARMENT, PRIORITY from QUALITYGRADE where NEWGARMENT = 'Y' order by PRIORITY");
+        if (rows.isEmpty())
+            return null;
+        Object[] row = rows.get(0);
+        obvatia.bl.garment.QualityGrade grade = new obvatia.bl.garment.QualityGrade(((Number) row[0]).longValue());
+        grade.setCode((String) row[1]);
+        grade.setDefectItem("Y".equals(row[2]));
+        grade.setNewGarment(true);
+        grade.setPriority(row[4] == null ? 0 : ((Number) row[4]).intValue());
+        return grade;
+    }
+
+    /** The products of the packing family, of the criteria. */
+    public List<obvatia.bl.product.LinkedProductDTO> getProductsPerPackingFamily(SelectionCriteria sc, long packingFamilyID) throws ServerArchipelException {
+        List<obvatia.bl.product.LinkedProductDTO> l = new ArrayList<>();
+        for (Product p : getCollection(sc)) {
+            if (p.getPackingFamily() == null || p.getPackingFamily().getID() != packingFamilyID)
+                continue;
+            obvatia.bl.product.LinkedProductDTO dto = new obvatia.bl.product.LinkedProductDTO();
+            dto.setProductID(p.getID());
+            dto.setCode(p.getCode());
+            dto.setDescription(p.getDescription());
+            l.add(dto);
+        }
+        return l;
+    }
+
+    private static final String IN_STOCK = "exists (select 1 from UNIQUEITEM UI where UI.PRODUCT_ID = %s and UI.SIZEDEFINITION_ID = %s and UI.ACTIVESTOCKLOCATION_ID is not null)";
+
+    /** The active products of the product group that have the size (and items of it in stock, when asked), as substitutes. */
+    public List<obvatia.bl.product.SubstituteProduct> getAllSubstituteProducts(long productGroupID, long sizeID, boolean onlyStock) throws ServerArchipelException {
+        List<obvatia.bl.product.SubstituteProduct> l = new ArrayList<>();
+        for (Product p : getProducts("P.PRODUCTGROUP_ID = ? and P.ACTIVE = 'Y' and P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTSIZE where SIZEDEFINITION_ID = ?)"
+                + (onlyStock ? " and " + String.format(IN_STOCK, "P.PRODUCT_ID", "?") : ""), onlyStock ? new Object[] { productGroupID, sizeID, sizeID }
+                        : new Object[] { productGroupID, sizeID })) {
+            obvatia.bl.product.SubstituteProduct sp = new obvatia.bl.product.SubstituteProduct(p.getID());
+            sp.setProduct(p);
+            l.add(sp);
+        }
+        return l;
+    }
+
+    /** The other sizes of the product (with items in stock, when asked), as substitutes. */
+    public List<obvatia.bl.product.SubstituteSize> getAllSubstituteSizes(long productID, long sizeID, boolean onlyAvailableStock) throws ServerArchipelException {
+        List<obvatia.bl.product.SubstituteSize> l = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select SD.SIZEDEFINITION_ID, SD.CODE from PRODUCTSIZE PS join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+                + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID <> ?" + (onlyAvailableStock ? " and " + String.format(IN_STOCK, "PS.PRODUCT_ID", "PS.SIZEDEFINITION_ID") : "")
+                + " order by PS.SEQUENCENUMBER", productID, sizeID)) {
+            long id = ((Number) row[0]).longValue();
+            obvatia.bl.product.SizeDefinition size = new obvatia.bl.product.SizeDefinition(id);
+            size.setCode((String) row[1]);
+            obvatia.bl.product.SubstituteSize ss = new obvatia.bl.product.SubstituteSize(id);
+            ss.setSize(size);
+            l.add(ss);
+        }
+        return l;
+    }
+
+    /** The number of customer tax definitions of the product whose tax group is set and differs from the new one. */
+    public long getNoOfCustGDefTaxChangedForProduct(long productID, long newTaxID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from CUSTOMERPRODUCTTOGDEF where PRODUCT_ID = ? and TAXGROUP_ID is not null and TAXGROUP_ID <> ?", productID, newTaxID);
+    }
+
+    /** Whether a product of the work order lines is put up in bulk (PUTUPTYPE above 1). */
+    public boolean isProductPutUpTypeBulk(List<Long> workOrderLines) throws ServerArchipelException {
+        for (Long workOrderLineID : workOrderLines) {
+            if (DbUtils.queryLong(0, "select count(*) from WORKORDERLINE WOL join PRODUCT P on P.PRODUCT_ID = WOL.PRODUCT_LINK_ID where WOL.WORKORDERLINE_ID = ? and nvl(P.PUTUPTYPE, 0) > 1",
+                    workOrderLineID) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes the delivery variations of the period, summed per product and size (the star size
+     * when none), of the product group and product code ranges (unless all), as lines of the
+     * separator; returns the number of products written.
+     */
+    public long writeExportWeekly(java.io.OutputStreamWriter osw, obvatia.util.ProxyCallbackProgressListener pl, java.util.Date minDate, java.util.Date maxDate,
+            String minProductGroup, String maxProductGroup, boolean allProductGroups, String minProduct, String maxProduct, boolean allProducts,
+            long sizeStarID, String separator, String message) throws ServerArchipelException, java.io.IOException {
+        List<Object> values = new ArrayList<>();
+        values.add(sizeStarID);
+        values.add(new Date(minDate.getTime()));
+        values.add(new Date(maxDate.getTime()));
+        String sql = "select P.CODE, SD.CODE, sum(DV.AMOUNT) from DELIVERYVARIATIONS DV join PRODUCT P on P.PRODUCT_ID = DV.PRODUCT_ID "
+                + "join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = coalesce(DV.SIZEDEFINITION_ID, ?) "
+                + "where DV.DELIVERYDATE between ? and ?";
+        if (!allProductGroups) {
+            sql = sql + " and PG.CODE between ? and ?";
+            values.add(minProductGroup);
+            values.add(maxProductGroup);
+        }
+        if (!allProducts) {
+            sql = sql + " and P.CODE between ? and ?";
+            values.add(minProduct);
+            values.add(maxProduct);
+        }
+        long products = 0;
+        String previous = null;
+        for (Object[] row : DbUtils.queryRows(sql + " group by P.CODE, SD.CODE order by P.CODE, SD.CODE", values.toArray())) {
+            if (!row[0].equals(previous)) {
+                products++;
+                previous = (String) row[0];
+                if (pl != null)
+                    pl.setMessage(message + " " + previous);
+            }
+            osw.write(row[0] + separator + row[1] + separator + (row[2] == null ? 0 : ((Number) row[2]).longValue()) + "\r\n");
+        }
+        osw.flush();
+        return products;
+    }
+
+    /**
+     * The products of the product list of the customer (of all customers unless customerSelection
+     * is 1) active on the start date, of the type of merchandise (when > 0), for product conversion.
+     */
+    public List<Product> refreshProductsForConversion(long customerID, int customerSelection, Date startDate, int productCategory) throws ServerArchipelException {
+        return getProducts("P.PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where (? <> 1 or CUSTOMER_ID = ?) "
+                + "and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?)) and (? <= 0 or P.TYPEOFMERCHANDISE = ?)",
+                customerSelection, customerID, startDate, startDate, productCategory, productCategory);
+    }
+
+    /** The emblem templates of the product's product list lines (of the customer when customerSelection is 1). */
+    public List<obvatia.dto.customer.DTOPlpcEmblemTemplateInfo> getAllEmblemTemplatesFromPlpcForProductConversion(long customerID, long productID,
+            int customerSelection) throws ServerArchipelException {
+        List<obvatia.dto.customer.DTOPlpcEmblemTemplateInfo> l = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select ET.EMBLEMTEMPLATE_ID, ET.CODE, ET.DESCRIPTION from EMBLEMTEMPLATE ET where ET.EMBLEMTEMPLATE_ID in "
+                + "(select EMBLEMTEMPLATE_ID from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and (? <> 1 or CUSTOMER_ID = ?)) order by ET.CODE",
+                productID, customerSelection, customerID)) {
+            obvatia.dto.customer.DTOPlpcEmblemTemplateInfo info = new obvatia.dto.customer.DTOPlpcEmblemTemplateInfo();
+            info.setEmblemTemplateID(((Number) row[0]).longValue());
+            info.setCode((String) row[1]);
+            info.setDescription((String) row[2]);
+            l.add(info);
+        }
+        return l;
+    }
+
+    /**
+     * Converts the product and size into the other in the product lists of the customers (those
+     * written for the job run when customers were selected) and their distribution points; a test
+     * run changes nothing. Whether there was a line to convert.
+     */
+    public boolean convertProduct(long fromProductID, long fromSizeID, long intoProductID, long intoSizeID, long buID, boolean includePriceLists,
+            boolean testRun, long logJobPartID, boolean isCustomerSelected, long jobRunID) throws ServerArchipelException {
+        String customers = isCustomerSelected ? " and CUSTOMER_ID in (select CUSTOMER_ID from PRODUCTCONVERSIONWIZARDCUST where JOBRUN_ID = ?)" : "";
+        List<Object> values = new ArrayList<>(List.of(fromProductID, fromSizeID));
+        if (isCustomerSelected)
+            values.add(jobRunID);
+        long lines = DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?" + customers, values.toArray());
+        if (testRun || lines == 0)
+            return lines > 0;
+        values.add(0, intoSizeID);
+        values.add(0, intoProductID);
+        DbUtils.update("update PRODUCTLISTPERDISTRIBPOINT set PRODUCT_ID = ?, SIZEDEFINITION_ID = ? where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? "
+                + "and PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where 0 = 0" + customers + ")",
+                values.toArray());
+        DbUtils.update("update PRODUCTLISTPERCUSTOMER set PRODUCT_ID = ?, SIZEDEFINITION_ID = ? where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?" + customers, values.toArray());
+        return true;
+    }
+
+    private static final String LOT_RECEIVED = "select RH.PRODUCT_ID, RH.LOTNUMBER, RH.SIZEDEFINITION_ID, RH.RECEPTIONTIMESTAMP, nvl(RH.QUANTITY, 1), to_char(RH.PURCHASEORDERNUMBER)"
+            + " from RECEIVEINSTOCKHISTORY RH left join STOCKROOMLOCATION SL on SL.STOCKROOMLOCATION_ID = RH.STOCKROOMLOCATION_ID left join STOCKROOM SR on SR.STOCKROOM_ID = SL.STOCKROOM_ID"
+            + " where RH.PRODUCT_ID = ? and RH.LOTNUMBER is not null and (? <= 0 or SR.MANAGEDBYBU_ID = ?)";
+    private static final String LOT_USED = "select C.PRODUCT_ID, C.LOTNUMBER, C.SIZEDEFINITION_ID, C.TIMESTAMP, case when nvl(C.QTYNONUNIQUE, 0) > 0 then C.QTYNONUNIQUE else 1 end, to_char(C.UNIQUEITEM_ID)"
+            + " from UNIQUEORPACKCONTENTS C left join UNIQUEORPACK OP on OP.UNIQUEITEM_ID = C.UNIQUEITEM_ID"
+            + " where C.PRODUCT_ID = ? and C.LOTNUMBER is not null and (? <= 0 or OP.PRODUCINGBUSINESSUNIT_ID = ?)";
+
+    /** The lot numbers of the product (starting with lotNumber, when given) with the quantities received in stock and used in OR packs; only those with some left when showOnlyAvailable. */
+    public List<obvatia.dto.ors.DTOProductLotNumber> getCollectionForProductLotNumber(long productID, String lotNumber, boolean showOnlyAvailable, long businessUnitID)
+            throws ServerArchipelException {
+        Map<String, obvatia.dto.ors.DTOProductLotNumber> lots = new java.util.TreeMap<>();
+        for (int used = 0; used < 2; used++) {
+            String prefix = lotNumber == null ? "" : lotNumber.trim();
+            for (Object[] r : DbUtils.queryRows((used == 0 ? LOT_RECEIVED : LOT_USED) + " and " + (used == 0 ? "RH" : "C") + ".LOTNUMBER like ?",
+                    productID, businessUnitID, businessUnitID, prefix + "%")) {
+                obvatia.dto.ors.DTOProductLotNumber lot = lots.computeIfAbsent((String) r[1], k -> new obvatia.dto.ors.DTOProductLotNumber());
+                lot.setProductID(productID);
+                lot.setLotNumber((String) r[1]);
+                long qty = ((Number) r[4]).longValue();
+                if (used == 0) {
+                    lot.setReceivedQuantity(lot.getReceivedQuantity() + qty);
+                } else {
+                    lot.setUsedQuantity(lot.getUsedQuantity() + qty);
+                }
+            }
+        }
+        List<obvatia.dto.ors.DTOProductLotNumber> result = new ArrayList<>();
+        for (obvatia.dto.ors.DTOProductLotNumber lot : lots.values()) {
+            if (!showOnlyAvailable || lot.getReceivedQuantity() > lot.getUsedQuantity()) {
+                result.add(lot);
+            }
+        }
+        return result;
+    }
+
+    /** The receptions in stock (receivedOrUsed 1) or the uses in OR packs (otherwise) of the product's lot number, of the size when > 0, oldest first. */
+    public List<obvatia.dto.ors.DTOProductLotNumberDetails> getCollectionForProductLotNumberDetails(long businessUnitID, long productID, String lotNumber,
+            long sizeDefinitionID, int receivedOrUsed) throws ServerArchipelException {
+        boolean received = receivedOrUsed == 1;
+        String alias = received ? "RH" : "C";
+        List<obvatia.dto.ors.DTOProductLotNumberDetails> result = new ArrayList<>();
+        for (Object[] r : DbUtils.queryRows((received ? LOT_RECEIVED : LOT_USED) + " and " + alias + ".LOTNUMBER = ? and (? <= 0 or " + alias + ".SIZEDEFINITION_ID = ?) order by 4",
+                productID, businessUnitID, businessUnitID, lotNumber, sizeDefinitionID, sizeDefinitionID)) {
+            obvatia.dto.ors.DTOProductLotNumberDetails d = new obvatia.dto.ors.DTOProductLotNumberDetails();
+            d.setSizeDefinitionID(r[2] == null ? -1 : ((Number) r[2]).longValue());
+            d.setSizeCode(r[2] == null ? null : DbUtils.queryRows("select CODE from SIZEDEFINITION where SIZEDEFINITION_ID = ?", r[2]).stream().map(x -> (String) x[0]).findFirst().orElse(null));
+            d.setTimestamp(r[3] == null ? null : new Timestamp(((java.util.Date) r[3]).getTime()));
+            d.setQuantity(((Number) r[4]).longValue());
+            d.setReference((String) r[5]);
+            result.add(d);
+        }
+        return result;
+    }
+
+    /**
+     * Whether the order form report run has parameters and the customer has active product list
+     * lines (of the distribution point, when > 0) to print.
+     */
+    public boolean hasRecordsToPrintingOrderFormReport(long reportParamRunID, long customerID, long distributionPointID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from REPORTPARAM where REPORTRUN_ID = ?", reportParamRunID) > 0
+                && DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ? "
+                        + "and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > CURRENT_DATE) and (? <= 0 or exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLDP "
+                        + "where PLDP.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID and PLDP.DISTRIBUTIONPOINT_ID = ?))",
+                        customerID, distributionPointID, distributionPointID) > 0;
+    }
+
+    /** The product's treatment check scheme when it is active (ACTIVE = 'Y'), else null. */
+    public obvatia.bl.ors.TreatmentCheckScheme getActiveTreatmentCheckScheme(long productID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(0, "select TCS.TREATMENTCHECKSCHEME_ID from PRODUCT P join TREATMENTCHECKSCHEME TCS on TCS.TREATMENTCHECKSCHEME_ID = P.TREATMENTCHECKSCHEME_ID"
+                + " where P.PRODUCT_ID = ? and TCS.ACTIVE = 'Y'", productID);
+        return id > 0 ? new obvatia.bl.ors.TreatmentCheckScheme(id) : null;
+    }
+
+    /** The product's ORPACKCONTENTSALLOWED value (0 when not set). */
+    public int getORPackContentsAllowed(long productID) throws ServerArchipelException {
+        return (int) DbUtils.queryLong(0, "select ORPACKCONTENTSALLOWED from PRODUCT where PRODUCT_ID = ?", productID);
+    }
+
+    /**
+     * The turnover groups of a product are those of its product group (PRODUCTGROUP's
+     * *TURNOVERGROUP_ID columns), so the product's group is stored.
+     */
+    public void updateTurnOverGroupsForProduct(Product product) throws ServerArchipelException {
+        DbUtils.update("update PRODUCT set PRODUCTGROUP_ID = ? where PRODUCT_ID = ?",
+                product.getProductGroup() == null ? null : product.getProductGroup().getID(), product.getID());
     }
 }

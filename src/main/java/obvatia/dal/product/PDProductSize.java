@@ -158,6 +158,24 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
         return al.isEmpty() ? null : al.get(0);
     }
 
+    /** The sizes of the counted products, each with its product's theoretical weight and weighing category (for the exchange cart counts). */
+    public List<ProductSize> getProductSizeTheoreticalWeightsForECA(List<obvatia.dto.eca.ECAProductSizeDTO> productSizes) throws ServerArchipelException {
+        List<ProductSize> result = new ArrayList<>();
+        for (obvatia.dto.eca.ECAProductSizeDTO eps : productSizes) {
+            ProductSize productSize = getProductSize(eps.getProductID(), eps.getSizeDefinitionID());
+            List<Object[]> rows = DbUtils.queryRows("select THEORETICALWEIGHT, WEIGHINGCATEGORY_ID from PRODUCT where PRODUCT_ID = ?", eps.getProductID());
+            if (productSize == null || rows.isEmpty()) {
+                continue;
+            }
+            Product product = new Product(eps.getProductID());
+            product.setTheoreticalWeight(rows.get(0)[0] == null ? 0 : ((Number) rows.get(0)[0]).doubleValue());
+            product.setWeighingCategory(rows.get(0)[1] == null ? null : new obvatia.bl.product.WeighingCategory(((Number) rows.get(0)[1]).longValue()));
+            productSize.setProduct(product);
+            result.add(productSize);
+        }
+        return result;
+    }
+
     /** The first size of the product in sequence, other than the size given (the '*' size); null when none. */
     public ProductSize getFirstSize(long productID, long excludedSizeDefinitionID) throws ServerArchipelException {
         List<ProductSize> al = getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID <> ? order by PS.SEQUENCENUMBER",
@@ -256,5 +274,12 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
     public void updateSizeBillingGroupOfProductSize(SizeDefinition sizeDefinition) throws ServerArchipelException {
         DbUtils.update("update PRODUCTSIZE set SIZEBILLINGGROUP_ID = ? where SIZEDEFINITION_ID = ?",
                 sizeDefinition.getSizeBillingGroup().getID(), sizeDefinition.getID());
+    }
+
+    /** The sizes (but the star size) of the product in the supplier's aggregated supplier products. */
+    public List<SizeDefinition> getAllSizeDefForAggSupplierProductNoStar(long productID, long supplierID) throws ServerArchipelException {
+        return new ArrayList<>(getRows(SELECT + "where PS.PRODUCT_ID = ? and SD.CODE <> '*' and PS.SIZEDEFINITION_ID in (select S.SIZEDEFINITION_ID "
+                + "from AGGSUPPLIERPRODUCTSIZE S join AGGSUPPLIERPRODUCT A on A.AGGSUPPLIERPRODUCT_ID = S.AGGSUPPLIERPRODUCT_ID "
+                + "where S.PRODUCT_ID = ? and A.SUPPLIER_ID = ?) order by PS.SEQUENCENUMBER", productID, productID, supplierID));
     }
 }

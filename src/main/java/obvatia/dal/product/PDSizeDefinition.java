@@ -177,7 +177,7 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
     }
 
     /** The sizes in which the product is made, in the product's sequence, with descriptions in the session's language. */
-    public List<SizeDefinition> getSizeDefinitionsForProduct(long productID) throws ServerArchipelException {
+    public List<SizeDefinition> getSizeDefinitionsForProduct(long productID) {
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -196,7 +196,7 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
                 al.add(size);
             }
         } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
+            ExceptionHandlerServer.handleWithLogOnly(e, null);
         } finally {
             DbUtils.close(rs, stmt);
         }
@@ -240,8 +240,12 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
     }
 
     /** The sizes of the product in the customer's product list. */
-    public List<SizeDefinition> getSizeDefinitionsForNewCOGItem(long customerID, long productID) throws ServerArchipelException {
-        return getSizes("SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?)", customerID, productID);
+    public List<SizeDefinition> getSizeDefinitionsForNewCOGItem(long customerID, long productID) {
+        try {
+            return getSizes("SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?)", customerID, productID);
+        } catch (ServerArchipelException e) {
+            return new ArrayList<>();
+        }
     }
 
     /** The sizes of the product billed by method 1 without a maximum rent per week in the customer's product list. */
@@ -254,5 +258,49 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
     public List<SizeDefinition> getAllStockRoomSize(long locationID, long productID) throws ServerArchipelException {
         return getSizes("SD.SIZEDEFINITION_ID in (select S.SIZEDEFINITION_ID from STANDARDLOCATIONPERSIZE S join STANDARDLOCATIONPERPRODUCT P "
                 + "on P.STANDARDLOCATIONPERPRODUCT_ID = S.STANDARDLOCATIONPERPRODUCT_ID where P.STOCKROOMLOCATION_ID = ? and P.PRODUCT_ID = ?)", locationID, productID);
+    }
+
+    private static final String PRODUCT_SIZES = "SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTSIZE where PRODUCT_ID = ?) ";
+
+    /** The size of the aggregated supplier product size when the product has it, or null. */
+    public SizeDefinition getMatchingSizeDefinitionForSupplierProductSize(long productID, long aggSupplierProductSizeID) throws ServerArchipelException {
+        List<SizeDefinition> l = getAllSizesForProdSizeAggSupplProdSize(productID, aggSupplierProductSizeID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The sizes of the product that the aggregated supplier product size has. */
+    public List<SizeDefinition> getAllSizesForProdSizeAggSupplProdSize(long productID, long aggSupplierProductSizeID) throws ServerArchipelException {
+        return getSizes(PRODUCT_SIZES + "and SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCTSIZE_ID = ?)",
+                productID, aggSupplierProductSizeID);
+    }
+
+    /** The sizes of the product that the aggregated supplier product has. */
+    public List<SizeDefinition> getAllSizesForProdSizeAggSupplProduct(long productID, long aggSupplierProductID) throws ServerArchipelException {
+        return getSizes(PRODUCT_SIZES + "and SD.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from AGGSUPPLIERPRODUCTSIZE where AGGSUPPLIERPRODUCT_ID = ?)",
+                productID, aggSupplierProductID);
+    }
+
+    /** The sizes of the product that the aggregated supplier products of the supplier model have. */
+    public List<SizeDefinition> getAllSizesForProdSizeAggSupplModel(long productID, long supplierModelID) throws ServerArchipelException {
+        return getSizes(PRODUCT_SIZES + "and SD.SIZEDEFINITION_ID in (select S.SIZEDEFINITION_ID from AGGSUPPLIERPRODUCTSIZE S join AGGSUPPLIERPRODUCT A "
+                + "on A.AGGSUPPLIERPRODUCT_ID = S.AGGSUPPLIERPRODUCT_ID where A.SUPPLIERMODEL_ID = ?)", productID, supplierModelID);
+    }
+
+    /**
+     * The size conversions of the product's conversions for the customer; customerField is the
+     * PRODUCTCONVERSION column that holds the ID (CUSTOMER_ID or DISTRIBUTIONPOINT_ID).
+     */
+    public List<obvatia.bl.customer.ProductConversionSize> getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException {
+        String column = "DISTRIBUTIONPOINT_ID".equalsIgnoreCase(customerField) ? "DISTRIBUTIONPOINT_ID" : "CUSTOMER_ID";
+        List<obvatia.bl.customer.ProductConversionSize> l = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select PCS.PRODUCTCONVERSIONSIZE_ID, PCS.PRODUCTCONVERSION_ID, PCS.DESTINATIONSIZEDEFINITION_ID from PRODUCTCONVERSIONSIZE PCS "
+                + "join PRODUCTCONVERSION PC on PC.PRODUCTCONVERSION_ID = PCS.PRODUCTCONVERSION_ID where PC." + column + " = ? and PC.SOURCEPRODUCT_ID = ? "
+                + "order by PCS.PRODUCTCONVERSIONSIZE_ID", customerID, productID)) {
+            obvatia.bl.customer.ProductConversionSize pcs = new obvatia.bl.customer.ProductConversionSize(((Number) row[0]).longValue());
+            pcs.setProductConversion(row[1] == null ? null : new obvatia.bl.customer.ProductConversion(((Number) row[1]).longValue()));
+            pcs.setDestinationSizeDefinition(row[2] == null ? null : new SizeDefinition(((Number) row[2]).longValue()));
+            l.add(pcs);
+        }
+        return l;
     }
 }

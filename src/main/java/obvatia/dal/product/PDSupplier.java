@@ -164,4 +164,47 @@ public class PDSupplier extends PersistenceDelegate<Supplier> {
                 + "from STOCKROOMSUPPLIER SRS join STOCKROOM SR on SR.STOCKROOM_ID = SRS.STOCKROOM_ID where SR.CODE = ?) order by SUPPLIER_ID", stockroomCode);
         return l.isEmpty() ? null : l.get(0);
     }
+
+    /** The stock room link of the internal (not external) supplier, the apparel center; the default link first; null when none. */
+    public obvatia.bl.garment.StockRoomSupplier getSupplierForApparelCenter() throws ServerArchipelException {
+        for (Object[] row : DbUtils.queryRows("select SRS.STOCKROOMSUPPLIER_ID, SRS.STOCKROOM_ID, S.SUPPLIER_ID, S.SUPPLIERNUMBER, S.NAME, SRS.DEFAULTSUPPLIER "
+                + "from STOCKROOMSUPPLIER SRS join SUPPLIER S on S.SUPPLIER_ID = SRS.SUPPLIER_ID where (S.EXTERNALSUPPLIER is null or S.EXTERNALSUPPLIER <> 'Y') "
+                + "order by case when SRS.DEFAULTSUPPLIER = 'Y' then 0 else 1 end, SRS.STOCKROOMSUPPLIER_ID")) {
+            obvatia.bl.garment.StockRoomSupplier srs = new obvatia.bl.garment.StockRoomSupplier(DbUtils.asLong(row[0]));
+            srs.setStockRoomID(DbUtils.asLong(row[1]));
+            srs.setSupplierID(DbUtils.asLong(row[2]));
+            srs.setSupplierCode(row[3] == null ? null : row[3].toString());
+            srs.setSupplierName((String) row[4]);
+            srs.setDefaultSupplier("Y".equals(row[5]));
+            return srs;
+        }
+        return null;
+    }
+
+    /**
+     * Number and name of the stock room's suppliers (type 1), of the customers whose default business unit it services (type 2),
+     * or of both (other types).
+     */
+    public List<String> getSupplierAndCustomerForStockRoom(long stockroomID, int type) throws ServerArchipelException {
+        List<String> result = new ArrayList<>();
+        if (type != 2) {
+            for (Object[] row : DbUtils.queryRows("select S.SUPPLIERNUMBER, S.NAME from STOCKROOMSUPPLIER SRS join SUPPLIER S on S.SUPPLIER_ID = SRS.SUPPLIER_ID "
+                    + "where SRS.STOCKROOM_ID = ? order by S.NAME", stockroomID)) {
+                result.add(row[0] + " " + row[1]);
+            }
+        }
+        if (type != 1) {
+            for (Object[] row : DbUtils.queryRows("select distinct C.CUSTOMERNUMBER, C.NAME from STOCKROOMSSERVICINGBU SSB join CUSTOMER C "
+                    + "on C.DEFAULTBUSINESSUNIT_ID = SSB.BUSINESSUNIT_ID where SSB.STOCKROOM_ID = ? order by C.NAME", stockroomID)) {
+                result.add(row[0] + " " + row[1]);
+            }
+        }
+        return result;
+    }
+
+    /** Whether supplier ordering or price terms use the delivery day. */
+    public boolean existsSupplierForDelDay(obvatia.bl.customer.SupplierDelDays sdd) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERORDERINGTERMS where DELIVERYDAY_ID = ?", sdd.getID())
+                + DbUtils.queryLong(0, "select count(*) from AGGSUPPLIERPRICETERMS where DELIVERYDAY_ID = ?", sdd.getID()) > 0;
+    }
 }

@@ -169,4 +169,35 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
                 + "where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?) order by SUPPLIERPRODUCT_ID", supplierID, productID, sizeID);
         return l.isEmpty() ? null : l.get(0);
     }
+
+    /** The suppliers of the supplier products of the criteria. */
+    public List<Supplier> getSuppliersFromProductSupplier(SelectionCriteria sc) throws ServerArchipelException {
+        List<Supplier> l = new ArrayList<>();
+        java.util.Set<Long> seen = new java.util.HashSet<>();
+        for (SupplierProduct sp : getCollection(sc)) {
+            if (sp.getSupplier() == null || !seen.add(sp.getSupplier().getID()))
+                continue;
+            for (Object[] row : DbUtils.queryRows("select SUPPLIERNUMBER, NAME from SUPPLIER where SUPPLIER_ID = ?", sp.getSupplier().getID())) {
+                Supplier supplier = new Supplier(sp.getSupplier().getID());
+                supplier.setSupplierNumber(row[0] == null ? 0 : ((Number) row[0]).intValue());
+                supplier.setName((String) row[1]);
+                l.add(supplier);
+            }
+        }
+        return l;
+    }
+
+    /** The supplier's product for the product and size, with its purchase price valid on the date; null when there is none. */
+    public SupplierProduct getSupplierProductAndPriceForDate(long supplierID, long productID, long sizeID, java.util.Date date) throws ServerArchipelException {
+        List<SupplierProduct> l = getRows(SELECT + "where SUPPLIER_ID = ? and SUPPLIERPRODUCT_ID in (select SUPPLIERPRODUCT_ID from PRODUCTSIZEPERSUPPRODUCT "
+                + "where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?) order by SUPPLIERPRODUCT_ID", supplierID, productID, sizeID);
+        if (l.isEmpty())
+            return null;
+        SupplierProduct sp = l.get(0);
+        java.sql.Date day = new java.sql.Date(date.getTime());
+        List<Object[]> prices = DbUtils.queryRows("select PURCHASEPRICE from SUPPLIERPRODUCTPRICE where SUPPLIERPRODUCT_ID = ? and STARTDATE <= ? "
+                + "order by STARTDATE desc", sp.getID(), day);
+        sp.setPurchasePrice(prices.isEmpty() || prices.get(0)[0] == null ? 0 : ((Number) prices.get(0)[0]).doubleValue());
+        return sp;
+    }
 }

@@ -185,4 +185,53 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory> {
         loadInfo(wc);
         return wc;
     }
+
+    /** The weighing categories of the customer, active today, weighed clean and/or soiled as asked, of activities with the business units (when > 0). */
+    public List<WeighingCategory> getWeighingCategoriesForCustomer(long customerID, boolean selectClean, boolean selectSoil, long invoiceBusinessUnitID,
+            long processBusinessUnitID) throws ServerArchipelException {
+        return getRows(SELECT + "where WEIGHINGCATEGORY_ID in (select WCC.WEIGHINGCATEGORY_ID from WEIGHINGCATEGPERCUSTOMER WCC where WCC.CUSTOMER_ID = ? "
+                + "and (WCC.DATEACTIVE is null or WCC.DATEACTIVE <= CURRENT_DATE) and (WCC.DATEINACTIVE is null or WCC.DATEINACTIVE > CURRENT_DATE)"
+                + (selectClean ? " and WCC.WEIGHTCLEAN = 'Y'" : "") + (selectSoil ? " and WCC.WEIGHTSOILED = 'Y'" : "") + ") "
+                + "and (ACTIVITY_ID is null or ACTIVITY_ID in (select ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? "
+                + "and (? <= 0 or INVOICEBUSINESSUNIT_ID = ?) and (? <= 0 or PROCESSBUSINESSUNIT_ID = ?))) order by CODE",
+                customerID, customerID, invoiceBusinessUnitID, invoiceBusinessUnitID, processBusinessUnitID, processBusinessUnitID);
+    }
+
+    /** The weighing categories of the customer weighed soiled. */
+    public List<WeighingCategory> getSoilWeighingCategoriesForCustomer(long customerID) throws ServerArchipelException {
+        return getWeighingCategoriesForCustomer(customerID, false, true, -1, -1);
+    }
+
+    /** The weighing category of the packing note's first weighed container, or null. */
+    public WeighingCategory getDefaultWeighingCategoryForPackingNote(long packingNoteID) throws ServerArchipelException {
+        List<WeighingCategory> l = getRows(SELECT + "where WEIGHINGCATEGORY_ID = (select min(WEIGHINGCATEGORY_ID) from PACKINGNOTECONTAINER where PACKINGNOTE_ID = ?)",
+                packingNoteID);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** Whether no other weighing category's customer line has the EAN number. */
+    public boolean isEANNumberUnique(long wcID, long eanNumber) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from WEIGHINGCATEGPERCUSTOMER where EANNUMBER = ? and WEIGHINGCATEGORY_ID <> ?", eanNumber, wcID) == 0;
+    }
+
+    /** The customer's weighing category used for reject bags, active on the date; null when it has none. */
+    public WeighingCategory getWeighingCategoryForRejectBagst(long customerID, java.sql.Date date) throws ServerArchipelException {
+        List<WeighingCategory> l = getRows(SELECT + "where WEIGHINGCATEGORY_ID in (select WCC.WEIGHINGCATEGORY_ID from WEIGHINGCATEGPERCUSTOMER WCC where WCC.CUSTOMER_ID = ? "
+                + "and WCC.USEDFORREJECTBAGS = 1 and (WCC.DATEACTIVE is null or WCC.DATEACTIVE <= ?) and (WCC.DATEINACTIVE is null or WCC.DATEINACTIVE > ?)) "
+                + "order by CODE", customerID, date, date);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The number of customer weighing categories of the category whose tax group is set and differs from the new one. */
+    public long getNoOfCustGDefTaxChangedForWeighingCategory(long weighingCategoryID, long newTaxID) throws ServerArchipelException {
+        return DbUtils.queryLong(0, "select count(*) from WEIGHINGCATEGPERCUSTOMER where WEIGHINGCATEGORY_ID = ? and TAXGROUP_ID is not null and TAXGROUP_ID <> ?",
+                weighingCategoryID, newTaxID);
+    }
+
+    /** The active weighing categories used for curtains by the customer (of the activities the business unit processes for it, when > 0). */
+    public List<WeighingCategory> getWeighingCategoriesForCurtains(long customerID, long businessUnitID) throws ServerArchipelException {
+        return getRows(SELECT + "where ACTIVE = 'Y' and WEIGHINGCATEGORY_ID in (select WEIGHINGCATEGORY_ID from WEIGHINGCATEGPERCUSTOMER where CUSTOMER_ID = ? and USEDFORCURTAINS = 'Y') "
+                + "and (? <= 0 or ACTIVITY_ID in (select ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ?)) order by CODE",
+                customerID, businessUnitID, customerID, businessUnitID);
+    }
 }

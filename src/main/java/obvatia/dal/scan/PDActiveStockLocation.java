@@ -51,7 +51,7 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 
 	private static int bind(PreparedStatement stmt, int idx, ActiveStockLocation po, long sysUserID) throws SQLException {
 		stmt.setString(idx++, po.getSection());
-		stmt.setLong(idx++, po.getUniqueID());
+		stmt.setObject(idx++, po.getUniqueID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -60,7 +60,8 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 	/** Reads the columns of FIELDS from idx on into the object; the next index. */
 	static int read(ResultSet rs, int idx, ActiveStockLocation po) throws SQLException {
 		po.setSection(rs.getString(idx++));
-		po.setUniqueID(rs.getLong(idx++));
+		long uniqueID = rs.getLong(idx++);
+		po.setUniqueID(rs.wasNull() ? null : uniqueID);
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -58,7 +58,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 		stmt.setTimestamp(idx++, po.getCreationDate() == null ? null : new Timestamp(po.getCreationDate().getTime()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getPlant()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getPlantDepartment()));
-		stmt.setObject(idx++, DbUtils.idOf(po.getStatus()));
+		stmt.setInt(idx++, po.getStatus());
 		stmt.setObject(idx++, DbUtils.idOf(po.getWorkstation()));
 		stmt.setInt(idx++, po.getYear());
 		stmt.setLong(idx++, sysUserID);
@@ -74,8 +74,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 		po.setPlant(rs.wasNull() ? null : new Plant(plantID));
 		long plantDepartmentID = rs.getLong(idx++);
 		po.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(plantDepartmentID));
-		long statusID = rs.getLong(idx++);
-		po.setStatus(rs.wasNull() ? null : new Status(statusID));
+		po.setStatus(rs.getInt(idx++));
 		long workstationID = rs.getLong(idx++);
 		po.setWorkstation(rs.wasNull() ? null : new Workstation(workstationID));
 		po.setYear(rs.getInt(idx++));

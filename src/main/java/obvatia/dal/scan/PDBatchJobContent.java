@@ -57,7 +57,7 @@ public class PDBatchJobContent extends PersistenceDelegate<BatchJobContent> {
 		stmt.setObject(idx++, DbUtils.idOf(po.getBatchJob()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getDepartment()));
 		stmt.setTimestamp(idx++, po.getPlannedDeliveryDate() == null ? null : new Timestamp(po.getPlannedDeliveryDate().getTime()));
-		stmt.setObject(idx++, DbUtils.idOf(po.getStatus()));
+		stmt.setInt(idx++, po.getStatus());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -69,9 +69,8 @@ public class PDBatchJobContent extends PersistenceDelegate<BatchJobContent> {
 		po.setBatchJob(rs.wasNull() ? null : new BatchJob(batchJobID));
 		long departmentID = rs.getLong(idx++);
 		po.setDepartment(rs.wasNull() ? null : new Department(departmentID));
-		po.setPlannedDeliveryDate(rs.getTimestamp(idx++));
-		long statusID = rs.getLong(idx++);
-		po.setStatus(rs.wasNull() ? null : new Status(statusID));
+		po.setPlannedDeliveryDate(rs.getDate(idx++));
+		po.setStatus(rs.getInt(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

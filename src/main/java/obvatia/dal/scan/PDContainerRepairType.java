@@ -135,7 +135,7 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
     @Override
     public void loadInfo(PreparedStatement stmt,
                          ContainerRepairType containerRepairType)
-            throws SQLException {
+            throws Exception {
         ResultSet rs = null;
         try {
             int index = 1;
@@ -196,7 +196,7 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
 
     private long createOrStore(PreparedStatement stmt,
                                ContainerRepairType containerRepairType, long sysUserID,
-                               boolean createOperation) throws SQLException {
+                               boolean createOperation) throws Exception {
         long id = 0;
         int index = 1;
         if (createOperation) {
@@ -247,13 +247,13 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
 
     @Override
     public long create(PreparedStatement stmt,
-                       ContainerRepairType containerRepairType, long sysUserID) throws SQLException {
+                       ContainerRepairType containerRepairType, long sysUserID) throws Exception {
         return createOrStore(stmt, containerRepairType, sysUserID, true);
     }
 
     @Override
     public void store(PreparedStatement stmt,
-                      ContainerRepairType containerRepairType, long sysUserID) throws SQLException {
+                      ContainerRepairType containerRepairType, long sysUserID) throws Exception {
         createOrStore(stmt, containerRepairType, sysUserID, false);
     }
 

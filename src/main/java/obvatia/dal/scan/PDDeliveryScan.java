@@ -203,7 +203,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 		for (Object[] r : DbUtils.queryRows(sql, params)) {
 			obvatia.dto.delivery.DTODeliveryScan dto = new obvatia.dto.delivery.DTODeliveryScan();
 			dto.setDeliveryScanID(DbUtils.asLong(r[0]));
-			dto.setCustomer(r[1] == null ? null : new obvatia.bl.customer.Customer(DbUtils.asLong(r[1])));
+			dto.setCustomer(r[1] == null ? null : new obvatia.bl.customer.CustomerLink(DbUtils.asLong(r[1])));
 			dto.setDistributionPoint(r[2] == null ? null : new obvatia.bl.customer.DistributionPoint(DbUtils.asLong(r[2])));
 			dto.setDeliveryPoint(r[3] == null ? null : new obvatia.bl.customer.DeliveryPoint(DbUtils.asLong(r[3])));
 			dto.setRouteControl(r[4] == null ? null : new RouteControl(DbUtils.asLong(r[4])));

@@ -49,11 +49,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 
-	static final String FIELDS = "BUSINESSUNIT_ID, CODELABELLAYOUT_ID, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, EXPIRATIONDATE, FINISHINGMETHOD_ID, IDCODESEQUENCENUMBER, LASTINSCANDATE, LASTOUTSCANDATE, LASTSCANDATE, PLANNEDDELIVERYDATE, PLPC_ID, POOLITEM, PREVSTATUS_ID, PREVSTAY_ID, PRIMARYID, PRODUCT_ID, RELATEDCUSTOMER_ID, REPAIRSTOTAL, REPLACEMENTPRICE, REPLACEMENTWORKORDER_ID, RESIDUALVALUE, RESIDUALVALUEAMOUNT, REWASHTOTAL, SIZEDEFINITION_ID, STARTRENTFROM, STATUS_ID, STATUSCHANGEDATE, STAY_ID, STAYCHANGEDATE, SUBSTITUTEFORPRODUCT_ID, SUBSTITUTEFORSIZEDEFINITION_ID, CURRENTUNIQUEBUNDLE_ID, UNRELATEDLOAN_ID, WASHESTOTAL, WASHINGPROCESS_ID, ACTIVESTOCKLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "BUSINESSUNIT_ID, CODELABELLAYOUT_ID, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, EXPIRATIONDATE, FINISHINGMETHOD_ID, IDCODESEQUENCENUMBER, LASTINSCANDATE, LASTOUTSCANDATE, LASTSCANDATE, PLANNEDDELIVERYDATE, PLPC_ID, POOLITEM, PREVSTATUS_ID, PREVSTAY_ID, PRIMARYID, PRODUCT_ID, RELATEDCUSTOMER_ID, REPAIRSTOTAL, REPLACEMENTPRICE, REPLACEMENTWORKORDER_ID, RESIDUALVALUE, RESIDUALVALUEAMOUNT, REWASHTOTAL, SIZEDEFINITION_ID, STARTRENTFROM, STATUS_ID, STATUSCHANGEDATE, STAY_ID, STAYCHANGEDATE, SUBSTITUTEFORPRODUCT_ID, SUBSTITUTEFORSIZEDEFINITION_ID, CURRENTUNIQUEBUNDLE_ID, UNRELATEDLOAN_ID, WASHESTOTAL, WASHINGPROCESS_ID, ACTIVESTOCKLOCATION_ID, BATCHNUMBER, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDUniqueItem() {
-		CREATE = "insert into UNIQUEITEM (UNIQUEITEM_ID, " + FIELDS + ") values (" + getParams(42) + ")";
-		STORE = "update UNIQUEITEM set BUSINESSUNIT_ID = ?, CODELABELLAYOUT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENT_ID = ?, DISTRIBUTIONPOINT_ID = ?, EXPIRATIONDATE = ?, FINISHINGMETHOD_ID = ?, IDCODESEQUENCENUMBER = ?, LASTINSCANDATE = ?, LASTOUTSCANDATE = ?, LASTSCANDATE = ?, PLANNEDDELIVERYDATE = ?, PLPC_ID = ?, POOLITEM = ?, PREVSTATUS_ID = ?, PREVSTAY_ID = ?, PRIMARYID = ?, PRODUCT_ID = ?, RELATEDCUSTOMER_ID = ?, REPAIRSTOTAL = ?, REPLACEMENTPRICE = ?, REPLACEMENTWORKORDER_ID = ?, RESIDUALVALUE = ?, RESIDUALVALUEAMOUNT = ?, REWASHTOTAL = ?, SIZEDEFINITION_ID = ?, STARTRENTFROM = ?, STATUS_ID = ?, STATUSCHANGEDATE = ?, STAY_ID = ?, STAYCHANGEDATE = ?, SUBSTITUTEFORPRODUCT_ID = ?, SUBSTITUTEFORSIZEDEFINITION_ID = ?, CURRENTUNIQUEBUNDLE_ID = ?, UNRELATEDLOAN_ID = ?, WASHESTOTAL = ?, WASHINGPROCESS_ID = ?, ACTIVESTOCKLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?";
+		CREATE = "insert into UNIQUEITEM (UNIQUEITEM_ID, " + FIELDS + ") values (" + getParams(43) + ")";
+		STORE = "update UNIQUEITEM set BUSINESSUNIT_ID = ?, CODELABELLAYOUT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENT_ID = ?, DISTRIBUTIONPOINT_ID = ?, EXPIRATIONDATE = ?, FINISHINGMETHOD_ID = ?, IDCODESEQUENCENUMBER = ?, LASTINSCANDATE = ?, LASTOUTSCANDATE = ?, LASTSCANDATE = ?, PLANNEDDELIVERYDATE = ?, PLPC_ID = ?, POOLITEM = ?, PREVSTATUS_ID = ?, PREVSTAY_ID = ?, PRIMARYID = ?, PRODUCT_ID = ?, RELATEDCUSTOMER_ID = ?, REPAIRSTOTAL = ?, REPLACEMENTPRICE = ?, REPLACEMENTWORKORDER_ID = ?, RESIDUALVALUE = ?, RESIDUALVALUEAMOUNT = ?, REWASHTOTAL = ?, SIZEDEFINITION_ID = ?, STARTRENTFROM = ?, STATUS_ID = ?, STATUSCHANGEDATE = ?, STAY_ID = ?, STAYCHANGEDATE = ?, SUBSTITUTEFORPRODUCT_ID = ?, SUBSTITUTEFORSIZEDEFINITION_ID = ?, CURRENTUNIQUEBUNDLE_ID = ?, UNRELATEDLOAN_ID = ?, WASHESTOTAL = ?, WASHINGPROCESS_ID = ?, ACTIVESTOCKLOCATION_ID = ?, BATCHNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?";
 		LOAD = "select UNIQUEITEM_ID, " + FIELDS + " from UNIQUEITEM where UNIQUEITEM_ID = ?";
 		REMOVE = "delete from UNIQUEITEM where UNIQUEITEM_ID = ?";
 	}
@@ -117,6 +117,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		stmt.setInt(idx++, po.getWashesTotal());
 		stmt.setObject(idx++, DbUtils.idOf(po.getWashingProcess()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getActiveStockLocation()));
+		stmt.setString(idx++, po.getBatchNumber());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -134,7 +135,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		long departmentID = rs.getLong(idx++);
 		po.setDepartment(rs.wasNull() ? null : new Department(departmentID));
 		po.setDistributionPointID(rs.getLong(idx++));
-		po.setExpirationDate(rs.getTimestamp(idx++));
+		po.setExpirationDate(rs.getDate(idx++));
 		long finishingMethodID = rs.getLong(idx++);
 		po.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
 		po.setIdCodeSequenceNumber(rs.getInt(idx++));
@@ -183,6 +184,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		po.setWashingProcess(rs.wasNull() ? null : new WashingProcess(washingProcessID));
 		long activeStockLocationID = rs.getLong(idx++);
 		po.setActiveStockLocation(rs.wasNull() ? null : new ActiveStockLocation(activeStockLocationID));
+		po.setBatchNumber(rs.getString(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -286,6 +288,29 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		return items.isEmpty() ? null : items.get(0);
 	}
 
+	/** The flat scan view of the item with the ID code (primary or secondary, any business unit); null when there is none. */
+	public obvatia.rest.client.dtos.scan.ScannedItemDTO getUniqueItemByIDCode(String idCode) throws ServerArchipelException {
+		List<UniqueItem> items = where("PRIMARYID = ? or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?)", idCode, idCode);
+		if (items.isEmpty()) {
+			return null;
+		}
+		UniqueItem ui = items.get(0);
+		obvatia.rest.client.dtos.scan.ScannedItemDTO dto = new obvatia.rest.client.dtos.scan.ScannedItemDTO();
+		dto.setUniqueItemID(ui.getID());
+		dto.setIdCode(ui.getPrimaryID());
+		dto.setPoolItem(ui.getPoolItem());
+		dto.setBusinessUnitID(ui.getBusinessUnit() == null ? -1 : ui.getBusinessUnit().getID());
+		dto.setStatusID(ui.getStatus() == null ? -1 : ui.getStatus().getID());
+		dto.setStayID(ui.getStay() == null ? -1 : ui.getStay().getID());
+		dto.setPrevStayID(ui.getPrevStay() == null ? -1 : ui.getPrevStay().getID());
+		dto.setProductID(ui.getProduct() == null ? -1 : ui.getProduct().getID());
+		dto.setSizeDefinitionID(ui.getSizeDefinition() == null ? -1 : ui.getSizeDefinition().getID());
+		dto.setWashesTotal(ui.getWashesTotal());
+		dto.setRewashTotal(ui.getRewashTotal());
+		dto.setRepairsTotal(ui.getRepairsTotal());
+		return dto;
+	}
+
 	/** Sets the replacement work order of the non-pool item. */
 	public void updateReplacementWoForUI(long workOrderID, long uniqueItemID) throws ServerArchipelException {
 		DbUtils.update("update UNIQUEITEM set REPLACEMENTWORKORDER_ID = ? where UNIQUEITEM_ID = ?", workOrderID, uniqueItemID);
@@ -351,9 +376,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	}
 
 	/** The planned delivery date of the item, null when it has none. */
-	public java.util.Date getPlannedDeliveryDate(long uniqueItemID) throws ServerArchipelException {
+	public Date getPlannedDeliveryDate(long uniqueItemID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select PLANNEDDELIVERYDATE from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
-		return rows.isEmpty() ? null : (java.util.Date) rows.get(0)[0];
+		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
 	}
 
 	/** Clears the item's planned delivery date. */
@@ -791,13 +816,17 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	 * The wearer items of the business unit not scanned in after the date, by the ranges that are not "all"
 	 * (the route range through the route stops of the distribution point's delivery point); statusCode, when given, the code of the items' status.
 	 */
-	public List<UniqueItemNonPool> getReportParamsForNotScannedProductsReport(boolean allRoutes, long minRoute, long maxRoute, boolean allCustomers, long minCustNo,
+	public List<obvatia.bl.scan.UniqueItemNonPoolDTO> getReportParamsForNotScannedProductsReport(boolean allRoutes, long minRoute, long maxRoute, boolean allCustomers, long minCustNo,
 			long maxCustNo, boolean allDepartments, long minDepartment, long maxDepartment, boolean allWearers, long minWearer, long maxWearer, boolean allProductGroups,
 			String minProductGroup, String maxProductGroup, boolean allProducts, String minProduct, String maxProduct, boolean allSizes, String minSize, String maxSize,
 			boolean allFinishing, String minFinishing, String maxFinishing, boolean allFlags, String minFlag, String maxFlag, boolean allStays, String minStay, String maxStay,
 			boolean allChains, String minChainCode, String maxChainCode, java.util.Date notScannedAfterDate, long businessUnitID, String statusCode) throws ServerArchipelException {
 		List<Object> p = new ArrayList<>();
-		StringBuilder sql = new StringBuilder(selectUI() + WEARER_JOIN + " left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+		StringBuilder sql = new StringBuilder("select UI.UNIQUEITEM_ID, UI.PRODUCT_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, UI.CUSTOMER_ID, UI.RESIDUALVALUEAMOUNT,"
+				+ " UIFI.DAYSINCIRCPREVISSUE, UIFI.LASTISSUEDATE, UI.WASHESTOTAL, UIFI.HISTREPLACEMENTPRICEFIRSTUSE, UIFI.HISTREPLACEMENTPRICELASTUSE,"
+				+ " (select min(F.CODE) from UNIQUEITEMFLAG UIF join FLAG F on F.FLAG_ID = UIF.FLAG_ID where UIF.UNIQUEITEM_ID = UI.UNIQUEITEM_ID)"
+				+ WEARER_JOIN + " left join UNIQUEITEMFIXEDINFO UIFI on UIFI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
 				+ " left join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID left join STAY S on S.STAY_ID = UI.STAY_ID left join CHAIN CH on CH.CHAIN_ID = C.CHAIN_ID"
 				+ " where UI.BUSINESSUNIT_ID = ? and (UI.LASTINSCANDATE is null or UI.LASTINSCANDATE <= ?)");
 		p.add(businessUnitID);
@@ -817,7 +846,24 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			sql.append(" and UI.STATUS_ID in (select STATUS_ID from STATUS where CODE = ?)");
 			p.add(statusCode);
 		}
-		return nonPool(sql.append(" order by C.CUSTOMERNUMBER, W.WEARERNUMBER, P.CODE").toString(), p);
+		List<obvatia.bl.scan.UniqueItemNonPoolDTO> result = new ArrayList<>();
+		for (Object[] r : DbUtils.queryRows(sql.append(" order by C.CUSTOMERNUMBER, W.WEARERNUMBER, P.CODE").toString(), p.toArray())) {
+			obvatia.bl.scan.UniqueItemNonPoolDTO dto = new obvatia.bl.scan.UniqueItemNonPoolDTO();
+			dto.setID(DbUtils.asLong(r[0]));
+			dto.setProductID(DbUtils.asLong(r[1]));
+			dto.setSizeDefinitionID(DbUtils.asLong(r[2]));
+			dto.setFinishingMethodID(DbUtils.asLong(r[3]));
+			dto.setCustomerID(DbUtils.asLong(r[4]));
+			dto.setResidualValueAmount(DbUtils.asDouble(r[5]));
+			dto.setDaysInCircPrevIssue((int) DbUtils.asLong(r[6]));
+			dto.setLastIssueDate((java.util.Date) r[7]);
+			dto.setWashesTotal((int) DbUtils.asLong(r[8]));
+			dto.setHistReplacementPriceFirstUse(DbUtils.asDouble(r[9]));
+			dto.setHistReplacementPriceLastUse(DbUtils.asDouble(r[10]));
+			dto.setUniqueItemFlagCode((String) r[11]);
+			result.add(dto);
+		}
+		return result;
 	}
 
 	/** The e-mail entity of the on-site scan of the stop: the stop's customer and its contact person for e-mail. */
@@ -972,10 +1018,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where REPLACEMENTWORKORDER_ID = ? and UHFCODE is null", workOrderID);
 	}
 
-	/** The item of the business unit whose chip code is to be assigned: -1 when the code is unknown, 0 when it has a chip code already, else its id. */
-	public long validateChipCodeForAssignChipCodeScan(long businessUnitID, String idCode) throws ServerArchipelException {
+	/** Whether the business unit has an item with the ID code that has no chip (UHF) code yet. */
+	public boolean validateChipCodeForAssignChipCodeScan(long businessUnitID, String idCode) throws ServerArchipelException {
 		long id = DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where BUSINESSUNIT_ID = ? and PRIMARYID = ?", businessUnitID, idCode);
-		return id > 0 && exists("select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and UHFCODE is not null", id) ? 0 : id;
+		return id > 0 && !exists("select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and UHFCODE is not null", id);
 	}
 
 	/** The id of the business unit's item with the chip (UHF) code, -1 when there is none. */
@@ -1259,6 +1305,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			p.add(businessUnitID);
 		}
 		return DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where (" + code + ")" + (checkOnBU && !overall ? " and BUSINESSUNIT_ID = ?" : ""), p.toArray());
+	}
+
+	/** As the above, overall (any business unit) when overall. */
+	public long getUniqueItemID(String idCode, boolean checkOnBU, boolean b2, boolean primary, boolean secondary, long businessUnitID, boolean overall)
+			throws ServerArchipelException {
+		return getUniqueItemID(idCode, checkOnBU, b2, primary, secondary, businessUnitID, false, overall);
 	}
 
 	/** As the above, in the current business unit. */

@@ -70,7 +70,7 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 		stmt.setTimestamp(idx++, po.getLastIssueDate() == null ? null : new Timestamp(po.getLastIssueDate().getTime()));
 		stmt.setInt(idx++, po.getNumberOfIssues());
 		stmt.setTimestamp(idx++, po.getPurchaseDate() == null ? null : new Timestamp(po.getPurchaseDate().getTime()));
-		stmt.setInt(idx++, po.getPurchasePrice());
+		stmt.setDouble(idx++, po.getPurchasePrice());
 		stmt.setObject(idx++, DbUtils.idOf(po.getQualityGrade()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getReasonCode()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getStockRoomLocation()));
@@ -98,7 +98,7 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 		po.setLastIssueDate(rs.getTimestamp(idx++));
 		po.setNumberOfIssues(rs.getInt(idx++));
 		po.setPurchaseDate(rs.getTimestamp(idx++));
-		po.setPurchasePrice(rs.getInt(idx++));
+		po.setPurchasePrice(rs.getDouble(idx++));
 		long qualityGradeID = rs.getLong(idx++);
 		po.setQualityGrade(rs.wasNull() ? null : new QualityGrade(qualityGradeID));
 		long reasonCodeID = rs.getLong(idx++);

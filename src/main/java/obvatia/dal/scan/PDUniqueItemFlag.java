@@ -186,7 +186,7 @@ public class PDUniqueItemFlag extends PersistenceDelegate<UniqueItemFlag> {
 		return result;
 	}
 
-	private static final String NOT_RAGGED = "UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')";
+	static final String NOT_RAGGED = "UI.STATUS_ID not in (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40')";
 
 	private static String autoFlags(int event) {
 		return "(select FLAG_ID from AUTOMATICFLAG where EVENT = " + event + ")";

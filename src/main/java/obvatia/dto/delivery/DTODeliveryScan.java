@@ -2,7 +2,7 @@ package obvatia.dto.delivery;
 
 import java.util.Date;
 import obvatia.bl.billing.RouteControl;
-import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -11,7 +11,7 @@ import obvatia.bl.customer.DistributionPoint;
 public class DTODeliveryScan {
 
 	private long deliveryScanID;
-	private Customer customer;
+	private CustomerLink customer;
 	private Department department;
 	private DistributionPoint distributionPoint;
 	private DeliveryPoint deliveryPoint;
@@ -28,11 +28,11 @@ public class DTODeliveryScan {
 		this.deliveryScanID = deliveryScanID;
 	}
 
-	public Customer getCustomer() {
+	public CustomerLink getCustomer() {
 		return customer;
 	}
 
-	public void setCustomer(final Customer customer) {
+	public void setCustomer(final CustomerLink customer) {
 		this.customer = customer;
 	}
 

@@ -3,8 +3,8 @@ package obvatia.dto.garment;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class DTOWoReplacement {
 
@@ -53,7 +53,7 @@ public class DTOWoReplacement {
 	private String remark;
 	private long routeTransactionID;
 	private long routeTransactionTypeID;
-	private ArrayList<ReplacementRenewal> selections;
+	private List<ReplacementRenewal> selections;
 	private long specialGradeID;
 	private long webServiceLogID;
 
@@ -153,11 +153,11 @@ public class DTOWoReplacement {
 		this.routeTransactionTypeID = routeTransactionTypeID;
 	}
 
-	public ArrayList<ReplacementRenewal> getSelections() {
+	public List<ReplacementRenewal> getSelections() {
 		return selections;
 	}
 
-	public void setSelections(final ArrayList<ReplacementRenewal> selections) {
+	public void setSelections(final List<ReplacementRenewal> selections) {
 		this.selections = selections;
 	}
 

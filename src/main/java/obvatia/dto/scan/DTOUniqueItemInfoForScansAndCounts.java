@@ -2,11 +2,13 @@ package obvatia.dto.scan;
 
 import java.util.Date;
 
-public class DTOUniqueItemInfoForScansAndCounts {
+import obvatia.bl.PersistentObject;
 
-	private int customerId;
+public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
+
+	private long customerId;
 	private String customerName;
-	private int customerNumber;
+	private long customerNumber;
 	private long deliveryPointId;
 	private long departmentId;
 	private long distributionPointId;
@@ -14,14 +16,14 @@ public class DTOUniqueItemInfoForScansAndCounts {
 	private String message;
 	private Date routeDate;
 	private String routeDescription;
-	private int routeId;
+	private long routeId;
 	private int routeNumber;
 
-	public int getCustomerId() {
+	public long getCustomerId() {
 		return customerId;
 	}
 
-	public void setCustomerId(final int customerId) {
+	public void setCustomerId(final long customerId) {
 		this.customerId = customerId;
 	}
 
@@ -33,11 +35,11 @@ public class DTOUniqueItemInfoForScansAndCounts {
 		this.customerName = customerName;
 	}
 
-	public int getCustomerNumber() {
+	public long getCustomerNumber() {
 		return customerNumber;
 	}
 
-	public void setCustomerNumber(final int customerNumber) {
+	public void setCustomerNumber(final long customerNumber) {
 		this.customerNumber = customerNumber;
 	}
 
@@ -97,11 +99,11 @@ public class DTOUniqueItemInfoForScansAndCounts {
 		this.routeDescription = routeDescription;
 	}
 
-	public int getRouteId() {
+	public long getRouteId() {
 		return routeId;
 	}
 
-	public void setRouteId(final int routeId) {
+	public void setRouteId(final long routeId) {
 		this.routeId = routeId;
 	}
 

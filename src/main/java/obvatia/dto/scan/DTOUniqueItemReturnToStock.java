@@ -5,11 +5,11 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.scan.UniqueItem;
 
-public class DTOUniqueItemReturnToStock {
+public class DTOUniqueItemReturnToStock extends obvatia.bl.PersistentObject {
 
 	private int ageInWeeks;
 	private StockRoom defaultStockRoom;
-	private int replacementPrice;
+	private double replacementPrice;
 	private ProductListPerCustomer residualPlpc;
 	private double residualValuePercentage;
 	private int returnAction;
@@ -32,11 +32,11 @@ public class DTOUniqueItemReturnToStock {
 		this.defaultStockRoom = defaultStockRoom;
 	}
 
-	public int getReplacementPrice() {
+	public double getReplacementPrice() {
 		return replacementPrice;
 	}
 
-	public void setReplacementPrice(final int replacementPrice) {
+	public void setReplacementPrice(final double replacementPrice) {
 		this.replacementPrice = replacementPrice;
 	}
 

@@ -1,18 +1,17 @@
 package obvatia.dto.uhfconcentrator;
 
-import obvatia.bl.delivery.Status;
 import java.util.List;
 
 public class UhfReaderConfigurationStatusDTO {
 
-	private Status status;
+	private int status;
 	private List<Long> uhfReaderConfigurationList;
 
-	public Status getStatus() {
+	public int getStatus() {
 		return status;
 	}
 
-	public void setStatus(final Status status) {
+	public void setStatus(final int status) {
 		this.status = status;
 	}
 

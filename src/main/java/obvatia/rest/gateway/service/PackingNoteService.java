@@ -3,6 +3,7 @@ package obvatia.rest.gateway.service;
 import obvatia.bl.GenericService;
 import obvatia.bl.HelperService;
 import obvatia.bl.Main;
+import obvatia.bl.billing.BillingService;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
@@ -13,6 +14,7 @@ import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.delivery.DeliveryNoteCancelLinesProcessing;
 import obvatia.bl.delivery.DeliveryNoteCanceller;
+import obvatia.bl.delivery.DeliveryService;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteGenerator;
 import obvatia.bl.delivery.Route;
@@ -74,6 +76,10 @@ public class PackingNoteService extends GenericService{
     private PDStandardDelivery pdStandardDelivery;
 
     private RestServicesCommonMethods servicesUtils;
+
+    private DeliveryService deliveryService;
+
+    private BillingService billingService;
 
     /**
      * Retrieves a packing note by its number.

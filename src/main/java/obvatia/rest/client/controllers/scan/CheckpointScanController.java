@@ -53,10 +53,10 @@ public class CheckpointScanController implements GenericController {
         // If Only one item to process and scan doesn't modal dialogs, scan will be processed
         if (validationResponse.getValidationError() == null
                 && (validationResponse.getUniqueItemList().size() == 1)
-                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))) {
+                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))) {
             // Auto-processing always counts as accepted with no accepted flags, since no confirm
             // flags were present.
-            scanProcessService.processCheckPointScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+            scanProcessService.processCheckPointScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
         }
 
         CheckpointScanResponseDTO response = new CheckpointScanResponseDTO();
@@ -97,9 +97,9 @@ public class CheckpointScanController implements GenericController {
         // If Only one item to process and scan doesn't modal dialogs, scan will be processed
         if (validationResponse.getValidationError() == null
                 && (validationResponse.getUniqueItemList().size() == 1)
-                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))) {
+                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))) {
 
-            scanProcessService.processCheckPointScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+            scanProcessService.processCheckPointScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
         }
 
         CheckpointScanResponseDTO response = new CheckpointScanResponseDTO();

@@ -53,9 +53,9 @@ public class CleanScanController implements GenericController {
         // If Only one item to process and scan doesn't modal dialogs, scan will be processed
         if (validationResponse.getValidationError() == null
                 && (validationResponse.getUniqueItemList().size() == 1)
-                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))) {
+                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))) {
             // Auto-processing counts as accepted with an empty accepted-flag list.
-            scanProcessService.processCleanScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+            scanProcessService.processCleanScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
         }
 
         CleanScanResponseDTO response = new CleanScanResponseDTO();
@@ -89,9 +89,9 @@ public class CleanScanController implements GenericController {
         // If Only one item to process and scan doesn't modal dialogs, scan will be processed
         if (validationResponse.getValidationError() == null
                 && (validationResponse.getUniqueItemList().size() == 1)
-                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))) {
+                && (!scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))) {
 
-            scanProcessService.processCleanScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+            scanProcessService.processCleanScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
         }
 
         CleanScanResponseDTO response = new CleanScanResponseDTO();

@@ -51,7 +51,7 @@ public class InquiryBundleController implements GenericController {
         if (uniqueBundleList.isEmpty()) {
             return responseDTO;
         } else if (uniqueBundleList.size() == 1) {
-            UniqueBundle uniqueBundle = uniqueBundleList.getFirst();
+            UniqueBundle uniqueBundle = uniqueBundleList.get(0);
 
             // create delivery widget
             if (hasDeliveryWidget) {

@@ -53,10 +53,10 @@ public class RepairScanController implements GenericController {
         if (validationResponse.getValidationError() == null
                 && validationResponse.getUniqueItemList().size() == 1
                 && !scanValidationService.hasConfirmFlags
-                (validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags())) {
+                (validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags())) {
             // Auto-processing counts as accepted with no flags accepted, because reaching this
             // point requires that no item flag needs confirmation.
-            scanProcessService.processRepairScan(validationResponse.getUniqueItemList().getFirst(),
+            scanProcessService.processRepairScan(validationResponse.getUniqueItemList().get(0),
                     true, new ArrayList<>());
         }
 
@@ -115,10 +115,10 @@ public class RepairScanController implements GenericController {
         if (validationResponse.getValidationError() == null
                 && validationResponse.getUniqueItemList().size() == 1
                 && !scanValidationService.hasConfirmFlags
-                (validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags())) {
+                (validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags())) {
             // Same auto-process as in scanUniqueItem: accepted, with an empty list of accepted
             // flags.
-            scanProcessService.processRepairScan(validationResponse.getUniqueItemList().getFirst(),
+            scanProcessService.processRepairScan(validationResponse.getUniqueItemList().get(0),
                     true, new ArrayList<>());
         }
 

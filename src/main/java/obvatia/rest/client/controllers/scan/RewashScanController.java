@@ -48,8 +48,8 @@ public class RewashScanController implements GenericController {
 		// An item is processed straight away only when validation passed, exactly one item matched
 		// and it carries no flag needing confirmation. Otherwise nothing is written, and the list
 		// is returned so the client can choose a duplicate or confirm flags.
-		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))
-			scanProcessService.processRewashScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))
+			scanProcessService.processRewashScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
 		RewashScanResponseDTO response = new RewashScanResponseDTO();
 		response.setUniqueItemList(rewashScannedItemDTOMapper.mapUniqueItemListToDTOList(validationResponse.getUniqueItemList()));
 		response.setValidationError(validationResponse.getValidationError());
@@ -87,8 +87,8 @@ public class RewashScanController implements GenericController {
 		UniqueItem uniqueItem = rewashScannedItemDTOMapper.mapDTOToUniqueItem(request.getSelectedRewashScannedItem());
 		ScanDTO validationResponse = scanValidationService.validateAndLoadDuplicateUniqueItemForRewash(uniqueItem, request.getRewashScanRequest().getSelectedWashingProcessID());		
 		// Same auto-process rule as /scan: no error, a single item and no confirm flags.
-		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))
-			scanProcessService.processRewashScan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))
+			scanProcessService.processRewashScan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
 		RewashScanResponseDTO response = new RewashScanResponseDTO();
 		response.setUniqueItemList(rewashScannedItemDTOMapper.mapUniqueItemListToDTOList(validationResponse.getUniqueItemList()));
 		response.setValidationError(validationResponse.getValidationError());

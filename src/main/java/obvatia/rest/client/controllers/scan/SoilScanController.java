@@ -47,8 +47,8 @@ public class SoilScanController implements GenericController {
 		// Processing happens here only with no validation error, exactly one candidate and no flag
 		// needing confirmation. Any other outcome is returned unprocessed for the client to
 		// resolve.
-		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))
-			scanProcessService.processInscan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))
+			scanProcessService.processInscan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
 		SoilScanResponseDTO response = new SoilScanResponseDTO();
 		response.setUniqueItemList(soilScannedItemDTOMapper.mapUniqueItemListToDTOList(validationResponse.getUniqueItemList()));
 		response.setValidationError(validationResponse.getValidationError());
@@ -79,8 +79,8 @@ public class SoilScanController implements GenericController {
 		// Validation gets the original scan request as well, so it can repeat the checks for the
 		// duplicate the user picked.
 		ScanDTO validationResponse = scanValidationService.validateAndLoadDuplicateUniqueItemForInScan(soilScannedItemDTOMapper.mapDTOToUniqueItem(request.getSelectedSoilScannedItem()), request.getSoilScanRequest());
-		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().getFirst().getAllUniqueItemFlags()))
-			scanProcessService.processInscan(validationResponse.getUniqueItemList().getFirst(), true, new ArrayList<>());
+		if(validationResponse.getValidationError() == null && validationResponse.getUniqueItemList().size() == 1 && !scanValidationService.hasConfirmFlags(validationResponse.getUniqueItemList().get(0).getAllUniqueItemFlags()))
+			scanProcessService.processInscan(validationResponse.getUniqueItemList().get(0), true, new ArrayList<>());
 		SoilScanResponseDTO response = new SoilScanResponseDTO();
 		response.setUniqueItemList(soilScannedItemDTOMapper.mapUniqueItemListToDTOList(validationResponse.getUniqueItemList()));
 		response.setValidationError(validationResponse.getValidationError());

@@ -63,7 +63,7 @@ public class UniqueItemController implements GenericController {
 		// in order.
 		List<UniqueItemNonPool> uniqueItemNonPoolList = customerOwnedUniqueItemService.makeUniqueCustomerOwnedItems(scannedItems);
 		// Reference to the last item. An empty list gives null, and then the loop body never runs.
-		UniqueItemNonPool lastUniqueItemNonPool = ABSCollectionsUtils.isEmpty(uniqueItemNonPoolList) ? null : uniqueItemNonPoolList.getLast();
+		UniqueItemNonPool lastUniqueItemNonPool = ABSCollectionsUtils.isEmpty(uniqueItemNonPoolList) ? null : uniqueItemNonPoolList.get(uniqueItemNonPoolList.size() - 1);
 		ArrayList<ScannedItemDTO> scannedItemList = new ArrayList<>();
 		ScannedItemDTO scannedItem;
 		long labelLayoutID = -1;
