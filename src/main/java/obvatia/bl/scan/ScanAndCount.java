@@ -25,6 +25,10 @@ public class ScanAndCount extends PersistentObject {
 	}
 
 	private Stop stop;
+	private String code;
+	private java.util.Date scanDate;
+	private long scanCount;
+	private long itemCount;
 
 	public Stop getStop() {
 		return stop;
@@ -32,5 +36,37 @@ public class ScanAndCount extends PersistentObject {
 
 	public void setStop(final Stop stop) {
 		this.stop = stop;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public java.util.Date getScanDate() {
+		return scanDate;
+	}
+
+	public void setScanDate(java.util.Date scanDate) {
+		this.scanDate = scanDate;
+	}
+
+	public long getScanCount() {
+		return scanCount;
+	}
+
+	public void setScanCount(long scanCount) {
+		this.scanCount = scanCount;
+	}
+
+	public long getItemCount() {
+		return itemCount;
+	}
+
+	public void setItemCount(long itemCount) {
+		this.itemCount = itemCount;
 	}
 }

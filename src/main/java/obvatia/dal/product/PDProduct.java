@@ -832,6 +832,37 @@ public class PDProduct extends PersistenceDelegate<Product> {
                 + "and PLPC.PRODUCT_ID = P.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID)", values);
     }
 
+    /**
+     * The active products and sizes (BUNDLE_ROWS) that unique bundles are made of (of the customer's
+     * bundles when customerID > 0), of the product (when > 0) and short description (when given, as
+     * a pattern); with distinct, one product per product holding all its sizes.
+     */
+    public List<BundleProduct> getAllBundleProducts(long customerID, long productID, String shortDesc, boolean distinct) throws ServerArchipelException {
+        List<Object> values = new ArrayList<>();
+        String sql = BUNDLE_ROWS + "and exists (select 1 from UNIQUEBUNDLE UB where UB.PRODUCT_LINK_ID = P.PRODUCT_ID "
+                + "and UB.SIZEDEFINITION_LINK_ID = PS.SIZEDEFINITION_ID" + (customerID > 0 ? " and UB.CUSTOMER_LINK_ID = ?) " : ") ");
+        if (customerID > 0)
+            values.add(customerID);
+        if (productID > 0) {
+            sql = sql + "and P.PRODUCT_ID = ? ";
+            values.add(productID);
+        }
+        if (shortDesc != null && !shortDesc.isEmpty()) {
+            sql = sql + "and upper(P.SHORTDESCRIPTION) like upper(?) ";
+            values.add(shortDesc);
+        }
+        List<BundleProduct> rows = getBundleRows(null, sql, values);
+        if (!distinct)
+            return rows;
+        Map<Long, BundleProduct> perProduct = new java.util.LinkedHashMap<>();
+        for (BundleProduct row : rows) {
+            BundleProduct product = perProduct.putIfAbsent(row.getID(), row);
+            if (product != null && row.getAllProductSizes() != null)
+                row.getAllProductSizes().forEach(product::addProductSize);
+        }
+        return new ArrayList<>(perProduct.values());
+    }
+
     private static final String BUNDLE_DTO = "select P.PRODUCT_ID, P.CODE, (select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?), "
             + "SD.SIZEDEFINITION_ID, SD.CODE, FM.FINISHINGMETHOD_ID, FM.CODE, ";
 
