@@ -71,6 +71,7 @@ public abstract class AbsServerTestBase {
         // the database, as ServerMgr.initDB
         PropertiesChecked prop = new PropertiesChecked(null);
         prop.load(config.resolve("application.properties").toString());
+        prop.setProperty("DBPassword", context.getEnvironment().getProperty("DBPassword"));
         OracleUCPTransactionManager.setUpTransactionManagers("ServerMgr", prop);
         ServerConfig.setDataSourceCreated(true);
         ServerSessionMgr.startSession(context.getBean(ServerSessionMgr.class).getServerSession());
