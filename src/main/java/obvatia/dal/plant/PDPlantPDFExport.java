@@ -151,10 +151,11 @@ public class PDPlantPDFExport extends PDPOChild<PlantPDFExport> {
 		int index = 1;
 		if ( createOperation ) {
 			plantpdfexport.setID( id );
-			stmt.setLong( 1, plantpdfexport.getID() );
+			stmt.setLong( 1, parentID );
 			stmt.setLong( 2, plantpdfexport.getReportNumber() );
-			stmt.setInt( 3, plantpdfexport.getKeywordFileFormat() );
-			index++;
+			stmt.setString( 3, plantpdfexport.getReportName() );
+			stmt.setInt( 7, plantpdfexport.getKeywordFileFormat() );
+			index = 4;
 		}
 		stmt.setString( index++, plantpdfexport.isExportPDF() ? "Y" : "N" );
 		stmt.setLong( index++, sysUserID );
