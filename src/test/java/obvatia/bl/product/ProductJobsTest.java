@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.DescriptionObject;
-import obvatia.bl.Main;
 import obvatia.bl.customer.Language;
-import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.product.PDFinishingMethod;
 import obvatia.dal.product.PDProduct;
 import obvatia.dal.product.PDProductSize;
 import obvatia.dal.product.PDSizeDefinition;
 import obvatia.dal.product.PDSupplier;
 import obvatia.dal.product.PDSupplierProduct;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
@@ -112,8 +111,8 @@ class ProductJobsTest extends AbsServerTestBase {
         });
         Date startDate = Date.valueOf(LocalDate.now());
 
-        Main.getBean(ImportSupplierCatalog.class).initialize(null, supplierID, 1, "catalogue.csv", startDate,
-                List.of("ADD,SH-100,M,L,X,Shirt,12.50", "ADD,SH-200,S,,X,Trousers,20", "BAD LINE"), ServerSessionMgr.getCurrentSession());
+        context.getBean(ProductMgr.class).importSupplierCatalog(null, supplierID, 1, "catalogue.csv", ABSDateUtils.fromDateToLong(startDate),
+                List.of("ADD,SH-100,M,L,X,Shirt,12.50", "ADD,SH-200,S,,X,Trousers,20", "BAD LINE"));
         List<SupplierProduct> products = supplierProducts(supplierID);
         assertEquals(2, products.size());
         SupplierProduct shirt = products.stream().filter(p -> "SH-100".equals(p.getSupplierProductCode())).findFirst().get();
@@ -122,8 +121,8 @@ class ProductJobsTest extends AbsServerTestBase {
         assertTrue(shirt.isActive());
 
         // a second ADD of a known product changes it; DEL only sets it inactive
-        Main.getBean(ImportSupplierCatalog.class).initialize(null, supplierID, 1, "catalogue2.csv", startDate,
-                List.of("ADD,SH-100,M,L,X,Shirt long sleeve,13.00", "DEL,SH-200,S,,X,Trousers,20"), ServerSessionMgr.getCurrentSession());
+        context.getBean(ProductMgr.class).importSupplierCatalog(null, supplierID, 1, "catalogue2.csv", ABSDateUtils.fromDateToLong(startDate),
+                List.of("ADD,SH-100,M,L,X,Shirt long sleeve,13.00", "DEL,SH-200,S,,X,Trousers,20"));
         products = supplierProducts(supplierID);
         assertEquals(2, products.size());
         for (SupplierProduct product : products) {
