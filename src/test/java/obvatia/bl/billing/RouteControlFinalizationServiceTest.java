@@ -19,18 +19,18 @@ class RouteControlFinalizationServiceTest extends AbsServerTestBase {
         PDRouteControlFinalization pd = context.getBean(PDRouteControlFinalization.class);
         long routeControlID = 8101;
 
-        assertFalse(inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
+        assertFalse(AbsServerTestBase.<Boolean>inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
         assertNull(inTransaction(con -> service.getMinutesInProgressForActiveFinalization(routeControlID)));
 
         inTransaction(con -> pd.createRouteFinalization(routeControlID));
-        assertTrue(inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
-        assertEquals(0L, inTransaction(con -> service.getMinutesInProgressForActiveFinalization(routeControlID)));
+        assertTrue(AbsServerTestBase.<Boolean>inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
+        assertEquals(Long.valueOf(0), AbsServerTestBase.<Long>inTransaction(con -> service.getMinutesInProgressForActiveFinalization(routeControlID)));
 
         inTransaction(con -> {
             pd.updateRouteFinalization(routeControlID);
             return null;
         });
-        assertFalse(inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
+        assertFalse(AbsServerTestBase.<Boolean>inTransaction(con -> service.hasFinalizationInProgress(routeControlID)));
         assertNull(inTransaction(con -> service.getMinutesInProgressForActiveFinalization(routeControlID)));
     }
 }
