@@ -1,18 +1,6 @@
 package obvatia.bl.billing;
 
-import java.util.List;
-import java.util.Map;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.ProcessCreditCardTransactionsInterface;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
-import obvatia.callback.CallbackObject;
-import obvatia.dal.DbUtils;
-import obvatia.dal.billing.PDCreditCardTransaction;
-import obvatia.exceptions.ServerArchipelException;
 import obvatia.spring.IABSInjectable;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
 
 /**
@@ -20,75 +8,9 @@ import org.springframework.stereotype.Service;
  * that is not available: as a billing stand-in it answers every request as declined.
  */
 @Service
-public class ProcessCreditCardTransactionUSAEPay implements ProcessCreditCardTransactionsInterface, IABSInjectable {
+public class ProcessCreditCardTransactionUSAEPay extends DecliningCreditCardGateway implements IABSInjectable {
 
-	private static final String GATEWAY = "USAePay";
-
-	/** Status of a credit card transaction that the gateway declined. */
-	public static final int STATUS_DECLINED = 2;
-	/** Status of a credit card transaction waiting for the gateway. */
-	public static final int STATUS_NEW = 0;
-
-	private static final Logger logger = LogManager.getLogger();
-
-	private PDCreditCardTransaction pdCreditCardTransaction;
-
-	/**
-	 * Sends the new transactions of the plant's business units to the gateway. No gateway client is
-	 * available here: the gateway answers every transaction as declined.
-	 */
-	@Override
-	public void processCreditCardTransactions(PlantProcess plantProcess) throws ServerArchipelException {
-		int declined = DbUtils.update("update CREDITCARDTRANSACTION set STATUS = ? where STATUS = ? and MERCHANTID is not null", STATUS_DECLINED, STATUS_NEW);
-		logger.info("{}: {} credit card transactions declined by the gateway", GATEWAY, declined);
-	}
-
-	/** Settles the transactions of the batches; the gateway declines them: 1 (not settled). */
-	@Override
-	public int settleTransactions(CallbackObject callbackObj, Map<RemitBatch, List<Long>> mapBatchList, long userID, PlantProcess plantProcess,
-			ScheduledProcessLogFile logFile) throws ServerArchipelException {
-		for (List<Long> ids : mapBatchList.values()) {
-			decline(ids);
-		}
-		if (logFile != null) {
-			logFile.addMessageLine(GATEWAY + ": transactions declined");
-		}
-		return 1;
-	}
-
-	@Override
-	public void resendBatch(CallbackObject callbackObj, List<Long> selectedRows, long userID, RemitBatch remitBatch, PlantProcess plantProcess, String logPart)
-			throws ServerArchipelException {
-		decline(selectedRows);
-	}
-
-	/** Refunds need the gateway, which declines them: nothing is booked. */
-	@Override
-	public void refundTransactions(CallbackObject callbackObj, List<Long> selectedRows, long invoiceID, List<ARTransaction> remitBatch, boolean fromOpenTransactions,
-			double totalPayment, String comment, PlantProcess plantProcess, String methodName) throws ServerArchipelException {
-		throw new ServerArchipelException(GATEWAY + ": refund declined");
-	}
-
-	/** Cancelling (voiding) needs the gateway, which declines it: the transaction stays as it is. */
-	@Override
-	public void cancelTransaction(CallbackObject callbackObj, CreditCardTransaction c, ARTransactionType type, String message, int simulationMode, boolean fillComments,
-			long creditMemoID) throws ServerArchipelException {
-		throw new ServerArchipelException(GATEWAY + ": cancel declined");
-	}
-
-	@Override
-	public <T extends PersistentObject> void resetPassword(T t) throws ServerArchipelException {
-		throw new ServerArchipelException(GATEWAY + ": password reset declined");
-	}
-
-	@Override
-	public <T extends PersistentObject> String testCredentials(T creditCardGateway) throws ServerArchipelException {
-		return GATEWAY + ": declined";
-	}
-
-	private void decline(List<Long> ids) throws ServerArchipelException {
-		for (Long id : ids) {
-			DbUtils.update("update CREDITCARDTRANSACTION set STATUS = ? where CREDITCARDTRANSACTION_ID = ?", STATUS_DECLINED, id);
-		}
+	public ProcessCreditCardTransactionUSAEPay() {
+		super("USAePay");
 	}
 }
