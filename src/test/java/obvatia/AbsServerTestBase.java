@@ -2,11 +2,14 @@ package obvatia;
 
 import obvatia.bl.Main;
 import obvatia.bl.ServerConfig;
+import obvatia.bl.ServerMgr;
+import obvatia.bl.session.ServerScheduledActions;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.OracleUCPTransactionManager;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionHelper;
 import obvatia.dal.TransactionManager;
+import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSFolders;
 import obvatia.util.PropertiesChecked;
 
@@ -16,11 +19,20 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 
+import jakarta.servlet.Filter;
+import obvatia.spring.interceptor.SessionHeaderInterceptor;
+import obvatia.spring.security.AuthenticationRequest;
+import obvatia.spring.security.JwtTokenUtil;
+import obvatia.spring.security.ServerAuthorizedAppEnum;
 import org.h2.tools.RunScript;
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Base of the tests of the server's jobs: starts the server as Main does, behind the licence
@@ -32,13 +44,14 @@ import org.springframework.context.ConfigurableApplicationContext;
 public abstract class AbsServerTestBase {
 
     protected static ConfigurableApplicationContext context;
+    private static MockMvc mvc;
 
     @BeforeAll
     static synchronized void startServer() throws Exception {
         if (context != null) {
             return;
         }
-        Path runDir = Path.of("target", "test-run").toAbsolutePath();
+        Path runDir = Files.createTempDirectory("abs-test-run"); // test runs may overlap
         Path config = runDir.resolve("Config");
         Files.createDirectories(config);
         Files.copy(Path.of("Config", "log4j2.xml"), config.resolve("log4j2.xml"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -54,6 +67,7 @@ public abstract class AbsServerTestBase {
         try (Connection con = DriverManager.getConnection(url, settings.getProperty("DBUser"), settings.getProperty("DBPassword"));
                 var schema = new java.io.InputStreamReader(AbsServerTestBase.class.getResourceAsStream("/db/schema.sql"))) {
             RunScript.execute(con, schema);
+            RunScript.execute(con, new java.io.InputStreamReader(AbsServerTestBase.class.getResourceAsStream("/db/test-session.sql")));
         }
 
         // as Main.main
@@ -65,6 +79,7 @@ public abstract class AbsServerTestBase {
         Main.initialize();
         SpringApplication app = new SpringApplication(Main.class);
         app.setBannerMode(Banner.Mode.OFF);
+        System.setProperty("server.port", "0"); // a free port: test runs may overlap
         context = app.run();
         Main.setApplicationContext(context);
 
@@ -75,6 +90,20 @@ public abstract class AbsServerTestBase {
         OracleUCPTransactionManager.setUpTransactionManagers("ServerMgr", prop);
         ServerConfig.setDataSourceCreated(true);
         ServerSessionMgr.startSession(context.getBean(ServerSessionMgr.class).getServerSession());
+        refreshServerCaches();
+        // the plants' settings cache, as the start's settings timer leaves it when no plant is licensed (behind the
+        // check): empty; tests put their plants' settings in it as the configuration does (updateSystemSettingsList)
+        context.getBean(SystemSettingsAndModulesMgr.class).setSystemSettingsHT(new java.util.concurrent.ConcurrentHashMap<>());
+        // the state that startServer reaches behind the licence check: the REST APIs serve
+        ServerMgr serverMgr = context.getBean(ServerMgr.class);
+        serverMgr.setServerUI(null);
+        serverMgr.setServerState(0);
+    }
+
+    /** The server's caches (users, workstations, languages, plants, business units ...) reloaded, as its timer does after a change. */
+    protected static void refreshServerCaches() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("update CACHETIMESTAMPS set TIMESTAMP = CURRENT_TIMESTAMP"));
+        context.getBean(ServerScheduledActions.class).refreshServerCacheFromDatabase();
     }
 
     /** Work on the connection of a transaction of the server. */
@@ -94,5 +123,25 @@ public abstract class AbsServerTestBase {
             ServerSessionMgr.endNestedTransaction();
             manager.releaseTransaction(trans);
         }
+    }
+
+    /**
+     * The REST port of the started server, its security filter chain in front: each request carries
+     * a token of the test user TEST (as the login gives it) and the session header of a client.
+     */
+    protected static synchronized MockMvc rest() {
+        if (mvc == null) {
+            AuthenticationRequest login = new AuthenticationRequest();
+            login.setUsername("TEST");
+            login.setApplication(ServerAuthorizedAppEnum.CLIENT.name());
+            String token = context.getBean(JwtTokenUtil.class).generateToken(login);
+            mvc = MockMvcBuilders.webAppContextSetup((WebApplicationContext) context)
+                    .addFilters(context.getBean("springSecurityFilterChain", Filter.class))
+                    .defaultRequest(MockMvcRequestBuilders.get("/").header("Authorization", "Bearer " + token)
+                            .header(SessionHeaderInterceptor.ABS_SESSION_HEADER,
+                                    "{\"sysUserID\":1,\"sysUserName\":\"TEST\",\"workstationID\":1,\"businessUnitID\":1,\"plantID\":1,\"languageID\":1}"))
+                    .build();
+        }
+        return mvc;
     }
 }

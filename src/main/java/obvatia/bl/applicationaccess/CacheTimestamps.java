@@ -5,24 +5,25 @@ import obvatia.bl.PersistentObject;
 import java.sql.Timestamp;
 
 /**
- * When each cached table of the server was last changed; the caches reload what changed.
+ * When each cached table of the server was last changed; the caches reload what changed. A new
+ * object (the server's state before its first load) holds the earliest time for every table.
  */
 public class CacheTimestamps extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private Timestamp systemUser;
-	private Timestamp workstation;
-	private Timestamp languages;
-	private Timestamp licenseLanguages;
-	private Timestamp automaticFlag;
-	private Timestamp flag;
-	private Timestamp repairType;
-	private Timestamp plant;
-	private Timestamp businessUnit;
-	private Timestamp modification;
-	private Timestamp modificationGroup;
-	private Timestamp modificationsPerGroup;
+	private Timestamp systemUser = new Timestamp(0);
+	private Timestamp workstation = new Timestamp(0);
+	private Timestamp languages = new Timestamp(0);
+	private Timestamp licenseLanguages = new Timestamp(0);
+	private Timestamp automaticFlag = new Timestamp(0);
+	private Timestamp flag = new Timestamp(0);
+	private Timestamp repairType = new Timestamp(0);
+	private Timestamp plant = new Timestamp(0);
+	private Timestamp businessUnit = new Timestamp(0);
+	private Timestamp modification = new Timestamp(0);
+	private Timestamp modificationGroup = new Timestamp(0);
+	private Timestamp modificationsPerGroup = new Timestamp(0);
 
 	public CacheTimestamps() {
 	}

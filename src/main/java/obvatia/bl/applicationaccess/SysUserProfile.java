@@ -58,9 +58,9 @@ public class SysUserProfile extends PersistentObject {
 	private Timestamp lastIncorrectLoginTimeStamp;
 	private Workstation lastLoginWorkStation;
 	private ApplicationServer lastLoginAppServer;
-	private UserGroup userGroup;
-	private Language language;
-	private Employee employee;
+	private UserGroup userGroup = new UserGroup();
+	private Language language = new Language();
+	private Employee employee = new Employee();
 	private SystemUserAppDefaults systemUserAppDefaults;
 	private BIUserAccess biUserAccess;
 	private List<SystemUserRole> userRoles = new ArrayList<>();

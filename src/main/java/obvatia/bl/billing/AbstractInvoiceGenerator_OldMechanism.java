@@ -4,6 +4,7 @@ import obvatia.bl.ABSModules;
 import obvatia.bl.MethodObject;
 import obvatia.bl.applicationaccess.IScheduledProcessLogFile;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.billing.PDInvoiceFrequency;
 import obvatia.dal.billing.PDInvoiceHeader;
@@ -36,7 +37,7 @@ public abstract class AbstractInvoiceGenerator_OldMechanism implements MethodObj
 	protected static final String NOT_INVOICED_ACTIVITTIES_FILE_NAME = "NotInvoicedActivities";
 
 	protected ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Res");
-	protected Session session;
+	protected Session session = ServerSessionMgr.getCurrentSession();
 	protected PDCustomer pdCustomer;
 	protected PDInvoiceHeader pdInvoiceHeader;
 	protected PDInvoiceFrequency pdInvoiceFrequency;

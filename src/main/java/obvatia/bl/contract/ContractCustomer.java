@@ -42,8 +42,9 @@ public class ContractCustomer extends PersistentObject {
         this.contractCustomerGainLoss = contractCustomerGainLoss;
     }
 
+    /** The ID of the contract: of the contract object when it is set (as loaded), else the ID set alone. */
     public long getContractID() {
-        return contractID;
+        return contract != null ? contract.getID() : contractID;
     }
 
     public void setContractID(long contractID) {
@@ -58,8 +59,9 @@ public class ContractCustomer extends PersistentObject {
         this.customer = customer;
     }
 
+    /** The ID of the customer: of the customer object when it is set (as loaded), else the ID set alone. */
     public long getCustomerID() {
-        return customerID;
+        return customer != null ? customer.getID() : customerID;
     }
 
     public void setCustomerID(long customerID) {

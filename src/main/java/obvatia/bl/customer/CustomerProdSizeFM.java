@@ -10,6 +10,8 @@ public class CustomerProdSizeFM extends PersistentObject {
     private FinishingMethod finishingMethod;
     private Product product;
     private SizeDefinition sizeDefinition;
+    /** The quantity of the product, size and finishing method (items in circulation or maximum inventory), where a query gives it. */
+    private int quantity;
 
     public CustomerProdSizeFM() {
     }
@@ -39,5 +41,13 @@ public class CustomerProdSizeFM extends PersistentObject {
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 }

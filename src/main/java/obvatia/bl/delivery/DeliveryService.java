@@ -32,7 +32,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class DeliveryService extends GenericService {
 
-	private PackingNoteProcessor packingNoteProcessor;
 	private DeliveryNoteCanceller deliveryNoteCanceller;
 	private PDStatus pdStatus;
 	private PDOnSiteInventoryAdjustment pdOnSiteInventoryAdjustment;
@@ -81,7 +80,8 @@ public class DeliveryService extends GenericService {
 	/** Processes the delivery note (the packing note processor's run); the processed note. */
 	public PackingNote processDeliveryNote(ProxyCallbackProgressListenerWithLogger progress, PersistentObject packingNote, Plant plant, boolean correctionTicket,
 			boolean onSiteInventory) throws ServerArchipelException {
-		return packingNoteProcessor.process(progress, packingNote.getID(), plant, correctionTicket, onSiteInventory);
+		// a prototype of the caller's session, as the other callers take it
+		return obvatia.bl.Main.getBean(PackingNoteProcessor.class).process(progress, packingNote.getID(), plant, correctionTicket, onSiteInventory);
 	}
 
 	/** The notes that are on a consignment note, which is then to be printed. */
@@ -236,17 +236,18 @@ public class DeliveryService extends GenericService {
 		return result;
 	}
 
-	/**
-	 * Removes the negative delivery variations that are not processed, with a delivery date between the from-date (a year back) and the to-date;
-	 * the number removed. The other selections of the clean-up dialog are not used by the scheduled process.
-	 */
-	public int cleanUpDeliveryVariationsSchedulledProcess(long fromDate, long toDate, long lastYear, long today, long minCustomerID, long maxCustomerID,
-			long minCustomerNr, long maxCustomerNr, long minDepartment, long maxDepartment, int origin1, int origin2, int origin3, boolean b1, boolean b2, boolean b3,
-			boolean b4, boolean b5, boolean b6, boolean b7, boolean onlyNegative, boolean b9, boolean b10, int sortOrder, boolean b11, boolean deleteRecords,
-			boolean b13) throws ServerArchipelException {
-		return DbUtils.update("delete from DELIVERYVARIATIONS where PROCESSED = 'N' and DELIVERYDATE between ? and ?" + (onlyNegative ? " and AMOUNT < 0" : ""),
-				obvatia.util.ABSDateUtils.fromLongToDate(lastYear), obvatia.util.ABSDateUtils.fromLongToDate(toDate));
+	/** The clean-up of the dialog (cleanUpDeliveryVariationsProcess) with the same selections, for the scheduled process: no inscan origin, no progress. */
+	public int cleanUpDeliveryVariationsSchedulledProcess(long fromDeliveryDate, long toDeliveryDate, long fromCreationDate, long toCreationDate,
+			long minCustomerNo, long maxCustomerNo, long minDepartmentCode, long maxDepartmentCode, long minDistributionPointNo, long maxDistributionPointNo,
+			int status, int quantity, int type, boolean origin1, boolean origin2, boolean origin3, boolean origin4, boolean origin5, boolean origin6,
+			boolean origin7, boolean origin8, boolean origin9, boolean origin10, int action, boolean onlyCurrentBUForDataHistory,
+			boolean onlyCurrentBUForCustomer, boolean excludeRental) throws ServerArchipelException {
+		return cleanUpDeliveryVariationsProcess(null, fromDeliveryDate, toDeliveryDate, fromCreationDate, toCreationDate, minCustomerNo, maxCustomerNo,
+				minDepartmentCode, maxDepartmentCode, minDistributionPointNo, maxDistributionPointNo, status, quantity, type, origin1, origin2, origin3,
+				origin4, origin5, origin6, origin7, origin8, origin9, origin10, false, action, onlyCurrentBUForDataHistory, onlyCurrentBUForCustomer,
+				excludeRental);
 	}
+
 	/** The customers with stops on the route control. */
 	public List<Customer> findAllCustomersForRouteControl(RouteControl routeControl) throws ServerArchipelException {
 		List<Customer> result = new ArrayList<>();
@@ -773,7 +774,7 @@ public class DeliveryService extends GenericService {
 				+ " join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = DV.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
 				+ " join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where DV.ORIGIN in (" + origins + ")"
 				+ " and (cast(? as date) is null or DV.DELIVERYDATE >= ?) and (cast(? as date) is null or DV.DELIVERYDATE <= ?)"
-				+ " and (cast(? as date) is null or DV.TIMESTAMP >= ?) and (cast(? as date) is null or DV.TIMESTAMP < ? + 1)"
+				+ " and (cast(? as date) is null or DV.TIMESTAMP >= ?) and (cast(? as date) is null or DV.TIMESTAMP < cast(? as date) + 1)"
 				+ " and (? = -1 or C.CUSTOMERNUMBER >= ?) and (? = -1 or C.CUSTOMERNUMBER <= ?) and (? = -1 or D.DEPARTMENTNUMBER >= ?) and (? = -1 or D.DEPARTMENTNUMBER <= ?)"
 				+ " and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER <= ?)"
 				+ " and (? not in (1, 2) or ? = 1 and DV.PROCESSED = 'Y' or ? = 2 and nvl(DV.PROCESSED, 'N') <> 'Y')"

@@ -252,9 +252,8 @@ public class ProcessImportLctTransactions implements MethodObject {
     }
 
     /**
-     * Keys are transaction (15), bag id (15) and product code (6) concatenated, so substring
-     * offsets 0/15/30/36 assume each part keeps its full width; trimmed shorter values make these
-     * substrings misaligned or throw.
+     * Keys are the line's fixed-width transaction (15), bag id (15) and product code (6) fields,
+     * which the substring offsets 0/15/30/36 split again.
      */
     private void addProductLinesToLog(ScheduledProcessLogFile log, HashMap hashCount) throws ServerArchipelException {
 
@@ -351,7 +350,7 @@ public class ProcessImportLctTransactions implements MethodObject {
                     productCode = importLine.substring(30, 36).trim();
 
                     wearer.setCustomer(cust);
-                    key = transactionNumber + bagID + productCode;
+                    key = importLine.substring(0, 36);
 
                     // Called through the proxy so the REQUIRES_NEW transaction applies; each row
                     // commits on its own and a failing row does not roll back earlier ones.

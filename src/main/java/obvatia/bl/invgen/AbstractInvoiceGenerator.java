@@ -10,6 +10,7 @@ import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.invgen.cust.InvoiceSettingAndModulesReader;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.billing.PDInvoiceHeader;
@@ -40,7 +41,7 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 	protected InvoiceEntities invoiceEntities;
 	protected List<T> inputPersistentObjects;
 	protected ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Res");
-	protected Session session;
+	protected Session session = ServerSessionMgr.getCurrentSession();
 	protected PDInvoiceHeader pdInvoiceHeader;
 	protected PDCustomer pdCustomer;
 	protected PDCustomerActivities pdCustomerActivities;

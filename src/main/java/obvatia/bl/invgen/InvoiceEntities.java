@@ -17,6 +17,7 @@ import obvatia.bl.invgen.cust.ProcessedCustomerCollections;
 import obvatia.bl.invgen.line.InvoiceLineAmountsEnum;
 import obvatia.bl.invgen.line.InvoiceLinePLPCAmounts;
 import obvatia.bl.session.AppServerCache;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.billing.PDInvoiceLineType;
 import obvatia.dal.customer.PDStandardDeliveryLine;
@@ -43,7 +44,7 @@ import org.springframework.stereotype.Service;
 public class InvoiceEntities {
 
 	private AppServerCache appServerCache;
-	private Session session;
+	private Session session = ServerSessionMgr.getCurrentSession();
 	private PDInvoiceLineType pdInvoiceLineType;
 	private PDStandardDeliveryLine pdStandardDeliveryLine;
 

@@ -243,9 +243,7 @@ public class ImportShuttleProcessServer implements MethodObject {
 		field = ImportShuttleProcessServerUtils.extractField(13, importLine);
 		
 		try {
-			// Only order types 1 to 6 and 12 are valid. An unknown numeric type does not throw
-			// here: its errMsg is only raised by the check after the quantity field is parsed,
-			// which may throw first on a bad quantity.
+			// Only order types 1 to 6 and 12 are valid; an unknown numeric type is refused below.
 			orderType = Integer.parseInt(field);
 			// check integrity
 			if (orderType != 1
@@ -262,6 +260,9 @@ public class ImportShuttleProcessServer implements MethodObject {
 			errMsg = res.getString("OrderType") + ": " + res.getString("msgInvalidChar");
 			logger.debug(errMsg, e);
 			throw new ImportShuttleProcessException(errMsg, e);
+		}
+		if (errMsg != null) {
+			throw new ImportShuttleProcessException(errMsg);
 		}
 				
 		/* laundry owned (or customer owned) J=laundry owned */
@@ -327,8 +328,7 @@ public class ImportShuttleProcessServer implements MethodObject {
 				qty = Integer.parseInt(field);
 			}
 			catch (Exception e) {
-				// A bad quantity does not throw at once. The throw below also catches any earlier
-				// unknown-order-type message.
+				// A bad quantity does not throw at once; the throw below raises it.
 				errMsg = res.getString("Quantity") + ": " + res.getString("msgInvalidChar");
 				logger.debug(errMsg, e);
 			}			

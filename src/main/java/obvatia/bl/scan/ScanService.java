@@ -1210,8 +1210,22 @@ public class ScanService {
 		throw notInThisBuild("Direct issue to wearers");
 	}
 
+	/**
+	 * The budget value of one garment of the customer's product line (0 when it has none); when the customer keeps wearer garment
+	 * budgets, the wearer's budget of today must cover the quantity's value, else the issue is refused.
+	 */
 	public int validateWearerGarmentBudget(long wearerEmploymentID, long customerID, long plpcID, int quantity) throws ServerArchipelException {
-		throw notInThisBuild("The wearer garment budget");
+		List<Object[]> rows = DbUtils.queryRows("select nvl(WEARERGARMENTSBUDGETVALUE, 0) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", plpcID);
+		int value = rows.isEmpty() ? 0 : (int) Math.round(DbUtils.asDouble(rows.get(0)[0]));
+		if (value > 0 && DbUtils.queryLong(0L, "select count(*) from CUSTOMER where CUSTOMER_ID = ? and USEWEARERGARMENTSBUDGET = 'Y'", customerID) > 0) {
+			Date today = new Date(System.currentTimeMillis());
+			long budget = Main.getBean(obvatia.dal.garment.PDWearerEmployment.class).getWearerActualBudget(wearerEmploymentID, today, today)[2];
+			if (budget < (long) value * quantity) {
+				throw new ServerArchipelException("The garment budget of the wearer (" + budget + ") does not cover " + quantity + " x " + value,
+						"The garment budget of the wearer does not cover the issue");
+			}
+		}
+		return value;
 	}
 
 	public void updateMbyoChargeAfterDate(long workOrderID, obvatia.bl.garment.WorkOrderLine workOrderLine) throws ServerArchipelException {
@@ -1320,9 +1334,20 @@ public class ScanService {
 		throw notInThisBuild("The missing items report");
 	}
 
+	/**
+	 * The ID code check of receive in stock when ID codes are unique per business unit: an item of the business unit
+	 * (or one already in the stock room) with the ID code refuses it; items of other business units do not count.
+	 */
 	public void validateIDCodeForReceiveItemsInStock(long stockRoomID, long businessUnitID, String primaryID,
 			MultiReadDirectIssuePoolBatchContents batchContents, List<UniqueItem> uniqueItems) throws ServerArchipelException {
-		throw notInThisBuild("The ID code check of receive in stock");
+		for (UniqueItem ui : uniqueItems) {
+			if (ui.getBusinessUnit() != null && ui.getBusinessUnit().getID() == businessUnitID || DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO F, STOCKROOMLOCATION L"
+					+ " where F.UNIQUEITEM_ID = ? and L.STOCKROOMLOCATION_ID = F.STOCKROOMLOCATION_ID and L.STOCKROOM_ID = ?", ui.getID(), stockRoomID) > 0) {
+				batchContents.setValidatedOK(false);
+				batchContents.setErrorMessage("msgIDCodeAlreadyExists");
+				return;
+			}
+		}
 	}
 
 	/** The item the route returned goes back to stock, and the route transaction counts one more item processed (NUMBERVALUE3). */

@@ -29,8 +29,8 @@ public class UniqueItemLoadService {
 	}
 
 	/**
-	 * The item with the id; withNonPoolInfo loads the non-pool row of a non-pool item, withFixedInfo its
-	 * fixed info.
+	 * The item with the id and its fixed info (which the return to stock reads of every item);
+	 * withNonPoolInfo loads the non-pool row of a non-pool item, withFixedInfo is as the callers give it.
 	 */
 	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo) throws ServerArchipelException {
 		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
@@ -39,7 +39,7 @@ public class UniqueItemLoadService {
 		if (withNonPoolInfo && ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
 			pdUniqueItemNonPool.loadInfo((UniqueItemNonPool) ui);
 		}
-		if (withFixedInfo && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
+		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
 			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItemID);
 			pdUniqueItemFixedInfo.loadInfo(fixedInfo);
 			ui.setUniqueItemFixedInfo(fixedInfo);

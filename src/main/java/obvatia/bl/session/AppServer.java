@@ -1,5 +1,8 @@
 package obvatia.bl.session;
 
+import obvatia.bl.Main;
+import obvatia.exceptions.ServerArchipelException;
+
 import obvatia.proxy.RemoteInvocationResult;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,9 +42,15 @@ public class AppServer {
         this.restServerPort = restServerPort;
     }
 
-    public void startUp() {
+    /** Marks the server started, loads the server's caches and starts its timers (and, on the master, the scheduled processes). */
+    public void startUp() throws ServerArchipelException {
         started = true;
         stopped = false;
+        ServerScheduledActions scheduledActions = Main.getBean(ServerScheduledActions.class);
+        scheduledActions.startSystemSettingTimer();
+        scheduledActions.cacheDialogsList();
+        scheduledActions.refreshServerCacheFromDatabase();
+        scheduledActions.startTimers();
         logger.info("Application server {}:{} (REST {}) started{}", serverName, serverPort, restServerPort,
                 databaseConnected ? "" : " without database");
     }

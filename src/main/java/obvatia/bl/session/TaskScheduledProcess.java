@@ -26,6 +26,13 @@ public class TaskScheduledProcess implements Runnable {
         public long run(PlantProcess plantProcess, boolean rescheduleProcess, String reference) throws Exception {
             return Main.getBean(ApplicationAccessService.class).runProcessWithinTrans(plantProcess, rescheduleProcess, reference, null);
         }
+
+        /** The first business unit of the plant, loaded; null when it has none. */
+        public BusinessUnit getFirstBusinessUnit(long plantID) throws ServerArchipelException {
+            HelperService helperService = Main.getBean(HelperService.class);
+            long buID = helperService.getFirstID("BUSINESSUNIT", "BUSINESSUNIT_ID", "PLANT_ID", plantID);
+            return buID > 0 ? helperService.genericLoad(buID, BusinessUnit.class) : null;
+        }
     }
 
     private final PlantProcess plantProcess;
@@ -59,10 +66,9 @@ public class TaskScheduledProcess implements Runnable {
 
     /** The run works for the first business unit of the process's plant. */
     protected void setBusinessUnitForProcess(Session session) throws ServerArchipelException {
-        HelperService helperService = Main.getBean(HelperService.class);
-        long buID = helperService.getFirstID("BUSINESSUNIT", "BUSINESSUNIT_ID", "PLANT_ID", plantProcess.getPlant().getID());
-        if (buID > 0) {
-            session.updateBusinessUnit(helperService.genericLoad(buID, BusinessUnit.class));
+        BusinessUnit businessUnit = Main.getBean(Runner.class).getFirstBusinessUnit(plantProcess.getPlant().getID());
+        if (businessUnit != null) {
+            session.updateBusinessUnit(businessUnit);
         }
     }
 

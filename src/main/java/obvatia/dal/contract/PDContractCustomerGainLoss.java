@@ -71,8 +71,9 @@ public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCust
         try {
             stmt.setLong(1, obj.getID());
             rs = stmt.executeQuery();
+            // a contract customer without gain/loss info yet stays as it is: createOrStoreContractCustomerGainLoss creates it
             if (!rs.next()) {
-                throw new SQLException("", "", 1403);
+                return;
             }
             readRow(rs, obj);
         } finally {

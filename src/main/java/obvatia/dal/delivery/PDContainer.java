@@ -417,7 +417,7 @@ public class PDContainer extends PersistenceDelegate<Container> {
 	public List<Container> getContainerForReTareFlag() throws ServerArchipelException {
 		List<Container> result = select(SELECT + " CT where (CT.DATEINACTIVE is null or CT.DATEINACTIVE > ?)"
 				+ " and CT.CONTAINERTYPE_ID in (select T.CONTAINERTYPE_ID from CONTAINERTYPE T where T.SCHEDULEDRETAREDAYS > 0 or T.SCHEDULEDRETARECLEANINGS > 0)"
-				+ " and not exists (select 1 from CONTAINERFLAG CF where CF.CONTAINER_ID = CT.CONTAINER_ID and CF.FLAG_ID in (47, 48))"
+				+ " and not exists (select 1 from CONTAINERFLAG CF where CF.CONTAINER_ID = CT.CONTAINER_ID and CF.FLAG_ID in (select AF.FLAG_ID from AUTOMATICFLAG AF where AF.AUTOMATICFLAG_ID in (47, 48)))"
 				+ " order by CT.PRIMARYID", null, new Date(System.currentTimeMillis()));
 		for (Container container : result) {
 			if (container.getContainerType() != null) {

@@ -726,33 +726,38 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	}
 
 	/**
-	 * Writes one fixed-width line per delivered line of the plant's processed packing notes that are
-	 * not exported yet: delivery date, customer number, product code, quantity and note number.
-	 * Returns the number of lines written; each line is also written to the log.
+	 * Writes one line per processed packing note of the plant that is not exported yet (ExportDeliveryNotes.writeLineinLogs:
+	 * delivery date, customer, reference, total amount, note number), also to the log. Returns the number of notes written.
 	 */
 	public long getPackingNotesForExportToDelNote(Plant plant, OutputStreamWriter osw, FileWriter log) throws ServerArchipelException {
 		long count = 0;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select PN.DELIVERYDATE, C.CUSTOMERNUMBER, P.CODE, PNL.DELIVEREDAMOUNT, PN.NOTENUMBER"
-					+ " from PACKINGNOTE PN join PACKINGNOTELINE PNL on PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
-					+ " join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID"
+			stmt = Transaction.getConnection().prepareStatement("select PN.DELIVERYDATE, C.CUSTOMERNUMBER, C.LEGACYCUSTOMERNUMBER, PN.REFERENCENUMBER, PN.REMARK,"
+					+ " PN.TOTALAMOUNT, PN.NOTENUMBER from PACKINGNOTE PN"
 					+ " join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID"
 					+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID"
 					+ " join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID"
 					+ " where BU.PLANT_ID = ? and PN.EXPORTED is null and PN.STATUS_ID = " + STATUS_PN.formatted("30")
-					+ " and PNL.DELIVEREDAMOUNT <> 0 order by PN.NOTENUMBER, P.CODE");
+					+ " order by PN.NOTENUMBER");
 			stmt.setLong(1, plant.getID());
 			rs = stmt.executeQuery();
-			java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd-yyyy");
+			java.time.format.DateTimeFormatter dateFormat = java.time.format.DateTimeFormatter.ofPattern("MM-dd-yyyy");
 			while (rs.next()) {
-				String line = String.format("%-10s %-10s %-15s %10d %12d", sdf.format(rs.getDate(1)), rs.getString(2), rs.getString(3),
-						rs.getLong(4), rs.getLong(5));
-				osw.write(line + "\r\n");
-				if (log != null) {
-					log.write(line + "\r\n");
-				}
+				PackingNote pn = new PackingNote();
+				pn.setDeliveryDate(rs.getDate(1));
+				Customer customer = new Customer();
+				customer.setNumber(rs.getLong(2));
+				customer.setLegacyCustomerNumber(rs.getString(3));
+				DeliveryPoint deliveryPoint = new DeliveryPoint();
+				deliveryPoint.setCustomer(customer);
+				pn.setDeliveryPoint(deliveryPoint);
+				pn.setReferenceNumber(rs.getString(4));
+				pn.setRemark(rs.getString(5));
+				pn.setTotalAmount(rs.getDouble(6));
+				pn.setNoteNumber(rs.getLong(7));
+				obvatia.bl.delivery.ExportDeliveryNotes.writeLineinLogs(dateFormat, pn, osw, log);
 				count++;
 			}
 		} catch (Exception e) {
@@ -1552,29 +1557,24 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** Loads the note locked for update (select ... for update) when it is not processed or cancelled; the number of rows locked (0: not processable). */
 	public int loadWithLock(PackingNote pn) throws ServerArchipelException {
-		List<PackingNote> list = select(SELECT + " where PACKINGNOTE_ID = ? and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
-				+ ") for update", null, pn.getID());
-		if (list.isEmpty()) {
-			return 0;
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(SELECT + " where PACKINGNOTE_ID = ? and STATUS_ID in (" + String.format(STATUS_PN, "10") + ", "
+					+ String.format(STATUS_PN, "20") + ") for update");
+			stmt.setLong(1, pn.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				return 0;
+			}
+			// all columns: the processor stores the whole note at its end
+			readColumns(rs, pn);
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
 		}
-		PackingNote loaded = list.get(0);
-		pn.setDeliveryDate(loaded.getDeliveryDate());
-		pn.setDistributionPoint(loaded.getDistributionPoint());
-		pn.setDeliveryPoint(loaded.getDeliveryPoint());
-		pn.setCustomer(loaded.getCustomer());
-		pn.setDepartment(loaded.getDepartment());
-		pn.setStatus(loaded.getStatus());
-		pn.setNoteNumber(loaded.getNoteNumber());
-		pn.setOrigin(loaded.getOrigin());
-		pn.setRouteControl(loaded.getRouteControl());
-		pn.setRoute(loaded.getRoute());
-		pn.setStop(loaded.getStop());
-		pn.setProcessBU(loaded.getProcessBU());
-		pn.setInvoiceBU(loaded.getInvoiceBU());
-		pn.setInternalProcessingBU(loaded.getInternalProcessingBU());
-		pn.setBulkPackingNoteID(loaded.getBulkPackingNoteID());
-		pn.setParentPackingNote(loaded.getParentPackingNote());
-		pn.setPlantDepartment(loaded.getPlantDepartment());
 		return 1;
 	}
 

@@ -38,6 +38,7 @@ public class PDSQItemInCirculation {
 			psfm.setProduct(new Product(DbUtils.asLong(row[0])));
 			psfm.setSizeDefinition(new SizeDefinition(DbUtils.asLong(row[1])));
 			psfm.setFinishingMethod(new FinishingMethod(DbUtils.asLong(row[2])));
+			psfm.setQuantity((int) DbUtils.asLong(row[3]));
 			lines.add(psfm);
 		}
 		return lines;

@@ -485,7 +485,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
 	private ArrayList<CustomerProdSizeFM> perPSFM(String qty, long customerID, Date date) throws ServerArchipelException {
 		ArrayList<CustomerProdSizeFM> lines = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID from WEARERINVENTORY WI, WEAREREMPLOYMENT WE, WEARER W"
+		for (Object[] row : DbUtils.queryRows("select WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID, sum(coalesce(WI." + qty + ", 0)) from WEARERINVENTORY WI, WEAREREMPLOYMENT WE, WEARER W"
 				+ " where WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID and W.WEARER_ID = WE.WEARER_ID and W.CUSTOMER_ID = ? and WI.DATEACTIVE <= ?"
 				+ " and (WI.DATEINACTIVE is null or WI.DATEINACTIVE > ?) group by WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID"
 				+ " having sum(coalesce(WI." + qty + ", 0)) > 0", customerID, date, date)) {
@@ -493,6 +493,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			psfm.setProduct(new Product(DbUtils.asLong(row[0])));
 			psfm.setSizeDefinition(new SizeDefinition(DbUtils.asLong(row[1])));
 			psfm.setFinishingMethod(new FinishingMethod(DbUtils.asLong(row[2])));
+			psfm.setQuantity((int) DbUtils.asLong(row[3]));
 			lines.add(psfm);
 		}
 		return lines;

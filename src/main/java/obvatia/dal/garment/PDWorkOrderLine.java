@@ -46,6 +46,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 		STORE = "update WORKORDERLINE set " + FIELDS.replace(",", " = ?,") + " = ? where WORKORDERLINE_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDERLINE where WORKORDERLINE_ID = ?";
 		REMOVE = "delete from WORKORDERLINE where WORKORDERLINE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKORDERLINE where WORKORDERLINE_ID = ? for update";
 	}
 
 	@Override

@@ -151,6 +151,9 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
         ResultSet rs = null;
         List<BusinessUnit> al = new ArrayList<>();
         try {
+            // forServerCache marks the load of all units for the server's cache, no column
+            if (sc != null && sc.getAndRemoveCondition("forServerCache") != null && sc.getNoConditions() == 0)
+                sc = null;
             String sqlStatement = "select " + FIELDS + " from BUSINESSUNIT BU where 0=0 ";
             String sqlWhere = getSQLWhere(sc);
             if (sqlWhere != null)

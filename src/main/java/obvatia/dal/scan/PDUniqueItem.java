@@ -511,10 +511,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		return exists("select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ? and REPLACEMENTWORKORDERLINE_ID is not null", uniqueItemID);
 	}
 
-	/** The packing note in progress (status 1) that the item is on, -1 when there is none. */
+	/** The number of the packing note in progress (status PN 10) that the item is on, 0 when there is none. */
 	public long getPackingNoteInProgressForUniqueItem(long uniqueItemID) throws ServerArchipelException {
-		return DbUtils.queryLong(-1L, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, DELIVERYSCAN DS where DS.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
-				+ " and DS.UNIQUEITEM_LINK_ID = ? and PN.STATUS_ID = 1", uniqueItemID);
+		return DbUtils.queryLong(0L, "select max(PN.NOTENUMBER) from PACKINGNOTE PN, DELIVERYSCAN DS where DS.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and DS.UNIQUEITEM_LINK_ID = ? and PN.STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10')", uniqueItemID);
 	}
 
 	/** Whether more than one item in stock (stay type 1) has the ID code as its primary ID. */

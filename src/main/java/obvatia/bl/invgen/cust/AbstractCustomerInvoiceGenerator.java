@@ -5,12 +5,17 @@ import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.price.GenericDiscount;
+import obvatia.bl.price.GenericPrice;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.invgen.AbstractInvoiceGenerator;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.InvoiceLogger;
 import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDARTransaction;
 import obvatia.dal.billing.PDCustomerBillingComment;
 import obvatia.dal.billing.PDCustomerSpecialCharge;
@@ -41,6 +46,7 @@ import obvatia.dal.price.PDLastProductPriceUsed;
 import obvatia.dal.price.PDLastRepairPriceUsed;
 import obvatia.dal.price.PDLastSpecialChargePercUsed;
 import obvatia.dal.price.PDLastSpecialChargePriceUsed;
+import obvatia.dal.price.PricesPDHelper;
 import obvatia.dal.scan.PDDeliveryScan;
 import obvatia.dal.scan.PDEmblemHistory;
 import obvatia.dal.scan.PDIssueHistory;
@@ -58,6 +64,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +84,7 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 	protected InvoiceParametersForGlobalUseDTO globalParam;
 	protected AbstractInvoiceGenerator<? extends PersistentObject> parentInvoiceGenerator;
 	protected CustomerInvoiceUtillityBean utilityBean;
-	protected Session session;
+	protected Session session = ServerSessionMgr.getCurrentSession();
 	protected ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Res");
 
 	protected PDARTransaction pdARTransaction;
@@ -210,8 +217,47 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 		if (!initialCollections.containsKey(name)) {
 			Collection<?> c = collect(name);
 			initialCollections.put(name, c == null || c instanceof List ? (List<?>) c : new ArrayList<>(c));
+			if (c != null && (name == CustomerCollection.PLPC || name == CustomerCollection.OLD_PLPC || name == CustomerCollection.PLPCFORLOSSPOOL)) {
+				loadCurrentPrices(c);
+			}
 		}
 		return (List<? extends PersistentObject>) initialCollections.get(name);
+	}
+
+	/**
+	 * Gives each product list line without prices its prices and discounts (wash, rent, replacement, sales) of the invoice
+	 * date, and its chargeable inventory in circulation: the rental quantities (not of samples) adjusted by that date at the
+	 * customer's distribution points.
+	 */
+	private void loadCurrentPrices(Collection<?> plpcs) throws ServerArchipelException {
+		PricesPDHelper helper = Main.getBean(PricesPDHelper.class);
+		Date date = getGlobalParam().getInvoiceDate() != null ? getGlobalParam().getInvoiceDate() : new Date(System.currentTimeMillis());
+		for (Object o : plpcs) {
+			ProductListPerCustomer plpc = (ProductListPerCustomer) o;
+			if (plpc.getCurrPrices() != null) {
+				continue;
+			}
+			Map<Integer, GenericPrice> prices = new HashMap<>();
+			Map<Integer, GenericDiscount> discounts = new HashMap<>();
+			for (int priceType = 1; priceType <= 4; priceType++) {
+				GenericPrice price = helper.findPrice(priceType, plpc, date, false);
+				if (price != null) {
+					prices.put(priceType, price);
+				}
+				GenericDiscount discount = helper.findDiscount(priceType, plpc, date);
+				if (discount != null) {
+					discounts.put(priceType, discount);
+				}
+			}
+			plpc.setCurrPrices(prices);
+			plpc.setCurrDiscounts(discounts);
+			plpc.setChargeableCircInv((int) DbUtils.queryLong(0, "select sum(RQA.QUANTITY) from RENTALQTYADJUSTMENT RQA"
+					+ " join PRODUCTLISTPERDISTRIBPOINT PLPD on RQA.PRODUCTLISTPERDISTRIBPOINT_ID = PLPD.PRODUCTLISTPERDISTRIBPOINT_ID"
+					+ " join DISTRIBUTIONPOINT CP on CP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID join DEPARTMENT DP on DP.DEPARTMENT_ID = CP.DEPARTMENT_ID"
+					+ " where RQA.ADJUSTMENTDATE <= ? and RQA.ORIGIN <> 2 and RQA.SAMPLEITEM = 'N' and DP.CUSTOMER_ID = ? and PLPD.PRODUCT_ID = ?"
+					+ " and PLPD.SIZEDEFINITION_ID = ? and PLPD.FINISHINGMETHOD_ID = ?", date, plpc.getCustomer().getID(), plpc.getProduct().getID(),
+					plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID()));
+		}
 	}
 
 	/** Forgets the collection, so that it is read again on next use. */

@@ -4,7 +4,20 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.billing.InvoiceLineType;
+import obvatia.bl.Main;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.invgen.cust.CustomerCollection;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemPool;
+import obvatia.dal.DbUtils;
+import obvatia.dal.scan.PDUniqueItem;
+import obvatia.bl.price.GenericPrice;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.customer.PDProductListPerCustomer;
+import obvatia.dal.price.PricesPDHelper;
+import obvatia.dal.product.PDProduct;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.cust.AbstractCustomerInvoiceGenerator;
 import obvatia.bl.invgen.cust.InvoiceSettingAndModulesReader;
@@ -13,6 +26,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSNumberUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the invoice line generators: each produces the lines of one invoice line type for the
@@ -81,6 +95,54 @@ public abstract class AbstractInvoiceLineGenerator {
 		line.setSubjectToMinimum(type.isIncludeInMinimumCalc());
 		line.setAmount(roundAmount(invoiceHeader, qty * price));
 		return line;
+	}
+
+	/** A line of the product (size and finishing method when known) at qty x price, under the product's code and description. */
+	protected InvoiceLineProduct createProductLine(InvoiceHeader invoiceHeader, Product product, SizeDefinition size, FinishingMethod fm, double qty,
+			double price) throws ServerArchipelException {
+		if (product.getCode() == null) {
+			Main.getBean(PDProduct.class).loadInfo(product);
+		}
+		InvoiceLineProduct line = createLine(invoiceHeader, product.getCode(), product.getShortDescription(), qty, price);
+		line.setProduct(product);
+		line.setSizeDefinition(size);
+		line.setFinishingMethod(fm);
+		return line;
+	}
+
+	/** The customer's price of the type (3 replacement ...) for the product and size on the invoice date, from its product list line; 0 when none. */
+	protected double getCustomerPrice(InvoiceHeader invoiceHeader, int priceType, long productID, long sizeID) throws ServerArchipelException {
+		ProductListPerCustomer plpc = Main.getBean(PDProductListPerCustomer.class).getPLPCWithFirstFinishingMethod(invoiceHeader.getCustomer().getID(),
+				productID, sizeID, true);
+		GenericPrice price = plpc == null ? null : Main.getBean(PricesPDHelper.class).findPrice(priceType, plpc, invoiceHeader.getInvoiceDate(), false);
+		return price == null ? 0 : price.getPrice();
+	}
+
+	/**
+	 * One line per pool item loss of the collection (rows of loss id and item id), at the item's remaining value (its
+	 * replacement price when it has none) times the sign; the rows invoiced go to the processed list.
+	 */
+	protected void addPoolLossLines(InvoiceHeader invoiceHeader, CustomerCollection name, int sign, List<Object> processed) throws ServerArchipelException {
+		List<?> rows = custInvGen.getInitialCollection(name);
+		if (rows == null) {
+			return;
+		}
+		for (Object row : rows) {
+			UniqueItem item = loadUniqueItem(new UniqueItemPool(DbUtils.asLong(((Object[]) row)[1])));
+			double value = item.getResidualValueAmount() > 0 ? item.getResidualValueAmount() : item.getReplacementPrice();
+			if (value == 0 || item.getProduct() == null) {
+				continue;
+			}
+			InvoiceLineProduct line = createProductLine(invoiceHeader, item.getProduct(), item.getSizeDefinition(), item.getFinishingMethod(), 1, sign * value);
+			line.setDescription(line.getDescription() + " " + item.getPrimaryID());
+			addLine(invoiceHeader, line);
+			processed.add(row);
+		}
+	}
+
+	protected UniqueItem loadUniqueItem(UniqueItem item) throws ServerArchipelException {
+		Main.getBean(PDUniqueItem.class).loadInfo(item);
+		return item;
 	}
 
 	/** The amount rounded to the invoice currency's decimals (2 without a currency). */

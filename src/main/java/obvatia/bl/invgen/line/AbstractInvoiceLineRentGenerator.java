@@ -3,7 +3,12 @@ package obvatia.bl.invgen.line;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.invgen.cust.CustomerCollection;
 import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Base of the rent line generators (per product list line, wearer or service item). */
 public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLineGenerator_PLPCbased {
@@ -15,10 +20,11 @@ public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLi
 	/**
 	 * The rent line of a product list line that is invoiced for rent (line type 1): its fixed
 	 * quantity when it has one, else its chargeable inventory in circulation, at its rent price
-	 * (price type 2) less its rent discount. Nothing while the customer is in a rent stop period.
+	 * (price type 2) less its rent discount. Nothing while the customer is in a rent stop period, nor for garments
+	 * rented per wearer (InvoiceLineRentWearer).
 	 */
 	protected void createRentLine(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
-		if (invoiceEntities.isGarmentRentStop() || !plpc.shouldInvoice(1, -1)) {
+		if (invoiceEntities.isGarmentRentStop() || !plpc.shouldInvoice(1, -1) || !getWearerInventories(plpc).isEmpty()) {
 			return;
 		}
 		int qty = plpc.getFixedQuantity() > 0 ? plpc.getFixedQuantity() : plpc.getChargeableCircInv();
@@ -35,5 +41,25 @@ public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLi
 		line.setAmount(roundAmount(invoiceHeader, qty * price * (100.0 - discount) / 100.0));
 		line.setTaxGroup(taxGroup);
 		addLine(invoiceHeader, line);
+	}
+
+	/** The wearer inventories of the run (none when it reads none) of the product list line's product, size and finishing method. */
+	protected List<WearerInventory> getWearerInventories(ProductListPerCustomer plpc) throws ServerArchipelException {
+		List<?> all = custInvGen.getInitialCollection(CustomerCollection.WEARERINVENTORIES);
+		List<WearerInventory> result = new ArrayList<>();
+		for (Object o : all == null ? List.of() : all) {
+			WearerInventory wi = (WearerInventory) o;
+			if (isOfLine(wi, plpc)) {
+				result.add(wi);
+			}
+		}
+		return result;
+	}
+
+	/** True when the wearer inventory is of the product list line's product and size (and its finishing method, when it has one). */
+	public static boolean isOfLine(WearerInventory wi, ProductListPerCustomer plpc) {
+		return wi.getProduct() != null && wi.getProduct().getID() == plpc.getProduct().getID() && wi.getSizeDefinition() != null
+				&& wi.getSizeDefinition().getID() == plpc.getSizeDefinition().getID()
+				&& (wi.getFinishingMethod() == null || plpc.getFinishingMethod() == null || wi.getFinishingMethod().getID() == plpc.getFinishingMethod().getID());
 	}
 }

@@ -10,5 +10,6 @@ public class RestWebServiceLog extends WebServiceLog {
 
 	public RestWebServiceLog() {
 		super();
+		setMessageID(""); // a REST call has no message ID of its own: stored as -1
 	}
 }

@@ -37,7 +37,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineRentGenerator {
 		if (qty == 0) {
 			return;
 		}
-		double rentPrice = plpc.getCurrentPriceValue(1);
+		double rentPrice = plpc.getCurrentPriceValue(2);
 		InvoiceLineProduct line = createLine(invoiceHeader, plpc.getCustomCode(), plpc.getCustomDescription(), qty,
 				invoiceHeader.getInvoiceType() == 4 ? -rentPrice : rentPrice);
 		line.setProduct(plpc.getProduct());

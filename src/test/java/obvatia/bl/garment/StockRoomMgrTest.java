@@ -1,0 +1,49 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.session.ServerSessionMgr;
+
+import org.junit.jupiter.api.Test;
+
+/** Stock of a stock room as the stock dialogs correct and read it through StockRoomMgr. */
+class StockRoomMgrTest extends AbsServerTestBase {
+
+    @Test
+    void stockCorrectionsSetOrAddToTheLocationsStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (800140, 'SR140', 'Stock room 140')");
+                st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (800140, 800140, 'L1')");
+                st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (800140, 'G140', 7)");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (800140, 'CORR')");
+                st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMEROWNED)"
+                        + " values (800140, 800140, 800140, 800140, 'N')");
+                st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID) values (800140, 800140, 800140)");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                StockReservationPerGrade srpg = mgr.getStockReservationPerGrade(800140, 800140, 800140, -1, false, 800140);
+                assertEquals(800140, srpg.getID());
+                assertNull(mgr.getStockReservationPerGrade(800140, 800140, 800140, -1, true, 800140));
+
+                long now = System.currentTimeMillis();
+                // set to 6, then take 2 off
+                mgr.correctStockReservation(srpg, 6, new ReasonCode(800140), 800140, false, now);
+                mgr.correctStockReservation(srpg, -2, new ReasonCode(800140), 800140, true, now);
+                assertEquals(4, mgr.getActualStock(800140, 800140, 800140, 800140, true));
+                assertEquals(4, mgr.getStockQuantityPerLocation(800140, 800140, 800140, 800140, false, -1));
+                // each change is booked as a stock transaction of the reason
+                var rs = st.executeQuery("select count(*) from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = 800140");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+}

@@ -1,0 +1,7 @@
+-- The client session that the tests' REST requests carry (AbsServerTestBase.rest()): language,
+-- plant, business unit, user TEST and workstation, all with ID 1.
+INSERT INTO LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, USEFORSYSTEMUSER) VALUES (1, 'EN', 'English', 'Y');
+INSERT INTO PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONE) VALUES (1, 'P1', 'Test plant', 1, 'UTC');
+INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION) VALUES (1, 1, 'BU1', 'Test business unit');
+INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME, LANGUAGE_ID, ACTIVE) VALUES (1, 'TEST', 'Test user', 1, 'Y');
+INSERT INTO WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) VALUES (1, 'WS1', 'Test workstation', 1, 1);
