@@ -26,6 +26,7 @@ import obvatia.spring.security.JwtTokenUtil;
 import obvatia.spring.security.ServerAuthorizedAppEnum;
 import org.h2.tools.RunScript;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -59,7 +60,7 @@ public abstract class AbsServerTestBase {
         try (var in = Files.newInputStream(Path.of("Config", "application.properties"))) {
             settings.load(in);
         }
-        String url = "jdbc:h2:mem:abstest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,PRIMARY;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:abstest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,PRIMARY,IF;DB_CLOSE_DELAY=-1";
         settings.setProperty("DBThinURL", url);
         try (var out = Files.newOutputStream(config.resolve("application.properties"))) {
             settings.store(out, "test settings");
@@ -98,6 +99,16 @@ public abstract class AbsServerTestBase {
         ServerMgr serverMgr = context.getBean(ServerMgr.class);
         serverMgr.setServerUI(null);
         serverMgr.setServerState(0);
+        // the settings that mainFunction loads after the check (the REST logging re-reads them)
+        org.springframework.test.util.ReflectionTestUtils.setField((Object) org.springframework.test.util.AopTestUtils.getUltimateTargetObject(serverMgr), "prop", prop);
+    }
+
+    /** Each test starts in the server session: a REST request of an earlier test ends the thread's sessions when it completes. */
+    @BeforeEach
+    void serverSessionOnThread() {
+        if (ServerSessionMgr.getCurrentSession() == null) {
+            ServerSessionMgr.startSession(context.getBean(ServerSessionMgr.class).getServerSession());
+        }
     }
 
     /** The server's caches (users, workstations, languages, plants, business units ...) reloaded, as its timer does after a change. */

@@ -548,6 +548,8 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
       logger.info("New AppServer started");
       this.appServer.setAppServerDetails(appServerName, serverPort,
           Integer.parseInt(this.prop.getProperty("APPConnTimeoutMin", true)), ServerConfig.isDataSourceCreated(), restServerPort);
+      appServerConfig.setHostName(appServerName);
+      appServerConfig.setServerPort(serverPort);
       logger.info("New AppServer completed");
 
       byte decodedLicenseContent[] = null;

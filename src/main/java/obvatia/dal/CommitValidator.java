@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Checked by AbsTransactionAspect before a transaction commits: the user of the session must
- * still be allowed to change data (an active user that is not locked out). Server sessions
+ * still be allowed to change data (an active user that is not locked out, as SYSTEMUSER holds it). Server sessions
  * (system user 0) always are.
  */
 @Component
@@ -20,7 +20,14 @@ public class CommitValidator {
         if (session == null || session.getSysUserProfile() == null || session.getSysUserProfile().getID() <= 0) {
             return;
         }
-        if (!session.getSysUserProfile().isActive() || session.getSysUserProfile().isLockedOut()) {
+        // the session's profile comes from the users' cache, which holds no state: read it from SYSTEMUSER
+        java.util.List<Object[]> state;
+        try {
+            state = DbUtils.queryRows("select ACTIVE, LOCKEDOUT from SYSTEMUSER where SYSTEMUSER_ID = ?", session.getSysUserProfile().getID());
+        } catch (obvatia.exceptions.ServerArchipelException e) {
+            throw new ABSSecurityException(e.getMessage());
+        }
+        if (state.isEmpty() || !"Y".equals(state.get(0)[0]) || "Y".equals(state.get(0)[1])) {
             throw new ABSSecurityException("User " + session.getSysUserProfile().getName() + " may not change data ("
                     + signature.getDeclaringType().getSimpleName() + "." + signature.getName() + ").");
         }

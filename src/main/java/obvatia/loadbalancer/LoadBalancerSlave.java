@@ -95,10 +95,17 @@ public class LoadBalancerSlave implements ILoadBalancerSlave {
 		}
 	}
 
-	/** A slave cannot take the master's work itself: the service is started again, as master now that the cluster has none. */
+	/**
+	 * The master's own setup (LoadBalancerMaster) begins here: it watches no master. A slave cannot take
+	 * the master's work itself: its service is started again, as master now that the cluster has none.
+	 */
 	@Override
 	public void becomeMaster() {
 		debug("LoadBalancerSlave BECOME MASTER (cluster " + appServerClusterId + ")");
+		stopMonitoring = true;
+		if (this instanceof IMasterAppServer) {
+			return;
+		}
 		new AbsThreadFactory("LoadBalancer-Restart-Cluster: " + appServerClusterId, true)
 				.newThread(() -> serverLoadBalancer.reStartLoadBalancerService(true)).start();
 	}

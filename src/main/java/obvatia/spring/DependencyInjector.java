@@ -107,7 +107,8 @@ public class DependencyInjector implements BeanPostProcessor, BeanFactoryAware, 
 	/** False when the field's bean is still being made and the field stays empty for now. */
 	private boolean injectField(Object bean, Field f) {
 		Class<?> type = f.getType();
-		if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || type.isPrimitive() || type.isArray()
+		// a volatile field is state that the bean sets itself (a running service), not a collaborator
+		if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || Modifier.isVolatile(f.getModifiers()) || type.isPrimitive() || type.isArray()
 				|| !type.getName().startsWith(OWN_PACKAGE)) {
 			return true;
 		}

@@ -11,7 +11,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Removes invoices that were generated but not finalized (no AR transaction books them) in the selection:
- * invoice dates, debtor numbers and invoice numbers (-1: any), with their lines.
+ * invoice dates, debtor numbers and invoice numbers (-1: any), with their lines; with cleanRevenueInvoices only the
+ * invoices of the revenue runs of invoice jobs.
  */
 @Service
 public class CleanupInvoices implements MethodObject, IABSInjectable {
@@ -23,7 +24,9 @@ public class CleanupInvoices implements MethodObject, IABSInjectable {
 				+ " where IH.DOCUMENTTYPE <> 2 and (? is null or IH.INVOICEDATE >= ?) and (? is null or IH.INVOICEDATE <= ?)"
 				+ " and (? < 0 or coalesce(C.CUSTOMERNUMBER, 0) between ? and ?) and (? < 0 or IH.INVOICENUMBER between ? and ?)"
 				+ " and (? < 0 or IH.INVOICEFREQUENCY_ID = ?)"
-				+ " and not exists (select 1 from ARTRANSACTION A where A.INVOICEHEADER_ID = IH.INVOICEHEADER_ID)",
+				+ " and not exists (select 1 from ARTRANSACTION A where A.INVOICEHEADER_ID = IH.INVOICEHEADER_ID)"
+				// revenue invoices: those of the revenue runs (type run 2) of invoice jobs
+				+ (cleanRevenueInvoices ? " and IH.INVOICEJOBSCHEDULE_ID in (select S.INVOICEJOBSCHEDULE_ID from INVOICEJOBSCHEDULE S where S.TYPERUN = 2)" : ""),
 				sqlDate(fromDate), sqlDate(fromDate), sqlDate(toDate), sqlDate(toDate), maxCustomerNr, minCustomerNr, maxCustomerNr, minInvoiceNr, minInvoiceNr,
 				maxInvoiceNr, invoiceFrequencyID, invoiceFrequencyID);
 		for (Long id : ids) {

@@ -677,8 +677,9 @@ public class ProductListPerCustomer extends PersistentObject {
         this.customerCostSpecification = customerCostSpecification;
     }
 
+    /** The ID of the customer: of the customer object when it is set (as loaded), else the ID set alone. */
     public long getCustomerID() {
-        return customerID;
+        return customer != null ? customer.getID() : customerID;
     }
 
     public void setCustomerID(long customerID) {

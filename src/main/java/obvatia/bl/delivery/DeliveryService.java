@@ -126,11 +126,13 @@ public class DeliveryService extends GenericService {
 		cn.setCustomer(customer);
 		cn.setDeliveryDate(deliveryDate);
 		cn.setRoute(route);
-		cn.setStopNumber(routeStop != null ? (int) DbUtils.queryLong(0, "select STOPNUMBER from ROUTESTOP where ROUTESTOP_ID = ?", routeStop.getID()) : 0);
+		// a stored route stop's number, else the number the caller gave it
+		cn.setStopNumber(routeStop == null ? 0 : routeStop.getID() > 0
+				? (int) DbUtils.queryLong(0, "select STOPNUMBER from ROUTESTOP where ROUTESTOP_ID = ?", routeStop.getID()) : routeStop.getStopNumber());
 		cn.setExternalOrderNumber(externalOrderNumber);
 		cn.setStatus(getStatus("CN", "10"));
 		cn.setBusinessUnit(getSession().getCurrentBusinessUnit());
-		cn.setNoteNumber(DbUtils.queryLong(0, "select max(NOTENUMBER) from CONSIGNMENTNOTE") + 1);
+		cn.setNoteNumber(DbUtils.queryLong(0, "select max(CONSIGNMENTNOTENUMBER) from CONSIGNMENTNOTE") + 1);
 		cn.setID(genericCreate(cn));
 		for (PackingNote pn : packingNotes) {
 			DbUtils.update("update PACKINGNOTE set CONSIGNMENTNOTE_ID = ? where PACKINGNOTE_ID = ?", cn.getID(), pn.getID());

@@ -287,8 +287,10 @@ public class PackingNote extends PersistentObject {
 		this.consignmentNoteID = consignmentNoteID;
 	}
 
+	/** The customer, else the one of the distribution point's department (as notes read for consignment notes carry it). */
 	public Customer getCustomer() {
-		return customer;
+		Department dept = getDepartment();
+		return customer != null || dept == null ? customer : dept.getCustomer();
 	}
 
 	public void setCustomer(Customer customer) {
@@ -367,8 +369,9 @@ public class PackingNote extends PersistentObject {
 		this.employee = employee;
 	}
 
+	/** The department, else the one of the distribution point. */
 	public Department getDepartment() {
-		return department;
+		return department != null || distributionPoint == null ? department : distributionPoint.getDepartment();
 	}
 
 	public void setDepartment(Department department) {

@@ -7,6 +7,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.GenericService;
+import obvatia.bl.HelperService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.AppServerCluster;
 import obvatia.bl.applicationaccess.AppServerClusterContent;
@@ -24,6 +25,7 @@ import obvatia.dal.applicationaccess.PDFailOverMaster;
 import obvatia.dal.applicationaccess.PDFailOverProcess;
 import obvatia.dal.applicationaccess.PDPlantProcessHistory;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.loadbalancer.IApplicationServer;
 import obvatia.loadbalancer.ILoadBalancerAppServer;
@@ -56,6 +58,12 @@ public class LoadBalancerMgr extends GenericService {
 		return Main.getBean(LoadBalancerMgr.class);
 	}
 
+	/** The cluster of the application server (APPSERVERCLUSTERCONTENT), -1 when it is in none. */
+	@AbsTransactional
+	public long getClusterOfApplicationServer(long applicationServerId) throws ServerArchipelException {
+		return Main.getBean(HelperService.class).getFirstID("APPSERVERCLUSTERCONTENT", "APPSERVERCLUSTER_ID", "APPLICATIONSERVER_ID", applicationServerId);
+	}
+
 	/** The master of the cluster, with its name and port; null when the cluster has none that is alive. */
 	@AbsTransactional
 	public IApplicationServer getMasterInCluster(long appServerClusterId, ILoadBalancerAppServer loadBalancer) {
@@ -85,7 +93,11 @@ public class LoadBalancerMgr extends GenericService {
 	@AbsTransactional(doCommit = true)
 	public void initializeFailoverMaster(long actualApplicationServerId, long appServerClusterId, IMasterAppServer loadBalancerMaster)
 			throws ServerArchipelException {
-		pdFailOverMaster.remove(appServerClusterId, false);
+		try {
+			pdFailOverMaster.remove(appServerClusterId, false);
+		} catch (NoDataFoundException e) {
+			// the cluster had no master yet
+		}
 		pdFailOverMaster.create(newFailOverMaster(actualApplicationServerId, appServerClusterId));
 		loadBalancerMaster.debug("FailOverMaster of cluster " + appServerClusterId + " is " + actualApplicationServerId);
 	}

@@ -13,9 +13,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
 
-import obvatia.bl.HelperService;
 import obvatia.bl.Main;
-import obvatia.bl.applicationaccess.ApplicationAccessService;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;
@@ -81,8 +80,8 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
         if (appServerClusterID <= 0) {
             try {
                 long appServerId = Main.getBean(AppServerConfig.class).getApplicationServer().getID();
-                appServerClusterID = Main.getBean(ServerSessionMgr.class).callInServerSession(mgr -> Main.getBean(HelperService.class)
-                    .getFirstID("APPSERVERCLUSTERCONTENT", "APPSERVERCLUSTER_ID", "APPLICATIONSERVER_ID", appServerId));
+                appServerClusterID = Main.getBean(ServerSessionMgr.class).callInServerSession(mgr -> Main.getBean(LoadBalancerMgr.class)
+                    .getClusterOfApplicationServer(appServerId));
             } catch (ServerArchipelException ex) {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "Cannot read the cluster of the application server");
             }
@@ -108,10 +107,14 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
     }
 
     /** Stops the load balancer service and starts it again, when asked (after the database is back). */
-    public synchronized void reStartLoadBalancerService(boolean restart) {
-        if (loadBalancer != null) {
-            loadBalancer.stopService();
+    public void reStartLoadBalancerService(boolean restart) {
+        ILoadBalancerSlave service;
+        synchronized (this) { // the service is stopped outside the lock: its threads call back into this scheduler
+            service = loadBalancer;
             loadBalancer = null;
+        }
+        if (service != null) {
+            service.stopService();
         }
         stopUpdatingFailoverProcesses();
         stopScheduledProcesses();
@@ -167,7 +170,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
         }
         try {
             List<PlantProcess> processes = Main.getBean(ServerSessionMgr.class).callInServerSession(
-                mgr -> Main.getBean(ApplicationAccessService.class).getAllServerProcesses(appServerClusterID));
+                mgr -> ((ApplicationAccessMgr) mgr).getAllServerProcesses(appServerClusterID));
             resyncNeeded = false;
             if (processes != null) {
                 for (PlantProcess pp : processes) {

@@ -1185,7 +1185,7 @@ public class ScanService {
 		return new ServerArchipelException(job + " is not available in this build", job + " is not available in this build");
 	}
 
-	// The engine steps below are not written yet (see the report of issue 8): each refuses with a message.
+	// Of the engine steps below, those not written yet (see the report of issue 8) refuse with a message.
 
 	public List<Object> issuePoolItem(boolean checkBudget, boolean isUniqueItem, boolean isDirectIssue, boolean isGenerate, int quantity, long workOrderID,
 			long workOrderLineID, long customerID, long productID, long sizeDefID, long finMethodID, long reasonCodeID, long requestedQualityGradeID,
@@ -1304,12 +1304,49 @@ public class ScanService {
 
 	public void buyOut(obvatia.util.ProxyCallbackProgressListener progress, obvatia.bl.customer.ProductListPerCustomer plpc,
 			obvatia.bl.garment.WearerInventory wearerInventory) throws ServerArchipelException {
-		throw notInThisBuild("The buy-out");
+		// the lease buy-out: the wearers' garments of the customer's product line (or of the one wearer inventory) that the customer does not own
+		// yet become its own, each with a merchandise buy-out of today that the customer's next invoice charges (MBYO_UNIQUE/NONUNIQUE_GARMENTS)
+		Date today = Date.valueOf(LocalDate.now());
+		List<Object[]> items = plpc != null
+				? DbUtils.queryRows("select UI.UNIQUEITEM_ID, UI.CUSTOMER_ID from UNIQUEITEM UI join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+						+ " where UI.CUSTOMER_ID = ? and UI.PRODUCT_ID = ? and UI.SIZEDEFINITION_ID = ? and nvl(UI.FINISHINGMETHOD_ID, -1) = ?"
+						+ " and nvl(UI.CUSTOMEROWNED, 'N') = 'N'", plpc.getCustomerID(), DbUtils.idOf(plpc.getProduct()), DbUtils.idOf(plpc.getSizeDefinition()),
+						plpc.getFinishingMethod() == null ? -1L : plpc.getFinishingMethod().getID())
+				: DbUtils.queryRows("select UI.UNIQUEITEM_ID, UI.CUSTOMER_ID from UNIQUEITEM UI join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+						+ " where N.WEARERINVENTORY_ID = ? and nvl(UI.CUSTOMEROWNED, 'N') = 'N'", wearerInventory.getID());
+		for (Object[] item : items) {
+			DbUtils.update("insert into UNIQUEITEMMBYO (UNIQUEITEMMBYO_ID, UNIQUEITEM_ID, CUSTOMER_ID, MBYODATE, INVOICED) values (?, ?, ?, ?, 'N')",
+					pdScan.getTableNextID("UNIQUEITEMMBYO"), item[0], item[1], today);
+			DbUtils.update("update UNIQUEITEM set CUSTOMEROWNED = 'Y' where UNIQUEITEM_ID = ?", item[0]);
+		}
+		if (wearerInventory != null) {
+			for (Object[] item : DbUtils.queryRows("select NUI.NONUNIQUEITEM_ID, W.CUSTOMER_ID from NONUNIQUEITEM NUI, WEARERINVENTORY WI, WEAREREMPLOYMENT WE, WEARER W"
+					+ " where NUI.WEARERINVENTORY_ID = ? and WI.WEARERINVENTORY_ID = NUI.WEARERINVENTORY_ID and WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
+					+ " and W.WEARER_ID = WE.WEARER_ID and not exists (select 1 from NONUNIQUEITEMMBYO M where M.NONUNIQUEITEM_ID = NUI.NONUNIQUEITEM_ID)",
+					wearerInventory.getID())) {
+				DbUtils.update("insert into NONUNIQUEITEMMBYO (NONUNIQUEITEMMBYO_ID, NONUNIQUEITEM_ID, CUSTOMER_ID, MBYODATE, INVOICED) values (?, ?, ?, ?, 'N')",
+						pdScan.getTableNextID("NONUNIQUEITEMMBYO"), item[0], item[1], today);
+			}
+		}
 	}
 
 	public List<DeliveryScan> generateDeliveryScanForOutScanWorkOrdersInBatch(obvatia.util.ProxyCallbackProgressListener progress,
 			List<UniqueItemNonPool> items, Date deliveryDate) throws ServerArchipelException {
-		throw notInThisBuild("The delivery scans of out-scanned work orders");
+		// each item that the work orders' outscan sent to its wearer gets a delivery scan (not on a note yet) for the delivery date
+		progress.setNoOfUnitsBar(items.size());
+		List<DeliveryScan> result = new ArrayList<>();
+		for (UniqueItemNonPool item : items) {
+			DeliveryScan ds = new DeliveryScan();
+			ds.setBusinessUnit(session().getCurrentBusinessUnit());
+			ds.setUniqueItemLink(new UniqueItemLink(item.getID()));
+			ds.setProductLink(item.getProduct() == null ? null : new obvatia.bl.product.ProductLink(item.getProduct().getID()));
+			ds.setWearerEmploymentLink(item.getWearerEmployment() == null ? null : new obvatia.bl.garment.WearerEmploymentLink(item.getWearerEmployment().getID()));
+			ds.setPlannedDeliveryDate(deliveryDate);
+			ds.setID(Main.getBean(obvatia.dal.scan.PDDeliveryScan.class).create(ds));
+			result.add(ds);
+			progress.incrementBar();
+		}
+		return result;
 	}
 
 	public void undoRagResidualValueHistory(UniqueItemPool uniqueItem, obvatia.bl.customer.ProductListPerCustomer plpc, RaggedItem raggedItem, int origin,
@@ -1321,12 +1358,82 @@ public class ScanService {
 			long destEmploymentID, long destFinMethodID, long destWearerInventoryID, boolean increaseDestMaxInventory, boolean decreaseSourceMaxInventory,
 			boolean makeSourceInventoryInactive, boolean makeCustomerOwned, long reasonCodeID, long flagID,
 			List<obvatia.bl.garment.WorkOrderLine> pendingWorkorders) throws ServerArchipelException {
-		throw notInThisBuild("The move of unique items");
+		obvatia.util.ProxyCallbackProgressListener progressListener = new obvatia.util.ProxyCallbackProgressListener(progress);
+		progressListener.setNoOfUnitsBar(uniqueItems.size());
+		List<Object[]> source = DbUtils.queryRows("select PRODUCT_ID, SIZEDEFINITION_ID from WEARERINVENTORY where WEARERINVENTORY_ID = ?", sourceWearerInventoryID);
+		if (source.isEmpty() || uniqueItems.isEmpty()) {
+			return false;
+		}
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		long sysUserID = session().getSysUserProfile().getID();
+		// the destination inventory: the one given, else the employment's of the product, size and finishing method (made when missing)
+		long destInventoryID = destWearerInventoryID > 0 ? destWearerInventoryID
+				: DbUtils.queryLong(-1L, "select min(WEARERINVENTORY_ID) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
+						+ " and FINISHINGMETHOD_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > current_date)", destEmploymentID, source.get(0)[0], source.get(0)[1], destFinMethodID);
+		if (destInventoryID <= 0) {
+			destInventoryID = pdScan.getTableNextID("WEARERINVENTORY");
+			DbUtils.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+					+ " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, 0, 0, ?, ?, ?, ?)", destInventoryID, destEmploymentID,
+					source.get(0)[0], source.get(0)[1], destFinMethodID > 0 ? destFinMethodID : null, Date.valueOf(LocalDate.now()),
+					obvatia.util.ABSDateUtils.getABSMaxDate(), sysUserID, now);
+		}
+		int moved = uniqueItems.size();
+		for (Long uniqueItemID : uniqueItems) {
+			DbUtils.update("update UNIQUEITEMNONPOOL set WEARERINVENTORY_ID = ?, WEAREREMPLOYMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?",
+					destInventoryID, destEmploymentID, sysUserID, now, uniqueItemID);
+			DbUtils.update("update UNIQUEITEM set CUSTOMER_ID = ?, FINISHINGMETHOD_ID = nvl(?, FINISHINGMETHOD_ID), CUSTOMEROWNED = case when ? = 'Y' then 'Y'"
+					+ " else CUSTOMEROWNED end, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", destCustomerID, destFinMethodID > 0 ? destFinMethodID : null,
+					makeCustomerOwned ? "Y" : "N", sysUserID, now, uniqueItemID);
+			if (flagID > 0 && !Main.getBean(obvatia.dal.scan.PDUniqueItemFlag.class).existsFlagForUniqueItem(flagID, uniqueItemID)) {
+				UniqueItemFlag flag = new UniqueItemFlag(new obvatia.bl.garment.Flag(flagID), Date.valueOf(LocalDate.now()), null);
+				flag.setUniqueItemID(uniqueItemID);
+				Main.getBean(obvatia.dal.scan.PDUniqueItemFlag.class).create(flag);
+			}
+			progressListener.incrementBar();
+		}
+		// the items leave the source inventory's circulation for the destination's, with their maximum when asked
+		DbUtils.update("update WEARERINVENTORY set CIRCINVENTORY = greatest(nvl(CIRCINVENTORY, 0) - ?, 0), MAXINVENTORY = case when ? = 'Y' then"
+				+ " greatest(nvl(MAXINVENTORY, 0) - ?, 0) else MAXINVENTORY end, DATEINACTIVE = case when ? = 'Y' then current_date else DATEINACTIVE end,"
+				+ " SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ?", moved, decreaseSourceMaxInventory ? "Y" : "N", moved,
+				makeSourceInventoryInactive ? "Y" : "N", sysUserID, now, sourceWearerInventoryID);
+		DbUtils.update("update WEARERINVENTORY set CIRCINVENTORY = nvl(CIRCINVENTORY, 0) + ?, MAXINVENTORY = case when ? = 'Y' then nvl(MAXINVENTORY, 0) + ?"
+				+ " else MAXINVENTORY end, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ?", moved, increaseDestMaxInventory ? "Y" : "N", moved,
+				sysUserID, now, destInventoryID);
+		// the moved items fill the destination's pending work order lines of the product (in their order)
+		int left = moved;
+		for (obvatia.bl.garment.WorkOrderLine wol : pendingWorkorders == null ? new ArrayList<obvatia.bl.garment.WorkOrderLine>() : pendingWorkorders) {
+			long open = DbUtils.queryLong(0L, "select nvl(QUANTITYORDERED, 0) - nvl(QUANTITYFILLED, 0) - nvl(QUANTITYCANCELLED, 0) from WORKORDERLINE where WORKORDERLINE_ID = ?",
+					wol.getID());
+			int filled = (int) Math.min(open, left);
+			if (filled > 0) {
+				addFilledQuantity(wol.getID(), filled);
+				left -= filled;
+			}
+		}
+		return true;
 	}
 
+	/**
+	 * The items scanned for a push order leave the stock room and go with its stock transfer; each fills the order's line of its product and size.
+	 * When the order is complete, its open quantities are cancelled and its status follows its lines.
+	 */
 	public void issuePushOrderProcessing(List<UniqueItem> scannedItems, obvatia.bl.garment.WorkOrder workOrder,
 			obvatia.bl.garment.StockTransferHeader stockTransferHeader, boolean complete) throws ServerArchipelException {
-		throw notInThisBuild("The push order issue");
+		for (UniqueItem item : scannedItems) {
+			takeUniqueItemFromStock(item);
+			DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values (?, ?, ?)",
+					DbUtils.queryLong(-1, "select SEQ_STOCKTRANSFERUNIQUEITEM.nextval from DUAL"), stockTransferHeader.getID(), item.getID());
+			long lineID = DbUtils.queryLong(-1L, "select min(WOL.WORKORDERLINE_ID) from WORKORDERLINE WOL, UNIQUEITEM UI where WOL.WORKORDER_ID = ?"
+					+ " and UI.UNIQUEITEM_ID = ? and WOL.PRODUCT_LINK_ID = UI.PRODUCT_ID and WOL.SIZEDEFINITION_LINK_ID = UI.SIZEDEFINITION_ID", workOrder.getID(), item.getID());
+			if (lineID > 0) {
+				addFilledQuantity(lineID, 1);
+			}
+		}
+		if (complete) {
+			DbUtils.update("update WORKORDERLINE set QUANTITYCANCELLED = greatest(nvl(QUANTITYORDERED, 0) - nvl(QUANTITYFILLED, 0), 0) where WORKORDER_ID = ?",
+					workOrder.getID());
+		}
+		Main.getBean(obvatia.dal.garment.PDWorkOrder.class).updateWorkOrderStatus(workOrder.getID());
 	}
 
 	public List<obvatia.dto.scan.DTOMissingUniqueItem> calculateUniqueItemsForReportMissingItems(DTOMissingItemsParameters parameters,
@@ -1362,7 +1469,12 @@ public class ScanService {
 
 	public void swapSortingRulePriority(obvatia.bl.scan.tubsorting.SortingRule source, obvatia.bl.scan.tubsorting.SortingRule destination)
 			throws ServerArchipelException {
-		throw notInThisBuild("The sorting rule priority swap");
+		// a rule's priority is its place in the plant's order of rules (SortingTubCalculator tries them by ID): the two rules trade their
+		// components and their tubs, so that each rule's sorting moves to the other's place
+		for (String table : new String[] { "SORTINGRULECOMPONENT", "SORTTUB" }) {
+			DbUtils.update("update " + table + " set SORTINGRULE_ID = case when SORTINGRULE_ID = ? then ? else ? end where SORTINGRULE_ID in (?, ?)",
+					source.getID(), destination.getID(), source.getID(), source.getID(), destination.getID());
+		}
 	}
 
 	public List<obvatia.bl.scan.tubsorting.SortTubContentUniqueItemInfoDTO> getSortTubContentUniqueItemInfoDTOListForSortTubID(long sortTubID)
@@ -1377,7 +1489,24 @@ public class ScanService {
 
 	public void updateStockTranferObjectsIssuePO(boolean forUnique, boolean isGenerate, String uiPrimaryID, long productID, long sizeID, long qualityGradeID,
 			long customerID, int quantity, long purchaseOrderHeaderID) throws ServerArchipelException {
-		throw notInThisBuild("The stock transfer of purchase order issues");
+		// what is issued for an internal purchase order travels to the ordering stock room with the order's open stock transfer (made when
+		// missing, under the order's number); a unique item is registered on it
+		List<Object[]> po = DbUtils.queryRows("select PURCHASEORDERNUMBER, STOCKROOM_ID from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ?", purchaseOrderHeaderID);
+		if (po.isEmpty()) {
+			return;
+		}
+		String openTransfer = "select min(STOCKTRANSFERHEADER_ID) from STOCKTRANSFERHEADER where REFERENCENUMBER = ? and TOSTOCKROOM_ID = ? and nvl(STATUS, 0) = 0";
+		long headerID = DbUtils.queryLong(-1L, openTransfer, po.get(0)[0], po.get(0)[1]);
+		if (headerID <= 0) {
+			DbUtils.update("insert into STOCKTRANSFERHEADER (STOCKTRANSFERHEADER_ID, REFERENCENUMBER, TOSTOCKROOM_ID, STATUS, TRANSFERDATE)"
+					+ " values (SEQ_STOCKTRANSFERHEADER.nextval, ?, ?, 0, ?)", po.get(0)[0], po.get(0)[1], new Timestamp(System.currentTimeMillis()));
+			headerID = DbUtils.queryLong(-1L, openTransfer, po.get(0)[0], po.get(0)[1]);
+		}
+		long uniqueItemID = forUnique && uiPrimaryID != null ? DbUtils.queryLong(-1L, "select min(UNIQUEITEM_ID) from UNIQUEITEM where PRIMARYID = ?", uiPrimaryID) : -1L;
+		if (uniqueItemID > 0) {
+			DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values"
+					+ " (SEQ_STOCKTRANSFERUNIQUEITEM.nextval, ?, ?)", headerID, uniqueItemID);
+		}
 	}
 
 	/** The single-read scan of a bundle for a packing note: the bundle must be the packing note customer's (when it has a customer). */

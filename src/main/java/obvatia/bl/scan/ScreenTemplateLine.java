@@ -7,7 +7,7 @@ public class ScreenTemplateLine extends PersistentObject implements IPOSequence 
 
 	private int accessMode;
 	private boolean expanded;
-	private ScreenComponentDialog screenComponentDialog;
+	private ScreenComponentDialog screenComponentDialog = new ScreenComponentDialog(); // a new line gets its component set on it
 	private ScreenTemplate screenTemplate;
 	private short sequenceNumber;
 	private char dbFlag = 'X';

@@ -29,8 +29,8 @@ public class UniqueItemLoadService {
 	}
 
 	/**
-	 * The item with the id and its fixed info (which the return to stock reads of every item);
-	 * withNonPoolInfo loads the non-pool row of a non-pool item, withFixedInfo is as the callers give it.
+	 * The item with the id; withNonPoolInfo loads the non-pool row of a non-pool item. Its fixed info
+	 * is loaded whatever withFixedInfo says: the return to stock asks for (false, false) and reads it.
 	 */
 	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo) throws ServerArchipelException {
 		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);

@@ -22,6 +22,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 
 import obvatia.bl.customer.WEBUser;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.customer.PDWEBUser;
 import obvatia.dal.customer.PDWEBUserCustomer;
 import obvatia.dto.ga.GAResponseDTO;
@@ -50,9 +51,10 @@ import org.springframework.stereotype.Service;
 /**
  * The entry of the mobile assistants' web services into the server: passes each call on to the
  * processing of its assistant (exchange cart assistant, client item tag app ...), in the session
- * that the calling REST service set up.
+ * that the calling REST service set up, each call in a transaction that commits its work.
  */
 @Service
+@AbsTransactional(doCommit = true)
 public class WebservicesMgr {
 
 	private ExchangeCartAssistantMobileWS exchangeCartAssistantMobileWS;

@@ -38,7 +38,7 @@ import org.springframework.stereotype.Repository;
 public class PDWorkstation extends PersistenceDelegate<Workstation> {
 
 	private static final String COLUMNS = "W.WORKSTATION_ID, W.CODE, W.DESCRIPTION, W.PLANT_ID, W.BUSINESSUNIT_ID, W.PLANTDEPARTMENT_ID, "
-			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP";
+			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP, (select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = W.BUSINESSUNIT_ID)";
 
 	@Autowired
 	private PDReportServerCluster pdReportServerCluster;
@@ -108,6 +108,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		ws.setDescription(rs.getString(3));
 		ws.setPlant(new Plant(rs.getLong(4)));
 		ws.setBusinessUnit(new BusinessUnit(rs.getLong(5)));
+		ws.getBusinessUnit().setPlant(new Plant(rs.getLong(10))); // the plant of the business unit, as the web/mobile login loads it
 		long plantDepartmentID = rs.getLong(6);
 		ws.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(plantDepartmentID));
 		long clusterID = rs.getLong(7);

@@ -477,7 +477,27 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** The stop from which the given (moved in) stop was moved, whose orders are to be linked; or null. */
 	public Stop getMoveOutStopForLinkOrdersToRouteStatusControl(long stopID) throws ServerArchipelException {
-		return getMoveOutStop(stopID);
+		Stop stop = getMoveOutStop(stopID);
+		if (stop != null) {
+			loadForLinkOrders(List.of(stop));
+		}
+		return stop;
+	}
+
+	/** Loads the stops' customers and route controls with their routes, which the linking of orders shows and uses. */
+	private List<Stop> loadForLinkOrders(List<Stop> stops) throws ServerArchipelException {
+		for (Stop stop : stops) {
+			if (stop.getCustomer() != null) {
+				genericLoadInfo(stop.getCustomer());
+			}
+			if (stop.getRouteControl() != null) {
+				genericLoadInfo(stop.getRouteControl());
+				if (stop.getRouteControl().getRoute() != null) {
+					genericLoadInfo(stop.getRouteControl().getRoute());
+				}
+			}
+		}
+		return stops;
 	}
 
 	/** The routes of the stop's plant with route controls from the date on, to which its invoice may be moved. */
@@ -601,7 +621,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		if (routeControlIDs == null || routeControlIDs.isEmpty()) {
 			return new ArrayList<>();
 		}
-		return byDrivingDate(getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlIDs), false) + ACTIVE);
+		return loadForLinkOrders(byDrivingDate(getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlIDs), false) + ACTIVE));
 	}
 
 	/** The IDs of the customer's stops of the status at the delivery point (by code) on route controls of the date (from it on, if asked). */

@@ -491,7 +491,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** True when the business unit is the customer's default business unit or processes for it (customer activities). */
     public boolean isCustomerDefaultOrProcessedBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException {
         return queryLong("select count(*) from CUSTOMER c where c.CUSTOMER_ID = ? and (c.DEFAULTBUSINESSUNIT_ID = ?"
-                + " or exists (select 1 from CUSTOMERACTIVITIES ca where ca.CUSTOMER_ID = c.CUSTOMER_ID and ca.PROCESSINGBU_ID = ?))",
+                + " or exists (select 1 from CUSTOMERACTIVITIES ca where ca.CUSTOMER_ID = c.CUSTOMER_ID and ca.PROCESSBUSINESSUNIT_ID = ?))",
                 customerID, businessUnitID, businessUnitID) > 0;
     }
 
@@ -613,6 +613,13 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** Loads the customer with its linen and garment delivery days, as invoicing needs them. */
     public void loadCustomerInfoForInvoice(Customer customer) throws ServerArchipelException {
         loadInfo(customer);
+        customer.setLinenDeliveryDays(loadDeliveryDays(customer.getID(), 1));
+        customer.setGarmentDeliveryDays(loadDeliveryDays(customer.getID(), 2));
+    }
+
+    /** A loaded customer carries its linen and garment delivery days (CustomerService.getNextDeliveryDateForCustomer reads them). */
+    @Override
+    public void loadDetails(Customer customer) throws ServerArchipelException {
         customer.setLinenDeliveryDays(loadDeliveryDays(customer.getID(), 1));
         customer.setGarmentDeliveryDays(loadDeliveryDays(customer.getID(), 2));
     }

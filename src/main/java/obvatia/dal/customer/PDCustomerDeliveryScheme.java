@@ -161,8 +161,8 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 
 
     /**
-     * For the log of the inactivation of delivery schemes: one row per delivery scheme day of the plant's customers that are
-     * no longer active, as a Customer carrying the scheme id (contract weeks left), the scheme code (extra name 1) and the day
+     * Inactivates the active delivery scheme days of the plant's customers that are no longer active and gives them for the
+     * log: one row each, as a Customer carrying the scheme id (contract weeks left), the scheme code (extra name 1) and the day
      * number (interface id). The plant's US delivery days setting is handed on by the caller.
      */
     public List<Customer> getCustomerDeliveryDaysForLogForProcessInactivateCustDS(long plantID, boolean usDeliveryDays) throws ServerArchipelException {
@@ -170,10 +170,10 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME, cds.DELIVERYSCHEME_ID, ds.CODE, d.DAYNUMBER"
-                    + " from CUSTOMER c, CUSTOMERDELIVERYSCHEME cds, DELIVERYSCHEME ds, DAY d, BUSINESSUNIT bu"
+            stmt = Transaction.getConnection().prepareStatement("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME, cds.DELIVERYSCHEME_ID, ds.CODE, d.DAYNUMBER,"
+                    + " cds.CUSTOMERDELIVERYSCHEME_ID from CUSTOMER c, CUSTOMERDELIVERYSCHEME cds, DELIVERYSCHEME ds, DAY d, BUSINESSUNIT bu"
                     + " where cds.CUSTOMER_ID = c.CUSTOMER_ID and cds.DELIVERYSCHEME_ID = ds.DELIVERYSCHEME_ID and cds.DAY_ID = d.DAY_ID"
-                    + " and c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and bu.PLANT_ID = ?"
+                    + " and c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and bu.PLANT_ID = ? and cds.ACTIVE = 'Y'"
                     + " and (c.ACTIVE = 'N' or c.DATEINACTIVE < current_date)"
                     + " order by c.CUSTOMERNUMBER, cds.DELIVERYSCHEME_ID, d.DAYNUMBER");
             stmt.setLong(1, plantID);
@@ -184,6 +184,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
                 customer.setExtraname1(rs.getString(5));
                 customer.setCustInterfaceID(rs.getLong(6));
                 result.add(customer);
+                DbUtils.update("update CUSTOMERDELIVERYSCHEME set ACTIVE = 'N' where CUSTOMERDELIVERYSCHEME_ID = ?", rs.getLong(7));
             }
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);

@@ -245,14 +245,27 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         return (int) DbUtils.queryLong(0, "select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID);
     }
 
-    /** The adjustments of the consumption points still to be mounted (mount: positive quantities, else dismount: negative ones) with no order yet. */
+    /** The adjustments of the consumption points (standard deliveries, by their distribution points) still to be mounted (mount: positive quantities, else dismount: negative ones) with no order yet. */
     public ArrayList getRQAForMountDismountOrder(ArrayList consumptionPoints, boolean mount) throws ServerArchipelException {
         ArrayList result = new ArrayList();
         for (Object point : consumptionPoints == null ? new ArrayList() : consumptionPoints) {
-            long dpID = point instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) point).getID() : ((Number) point).longValue();
-            result.addAll(selectList("where TOBEMOUNTED = 'Y' and MOUNTINGORDER is null and QUANTITY " + (mount ? "> 0" : "< 0")
+            long dpID = ((obvatia.bl.customer.StandardDelivery) point).getDistributionPoint().getID();
+            // in the order of their desired dates: the job puts the adjustments of one point and date on one order
+            for (RentalQuantityAdjustment rqa : selectList("where TOBEMOUNTED = 'Y' and MOUNTINGORDER is null and QUANTITY " + (mount ? "> 0" : "< 0")
                     + " and PRODUCTLISTPERDISTRIBPOINT_ID in (select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = ?)"
-                    + " order by PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE", dpID));
+                    + " order by DESIREDMOUNTINGDATE, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE", dpID)) {
+                // with the distribution point, product, size, grade and reason code that the work order and its line take
+                obvatia.bl.Main.getBean(PDProductListPerDistributionPoint.class).loadInfo(rqa.getProductListPerDistributionPoint());
+                obvatia.bl.Main.getBean(PDDistributionPoint.class).loadInfo(rqa.getProductListPerDistributionPoint().getDistributionPoint());
+                obvatia.bl.Main.getBean(obvatia.dal.product.PDSizeDefinition.class).loadInfo(rqa.getProductListPerDistributionPoint().getSizeDefinition());
+                Object[] refs = DbUtils.queryRows("select QUALITYGRADE_ID, REASONCODE_ID from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID = ?", rqa.getID()).get(0);
+                rqa.setQualityGrade(refs[0] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(refs[0])));
+                rqa.setReasonCode(refs[1] == null ? null : new obvatia.bl.garment.ReasonCode(DbUtils.asLong(refs[1])));
+                if (rqa.getQualityGrade() != null) {
+                    obvatia.bl.Main.getBean(obvatia.dal.garment.PDQualityGrade.class).loadInfo(rqa.getQualityGrade());
+                }
+                result.add(rqa);
+            }
         }
         return result;
     }

@@ -132,6 +132,17 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> {
 		}
 	}
 
+	/** The note's status (its code) and customer, which the client shows and sends back with the note. */
+	@Override
+	public void loadDetails(ConsignmentNote obj) throws ServerArchipelException {
+		if (obj.getStatus() != null) {
+			genericLoadInfo(obj.getStatus());
+		}
+		if (obj.getCustomer() != null) {
+			genericLoadInfo(obj.getCustomer());
+		}
+	}
+
 	@Override
 	public void loadInfo(PreparedStatement stmt, ConsignmentNote obj) throws Exception {
 		ResultSet rs = null;

@@ -1568,8 +1568,22 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			if (!rs.next()) {
 				return 0;
 			}
-			// all columns: the processor stores the whole note at its end
+			// all columns: the processor stores the whole note at its end; it reads the settings of the note's customer,
+			// department and distribution point (of that department and customer)
 			readColumns(rs, pn);
+			if (pn.getCustomer() != null) {
+				genericLoadInfo(pn.getCustomer());
+			}
+			if (pn.getDepartment() != null) {
+				genericLoadInfo(pn.getDepartment());
+				pn.getDepartment().setCustomer(pn.getCustomer());
+			}
+			if (pn.getDistributionPoint() != null) {
+				genericLoadInfo(pn.getDistributionPoint());
+				if (pn.getDepartment() != null) {
+					pn.getDistributionPoint().setDepartment(pn.getDepartment());
+				}
+			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {

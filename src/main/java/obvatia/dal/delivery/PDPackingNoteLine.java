@@ -557,13 +557,14 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		return dto;
 	}
 
-	/** The products of the note's distribution point's product list (of the plant department, when given) that the note has no line of yet. */
-	public List<obvatia.bl.delivery.PackingNoteProductDTO> getProductsForAddToPackingNote(long packingNoteID, long distributionPointID, Date date, long plantDepartmentID)
+	/** The products of the note's distribution point's product list (a distribution point of the customer, when given) that the note has no line of yet. */
+	public List<obvatia.bl.delivery.PackingNoteProductDTO> getProductsForAddToPackingNote(long packingNoteID, long distributionPointID, Date date, long customerID)
 			throws ServerArchipelException {
 		List<obvatia.bl.delivery.PackingNoteProductDTO> result = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select PLPD.PRODUCT_ID, PLPD.SIZEDEFINITION_ID, PLPD.FINISHINGMETHOD_ID from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.DISTRIBUTIONPOINT_ID = ?"
-				+ " and (? <= 0 or PLPD.PLANTDEPARTMENT_ID = ?) and not exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = PLPD.PRODUCT_ID"
-				+ " and nvl(PNL.SIZEDEFINITION_ID, 0) = nvl(PLPD.SIZEDEFINITION_ID, 0)) order by 1, 2, 3", distributionPointID, plantDepartmentID, plantDepartmentID, packingNoteID)) {
+				+ " and (? <= 0 or PLPD.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " where D.CUSTOMER_ID = ?)) and not exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = PLPD.PRODUCT_ID"
+				+ " and nvl(PNL.SIZEDEFINITION_ID, 0) = nvl(PLPD.SIZEDEFINITION_ID, 0)) order by 1, 2, 3", distributionPointID, customerID, customerID, packingNoteID)) {
 			result.add(getPackingNoteProduct(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2])));
 		}
 		return result;

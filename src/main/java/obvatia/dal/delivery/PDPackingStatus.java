@@ -30,7 +30,7 @@ public class PDPackingStatus {
 		List<DeliveryDayInfo> result = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select PN.DELIVERYDATE, count(*), sum(case when " + OPEN + " then 0 else 1 end) from PACKINGNOTE PN"
 				+ " where PN.DELIVERYDATE >= ? group by PN.DELIVERYDATE order by 1", new Date(System.currentTimeMillis()))) {
-			Date day = (Date) row[0];
+			Date day = new Date(((java.util.Date) row[0]).getTime()); // a DATE column may come as a Timestamp
 			DeliveryDayInfo info = new DeliveryDayInfo();
 			info.setDeliveryDate(day.getTime());
 			info.setDayName(day.toLocalDate().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault()));

@@ -428,11 +428,11 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		return result;
 	}
 
-	/** The customer's wearer inventories that ended by the invoice date with items still in circulation, or replaced with items still to be charged. */
+	/** The customer's wearer inventories that ended by the invoice date with items still in circulation not charged as lost yet, or replaced with items still to be charged. */
 	public List<WearerInventory> getOldWearerInvOrWithReplacedItemsToInvoice(long customerID, Date invoiceDate, int weeksWarnLossCharge, boolean onlyReplaced,
 			List<Long> wearerIDs, boolean lossBasedOnStay) throws ServerArchipelException {
 		List<WearerInventory> result = wearerInventories("W.CUSTOMER_ID = ? and (WI.REPLSTILLTOBECHARGED = 'Y'"
-				+ (onlyReplaced ? "" : " or (WI.DATEINACTIVE <= ? and coalesce(WI.CIRCINVENTORY, 0) > 0)") + ")",
+				+ (onlyReplaced ? "" : " or (WI.DATEINACTIVE <= ? and coalesce(WI.CIRCINVENTORY, 0) > 0 and WI.LOSSCHARGEDATE is null)") + ")",
 				onlyReplaced ? new Object[] { customerID } : new Object[] { customerID, invoiceDate });
 		result.removeIf(wi -> wearerIDs != null && !wearerIDs.contains(wi.getWearerEmployment().getWearer().getID()));
 		return result;

@@ -102,19 +102,21 @@ public class PricesPDHelper {
 			return active;
 		}
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("CUSTOMER_ID", 1, customer.getID(), 9);
-		sc.addCondition("PRICETYPE", 1, priceType, 9);
+		sc.addCondition(listClass == PriceListPerCustomer.class ? "customer_id" : "customer", 1, customer.getID(), 9);
 		for (T list : PersistenceDelegate.getPersistenceDelegateByPO(listClass).getCollection(sc)) {
 			Date from;
 			Date to;
+			int type;
 			if (list instanceof PriceListPerCustomer) {
 				from = ((PriceListPerCustomer) list).getDateActive();
 				to = ((PriceListPerCustomer) list).getDateInactive();
+				type = ((PriceListPerCustomer) list).getPriceType();
 			} else {
 				from = ((DiscountListPerCustomer) list).getDateActive();
 				to = ((DiscountListPerCustomer) list).getDateInactive();
+				type = ((DiscountListPerCustomer) list).getPriceType();
 			}
-			if ((from == null || !from.after(date)) && (to == null || !to.before(date))) {
+			if (type == priceType && (from == null || !from.after(date)) && (to == null || !to.before(date))) {
 				active.add(list);
 			}
 		}

@@ -1539,15 +1539,14 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
       sqlStatement = result.toString();
 
       sqlStatement = sqlStatement + "? ) ";
-      // The order by clause is appended after for update here, unlike in the date-range query.
-      sqlStatement =
-          sqlStatement + " for update of OCH.OUTOFCIRCULATIONHISTORY_ID ";
       sqlStatement = sqlStatement +
           " order by OCH.WEAREREMPLOYMENT_LINK_ID, " +
           " OCH.PRODUCT_LINK_ID, OCH.SIZEDEFINITION_LINK_ID " +
           "" + (hasAUSCustom() ? ", ILSUBTYPE.INVOICELINESUBTYPE_ID " : "") +
           ", OCH.Status desc, " +
           "RR.Bypasscustomerinsurance ";
+      sqlStatement =
+          sqlStatement + " for update of OCH.OUTOFCIRCULATIONHISTORY_ID ";
 
       stmt = con.prepareStatement(sqlStatement);
 

@@ -33,7 +33,7 @@ class CustomerProcessesTest extends AbsServerTestBase {
     @BeforeAll
     static void plant() throws Exception {
         inTransaction(con -> {
-            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (500001, 'EN')");
+            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (500001, 'FR')");
             con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONEHRSDIFF) values (500001, '500001', 'Plant 500001', 500001, 0)");
             con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (500001, 500001, '500001')");
             return null;
@@ -96,8 +96,12 @@ class CustomerProcessesTest extends AbsServerTestBase {
     }
 
     private static long status(int processID) throws Exception {
+        return count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + (500000 + processID));
+    }
+
+    private static long count(String sql) throws Exception {
         return inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + (500000 + processID));
+            var rs = con.createStatement().executeQuery(sql);
             rs.next();
             return rs.getLong(1);
         });
@@ -120,6 +124,9 @@ class CustomerProcessesTest extends AbsServerTestBase {
         assertTrue(log.contains("500001") && log.contains("Closed Laundry") && log.contains("DS500001"), log);
         assertTrue(!log.contains("Open Laundry"), log);
         assertEquals(2, status(102));
+        // the inactive customer's schemes are inactivated, the active customer's stay
+        assertEquals(1, count("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMERDELIVERYSCHEME_ID = 500001 and ACTIVE = 'N'"));
+        assertEquals(1, count("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMERDELIVERYSCHEME_ID = 500002 and ACTIVE = 'Y'"));
     }
 
     @Test
@@ -147,9 +154,20 @@ class CustomerProcessesTest extends AbsServerTestBase {
     }
 
     @Test
-    void settlementRunsWithoutRoutesDueEndWell() throws Exception {
-        assertNull(runPlantProcess(85, "SettleWeb500001"));
+    void routesOfTheirRangeDrivenBeforeTodayAreSettled() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, CODE, ROUTENUMBER) values (500021, 500001, 'R9000', 9000), "
+                    + "(500022, 500001, 'R1000', 1000)");
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, SETTLEMENTSTATUS, DRIVINGDATE) values "
+                    + "(500021, 500021, 500001, 1, current_date - 1), (500022, 500022, 500001, 1, current_date - 1), (500023, 500021, 500001, 1, current_date)");
+        });
+        // sub-contractor routes (number 9000) and web catalogue routes (number 1000) each by their process
         assertNull(runPlantProcess(137, "SettleSub500001"));
         assertEquals(2, status(137));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID in (500021, 500022, 500023) and SETTLEMENTTIMESTAMP is not null"));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500021 and SETTLEMENTORIGIN = 1"));
+        assertNull(runPlantProcess(85, "SettleWeb500001"));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500022 and SETTLEMENTORIGIN = 1"));
+        assertEquals(0, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500023 and SETTLEMENTTIMESTAMP is not null"));
     }
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
@@ -34,7 +35,7 @@ public abstract class DeliveryTestData extends AbsServerTestBase {
                 "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONEHRSDIFF) values (?, 'P'||?, 'Plant', ?, 0)",
                 "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION) values (?, ?, 'B'||?, 'Unit')",
                 "insert into WORKSTATION (WORKSTATION_ID, PLANT_ID, BUSINESSUNIT_ID, CODE) values (?, ?, ?, 'W'||?)",
-                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Customer', ?)",
+                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, CURRENCY_ID) values (?, ?, 'Customer', ?, ?)",
                 "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PR'||?)",
                 "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'Dept')",
                 "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (?, ?, 1, 'DP')" };
@@ -69,14 +70,29 @@ public abstract class DeliveryTestData extends AbsServerTestBase {
         return session;
     }
 
-    /** The ID of the status of the type with the code (stored with the ID when missing). */
+    /** The ID of the status of the type with the code (stored with the ID when missing), in the server's cache. */
     protected static long status(String type, String code, long id) throws Exception {
-        return inTransaction(con -> {
+        long statusID = inTransaction(con -> {
             con.createStatement().executeUpdate("merge into STATUS (STATUS_ID, CODE, STATUSTYPE) key (STATUSTYPE, CODE) values (" + id + ", '" + code + "', '" + type + "')");
             var rs = con.createStatement().executeQuery("select STATUS_ID from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "'");
             rs.next();
             return rs.getLong(1);
         });
+        // the server's cache of statuses, as its start fills it
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+        return statusID;
+    }
+
+    /** Stores the stays (type, number, ID triples) when missing and reloads the server's cache of stays. */
+    protected static void stays(long... typeNumberID) throws Exception {
+        inTransaction(con -> {
+            for (int i = 0; i < typeNumberID.length; i += 3) {
+                con.createStatement().executeUpdate("merge into STAY (STAY_ID, STAYTYPE, STAYNR) key (STAYTYPE, STAYNR) values ("
+                        + typeNumberID[i + 2] + ", " + typeNumberID[i] + ", " + typeNumberID[i + 1] + ")");
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
     }
 
     /** Sets the plant's system setting in the settings cache, as the settings dialog does (data type S, I, B ...). */

@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.delivery.Container;
@@ -45,6 +46,37 @@ class ContainerRepairProcessingTest extends AbsServerTestBase {
                 assertEquals(800000, rs.getLong(1));
                 assertEquals(5, rs.getInt(2));
                 assertEquals("N", rs.getString(3));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void containerAtTheCustomerIsRepairedWithoutInScan() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                for (int nr = 20; nr <= 24; nr++) {
+                    ScanTestSession.stay(con, 2, nr);
+                }
+                long atCustomer = ScanTestSession.stay(con, 2, 70);
+                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values"
+                        + " (800002, 'GS-C2', 800000, 0, " + atCustomer + ")");
+                ContainerRepairHistory repair = new ContainerRepairHistory();
+                repair.setContainer(new Container(800002));
+                repair.setContainerRepairType(new ContainerRepairType(800001));
+                context.getBean(ContainerRepairProcessing.class).processContainerRepair(repair, 0);
+
+                // only the repair scan; a stored tare of 0 is written again (its retare date set)
+                var rs = con.createStatement().executeQuery("select count(*), max(TRANSACTIONTYPE_ID) from CONTAINERSCAN where CONTAINER_ID = 800002");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertEquals(552, rs.getInt(2));
+                rs = con.createStatement().executeQuery("select LASTRETAREDATE from CONTAINER where CONTAINER_ID = 800002");
+                rs.next();
+                assertNotNull(rs.getTimestamp(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

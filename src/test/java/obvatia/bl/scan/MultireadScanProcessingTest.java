@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.session.ServerSessionMgr;
@@ -51,6 +52,10 @@ class MultireadScanProcessingTest extends AbsServerTestBase {
                 assertNull(processing.validateAndProcessBatch(800120, reads(2, validateAndProcess, "MS-UNKNOWN")));
                 assertEquals(0, processing.validateAndProcessBatch(800120,
                         reads(1, MultiReadScanBatch.MultiReadOperationTypeEnum.PROCESS_ONLY.type)).getMultireadProcedureResult());
+                // a dialog that the procedure has no screen type for
+                MultireadProcessValidateParamsDTO otherDialog = reads(1, MultiReadScanBatch.MultiReadOperationTypeEnum.PROCESS_ONLY.type);
+                otherDialog.setDialogCode("SomeOtherDialog");
+                assertThrows(IllegalArgumentException.class, () -> processing.validateAndProcessBatch(800120, otherDialog));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

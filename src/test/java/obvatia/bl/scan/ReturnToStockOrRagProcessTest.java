@@ -32,4 +32,24 @@ class ReturnToStockOrRagProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void itemOnAPackingNoteInProgressIsRefused() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inProgress = ScanTestSession.status(con, "PN", "10");
+                var st = con.createStatement();
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (800061, 'RS-800061', 800000, 1)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (800061)");
+                st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID) values (800061, 861, " + inProgress + ")");
+                st.execute("insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, UNIQUEITEM_LINK_ID) values (800061, 800061, 800061)");
+                ScanException refused = assertThrows(ScanException.class, () -> context.getBean(ScanMgr.class).getUniqueItemForReturnToStock("RS-800061"));
+                assertTrue(refused.getMessage().contains("861"), refused.getMessage());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

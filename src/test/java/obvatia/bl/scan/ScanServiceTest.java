@@ -53,4 +53,170 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void itemsMovedToAnotherWearerChangeInventoryAndFillItsPendingOrder() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (800180, 800180, 800180, 800180, 3, 3)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, CUSTOMEROWNED) values (800180, 'MV-1', 800180, 'N'), (800181, 'MV-2', 800180, 'N')");
+                st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (800180, 800180, 800180), (800181, 800180, 800180)");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, QUANTITYORDERED, QUANTITYFILLED) values (800180, 1, 0)");
+
+                assertTrue(context.getBean(ScanMgr.class).moveUniqueItems(null, List.of(800180L, 800181L), 800180, 800181, 800181, -1, -1, true, true, false, true,
+                        -1, -1, List.of(new obvatia.bl.garment.WorkOrderLine(800180))));
+
+                // a new inventory of the destination employment holds both items, the source keeps one
+                var rs = st.executeQuery("select WI.WEARERINVENTORY_ID, WI.CIRCINVENTORY, WI.MAXINVENTORY from WEARERINVENTORY WI where WI.WEAREREMPLOYMENT_ID = 800181");
+                assertTrue(rs.next());
+                long destination = rs.getLong(1);
+                assertEquals(2, rs.getInt(2));
+                assertEquals(2, rs.getInt(3));
+                rs = st.executeQuery("select CIRCINVENTORY, MAXINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 800180");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertEquals(1, rs.getInt(2));
+                rs = st.executeQuery("select count(*) from UNIQUEITEMNONPOOL N join UNIQUEITEM U on U.UNIQUEITEM_ID = N.UNIQUEITEM_ID where N.WEARERINVENTORY_ID = "
+                        + destination + " and U.CUSTOMER_ID = 800181 and U.CUSTOMEROWNED = 'Y'");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+                // the pending order of one garment is filled by the first item, no more
+                rs = st.executeQuery("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 800180");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void pushOrderSendsTheScannedItemsWithItsStockTransfer() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ScanTestSession.status(con, "WO", "10");
+                long inProgress = ScanTestSession.status(con, "WO", "20");
+                long completed = ScanTestSession.status(con, "WO", "30");
+                var st = con.createStatement();
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (800190, 800190, 800000)");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED)"
+                        + " values (800190, 800190, 800190, 800190, 3, 0)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID) values (800190, 'PO-1', 800190, 800190), (800191, 'PO-2', 800190, 800190)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (800190, 800190), (800191, 800190)");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+
+                scanMgr.issuePushOrder(List.of(new UniqueItemPool(800190)), 800190, false);
+                var rs = st.executeQuery("select STATUS_ID from WORKORDER where WORKORDER_ID = 800190");
+                rs.next();
+                assertEquals(inProgress, rs.getLong(1));
+                // completing the order with the second item cancels the third garment
+                scanMgr.issuePushOrder(List.of(new UniqueItemPool(800191)), 800190, true);
+                rs = st.executeQuery("select STATUS_ID from WORKORDER where WORKORDER_ID = 800190");
+                rs.next();
+                assertEquals(completed, rs.getLong(1));
+                rs = st.executeQuery("select QUANTITYFILLED, QUANTITYCANCELLED from WORKORDERLINE where WORKORDERLINE_ID = 800190");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+                assertEquals(1, rs.getInt(2));
+                // both items left their stock room location for the one transfer of the order
+                rs = st.executeQuery("select count(distinct T.STOCKTRANSFERHEADER_ID), count(*), count(F.STOCKROOMLOCATION_ID) from STOCKTRANSFERUNIQUEITEM T"
+                        + " join STOCKTRANSFERHEADER H on H.STOCKTRANSFERHEADER_ID = T.STOCKTRANSFERHEADER_ID join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = T.UNIQUEITEM_ID"
+                        + " where H.WORKORDER_ID = 800190");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertEquals(2, rs.getInt(2));
+                assertEquals(0, rs.getInt(3));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void itemsIssuedForAnInternalOrderTravelWithOneOpenTransfer() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.execute("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, PURCHASEORDERTYPE, STOCKROOM_ID) values (800195, 800195, 1, 800195)");
+            st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID) values (800195, 'IPO-1')");
+            ScanService scanService = context.getBean(ScanService.class);
+            scanService.updateStockTranferObjectsIssuePO(true, false, "IPO-1", 800195, 800195, 800195, -1, 1, 800195);
+            scanService.updateStockTranferObjectsIssuePO(false, true, null, 800195, 800195, 800195, -1, 4, 800195);
+            var rs = st.executeQuery("select count(distinct H.STOCKTRANSFERHEADER_ID), count(T.UNIQUEITEM_ID) from STOCKTRANSFERHEADER H left join STOCKTRANSFERUNIQUEITEM T"
+                    + " on T.STOCKTRANSFERHEADER_ID = H.STOCKTRANSFERHEADER_ID where H.REFERENCENUMBER = 800195 and H.TOSTOCKROOM_ID = 800195");
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+            return null;
+        });
+    }
+
+    @Test
+    void buyOutMakesTheLeasedGarmentsTheCustomersOwnAndChargesThemOnce() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (850300, 850300)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (850300, 850300)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (850300, 850300), (850301, 850300)");
+                // two items of the product line (one owned already), one of another size in the second inventory, one non-unique item there
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) values"
+                        + " (850300, 'BO-1', 850300, 850300, 850300, 'N'), (850301, 'BO-2', 850300, 850300, 850300, 'Y'), (850302, 'BO-3', 850300, 850300, 850301, 'N')");
+                st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (850300, 850300, 850300),"
+                        + " (850301, 850300, 850300), (850302, 850301, 850300)");
+                st.execute("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) values (850300, 850301)");
+                obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer(850300);
+                plpc.setCustomerID(850300);
+                plpc.setProduct(new obvatia.bl.product.Product(850300));
+                plpc.setSizeDefinition(new obvatia.bl.product.SizeDefinition(850300));
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+
+                scanMgr.buyOut(null, plpc, null);
+                scanMgr.buyOut(null, null, List.of(new obvatia.bl.garment.WearerInventory(850301)));
+                scanMgr.buyOut(null, null, List.of(new obvatia.bl.garment.WearerInventory(850301)));
+
+                var rs = st.executeQuery("select listagg(UNIQUEITEM_ID || ':' || CUSTOMER_ID || ':' || INVOICED, ' ') within group (order by UNIQUEITEM_ID)"
+                        + " from UNIQUEITEMMBYO where UNIQUEITEM_ID between 850300 and 850302 and MBYODATE = current_date");
+                rs.next();
+                assertEquals("850300:850300:N 850302:850300:N", rs.getString(1));
+                rs = st.executeQuery("select count(*) from UNIQUEITEM where UNIQUEITEM_ID between 850300 and 850302 and CUSTOMEROWNED = 'Y'");
+                rs.next();
+                assertEquals(3, rs.getInt(1));
+                rs = st.executeQuery("select count(*), min(CUSTOMER_ID) from NONUNIQUEITEMMBYO where NONUNIQUEITEM_ID = 850300");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertEquals(850300, rs.getLong(2));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void swappedSortingRulesTradeTheirComponentsAndTubs() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.execute("insert into SORTINGRULE (SORTINGRULE_ID, PLANT_ID) values (850310, 800000), (850311, 800000)");
+            st.execute("insert into SORTINGRULECOMPONENT (SORTINGRULECOMPONENT_ID, SORTINGRULE_ID, SORTFIELD, REFERENCEID) values (850310, 850310, 1, 5),"
+                    + " (850311, 850311, 2, 6), (850312, 850311, 3, 7)");
+            st.execute("insert into SORTTUB (SORTTUB_ID, SORTINGRULE_ID, TUBNUMBER, STATUS) values (850310, 850310, 1, 0)");
+            context.getBean(ScanMgr.class).swapSortingRulePriority(new obvatia.bl.scan.tubsorting.SortingRule(850310),
+                    new obvatia.bl.scan.tubsorting.SortingRule(850311));
+            var rs = st.executeQuery("select listagg(SORTINGRULECOMPONENT_ID || ':' || SORTINGRULE_ID, ' ') within group (order by SORTINGRULECOMPONENT_ID)"
+                    + " from SORTINGRULECOMPONENT where SORTINGRULECOMPONENT_ID between 850310 and 850312");
+            rs.next();
+            assertEquals("850310:850311 850311:850310 850312:850310", rs.getString(1));
+            rs = st.executeQuery("select SORTINGRULE_ID from SORTTUB where SORTTUB_ID = 850310");
+            rs.next();
+            assertEquals(850311, rs.getLong(1));
+            return null;
+        });
+    }
 }

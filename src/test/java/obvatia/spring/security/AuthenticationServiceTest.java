@@ -29,11 +29,6 @@ class AuthenticationServiceTest extends AbsServerTestBase {
 
     @BeforeAll
     static void users() throws Exception {
-        obvatia.bl.ServerMgr serverMgr = context.getBean(obvatia.bl.ServerMgr.class);
-        if (serverMgr.getServerState() != 0) { // as startServer ends, without a window
-            serverMgr.setServerUI(null);
-            serverMgr.setServerState(0);
-        }
         anonymous = MockMvcBuilders.webAppContextSetup((WebApplicationContext) context)
                 .addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
         inTransaction(con -> {

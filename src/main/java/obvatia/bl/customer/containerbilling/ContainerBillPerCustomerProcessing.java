@@ -1,5 +1,7 @@
 package obvatia.bl.customer.containerbilling;
 
+import obvatia.bl.Main;
+
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -44,6 +46,8 @@ public class ContainerBillPerCustomerProcessing extends GenericService {
     public long createContainerBillPerCustomer(ContainerBillPerCustomer cbpc, boolean startRentForContainersOnSite)
             throws ServerArchipelException, SQLException {
         long id = pdContainerBillPerCustomer.create(cbpc);
+        // the customer's own prices (rent, delivery, return credit) that come with the new bill
+        Main.getBean(ContainerPricesProcessing.class).createCustomerContainerPrices(cbpc);
         if (startRentForContainersOnSite) {
             startRentForContainersOnSite(cbpc);
         }

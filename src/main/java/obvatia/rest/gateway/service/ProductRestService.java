@@ -1,6 +1,8 @@
 package obvatia.rest.gateway.service;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericService;
+import obvatia.bl.customer.Language;
 import obvatia.bl.product.Activity;
 import obvatia.bl.product.PackContents;
 import obvatia.bl.product.Product;
@@ -78,13 +80,20 @@ public class ProductRestService extends GenericService {
 		return servicesUtils.retrieveProductFromRequest(productCode, true, -1, false, false);
 	}
 
+	/** The description in the language of the session: the product stores it as a new row or over the one there is. */
+	private void setDescription(Product product, String description) {
+		Language language = getSession().getCurrentLanguage();
+		product.setDescription(description);
+		product.addDescription(new DescriptionObject(product.getDescription(language) == null ? 'I' : 'U', language, description));
+	}
+
 	public GatewayResponseDTO addProduct(AddProductDTO request) throws ServerArchipelException, RestWebServicesException {
 		if (DbUtils.queryLong(-1, "select PRODUCT_ID from PRODUCT where CODE = ?", request.getCode()) >= 0) {
 			throw new RestPreconditionFailedException("PRO004", request.getCode());
 		}
 		Product product = new Product();
 		product.setCode(request.getCode());
-		product.setDescription(request.getDescription());
+		setDescription(product, request.getDescription());
 		product.setProductGroup(new ProductGroup(productGroupID(request.getProductGroupCode())));
 		product.setActive(request.getActive() == null || request.getActive());
 		pdProduct.create(product);
@@ -94,7 +103,7 @@ public class ProductRestService extends GenericService {
 	public GatewayResponseDTO modifyProduct(ProductTypeDTO request) throws RestWebServicesException, ServerArchipelException {
 		Product product = product(request.getCode());
 		if (request.getDescription() != null) {
-			product.setDescription(request.getDescription());
+			setDescription(product, request.getDescription());
 		}
 		if (request.getProductGroupCode() != null) {
 			product.setProductGroup(new ProductGroup(productGroupID(request.getProductGroupCode())));

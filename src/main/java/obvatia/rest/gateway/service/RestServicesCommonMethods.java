@@ -160,15 +160,15 @@ public class RestServicesCommonMethods extends GenericService {
 	}
 
 	/**
-	 * The contract of the customer with the code that starts on the date (yyyyMMdd); mayBeNew: an
-	 * unsaved one (ID -1) when there is none, else it must not exist yet (CPC002).
+	 * The contract of the customer with the code that starts on the date (yyyyMMdd); when there is
+	 * none: an unsaved one (ID -1) for a new contract (mustExist false), else CPC003.
 	 */
-	public ContractsPerCustomer validateContractsPerCustomer(Customer customer, String code, java.util.Date dateActive, boolean mayBeNew)
+	public ContractsPerCustomer validateContractsPerCustomer(Customer customer, String code, java.util.Date dateActive, boolean mustExist)
 			throws ServerArchipelException, RestWebServicesException {
 		long id = id("select CONTRACTSPERCUSTOMER_ID from CONTRACTSPERCUSTOMER where CUSTOMER_ID = ? and CODE = ? and DATEACTIVE = ?", customer.getID(), code,
 				validateDate(dateActive));
 		if (id < 0) {
-			if (mayBeNew) {
+			if (!mustExist) {
 				return new ContractsPerCustomer(-1);
 			}
 			throw new RestPreconditionFailedException("CPC003", code);

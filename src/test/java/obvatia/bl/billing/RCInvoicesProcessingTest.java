@@ -1,0 +1,119 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.DbUtils;
+import obvatia.dal.billing.PDRouteControl;
+import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The direct invoices of a driven route: each visited customer's invoice of the driving date, with its rent (of garments per wearer), repairs, lost garments, leases and swing stock. */
+class RCInvoicesProcessingTest extends AbsServerTestBase {
+
+    @Test
+    void aVisitedCustomerIsInvoicedItsRentRepairsLossesLeasesAndSwingStock() throws Exception {
+        long id = 600002;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        Date today = Date.valueOf(LocalDate.now());
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (8, 'REPAIR', 'Repair', 8, 'Y')",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (29, 'STOCK', 'Swing stock', 29, 'Y')",
+                    // the business unit's consignment number series, as the plant configuration creates it (PlantMgr.createSequenceAndUpdateBU)
+                    "create sequence SEQ_CONSIGNMENT_BU#",
+                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
+                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', ?, #, #)",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
+                    // 2 repairs of 10 minutes at 3.00 plus 0.10 a minute
+                    "insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, ACTIVE) values (#, 'RT#', 'Y')",
+                    "insert into REPAIRHISTORY (REPAIRHISTORY_ID, CUSTOMER_LINK_ID, PRODUCT_ID, REPAIRTYPE_ID, QUANTITY, MINUTES, REPAIRDATE) values (#, #, #, #, 2, 10, ?)",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 100, 'REP#', 'Repairs', 6, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (# + 100, #, #, # + 100, 6, 1, DATE '2020-01-01')",
+                    "insert into GENERALREPAIRPRICE (GENERALREPAIRPRICE_ID, GENERALPRICELIST_ID, REPAIRTYPE_ID, PRICE, PRICEPERMINUTE, STARTDATE)"
+                            + " values (#, # + 100, #, 3, 0.1, DATE '2020-01-01')",
+                    // 3 mats of swing stock at the rent price
+                    "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE) values (#, #, ?)",
+                    "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITY)"
+                            + " values (#, #, #, #, #, 3)",
+                    // a lease line of 2 leased items at 4.00
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (23, 'LEASE', 'Lease', 23, 'Y')",
+                    "insert into SQLEASE (SQLEASE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, PRICE) values (#, #, #, 4)",
+                    "insert into SQLEASEDETAIL (SQLEASE_ID, UNIQUEITEM_LINK_ID) values (#, # + 1), (#, # + 2)",
+                    // garments rented per wearer at 1.50: a wearer entitled to 5, 1 of them free (and 5 in circulation)
+                    "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, TYPEOFMERCHANDISE, ACTIVE) values (# + 1, 'JAC#', 'Jacket', 2, 'Y')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                            + " BILLINGMETHOD, DATEACTIVE, CUSTOMCODE, CUSTOMDESCRIPTION) values (# + 1, #, # + 1, #, #, 1, DATE '2020-01-01', 'JAC#', 'Jacket')",
+                    "insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICE, STARTDATE) values (# + 1, #, # + 1, 1.5, DATE '2020-01-01')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                            + " FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID) values (# + 1, #, # + 1, #, #, # + 1)",
+                    "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM)"
+                            + " values (# + 1, # + 1, DATE '2020-01-01', 5, 1, 'N')",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE) values (#, #, 1, DATE '2020-01-01')",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (#, #, 1)",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+                            + " FREEOFCHARGEQTY, CIRCINVENTORY, DATEACTIVE) values (#, #, # + 1, #, #, 5, 1, 5, DATE '2020-01-01')",
+                    // 2 jackets of the wearer's ended inventory not returned: lost, at the replacement price 20.00
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (9, 'LOSS', 'Loss', 9, 'Y')",
+                    "update CUSTOMER set CHARGELOSSCHARGE = 'Y' where CUSTOMER_ID = #",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+                            + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (# + 1, #, # + 1, #, #, 2, 2, DATE '2020-01-01', DATE '2025-01-01')",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 200, 'REPL#', 'Replacement', 3, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (# + 200, #, #, # + 200, 3, 1, DATE '2020-01-01')",
+                    "insert into GENERALREPLACEMENTPRICE (GENERALREPLACEMENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICE, STARTDATE)"
+                            + " values (#, # + 200, # + 1, 20, DATE '2020-01-01')" }) {
+                String statement = sql.replace("#", String.valueOf(id));
+                if (statement.contains("?")) {
+                    DbUtils.update(statement, today);
+                } else {
+                    DbUtils.update(statement);
+                }
+            }
+            return null;
+        });
+
+        BusinessUnit bu = InvoiceJobGeneratorTest.loadBusinessUnit(id);
+        Session ds = context.getBean(ServerSessionMgr.class).createDummySession(bu.getPlant());
+        ServerSessionMgr.startNestedSession(ds);
+        boolean done;
+        try {
+            ds.setBusinessUnit(bu);
+            InvoiceParametersForDirectDTO param = new InvoiceParametersForDirectDTO();
+            RouteControl routeControl = new RouteControl(id);
+            inTransaction(con -> {
+                context.getBean(PDRouteControl.class).loadInfo(routeControl);
+                return null;
+            });
+            param.setRouteControls(List.of(routeControl));
+            param.setInvoiceBU(bu);
+            param.setGenerateFromProcess(true);
+            // as RouteDocumentGenerationProcessing: in the transaction of the route's documents
+            done = inTransaction(con -> context.getBean(RCInvoicesProcessing.class).generateRCInvoices(param));
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+
+        assertTrue(done);
+        List<Object[]> lines = InvoiceJobGeneratorTest.invoiceLines(id);
+        // the garments' rent per wearer only, not again for the jackets in circulation
+        assertEquals(List.of(1L, 1L, 8L, 9L, 23L, 29L), lines.stream().map(l -> DbUtils.asLong(l[3])).toList());
+        assertEquals(List.of(6.0, 25.0, 8.0, 40.0, 8.0, 7.5), lines.stream().map(l -> DbUtils.asDouble(l[2])).toList());
+        // what the invoice took in is invoiced: a second run finds nothing more to charge
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from REPAIRHISTORY where REPAIRHISTORY_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQLEASE where SQLEASE_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = ? and LOSSCHARGEDATE is null", id + 1)));
+    }
+}

@@ -1,0 +1,27 @@
+package obvatia.rest.client.controllers.garments;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import obvatia.rest.client.ClientRestTestBase;
+import org.junit.jupiter.api.Test;
+
+class FlagControllerTest extends ClientRestTestBase {
+
+    /** The garment flags that the dialog may set on an item: selectable ones that the item does not carry yet. */
+    @Test
+    void flagsForDialog() throws Exception {
+        sql("insert into DIALOGS (DIALOG_ID, CODE, ACTIVE) values (1100000, 'RSFLAGDLG', 'Y')",
+            "insert into FLAG (FLAG_ID, CODE, FLAGTYPE, PRIORITY) values (1100000, 'RSF1', 1, 1)",
+            "insert into FLAG (FLAG_ID, CODE, FLAGTYPE, PRIORITY) values (1100001, 'RSF2', 1, 1)",
+            "insert into FLAG_DESC (FLAG_ID, LANGUAGE_ID, DESCRIPTION) values (1100000, 1, 'Torn')",
+            "insert into FLAGOPTIONS (DIALOG_ID, FLAG_ID, SELECTABLE) values (1100000, 1100000, 'Y')",
+            "insert into FLAGOPTIONS (DIALOG_ID, FLAG_ID, SELECTABLE) values (1100000, 1100001, 'N')");
+        rest().perform(get("/client/flags").param("dialogCode", "RSFLAGDLG").param("uniqueItemID", "1100000"))
+                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].code").value("RSF1")).andExpect(jsonPath("$[0].description").value("Torn"));
+        sql("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID) values (1100000, 1100000)");
+        rest().perform(get("/client/flags").param("dialogCode", "RSFLAGDLG").param("uniqueItemID", "1100000")).andExpect(jsonPath("$.length()").value(0));
+        rest().perform(get("/client/flags").param("dialogCode", "RSFLAGDLG")).andExpect(status().isBadRequest());
+    }
+}

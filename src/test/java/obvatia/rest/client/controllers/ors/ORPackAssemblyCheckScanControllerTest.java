@@ -1,0 +1,24 @@
+package obvatia.rest.client.controllers.ors;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.rest.client.ClientRestTestBase;
+import org.junit.jupiter.api.Test;
+
+class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
+
+    /** A cart of the plant by its scanned code, with its packs; unknown cart and pack codes give no answer. */
+    @Test
+    void cartInfo() throws Exception {
+        long status = inTransaction(con -> ScanTestSession.status(con, "CA", "20"));
+        sql("insert into CART (CART_ID, CARTNUMBER, PLANT_ID, STATUS_ID) values (1100250, 1100250, 1, " + status + ")",
+            "insert into CARTUNIQUEID (CART_ID, PLANT_ID, PRIMARYID) values (1100250, 1, 'RS-CART-250')");
+        rest().perform(get("/client/orPackAssemblyCheckScan/RS-CART-250/cartInfo")).andExpect(jsonPath("$.cartUniqueID.cart.id").value(1100250))
+                .andExpect(jsonPath("$.uniqueORPacks.length()").value(0));
+        rest().perform(get("/client/orPackAssemblyCheckScan/RS-NONE/cartInfo")).andExpect(content().string(""));
+        rest().perform(get("/client/orPackAssemblyCheckScan/RS-NONE/orPackInfo")).andExpect(content().string(""));
+    }
+}

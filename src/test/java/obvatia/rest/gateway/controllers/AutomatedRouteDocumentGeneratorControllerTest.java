@@ -1,0 +1,31 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import obvatia.AbsServerTestBase;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** The status of a route's documents for the gateway (AutomatedRouteDocumentGeneratorController). */
+class AutomatedRouteDocumentGeneratorControllerTest extends AbsServerTestBase {
+
+    @Test
+    void statusOfTheRouteControlIsReported() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (1200070, 1, 1200070, 'Gw doc route')");
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
+                    + "values (1200070, 1200070, 'GWRD', DATE '2091-03-02', 2, CURRENT_TIMESTAMP)");
+        });
+        var status = rest().perform(post("/gateway/automatedRouteDocuments/status").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910302}")).andReturn().getResponse();
+        assertEquals(200, status.getStatus(), status.getContentAsString());
+        assertTrue(status.getContentAsString().contains("\"putUpDocStatus\":2"), status.getContentAsString());
+        // a route that has no route control that day
+        var none = rest().perform(post("/gateway/automatedRouteDocuments/status").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910303}")).andReturn().getResponse();
+        assertTrue(none.getStatus() >= 400, none.getContentAsString());
+    }
+}

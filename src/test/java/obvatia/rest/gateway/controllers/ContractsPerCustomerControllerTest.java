@@ -1,0 +1,39 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.plant.Plant;
+import obvatia.server.SystemSettingsAndModulesMgr;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** Contracts of a customer through the gateway (ContractsPerCustomerController, ContractsPerCustomerService). */
+class ContractsPerCustomerControllerTest extends AbsServerTestBase {
+
+    @Test
+    void contractIsCreatedAndListedForItsCustomer() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (1200030, 1200030, 'GW contract customer', 1)"));
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("ANNIVERSARYPRICEADJ");
+        ss.setDataType("I");
+        ss.setValue("2");
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+
+        var created = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"customerNumber\":1200030,\"code\":\"GWC\",\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();
+        assertEquals(201, created.getStatus(), created.getContentAsString());
+        String list = rest().perform(get("/gateway/contractsPerCustomer?customerNumber=1200030")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"code\":\"GWC\""), list);
+        // a customer that does not exist
+        var unknown = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"customerNumber\":1299999,\"code\":\"GWC\",\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();
+        assertEquals(412, unknown.getStatus(), unknown.getContentAsString());
+    }
+}

@@ -1,0 +1,26 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import obvatia.AbsServerTestBase;
+import org.junit.jupiter.api.Test;
+
+/** The gateway's feed of changed delivery points (DeliveryPointController, PDDeliveryPointRest). */
+class DeliveryPointControllerTest extends AbsServerTestBase {
+
+    @Test
+    void changedDeliveryPointIsInTheFeed() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (1200020, 1200020, 'GW DP customer', 1)");
+            con.createStatement().executeUpdate("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (1200020, 'Main street', 'Gwcity')");
+            return con.createStatement().executeUpdate("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, DELIVERYADDRESS_ID, CODE, DESCRIPTION, ACTIVE, TIMESTAMP) "
+                    + "values (1200020, 1200020, 1200020, 'GWDP', 'Dock', 'Y', TIMESTAMP '2091-01-01 00:00:00')");
+        });
+        String feed = rest().perform(get("/gateway/deliveryPoints?sinceTimestamp=2090-12-31T00:00:00")).andReturn().getResponse().getContentAsString();
+        assertTrue(feed.contains("GWDP") && feed.contains("Gwcity") && feed.contains("1200020"), feed);
+        // service days of a customer that does not exist
+        assertEquals(412, rest().perform(get("/gateway/deliveryPoints/extServiceDays?customerNumber=1299999&fromDate=20250101&toDate=20250102")).andReturn().getResponse().getStatus());
+    }
+}

@@ -1,0 +1,26 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import obvatia.AbsServerTestBase;
+
+import org.junit.jupiter.api.Test;
+
+/** Route controls of a driving date through the gateway (RouteControlController, PDRouteControlRest). */
+class RouteControlControllerTest extends AbsServerTestBase {
+
+    @Test
+    void routeControlOfTheDrivingDateAndPlantIsListed() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (1200060, 1, 1200060, 'Gw route')");
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
+                    + "values (1200060, 1200060, 'GWRC', DATE '2091-03-01', 2, CURRENT_TIMESTAMP)");
+        });
+        String list = rest().perform(get("/gateway/routeControls?fromDrivingDate=2091-03-01&plantCode=P1")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("GWRC") && list.contains("Gw route"), list);
+        // another plant's route controls only
+        String other = rest().perform(get("/gateway/routeControls?fromDrivingDate=2091-03-01&plantCode=NOPLANT")).andReturn().getResponse().getContentAsString();
+        assertTrue(!other.contains("GWRC"), other);
+    }
+}

@@ -1,0 +1,19 @@
+package obvatia.rest.mobile.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The garment assistant's login (GarmentAssistantController, GaService): the session header's system
+ * user logs in first (behind the licence check a valid login ends at the licensed user count).
+ */
+class GarmentAssistantControllerTest extends MobileAssistantTestBase {
+
+    @Test
+    void unknownWorkstationIsReportedApartFromTheLicence() throws Exception {
+        String path = "/mobile/ga/v1/loginWebUserAndRetrieveData";
+        assertEquals("{\"errorCode\":\"GENERICERROR\"}", post(path, SESSION, WEB_LOGIN));
+        assertEquals("{\"errorCode\":\"1001\"}", post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN));
+    }
+}
