@@ -3,6 +3,7 @@ package obvatia;
 import obvatia.bl.Main;
 import obvatia.bl.ServerConfig;
 import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.session.ServerScheduledActions;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.OracleUCPTransactionManager;
@@ -115,6 +116,8 @@ public abstract class AbsServerTestBase {
     protected static void refreshServerCaches() throws Exception {
         inTransaction(con -> con.createStatement().executeUpdate("update CACHETIMESTAMPS set TIMESTAMP = CURRENT_TIMESTAMP"));
         context.getBean(ServerScheduledActions.class).refreshServerCacheFromDatabase();
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
     }
 
     /** Work on the connection of a transaction of the server. */

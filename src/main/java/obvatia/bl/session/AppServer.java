@@ -1,6 +1,7 @@
 package obvatia.bl.session;
 
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.proxy.RemoteInvocationResult;
@@ -49,6 +50,9 @@ public class AppServer {
         ServerScheduledActions scheduledActions = Main.getBean(ServerScheduledActions.class);
         scheduledActions.startSystemSettingTimer();
         scheduledActions.cacheDialogsList();
+        ApplicationAccessMgr applicationAccessMgr = Main.getBean(ApplicationAccessMgr.class);
+        applicationAccessMgr.createOrUpdateStatusesList();
+        applicationAccessMgr.createOrUpdateStaysList();
         scheduledActions.refreshServerCacheFromDatabase();
         scheduledActions.startTimers();
         logger.info("Application server {}:{} (REST {}) started{}", serverName, serverPort, restServerPort,

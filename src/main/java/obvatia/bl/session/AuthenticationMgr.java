@@ -30,13 +30,24 @@ public class AuthenticationMgr {
 
     private final Map<Long, Integer> invalidLogins = new ConcurrentHashMap<>();
 
+    /** The logins of mobile requests run in the server's session: the request has none of its own yet. */
     public UserSession loginMobileUser(DTOMobileDeviceInfo mobileDeviceInfo) throws Exception {
-        return applicationAccessMgr.loginMobileUser(mobileDeviceInfo);
+        ServerSessionMgr.startNestedSession(serverSessionMgr.getServerSession());
+        try {
+            return applicationAccessMgr.loginMobileUser(mobileDeviceInfo);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
     }
 
     /** Logs a web or mobile user in at the workstation with the code, with the plain password. */
     public UserSession loginWebMobileUser2(String userName, String password, String workstationCode) throws ServerArchipelException {
-        return applicationAccessMgr.loginWebMobileUser(workstationCode, userName, password);
+        ServerSessionMgr.startNestedSession(serverSessionMgr.getServerSession());
+        try {
+            return applicationAccessMgr.loginWebMobileUser(workstationCode, userName, password);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
     }
 
     public void logout(String sessionUUID) {

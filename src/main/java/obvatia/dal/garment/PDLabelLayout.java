@@ -156,9 +156,10 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 		return ll == null ? -1 : ll.getID();
 	}
 
-	/** The layout that the print queue entry was printed with, to print it again; -1 when it has none. */
-	public long getLayoutForReprintLabels(long printQueueID) throws ServerArchipelException {
-		return DbUtils.queryLong(-1, "select LABELLAYOUT_ID from PRINTQUEUE where PRINTQUEUE_ID = ?", printQueueID);
+	/** The layout that the unique item's label was last printed with, to print it again; -1 when it has none. */
+	public long getLayoutForReprintLabels(long uniqueItemID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select LABELLAYOUT_ID from PRINTQUEUE where UNIQUEITEM_ID = ? and LABELLAYOUT_ID is not null order by PRINTQUEUE_ID desc",
+				uniqueItemID);
 	}
 
 	/** The layouts that can be chosen for a customer. */

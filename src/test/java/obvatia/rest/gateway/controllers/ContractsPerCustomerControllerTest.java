@@ -3,6 +3,7 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
@@ -31,6 +32,10 @@ class ContractsPerCustomerControllerTest extends AbsServerTestBase {
         assertEquals(201, created.getStatus(), created.getContentAsString());
         String list = rest().perform(get("/gateway/contractsPerCustomer?customerNumber=1200030")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"code\":\"GWC\""), list);
+        // a change of a contract that the customer does not have
+        var change = rest().perform(patch("/gateway/contractsPerCustomer/1200030/NOPE").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();
+        assertTrue(change.getStatus() == 412 && change.getContentAsString().contains("CPC003"), change.getContentAsString());
         // a customer that does not exist
         var unknown = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"customerNumber\":1299999,\"code\":\"GWC\",\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();

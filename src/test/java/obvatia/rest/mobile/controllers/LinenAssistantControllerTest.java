@@ -16,5 +16,6 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         String path = "/mobile/la/v1/loginWebUserAndRetrieveData";
         assertEquals("{\"errorCode\":\"GENERICERROR\"}", post(path, SESSION, WEB_LOGIN));
         assertEquals("{\"errorCode\":\"1001\"}", post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN));
+        assertEquals("{\"errorCode\":\"1002\"}", post(path, WRONG_PASSWORD, WEB_LOGIN));
     }
 }

@@ -3,6 +3,7 @@ package obvatia.rest.client.controllers.aspect;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.applicationaccess.PDWorkstation;
 import obvatia.dal.delivery.PDPackingNote;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSResourceBundle;
@@ -30,6 +31,7 @@ public class CheckPackingNotePermissionToUpdateAspect {
 	private static final String PACKING_NOTE_ID = "packingNoteID";
 
 	private PDPackingNote pdPackingNote;
+	private PDWorkstation pdWorkstation;
 
 	@Around("@annotation(CheckPackingNotePermissionToUpdate)")
 	public Object checkPermission(ProceedingJoinPoint joinPoint) throws Throwable {
@@ -39,6 +41,7 @@ public class CheckPackingNotePermissionToUpdateAspect {
 			pdPackingNote.loadInfo(packingNote);
 			Workstation workstation = packingNote.getInProcessAtWorkStation();
 			if (workstation != null && workstation.getID() != ServerSessionMgr.getCurrentSession().getWorkstationID()) {
+				pdWorkstation.loadInfo(workstation); // its code and description for the message
 				ABSResourceBundle res = ABSResourceBundle.getBundle("ServerMessages_Res");
 				throw new ServerArchipelException(MessageFormat.format(res.getString("msgPackingNoteInProcessAtOtherWorkstation"),
 						String.valueOf(packingNote.getNoteNumber()), workstation.getCode(), workstation.getDescription()));

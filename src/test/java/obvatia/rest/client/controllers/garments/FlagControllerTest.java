@@ -1,15 +1,18 @@
 package obvatia.rest.client.controllers.garments;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import obvatia.rest.client.ClientRestTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class FlagControllerTest extends ClientRestTestBase {
 
-    /** The garment flags that the dialog may set on an item: selectable ones that the item does not carry yet. */
+    /** The garment flags that the dialog may set on an item: selectable ones that the item does not carry yet; one set from the dialog. */
     @Test
     void flagsForDialog() throws Exception {
         sql("insert into DIALOGS (DIALOG_ID, CODE, ACTIVE) values (1100000, 'RSFLAGDLG', 'Y')",
@@ -23,5 +26,10 @@ class FlagControllerTest extends ClientRestTestBase {
         sql("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID) values (1100000, 1100000)");
         rest().perform(get("/client/flags").param("dialogCode", "RSFLAGDLG").param("uniqueItemID", "1100000")).andExpect(jsonPath("$.length()").value(0));
         rest().perform(get("/client/flags").param("dialogCode", "RSFLAGDLG")).andExpect(status().isBadRequest());
+        // the flag set on another item from the dialog, with the instruction, and answered with the dialog's options
+        rest().perform(post("/client/flags").param("flagInstruction", "Check seam").param("uniqueItemID", "1100001").param("dialogCode", "RSFLAGDLG")
+                .contentType(MediaType.APPLICATION_JSON).content("{\"id\":1100000,\"code\":\"RSF1\"}"))
+                .andExpect(jsonPath("$.flag.code").value("RSF1")).andExpect(jsonPath("$.freeText").value("Check seam")).andExpect(jsonPath("$.flag.allFlagOptions.length()").value(1));
+        assertEquals("Check seam", value("select FREETEXTITEM from UNIQUEITEMFLAG where UNIQUEITEM_ID = 1100001 and FLAG_ID = 1100000"));
     }
 }

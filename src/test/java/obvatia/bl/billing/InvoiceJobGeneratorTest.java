@@ -1,0 +1,138 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.billing.PDInvoiceJob;
+import obvatia.dal.billing.PDInvoiceJobBusinessUnit;
+import obvatia.dal.billing.PDInvoiceJobSchedule;
+import obvatia.dal.customer.PDLanguage;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.plant.PDPlant;
+import obvatia.dal.DbUtils;
+
+import java.nio.file.Files;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The invoice job's generation run for a business unit, as the invoice job process starts it. */
+class InvoiceJobGeneratorTest extends AbsServerTestBase {
+
+    /**
+     * A plant, business unit, currency and language of the given ID, the invoice status and line types, and a customer of
+     * the business unit (customer number = ID) who rents one mat at 2.50: 10 of them in circulation, 2 samples free.
+     */
+    static void createRentCustomer(long id) throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (#, 'en', 'English')",
+                    "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (#, 'P#', 'Billing plant', #)",
+                    "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION) values (#, #, 'BU#', 'Billing BU')",
+                    "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, DESCRIPTION) values (#, 'E#', 2, 'Euro')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600001, '1', 'New', 'IN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'IN' and CODE = '1')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600002, '30', 'Printed', 'PN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '30')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600003, '30', 'Printed', 'WN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'WN' and CODE = '30')",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (1, 'RENT', 'Rent', 1, 'Y')",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (18, 'TAX', 'Taxes', 18, 'N')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, DEFAULTBUSINESSUNIT_ID, CURRENCY_ID, DATEACTIVE)"
+                            + " values (#, #, 'Rent customer', 'Y', #, #, #, DATE '2020-01-01')",
+                    "insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, PRINTINVOICE, SENDSTATEMENT) values (#, #, 1, 0)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, TYPEOFMERCHANDISE, ACTIVE) values (#, 'MAT#', 'Mat', 1, 'Y')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (#, 'L#', 'Y')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                            + " BILLINGMETHOD, DATEACTIVE, CUSTOMCODE, CUSTOMDESCRIPTION) values (#, #, #, #, #, 1, DATE '2020-01-01', 'MAT#', 'Mat')",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (#, 'RENT#', 'Rent', 2, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (#, #, #, #, 2, 1, DATE '2020-01-01')",
+                    "insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICE, STARTDATE) values (#, #, #, 2.5, DATE '2020-01-01')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, CODE, ACTIVE) values (#, #, 'D#', 'Y')",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CODE, ACTIVE) values (#, #, 'DP#', 'Y')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                            + " FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID) values (#, #, #, #, #, #)",
+                    "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM)"
+                            + " values (#, #, DATE '2020-01-01', 10, 1, 'N')",
+                    "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM)"
+                            + " values (# + 100, #, DATE '2020-01-01', 2, 1, 'Y')" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+    }
+
+    /** The business unit with its plant and the plant's language, as the server's caches hold them. */
+    static BusinessUnit loadBusinessUnit(long id) throws Exception {
+        BusinessUnit bu = new BusinessUnit(id);
+        inTransaction(con -> {
+            context.getBean(PDBusinessUnit.class).loadInfo(bu);
+            context.getBean(PDPlant.class).loadInfo(bu.getPlant());
+            context.getBean(PDLanguage.class).loadInfo(bu.getPlant().getLanguage());
+            return null;
+        });
+        return bu;
+    }
+
+    /** The invoice lines of the customer's invoices: billed quantity, price, amount and line type. */
+    static List<Object[]> invoiceLines(long customerID) throws Exception {
+        return inTransaction(con -> DbUtils.queryRows("select l.BILLEDQTY, l.PRICE, l.AMOUNT, l.INVOICELINETYPE_ID from INVOICELINE l, INVOICEHEADER h"
+                + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? order by l.INVOICELINETYPE_ID, l.AMOUNT", customerID));
+    }
+
+    @Test
+    void aGenerationRunInvoicesTheRentOfTheBusinessUnitsCustomers() throws Exception {
+        createRentCustomer(600001);
+        Date today = Date.valueOf(LocalDate.now());
+        InvoiceJob job = new InvoiceJob();
+        job.setCode("RENT6");
+        job.setActive(true);
+        InvoiceJobBusinessUnit ijbu = new InvoiceJobBusinessUnit();
+        InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+        BusinessUnit bu = loadBusinessUnit(600001);
+        inTransaction(con -> {
+            context.getBean(PDInvoiceJob.class).create(job);
+            ijbu.setInvoiceJobID(job.getID());
+            ijbu.setBusinessUnit(bu);
+            ijbu.setGenerationRun(true);
+            context.getBean(PDInvoiceJobBusinessUnit.class).create(ijbu);
+            schedule.setInvoiceJob(job);
+            schedule.setTypeRun(1);
+            schedule.setStatus(2);
+            schedule.setProcessingDate(today);
+            schedule.setInvoiceDate(today);
+            schedule.setCutOffDate(today);
+            context.getBean(PDInvoiceJobSchedule.class).create(schedule);
+            context.getBean(PDInvoiceJob.class).loadDetails(job);
+            return null;
+        });
+
+        // as ApplicationAccessService.processInvoiceJobs: a session of the business unit's plant
+        Session ds = context.getBean(ServerSessionMgr.class).createDummySession(bu.getPlant());
+        ServerSessionMgr.startNestedSession(ds);
+        boolean done;
+        try {
+            ds.setBusinessUnit(bu);
+            InvoiceJobGenerator generator = context.getBean(InvoiceJobGenerator.class);
+            generator.setStartTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+            done = generator.generateInvoice(schedule, ijbu, Files.createTempDirectory("invjob").toString(), -1, false);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+
+        assertTrue(done);
+        List<Object[]> lines = invoiceLines(600001);
+        assertEquals(1, lines.size());
+        assertEquals(25.0, ((Number) lines.get(0)[2]).doubleValue(), 0.001);
+    }
+}

@@ -1,0 +1,153 @@
+package obvatia.bl.plant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.plant.PDEmployee;
+import obvatia.dal.plant.PDPlant;
+import obvatia.dal.plant.PDPlantDepartment;
+import obvatia.dal.plant.PDPlantPDFExport;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Plants with their business units and departments, their employees and their PDF export settings. */
+class PlantJobsTest extends AbsServerTestBase {
+
+    private static long createPlant(String code) throws Exception {
+        Plant plant = new Plant();
+        plant.fillDefaultValues();
+        plant.setCode(code);
+        plant.setName("Plant " + code);
+        plant.setTimezone("Europe/Brussels");
+        return context.getBean(PDPlant.class).create(plant);
+    }
+
+    private static long createBusinessUnit(long plantID, String code) throws Exception {
+        BusinessUnit bu = new BusinessUnit();
+        bu.setPlant(new Plant(plantID));
+        bu.setCode(code);
+        bu.setDescription("Unit " + code);
+        return context.getBean(PDBusinessUnit.class).create(bu);
+    }
+
+    private static PlantDepartment newDepartment(String code, boolean isDefault) {
+        PlantDepartment department = new PlantDepartment();
+        department.setDbFlag('I');
+        department.setCode(code);
+        department.setDescription("Department " + code);
+        department.setDefaultPlantDepartment(isDefault);
+        return department;
+    }
+
+    @Test
+    void plantIsFoundThroughItsBusinessUnitsAndDepartments() throws Exception {
+        inTransaction(con -> {
+            PDPlant pdPlant = context.getBean(PDPlant.class);
+            PDBusinessUnit pdBusinessUnit = context.getBean(PDBusinessUnit.class);
+            PDPlantDepartment pdPlantDepartment = context.getBean(PDPlantDepartment.class);
+
+            long plantID = createPlant("PJ1");
+            long laterBU = createBusinessUnit(plantID, "PJ1-B");
+            long firstBU = createBusinessUnit(plantID, "PJ1-A");
+            List<PlantDepartment> departments = new ArrayList<>(List.of(newDepartment("PD-B", true), newDepartment("PD-A", false)));
+            pdPlantDepartment.storeAll(plantID, departments);
+
+            Plant loaded = new Plant(plantID);
+            pdPlant.loadInfo(loaded);
+            assertEquals("Plant PJ1", loaded.getName());
+            assertEquals(-999, loaded.getTimezoneHrsDiff());
+            assertEquals(plantID, pdPlant.getPlantByCode("PJ1").getID());
+            assertEquals(plantID, pdPlant.getPlantForBusinessUnit(laterBU));
+            assertEquals("PJ1", pdPlant.getPlantCodeForBusinessUnit(laterBU));
+            assertEquals(plantID, pdPlant.getPlantForBusinessUnitCode("PJ1-A", true).getID());
+            assertEquals(plantID, pdBusinessUnit.getPlantIdForBusinessUnitId(laterBU));
+            // the first business unit of a plant is the one with the lowest code
+            assertEquals(firstBU, pdBusinessUnit.getFirstBusinessUnitOfPlant(plantID).getID());
+
+            assertEquals(2, pdPlantDepartment.loadAll(plantID).size());
+            assertEquals("PD-B", pdPlantDepartment.getDefaultPlantDepartment(plantID).getCode());
+            assertEquals("PD-A", pdPlantDepartment.getFirstPlantDepartment(plantID).getCode());
+            assertTrue(pdPlantDepartment.plantDepartmentBelongsToPlant(departments.get(0).getID(), plantID));
+            assertTrue(pdPlant.getPlantsWithoutDefaultPlantDepartment().stream().noneMatch(p -> p.getID() == plantID));
+            return null;
+        });
+    }
+
+    @Test
+    void unknownCodesAndUnitsGiveNoPlant() throws Exception {
+        inTransaction(con -> {
+            PDPlant pdPlant = context.getBean(PDPlant.class);
+            long plantID = createPlant("PJ2");
+            assertNull(pdPlant.getPlantByCode("NO-SUCH-PLANT"));
+            assertNull(pdPlant.getPlantForBusinessUnitCode("NO-SUCH-BU", false));
+            assertEquals(0, pdPlant.getPlantForBusinessUnit(-5));
+            assertNull(context.getBean(PDBusinessUnit.class).getFirstBusinessUnitOfPlant(plantID));
+            assertNull(context.getBean(PDPlantDepartment.class).getDefaultPlantDepartment(plantID));
+            assertFalse(context.getBean(PDPlantDepartment.class).plantDepartmentBelongsToPlant(-1, plantID));
+            assertTrue(pdPlant.getPlantsWithoutDefaultPlantDepartment().stream().anyMatch(p -> p.getID() == plantID));
+            return null;
+        });
+    }
+
+    @Test
+    void employeeOfAPlantIsStoredAndLoaded() throws Exception {
+        inTransaction(con -> {
+            long plantID = createPlant("PJ3");
+            Employee employee = new Employee();
+            employee.setPlant(new Plant(plantID));
+            employee.setEmployeeNumber(4711);
+            employee.setName("Driver Jones");
+            employee.setSearchName("JONES");
+            employee.setDateActive(Date.valueOf(LocalDate.of(2020, 1, 1)));
+            employee.setEmployeeFunction(new EmployeeFunction(1));
+            employee.setReliefDriver(true);
+            PDEmployee pdEmployee = context.getBean(PDEmployee.class);
+            long id = pdEmployee.create(employee);
+
+            Employee loaded = new Employee(id);
+            pdEmployee.loadInfo(loaded);
+            assertEquals("Driver Jones", loaded.getName());
+            assertEquals(4711, loaded.getEmployeeNumber());
+            assertEquals(plantID, loaded.getPlant().getID());
+            assertTrue(loaded.isReliefDriver());
+            return null;
+        });
+    }
+
+    @Test
+    void plantPdfExportSettingsAreStoredPerPlant() throws Exception {
+        inTransaction(con -> {
+            long plantID = createPlant("PJ4");
+            PlantPDFExport export = new PlantPDFExport();
+            export.setDbFlag('I');
+            export.setReportNumber(12);
+            export.setReportName("Delivery note");
+            export.setExportPDF(true);
+            export.setKeywordFileFormat(1);
+            PDPlantPDFExport pdPlantPDFExport = context.getBean(PDPlantPDFExport.class);
+            pdPlantPDFExport.storeAll(plantID, new ArrayList<>(List.of(export)));
+
+            List<?> stored = pdPlantPDFExport.loadAll(plantID);
+            assertEquals(1, stored.size());
+            PlantPDFExport loaded = (PlantPDFExport) stored.get(0);
+            assertEquals("Delivery note", loaded.getReportName());
+            assertTrue(loaded.isExportPDF());
+
+            // switching the export off updates the row of the plant, report and file format
+            loaded.setDbFlag('U');
+            loaded.setExportPDF(false);
+            pdPlantPDFExport.storeAll(plantID, new ArrayList<>(List.of(loaded)));
+            assertFalse(((PlantPDFExport) pdPlantPDFExport.loadAll(plantID).get(0)).isExportPDF());
+            return null;
+        });
+    }
+}

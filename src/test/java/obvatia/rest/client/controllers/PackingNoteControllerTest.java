@@ -1,0 +1,31 @@
+package obvatia.rest.client.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import obvatia.rest.client.ClientRestTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class PackingNoteControllerTest extends ClientRestTestBase {
+
+    /** A packing note by number, locked to the caller's workstation and unlocked again; one in process at another workstation may not be locked; an unknown number gives nothing. */
+    @Test
+    void packingNoteLock() throws Exception {
+        customer();
+        sql("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE) values (1000201, 1000201, 1000000, current_date)",
+            "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (1000202, 'RWS202', 'Packing 2', 1, 1)",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, INPROCESSATWORKSTATION_ID) values (1000202, 1000202, 1000202)");
+        rest().perform(get("/client/packingNotes/number:1000201")).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(1000201));
+        rest().perform(post("/client/packingNotes/1000201/lock")).andExpect(status().isOk());
+        assertEquals(1L, ((Number) value("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = 1000201")).longValue());
+        rest().perform(post("/client/packingNotes/1000201/unlock")).andExpect(status().isOk());
+        assertEquals(null, value("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = 1000201"));
+        rest().perform(post("/client/packingNotes/1000202/lock")).andExpect(status().isInternalServerError())
+                .andExpect(jsonPath("$.message").value("Packing note 1000202 is being processed at workstation RWS202 Packing 2. Processing is not allowed."));
+        rest().perform(get("/client/packingNotes/number:1099999")).andExpect(status().isOk()).andExpect(jsonPath("$").doesNotExist());
+    }
+}
