@@ -42,7 +42,9 @@ public class ABSEmailUtil implements MethodObject {
 	
 	 @PostConstruct
 	 public void postConstruct() {
-		res = ABSResourceBundle.getBundle("SendInvoice_Res", ABSStringUtils.getLocale(ServerSessionMgr.getCurrentSession().getCurrentLanguage().getCode()));
+		Session session = ServerSessionMgr.getCurrentSession(); // none (or no language) when created at start-up or by a process
+		res = ABSResourceBundle.getBundle("SendInvoice_Res", session == null || session.getCurrentLanguage() == null
+				? java.util.Locale.getDefault() : ABSStringUtils.getLocale(session.getCurrentLanguage().getCode()));
 	 }
 
 	public EmailSetting getEmailSettingsForPlantAndDocType(long plantId, int docType) throws ServerArchipelException {

@@ -1207,7 +1207,14 @@ public class ScanService {
 			String missingFlagRemark, obvatia.bl.product.SubstituteProduct substProduct, obvatia.bl.product.SubstituteSize substSize,
 			List<obvatia.bl.garment.StockReservationPerGrade> reservations, List<UniqueItemFlag> uiFlagMissingModifications, long wearerEmploymentID,
 			long customerID, long plpcID, String secondaryIDCode, long stopID, obvatia.dto.TwoNumbersDTO dtoPhaseInQty) throws ServerArchipelException {
-		throw notInThisBuild("Direct issue to wearers");
+		// a direct issue is the issue from stock of new items (none taken from unique stock, all of stock type 0)
+		int count = idCode != null && !"".equals(idCode) ? 1 : Math.max(quantity, 0);
+		return Main.getBean(ScanMgr.class).issueNonPoolItemFromStock(obvatia.util.ABSDateUtils.fromDateToLong(deliveryDate), routeID, wearerInventoryID,
+				processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID, qualityGradeID, startRentFrom, obvatia.util.ABSDateUtils.fromDateToLong(startDateFullRent),
+				obvatia.util.ABSDateUtils.fromDateToLong(endDateFullRent), obvatia.util.ABSDateUtils.fromDateToLong(flagStartDate), itemFreeOfCharge, itemWillBeSold, customerRelated,
+				outscanDelivery, false, Collections.nCopies(count, 0), idCode, quantity, modifications, emblems, codeLabelLayoutID, nameLabelLayoutID,
+				reservations, issueAsLeaseItem, replacementPrice, putMissingFlag, obvatia.util.ABSDateUtils.fromDateToLong(missingFlagDate), missingFlagRemark, substProduct,
+				substSize, false, true, uiFlagMissingModifications, wearerEmploymentID, customerID, plpcID, stopID, dtoPhaseInQty, secondaryIDCode);
 	}
 
 	/**

@@ -219,4 +219,34 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void directIssueOfNonUniqueGarmentsRaisesTheWearersInventory() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (880000, 880000, 'Direct issue')");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (880000, 'DI')");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (880000, 880000)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (880000, 880000)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (880000, 880000, 880000, 880000, 3, 1)");
+
+                context.getBean(ScanMgr.class).issueNonPoolItemDirect(20260101L, -1, 880000, ScanTestSession.ID, false, -1, -1, -1, 0, -1, -1, -1,
+                        false, false, false, true, null, 2, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null,
+                        880000, 880000, -1, null, -1, null);
+
+                var rs = st.executeQuery("select CIRCINVENTORY, (select count(*) from NONUNIQUEITEM N where N.WEARERINVENTORY_ID = 880000),"
+                        + " (select sum(QUANTITY) from ISSUEHISTORY H where H.WEAREREMPLOYMENT_ID = 880000) from WEARERINVENTORY where WEARERINVENTORY_ID = 880000");
+                rs.next();
+                assertEquals(3, rs.getInt(1));
+                assertEquals(2, rs.getInt(2));
+                assertEquals(2, rs.getInt(3));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

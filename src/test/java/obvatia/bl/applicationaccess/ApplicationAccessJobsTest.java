@@ -1,0 +1,98 @@
+package obvatia.bl.applicationaccess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.plant.Plant;
+import obvatia.exceptions.ServerArchipelException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The application-access services (users, groups, roles, settings, e-mail settings, workflows), called on ApplicationAccessMgr as the client does. */
+class ApplicationAccessJobsTest extends AbsServerTestBase {
+
+    private static ApplicationAccessMgr mgr;
+
+    @BeforeAll
+    static void data() throws Exception {
+        mgr = context.getBean(ApplicationAccessMgr.class);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, ACTIVE) values (470001, 'G470001', 'Group 470001', 'Y')");
+            st.executeUpdate("insert into SYSTEMUSER (SYSTEMUSER_ID, ACTIVE, USERGROUP_ID) values (470001, 'Y', 470001)");
+            st.executeUpdate("insert into USERROLE (USERROLE_ID, ACTIVE) values (470001, 'Y')");
+            st.executeUpdate("insert into USERGROUPROLE (USERGROUP_ID, USERROLE_ID, DATEACTIVE) values (470001, 470001, date '2020-01-01')");
+            st.executeUpdate("insert into SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, GROUPNAME, DATATYPE, VALUE) values (470001, 470001, 'S470001', 'G', 'I', '42')");
+            st.executeUpdate("insert into EMAILSETTING (EMAILSETTING_ID, PLANT_ID, DOCUMENTTYPE, FROMACCOUNT) values (470001, 470001, 1, 'plant@example.org')");
+            st.executeUpdate("insert into WORKFLOW (WORKFLOW_ID, CODE, DESCRIPTION) values (470001, 'W470001', 'Workflow 470001')");
+            st.executeUpdate("insert into WORKFLOWSTEP (WORKFLOWSTEP_ID, WORKFLOW_ID, SEQUENCE) values (470002, 470001, 2)");
+            st.executeUpdate("insert into WORKFLOWSTEP (WORKFLOWSTEP_ID, WORKFLOW_ID, SEQUENCE) values (470001, 470001, 1)");
+            st.executeUpdate("insert into SERIALDEVICE (SERIALDEVICE_ID, CODE, DESCRIPTION) values (470001, 'SD470001', 'Scale')");
+            st.executeUpdate("insert into DIALOGS (DIALOG_ID, CODE) select 470001, 'Customer' from DUAL where not exists (select 1 from DIALOGS where CODE = 'Customer')");
+            return null;
+        });
+    }
+
+    @Test
+    void users() throws Exception {
+        assertTrue(mgr.getAllSysUsersFromUserGroup(470001).containsKey(470001L));
+        mgr.deleteSystemUser(470001);
+        assertEquals(0L, (long) inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 470001");
+            rs.next();
+            return rs.getLong(1);
+        }));
+    }
+
+    @Test
+    void groups() throws Exception {
+        UserGroup group = mgr.loadAndUpdateUserGroupWithMissingDialogs(470001);
+        assertEquals("G470001", group.getGroupName());
+        assertTrue(group.getUserGroupDialogAccessForDialogCode("Customer") != null);
+        assertTrue(mgr.getUserGroupsForWorkflow().stream().anyMatch(g -> g.getID() == 470001));
+    }
+
+    @Test
+    void roles() throws Exception {
+        assertEquals(1, mgr.getInheritedUserRoleList(470001).size());
+    }
+
+    @Test
+    void settings() throws Exception {
+        assertEquals(42, mgr.fillSystemSettingMinMapForPlant(new Plant(470001)).get("S470001").getValue());
+        // the COM-port settings of a workstation, kept through ConfigurationMgr
+        ConfigurationMgr configurationMgr = context.getBean(ConfigurationMgr.class);
+        ComportConfiguration cc = new ComportConfiguration();
+        cc.setWorkstation(new Workstation(470001));
+        cc.setComport(3);
+        cc.setSerialDevice(new SerialDevice(470001));
+        long id = configurationMgr.addComportConfiguration(cc);
+        ComportConfiguration loaded = (ComportConfiguration) configurationMgr.getComportConfiguration(id);
+        assertEquals(3, loaded.getComport());
+        assertEquals(470001, loaded.getWorkstation().getID());
+        assertEquals("SD470001", loaded.getSerialDevice().getCode());
+        configurationMgr.deleteComportConfiguration(id);
+    }
+
+    @Test
+    void emailSettings() throws Exception {
+        // the lookup of the mail jobs (MessageService), in the transaction the calling job holds
+        EmailSetting setting = inTransaction(con -> context.getBean(ApplicationAccessService.class).getEmailSettingsForPlantAndDocType(470001, 1));
+        assertEquals("plant@example.org", setting.getFromAccount());
+        // no setting for the document type: the mail job must stop, not send with defaults
+        assertThrows(ServerArchipelException.class, () -> inTransaction(con -> context.getBean(ApplicationAccessService.class).getEmailSettingsForPlantAndDocType(470001, 2)));
+    }
+
+    @Test
+    void workflows() throws Exception {
+        Workflow workflow = mgr.getWorkflowForWizardMenu(470001);
+        assertEquals("W470001", workflow.getCode());
+        List<WorkflowStep> steps = workflow.getWorkflowSteps();
+        assertEquals(List.of(470001L, 470002L), steps.stream().map(WorkflowStep::getID).toList());
+    }
+}

@@ -1,0 +1,73 @@
+package obvatia.loadbalancer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.loadbalancer.ServerLoadBalancer;
+import obvatia.bl.session.AppServerConfig;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The process scheduler of the server: the load balancer of its cluster, as master, starts the cluster's due processes. */
+class LoadBalancerMasterTest extends AbsServerTestBase {
+
+    private static long appServerID;
+
+    @BeforeAll
+    static void cluster() throws Exception {
+        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
+        if (appServerConfig.getApplicationServer() == null) { // registered as startServer does
+            appServerConfig.setHostName("TESTHOST");
+            appServerConfig.setServerPort(50117);
+            appServerConfig.registerApplicationServer("");
+        }
+        appServerID = appServerConfig.getApplicationServer().getID();
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (400101, 'EN')");
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONEHRSDIFF) values (400101, '400101', 'Plant 400101', 400101, 0)");
+            con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (400101, 400101, '400101')");
+            con.createStatement().executeUpdate("insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, CODE) values (400101, 'C400101')");
+            con.createStatement().executeUpdate("insert into APPSERVERCLUSTERCONTENT (APPSERVERCLUSTER_ID, APPLICATIONSERVER_ID, ACTUALSTATUS) values (400101, " + appServerID + ", 1)");
+            con.createStatement().executeUpdate("merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE) key (PROCESS_ID) values (181, 'Route finalization', 'RouteFinalization', 'Y')");
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        context.getBean(ServerLoadBalancer.class).reStartLoadBalancerService(false);
+    }
+
+    private static long query(String sql) throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery(sql);
+            return rs.next() ? rs.getLong(1) : -1L;
+        });
+    }
+
+    @Test
+    void masterOfTheClusterStartsADueProcessAndReschedulesIt() throws Exception {
+        ServerLoadBalancer serverLoadBalancer = context.getBean(ServerLoadBalancer.class);
+        serverLoadBalancer.refreshLoadBalancerService();
+        assertTrue(serverLoadBalancer.getLoadBalancer() instanceof LoadBalancerMaster);
+
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, "
+                + "APPSERVERCLUSTER_ID, SCHEDULEDDATETIME, MODIFICATIONTIMESTAMP) values (400101, 181, 400101, 'Y', 0, '15', 400101, "
+                + "current_timestamp - interval '1' minute, current_timestamp)"));
+        serverLoadBalancer.startScheduledProcesses();
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (query("select count(*) from PLANTPROCESSHISTORY where PLANTPROCESS_ID = 400101 and ENDTIMESTAMP is not null") < 1
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, query("select STATUS from PLANTPROCESSHISTORY where PLANTPROCESS_ID = 400101"));
+        // the run moved the schedule one frequency on, into the future
+        assertEquals(1, query("select count(*) from PLANTPROCESS where PLANTPROCESS_ID = 400101 and SCHEDULEDDATETIME > current_timestamp"));
+        // the master holds its record of the cluster
+        assertEquals(appServerID, query("select APPLICATIONSERVER_ID from FAILOVERMASTER where APPSERVERCLUSTER_ID = 400101"));
+    }
+}
