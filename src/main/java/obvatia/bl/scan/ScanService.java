@@ -1196,7 +1196,65 @@ public class ScanService {
 			obvatia.bl.garment.WorkOrderLine workOrderLine, long pickListId, long pickListLineOriginId, boolean isWorkOrderLineLinkedToPickList,
 			obvatia.bl.garment.PickListLine pll, int reference, long purchaseOrderLineId, String secondaryID, String referenceImmediateIssue,
 			long[] fabricCharges) throws ServerArchipelException {
-		throw notInThisBuild("Issue of pool items");
+		// unique: each item (new with a generated or the given ID code, or the one taken from unique stock) is issued into circulation
+		// for the customer and fills the work order line; non-unique: the quantity fills the line and leaves the stock
+		List<Object> valuesToReturn = new ArrayList<>();
+		long lineID = workOrderLine != null ? workOrderLine.getID() : workOrderLineID;
+		long orderID = workOrder != null ? workOrder.getID() : workOrderID;
+		boolean fromPLBasedIssue = pickListId > 0 && pickListLineOriginId > 0;
+		if (!isUniqueItem) {
+			if (reservations != null && !reservations.isEmpty()) {
+				updateNonUniqueStockWOAndReservations(quantity, lineID, orderID, isCustomerOwnedStock, calledFromReceiveItemsFromPO, reasonCodeID,
+						purchaseOrderLineId, reservations, true, 0, fromPLBasedIssue, referenceImmediateIssue);
+			} else {
+				updateNonUniqueStockWO(quantity, lineID, orderID, isCustomerOwnedStock, calledFromReceiveItemsFromPO, reasonCodeID, purchaseOrderLineId, true, 0,
+						issuedQualityGradeID, fromPLBasedIssue, referenceImmediateIssue);
+			}
+		} else {
+			long inCirculation = Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("UI", "20", session().getLocale());
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			if (primaryID != null && !"".equals(primaryID)) {
+				quantity = 1;
+			}
+			for (int i = 0; i < quantity; i++) {
+				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID : pdUniqueItem.getUniqueItemID(primaryID)) : -1L;
+				UniqueItemPool item = new UniqueItemPool(itemID);
+				if (itemID > 0) {
+					DbUtils.update("update UNIQUEITEM set CUSTOMER_ID = ?, RELATEDCUSTOMER_ID = ?, STATUS_ID = ?, STATUSCHANGEDATE = ? where UNIQUEITEM_ID = ?",
+							customerID > 0 ? Long.valueOf(customerID) : null, isCustomerRelatedStock && customerID > 0 ? Long.valueOf(customerID) : null,
+							inCirculation, now, itemID);
+					DbUtils.update("update UNIQUEITEMFIXEDINFO set LASTISSUEDATE = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1, ISSUEDBYWORKORDER_ID = ?,"
+							+ " QUALITYGRADE_ID = nvl(?, QUALITYGRADE_ID) where UNIQUEITEM_ID = ?", now, orderID > 0 ? Long.valueOf(orderID) : null,
+							issuedQualityGradeID > 0 ? Long.valueOf(issuedQualityGradeID) : null, itemID);
+					takeUniqueItemFromStock(item);
+				} else {
+					item.setPrimaryID(primaryID != null && !"".equals(primaryID) ? primaryID : generateIdCode(1));
+					item.setProduct(new obvatia.bl.product.Product(productID));
+					item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(sizeDefID));
+					item.setFinishingMethod(finMethodID > 0 ? new obvatia.bl.product.FinishingMethod(finMethodID) : null);
+					item.setPoolItem(1);
+					item.setBusinessUnit(session().getCurrentBusinessUnit());
+					item.setCustomer(customerID > 0 ? new obvatia.bl.customer.Customer(customerID) : null);
+					item.setCustomerOwned(isCustomerOwnedStock || itemWillBeSold);
+					item.setRelatedCustomer(isCustomerRelatedStock && customerID > 0 ? new obvatia.bl.customer.Customer(customerID) : null);
+					item.setReplacementPrice(replacementPrice);
+					item.setStatus(new Status(inCirculation));
+					itemID = pdUniqueItem.create(item);
+					DbUtils.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, REASONCODE_ID, QUALITYGRADE_ID, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES,"
+							+ " ISSUEDBYWORKORDER_ID) values (?, ?, ?, ?, ?, 1, ?)", itemID, reasonCodeID > 0 ? Long.valueOf(reasonCodeID) : null,
+							issuedQualityGradeID > 0 ? Long.valueOf(issuedQualityGradeID) : null, now, now, orderID > 0 ? Long.valueOf(orderID) : null);
+				}
+				addFilledQuantity(lineID, 1);
+				if (calledFromReceiveItemsFromPO && purchaseOrderLineId > 0) {
+					DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + 1 where PURCHASEORDERLINE_ID = ?", purchaseOrderLineId);
+				}
+				valuesToReturn.add(item);
+			}
+		}
+		if (orderID > 0) {
+			Main.getBean(obvatia.dal.garment.PDWorkOrder.class).updateWorkOrderStatus(orderID);
+		}
+		return valuesToReturn;
 	}
 
 	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolItemDirect(int origin, Date deliveryDate, long routeID, long wearerInventoryID,

@@ -121,7 +121,9 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		}
 		long lastDistributionPointID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
-			obj.setLastDistributionPoint(new DistributionPointLink(lastDistributionPointID));
+			DistributionPointLink lastDistributionPoint = new DistributionPointLink(lastDistributionPointID);
+			lastDistributionPoint.setDistributionPoint(new DistributionPoint(lastDistributionPointID));
+			obj.setLastDistributionPoint(lastDistributionPoint);
 		}
 		obj.setPrimaryID(rs.getString(idx++));
 		obj.setSecondaryID(rs.getString(idx++));

@@ -34,7 +34,7 @@ import org.springframework.stereotype.Repository;
 public class PDPlant extends PersistenceDelegate<Plant> {
 
     private static final String FIELDS = "P.PLANT_ID, P.CODE, P.NAME, P.LANGUAGE_ID, P.COUNTRY_ID, P.TIMEZONE, P.TIMEZONEHRSDIFF, "
-            + "P.CREDITSQUEEZETURNOVERGROUP_ID, P.ROUNDAMNTTURNOVERGROUP_ID, P.SYSTEMUSER_ID, P.TIMESTAMP";
+            + "P.CREDITSQUEEZETURNOVERGROUP_ID, P.ROUNDAMNTTURNOVERGROUP_ID, P.SYSTEMUSER_ID, P.TIMESTAMP, (select L.CODE from LANGUAGES L where L.LANGUAGE_ID = P.LANGUAGE_ID) LANGUAGECODE";
 
     public PDPlant() {
         CREATE = "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, COUNTRY_ID, TIMEZONE, TIMEZONEHRSDIFF, CREDITSQUEEZETURNOVERGROUP_ID, "
@@ -119,6 +119,7 @@ public class PDPlant extends PersistenceDelegate<Plant> {
         plant.setRoundAmntTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(tgID));
         plant.setSystemUserID(rs.getLong(index++));
         plant.setTimestamp(rs.getTimestamp(index++));
+        if (plant.getLanguage() != null) plant.getLanguage().setCode(rs.getString(index));
     }
 
     /** The plants of the select (FIELDS first), read in full. */
