@@ -27,7 +27,11 @@ public class UniqueORPackCart extends PersistentObject {
 		return uniqueItem;
 	}
 
+	/** The row is keyed by its unique item (UNIQUEITEM_ID), so that is its ID too. */
 	public void setUniqueItem(UniqueItem uniqueItem) {
 		this.uniqueItem = uniqueItem;
+		if (uniqueItem != null) {
+			setID(uniqueItem.getID());
+		}
 	}
 }

@@ -339,10 +339,10 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
         return result;
     }
 
-    /** The lines of the packing note's distribution point (of the ordering method when above 0). */
-    public List<ProductListPerDistributionPoint> getPLPDListForManualDeliveryNote(long packingNoteID, long orderingMethod) throws ServerArchipelException {
-        return selectList("where DISTRIBUTIONPOINT_ID = (select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and (? <= 0 or ORDERINGMETHOD = ?)"
-                + " order by COUNTSEQUENCE", packingNoteID, orderingMethod, orderingMethod);
+    /** The lines of the note's distribution point that are on the customer's product list. */
+    public List<ProductListPerDistributionPoint> getPLPDListForManualDeliveryNote(long packingNoteID, long customerID) throws ServerArchipelException {
+        return selectList("where DISTRIBUTIONPOINT_ID = (select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and PRODUCTLISTPERCUSTOMER_ID in"
+                + " (select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ?) order by COUNTSEQUENCE", packingNoteID, customerID);
     }
 
     public ProductListPerDistributionPoint getProductListPerDistributionPointForECA(long plpdpID) throws ServerArchipelException {

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -286,12 +289,21 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 				sterile ? bu.getDepositLocationSterile() : bu.getDepositLocationNonSterile(), bu.getID(), oldLocation, sterile ? "Y" : "N");
 	}
 
-	/** Loads the pack's treatment type and the other columns of the pack row into it. */
+	/** Loads the pack's treatment type and the other columns of the pack row into it, and the size, related customer, status and stays of its unique item. */
 	public void loadUniqueORPackForCreateNonUniqueORPackContents(UniqueORPack pack) throws ServerArchipelException {
 		List<UniqueORPack> packs = select(SELECT + " where UNIQUEITEM_ID = ?", null, pack.getID());
 		if (!packs.isEmpty()) {
 			pack.setTreatmentType(packs.get(0).getTreatmentType());
 			pack.setAssemblePackingNoteLine(packs.get(0).getAssemblePackingNoteLine());
+		}
+		List<Object[]> rows = DbUtils.queryRows("select SIZEDEFINITION_ID, RELATEDCUSTOMER_ID, STATUS_ID, STAY_ID, PREVSTAY_ID from UNIQUEITEM where UNIQUEITEM_ID = ?", pack.getID());
+		if (!rows.isEmpty()) {
+			Object[] row = rows.get(0);
+			pack.setSizeDefinition(new SizeDefinition(DbUtils.asLong(row[0])));
+			pack.setRelatedCustomer(row[1] == null ? null : new Customer(DbUtils.asLong(row[1])));
+			pack.setStatus(new Status(DbUtils.asLong(row[2])));
+			pack.setStay(row[3] == null ? null : new Stay(DbUtils.asLong(row[3])));
+			pack.setPrevStay(row[4] == null ? null : new Stay(DbUtils.asLong(row[4])));
 		}
 	}
 

@@ -249,4 +249,42 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void poolItemsIssuedOnAWorkOrderGoIntoCirculationAndFillItsLine() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inCirculation = ScanTestSession.status(con, "UI", "20");
+                var st = con.createStatement();
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (880010, 880010, 800000)");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED)"
+                        + " values (880010, 880010, 880010, 880010, 2, 0)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (880011, 'PI-STOCK', 880010, 880010, 1)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (880011, 880010)");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+
+                // a new item with the scanned code, then the one taken from unique stock
+                scanMgr.issuePoolItem(true, false, true, 1, 880010, 880010, 880010, 880010, 880010, -1, -1, -1, -1, "PI-NEW", -1, null, -1, false, true,
+                        -1, false, false, 0.0, false, -1, null, false, null, 0, false, -1, -1, false, null, 0, -1, null, null, 0, null);
+                scanMgr.issuePoolItem(true, false, false, 1, 880010, 880010, 880010, 880010, 880010, -1, -1, -1, -1, "PI-STOCK", -1, null, -1, false, true,
+                        880011, false, false, 0.0, false, -1, null, false, null, 0, true, -1, -1, false, null, 0, -1, null, null, 0, null);
+
+                var rs = st.executeQuery("select count(*), count(U.RELATEDCUSTOMER_ID), count(F.STOCKROOMLOCATION_ID), sum(F.NUMBEROFISSUES) from UNIQUEITEM U"
+                        + " join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID in ('PI-NEW', 'PI-STOCK') and U.STATUS_ID = " + inCirculation
+                        + " and U.CUSTOMER_ID = 880010 and F.ISSUEDBYWORKORDER_ID = 880010");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+                assertEquals(2, rs.getInt(2));
+                assertEquals(0, rs.getInt(3));
+                assertEquals(2, rs.getInt(4));
+                rs = st.executeQuery("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 880010");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

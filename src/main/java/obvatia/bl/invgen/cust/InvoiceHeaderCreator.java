@@ -81,6 +81,10 @@ public class InvoiceHeaderCreator {
 	/** Totals the header, saves it and then each of its lines against it. */
 	InvoiceHeader save(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		invoiceHeader.setTotalAmountExclVAT(totalExclVAT(invoiceHeader));
+		// the amount billed, tax lines included, is what is to be paid (finalization takes no invoice of amount zero)
+		double total = invoiceHeader.getInvoiceLines().stream().filter(InvoiceLine::isExtend).mapToDouble(InvoiceLine::getAmount).sum();
+		invoiceHeader.setPreBilledAmount(total);
+		invoiceHeader.setPayThisAmount(total);
 		invoiceHeader.setID(pdInvoiceHeader.create(invoiceHeader));
 		for (InvoiceLine line : invoiceHeader.getInvoiceLines()) {
 			line.setInvoiceHeader(invoiceHeader);

@@ -11,5 +11,6 @@ public class RestWebServiceLog extends WebServiceLog {
 	public RestWebServiceLog() {
 		super();
 		setMessageID(""); // a REST call has no message ID of its own: stored as -1
+		setApplication(""); // nor an application, unless its logger names one
 	}
 }

@@ -1,0 +1,109 @@
+package obvatia.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.ServerMgr;
+
+/** The server window as the server shows it with a display; skipped without one (CI). */
+class ServerWindowTest extends AbsServerTestBase {
+
+    @BeforeAll
+    static void display() {
+        // Spring Boot starts headless; the server itself starts with headless off (Main)
+        if (System.getenv("DISPLAY") != null) System.setProperty("java.awt.headless", "false");
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
+
+    @Test
+    void windowWithProcessesPageAndDialogs() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("merge into DBCONSISTENCYCHECK (DBCONSISTENCYCHECK_ID, DESCRIPTION, STATUS)"
+                + " key (DBCONSISTENCYCHECK_ID) values (9400001, 'Window test check', 'failed')"));
+        ServerMgr serverMgr = context.getBean(ServerMgr.class);
+        FrameServer frame = onEdt(() -> new FrameServer(serverMgr, null));
+        frame.setServerManager(serverMgr);
+        frame.addPlantProcess(9401L, "P1", "Route finalization", new Timestamp(System.currentTimeMillis()), null, 1);
+        onEdt(() -> null);
+        JTabbedPane tabs = find(frame, JTabbedPane.class);
+        ServerPage3Processes page = (ServerPage3Processes) tabs.getComponentAt(2);
+        assertEquals(page.getPageName(), tabs.getTitleAt(2));
+        assertEquals(1, find(page, JTable.class).getRowCount());
+
+        JDialog settings = onEdt(() -> new JDialog(frame));
+        DlgDBConsistencyCheck check = onEdt(() -> new DlgDBConsistencyCheck(settings));
+        assertTrue(check.isVisible());
+        JTable checks = find(check, JTable.class);
+        assertTrue(java.util.stream.IntStream.range(0, checks.getRowCount()).anyMatch(r -> "failed".equals(checks.getModel().getValueAt(r, 2))
+                && Long.valueOf(9400001).equals(((Number) checks.getModel().getValueAt(r, 0)).longValue())));
+
+        // modal: its constructor returns when OK is pressed
+        CompletableFuture<Boolean> ssl = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> ssl.complete(new DlgManageReportServerSSLConnection(settings, true).isReportServerSSLConnection()));
+        DlgManageReportServerSSLConnection dlg = null;
+        for (int i = 0; i < 100 && dlg == null; i++) {
+            Thread.sleep(100);
+            dlg = (DlgManageReportServerSSLConnection) Arrays.stream(Window.getWindows())
+                    .filter(w -> w instanceof DlgManageReportServerSSLConnection && w.isShowing()).findFirst().orElse(null);
+        }
+        assertTrue(find(dlg, JCheckBox.class).isSelected());
+        DlgManageReportServerSSLConnection shown = dlg;
+        SwingUtilities.invokeLater(shown::actionOkPressed);
+        assertTrue(ssl.get(10, TimeUnit.SECONDS));
+        onEdt(() -> {
+            check.dispose();
+            frame.dispose();
+            return null;
+        });
+    }
+
+    private interface UiWork<T> {
+        T run() throws Exception;
+    }
+
+    private static <T> T onEdt(UiWork<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = work.run();
+            } catch (Exception ex) {
+                failure[0] = ex;
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static <T extends Component> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                T found = find(child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
