@@ -112,19 +112,6 @@ public abstract class AbsServerTestBase {
         }
     }
 
-    /** The same on the thread that runs the test method, when a timeout runs it on a thread of its own (thread mode SEPARATE_THREAD). */
-    @org.junit.jupiter.api.extension.RegisterExtension
-    static final org.junit.jupiter.api.extension.InvocationInterceptor SESSION_ON_TEST_THREAD = new org.junit.jupiter.api.extension.InvocationInterceptor() {
-        @Override
-        public void interceptTestMethod(Invocation<Void> invocation, org.junit.jupiter.api.extension.ReflectiveInvocationContext<java.lang.reflect.Method> call,
-                org.junit.jupiter.api.extension.ExtensionContext extension) throws Throwable {
-            if (context != null && ServerSessionMgr.getCurrentSession() == null) {
-                ServerSessionMgr.startSession(context.getBean(ServerSessionMgr.class).getServerSession());
-            }
-            invocation.proceed();
-        }
-    };
-
     /** The server's caches (users, workstations, languages, plants, business units ...) reloaded, as its timer does after a change. */
     protected static void refreshServerCaches() throws Exception {
         inTransaction(con -> con.createStatement().executeUpdate("update CACHETIMESTAMPS set TIMESTAMP = CURRENT_TIMESTAMP"));
