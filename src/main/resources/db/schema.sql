@@ -4478,6 +4478,7 @@ CREATE TABLE PRODUCTLISTPERCUSTOMER (
     ALLOWRETURNTOSTOCK NUMBER(10),
     AUTOREPLAFTERLIFETIME VARCHAR2(1),
     AUTOMATICSALES VARCHAR2(1),
+    CHARGELOSSUNIQUEPOOLDAYS NUMBER(10),
     BM1RENTCPWMAX NUMBER(10),
     BILLINGMETHOD NUMBER(10),
     BUDGETRELEVANT VARCHAR2(1),
@@ -12195,6 +12196,10 @@ CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEROUTECLEAN FOR 'obvatia.d
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEROUTESOIL FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDateRouteSoil';
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEPWBSOIL FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDatePWBSoil';
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEDISTRIBPOINT FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDateDistribPoint';
+-- delivery: the procedure GENERATE_WEIGHING_TICKETS (weighing transactions into weighing tickets), a Java function of the server
+CREATE FORCE ALIAS GENERATE_WEIGHING_TICKETS FOR 'obvatia.dal.delivery.GenerateWeighingTickets.generateWeighingTickets';
+-- billing: the procedure PROCESSLOSSFORPOOLITEMS (losses of pool items away longer than their product list line's days)
+CREATE FORCE ALIAS PROCESSLOSSFORPOOLITEMS FOR 'obvatia.dal.billing.ProcessLossForPoolItems.processLossForPoolItems';
 
 -- garment-scan: the ID code ranges of items, bundles and containers per business unit (PDUniqueIdConfiguration)
 CREATE TABLE UNIQUEIDCONFIGURATION (

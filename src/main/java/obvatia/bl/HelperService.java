@@ -53,7 +53,12 @@ public class HelperService {
 
     public static <T> T getObjectByCode(String t, String field, int numKeyField, String[] keyFields, Object[] values, Class<T> classType)
             throws ServerArchipelException {
-        return classType.cast(getObjectByCode(t, field, numKeyField, keyFields, values));
+        Object value = getObjectByCode(t, field, numKeyField, keyFields, values);
+        // a DATE column reads as a timestamp (Oracle's DATE holds the time)
+        if (classType == java.sql.Date.class && value instanceof java.util.Date d && !(value instanceof java.sql.Date)) {
+            value = new java.sql.Date(d.getTime());
+        }
+        return classType.cast(value);
     }
 
     /** The value of field in the first row of table t whose key fields hold the values; ExhaustedResultSetException if there is none. */

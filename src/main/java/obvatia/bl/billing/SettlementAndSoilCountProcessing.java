@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjectable {
 
 	/** Settlement status of a settled route control, and the origin of a settlement made here. */
-	public static final int SETTLED = 1;
+	public static final int SETTLED = PDRouteControl.SETTLEMENT_COMPLETED;
 	public static final int ORIGIN_SETTLEMENT = 1;
 
 	private PDRouteControl pdRouteControl;
@@ -120,12 +120,21 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
 		DbUtils.update("update SOILTICKET set PROCESSED = 'Y', ROUTECONTROL_ID = ? where SOILTICKET_ID = ?", routeControlID, soilTicket.getID());
 	}
 
+	/** Stores the adjustment; a new one (no ID yet) is created. */
 	public void updateRentalQtyAdjustment(RentalQuantityAdjustment adjustment) throws ServerArchipelException {
-		PersistenceDelegate.getPersistenceDelegateByPO(RentalQuantityAdjustment.class).store(adjustment);
+		save(PersistenceDelegate.getPersistenceDelegateByPO(RentalQuantityAdjustment.class), adjustment);
 	}
 
 	public void updateDeliveryVariations(DeliveryVariations deliveryVariations) throws ServerArchipelException {
-		PersistenceDelegate.getPersistenceDelegateByPO(DeliveryVariations.class).store(deliveryVariations);
+		save(PersistenceDelegate.getPersistenceDelegateByPO(DeliveryVariations.class), deliveryVariations);
+	}
+
+	private static <T extends obvatia.bl.PersistentObject> void save(obvatia.dal.IPersistenceDelegate<T> pd, T po) throws ServerArchipelException {
+		if (po.getID() > 0) {
+			pd.store(po);
+		} else {
+			pd.create(po);
+		}
 	}
 
 	/** The soil count of the distribution point on the date with its lines; a new (unsaved) one when there is none. */

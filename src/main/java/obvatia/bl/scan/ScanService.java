@@ -1294,7 +1294,10 @@ public class ScanService {
 	}
 
 	public void updateMbyoChargeAfterDate(long workOrderID, obvatia.bl.garment.WorkOrderLine workOrderLine) throws ServerArchipelException {
-		throw notInThisBuild("The MBYO charge update");
+		// buy-out (MBYO) charges are made and invoiced only with the merchandise buy-out module; without it there is none to update
+		if (hasModule(obvatia.bl.ABSModules.MERCHANDISEBUYOUTCHARGE)) {
+			throw notInThisBuild("The MBYO charge update");
+		}
 	}
 
 	public List<Object> issueNonPoolItemFromStockWO(long ldeliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, long workOrderID,
@@ -1329,7 +1332,24 @@ public class ScanService {
 			long pickListLineOriginId, obvatia.dto.TwoNumbersDTO dtoPhaseInQty, String secondaryIDCode, long stopID,
 			boolean isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, obvatia.bl.garment.PickListLine pll, int reference,
 			String referenceImmediateIssue) throws ServerArchipelException {
-		throw notInThisBuild("Issue from stock to wearers");
+		// the work order's direct issue (from unique stock: of the scanned item), then, as in the issue from stock without a work order,
+		// the issued garments leave the passive stock of the product (or substitute) that records it; element 0 is the order's new status
+		List<Object> result = Main.getBean(ScanMgr.class).issueNonPoolItemDirectWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID, workOrderID,
+				wearerEmploymentID, processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID, qualityGradeID, startRentFrom, lstartDateFullRent,
+				lendDateFullRent, lflagStartDate, itemFreeOfCharge, itemWillBeSold, customerRelated, outscanDelivery, idCode, quantity, modifications, emblems,
+				codeLabelLayoutID, nameLabelLayoutID, calledFromReceiveItemsFromPO, issueAsLeaseItem, replacementPrice, putMissingFlag, lmissingFlagDate,
+				missingFlagRemark, substProduct, substSize, reservations, fromUniqueStock, uniqueItemToBeReplacedId, uiFlagMissingModifications, optionSelected,
+				pickListId, pickListLineOriginId, secondaryIDCode, stopID, dtoPhaseInQty, referenceImmediateIssue);
+		long productID = substProduct != null ? substProduct.getProduct().getID()
+				: DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
+		if (DbUtils.queryLong(0L, "select count(*) from PRODUCT where PRODUCT_ID = ? and RECORDPASSIVESTOCK = 'Y'", productID) > 0) {
+			if (fromUniqueStock) {
+				takeUniqueItemFromStock(getScanProcedures().getCurrentUniqueItem(idCode));
+			} else {
+				updateNonUniqueStockNoWO(reservations, false, reasonCodeID, itemWillBeSold);
+			}
+		}
+		return result;
 	}
 
 	public long issueSalesItem(long workOrderLineID, long processBusinessUnitID, String idCode, int quantity, long ragReasonID,

@@ -18,6 +18,8 @@ import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDCustomer;
+import obvatia.dal.product.PDProduct;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -34,7 +36,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Persistence for the labels in the print queues of the label printers (PRINTQUEUE). The referenced
- * objects are read with their IDs only; a unique item is a non pool item when UNIQUEITEMNONPOOL holds
+ * objects are read with their IDs only (the label printer with its print directory; the details: customer and product); a unique item is a non pool item when UNIQUEITEMNONPOOL holds
  * it, else a pool item.
  */
 @Repository
@@ -48,7 +50,11 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> {
 	private static final int FIELD_COUNT = 31;
 
 	private static final String SELECT = "select T.PRINTQUEUE_ID, T." + FIELDS.replace(", ", ", T.")
-			+ ", (select count(*) from UNIQUEITEMNONPOOL N where N.UNIQUEITEM_ID = T.UNIQUEITEM_ID) from PRINTQUEUE T";
+			+ ", (select count(*) from UNIQUEITEMNONPOOL N where N.UNIQUEITEM_ID = T.UNIQUEITEM_ID)"
+			+ ", (select L.PRINTDIRECTORY from LABELPRINTER L where L.LABELPRINTER_ID = T.LABELPRINTER_ID) from PRINTQUEUE T";
+
+	private PDCustomer pdCustomer;
+	private PDProduct pdProduct;
 
 	public PDPrintQueue() {
 		CREATE = "insert into PRINTQUEUE (PRINTQUEUE_ID, " + FIELDS + ") values (?" + ", ?".repeat(FIELD_COUNT) + ")";
@@ -129,6 +135,17 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> {
 		}
 	}
 
+	/** The customer and the product of the label with their numbers, names and codes (the label's line). */
+	@Override
+	public void loadDetails(PrintQueue po) throws ServerArchipelException {
+		if (po.getCustomer() != null) {
+			pdCustomer.loadInfo(po.getCustomer());
+		}
+		if (po.getProduct() != null) {
+			pdProduct.loadInfo(po.getProduct());
+		}
+	}
+
 	private void read(ResultSet rs, PrintQueue po) throws SQLException {
 		po.setID(rs.getLong(1));
 		long uniqueItemID = rs.getLong(2);
@@ -140,6 +157,9 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> {
 		po.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(id));
 		id = rs.getLong(4);
 		po.setLabelPrinter(rs.wasNull() ? null : new LabelPrinter(id));
+		if (po.getLabelPrinter() != null) {
+			po.getLabelPrinter().setPrintDirectory(rs.getString(FIELD_COUNT + 3));
+		}
 		id = rs.getLong(5);
 		po.setLabelLayout(rs.wasNull() ? null : new LabelLayout(id));
 		po.setLabelType(rs.getInt(6));

@@ -86,7 +86,8 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	@Override
 	public int readDataIntoObject(ResultSet rs, InvoiceHeader obj, int idx) throws SQLException {
 		obj.setInvoiceNumber(rs.getLong(idx++));
-		obj.setParentInvoiceHeaderID(rs.getLong(idx++));
+		long parentID = rs.getLong(idx++);
+		obj.setParentInvoiceHeaderID(rs.wasNull() ? -999L : parentID); // -999: no parent (not consolidated)
 		obj.setParentInvoiceHeaderNumber(rs.getLong(idx++));
 		obj.setInvoiceType(rs.getInt(idx++));
 		obj.setDocumentType(rs.getInt(idx++));
@@ -203,7 +204,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			stmt.setLong(idx++, obj.getID());
 		}
 		stmt.setLong(idx++, obj.getInvoiceNumber());
-		stmt.setLong(idx++, obj.getParentInvoiceHeaderID());
+		stmt.setObject(idx++, obj.getParentInvoiceHeaderID() > 0 ? obj.getParentInvoiceHeaderID() : null);
 		stmt.setLong(idx++, obj.getParentInvoiceHeaderNumber());
 		stmt.setInt(idx++, obj.getInvoiceType());
 		stmt.setInt(idx++, obj.getDocumentType());

@@ -285,7 +285,7 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> {
 	/** The language code of the customer of the consignment note with the number, or null. */
 	public String getLanguageCodeForConsignmentNote(long noteNumber) throws ServerArchipelException {
 		Object code = queryValue("select L.CODE from CONSIGNMENTNOTE CN join CUSTOMER C on C.CUSTOMER_ID = CN.CUSTOMER_ID"
-				+ " join LANGUAGE L on L.LANGUAGE_ID = C.LANGUAGE_ID where CN.CONSIGNMENTNOTENUMBER = ?", noteNumber);
+				+ " join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID where CN.CONSIGNMENTNOTENUMBER = ?", noteNumber);
 		return code == null ? null : code.toString();
 	}
 

@@ -26,7 +26,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 	public PDReasonCode() {
 		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE) values (?, ?, ?, ?, ?)";
 		STORE = "update REASONCODE set CODE = ?, CHARGERESIDUALINSURANCE = ?, INVOICECATEGORY = ?, FIRSTISSUE = ? where REASONCODE_ID = ?";
-		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE from REASONCODE where REASONCODE_ID = ?";
+		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER from REASONCODE where REASONCODE_ID = ?";
 		REMOVE = "delete from REASONCODE where REASONCODE_ID = ?";
 	}
 
@@ -69,6 +69,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			po.setChargeResidualInsurance(rs.getInt(3));
 			po.setInvoiceCategory(rs.getInt(4));
 			po.setFirstIssue("Y".equals(rs.getString(5)));
+			po.setInventoryTrigger(rs.getInt(6));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -10,9 +10,13 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.Main;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.product.PDProduct;
+import obvatia.dal.product.PDSizeDefinition;
+import obvatia.dal.product.PDSupplier;
 import obvatia.dto.garment.DTOCheckinMonitorCorrections;
 import obvatia.dto.garment.DTOCheckinMonitorLinkedWOLines;
 import obvatia.dto.garment.DTOCheckinMonitorReplenishment;
@@ -141,10 +145,21 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 				purchaseOrderID) > 0;
 	}
 
-	/** The receptions of the purchase order (by number) not exported to the Kardex shuttle yet. */
+	/**
+	 * The receptions of the purchase order (by number) not exported to the Kardex shuttle yet, with what the export
+	 * writes: the order header with its supplier, the product with its descriptions, the size and the quality grade.
+	 */
 	public ArrayList<ReceiveInStockHistory> getCollectionForExportKardexShuttle(long purchaseOrderNo) throws ServerArchipelException {
-		return histories("select RECEIVEINSTOCKHISTORY_ID from RECEIVEINSTOCKHISTORY where PURCHASEORDERNUMBER = ? and nvl(EXPORTEDKARDEX, 'N') = 'N' "
-				+ "order by RECEIVEINSTOCKHISTORY_ID", purchaseOrderNo);
+		ArrayList<ReceiveInStockHistory> result = histories("select RECEIVEINSTOCKHISTORY_ID from RECEIVEINSTOCKHISTORY where PURCHASEORDERNUMBER = ? "
+				+ "and nvl(EXPORTEDKARDEX, 'N') = 'N' order by RECEIVEINSTOCKHISTORY_ID", purchaseOrderNo);
+		for (ReceiveInStockHistory rsh : result) {
+			Main.getBean(PDPurchaseOrderHeader.class).loadInfo(rsh.getPurchaseOrderHeader());
+			Main.getBean(PDSupplier.class).loadInfo(rsh.getPurchaseOrderHeader().getSupplier());
+			Main.getBean(PDProduct.class).loadInfo(rsh.getProduct());
+			Main.getBean(PDSizeDefinition.class).loadInfo(rsh.getSizeDefinition());
+			Main.getBean(PDQualityGrade.class).loadInfo(rsh.getQualityGrade());
+		}
+		return result;
 	}
 
 	public void updateForExportKardexShuttle(long purchaseOrderNo) throws ServerArchipelException {

@@ -281,9 +281,13 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 	/** Loads the work order with its lines, for an issue. */
 	public void loadDetailsForIssue(WorkOrder wo) throws ServerArchipelException {
 		loadInfo(wo);
+		if (wo.getStatus() != null) {
+			obvatia.bl.Main.getBean(obvatia.dal.delivery.PDStatus.class).loadInfo(wo.getStatus());
+		}
 		ArrayList<WorkOrderLine> lines = new ArrayList<>();
 		for (long id : DbUtils.queryLongs("select WORKORDERLINE_ID from WORKORDERLINE where WORKORDER_ID = ? order by WORKORDERLINE_ID", wo.getID())) {
 			WorkOrderLine line = new WorkOrderLine(id);
+			obvatia.bl.Main.getBean(PDWorkOrderLine.class).loadInfo(line);
 			line.setWorkOrder(wo);
 			lines.add(line);
 		}

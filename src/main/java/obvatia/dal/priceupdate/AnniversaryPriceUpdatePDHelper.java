@@ -33,9 +33,11 @@ public class AnniversaryPriceUpdatePDHelper {
 	}
 
 	public PreparedStatement preparePriceUpdateAtAnniversaryDateRent(Connection conn) throws SQLException {
-		return customerPrice(conn, "CUSTOMERRENTPRICE", "p.CUSTOMER_ID, p.PRODUCTLISTPERCUSTOMER_ID, p.SIZEDEFINITION_ID",
-				"n.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID",
-				", p.CHANGESPERWEEK, p.TYPEOFRENT, p.INVOICEFREQUENCYNUMBER, p.SIZEBILLINGGROUP_ID, p.MAXINVENTORY, p.COEFFICIENT");
+		// a rent price belongs to the customer through its product list line
+		return conn.prepareStatement("select plpc.CUSTOMER_ID, p.PRODUCTLISTPERCUSTOMER_ID, p.SIZEDEFINITION_ID, p.PRICE, DUE.ADJ, DUE.ANNIV, p.CUSTOMERRENTPRICE_ID, "
+				+ "p.CHANGESPERWEEK, p.TYPEOFRENT, p.INVOICEFREQUENCYNUMBER, p.SIZEBILLINGGROUP_ID, p.MAXINVENTORY, p.COEFFICIENT from CUSTOMERRENTPRICE p, "
+				+ "PRODUCTLISTPERCUSTOMER plpc, " + DUE + " where plpc.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID and plpc.CUSTOMER_ID = DUE.CUSTOMER_ID"
+				+ active("CUSTOMERRENTPRICE") + " and n.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID)");
 	}
 
 	public PreparedStatement preparePriceUpdateAtAnniversaryDateRepl(Connection conn) throws SQLException {

@@ -72,7 +72,7 @@ public class AnniversaryPriceUpdateProcess {
 				Date anniversary = rs.getDate(6);
 				setPriceAndStart(price, ABSNumberUtils.round(rs.getDouble(4) * (100.0 + perc) / 100.0, 4), anniversary);
 				IPersistenceDelegate pd = PersistenceDelegate.getPersistenceDelegateByPO(price.getClass());
-				long existingID = updater.getIdByCode(price);
+				long existingID = existingID(updater, price);
 				if (existingID > 0) {
 					price.setID(existingID);
 					pd.store(price);
@@ -89,6 +89,16 @@ public class AnniversaryPriceUpdateProcess {
 		}
 		if (count > 0) {
 			updater.updateLog(log, perc, updater.getMessage() + " (" + count + ")");
+		}
+	}
+
+	/** The ID of the price that the new one stands for (same key), 0 when it is not there yet. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static long existingID(AnniversaryPriceUpdaterBasic updater, PersistentObject price) throws ServerArchipelException {
+		try {
+			return updater.getIdByCode(price);
+		} catch (obvatia.exceptions.ExhaustedResultSetException e) {
+			return 0;
 		}
 	}
 

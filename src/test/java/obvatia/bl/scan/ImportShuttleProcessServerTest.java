@@ -55,4 +55,57 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void issueLineIssuesTheWorkOrderLineToTheWearerFromStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                for (String code : new String[] { "20", "30", "40" }) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                var st = con.createStatement();
+                st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (860000, 800000, 'IS')");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (860000, 'IS86', 'Y')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (860000, 'IS-M')");
+                st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (860000, 860000, 'Y')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (860000, 'ISSUE')");
+                st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (860000, 'IS')");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (860000, 860000, 'Shuttle issue')");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (860000, 860000)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (860000, 860000)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (860000, 860000, 860000, 860000, 2, 0)");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID)"
+                        + " values (860000, 860000, 860000, 860000, 860000, 860000, " + open + ")");
+                st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 860000, 'NEW', 'Y', 1 from DUAL"
+                        + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
+                        + " QUANTITYFILLED, REQUESTEDGRADE_ID) select 860000, 860000, 860000, 860000, 860000, 2, 0, min(QUALITYGRADE_ID) from QUALITYGRADE where NEWGARMENT = 'Y'");
+                st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (860000, 'SR86', 'Issue room')");
+                st.execute("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (860000, 860000, 1)");
+                st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMER_LINK_ID)"
+                        + " values (860000, 860000, 860000, 860000, 860000)");
+                st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE)"
+                        + " select 860000, 860000, min(QUALITYGRADE_ID), 5 from QUALITYGRADE where NEWGARMENT = 'Y'");
+
+                // two garments of the line: the wearer's inventory, the line and the order are filled, the stock gives two
+                var data = context.getBean(ScanMgr.class).parseAndProcessShuttleImportLine(860000, "860000;1;2;860000;J;IS86;6;IS-M;N;2;10;11;12;4;0");
+                assertNull(data.getWarningMessage());
+                var rs = st.executeQuery("select WI.CIRCINVENTORY, (select count(*) from NONUNIQUEITEM N where N.WEARERINVENTORY_ID = 860000),"
+                        + " (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 860000), (select STATUS_ID from WORKORDER where WORKORDER_ID = 860000),"
+                        + " (select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = 860000) from WEARERINVENTORY WI where WI.WEARERINVENTORY_ID = 860000");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+                assertEquals(2, rs.getInt(2));
+                assertEquals(2, rs.getInt(3));
+                assertEquals(ScanTestSession.status(con, "WO", "30"), rs.getLong(4));
+                assertEquals(3, rs.getInt(5));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

@@ -38,5 +38,10 @@ class DeliveryPrintingTest extends DeliveryTestData {
         expect("getCleanReturnTicketPDF", "{\"weighingTransactionID\": 760400, " + ws, "OTHERERROR", engine);
         expect("getBundleStickerPDF", "{\"uniqueBundleID\": 760400, " + ws, "OTHERERROR", engine);
         expect("getBundleStickerPDF", "{\"uniqueBundleID\": 760401, " + ws, "OTHERERROR", "INVALIDUNIQUEBUNDLEID");
+        expect("getInfinityBundleStickerPDF", "{\"uniqueBundleID\": 760400, \"errorCode\": \"E1\", " + ws, "OTHERERROR", engine);
+        expect("getInfinityBundleStickerPDF", "{\"uniqueBundleID\": 760401, " + ws, "OTHERERROR", "INVALIDUNIQUEBUNDLEID");
+        expect("getInfinityCustomerBundleStickerPDF", "{\"uniqueBundleID\": 0, " + ws, "INVALID_BUNDLE_STICKER_ID",
+                "Unique Bundle ID for customer bundle sticker should be greater than 0. Actual value: 0");
+        expect("getInfinityCustomerBundleStickerPDF", "{\"uniqueBundleID\": 760400, " + ws, "OTHERERROR", engine);
     }
 }
