@@ -23,13 +23,6 @@ public class DTOActive implements java.io.Serializable {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
 
 	public boolean isActive() {
 		return active;

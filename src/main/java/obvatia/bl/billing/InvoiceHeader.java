@@ -28,7 +28,7 @@ public class InvoiceHeader extends PersistentObject {
 	private long parentInvoiceHeaderID;
 	private long parentInvoiceHeaderNumber;
 	private int invoiceType;
-	private int documentType;
+	private int documentType = 1; // 1 invoice, 2 statement, 3 client invoice
 	private int credited;
 	private int cashCollected;
 	private int showOnWeb;

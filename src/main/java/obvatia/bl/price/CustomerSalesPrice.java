@@ -35,8 +35,10 @@ public class CustomerSalesPrice extends GenericPrice {
 		return customerID;
 	}
 
+	/** The customer by its ID (the anniversary price update sets it so; the persistence writes the customer). */
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
+		this.customer = new Customer(customerID);
 	}
 
 	public Product getProduct() {

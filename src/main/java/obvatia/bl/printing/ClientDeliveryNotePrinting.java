@@ -1,20 +1,16 @@
 package obvatia.bl.printing;
 
-import obvatia.dal.applicationaccess.PDWorkstation;
-import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.webservices.rest.PrintingApiMgr;
 import obvatia.rest.printing.dtos.LPSClientDeliveryNoteDTO;
 import obvatia.rest.printing.dtos.PrinterResponseDTO;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.springframework.stereotype.Service;
 
-/** Entry point for client delivery note PDFs: it validates the note number, then builds the report URL. */
+/** Entry point for client delivery note PDFs: it validates the note number, then gets its report URL from the printing API. */
 @Service
 public class ClientDeliveryNotePrinting implements IPrintingBasics<LPSClientDeliveryNoteDTO> {
 
-	private PDWorkstation pdWorkstation;
+	private PrintingApiMgr printingApiMgr;
 
 	@Override
 	public PrinterResponseDTO validateDTO(LPSClientDeliveryNoteDTO dto) {
@@ -30,12 +26,9 @@ public class ClientDeliveryNotePrinting implements IPrintingBasics<LPSClientDeli
 		if (response != null) {
 			return response;
 		}
-		Map<String, String> parameters = new LinkedHashMap<>();
-		parameters.put("{?PARAM_NOTENUMBER}", dto.getNoteNr());
-		parameters.put("{?REPRINT}", String.valueOf(dto.isReprint()));
 		try {
-			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK, LPSReportURL.getReportURL(pdWorkstation, dto.getWsCode(), "ClientDeliveryNote.rpt", parameters));
-		} catch (ServerArchipelException ex) {
+			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK, printingApiMgr.getCDNprintURL(Long.parseLong(dto.getNoteNr()), dto.getBuCode(), dto.getWsCode()));
+		} catch (Exception ex) {
 			return calculateResponse(ex);
 		}
 	}

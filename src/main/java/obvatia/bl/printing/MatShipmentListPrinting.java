@@ -1,20 +1,16 @@
 package obvatia.bl.printing;
 
-import obvatia.dal.applicationaccess.PDWorkstation;
-import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.webservices.rest.PrintingApiMgr;
 import obvatia.rest.printing.dtos.LPSMatShipmentListDTO;
 import obvatia.rest.printing.dtos.PrinterResponseDTO;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.springframework.stereotype.Service;
 
-/** Entry point for mat shipment list PDFs: it validates the note number, then builds the report URL. */
+/** Entry point for mat shipment list PDFs: it validates the note number, then gets its report URL from the printing API. */
 @Service
 public class MatShipmentListPrinting implements IPrintingBasics<LPSMatShipmentListDTO> {
 
-	private PDWorkstation pdWorkstation;
+	private PrintingApiMgr printingApiMgr;
 
 	@Override
 	public PrinterResponseDTO validateDTO(LPSMatShipmentListDTO dto) {
@@ -30,12 +26,10 @@ public class MatShipmentListPrinting implements IPrintingBasics<LPSMatShipmentLi
 		if (response != null) {
 			return response;
 		}
-		Map<String, String> parameters = new LinkedHashMap<>();
-		parameters.put("{?PARAM_SHIPMENTLISTNUMBER}", dto.getNoteNr());
-		parameters.put("{?REPRINT}", String.valueOf(dto.isReprint()));
 		try {
-			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK, LPSReportURL.getReportURL(pdWorkstation, dto.getWsCode(), "MatShipmentList.rpt", parameters));
-		} catch (ServerArchipelException ex) {
+			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK,
+					printingApiMgr.getPdfUrlForMatShipmentListNumber(Long.parseLong(dto.getNoteNr()), dto.getBuCode(), dto.getSysUser(), dto.getWsCode(), dto.getPrinterName()));
+		} catch (Exception ex) {
 			return calculateResponse(ex);
 		}
 	}

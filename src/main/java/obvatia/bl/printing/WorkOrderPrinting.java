@@ -1,20 +1,16 @@
 package obvatia.bl.printing;
 
-import obvatia.dal.applicationaccess.PDWorkstation;
-import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.webservices.rest.PrintingApiMgr;
 import obvatia.rest.printing.dtos.LPSBasicDTO;
 import obvatia.rest.printing.dtos.PrinterResponseDTO;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.springframework.stereotype.Service;
 
-/** Entry point for work order PDFs: it validates the note number, then builds the report URL. */
+/** Entry point for work order PDFs: it validates the note number, then gets its report URL from the printing API. */
 @Service
 public class WorkOrderPrinting implements IPrintingBasics<LPSBasicDTO> {
 
-	private PDWorkstation pdWorkstation;
+	private PrintingApiMgr printingApiMgr;
 
 	@Override
 	public PrinterResponseDTO validateDTO(LPSBasicDTO dto) {
@@ -30,12 +26,9 @@ public class WorkOrderPrinting implements IPrintingBasics<LPSBasicDTO> {
 		if (response != null) {
 			return response;
 		}
-		Map<String, String> parameters = new LinkedHashMap<>();
-		parameters.put("{?PARAM_WORKORDERNUMBER}", dto.getNoteNr());
-		parameters.put("{?REPRINT}", String.valueOf(dto.isReprint()));
 		try {
-			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK, LPSReportURL.getReportURL(pdWorkstation, dto.getWsCode(), "WorkOrder.rpt", parameters));
-		} catch (ServerArchipelException ex) {
+			return new PrinterResponseDTO(PrinterResponseDTO.ErrorCode.OK, printingApiMgr.getPdfUrlForWorkOrderNr(Long.parseLong(dto.getNoteNr()), dto.getBuCode(), dto.getWsCode()));
+		} catch (Exception ex) {
 			return calculateResponse(ex);
 		}
 	}

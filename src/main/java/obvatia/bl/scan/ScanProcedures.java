@@ -1231,15 +1231,17 @@ public class ScanProcedures {
 		long id;
 		if (isNew) {
 			id = pdUniqueItem.create(ui);
-			DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, GARMENTSEQUENCENUMBER) values (?, ?, ?, ?)",
-					id, DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo);
 			DbUtils.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, SUPPLIER_ID, CURRENCY_ID, PURCHASEDATE) values (?, ?, ?, ?)", id,
 					DbUtils.idOf(supplier), DbUtils.idOf(currency), new Timestamp(System.currentTimeMillis()));
 		} else {
 			id = ui.getID();
 			pdUniqueItem.store(ui);
-			DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, GARMENTSEQUENCENUMBER = ? where UNIQUEITEM_ID = ?",
-					DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo, id);
+		}
+		// a new item, or one from stock that no wearer had yet, gets its wearer row
+		if (isNew || DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, GARMENTSEQUENCENUMBER = ? where UNIQUEITEM_ID = ?",
+				DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo, id) == 0) {
+			DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, GARMENTSEQUENCENUMBER) values (?, ?, ?, ?)",
+					id, DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo);
 		}
 		Date issueDate = issueDate(startRentFrom, deliveryDate);
 		DbUtils.update("update UNIQUEITEMFIXEDINFO set FIRSTISSUEDATE = nvl(FIRSTISSUEDATE, ?), LASTISSUEDATE = ?, ENDDATEFULLRENT = ?,"

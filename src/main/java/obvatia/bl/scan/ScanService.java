@@ -1436,7 +1436,10 @@ public class ScanService {
 
 	public void undoRagResidualValueHistory(UniqueItemPool uniqueItem, obvatia.bl.customer.ProductListPerCustomer plpc, RaggedItem raggedItem, int origin,
 			obvatia.dto.ResidualValueAmtPerc residualValue, int weeks, double resValueCharged) throws ServerArchipelException {
-		throw notInThisBuild("The undo of the rag's residual value history");
+		// residual values are kept in a history only with the residual value history module; without it there is none to undo
+		if (hasModule(obvatia.bl.ABSModules.RESIDUALVALUEHISTORY)) {
+			throw notInThisBuild("The undo of the rag's residual value history");
+		}
 	}
 
 	public boolean moveUniqueItems(obvatia.callback.CallbackObject progress, List<Long> uniqueItems, long sourceWearerInventoryID, long destCustomerID,

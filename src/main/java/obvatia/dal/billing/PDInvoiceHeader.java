@@ -254,10 +254,12 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		} else {
 			stmt.setLong(idx++, obj.getDebtor().getID());
 		}
-		if (obj.getBillToCustomer() == null) {
+		// the bill-to customer, when not set otherwise, is the debtor that the invoice generators give it
+		Customer billTo = obj.getBillToCustomer() != null ? obj.getBillToCustomer() : obj.getDebtor();
+		if (billTo == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
-			stmt.setLong(idx++, obj.getBillToCustomer().getID());
+			stmt.setLong(idx++, billTo.getID());
 		}
 		if (obj.getPayByCustomer() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
@@ -541,8 +543,25 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	 * mailed; direct invoices are those made at a stop of a route control.
 	 */
 	public List<InvoiceHeader> getInvoicesReadyToSend(long plantID, int documentType, boolean directInvoices) throws ServerArchipelException {
-		return getInvoices(OF_PLANT + " and DOCUMENTTYPE = ? and EMAILSTATUS = " + EMAIL_READY_TO_SEND
+		List<InvoiceHeader> result = getInvoices(OF_PLANT + " and DOCUMENTTYPE = ? and EMAILSTATUS = " + EMAIL_READY_TO_SEND
 				+ " and ROUTECONTROL_ID is " + (directInvoices ? "not null" : "null") + " order by INVOICENUMBER", plantID, documentType);
+		for (InvoiceHeader ih : result) {
+			// what the mail job reads: the customers with their billing info, the contact person's e-mail
+			for (Customer c : new Customer[] {ih.getCustomer(), ih.getDebtor()}) {
+				if (c != null) {
+					obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).loadInfo(c);
+					SelectionCriteria sc = new SelectionCriteria();
+					sc.addCondition("CUSTOMER_ID", 1, c.getID(), 9);
+					List<obvatia.bl.customer.CustomerBillingInfo> cbi = obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomerBillingInfo.class).getCollection(sc);
+					c.setCustomerBillingInfo(cbi.isEmpty() ? new obvatia.bl.customer.CustomerBillingInfo() : cbi.get(0));
+				}
+			}
+			if (ih.getContactPerson() != null) {
+				List<Object[]> email = DbUtils.queryRows("select EMAIL from CONTACTPERSON where CONTACTPERSON_ID = ?", ih.getContactPerson().getID());
+				ih.getContactPerson().setEMail(email.isEmpty() ? null : (String) email.get(0)[0]);
+			}
+		}
+		return result;
 	}
 
 	/**

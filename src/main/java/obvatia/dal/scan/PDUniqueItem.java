@@ -65,6 +65,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		bind(stmt, 2, po, sysUserID);
 		stmt.executeUpdate();
 		po.setID(id);
+		// the fixed info that a new item is given (grade, reason, stock room location ...) is created with it
+		if (po.getUniqueItemFixedInfo() != null) {
+			po.getUniqueItemFixedInfo().setID(id);
+			Main.getBean(PDUniqueItemFixedInfo.class).create(po.getUniqueItemFixedInfo());
+		}
 		return id;
 	}
 

@@ -287,4 +287,84 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void raggedItemPutBackOnStockIsAnItemInStockAgain() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inStock = ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.status(con, "UI", "40");
+                ScanTestSession.stay(con, 1, 10);
+                var st = con.createStatement();
+                st.execute("insert into RAGGEDITEM (RAGGEDITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCTLINK_ID, SIZEDEFINITIONLINK_ID, RESVALUECHARGED)"
+                        + " values (860100, 'RAG-86', 800000, 860100, 860100, 12.5)");
+                st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (860100, 860100, 'R1')");
+                RaggedItem rag = new RaggedItem(860100);
+                context.getBean(obvatia.dal.scan.PDRaggedItem.class).load(rag);
+
+                context.getBean(ScanMgr.class).putRagItemBackOnStock(rag, new obvatia.bl.garment.QualityGrade(860100), new obvatia.bl.garment.ReasonCode(860100),
+                        new obvatia.bl.garment.StockRoomLocation(860100));
+
+                // the item is back in stock, at the location, in the grade; the rag is gone
+                var rs = st.executeQuery("select U.STATUS_ID, F.STOCKROOMLOCATION_ID, F.QUALITYGRADE_ID, (select count(*) from RAGGEDITEM where RAGGEDITEM_ID = 860100)"
+                        + " from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID = 'RAG-86' and U.PRODUCT_ID = 860100");
+                assertTrue(rs.next());
+                assertEquals(inStock, rs.getLong(1));
+                assertEquals(860100, rs.getLong(2));
+                assertEquals(860100, rs.getLong(3));
+                assertEquals(0, rs.getInt(4));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void itemFromUniqueStockIssuedOnAWorkOrderLeavesTheStockForTheWearer() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                for (String code : new String[] { "20", "30", "40" }) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                long inCirculation = ScanTestSession.status(con, "UI", "20");
+                var st = con.createStatement();
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (860200, 'FS86', 'Y')");
+                st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (860200, 'FS')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (860200, 'FS')");
+                st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (860200, 'FS', 1)");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (860200, 860200, 'From stock')");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (860200, 860200)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (860200, 860200)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (860200, 860200, 860200, 860200, 1, 0)");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID)"
+                        + " values (860200, 860200, 800000, 860200, 860200, 860200, " + open + ")");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
+                        + " QUANTITYFILLED) values (860200, 860200, 860200, 860200, 860200, 1, 0)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (860200, 'FS-86', 860200, 860200, 0)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (860200, 860200)");
+
+                List<Object> result = context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 860200, 860200, 860200, 860200, 800000, true,
+                        860200, -1, 860200, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "FS-86", 1, null, null, -1, -1, false, false, 0.0,
+                        false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
+
+                var rs = st.executeQuery("select U.STATUS_ID, F.STOCKROOMLOCATION_ID, N.WEARERINVENTORY_ID, (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 860200),"
+                        + " (select STATUS_ID from WORKORDER where WORKORDER_ID = 860200) from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                        + " left join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.UNIQUEITEM_ID = 860200");
+                rs.next();
+                assertEquals(inCirculation, rs.getLong(1));
+                assertEquals(0, rs.getLong(2));
+                assertEquals(860200, rs.getLong(3));
+                assertEquals(1, rs.getInt(4));
+                assertEquals(rs.getLong(5), result.get(0));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

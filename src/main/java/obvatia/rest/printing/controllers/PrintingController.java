@@ -54,8 +54,8 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Class-level annotation, so every endpoint below shares the same setting rather than each method
- * declaring its own.
+ * Class-level annotation, so every endpoint below shares the same setting; only isPrintedOK, which
+ * stores, declares its own commit.
  */
 @RestController()
 @RequestMapping("/printing")
@@ -148,6 +148,7 @@ public class PrintingController implements GenericController {
 	 * /isPrintedOK, not the method name, so renaming the method does not change the API.
 	 */
 	@PostMapping(path = "/isPrintedOK")
+	@AbsTransactional(doCommit = true)
 	public PrinterResponseDTO actionsAfterPrintLabels(@RequestBody DTOActive printOK) {
 		return restLabelPrinting.actionsAfterPrintLabels(printOK);
 	}

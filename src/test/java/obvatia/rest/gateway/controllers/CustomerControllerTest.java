@@ -3,11 +3,13 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
-/** The gateway's customers (CustomerController, PDCustomerRest): one by number, and the feed of changes. */
+/** The gateway's customers (CustomerController, PDCustomerRest, CustomerRestService): one by number, the feed of changes, their activities. */
 class CustomerControllerTest extends AbsServerTestBase {
 
     @Test
@@ -20,5 +22,23 @@ class CustomerControllerTest extends AbsServerTestBase {
         assertTrue(feed.contains("1200010") && !feed.contains("BU1"), feed);
         // number 0 names no customer: an empty answer
         assertEquals("", rest().perform(get("/gateway/customers/number:0")).andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    void activityIsAddedOnceToTheCustomerAndListed() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (596200, 596200, 'GW activity customer', 1)");
+            con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (596200, 'ACT596')");
+            return con.createStatement().executeUpdate("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (596200, 59620)");
+        });
+        String activity = "{\"customerNumber\":596200,\"activityCode\":\"ACT596\",\"processBusinessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
+                + "\"invoiceFrequencyNumber\":59620,\"separateInvoice\":true}";
+        var added = rest().perform(post("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON).content(activity)).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        String list = rest().perform(get("/gateway/customers/customerActivities/596200")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("ACT596") && list.contains("BU1") && list.contains("59620"), list);
+        // the same activity again
+        var again = rest().perform(post("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON).content(activity)).andReturn().getResponse();
+        assertTrue(again.getStatus() == 412 && again.getContentAsString().contains("ACT002"), again.getContentAsString());
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.rest.gateway.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -22,5 +23,7 @@ class RouteControlControllerTest extends AbsServerTestBase {
         // another plant's route controls only
         String other = rest().perform(get("/gateway/routeControls?fromDrivingDate=2091-03-01&plantCode=NOPLANT")).andReturn().getResponse().getContentAsString();
         assertTrue(!other.contains("GWRC"), other);
+        // a driving date that is no date
+        assertEquals(400, rest().perform(get("/gateway/routeControls?fromDrivingDate=2091-13-01")).andReturn().getResponse().getStatus());
     }
 }

@@ -1,0 +1,100 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.dal.DbUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Plant process 21: the invoices of the plant whose PDF is ready go by mail to the invoice's contact person. */
+class EmailInvoicesProcessTest extends DeliveryTestData {
+
+    /** A generated invoice of the ID ready to be mailed to its contact (e-mail null: none), and the plant's mail settings. */
+    private static long invoiceReadyToSend(long id, String email, Path pdfDir, int smtpPort) throws Exception {
+        long invoiceID = BillingProcessesTest.generatedInvoice(id);
+        inTransaction(con -> {
+            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, NAME, EMAIL) values (?, ?, 'Anna', ?)", id, id, email);
+            DbUtils.update("update INVOICEHEADER set CONTACTPERSON_ID = ?, EMAILSTATUS = 1 where INVOICEHEADER_ID = ?", id, invoiceID);
+            DbUtils.update("insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, PLANT_ID, BUSINESSUNIT_ID, FROMACCOUNT, SUBJECT, BODY)"
+                    + " values (?, 1, ?, ?, 'billing@example.org', 'Invoice #N', 'Your invoice')", id, id, id);
+            return null;
+        });
+        String[][] settings = { { "DEBUG_LEVEL", "I", "0" }, { "PDFEXPORTPATH", "S", pdfDir.toString() }, { "EMAILMERGEPDF", "I", "0" },
+                { "SETTLEMENTACTIVE", "B", "N" }, { "EMAILPDFMAXIMUMSIZE", "S", "5" }, { "SMTPSERVERNAME", "S", "localhost" },
+                { "MAILUSERNAME", "S", "" }, { "MAILUSERPASSWORD", "S", "" }, { "MAILPORT", "I", String.valueOf(smtpPort) },
+                { "EMAILVIASECURESMTPS", "B", "N" } };
+        for (String[] s : settings) {
+            setting(id, s[0], s[1], s[2]);
+        }
+        return invoiceID;
+    }
+
+    private static Object[] emailStatus(long invoiceID) throws Exception {
+        return inTransaction(con -> DbUtils.queryRows("select EMAILSTATUS, EMAILADDRESS, INVOICENUMBER from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID).get(0));
+    }
+
+    @Test
+    void theReadyInvoiceIsMailedWithItsPdfToTheContactPerson() throws Exception {
+        Path pdfDir = Files.createTempDirectory("pdfexport");
+        try (ServerSocket smtp = new ServerSocket(0)) {
+            long invoiceID = invoiceReadyToSend(660040, "anna@example.org", pdfDir, smtp.getLocalPort());
+            long number = DbUtils.asLong(emailStatus(invoiceID)[2]);
+            // the PDF as the report server exports it into the debtor's folder
+            Files.createDirectories(pdfDir.resolve("660040"));
+            Files.writeString(pdfDir.resolve("660040/Invoice_" + number + ".pdf"), "%PDF-1.4 invoice");
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveOneMail(smtp));
+
+            runPlantProcess(660040, 21, 660040);
+
+            String received = mail.get(20, TimeUnit.SECONDS);
+            assertTrue(received.contains("RCPT TO:<anna@example.org>") && received.contains("Subject: Invoice " + number)
+                    && received.contains("filename=Invoice_" + number + ".pdf"), received);
+            assertEquals(List.of(2L, "anna@example.org"), List.of(DbUtils.asLong(emailStatus(invoiceID)[0]), emailStatus(invoiceID)[1]));
+        }
+    }
+
+    @Test
+    void anInvoiceWhoseContactHasNoEmailStaysReadyToSend() throws Exception {
+        long invoiceID = invoiceReadyToSend(660041, null, Files.createTempDirectory("pdfexport"), 1);
+        // the run ends with status 6: not all mails went
+        assertEquals(6, runPlantProcess(660041, 21, 660041).getStatus());
+        assertEquals(1L, DbUtils.asLong(emailStatus(invoiceID)[0]));
+    }
+
+    /** A local SMTP server's side of one mail: the dialogue it was told. */
+    private static String receiveOneMail(ServerSocket server) {
+        try (Socket s = server.accept(); var in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                var out = new PrintWriter(s.getOutputStream(), true)) {
+            StringBuilder received = new StringBuilder();
+            out.print("220 test\r\n");
+            out.flush();
+            boolean data = false;
+            for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine()) {
+                received.append(line).append('\n');
+                String answer = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go" : "250 ok";
+                data = data ? !line.equals(".") : line.startsWith("DATA");
+                if (answer != null) {
+                    out.print(answer + "\r\n");
+                    out.flush();
+                }
+            }
+            out.print("221 bye\r\n");
+            return received.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
