@@ -20,10 +20,23 @@ import org.springframework.stereotype.Service;
 @Service
 public class BookkeepingSystem implements MethodObject, IABSInjectable {
 
-	/** Marks the transactions exported to the bookkeeping system. */
+	/**
+	 * Books the transactions on the ledger accounts (ARTRANSLEDGERACCOUNTS: the amounts of their details on the
+	 * accounts of the details' turnover groups) and marks them exported to the bookkeeping system.
+	 */
 	public void processTransactions(ProxyCallbackProgressListener proxyPL, List arTransactions) throws ServerArchipelException {
 		for (Object o : arTransactions) {
-			DbUtils.update("update ARTRANSACTION set EXPORTED = 1 where ARTRANSACTION_ID = ?", ((ARTransaction) o).getID());
+			long arID = ((ARTransaction) o).getID();
+			DbUtils.update("delete from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ?", arID);
+			for (Object[] row : DbUtils.queryRows("select L.LEDGERACCOUNT_ID, sum(D.AMOUNT) from ARTRANSACTIONDETAIL D join LEDGERACCTSPERTURNOVERGROUP L"
+					+ " on L.TURNOVERGROUP_ID = D.TURNOVERGROUP_ID where D.ARTRANSACTION_ID = ? group by L.LEDGERACCOUNT_ID order by 1", arID)) {
+				ARTransLedgerAccounts booking = new ARTransLedgerAccounts();
+				booking.setArTransaction((ARTransaction) o);
+				booking.setLedgerAccount(new LedgerAccount(DbUtils.asLong(row[0])));
+				booking.setAmount(DbUtils.asDouble(row[1]));
+				obvatia.bl.Main.getBean(obvatia.dal.billing.PDARTransLedgerAccounts.class).create(booking);
+			}
+			DbUtils.update("update ARTRANSACTION set EXPORTED = 1 where ARTRANSACTION_ID = ?", arID);
 			if (proxyPL != null) {
 				proxyPL.incrementBar();
 			}

@@ -156,7 +156,16 @@ public class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLedgerAc
 
 	/** The ledger account amounts of an AR transaction. */
 	public List<ARTransLedgerAccounts> loadAll(long arTransactionID) throws ServerArchipelException {
-		return getCollectionWhere("ARTRANSACTION_ID = ?", null, arTransactionID);
+		List<ARTransLedgerAccounts> result = getCollectionWhere("ARTRANSACTION_ID = ?", null, arTransactionID);
+		for (ARTransLedgerAccounts la : result) {
+			// with the ledger account's number, export code and tax group
+			for (Object[] row : DbUtils.queryRows("select ACCOUNTNUMBER, EXPORTCODE, TAXGROUP_ID from LEDGERACCOUNT where LEDGERACCOUNT_ID = ?", la.getLedgerAccount().getID())) {
+				la.getLedgerAccount().setAccountNumber((String) row[0]);
+				la.getLedgerAccount().setExportCode((String) row[1]);
+				la.getLedgerAccount().setTaxGroup(row[2] == null ? null : new obvatia.bl.billing.TaxGroup(DbUtils.asLong(row[2])));
+			}
+		}
+		return result;
 	}
 
 }

@@ -18,6 +18,7 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.pwb.ClientLink;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -35,9 +36,9 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 	public PDARTransaction() {
 		TABLENAME = "ARTRANSACTION";
 		TABLENAME_ID = "ARTRANSACTION_ID";
-		TABLE_FIELDS = "ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, AMOUNT, ARTRANSACTIONDATE, CURRENCY_ID, DEBITCREDIT, EXCHANGERATE, EXCHANGERATEDATE, INVOICEHEADER_ID, INVOICENUMBER, ISOPEN_YN, ORIGIN, PAYMENTTYPE, REMARK, REMITBATCH_ID, ROUTE_ID, TOTALAPPLIEDAMOUNT, AGE, AMOUNTOPEN, BILLTOCUSTOMERLINK_ID, CREDITCARDTRANSACTION_ID, REMITIDENTIFICATION, CLIENTLINK_ID, DELTOCUSTOMERLINK_ID, PLANTCOUNTRYCURRENCY_ID, PROCESSED, EXPORTED, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into ARTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(29) + ")";
-		STORE = "update ARTRANSACTION set ARTRANSACTIONTYPE_ID = ?, AMOUNT = ?, ARTRANSACTIONDATE = ?, CURRENCY_ID = ?, DEBITCREDIT = ?, EXCHANGERATE = ?, EXCHANGERATEDATE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, ISOPEN_YN = ?, ORIGIN = ?, PAYMENTTYPE = ?, REMARK = ?, REMITBATCH_ID = ?, ROUTE_ID = ?, TOTALAPPLIEDAMOUNT = ?, AGE = ?, AMOUNTOPEN = ?, BILLTOCUSTOMERLINK_ID = ?, CREDITCARDTRANSACTION_ID = ?, REMITIDENTIFICATION = ?, CLIENTLINK_ID = ?, DELTOCUSTOMERLINK_ID = ?, PLANTCOUNTRYCURRENCY_ID = ?, PROCESSED = ?, EXPORTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTION_ID = ?";
+		TABLE_FIELDS = "ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, AMOUNT, ARTRANSACTIONDATE, CURRENCY_ID, DEBITCREDIT, EXCHANGERATE, EXCHANGERATEDATE, INVOICEHEADER_ID, INVOICENUMBER, ISOPEN_YN, ORIGIN, PAYMENTTYPE, REMARK, REMITBATCH_ID, ROUTE_ID, TOTALAPPLIEDAMOUNT, AGE, AMOUNTOPEN, BILLTOCUSTOMERLINK_ID, CREDITCARDTRANSACTION_ID, REMITIDENTIFICATION, CLIENTLINK_ID, DELTOCUSTOMERLINK_ID, PLANTCOUNTRYCURRENCY_ID, PROCESSED, EXPORTED, BUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into ARTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(31) + ")";
+		STORE = "update ARTRANSACTION set ARTRANSACTIONTYPE_ID = ?, AMOUNT = ?, ARTRANSACTIONDATE = ?, CURRENCY_ID = ?, DEBITCREDIT = ?, EXCHANGERATE = ?, EXCHANGERATEDATE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, ISOPEN_YN = ?, ORIGIN = ?, PAYMENTTYPE = ?, REMARK = ?, REMITBATCH_ID = ?, ROUTE_ID = ?, TOTALAPPLIEDAMOUNT = ?, AGE = ?, AMOUNTOPEN = ?, BILLTOCUSTOMERLINK_ID = ?, CREDITCARDTRANSACTION_ID = ?, REMITIDENTIFICATION = ?, CLIENTLINK_ID = ?, DELTOCUSTOMERLINK_ID = ?, PLANTCOUNTRYCURRENCY_ID = ?, PROCESSED = ?, EXPORTED = ?, BUSINESSUNIT_ID = ?, PROCESSBUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTION_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from ARTRANSACTION where ARTRANSACTION_ID = ?";
 		REMOVE = "delete from ARTRANSACTION where ARTRANSACTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ARTRANSACTION where ARTRANSACTION_ID = ? for update";
@@ -112,6 +113,10 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		obj.setPlantCountryCurrency(rs.wasNull() ? null : new Currency(plantCountryCurrencyID));
 		obj.setProcessed("Y".equals(rs.getString(idx++)));
 		obj.setExported(rs.getInt(idx++));
+		long buID = rs.getLong(idx++);
+		obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(buID));
+		long processBuID = rs.getLong(idx++);
+		obj.setProcessBusinessUnit(rs.wasNull() ? null : new BusinessUnit(processBuID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -211,6 +216,8 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		}
 		stmt.setString(idx++, obj.isProcessed() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getExported());
+		stmt.setObject(idx++, DbUtils.idOf(obj.getBusinessUnit()));
+		stmt.setObject(idx++, DbUtils.idOf(obj.getProcessBusinessUnit()));
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
 		stmt.setTimestamp(idx++, now);
@@ -284,9 +291,33 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 		for (ARTransaction ar : result) {
 			if (ar.getInvoiceHeader() != null) {
 				genericLoadInfo(ar.getInvoiceHeader());
+				loadForRevenueExport(ar);
 			}
 		}
 		return result;
+	}
+
+	/** What the revenue export writes: the business units, the invoice's currency and customers, the bill-to's billing info. */
+	private void loadForRevenueExport(ARTransaction ar) throws ServerArchipelException {
+		obvatia.dal.plant.PDBusinessUnit pdBusinessUnit = obvatia.bl.Main.getBean(obvatia.dal.plant.PDBusinessUnit.class);
+		InvoiceHeader ih = ar.getInvoiceHeader();
+		obvatia.dal.customer.PDCustomer pdCustomer = obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class);
+		for (obvatia.bl.customer.Customer c : new obvatia.bl.customer.Customer[] {ih.getCustomer(), ih.getBillToCustomer()}) {
+			pdCustomer.loadInfo(c);
+		}
+		for (BusinessUnit bu : new BusinessUnit[] {ar.getBusinessUnit(), ar.getProcessBusinessUnit(), ih.getCustomer().getDefaultBU()}) {
+			if (bu != null) {
+				pdBusinessUnit.loadInfo(bu);
+			}
+		}
+		obvatia.bl.Main.getBean(obvatia.dal.customer.PDCurrency.class).loadInfo(ih.getCurrency());
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CUSTOMER_ID", 1, ih.getBillToCustomer().getID(), 9);
+		List<obvatia.bl.customer.CustomerBillingInfo> cbi = obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomerBillingInfo.class).getCollection(sc);
+		ih.getBillToCustomer().setCustomerBillingInfo(cbi.isEmpty() ? new obvatia.bl.customer.CustomerBillingInfo() : cbi.get(0));
+		if (ih.getBillToCustomer().getCustomerBillingInfo().getPaymentTerms() != null) {
+			obvatia.bl.Main.getBean(obvatia.dal.customer.PDPaymentTerms.class).loadInfo(ih.getBillToCustomer().getCustomerBillingInfo().getPaymentTerms());
+		}
 	}
 
 	/** Clears the processed flag of the transactions after an export. */

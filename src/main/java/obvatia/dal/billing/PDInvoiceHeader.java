@@ -353,7 +353,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			stmt.setLong(idx++, obj.getStatus().getID());
 		}
 		stmt.setLong(idx++, sysUserID);
-		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		Timestamp now = new Timestamp(System.currentTimeMillis()); // milliseconds: the column keeps them exactly (the lock check compares)
 		stmt.setTimestamp(idx++, now);
 		if (!createOperation) {
 			stmt.setLong(idx++, obj.getID());

@@ -175,15 +175,16 @@ public class PDStockValueAvgpp extends PersistenceDelegate<StockValueAvgpp> {
 
 	/**
 	 * Books the new average piece value on every reservation of the product (sizes and grades in
-	 * the ranges) that has stock; one line per reservation for the log file: reservation, quantity,
-	 * old and new value, in the currency's decimals.
+	 * the ranges) that has stock; the lines of the log file: the product's description, then size,
+	 * grade and old value (in the currency's decimals) of each reservation.
 	 */
 	public ArrayList<String> updateAvgPrices(boolean allSizes, boolean allGrades, long productID, String fromSizeCode, String toSizeCode, String fromGradeCode,
 			String toGradeCode, int stockType, long customerID, double newPieceValue, Currency currency, String remark, long reasonCodeID)
 			throws ServerArchipelException {
 		ArrayList<String> lines = new ArrayList<>();
+		lines.add(String.valueOf(DbUtils.queryRows("select SHORTDESCRIPTION from PRODUCT where PRODUCT_ID = ?", productID).stream().findFirst().map(r -> r[0]).orElse("")));
 		int decimals = currency == null ? 2 : currency.getDecimals();
-		for (Object[] row : DbUtils.queryRows("select sva.STOCKRESERVATIONPERGRADE_ID, sva.QTYACTUALSTOCK, sva.AVERAGEPRICE" + LATEST
+		for (Object[] row : DbUtils.queryRows("select sva.STOCKRESERVATIONPERGRADE_ID, sva.QTYACTUALSTOCK, sva.AVERAGEPRICE, sd.CODE, qg.CODE" + LATEST
 				+ ", SIZEDEFINITION sd, QUALITYGRADE qg where " + LATEST_WHERE + " and sd.SIZEDEFINITION_ID = sdi.SIZEDEFINITION_LINK_ID "
 				+ "and qg.QUALITYGRADE_ID = srg.QUALITYGRADE_ID and sva.QTYACTUALSTOCK <> 0" + RANGE,
 				rangeParams(productID, customerID, stockType, allSizes, allGrades, fromSizeCode, toSizeCode, fromGradeCode, toGradeCode))) {
@@ -196,8 +197,7 @@ public class PDStockValueAvgpp extends PersistenceDelegate<StockValueAvgpp> {
 			sva.setAveragePrice(newPieceValue);
 			sva.setRemark(remark);
 			create(sva);
-			lines.add(DbUtils.asLong(row[0]) + ";" + DbUtils.asLong(row[1]) + ";" + String.format("%." + decimals + "f", DbUtils.asDouble(row[2]))
-					+ ";" + String.format("%." + decimals + "f", newPieceValue));
+			lines.add(row[3] + "|" + row[4] + "|" + String.format("%." + decimals + "f", DbUtils.asDouble(row[2])));
 		}
 		return lines;
 	}

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.bl.garment.StockRoomMgr;
@@ -21,6 +22,8 @@ class BillingExportsTest extends DeliveryTestData {
     void theReceivedStockOfAPurchaseOrderIsExportedOnceToTheKardexShuttle() throws Exception {
         long id = 660010;
         InvoiceJobGeneratorTest.createRentCustomer(id);
+        // no export folder set: nothing is exported (-2)
+        assertEquals(-2L, (long) BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(StockRoomMgr.class).exportKardexShuttle(id)));
         Path dir = Files.createTempDirectory("kardex");
         setting(id, "EXPDIRSTOCKHANDLING", "S", dir.toString());
         inTransaction(con -> {
@@ -50,7 +53,7 @@ class BillingExportsTest extends DeliveryTestData {
     }
 
     @Test
-    void plantProcess52ExportsThePrintedInvoicesOfThePlantToDocuwareOnce() throws Exception {
+    void plantProcess52MarksThePrintedInvoicesOfThePlantExportedToDocuware() throws Exception {
         long id = 660020;
         long invoiceID = BillingProcessesTest.generatedInvoice(id);
         // no export folder: the invoice stays pending
@@ -83,5 +86,47 @@ class BillingExportsTest extends DeliveryTestData {
                 Files.readAllLines(files.get(0)));
         // the written rows are gone: a later export of the session writes them no more
         assertEquals(0L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from CSVEXPORT where BILLTOCUSTOMERNO = '660030'")));
+    }
+
+    @Test
+    void theRevenueOfAnInvoiceIsBookedOnTheLedgerAccountsOfItsTurnoverGroupsAndExported() throws Exception {
+        long id = 660050;
+        long invoiceID = BillingProcessesTest.generatedInvoice(id);
+        Path dir = Files.createTempDirectory("revenue");
+        setting(id, "FINEXPORTDIRECTORY", "S", dir.toString());
+        setting(id, "FINEXPREVENUEFILENAME", "S", "revenue.txt");
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "update CUSTOMER set COUNTRY_ID = # where CUSTOMER_ID = #",
+                    "update INVOICEHEADER set CURRENCY_ID = # where INVOICEHEADER_ID = " + invoiceID,
+                    "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE) values (#, 'PT30')",
+                    "update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = # where CUSTOMER_ID = #",
+                    "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (#, 'RENT')",
+                    "insert into LEDGERACCOUNT (LEDGERACCOUNT_ID, ACCOUNTNUMBER) values (#, '8000')",
+                    "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCTSPERTURNOVERGROUP_ID, TURNOVERGROUP_ID, LEDGERACCOUNT_ID) values (#, #, #)",
+                    // the revenue transaction as the finalization books it with turnover groups
+                    "insert into ARTRANSACTION (ARTRANSACTION_ID, INVOICEHEADER_ID, DEBITCREDIT, AMOUNT, ARTRANSACTIONDATE, CURRENCY_ID, BUSINESSUNIT_ID,"
+                            + " PROCESSBUSINESSUNIT_ID) values (#, " + invoiceID + ", 'D', 25, DATE '2026-01-15', #, #, #)",
+                    "insert into ARTRANSACTIONDETAIL (ARTRANSACTIONDETAIL_ID, ARTRANSACTION_ID, TURNOVERGROUP_ID, BUSINESSUNIT_ID, AMOUNT) values (#, #, #, #, 25)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        // as the invoice job's run with revenue export starts it for its finalized invoices
+        InvoiceHeader ih = BillingProcessesTest.invoice(invoiceID);
+        for (int run = 0; run < 2; run++) { // the second run finds the file of the name there and writes nothing
+            BillingProcessesTest.asBusinessUnit(id, () -> inTransaction(con -> {
+                context.getBean(ExportRevenueInvoices.class).exportInvoices(null, List.of(ih), List.of());
+                return null;
+            }));
+        }
+
+        List<String> lines = Files.readAllLines(dir.resolve("revenue.txt"));
+        String date = new java.text.SimpleDateFormat("dd-MM-yyyy").format(ih.getInvoiceDate());
+        assertEquals(2, lines.size(), lines.toString());
+        assertTrue(lines.get(0).startsWith("IH;BU660050;") && lines.get(0).contains(";660050;" + date + ";D;E660050;25.00;0;PT30;"), lines.get(0));
+        assertEquals("ID;8000;25.00;;0.00;N;BU660050", lines.get(1));
+        assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ?", id)));
     }
 }

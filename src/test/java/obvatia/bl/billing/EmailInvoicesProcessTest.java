@@ -74,6 +74,18 @@ class EmailInvoicesProcessTest extends DeliveryTestData {
         assertEquals(1L, DbUtils.asLong(emailStatus(invoiceID)[0]));
     }
 
+    @Test
+    void theSubjectNamesTheInvoiceNumbersAndCustomersOfTheMail() {
+        assertEquals(List.of("Inv 1 & 2", "Inv 1, 2 & 3", "Inv  of", "Inv 5 of"), List.of(
+                EmailInvoicesProcess.replaceInvoiceNumberInEmailSubjectTemplate("Inv #N", List.of(1L, 2L), false),
+                EmailInvoicesProcess.replaceInvoiceNumberInEmailSubjectTemplate("Inv #N", List.of(1L, 2L, 3L), false),
+                EmailInvoicesProcess.replaceInvoiceNumberInEmailSubjectTemplate("Inv #N of", List.of(1L, 2L, 3L, 4L), false),
+                EmailInvoicesProcess.replaceInvoiceNumberInEmailSubjectTemplate("Inv #N of", List.of(5L, 6L), true)));
+        assertEquals(List.of("Inv <Multiple> for #D", "Inv 7"), List.of(
+                EmailInvoicesProcess.replaceCustomerInEmailSubjectTemplate("Inv #B for #D", null, true, true, true),
+                EmailInvoicesProcess.replaceCustomerInEmailSubjectTemplate("Inv #D", 7L, false, true, false)));
+    }
+
     /** A local SMTP server's side of one mail: the dialogue it was told. */
     private static String receiveOneMail(ServerSocket server) {
         try (Socket s = server.accept(); var in = new BufferedReader(new InputStreamReader(s.getInputStream()));

@@ -46,6 +46,39 @@ class PriceUpdatesTest extends DeliveryTestData {
         assertEquals(List.of(List.of(2.5, "2020-01-01")), prices(id + 1));
     }
 
+    @Test
+    void theStockOfTheProductGetsTheNewAveragePurchasePrice() throws Exception {
+        long id = 670400;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (#, 'C#', 2)",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                    "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (#, 'G#', 'Y')",
+                    // the product's stock of the size and grade in three stock rooms: 4 and 1 at 2.00, and none
+                    "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (#, #, #), (# + 1, #, #), (# + 2, #, #)",
+                    "insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID) values (#, #, #), (# + 1, # + 1, #), (# + 2, # + 2, #)",
+                    "insert into STOCKVALUEAVGPP (STOCKVALUEAVGPP_ID, STOCKRESERVATIONPERGRADE_ID, QTYACTUALSTOCK, AVERAGEPRICE) values (#, #, 4, 2), (# + 1, # + 1, 1, 2), (# + 2, # + 2, 0, 2)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        startSession(id);
+        try {
+            // as the client's dialog: all sizes and grades of the product, new value 3.00
+            context.getBean(obvatia.bl.garment.StockRoomMgr.class).updateAvgPrices(new obvatia.callback.CallbackObject("avg" + id), id, true, true, null, null, null, null,
+                    "PR" + id, id, id, "8.00", "4", 0, "", 0, "2.00", 3, 0, "New value", true);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+
+        // the stock with a quantity has the new price (a transaction of type 3), the empty one not
+        assertEquals(List.of(List.of(id, 4L, 3.0), List.of(id + 1, 1L, 3.0)), inTransaction(con -> DbUtils.queryRows("select STOCKRESERVATIONPERGRADE_ID,"
+                + " QTYACTUALSTOCK, AVERAGEPRICE from STOCKVALUEAVGPP where STOCKRESERVATIONPERGRADE_ID - ? in (0, 1, 2) and TRANSACTIONTYPE = 3 order by 1", id).stream()
+                .map(r -> List.<Object>of(DbUtils.asLong(r[0]), DbUtils.asLong(r[1]), DbUtils.asDouble(r[2]))).toList()));
+    }
+
     private static List<List<Object>> prices(long listID) throws Exception {
         return inTransaction(con -> DbUtils.queryRows("select PRICE, STARTDATE from GENERALRENTPRICE where GENERALPRICELIST_ID = ? order by STARTDATE", listID).stream()
                 .map(r -> List.<Object>of(DbUtils.asDouble(r[0]), String.valueOf(r[1]).substring(0, 10))).toList());

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
@@ -9,6 +10,8 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.applicationaccess.PDPlantProcess;
 import obvatia.server.SystemSettingsAndModulesMgr;
 
 import java.sql.Connection;
@@ -81,6 +84,17 @@ public final class ScanTestSession {
         return cached(con, "insert into STAY (STAY_ID, STAYTYPE, STAYNR) select nvl((select max(STAY_ID) from STAY where STAY_ID between 800900 and 800999), 800900) + 1, " + type + ", " + nr
                 + " from DUAL where not exists (select 1 from STAY where STAYTYPE = " + type + " and STAYNR = " + nr + ")",
                 "select STAY_ID from STAY where STAYTYPE = " + type + " and STAYNR = " + nr);
+    }
+
+    /** Stores the plant process of plant 800000 (its process when missing) and runs it as the scheduler's task does, in the current session. */
+    public static void runPlantProcess(Connection con, long id, int processID, String lastRun) throws Exception {
+        con.createStatement().execute("insert into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE) select " + processID + ", 'Process " + processID
+                + "', 'Process" + processID + "', 'Y' from DUAL where not exists (select 1 from PROCESS where PROCESS_ID = " + processID + ")");
+        con.createStatement().execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, LASTRUN, MODIFICATIONTIMESTAMP)"
+                + " values (" + id + ", " + processID + ", " + ID + ", 'Y', 0, '15', " + lastRun + ", current_timestamp)");
+        PlantProcess plantProcess = new PlantProcess(id);
+        Main.getBean(PDPlantProcess.class).load(plantProcess);
+        Main.getBean(TaskScheduledProcess.Runner.class).run(plantProcess, false, null);
     }
 
     private static long cached(Connection con, String insert, String select) throws Exception {
