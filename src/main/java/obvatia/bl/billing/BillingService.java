@@ -668,10 +668,22 @@ public class BillingService implements MethodObject, IABSInjectable {
 		logger.debug("{} work order lines checked in", lines.size());
 	}
 
-	/** Settles the route control from the web portal; the ID of the log of the run. */
+	/** Settles the route control from the web portal (committed on its own); the ID of the log of the run. */
+	@obvatia.dal.AbsTransactional(propagation = obvatia.dal.AbsPropagation.REQUIRES_NEW, doCommit = true)
 	public long completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException {
-		getBean(SettlementAndSoilCountProcessing.class).completeSettlement(null, routeControlID);
-		return -1;
+		// no client window: a dummy callback thread, as the scheduled settlements have, and the run's log
+		obvatia.callback.CallbackObject callbackObj = new obvatia.callback.CallbackObject("CompleteSettlement" + routeControlID);
+		new obvatia.callback.server.CallbackThreadServer(new obvatia.bl.customer.SettleWebCatalogRoutesProcessing.MyDummyProgressListener(), callbackObj, false,
+				getBean(obvatia.callback.CallbackManager.class)).start();
+		obvatia.util.ProxyCallbackProgressListenerWithLogger proxyPL = new obvatia.util.ProxyCallbackProgressListenerWithLogger(callbackObj, dialogCode,
+				"CompleteSettlement", obvatia.bl.session.ServerSessionMgr.getCurrentSession(), true);
+		proxyPL.startProcess();
+		try {
+			getBean(SettlementAndSoilCountProcessing.class).completeSettlement(proxyPL, routeControlID);
+		} finally {
+			proxyPL.endProcess(obvatia.bl.session.ServerSessionMgr.getCurrentSession());
+		}
+		return proxyPL.getAbsLogProcessJobID();
 	}
 
 	public void deleteCustomerSpecialCharge(long customerID, long specialChargeID) throws ServerArchipelException {

@@ -36,6 +36,12 @@ public class UniqueItemLoadService {
 		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
 		UniqueItem ui = poolItem == 1 ? new UniqueItemPool(uniqueItemID) : new UniqueItemNonPool(uniqueItemID);
 		pdUniqueItem.load(ui);
+		if (ui.getStatus() != null) { // the scans read the status's type and code
+			for (Object[] row : DbUtils.queryRows("select STATUSTYPE, CODE from STATUS where STATUS_ID = ?", ui.getStatus().getID())) {
+				ui.getStatus().setStatusType((String) row[0]);
+				ui.getStatus().setCode((String) row[1]);
+			}
+		}
 		if (withNonPoolInfo && ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
 			pdUniqueItemNonPool.loadInfo((UniqueItemNonPool) ui);
 		}

@@ -610,9 +610,21 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		loadInfo(line);
 	}
 
-	/** The note's lines for container shipping (only those with something delivered, when asked). */
-	public List<PackingNoteLine> loadLinesForContainerShipping(long packingNoteID, boolean onlyDelivered) throws ServerArchipelException {
-		return select(SELECT + " where PACKINGNOTE_ID = ?" + (onlyDelivered ? " and nvl(DELIVEREDAMOUNT, 0) > 0" : "") + " order by PACKINGSEQUENCE", null, packingNoteID);
+	/**
+	 * The note's lines for the container shipping weighing (only those with something delivered, when the product and size weights are checked),
+	 * each with its product's weighing category and, as its amount, the weight of a piece: the size's theoretical weight before the product's.
+	 */
+	public List<PackingNoteLine> loadLinesForContainerShipping(long packingNoteID, boolean checkProductAndProductSizeWeights) throws ServerArchipelException {
+		List<PackingNoteLine> lines = select(SELECT + " where PACKINGNOTE_ID = ?" + (checkProductAndProductSizeWeights ? " and nvl(DELIVEREDAMOUNT, 0) > 0" : "")
+				+ " order by PACKINGSEQUENCE", null, packingNoteID);
+		for (PackingNoteLine line : lines) {
+			Object[] row = DbUtils.queryRows("select P.WEIGHINGCATEGORY_ID, nvl(PS.THEORETICALWEIGHT, nvl(P.THEORETICALWEIGHT, 0)) from PRODUCT P left join PRODUCTSIZE PS"
+					+ " on PS.PRODUCT_ID = P.PRODUCT_ID and PS.SIZEDEFINITION_ID = ? where P.PRODUCT_ID = ?", line.getSizeDefinition() == null ? -1 : line.getSizeDefinition().getID(),
+					line.getProduct().getID()).get(0);
+			line.getProduct().setWeighingCategory(new obvatia.bl.product.WeighingCategory(DbUtils.asLong(row[0])));
+			line.setAmount(DbUtils.asDouble(row[1]));
+		}
+		return lines;
 	}
 
 	/** Loads into each line the number of items scanned onto it (its scanned quantity). */

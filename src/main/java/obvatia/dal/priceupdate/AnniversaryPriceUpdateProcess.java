@@ -70,7 +70,18 @@ public class AnniversaryPriceUpdateProcess {
 				updater.setFieldsFromResultSet(rs, price, rs.getLong(1), rs.getLong(2), rs.getLong(3));
 				perc = rs.getDouble(5);
 				Date anniversary = rs.getDate(6);
-				setPriceAndStart(price, ABSNumberUtils.round(rs.getDouble(4) * (100.0 + perc) / 100.0, 4), anniversary);
+				double newPrice = ABSNumberUtils.round(rs.getDouble(4) * (100.0 + perc) / 100.0, 4);
+				setPriceAndStart(price, newPrice, anniversary);
+				if (price instanceof EmblemTemplatePrice || price instanceof EmblemTemplateLinePrice) {
+					// prices of emblem templates (and their lines) have no persistence of their own: a copy of the current one
+					String table = price.getClass().getSimpleName().toUpperCase();
+					String parent = table.replace("PRICE", "") + "_ID";
+					DbUtils.update("insert into " + table + " (" + table + "_ID, " + parent + ", PRICE, STARTDATE) select ?, " + parent + ", ?, ? from " + table
+							+ " where " + table + "_ID = ?", DbUtils.queryLong(0, "select SEQ_" + table + ".nextval from DUAL"), newPrice, anniversary, rs.getLong(7));
+					endCurrentPrice(table, rs.getLong(7), anniversary);
+					count++;
+					continue;
+				}
 				IPersistenceDelegate pd = PersistenceDelegate.getPersistenceDelegateByPO(price.getClass());
 				long existingID = existingID(updater, price);
 				if (existingID > 0) {
@@ -79,7 +90,9 @@ public class AnniversaryPriceUpdateProcess {
 				} else {
 					pd.create(price);
 				}
-				endCurrentPrice(price, rs.getLong(7), anniversary);
+				if (price instanceof GenericPrice) {
+					endCurrentPrice(price.getClass().getSimpleName().toUpperCase(), rs.getLong(7), anniversary);
+				}
 				count++;
 			}
 		} catch (SQLException ex) {
@@ -110,17 +123,12 @@ public class AnniversaryPriceUpdateProcess {
 		} else if (price instanceof DefaultWearerInvPrice p) {
 			p.setPrice(value);
 			p.setStartDate(start);
-		} else if (price instanceof EmblemTemplatePrice p) {
-			p.setStartDate(start);
-		} else if (price instanceof EmblemTemplateLinePrice p) {
-			p.setStartDate(start);
 		}
 	}
 
-	/** Ends the price that the new one follows on the day before the anniversary (customer prices only). */
-	private static void endCurrentPrice(PersistentObject price, long currentID, Date anniversary) throws ServerArchipelException {
-		if (price instanceof GenericPrice && currentID > 0) {
-			String table = price.getClass().getSimpleName().toUpperCase();
+	/** Ends the price that the new one follows on the day before the anniversary. */
+	private static void endCurrentPrice(String table, long currentID, Date anniversary) throws ServerArchipelException {
+		if (currentID > 0) {
 			DbUtils.update("update " + table + " set ENDDATE = ? where " + table + "_ID = ?", new Date(anniversary.getTime() - 86_400_000L), currentID);
 		}
 	}

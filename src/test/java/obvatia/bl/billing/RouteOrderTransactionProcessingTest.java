@@ -86,4 +86,17 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
         assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
     }
+
+    @Test
+    void theWebCheckInSettlesTheRouteControlWithItsTransactions() throws Exception {
+        long id = 670021;
+        routeControlWithTransactions(id, LocalDate.now(), 1);
+        inTransaction(con -> DbUtils.update("insert into DIALOGS (DIALOG_ID, CODE) values (?, 'WebCheckIn')", id));
+
+        // as the web portal's check-in asks the billing manager, in a session of the business unit
+        BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(BillingMgr.class).completeSettlementForWebX(id, "WebCheckIn"));
+
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
+        assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
+    }
 }

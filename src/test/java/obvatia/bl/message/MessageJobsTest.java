@@ -61,6 +61,19 @@ class MessageJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void withoutItsExportFolderTheConsignmentNoteJobStopsAndQueuesNothing() throws Exception {
+        long id = 670220;
+        createPlantAndCustomer(id);
+        agentSetting(id, 9);
+        setting(id, "PDFEXPORTPATH", "S", Files.createTempDirectory("cn").resolve("missing").toString());
+        inTransaction(con -> DbUtils.update("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, CONSIGNMENTNOTENUMBER, EMAILSTATUS) values (?, ?, ?, ?, 1)",
+                id, id, id, id));
+
+        assertEquals(3, runPlantProcess(id, 101, id).getStatus());
+        assertEquals(List.of(), messages("CONSIGNMENTNOTEMESSAGE", "CONSIGNMENTNOTE_ID", id));
+    }
+
+    @Test
     void theExportedInvoicesAreQueuedForTheContactOnTheInvoice() throws Exception {
         long id = 670210;
         long invoiceID = BillingProcessesTest.generatedInvoice(id);

@@ -52,4 +52,30 @@ class ReturnToStockOrRagProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void poolItemReturnedInABatchNeedsNoActionAndGoesToItsProductsStandardLocation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inCirculation = ScanTestSession.status(con, "UI", "20");
+                var st = con.createStatement();
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (870060, 'RS870')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (870060, 'RS-M')");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID)"
+                        + " values (870060, 'RS-870060', 800000, 1, 870060, 870060, " + inCirculation + ")");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (870060)");
+                st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (870060, 'SR870', 'Return room')");
+                st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (870060, 870060, 'R1'), (870061, 870060, 'R2')");
+                st.execute("insert into STANDARDLOCATIONPERPRODUCT (STANDARDLOCATIONPERPRODUCT_ID, STOCKROOMLOCATION_ID, PRODUCT_ID) values (870060, 870061, 870060)");
+                var dto = context.getBean(ScanMgr.class).getUniqueItemForReturnToStockInBatch(870060, "RS-870060", -1, true);
+                assertEquals(870060, dto.getUniqueItem().getID());
+                assertEquals(ReturnToStockOrRagProcess.ACTION_NO_ACTION, dto.getReturnAction());
+                assertEquals(870061, dto.getStandardLocation().getID());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

@@ -2,13 +2,13 @@ package obvatia.bl.scan;
 
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
-import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.dal.applicationaccess.PDPlantProcess;
@@ -90,11 +90,22 @@ public final class ScanTestSession {
     public static void runPlantProcess(Connection con, long id, int processID, String lastRun) throws Exception {
         con.createStatement().execute("insert into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE) select " + processID + ", 'Process " + processID
                 + "', 'Process" + processID + "', 'Y' from DUAL where not exists (select 1 from PROCESS where PROCESS_ID = " + processID + ")");
-        con.createStatement().execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, LASTRUN, MODIFICATIONTIMESTAMP)"
-                + " values (" + id + ", " + processID + ", " + ID + ", 'Y', 0, '15', " + lastRun + ", current_timestamp)");
-        PlantProcess plantProcess = new PlantProcess(id);
-        Main.getBean(PDPlantProcess.class).load(plantProcess);
-        Main.getBean(TaskScheduledProcess.Runner.class).run(plantProcess, false, null);
+        con.createStatement().execute("insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, CODE) select 870000, 'GS' from DUAL where not exists"
+                + " (select 1 from APPSERVERCLUSTER where APPSERVERCLUSTER_ID = 870000)");
+        con.createStatement().execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, LASTRUN, APPSERVERCLUSTER_ID,"
+                + " MODIFICATIONTIMESTAMP) values (" + id + ", " + processID + ", " + ID + ", 'Y', 0, '15', " + lastRun + ", 870000, current_timestamp)");
+        AppServerConfig appServerConfig = Main.getBean(AppServerConfig.class);
+        synchronized (ScanTestSession.class) {
+            if (appServerConfig.getApplicationServer() == null) { // registered as startServer does
+                appServerConfig.setHostName("TESTHOST");
+                appServerConfig.setServerPort(50117);
+                appServerConfig.registerApplicationServer("");
+            }
+        }
+        obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+        sc.addEqualCondition("plant", ID);
+        sc.addEqualCondition("process", (long) processID);
+        Main.getBean(TaskScheduledProcess.Runner.class).run(Main.getBean(PDPlantProcess.class).getCollection(sc).get(0), false, null);
     }
 
     private static long cached(Connection con, String insert, String select) throws Exception {

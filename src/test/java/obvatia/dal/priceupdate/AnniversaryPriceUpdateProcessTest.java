@@ -32,6 +32,9 @@ class AnniversaryPriceUpdateProcessTest extends DeliveryTestData {
             DbUtils.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", id, id, id);
             DbUtils.update("insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE, CHANGESPERWEEK, TYPEOFRENT,"
                     + " INVOICEFREQUENCYNUMBER) values (?, ?, 2.5, DATE '2020-01-01', 1, 1, 1)", id, id);
+            // the price of the customer's emblem template
+            DbUtils.update("insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CUSTOMER_ID, CODE) values (?, ?, 'E')", id, id);
+            DbUtils.update("insert into EMBLEMTEMPLATEPRICE (EMBLEMTEMPLATEPRICE_ID, EMBLEMTEMPLATE_ID, PRICE, STARTDATE) values (?, ?, 1, DATE '2020-01-01')", id, id);
             return null;
         });
 
@@ -41,6 +44,8 @@ class AnniversaryPriceUpdateProcessTest extends DeliveryTestData {
                 prices("select PRICE, ENDDATE from CUSTOMERRENTPRICE where PRODUCTLISTPERCUSTOMER_ID = ? order by STARTDATE", id));
         assertEquals(List.of(List.of(20.0, today.minusDays(1).toString()), List.of(22.0, "-")),
                 prices("select PRICE, ENDDATE from CUSTOMERREPLACEMENTPRICE where CUSTOMER_ID = ? order by STARTDATE", id));
+        assertEquals(List.of(List.of(1.0, today.minusDays(1).toString()), List.of(1.1, "-")),
+                prices("select PRICE, ENDDATE from EMBLEMTEMPLATEPRICE where EMBLEMTEMPLATE_ID = ? order by STARTDATE", id));
         assertEquals(List.of(List.of(20.0, "-")), prices("select PRICE, ENDDATE from CUSTOMERREPLACEMENTPRICE where CUSTOMER_ID = ?", id + 1));
         // the next anniversary is a year later; the later one stays
         assertEquals(List.of(List.of(0.0, today.plusYears(1).toString()), List.of(0.0, today.plusMonths(1).toString())),

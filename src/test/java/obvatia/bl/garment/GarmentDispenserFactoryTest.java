@@ -1,0 +1,54 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.session.ServerSessionMgr;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The plant processes 20 (import) and 19 (export) of the garment dispensers, run by the scheduler for each interface. */
+class GarmentDispenserFactoryTest extends AbsServerTestBase {
+
+    @Test
+    void dispenserFilesAreReadAndPendingTransactionsSent() throws Exception {
+        Path dir = Files.createTempDirectory("gd");
+        Files.write(dir.resolve("ABSStandard_IN_1.txt"), List.of("GD800210;GD-ITEM-1;2", "GD800210;GD-ITEM-2;x", ";"));
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ScanTestSession.setting("GDEXCHANGEDIR", "S", dir.toString());
+                // import (interface 5, ABSStandard): a transaction per line with an ID code, the file marked done
+                ScanTestSession.runPlantProcess(con, 870020, 20, "null");
+                var rs = con.createStatement().executeQuery("select PRIMARYID, CREDIT, SENT from GDTRANSACTION where GARMENTDISPENSERCODE = 'GD800210' order by PRIMARYID");
+                rs.next();
+                assertEquals("GD-ITEM-1", rs.getString(1));
+                assertEquals(2, rs.getInt(2));
+                rs.next();
+                assertEquals(0, rs.getInt(2));
+                assertTrue(Files.exists(dir.resolve("ABSStandard_IN_1.txt.done")));
+
+                // export: the interface's transactions not sent yet go to the dispensers in one file
+                con.createStatement().execute("insert into GDTRANSACTION (GDTRANSACTION_ID, GARMENTDISPENSERCODE, PRIMARYID, GDTRANSACTIONTYPE, CREDIT)"
+                        + " values (800211, 'GD800211', 'GD-OUT-1', 5, 1)");
+                ScanTestSession.runPlantProcess(con, 870019, 19, "null");
+                try (var files = Files.list(dir)) {
+                    Path out = files.filter(f -> f.getFileName().toString().startsWith("ABSStandard_OUT_")).findFirst().orElseThrow();
+                    assertTrue(Files.readAllLines(out).contains("GD800211;;GD-OUT-1;;;;;1"), Files.readAllLines(out).toString());
+                }
+                rs = con.createStatement().executeQuery("select SENT from GDTRANSACTION where GDTRANSACTION_ID = 800211");
+                rs.next();
+                assertEquals("Y", rs.getString(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+}

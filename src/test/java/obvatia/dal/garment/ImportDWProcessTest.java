@@ -1,0 +1,56 @@
+package obvatia.dal.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.session.ServerSessionMgr;
+
+import org.junit.jupiter.api.Test;
+
+/** The plant process 69: the data warehouse's staging tables imported, each only when written since the last run. */
+class ImportDWProcessTest extends AbsServerTestBase {
+
+    @Test
+    void contactPersonsWrittenSinceTheLastRunAreUpdated() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                // only the contact persons' table is newer than the last run
+                st.execute("delete from OUT_TRANSFER_CONTROL");
+                st.execute("insert into OUT_TRANSFER_CONTROL (TRANSFER_TABLE, LATEST_TIMESTAMP) values ('OUT_RENAME', current_timestamp),"
+                        + " ('OUT_WEARERS', TIMESTAMP '2000-01-01 00:00:00'), ('OUT_IOHEAD', TIMESTAMP '2000-01-01 00:00:00'),"
+                        + " ('OUT_IOLINES', TIMESTAMP '2000-01-01 00:00:00'), ('OUT_IOSJABL', TIMESTAMP '2000-01-01 00:00:00'),"
+                        + " ('OUT_INTDELIV', TIMESTAMP '2000-01-01 00:00:00')");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (800200, 800200, 'DW customer', 800000)");
+                st.execute("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, NAME, INVOICECONTACTPERSON) values"
+                        + " (800200, 800200, 30, 'Old name', 'N'), (800201, 800200, 7, 'Other', 'N')");
+                // contact 30 is the invoice contact; contact 99 is not known
+                st.execute("insert into OUT_RENAME (CUSTOMER_NUMBER, CONTACT_ID, CONTACTPERSON_NAME, PHONE, TIMESTAMP) values"
+                        + " (800200, 30, 'New name', '0123', current_timestamp), (800200, 99, 'Nobody', null, current_timestamp),"
+                        + " (800200, 7, 'Old row', null, TIMESTAMP '2000-01-01 00:00:00')");
+                st.execute("insert into OUT_WEARERS (CUSTOMER_NUMBER, WEARER_NUMBER, NAME, SEX, TIMESTAMP) values (800200, 1, 'Skipped wearer', 'M', current_timestamp)");
+
+                // run by the scheduler; the process's last run was 2020
+                ScanTestSession.runPlantProcess(con, 870069, 69, "'2020-01-01 00:00:00'");
+
+                var rs = st.executeQuery("select NAME, PHONE, INVOICECONTACTPERSON from CONTACTPERSON where CONTACTPERSON_ID in (800200, 800201) order by 1");
+                rs.next();
+                assertEquals("New name", rs.getString(1));
+                assertEquals("0123", rs.getString(2));
+                assertEquals("Y", rs.getString(3));
+                // a row older than the last run is left out
+                rs.next();
+                assertEquals("Other", rs.getString(1));
+                // the wearers' table was not written since the last run: its rows are not imported
+                rs = st.executeQuery("select count(*) from WEARER where CUSTOMER_ID = 800200");
+                rs.next();
+                assertEquals(0, rs.getInt(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+}
