@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.HelperService;
+import obvatia.bl.Main;
 import obvatia.bl.MethodObject;
 import obvatia.bl.customer.WebServiceLog;
 import obvatia.bl.garment.MobileDevice;
@@ -354,8 +355,8 @@ public class LogProcessJob implements MethodObject {
 		absLogProcessJobPart.setAbsLogProcessJob(absLogProcessJob);
 		absLogProcessJobPart.setProcessName(processNameForJobPart);
 		// The part is created in its own committed transaction; a part that fails to store comes
-		// back without an ID.
-		absLogProcessJobPart = createAbsLogProcessJobPart(absLogProcessJobPart);
+		// back without an ID. (Called through the bean, so that its own transaction applies.)
+		absLogProcessJobPart = Main.getBean(LogProcessJob.class).createAbsLogProcessJobPart(absLogProcessJobPart);
 		return absLogProcessJobPart;
 	}
 

@@ -191,7 +191,7 @@ public class MessageScheduledProcessService extends GenericService {
 			pdStop.updateColumn("STOP", "EMAILSTATUSCNTUSAGERPT", emailEntity.getID(), 3);
 			// The stop ID is looked up to find its route control ID, and that route control's
 			// container usage email flag is cleared.
-			pdRouteControl.updateEmailCNTUsageRpt(helperService.getIdByCode("STOP", "STOP_ID", "ROUTECONTROL_ID", emailEntity.getID()), false);
+			pdRouteControl.updateEmailCNTUsageRpt(helperService.getIdByCode("STOP", "ROUTECONTROL_ID", "STOP_ID", emailEntity.getID()), false);
 			
 			String msg = pdfFile.getName() + " " + res.getString("sentSuccessfully") + " " + emailEntity.getCustomerNumber() + " " + emailEntity.getCustomerName()+ " ("+ emailEntity.getToEmailAddress() + ")";
 			log.addMessageLine(msg, 1, true);

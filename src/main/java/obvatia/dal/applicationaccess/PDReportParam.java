@@ -20,7 +20,8 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Persistence for REPORTPARAM rows: the parameters of a report run, which the report server reads
- * by the run's id. Rows older than a day are cleaned up.
+ * by the run's id; each row's REPORTPARAM_ID is the key of the reported object (a customer, order,
+ * note ...), so it repeats across runs. Rows older than a day are cleaned up.
  */
 @Repository
 public class PDReportParam extends PersistenceDelegate<ReportParam> {
@@ -51,12 +52,10 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> {
 
 	@Override
 	public long create(PreparedStatement stmt, ReportParam po, long sysUserID) throws Exception {
-		long id = getTableNextID(Transaction.getConnection(), "REPORTPARAM");
-		stmt.setLong(1, id);
+		stmt.setLong(1, po.getID());
 		bind(stmt, 2, po, sysUserID);
 		stmt.executeUpdate();
-		po.setID(id);
-		return id;
+		return po.getID();
 	}
 
 	@Override

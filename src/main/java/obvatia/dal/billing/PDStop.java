@@ -595,15 +595,17 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		return first(getStops("DELIVERYPOINT_ID = ? and CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID = ?" + ACTIVE, deliveryPointID, customerID, routeControlID));
 	}
 
-	/** The visited stops of the plant's route controls whose container usage report is to be e-mailed and not sent yet. */
+	/**
+	 * The visited stops of the plant's route controls whose container usage report is to be e-mailed and not sent yet; allowEmail
+	 * marks a stop whose report is made already (e-mail status 1), which the senders then do not export again.
+	 */
 	public List<POEmailEntity> getStopsForContainerUsageReport(long plantID) throws ServerArchipelException {
 		List<POEmailEntity> entities = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID from STOP S "
-				+ "join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.DTOPLANT_ID = ? "
-				+ "and RC.EMAILCNTUSAGERPT = 'Y' and coalesce(S.EMAILSTATUSCNTUSAGERPT, 0) = 0 and S.STATUS in " + ACTIVE_STATUSES + " order by S.ROUTECONTROL_ID, S.STOPNUMBER", plantID)) {
-			String email = (String) row[4];
-			POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, email,
-					email != null && !email.isBlank(), 0);
+		for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID, coalesce(S.EMAILSTATUSCNTUSAGERPT, 0)"
+				+ " from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.DTOPLANT_ID = ? "
+				+ "and RC.EMAILCNTUSAGERPT = 'Y' and coalesce(S.EMAILSTATUSCNTUSAGERPT, 0) in (0, 1) and S.STATUS in " + ACTIVE_STATUSES + " order by S.ROUTECONTROL_ID, S.STOPNUMBER", plantID)) {
+			POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, (String) row[4],
+					DbUtils.asLong(row[7]) == 1, 0);
 			entity.setRouteControlID(DbUtils.asLong(row[5]));
 			entity.setCustomerID(DbUtils.asLong(row[6]));
 			entities.add(entity);

@@ -618,7 +618,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		List<PackingNoteLine> lines = select(SELECT + " where PACKINGNOTE_ID = ?" + (checkProductAndProductSizeWeights ? " and nvl(DELIVEREDAMOUNT, 0) > 0" : "")
 				+ " order by PACKINGSEQUENCE", null, packingNoteID);
 		for (PackingNoteLine line : lines) {
-			Object[] row = DbUtils.queryRows("select P.WEIGHINGCATEGORY_ID, nvl(PS.THEORETICALWEIGHT, nvl(P.THEORETICALWEIGHT, 0)) from PRODUCT P left join PRODUCTSIZE PS"
+			Object[] row = DbUtils.queryRows("select P.WEIGHINGCATEGORY_ID, nvl(PS.THEORETICALWEIGHT, P.THEORETICALWEIGHT) from PRODUCT P left join PRODUCTSIZE PS"
 					+ " on PS.PRODUCT_ID = P.PRODUCT_ID and PS.SIZEDEFINITION_ID = ? where P.PRODUCT_ID = ?", line.getSizeDefinition() == null ? -1 : line.getSizeDefinition().getID(),
 					line.getProduct().getID()).get(0);
 			line.getProduct().setWeighingCategory(new obvatia.bl.product.WeighingCategory(DbUtils.asLong(row[0])));
