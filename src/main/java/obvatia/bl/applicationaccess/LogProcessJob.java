@@ -348,7 +348,7 @@ public class LogProcessJob implements MethodObject {
 		// If job creation fails, the new job is null and the part is created with a null job.
 		if (existingAbsLogProcessJob == null) {
 			ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation(name);
-			absLogProcessJob = createAbsLogProcessJobObject(contextAbsLogprocess);
+			absLogProcessJob = Main.getBean(LogProcessJob.class).createAbsLogProcessJobObject(contextAbsLogprocess);
 		}
 
 		AbsLogProcessJobPart absLogProcessJobPart = new AbsLogProcessJobPart();

@@ -32,11 +32,11 @@ public class SendContainerUsageReportsByEmail extends SendReportsByEmail {
 	protected List<POEmailEntity> getDataToProcessFromClient(List entityIds) throws Exception {
 		List<POEmailEntity> entities = new ArrayList<>();
 		for (Object id : entityIds) {
-			for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID from STOP S"
-					+ " join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where S.STOP_ID = ?", ((Number) id).longValue())) {
-				String email = (String) row[4];
-				POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, email,
-						email != null && !email.isBlank(), 0);
+			for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID, coalesce(S.EMAILSTATUSCNTUSAGERPT, 0)"
+					+ " from STOP S join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where S.STOP_ID = ?", ((Number) id).longValue())) {
+				// as PDStop.getStopsForContainerUsageReport: e-mail status 1 marks a report made already
+				POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, (String) row[4],
+						DbUtils.asLong(row[7]) == 1, 0);
 				entity.setRouteControlID(DbUtils.asLong(row[5]));
 				entity.setCustomerID(DbUtils.asLong(row[6]));
 				entities.add(entity);
