@@ -4,6 +4,7 @@ import obvatia.bl.Main;
 import obvatia.bl.ServerConfig;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerScheduledActions;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.OracleUCPTransactionManager;
@@ -137,6 +138,27 @@ public abstract class AbsServerTestBase {
             ServerSessionMgr.endNestedTransaction();
             manager.releaseTransaction(trans);
         }
+    }
+
+    /** The server registers itself (host and port of its settings) as startServer does, with no licence key here: processes run in its name. */
+    public static void registerAppServer() throws Exception {
+        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
+        synchronized (AppServerConfig.class) {
+            if (appServerConfig.getApplicationServer() == null) {
+                appServerConfig.setHostName("TESTHOST");
+                appServerConfig.setServerPort(50117);
+                appServerConfig.registerApplicationServer("");
+            }
+        }
+    }
+
+    /** The number in the first column of the query's first row. */
+    protected static long count(String sql) throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery(sql);
+            rs.next();
+            return rs.getLong(1);
+        });
     }
 
     /**

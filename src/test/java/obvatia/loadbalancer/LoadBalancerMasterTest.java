@@ -18,13 +18,8 @@ class LoadBalancerMasterTest extends AbsServerTestBase {
 
     @BeforeAll
     static void cluster() throws Exception {
-        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
-        if (appServerConfig.getApplicationServer() == null) { // registered as startServer does
-            appServerConfig.setHostName("TESTHOST");
-            appServerConfig.setServerPort(50117);
-            appServerConfig.registerApplicationServer("");
-        }
-        appServerID = appServerConfig.getApplicationServer().getID();
+        registerAppServer();
+        appServerID = context.getBean(AppServerConfig.class).getApplicationServer().getID();
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (400101, 'EN')");
             con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONEHRSDIFF) values (400101, '400101', 'Plant 400101', 400101, 0)");

@@ -220,24 +220,8 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 		return logNotInvoicedCustomers != null ? logNotInvoicedCustomers : invoiceLog;
 	}
 
-	public InvoiceLogger getLogMissingPrices() {
-		return logMissingPrices != null ? logMissingPrices : invoiceLog;
-	}
-
-	public InvoiceLogger getLogNotProcessedNotes() {
-		return logNotProcessedNotes != null ? logNotProcessedNotes : invoiceLog;
-	}
-
 	public void incrementNoOfNotInvoicedCustomers() {
 		noOfNotInvoicedCustomers++;
-	}
-
-	public void incrementNoOfMissingPrices() {
-		noOfMissingPrices++;
-	}
-
-	public void incrementNoOfNotProcessedNotes() {
-		noOfNotProcessedNotes++;
 	}
 
 	/** Counts a created invoice and keeps it in the run's list. */

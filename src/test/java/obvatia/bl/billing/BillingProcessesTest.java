@@ -10,16 +10,10 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDInvoiceHeader;
-import obvatia.dal.billing.PDInvoiceJob;
-import obvatia.dal.billing.PDInvoiceJobBusinessUnit;
-import obvatia.dal.billing.PDInvoiceJobSchedule;
 import obvatia.dal.customer.PDCurrency;
 import obvatia.dal.customer.PDCustomer;
 import obvatia.dto.invgen.CreditIHinstallDateLoggingDTO;
 
-import java.nio.file.Files;
-import java.sql.Date;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,34 +36,7 @@ public class BillingProcessesTest extends AbsServerTestBase {
             DbUtils.update("update CUSTOMER set VISITADDRESS_ID = ? where CUSTOMER_ID = ?", id, id);
             return null;
         });
-        Date today = Date.valueOf(LocalDate.now());
-        InvoiceJob job = new InvoiceJob();
-        job.setCode("J" + id);
-        job.setActive(true);
-        InvoiceJobBusinessUnit ijbu = new InvoiceJobBusinessUnit();
-        InvoiceJobSchedule schedule = new InvoiceJobSchedule();
-        BusinessUnit bu = InvoiceJobGeneratorTest.loadBusinessUnit(id);
-        inTransaction(con -> {
-            context.getBean(PDInvoiceJob.class).create(job);
-            ijbu.setInvoiceJobID(job.getID());
-            ijbu.setBusinessUnit(bu);
-            ijbu.setGenerationRun(true);
-            context.getBean(PDInvoiceJobBusinessUnit.class).create(ijbu);
-            schedule.setInvoiceJob(job);
-            schedule.setTypeRun(1); // generation with finalization
-            schedule.setStatus(2);
-            schedule.setProcessingDate(today);
-            schedule.setInvoiceDate(today);
-            schedule.setCutOffDate(today);
-            context.getBean(PDInvoiceJobSchedule.class).create(schedule);
-            context.getBean(PDInvoiceJob.class).loadDetails(job);
-            return null;
-        });
-        asBusinessUnit(id, () -> {
-            InvoiceJobGenerator generator = context.getBean(InvoiceJobGenerator.class);
-            generator.setStartTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
-            return generator.generateInvoice(schedule, ijbu, Files.createTempDirectory("invjob").toString(), -1, false);
-        });
+        InvoiceJobGeneratorTest.runGenerationJob(id);
         return AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ?", id));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.Session;
 import obvatia.dal.billing.PDInvoiceJob;
 import obvatia.dal.billing.PDInvoiceJobBusinessUnit;
 import obvatia.dal.billing.PDInvoiceJobSchedule;
@@ -84,22 +82,16 @@ class InvoiceJobGeneratorTest extends AbsServerTestBase {
         return bu;
     }
 
-    /** The invoice lines of the customer's invoices: billed quantity, price, amount and line type. */
-    static List<Object[]> invoiceLines(long customerID) throws Exception {
-        return inTransaction(con -> DbUtils.queryRows("select l.BILLEDQTY, l.PRICE, l.AMOUNT, l.INVOICELINETYPE_ID from INVOICELINE l, INVOICEHEADER h"
-                + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? order by l.INVOICELINETYPE_ID, l.AMOUNT", customerID));
-    }
-
-    @Test
-    void aGenerationRunInvoicesTheRentOfTheBusinessUnitsCustomers() throws Exception {
-        createRentCustomer(600001);
+    /** An invoice job of the business unit of the ID with a generation run (with finalization) for today, run as
+     *  ApplicationAccessService.processInvoiceJobs runs it: in a session of the business unit's plant. */
+    static boolean runGenerationJob(long id) throws Exception {
         Date today = Date.valueOf(LocalDate.now());
         InvoiceJob job = new InvoiceJob();
-        job.setCode("RENT6");
+        job.setCode("J" + id);
         job.setActive(true);
         InvoiceJobBusinessUnit ijbu = new InvoiceJobBusinessUnit();
         InvoiceJobSchedule schedule = new InvoiceJobSchedule();
-        BusinessUnit bu = loadBusinessUnit(600001);
+        BusinessUnit bu = loadBusinessUnit(id);
         inTransaction(con -> {
             context.getBean(PDInvoiceJob.class).create(job);
             ijbu.setInvoiceJobID(job.getID());
@@ -116,20 +108,23 @@ class InvoiceJobGeneratorTest extends AbsServerTestBase {
             context.getBean(PDInvoiceJob.class).loadDetails(job);
             return null;
         });
-
-        // as ApplicationAccessService.processInvoiceJobs: a session of the business unit's plant
-        Session ds = context.getBean(ServerSessionMgr.class).createDummySession(bu.getPlant());
-        ServerSessionMgr.startNestedSession(ds);
-        boolean done;
-        try {
-            ds.setBusinessUnit(bu);
+        return BillingProcessesTest.asBusinessUnit(id, () -> {
             InvoiceJobGenerator generator = context.getBean(InvoiceJobGenerator.class);
             generator.setStartTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
-            done = generator.generateInvoice(schedule, ijbu, Files.createTempDirectory("invjob").toString(), -1, false);
-        } finally {
-            ServerSessionMgr.endNestedSession();
-        }
+            return generator.generateInvoice(schedule, ijbu, Files.createTempDirectory("invjob").toString(), -1, false);
+        });
+    }
 
+    /** The invoice lines of the customer's invoices: billed quantity, price, amount and line type. */
+    static List<Object[]> invoiceLines(long customerID) throws Exception {
+        return inTransaction(con -> DbUtils.queryRows("select l.BILLEDQTY, l.PRICE, l.AMOUNT, l.INVOICELINETYPE_ID from INVOICELINE l, INVOICEHEADER h"
+                + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? order by l.INVOICELINETYPE_ID, l.AMOUNT", customerID));
+    }
+
+    @Test
+    void aGenerationRunInvoicesTheRentOfTheBusinessUnitsCustomers() throws Exception {
+        createRentCustomer(600001);
+        boolean done = runGenerationJob(600001);
         assertTrue(done);
         List<Object[]> lines = invoiceLines(600001);
         assertEquals(1, lines.size());

@@ -12,14 +12,6 @@ import org.junit.jupiter.api.Test;
 /** Adding the products of a customer's product list to a contract (ContractMgr.processAddProductsToContract). */
 class ProcessAddPLPCToContractTest extends AbsServerTestBase {
 
-    private static long count(String sql) throws Exception {
-        return inTransaction(con -> {
-            var rs = con.createStatement().executeQuery(sql);
-            rs.next();
-            return rs.getLong(1);
-        });
-    }
-
     @Test
     void productOfTheListBecomesAContractProductLinkedForAContractCustomer() throws Exception {
         inTransaction(con -> {

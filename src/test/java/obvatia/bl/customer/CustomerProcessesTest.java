@@ -1,21 +1,10 @@
 package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import obvatia.AbsServerTestBase;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.SystemSetting;
-import obvatia.bl.plant.Plant;
-import obvatia.bl.session.AppServerConfig;
-import obvatia.bl.session.Session;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.TaskScheduledProcess;
-import obvatia.dal.applicationaccess.PDPlantProcess;
-import obvatia.server.SystemSettingsAndModulesMgr;
+import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.util.ABSFolders;
-import obvatia.util.SelectionCriteria;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,9 +15,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The customer part's scheduled plant processes, run as the load balancer's process executor runs them. */
-class CustomerProcessesTest extends AbsServerTestBase {
+class CustomerProcessesTest extends DeliveryTestData {
 
-    private static final long PLANT = 500001, BU = 500001;
+    private static final long PLANT = 500001;
 
     @BeforeAll
     static void plant() throws Exception {
@@ -38,55 +27,6 @@ class CustomerProcessesTest extends AbsServerTestBase {
             con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (500001, 500001, '500001')");
             return null;
         });
-        // the server registers itself (host and port of its settings) as startServer does, with no licence key here:
-        // processes run in its name
-        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
-        if (appServerConfig.getApplicationServer() == null) {
-            appServerConfig.setHostName("TESTHOST");
-            appServerConfig.setServerPort(50117);
-            appServerConfig.registerApplicationServer("");
-        }
-    }
-
-    private static void setting(String name, String dataType, String value) {
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(PLANT));
-        ss.setName(name);
-        ss.setDataType(dataType);
-        ss.setValue(value);
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
-    }
-
-    /** Runs the process of the plant as ProcessExecutor does: in a session of the plant, for its first business unit. */
-    private static Exception runPlantProcess(int processID, String logFileName) throws Exception {
-        PlantProcess plantProcess = inTransaction(con -> {
-            con.createStatement().executeUpdate("merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE) key (PROCESS_ID) values ("
-                    + processID + ", 'Process " + processID + "', '" + logFileName + "', 'Y')");
-            con.createStatement().executeUpdate("merge into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, "
-                    + "MODIFICATIONTIMESTAMP) key (PLANTPROCESS_ID) values (" + (500000 + processID) + ", " + processID + ", " + PLANT
-                    + ", 'Y', 0, 1, current_timestamp)");
-            SelectionCriteria sc = new SelectionCriteria();
-            sc.addEqualCondition("plant", PLANT);
-            sc.addEqualCondition("process", (long) processID);
-            return context.getBean(PDPlantProcess.class).getCollection(sc).get(0);
-        });
-        TaskScheduledProcess task = new TaskScheduledProcess(plantProcess, null) {
-            @Override
-            public void run() {
-                Session session = createSessionForProcessExecution();
-                ServerSessionMgr.startNestedSession(session);
-                try {
-                    setBusinessUnitForProcess(session);
-                    super.run();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                } finally {
-                    ServerSessionMgr.endNestedSession();
-                }
-            }
-        };
-        task.run();
-        return task.getGeneratedException();
     }
 
     private static String logOf(String logFileName) throws Exception {
@@ -96,15 +36,7 @@ class CustomerProcessesTest extends AbsServerTestBase {
     }
 
     private static long status(int processID) throws Exception {
-        return count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + (500000 + processID));
-    }
-
-    private static long count(String sql) throws Exception {
-        return inTransaction(con -> {
-            var rs = con.createStatement().executeQuery(sql);
-            rs.next();
-            return rs.getLong(1);
-        });
+        return count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + (PLANT + processID));
     }
 
     @Test
@@ -118,9 +50,9 @@ class CustomerProcessesTest extends AbsServerTestBase {
                     + "values (500001, 500001, 500001, 500001, 'Y'), (500002, 500002, 500001, 500001, 'Y')");
             return null;
         });
-        setting("LOGDESTINATION", "I", "1");
-        assertNull(runPlantProcess(102, "InactCDS500001"));
-        String log = logOf("InactCDS500001");
+        setting(PLANT, "LOGDESTINATION", "I", "1");
+        runPlantProcess(PLANT + 102, 102, PLANT);
+        String log = logOf("Process102");
         assertTrue(log.contains("500001") && log.contains("Closed Laundry") && log.contains("DS500001"), log);
         assertTrue(!log.contains("Open Laundry"), log);
         assertEquals(2, status(102));
@@ -141,10 +73,10 @@ class CustomerProcessesTest extends AbsServerTestBase {
                     + "(500012, 500012, 'Other segment', 'Y', 500002, 500012, 500011, 500011, null)");
             return null;
         });
-        setting("EXPDIRCOBRA", "S", dir.toString());
-        setting("EXPCOBRAMINCLUSTER", "S", "C500");
-        setting("EXPCOBRAMAXCLUSTER", "S", "C599");
-        assertNull(runPlantProcess(54, "Cobra500001"));
+        setting(PLANT, "EXPDIRCOBRA", "S", dir.toString());
+        setting(PLANT, "EXPCOBRAMINCLUSTER", "S", "C500");
+        setting(PLANT, "EXPCOBRAMAXCLUSTER", "S", "C599");
+        runPlantProcess(PLANT + 54, 54, PLANT);
         List<Path> files = Files.list(dir).toList();
         assertEquals(1, files.size());
         List<String> lines = Files.readAllLines(files.get(0));
@@ -162,11 +94,11 @@ class CustomerProcessesTest extends AbsServerTestBase {
                     + "(500021, 500021, 500001, 1, current_date - 1), (500022, 500022, 500001, 1, current_date - 1), (500023, 500021, 500001, 1, current_date)");
         });
         // sub-contractor routes (number 9000) and web catalogue routes (number 1000) each by their process
-        assertNull(runPlantProcess(137, "SettleSub500001"));
+        runPlantProcess(PLANT + 137, 137, PLANT);
         assertEquals(2, status(137));
         assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID in (500021, 500022, 500023) and SETTLEMENTTIMESTAMP is not null"));
         assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500021 and SETTLEMENTORIGIN = 1"));
-        assertNull(runPlantProcess(85, "SettleWeb500001"));
+        runPlantProcess(PLANT + 85, 85, PLANT);
         assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500022 and SETTLEMENTORIGIN = 1"));
         assertEquals(0, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500023 and SETTLEMENTTIMESTAMP is not null"));
     }

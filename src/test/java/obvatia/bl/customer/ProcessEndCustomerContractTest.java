@@ -31,14 +31,6 @@ class ProcessEndCustomerContractTest extends AbsServerTestBase {
         });
     }
 
-    private static long count(String sql) throws Exception {
-        return inTransaction(con -> {
-            var rs = con.createStatement().executeQuery(sql);
-            rs.next();
-            return rs.getLong(1);
-        });
-    }
-
     @Test
     void runningContractIsEndedAndFutureOneRemoved() throws Exception {
         inTransaction(con -> {

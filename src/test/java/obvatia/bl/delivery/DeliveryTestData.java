@@ -8,7 +8,6 @@ import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
-import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.TaskScheduledProcess;
@@ -107,15 +106,7 @@ public abstract class DeliveryTestData extends AbsServerTestBase {
 
     /** Runs the process (PROCESS_ID) for the plant as the scheduler does; the plant process, as it ended. */
     protected static PlantProcess runPlantProcess(long plantProcessID, long processID, long plantID) throws Exception {
-        // the server registers itself as startServer does (no licence key here): processes run in its name
-        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
-        synchronized (AppServerConfig.class) {
-            if (appServerConfig.getApplicationServer() == null) {
-                appServerConfig.setHostName("TESTHOST");
-                appServerConfig.setServerPort(50117);
-                appServerConfig.registerApplicationServer("");
-            }
-        }
+        registerAppServer();
         inTransaction(con -> {
             con.createStatement().executeUpdate("merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE) key (PROCESS_ID) values (" + processID + ", 'Process " + processID + "', 'Process" + processID + "', 'Y')");
             con.createStatement().executeUpdate("merge into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, CODE) key (APPSERVERCLUSTER_ID) values (700000, 'DELIVERY')");

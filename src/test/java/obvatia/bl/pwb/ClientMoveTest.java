@@ -16,14 +16,6 @@ import org.junit.jupiter.api.Test;
 /** Moving a client to another residential-care customer (PWBMgr.moveClient): the checks first, then the move. */
 class ClientMoveTest extends AbsServerTestBase {
 
-    private static long count(String sql) throws Exception {
-        return inTransaction(con -> {
-            var rs = con.createStatement().executeQuery(sql);
-            rs.next();
-            return rs.getLong(1);
-        });
-    }
-
     @Test
     void clientMovesOnlyToAnotherResidentialCustomer() throws Exception {
         long clientID = inTransaction(con -> {

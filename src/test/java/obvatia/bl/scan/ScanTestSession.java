@@ -8,7 +8,6 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.dal.applicationaccess.PDPlantProcess;
@@ -94,14 +93,7 @@ public final class ScanTestSession {
                 + " (select 1 from APPSERVERCLUSTER where APPSERVERCLUSTER_ID = 870000)");
         con.createStatement().execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, LASTRUN, APPSERVERCLUSTER_ID,"
                 + " MODIFICATIONTIMESTAMP) values (" + id + ", " + processID + ", " + ID + ", 'Y', 0, '15', " + lastRun + ", 870000, current_timestamp)");
-        AppServerConfig appServerConfig = Main.getBean(AppServerConfig.class);
-        synchronized (ScanTestSession.class) {
-            if (appServerConfig.getApplicationServer() == null) { // registered as startServer does
-                appServerConfig.setHostName("TESTHOST");
-                appServerConfig.setServerPort(50117);
-                appServerConfig.registerApplicationServer("");
-            }
-        }
+        obvatia.AbsServerTestBase.registerAppServer();
         obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
         sc.addEqualCondition("plant", ID);
         sc.addEqualCondition("process", (long) processID);

@@ -31,6 +31,11 @@ public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLi
 		if (qty <= 0 || price == 0) {
 			return;
 		}
+		addRentLine(plpc, invoiceHeader, qty);
+	}
+
+	/** A rent line of the product list line for the quantity, at its rent price less its rent discount. */
+	protected void addRentLine(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader, int qty) throws ServerArchipelException {
 		InvoiceLineProduct line = createLine(invoiceHeader, plpc.getCustomCode(), plpc.getCustomDescription(), qty, price);
 		line.setProduct(plpc.getProduct());
 		line.setSizeDefinition(plpc.getSizeDefinition());

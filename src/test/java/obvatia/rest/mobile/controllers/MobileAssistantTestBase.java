@@ -1,7 +1,6 @@
 package obvatia.rest.mobile.controllers;
 
 import obvatia.AbsServerTestBase;
-import obvatia.bl.session.AppServerConfig;
 import obvatia.util.ABSEncryptionFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,15 +20,7 @@ abstract class MobileAssistantTestBase extends AbsServerTestBase {
 
     @BeforeAll
     static synchronized void mobileUser() throws Exception {
-        // the server registers itself as startServer does (the logins count its users)
-        AppServerConfig appServerConfig = context.getBean(AppServerConfig.class);
-        synchronized (AppServerConfig.class) {
-            if (appServerConfig.getApplicationServer() == null) {
-                appServerConfig.setHostName("TESTHOST");
-                appServerConfig.setServerPort(50117);
-                appServerConfig.registerApplicationServer("");
-            }
-        }
+        registerAppServer(); // the logins count its users
         inTransaction(con -> {
             if (con.createStatement().executeQuery("select 1 from SYSTEMUSER where SYSTEMUSER_ID = 1200001").next()) {
                 return null;

@@ -1,7 +1,6 @@
 package obvatia.bl.invgen.line.rent;
 
 import obvatia.bl.billing.InvoiceHeader;
-import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.exceptions.ServerArchipelException;
@@ -39,16 +38,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineRentGenerator {
 			qty += Math.max(0, wi.getMaxInventory() - wi.getFreeOfChargeQty());
 		}
 		if (qty > 0) {
-			InvoiceLineProduct line = createLine(invoiceHeader, plpc.getCustomCode(), plpc.getCustomDescription(), qty, price);
-			line.setProduct(plpc.getProduct());
-			line.setSizeDefinition(plpc.getSizeDefinition());
-			line.setFinishingMethod(plpc.getFinishingMethod());
-			line.setBillingMethod(plpc.getBillingMethod());
-			line.setInventoryQty((double) qty);
-			line.setDiscountPercentage(discount);
-			line.setAmount(roundAmount(invoiceHeader, qty * price * (100.0 - discount) / 100.0));
-			line.setTaxGroup(taxGroup);
-			addLine(invoiceHeader, line);
+			addRentLine(plpc, invoiceHeader, qty);
 		}
 		invoiceEntities.getProcessedInvoiceEntities().getProcessedWearerInventories().addAll(inventories);
 	}
