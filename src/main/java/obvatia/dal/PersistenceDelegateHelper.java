@@ -45,6 +45,7 @@ public class PersistenceDelegateHelper {
             case 7: case 8: case 11: case 12: case 15: case 16: return "LIKE";
             case 13: return "IS NULL";
             case 14: return "IS NOT NULL";
+            case 17: return "IN";
             default: throw new IllegalArgumentException("Wrong relational operator " + relOperator);
         }
     }
@@ -105,7 +106,8 @@ public class PersistenceDelegateHelper {
             if (i > 0) {
                 sql.append(' ').append(getBooleanOperator(co.getBoolOperator())).append(' ');
             }
-            sql.append(getOneWhereClause(column, co.getField(), co.getRelOperator(), "?", false));
+            sql.append(getOneWhereClause(column, co.getField(), co.getRelOperator(), co.getValue() instanceof java.util.Collection<?> list
+                    ? "(" + String.join(", ", java.util.Collections.nCopies(list.size(), "?")) + ")" : "?", false));
         }
         return "(" + sql + ")";
     }
@@ -138,6 +140,12 @@ public class PersistenceDelegateHelper {
         }
         for (ConditionObject co : sc.getConditions()) {
             if (!hasValue(co.getRelOperator())) {
+                continue;
+            }
+            if (co.getValue() instanceof java.util.Collection<?> list) { // operator 17: in the list
+                for (Object element : list) {
+                    stmt.setObject(idx++, element);
+                }
                 continue;
             }
             Object value = getBinding(co.getRelOperator(), co.getValue());

@@ -45,14 +45,14 @@ class LoadBalancerMasterTest extends AbsServerTestBase {
 
     @Test
     void masterOfTheClusterStartsADueProcessAndReschedulesIt() throws Exception {
-        ServerLoadBalancer serverLoadBalancer = context.getBean(ServerLoadBalancer.class);
-        serverLoadBalancer.refreshLoadBalancerService();
-        assertTrue(serverLoadBalancer.getLoadBalancer() instanceof LoadBalancerMaster);
-
         inTransaction(con -> con.createStatement().executeUpdate("insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, ACTIVE, STATUS, FREQUENCY, "
                 + "APPSERVERCLUSTER_ID, SCHEDULEDDATETIME, MODIFICATIONTIMESTAMP) values (400101, 181, 400101, 'Y', 0, '15', 400101, "
                 + "current_timestamp - interval '1' minute, current_timestamp)"));
-        serverLoadBalancer.startScheduledProcesses();
+        // as the server's update timer, after startTimers found no load balancer yet (updateServerProcess)
+        ServerLoadBalancer serverLoadBalancer = context.getBean(ServerLoadBalancer.class);
+        serverLoadBalancer.refreshLoadBalancerService();
+        serverLoadBalancer.updateServerScheduledProcessesList();
+        assertTrue(serverLoadBalancer.getLoadBalancer() instanceof LoadBalancerMaster);
 
         long deadline = System.currentTimeMillis() + 30000;
         while (query("select count(*) from PLANTPROCESSHISTORY where PLANTPROCESS_ID = 400101 and ENDTIMESTAMP is not null") < 1

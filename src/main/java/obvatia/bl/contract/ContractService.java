@@ -390,7 +390,7 @@ public class ContractService extends GenericService {
     /** The next free priority of the customer's price lists of the contract price list's type. */
     public short getAvailablePriorityForCustomerAndPriceType(ContractCustomer contractCustomer, ContractPriceList contractPriceList) throws ServerArchipelException {
         long customerID = contractCustomer.getCustomer() == null ? -1 : contractCustomer.getCustomer().getID();
-        return (short) (DbUtils.queryLong(0, "select max(PRIORITY) from PRICELISTPERCUSTOMER where CUSTOMER_LINK_ID = ? and PRICETYPE = ?",
+        return (short) (DbUtils.queryLong(0, "select max(PRIORITY) from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?",
                 customerID, contractPriceList.getPriceType()) + 1);
     }
 
@@ -587,10 +587,10 @@ public class ContractService extends GenericService {
         return plpc;
     }
 
-    /** The contract's own price list of the type (not one of a contract customer), with its and the contract's end date; null when there is none. */
+    /** The contract's price list of the type, with its and the contract's end date; null when there is none. */
     public DTOContractPriceList getDTOContractPriceList(int priceType, long contractID) throws ServerArchipelException {
         List<Object[]> rows = DbUtils.queryRows("select CPL.CONTRACTPRICELIST_ID, CPL.ENDDATE, C.ENDDATE from CONTRACTPRICELIST CPL join CONTRACT C "
-                + "on C.CONTRACT_ID = CPL.CONTRACT_ID where CPL.CONTRACT_ID = ? and CPL.PRICETYPE = ? and CPL.CONTRACTCUSTOMER_ID is null order by CPL.PRIORITY", contractID, priceType);
+                + "on C.CONTRACT_ID = CPL.CONTRACT_ID where CPL.CONTRACT_ID = ? and CPL.PRICETYPE = ? order by CPL.PRIORITY", contractID, priceType);
         if (rows.isEmpty()) {
             return null;
         }
@@ -604,9 +604,8 @@ public class ContractService extends GenericService {
     /** The customer leaves the contract: its contract customer and the price lists it had from the contract go, the general price lists' customer links too. */
     public void removeContractCustomer(List<GeneralPriceList> generalPriceLists, long contractID, long customerID, long contractCustomerID) throws ServerArchipelException {
         for (GeneralPriceList list : generalPriceLists == null ? List.<GeneralPriceList>of() : generalPriceLists) {
-            DbUtils.update("delete from PRICELISTPERCUSTOMER where CUSTOMER_LINK_ID = ? and GENERALPRICELIST_ID = ?", customerID, list.getID());
+            DbUtils.update("delete from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and GENERALPRICELIST_ID = ?", customerID, list.getID());
         }
-        DbUtils.update("delete from CONTRACTPRICELIST where CONTRACT_ID = ? and CONTRACTCUSTOMER_ID = ?", contractID, contractCustomerID);
         DbUtils.update("delete from CONTRACTCUSTOMERBRAND where CONTRACTCUSTOMER_ID = ?", contractCustomerID);
         DbUtils.update("delete from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?", contractCustomerID);
     }
@@ -743,7 +742,7 @@ public class ContractService extends GenericService {
                 + " and sd.STANDARDDELIVERY_ID = sdl.STANDARDDELIVERY_ID and pn.DISTRIBUTIONPOINT_ID = sd.DISTRIBUTIONPOINT_ID"
                 + " and pnl.PRODUCTLISTPERCUSTOMER_ID = sdl.PRODUCTLISTPERCUSTOMER_ID and pn.DELIVERYDATE >= current_date - 91)"
                 + " and sdl.PRODUCTLISTPERCUSTOMER_ID in (select p.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER p, CUSTOMER c"
-                + " , BUSINESSUNIT b where c.CUSTOMER_ID = p.CUSTOMER_ID and b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
+                + " , BUSINESSUNIT b where c.CUSTOMER_ID = p.CUSTOMER_ID and b.BUSINESSUNIT_ID = c.DEFAULTBUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
     }
 
     /** The replacement price of the line today, down to its percentage after depreciation once the item was issued before. */

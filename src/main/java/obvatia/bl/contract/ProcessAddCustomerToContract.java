@@ -8,6 +8,7 @@ import obvatia.bl.ABSModules;
 import obvatia.bl.Main;
 import obvatia.bl.MethodObject;
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.price.PriceListPerCustomer;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.AbsPropagation;
@@ -18,6 +19,7 @@ import obvatia.dal.contract.PDContractCustomerBrand;
 import obvatia.dal.contract.PDContractPOCustomer;
 import obvatia.dal.contract.PDContractPriceList;
 import obvatia.dal.contract.PDContractProduct;
+import obvatia.dal.price.PDPriceListPerCustomer;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
@@ -194,24 +196,22 @@ public class ProcessAddCustomerToContract implements MethodObject {
     }
 
     private void copyPriceList(ContractPriceList list, ContractCustomer contractCustomer, ContractService contractService) throws ServerArchipelException {
-        ContractPriceList copy = new ContractPriceList();
-        copy.setContract(contract);
-        copy.setContractCustomer(contractCustomer);
+        PriceListPerCustomer copy = new PriceListPerCustomer();
+        copy.setCustomer(contractCustomer.getCustomer());
         copy.setGeneralPriceList(list.getGeneralPriceList());
         copy.setPriceType(list.getPriceType());
-        copy.setAgreed(list.getAgreed());
-        copy.setStartDate(startDate != null ? startDate : list.getStartDate());
-        copy.setEndDate(endDate != null ? endDate : list.getEndDate());
+        copy.setDateActive(startDate != null ? startDate : list.getStartDate());
+        copy.setDateInactive(endDate != null ? endDate : list.getEndDate());
         copy.setPriority(contractService.getAvailablePriorityForCustomerAndPriceType(contractCustomer, list));
-        Main.getBean(PDContractPriceList.class).create(copy);
+        Main.getBean(PDPriceListPerCustomer.class).create(copy);
     }
 
-    /** The contract's price lists that the customer does not have yet under the contract are copied to it, so the product's prices are found. */
+    /** The contract's price lists that the customer does not have yet are copied to it, so the product's prices are found. */
     public void copyListIfNecessary(ContractProduct contractProduct, ProcessAddCustomerToContract process, ContractCustomer contractCustomer,
             List<IContractProduct> productParts, ContractService contractService) throws ServerArchipelException {
         for (ContractPriceList list : Main.getBean(PDContractPriceList.class).getAllContractPriceListsForContractID(contractProduct.getContract().getID())) {
-            if (list.getContractCustomer() == null && list.getGeneralPriceList() != null && DbUtils.queryRows("select 1 from CONTRACTPRICELIST "
-                    + "where CONTRACTCUSTOMER_ID = ? and GENERALPRICELIST_ID = ?", contractCustomer.getID(), list.getGeneralPriceList().getID()).isEmpty()) {
+            if (list.getContractCustomer() == null && list.getGeneralPriceList() != null && DbUtils.queryRows("select 1 from PRICELISTPERCUSTOMER "
+                    + "where CUSTOMER_ID = ? and GENERALPRICELIST_ID = ?", contractCustomer.getCustomer().getID(), list.getGeneralPriceList().getID()).isEmpty()) {
                 copyPriceList(list, contractCustomer, contractService);
             }
         }

@@ -29,7 +29,7 @@ public class ProductListPerCustomerAdditional {
      * Gives each customer of the selection (number range; chain, market segment, business unit when asked) the source
      * customer's active lines of the selected products (product group unless all groups, code range unless all products)
      * that it lacks, active from today with the source line's settings; createOrCopy 2 also gives existing lines the
-     * source's price list. Customer specific prices are taken along when asked. Logs each customer.
+     * source's price list. Customer specific prices are taken along when asked. Logs each customer; commits each when it may.
      */
     public void copyProductListPerCustomer(ProxyCallbackProgressListener proxyPL, FileWriter log, long fromCustomerID, long fromProductGroupID,
             boolean allProductGroups, boolean allProducts, String fromProductCode, String toProductCode, boolean nonGarments, boolean garments,
@@ -42,7 +42,7 @@ public class ProductListPerCustomerAdditional {
                 + " and (? = 1 or pr.CODE between ? and ?)", fromCustomerID, today, today, allProductGroups ? 1 : 0, fromProductGroupID, allProducts ? 1 : 0,
                 fromProductCode, toProductCode);
         List<Object[]> customers = DbUtils.queryRows("select CUSTOMER_ID, CUSTOMERNUMBER from CUSTOMER where CUSTOMERNUMBER between ? and ? and CUSTOMER_ID <> ?"
-                + " and (? = 0 or CHAIN_ID = ?) and (? = 0 or MARKETSEGMENT_ID = ?) and (? = 0 or BUSINESSUNIT_ID = ?) order by CUSTOMERNUMBER", minCustomerNo,
+                + " and (? = 0 or CHAIN_ID = ?) and (? = 0 or MARKETSEGMENT_ID = ?) and (? = 0 or DEFAULTBUSINESSUNIT_ID = ?) order by CUSTOMERNUMBER", minCustomerNo,
                 maxCustomerNo, fromCustomerID, onlyChain ? 1 : 0, chainID, onlyMarketSegment ? 1 : 0, marketSegmentID, onlyBU ? 1 : 0, businessUnitID);
         for (Object[] customer : customers) {
             long customerID = DbUtils.asLong(customer[0]);
@@ -68,6 +68,9 @@ public class ProductListPerCustomerAdditional {
                 }
             }
             contractService.showMessage(proxyPL, log, customer[1] + ": " + created);
+            if (canCommit) {
+                obvatia.dal.Transaction.commit();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import obvatia.bl.GenericService;
 import obvatia.bl.customer.Customer;
 import obvatia.dal.DbUtils;
+import obvatia.dal.delivery.PDPackingNote;
 import obvatia.dal.delivery.PDPackingNoteContainer;
 import obvatia.dal.delivery.PDPackingNoteLine;
 import obvatia.dtos.delivery.ConsignmentNoteGenerationInfo;
@@ -27,6 +28,7 @@ import org.springframework.stereotype.Service;
 public class ContainerPackingProcesses extends GenericService {
 
 	private DeliveryService deliveryService;
+	private PDPackingNote pdPackingNote;
 	private PDPackingNoteContainer pdPackingNoteContainer;
 	private PDPackingNoteLine pdPackingNoteLine;
 
@@ -101,10 +103,13 @@ public class ContainerPackingProcesses extends GenericService {
 		return dto;
 	}
 
-	/** Parks the notes for the employee. */
+	/** Parks the notes (status PN/10, no longer in process at a workstation) for the employee. */
 	public void parkPackingNotes(ContainerPackingInfo info) throws ServerArchipelException {
 		for (PackingNoteResource pn : info.getPackingNotes()) {
-			DbUtils.update("update PACKINGNOTE set PARKEDBYEMPLOYEE_ID = ? where PACKINGNOTE_ID = ?", info.getEmployeeID() > 0 ? info.getEmployeeID() : null, pn.getId());
+			pdPackingNote.parkPackingNote(pn.getId());
+			if (info.getEmployeeID() > 0) {
+				DbUtils.update("update PACKINGNOTE set PARKEDBYEMPLOYEE_ID = ? where PACKINGNOTE_ID = ?", info.getEmployeeID(), pn.getId());
+			}
 		}
 	}
 

@@ -96,14 +96,14 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * The consignment notes for the customer's processed notes of the delivery date (up to it, unless onDeliveryDateOnly) that are on none yet,
+	 * The consignment notes for the customer's processed notes of the delivery date (up to it, unless onDeliveryDateOnly) that are on none yet (-999, as processing marks them),
 	 * of the departments between the numbers (any when -1), with the reference when given (or the given notes only): one per route stop.
 	 */
 	public List<ConsignmentNote> generateConsignmentNoteForCustomer(ProxyCallbackProgressListener progress, Date deliveryDate, Customer customer, Route route,
 			RouteStop routeStop, long minDepartmentNr, long maxDepartmentNr, String minDeliveryPoint, String maxDeliveryPoint, String externalOrderNumber,
 			boolean onDeliveryDateOnly, String packingNoteReference, List<PackingNote> packingNotes) throws ServerArchipelException {
 		List<Long> ids = packingNotes != null ? new ArrayList<>() : DbUtils.queryLongs("select PN.PACKINGNOTE_ID from PACKINGNOTE PN, STATUS S, DEPARTMENT D"
-				+ " where S.STATUS_ID = PN.STATUS_ID and S.CODE = '30' and D.DEPARTMENT_ID = PN.DEPARTMENT_ID and PN.CUSTOMER_ID = ? and PN.CONSIGNMENTNOTE_ID is null"
+				+ " where S.STATUS_ID = PN.STATUS_ID and S.CODE = '30' and D.DEPARTMENT_ID = PN.DEPARTMENT_ID and PN.CUSTOMER_ID = ? and nvl(PN.CONSIGNMENTNOTE_ID, -999) = -999"
 				+ " and PN.DELIVERYDATE " + (onDeliveryDateOnly ? "=" : "<=") + " ? and (? < 0 or D.DEPARTMENTNUMBER between ? and ?)"
 				+ " and (cast(? as varchar(4000)) is null or PN.REFERENCENUMBER = ?) order by PN.STOPNUMBER, PN.PACKINGNOTE_ID", customer.getID(), deliveryDate,
 				minDepartmentNr, minDepartmentNr, maxDepartmentNr, packingNoteReference, packingNoteReference);

@@ -156,7 +156,7 @@ public class PackingNoteGenerator extends GenericService {
 	public void generateConsignmentNotes(ProxyCallbackProgressListener progress, PackingNote packingNote, PackingNote processedNote, List<ConsignmentNote> consignmentNotes)
 			throws ServerArchipelException {
 		PackingNote pn = genericLoadInfo(packingNote.getID(), PackingNote.class);
-		if (pn.getCustomer() == null || DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and CONSIGNMENTNOTE_ID is null", pn.getID()) == 0) {
+		if (pn.getCustomer() == null || DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and nvl(CONSIGNMENTNOTE_ID, -999) = -999", pn.getID()) == 0) {
 			return;
 		}
 		List<PackingNote> notes = new ArrayList<>();

@@ -41,7 +41,6 @@ public class WeighingTransaction extends PersistentObject {
 	private int transferStatus;
 	private WeighingTransaction parentWeighingTransaction;
 	private long packingNoteID;
-	private String weighingSequencenr;
 	private ExchangeCartUndeliverable exchangeCartUndeliverable = ExchangeCartUndeliverable.DELIVERABLE_OR_NOT_APPLICABLE;
 
 	public WeighingTransaction() {
@@ -276,11 +275,11 @@ public class WeighingTransaction extends PersistentObject {
 	}
 
 	public String getWeighingSequencenr() {
-		return weighingSequencenr;
+		return weighingSequenceNr;
 	}
 
 	public void setWeighingSequencenr(String weighingSequencenr) {
-		this.weighingSequencenr = weighingSequencenr;
+		this.weighingSequenceNr = weighingSequencenr;
 	}
 
 	public ExchangeCartUndeliverable getExchangeCartUndeliverable() {

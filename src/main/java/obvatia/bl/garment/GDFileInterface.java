@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * A garment dispenser interface that exchanges files with the dispensers of one make (interface
- * number as in GDTRANSACTION.GDTRANSACTIONTYPE) in the directory of setting GDEXCHANGEDIR.
+ * number as in GARMENTDISPENSER.INTERFACEI) in the directory of setting GDEXCHANGEDIR.
  */
 public abstract class GDFileInterface implements IScheduledProcessProcessor {
 

@@ -13,8 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Sends the garment dispenser transactions of the interface that are not sent yet to the
- * dispensers: one file (NAME_OUT_time.txt) with a line per transaction: dispenser, admin number,
+ * Sends the garment dispenser transactions not sent yet to the dispensers of the interface
+ * (GARMENTDISPENSER.INTERFACEI): one file (NAME_OUT_time.txt) with a line per transaction: dispenser, admin number,
  * primary and secondary ID, product, size, wearer, credit.
  */
 public abstract class GDUploaderFileInterface extends GDFileInterface implements GDUploader {
@@ -29,7 +29,8 @@ public abstract class GDUploaderFileInterface extends GDFileInterface implements
 		int count = 0;
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
 			for (Object[] row : DbUtils.queryRows("select GDTRANSACTION_ID, GARMENTDISPENSERCODE, ADMINNR, PRIMARYID, SECONDARYID, PRODUCTCODE, SIZECODE, WEARERNAME, "
-					+ "CREDIT from GDTRANSACTION where GDTRANSACTIONTYPE = ? and nvl(SENT, 'N') = 'N' order by GDTRANSACTION_ID", getInterfaceType())) {
+					+ "CREDIT from GDTRANSACTION where GARMENTDISPENSERCODE in (select CODE from GARMENTDISPENSER where INTERFACEI = ?) and nvl(SENT, 'N') = 'N'"
+					+ " order by GDTRANSACTION_ID", getInterfaceType())) {
 				StringBuilder line = new StringBuilder();
 				for (int i = 1; i < row.length; i++) {
 					line.append(i > 1 ? ";" : "").append(row[i] == null ? "" : row[i]);

@@ -13,6 +13,7 @@ import obvatia.bl.invgen.cust.InvoiceSettingAndModulesReader;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.customer.PDCustomer;
 import obvatia.dal.customer.PDCustomerActivities;
@@ -142,7 +143,8 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 
 	/**
 	 * The customers of the invoice business unit within the customer number range (all numbers when
-	 * allCustomers), of the invoice frequency when one is given, and of the given IDs when given.
+	 * allCustomers), of the invoice frequency when one is given, of the cluster when one is given (else,
+	 * with excludeCustomersInCluster, of no cluster), and of the given IDs when given.
 	 */
 	public List<Customer> getCustomersToInvoice(BusinessUnit invoiceBU, Cluster cluster, InvoiceFrequency invoiceFrequency, long minCustomerNo,
 			long maxCustomerNo, boolean allCustomers, boolean excludeCustomersInCluster, int pwbSelection, boolean pwbClients,
@@ -150,11 +152,14 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 		List<Customer> customers = pdCustomer.getCustomersToInvoice(-1L, allCustomers ? 0L : minCustomerNo,
 				allCustomers ? 999999999999L : maxCustomerNo, false, false, null, invoiceBU, false);
 		List<Customer> result = new ArrayList<>();
+		List<Long> inCluster = cluster == null && !excludeCustomersInCluster ? null : DbUtils.queryLongs("select C.CUSTOMER_ID from CUSTOMER C join CUSTOMERSPERCLUSTER CPC"
+				+ " on CPC.CUSTOMERSPERCLUSTER_ID = C.CUSTOMERSPERCLUSTER_ID where ? < 0 or CPC.CLUSTER = ?", cluster == null ? -1L : cluster.getID(), cluster == null ? -1L : cluster.getID());
 		if (customers != null) {
 			for (Customer c : customers) {
 				boolean frequencyOk = invoiceFrequency == null || (c.getInvoiceFrequency() != null && c.getInvoiceFrequency().getID() == invoiceFrequency.getID());
 				boolean idOk = customerIDs == null || customerIDs.contains(c.getID());
-				if (frequencyOk && idOk) {
+				boolean clusterOk = inCluster == null || (cluster != null) == inCluster.contains(c.getID());
+				if (frequencyOk && idOk && clusterOk) {
 					result.add(c);
 				}
 			}

@@ -233,7 +233,8 @@ public class LoadBalancerMgr extends GenericService {
 		pdPlantProcessHistory.store(history);
 	}
 
-	/** The run broke down (out of memory): the process is marked failed and its open history rows ended. */
+	/** The run broke down (an exception, out of memory): the process is marked failed and its open history rows ended. */
+	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public void onProcessException(PlantProcess plantProcess, boolean rescheduleProcess) throws ServerArchipelException {
 		plantProcessService.putStatusFAILED(plantProcess, rescheduleProcess);
 	}

@@ -191,9 +191,9 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
         }
     }
 
-    /** Reads the scheduled processes again when a run or a change asked for it. */
+    /** Reads the scheduled processes again when a run or a change asked for it, or first when this server became master. */
     public synchronized void updateServerScheduledProcessesList() {
-        if (resyncNeeded && loadBalancer instanceof IMasterAppServer) {
+        if ((resyncNeeded || scheduler == null) && loadBalancer instanceof IMasterAppServer) {
             scheduledProcesses.values().forEach(f -> f.cancel(false));
             scheduledProcesses.clear();
             startScheduledProcesses();

@@ -513,6 +513,7 @@ public class PrintLabelsExecutor implements MethodObject
                 uniqueItem.setStay(new Stay(stayId));
 
                 uniqueItem.setBatchNumber(String.valueOf(chargeNumber));
+                pdUniqueItem.storeInfo(uniqueItem);
 
                 // Every item gets a type-630 scan; with deposit locations it also gets a type-62
                 // scan, in that order.

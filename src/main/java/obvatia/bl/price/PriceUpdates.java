@@ -106,8 +106,8 @@ public class PriceUpdates {
 	 * its price list or customer, product, size ... before the start date, a copy from the start
 	 * date on with the raised price; returns the number of new lines.
 	 */
-	private int raisePrices(String table, Filter filter, Date startDate, boolean applyPercentage, double percentage, boolean applyFixedAmount, double fixedAmount)
-			throws ServerArchipelException {
+	private int raisePrices(String table, Filter filter, Date startDate, boolean applyPercentage, double percentage, boolean applyFixedAmount, double fixedAmount,
+			boolean raisePrice, boolean raisePricePerMinute) throws ServerArchipelException {
 		List<Long> ids = DbUtils.queryLongs("select P." + table + "_ID from " + table + " P where " + filter.sql + " and P.STARTDATE < ? and not exists (select 1 from "
 				+ table + " N where N." + table + "_ID <> P." + table + "_ID and coalesce(N.GENERALPRICELIST_ID, -1) = coalesce(P.GENERALPRICELIST_ID, -1) "
 				+ sameKey(table) + " and N.STARTDATE > P.STARTDATE and N.STARTDATE <= ?)", append(filter.values, startDate, startDate));
@@ -116,7 +116,7 @@ public class PriceUpdates {
 		long sysUserID = ServerSessionMgr.getCurrentSession() == null || ServerSessionMgr.getCurrentSession().getSysUserProfile() == null ? 0
 				: ServerSessionMgr.getCurrentSession().getSysUserProfile().getID();
 		for (Long id : ids) {
-			created += copyWithPrice(table, id, startDate, applyPercentage, percentage, applyFixedAmount, fixedAmount, sysUserID, now);
+			created += copyWithPrice(table, id, startDate, applyPercentage, percentage, applyFixedAmount, fixedAmount, raisePrice, raisePricePerMinute, sysUserID, now);
 		}
 		return created;
 	}
@@ -139,9 +139,9 @@ public class PriceUpdates {
 		return sql.toString();
 	}
 
-	/** Inserts a copy of the line with a new ID, the raised price and the start date (unless the line has one on that date already). */
+	/** Inserts a copy of the line with a new ID, the price and/or price per minute raised as asked and the start date (unless the line has one on that date already). */
 	private int copyWithPrice(String table, long id, Date startDate, boolean applyPercentage, double percentage, boolean applyFixedAmount, double fixedAmount,
-			long sysUserID, Timestamp now) throws ServerArchipelException {
+			boolean raisePrice, boolean raisePricePerMinute, long sysUserID, Timestamp now) throws ServerArchipelException {
 		PreparedStatement select = null;
 		PreparedStatement insert = null;
 		ResultSet rs = null;
@@ -161,7 +161,10 @@ public class PriceUpdates {
 				Object value = rs.getObject(i);
 				switch (column) {
 					case "PRICE":
-						value = raise(rs.getDouble(i), applyPercentage, percentage, applyFixedAmount, fixedAmount);
+						value = raisePrice ? raise(rs.getDouble(i), applyPercentage, percentage, applyFixedAmount, fixedAmount) : value;
+						break;
+					case "PRICEPERMINUTE":
+						value = raisePricePerMinute ? raise(rs.getDouble(i), applyPercentage, percentage, applyFixedAmount, fixedAmount) : value;
 						break;
 					case "STARTDATE":
 						value = startDate;
@@ -268,7 +271,9 @@ public class PriceUpdates {
 		if (hasColumn(table, "PRICECOMPONENT")) {
 			filter.range(allBudgetProtectionComponents, "P.PRICECOMPONENT", fromBudgetProtectionComponent, toBudgetProtectionComponent);
 		}
-		int created = raisePrices(table, filter, ABSDateUtils.fromLongToDate(startDate), applyPercentage, percentage, applyFixedAmount, fixedAmount);
+		// repair prices (6): the fixed price and/or the price per minute, as asked
+		int created = raisePrices(table, filter, ABSDateUtils.fromLongToDate(startDate), applyPercentage, percentage, applyFixedAmount, fixedAmount,
+				priceUpdateListType != 6 || updateFixedRepairPrice, priceUpdateListType == 6 && updatePerMinutePrice);
 		message(proxyPL, getPriceListTypeCode(priceUpdateListType, null) + ": " + created);
 	}
 
@@ -307,7 +312,7 @@ public class PriceUpdates {
 				continue;
 			}
 			String table = "GENERAL" + PricesPDHelper.getPriceTableSuffix(((Number) rows.get(0)[0]).intValue()) + "PRICE";
-			created += raisePrices(table, new Filter().add("P.GENERALPRICELIST_ID = ?", priceList.getID()), startDate, applyPercentage, percentage, false, 0);
+			created += raisePrices(table, new Filter().add("P.GENERALPRICELIST_ID = ?", priceList.getID()), startDate, applyPercentage, percentage, false, 0, true, false);
 			if (updateChainPriceList) {
 				DbUtils.update("update GENERALPRICELIST set PRICEINDEXCODE = coalesce(?, PRICEINDEXCODE), PRICEUPDATELOCKDATE = coalesce(?, PRICEUPDATELOCKDATE) "
 						+ "where GENERALPRICELIST_ID = ?", newPriceIndexCode, newLockDate, priceList.getID());

@@ -31,7 +31,7 @@ public class ProductService extends GenericService {
 		}
 		long quantity = DbUtils.queryLong(0, "select sum(FIXEDRENTQUANTITY) from STANDARDDELIVERYLINE where PRODUCTLISTPERCUSTOMER_ID = ? "
 				+ "and (DATEINACTIVE is null or DATEINACTIVE > current_date)", plpcID)
-				+ DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQUANTITYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", productListPerDistributionPointID);
+				+ DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", productListPerDistributionPointID);
 		DbUtils.update("update AUTOSOILQUANTITY set QUANTITY = ? where PRODUCTLISTPERCUSTOMER_ID = ?", Math.max(quantity, 0), plpcID);
 	}
 
@@ -84,13 +84,13 @@ public class ProductService extends GenericService {
 		return result;
 	}
 
-	/** The code of the business unit that rents out the customer's product list entry (with the internal one when asked), or null. */
+	/** The code of the business unit that rents out the customer's product list entry (the customer's own one when it has none and that is asked), or "" when there is none. */
 	public String getBusinessUnitRentForPLPC(long customerID, long productID, long sizeID, long finishingmethodID, boolean defaultWhenNoRent) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select BU.CODE from PRODUCTLISTPERCUSTOMER PLPC join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = "
-				+ (defaultWhenNoRent ? "coalesce(PLPC.RENTBUSINESSUNIT_ID, PLPC.DEFAULTBUSINESSUNIT_ID)" : "PLPC.RENTBUSINESSUNIT_ID")
+		List<Object[]> rows = DbUtils.queryRows("select BU.CODE from PRODUCTLISTPERCUSTOMER PLPC join CUSTOMER C on C.CUSTOMER_ID = PLPC.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = "
+				+ (defaultWhenNoRent ? "coalesce(PLPC.RENTBUSINESSUNIT_ID, C.DEFAULTBUSINESSUNIT_ID)" : "PLPC.RENTBUSINESSUNIT_ID")
 				+ " where PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? and (PLPC.SIZEDEFINITION_ID is null or PLPC.SIZEDEFINITION_ID = ?) "
 				+ "and (PLPC.FINISHINGMETHOD_ID is null or PLPC.FINISHINGMETHOD_ID = ?)", customerID, productID, sizeID, finishingmethodID);
-		return rows.isEmpty() ? null : (String) rows.get(0)[0];
+		return rows.isEmpty() ? "" : (String) rows.get(0)[0];
 	}
 
 	/**

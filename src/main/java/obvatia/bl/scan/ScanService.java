@@ -182,6 +182,11 @@ public class ScanService {
 	/** Registers the container as scanned in with the transaction type and stores its new tare weight. */
 	public void processContainerInScan(long transactionTypeID, double tareWeight, Container container) throws ServerArchipelException {
 		container.setTareWeight(tareWeight);
+		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+		container.setPrevStay(container.getStay());
+		container.setStay(new Stay(Main.getBean(obvatia.bl.session.AppServerCache.class).getStayID(2, 10, session().getLocale())));
+		container.setStayChangeDate(now);
+		container.setLastInScanDate(now);
 		pdContainer.store(container);
 		createContainerScan(container, transactionTypeID);
 	}

@@ -6,15 +6,19 @@ import obvatia.bl.HelperService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.loadbalancer.LoadBalancerMgr;
+import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.plant.PDPlant;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
  * One run of a plant process (a scheduled job of a plant) on a thread of its own: it runs the
  * process in one committed transaction, keeps the exception the run ended with, and can be killed.
- * The caller opens the session of the run (createSessionForProcessExecution).
+ * The caller opens the session of the run (createSessionForProcessExecution). A failed run marks the process failed.
  */
 public class TaskScheduledProcess implements Runnable {
 
@@ -25,6 +29,16 @@ public class TaskScheduledProcess implements Runnable {
 
         public long run(PlantProcess plantProcess, boolean rescheduleProcess, String reference) throws Exception {
             return Main.getBean(ApplicationAccessService.class).runProcessWithinTrans(plantProcess, rescheduleProcess, reference, null);
+        }
+
+        /** The plant (as the scheduler reads it: its ID) loaded in place, with its language as the server caches it. */
+        public Plant loadPlant(Plant plant) throws ServerArchipelException {
+            Main.getBean(PDPlant.class).load(plant);
+            Language language = plant.getLanguage() == null ? null : Main.getBean(AppServerCache.class).getLanguage(plant.getLanguage().getID());
+            if (language != null) {
+                plant.setLanguage(language);
+            }
+            return plant;
         }
 
         /** The first business unit of the plant, loaded; null when it has none. */
@@ -60,8 +74,8 @@ public class TaskScheduledProcess implements Runnable {
     }
 
     /** A session of the server for the run, in the language of the process's plant. */
-    protected Session createSessionForProcessExecution() {
-        return Main.getBean(ServerSessionMgr.class).createDummySession(plantProcess.getPlant());
+    protected Session createSessionForProcessExecution() throws ServerArchipelException {
+        return Main.getBean(ServerSessionMgr.class).createDummySession(Main.getBean(Runner.class).loadPlant(plantProcess.getPlant()));
     }
 
     /** The run works for the first business unit of the process's plant. */
@@ -81,6 +95,11 @@ public class TaskScheduledProcess implements Runnable {
         } catch (Exception ex) {
             generatedException = ex;
             ExceptionHandlerServer.handleWithLogOnly(ex, "Plant process " + plantProcess.getID() + " failed");
+            try { // the run's transaction is rolled back: the process is marked failed in one of its own
+                Main.getBean(LoadBalancerMgr.class).onProcessException(plantProcess, rescheduleProcess);
+            } catch (Exception e) {
+                ExceptionHandlerServer.handleWithLogOnly(e, "Plant process " + plantProcess.getID() + " not marked failed");
+            }
         } finally {
             executingThread = null;
         }

@@ -3,6 +3,7 @@ package obvatia.dal.applicationaccess;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
@@ -94,6 +95,27 @@ public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> {
 			read(rs, po);
 		} finally {
 			DbUtils.close(rs);
+		}
+		// the names that the log viewer shows (and names its file by)
+		for (Object[] row : DbUtils.queryRows("select P.CODE, P.NAME, PR.PROCESS_ID, PR.DESCRIPTION, D.CODE, W.CODE, W.DESCRIPTION from ABSLOGPROCESSJOB J"
+				+ " left join PLANT P on P.PLANT_ID = J.PLANT_ID left join PLANTPROCESS PP on PP.PLANTPROCESS_ID = J.PLANTPROCESS_ID"
+				+ " left join PROCESS PR on PR.PROCESS_ID = PP.PROCESS_ID left join DIALOGS D on D.DIALOG_ID = J.DIALOG_ID"
+				+ " left join WORKSTATION W on W.WORKSTATION_ID = J.WORKSTATION_ID where J.ABSLOGPROCESSJOB_ID = ?", po.getID())) {
+			if (po.getPlant() != null) {
+				po.getPlant().setCode((String) row[0]);
+				po.getPlant().setName((String) row[1]);
+			}
+			if (po.getPlantProcess() != null && row[2] != null) {
+				po.getPlantProcess().setProcess(new Process(((Number) row[2]).longValue()));
+				po.getPlantProcess().getProcess().setDescription((String) row[3]);
+			}
+			if (po.getDialog() != null) {
+				po.getDialog().setCode((String) row[4]);
+			}
+			if (po.getWorkstation() != null) {
+				po.getWorkstation().setCode((String) row[5]);
+				po.getWorkstation().setDescription((String) row[6]);
+			}
 		}
 	}
 

@@ -119,7 +119,7 @@ public class PDAbsLogProcessJobLine extends PersistenceDelegate<AbsLogProcessJob
 
 	@Override
 	public String getDBColumnByProperty(String property) {
-		if ("ABSLOGPROCESSJOBPART_ID".equals(property) || "absLogProcessJobPart".equals(property)) return "L.ABSLOGPROCESSJOBPART_ID";
+		if ("ABSLOGPROCESSJOBPART_ID".equals(property) || "ABSLOGPROCESSJOBPART".equals(property) || "absLogProcessJobPart".equals(property)) return "L.ABSLOGPROCESSJOBPART_ID";
 		if ("priority".equals(property)) return "L.PRIORITY";
 		throw new IllegalArgumentException("Wrong property : " + property);
 	}

@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.applicationaccess.AbsLogProcessJobPart;
 import obvatia.dal.DbUtils;
@@ -93,10 +94,16 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 		return select("select " + COLUMNS + " from ABSLOGPROCESSJOBPART where 0=0 " + andWhere(sc) + " order by ABSLOGPROCESSJOBPART_ID", sc, -1);
 	}
 
-	/** The parts of the process run, in the order they were made. */
+	/** The parts of the process run, in the order they were made, each with its lines. */
 	public ArrayList<AbsLogProcessJobPart> loadAbsLogProcessJobParts(long absLogProcessJobID) throws ServerArchipelException {
-		return select("select " + COLUMNS + " from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = ? order by ABSLOGPROCESSJOBPART_ID", null,
+		ArrayList<AbsLogProcessJobPart> parts = select("select " + COLUMNS + " from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = ? order by ABSLOGPROCESSJOBPART_ID", null,
 				absLogProcessJobID);
+		for (AbsLogProcessJobPart part : parts) {
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("ABSLOGPROCESSJOBPART", 1, part.getID(), 9);
+			part.setAllAbsLogProcessJobLines(Main.getBean(PDAbsLogProcessJobLine.class).getCollection(sc));
+		}
+		return parts;
 	}
 
 	/** The log parts of the sub process (by its name) in the runs that started between the dates. */

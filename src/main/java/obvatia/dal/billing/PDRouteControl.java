@@ -106,6 +106,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 		obj.setRoute(rs.wasNull() ? null : new Route(routeID));
 		long DTOPlantID = rs.getLong(idx++);
 		obj.setDTOPlant(rs.wasNull() ? null : new DTONumber(DTOPlantID));
+		obj.setPlant(obj.getDTOPlant() == null ? null : new obvatia.bl.plant.Plant(DTOPlantID)); // the column of the field "plant" (getColumnName)
 		long truckID = rs.getLong(idx++);
 		obj.setTruck(rs.wasNull() ? null : new Truck(truckID));
 		long driverID = rs.getLong(idx++);

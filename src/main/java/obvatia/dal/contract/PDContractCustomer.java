@@ -381,8 +381,8 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> {
 
     /** The customer's price lists from the contract end with the contract customer (or run on again, without insertEndDate). */
     public void putEndDateOnCustPriceLists(ContractCustomer contractCustomer, boolean insertEndDate) throws ServerArchipelException {
-        execUpdate("update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where CUSTOMER_LINK_ID = ? and GENERALPRICELIST_ID in (select GENERALPRICELIST_ID "
-                + "from CONTRACTPRICELIST where CONTRACTCUSTOMER_ID = ?)", insertEndDate ? contractCustomer.getEndDate() : null,
+        execUpdate("update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where CUSTOMER_ID = ? and GENERALPRICELIST_ID in (select GENERALPRICELIST_ID "
+                + "from CONTRACTPRICELIST where CONTRACT_ID = (select CONTRACT_ID from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?))", insertEndDate ? contractCustomer.getEndDate() : null,
                 contractCustomer.getCustomer().getID(), contractCustomer.getID());
     }
 

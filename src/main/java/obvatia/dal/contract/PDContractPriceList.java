@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.contract.Contract;
-import obvatia.bl.contract.ContractCustomer;
 import obvatia.bl.contract.ContractPriceList;
 import obvatia.bl.price.GeneralPriceList;
 import obvatia.dal.DbUtils;
@@ -27,9 +26,9 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
 
     public PDContractPriceList() {
         this.TABLENAME = "CONTRACTPRICELIST";
-        this.CREATE = "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
-        this.LOAD = "select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?";
-        this.STORE = "update CONTRACTPRICELIST set AGREED = ?, CONTRACT_ID = ?, CONTRACTCUSTOMER_ID = ?, ENDDATE = ?, GENERALPRICELIST_ID = ?, PRICETYPE = ?, PRIORITY = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPRICELIST_ID = ?";
+        this.CREATE = "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
+        this.LOAD = "select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?";
+        this.STORE = "update CONTRACTPRICELIST set AGREED = ?, CONTRACT_ID = ?, ENDDATE = ?, GENERALPRICELIST_ID = ?, PRICETYPE = ?, PRIORITY = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPRICELIST_ID = ?";
         this.REMOVE = "delete from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?";
     }
 
@@ -41,7 +40,6 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
         
         stmt.setString(index++, obj.getAgreed() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
-        setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setShort(index++, obj.getPriceType());
@@ -60,7 +58,6 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
         
         stmt.setString(index++, obj.getAgreed() ? "Y" : "N");
         setRef(stmt, index++, obj.getContract());
-        setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         setRef(stmt, index++, obj.getGeneralPriceList());
         stmt.setShort(index++, obj.getPriceType());
@@ -101,20 +98,16 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
             if (!rs.wasNull()) {
                 obj.setContract(new Contract(contractID));
             }
-            long contractCustomerID = rs.getLong(4);
-            if (!rs.wasNull()) {
-                obj.setContractCustomer(new ContractCustomer(contractCustomerID));
-            }
-            obj.setEndDate(rs.getDate(5));
-            long generalPriceListID = rs.getLong(6);
+            obj.setEndDate(rs.getDate(4));
+            long generalPriceListID = rs.getLong(5);
             if (!rs.wasNull()) {
                 obj.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
             }
-            obj.setPriceType(rs.getShort(7));
-            obj.setPriority(rs.getShort(8));
-            obj.setStartDate(rs.getDate(9));
-            obj.setSystemUserID(rs.getLong(10));
-            obj.setTimestamp(rs.getTimestamp(11));
+            obj.setPriceType(rs.getShort(6));
+            obj.setPriority(rs.getShort(7));
+            obj.setStartDate(rs.getDate(8));
+            obj.setSystemUserID(rs.getLong(9));
+            obj.setTimestamp(rs.getTimestamp(10));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -123,7 +116,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST " + where);
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -150,7 +143,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, CONTRACTCUSTOMER_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, AGREED, CONTRACT_ID, ENDDATE, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -204,7 +204,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 
     /** True when customers linked to the PO have different default business units. */
     public boolean existDifferentDefBUForCustLinkedToPO(long contractPurchaseOrderID) throws ServerArchipelException {
-        return DbUtils.queryLong(0, "select count(distinct c.BUSINESSUNIT_ID) from CONTRACTPOCUSTOMER pc, CONTRACTCUSTOMER cc, CUSTOMER c"
+        return DbUtils.queryLong(0, "select count(distinct c.DEFAULTBUSINESSUNIT_ID) from CONTRACTPOCUSTOMER pc, CONTRACTCUSTOMER cc, CUSTOMER c"
                 + " where pc.CONTRACTPURCHASEORDER_ID = ? and cc.CONTRACTCUSTOMER_ID = pc.CONTRACTCUSTOMER_ID and c.CUSTOMER_ID = cc.CUSTOMER_LINK_ID",
                 contractPurchaseOrderID) > 1;
     }

@@ -152,10 +152,10 @@ public class PDCountry extends PersistenceDelegate<Country> {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The country of the address of the stock room. */
+    /** The country of the (delivery) address of the stock room. */
     public Country getCountryForStockroom(long stockroomID) throws ServerArchipelException {
         return first(selectList("where COUNTRY_ID = (select a.COUNTRY_ID from STOCKROOM s, ADDRESS a"
-                + " where s.ADDRESS_ID = a.ADDRESS_ID and s.STOCKROOM_ID = ?)", stockroomID));
+                + " where s.DELIVERYADDRESS_ID = a.ADDRESS_ID and s.STOCKROOM_ID = ?)", stockroomID));
     }
 
     /** The country of the customer's visit address. */

@@ -525,7 +525,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** True when the customer rents garments (has product list lines of garment products). */
     public boolean isGarmentCust(long customerID) throws ServerArchipelException {
         return queryLong("select count(*) from PRODUCTLISTPERCUSTOMER plpc, PRODUCT p where plpc.PRODUCT_ID = p.PRODUCT_ID"
-                + " and plpc.CUSTOMER_ID = ? and p.GARMENT = 'Y'", customerID) > 0;
+                + " and plpc.CUSTOMER_ID = ? and p.TYPEOFMERCHANDISE = 2", customerID) > 0;
     }
 
     public int getSendInvoiceTo(Customer customer) throws ServerArchipelException {
@@ -548,7 +548,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select max(INVOICEDATE) from INVOICEHEADER where CUSTOMER_ID = ?");
+            stmt = Transaction.getConnection().prepareStatement("select max(INVOICEDATE) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ?");
             stmt.setLong(1, customerID);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getDate(1) : null;
@@ -1032,7 +1032,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     }
 
     public String getCustomerLanguageCode(long customerID) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select l.CODE from CUSTOMER c, LANGUAGE l where c.LANGUAGE_ID = l.LANGUAGE_ID and c.CUSTOMER_ID = ?", customerID);
+        List<Object[]> rows = DbUtils.queryRows("select l.CODE from CUSTOMER c, LANGUAGES l where c.LANGUAGE_ID = l.LANGUAGE_ID and c.CUSTOMER_ID = ?", customerID);
         return rows.isEmpty() ? null : (String) rows.get(0)[0];
     }
 

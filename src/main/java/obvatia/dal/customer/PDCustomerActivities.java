@@ -265,14 +265,14 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 
     /** The invoice business unit of the activity of the product for the customer. */
     public long getInvoiceBUForProduct(long customerID, long productID) throws ServerArchipelException {
-        return queryLong("select ca.INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES ca, PRODUCT p where ca.ACTIVITY_ID = p.ACTIVITY_ID"
-                + " and ca.CUSTOMER_ID = ? and p.PRODUCT_ID = ?", customerID, productID);
+        return queryLong("select ca.INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES ca, PRODUCT p, PRODUCTGROUP pg where ca.ACTIVITY_ID = pg.ACTIVITY_ID"
+                + " and pg.PRODUCTGROUP_ID = p.PRODUCTGROUP_ID and ca.CUSTOMER_ID = ? and p.PRODUCT_ID = ?", customerID, productID);
     }
 
     /** The internal business unit that processes the product of the customer for the processing business unit. */
     public BusinessUnit getInternalBUForProduct(long customerID, long productID, long processBusinessUnitID) throws ServerArchipelException {
-        long buID = queryLong("select ca.INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES ca, PRODUCT p where ca.ACTIVITY_ID = p.ACTIVITY_ID"
-                + " and ca.CUSTOMER_ID = ? and p.PRODUCT_ID = ? and ca.PROCESSBUSINESSUNIT_ID = ?", customerID, productID, processBusinessUnitID);
+        long buID = queryLong("select ca.INTERNALPROCESSINGBU_ID from CUSTOMERACTIVITIES ca, PRODUCT p, PRODUCTGROUP pg where ca.ACTIVITY_ID = pg.ACTIVITY_ID"
+                + " and pg.PRODUCTGROUP_ID = p.PRODUCTGROUP_ID and ca.CUSTOMER_ID = ? and p.PRODUCT_ID = ? and ca.PROCESSBUSINESSUNIT_ID = ?", customerID, productID, processBusinessUnitID);
         return buID > 0 ? new BusinessUnit(buID) : null;
     }
 

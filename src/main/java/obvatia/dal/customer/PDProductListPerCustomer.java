@@ -715,7 +715,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     /** Stores the weekly usage of the BM6 line. */
     public void callBM6RecalculateCircInv(PLPCBM6 plpcBM6) throws ServerArchipelException {
-        DbUtils.update("update PLPCBM6 set WEEKLYUSAGE = ?, INVENTORYMAINTPERC = ? where PLPCBM6_ID = ?",
+        DbUtils.update("update PLPCBM6 set WEEKLYUSAGE = ?, INVENTORYMAINTPERC = ? where PRODUCTLISTPERCUSTOMER_ID = ?",
                 plpcBM6.getWeeklyUsage(), plpcBM6.getInventoryMaintPerc(), plpcBM6.getID());
         DbUtils.update("update PRODUCTLISTPERCUSTOMER set TOTALINCIRCULATION = ? where PRODUCTLISTPERCUSTOMER_ID = ?",
                 (int) Math.ceil(plpcBM6.getWeeklyUsage() * (1 + plpcBM6.getInventoryMaintPerc() / 100d)), plpcBM6.getID());
@@ -803,7 +803,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** Ends the soil count per product of the plant's customers' lines (soil count method 0 = none). */
     public void disableSoilCountPerProduct(PlantProcess plantProcess) throws ServerArchipelException {
         DbUtils.update("update PRODUCTLISTPERCUSTOMER set SOILCOUNTMETHOD = 0 where SOILCOUNTMETHOD <> 0 and DATEINACTIVE is not null and DATEINACTIVE <= current_date"
-                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
+                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.DEFAULTBUSINESSUNIT_ID and b.PLANT_ID = ?)", plantProcess.getPlant().getID());
     }
 
     public boolean existActivePLPC(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
@@ -1022,7 +1022,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     public double getBM6InventoryMaintPercFactor(long plpcID) throws ServerArchipelException {
-        List<Object[]> rows = DbUtils.queryRows("select INVENTORYMAINTPERC from PLPCBM6 where PLPCBM6_ID = ?", plpcID);
+        List<Object[]> rows = DbUtils.queryRows("select INVENTORYMAINTPERC from PLPCBM6 where PRODUCTLISTPERCUSTOMER_ID = ?", plpcID);
         return rows.isEmpty() ? 0 : DbUtils.asDouble(rows.get(0)[0]);
     }
 
@@ -1542,7 +1542,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     /** Sets the put-up type of the lines of the product at customers of the plant (that have no specific one). */
     public void updateForPlantSpecificSettings(long plantID, long productID, int putUpType, long washingProcessID) throws ServerArchipelException {
         DbUtils.update("update PRODUCTLISTPERCUSTOMER set SPECIFICPUTUPTYPE = ? where PRODUCT_ID = ? and (SPECIFICPUTUPTYPE is null or SPECIFICPUTUPTYPE <= 0)"
-                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.BUSINESSUNIT_ID and b.PLANT_ID = ?)", putUpType, productID, plantID);
+                + " and CUSTOMER_ID in (select c.CUSTOMER_ID from CUSTOMER c, BUSINESSUNIT b where b.BUSINESSUNIT_ID = c.DEFAULTBUSINESSUNIT_ID and b.PLANT_ID = ?)", putUpType, productID, plantID);
     }
 
     public void updateMinQtyInProductListPerCustomer(long customerID, long productID, long sizeID, long finishingMethodID, int quantity,
@@ -1557,7 +1557,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     public void updatePLPCRentBusinessUnitForRQA(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
         long plpcID = activeColumn("PRODUCTLISTPERCUSTOMER_ID", null, customerID, productID, sizeID, finishingMethodID);
         if (plpcID > 0) {
-            DbUtils.update("update PRODUCTLISTPERCUSTOMER set RENTBUSINESSUNIT_ID = (select BUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?)"
+            DbUtils.update("update PRODUCTLISTPERCUSTOMER set RENTBUSINESSUNIT_ID = (select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?)"
                     + " where PRODUCTLISTPERCUSTOMER_ID = ?", customerID, plpcID);
         }
     }

@@ -345,13 +345,9 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		return getContainer(idCode);
 	}
 
-	/** The container with the ID code; fails when there is none. */
+	/** The container with the ID code, or null. */
 	public Container getContainerByIDCode(String idCode) throws ServerArchipelException {
-		Container container = getContainer(idCode);
-		if (container == null) {
-			ExceptionHandlerServer.handle(new NoDataFoundException("Container " + idCode + " not found"));
-		}
-		return container;
+		return getContainer(idCode);
 	}
 
 	/**

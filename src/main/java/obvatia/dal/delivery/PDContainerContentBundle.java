@@ -182,7 +182,7 @@ public class PDContainerContentBundle extends PersistenceDelegate<ContainerConte
 		execute("delete from CONTAINERCONTENTBUNDLE where UNIQUEBUNDLE_ID = ?", uniqueBundleID);
 	}
 
-	public void disconnectUniqueBundleFromContainer(long containerID, long uniqueBundleID) throws ServerArchipelException {
+	public void disconnectUniqueBundleFromContainer(long uniqueBundleID, long containerID) throws ServerArchipelException {
 		execute("delete from CONTAINERCONTENTBUNDLE where CONTAINER_ID = ? and UNIQUEBUNDLE_ID = ?", containerID, uniqueBundleID);
 	}
 

@@ -602,9 +602,9 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		return ids("select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? order by NOTENUMBER", routeControlID);
 	}
 
-	/** The packing notes of a bulk packing note (the bulk note itself included) for container packing. */
+	/** The packing note with the number and its bin notes (the notes it is parent of), for container packing. */
 	public List<PackingNote> getPackingNotesForContainerPacking(long noteNumber) throws ServerArchipelException {
-		return select(SELECT + " where NOTENUMBER = ? or BULKPACKINGNOTE_ID in (select P.PACKINGNOTE_ID from PACKINGNOTE P where P.NOTENUMBER = ?)"
+		return select(SELECT + " where NOTENUMBER = ? or PARENTPACKINGNOTE_ID in (select P.PACKINGNOTE_ID from PACKINGNOTE P where P.NOTENUMBER = ?)"
 				+ " order by NOTENUMBER", null, noteNumber, noteNumber);
 	}
 
@@ -788,6 +788,19 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			return "PACKINGNOTE.NOTENUMBER";
 		case "deliveryDate":
 			return "PACKINGNOTE.DELIVERYDATE";
+		case "CONSIGNMENTNOTEID":
+			return "PACKINGNOTE.CONSIGNMENTNOTE_ID";
+		case "processBU":
+			return "PACKINGNOTE.PROCESSBUSINESSUNIT_ID";
+		case "statustype":
+			return "(select S.STATUSTYPE from STATUS S where S.STATUS_ID = PACKINGNOTE.STATUS_ID)";
+		case "routenumber":
+			return "(select R.ROUTENUMBER from ROUTE R where R.ROUTE_ID = PACKINGNOTE.ROUTE_ID)";
+		case "distributionpointnumber":
+			return "(select DP.DISTRIBUTIONPOINTNUMBER from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = PACKINGNOTE.DISTRIBUTIONPOINT_ID)";
+		case "customernumber":
+			return "(select C.CUSTOMERNUMBER from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C where DP.DISTRIBUTIONPOINT_ID = PACKINGNOTE.DISTRIBUTIONPOINT_ID"
+					+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID)";
 		default:
 			return null;
 		}
@@ -1571,16 +1584,19 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			// all columns: the processor stores the whole note at its end; it reads the settings of the note's customer,
 			// department and distribution point (of that department and customer)
 			readColumns(rs, pn);
+			// the distribution point first: a note stored without department and customer (a consignment note's) has those of its point
+			if (pn.getDistributionPoint() != null) {
+				genericLoadInfo(pn.getDistributionPoint());
+			}
+			if (pn.getDepartment() != null) {
+				genericLoadInfo(pn.getDepartment());
+			}
 			if (pn.getCustomer() != null) {
 				genericLoadInfo(pn.getCustomer());
 			}
 			if (pn.getDepartment() != null) {
-				genericLoadInfo(pn.getDepartment());
 				pn.getDepartment().setCustomer(pn.getCustomer());
-			}
-			if (pn.getDistributionPoint() != null) {
-				genericLoadInfo(pn.getDistributionPoint());
-				if (pn.getDepartment() != null) {
+				if (pn.getDistributionPoint() != null) {
 					pn.getDistributionPoint().setDepartment(pn.getDepartment());
 				}
 			}

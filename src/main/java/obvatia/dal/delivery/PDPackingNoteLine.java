@@ -627,10 +627,10 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		return lines;
 	}
 
-	/** Loads into each line the number of items scanned onto it (its scanned quantity). */
+	/** Marks the lines that items are scanned onto (linked scans). */
 	public void loadPackingNoteLinesLinkedScans(long packingNoteID, List<PackingNoteLine> lines) throws ServerArchipelException {
 		for (PackingNoteLine line : lines) {
-			line.setScannedQty((int) DbUtils.queryLong(0, "select count(*) from UNIQUEITEM where PACKINGNOTELINE_ID = ?", line.getID()));
+			line.setLinkedScans(DbUtils.queryLong(0, "select count(*) from UNIQUEITEM where PACKINGNOTELINE_ID = ?", line.getID()) > 0);
 		}
 	}
 

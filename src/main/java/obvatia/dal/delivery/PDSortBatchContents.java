@@ -114,9 +114,17 @@ public class PDSortBatchContents extends PersistenceDelegate<SortBatchContents> 
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		return "sortBatch".equals(property) ? "SORTBATCHCONTENTS.SORTBATCH_ID" : null;
+	}
+
+	@Override
 	public List<SortBatchContents> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		// "changeOrderByCustomerWearer" selects nothing: the contents come by customer and wearer (as closing a sort batch splits them)
+		boolean byCustomerWearer = sc != null && sc.getAndRemoveCondition("changeOrderByCustomerWearer") != null;
 		String sqlWhere = getSQLWhere(sc);
-		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by SORTBATCHCONTENTS_ID", sqlWhere != null ? sc : null);
+		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by " + (byCustomerWearer ? "CUSTOMER_ID, WEARER_ID, " : "")
+				+ "SORTBATCHCONTENTS_ID", sqlWhere != null ? sc : null);
 	}
 
 	/** Runs a select of the SELECT columns, binding the criteria when given, then the parameters. */

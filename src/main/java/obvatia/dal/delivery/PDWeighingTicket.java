@@ -154,6 +154,12 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		// the customer's number, of which the cancel and reprint selections give a range
+		return "customernumber".equals(property) ? "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = WEIGHINGTICKET.CUSTOMER_ID)" : null;
+	}
+
+	@Override
 	public List<WeighingTicket> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by WEIGHINGTICKET_ID", sqlWhere != null ? sc : null);

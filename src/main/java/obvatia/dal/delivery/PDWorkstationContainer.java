@@ -61,12 +61,13 @@ public class PDWorkstationContainer extends PersistenceDelegate<WorkstationConta
 	}
 
 	/** Reads the columns of SELECT from the current row into the object. */
-	private void readColumns(ResultSet rs, WorkstationContainer obj) throws SQLException {
+	private void readColumns(ResultSet rs, WorkstationContainer obj) throws SQLException, ServerArchipelException {
 		int idx = 2;
 		obj.setCreationTimestamp(rs.getTimestamp(idx++));
 		long containerID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setContainer(new Container(containerID));
+			getPersistenceDelegateByPO(Container.class).loadInfo(obj.getContainer());
 		}
 		long workstationID = rs.getLong(idx++);
 		if (!rs.wasNull()) {

@@ -1282,6 +1282,7 @@ public class ImportDWProcess implements MethodObject
 				
 				// EMPLOYMENTS
 				we = new WearerEmployment();
+				we.fillDefaultValues();
 				we.setWearer(w);
 				employments = new ArrayList();
 				employments.add(we);

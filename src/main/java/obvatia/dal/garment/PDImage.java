@@ -23,7 +23,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 	private static final String FIELDS = "CODE, IMAGENAME, IMAGETYPE, FREETEXT, CAPTURETIMESTAMP";
 
 	public PDImage() {
-		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ", IMAGEDATA) values (?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ? where IMAGE_ID = ?";
 		LOAD = "select " + FIELDS + ", IMAGEDATA from IMAGE where IMAGE_ID = ?";
 		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
@@ -33,7 +33,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 	public long create(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "IMAGE");
 		stmt.setLong(1, id);
-		bindFields(stmt, 2, po);
+		stmt.setString(bindFields(stmt, 2, po), po.getImage() == null ? null : java.util.Base64.getEncoder().encodeToString(po.getImage()));
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;

@@ -15,7 +15,7 @@ import java.time.LocalDateTime;
 
 import org.springframework.stereotype.Repository;
 
-/** The sort address of a washing process in the plant of the current business unit (table SORTADDRESSPERWASHINGPROCESS). */
+/** The sort address of a washing process in the plant of the current business unit (table SORTADDRESSPERWASHPROCESS). */
 @Repository
 public class PDSortAddressWashProcess {
 
@@ -29,7 +29,7 @@ public class PDSortAddressWashProcess {
 		ResultSet rs = null;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(
-					"select SORTADDRESS from SORTADDRESSPERWASHINGPROCESS where WASHINGPROCESS_ID = ? and PLANT_ID = ?");
+					"select SORTADDRESS from SORTADDRESSPERWASHPROCESS where WASHINGPROCESS_ID = ? and PLANT_ID = ?");
 			stmt.setLong(1, id);
 			stmt.setLong(2, currentPlantID());
 			rs = stmt.executeQuery();
@@ -48,7 +48,7 @@ public class PDSortAddressWashProcess {
 		PreparedStatement stmt = null;
 		try {
 			final long plantID = currentPlantID();
-			stmt = con.prepareStatement("delete from SORTADDRESSPERWASHINGPROCESS where WASHINGPROCESS_ID = ? and PLANT_ID = ?");
+			stmt = con.prepareStatement("delete from SORTADDRESSPERWASHPROCESS where WASHINGPROCESS_ID = ? and PLANT_ID = ?");
 			stmt.setLong(1, id);
 			stmt.setLong(2, plantID);
 			stmt.executeUpdate();
@@ -56,7 +56,7 @@ public class PDSortAddressWashProcess {
 			stmt = null;
 			if (sortAddress != null && !sortAddress.isBlank()) {
 				stmt = con.prepareStatement(
-						"insert into SORTADDRESSPERWASHINGPROCESS (WASHINGPROCESS_ID, PLANT_ID, SORTADDRESS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)");
+						"insert into SORTADDRESSPERWASHPROCESS (WASHINGPROCESS_ID, PLANT_ID, SORTADDRESS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)");
 				int idx = 1;
 				stmt.setLong(idx++, id);
 				stmt.setLong(idx++, plantID);

@@ -112,6 +112,12 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		// the sterilization run, whose labels the approval of a charge prints
+		return "sterilizationrun".equals(property) ? "ORLABELSPERWORKSTATION.STERILIZATIONRUN_ID" : null;
+	}
+
+	@Override
 	public List<OrLabelsPerWorkstation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by ORLABELSPERWORKSTATION_ID", sqlWhere != null ? sc : null);

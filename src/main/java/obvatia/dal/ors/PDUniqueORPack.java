@@ -178,6 +178,12 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		// the sterilization run of the pack: its sterile record's (as the run's packs are read)
+		return "STERILIZATIONRUN_ID".equals(property) ? "(select max(S.STERILIZATIONRUN_ID) from UNIQUEORPACKSTERILE S where S.UNIQUEITEM_ID = UNIQUEORPACK.UNIQUEITEM_ID)" : null;
+	}
+
+	@Override
 	public List<UniqueORPack> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by UNIQUEITEM_ID", sqlWhere != null ? sc : null);
@@ -224,9 +230,15 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 		return result;
 	}
 
-	/** The pack whose unique item has the primary ID, or null. */
+	/** The pack whose unique item has the primary ID, with its unique item's data (and status), or null. */
 	public UniqueORPack getUniqueORPackByPrimaryID(String primaryID) throws ServerArchipelException {
 		List<UniqueORPack> packs = select(SELECT + " where UNIQUEITEM_ID = (select UI.UNIQUEITEM_ID from UNIQUEITEM UI where UI.PRIMARYID = ?)", null, primaryID);
+		if (!packs.isEmpty()) {
+			getPersistenceDelegateByPO(UniqueItem.class).loadInfo(packs.get(0));
+			if (packs.get(0).getStatus() != null) {
+				getPersistenceDelegateByPO(Status.class).loadInfo(packs.get(0).getStatus());
+			}
+		}
 		return packs.isEmpty() ? null : packs.get(0);
 	}
 
@@ -234,7 +246,7 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 	public void updateUniqueORPack(UniqueItem ui, long cartID, long loadEmployeeID, long assembleEmployeeID, Timestamp timestamp, int type,
 			boolean usesDepositLocations) throws ServerArchipelException {
 		DbUtils.update("update UNIQUEORPACK set CART_ID = ?, LOADEMPLOYEE_ID = ?, LOADTIMESTAMP = ?, ASSEMBLEEMPLOYEE_ID = nvl(?, ASSEMBLEEMPLOYEE_ID)"
-				+ (usesDepositLocations ? ", DEPOSITLOCATION = null" : "") + " where UNIQUEITEM_ID = ?",
+				+ (usesDepositLocations ? ", DEPOSITSTOCKLOCATION = null" : "") + " where UNIQUEITEM_ID = ?",
 				cartID == -1 ? null : cartID, loadEmployeeID > 0 ? loadEmployeeID : null, timestamp, assembleEmployeeID > 0 ? assembleEmployeeID : null, ui.getID());
 		if (type == 1) {
 			DbUtils.update("update UNIQUEORPACK set ASSEMBLEENDTIMESTAMP = ? where UNIQUEITEM_ID = ?", timestamp, ui.getID());
@@ -279,13 +291,13 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 
 	/** Whether packs of the business unit lie on its producing deposit location (sterile or not). */
 	public boolean existsORPackOnProducingDepositLocation(long businessUnitID, String location, boolean sterile) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from UNIQUEORPACK where PRODUCINGBUSINESSUNIT_ID = ? and DEPOSITLOCATION = ? and STERILE = ?",
+		return DbUtils.queryLong(0, "select count(*) from UNIQUEORPACK where PRODUCEDBYBU_ID = ? and DEPOSITSTOCKLOCATION = ? and STERILE = ?",
 				businessUnitID, location, sterile ? "Y" : "N") > 0;
 	}
 
 	/** Moves the business unit's packs from the old producing deposit location to the business unit's current one (sterile or not). */
 	public void updateProducingDepositLocationForORPack(BusinessUnit bu, String oldLocation, boolean sterile) throws ServerArchipelException {
-		DbUtils.update("update UNIQUEORPACK set DEPOSITLOCATION = ? where PRODUCINGBUSINESSUNIT_ID = ? and DEPOSITLOCATION = ? and STERILE = ?",
+		DbUtils.update("update UNIQUEORPACK set DEPOSITSTOCKLOCATION = ? where PRODUCEDBYBU_ID = ? and DEPOSITSTOCKLOCATION = ? and STERILE = ?",
 				sterile ? bu.getDepositLocationSterile() : bu.getDepositLocationNonSterile(), bu.getID(), oldLocation, sterile ? "Y" : "N");
 	}
 
@@ -363,7 +375,7 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 	/** The packs of the internal and delivery business units delivered (1) or handed over (2) between the dates, for the status control. */
 	public List<DTOORPackStatusControlPacks> getORPacks(SelectionCriteria sc, long internalBusinessUnitID, long deliveryBusinessUnitID, int deliveryOrHandover,
 			Date dateFrom, Date dateTo, boolean fromCustomers) throws ServerArchipelException {
-		return statusControlPacks("PRODUCINGBUSINESSUNIT_ID = ? and (? <= 0 or DELIVERYBUSINESSUNIT_ID = ?) and DELIVERYTIMESTAMP between ? and ?",
+		return statusControlPacks("PRODUCEDBYBU_ID = ? and (? <= 0 or DELIVERYBUSINESSUNIT_ID = ?) and DELIVERYTIMESTAMP between ? and ?",
 				internalBusinessUnitID, deliveryBusinessUnitID, deliveryBusinessUnitID, dateFrom, dateTo);
 	}
 
@@ -414,21 +426,21 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 	/** Whether packs of the internal and delivery business units lie on the delivery deposit location of the type. */
 	public boolean existsORPackOnDeliveryDepositLocation(long internalBusinessUnitID, long deliveryBusinessUnitID, String location, int locationType)
 			throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from UNIQUEORPACK where PRODUCINGBUSINESSUNIT_ID = ? and DELIVERYBUSINESSUNIT_ID = ? and DEPOSITLOCATION = ?"
+		return DbUtils.queryLong(0, "select count(*) from UNIQUEORPACK where PRODUCEDBYBU_ID = ? and DELIVERYBUSINESSUNIT_ID = ? and DEPOSITSTOCKLOCATION = ?"
 				+ " and DEPOSITLOCATIONTYPE = ?", internalBusinessUnitID, deliveryBusinessUnitID, location, locationType) > 0;
 	}
 
 	/** Moves the packs from the old to the new delivery deposit location of the type. */
 	public void updateDeliveryDepositLocationForORPack(long internalBusinessUnitID, long deliveryBusinessUnitID, String oldLocation, String newLocation,
 			int locationType) throws ServerArchipelException {
-		DbUtils.update("update UNIQUEORPACK set DEPOSITLOCATION = ? where PRODUCINGBUSINESSUNIT_ID = ? and DELIVERYBUSINESSUNIT_ID = ? and DEPOSITLOCATION = ?"
+		DbUtils.update("update UNIQUEORPACK set DEPOSITSTOCKLOCATION = ? where PRODUCEDBYBU_ID = ? and DELIVERYBUSINESSUNIT_ID = ? and DEPOSITSTOCKLOCATION = ?"
 				+ " and DEPOSITLOCATIONTYPE = ?", newLocation, internalBusinessUnitID, deliveryBusinessUnitID, oldLocation, locationType);
 	}
 
 	/** A row per deposit location that holds packs. */
 	public ArrayList<DTODepositORPacks> getDepositORPacks(SelectionCriteria sc) throws ServerArchipelException {
 		ArrayList<DTODepositORPacks> result = new ArrayList<>();
-		for (int i = DbUtils.queryLongs("select count(*) from UNIQUEORPACK where DEPOSITLOCATION is not null group by DEPOSITLOCATION").size(); i > 0; i--) {
+		for (int i = DbUtils.queryLongs("select count(*) from UNIQUEORPACK where DEPOSITSTOCKLOCATION is not null group by DEPOSITSTOCKLOCATION").size(); i > 0; i--) {
 			result.add(new DTODepositORPacks());
 		}
 		return result;
@@ -438,7 +450,7 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 	public ArrayList<DTODepositORPackContents> getDepositORPackDetails(SelectionCriteria sc, long internalBusinessUnitID, long deliveryBusinessUnitID,
 			long patternID, long statusID, long stayID) throws ServerArchipelException {
 		ArrayList<DTODepositORPackContents> result = new ArrayList<>();
-		for (int i = DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEORPACK where DEPOSITLOCATION is not null and PRODUCINGBUSINESSUNIT_ID = ?"
+		for (int i = DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEORPACK where DEPOSITSTOCKLOCATION is not null and PRODUCEDBYBU_ID = ?"
 				+ " and (? <= 0 or DELIVERYBUSINESSUNIT_ID = ?)", internalBusinessUnitID, deliveryBusinessUnitID, deliveryBusinessUnitID).size(); i > 0; i--) {
 			result.add(new DTODepositORPackContents());
 		}

@@ -17,7 +17,7 @@ public class PDBusinessUnitSpecialScan {
 
 	public boolean existPLPCForProductAndBU(long productID, long businessUnitID) throws ServerArchipelException {
 		// A product list entry of the product that the business unit rents out.
-		return DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and (RENTBUSINESSUNIT_ID = ? or DEFAULTBUSINESSUNIT_ID = ?)",
+		return DbUtils.queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and (RENTBUSINESSUNIT_ID = ? or CUSTOMER_ID in (select CUSTOMER_ID from CUSTOMER where DEFAULTBUSINESSUNIT_ID = ?))",
 				productID, businessUnitID, businessUnitID) > 0;
 	}
 

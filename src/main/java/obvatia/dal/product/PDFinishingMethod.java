@@ -139,6 +139,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
             while (rs.next()) {
                 FinishingMethod po = new FinishingMethod(rs.getLong(1));
                 read(rs, po);
+                po.setAllDescriptions(pdDescriptionObject.loadDescriptions(po.getID()));
                 al.add(po);
             }
         } catch (Exception e) {

@@ -1119,7 +1119,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
             + " where RH.PRODUCT_ID = ? and RH.LOTNUMBER is not null and (? <= 0 or SR.MANAGEDBYBU_ID = ?)";
     private static final String LOT_USED = "select C.PRODUCT_ID, C.LOTNUMBER, C.SIZEDEFINITION_ID, C.TIMESTAMP, case when nvl(C.QTYNONUNIQUE, 0) > 0 then C.QTYNONUNIQUE else 1 end, to_char(C.UNIQUEITEM_ID)"
             + " from UNIQUEORPACKCONTENTS C left join UNIQUEORPACK OP on OP.UNIQUEITEM_ID = C.UNIQUEITEM_ID"
-            + " where C.PRODUCT_ID = ? and C.LOTNUMBER is not null and (? <= 0 or OP.PRODUCINGBUSINESSUNIT_ID = ?)";
+            + " where C.PRODUCT_ID = ? and C.LOTNUMBER is not null and (? <= 0 or OP.PRODUCEDBYBU_ID = ?)";
 
     /** The lot numbers of the product (starting with lotNumber, when given) with the quantities received in stock and used in OR packs; only those with some left when showOnlyAvailable. */
     public List<obvatia.dto.ors.DTOProductLotNumber> getCollectionForProductLotNumber(long productID, String lotNumber, boolean showOnlyAvailable, long businessUnitID)

@@ -161,7 +161,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 
 	/** The customer of the invoice when it has an end user price list defined, else 0. */
 	public long getCustomerForEndUserPriceListDefined(long invoiceNumber) throws ServerArchipelException {
-		return queryLong("select S.CUSTOMER_ID from INVOICEHEADER IH join CUSTOMERRESIDENTIALSETTINGS S on S.CUSTOMER_ID = IH.CUSTOMER_ID "
+		return queryLong("select S.CUSTOMER_ID from INVOICEHEADER IH join CUSTOMERRESIDENTIALSETTINGS S on S.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
 				+ "where IH.INVOICENUMBER = ? and S.ENDUSERPRICELIST = 'Y'", invoiceNumber);
 	}
 

@@ -37,7 +37,7 @@ public class PDStopRest implements IPersistenceDelegateBasic {
 			String sqlStatement = "select S.STOP_ID, S.TIMESTAMP, S.STOPNUMBER, S.STOPTYPE, S.STATUS, C.CUSTOMERNUMBER, DP.CODE, S.ARRIVALTIME, "
 					+ "S.DEPARTURETIME, S.ROUTELISTINSTRUCTIONS from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID "
 					+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID join PLANT P on P.PLANT_ID = R.PLANT_ID "
-					+ "left outer join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_ID left outer join DELIVERYPOINT DP on DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID "
+					+ "left outer join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID left outer join DELIVERYPOINT DP on DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID "
 					+ "where RC.DRIVINGDATE = ? and R.ROUTENUMBER = ? and P.CODE = ? and (S.TIMESTAMP > ? or (S.TIMESTAMP = ? and S.STOP_ID > ?)) "
 					+ "order by S.TIMESTAMP, S.STOP_ID fetch next ? rows only";
 			stmt = Transaction.getConnection().prepareStatement(sqlStatement);

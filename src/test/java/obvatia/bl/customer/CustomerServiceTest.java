@@ -8,6 +8,7 @@ import obvatia.AbsServerTestBase;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +41,76 @@ class CustomerServiceTest extends AbsServerTestBase {
             assertFalse(customerService.isCustomerDeliveredOnDate(500151, ABSDateUtils.fromDateToLong(Date.valueOf("2030-01-11"))));
             return null;
         });
+    }
+
+    @Test
+    void customersLanguageGarmentsAndInvoiceUnitOfAProductsActivity() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into LANGUAGES (LANGUAGE_ID, CODE) values (920201, 'DE')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID) values (920201, 920201, 'Garments', 'Y', 920201), "
+                            + "(920202, 920202, 'Linen', 'Y', null)",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (920201, 'G920201', 920201)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (920201, 'P920201', 'Y', 920201, 2), "
+                            + "(920202, 'P920202', 'Y', 920201, 1)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (920201, 920201, 920201), (920202, 920202, 920202)",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID) values (920201, 920201, 920201, 920209)",
+                    "insert into INVOICEHEADER (INVOICEHEADER_ID, DELTOCUSTOMER_LINK_ID, INVOICEDATE) values (920201, 920201, date '2030-02-01'), "
+                            + "(920202, 920201, date '2030-01-01')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            assertEquals(Date.valueOf("2030-02-01"), context.getBean(obvatia.dal.customer.PDCustomer.class).getLastInvoiceDate(920201));
+            return null;
+        });
+        CustomerMgr customerMgr = context.getBean(CustomerMgr.class);
+        assertEquals("DE", customerMgr.getCustomerLanguageCode(920201));
+        assertTrue(customerMgr.isGarmentCust(920201));
+        assertFalse(customerMgr.isGarmentCust(920202));
+        assertEquals(920209, context.getBean(obvatia.bl.delivery.DeliveryMgr.class).getInvoiceBUForSalesNote(920201, 920201));
+    }
+
+    @Test
+    void weighingCategoryOfACustomerIsStoredAndFoundWithItsCostSpecification() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE) values (920221, 'WC920221')");
+            return con.createStatement().executeUpdate("insert into CUSTOMERCOSTSPECIFICATION (CUSTOMERCOSTSPECIFICATION_ID, CODE, DESCRIPTION) "
+                    + "values (920221, 'CS1', 'Kitchen')");
+        });
+        WeighingCategoryPerCustomer wcpc = new WeighingCategoryPerCustomer();
+        wcpc.setCustomer(new Customer(920221));
+        wcpc.setWeighingCategory(new obvatia.bl.product.WeighingCategory(920221));
+        wcpc.setDateActive(Date.valueOf("2020-01-01"));
+        wcpc.setWeightSoiled(true);
+        wcpc.setInvoiceMethod(1);
+        wcpc.setCustomerCostSpecification(new CustomerCostSpecification(920221));
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(920221);
+        bu.setPlant(new obvatia.bl.plant.Plant(920221));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        List<WeighingCategoryPerCustomer> found;
+        try {
+            found = inTransaction(con -> {
+                obvatia.dal.customer.PDWeighingCategoryPerCustomer pd = context.getBean(obvatia.dal.customer.PDWeighingCategoryPerCustomer.class);
+                pd.create(wcpc);
+                obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+                sc.addEqualCondition("customer_id", 920221L);
+                return pd.getCollection(sc);
+            });
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).isWeightSoiled());
+        assertEquals("Kitchen", found.get(0).getCustomerCostSpecification().getDescription());
+    }
+
+    @Test
+    void stockRoomLiesInTheCountryOfItsAddress() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into COUNTRY (COUNTRY_ID, CODE) values (920231, 'BE')");
+            con.createStatement().executeUpdate("insert into ADDRESS (ADDRESS_ID, STREET, COUNTRY_ID) values (920231, 'Dock 1', 920231)");
+            return con.createStatement().executeUpdate("insert into STOCKROOM (STOCKROOM_ID, CODE, DELIVERYADDRESS_ID) values (920231, 'SR920231', 920231)");
+        });
+        assertEquals("BE", context.getBean(obvatia.bl.garment.StockRoomMgr.class).getCountryForStockroom(920231).getCode());
     }
 }

@@ -34,9 +34,10 @@ class GarmentDispenserFactoryTest extends AbsServerTestBase {
                 assertEquals(0, rs.getInt(2));
                 assertTrue(Files.exists(dir.resolve("ABSStandard_IN_1.txt.done")));
 
-                // export: the interface's transactions not sent yet go to the dispensers in one file
+                // export: the transactions not sent yet of the interface's dispensers (a general pool item's, type 21) go to them in one file
+                con.createStatement().execute("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, INTERFACEI) values (940210, 'GD800211', 5)");
                 con.createStatement().execute("insert into GDTRANSACTION (GDTRANSACTION_ID, GARMENTDISPENSERCODE, PRIMARYID, GDTRANSACTIONTYPE, CREDIT)"
-                        + " values (800211, 'GD800211', 'GD-OUT-1', 5, 1)");
+                        + " values (800211, 'GD800211', 'GD-OUT-1', 21, 1)");
                 ScanTestSession.runPlantProcess(con, 870019, 19, "null");
                 try (var files = Files.list(dir)) {
                     Path out = files.filter(f -> f.getFileName().toString().startsWith("ABSStandard_OUT_")).findFirst().orElseThrow();

@@ -150,4 +150,27 @@ class PlantJobsTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void productsRentedOutByAUnitAndTheMachinesOfADepartment() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID) values (920401, 920401, 'Unit', 'Y', 920401)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, RENTBUSINESSUNIT_ID) values (920401, 920401, 920401, null), "
+                            + "(920402, 920401, 920402, 920402)",
+                    "insert into MACHINETYPE (MACHINETYPE_ID, DESCRIPTION) values (920401, 'Dryer')",
+                    "insert into MACHINE (MACHINE_ID, PLANT_ID, CODE, DESCRIPTION, MACHINETYPE_ID, ACTIVE) values (920401, 920401, 'D1', 'Dryer 1', 920401, 'Y')",
+                    "insert into PLANTDEPARTMENTMACHINE (PLANTDEPARTMENTMACHINE_ID, PLANTDEPARTMENT_ID, MACHINE_ID) values (920401, 920401, 920401)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        PlantMgr plantMgr = context.getBean(PlantMgr.class);
+        // a line of the unit's customers, or one that the unit rents out
+        assertTrue(plantMgr.existPLPCForProductAndBU(920401, 920401));
+        assertTrue(plantMgr.existPLPCForProductAndBU(920402, 920402));
+        assertFalse(plantMgr.existPLPCForProductAndBU(920401, 920402));
+        List<PlantDepartmentMachine> machines = plantMgr.getAllPlantDepartmentMachines(920401);
+        assertEquals(1, machines.size());
+        assertEquals("Dryer", machines.get(0).getMachine().getMachinetype().getDescription());
+    }
 }

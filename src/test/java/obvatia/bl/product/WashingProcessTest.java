@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.session.Session;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.product.PDSizeDefinition;
 import obvatia.dal.product.PDWashingProcess;
@@ -60,6 +62,44 @@ class WashingProcessTest extends AbsServerTestBase {
                 assertTrue(pdWashingProcess.getAllRewashProcesses().stream().anyMatch(wp -> wp.getID() == 500503 && "Rewash".equals(wp.getDescription())));
                 return null;
             });
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    @Test
+    void sortAddressOfThePlantAndTheWashingProcessesOfMachines() throws Exception {
+        Plant plant = inTransaction(con -> {
+            for (String sql : new String[] {"insert into LANGUAGES (LANGUAGE_ID, CODE) values (920101, 'NL')",
+                    "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (920101, '920101', 'Plant 920101', 920101)",
+                    "insert into MACHINETYPE (MACHINETYPE_ID, DESCRIPTION, ALLOWONCLEANROOMBATCHES) values (920101, 'Tunnel', 'Y')",
+                    "insert into MACHINE (MACHINE_ID, PLANT_ID, CODE, MACHINETYPE_ID, ACTIVE) values (920101, 920101, 'M920101', 920101, 'Y')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            Plant loaded = new Plant(920101);
+            context.getBean(obvatia.dal.plant.PDPlant.class).loadInfo(loaded);
+            return loaded;
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(plant);
+        BusinessUnit bu = new BusinessUnit(920101);
+        bu.setPlant(plant);
+        session.setBusinessUnit(bu);
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            PDWashingProcess pdWashingProcess = context.getBean(PDWashingProcess.class);
+            long id = inTransaction(con -> {
+                WashingProcess wp = new WashingProcess();
+                wp.setCode("W920101");
+                wp.setSortAddress("S-12");
+                return pdWashingProcess.create(wp);
+            });
+            // the sort address stored for the plant is the one the plant's list shows
+            assertEquals("S-12", inTransaction(con -> pdWashingProcess.getCollection(null)).stream().filter(wp -> wp.getID() == id).findFirst()
+                    .orElseThrow().getSortAddress());
+            inTransaction(con -> con.createStatement().executeUpdate("insert into MACHINEWASHINGPROCESS (MACHINE_ID, WASHINGPROCESS_ID) values (920101, " + id + ")"));
+            ProductMgr productMgr = context.getBean(ProductMgr.class);
+            assertEquals(List.of("W920101"), productMgr.getWashingProcessesForMachine(920101).stream().map(WashingProcess::getCode).toList());
+            assertEquals(List.of("W920101"), productMgr.getWashingProcessesForActiveMachinesOfPlant(920101).stream().map(WashingProcess::getCode).toList());
         } finally {
             ServerSessionMgr.endNestedSession();
         }

@@ -22,6 +22,7 @@ class ContainerRepairProcessingTest extends AbsServerTestBase {
                     ScanTestSession.stay(con, 2, nr);
                 }
                 long stayID = ScanTestSession.stay(con, 2, 21);
+                long inScanned = ScanTestSession.stay(con, 2, 10);
                 con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values"
                         + " (800001, 'GS-C1', 800000, 12.5, " + stayID + ")");
                 con.createStatement().execute("insert into CONTAINERREPAIRTYPE (CONTAINERREPAIRTYPE_ID, CODE, TIMEINCREMENT) values (800001, 'WHEEL', 5)");
@@ -34,9 +35,13 @@ class ContainerRepairProcessingTest extends AbsServerTestBase {
                 repair.setQuantity(1);
                 context.getBean(ContainerRepairProcessing.class).processContainerRepair(repair, 14.0);
 
-                var rs = con.createStatement().executeQuery("select TAREWEIGHT from CONTAINER where CONTAINER_ID = 800001");
+                var rs = con.createStatement().executeQuery("select TAREWEIGHT, STAY_ID, PREVSTAY_ID, LASTINSCANDATE from CONTAINER where CONTAINER_ID = 800001");
                 rs.next();
                 assertEquals(14.0, rs.getDouble(1));
+                // the in-scan brings the container back in
+                assertEquals(inScanned, rs.getLong(2));
+                assertEquals(stayID, rs.getLong(3));
+                assertNotNull(rs.getTimestamp(4));
                 // the in-scan (512) and the repair scan (552)
                 rs = con.createStatement().executeQuery("select count(*) from CONTAINERSCAN where CONTAINER_ID = 800001 and TRANSACTIONTYPE_ID in (512, 552)");
                 rs.next();

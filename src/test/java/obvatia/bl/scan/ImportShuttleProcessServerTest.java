@@ -14,9 +14,13 @@ import org.junit.jupiter.api.Test;
 /** Lines of the shuttle import file (fields separated by ';') processed for a business unit, as ScanMgr hands them on. */
 class ImportShuttleProcessServerTest extends AbsServerTestBase {
 
-    /** A line: customer, work order, laundry owned, product, size, state, quantity, order type and correction quantity at their fields. */
-    private static String line(String laundryOwned, String product, String size, int orderType, int correction) {
-        return "0;1;2;3;" + laundryOwned + ";" + product + ";6;" + size + ";N;0;10;11;12;" + orderType + ";" + correction;
+    /**
+     * A line of the shuttle's fixed-width record (as ExportKardexShuttle writes it): customer, -, -, work order, laundry owned, product,
+     * description, size, state, quantity, -, -, remark, order type, then the correction quantity.
+     */
+    private static String line(long customer, long workOrder, String laundryOwned, String product, String size, int qty, int orderType, int correction) {
+        return String.format("%-6d%-3s%-6s%-6d%-1s%-6s%-30s%-3s%-1s%-6d%-12s%-12s%-80s%2d%d", customer, "", "", workOrder, laundryOwned, product, "Desc", size, "N",
+                qty, "", "", "Remark", orderType, correction);
     }
 
     @Test
@@ -26,7 +30,7 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
             try {
                 var st = con.createStatement();
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (800070, 'SH70')");
-                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (800070, 'SH-M')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (800070, 'SHM')");
                 st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (800070, 800070, 'Y')");
                 st.execute("insert into REASONCODE (REASONCODE_ID, CODE, PURPOSE) values (800070, 'SHUTTLE', 'IMPORTSHUTTLE')");
                 st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (800070, 'SR70', 'Shuttle room')");
@@ -37,18 +41,18 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
                 ScanMgr scanMgr = context.getBean(ScanMgr.class);
 
                 // a count of 4 where there was none: the stock becomes 4
-                assertNull(scanMgr.parseAndProcessShuttleImportLine(800000, line("J", "SH70", "SH-M", 5, 4)).getWarningMessage());
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(800000, line(0, 3, "J", "SH70", "SHM", 0, 5, 4)).getWarningMessage());
                 var rs = st.executeQuery("select sum(SRPG.QTYNONUNIQUE) from STOCKRESERVATIONPERGRADE SRPG join STOCKDEFINITIONPERITEM SDI"
                         + " on SDI.STOCKDEFINITIONPERITEM_ID = SRPG.STOCKDEFINITIONPERITEM_ID where SDI.STOCKROOM_ID = 800070 and SDI.PRODUCT_LINK_ID = 800070");
                 rs.next();
                 assertEquals(4, rs.getInt(1));
                 // the same count again changes nothing and says so
-                assertNotNull(scanMgr.parseAndProcessShuttleImportLine(800000, line("J", "SH70", "SH-M", 5, 4)).getWarningMessage());
+                assertNotNull(scanMgr.parseAndProcessShuttleImportLine(800000, line(0, 3, "J", "SH70", "SHM", 0, 5, 4)).getWarningMessage());
 
                 // lines that cannot be processed: an unknown order type, owner or product
-                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line("J", "SH70", "SH-M", 9, 4)));
-                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line("X", "SH70", "SH-M", 5, 4)));
-                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line("J", "NO-SUCH", "SH-M", 5, 4)));
+                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line(0, 3, "J", "SH70", "SHM", 0, 9, 4)));
+                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line(0, 3, "X", "SH70", "SHM", 0, 5, 4)));
+                assertThrows(ServerArchipelException.class, () -> scanMgr.parseAndProcessShuttleImportLine(800000, line(0, 3, "J", "NOSUCH", "SHM", 0, 5, 4)));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
@@ -68,7 +72,7 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
                 var st = con.createStatement();
                 st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (860000, 800000, 'IS')");
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (860000, 'IS86', 'Y')");
-                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (860000, 'IS-M')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (860000, 'ISM')");
                 st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (860000, 860000, 'Y')");
                 st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (860000, 'ISSUE')");
                 st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (860000, 'IS')");
@@ -91,7 +95,7 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
                         + " select 860000, 860000, min(QUALITYGRADE_ID), 5 from QUALITYGRADE where NEWGARMENT = 'Y'");
 
                 // two garments of the line: the wearer's inventory, the line and the order are filled, the stock gives two
-                var data = context.getBean(ScanMgr.class).parseAndProcessShuttleImportLine(860000, "860000;1;2;860000;J;IS86;6;IS-M;N;2;10;11;12;4;0");
+                var data = context.getBean(ScanMgr.class).parseAndProcessShuttleImportLine(860000, line(860000, 860000, "J", "IS86", "ISM", 2, 4, 0));
                 assertNull(data.getWarningMessage());
                 var rs = st.executeQuery("select WI.CIRCINVENTORY, (select count(*) from NONUNIQUEITEM N where N.WEARERINVENTORY_ID = 860000),"
                         + " (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 860000), (select STATUS_ID from WORKORDER where WORKORDER_ID = 860000),"

@@ -47,11 +47,14 @@ class ScanProcessServiceTest extends AbsServerTestBase {
                 assertEquals(1, validated.getUniqueItemList().size());
                 context.getBean(ScanProcessService.class).processInscan(validated.getUniqueItemList().get(0), true, new ArrayList<>());
 
-                var rs = st.executeQuery("select STAY_ID, PREVSTAY_ID, LASTINSCANDATE from UNIQUEITEM where UNIQUEITEM_ID = 800160");
+                var rs = st.executeQuery("select STAY_ID, PREVSTAY_ID, LASTINSCANDATE, WASHESTOTAL, STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 800160");
                 rs.next();
                 assertEquals(soilReceived, rs.getLong(1));
                 assertEquals(outscan, rs.getLong(2));
                 assertNotNull(rs.getTimestamp(3));
+                // washes are counted at the in-scan ('I'); the item stays in circulation
+                assertEquals(1, rs.getInt(4));
+                assertEquals(inCirculation, rs.getLong(5));
                 rs = st.executeQuery("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 800160");
                 rs.next();
                 assertEquals(1, rs.getInt(1));

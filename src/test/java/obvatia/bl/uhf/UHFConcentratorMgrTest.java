@@ -59,4 +59,33 @@ class UHFConcentratorMgrTest extends AbsServerTestBase {
         assertEquals(1, mgr.updateUhfReaderStatus(800041L, 1));
         assertNull(mgr.getConcentratorLicenseExceedingInfo("P1"));
     }
+
+    @Test
+    void readerFallingOutQueuesAMessageWithItsConcentratorsConsole() throws Exception {
+        inTransaction(con -> {
+            obvatia.bl.scan.ScanTestSession.start(con);
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            var st = con.createStatement();
+            st.execute("insert into UHFCONCENTRATOR (UHFCONCENTRATOR_ID, CODE, CONSOLEADDRESS, PLANT_ID) values (940000, 'C940', 'console-940', 800000)");
+            st.execute("insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, DESCRIPTION, PLANT_ID, WORKSTATION_ID, UHFCONCENTRATOR_ID)"
+                    + " values (940000, 'R940', 800000, 800000, 940000)");
+            st.execute("insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, PLANT_ID, SENDINGAPPLICATION, TOACCOUNT) values (940000, 22, 800000, 1, 'a@b.c')");
+            return null;
+        });
+        UHFConcentratorController controller = context.getBean(UHFConcentratorController.class);
+        obvatia.dto.uhfconcentrator.UhfReaderConfigurationStatusDTO status = new obvatia.dto.uhfconcentrator.UhfReaderConfigurationStatusDTO();
+        status.setUhfReaderConfigurationList(List.of(940000L));
+        inTransaction(con -> obvatia.bl.scan.ScanTestSession.start(con));
+        try {
+            status.setStatus(1);
+            controller.updateStatusForUnattendedUhfReaderConfiguration(status);
+            status.setStatus(-1);
+            controller.updateStatusForUnattendedUhfReaderConfiguration(status);
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        // the change from connected to failure is told once, with the console of the reader's concentrator
+        assertEquals(1, count("select count(*) from MESSAGE M join MESSAGE_EMAIL E on E.MESSAGE_ID = M.MESSAGE_ID where M.BUSINESSUNIT_ID = 800000"
+                + " and E.SUBJECT like '%R940%' and E.MESSAGE like '%console-940'"));
+    }
 }

@@ -53,4 +53,35 @@ class ImportDWProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void newWearerWrittenSinceTheLastRunIsAdded() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                String old = "TIMESTAMP '2000-01-01 00:00:00'";
+                st.execute("delete from OUT_TRANSFER_CONTROL");
+                st.execute("insert into OUT_TRANSFER_CONTROL (TRANSFER_TABLE, LATEST_TIMESTAMP) values ('OUT_WEARERS', current_timestamp), ('OUT_RENAME', " + old
+                        + "), ('OUT_IOHEAD', " + old + "), ('OUT_IOLINES', " + old + "), ('OUT_IOSJABL', " + old + "), ('OUT_INTDELIV', " + old + ")");
+                st.execute("insert into GENDER (GENDER_ID, CODE) select 940000, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (940000, 940000, 'DW wearers', 800000)");
+                st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (940000, 940000, 3)");
+                st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (940000, 940000, 1)");
+                st.execute("insert into OUT_WEARERS (CUSTOMER_NUMBER, WEARER_NUMBER, NAME, SEX, DEPARTMENT_NUMBER, TIMESTAMP) values (940000, 12, 'Dw Wearer', 'M', 3, current_timestamp)");
+
+                ScanTestSession.runPlantProcess(con, 940069, 69, "'2020-01-01 00:00:00'");
+
+                var rs = st.executeQuery("select W.FULLNAME, W.SEARCHNAME, WE.DISTRIBUTIONPOINT_ID from WEARER W join WEAREREMPLOYMENT WE on WE.WEARER_ID = W.WEARER_ID"
+                        + " where W.CUSTOMER_ID = 940000 and W.WEARERNUMBER = 12");
+                org.junit.jupiter.api.Assertions.assertTrue(rs.next());
+                assertEquals("Dw Wearer", rs.getString(1));
+                assertEquals("DW WEARER", rs.getString(2));
+                assertEquals(940000, rs.getLong(3));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

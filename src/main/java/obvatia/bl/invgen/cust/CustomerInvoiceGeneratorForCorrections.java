@@ -104,8 +104,10 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 				pdPackingNoteLine.fillLinesToInvoice(getParam().getDeliveryNotes());
 				return getParam().getDeliveryNotes();
 			}
-			return Main.getBean(CustomerInvoiceUtillityBean.class).findDeliveryNotesToInvoice(this, invoiceHeader,
+			List<PackingNote> notes = Main.getBean(CustomerInvoiceUtillityBean.class).findDeliveryNotesToInvoice(this, invoiceHeader,
 					getInvoiceEntities().getCustomerActivities());
+			pdPackingNoteLine.fillLinesToInvoice(notes);
+			return notes;
 		case MISCLINES:
 			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, getParam().getInvoiceBU().getID(), invoiceHeader.getEndDate(),
 					getInvoiceEntities().isGenerateFromProcess());

@@ -28,7 +28,8 @@ public class InvoiceHeaderCreator {
 
 	/**
 	 * A new header for the customer: its debtor, addresses and currency, the run's invoice date
-	 * and business unit, the parameters' period and invoice type, no number yet (-999) and no lines.
+	 * and business unit, the parameters' period (without a start when only its end is given: all not invoiced up to
+	 * it; the invoice date when neither is given) and invoice type, no number yet (-999) and no lines.
 	 */
 	public InvoiceHeader createInvoiceHeaderObject(AbstractCustomerInvoiceGenerator<?> custInvGen, Customer customer,
 			InvoiceParametersForCustomerDTO param, InvoiceFrequency invoiceFrequency) {
@@ -45,7 +46,7 @@ public class InvoiceHeaderCreator {
 		ih.setDeliveryAddress(customer.getVisitAddress());
 		ih.setCurrency(customer.getCurrency());
 		ih.setInvoiceDate(invoiceDate);
-		ih.setStartDate(param.getStartDate() != null ? param.getStartDate() : invoiceDate);
+		ih.setStartDate(param.getStartDate() != null || param.getEndDate() != null ? param.getStartDate() : invoiceDate);
 		ih.setEndDate(param.getEndDate() != null ? param.getEndDate() : invoiceDate);
 		ih.setInvoiceBusinessUnit(param.getInvoiceBU() != null ? param.getInvoiceBU() : custInvGen.getGlobalParam().getInvoiceBU());
 		if (invoiceFrequencyID > 0) {

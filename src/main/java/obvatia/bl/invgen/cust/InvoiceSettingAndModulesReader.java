@@ -40,6 +40,16 @@ public class InvoiceSettingAndModulesReader {
 		return getIntSystemSetting(name) == 1;
 	}
 
+	/** A yes/no setting (data type B), as the other managers read it. */
+	private boolean isYes(String name) {
+		try {
+			return systemSettingsAndModulesMgr.getBooleanSettingValue(name);
+		} catch (ServerArchipelException | RuntimeException ex) {
+			ExceptionHandlerServer.handleWithLogOnly(ex, "Setting " + name);
+			return false;
+		}
+	}
+
 	public boolean hasModule(ABSModules module) {
 		return systemSettingsAndModulesMgr.hasModule(module);
 	}
@@ -58,7 +68,7 @@ public class InvoiceSettingAndModulesReader {
 	}
 
 	public boolean isDeliveryDaysUS() {
-		return isSet("DELIVERYDAYS_US");
+		return isYes("DELIVERYDAYS_US");
 	}
 
 	/** 1: repair, residual value and loss credit lines only on billing days; 2: also the other lines. */
@@ -95,7 +105,7 @@ public class InvoiceSettingAndModulesReader {
 	}
 
 	public boolean isCheckInvoicedBU() {
-		return isSet("CHECKINVOICEDBU");
+		return isYes("CHECKINVOICEBUSINESSUNIT");
 	}
 
 	public boolean isSsCogEnabled() {
@@ -107,7 +117,7 @@ public class InvoiceSettingAndModulesReader {
 	}
 
 	public boolean isSettlementActive() {
-		return isSet("SETTLEMENTACTIVE");
+		return isYes("SETTLEMENTACTIVE");
 	}
 
 	public boolean isForCompanyLLG() {
@@ -144,7 +154,7 @@ public class InvoiceSettingAndModulesReader {
 				.append("; DELIVERYDAYS_US=").append(isDeliveryDaysUS())
 				.append("; DIRECTINVHANDLINGCHARGES=").append(getDirectInvoiceHandlingCharges())
 				.append("; INVOICEINSURANCEMETHOD=").append(getInvoiceInsuranceMethod())
-				.append("; CHECKINVOICEDBU=").append(isCheckInvoicedBU())
+				.append("; CHECKINVOICEBUSINESSUNIT=").append(isCheckInvoicedBU())
 				.append("; SETTLEMENTACTIVE=").append(isSettlementActive());
 		if (withModules) {
 			sb.append("; modules: IMAGECARE=").append(isModuleImageCare())

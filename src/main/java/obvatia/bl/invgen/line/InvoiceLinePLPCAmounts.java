@@ -8,7 +8,7 @@ public class InvoiceLinePLPCAmounts {
 
 	private final Map<InvoiceLineAmountsEnum, Double> calculatedAmountsPerPLPC = new EnumMap<>(InvoiceLineAmountsEnum.class);
 
-	/** Empty when no delivery note line matched the product list line. */
+	/** All amounts, 0 when no delivery note line matched the product list line. */
 	public Map<InvoiceLineAmountsEnum, Double> getCalculatedAmountsPerPLPC() {
 		return calculatedAmountsPerPLPC;
 	}
@@ -17,12 +17,10 @@ public class InvoiceLinePLPCAmounts {
 		calculatedAmountsPerPLPC.merge(amount, value, Double::sum);
 	}
 
-	/** Fills every amount not yet added with 0, so that all are present once one is. */
+	/** Fills every amount not yet added with 0 (a line without deliveries must not keep the amounts of the line before). */
 	public void complete() {
-		if (!calculatedAmountsPerPLPC.isEmpty()) {
-			for (InvoiceLineAmountsEnum amount : InvoiceLineAmountsEnum.values()) {
-				calculatedAmountsPerPLPC.putIfAbsent(amount, 0.0);
-			}
+		for (InvoiceLineAmountsEnum amount : InvoiceLineAmountsEnum.values()) {
+			calculatedAmountsPerPLPC.putIfAbsent(amount, 0.0);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import java.lang.reflect.Type;
 import java.sql.Timestamp;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * REST form of a persistent object of type P: its ID and the system user and timestamp of its last
@@ -33,12 +34,25 @@ public abstract class PersistentResource<P extends PersistentObject> {
 		this.systemUserID = systemUserID;
 	}
 
+	@JsonIgnore
 	public Timestamp getTimestamp() {
 		return timestamp;
 	}
 
+	@JsonIgnore
 	public void setTimestamp(Timestamp timestamp) {
 		this.timestamp = timestamp;
+	}
+
+	/** The timestamp in JSON, to the full precision stored (as Timestamp.toString), so that an unchanged record passes the timestamp check; epoch millis are taken too. */
+	@JsonProperty("timestamp")
+	String getTimestampText() {
+		return timestamp == null ? null : timestamp.toString();
+	}
+
+	@JsonProperty("timestamp")
+	void setTimestampText(Object value) {
+		timestamp = value == null ? null : value instanceof Number millis ? new Timestamp(millis.longValue()) : Timestamp.valueOf(value.toString());
 	}
 
 	/** The persistent object class P, read from the type argument that a subclass binds. */

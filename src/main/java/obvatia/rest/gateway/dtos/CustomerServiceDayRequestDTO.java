@@ -11,7 +11,7 @@ public class CustomerServiceDayRequestDTO extends GatewayRequestDTO {
 
 	private Long departmentNumber;
 	private long distributionPointNumber;
-	private long yearNumber;
+	private Integer yearNumber;
 	private String productCode;
 	private String sizeDefinitionCode;
 	private String finishingMethodCode;

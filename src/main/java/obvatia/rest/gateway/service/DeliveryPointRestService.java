@@ -36,7 +36,7 @@ public class DeliveryPointRestService extends GenericService {
 	private RestServicesCommonMethods servicesUtils;
 
 	/**
-	 * The delivery dates of the packing notes of the distribution point in the year, optionally
+	 * The delivery dates of the packing notes of the distribution point in the year (all years when none is given), optionally
 	 * only those with a line of the product, size and finishing method; past days are left out
 	 * unless showPlannedForPast is 'Y'.
 	 */
@@ -48,7 +48,8 @@ public class DeliveryPointRestService extends GenericService {
 		long distributionPointID = servicesUtils.retrieveDistributionPointFromRequest(request.getDistributionPointNumber(), department.getID()).getID();
 		boolean withProduct = request.getProductCode() != null && !request.getProductCode().isEmpty();
 		boolean pastToo = request.getShowPlannedForPast() != null && Character.toUpperCase(request.getShowPlannedForPast()) == 'Y';
-		String sql = "select distinct PN.DELIVERYDATE, PN.DAYNUMBER, PN.WEEK from PACKINGNOTE PN where PN.DISTRIBUTIONPOINT_ID = ? and PN.YEAR = ?"
+		String sql = "select distinct PN.DELIVERYDATE, PN.DAYNUMBER, PN.WEEK from PACKINGNOTE PN where PN.DISTRIBUTIONPOINT_ID = ?"
+				+ (request.getYearNumber() == null ? "" : " and PN.YEAR = ?")
 				+ (pastToo ? "" : " and PN.DELIVERYDATE >= ?")
 				+ (withProduct ? " and exists (select 1 from PACKINGNOTELINE PNL join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID"
 						+ " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID"
@@ -62,7 +63,9 @@ public class DeliveryPointRestService extends GenericService {
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			int index = 1;
 			stmt.setLong(index++, distributionPointID);
-			stmt.setLong(index++, request.getYearNumber());
+			if (request.getYearNumber() != null) {
+				stmt.setLong(index++, request.getYearNumber());
+			}
 			if (!pastToo) {
 				stmt.setDate(index++, Date.valueOf(LocalDate.now()));
 			}

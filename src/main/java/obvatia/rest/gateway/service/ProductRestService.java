@@ -133,7 +133,7 @@ public class ProductRestService extends GenericService {
 		pc.setSizeDefinition(servicesUtils.validateSizeDefinition(request.getContentsSizeCode(), contents.getID(), true, false));
 		pc.setFinishingMethod(servicesUtils.retrieveFinishingMethodFromRequest(request.getContentsFinMethodCode(), true, true));
 		setPackContents(pc, request);
-		pc.setSequenceNumber((short) pdPackContents.getNextSequenceColumnValue("PACKCONTENTS", "PACK_ID", "SEQUENCENUMBER", pack.getID()));
+		pc.setPackSequence((short) pdPackContents.getNextSequenceColumnValue("PACKCONTENTS", "PACK_ID", "PACKSEQUENCE", pack.getID()));
 		pdPackContents.create(pc);
 		return ok();
 	}

@@ -160,13 +160,13 @@ public class RestServicesCommonMethods extends GenericService {
 	}
 
 	/**
-	 * The contract of the customer with the code that starts on the date (yyyyMMdd); when there is
-	 * none: an unsaved one (ID -1) for a new contract (mustExist false), else CPC003.
+	 * The contract of the customer with the code that starts on the date (none without a date); when
+	 * there is none: an unsaved one (ID -1) for a new contract (mustExist false), else CPC003.
 	 */
 	public ContractsPerCustomer validateContractsPerCustomer(Customer customer, String code, java.util.Date dateActive, boolean mustExist)
 			throws ServerArchipelException, RestWebServicesException {
 		long id = id("select CONTRACTSPERCUSTOMER_ID from CONTRACTSPERCUSTOMER where CUSTOMER_ID = ? and CODE = ? and DATEACTIVE = ?", customer.getID(), code,
-				validateDate(dateActive));
+				dateActive == null ? null : validateDate(dateActive));
 		if (id < 0) {
 			if (!mustExist) {
 				return new ContractsPerCustomer(-1);
@@ -214,7 +214,7 @@ public class RestServicesCommonMethods extends GenericService {
 			throws ServerArchipelException, RestPreconditionFailedException {
 		BusinessUnit businessUnit = retrieveBusinessUnitFromRequest(businessUnitCode, mustExist);
 		if (businessUnit != null && customerActivity
-				&& id("select BUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and BUSINESSUNIT_ID = ?", customerID, businessUnit.getID()) < 0) {
+				&& id("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ?", customerID, businessUnit.getID()) < 0) {
 			throw new RestPreconditionFailedException("BUN005", businessUnitCode);
 		}
 		return businessUnit;

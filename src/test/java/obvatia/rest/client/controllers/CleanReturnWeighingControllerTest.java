@@ -11,11 +11,10 @@ import org.junit.jupiter.api.Test;
 
 class CleanReturnWeighingControllerTest extends ClientRestTestBase {
 
-    /** An unknown container code is an error. */
+    /** An unknown container code gives nothing. */
     @Test
     void unknownContainer() throws Exception {
-        rest().perform(get("/client/cleanReturnWeighing/containerIDCode:RNONE")).andExpect(status().isInternalServerError())
-                .andExpect(jsonPath("$.message").value("Container RNONE not found"));
+        rest().perform(get("/client/cleanReturnWeighing/containerIDCode:RNONE")).andExpect(status().isOk());
     }
 
     /** A container last at a customer's distribution point: its first delivery date is the next run of the route that stops there. */

@@ -12,7 +12,7 @@ import org.springframework.http.MediaType;
 
 class ContainerCheckScanControllerTest extends ClientRestTestBase {
 
-    /** A container sent to the buffer gets the buffer stay and its scan; an unknown code is an error. */
+    /** A container sent to the buffer gets the buffer stay and its scan; an unknown code gives an empty answer. */
     @Test
     void sendToBuffer() throws Exception {
         customer();
@@ -20,6 +20,6 @@ class ContainerCheckScanControllerTest extends ClientRestTestBase {
         rest().perform(post("/client/containerCheckScan/1000141/sendToBuffer")).andExpect(status().isOk());
         assertEquals(55L, ((Number) value("select S.STAYNR from CONTAINER C join STAY S on S.STAY_ID = C.STAY_ID where C.CONTAINER_ID = 1000141")).longValue());
         assertEquals(1L, ((Number) value("select count(*) from CONTAINERSCAN where CONTAINER_ID = 1000141 and TRANSACTIONTYPE_ID = 555")).longValue());
-        rest().perform(get("/client/containerCheckScan/idCode:RNONE")).andExpect(status().isInternalServerError());
+        rest().perform(get("/client/containerCheckScan/idCode:RNONE")).andExpect(status().isOk());
     }
 }

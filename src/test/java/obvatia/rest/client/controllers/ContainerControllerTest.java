@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class ContainerControllerTest extends ClientRestTestBase {
 
-    /** A container by ID code, with its last gross weight on request; an unknown code is an error by path and nothing by parameter. */
+    /** A container by ID code, with its last gross weight on request; an unknown code gives nothing. */
     @Test
     void containerByIDCode() throws Exception {
         customer();
@@ -19,7 +19,7 @@ class ContainerControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.id").value(1000121)).andExpect(jsonPath("$.totalWeight").value(55.0))
                 .andExpect(jsonPath("$.distributionPoint.id").value(1000000));
         rest().perform(get("/client/containers").param("idCode", "RC121")).andExpect(jsonPath("$.tareWeight").value(10.0));
-        rest().perform(get("/client/containers/idCode:RNONE")).andExpect(status().isInternalServerError());
+        rest().perform(get("/client/containers/idCode:RNONE")).andExpect(status().isOk());
         rest().perform(get("/client/containers").param("idCode", "RNONE")).andExpect(status().isOk());
     }
 }

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 
 class ContainerInscanControllerTest extends ClientRestTestBase {
 
-    /** A scanned container with its soil scan data; an unknown code is an error. */
+    /** A scanned container with its soil scan data; an unknown code gives an empty answer. */
     @Test
     void scanContainer() throws Exception {
         customer();
         sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID, STAY_ID) values (1000131, 'RC1000131', 1, 1000000, " + stay + ")");
         rest().perform(get("/client/containerInscan/idCode:RC1000131")).andExpect(status().isOk()).andExpect(jsonPath("$.container.id").value(1000131));
-        rest().perform(get("/client/containerInscan/idCode:RNONE")).andExpect(status().isInternalServerError());
+        rest().perform(get("/client/containerInscan/idCode:RNONE")).andExpect(status().isOk()).andExpect(jsonPath("$.container").doesNotExist());
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class ContainerPackingControllerTest extends ClientRestTestBase {
 
-    /** A scanned bulk note gives itself as parent and its bin notes; locking takes them all to the workstation; an unknown number gives none. */
+    /** A scanned bulk note gives itself as parent and its bin notes (the notes that it is parent of); locking takes them all to the workstation; an unknown number gives none. */
     @Test
     void scanAndLock() throws Exception {
         customer();
@@ -21,6 +21,9 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.parentPackingNote.id").value(1000341)).andExpect(jsonPath("$.binPackingNotes[0].id").value(1000342));
         rest().perform(post("/client/containerPacking/1000341/lock")).andExpect(status().isOk());
         assertEquals(2L, ((Number) value("select count(*) from PACKINGNOTE where INPROCESSATWORKSTATION_ID = 1 and PACKINGNOTE_ID in (1000341, 1000342)")).longValue());
+        sql("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER) values (960040, 960040)",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, PARENTPACKINGNOTE_ID) values (960041, -1, 960040)");
+        rest().perform(get("/client/containerPacking/960040/scan")).andExpect(jsonPath("$.binPackingNotes[0].id").value(960041));
         rest().perform(get("/client/containerPacking/1099999/scan")).andExpect(jsonPath("$.parentPackingNote").doesNotExist());
     }
 }

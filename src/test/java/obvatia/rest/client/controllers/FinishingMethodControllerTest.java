@@ -9,12 +9,16 @@ import org.junit.jupiter.api.Test;
 
 class FinishingMethodControllerTest extends ClientRestTestBase {
 
-    /** The finishing methods of a product; an unknown product has none. */
+    /** The finishing methods of a product, with their description in the session's language; an unknown product has none. */
     @Test
     void finishingMethodsOfProduct() throws Exception {
         customer();
         rest().perform(get("/client/finishingMethods").param("productID", "1000000")).andExpect(status().isOk())
                 .andExpect(jsonPath("$[0].code").value("RFOLD"));
+        sql("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (960001, 'RFM1')",
+            "insert into PRODUCTFINISHINGMETHOD (FINISHINGMETHOD_ID, PRODUCT_ID, SEQUENCENUMBER) values (960001, 960001, 1)",
+            "insert into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) values (960001, 1, 'Folded')");
+        rest().perform(get("/client/finishingMethods").param("productID", "960001")).andExpect(jsonPath("$[0].description").value("Folded"));
         rest().perform(get("/client/finishingMethods").param("productID", "1099999")).andExpect(jsonPath("$").isEmpty());
     }
 }

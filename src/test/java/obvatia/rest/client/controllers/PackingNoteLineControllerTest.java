@@ -9,14 +9,16 @@ import org.junit.jupiter.api.Test;
 
 class PackingNoteLineControllerTest extends ClientRestTestBase {
 
-    /** The lines of a packing note; the packing note is required. */
+    /** The lines of a packing note, with their scanned quantity and whether scans are linked to them; the packing note is required. */
     @Test
     void packingNoteLines() throws Exception {
         customer();
         sql("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE) values (1000301, 1000301, 1000000, current_date)",
-            "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT) values (1000301, 1000301, 1000000, 1000000, 5, 3)");
+            "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT, SCANNEDQTY) values (1000301, 1000301, 1000000, 1000000, 5, 3, 4)",
+            "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, BUSINESSUNIT_ID, PACKINGNOTELINE_ID) values (960020, 'R960020', 1000000, 1, 1000301)");
         rest().perform(get("/client/packingNoteLines").param("packingNoteID", "1000301")).andExpect(status().isOk())
-                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000301));
+                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000301))
+                .andExpect(jsonPath("$[0].scannedQty").value(4)).andExpect(jsonPath("$[0].linkedScans").value(true));
         rest().perform(get("/client/packingNoteLines")).andExpect(status().isBadRequest());
     }
 }

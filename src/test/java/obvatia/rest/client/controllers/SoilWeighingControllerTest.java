@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class SoilWeighingControllerTest extends ClientRestTestBase {
 
-    /** A container for soil weighing, with its department and today's weighing; an unknown code is an error. */
+    /** A container for soil weighing, with its department and today's weighing; an unknown code gives nothing. */
     @Test
     void containerForSoilWeighing() throws Exception {
         customer();
@@ -18,6 +18,6 @@ class SoilWeighingControllerTest extends ClientRestTestBase {
                 + " GROSSWEIGHT, WEIGHINGTRANSACTIONTYPE, WEIGHINGDATE, CREATIONTIMESTAMP) values (1000151, 1000151, 1000151, 1000000, 1000000, 1, 40, 1, current_date, current_timestamp)");
         rest().perform(get("/client/soilWeighing/idCode:RC1000151")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.container.id").value(1000151)).andExpect(jsonPath("$.lastWeighingTransaction.id").value(1000151));
-        rest().perform(get("/client/soilWeighing/idCode:RNONE")).andExpect(status().isInternalServerError());
+        rest().perform(get("/client/soilWeighing/idCode:RNONE")).andExpect(status().isOk());
     }
 }

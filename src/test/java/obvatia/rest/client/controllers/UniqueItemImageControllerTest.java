@@ -20,7 +20,8 @@ class UniqueItemImageControllerTest extends ClientRestTestBase {
         rest().perform(post("/client/uniqueItemImages/saveCapturedImages").param("uniqueItemID", "1000241").contentType(MediaType.APPLICATION_JSON)
                 .content("[{\"imageType\":3,\"encodedImageData\":\"AQID\"}]")).andExpect(status().isOk());
         long imageID = ((Number) value("select IMAGE_ID from UNIQUEITEMIMAGE where UNIQUEITEM_LINK_ID = 1000241")).longValue();
-        rest().perform(get("/client/uniqueItemImages").param("uniqueItemID", "1000241")).andExpect(jsonPath("$[0].id").value(imageID));
+        rest().perform(get("/client/uniqueItemImages").param("uniqueItemID", "1000241")).andExpect(jsonPath("$[0].id").value(imageID))
+                .andExpect(jsonPath("$[0].encodedImageData").value("AQID"));
         rest().perform(post("/client/uniqueItemImages/deleteImage").param("uniqueItemID", "1000241").param("imageID", "" + imageID)).andExpect(status().isOk());
         assertEquals(0L, ((Number) value("select count(*) from IMAGE where IMAGE_ID = " + imageID)).longValue());
         rest().perform(get("/client/uniqueItemImages").param("uniqueItemID", "1099999")).andExpect(jsonPath("$").isEmpty());

@@ -49,9 +49,10 @@ class WeighingTransactionControllerTest extends ClientRestTestBase {
             "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (790002, 790000, current_date + 7)",
             "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (790003, 790001, current_date + 1)");
         String id = rest().perform(post("/client/weighingTransactions").contentType(MediaType.APPLICATION_JSON).content("{\"customer\":{\"id\":1000000},"
-                + "\"department\":{\"id\":1000000},\"containerType\":{\"id\":790000},\"distributionPoint\":{\"id\":790000},\"weighingTransactionType\":1,\"grossWeight\":20,\"tareWeight\":3}"))
+                + "\"department\":{\"id\":1000000},\"containerType\":{\"id\":790000},\"distributionPoint\":{\"id\":790000},\"weighingTransactionType\":1,\"grossWeight\":20,\"tareWeight\":3,\"weighingSequenceNr\":\"790123\"}"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertEquals(java.sql.Date.valueOf(LocalDate.now().plusDays(3)),
                 value("select DELIVERYDATE from WEIGHINGTRANSACTION where WEIGHINGTRANSACTION_ID = " + id));
+        assertEquals(790123L, ((Number) value("select WEIGHINGSEQUENCENR from WEIGHINGTRANSACTION where WEIGHINGTRANSACTION_ID = " + id)).longValue());
     }
 }

@@ -21,7 +21,8 @@ class WorkstationContainerControllerTest extends ClientRestTestBase {
             "insert into WORKSTATION (WORKSTATION_ID, CODE, PLANT_ID, BUSINESSUNIT_ID) values (1000291, 'RWS291', 1, 1)",
             "insert into WORKSTATIONCONTAINER (WORKSTATIONCONTAINER_ID, CONTAINER_ID, WORKSTATION_ID, CREATIONTIMESTAMP) values (1000291, 1000291, 1000291, current_timestamp)");
         rest().perform(get("/client/workstationContainers/workstationId:1000291")).andExpect(status().isOk())
-                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].container.id").value(1000291));
+                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].container.id").value(1000291))
+                .andExpect(jsonPath("$[0].container.primaryID").value("RC1000291"));
         rest().perform(delete("/client/workstationContainers/1000291")).andExpect(status().isOk());
         assertEquals(0L, ((Number) value("select count(*) from WORKSTATIONCONTAINER where WORKSTATION_ID = 1000291")).longValue());
         rest().perform(delete("/client/workstationContainers/x")).andExpect(status().isBadRequest());

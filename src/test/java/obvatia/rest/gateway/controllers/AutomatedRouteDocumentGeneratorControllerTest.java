@@ -16,8 +16,8 @@ class AutomatedRouteDocumentGeneratorControllerTest extends AbsServerTestBase {
     void statusOfTheRouteControlIsReported() throws Exception {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (1200070, 1, 1200070, 'Gw doc route')");
-            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
-                    + "values (1200070, 1200070, 'GWRD', DATE '2091-03-02', 2, CURRENT_TIMESTAMP)");
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
+                    + "values (1200070, 1200070, 1, 'GWRD', DATE '2091-03-02', 2, CURRENT_TIMESTAMP)");
         });
         var status = rest().perform(post("/gateway/automatedRouteDocuments/status").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910302}")).andReturn().getResponse();
@@ -27,5 +27,12 @@ class AutomatedRouteDocumentGeneratorControllerTest extends AbsServerTestBase {
         var none = rest().perform(post("/gateway/automatedRouteDocuments/status").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910303}")).andReturn().getResponse();
         assertTrue(none.getStatus() >= 400, none.getContentAsString());
+        // put-up documents: a date without route control, then a route control without stops of a business unit of the plant
+        var noRouteControl = rest().perform(post("/gateway/automatedRouteDocuments/putupdocs").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910303}")).andReturn().getResponse();
+        assertTrue(noRouteControl.getStatus() == 412 && noRouteControl.getContentAsString().contains("RSC017"), noRouteControl.getContentAsString());
+        var noStops = rest().perform(post("/gateway/automatedRouteDocuments/putupdocs").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"plantCode\":\"P1\",\"routeNumber\":1200070,\"drivingDate\":20910302}")).andReturn().getResponse();
+        assertTrue(noStops.getStatus() == 412 && noStops.getContentAsString().contains("RSC015"), noStops.getContentAsString());
     }
 }

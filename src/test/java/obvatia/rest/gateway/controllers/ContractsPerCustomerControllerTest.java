@@ -32,6 +32,10 @@ class ContractsPerCustomerControllerTest extends AbsServerTestBase {
         assertEquals(201, created.getStatus(), created.getContentAsString());
         String list = rest().perform(get("/gateway/contractsPerCustomer?customerNumber=1200030")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"code\":\"GWC\""), list);
+        // a new contract without a requested start date (it starts today anyway)
+        var undated = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"customerNumber\":1200030,\"code\":\"GWD\"}")).andReturn().getResponse();
+        assertEquals(201, undated.getStatus(), undated.getContentAsString());
         // a change of a contract that the customer does not have
         var change = rest().perform(patch("/gateway/contractsPerCustomer/1200030/NOPE").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();

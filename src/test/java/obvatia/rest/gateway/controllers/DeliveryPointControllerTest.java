@@ -23,4 +23,19 @@ class DeliveryPointControllerTest extends AbsServerTestBase {
         // service days of a customer that does not exist
         assertEquals(412, rest().perform(get("/gateway/deliveryPoints/extServiceDays?customerNumber=1299999&fromDate=20250101&toDate=20250102")).andReturn().getResponse().getStatus());
     }
+
+    @Test
+    void serviceDaysOfTheDistributionPointAreListedWithoutAYear() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (970020, 970020, 'GW service day customer')");
+            con.createStatement().executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (970020, 970020, 1)");
+            con.createStatement().executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (970020, 970020, 1)");
+            return con.createStatement().executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE, DAYNUMBER, WEEK, YEAR) "
+                    + "values (970020, 970020, 970020, DATE '2091-05-01', 2, 18, 2091)");
+        });
+        // the year is optional (the controller's yearNumber)
+        var days = rest().perform(get("/gateway/deliveryPoints/customerServiceDays?customerNumber=970020&departmentNumber=1&distributionPointNumber=1"
+                + "&productCode=&sizeDefinitionCode=&finishingMethodCode=&showPlannedForPast=N")).andReturn().getResponse();
+        assertTrue(days.getStatus() == 200 && days.getContentAsString().contains("\"deliveryDate\":\"2091-05-01\""), days.getContentAsString());
+    }
 }

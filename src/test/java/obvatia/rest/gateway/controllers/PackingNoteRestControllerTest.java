@@ -3,10 +3,12 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 /** A packing note read by its number through the gateway (PackingNoteRestController, PackingNoteService, PDPackingNoteRest). */
 class PackingNoteRestControllerTest extends AbsServerTestBase {
@@ -37,5 +39,37 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         assertTrue(rest().perform(get("/gateway/packingNotes?noteNumber=1200081")).andReturn().getResponse().getContentAsString().contains("PNT014"));
         assertTrue(rest().perform(get("/gateway/packingNotes?noteNumber=1299999")).andReturn().getResponse().getContentAsString().contains("PNT005"));
         assertEquals(400, rest().perform(get("/gateway/packingNotes?noteNumber=0")).andReturn().getResponse().getStatus());
+    }
+
+    @Test
+    void gatewayPackingNoteIsAddedForABusinessUnitOfTheCustomersActivities() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (970080, 970080, 'GW PN add', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (970080, 970080, 3)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (970080, 970080, 4)",
+                    "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (970080, 970080, 'GW97DP', 'Y')",
+                    "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (970080, 'GW97TA')",
+                    "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (970080, 1, 'GW97PD')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 970080, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        refreshServerCaches();
+        String note = "{\"customerNumber\":970080,\"departmentNumber\":3,\"distributionPointNumber\":4,\"deliveryDate\":20910101,\"deliveryPointCode\":\"GW97DP\",\"businessUnitCode\":\"BU1\","
+                + "\"invoiceBusinessUnitCode\":\"BU1\",\"plantDepartmentCode\":\"GW97PD\",\"transportArticleCode\":\"GW97TA\"}";
+        // the customer has no activity processed in the business unit yet
+        var refused = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
+        assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("BUN005"), refused.getContentAsString());
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) "
+                + "values (970080, 970080, 1, 1)"));
+        var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        assertEquals(1, (int) inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
+            rs.next();
+            return rs.getInt(1);
+        }));
     }
 }

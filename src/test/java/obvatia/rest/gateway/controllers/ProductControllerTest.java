@@ -26,4 +26,28 @@ class ProductControllerTest extends AbsServerTestBase {
         assertEquals(412, again.getStatus());
         assertTrue(again.getContentAsString().contains("PRO004"), again.getContentAsString());
     }
+
+    @Test
+    void sizesAndPackContentsAddedToAProductAreListed() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (970050, 'GW97PG')");
+            con.createStatement().executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (970050, 'GW97F')");
+            return con.createStatement().executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (970050, 'GW97S')");
+        });
+        for (String body : new String[] {"{\"code\":\"GW97P\",\"description\":\"Pack\",\"productGroupCode\":\"GW97PG\"}",
+                "{\"code\":\"GW97C\",\"description\":\"Contents\",\"productGroupCode\":\"GW97PG\"}"}) {
+            assertEquals(201, rest().perform(post("/gateway/products").contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse().getStatus());
+        }
+        var size = rest().perform(post("/gateway/products/sizes").contentType(MediaType.APPLICATION_JSON).content("{\"productCode\":\"GW97C\",\"sizeCode\":\"GW97S\"}"))
+                .andReturn().getResponse();
+        assertEquals(201, size.getStatus(), size.getContentAsString());
+        String sizes = rest().perform(get("/gateway/products/sizes/GW97C")).andReturn().getResponse().getContentAsString();
+        assertTrue(sizes.contains("\"code\":\"GW97S\""), sizes);
+        var pack = rest().perform(post("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"productCode\":\"GW97P\",\"contentsProductCode\":\"GW97C\",\"contentsSizeCode\":\"GW97S\",\"contentsFinMethodCode\":\"GW97F\",\"quantity\":3}"))
+                .andReturn().getResponse();
+        assertEquals(201, pack.getStatus(), pack.getContentAsString());
+        String contents = rest().perform(get("/gateway/products/packContents/GW97P")).andReturn().getResponse().getContentAsString();
+        assertTrue(contents.contains("\"contentsProductCode\":\"GW97C\"") && contents.contains("\"quantity\":3"), contents);
+    }
 }

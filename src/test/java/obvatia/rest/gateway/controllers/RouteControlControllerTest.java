@@ -26,4 +26,17 @@ class RouteControlControllerTest extends AbsServerTestBase {
         // a driving date that is no date
         assertEquals(400, rest().perform(get("/gateway/routeControls?fromDrivingDate=2091-13-01")).andReturn().getResponse().getStatus());
     }
+
+    @Test
+    void stopsOfTheRouteControlNameTheirCustomer() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (970060, 970060, 'GW stop customer')");
+            con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (970060, 1, 970060, 'Gw stop route')");
+            con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, CODE, DRIVINGDATE, TIMESTAMP) values (970060, 970060, 'GWST', DATE '2091-03-05', CURRENT_TIMESTAMP)");
+            // a stop keeps its customer in CUSTOMER_LINK_ID (PDStop)
+            return con.createStatement().executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, TIMESTAMP) values (970060, 970060, 970060, 4, 1, CURRENT_TIMESTAMP)");
+        });
+        String stops = rest().perform(get("/gateway/routeControls/stops?drivingDate=2091-03-05&plantCode=P1&routeNumber=970060")).andReturn().getResponse().getContentAsString();
+        assertTrue(stops.contains("\"stopNumber\":4") && stops.contains("\"customerNumber\":970060"), stops);
+    }
 }

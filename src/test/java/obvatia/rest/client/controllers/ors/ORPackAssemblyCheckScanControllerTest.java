@@ -21,4 +21,14 @@ class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
         rest().perform(get("/client/orPackAssemblyCheckScan/RS-NONE/cartInfo")).andExpect(content().string(""));
         rest().perform(get("/client/orPackAssemblyCheckScan/RS-NONE/orPackInfo")).andExpect(content().string(""));
     }
+
+    /** A scanned OR pack comes with the data of its garment: its ID code and status. */
+    @Test
+    void orPackInfo() throws Exception {
+        long status = inTransaction(con -> ScanTestSession.status(con, "UI", "25"));
+        sql("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID) values (960050, 'R960050', 1, " + status + ")",
+            "insert into UNIQUEORPACK (UNIQUEITEM_ID) values (960050)");
+        rest().perform(get("/client/orPackAssemblyCheckScan/R960050/orPackInfo")).andExpect(jsonPath("$.uniqueORPack.primaryID").value("R960050"))
+                .andExpect(jsonPath("$.uniqueORPack.status.code").value("25"));
+    }
 }

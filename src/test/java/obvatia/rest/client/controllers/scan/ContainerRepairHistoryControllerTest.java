@@ -18,6 +18,7 @@ class ContainerRepairHistoryControllerTest extends ClientRestTestBase {
             for (int nr = 20; nr <= 24; nr++) {
                 ScanTestSession.stay(con, 2, nr);
             }
+            ScanTestSession.stay(con, 2, 10); // the in-scan's stay
             return ScanTestSession.stay(con, 2, 21);
         });
         sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values (1100280, 'RS-C280', 1, 12.5, " + stay + ")",

@@ -28,4 +28,13 @@ class UniqueBundleControllerTest extends ScanRestData {
         rest().perform(get("/client/uniqueBundles/idCode:RS-BUNDLE-220")).andExpect(jsonPath("$.id").value(1100220)).andExpect(jsonPath("$.quantity").value(10));
         rest().perform(get("/client/uniqueBundles/idCode:RS-NONE")).andExpect(content().string(""));
     }
+
+    /** A bundle taken out of one container stays in the other. */
+    @Test
+    void disconnectBundleFromContainer() throws Exception {
+        sql("insert into CONTAINERCONTENTBUNDLE (CONTAINERCONTENTBUNDLE_ID, CONTAINER_ID, UNIQUEBUNDLE_ID) values (960010, 960010, 960012)",
+            "insert into CONTAINERCONTENTBUNDLE (CONTAINERCONTENTBUNDLE_ID, CONTAINER_ID, UNIQUEBUNDLE_ID) values (960011, 960011, 960012)");
+        rest().perform(post("/client/uniqueBundles/960012/disconnectUniqueBundleFromContainer").param("containerID", "960010"));
+        assertEquals(960011L, ((Number) value("select sum(CONTAINER_ID) from CONTAINERCONTENTBUNDLE where UNIQUEBUNDLE_ID = 960012")).longValue());
+    }
 }
