@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * The interface to the LeanLift (Kardex shuttle) storage lifts: the product sizes kept in stock are
- * exported to a file in the directory of setting EXPORTDIRKARDEXSHUTTLE, code and description padded
+ * exported to a file in the directory of setting EXPDIRSTOCKHANDLING, code and description padded
  * to the fixed widths that the lift reads.
  */
 @Service
@@ -28,7 +28,7 @@ public class LeanLiftProcedures {
 		if (!hasKardexShuttle) {
 			return 0;
 		}
-		File file = new File(systemSettingsAndModulesMgr.getStringSettingValue("EXPORTDIRKARDEXSHUTTLE"),
+		File file = new File(systemSettingsAndModulesMgr.getStringSettingValue("EXPDIRSTOCKHANDLING"),
 				"ARTICLES_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt");
 		int count = 0;
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {

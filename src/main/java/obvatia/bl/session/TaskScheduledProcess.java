@@ -6,8 +6,8 @@ import obvatia.bl.HelperService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.loadbalancer.LoadBalancerMgr;
 import obvatia.bl.customer.Language;
+import obvatia.bl.loadbalancer.LoadBalancerMgr;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.AbsTransactional;
@@ -31,14 +31,13 @@ public class TaskScheduledProcess implements Runnable {
             return Main.getBean(ApplicationAccessService.class).runProcessWithinTrans(plantProcess, rescheduleProcess, reference, null);
         }
 
-        /** The plant (as the scheduler reads it: its ID) loaded in place, with its language as the server caches it. */
-        public Plant loadPlant(Plant plant) throws ServerArchipelException {
+        /** Loads the plant (as the scheduler reads it: its ID) in place, with its language as the server caches it. */
+        public void loadPlant(Plant plant) throws ServerArchipelException {
             Main.getBean(PDPlant.class).load(plant);
             Language language = plant.getLanguage() == null ? null : Main.getBean(AppServerCache.class).getLanguage(plant.getLanguage().getID());
             if (language != null) {
                 plant.setLanguage(language);
             }
-            return plant;
         }
 
         /** The first business unit of the plant, loaded; null when it has none. */
@@ -74,8 +73,13 @@ public class TaskScheduledProcess implements Runnable {
     }
 
     /** A session of the server for the run, in the language of the process's plant. */
-    protected Session createSessionForProcessExecution() throws ServerArchipelException {
-        return Main.getBean(ServerSessionMgr.class).createDummySession(Main.getBean(Runner.class).loadPlant(plantProcess.getPlant()));
+    protected Session createSessionForProcessExecution() {
+        try {
+            Main.getBean(Runner.class).loadPlant(plantProcess.getPlant());
+        } catch (ServerArchipelException ex) {
+            ExceptionHandlerServer.handleWithLogOnly(ex, "Plant of plant process " + plantProcess.getID() + " not loaded");
+        }
+        return Main.getBean(ServerSessionMgr.class).createDummySession(plantProcess.getPlant());
     }
 
     /** The run works for the first business unit of the process's plant. */

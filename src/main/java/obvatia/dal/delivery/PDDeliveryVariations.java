@@ -288,11 +288,11 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		}
 	}
 
-	/** The sum of the variation amounts of the product for the customer (department, route) on the date. */
+	/** The sum of the variation amounts of the product for the customer (department, route: a stop of the point's delivery point) on the date. */
 	public int getAllDeliveryVariationsProductSum(Date date, long customerID, long departmentID, long routeID, long productID) throws ServerArchipelException {
 		return (int) DbUtils.queryLong(0, "select sum(DV.AMOUNT) from DELIVERYVARIATIONS DV, DISTRIBUTIONPOINT DP, DEPARTMENT D"
 				+ " where DP.DISTRIBUTIONPOINT_ID = DV.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and DV.DELIVERYDATE = ?"
-				+ " and D.CUSTOMER_ID = ? and (? <= 0 or D.DEPARTMENT_ID = ?) and (? <= 0 or DP.ROUTE_ID = ?) and DV.PRODUCT_ID = ?",
+				+ " and D.CUSTOMER_ID = ? and (? <= 0 or D.DEPARTMENT_ID = ?) and (? <= 0 or exists (select 1 from ROUTESTOP RS where RS.DELIVERYPOINT_ID = DP.DELIVERYPOINT_ID and RS.ROUTE_ID = ?)) and DV.PRODUCT_ID = ?",
 				date, customerID, departmentID, departmentID, routeID, routeID, productID);
 	}
 

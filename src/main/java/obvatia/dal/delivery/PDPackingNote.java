@@ -964,7 +964,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	public Map<String, List<PackingNote>> getAdditionalPackingNoteContainers(List<Long> packingNoteIDs, long originalRouteControlID, Date minDeliveryDate)
 			throws ServerArchipelException {
 		Map<String, List<PackingNote>> result = new java.util.LinkedHashMap<>();
-		for (Object[] row : DbUtils.queryRows("select distinct C.IDCODE, O.PACKINGNOTE_ID from PACKINGNOTECONTAINER PNC, PACKINGNOTECONTAINER OC, PACKINGNOTE O, CONTAINER C"
+		for (Object[] row : DbUtils.queryRows("select distinct C.PRIMARYID, O.PACKINGNOTE_ID from PACKINGNOTECONTAINER PNC, PACKINGNOTECONTAINER OC, PACKINGNOTE O, CONTAINER C"
 				+ " where PNC.PACKINGNOTE_ID in " + inList(packingNoteIDs) + " and OC.CONTAINER_ID = PNC.CONTAINER_ID and O.PACKINGNOTE_ID = OC.PACKINGNOTE_ID"
 				+ " and C.CONTAINER_ID = PNC.CONTAINER_ID and O.PACKINGNOTE_ID not in " + inList(packingNoteIDs) + " and (O.ROUTECONTROL_ID = ? or O.DELIVERYDATE >= ?)"
 				+ " order by 1, 2", concat(packingNoteIDs.toArray(), packingNoteIDs.toArray(), new Object[] { originalRouteControlID, minDeliveryDate }))) {

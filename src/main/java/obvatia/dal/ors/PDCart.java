@@ -938,9 +938,7 @@ public class PDCart extends PersistenceDelegate<Cart> {
 
     public CartInfo getCartByIDCodeOrNumberCheck(String IDCode, long sterilizerID, CartInfo firstScannedCart)
             throws ServerArchipelException {
-        // The firstScannedCart argument is dropped here, and null is passed on, so the
-        // treatment-type comparison never runs from this overload.
-        return getCartByIDCodeOrNumberCheck(IDCode, sterilizerID, null, true);
+        return getCartByIDCodeOrNumberCheck(IDCode, sterilizerID, firstScannedCart, true);
     }
 
     /**

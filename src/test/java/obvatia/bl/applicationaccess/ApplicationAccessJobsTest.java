@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import obvatia.AbsServerTestBase;
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.plant.Plant;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The application-access services (users, groups, roles, settings, e-mail settings, workflows), called on ApplicationAccessMgr as the client does. */
-class ApplicationAccessJobsTest extends AbsServerTestBase {
+class ApplicationAccessJobsTest extends DeliveryTestData {
 
     private static ApplicationAccessMgr mgr;
 
@@ -86,6 +87,20 @@ class ApplicationAccessJobsTest extends AbsServerTestBase {
         assertEquals("plant@example.org", setting.getFromAccount());
         // no setting for the document type: the mail job must stop, not send with defaults
         assertThrows(ServerArchipelException.class, () -> inTransaction(con -> context.getBean(ApplicationAccessService.class).getEmailSettingsForPlantAndDocType(470001, 2)));
+    }
+
+    @Test
+    void teleservicesEmailIsRefusedWithoutTheAddressOfTheTeleserviceSystem() throws Exception {
+        createPlantAndCustomer(950003);
+        setting(950003, "CUSTOMERSERVICEEMAIL", "S", "service@example.org");
+        startSession(950003);
+        try {
+            ServerArchipelException refused = assertThrows(ServerArchipelException.class,
+                    () -> mgr.sendTeleservicesEmail(new TeleservicesExport(950003)));
+            assertTrue(refused.getMessage().contains("ORACLETSEMAILADDRESS"), refused.getMessage());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The direct invoices of a driven route: each visited customer's invoice of the driving date, with its rent (of garments per wearer), repairs, lost garments, leases and swing stock. */
-class RCInvoicesProcessingTest extends AbsServerTestBase {
+class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
 
     @Test
     void aVisitedCustomerIsInvoicedItsRentRepairsLossesLeasesAndSwingStock() throws Exception {
@@ -84,10 +84,23 @@ class RCInvoicesProcessingTest extends AbsServerTestBase {
             return null;
         });
 
+        assertTrue(generate(id));
+        List<Object[]> lines = InvoiceJobGeneratorTest.invoiceLines(id);
+        // the garments' rent per wearer only, not again for the jackets in circulation
+        assertEquals(List.of(1L, 1L, 8L, 9L, 23L, 29L), lines.stream().map(l -> DbUtils.asLong(l[3])).toList());
+        assertEquals(List.of(6.0, 25.0, 8.0, 40.0, 8.0, 7.5), lines.stream().map(l -> DbUtils.asDouble(l[2])).toList());
+        // what the invoice took in is invoiced: a second run finds nothing more to charge
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from REPAIRHISTORY where REPAIRHISTORY_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQLEASE where SQLEASE_ID = ? and INVOICEHEADER_ID is null", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = ? and LOSSCHARGEDATE is null", id + 1)));
+    }
+
+    /** The direct invoices of the route control of the ID, as RouteDocumentGenerationProcessing makes them: in the transaction of the route's documents. */
+    private static boolean generate(long id) throws Exception {
         BusinessUnit bu = InvoiceJobGeneratorTest.loadBusinessUnit(id);
         Session ds = context.getBean(ServerSessionMgr.class).createDummySession(bu.getPlant());
         ServerSessionMgr.startNestedSession(ds);
-        boolean done;
         try {
             ds.setBusinessUnit(bu);
             InvoiceParametersForDirectDTO param = new InvoiceParametersForDirectDTO();
@@ -99,21 +112,41 @@ class RCInvoicesProcessingTest extends AbsServerTestBase {
             param.setRouteControls(List.of(routeControl));
             param.setInvoiceBU(bu);
             param.setGenerateFromProcess(true);
-            // as RouteDocumentGenerationProcessing: in the transaction of the route's documents
-            done = inTransaction(con -> context.getBean(RCInvoicesProcessing.class).generateRCInvoices(param));
+            return inTransaction(con -> context.getBean(RCInvoicesProcessing.class).generateRCInvoices(param));
         } finally {
             ServerSessionMgr.endNestedSession();
         }
+    }
 
-        assertTrue(done);
-        List<Object[]> lines = InvoiceJobGeneratorTest.invoiceLines(id);
-        // the garments' rent per wearer only, not again for the jackets in circulation
-        assertEquals(List.of(1L, 1L, 8L, 9L, 23L, 29L), lines.stream().map(l -> DbUtils.asLong(l[3])).toList());
-        assertEquals(List.of(6.0, 25.0, 8.0, 40.0, 8.0, 7.5), lines.stream().map(l -> DbUtils.asDouble(l[2])).toList());
-        // what the invoice took in is invoiced: a second run finds nothing more to charge
-        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from REPAIRHISTORY where REPAIRHISTORY_ID = ? and INVOICEHEADER_ID is null", id)));
-        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ? and INVOICEHEADER_ID is null", id)));
-        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQLEASE where SQLEASE_ID = ? and INVOICEHEADER_ID is null", id)));
-        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = ? and LOSSCHARGEDATE is null", id + 1)));
+    @Test
+    void onAPlantWithUSDeliveryDaysTheRepairsWaitForTheCustomersBillingDay() throws Exception {
+        long id = 910200;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (8, 'REPAIR', 'Repair', 8, 'Y')",
+                    "create sequence SEQ_CONSIGNMENT_BU#",
+                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
+                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', current_date, #, #)",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
+                    "insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, ACTIVE) values (#, 'RT#', 'Y')",
+                    "insert into REPAIRHISTORY (REPAIRHISTORY_ID, CUSTOMER_LINK_ID, PRODUCT_ID, REPAIRTYPE_ID, QUANTITY, MINUTES, REPAIRDATE) values (#, #, #, #, 1, 0, current_date)",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 100, 'REP#', 'Repairs', 6, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (# + 100, #, #, # + 100, 6, 1, DATE '2020-01-01')",
+                    "insert into GENERALREPAIRPRICE (GENERALREPAIRPRICE_ID, GENERALPRICELIST_ID, REPAIRTYPE_ID, PRICE, STARTDATE) values (#, # + 100, #, 3, DATE '2020-01-01')" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        // delivery days (a yes/no setting, as the delivery manager reads it); repairs are invoiced on the customer's billing days, and it has none
+        setting(id, "DELIVERYDAYS_US", "B", "Y");
+        setting(id, "DIRECTINVHANDLINGCHARGES", "I", "1");
+
+        assertTrue(generate(id));
+
+        assertEquals(List.of(), InvoiceJobGeneratorTest.invoiceLines(id).stream().filter(l -> DbUtils.asLong(l[3]) == 8).toList());
+        assertEquals(1L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from REPAIRHISTORY where REPAIRHISTORY_ID = ? and INVOICEHEADER_ID is null", id)));
     }
 }

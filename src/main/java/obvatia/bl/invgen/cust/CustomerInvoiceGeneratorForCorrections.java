@@ -56,6 +56,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 			InvoiceHeaderCreator invoiceHeaderCreator) throws ServerArchipelException {
 		invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderObject(this, customer, param, customer.getInvoiceFrequency());
 		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
+		customer.setAllSpecialCharges(pdCustomerSpecialCharge.loadAll(customer.getID()));
 		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
 		return invoiceHeader;
 	}

@@ -421,7 +421,11 @@ public class RestServicesCommonMethods extends GenericService {
 		if (id < 0) {
 			throw new RestPreconditionFailedException("PNT002", noteNumber);
 		}
-		return load(id, PackingNote.class);
+		PackingNote packingNote = load(id, PackingNote.class);
+		if (packingNote.getStatus() != null) { // its callers check the status code
+			packingNote.setStatus(load(packingNote.getStatus().getID(), obvatia.bl.delivery.Status.class));
+		}
+		return packingNote;
 	}
 
 	/** The ID of the transport article with the code (-1 for an empty code). */

@@ -3,6 +3,7 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
@@ -66,10 +67,19 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 + "values (970080, 970080, 1, 1)"));
         var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        assertEquals(1, (int) inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
+        long noteNumber = inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
             rs.next();
-            return rs.getInt(1);
+            return rs.getLong(1);
+        });
+        // the new note (status 10) takes a reference
+        var updated = rest().perform(patch("/gateway/packingNotes?noteNumber=" + noteNumber).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"referenceNumber\":\"GW97REF\"}")).andReturn().getResponse();
+        assertEquals(200, updated.getStatus(), updated.getContentAsString());
+        assertEquals("GW97REF", inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select REFERENCENUMBER from PACKINGNOTE where NOTENUMBER = " + noteNumber);
+            rs.next();
+            return rs.getString(1);
         }));
     }
 }

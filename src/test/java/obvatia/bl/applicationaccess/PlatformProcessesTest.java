@@ -1,0 +1,156 @@
+package obvatia.bl.applicationaccess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.billing.EmailInvoicesProcessTest;
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.DbUtils;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The platform's scheduled plant processes, each run as the load balancer's process executor runs it. */
+class PlatformProcessesTest extends DeliveryTestData {
+
+    private static final long PLANT = 400201;
+
+    @BeforeAll
+    static void plant() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (400201, 'EN')");
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, TIMEZONEHRSDIFF) values (400201, '400201', 'Plant 400201', 400201, 0)");
+            con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (400201, 400201, '400201')");
+            con.createStatement().executeUpdate("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (400201, 'WS400201', 'Workstation', 400201, 400201)");
+            return null;
+        });
+    }
+
+    private static long status(int processID) throws Exception {
+        return count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + (400000 + processID));
+    }
+
+    @Test
+    void aScheduledRunWorksInTheLanguageOfItsPlant() throws Exception {
+        PlantProcess scheduled = new PlantProcess(950006);
+        scheduled.setPlant(new Plant(PLANT)); // as the scheduler reads the plant processes: the plant's ID
+        Session session = new TaskScheduledProcess(scheduled, null) {
+            Session session() throws Exception {
+                return createSessionForProcessExecution();
+            }
+        }.session();
+        assertEquals(400201, session.getCurrentLanguage().getID());
+    }
+
+    @Test
+    void createCreditCardTransactions() throws Exception {
+        runPlantProcess(400155, 155, PLANT);
+        assertEquals(2, status(155));
+    }
+
+    @Test
+    void routeFinalizationMakesARouteWithoutOpenNotesReadyForTransfer() throws Exception {
+        createPlantAndCustomer(950001);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("update CUSTOMER set DEFAULTINVOICEBUSINESSUNIT_ID = 950001 where CUSTOMER_ID = 950001");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (950001, 950001, 1, 'R950001')");
+            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, DRIVINGDATE) values (950001, 950001, 950001, current_date)");
+            st.executeUpdate("insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, FINALIZATIONSTATUS) values (950001, 1)");
+            st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (950001, 950001, 950001, 0)");
+            // a pre-script of the plant process, run before the process
+            st.executeUpdate("insert into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE) values (950001, 'PRE950001', 'Pre', "
+                    + "'update ROUTECONTROL set CODE = ''PRE'' where ROUTECONTROL_ID = 950001', 'Y')");
+            st.executeUpdate("insert into PLANTPROCESS (PLANTPROCESS_ID, PRESCRIPT_ID) values (950001, 950001)");
+            return null;
+        });
+        runPlantProcess(950001, 181, 950001);
+        assertEquals(0, count("select RESULT from DATABASESCRIPTEXECUTION where DATABASESCRIPT_ID = 950001"));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 950001 and CODE = 'PRE'"));
+        // 2: ready for transfer to the route assistant, the run's start and end recorded
+        assertEquals(2, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 950001"));
+        assertEquals(1, count("select count(*) from ROUTECONTROLFINALIZATION where ROUTECONTROL_ID = 950001 and ENDFINALIZATIONTIMESTAMP is not null"));
+        // the run's log (the job made first for the plant process), as the log viewer of a client writes it to a file
+        long job = count("select min(ABSLOGPROCESSJOB_ID) from ABSLOGPROCESSJOB where PLANTPROCESS_ID = 950001");
+        startSession(950001);
+        String log;
+        try {
+            log = java.nio.file.Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, -1).toPath());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertTrue(log.contains(" " + job) && log.contains("P950001 Plant") && log.contains("ready for transfer to the route assistant"), log);
+        // and as the log status shows a part of it
+        long part = count("select min(ABSLOGPROCESSJOBPART_ID) from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = " + job);
+        assertTrue(((AbsLogProcessJobPart) context.getBean(ApplicationAccessMgr.class).getAbsLogProcessJobPart(part)).getAllAbsLogProcessJobLines().size() > 1);
+    }
+
+    @Test
+    void webServiceLogCleanUpRemovesTheRowsOlderThanItsDays() throws Exception {
+        createPlantAndCustomer(950002);
+        setting(950002, "REMOVEWEBSERVICELOG", "I", "3650");
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into WEBSERVICELOG (WEBSERVICELOG_ID, FUNCTION, REQUESTTIMESTAMP) values (950001, 'F950001', timestamp '2000-01-01 00:00:00')");
+            con.createStatement().executeUpdate("insert into WEBSERVICELOG (WEBSERVICELOG_ID, FUNCTION, REQUESTTIMESTAMP) values (950002, 'F950002', current_timestamp)");
+            return null;
+        });
+        runPlantProcess(950002, 70, 950002);
+        assertEquals(950002, count("select sum(WEBSERVICELOG_ID) from WEBSERVICELOG where WEBSERVICELOG_ID in (950001, 950002)"));
+    }
+
+    @Test
+    void exportInvoicesToPDFStopsWithoutItsFolder() throws Exception {
+        // no PDFEXPORTPATH setting: the run stops before it asks the report server
+        assertThrows(Exception.class, () -> runPlantProcess(400108, 108, PLANT));
+        assertEquals(3, status(108)); // failed, not left in progress
+    }
+
+    @Test
+    void sendDeliveryNotesByEmailMailsTheNotesReadyToBeSentToTheirContact() throws Exception {
+        createPlantAndCustomer(950004);
+        long processed = status("PN", "30", 950004);
+        Path pdfDir = Files.createTempDirectory("dn");
+        Files.createDirectories(pdfDir.resolve("950004"));
+        Files.writeString(pdfDir.resolve("950004/DeliveryNote_950004.pdf"), "%PDF-1.4 note");
+        inTransaction(con -> {
+            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL) values (950004, 950004, 1, 'Dn', 'dn@example.org')");
+            DbUtils.update("update DEPARTMENT set CONTACTPERSON_ID = 950004 where DEPARTMENT_ID = 950004");
+            DbUtils.update("insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, PLANT_ID, BUSINESSUNIT_ID, FROMACCOUNT, SUBJECT, BODY)"
+                    + " values (950004, 9, 950004, 950004, 'plant@example.org', 'Delivery note', 'Attached')");
+            // ready to be sent (1), and one not released for e-mail yet (0)
+            DbUtils.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, PROCESSBUSINESSUNIT_ID, STATUS_ID, EMAILMAYBESENT, EMAILSTATUS, ORIGIN)"
+                    + " values (950004, 950004, 950004, 950004, 950004, ?, 'Y', 1, 1), (950005, 950005, 950004, 950004, 950004, ?, 'Y', 0, 1)", processed, processed);
+            return null;
+        });
+        try (ServerSocket smtp = new ServerSocket(0)) {
+            for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", pdfDir.toString()}, {"SMTPSERVERNAME", "S", "localhost"}, {"MAILUSERNAME", "S", ""},
+                    {"MAILUSERPASSWORD", "S", ""}, {"MAILPORT", "I", String.valueOf(smtp.getLocalPort())}, {"EMAILVIASECURESMTPS", "B", "N"}, {"DEBUG_LEVEL", "I", "0"}}) {
+                setting(950004, s[0], s[1], s[2]);
+            }
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> EmailInvoicesProcessTest.receiveOneMail(smtp));
+            runPlantProcess(950004, 100, 950004);
+            String received = mail.get(20, TimeUnit.SECONDS);
+            assertTrue(received.contains("RCPT TO:<dn@example.org>") && received.contains("DeliveryNote_950004.pdf"), received);
+        }
+        assertEquals(List.of(2L, 0L), inTransaction(con -> DbUtils.queryLongs("select EMAILSTATUS from PACKINGNOTE where PACKINGNOTE_ID in (950004, 950005) order by PACKINGNOTE_ID")));
+    }
+
+    @Test
+    void sendDeliveryNotesByEmailStopsWithoutMailSettings() throws Exception {
+        // no MAILPORT setting: the process is marked failed and sends nothing
+        runPlantProcess(400100, 100, PLANT);
+        assertEquals(3, status(100));
+    }
+}

@@ -1,0 +1,102 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.dal.DbUtils;
+
+import java.sql.Date;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The route order transactions of a route control, processed by its automatic settlement (plant processes 161 and 177). */
+class RouteOrderTransactionProcessingTest extends DeliveryTestData {
+
+    private static final String TRANSACTION = "insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTETRANSACTIONTYPE_ID, ROUTECONTROL_ID, CUSTOMERLINK_ID,"
+            + " APPROVALSTATUS, PROCESSSTATUS, NUMBERVALUE1, NUMBERVALUE3, NUMBERVALUE4, NUMBERVALUE5, REASONCODE_ID, DATEVALUE1, SYSTEMUSER_ID, TIMESTAMP) values ";
+
+    /**
+     * The rent customer of the ID on a route control of the date (settlement status as given), with an approved increase of
+     * its mat by 3 (type 309, a reason that changes the current rental quantity) and the other transactions given.
+     */
+    private static void routeControlWithTransactions(long id, LocalDate drivingDate, int settlementStatus, String... transactions) throws Exception {
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        List<String> sqls = new java.util.ArrayList<>(List.of("insert into WORKSTATION (WORKSTATION_ID, PLANT_ID, BUSINESSUNIT_ID, CODE) values (#, #, #, 'W#')",
+                "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
+                "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID, DTOPLANT_ID, SETTLEMENTSTATUS) values (#, 'RC#', ?, #, #, #, " + settlementStatus + ")",
+                "insert into REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) values (#, 'INC#', 1)",
+                "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (309, '309', 'Increase inventory')",
+                "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (308, '308', 'Decrease inventory')",
+                TRANSACTION + "(#, 309, #, #, 1, 0, 3, #, #, #, #, ?, 1, current_timestamp)"));
+        for (String t : transactions) {
+            sqls.add(TRANSACTION + t);
+        }
+        inTransaction(con -> {
+            for (String sql : sqls) {
+                String statement = sql.replace("#", String.valueOf(id));
+                if (statement.contains("?")) {
+                    DbUtils.update(statement, Date.valueOf(drivingDate));
+                } else {
+                    DbUtils.update(statement);
+                }
+            }
+            return null;
+        });
+    }
+
+    private static List<Object[]> transactions(long routeControlID) throws Exception {
+        return inTransaction(con -> DbUtils.queryRows("select PROCESSSTATUS, PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTECONTROL_ID = ? order by ROUTETRANSACTION_ID", routeControlID));
+    }
+
+    private static List<Long> rentalQuantityAndSettlement(long id) throws Exception {
+        return inTransaction(con -> List.of(DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", id),
+                DbUtils.queryLong(0, "select SETTLEMENTSTATUS from ROUTECONTROL where ROUTECONTROL_ID = ?", id)));
+    }
+
+    @Test
+    void theSettlementBooksAnInventoryIncreaseAndMarksAnUnknownProductInError() throws Exception {
+        long id = 670001;
+        // also an increase of a product not in the customer's list and a decrease of the mat by 1
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 309, #, #, 1, 0, 3, # + 9, #, #, #, ?, 1, current_timestamp)",
+                "(# + 2, 308, #, #, 1, 0, 1, #, #, #, #, ?, 1, current_timestamp)");
+
+        runPlantProcess(id, 161, id);
+
+        List<Object[]> rts = transactions(id);
+        assertEquals(List.of(2L, 3L, 2L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
+        assertTrue(((String) rts.get(1)[1]).contains("product list per distribution point was not found"));
+        // the mat's rental quantity: 10 and 2 samples, 3 more and 1 less (a decrease is negative); the route control is settled
+        assertEquals(List.of(14L, 3L), rentalQuantityAndSettlement(id));
+    }
+
+    @Test
+    void theSettlementOfThePreviousWeekApprovesAndBooksTheTransactions() throws Exception {
+        long id = 670011;
+        // a route control of last week's Tuesday, not settled, whose increase is still to be approved
+        routeControlWithTransactions(id, LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusDays(6), 0);
+        inTransaction(con -> DbUtils.update("update ROUTETRANSACTION set APPROVALSTATUS = 0 where ROUTETRANSACTION_ID = ?", id));
+
+        runPlantProcess(id, 177, id);
+
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
+        assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
+    }
+
+    @Test
+    void theWebCheckInSettlesTheRouteControlWithItsTransactions() throws Exception {
+        long id = 670021;
+        routeControlWithTransactions(id, LocalDate.now(), 1);
+        inTransaction(con -> DbUtils.update("insert into DIALOGS (DIALOG_ID, CODE) values (?, 'WebCheckIn')", id));
+
+        // as the web portal's check-in asks the billing manager, in a session of the business unit
+        BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(BillingMgr.class).completeSettlementForWebX(id, "WebCheckIn"));
+
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
+        assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
+    }
+}

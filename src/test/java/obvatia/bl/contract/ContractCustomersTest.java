@@ -1,0 +1,146 @@
+package obvatia.bl.contract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.price.GeneralPriceList;
+
+import java.sql.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Contract customers (ContractMgr): their price lists from the contract, purchase orders, and product lists copied between customers. */
+class ContractCustomersTest extends AbsServerTestBase {
+
+    @Test
+    void customersPriceListsOfTheContractAreEndedPrioritisedAndRemoved() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+                    + "(920001, 920001, 920001, date '2020-01-01', date '2030-06-30')");
+            con.createStatement().executeUpdate("insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) "
+                    + "values (920001, 920001, 920001, 1, 1)");
+            return con.createStatement().executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, "
+                    + "PRIORITY, DATEACTIVE, DATEINACTIVE) values (920001, 920001, 920001, 1, 4, date '2020-01-01', date '2099-12-31')");
+        });
+        ContractMgr contractMgr = context.getBean(ContractMgr.class);
+        ContractCustomer contractCustomer = new ContractCustomer(920001);
+        contractCustomer.setCustomer(new Customer(920001));
+        contractCustomer.setEndDate(Date.valueOf("2030-06-30"));
+
+        contractMgr.putEndDateOnCustPriceLists(contractCustomer, true);
+        assertEquals(1, count("select count(*) from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 920001 and DATEINACTIVE = date '2030-06-30'"));
+
+        ContractPriceList wash = new ContractPriceList(920001);
+        wash.setPriceType((short) 1);
+        assertEquals((short) 5, (short) inTransaction(con -> contractMgr.getAvailablePriorityForCustomerAndPriceType(contractCustomer, wash)));
+
+        contractMgr.removeContractCustomer(List.of(new GeneralPriceList(920001)), 920001, 920001, 920001);
+        assertEquals(0, count("select count(*) from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 920001"));
+        assertEquals(0, count("select count(*) from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 920001"));
+    }
+
+    @Test
+    void purchaseOrderOfCustomersOfDifferentDefaultUnits() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID) values "
+                    + "(920011, 920011, 'Unit A', 'Y', 920011), (920012, 920012, 'Unit B', 'Y', 920012)");
+            con.createStatement().executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID) values (920011, 920011, 920011), "
+                    + "(920012, 920011, 920012)");
+            return con.createStatement().executeUpdate("insert into CONTRACTPOCUSTOMER (CONTRACTPOCUSTOMER_ID, CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID) values "
+                    + "(920011, 920011, 920011), (920012, 920011, 920012), (920013, 920012, 920011)");
+        });
+        ContractMgr contractMgr = context.getBean(ContractMgr.class);
+        assertTrue(contractMgr.existDifferentDefBUForCustLinkedToPO(920011));
+        assertFalse(contractMgr.existDifferentDefBUForCustLinkedToPO(920012));
+    }
+
+    @Test
+    void productListIsCopiedToTheCustomersOfTheUnit() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID) values "
+                    + "(920021, 920021, 'Source', 'Y', 920029), (920022, 920022, 'Of the unit', 'Y', 920021), (920023, 920023, 'Other unit', 'Y', 920029)");
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (920021, 'P920021', 'Y')");
+            return con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, "
+                    + "DATEINACTIVE, BILLINGMETHOD) values (920021, 920021, 920021, date '2020-01-01', date '2099-12-31', 1)");
+        });
+        context.getBean(ContractMgr.class).copyProductListPerCustomer(null, 920021, -1, true, true, "", "", true, true, true, true, true, 920021, 920023,
+                false, -1, false, -1, true, 920021, 1, false, true);
+        assertEquals(1, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 920022 and PRODUCT_ID = 920021 and BILLINGMETHOD = 1"));
+        assertEquals(0, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 920023"));
+    }
+
+    @Test
+    void addedCustomerGetsTheContractsPriceListsAndSeesThem() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE) values (920031, 'C31')",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, CURRENCY_ID, ACTIVE) values (920031, 'K920031', 1, 920031, 'Y')",
+                    "insert into CONTRACT (CONTRACT_ID, CODE, STARTDATE, ENDDATE) values (920031, 'K920031', date '2020-01-01', date '2099-12-31')",
+                    "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE) values "
+                            + "(920031, 920031, 920031, 1, 1, date '2020-01-01', date '2099-12-31')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE) values (920031, 920031, 'Joins', 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+                            + "values (920031, 920031, null, 1, 1, date '2020-01-01', date '2099-12-31')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        ContractMgr contractMgr = context.getBean(ContractMgr.class);
+        Contract contract = inTransaction(con -> (Contract) contractMgr.getContract(920031));
+        contractMgr.processAddCustomersToContract(new obvatia.callback.CallbackObject("add-920031"), contract, List.of(new ContractCustomer(new Customer(920031))),
+                null, obvatia.util.ABSDateUtils.fromDateToLong(Date.valueOf("2021-01-01")), obvatia.util.ABSDateUtils.fromDateToLong(Date.valueOf("2098-12-31")),
+                0, null, 1, null, 0, null, 0, null, 0, null, 0, null);
+        assertEquals(1, count("select count(*) from CONTRACTCUSTOMER where CONTRACT_ID = 920031 and CUSTOMER_LINK_ID = 920031"));
+        // the contract's list becomes the customer's, at its next free priority of the price type
+        assertEquals(1, count("select count(*) from PRICELISTPERCUSTOMER where CUSTOMER_ID = 920031 and GENERALPRICELIST_ID = 920031 and PRICETYPE = 1 "
+                + "and PRIORITY = 2 and DATEACTIVE = date '2021-01-01' and DATEINACTIVE = date '2098-12-31'"));
+
+        obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+        sc.addEqualCondition("contractUsage", 1);
+        sc.addEqualCondition("customerID", 920031L);
+        List<GeneralPriceList> lists = inTransaction(con -> contractMgr.getAllGeneralPriceListsForCombo_MA(sc));
+        assertTrue(lists.stream().anyMatch(list -> list.getID() == 920031), lists.toString());
+    }
+
+    @Test
+    void customersSalesPricesAreListed() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERSALESPRICE (CUSTOMERSALESPRICE_ID, CUSTOMER_ID, PRODUCT_ID, PRICE, STARTDATE) "
+                + "values (920041, 920041, 920041, 9.5, date '2020-01-01')"));
+        obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+        sc.addEqualCondition("CUSTOMER_ID", 920041L);
+        List<?> prices = inTransaction(con -> context.getBean(ContractMgr.class).getCustomerSalesPricesOptimized(sc));
+        assertEquals(1, prices.size());
+        assertEquals(9.5, ((obvatia.bl.price.GenericPrice) prices.get(0)).getPrice());
+    }
+
+    @Test
+    void connectingAnEmblemTemplateWithoutWearerInventoriesSaysSo() throws Exception {
+        obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer(920051);
+        plpc.setCustomer(new Customer(920051));
+        obvatia.bl.product.Product product = new obvatia.bl.product.Product(920051);
+        product.setCode("P920051");
+        plpc.setProduct(product);
+        obvatia.bl.product.SizeDefinition size = new obvatia.bl.product.SizeDefinition(920051);
+        size.setCode("L");
+        plpc.setSizeDefinition(size);
+        obvatia.bl.product.FinishingMethod fm = new obvatia.bl.product.FinishingMethod(920051);
+        fm.setCode("F");
+        plpc.setFinishingMethod(fm);
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(920051);
+        bu.setPlant(new obvatia.bl.plant.Plant(920051));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            obvatia.exceptions.ServerArchipelException none = org.junit.jupiter.api.Assertions.assertThrows(obvatia.exceptions.ServerArchipelException.class,
+                    () -> context.getBean(ContractMgr.class).connectTemplateMethod(new obvatia.callback.CallbackObject("connect-920051"), "DLG920051", plpc, null,
+                            false, false, false, new obvatia.bl.customer.Department(920051), new obvatia.bl.customer.Department(920052), true));
+            assertEquals("No wearer inventory of the product for the wearers", none.getDetailMessage());
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+    }
+}

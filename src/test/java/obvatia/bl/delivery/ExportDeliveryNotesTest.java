@@ -1,0 +1,73 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Plant process 68: the plant's processed delivery notes that are not exported yet go to a file of the folder EXPDIRTVN, once. */
+class ExportDeliveryNotesTest extends DeliveryTestData {
+
+    /** Notes of the plant: number, status code, exported. */
+    private static void notes(long plant, Object[]... notes) throws Exception {
+        long processed = status("PN", "30", 700030);
+        long printed = status("PN", "20", 700031);
+        inTransaction(con -> {
+            for (Object[] n : notes) {
+                try (var st = con.prepareStatement("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, EXPORTED, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID,"
+                        + " DELIVERYDATE, REFERENCENUMBER, TOTALAMOUNT) values (?, ?, ?, ?, ?, ?, date '2026-01-15', 'REF;' || ?, 12.5)")) {
+                    st.setObject(1, n[0]);
+                    st.setObject(2, n[0]);
+                    st.setLong(3, "30".equals(n[1]) ? processed : printed);
+                    st.setObject(4, n[2]);
+                    st.setLong(5, plant);
+                    st.setLong(6, plant);
+                    st.setObject(7, n[0]);
+                    st.executeUpdate();
+                }
+            }
+            return null;
+        });
+    }
+
+    private static List<Long> notExported(long plant) throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where EXPORTED is null and DISTRIBUTIONPOINT_ID = " + plant + " order by 1");
+            List<Long> result = new java.util.ArrayList<>();
+            while (rs.next()) {
+                result.add(rs.getLong(1));
+            }
+            return result;
+        });
+    }
+
+    @Test
+    void processedNotesAreExportedOnce() throws Exception {
+        createPlantAndCustomer(700040);
+        notes(700040, new Object[] { 700041, "30", null }, new Object[] { 700042, "20", null }, new Object[] { 700043, "30", "2026-01-01" });
+        Path folder = Files.createTempDirectory("expdirtvn");
+        setting(700040, "EXPDIRTVN", "S", folder.toString());
+
+        runPlantProcess(700040, 68, 700040);
+        runPlantProcess(700040, 68, 700040); // nothing left: no second file
+
+        List<Path> files = Files.list(folder).toList();
+        assertEquals(1, files.size());
+        assertEquals(List.of("01-15-2026;700040;REF700041;12.5;700041;"), Files.readAllLines(files.get(0)));
+        assertEquals(List.of(700042L), notExported(700040));
+    }
+
+    @Test
+    void withoutAnExportFolderNothingIsMarkedExported() throws Exception {
+        createPlantAndCustomer(700050);
+        notes(700050, new Object[] { 700051, "30", null });
+        setting(700050, "EXPDIRTVN", "S", "");
+
+        runPlantProcess(700050, 68, 700050);
+
+        assertEquals(List.of(700051L), notExported(700050));
+    }
+}

@@ -1,0 +1,120 @@
+package obvatia.bl.ors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.bl.session.AppServerCache;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** OR packs checked at assembly (OrsService, as the client posts them): the contents stored, the item's new status and stay, and its scan. */
+class OrsServiceTest extends DeliveryTestData {
+
+    private static String value(String sql) throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
+        });
+    }
+
+    /** Stores the cart status of the code with the ID when missing (other tests' cart statuses stay as they are), in the server's cache. */
+    private static void cartStatus(String code, long id) throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select " + id + ", '" + code + "', 'CA'"
+                + " from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'CA' and CODE = '" + code + "')"));
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+    }
+
+    /** Posts the pack (product id, sterile or not) with one content line of 4, on the cart when cartID is above 0. */
+    private static void assemble(long id, int sterile, long cartID) throws Exception {
+        createPlantAndCustomer(780000);
+        long created = status("OR", "10", 780001);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, STATUS_ID, TIMESTAMP)"
+                    + " values (" + id + ", 'OR" + id + "', 1, 780000, 0, 780000, " + created + ", current_timestamp)");
+            st.executeUpdate("insert into UNIQUEORPACK (UNIQUEITEM_ID) values (" + id + ")");
+            return null;
+        });
+        String body = "{\"uniqueORPack\": {\"id\": " + id + ", \"primaryID\": \"OR" + id + "\", \"poolItem\": 1, \"businessUnit\": {\"id\": 780000},"
+                + " \"status\": {\"id\": " + created + "}, \"productORPack\": {\"id\": 780000, \"sterile\": " + sterile + ", \"product\": {\"id\": 780000, \"packContentsList\":"
+                + " [{\"id\": 780001, \"product\": {\"id\": 780001}, \"sizeDefinition\": {\"id\": 0}, \"finishingMethod\": {\"id\": 0}, \"amount\": 4, \"packSequence\": 1}]}}}"
+                + (cartID > 0 ? ", \"cartUniqueID\": {\"id\": " + cartID + ", \"cart\": {\"id\": " + cartID + "}}}" : "}");
+        rest().perform(post("/client/orPackAssemblyCheckScan/createNonUniqueORPackContents").contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.status().isOk());
+        assertEquals("780001|4|1", value("select PRODUCT_ID || '|' || QTYNONUNIQUE || '|' || PACKSEQUENCE from UNIQUEORPACKCONTENTS where UNIQUEITEM_ID = " + id));
+    }
+
+    @Test
+    void nonSterilePackIsAssembledWithoutCart() throws Exception {
+        long assembled = status("OR", "20", 780002);
+        stays(3, 30, 780003);
+        assemble(780000, 0, 0);
+        assertEquals(assembled + "|780003", value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780000"));
+        assertEquals("610|" + assembled + "|780003", value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780000"));
+    }
+
+    @Test
+    void sterilePackIsLoadedOnTheAvailableCart() throws Exception {
+        long onCart = status("OR", "25", 780004);
+        stays(3, 35, 780005);
+        cartStatus("10", 780006);
+        cartStatus("20", 780007);
+        cartStatus("30", 780008);
+        // an available cart, in the status the server knows as such
+        long available = context.getBean(AppServerCache.class).getStatusID("CA", "10", Locale.getDefault());
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CART (CART_ID, STATUS_ID) values (780010, " + available + ")"));
+        assemble(780010, 1, 780010);
+        assertEquals(onCart + "|780005", value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780010"));
+        assertEquals("615|" + onCart + "|780005", value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780010"));
+        assertEquals("20", value("select S.CODE from CART C join STATUS S on S.STATUS_ID = C.STATUS_ID where C.CART_ID = 780010"));
+        assertEquals("780010", value("select CART_ID from UNIQUEORPACKCART where UNIQUEITEM_ID = 780010"));
+    }
+
+    /** The cart of the ID code checked at a sterilizer (OrsMgr, as the client confirms a sterilization), against the cart scanned first. */
+    private static CartInfo sterilizerCart(String idCode, CartInfo first) throws Exception {
+        return inTransaction(con -> {
+            startSession(930800);
+            try {
+                return context.getBean(OrsMgr.class).getCartByIDCodeOrNumberCheckForConfirmStrilization(idCode, 0, 930800, first);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+    }
+
+    /** Carts at a sterilizer: the packs' treatment (code, colour, resterilization) shown; a second cart of another treatment is refused. */
+    @Test
+    void cartsOfOneSterilizationShareTheirTreatment() throws Exception {
+        createPlantAndCustomer(930800);
+        cartStatus("30", 780008);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CARTTYPE (CARTTYPE_ID, CODE, MAXVOLUME, CATEGORY) values (930800, 'CT', 100, 1)");
+            for (long id : new long[] { 930800, 930810 }) {
+                st.executeUpdate("insert into CART (CART_ID, CARTNUMBER, PLANT_ID, CARTTYPE_ID, STATUS_ID) select " + id + ", " + id + ", 930800, 930800, STATUS_ID"
+                        + " from STATUS where STATUSTYPE = 'CA' and CODE = '30'");
+                st.executeUpdate("insert into CARTUNIQUEID (CART_ID, PLANT_ID, PRIMARYID) values (" + id + ", 930800, 'CART" + id + "')");
+                st.executeUpdate("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, COLOR, ALLOWRESTERILIZATION) values (" + id + ", 'T" + id + "', 'RED', 'Y')");
+                st.executeUpdate("insert into STERILIZERPROCESS (STERILIZER_ID, TREATMENTTYPE_ID) values (930800, " + id + ")");
+                st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (" + (id + 1) + ", 'OR" + id + "', 930800)");
+                st.executeUpdate("insert into UNIQUEORPACK (UNIQUEITEM_ID, TREATMENTTYPE_ID) values (" + (id + 1) + ", " + id + ")");
+                st.executeUpdate("insert into UNIQUEORPACKCART (CART_ID, UNIQUEITEM_ID) values (" + id + ", " + (id + 1) + ")");
+            }
+            st.executeUpdate("insert into STERILIZER (STERILIZER_ID, CODE) values (930800, 'ST')");
+            return null;
+        });
+
+        CartInfo first = sterilizerCart("CART930800", null);
+        assertEquals("1 T930800 RED true", first.getPacksLoadedNo() + " " + first.getTreatmentTypeCode() + " " + first.getTreatmentTypeColor() + " "
+                + first.isTreatmentAllowResterilization());
+        assertEquals("sterilizationDifferent", assertThrows(ServerArchipelException.class, () -> sterilizerCart("CART930810", first)).getMessage());
+    }
+}

@@ -1,0 +1,95 @@
+package obvatia.bl.ors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Reprinting labels of OR pack items (OrsMgr): a print queue record on the printer of the item's last layout at the workstation. */
+class PrintLabelsExecutorTest extends DeliveryTestData {
+
+    private static final long PLANT = 700140;
+
+    private static int reprint(long workstation) throws Exception {
+        return inTransaction(con -> {
+            startSession(workstation);
+            try {
+                return context.getBean(OrsMgr.class).reprintLabels(null, List.of(700141L)).size();
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+    }
+
+    private static long queued() throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select count(*) from PRINTQUEUE where UNIQUEITEM_ID = 700141 and LABELPRINTER_ID = 700140 and LABELTYPE = 6");
+            rs.next();
+            return rs.getLong(1);
+        });
+    }
+
+    @Test
+    void itemLabelIsQueuedAgainOnlyWhereAPrinterIsConfigured() throws Exception {
+        createPlantAndCustomer(PLANT);
+        createPlantAndCustomer(700150); // a workstation without a printer for the layout
+        long assembled = status("OR", "20", 700142);
+        status("OR", "40", 700143);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, BUSINESSUNIT_ID, CUSTOMER_ID, STATUS_ID, TIMESTAMP)"
+                    + " values (700141, 'OR-700141', 1, 700140, 700140, 700140, " + assembled + ", current_timestamp)");
+            st.executeUpdate("insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE) values (700140, 'LP', 700140, 'Y')");
+            st.executeUpdate("insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (700140, 700140, 700140)");
+            st.executeUpdate("insert into PRINTQUEUE (PRINTQUEUE_ID, UNIQUEITEM_ID, LABELLAYOUT_ID, LABELPRINTER_ID, PRINTQUEUETYPE) values (700141, 700141, 700140, 700140, 1)");
+            return null;
+        });
+
+        assertEquals(1, reprint(PLANT));
+        assertEquals(1, queued());
+        assertThrows(ServerArchipelException.class, () -> reprint(700150));
+        assertEquals(1, queued());
+    }
+
+    /** A cleanroom charge approved (OrsMgr, as the client does): the run approved (status 4) by the employee, its packs sterile (OR 30, stay 3/40) and produced by the unit. */
+    @Test
+    void approvedCleanroomChargeIsInStatus4() throws Exception {
+        createPlantAndCustomer(930400);
+        long assembled = status("OR", "20", 700142);
+        long sterile = status("OR", "30", 930430);
+        stays(3, 40, 930440);
+        long stay = count("select STAY_ID from STAY where STAYTYPE = 3 and STAYNR = 40");
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into STERILIZATIONRUN (STERILIZATIONRUN_ID, STATUS, CHARGENUMBER) values (930400, 3, 'C930400')");
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, BUSINESSUNIT_ID, STATUS_ID, TIMESTAMP)"
+                    + " values (930410, 'OR-930410', 1, 930400, 930400, " + assembled + ", current_timestamp)");
+            st.executeUpdate("insert into UNIQUEORPACK (UNIQUEITEM_ID) values (930410)");
+            st.executeUpdate("insert into UNIQUEORPACKSTERILE (UNIQUEITEM_ID, STERILIZATIONRUN_ID) values (930410, 930400)");
+            return null;
+        });
+
+        inTransaction(con -> {
+            startSession(930400);
+            try {
+                return context.getBean(OrsMgr.class).approveCharge(930400, "C930400", 0, true, 930401);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+
+        assertEquals(4930401L, count("select STATUS * 1000000 + APPROVALEMPLOYEE_ID from STERILIZATIONRUN where STERILIZATIONRUN_ID = 930400"));
+        assertEquals(sterile + "|" + stay + "|930400", inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select UI.STATUS_ID || '|' || UI.STAY_ID || '|' || P.PRODUCEDBYBU_ID from UNIQUEITEM UI"
+                    + " join UNIQUEORPACK P on P.UNIQUEITEM_ID = UI.UNIQUEITEM_ID where UI.UNIQUEITEM_ID = 930410");
+            rs.next();
+            return rs.getString(1);
+        }));
+    }
+}

@@ -1,0 +1,191 @@
+package obvatia.bl.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
+import obvatia.dal.product.PDFinishingMethod;
+import obvatia.dal.product.PDProduct;
+import obvatia.dal.product.PDProductSize;
+import obvatia.dal.product.PDSizeDefinition;
+import obvatia.dal.product.PDSupplier;
+import obvatia.dal.product.PDSupplierProduct;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Products with their descriptions and sizes, and the import of a supplier's catalogue. */
+class ProductJobsTest extends AbsServerTestBase {
+
+    private static long createSize(String code) throws Exception {
+        SizeDefinition size = new SizeDefinition();
+        size.setCode(code);
+        size.setActive(true);
+        return context.getBean(PDSizeDefinition.class).create(size);
+    }
+
+    private static ProductSize newProductSize(long sizeID, short sequence) {
+        ProductSize productSize = new ProductSize(sizeID);
+        productSize.setDbFlag('I');
+        productSize.setSequenceNumber(sequence);
+        productSize.setActive(true);
+        return productSize;
+    }
+
+    @Test
+    void productKeepsItsDescriptionsAndSizesInSequence() throws Exception {
+        inTransaction(con -> {
+            con.prepareStatement("insert into LANGUAGES (LANGUAGE_ID, CODE) values (901, 'PT')").executeUpdate();
+            Product product = new Product();
+            product.setCode("PRD-1");
+            product.setTypeOfMerchandise(4);
+            product.setActive(true);
+            product.addDescription(new DescriptionObject('I', new Language(901), "Work shirt"));
+            PDProduct pdProduct = context.getBean(PDProduct.class);
+            long productID = pdProduct.create(product);
+
+            Product loaded = new Product(productID);
+            pdProduct.loadInfo(loaded);
+            assertEquals("PRD-1", loaded.getCode());
+            assertEquals("Work shirt", loaded.getStringDescription(new Language(901)));
+            assertEquals(4, pdProduct.getTypeOfMerchandise(productID));
+
+            PDSizeDefinition pdSizeDefinition = context.getBean(PDSizeDefinition.class);
+            long star = pdSizeDefinition.getSizeStarID();
+            long starID = star > 0 ? star : createSize("*");
+            long sizeL = createSize("L-1");
+            long sizeM = createSize("M-1");
+            PDProductSize pdProductSize = context.getBean(PDProductSize.class);
+            pdProductSize.storeAll(productID, new ArrayList<>(List.of(newProductSize(starID, (short) 1), newProductSize(sizeL, (short) 3),
+                    newProductSize(sizeM, (short) 2))));
+
+            assertEquals(starID, pdSizeDefinition.getSizeStarID());
+            assertEquals("L-1", pdSizeDefinition.getSizeDefinitionCode(sizeL));
+            assertTrue(pdProductSize.existsProductSize(productID, sizeM));
+            // the first size of a product is the first in sequence other than '*'
+            assertEquals(sizeM, pdProductSize.getFirstSize(productID, starID).getID());
+            assertEquals(3, pdProductSize.loadAll(productID).size());
+            return null;
+        });
+    }
+
+    @Test
+    void unknownProductsAndSizesAreNotFound() throws Exception {
+        inTransaction(con -> {
+            PDProduct pdProduct = context.getBean(PDProduct.class);
+            assertEquals(0, pdProduct.getParentProductId(-1));
+            assertEquals(0, pdProduct.getTypeOfMerchandise(-1));
+            assertNull(pdProduct.getInvoiceBusinessUnit(-1, -1));
+            assertFalse(context.getBean(PDProductSize.class).existsProductSize(-1, -1));
+            assertNull(context.getBean(PDSizeDefinition.class).getSizeDefinitionCode(-1));
+            assertNull(context.getBean(PDFinishingMethod.class).getFinishingMethodCode(-1));
+            return null;
+        });
+    }
+
+    private static List<SupplierProduct> supplierProducts(long supplierID) throws Exception {
+        return inTransaction(con -> {
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addEqualCondition("SUPPLIER_ID", supplierID);
+            return context.getBean(PDSupplierProduct.class).getCollection(sc);
+        });
+    }
+
+    @Test
+    void supplierCatalogueLinesAddChangeAndInactivateProducts() throws Exception {
+        long supplierID = inTransaction(con -> {
+            Supplier supplier = new Supplier();
+            supplier.setSupplierNumber(77);
+            supplier.setName("Workwear Ltd");
+            return context.getBean(PDSupplier.class).create(supplier);
+        });
+        Date startDate = Date.valueOf(LocalDate.now());
+
+        context.getBean(ProductMgr.class).importSupplierCatalog(null, supplierID, 1, "catalogue.csv", ABSDateUtils.fromDateToLong(startDate),
+                List.of("ADD,SH-100,M,L,X,Shirt,12.50", "ADD,SH-200,S,,X,Trousers,20", "BAD LINE"));
+        List<SupplierProduct> products = supplierProducts(supplierID);
+        assertEquals(2, products.size());
+        SupplierProduct shirt = products.stream().filter(p -> "SH-100".equals(p.getSupplierProductCode())).findFirst().get();
+        assertEquals("M/L", shirt.getSupplierSizeCode());
+        assertEquals("Shirt", shirt.getSupplierProductDescription());
+        assertTrue(shirt.isActive());
+
+        // a second ADD of a known product changes it; DEL only sets it inactive
+        context.getBean(ProductMgr.class).importSupplierCatalog(null, supplierID, 1, "catalogue2.csv", ABSDateUtils.fromDateToLong(startDate),
+                List.of("ADD,SH-100,M,L,X,Shirt long sleeve,13.00", "DEL,SH-200,S,,X,Trousers,20"));
+        products = supplierProducts(supplierID);
+        assertEquals(2, products.size());
+        for (SupplierProduct product : products) {
+            if ("SH-100".equals(product.getSupplierProductCode())) {
+                assertEquals("Shirt long sleeve", product.getSupplierProductDescription());
+                assertTrue(product.isActive());
+            } else {
+                assertFalse(product.isActive());
+            }
+        }
+    }
+
+    @Test
+    void lineWithoutRentUnitShowsAndGetsTheCustomersUnitExceptForBillingMethod4() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (920301, 920301, 'B920301')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID) values (920301, 920301, 'Rent', 'Y', 920301)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                            + "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (920301, 920301, 920301, 920301, 920301, date '2020-01-01', date '2099-12-31', 1), "
+                            + "(920302, 920301, 920302, 920301, 920301, date '2020-01-01', date '2099-12-31', 4)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        ProductMgr productMgr = context.getBean(ProductMgr.class);
+        assertEquals("B920301", productMgr.getBusinessUnitRentForPLPC(920301, 920301, 920301, 920301));
+        productMgr.updatePLPCRentBusinessUnitForRQA(920301, 920301, 920301, 920301);
+        productMgr.updatePLPCRentBusinessUnitForRQA(920301, 920302, 920301, 920301);
+        assertEquals(920301, count("select RENTBUSINESSUNIT_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = 920301"));
+        assertEquals(0, count("select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = 920302 and RENTBUSINESSUNIT_ID is not null"));
+    }
+
+    @Test
+    void weeklyVariationsAreExportedPerProductAndSize() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("weekly");
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PLANT (PLANT_ID, CODE, NAME) values (920311, '920311', 'Plant 920311')",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (920311, 'G920311')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, PRODUCTGROUP_ID) values (920311, 'W920311', 'Y', 920311)",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (920311, 'XL920311', 'Y')",
+                    "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DELIVERYDATE, PRODUCT_ID, SIZEDEFINITION_ID, AMOUNT) values "
+                            + "(920311, date '2031-03-03', 920311, 920311, 4), (920312, date '2031-03-05', 920311, 920311, 3), (920313, date '2031-03-09', 920311, 920311, 5)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.applicationaccess.SystemSetting setting = new obvatia.bl.applicationaccess.SystemSetting();
+        setting.setPlant(new obvatia.bl.plant.Plant(920311));
+        setting.setName("EXPWEEKLYVARIATIONS");
+        setting.setDataType("S");
+        setting.setValue(dir.toString());
+        context.getBean(obvatia.server.SystemSettingsAndModulesMgr.class).updateSystemSettingsList(setting);
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(920311);
+        bu.setPlant(new obvatia.bl.plant.Plant(920311));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            context.getBean(ProductMgr.class).exportWeeklyVariations(null, ABSDateUtils.fromDateToLong(Date.valueOf("2031-03-01")),
+                    ABSDateUtils.fromDateToLong(Date.valueOf("2031-03-07")), " ", "ZZZZZZ", "W920311", "W920311");
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(List.of("W920311,XL920311,7"), java.nio.file.Files.readAllLines(dir.resolve("WEEKLYVARIATION.CSV")));
+    }
+}
