@@ -180,4 +180,28 @@ public abstract class AbsServerTestBase {
         }
         return mvc;
     }
+
+    /** A local SMTP server's side of one mail: the dialogue it was told. */
+    protected static String receiveOneMail(java.net.ServerSocket server) {
+        try (var s = server.accept(); var in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                var out = new java.io.PrintWriter(s.getOutputStream(), true)) {
+            StringBuilder received = new StringBuilder();
+            out.print("220 test\r\n");
+            out.flush();
+            boolean data = false;
+            for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine()) {
+                received.append(line).append('\n');
+                String answer = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go" : "250 ok";
+                data = data ? !line.equals(".") : line.startsWith("DATA");
+                if (answer != null) {
+                    out.print(answer + "\r\n");
+                    out.flush();
+                }
+            }
+            out.print("221 bye\r\n");
+            return received.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
 }

@@ -852,7 +852,7 @@ public class ContractService extends GenericService {
     /** Stores the prices (new ones created) in the contract's price list of the type; that contract price list, or null. */
     public ContractPriceList saveAllGeneralContractPrices(int priceType, Contract contract, List prices) throws ServerArchipelException {
         long contractPriceListID = DbUtils.queryLong(-1, "select CONTRACTPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = ? and PRICETYPE = ?"
-                + " and CONTRACTCUSTOMER_ID is null order by PRIORITY", contract.getID(), priceType);
+                + " order by PRIORITY", contract.getID(), priceType);
         for (Object o : prices) {
             PersistentObject price = (PersistentObject) o;
             if (price.getID() <= 0) {

@@ -831,11 +831,12 @@ public class ScanProcedures {
 		DbUtils.update("update ACTIVESTOCKLOCATION set OCCUPYINGROUTE_ID = null where OCCUPYINGROUTE_ID = ?", routeID);
 	}
 
-	/** The container of the current scan is scanned in (CONTAINERSCAN) with its tare weight. */
+	/** The container of the current scan is scanned in (CONTAINERSCAN, stay 2/10) with its tare weight. */
 	public void processContainerInScan(long transactionTypeID, double tareWeight) throws ServerArchipelException {
 		if (!(scanModeObject instanceof obvatia.bl.delivery.Container container)) {
 			return;
 		}
+		obvatia.bl.Main.getBean(obvatia.dal.delivery.PDContainer.class).updateContainerStay(container.getID(), 10, new Timestamp(System.currentTimeMillis()));
 		DbUtils.update("insert into CONTAINERSCAN (CONTAINERSCAN_ID, BUSINESSUNIT_ID, CONTAINER_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP, SCANDATE)"
 				+ " values (SEQ_CONTAINERSCAN.nextval, ?, ?, ?, ?, ?)", currentBusinessUnitID(), container.getID(), transactionTypeID,
 				new Timestamp(System.currentTimeMillis()), new Date(System.currentTimeMillis()));
@@ -1021,10 +1022,16 @@ public class ScanProcedures {
 		}
 	}
 
-	/** The wearer's unique item goes back to stock: status UI/10, it leaves the wearer, and the out of circulation is booked with its origin. */
+	/**
+	 * The wearer's unique item goes back to stock: status UI/10, into the stock room location of its
+	 * fixed info, it leaves the wearer, and the out of circulation is booked with its origin.
+	 */
 	public void returnToStockUniqueItem(ReturnToStockUIPO dto, int oochOrigin) throws ServerArchipelException {
 		UniqueItem ui = dto.getUniqueItem();
 		changeStatus(ui, "10");
+		if (ui.getUniqueItemFixedInfo() != null && ui.getUniqueItemFixedInfo().getStockRoomLocation() != null) {
+			DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ? where UNIQUEITEM_ID = ?", ui.getUniqueItemFixedInfo().getStockRoomLocation().getID(), ui.getID());
+		}
 		DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null, WEARERINVENTORY_ID = null where UNIQUEITEM_ID = ?", ui.getID());
 		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, UNIQUEITEM_ID, PRIMARYID, OUTOFCIRCDATE, QUANTITY, ORIGIN,"
 				+ " PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, 1, ?, ?, ?, ?)",

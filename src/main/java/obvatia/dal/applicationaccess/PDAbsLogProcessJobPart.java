@@ -79,6 +79,14 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 		} finally {
 			DbUtils.close(rs);
 		}
+		loadLines(po);
+	}
+
+	/** The lines of the part, as the log viewer and the log status read them. */
+	private static void loadLines(AbsLogProcessJobPart part) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("ABSLOGPROCESSJOBPART", 1, part.getID(), 9);
+		part.setAllAbsLogProcessJobLines(Main.getBean(PDAbsLogProcessJobLine.class).getCollection(sc));
 	}
 
 	private static void read(ResultSet rs, AbsLogProcessJobPart po) throws SQLException {
@@ -99,9 +107,7 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 		ArrayList<AbsLogProcessJobPart> parts = select("select " + COLUMNS + " from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = ? order by ABSLOGPROCESSJOBPART_ID", null,
 				absLogProcessJobID);
 		for (AbsLogProcessJobPart part : parts) {
-			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("ABSLOGPROCESSJOBPART", 1, part.getID(), 9);
-			part.setAllAbsLogProcessJobLines(Main.getBean(PDAbsLogProcessJobLine.class).getCollection(sc));
+			loadLines(part);
 		}
 		return parts;
 	}

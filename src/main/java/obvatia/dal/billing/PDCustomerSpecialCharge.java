@@ -161,7 +161,7 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge>{
                               "       (select BU.DESCRIPTION "+ 
                               "          from BUSINESSUNIT BU "+ 
                               "         where BU.BUSINESSUNIT_ID = CSC.BUSINESSUNIT_ID), "+ 
-							 		getGenericTableFields(SpecialCharge.class) +", ";
+							 		getGenericTableFields("SPECIALCHARGE", SpecialCharge.class) +", ";
 		if (loadDescriptionForInvoice) {
 			sqlStatement += "(select DESCRIPTION "+ 
                             "          from SPECIALCHARGE_DESC "+ 

@@ -212,7 +212,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
     /** The invoice line types that the PO is limited to. */
     public List<InvoiceLineType> getAllCPOInvoiceLineTypes(long contractPurchaseOrderID) throws ServerArchipelException {
         List<InvoiceLineType> result = new ArrayList<>();
-        for (Object[] row : DbUtils.queryRows("select t.INVOICELINETYPE_ID, t.CODE from CONTRACTPOINVLINETYPE x, INVOICELINETYPE t"
+        for (Object[] row : DbUtils.queryRows("select t.INVOICELINETYPE_ID, t.CODE from CONTRACTPOINVOICELINETYPE x, INVOICELINETYPE t"
                 + " where t.INVOICELINETYPE_ID = x.INVOICELINETYPE_ID and x.CONTRACTPURCHASEORDER_ID = ? order by t.CODE", contractPurchaseOrderID)) {
             InvoiceLineType type = new InvoiceLineType(DbUtils.asLong(row[0]));
             type.setCode((String) row[1]);

@@ -153,8 +153,8 @@ public class PDCluster extends PersistenceDelegate<Cluster> {
 
     /** The month the financial year starts in for the customer's cluster with the invoice frequency (1, a calendar year, when none). */
     public int getClusterFinancialYearStart(long customerID, long invoiceFrequencyID) throws ServerArchipelException {
-        long month = queryLong("select cl.FINANCIALYEARSTART from CLUSTER cl, CUSTOMERSPERCLUSTER cpc where cpc.CLUSTER_ID = cl.CLUSTER_ID"
-                + " and cpc.CUSTOMER_ID = ? and cl.INVOICEFREQUENCY_ID = ?", customerID, invoiceFrequencyID);
+        long month = queryLong("select cl.FINANCIALYEARSTART from CLUSTER cl, CUSTOMERSPERCLUSTER cpc, CUSTOMER c where cpc.CLUSTER = cl.CLUSTER_ID"
+                + " and cpc.CUSTOMERSPERCLUSTER_ID = c.CUSTOMERSPERCLUSTER_ID and c.CUSTOMER_ID = ? and cl.INVOICEFREQUENCY_ID = ?", customerID, invoiceFrequencyID);
         return month <= 0 ? 1 : (int) month;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import obvatia.bl.billing.EmailInvoicesProcessTest;
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
@@ -84,16 +83,18 @@ class PlatformProcessesTest extends DeliveryTestData {
         assertEquals(1, count("select count(*) from ROUTECONTROLFINALIZATION where ROUTECONTROL_ID = 950001 and ENDFINALIZATIONTIMESTAMP is not null"));
         // the run's log (the job made first for the plant process), as the log viewer of a client writes it to a file
         long job = count("select min(ABSLOGPROCESSJOB_ID) from ABSLOGPROCESSJOB where PLANTPROCESS_ID = 950001");
+        long part = count("select min(ABSLOGPROCESSJOBPART_ID) from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = " + job);
         startSession(950001);
-        String log;
         try {
-            log = java.nio.file.Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, -1).toPath());
+            String log = Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, -1).toPath());
+            assertTrue(log.contains(" " + job) && log.contains("P950001 Plant") && log.contains("ready for transfer to the route assistant"), log);
+            // one part of it
+            log = Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, part).toPath());
+            assertTrue(log.contains("ready for transfer to the route assistant"), log);
         } finally {
             ServerSessionMgr.endNestedSession();
         }
-        assertTrue(log.contains(" " + job) && log.contains("P950001 Plant") && log.contains("ready for transfer to the route assistant"), log);
-        // and as the log status shows a part of it
-        long part = count("select min(ABSLOGPROCESSJOBPART_ID) from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID = " + job);
+        // and as the log status shows the part
         assertTrue(((AbsLogProcessJobPart) context.getBean(ApplicationAccessMgr.class).getAbsLogProcessJobPart(part)).getAllAbsLogProcessJobLines().size() > 1);
     }
 
@@ -139,7 +140,7 @@ class PlatformProcessesTest extends DeliveryTestData {
                     {"MAILUSERPASSWORD", "S", ""}, {"MAILPORT", "I", String.valueOf(smtp.getLocalPort())}, {"EMAILVIASECURESMTPS", "B", "N"}, {"DEBUG_LEVEL", "I", "0"}}) {
                 setting(950004, s[0], s[1], s[2]);
             }
-            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> EmailInvoicesProcessTest.receiveOneMail(smtp));
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveOneMail(smtp));
             runPlantProcess(950004, 100, 950004);
             String received = mail.get(20, TimeUnit.SECONDS);
             assertTrue(received.contains("RCPT TO:<dn@example.org>") && received.contains("DeliveryNote_950004.pdf"), received);

@@ -103,6 +103,8 @@ class ContractCustomersTest extends AbsServerTestBase {
         sc.addEqualCondition("customerID", 920031L);
         List<GeneralPriceList> lists = inTransaction(con -> contractMgr.getAllGeneralPriceListsForCombo_MA(sc));
         assertTrue(lists.stream().anyMatch(list -> list.getID() == 920031), lists.toString());
+        // the contract's prices are stored in its price list of the type
+        assertEquals(920031, inTransaction(con -> contractMgr.saveAllGeneralContractPrices(1, contract, List.of())).getID());
     }
 
     @Test
@@ -142,5 +144,18 @@ class ContractCustomersTest extends AbsServerTestBase {
         } finally {
             obvatia.bl.session.ServerSessionMgr.endNestedSession();
         }
+    }
+
+    @Test
+    void purchaseOrdersInvoiceLineTypesAreLoadedByTheContractAndItsPurchaseOrders() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into INVOICELINETYPE (INVOICELINETYPE_ID, CODE) values (920061, 'ILT920061')");
+            return con.createStatement().executeUpdate("insert into CONTRACTPOINVOICELINETYPE (CONTRACTPURCHASEORDER_ID, INVOICELINETYPE_ID) values (920061, 920061)");
+        });
+        List<?> types = inTransaction(con -> context.getBean(ContractMgr.class).loadContractPOInvLineTypeCollection(List.of(920061L)));
+        assertEquals(List.of("ILT920061"), types.stream().map(type -> ((obvatia.bl.billing.InvoiceLineType) type).getCode()).toList());
+        // the purchase order services read the same table
+        assertEquals(List.of("ILT920061"), inTransaction(con -> context.getBean(obvatia.dal.contract.PDContractPurchaseOrder.class)
+                .getAllCPOInvoiceLineTypes(920061)).stream().map(obvatia.bl.billing.InvoiceLineType::getCode).toList());
     }
 }

@@ -113,4 +113,18 @@ class CustomerServiceTest extends AbsServerTestBase {
         });
         assertEquals("BE", context.getBean(obvatia.bl.garment.StockRoomMgr.class).getCountryForStockroom(920231).getCode());
     }
+
+    @Test
+    void financialYearStartComesFromTheCustomersClusterOfTheFrequency() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CLUSTER (CLUSTER_ID, CODE, INVOICEFREQUENCY_ID, FINANCIALYEARSTART) values (920241, 'CL920241', 920241, '4')");
+            con.createStatement().executeUpdate("insert into CUSTOMERSPERCLUSTER (CUSTOMERSPERCLUSTER_ID, CLUSTER) values (920241, 920241)");
+            return con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CUSTOMERSPERCLUSTER_ID) values "
+                    + "(920241, 920241, 'Clustered', 'Y', 920241)");
+        });
+        CustomerMgr customerMgr = context.getBean(CustomerMgr.class);
+        assertEquals(4, customerMgr.getClusterFinancialYearStart(920241, 920241));
+        // another frequency than the cluster's: a calendar year
+        assertEquals(1, customerMgr.getClusterFinancialYearStart(920241, 920242));
+    }
 }

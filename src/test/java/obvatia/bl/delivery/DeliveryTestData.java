@@ -69,11 +69,13 @@ public abstract class DeliveryTestData extends AbsServerTestBase {
         return session;
     }
 
-    /** The ID of the status of the type with the code (stored with the ID when missing), in the server's cache. */
+    /** The ID of the status of the type with the code (stored with the ID when missing: one that other tests made keeps its ID), in the server's cache. */
     protected static long status(String type, String code, long id) throws Exception {
         long statusID = inTransaction(con -> {
-            con.createStatement().executeUpdate("merge into STATUS (STATUS_ID, CODE, STATUSTYPE) key (STATUSTYPE, CODE) values (" + id + ", '" + code + "', '" + type + "')");
-            var rs = con.createStatement().executeQuery("select STATUS_ID from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "'");
+            String key = "STATUSTYPE = '" + type + "' and CODE = '" + code + "'";
+            con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select " + id + ", '" + code + "', '" + type + "' from DUAL"
+                    + " where not exists (select 1 from STATUS where " + key + ")");
+            var rs = con.createStatement().executeQuery("select min(STATUS_ID) from STATUS where " + key);
             rs.next();
             return rs.getLong(1);
         });
@@ -82,16 +84,22 @@ public abstract class DeliveryTestData extends AbsServerTestBase {
         return statusID;
     }
 
-    /** Stores the stays (type, number, ID triples) when missing and reloads the server's cache of stays. */
-    protected static void stays(long... typeNumberID) throws Exception {
-        inTransaction(con -> {
+    /** Stores the stays (type, number, ID triples) when missing and reloads the server's cache of stays; the ID of the last one. */
+    protected static long stays(long... typeNumberID) throws Exception {
+        long last = inTransaction(con -> {
+            long id = 0;
             for (int i = 0; i < typeNumberID.length; i += 3) {
-                con.createStatement().executeUpdate("merge into STAY (STAY_ID, STAYTYPE, STAYNR) key (STAYTYPE, STAYNR) values ("
-                        + typeNumberID[i + 2] + ", " + typeNumberID[i] + ", " + typeNumberID[i + 1] + ")");
+                String key = "STAYTYPE = " + typeNumberID[i] + " and STAYNR = " + typeNumberID[i + 1];
+                con.createStatement().executeUpdate("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select " + typeNumberID[i + 2] + ", " + typeNumberID[i] + ", "
+                        + typeNumberID[i + 1] + " from DUAL where not exists (select 1 from STAY where " + key + ")");
+                var rs = con.createStatement().executeQuery("select min(STAY_ID) from STAY where " + key);
+                rs.next();
+                id = rs.getLong(1);
             }
-            return null;
+            return id;
         });
         context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
+        return last;
     }
 
     /** Sets the plant's system setting in the settings cache, as the settings dialog does (data type S, I, B ...). */

@@ -55,16 +55,16 @@ class OrsServiceTest extends DeliveryTestData {
     @Test
     void nonSterilePackIsAssembledWithoutCart() throws Exception {
         long assembled = status("OR", "20", 780002);
-        stays(3, 30, 780003);
+        long stay = stays(3, 30, 780003);
         assemble(780000, 0, 0);
-        assertEquals(assembled + "|780003", value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780000"));
-        assertEquals("610|" + assembled + "|780003", value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780000"));
+        assertEquals(assembled + "|" + stay, value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780000"));
+        assertEquals("610|" + assembled + "|" + stay, value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780000"));
     }
 
     @Test
     void sterilePackIsLoadedOnTheAvailableCart() throws Exception {
         long onCart = status("OR", "25", 780004);
-        stays(3, 35, 780005);
+        long stay = stays(3, 35, 780005);
         cartStatus("10", 780006);
         cartStatus("20", 780007);
         cartStatus("30", 780008);
@@ -72,8 +72,8 @@ class OrsServiceTest extends DeliveryTestData {
         long available = context.getBean(AppServerCache.class).getStatusID("CA", "10", Locale.getDefault());
         inTransaction(con -> con.createStatement().executeUpdate("insert into CART (CART_ID, STATUS_ID) values (780010, " + available + ")"));
         assemble(780010, 1, 780010);
-        assertEquals(onCart + "|780005", value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780010"));
-        assertEquals("615|" + onCart + "|780005", value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780010"));
+        assertEquals(onCart + "|" + stay, value("select STATUS_ID || '|' || STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 780010"));
+        assertEquals("615|" + onCart + "|" + stay, value("select TRANSACTIONTYPE_ID || '|' || STATUS_ID || '|' || STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 780010"));
         assertEquals("20", value("select S.CODE from CART C join STATUS S on S.STATUS_ID = C.STATUS_ID where C.CART_ID = 780010"));
         assertEquals("780010", value("select CART_ID from UNIQUEORPACKCART where UNIQUEITEM_ID = 780010"));
     }

@@ -63,8 +63,7 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
         createPlantAndCustomer(930400);
         long assembled = status("OR", "20", 700142);
         long sterile = status("OR", "30", 930430);
-        stays(3, 40, 930440);
-        long stay = count("select STAY_ID from STAY where STAYTYPE = 3 and STAYNR = 40");
+        long stay = stays(3, 40, 930440);
         inTransaction(con -> {
             var st = con.createStatement();
             st.executeUpdate("insert into STERILIZATIONRUN (STERILIZATIONRUN_ID, STATUS, CHARGENUMBER) values (930400, 3, 'C930400')");

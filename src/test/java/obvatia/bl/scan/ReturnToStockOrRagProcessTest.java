@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.session.ServerSessionMgr;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /** The item that a client scans to return it to stock or rag it, as ScanMgr looks it up. */
@@ -72,6 +74,14 @@ class ReturnToStockOrRagProcessTest extends AbsServerTestBase {
                 assertEquals(870060, dto.getUniqueItem().getID());
                 assertEquals(ReturnToStockOrRagProcess.ACTION_NO_ACTION, dto.getReturnAction());
                 assertEquals(870061, dto.getStandardLocation().getID());
+                // returned in the batch: in stock again, at that location
+                long inStock = ScanTestSession.status(con, "UI", "10");
+                context.getBean(ScanMgr.class).returnToStockUniqueItemInBatch(List.of(dto));
+                var rs = st.executeQuery("select U.STATUS_ID, F.STOCKROOMLOCATION_ID from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                        + " where U.UNIQUEITEM_ID = 870060");
+                rs.next();
+                assertEquals(inStock, rs.getLong(1));
+                assertEquals(870061, rs.getLong(2));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

@@ -13,6 +13,7 @@ import obvatia.bl.plant.PlantService;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.applicationaccess.PDRouteDocumentGenerationQ;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
@@ -39,6 +40,7 @@ import org.springframework.stereotype.Service;
  */
 @Service
 @Scope("prototype")
+@AbsTransactional(doCommit = true) // it runs on the worker thread of the request, which has no transaction
 public class AutomatedRouteDocumentGenerator extends GenericService {
 
 	private static final int PUTUP_DOCS = 1;

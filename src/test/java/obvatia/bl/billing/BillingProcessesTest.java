@@ -1,0 +1,115 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.DbUtils;
+import obvatia.dal.billing.PDInvoiceHeader;
+import obvatia.dal.customer.PDCurrency;
+import obvatia.dal.customer.PDCustomer;
+import obvatia.dto.invgen.CreditIHinstallDateLoggingDTO;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+/** The billing jobs after the generation: finalization, credit, web card payment, as BillingMgr starts them. */
+public class BillingProcessesTest extends AbsServerTestBase {
+
+    /** The rent customer of the ID with its generated (not finalized) invoice; returns the invoice's ID. */
+    public static long generatedInvoice(long id) throws Exception {
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            // the invoice line types of the plant, as its configuration sets them
+            DbUtils.update("insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, PLANT_ID, INVOICELINETYPE_ID) values (? + 1000, ?, 1), (? + 2000, ?, 18)", id, id, id, id);
+            DbUtils.update("insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 650900, '2', 'Final', 'IN' from DUAL"
+                    + " where not exists (select 1 from STATUS where STATUSTYPE = 'IN' and CODE = '2')");
+            DbUtils.update("insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (?, 'C' || ?, ?)", id, id, id);
+            DbUtils.update("update PLANT set COUNTRY_ID = ? where PLANT_ID = ?", id, id);
+            DbUtils.update("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (?, 'Main street 1', 'Town')", id);
+            DbUtils.update("update CUSTOMER set VISITADDRESS_ID = ? where CUSTOMER_ID = ?", id, id);
+            return null;
+        });
+        InvoiceJobGeneratorTest.runGenerationJob(id);
+        return AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ?", id));
+    }
+
+    /** Runs the work in a session of the business unit of the ID, as a client of that unit calls the server. */
+    public static <T> T asBusinessUnit(long id, Callable<T> work) throws Exception {
+        BusinessUnit bu = InvoiceJobGeneratorTest.loadBusinessUnit(id);
+        Session ds = context.getBean(ServerSessionMgr.class).createDummySession(bu.getPlant());
+        ServerSessionMgr.startNestedSession(ds);
+        try {
+            ds.setBusinessUnit(bu);
+            return work.call();
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    static InvoiceHeader invoice(long invoiceID) throws Exception {
+        return inTransaction(con -> context.getBean(PDInvoiceHeader.class).getInvoiceInfoForPrinting(invoiceID, -1));
+    }
+
+    @Test
+    void theJobRunFinalizesItsInvoicesAndAFinalizedInvoiceIsNotFinalizedAgain() throws Exception {
+        long invoiceID = generatedInvoice(650001);
+        InvoiceHeader ih = invoice(invoiceID);
+        assertTrue(ih.getInvoiceNumber() > 0);
+        assertEquals(650900L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select STATUS_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)));
+        assertEquals(25.0, ih.getPreBilledAmount(), 0.001);
+        List<InvoiceHeader> again = asBusinessUnit(650001, () -> context.getBean(BillingMgr.class).finalizeInvoice(ih));
+        assertTrue(again.isEmpty());
+        assertEquals(ih.getInvoiceNumber(), invoice(invoiceID).getInvoiceNumber());
+    }
+
+    @Test
+    void aCreditInvoiceCreditsAllLinesOfTheOriginal() throws Exception {
+        long invoiceID = generatedInvoice(650002);
+        CreditIHinstallDateLoggingDTO credit = asBusinessUnit(650002,
+                () -> context.getBean(BillingMgr.class).addManualCreditInvoiceHeader(invoice(invoiceID), List.of("credited", "returned"), null));
+        assertTrue(credit != null);
+        assertEquals(3, invoice(invoiceID).getCredited());
+        List<Object[]> lines = InvoiceJobGeneratorTest.invoiceLines(650002);
+        assertEquals(List.of(-25.0, 25.0), lines.stream().map(l -> DbUtils.asDouble(l[2])).toList());
+    }
+
+    @Test
+    void aDeclinedWebCardPaymentIsLoggedAndBooksNothing() throws Exception {
+        long id = 650003;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            // the gateway of the plant: no CardConnect server here, the call is refused
+            DbUtils.update("insert into PLANTPAYMENTCREDENTIALS (PLANT_ID, MERCHANTID, URL, USERNAME, PASSWORD) values (?, ?, 'http://localhost:1', ?, ?)", id, obvatia.util.ABSCripto.encryptPassword("M1"),
+                    obvatia.util.ABSCripto.encryptPassword("u"), obvatia.util.ABSCripto.encryptPassword("p"));
+            return null;
+        });
+        Customer customer = new Customer(id);
+        inTransaction(con -> {
+            context.getBean(PDCustomer.class).loadInfo(customer);
+            context.getBean(PDCurrency.class).loadInfo(customer.getCurrency());
+            return null;
+        });
+        DTOCardPaymentRequest request = new DTOCardPaymentRequest();
+        request.setCustomerID(id);
+        request.setWebUserID(id);
+        request.setWebUserName("web");
+        request.setPayByType("2");
+        request.setPaidAmount(25);
+        ARTransaction open = new ARTransaction(id);
+        open.setInvoiceNumber(id);
+        request.setArTransactions(List.of(open));
+        DTOPaymentInfo info = asBusinessUnit(id, () -> context.getBean(BillingMgr.class).proceedToPaymentCardConnectFromWeb(request, customer));
+        assertEquals(0, info.getStatus());
+        assertTrue(info.getMessage().startsWith("Exception:"));
+        assertEquals(1L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEBSERVICELOG where CUSTOMER = ?", String.valueOf(id))));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEBPORTALPAYMENTSESSION where CUSTOMER_ID = ?", id)));
+        assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from ARTRANSACTION where BILLTOCUSTOMERLINK_ID = ?", id)));
+    }
+}

@@ -1,0 +1,197 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.dal.billing.PDInvoiceJob;
+import obvatia.dal.billing.PDInvoiceJobBusinessUnit;
+import obvatia.dal.billing.PDInvoiceJobSchedule;
+import obvatia.dal.customer.PDLanguage;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.plant.PDPlant;
+import obvatia.dal.DbUtils;
+
+import java.nio.file.Files;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The invoice job's generation run for a business unit, as the invoice job process starts it. */
+class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
+
+    /**
+     * A plant, business unit, currency and language of the given ID, the invoice status and line types, and a customer of
+     * the business unit (customer number = ID) who rents one mat at 2.50: 10 of them in circulation, 2 samples free.
+     */
+    static void createRentCustomer(long id) throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (#, 'en', 'English')",
+                    "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (#, 'P#', 'Billing plant', #)",
+                    "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION) values (#, #, 'BU#', 'Billing BU')",
+                    "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, DESCRIPTION) values (#, 'E#', 2, 'Euro')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600001, '1', 'New', 'IN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'IN' and CODE = '1')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600002, '30', 'Printed', 'PN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '30')",
+                    "insert into STATUS (STATUS_ID, CODE, FACTORYDESCRIPTION, STATUSTYPE) select 600003, '30', 'Printed', 'WN' from DUAL"
+                            + " where not exists (select 1 from STATUS where STATUSTYPE = 'WN' and CODE = '30')",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (1, 'RENT', 'Rent', 1, 'Y')",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (18, 'TAX', 'Taxes', 18, 'N')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, DEFAULTBUSINESSUNIT_ID, CURRENCY_ID, DATEACTIVE)"
+                            + " values (#, #, 'Rent customer', 'Y', #, #, #, DATE '2020-01-01')",
+                    "insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, PRINTINVOICE, SENDSTATEMENT) values (#, #, 1, 0)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, TYPEOFMERCHANDISE, ACTIVE) values (#, 'MAT#', 'Mat', 1, 'Y')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (#, 'L#', 'Y')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                            + " BILLINGMETHOD, DATEACTIVE, CUSTOMCODE, CUSTOMDESCRIPTION) values (#, #, #, #, #, 1, DATE '2020-01-01', 'MAT#', 'Mat')",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (#, 'RENT#', 'Rent', 2, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (#, #, #, #, 2, 1, DATE '2020-01-01')",
+                    "insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICE, STARTDATE) values (#, #, #, 2.5, DATE '2020-01-01')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, CODE, ACTIVE) values (#, #, 'D#', 'Y')",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CODE, ACTIVE) values (#, #, 'DP#', 'Y')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                            + " FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID) values (#, #, #, #, #, #)",
+                    "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM)"
+                            + " values (#, #, DATE '2020-01-01', 10, 1, 'N')",
+                    "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM)"
+                            + " values (# + 100, #, DATE '2020-01-01', 2, 1, 'Y')" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+    }
+
+    /** The business unit with its plant and the plant's language, as the server's caches hold them. */
+    static BusinessUnit loadBusinessUnit(long id) throws Exception {
+        BusinessUnit bu = new BusinessUnit(id);
+        inTransaction(con -> {
+            context.getBean(PDBusinessUnit.class).loadInfo(bu);
+            context.getBean(PDPlant.class).loadInfo(bu.getPlant());
+            context.getBean(PDLanguage.class).loadInfo(bu.getPlant().getLanguage());
+            return null;
+        });
+        return bu;
+    }
+
+    /** An invoice job of the business unit of the ID with a generation run (with finalization) for today, run as
+     *  ApplicationAccessService.processInvoiceJobs runs it: in a session of the business unit's plant. */
+    static boolean runGenerationJob(long id) throws Exception {
+        return runGenerationJob(id, false);
+    }
+
+    static boolean runGenerationJob(long id, boolean excludeCustomersInCluster) throws Exception {
+        Date today = Date.valueOf(LocalDate.now());
+        InvoiceJob job = new InvoiceJob();
+        job.setCode("J" + id);
+        job.setActive(true);
+        job.setExcludeCustomersIncluster(excludeCustomersInCluster);
+        InvoiceJobBusinessUnit ijbu = new InvoiceJobBusinessUnit();
+        InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+        BusinessUnit bu = loadBusinessUnit(id);
+        inTransaction(con -> {
+            context.getBean(PDInvoiceJob.class).create(job);
+            ijbu.setInvoiceJobID(job.getID());
+            ijbu.setBusinessUnit(bu);
+            ijbu.setGenerationRun(true);
+            context.getBean(PDInvoiceJobBusinessUnit.class).create(ijbu);
+            schedule.setInvoiceJob(job);
+            schedule.setTypeRun(1);
+            schedule.setStatus(2);
+            schedule.setProcessingDate(today);
+            schedule.setInvoiceDate(today);
+            schedule.setCutOffDate(today);
+            context.getBean(PDInvoiceJobSchedule.class).create(schedule);
+            context.getBean(PDInvoiceJob.class).loadDetails(job);
+            return null;
+        });
+        return BillingProcessesTest.asBusinessUnit(id, () -> {
+            InvoiceJobGenerator generator = context.getBean(InvoiceJobGenerator.class);
+            generator.setStartTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+            return generator.generateInvoice(schedule, ijbu, Files.createTempDirectory("invjob").toString(), -1, false);
+        });
+    }
+
+    /** The invoice lines of the customer's invoices: billed quantity, price, amount and line type. */
+    static List<Object[]> invoiceLines(long customerID) throws Exception {
+        return inTransaction(con -> DbUtils.queryRows("select l.BILLEDQTY, l.PRICE, l.AMOUNT, l.INVOICELINETYPE_ID from INVOICELINE l, INVOICEHEADER h"
+                + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? order by l.INVOICELINETYPE_ID, l.AMOUNT", customerID));
+    }
+
+    @Test
+    void aGenerationRunInvoicesTheRentOfTheBusinessUnitsCustomers() throws Exception {
+        createRentCustomer(600001);
+        boolean done = runGenerationJob(600001);
+        assertTrue(done);
+        List<Object[]> lines = invoiceLines(600001);
+        assertEquals(1, lines.size());
+        assertEquals(25.0, ((Number) lines.get(0)[2]).doubleValue(), 0.001);
+    }
+    @Test
+    void aGenerationRunInvoicesTheWashesOfTheNotesDeliveredUpToTheCutOffDateOnce() throws Exception {
+        long id = 910001;
+        createRentCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (2, 'WASH', 'Wash', 2, 'Y')",
+                    // washes at 0.50 of the mat and of a towel, which was not delivered
+                    "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, TYPEOFMERCHANDISE, ACTIVE) values (# + 1, 'TOW#', 'Towel', 1, 'Y')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                            + " BILLINGMETHOD, DATEACTIVE, CUSTOMCODE, CUSTOMDESCRIPTION) values (# + 1, #, # + 1, #, #, 1, DATE '2020-01-01', 'TOW#', 'Towel')",
+                    "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 1, 'WASH#', 'Wash', 1, 'Y')",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
+                            + " DATEACTIVE) values (# + 1, #, #, # + 1, 1, 1, DATE '2020-01-01')",
+                    "insert into GENERALWASHPRICE (GENERALWASHPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICETYPE, PRICE, STARTDATE)"
+                            + " values (#, # + 1, #, 1, 0.5, DATE '2020-01-01'), (# + 1, # + 1, # + 1, 1, 0.5, DATE '2020-01-01')",
+                    // printed notes delivered before the invoice date: 4 mats, and 6 mats invoiced by another business unit
+                    "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE, STATUS_ID) select # + n, # + n, #, # + n,"
+                            + " current_date - 3, STATUS_ID from STATUS, (select 0 n from DUAL union select 1 from DUAL) where STATUSTYPE = 'PN' and CODE = '30'",
+                    "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT)"
+                            + " values (#, #, #, #, #, 4), (# + 1, # + 1, #, #, #, 6)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        // the plant invoices only the notes of the business unit (a yes/no setting, as the status quo reads it)
+        setting(id, "CHECKINVOICEBUSINESSUNIT", "B", "Y");
+        assertTrue(runGenerationJob(id));
+        // the rent and the washes of the business unit's note, which is invoiced; the other one stays
+        assertEquals(List.of(25.0, 2.0), invoiceLines(id).stream().map(l -> DbUtils.asDouble(l[2])).toList());
+        assertEquals(List.of(id), AbsServerTestBase.<List<Long>>inTransaction(con -> DbUtils.queryLongs("select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID - ? in (0, 1)"
+                + " and INVOICEHEADER_ID is not null", id)));
+    }
+
+    @Test
+    void aJobThatExcludesTheCustomersOfClustersDoesNotInvoiceACustomerOfACluster() throws Exception {
+        long id = 910500;
+        createRentCustomer(id);
+        inTransaction(con -> {
+            DbUtils.update("insert into CLUSTER (CLUSTER_ID, CODE) values (?, 'CL')", id);
+            DbUtils.update("insert into CUSTOMERSPERCLUSTER (CUSTOMERSPERCLUSTER_ID, CLUSTER) values (?, ?)", id, id);
+            return DbUtils.update("update CUSTOMER set CUSTOMERSPERCLUSTER_ID = ? where CUSTOMER_ID = ?", id, id);
+        });
+        runGenerationJob(id, true);
+        assertEquals(List.of(), invoiceLines(id));
+    }
+
+    @Test
+    void aGenerationRunChargesTheCustomersSpecialCharges() throws Exception {
+        long id = 910700;
+        createRentCustomer(id);
+        inTransaction(con -> {
+            DbUtils.update("merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (16, 'SPECIAL', 'Special charge', 16, 'N')");
+            DbUtils.update("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, DESCRIPTION, FIXEDAMOUNT, STARTDATE, NEWAMOUNT) values (?, 'SC', 'Fuel', 'Y', DATE '2020-01-01', 5)", id);
+            return DbUtils.update("insert into CUSTOMERSPECIALCHARGE (SPECIALCHARGE_ID, CUSTOMER_ID) values (?, ?)", id, id);
+        });
+        runGenerationJob(id);
+        assertEquals(List.of(List.of(1L, 25.0), List.of(16L, 5.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
+    }
+}
