@@ -10197,6 +10197,14 @@ ALTER TABLE CUSTOMERINVLINETYPETOGDEF ADD COLUMN IF NOT EXISTS INVOICELINETYPE_I
 
 -- garment-scan (session 2): scans, multi-read batches, active stock, batch jobs, repairs,
 -- bundle sort boxes, clean-room box locations, UHF concentrators and reader status
+CREATE TABLE OPTIMAHISTORY (
+  PLANTDEPARTMENT_ID NUMBER(19),
+  WORKSTATION_ID NUMBER(19),
+  DELIVERYDATE DATE,
+  QUANTITY NUMBER(19,4),
+  SYSTEMUSER_ID NUMBER(19),
+  TIMESTAMP TIMESTAMP
+);
 CREATE TABLE UHFCONCENTRATOR (
   UHFCONCENTRATOR_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CODE VARCHAR2(50),
@@ -12282,6 +12290,13 @@ CREATE TABLE CUSTOMERCOSTSPECIFICATION (
   DESCRIPTION VARCHAR2(4000)
 );
 CREATE SEQUENCE SEQ_CUSTOMERCOSTSPECIFICATION;
+
+-- customer (session 5): the quantity management groups of a contract (PDContractCustomerQM joins them)
+CREATE TABLE CONTRACTQMGROUP (
+  CONTRACTQMGROUP_ID NUMBER(19) NOT NULL PRIMARY KEY,
+  CONTRACT_ID NUMBER(19),
+  CODE VARCHAR2(4000)
+);
 
 -- customer (session 3): the e-mail settings per plant and document type (PDEmailSetting; the contact notifications read them)
 CREATE TABLE EMAILSETTING (

@@ -182,7 +182,7 @@ public abstract class AbsServerTestBase {
     }
 
     /** A local SMTP server's side of one mail: the dialogue it was told. */
-    protected static String receiveOneMail(java.net.ServerSocket server) {
+    protected static String mailReceived(java.net.ServerSocket server) {
         try (var s = server.accept(); var in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
                 var out = new java.io.PrintWriter(s.getOutputStream(), true)) {
             StringBuilder received = new StringBuilder();

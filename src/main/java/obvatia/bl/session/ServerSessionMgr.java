@@ -146,6 +146,10 @@ public class ServerSessionMgr {
         Session session = new Session(generateSessionID(), "localhost", 0, serverUser(), null);
         Session server = getServerSession();
         session.updateCurrentLanguage(plant != null && plant.getLanguage() != null ? plant.getLanguage() : server.getCurrentLanguage());
+        if (plant != null) { // a session of the plant (its settings): the callers that work for a business unit set theirs
+            session.setBusinessUnit(new obvatia.bl.plant.BusinessUnit(-1));
+            session.getCurrentBusinessUnit().setPlant(plant);
+        }
         return session;
     }
 

@@ -544,12 +544,20 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 				null, multireadScanBatchID);
 	}
 
-	/** The product, size and finishing method with its bundle quantity (of its latest line) and type (the product's put-up type). */
+	/** The product, size and finishing method (loaded) with its bundle quantity (of its latest line) and type (the product's put-up type). */
 	public obvatia.bl.delivery.PackingNoteProductDTO getPackingNoteProduct(long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
 		obvatia.bl.delivery.PackingNoteProductDTO dto = new obvatia.bl.delivery.PackingNoteProductDTO();
 		dto.setProduct(new obvatia.bl.product.Product(productID));
 		dto.setSizeDefinition(sizeDefinitionID > 0 ? new obvatia.bl.product.SizeDefinition(sizeDefinitionID) : null);
 		dto.setFinishingMethod(finishingMethodID > 0 ? new obvatia.bl.product.FinishingMethod(finishingMethodID) : null);
+		// with their codes and descriptions, as the client shows them
+		getPersistenceDelegateByPO(obvatia.bl.product.Product.class).loadInfo(dto.getProduct());
+		if (dto.getSizeDefinition() != null) {
+			getPersistenceDelegateByPO(obvatia.bl.product.SizeDefinition.class).loadInfo(dto.getSizeDefinition());
+		}
+		if (dto.getFinishingMethod() != null) {
+			getPersistenceDelegateByPO(obvatia.bl.product.FinishingMethod.class).loadInfo(dto.getFinishingMethod());
+		}
 		// the bundle quantity: the one the product was last packed in
 		dto.setBundleQty((int) DbUtils.queryLong(0, "select max(BUNDLEQTY) from PACKINGNOTELINE where PRODUCT_ID = ? and PACKINGNOTELINE_ID = (select max(PACKINGNOTELINE_ID)"
 				+ " from PACKINGNOTELINE where PRODUCT_ID = ? and BUNDLEQTY is not null)", productID, productID));

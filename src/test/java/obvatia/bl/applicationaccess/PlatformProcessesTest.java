@@ -140,7 +140,7 @@ class PlatformProcessesTest extends DeliveryTestData {
                     {"MAILUSERPASSWORD", "S", ""}, {"MAILPORT", "I", String.valueOf(smtp.getLocalPort())}, {"EMAILVIASECURESMTPS", "B", "N"}, {"DEBUG_LEVEL", "I", "0"}}) {
                 setting(950004, s[0], s[1], s[2]);
             }
-            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveOneMail(smtp));
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> mailReceived(smtp));
             runPlantProcess(950004, 100, 950004);
             String received = mail.get(20, TimeUnit.SECONDS);
             assertTrue(received.contains("RCPT TO:<dn@example.org>") && received.contains("DeliveryNote_950004.pdf"), received);

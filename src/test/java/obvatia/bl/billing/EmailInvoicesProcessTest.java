@@ -51,7 +51,7 @@ class EmailInvoicesProcessTest extends DeliveryTestData {
             // the PDF as the report server exports it into the debtor's folder
             Files.createDirectories(pdfDir.resolve("660040"));
             Files.writeString(pdfDir.resolve("660040/Invoice_" + number + ".pdf"), "%PDF-1.4 invoice");
-            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveOneMail(smtp));
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> mailReceived(smtp));
 
             runPlantProcess(660040, 21, 660040);
 

@@ -188,10 +188,12 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         createRentCustomer(id);
         inTransaction(con -> {
             DbUtils.update("merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (16, 'SPECIAL', 'Special charge', 16, 'N')");
-            DbUtils.update("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, DESCRIPTION, FIXEDAMOUNT, STARTDATE, NEWAMOUNT) values (?, 'SC', 'Fuel', 'Y', DATE '2020-01-01', 5)", id);
-            return DbUtils.update("insert into CUSTOMERSPECIALCHARGE (SPECIALCHARGE_ID, CUSTOMER_ID) values (?, ?)", id, id);
+            // 5.00 since 2020; 2.00, and 3.00 from tomorrow on
+            DbUtils.update("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, DESCRIPTION, FIXEDAMOUNT, STARTDATE, OLDAMOUNT, NEWAMOUNT) values (?, 'SC', 'Fuel', 'Y',"
+                    + " DATE '2020-01-01', 4, 5), (? + 1, 'SD', 'Energy', 'Y', current_date + 1, 2, 3)", id, id);
+            return DbUtils.update("insert into CUSTOMERSPECIALCHARGE (SPECIALCHARGE_ID, CUSTOMER_ID) values (?, ?), (? + 1, ?)", id, id, id, id);
         });
         runGenerationJob(id);
-        assertEquals(List.of(List.of(1L, 25.0), List.of(16L, 5.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
+        assertEquals(List.of(List.of(1L, 25.0), List.of(16L, 2.0), List.of(16L, 5.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
     }
 }

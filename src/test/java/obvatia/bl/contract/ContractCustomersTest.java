@@ -158,4 +158,16 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of("ILT920061"), inTransaction(con -> context.getBean(obvatia.dal.contract.PDContractPurchaseOrder.class)
                 .getAllCPOInvoiceLineTypes(920061)).stream().map(obvatia.bl.billing.InvoiceLineType::getCode).toList());
     }
+
+    @Test
+    void customersOfTheContractNotInAQuantityManagementGroupAreAvailableForOne() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, ENDDATE) values "
+                    + "(920071, 920071, 920071, date '2099-12-31'), (920072, 920071, 920072, date '2099-12-31')");
+            con.createStatement().executeUpdate("insert into CONTRACTQMGROUP (CONTRACTQMGROUP_ID, CONTRACT_ID, CODE) values (920071, 920071, 'QM920071')");
+            return con.createStatement().executeUpdate("insert into CONTRACTCUSTOMERQMGROUP (CONTRACTCUSTOMER_ID, CONTRACTQMGROUP_ID) values (920072, 920071)");
+        });
+        List<ContractCustomerQM> available = inTransaction(con -> context.getBean(ContractMgr.class).getAvailableContractCustomersForQM(920071, 920071));
+        assertEquals(List.of(920071L), available.stream().map(ContractCustomerQM::getID).toList());
+    }
 }

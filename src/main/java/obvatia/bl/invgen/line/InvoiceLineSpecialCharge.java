@@ -21,7 +21,7 @@ public class InvoiceLineSpecialCharge extends AbstractInvoiceLineGenerator {
 	}
 
 	/**
-	 * One line per special charge of the customer: a fixed amount, or the percentage of the lines
+	 * One line per special charge of the customer: a fixed amount (the new one from its start date on, the old one before), or the percentage of the lines
 	 * it is taken on (all lines, or those of its invoice line types), held within its minimum and
 	 * maximum. A charge that comes to 0 gives no line.
 	 */
@@ -35,7 +35,7 @@ public class InvoiceLineSpecialCharge extends AbstractInvoiceLineGenerator {
 			SpecialCharge sc = (SpecialCharge) o;
 			double amount;
 			if (sc.isFixedAmount()) {
-				amount = sc.getNewAmount();
+				amount = sc.getStartDate() != null && sc.getStartDate().after(invoiceHeader.getInvoiceDate()) ? sc.getOldAmount() : sc.getNewAmount();
 			} else {
 				double base = 0;
 				for (InvoiceLine line : lines) {

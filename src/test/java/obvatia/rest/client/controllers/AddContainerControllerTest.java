@@ -12,12 +12,12 @@ import org.springframework.http.MediaType;
 
 class AddContainerControllerTest extends ClientRestTestBase {
 
-    /** The customer's container types (all types when it has none); a new container is created inscanned, with its scan. */
+    /** The customer's container types (all types when it has none, with their flag for the truck capacity as PDContainerType stores it); a new container is created inscanned, with its scan. */
     @Test
     void addContainer() throws Exception {
         customer();
         sql("insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE, DEFAULTTARAWEIGHT) values (1000111, 'RCT1', 'Y', 12.5)",
-            "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE) values (1000112, 'RCT2', 'Y')",
+            "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE, EXCLUDEFROMTRUCKCAPACALC) values (1000112, 'RCT2', 'Y', 'Y')",
             "insert into CUSTOMERCONTAINERTYPE (CUSTOMERCONTAINERTYPE_ID, CUSTOMER_ID, CONTAINERTYPE_ID) values (1000111, 1000000, 1000111)");
         rest().perform(get("/client/addContainer/containerTypes").param("customerID", "1000000")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].defaultTareWeight").value(12.5));

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class PackingNoteLineControllerTest extends ClientRestTestBase {
 
-    /** The lines of a packing note, with their scanned quantity and whether scans are linked to them; the packing note is required. */
+    /** The lines of a packing note, with their scanned quantity and whether scans are linked to them, and a product to add with its size and finishing method; the packing note is required. */
     @Test
     void packingNoteLines() throws Exception {
         customer();
@@ -19,6 +19,9 @@ class PackingNoteLineControllerTest extends ClientRestTestBase {
         rest().perform(get("/client/packingNoteLines").param("packingNoteID", "1000301")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000301))
                 .andExpect(jsonPath("$[0].scannedQty").value(4)).andExpect(jsonPath("$[0].linkedScans").value(true));
+        rest().perform(get("/client/packingNoteLines/packingNoteProduct").param("productID", "1000000").param("sizeDefinitionID", "1000000")
+                .param("finishingMethodID", "1000000")).andExpect(jsonPath("$.product.code").value("RESTPR"))
+                .andExpect(jsonPath("$.sizeDefinition.code").value("RXL")).andExpect(jsonPath("$.finishingMethod.code").value("RFOLD"));
         rest().perform(get("/client/packingNoteLines")).andExpect(status().isBadRequest());
     }
 }
