@@ -84,4 +84,29 @@ class ImportDWProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void deliveryNoteOfAnUnknownCustomerIsRefusedAndTheRunEnds() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                String old = "TIMESTAMP '2000-01-01 00:00:00'";
+                st.execute("delete from OUT_TRANSFER_CONTROL");
+                st.execute("insert into OUT_TRANSFER_CONTROL (TRANSFER_TABLE, LATEST_TIMESTAMP) values ('OUT_INTDELIV', current_timestamp), ('OUT_RENAME', " + old
+                        + "), ('OUT_IOHEAD', " + old + "), ('OUT_IOLINES', " + old + "), ('OUT_IOSJABL', " + old + "), ('OUT_WEARERS', " + old + ")");
+                st.execute("insert into OUT_INTDELIV (SHIPMENTLIST_NUMBER, CUSTOMER_NUMBER, DEPARTMENT_NUMBER, PRODUCT_NUMBER, DELIVERY_YEAR, DELIVERY_WEEK,"
+                        + " DELIVERY_DAY, DELIVERED_AMOUNT, TIMESTAMP) values ('SL940', 940099, 1, 'P940', 2026, 10, 1, 4, current_timestamp)");
+                ScanTestSession.status(con, "PN", "10");
+                // the note is looked up by the legacy numbers of customer and department; no customer has it: an error line, no note
+                ScanTestSession.runPlantProcess(con, 940070, 69, "'2020-01-01 00:00:00'");
+                var rs = st.executeQuery("select count(*) from PACKINGNOTE where REFERENCENUMBER = 'SL940'");
+                rs.next();
+                assertEquals(0, rs.getInt(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

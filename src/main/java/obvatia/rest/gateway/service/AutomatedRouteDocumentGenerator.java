@@ -40,7 +40,7 @@ import org.springframework.stereotype.Service;
  */
 @Service
 @Scope("prototype")
-
+@AbsTransactional(doCommit = true) // it runs on the worker thread of the request, which has no transaction
 public class AutomatedRouteDocumentGenerator extends GenericService {
 
 	private static final int PUTUP_DOCS = 1;
@@ -65,7 +65,7 @@ public class AutomatedRouteDocumentGenerator extends GenericService {
 	public void doRunForRouteFinalization(long businessUnitId, Plant plant, RouteControl routeControl, long webServiceLogID) throws ServerArchipelException {
 		Session session = ServerSessionMgr.getCurrentSession();
 		BusinessUnit prevSessionBU = session.getCurrentBusinessUnit();
-		session.updateBusinessUnit(genericLoadInfo(businessUnitId, BusinessUnit.class));
+		session.updateBusinessUnit(new BusinessUnit(businessUnitId));
 		try {
 			processRouteFinalization.execute(plant, routeControl, webServiceLogID);
 		} finally {
@@ -77,7 +77,7 @@ public class AutomatedRouteDocumentGenerator extends GenericService {
 		ABSResourceBundle res = ABSResourceBundle.getBundle("ServerMessages_Res");
 		Session session = ServerSessionMgr.getCurrentSession();
 		BusinessUnit prevSessionBU = session.getCurrentBusinessUnit();
-		session.updateBusinessUnit(genericLoadInfo(businessUnitId, BusinessUnit.class));
+		session.updateBusinessUnit(new BusinessUnit(businessUnitId));
 		ScheduledProcessLogFile logFile = buildLogFile(plant, routeControl, documentType);
 		try {
 			RouteDocumentGenerationQ routeDocGenQ = new RouteDocumentGenerationQ();
