@@ -65,7 +65,7 @@ public class AutomatedRouteDocumentGenerator extends GenericService {
 	public void doRunForRouteFinalization(long businessUnitId, Plant plant, RouteControl routeControl, long webServiceLogID) throws ServerArchipelException {
 		Session session = ServerSessionMgr.getCurrentSession();
 		BusinessUnit prevSessionBU = session.getCurrentBusinessUnit();
-		session.updateBusinessUnit(new BusinessUnit(businessUnitId));
+		session.updateBusinessUnit(genericLoadInfo(businessUnitId, BusinessUnit.class)); // the session reads the settings of its plant
 		try {
 			processRouteFinalization.execute(plant, routeControl, webServiceLogID);
 		} finally {
@@ -77,7 +77,7 @@ public class AutomatedRouteDocumentGenerator extends GenericService {
 		ABSResourceBundle res = ABSResourceBundle.getBundle("ServerMessages_Res");
 		Session session = ServerSessionMgr.getCurrentSession();
 		BusinessUnit prevSessionBU = session.getCurrentBusinessUnit();
-		session.updateBusinessUnit(new BusinessUnit(businessUnitId));
+		session.updateBusinessUnit(genericLoadInfo(businessUnitId, BusinessUnit.class)); // the session reads the settings of its plant
 		ScheduledProcessLogFile logFile = buildLogFile(plant, routeControl, documentType);
 		try {
 			RouteDocumentGenerationQ routeDocGenQ = new RouteDocumentGenerationQ();
