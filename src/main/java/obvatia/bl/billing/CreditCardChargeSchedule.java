@@ -3,7 +3,8 @@ package obvatia.bl.billing;
 import obvatia.bl.PersistentObject;
 
 /**
- * When a customer's credit card is charged: type 1 a day of the month, type 2 a weekday of a week in the month.
+ * When a customer's credit card is charged: type 1 a day of the month, 2 every day, 3 a weekday of a week in the month, 4 a weekday,
+ * 5 the day after the billing day, 6 the fixed pay dates.
  */
 public class CreditCardChargeSchedule extends PersistentObject {
 

@@ -44,8 +44,9 @@ public class DeliveryScansToPNProcessor extends GenericService {
 	public List<PackingNoteLine> addScansToDeliveryNote(long packingNoteID, long businessUnitID, long distributionPointID, long deliveryPointID,
 			long routeControlID, long plantDepartmentID, long internalBusinessUnitID, long invoiceBusinessUnitID) throws ServerArchipelException {
 		Object[] params = {distributionPointID, businessUnitID, businessUnitID, routeControlID, routeControlID, plantDepartmentID, plantDepartmentID};
-		for (Object[] row : DbUtils.queryRows("select DS.PRODUCT_LINK_ID, DS.SIZEDEFINITION_LINK_ID, DS.FINISHINGMETHOD_ID, count(*)" + OPEN_SCANS
-				+ " group by DS.PRODUCT_LINK_ID, DS.SIZEDEFINITION_LINK_ID, DS.FINISHINGMETHOD_ID", params)) {
+		for (Object[] row : DbUtils.queryRows("select DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(*)"
+				+ OPEN_SCANS.replace(" where", " join UNIQUEITEM UI on UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where")
+				+ " group by DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID", params)) {
 			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
 					+ " and FINISHINGMETHOD_ID = ?", row[3], packingNoteID, row[0], row[1], row[2]) == 0) {
 				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"

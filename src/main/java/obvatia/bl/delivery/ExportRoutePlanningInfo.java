@@ -34,7 +34,7 @@ public class ExportRoutePlanningInfo extends GenericService {
 		LocalDate to = LocalDate.of(year, 1, 4).with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, maxWeek).with(DayOfWeek.SUNDAY);
 		List<String> lines = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select RC.DRIVINGDATE, R.CODE, S.STOPNUMBER, C.CUSTOMERNUMBER from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID"
-				+ " join STOP S on S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID left join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_ID where RC.PLANT_ID = ?"
+				+ " join STOP S on S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID left join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.PLANT_ID = ?"
 				+ " and RC.DRIVINGDATE between ? and ? order by 1, 2, 3", getSession().getCurrentPlantID(), Date.valueOf(from), Date.valueOf(to))) {
 			lines.add(row[0] + ";" + row[1] + ";" + row[2] + ";" + (row[3] != null ? row[3] : ""));
 		}

@@ -273,14 +273,16 @@ public class PDContact extends PersistenceDelegate<Contact> {
 		String code = null;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(
-				"select RS.CODE\n" +
+				"select R.CODE\n" +
 				"  from ROUTESTOP RS\n" +
+				"  join ROUTE R\n" +
+				"    on R.ROUTE_ID = RS.ROUTE_ID\n" +
 				"  join CONTACT C\n" +
 				"    on RS.CUSTOMER_ID = C.CUSTOMER_LINK_ID\n" +
 				" where C.CONTACT_ID = ?\n" +
 				"   and RS.DATEACTIVE <= ?\n" +
 				"   and RS.DATEINACTIVE > ?\n" +
-				" order by RS.CODE");
+				" order by R.CODE");
 			Timestamp now = Timestamp.valueOf(LocalDateTime.now());
 			stmt.setLong(1, contactID);
 			stmt.setTimestamp(2, now);
@@ -416,7 +418,7 @@ public class PDContact extends PersistenceDelegate<Contact> {
 	/** The plant's completed or reviewed contacts (status 4, 5), to be closed. */
 	public List<ContactDetailsForUpdate> getContactsThatWillBeMarkedAsClosed(long plantID) throws ServerArchipelException {
 		List<ContactDetailsForUpdate> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select C.CONTACT_ID, C.CALLNUMBER, CU.CUSTOMERNUMBER, CU.NAME, D.NAME, nvl(C.CONTACTRESOLUTION_ID, 0) from CONTACT C"
+		for (Object[] row : DbUtils.queryRows("select C.CONTACT_ID, C.CALLNUMBER, CU.CUSTOMERNUMBER, CU.NAME, D.DESCRIPTION, nvl(C.CONTACTRESOLUTION_ID, 0) from CONTACT C"
 				+ " join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.BUSINESSUNIT_ID left join CUSTOMER CU on CU.CUSTOMER_ID = C.CUSTOMER_LINK_ID"
 				+ " left join DEPARTMENT D on D.DEPARTMENT_ID = C.DEPARTMENT_LINK_ID where BU.PLANT_ID = ? and C.STATUS in (4, 5) order by C.CALLNUMBER", plantID)) {
 			ContactDetailsForUpdate contact = new ContactDetailsForUpdate();

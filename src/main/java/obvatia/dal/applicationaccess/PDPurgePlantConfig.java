@@ -136,6 +136,7 @@ public class PDPurgePlantConfig extends PersistenceDelegate<PurgePlantConfig> {
 		case "plant": return "T.PLANT_ID";
 		case "purgeTable": return "T.PURGETABLE_ID";
 		case "numberOfWeeksToKeep": return "T.NUMBEROFWEEKSTOKEEP";
+		case "purgePlantConfig.plant": return "T.PLANT_ID";
 		default: return "T." + property.toUpperCase();
 		}
 	}

@@ -29,9 +29,9 @@ public class PDCustomerBillingComment extends PersistenceDelegate<CustomerBillin
 	public PDCustomerBillingComment() {
 		TABLENAME = "CUSTOMERBILLINGCOMMENT";
 		TABLENAME_ID = "CUSTOMERBILLINGCOMMENT_ID";
-		TABLE_FIELDS = "CUSTOMERBILLINGCOMMENT_ID, CUSTOMER_LINK_ID, TYPE, COMMENT, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "CUSTOMERBILLINGCOMMENT_ID, CUSTOMER_ID, TYPE, DESCRIPTION, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into CUSTOMERBILLINGCOMMENT (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
-		STORE = "update CUSTOMERBILLINGCOMMENT set CUSTOMER_LINK_ID = ?, TYPE = ?, COMMENT = ?, STARTDATE = ?, ENDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERBILLINGCOMMENT_ID = ?";
+		STORE = "update CUSTOMERBILLINGCOMMENT set CUSTOMER_ID = ?, TYPE = ?, DESCRIPTION = ?, STARTDATE = ?, ENDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERBILLINGCOMMENT_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from CUSTOMERBILLINGCOMMENT where CUSTOMERBILLINGCOMMENT_ID = ?";
 		REMOVE = "delete from CUSTOMERBILLINGCOMMENT where CUSTOMERBILLINGCOMMENT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGCOMMENT where CUSTOMERBILLINGCOMMENT_ID = ? for update";
@@ -147,9 +147,9 @@ public class PDCustomerBillingComment extends PersistenceDelegate<CustomerBillin
 	public String getDBColumnByProperty(String property) {
 		switch (property) {
 			case "ID": return "CUSTOMERBILLINGCOMMENT_ID";
-			case "customer": return "CUSTOMER_LINK_ID";
+			case "customer": return "CUSTOMER_ID";
 			case "type": return "TYPE";
-			case "comment": return "COMMENT";
+			case "comment": return "DESCRIPTION";
 			case "startDate": return "STARTDATE";
 			case "endDate": return "ENDDATE";
 			default: return null;
@@ -161,7 +161,7 @@ public class PDCustomerBillingComment extends PersistenceDelegate<CustomerBillin
 
 	private List<CustomerBillingComment> getComments(long customerID, int type) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("CUSTOMER_LINK_ID", 1, customerID, 9);
+		sc.addCondition("CUSTOMER_ID", 1, customerID, 9);
 		sc.addCondition("TYPE", 1, type, 9);
 		return getCollection(sc);
 	}

@@ -167,6 +167,7 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 			case "totalAmountExclVATforBU": return "TOTALAMOUNTEXCLVATFORBU";
 			case "totalAmountInclVATforBU": return "TOTALAMOUNTINCLVATFORBU";
 			case "invoiceJobID": return "INVOICEJOB_ID";
+			case "invoiceJob": return "INVOICEJOB_ID";
 			default: return null;
 		}
 	}

@@ -556,7 +556,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 	public double getWashRevenueByPeriod(java.util.Date fromDate, java.util.Date toDate, long generalPriceListID) throws ServerArchipelException {
 		return DbUtils.asDouble(DbUtils.queryRows("select coalesce(sum(L.AMOUNT), 0) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID"
 				+ " join INVOICELINETYPE T on T.INVOICELINETYPE_ID = L.INVOICELINETYPE_ID where T.TYPE = 1 and IH.INVOICEDATE between ? and ?"
-				+ " and IH.DELTOCUSTOMER_LINK_ID in (select CUSTOMER_LINK_ID from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ?)",
+				+ " and IH.DELTOCUSTOMER_LINK_ID in (select CUSTOMER_ID from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ?)",
 				sqlDate(fromDate), sqlDate(toDate), generalPriceListID).get(0)[0]);
 	}
 

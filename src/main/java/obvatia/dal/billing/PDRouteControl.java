@@ -35,7 +35,6 @@ import obvatia.rest.client.dtos.truckload.EditedRouteDTO;
 import obvatia.util.ABSDateUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
-import obvatia.dto.DTONumber;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -50,9 +49,9 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public PDRouteControl() {
 		TABLENAME = "ROUTECONTROL";
 		TABLENAME_ID = "ROUTECONTROL_ID";
-		TABLE_FIELDS = "ROUTECONTROL_ID, CODE, DRIVINGDATE, ORIGINALDRIVINGDATE, RETURNDATE, RETURNTIME, STARTTIME, BULKPUTUPFIRSTTIMESTAMP, BULKPUTUPROUTECOMPLETED, PACKINGDEADLINE, PACKINGDAY_ID, ROUTE_ID, DTOPLANT_ID, TRUCK_ID, DRIVER_ID, ROUTECONTROLEXTRAINFO_ID, PACKINGSTATUS, SOILCOUNTSTATUS, SETTLEMENTSTATUS, INVOICESGENSTATUS, POCKETPCSTATUS, ROUTELISTPRINTED, SOILTICKETPRINTED, OVERAGEAMOUNT, VOUCHERAMOUNT, TOTALCASHCOLLECTED, TOTALCHARGECOLLECTIONS, TOTALCHARGEMINUSADJ, TOTALCHARGEPAYTHISAMNT, TOTALCHARGEPLUSADJ, TOTALCHARGEPREBILLED, TOTALCHARGEUNDELIVERED, TOTALCODDELAYED, TOTALCODMINUSADJ, TOTALCODPAYTHISAMNT, TOTALCODPLUSADJ, TOTALCODPREBILLED, TOTALCODUNDELIVERED, LOADINGDOCK, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "ROUTECONTROL_ID, CODE, DRIVINGDATE, ORIGINALDRIVINGDATE, RETURNDATE, RETURNTIME, STARTTIME, BULKPUTUPFIRSTTIMESTAMP, BULKPUTUPROUTECOMPLETED, PACKINGDEADLINE, PACKINGDAY_ID, ROUTE_ID, PLANT_ID, TRUCK_ID, DRIVER_ID, ROUTECONTROLEXTRAINFO_ID, PACKINGSTATUS, SOILCOUNTSTATUS, SETTLEMENTSTATUS, INVOICESGENSTATUS, POCKETPCSTATUS, ROUTELISTPRINTED, SOILTICKETPRINTED, OVERAGEAMOUNT, VOUCHERAMOUNT, TOTALCASHCOLLECTED, TOTALCHARGECOLLECTIONS, TOTALCHARGEMINUSADJ, TOTALCHARGEPAYTHISAMNT, TOTALCHARGEPLUSADJ, TOTALCHARGEPREBILLED, TOTALCHARGEUNDELIVERED, TOTALCODDELAYED, TOTALCODMINUSADJ, TOTALCODPAYTHISAMNT, TOTALCODPLUSADJ, TOTALCODPREBILLED, TOTALCODUNDELIVERED, LOADINGDOCK, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into ROUTECONTROL (" + TABLE_FIELDS + ") values (" + getParams(41) + ")";
-		STORE = "update ROUTECONTROL set CODE = ?, DRIVINGDATE = ?, ORIGINALDRIVINGDATE = ?, RETURNDATE = ?, RETURNTIME = ?, STARTTIME = ?, BULKPUTUPFIRSTTIMESTAMP = ?, BULKPUTUPROUTECOMPLETED = ?, PACKINGDEADLINE = ?, PACKINGDAY_ID = ?, ROUTE_ID = ?, DTOPLANT_ID = ?, TRUCK_ID = ?, DRIVER_ID = ?, ROUTECONTROLEXTRAINFO_ID = ?, PACKINGSTATUS = ?, SOILCOUNTSTATUS = ?, SETTLEMENTSTATUS = ?, INVOICESGENSTATUS = ?, POCKETPCSTATUS = ?, ROUTELISTPRINTED = ?, SOILTICKETPRINTED = ?, OVERAGEAMOUNT = ?, VOUCHERAMOUNT = ?, TOTALCASHCOLLECTED = ?, TOTALCHARGECOLLECTIONS = ?, TOTALCHARGEMINUSADJ = ?, TOTALCHARGEPAYTHISAMNT = ?, TOTALCHARGEPLUSADJ = ?, TOTALCHARGEPREBILLED = ?, TOTALCHARGEUNDELIVERED = ?, TOTALCODDELAYED = ?, TOTALCODMINUSADJ = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODPREBILLED = ?, TOTALCODUNDELIVERED = ?, LOADINGDOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROL_ID = ?";
+		STORE = "update ROUTECONTROL set CODE = ?, DRIVINGDATE = ?, ORIGINALDRIVINGDATE = ?, RETURNDATE = ?, RETURNTIME = ?, STARTTIME = ?, BULKPUTUPFIRSTTIMESTAMP = ?, BULKPUTUPROUTECOMPLETED = ?, PACKINGDEADLINE = ?, PACKINGDAY_ID = ?, ROUTE_ID = ?, PLANT_ID = ?, TRUCK_ID = ?, DRIVER_ID = ?, ROUTECONTROLEXTRAINFO_ID = ?, PACKINGSTATUS = ?, SOILCOUNTSTATUS = ?, SETTLEMENTSTATUS = ?, INVOICESGENSTATUS = ?, POCKETPCSTATUS = ?, ROUTELISTPRINTED = ?, SOILTICKETPRINTED = ?, OVERAGEAMOUNT = ?, VOUCHERAMOUNT = ?, TOTALCASHCOLLECTED = ?, TOTALCHARGECOLLECTIONS = ?, TOTALCHARGEMINUSADJ = ?, TOTALCHARGEPAYTHISAMNT = ?, TOTALCHARGEPLUSADJ = ?, TOTALCHARGEPREBILLED = ?, TOTALCHARGEUNDELIVERED = ?, TOTALCODDELAYED = ?, TOTALCODMINUSADJ = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODPREBILLED = ?, TOTALCODUNDELIVERED = ?, LOADINGDOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROL_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from ROUTECONTROL where ROUTECONTROL_ID = ?";
 		REMOVE = "delete from ROUTECONTROL where ROUTECONTROL_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ROUTECONTROL where ROUTECONTROL_ID = ? for update";
@@ -104,9 +103,15 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 		obj.setPackingDay(rs.wasNull() ? null : new Day(packingDayID));
 		long routeID = rs.getLong(idx++);
 		obj.setRoute(rs.wasNull() ? null : new Route(routeID));
-		long DTOPlantID = rs.getLong(idx++);
-		obj.setDTOPlant(rs.wasNull() ? null : new DTONumber(DTOPlantID));
-		obj.setPlant(obj.getDTOPlant() == null ? null : new obvatia.bl.plant.Plant(DTOPlantID)); // the column of the field "plant" (getColumnName)
+		if (obj.getRoute() != null) {
+			try {
+				getPersistenceDelegateByPO(Route.class).loadInfo(obj.getRoute());
+			} catch (ServerArchipelException e) {
+				throw new SQLException(e);
+			}
+		}
+		long plantID = rs.getLong(idx++);
+		obj.setPlant(rs.wasNull() ? null : new obvatia.bl.plant.Plant(plantID));
 		long truckID = rs.getLong(idx++);
 		obj.setTruck(rs.wasNull() ? null : new Truck(truckID));
 		long driverID = rs.getLong(idx++);
@@ -188,10 +193,10 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 		} else {
 			stmt.setLong(idx++, obj.getRoute().getID());
 		}
-		if (obj.getDTOPlant() == null) {
+		if (obj.getPlant() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
-			stmt.setLong(idx++, obj.getDTOPlant().getID());
+			stmt.setLong(idx++, obj.getPlant().getID());
 		}
 		if (obj.getTruck() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
@@ -271,7 +276,6 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 			case "packingDeadline": return "PACKINGDEADLINE";
 			case "packingDay": return "PACKINGDAY_ID";
 			case "route": return "ROUTE_ID";
-			case "DTOPlant": return "DTOPLANT_ID";
 			case "truck": return "TRUCK_ID";
 			case "driver": return "DRIVER_ID";
 			case "routeControlExtraInfo": return "ROUTECONTROLEXTRAINFO_ID";
@@ -298,7 +302,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 			case "totalCodPreBilled": return "TOTALCODPREBILLED";
 			case "totalCodUndelivered": return "TOTALCODUNDELIVERED";
 			case "loadingDock": return "LOADINGDOCK";
-			case "plant": return "DTOPLANT_ID";
+			case "plant": return "PLANT_ID";
 			case "routenr": return "(select R.ROUTENUMBER from ROUTE R where R.ROUTE_ID = ROUTECONTROL.ROUTE_ID)";
 			default: return null;
 		}
@@ -546,12 +550,12 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** The open route controls of the session's plant that are due for settlement (up to today). */
 	public List<RouteControl> getAllRCsForAutomaticSettlementForCurrentPlant() throws ServerArchipelException {
-		return rcs("DTOPLANT_ID = ? and SETTLEMENTSTATUS = 1 and DRIVINGDATE <= ?", getSession().getCurrentPlantID(), new Date(System.currentTimeMillis()));
+		return rcs("PLANT_ID = ? and SETTLEMENTSTATUS = 1 and DRIVINGDATE <= ?", getSession().getCurrentPlantID(), new Date(System.currentTimeMillis()));
 	}
 
 	/** The route controls of the plant on the date that visit the customer, on spare routes or not. */
 	public List<RouteControl> getAllRouteControlsForCreditInvoiceAutomatic(long plantID, long customerID, Date date, boolean spareRoute) throws ServerArchipelException {
-		return rcs("DTOPLANT_ID = ? and DRIVINGDATE = ? and " + ACTIVE_STOP_OF_CUSTOMER
+		return rcs("PLANT_ID = ? and DRIVINGDATE = ? and " + ACTIVE_STOP_OF_CUSTOMER
 				+ " and ROUTE_ID in (select R.ROUTE_ID from ROUTE R where coalesce(R.SPAREROUTE, 'N') = ?)", plantID, date, customerID, spareRoute ? "Y" : "N");
 	}
 
@@ -665,7 +669,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** The imported route controls of the plant (and depot, when given) on the date. */
 	public List<RouteControl> getRouteControlWithPAStatusImported(Date drivingDate, long plantID, long depotID) throws ServerArchipelException {
-		return rcs("DRIVINGDATE = ? and DTOPLANT_ID = ? and POCKETPCSTATUS = " + POCKETPC_IMPORTED
+		return rcs("DRIVINGDATE = ? and PLANT_ID = ? and POCKETPCSTATUS = " + POCKETPC_IMPORTED
 				+ " and (? <= 0 or ROUTE_ID in (select R.ROUTE_ID from ROUTE R where R.DEPOT_ID = ?))", drivingDate, plantID, depotID, depotID);
 	}
 
@@ -694,7 +698,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** The first date from today on, on a house route (or not) of the plant, on which the customer is visited and not invoiced yet (0: none). */
 	private long getNextAvailableDateToBeCredited(long plantID, long customerID, boolean houseRoute) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select min(RC.DRIVINGDATE) from ROUTECONTROL RC, ROUTE R where R.ROUTE_ID = RC.ROUTE_ID and RC.DTOPLANT_ID = ? "
+		List<Object[]> rows = DbUtils.queryRows("select min(RC.DRIVINGDATE) from ROUTECONTROL RC, ROUTE R where R.ROUTE_ID = RC.ROUTE_ID and RC.PLANT_ID = ? "
 				+ "and coalesce(R.HOUSEROUTE, 'N') = ? and RC.DRIVINGDATE >= ? and coalesce(RC.INVOICESGENSTATUS, 0) < 2 and RC." + ACTIVE_STOP_OF_CUSTOMER,
 				plantID, houseRoute ? "Y" : "N", new Date(System.currentTimeMillis()), customerID);
 		return rows.isEmpty() || rows.get(0)[0] == null ? 0 : ABSDateUtils.fromDateToLong((java.util.Date) rows.get(0)[0]);
@@ -771,7 +775,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** The oldest route control of the plant that waits for finalization, leaving out those that failed; or null. */
 	public RouteControl getRouteControlForRouteFinalizationProcess(Long plantID, List<Long> routeControlsWithErrors) throws ServerArchipelException {
-		String where = "DTOPLANT_ID = ? and ROUTECONTROL_ID in (select RCEI.ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO RCEI where RCEI.FINALIZATIONSTATUS = 1)";
+		String where = "PLANT_ID = ? and ROUTECONTROL_ID in (select RCEI.ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO RCEI where RCEI.FINALIZATIONSTATUS = 1)";
 		if (routeControlsWithErrors != null && !routeControlsWithErrors.isEmpty()) {
 			where += " and not " + getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlsWithErrors), false);
 		}
@@ -797,7 +801,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	}
 
 	public List<RouteControl> getRouteControlsWithPendingTaxationStatus(long plantID) throws ServerArchipelException {
-		return rcs("DTOPLANT_ID = ? and ROUTECONTROL_ID in (select RCEI.ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO RCEI where RCEI.TAXSTATUS = "
+		return rcs("PLANT_ID = ? and ROUTECONTROL_ID in (select RCEI.ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO RCEI where RCEI.TAXSTATUS = "
 				+ PDRouteControlExtraInfo.TAX_PENDING + ")", plantID);
 	}
 

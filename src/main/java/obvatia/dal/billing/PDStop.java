@@ -252,6 +252,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 			case "departureTime": return "DEPARTURETIME";
 			case "containerNumber": return "CONTAINERNUMBER";
 			case "routeListInstructions": return "ROUTELISTINSTRUCTIONS";
+			case "deliverypointid": return "DELIVERYPOINT_ID";
+//W2C2			case "routeStopType": return "STOPTYPE";
 			default: return null;
 		}
 	}
@@ -532,7 +534,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public List<Stop> getStatusFromStopsForDateField(long distributionPointID, long customerID, int year, boolean checkStopsWithoutDistributionPoint, long processingBusinessUnitID)
 			throws ServerArchipelException {
 		return byDrivingDate("CUSTOMER_LINK_ID = ? and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE between ? and ? "
-				+ "and (? <= 0 or RC.DTOPLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?))) and (? = 1 or ? <= 0 or DELIVERYPOINT_ID = "
+				+ "and (? <= 0 or RC.PLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?))) and (? = 1 or ? <= 0 or DELIVERYPOINT_ID = "
 				+ "(select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = ?))", customerID, Date.valueOf(LocalDate.of(year, 1, 1)),
 				Date.valueOf(LocalDate.of(year, 12, 31)), processingBusinessUnitID, processingBusinessUnitID, checkStopsWithoutDistributionPoint ? 1 : 0,
 				distributionPointID, distributionPointID);
@@ -564,7 +566,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public List<RouteStop> getStopListOfCustomerAndDeliveryPoint(long plantID, long routeID, long customerID, Date date, long deliveryPointID) throws ServerArchipelException {
 		List<RouteStop> routeStops = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select distinct S.ROUTESTOP_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID where S.CUSTOMER_LINK_ID = ? "
-				+ "and S.DELIVERYPOINT_ID = ? and S.STATUS in " + ACTIVE_STATUSES + " and RC.DRIVINGDATE = ? and RC.DTOPLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.ROUTESTOP_ID is not null",
+				+ "and S.DELIVERYPOINT_ID = ? and S.STATUS in " + ACTIVE_STATUSES + " and RC.DRIVINGDATE = ? and RC.PLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.ROUTESTOP_ID is not null",
 				customerID, deliveryPointID, date, plantID, routeID, routeID)) {
 			RouteStop routeStop = new RouteStop(id);
 			getPD(PDRouteStop.class).load(routeStop);
@@ -602,7 +604,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public List<POEmailEntity> getStopsForContainerUsageReport(long plantID) throws ServerArchipelException {
 		List<POEmailEntity> entities = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, S.ROUTECONTROL_ID, C.CUSTOMER_ID, coalesce(S.EMAILSTATUSCNTUSAGERPT, 0)"
-				+ " from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.DTOPLANT_ID = ? "
+				+ " from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.PLANT_ID = ? "
 				+ "and RC.EMAILCNTUSAGERPT = 'Y' and coalesce(S.EMAILSTATUSCNTUSAGERPT, 0) in (0, 1) and S.STATUS in " + ACTIVE_STATUSES + " order by S.ROUTECONTROL_ID, S.STOPNUMBER", plantID)) {
 			POEmailEntity entity = new POEmailEntity(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), DbUtils.asLong(row[2]), (String) row[3], 0, null, (String) row[4],
 					DbUtils.asLong(row[7]) == 1, 0);
@@ -733,7 +735,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public Stop getStopForCustomerForDate(long customerID, Date drivingDate, boolean checkRouteStop, long deliveryPointID, long processBusinessUnitID) throws ServerArchipelException {
 		return first(getStops("CUSTOMER_LINK_ID = ?" + ACTIVE + (checkRouteStop ? " and ROUTESTOP_ID is not null" : "") + " and (? <= 0 or DELIVERYPOINT_ID = ?)"
 				+ " and ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.DRIVINGDATE = ? "
-				+ "and (? <= 0 or RC.DTOPLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?)))",
+				+ "and (? <= 0 or RC.PLANT_ID = (select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = ?)))",
 				customerID, deliveryPointID, deliveryPointID, drivingDate, processBusinessUnitID, processBusinessUnitID));
 	}
 

@@ -7,6 +7,9 @@ import java.util.List;
 
 import obvatia.bl.billing.CreditCardChargeSchedule;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.DbUtils;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -36,27 +39,36 @@ public class PDCreditCardChargeSchedule {
         return schedule;
     }
 
-    /** The customers whose schedule falls on today. */
+    /** The customers of the session's plant (by their business unit) whose schedule falls on today, loaded, each with its schedule. */
     public List<Customer> getCustomerListScheduledForCurrentDateAndPlant() throws ServerArchipelException {
         LocalDate today = LocalDate.now();
         List<Customer> customers = new ArrayList<>();
-        for (Object[] row : DbUtils.queryRows("select CUSTOMER_ID, CREDITCARDCHARGESCHEDULE_ID, TYPE, DAYOFMONTH, DAYOFWEEKINMONTH, DAYOFWEEK "
-                + "from CREDITCARDCHARGESCHEDULE where CUSTOMER_ID is not null order by CUSTOMER_ID")) {
-            if (isScheduledOn(toSchedule(Arrays.copyOfRange(row, 1, row.length)), today)) {
-                customers.add(new Customer(DbUtils.asLong(row[0])));
+        for (Object[] row : DbUtils.queryRows("select CCS.CUSTOMER_ID, CCS.CREDITCARDCHARGESCHEDULE_ID, CCS.TYPE, CCS.DAYOFMONTH, CCS.DAYOFWEEKINMONTH, CCS.DAYOFWEEK "
+                + "from CREDITCARDCHARGESCHEDULE CCS join CUSTOMER C on C.CUSTOMER_ID = CCS.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID "
+                + "where BU.PLANT_ID = ? order by CCS.CUSTOMER_ID", ServerSessionMgr.getCurrentSession().getCurrentPlantID())) {
+            CreditCardChargeSchedule schedule = toSchedule(Arrays.copyOfRange(row, 1, row.length));
+            if (isScheduledOn(schedule, today)) {
+                Customer customer = new Customer(DbUtils.asLong(row[0]));
+                PersistenceDelegate.getPersistenceDelegateByPO(Customer.class).loadInfo(customer);
+                customer.setCreditCardChargeSchedule(schedule);
+                customer.setCustomerBillingInfo(new CustomerBillingInfo(customer.getID()));
+                customers.add(customer);
             }
         }
         return customers;
     }
 
-    /** Type 1: a day of the month (beyond the month's end: its last day); type 2: the n-th weekday (1 = Monday) of the month; else weekly on the weekday. */
+    /**
+     * Type 1: a day of the month (beyond the month's end: its last day); 2: every day; 3: the n-th weekday (1 = Monday) of the month;
+     * 4: weekly on the weekday; 5 (the day after the billing day) and 6 (the fixed pay dates) are checked by the job itself.
+     */
     static boolean isScheduledOn(CreditCardChargeSchedule schedule, LocalDate day) {
-        if (schedule.getType() == 1) {
-            return day.getDayOfMonth() == Math.min(schedule.getDayOfMonth(), day.lengthOfMonth());
+        switch (schedule.getType()) {
+            case 1: return day.getDayOfMonth() == Math.min(schedule.getDayOfMonth(), day.lengthOfMonth());
+            case 3: return day.getDayOfWeek().getValue() == schedule.getDayOfWeek() && (day.getDayOfMonth() - 1) / 7 + 1 == schedule.getDayOfWeekInMonth();
+            case 4: return day.getDayOfWeek().getValue() == schedule.getDayOfWeek();
+            case 2: case 5: case 6: return true;
+            default: return false;
         }
-        if (schedule.getType() == 2) {
-            return day.getDayOfWeek().getValue() == schedule.getDayOfWeek() && (day.getDayOfMonth() - 1) / 7 + 1 == schedule.getDayOfWeekInMonth();
-        }
-        return day.getDayOfWeek().getValue() == schedule.getDayOfWeek();
     }
 }

@@ -151,6 +151,15 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
         return result;
     }
 
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+            case "processbusinessunit": return "PROCESSBUSINESSUNIT_ID";
+            case "invoicebusinessunit": return "INVOICEBUSINESSUNIT_ID";
+            default: return null;
+        }
+    }
+
     public List<CustomerActivities> getCollection(SelectionCriteria sc) throws ServerArchipelException {
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {

@@ -150,6 +150,16 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         return result;
     }
 
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+            case "productListPerDistributionPoint": return "PRODUCTLISTPERDISTRIBPOINT_ID";
+            case "deliveryVariations": return "DELIVERYVARIATIONS_ID";
+            case "reasonCode": return "REASONCODE_ID";
+            default: return null;
+        }
+    }
+
     public List<RentalQuantityAdjustment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {

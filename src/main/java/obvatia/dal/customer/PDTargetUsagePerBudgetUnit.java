@@ -143,6 +143,20 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
         return result;
     }
 
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+            case "tubu.budgetunit_id": return "BUDGETUNIT_ID";
+            case "tubu.department_link_id": return "DEPARTMENT_ID";
+            case "tubu.product_id": return "PRODUCT_ID";
+            case "tubu.sizedefinition_id": return "SIZEDEFINITION_ID";
+            case "tubu.finishongmethod_id": return "FINISHINGMETHOD_ID";
+            case "tubu.startdate": return "STARTDATE";
+            case "tubu.enddate": return "ENDDATE";
+            default: return null;
+        }
+    }
+
     public List<TargetUsagePerBudgetUnit> getCollection(SelectionCriteria sc) throws ServerArchipelException {
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {

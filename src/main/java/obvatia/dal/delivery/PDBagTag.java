@@ -121,6 +121,11 @@ public class PDBagTag extends PersistenceDelegate<BagTag> {
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		return "STOP".equals(property) ? "STOP_ID" : null;
+	}
+
+	@Override
 	public List<BagTag> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by BAGTAG_ID", sqlWhere != null ? sc : null);

@@ -197,6 +197,16 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "product": return "PRODUCT_ID";
+			case "sizeDefinition": return "SIZEDEFINITION_ID";
+			case "finishingMethod": return "FINISHINGMETHOD_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<DeliveryVariations> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by DELIVERYVARIATIONS_ID", sqlWhere != null ? sc : null);

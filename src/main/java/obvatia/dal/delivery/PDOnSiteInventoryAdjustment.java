@@ -106,6 +106,14 @@ public class PDOnSiteInventoryAdjustment extends PersistenceDelegate<OnSiteInven
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "productListPerDistribPoint": return "PRODUCTLISTPERDISTRIBPOINT_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<OnSiteInventoryAdjustment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by ONSITEINVENTORYADJUSTMENT_ID", sqlWhere != null ? sc : null);

@@ -154,7 +154,7 @@ public class PDStatus extends PersistenceDelegate<Status> {
 
 	@Override
 	public String getDBColumnByProperty(String property) {
-		if ("statusType".equals(property)) {
+		if ("statusType".equals(property) || "type".equals(property)) {
 			return "STATUS.STATUSTYPE";
 		}
 		if ("code".equals(property)) {

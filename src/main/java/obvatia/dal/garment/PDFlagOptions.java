@@ -146,6 +146,10 @@ public class PDFlagOptions extends PersistenceDelegate<FlagOptions> {
 			return "FO.FLAG_ID";
 		} else if ("dialogID".equals(property)) {
 			return "FO.DIALOG_ID";
+		} else if ("flag_id".equals(property)) {
+			return "FO.FLAG_ID";
+		} else if ("selectable".equals(property)) {
+			return "FO.SELECTABLE";
 		}
 		throw new IllegalArgumentException("Wrong property : " + property);
 	}

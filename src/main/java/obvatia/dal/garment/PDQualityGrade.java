@@ -149,6 +149,8 @@ public class PDQualityGrade extends PersistenceDelegate<QualityGrade> {
 			return "NEWGARMENT";
 		} else if ("priority".equals(property)) {
 			return "PRIORITY";
+		} else if ("defectItem".equals(property)) {
+			return "DEFECTITEM";
 		}
 		throw new IllegalArgumentException("Wrong property : " + property);
 	}

@@ -93,7 +93,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
 	public boolean hasInventoryExceedingControlMax(long customerID, long productID, long fmID, int newControlMaxInventory) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from (select wi.WEAREREMPLOYMENT_ID from WEARERINVENTORY wi, WEAREREMPLOYMENT we, WEARER w where "
 				+ "we.WEAREREMPLOYMENT_ID = wi.WEAREREMPLOYMENT_ID and w.WEARER_ID = we.WEARER_ID and w.CUSTOMER_ID = ? and wi.PRODUCT_ID = ? "
-				+ "and (? <= 0 or wi.FINISHINGMETHOD_ID = ?) group by wi.WEAREREMPLOYMENT_ID having sum(wi.QUANTITY) > ?)", customerID, productID, fmID, fmID,
+				+ "and (? <= 0 or wi.FINISHINGMETHOD_ID = ?) group by wi.WEAREREMPLOYMENT_ID having sum(wi.CIRCINVENTORY) > ?)", customerID, productID, fmID, fmID,
 				newControlMaxInventory) > 0;
 	}
 

@@ -115,6 +115,14 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "CLEANROOMBATCH": return "CLEANROOMBATCH_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<CleanroomBatchContent> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by CLEANROOMBATCHCONTENT_ID", sqlWhere != null ? sc : null);

@@ -223,10 +223,14 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 	/** The labels to print at the workstation: per product, size and finishing method, the quantity with their codes and descriptions. */
 	public List<obvatia.dto.ors.DTOLabelsExecutor> getDTOLabelsExecutorsForPrintLabels(long workstationID) throws ServerArchipelException {
 		List<obvatia.dto.ors.DTOLabelsExecutor> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FM.DESCRIPTION, sum(L.QUANTITY)"
+		long languageID = getSession().getCurrentLanguage().getID();
+		for (Object[] row : DbUtils.queryRows("select L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SDD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FMD.DESCRIPTION, sum(L.QUANTITY)"
 				+ " from ORLABELSPERWORKSTATION L join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = L.SIZE_ID"
-				+ " left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = L.FINISHINGMETHOD_ID where L.WORKSTATION_ID = ? and nvl(L.QUANTITY, 0) > 0"
-				+ " group by L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FM.DESCRIPTION order by 1, 3, 6", workstationID)) {
+				+ " left join SIZEDEFINITION_DESC SDD on SDD.SIZEDEFINITION_ID = L.SIZE_ID and SDD.LANGUAGE_ID = ?"
+				+ " left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = L.FINISHINGMETHOD_ID left join FINISHINGMETHOD_DESC FMD on FMD.FINISHINGMETHOD_ID"
+				+ " = L.FINISHINGMETHOD_ID and FMD.LANGUAGE_ID = ? where L.WORKSTATION_ID = ? and nvl(L.QUANTITY, 0) > 0"
+				+ " group by L.PRODUCT_ID, P.SHORTDESCRIPTION, L.SIZE_ID, SD.CODE, SDD.DESCRIPTION, L.FINISHINGMETHOD_ID, FM.CODE, FMD.DESCRIPTION order by 1, 3, 6",
+				languageID, languageID, workstationID)) {
 			obvatia.dto.ors.DTOLabelsExecutor dto = new obvatia.dto.ors.DTOLabelsExecutor();
 			dto.setProductID(DbUtils.asLong(row[0]));
 			dto.setProductDescription((String) row[1]);

@@ -93,6 +93,14 @@ public class PDTreatmentCheckScheme extends PersistenceDelegate<TreatmentCheckSc
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "active_YN": return "ACTIVE";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<TreatmentCheckScheme> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by TREATMENTCHECKSCHEME_ID", sqlWhere != null ? sc : null);

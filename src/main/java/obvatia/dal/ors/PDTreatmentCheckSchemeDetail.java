@@ -101,6 +101,11 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		return "TCSD.TREATMENTCHECKSCHEME_ID".equals(property) ? "TREATMENTCHECKSCHEME_ID" : null;
+	}
+
+	@Override
 	public List<TreatmentCheckSchemeDetail> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
 		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by TREATMENTCHECKSCHEMEDETAIL_ID", sqlWhere != null ? sc : null);

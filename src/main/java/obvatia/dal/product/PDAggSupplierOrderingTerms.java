@@ -82,6 +82,14 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "SUPPLIERMODEL": return "SUPPLIERMODEL_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<AggSupplierOrderingTerms> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
 		return query("select AGGSUPPLIERORDERINGTERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERORDERINGTERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERORDERINGTERMS_ID", sc);

@@ -82,6 +82,14 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "SUPPLIERMODEL": return "SUPPLIERMODEL_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<AggSupplierPriceTerms> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
 		return query("select AGGSUPPLIERPRICETERMS_ID, TERMSLEVEL, PARENT_ID, DELIVERYDAY_ID, ACTIVE, SUPPLIERMODEL_ID, SYSTEMUSER_ID, TIMESTAMP from AGGSUPPLIERPRICETERMS" + (where != null ? " where " + where : "") + " order by AGGSUPPLIERPRICETERMS_ID", sc);

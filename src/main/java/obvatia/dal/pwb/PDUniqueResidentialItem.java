@@ -132,6 +132,15 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "client": return "CLIENT_ID";
+			case "status": return "STATUS_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<UniqueResidentialItem> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc != null ? getSQLWhere(sc) : null;
 		return query("select UNIQUERESIDENTIALITEM_ID, PRIMARYID, SECONDARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID, LASTSTATUS_ID, STATUSCHANGEDATE, STAY_ID, LASTSTAY_ID, LASTSTAYDATE, LASTINSCANDATE, LASTOUTSCANDATE, NUMBEROFWASHES, NUMBEROFREWASHES, PRICE, DEPROOMNUMBER, REMARK, SYSTEMUSER_ID, TIMESTAMP from UNIQUERESIDENTIALITEM" + (where != null ? " where " + where : "") + " order by UNIQUERESIDENTIALITEM_ID", sc);

@@ -116,6 +116,14 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "routeControl": return "ROUTECONTROL_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<ActiveStockDelivery> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);
 		return query("select ACTIVESTOCKDELIVERY_ID, " + FIELDS + " from ACTIVESTOCKDELIVERY" + (where == null ? "" : " where " + where) + " order by ACTIVESTOCKDELIVERY_ID", sc);

@@ -86,6 +86,14 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "uniqueBundle": return "UNIQUEBUNDLE_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<UniqueBundleItemLink> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);
 		return query("select UNIQUEBUNDLEITEMLINK_ID, " + FIELDS + " from UNIQUEBUNDLEITEMLINK" + (where == null ? "" : " where " + where) + " order by UNIQUEBUNDLEITEMLINK_ID", sc);

@@ -116,6 +116,14 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> {
 	}
 
 	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+			case "UNIQUEITEM_LINK_ID": return "UNIQUEITEM_ID";
+			default: return null;
+		}
+	}
+
+	@Override
 	public List<UniqueItemEmblem> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);
 		return query("select UNIQUEITEMEMBLEM_ID, " + FIELDS + " from UNIQUEITEMEMBLEM" + (where == null ? "" : " where " + where) + " order by UNIQUEITEMEMBLEM_ID", sc);

@@ -54,9 +54,26 @@ class PlatformProcessesTest extends DeliveryTestData {
     }
 
     @Test
-    void createCreditCardTransactions() throws Exception {
+    void createCreditCardTransactionsChargesTheInvoicesOfTheCustomersOfThePlantDueToday() throws Exception {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        int weekday = today.getDayOfWeek().getValue(), week = (today.getDayOfMonth() - 1) / 7 + 1;
+        // every day (2), every day but of another plant, the n-th weekday (3) of this week and of another week
+        int[][] schedules = {{2, 0, 0}, {2, 0, 0}, {3, week, weekday}, {3, week % 4 + 1, weekday}};
+        inTransaction(con -> {
+            for (int i = 0; i < 4; i++) {
+                long id = 984001 + i;
+                DbUtils.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, PAYMENTTYPE, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Cc', 2, ?)", id, id, i == 1 ? 984001 : PLANT);
+                DbUtils.update("insert into CREDITCARDCHARGESCHEDULE (CREDITCARDCHARGESCHEDULE_ID, CUSTOMER_ID, TYPE, DAYOFWEEKINMONTH, DAYOFWEEK) values (?, ?, ?, ?, ?)",
+                        id, id, schedules[i][0], schedules[i][1], schedules[i][2]);
+                DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, BILLTOCUSTOMER_LINK_ID, PRINTDATE, ALREADYPAID, DOCUMENTTYPE, PAYTHISAMOUNT)"
+                        + " values (?, ?, ?, current_date, 'N', 1, 10)", id, id, id);
+            }
+            return DbUtils.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (984001, 984001, '984001')");
+        });
         runPlantProcess(400155, 155, PLANT);
         assertEquals(2, status(155));
+        assertEquals(List.of(984001L, 984003L), inTransaction(con -> DbUtils.queryLongs("select INVOICEHEADER_ID from CREDITCARDTRANSACTION"
+                + " where INVOICEHEADER_ID between 984001 and 984004 and ORIGIN = 8 order by 1")));
     }
 
     @Test
@@ -65,8 +82,8 @@ class PlatformProcessesTest extends DeliveryTestData {
         inTransaction(con -> {
             var st = con.createStatement();
             st.executeUpdate("update CUSTOMER set DEFAULTINVOICEBUSINESSUNIT_ID = 950001 where CUSTOMER_ID = 950001");
-            st.executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (950001, 950001, 1, 'R950001')");
-            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, DRIVINGDATE) values (950001, 950001, 950001, current_date)");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (950001, 950001, 57, 'R950001')");
+            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (950001, 950001, 950001, current_date)");
             st.executeUpdate("insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, FINALIZATIONSTATUS) values (950001, 1)");
             st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (950001, 950001, 950001, 0)");
             // a pre-script of the plant process, run before the process
@@ -87,7 +104,7 @@ class PlatformProcessesTest extends DeliveryTestData {
         startSession(950001);
         try {
             String log = Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, -1).toPath());
-            assertTrue(log.contains(" " + job) && log.contains("P950001 Plant") && log.contains("ready for transfer to the route assistant"), log);
+            assertTrue(log.contains(" " + job) && log.contains("P950001 Plant") && log.contains("Route 57 of") && log.contains("ready for transfer to the route assistant"), log);
             // one part of it
             log = Files.readString(context.getBean(ApplicationAccessMgr.class).writeAbsLogProcessJob(null, job, part).toPath());
             assertTrue(log.contains("ready for transfer to the route assistant"), log);

@@ -90,7 +90,7 @@ class CustomerProcessesTest extends DeliveryTestData {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, CODE, ROUTENUMBER) values (500021, 500001, 'R9000', 9000), "
                     + "(500022, 500001, 'R1000', 1000)");
-            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, SETTLEMENTSTATUS, DRIVINGDATE) values "
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, SETTLEMENTSTATUS, DRIVINGDATE) values "
                     + "(500021, 500021, 500001, 1, current_date - 1), (500022, 500022, 500001, 1, current_date - 1), (500023, 500021, 500001, 1, current_date)");
         });
         // sub-contractor routes (number 9000) and web catalogue routes (number 1000) each by their process

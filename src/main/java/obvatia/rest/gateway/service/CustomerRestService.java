@@ -150,7 +150,7 @@ public class CustomerRestService extends GenericService {
 			cbc.setCustomer(customer);
 			cbc.setType(comment.getType());
 			setComment(cbc, comment);
-			describe(pdCustomerBillingComment.create(cbc), customer, cbc);
+			pdCustomerBillingComment.create(cbc);
 		}
 		return ok();
 	}
@@ -164,14 +164,8 @@ public class CustomerRestService extends GenericService {
 			}
 			setComment(cbc, comment);
 			pdCustomerBillingComment.store(cbc);
-			describe(cbc.getID(), customer, cbc);
 		}
 		return ok();
-	}
-
-	/** The gateway's list of billing comments reads the customer and the text from CUSTOMER_ID and DESCRIPTION. */
-	private static void describe(long id, Customer customer, CustomerBillingComment cbc) throws ServerArchipelException {
-		DbUtils.update("update CUSTOMERBILLINGCOMMENT set CUSTOMER_ID = ?, DESCRIPTION = ? where CUSTOMERBILLINGCOMMENT_ID = ?", customer.getID(), cbc.getComment(), id);
 	}
 
 	private void setComment(CustomerBillingComment cbc, BillingCommentTypeDTO comment) throws RestWebServicesException {

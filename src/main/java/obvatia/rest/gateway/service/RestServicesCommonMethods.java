@@ -251,10 +251,10 @@ public class RestServicesCommonMethods extends GenericService {
 		}
 	}
 
-	/** The system user with the name, or null when there is none. */
+	/** The system user with the name, or a new profile (no ID) when there is none. */
 	public SysUserProfile validateSystemUser(String userName) throws ServerArchipelException {
-		long id = id("select SYSTEMUSER_ID from SYSTEMUSER where upper(NAME) = upper(?)", userName);
-		return id < 0 ? null : load(id, SysUserProfile.class);
+		long id = id("select SYSTEMUSER_ID from SYSTEMUSER where upper(USERNAME) = upper(?)", userName);
+		return id < 0 ? new SysUserProfile() : load(id, SysUserProfile.class);
 	}
 
 	/** The user group with the name; mustExist false: null when there is none. */

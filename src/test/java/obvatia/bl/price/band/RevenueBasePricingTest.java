@@ -33,8 +33,7 @@ class RevenueBasePricingTest extends DeliveryTestData {
                     "update CUSTOMER set MASTERACCOUNT = 1 where CUSTOMER_ID = #",
                     "insert into CUSTOMEREXTRAINFO (CUSTOMER_ID, NUMBEROFPERIODS, REVENUECALCMETHOD) values (#, 1, 0)",
                     "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (#, 'W#', 'Wash', 1, 'Y')",
-                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY)"
-                            + " values (#, #, #, #, 1, 1)",
+                    "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) values (#, #, #, 1, 1)",
                     "insert into GENERALPRICELISTRPBAND (GENERALPRICELIST_ID, CODE, DAILYREVENUETHRESHOLD, ACTIVE) values (#, 'B1', 50, 'Y'), (#, 'B2', 80, 'Y'), (#, 'B3', 120, 'Y')",
                     "insert into ACTIVEREVENUEPRICEBAND (GENERALPRICELIST_ID, BANDCODE, LOCKEDUNTIL) values (#, 'B1', ?)",
                     "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",

@@ -16,7 +16,7 @@ class AutomatedRouteDocumentGeneratorControllerTest extends AbsServerTestBase {
     void statusOfTheRouteControlIsReported() throws Exception {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (1200070, 1, 1200070, 'Gw doc route')");
-            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
+            return con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
                     + "values (1200070, 1200070, 1, 'GWRD', DATE '2091-03-02', 2, CURRENT_TIMESTAMP)");
         });
         var status = rest().perform(post("/gateway/automatedRouteDocuments/status").contentType(MediaType.APPLICATION_JSON)
@@ -41,7 +41,7 @@ class AutomatedRouteDocumentGeneratorControllerTest extends AbsServerTestBase {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (970070, 970070, 'GW doc customer', 1)");
             con.createStatement().executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (970070, 1, 970070, 'Gw doc route 2')");
-            con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DTOPLANT_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
+            con.createStatement().executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, CODE, DRIVINGDATE, PACKINGSTATUS, TIMESTAMP) "
                     + "values (970070, 970070, 1, 'GWRE', DATE '2091-03-04', 3, CURRENT_TIMESTAMP)");
             return con.createStatement().executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (970070, 970070, 970070, 1, 0)");
         });

@@ -3,6 +3,7 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
@@ -40,5 +41,24 @@ class CustomerControllerTest extends AbsServerTestBase {
         // the same activity again
         var again = rest().perform(post("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON).content(activity)).andReturn().getResponse();
         assertTrue(again.getStatus() == 412 && again.getContentAsString().contains("ACT002"), again.getContentAsString());
+    }
+
+    @Test
+    void billingCommentsAreAddedModifiedAndListedInOneSetOfColumns() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (984101, 984101, 'GW comment customer', 1)");
+            // a comment in the columns that the gateway's list reads
+            return con.createStatement().executeUpdate("insert into CUSTOMERBILLINGCOMMENT (CUSTOMERBILLINGCOMMENT_ID, CUSTOMER_ID, TYPE, DESCRIPTION, STARTDATE, ENDDATE, TIMESTAMP)"
+                    + " values (984101, 984101, 2, 'Old text', date '2026-01-01', date '2030-12-31', current_timestamp)");
+        });
+        String json = "{\"customerNumber\":984101,\"billingComments\":[{\"type\":%d,\"description\":\"%s\",\"startDate\":20260101,\"endDate\":20301231}]}";
+        var added = rest().perform(post("/gateway/customers/customerBillingComments").contentType(MediaType.APPLICATION_JSON).content(json.formatted(1, "Invoice text"))).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        var twice = rest().perform(post("/gateway/customers/customerBillingComments").contentType(MediaType.APPLICATION_JSON).content(json.formatted(2, "Again"))).andReturn().getResponse();
+        assertTrue(twice.getStatus() == 412 && twice.getContentAsString().contains("BCO001"), twice.getContentAsString());
+        var modified = rest().perform(patch("/gateway/customers/customerBillingComments").contentType(MediaType.APPLICATION_JSON).content(json.formatted(2, "New text"))).andReturn().getResponse();
+        assertEquals(200, modified.getStatus(), modified.getContentAsString());
+        String list = rest().perform(get("/gateway/customers/customerBillingComments?customerNumber=984101")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("Invoice text") && list.contains("New text") && !list.contains("Old text"), list);
     }
 }

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
+import obvatia.dal.DbUtils;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -52,6 +53,9 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                     "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (970080, 970080, 'GW97DP', 'Y')",
                     "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (970080, 'GW97TA')",
                     "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (970080, 1, 'GW97PD')",
+                    // the customer's route: the note gets a new route control of the route's plant
+                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (984201, 1, 984201, 'R984201')",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER) values (984201, 970080, 970080, 984201, 1)",
                     "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 970080, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
                 con.createStatement().executeUpdate(sql);
             }
@@ -67,6 +71,7 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 + "values (970080, 970080, 1, 1)"));
         var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
         assertEquals(201, added.getStatus(), added.getContentAsString());
+        assertEquals(Long.valueOf(1), inTransaction(con -> DbUtils.queryLong(0, "select PLANT_ID from ROUTECONTROL where ROUTE_ID = 984201 and DRIVINGDATE = date '2091-01-01'")));
         long noteNumber = inTransaction(con -> {
             var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
             rs.next();

@@ -1,0 +1,67 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.session.ServerSessionMgr;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** Client jobs of the delivery part (DeliveryMgr, BillingMgr) in a workstation's session. */
+class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
+
+    /** The distribution point's open delivery scans go on the note, one line per product, size and finishing method of their items. */
+    @Test
+    void openDeliveryScansAreAddedToTheNoteBySizeOfTheirItems() throws Exception {
+        long id = 980200;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (980200, 980200, 980200)");
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values"
+                    + " (980201, 'D980201', 980200, 980201, 980202), (980202, 'D980202', 980200, 980201, 980202)");
+            return st.executeUpdate("insert into DELIVERYSCAN (DELIVERYSCAN_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, UNIQUEITEM_LINK_ID) values"
+                    + " (980201, 980200, 980200, 980201), (980202, 980200, 980200, 980202)");
+        });
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(DeliveryMgr.class).addScansToDeliveryNote(id, -1, id, -1, -1, -1, -1, -1);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(2, count("select sum(DELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = 980200 and SIZEDEFINITION_ID = 980201 and FINISHINGMETHOD_ID = 980202"));
+        assertEquals(2, count("select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = 980200"));
+    }
+
+    /** The route planning export names the customer of each stop of the plant's route controls in the weeks. */
+    @Test
+    void routePlanningExportNamesTheCustomerOfEachStop() throws Exception {
+        long id = 980300;
+        createPlantAndCustomer(id);
+        Path dir = Files.createTempDirectory("routeplanning");
+        setting(id, "ROUTEPLANNINGEXPORTPATH", "S", dir.toString());
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, CODE) values (980300, 'R980300')");
+            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (980300, 980300, 980300, DATE '2026-03-02')");
+            return st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID) values (980300, 980300, 1, 980300)");
+        });
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                context.getBean(BillingMgr.class).exportRoutePlanningInfo(null, 2026, 10, 10);
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        String csv = Files.readString(dir.resolve("routeplanning_2026_10-10.csv"));
+        assertTrue(csv.trim().endsWith(";R980300;1;980300"), csv);
+    }
+}
