@@ -34,7 +34,7 @@ public class MarkItemsLostPerBU implements IScheduledProcessProcessor, MethodObj
 		int days = getBean(SystemSettingsAndModulesMgr.class).getIntSettingValue(plantProcess.getPlant(), DAYS_BEFORE_ITEM_LOST);
 		int marked = DbUtils.update("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, SYSTEMUSER_ID, TIMESTAMP) "
 				+ "select SEQ_UNIQUEITEMLOSS.nextval, UI.UNIQUEITEM_ID, UI.CUSTOMER_ID, trunc(sysdate), 0, systimestamp from UNIQUEITEM UI "
-				+ "where UI.CUSTOMER_ID is not null and UI.LASTSCANDATE < trunc(sysdate) - ? "
+				+ "where UI.CUSTOMER_ID is not null and UI.LASTSCANDATE < trunc(sysdate) - cast(? as int) "
 				+ "and UI.BUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?) "
 				+ "and not exists (select 1 from UNIQUEITEMLOSS L where L.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and L.RETURNEDDATE is null)",
 				days, plantProcess.getPlant().getID());

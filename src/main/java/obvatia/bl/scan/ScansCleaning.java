@@ -25,7 +25,7 @@ public class ScansCleaning {
 			return;
 		}
 		DbUtils.update("delete from SCAN S where S.BUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
-				+ " and S.SCANTIMESTAMP < sysdate - ?" + (dayProcedure ? " and exists (select 1 from RAGGEDITEM R where R.RAGGEDITEM_ID = S.UNIQUEITEM_LINK_ID)" : ""),
+				+ " and S.SCANTIMESTAMP < sysdate - cast(? as int)" + (dayProcedure ? " and exists (select 1 from RAGGEDITEM R where R.RAGGEDITEM_ID = S.UNIQUEITEM_LINK_ID)" : ""),
 				plantProcess.getPlant().getID(), keepDays);
 	}
 }

@@ -1032,12 +1032,13 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			throws ServerArchipelException {
 		List<InvoiceAppendix> result = new ArrayList<>();
 		int type = (int) DbUtils.conditionLong(sc, "invoiceAppendixType", 0);
+		long notReportType = DbUtils.conditionLong(sc, "reporttype", -1); // the report type left out (operator <>)
 		for (Object[] row : DbUtils.queryRows("select A.INVOICEAPPENDIX_ID, A.CODE, A.DESCRIPTION, A.INVOICEAPPENDIXTYPE, A.REPORTNAME from INVOICEAPPENDIX A"
 				+ " join CUSTOMERINVOICEAPPENDIX CA on CA.INVOICEAPPENDIX_ID = A.INVOICEAPPENDIX_ID join INVOICEHEADER IH on IH.DELTOCUSTOMER_LINK_ID = CA.CUSTOMER_ID"
 				+ " left join INVOICEAPPENDIXDEFINITION D on D.INVOICEAPPENDIXDEFINITION_ID = A.INVOICEAPPENDIXDEFINITION_ID"
 				+ " where IH.INVOICEHEADER_ID = ? and (? = 0 or A.INVOICEAPPENDIXTYPE = ?) and (? = 'N' or A.INVOICEAPPENDIXTYPE <> 3)"
-				+ " and (? = 'N' or D.DIRECTINVOICE = 'Y') and (? = 'Y' or IH.PDFARCHIVEDAPPENDIX is null) order by A.CODE",
-				invoiceID, type, type, exceptAcceptGiro ? "Y" : "N", onlyDirect ? "Y" : "N", reprint ? "Y" : "N")) {
+				+ " and (? = 'N' or D.DIRECTINVOICE = 'Y') and (? = 'Y' or IH.PDFARCHIVEDAPPENDIX is null) and (? < 0 or A.REPORTTYPE <> ?) order by A.CODE",
+				invoiceID, type, type, exceptAcceptGiro ? "Y" : "N", onlyDirect ? "Y" : "N", reprint ? "Y" : "N", notReportType, notReportType)) {
 			InvoiceAppendix ia = new InvoiceAppendix(DbUtils.asLong(row[0]));
 			ia.setCode((String) row[1]);
 			ia.setDescription((String) row[2]);

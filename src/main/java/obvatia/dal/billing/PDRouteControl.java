@@ -265,6 +265,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public String getDBColumnByProperty(String property) {
 		switch (property) {
 			case "ID": return "ROUTECONTROL_ID";
+			case "routeControlID": return "ROUTECONTROL_ID";
 			case "code": return "CODE";
 			case "drivingDate": return "DRIVINGDATE";
 			case "originalDrivingDate": return "ORIGINALDRIVINGDATE";

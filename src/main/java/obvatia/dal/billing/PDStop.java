@@ -253,7 +253,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 			case "containerNumber": return "CONTAINERNUMBER";
 			case "routeListInstructions": return "ROUTELISTINSTRUCTIONS";
 			case "deliverypointid": return "DELIVERYPOINT_ID";
-//W2C2			case "routeStopType": return "STOPTYPE";
+			case "routeStopType": return "STOPTYPE";
 			default: return null;
 		}
 	}

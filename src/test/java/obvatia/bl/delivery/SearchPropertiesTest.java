@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.customer.PDCustomerActivities;
 import obvatia.dal.customer.PDRentalQuantityAdjustment;
 import obvatia.dal.customer.PDTargetUsagePerBudgetUnit;
@@ -53,8 +54,16 @@ class SearchPropertiesTest extends DeliveryTestData {
             st.executeUpdate("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, DEFECTITEM) values (988001, '988001', 'N')");
             st.executeUpdate("insert into TARGETUSAGEPERBUDGETUNIT (TARGETUSAGEPERBUDGETUNIT_ID, DEPARTMENT_ID, FINISHINGMETHOD_ID) values (988001, 988001, 988002)");
             st.executeUpdate("insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, TREATMENTCHECKSCHEME_ID) values (988001, 988001)");
+            st.executeUpdate("insert into INVOICEHEADER (INVOICEHEADER_ID, DELTOCUSTOMER_LINK_ID) values (988001, 988001)");
+            st.executeUpdate("insert into INVOICEAPPENDIX (INVOICEAPPENDIX_ID, CODE, REPORTTYPE) values (988001, 'A988001', 1), (988002, 'A988002', 2)");
+            st.executeUpdate("insert into CUSTOMERINVOICEAPPENDIX (CUSTOMERINVOICEAPPENDIX_ID, CUSTOMER_ID, INVOICEAPPENDIX_ID) values (988001, 988001, 988001), (988002, 988001, 988002)");
             return null;
         });
+        // ApplicationAccessService.exportInvoiceAppendixes: the invoice's appendixes but those of report type 2
+        SelectionCriteria appendixes = new SelectionCriteria();
+        appendixes.addCondition("reporttype", 2, 2, 9);
+        assertEquals(List.of(988001L), inTransaction(con -> context.getBean(PDInvoiceHeader.class)
+                .getAppendixesToPrintForInvoiceWithSC(988001, appendixes, true, false, false).stream().map(PersistentObject::getID).toList()));
         // StopProcessor.updateBagTags: the bag tags of the cancelled stop
         assertEquals(List.of(988001L), found(PDBagTag.class, "STOP", 1, 988001L));
         // StockCountingService.getDVToSetToProcess: open variations of the order's line

@@ -57,6 +57,39 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
         assertEquals(1, queued());
     }
 
+    /** The labels requested at the workstation (OrsMgr.printLabels, as the client asks): one new OR pack item of the product, size and finishing method per label. */
+    @Test
+    void requestedLabelsBecomeNewItems() throws Exception {
+        long id = 980400;
+        createPlantAndCustomer(id);
+        status("OR", "10", 980401);
+        stays(1, 10, 980402);
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (#, 'E#', 2)",
+                    "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (#, 'C#', #)", "update PLANT set COUNTRY_ID = # where PLANT_ID = #",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')",
+                    "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE, GENERATEIDCODES)"
+                            + " values (#, #, 6, 8, '98040000', '98040999', 'Y')",
+                    "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #)",
+                    "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE) values (#, 'LP', #, 'Y')",
+                    "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (#, #, #)",
+                    "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, SIZE_ID, FINISHINGMETHOD_ID, QUANTITY, WORKSTATION_ID) values (#, #, #, #, 2, #)"}) {
+                con.createStatement().executeUpdate(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(OrsMgr.class).printLabels(null, id, id, 1);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(2, count("select count(*) from UNIQUEITEM where PRODUCT_ID = 980400 and SIZEDEFINITION_ID = 980400 and FINISHINGMETHOD_ID = 980400"));
+    }
+
     /** A cleanroom charge approved (OrsMgr, as the client does): the run approved (status 4) by the employee, its packs sterile (OR 30, stay 3/40) and produced by the unit. */
     @Test
     void approvedCleanroomChargeIsInStatus4() throws Exception {
