@@ -61,6 +61,7 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
     @Test
     void requestedLabelsBecomeNewItems() throws Exception {
         long id = 980400;
+        String labels = java.nio.file.Files.createTempDirectory("labels").toString();
         createPlantAndCustomer(id);
         status("OR", "10", 980401);
         stays(1, 10, 980402);
@@ -72,7 +73,7 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
                     "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE, GENERATEIDCODES)"
                             + " values (#, #, 6, 8, '98040000', '98040999', 'Y')",
                     "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #)",
-                    "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE) values (#, 'LP', #, 'Y')",
+                    "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE, PRINTDIRECTORY) values (#, 'LP', #, 'Y', '" + labels + "')",
                     "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (#, #, #)",
                     "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, SIZE_ID, FINISHINGMETHOD_ID, QUANTITY, WORKSTATION_ID) values (#, #, #, #, 2, #)"}) {
                 con.createStatement().executeUpdate(sql.replace("#", String.valueOf(id)));
