@@ -181,7 +181,7 @@ public abstract class AbsServerTestBase {
         return mvc;
     }
 
-    /** A local SMTP server's side of one mail: the dialogue it was told. */
+    /** A local SMTP server's side of one mail (with or without a login): the dialogue it was told. */
     protected static String mailReceived(java.net.ServerSocket server) {
         try (var s = server.accept(); var in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
                 var out = new java.io.PrintWriter(s.getOutputStream(), true)) {
@@ -191,7 +191,8 @@ public abstract class AbsServerTestBase {
             boolean data = false;
             for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine()) {
                 received.append(line).append('\n');
-                String answer = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go" : "250 ok";
+                String answer = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("EHLO") ? "250-test\r\n250 AUTH PLAIN"
+                        : line.startsWith("AUTH") ? "235 ok" : line.startsWith("DATA") ? "354 go" : "250 ok";
                 data = data ? !line.equals(".") : line.startsWith("DATA");
                 if (answer != null) {
                     out.print(answer + "\r\n");

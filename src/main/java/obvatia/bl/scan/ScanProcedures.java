@@ -831,18 +831,14 @@ public class ScanProcedures {
 		DbUtils.update("update ACTIVESTOCKLOCATION set OCCUPYINGROUTE_ID = null where OCCUPYINGROUTE_ID = ?", routeID);
 	}
 
-	/** The container of the current scan is scanned in (CONTAINERSCAN, stay 2/10) with its tare weight. */
+	/** The container of the current scan is scanned in as ScanService does it (CONTAINERSCAN, stay 2/10), with its tare weight when one is given. */
 	public void processContainerInScan(long transactionTypeID, double tareWeight) throws ServerArchipelException {
-		if (!(scanModeObject instanceof obvatia.bl.delivery.Container container)) {
+		if (!(scanModeObject instanceof obvatia.bl.delivery.Container scanned)) {
 			return;
 		}
-		obvatia.bl.Main.getBean(obvatia.dal.delivery.PDContainer.class).updateContainerStay(container.getID(), 10, new Timestamp(System.currentTimeMillis()));
-		DbUtils.update("insert into CONTAINERSCAN (CONTAINERSCAN_ID, BUSINESSUNIT_ID, CONTAINER_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP, SCANDATE)"
-				+ " values (SEQ_CONTAINERSCAN.nextval, ?, ?, ?, ?, ?)", currentBusinessUnitID(), container.getID(), transactionTypeID,
-				new Timestamp(System.currentTimeMillis()), new Date(System.currentTimeMillis()));
-		if (tareWeight > 0) {
-			DbUtils.update("update CONTAINER set TAREWEIGHT = ? where CONTAINER_ID = ?", tareWeight, container.getID());
-		}
+		obvatia.bl.delivery.Container container = new obvatia.bl.delivery.Container(scanned.getID());
+		obvatia.bl.Main.getBean(obvatia.dal.delivery.PDContainer.class).loadInfo(container);
+		obvatia.bl.Main.getBean(ScanService.class).processContainerInScan(transactionTypeID, tareWeight > 0 ? tareWeight : container.getTareWeight(), container);
 	}
 
 	/** The planned outgoing route of the item becomes the route it goes out on (UNIQUEITEMROUTE). */

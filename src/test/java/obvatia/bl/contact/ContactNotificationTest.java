@@ -17,12 +17,8 @@ import obvatia.bl.session.Session;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -38,34 +34,6 @@ class ContactNotificationTest extends AbsServerTestBase {
         ss.setDataType(dataType);
         ss.setValue(value);
         context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
-    }
-
-    /** A local SMTP server for one mail: it answers the dialogue and gives back what it was told. */
-    private static Future<String> receiveOneMail(ServerSocket server) {
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            try (Socket s = server.accept(); var in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    var out = new PrintWriter(s.getOutputStream(), true)) {
-                StringBuilder received = new StringBuilder();
-                out.print("220 test\r\n");
-                out.flush();
-                boolean data = false;
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    received.append(line).append('\n');
-                    String answer = data ? (line.equals(".") ? "250 sent" : null)
-                            : line.startsWith("EHLO") ? "250-test\r\n250 AUTH PLAIN" : line.startsWith("AUTH") ? "235 ok"
-                            : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-                    data = data ? !line.equals(".") : line.startsWith("DATA");
-                    if (answer != null) {
-                        out.print(answer + "\r\n");
-                        out.flush();
-                    }
-                    if (line.startsWith("QUIT")) {
-                        break;
-                    }
-                }
-                return received.toString();
-            }
-        });
     }
 
     private static Contact contact(long followUpUserID) {
@@ -113,7 +81,7 @@ class ContactNotificationTest extends AbsServerTestBase {
             setting("SMTPSERVERNAME", "S", "localhost");
             setting("EMAILVIASECURESMTPS", "B", "N");
             setting("DEBUG_LEVEL", "I", "0");
-            Future<String> mail = receiveOneMail(server);
+            Future<String> mail = CompletableFuture.supplyAsync(() -> mailReceived(server));
             Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
             session.setBusinessUnit(contact(500901).getBusinessUnit());
             Language italian = new Language(500901);
