@@ -12,7 +12,7 @@ public class TemporaryDeliveryStop extends PersistentObject implements IPOChild 
     private Date startDate;
     private boolean tempRentStopWeek;
     private boolean tempRentStopYearWeek;
-    private Date tempStopRentForDate;
+    private boolean tempStopRentForDate;
     private int temporaryStopEndWeek;
     private int temporaryStopEndYear;
     private int temporaryStopEndYearWeek;
@@ -68,11 +68,11 @@ public class TemporaryDeliveryStop extends PersistentObject implements IPOChild 
         this.tempRentStopYearWeek = tempRentStopYearWeek;
     }
 
-    public Date getTempStopRentForDate() {
+    public boolean isTempStopRentForDate() {
         return tempStopRentForDate;
     }
 
-    public void setTempStopRentForDate(Date tempStopRentForDate) {
+    public void setTempStopRentForDate(boolean tempStopRentForDate) {
         this.tempStopRentForDate = tempStopRentForDate;
     }
 

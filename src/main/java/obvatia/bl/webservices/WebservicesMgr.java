@@ -62,6 +62,13 @@ public class WebservicesMgr {
 	private PDWEBUser pdWebUser;
 	private PDWEBUserCustomer pdWebUserCustomer;
 
+	// ---- bulk packing assistant (BPA)
+
+	/** Runs the work of a bulk packing assistant call (BpaService, which set up the session) in this transaction. */
+	public <T> T runBPACall(java.util.concurrent.Callable<T> work) throws Exception {
+		return work.call();
+	}
+
 	// ---- exchange cart assistant (ECA)
 
 	public ECALoginResponseDTO loginECAUserAndRetrieveData(ECALoginRequestDTO request) throws ServerArchipelException, WebServicesException {

@@ -236,10 +236,10 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 				Timestamp.valueOf(LocalDateTime.now()), routeControlID);
 	}
 
-	/** Truck load statuses: open, being closed, completed. */
-	public static final int TRUCKLOAD_OPEN = 0;
-	public static final int TRUCKLOAD_CLOSING = 1;
-	public static final int TRUCKLOAD_COMPLETED = 2;
+	/** Truck load statuses as TruckLoadService reads them: loading (2, 4), loaded (3). */
+	public static final int TRUCKLOAD_OPEN = 2;
+	public static final int TRUCKLOAD_CLOSING = 4;
+	public static final int TRUCKLOAD_COMPLETED = 3;
 
 	/** The selected route controls that are combined into a main route (virtual ones) and not finalized yet. */
 	public List<RouteControl> getNotFinishedVirtualRoutes(List<Long> routeControlIDs) throws ServerArchipelException {

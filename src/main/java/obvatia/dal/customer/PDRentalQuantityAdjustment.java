@@ -26,9 +26,9 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
 
     public PDRentalQuantityAdjustment() {
         this.TABLENAME = "RENTALQTYADJUSTMENT";
-        this.CREATE = "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(16) + ")";
-        this.LOAD = "select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID = ?";
-        this.STORE = "update RENTALQTYADJUSTMENT set ADJUSTMENTDATE = ?, DESIREDMOUNTINGDATE = ?, MOUNTINGORDER = ?, ORIGIN = ?, PRODUCTLISTPERDISTRIBPOINT_ID = ?, QUANTITY = ?, QUANTITYFIRSTDELIVERY = ?, REMARK = ?, SALESITEM = ?, SALESPRICE = ?, SAMPLEITEM = ?, STARTSERVICE = ?, TOBEMOUNTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where RENTALQTYADJUSTMENT_ID = ?";
+        this.CREATE = "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP, REASONCODE_ID) values (" + getParams(17) + ")";
+        this.LOAD = "select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP, REASONCODE_ID from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID = ?";
+        this.STORE = "update RENTALQTYADJUSTMENT set ADJUSTMENTDATE = ?, DESIREDMOUNTINGDATE = ?, MOUNTINGORDER = ?, ORIGIN = ?, PRODUCTLISTPERDISTRIBPOINT_ID = ?, QUANTITY = ?, QUANTITYFIRSTDELIVERY = ?, REMARK = ?, SALESITEM = ?, SALESPRICE = ?, SAMPLEITEM = ?, STARTSERVICE = ?, TOBEMOUNTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, REASONCODE_ID = coalesce(?, REASONCODE_ID) where RENTALQTYADJUSTMENT_ID = ?";
         this.REMOVE = "delete from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID = ?";
     }
 
@@ -52,7 +52,8 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setString(index++, obj.isStartService() ? "Y" : "N");
         stmt.setString(index++, obj.isToBeMounted() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index, obj.getReasonCode());
         stmt.execute();
         obj.setID(id);
         return id;
@@ -77,6 +78,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         stmt.setString(index++, obj.isToBeMounted() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getReasonCode());
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -124,6 +126,10 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
             obj.setToBeMounted("Y".equals(rs.getString(14)));
             obj.setSystemUserID(rs.getLong(15));
             obj.setTimestamp(rs.getTimestamp(16));
+            long reasonCodeID = rs.getLong(17);
+            if (!rs.wasNull()) {
+                obj.setReasonCode(new obvatia.bl.garment.ReasonCode(reasonCodeID));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -132,7 +138,7 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP from RENTALQTYADJUSTMENT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP, REASONCODE_ID from RENTALQTYADJUSTMENT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -161,15 +167,17 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
     }
 
     public List<RentalQuantityAdjustment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        // addOrderByQtyDesc (no column): by adjustment date, the larger quantities of a date first
+        String order = sc != null && sc.getAndRemoveCondition("addOrderByQtyDesc") != null ? " order by ADJUSTMENTDATE, QUANTITY desc" : "";
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {
-            return selectList("");
+            return selectList(order);
         }
         List<RentalQuantityAdjustment> result = new ArrayList<>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP from RENTALQTYADJUSTMENT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select RENTALQTYADJUSTMENT_ID, ADJUSTMENTDATE, DESIREDMOUNTINGDATE, MOUNTINGORDER, ORIGIN, PRODUCTLISTPERDISTRIBPOINT_ID, QUANTITY, QUANTITYFIRSTDELIVERY, REMARK, SALESITEM, SALESPRICE, SAMPLEITEM, STARTSERVICE, TOBEMOUNTED, SYSTEMUSER_ID, TIMESTAMP, REASONCODE_ID from RENTALQTYADJUSTMENT where " + sqlWhere + order);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

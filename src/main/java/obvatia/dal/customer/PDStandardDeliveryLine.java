@@ -9,7 +9,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.AmountPerDay;
+import obvatia.bl.customer.CustomerDeliveryScheme;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.Season;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
@@ -29,9 +31,9 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
 
     public PDStandardDeliveryLine() {
         this.TABLENAME = "STANDARDDELIVERYLINE";
-        this.CREATE = "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
-        this.LOAD = "select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?";
-        this.STORE = "update STANDARDDELIVERYLINE set DATEACTIVE = ?, DATEINACTIVE = ?, FIXEDRENTQUANTITY = ?, PRODUCTLISTPERCUSTOMER_ID = ?, SEASON_ID = ?, STANDARDDELIVERY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDDELIVERYLINE_ID = ?";
+        this.CREATE = "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID) values (" + getParams(11) + ")";
+        this.LOAD = "select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, (select ds.CODE from DELIVERYSCHEME ds where ds.DELIVERYSCHEME_ID = STANDARDDELIVERYLINE.DELIVERYSCHEME_ID) from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?";
+        this.STORE = "update STANDARDDELIVERYLINE set DATEACTIVE = ?, DATEINACTIVE = ?, FIXEDRENTQUANTITY = ?, PRODUCTLISTPERCUSTOMER_ID = ?, SEASON_ID = ?, STANDARDDELIVERY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, PRODUCTLISTPERDISTRIBPOINT_ID = coalesce(?, PRODUCTLISTPERDISTRIBPOINT_ID), DELIVERYSCHEME_ID = coalesce(?, DELIVERYSCHEME_ID) where STANDARDDELIVERYLINE_ID = ?";
         this.REMOVE = "delete from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?";
     }
 
@@ -48,7 +50,9 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         setRef(stmt, index++, obj.getSeason());
         setRef(stmt, index++, obj.getStandardDelivery());
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getProductListPerDistrPoint());
+        setRef(stmt, index, obj.getDeliveryScheme());
         stmt.execute();
         obj.setID(id);
         return id;
@@ -66,9 +70,15 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         setRef(stmt, index++, obj.getStandardDelivery());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getProductListPerDistrPoint());
+        setRef(stmt, index++, obj.getDeliveryScheme());
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
+        }
+        // the amounts per day go with the line when it carries them
+        if (obj.getAllAmounts() != null && !obj.getAllAmounts().isEmpty()) {
+            updateAmountPerDay(obj);
         }
     }
 
@@ -111,6 +121,15 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
             }
             obj.setSystemUserID(rs.getLong(8));
             obj.setTimestamp(rs.getTimestamp(9));
+            long plpdpID = rs.getLong(10);
+            if (!rs.wasNull()) {
+                obj.setProductListPerDistrPoint(new ProductListPerDistributionPoint(plpdpID));
+            }
+            long deliverySchemeID = rs.getLong(11);
+            if (!rs.wasNull()) {
+                obj.setDeliveryScheme(new CustomerDeliveryScheme(deliverySchemeID));
+                obj.getDeliveryScheme().setCode(rs.getString(12));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -119,7 +138,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERYLINE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, (select ds.CODE from DELIVERYSCHEME ds where ds.DELIVERYSCHEME_ID = STANDARDDELIVERYLINE.DELIVERYSCHEME_ID) from STANDARDDELIVERYLINE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -146,7 +165,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERYLINE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERYLINE_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID, STANDARDDELIVERY_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, (select ds.CODE from DELIVERYSCHEME ds where ds.DELIVERYSCHEME_ID = STANDARDDELIVERYLINE.DELIVERYSCHEME_ID) from STANDARDDELIVERYLINE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -25,9 +25,9 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
 
     public PDTemporaryDeliveryStop() {
         this.TABLENAME = "TEMPORARYDELIVERYSTOP";
-        this.CREATE = "insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
-        this.LOAD = "select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP from TEMPORARYDELIVERYSTOP where TEMPORARYDELIVERYSTOP_ID = ?";
-        this.STORE = "update TEMPORARYDELIVERYSTOP set ENDDATE = ?, STANDARDDELIVERYLINE_ID = ?, STARTDATE = ?, TEMPSTOPRENTFORDATE = ?, TEMPORARYSTOPENDWEEK = ?, TEMPORARYSTOPENDYEAR = ?, TEMPORARYSTOPSTARTWEEK = ?, TEMPORARYSTOPSTARTYEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TEMPORARYDELIVERYSTOP_ID = ?";
+        this.CREATE = "insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP, TEMPSTOPRENTFORWEEK, TEMPSTOPRENTFORYEARWEEK, TEMPSTOPSTARTWEEKFORYEAR, TEMPSTOPENDWEEKFORYEAR) values (" + getParams(15) + ")";
+        this.LOAD = "select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP, TEMPSTOPRENTFORWEEK, TEMPSTOPRENTFORYEARWEEK, TEMPSTOPSTARTWEEKFORYEAR, TEMPSTOPENDWEEKFORYEAR from TEMPORARYDELIVERYSTOP where TEMPORARYDELIVERYSTOP_ID = ?";
+        this.STORE = "update TEMPORARYDELIVERYSTOP set ENDDATE = ?, STANDARDDELIVERYLINE_ID = ?, STARTDATE = ?, TEMPSTOPRENTFORDATE = ?, TEMPORARYSTOPENDWEEK = ?, TEMPORARYSTOPENDYEAR = ?, TEMPORARYSTOPSTARTWEEK = ?, TEMPORARYSTOPSTARTYEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, TEMPSTOPRENTFORWEEK = ?, TEMPSTOPRENTFORYEARWEEK = ?, TEMPSTOPSTARTWEEKFORYEAR = ?, TEMPSTOPENDWEEKFORYEAR = ? where TEMPORARYDELIVERYSTOP_ID = ?";
         this.REMOVE = "delete from TEMPORARYDELIVERYSTOP where TEMPORARYDELIVERYSTOP_ID = ?";
     }
 
@@ -40,13 +40,14 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         setRef(stmt, index++, obj.getStandardDeliveryLine());
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
-        stmt.setDate(index++, obj.getTempStopRentForDate() == null ? null : new java.sql.Date(obj.getTempStopRentForDate().getTime()));
+        stmt.setString(index++, obj.isTempStopRentForDate() ? "Y" : "N");
         stmt.setInt(index++, obj.getTemporaryStopEndWeek());
         stmt.setInt(index++, obj.getTemporaryStopEndYear());
         stmt.setInt(index++, obj.getTemporaryStopStartWeek());
         stmt.setInt(index++, obj.getTemporaryStopStartYear());
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setWeekStops(stmt, index, obj);
         stmt.execute();
         obj.setID(id);
         return id;
@@ -59,13 +60,14 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
         stmt.setDate(index++, obj.getEndDate() == null ? null : new java.sql.Date(obj.getEndDate().getTime()));
         setRef(stmt, index++, obj.getStandardDeliveryLine());
         stmt.setDate(index++, obj.getStartDate() == null ? null : new java.sql.Date(obj.getStartDate().getTime()));
-        stmt.setDate(index++, obj.getTempStopRentForDate() == null ? null : new java.sql.Date(obj.getTempStopRentForDate().getTime()));
+        stmt.setString(index++, obj.isTempStopRentForDate() ? "Y" : "N");
         stmt.setInt(index++, obj.getTemporaryStopEndWeek());
         stmt.setInt(index++, obj.getTemporaryStopEndYear());
         stmt.setInt(index++, obj.getTemporaryStopStartWeek());
         stmt.setInt(index++, obj.getTemporaryStopStartYear());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        index = setWeekStops(stmt, index, obj);
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -100,13 +102,26 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
                 obj.setStandardDeliveryLine(new StandardDeliveryLine(standardDeliveryLineID));
             }
             obj.setStartDate(rs.getDate(4));
-            obj.setTempStopRentForDate(rs.getDate(5));
+            obj.setTempStopRentForDate("Y".equals(rs.getString(5)));
             obj.setTemporaryStopEndWeek(rs.getInt(6));
             obj.setTemporaryStopEndYear(rs.getInt(7));
             obj.setTemporaryStopStartWeek(rs.getInt(8));
             obj.setTemporaryStopStartYear(rs.getInt(9));
             obj.setSystemUserID(rs.getLong(10));
             obj.setTimestamp(rs.getTimestamp(11));
+            obj.setTempRentStopWeek("Y".equals(rs.getString(12)));
+            obj.setTempRentStopYearWeek("Y".equals(rs.getString(13)));
+            obj.setTemporaryStopStartYearWeek(rs.getInt(14));
+            obj.setTemporaryStopEndYearWeek(rs.getInt(15));
+    }
+
+    /** Binds the rent flags of the week stops and the weeks of the year-week stop; the next index. */
+    private static int setWeekStops(PreparedStatement stmt, int index, TemporaryDeliveryStop obj) throws SQLException {
+        stmt.setString(index++, obj.isTempRentStopWeek() ? "Y" : "N");
+        stmt.setString(index++, obj.isTempRentStopYearWeek() ? "Y" : "N");
+        stmt.setInt(index++, obj.getTemporaryStopStartYearWeek());
+        stmt.setInt(index++, obj.getTemporaryStopEndYearWeek());
+        return index;
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -115,7 +130,7 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP from TEMPORARYDELIVERYSTOP " + where);
+            stmt = Transaction.getConnection().prepareStatement("select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP, TEMPSTOPRENTFORWEEK, TEMPSTOPRENTFORYEARWEEK, TEMPSTOPSTARTWEEKFORYEAR, TEMPSTOPENDWEEKFORYEAR from TEMPORARYDELIVERYSTOP " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -142,7 +157,7 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP from TEMPORARYDELIVERYSTOP where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select TEMPORARYDELIVERYSTOP_ID, ENDDATE, STANDARDDELIVERYLINE_ID, STARTDATE, TEMPSTOPRENTFORDATE, TEMPORARYSTOPENDWEEK, TEMPORARYSTOPENDYEAR, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPSTARTYEAR, SYSTEMUSER_ID, TIMESTAMP, TEMPSTOPRENTFORWEEK, TEMPSTOPRENTFORYEARWEEK, TEMPSTOPSTARTWEEKFORYEAR, TEMPSTOPENDWEEKFORYEAR from TEMPORARYDELIVERYSTOP where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

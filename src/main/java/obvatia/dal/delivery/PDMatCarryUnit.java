@@ -13,8 +13,11 @@ public class PDMatCarryUnit {
 		return DbUtils.queryLong(0, "select count(*) from MATCARRYUNIT where CONTAINER_ID = ? and LOADED = 'Y'", containerID) > 0;
 	}
 
-	/** Deletes the container's mat carry units. */
+	/** Deletes the container's mat carry units, with their mats and sort positions. */
 	public void removeMatCarryUnitForContainerID(long containerID) throws ServerArchipelException {
+		String units = "(select MATCARRYUNIT_ID from MATCARRYUNIT where CONTAINER_ID = ?)";
+		DbUtils.update("delete from MATCARRYUNITCONTENTS where MATCARRYUNIT_ID in " + units, containerID);
+		DbUtils.update("delete from MATSORTPOSITIONCONTENTS where MATCARRYUNIT_ID in " + units, containerID);
 		DbUtils.update("delete from MATCARRYUNIT where CONTAINER_ID = ?", containerID);
 	}
 }

@@ -115,8 +115,10 @@ public class PDOnSiteInventoryAdjustment extends PersistenceDelegate<OnSiteInven
 
 	@Override
 	public List<OnSiteInventoryAdjustment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		// addOrderByQtyDesc (no column): by inventory date, the larger quantities of a date first
+		String order = sc != null && sc.getAndRemoveCondition("addOrderByQtyDesc") != null ? "INVENTORYDATE, QUANTITY desc, " : "";
 		String sqlWhere = getSQLWhere(sc);
-		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by ONSITEINVENTORYADJUSTMENT_ID", sqlWhere != null ? sc : null);
+		return select(SELECT + (sqlWhere != null ? " where " + sqlWhere : "") + " order by " + order + "ONSITEINVENTORYADJUSTMENT_ID", sqlWhere != null ? sc : null);
 	}
 
 	/** Runs a select of the SELECT columns, binding the criteria when given, then the parameters. */

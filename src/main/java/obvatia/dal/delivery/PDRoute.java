@@ -337,11 +337,11 @@ public class PDRoute extends PersistenceDelegate<Route> {
 				date, plantID, plantID);
 	}
 
-	/** The same routes, leaving out those whose route control of the date is loaded in a closed truck load (status 2). */
+	/** The same routes, leaving out those whose route control of the date is loaded in a closed truck load (status 3). */
 	public List<Route> getRoutesForCustomerAndDayAndNotClosedTruckLoad(long customerID, long dayID, long plantID, long deliveryPointID, boolean orderByDayNo, Date date)
 			throws ServerArchipelException {
 		return routes(CUSTOMER_DAY + " and not exists (select 1 from ROUTECONTROL RC, ROUTECONTROLEXTRAINFO X where X.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and RC.ROUTE_ID = ROUTE.ROUTE_ID and RC.DRIVINGDATE = ?"
-				+ " and nvl(X.TRUCKLOADSTATUS, 0) = 2)"
+				+ " and nvl(X.TRUCKLOADSTATUS, 0) = 3)"
 				+ " order by ROUTENUMBER", customerID, dayID, dayID, deliveryPointID, deliveryPointID, date, plantID, plantID, date);
 	}
 

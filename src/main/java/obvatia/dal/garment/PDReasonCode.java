@@ -26,7 +26,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 	public PDReasonCode() {
 		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE) values (?, ?, ?, ?, ?)";
 		STORE = "update REASONCODE set CODE = ?, CHARGERESIDUALINSURANCE = ?, INVOICECATEGORY = ?, FIRSTISSUE = ? where REASONCODE_ID = ?";
-		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER from REASONCODE where REASONCODE_ID = ?";
+		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON from REASONCODE where REASONCODE_ID = ?";
 		REMOVE = "delete from REASONCODE where REASONCODE_ID = ?";
 	}
 
@@ -70,6 +70,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			po.setInvoiceCategory(rs.getInt(4));
 			po.setFirstIssue("Y".equals(rs.getString(5)));
 			po.setInventoryTrigger(rs.getInt(6));
+			po.setLinenReason("Y".equals(rs.getString(7)));
 		} finally {
 			DbUtils.close(rs);
 		}

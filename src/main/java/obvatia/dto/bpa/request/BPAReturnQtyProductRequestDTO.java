@@ -1,5 +1,7 @@
 package obvatia.dto.bpa.request;
 
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class BPAReturnQtyProductRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private long stockRoomLocationID;
+	private long productID;
+	private long sizeDefinitionID;
+	private int quantity;
 }

@@ -1,5 +1,7 @@
 package obvatia.dto.bpa.request;
 
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class BPARouteControlContainerRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private long routeControlID;
+	private String idCode;
 }

@@ -1,5 +1,9 @@
 package obvatia.dto.bpa.request;
 
+import java.time.LocalDate;
+
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +11,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class BPARouteControlRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private LocalDate deliveryDate;
 }

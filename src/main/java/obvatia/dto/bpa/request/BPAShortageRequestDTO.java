@@ -1,5 +1,7 @@
 package obvatia.dto.bpa.request;
 
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class BPAShortageRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private long packingNoteLineID;
+	private int packedQuantity;
 }

@@ -1,10 +1,12 @@
 package obvatia.dto.bpa.response;
 
+import obvatia.dto.rest.RestBasicResponseDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
 /** The answer of a mobile assistant call: BPA return qty product response. */
 @Getter
 @Setter
-public class BPAReturnQtyProductResponseDTO {
+public class BPAReturnQtyProductResponseDTO extends RestBasicResponseDTO {
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AssignFromDifferentCarryUnitRequestDTO {
+	private long matCarryUnitID;
+	private String matCode;
 }

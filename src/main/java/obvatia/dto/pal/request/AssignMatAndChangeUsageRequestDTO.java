@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AssignMatAndChangeUsageRequestDTO {
+	private long matCarryUnitID;
+	private String matCode;
 }

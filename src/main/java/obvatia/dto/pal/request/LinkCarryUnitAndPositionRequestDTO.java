@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class LinkCarryUnitAndPositionRequestDTO {
+	private long matCarryUnitID;
+	private long matSortPositionID;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class MergeCheckScannedCodeRequestDTO {
+	private long matCarryUnitID;
+	private String scannedCode;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class MergeMatCarryUnitRequestDTO {
+	private long sourceMatCarryUnitID;
+	private long targetMatCarryUnitID;
 }

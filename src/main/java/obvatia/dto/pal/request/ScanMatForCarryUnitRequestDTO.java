@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ScanMatForCarryUnitRequestDTO {
+	private long matCarryUnitID;
+	private String matCode;
 }

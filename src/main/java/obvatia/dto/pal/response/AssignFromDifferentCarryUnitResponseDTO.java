@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AssignFromDifferentCarryUnitResponseDTO {
+	private String errorCode;
+	private int numberOfMats;
 }

@@ -1,5 +1,8 @@
 package obvatia.dto.pal.response;
 
+import java.util.List;
+import obvatia.dto.pal.PALMatSortPositionDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +10,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CleanMatSortPositionsResponseDTO {
+	private String errorCode;
+	private List<PALMatSortPositionDTO> positions;
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class MergeCheckScannedCodeResponseDTO {
+	private String errorCode;
+	private long matCarryUnitID;
+	private String carryUnitCode;
+	private int numberOfMats;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class MergeMatCarryUnitResponseDTO {
+	private String errorCode;
+	private int numberOfMats;
 }

@@ -7,4 +7,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PALConfigurationResponseDTO {
+	private String errorCode;
+	private String businessUnitCode;
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PALLoginResponseDTO {
+	private String errorCode;
+	private String systemUser;
+	private String fullUserName;
+	private String businessUnitCode;
 }

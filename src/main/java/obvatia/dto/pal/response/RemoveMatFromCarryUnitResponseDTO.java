@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class RemoveMatFromCarryUnitResponseDTO {
+	private String errorCode;
+	private long matCarryUnitID;
+	private int numberOfMats;
 }

@@ -7,4 +7,11 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ScanInfoResponseDTO {
+	private String errorCode;
+	private long matCarryUnitID;
+	private String carryUnitCode;
+	private String positionCode;
+	private int numberOfMats;
+	private boolean readyForShipment;
+	private boolean loaded;
 }

@@ -1,5 +1,7 @@
 package obvatia.dto.pal.response;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ScanMatCarryUnitPALResponseDTO {
+	private String errorCode;
+	private long matCarryUnitID;
+	private String carryUnitCode;
+	private String positionCode;
+	private boolean readyForShipment;
+	private List<String> mats;
 }

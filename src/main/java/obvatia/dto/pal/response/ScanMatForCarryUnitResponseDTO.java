@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ScanMatForCarryUnitResponseDTO {
+	private String errorCode;
+	private long currentMatCarryUnitID;
+	private String currentCarryUnitCode;
+	private int numberOfMats;
 }

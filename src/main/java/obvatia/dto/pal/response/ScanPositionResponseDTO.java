@@ -7,4 +7,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ScanPositionResponseDTO {
+	private String errorCode;
+	private long matSortPositionID;
+	private String positionCode;
+	private long matCarryUnitID;
+	private String carryUnitCode;
 }

@@ -1,5 +1,7 @@
 package obvatia.dto.tla.request;
 
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class TLAMergeContainersRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private long routeControlID;
+	private String idCode;
+	private String targetIDCode;
 }

@@ -1,5 +1,7 @@
 package obvatia.dto.tla.request;
 
+import obvatia.dto.DTOMobileDeviceInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -7,4 +9,6 @@ import lombok.Setter;
 @Getter
 @Setter
 public class TLARouteInfoRequestDTO {
+	private DTOMobileDeviceInfo mobileDeviceInfo;
+	private long routeControlID;
 }

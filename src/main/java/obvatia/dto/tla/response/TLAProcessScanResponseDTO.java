@@ -1,10 +1,12 @@
 package obvatia.dto.tla.response;
 
+import obvatia.dto.rest.RestBasicResponseDTO;
+
 import lombok.Getter;
 import lombok.Setter;
 
 /** The answer of a mobile assistant call: TLA process scan response. */
 @Getter
 @Setter
-public class TLAProcessScanResponseDTO {
+public class TLAProcessScanResponseDTO extends RestBasicResponseDTO {
 }

@@ -7,4 +7,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CPLStandardDeliveryTypeDTO {
+	private Long customerNumber;
+	private Long departmentNumber;
+	private Long distributionPointNumber;
+	private Integer sequenceNumber;
+	private String plantDepartmentCode;
+	private String transportArticleCode;
 }

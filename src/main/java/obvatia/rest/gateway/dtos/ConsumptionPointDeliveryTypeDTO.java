@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ConsumptionPointDeliveryTypeDTO {
+	private Long customerNumber;
+	private Long departmentNumber;
+	private Long distributionPointNumber;
 }

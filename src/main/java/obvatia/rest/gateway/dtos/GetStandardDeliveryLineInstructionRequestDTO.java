@@ -8,4 +8,5 @@ import lombok.Setter;
 @Setter
 public class GetStandardDeliveryLineInstructionRequestDTO {
 	private long dayNumber;
+	private StandardDeliveryLineInfoDTO standardDeliveryLine;
 }

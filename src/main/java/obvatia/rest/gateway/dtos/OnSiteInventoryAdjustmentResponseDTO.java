@@ -6,5 +6,5 @@ import lombok.Setter;
 /** The answer of a gateway call: on site inventory adjustment response. */
 @Getter
 @Setter
-public class OnSiteInventoryAdjustmentResponseDTO {
+public class OnSiteInventoryAdjustmentResponseDTO extends OnSiteInventoryAdjustmentDTO {
 }

@@ -7,4 +7,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ProductListPerDistributionPointTypeDTO {
+	private UniqueProductListPerDistributionPointTypeDTO uniqueProductListPerDistributionPoint;
+	private Integer countSequence;
+	private Integer orderingMethod;
+	private Integer holidayUsageFactor;
 }

@@ -6,5 +6,5 @@ import lombok.Setter;
 /** The answer of a gateway call: rental qty adjustment response. */
 @Getter
 @Setter
-public class RentalQtyAdjustmentResponseDTO {
+public class RentalQtyAdjustmentResponseDTO extends RentalQtyAdjustmentDTO {
 }

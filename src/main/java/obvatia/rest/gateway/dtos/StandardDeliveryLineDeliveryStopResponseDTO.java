@@ -6,5 +6,5 @@ import lombok.Setter;
 /** The answer of a gateway call: standard delivery line delivery stop response. */
 @Getter
 @Setter
-public class StandardDeliveryLineDeliveryStopResponseDTO {
+public class StandardDeliveryLineDeliveryStopResponseDTO extends DeliveryStopTypeDTO {
 }

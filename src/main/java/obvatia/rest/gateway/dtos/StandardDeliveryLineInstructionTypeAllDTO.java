@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class StandardDeliveryLineInstructionTypeAllDTO {
+	private StandardDeliveryLineInfoDTO standardDeliveryLine;
+	private Long dayNumber;
+	private Integer amount;
 }

@@ -7,4 +7,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class StandardDeliveryLineTypeDTO {
+	private StandardDeliveryLineInfoDTO standardDeliveryLine;
+	private Long dateInactive;
+	private Integer fixedRentQuantity;
 }
