@@ -307,12 +307,12 @@ public class TruckLoadAssistantMobileWS implements MethodObject {
 		return containers;
 	}
 
-	/** The truck load of the route control is open (loading), unless it is already. */
+	/** The truck load of the route control is open (loading), unless it is further already (loading, being closed, loaded). */
 	private void openTruckLoad(long routeControlID) throws ServerArchipelException {
 		if (!pdRouteControlExtraInfo.existsRouteControlExtraInfo(routeControlID)) {
 			pdRouteControlExtraInfo.create(new RouteControlExtraInfo(routeControlID));
 		}
-		DbUtils.update("update ROUTECONTROLEXTRAINFO set TRUCKLOADSTATUS = ? where ROUTECONTROL_ID = ? and coalesce(TRUCKLOADSTATUS, 0) <> ?",
+		DbUtils.update("update ROUTECONTROLEXTRAINFO set TRUCKLOADSTATUS = ? where ROUTECONTROL_ID = ? and coalesce(TRUCKLOADSTATUS, 0) < ?",
 				PDRouteControlExtraInfo.TRUCKLOAD_OPEN, routeControlID, PDRouteControlExtraInfo.TRUCKLOAD_OPEN);
 	}
 
