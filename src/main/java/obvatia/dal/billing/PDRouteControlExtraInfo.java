@@ -198,6 +198,9 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 	}
 
 	public void updateBulkPackingStatus(long routeControlID, int bulkPackingStatus) throws ServerArchipelException {
+		if (!existsRouteControlExtraInfo(routeControlID)) {
+			create(new RouteControlExtraInfo(routeControlID));
+		}
 		setColumn("BULKPACKINGSTATUS", routeControlID, Integer.valueOf(bulkPackingStatus));
 	}
 
@@ -246,7 +249,7 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 		if (routeControlIDs == null || routeControlIDs.isEmpty()) {
 			return new ArrayList<>();
 		}
-		List<Long> ids = DbUtils.queryLongs("select ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO where MAINROUTECONTROL_ID is not null and coalesce(FINALIZATIONSTATUS, 0) <> "
+		List<Long> ids = DbUtils.queryLongs("select ROUTECONTROL_ID from ROUTECONTROLEXTRAINFO where MAINROUTECONTROL_ID > 0 and coalesce(FINALIZATIONSTATUS, 0) <> "
 				+ FINALIZED + " and " + getEquivalentINStatement("ROUTECONTROL_ID", new ArrayList<Object>(routeControlIDs), false));
 		return getPD(PDRouteControl.class).getRouteControls(ids);
 	}

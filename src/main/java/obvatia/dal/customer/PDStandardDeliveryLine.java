@@ -241,7 +241,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
     }
 
     /** The condition of the customer's lines of the route stop's delivery scheme on the driving day, active from the date. */
-    private static final String ROUTE_LINES = " where p.CUSTOMER_ID = ? and sdl.DELIVERYSCHEME_ID in (select cds.CUSTOMERDELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME cds"
+    private static final String ROUTE_LINES = " where p.CUSTOMER_ID = ? and sdl.DELIVERYSCHEME_ID in (select cds.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME cds"
             + " where cds.CUSTOMER_ID = ? and (? <= 0 or cds.DELIVERYSCHEME_ID = ?) and (? <= 0 or cds.DAY_ID = ?)) and sdl.DATEACTIVE = ?";
 
     public boolean existsDeliveryStandardLinesStartDate(long customerID, long routeStopID, long drivingDayID, java.util.Date newDate,
@@ -269,14 +269,14 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
     /** True when the customer has active lines of the delivery scheme (on the day when above 0). */
     public boolean existsStandardDeliveryForDeliveryScheme(long customerID, long deliverySchemeID, long dayID) throws ServerArchipelException {
         java.sql.Date d = day(null);
-        return exists(JOIN + " where p.CUSTOMER_ID = ? and sdl.DELIVERYSCHEME_ID in (select CUSTOMERDELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME"
+        return exists(JOIN + " where p.CUSTOMER_ID = ? and sdl.DELIVERYSCHEME_ID in (select DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME"
                 + " where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and (? <= 0 or DAY_ID = ?))" + ACTIVE, customerID, customerID, deliverySchemeID, dayID, dayID, d, d);
     }
 
     public boolean existsStandardDeliveryForDeliverySchemeAndDay(long customerID, long deliverySchemeID, long dayID, long excludedLineID)
             throws ServerArchipelException {
         java.sql.Date d = day(null);
-        return exists(JOIN + " where p.CUSTOMER_ID = ? and sdl.STANDARDDELIVERYLINE_ID <> ? and sdl.DELIVERYSCHEME_ID in (select CUSTOMERDELIVERYSCHEME_ID"
+        return exists(JOIN + " where p.CUSTOMER_ID = ? and sdl.STANDARDDELIVERYLINE_ID <> ? and sdl.DELIVERYSCHEME_ID in (select DELIVERYSCHEME_ID"
                 + " from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and DAY_ID = ?)" + ACTIVE, customerID, excludedLineID, customerID,
                 deliverySchemeID, dayID, d, d);
     }
@@ -354,8 +354,8 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
     public List<Byte> getStandardDeliveryDayList(long plpcID, java.util.Date date) throws ServerArchipelException {
         List<Byte> days = new ArrayList<>();
         for (Long day : DbUtils.queryLongs("select distinct cds.DAY_ID from STANDARDDELIVERYLINE sdl, CUSTOMERDELIVERYSCHEME cds where"
-                + " cds.CUSTOMERDELIVERYSCHEME_ID = sdl.DELIVERYSCHEME_ID and sdl.PRODUCTLISTPERCUSTOMER_ID = ? and (cast(? as date) is null or"
-                + " ((sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?) and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE > ?))) order by 1", plpcID,
+                + " cds.DELIVERYSCHEME_ID = sdl.DELIVERYSCHEME_ID and cds.CUSTOMER_ID = (select CUSTOMER_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?) and sdl.PRODUCTLISTPERCUSTOMER_ID = ? and (cast(? as date) is null or"
+                + " ((sdl.DATEACTIVE is null or sdl.DATEACTIVE <= ?) and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE > ?))) order by 1", plpcID, plpcID,
                 sqlOrNull(date), sqlOrNull(date), sqlOrNull(date))) {
             days.add(day.byteValue());
         }

@@ -181,28 +181,24 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
         }
     }
 
-    /** The stored stop of the same standard delivery line that starts in the same year and week, null when there is none. */
+    /** The stored stop of the same standard delivery line with the same starts (date, year-week, yearly week), null when there is none. */
     public TemporaryDeliveryStop getTemporaryDeliveryStopForWS(TemporaryDeliveryStop stop) throws ServerArchipelException {
-        List<TemporaryDeliveryStop> list = selectList("where STANDARDDELIVERYLINE_ID = ? and TEMPORARYSTOPSTARTYEAR = ? and TEMPORARYSTOPSTARTWEEK = ?",
+        List<TemporaryDeliveryStop> list = selectList("where STANDARDDELIVERYLINE_ID = ? and TEMPORARYSTOPSTARTYEAR = ? and TEMPORARYSTOPSTARTWEEK = ?"
+                + " and TEMPSTOPSTARTWEEKFORYEAR = ? and coalesce(STARTDATE, DATE '1900-01-01') = coalesce(?, DATE '1900-01-01')",
                 stop.getStandardDeliveryLine() == null ? -1 : stop.getStandardDeliveryLine().getID(), stop.getTemporaryStopStartYear(),
-                stop.getTemporaryStopStartWeek());
+                stop.getTemporaryStopStartWeek(), stop.getTemporaryStopStartYearWeek(), day(stop.getStartDate()));
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Updates the stored stop that starts in the same year and week with the stop's end. */
+    /** Stores the stop's values in that stored stop. */
     public void storeWS(TemporaryDeliveryStop stop) throws ServerArchipelException {
-        execUpdate("update TEMPORARYDELIVERYSTOP set TEMPORARYSTOPENDYEAR = ?, TEMPORARYSTOPENDWEEK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?"
-                + " where STANDARDDELIVERYLINE_ID = ? and TEMPORARYSTOPSTARTYEAR = ? and TEMPORARYSTOPSTARTWEEK = ?",
-                stop.getTemporaryStopEndYear(), stop.getTemporaryStopEndWeek(), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()),
-                stop.getStandardDeliveryLine() == null ? -1 : stop.getStandardDeliveryLine().getID(), stop.getTemporaryStopStartYear(),
-                stop.getTemporaryStopStartWeek());
+        stop.setID(getTemporaryDeliveryStopForWS(stop).getID());
+        store(stop);
     }
 
-    /** Removes the stored stop that starts in the same year and week. */
+    /** Removes that stored stop. */
     public void removeWS(TemporaryDeliveryStop stop) throws ServerArchipelException {
-        execUpdate("delete from TEMPORARYDELIVERYSTOP where STANDARDDELIVERYLINE_ID = ? and TEMPORARYSTOPSTARTYEAR = ? and TEMPORARYSTOPSTARTWEEK = ?",
-                stop.getStandardDeliveryLine() == null ? -1 : stop.getStandardDeliveryLine().getID(), stop.getTemporaryStopStartYear(),
-                stop.getTemporaryStopStartWeek());
+        execUpdate("delete from TEMPORARYDELIVERYSTOP where TEMPORARYDELIVERYSTOP_ID = ?", getTemporaryDeliveryStopForWS(stop).getID());
     }
 
     /** Runs an insert, update or delete with the given values bound; the number of rows changed. */

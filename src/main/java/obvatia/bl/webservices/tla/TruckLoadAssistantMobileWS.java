@@ -107,14 +107,14 @@ public class TruckLoadAssistantMobileWS implements MethodObject {
 		return response;
 	}
 
-	/** The route control of the first note of the scanned code that is on a route and not loaded yet. */
+	/** The route control of the first note of the scanned code that is on a route and can still be loaded there (as processIDCodeForTruckLoading loads it). */
 	@AbsTransactional
 	public TLAIdentifyRouteResponseDTO scanIdentifyRoute(TLAIdentifyRouteRequestDTO request) throws ServerArchipelException {
 		TLAIdentifyRouteResponseDTO response = new TLAIdentifyRouteResponseDTO();
 		List<Object[]> notes = notesOfIDCode(request.getIdCode());
 		boolean onRoute = false;
 		for (Object[] note : notes) {
-			if (note[1] != null && note[2] == null) {
+			if (note[1] != null && !notesToChange(DbUtils.asLong(note[1]), request.getIdCode(), false, new TLAIdentifyRouteResponseDTO()).isEmpty()) {
 				response.setRouteControlID(DbUtils.asLong(note[1]));
 				return response;
 			}

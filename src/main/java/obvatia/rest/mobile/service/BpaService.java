@@ -480,7 +480,7 @@ public class BpaService extends MobileWebUserService {
 	}
 
 	private static void packMat(long packingNoteLineID, Object[] mat) throws ServerArchipelException {
-		DbUtils.update("update UNIQUEITEM set PACKINGNOTELINE_ID = ? where UNIQUEITEM_ID = ?", packingNoteLineID, mat[0]);
+		DbUtils.update("update UNIQUEITEM set PACKINGNOTELINE_ID = ?, PREVSTAY_ID = STAY_ID where UNIQUEITEM_ID = ?", packingNoteLineID, mat[0]);
 		DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + 1, SCANNEDQTY = nvl(SCANNEDQTY, 0) + 1 where PACKINGNOTELINE_ID = ?",
 				packingNoteLineID);
 	}

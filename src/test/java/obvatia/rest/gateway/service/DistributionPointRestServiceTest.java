@@ -37,7 +37,7 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
                     "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE,"
                             + " DATEINACTIVE) values (994001, 994001, 994001, 994001, 994001, DATE '2020-01-01', DATE '2099-12-31')",
                     "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (994001, 'DS994')",
-                    "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID) values (994001, 994001, 994001)",
+                    "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID) values (996500, 994001, 994001)",
                     "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON) values (994001, 'RC994', 'Y')"}) {
                 con.createStatement().executeUpdate(sql);
             }
@@ -77,6 +77,8 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
             StandardDeliveryLineRequestDTO lines = new StandardDeliveryLineRequestDTO();
             lines.setStandardDeliveryLine(List.of(sdl));
             service.addStandardDeliveryLine(lines);
+            // the line holds the delivery scheme's ID, as the lines' other readers take it
+            assertTrue(context.getBean(obvatia.dal.customer.PDStandardDeliveryLine.class).existsStandardDeliveryForDeliveryScheme(994001, 994001, 0));
             StandardDeliveryLineInstructionTypeAllDTO amount = new StandardDeliveryLineInstructionTypeAllDTO();
             amount.setStandardDeliveryLine(line);
             amount.setDayNumber(2L);
@@ -101,6 +103,18 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
             var stored = service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
                     .getResourceList();
             assertTrue(stored.size() == 1 && stored.get(0).isStopRentForDate() && "DS994".equals(stored.get(0).getStandardDeliveryLine().getDeliverySchemeCode()));
+            stop.setEndDate(Date.valueOf("2026-07-20"));
+            stop.setStopRentForDate(false);
+            service.updateStandardDeliveryLineDeliveryStop(stops);
+            stored = service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
+                    .getResourceList();
+            assertTrue(!stored.get(0).isStopRentForDate() && Date.valueOf("2026-07-20").equals(stored.get(0).getEndDate()));
+            // another date stop of the line is another stop
+            stop.setStartDate(Date.valueOf("2026-08-01"));
+            stop.setEndDate(Date.valueOf("2026-08-05"));
+            service.addStandardDeliveryLineDeliveryStop(stops);
+            assertEquals(2, service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
+                    .getResourceList().size());
             return null;
         });
     }

@@ -77,7 +77,6 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
     private static void bulkRoute(long id, long... lines) throws Exception {
         sql("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (" + id + ", 993000, " + id + ", 'R" + id + "')",
             "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (" + id + ", " + id + ", 993000, DATE '" + TOMORROW + "')",
-            "insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, BULKPACKINGSTATUS) values (" + id + ", 0)",
             "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, ROUTECONTROL_ID, ORIGIN, DELIVERYDATE, STATUS_ID)"
                     + " select " + id + ", " + id + ", 993000, 993000, 993000, 993000, " + id + ", 1, DATE '" + TOMORROW + "', STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'",
             "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ROUTECONTROL_ID, BULKPACKINGNOTE_ID, ORIGIN) values (" + (id + 1) + ", " + (id + 1)
@@ -115,7 +114,7 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
 
         String completed = bpa("completePacking", ",\"routeControlID\":993000");
         assertTrue(completed.contains("\"shortages\":true") && completed.contains("\"OK\""), completed);
-        assertEquals(4L, count("select BULKPACKINGSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 993000"));
+        assertEquals(4L, count("select max(BULKPACKINGSTATUS) from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 993000"));
         assertEquals(1L, count("select count(*) from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and S.CODE = '30' and PN.PACKINGNOTE_ID = 993000"));
         assertTrue(bpa("logout", "").contains("\"OK\""));
     }
@@ -125,7 +124,7 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
     void matsArePackedOnTheirLines() throws Exception {
         bulkRoute(993100, 993001, 1, 1, 993000, 2, 0);
         sql("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, CUSTOMER_ID, CUSTOMEROWNED) values (993100, 'BPAMAT1', 993001, 993000, 'Y')",
-            "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (993101, 'BPAMAT2', 993000)",
+            "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, STAY_ID, PREVSTAY_ID) values (993101, 'BPAMAT2', 993000, 996001, 996002)",
             "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (993102, 'BPAMAT3', 993002)",
             "insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, UNIQUEID, BUSINESSUNIT_ID) values (993100, 'S1', 993100, 993000)");
         deviceLoggedIn();
@@ -143,6 +142,7 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
         assertTrue(bpa("undoMatScan", ",\"packingNoteLineID\":993101,\"primaryID\":\"BPAMAT2\"").contains("\"OK\""));
         assertEquals(0L, count("select nvl(sum(DELIVEREDAMOUNT), 0) + count(UI.UNIQUEITEM_ID) from PACKINGNOTELINE PNL left join UNIQUEITEM UI on UI.PACKINGNOTELINE_ID = PNL.PACKINGNOTELINE_ID"
                 + " where PNL.PACKINGNOTELINE_ID = 993101"));
+        assertEquals(996001L, count("select STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 993101"));
 
         assertTrue(bpa("storeMat", ",\"primaryID\":\"BPAMAT3\",\"locationIDCode\":\"993100\"").contains("\"OK\""));
         String location = ",\"idCode\":\"993100\",\"primaryID\":\"BPAMAT3\"";

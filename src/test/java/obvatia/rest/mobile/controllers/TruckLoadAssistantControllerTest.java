@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.webservices.tla.TruckLoadAssistantMobileWS;
+import obvatia.dal.billing.PDRouteControlExtraInfo;
 import obvatia.dto.rest.RestBasicResponseDTO;
 import obvatia.dto.tla.request.TLAFinishTruckLoadingRequestDTO;
 import obvatia.dto.tla.request.TLAIdentifyRouteRequestDTO;
@@ -17,6 +18,7 @@ import obvatia.util.ABSCripto;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,11 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
         process.setRouteControlID(992000);
         process.setIdCode("C992001");
         assertEquals(null, errorCode(tla(() -> ws.processIDCodeForTruckLoading(process))));
+        // a second container of the note, not loaded yet, still names the route
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID) values (996000, 'C996000')")
+                + con.createStatement().executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID) values (996000, 992001, 996000)"));
+        identify.setIdCode("C996000");
+        assertEquals(992000, tla(() -> ws.scanIdentifyRoute(identify)).getRouteControlID());
         // the note of the loaded container is loaded
         scan.setIdCode("992001");
         assertEquals("ERR_SCAN_003", errorCode(tla(() -> ws.scanIDCodeForTruckLoading(scan))));
@@ -143,6 +150,8 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
         truck.setTruckIDCode("TRK992010");
         assertEquals(null, errorCode(tla(() -> ws.scanTruckIdentificationBarcode(truck))));
         assertEquals("2", String.valueOf(value("select TRUCKLOADSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 992010")));
+        // the extra info made for the load does not make the route control a combined (virtual) one
+        assertEquals(0, inTransaction(con -> context.getBean(PDRouteControlExtraInfo.class).getNotFinishedVirtualRoutes(List.of(992010L))).size());
 
         // the note (by its number) is loaded with its container, then the container is taken out
         TLAProcessScanRequestDTO process = new TLAProcessScanRequestDTO();
