@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
-import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.plant.Plant;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.Session;
-import obvatia.bl.session.SessionManagementService;
-import obvatia.dto.DTOMobileDeviceInfo;
 import obvatia.util.ABSCripto;
 
 import java.time.LocalDate;
@@ -31,21 +25,6 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
 
     private static String bpa(String call, String password, String fields) throws Exception {
         return post("/mobile/bpa/v1/" + call, SESSION, "{" + String.format(DEVICE, ABSCripto.encryptPassword(password)) + fields + "}");
-    }
-
-    /**
-     * The device's session as its login makes it: behind the licence check no licence counts the
-     * users, so a new BPA login fails there and the calls work in the session that the device has.
-     */
-    private static void deviceLoggedIn() throws Exception {
-        Session session = context.getBean(SessionManagementService.class).createMobileSession(new DTOMobileDeviceInfo("BPA", "1", "GWM", null, "P993000", null, null, -1),
-                context.getBean(ApplicationAccessMgr.class).getSysUserProfile("GWM"), null, context.getBean(ServerSessionMgr.class).generateSessionID());
-        Plant plant = new Plant(993000);
-        plant.setCode("P993000");
-        BusinessUnit bu = new BusinessUnit(993000);
-        bu.setPlant(plant);
-        session.updateBusinessUnit(bu);
-        context.getBean(ServerSessionMgr.class).getAllSessions().add(session);
     }
 
     private static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
@@ -92,13 +71,13 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
         bulkRoute(993000, 993000, 10, 0, 993001, 4, 0);
 
         // behind the licence check no plant has the bulk packing assistant module: the login is refused and ends the session
-        deviceLoggedIn();
+        deviceLoggedIn("BPA", 993000, "P993000");
         String login = bpa("login", "");
         assertTrue(login.contains("ERR_LOGIN_008"), login);
         assertTrue(bpa("getDeliveryDays", "").contains("GENERICERROR"));
         assertTrue(bpa("login", "wrong", "").contains("\"errorCode\":\"1002\""));
 
-        deviceLoggedIn();
+        deviceLoggedIn("BPA", 993000, "P993000");
 
         assertTrue(bpa("getDeliveryDays", "").contains("\"deliveryDays\":[\"" + TOMORROW + "\"]"), bpa("getDeliveryDays", ""));
         String routes = bpa("getRouteControls", ",\"deliveryDate\":\"" + TOMORROW + "\"");
@@ -127,7 +106,7 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
             "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, STAY_ID, PREVSTAY_ID) values (993101, 'BPAMAT2', 993000, 996001, 996002)",
             "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (993102, 'BPAMAT3', 993002)",
             "insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, UNIQUEID, BUSINESSUNIT_ID) values (993100, 'S1', 993100, 993000)");
-        deviceLoggedIn();
+        deviceLoggedIn("BPA", 993000, "P993000");
         String logoLines = bpa("getBulkPackingLogoMats", ",\"routeControlID\":993100");
         assertTrue(logoLines.contains("\"packingNoteLineID\":993100") && !logoLines.contains("993101"), logoLines);
         String logo = ",\"routeControlID\":993100,\"primaryID\":\"BPAMAT1\"";

@@ -1,6 +1,13 @@
 package obvatia.rest.mobile.controllers;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.bl.session.SessionManagementService;
+import obvatia.dto.DTOMobileDeviceInfo;
 import obvatia.util.ABSEncryptionFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,5 +43,21 @@ abstract class MobileAssistantTestBase extends AbsServerTestBase {
     static String post(String path, String session, String body) throws Exception {
         return rest().perform(MockMvcRequestBuilders.post(path).header("Abs-Mobile-Session", session).contentType(MediaType.APPLICATION_JSON).content(body))
                 .andReturn().getResponse().getContentAsString();
+    }
+
+    /**
+     * GWM's session of the app in the plant (and its business unit of the same ID) as the app's login
+     * makes it: behind the licence check no licence counts the users, so a new BPA or TLA login fails
+     * there and the calls work in the session that the device has.
+     */
+    static void deviceLoggedIn(String appCode, long plantID, String plantCode) throws Exception {
+        Session session = context.getBean(SessionManagementService.class).createMobileSession(new DTOMobileDeviceInfo(appCode, "1", "GWM", null, plantCode, null, null, -1),
+                context.getBean(ApplicationAccessMgr.class).getSysUserProfile("GWM"), null, context.getBean(ServerSessionMgr.class).generateSessionID());
+        Plant plant = new Plant(plantID);
+        plant.setCode(plantCode);
+        BusinessUnit bu = new BusinessUnit(plantID);
+        bu.setPlant(plant);
+        session.updateBusinessUnit(bu);
+        context.getBean(ServerSessionMgr.class).getAllSessions().add(session);
     }
 }

@@ -3,38 +3,36 @@ package obvatia.rest.mobile.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import obvatia.bl.scan.ScanTestSession;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.webservices.tla.TruckLoadAssistantMobileWS;
 import obvatia.dal.billing.PDRouteControlExtraInfo;
-import obvatia.dto.rest.RestBasicResponseDTO;
-import obvatia.dto.tla.request.TLAFinishTruckLoadingRequestDTO;
-import obvatia.dto.tla.request.TLAIdentifyRouteRequestDTO;
-import obvatia.dto.tla.request.TLAProcessScanRequestDTO;
-import obvatia.dto.tla.request.TLAScanIDRequestDTO;
-import obvatia.dto.tla.request.TLATruckIdentificationRequestDTO;
-import obvatia.dto.tla.request.TLAUnprocessIDCodeForTruckLoadingRequestDTO;
-import obvatia.dto.tla.request.TLAValidateFinishTruckLoadingRequestDTO;
 import obvatia.util.ABSCripto;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The truck load assistant (TruckLoadAssistantController, TlaService, TruckLoadAssistantMobileWS).
- * Its logins are counted against the licence's single-task users, so behind the licence check the
- * endpoints refuse them; the loading itself runs in a plant session of the test.
+ * The truck load assistant (TruckLoadAssistantController, TlaService, TruckLoadAssistantMobileWS) of
+ * plant 992000 (TLA992). Its logins are counted against the licence's single-task users, so behind
+ * the licence check a new login is refused; the loading runs in the device's registered session.
  */
 class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
 
-    private static String call(String plantCode, String path, String body) throws Exception {
+    private static JsonNode call(String plantCode, String path, String body) throws Exception {
         String device = "{\"appCode\":\"TLA\",\"appVersion\":\"1\",\"mobileUser\":\"GWM\",\"password\":\"" + ABSCripto.encryptPassword("secret")
                 + "\",\"plantCode\":\"" + plantCode + "\",\"mobileDeviceID\":-1}";
-        String json = post("/mobile/tla/v1/" + path, SESSION, "{\"mobileDeviceInfo\":" + device + (body.isEmpty() ? "" : "," + body) + "}");
-        return new ObjectMapper().readTree(json).path("errorCode").asText();
+        return new ObjectMapper().readTree(post("/mobile/tla/v1/" + path, SESSION, "{\"mobileDeviceInfo\":" + device + (body.isEmpty() ? "" : "," + body) + "}"));
+    }
+
+    private static JsonNode tla(String path, String body) throws Exception {
+        return call("TLA992", path, body);
+    }
+
+    private static String error(String path, String body) throws Exception {
+        return tla(path, body).path("errorCode").asText();
     }
 
     private static Object value(String sql) throws Exception {
@@ -44,28 +42,16 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
         });
     }
 
-    /** The truck load assistant's work in a session of the plant, as the service runs it after the app's login. */
-    private static <T> T tla(Callable<T> work) throws Exception {
-        return inTransaction(con -> {
-            ScanTestSession.start(con);
-            try {
-                return work.call();
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-        });
-    }
-
-    private static String errorCode(RestBasicResponseDTO response) {
-        return response.getErrorCode();
+    @BeforeAll
+    static void plant() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (992000, 'TLA992', 'TLA plant')"));
     }
 
     @Test
     void loginIsRefusedBehindTheLicenceCheck() throws Exception {
-        inTransaction(con -> con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (992000, 'TLA992', 'TLA plant')"));
         // no licence is read, so there is no single-task user to count the session against
-        assertEquals("GENERICERROR", call("TLA992", "scanIdentifyRoute", "\"idCode\":\"C992001\""));
-        assertEquals("ERR_LOGIN_002", call("NOPLANT", "login", ""));
+        assertEquals("GENERICERROR", error("scanIdentifyRoute", "\"idCode\":\"C992001\""));
+        assertEquals("ERR_LOGIN_002", call("NOPLANT", "login", "").path("errorCode").asText());
     }
 
     /** A route control (the ID) with two processed notes (ID + 1, ID + 2), each with its container (C + ID) ready in the expedition. */
@@ -97,33 +83,19 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
     @Test
     void containerIsLoadedAndTheLoadFinished() throws Exception {
         route(992000);
-        TruckLoadAssistantMobileWS ws = context.getBean(TruckLoadAssistantMobileWS.class);
-
-        TLAIdentifyRouteRequestDTO identify = new TLAIdentifyRouteRequestDTO();
-        identify.setIdCode("C992001");
-        assertEquals(992000, tla(() -> ws.scanIdentifyRoute(identify)).getRouteControlID());
-        TLAScanIDRequestDTO scan = new TLAScanIDRequestDTO();
-        scan.setRouteControlID(992000);
-        scan.setIdCode("NOSUCHCODE");
-        assertEquals("ERR_SCAN_001", errorCode(tla(() -> ws.scanIDCodeForTruckLoading(scan))));
-        TLAProcessScanRequestDTO process = new TLAProcessScanRequestDTO();
-        process.setRouteControlID(992000);
-        process.setIdCode("C992001");
-        assertEquals(null, errorCode(tla(() -> ws.processIDCodeForTruckLoading(process))));
+        deviceLoggedIn("TLA", 992000, "TLA992");
+        assertEquals(992000, tla("scanIdentifyRoute", "\"idCode\":\"C992001\"").path("routeControlID").asLong());
+        assertEquals("ERR_SCAN_001", error("scanIDCodeForTruckLoading", "\"routeControlID\":992000,\"idCode\":\"NOSUCHCODE\""));
+        assertEquals("OK", error("processIDCodeForTruckLoading", "\"routeControlID\":992000,\"idCode\":\"C992001\""));
         // a second container of the note, not loaded yet, still names the route
         inTransaction(con -> con.createStatement().executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID) values (996000, 'C996000')")
                 + con.createStatement().executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID) values (996000, 992001, 996000)"));
-        identify.setIdCode("C996000");
-        assertEquals(992000, tla(() -> ws.scanIdentifyRoute(identify)).getRouteControlID());
+        assertEquals(992000, tla("scanIdentifyRoute", "\"idCode\":\"C996000\"").path("routeControlID").asLong());
         // the note of the loaded container is loaded
-        scan.setIdCode("992001");
-        assertEquals("ERR_SCAN_003", errorCode(tla(() -> ws.scanIDCodeForTruckLoading(scan))));
-        TLAValidateFinishTruckLoadingRequestDTO validate = new TLAValidateFinishTruckLoadingRequestDTO();
-        validate.setRouteControlID(992000);
-        assertEquals(1, tla(() -> ws.validateFinishTruckLoading(validate)).getNumberOfNotLoadedContainers());
-        TLAFinishTruckLoadingRequestDTO finish = new TLAFinishTruckLoadingRequestDTO();
-        finish.setRouteControlID(992000);
-        tla(() -> ws.finishTruckLoading(finish));
+        assertEquals("ERR_SCAN_003", error("scanIDCodeForTruckLoading", "\"routeControlID\":992000,\"idCode\":\"992001\""));
+        assertEquals(1, tla("validateFinishTruckLoading", "\"routeControlID\":992000").path("numberOfNotLoadedContainers").asInt());
+        tla("finishTruckLoading", "\"routeControlID\":992000");
+        tla("logout", "");
 
         // the loaded note stays on the route, its container loaded in the truck; the other note leaves the route; the route is loaded
         assertEquals("61", String.valueOf(value("select ST.STAYNR from CONTAINER C join STAY ST on ST.STAY_ID = C.STAY_ID where C.CONTAINER_ID = 992001")));
@@ -139,33 +111,25 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
         inTransaction(con -> {
             var st = con.createStatement();
             st.executeUpdate("update ROUTECONTROL set TRUCKCODE = 'T992' where ROUTECONTROL_ID = 992010");
-            st.executeUpdate("insert into TRUCK (TRUCK_ID, CODE, IDCODE, PLANT_ID) values (992010, 'T992', 'TRK992010', " + ScanTestSession.ID + ")");
-            return st.executeUpdate("insert into TRUCK (TRUCK_ID, CODE, IDCODE, PLANT_ID) values (992011, 'T993', 'TRK992011', " + ScanTestSession.ID + ")");
+            st.executeUpdate("insert into TRUCK (TRUCK_ID, CODE, IDCODE, PLANT_ID) values (992010, 'T992', 'TRK992010', 992000)");
+            return st.executeUpdate("insert into TRUCK (TRUCK_ID, CODE, IDCODE, PLANT_ID) values (992011, 'T993', 'TRK992011', 992000)");
         });
-        TruckLoadAssistantMobileWS ws = context.getBean(TruckLoadAssistantMobileWS.class);
-        TLATruckIdentificationRequestDTO truck = new TLATruckIdentificationRequestDTO();
-        truck.setRouteControlID(992010);
-        truck.setTruckIDCode("TRK992011");
-        assertEquals("ERR_TRUCK_002", errorCode(tla(() -> ws.scanTruckIdentificationBarcode(truck))));
-        truck.setTruckIDCode("TRK992010");
-        assertEquals(null, errorCode(tla(() -> ws.scanTruckIdentificationBarcode(truck))));
+        deviceLoggedIn("TLA", 992000, "TLA992");
+        assertEquals("ERR_TRUCK_002", error("scanTruckIdentificationBarcode", "\"routeControlID\":992010,\"truckIDCode\":\"TRK992011\""));
+        assertEquals("OK", error("scanTruckIdentificationBarcode", "\"routeControlID\":992010,\"truckIDCode\":\"TRK992010\""));
         assertEquals("2", String.valueOf(value("select TRUCKLOADSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 992010")));
         // the extra info made for the load does not make the route control a combined (virtual) one
         assertEquals(0, inTransaction(con -> context.getBean(PDRouteControlExtraInfo.class).getNotFinishedVirtualRoutes(List.of(992010L))).size());
 
         // the note (by its number) is loaded with its container, then the container is taken out
-        TLAProcessScanRequestDTO process = new TLAProcessScanRequestDTO();
-        process.setRouteControlID(992010);
-        process.setIdCode("992011");
-        tla(() -> ws.processIDCodeForTruckLoading(process));
+        tla("processIDCodeForTruckLoading", "\"routeControlID\":992010,\"idCode\":\"992011\"");
         assertEquals("61|1", value("select ST.STAYNR || '|' || nvl2(PN.TRUCKLOADTIMESTAMP, 1, 0) from CONTAINER C join STAY ST on ST.STAY_ID = C.STAY_ID, PACKINGNOTE PN"
                 + " where C.CONTAINER_ID = 992011 and PN.PACKINGNOTE_ID = 992011"));
-        TLAUnprocessIDCodeForTruckLoadingRequestDTO unprocess = new TLAUnprocessIDCodeForTruckLoadingRequestDTO();
-        unprocess.setRouteControlID(992010);
-        unprocess.setIdCode("C992011");
-        assertEquals(null, errorCode(tla(() -> ws.unprocessIDCodeForTruckLoading(unprocess))));
+        String unprocess = "\"routeControlID\":992010,\"idCode\":\"C992011\"";
+        assertEquals("OK", error("unprocessIDCodeForTruckLoading", unprocess));
         assertEquals("20|0", value("select ST.STAYNR || '|' || nvl2(PN.TRUCKLOADTIMESTAMP, 1, 0) from CONTAINER C join STAY ST on ST.STAY_ID = C.STAY_ID, PACKINGNOTE PN"
                 + " where C.CONTAINER_ID = 992011 and PN.PACKINGNOTE_ID = 992011"));
-        assertEquals("ERR_SCAN_004", errorCode(tla(() -> ws.unprocessIDCodeForTruckLoading(unprocess))));
+        assertEquals("ERR_SCAN_004", error("unprocessIDCodeForTruckLoading", unprocess));
+        tla("logout", "");
     }
 }
