@@ -8,6 +8,7 @@ import obvatia.proxy.MobileAppCode;
 import obvatia.bl.webservices.WebservicesMgr;
 import obvatia.bl.webservices.dto.AbsMobileSession;
 import obvatia.bl.webservices.util.HelperServiceWS;
+import obvatia.dto.DTOMobileDeviceInfo;
 import obvatia.dto.MobileRestProperties;
 import obvatia.exceptions.WebServicesException;
 import obvatia.util.ABSStringUtils;
@@ -158,6 +159,17 @@ public abstract class MobileWebUserService {
 		//  ThreadVar for Storing Sessions
 		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<Holder<Session>>());
 		ServerSessionMgr.getCurrentSessionObject().get().push(new Holder<Session>(actualSession));	
+		return session;
+	}
+
+	/** Logs the mobile device's user in (or finds the user's open session) and binds that session to the current thread. */
+	protected UserSession tryEstablishSession(DTOMobileDeviceInfo mobileDeviceInfo) throws Exception {
+		UserSession session = authenticationMgr.loginMobileUser(mobileDeviceInfo);
+		if (session == null) {
+			throw new WebServicesException("1000");
+		}
+		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<Holder<Session>>());
+		ServerSessionMgr.getCurrentSessionObject().get().push(new Holder<Session>(serverSessionMgr.getSessionByUUID(session.getSessionUUID())));
 		return session;
 	}
 }

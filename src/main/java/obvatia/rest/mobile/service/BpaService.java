@@ -9,7 +9,6 @@ import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.scan.ActiveStockLocation;
 import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.Session;
 import obvatia.bl.session.UserSession;
 import obvatia.bl.webservices.service.MobileWebUserService;
 import obvatia.bl.webservices.util.HelperServiceWS;
@@ -63,12 +62,10 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 import obvatia.server.SystemSettingsAndModulesMgr;
-import obvatia.util.Holder;
 
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -360,17 +357,6 @@ public class BpaService extends MobileWebUserService {
 			cleanUpSession(logoutOnError && !"OK".equals(response.getErrorCode()) ? session : null);
 		}
 		return response;
-	}
-
-	/** Logs the device's user in (or finds the running session) and makes that session the thread's. */
-	private UserSession tryEstablishSession(DTOMobileDeviceInfo mobileDeviceInfo) throws Exception {
-		UserSession session = authenticationMgr.loginMobileUser(mobileDeviceInfo);
-		if (session == null)
-			throw new WebServicesException("1000");
-		Session actualSession = serverSessionMgr.getSessionByUUID(session.getSessionUUID());
-		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<Holder<Session>>());
-		ServerSessionMgr.getCurrentSessionObject().get().push(new Holder<Session>(actualSession));
-		return session;
 	}
 
 	/** The days from today to 6 days ahead on which route controls of the session's plant have bulk packing notes. */

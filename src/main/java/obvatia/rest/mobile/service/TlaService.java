@@ -1,7 +1,6 @@
 package obvatia.rest.mobile.service;
 
 import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.Session;
 import obvatia.bl.session.UserSession;
 import obvatia.bl.webservices.service.MobileWebUserService;
 import obvatia.bl.webservices.tla.TruckLoadAssistantMobileWS;
@@ -39,9 +38,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 import obvatia.proxy.MobileAppCode;
-import obvatia.util.Holder;
 
-import java.util.LinkedList;
 import java.util.function.Supplier;
 
 import org.springframework.stereotype.Service;
@@ -173,13 +170,7 @@ public class TlaService extends MobileWebUserService {
 		if (device == null) {
 			throw new WebServicesException("ERR_LOGIN_001");
 		}
-		UserSession session = authenticationMgr.loginMobileUser(new DTOMobileDeviceInfo(MobileAppCode.TLA.getCode(), device.getAppVersion(), device.getMobileUser(),
+		return tryEstablishSession(new DTOMobileDeviceInfo(MobileAppCode.TLA.getCode(), device.getAppVersion(), device.getMobileUser(),
 				device.getPassword(), device.getPlantCode(), device.getMobileDeviceCode(), device.getBuCode(), device.getMobileDeviceID()));
-		if (session == null) {
-			throw new WebServicesException("1000");
-		}
-		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<Holder<Session>>());
-		((LinkedList<Holder<Session>>) ServerSessionMgr.getCurrentSessionObject().get()).push(new Holder<Session>(serverSessionMgr.getSessionByUUID(session.getSessionUUID())));
-		return session;
 	}
 }
