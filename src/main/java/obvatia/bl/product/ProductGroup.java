@@ -3,7 +3,8 @@ package obvatia.bl.product;
 import obvatia.bl.PersistentObjectDesc;
 
 /**
- * A group of products, linked to an activity.
+ * A group of products, linked to an activity. Its correction flags leave the group's shortages and
+ * over-deliveries out of the delivery corrections (EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES).
  */
 public class ProductGroup extends PersistentObjectDesc {
 

@@ -32,15 +32,15 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
 
-    private static final String SELECT = "select PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, CORRECTIONSHORTAGES, CORRECTIONOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP from PRODUCTGROUP ";
+    private static final String SELECT = "select PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP from PRODUCTGROUP ";
 
     private final DescriptionObjectPDHelper pdDescriptionObject;
 
     @Autowired
     public PDProductGroup(DescriptionObjectPDHelper pdDescriptionObject) {
         this.pdDescriptionObject = pdDescriptionObject;
-        CREATE = "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, CORRECTIONSHORTAGES, CORRECTIONOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update PRODUCTGROUP set CODE = ?, ACTIVITY_ID = ?, USEPACKINGFAMILY = ?, CORRECTIONSHORTAGES = ?, CORRECTIONOVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTGROUP_ID = ?";
+        CREATE = "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update PRODUCTGROUP set CODE = ?, ACTIVITY_ID = ?, USEPACKINGFAMILY = ?, EXCLUDECORRSHORTAGES = ?, EXCLUDECORROVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTGROUP_ID = ?";
         LOAD = SELECT + "where PRODUCTGROUP_ID = ?";
         REMOVE = "delete from PRODUCTGROUP where PRODUCTGROUP_ID = ?";
         TABLENAME = "PRODUCTGROUP";

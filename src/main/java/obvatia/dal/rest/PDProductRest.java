@@ -374,11 +374,11 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 					+ "       TGREPL.CODE,\r\n" //
 					+ "       TGSALES.CODE,\r\n" //
 					+ "       TGLOSS.CODE,\r\n" //
-					+ "       TGLOSS.CODE,\r\n" //
 					+ "       TGADVANCE.CODE,\r\n" //
 					+ "       TGCORRECTION.CODE,\r\n" //
 					+ "       TGWASHCOG.CODE,\r\n" //
 					+ "       PG.EXCLUDECORRSHORTAGES,\r\n" //
+					+ "       PG.EXCLUDECORROVERDELIVERIES,\r\n" //
 					+ "       PG.LEGACYPRODUCTGROUPCODE\r\n" //
 					+ "  from PRODUCTGROUP PG\r\n" //
 					+ "  left outer join PRODUCTGROUP_DESC PGD\r\n" //
@@ -399,8 +399,6 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 					+ "    on PG.REPLACEMENTTURNOVERGROUP_ID = TGREPL.TURNOVERGROUP_ID\r\n" //
 					+ "  left outer join TURNOVERGROUP TGSALES\r\n" //
 					+ "    on PG.SALESTURNOVERGROUP_ID = TGSALES.TURNOVERGROUP_ID\r\n" //
-					+ "  left outer join TURNOVERGROUP TGLOSS\r\n" //
-					+ "    on PG.LOSSTURNOVERGROUP_ID = TGLOSS.TURNOVERGROUP_ID\r\n" //
 					+ "  left outer join TURNOVERGROUP TGLOSS\r\n" //
 					+ "    on PG.LOSSTURNOVERGROUP_ID = TGLOSS.TURNOVERGROUP_ID\r\n" //
 					+ "  left outer join TURNOVERGROUP TGADVANCE\r\n" //

@@ -1,9 +1,11 @@
 package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
 
 import java.io.File;
@@ -101,5 +103,23 @@ class CustomerProcessesTest extends DeliveryTestData {
         runPlantProcess(PLANT + 85, 85, PLANT);
         assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500022 and SETTLEMENTORIGIN = 1"));
         assertEquals(0, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500023 and SETTLEMENTTIMESTAMP is not null"));
+    }
+
+    @Test
+    void htsFinancialExportCreatesItsFileAndRefusesAnExistingOneWhenCreateOnly() throws Exception {
+        Path dir = Files.createTempDirectory("hts");
+        setting(PLANT, "EXPDIRFIBUHTS", "S", dir.toString());
+        setting(PLANT, "EXPFILENAMEFIBUHTS", "S", "fibu.txt");
+        setting(PLANT, "EXPORTCHARSET", "I", "1");
+        setting(PLANT, "EXPFILEOPERATIONFIBUHTS", "I", "0");
+        setting(PLANT, "LOGDESTINATION", "I", "2");
+        // no stock transaction is waiting: the run says so, the export file exists and the temp file is gone
+        runPlantProcess(PLANT + 84, 84, PLANT);
+        assertEquals(2, status(84));
+        assertTrue(logOf("Process84").contains("No transactions"), logOf("Process84"));
+        assertEquals(List.of(dir.resolve("fibu.txt")), Files.list(dir).toList());
+        setting(PLANT, "EXPFILEOPERATIONFIBUHTS", "I", "1");
+        Exception refused = assertThrows(ServerArchipelException.class, () -> runPlantProcess(PLANT + 84, 84, PLANT));
+        assertEquals("The export file exists and may not be extended", refused.getMessage());
     }
 }

@@ -283,8 +283,8 @@ public class ProductRestService extends GenericService {
 			}
 			productGroup.setActivity(new Activity(activityID));
 		}
-		productGroup.setCorrectionShortages(!request.isExcludeCorrShortages());
-		productGroup.setCorrectionOverDeliveries(!request.isExcludeCorrOrderDeliveries());
+		productGroup.setCorrectionShortages(request.isExcludeCorrShortages());
+		productGroup.setCorrectionOverDeliveries(request.isExcludeCorrOrderDeliveries());
 	}
 
 	private static long productGroupID(String productGroupCode) throws ServerArchipelException, RestPreconditionFailedException {

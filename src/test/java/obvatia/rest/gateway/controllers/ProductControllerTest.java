@@ -50,4 +50,20 @@ class ProductControllerTest extends AbsServerTestBase {
         String contents = rest().perform(get("/gateway/products/packContents/GW97P")).andReturn().getResponse().getContentAsString();
         assertTrue(contents.contains("\"contentsProductCode\":\"GW97C\"") && contents.contains("\"quantity\":3"), contents);
     }
+
+    @Test
+    void productGroupIsAddedAndServedWithItsTurnoverGroupAndExclusions() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (990050, 'GW99A')"));
+        var added = rest().perform(post("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"code\":\"GW99PG\",\"activityCode\":\"GW99A\",\"excludeCorrShortages\":true}")).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (990050, 'GW99L'), (990051, 'GW99V')");
+            return con.createStatement().executeUpdate("update PRODUCTGROUP set LOSSTURNOVERGROUP_ID = 990050, ADVANCETURNOVERGROUP_ID = 990051 where CODE = 'GW99PG'");
+        });
+        String one = rest().perform(get("/gateway/products/productGroups/GW99PG")).andReturn().getResponse().getContentAsString();
+        assertTrue(one.contains("\"activityCode\":\"GW99A\"") && one.contains("\"lossTurnoverGroupCode\":\"GW99L\"")
+                && one.contains("\"advanceTurnoverGroupCode\":\"GW99V\""), one);
+        assertTrue(one.contains("\"excludeCorrShortages\":true") && one.contains("\"excludeCorrOrderDeliveries\":false"), one);
+    }
 }
