@@ -152,7 +152,7 @@ public class BillingService implements MethodObject, IABSInjectable {
 	}
 
 	public void updateRouteSettlementPrintedToYes(long routeControlID) throws ServerArchipelException {
-		DbUtils.update("update ROUTECONTROL set SOILTICKETPRINTED = 'Y' where ROUTECONTROL_ID = ?", routeControlID);
+		DbUtils.update("update ROUTECONTROL set SOILTICKETSPRINTED = 'Y' where ROUTECONTROL_ID = ?", routeControlID);
 	}
 
 	public void updatePackingStatusFromRCoperations(RouteControl rc) throws ServerArchipelException {
@@ -660,7 +660,7 @@ public class BillingService implements MethodObject, IABSInjectable {
 	/** Adjusts every line of the route transaction's invoice to a quantity and amount of 0. */
 	public void processAdjustAllTo0(RouteTransaction routeTransaction) throws ServerArchipelException {
 		if (routeTransaction.getInvoiceHeader() != null) {
-			DbUtils.update("update INVOICELINE set ADJUSTMENTBILLEDQTY = 0, ADJUSTMENTAMOUNT = 0 where INVOICEHEADER_ID = ?", routeTransaction.getInvoiceHeader().getID());
+			DbUtils.update("update INVOICELINE set ADJUSTMENTBILLEDQTY = 0, ADJUSTEDAMOUNT = 0 where INVOICEHEADER_ID = ?", routeTransaction.getInvoiceHeader().getID());
 		}
 	}
 

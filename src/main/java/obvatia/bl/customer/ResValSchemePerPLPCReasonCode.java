@@ -1,18 +1,14 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
+import obvatia.bl.garment.ReasonCode;
 
+/** The residual value scheme that a reason code gives a product line of a customer (in place of the line's own scheme). */
 public class ResValSchemePerPLPCReasonCode extends PersistentObject {
 
-    private String changeFlags;
-    private long contractID;
-    private long customerID;
-    private FinishingMethod finishingMethod;
-    private String plpcExtraInfo;
-    private Product product;
-    private String productListPerDistrPoint;
+    private ProductListPerCustomer productListPerCustomer;
+    private ReasonCode reasonCode;
+    private ResidualValueScheme residualValueScheme;
 
     public ResValSchemePerPLPCReasonCode() {
     }
@@ -20,59 +16,27 @@ public class ResValSchemePerPLPCReasonCode extends PersistentObject {
         super(id);
     }
 
-    public String getChangeFlags() {
-        return changeFlags;
+    public ProductListPerCustomer getProductListPerCustomer() {
+        return productListPerCustomer;
     }
 
-    public void setChangeFlags(String changeFlags) {
-        this.changeFlags = changeFlags;
+    public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
+        this.productListPerCustomer = productListPerCustomer;
     }
 
-    public long getContractID() {
-        return contractID;
+    public ReasonCode getReasonCode() {
+        return reasonCode;
     }
 
-    public void setContractID(long contractID) {
-        this.contractID = contractID;
+    public void setReasonCode(ReasonCode reasonCode) {
+        this.reasonCode = reasonCode;
     }
 
-    public long getCustomerID() {
-        return customerID;
+    public ResidualValueScheme getResidualValueScheme() {
+        return residualValueScheme;
     }
 
-    public void setCustomerID(long customerID) {
-        this.customerID = customerID;
-    }
-
-    public FinishingMethod getFinishingMethod() {
-        return finishingMethod;
-    }
-
-    public void setFinishingMethod(FinishingMethod finishingMethod) {
-        this.finishingMethod = finishingMethod;
-    }
-
-    public String getPlpcExtraInfo() {
-        return plpcExtraInfo;
-    }
-
-    public void setPlpcExtraInfo(String plpcExtraInfo) {
-        this.plpcExtraInfo = plpcExtraInfo;
-    }
-
-    public Product getProduct() {
-        return product;
-    }
-
-    public void setProduct(Product product) {
-        this.product = product;
-    }
-
-    public String getProductListPerDistrPoint() {
-        return productListPerDistrPoint;
-    }
-
-    public void setProductListPerDistrPoint(String productListPerDistrPoint) {
-        this.productListPerDistrPoint = productListPerDistrPoint;
+    public void setResidualValueScheme(ResidualValueScheme residualValueScheme) {
+        this.residualValueScheme = residualValueScheme;
     }
 }

@@ -298,7 +298,7 @@ public class DeliveryService extends GenericService {
 	/** Whether the note's lines hold products that the customer counts as soil on the delivery date (soil count lines of that date). */
 	public boolean hasPackingnoteSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and exists (select 1 from SOILCOUNTLINE SCL, SOILCOUNT SC"
-				+ " where SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID and SCL.PRODUCT_ID = PNL.PRODUCT_ID and SC.CUSTOMER_ID = ? and SC.SOILCOUNTDATE = ?)", packingNoteID, customerID,
+				+ " where SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID and SCL.PRODUCT_ID = PNL.PRODUCT_ID and SC.CUSTOMER_ID = ? and SC.COUNTDATE = ?)", packingNoteID, customerID,
 				deliveryDate) > 0;
 	}
 

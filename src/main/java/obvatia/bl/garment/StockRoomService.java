@@ -344,8 +344,8 @@ public class StockRoomService {
 		long workstationID = obvatia.bl.session.ServerSessionMgr.getCurrentSession().getWorkstation().getID();
 		List<Long> blockedElsewhere = new ArrayList<>();
 		for (long id : workorderIDs) {
-			if (DbUtils.update("update WORKORDER set BLOCKEDATWORKSTATION_ID = ? where WORKORDER_ID = ? and (BLOCKEDATWORKSTATION_ID is null "
-					+ "or BLOCKEDATWORKSTATION_ID = ?)", workstationID, id, workstationID) == 0) {
+			if (DbUtils.update("update WORKORDER set INPROCESSATWORKSTATION_ID = ? where WORKORDER_ID = ? and (INPROCESSATWORKSTATION_ID is null "
+					+ "or INPROCESSATWORKSTATION_ID = ?)", workstationID, id, workstationID) == 0) {
 				blockedElsewhere.add(id);
 			}
 		}

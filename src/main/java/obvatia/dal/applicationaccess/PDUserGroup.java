@@ -23,11 +23,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 
-	protected static final String COLUMNS = "T.USERGROUP_ID, T.GROUPNAME, T.DESCRIPTION, T.REMARK, T.ACTIVE, T.SINGLETASK, T.CONTACTMANAGERACTIVE, T.MULTIPLELOGINALLOWED, T.PASSWORDCHANGEALLOWED, T.PASSWORDREQUIRED, T.PASSWORDCOMPLEXITY, T.MINPASSWORDLENGTH, T.DASHBOARD, T.DASHBOARDCLIENT, T.DASHBOARDWEARER, T.DASHBOARDDEPARTMENT, T.AUTHRIGHTSCONTRACT, T.AUTHRIGHTSPRICELIST, T.ENABLELEASEBUYBACK, T.ALLOWCHNGCUSTPAYMENTTERM, T.DISABLEEXPORTTABLE, T.DISABLEPRINTTABLE, T.FULLACCESSSTERILIZATIONRUNS, T.SETTLEMENTADJUSTMENTS, T.INVOICEDTILLDATE, T.ALLOWROUTERETURNS, T.ALLOWSMARTBARCODES, T.ALLOWWEBROUTECHECKIN, T.EDITCONTRACTCUSTSTARTDATE, T.INVOICEINCOMPLETEBULKROUTES, T.SYSTEMUSER_ID, T.TIMESTAMP";
+	protected static final String COLUMNS = "T.USERGROUP_ID, T.GROUPNAME, T.DESCRIPTION, T.REMARK, T.ACTIVE, T.SINGLETASK, T.CONTACTMANAGERACTIVE, T.MULTIPLELOGINALLOWED, T.PASSWORDCHANGEALLOWED, T.PASSWORDREQUIRED, T.PASSWORDCOMPLEXITY, T.MINPASSWORDLENGTH, T.DASHBOARD, T.SWITCHBOARDCLIENTS, T.SWITCHBOARDWEARERS, T.SWITCHBOARDDEPARTMENTS, T.AUTHRIGHTSCONTRACT, T.AUTHRIGHTSPRICELIST, T.ENABLELEASEBUYBACK, T.ALLOWCHNGCUSTPAYMENTTERM, T.DISABLEEXPORTTABLE, T.DISABLEPRINTTABLE, T.FULLACCESSSTERILIZATIONRUNS, T.SETTLEMENTADJUSTMENTS, T.INVOICEDTILLDATE, T.ALLOWROUTERETURNS, T.ALLOWSMARTBARCODES, T.ALLOWWEBROUTECHECKIN, T.EDITCONTRACTCUSTSTARTDATE, T.INVOICEINCOMPLETEBULKROUTES, T.SYSTEMUSER_ID, T.TIMESTAMP";
 
 	public PDUserGroup() {
-		CREATE = "insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, REMARK, ACTIVE, SINGLETASK, CONTACTMANAGERACTIVE, MULTIPLELOGINALLOWED, PASSWORDCHANGEALLOWED, PASSWORDREQUIRED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, DASHBOARD, DASHBOARDCLIENT, DASHBOARDWEARER, DASHBOARDDEPARTMENT, AUTHRIGHTSCONTRACT, AUTHRIGHTSPRICELIST, ENABLELEASEBUYBACK, ALLOWCHNGCUSTPAYMENTTERM, DISABLEEXPORTTABLE, DISABLEPRINTTABLE, FULLACCESSSTERILIZATIONRUNS, SETTLEMENTADJUSTMENTS, INVOICEDTILLDATE, ALLOWROUTERETURNS, ALLOWSMARTBARCODES, ALLOWWEBROUTECHECKIN, EDITCONTRACTCUSTSTARTDATE, INVOICEINCOMPLETEBULKROUTES, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(32) + ")";
-		STORE = "update USERGROUP set GROUPNAME = ?, DESCRIPTION = ?, REMARK = ?, ACTIVE = ?, SINGLETASK = ?, CONTACTMANAGERACTIVE = ?, MULTIPLELOGINALLOWED = ?, PASSWORDCHANGEALLOWED = ?, PASSWORDREQUIRED = ?, PASSWORDCOMPLEXITY = ?, MINPASSWORDLENGTH = ?, DASHBOARD = ?, DASHBOARDCLIENT = ?, DASHBOARDWEARER = ?, DASHBOARDDEPARTMENT = ?, AUTHRIGHTSCONTRACT = ?, AUTHRIGHTSPRICELIST = ?, ENABLELEASEBUYBACK = ?, ALLOWCHNGCUSTPAYMENTTERM = ?, DISABLEEXPORTTABLE = ?, DISABLEPRINTTABLE = ?, FULLACCESSSTERILIZATIONRUNS = ?, SETTLEMENTADJUSTMENTS = ?, INVOICEDTILLDATE = ?, ALLOWROUTERETURNS = ?, ALLOWSMARTBARCODES = ?, ALLOWWEBROUTECHECKIN = ?, EDITCONTRACTCUSTSTARTDATE = ?, INVOICEINCOMPLETEBULKROUTES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ?";
+		CREATE = "insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, REMARK, ACTIVE, SINGLETASK, CONTACTMANAGERACTIVE, MULTIPLELOGINALLOWED, PASSWORDCHANGEALLOWED, PASSWORDREQUIRED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, DASHBOARD, SWITCHBOARDCLIENTS, SWITCHBOARDWEARERS, SWITCHBOARDDEPARTMENTS, AUTHRIGHTSCONTRACT, AUTHRIGHTSPRICELIST, ENABLELEASEBUYBACK, ALLOWCHNGCUSTPAYMENTTERM, DISABLEEXPORTTABLE, DISABLEPRINTTABLE, FULLACCESSSTERILIZATIONRUNS, SETTLEMENTADJUSTMENTS, INVOICEDTILLDATE, ALLOWROUTERETURNS, ALLOWSMARTBARCODES, ALLOWWEBROUTECHECKIN, EDITCONTRACTCUSTSTARTDATE, INVOICEINCOMPLETEBULKROUTES, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(32) + ")";
+		STORE = "update USERGROUP set GROUPNAME = ?, DESCRIPTION = ?, REMARK = ?, ACTIVE = ?, SINGLETASK = ?, CONTACTMANAGERACTIVE = ?, MULTIPLELOGINALLOWED = ?, PASSWORDCHANGEALLOWED = ?, PASSWORDREQUIRED = ?, PASSWORDCOMPLEXITY = ?, MINPASSWORDLENGTH = ?, DASHBOARD = ?, SWITCHBOARDCLIENTS = ?, SWITCHBOARDWEARERS = ?, SWITCHBOARDDEPARTMENTS = ?, AUTHRIGHTSCONTRACT = ?, AUTHRIGHTSPRICELIST = ?, ENABLELEASEBUYBACK = ?, ALLOWCHNGCUSTPAYMENTTERM = ?, DISABLEEXPORTTABLE = ?, DISABLEPRINTTABLE = ?, FULLACCESSSTERILIZATIONRUNS = ?, SETTLEMENTADJUSTMENTS = ?, INVOICEDTILLDATE = ?, ALLOWROUTERETURNS = ?, ALLOWSMARTBARCODES = ?, ALLOWWEBROUTECHECKIN = ?, EDITCONTRACTCUSTSTARTDATE = ?, INVOICEINCOMPLETEBULKROUTES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ?";
 		LOAD = "select " + COLUMNS + " from USERGROUP T where T.USERGROUP_ID = ?";
 		REMOVE = "delete from USERGROUP where USERGROUP_ID = ?";
 	}
@@ -58,9 +58,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		stmt.setString(index++, po.isActive() ? "Y" : "N");
 		stmt.setString(index++, po.isSingleTask() ? "Y" : "N");
 		stmt.setString(index++, po.isContactManagerActive() ? "Y" : "N");
-		stmt.setString(index++, po.isMultipleLoginAllowed() ? "Y" : "N");
-		stmt.setString(index++, po.isPasswordChangeAllowed() ? "Y" : "N");
-		stmt.setString(index++, po.isPasswordRequired() ? "Y" : "N");
+		stmt.setInt(index++, po.isMultipleLoginAllowed() ? 1 : 0);
+		stmt.setInt(index++, po.isPasswordChangeAllowed() ? 1 : 0);
+		stmt.setInt(index++, po.isPasswordRequired() ? 1 : 0);
 		stmt.setByte(index++, po.getPasswordComplexity());
 		stmt.setByte(index++, po.getMinPasswordLength());
 		stmt.setByte(index++, po.getDashboard());
@@ -75,7 +75,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		stmt.setString(index++, po.isDisablePrintTable() ? "Y" : "N");
 		stmt.setString(index++, po.isFullAccessSterilizationRuns() ? "Y" : "N");
 		stmt.setString(index++, po.isSettlementAdjustments() ? "Y" : "N");
-		stmt.setString(index++, po.isInvoicedTillDate() ? "Y" : "N");
+		stmt.setInt(index++, po.isInvoicedTillDate() ? 0 : 1); // 1: no access to what is invoiced till date
 		stmt.setString(index++, po.isAllowRouteReturns() ? "Y" : "N");
 		stmt.setString(index++, po.isAllowSmartBarcodes() ? "Y" : "N");
 		stmt.setByte(index++, (byte) (po.isAllowWebRouteCheckIn() ? 1 : 0));
@@ -110,9 +110,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		po.setActive("Y".equals(rs.getString(index++)));
 		po.setSingleTask("Y".equals(rs.getString(index++)));
 		po.setContactManagerActive("Y".equals(rs.getString(index++)));
-		po.setMultipleLoginAllowed("Y".equals(rs.getString(index++)));
-		po.setPasswordChangeAllowed("Y".equals(rs.getString(index++)));
-		po.setPasswordRequired("Y".equals(rs.getString(index++)));
+		po.setMultipleLoginAllowed(rs.getInt(index++) == 1);
+		po.setPasswordChangeAllowed(rs.getInt(index++) == 1);
+		po.setPasswordRequired(rs.getInt(index++) == 1);
 		po.setPasswordComplexity(rs.getByte(index++));
 		po.setMinPasswordLength(rs.getByte(index++));
 		po.setDashboard(rs.getByte(index++));
@@ -127,7 +127,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		po.setDisablePrintTable("Y".equals(rs.getString(index++)));
 		po.setFullAccessSterilizationRuns("Y".equals(rs.getString(index++)));
 		po.setSettlementAdjustments("Y".equals(rs.getString(index++)));
-		po.setInvoicedTillDate("Y".equals(rs.getString(index++)));
+		po.setInvoicedTillDate(rs.getInt(index++) != 1);
 		po.setAllowRouteReturns("Y".equals(rs.getString(index++)));
 		po.setAllowSmartBarcodes("Y".equals(rs.getString(index++)));
 		po.setAllowWebRouteCheckIn(rs.getByte(index++));

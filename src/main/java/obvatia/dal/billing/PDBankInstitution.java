@@ -25,9 +25,9 @@ public class PDBankInstitution extends PersistenceDelegate<BankInstitution> {
 	public PDBankInstitution() {
 		TABLENAME = "BANKINSTITUTION";
 		TABLENAME_ID = "BANKINSTITUTION_ID";
-		TABLE_FIELDS = "BANKINSTITUTION_ID, CODE, NAME, ACCOUNTNUMBER, IBAN, BIC, DEFAULTLAUNDRYBANK, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "BANKINSTITUTION_ID, IDCODE, NAME, ACCOUNTNUMBER, IBAN, BIC, DEFAULTLAUNDRYBANK, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into BANKINSTITUTION (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
-		STORE = "update BANKINSTITUTION set CODE = ?, NAME = ?, ACCOUNTNUMBER = ?, IBAN = ?, BIC = ?, DEFAULTLAUNDRYBANK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BANKINSTITUTION_ID = ?";
+		STORE = "update BANKINSTITUTION set IDCODE = ?, NAME = ?, ACCOUNTNUMBER = ?, IBAN = ?, BIC = ?, DEFAULTLAUNDRYBANK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BANKINSTITUTION_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from BANKINSTITUTION where BANKINSTITUTION_ID = ?";
 		REMOVE = "delete from BANKINSTITUTION where BANKINSTITUTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from BANKINSTITUTION where BANKINSTITUTION_ID = ? for update";
@@ -142,7 +142,7 @@ public class PDBankInstitution extends PersistenceDelegate<BankInstitution> {
 	public String getDBColumnByProperty(String property) {
 		switch (property) {
 			case "ID": return "BANKINSTITUTION_ID";
-			case "code": return "CODE";
+			case "code": return "IDCODE";
 			case "name": return "NAME";
 			case "accountNumber": return "ACCOUNTNUMBER";
 			case "iban": return "IBAN";

@@ -1279,7 +1279,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	public List<obvatia.dto.billing.DTOInvoiceLineForInvoiceAdj> getInvoiceLinesForInvoiceAdjustmentsFromWebX(long routeControlID, boolean adjustedOnly, boolean taxLines)
 			throws ServerArchipelException {
 		long count = DbUtils.queryLong(0, "select count(*) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID where IH.ROUTECONTROL_ID = ?"
-				+ (adjustedOnly ? " and L.ADJUSTMENTAMOUNT <> 0" : ""), routeControlID);
+				+ (adjustedOnly ? " and L.ADJUSTEDAMOUNT <> 0" : ""), routeControlID);
 		List<obvatia.dto.billing.DTOInvoiceLineForInvoiceAdj> result = new ArrayList<>();
 		for (long i = 0; i < count; i++) {
 			result.add(new obvatia.dto.billing.DTOInvoiceLineForInvoiceAdj());
@@ -1538,7 +1538,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	public void resetRCInvoiceStatus(List<InvoiceHeader> invoices) throws ServerArchipelException {
 		for (InvoiceHeader ih : invoices) {
 			if (ih.getRouteControl() != null) {
-				DbUtils.update("update ROUTECONTROL set INVOICESGENSTATUS = 0 where ROUTECONTROL_ID = ?", ih.getRouteControl().getID());
+				DbUtils.update("update ROUTECONTROL set INVOICESGENERATED = 0 where ROUTECONTROL_ID = ?", ih.getRouteControl().getID());
 			}
 		}
 	}

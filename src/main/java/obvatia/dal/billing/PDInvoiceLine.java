@@ -33,9 +33,9 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 	public PDInvoiceLine() {
 		TABLENAME = "INVOICELINE";
 		TABLENAME_ID = "INVOICELINE_ID";
-		TABLE_FIELDS = "INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, PRICE, BILLEDQTY, ADJUSTMENTAMOUNT, ADJUSTMENTBILLEDQTY, ADJUSTMENTPRICE, ADJUSTMENTREASON_ID, DBFLAG, INVOICELINETYPE_ID, INVOICELINESUBTYPE, TAXGROUP_ID, TURNOVERGROUP_ID, COSTCENTER_ID, TAXTYPE, EXTEND, SELECTED, GENERATED, SUBJECTTOMINIMUM, CREDITINVOICELINE_ID, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, PRICE, BILLEDQTY, ADJUSTEDAMOUNT, ADJUSTMENTBILLEDQTY, ADJUSTMENTPRICE, ADJUSTMENTREASON_ID, DBFLAG, INVOICELINETYPE_ID, INVOICELINESUBTYPE, TAXGROUP_ID, TURNOVERGROUP_ID, COSTCENTER_ID, TAXTYPE, EXTEND, SELECTED, GENERATED, SUBJECTTOMINIMUM, CREDITINVOICELINE_ID, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into INVOICELINE (" + TABLE_FIELDS + ") values (" + getParams(26) + ")";
-		STORE = "update INVOICELINE set INVOICEHEADER_ID = ?, LINENUMBER = ?, CODE = ?, DESCRIPTION = ?, AMOUNT = ?, PRICE = ?, BILLEDQTY = ?, ADJUSTMENTAMOUNT = ?, ADJUSTMENTBILLEDQTY = ?, ADJUSTMENTPRICE = ?, ADJUSTMENTREASON_ID = ?, DBFLAG = ?, INVOICELINETYPE_ID = ?, INVOICELINESUBTYPE = ?, TAXGROUP_ID = ?, TURNOVERGROUP_ID = ?, COSTCENTER_ID = ?, TAXTYPE = ?, EXTEND = ?, SELECTED = ?, GENERATED = ?, SUBJECTTOMINIMUM = ?, CREDITINVOICELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINE_ID = ?";
+		STORE = "update INVOICELINE set INVOICEHEADER_ID = ?, LINENUMBER = ?, CODE = ?, DESCRIPTION = ?, AMOUNT = ?, PRICE = ?, BILLEDQTY = ?, ADJUSTEDAMOUNT = ?, ADJUSTMENTBILLEDQTY = ?, ADJUSTMENTPRICE = ?, ADJUSTMENTREASON_ID = ?, DBFLAG = ?, INVOICELINETYPE_ID = ?, INVOICELINESUBTYPE = ?, TAXGROUP_ID = ?, TURNOVERGROUP_ID = ?, COSTCENTER_ID = ?, TAXTYPE = ?, EXTEND = ?, SELECTED = ?, GENERATED = ?, SUBJECTTOMINIMUM = ?, CREDITINVOICELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINE_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from INVOICELINE where INVOICELINE_ID = ?";
 		REMOVE = "delete from INVOICELINE where INVOICELINE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICELINE where INVOICELINE_ID = ? for update";
@@ -220,7 +220,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 			case "amount": return "AMOUNT";
 			case "price": return "PRICE";
 			case "billedQty": return "BILLEDQTY";
-			case "adjustmentAmount": return "ADJUSTMENTAMOUNT";
+			case "adjustmentAmount": return "ADJUSTEDAMOUNT";
 			case "adjustmentBilledQty": return "ADJUSTMENTBILLEDQTY";
 			case "adjustmentPrice": return "ADJUSTMENTPRICE";
 			case "adjustmentReason": return "ADJUSTMENTREASON_ID";
@@ -257,7 +257,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 	public double getSumOfAmountsOrAdjustments(long invoiceHeaderID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("INVOICEHEADER_ID", 1, invoiceHeaderID, 9);
-		Object sum = selectOneColumnGeneric("select sum(case when ADJUSTMENTREASON_ID is not null then ADJUSTMENTAMOUNT else AMOUNT end) from INVOICELINE where 0 = 0", sc);
+		Object sum = selectOneColumnGeneric("select sum(case when ADJUSTMENTREASON_ID is not null then ADJUSTEDAMOUNT else AMOUNT end) from INVOICELINE where 0 = 0", sc);
 		return sum == null ? 0 : ((Number) sum).doubleValue();
 	}
 
@@ -265,7 +265,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 	public void rejectAllInvoiceLineAdjustments(long invoiceHeaderID) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("update INVOICELINE set ADJUSTMENTAMOUNT = 0, ADJUSTMENTBILLEDQTY = 0, ADJUSTMENTREASON_ID = null, "
+			stmt = Transaction.getConnection().prepareStatement("update INVOICELINE set ADJUSTEDAMOUNT = 0, ADJUSTMENTBILLEDQTY = 0, ADJUSTMENTREASON_ID = null, "
 					+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEHEADER_ID = ?");
 			stmt.setLong(1, getSysUserID());
 			stmt.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));

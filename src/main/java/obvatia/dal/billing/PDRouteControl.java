@@ -49,9 +49,9 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public PDRouteControl() {
 		TABLENAME = "ROUTECONTROL";
 		TABLENAME_ID = "ROUTECONTROL_ID";
-		TABLE_FIELDS = "ROUTECONTROL_ID, CODE, DRIVINGDATE, ORIGINALDRIVINGDATE, RETURNDATE, RETURNTIME, STARTTIME, BULKPUTUPFIRSTTIMESTAMP, BULKPUTUPROUTECOMPLETED, PACKINGDEADLINE, PACKINGDAY_ID, ROUTE_ID, PLANT_ID, TRUCK_ID, DRIVER_ID, ROUTECONTROLEXTRAINFO_ID, PACKINGSTATUS, SOILCOUNTSTATUS, SETTLEMENTSTATUS, INVOICESGENSTATUS, POCKETPCSTATUS, ROUTELISTPRINTED, SOILTICKETPRINTED, OVERAGEAMOUNT, VOUCHERAMOUNT, TOTALCASHCOLLECTED, TOTALCHARGECOLLECTIONS, TOTALCHARGEMINUSADJ, TOTALCHARGEPAYTHISAMNT, TOTALCHARGEPLUSADJ, TOTALCHARGEPREBILLED, TOTALCHARGEUNDELIVERED, TOTALCODDELAYED, TOTALCODMINUSADJ, TOTALCODPAYTHISAMNT, TOTALCODPLUSADJ, TOTALCODPREBILLED, TOTALCODUNDELIVERED, LOADINGDOCK, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "ROUTECONTROL_ID, CODE, DRIVINGDATE, ORIGINALDRIVINGDATE, RETURNDATE, RETURNTIME, STARTTIME, BULKPUTUPFIRSTTIMESTAMP, BULKPUTUPROUTECOMPLETED, PACKINGDEADLINE, PACKINGDAY_ID, ROUTE_ID, PLANT_ID, TRUCK_ID, DRIVER_ID, ROUTECONTROLEXTRAINFO_ID, PACKINGSTATUS, SOILCOUNTSTATUS, SETTLEMENTSTATUS, INVOICESGENERATED, POCKETPCSTATUS, ROUTELISTPRINTED, SOILTICKETSPRINTED, OVERAGEAMOUNT, VOUCHERAMOUNT, TOTALCASHCOLLECTED, TOTALCHARGECOLLECTIONS, TOTALCHARGEMINUSADJ, TOTALCHARGEPAYTHISAMNT, TOTALCHARGEPLUSADJ, TOTALCHARGEPREBILLED, TOTALCHARGEUNDELIVERED, TOTALCODDELAYED, TOTALCODMINUSADJ, TOTALCODPAYTHISAMNT, TOTALCODPLUSADJ, TOTALCODPREBILLED, TOTALCODUNDELIVERED, LOADINGDOCK, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into ROUTECONTROL (" + TABLE_FIELDS + ") values (" + getParams(41) + ")";
-		STORE = "update ROUTECONTROL set CODE = ?, DRIVINGDATE = ?, ORIGINALDRIVINGDATE = ?, RETURNDATE = ?, RETURNTIME = ?, STARTTIME = ?, BULKPUTUPFIRSTTIMESTAMP = ?, BULKPUTUPROUTECOMPLETED = ?, PACKINGDEADLINE = ?, PACKINGDAY_ID = ?, ROUTE_ID = ?, PLANT_ID = ?, TRUCK_ID = ?, DRIVER_ID = ?, ROUTECONTROLEXTRAINFO_ID = ?, PACKINGSTATUS = ?, SOILCOUNTSTATUS = ?, SETTLEMENTSTATUS = ?, INVOICESGENSTATUS = ?, POCKETPCSTATUS = ?, ROUTELISTPRINTED = ?, SOILTICKETPRINTED = ?, OVERAGEAMOUNT = ?, VOUCHERAMOUNT = ?, TOTALCASHCOLLECTED = ?, TOTALCHARGECOLLECTIONS = ?, TOTALCHARGEMINUSADJ = ?, TOTALCHARGEPAYTHISAMNT = ?, TOTALCHARGEPLUSADJ = ?, TOTALCHARGEPREBILLED = ?, TOTALCHARGEUNDELIVERED = ?, TOTALCODDELAYED = ?, TOTALCODMINUSADJ = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODPREBILLED = ?, TOTALCODUNDELIVERED = ?, LOADINGDOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROL_ID = ?";
+		STORE = "update ROUTECONTROL set CODE = ?, DRIVINGDATE = ?, ORIGINALDRIVINGDATE = ?, RETURNDATE = ?, RETURNTIME = ?, STARTTIME = ?, BULKPUTUPFIRSTTIMESTAMP = ?, BULKPUTUPROUTECOMPLETED = ?, PACKINGDEADLINE = ?, PACKINGDAY_ID = ?, ROUTE_ID = ?, PLANT_ID = ?, TRUCK_ID = ?, DRIVER_ID = ?, ROUTECONTROLEXTRAINFO_ID = ?, PACKINGSTATUS = ?, SOILCOUNTSTATUS = ?, SETTLEMENTSTATUS = ?, INVOICESGENERATED = ?, POCKETPCSTATUS = ?, ROUTELISTPRINTED = ?, SOILTICKETSPRINTED = ?, OVERAGEAMOUNT = ?, VOUCHERAMOUNT = ?, TOTALCASHCOLLECTED = ?, TOTALCHARGECOLLECTIONS = ?, TOTALCHARGEMINUSADJ = ?, TOTALCHARGEPAYTHISAMNT = ?, TOTALCHARGEPLUSADJ = ?, TOTALCHARGEPREBILLED = ?, TOTALCHARGEUNDELIVERED = ?, TOTALCODDELAYED = ?, TOTALCODMINUSADJ = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODPREBILLED = ?, TOTALCODUNDELIVERED = ?, LOADINGDOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROL_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from ROUTECONTROL where ROUTECONTROL_ID = ?";
 		REMOVE = "delete from ROUTECONTROL where ROUTECONTROL_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ROUTECONTROL where ROUTECONTROL_ID = ? for update";
@@ -283,10 +283,10 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 			case "packingstatus": return "PACKINGSTATUS";
 			case "soilcountstatus": return "SOILCOUNTSTATUS";
 			case "settlementstatus": return "SETTLEMENTSTATUS";
-			case "invoicesGenStatus": return "INVOICESGENSTATUS";
+			case "invoicesGenStatus": return "INVOICESGENERATED";
 			case "pocketPCStatus": return "POCKETPCSTATUS";
 			case "routeListPrinted": return "ROUTELISTPRINTED";
-			case "soilTicketPrinted": return "SOILTICKETPRINTED";
+			case "soilTicketPrinted": return "SOILTICKETSPRINTED";
 			case "overageAmount": return "OVERAGEAMOUNT";
 			case "voucherAmount": return "VOUCHERAMOUNT";
 			case "totalCashCollected": return "TOTALCASHCOLLECTED";
@@ -678,7 +678,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public List<DTOInvoiceHeaderDetails> getInvoicesWithRouteControlStatus(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
 		List<DTOInvoiceHeaderDetails> result = new ArrayList<>();
 		for (Long id : invoiceHeaderIDs) {
-			for (Object[] row : DbUtils.queryRows("select IH.INVOICEHEADER_ID, IH.INVOICENUMBER, RC.ROUTECONTROL_ID, RC.SETTLEMENTSTATUS, RC.INVOICESGENSTATUS "
+			for (Object[] row : DbUtils.queryRows("select IH.INVOICEHEADER_ID, IH.INVOICENUMBER, RC.ROUTECONTROL_ID, RC.SETTLEMENTSTATUS, RC.INVOICESGENERATED "
 					+ "from INVOICEHEADER IH left join ROUTECONTROL RC on RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID where IH.INVOICEHEADER_ID = ?", id)) {
 				result.add(new DTOInvoiceHeaderDetails(longOf(row[0]), longOf(row[1]), longOf(row[2]), intOf(row[3]), intOf(row[4])));
 			}
@@ -700,7 +700,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	/** The first date from today on, on a house route (or not) of the plant, on which the customer is visited and not invoiced yet (0: none). */
 	private long getNextAvailableDateToBeCredited(long plantID, long customerID, boolean houseRoute) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select min(RC.DRIVINGDATE) from ROUTECONTROL RC, ROUTE R where R.ROUTE_ID = RC.ROUTE_ID and RC.PLANT_ID = ? "
-				+ "and coalesce(R.HOUSEROUTE, 'N') = ? and RC.DRIVINGDATE >= ? and coalesce(RC.INVOICESGENSTATUS, 0) < 2 and RC." + ACTIVE_STOP_OF_CUSTOMER,
+				+ "and coalesce(R.HOUSEROUTE, 'N') = ? and RC.DRIVINGDATE >= ? and coalesce(RC.INVOICESGENERATED, 0) < 2 and RC." + ACTIVE_STOP_OF_CUSTOMER,
 				plantID, houseRoute ? "Y" : "N", new Date(System.currentTimeMillis()), customerID);
 		return rows.isEmpty() || rows.get(0)[0] == null ? 0 : ABSDateUtils.fromDateToLong((java.util.Date) rows.get(0)[0]);
 	}
@@ -746,7 +746,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	/** The packing, invoicing, tax, route assistant and finalization statuses of the route control. */
 	public RouteControlStatusDTO getPackingAndInvoiceGeneratedStatus(long routeControlID) throws ServerArchipelException {
 		RouteControlStatusDTO dto = new RouteControlStatusDTO();
-		for (Object[] row : DbUtils.queryRows("select RC.PACKINGSTATUS, RC.INVOICESGENSTATUS, RCEI.TAXSTATUS, RC.POCKETPCSTATUS, RCEI.FINALIZATIONSTATUS, RC.SOILTICKETPRINTED "
+		for (Object[] row : DbUtils.queryRows("select RC.PACKINGSTATUS, RC.INVOICESGENERATED, RCEI.TAXSTATUS, RC.POCKETPCSTATUS, RCEI.FINALIZATIONSTATUS, RC.SOILTICKETSPRINTED "
 				+ "from ROUTECONTROL RC left join ROUTECONTROLEXTRAINFO RCEI on RCEI.ROUTECONTROL_ID = RC.ROUTECONTROL_ID where RC.ROUTECONTROL_ID = ?", routeControlID)) {
 			dto.setPackingStatus(intOf(row[0]));
 			dto.setInvoicesGenerated(intOf(row[1]));
@@ -858,7 +858,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public boolean hasCustomerAnUnsettledGeneratedInvoiceOnARouteOnRA(long customerID) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from INVOICEHEADER IH, ROUTECONTROL RC where RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID "
 				+ "and (IH.DELTOCUSTOMER_LINK_ID = ? or IH.BILLTOCUSTOMER_LINK_ID = ?) and coalesce(RC.SETTLEMENTSTATUS, 0) <> " + SETTLEMENT_COMPLETED
-				+ " and RC.INVOICESGENSTATUS >= 2 and RC.POCKETPCSTATUS > 0", customerID, customerID) > 0;
+				+ " and RC.INVOICESGENERATED >= 2 and RC.POCKETPCSTATUS > 0", customerID, customerID) > 0;
 	}
 
 	/** Marks the route controls as exported to the external route optimization. */
@@ -956,7 +956,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	/** Resets the invoice generation of the route control (and the object) after its invoices were cancelled. */
 	public void updateRouteControlAfterCancelInvoice(RouteControl routeControl) throws ServerArchipelException {
-		DbUtils.update("update ROUTECONTROL set INVOICESGENSTATUS = 0, SOILTICKETPRINTED = 'N', ROUTELISTPRINTED = 'N' where ROUTECONTROL_ID = ?", routeControl.getID());
+		DbUtils.update("update ROUTECONTROL set INVOICESGENERATED = 0, SOILTICKETSPRINTED = 'N', ROUTELISTPRINTED = 'N' where ROUTECONTROL_ID = ?", routeControl.getID());
 		routeControl.setInvoicesGenStatus(0);
 		routeControl.setSoilTicketPrinted(false);
 		routeControl.setRouteListPrinted(false);

@@ -252,8 +252,8 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 
 	/** The number of customer special charges of the charge whose tax group differs from the new one. */
 	public long getNoOfCustGDefTaxChangedForSpecialCharge(long specialChargeID, long newTaxID) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from CUSTOMERSPECIALCHARGE where SPECIALCHARGE_ID = ? and SPECIALCHARGETAXGROUP_ID is not null"
-				+ " and SPECIALCHARGETAXGROUP_ID <> ?", specialChargeID, newTaxID);
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERSPECIALCHARGE where SPECIALCHARGE_ID = ? and TAXGROUP_ID is not null"
+				+ " and TAXGROUP_ID <> ?", specialChargeID, newTaxID);
 	}
 
 	/** Whether the special charge (code) is a percentage (it has a new percentage set). */

@@ -380,7 +380,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		for (Object[] row : DbUtils.queryRows("select RS.ROUTESTOP_ID, RS.DELIVERYPOINT_ID, RS.STOPNUMBER, RS.STOPTYPE, RS.CONTACTPERSON_ID, RS.DELIVERYFEE, RC.ROUTECONTROL_ID "
 				+ "from ROUTESTOP RS join ROUTECONTROL RC on RC.ROUTE_ID = RS.ROUTE_ID where RS.CUSTOMER_ID = ? and coalesce(RS.ACTIVE, 'Y') = 'Y' and RC.DRIVINGDATE >= ? "
 				+ "and (RS.DATEACTIVE is null or RS.DATEACTIVE <= RC.DRIVINGDATE) and (RS.DATEINACTIVE is null or RS.DATEINACTIVE > RC.DRIVINGDATE) "
-				+ "and (? = 0 or coalesce(RC.INVOICESGENSTATUS, 0) < 2) and not exists (select 1 from STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID "
+				+ "and (? = 0 or coalesce(RC.INVOICESGENERATED, 0) < 2) and not exists (select 1 from STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID "
 				+ "and S.CUSTOMER_LINK_ID = ? and S.ROUTESTOP_ID = RS.ROUTESTOP_ID)", customerID, serviceStartDate, forExistingCustomer ? 1 : 0, customerID)) {
 			Stop stop = new Stop();
 			stop.setRouteStop(new RouteStop(((Number) row[0]).longValue()));
@@ -718,7 +718,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** Resets the soil count date of the soil counts of the bag tags of the route control's stops. */
 	public void updateSoilCountStartDateByRouteControlId(long routeControlID) throws ServerArchipelException {
-		DbUtils.update("update SOILCOUNT set SOILCOUNTDATE = null where BAGTAG_ID in (select BT.BAGTAG_ID from BAGTAG BT join STOP S on S.STOP_ID = BT.STOP_ID where S.ROUTECONTROL_ID = ?)",
+		DbUtils.update("update SOILCOUNT set COUNTDATE = null where BAGTAG_ID in (select BT.BAGTAG_ID from BAGTAG BT join STOP S on S.STOP_ID = BT.STOP_ID where S.ROUTECONTROL_ID = ?)",
 				routeControlID);
 	}
 

@@ -13,7 +13,7 @@ public class PDCustomerSpecialChargeTogDef {
 
     /** The turnover group IDs of the customer's special charge. */
     public List loadAll(long customerID, long customerSpecialChargeID) throws ServerArchipelException {
-        return DbUtils.queryLongs("select TURNOVERGROUP_ID from CUSTOMERSPECIALCHARGETOGDEF where CUSTOMER_ID = ? and CUSTOMERSPECIALCHARGE_ID = ? "
+        return DbUtils.queryLongs("select TURNOVERGROUP_ID from CUSTOMERSPECIALCHARGETOGDEF where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ? "
                 + "order by TURNOVERGROUP_ID", customerID, customerSpecialChargeID);
     }
 }

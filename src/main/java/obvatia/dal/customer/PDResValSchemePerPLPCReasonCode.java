@@ -9,8 +9,8 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.ResValSchemePerPLPCReasonCode;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -27,9 +27,9 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
 
     public PDResValSchemePerPLPCReasonCode() {
         this.TABLENAME = "RESVALSCHEMEPERPLPCREASONCODE";
-        this.CREATE = "insert into RESVALSCHEMEPERPLPCREASONCODE (RESVALSCHEMEPERPLPCREASONCODE_ID, CHANGEFLAGS, CONTRACTID, CUSTOMERID, FINISHINGMETHOD_ID, PLPCEXTRAINFO, PRODUCT_ID, PRODUCTLISTPERDISTRPOINT, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
-        this.LOAD = "select RESVALSCHEMEPERPLPCREASONCODE_ID, CHANGEFLAGS, CONTRACTID, CUSTOMERID, FINISHINGMETHOD_ID, PLPCEXTRAINFO, PRODUCT_ID, PRODUCTLISTPERDISTRPOINT, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE where RESVALSCHEMEPERPLPCREASONCODE_ID = ?";
-        this.STORE = "update RESVALSCHEMEPERPLPCREASONCODE set CHANGEFLAGS = ?, CONTRACTID = ?, CUSTOMERID = ?, FINISHINGMETHOD_ID = ?, PLPCEXTRAINFO = ?, PRODUCT_ID = ?, PRODUCTLISTPERDISTRPOINT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where RESVALSCHEMEPERPLPCREASONCODE_ID = ?";
+        this.CREATE = "insert into RESVALSCHEMEPERPLPCREASONCODE (RESVALSCHEMEPERPLPCREASONCODE_ID, PRODUCTLISTPERCUSTOMER_ID, REASONCODE_ID, RESIDUALVALUESCHEME_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+        this.LOAD = "select RESVALSCHEMEPERPLPCREASONCODE_ID, PRODUCTLISTPERCUSTOMER_ID, REASONCODE_ID, RESIDUALVALUESCHEME_ID, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE where RESVALSCHEMEPERPLPCREASONCODE_ID = ?";
+        this.STORE = "update RESVALSCHEMEPERPLPCREASONCODE set PRODUCTLISTPERCUSTOMER_ID = ?, REASONCODE_ID = ?, RESIDUALVALUESCHEME_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where RESVALSCHEMEPERPLPCREASONCODE_ID = ?";
         this.REMOVE = "delete from RESVALSCHEMEPERPLPCREASONCODE where RESVALSCHEMEPERPLPCREASONCODE_ID = ?";
     }
 
@@ -39,13 +39,9 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
         int index = 1;
         stmt.setLong(index++, id);
         
-        stmt.setString(index++, obj.getChangeFlags());
-        stmt.setLong(index++, obj.getContractID());
-        stmt.setLong(index++, obj.getCustomerID());
-        setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setString(index++, obj.getPlpcExtraInfo());
-        setRef(stmt, index++, obj.getProduct());
-        stmt.setString(index++, obj.getProductListPerDistrPoint());
+        setRef(stmt, index++, obj.getProductListPerCustomer());
+        setRef(stmt, index++, obj.getReasonCode());
+        setRef(stmt, index++, obj.getResidualValueScheme());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -57,13 +53,9 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
     public void store(PreparedStatement stmt, ResValSchemePerPLPCReasonCode obj, long sysUserID) throws Exception {
         int index = 1;
         
-        stmt.setString(index++, obj.getChangeFlags());
-        stmt.setLong(index++, obj.getContractID());
-        stmt.setLong(index++, obj.getCustomerID());
-        setRef(stmt, index++, obj.getFinishingMethod());
-        stmt.setString(index++, obj.getPlpcExtraInfo());
-        setRef(stmt, index++, obj.getProduct());
-        stmt.setString(index++, obj.getProductListPerDistrPoint());
+        setRef(stmt, index++, obj.getProductListPerCustomer());
+        setRef(stmt, index++, obj.getReasonCode());
+        setRef(stmt, index++, obj.getResidualValueScheme());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -94,21 +86,20 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ResValSchemePerPLPCReasonCode obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            obj.setChangeFlags(rs.getString(2));
-            obj.setContractID(rs.getLong(3));
-            obj.setCustomerID(rs.getLong(4));
-            long finishingMethodID = rs.getLong(5);
+            long plpcID = rs.getLong(2);
             if (!rs.wasNull()) {
-                obj.setFinishingMethod(new FinishingMethod(finishingMethodID));
+                obj.setProductListPerCustomer(new ProductListPerCustomer(plpcID));
             }
-            obj.setPlpcExtraInfo(rs.getString(6));
-            long productID = rs.getLong(7);
+            long reasonCodeID = rs.getLong(3);
             if (!rs.wasNull()) {
-                obj.setProduct(new Product(productID));
+                obj.setReasonCode(new ReasonCode(reasonCodeID));
             }
-            obj.setProductListPerDistrPoint(rs.getString(8));
-            obj.setSystemUserID(rs.getLong(9));
-            obj.setTimestamp(rs.getTimestamp(10));
+            long schemeID = rs.getLong(4);
+            if (!rs.wasNull()) {
+                obj.setResidualValueScheme(new ResidualValueScheme(schemeID));
+            }
+            obj.setSystemUserID(rs.getLong(5));
+            obj.setTimestamp(rs.getTimestamp(6));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -117,7 +108,7 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select RESVALSCHEMEPERPLPCREASONCODE_ID, CHANGEFLAGS, CONTRACTID, CUSTOMERID, FINISHINGMETHOD_ID, PLPCEXTRAINFO, PRODUCT_ID, PRODUCTLISTPERDISTRPOINT, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select RESVALSCHEMEPERPLPCREASONCODE_ID, PRODUCTLISTPERCUSTOMER_ID, REASONCODE_ID, RESIDUALVALUESCHEME_ID, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -144,7 +135,7 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select RESVALSCHEMEPERPLPCREASONCODE_ID, CHANGEFLAGS, CONTRACTID, CUSTOMERID, FINISHINGMETHOD_ID, PLPCEXTRAINFO, PRODUCT_ID, PRODUCTLISTPERDISTRPOINT, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select RESVALSCHEMEPERPLPCREASONCODE_ID, PRODUCTLISTPERCUSTOMER_ID, REASONCODE_ID, RESIDUALVALUESCHEME_ID, SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEPERPLPCREASONCODE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -168,10 +159,10 @@ public class PDResValSchemePerPLPCReasonCode extends PersistenceDelegate<ResValS
         }
     }
 
-    /** The residual value scheme of the line's reason code setting, or null. */
-    public ResidualValueScheme getResidualValSchemeForPLPCReasonCode(long resValSchemePerPLPCReasonCodeID, long reasonCodeID) throws ServerArchipelException {
-        long id = DbUtils.queryLong(-1, "select RESIDUALVALUESCHEME_ID from RESVALSCHEMEPERPLPCREASONCODE where RESVALSCHEMEPERPLPCREASONCODE_ID = ?"
-                + " and (? <= 0 or REASONCODE_ID = ?)", resValSchemePerPLPCReasonCodeID, reasonCodeID, reasonCodeID);
+    /** The residual value scheme that the reason code gives the product line (PLPC), or null. */
+    public ResidualValueScheme getResidualValSchemeForPLPCReasonCode(long plpcID, long reasonCodeID) throws ServerArchipelException {
+        long id = DbUtils.queryLong(-1, "select RESIDUALVALUESCHEME_ID from RESVALSCHEMEPERPLPCREASONCODE where PRODUCTLISTPERCUSTOMER_ID = ?"
+                + " and REASONCODE_ID = ?", plpcID, reasonCodeID);
         return id <= 0 ? null : new ResidualValueScheme(id);
     }
 

@@ -135,7 +135,7 @@ public class PDTransportArticle extends PersistenceDelegate<TransportArticle> {
 
     /** The default transport article: the one marked as default, else the first one. */
     public TransportArticle getDefaultTransportArticle() throws ServerArchipelException {
-        List<TransportArticle> list = selectList("order by DEFAULTARTICLE desc, TRANSPORTARTICLE_ID");
+        List<TransportArticle> list = selectList("order by DEFAULTVALUE desc nulls last, TRANSPORTARTICLE_ID");
         return list.isEmpty() ? null : list.get(0);
     }
 }

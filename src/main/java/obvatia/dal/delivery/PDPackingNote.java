@@ -147,7 +147,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			stmt.setNull(idx++, Types.NUMERIC);
 		}
 		stmt.setLong(idx++, obj.getCorrectedNoteNumber());
-		stmt.setLong(idx++, obj.getBulkPackingNoteID());
+		stmt.setObject(idx++, obj.getBulkPackingNoteID() > 0 ? obj.getBulkPackingNoteID() : null, Types.NUMERIC);
 		stmt.setTimestamp(idx++, obj.getContainerScanTimestamp());
 		if (obj.getParentPackingNote() != null) {
 			stmt.setLong(idx++, obj.getParentPackingNote().getID());
@@ -179,7 +179,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		stmt.setDouble(idx++, obj.getTotalAmount());
 		stmt.setDouble(idx++, obj.getTotalAmountExcludingVat());
 		stmt.setString(idx++, obj.isCorrectConsignmentNote() ? "Y" : "N");
-		stmt.setLong(idx++, obj.getCorrectionForNoteID());
+		stmt.setObject(idx++, obj.getCorrectionForNoteID() > 0 ? obj.getCorrectionForNoteID() : null, Types.NUMERIC);
 		if (obj.getInternalProcessingBU() != null) {
 			stmt.setLong(idx++, obj.getInternalProcessingBU().getID());
 		} else {
@@ -1419,7 +1419,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** The note's route control with its invoice generation status, or null. */
 	public RouteControl getRouteControlWithInvoicesGeneratedStatus(long packingNoteID) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select RC.ROUTECONTROL_ID, RC.INVOICESGENSTATUS from ROUTECONTROL RC, PACKINGNOTE PN where RC.ROUTECONTROL_ID = PN.ROUTECONTROL_ID"
+		List<Object[]> rows = DbUtils.queryRows("select RC.ROUTECONTROL_ID, RC.INVOICESGENERATED from ROUTECONTROL RC, PACKINGNOTE PN where RC.ROUTECONTROL_ID = PN.ROUTECONTROL_ID"
 				+ " and PN.PACKINGNOTE_ID = ?", packingNoteID);
 		if (rows.isEmpty()) {
 			return null;

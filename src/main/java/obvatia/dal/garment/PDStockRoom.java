@@ -259,7 +259,7 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> {
 	}
 
 	public boolean hasStockRoomsRegisteredForPickingFromStock(long plantID) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from STOCKROOM where PLANT_ID = ? and PICKINGFROMSTOCK = 'Y'", plantID) > 0;
+		return DbUtils.queryLong(0, "select count(*) from STOCKROOM where PLANT_ID = ? and REGISTERPICKINGFORSTOCKDELIVER = 'Y'", plantID) > 0;
 	}
 
 	public boolean hasCheckInLocation(long stockroomID, int shipTo) throws ServerArchipelException {

@@ -408,7 +408,7 @@ public class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> {
 
 	/** The latest soil count date of the delivery point's soil counts for the internal company business unit, or null. */
 	public Date getMaxSoilCountDateForCleanRoomBatch(long internalCompanyBusinessUnitID, long deliveryPointID) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select max(SC.SOILCOUNTDATE) from SOILCOUNT SC where SC.DELIVERYPOINT_ID = ? and SC.INTERNALBUSINESSUNIT_ID = ?",
+		List<Object[]> rows = DbUtils.queryRows("select max(SC.COUNTDATE) from SOILCOUNT SC where SC.DELIVERYPOINT_ID = ? and SC.INTERNALBUSINESSUNIT_ID = ?",
 				deliveryPointID, internalCompanyBusinessUnitID);
 		return rows.isEmpty() ? null : (Date) rows.get(0)[0];
 	}
