@@ -21,24 +21,24 @@ import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Repository;
 
-/** Persistence delegate of ContractPOCustomer (table CONTRACTPOCUSTOMER). */
+/** Persistence delegate of ContractPOCustomer (table CONTRACTPOCUSTOMER): a purchase order (the object's ID) for a contract customer. */
 @Repository
 public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer> {
 
     public PDContractPOCustomer() {
         this.TABLENAME = "CONTRACTPOCUSTOMER";
-        this.CREATE = "insert into CONTRACTPOCUSTOMER (CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-        this.LOAD = "select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where CONTRACTPOCUSTOMER_ID = ?";
-        this.STORE = "update CONTRACTPOCUSTOMER set CONTRACTCUSTOMER_ID = ?, ENDDATECONTRACTPOCUSTOMER = ?, STARTDATECONTRACTPOCUSTOMER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPOCUSTOMER_ID = ?";
-        this.REMOVE = "delete from CONTRACTPOCUSTOMER where CONTRACTPOCUSTOMER_ID = ?";
+        this.CREATE = "insert into CONTRACTPOCUSTOMER (CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+        this.LOAD = "select CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?";
+        this.STORE = "update CONTRACTPOCUSTOMER set ENDDATECONTRACTPOCUSTOMER = ?, STARTDATECONTRACTPOCUSTOMER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?";
+        this.REMOVE = "delete from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?";
     }
 
     @Override
     public long create(PreparedStatement stmt, ContractPOCustomer obj, long sysUserID) throws Exception {
-        long id = getTableNextID(Transaction.getConnection(), "CONTRACTPOCUSTOMER");
+        long id = obj.getID();
         int index = 1;
         stmt.setLong(index++, id);
-        
+
         setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getEndDateContractPOCustomer().getTime()));
         stmt.setDate(index++, obj.getStartDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getStartDateContractPOCustomer().getTime()));
@@ -52,13 +52,12 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
     @Override
     public void store(PreparedStatement stmt, ContractPOCustomer obj, long sysUserID) throws Exception {
         int index = 1;
-        
-        setRef(stmt, index++, obj.getContractCustomer());
         stmt.setDate(index++, obj.getEndDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getEndDateContractPOCustomer().getTime()));
         stmt.setDate(index++, obj.getStartDateContractPOCustomer() == null ? null : new java.sql.Date(obj.getStartDateContractPOCustomer().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
-        stmt.setLong(index, obj.getID());
+        stmt.setLong(index++, obj.getID());
+        setRef(stmt, index, obj.getContractCustomer());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
         }
@@ -73,6 +72,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
         ResultSet rs = null;
         try {
             stmt.setLong(1, obj.getID());
+            setRef(stmt, 2, obj.getContractCustomer());
             rs = stmt.executeQuery();
             if (!rs.next()) {
                 throw new SQLException("", "", 1403);
@@ -102,7 +102,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER " + where);
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -129,7 +129,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPOCUSTOMER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID, ENDDATECONTRACTPOCUSTOMER, STARTDATECONTRACTPOCUSTOMER, SYSTEMUSER_ID, TIMESTAMP from CONTRACTPOCUSTOMER where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -165,8 +165,8 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
     public void updateCPOCForContractPurchaseOrderIDAndContractCustIDAndEndDate(long contractPurchaseOrderID, long contractCustomerID, long endDateLong)
             throws ServerArchipelException {
         java.sql.Date endDate = ABSDateUtils.fromLongToDate(endDateLong);
-        execUpdate("update CONTRACTPOCUSTOMER set ENDDATE = ? where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?"
-                + " and (ENDDATE is null or ENDDATE > ?)", endDate, contractPurchaseOrderID, contractCustomerID, endDate);
+        execUpdate("update CONTRACTPOCUSTOMER set ENDDATECONTRACTPOCUSTOMER = ? where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?"
+                + " and (ENDDATECONTRACTPOCUSTOMER is null or ENDDATECONTRACTPOCUSTOMER > ?)", endDate, contractPurchaseOrderID, contractCustomerID, endDate);
     }
 
     /** Runs an insert, update or delete with the given values bound; the number of rows changed. */
@@ -190,7 +190,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
     public List<DTOContractPurchaseOrderCustomer> getContractPOCustomerDTOsForGivenCustomers(long contractPurchaseOrderID, List<Long> customerIDs)
             throws ServerArchipelException {
         List<DTOContractPurchaseOrderCustomer> result = new ArrayList<>();
-        for (Object[] row : DbUtils.queryRows("select pc.CONTRACTPOCUSTOMER_ID, pc.STARTDATECONTRACTPOCUSTOMER, pc.ENDDATECONTRACTPOCUSTOMER, cc.CUSTOMER_LINK_ID"
+        for (Object[] row : DbUtils.queryRows("select pc.CONTRACTCUSTOMER_ID, pc.STARTDATECONTRACTPOCUSTOMER, pc.ENDDATECONTRACTPOCUSTOMER, cc.CUSTOMER_LINK_ID"
                 + " from CONTRACTPOCUSTOMER pc, CONTRACTCUSTOMER cc where cc.CONTRACTCUSTOMER_ID = pc.CONTRACTCUSTOMER_ID and pc.CONTRACTPURCHASEORDER_ID = ?",
                 contractPurchaseOrderID)) {
             if (customerIDs.contains(DbUtils.asLong(row[3]))) {
@@ -207,14 +207,14 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
         return selectList("where CONTRACTCUSTOMER_ID = ? order by STARTDATECONTRACTPOCUSTOMER", contractCustomerID);
     }
 
-    /** Removes the link of the PO to the customer (the link's ID). */
-    public void removeContractPOCustomer(long contractPurchaseOrderID, long contractPOCustomerID) throws ServerArchipelException {
-        DbUtils.update("delete from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTPOCUSTOMER_ID = ?", contractPurchaseOrderID,
-                contractPOCustomerID);
+    /** Removes the link of the PO to the contract customer. */
+    public void removeContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException {
+        DbUtils.update("delete from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ? and CONTRACTCUSTOMER_ID = ?", contractPurchaseOrderID,
+                contractCustomerID);
     }
 
     public void updateContractPOCustomerStartDateAndEndDate(long contractPurchaseOrderID, DTOContractPurchaseOrderCustomer dto) throws ServerArchipelException {
         DbUtils.update("update CONTRACTPOCUSTOMER set STARTDATECONTRACTPOCUSTOMER = ?, ENDDATECONTRACTPOCUSTOMER = ? where CONTRACTPURCHASEORDER_ID = ?"
-                + " and CONTRACTPOCUSTOMER_ID = ?", dto.getStartDate(), dto.getEndDate(), contractPurchaseOrderID, dto.getID());
+                + " and CONTRACTCUSTOMER_ID = ?", dto.getStartDate(), dto.getEndDate(), contractPurchaseOrderID, dto.getID());
     }
 }

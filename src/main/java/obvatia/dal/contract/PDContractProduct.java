@@ -54,9 +54,10 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
         obj.setID(id);
-        // its one-to-one detail records (billing, additional billing, order delivery, miscellaneous) carry the
-        // contract product's ID: they are loaded and stored under it (ProcessAddPLPCToContract)
-        for (String detail : new String[] {"CONTRACTPRODUCTBILLING", "CONTRACTPRODUCTADDBILLING", "CONTRACTPRODUCTORDERDELIVERY", "CONTRACTPRODUCTMISCELLANEOUS"}) {
+        // its one-to-one detail records (billing, additional billing, order delivery, miscellaneous, budget protection)
+        // carry the contract product's ID: they are loaded and stored under it (ProcessAddPLPCToContract)
+        for (String detail : new String[] {"CONTRACTPRODUCTBILLING", "CONTRACTPRODUCTADDBILLING", "CONTRACTPRODUCTORDERDELIVERY", "CONTRACTPRODUCTMISCELLANEOUS",
+                "CONTRACTPRODUCTBGPROTECTION"}) {
             execUpdate("insert into " + detail + " (" + detail + "_ID, CONTRACTPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)", id, id, sysUserID,
                     Timestamp.valueOf(LocalDateTime.now()));
         }

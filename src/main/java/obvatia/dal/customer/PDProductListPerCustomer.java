@@ -767,19 +767,19 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         }
     }
 
-    /** Gives the customer's lines (of the delivery type) the customer's delivery days that they lack. */
+    /** Gives the customer's lines the customer's delivery days of the merchandise (1 linen, 2 garments) that they lack. */
     public void copyProductDeliveryDaysFromCustomer(long customerID, int deliveryType) throws ServerArchipelException {
         DbUtils.update("insert into PLPCDELIVERYDAY (PRODUCTLISTPERCUSTOMER_ID, DAY_ID, DELIVERYTYPE) select p.PRODUCTLISTPERCUSTOMER_ID, c.DAY_ID, c.DELIVERYTYPE"
-                + " from PRODUCTLISTPERCUSTOMER p, CUSTOMERDELIVERYDAY c where p.CUSTOMER_ID = ? and c.CUSTOMER_ID = p.CUSTOMER_ID and c.DELIVERYTYPE = ?"
+                + " from PRODUCTLISTPERCUSTOMER p, CUSTOMERDELIVERYDAY c where p.CUSTOMER_ID = ? and c.CUSTOMER_ID = p.CUSTOMER_ID and c.TYPEOFMERCHADISE = ?"
                 + " and not exists (select 1 from PLPCDELIVERYDAY d where d.PRODUCTLISTPERCUSTOMER_ID = p.PRODUCTLISTPERCUSTOMER_ID and d.DAY_ID = c.DAY_ID)",
                 customerID, deliveryType);
     }
 
-    /** Removes the delivery days of the customer's lines that the customer no longer has. */
-    public void removeProductDeliveryDaysWhenNotInCustomerDeliveryDays(long customerID, int deliveryType) throws ServerArchipelException {
-        DbUtils.update("delete from PLPCDELIVERYDAY d where d.DELIVERYTYPE = ? and d.PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID"
+    /** Removes the delivery days of the customer's lines that the customer no longer has (line days don't keep their merchandise). */
+    public void removeProductDeliveryDaysWhenNotInCustomerDeliveryDays(long customerID, int typeOfMerchandise) throws ServerArchipelException {
+        DbUtils.update("delete from PLPCDELIVERYDAY d where d.PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID"
                 + " from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?) and not exists (select 1 from CUSTOMERDELIVERYDAY c where c.CUSTOMER_ID = ?"
-                + " and c.DAY_ID = d.DAY_ID and c.DELIVERYTYPE = d.DELIVERYTYPE)", deliveryType, customerID, customerID);
+                + " and c.DAY_ID = d.DAY_ID and c.DELIVERYTYPE = d.DELIVERYTYPE)", customerID, customerID);
     }
 
     /** The delivery days of the line (its own, or its customer's when it has none and ownOnly is false). */

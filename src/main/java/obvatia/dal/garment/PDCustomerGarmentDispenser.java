@@ -11,17 +11,17 @@ public class PDCustomerGarmentDispenser {
 
 	/** Whether the customer uses a garment dispenser (of the interface, or any when interfaceI is -1). */
 	public boolean existsCGDForCustomer(long customerID, int interfaceI) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and (? = -1 or INTERFACEI = ?)",
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and (? = -1 or INTERFACE = ?)",
 				customerID, interfaceI, interfaceI) > 0;
 	}
 
 	public boolean isGeneralPoolCustomerGarmentDispenser(long customerID, int interfaceI, byte sequenceNumber) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and INTERFACEI = ? and SEQUENCENUMBER = ? "
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and INTERFACE = ? and SEQUENCENUMBER = ? "
 				+ "and GENERALPOOL = 'Y'", customerID, interfaceI, sequenceNumber) > 0;
 	}
 
 	public boolean existsGeneralPoolWithOrderUponIssueCGD(long customerID, int interfaceI, byte sequenceNumber) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and INTERFACEI = ? and SEQUENCENUMBER = ? "
+		return DbUtils.queryLong(0, "select count(*) from CUSTOMERGARMENTDISPENSER where CUSTOMER_ID = ? and INTERFACE = ? and SEQUENCENUMBER = ? "
 				+ "and GENERALPOOL = 'Y' and ORDERUPONISSUE = 'Y'", customerID, interfaceI, sequenceNumber) > 0;
 	}
 

@@ -26,7 +26,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 	public PDReasonCode() {
 		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE) values (?, ?, ?, ?, ?)";
 		STORE = "update REASONCODE set CODE = ?, CHARGERESIDUALINSURANCE = ?, INVOICECATEGORY = ?, FIRSTISSUE = ? where REASONCODE_ID = ?";
-		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON from REASONCODE where REASONCODE_ID = ?";
+		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON, GARMENTREASON, INTERNETSELECTABLE from REASONCODE where REASONCODE_ID = ?";
 		REMOVE = "delete from REASONCODE where REASONCODE_ID = ?";
 	}
 
@@ -71,6 +71,8 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			po.setFirstIssue("Y".equals(rs.getString(5)));
 			po.setInventoryTrigger(rs.getInt(6));
 			po.setLinenReason("Y".equals(rs.getString(7)));
+			po.setGarmentReason("Y".equals(rs.getString(8)));
+			po.setInternetSelectable("Y".equals(rs.getString(9)));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -265,12 +265,13 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 	}
 
 	public boolean clientHasInvoices(long clientID) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from INVOICEHEADER where INVOICEHEADERCLIENT_ID = ?", clientID) > 0;
+		return DbUtils.queryLong(0, "select count(*) from INVOICEHEADER IH, CLIENTINVOICEHEADER CIH where CIH.CLIENTINVOICEHEADER_ID = IH.INVOICEHEADERCLIENT_ID and CIH.CLIENT_ID = ?", clientID) > 0;
 	}
 
 	public List<InvoiceHeader> getClientInvoices(long clientID) throws ServerArchipelException {
 		List<InvoiceHeader> result = new ArrayList<>();
-		for (Long id : DbUtils.queryLongs("select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADERCLIENT_ID = ? order by INVOICEDATE desc", clientID)) {
+		for (Long id : DbUtils.queryLongs("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CLIENTINVOICEHEADER CIH where CIH.CLIENTINVOICEHEADER_ID = IH.INVOICEHEADERCLIENT_ID"
+				+ " and CIH.CLIENT_ID = ? order by IH.INVOICEDATE desc", clientID)) {
 			result.add(new InvoiceHeader(id));
 		}
 		return result;

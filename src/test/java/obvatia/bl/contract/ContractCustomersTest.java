@@ -50,8 +50,8 @@ class ContractCustomersTest extends AbsServerTestBase {
                     + "(920011, 920011, 'Unit A', 'Y', 920011), (920012, 920012, 'Unit B', 'Y', 920012)");
             con.createStatement().executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID) values (920011, 920011, 920011), "
                     + "(920012, 920011, 920012)");
-            return con.createStatement().executeUpdate("insert into CONTRACTPOCUSTOMER (CONTRACTPOCUSTOMER_ID, CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID) values "
-                    + "(920011, 920011, 920011), (920012, 920011, 920012), (920013, 920012, 920011)");
+            return con.createStatement().executeUpdate("insert into CONTRACTPOCUSTOMER (CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID) values "
+                    + "(920011, 920011), (920011, 920012), (920012, 920011)");
         });
         ContractMgr contractMgr = context.getBean(ContractMgr.class);
         assertTrue(contractMgr.existDifferentDefBUForCustLinkedToPO(920011));

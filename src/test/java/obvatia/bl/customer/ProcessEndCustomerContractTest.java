@@ -36,6 +36,10 @@ class ProcessEndCustomerContractTest extends AbsServerTestBase {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) "
                     + "values (500100, 500100, 500100, 1, 1)");
+            con.createStatement().executeUpdate("insert into CONTRACTPURCHASEORDER (CONTRACTPURCHASEORDER_ID, CONTRACT_ID, STARTDATE) values (500100, 500100, "
+                    + "date '2020-01-01')");
+            con.createStatement().executeUpdate("insert into CONTRACTPOCUSTOMER (CONTRACTPURCHASEORDER_ID, CONTRACTCUSTOMER_ID) values (500100, 500101), "
+                    + "(500100, 500104)");
             return con.createStatement().executeUpdate("insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID) values (500100, 500100)");
         });
         LocalDate end = LocalDate.now().plusDays(10);
@@ -50,11 +54,15 @@ class ProcessEndCustomerContractTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from CONTRACTCUSTOMERGAINLOSS where CONTRACTCUSTOMER_ID = 500101 and LOSTCOMPETITOR_ID = 500102 "
                 + "and LOSTREASON_ID = 500103"));
         assertEquals(0, count("select count(*) from CONTRACTPRODUCTPLPC where PRODUCTLISTPERCUSTOMER_ID = 500101"));
+        // the contract's purchase order ends for the customer on the same date
+        assertEquals(1, count("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = 500100 and CONTRACTCUSTOMER_ID = 500101 "
+                + "and ENDDATECONTRACTPOCUSTOMER = date '" + end + "'"));
 
         // starting later and not installed: the customer leaves the contract with its price lists
         ContractCustomer future = contractCustomer(500104, 500104, LocalDate.now().plusDays(5));
         customerMgr.processEndCustomerContract(new CallbackObject("end-500104"), future, ABSDateUtils.fromDateToLong(Date.valueOf(end)), null, null);
         assertEquals(0, count("select count(*) from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 500104"));
         assertEquals(0, count("select count(*) from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 500104"));
+        assertEquals(0, count("select count(*) from CONTRACTPOCUSTOMER where CONTRACTCUSTOMER_ID = 500104"));
     }
 }
