@@ -140,7 +140,7 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
 	/** The soil count of the distribution point on the date with its lines; a new (unsaved) one when there is none. */
 	public SoilCount getSoilCount(long distributionPointID, long customerID, long date, boolean loadCirculatingInventory, boolean isBDE) throws ServerArchipelException {
 		java.sql.Date countDate = new java.sql.Date(date);
-		long id = DbUtils.queryLong(0, "select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_ID = ? and COUNTDATE = ?", distributionPointID, countDate);
+		long id = DbUtils.queryLong(0, "select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_LINK_ID = ? and COUNTDATE = ?", distributionPointID, countDate);
 		SoilCount soilCount = new SoilCount(id);
 		if (id > 0) {
 			pdSoilCount.load(soilCount);

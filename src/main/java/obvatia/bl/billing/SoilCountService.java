@@ -42,7 +42,7 @@ public class SoilCountService implements MethodObject, IABSInjectable {
 	/** The lines of the count of the distribution point on the date; a new count gets a line per counted product of the customer. */
 	public List<SoilCountLineWSDTO> getOrCreateSoilCount(long distributionPointID, long customerID, long countDate) throws ServerArchipelException {
 		java.sql.Date date = new java.sql.Date(countDate);
-		long soilCountID = DbUtils.queryLong(0, "select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_ID = ? and COUNTDATE = ?", distributionPointID, date);
+		long soilCountID = DbUtils.queryLong(0, "select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_LINK_ID = ? and COUNTDATE = ?", distributionPointID, date);
 		if (soilCountID == 0) {
 			SoilCount soilCount = new SoilCount();
 			soilCount.setCountDate(date);

@@ -298,8 +298,9 @@ public class DeliveryService extends GenericService {
 	/** Whether the note's lines hold products that the customer counts as soil on the delivery date (soil count lines of that date). */
 	public boolean hasPackingnoteSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and exists (select 1 from SOILCOUNTLINE SCL, SOILCOUNT SC"
-				+ " where SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID and SCL.PRODUCT_ID = PNL.PRODUCT_ID and SC.CUSTOMER_ID = ? and SC.COUNTDATE = ?)", packingNoteID, customerID,
-				deliveryDate) > 0;
+				+ " where SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID and SCL.PRODUCT_ID = PNL.PRODUCT_ID and SC.COUNTDATE = ?"
+				+ " and SC.DISTRIBUTIONPOINT_LINK_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ?))", packingNoteID, deliveryDate,
+				customerID) > 0;
 	}
 
 	/** Whether a line of the note was filled by scans (a unique item delivered on it). */
@@ -1134,7 +1135,7 @@ public class DeliveryService extends GenericService {
 					+ " union all select SER.STOP_ID, SER.DISTRIBUTIONPOINT_ID, SER.PRODUCT_ID, 0, nvl(SER.QUANTITY, 0), null from STRAIGHTEVENRETURN SER, STOP S"
 					+ " where S.STOP_ID = SER.STOP_ID and S.ROUTECONTROL_ID = ? and SER.PICKUPDATE is not null) X, ROUTECONTROL RC where RC.ROUTECONTROL_ID = ?"
 					+ " and (? <= 0 or X.STOP_ID = ?) and (? <= 0 or X.DISTRIBUTIONPOINT_ID = ?)"
-					+ " and (? = 0 or exists (select 1 from SOILCOUNT SC, SOILCOUNTLINE SCL where SCL.SOILCOUNT_ID = SC.SOILCOUNT_ID and SC.DISTRIBUTIONPOINT_ID = X.DISTRIBUTIONPOINT_ID"
+					+ " and (? = 0 or exists (select 1 from SOILCOUNT SC, SOILCOUNTLINE SCL where SCL.SOILCOUNT_ID = SC.SOILCOUNT_ID and SC.DISTRIBUTIONPOINT_LINK_ID = X.DISTRIBUTIONPOINT_ID"
 					+ " and SCL.PRODUCT_ID = X.PRODUCT_ID)) and (? = 0 or X.PLPC_ID is null or not exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC"
 					+ " where PLPC.PRODUCTLISTPERCUSTOMER_ID = X.PLPC_ID and PLPC.DATEINACTIVE <= RC.DRIVINGDATE))"
 					+ " group by X.STOP_ID, X.DISTRIBUTIONPOINT_ID, X.PRODUCT_ID order by 1, 2, 3", rc.getID(), rc.getID(), rc.getID(), stopID, stopID, distributionPointID,

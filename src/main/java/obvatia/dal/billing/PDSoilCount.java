@@ -29,9 +29,9 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 	public PDSoilCount() {
 		TABLENAME = "SOILCOUNT";
 		TABLENAME_ID = "SOILCOUNT_ID";
-		TABLE_FIELDS = "SOILCOUNT_ID, COUNTDATE, DISTRIBUTIONPOINT_ID, BAGTAG_ID, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "SOILCOUNT_ID, COUNTDATE, DISTRIBUTIONPOINT_LINK_ID, BAGTAG_ID, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into SOILCOUNT (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
-		STORE = "update SOILCOUNT set COUNTDATE = ?, DISTRIBUTIONPOINT_ID = ?, BAGTAG_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOILCOUNT_ID = ?";
+		STORE = "update SOILCOUNT set COUNTDATE = ?, DISTRIBUTIONPOINT_LINK_ID = ?, BAGTAG_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOILCOUNT_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from SOILCOUNT where SOILCOUNT_ID = ?";
 		REMOVE = "delete from SOILCOUNT where SOILCOUNT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SOILCOUNT where SOILCOUNT_ID = ? for update";
@@ -149,7 +149,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 		switch (property) {
 			case "ID": return "SOILCOUNT_ID";
 			case "countDate": return "COUNTDATE";
-			case "distributionPoint": return "DISTRIBUTIONPOINT_ID";
+			case "distributionPoint": return "DISTRIBUTIONPOINT_LINK_ID";
 			case "bagTag": return "BAGTAG_ID";
 			default: return null;
 		}
@@ -166,12 +166,12 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 
 	/** The soil count of the bag tag at the distribution point, created (dated today) when there is none. */
 	public SoilCount getOrCreateSoilCountForBagTagScan(long bagTagID, long distributionPointID) throws ServerArchipelException {
-		List<SoilCount> found = rowsWhere("BAGTAG_ID = ? and DISTRIBUTIONPOINT_ID = ?", bagTagID, distributionPointID);
+		List<SoilCount> found = rowsWhere("BAGTAG_ID = ? and DISTRIBUTIONPOINT_LINK_ID = ?", bagTagID, distributionPointID);
 		if (!found.isEmpty()) {
 			return found.get(0);
 		}
 		long id = getSequenceNextVal("SEQ_SOILCOUNT");
-		DbUtils.update("insert into SOILCOUNT (SOILCOUNT_ID, COUNTDATE, DISTRIBUTIONPOINT_ID, BAGTAG_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)", id,
+		DbUtils.update("insert into SOILCOUNT (SOILCOUNT_ID, COUNTDATE, DISTRIBUTIONPOINT_LINK_ID, BAGTAG_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)", id,
 				java.sql.Date.valueOf(java.time.LocalDate.now()), distributionPointID, bagTagID, getSysUserID(), new Timestamp(System.currentTimeMillis()));
 		SoilCount soilCount = new SoilCount(id);
 		load(soilCount);

@@ -1500,7 +1500,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** True when a customer has a driver change message to send. */
     public boolean hasEmailSettingForDriverChange() {
         try {
-            return queryLong("select count(*) from CUSTOMEREXTRAINFO where DRIVERCHANGEMESSAGE = 'Y'") > 0;
+            return queryLong("select count(*) from CUSTOMEREXTRAINFO where DRIVERCHANGEMESSAGE = 1") > 0;
         } catch (ServerArchipelException e) {
             return false;
         }

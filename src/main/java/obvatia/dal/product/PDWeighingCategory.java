@@ -230,7 +230,7 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory> {
 
     /** The active weighing categories used for curtains by the customer (of the activities the business unit processes for it, when > 0). */
     public List<WeighingCategory> getWeighingCategoriesForCurtains(long customerID, long businessUnitID) throws ServerArchipelException {
-        return getRows(SELECT + "where ACTIVE = 'Y' and WEIGHINGCATEGORY_ID in (select WEIGHINGCATEGORY_ID from WEIGHINGCATEGPERCUSTOMER where CUSTOMER_ID = ? and USEDFORCURTAINS = 'Y') "
+        return getRows(SELECT + "where ACTIVE = 'Y' and WEIGHINGCATEGORY_ID in (select WEIGHINGCATEGORY_ID from WEIGHINGCATEGPERCUSTOMER where CUSTOMER_ID = ? and USEDFORCURTAINS = 1) "
                 + "and (? <= 0 or ACTIVITY_ID in (select ACTIVITY_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ?)) order by CODE",
                 customerID, businessUnitID, customerID, businessUnitID);
     }

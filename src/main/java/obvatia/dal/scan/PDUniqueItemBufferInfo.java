@@ -102,10 +102,14 @@ public class PDUniqueItemBufferInfo implements IPersistenceDelegateBasic {
 	/** The ten products with the most filtered items now in the buffer, most first. */
 	public List<ProductPerProcessBufferDTO> findTopProductsPerProcessBuffer(long plantID, long productionProcessBufferID, FilterOptionsMonitorSelectionDTO filter)
 			throws ServerArchipelException {
-		List<Object> values = new ArrayList<>(List.of(productionProcessBufferID, plantID));
-		String sql = "select P.PRODUCT_ID, P.CODE, P.DESCRIPTION, count(*) from UNIQUEITEMBUFFERINFO B, UNIQUEITEM UI, PRODUCT P where B.PRODUCTIONPROCESSBUFFER_ID = ? and B.PLANT_ID = ?"
+		obvatia.bl.session.Session session = obvatia.bl.session.ServerSessionMgr.getCurrentSession();
+		long languageID = session != null && session.getSysUserProfile() != null ? session.getSysUserProfile().getLanguage().getID() : -1;
+		List<Object> values = new ArrayList<>(List.of(languageID, productionProcessBufferID, plantID));
+		// the product's description in the user's language (PRODUCT_DESC)
+		String sql = "select P.PRODUCT_ID, P.CODE, (select min(PD.DESCRIPTION) from PRODUCT_DESC PD where PD.PRODUCT_ID = P.PRODUCT_ID and PD.LANGUAGE_ID = ?), count(*)"
+				+ " from UNIQUEITEMBUFFERINFO B, UNIQUEITEM UI, PRODUCT P where B.PRODUCTIONPROCESSBUFFER_ID = ? and B.PLANT_ID = ?"
 				+ " and B.EXITTIMESTAMP is null and UI.UNIQUEITEM_ID = B.UNIQUEITEM_ID and P.PRODUCT_ID = UI.PRODUCT_ID" + filterSql(filter, values)
-				+ " group by P.PRODUCT_ID, P.CODE, P.DESCRIPTION order by count(*) desc, P.CODE";
+				+ " group by P.PRODUCT_ID, P.CODE order by count(*) desc, P.CODE";
 		List<ProductPerProcessBufferDTO> result = new ArrayList<>();
 		for (Object[] r : DbUtils.queryRows(sql, values.toArray())) {
 			if (result.size() == 10) {
