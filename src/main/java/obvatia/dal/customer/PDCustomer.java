@@ -234,6 +234,13 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         obj.setCountyTaxAuthority(countyID > 0 ? new obvatia.bl.billing.CityCounty(countyID) : null);
         long scheduleID = queryLong("select CREDITCARDCHARGESCHEDULE_ID from CREDITCARDCHARGESCHEDULE where CUSTOMER_ID = ?", obj.getID());
         obj.setCreditCardChargeSchedule(scheduleID > 0 ? new obvatia.bl.billing.CreditCardChargeSchedule(scheduleID) : null);
+        // the master account (MASTERACCOUNT_ID) and its use (MASTERACCOUNT, 1: none); without one, or being it, the customer is its own
+        obj.setUseMasterAccount((int) queryLong("select nvl(MASTERACCOUNT, 0) from CUSTOMER where CUSTOMER_ID = ?", obj.getID()));
+        long masterAccountID = queryLong("select MASTERACCOUNT_ID from CUSTOMER where CUSTOMER_ID = ? and MASTERACCOUNT_ID is not null", obj.getID());
+        if (obj.getMasterAccount() == null || obj.getMasterAccount().getID() != masterAccountID) { // a reload keeps the one already filled
+            obj.setMasterAccount(masterAccountID > 0 ? new obvatia.bl.customer.MasterAccount(masterAccountID) : null);
+        }
+        obj.setOwnMasterAccount(masterAccountID <= 0 || masterAccountID == obj.getID());
     }
 
     /** Reads the columns of the LOAD select, in its order, into the object. */

@@ -621,13 +621,13 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 				+ " where PN.PACKINGNOTE_ID = ?", bulkPackingNoteID, packingNoteID);
 	}
 
-	/** The packing notes with their delivery point (ID and customer). */
+	/** The packing notes with their delivery point (ID and customer) and route control (ID, 0 when on no route). */
 	public List<PackingNote> getPackingNotesWithDeliveryPoints(List<Long> packingNoteIDs) throws ServerArchipelException {
 		List<PackingNote> result = new ArrayList<>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, DP.DELIVERYPOINT_ID, DP.CUSTOMER_ID"
+			stmt = Transaction.getConnection().prepareStatement("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, DP.DELIVERYPOINT_ID, DP.CUSTOMER_ID, nvl(PN.ROUTECONTROL_ID, 0)"
 					+ " from PACKINGNOTE PN join DELIVERYPOINT DP on DP.DELIVERYPOINT_ID = PN.DELIVERYPOINT_ID where PN.PACKINGNOTE_ID in " + inList(packingNoteIDs));
 			for (int i = 0; i < packingNoteIDs.size(); i++) {
 				stmt.setLong(i + 1, packingNoteIDs.get(i));
@@ -637,6 +637,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			while (rs.next()) {
 				PackingNote packingNote = new PackingNote(rs.getLong(1));
 				packingNote.setNoteNumber(rs.getLong(2));
+				packingNote.setRouteControl(new RouteControl(rs.getLong(5))); // 0: on no route
 				long deliveryPointID = rs.getLong(3);
 				long customerID = rs.getLong(4);
 				// One object per delivery point, so the notes can be grouped on it.

@@ -175,6 +175,11 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 		} finally {
 			DbUtils.close(rs);
 		}
+		// the pack is a unique item: its status, product, size and customer
+		getPersistenceDelegateByPO(UniqueItem.class).loadInfo(obj);
+		if (obj.getStatus() != null) {
+			getPersistenceDelegateByPO(Status.class).loadInfo(obj.getStatus());
+		}
 	}
 
 	@Override

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
@@ -126,5 +130,30 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(4, customerMgr.getClusterFinancialYearStart(920241, 920241));
         // another frequency than the cluster's: a calendar year
         assertEquals(1, customerMgr.getClusterFinancialYearStart(920241, 920242));
+    }
+
+    @Test
+    void customerInfoCarriesTheSettingsOfItsMasterAccount() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, "
+                + "DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, MASTERACCOUNT_ID, CONTRACTUSAGE) values "
+                + "(997021, 997021, 'Master', 'Y', 997021, 1, 1, 997021, 2), (997022, 997022, 'Member', 'Y', 997022, 1, 1, 997021, 0), "
+                + "(997023, 997023, 'Alone', 'Y', 997023, 1, 1, null, 0)"));
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(new BusinessUnit(1));
+        session.getCurrentBusinessUnit().setPlant(new Plant(1));
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            inTransaction(con -> {
+                CustomerService customerService = context.getBean(CustomerService.class);
+                Customer member = customerService.getCustomerInfo(997022, true);
+                assertEquals(997021, member.getMasterAccount().getID());
+                assertEquals(2, member.getMasterAccount().getContractUsage());
+                // a customer without a master account is its own
+                assertTrue(customerService.getCustomerInfo(997023, true).isOwnMasterAccount());
+                return null;
+            });
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
     }
 }
