@@ -10,6 +10,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.billing.InvoiceJobBusinessUnit;
+import obvatia.bl.Main;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.dal.customer.PDLanguage;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.plant.PDPlant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -27,9 +32,9 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 	public PDInvoiceJobBusinessUnit() {
 		TABLENAME = "INVOICEJOBBUSINESSUNIT";
 		TABLENAME_ID = "INVOICEJOBBUSINESSUNIT_ID";
-		TABLE_FIELDS = "INVOICEJOBBUSINESSUNIT_ID, SIMULATIONRUN, GENERATIONRUN, EMAILADDRESS, DBFLAG, FIRSTINVNO, LASTINVNO, NOOFINVOICECREATED, NOOFINVOICEFAILED, NOOFCHILDINVOICES, TOTALAMOUNTEXCLVATFORBU, TOTALAMOUNTINCLVATFORBU, INVOICEJOB_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into INVOICEJOBBUSINESSUNIT (" + TABLE_FIELDS + ") values (" + getParams(15) + ")";
-		STORE = "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = ?, GENERATIONRUN = ?, EMAILADDRESS = ?, DBFLAG = ?, FIRSTINVNO = ?, LASTINVNO = ?, NOOFINVOICECREATED = ?, NOOFINVOICEFAILED = ?, NOOFCHILDINVOICES = ?, TOTALAMOUNTEXCLVATFORBU = ?, TOTALAMOUNTINCLVATFORBU = ?, INVOICEJOB_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOBBUSINESSUNIT_ID = ?";
+		TABLE_FIELDS = "INVOICEJOBBUSINESSUNIT_ID, SIMULATIONRUN, GENERATIONRUN, EMAILADDRESS, DBFLAG, FIRSTINVNO, LASTINVNO, NOOFINVOICECREATED, NOOFINVOICEFAILED, NOOFCHILDINVOICES, TOTALAMOUNTEXCLVATFORBU, TOTALAMOUNTINCLVATFORBU, INVOICEJOB_ID, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into INVOICEJOBBUSINESSUNIT (" + TABLE_FIELDS + ") values (" + getParams(16) + ")";
+		STORE = "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = ?, GENERATIONRUN = ?, EMAILADDRESS = ?, DBFLAG = ?, FIRSTINVNO = ?, LASTINVNO = ?, NOOFINVOICECREATED = ?, NOOFINVOICEFAILED = ?, NOOFCHILDINVOICES = ?, TOTALAMOUNTEXCLVATFORBU = ?, TOTALAMOUNTINCLVATFORBU = ?, INVOICEJOB_ID = ?, BUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOBBUSINESSUNIT_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ?";
 		REMOVE = "delete from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ? for update";
@@ -81,6 +86,23 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 		obj.setTotalAmountExclVATforBU(rs.getDouble(idx++));
 		obj.setTotalAmountInclVATforBU(rs.getDouble(idx++));
 		obj.setInvoiceJobID(rs.getLong(idx++));
+		long businessUnitID = rs.getLong(idx++);
+		if (!rs.wasNull()) {
+			// the job runs for the business unit in a session of its plant (and the plant's language)
+			BusinessUnit businessUnit = new BusinessUnit(businessUnitID);
+			try {
+				Main.getBean(PDBusinessUnit.class).loadInfo(businessUnit);
+				if (businessUnit.getPlant() != null) {
+					Main.getBean(PDPlant.class).loadInfo(businessUnit.getPlant());
+					if (businessUnit.getPlant().getLanguage() != null) {
+						Main.getBean(PDLanguage.class).loadInfo(businessUnit.getPlant().getLanguage());
+					}
+				}
+			} catch (ServerArchipelException e) {
+				throw new SQLException(e.getMessage(), e);
+			}
+			obj.setBusinessUnit(businessUnit);
+		}
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -126,6 +148,7 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 		stmt.setDouble(idx++, obj.getTotalAmountExclVATforBU());
 		stmt.setDouble(idx++, obj.getTotalAmountInclVATforBU());
 		stmt.setLong(idx++, obj.getInvoiceJobID());
+		stmt.setObject(idx++, DbUtils.idOf(obj.getBusinessUnit()), Types.NUMERIC);
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
 		stmt.setTimestamp(idx++, now);
@@ -158,6 +181,7 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 			case "simulationRun": return "SIMULATIONRUN";
 			case "generationRun": return "GENERATIONRUN";
 			case "emailAddress": return "EMAILADDRESS";
+			case "businessUnit": return "BUSINESSUNIT_ID";
 			case "dbFlag": return "DBFLAG";
 			case "firstInvNo": return "FIRSTINVNO";
 			case "lastInvNo": return "LASTINVNO";

@@ -135,6 +135,41 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         assertEquals(1, lines.size());
         assertEquals(25.0, ((Number) lines.get(0)[2]).doubleValue(), 0.001);
     }
+    /** The plant's invoice job process (75) runs today's schedule for each business unit of the job. */
+    @Test
+    void theScheduledInvoiceJobProcessInvoicesTheRentOfItsBusinessUnitsCustomers() throws Exception {
+        long id = 997031;
+        createRentCustomer(id);
+        Date today = Date.valueOf(LocalDate.now());
+        inTransaction(con -> {
+            // the job's invoice frequency, which the plant and the customer invoice
+            DbUtils.update("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, CODE) values (?, 'M')", id);
+            DbUtils.update("insert into PLANTINVOICEFREQUENCY (PLANTINVOICEFREQUENCY_ID, INVOICEFREQUENCY_ID, PLANT_ID) values (?, ?, ?)", id, id, id);
+            DbUtils.update("update CUSTOMER set INVOICEFREQUENCY_ID = ? where CUSTOMER_ID = ?", id, id);
+            InvoiceJob job = new InvoiceJob();
+            job.setCode("J" + id);
+            job.setActive(true);
+            job.setInvoiceFrequency(new InvoiceFrequency(id));
+            context.getBean(PDInvoiceJob.class).create(job);
+            InvoiceJobBusinessUnit ijbu = new InvoiceJobBusinessUnit();
+            ijbu.setInvoiceJobID(job.getID());
+            ijbu.setBusinessUnit(new BusinessUnit(id));
+            ijbu.setGenerationRun(true);
+            context.getBean(PDInvoiceJobBusinessUnit.class).create(ijbu);
+            InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+            schedule.setInvoiceJob(job);
+            schedule.setTypeRun(1);
+            schedule.setStatus(1);
+            schedule.setProcessingDate(today);
+            schedule.setInvoiceDate(today);
+            schedule.setCutOffDate(today);
+            return context.getBean(PDInvoiceJobSchedule.class).create(schedule);
+        });
+        setting(id, "INVOICEJOBLOGDIR", "S", Files.createTempDirectory("invjob").toString());
+        runPlantProcess(id, 75, id);
+        assertEquals(List.of(25.0), invoiceLines(id).stream().map(l -> DbUtils.asDouble(l[2])).toList());
+    }
+
     @Test
     void aGenerationRunInvoicesTheWashesOfTheNotesDeliveredUpToTheCutOffDateOnce() throws Exception {
         long id = 910001;
