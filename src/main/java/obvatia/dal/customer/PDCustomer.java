@@ -520,7 +520,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 
     /** The customer that is billed: the pay-by customer of the billing info, else the customer itself. */
     public long getBillToCustomerID(long customerID) throws ServerArchipelException {
-        long payBy = queryLong("select PAYBYCUSTOMER from CUSTOMERBILLINGINFO where CUSTOMER_ID = ? and PAYBYCUSTOMER is not null", customerID);
+        long payBy = queryLong("select PAYBYCUSTOMER_LINK_ID from CUSTOMERBILLINGINFO where CUSTOMER_ID = ? and PAYBYCUSTOMER_LINK_ID is not null", customerID);
         return payBy > 0 ? payBy : customerID;
     }
 
@@ -736,7 +736,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             stmt = Transaction.getConnection().prepareStatement("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME, cur.CURRENCY_ID, cur.CODE, cur.DECIMALS"
                     + " from CUSTOMER c left join CURRENCY cur on cur.CURRENCY_ID = c.CURRENCY_ID"
                     + " where c.CUSTOMER_ID <> ? and (c.DEBTOR_ID = ? or c.CUSTOMER_ID in"
-                    + " (select CUSTOMER_ID from CUSTOMERBILLINGINFO where PAYBYCUSTOMER = ?))"
+                    + " (select CUSTOMER_ID from CUSTOMERBILLINGINFO where PAYBYCUSTOMER_LINK_ID = ?))"
                     + (allBu ? "" : " and c.DEFAULTBUSINESSUNIT_ID = (select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?)")
                     + " order by c.CUSTOMERNUMBER");
             stmt.setLong(1, customerID);
@@ -953,13 +953,13 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     /** The pay-by customers of the plant that receive their documents (invoices, statements) by e-mail. */
     public List<Customer> getAllPayByCustomersForEmailInvoices(long plantID, int documentType, boolean directInvoice) throws ServerArchipelException {
         return selectList("where ACTIVE = 'Y' and EMAIL is not null and DEFAULTBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
-                + " and CUSTOMER_ID in (select coalesce(PAYBYCUSTOMER, CUSTOMER_ID) from CUSTOMERBILLINGINFO)"
+                + " and CUSTOMER_ID in (select coalesce(PAYBYCUSTOMER_LINK_ID, CUSTOMER_ID) from CUSTOMERBILLINGINFO)"
                 + (directInvoice ? " and DIRECTINVDELIVERIES = 'Y'" : "") + " order by CUSTOMERNUMBER", plantID);
     }
 
     public List<Customer> getAllPayByCustomersForSearchField(SelectionCriteria sc) throws ServerArchipelException {
         List<Customer> result = new ArrayList<>();
-        List<Long> payBy = queryLongs("select distinct PAYBYCUSTOMER from CUSTOMERBILLINGINFO where PAYBYCUSTOMER is not null");
+        List<Long> payBy = queryLongs("select distinct PAYBYCUSTOMER_LINK_ID from CUSTOMERBILLINGINFO where PAYBYCUSTOMER_LINK_ID is not null");
         for (Customer customer : getCollection(sc)) {
             if (payBy.contains(customer.getID())) {
                 result.add(customer);
@@ -1477,7 +1477,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
     }
 
     public int getNumberOfCustomersConnectedToPayBy(long customerID) throws ServerArchipelException {
-        return (int) queryLong("select count(*) from CUSTOMERBILLINGINFO where PAYBYCUSTOMER = ? and CUSTOMER_ID <> ?", customerID, customerID);
+        return (int) queryLong("select count(*) from CUSTOMERBILLINGINFO where PAYBYCUSTOMER_LINK_ID = ? and CUSTOMER_ID <> ?", customerID, customerID);
     }
 
     public boolean isPayByCustomerForOthers(long customerID) throws ServerArchipelException {

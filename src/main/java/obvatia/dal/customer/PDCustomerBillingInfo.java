@@ -11,6 +11,7 @@ import java.util.List;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.Debtor;
 import obvatia.bl.customer.PaymentTerms;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -27,16 +28,17 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 
     public PDCustomerBillingInfo() {
         this.TABLENAME = "CUSTOMERBILLINGINFO";
-        this.CREATE = "insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
-        this.LOAD = "select CUSTOMERBILLINGINFO_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO where CUSTOMERBILLINGINFO_ID = ?";
-        this.STORE = "update CUSTOMERBILLINGINFO set ATTACHINVOICECOPIES = ?, CONSOLIDATEDINVOICE = ?, CREDITSQUEEZEPERC = ?, PAYMENTTERMS_ID = ?, PRINTINVOICE = ?, SENDSTATEMENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERBILLINGINFO_ID = ?";
-        this.REMOVE = "delete from CUSTOMERBILLINGINFO where CUSTOMERBILLINGINFO_ID = ?";
+        this.CREATE = "insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, PAYBYCUSTOMER_LINK_ID, PAYBYCUSTOMER, SENDINVOICEBY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(13) + ")";
+        this.LOAD = "select CUSTOMER_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, PAYBYCUSTOMER_LINK_ID, PAYBYCUSTOMER, SENDINVOICEBY, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?";
+        this.STORE = "update CUSTOMERBILLINGINFO set ATTACHINVOICECOPIES = ?, CONSOLIDATEDINVOICE = ?, CREDITSQUEEZEPERC = ?, PAYMENTTERMS_ID = ?, PRINTINVOICE = ?, SENDSTATEMENT = ?, PAYBYCUSTOMER_LINK_ID = ?, PAYBYCUSTOMER = ?, SENDINVOICEBY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ?";
+        this.REMOVE = "delete from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?";
     }
 
     @Override
     public long create(PreparedStatement stmt, CustomerBillingInfo obj, long sysUserID) throws Exception {
-        long id = getTableNextID(Transaction.getConnection(), "CUSTOMERBILLINGINFO");
+        long id = obj.getID() > 0 ? obj.getID() : getTableNextID(Transaction.getConnection(), "CUSTOMERBILLINGINFO"); // the customer's ID
         int index = 1;
+        stmt.setLong(index++, id);
         stmt.setLong(index++, id);
         
         stmt.setString(index++, obj.isAttachInvoiceCopies() ? "Y" : "N");
@@ -45,6 +47,9 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         setRef(stmt, index++, obj.getPaymentTerms());
         stmt.setInt(index++, obj.getPrintInvoice());
         stmt.setInt(index++, obj.getSendStatement());
+        setRef(stmt, index++, obj.getPayByCustomer());
+        stmt.setInt(index++, obj.getPayByCustomerType());
+        stmt.setInt(index++, obj.getSendInvoiceBy());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -62,6 +67,9 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         setRef(stmt, index++, obj.getPaymentTerms());
         stmt.setInt(index++, obj.getPrintInvoice());
         stmt.setInt(index++, obj.getSendStatement());
+        setRef(stmt, index++, obj.getPayByCustomer());
+        stmt.setInt(index++, obj.getPayByCustomerType());
+        stmt.setInt(index++, obj.getSendInvoiceBy());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -101,8 +109,14 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
             }
             obj.setPrintInvoice(rs.getInt(6));
             obj.setSendStatement(rs.getInt(7));
-            obj.setSystemUserID(rs.getLong(8));
-            obj.setTimestamp(rs.getTimestamp(9));
+            long payByCustomerID = rs.getLong(8);
+            if (!rs.wasNull()) {
+                obj.setPayByCustomer(new Debtor(payByCustomerID));
+            }
+            obj.setPayByCustomerType(rs.getInt(9));
+            obj.setSendInvoiceBy(rs.getInt(10));
+            obj.setSystemUserID(rs.getLong(11));
+            obj.setTimestamp(rs.getTimestamp(12));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -111,7 +125,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERBILLINGINFO_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO " + where);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMER_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, PAYBYCUSTOMER_LINK_ID, PAYBYCUSTOMER, SENDINVOICEBY, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -138,7 +152,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERBILLINGINFO_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMER_ID, ATTACHINVOICECOPIES, CONSOLIDATEDINVOICE, CREDITSQUEEZEPERC, PAYMENTTERMS_ID, PRINTINVOICE, SENDSTATEMENT, PAYBYCUSTOMER_LINK_ID, PAYBYCUSTOMER, SENDINVOICEBY, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERBILLINGINFO where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -184,7 +198,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
         List<Customer> result = new ArrayList<>();
         for (Object[] row : DbUtils.queryRows("select c.CUSTOMER_ID, c.CUSTOMERNUMBER, c.NAME from CUSTOMER c, BUSINESSUNIT bu where c.DEFAULTBUSINESSUNIT_ID = bu.BUSINESSUNIT_ID"
                 + " and bu.CODE between ? and ? and c.CUSTOMER_ID <> ? and c.ACTIVE = 'Y'"
-                + (sendPayByList ? " and c.CUSTOMER_ID in (select PAYBYCUSTOMER from CUSTOMERBILLINGINFO)" : "") + " order by c.CUSTOMERNUMBER",
+                + (sendPayByList ? " and c.CUSTOMER_ID in (select PAYBYCUSTOMER_LINK_ID from CUSTOMERBILLINGINFO)" : "") + " order by c.CUSTOMERNUMBER",
                 minBUCode == null ? "" : minBUCode, maxBUCode == null ? "\uffff" : maxBUCode, customerID)) {
             result.add(new Customer(DbUtils.asLong(row[0]), DbUtils.asLong(row[1]), (String) row[2]));
         }
@@ -193,7 +207,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 
     /** The customer that pays for the customer (number and name), null when it pays itself; payByID > 0 is taken as it is. */
     public Customer getPayByCustomerMinimalInfo(long payByID, long customerID) throws ServerArchipelException {
-        long id = payByID > 0 ? payByID : DbUtils.queryLong(-1, "select PAYBYCUSTOMER from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customerID);
+        long id = payByID > 0 ? payByID : DbUtils.queryLong(-1, "select PAYBYCUSTOMER_LINK_ID from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customerID);
         List<Object[]> rows = DbUtils.queryRows("select CUSTOMER_ID, CUSTOMERNUMBER, NAME from CUSTOMER where CUSTOMER_ID = ?", id);
         return rows.isEmpty() ? null : new Customer(DbUtils.asLong(rows.get(0)[0]), DbUtils.asLong(rows.get(0)[1]), (String) rows.get(0)[2]);
     }
@@ -228,7 +242,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 
     /** Gives the customers paid by the customer its payment terms. */
     public void updatePaymentTermForTheCustomerPaidBy(long payByCustomerID, long paymentTermsID) throws ServerArchipelException {
-        DbUtils.update("update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = ? where PAYBYCUSTOMER = ? and CUSTOMER_ID <> ?", paymentTermsID, payByCustomerID,
+        DbUtils.update("update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = ? where PAYBYCUSTOMER_LINK_ID = ? and CUSTOMER_ID <> ?", paymentTermsID, payByCustomerID,
                 payByCustomerID);
     }
 }

@@ -156,4 +156,18 @@ class CustomerServiceTest extends AbsServerTestBase {
             ServerSessionMgr.endNestedSession();
         }
     }
+
+    @Test
+    void aDebtorsBillingInfoIsTheOneOfItsCustomerIDWithItsPayByCustomer() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID) values "
+                    + "(997041, 997041, 'Debtor', 'Y', 997041), (997042, 997042, 'Payer', 'Y', 997042)");
+            return con.createStatement().executeUpdate("insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, PAYBYCUSTOMER, "
+                    + "PAYBYCUSTOMER_LINK_ID, SENDINVOICEBY) values (997049, 997041, 1, 997042, 2)");
+        });
+        CustomerBillingInfo billingInfo = inTransaction(con -> context.getBean(CustomerMgr.class).getCustomerWithCBI(997041, false)).getCustomerBillingInfo();
+        assertEquals(997042, billingInfo.getPayByCustomer().getID());
+        assertEquals(1, billingInfo.getPayByCustomerType());
+        assertEquals(2, billingInfo.getSendInvoiceBy());
+    }
 }
