@@ -239,10 +239,12 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> {
 	/** All dialogs with ID, code and activity only. */
 	public List<Dialogs> getAllDialogsMinimalInfo() throws ServerArchipelException {
 		List<Dialogs> list = new ArrayList<>();
-		for (Object[] r : rows("select DIALOG_ID, CODE, ACTIVE from DIALOGS order by CODE")) {
+		for (Object[] r : rows("select DIALOG_ID, CODE, ACTIVE, REPORTSERVERCLUSTER_ID from DIALOGS order by CODE")) {
 			Dialogs dlg = new Dialogs(((Number) r[0]).longValue());
 			dlg.setCode((String) r[1]);
 			dlg.setActive(!"N".equals(r[2]));
+			// kept when the licence's dialogs are stored again
+			dlg.setReportServerCluster(r[3] == null ? null : new ReportServerCluster(((Number) r[3]).longValue()));
 			list.add(dlg);
 		}
 		return list;

@@ -27,7 +27,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
     public PDCostCenter() {
         this.TABLENAME = "COSTCENTER";
         this.CREATE = "insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, INVOICEADDRESS_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
-        this.LOAD = "select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from COSTCENTER where COSTCENTER_ID = ?";
+        this.LOAD = "select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP, INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = ?";
         this.STORE = "update COSTCENTER set CODE = ?, CUSTOMER_ID = ?, DESCRIPTION = ?, INVOICEADDRESS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COSTCENTER_ID = ?";
         this.REMOVE = "delete from COSTCENTER where COSTCENTER_ID = ?";
     }
@@ -95,6 +95,10 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
             obj.setDescription(rs.getString(4));
             obj.setSystemUserID(rs.getLong(5));
             obj.setTimestamp(rs.getTimestamp(6));
+            long invoiceAddressID = rs.getLong(7);
+            if (!rs.wasNull()) {
+                obj.setInvoiceAddress(new Address(invoiceAddressID));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -103,7 +107,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from COSTCENTER " + where);
+            stmt = Transaction.getConnection().prepareStatement("select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP, INVOICEADDRESS_ID from COSTCENTER " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -130,7 +134,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from COSTCENTER where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP, INVOICEADDRESS_ID from COSTCENTER where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

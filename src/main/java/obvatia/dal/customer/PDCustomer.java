@@ -241,6 +241,18 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
             obj.setMasterAccount(masterAccountID > 0 ? new obvatia.bl.customer.MasterAccount(masterAccountID) : null);
         }
         obj.setOwnMasterAccount(masterAccountID <= 0 || masterAccountID == obj.getID());
+        // the ordering stock room, code label layout, grades and the wearers' garment budget
+        List<Object[]> more = DbUtils.queryRows("select ORDERINGSTOCKROOM_ID, CODELABELLAYOUT_ID, QUALITYGRADE_ID, FIRSTISSUEGRADE_ID, FIRSTDAYSGRADE_ID,"
+                + " USEWEARERGARMENTSBUDGET from CUSTOMER where CUSTOMER_ID = ?", obj.getID());
+        if (!more.isEmpty()) {
+            Object[] row = more.get(0);
+            obj.setOrderingStockRoom(row[0] == null ? null : new obvatia.bl.garment.StockRoom(DbUtils.asLong(row[0])));
+            obj.setCodeLabelLayout(row[1] == null ? null : new obvatia.bl.garment.LabelLayout(DbUtils.asLong(row[1])));
+            obj.setQualityGrade(row[2] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[2])));
+            obj.setFirstIssueGrade(row[3] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[3])));
+            obj.setFirstDaysGrade(row[4] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[4])));
+            obj.setWearerGarmentsBudget("Y".equals(row[5]));
+        }
     }
 
     /** Reads the columns of the LOAD select, in its order, into the object. */

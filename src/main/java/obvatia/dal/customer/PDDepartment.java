@@ -32,7 +32,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
     public PDDepartment() {
         this.TABLENAME = "DEPARTMENT";
         this.CREATE = "insert into DEPARTMENT (DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
-        this.LOAD = "select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT where DEPARTMENT_ID = ?";
+        this.LOAD = "select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT where DEPARTMENT_ID = ?";
         this.STORE = "update DEPARTMENT set ACTIVE = ?, ALLOWEDFORSOILWEIGHING = ?, CONTACTPERSON_ID = ?, COSTCENTER_ID = ?, CUSTOMER_ID = ?, DESCRIPTION = ?, DEPARTMENTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DEPARTMENT_ID = ?";
         this.REMOVE = "delete from DEPARTMENT where DEPARTMENT_ID = ?";
     }
@@ -116,6 +116,10 @@ public class PDDepartment extends PersistenceDelegate<Department> {
             obj.setNumber(rs.getLong(8));
             obj.setSystemUserID(rs.getLong(9));
             obj.setTimestamp(rs.getTimestamp(10));
+            long plantDepartmentID = rs.getLong(11);
+            if (!rs.wasNull()) {
+                obj.setPlantDepartment(new obvatia.bl.plant.PlantDepartment(plantDepartmentID));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -124,7 +128,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -151,7 +155,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP from DEPARTMENT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 
 	public PDLabelLayout() {
-		CREATE = "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION) values (?, ?, ?)";
-		STORE = "update LABELLAYOUT set CODE = ?, DESCRIPTION = ? where LABELLAYOUT_ID = ?";
-		LOAD = "select LABELLAYOUT_ID, CODE, DESCRIPTION from LABELLAYOUT where LABELLAYOUT_ID = ?";
+		CREATE = "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE) values (?, ?, ?, ?)";
+		STORE = "update LABELLAYOUT set CODE = ?, DESCRIPTION = ?, LABELTYPE = ? where LABELLAYOUT_ID = ?";
+		LOAD = "select LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE from LABELLAYOUT where LABELLAYOUT_ID = ?";
 		REMOVE = "delete from LABELLAYOUT where LABELLAYOUT_ID = ?";
 	}
 
@@ -34,6 +34,7 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 		stmt.setLong(1, id);
 		stmt.setString(2, po.getCode());
 		stmt.setString(3, po.getDescription());
+		stmt.setInt(4, po.getLabelType());
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;
@@ -43,7 +44,8 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 	public void store(PreparedStatement stmt, LabelLayout po, long sysUserID) throws Exception {
 		stmt.setString(1, po.getCode());
 		stmt.setString(2, po.getDescription());
-		stmt.setLong(3, po.getID());
+		stmt.setInt(3, po.getLabelType());
+		stmt.setLong(4, po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
@@ -60,6 +62,7 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 			}
 			po.setCode(rs.getString(2));
 			po.setDescription(rs.getString(3));
+			po.setLabelType(rs.getInt(4));
 		} finally {
 			DbUtils.close(rs);
 		}

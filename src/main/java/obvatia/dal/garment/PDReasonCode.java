@@ -24,8 +24,10 @@ import org.springframework.stereotype.Repository;
 public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 
 	public PDReasonCode() {
-		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE) values (?, ?, ?, ?, ?)";
-		STORE = "update REASONCODE set CODE = ?, CHARGERESIDUALINSURANCE = ?, INVOICECATEGORY = ?, FIRSTISSUE = ? where REASONCODE_ID = ?";
+		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON, GARMENTREASON, "
+				+ "INTERNETSELECTABLE) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update REASONCODE set CODE = ?, CHARGERESIDUALINSURANCE = ?, INVOICECATEGORY = ?, FIRSTISSUE = ?, INVENTORYTRIGGER = ?, LINENREASON = ?, "
+				+ "GARMENTREASON = ?, INTERNETSELECTABLE = ? where REASONCODE_ID = ?";
 		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON, GARMENTREASON, INTERNETSELECTABLE from REASONCODE where REASONCODE_ID = ?";
 		REMOVE = "delete from REASONCODE where REASONCODE_ID = ?";
 	}
@@ -53,6 +55,10 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 		stmt.setInt(idx++, po.getChargeResidualInsurance());
 		stmt.setInt(idx++, po.getInvoiceCategory());
 		stmt.setString(idx++, po.isFirstIssue() ? "Y" : "N");
+		stmt.setInt(idx++, po.getInventoryTrigger());
+		stmt.setString(idx++, po.isLinenReason() ? "Y" : "N");
+		stmt.setString(idx++, po.isGarmentReason() ? "Y" : "N");
+		stmt.setString(idx++, po.isInternetSelectable() ? "Y" : "N");
 		return idx;
 	}
 

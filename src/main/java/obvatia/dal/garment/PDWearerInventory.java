@@ -20,6 +20,9 @@ import obvatia.util.SelectionCriteria;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.EmblemTemplate;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -39,14 +42,16 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 	public PDWearerInventory() {
 		CREATE = "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, CHANGESPERWEEK, "
 				+ "FREEOFCHARGEQTY, DATEACTIVE, DATEINACTIVE, REMARK, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QTYTOBERETURNEDDECREASEMAX, "
-				+ "QTYTOBERETURNEDDECREASEFREE, REPLSTILLTOBECHARGED, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(17) + ")";
+				+ "QTYTOBERETURNEDDECREASEFREE, REPLSTILLTOBECHARGED, SWINGSUITSTATUS, EMBLEMTEMPLATE_ID, SPECIALGRADE_ID, SYSTEMUSER_ID, TIMESTAMP) values ("
+				+ getParams(20) + ")";
 		STORE = "update WEARERINVENTORY set WEAREREMPLOYMENT_ID = ?, PRODUCT_ID = ?, MAXINVENTORY = ?, CIRCINVENTORY = ?, CHANGESPERWEEK = ?, "
 				+ "FREEOFCHARGEQTY = ?, DATEACTIVE = ?, DATEINACTIVE = ?, REMARK = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, "
-				+ "QTYTOBERETURNEDDECREASEMAX = ?, QTYTOBERETURNEDDECREASEFREE = ?, REPLSTILLTOBECHARGED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "QTYTOBERETURNEDDECREASEMAX = ?, QTYTOBERETURNEDDECREASEFREE = ?, REPLSTILLTOBECHARGED = ?, SWINGSUITSTATUS = ?, EMBLEMTEMPLATE_ID = ?, SPECIALGRADE_ID = ?, "
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? "
 				+ "where WEARERINVENTORY_ID = ?";
 		LOAD = "select WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, CHANGESPERWEEK, FREEOFCHARGEQTY, "
 				+ "DATEACTIVE, DATEINACTIVE, REMARK, SYSTEMUSER_ID, TIMESTAMP, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QTYTOBERETURNEDDECREASEMAX, "
-				+ "QTYTOBERETURNEDDECREASEFREE, REPLSTILLTOBECHARGED from WEARERINVENTORY where WEARERINVENTORY_ID = ?";
+				+ "QTYTOBERETURNEDDECREASEFREE, REPLSTILLTOBECHARGED, SWINGSUITSTATUS, EMBLEMTEMPLATE_ID, SPECIALGRADE_ID from WEARERINVENTORY where WEARERINVENTORY_ID = ?";
 		REMOVE = "delete from WEARERINVENTORY where WEARERINVENTORY_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEARERINVENTORY where WEARERINVENTORY_ID = ? for update";
 	}
@@ -84,6 +89,9 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		stmt.setInt(idx++, po.getQtyToBeReturnedDecreaseMax());
 		stmt.setInt(idx++, po.getQtyToBeReturnedDecreaseFree());
 		stmt.setString(idx++, po.getReplStillToBeCharged());
+		stmt.setShort(idx++, po.getSwingSuitStatus());
+		stmt.setObject(idx++, DbUtils.idOf(po.getEmblemTemplate()), Types.NUMERIC);
+		stmt.setObject(idx++, DbUtils.idOf(po.getSpecialGrade()), Types.NUMERIC);
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -114,6 +122,9 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			po.setQtyToBeReturnedDecreaseMax(rs.getInt(15));
 			po.setQtyToBeReturnedDecreaseFree(rs.getInt(16));
 			po.setReplStillToBeCharged(rs.getString(17));
+			po.setSwingSuitStatus(rs.getShort(18));
+			po.setEmblemTemplate(rs.getObject(19) != null ? new EmblemTemplate(rs.getLong(19)) : null);
+			po.setSpecialGrade(rs.getObject(20) != null ? new QualityGrade(rs.getLong(20)) : null);
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -27,11 +27,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadScanBatchContents> {
 
-	static final String FIELDS = "MULTIREADSCANBATCH_ID, PACKCONTENTS_ID, PRODUCT_ID, SIZEDEFINITION_ID, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "MULTIREADSCANBATCH_ID, PACKCONTENTS_ID, PRODUCT_ID, SIZEDEFINITION_ID, UNIQUEITEM_ID, IDCODE, MULTIREADEXCEPTIONREASON_ID, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDMultiReadScanBatchContents() {
-		CREATE = "insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS + ") values (" + getParams(8) + ")";
-		STORE = "update MULTIREADSCANBATCHCONTENTS set MULTIREADSCANBATCH_ID = ?, PACKCONTENTS_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MULTIREADSCANBATCHCONTENTS_ID = ?";
+		CREATE = "insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS + ") values (" + getParams(10) + ")";
+		STORE = "update MULTIREADSCANBATCHCONTENTS set MULTIREADSCANBATCH_ID = ?, PACKCONTENTS_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, UNIQUEITEM_ID = ?, IDCODE = ?, MULTIREADEXCEPTIONREASON_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MULTIREADSCANBATCHCONTENTS_ID = ?";
 		LOAD = "select MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS + " from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCHCONTENTS_ID = ?";
 		REMOVE = "delete from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCHCONTENTS_ID = ?";
 	}
@@ -61,6 +61,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		stmt.setObject(idx++, DbUtils.idOf(po.getProduct()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getSizeDefinition()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getUniqueItem()));
+		stmt.setString(idx++, po.getIDCode());
+		stmt.setObject(idx++, DbUtils.idOf(po.getMultiReadException()));
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -78,6 +80,9 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		po.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
 		long uniqueItemID = rs.getLong(idx++);
 		po.setUniqueItem(rs.wasNull() ? null : new UniqueItemNonPool(uniqueItemID));
+		po.setIDCode(rs.getString(idx++));
+		long exceptionReasonID = rs.getLong(idx++);
+		po.setMultiReadException(rs.wasNull() ? null : new obvatia.bl.scan.MultiReadExceptionReason(exceptionReasonID));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

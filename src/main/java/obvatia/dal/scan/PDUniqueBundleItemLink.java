@@ -64,7 +64,8 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		po.setBundleScanDate(rs.getTimestamp(idx++));
 		long uniqueBundleID = rs.getLong(idx++);
 		po.setUniqueBundle(rs.wasNull() ? null : new UniqueBundle(uniqueBundleID));
-		idx++; // UNIQUEITEM_LINK_ID: the abstract UniqueItem is set by the caller that knows its kind
+		long uniqueItemID = rs.getLong(idx++); // UNIQUEITEM_LINK_ID: bundled items are pool items
+		po.setUniqueItem(rs.wasNull() ? null : new obvatia.bl.scan.UniqueItemPool(uniqueItemID));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
