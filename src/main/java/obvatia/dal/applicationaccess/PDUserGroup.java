@@ -86,6 +86,12 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		return index;
 	}
 
+	/** A full load brings the group's dialog rights (USERGROUPDIALOGACCESS). */
+	@Override
+	public void loadDetails(UserGroup po) throws ServerArchipelException {
+		po.setAllUserGroupDialogAccess(obvatia.bl.Main.getBean(PDUserGroupDialogAccess.class).loadAll(po.getID()));
+	}
+
 	@Override
 	public void loadInfo(PreparedStatement stmt, UserGroup po) throws Exception {
 		stmt.setLong(1, po.getID());

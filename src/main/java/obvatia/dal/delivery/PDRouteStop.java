@@ -326,7 +326,8 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try {
-				stmt = Transaction.getConnection().prepareStatement("select S.STOP_ID, S.STOPNUMBER from STOP S where S.ROUTECONTROL_ID = ? and S.STOPTYPE = 2"
+				stmt = Transaction.getConnection().prepareStatement("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMER_ID, C.CUSTOMERNUMBER from STOP S left join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID"
+						+ " where S.ROUTECONTROL_ID = ? and S.STOPTYPE = 2"
 						+ (onlyCancellable ? " and S.STATUS = 1" : "")
 						+ " and not exists (select 1 from PACKINGNOTE PN where PN.STOP_ID = S.STOP_ID)"
 						+ " and not exists (select 1 from WORKORDER WO where WO.STOP_ID = S.STOP_ID) order by S.STOPNUMBER");
@@ -336,6 +337,11 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 					Stop stop = new Stop(rs.getLong(1));
 					stop.setStopNumber(rs.getInt(2));
 					stop.setRouteControl(routeControl);
+					if (rs.getObject(3) != null) { // its customer, with the number for the warning on a cancelled stop
+						Customer customer = new Customer(rs.getLong(3));
+						customer.setNumber(rs.getLong(4));
+						stop.setCustomer(customer);
+					}
 					result.add(stop);
 				}
 			} catch (Exception e) {

@@ -12,6 +12,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerCache;
@@ -46,15 +47,15 @@ import org.springframework.stereotype.Repository;
 public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 
 	private static final String FIELDS = "WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, "
-			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN";
+			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN, PROCESSINGSTOCKROOM_ID";
 
 	private AppServerCache appServerCache;
 
 	public PDWorkOrder() {
-		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(16) + ")";
+		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(17) + ")";
 		STORE = "update WORKORDER set WORKORDERNUMBER = ?, BUSINESSUNIT_ID = ?, CUSTOMER_LINK_ID = ?, WEAREREMPLOYMENT_LINK_ID = ?, "
 				+ "STATUS_ID = ?, REASONCODE_ID = ?, NEEDEDDATE = ?, EXPECTEDCOMPLETEDATE = ?, COMPLETIONDATE = ?, "
-				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ? where WORKORDER_ID = ?";
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ? where WORKORDER_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDER where WORKORDER_ID = ?";
 		REMOVE = "delete from WORKORDER where WORKORDER_ID = ?";
 	}
@@ -94,6 +95,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		setId(stmt, index++, po.getRouteControl() == null ? 0 : po.getRouteControl().getID());
 		stmt.setObject(index++, po.getStopNumber(), Types.INTEGER);
 		stmt.setInt(index++, po.getOrigin());
+		setId(stmt, index++, po.getProcessingStockRoom() == null ? 0 : po.getProcessingStockRoom().getID());
 		return index;
 	}
 
@@ -149,6 +151,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		int stopNumber = rs.getInt(15);
 		po.setStopNumber(rs.wasNull() ? null : stopNumber);
 		po.setOrigin(rs.getInt(16));
+		id = rs.getLong(17);
+		po.setProcessingStockRoom(id == 0 ? null : new StockRoom(id));
 	}
 
 	@Override

@@ -28,12 +28,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 
-	private static final String COLUMNS = "BUSINESSUNIT_ID, PLANNEDDELIVERYDATE, ROUTECONTROL_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID, WEAREREMPLOYMENT_LINK_ID";
+	private static final String COLUMNS = "BUSINESSUNIT_ID, PLANNEDDELIVERYDATE, ROUTECONTROL_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID, WEAREREMPLOYMENT_LINK_ID, "
+			+ "CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, DELIVERYPOINT_LINK_ID, PLANTDEPARTMENT_ID, INTERNALPROCESSINGBU_ID";
 
 	public PDDeliveryScan() {
-		CREATE = "insert into DELIVERYSCAN (DELIVERYSCAN_ID, " + COLUMNS + ") values (" + getParams(7) + ")";
+		CREATE = "insert into DELIVERYSCAN (DELIVERYSCAN_ID, " + COLUMNS + ") values (" + getParams(12) + ")";
 		STORE = "update DELIVERYSCAN set BUSINESSUNIT_ID = ?, PLANNEDDELIVERYDATE = ?, ROUTECONTROL_ID = ?, UNIQUEITEM_LINK_ID = ?, "
-				+ "PRODUCT_LINK_ID = ?, WEAREREMPLOYMENT_LINK_ID = ? where DELIVERYSCAN_ID = ?";
+				+ "PRODUCT_LINK_ID = ?, WEAREREMPLOYMENT_LINK_ID = ?, CUSTOMER_LINK_ID = ?, DISTRIBUTIONPOINT_LINK_ID = ?, DELIVERYPOINT_LINK_ID = ?, "
+				+ "PLANTDEPARTMENT_ID = ?, INTERNALPROCESSINGBU_ID = ? where DELIVERYSCAN_ID = ?";
 		LOAD = "select DELIVERYSCAN_ID, " + COLUMNS + " from DELIVERYSCAN where DELIVERYSCAN_ID = ?";
 		REMOVE = "delete from DELIVERYSCAN where DELIVERYSCAN_ID = ?";
 	}
@@ -63,6 +65,11 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 		stmt.setObject(idx++, po.getUniqueItemLink() != null ? po.getUniqueItemLink().getID() : null);
 		stmt.setObject(idx++, po.getProductLink() != null ? po.getProductLink().getID() : null);
 		stmt.setObject(idx++, po.getWearerEmploymentLink() != null ? po.getWearerEmploymentLink().getID() : null);
+		stmt.setObject(idx++, DbUtils.idOf(po.getCustomerLink()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getDistributionPointLink()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getDeliveryPointLink()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getPlantDepartment()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getInternalProcessingBU()));
 		return idx;
 	}
 
@@ -81,6 +88,11 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 			po.setUniqueItemLink(rs.getObject(5) != null ? new UniqueItemLink(rs.getLong(5)) : null);
 			po.setProductLink(rs.getObject(6) != null ? new ProductLink(rs.getLong(6)) : null);
 			po.setWearerEmploymentLink(rs.getObject(7) != null ? new WearerEmploymentLink(rs.getLong(7)) : null);
+			po.setCustomerLink(rs.getObject(8) != null ? new obvatia.bl.customer.CustomerLink(rs.getLong(8)) : null);
+			po.setDistributionPointLink(rs.getObject(9) != null ? new obvatia.bl.customer.DistributionPointLink(rs.getLong(9)) : null);
+			po.setDeliveryPointLink(rs.getObject(10) != null ? new obvatia.bl.customer.DeliveryPointLink(rs.getLong(10)) : null);
+			po.setPlantDepartment(rs.getObject(11) != null ? new obvatia.bl.plant.PlantDepartment(rs.getLong(11)) : null);
+			po.setInternalProcessingBU(rs.getObject(12) != null ? new BusinessUnit(rs.getLong(12)) : null);
 		} finally {
 			DbUtils.close(rs);
 		}

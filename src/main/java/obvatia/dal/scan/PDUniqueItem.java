@@ -691,6 +691,18 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	}
 
 	/** Loads what an issue needs of the item: the item itself and its fixed info. */
+	/** A full load brings the item's fixed info, its flags and its modifications. */
+	@Override
+	public void loadDetails(UniqueItem uniqueItem) throws ServerArchipelException {
+		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItem.getID()) > 0) {
+			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItem.getID());
+			Main.getBean(PDUniqueItemFixedInfo.class).loadInfo(fixedInfo);
+			uniqueItem.setUniqueItemFixedInfo(fixedInfo);
+		}
+		uniqueItem.setAllUniqueItemFlags(Main.getBean(PDUniqueItemFlag.class).loadAll(uniqueItem.getID(), false));
+		uniqueItem.setAllUniqueItemModifications(loadAllModifications(uniqueItem.getID()));
+	}
+
 	public void loadInfoForIssue(UniqueItem uniqueItem) throws ServerArchipelException {
 		loadInfo(uniqueItem);
 		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItem.getID()) > 0) {
