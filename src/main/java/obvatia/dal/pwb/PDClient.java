@@ -315,6 +315,9 @@ public class PDClient extends PersistenceDelegate<Client> {
         SelectionCriteria sc = new SelectionCriteria();
         sc.addEqualCondition("C.CLIENT_ID", clientID);
         List<Client> clients = getCollection(sc);
+        if (!clients.isEmpty()) {
+            loadDetails(clients.get(0)); // with its billing info
+        }
         return clients.isEmpty() ? null : clients.get(0);
     }
 
