@@ -30,9 +30,9 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
 
     public PDStandardDelivery() {
         this.TABLENAME = "STANDARDDELIVERY";
-        this.CREATE = "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
-        this.LOAD = "select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
-        this.STORE = "update STANDARDDELIVERY set DISTRIBUTIONPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, SEQUENCENUMBER = ?, TRANSPORTARTICLE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDDELIVERY_ID = ?";
+        this.CREATE = "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+        this.LOAD = "select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
+        this.STORE = "update STANDARDDELIVERY set DISTRIBUTIONPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, SEQUENCENUMBER = ?, TRANSPORTARTICLE_ID = ?, CORRECTSHORTAGES = ?, CORRECTOVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDDELIVERY_ID = ?";
         this.REMOVE = "delete from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
     }
 
@@ -46,6 +46,8 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         setRef(stmt, index++, obj.getPlantDepartment());
         stmt.setByte(index++, obj.getSequenceNumber());
         setRef(stmt, index++, obj.getTransportArticle());
+        stmt.setString(index++, obj.isCorrectShortages() ? "Y" : "N");
+        stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -61,6 +63,8 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         setRef(stmt, index++, obj.getPlantDepartment());
         stmt.setByte(index++, obj.getSequenceNumber());
         setRef(stmt, index++, obj.getTransportArticle());
+        stmt.setString(index++, obj.isCorrectShortages() ? "Y" : "N");
+        stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -106,6 +110,8 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
             }
             obj.setSystemUserID(rs.getLong(6));
             obj.setTimestamp(rs.getTimestamp(7));
+            obj.setCorrectShortages("Y".equals(rs.getString(8)));
+            obj.setCorrectOverDeliveries("Y".equals(rs.getString(9)));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -114,7 +120,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERY " + where);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -141,7 +147,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDDELIVERY where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
