@@ -216,8 +216,9 @@ public class WorkOrderLine extends PersistentObject {
 		this.quantitySubstitute = quantitySubstitute;
 	}
 
+	/** What is still to be issued: ordered, less filled and cancelled. */
 	public int getQuantityTODO() {
-		return quantityTODO;
+		return quantityOrdered - quantityFilled - quantityCancelled;
 	}
 
 	public void setQuantityTODO(final int quantityTODO) {
