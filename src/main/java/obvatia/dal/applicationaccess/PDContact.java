@@ -128,6 +128,21 @@ public class PDContact extends PersistenceDelegate<Contact> {
 		contact.setFollowUpNotes(rs.getString(index++));
 		contact.setSystemUserID(rs.getLong(index++));
 		contact.setTimestamp(rs.getTimestamp(index));
+		try { // the follow-up user's name and the customer's number and name, which the follow-up e-mails print
+			if (contact.getFollowUpByUser() != null) {
+				for (Object[] row : DbUtils.queryRows("select USERNAME from SYSTEMUSER where SYSTEMUSER_ID = ?", contact.getFollowUpByUser().getID())) {
+					contact.setFollowUpByUserName((String) row[0]);
+				}
+			}
+			if (contact.getCustomerLink() != null) {
+				for (Object[] row : DbUtils.queryRows("select CUSTOMERNUMBER, NAME from CUSTOMER where CUSTOMER_ID = ?", contact.getCustomerLink().getID())) {
+					contact.getCustomerLink().setCustomerNumber(DbUtils.asLong(row[0]));
+					contact.getCustomerLink().setName((String) row[1]);
+				}
+			}
+		} catch (ServerArchipelException e) {
+			throw new SQLException(e.getMessage(), e);
+		}
 	}
 
 	private static void setID(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
