@@ -71,6 +71,14 @@ public class PDGridView extends PersistenceDelegate<GridView> {
 		return index;
 	}
 
+	/** A full load brings the view's columns; a view without any keeps none (null). */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void loadDetails(GridView po) throws ServerArchipelException {
+		java.util.List<obvatia.bl.applicationaccess.ViewColumn> columns = obvatia.bl.Main.getBean(PDViewColumn.class).loadAll(po.getID());
+		po.setViewColumns(columns == null || columns.isEmpty() ? null : columns);
+	}
+
 	@Override
 	public void loadInfo(PreparedStatement stmt, GridView po) throws Exception {
 		stmt.setLong(1, po.getID());
