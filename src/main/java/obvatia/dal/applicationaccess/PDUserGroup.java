@@ -190,9 +190,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		case "passwordComplexity": return "T.PASSWORDCOMPLEXITY";
 		case "minPasswordLength": return "T.MINPASSWORDLENGTH";
 		case "dashboard": return "T.DASHBOARD";
-		case "dashboardClient": return "T.DASHBOARDCLIENT";
-		case "dashboardWearer": return "T.DASHBOARDWEARER";
-		case "dashboardDepartment": return "T.DASHBOARDDEPARTMENT";
+		case "dashboardClient": return "T.SWITCHBOARDCLIENTS";
+		case "dashboardWearer": return "T.SWITCHBOARDWEARERS";
+		case "dashboardDepartment": return "T.SWITCHBOARDDEPARTMENTS";
 		case "authRightsContract": return "T.AUTHRIGHTSCONTRACT";
 		case "authRightsPricelist": return "T.AUTHRIGHTSPRICELIST";
 		case "enableLeaseBuyBack": return "T.ENABLELEASEBUYBACK";
