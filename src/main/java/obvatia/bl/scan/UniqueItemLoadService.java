@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import obvatia.dal.DbUtils;
 import obvatia.dal.scan.PDUniqueItem;
-import obvatia.dal.scan.PDUniqueItemFixedInfo;
 import obvatia.dal.scan.PDUniqueItemNonPool;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -20,8 +19,6 @@ public class UniqueItemLoadService {
 	private PDUniqueItem pdUniqueItem;
 	@Autowired
 	private PDUniqueItemNonPool pdUniqueItemNonPool;
-	@Autowired
-	private PDUniqueItemFixedInfo pdUniqueItemFixedInfo;
 
 	/** The item with the id, with its non-pool row and fixed info. */
 	public UniqueItem getUniqueItem(long uniqueItemID) throws ServerArchipelException {
@@ -30,7 +27,7 @@ public class UniqueItemLoadService {
 
 	/**
 	 * The item with the id; withNonPoolInfo loads the non-pool row of a non-pool item. Its fixed info
-	 * is loaded whatever withFixedInfo says: the return to stock asks for (false, false) and reads it.
+	 * comes with the full load whatever withFixedInfo says: the return to stock asks for (false, false) and reads it.
 	 */
 	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo) throws ServerArchipelException {
 		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
@@ -45,23 +42,13 @@ public class UniqueItemLoadService {
 		if (withNonPoolInfo && ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
 			pdUniqueItemNonPool.loadInfo((UniqueItemNonPool) ui);
 		}
-		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
-			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItemID);
-			pdUniqueItemFixedInfo.loadInfo(fixedInfo);
-			ui.setUniqueItemFixedInfo(fixedInfo);
-		}
 		return ui;
 	}
 
-	/** The pool item with the id (loaded as a pool item whatever it is), with its fixed info when withFixedInfo is true. */
+	/** The pool item with the id (loaded as a pool item whatever it is); the full load brings its fixed info. */
 	public UniqueItem getUniqueItemPool(Long uniqueItemID, boolean withFixedInfo) throws ServerArchipelException {
 		UniqueItemPool ui = new UniqueItemPool(uniqueItemID);
 		pdUniqueItem.load(ui);
-		if (withFixedInfo && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItemID) > 0) {
-			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItemID);
-			pdUniqueItemFixedInfo.loadInfo(fixedInfo);
-			ui.setUniqueItemFixedInfo(fixedInfo);
-		}
 		return ui;
 	}
 }

@@ -234,24 +234,22 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         obj.setCountyTaxAuthority(countyID > 0 ? new obvatia.bl.billing.CityCounty(countyID) : null);
         long scheduleID = queryLong("select CREDITCARDCHARGESCHEDULE_ID from CREDITCARDCHARGESCHEDULE where CUSTOMER_ID = ?", obj.getID());
         obj.setCreditCardChargeSchedule(scheduleID > 0 ? new obvatia.bl.billing.CreditCardChargeSchedule(scheduleID) : null);
-        // the master account (MASTERACCOUNT_ID) and its use (MASTERACCOUNT, 1: none); without one, or being it, the customer is its own
-        obj.setUseMasterAccount((int) queryLong("select nvl(MASTERACCOUNT, 0) from CUSTOMER where CUSTOMER_ID = ?", obj.getID()));
-        long masterAccountID = queryLong("select MASTERACCOUNT_ID from CUSTOMER where CUSTOMER_ID = ? and MASTERACCOUNT_ID is not null", obj.getID());
-        if (obj.getMasterAccount() == null || obj.getMasterAccount().getID() != masterAccountID) { // a reload keeps the one already filled
-            obj.setMasterAccount(masterAccountID > 0 ? new obvatia.bl.customer.MasterAccount(masterAccountID) : null);
-        }
-        obj.setOwnMasterAccount(masterAccountID <= 0 || masterAccountID == obj.getID());
+        // the master account (MASTERACCOUNT_ID; without one, or being it, the customer is its own) and its use (MASTERACCOUNT, 1: none),
         // the ordering stock room, code label layout, grades and the wearers' garment budget
-        List<Object[]> more = DbUtils.queryRows("select ORDERINGSTOCKROOM_ID, CODELABELLAYOUT_ID, QUALITYGRADE_ID, FIRSTISSUEGRADE_ID, FIRSTDAYSGRADE_ID,"
-                + " USEWEARERGARMENTSBUDGET from CUSTOMER where CUSTOMER_ID = ?", obj.getID());
-        if (!more.isEmpty()) {
-            Object[] row = more.get(0);
-            obj.setOrderingStockRoom(row[0] == null ? null : new obvatia.bl.garment.StockRoom(DbUtils.asLong(row[0])));
-            obj.setCodeLabelLayout(row[1] == null ? null : new obvatia.bl.garment.LabelLayout(DbUtils.asLong(row[1])));
-            obj.setQualityGrade(row[2] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[2])));
-            obj.setFirstIssueGrade(row[3] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[3])));
-            obj.setFirstDaysGrade(row[4] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[4])));
-            obj.setWearerGarmentsBudget("Y".equals(row[5]));
+        for (Object[] row : DbUtils.queryRows("select MASTERACCOUNT_ID, nvl(MASTERACCOUNT, 0), ORDERINGSTOCKROOM_ID, CODELABELLAYOUT_ID, QUALITYGRADE_ID,"
+                + " FIRSTISSUEGRADE_ID, FIRSTDAYSGRADE_ID, USEWEARERGARMENTSBUDGET from CUSTOMER where CUSTOMER_ID = ?", obj.getID())) {
+            long masterAccountID = row[0] == null ? -1 : DbUtils.asLong(row[0]);
+            if (obj.getMasterAccount() == null || obj.getMasterAccount().getID() != masterAccountID) { // a reload keeps the one already filled
+                obj.setMasterAccount(masterAccountID > 0 ? new obvatia.bl.customer.MasterAccount(masterAccountID) : null);
+            }
+            obj.setOwnMasterAccount(masterAccountID <= 0 || masterAccountID == obj.getID());
+            obj.setUseMasterAccount((int) DbUtils.asLong(row[1]));
+            obj.setOrderingStockRoom(row[2] == null ? null : new obvatia.bl.garment.StockRoom(DbUtils.asLong(row[2])));
+            obj.setCodeLabelLayout(row[3] == null ? null : new obvatia.bl.garment.LabelLayout(DbUtils.asLong(row[3])));
+            obj.setQualityGrade(row[4] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[4])));
+            obj.setFirstIssueGrade(row[5] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[5])));
+            obj.setFirstDaysGrade(row[6] == null ? null : new obvatia.bl.garment.QualityGrade(DbUtils.asLong(row[6])));
+            obj.setWearerGarmentsBudget("Y".equals(row[7]));
         }
     }
 

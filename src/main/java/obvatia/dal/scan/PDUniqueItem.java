@@ -694,17 +694,18 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	/** A full load brings the item's fixed info, its flags and its modifications. */
 	@Override
 	public void loadDetails(UniqueItem uniqueItem) throws ServerArchipelException {
-		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItem.getID()) > 0) {
-			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItem.getID());
-			Main.getBean(PDUniqueItemFixedInfo.class).loadInfo(fixedInfo);
-			uniqueItem.setUniqueItemFixedInfo(fixedInfo);
-		}
+		loadFixedInfo(uniqueItem);
 		uniqueItem.setAllUniqueItemFlags(Main.getBean(PDUniqueItemFlag.class).loadAll(uniqueItem.getID(), false));
 		uniqueItem.setAllUniqueItemModifications(loadAllModifications(uniqueItem.getID()));
 	}
 
 	public void loadInfoForIssue(UniqueItem uniqueItem) throws ServerArchipelException {
 		loadInfo(uniqueItem);
+		loadFixedInfo(uniqueItem);
+	}
+
+	/** The item's fixed info (UNIQUEITEMFIXEDINFO), when it has one. */
+	private void loadFixedInfo(UniqueItem uniqueItem) throws ServerArchipelException {
 		if (DbUtils.queryLong(0L, "select count(*) from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = ?", uniqueItem.getID()) > 0) {
 			UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(uniqueItem.getID());
 			Main.getBean(PDUniqueItemFixedInfo.class).loadInfo(fixedInfo);
