@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.PickList;
 import obvatia.bl.garment.PickListLine;
@@ -7,6 +8,7 @@ import obvatia.bl.garment.PickListLineAS;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.applicationaccess.PDWorkstation;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -111,6 +113,10 @@ public class PDPickList extends PersistenceDelegate<PickList> {
 	/** The pick list by ID (idAsParameter) or by number, or null. */
 	public PickList getPickListForPickingScan(long pickListID, boolean idAsParameter) throws ServerArchipelException {
 		List<PickList> list = pickLists("select PICKLIST_ID from PICKLIST where " + (idAsParameter ? "PICKLIST_ID" : "PICKLISTNUMBER") + " = ?", pickListID);
+		// the workstation that processes it, with its code and description, as the lock's refusal names it
+		if (!list.isEmpty() && list.get(0).getinprocessatWorkstation() != null) {
+			Main.getBean(PDWorkstation.class).loadInfo(list.get(0).getinprocessatWorkstation());
+		}
 		return list.isEmpty() ? null : list.get(0);
 	}
 

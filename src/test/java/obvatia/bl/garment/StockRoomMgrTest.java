@@ -2,10 +2,14 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.scan.ScanException;
+import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +44,26 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 var rs = st.executeQuery("select count(*) from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = 800140");
                 rs.next();
                 assertEquals(2, rs.getInt(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void aPickListOfAnotherWorkstationAndAnUnknownItemAreRefusedWithTheirMessages() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (800141, 'WS141', 'Picking 141', 800000, 800000)");
+                st.execute("insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, INPROCESSATWORKSTATION_ID) values (800141, 141, 800141)");
+                Exception locked = assertThrows(ServerArchipelException.class, () -> context.getBean(StockRoomMgr.class).lockPickListForWorkStation(800141));
+                assertEquals("Pick list 141 is being processed at workstation WS141 Picking 141. Processing it here is not allowed.", locked.getMessage());
+                Exception unknown = assertThrows(ScanException.class,
+                        () -> context.getBean(ScanMgr.class).getUniqueItemForMoveStockWithinStockRoom("UNKNOWN141", 800140, 800140, "R", "L", false, null));
+                assertEquals("ID code UNKNOWN141 has not been found.", unknown.getMessage());
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
