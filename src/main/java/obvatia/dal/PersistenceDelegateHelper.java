@@ -237,12 +237,20 @@ public class PersistenceDelegateHelper {
         return visible;
     }
 
+    /** Whether the clause ends with an order by of its own (outside parentheses), to which further columns are added. */
+    private static boolean hasOrderBy(String clause) {
+        String text = clause.toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+        String before = text.substring(0, Math.max(text.lastIndexOf("ORDER BY"), 0));
+        return text.contains("ORDER BY") && before.chars().filter(c -> c == '(').count() == before.chars().filter(c -> c == ')').count();
+    }
+
     /**
      * The grid query: "select" the fixed columns, the key columns of the visible additional
      * column rows and the visible grid columns (by index), then fromWhereClause, ordered by the
      * ordered columns (a negative index sorts descending) and then by idColumn.
      * <p>
-     * A begin row of 0 gives "select count(*)" of the rows instead. Else the page is cut with two
+     * When fromWhereClause ends with an order by of its own, the ordered columns and idColumn
+     * follow its columns. A begin row of 0 gives "select count(*)" of the rows instead. Else the page is cut with two
      * markers at the end, the end row and then the begin row (see
      * PersistenceDelegate.doBindRowLoadVariables); they add a last column, the row number.
      */
@@ -255,7 +263,8 @@ public class PersistenceDelegateHelper {
     public String prepareDynamicSql(SelectionCriteria sc, String fromWhereClause, String fixedColumns, String idColumn,
             IDynamicSqlHelper helper) {
         if (sc != null && sc.getBeginRow() == 0) {
-            return "select count(*) " + fromWhereClause;
+            // counted as a derived table: the clause may end with its own order by
+            return "select count(*) from (select 1 " + fromWhereClause + ")";
         }
         StringBuilder columns = new StringBuilder(fixedColumns == null ? "" : fixedColumns);
         Object[][] rows = additionalColumns(helper);
@@ -287,7 +296,7 @@ public class PersistenceDelegateHelper {
         if (idColumn != null && !idColumn.isEmpty()) {
             orderBy.append(orderBy.length() == 0 ? "" : ", ").append(idColumn);
         }
-        String query = "select " + columns + " " + fromWhereClause + (orderBy.length() == 0 ? "" : " order by " + orderBy);
+        String query = "select " + columns + " " + fromWhereClause + (orderBy.length() == 0 ? "" : (hasOrderBy(fromWhereClause) ? ", " : " order by ") + orderBy);
         if (sc == null) {
             return query;
         }

@@ -85,8 +85,11 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<UserInstruct
 
 	@Override
 	public List<UserInstructionPerScreen> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		// justFirstRecord is no column: it asks for the first record only
+		boolean justFirstRecord = sc != null && sc.getAndRemoveCondition("justFirstRecord") != null;
 		String where = sc == null ? null : getSQLWhere(sc);
-		return select("select " + COLUMNS + " from USERINSTRUCTIONPERSCREEN T" + (where == null ? "" : " where " + where) + " order by T.USERINSTRUCTIONPERSCREEN_ID", sc);
+		return select("select " + COLUMNS + " from USERINSTRUCTIONPERSCREEN T" + (where == null ? "" : " where " + where) + " order by T.USERINSTRUCTIONPERSCREEN_ID"
+				+ (justFirstRecord ? " fetch first 1 rows only" : ""), sc);
 	}
 
 	/** The objects of the query (its columns: COLUMNS), binding the criteria's values after the params. */

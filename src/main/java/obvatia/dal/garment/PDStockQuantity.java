@@ -93,6 +93,12 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 		return getCollectionForCorrection(sc);
 	}
 
+	/** The grade reservation, by which the counted quantities are summed (getSumAmount on STOCKQUANTITY). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		return "stockReservationPerGrade".equals(property) ? "STOCKRESERVATIONPERGRADE_ID" : null;
+	}
+
 	private List<StockQuantity> quantities(String sql, Object... params) throws ServerArchipelException {
 		List<StockQuantity> result = new ArrayList<>();
 		for (long id : DbUtils.queryLongs(sql, params)) {

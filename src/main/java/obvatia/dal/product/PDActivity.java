@@ -102,8 +102,8 @@ public class PDActivity extends PersistenceDelegate<Activity> {
 
 	public List<Activity> getAllActivitiesForInternalProcessingBU(long businessUnitID, long minCustomerNumber, long maxCustomerNumber, int ssInternalBU) throws ServerArchipelException {
 		// The activities of the products that customers in the number range have on their product lists for the business
-		// unit: the renting business unit when the setting for internal business units is 1, else the default one.
-		String buColumn = ssInternalBU == 1 ? "PLPC.RENTBUSINESSUNIT_ID" : "PLPC.DEFAULTBUSINESSUNIT_ID";
+		// unit: the renting business unit when the setting for internal business units is 1, else the customer's default one.
+		String buColumn = ssInternalBU == 1 ? "PLPC.RENTBUSINESSUNIT_ID" : "C.DEFAULTBUSINESSUNIT_ID";
 		return query(LOAD.replace("where ACTIVITY_ID = ?", "where ACTIVITY_ID in (select PG.ACTIVITY_ID from PRODUCTLISTPERCUSTOMER PLPC "
 				+ "join CUSTOMER C on C.CUSTOMER_ID = PLPC.CUSTOMER_ID join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID "
 				+ "join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID where " + buColumn + " = ? and C.CUSTOMERNUMBER between ? and ?) order by CODE"),

@@ -5,6 +5,7 @@ import java.util.Map;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductSize;
 import obvatia.dal.DbUtils;
@@ -32,14 +33,14 @@ import org.springframework.stereotype.Repository;
 public class PDProductSize extends PDPOSequence<ProductSize> {
 
     private static final String SELECT = "select PS.SIZEDEFINITION_ID, PS.PRODUCT_ID, SD.CODE, PS.SEQUENCENUMBER, PS.THEORETICALWEIGHT, "
-            + "PS.PACKINGAMOUNT, PS.MAXCARTQTY, PS.ACTIVE, PS.SYSTEMUSER_ID, PS.TIMESTAMP "
+            + "PS.PACKINGAMOUNT, PS.MAXCARTQTY, PS.ACTIVE, PS.SYSTEMUSER_ID, PS.TIMESTAMP, PS.DEFAULTSTOCKROOM_ID, PS.FIXEDSTOCKROOM "
             + "from PRODUCTSIZE PS join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID ";
 
     public PDProductSize() {
         super("insert into PRODUCTSIZE (SIZEDEFINITION_ID, PRODUCT_ID, SEQUENCENUMBER, THEORETICALWEIGHT, PACKINGAMOUNT, MAXCARTQTY, ACTIVE, "
-                + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                + "SYSTEMUSER_ID, TIMESTAMP, DEFAULTSTOCKROOM_ID, FIXEDSTOCKROOM) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
               "update PRODUCTSIZE set SEQUENCENUMBER = ?, THEORETICALWEIGHT = ?, PACKINGAMOUNT = ?, MAXCARTQTY = ?, ACTIVE = ?, "
-                + "SYSTEMUSER_ID = ?, TIMESTAMP = ? where SIZEDEFINITION_ID = ? and PRODUCT_ID = ?",
+                + "SYSTEMUSER_ID = ?, TIMESTAMP = ?, DEFAULTSTOCKROOM_ID = ?, FIXEDSTOCKROOM = ? where SIZEDEFINITION_ID = ? and PRODUCT_ID = ?",
               "delete from PRODUCTSIZE where SIZEDEFINITION_ID = ? and PRODUCT_ID = ?");
         REMOVE_ALL = "delete from PRODUCTSIZE where PRODUCT_ID = ?";
         TABLENAME = "PRODUCTSIZE";
@@ -52,7 +53,7 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
         return productSize.getProduct() == null ? -1 : productSize.getProduct().getID();
     }
 
-    /** Binds SEQUENCENUMBER to TIMESTAMP, starting at index; returns the next index. */
+    /** Binds SEQUENCENUMBER to FIXEDSTOCKROOM, starting at index; returns the next index. */
     private int bind(PreparedStatement stmt, ProductSize po, long sysUserID, int index) throws SQLException {
         stmt.setShort(index++, po.getSequenceNumber());
         stmt.setDouble(index++, po.getTheoreticalWeight());
@@ -61,6 +62,8 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
         stmt.setString(index++, po.isActive() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setObject(index++, po.getDefaultStockRoom() == null ? null : po.getDefaultStockRoom().getID());
+        stmt.setString(index++, po.isFixedStockRoom() ? "Y" : "N");
         return index;
     }
 
@@ -113,6 +116,9 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
                 po.setActive("Y".equals(rs.getString(index++)));
                 po.setSystemUserID(rs.getLong(index++));
                 po.setTimestamp(rs.getTimestamp(index++));
+                long stockRoomID = rs.getLong(index++);
+                po.setDefaultStockRoom(rs.wasNull() ? null : new StockRoom(stockRoomID));
+                po.setFixedStockRoom("Y".equals(rs.getString(index)));
                 al.add(po);
             }
         } catch (Exception e) {
@@ -140,6 +146,8 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
         po.setActive(row.isActive());
         po.setSystemUserID(row.getSystemUserID());
         po.setTimestamp(row.getTimestamp());
+        po.setDefaultStockRoom(row.getDefaultStockRoom());
+        po.setFixedStockRoom(row.isFixedStockRoom());
     }
 
     /** The sizes of the product, in sequence. */

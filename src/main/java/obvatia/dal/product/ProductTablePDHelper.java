@@ -34,8 +34,8 @@ public class ProductTablePDHelper {
 		StringBuilder sql = new StringBuilder("select P.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, P.PRODUCTGROUP_ID, P.TYPEOFMERCHANDISE from PRODUCT P where P.ACTIVE = 'Y'");
 		List<Object> params = new ArrayList<>();
 		if (customerID > 0 && !alsoNotExisting) {
-			sql.append(" and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = P.PRODUCT_ID and PLPC.CUSTOMER_ID = ?"
-					+ " and (? <= 0 or PLPC.DEFAULTBUSINESSUNIT_ID = ?) and (? <= 0 or PLPC.DEFAULTINVOICEBUSINESSUNIT_ID = ?))");
+			sql.append(" and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC join CUSTOMER C on C.CUSTOMER_ID = PLPC.CUSTOMER_ID where PLPC.PRODUCT_ID = P.PRODUCT_ID"
+					+ " and PLPC.CUSTOMER_ID = ? and (? <= 0 or C.DEFAULTBUSINESSUNIT_ID = ?) and (? <= 0 or C.DEFAULTINVOICEBUSINESSUNIT_ID = ?))");
 			params.add(customerID);
 			params.add(processedBUID);
 			params.add(processedBUID);

@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,6 +57,22 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
         assertEquals("G470001", group.getGroupName());
         assertTrue(group.getUserGroupDialogAccessForDialogCode("Customer") != null);
         assertTrue(mgr.getUserGroupsForWorkflow().stream().anyMatch(g -> g.getID() == 470001));
+    }
+
+    @Test
+    void aGroupsRightsAsALoginReadsThemAndTheInstructionsOfAScreen() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into USERGROUP (USERGROUP_ID, GROUPNAME, ACTIVE, INVOICEDTILLDATE, ALLOWREPLACESBC) values (470002, 'G470002', 'Y', 1, 'Y')");
+            st.executeUpdate("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, ACTIVE, USERGROUP_ID, DOMAINUSER, LANGUAGE_ID) select 470002, 'U470002', 'Y', 470002, 'DOMAIN470002', min(LANGUAGE_ID) from LANGUAGES");
+            st.executeUpdate("insert into USERINSTRUCTIONPERSCREEN (USERINSTRUCTIONPERSCREEN_ID, SCREEN) values (470001, 'Screen470'), (470002, 'Screen470')");
+            return null;
+        });
+        // INVOICEDTILLDATE 1: no access to what is invoiced till date
+        assertFalse(mgr.isUserGroupAllowInvoicedTill(470002));
+        assertTrue(mgr.getUserCredentialsForDomainLoginOrSSO("domain470002").getUserGroup().isAllowSmartBarcodes());
+        assertTrue(mgr.hasUserInstructionsPerScreen("Screen470"));
+        assertFalse(mgr.hasUserInstructionsPerScreen("Other470"));
     }
 
     @Test

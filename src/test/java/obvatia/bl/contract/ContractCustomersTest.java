@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.price.GeneralPriceList;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.util.List;
@@ -169,5 +170,18 @@ class ContractCustomersTest extends AbsServerTestBase {
         });
         List<ContractCustomerQM> available = inTransaction(con -> context.getBean(ContractMgr.class).getAvailableContractCustomersForQM(920071, 920071));
         assertEquals(List.of(920071L), available.stream().map(ContractCustomerQM::getID).toList());
+    }
+
+    @Test
+    void theContractSearchTableCountsContractsWithOrWithoutAMasterAgreement() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CONTRACTTYPE (CONTRACTTYPE_ID, CODE) values (920101, 'CT920101')");
+            con.createStatement().executeUpdate("insert into MASTERAGREEMENT (MASTERAGREEMENT_ID, CODE) values (920101, 'MA920101')");
+            return con.createStatement().executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CONTRACTTYPE_ID, MASTERAGREEMENT_ID) values "
+                    + "(920101, 'K920101', 920101, 920101), (920102, 'K920102', 920101, null)");
+        });
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("code", 8, "K9201", SelectionCriteria.AND); // 8: begins with
+        assertEquals(List.of(2L), context.getBean(ContractMgr.class).getAllContractsForSearchFieldTable(sc));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.DialogFlexFields;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
@@ -169,5 +170,13 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(997042, billingInfo.getPayByCustomer().getID());
         assertEquals(1, billingInfo.getPayByCustomerType());
         assertEquals(2, billingInfo.getSendInvoiceBy());
+    }
+
+    @Test
+    void theFlexFieldsThatTheErpHandsOverForACustomerAreShown() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into ERP_I_DIALOGFLEXFIELDS (TRANSFER_ID, CUSTOMERNUMBER, TRANSFERSTATUS, "
+                + "DIALOGNAME, FLEXFIELDCODE, FLEXFIELDVALUE) values (930001, 930001, 0, 'Customer', 'F1', 'Blue')"));
+        List<DialogFlexFields> flexFields = context.getBean(CustomerMgr.class).getErpFlexFieldsForCustomer(930001);
+        assertEquals(List.of("F1=Blue"), flexFields.stream().map(f -> f.getFlexFieldCode() + "=" + f.getFlexFieldValue()).toList());
     }
 }

@@ -44,6 +44,9 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 var rs = st.executeQuery("select count(*) from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = 800140");
                 rs.next();
                 assertEquals(2, rs.getInt(1));
+                // a count of the location, summed per grade reservation
+                st.execute("update STOCKQUANTITY set QTYCOUNTED = 3 where STOCKRESERVATIONPERGRADE_ID = 800140");
+                assertEquals(3, mgr.getSumOfQtyCounted(800140));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import obvatia.AbsServerTestBase;
 import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.time.LocalDate;
@@ -44,5 +45,24 @@ class EmployeesTest extends AbsServerTestBase {
         assertEquals(-3, plantMgr.checkEmployeeDialog("500603", 500601, today, "DLG500601")); // no longer active
         assertEquals(-2, plantMgr.checkEmployeeDialog("500604", 500601, today, "DLG500601")); // of another plant
         assertEquals(-1, plantMgr.checkEmployeeDialog("599999", 500601, today, "DLG500601")); // unknown
+    }
+
+    @Test
+    void theEmployeeSearchTableCountsAndReadsAPageInItsOwnOrder() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (500611, '500611', 'Plant 500611')");
+            con.createStatement().executeUpdate("insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, ACTIVE) values (500611, 'PCK', 'Y')");
+            con.createStatement().executeUpdate("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION_ID) values "
+                    + "(500612, 500611, 500612, 'Second', 500611), (500611, 500611, 500611, 'First', 500611)");
+            return null;
+        });
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addEqualCondition("plant_id", 500611L);
+        PlantMgr plantMgr = context.getBean(PlantMgr.class);
+        assertEquals(List.of(2L), plantMgr.getDetailsEmployeesForSearchField(sc, null)); // begin row 0: the count
+        sc.setBeginRow(1);
+        sc.setEndRow(10);
+        List<?> page = plantMgr.getDetailsEmployeesForSearchField(sc, null);
+        assertEquals(List.of(500611L, 500612L), page.stream().map(e -> ((Employee) e).getID()).toList());
     }
 }

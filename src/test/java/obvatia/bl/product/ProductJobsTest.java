@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Language;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.product.PDFinishingMethod;
 import obvatia.dal.product.PDProduct;
 import obvatia.dal.product.PDProductSize;
@@ -75,6 +78,30 @@ class ProductJobsTest extends AbsServerTestBase {
             // the first size of a product is the first in sequence other than '*'
             assertEquals(sizeM, pdProductSize.getFirstSize(productID, starID).getID());
             assertEquals(3, pdProductSize.loadAll(productID).size());
+            return null;
+        });
+    }
+
+    @Test
+    void aSizesDefaultStockRoomIsStoredAndShownInThePlantsSizeSettings() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (902, 'PG902')");
+            st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (902, 'PRD-902', 902, 1, 'Y')");
+            st.executeUpdate("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (902, 'SR902', 'Stock room 902')");
+            ProductSize size = newProductSize(createSize("S-902"), (short) 1);
+            size.setDefaultStockRoom(new StockRoom(902));
+            size.setFixedStockRoom(true);
+            context.getBean(PDProductSize.class).storeAll(902, new ArrayList<>(List.of(size)));
+            ScanTestSession.start(con); // a client's session, in its language
+            try {
+                PlantProductSizeSettings settings = context.getBean(ProductMgr.class).getAllProductSizesForPlant(902, null).stream()
+                        .filter(s -> s.getProductSize().getProduct().getID() == 902).findFirst().orElseThrow();
+                assertEquals("SR902", settings.getProductSize().getDefaultStockRoom().getCode());
+                assertTrue(settings.getProductSize().isFixedStockRoom());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
             return null;
         });
     }
