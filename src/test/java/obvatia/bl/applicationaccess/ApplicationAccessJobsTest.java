@@ -76,6 +76,18 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void theIdCodeRangesOfAPackageTypeAndTheModeOfItsChipScan() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, "
+                + "PACKAGETYPE, TYPE, MINIMUMRANGE, MAXIMUMRANGE, PRIMARYID, GENERATEIDCODES) values (470001, 470001, 47, 1, '1000', '1999', 'Y', 'Y'), "
+                + "(470002, 470001, 47, 2, '5000', '5999', 'N', 'Y')"));
+        ConfigurationMgr configurationMgr = context.getBean(ConfigurationMgr.class);
+        assertTrue(configurationMgr.existsRangesOverlapForType(-1, "1500", "2500", 47));
+        assertFalse(configurationMgr.existsRangesOverlapForType(-1, "2000", "2999", 47));
+        // barcodes (type 1, B) as primary ID and chips (type 2, C) as secondary: mode 2
+        assertEquals(2, configurationMgr.getModeForAssignChipScan(470001, 47));
+    }
+
+    @Test
     void roles() throws Exception {
         assertEquals(1, mgr.getInheritedUserRoleList(470001).size());
     }

@@ -184,4 +184,11 @@ class ContractCustomersTest extends AbsServerTestBase {
         sc.addCondition("code", 8, "K9201", SelectionCriteria.AND); // 8: begins with
         assertEquals(List.of(2L), context.getBean(ContractMgr.class).getAllContractsForSearchFieldTable(sc));
     }
+
+    @Test
+    void aNewPriceListOfATypeGetsTheCodeAfterItsHighestNumericCode() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE) values "
+                + "(920201, '12', 92), (920202, '100', 92), (920203, 'A1', 92), (920204, '7', 92)"));
+        assertEquals("101", context.getBean(ContractMgr.class).getMaxNumericCodeForType(92));
+    }
 }

@@ -179,4 +179,12 @@ class CustomerServiceTest extends AbsServerTestBase {
         List<DialogFlexFields> flexFields = context.getBean(CustomerMgr.class).getErpFlexFieldsForCustomer(930001);
         assertEquals(List.of("F1=Blue"), flexFields.stream().map(f -> f.getFlexFieldCode() + "=" + f.getFlexFieldValue()).toList());
     }
+
+    @Test
+    void aDeliveryPointsImagesAreListedWithTheirSize() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into DELIVERYPOINTIMAGE (DELIVERYPOINTIMAGE_ID, DELIVERYPOINT_ID, IMAGENAME, "
+                + "IMAGE, ACTIVE) values (930001, 930001, 'Gate', X'0102030405', 'Y')"));
+        List<DeliveryPointImage> images = context.getBean(CustomerMgr.class).getAllDeliveryPointImages(930001, true);
+        assertEquals(List.of("Gate 5"), images.stream().map(i -> i.getImageName() + " " + i.getImageSize()).toList());
+    }
 }

@@ -1,0 +1,67 @@
+package obvatia.dal;
+
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.StringJoiner;
+
+import org.h2.api.AggregateFunction;
+
+/**
+ * Stand-in, for H2, for the database functions that the code's SQL calls and H2 does not have (aliases and an
+ * aggregate in db/schema.sql): Oracle's TO_NUMBER and DBMS_LOB.GETLENGTH, and the Oracle schema's ISNUMERIC,
+ * CASTVARCHARASNUMBER and STRAGG.
+ */
+public final class DatabaseFunctions {
+
+	private DatabaseFunctions() {
+	}
+
+	/** TO_NUMBER: the number that the text writes. */
+	public static BigDecimal toNumber(String text) {
+		return text == null ? null : new BigDecimal(text.trim());
+	}
+
+	/** ISNUMERIC: 1 when the text writes a number, else 0. */
+	public static int isNumeric(String text) {
+		try {
+			return toNumber(text) == null ? 0 : 1;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** CASTVARCHARASNUMBER: the number that the text writes. */
+	public static BigDecimal castVarcharAsNumber(String text) {
+		return toNumber(text);
+	}
+
+	/** DBMS_LOB.GETLENGTH: the length of the blob in bytes. */
+	public static Long getLength(Blob blob) throws SQLException {
+		return blob == null ? null : blob.length();
+	}
+
+	/** STRAGG: the values of the group (nulls left out) joined with commas. */
+	public static class Stragg implements AggregateFunction {
+
+		private final StringJoiner values = new StringJoiner(",");
+
+		@Override
+		public int getType(int[] inputTypes) {
+			return Types.VARCHAR;
+		}
+
+		@Override
+		public void add(Object value) {
+			if (value != null) {
+				values.add(value.toString());
+			}
+		}
+
+		@Override
+		public Object getResult() {
+			return values.length() == 0 ? null : values.toString();
+		}
+	}
+}
