@@ -12885,3 +12885,5 @@ CREATE FORCE ALIAS CASTVARCHARASNUMBER FOR 'obvatia.dal.DatabaseFunctions.castVa
 CREATE SCHEMA DBMS_LOB;
 CREATE FORCE ALIAS DBMS_LOB.GETLENGTH FOR 'obvatia.dal.DatabaseFunctions.getLength';
 CREATE FORCE AGGREGATE STRAGG FOR 'obvatia.dal.DatabaseFunctions$Stragg';
+-- Reason codes' flags that the code selects them by (lost items, OR pack rejection, soil count without excess charge)
+ALTER TABLE REASONCODE ADD (PROCESSLOSTITEMS VARCHAR2(1), ORPACKREASON VARCHAR2(1), EXCLUDEEXCESSCHARGE VARCHAR2(1));

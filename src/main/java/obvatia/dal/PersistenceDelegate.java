@@ -1029,6 +1029,30 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         return persistenceDelegateHelper.getSQLWhere(sc, this);
     }
 
+    /** The IDs (idColumn) of the table's rows that meet the criteria (columns by getDBColumnByProperty), in ID order. */
+    protected List<Long> getIDs(String table, String idColumn, SelectionCriteria sc) throws ServerArchipelException {
+        String where = sc == null ? null : getSQLWhere(sc);
+        List<Long> ids = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select " + idColumn + " from " + table + (where == null ? "" : " where " + where)
+                    + " order by " + idColumn);
+            if (where != null) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
     /**
      * Do the bind variables to the SQL where Clause.
      *

@@ -13,7 +13,6 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 
 import obvatia.util.SelectionCriteria;
-import obvatia.exceptions.ExceptionHandlerServer;
 import java.util.List;
 import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
@@ -92,26 +91,8 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> {
 	/** All rows matching the criteria, by id. */
 	@Override
 	public List<MenuGroup> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		String where = getSQLWhere(sc);
 		List<MenuGroup> list = new ArrayList<>();
-		List<Long> ids = new ArrayList<>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select MENUGROUP_ID from MENUGROUP where 0=0 " + (where == null ? "" : " and " + where) + " order by MENUGROUP_ID");
-			if (where != null) {
-				doBindVariables(stmt, sc);
-			}
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				ids.add(rs.getLong(1));
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		for (long id : ids) {
+		for (long id : getIDs("MENUGROUP", "MENUGROUP_ID", sc)) {
 			MenuGroup po = new MenuGroup(id);
 			loadInfo(po);
 			list.add(po);

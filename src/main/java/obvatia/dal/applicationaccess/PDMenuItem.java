@@ -143,26 +143,8 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem> {
 	/** All rows matching the criteria, by id. */
 	@Override
 	public List<MenuItem> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		String where = getSQLWhere(sc);
 		List<MenuItem> list = new ArrayList<>();
-		List<Long> ids = new ArrayList<>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select MENUITEM_ID from MENUITEM where 0=0 " + (where == null ? "" : " and " + where) + " order by MENUITEM_ID");
-			if (where != null) {
-				doBindVariables(stmt, sc);
-			}
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				ids.add(rs.getLong(1));
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		for (long id : ids) {
+		for (long id : getIDs("MENUITEM", "MENUITEM_ID", sc)) {
 			MenuItem po = new MenuItem(id);
 			loadInfo(po);
 			list.add(po);

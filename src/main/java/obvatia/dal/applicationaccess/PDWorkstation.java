@@ -142,7 +142,8 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 
 	@Override
 	public List<Workstation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return select("");
+		long plantID = DbUtils.conditionLong(sc, "plant", -1);
+		return plantID < 0 ? select("") : select(" where W.PLANT_ID = ?", plantID);
 	}
 
 	public List<Workstation> getAllWorkstationsForComboBox(SelectionCriteria sc) throws ServerArchipelException {

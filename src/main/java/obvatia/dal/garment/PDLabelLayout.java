@@ -96,14 +96,17 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 		return null;
 	}
 
-	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	/** The layouts of the criteria's label type (all without one), each loaded with loadInfo. */
 	@Override
 	public List<LabelLayout> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		List<LabelLayout> result = new ArrayList<>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select LABELLAYOUT_ID from LABELLAYOUT order by LABELLAYOUT_ID");
+			long labelType = DbUtils.conditionLong(sc, "labelType", -1);
+			stmt = Transaction.getConnection().prepareStatement("select LABELLAYOUT_ID from LABELLAYOUT where (? = -1 or LABELTYPE = ?) order by LABELLAYOUT_ID");
+			stmt.setLong(1, labelType);
+			stmt.setLong(2, labelType);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				result.add(new LabelLayout(rs.getLong(1)));

@@ -131,27 +131,27 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 		return rc;
 	}
 
-	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<ReasonCode> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		List<ReasonCode> result = new ArrayList<>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select REASONCODE_ID from REASONCODE order by REASONCODE_ID");
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				result.add(new ReasonCode(rs.getLong(1)));
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		for (ReasonCode po : result) {
+		for (long id : getIDs("REASONCODE", "REASONCODE_ID", sc)) {
+			ReasonCode po = new ReasonCode(id);
 			loadInfo(po);
+			result.add(po);
 		}
 		return result;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "inventoryTrigger": return "INVENTORYTRIGGER";
+		case "excludeExcessCharge": return "EXCLUDEEXCESSCHARGE";
+		case "orpackreason": return "ORPACKREASON";
+		case "processlostitems": return "PROCESSLOSTITEMS";
+		default: return null;
+		}
 	}
 
 	private List<ReasonCode> reasonCodes(String where, Object... params) throws ServerArchipelException {

@@ -121,7 +121,25 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 
 	@Override
 	public List<ReceiveInStockHistory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return histories("select RECEIVEINSTOCKHISTORY_ID from RECEIVEINSTOCKHISTORY order by RECEIVEINSTOCKHISTORY_ID");
+		ArrayList<ReceiveInStockHistory> result = new ArrayList<>();
+		for (long id : getIDs("RECEIVEINSTOCKHISTORY", "RECEIVEINSTOCKHISTORY_ID", sc)) {
+			ReceiveInStockHistory rsh = new ReceiveInStockHistory(id);
+			loadInfo(rsh);
+			result.add(rsh);
+		}
+		return result;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "stockRoom": return "STOCKROOM_ID";
+		case "purchaseordernumber": return "PURCHASEORDERNUMBER";
+		case "product": return "PRODUCT_ID";
+		case "sizeDefinition": return "SIZEDEFINITION_ID";
+		case "primaryId": return "PRIMARYID";
+		default: return null;
+		}
 	}
 
 	private ArrayList<ReceiveInStockHistory> histories(String sql, Object... params) throws ServerArchipelException {

@@ -156,27 +156,30 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		return result;
 	}
 
-	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<WearerInventory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		List<WearerInventory> result = new ArrayList<>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select WEARERINVENTORY_ID from WEARERINVENTORY order by WEARERINVENTORY_ID");
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				result.add(new WearerInventory(rs.getLong(1)));
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		for (WearerInventory po : result) {
+		for (long id : getIDs("WEARERINVENTORY", "WEARERINVENTORY_ID", sc)) {
+			WearerInventory po = new WearerInventory(id);
 			loadInfo(po);
+			result.add(po);
 		}
 		return result;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "product": return "PRODUCT_ID";
+		case "sizeDefinition": return "SIZEDEFINITION_ID";
+		case "finishingMethod": return "FINISHINGMETHOD_ID";
+		case "emblemTemplate": return "EMBLEMTEMPLATE_ID";
+		case "weareremployment_id": return "WEAREREMPLOYMENT_ID";
+		case "circInventory": return "CIRCINVENTORY";
+		case "maxInventory": return "MAXINVENTORY";
+		default: return null;
+		}
 	}
 	/** The wearer inventory of the wearer employment, product and size (loaded), or null. */
 	public WearerInventory getWearerInventory(long wearerEmploymentID, long productID, long sizeDefinitionID) throws ServerArchipelException {

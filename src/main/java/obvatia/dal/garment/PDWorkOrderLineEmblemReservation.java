@@ -72,7 +72,13 @@ public class PDWorkOrderLineEmblemReservation extends PersistenceDelegate<WorkOr
 
 	@Override
 	public List<WorkOrderLineEmblemReservation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return load(DbUtils.queryLongs("select WORKORDERLINEEMBLEMRESERVATION_ID from WORKORDERLINEEMBLEMRESERVATION order by WORKORDERLINEEMBLEMRESERVATION_ID"));
+		return load(getIDs("WORKORDERLINEEMBLEMRESERVATION", "WORKORDERLINEEMBLEMRESERVATION_ID", sc));
+	}
+
+	/** "id": the emblem line, whose ID its reservation has. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		return "id".equals(property) ? "WORKORDERLINEEMBLEMRESERVATION_ID" : null;
 	}
 
 	private List<WorkOrderLineEmblemReservation> load(List<Long> ids) throws ServerArchipelException {

@@ -117,25 +117,14 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 		}
 	}
 
-	/** All rows (the criteria are not applied), each loaded with loadInfo. */
+	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<DeliveryScan> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		List<DeliveryScan> result = new ArrayList<>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select DELIVERYSCAN_ID from DELIVERYSCAN order by DELIVERYSCAN_ID");
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				result.add(new DeliveryScan(rs.getLong(1)));
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		for (DeliveryScan po : result) {
+		for (long id : getIDs("DELIVERYSCAN", "DELIVERYSCAN_ID", sc)) {
+			DeliveryScan po = new DeliveryScan(id);
 			loadInfo(po);
+			result.add(po);
 		}
 		return result;
 	}

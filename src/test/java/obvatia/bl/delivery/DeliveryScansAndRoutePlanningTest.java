@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.scan.DeliveryScan;
+import obvatia.dal.scan.PDDeliveryScan;
+import obvatia.util.SelectionCriteria;
 import obvatia.bl.session.ServerSessionMgr;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +41,12 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         });
         assertEquals(2, count("select sum(DELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = 980200 and SIZEDEFINITION_ID = 980201 and FINISHINGMETHOD_ID = 980202"));
         assertEquals(2, count("select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = 980200"));
+        // an item's scan on the note, as the cleanroom box scan looks it up to mark its container
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addEqualCondition("UNIQUEITEM_LINK_ID", 980202L);
+        sc.addEqualCondition("PACKINGNOTE_ID", 980200L);
+        sc.addEqualCondition("PRODUCT_LINK_ID", 980200L);
+        assertEquals(List.of(980202L), inTransaction(con -> context.getBean(PDDeliveryScan.class).getCollection(sc)).stream().map(DeliveryScan::getID).toList());
     }
 
     /** The route planning export names the customer of each stop of the plant's route controls in the weeks. */
