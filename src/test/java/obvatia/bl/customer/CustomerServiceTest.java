@@ -99,7 +99,14 @@ class CustomerServiceTest extends AbsServerTestBase {
                 pd.create(wcpc);
                 obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
                 sc.addEqualCondition("customer_id", 920221L);
-                return pd.getCollection(sc);
+                List<WeighingCategoryPerCustomer> collection = pd.getCollection(sc);
+                // a turnover group, stored with it
+                CustomerWeighingCategTogDef turnoverGroup = new CustomerWeighingCategTogDef(920222);
+                turnoverGroup.setDbFlag('I');
+                collection.get(0).getAllTurnoverGroups().add(turnoverGroup);
+                pd.store(collection.get(0));
+                pd.loadWeighingCategoryPerCustomerDetails(collection.get(0), true);
+                return collection;
             });
         } finally {
             obvatia.bl.session.ServerSessionMgr.endNestedSession();
@@ -107,6 +114,7 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(1, found.size());
         assertTrue(found.get(0).isWeightSoiled());
         assertEquals("Kitchen", found.get(0).getCustomerCostSpecification().getDescription());
+        assertEquals(List.of(920222L), found.get(0).getAllTurnoverGroups().stream().map(CustomerWeighingCategTogDef::getID).toList());
     }
 
     @Test

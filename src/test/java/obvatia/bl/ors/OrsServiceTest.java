@@ -8,6 +8,7 @@ import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dto.ors.DTOCleanroomBatchDetails;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.Locale;
@@ -116,5 +117,19 @@ class OrsServiceTest extends DeliveryTestData {
         assertEquals("1 T930800 RED true", first.getPacksLoadedNo() + " " + first.getTreatmentTypeCode() + " " + first.getTreatmentTypeColor() + " "
                 + first.isTreatmentAllowResterilization());
         assertEquals("sterilizationDifferent", assertThrows(ServerArchipelException.class, () -> sterilizerCart("CART930810", first)).getMessage());
+    }
+
+    @Test
+    void aSterilizationRunIsLinkedOnceToTheCleanroomBatchOfItsContent() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID) values "
+                + "(790001, 790001), (790002, 790001)"));
+        OrsService orsService = context.getBean(OrsService.class);
+        inTransaction(con -> {
+            orsService.addSterilizationRunForCleanRoomBatch(790001, new DTOCleanroomBatchDetails(790001), 790001);
+            orsService.addSterilizationRunForCleanRoomBatch(790001, new DTOCleanroomBatchDetails(790002), 790001);
+            return null;
+        });
+        assertEquals("1", value("select count(*) from STERILIZATIONRUNPERCRB where STERILIZATIONRUN_ID = 790001 and CLEANROOMBATCH_ID = 790001"));
+        assertEquals("2", value("select count(*) from CLEANROOMBATCHCONTENT where STERILIZATIONRUN_ID = 790001"));
     }
 }

@@ -88,4 +88,21 @@ class ReturnToStockOrRagProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void aRagReasonIsLoadedWithItsBusinessUnits() throws Exception {
+        RagReason ragReason = new RagReason(800061);
+        inTransaction(con -> {
+            con.createStatement().execute("insert into RAGREASON (RAGREASON_ID, CODE, ACTIVE) values (800061, 'WORN', 'Y')");
+            con.createStatement().execute("insert into BUSINESSUNITPERRAGREASON (RAGREASON_ID, BUSINESSUNIT_ID) values (800061, 800001), (800061, 800000)");
+            ScanTestSession.start(con);
+            try {
+                context.getBean(obvatia.dal.scan.PDRagReason.class).loadDetails(ragReason);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        assertEquals(List.of(800000L, 800001L), ragReason.getBusinessUnits().stream().map(BusinessUnitPerRagReason::getID).toList());
+    }
 }
