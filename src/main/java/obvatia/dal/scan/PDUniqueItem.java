@@ -992,8 +992,8 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 
 	/** The number of the customer's items of the product, size and finishing method that carry a flag since the date or later (quit mats). */
 	public long countUniqueItemFlagForQuitMat(long customerID, java.util.Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException {
-		return DbUtils.queryLong(0L, "select count(distinct UI.UNIQUEITEM_ID) from UNIQUEITEM UI, UNIQUEITEMFLAG UIF where UIF.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UIF.STARTDATE >= ? and UI."
-				+ PLPC.replace(" and ", " and UI.").replace("(? = -1 or FINISHINGMETHOD_ID", "(? = -1 or UI.FINISHINGMETHOD_ID"), new Timestamp(date.getTime()), customerID, productID, sizeID,
+		return DbUtils.queryLong(0L, "select count(distinct UI.UNIQUEITEM_ID) from UNIQUEITEM UI, UNIQUEITEMFLAG UIF where UIF.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UIF.STARTDATE >= ? "
+				+ "and UI.CUSTOMER_ID = ? and UI.PRODUCT_ID = ? and UI.SIZEDEFINITION_ID = ? and (? = -1 or UI.FINISHINGMETHOD_ID = ?)", new Timestamp(date.getTime()), customerID, productID, sizeID,
 				finishingMethodID, finishingMethodID);
 	}
 

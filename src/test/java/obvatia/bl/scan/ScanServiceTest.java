@@ -367,4 +367,18 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void theQuitMatsAreTheCustomersItemsOfTheLineFlaggedSinceTheDate() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values "
+                    + "(860201, 'QM-1', 860200, 860200, 860200, 860200), (860202, 'QM-2', 860200, 860200, 860200, 860200), (860203, 'QM-3', 860299, 860200, 860200, 860200)");
+            st.execute("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE) values (860201, 1, date '2026-06-01'), (860202, 1, date '2025-01-01'), "
+                    + "(860203, 1, date '2026-06-01')");
+            return null;
+        });
+        long since = obvatia.util.ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-01-01"));
+        assertEquals(1, context.getBean(ScanMgr.class).countUniqueItemFlagForQuitMat(860200, since, 860200, 860200, -1));
+    }
 }
