@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +26,9 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 	public PDTurnoverGroup() {
 		TABLENAME = "TURNOVERGROUP";
 		TABLENAME_ID = "TURNOVERGROUP_ID";
-		TABLE_FIELDS = "TURNOVERGROUP_ID, CODE, DESCRIPTION, DBFLAG, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into TURNOVERGROUP (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
-		STORE = "update TURNOVERGROUP set CODE = ?, DESCRIPTION = ?, DBFLAG = ?, TURNOVERGROUP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TURNOVERGROUP_ID = ?";
+		TABLE_FIELDS = "TURNOVERGROUP_ID, CODE, DESCRIPTION, DBFLAG, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into TURNOVERGROUP (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
+		STORE = "update TURNOVERGROUP set CODE = ?, DESCRIPTION = ?, DBFLAG = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TURNOVERGROUP_ID = ?";
 		LOAD = "select " + TABLE_FIELDS + " from TURNOVERGROUP where TURNOVERGROUP_ID = ?";
 		REMOVE = "delete from TURNOVERGROUP where TURNOVERGROUP_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from TURNOVERGROUP where TURNOVERGROUP_ID = ? for update";
@@ -72,8 +71,6 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 		obj.setDescription(rs.getString(idx++));
 		String dbFlagStr = rs.getString(idx++);
 		obj.setDbFlag(dbFlagStr == null || dbFlagStr.isEmpty() ? ' ' : dbFlagStr.charAt(0));
-		long turnoverGroupID = rs.getLong(idx++);
-		obj.setTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(turnoverGroupID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -110,11 +107,6 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, String.valueOf(obj.getDbFlag()));
-		if (obj.getTurnoverGroup() == null) {
-			stmt.setNull(idx++, Types.NUMERIC);
-		} else {
-			stmt.setLong(idx++, obj.getTurnoverGroup().getID());
-		}
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = Timestamp.valueOf(LocalDateTime.now());
 		stmt.setTimestamp(idx++, now);
