@@ -129,4 +129,16 @@ class BillingExportsTest extends DeliveryTestData {
         assertEquals("ID;8000;25.00;;0.00;N;BU660050", lines.get(1));
         assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ?", id)));
     }
+
+    @Test
+    void aProductsLedgerAccountsAreReadWithTheirTypeAndAccount() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into LEDGERACCNTTYPE (LEDGERACCNTTYPE_ID, CODE, ACTIVE) values (990301, 'REV', 'Y')");
+            st.executeUpdate("insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER) values (990301, '8000')");
+            return st.executeUpdate("insert into LEDGERACCNTSPERPRODUCT (LEDGERACCNTTYPE_ID, LEDGERACCOUNTS_ID, PRODUCT_ID, STOCKTYPE_ID) values (990301, 990301, 990301, 1)");
+        });
+        List<obvatia.bl.billing.LedgerAccountsPerProduct> accounts = inTransaction(con -> context.getBean(BillingMgr.class).getAllLedgerAccPerProdStock(990301, 1, -1));
+        assertEquals("REV 8000", accounts.get(0).getLedgerAccntType().getCode() + " " + accounts.get(0).getLedgerAccnts().getAccountNumber());
+    }
 }

@@ -65,4 +65,19 @@ class EmployeesTest extends AbsServerTestBase {
         List<?> page = plantMgr.getDetailsEmployeesForSearchField(sc, null);
         assertEquals(List.of(500611L, 500612L), page.stream().map(e -> ((Employee) e).getID()).toList());
     }
+
+    @Test
+    void anEmployeeIsLoadedWithTheMobileDeviceThatHeUses() throws Exception {
+        String device = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (500621, '500621', 'Plant 500621')");
+            con.createStatement().executeUpdate("insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, ACTIVE) values (500621, 'DRV', 'Y')");
+            con.createStatement().executeUpdate("insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION) values (500621, 'PDA-1', 'Scanner of route 1')");
+            con.createStatement().executeUpdate("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION_ID, MOBILEDEVICE_ID) "
+                    + "values (500621, 500621, 500621, 'Driver', 500621, 500621)");
+            Employee employee = new Employee(500621);
+            context.getBean(obvatia.dal.plant.PDEmployee.class).load(employee);
+            return employee.getMobileDevice().getCode() + " " + employee.getMobileDevice().getDescription();
+        });
+        assertEquals("PDA-1 Scanner of route 1", device);
+    }
 }
