@@ -39,12 +39,12 @@ public abstract class PDLookup<T extends PersistentObject> extends PersistenceDe
 	}
 
 	@Override
-	public long create(PreparedStatement stmt, T po, long sysUserID) {
+	public long create(PreparedStatement stmt, T po, long sysUserID) throws Exception {
 		throw new UnsupportedOperationException(getClass().getSimpleName() + " only reads");
 	}
 
 	@Override
-	public void store(PreparedStatement stmt, T po, long sysUserID) {
+	public void store(PreparedStatement stmt, T po, long sysUserID) throws Exception {
 		throw new UnsupportedOperationException(getClass().getSimpleName() + " only reads");
 	}
 }

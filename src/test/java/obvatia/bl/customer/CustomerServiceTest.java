@@ -195,4 +195,17 @@ class CustomerServiceTest extends AbsServerTestBase {
         List<DeliveryPointImage> images = context.getBean(CustomerMgr.class).getAllDeliveryPointImages(930001, true);
         assertEquals(List.of("Gate 5"), images.stream().map(i -> i.getImageName() + " " + i.getImageSize()).toList());
     }
+
+    @Test
+    void aContactPersonIsLoadedWithItsFunction() throws Exception {
+        String function = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CONTACTPERSONFUNCTION (CONTACTPERSONFUNCTION_ID, CODE) values (930101, 'BUYER')");
+            con.createStatement().executeUpdate("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, NAME, CONTACTPERSONFUNCTION_ID) "
+                    + "values (930101, 930101, 1, 'Ann', 930101)");
+            ContactPerson contactPerson = new ContactPerson(930101);
+            context.getBean(obvatia.dal.customer.PDContactPerson.class).load(contactPerson);
+            return contactPerson.getContactPersonFunction().getCode();
+        });
+        assertEquals("BUYER", function);
+    }
 }
