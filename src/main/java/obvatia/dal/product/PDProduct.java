@@ -318,10 +318,13 @@ public class PDProduct extends PersistenceDelegate<Product> {
      */
     public boolean checkForActiveLines(String tableName, long productID, long finishingMethodID, long sizeDefinitionID) throws ServerArchipelException {
         Date today = Date.valueOf(LocalDate.now());
-        // The table name is one of the callers' fixed names; the values are bound.
+        // The table name is one of the callers' fixed names; the values are bound. The lines of the
+        // distribution points and the delivery variations have no end date: any of them counts.
+        boolean ended = !tableName.equals("PRODUCTLISTPERDISTRIBPOINT") && !tableName.equals("DELIVERYVARIATIONS");
         return selectOne("select 1 from " + tableName + " where PRODUCT_ID = ? and (FINISHINGMETHOD_ID = ? or ? = -1) "
-                + "and (SIZEDEFINITION_ID = ? or ? = -1) and (DATEINACTIVE is null or DATEINACTIVE > ?)",
-                productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID, today) != null;
+                + "and (SIZEDEFINITION_ID = ? or ? = -1)" + (ended ? " and (DATEINACTIVE is null or DATEINACTIVE > ?)" : ""),
+                ended ? new Object[] {productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID, today}
+                        : new Object[] {productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID}) != null;
     }
 
     /** Loads the pack type of the product into it, and returns it. */

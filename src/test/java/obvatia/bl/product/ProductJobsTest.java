@@ -107,6 +107,16 @@ class ProductJobsTest extends AbsServerTestBase {
     }
 
     @Test
+    void aFinishingMethodThatADistributionPointsLineUsesIsNotDeleted() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCT_ID, "
+                + "SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (903, 903, 903, 903)"));
+        ProductFinishingMethod used = new ProductFinishingMethod(903);
+        used.setDbFlag('D');
+        org.junit.jupiter.api.Assertions.assertThrows(obvatia.exceptions.WarningException.class,
+                () -> context.getBean(ProductMgr.class).updateProductFinishingMethods(903, new ArrayList<>(List.of(used))));
+    }
+
+    @Test
     void unknownProductsAndSizesAreNotFound() throws Exception {
         inTransaction(con -> {
             PDProduct pdProduct = context.getBean(PDProduct.class);
