@@ -18,7 +18,7 @@ public final class DatabaseFunctions {
 	private DatabaseFunctions() {
 	}
 
-	/** TO_NUMBER: the number that the text writes. */
+	/** TO_NUMBER and CASTVARCHARASNUMBER: the number that the text writes. */
 	public static BigDecimal toNumber(String text) {
 		return text == null ? null : new BigDecimal(text.trim());
 	}
@@ -30,11 +30,6 @@ public final class DatabaseFunctions {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	/** CASTVARCHARASNUMBER: the number that the text writes. */
-	public static BigDecimal castVarcharAsNumber(String text) {
-		return toNumber(text);
 	}
 
 	/** DBMS_LOB.GETLENGTH: the length of the blob in bytes. */

@@ -8,7 +8,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-/** Persistence of objects that the code only reads, one by one by their ID (LOAD, its ID the one marker). */
+/**
+ * Persistence of objects that the code reads one by one by their ID (LOAD, its ID the one marker); a subclass writes
+ * only where it overrides create and store.
+ */
 public abstract class PDLookup<T extends PersistentObject> extends PersistenceDelegate<T> {
 
 	protected PDLookup(String load) {

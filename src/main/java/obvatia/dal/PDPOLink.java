@@ -22,8 +22,8 @@ public abstract class PDPOLink<T extends PersistentObject & IPOChild> extends PD
 	private final LongFunction<T> newObject;
 
 	protected PDPOLink(String table, String parentColumn, String idColumn, LongFunction<T> newObject) {
-		super("insert into " + table + " (" + parentColumn + ", " + idColumn + ") values (?, ?)",
-				"delete from " + table + " where " + parentColumn + " = ? and " + idColumn + " = ?",
+		// storeAll prepares a store statement too; a link never runs it (store below does nothing)
+		super("insert into " + table + " (" + parentColumn + ", " + idColumn + ") values (?, ?)", "select 1 from " + table,
 				"delete from " + table + " where " + parentColumn + " = ? and " + idColumn + " = ?");
 		this.table = table;
 		this.parentColumn = parentColumn;

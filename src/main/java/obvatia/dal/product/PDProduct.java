@@ -321,10 +321,12 @@ public class PDProduct extends PersistenceDelegate<Product> {
         // The table name is one of the callers' fixed names; the values are bound. The lines of the
         // distribution points and the delivery variations have no end date: any of them counts.
         boolean ended = !tableName.equals("PRODUCTLISTPERDISTRIBPOINT") && !tableName.equals("DELIVERYVARIATIONS");
+        List<Object> values = new ArrayList<>(List.of(productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID));
+        if (ended) {
+            values.add(today);
+        }
         return selectOne("select 1 from " + tableName + " where PRODUCT_ID = ? and (FINISHINGMETHOD_ID = ? or ? = -1) "
-                + "and (SIZEDEFINITION_ID = ? or ? = -1)" + (ended ? " and (DATEINACTIVE is null or DATEINACTIVE > ?)" : ""),
-                ended ? new Object[] {productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID, today}
-                        : new Object[] {productID, finishingMethodID, finishingMethodID, sizeDefinitionID, sizeDefinitionID}) != null;
+                + "and (SIZEDEFINITION_ID = ? or ? = -1)" + (ended ? " and (DATEINACTIVE is null or DATEINACTIVE > ?)" : ""), values.toArray()) != null;
     }
 
     /** Loads the pack type of the product into it, and returns it. */
