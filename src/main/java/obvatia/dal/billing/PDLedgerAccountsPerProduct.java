@@ -386,13 +386,13 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
         if (ledAccTypeID != -1)
           sqlStatementAccType += " ledgeraccnttype_id = ? ";
         if (stockID != -1)
-          sqlStatementAccType += " stocktype_id = ? ";
+          sqlStatementAccType += (ledAccTypeID != -1 ? " and" : "") + " stocktype_id = ? ";
 
         stmtType = con.prepareStatement(sqlStatementAccType);
         if (ledAccTypeID != -1)
           stmtType.setLong(1, ledAccTypeID);
         if (stockID != -1)
-          stmtType.setLong(1, stockID);
+          stmtType.setLong(ledAccTypeID != -1 ? 2 : 1, stockID);
         rsType = stmtType.executeQuery();
         if (!rsType.next())
           return false;

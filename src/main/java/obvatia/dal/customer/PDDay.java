@@ -112,6 +112,10 @@ public class PDDay extends PersistenceDelegate<Day> {
     }
 
     public List<Day> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        if (sc != null) {
+            // a load flag of the customer screen's combos, not a column
+            sc.getAndRemoveCondition("justOneDescription");
+        }
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {
             return selectList("");

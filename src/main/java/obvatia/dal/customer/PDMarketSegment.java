@@ -109,6 +109,10 @@ public class PDMarketSegment extends PersistenceDelegate<MarketSegment> {
     }
 
     public List<MarketSegment> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        if (sc != null) {
+            // a load flag of the customer screen's combos, not a column
+            sc.getAndRemoveCondition("loadOnlyCurrentDescription");
+        }
         String sqlWhere = sc == null ? null : getSQLWhere(sc);
         if (sqlWhere == null) {
             return selectList("");

@@ -88,6 +88,11 @@ public class PDSalesArea extends PersistenceDelegate<SalesArea> {
 
     @Override
     public List<SalesArea> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        if (sc != null) {
+            // load flags of the customer screen's combos, not columns
+            sc.getAndRemoveCondition("loadOnlyCurrentDescription");
+            sc.getAndRemoveCondition("doNotLoadEmployeeInfo");
+        }
         String where = sc == null ? null : getSQLWhere(sc);
         return select(where == null || where.isEmpty() ? "" : " where " + where, sc);
     }

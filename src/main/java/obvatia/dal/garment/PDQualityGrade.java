@@ -117,6 +117,10 @@ public class PDQualityGrade extends PersistenceDelegate<QualityGrade> {
 		final List<QualityGrade> al = new ArrayList<>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
+		if (sc != null) {
+			// a load flag of the customer screen's combos, not a column (a grade has no descriptions)
+			sc.getAndRemoveCondition("doNotLoadDescriptions");
+		}
 		try {
 			String sql = "select " + COLUMNS + " from QUALITYGRADE";
 			final String sqlWhere = getSQLWhere(sc);

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -140,5 +141,10 @@ class BillingExportsTest extends DeliveryTestData {
         });
         List<obvatia.bl.billing.LedgerAccountsPerProduct> accounts = inTransaction(con -> context.getBean(BillingMgr.class).getAllLedgerAccPerProdStock(990301, 1, -1));
         assertEquals("REV 8000", accounts.get(0).getLedgerAccntType().getCode() + " " + accounts.get(0).getLedgerAccnts().getAccountNumber());
+        // a type's link is found for the stock type alone or with it, not for another stock type
+        BillingMgr billingMgr = context.getBean(BillingMgr.class);
+        assertTrue(billingMgr.existLedgerAccPerProd(990301, 1));
+        assertFalse(billingMgr.existLedgerAccPerProd(990301, 2));
+        assertTrue(billingMgr.existLedgerAccPerProd(-1, 1));
     }
 }

@@ -191,4 +191,13 @@ class ContractCustomersTest extends AbsServerTestBase {
                 + "(920201, '12', 92), (920202, '100', 92), (920203, 'A1', 92), (920204, '7', 92)"));
         assertEquals("101", context.getBean(ContractMgr.class).getMaxNumericCodeForType(92));
     }
+
+    @Test
+    void theContractScreensGainAndLostReasonsAreTheirOwn() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into GAINLOSTREASON (GAINLOSTREASON_ID, CODE, GAINREASON, LOSTREASON) "
+                + "values (930301, 'PRICE', 'Y', 'N'), (930302, 'QUALITY', 'N', 'Y')"));
+        var fixedInfo = inTransaction(con -> context.getBean(ContractMgr.class).getFixedInfoForCombosInContractScreen());
+        assertEquals(List.of("PRICE"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getGainReasons()).stream().map(r -> r.getCode()).toList());
+        assertEquals(List.of("QUALITY"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getLostReasons()).stream().map(r -> r.getCode()).toList());
+    }
 }

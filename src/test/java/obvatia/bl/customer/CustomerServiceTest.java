@@ -208,4 +208,34 @@ class CustomerServiceTest extends AbsServerTestBase {
         });
         assertEquals("BUYER", function);
     }
+
+    @Test
+    void theCustomerScreensCombosAreLoadedWithTheirFilters() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (930201, 'HOSPITAL')",
+                    "insert into SALESAREA (SALESAREA_ID, CODE) values (930201, 'NORTH')",
+                    "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, ACTIVE) values (930201, 'NET30', 'Y'), (930202, 'OLD', 'N')",
+                    "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, DEFECTITEM, PRIORITY) values (930201, 'DEFECT', 'Y', 1), (930202, 'GOOD', 'N', 2)",
+                    "insert into DAY (DAY_ID, CODE, DAYNUMBER) values (930201, 'SU', 7)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(new BusinessUnit(1));
+        session.getCurrentBusinessUnit().setPlant(new Plant(1));
+        ServerSessionMgr.startNestedSession(session);
+        List<?> combos;
+        try {
+            combos = inTransaction(con -> context.getBean(CustomerMgr.class).getFixedInfoForCombosInCustomerScreen());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertTrue(((List<MarketSegment>) combos.get(3)).stream().anyMatch(m -> m.getCode().equals("HOSPITAL")));
+        assertTrue(((List<SalesArea>) combos.get(4)).stream().anyMatch(a -> a.getCode().equals("NORTH")));
+        assertEquals(List.of("NET30"), ((List<PaymentTerms>) combos.get(7)).stream().map(PaymentTerms::getCode).filter(c -> c.equals("NET30") || c.equals("OLD")).toList());
+        assertEquals(List.of("GOOD"), ((List<obvatia.bl.garment.QualityGrade>) combos.get(14)).stream().map(q -> q.getCode())
+                .filter(c -> c.equals("DEFECT") || c.equals("GOOD")).toList());
+        assertTrue(((List<Day>) combos.get(21)).stream().anyMatch(d -> d.getCode().equals("SU")));
+    }
 }

@@ -11,6 +11,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dto.ors.DTOCleanroomBatchDetails;
 import obvatia.exceptions.ServerArchipelException;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -131,5 +132,27 @@ class OrsServiceTest extends DeliveryTestData {
         });
         assertEquals("1", value("select count(*) from STERILIZATIONRUNPERCRB where STERILIZATIONRUN_ID = 790001 and CLEANROOMBATCH_ID = 790001"));
         assertEquals("2", value("select count(*) from CLEANROOMBATCHCONTENT where STERILIZATIONRUN_ID = 790001"));
+    }
+
+    /** A cart's current contents (OrsMgr, as the client shows a cart): each pack on it with its product and ID code. */
+    @Test
+    void aCartsContentsAreItsPacksWithTheirProducts() throws Exception {
+        createPlantAndCustomer(780000);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID) values (780031, 'OR780031', 780000, 0), "
+                    + "(780032, 'OR780032', 780000, 0)");
+            st.executeUpdate("insert into UNIQUEORPACK (UNIQUEITEM_ID, CREATIONTIMESTAMP) values (780031, current_timestamp), (780032, current_timestamp)");
+            return st.executeUpdate("insert into UNIQUEORPACKCART (CART_ID, UNIQUEITEM_ID) values (780030, 780031), (780039, 780032)");
+        });
+        var contents = inTransaction(con -> {
+            startSession(780000);
+            try {
+                return context.getBean(OrsMgr.class).getCurrentContents(null, 780030);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(List.of("OR780031 PR780000"), contents.stream().map(c -> c.getPrimaryID() + " " + c.getProduct().getCode()).toList());
     }
 }
