@@ -55,6 +55,10 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
             throw new ServerArchipelException(msg, ((ServerArchipelException) ex).getDetailMessage(), ex);
         }
         String detail = ex instanceof SQLException ? "SQL error " + ((SQLException) ex).getErrorCode() + ": " + ex.getMessage() : getText(ex);
+        if (ex instanceof SQLException && ((SQLException) ex).getErrorCode() == 1403) {
+            // no row: callers of a logged load catch it as such
+            throw new NoDataFoundException(msg != null && !msg.isEmpty() ? msg : getText(ex), detail, ex);
+        }
         throw new ServerArchipelException(msg != null && !msg.isEmpty() ? msg : getText(ex), detail, ex);
     }
 

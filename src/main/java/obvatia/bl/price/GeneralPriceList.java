@@ -201,8 +201,4 @@ public class GeneralPriceList extends PersistentObject {
 			priceLines = null;
 		}
 	}
-
-	public void setPriceType(short priceType) {
-		this.priceType = priceType;
-	}
 }

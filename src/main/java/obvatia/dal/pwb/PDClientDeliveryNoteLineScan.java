@@ -15,6 +15,7 @@ import java.util.List;
 import obvatia.bl.pwb.Batch;
 import obvatia.bl.pwb.ClientDeliveryNoteLineDelItems;
 import obvatia.bl.pwb.ClientDeliveryNoteLineScan;
+import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
@@ -80,8 +81,26 @@ public class PDClientDeliveryNoteLineScan extends PersistenceDelegate<ClientDeli
 
 	@Override
 	public List<ClientDeliveryNoteLineScan> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		// "FILTER_FOR_CLIENT_DELIVERY_NOTE" (value: a note's ID) selects the scans whose outscan or inscan line is a line of that note
+		SelectionCriteria.ConditionObject noteFilter = sc != null ? sc.getAndRemoveCondition("FILTER_FOR_CLIENT_DELIVERY_NOTE") : null;
 		String where = sc != null ? getSQLWhere(sc) : null;
-		return query("select CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, OUTSCANCLIENTDELIVERYNOTELINE_ID, INSCANCLIENTDELIVERYNOTELINE_ID, SYSTEMUSER_ID, TIMESTAMP from CLIENTDELIVERYNOTELINESCAN" + (where != null ? " where " + where : "") + " order by CLIENTDELIVERYNOTELINESCAN_ID", sc);
+		if (noteFilter != null) {
+			where = "(OUTSCANCLIENTDELIVERYNOTELINE_ID in (select CLIENTDELIVERYNOTELINE_ID from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ?) "
+					+ "or INSCANCLIENTDELIVERYNOTELINE_ID in (select CLIENTDELIVERYNOTELINE_ID from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ?))" + (where != null ? " and " + where : "");
+		}
+		List<ClientDeliveryNoteLineScan> scans = query("select CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, OUTSCANCLIENTDELIVERYNOTELINE_ID, INSCANCLIENTDELIVERYNOTELINE_ID, SYSTEMUSER_ID, TIMESTAMP from CLIENTDELIVERYNOTELINESCAN" + (where != null ? " where " + where : "") + " order by CLIENTDELIVERYNOTELINESCAN_ID", sc,
+				noteFilter != null ? new Object[] { noteFilter.getValue(), noteFilter.getValue() } : new Object[0]);
+		// the lines with their note (the move of a note tells its own outscan lines by it)
+		IPersistenceDelegate<ClientDeliveryNoteLine> pdLine = PersistenceDelegate.getPersistenceDelegateByPO(ClientDeliveryNoteLine.class);
+		for (ClientDeliveryNoteLineScan scan : scans) {
+			if (scan.getOutscanClientDeliveryNoteLine() != null) {
+				pdLine.loadInfo(scan.getOutscanClientDeliveryNoteLine());
+			}
+			if (scan.getInscanClientDeliveryNoteLine() != null) {
+				pdLine.loadInfo(scan.getInscanClientDeliveryNoteLine());
+			}
+		}
+		return scans;
 	}
 
 	/** The rows of a select of all columns of CLIENTDELIVERYNOTELINESCAN (in the order of LOAD), the criteria bound when given. */

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.DeliveryMgr;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.pwb.PDClient;
+import obvatia.dal.pwb.PDClientDeliveryNote;
 
 import org.junit.jupiter.api.Test;
 
-/** Moving a client to another residential-care customer (PWBMgr.moveClient): the checks first, then the move. */
+/**
+ * Moving a client to another residential-care customer (PWBMgr.moveClient): the checks first, then the move. Moving a
+ * client delivery note to another client (DeliveryMgr.moveClientDeliveryNote): its scanned items go along.
+ */
 class ClientMoveTest extends AbsServerTestBase {
 
     @Test
@@ -43,6 +48,41 @@ class ClientMoveTest extends AbsServerTestBase {
             assertEquals(1, count("select count(*) from CLIENT where CLIENT_ID = " + clientID + " and CUSTOMER_ID = 500712 and CLIENTNUMBER = 9 "
                     + "and PRESORTNUMBER = 4"));
             assertEquals(0, count("select count(*) from CLIENTCONTACTPERSON where CLIENT_ID = " + clientID));
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    @Test
+    void clientDeliveryNoteMovesWithItsScannedItems() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (500731, 2, 500731, 1, 'From'), "
+                    + "(500732, 2, 500731, 2, 'To')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME) "
+                    + "values (500731, 500731, 500731, 731, 'From')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERYNOTE_ID, PRODUCT_ID) values (500731, 500731, 500731)");
+            // the second item has no product record: it moves all the same
+            st.executeUpdate("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID) values (500731, 'R500731', 500731), "
+                    + "(500733, 'R500733', 500731)");
+            st.executeUpdate("insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (500731, 500731)");
+            return st.executeUpdate("insert into CLIENTDELIVERYNOTELINESCAN (CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, "
+                    + "OUTSCANCLIENTDELIVERYNOTELINE_ID) values (500731, 500731, 500731), (500733, 500733, 500731)");
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            ClientDeliveryNote cdn = new ClientDeliveryNote(500731);
+            inTransaction(con -> {
+                context.getBean(PDClientDeliveryNote.class).loadInfo(cdn);
+                return null;
+            });
+            context.getBean(DeliveryMgr.class).moveClientDeliveryNote(cdn, 500732, -1, "W731");
+            assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID in (500731, 500733) and CLIENT_ID = 500732"));
+            assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_ID = 500731 and CLIENT_ID = 500732 "
+                    + "and TRANSACTIONTYPE_ID = 83 and CLIENTDELIVERYNOTELINE_ID = 500731 and PRODUCT_ID = 500731"));
+            assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 500731 and CLIENT_LINK_ID = 500732 "
+                    + "and MOVEDFROMCLIENT_ID = 500731 and MOVEDDATE is not null and NAME = 'To'"));
         } finally {
             ServerSessionMgr.endNestedSession();
         }
