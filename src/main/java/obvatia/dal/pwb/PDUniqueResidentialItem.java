@@ -107,6 +107,10 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 		} finally {
 			DbUtils.close(rs);
 		}
+		if (po.getClient() != null) {
+			// the client's type (a resident's items move with other rules)
+			po.getClient().setClientType((int) DbUtils.queryLong(0, "select CLIENTTYPE from CLIENT where CLIENT_ID = ?", po.getClient().getID()));
+		}
 	}
 
 	private static void read(ResultSet rs, UniqueResidentialItem po) throws SQLException {

@@ -69,20 +69,45 @@ class ClientMoveTest extends AbsServerTestBase {
             return st.executeUpdate("insert into CLIENTDELIVERYNOTELINESCAN (CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, "
                     + "OUTSCANCLIENTDELIVERYNOTELINE_ID) values (500731, 500731, 500731), (500733, 500733, 500731)");
         });
-        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
-        ServerSessionMgr.startNestedSession(session);
+        moveNote(500731, 500732);
+        assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID in (500731, 500733) and CLIENT_ID = 500732"));
+        assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_ID = 500731 and CLIENT_ID = 500732 "
+                + "and TRANSACTIONTYPE_ID = 83 and CLIENTDELIVERYNOTELINE_ID = 500731 and PRODUCT_ID = 500731"));
+        assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 500731 and CLIENT_LINK_ID = 500732 "
+                + "and MOVEDFROMCLIENT_ID = 500731 and MOVEDDATE is not null and NAME = 'To'"));
+    }
+
+    @Test
+    void aResidentsNoteWithAnInvoicedLineKeepsItsClient() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (500741, 1, 500741, 1, 'From'), "
+                    + "(500742, 1, 500741, 2, 'To')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME) "
+                    + "values (500741, 500741, 500741, 741, 'From')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERYNOTE_ID, PRODUCT_ID, INVOICELINE_ID) "
+                    + "values (500741, 500741, 500741, 500749)");
+            st.executeUpdate("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID) values (500741, 'R500741', 500741)");
+            return st.executeUpdate("insert into CLIENTDELIVERYNOTELINESCAN (CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, "
+                    + "OUTSCANCLIENTDELIVERYNOTELINE_ID) values (500741, 500741, 500741)");
+        });
+        moveNote(500741, 500742);
+        // the item moves; the invoiced note only gets its moved date
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 500741 and CLIENT_ID = 500742"));
+        assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 500741 and CLIENT_LINK_ID = 500741 "
+                + "and MOVEDDATE is not null"));
+    }
+
+    /** Moves the client delivery note (loaded first, as the client hands it over) to the client, in a session of its own. */
+    private static void moveNote(long noteID, long toClientID) throws Exception {
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
         try {
-            ClientDeliveryNote cdn = new ClientDeliveryNote(500731);
+            ClientDeliveryNote cdn = new ClientDeliveryNote(noteID);
             inTransaction(con -> {
                 context.getBean(PDClientDeliveryNote.class).loadInfo(cdn);
                 return null;
             });
-            context.getBean(DeliveryMgr.class).moveClientDeliveryNote(cdn, 500732, -1, "W731");
-            assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID in (500731, 500733) and CLIENT_ID = 500732"));
-            assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_ID = 500731 and CLIENT_ID = 500732 "
-                    + "and TRANSACTIONTYPE_ID = 83 and CLIENTDELIVERYNOTELINE_ID = 500731 and PRODUCT_ID = 500731"));
-            assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 500731 and CLIENT_LINK_ID = 500732 "
-                    + "and MOVEDFROMCLIENT_ID = 500731 and MOVEDDATE is not null and NAME = 'To'"));
+            context.getBean(DeliveryMgr.class).moveClientDeliveryNote(cdn, toClientID, -1, "W" + noteID);
         } finally {
             ServerSessionMgr.endNestedSession();
         }
