@@ -45,6 +45,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		TABLENAME = "PACKINGNOTELINE";
 		TABLENAME_ID = "PACKINGNOTELINE_ID";
 		LOAD = SELECT + " where PACKINGNOTELINE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? for update";
 	}
 
 	@Override

@@ -31,6 +31,7 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 		CREATE = "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update PURCHASEORDERHEADER set " + FIELDS.replace(",", " = ?,") + " = ? where PURCHASEORDERHEADER_ID = ?";
 		LOAD = "select " + FIELDS + " from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ? for update";
 		REMOVE = "delete from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ?";
 	}
 

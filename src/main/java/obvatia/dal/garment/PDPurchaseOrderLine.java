@@ -30,6 +30,7 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update PURCHASEORDERLINE set " + FIELDS.replace(",", " = ?,") + " = ? where PURCHASEORDERLINE_ID = ?";
 		LOAD = "select " + FIELDS + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? for update";
 		REMOVE = "delete from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ?";
 	}
 

@@ -57,6 +57,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 				+ "STATUS_ID = ?, REASONCODE_ID = ?, NEEDEDDATE = ?, EXPECTEDCOMPLETEDATE = ?, COMPLETIONDATE = ?, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ? where WORKORDER_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDER where WORKORDER_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKORDER where WORKORDER_ID = ? for update";
 		REMOVE = "delete from WORKORDER where WORKORDER_ID = ?";
 	}
 

@@ -30,6 +30,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 		CREATE = "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, " + FIELDS + ") values (" + getParams(6) + ")";
 		STORE = "update NONUNIQUEITEM set ISSUEDATE = ?, REASONCODE_ID = ?, WEARERINVENTORY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where NONUNIQUEITEM_ID = ?";
 		LOAD = "select NONUNIQUEITEM_ID, " + FIELDS + " from NONUNIQUEITEM where NONUNIQUEITEM_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from NONUNIQUEITEM where NONUNIQUEITEM_ID = ? for update";
 		REMOVE = "delete from NONUNIQUEITEM where NONUNIQUEITEM_ID = ?";
 	}
 

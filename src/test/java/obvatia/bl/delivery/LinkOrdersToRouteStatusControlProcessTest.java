@@ -21,10 +21,10 @@ class LinkOrdersToRouteStatusControlProcessTest extends DeliveryTestData {
             st.executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, DESCRIPTION) values (700070, 700070, 7, 'R7', 'Route 7')");
             st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (700070, 700070, current_date + 1)");
             st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (700071, 700070, 700070, 3, 0)");
-            String order = "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, ORIGIN, NEEDEDDATE) values ";
-            st.executeUpdate(order + "(700071, 700071, 700070, 10, current_date)"); // mounting order: linked
-            st.executeUpdate(order + "(700072, 700072, 700070, 1, current_date)"); // other origin
-            st.executeUpdate(order + "(700073, 700073, 700070, 6, current_date + 5)"); // needed after the driving date
+            String order = "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, ORIGIN, NEEDEDDATE, TIMESTAMP) values ";
+            st.executeUpdate(order + "(700071, 700071, 700070, 10, current_date, current_timestamp)"); // mounting order: linked
+            st.executeUpdate(order + "(700072, 700072, 700070, 1, current_date, current_timestamp)"); // other origin
+            st.executeUpdate(order + "(700073, 700073, 700070, 6, current_date + 5, current_timestamp)"); // needed after the driving date
             return null;
         });
 

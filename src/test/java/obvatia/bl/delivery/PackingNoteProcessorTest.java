@@ -24,10 +24,10 @@ class PackingNoteProcessorTest extends DeliveryTestData {
         long status = status("PN", statusCode, 700060 + Long.parseLong(statusCode));
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, ORIGIN, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID,"
-                    + " DELIVERYPOINT_ID, CUSTOMER_ID, DEPARTMENT_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE, PRODUCTIONDATE) values ("
-                    + id + ", " + id + ", " + status + ", 1, 1, " + plant + ", null, " + plant + ", " + plant + ", " + plant + ", " + plant + ", current_date, current_date)");
+                    + " DELIVERYPOINT_ID, CUSTOMER_ID, DEPARTMENT_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE, PRODUCTIONDATE, TIMESTAMP) values ("
+                    + id + ", " + id + ", " + status + ", 1, 1, " + plant + ", null, " + plant + ", " + plant + ", " + plant + ", " + plant + ", current_date, current_date, current_timestamp)");
             con.createStatement().executeUpdate("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
-                    + " DELIVEREDAMOUNT, STANDARDAMOUNT, ORIGIN, PUTUPTYPE) values (" + id + ", " + id + ", " + plant + ", 0, 0, 5, 5, 1, 1)");
+                    + " DELIVEREDAMOUNT, STANDARDAMOUNT, ORIGIN, PUTUPTYPE, TIMESTAMP) values (" + id + ", " + id + ", " + plant + ", 0, 0, 5, 5, 1, 1, current_timestamp)");
             return null;
         });
     }

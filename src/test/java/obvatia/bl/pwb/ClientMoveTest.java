@@ -59,8 +59,8 @@ class ClientMoveTest extends AbsServerTestBase {
             var st = con.createStatement();
             st.executeUpdate("insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (500731, 2, 500731, 1, 'From'), "
                     + "(500732, 2, 500731, 2, 'To')");
-            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME) "
-                    + "values (500731, 500731, 500731, 731, 'From')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME, TIMESTAMP) "
+                    + "values (500731, 500731, 500731, 731, 'From', current_timestamp)");
             st.executeUpdate("insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERYNOTE_ID, PRODUCT_ID) values (500731, 500731, 500731)");
             // the second item has no product record: it moves all the same
             st.executeUpdate("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID) values (500731, 'R500731', 500731), "
@@ -83,8 +83,8 @@ class ClientMoveTest extends AbsServerTestBase {
             var st = con.createStatement();
             st.executeUpdate("insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (500741, 1, 500741, 1, 'From'), "
                     + "(500742, 1, 500741, 2, 'To')");
-            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME) "
-                    + "values (500741, 500741, 500741, 741, 'From')");
+            st.executeUpdate("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME, TIMESTAMP) "
+                    + "values (500741, 500741, 500741, 741, 'From', current_timestamp)");
             st.executeUpdate("insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERYNOTE_ID, PRODUCT_ID, INVOICELINE_ID) "
                     + "values (500741, 500741, 500741, 500749)");
             st.executeUpdate("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID) values (500741, 'R500741', 500741)");

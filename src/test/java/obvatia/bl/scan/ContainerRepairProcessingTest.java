@@ -23,8 +23,8 @@ class ContainerRepairProcessingTest extends AbsServerTestBase {
                 }
                 long stayID = ScanTestSession.stay(con, 2, 21);
                 long inScanned = ScanTestSession.stay(con, 2, 10);
-                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values"
-                        + " (800001, 'GS-C1', 800000, 12.5, " + stayID + ")");
+                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID, TIMESTAMP) values"
+                        + " (800001, 'GS-C1', 800000, 12.5, " + stayID + ", current_timestamp)");
                 con.createStatement().execute("insert into CONTAINERREPAIRTYPE (CONTAINERREPAIRTYPE_ID, CODE, TIMEINCREMENT) values (800001, 'WHEEL', 5)");
 
                 ContainerRepairHistory repair = new ContainerRepairHistory();
@@ -67,8 +67,8 @@ class ContainerRepairProcessingTest extends AbsServerTestBase {
                     ScanTestSession.stay(con, 2, nr);
                 }
                 long atCustomer = ScanTestSession.stay(con, 2, 70);
-                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values"
-                        + " (800002, 'GS-C2', 800000, 0, " + atCustomer + ")");
+                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID, TIMESTAMP) values"
+                        + " (800002, 'GS-C2', 800000, 0, " + atCustomer + ", current_timestamp)");
                 ContainerRepairHistory repair = new ContainerRepairHistory();
                 repair.setContainer(new Container(800002));
                 repair.setContainerRepairType(new ContainerRepairType(800001));

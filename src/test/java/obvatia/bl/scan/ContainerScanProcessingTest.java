@@ -34,11 +34,11 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE, WEIGHINGCATEGORY_ID, THEORETICALWEIGHT) values (870090, 'CS870', 870090, 9)");
                 st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, THEORETICALWEIGHT) values (870090, 870090, 2.5)");
                 st.execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID, DISTRIBUTIONPOINT_ID, LASTOUTSCANDATE, NUMBEROFDAYSATCUSTPREV,"
-                        + " DATEINACTIVE) values (870090, 'GS-C870', 1, " + atCustomer + ", 870090, current_date - 3, 1, DATE '9999-12-31')");
-                st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE)"
-                        + " values (870090, 4711, 870090, 870090, 870091, DATE '2026-04-01')");
-                st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, DELIVEREDAMOUNT, AMOUNT)"
-                        + " values (870090, 870090, 870090, 870090, 4, 99)");
+                        + " DATEINACTIVE, TIMESTAMP) values (870090, 'GS-C870', 1, " + atCustomer + ", 870090, current_date - 3, 1, DATE '9999-12-31', current_timestamp)");
+                st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, TIMESTAMP)"
+                        + " values (870090, 4711, 870090, 870090, 870091, DATE '2026-04-01', current_timestamp)");
+                st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, DELIVEREDAMOUNT, AMOUNT, TIMESTAMP)"
+                        + " values (870090, 870090, 870090, 870090, 4, 99, current_timestamp)");
                 ContainerScanInfo info = new ContainerScanInfo();
                 info.setContainerIDCode("GS-C870");
                 PackingNote note = new PackingNote(870090);
@@ -91,7 +91,7 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
             try {
                 long atCustomer = ScanTestSession.stay(con, 2, 20);
                 long inScanned = ScanTestSession.stay(con, 2, 10);
-                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID) values (940020, 'GS-C940', 800000, " + atCustomer + ")");
+                con.createStatement().execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID, TIMESTAMP) values (940020, 'GS-C940', 800000, " + atCustomer + ", current_timestamp)");
                 ScanMgr scanMgr = context.getBean(ScanMgr.class);
                 // the container dialog scans for the container, then books it in with its tare
                 scanMgr.setScanMode(0, null, new Container(940020));

@@ -381,4 +381,36 @@ class ScanServiceTest extends AbsServerTestBase {
         long since = obvatia.util.ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-01-01"));
         assertEquals(1, context.getBean(ScanMgr.class).countUniqueItemFlagForQuitMat(860200, since, 860200, 860200, -1));
     }
+
+    @Test
+    void garmentsLockedByAnotherProcessAreLeftOutOfTheReturnToStock() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, TIMESTAMP) values "
+                + "(850401, current_timestamp), (850402, current_timestamp)"));
+        java.util.concurrent.CountDownLatch locked = new java.util.concurrent.CountDownLatch(1), released = new java.util.concurrent.CountDownLatch(1);
+        var otherProcess = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> inTransaction(con -> {
+            con.setAutoCommit(false);
+            con.createStatement().executeQuery("select 1 from NONUNIQUEITEM where NONUNIQUEITEM_ID = 850402 for update").next();
+            locked.countDown();
+            released.await();
+            con.rollback();
+            con.setAutoCommit(true);
+            return null;
+        }));
+        locked.await();
+        ReturnToStockNonUIPO dto = new ReturnToStockNonUIPO();
+        NonUniqueItem free = new NonUniqueItem(850401), busy = new NonUniqueItem(850402);
+        free.setSequenceNumber((byte) 1);
+        busy.setSequenceNumber((byte) 2);
+        dto.setNonUniqueItems(new java.util.ArrayList<>(List.of(free, busy)));
+        try {
+            ServerArchipelException warning = assertThrows(ServerArchipelException.class,
+                    () -> context.getBean(ScanMgr.class).returnToStockNonUniqueItemNoWait(dto));
+            assertTrue(warning.getDetailMessage().contains("id = 2 are locked by another process"), warning.getDetailMessage());
+        } finally {
+            released.countDown();
+            otherProcess.get();
+        }
+        // the free garment went back to stock, the locked one waits
+        assertEquals(1, count("select count(*) from NONUNIQUEITEM where NONUNIQUEITEM_ID in (850401, 850402)"));
+    }
 }

@@ -56,13 +56,13 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
     private static void bulkRoute(long id, long... lines) throws Exception {
         sql("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (" + id + ", 993000, " + id + ", 'R" + id + "')",
             "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (" + id + ", " + id + ", 993000, DATE '" + TOMORROW + "')",
-            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, ROUTECONTROL_ID, ORIGIN, DELIVERYDATE, STATUS_ID)"
-                    + " select " + id + ", " + id + ", 993000, 993000, 993000, 993000, " + id + ", 1, DATE '" + TOMORROW + "', STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'",
-            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ROUTECONTROL_ID, BULKPACKINGNOTE_ID, ORIGIN) values (" + (id + 1) + ", " + (id + 1)
-                    + ", 993000, 993000, " + id + ", " + id + ", 1)");
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, ROUTECONTROL_ID, ORIGIN, DELIVERYDATE, STATUS_ID, TIMESTAMP)"
+                    + " select " + id + ", " + id + ", 993000, 993000, 993000, 993000, " + id + ", 1, DATE '" + TOMORROW + "', STATUS_ID, current_timestamp from STATUS where STATUSTYPE = 'PN' and CODE = '10'",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ROUTECONTROL_ID, BULKPACKINGNOTE_ID, ORIGIN, TIMESTAMP) values (" + (id + 1) + ", " + (id + 1)
+                    + ", 993000, 993000, " + id + ", " + id + ", 1, current_timestamp)");
         for (int i = 0; i < lines.length; i += 3) {
-            sql("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT) values ("
-                    + (id + i / 3) + ", " + id + ", " + lines[i] + ", 993000, 993000, " + lines[i + 1] + ", " + lines[i + 2] + ")");
+            sql("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT, TIMESTAMP) values ("
+                    + (id + i / 3) + ", " + id + ", " + lines[i] + ", 993000, 993000, " + lines[i + 1] + ", " + lines[i + 2] + ", current_timestamp)");
         }
     }
 

@@ -21,7 +21,7 @@ class ContainerRepairHistoryControllerTest extends ClientRestTestBase {
             ScanTestSession.stay(con, 2, 10); // the in-scan's stay
             return ScanTestSession.stay(con, 2, 21);
         });
-        sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID) values (1100280, 'RS-C280', 1, 12.5, " + stay + ")",
+        sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, TAREWEIGHT, STAY_ID, TIMESTAMP) values (1100280, 'RS-C280', 1, 12.5, " + stay + ", current_timestamp)",
             "insert into CONTAINERREPAIRTYPE (CONTAINERREPAIRTYPE_ID, CODE, TIMEINCREMENT) values (1100280, 'RSWHEEL', 5)");
         rest().perform(post("/client/containerRepairHistory").contentType(MediaType.APPLICATION_JSON).content("{\"newTareWeight\":14.0,\"containerRepairHistory\":"
                 + "{\"container\":{\"id\":1100280},\"containerRepairType\":{\"id\":1100280,\"timeIncrement\":5},\"minutes\":10}}")).andExpect(status().isOk());
