@@ -1029,8 +1029,12 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         return persistenceDelegateHelper.getSQLWhere(sc, this);
     }
 
-    /** The IDs (idColumn) of the table's rows that meet the criteria (columns by getDBColumnByProperty), in ID order. */
-    protected List<Long> getIDs(String table, String idColumn, SelectionCriteria sc) throws ServerArchipelException {
+    /**
+     * The table's rows that meet the criteria (columns by getDBColumnByProperty) in ID order (idColumn), each made by
+     * newObject from its ID and loaded with loadInfo.
+     */
+    protected List<T> loadWhere(String table, String idColumn, SelectionCriteria sc, java.util.function.LongFunction<T> newObject)
+            throws ServerArchipelException {
         String where = sc == null ? null : getSQLWhere(sc);
         List<Long> ids = new ArrayList<>();
         PreparedStatement stmt = null;
@@ -1050,7 +1054,13 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         } finally {
             DbUtils.close(rs, stmt);
         }
-        return ids;
+        List<T> result = new ArrayList<>();
+        for (long id : ids) {
+            T po = newObject.apply(id);
+            loadInfo(po);
+            result.add(po);
+        }
+        return result;
     }
 
     /**

@@ -14,7 +14,6 @@ import java.time.LocalDateTime;
 
 import obvatia.util.SelectionCriteria;
 import java.util.List;
-import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 /** Persistence for MENUGROUP rows and their assignment to user groups (MENUGROUPPERUSERGROUP). */
@@ -91,12 +90,6 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> {
 	/** All rows matching the criteria, by id. */
 	@Override
 	public List<MenuGroup> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<MenuGroup> list = new ArrayList<>();
-		for (long id : getIDs("MENUGROUP", "MENUGROUP_ID", sc)) {
-			MenuGroup po = new MenuGroup(id);
-			loadInfo(po);
-			list.add(po);
-		}
-		return list;
+		return loadWhere("MENUGROUP", "MENUGROUP_ID", sc, MenuGroup::new);
 	}
 }

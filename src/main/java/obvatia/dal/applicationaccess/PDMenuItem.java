@@ -143,12 +143,6 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem> {
 	/** All rows matching the criteria, by id. */
 	@Override
 	public List<MenuItem> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<MenuItem> list = new ArrayList<>();
-		for (long id : getIDs("MENUITEM", "MENUITEM_ID", sc)) {
-			MenuItem po = new MenuItem(id);
-			loadInfo(po);
-			list.add(po);
-		}
-		return list;
+		return loadWhere("MENUITEM", "MENUITEM_ID", sc, MenuItem::new);
 	}
 }

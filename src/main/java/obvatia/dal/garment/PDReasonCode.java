@@ -134,13 +134,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<ReasonCode> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<ReasonCode> result = new ArrayList<>();
-		for (long id : getIDs("REASONCODE", "REASONCODE_ID", sc)) {
-			ReasonCode po = new ReasonCode(id);
-			loadInfo(po);
-			result.add(po);
-		}
-		return result;
+		return loadWhere("REASONCODE", "REASONCODE_ID", sc, ReasonCode::new);
 	}
 
 	@Override

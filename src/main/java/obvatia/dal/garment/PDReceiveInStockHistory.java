@@ -121,13 +121,7 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 
 	@Override
 	public List<ReceiveInStockHistory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		ArrayList<ReceiveInStockHistory> result = new ArrayList<>();
-		for (long id : getIDs("RECEIVEINSTOCKHISTORY", "RECEIVEINSTOCKHISTORY_ID", sc)) {
-			ReceiveInStockHistory rsh = new ReceiveInStockHistory(id);
-			loadInfo(rsh);
-			result.add(rsh);
-		}
-		return result;
+		return loadWhere("RECEIVEINSTOCKHISTORY", "RECEIVEINSTOCKHISTORY_ID", sc, ReceiveInStockHistory::new);
 	}
 
 	@Override

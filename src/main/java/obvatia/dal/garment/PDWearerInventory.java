@@ -159,13 +159,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<WearerInventory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<WearerInventory> result = new ArrayList<>();
-		for (long id : getIDs("WEARERINVENTORY", "WEARERINVENTORY_ID", sc)) {
-			WearerInventory po = new WearerInventory(id);
-			loadInfo(po);
-			result.add(po);
-		}
-		return result;
+		return loadWhere("WEARERINVENTORY", "WEARERINVENTORY_ID", sc, WearerInventory::new);
 	}
 
 	@Override

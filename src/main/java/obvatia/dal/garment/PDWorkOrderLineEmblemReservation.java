@@ -72,7 +72,7 @@ public class PDWorkOrderLineEmblemReservation extends PersistenceDelegate<WorkOr
 
 	@Override
 	public List<WorkOrderLineEmblemReservation> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return load(getIDs("WORKORDERLINEEMBLEMRESERVATION", "WORKORDERLINEEMBLEMRESERVATION_ID", sc));
+		return loadWhere("WORKORDERLINEEMBLEMRESERVATION", "WORKORDERLINEEMBLEMRESERVATION_ID", sc, WorkOrderLineEmblemReservation::new);
 	}
 
 	/** "id": the emblem line, whose ID its reservation has. */
@@ -80,17 +80,6 @@ public class PDWorkOrderLineEmblemReservation extends PersistenceDelegate<WorkOr
 	public String getDBColumnByProperty(String property) {
 		return "id".equals(property) ? "WORKORDERLINEEMBLEMRESERVATION_ID" : null;
 	}
-
-	private List<WorkOrderLineEmblemReservation> load(List<Long> ids) throws ServerArchipelException {
-		List<WorkOrderLineEmblemReservation> result = new ArrayList<>();
-		for (long id : ids) {
-			WorkOrderLineEmblemReservation po = new WorkOrderLineEmblemReservation(id);
-			loadInfo(po);
-			result.add(po);
-		}
-		return result;
-	}
-
 
 	public int getQuantityReserved(long workOrderLineEmblemID) throws ServerArchipelException {
 		return (int) DbUtils.queryLong(0, "select sum(QUANTITY) from WORKORDERLINEEMBLEMRESERVATION where WORKORDERLINEEMBLEMRESERVATION_ID = ?",

@@ -120,13 +120,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 	/** The rows that meet the criteria, each loaded with loadInfo. */
 	@Override
 	public List<DeliveryScan> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<DeliveryScan> result = new ArrayList<>();
-		for (long id : getIDs("DELIVERYSCAN", "DELIVERYSCAN_ID", sc)) {
-			DeliveryScan po = new DeliveryScan(id);
-			loadInfo(po);
-			result.add(po);
-		}
-		return result;
+		return loadWhere("DELIVERYSCAN", "DELIVERYSCAN_ID", sc, DeliveryScan::new);
 	}
 
 	private static final String NOT_ON_NOTE = "PACKINGNOTE_ID is null";
