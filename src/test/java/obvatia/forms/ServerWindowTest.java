@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.ServerMgr;
 
-/** The server window as the server shows it with a display; skipped without one (CI). */
+/** The server window as the server shows it with a display (CI runs the tests under Xvfb); skipped without one. */
 class ServerWindowTest extends AbsServerTestBase {
 
     @BeforeAll
