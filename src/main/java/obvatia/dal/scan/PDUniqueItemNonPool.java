@@ -171,7 +171,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 	 */
 	public void moveGarmentToOriginalCustomer(PlantProcess plantProcess, ABSResourceBundle bundle) throws ServerArchipelException {
 		int moved = DbUtils.update("update UNIQUEITEM UI set CUSTOMER_ID = RELATEDCUSTOMER_ID, RELATEDCUSTOMER_ID = null, TIMESTAMP = ?"
-				+ " where UI.POOLITEM <> 1 and UI.RELATEDCUSTOMER_ID is not null and UI.RELATEDCUSTOMER_ID <> coalesce(UI.CUSTOMER_ID, -1)"
+				+ " where coalesce(UI.POOLITEM, 0) <> 1 and UI.RELATEDCUSTOMER_ID is not null and UI.RELATEDCUSTOMER_ID <> coalesce(UI.CUSTOMER_ID, -1)"
 				+ " and UI.BUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)"
 				+ " and UI.UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMNONPOOL)"
 				+ " and not exists (select 1 from STAY S where S.STAY_ID = UI.STAY_ID and S.STAYTYPE = 2)",

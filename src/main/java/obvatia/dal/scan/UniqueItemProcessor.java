@@ -54,10 +54,13 @@ public class UniqueItemProcessor {
 	}
 
 	/**
-	 * Plant job 29. Nothing in the program names the automatic flag type of the season or its
-	 * rule, so no item can be flagged yet: the job runs through and changes nothing.
+	 * Plant job 29. Nothing in the program names the automatic flag (event) of the season nor which
+	 * items it goes on (the seasons' weeks, the customers' SEASONAUTOFLAGALLOWED), so the job ends
+	 * with an error that says so.
 	 */
 	public void putSeasonalFlag(PlantProcess plantProcess) throws ServerArchipelException {
+		String msg = "The seasonal flag (plant process 29) is not available in this build: the code shows neither its automatic flag nor its rule";
+		throw new ServerArchipelException(msg, msg);
 	}
 
 	public void ragInBatch(List<Long> wearerInventoryIDs, ReasonCode reasonCode, RagReason ragReason) throws ServerArchipelException {
