@@ -577,9 +577,9 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 				+ (withCreditNotes ? "" : " and (CREDITEDINVOICEHEADER_ID is null)") + " order by INVOICENUMBER", plantID);
 	}
 
-	/** The finalized invoices of the plant whose PDF is still to be made, direct ones or not. */
+	/** The finalized invoices of the plant whose PDF is still to be made (not stamped exported, EXPORTITELLA), direct ones or not. */
 	public List<InvoiceHeader> getInvoicesNeedToCreatePDF(long plantID) throws ServerArchipelException {
-		return getInvoices(OF_PLANT + " and PRINTDATE is not null and (EMAILSTATUS is null or EMAILSTATUS = 0) order by INVOICENUMBER", plantID);
+		return getInvoices(OF_PLANT + " and PRINTDATE is not null and EXPORTITELLA is null and (EMAILSTATUS is null or EMAILSTATUS = 0) order by INVOICENUMBER", plantID);
 	}
 
 	// ---- invoice finalization, credit invoices and e-mailing

@@ -136,6 +136,29 @@ class PlatformProcessesTest extends DeliveryTestData {
     }
 
     @Test
+    void exportInvoicesToPDFTakesThePrintedInvoicesOfThePlantNotExportedYet() throws Exception {
+        long a = 950010, b = 950020;
+        createPlantAndCustomer(a);
+        createPlantAndCustomer(b);
+        setting(a, "PDFEXPORTPATH", "S", Files.createTempDirectory("pdf").toString());
+        // plant A: printed (taken), printed and exported before (left alone); plant B: printed (left alone)
+        inTransaction(con -> DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEBUSINESSUNIT_ID, DELTOCUSTOMER_LINK_ID,"
+                + " PRINTDATE, EXPORTITELLA) values (950011, 950011, 950010, 950010, current_date, null), (950012, 950012, 950010, 950010, current_date,"
+                + " current_date - 1), (950021, 950021, 950020, 950020, current_date, null)"));
+        try (ServerSocket server = new ServerSocket(0)) {
+            obvatia.util.SendReportsFromServer.setReportServerRMIportAndHost("localhost", server.getLocalPort());
+            runPlantProcess(a, 108, a);
+        } finally {
+            obvatia.util.SendReportsFromServer.setReportServerRMIportAndHost(null, 0);
+        }
+        // no report engine here: the invoice taken is logged as not exported and keeps its stamp (none)
+        assertEquals(List.of("Invoice 950011 Invoice not exported to PDF:"), inTransaction(con -> DbUtils.queryRows("select L.MESSAGE from ABSLOGPROCESSJOBLINE L"
+                + " join ABSLOGPROCESSJOBPART P on P.ABSLOGPROCESSJOBPART_ID = L.ABSLOGPROCESSJOBPART_ID join ABSLOGPROCESSJOB J on J.ABSLOGPROCESSJOB_ID"
+                + " = P.ABSLOGPROCESSJOB_ID where J.PLANTPROCESS_ID = ? and L.MESSAGE like 'Invoice 9500%'", a).stream().map(r -> ((String) r[0]).trim()).toList()));
+        assertEquals(1, count("select count(*) from INVOICEHEADER where INVOICEHEADER_ID in (950011, 950012, 950021) and EXPORTITELLA is not null"));
+    }
+
+    @Test
     void sendDeliveryNotesByEmailMailsTheNotesReadyToBeSentToTheirContact() throws Exception {
         createPlantAndCustomer(950004);
         long processed = status("PN", "30", 950004);
