@@ -28,7 +28,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjectable {
 
-	/** Settlement status of a settled route control, and the origin of a settlement made here. */
+	/** Settlement status of a settled route control, and the origin of a settlement that its caller did not stamp. */
 	public static final int SETTLED = PDRouteControl.SETTLEMENT_COMPLETED;
 	public static final int ORIGIN_SETTLEMENT = 1;
 
@@ -47,13 +47,14 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
 		return invoices;
 	}
 
-	/** Settles one route control: completes its soil tickets and route order transactions and stamps it settled. */
+	/** Settles one route control: completes its soil tickets and route order transactions and stamps it settled, with the origin its caller stamped. */
 	public List<InvoiceHeader> completeSettlement(ProxyCallbackProgressListenerWithLogger proxyPL, long routeControlID) throws ServerArchipelException {
 		RouteControl rc = new RouteControl(routeControlID);
 		pdRouteControl.load(rc);
 		completeSoilTicketsForOneRouteControl(proxyPL, rc, false, false);
 		getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(proxyPL, rc, this, rc.getDrivingDate());
-		pdRouteControl.stampCompleteSettlement(List.of(routeControlID), SETTLED, ORIGIN_SETTLEMENT);
+		int origin = (int) DbUtils.queryLong(0, "select SETTLEMENTORIGIN from ROUTECONTROL where ROUTECONTROL_ID = ?", routeControlID);
+		pdRouteControl.stampCompleteSettlement(List.of(routeControlID), SETTLED, origin > 0 ? origin : ORIGIN_SETTLEMENT);
 		List<InvoiceHeader> invoices = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? order by INVOICENUMBER", routeControlID)) {
 			InvoiceHeader ih = new InvoiceHeader(id);

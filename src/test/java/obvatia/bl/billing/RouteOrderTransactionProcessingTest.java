@@ -64,6 +64,7 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // also an increase of a product not in the customer's list and a decrease of the mat by 1
         routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 309, #, #, 1, 0, 3, # + 9, #, #, #, ?, 1, current_timestamp)",
                 "(# + 2, 308, #, #, 1, 0, 1, #, #, #, #, ?, 1, current_timestamp)");
+        inTransaction(con -> DbUtils.update("insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, PLANT_ID, SETTLEMENTSTATUS) values (? + 5, 'RCB', current_date, ? + 5, 1)", id, id));
 
         runPlantProcess(id, 161, id);
 
@@ -72,6 +73,9 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertTrue(((String) rts.get(1)[1]).contains("product list per distribution point was not found"));
         // the mat's rental quantity: 10 and 2 samples, 3 more and 1 less (a decrease is negative); the route control is settled
         assertEquals(List.of(14L, 3L), rentalQuantityAndSettlement(id));
+        // settled as the automatic settlement (origin 3) stamped it; the route control of another plant stays as it was
+        assertEquals(List.of(33L, 10L), inTransaction(con -> DbUtils.queryLongs("select SETTLEMENTSTATUS * 10 + coalesce(SETTLEMENTORIGIN, 0) from ROUTECONTROL"
+                + " where ROUTECONTROL_ID in (?, ? + 5) order by ROUTECONTROL_ID", id, id)));
     }
 
     @Test
@@ -98,5 +102,6 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
 
         assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
         assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
+        assertEquals(2, count("select SETTLEMENTORIGIN from ROUTECONTROL where ROUTECONTROL_ID = " + id)); // the web check-in's
     }
 }

@@ -99,9 +99,9 @@ class CustomerProcessesTest extends DeliveryTestData {
         runPlantProcess(PLANT + 137, 137, PLANT);
         assertEquals(2, status(137));
         assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID in (500021, 500022, 500023) and SETTLEMENTTIMESTAMP is not null"));
-        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500021 and SETTLEMENTORIGIN = 1"));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500021 and SETTLEMENTORIGIN = 3"));
         runPlantProcess(PLANT + 85, 85, PLANT);
-        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500022 and SETTLEMENTORIGIN = 1"));
+        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500022 and SETTLEMENTORIGIN = 3"));
         assertEquals(0, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 500023 and SETTLEMENTTIMESTAMP is not null"));
     }
 
