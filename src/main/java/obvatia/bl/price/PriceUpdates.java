@@ -277,6 +277,12 @@ public class PriceUpdates {
 		message(proxyPL, getPriceListTypeCode(priceUpdateListType, null) + ": " + created);
 	}
 
+	/** Gives each current price line of the general price list (of the price list type) a copy from the start date on, raised by the percentage; the number of new lines. */
+	public int raiseGeneralPriceList(long generalPriceListID, int priceListType, Date startDate, double percentage) throws ServerArchipelException {
+		return raisePrices("GENERAL" + PricesPDHelper.getPriceTableSuffix(priceListType) + "PRICE", new Filter().add("P.GENERALPRICELIST_ID = ?", generalPriceListID),
+				startDate, true, percentage, false, 0, true, priceListType == 6);
+	}
+
 	/** The leading value (when not null), then from and to of each (all, from, to) range that is not open. */
 	private static Object[] rangeValues(Object first, Object... allFromTo) {
 		List<Object> values = new ArrayList<>();

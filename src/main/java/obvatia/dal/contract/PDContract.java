@@ -319,9 +319,28 @@ public class PDContract extends PersistenceDelegate<Contract> {
         }
     }
 
-    /** Applies the planned price increases of the contract price lists that start today or earlier and were not applied yet. */
+    /**
+     * Plant job 64: the planned increases of the price indexes (their history lines started today or earlier) reach the prices of
+     * the general price lists with automatic price update that the contract price lists of the plant's contracts (a contract
+     * customer of the plant) use on that date, unless the list is locked for updates then: each current price line of the list
+     * gets a copy from the increase's start date on, raised by the index's percentage of the list's price type (wash: linen owned).
+     * A line that has its copy already is left as it is.
+     */
     public void updateContractPrices(PlantProcess plantProcess) throws ServerArchipelException {
-        DbUtils.update("update CONTRACTPRICELIST set APPLIED = 'Y' where STARTDATE <= current_date and (APPLIED is null or APPLIED = 'N')");
+        for (Object[] row : DbUtils.queryRows("select distinct GPL.GENERALPRICELIST_ID, GPL.PRICETYPE, H.STARTDATE, case GPL.PRICETYPE when 1 then H.PERCWASHLOG"
+                + " when 2 then H.PERCRENT when 3 then H.PERCREPLACE when 4 then H.PERCSALES when 5 then H.PERCWEIGHT when 6 then H.PERCREPAIR when 7 then H.PERCEMBLEM"
+                + " when 9 then H.PERCINSURANCE when 10 then H.PERCSPECIALCHARGE when 12 then H.PERCSPECIALSIZECHARGE end"
+                + " from CONTRACTPRICELIST CPL join GENERALPRICELIST GPL on GPL.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID"
+                + " join PRICEINDEX PI on PI.CODE = GPL.PRICEINDEXCODE join PRICEINDEXHISTORY H on H.PRICEINDEX_ID = PI.PRICEINDEX_ID"
+                + " where GPL.AUTOPRICEUPDATE = 'Y' and H.STARTDATE <= current_date and CPL.STARTDATE <= H.STARTDATE and (CPL.ENDDATE is null or CPL.ENDDATE >= H.STARTDATE)"
+                + " and (GPL.PRICEUPDATELOCKDATE is null or GPL.PRICEUPDATELOCKDATE < H.STARTDATE) and CPL.CONTRACT_ID in (select CC.CONTRACT_ID from CONTRACTCUSTOMER CC"
+                + " join CUSTOMER C on C.CUSTOMER_ID = CC.CUSTOMER_LINK_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID where BU.PLANT_ID = ?)"
+                + " order by H.STARTDATE", plantProcess.getPlant().getID())) {
+            if (row[3] != null && ((Number) row[3]).doubleValue() != 0) {
+                obvatia.bl.Main.getBean(obvatia.bl.price.PriceUpdates.class).raiseGeneralPriceList(DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1]),
+                        new java.sql.Date(((Date) row[2]).getTime()), ((Number) row[3]).doubleValue());
+            }
+        }
     }
 
     /** Removes the compliancy links of the contract (by code); the number of links removed. */

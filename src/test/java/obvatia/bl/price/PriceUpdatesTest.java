@@ -47,6 +47,37 @@ class PriceUpdatesTest extends DeliveryTestData {
     }
 
     @Test
+    void theContractPriceUpdateRaisesThePlantsContractPriceListsByTheirIndexFromItsStartDate() throws Exception {
+        long a = 670500, b = 670510;
+        createPlantAndCustomer(a);
+        createPlantAndCustomer(b);
+        inTransaction(con -> {
+            DbUtils.update("insert into PRICEINDEX (PRICEINDEX_ID, CODE) values (?, 'IX')", a);
+            // the rent increase of 10 % since 2024 and a planned one of 50 % next month (not yet)
+            DbUtils.update("insert into PRICEINDEXHISTORY (PRICEINDEX_ID, STARTDATE, PERCRENT, PERCWASHLOG) values (?, DATE '2024-01-01', 10, 20), (?, current_date + 30, 50, 50)", a, a);
+            // plant A's contract: a list with automatic price update and one without; plant B's contract: one with
+            for (long[] list : new long[][] { { a, a, 1 }, { a + 1, a, 0 }, { b, b, 1 } }) {
+                DbUtils.update("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, ACTIVE, AUTOPRICEUPDATE, PRICEINDEXCODE) values (?, 'CL' || ?, 2, 'Y', ?, 'IX')",
+                        list[0], list[0], list[2] == 1 ? "Y" : "N");
+                DbUtils.update("insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, PRICE, STARTDATE) values (?, ?, ?, 2.5, DATE '2020-01-01')",
+                        list[0], list[0], list[1]);
+                DbUtils.update("insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, PRICETYPE, STARTDATE) values (?, ?, ?, 2, DATE '2020-01-01')",
+                        list[0], list[1], list[0]);
+            }
+            DbUtils.update("insert into CONTRACT (CONTRACT_ID, CODE, STARTDATE) values (?, 'C' || ?, DATE '2020-01-01'), (?, 'C' || ?, DATE '2020-01-01')", a, a, b, b);
+            return DbUtils.update("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE) values (?, ?, ?, DATE '2020-01-01'),"
+                    + " (?, ?, ?, DATE '2020-01-01')", a, a, a, b, b, b);
+        });
+
+        runPlantProcess(a + 64, 64, a);
+        runPlantProcess(a + 64, 64, a); // a second run finds the increase applied
+
+        assertEquals(List.of(List.of(2.5, "2020-01-01"), List.of(2.75, "2024-01-01")), prices(a));
+        assertEquals(List.of(List.of(2.5, "2020-01-01")), prices(a + 1));
+        assertEquals(List.of(List.of(2.5, "2020-01-01")), prices(b));
+    }
+
+    @Test
     void aRepairPriceUpdateRaisesOnlyThePerMinutePriceWhenOnlyThatIsAsked() throws Exception {
         long id = 910100;
         createPlantAndCustomer(id);
