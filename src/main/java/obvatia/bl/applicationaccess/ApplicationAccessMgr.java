@@ -1040,6 +1040,9 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 						throw new ServerArchipelException(getResourceBundle().getString("msgError_occured_while_trying_to_start_process") + " / applicationServer instance is null!", "");
 					}
 					IServerLoadBalancer remoteLoadBalancer = loadBalancer.getRemoteApplicationServerInstanceUsingBridgeAndAnonymousInvoker(applicationServer);
+					if (remoteLoadBalancer == null) {
+						throw new ServerArchipelException(getResourceBundle().getString("msgError_occured_while_trying_to_start_process") + " / could not establish connection to master in cluster " + pp.getAppServerCluster().getCode() + "!", "");
+					}
 					remoteLoadBalancer.startProcess(pp, true);
 				}
 				
