@@ -48,7 +48,7 @@ class PriceUpdatesTest extends DeliveryTestData {
 
     @Test
     void theContractPriceUpdateRaisesThePlantsContractPriceListsByTheirIndexFromItsStartDate() throws Exception {
-        long a = 670500, b = 670510;
+        long a = 670700, b = 670710;
         createPlantAndCustomer(a);
         createPlantAndCustomer(b);
         inTransaction(con -> {
