@@ -1,6 +1,7 @@
 package obvatia.bl.webservices;
 
 import obvatia.bl.webservices.eca.ExchangeCartAssistantMobileWS;
+import obvatia.bl.webservices.ra.RouteAssistantMobileWS;
 import obvatia.bl.webservices.si.SITagMobileWS;
 import obvatia.dto.eca.request.ECAAddCartRequestDTO;
 import obvatia.dto.eca.request.ECAConsumptionPointListRequestDTO;
@@ -211,48 +212,43 @@ public class WebservicesMgr {
 		return response;
 	}
 
-	// ---- route assistant (RA): the caller has set up the session of the mobile user
+	// ---- route assistant (RA): the caller has set up the session of the mobile user on the plant
+
+	private RouteAssistantMobileWS routeAssistantMobileWS;
 
 	public MobileDeviceDataDTO downloadAllData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode) throws Exception {
 		checkRouteAssistantCall(mobileUser, plantCode, mobileDeviceCode);
-		MobileDeviceDataDTO data = new MobileDeviceDataDTO();
-		data.setErrorCode("OK");
-		return data;
+		return routeAssistantMobileWS.downloadAllData(appVersion, mobileDeviceCode);
 	}
 
 	public String uploadRouteData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, String transList) throws Exception {
 		checkRouteAssistantCall(mobileUser, plantCode, mobileDeviceCode);
-		return checkTransactions(transList);
+		return routeAssistantMobileWS.uploadRouteData(mobileDeviceCode, transList);
 	}
 
 	public String markRoutesAsExportedToPDA(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, String routesList) throws Exception {
 		checkRouteAssistantCall(mobileUser, plantCode, mobileDeviceCode);
-		return checkTransactions(routesList);
+		return routeAssistantMobileWS.markRoutesAsExportedToPDA(routesList);
 	}
 
 	public void sendFirebaseTokenFromRA(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, String routesList, String firebaseToken) throws Exception {
 		checkRouteAssistantCall(mobileUser, plantCode, mobileDeviceCode);
+		routeAssistantMobileWS.sendFirebaseTokenFromRA(routesList, firebaseToken);
 	}
 
 	public DeliveryPointImagesSynchronizeResponse synchronizeDeliveryPointImages(DeliveryPointImagesSynchronizeRequest request) throws Exception {
-		checkRouteAssistantCall(request.getMobileUser(), request.getPlantCode(), request.getMobileDeviceCode());
-		DeliveryPointImagesSynchronizeResponse response = new DeliveryPointImagesSynchronizeResponse();
-		response.setErrorCode("OK");
-		return response;
+		// RaService logged in with the credentials of the session header, set on a copy of the request
+		return routeAssistantMobileWS.synchronizeDeliveryPointImages(request);
 	}
 
 	public LoadMCUAsExtraUnitResponse loadMatCarryUnitAsExtraUnit(LoadMatCarryUnitAsExtraUnitRequest request) throws Exception {
-		checkRouteAssistantCall(request.getMobileUser(), request.getPlantCode(), request.getMobileDeviceCode());
-		LoadMCUAsExtraUnitResponse response = new LoadMCUAsExtraUnitResponse();
-		response.setErrorCode("OK");
-		return response;
+		// RaService logged in with the credentials of the session header, set on a copy of the request
+		return routeAssistantMobileWS.loadMatCarryUnitAsExtraUnit(request);
 	}
 
 	public ContactDataSyncResponse synchronizeContactData(ContactDataSyncRequest request, String operationName, String appVersion) throws Exception {
 		checkRouteAssistantCall(request.getMobileUser(), request.getPlantCode(), request.getMobileDeviceCode());
-		ContactDataSyncResponse response = new ContactDataSyncResponse();
-		response.setErrorCode("OK");
-		return response;
+		return routeAssistantMobileWS.synchronizeContactData(request);
 	}
 
 	// ---- helpers: the checks of the web user (codes WU001-WU005 as in the client item tag app)

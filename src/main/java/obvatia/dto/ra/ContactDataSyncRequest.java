@@ -9,4 +9,5 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ContactDataSyncRequest extends RAGeneralRequestDTO {
+	private long routeControlID;
 }

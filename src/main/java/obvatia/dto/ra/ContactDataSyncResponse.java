@@ -1,5 +1,7 @@
 package obvatia.dto.ra;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,4 +10,6 @@ import lombok.Setter;
 @Setter
 public class ContactDataSyncResponse {
 	private String errorCode;
+	/** The follow-up notes of the route's contacts not sent to the assistant yet. */
+	private List<ContactFollowUpNoteDTO> contactFollowUpNotes;
 }

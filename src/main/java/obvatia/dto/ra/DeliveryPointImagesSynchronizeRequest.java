@@ -12,4 +12,7 @@ public class DeliveryPointImagesSynchronizeRequest {
 	private String password;
 	private String plantCode;
 	private String mobileDeviceCode;
+	private long routeControlID;
+	/** The time of the assistant's last upload (as the app sends times): images saved after it are sent. */
+	private long lastUploadTimestamp;
 }

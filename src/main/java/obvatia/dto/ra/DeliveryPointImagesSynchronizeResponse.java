@@ -1,5 +1,7 @@
 package obvatia.dto.ra;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,4 +10,5 @@ import lombok.Setter;
 @Setter
 public class DeliveryPointImagesSynchronizeResponse {
 	private String errorCode;
+	private List<DeliveryPointImageDTO> deliveryPointImages;
 }

@@ -8,4 +8,6 @@ import lombok.Setter;
 @Setter
 public class LoadMCUAsExtraUnitResponse {
 	private String errorCode;
+	private long matCarryUnitID;
+	private long containerID;
 }

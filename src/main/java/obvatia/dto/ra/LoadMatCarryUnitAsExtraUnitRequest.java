@@ -12,4 +12,7 @@ public class LoadMatCarryUnitAsExtraUnitRequest {
 	private String password;
 	private String plantCode;
 	private String mobileDeviceCode;
+	private long routeControlID;
+	/** The ID code (PRIMARYID) of the mat carry unit's container, as scanned. */
+	private String matCarryUnitCode;
 }
