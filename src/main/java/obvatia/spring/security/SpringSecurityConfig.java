@@ -30,7 +30,6 @@ public class SpringSecurityConfig {
 		    "/gateway/configuration",             // Gateway service
 	        "/v3/api-docs/**",               // Swagger Documentation
 	        "/v3/api-docs.yaml",             // Swagger Documentation
-	        "/authentication/**",            // Login, token refresh and logout
 	        "/mobile/ra/v1/testConnection",  //  Test Connection
 	        "/mobile/bpa/v1/testConnection", //  Test Connection
 	        "/mobile/la/v1/testConnection",  //  Test Connection
