@@ -479,7 +479,9 @@ public class SystemSettingsAndModulesMgr implements ISystemSettingsAndModulesMgr
 	@Override
 	public boolean hasModule(ABSModules module) {
 		try {
-			BusinessUnit businessUnit = ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit();
+			// without a session (a login) there is no business unit either
+			Session session = ServerSessionMgr.getCurrentSession();
+			BusinessUnit businessUnit = session == null ? null : session.getCurrentBusinessUnit();
 			if (businessUnit == null)
 				return false;
 

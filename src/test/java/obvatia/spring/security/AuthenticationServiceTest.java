@@ -14,6 +14,16 @@ import obvatia.util.ABSEncryptionFactory;
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.Cookie;
 
+import obvatia.bl.session.ServerSessionMgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -102,5 +112,28 @@ class AuthenticationServiceTest extends AbsServerTestBase {
         assertEquals(true, login("PLT_GONE", "secret", null).getContentAsString().contains(AuthErrorCode.USER_INACTIVE.name()));
         // the generic administrator may not log in to the workstation client
         assertEquals(401, login("absadm", "secret", "CLIENT").getStatus());
+    }
+
+    @Test
+    void gatewayLoginWithoutASessionLogsNoError() throws Exception {
+        List<String> errors = new ArrayList<>();
+        Logger errorLog = (Logger) LogManager.getLogger("ServerErrorLog");
+        AbstractAppender appender = new AbstractAppender("login", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                errors.add(String.valueOf(event.getThrown()));
+            }
+        };
+        appender.start();
+        errorLog.addAppender(appender);
+        try {
+            ServerSessionMgr.getCurrentSessionObject().remove(); // a request thread has no session during the login
+            MockHttpServletResponse login = login("PLT_OK", "secret", "GATEWAY");
+            assertEquals(200, login.getStatus(), login.getContentAsString());
+            assertEquals(401, login("PLT_OK", "wrong", "GATEWAY").getStatus());
+        } finally {
+            errorLog.removeAppender(appender);
+        }
+        assertEquals(List.of(), errors);
     }
 }
