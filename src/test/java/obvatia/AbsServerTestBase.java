@@ -48,6 +48,7 @@ public abstract class AbsServerTestBase {
 
     protected static ConfigurableApplicationContext context;
     private static MockMvc mvc;
+    private static MockMvc gatewayMvc;
 
     @BeforeAll
     static synchronized void startServer() throws Exception {
@@ -167,18 +168,30 @@ public abstract class AbsServerTestBase {
      */
     protected static synchronized MockMvc rest() {
         if (mvc == null) {
-            AuthenticationRequest login = new AuthenticationRequest();
-            login.setUsername("TEST");
-            login.setApplication(ServerAuthorizedAppEnum.CLIENT.name());
-            String token = context.getBean(JwtTokenUtil.class).generateToken(login);
-            mvc = MockMvcBuilders.webAppContextSetup((WebApplicationContext) context)
-                    .addFilters(context.getBean("springSecurityFilterChain", Filter.class))
-                    .defaultRequest(MockMvcRequestBuilders.get("/").header("Authorization", "Bearer " + token)
-                            .header(SessionHeaderInterceptor.ABS_SESSION_HEADER,
-                                    "{\"sysUserID\":1,\"sysUserName\":\"TEST\",\"workstationID\":1,\"businessUnitID\":1,\"plantID\":1,\"languageID\":1}"))
-                    .build();
+            mvc = restAs(ServerAuthorizedAppEnum.CLIENT);
         }
         return mvc;
+    }
+
+    /** The REST port as rest(), logged in with the application GATEWAY (an external system). */
+    protected static synchronized MockMvc gateway() {
+        if (gatewayMvc == null) {
+            gatewayMvc = restAs(ServerAuthorizedAppEnum.GATEWAY);
+        }
+        return gatewayMvc;
+    }
+
+    private static MockMvc restAs(ServerAuthorizedAppEnum application) {
+        AuthenticationRequest login = new AuthenticationRequest();
+        login.setUsername("TEST");
+        login.setApplication(application.name());
+        String token = context.getBean(JwtTokenUtil.class).generateToken(login);
+        return MockMvcBuilders.webAppContextSetup((WebApplicationContext) context)
+                .addFilters(context.getBean("springSecurityFilterChain", Filter.class))
+                .defaultRequest(MockMvcRequestBuilders.get("/").header("Authorization", "Bearer " + token)
+                        .header(SessionHeaderInterceptor.ABS_SESSION_HEADER,
+                                "{\"sysUserID\":1,\"sysUserName\":\"TEST\",\"workstationID\":1,\"businessUnitID\":1,\"plantID\":1,\"languageID\":1}"))
+                .build();
     }
 
     /** A local SMTP server's side of one mail (with or without a login): the dialogue it was told. */

@@ -13,6 +13,7 @@ public class ProductGroup extends PersistentObjectDesc {
 	private boolean usePackingFamily;
 	private boolean correctionShortages;
 	private boolean correctionOverDeliveries;
+	private boolean active;
 
 	public ProductGroup() {
 	}
@@ -59,5 +60,13 @@ public class ProductGroup extends PersistentObjectDesc {
 
 	public void setCorrectionOverDeliveries(boolean correctionOverDeliveries) {
 		this.correctionOverDeliveries = correctionOverDeliveries;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

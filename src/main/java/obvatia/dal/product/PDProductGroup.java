@@ -32,15 +32,15 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
 
-    private static final String SELECT = "select PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP from PRODUCTGROUP ";
+    private static final String SELECT = "select PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from PRODUCTGROUP ";
 
     private final DescriptionObjectPDHelper pdDescriptionObject;
 
     @Autowired
     public PDProductGroup(DescriptionObjectPDHelper pdDescriptionObject) {
         this.pdDescriptionObject = pdDescriptionObject;
-        CREATE = "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update PRODUCTGROUP set CODE = ?, ACTIVITY_ID = ?, USEPACKINGFAMILY = ?, EXCLUDECORRSHORTAGES = ?, EXCLUDECORROVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTGROUP_ID = ?";
+        CREATE = "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID, USEPACKINGFAMILY, EXCLUDECORRSHORTAGES, EXCLUDECORROVERDELIVERIES, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update PRODUCTGROUP set CODE = ?, ACTIVITY_ID = ?, USEPACKINGFAMILY = ?, EXCLUDECORRSHORTAGES = ?, EXCLUDECORROVERDELIVERIES = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTGROUP_ID = ?";
         LOAD = SELECT + "where PRODUCTGROUP_ID = ?";
         REMOVE = "delete from PRODUCTGROUP where PRODUCTGROUP_ID = ?";
         TABLENAME = "PRODUCTGROUP";
@@ -54,6 +54,7 @@ public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
         stmt.setString(index++, po.isUsePackingFamily() ? "Y" : "N");
         stmt.setString(index++, po.isCorrectionShortages() ? "Y" : "N");
         stmt.setString(index++, po.isCorrectionOverDeliveries() ? "Y" : "N");
+        stmt.setString(index++, po.isActive() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         return index;
@@ -101,6 +102,7 @@ public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
         po.setUsePackingFamily("Y".equals(rs.getString(index++)));
         po.setCorrectionShortages("Y".equals(rs.getString(index++)));
         po.setCorrectionOverDeliveries("Y".equals(rs.getString(index++)));
+        po.setActive("Y".equals(rs.getString(index++)));
         po.setSystemUserID(rs.getLong(index++));
         po.setTimestamp(rs.getTimestamp(index++));
     }

@@ -9,7 +9,7 @@ import lombok.Setter;
 public class ProductGroupDTO {
 	private String code;
 	private String description;
-	private boolean active;
+	private Boolean active;
 	private String activityCode;
 	private String taxGroupCode;
 	private String rentTurnoverGroupCode;
@@ -20,7 +20,7 @@ public class ProductGroupDTO {
 	private String advanceTurnoverGroupCode;
 	private String correctionsTurnoverGroupCode;
 	private String washCOGTurnoverGroupCode;
-	private boolean excludeCorrShortages;
-	private boolean excludeCorrOrderDeliveries;
+	private Boolean excludeCorrShortages;
+	private Boolean excludeCorrOrderDeliveries;
 	private String legacyCode;
 }

@@ -2,6 +2,7 @@ package obvatia.rest.gateway.service;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericService;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
 import obvatia.bl.product.Activity;
 import obvatia.bl.product.PackContents;
@@ -81,10 +82,10 @@ public class ProductRestService extends GenericService {
 	}
 
 	/** The description in the language of the session: the product stores it as a new row or over the one there is. */
-	private void setDescription(Product product, String description) {
+	private void setDescription(PersistentObjectDesc po, String description) {
 		Language language = getSession().getCurrentLanguage();
-		product.setDescription(description);
-		product.addDescription(new DescriptionObject(product.getDescription(language) == null ? 'I' : 'U', language, description));
+		po.setDescription(description);
+		po.addDescription(new DescriptionObject(po.getDescription(language) == null ? 'I' : 'U', language, description));
 	}
 
 	public GatewayResponseDTO addProduct(AddProductDTO request) throws ServerArchipelException, RestWebServicesException {
@@ -131,7 +132,7 @@ public class ProductRestService extends GenericService {
 		Product contents = product(request.getContentsProductCode());
 		pc.setProduct(contents);
 		pc.setSizeDefinition(servicesUtils.validateSizeDefinition(request.getContentsSizeCode(), contents.getID(), true, false));
-		pc.setFinishingMethod(servicesUtils.retrieveFinishingMethodFromRequest(request.getContentsFinMethodCode(), true, true));
+		pc.setFinishingMethod(servicesUtils.retrieveFinishingMethodFromRequest(request.getContentsFinMethodCode(), true, false));
 		setPackContents(pc, request);
 		pc.setPackSequence((short) pdPackContents.getNextSequenceColumnValue("PACKCONTENTS", "PACK_ID", "PACKSEQUENCE", pack.getID()));
 		pdPackContents.create(pc);
@@ -199,6 +200,7 @@ public class ProductRestService extends GenericService {
 				: (short) pdProductSize.getNextSequenceColumnValue("PRODUCTSIZE", "PRODUCT_ID", "SEQUENCENUMBER", product.getID()));
 		ps.setPackingAmount(request.getPackingAmount() == null ? 0 : request.getPackingAmount());
 		ps.setTheoreticalWeight(request.getTheoreticalWeight() == null ? 0 : request.getTheoreticalWeight());
+		ps.setActive(true);
 		pdProductSize.create(ps);
 		return ok();
 	}
@@ -259,6 +261,7 @@ public class ProductRestService extends GenericService {
 		}
 		ProductGroup productGroup = new ProductGroup();
 		productGroup.setCode(request.getCode());
+		productGroup.setActive(request.getActive() == null || request.getActive());
 		setProductGroup(productGroup, request);
 		pdProductGroup.create(productGroup);
 		return ok();
@@ -272,9 +275,13 @@ public class ProductRestService extends GenericService {
 		return ok();
 	}
 
-	private static void setProductGroup(ProductGroup productGroup, ProductGroupDTO request) throws ServerArchipelException, RestPreconditionFailedException {
+	/** Sets what the request carries (a PATCH leaves the rest as it is). */
+	private void setProductGroup(ProductGroup productGroup, ProductGroupDTO request) throws ServerArchipelException, RestPreconditionFailedException {
 		if (request.getDescription() != null) {
-			productGroup.setDescription(request.getDescription());
+			setDescription(productGroup, request.getDescription());
+		}
+		if (request.getActive() != null) {
+			productGroup.setActive(request.getActive());
 		}
 		if (request.getActivityCode() != null) {
 			long activityID = DbUtils.queryLong(-1, "select ACTIVITY_ID from ACTIVITY where CODE = ?", request.getActivityCode());
@@ -283,8 +290,12 @@ public class ProductRestService extends GenericService {
 			}
 			productGroup.setActivity(new Activity(activityID));
 		}
-		productGroup.setCorrectionShortages(request.isExcludeCorrShortages());
-		productGroup.setCorrectionOverDeliveries(request.isExcludeCorrOrderDeliveries());
+		if (request.getExcludeCorrShortages() != null) {
+			productGroup.setCorrectionShortages(request.getExcludeCorrShortages());
+		}
+		if (request.getExcludeCorrOrderDeliveries() != null) {
+			productGroup.setCorrectionOverDeliveries(request.getExcludeCorrOrderDeliveries());
+		}
 	}
 
 	private static long productGroupID(String productGroupCode) throws ServerArchipelException, RestPreconditionFailedException {

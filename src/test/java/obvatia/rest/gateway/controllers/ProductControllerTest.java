@@ -3,6 +3,7 @@ package obvatia.rest.gateway.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
@@ -65,5 +66,50 @@ class ProductControllerTest extends AbsServerTestBase {
         assertTrue(one.contains("\"activityCode\":\"GW99A\"") && one.contains("\"lossTurnoverGroupCode\":\"GW99L\"")
                 && one.contains("\"advanceTurnoverGroupCode\":\"GW99V\""), one);
         assertTrue(one.contains("\"excludeCorrShortages\":true") && one.contains("\"excludeCorrOrderDeliveries\":false"), one);
+    }
+
+    @Test
+    void productGroupsKeepTheirDescriptionAndActiveAndAPatchChangesOnlyWhatItCarries() throws Exception {
+        for (String body : new String[] {"{\"code\":\"GW26A\",\"description\":\"Towels\",\"excludeCorrShortages\":true}",
+                "{\"code\":\"GW26B\",\"description\":\"Sheets\",\"active\":false}"}) {
+            var added = gateway().perform(post("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse();
+            assertEquals(201, added.getStatus(), added.getContentAsString());
+        }
+        var changed = gateway().perform(patch("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"code\":\"GW26A\",\"description\":\"Bath towels\"}")).andReturn().getResponse();
+        assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        String a = gateway().perform(get("/gateway/products/productGroups/GW26A")).andReturn().getResponse().getContentAsString();
+        assertTrue(a.contains("\"description\":\"Bath towels\"") && a.contains("\"active\":true") && a.contains("\"excludeCorrShortages\":true"), a);
+        String b = gateway().perform(get("/gateway/products/productGroups/GW26B")).andReturn().getResponse().getContentAsString();
+        assertTrue(b.contains("\"description\":\"Sheets\"") && b.contains("\"active\":false"), b);
+        assertEquals(1, count("select count(*) from PRODUCTGROUP_DESC D join PRODUCTGROUP G on G.PRODUCTGROUP_ID = D.PRODUCTGROUP_ID where G.CODE = 'GW26A'"));
+        // a group that isn't there
+        var unknown = gateway().perform(patch("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON).content("{\"code\":\"GW26X\"}"))
+                .andReturn().getResponse();
+        assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("Product group GW26X does not exist."), unknown.getContentAsString());
+    }
+
+    @Test
+    void addedSizesAreActiveAndPackContentsWithoutFinishingMethodAreRefused() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (260050, 'GW26PG')");
+            return con.createStatement().executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (260050, 'GW26S'), (260051, 'GW26M')");
+        });
+        for (String body : new String[] {"{\"code\":\"GW26P\",\"description\":\"Pack\",\"productGroupCode\":\"GW26PG\"}",
+                "{\"code\":\"GW26C\",\"description\":\"Contents\",\"productGroupCode\":\"GW26PG\"}"}) {
+            assertEquals(201, gateway().perform(post("/gateway/products").contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse().getStatus());
+        }
+        for (String size : new String[] {"GW26S", "GW26M"}) {
+            var added = gateway().perform(post("/gateway/products/sizes").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"productCode\":\"GW26C\",\"sizeCode\":\"" + size + "\"}")).andReturn().getResponse();
+            assertEquals(201, added.getStatus(), added.getContentAsString());
+        }
+        String sizes = gateway().perform(get("/gateway/products/sizes/GW26C?onlyActive=true")).andReturn().getResponse().getContentAsString();
+        assertTrue(sizes.contains("\"code\":\"GW26S\"") && sizes.contains("\"code\":\"GW26M\""), sizes);
+        assertEquals(2, count("select count(*) from PRODUCTSIZE where SIZEDEFINITION_ID in (260050, 260051) and ACTIVE = 'Y'"));
+        var noMethod = gateway().perform(post("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"productCode\":\"GW26P\",\"contentsProductCode\":\"GW26C\",\"contentsSizeCode\":\"GW26S\",\"quantity\":2}")).andReturn().getResponse();
+        assertTrue(noMethod.getStatus() == 412 && noMethod.getContentAsString().contains("FIN001"), noMethod.getContentAsString());
+        assertEquals(0, count("select count(*) from PACKCONTENTS where PRODUCT_ID = (select PRODUCT_ID from PRODUCT where CODE = 'GW26C')"));
     }
 }
