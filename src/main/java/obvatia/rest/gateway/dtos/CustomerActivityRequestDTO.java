@@ -12,8 +12,8 @@ public class CustomerActivityRequestDTO {
 	private String activityCode;
 	private String processBusinessUnitCode;
 	private String invoiceBusinessUnitCode;
-	private int invoiceFrequencyNumber;
-	private boolean separateInvoice;
-	private boolean includeNotActivityRelCharges;
-	private long cutOffDate;
+	private Integer invoiceFrequencyNumber;
+	private Boolean separateInvoice;
+	private Boolean includeNotActivityRelCharges;
+	private Long cutOffDate;
 }

@@ -189,9 +189,9 @@ public class CustomerRestService extends GenericService {
 		ca.setCustomer(customer);
 		ca.setCustomerID(customer.getID());
 		ca.setActivity(new Activity(activityID));
-		setActivity(ca, request);
+		setActivity(ca, request, false);
 		long id = pdCustomerActivities.create(ca);
-		DbUtils.update("update CUSTOMERACTIVITIES set SEPARATEINVOICE = ? where CUSTOMERACTIVITIES_ID = ?", request.isSeparateInvoice() ? "Y" : "N", id);
+		DbUtils.update("update CUSTOMERACTIVITIES set SEPARATEINVOICE = ? where CUSTOMERACTIVITIES_ID = ?", Boolean.TRUE.equals(request.getSeparateInvoice()) ? "Y" : "N", id);
 		return ok();
 	}
 
@@ -203,23 +203,36 @@ public class CustomerRestService extends GenericService {
 		}
 		CustomerActivities ca = new CustomerActivities(id);
 		pdCustomerActivities.load(ca);
-		setActivity(ca, request);
+		setActivity(ca, request, true);
 		pdCustomerActivities.store(ca);
-		DbUtils.update("update CUSTOMERACTIVITIES set SEPARATEINVOICE = ? where CUSTOMERACTIVITIES_ID = ?", request.isSeparateInvoice() ? "Y" : "N", id);
+		if (request.getSeparateInvoice() != null) {
+			DbUtils.update("update CUSTOMERACTIVITIES set SEPARATEINVOICE = ? where CUSTOMERACTIVITIES_ID = ?", request.getSeparateInvoice() ? "Y" : "N", id);
+		}
 		return ok();
 	}
 
-	private void setActivity(CustomerActivities ca, CustomerActivityRequestDTO request) throws ServerArchipelException, RestWebServicesException {
-		ca.setProcessBusinessUnit(servicesUtils.retrieveBusinessUnitFromRequest(request.getProcessBusinessUnitCode(), true));
-		ca.setInvoiceBusinessUnit(servicesUtils.retrieveBusinessUnitFromRequest(request.getInvoiceBusinessUnitCode(), true));
-		long frequencyID = DbUtils.queryLong(-1, "select INVOICEFREQUENCY_ID from INVOICEFREQUENCY where INVOICEFREQUENCYNUMBER = ?",
-				request.getInvoiceFrequencyNumber());
-		if (frequencyID < 0) {
-			throw new RestPreconditionFailedException("INF001", request.getInvoiceFrequencyNumber());
+	/** Sets the request's values; a PATCH (patch) only those the request carries. */
+	private void setActivity(CustomerActivities ca, CustomerActivityRequestDTO request, boolean patch) throws ServerArchipelException, RestWebServicesException {
+		if (!patch || request.getProcessBusinessUnitCode() != null) {
+			ca.setProcessBusinessUnit(servicesUtils.retrieveBusinessUnitFromRequest(request.getProcessBusinessUnitCode(), true));
 		}
-		ca.setInvoiceFrequency(new InvoiceFrequency(frequencyID));
-		ca.setIncludeNotActivityRelCharges(request.isIncludeNotActivityRelCharges());
-		ca.setCutOffDate(request.getCutOffDate() == 0 ? null : servicesUtils.validateDate(request.getCutOffDate()));
+		if (!patch || request.getInvoiceBusinessUnitCode() != null) {
+			ca.setInvoiceBusinessUnit(servicesUtils.retrieveBusinessUnitFromRequest(request.getInvoiceBusinessUnitCode(), true));
+		}
+		if (!patch || request.getInvoiceFrequencyNumber() != null) {
+			long frequencyID = DbUtils.queryLong(-1, "select INVOICEFREQUENCY_ID from INVOICEFREQUENCY where INVOICEFREQUENCYNUMBER = ?",
+					request.getInvoiceFrequencyNumber());
+			if (frequencyID < 0) {
+				throw new RestPreconditionFailedException("INF001", request.getInvoiceFrequencyNumber());
+			}
+			ca.setInvoiceFrequency(new InvoiceFrequency(frequencyID));
+		}
+		if (!patch || request.getIncludeNotActivityRelCharges() != null) {
+			ca.setIncludeNotActivityRelCharges(Boolean.TRUE.equals(request.getIncludeNotActivityRelCharges()));
+		}
+		if (!patch || request.getCutOffDate() != null) {
+			ca.setCutOffDate(request.getCutOffDate() == null || request.getCutOffDate() == 0 ? null : servicesUtils.validateDate(request.getCutOffDate()));
+		}
 	}
 
 	private static long activityID(String activityCode) throws ServerArchipelException, RestPreconditionFailedException {

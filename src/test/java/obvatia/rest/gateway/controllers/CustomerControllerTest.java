@@ -30,7 +30,7 @@ class CustomerControllerTest extends AbsServerTestBase {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (596200, 596200, 'GW activity customer', 1)");
             con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (596200, 'ACT596')");
-            return con.createStatement().executeUpdate("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (596200, 59620)");
+            return con.createStatement().executeUpdate("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (596200, 59620), (596201, 59621)");
         });
         String activity = "{\"customerNumber\":596200,\"activityCode\":\"ACT596\",\"processBusinessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
                 + "\"invoiceFrequencyNumber\":59620,\"separateInvoice\":true}";
@@ -41,6 +41,18 @@ class CustomerControllerTest extends AbsServerTestBase {
         // the same activity again
         var again = rest().perform(post("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON).content(activity)).andReturn().getResponse();
         assertTrue(again.getStatus() == 412 && again.getContentAsString().contains("ACT002"), again.getContentAsString());
+        // a PATCH changes only what it carries: the frequency, then the flag
+        String change = "{\"customerNumber\":596200,\"activityCode\":\"ACT596\",%s}";
+        for (String carried : new String[] {"\"invoiceFrequencyNumber\":59621", "\"includeNotActivityRelCharges\":true"}) {
+            var patched = gateway().perform(patch("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON).content(change.formatted(carried)))
+                    .andReturn().getResponse();
+            assertEquals(200, patched.getStatus(), patched.getContentAsString());
+        }
+        assertEquals(1, count("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = 596200 and INVOICEFREQUENCY_ID = 596201 and SEPARATEINVOICE = 'Y' and INCLUDENOTACTIVITYRELCHARGES = 'Y' "
+                + "and PROCESSBUSINESSUNIT_ID = 1 and INVOICEBUSINESSUNIT_ID = 1"));
+        var noFrequency = gateway().perform(patch("/gateway/customers/customerActivities").contentType(MediaType.APPLICATION_JSON)
+                .content(change.formatted("\"invoiceFrequencyNumber\":59629"))).andReturn().getResponse();
+        assertTrue(noFrequency.getStatus() == 412 && noFrequency.getContentAsString().contains("INF001"), noFrequency.getContentAsString());
     }
 
     @Test
