@@ -3173,7 +3173,7 @@ public class ApplicationAccessService extends GenericService {
                 plant.setAllPlantDepartments(genericLoadAll(plant.getID(), PlantDepartment.class));
             }
 
-            List<WeighingTicket> weighingTicketsNotProcessed = pdWeighingTicket.getCollectionForCleanUpAndBlockForUpdate(Date.valueOf(LocalDate.now()));
+            List<WeighingTicket> weighingTicketsNotProcessed = pdWeighingTicket.getCollectionForCleanUpAndBlockForUpdate(Date.valueOf(LocalDate.now()), plant.getID());
             // The loop sits inside the single try block, so an exception escaping for one ticket
             // stops the remaining tickets.
             for (WeighingTicket weighingTicket: weighingTicketsNotProcessed) {

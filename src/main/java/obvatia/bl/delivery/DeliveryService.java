@@ -393,11 +393,17 @@ public class DeliveryService extends GenericService {
 			String column = ticket.isSoilTicket() ? "SOILWEIGHT" : "CLEANWEIGHT";
 			Object[] key = {DbUtils.idOf(ticket.getCustomer()), DbUtils.idOf(line.getDepartment()), DbUtils.idOf(line.getDistributionPoint()),
 					DbUtils.idOf(line.getWeighingCategory()), ticket.getWeighingDate()};
-			String where = " where CUSTOMER_LINK_ID = ? and DEPARTMENT_LINK_ID = ? and DISTRIBUTIONPOINT_LINK_ID = ? and WEIGHINGCATEGORY_LINK_ID = ? and WEIGHINGDATE = ?";
-			Object[] params = new Object[key.length + 1];
-			params[0] = net;
-			System.arraycopy(key, 0, params, 1, key.length);
-			if (DbUtils.update("update WEIGHINGHISTORY set " + column + " = nvl(" + column + ", 0) + ?" + where, params) == 0) {
+			String[] keyColumns = {"CUSTOMER_LINK_ID", "DEPARTMENT_LINK_ID", "DISTRIBUTIONPOINT_LINK_ID", "WEIGHINGCATEGORY_LINK_ID", "WEIGHINGDATE"};
+			StringBuilder where = new StringBuilder(" where 1 = 1");
+			List<Object> params = new ArrayList<>();
+			params.add(net);
+			for (int i = 0; i < key.length; i++) { // a key without a value (no category ...) is the history row without one
+				where.append(" and ").append(keyColumns[i]).append(key[i] == null ? " is null" : " = ?");
+				if (key[i] != null) {
+					params.add(key[i]);
+				}
+			}
+			if (DbUtils.update("update WEIGHINGHISTORY set " + column + " = nvl(" + column + ", 0) + ?" + where, params.toArray()) == 0) {
 				WeighingHistory wh = new WeighingHistory();
 				wh.setCustomerLink(ticket.getCustomer() != null ? new obvatia.bl.customer.CustomerLink(ticket.getCustomer().getID()) : null);
 				wh.setDepartmentLink(line.getDepartment() != null ? new obvatia.bl.customer.DepartmentLink(line.getDepartment().getID()) : null);

@@ -193,9 +193,10 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 		return result;
 	}
 
-	/** The tickets not processed (status code below 40) of weighing dates before the date, locked for update. */
-	public List<WeighingTicket> getCollectionForCleanUpAndBlockForUpdate(Date date) throws ServerArchipelException {
-		return select(SELECT + " where WEIGHINGDATE < ? and STATUS_ID in (select S.STATUS_ID from STATUS S where S.CODE < '40') for update", null, date);
+	/** The plant's tickets not processed yet (weighing ticket status below completed, WN 30) of weighing dates before the date, locked for update. */
+	public List<WeighingTicket> getCollectionForCleanUpAndBlockForUpdate(Date date, long plantID) throws ServerArchipelException {
+		return select(SELECT + " where WEIGHINGDATE < ? and STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'WN' and S.CODE < '30')"
+				+ " and PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?) for update", null, date, plantID);
 	}
 
 	/** Whether the ticket is a transfer ticket (origin 3). */

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Plant process 183: the plant's open weighing transactions become weighing tickets (GENERATE_WEIGHING_TICKETS). */
+/** Plant process 183: the plant's open weighing transactions become weighing tickets (GENERATE_WEIGHING_TICKETS); 121 completes them. */
 class ProcessGenerateWeighingTicketsTest extends DeliveryTestData {
 
     @Test
@@ -87,5 +87,34 @@ class ProcessGenerateWeighingTicketsTest extends DeliveryTestData {
             rs.next();
             return rs.getString(1);
         }));
+    }
+
+    /** 121: the plant's tickets in progress add their lines' net weights to the weighing history (a line without category to the row without one) and are completed. */
+    @Test
+    void ticketsInProgressOfThePlantAreCompleted() throws Exception {
+        createPlantAndCustomer(823000);
+        createPlantAndCustomer(823100);
+        long inProgress = status("WN", "20", 580020);
+        long completed = status("WN", "30", 823230);
+        inTransaction(con -> {
+            // in progress (plant A), completed (plant A, its 100 kg already in the history), in progress (plant B)
+            con.createStatement().executeUpdate("insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, SOILTICKET, STATUS_ID, WEIGHINGDATE, CUSTOMER_ID,"
+                    + " PROCESSBUSINESSUNIT_ID) values (823201, 823201, 'Y', " + inProgress + ", current_date - 1, 823000, 823000), (823202, 823202, 'Y', "
+                    + completed + ", current_date - 1, 823000, 823000), (823203, 823203, 'Y', " + inProgress + ", current_date - 1, 823100, 823100)");
+            con.createStatement().executeUpdate("insert into WEIGHINGTICKETLINE (WEIGHINGTICKETLINE_ID, WEIGHINGTICKET_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID,"
+                    + " GROSSWEIGHT, TAREWEIGHT) values (823201, 823201, 823000, 823000, 10, 2), (823202, 823201, 823000, 823000, 5, 1),"
+                    + " (823203, 823202, 823000, 823000, 100, 0), (823204, 823203, 823100, 823100, 7, 0)");
+            con.createStatement().executeUpdate("insert into WEIGHINGHISTORY (WEIGHINGHISTORY_ID, CUSTOMER_LINK_ID, DEPARTMENT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID,"
+                    + " WEIGHINGDATE, SOILWEIGHT) values (823201, 823000, 823000, 823000, current_date - 1, 100)");
+            return null;
+        });
+
+        runPlantProcess(823000 + 121, 121, 823000);
+
+        assertEquals(112, count("select sum(SOILWEIGHT) from WEIGHINGHISTORY where CUSTOMER_LINK_ID = 823000"));
+        assertEquals(1, count("select count(*) from WEIGHINGHISTORY where CUSTOMER_LINK_ID = 823000"));
+        assertEquals(0, count("select count(*) from WEIGHINGHISTORY where CUSTOMER_LINK_ID = 823100"));
+        assertEquals(List.of(completed, completed, inProgress), inTransaction(con -> obvatia.dal.DbUtils.queryLongs(
+                "select STATUS_ID from WEIGHINGTICKET where WEIGHINGTICKET_ID in (823201, 823202, 823203) order by WEIGHINGTICKET_ID")));
     }
 }
