@@ -309,10 +309,13 @@ public class PDContract extends PersistenceDelegate<Contract> {
                 + " and c." + column + " = 'Y'", customerID);
     }
 
-    /** Extends the contracts with an automatic extension period whose end date has passed, by that many months. */
+    /** Extends the contracts of the plant's customers with an automatic extension period whose end date has passed, by that many months. */
     public void automaticExtendContracts(PlantProcess plantProcess) throws ServerArchipelException {
+        String plantCustomers = "select CUSTOMER_ID from CUSTOMER where DEFAULTBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)";
         for (Object[] row : DbUtils.queryRows("select CONTRACT_ID, ENDDATE, AUTEXTENSIONPERIOD from CONTRACT where AUTEXTENSIONPERIOD > 0"
-                + " and ENDDATE < current_date and TERMINATIONDATE is null")) {
+                + " and ENDDATE < current_date and TERMINATIONDATE is null and (CUSTOMER_LINK_ID in (" + plantCustomers + ") or CONTRACT_ID in"
+                + " (select CONTRACT_ID from CONTRACTCUSTOMER where CUSTOMER_LINK_ID in (" + plantCustomers + ")))",
+                plantProcess.getPlant().getID(), plantProcess.getPlant().getID())) {
             java.sql.Date end = row[1] instanceof java.sql.Date ? (java.sql.Date) row[1] : new java.sql.Date(((Date) row[1]).getTime());
             java.sql.Date newEnd = java.sql.Date.valueOf(end.toLocalDate().plusMonths(DbUtils.asLong(row[2])));
             DbUtils.update("update CONTRACT set ENDDATE = ? where CONTRACT_ID = ?", newEnd, DbUtils.asLong(row[0]));

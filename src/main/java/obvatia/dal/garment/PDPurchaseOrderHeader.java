@@ -125,11 +125,12 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 		return result;
 	}
 
-	/** Closes the purchase orders of which every line is received or cancelled (the stock is delivered). */
+	/** Closes the purchase orders of the plant's stock rooms of which every line is received or cancelled (the stock is delivered). */
 	public void processStockDelivery(PlantProcess plantProcess) throws ServerArchipelException {
-		DbUtils.update("update PURCHASEORDERHEADER poh set CLOSED = 'Y' where nvl(CLOSED, 'N') = 'N' and exists (select 1 from PURCHASEORDERLINE pol "
+		DbUtils.update("update PURCHASEORDERHEADER poh set CLOSED = 'Y' where nvl(CLOSED, 'N') = 'N' and STOCKROOM_ID in (select sr.STOCKROOM_ID from STOCKROOM sr, "
+				+ "BUSINESSUNIT bu where bu.BUSINESSUNIT_ID = sr.MANAGEDBYBU_ID and bu.PLANT_ID = ?) and exists (select 1 from PURCHASEORDERLINE pol "
 				+ "where pol.PURCHASEORDERHEADER_ID = poh.PURCHASEORDERHEADER_ID) and not exists (select 1 from PURCHASEORDERLINE pol where "
-				+ "pol.PURCHASEORDERHEADER_ID = poh.PURCHASEORDERHEADER_ID and nvl(pol.QUANTITYRECEIVED, 0) + nvl(pol.QUANTITYCANCELLED, 0) < nvl(pol.QUANTITYORDERED, 0))");
+				+ "pol.PURCHASEORDERHEADER_ID = poh.PURCHASEORDERHEADER_ID and nvl(pol.QUANTITYRECEIVED, 0) + nvl(pol.QUANTITYCANCELLED, 0) < nvl(pol.QUANTITYORDERED, 0))", plantProcess.getPlant().getID());
 	}
 
 	/** Takes the contract purchase orders delivered into IMPORTCONTRACTPURCHASEORDER into CONTRACTPURCHASEORDER, and marks them imported. */
