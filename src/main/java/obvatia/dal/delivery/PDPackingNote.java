@@ -340,7 +340,14 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		obj.setID(id);
 		bindColumns(stmt, obj, sysUserID, 2);
 		stmt.execute();
+		// the new lines and containers of the note (flag I), as its callers build it
+		((PDPackingNoteLine) getPersistenceDelegateByPO(PackingNoteLine.class)).storeAll(id, newChildren(obj.getAllPackingNoteLines()));
+		((PDPackingNoteContainer) getPersistenceDelegateByPO(PackingNoteContainer.class)).storeAll(id, newChildren(obj.getAllPNContainers()));
 		return id;
+	}
+
+	private static <C extends obvatia.bl.IPOChild> List<C> newChildren(List<C> children) {
+		return children == null ? null : new ArrayList<>(children.stream().filter(c -> c.getDbFlag() == 'I').toList());
 	}
 
 	@Override
@@ -1281,11 +1288,18 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		return response;
 	}
 
-	/** The note with its lines, for the exchange cart assistant's print. */
+	/** The note with its lines, for the exchange cart assistant's print: its distribution point with department and customer, the lines' products and sizes. */
 	public PackingNote getPackingNoteDetailsForECAPrint(long packingNoteID) throws ServerArchipelException {
 		PackingNote pn = load(packingNoteID);
 		if (pn != null) {
+			genericLoad(pn.getDistributionPoint(), DistributionPoint.class);
+			genericLoad(pn.getDistributionPoint().getDepartment(), Department.class);
+			genericLoad(pn.getDistributionPoint().getDepartment().getCustomer(), Customer.class);
 			pn.setAllPackingNoteLines(new ArrayList<>(((PDPackingNoteLine) getPersistenceDelegateByPO(PackingNoteLine.class)).getPackingNoteLines(packingNoteID)));
+			for (PackingNoteLine pnl : pn.getAllPackingNoteLines()) {
+				genericLoad(pnl.getProduct(), obvatia.bl.product.Product.class);
+				genericLoad(pnl.getSizeDefinition(), obvatia.bl.product.SizeDefinition.class);
+			}
 		}
 		return pn;
 	}

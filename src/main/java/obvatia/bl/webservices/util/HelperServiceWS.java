@@ -5,6 +5,8 @@ import obvatia.exceptions.InvalidSysUserException;
 import obvatia.exceptions.InvalidWebServiceWorkstationException;
 import obvatia.exceptions.WebServicesException;
 
+import org.apache.logging.log4j.LogManager;
+
 /**
  * Helpers of the mobile web services.
  */
@@ -16,7 +18,7 @@ public final class HelperServiceWS {
 	/**
 	 * Maps an exception to the error code that the mobile apps know: the same codes as the
 	 * assistants' login (1002 invalid user, 1003 inactive user, 1001 invalid workstation), the
-	 * code of a WebServicesException, else GENERICERROR.
+	 * code of a WebServicesException, else GENERICERROR (logged, as the app learns nothing more).
 	 */
 	public static String parseException(Exception ex) {
 		if (ex instanceof InvalidSysUserException) {
@@ -28,6 +30,7 @@ public final class HelperServiceWS {
 		} else if (ex instanceof WebServicesException) {
 			return ((WebServicesException) ex).getErrorCode();
 		}
+		LogManager.getLogger(HelperServiceWS.class).error("Mobile call failed", ex);
 		return "GENERICERROR";
 	}
 }
