@@ -132,8 +132,9 @@ public class BpaService extends MobileWebUserService {
 		return call(request.getMobileDeviceInfo(), new BPADeliveryDaysResponseDTO(), this::deliveryDays);
 	}
 
+	/** The step packing works on the same delivery days, route controls and lines as the packing in one step. */
 	public BPADeliveryDaysResponseDTO getDeliveryDaysForStepPacking(BPADeliveryDayRequestDTO request) {
-		return call(request.getMobileDeviceInfo(), new BPADeliveryDaysResponseDTO(), this::deliveryDays);
+		return getDeliveryDays(request);
 	}
 
 	public BPARouteControlsResponseDTO getRouteControls(BPARouteControlRequestDTO request) {
@@ -141,7 +142,7 @@ public class BpaService extends MobileWebUserService {
 	}
 
 	public BPARouteControlsResponseDTO getRouteControlsForStepPacking(BPARouteControlRequestDTO request) {
-		return call(request.getMobileDeviceInfo(), new BPARouteControlsResponseDTO(), () -> routeControls(request.getDeliveryDate()));
+		return getRouteControls(request);
 	}
 
 	public BPAScanMatResponseDTO scanMat(BPAScanMatRequestDTO request) {
@@ -161,7 +162,7 @@ public class BpaService extends MobileWebUserService {
 	}
 
 	public BPABulkPackingLineReponseDTO getBulkPackingLinesForBPA2(BPABulkPackingRequestDTO request) {
-		return call(request.getMobileDeviceInfo(), new BPABulkPackingLineReponseDTO(), () -> lines(request.getRouteControlID(), ""));
+		return getBulkPackingLines(request);
 	}
 
 	public BPABulkPackingLineReponseDTO getBulkPackingLogoMats(BPABulkPackingRequestDTO request) {

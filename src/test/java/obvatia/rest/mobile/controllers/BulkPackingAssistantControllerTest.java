@@ -84,6 +84,11 @@ class BulkPackingAssistantControllerTest extends MobileAssistantTestBase {
         assertTrue(routes.contains("\"routeControlID\":993000,\"routeCode\":\"R993000\""), routes);
         String lines = bpa("getBulkPackingLines", ",\"routeControlID\":993000");
         assertTrue(lines.contains("\"packingNoteLineID\":993000") && lines.contains("\"packingNoteLineID\":993001") && lines.contains("\"quantityToPack\":10"), lines);
+        // the step packing (BPA2) works on the same days, route controls and lines
+        assertEquals(bpa("getDeliveryDays", ""), bpa("getDeliveryDaysForStepPacking", ""));
+        assertEquals(routes, bpa("getRouteControlsForStepPacking", ",\"deliveryDate\":\"" + TOMORROW + "\""));
+        assertEquals(lines, bpa("getBulkPackingLinesForBPA2", ",\"routeControlID\":993000"));
+        assertTrue(bpa("shortProductForPack2", ",\"packingNoteLineID\":993000,\"packedQuantity\":10").contains("ERR_BPA_006"));
 
         // a short of as many as are to be packed is refused; 7 of 10 packed, the mats fully
         assertTrue(bpa("shortProduct", ",\"packingNoteLineID\":993000,\"packedQuantity\":10").contains("ERR_BPA_006"));
