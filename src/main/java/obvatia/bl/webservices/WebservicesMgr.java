@@ -22,6 +22,8 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 
 import obvatia.bl.customer.WEBUser;
+import obvatia.bl.customer.WEBUserCustomer;
+import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.customer.PDWEBUser;
 import obvatia.dal.customer.PDWEBUserCustomer;
@@ -121,93 +123,94 @@ public class WebservicesMgr {
 		return siTagMobileWS.retrieveClientItem(webUserID, idCode, String.valueOf(versionNumber), String.valueOf(deviceUID));
 	}
 
-	// ---- linen assistant (LA)
+	// ---- linen assistant (LA): the web user's login and customers; the code shows no other data of the
+	// app (the fields of its answers, the format of its uploads), so those calls answer NOTAVAILABLE after their checks
 
 	public LAResponseDTO loginWebUserAndRetrieveData(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
 		return laResponse(loginWebUser(webUserLoginName, webUserPassword, deviceID));
 	}
 
 	public LAResponseDTO downloadUIDataLA(String appVersion, long webUserID, long customerID, boolean downloadStockRotation) throws Exception {
-		return laResponse(checkWebUserCustomer(webUserID, customerID));
+		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
 	public LAResponseDTO downloadCustomerProductDataLA(String appVersion, long webUserID, long customerID) throws Exception {
-		return laResponse(checkWebUserCustomer(webUserID, customerID));
+		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
 	public LAResponseDTO downloadCustomerDepartmentDataLA(long customerID) throws Exception {
-		return laResponse(checkCustomer(customerID));
+		return laResponse(notAvailable(checkCustomer(customerID)));
 	}
 
 	public LAResponseDTO downloadCustomerPLPDDataLA(long customerID) throws Exception {
-		return laResponse(checkCustomer(customerID));
+		return laResponse(notAvailable(checkCustomer(customerID)));
 	}
 
 	public LAResponseDTO refreshCustomerDataLA(long webUserID) throws Exception {
-		return laResponse(checkWebUserCustomers(webUserID));
+		return laResponse(webUserCustomers(webUserID));
 	}
 
 	public LAResponseDTO uploadCountTransactions(String mobileDeviceInfo, String countTransactions, String webUser, boolean confirmOrders) throws Exception {
-		return laResponse(checkTransactions(countTransactions));
+		return laResponse(notAvailable(checkTransactions(countTransactions)));
 	}
 
 	public LAResponseDTO uploadScanTransactions(String mobileDeviceInfo, String scanTransactions, String stationNumber) throws Exception {
-		return laResponse(checkTransactions(scanTransactions));
+		return laResponse(notAvailable(checkTransactions(scanTransactions)));
 	}
 
 	public LAResponseDTO uploadOccupationLevelsTransactions(String mobileDeviceInfo, String olTransactions) throws Exception {
-		return laResponse(checkTransactions(olTransactions));
+		return laResponse(notAvailable(checkTransactions(olTransactions)));
 	}
 
 	public LAResponseDTO uploadProductSeqChangesTransactions(String mobileDeviceInfo, String pscTransactions) throws Exception {
-		return laResponse(checkTransactions(pscTransactions));
+		return laResponse(notAvailable(checkTransactions(pscTransactions)));
 	}
 
 	public LAResponseDTO downloadReplSchedDataLA(long customerID, long webUserID) throws Exception {
-		return laResponse(checkWebUserCustomer(webUserID, customerID));
+		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
 	public LAResponseDTO downloadDeliveryDataLA(long customerID) throws Exception {
-		return laResponse(checkCustomer(customerID));
+		return laResponse(notAvailable(checkCustomer(customerID)));
 	}
 
 	public LAInternetOrderResponseDTO customerRetrieveInternetOrderDataLA(LAInternetOrderRequestDTO request) throws Exception {
 		LAInternetOrderResponseDTO response = new LAInternetOrderResponseDTO();
-		response.setErrorCode(request == null ? "GENERICERROR" : "OK");
+		response.setErrorCode(request == null ? "GENERICERROR" : NOT_AVAILABLE);
 		return response;
 	}
 
-	// ---- garment assistant (GA)
+	// ---- garment assistant (GA): as the linen assistant
 
 	public GAResponseDTO loginWebUserAndRetrieveDataGA(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
 		return gaResponse(loginWebUser(webUserLoginName, webUserPassword, deviceID));
 	}
 
 	public GAResponseDTO refreshCustomerDataGA(long webUserID) throws Exception {
-		return gaResponse(checkWebUserCustomers(webUserID));
+		return gaResponse(webUserCustomers(webUserID));
 	}
 
 	public GAResponseDTO downloadCustomerProductDataGA(String appVersion, long webUserID, long customerID) throws Exception {
-		return gaResponse(checkWebUserCustomer(webUserID, customerID));
+		return gaResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
 	public GAResponseDTO downloadUIDataGA(String appVersion, long webUserID, long customerID) throws Exception {
-		return gaResponse(checkWebUserCustomer(webUserID, customerID));
+		return gaResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
 	public GAResponseDTO uploadScanTransactionsGA(GAScanRequestDTO request, String stationNumber) throws Exception {
-		return gaResponse(request == null ? "GENERICERROR" : "OK");
+		return gaResponse(request == null ? "GENERICERROR" : NOT_AVAILABLE);
 	}
 
 	public GAResponseDTO downloadLockerDataGA(String appVersion, long webUserID, long customerID) throws Exception {
-		return gaResponse(checkWebUserCustomer(webUserID, customerID));
+		return gaResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
-	// ---- item dispense
+	// ---- item dispense: the code shows neither what it synchronizes nor where to
 
 	public ItemDispenseWebUserDTO synchronizeDataItemDispense(ItemDispenseSyncronizeRequestDTO request) throws Exception {
 		ItemDispenseWebUserDTO response = new ItemDispenseWebUserDTO();
-		response.setErrorCode(request == null ? "GENERICERROR" : "OK");
+		response.setErrorCode(request == null ? "GENERICERROR" : NOT_AVAILABLE);
 		return response;
 	}
 
@@ -257,10 +260,21 @@ public class WebservicesMgr {
 
 	// ---- helpers: the checks of the web user (codes WU001-WU005 as in the client item tag app)
 
-	private String loginWebUser(String loginName, String password, long deviceID) throws Exception {
+	/** The answer of a web user's call: its error code, and with OK the web user and its customers. */
+	private record WebUserCustomers(String errorCode, long webUserID, List<DTOCustomerInfo> customers) {
+	}
+
+	private static final String NOT_AVAILABLE = "NOTAVAILABLE";
+
+	/** NOTAVAILABLE where the checks passed: the call's data is not in this build. */
+	private static String notAvailable(String errorCode) {
+		return "OK".equals(errorCode) ? NOT_AVAILABLE : errorCode;
+	}
+
+	private WebUserCustomers loginWebUser(String loginName, String password, long deviceID) throws Exception {
 		WEBUser webUser = pdWebUser.getWEBUserByLoginName(loginName);
 		if (webUser == null) {
-			return "WU001";
+			return new WebUserCustomers("WU001", 0, null);
 		}
 		ABSEncryption absEncryption = new ABSEncryptionFactory().getABSEncryption(webUser.getPasswordEncryption());
 		boolean validPassword;
@@ -278,26 +292,29 @@ public class WebservicesMgr {
 			}
 		}
 		if (!validPassword) {
-			return "WU005";
+			return new WebUserCustomers("WU005", 0, null);
 		}
 		if (!webUser.isActive()) {
-			return "WU002";
+			return new WebUserCustomers("WU002", 0, null);
 		}
-		String customersCode = checkWebUserCustomers(webUser.getID());
-		if ("OK".equals(customersCode)) {
+		WebUserCustomers customers = webUserCustomers(webUser.getID());
+		if ("OK".equals(customers.errorCode())) {
 			pdWebUser.updatePhoneId(webUser.getID(), String.valueOf(deviceID), false, false);
 		}
-		return customersCode;
+		return customers;
 	}
 
-	private String checkWebUserCustomers(long webUserID) throws ServerArchipelException {
-		List<Long> customerIDs = pdWebUserCustomer.getWebUserCustomerIDs(webUserID);
-		return customerIDs == null || customerIDs.isEmpty() ? "WU004" : "OK";
+	/** The customers linked to the web user (WU004 without any). */
+	private WebUserCustomers webUserCustomers(long webUserID) throws ServerArchipelException {
+		List<DTOCustomerInfo> customers = pdWebUserCustomer.loadAll(webUserID).stream().map(WEBUserCustomer::getCustomer)
+				.map(c -> new DTOCustomerInfo(c.getID(), c.getNumber(), c.getName())).toList();
+		return new WebUserCustomers(customers.isEmpty() ? "WU004" : "OK", webUserID, customers.isEmpty() ? null : customers);
 	}
 
+	/** OK when the customer (its ID, not the ID of its link) is one of the web user's, else WU004. */
 	private String checkWebUserCustomer(long webUserID, long customerID) throws ServerArchipelException {
-		List<Long> customerIDs = pdWebUserCustomer.getWebUserCustomerIDs(webUserID);
-		return customerIDs != null && customerIDs.contains(customerID) ? "OK" : "WU004";
+		List<DTOCustomerInfo> customers = webUserCustomers(webUserID).customers();
+		return customers != null && customers.stream().anyMatch(c -> c.getId() == customerID) ? "OK" : "WU004";
 	}
 
 	private static String checkCustomer(long customerID) {
@@ -315,14 +332,26 @@ public class WebservicesMgr {
 	}
 
 	private static LAResponseDTO laResponse(String errorCode) {
+		return laResponse(new WebUserCustomers(errorCode, 0, null));
+	}
+
+	private static LAResponseDTO laResponse(WebUserCustomers answer) {
 		LAResponseDTO response = new LAResponseDTO();
-		response.setErrorCode(errorCode);
+		response.setErrorCode(answer.errorCode());
+		response.setWebUserID(answer.webUserID());
+		response.setCustomers(answer.customers());
 		return response;
 	}
 
 	private static GAResponseDTO gaResponse(String errorCode) {
+		return gaResponse(new WebUserCustomers(errorCode, 0, null));
+	}
+
+	private static GAResponseDTO gaResponse(WebUserCustomers answer) {
 		GAResponseDTO response = new GAResponseDTO();
-		response.setErrorCode(errorCode);
+		response.setErrorCode(answer.errorCode());
+		response.setWebUserID(answer.webUserID());
+		response.setCustomers(answer.customers());
 		return response;
 	}
 }

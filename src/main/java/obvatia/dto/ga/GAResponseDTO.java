@@ -1,5 +1,9 @@
 package obvatia.dto.ga;
 
+import obvatia.dto.customer.DTOCustomerInfo;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,4 +12,7 @@ import lombok.Setter;
 @Setter
 public class GAResponseDTO {
 	private String errorCode;
+	/** The web user and its customers, on a login or refresh of the customers. */
+	private long webUserID;
+	private List<DTOCustomerInfo> customers;
 }

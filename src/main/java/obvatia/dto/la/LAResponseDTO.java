@@ -2,6 +2,10 @@ package obvatia.dto.la;
 
 import java.io.Serializable;
 
+import obvatia.dto.customer.DTOCustomerInfo;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -12,4 +16,7 @@ public class LAResponseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String errorCode;
+	/** The web user and its customers, on a login or refresh of the customers. */
+	private long webUserID;
+	private List<DTOCustomerInfo> customers;
 }

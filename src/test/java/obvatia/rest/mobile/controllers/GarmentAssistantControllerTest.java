@@ -1,6 +1,6 @@
 package obvatia.rest.mobile.controllers;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +13,7 @@ class GarmentAssistantControllerTest extends MobileAssistantTestBase {
     @Test
     void unknownWorkstationIsReportedApartFromTheLicence() throws Exception {
         String path = "/mobile/ga/v1/loginWebUserAndRetrieveData";
-        assertEquals("{\"errorCode\":\"GENERICERROR\"}", post(path, SESSION, WEB_LOGIN));
-        assertEquals("{\"errorCode\":\"1001\"}", post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN));
+        assertTrue(post(path, SESSION, WEB_LOGIN).startsWith("{\"errorCode\":\"GENERICERROR\""));
+        assertTrue(post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN).startsWith("{\"errorCode\":\"1001\""));
     }
 }

@@ -1,6 +1,13 @@
 package obvatia.rest.mobile.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.webservices.WebservicesMgr;
+import obvatia.util.ABSCripto;
+import obvatia.util.ABSEncryptionFactory;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,8 +21,40 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
     @Test
     void systemUserOfTheSessionIsCheckedBeforeTheWebUser() throws Exception {
         String path = "/mobile/la/v1/loginWebUserAndRetrieveData";
-        assertEquals("{\"errorCode\":\"GENERICERROR\"}", post(path, SESSION, WEB_LOGIN));
-        assertEquals("{\"errorCode\":\"1001\"}", post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN));
-        assertEquals("{\"errorCode\":\"1002\"}", post(path, WRONG_PASSWORD, WEB_LOGIN));
+        assertTrue(post(path, SESSION, WEB_LOGIN).startsWith("{\"errorCode\":\"GENERICERROR\""));
+        assertTrue(post(path, SESSION.replace("WS1", "NOWS"), WEB_LOGIN).startsWith("{\"errorCode\":\"1001\""));
+        assertTrue(post(path, WRONG_PASSWORD, WEB_LOGIN).startsWith("{\"errorCode\":\"1002\""));
+    }
+
+    /**
+     * Behind the licence the REST calls end at the session, so the web user's calls run as LaService and GaService pass
+     * them on: web user 1200100 of customers 1200101 and 1200102 (links 1200111, 1200112) logs in, a customer not
+     * its own is refused, the app's data the code doesn't show is not available.
+     */
+    @Test
+    void webUserLogsInWithItsCustomers() throws Exception {
+        inTransaction(con -> {
+            var st = con.prepareStatement("insert into WEBUSER (WEBUSER_ID, LOGINNAME, ENCRYPTEDPASSWORD, PASSWORDENCRYPTION, ACTIVE) values (1200100, 'GWLA', ?, 'PBKDF2SHA256B64', 'Y')");
+            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("webpw", 1200100L));
+            st.executeUpdate();
+            for (int i = 1; i <= 3; i++) {
+                con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (120010" + i + ", 7" + i + ", 'LA customer " + i + "')");
+            }
+            return con.createStatement().executeUpdate("insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) select CUSTOMER_ID + 10, 1200100, CUSTOMER_ID from CUSTOMER"
+                    + " where CUSTOMER_ID in (1200101, 1200102)");
+        });
+        WebservicesMgr mgr = context.getBean(WebservicesMgr.class);
+        ObjectMapper json = new ObjectMapper();
+        String login = json.writeValueAsString(mgr.loginWebUserAndRetrieveData("1", "GWLA", ABSCripto.encryptPassword("webpw"), 7));
+        assertTrue(login.contains("\"errorCode\":\"OK\",\"webUserID\":1200100,\"customers\":[{\"id\":1200101,\"number\":71,\"name\":\"LA customer 1\"},{\"id\":1200102,"), login);
+        assertEquals(7L, count("select PHONEID from WEBUSER where WEBUSER_ID = 1200100"));
+        assertEquals("WU005", mgr.loginWebUserAndRetrieveDataGA("1", "GWLA", ABSCripto.encryptPassword("wrong"), 7).getErrorCode());
+        assertEquals(2, mgr.refreshCustomerDataGA(1200100).getCustomers().size());
+
+        assertEquals("NOTAVAILABLE", mgr.downloadCustomerProductDataLA("1", 1200100, 1200102).getErrorCode());
+        assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 1200100, 1200103).getErrorCode());
+        assertEquals("WU004", mgr.downloadLockerDataGA("1", 1200100, 1200111).getErrorCode());
+        assertEquals("NOTAVAILABLE", mgr.uploadCountTransactions("{}", "1;2", "GWLA", false).getErrorCode());
+        assertEquals("NOTAVAILABLE", mgr.synchronizeDataItemDispense(new obvatia.dto.id.ItemDispenseSyncronizeRequestDTO()).getErrorCode());
     }
 }
