@@ -27,26 +27,26 @@ class ExchangeCartAssistantControllerTest extends MobileAssistantTestBase {
         assertTrue(!wrong.contains("ERR_LOGIN_008") && !wrong.contains("\"errorCode\":\"OK\""), wrong);
     }
 
-    /** A cart of consumption point 994000 with two count lines: the counts make a packing note of two lines, the cart is parked with both. */
+    /** A cart of consumption point 1270000 with two count lines: the counts make a packing note of two lines, the cart is parked with both. */
     @Test
     void cartWithTwoCountLinesIsCountedAndParked() throws Exception {
         inTransaction(con -> {
-            for (String sql : new String[] {"insert into STAY (STAY_ID, STAYNR, STAYTYPE) values (994055, 55, 2)",
-                "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 994010, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')",
-                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (994000, 994000, 'ECA customer', 1)",
-                "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (994000, 994000, 1)",
-                "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (994000, 994000, 'DP1')",
-                "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DELIVERYPOINT_ID) values (994000, 994000, 1, 994000)",
-                "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (994000, 994000, 1)",
-                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (994000, 'L')",
-                "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (994001, 'ECA1', 'Towel')",
-                "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (994002, 'ECA2', 'Sheet')",
+            for (String sql : new String[] {"insert into STAY (STAY_ID, STAYNR, STAYTYPE) values (1270055, 55, 2)",
+                "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 1270010, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')",
+                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (1270000, 1270000, 'ECA customer', 1)",
+                "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (1270000, 1270000, 1)",
+                "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (1270000, 1270000, 'DP1')",
+                "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DELIVERYPOINT_ID) values (1270000, 1270000, 1, 1270000)",
+                "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (1270000, 1270000, 1)",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (1270000, 'L')",
+                "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (1270001, 'ECA1', 'Towel')",
+                "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (1270002, 'ECA2', 'Sheet')",
                 "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
-                        + " select 994000 + PRODUCT_ID - 994000, 994000, PRODUCT_ID, 994000, 1 from PRODUCT where PRODUCT_ID in (994001, 994002)",
-                "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, DRIVINGDAY_ID) values (994000, 1, 994000, 'R994000', "
+                        + " select 1270000 + PRODUCT_ID - 1270000, 1270000, PRODUCT_ID, 1270000, 1 from PRODUCT where PRODUCT_ID in (1270001, 1270002)",
+                "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, DRIVINGDAY_ID) values (1270000, 1, 1270000, 'R1270000', "
                         + ABSDateUtils.getABSDayOfWeek(java.sql.Date.valueOf(LocalDate.now())) + ")",
-                "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, DELIVERYPOINT_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE, ACTIVE) values (994000, 994000, 994000, 994000, 1, DATE '2000-01-01', 'Y')",
-                "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID) values (994000, 'ECA994000', 1, 994000)"}) {
+                "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, DELIVERYPOINT_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE, ACTIVE) values (1270000, 1270000, 1270000, 1270000, 1, DATE '2000-01-01', 'Y')",
+                "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID) values (1270000, 'ECA1270000', 1, 1270000)"}) {
                 con.createStatement().executeUpdate(sql);
             }
             return null;
@@ -54,19 +54,19 @@ class ExchangeCartAssistantControllerTest extends MobileAssistantTestBase {
         refreshServerCaches();
         deviceLoggedIn("ECA", 1, "P1");
         String cart = "{\"mobileDeviceInfoDTO\":{\"appVersion\":\"1\",\"businessUnitCode\":\"BU1\",\"systemUser\":\"GWM\",\"mobileDeviceInfo\":{\"appCode\":\"ECA\",\"appVersion\":\"1\","
-                + "\"mobileUser\":\"GWM\",\"password\":\"" + ABSCripto.encryptPassword("secret") + "\",\"buCode\":\"BU1\",\"mobileDeviceID\":-1}},\"containerID\":994000,"
-                + "\"consumptionPointID\":994000,\"deliveryDate\":" + LocalDate.now().toString().replace("-", "")
-                + ",\"countLines\":[{\"plpdID\":994001,\"actualCount\":3,\"normStockLevel\":5},{\"plpdID\":994002,\"actualCount\":4,\"normStockLevel\":9}]}";
+                + "\"mobileUser\":\"GWM\",\"password\":\"" + ABSCripto.encryptPassword("secret") + "\",\"buCode\":\"BU1\",\"mobileDeviceID\":-1}},\"containerID\":1270000,"
+                + "\"consumptionPointID\":1270000,\"deliveryDate\":" + LocalDate.now().toString().replace("-", "")
+                + ",\"countLines\":[{\"plpdID\":1270001,\"actualCount\":3,\"normStockLevel\":5},{\"plpdID\":1270002,\"actualCount\":4,\"normStockLevel\":9}]}";
 
         String counted = post("/mobile/eca/v1/processCounts", SESSION, cart);
         assertTrue(counted.contains("\"errorCode\":\"OK\"") && counted.contains("\"customerName\":\"ECA customer\"") && counted.contains("\"toBeDeliveredAmount\":5"), counted);
         assertEquals(9L, count("select sum(PNL.TOBEDELIVEREDAMOUNT) + count(PNL.PACKINGNOTELINE_ID) from PACKINGNOTELINE PNL, PACKINGNOTECONTAINER PNC"
-                + " where PNC.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PNC.CONTAINER_ID = 994000"));
+                + " where PNC.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PNC.CONTAINER_ID = 1270000"));
 
         assertTrue(post("/mobile/eca/v1/parkCart", SESSION, cart).contains("\"errorCode\":\"OK\""));
-        assertEquals(7L, count("select sum(STOCKCOUNTQTY) from PARKEDCONTAINERCONTENT where CONTAINER_ID = 994000"));
+        assertEquals(7L, count("select sum(STOCKCOUNTQTY) from PARKEDCONTAINERCONTENT where CONTAINER_ID = 1270000"));
         // a device part without its app version (which dates the request) is refused, and nothing more is parked
         assertTrue(post("/mobile/eca/v1/parkCart", SESSION, cart.replaceFirst("\"appVersion\":\"1\",", "")).contains("GENERICERROR"));
-        assertEquals(2L, count("select count(*) from PARKEDCONTAINERCONTENT where CONTAINER_ID = 994000"));
+        assertEquals(2L, count("select count(*) from PARKEDCONTAINERCONTENT where CONTAINER_ID = 1270000"));
     }
 }
