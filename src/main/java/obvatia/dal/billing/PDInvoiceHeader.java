@@ -41,13 +41,18 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 
+	/** After the table's fields: the language (ID and code) of the invoice's customer and the number of its invoice frequency, which the invoices' readers take. */
+	private static final String JOINED = ", (select C.LANGUAGE_ID from CUSTOMER C where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
+			+ " (select L.CODE from CUSTOMER C join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
+			+ " (select F.INVOICEFREQUENCYNUMBER from INVOICEFREQUENCY F where F.INVOICEFREQUENCY_ID = INVOICEHEADER.INVOICEFREQUENCY_ID)";
+
 	public PDInvoiceHeader() {
 		TABLENAME = "INVOICEHEADER";
 		TABLENAME_ID = "INVOICEHEADER_ID";
 		TABLE_FIELDS = "INVOICEHEADER_ID, INVOICENUMBER, PARENTINVOICEHEADER_ID, PARENTINVOICEHEADERNUMBER, INVOICETYPE, DOCUMENTTYPE, CREDITED, CASHCOLLECTED, SHOWONWEB, SHOWONWEBSYSTEMUSER_ID, SHOWONWEBTIMESTAMP, EMAILSTATUS, EMAILADDRESS, CONTAINRESIDENTIALSERVICE, TAXSTATUS, REALCOLLECTIONTYPE, SPLITLEVEL, SPECIAL, ALREADYPAID, ADDTOCONSOLIDATEDINV, CONVERTEDFROMLEGACY, INVOICEDATE, STARTDATE, ENDDATE, STARTWEEK, STARTYEAR, ENDWEEK, ENDYEAR, NEXTPERIODSTARTDATE, NEXTPERIODENDDATE, PRINTDATE, EXTERNALPRINTDATE, SPLITUPCODE, SPLITUPDESC, PURCHASEORDER, INTERNALREMARK, INVOICECOMMENTS, PAYTHISAMOUNT, PREBILLEDAMOUNT, CREDITLIMITAMOUNT, ROUNDINGAMOUNT, TOTALAMOUNTEXCLVAT, DELTOCUSTOMER_LINK_ID, DEBTOR_ID, BILLTOCUSTOMER_LINK_ID, PAYBYCUSTOMER_LINK_ID, CONTACTPERSON_ID, ADDRESS_ID, DELIVERYADDRESS_ID, CURRENCY_ID, COSTCENTER_ID, INVOICEFREQUENCY_ID, CREDITEDINVOICEHEADER_ID, INVOICEHEADERREASON_ID, ADJUSTMENTREASON_ID, ROUTECONTROL_ID, ROUTESTOP_ID, STOP_ID, DTOROUTECONTROL_ID, DTOROUTESTOP_ID, INVOICEJOBSCHEDULE_ID, INVOICEHEADERCLIENT_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into INVOICEHEADER (" + TABLE_FIELDS + ") values (" + getParams(66) + ")";
 		STORE = "update INVOICEHEADER set INVOICENUMBER = ?, PARENTINVOICEHEADER_ID = ?, PARENTINVOICEHEADERNUMBER = ?, INVOICETYPE = ?, DOCUMENTTYPE = ?, CREDITED = ?, CASHCOLLECTED = ?, SHOWONWEB = ?, SHOWONWEBSYSTEMUSER_ID = ?, SHOWONWEBTIMESTAMP = ?, EMAILSTATUS = ?, EMAILADDRESS = ?, CONTAINRESIDENTIALSERVICE = ?, TAXSTATUS = ?, REALCOLLECTIONTYPE = ?, SPLITLEVEL = ?, SPECIAL = ?, ALREADYPAID = ?, ADDTOCONSOLIDATEDINV = ?, CONVERTEDFROMLEGACY = ?, INVOICEDATE = ?, STARTDATE = ?, ENDDATE = ?, STARTWEEK = ?, STARTYEAR = ?, ENDWEEK = ?, ENDYEAR = ?, NEXTPERIODSTARTDATE = ?, NEXTPERIODENDDATE = ?, PRINTDATE = ?, EXTERNALPRINTDATE = ?, SPLITUPCODE = ?, SPLITUPDESC = ?, PURCHASEORDER = ?, INTERNALREMARK = ?, INVOICECOMMENTS = ?, PAYTHISAMOUNT = ?, PREBILLEDAMOUNT = ?, CREDITLIMITAMOUNT = ?, ROUNDINGAMOUNT = ?, TOTALAMOUNTEXCLVAT = ?, DELTOCUSTOMER_LINK_ID = ?, DEBTOR_ID = ?, BILLTOCUSTOMER_LINK_ID = ?, PAYBYCUSTOMER_LINK_ID = ?, CONTACTPERSON_ID = ?, ADDRESS_ID = ?, DELIVERYADDRESS_ID = ?, CURRENCY_ID = ?, COSTCENTER_ID = ?, INVOICEFREQUENCY_ID = ?, CREDITEDINVOICEHEADER_ID = ?, INVOICEHEADERREASON_ID = ?, ADJUSTMENTREASON_ID = ?, ROUTECONTROL_ID = ?, ROUTESTOP_ID = ?, STOP_ID = ?, DTOROUTECONTROL_ID = ?, DTOROUTESTOP_ID = ?, INVOICEJOBSCHEDULE_ID = ?, INVOICEHEADERCLIENT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEHEADER_ID = ?";
-		LOAD = "select " + TABLE_FIELDS + " from INVOICEHEADER where INVOICEHEADER_ID = ?";
+		LOAD = "select " + TABLE_FIELDS + JOINED + " from INVOICEHEADER where INVOICEHEADER_ID = ?";
 		REMOVE = "delete from INVOICEHEADER where INVOICEHEADER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICEHEADER where INVOICEHEADER_ID = ? for update";
 	}
@@ -63,7 +68,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			String sql = "select " + TABLE_FIELDS + " from INVOICEHEADER" + (sqlWhere != null ? " where " + sqlWhere : "") + (sqlWhere != null && sqlWhere.contains(" order by ") ? "" : " order by INVOICEHEADER_ID");
+			String sql = "select " + TABLE_FIELDS + JOINED + " from INVOICEHEADER" + (sqlWhere != null ? " where " + sqlWhere : "") + (sqlWhere != null && sqlWhere.contains(" order by ") ? "" : " order by INVOICEHEADER_ID");
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			if (sqlWhere != null && sc != null) {
 				doBindVariables(stmt, sc);
@@ -71,7 +76,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				InvoiceHeader obj = new InvoiceHeader(rs.getLong(1));
-				readDataIntoObject(rs, obj, 2);
+				readJoined(rs, obj, readDataIntoObject(rs, obj, 2));
 				al.add(obj);
 			}
 		} catch (Exception e) {
@@ -175,6 +180,19 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		return idx;
 	}
 
+	/** Reads the columns of JOINED from the index on into the invoice's customer and frequency. */
+	private static void readJoined(ResultSet rs, InvoiceHeader obj, int idx) throws SQLException {
+		long languageID = rs.getLong(idx++);
+		if (obj.getCustomer() != null && !rs.wasNull()) {
+			obj.getCustomer().setLanguage(new obvatia.bl.customer.Language(languageID));
+			obj.getCustomer().getLanguage().setCode(rs.getString(idx));
+		}
+		int frequencyNumber = rs.getInt(++idx);
+		if (obj.getInvoiceFrequency() != null) {
+			obj.getInvoiceFrequency().setInvoiceFrequencyNumber(frequencyNumber);
+		}
+	}
+
 	@Override
 	public int readDataIntoObject(ResultSet rs, InvoiceHeader obj, int idx, boolean loadAll) throws SQLException {
 		return readDataIntoObject(rs, obj, idx);
@@ -189,7 +207,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			if (!rs.next()) {
 				throw new SQLException("", "", 1403);
 			}
-			readDataIntoObject(rs, obj, 2);
+			readJoined(rs, obj, readDataIntoObject(rs, obj, 2));
 		} finally {
 			DbUtils.close(rs);
 		}
@@ -1253,10 +1271,10 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		return getInvoices("ROUTECONTROL_ID = ? and INVOICEDATE > ? and PRINTDATE is null", routeControlID, sqlDate(drivingDate));
 	}
 
-	/** The not finalized invoices generated for the customer, of the business unit and frequency (-1: any), from the date on. */
-	public List<InvoiceHeader> getGeneratedInvoicesForCustomer(long customerID, long businessUnitID, long invoiceFrequencyID, java.util.Date fromDate) throws ServerArchipelException {
-		return getInvoices("DELTOCUSTOMER_LINK_ID = ? and (? = -1 or INVOICEBUSINESSUNIT_ID = ?) and (? = -1 or INVOICEFREQUENCY_ID = ?) and INVOICEDATE >= ? and PRINTDATE is null",
-				customerID, businessUnitID, businessUnitID, invoiceFrequencyID, invoiceFrequencyID, sqlDate(fromDate));
+	/** The not finalized invoices generated for the customer at the stop of the route control, from the date on. */
+	public List<InvoiceHeader> getGeneratedInvoicesForCustomer(long customerID, long routeControlID, long stopID, java.util.Date fromDate) throws ServerArchipelException {
+		return getInvoices("DELTOCUSTOMER_LINK_ID = ? and ROUTECONTROL_ID = ? and STOP_ID = ? and INVOICEDATE >= ? and PRINTDATE is null",
+				customerID, routeControlID, stopID, sqlDate(fromDate));
 	}
 
 	/** Loads the invoice's extra information: its status and business unit. */

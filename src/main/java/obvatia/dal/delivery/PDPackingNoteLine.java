@@ -437,6 +437,12 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		this.pdPackingNoteLineSpecial = pdPackingNoteLineSpecial;
 	}
 
+	/** A stored line's new special quantities (flag 'I') are created with it too. */
+	@Override
+	protected void actionsAfterStore(PackingNoteLine line) throws ServerArchipelException {
+		actionsAfterCreate(line);
+	}
+
 	/** A new line's special quantities (flag 'I') are created with it, under the line's ID. */
 	@Override
 	protected void actionsAfterCreate(PackingNoteLine line) throws ServerArchipelException {

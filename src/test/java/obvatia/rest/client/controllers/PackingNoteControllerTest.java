@@ -16,10 +16,14 @@ class PackingNoteControllerTest extends ClientRestTestBase {
     @Test
     void packingNoteLock() throws Exception {
         customer();
-        sql("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE) values (1000201, 1000201, 1000000, current_date)",
+        // printed (status 20): it is to be processed
+        sql("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 1000201, '20', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '20')",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE, STATUS_ID) select 1000201, 1000201, 1000000, current_date, STATUS_ID"
+                    + " from STATUS where STATUSTYPE = 'PN' and CODE = '20'",
             "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (1000202, 'RWS202', 'Packing 2', 1, 1)",
             "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, INPROCESSATWORKSTATION_ID) values (1000202, 1000202, 1000202)");
-        rest().perform(get("/client/packingNotes/number:1000201")).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(1000201));
+        rest().perform(get("/client/packingNotes/number:1000201")).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(1000201))
+                .andExpect(jsonPath("$.status.code").value("20")).andExpect(jsonPath("$.allowedToBeProcessedOrPrinted").value(true)).andExpect(jsonPath("$.action").value(2));
         rest().perform(post("/client/packingNotes/1000201/lock")).andExpect(status().isOk());
         assertEquals(1L, ((Number) value("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = 1000201")).longValue());
         rest().perform(post("/client/packingNotes/1000201/unlock")).andExpect(status().isOk());

@@ -1,11 +1,14 @@
 package obvatia.rest.client.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import obvatia.rest.client.ClientRestTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class PackingNoteLineControllerTest extends ClientRestTestBase {
 
@@ -23,5 +26,17 @@ class PackingNoteLineControllerTest extends ClientRestTestBase {
                 .param("finishingMethodID", "1000000")).andExpect(jsonPath("$.product.code").value("RESTPR"))
                 .andExpect(jsonPath("$.sizeDefinition.code").value("RXL")).andExpect(jsonPath("$.finishingMethod.code").value("RFOLD"));
         rest().perform(get("/client/packingNoteLines")).andExpect(status().isBadRequest());
+    }
+
+    /** Lines added to a packing note are stored on it with their product's packing sequence. */
+    @Test
+    void createPackingNoteLines() throws Exception {
+        customer();
+        sql("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYDATE, TIMESTAMP) values (1000302, 1000302, 1000000, current_date, current_timestamp)",
+            "update PRODUCT set PACKINGSEQUENCE = 7 where PRODUCT_ID = 1000000");
+        rest().perform(post("/client/packingNoteLines").param("packingNoteID", "1000302").contentType(MediaType.APPLICATION_JSON)
+                .content("[{\"product\":{\"id\":1000000},\"sizeDefinition\":{\"id\":1000000},\"finishingMethod\":{\"id\":1000000},\"toBeDeliveredAmount\":3}]"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.packingNoteLines.length()").value(1));
+        assertEquals("3/7", value("select TOBEDELIVEREDAMOUNT || '/' || PACKINGSEQUENCE from PACKINGNOTELINE where PACKINGNOTE_ID = 1000302"));
     }
 }
