@@ -14,7 +14,6 @@ public class Sound extends PersistentObject {
 	private float sampleRate;
 	private int sampleSizeInBits;
 	private byte[] sound;
-	private byte[] soundData;
 
 	public Sound() {
 		super();
@@ -104,11 +103,12 @@ public class Sound extends PersistentObject {
 		this.sound = sound;
 	}
 
+	/** The same bytes as getSound: the loads set one name and the readers take the other. */
 	public byte[] getSoundData() {
-		return soundData;
+		return sound;
 	}
 
 	public void setSoundData(final byte[] soundData) {
-		this.soundData = soundData;
+		this.sound = soundData;
 	}
 }

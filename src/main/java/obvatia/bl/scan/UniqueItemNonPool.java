@@ -72,6 +72,26 @@ public class UniqueItemNonPool extends UniqueItem {
 		return wearerEmployment;
 	}
 
+	/** The distribution point of the wearer's employment (0: none). */
+	@Override
+	public long getDistributionPointID() {
+		return wearerEmployment != null && wearerEmployment.getDistributionPoint() != null ? wearerEmployment.getDistributionPoint().getID() : super.getDistributionPointID();
+	}
+
+	/** The department of the wearer employment's distribution point. */
+	@Override
+	public obvatia.bl.customer.Department getDepartment() {
+		return wearerEmployment != null && wearerEmployment.getDistributionPoint() != null && wearerEmployment.getDistributionPoint().getDepartment() != null
+				? wearerEmployment.getDistributionPoint().getDepartment() : super.getDepartment();
+	}
+
+	/** The customer of the wearer. */
+	@Override
+	public obvatia.bl.customer.Customer getCustomer() {
+		return wearerEmployment != null && wearerEmployment.getWearer() != null && wearerEmployment.getWearer().getCustomer() != null
+				? wearerEmployment.getWearer().getCustomer() : super.getCustomer();
+	}
+
 	public void setWearerEmployment(final WearerEmployment wearerEmployment) {
 		this.wearerEmployment = wearerEmployment;
 	}

@@ -38,6 +38,18 @@ public class UniqueItemPool extends UniqueItem {
 		return distributionPoint;
 	}
 
+	/** The ID of the item's distribution point (0: at none). */
+	@Override
+	public long getDistributionPointID() {
+		return distributionPoint != null ? distributionPoint.getID() : 0;
+	}
+
+	/** The department of the item's distribution point. */
+	@Override
+	public obvatia.bl.customer.Department getDepartment() {
+		return distributionPoint != null && distributionPoint.getDepartment() != null ? distributionPoint.getDepartment() : super.getDepartment();
+	}
+
 	public void setDistributionPoint(final DistributionPoint distributionPoint) {
 		this.distributionPoint = distributionPoint;
 	}

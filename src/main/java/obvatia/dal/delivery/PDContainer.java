@@ -1,6 +1,10 @@
 package obvatia.dal.delivery;
 
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.Container;
@@ -204,6 +208,40 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		} finally {
 			DbUtils.close(rs);
 		}
+		readLinks(obj);
+	}
+
+	private static final String POINT = "select DP.DELIVERYPOINT_ID, DP.DEPARTMENT_ID, D.DESCRIPTION, D.CUSTOMER_ID, C.NAME from DISTRIBUTIONPOINT DP"
+			+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where DP.DISTRIBUTIONPOINT_ID = ?";
+
+	/**
+	 * Fills what the containers' readers take of its links: the delivery point, department (description) and customer (name) of its
+	 * distribution point and last distribution point, and the code of its business unit.
+	 */
+	private static void readLinks(Container obj) throws ServerArchipelException {
+		if (obj.getDistributionPoint() != null) {
+			for (Object[] row : DbUtils.queryRows(POINT, obj.getDistributionPoint().getID())) {
+				obj.getDistributionPoint().setDeliveryPoint(row[0] == null ? null : new DeliveryPoint(DbUtils.asLong(row[0])));
+				obj.getDistributionPoint().setDepartment(new Department(DbUtils.asLong(row[1])));
+				obj.getDistributionPoint().getDepartment().setDescription((String) row[2]);
+				obj.getDistributionPoint().getDepartment().setCustomer(new Customer(DbUtils.asLong(row[3])));
+				obj.getDistributionPoint().getDepartment().getCustomer().setName((String) row[4]);
+			}
+		}
+		if (obj.getLastDistributionPoint() != null) {
+			for (Object[] row : DbUtils.queryRows(POINT, obj.getLastDistributionPoint().getID())) {
+				obj.getLastDistributionPoint().setDeliveryPoint(row[0] == null ? null : new DeliveryPoint(DbUtils.asLong(row[0])));
+				obj.getLastDistributionPoint().setDepartmentLink(new DepartmentLink(DbUtils.asLong(row[1])));
+				obj.getLastDistributionPoint().getDepartmentLink().setDescription((String) row[2]);
+				obj.getLastDistributionPoint().getDepartmentLink().setCustomerLink(new CustomerLink(DbUtils.asLong(row[3])));
+				obj.getLastDistributionPoint().getDepartmentLink().getCustomerLink().setName((String) row[4]);
+			}
+		}
+		if (obj.getBusinessUnit() != null) {
+			for (Object[] row : DbUtils.queryRows("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", obj.getBusinessUnit().getID())) {
+				obj.getBusinessUnit().setCode((String) row[0]);
+			}
+		}
 	}
 
 	@Override
@@ -231,6 +269,9 @@ public class PDContainer extends PersistenceDelegate<Container> {
 				Container obj = new Container(rs.getLong(1));
 				readColumns(rs, obj);
 				result.add(obj);
+			}
+			for (Container obj : result) {
+				readLinks(obj);
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

@@ -448,12 +448,18 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 	/** The customer's active delivery schemes per day with the route stops that deliver them (of the department's delivery point, when given). */
 	public List<obvatia.bl.customer.CustomerDeliveryScheme> getCustomerAndDeliverySchemesForDateField(long customerID, long departmentID) throws ServerArchipelException {
 		List<obvatia.bl.customer.CustomerDeliveryScheme> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select CUSTOMERDELIVERYSCHEME_ID, DAY_ID, DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and nvl(ACTIVE, 'Y') = 'Y'"
-				+ " order by DAY_ID", customerID)) {
+		for (Object[] row : DbUtils.queryRows("select CDS.CUSTOMERDELIVERYSCHEME_ID, CDS.DAY_ID, CDS.DELIVERYSCHEME_ID, D.DAYNUMBER, DS.CODE, DS.FREQUENCY"
+				+ " from CUSTOMERDELIVERYSCHEME CDS left join DAY D on D.DAY_ID = CDS.DAY_ID left join DELIVERYSCHEME DS on DS.DELIVERYSCHEME_ID = CDS.DELIVERYSCHEME_ID"
+				+ " where CDS.CUSTOMER_ID = ? and nvl(CDS.ACTIVE, 'Y') = 'Y' order by CDS.DAY_ID", customerID)) {
 			obvatia.bl.customer.CustomerDeliveryScheme cds = new obvatia.bl.customer.CustomerDeliveryScheme(DbUtils.asLong(row[0]));
 			cds.setCustomerID(customerID);
 			cds.setActive(true);
 			cds.setDay(row[1] == null ? null : new obvatia.bl.customer.Day(DbUtils.asLong(row[1])));
+			if (cds.getDay() != null) {
+				cds.getDay().setDayNumber((byte) DbUtils.asLong(row[3]));
+			}
+			cds.setCode((String) row[4]);
+			cds.setFrequency((int) DbUtils.asLong(row[5]));
 			cds.setAllRoutes(routeStops("CUSTOMER_ID = ? and ROUTESTOP_ID in (select ROUTESTOP_ID from DELIVERYSCHEMESPERSTOP where DELIVERYSCHEME_ID = ? and DAY_ID = ?)"
 					+ " and (? <= 0 or DELIVERYPOINT_ID is null or DELIVERYPOINT_ID in (select DP.DELIVERYPOINT_ID from DISTRIBUTIONPOINT DP where DP.DEPARTMENT_ID = ?))"
 					+ " order by STOPNUMBER", customerID, row[2], row[1], departmentID, departmentID));

@@ -24,7 +24,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 
 	public PDImage() {
 		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ", IMAGEDATA) values (?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ? where IMAGE_ID = ?";
+		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ?, IMAGEDATA = ? where IMAGE_ID = ?";
 		LOAD = "select " + FIELDS + ", IMAGEDATA from IMAGE where IMAGE_ID = ?";
 		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
 	}
@@ -33,7 +33,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 	public long create(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "IMAGE");
 		stmt.setLong(1, id);
-		stmt.setString(bindFields(stmt, 2, po), po.getImage() == null ? null : java.util.Base64.getEncoder().encodeToString(po.getImage()));
+		stmt.setString(bindFields(stmt, 2, po), encoded(po));
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;
@@ -41,10 +41,16 @@ public class PDImage extends PersistenceDelegate<Image> {
 
 	@Override
 	public void store(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
-		stmt.setLong(bindFields(stmt, 1, po), po.getID());
+		int i = bindFields(stmt, 1, po);
+		stmt.setString(i++, encoded(po));
+		stmt.setLong(i, po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
+	}
+
+	private static String encoded(Image po) {
+		return po.getImage() == null ? null : java.util.Base64.getEncoder().encodeToString(po.getImage());
 	}
 
 	private int bindFields(PreparedStatement stmt, int i, Image po) throws SQLException {

@@ -57,7 +57,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
             + "P.COLOR_ID, P.FABRIC_ID, P.WASHINGPROCESS_ID, P.WEIGHINGCATEGORY_ID, P.REGISTRATIONUNIT_ID, P.PACKINGFAMILY_ID, "
             + "P.PARENTPRODUCT_ID, P.TYPEOFMERCHANDISE, P.PACKTYPE, P.PUTUPTYPE, P.PACKINGSEQUENCE, P.MAXCARTQTY, P.MAXWASHES, "
             + "P.MAXIMUMNUMBEROFREPAIRS, P.FULFILLMENTGROUP, P.THEORETICALWEIGHT, P.VOLUMEUNITS, P.ACTIVE, P.PACK, P.UNIQUEPOOLITEM, "
-            + "P.RECORDPASSIVESTOCK, P.SYSTEMUSER_ID, P.TIMESTAMP";
+            + "P.RECORDPASSIVESTOCK, P.SYSTEMUSER_ID, P.TIMESTAMP, (select PG.ACTIVITY_ID from PRODUCTGROUP PG where PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID)";
 
     private final DescriptionObjectPDHelper pdDescriptionObject;
 
@@ -197,6 +197,10 @@ public class PDProduct extends PersistenceDelegate<Product> {
         product.setRecordPassiveStock("Y".equals(rs.getString(index++)));
         product.setSystemUserID(rs.getLong(index++));
         product.setTimestamp(rs.getTimestamp(index++));
+        id = rs.getLong(index++); // the product group's activity, which the packing note lines' checks read
+        if (product.getProductGroup() != null && !rs.wasNull()) {
+            product.getProductGroup().setActivity(new obvatia.bl.product.Activity(id));
+        }
     }
 
     /** The products of the criteria, each with its description in the session's language. */
@@ -220,7 +224,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
             while (rs.next()) {
                 Product product = new Product(rs.getLong(1));
                 read(rs, product);
-                product.setDescription(rs.getString(30));
+                product.setDescription(rs.getString(31));
                 product.addDescription(new DescriptionObject('U', getSession().getCurrentLanguage(), product.getDescription()));
                 al.add(product);
             }
@@ -364,7 +368,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
             while (rs.next()) {
                 Product product = new Product(rs.getLong(1));
                 read(rs, product);
-                product.setDescription(rs.getString(30));
+                product.setDescription(rs.getString(31));
                 al.add(product);
             }
         } catch (Exception e) {

@@ -8,6 +8,8 @@ import obvatia.bl.scan.UniqueItemFixedInfo;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
@@ -49,11 +51,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 
-	static final String FIELDS = "BUSINESSUNIT_ID, CODELABELLAYOUT_ID, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, EXPIRATIONDATE, FINISHINGMETHOD_ID, IDCODESEQUENCENUMBER, LASTINSCANDATE, LASTOUTSCANDATE, LASTSCANDATE, PLANNEDDELIVERYDATE, PLPC_ID, POOLITEM, PREVSTATUS_ID, PREVSTAY_ID, PRIMARYID, PRODUCT_ID, RELATEDCUSTOMER_ID, REPAIRSTOTAL, REPLACEMENTPRICE, REPLACEMENTWORKORDER_ID, RESIDUALVALUE, RESIDUALVALUEAMOUNT, REWASHTOTAL, SIZEDEFINITION_ID, STARTRENTFROM, STATUS_ID, STATUSCHANGEDATE, STAY_ID, STAYCHANGEDATE, SUBSTITUTEFORPRODUCT_ID, SUBSTITUTEFORSIZEDEFINITION_ID, CURRENTUNIQUEBUNDLE_ID, UNRELATEDLOAN_ID, WASHESTOTAL, WASHINGPROCESS_ID, ACTIVESTOCKLOCATION_ID, BATCHNUMBER, DELIVERYFROMSTOCK, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "BUSINESSUNIT_ID, CODELABELLAYOUT_ID, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, LASTDISTRIBUTIONPOINT_LINK_ID, EXPIRATIONDATE, FINISHINGMETHOD_ID, IDCODESEQUENCENUMBER, LASTINSCANDATE, LASTOUTSCANDATE, LASTSCANDATE, PLANNEDDELIVERYDATE, PLPC_ID, POOLITEM, PREVSTATUS_ID, PREVSTAY_ID, PRIMARYID, PRODUCT_ID, RELATEDCUSTOMER_ID, REPAIRSTOTAL, REPLACEMENTPRICE, REPLACEMENTWORKORDER_ID, RESIDUALVALUE, RESIDUALVALUEAMOUNT, REWASHTOTAL, SIZEDEFINITION_ID, STARTRENTFROM, STATUS_ID, STATUSCHANGEDATE, STAY_ID, STAYCHANGEDATE, SUBSTITUTEFORPRODUCT_ID, SUBSTITUTEFORSIZEDEFINITION_ID, CURRENTUNIQUEBUNDLE_ID, UNRELATEDLOAN_ID, WASHESTOTAL, WASHINGPROCESS_ID, ACTIVESTOCKLOCATION_ID, BATCHNUMBER, DELIVERYFROMSTOCK, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDUniqueItem() {
-		CREATE = "insert into UNIQUEITEM (UNIQUEITEM_ID, " + FIELDS + ") values (" + getParams(44) + ")";
-		STORE = "update UNIQUEITEM set BUSINESSUNIT_ID = ?, CODELABELLAYOUT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENT_ID = ?, DISTRIBUTIONPOINT_ID = ?, EXPIRATIONDATE = ?, FINISHINGMETHOD_ID = ?, IDCODESEQUENCENUMBER = ?, LASTINSCANDATE = ?, LASTOUTSCANDATE = ?, LASTSCANDATE = ?, PLANNEDDELIVERYDATE = ?, PLPC_ID = ?, POOLITEM = ?, PREVSTATUS_ID = ?, PREVSTAY_ID = ?, PRIMARYID = ?, PRODUCT_ID = ?, RELATEDCUSTOMER_ID = ?, REPAIRSTOTAL = ?, REPLACEMENTPRICE = ?, REPLACEMENTWORKORDER_ID = ?, RESIDUALVALUE = ?, RESIDUALVALUEAMOUNT = ?, REWASHTOTAL = ?, SIZEDEFINITION_ID = ?, STARTRENTFROM = ?, STATUS_ID = ?, STATUSCHANGEDATE = ?, STAY_ID = ?, STAYCHANGEDATE = ?, SUBSTITUTEFORPRODUCT_ID = ?, SUBSTITUTEFORSIZEDEFINITION_ID = ?, CURRENTUNIQUEBUNDLE_ID = ?, UNRELATEDLOAN_ID = ?, WASHESTOTAL = ?, WASHINGPROCESS_ID = ?, ACTIVESTOCKLOCATION_ID = ?, BATCHNUMBER = ?, DELIVERYFROMSTOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?";
+		CREATE = "insert into UNIQUEITEM (UNIQUEITEM_ID, " + FIELDS + ") values (" + getParams(45) + ")";
+		STORE = "update UNIQUEITEM set BUSINESSUNIT_ID = ?, CODELABELLAYOUT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENT_ID = ?, DISTRIBUTIONPOINT_ID = ?, LASTDISTRIBUTIONPOINT_LINK_ID = ?, EXPIRATIONDATE = ?, FINISHINGMETHOD_ID = ?, IDCODESEQUENCENUMBER = ?, LASTINSCANDATE = ?, LASTOUTSCANDATE = ?, LASTSCANDATE = ?, PLANNEDDELIVERYDATE = ?, PLPC_ID = ?, POOLITEM = ?, PREVSTATUS_ID = ?, PREVSTAY_ID = ?, PRIMARYID = ?, PRODUCT_ID = ?, RELATEDCUSTOMER_ID = ?, REPAIRSTOTAL = ?, REPLACEMENTPRICE = ?, REPLACEMENTWORKORDER_ID = ?, RESIDUALVALUE = ?, RESIDUALVALUEAMOUNT = ?, REWASHTOTAL = ?, SIZEDEFINITION_ID = ?, STARTRENTFROM = ?, STATUS_ID = ?, STATUSCHANGEDATE = ?, STAY_ID = ?, STAYCHANGEDATE = ?, SUBSTITUTEFORPRODUCT_ID = ?, SUBSTITUTEFORSIZEDEFINITION_ID = ?, CURRENTUNIQUEBUNDLE_ID = ?, UNRELATEDLOAN_ID = ?, WASHESTOTAL = ?, WASHINGPROCESS_ID = ?, ACTIVESTOCKLOCATION_ID = ?, BATCHNUMBER = ?, DELIVERYFROMSTOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?";
 		LOAD = "select UNIQUEITEM_ID, " + FIELDS + " from UNIQUEITEM where UNIQUEITEM_ID = ?";
 		REMOVE = "delete from UNIQUEITEM where UNIQUEITEM_ID = ?";
 	}
@@ -88,7 +90,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		stmt.setObject(idx++, DbUtils.idOf(po.getCustomer()));
 		stmt.setString(idx++, po.isCustomerOwned() ? "Y" : "N");
 		stmt.setObject(idx++, DbUtils.idOf(po.getDepartment()));
-		stmt.setLong(idx++, po.getDistributionPointID());
+		// a pool item: its distribution point and the last one it was at (none: NULL, which the inscan checks read)
+		UniqueItemPool pool = po instanceof UniqueItemPool p ? p : null;
+		stmt.setObject(idx++, pool != null ? DbUtils.idOf(pool.getDistributionPoint()) : po.getDistributionPointID() > 0 ? po.getDistributionPointID() : null);
+		stmt.setObject(idx++, pool == null ? null : pool.getLastDistributionPointLink() != null ? DbUtils.idOf(pool.getLastDistributionPointLink())
+				: DbUtils.idOf(pool.getLastDistributionPointInfo()));
 		stmt.setTimestamp(idx++, po.getExpirationDate() == null ? null : new Timestamp(po.getExpirationDate().getTime()));
 		stmt.setObject(idx++, DbUtils.idOf(po.getFinishingMethod()));
 		stmt.setInt(idx++, po.getIdCodeSequenceNumber());
@@ -141,6 +147,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		long departmentID = rs.getLong(idx++);
 		po.setDepartment(rs.wasNull() ? null : new Department(departmentID));
 		po.setDistributionPointID(rs.getLong(idx++));
+		long lastDistributionPointID = rs.getLong(idx++);
+		if (po instanceof UniqueItemPool pool) {
+			pool.setDistributionPoint(po.getDistributionPointID() > 0 ? new DistributionPoint(po.getDistributionPointID()) : null);
+			pool.setLastDistributionPointLink(rs.wasNull() ? null : new DistributionPointLink(lastDistributionPointID));
+			pool.setLastDistributionPointInfo(rs.wasNull() ? null : new DistributionPoint(lastDistributionPointID));
+		}
 		po.setExpirationDate(rs.getDate(idx++));
 		long finishingMethodID = rs.getLong(idx++);
 		po.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));

@@ -11,13 +11,17 @@ import org.junit.jupiter.api.Test;
 
 class CustomerDeliverySchemesControllerTest extends ClientRestTestBase {
 
-    /** A customer's active delivery schemes for the date field; the customer is required. */
+    /** A customer's active delivery schemes for the date field, with their day and scheme; the customer is required. */
     @Test
     void deliverySchemes() throws Exception {
         customer();
-        sql("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (1000281, 1000000, 1, 1000281, 'Y')",
+        sql("insert into DAY (DAY_ID, CODE, DAYNUMBER) values (1000281, 'WED', 3)",
+            "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (1000281, 'W2', 2)",
+            "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (1000281, 1000000, 1000281, 1000281, 'Y')",
             "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (1000282, 1000000, 2, 1000281, 'N')");
-        rest().perform(get("/client/customerDeliverySchemes").param("customerID", "1000000")).andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000281));
+        rest().perform(get("/client/customerDeliverySchemes").param("customerID", "1000000")).andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000281))
+                .andExpect(jsonPath("$[0].day").value(3)).andExpect(jsonPath("$[0].deliveryScheme.deliverySchemeCode").value("W2"))
+                .andExpect(jsonPath("$[0].deliveryScheme.frequency").value(2));
         rest().perform(get("/client/customerDeliverySchemes")).andExpect(status().isBadRequest());
     }
 

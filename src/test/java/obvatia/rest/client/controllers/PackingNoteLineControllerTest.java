@@ -21,7 +21,8 @@ class PackingNoteLineControllerTest extends ClientRestTestBase {
             "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, BUSINESSUNIT_ID, PACKINGNOTELINE_ID) values (960020, 'R960020', 1000000, 1, 1000301)");
         rest().perform(get("/client/packingNoteLines").param("packingNoteID", "1000301")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].id").value(1000301))
-                .andExpect(jsonPath("$[0].scannedQty").value(4)).andExpect(jsonPath("$[0].linkedScans").value(true));
+                .andExpect(jsonPath("$[0].scannedQty").value(4)).andExpect(jsonPath("$[0].linkedScans").value(true))
+                .andExpect(jsonPath("$[0].product.code").value("RESTPR")).andExpect(jsonPath("$[0].sizeDefinition.code").value("RXL"));
         rest().perform(get("/client/packingNoteLines/packingNoteProduct").param("productID", "1000000").param("sizeDefinitionID", "1000000")
                 .param("finishingMethodID", "1000000")).andExpect(jsonPath("$.product.code").value("RESTPR"))
                 .andExpect(jsonPath("$.sizeDefinition.code").value("RXL")).andExpect(jsonPath("$.finishingMethod.code").value("RFOLD"));

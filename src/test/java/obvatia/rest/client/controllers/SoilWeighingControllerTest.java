@@ -17,7 +17,8 @@ class SoilWeighingControllerTest extends ClientRestTestBase {
             "insert into WEIGHINGTRANSACTION (WEIGHINGTRANSACTION_ID, PARENTWEIGHINGTRANSACTION_ID, CONTAINER_ID, CUSTOMER_LINK_ID, DEPARTMENT_LINK_ID, BUSINESSUNIT_ID,"
                 + " GROSSWEIGHT, WEIGHINGTRANSACTIONTYPE, WEIGHINGDATE, CREATIONTIMESTAMP) values (1000151, 1000151, 1000151, 1000000, 1000000, 1, 40, 1, current_date, current_timestamp)");
         rest().perform(get("/client/soilWeighing/idCode:RC1000151")).andExpect(status().isOk())
-                .andExpect(jsonPath("$.container.id").value(1000151)).andExpect(jsonPath("$.lastWeighingTransaction.id").value(1000151));
+                .andExpect(jsonPath("$.container.id").value(1000151)).andExpect(jsonPath("$.lastWeighingTransaction.id").value(1000151))
+                .andExpect(jsonPath("$.container.distributionPoint.department.departmentDescription").value("Rest dept"));
         rest().perform(get("/client/soilWeighing/idCode:RNONE")).andExpect(status().isOk());
     }
 }

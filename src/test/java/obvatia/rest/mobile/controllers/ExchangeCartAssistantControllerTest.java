@@ -1,7 +1,11 @@
 package obvatia.rest.mobile.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import obvatia.bl.webservices.eca.ExchangeCartAssistantMobileWS;
+import obvatia.dto.eca.request.ECAScanContainerRequestDTO;
+import obvatia.dto.eca.MobileDeviceInfoDTO;
 import obvatia.util.ABSCripto;
 
 import org.junit.jupiter.api.Test;
@@ -21,5 +25,19 @@ class ExchangeCartAssistantControllerTest extends MobileAssistantTestBase {
         assertTrue(refused.contains("ERR_LOGIN_008"), refused);
         String wrong = login("wrong");
         assertTrue(!wrong.contains("ERR_LOGIN_008") && !wrong.contains("\"errorCode\":\"OK\""), wrong);
+    }
+
+    /** The container scan (its login is refused behind the licence check: run as the bean that the service calls) refuses a cart of another business unit. */
+    @Test
+    void aCartOfAnotherBusinessUnitIsRefusedAtTheScan() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (1200101, 1, 'BU1200101')");
+            return con.createStatement().executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID) values (1200101, 'ECA1200101', 1200101)");
+        });
+        ECAScanContainerRequestDTO request = new ECAScanContainerRequestDTO();
+        request.setIdCode("ECA1200101");
+        request.setMobileDeviceInfoDTO(new MobileDeviceInfoDTO());
+        request.getMobileDeviceInfoDTO().setBusinessUnitCode("BU1");
+        assertEquals("ERR_SCAN_003", inTransaction(con -> context.getBean(ExchangeCartAssistantMobileWS.class).scanContainer(request)).getErrorCode());
     }
 }

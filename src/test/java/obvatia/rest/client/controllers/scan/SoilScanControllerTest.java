@@ -16,4 +16,18 @@ class SoilScanControllerTest extends ScanRestData {
         assertEquals(1L, ((Number) value("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 1100150")).longValue());
         scan("/client/soilScan/scan", "RS-NONE").andExpect(jsonPath("$.validationError.errorCode").value("ITEM_NOT_FOUND"));
     }
+
+    /** A pool item back from its distribution point is received once: it leaves the point (kept as its last one) and counts one wash; a second inscan is refused. */
+    @Test
+    void poolItemIsScannedInOnce() throws Exception {
+        customer();
+        item(1100151, "RS-SOIL2");
+        sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000 where UNIQUEITEM_ID = 1100151");
+        scan("/client/soilScan/scan", "RS-SOIL2").andExpect(jsonPath("$.validationError").doesNotExist()).andExpect(jsonPath("$.uniqueItemList[0].distributionPointID").value(1000000))
+                .andExpect(jsonPath("$.uniqueItemList[0].departmentDescription").value("Rest dept"));
+        assertEquals("null/1000000/1", String.valueOf(value("select nvl(to_char(DISTRIBUTIONPOINT_ID), 'null') || '/' || LASTDISTRIBUTIONPOINT_LINK_ID || '/' || WASHESTOTAL"
+                + " from UNIQUEITEM where UNIQUEITEM_ID = 1100151")));
+        scan("/client/soilScan/scan", "RS-SOIL2").andExpect(jsonPath("$.validationError.errorCode").value("ITEM_ALREADY_SCANNED_IN"));
+        assertEquals(1L, ((Number) value("select WASHESTOTAL from UNIQUEITEM where UNIQUEITEM_ID = 1100151")).longValue());
+    }
 }
