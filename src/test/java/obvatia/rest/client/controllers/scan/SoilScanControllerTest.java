@@ -30,4 +30,18 @@ class SoilScanControllerTest extends ScanRestData {
         scan("/client/soilScan/scan", "RS-SOIL2").andExpect(jsonPath("$.validationError.errorCode").value("ITEM_ALREADY_SCANNED_IN"));
         assertEquals(1L, ((Number) value("select WASHESTOTAL from UNIQUEITEM where UNIQUEITEM_ID = 1100151")).longValue());
     }
+
+    /** A wearer's garment scanned in carries the distribution point and department of the wearer's employment, and its scan the wearer's customer. */
+    @Test
+    void wearersGarmentIsScannedInForItsWearersPoint() throws Exception {
+        customer();
+        item(1100152, "RS-WEAR");
+        sql("update UNIQUEITEM set POOLITEM = 2, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = 1100152",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (1100152, 1000000, 1100152, 'Rest wearer')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID) values (1100152, 1100152, 1000000)",
+            "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID) values (1100152, 1100152)");
+        scan("/client/soilScan/scan", "RS-WEAR").andExpect(jsonPath("$.validationError").doesNotExist())
+                .andExpect(jsonPath("$.uniqueItemList[0].distributionPointID").value(1000000)).andExpect(jsonPath("$.uniqueItemList[0].departmentDescription").value("Rest dept"));
+        assertEquals(1000000L, ((Number) value("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 1100152")).longValue());
+    }
 }
