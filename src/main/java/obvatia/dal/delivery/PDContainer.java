@@ -216,7 +216,7 @@ public class PDContainer extends PersistenceDelegate<Container> {
 
 	/**
 	 * Fills what the containers' readers take of its links: the delivery point, department (description) and customer (name) of its
-	 * distribution point and last distribution point, and the code of its business unit.
+	 * distribution point and last distribution point, the code of its business unit and the type and number of its stay.
 	 */
 	private static void readLinks(Container obj) throws ServerArchipelException {
 		if (obj.getDistributionPoint() != null) {
@@ -240,6 +240,12 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		if (obj.getBusinessUnit() != null) {
 			for (Object[] row : DbUtils.queryRows("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", obj.getBusinessUnit().getID())) {
 				obj.getBusinessUnit().setCode((String) row[0]);
+			}
+		}
+		if (obj.getStay() != null) {
+			for (Object[] row : DbUtils.queryRows("select STAYTYPE, STAYNR from STAY where STAY_ID = ?", obj.getStay().getID())) {
+				obj.getStay().setStayType((short) DbUtils.asLong(row[0]));
+				obj.getStay().setStayNr((int) DbUtils.asLong(row[1]));
 			}
 		}
 	}

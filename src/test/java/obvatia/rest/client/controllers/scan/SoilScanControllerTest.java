@@ -1,9 +1,12 @@
 package obvatia.rest.client.controllers.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class SoilScanControllerTest extends ScanRestData {
 
@@ -31,17 +34,27 @@ class SoilScanControllerTest extends ScanRestData {
         assertEquals(1L, ((Number) value("select WASHESTOTAL from UNIQUEITEM where UNIQUEITEM_ID = 1100151")).longValue());
     }
 
-    /** A wearer's garment scanned in carries the distribution point and department of the wearer's employment, and its scan the wearer's customer. */
+    /**
+     * A wearer's garment scanned in carries the distribution point and department of the wearer's employment, and its scan the wearer's customer;
+     * picked among items of the same code, it is received as the answer gave it.
+     */
     @Test
     void wearersGarmentIsScannedInForItsWearersPoint() throws Exception {
         customer();
         item(1100152, "RS-WEAR");
+        item(1100153, "RS-WEAR");
         sql("update UNIQUEITEM set POOLITEM = 2, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = 1100152",
             "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (1100152, 1000000, 1100152, 'Rest wearer')",
             "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID) values (1100152, 1100152, 1000000)",
             "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID) values (1100152, 1100152)");
-        scan("/client/soilScan/scan", "RS-WEAR").andExpect(jsonPath("$.validationError").doesNotExist())
-                .andExpect(jsonPath("$.uniqueItemList[0].distributionPointID").value(1000000)).andExpect(jsonPath("$.uniqueItemList[0].departmentDescription").value("Rest dept"));
+        String answer = scan("/client/soilScan/scan", "RS-WEAR").andExpect(jsonPath("$.uniqueItemList.length()").value(2))
+                .andExpect(jsonPath("$.uniqueItemList[?(@.uniqueItemID == 1100152)].distributionPointID").value(1000000))
+                .andExpect(jsonPath("$.uniqueItemList[?(@.uniqueItemID == 1100152)].departmentDescription").value("Rest dept")).andReturn().getResponse().getContentAsString();
+        var items = new com.fasterxml.jackson.databind.ObjectMapper().readTree(answer).get("uniqueItemList");
+        String wearersGarment = items.get(items.get(0).get("uniqueItemID").asLong() == 1100152 ? 0 : 1).toString();
+        rest().perform(post("/client/soilScan/scanSelectedDuplicate").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"selectedSoilScannedItem\":" + wearersGarment + ",\"soilScanRequest\":{\"idCode\":\"RS-WEAR\"}}")).andExpect(status().isOk());
+        assertEquals(30L, ((Number) stayNr(1100152)).longValue());
         assertEquals(1000000L, ((Number) value("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 1100152")).longValue());
     }
 }
