@@ -41,8 +41,10 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 
-	/** After the table's fields: the language (ID and code) of the invoice's customer and the number of its invoice frequency, which the invoices' readers take. */
-	private static final String JOINED = ", (select C.LANGUAGE_ID from CUSTOMER C where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
+	/** After the table's fields: the number, name and language (ID and code) of the invoice's customer and the number of its invoice frequency, which the invoices' readers take. */
+	private static final String JOINED = ", (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
+			+ " (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
+			+ " (select C.LANGUAGE_ID from CUSTOMER C where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
 			+ " (select L.CODE from CUSTOMER C join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID where C.CUSTOMER_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID),"
 			+ " (select F.INVOICEFREQUENCYNUMBER from INVOICEFREQUENCY F where F.INVOICEFREQUENCY_ID = INVOICEHEADER.INVOICEFREQUENCY_ID)";
 
@@ -182,12 +184,20 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 
 	/** Reads the columns of JOINED from the index on into the invoice's customer and frequency. */
 	private static void readJoined(ResultSet rs, InvoiceHeader obj, int idx) throws SQLException {
+		long number = rs.getLong(idx++);
+		String name = rs.getString(idx++);
 		long languageID = rs.getLong(idx++);
-		if (obj.getCustomer() != null && !rs.wasNull()) {
-			obj.getCustomer().setLanguage(new obvatia.bl.customer.Language(languageID));
-			obj.getCustomer().getLanguage().setCode(rs.getString(idx));
+		boolean noLanguage = rs.wasNull();
+		String languageCode = rs.getString(idx++);
+		int frequencyNumber = rs.getInt(idx);
+		if (obj.getCustomer() != null) {
+			obj.getCustomer().setNumber(number);
+			obj.getCustomer().setName(name);
+			if (!noLanguage) {
+				obj.getCustomer().setLanguage(new obvatia.bl.customer.Language(languageID));
+				obj.getCustomer().getLanguage().setCode(languageCode);
+			}
 		}
-		int frequencyNumber = rs.getInt(++idx);
 		if (obj.getInvoiceFrequency() != null) {
 			obj.getInvoiceFrequency().setInvoiceFrequencyNumber(frequencyNumber);
 		}

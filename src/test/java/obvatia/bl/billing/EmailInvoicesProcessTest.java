@@ -25,7 +25,7 @@ class EmailInvoicesProcessTest extends DeliveryTestData {
             DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, NAME, EMAIL) values (?, ?, 'Anna', ?)", id, id, email);
             DbUtils.update("update INVOICEHEADER set CONTACTPERSON_ID = ?, EMAILSTATUS = 1 where INVOICEHEADER_ID = ?", id, invoiceID);
             DbUtils.update("insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, PLANT_ID, BUSINESSUNIT_ID, FROMACCOUNT, SUBJECT, BODY)"
-                    + " values (?, 1, ?, ?, 'billing@example.org', 'Invoice #N', 'Your invoice')", id, id, id);
+                    + " values (?, 1, ?, ?, 'billing@example.org', 'Invoice #N for #D', 'Your invoice')", id, id, id);
             return null;
         });
         String[][] settings = { { "DEBUG_LEVEL", "I", "0" }, { "PDFEXPORTPATH", "S", pdfDir.toString() }, { "EMAILMERGEPDF", "I", "0" },
@@ -56,7 +56,7 @@ class EmailInvoicesProcessTest extends DeliveryTestData {
             runPlantProcess(660040, 21, 660040);
 
             String received = mail.get(20, TimeUnit.SECONDS);
-            assertTrue(received.contains("RCPT TO:<anna@example.org>") && received.contains("Subject: Invoice " + number)
+            assertTrue(received.contains("RCPT TO:<anna@example.org>") && received.contains("Subject: Invoice " + number + " for 660040")
                     && received.contains("filename=Invoice_" + number + ".pdf"), received);
             assertEquals(List.of(2L, "anna@example.org"), List.of(DbUtils.asLong(emailStatus(invoiceID)[0]), emailStatus(invoiceID)[1]));
         }

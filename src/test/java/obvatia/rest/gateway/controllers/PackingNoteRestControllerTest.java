@@ -95,8 +95,8 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                     "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (970090, 970090, 'GW PNL', 1)",
                     "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (970090, 970090, 1)",
                     "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (970090, 970090, 1)",
-                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (970090, 'GW97G', 970090)",
-                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (970090, 'GW97P', 970090)",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (970090, 'GW97LG', 970090)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (970090, 'GW97L', 970090)",
                     // the customer's activity 970090 is processed in no business unit
                     "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (970091, 970090, 970091, 1, 1)",
                     "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 970080, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')",
@@ -107,7 +107,7 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
             return null;
         });
         var refused = rest().perform(post("/gateway/packingNotes/packingNoteLines?noteNumber=970090").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"productCode\":\"GW97P\",\"sizeCode\":\"S\",\"finishingMethodCode\":\"F\",\"quantity\":1}")).andReturn().getResponse();
+                .content("{\"productCode\":\"GW97L\",\"sizeCode\":\"S\",\"finishingMethodCode\":\"F\",\"quantity\":1}")).andReturn().getResponse();
         assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("PNT002"), refused.getContentAsString());
         assertEquals(0L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 970090"));
     }
