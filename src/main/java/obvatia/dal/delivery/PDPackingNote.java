@@ -53,14 +53,23 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
-	private static final String SELECT = "select PACKINGNOTE_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, REMARK, REFERENCENUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NOTENUMBER, ORIGIN, STATUS_ID, PRODUCTIONDATE, ORIGINALDATE, WEEK, DAYNUMBER, YEAR, SEQUENCENUMBER, OCCUPANCY, ROUTECONTROL_ID, ROUTE_ID, STOP_ID, STOPNUMBER, CONSIGNMENTNOTE_ID, CUSTOMER_ID, PNREMARK, INPROCESSATWORKSTATION_ID, PARKEDBYEMPLOYEE_ID, CORRECTEDNOTENUMBER, BULKPACKINGNOTE_ID, CONTAINERSCANTIMESTAMP, PARENTPACKINGNOTE_ID, EMPLOYEE_ID, DEPARTMENT_ID, ENDDATEFORUSE, INPROCESSSTARTTIMESTAMP, CLEANRETURN, FREEOFCHARGEREASON_ID, CREATIONTIMESTAMP, PRICESCALCULATED, EMAILMAYBESENT, EMAILSTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, CORRECTCONSIGNMENTNOTE, CORRECTIONFORNOTE_ID, INTERNALPROCESSINGBU_ID, DEADLINE, FOLLOWUPFORREJECTNOTE_ID, CLEANROOMBATCH, NUMBEROFCOLLI, NOOFINVOICEHEADERIDS, INVOICESTATUS, INVOICEHEADER_ID, NOOFLOCKERS, STRAIGHTEVENRETURN, CREATIONSYSTEMUSER_ID, SALESNOTE, SHOWONINVOICEAPPENDIX, DELIVERYNOTEREMARK_ID, SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTE";
+	private static final String SELECT = "select PACKINGNOTE_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, REMARK, REFERENCENUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NOTENUMBER, ORIGIN, STATUS_ID, PRODUCTIONDATE, ORIGINALDATE, WEEK, DAYNUMBER, YEAR, SEQUENCENUMBER, OCCUPANCY, ROUTECONTROL_ID, ROUTE_ID, STOP_ID, STOPNUMBER, CONSIGNMENTNOTE_ID, CUSTOMER_ID, PNREMARK, INPROCESSATWORKSTATION_ID, PARKEDBYEMPLOYEE_ID, CORRECTEDNOTENUMBER, BULKPACKINGNOTE_ID, CONTAINERSCANTIMESTAMP, PARENTPACKINGNOTE_ID, EMPLOYEE_ID, DEPARTMENT_ID, ENDDATEFORUSE, INPROCESSSTARTTIMESTAMP, CLEANRETURN, FREEOFCHARGEREASON_ID, CREATIONTIMESTAMP, PRICESCALCULATED, EMAILMAYBESENT, EMAILSTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, CORRECTCONSIGNMENTNOTE, CORRECTIONFORNOTE_ID, INTERNALPROCESSINGBU_ID, DEADLINE, FOLLOWUPFORREJECTNOTE_ID, CLEANROOMBATCH, NUMBEROFCOLLI, NOOFINVOICEHEADERIDS, INVOICESTATUS, INVOICEHEADER_ID, NOOFLOCKERS, STRAIGHTEVENRETURN, CREATIONSYSTEMUSER_ID, SALESNOTE, SHOWONINVOICEAPPENDIX, DELIVERYNOTEREMARK_ID, SYSTEMUSER_ID, TIMESTAMP" + joined("PACKINGNOTE") + " from PACKINGNOTE";
+
+	/** The number of the table's columns in SELECT, CREATE and STORE. */
+	private static final int COLUMNS = 63;
+
+	/** After the columns: the customer of the note's delivery point and the code of its status, which the notes' readers take from them. */
+	private static String joined(String table) {
+		return ", (select DP.CUSTOMER_ID from DELIVERYPOINT DP where DP.DELIVERYPOINT_ID = " + table + ".DELIVERYPOINT_ID), (select S.CODE from STATUS S where S.STATUS_ID = "
+				+ table + ".STATUS_ID)";
+	}
 
 	public PDPackingNote() {
 		TABLENAME = "PACKINGNOTE";
 		TABLENAME_ID = "PACKINGNOTE_ID";
 		LOAD = SELECT + " where PACKINGNOTE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTE where PACKINGNOTE_ID = ? for update";
-		CREATE = "insert into PACKINGNOTE (PACKINGNOTE_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, REMARK, REFERENCENUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NOTENUMBER, ORIGIN, STATUS_ID, PRODUCTIONDATE, ORIGINALDATE, WEEK, DAYNUMBER, YEAR, SEQUENCENUMBER, OCCUPANCY, ROUTECONTROL_ID, ROUTE_ID, STOP_ID, STOPNUMBER, CONSIGNMENTNOTE_ID, CUSTOMER_ID, PNREMARK, INPROCESSATWORKSTATION_ID, PARKEDBYEMPLOYEE_ID, CORRECTEDNOTENUMBER, BULKPACKINGNOTE_ID, CONTAINERSCANTIMESTAMP, PARENTPACKINGNOTE_ID, EMPLOYEE_ID, DEPARTMENT_ID, ENDDATEFORUSE, INPROCESSSTARTTIMESTAMP, CLEANRETURN, FREEOFCHARGEREASON_ID, CREATIONTIMESTAMP, PRICESCALCULATED, EMAILMAYBESENT, EMAILSTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, CORRECTCONSIGNMENTNOTE, CORRECTIONFORNOTE_ID, INTERNALPROCESSINGBU_ID, DEADLINE, FOLLOWUPFORREJECTNOTE_ID, CLEANROOMBATCH, NUMBEROFCOLLI, NOOFINVOICEHEADERIDS, INVOICESTATUS, INVOICEHEADER_ID, NOOFLOCKERS, STRAIGHTEVENRETURN, CREATIONSYSTEMUSER_ID, SALESNOTE, SHOWONINVOICEAPPENDIX, DELIVERYNOTEREMARK_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(63) + ")";
+		CREATE = "insert into PACKINGNOTE (PACKINGNOTE_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, REMARK, REFERENCENUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NOTENUMBER, ORIGIN, STATUS_ID, PRODUCTIONDATE, ORIGINALDATE, WEEK, DAYNUMBER, YEAR, SEQUENCENUMBER, OCCUPANCY, ROUTECONTROL_ID, ROUTE_ID, STOP_ID, STOPNUMBER, CONSIGNMENTNOTE_ID, CUSTOMER_ID, PNREMARK, INPROCESSATWORKSTATION_ID, PARKEDBYEMPLOYEE_ID, CORRECTEDNOTENUMBER, BULKPACKINGNOTE_ID, CONTAINERSCANTIMESTAMP, PARENTPACKINGNOTE_ID, EMPLOYEE_ID, DEPARTMENT_ID, ENDDATEFORUSE, INPROCESSSTARTTIMESTAMP, CLEANRETURN, FREEOFCHARGEREASON_ID, CREATIONTIMESTAMP, PRICESCALCULATED, EMAILMAYBESENT, EMAILSTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, CORRECTCONSIGNMENTNOTE, CORRECTIONFORNOTE_ID, INTERNALPROCESSINGBU_ID, DEADLINE, FOLLOWUPFORREJECTNOTE_ID, CLEANROOMBATCH, NUMBEROFCOLLI, NOOFINVOICEHEADERIDS, INVOICESTATUS, INVOICEHEADER_ID, NOOFLOCKERS, STRAIGHTEVENRETURN, CREATIONSYSTEMUSER_ID, SALESNOTE, SHOWONINVOICEAPPENDIX, DELIVERYNOTEREMARK_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(COLUMNS) + ")";
 		STORE = "update PACKINGNOTE set DELIVERYDATE = ?, DISTRIBUTIONPOINT_ID = ?, DELIVERYPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, TRANSPORTARTICLE_ID = ?, REMARK = ?, REFERENCENUMBER = ?, PROCESSBUSINESSUNIT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, NOTENUMBER = ?, ORIGIN = ?, STATUS_ID = ?, PRODUCTIONDATE = ?, ORIGINALDATE = ?, WEEK = ?, DAYNUMBER = ?, YEAR = ?, SEQUENCENUMBER = ?, OCCUPANCY = ?, ROUTECONTROL_ID = ?, ROUTE_ID = ?, STOP_ID = ?, STOPNUMBER = ?, CONSIGNMENTNOTE_ID = ?, CUSTOMER_ID = ?, PNREMARK = ?, INPROCESSATWORKSTATION_ID = ?, PARKEDBYEMPLOYEE_ID = ?, CORRECTEDNOTENUMBER = ?, BULKPACKINGNOTE_ID = ?, CONTAINERSCANTIMESTAMP = ?, PARENTPACKINGNOTE_ID = ?, EMPLOYEE_ID = ?, DEPARTMENT_ID = ?, ENDDATEFORUSE = ?, INPROCESSSTARTTIMESTAMP = ?, CLEANRETURN = ?, FREEOFCHARGEREASON_ID = ?, CREATIONTIMESTAMP = ?, PRICESCALCULATED = ?, EMAILMAYBESENT = ?, EMAILSTATUS = ?, TOTALAMOUNT = ?, TOTALAMOUNTEXCLUDINGVAT = ?, CORRECTCONSIGNMENTNOTE = ?, CORRECTIONFORNOTE_ID = ?, INTERNALPROCESSINGBU_ID = ?, DEADLINE = ?, FOLLOWUPFORREJECTNOTE_ID = ?, CLEANROOMBATCH = ?, NUMBEROFCOLLI = ?, NOOFINVOICEHEADERIDS = ?, INVOICESTATUS = ?, INVOICEHEADER_ID = ?, NOOFLOCKERS = ?, STRAIGHTEVENRETURN = ?, CREATIONSYSTEMUSER_ID = ?, SALESNOTE = ?, SHOWONINVOICEAPPENDIX = ?, DELIVERYNOTEREMARK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?";
 		REMOVE = "delete from PACKINGNOTE where PACKINGNOTE_ID = ?";
 	}
@@ -219,6 +228,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		long deliveryPointID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setDeliveryPoint(new DeliveryPoint(deliveryPointID));
+			long customerID = rs.getLong(COLUMNS + 1);
+			obj.getDeliveryPoint().setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		}
 		long plantDepartmentID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
@@ -243,6 +254,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		long statusID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setStatus(new Status(statusID));
+			obj.getStatus().setStatusType("PN");
+			obj.getStatus().setCode(rs.getString(COLUMNS + 2));
 		}
 		obj.setProductionDate(rs.getDate(idx++));
 		obj.setOriginalDate(rs.getDate(idx++));
@@ -340,14 +353,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		obj.setID(id);
 		bindColumns(stmt, obj, sysUserID, 2);
 		stmt.execute();
-		// the new lines and containers of the note (flag I), as its callers build it
-		((PDPackingNoteLine) getPersistenceDelegateByPO(PackingNoteLine.class)).storeAll(id, newChildren(obj.getAllPackingNoteLines()));
-		((PDPackingNoteContainer) getPersistenceDelegateByPO(PackingNoteContainer.class)).storeAll(id, newChildren(obj.getAllPNContainers()));
 		return id;
-	}
-
-	private static <C extends obvatia.bl.IPOChild> List<C> newChildren(List<C> children) {
-		return children == null ? null : new ArrayList<>(children.stream().filter(c -> c.getDbFlag() == 'I').toList());
 	}
 
 	@Override
@@ -357,6 +363,18 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
+	}
+
+	/** The note's lines (with their specials) and containers flagged for insert or update are written with it. */
+	@Override
+	protected void actionsAfterCreatePO(PackingNote obj) throws ServerArchipelException {
+		actionsAfterStorePO(obj);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(PackingNote obj) throws ServerArchipelException {
+		pdPackingNoteLine.storeAll(obj.getID(), obj.getAllPackingNoteLines());
+		pdPackingNoteContainer.storeAll(obj.getID(), obj.getAllPNContainers());
 	}
 
 	@Override
@@ -450,6 +468,13 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	private PDPackingNoteContainer pdPackingNoteContainer;
 
+	private PDPackingNoteLine pdPackingNoteLine;
+
+	@org.springframework.beans.factory.annotation.Autowired
+	public void setPdPackingNoteLine(PDPackingNoteLine pdPackingNoteLine) {
+		this.pdPackingNoteLine = pdPackingNoteLine;
+	}
+
 	@org.springframework.beans.factory.annotation.Autowired
 	public void setPdPackingNoteContainer(PDPackingNoteContainer pdPackingNoteContainer) {
 		this.pdPackingNoteContainer = pdPackingNoteContainer;
@@ -491,7 +516,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	}
 
 	public Date getDeliveryDate(long packingNoteID) throws ServerArchipelException {
-		return (Date) queryValue("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+		java.util.Date date = (java.util.Date) queryValue("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+		return date == null ? null : new Date(date.getTime());
 	}
 
 	/** The next note number of the business unit, from its sequence SEQ_PACKINGNOTE_<code>, else from SEQ_PACKINGNOTENUMBER. */
@@ -1199,12 +1225,20 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		String status = tabNumber == 1 ? "(" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20") + ")"
 				: tabNumber == 2 || onlyProcessed ? "(" + String.format(STATUS_PN, "30") + ")" : "(" + String.format(STATUS_PN, "10") + ", " + String.format(STATUS_PN, "20")
 						+ ", " + String.format(STATUS_PN, "30") + ")";
-		return notes("ROUTECONTROL_ID is null and STATUS_ID in " + status + " and DELIVERYDATE = (select DRIVINGDATE from ROUTECONTROL where ROUTECONTROL_ID = ?)"
+		List<PackingNote> notes = notes("ROUTECONTROL_ID is null and STATUS_ID in " + status + " and DELIVERYDATE = (select DRIVINGDATE from ROUTECONTROL where ROUTECONTROL_ID = ?)"
 				+ " and CUSTOMER_ID in (select nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) from STOP where ROUTECONTROL_ID = ?) order by NOTENUMBER", routeControl.getID(),
 				routeControl.getID());
+		for (PackingNote pn : notes) {
+			if (pn.getStop() == null) { // on no route control yet: the stop of its customer on the route control
+				pn.setStop(new Stop(longValue(0, "select min(STOP_ID) from STOP where ROUTECONTROL_ID = ? and nvl(CUSTOMER_LINK_ID, CUSTOMER_ID) = ?",
+						routeControl.getID(), pn.getCustomer().getID())));
+			}
+		}
+		return notes;
 	}
 
-	private static final String SELECT_PN = SELECT.replace("select ", "select PN.").replace(", ", ", PN.") + " PN";
+	private static final String SELECT_PN = SELECT.substring(0, SELECT.indexOf(", (select ")).replace("select ", "select PN.").replace(", ", ", PN.") + joined("PN")
+			+ " from PACKINGNOTE PN";
 	private static final String NOT_INVOICED = "nvl(PN.INVOICESTATUS, 0) = 0 and PN.INVOICEHEADER_ID is null";
 
 	/**

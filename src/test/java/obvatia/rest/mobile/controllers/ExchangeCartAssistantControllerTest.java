@@ -3,6 +3,9 @@ package obvatia.rest.mobile.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import obvatia.bl.webservices.eca.ExchangeCartAssistantMobileWS;
+import obvatia.dto.eca.request.ECAScanContainerRequestDTO;
+import obvatia.dto.eca.MobileDeviceInfoDTO;
 import obvatia.util.ABSCripto;
 import obvatia.util.ABSDateUtils;
 
@@ -68,5 +71,19 @@ class ExchangeCartAssistantControllerTest extends MobileAssistantTestBase {
         // a device part without its app version (which dates the request) is refused, and nothing more is parked
         assertTrue(post("/mobile/eca/v1/parkCart", SESSION, cart.replaceFirst("\"appVersion\":\"1\",", "")).contains("GENERICERROR"));
         assertEquals(2L, count("select count(*) from PARKEDCONTAINERCONTENT where CONTAINER_ID = 1270000"));
+    }
+
+    /** The container scan (its login is refused behind the licence check: run as the bean that the service calls) refuses a cart of another business unit. */
+    @Test
+    void aCartOfAnotherBusinessUnitIsRefusedAtTheScan() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (1200101, 1, 'BU1200101')");
+            return con.createStatement().executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID) values (1200101, 'ECA1200101', 1200101)");
+        });
+        ECAScanContainerRequestDTO request = new ECAScanContainerRequestDTO();
+        request.setIdCode("ECA1200101");
+        request.setMobileDeviceInfoDTO(new MobileDeviceInfoDTO());
+        request.getMobileDeviceInfoDTO().setBusinessUnitCode("BU1");
+        assertEquals("ERR_SCAN_003", inTransaction(con -> context.getBean(ExchangeCartAssistantMobileWS.class).scanContainer(request)).getErrorCode());
     }
 }
