@@ -36,6 +36,17 @@ public abstract class ScanRestData extends ClientRestTestBase {
             "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (" + id + ", DATE '2026-01-01')");
     }
 
+    /** The item issued to a wearer (POOLITEM 2) of customer 1000000: the wearer, the employment and the inventory of the same ID. */
+    protected static void wearerItem(long id, String primaryID) throws Exception {
+        item(id, primaryID);
+        customer();
+        sql("update UNIQUEITEM set POOLITEM = 2, CUSTOMER_ID = 1000000 where UNIQUEITEM_ID = " + id,
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID) values (" + id + ", 1000000)",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (" + id + ", " + id + ", 1000000, 1000000)",
+            "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + id + ", " + id + ", " + id + ", " + id + ")",
+            "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, WASHESTHISISSUE, DEPOSITSTOCKLOCATION) values (" + id + ", " + id + ", " + id + ", 0, 'D1')");
+    }
+
     /** A bundle of the session's business unit (status BN 20, product, group and size of the same ID) for a customer. */
     protected static void bundle(long id, String primaryID, long customerID) throws Exception {
         long status = inTransaction(con -> {

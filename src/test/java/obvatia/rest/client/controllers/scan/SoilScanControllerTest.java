@@ -16,4 +16,15 @@ class SoilScanControllerTest extends ScanRestData {
         assertEquals(1L, ((Number) value("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 1100150")).longValue());
         scan("/client/soilScan/scan", "RS-NONE").andExpect(jsonPath("$.validationError.errorCode").value("ITEM_NOT_FOUND"));
     }
+
+    /** Wearers' items scanned in soiled are received (stay 30) and lose their deposit stock location. */
+    @Test
+    void wearerItemsSoilScan() throws Exception {
+        for (long id : new long[] {1125001, 1125002}) {
+            wearerItem(id, "RS-W" + id);
+            scan("/client/soilScan/scan", "RS-W" + id).andExpect(jsonPath("$.validationError").doesNotExist()).andExpect(jsonPath("$.uniqueItemList[0].uniqueItemID").value(id));
+            assertEquals(30L, ((Number) stayNr(id)).longValue());
+            assertEquals(null, value("select DEPOSITSTOCKLOCATION from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
+        }
+    }
 }
