@@ -24,7 +24,7 @@ import java.util.List;
 public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
 
 	private List<UniqueItemEmblem> allEmblems = new java.util.ArrayList<>();
-	private List<UniqueItemFlag> allUniqueItemFlags;
+	private List<UniqueItemFlag> allUniqueItemFlags = new java.util.ArrayList<>();
 	private List<UniqueItemModification> allUniqueItemModifications;
 	private String batchNumber;
 	private BusinessUnit businessUnit;

@@ -413,8 +413,7 @@ public abstract class AbstractScannedItemDTOMapper<T extends ScannedItemDTO> imp
             uniqueItem.getPlpc().setDelayedEvenExchange(scannedItemDTO.getPlpcDelayedEvenExchange());
         }
 
-        // An empty flag list is treated like null, and the item's flags are left unset rather than
-        // set to an empty list.
+        // An empty flag list is treated like null: the item keeps its own (empty) flag list.
         if (ABSCollectionsUtils.isNotEmpty(scannedItemDTO.getUniqueItemFlagList())) {
             List<UniqueItemFlag> uniqueItemFlags = uniqueItemFlagDTOMapper.mapDTOListToUniqueItemFlagList(scannedItemDTO.getUniqueItemFlagList());
             uniqueItem.setAllUniqueItemFlags(uniqueItemFlags);
