@@ -50,9 +50,7 @@ public class MakeUniqueProcedure {
 		ui.setRelatedCustomer(customerRelated ? customer : null);
 		ui.setStatus(new Status(appServerCache.getStatusID("UI", "20", session.getLocale())));
 		ui.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
-		long id = pdUniqueItem.create(ui);
-		DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (?, ?, ?)",
-				id, DbUtils.idOf(wi.getWearerEmployment()), wi.getID());
+		pdUniqueItem.create(ui); // with its wearer row
 		DbUtils.update("delete from NONUNIQUEITEM where NONUNIQUEITEM_ID = ?", nonUniqueItem.getID());
 		return ui;
 	}

@@ -28,6 +28,13 @@ public class UniqueItemNonPool extends UniqueItem {
 		super(id);
 	}
 
+	/** The item's customer; without one of its own, its wearer's (as the scans tie the wearer to the customer). */
+	@Override
+	public obvatia.bl.customer.Customer getCustomer() {
+		obvatia.bl.customer.Customer customer = super.getCustomer();
+		return customer == null && wearerEmployment != null && wearerEmployment.getWearer() != null ? wearerEmployment.getWearer().getCustomer() : customer;
+	}
+
 	public ActiveStockLocation getActiveStockLocation() {
 		return activeStockLocation;
 	}

@@ -70,6 +70,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			po.getUniqueItemFixedInfo().setID(id);
 			Main.getBean(PDUniqueItemFixedInfo.class).create(po.getUniqueItemFixedInfo());
 		}
+		// and a non-pool item's wearer row (UNIQUEITEMNONPOOL)
+		if (po instanceof UniqueItemNonPool) {
+			Main.getBean(PDUniqueItemNonPool.class).create((UniqueItemNonPool) po);
+		}
 		return id;
 	}
 

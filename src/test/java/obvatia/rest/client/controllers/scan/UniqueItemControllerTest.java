@@ -23,4 +23,25 @@ class UniqueItemControllerTest extends ScanRestData {
         rest().perform(post("/client/uniqueItems/sendToStock").contentType(MediaType.APPLICATION_JSON).content("1100240")).andExpect(status().isOk());
         assertEquals(10L, ((Number) stayNr(1100240)).longValue());
     }
+
+    /** Customer-owned items made for a wearer: two items of the wearer's new inventory line, in circulation and scanned in; an unknown wearer is refused. */
+    @Test
+    void customerOwnedItemsForWearer() throws Exception {
+        item(1125021, "RS-ITEM-21"); // the stays and statuses of the scans
+        customer();
+        sql("insert into GENDER (GENDER_ID, CODE, ACTIVE) values (1125021, 'RSG', 'Y')",
+            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY, DEFAULTGRADE) values (1125021, 'RSNEW', 'Y', 0, 'Y')",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEX) values (1125021, 1000000, 1125021, 'Cog wearer', 'RSG')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, SEQUENCENUMBER) values (1125021, 1125021, 1000000, 1000000, 1)");
+        String item = "{\"idCode\":\"RS-COG-%d\",\"wearerEmploymentID\":%d,\"customerID\":1000000,\"productID\":1000000,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}";
+        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
+                .content("[" + String.format(item, 1, 1125021) + "," + String.format(item, 2, 1125021) + "]"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2)).andExpect(jsonPath("$[1].idCode").value("RS-COG-2"));
+        assertEquals(2L, ((Number) value("select count(*) from UNIQUEITEM U, UNIQUEITEMNONPOOL N where N.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID like 'RS-COG-%'"
+                + " and U.POOLITEM = 2 and U.CUSTOMEROWNED = 'Y' and U.CUSTOMER_ID = 1000000 and N.WEAREREMPLOYMENT_ID = 1125021")).longValue());
+        assertEquals(2L, ((Number) value("select CIRCINVENTORY from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 1125021 and PRODUCT_ID = 1000000")).longValue());
+        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
+                .content("[" + String.format(item, 3, 1125029) + "]")).andExpect(status().isInternalServerError());
+        assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where PRIMARYID = 'RS-COG-3'")).longValue());
+    }
 }
