@@ -196,8 +196,9 @@ public class ScanService {
 		createContainerScan(container, 513L);
 	}
 
-	/** Registers the disinfection (transaction type 514) of the container. */
+	/** Registers the disinfection (transaction type 514) of the container and counts it (NUMBEROFDESINFECTIONS, which the retare flagging reads). */
 	public void processContainerDisinfection(Container container) throws ServerArchipelException {
+		obvatia.dal.DbUtils.update("update CONTAINER set NUMBEROFDESINFECTIONS = nvl(NUMBEROFDESINFECTIONS, 0) + 1 where CONTAINER_ID = ?", container.getID());
 		createContainerScan(container, 514L);
 	}
 
