@@ -11,7 +11,7 @@ import org.h2.api.AggregateFunction;
 /**
  * Stand-in, for H2, for the database functions that the code's SQL calls and H2 does not have (aliases and an
  * aggregate in db/schema.sql): Oracle's TO_NUMBER and DBMS_LOB.GETLENGTH, and the Oracle schema's ISNUMERIC,
- * CASTVARCHARASNUMBER and STRAGG.
+ * CASTVARCHARASNUMBER, GET_TABLE_NEXT_ID_FOR_MERGE_CASE and STRAGG.
  */
 public final class DatabaseFunctions {
 
@@ -29,6 +29,14 @@ public final class DatabaseFunctions {
 			return toNumber(text) == null ? 0 : 1;
 		} catch (NumberFormatException e) {
 			return 0;
+		}
+	}
+
+	/** GET_TABLE_NEXT_ID_FOR_MERGE_CASE: the next value of the sequence named, the ID of the row that a merge inserts. */
+	public static long getTableNextIdForMergeCase(java.sql.Connection con, String sequence) throws SQLException {
+		try (var rs = con.createStatement().executeQuery("select " + sequence + ".nextval from DUAL")) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 
