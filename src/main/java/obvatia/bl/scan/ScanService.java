@@ -251,10 +251,15 @@ public class ScanService {
 		return bundles;
 	}
 
-	/** Moves the item into the stock room stay with the stock room status. */
+	/** Moves the item into the stock room stay with the stock room status and records its scan (transaction type 13, as an item put back on stock is scanned). */
 	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayStockroomID, long statusStockroomID) throws ServerArchipelException {
+		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(uniqueItemID, false, false);
 		pdUniqueItem.updateStayStatus(uniqueItemID, stayStockroomID, false);
 		pdUniqueItem.updateStatusTo(uniqueItemID, statusStockroomID);
+		ui.setPrevStay(ui.getStay());
+		ui.setStay(new Stay(stayStockroomID));
+		ui.setStatus(new obvatia.bl.delivery.Status(statusStockroomID));
+		pdScan.create(ui.makeScan(session().toUserSession(), 13L));
 	}
 
 	/** The screen template of the dialog for the current user, or else for the user's group; null when neither has one. */
