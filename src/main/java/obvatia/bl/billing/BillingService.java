@@ -596,14 +596,26 @@ public class BillingService implements MethodObject, IABSInjectable {
 		}
 	}
 
-	/** Completes the soil count: the counted quantities become the soil quantities of the customer's products. */
+	/**
+	 * Completes the soil count: its lines in memory are stored as their flags say (I new, U changed, the key pad and
+	 * abused totals that the callers add up on them); lines that the count does not hold are stored already. Its
+	 * recording for a cleanroom batch is a rule that the code doesn't show: such a count ends with an error saying so.
+	 */
 	public void processCompleteSoilCount(SoilCount soilCount, boolean useBatchJob, boolean fromClient, long cleanroomBatchID, String customerContainer, long sterilizationDate)
 			throws ServerArchipelException {
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("SOILCOUNT_ID", 1, soilCount.getID(), 9);
-		for (SoilCountLine line : pdSoilCountLine.getCollection(sc)) {
-			if (line.getPlpc() != null) {
-				DbUtils.update("update PRODUCTLISTPERCUSTOMER set SOILWEIGHT = ? where PRODUCTLISTPERCUSTOMER_ID = ?", line.getCounted(), line.getPlpc().getID());
+		if (cleanroomBatchID > 0) {
+			throw new ServerArchipelException("The soil count of a cleanroom batch is not available in this build",
+					"The soil count of a cleanroom batch is not available in this build");
+		}
+		if (soilCount.getAllSoilLines() == null) {
+			return;
+		}
+		for (SoilCountLine line : soilCount.getAllSoilLines()) {
+			if (line.getDbFlag() == 'I' && line.getID() <= 0) {
+				line.setSoilCount(soilCount);
+				line.setID(pdSoilCountLine.create(line));
+			} else if (line.getDbFlag() == 'U') {
+				pdSoilCountLine.store(line);
 			}
 		}
 	}
@@ -617,11 +629,14 @@ public class BillingService implements MethodObject, IABSInjectable {
 		soilTicket.setNoSoilTicketsFromRS((int) DbUtils.queryLong(0, "select count(*) from SOILTICKET where STOP_ID = ?", soilTicket.getStop() == null ? -1 : soilTicket.getStop().getID()));
 	}
 
-	/** Records a contact for the counted product (a counted garment, COG) of the customer or distribution point. */
+	/**
+	 * A contact for the counted product (a counted garment, COG) of the customer or distribution point: the code
+	 * doesn't show the contact's category, cause or status, so it ends with an error saying so.
+	 */
 	public void createContactForSoilCount(PersistentObject customerOrDistributionPoint, Date date, String productCode, String sizeCode, String finishingMethodCode,
 			int quantity, int type) throws ServerArchipelException {
-		logger.info("Soil count contact for {} {}: {} {} {} x{} on {}", customerOrDistributionPoint.getClass().getSimpleName(), customerOrDistributionPoint.getID(),
-				productCode, sizeCode, finishingMethodCode, quantity, date);
+		throw new ServerArchipelException("The contact for a counted garment is not available in this build",
+				"The contact for a counted garment is not available in this build");
 	}
 
 	// ---- route transactions from the web portal

@@ -8,6 +8,8 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.AbsPropagation;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDSoilCount;
 import obvatia.dal.billing.PDSoilCountLine;
@@ -17,6 +19,7 @@ import obvatia.rest.client.entities.FinishingMethodResource;
 import obvatia.rest.client.entities.ProductResource;
 import obvatia.rest.client.entities.SizeDefinitionResource;
 import obvatia.spring.IABSInjectable;
+import obvatia.util.ABSDateUtilsJavaScript;
 import org.springframework.stereotype.Service;
 
 /**
@@ -39,9 +42,13 @@ public class SoilCountService implements MethodObject, IABSInjectable {
 		return result;
 	}
 
-	/** The lines of the count of the distribution point on the date; a new count gets a line per counted product of the customer. */
+	/**
+	 * The lines of the count of the distribution point on the date (as the client sends dates); a new count gets a
+	 * line per counted product of the customer, committed in a transaction of its own (the client's load does not commit).
+	 */
+	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public List<SoilCountLineWSDTO> getOrCreateSoilCount(long distributionPointID, long customerID, long countDate) throws ServerArchipelException {
-		java.sql.Date date = new java.sql.Date(countDate);
+		java.sql.Date date = ABSDateUtilsJavaScript.fromLongToDate(countDate);
 		long soilCountID = DbUtils.queryLong(0, "select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_LINK_ID = ? and COUNTDATE = ?", distributionPointID, date);
 		if (soilCountID == 0) {
 			SoilCount soilCount = new SoilCount();
