@@ -13,6 +13,7 @@ import obvatia.rest.client.entities.packingstatus.PackingStatusCustomerRouteDeta
 import obvatia.rest.client.entities.packingstatus.PackingStatusNotes;
 import obvatia.rest.client.entities.packingstatus.PackingStatusProduct;
 import obvatia.rest.client.entities.packingstatus.PackingStatusRouteDetails;
+import obvatia.util.ABSDateUtilsJavaScript;
 import org.springframework.stereotype.Repository;
 
 /** The packing status of the packing notes per delivery day, route, customer and product (PACKINGNOTE, PACKINGNOTELINE, STATUS). A note is open (noteStatus 1) while its status code is below 30 and packed (noteStatus 2) from 30 on; any other noteStatus selects all notes. */
@@ -43,49 +44,95 @@ public class PDPackingStatus {
 		return result;
 	}
 
-	/** A row per route control of the day (only those with open notes unless completed routes are shown). */
-	public List<PackingStatusRouteDetails> getRouteDetailsPerDeliveryDay(Date deliveryDate, boolean showCompletedRoutes) throws ServerArchipelException {
+	private static final String PACKED = "sum(case when " + OPEN + " then 0 else 1 end)";
+
+	/** The route rows of the notes of the condition: route control (-1 without), route, delivery day, notes and packed notes. */
+	private static List<PackingStatusRouteDetails> routes(String condition, String having, Object... params) throws ServerArchipelException {
 		List<PackingStatusRouteDetails> result = new ArrayList<>();
-		for (int i = DbUtils.queryLongs("select PN.ROUTECONTROL_ID from PACKINGNOTE PN where PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is not null group by PN.ROUTECONTROL_ID"
-				+ (showCompletedRoutes ? "" : " having sum(case when " + OPEN + " then 1 else 0 end) > 0"), deliveryDate).size(); i > 0; i--) {
-			result.add(new PackingStatusRouteDetails());
+		for (Object[] row : DbUtils.queryRows("select PN.ROUTECONTROL_ID, R.CODE, R.DESCRIPTION, min(PN.DELIVERYDATE), count(*), " + PACKED
+				+ " from PACKINGNOTE PN left join ROUTECONTROL RC on RC.ROUTECONTROL_ID = PN.ROUTECONTROL_ID left join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where "
+				+ condition + " group by PN.ROUTECONTROL_ID, R.CODE, R.DESCRIPTION" + having + " order by R.CODE, PN.ROUTECONTROL_ID", params)) {
+			PackingStatusRouteDetails route = new PackingStatusRouteDetails();
+			route.setRouteControlID(row[0] == null ? -1 : DbUtils.asLong(row[0]));
+			route.setRouteCode((String) row[1]);
+			route.setRouteDescription((String) row[2]);
+			route.setDeliveryDate(row[3] == null ? -999 : ABSDateUtilsJavaScript.fromDateToLong(new Date(((java.util.Date) row[3]).getTime())));
+			route.setTotalNotes((int) DbUtils.asLong(row[4]));
+			route.setPackedNotes((int) DbUtils.asLong(row[5]));
+			route.setPercentage(100.0 * route.getPackedNotes() / route.getTotalNotes());
+			result.add(route);
 		}
 		return result;
+	}
+
+	/** A row per route control of the day (only those with open notes unless completed routes are shown). */
+	public List<PackingStatusRouteDetails> getRouteDetailsPerDeliveryDay(Date deliveryDate, boolean showCompletedRoutes) throws ServerArchipelException {
+		return routes("PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is not null", showCompletedRoutes ? "" : " having count(*) > " + PACKED, deliveryDate);
 	}
 
 	/** The summary row of the route control, or null when it has no notes. */
 	public PackingStatusRouteDetails getRouteSummary(long routeControlID) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where ROUTECONTROL_ID = ?", routeControlID) > 0 ? new PackingStatusRouteDetails() : null;
+		List<PackingStatusRouteDetails> rows = routes("PN.ROUTECONTROL_ID = ?", "", routeControlID);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/** The summary row of the day's notes not linked to a route control, or null when there are none. */
 	public PackingStatusRouteDetails getPackingNotesNotLinkedToRouteSummary(Date deliveryDate) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where DELIVERYDATE = ? and ROUTECONTROL_ID is null", deliveryDate) > 0
-				? new PackingStatusRouteDetails() : null;
+		List<PackingStatusRouteDetails> rows = routes("PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is null", "", deliveryDate);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** A row per customer and stop of the route control (or of the day's notes without route control when it is -1). */
-	public List<PackingStatusCustomerRouteDetails> getCustomerRouteDetails(Date deliveryDate, long routeControlID, boolean showCompletedCustomers) throws ServerArchipelException {
+	/** The customer rows (per stop) of the notes of the condition: customer, stop, notes and packed notes. */
+	private static List<PackingStatusCustomerRouteDetails> customers(String condition, String having, Object... params) throws ServerArchipelException {
 		List<PackingStatusCustomerRouteDetails> result = new ArrayList<>();
-		String where = routeControlID > 0 ? "PN.ROUTECONTROL_ID = ?" : "PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is null";
-		for (int i = DbUtils.queryLongs("select PN.CUSTOMER_ID from PACKINGNOTE PN where " + where + " group by PN.CUSTOMER_ID, PN.STOPNUMBER"
-				+ (showCompletedCustomers ? "" : " having sum(case when " + OPEN + " then 1 else 0 end) > 0"), routeControlID > 0 ? routeControlID : deliveryDate).size(); i > 0; i--) {
-			result.add(new PackingStatusCustomerRouteDetails());
+		for (Object[] row : DbUtils.queryRows("select PN.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, PN.STOPNUMBER, count(*), " + PACKED
+				+ " from PACKINGNOTE PN left join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID where " + condition
+				+ " group by PN.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, PN.STOPNUMBER" + having + " order by PN.STOPNUMBER, C.NAME", params)) {
+			PackingStatusCustomerRouteDetails customer = new PackingStatusCustomerRouteDetails();
+			customer.setCustomerID(DbUtils.asLong(row[0]));
+			customer.setCustomerNumber(DbUtils.asLong(row[1]));
+			customer.setCustomerName((String) row[2]);
+			customer.setStopNumber(row[3] == null ? -1 : DbUtils.asLong(row[3]));
+			customer.setTotalNotes((int) DbUtils.asLong(row[4]));
+			customer.setPackedNotes((int) DbUtils.asLong(row[5]));
+			customer.setPercentage(100.0 * customer.getPackedNotes() / customer.getTotalNotes());
+			result.add(customer);
 		}
 		return result;
 	}
 
-	/** The row of the customer (at the stop of the route control, or on the day without route control), or null when it has no notes. */
+	/** A row per customer and stop of the route control (or of the day's notes without route control when it is -1). */
+	public List<PackingStatusCustomerRouteDetails> getCustomerRouteDetails(Date deliveryDate, long routeControlID, boolean showCompletedCustomers) throws ServerArchipelException {
+		String where = routeControlID > 0 ? "PN.ROUTECONTROL_ID = ?" : "PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is null";
+		return customers(where, showCompletedCustomers ? "" : " having count(*) > " + PACKED, routeControlID > 0 ? routeControlID : deliveryDate);
+	}
+
+	/** The row of the customer (at the stop of the route control, all its stops when it is -1, or on the day without route control), or null when it has no notes. */
 	public PackingStatusCustomerRouteDetails getPackingStatusForCustomer(Date deliveryDate, long routeControlID, long customerID, int stopNumber) throws ServerArchipelException {
-		long notes = routeControlID > 0
-				? DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where CUSTOMER_ID = ? and ROUTECONTROL_ID = ? and (? < 0 or STOPNUMBER = ?)", customerID, routeControlID,
-						stopNumber, stopNumber)
-				: DbUtils.queryLong(0, "select count(*) from PACKINGNOTE where CUSTOMER_ID = ? and DELIVERYDATE = ? and ROUTECONTROL_ID is null", customerID, deliveryDate);
-		return notes > 0 ? new PackingStatusCustomerRouteDetails() : null;
+		List<PackingStatusCustomerRouteDetails> rows = routeControlID > 0
+				? customers("PN.CUSTOMER_ID = ? and PN.ROUTECONTROL_ID = ? and (? < 0 or PN.STOPNUMBER = ?)", "", customerID, routeControlID, stopNumber, stopNumber)
+				: customers("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is null", "", customerID, deliveryDate);
+		if (rows.isEmpty()) {
+			return null;
+		}
+		PackingStatusCustomerRouteDetails customer = rows.get(0);
+		for (PackingStatusCustomerRouteDetails stop : rows.subList(1, rows.size())) {
+			customer.setTotalNotes(customer.getTotalNotes() + stop.getTotalNotes());
+			customer.setPackedNotes(customer.getPackedNotes() + stop.getPackedNotes());
+		}
+		customer.setPercentage(100.0 * customer.getPackedNotes() / customer.getTotalNotes());
+		return customer;
 	}
 
 	private static final String SELECT_NOTES = "select PN.NOTENUMBER, PN.STOPNUMBER, C.NAME, S.CODE, case when PN.PARKEDBYEMPLOYEE_ID is null then 'N' else 'Y' end,"
-			+ " D.DEPARTMENTNUMBER, D.DESCRIPTION, DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION, CN.CONSIGNMENTNOTENUMBER from PACKINGNOTE PN join STATUS S on S.STATUS_ID = PN.STATUS_ID"
+			+ " D.DEPARTMENTNUMBER, D.DESCRIPTION, DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION, CN.CONSIGNMENTNOTENUMBER,"
+			// the theoretical weight of the lines' quantities, the weighed (net) weight of the note's containers, the products and the last container
+			+ " (select sum((nvl(L.STANDARDAMOUNT, 0) + nvl(L.VARIATIONAMOUNT, 0)) * nvl(P.THEORETICALWEIGHT, 0)) from PACKINGNOTELINE L join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID"
+			+ " where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID), (select sum(nvl(PC.GROSSWEIGHT, 0) - nvl(PC.TAREWEIGHT, 0)) from PACKINGNOTECONTAINER PC where PC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID),"
+			+ " (select listagg(P.CODE, ' ') within group (order by L.PACKINGNOTELINE_ID) from PACKINGNOTELINE L join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID"
+			+ " where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID), (select max(C.PRIMARYID) from PACKINGNOTECONTAINER PC join CONTAINER C on C.CONTAINER_ID = PC.CONTAINER_ID"
+			+ " where PC.PACKINGNOTECONTAINER_ID = (select max(PC2.PACKINGNOTECONTAINER_ID) from PACKINGNOTECONTAINER PC2 where PC2.PACKINGNOTE_ID = PN.PACKINGNOTE_ID))"
+			+ " from PACKINGNOTE PN join STATUS S on S.STATUS_ID = PN.STATUS_ID"
 			+ " left join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID left join DEPARTMENT D on D.DEPARTMENT_ID = PN.DEPARTMENT_ID"
 			+ " left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID left join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID = PN.CONSIGNMENTNOTE_ID where ";
 
@@ -103,6 +150,10 @@ public class PDPackingStatus {
 			n.setConsumptionPointNumber((int) DbUtils.asLong(row[7]));
 			n.setConsumptionPointDesc((String) row[8]);
 			n.setConsignmentNoteNumber(DbUtils.asLong(row[9]));
+			n.setTheoreticalWeight(Math.round(row[10] == null ? 0 : ((Number) row[10]).doubleValue()));
+			n.setCapturedWeight(Math.round(row[11] == null ? 0 : ((Number) row[11]).doubleValue()));
+			n.setProducts((String) row[12]);
+			n.setContainerPrimaryID((String) row[13]);
 			result.add(n);
 		}
 		return result;
@@ -135,12 +186,23 @@ public class PDPackingStatus {
 			params.add(stopNumber);
 			params.add(stopNumber);
 		}
-		String packed = productStatus == 1 ? " having sum(PNL.DELIVEREDAMOUNT) < sum(PNL.STANDARDAMOUNT + PNL.VARIATIONAMOUNT)"
-				: (productStatus == 2 ? " having sum(PNL.DELIVEREDAMOUNT) >= sum(PNL.STANDARDAMOUNT + PNL.VARIATIONAMOUNT)" : "");
+		String quantity = "sum(nvl(PNL.STANDARDAMOUNT, 0) + nvl(PNL.VARIATIONAMOUNT, 0))";
+		String packed = productStatus == 1 ? " having sum(nvl(PNL.DELIVEREDAMOUNT, 0)) < " + quantity
+				: (productStatus == 2 ? " having sum(nvl(PNL.DELIVEREDAMOUNT, 0)) >= " + quantity : "");
 		List<PackingStatusProduct> result = new ArrayList<>();
-		for (int i = DbUtils.queryLongs("select PNL.PRODUCT_ID from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID where " + where
-				+ " group by PNL.PRODUCT_ID, PNL.SIZEDEFINITION_ID" + packed, params.toArray()).size(); i > 0; i--) {
-			result.add(new PackingStatusProduct());
+		for (Object[] row : DbUtils.queryRows("select PNL.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, PNL.SIZEDEFINITION_ID, SD.CODE, " + quantity + ", sum(nvl(PNL.DELIVEREDAMOUNT, 0))"
+				+ " from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID left join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID"
+				+ " left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID where " + where
+				+ " group by PNL.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, PNL.SIZEDEFINITION_ID, SD.CODE" + packed + " order by P.CODE, SD.CODE", params.toArray())) {
+			PackingStatusProduct product = new PackingStatusProduct();
+			product.setProductID(DbUtils.asLong(row[0]));
+			product.setProductCode((String) row[1]);
+			product.setProductDescription((String) row[2]);
+			product.setSizeDefinitionID(row[3] == null ? -1 : DbUtils.asLong(row[3]));
+			product.setSizeCode((String) row[4]);
+			product.setOrderedQuantity((int) DbUtils.asLong(row[5]));
+			product.setDeliveredQuantity((int) DbUtils.asLong(row[6]));
+			result.add(product);
 		}
 		return result;
 	}
