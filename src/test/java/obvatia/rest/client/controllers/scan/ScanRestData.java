@@ -36,11 +36,13 @@ public abstract class ScanRestData extends ClientRestTestBase {
             "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (" + id + ", DATE '2026-01-01')");
     }
 
-    /** The item issued to a wearer (POOLITEM 2) of customer 1000000: the wearer, the employment and the inventory of the same ID. */
+    /** The item issued to a wearer (POOLITEM 2) of customer 1000000 (finishing method 1000000, the customer's currency 1125000): the wearer, the employment and the inventory of the same ID. */
     protected static void wearerItem(long id, String primaryID) throws Exception {
         item(id, primaryID);
         customer();
-        sql("update UNIQUEITEM set POOLITEM = 2, CUSTOMER_ID = 1000000 where UNIQUEITEM_ID = " + id,
+        sql("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) select 1125000, 'RSE', 2 from DUAL where not exists (select 1 from CURRENCY where CURRENCY_ID = 1125000)",
+            "update CUSTOMER set CURRENCY_ID = 1125000 where CUSTOMER_ID = 1000000",
+            "update UNIQUEITEM set POOLITEM = 2, CUSTOMER_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id,
             "insert into WEARER (WEARER_ID, CUSTOMER_ID) values (" + id + ", 1000000)",
             "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (" + id + ", " + id + ", 1000000, 1000000)",
             "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + id + ", " + id + ", " + id + ", " + id + ")",
