@@ -30,11 +30,11 @@ class PackingStatusControllerTest extends ClientRestTestBase {
         sql("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (1125071, 1125071, 'Second stop', 1, 'Y')",
             "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION) values (1125071, 'RS71', 'Route 71')",
             "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (1125071, 1125071, DATE '2031-02-03')",
-            "update PRODUCT set THEORETICALWEIGHT = 0.5, SHORTDESCRIPTION = 'Rest product' where PRODUCT_ID = 1000000",
+            "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, THEORETICALWEIGHT) values (1125071, 'RSP71', 'Weighed product', 0.5)",
             "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYDATE, ROUTECONTROL_ID, STOPNUMBER, STATUS_ID) values"
                 + " (1125071, 1125071, 1000000, DATE '2031-02-03', 1125071, 1, " + open + "), (1125072, 1125072, 1125071, DATE '2031-02-03', 1125071, 2, " + packed + ")",
             "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, STANDARDAMOUNT, VARIATIONAMOUNT, DELIVEREDAMOUNT) values"
-                + " (1125071, 1125071, 1000000, 1000000, 10, 2, 4), (1125072, 1125072, 1000000, 1000000, 6, 0, 6)",
+                + " (1125071, 1125071, 1125071, 1000000, 10, 2, 4), (1125072, 1125072, 1125071, 1000000, 6, 0, 6)",
             "insert into CONTAINER (CONTAINER_ID, PRIMARYID) values (1125071, 'RC1125071')",
             "insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID, GROSSWEIGHT, TAREWEIGHT) values (1125071, 1125071, 1125071, 9.2, 3)");
         rest().perform(get("/client/packingStatus/routeDetailsPerDeliveryDay").param("deliveryDate", "20310203").param("showCompletedRoutes", "true"))
@@ -47,9 +47,9 @@ class PackingStatusControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.customerNumber").value(1125071)).andExpect(jsonPath("$.packedNotes").value(1));
         rest().perform(get("/client/packingStatus/notesForRoute").param("routeControlID", "1125071").param("noteStatus", "1"))
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].theoreticalWeight").value(6)).andExpect(jsonPath("$[0].capturedWeight").value(6))
-                .andExpect(jsonPath("$[0].products").value("RESTPR")).andExpect(jsonPath("$[0].containerPrimaryID").value("RC1125071"));
+                .andExpect(jsonPath("$[0].products").value("RSP71")).andExpect(jsonPath("$[0].containerPrimaryID").value("RC1125071"));
         rest().perform(get("/client/packingStatus/products").param("packingStatusLevel", "2").param("deliveryDate", "20310203").param("routeControlID", "1125071")
-                .param("productStatus", "0")).andExpect(jsonPath("$[0].productCode").value("RESTPR")).andExpect(jsonPath("$[0].sizeCode").value("RXL"))
+                .param("productStatus", "0")).andExpect(jsonPath("$[0].productCode").value("RSP71")).andExpect(jsonPath("$[0].sizeCode").value("RXL"))
                 .andExpect(jsonPath("$[0].orderedQuantity").value(18)).andExpect(jsonPath("$[0].deliveredQuantity").value(10));
         rest().perform(get("/client/packingStatus/customerInfo").param("routeControlID", "1125071").param("customerID", "1125079")).andExpect(status().isOk())
                 .andExpect(content().string(""));
