@@ -196,8 +196,9 @@ public class ScanService {
 		createContainerScan(container, 513L);
 	}
 
-	/** Registers the disinfection (transaction type 514) of the container. */
+	/** Registers the disinfection (transaction type 514) of the container and counts it (NUMBEROFDESINFECTIONS, which the retare flagging reads). */
 	public void processContainerDisinfection(Container container) throws ServerArchipelException {
+		obvatia.dal.DbUtils.update("update CONTAINER set NUMBEROFDESINFECTIONS = nvl(NUMBEROFDESINFECTIONS, 0) + 1 where CONTAINER_ID = ?", container.getID());
 		createContainerScan(container, 514L);
 	}
 
@@ -250,10 +251,15 @@ public class ScanService {
 		return bundles;
 	}
 
-	/** Moves the item into the stock room stay with the stock room status. */
+	/** Moves the item into the stock room stay with the stock room status and records its scan (transaction type 13, as an item put back on stock is scanned). */
 	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayStockroomID, long statusStockroomID) throws ServerArchipelException {
+		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(uniqueItemID, false, false);
 		pdUniqueItem.updateStayStatus(uniqueItemID, stayStockroomID, false);
 		pdUniqueItem.updateStatusTo(uniqueItemID, statusStockroomID);
+		ui.setPrevStay(ui.getStay());
+		ui.setStay(new Stay(stayStockroomID));
+		ui.setStatus(new obvatia.bl.delivery.Status(statusStockroomID));
+		pdScan.create(ui.makeScan(session().toUserSession(), 13L));
 	}
 
 	/** The screen template of the dialog for the current user, or else for the user's group; null when neither has one. */

@@ -57,4 +57,15 @@ class SoilScanControllerTest extends ScanRestData {
         assertEquals(30L, ((Number) stayNr(1100152)).longValue());
         assertEquals(1000000L, ((Number) value("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 1100152")).longValue());
     }
+
+    /** Wearers' items scanned in soiled are received (stay 30) and lose their deposit stock location. */
+    @Test
+    void wearerItemsSoilScan() throws Exception {
+        for (long id : new long[] {1125001, 1125002}) {
+            wearerItem(id, "RS-W" + id);
+            scan("/client/soilScan/scan", "RS-W" + id).andExpect(jsonPath("$.validationError").doesNotExist()).andExpect(jsonPath("$.uniqueItemList[0].uniqueItemID").value(id));
+            assertEquals(30L, ((Number) stayNr(id)).longValue());
+            assertEquals(null, value("select DEPOSITSTOCKLOCATION from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
+        }
+    }
 }
