@@ -1,6 +1,7 @@
 package obvatia.dal.scan;
 
 import obvatia.bl.Main;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.scan.NonUniqueItem;
 import obvatia.bl.scan.RaggedItem;
@@ -945,10 +946,24 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		return query(sql.append(" order by UI.UNIQUEITEM_ID").toString(), null, p.toArray());
 	}
 
-	/** The item when it lies in the stock room, null otherwise. */
+	/**
+	 * The item when it lies in the stock room, null otherwise; with what the move reads of it: its status (type and code), product and size
+	 * (codes) and fixed info with its quality grade and stock room location.
+	 */
 	public UniqueItem getInfoForMoveStockWithinStockRoom(long uniqueItemID, long fromStockRoomID) throws ServerArchipelException {
 		List<UniqueItem> items = query(selectUI() + " from UNIQUEITEM UI where UI.UNIQUEITEM_ID = ? and " + IN_STOCKROOM, null, uniqueItemID, fromStockRoomID);
-		return items.isEmpty() ? null : items.get(0);
+		if (items.isEmpty()) {
+			return null;
+		}
+		UniqueItem uniqueItem = items.get(0);
+		loadFixedInfo(uniqueItem);
+		for (PersistentObject po : new PersistentObject[] {uniqueItem.getStatus(), uniqueItem.getProduct(), uniqueItem.getSizeDefinition(),
+				uniqueItem.getUniqueItemFixedInfo().getQualityGrade(), uniqueItem.getUniqueItemFixedInfo().getStockRoomLocation()}) {
+			if (po != null) {
+				genericLoadInfo(po);
+			}
+		}
+		return uniqueItem;
 	}
 
 	/** The stock items for a stock count correction at the location (-1 / null: any product, size, customer, ownership, grade); DTO rows (id, ID code, product, size) when useDTO, else the items. */

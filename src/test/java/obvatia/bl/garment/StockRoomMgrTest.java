@@ -73,4 +73,37 @@ class StockRoomMgrTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** An item in stock is moved by its status, product and location as loaded: another product or location is refused with its codes. */
+    @Test
+    void anItemInStockIsCheckedForAMoveOnItsProductAndLocation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (800145, 'SR145')",
+                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID) values (800145, 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (800145, 800145, 'R45', 'L45'), (800146, 800145, 'R46', 'L46')",
+                        "insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (800145, 'UI', '10')",
+                        "insert into PRODUCT (PRODUCT_ID, CODE) values (800145, 'P145')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (800145, 'S145')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (800145, 'G145', 'N')",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (800145, 'UI145', 800000, 800145, 800145, 800145)",
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID, QUALITYGRADE_ID) values (800145, 800145, 800145)"}) {
+                    st.execute(sql);
+                }
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                Exception product = assertThrows(ScanException.class, () -> scanMgr.getUniqueItemForMoveStockWithinStockRoom("UI145", 800145, 800145, "R45", "L45", 800145,
+                        800146, "A", "B", null, null, 2, false, false, -1, true, false, null));
+                assertEquals("The item is of another product. Not accepted.", product.getMessage());
+                Exception location = assertThrows(ScanException.class, () -> scanMgr.getUniqueItemForMoveStockWithinStockRoom("UI145", 800145, 800146, "R46", "L46", 800145,
+                        800146, "P1", "P2", "S1", "S2", 2, false, false, -1, true, false, null));
+                assertEquals("The item lies in location<R45> , <L45>, not in<R46> , <L46> Not accepted.", location.getMessage());
+                assertEquals(800145, scanMgr.getUniqueItemForMoveStockWithinStockRoom("UI145", 800145, 800145, "R45", "L45", 800145, 800146, "P1", "P2", "S1", "S2", 2,
+                        false, false, -1, true, false, null).getID());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }
