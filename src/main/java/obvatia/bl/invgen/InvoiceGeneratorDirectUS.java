@@ -9,6 +9,7 @@ import obvatia.bl.invgen.costcenter.CostCenterReportProcess;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorRouteControlUS;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDInvoiceLine;
 import obvatia.dal.billing.PDStop;
 import obvatia.dto.invgen.InvoiceParametersForGlobalUseDTO;
@@ -32,6 +33,9 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 
 	protected PDStop pdStop;
 	protected PDInvoiceLine pdInvoiceLine;
+
+	/** ROUTECONTROL.INVOICESGENERATED of a route control whose invoices are generated (1: not yet, as it is made and as the route finalization resets it). */
+	private static final int INVOICES_GENERATED = 3;
 
 	@Override
 	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
@@ -68,6 +72,10 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 			if (ih != null) {
 				created.add(ih);
 			}
+		}
+		// its invoices are generated (3), with them; sample invoices leave the route control as it is
+		if (!isSampleInvoice()) {
+			DbUtils.update("update ROUTECONTROL set INVOICESGENERATED = ? where ROUTECONTROL_ID = ?", INVOICES_GENERATED, routeControl.getID());
 		}
 		return created;
 	}
@@ -108,6 +116,9 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 
 	@Override
 	public void doUpdateStatusOfPersistentObject(RouteControl obj) throws ServerArchipelException {
+		if (!isSampleInvoice()) {
+			obj.setInvoicesGenStatus(INVOICES_GENERATED);
+		}
 	}
 
 	@Override

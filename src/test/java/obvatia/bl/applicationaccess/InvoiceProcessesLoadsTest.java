@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.dal.DbUtils;
@@ -8,6 +9,7 @@ import obvatia.util.SendReportsFromServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +25,8 @@ class InvoiceProcessesLoadsTest extends DeliveryTestData {
             DbUtils.update("update CUSTOMER set DEFAULTINVOICEBUSINESSUNIT_ID = 951001 where CUSTOMER_ID = 951001");
             DbUtils.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (951001, 951001, 'DP951001')");
             DbUtils.update("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (951001, 951001, 58, 'R951001')");
-            // its invoices generated (3), so that the run ends with the route ready for transfer
             DbUtils.update("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, INVOICESGENERATED)"
-                    + " values (951001, 951001, 951001, current_date, current_date, 3)");
+                    + " values (951001, 951001, 951001, current_date, current_date, 1)");
             DbUtils.update("insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, FINALIZATIONSTATUS) values (951001, 1)");
             DbUtils.update("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (951001, 951001, 951001, 0)");
             // a processed note of the customer for the driving date, on no route control yet, and the invoice generated at the stop
@@ -34,7 +35,8 @@ class InvoiceProcessesLoadsTest extends DeliveryTestData {
             return DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DELTOCUSTOMER_LINK_ID, ROUTECONTROL_ID, STOP_ID, INVOICEDATE)"
                     + " values (951001, 951001, 951001, 951001, 951001, current_date)");
         });
-        runPlantProcess(951001, 181, 951001);
+        // a run that never ends fails here instead of hanging
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> runPlantProcess(951001, 181, 951001));
         assertEquals(cancelled, count("select STATUS_ID from INVOICEHEADER where INVOICEHEADER_ID = 951001"));
         assertEquals(2, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 951001"));
     }

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
@@ -12,6 +13,7 @@ import obvatia.dal.billing.PDRouteControl;
 import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
 
 import java.sql.Date;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -94,6 +96,51 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ? and INVOICEHEADER_ID is null", id)));
         assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from SQLEASE where SQLEASE_ID = ? and INVOICEHEADER_ID is null", id)));
         assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = ? and LOSSCHARGEDATE is null", id + 1)));
+    }
+
+    @Test
+    void theRouteFinalizationInvoicesARouteWithALateNoteOnceAndEnds() throws Exception {
+        long id = 918200;
+        finalizeRouteWithALateNote(id, true);
+        // invoiced once (the 10 mats' rent), its invoices generated (3) and the route ready for transfer (2)
+        assertEquals(List.of(25.0), InvoiceJobGeneratorTest.invoiceLines(id).stream().map(l -> DbUtils.asDouble(l[2])).toList());
+        assertEquals(3, count("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = " + id));
+        assertEquals(2, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = " + id));
+        // a plant whose business unit has no invoice number series: the generation fails, the route is tried once and left to finalize
+        id = 918400;
+        finalizeRouteWithALateNote(id, false);
+        assertEquals(List.of(), InvoiceJobGeneratorTest.invoiceLines(id));
+        assertEquals(1, count("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = " + id));
+        assertEquals(1, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = " + id));
+        assertEquals(1, count("select count(*) from ROUTECONTROLFINALIZATION where ROUTECONTROL_ID = " + id + " and ENDFINALIZATIONTIMESTAMP is not null"));
+    }
+
+    /** A rent customer's route control of today as the program makes it, to finalize, with a processed note of the customer on no route control; runs the route finalization (181). */
+    private static void finalizeRouteWithALateNote(long id, boolean numberSeries) throws Exception {
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        long processed = status("PN", "30", id);
+        inTransaction(con -> {
+            if (numberSeries) {
+                DbUtils.update("create sequence SEQ_CONSIGNMENT_BU" + id);
+            }
+            for (String sql : new String[] {
+                    "update CUSTOMER set DEFAULTINVOICEBUSINESSUNIT_ID = # where CUSTOMER_ID = #",
+                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID, ROUTENUMBER) values (#, 'R#', 'Route', #, 59)",
+                    // its invoices not generated (1), as ScanProcessService.createRouteControl makes it
+                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ORIGINALDRIVINGDATE, ROUTE_ID, PLANT_ID, INVOICESGENERATED)"
+                            + " values (#, 'RC#', current_date, current_date, #, #, 1)",
+                    "insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, FINALIZATIONSTATUS) values (#, 1)",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
+                    "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (#, #, 'DP#')",
+                    "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINT_ID, STATUS_ID, DELIVERYDATE)"
+                            + " values (#, #, #, #, #, " + processed + ", current_date)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        // a run that never ends fails here instead of hanging
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> runPlantProcess(id, 181, id));
     }
 
     /** The direct invoices of the route control of the ID, as RouteDocumentGenerationProcessing makes them: in the transaction of the route's documents. */
