@@ -81,13 +81,13 @@ class StockRoomMgrTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
+                long inStock = ScanTestSession.status(con, "UI", "10");
                 for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (800145, 'SR145')",
                         "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID) values (800145, 800000)",
                         "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (800145, 800145, 'R45', 'L45'), (800146, 800145, 'R46', 'L46')",
-                        "insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (800145, 'UI', '10')",
                         "insert into PRODUCT (PRODUCT_ID, CODE) values (800145, 'P145')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (800145, 'S145')",
                         "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (800145, 'G145', 'N')",
-                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (800145, 'UI145', 800000, 800145, 800145, 800145)",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (800145, 'UI145', 800000, " + inStock + ", 800145, 800145)",
                         "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID, QUALITYGRADE_ID) values (800145, 800145, 800145)"}) {
                     st.execute(sql);
                 }
