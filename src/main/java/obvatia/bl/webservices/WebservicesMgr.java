@@ -28,6 +28,17 @@ import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.customer.PDWEBUser;
 import obvatia.dal.customer.PDWEBUserCustomer;
+import obvatia.dal.customer.PDProductListPerDistributionPoint;
+import obvatia.dal.garment.PDFlag;
+import obvatia.dal.garment.PDLocker;
+import obvatia.bl.delivery.StockCountingService;
+import obvatia.dto.eca.request.ECADepartmentListRequestDTO;
+import obvatia.dto.ga.GALockerDTO;
+import obvatia.dto.la.LAInternetOrderDTO;
+import obvatia.dto.la.LAInternetOrderLineDTO;
+import obvatia.dto.la.LAPlpdDTO;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
 import obvatia.dto.ga.GAResponseDTO;
 import obvatia.dto.id.ItemDispenseSyncronizeRequestDTO;
 import obvatia.dto.id.ItemDispenseWebUserDTO;
@@ -64,6 +75,10 @@ public class WebservicesMgr {
 	private SITagMobileWS siTagMobileWS;
 	private PDWEBUser pdWebUser;
 	private PDWEBUserCustomer pdWebUserCustomer;
+	private PDProductListPerDistributionPoint pdProductListPerDistributionPoint;
+	private StockCountingService stockCountingService;
+	private PDLocker pdLocker;
+	private PDFlag pdFlag;
 
 	// ---- bulk packing assistant (BPA)
 
@@ -124,8 +139,9 @@ public class WebservicesMgr {
 		return siTagMobileWS.retrieveClientItem(webUserID, idCode, String.valueOf(versionNumber), String.valueOf(deviceUID));
 	}
 
-	// ---- linen assistant (LA): the web user's login and customers; the code shows no other data of the
-	// app (the fields of its answers, the format of its uploads), so those calls answer NOTAVAILABLE after their checks
+	// ---- linen assistant (LA): the web user's login and customers, a customer's departments, the product lists of its
+	// distribution points and its internet orders entered on the web; the code shows no other data of the app (its unique
+	// items, products, replenishment schedules and deliveries, the format of its uploads), so those calls answer NOTAVAILABLE after their checks
 
 	public LAResponseDTO loginWebUserAndRetrieveData(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
 		return laResponse(loginWebUser(webUserLoginName, webUserPassword, deviceID));
@@ -139,12 +155,26 @@ public class WebservicesMgr {
 		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
+	/** The customer's departments, as the exchange cart assistant lists them. */
 	public LAResponseDTO downloadCustomerDepartmentDataLA(long customerID) throws Exception {
-		return laResponse(notAvailable(checkCustomer(customerID)));
+		LAResponseDTO response = laResponse(checkCustomer(customerID));
+		if ("OK".equals(response.getErrorCode())) {
+			ECADepartmentListRequestDTO request = new ECADepartmentListRequestDTO();
+			request.setCustomerID(customerID);
+			response.setDepartments(exchangeCartAssistantMobileWS.getDepartmentList(request).getDepartmentList());
+		}
+		return response;
 	}
 
+	/** The product list lines of the customer's distribution points. */
 	public LAResponseDTO downloadCustomerPLPDDataLA(long customerID) throws Exception {
-		return laResponse(notAvailable(checkCustomer(customerID)));
+		LAResponseDTO response = laResponse(checkCustomer(customerID));
+		if ("OK".equals(response.getErrorCode())) {
+			response.setPlpds(pdProductListPerDistributionPoint.getAllPLPDP(customerID, -1, -1, -1).stream().map(l -> new LAPlpdDTO(l.getID(),
+					l.getDistributionPoint().getID(), l.getProduct().getID(), l.getSizeDefinition().getID(), l.getFinishingMethod().getID(),
+					l.getCountSequence())).toList());
+		}
+		return response;
 	}
 
 	public LAResponseDTO refreshCustomerDataLA(long webUserID) throws Exception {
@@ -175,13 +205,21 @@ public class WebservicesMgr {
 		return laResponse(notAvailable(checkCustomer(customerID)));
 	}
 
+	/** The web user's customer's internet orders entered on the web and not processed yet, with their lines. */
 	public LAInternetOrderResponseDTO customerRetrieveInternetOrderDataLA(LAInternetOrderRequestDTO request) throws Exception {
 		LAInternetOrderResponseDTO response = new LAInternetOrderResponseDTO();
-		response.setErrorCode(request == null ? "GENERICERROR" : NOT_AVAILABLE);
+		response.setErrorCode(checkWebUserCustomer(request.getWebUserID(), request.getCustomerID()));
+		if ("OK".equals(response.getErrorCode())) {
+			response.setInternetOrders(stockCountingService.getNotProcessedForCustomerFromWeb(request.getCustomerID(), request.getWebUserID()).stream()
+					.map(io -> new LAInternetOrderDTO(io.getID(), io.getDistributionPoint().getID(), ABSDateUtils.fromDateToLong(io.getDate()), io.getStatus(),
+							io.getInternetOrderLines() == null ? List.of() : io.getInternetOrderLines().stream().map(l -> new LAInternetOrderLineDTO(l.getID(),
+									l.getProduct().getID(), l.getSizeDefinition().getID(), l.getFinishingMethod().getID(), l.getType(), l.getStatus(),
+									l.getQuantity())).toList())).toList());
+		}
 		return response;
 	}
 
-	// ---- garment assistant (GA): as the linen assistant
+	// ---- garment assistant (GA): as the linen assistant; the customer's lockers
 
 	public GAResponseDTO loginWebUserAndRetrieveDataGA(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
 		return gaResponse(loginWebUser(webUserLoginName, webUserPassword, deviceID));
@@ -203,15 +241,30 @@ public class WebservicesMgr {
 		return gaResponse(request == null ? "GENERICERROR" : NOT_AVAILABLE);
 	}
 
+	/** The lockers of the web user's customer (table LOCKER). */
 	public GAResponseDTO downloadLockerDataGA(String appVersion, long webUserID, long customerID) throws Exception {
-		return gaResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
+		GAResponseDTO response = gaResponse(checkWebUserCustomer(webUserID, customerID));
+		if ("OK".equals(response.getErrorCode())) {
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addEqualCondition("customer", customerID);
+			response.setLockers(pdLocker.getCollection(sc).stream().map(l -> new GALockerDTO(l.getID(), l.getBank(), l.getLocker(), l.getLockerStatus()))
+					.toList());
+		}
+		return response;
 	}
 
-	// ---- item dispense: the code shows neither what it synchronizes nor where to
+	// ---- item dispense: the web user's login, its customers and the garment flags in its language
 
 	public ItemDispenseWebUserDTO synchronizeDataItemDispense(ItemDispenseSyncronizeRequestDTO request) throws Exception {
+		WebUserCustomers login = loginWebUser(request.getWebUserLoginName(), request.getWebUserPassword(), request.getDeviceID());
 		ItemDispenseWebUserDTO response = new ItemDispenseWebUserDTO();
-		response.setErrorCode(request == null ? "GENERICERROR" : NOT_AVAILABLE);
+		response.setErrorCode(login.errorCode());
+		response.setWebUserID(login.webUserID());
+		response.setCustomers(login.customers());
+		if ("OK".equals(login.errorCode())) {
+			WEBUser webUser = pdWebUser.getWEBUserByLoginName(request.getWebUserLoginName());
+			response.setFlags(pdFlag.getAllFlagsForGarments(webUser.getLanguage() == null ? -1 : webUser.getLanguage().getID()));
+		}
 		return response;
 	}
 

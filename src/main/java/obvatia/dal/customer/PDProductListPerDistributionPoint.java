@@ -262,12 +262,12 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
         return first(selectList("where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID));
     }
 
-    /** The customer's distribution point lines of the product (size, finishing method). */
+    /** The customer's distribution point lines of the product (size, finishing method), of all products without one. */
     public List<ProductListPerDistributionPoint> getAllPLPDP(long customerID, long productID, long sizeID, long finishingMethodID)
             throws ServerArchipelException {
-        return selectList("where PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?) and DISTRIBUTIONPOINT_ID in"
+        return selectList("where (? <= 0 or PRODUCT_ID = ?) and (? <= 0 or SIZEDEFINITION_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?) and DISTRIBUTIONPOINT_ID in"
                 + " (select dp.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.DEPARTMENT_ID = dp.DEPARTMENT_ID and d.CUSTOMER_ID = ?)"
-                + " order by COUNTSEQUENCE", productID, sizeID, sizeID, finishingMethodID, finishingMethodID, customerID);
+                + " order by COUNTSEQUENCE", productID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, customerID);
     }
 
     /** The count lines of the distribution point's norm stock lines (ordering method 1), in count sequence. */

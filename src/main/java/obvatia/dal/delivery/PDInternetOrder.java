@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import obvatia.bl.applicationaccess.EmailDocument;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -236,7 +237,7 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		if (internetOrderIDs == null || internetOrderIDs.isEmpty()) {
 			return result;
 		}
-		for (InternetOrderLine line : selectLines(SELECT_LINE + " where INTERNETORDER_ID in (" + addMarksInSQLStatement(internetOrderIDs.size()) + ")"
+		for (InternetOrderLine line : selectLines(SELECT_LINE + " where INTERNETORDER_ID in " + addMarksInSQLStatement(internetOrderIDs.size())
 				+ " order by INTERNETORDERLINE_ID", internetOrderIDs.toArray())) {
 			result.computeIfAbsent(line.getInternetOrder().getID(), k -> new ArrayList<>()).add(line);
 		}
@@ -250,10 +251,21 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		return rows.isEmpty() || rows.get(0)[0] == null ? null : Time.valueOf(rows.get(0)[0].toString());
 	}
 
-	/** The customer's orders not processed (status below 3) up to the date (those of the web user when given; newWeb: those entered on the web only). */
+	/**
+	 * The customer's orders not processed (status below 3) up to the date, of any date without one (those of the web user when given; newWeb:
+	 * those entered on the web only); their distribution points carry their department and its customer, which the callers read.
+	 */
 	public ArrayList<InternetOrder> getNotProcessedForCustomer(long customerID, long webUserID, boolean newWeb, Date date) throws ServerArchipelException {
-		return new ArrayList<>(select(SELECT + " where STATUS < 3 and ORDERDATE <= ? and" + OF_CUSTOMER + " and (? <= 0 or WEBUSER_ID = ?)"
-				+ (newWeb ? " and WEBUSER_ID is not null" : "") + " order by ORDERDATE, INTERNETORDER_ID", null, date, customerID, webUserID, webUserID));
+		ArrayList<InternetOrder> orders = new ArrayList<>(select(SELECT + " where STATUS < 3 and ORDERDATE <= nvl(?, ORDERDATE) and" + OF_CUSTOMER
+				+ " and (? <= 0 or WEBUSER_ID = ?)" + (newWeb ? " and WEBUSER_ID is not null" : "") + " order by ORDERDATE, INTERNETORDER_ID", null, date,
+				customerID, webUserID, webUserID));
+		for (InternetOrder io : orders) {
+			Department department = new Department(DbUtils.queryLong(-1, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?",
+					io.getDistributionPoint().getID()));
+			department.setCustomer(new Customer(customerID));
+			io.getDistributionPoint().setDepartment(department);
+		}
+		return orders;
 	}
 
 	/** Deletes the customer's orders that are not processed and lie in the past, with their lines. */

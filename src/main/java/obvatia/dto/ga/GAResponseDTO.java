@@ -15,4 +15,6 @@ public class GAResponseDTO {
 	/** The web user and its customers, on a login or refresh of the customers. */
 	private long webUserID;
 	private List<DTOCustomerInfo> customers;
+	/** The customer's lockers, on a download of the locker data. */
+	private List<GALockerDTO> lockers;
 }

@@ -1,11 +1,18 @@
 package obvatia.dto.id;
 
+import obvatia.dto.customer.DTOCustomerInfo;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
-/** The data of a mobile assistant call: item dispense web user. */
+/** The answer of item dispense's synchronisation: the web user, its customers and the garment flags in its language. */
 @Getter
 @Setter
 public class ItemDispenseWebUserDTO {
 	private String errorCode;
+	private long webUserID;
+	private List<DTOCustomerInfo> customers;
+	private List<ItemDispenseFlagDTO> flags;
 }

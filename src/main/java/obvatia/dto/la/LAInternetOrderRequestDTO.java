@@ -3,8 +3,10 @@ package obvatia.dto.la;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The request of a mobile assistant call: LA internet order request. */
+/** The request of the linen assistant's internet orders: the web user and its customer. */
 @Getter
 @Setter
 public class LAInternetOrderRequestDTO {
+	private long webUserID;
+	private long customerID;
 }

@@ -3,6 +3,7 @@ package obvatia.dto.la;
 import java.io.Serializable;
 
 import obvatia.dto.customer.DTOCustomerInfo;
+import obvatia.dto.eca.ECALiveSearchItemLineDTO;
 
 import java.util.List;
 
@@ -19,4 +20,8 @@ public class LAResponseDTO implements Serializable {
 	/** The web user and its customers, on a login or refresh of the customers. */
 	private long webUserID;
 	private List<DTOCustomerInfo> customers;
+	/** The customer's departments (ID, number, name), on a download of the department data. */
+	private List<ECALiveSearchItemLineDTO> departments;
+	/** The product list lines of the customer's distribution points, on a download of the PLPD data. */
+	private List<LAPlpdDTO> plpds;
 }

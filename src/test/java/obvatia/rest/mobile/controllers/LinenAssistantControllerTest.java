@@ -55,6 +55,74 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 1270100, 1270103).getErrorCode());
         assertEquals("WU004", mgr.downloadLockerDataGA("1", 1270100, 1270111).getErrorCode());
         assertEquals("NOTAVAILABLE", mgr.uploadCountTransactions("{}", "1;2", "GWLA", false).getErrorCode());
-        assertEquals("NOTAVAILABLE", mgr.synchronizeDataItemDispense(new obvatia.dto.id.ItemDispenseSyncronizeRequestDTO()).getErrorCode());
+    }
+
+    /**
+     * The data the code shows, for web user 1201000 (language 2, plant 1) of customers 1201010 and 1201011: item dispense's
+     * garment flags (type 1) in the user's language, the lockers, departments and distribution point product lists of
+     * customer 1201010 and its internet orders entered on the web and not processed; each with a checked error.
+     */
+    @Test
+    void webUserDownloadsItsCustomersData() throws Exception {
+        inTransaction(con -> {
+            var st = con.prepareStatement("insert into WEBUSER (WEBUSER_ID, LOGINNAME, ENCRYPTEDPASSWORD, PASSWORDENCRYPTION, ACTIVE, LANGUAGE_ID, PLANT_ID)"
+                    + " values (1201000, 'GWID', ?, 'PBKDF2SHA256B64', 'Y', 2, 1)");
+            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("idpw", 1201000L));
+            st.executeUpdate();
+            String[] sql = {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (1201010, 81, 'ID customer 1'), (1201011, 82, 'ID customer 2')",
+                "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (1201012, 1201000, 1201010), (1201013, 1201000, 1201011)",
+                "insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (1201001, 'TORN', 1), (1201002, 'STAIN', 1), (1201003, 'LOST', 5)",
+                "insert into FLAG_DESC (FLAG_ID, LANGUAGE_ID, DESCRIPTION) values (1201001, 2, 'Torn'), (1201002, 1, 'Stained')",
+                "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER, LOCKERSTATUS) values (1201020, 1201010, 'A', '1', 1), (1201021, 1201010, 'A', '2', 2),"
+                        + " (1201022, 1201011, 'B', '1', 1)",
+                "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (1201030, 1201010, 1, 'Ward A'), (1201031, 1201010, 2, 'Ward B')",
+                "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (1201040, 1201030, 1), (1201041, 1201031, 1)",
+                "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                        + " COUNTSEQUENCE) values (1201050, 1201040, 1201090, 1201091, 1201092, 1), (1201051, 1201041, 1201093, 1201091, 1201092, 2)",
+                "insert into INTERNETORDER (INTERNETORDER_ID, DISTRIBUTIONPOINT_ID, ORDERDATE, STATUS, WEBUSER_ID) values (1201060, 1201040, DATE '2026-01-05', 0, 1201000),"
+                        + " (1201061, 1201041, DATE '2026-01-06', 1, 1201000), (1201062, 1201040, DATE '2026-01-04', 3, 1201000), (1201063, 1201041, DATE '2026-01-04', 0, null)",
+                "insert into INTERNETORDERLINE (INTERNETORDERLINE_ID, INTERNETORDER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TYPE, STATUS, QUANTITY)"
+                        + " values (1201070, 1201060, 1201090, 1201091, 1201092, 1, 0, 12), (1201071, 1201060, 1201093, 1201091, 1201092, 2, 0, 3)"};
+            for (String s : sql) {
+                con.createStatement().executeUpdate(s);
+            }
+            return null;
+        });
+        WebservicesMgr mgr = context.getBean(WebservicesMgr.class);
+        ObjectMapper json = new ObjectMapper();
+        var sync = new obvatia.dto.id.ItemDispenseSyncronizeRequestDTO();
+        sync.setWebUserLoginName("GWID");
+        sync.setWebUserPassword(ABSCripto.encryptPassword("idpw"));
+        sync.setDeviceID(9);
+        String flags = json.writeValueAsString(mgr.synchronizeDataItemDispense(sync));
+        assertTrue(flags.startsWith("{\"errorCode\":\"OK\",\"webUserID\":1201000,") && flags.contains("{\"id\":1201001,\"description\":\"Torn\"}")
+                && flags.contains("{\"id\":1201002,\"description\":\"STAIN\"}") && !flags.contains("1201003"), flags);
+        assertEquals(9L, count("select PHONEID from WEBUSER where WEBUSER_ID = 1201000"));
+        sync.setWebUserPassword(ABSCripto.encryptPassword("wrong"));
+        assertEquals("{\"errorCode\":\"WU005\",\"webUserID\":0,\"customers\":null,\"flags\":null}", json.writeValueAsString(mgr.synchronizeDataItemDispense(sync)));
+
+        assertEquals("[{\"id\":1201020,\"bank\":\"A\",\"locker\":\"1\",\"lockerStatus\":1},{\"id\":1201021,\"bank\":\"A\",\"locker\":\"2\",\"lockerStatus\":2}]",
+                json.writeValueAsString(mgr.downloadLockerDataGA("1", 1201000, 1201010).getLockers()));
+        assertEquals("WU004", mgr.downloadLockerDataGA("1", 1201000, 1200101).getErrorCode());
+
+        assertEquals("[{\"id\":1201030,\"number\":\"1\",\"description\":\"Ward A\"},{\"id\":1201031,\"number\":\"2\",\"description\":\"Ward B\"}]",
+                json.writeValueAsString(mgr.downloadCustomerDepartmentDataLA(1201010).getDepartments()));
+        assertEquals("GENERICERROR", mgr.downloadCustomerDepartmentDataLA(0).getErrorCode());
+        assertEquals("[{\"id\":1201050,\"distributionPointID\":1201040,\"productID\":1201090,\"sizeDefinitionID\":1201091,\"finishingMethodID\":1201092,"
+                + "\"countSequence\":1},{\"id\":1201051,\"distributionPointID\":1201041,\"productID\":1201093,\"sizeDefinitionID\":1201091,\"finishingMethodID\":1201092,"
+                + "\"countSequence\":2}]", json.writeValueAsString(mgr.downloadCustomerPLPDDataLA(1201010).getPlpds()));
+        assertEquals("GENERICERROR", mgr.downloadCustomerPLPDDataLA(0).getErrorCode());
+
+        var orders = new obvatia.dto.la.LAInternetOrderRequestDTO();
+        orders.setWebUserID(1201000);
+        orders.setCustomerID(1201010);
+        assertEquals("{\"errorCode\":\"OK\",\"internetOrders\":[{\"id\":1201060,\"distributionPointID\":1201040,\"date\":20260105,\"status\":0,\"lines\":["
+                + "{\"id\":1201070,\"productID\":1201090,\"sizeDefinitionID\":1201091,\"finishingMethodID\":1201092,\"type\":1,\"status\":0,\"quantity\":12},"
+                + "{\"id\":1201071,\"productID\":1201093,\"sizeDefinitionID\":1201091,\"finishingMethodID\":1201092,\"type\":2,\"status\":0,\"quantity\":3}]},"
+                + "{\"id\":1201061,\"distributionPointID\":1201041,\"date\":20260106,\"status\":1,\"lines\":[]}]}", json.writeValueAsString(
+                        mgr.customerRetrieveInternetOrderDataLA(orders)));
+        assertEquals(2L, count("select count(*) from INTERNETORDER where INTERNETORDER_ID in (1201060, 1201061) and STATUS < 3"));
+        orders.setCustomerID(1200101);
+        assertEquals("WU004", mgr.customerRetrieveInternetOrderDataLA(orders).getErrorCode());
     }
 }
