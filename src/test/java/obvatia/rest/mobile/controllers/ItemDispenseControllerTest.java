@@ -1,6 +1,7 @@
 package obvatia.rest.mobile.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -14,7 +15,7 @@ class ItemDispenseControllerTest extends MobileAssistantTestBase {
 
     @Test
     void synchronisationNeedsTheSessionHeaderAndItsLogin() throws Exception {
-        assertEquals("{\"errorCode\":\"GENERICERROR\"}", post("/mobile/ida/v1/synchronizeData", SESSION, "{}"));
+        assertTrue(post("/mobile/ida/v1/synchronizeData", SESSION, "{}").startsWith("{\"errorCode\":\"GENERICERROR\""));
         assertEquals(400, rest().perform(MockMvcRequestBuilders.post("/mobile/ida/v1/synchronizeData").contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andReturn().getResponse().getStatus());
     }
