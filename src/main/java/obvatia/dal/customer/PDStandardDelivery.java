@@ -265,8 +265,14 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         return first(selectList("where DISTRIBUTIONPOINT_ID = ? order by SEQUENCENUMBER", distributionPointID));
     }
 
+    /** The standard delivery with its distribution point's delivery point and department with its customer (the web reads their IDs). */
     public StandardDelivery getStandardDeliveryMinInfoForWeb(long standardDeliveryID) throws ServerArchipelException {
-        return first(selectList("where STANDARDDELIVERY_ID = ?", standardDeliveryID));
+        StandardDelivery sd = first(selectList("where STANDARDDELIVERY_ID = ?", standardDeliveryID));
+        if (sd != null && sd.getDistributionPoint() != null) {
+            getPersistenceDelegateByPO(DistributionPoint.class).loadInfo(sd.getDistributionPoint());
+            getPersistenceDelegateByPO(obvatia.bl.customer.Department.class).loadInfo(sd.getDistributionPoint().getDepartment());
+        }
+        return sd;
     }
 
     /** The transport article of the distribution point's first standard delivery, or null. */

@@ -110,6 +110,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
             long productListPerCustomerID = rs.getLong(5);
             if (!rs.wasNull()) {
                 obj.setProductListPerCustomer(new ProductListPerCustomer(productListPerCustomerID));
+                obj.setProductListPerCustomerID(productListPerCustomerID);
             }
             long seasonID = rs.getLong(6);
             if (!rs.wasNull()) {
@@ -389,15 +390,35 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
     public List<StandardDeliveryLine> loadAll(DTOStandardDeliveryLineLoadParameters parameters) throws ServerArchipelException {
         String column = parameters.isLine() ? "PRODUCTLISTPERCUSTOMER_ID" : "STANDARDDELIVERY_ID";
         if (parameters.getDate() == null) {
-            return selectList("where " + column + " = ? order by STANDARDDELIVERYLINE_ID", parameters.getId());
+            return withProductLines(selectList("where " + column + " = ? order by STANDARDDELIVERYLINE_ID", parameters.getId()));
         }
         java.sql.Date d = day(parameters.getDate());
-        return selectList("where " + column + " = ? and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?)"
-                + " order by STANDARDDELIVERYLINE_ID", parameters.getId(), d, d);
+        return withProductLines(selectList("where " + column + " = ? and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?)"
+                + " order by STANDARDDELIVERYLINE_ID", parameters.getId(), d, d));
     }
 
     public List<StandardDeliveryLine> loadAll(long standardDeliveryID) throws ServerArchipelException {
-        return selectList("where STANDARDDELIVERY_ID = ? order by STANDARDDELIVERYLINE_ID", standardDeliveryID);
+        return withProductLines(selectList("where STANDARDDELIVERY_ID = ? order by STANDARDDELIVERYLINE_ID", standardDeliveryID));
+    }
+
+    /** The lines with their distribution point's product line: its ordering method, product (code, descriptions), size and finishing method, which the callers read. */
+    private List<StandardDeliveryLine> withProductLines(List<StandardDeliveryLine> lines) throws ServerArchipelException {
+        for (StandardDeliveryLine sdl : lines) {
+            ProductListPerDistributionPoint plpdp = sdl.getProductListPerDistrPoint();
+            if (plpdp != null) {
+                getPersistenceDelegateByPO(ProductListPerDistributionPoint.class).loadInfo(plpdp);
+                if (plpdp.getProduct() != null) {
+                    getPersistenceDelegateByPO(obvatia.bl.product.Product.class).loadInfo(plpdp.getProduct());
+                }
+                if (plpdp.getSizeDefinition() != null) {
+                    getPersistenceDelegateByPO(obvatia.bl.product.SizeDefinition.class).loadInfo(plpdp.getSizeDefinition());
+                }
+                if (plpdp.getFinishingMethod() != null) {
+                    getPersistenceDelegateByPO(obvatia.bl.product.FinishingMethod.class).loadInfo(plpdp.getFinishingMethod());
+                }
+            }
+        }
+        return lines;
     }
 
     /** Stores the lines of the standard delivery: new ones (ID <= 0) are created, the others updated. */

@@ -200,4 +200,31 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of("PRICE"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getGainReasons()).stream().map(r -> r.getCode()).toList());
         assertEquals(List.of("QUALITY"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getLostReasons()).stream().map(r -> r.getCode()).toList());
     }
+
+    /** The web's norm stock order shows the standard delivery's norm stock lines; a line without its own customer product line takes the customer's (its own code). */
+    @Test
+    void theWebsStandardDeliveryShowsItsNormStockLinesWithTheCustomersOwnCode() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (924701, 924701)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID) values (924701, 924701, 924702)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (924701, 'P924701')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924701, 'L')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924701, 'F')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+                            + "CUSTOMCODE) values (924701, 924701, 924701, 924701, 924701, date '2020-01-01', 'OWN924701')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                            + "ORDERINGMETHOD) values (924701, 924701, 924701, 924701, 924701, 1), (924702, 924701, 924701, 924701, 924701, 2)",
+                    "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (924701, 924701, 1)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) values "
+                            + "(924701, 924701, 924701, date '2020-01-01'), (924702, 924701, 924702, date '2020-01-01')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.customer.StandardDelivery sd = (obvatia.bl.customer.StandardDelivery) inTransaction(con -> context.getBean(ContractMgr.class)
+                .getStandardDeliveryMinInfoForWeb(924701, new obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO(1, 1), true));
+        assertEquals(924702, sd.getDistributionPoint().getDeliveryPoint().getID());
+        assertEquals(List.of("OWN924701"), ((List<?>) sd.getAllStandardDeliveryHistories()).stream()
+                .map(l -> ((obvatia.bl.customer.StandardDeliveryLine) l).getProductListPerDistrPoint().getProduct().getCode()).toList());
+    }
 }
