@@ -1245,14 +1245,27 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     /** A line of the customer that has no own billing day other than the day, or null. */
     public ProductListPerCustomer getPLPCWithoutOtherBillingDay(long customerID, long dayID) throws ServerArchipelException {
-        return first(selectList("where CUSTOMER_ID = ? and not exists (select 1 from PLPCDELIVERYDAY d where d.PRODUCTLISTPERCUSTOMER_ID"
-                + " = PRODUCTLISTPERCUSTOMER.PRODUCTLISTPERCUSTOMER_ID and d.DAY_ID <> ?)", customerID, dayID));
+        return first(withProductCodes(selectList("where CUSTOMER_ID = ? and not exists (select 1 from PLPCDELIVERYDAY d where d.PRODUCTLISTPERCUSTOMER_ID"
+                + " = PRODUCTLISTPERCUSTOMER.PRODUCTLISTPERCUSTOMER_ID and d.DAY_ID <> ?)", customerID, dayID)));
     }
 
     /** The customer's lines of the delivery scheme that have no other billing days. */
     public ArrayList<ProductListPerCustomer> getPLPCWithoutOtherBillingDays(long customerID, long deliverySchemeID) throws ServerArchipelException {
-        return new ArrayList<>(selectList("where CUSTOMER_ID = ? and DEEDELIVERYSCHEME_ID = ? and not exists (select 1 from PLPCDELIVERYDAY d"
-                + " where d.PRODUCTLISTPERCUSTOMER_ID = PRODUCTLISTPERCUSTOMER.PRODUCTLISTPERCUSTOMER_ID)", customerID, deliverySchemeID));
+        return new ArrayList<>(withProductCodes(selectList("where CUSTOMER_ID = ? and DEEDELIVERYSCHEME_ID = ? and not exists (select 1 from PLPCDELIVERYDAY d"
+                + " where d.PRODUCTLISTPERCUSTOMER_ID = PRODUCTLISTPERCUSTOMER.PRODUCTLISTPERCUSTOMER_ID)", customerID, deliverySchemeID)));
+    }
+
+    /** The lines with their product's code and description in the session's language, which the refusals to delete a delivery day name. */
+    private List<ProductListPerCustomer> withProductCodes(List<ProductListPerCustomer> lines) throws ServerArchipelException {
+        obvatia.bl.customer.Language language = getSession().getCurrentLanguage();
+        for (ProductListPerCustomer plpc : lines) {
+            for (Object[] row : DbUtils.queryRows("select P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + " from PRODUCT P where P.PRODUCT_ID = ?",
+                    language.getID(), plpc.getProduct().getID())) {
+                plpc.getProduct().setCode((String) row[0]);
+                plpc.getProduct().addDescription(new obvatia.bl.DescriptionObject('X', language, (String) row[1]));
+            }
+        }
+        return lines;
     }
 
     /** The standard delivery lines of the customer (distribution point when given) not yet delivered in the visit period. */

@@ -74,4 +74,28 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         String csv = Files.readString(dir.resolve("routeplanning_2026_10-10.csv"));
         assertTrue(csv.trim().endsWith(";R980300;1;980300"), csv);
     }
+
+    /** With US delivery days, deleting a customer's last billing scheme of a day is refused, naming a product line left without one by its code and description. */
+    @Test
+    void deletingTheLastBillingSchemeOfADayNamesTheProductLeftWithoutOne() throws Exception {
+        long id = 924800;
+        createPlantAndCustomer(id);
+        setting(id, "DELIVERYDAYS_US", "B", "Y");
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (924800, 924800, 'Towel')");
+            st.executeUpdate("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID, DAY_ID, TYPEOFMERCHADISE) values (924800, 924800, 924801, 3, 2)");
+            return st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (924800, 924800, 924800)");
+        });
+        String refusal = inTransaction(con -> {
+            startSession(id);
+            try {
+                return org.junit.jupiter.api.Assertions.assertThrows(obvatia.exceptions.ServerArchipelException.class,
+                        () -> context.getBean(DeliveryMgr.class).canDeleteDeliveryDay(id, 924801, 3)).getMessage();
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertTrue(refusal.endsWith(" PR924800 Towel"), refusal);
+    }
 }
