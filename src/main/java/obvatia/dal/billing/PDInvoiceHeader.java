@@ -672,11 +672,21 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		store(invoiceHeader);
 	}
 
-	/** The bill-to customer of the invoice. */
+	/** The bill-to customer of the invoice, with its language and billing info (null when it has none), which the invoice exports read. */
 	public Customer getCustomerInfoForPrint(long invoiceHeaderID) throws ServerArchipelException {
 		long customerID = DbUtils.queryLong(0, "select BILLTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID);
 		Customer customer = new Customer(customerID);
 		obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).load(customer);
+		if (customer.getLanguage() != null) {
+			obvatia.bl.Main.getBean(obvatia.dal.customer.PDLanguage.class).loadInfo(customer.getLanguage());
+		}
+		obvatia.bl.customer.CustomerBillingInfo cbi = new obvatia.bl.customer.CustomerBillingInfo(customerID);
+		try {
+			obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomerBillingInfo.class).loadInfo(cbi, false);
+			customer.setCustomerBillingInfo(cbi);
+		} catch (obvatia.exceptions.NoDataFoundException ndfe) {
+			// no billing info of its own
+		}
 		return customer;
 	}
 

@@ -147,4 +147,18 @@ class BillingExportsTest extends DeliveryTestData {
         assertFalse(billingMgr.existLedgerAccPerProd(990301, 2));
         assertTrue(billingMgr.existLedgerAccPerProd(-1, 1));
     }
+
+    /** The customer that an invoice is printed for comes with its language and billing info, which the invoice exports read. */
+    @Test
+    void theCustomerOfAnInvoicesPrintHasItsLanguageAndBillingInfo() throws Exception {
+        inTransaction(con -> {
+            DbUtils.update("insert into LANGUAGES (LANGUAGE_ID, CODE, TRANSLATEDESCRIPTION) values (924901, 'fr', 'Y')");
+            DbUtils.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (924901, 924901, 'Debtor', 924901)");
+            DbUtils.update("insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, CONSOLIDATEDINVOICE) values (924901, 924901, 'Y')");
+            return DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, BILLTOCUSTOMER_LINK_ID) values (924901, 924901)");
+        });
+        obvatia.bl.customer.Customer customer = (obvatia.bl.customer.Customer) inTransaction(con -> context.getBean(BillingMgr.class).getCustomerInfoForPrint(924901));
+        assertEquals(List.of("fr", true, true), List.of(customer.getLanguage().getCode(), customer.getLanguage().isTranslateDescription(),
+                customer.getCustomerBillingInfo().isConsolidatedInvoice()));
+    }
 }
