@@ -612,10 +612,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     public List<ProductListPerCustomer> getCollection(SelectionCriteria sc, long customerID, boolean flag1, boolean flag2, boolean flag3, boolean flag4,
             java.util.Date date) throws ServerArchipelException {
         if (date == null) {
-            return selectList("where CUSTOMER_ID = ?", customerID);
+            return withProductCodes(selectList("where CUSTOMER_ID = ?", customerID));
         }
         java.sql.Date d = day(date);
-        return selectList("where CUSTOMER_ID = ?" + ACTIVE, customerID, d, d);
+        return withProductCodes(selectList("where CUSTOMER_ID = ?" + ACTIVE, customerID, d, d));
     }
 
     public ProductListPerCustomer getProductListPerCustomerLoadInfo(java.util.Date date, long customerID, long productID, long sizeID, long finishingMethodID)
@@ -1255,14 +1255,25 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 + " where d.PRODUCTLISTPERCUSTOMER_ID = PRODUCTLISTPERCUSTOMER.PRODUCTLISTPERCUSTOMER_ID)", customerID, deliverySchemeID)));
     }
 
-    /** The lines with their product's code and description in the session's language, which the refusals to delete a delivery day name. */
+    /**
+     * The lines with their product's code and description in the session's language and their size's and finishing method's codes,
+     * which the refusals to delete a delivery day name and the copy of the list to a consumption point shows and checks.
+     */
     private List<ProductListPerCustomer> withProductCodes(List<ProductListPerCustomer> lines) throws ServerArchipelException {
-        obvatia.bl.customer.Language language = getSession().getCurrentLanguage();
+        obvatia.bl.customer.Language language = getSession() == null ? null : getSession().getCurrentLanguage();
         for (ProductListPerCustomer plpc : lines) {
-            for (Object[] row : DbUtils.queryRows("select P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + " from PRODUCT P where P.PRODUCT_ID = ?",
-                    language.getID(), plpc.getProduct().getID())) {
+            for (Object[] row : DbUtils.queryRows("select P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + ", (select S.CODE from SIZEDEFINITION S"
+                    + " where S.SIZEDEFINITION_ID = ?), (select F.CODE from FINISHINGMETHOD F where F.FINISHINGMETHOD_ID = ?) from PRODUCT P where P.PRODUCT_ID = ?",
+                    language == null ? -1 : language.getID(), plpc.getSizeDefinition() == null ? -1 : plpc.getSizeDefinition().getID(),
+                    plpc.getFinishingMethod() == null ? -1 : plpc.getFinishingMethod().getID(), plpc.getProduct().getID())) {
                 plpc.getProduct().setCode((String) row[0]);
                 plpc.getProduct().addDescription(new obvatia.bl.DescriptionObject('X', language, (String) row[1]));
+                if (plpc.getSizeDefinition() != null) {
+                    plpc.getSizeDefinition().setCode((String) row[2]);
+                }
+                if (plpc.getFinishingMethod() != null) {
+                    plpc.getFinishingMethod().setCode((String) row[3]);
+                }
             }
         }
         return lines;

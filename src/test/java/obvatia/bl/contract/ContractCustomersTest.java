@@ -227,4 +227,26 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of("OWN924701"), ((List<?>) sd.getAllStandardDeliveryHistories()).stream()
                 .map(l -> ((obvatia.bl.customer.StandardDeliveryLine) l).getProductListPerDistrPoint().getProduct().getCode()).toList());
     }
+
+    /** Copying the customer's product list to a consumption point adds its lines (not those of size *) to the point's list and standard delivery, each with its product line. */
+    @Test
+    void theProductListIsCopiedToAConsumptionPointWithoutItsSizeStarLines() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (924951, 924951)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (924951, 924951)",
+                    "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (924951, 924951, 1)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (924951, 'P924951')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924951, 'M951'), (924952, '*')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924951, 'F951')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE) values "
+                            + "(924951, 924951, 924951, 924951, 924951, date '2020-01-01'), (924952, 924951, 924951, 924952, 924951, date '2020-01-01')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ContractMgr.class).copyFromProductListPerCustomer(new obvatia.callback.CallbackObject("copy-924951"), 924951, 924951, true);
+        assertEquals(List.of(List.of(924951L, 924951L)), inTransaction(con -> obvatia.dal.DbUtils.queryRows("select p.SIZEDEFINITION_ID, l.PRODUCTLISTPERCUSTOMER_ID"
+                + " from PRODUCTLISTPERDISTRIBPOINT p join STANDARDDELIVERYLINE l on l.PRODUCTLISTPERDISTRIBPOINT_ID = p.PRODUCTLISTPERDISTRIBPOINT_ID"
+                + " where p.DISTRIBUTIONPOINT_ID = 924951")).stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList());
+    }
 }
