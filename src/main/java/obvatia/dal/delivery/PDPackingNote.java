@@ -61,7 +61,9 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	/** After the columns: the customer of the note's delivery point and the code of its status, which the notes' readers take from them. */
 	private static String joined(String table) {
 		return ", (select DP.CUSTOMER_ID from DELIVERYPOINT DP where DP.DELIVERYPOINT_ID = " + table + ".DELIVERYPOINT_ID), (select S.CODE from STATUS S where S.STATUS_ID = "
-				+ table + ".STATUS_ID)";
+				+ table + ".STATUS_ID), (select D.DEPARTMENT_ID from DISTRIBUTIONPOINT D where D.DISTRIBUTIONPOINT_ID = " + table + ".DISTRIBUTIONPOINT_ID),"
+				+ " (select DE.CUSTOMER_ID from DISTRIBUTIONPOINT D, DEPARTMENT DE where DE.DEPARTMENT_ID = D.DEPARTMENT_ID and D.DISTRIBUTIONPOINT_ID = "
+				+ table + ".DISTRIBUTIONPOINT_ID)";
 	}
 
 	public PDPackingNote() {
@@ -224,6 +226,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		long distributionPointID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setDistributionPoint(new DistributionPoint(distributionPointID));
+			long dpDepartmentID = rs.getLong(COLUMNS + 3); // the distribution point's department and customer, which the cut-off date of a note's load sets
+			if (!rs.wasNull()) {
+				obj.getDistributionPoint().setDepartment(new Department(dpDepartmentID));
+				long dpCustomerID = rs.getLong(COLUMNS + 4);
+				obj.getDistributionPoint().getDepartment().setCustomer(rs.wasNull() ? null : new Customer(dpCustomerID));
+			}
 		}
 		long deliveryPointID = rs.getLong(idx++);
 		if (!rs.wasNull()) {

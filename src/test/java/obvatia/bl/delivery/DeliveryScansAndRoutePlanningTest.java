@@ -98,4 +98,18 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         });
         assertTrue(refusal.endsWith(" PR924800 Towel"), refusal);
     }
+
+    /** A note loaded with its lines and the cut-off date carries its customer's last cut-off date as the add flag start date of its distribution point's customer. */
+    @Test
+    void aNoteLoadedWithTheCutOffDateCarriesItsCustomersLastCutOffDate() throws Exception {
+        long id = 925000;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, CUTOFFDATE) values (925000, 925000, DATE '2026-01-31'), (925001, 925000, DATE '2026-02-28')");
+            return st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (925000, 925000, 925000, 925000)");
+        });
+        obvatia.bl.delivery.PackingNote pn = inTransaction(con -> context.getBean(DeliveryMgr.class).getPackingNote(id, true, true, false));
+        assertEquals(java.sql.Date.valueOf("2026-02-28"), pn.getDistributionPoint().getDepartment().getCustomer().getAddFlagStartDate());
+    }
 }
