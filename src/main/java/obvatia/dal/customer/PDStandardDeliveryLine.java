@@ -407,6 +407,12 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         return withProductLines(selectList("where STANDARDDELIVERY_ID = ? order by STANDARDDELIVERYLINE_ID", standardDeliveryID));
     }
 
+    /** A line's full load brings its distribution point's product line (as below), which its deletion reads. */
+    @Override
+    public void loadDetails(StandardDeliveryLine obj) throws ServerArchipelException {
+        withProductLines(List.of(obj));
+    }
+
     /** The lines with their distribution point's product line: its ordering method, product (code, descriptions), size and finishing method, which the callers read. */
     private List<StandardDeliveryLine> withProductLines(List<StandardDeliveryLine> lines) throws ServerArchipelException {
         for (StandardDeliveryLine sdl : lines) {

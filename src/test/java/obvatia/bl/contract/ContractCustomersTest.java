@@ -249,4 +249,37 @@ class ContractCustomersTest extends AbsServerTestBase {
                 + " from PRODUCTLISTPERDISTRIBPOINT p join STANDARDDELIVERYLINE l on l.PRODUCTLISTPERDISTRIBPOINT_ID = p.PRODUCTLISTPERDISTRIBPOINT_ID"
                 + " where p.DISTRIBUTIONPOINT_ID = 924951")).stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList());
     }
+
+    /** Deleting a standard delivery line that has not ended deletes its distribution point's product line (its only line) and the point's open internet order lines of the product. */
+    @Test
+    void deletingAStandardDeliveryLineDeletesItsProductLineAndOpenOrderLines() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PRODUCT (PRODUCT_ID, CODE) values (924961, 'P924961')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924961, 'M961')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924961, 'F961')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                            + "values (924961, 924961, 924961, 924961, 924961)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
+                            + "values (924961, 924961, 924961, date '2020-01-01', date '2099-12-31')",
+                    "insert into INTERNETORDER (INTERNETORDER_ID, DISTRIBUTIONPOINT_ID, STATUS) values (924961, 924961, 1)",
+                    "insert into INTERNETORDERLINE (INTERNETORDERLINE_ID, INTERNETORDER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                            + "values (924961, 924961, 924961, 924961, 924961)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(924961);
+        bu.setPlant(new obvatia.bl.plant.Plant(924961));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            context.getBean(ContractMgr.class).deleteStandardDeliveryLine(924961);
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(List.of(0L, 0L, 0L), List.of(count("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = 924961"),
+                count("select count(*) from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 924961"),
+                count("select count(*) from INTERNETORDERLINE where INTERNETORDERLINE_ID = 924961")));
+    }
 }
