@@ -48,6 +48,14 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 		LOAD = SELECT + " where ROUTESTOP_ID = ?";
 	}
 
+	/** A route stop's full load brings its route (with its depot), which the client's first stop of a customer on a route reads. */
+	@Override
+	public void loadDetails(RouteStop obj) throws ServerArchipelException {
+		if (obj.getRoute() != null) {
+			getPersistenceDelegateByPO(Route.class).loadInfo(obj.getRoute());
+		}
+	}
+
 	@Override
 	protected long getParentID(PersistentObject po) {
 		RouteStop obj = (RouteStop) po;

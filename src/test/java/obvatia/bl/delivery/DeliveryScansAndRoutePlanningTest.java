@@ -112,4 +112,17 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         obvatia.bl.delivery.PackingNote pn = inTransaction(con -> context.getBean(DeliveryMgr.class).getPackingNote(id, true, true, false));
         assertEquals(java.sql.Date.valueOf("2026-02-28"), pn.getDistributionPoint().getDepartment().getCustomer().getAddFlagStartDate());
     }
+
+    /** A customer's first stop on a route comes with its route's depot. */
+    @Test
+    void aCustomersFirstStopOnARouteComesWithTheRoutesDepot() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into DEPOT (DEPOT_ID, CODE) values (925200, 'DEP925200')");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, CODE, DEPOT_ID) values (925200, 'R925200', 925200)");
+            return st.executeUpdate("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER) values (925201, 925200, 925200, 2), (925202, 925200, 925200, 1)");
+        });
+        obvatia.bl.delivery.RouteStop stop = inTransaction(con -> context.getBean(BillingMgr.class).getFirstRouteStopForRouteAndCustomer(925200, 925200));
+        assertEquals(List.of(925202L, "DEP925200"), List.of(stop.getID(), stop.getRoute().getDepot().getCode()));
+    }
 }
