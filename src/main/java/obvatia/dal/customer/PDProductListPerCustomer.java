@@ -1262,6 +1262,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     private List<ProductListPerCustomer> withProductCodes(List<ProductListPerCustomer> lines) throws ServerArchipelException {
         obvatia.bl.customer.Language language = getSession() == null ? null : getSession().getCurrentLanguage();
         for (ProductListPerCustomer plpc : lines) {
+            if (plpc.getProduct() == null) {
+                continue;
+            }
             for (Object[] row : DbUtils.queryRows("select P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + ", (select S.CODE from SIZEDEFINITION S"
                     + " where S.SIZEDEFINITION_ID = ?), (select F.CODE from FINISHINGMETHOD F where F.FINISHINGMETHOD_ID = ?) from PRODUCT P where P.PRODUCT_ID = ?",
                     language == null ? -1 : language.getID(), plpc.getSizeDefinition() == null ? -1 : plpc.getSizeDefinition().getID(),
