@@ -200,4 +200,86 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of("PRICE"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getGainReasons()).stream().map(r -> r.getCode()).toList());
         assertEquals(List.of("QUALITY"), ((List<obvatia.bl.customer.GainLostReason>) fixedInfo.getLostReasons()).stream().map(r -> r.getCode()).toList());
     }
+
+    /** The web's norm stock order shows the standard delivery's norm stock lines; a line without its own customer product line takes the customer's (its own code). */
+    @Test
+    void theWebsStandardDeliveryShowsItsNormStockLinesWithTheCustomersOwnCode() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (924701, 924701)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID) values (924701, 924701, 924702)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (924701, 'P924701')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924701, 'L')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924701, 'F')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+                            + "CUSTOMCODE) values (924701, 924701, 924701, 924701, 924701, date '2020-01-01', 'OWN924701')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                            + "ORDERINGMETHOD) values (924701, 924701, 924701, 924701, 924701, 1), (924702, 924701, 924701, 924701, 924701, 2)",
+                    "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (924701, 924701, 1)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) values "
+                            + "(924701, 924701, 924701, date '2020-01-01'), (924702, 924701, 924702, date '2020-01-01')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.customer.StandardDelivery sd = (obvatia.bl.customer.StandardDelivery) inTransaction(con -> context.getBean(ContractMgr.class)
+                .getStandardDeliveryMinInfoForWeb(924701, new obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO(1, 1), true));
+        assertEquals(924702, sd.getDistributionPoint().getDeliveryPoint().getID());
+        assertEquals(List.of("OWN924701"), ((List<?>) sd.getAllStandardDeliveryHistories()).stream()
+                .map(l -> ((obvatia.bl.customer.StandardDeliveryLine) l).getProductListPerDistrPoint().getProduct().getCode()).toList());
+    }
+
+    /** Copying the customer's product list to a consumption point adds its lines (not those of size *) to the point's list and standard delivery, each with its product line. */
+    @Test
+    void theProductListIsCopiedToAConsumptionPointWithoutItsSizeStarLines() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (924951, 924951)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (924951, 924951)",
+                    "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (924951, 924951, 1)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (924951, 'P924951')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924951, 'M951'), (924952, '*')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924951, 'F951')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE) values "
+                            + "(924951, 924951, 924951, 924951, 924951, date '2020-01-01'), (924952, 924951, 924951, 924952, 924951, date '2020-01-01')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ContractMgr.class).copyFromProductListPerCustomer(new obvatia.callback.CallbackObject("copy-924951"), 924951, 924951, true);
+        assertEquals(List.of(List.of(924951L, 924951L)), inTransaction(con -> obvatia.dal.DbUtils.queryRows("select p.SIZEDEFINITION_ID, l.PRODUCTLISTPERCUSTOMER_ID"
+                + " from PRODUCTLISTPERDISTRIBPOINT p join STANDARDDELIVERYLINE l on l.PRODUCTLISTPERDISTRIBPOINT_ID = p.PRODUCTLISTPERDISTRIBPOINT_ID"
+                + " where p.DISTRIBUTIONPOINT_ID = 924951")).stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList());
+    }
+
+    /** Deleting a standard delivery line that has not ended deletes its distribution point's product line (its only line) and the point's open internet order lines of the product. */
+    @Test
+    void deletingAStandardDeliveryLineDeletesItsProductLineAndOpenOrderLines() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PRODUCT (PRODUCT_ID, CODE) values (924961, 'P924961')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (924961, 'M961')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (924961, 'F961')",
+                    "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                            + "values (924961, 924961, 924961, 924961, 924961)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
+                            + "values (924961, 924961, 924961, date '2020-01-01', date '2099-12-31')",
+                    "insert into INTERNETORDER (INTERNETORDER_ID, DISTRIBUTIONPOINT_ID, STATUS) values (924961, 924961, 1)",
+                    "insert into INTERNETORDERLINE (INTERNETORDERLINE_ID, INTERNETORDER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                            + "values (924961, 924961, 924961, 924961, 924961)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(924961);
+        bu.setPlant(new obvatia.bl.plant.Plant(924961));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            context.getBean(ContractMgr.class).deleteStandardDeliveryLine(924961);
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(List.of(0L, 0L, 0L), List.of(count("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = 924961"),
+                count("select count(*) from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 924961"),
+                count("select count(*) from INTERNETORDERLINE where INTERNETORDERLINE_ID = 924961")));
+    }
 }

@@ -74,4 +74,55 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         String csv = Files.readString(dir.resolve("routeplanning_2026_10-10.csv"));
         assertTrue(csv.trim().endsWith(";R980300;1;980300"), csv);
     }
+
+    /** With US delivery days, deleting a customer's last billing scheme of a day is refused, naming a product line left without one by its code and description. */
+    @Test
+    void deletingTheLastBillingSchemeOfADayNamesTheProductLeftWithoutOne() throws Exception {
+        long id = 924800;
+        createPlantAndCustomer(id);
+        setting(id, "DELIVERYDAYS_US", "B", "Y");
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (924800, 924800, 'Towel')");
+            st.executeUpdate("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID, DAY_ID, TYPEOFMERCHADISE) values (924800, 924800, 924801, 3, 2)");
+            return st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (924800, 924800, 924800)");
+        });
+        String refusal = inTransaction(con -> {
+            startSession(id);
+            try {
+                return org.junit.jupiter.api.Assertions.assertThrows(obvatia.exceptions.ServerArchipelException.class,
+                        () -> context.getBean(DeliveryMgr.class).canDeleteDeliveryDay(id, 924801, 3)).getMessage();
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertTrue(refusal.endsWith(" PR924800 Towel"), refusal);
+    }
+
+    /** A note loaded with its lines and the cut-off date carries its customer's last cut-off date as the add flag start date of its distribution point's customer. */
+    @Test
+    void aNoteLoadedWithTheCutOffDateCarriesItsCustomersLastCutOffDate() throws Exception {
+        long id = 925000;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, CUTOFFDATE) values (925000, 925000, DATE '2026-01-31'), (925001, 925000, DATE '2026-02-28')");
+            return st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (925000, 925000, 925000, 925000)");
+        });
+        obvatia.bl.delivery.PackingNote pn = inTransaction(con -> context.getBean(DeliveryMgr.class).getPackingNote(id, true, true, false));
+        assertEquals(java.sql.Date.valueOf("2026-02-28"), pn.getDistributionPoint().getDepartment().getCustomer().getAddFlagStartDate());
+    }
+
+    /** A customer's first stop on a route comes with its route's depot. */
+    @Test
+    void aCustomersFirstStopOnARouteComesWithTheRoutesDepot() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into DEPOT (DEPOT_ID, CODE) values (925200, 'DEP925200')");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, CODE, DEPOT_ID) values (925200, 'R925200', 925200)");
+            return st.executeUpdate("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER) values (925201, 925200, 925200, 2), (925202, 925200, 925200, 1)");
+        });
+        obvatia.bl.delivery.RouteStop stop = inTransaction(con -> context.getBean(BillingMgr.class).getFirstRouteStopForRouteAndCustomer(925200, 925200));
+        assertEquals(List.of(925202L, "DEP925200"), List.of(stop.getID(), stop.getRoute().getDepot().getCode()));
+    }
 }
