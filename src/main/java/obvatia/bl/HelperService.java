@@ -58,6 +58,12 @@ public class HelperService {
         if (classType == java.sql.Date.class && value instanceof java.util.Date d && !(value instanceof java.sql.Date)) {
             value = new java.sql.Date(d.getTime());
         }
+        // a NUMBER column reads as a decimal
+        if (value instanceof Number n && classType == Integer.class) {
+            value = n.intValue();
+        } else if (value instanceof Number n && classType == Long.class) {
+            value = n.longValue();
+        }
         return classType.cast(value);
     }
 

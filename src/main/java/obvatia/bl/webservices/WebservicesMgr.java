@@ -24,6 +24,13 @@ import obvatia.exceptions.WebServicesException;
 
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.customer.WEBUserCustomer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.contract.IContractMgr;
+import obvatia.bl.delivery.InternetOrderLine;
+import obvatia.dal.DbUtils;
+import obvatia.dal.customer.PDDepartment;
+import obvatia.dal.delivery.PDInternetOrder;
 import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.customer.PDWEBUser;
@@ -58,7 +65,18 @@ import obvatia.util.ABSCripto;
 import obvatia.util.ABSEncryption;
 import obvatia.util.ABSEncryptionFactory;
 
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.ToLongFunction;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.stereotype.Service;
 
@@ -79,6 +97,9 @@ public class WebservicesMgr {
 	private StockCountingService stockCountingService;
 	private PDLocker pdLocker;
 	private PDFlag pdFlag;
+	private PDDepartment pdDepartment;
+	private PDInternetOrder pdInternetOrder;
+	private IContractMgr contractMgr;
 
 	// ---- bulk packing assistant (BPA)
 
@@ -140,8 +161,9 @@ public class WebservicesMgr {
 	}
 
 	// ---- linen assistant (LA): the web user's login and customers, a customer's departments, the product lists of its
-	// distribution points and its internet orders entered on the web; the code shows no other data of the app (its unique
-	// items, products, replenishment schedules and deliveries, the format of its uploads), so those calls answer NOTAVAILABLE after their checks
+	// distribution points and its internet orders entered on the web; the uploads of counts, occupancy levels and count sequences.
+	// The code shows no other data of the app (its unique items, products, replenishment schedules and deliveries, its scans),
+	// so those calls answer NOTAVAILABLE after their checks
 
 	public LAResponseDTO loginWebUserAndRetrieveData(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
 		return laResponse(loginWebUser(webUserLoginName, webUserPassword, deviceID));
@@ -181,20 +203,78 @@ public class WebservicesMgr {
 		return laResponse(webUserCustomers(webUserID));
 	}
 
+	/**
+	 * The counts of the web user (login name) on its customers' internet order lines: a JSON list named as InternetOrderLine's fields, each
+	 * with its order; a stored line (its ID) takes the counted quantity and status, another is added. With confirmOrders the customers'
+	 * orders not processed become delivery variations as the linen assistant's processing (androidLA) makes them.
+	 */
 	public LAResponseDTO uploadCountTransactions(String mobileDeviceInfo, String countTransactions, String webUser, boolean confirmOrders) throws Exception {
-		return laResponse(notAvailable(checkTransactions(countTransactions)));
+		WEBUser user = webUser == null ? null : pdWebUser.getWEBUserByLoginName(webUser);
+		List<InternetOrderLine> counts = readList(countTransactions, InternetOrderLine.class);
+		String errorCode = checkUpload(user == null ? -1 : user.getID(), counts, l -> l.getInternetOrder() == null ? -1 : l.getInternetOrder().getID(), ORDER_CUSTOMER);
+		if ("OK".equals(errorCode)) {
+			Map<Long, List<InternetOrderLine>> stored = pdInternetOrder.getIOLsForMultipleIOs(counts.stream().map(l -> l.getInternetOrder().getID()).distinct().toList());
+			for (InternetOrderLine count : counts) {
+				InternetOrderLine line = stored.getOrDefault(count.getInternetOrder().getID(), List.of()).stream().filter(l -> l.getID() == count.getID())
+						.findFirst().orElse(count);
+				line.setQuantity(count.getQuantity());
+				line.setStatus(count.getStatus());
+				pdInternetOrder.createOrStoreLine(count.getInternetOrder().getID(), line, line == count);
+			}
+			if (confirmOrders) {
+				Set<Long> customerIDs = new LinkedHashSet<>();
+				for (InternetOrderLine count : counts) {
+					customerIDs.add(customerOf(ORDER_CUSTOMER, count.getInternetOrder().getID()));
+				}
+				for (long customerID : customerIDs) {
+					if (stockCountingService.processInternetOrdersWithTrans(null, customerID, null, user.getID(), false, null, null, null, true) == null) {
+						errorCode = "GENERICERROR";
+					}
+				}
+			}
+		}
+		return laResponse(errorCode);
 	}
 
 	public LAResponseDTO uploadScanTransactions(String mobileDeviceInfo, String scanTransactions, String stationNumber) throws Exception {
 		return laResponse(notAvailable(checkTransactions(scanTransactions)));
 	}
 
+	/** The occupancy levels of the departments of the device's web user: a JSON list named as Department's fields (ID, occupancy). */
 	public LAResponseDTO uploadOccupationLevelsTransactions(String mobileDeviceInfo, String olTransactions) throws Exception {
-		return laResponse(notAvailable(checkTransactions(olTransactions)));
+		List<Department> levels = readList(olTransactions, Department.class);
+		String errorCode = checkUpload(deviceWebUser(mobileDeviceInfo), levels, Department::getID, "select CUSTOMER_ID from DEPARTMENT where DEPARTMENT_ID = ?");
+		if ("OK".equals(errorCode)) {
+			for (Department level : levels) {
+				pdDepartment.updateOccupancy(level.getID(), level.getOccupancy());
+			}
+		}
+		return laResponse(errorCode);
 	}
 
+	/**
+	 * The new count sequences of the product list lines of the device's web user: a JSON list named as ProductListPerDistributionPoint's
+	 * fields (ID, countSequence); the lines of each distribution point swap their count sequences into the uploaded order, as the web does.
+	 */
 	public LAResponseDTO uploadProductSeqChangesTransactions(String mobileDeviceInfo, String pscTransactions) throws Exception {
-		return laResponse(notAvailable(checkTransactions(pscTransactions)));
+		List<ProductListPerDistributionPoint> changes = readList(pscTransactions, ProductListPerDistributionPoint.class);
+		long webUserID = deviceWebUser(mobileDeviceInfo);
+		String errorCode = checkUpload(webUserID, changes, ProductListPerDistributionPoint::getID, "select D.CUSTOMER_ID from PRODUCTLISTPERDISTRIBPOINT L,"
+				+ " DISTRIBUTIONPOINT DP, DEPARTMENT D where DP.DISTRIBUTIONPOINT_ID = L.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " and L.PRODUCTLISTPERDISTRIBPOINT_ID = ?");
+		if ("OK".equals(errorCode)) {
+			Map<Long, ProductListPerDistributionPoint> stored = new HashMap<>();
+			for (ProductListPerDistributionPoint change : changes) {
+				ProductListPerDistributionPoint line = new ProductListPerDistributionPoint(change.getID());
+				pdProductListPerDistributionPoint.load(line);
+				stored.put(line.getID(), line);
+			}
+			Comparator<ProductListPerDistributionPoint> byPoint = Comparator.comparingLong(l -> stored.get(l.getID()).getDistributionPoint().getID());
+			contractMgr.swapPLPDPCountSequencesForWeb(changes.stream().sorted(byPoint.thenComparingInt(l -> stored.get(l.getID()).getCountSequence()))
+					.mapToLong(ProductListPerDistributionPoint::getID).toArray(), changes.stream().sorted(byPoint.thenComparingInt(
+							ProductListPerDistributionPoint::getCountSequence)).mapToLong(ProductListPerDistributionPoint::getID).toArray(), webUserID);
+		}
+		return laResponse(errorCode);
 	}
 
 	public LAResponseDTO downloadReplSchedDataLA(long customerID, long webUserID) throws Exception {
@@ -372,6 +452,48 @@ public class WebservicesMgr {
 
 	private static String checkTransactions(String transactions) {
 		return transactions == null || transactions.isBlank() ? "GENERICERROR" : "OK";
+	}
+
+	private static final String ORDER_CUSTOMER = "select D.CUSTOMER_ID from INTERNETORDER IO, DISTRIBUTIONPOINT DP, DEPARTMENT D"
+			+ " where DP.DISTRIBUTIONPOINT_ID = IO.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and IO.INTERNETORDER_ID = ?";
+
+	/** The customer of the row that the query finds by its ID, -1 without. */
+	private static long customerOf(String customerQuery, long id) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, customerQuery, id);
+	}
+
+	/** The checks of an upload: GENERICERROR for a malformed list, WU001 without the web user, WU004 for a row not of its customers. */
+	private <T> String checkUpload(long webUserID, List<T> rows, ToLongFunction<T> id, String customerQuery) throws ServerArchipelException {
+		if (rows == null) {
+			return "GENERICERROR";
+		}
+		if (webUserID < 0) {
+			return "WU001";
+		}
+		for (T row : rows) {
+			String errorCode = checkWebUserCustomer(webUserID, customerOf(customerQuery, id.applyAsLong(row)));
+			if (!"OK".equals(errorCode)) {
+				return errorCode;
+			}
+		}
+		return "OK";
+	}
+
+	/** The web user that logged in on the device (its ID, which the login stores as the user's PHONEID); -1 without exactly one. */
+	private static long deviceWebUser(String deviceID) throws ServerArchipelException {
+		List<Long> webUserIDs = DbUtils.queryLongs("select WEBUSER_ID from WEBUSER where PHONEID = ?", deviceID);
+		return webUserIDs.size() == 1 ? webUserIDs.get(0) : -1;
+	}
+
+	/** An uploaded JSON list read by the fields of its entity (their setters are not all plain); null when it is malformed. */
+	public static <T> List<T> readList(String json, Class<T> type) {
+		try {
+			ObjectMapper mapper = new ObjectMapper().findAndRegisterModules().setVisibility(PropertyAccessor.ALL, Visibility.NONE)
+					.setVisibility(PropertyAccessor.FIELD, Visibility.ANY).configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
+			return mapper.readValue(json, mapper.getTypeFactory().constructCollectionType(List.class, type));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static void checkRouteAssistantCall(String mobileUser, String plantCode, String mobileDeviceCode) throws WebServicesException {

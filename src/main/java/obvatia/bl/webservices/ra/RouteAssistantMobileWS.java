@@ -33,12 +33,8 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 import obvatia.proxy.MobileAppCode;
 import obvatia.util.ABSMobileUtils;
+import obvatia.bl.webservices.WebservicesMgr;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.MapperFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -169,13 +165,9 @@ public class RouteAssistantMobileWS extends GenericService {
 	 * RouteTransaction's properties), stored from the device, not processed yet, for the route check-in.
 	 */
 	public String uploadRouteData(String mobileDeviceCode, String transList) throws ServerArchipelException {
-		List<RouteTransaction> transactions;
-		try {
-			// by fields: the setters of the referenced objects (route control, stop ...) are not all plain
-			transactions = new ObjectMapper().findAndRegisterModules().setVisibility(PropertyAccessor.ALL, Visibility.NONE)
-					.setVisibility(PropertyAccessor.FIELD, Visibility.ANY).configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true).readValue(transList, new TypeReference<List<RouteTransaction>>() {});
-		} catch (Exception e) {
-			throw new WebServicesException(ERR_LIST, e);
+		List<RouteTransaction> transactions = WebservicesMgr.readList(transList, RouteTransaction.class);
+		if (transactions == null) {
+			throw new WebServicesException(ERR_LIST);
 		}
 		for (RouteTransaction transaction : transactions) {
 			checkRouteControl(transaction.getRouteControl() == null ? 0 : transaction.getRouteControl().getID());

@@ -54,7 +54,7 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals("NOTAVAILABLE", mgr.downloadCustomerProductDataLA("1", 1270100, 1270102).getErrorCode());
         assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 1270100, 1270103).getErrorCode());
         assertEquals("WU004", mgr.downloadLockerDataGA("1", 1270100, 1270111).getErrorCode());
-        assertEquals("NOTAVAILABLE", mgr.uploadCountTransactions("{}", "1;2", "GWLA", false).getErrorCode());
+        assertEquals("NOTAVAILABLE", mgr.uploadScanTransactions("7", "[]", "WS1").getErrorCode());
     }
 
     /**
@@ -124,5 +124,57 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals(2L, count("select count(*) from INTERNETORDER where INTERNETORDER_ID in (1201060, 1201061) and STATUS < 3"));
         orders.setCustomerID(1200101);
         assertEquals("WU004", mgr.customerRetrieveInternetOrderDataLA(orders).getErrorCode());
+    }
+
+    /**
+     * The uploads of web user 1272000 (login GWUP, on device 44) of customer 1272010, stored where the code keeps them: occupancy
+     * levels of its departments, a distribution point's count sequences swapped into the uploaded order, counts on its internet
+     * order's lines (a stored line keeps its norm stock), confirmed into delivery variations; each with a checked error (a malformed
+     * list, a line of customer 1272011).
+     */
+    @Test
+    void webUserUploadsItsCustomersData() throws Exception {
+        inTransaction(con -> {
+            String[] sql = {"insert into WEBUSER (WEBUSER_ID, LOGINNAME, ACTIVE, PHONEID, PLANT_ID) values (1272000, 'GWUP', 'Y', '44', 1)",
+                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ALLOCATIONMETHOD) values (1272010, 1272010, 'Up 1', 1), (1272011, 1272011, 'Up 2', 1)",
+                "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (1272012, 1272000, 1272010)",
+                "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, OCCUPANCY) values (1272030, 1272010, 1, 100), (1272031, 1272010, 2, 100),"
+                        + " (1272032, 1272011, 1, 100)",
+                "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (1272040, 1272030, 1), (1272041, 1272032, 1)",
+                "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                        + " COUNTSEQUENCE) values (1272050, 1272040, 1272090, 1272091, 1272092, 1), (1272051, 1272040, 1272093, 1272091, 1272092, 2),"
+                        + " (1272052, 1272041, 1272090, 1272091, 1272092, 1)",
+                "insert into INTERNETORDER (INTERNETORDER_ID, DISTRIBUTIONPOINT_ID, ORDERDATE, STATUS, WEBUSER_ID, TIMESTAMP) values (1272060, 1272040, DATE '2026-01-05', 0, 1272000,"
+                        + " current_timestamp)",
+                "insert into INTERNETORDERLINE (INTERNETORDERLINE_ID, INTERNETORDER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TYPE, STATUS, QUANTITY,"
+                        + " NORMSTOCKAMOUNT) values (1272070, 1272060, 1272090, 1272091, 1272092, 1, -1, 0, 20)"};
+            for (String s : sql) {
+                con.createStatement().executeUpdate(s);
+            }
+            return null;
+        });
+        WebservicesMgr mgr = context.getBean(WebservicesMgr.class);
+        assertEquals("OK", mgr.uploadOccupationLevelsTransactions("44", "[{\"ID\":1272030,\"occupancy\":80},{\"ID\":1272031,\"occupancy\":95}]").getErrorCode());
+        assertEquals(175L, count("select sum(OCCUPANCY) from DEPARTMENT where DEPARTMENT_ID in (1272030, 1272031)"));
+        assertEquals("GENERICERROR", mgr.uploadOccupationLevelsTransactions("44", "[{\"ID\":1272030,").getErrorCode());
+
+        assertEquals("OK", mgr.uploadProductSeqChangesTransactions("44", "[{\"ID\":1272050,\"countSequence\":2},{\"ID\":1272051,\"countSequence\":1}]")
+                .getErrorCode());
+        assertEquals(1272051L, count("select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = 1272040 and COUNTSEQUENCE = 1"));
+        assertEquals(1272050L, count("select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = 1272040 and COUNTSEQUENCE = 2"));
+        assertEquals("WU004", mgr.uploadProductSeqChangesTransactions("44", "[{\"ID\":1272051,\"countSequence\":2},{\"ID\":1272052,\"countSequence\":1}]")
+                .getErrorCode());
+        assertEquals(1272051L, count("select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = 1272040 and COUNTSEQUENCE = 1"));
+
+        assertEquals("OK", mgr.uploadCountTransactions("44", "[{\"ID\":1272070,\"internetOrder\":{\"ID\":1272060},\"status\":0,\"quantity\":15},"
+                + "{\"internetOrder\":{\"ID\":1272060},\"product\":{\"ID\":1272093},\"sizeDefinition\":{\"ID\":1272091},\"finishingMethod\":{\"ID\":1272092},"
+                + "\"type\":1,\"status\":0,\"quantity\":4}]", "GWUP", false).getErrorCode());
+        assertEquals(1272090L * 15 * 20, count("select PRODUCT_ID * QUANTITY * NORMSTOCKAMOUNT from INTERNETORDERLINE where INTERNETORDERLINE_ID = 1272070 and STATUS = 0"));
+        assertEquals(4L, count("select QUANTITY from INTERNETORDERLINE where INTERNETORDER_ID = 1272060 and PRODUCT_ID = 1272093 and TYPE = 1"));
+        assertEquals("GENERICERROR", mgr.uploadCountTransactions("44", "1;2", "GWUP", false).getErrorCode());
+        assertEquals("OK", mgr.uploadCountTransactions("44", "[{\"ID\":1272070,\"internetOrder\":{\"ID\":1272060},\"status\":0,\"quantity\":16}]", "GWUP", true).getErrorCode());
+        assertEquals(3L, count("select STATUS from INTERNETORDER where INTERNETORDER_ID = 1272060"));
+        assertEquals(2L, count("select count(*) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 1272040"));
+        assertEquals(20L, count("select sum(STOCKCOUNTQTY) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 1272040"));
     }
 }
