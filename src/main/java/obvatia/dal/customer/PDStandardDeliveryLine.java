@@ -309,28 +309,28 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         return plpc;
     }
 
-    /** The customer's lines (department, product code, size code, distribution point when given). */
+    /** The customer's lines (department, product code, size code, distribution point when given), loaded as the delivered amounts per week read them. */
     public List<StandardDeliveryLine> getStandardDeliveriesLines(long customerID, long departmentID, String productCode, String sizeCode,
             long distributionPointID) throws ServerArchipelException {
-        return lines("p.CUSTOMER_ID = ? and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or dp.DISTRIBUTIONPOINT_ID = ?)"
+        return withPointsAndAmounts(lines("p.CUSTOMER_ID = ? and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or dp.DISTRIBUTIONPOINT_ID = ?)"
                 + " and (cast(? as varchar) is null or p.PRODUCT_ID in (select PRODUCT_ID from PRODUCT where CODE = ?))"
                 + " and (cast(? as varchar) is null or p.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = ?))",
                 "sdl.STANDARDDELIVERYLINE_ID", customerID, departmentID, departmentID, distributionPointID, distributionPointID, productCode, productCode,
-                sizeCode, sizeCode);
+                sizeCode, sizeCode));
     }
 
-    /** The customer's active lines in the code ranges (department, distribution point, product, size, finishing method), by department and point. */
+    /** The customer's active lines in the code ranges (department, distribution point, product, size, finishing method), by department and point, loaded as the cancellation fee reads them. */
     public ArrayList<StandardDeliveryLine> getStandardDeliveriesLinesForCancellation(long customerID, long minDepartmentCode, long maxDepartmentCode,
             long minDistributionPointCode, long maxDistributionPointCode, String minProductCode, String maxProductCode, String minSizeCode,
             String maxSizeCode, String minFMCode, String maxFMCode) throws ServerArchipelException {
         java.sql.Date d = day(null);
-        return new ArrayList<>(lines("p.CUSTOMER_ID = ? and d.CODE between ? and ? and dp.DISTRIBUTIONPOINTNUMBER between ? and ?"
+        return new ArrayList<>(withPointsAndAmounts(lines("p.CUSTOMER_ID = ? and d.CODE between ? and ? and dp.DISTRIBUTIONPOINTNUMBER between ? and ?"
                 + " and p.PRODUCT_ID in (select PRODUCT_ID from PRODUCT where CODE between ? and ?)"
                 + " and p.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from SIZEDEFINITION where CODE between ? and ?)"
                 + " and p.FINISHINGMETHOD_ID in (select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE between ? and ?)" + ACTIVE,
                 "d.DEPARTMENT_ID, dp.DISTRIBUTIONPOINT_ID, sdl.STANDARDDELIVERYLINE_ID", customerID, String.valueOf(minDepartmentCode),
                 String.valueOf(maxDepartmentCode), minDistributionPointCode, maxDistributionPointCode, minProductCode, maxProductCode, minSizeCode,
-                maxSizeCode, minFMCode, maxFMCode, d, d));
+                maxSizeCode, minFMCode, maxFMCode, d, d)));
     }
 
     /**
@@ -429,6 +429,27 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
                     getPersistenceDelegateByPO(obvatia.bl.product.FinishingMethod.class).loadInfo(plpdp.getFinishingMethod());
                 }
             }
+        }
+        return lines;
+    }
+
+    /**
+     * The lines with their distribution point's product line (as above), its distribution point (with its department's ID), their delivery
+     * scheme's frequency and their amounts per day, which the cancellation fee and the delivered amounts per week read.
+     */
+    private List<StandardDeliveryLine> withPointsAndAmounts(List<StandardDeliveryLine> lines) throws ServerArchipelException {
+        for (StandardDeliveryLine sdl : withProductLines(lines)) {
+            if (sdl.getProductListPerDistrPoint() != null && sdl.getProductListPerDistrPoint().getDistributionPoint() != null) {
+                getPersistenceDelegateByPO(obvatia.bl.customer.DistributionPoint.class).loadInfo(sdl.getProductListPerDistrPoint().getDistributionPoint());
+            }
+            if (sdl.getDeliveryScheme() != null) {
+                getPersistenceDelegateByPO(obvatia.bl.customer.DeliveryScheme.class).loadInfo(sdl.getDeliveryScheme());
+            }
+            List<AmountPerDay> amounts = new ArrayList<>();
+            for (Object[] row : DbUtils.queryRows("select DAYNUMBER, AMOUNT from SDLAMOUNTPERDAY where STANDARDDELIVERYLINE_ID = ? order by DAYNUMBER", sdl.getID())) {
+                amounts.add(new AmountPerDay((int) DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1])));
+            }
+            sdl.setAllAmounts(amounts);
         }
         return lines;
     }
