@@ -445,13 +445,19 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
             if (sdl.getDeliveryScheme() != null) {
                 getPersistenceDelegateByPO(obvatia.bl.customer.DeliveryScheme.class).loadInfo(sdl.getDeliveryScheme());
             }
-            List<AmountPerDay> amounts = new ArrayList<>();
-            for (Object[] row : DbUtils.queryRows("select DAYNUMBER, AMOUNT from SDLAMOUNTPERDAY where STANDARDDELIVERYLINE_ID = ? order by DAYNUMBER", sdl.getID())) {
-                amounts.add(new AmountPerDay((int) DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1])));
-            }
-            sdl.setAllAmounts(amounts);
+            loadAmounts(sdl);
         }
         return lines;
+    }
+
+    /** The line's stored amounts per day (SDLAMOUNTPERDAY), read into the line. */
+    public List<AmountPerDay> loadAmounts(StandardDeliveryLine sdl) throws ServerArchipelException {
+        List<AmountPerDay> amounts = new ArrayList<>();
+        for (Object[] row : DbUtils.queryRows("select DAYNUMBER, AMOUNT from SDLAMOUNTPERDAY where STANDARDDELIVERYLINE_ID = ? order by DAYNUMBER", sdl.getID())) {
+            amounts.add(new AmountPerDay((int) DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1])));
+        }
+        sdl.setAllAmounts(amounts);
+        return amounts;
     }
 
     /** Stores the lines of the standard delivery: new ones (ID <= 0) are created, the others updated. */

@@ -37,7 +37,6 @@ import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Service;
@@ -252,16 +251,12 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
 
     /** The line's stored amount of the day, null when it has none; the stored amounts are read into the line. */
     private AmountPerDay amountOfDay(StandardDeliveryLine line, int dayNumber) throws ServerArchipelException {
-        List<AmountPerDay> amounts = new ArrayList<>();
         AmountPerDay ofDay = null;
-        for (Object[] row : DbUtils.queryRows("select DAYNUMBER, AMOUNT from SDLAMOUNTPERDAY where STANDARDDELIVERYLINE_ID = ? order by DAYNUMBER", line.getID())) {
-            AmountPerDay amount = new AmountPerDay((int) DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1]));
-            amounts.add(amount);
+        for (AmountPerDay amount : pdStandardDeliveryLine.loadAmounts(line)) {
             if (amount.getDayNumber() == dayNumber) {
                 ofDay = amount;
             }
         }
-        line.setAllAmounts(amounts);
         return ofDay;
     }
 
