@@ -38,16 +38,16 @@ import org.springframework.stereotype.Repository;
 public class PDWorkstation extends PersistenceDelegate<Workstation> {
 
 	private static final String COLUMNS = "W.WORKSTATION_ID, W.CODE, W.DESCRIPTION, W.PLANT_ID, W.BUSINESSUNIT_ID, W.PLANTDEPARTMENT_ID, "
-			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP, (select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = W.BUSINESSUNIT_ID)";
+			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP, (select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = W.BUSINESSUNIT_ID), W.DELNOTEPRINTANDPROCESSING";
 
 	@Autowired
 	private PDReportServerCluster pdReportServerCluster;
 
 	public PDWorkstation() {
 		CREATE = "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID, PLANTDEPARTMENT_ID, REPORTSERVERCLUSTER_ID, "
-				+ "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+				+ "DELNOTEPRINTANDPROCESSING, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update WORKSTATION set CODE = ?, DESCRIPTION = ?, PLANT_ID = ?, BUSINESSUNIT_ID = ?, PLANTDEPARTMENT_ID = ?, REPORTSERVERCLUSTER_ID = ?, "
-				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?";
+				+ "DELNOTEPRINTANDPROCESSING = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?";
 		LOAD = "select " + COLUMNS + " from WORKSTATION W where W.WORKSTATION_ID = ?";
 		REMOVE = "delete from WORKSTATION where WORKSTATION_ID = ?";
 	}
@@ -78,6 +78,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		stmt.setObject(index++, idOf(po.getBusinessUnit()));
 		stmt.setObject(index++, idOf(po.getPlantDepartment()));
 		stmt.setObject(index++, idOf(po.getReportServerCluster()));
+		stmt.setInt(index++, po.getDelNotePrintAndProcessing());
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
 		return index;
@@ -115,6 +116,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		ws.setReportServerCluster(rs.wasNull() ? null : new ReportServerCluster(clusterID));
 		ws.setSystemUserID(rs.getLong(8));
 		ws.setTimestamp(rs.getTimestamp(9));
+		ws.setDelNotePrintAndProcessing(rs.getInt(11));
 		return ws;
 	}
 

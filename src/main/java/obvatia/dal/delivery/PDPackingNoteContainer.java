@@ -109,13 +109,15 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 		return idx;
 	}
 
-	private static PackingNoteContainer read(ResultSet rs) throws SQLException {
+	/** Reads the row; its container comes loaded (ID code, type, ...), as the readers of the note's containers take it. */
+	private PackingNoteContainer read(ResultSet rs) throws SQLException, ServerArchipelException {
 		int idx = 1;
 		PackingNoteContainer pnc = new PackingNoteContainer(rs.getLong(idx++));
 		pnc.setPackingNoteID(rs.getLong(idx++));
 		long containerID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			pnc.setContainer(new Container(containerID));
+			getPersistenceDelegateByPO(Container.class).loadInfo(pnc.getContainer());
 		}
 		pnc.setSequenceNumber(rs.getShort(idx++));
 		long containerTypeID = rs.getLong(idx++);
