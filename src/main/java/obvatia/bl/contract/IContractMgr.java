@@ -535,4 +535,6 @@ public interface IContractMgr {
     void storeAllContractCustomer(long customerID, List<ContractCustomer> contracts) throws ServerArchipelException;
 
     void putEndDateOnCustPriceLists(ContractCustomer contractCust, boolean insertEndDate) throws ServerArchipelException;
+
+    List<Product> getAllActiveProductsPerCustomer(long customerID, WebLanguagesDTO languages, boolean budgetRelevant) throws ServerArchipelException;
 }

@@ -119,4 +119,6 @@ public interface IProductMgr {
 	String getFinishingMethodCode(long fmID) throws ServerArchipelException;
 
 	double getTheoreticalWeightByProductAndSizeDefinition(long productID, long sizeDefinitionID);
+
+	List<ProductListPerCustomer> getAllPlpcForCustomer(long customerID) throws ServerArchipelException;
 }

@@ -27,6 +27,11 @@ import obvatia.bl.customer.WEBUserCustomer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.contract.IContractMgr;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.IProductMgr;
+import obvatia.bl.product.Product;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
+import obvatia.dto.la.LAProductDTO;
 import obvatia.bl.delivery.InternetOrderLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.customer.PDDepartment;
@@ -100,6 +105,7 @@ public class WebservicesMgr {
 	private PDDepartment pdDepartment;
 	private PDInternetOrder pdInternetOrder;
 	private IContractMgr contractMgr;
+	private IProductMgr productMgr;
 
 	// ---- bulk packing assistant (BPA)
 
@@ -160,9 +166,9 @@ public class WebservicesMgr {
 		return siTagMobileWS.retrieveClientItem(webUserID, idCode, String.valueOf(versionNumber), String.valueOf(deviceUID));
 	}
 
-	// ---- linen assistant (LA): the web user's login and customers, a customer's departments, the product lists of its
+	// ---- linen assistant (LA): the web user's login and customers, a customer's products, departments, the product lists of its
 	// distribution points and its internet orders entered on the web; the uploads of counts, occupancy levels and count sequences.
-	// The code shows no other data of the app (its unique items, products, replenishment schedules and deliveries, its scans),
+	// The code shows no other data of the app (its unique items, replenishment schedules and deliveries, its scans),
 	// so those calls answer NOTAVAILABLE after their checks
 
 	public LAResponseDTO loginWebUserAndRetrieveData(String appVersion, String webUserLoginName, String webUserPassword, long deviceID) throws Exception {
@@ -173,8 +179,14 @@ public class WebservicesMgr {
 		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
 	}
 
+	/** The active products of the web user's customer's product list. */
 	public LAResponseDTO downloadCustomerProductDataLA(String appVersion, long webUserID, long customerID) throws Exception {
-		return laResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
+		LAResponseDTO response = laResponse(checkWebUserCustomer(webUserID, customerID));
+		if ("OK".equals(response.getErrorCode())) {
+			WebLanguagesDTO languages = webLanguages(webUserID);
+			response.setProducts(products(contractMgr.getAllActiveProductsPerCustomer(customerID, languages, false), languages));
+		}
+		return response;
 	}
 
 	/** The customer's departments, as the exchange cart assistant lists them. */
@@ -309,8 +321,14 @@ public class WebservicesMgr {
 		return gaResponse(webUserCustomers(webUserID));
 	}
 
+	/** The products of the web user's customer's active product list lines. */
 	public GAResponseDTO downloadCustomerProductDataGA(String appVersion, long webUserID, long customerID) throws Exception {
-		return gaResponse(notAvailable(checkWebUserCustomer(webUserID, customerID)));
+		GAResponseDTO response = gaResponse(checkWebUserCustomer(webUserID, customerID));
+		if ("OK".equals(response.getErrorCode())) {
+			response.setProducts(products(productMgr.getAllPlpcForCustomer(customerID).stream().map(ProductListPerCustomer::getProduct).toList(),
+					webLanguages(webUserID)));
+		}
+		return response;
 	}
 
 	public GAResponseDTO downloadUIDataGA(String appVersion, long webUserID, long customerID) throws Exception {
@@ -394,6 +412,25 @@ public class WebservicesMgr {
 	}
 
 	private static final String NOT_AVAILABLE = "NOTAVAILABLE";
+
+	/** The languages of the web user and of its plant. */
+	private static WebLanguagesDTO webLanguages(long webUserID) throws ServerArchipelException {
+		return new WebLanguagesDTO(DbUtils.queryLong(-1, "select LANGUAGE_ID from WEBUSER where WEBUSER_ID = ?", webUserID),
+				DbUtils.queryLong(-1, "select P.LANGUAGE_ID from WEBUSER W, PLANT P where P.PLANT_ID = W.PLANT_ID and W.WEBUSER_ID = ?", webUserID));
+	}
+
+	/** The products, each once, with their code and description in the web user's language, else its plant's. */
+	private static List<LAProductDTO> products(List<Product> products, WebLanguagesDTO languages) throws ServerArchipelException {
+		List<LAProductDTO> result = new java.util.ArrayList<>();
+		for (long productID : products.stream().map(Product::getID).collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new))) {
+			for (Object[] row : DbUtils.queryRows("select CODE, coalesce((select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?),"
+					+ " (select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?)) from PRODUCT P where PRODUCT_ID = ?",
+					languages.getWebUserLanguageID(), languages.getWebUserPlantLanguageID(), productID)) {
+				result.add(new LAProductDTO(productID, (String) row[0], (String) row[1]));
+			}
+		}
+		return result;
+	}
 
 	/** NOTAVAILABLE where the checks passed: the call's data is not in this build. */
 	private static String notAvailable(String errorCode) {

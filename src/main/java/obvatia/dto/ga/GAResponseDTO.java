@@ -1,6 +1,7 @@
 package obvatia.dto.ga;
 
 import obvatia.dto.customer.DTOCustomerInfo;
+import obvatia.dto.la.LAProductDTO;
 
 import java.util.List;
 
@@ -17,4 +18,6 @@ public class GAResponseDTO {
 	private List<DTOCustomerInfo> customers;
 	/** The customer's lockers, on a download of the locker data. */
 	private List<GALockerDTO> lockers;
+	/** The customer's products, on a download of the product data. */
+	private List<LAProductDTO> products;
 }

@@ -24,4 +24,6 @@ public class LAResponseDTO implements Serializable {
 	private List<ECALiveSearchItemLineDTO> departments;
 	/** The product list lines of the customer's distribution points, on a download of the PLPD data. */
 	private List<LAPlpdDTO> plpds;
+	/** The customer's products, on a download of the product data. */
+	private List<LAProductDTO> products;
 }

@@ -139,19 +139,19 @@ class PlantProcessesOfOnePlantTest extends DeliveryTestData {
         assertEquals(List.of("823001 3 823009 823001", "823002 1 823009 823001"), requisitions);
     }
 
-    /** 91: the plant's invoices not exported to Etra yet are recorded in a header of their business unit; plant B's invoice stays. */
+    /** 91: Etra is an outside system that cannot be had here: the export ends with that error, and marks neither invoice nor status quo. */
     @Test
-    void exportInvoicesToEtra() throws Exception {
-        sql("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEBUSINESSUNIT_ID, ETRASTATUSQUOHEADER_ID) values (823001, 823000, null),"
-                + " (823002, 823000, null), (823003, 823000, 823999), (823101, 823100, null)");
+    void exportInvoicesToEtraIsNotAvailable() throws Exception {
+        sql("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEBUSINESSUNIT_ID) values (823001, 823000), (823002, 823000)");
+        String invoices = "select * from INVOICEHEADER where INVOICEHEADER_ID in (823001, 823002) order by 1";
+        List<String> before = inTransaction(con -> DbUtils.queryRows(invoices).stream().map(java.util.Arrays::toString).toList());
+        long headers = count("select count(*) from STATUSQUOHEADER");
 
-        runPlantProcess(A + 91, 91, A);
+        Exception e = assertThrows(Exception.class, () -> runPlantProcess(A + 91, 91, A));
 
-        long header = count("select ETRASTATUSQUOHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 823001");
-        assertEquals(List.of(823001L, 823002L), ids("select INVOICEHEADER_ID from INVOICEHEADER where ETRASTATUSQUOHEADER_ID = " + header + " order by 1"));
-        assertEquals(1, count("select count(*) from INVOICEHEADER where INVOICEHEADER_ID = 823101 and ETRASTATUSQUOHEADER_ID is null"));
-        assertEquals(1, count("select count(*) from STATUSQUOHEADER where STATUSQUOHEADER_ID = " + header + " and INVOICEBUSINESSUNIT_ID = 823000"
-                + " and PROCESSBUSINESSUNIT_ID = 823000 and TOTALQUANTITY = 2"));
+        assertTrue(e.getMessage().contains("export of invoices to Etra (an outside system) is not available"), e.getMessage());
+        assertEquals(before, inTransaction(con -> DbUtils.queryRows(invoices).stream().map(java.util.Arrays::toString).toList()));
+        assertEquals(headers, count("select count(*) from STATUSQUOHEADER"));
     }
 
     /** The status quo processes: the code shows neither which status quo each takes nor its counts, so they end with that error and store nothing. */

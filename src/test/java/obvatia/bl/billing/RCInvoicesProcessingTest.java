@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,7 +110,7 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         // a plant whose business unit has no invoice number series: the generation fails, the route is tried once and left to finalize
         id = 918400;
         finalizeRouteWithALateNote(id, false);
-        assertEquals(List.of(), InvoiceJobGeneratorTest.invoiceLines(id));
+        assertEquals(0, count("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id));
         assertEquals(1, count("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = " + id));
         assertEquals(1, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = " + id));
         assertEquals(1, count("select count(*) from ROUTECONTROLFINALIZATION where ROUTECONTROL_ID = " + id + " and ENDFINALIZATIONTIMESTAMP is not null"));
@@ -195,5 +196,36 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
 
         assertEquals(List.of(), InvoiceJobGeneratorTest.invoiceLines(id).stream().filter(l -> DbUtils.asLong(l[3]) == 8).toList());
         assertEquals(1L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from REPAIRHISTORY where REPAIRHISTORY_ID = ? and INVOICEHEADER_ID is null", id)));
+    }
+
+    /**
+     * Invoice line type 22 takes the status quo of the customer's leased items first, whose lease lines the code doesn't show how to make:
+     * the customer's invoice ends with that error, and neither invoice nor status quo is made.
+     */
+    @Test
+    void theLeaseStatusQuoOfLineType22IsNotAvailable() throws Exception {
+        long id = 3300300;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "create sequence SEQ_CONSIGNMENT_BU#",
+                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
+                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', current_date, #, #)",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (22, 'SQLEASE', 'Lease status quo', 22, 'Y')" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        long headers = count("select count(*) from STATUSQUOHEADER");
+        try {
+            Exception e = assertThrows(Exception.class, () -> generate(id));
+            assertTrue(e.getMessage().contains("status quo of the leased items of customer 3300300 is not available"), e.getMessage());
+        } finally {
+            inTransaction(con -> DbUtils.update("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 22"));
+        }
+        assertEquals(0, count("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id));
+        assertEquals(headers, count("select count(*) from STATUSQUOHEADER"));
     }
 }

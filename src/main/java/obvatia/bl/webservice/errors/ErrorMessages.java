@@ -27,9 +27,18 @@ public final class ErrorMessages {
 		return INSTANCE;
 	}
 
-	/** The message of the code, its {0}, {1} ... filled with the arguments. */
+	/** The message of the code, its {0}, {1} ... filled with the arguments (numbers plainly, without grouping). */
 	public String getMessage(String errorCode, Object... args) {
 		String pattern = bundle != null && errorCode != null && bundle.containsKey(errorCode) ? bundle.getString(errorCode) : errorCode;
-		return pattern == null || args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
+		if (pattern == null || args == null || args.length == 0) {
+			return pattern;
+		}
+		Object[] plain = args.clone();
+		for (int i = 0; i < plain.length; i++) {
+			if (plain[i] instanceof Number) {
+				plain[i] = String.valueOf(plain[i]);
+			}
+		}
+		return MessageFormat.format(pattern, plain);
 	}
 }

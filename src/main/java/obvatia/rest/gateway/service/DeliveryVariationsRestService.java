@@ -127,10 +127,10 @@ public class DeliveryVariationsRestService extends GenericService {
 
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, ex.getMessage());
-			throw new RestPreconditionFailedException("CUS001");
+			throw new RestPreconditionFailedException("CUS001", customerNumber);
 		}
 		if (!customer.isActive()) {
-			throw new RestPreconditionFailedException("CUS002");
+			throw new RestPreconditionFailedException("CUS002", customerNumber);
 		}
 
 		// The customer must be active on the delivery date: active from before or on it, and
@@ -140,7 +140,7 @@ public class DeliveryVariationsRestService extends GenericService {
 
 			return customer;
 		} else {
-			throw new RestPreconditionFailedException("CUS009");
+			throw new RestPreconditionFailedException("CUS009", customerNumber);
 		}
 
 	}
@@ -185,7 +185,7 @@ public class DeliveryVariationsRestService extends GenericService {
 			}
 		} catch (ServerArchipelException sae) {
 			ExceptionHandlerServer.handleWithLogOnly(sae, sae.getMessage());
-			throw new RestPreconditionFailedException("CUS004");
+			throw new RestPreconditionFailedException("CUS004", consumptionPointNumber);
 		}
 		return dp;
 	}
@@ -217,7 +217,7 @@ public class DeliveryVariationsRestService extends GenericService {
 		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(request.getDeliveryDate(), cust.getID(), prod.getID());
 
 		if (plpc == null) {
-			throw new RestPreconditionFailedException("PLC001");
+			throw new RestPreconditionFailedException("PLC001", prod.getCode());
 		}
 
 		return prod;

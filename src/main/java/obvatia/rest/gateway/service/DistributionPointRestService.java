@@ -910,14 +910,14 @@ public class DistributionPointRestService extends GenericService {
         try {
             customerID = HelperService.getIDByCode("CUSTOMER", "CUSTOMERNUMBER", "CUSTOMER_ID", customerNumber);
         } catch (ExhaustedResultSetException erse) {
-            throw new RestPreconditionFailedException("CUS001");
+            throw new RestPreconditionFailedException("CUS001", customerNumber);
         }
         // validate customer
         Customer cust = new Customer(customerID);
         pdCustomer.loadInfo(cust);
         // A customer whose inactive date is today or earlier counts as inactive.
         if (shouldBeActive && ABSDateUtils.compareSQLDates(cust.getDateInactive(), Date.valueOf(LocalDate.now())) <= 0) {
-            throw new RestPreconditionFailedException("CUS002");
+            throw new RestPreconditionFailedException("CUS002", customerNumber);
         }
         return cust;
     }
@@ -1022,7 +1022,7 @@ public class DistributionPointRestService extends GenericService {
             // validate that the product is in the customer's product list
             ProductListPerCustomer anyPlpc = pdProductListPerCustomer.getProductListPerCustomer(null, custID, prodID);
             if (anyPlpc == null) {
-                throw new RestPreconditionFailedException("PLC001");
+                throw new RestPreconditionFailedException("PLC001", productCode);
             }
         }
         return product;

@@ -88,7 +88,7 @@ public class PackingNoteLineService extends GenericService {
 		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(packingNote.getDeliveryDate(),
 				packingNote.getCustomer().getID(), product.getID());
 		if (plpc == null) { // product is not valid on delivery date for customer
-			throw new RestPreconditionFailedException("PLC001");
+			throw new RestPreconditionFailedException("PLC001", product.getCode());
 		}
 
 		// verify size
@@ -162,7 +162,7 @@ public class PackingNoteLineService extends GenericService {
 
 		List<CustomerActivities> customerActivities = this.pdCustomerActivities.getCollection(sc);
 		if (customerActivities == null || customerActivities.isEmpty()) {
-			throw new RestPreconditionFailedException("PNT002");
+			throw new RestPreconditionFailedException("PNT002", product.getCode());
 		} else if (packingNote.getInvoiceBU()
 				.getID() != customerActivities.get(0).getInvoiceBusinessUnit().getID()) {
 			throw new RestPreconditionFailedException("PNT003");

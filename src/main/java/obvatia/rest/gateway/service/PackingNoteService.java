@@ -301,7 +301,7 @@ public class PackingNoteService extends GenericService{
             return pn.getNoteNumber();
         }
 
-        throw new RestPreconditionFailedException("CUS009");
+        throw new RestPreconditionFailedException("CUS009", request.getCustomerNumber());
     }
 
     /**

@@ -154,7 +154,7 @@ public class RestServicesCommonMethods extends GenericService {
 		}
 		long id = id("select DELIVERYPOINT_ID from DELIVERYPOINT where CUSTOMER_ID = ? and CODE = ?", customerID, deliveryPointCode);
 		if (id < 0) {
-			throw new RestPreconditionFailedException("DPT001", deliveryPointCode);
+			throw new RestPreconditionFailedException("CUS005");
 		}
 		return load(id, DeliveryPoint.class);
 	}
@@ -208,14 +208,14 @@ public class RestServicesCommonMethods extends GenericService {
 
 	/**
 	 * The business unit with the code; customerActivity: the customer must have an activity
-	 * (CUSTOMERACTIVITIES) in it (BUN005).
+	 * (CUSTOMERACTIVITIES) in it (CUS010).
 	 */
 	public BusinessUnit retrieveBusinessUnitFromRequest(String businessUnitCode, long customerID, boolean mustExist, boolean customerActivity)
 			throws ServerArchipelException, RestPreconditionFailedException {
 		BusinessUnit businessUnit = retrieveBusinessUnitFromRequest(businessUnitCode, mustExist);
 		if (businessUnit != null && customerActivity
 				&& id("select PROCESSBUSINESSUNIT_ID from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ?", customerID, businessUnit.getID()) < 0) {
-			throw new RestPreconditionFailedException("BUN005", businessUnitCode);
+			throw new RestPreconditionFailedException("CUS010");
 		}
 		return businessUnit;
 	}
@@ -419,7 +419,7 @@ public class RestServicesCommonMethods extends GenericService {
 	public PackingNote validatePackingNote(long noteNumber) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = id("select PACKINGNOTE_ID from PACKINGNOTE where NOTENUMBER = ?", noteNumber);
 		if (id < 0) {
-			throw new RestPreconditionFailedException("PNT002", noteNumber);
+			throw new RestPreconditionFailedException("PNT005");
 		}
 		PackingNote packingNote = load(id, PackingNote.class);
 		if (packingNote.getStatus() != null) { // its callers check the status code
@@ -516,7 +516,7 @@ public class RestServicesCommonMethods extends GenericService {
 	public Placement retrievePlacement(String placementCode) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = id("select PLACEMENT_ID from PLACEMENT where CODE = ?", placementCode);
 		if (id < 0) {
-			throw new RestPreconditionFailedException("PLC001", placementCode);
+			throw new RestPreconditionFailedException("PLM001", placementCode);
 		}
 		return load(id, Placement.class);
 	}

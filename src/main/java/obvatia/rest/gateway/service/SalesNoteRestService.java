@@ -308,7 +308,7 @@ public class SalesNoteRestService extends GenericService {
 		if (ABSDateUtils.compareSQLDates(customer.getDateInactive(), requestedDeliveryDate) <= 0
 				|| ABSDateUtils.compareSQLDates(customer.getDateActive(), requestedDeliveryDate) > 0) {
 			// CUS009: The order cannot be placed for this delivery date.
-			throw new RestPreconditionFailedException("CUS009");
+			throw new RestPreconditionFailedException("CUS009", request.getCustomerNumber());
 		}
 		return requestedDeliveryDate;
 	}
@@ -756,7 +756,7 @@ public class SalesNoteRestService extends GenericService {
 		sc.addCondition("processbusinessunit", 1, Long.valueOf(wo.getBusinessUnit().getID()), 9);
 		List<CustomerActivities> listCa = pdCustomerActivities.getCollection(sc);
 		if ((listCa == null) || (listCa.isEmpty())) {
-			throw new RestPreconditionFailedException("PNT002");
+			throw new RestPreconditionFailedException("PNT002", product.getCode());
 		}
 
 		// The invoice business unit comes from the first matching customer activity. The first

@@ -880,7 +880,7 @@ public class UserGroupRestService extends GenericService {
             // The row was built from the business unit ID, so its ID is compared with that ID to
             // reject a unit that is already linked.
             if ( bupg.getID() == businessUnit.getID() ) {
-                throw new RestConflictException( "BUN005" );
+                throw new RestConflictException( "BUN005", businessUnitsRequest.getBusinessUnitCode() );
             }
         }
 

@@ -360,7 +360,7 @@ public class WearerInventoryService extends GenericService {
 
             ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(dateActiveRequest, customerID, product.getID());
             if (plpc == null) {
-                throw new RestPreconditionFailedException("PLC001");
+                throw new RestPreconditionFailedException("PLC001", product.getCode());
             }
 
             // 	- ProductSize must exist ELSE ERROR;
@@ -1145,13 +1145,13 @@ public class WearerInventoryService extends GenericService {
             custID = HelperService.getIDByCode("CUSTOMER", "CUSTOMERNUMBER", "CUSTOMER_ID", customerNumber);
             customer = pdCustomer.getCustomerInfoForActive(custID);
         } catch (Exception e) {
-            throw new RestPreconditionFailedException("CUS001");
+            throw new RestPreconditionFailedException("CUS001", customerNumber);
         }
 
         Date currentDate = Date.valueOf(LocalDate.now());
         // The customer must be active today, inclusive at both ends.
         if (ABSDateUtils.compareSQLDates(customer.getDateActive(), currentDate) > 0 || ABSDateUtils.compareSQLDates(customer.getDateInactive(), currentDate) < 0) {
-            throw new RestPreconditionFailedException("CUS002");
+            throw new RestPreconditionFailedException("CUS002", customerNumber);
         }
 
 

@@ -40,6 +40,9 @@ class DeliveryVariationsControllerTest extends AbsServerTestBase {
             return rs.getLong(1);
         });
         assertEquals(4, amount);
+        // an unknown customer is named in the message, its number without grouping
+        assertTrue(rest().perform(post("/gateway/deliveryVariations").contentType(MediaType.APPLICATION_JSON).content(dv.replace("1200090", "3399999")))
+                .andReturn().getResponse().getContentAsString().contains("Customer 3399999 does not exist."));
         // the same variation again, and one without a customer
         assertTrue(rest().perform(post("/gateway/deliveryVariations").contentType(MediaType.APPLICATION_JSON).content(dv)).andReturn().getResponse().getContentAsString().contains("ABS001"));
         assertEquals(400, rest().perform(post("/gateway/deliveryVariations").contentType(MediaType.APPLICATION_JSON)

@@ -66,7 +66,7 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 + "\"invoiceBusinessUnitCode\":\"BU1\",\"plantDepartmentCode\":\"GW97PD\",\"transportArticleCode\":\"GW97TA\"}";
         // the customer has no activity processed in the business unit yet
         var refused = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
-        assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("BUN005"), refused.getContentAsString());
+        assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("CUS010"), refused.getContentAsString());
         inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) "
                 + "values (970080, 970080, 1, 1)"));
         var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
@@ -108,7 +108,8 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         });
         var refused = rest().perform(post("/gateway/packingNotes/packingNoteLines?noteNumber=970090").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"productCode\":\"GW97L\",\"sizeCode\":\"S\",\"finishingMethodCode\":\"F\",\"quantity\":1}")).andReturn().getResponse();
-        assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("PNT002"), refused.getContentAsString());
+        assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("PNT002")
+                && refused.getContentAsString().contains("no activity for the activity of product GW97L in the processing business unit"), refused.getContentAsString());
         assertEquals(0L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 970090"));
     }
 }

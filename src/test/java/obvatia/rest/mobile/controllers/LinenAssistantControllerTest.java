@@ -51,8 +51,8 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals("WU005", mgr.loginWebUserAndRetrieveDataGA("1", "GWLA", ABSCripto.encryptPassword("wrong"), 7).getErrorCode());
         assertEquals(2, mgr.refreshCustomerDataGA(1270100).getCustomers().size());
 
-        assertEquals("NOTAVAILABLE", mgr.downloadCustomerProductDataLA("1", 1270100, 1270102).getErrorCode());
-        assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 1270100, 1270103).getErrorCode());
+        assertEquals("NOTAVAILABLE", mgr.downloadUIDataLA("1", 1270100, 1270102, false).getErrorCode());
+        assertEquals("WU004", mgr.downloadUIDataLA("1", 1270100, 1270103, false).getErrorCode());
         assertEquals("WU004", mgr.downloadLockerDataGA("1", 1270100, 1270111).getErrorCode());
         assertEquals("NOTAVAILABLE", mgr.uploadScanTransactions("7", "[]", "WS1").getErrorCode());
     }
@@ -124,6 +124,37 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals(2L, count("select count(*) from INTERNETORDER where INTERNETORDER_ID in (1201060, 1201061) and STATUS < 3"));
         orders.setCustomerID(1200101);
         assertEquals("WU004", mgr.customerRetrieveInternetOrderDataLA(orders).getErrorCode());
+    }
+
+    /**
+     * The products of web user 3300000's customer 3300010 for the linen and the garment assistant: those of its active product
+     * list lines (product M33P2 in two sizes, M33P3's line ended); customer 3300011 is not the web user's. As above, the calls run
+     * as LaService and GaService pass them on: through /mobile/la and /mobile/ga they end at the licensed user count.
+     */
+    @Test
+    void webUserDownloadsItsCustomersProducts() throws Exception {
+        inTransaction(con -> {
+            String[] sql = {"insert into WEBUSER (WEBUSER_ID, LOGINNAME, ACTIVE, LANGUAGE_ID, PLANT_ID) values (3300000, 'M33WEB', 'Y', 1, 1)",
+                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3300010, 3300010, 'M33 1'), (3300011, 3300011, 'M33 2')",
+                "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (3300012, 3300000, 3300010)",
+                "insert into PRODUCT (PRODUCT_ID, CODE) values (3300090, 'M33P1'), (3300091, 'M33P2'), (3300092, 'M33P3')",
+                "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (3300090, 1, 'M33 towel')",
+                "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE, DATEINACTIVE) values"
+                        + " (3300020, 3300010, 3300090, 1, DATE '2000-01-01', null), (3300021, 3300010, 3300091, 1, DATE '2000-01-01', null),"
+                        + " (3300022, 3300010, 3300091, 2, DATE '2000-01-01', null), (3300023, 3300010, 3300092, 1, DATE '2000-01-01', DATE '2001-01-01'),"
+                        + " (3300024, 3300011, 3300092, 1, DATE '2000-01-01', null)"};
+            for (String s : sql) {
+                con.createStatement().executeUpdate(s);
+            }
+            return null;
+        });
+        WebservicesMgr mgr = context.getBean(WebservicesMgr.class);
+        ObjectMapper json = new ObjectMapper();
+        String products = "[{\"id\":3300090,\"code\":\"M33P1\",\"description\":\"M33 towel\"},{\"id\":3300091,\"code\":\"M33P2\",\"description\":null}]";
+        assertEquals(products, json.writeValueAsString(mgr.downloadCustomerProductDataLA("1", 3300000, 3300010).getProducts()));
+        assertEquals(products, json.writeValueAsString(mgr.downloadCustomerProductDataGA("1", 3300000, 3300010).getProducts()));
+        assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 3300000, 3300011).getErrorCode());
+        assertEquals("WU004", mgr.downloadCustomerProductDataGA("1", 3300000, 3300011).getErrorCode());
     }
 
     /**
