@@ -1068,7 +1068,7 @@ public class ScanProcedures {
 	}
 
 	/** The pool item back on its stock room location: one more on the location's count, scanned with the transaction type. */
-	public void updateStockQuantityForReturnToStock(UniqueItemPool ui, long transactionTypeID) throws ServerArchipelException {
+	public void updateStockQuantityForReturnToStock(UniqueItem ui, long transactionTypeID) throws ServerArchipelException {
 		StockRoomLocation location = ui.getUniqueItemFixedInfo() == null ? null : ui.getUniqueItemFixedInfo().getStockRoomLocation();
 		if (location != null) {
 			DbUtils.update("update STOCKQUANTITY set QTYCOUNTED = nvl(QTYCOUNTED, 0) + 1 where STOCKROOMLOCATION_ID = ?"

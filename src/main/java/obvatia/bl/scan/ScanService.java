@@ -226,16 +226,12 @@ public class ScanService {
 		}
 	}
 
-	/** Creates the bundle: a generated ID code (package type 4) when it has none, the current business unit and today. */
+	/**
+	 * Creates the bundle as the bundle assembly does (a generated ID code, the current business unit, today, the bundle stay and
+	 * the expiration date of UNIQUEBUNDLEEXPDAYS), in the status of its reason code.
+	 */
 	public UniqueBundle createUniqueBundle(UniqueBundle uniqueBundle) throws ServerArchipelException {
-		if (uniqueBundle.getPrimaryID() == null || uniqueBundle.getPrimaryID().isEmpty()) {
-			uniqueBundle.setPrimaryID(generateIdCode(4));
-		}
-		if (uniqueBundle.getBusinessUnit() == null) {
-			uniqueBundle.setBusinessUnit(session().getCurrentBusinessUnit());
-		}
-		uniqueBundle.setCreationDate(Date.valueOf(LocalDate.now()));
-		pdUniqueBundle.create(uniqueBundle);
+		Main.getBean(obvatia.bl.scan.bundle.UniqueBundleAssemblyProcessing.class).createUniqueBundle(uniqueBundle);
 		return uniqueBundle;
 	}
 
@@ -251,7 +247,11 @@ public class ScanService {
 		return bundles;
 	}
 
-	/** Moves the item into the stock room stay with the stock room status and records its scan (transaction type 13, as an item put back on stock is scanned). */
+	/**
+	 * Moves the item into the stock room stay with the stock room status and puts it back on stock as ScanMgr.putRagItemBackOnStock
+	 * does: its scan (transaction type 13), with the MAG module its count on its stock room location when its product records passive
+	 * stock, and the undo of its residual value history.
+	 */
 	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayStockroomID, long statusStockroomID) throws ServerArchipelException {
 		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(uniqueItemID, false, false);
 		pdUniqueItem.updateStayStatus(uniqueItemID, stayStockroomID, false);
@@ -260,6 +260,17 @@ public class ScanService {
 		ui.setStay(new Stay(stayStockroomID));
 		ui.setStatus(new obvatia.bl.delivery.Status(statusStockroomID));
 		pdScan.create(ui.makeScan(session().toUserSession(), 13L));
+		if (hasModule(obvatia.bl.ABSModules.MAG)) {
+			Main.getBean(obvatia.dal.product.PDProduct.class).loadInfo(ui.getProduct());
+			if (ui.getProduct().isRecordPassiveStock()) {
+				getScanProcedures().updateStockQuantityForReturnToStock(ui, 13L);
+			}
+		}
+		obvatia.bl.customer.ProductListPerCustomer plpc = ui.getCustomer() == null ? null
+				: Main.getBean(obvatia.dal.customer.PDProductListPerCustomer.class).getProductListPerCustomerForResValue(new java.util.Date(),
+						ui.getCustomer().getID(), ui.getProduct().getID(), ui.getSizeDefinition().getID(),
+						ui.getFinishingMethod() == null ? -1 : ui.getFinishingMethod().getID());
+		undoRagResidualValueHistory(ui, plpc, null, 7, new obvatia.dto.ResidualValueAmtPerc(), 0, ui.getResidualValueAmount());
 	}
 
 	/** The screen template of the dialog for the current user, or else for the user's group; null when neither has one. */
@@ -1445,7 +1456,7 @@ public class ScanService {
 		return result;
 	}
 
-	public void undoRagResidualValueHistory(UniqueItemPool uniqueItem, obvatia.bl.customer.ProductListPerCustomer plpc, RaggedItem raggedItem, int origin,
+	public void undoRagResidualValueHistory(UniqueItem uniqueItem, obvatia.bl.customer.ProductListPerCustomer plpc, RaggedItem raggedItem, int origin,
 			obvatia.dto.ResidualValueAmtPerc residualValue, int weeks, double resValueCharged) throws ServerArchipelException {
 		// residual values are kept in a history only with the residual value history module; without it there is none to undo
 		if (hasModule(obvatia.bl.ABSModules.RESIDUALVALUEHISTORY)) {

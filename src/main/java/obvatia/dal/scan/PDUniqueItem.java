@@ -221,7 +221,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		try {
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
-				throw new SQLException("", "", 1403);
+				throw new obvatia.exceptions.NoDataFoundException("UNIQUEITEM " + po.getID() + " not found");
 			}
 			read(rs, 2, po);
 		} finally {

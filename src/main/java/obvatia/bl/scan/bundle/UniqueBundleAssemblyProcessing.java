@@ -51,6 +51,7 @@ public class UniqueBundleAssemblyProcessing implements MethodObject, IABSInjecta
      */
     public long processUniqueBundleAssembly(UniqueBundle uniqueBundle, List<Long> bundleContentIDs)
             throws ServerArchipelException {
+        uniqueBundle.setStatus(new Status(appServerCache.getStatusID("BN", "10", Locale.getDefault())));
         createUniqueBundle(uniqueBundle);
         // Order matters: the bundle must be created first so that items and links can refer to its
         // ID, and the history is written only after every item has been processed.
@@ -60,13 +61,16 @@ public class UniqueBundleAssemblyProcessing implements MethodObject, IABSInjecta
         return uniqueBundle.getID();
     }
 
-    private void createUniqueBundle(UniqueBundle uniqueBundle) throws ServerArchipelException {
+    /**
+     * Creates the bundle in its status (an assembled bundle BN 10; one created through the REST
+     * call, ScanService.createUniqueBundle, the status of its reason code) in the bundle stay.
+     */
+    public void createUniqueBundle(UniqueBundle uniqueBundle) throws ServerArchipelException {
         java.sql.Date currentDate = java.sql.Date.valueOf(LocalDate.now());
 
         uniqueBundle.setBusinessUnit(getCurrentBusinessUnit());
         uniqueBundle.setPrimaryID(scanService.generateIdCode(4));
         uniqueBundle.setCreationDate(currentDate);
-        uniqueBundle.setStatus(new Status(appServerCache.getStatusID("BN", "10", Locale.getDefault())));
         uniqueBundle.setStay(new Stay(appServerCache.getStayID(4, 30, Locale.getDefault())));
 
         int uniqueBundleExpDays = getIntSettingValue(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getPlant(),"UNIQUEBUNDLEEXPDAYS");
@@ -153,7 +157,7 @@ public class UniqueBundleAssemblyProcessing implements MethodObject, IABSInjecta
         uniqueBundleHistory.setStatusId(appServerCache.getStatusID("BN", "10", Locale.getDefault()));
         uniqueBundleHistory.setStayId(appServerCache.getStayID(4, 30, Locale.getDefault()));
         uniqueBundleHistory.setScanStation(getCurrentWorkstation().getCode());
-        // The bundle history gets the same status and stay pair that createUniqueBundle gives the
+        // The bundle history gets the same status and stay pair that the assembly gives the
         // bundle, so the two records agree.
         uniqueBundleHistory.setDeliveryNoteNumber(-999L);
 

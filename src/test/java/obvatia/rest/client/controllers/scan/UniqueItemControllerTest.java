@@ -45,20 +45,25 @@ class UniqueItemControllerTest extends ScanRestData {
         assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where PRIMARYID = 'RS-COG-3'")).longValue());
     }
 
-    /** Items sent to the stock room get the stock stay and status and a scan of it (transaction 13, from their last stay); an unknown item is refused. */
+    /**
+     * Items sent to the stock room, a pool item and a wearer's item of a customer, are put back on stock: the stock stay and status
+     * and a scan of it (transaction 13, from their last stay); an unknown item is refused as not found.
+     */
     @Test
     void sendToStock() throws Exception {
         long stockStay = inTransaction(con -> obvatia.bl.scan.ScanTestSession.stay(con, 1, 10));
         long inStock = inTransaction(con -> obvatia.bl.scan.ScanTestSession.status(con, "UI", "10"));
-        for (long id : new long[] {1125051, 1125052}) {
-            item(id, "RS-ITEM-" + id);
+        item(3130010, "B31-ITEM-10");
+        wearerItem(3130011, "B31-ITEM-11");
+        for (long id : new long[] {3130010, 3130011}) {
             Object lastStay = value("select STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = " + id);
             rest().perform(post("/client/uniqueItems/sendToStock").contentType(MediaType.APPLICATION_JSON).content(String.valueOf(id))).andExpect(status().isOk());
             assertEquals(inStock, ((Number) value("select STATUS_ID from UNIQUEITEM where STAY_ID = " + stockStay + " and UNIQUEITEM_ID = " + id)).longValue());
             assertEquals(1L, ((Number) value("select count(*) from SCAN where TRANSACTIONTYPE_ID = 13 and STAY_ID = " + stockStay + " and STATUS_ID = " + inStock
                     + " and PREVSTAY_ID = " + lastStay + " and UNIQUEITEM_LINK_ID = " + id)).longValue());
         }
-        rest().perform(post("/client/uniqueItems/sendToStock").contentType(MediaType.APPLICATION_JSON).content("1125059")).andExpect(status().isInternalServerError());
-        assertEquals(0L, ((Number) value("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 1125059")).longValue());
+        rest().perform(post("/client/uniqueItems/sendToStock").contentType(MediaType.APPLICATION_JSON).content("3130019"))
+                .andExpect(status().isInternalServerError()).andExpect(jsonPath("$.message").value("UNIQUEITEM 3130019 not found"));
+        assertEquals(0L, ((Number) value("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 3130019")).longValue());
     }
 }
