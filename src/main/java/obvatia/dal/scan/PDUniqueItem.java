@@ -32,6 +32,7 @@ import obvatia.bl.scan.UniqueItemModification;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
+import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -151,10 +152,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		po.setCustomerOwned("Y".equals(rs.getString(idx++)));
 		long departmentID = rs.getLong(idx++);
 		po.setDepartment(rs.wasNull() ? null : new Department(departmentID));
-		po.setDistributionPointID(rs.getLong(idx++));
+		long distributionPointID = rs.getLong(idx++);
+		po.setDistributionPointID(distributionPointID);
 		long lastDistributionPointID = rs.getLong(idx++);
 		if (po instanceof UniqueItemPool pool) {
-			pool.setDistributionPoint(po.getDistributionPointID() > 0 ? new DistributionPoint(po.getDistributionPointID()) : null);
+			pool.setDistributionPoint(distributionPointID > 0 ? new DistributionPoint(distributionPointID) : null);
 			pool.setLastDistributionPointLink(rs.wasNull() ? null : new DistributionPointLink(lastDistributionPointID));
 			pool.setLastDistributionPointInfo(rs.wasNull() ? null : new DistributionPoint(lastDistributionPointID));
 		}
@@ -227,6 +229,15 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		} finally {
 			DbUtils.close(rs);
 		}
+		loadLastDistributionPoint(po);
+	}
+
+	/** A pool item's last distribution point with its department and customer, the item's last customer. */
+	static void loadLastDistributionPoint(UniqueItem po) throws ServerArchipelException {
+		if (po instanceof UniqueItemPool pool && pool.getLastDistributionPointInfo() != null) {
+			Main.getBean(PDDistributionPoint.class).loadInfoForScanning(pool.getLastDistributionPointInfo());
+			pool.setLastCustomer(pool.getLastDistributionPointInfo().getDepartment() == null ? null : pool.getLastDistributionPointInfo().getDepartment().getCustomer());
+		}
 	}
 
 	@Override
@@ -271,6 +282,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 				UniqueItem po = newUniqueItem(rs.getLong(1), rs.getInt("POOLITEM"));
 				read(rs, 2, po);
 				list.add(po);
+			}
+			for (UniqueItem po : list) {
+				loadLastDistributionPoint(po);
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -329,6 +343,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		dto.setPrevStayID(ui.getPrevStay() == null ? -1 : ui.getPrevStay().getID());
 		dto.setProductID(ui.getProduct() == null ? -1 : ui.getProduct().getID());
 		dto.setSizeDefinitionID(ui.getSizeDefinition() == null ? -1 : ui.getSizeDefinition().getID());
+		dto.setCustomerID(obvatia.bl.scan.ScanningService.getCustomerId(ui));
+		dto.setDistributionPointID(ui.getDistributionPointID() > 0 ? ui.getDistributionPointID() : -1);
+		dto.setDepartmentID(ui.getDepartment() == null ? -1 : ui.getDepartment().getID());
+		dto.setWearerEmploymentID(DbUtils.queryLong(-1L, "select WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?", ui.getID()));
+		dto.setFinishingMethodID(ui.getFinishingMethod() == null ? -1 : ui.getFinishingMethod().getID());
 		dto.setWashesTotal(ui.getWashesTotal());
 		dto.setRewashTotal(ui.getRewashTotal());
 		dto.setRepairsTotal(ui.getRepairsTotal());

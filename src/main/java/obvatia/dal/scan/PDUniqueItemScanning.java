@@ -180,6 +180,9 @@ public class PDUniqueItemScanning implements IPersistenceDelegateBasic {
 			while(rs.next()) {
 				uniqueItemList.add(buildUniqueItemFromResultSet(rs));
 			}
+			for (UniqueItem uniqueItem : uniqueItemList) {
+				PDUniqueItem.loadLastDistributionPoint(uniqueItem);
+			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 		} finally {

@@ -61,4 +61,19 @@ class UniqueItemControllerTest extends ScanRestData {
         rest().perform(post("/client/uniqueItems/sendToStock").contentType(MediaType.APPLICATION_JSON).content("1125059")).andExpect(status().isInternalServerError());
         assertEquals(0L, ((Number) value("select count(*) from SCAN where UNIQUEITEM_LINK_ID = 1125059")).longValue());
     }
+
+    /** A wearer's item and a pool item at its point by their codes, with their customer, point, department, wearer's employment and finishing method. */
+    @Test
+    void itemsByCodeWithTheirCustomerAndPoint() throws Exception {
+        wearerItem(3100031, "P31-WEAR");
+        item(3100032, "P31-POOL");
+        sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000, DEPARTMENT_ID = 1000000 where UNIQUEITEM_ID = 3100031",
+            "update UNIQUEITEM set CUSTOMER_ID = 1000000, DEPARTMENT_ID = 1000000, DISTRIBUTIONPOINT_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = 3100032");
+        for (String code : new String[] {"P31-WEAR", "P31-POOL"}) {
+            rest().perform(get("/client/uniqueItems/idCode:" + code)).andExpect(jsonPath("$.idCode").value(code)).andExpect(jsonPath("$.customerID").value(1000000))
+                    .andExpect(jsonPath("$.distributionPointID").value(1000000)).andExpect(jsonPath("$.departmentID").value(1000000))
+                    .andExpect(jsonPath("$.wearerEmploymentID").value(code.equals("P31-WEAR") ? 3100031 : -1)).andExpect(jsonPath("$.finishingMethodID").value(1000000));
+        }
+        rest().perform(get("/client/uniqueItems/idCode:P31-NONE")).andExpect(content().string(""));
+    }
 }
