@@ -58,8 +58,8 @@ public class IssueNonUniqueSalesItemsJob implements MethodObject {
 			ReasonCode reasonCode = pdReasonCode.getReasonCodeForDeliveryNote();
 			long noteNumber = DbUtils.queryLong(-1, "select PN.NOTENUMBER from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
 					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID());
-			Date deliveryDate = (Date) DbUtils.queryRows("select PN.DELIVERYDATE from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
-					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID()).stream().findFirst().map(r -> r[0]).orElse(null);
+			Date deliveryDate = DbUtils.queryRows("select PN.DELIVERYDATE from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
+					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID()).stream().findFirst().map(r -> (java.util.Date) r[0]).map(d -> new Date(d.getTime())).orElse(null);
 			if (deliveryDate == null) {
 				deliveryDate = new Date(System.currentTimeMillis());
 			}

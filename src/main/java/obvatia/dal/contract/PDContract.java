@@ -389,7 +389,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
             ContractDTO dto = new ContractDTO(DbUtils.asLong(row[0]));
             dto.setCode((String) row[1]);
             dto.setDescription((String) row[2]);
-            dto.setStartDate((java.sql.Date) row[3]);
+            dto.setStartDate(row[3] == null ? null : new java.sql.Date(((Date) row[3]).getTime()));
             result.add(dto);
         }
         return result;

@@ -291,11 +291,11 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
                 + " order by ACTIVITY_ID", customerID);
     }
 
-    /** The lowest cut-off date (as date number) and its invoicing business unit id of the customer's activities, null when none. */
-    public List<Long> getCutOffDateAndInvoicingBU(long customerID) throws ServerArchipelException {
+    /** The lowest cut-off date and its invoicing business unit id of the customer's activities, null when none. */
+    public List<Object> getCutOffDateAndInvoicingBU(long customerID) throws ServerArchipelException {
         for (CustomerActivities ca : selectList("where CUSTOMER_ID = ? and CUTOFFDATE is not null order by CUTOFFDATE", customerID)) {
-            List<Long> result = new ArrayList<>();
-            result.add(obvatia.util.ABSDateUtils.fromDateToLong(ca.getCutOffDate()));
+            List<Object> result = new ArrayList<>();
+            result.add(ca.getCutOffDate());
             result.add(ca.getInvoiceBusinessUnit() == null ? -1L : ca.getInvoiceBusinessUnit().getID());
             return result;
         }

@@ -211,12 +211,13 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		readLinks(obj);
 	}
 
-	private static final String POINT = "select DP.DELIVERYPOINT_ID, DP.DEPARTMENT_ID, D.DESCRIPTION, D.CUSTOMER_ID, C.NAME from DISTRIBUTIONPOINT DP"
+	private static final String POINT = "select DP.DELIVERYPOINT_ID, DP.DEPARTMENT_ID, D.DESCRIPTION, D.CUSTOMER_ID, C.NAME, DP.DESCRIPTION, DP.DISTRIBUTIONPOINTNUMBER from DISTRIBUTIONPOINT DP"
 			+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where DP.DISTRIBUTIONPOINT_ID = ?";
 
 	/**
-	 * Fills what the containers' readers take of its links: the delivery point, department (description) and customer (name) of its
-	 * distribution point and last distribution point, the code of its business unit and the type and number of its stay.
+	 * Fills what the containers' readers take of its links: the description, number, delivery point, department (description) and customer
+	 * (name) of its distribution point and last distribution point (its link and the link's point), the code of its business unit and the
+	 * type and number of its stay.
 	 */
 	private static void readLinks(Container obj) throws ServerArchipelException {
 		if (obj.getDistributionPoint() != null) {
@@ -226,6 +227,8 @@ public class PDContainer extends PersistenceDelegate<Container> {
 				obj.getDistributionPoint().getDepartment().setDescription((String) row[2]);
 				obj.getDistributionPoint().getDepartment().setCustomer(new Customer(DbUtils.asLong(row[3])));
 				obj.getDistributionPoint().getDepartment().getCustomer().setName((String) row[4]);
+				obj.getDistributionPoint().setDescription((String) row[5]);
+				obj.getDistributionPoint().setDistributionPointNumber(DbUtils.asLong(row[6]));
 			}
 		}
 		if (obj.getLastDistributionPoint() != null) {
@@ -235,6 +238,10 @@ public class PDContainer extends PersistenceDelegate<Container> {
 				obj.getLastDistributionPoint().getDepartmentLink().setDescription((String) row[2]);
 				obj.getLastDistributionPoint().getDepartmentLink().setCustomerLink(new CustomerLink(DbUtils.asLong(row[3])));
 				obj.getLastDistributionPoint().getDepartmentLink().getCustomerLink().setName((String) row[4]);
+				obj.getLastDistributionPoint().setDescription((String) row[5]);
+				obj.getLastDistributionPoint().setDistributionPointNumber(DbUtils.asLong(row[6]));
+				obj.getLastDistributionPoint().getDistributionPoint().setDescription((String) row[5]);
+				obj.getLastDistributionPoint().getDistributionPoint().setDistributionPointNumber(DbUtils.asLong(row[6]));
 			}
 		}
 		if (obj.getBusinessUnit() != null) {

@@ -1046,7 +1046,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			tag.setDistributionPoint(row[2] == null ? null : new DistributionPoint(DbUtils.asLong(row[2])));
 			tag.setRoute(row[3] == null ? null : new obvatia.bl.delivery.Route(DbUtils.asLong(row[3])));
 			tag.setStop(row[4] == null ? null : new Stop(DbUtils.asLong(row[4])));
-			tag.setPlannedDeliveryDate((Date) row[5]);
+			tag.setPlannedDeliveryDate(row[5] == null ? null : new Date(((java.util.Date) row[5]).getTime()));
 			tag.setStatusCode((String) row[6]);
 			result.add(tag);
 		}
@@ -1104,8 +1104,9 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** The delivery date of the latest processed note that the container is on, or null. */
 	public Date getDeliveryDateOfLatestProcessedPackingNote(long containerID) throws ServerArchipelException {
-		return (Date) queryValue("select max(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+		java.util.Date date = (java.util.Date) queryValue("select max(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
 				+ " and PNC.CONTAINER_ID = ? and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID);
+		return date == null ? null : new Date(date.getTime());
 	}
 
 	/** The notes of the route control, by stop number (ascending or descending). */
@@ -1302,8 +1303,9 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** The oldest cut-off date of the customer's activities of the note's customer, or null. */
 	public Date getOldestCutoffDate(long packingNoteID) throws ServerArchipelException {
-		return (Date) queryValue("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where CA.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?",
+		java.util.Date date = (java.util.Date) queryValue("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where CA.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?",
 				packingNoteID);
+		return date == null ? null : new Date(date.getTime());
 	}
 
 	/** The open note with the number of the workstation's plant department (any when -1), or null. */
@@ -1594,7 +1596,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		long pnID = longValue(-1, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNC.CONTAINER_ID = ?"
 				+ " and (? <= 0 or PN.DISTRIBUTIONPOINT_ID = ?) and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID, distributionPointID, distributionPointID);
 		dto.setContainerLinkedToAProcessedPackingNote(pnID > 0);
-		Date first = (Date) queryValue("select min(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+		java.util.Date first = (java.util.Date) queryValue("select min(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
 				+ " and PNC.CONTAINER_ID = ?", containerID);
 		dto.setFirstDeliveryDate(first == null ? 0L : first.getTime());
 		if (pnID > 0) {

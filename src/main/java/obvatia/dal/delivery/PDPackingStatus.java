@@ -33,7 +33,7 @@ public class PDPackingStatus {
 				+ " where PN.DELIVERYDATE >= ? group by PN.DELIVERYDATE order by 1", new Date(System.currentTimeMillis()))) {
 			Date day = new Date(((java.util.Date) row[0]).getTime()); // a DATE column may come as a Timestamp
 			DeliveryDayInfo info = new DeliveryDayInfo();
-			info.setDeliveryDate(day.getTime());
+			info.setDeliveryDate(ABSDateUtilsJavaScript.fromDateToLong(day));
 			info.setDayName(day.toLocalDate().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault()));
 			info.setTotalItems((int) DbUtils.asLong(row[1]));
 			info.setCompletedItems((int) DbUtils.asLong(row[2]));

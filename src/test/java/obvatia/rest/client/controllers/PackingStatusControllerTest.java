@@ -6,6 +6,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
+import java.util.List;
 import obvatia.rest.client.ClientRestTestBase;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +56,24 @@ class PackingStatusControllerTest extends ClientRestTestBase {
         rest().perform(get("/client/packingStatus/customerInfo").param("routeControlID", "1125071").param("customerID", "1125079")).andExpect(status().isOk())
                 .andExpect(content().string(""));
         assertEquals(2L, ((Number) value("select count(*) from PACKINGNOTE where ROUTECONTROL_ID = 1125071")).longValue());
+    }
+
+    /** Two delivery days of notes on routes: each day's date as the delivery days answer it gives its route's details. */
+    @Test
+    void deliveryDaysGiveTheirRoutes() throws Exception {
+        long open = inTransaction(con -> obvatia.bl.scan.ScanTestSession.status(con, "PN", "10"));
+        sql("insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION) values (3250031, 'R32R31', 'R32 route')",
+            "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (3250031, 3250031, DATE '2036-08-11'), (3250032, 3250031, DATE '2036-08-12')",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYDATE, ROUTECONTROL_ID, STATUS_ID) values"
+                + " (3250031, 3250031, 1000000, DATE '2036-08-11', 3250031, " + open + "), (3250032, 3250032, 1000000, DATE '2036-08-12', 3250032, " + open + ")");
+        String days = rest().perform(get("/client/packingStatus/deliveryDays")).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        for (long routeControlID : new long[] {3250031, 3250032}) {
+            List<Number> dates = JsonPath.read(days, "$[?(@.deliveryDate == " + (20360811 + routeControlID - 3250031) + ")].deliveryDate");
+            assertEquals(1, dates.size(), days);
+            rest().perform(get("/client/packingStatus/routeDetailsPerDeliveryDay").param("deliveryDate", String.valueOf(dates.get(0))).param("showCompletedRoutes", "true"))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].routeControlID").value(routeControlID))
+                    .andExpect(jsonPath("$[0].totalNotes").value(1));
+        }
+        assertEquals(2L, ((Number) value("select count(*) from PACKINGNOTE where ROUTECONTROL_ID in (3250031, 3250032)")).longValue());
     }
 }

@@ -86,4 +86,30 @@ class ExchangeCartAssistantControllerTest extends MobileAssistantTestBase {
         request.getMobileDeviceInfoDTO().setBusinessUnitCode("BU1");
         assertEquals("ERR_SCAN_003", inTransaction(con -> context.getBean(ExchangeCartAssistantMobileWS.class).scanContainer(request)).getErrorCode());
     }
+
+    /** A cart at another consumption point and one last at another one is refused at the add (ERR_ASSIGN_003) with that point's customer, department and description; an unknown cart is not found. */
+    @Test
+    void aCartOfAnotherConsumptionPointIsRefusedWithItsPoint() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (3250010, 3250010, 'R32 customer', 1)",
+                "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (3250010, 3250010, 1, 'R32 dept')",
+                "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (3250011, 3250010, 1, 'R32 kitchen'), (3250012, 3250010, 2, 'R32 bar')",
+                "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID, LASTDISTRIBUTIONPOINT_ID) values"
+                        + " (3250011, 'R32ECA1', 1, 3250011, null), (3250012, 'R32ECA2', 1, null, 3250012)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        deviceLoggedIn("ECA", 1, "P1");
+        String add = "{\"mobileDeviceInfoDTO\":{\"appVersion\":\"1\",\"businessUnitCode\":\"BU1\",\"systemUser\":\"GWM\",\"mobileDeviceInfo\":{\"appCode\":\"ECA\",\"appVersion\":\"1\","
+                + "\"mobileUser\":\"GWM\",\"password\":\"" + ABSCripto.encryptPassword("secret") + "\",\"buCode\":\"BU1\",\"mobileDeviceID\":-1}},\"cartIDCode\":\"%s\","
+                + "\"consumptionPointID\":1000000,\"deliveryDate\":" + LocalDate.now().toString().replace("-", "") + "}";
+        String first = post("/mobile/eca/v1/addCart", SESSION, add.formatted("R32ECA1"));
+        assertTrue(first.contains("\"errorCode\":\"ERR_ASSIGN_003\"") && first.contains("\"customerName\":\"R32 customer\"") && first.contains("\"departmentDesc\":\"R32 dept\"")
+                && first.contains("\"consumptionPointDesc\":\"R32 kitchen\""), first);
+        String second = post("/mobile/eca/v1/addCart", SESSION, add.formatted("R32ECA2"));
+        assertTrue(second.contains("\"errorCode\":\"ERR_ASSIGN_003\"") && second.contains("\"consumptionPointDesc\":\"R32 bar\""), second);
+        assertTrue(post("/mobile/eca/v1/addCart", SESSION, add.formatted("R32NONE")).contains("\"errorCode\":\"ERR_SCAN_001\""));
+        assertEquals(0L, count("select count(*) from PACKINGNOTECONTAINER where CONTAINER_ID in (3250011, 3250012)"));
+    }
 }
