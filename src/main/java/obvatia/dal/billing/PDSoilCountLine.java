@@ -106,7 +106,7 @@ public class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> {
 			stmt.setLong(1, obj.getID());
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
-				throw new SQLException("", "", 1403);
+				throw new obvatia.exceptions.NoDataFoundException("SOILCOUNTLINE " + obj.getID() + " not found");
 			}
 			readDataIntoObject(rs, obj, 2);
 		} finally {

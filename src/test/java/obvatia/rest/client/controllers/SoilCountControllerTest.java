@@ -135,6 +135,6 @@ class SoilCountControllerTest extends ClientRestTestBase {
         assertEquals("U 6 5,U 3 3", value("select listagg(DBFLAG || ' ' || COUNTKEYPAD || ' ' || COUNTED, ',') within group (order by SOILCOUNTLINE_ID) from SOILCOUNTLINE L"
                 + " join SOILCOUNT C on C.SOILCOUNT_ID = L.SOILCOUNT_ID where C.DISTRIBUTIONPOINT_LINK_ID = 3160010"));
         ((ObjectNode) lines.get(1)).put("soilCountLineID", 3169999);
-        counts("/client/soilCounts/process", lines, 500);
+        assertEquals("SOILCOUNTLINE 3169999 not found", new ObjectMapper().readTree(counts("/client/soilCounts/process", lines, 500)).get("message").asText());
     }
 }
