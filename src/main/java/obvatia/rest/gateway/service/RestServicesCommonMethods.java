@@ -247,7 +247,7 @@ public class RestServicesCommonMethods extends GenericService {
 	/** The employee may not be the employee of a system user yet (EMP002). */
 	public void validateEmployeeForSystemUser(long employeeID) throws ServerArchipelException, RestPreconditionFailedException {
 		if (id("select SYSTEMUSER_ID from SYSTEMUSER where EMPLOYEE_ID = ?", employeeID) >= 0) {
-			throw new RestPreconditionFailedException("EMP002", employeeID);
+			throw new RestPreconditionFailedException("EMP002", id("select EMPLOYEENUMBER from EMPLOYEE where EMPLOYEE_ID = ?", employeeID));
 		}
 	}
 

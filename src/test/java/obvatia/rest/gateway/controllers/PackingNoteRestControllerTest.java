@@ -67,6 +67,9 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         // the customer has no activity processed in the business unit yet
         var refused = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
         assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("CUS010"), refused.getContentAsString());
+        // a code longer than its field allows is named in the message
+        assertTrue(rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note.replace("GW97DP", "GW97DPCODE"))).andReturn()
+                .getResponse().getContentAsString().contains("Delivery Point Code is too long."));
         inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) "
                 + "values (970080, 970080, 1, 1)"));
         var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
