@@ -194,6 +194,7 @@ public class DistributionPoint extends PersistentObject {
 
     public DistributionPointLink makeDistributionPointLink() {
         DistributionPointLink link = new DistributionPointLink(getID());
+        link.setDistributionPoint(this);
         link.setDistributionPointNumber(distributionPointNumber);
         link.setDescription(description);
         link.setDeliveryPoint(deliveryPoint);

@@ -36,7 +36,7 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
 
     /**
      * Packing note N (number N, in progress) in container N with two lines: 5 of product K32P1 (2 kg, weighing category 3200001) and
-     * 10 of K32P2 (1 kg, category 3200002), weighed at 35 kg gross with 5 kg tare; containers 3200001 and 3200002 of two types.
+     * 10 of K32P2 (1 kg, category 3200002), weighed at 35 kg gross with 5 kg tare; containers 3200001 (last at the note's point) and 3200002 of two types.
      */
     private static void packingNote(long n) throws Exception {
         synchronized (ContainerPackingControllerTest.class) {
@@ -53,7 +53,7 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
                     "insert into PRODUCT (PRODUCT_ID, CODE, THEORETICALWEIGHT, WEIGHINGCATEGORY_ID) values (3200002, 'K32P2', 1, 3200002)",
                     "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE) values (3200001, 'K32CT1', 'Y')",
                     "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE) values (3200002, 'K32CT2', 'Y')",
-                    "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, CONTAINERTYPE_ID) values (3200001, 'K32C1', 1, 3200001)",
+                    "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, CONTAINERTYPE_ID, LASTDISTRIBUTIONPOINT_ID) values (3200001, 'K32C1', 1, 3200001, 3200000)",
                     "insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, CONTAINERTYPE_ID) values (3200002, 'K32C2', 1, 3200002)");
                 refreshServerCaches();
             }
@@ -90,7 +90,8 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
         assertEquals(2.0, note.at("/packingNoteLines/0/product/theoreticalWeight").asDouble());
         assertEquals(3200002, note.at("/packingNoteLines/1/product/weighingCategory/id").asLong());
         rest().perform(post("/client/containerPacking/3200100/processPackingNote").param("closeNote", "false").contentType(MediaType.APPLICATION_JSON)
-                .content(note.toString())).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(3200100));
+                .content(note.toString())).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(3200100))
+                .andExpect(jsonPath("$.packingNoteContainers[0].container.lastDistributionPoint.distributionPointDesc").value("K32 DP"));
         assertEquals("3200001-3200001-3200001-15.0, 3200001-3200001-3200002-15.0", value("select listagg(CONTAINER_ID || '-' || CONTAINERTYPE_ID || '-' || WEIGHINGCATEGORY_ID"
                 + " || '-' || to_char(GROSSWEIGHT, 'FM990.0'), ', ') within group (order by SEQUENCENUMBER) from PACKINGNOTECONTAINER where PACKINGNOTE_ID = 3200100"));
 
