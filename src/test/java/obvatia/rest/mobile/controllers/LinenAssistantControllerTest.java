@@ -128,12 +128,16 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
 
     /**
      * The products of web user 3300000's customer 3300010 for the linen and the garment assistant: those of its active product
-     * list lines (product M33P2 in two sizes, M33P3's line ended); customer 3300011 is not the web user's. As above, the calls run
-     * as LaService and GaService pass them on: through /mobile/la and /mobile/ga they end at the licensed user count.
+     * list lines (product M33P2 in two sizes, M33P3's line ended); customer 3300011 is not the web user's. Through /mobile/la and
+     * /mobile/ga in the session of system user ABSADM, which the licensed user count leaves out.
      */
     @Test
     void webUserDownloadsItsCustomersProducts() throws Exception {
         inTransaction(con -> {
+            var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE,"
+                    + " DATEACTIVE, DATEINACTIVE) values (3300001, 'ABSADM', ?, 'PBKDF2SHA256B64', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("admpw", 3300001L));
+            st.executeUpdate();
             String[] sql = {"insert into WEBUSER (WEBUSER_ID, LOGINNAME, ACTIVE, LANGUAGE_ID, PLANT_ID) values (3300000, 'M33WEB', 'Y', 1, 1)",
                 "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3300010, 3300010, 'M33 1'), (3300011, 3300011, 'M33 2')",
                 "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (3300012, 3300000, 3300010)",
@@ -148,13 +152,13 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
             }
             return null;
         });
-        WebservicesMgr mgr = context.getBean(WebservicesMgr.class);
-        ObjectMapper json = new ObjectMapper();
-        String products = "[{\"id\":3300090,\"code\":\"M33P1\",\"description\":\"M33 towel\"},{\"id\":3300091,\"code\":\"M33P2\",\"description\":null}]";
-        assertEquals(products, json.writeValueAsString(mgr.downloadCustomerProductDataLA("1", 3300000, 3300010).getProducts()));
-        assertEquals(products, json.writeValueAsString(mgr.downloadCustomerProductDataGA("1", 3300000, 3300010).getProducts()));
-        assertEquals("WU004", mgr.downloadCustomerProductDataLA("1", 3300000, 3300011).getErrorCode());
-        assertEquals("WU004", mgr.downloadCustomerProductDataGA("1", 3300000, 3300011).getErrorCode());
+        String adm = "{\"systemUser\":\"ABSADM\",\"password\":\"admpw\",\"stationNumber\":\"WS1\"}";
+        String products = "\"products\":[{\"id\":3300090,\"code\":\"M33P1\",\"description\":\"M33 towel\"},{\"id\":3300091,\"code\":\"M33P2\",\"description\":null}]}";
+        for (String path : new String[] {"/mobile/la/v1/customerRetrieveProductsDataLA", "/mobile/ga/v1/customerRetrieveProductsDataGA"}) {
+            String answer = post(path, adm, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300010}");
+            assertTrue(answer.startsWith("{\"errorCode\":\"OK\"") && answer.endsWith(products), answer);
+            assertTrue(post(path, adm, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300011}").startsWith("{\"errorCode\":\"WU004\""));
+        }
     }
 
     /**
