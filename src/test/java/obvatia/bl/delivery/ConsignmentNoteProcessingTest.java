@@ -31,6 +31,12 @@ class ConsignmentNoteProcessingTest extends DeliveryTestData {
         long newStatus = status("CN", "10", 700101);
         status("CN", "20", 700102);
         status("PN", "20", 700103);
+        // the statuses and stays that processing the note looks up for its bundles
+        status("PN", "30", 700090);
+        stays(4, 20, 700092, 2, 20, 700093, 2, 70, 700094);
+        for (String code : new String[] { "12", "14", "16", "20" }) {
+            status("BN", code, 700080 + Long.parseLong(code));
+        }
         inTransaction(con -> con.createStatement().executeUpdate("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, CONSIGNMENTNOTENUMBER, CUSTOMER_ID,"
                 + " STATUS_ID, REMARK, DELIVERYDATE) values (700100, 700100, 700100, " + newStatus + ", 'By courier', date '2026-03-02')"));
 
