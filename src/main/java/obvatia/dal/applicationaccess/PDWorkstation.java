@@ -2,8 +2,10 @@ package obvatia.dal.applicationaccess;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.CountInfo;
+import obvatia.bl.applicationaccess.LocalPrintServer;
 import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.ors.DTOOrLabelsPerWorkstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -37,17 +39,29 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWorkstation extends PersistenceDelegate<Workstation> {
 
+	/** The workstation's settings for the client, in the order that setValues binds them and fill reads them. */
+	private static final String SETTINGS = "TIMEZONE, TOUCHSCREEN, CONFIRMCLOSING, DELNOTEHISTORYCONSULT, DELNOTEALLPLANTDEPARTMENTS, ALLOWSCANCONTAINERS, "
+			+ "DELNOTERECORDWEIGHT, DELNOTEALLOWADDPRODUCTS, PRINTPARKNOTE, DELNOTEREQEMPLOYEENUMBER, LOCALPRINTSERVER_ID, PRINTCONTAINERSTICKER, "
+			+ "CONTAINERSTICKERPRINTMOMENT, CONTAINERSCANMOMENT, WEIGHTCAPTUREMOMENT, KEYBOARDSCANNERATTACHED, PRINTSOILRECEPTIONTICKET, WEIGHTSOIL, "
+			+ "AUTOCONFCAPTUREWEIGHT, AUTOCONFCUSTCHANGE, DEFAULTSOILWEIGHINGTYPE, SOILCOUNTMETHOD, MULTIREADOPERATIONMODE, TAGVALIDATIONINTERVAL, "
+			+ "TAGVALIDATIONMAXBATCHSIZE, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, UHFCLEARSCREENDELAYTIME, OUTSCANPOOLITEMS";
+
 	private static final String COLUMNS = "W.WORKSTATION_ID, W.CODE, W.DESCRIPTION, W.PLANT_ID, W.BUSINESSUNIT_ID, W.PLANTDEPARTMENT_ID, "
-			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP, (select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = W.BUSINESSUNIT_ID), W.DELNOTEPRINTANDPROCESSING";
+			+ "W.REPORTSERVERCLUSTER_ID, W.SYSTEMUSER_ID, W.TIMESTAMP, (select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = W.BUSINESSUNIT_ID), W.DELNOTEPRINTANDPROCESSING, "
+			+ SETTINGS;
 
 	@Autowired
 	private PDReportServerCluster pdReportServerCluster;
+	@Autowired
+	private PDWorkstationExtraInfo pdWorkstationExtraInfo;
+	@Autowired
+	private PDLocalPrintServer pdLocalPrintServer;
 
 	public PDWorkstation() {
 		CREATE = "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID, PLANTDEPARTMENT_ID, REPORTSERVERCLUSTER_ID, "
-				+ "DELNOTEPRINTANDPROCESSING, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+				+ "DELNOTEPRINTANDPROCESSING, " + SETTINGS + ", SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(39) + ")";
 		STORE = "update WORKSTATION set CODE = ?, DESCRIPTION = ?, PLANT_ID = ?, BUSINESSUNIT_ID = ?, PLANTDEPARTMENT_ID = ?, REPORTSERVERCLUSTER_ID = ?, "
-				+ "DELNOTEPRINTANDPROCESSING = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?";
+				+ "DELNOTEPRINTANDPROCESSING = ?, " + SETTINGS.replace(",", " = ?,") + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ?";
 		LOAD = "select " + COLUMNS + " from WORKSTATION W where W.WORKSTATION_ID = ?";
 		REMOVE = "delete from WORKSTATION where WORKSTATION_ID = ?";
 	}
@@ -59,6 +73,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		setValues(stmt, 2, po, sysUserID);
 		stmt.executeUpdate();
 		po.setID(id);
+		storeExtraInfo(po);
 		return id;
 	}
 
@@ -68,6 +83,34 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		stmt.setLong(index, po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
+		}
+		storeExtraInfo(po);
+	}
+
+	/** The workstation's extra settings (WORKSTATIONEXTRAINFO, the row's ID is the workstation's), when it has them. */
+	private void storeExtraInfo(Workstation po) throws ServerArchipelException {
+		WorkstationExtraInfo extraInfo = po.getWorkstationExtraInfo();
+		if (extraInfo == null) {
+			return;
+		}
+		extraInfo.setID(po.getID());
+		if (DbUtils.queryLong(0, "select count(*) from WORKSTATIONEXTRAINFO where WORKSTATIONEXTRAINFO_ID = ?", po.getID()) > 0) {
+			pdWorkstationExtraInfo.store(extraInfo);
+		} else {
+			pdWorkstationExtraInfo.create(extraInfo);
+		}
+	}
+
+	/** The extra settings (none stored: empty ones) and the local print server of the workstation. */
+	@Override
+	public void loadDetails(Workstation po) throws ServerArchipelException {
+		WorkstationExtraInfo extraInfo = new WorkstationExtraInfo(po.getID());
+		if (DbUtils.queryLong(0, "select count(*) from WORKSTATIONEXTRAINFO where WORKSTATIONEXTRAINFO_ID = ?", po.getID()) > 0) {
+			pdWorkstationExtraInfo.loadInfo(extraInfo);
+		}
+		po.setWorkstationExtraInfo(extraInfo);
+		if (po.getLocalPrintServer() != null) {
+			pdLocalPrintServer.loadInfo(po.getLocalPrintServer());
 		}
 	}
 
@@ -79,6 +122,35 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		stmt.setObject(index++, idOf(po.getPlantDepartment()));
 		stmt.setObject(index++, idOf(po.getReportServerCluster()));
 		stmt.setInt(index++, po.getDelNotePrintAndProcessing());
+		stmt.setString(index++, po.getTimezone());
+		stmt.setString(index++, po.isTouchScreenConnected() ? "Y" : "N");
+		stmt.setString(index++, po.isConfirmClosingClient() ? "Y" : "N");
+		stmt.setInt(index++, po.getDelNoteHistoryConsult());
+		stmt.setInt(index++, po.getDelNoteAllPlantDepartments());
+		stmt.setString(index++, po.isAllowScanContainers() ? "Y" : "N");
+		stmt.setString(index++, po.isDelNoteRecordWeight() ? "Y" : "N");
+		stmt.setInt(index++, po.getDelNoteAllowAddProducts());
+		stmt.setString(index++, po.isPrintParkNote() ? "Y" : "N");
+		stmt.setString(index++, po.isDelNoteReqEmployeeNumber() ? "Y" : "N");
+		stmt.setObject(index++, idOf(po.getLocalPrintServer()));
+		stmt.setString(index++, po.isPrintContainerSticker() ? "Y" : "N");
+		stmt.setInt(index++, po.getContainerStickerPrintMoment());
+		stmt.setInt(index++, po.getContainerScanMoment());
+		stmt.setInt(index++, po.getWeightCaptureMoment());
+		stmt.setString(index++, po.isKeyboardScannerAttached() ? "Y" : "N");
+		stmt.setString(index++, po.isPrintSoilReceptionTicket() ? "Y" : "N");
+		stmt.setString(index++, po.isWeightSoil() ? "Y" : "N");
+		stmt.setString(index++, po.isAutoConfCaptureWeight() ? "Y" : "N");
+		stmt.setString(index++, po.isAutoConfCustChange() ? "Y" : "N");
+		stmt.setInt(index++, po.getDefaultSoilWeighingType());
+		stmt.setInt(index++, po.getSoilCountMethod());
+		stmt.setInt(index++, po.getMultiReadOperationMode());
+		stmt.setLong(index++, po.getTagValidationInterval());
+		stmt.setLong(index++, po.getTagValidationMaxBatchSize());
+		stmt.setString(index++, po.isConfirmMultiReadScans() ? "Y" : "N");
+		stmt.setLong(index++, po.getMinimumTimeStableTagCount());
+		stmt.setInt(index++, po.getUhfClearScreenDelayTime());
+		stmt.setInt(index++, po.getOutscanPoolItems());
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
 		return index;
@@ -117,6 +189,37 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 		ws.setSystemUserID(rs.getLong(8));
 		ws.setTimestamp(rs.getTimestamp(9));
 		ws.setDelNotePrintAndProcessing(rs.getInt(11));
+		int index = 12;
+		ws.setTimezone(rs.getString(index++));
+		ws.setTouchScreenConnected("Y".equals(rs.getString(index++)));
+		ws.setConfirmClosingClient("Y".equals(rs.getString(index++)));
+		ws.setDelNoteHistoryConsult(rs.getInt(index++));
+		ws.setDelNoteAllPlantDepartments(rs.getInt(index++));
+		ws.setAllowScanContainers("Y".equals(rs.getString(index++)));
+		ws.setDelNoteRecordWeight("Y".equals(rs.getString(index++)));
+		ws.setDelNoteAllowAddProducts(rs.getInt(index++));
+		ws.setPrintParkNote("Y".equals(rs.getString(index++)));
+		ws.setDelNoteReqEmployeeNumber("Y".equals(rs.getString(index++)));
+		long localPrintServerID = rs.getLong(index++);
+		ws.setLocalPrintServer(rs.wasNull() ? null : new LocalPrintServer(localPrintServerID));
+		ws.setPrintContainerSticker("Y".equals(rs.getString(index++)));
+		ws.setContainerStickerPrintMoment(rs.getInt(index++));
+		ws.setContainerScanMoment(rs.getInt(index++));
+		ws.setWeightCaptureMoment(rs.getInt(index++));
+		ws.setKeyboardScannerAttached("Y".equals(rs.getString(index++)));
+		ws.setPrintSoilReceptionTicket("Y".equals(rs.getString(index++)));
+		ws.setWeightSoil("Y".equals(rs.getString(index++)));
+		ws.setAutoConfCaptureWeight("Y".equals(rs.getString(index++)));
+		ws.setAutoConfCustChange("Y".equals(rs.getString(index++)));
+		ws.setDefaultSoilWeighingType(rs.getInt(index++));
+		ws.setSoilCountMethod(rs.getInt(index++));
+		ws.setMultiReadOperationMode(rs.getInt(index++));
+		ws.setTagValidationInterval(rs.getLong(index++));
+		ws.setTagValidationMaxBatchSize(rs.getLong(index++));
+		ws.setConfirmMultiReadScans("Y".equals(rs.getString(index++)));
+		ws.setMinimumTimeStableTagCount(rs.getLong(index++));
+		ws.setUhfClearScreenDelayTime(rs.getInt(index++));
+		ws.setOutscanPoolItems(rs.getInt(index));
 		return ws;
 	}
 
@@ -179,7 +282,11 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 	}
 
 	public Workstation getWorkstationForResource(String code) throws ServerArchipelException {
-		return getWorkstation(code);
+		Workstation ws = getWorkstation(code);
+		if (ws != null) {
+			loadDetails(ws);
+		}
+		return ws;
 	}
 
 	public boolean isWorkstationCodeValid(String code) throws ServerArchipelException {

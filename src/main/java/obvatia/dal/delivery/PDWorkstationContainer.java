@@ -72,6 +72,7 @@ public class PDWorkstationContainer extends PersistenceDelegate<WorkstationConta
 		long workstationID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setWorkstation(new Workstation(workstationID));
+			getPersistenceDelegateByPO(Workstation.class).loadInfo(obj.getWorkstation());
 		}
 		obj.setNewItem("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));

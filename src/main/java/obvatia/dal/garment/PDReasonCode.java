@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
@@ -17,11 +18,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jakarta.annotation.PostConstruct;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 /** Persistence for REASONCODE, the reasons of garment and linen transactions. */
 @Repository
 public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
+
+	@Autowired
+	private DescriptionObjectPDHelper pdDescriptionObject;
 
 	public PDReasonCode() {
 		CREATE = "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON, GARMENTREASON, "
@@ -30,6 +36,11 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 				+ "GARMENTREASON = ?, INTERNETSELECTABLE = ? where REASONCODE_ID = ?";
 		LOAD = "select REASONCODE_ID, CODE, CHARGERESIDUALINSURANCE, INVOICECATEGORY, FIRSTISSUE, INVENTORYTRIGGER, LINENREASON, GARMENTREASON, INTERNETSELECTABLE from REASONCODE where REASONCODE_ID = ?";
 		REMOVE = "delete from REASONCODE where REASONCODE_ID = ?";
+	}
+
+	@PostConstruct
+	public void initialize() {
+		pdDescriptionObject.initialize("REASONCODE_DESC");
 	}
 
 	@Override
@@ -79,6 +90,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			po.setLinenReason("Y".equals(rs.getString(7)));
 			po.setGarmentReason("Y".equals(rs.getString(8)));
 			po.setInternetSelectable("Y".equals(rs.getString(9)));
+			po.setAllDescriptions(pdDescriptionObject.loadDescriptions(po.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

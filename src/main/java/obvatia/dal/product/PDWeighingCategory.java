@@ -150,6 +150,7 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory> {
             while (rs.next()) {
                 WeighingCategory po = new WeighingCategory(rs.getLong(1));
                 read(rs, po);
+                po.setAllDescriptions(pdDescriptionObject.loadDescriptions(po.getID()));
                 al.add(po);
             }
         } catch (Exception e) {

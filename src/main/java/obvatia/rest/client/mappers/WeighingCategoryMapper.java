@@ -1,6 +1,7 @@
 package obvatia.rest.client.mappers;
 
 import obvatia.bl.product.WeighingCategory;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.rest.client.entities.WeighingCategoryResource;
 
@@ -15,7 +16,7 @@ public class WeighingCategoryMapper implements GenericMapper<WeighingCategoryRes
 	@Override
 	public void updateResourceFromPO(WeighingCategoryResource res, WeighingCategory po) throws ServerArchipelException {
 		res.setCode(po.getCode());
-		res.setDescription(po.getDescription());
+		res.setDescription(po.getDescription() != null ? po.getDescription() : po.getStringDescription(ServerSessionMgr.getCurrentSession().getCurrentLanguage()));
 		res.setTheoreticalWeight(po.getTheoreticalWeight());
 		res.setActive(po.isActive());
 		res.setSystemUserID(po.getSystemUserID());

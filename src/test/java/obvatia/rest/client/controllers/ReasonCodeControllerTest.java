@@ -19,4 +19,12 @@ class ReasonCodeControllerTest extends ClientRestTestBase {
         rest().perform(get("/client/reasonCodes").param("forGarments", "true")).andExpect(jsonPath("$[?(@.id == 1000002)].code").value("RGAR"));
         rest().perform(get("/client/reasonCodes").param("forGarments", "maybe")).andExpect(status().isBadRequest());
     }
+
+    /** A reason code comes with its description in the session's language (REASONCODE_DESC). */
+    @Test
+    void reasonCodeDescription() throws Exception {
+        sql("insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, GARMENTREASON) values (3650001, 'W2LIN', 'Y', 'N')",
+            "insert into REASONCODE_DESC (REASONCODE_ID, LANGUAGE_ID, DESCRIPTION) values (3650001, 1, 'W2 linen reason')");
+        rest().perform(get("/client/reasonCodes")).andExpect(jsonPath("$[?(@.id == 3650001)].description").value("W2 linen reason"));
+    }
 }

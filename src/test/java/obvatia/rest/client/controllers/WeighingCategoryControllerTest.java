@@ -23,4 +23,15 @@ class WeighingCategoryControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].code").value("RWSOIL"));
         rest().perform(get("/client/weighingCategories").param("customerID", "1000000")).andExpect(status().isBadRequest());
     }
+
+    /** A customer's weighing category comes with its description in the session's language (WEIGHINGCATEGORY_DESC). */
+    @Test
+    void categoryDescription() throws Exception {
+        customer();
+        sql("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, ACTIVE) values (3650001, 'W2WC', 'Y')",
+            "insert into WEIGHINGCATEGORY_DESC (WEIGHINGCATEGORY_ID, LANGUAGE_ID, DESCRIPTION) values (3650001, 1, 'W2 towels')",
+            "insert into WEIGHINGCATEGPERCUSTOMER (WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID, WEIGHTCLEAN, WEIGHTSOILED) values (3650001, 1000000, 3650001, 'N', 'Y')");
+        rest().perform(get("/client/weighingCategories/soilWeighing").param("customerID", "1000000"))
+                .andExpect(jsonPath("$[?(@.id == 3650001)].description").value("W2 towels"));
+    }
 }

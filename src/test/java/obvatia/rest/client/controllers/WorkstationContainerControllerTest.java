@@ -27,4 +27,14 @@ class WorkstationContainerControllerTest extends ClientRestTestBase {
         assertEquals(0L, ((Number) value("select count(*) from WORKSTATIONCONTAINER where WORKSTATION_ID = 1000291")).longValue());
         rest().perform(delete("/client/workstationContainers/x")).andExpect(status().isBadRequest());
     }
+
+    /** A container in progress comes with its workstation's code and description. */
+    @Test
+    void workstationOfContainer() throws Exception {
+        sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID) values (3650002, 'W2C2', 1)",
+            "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (3650002, 'W2WS2', 'W2 packing', 1, 1)",
+            "insert into WORKSTATIONCONTAINER (WORKSTATIONCONTAINER_ID, CONTAINER_ID, WORKSTATION_ID, CREATIONTIMESTAMP) values (3650002, 3650002, 3650002, current_timestamp)");
+        rest().perform(get("/client/workstationContainers/workstationId:3650002")).andExpect(jsonPath("$[0].workstation.code").value("W2WS2"))
+                .andExpect(jsonPath("$[0].workstation.description").value("W2 packing"));
+    }
 }
