@@ -7,6 +7,7 @@ import obvatia.bl.delivery.ContainerContentBundle;
 import obvatia.bl.delivery.WorkstationContainer;
 import obvatia.bl.scan.UniqueBundle;
 import obvatia.dal.DbUtils;
+import obvatia.dal.delivery.PDContainer;
 import obvatia.dal.delivery.PDContainerContentBundle;
 import obvatia.dal.delivery.PDWorkstationContainer;
 import obvatia.exceptions.ServerArchipelException;
@@ -30,6 +31,7 @@ public class WorkstationContainerService extends GenericService {
 
 	private PDWorkstationContainer pdWorkstationContainer;
 	private PDContainerContentBundle pdContainerContentBundle;
+	private PDContainer pdContainer;
 
 	/** The container is full: it leaves the workstation's queue and keeps its bundles. */
 	public void packContainer(WorkstationContainer workstationContainer) throws ServerArchipelException {
@@ -78,6 +80,7 @@ public class WorkstationContainerService extends GenericService {
 
 	public WorkstationContainer processScannedContainer(ScannedContainerDTO scannedContainerDTO) throws ServerArchipelException {
 		Container container = new Container(scannedContainerDTO.getContainerID());
+		pdContainer.loadInfo(container);
 		WorkstationContainer workstationContainer = addWorkstationContainer(container, scannedContainerDTO.getDistributionPointID(),
 				scannedContainerDTO.shouldRemoveExistingContainerContentBundles());
 		workstationContainer.setNewItem(scannedContainerDTO.isNewItem());

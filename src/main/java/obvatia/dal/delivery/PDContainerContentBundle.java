@@ -60,12 +60,13 @@ public class PDContainerContentBundle extends PersistenceDelegate<ContainerConte
 	}
 
 	/** Reads the columns of SELECT from the current row into the object. */
-	private void readColumns(ResultSet rs, ContainerContentBundle obj) throws SQLException {
+	private void readColumns(ResultSet rs, ContainerContentBundle obj) throws SQLException, ServerArchipelException {
 		int idx = 2;
 		obj.setCreationTimestamp(rs.getTimestamp(idx++));
 		long uniqueBundleID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
 			obj.setUniqueBundle(new UniqueBundle(uniqueBundleID));
+			getPersistenceDelegateByPO(UniqueBundle.class).load(obj.getUniqueBundle());
 		}
 		long containerID = rs.getLong(idx++);
 		if (!rs.wasNull()) {

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import obvatia.bl.scan.ScanTestSession;
 import obvatia.rest.client.ClientRestTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -36,5 +37,23 @@ class WorkstationContainerControllerTest extends ClientRestTestBase {
             "insert into WORKSTATIONCONTAINER (WORKSTATIONCONTAINER_ID, CONTAINER_ID, WORKSTATION_ID, CREATIONTIMESTAMP) values (3650002, 3650002, 3650002, current_timestamp)");
         rest().perform(get("/client/workstationContainers/workstationId:3650002")).andExpect(jsonPath("$[0].workstation.code").value("W2WS2"))
                 .andExpect(jsonPath("$[0].workstation.description").value("W2 packing"));
+    }
+
+    /** A scanned container joins the workstation's queue and comes loaded; a bundle scanned into it comes with its product and quantity. */
+    @Test
+    void scannedContainerAndBundle() throws Exception {
+        customer();
+        long bn = inTransaction(con -> ScanTestSession.status(con, "BN", "10") + 0 * ScanTestSession.status(con, "BN", "12")
+                + 0 * ScanTestSession.status(con, "BN", "14") + 0 * ScanTestSession.status(con, "BN", "16"));
+        sql("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID) values (3650003, 'W2C3', 1, " + stay + ")",
+            "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITY, BUSINESSUNIT_ID, STATUS_ID, STAY_ID)"
+                + " values (3650003, 'W2B3', 1000000, 1000000, 4, 1, " + bn + ", " + stay + ")");
+        rest().perform(post("/client/workstationContainers/processScannedContainer").contentType(MediaType.APPLICATION_JSON).content("{\"containerID\":3650003}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.container.primaryID").value("W2C3"));
+        Object id = value("select WORKSTATIONCONTAINER_ID from WORKSTATIONCONTAINER where CONTAINER_ID = 3650003");
+        rest().perform(post("/client/workstationContainers/processScannedBundle").contentType(MediaType.APPLICATION_JSON).content("{\"workstationContainerID\":" + id
+                + ",\"container\":{\"id\":3650003},\"uniqueBundle\":{\"id\":3650003,\"product\":{\"id\":1000000},\"quantity\":4}}"))
+                .andExpect(jsonPath("$.container.containerContentBundles[0].uniqueBundle.quantity").value(4))
+                .andExpect(jsonPath("$.container.containerContentBundles[0].uniqueBundle.product.code").value("RESTPR"));
     }
 }
