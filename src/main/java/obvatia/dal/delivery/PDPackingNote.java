@@ -541,6 +541,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			return null;
 		}
 		PackingNote packingNote = notes.get(0);
+		// what the note's resource reads of its links
+		for (obvatia.bl.PersistentObject link : new obvatia.bl.PersistentObject[] {packingNote.getDeliveryPoint(), packingNote.getPlantDepartment(),
+				packingNote.getInProcessAtWorkStation()}) {
+			if (link != null) {
+				genericLoad(link);
+			}
+		}
+		if (packingNote.getDistributionPoint() != null) {
+			((obvatia.dal.customer.PDDistributionPoint) getPersistenceDelegateByPO(DistributionPoint.class)).loadRelatedInfo(packingNote.getDistributionPoint());
+		}
 		if (loadContainers) {
 			packingNote.setAllPNContainers(pdPackingNoteContainer.loadAll(packingNote.getID()));
 		}

@@ -32,4 +32,18 @@ class PackingNoteControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.message").value("Packing note 1000202 is being processed at workstation RWS202 Packing 2. Processing is not allowed."));
         rest().perform(get("/client/packingNotes/number:1099999")).andExpect(status().isOk()).andExpect(jsonPath("$").doesNotExist());
     }
+
+    /** A packing note by number answers its delivery point, distribution point (with department), plant department and workstation as stored, not their IDs only. */
+    @Test
+    void packingNoteLinks() throws Exception {
+        customer();
+        sql("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE, DESCRIPTION) values (3600101, 1, 'W1PD101', 'W1 packing')",
+            "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, PLANT_ID, BUSINESSUNIT_ID) values (3600101, 'W1WS101', 'W1 station', 1, 1)",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, INPROCESSATWORKSTATION_ID, DELIVERYDATE)"
+                    + " values (3600101, 3600101, 1000000, 1000000, 3600101, 3600101, current_date)");
+        rest().perform(get("/client/packingNotes/number:3600101")).andExpect(status().isOk()).andExpect(jsonPath("$.deliveryPoint.code").value("RDP"))
+                .andExpect(jsonPath("$.distributionPoint.distributionPointDesc").value("Rest DP"))
+                .andExpect(jsonPath("$.distributionPoint.department.departmentDescription").value("Rest dept"))
+                .andExpect(jsonPath("$.plantDepartment.code").value("W1PD101")).andExpect(jsonPath("$.inProcessAtWorkstation.code").value("W1WS101"));
+    }
 }
