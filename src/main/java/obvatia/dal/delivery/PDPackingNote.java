@@ -580,7 +580,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	public Workstation updateInProcessAtWorkstation(long packingNoteID, long workstationID, boolean inProcess) throws ServerArchipelException {
 		execute("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = ?, INPROCESSSTARTTIMESTAMP = ? where PACKINGNOTE_ID = ?",
 				inProcess ? workstationID : null, inProcess ? Timestamp.valueOf(LocalDateTime.now()) : null, packingNoteID);
-		return inProcess ? new Workstation(workstationID) : null;
+		if (!inProcess) {
+			return null;
+		}
+		Workstation workstation = new Workstation(workstationID);
+		genericLoad(workstation);
+		return workstation;
 	}
 
 	/** Releases the notes from the workstation they are in process at. */

@@ -24,7 +24,7 @@ class PackingNoteControllerTest extends ClientRestTestBase {
             "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, INPROCESSATWORKSTATION_ID) values (1000202, 1000202, 1000202)");
         rest().perform(get("/client/packingNotes/number:1000201")).andExpect(status().isOk()).andExpect(jsonPath("$.id").value(1000201))
                 .andExpect(jsonPath("$.status.code").value("20")).andExpect(jsonPath("$.allowedToBeProcessedOrPrinted").value(true)).andExpect(jsonPath("$.action").value(2));
-        rest().perform(post("/client/packingNotes/1000201/lock")).andExpect(status().isOk());
+        rest().perform(post("/client/packingNotes/1000201/lock")).andExpect(status().isOk()).andExpect(jsonPath("$.code").value("WS1"));
         assertEquals(1L, ((Number) value("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = 1000201")).longValue());
         rest().perform(post("/client/packingNotes/1000201/unlock")).andExpect(status().isOk());
         assertEquals(null, value("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = 1000201"));
