@@ -205,8 +205,15 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     /** The departments of the customer; only those allowed for soil weighing when asked. */
     public List<Department> getDepartmentsForCustomer(long customerID, boolean forSoilWeighing) throws ServerArchipelException {
-        return selectList("where CUSTOMER_ID = ?" + (forSoilWeighing ? " and ALLOWEDFORSOILWEIGHING = 'Y'" : "")
+        List<Department> departments = selectList("where CUSTOMER_ID = ?" + (forSoilWeighing ? " and ALLOWEDFORSOILWEIGHING = 'Y'" : "")
                 + " order by DEPARTMENTNUMBER", customerID);
+        if (!departments.isEmpty()) {
+            // the customer as its readers (the department resource) take it
+            Customer customer = new Customer(customerID);
+            genericLoad(customer);
+            departments.forEach(department -> department.setCustomer(customer));
+        }
+        return departments;
     }
 
     /** The id of the first (lowest numbered) department of the customer, -1 when it has none. */
