@@ -544,7 +544,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		// what the note's resource reads of its links
 		for (obvatia.bl.PersistentObject link : new obvatia.bl.PersistentObject[] {packingNote.getDeliveryPoint(), packingNote.getPlantDepartment(),
 				packingNote.getInProcessAtWorkStation()}) {
-			if (link != null) {
+			if (link != null && link.getID() > 0) {
 				genericLoad(link);
 			}
 		}
