@@ -541,6 +541,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			return null;
 		}
 		PackingNote packingNote = notes.get(0);
+		// what the note's resource reads of its links
+		for (obvatia.bl.PersistentObject link : new obvatia.bl.PersistentObject[] {packingNote.getDeliveryPoint(), packingNote.getPlantDepartment(),
+				packingNote.getInProcessAtWorkStation()}) {
+			if (link != null && link.getID() > 0) {
+				genericLoad(link);
+			}
+		}
+		if (packingNote.getDistributionPoint() != null) {
+			((obvatia.dal.customer.PDDistributionPoint) getPersistenceDelegateByPO(DistributionPoint.class)).loadRelatedInfo(packingNote.getDistributionPoint());
+		}
 		if (loadContainers) {
 			packingNote.setAllPNContainers(pdPackingNoteContainer.loadAll(packingNote.getID()));
 		}
@@ -570,7 +580,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	public Workstation updateInProcessAtWorkstation(long packingNoteID, long workstationID, boolean inProcess) throws ServerArchipelException {
 		execute("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = ?, INPROCESSSTARTTIMESTAMP = ? where PACKINGNOTE_ID = ?",
 				inProcess ? workstationID : null, inProcess ? Timestamp.valueOf(LocalDateTime.now()) : null, packingNoteID);
-		return inProcess ? new Workstation(workstationID) : null;
+		if (!inProcess) {
+			return null;
+		}
+		Workstation workstation = new Workstation(workstationID);
+		genericLoad(workstation);
+		return workstation;
 	}
 
 	/** Releases the notes from the workstation they are in process at. */
