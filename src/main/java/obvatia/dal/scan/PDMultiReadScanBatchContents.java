@@ -140,14 +140,26 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 
 	/** The contents of the batch. */
 	public List<MultiReadScanBatchContents> getMultiReadScanBatchContents(long multiReadScanBatchID) throws ServerArchipelException {
-		return query("select MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS + " from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? order by MULTIREADSCANBATCHCONTENTS_ID",
+		List<MultiReadScanBatchContents> contents = query("select MULTIREADSCANBATCHCONTENTS_ID, " + FIELDS + " from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? order by MULTIREADSCANBATCHCONTENTS_ID",
 				null, multiReadScanBatchID);
+		// the product and size with their codes and descriptions, which the mapper hands out
+		for (MultiReadScanBatchContents c : contents) {
+			if (c.getProduct() != null) {
+				getPersistenceDelegateByPO(Product.class).loadInfo(c.getProduct());
+			}
+			if (c.getSizeDefinition() != null) {
+				getPersistenceDelegateByPO(SizeDefinition.class).loadInfo(c.getSizeDefinition());
+			}
+		}
+		return contents;
 	}
 
-	/** Stores the contents of an OR pack batch as edited. */
+	/** Stores the contents of an OR pack batch as edited: the columns that the client's rows carry (the read code and exception stay). */
 	public void updateORPackBatchContents(List<MultiReadScanBatchContents> contents) throws ServerArchipelException {
 		for (MultiReadScanBatchContents c : contents) {
-			store(c);
+			DbUtils.update("update MULTIREADSCANBATCHCONTENTS set MULTIREADSCANBATCH_ID = ?, PACKCONTENTS_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?,"
+					+ " TIMESTAMP = ? where MULTIREADSCANBATCHCONTENTS_ID = ?", DbUtils.idOf(c.getMultiReadScanBatch()), DbUtils.idOf(c.getPackContents()), DbUtils.idOf(c.getProduct()),
+					DbUtils.idOf(c.getSizeDefinition()), DbUtils.idOf(c.getUniqueItem()), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), c.getID());
 		}
 	}
 
