@@ -14,7 +14,11 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.Main;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductMgr;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.product.PDPackContents;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -242,6 +246,12 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 			getPersistenceDelegateByPO(UniqueItem.class).loadInfo(packs.get(0));
 			if (packs.get(0).getStatus() != null) {
 				getPersistenceDelegateByPO(Status.class).loadInfo(packs.get(0).getStatus());
+			}
+			// its product as the OR pack product (sterile, with its contents) that the assembly check scan hands on
+			if (packs.get(0).getProduct() != null) {
+				Product product = (Product) Main.getBean(ProductMgr.class).getProductInfo(packs.get(0).getProduct().getID());
+				product.setAllPackContents(Main.getBean(PDPackContents.class).loadAll(product.getID()));
+				packs.get(0).setProduct(product);
 			}
 		}
 		return packs.isEmpty() ? null : packs.get(0);

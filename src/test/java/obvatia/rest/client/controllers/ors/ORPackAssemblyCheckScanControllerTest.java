@@ -1,12 +1,16 @@
 package obvatia.rest.client.controllers.ors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.rest.client.ClientRestTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
 
@@ -30,5 +34,25 @@ class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
             "insert into UNIQUEORPACK (UNIQUEITEM_ID) values (960050)");
         rest().perform(get("/client/orPackAssemblyCheckScan/R960050/orPackInfo")).andExpect(jsonPath("$.uniqueORPack.primaryID").value("R960050"))
                 .andExpect(jsonPath("$.uniqueORPack.status.code").value("25"));
+    }
+
+    /** A non-sterile OR pack read with its pack product and contents; handed back, it gets its non-unique contents and the status OR 20 in stay 3/30. */
+    @Test
+    void nonUniqueORPackContents() throws Exception {
+        long status = inTransaction(con -> ScanTestSession.status(con, "UI", "25"));
+        long stay = inTransaction(con -> ScanTestSession.stay(con, 3, 30) + 0 * ScanTestSession.status(con, "OR", "20"));
+        sql("insert into PRODUCT (PRODUCT_ID, CODE, PACK) values (3700010, 'W3PACK', 'Y')",
+            "insert into PRODUCT (PRODUCT_ID, CODE) values (3700011, 'W3GAUZE')",
+            "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (3700010, 'W3S')",
+            "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (3700010, 'W3F')",
+            "insert into PRODUCTORPACK (PRODUCT_ID, STERILE) values (3700010, 0)",
+            "insert into PACKCONTENTS (PACKCONTENTS_ID, PACK_ID, PACKSEQUENCE, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, AMOUNT) values (3700010, 3700010, 1, 3700011, 3700010, 3700010, 4)",
+            "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (3700010, 'W3-OR10', 1, " + status + ", 3700010, 3700010)",
+            "insert into UNIQUEORPACK (UNIQUEITEM_ID) values (3700010)");
+        String info = rest().perform(get("/client/orPackAssemblyCheckScan/W3-OR10/orPackInfo")).andExpect(jsonPath("$.uniqueORPack.productORPack.product.code").value("W3PACK"))
+                .andReturn().getResponse().getContentAsString();
+        rest().perform(post("/client/orPackAssemblyCheckScan/createNonUniqueORPackContents").contentType(MediaType.APPLICATION_JSON).content(info)).andExpect(status().isOk());
+        assertEquals("3700011-4", value("select PRODUCT_ID || '-' || cast(QTYNONUNIQUE as int) from UNIQUEORPACKCONTENTS where UNIQUEITEM_ID = 3700010"));
+        assertEquals("20-" + stay, value("select S.CODE || '-' || UI.STAY_ID from UNIQUEITEM UI, STATUS S where S.STATUS_ID = UI.STATUS_ID and UI.UNIQUEITEM_ID = 3700010"));
     }
 }
