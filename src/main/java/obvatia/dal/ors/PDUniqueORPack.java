@@ -247,6 +247,14 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 			if (packs.get(0).getStatus() != null) {
 				getPersistenceDelegateByPO(Status.class).loadInfo(packs.get(0).getStatus());
 			}
+			// its treatment type with its code and description, which the mapper hands out
+			if (packs.get(0).getTreatmentType() != null) {
+				getPersistenceDelegateByPO(TreatmentType.class).loadInfo(packs.get(0).getTreatmentType());
+				for (Object[] row : DbUtils.queryRows("select DESCRIPTION from TREATMENTTYPE_DESC where TREATMENTTYPE_ID = ? and LANGUAGE_ID = ?",
+						packs.get(0).getTreatmentType().getID(), getSession().getCurrentLanguage().getID())) {
+					packs.get(0).getTreatmentType().setDescription((String) row[0]);
+				}
+			}
 			// its product as the OR pack product (sterile, with its contents) that the assembly check scan hands on
 			if (packs.get(0).getProduct() != null) {
 				Product product = (Product) Main.getBean(ProductMgr.class).getProductInfo(packs.get(0).getProduct().getID());

@@ -36,7 +36,7 @@ class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.uniqueORPack.status.code").value("25"));
     }
 
-    /** A non-sterile OR pack read with its pack product and contents; handed back, it gets its non-unique contents and the status OR 20 in stay 3/30. */
+    /** A non-sterile OR pack read with its treatment type and its pack product and contents; handed back, it gets its non-unique contents and the status OR 20 in stay 3/30. */
     @Test
     void nonUniqueORPackContents() throws Exception {
         long status = inTransaction(con -> ScanTestSession.status(con, "UI", "25"));
@@ -46,10 +46,13 @@ class ORPackAssemblyCheckScanControllerTest extends ClientRestTestBase {
             "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (3700010, 'W3S')",
             "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (3700010, 'W3F')",
             "insert into PRODUCTORPACK (PRODUCT_ID, STERILE) values (3700010, 0)",
+            "insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE) values (3700010, 'W3TT')",
+            "insert into TREATMENTTYPE_DESC (TREATMENTTYPE_ID, LANGUAGE_ID, DESCRIPTION) values (3700010, 1, 'W3 steam')",
             "insert into PACKCONTENTS (PACKCONTENTS_ID, PACK_ID, PACKSEQUENCE, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, AMOUNT) values (3700010, 3700010, 1, 3700011, 3700010, 3700010, 4)",
             "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STATUS_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (3700010, 'W3-OR10', 1, " + status + ", 3700010, 3700010)",
-            "insert into UNIQUEORPACK (UNIQUEITEM_ID) values (3700010)");
+            "insert into UNIQUEORPACK (UNIQUEITEM_ID, TREATMENTTYPE_ID) values (3700010, 3700010)");
         String info = rest().perform(get("/client/orPackAssemblyCheckScan/W3-OR10/orPackInfo")).andExpect(jsonPath("$.uniqueORPack.productORPack.product.code").value("W3PACK"))
+                .andExpect(jsonPath("$.uniqueORPack.treatmentType.code").value("W3TT")).andExpect(jsonPath("$.uniqueORPack.treatmentType.description").value("W3 steam"))
                 .andReturn().getResponse().getContentAsString();
         rest().perform(post("/client/orPackAssemblyCheckScan/createNonUniqueORPackContents").contentType(MediaType.APPLICATION_JSON).content(info)).andExpect(status().isOk());
         assertEquals("3700011-4", value("select PRODUCT_ID || '-' || cast(QTYNONUNIQUE as int) from UNIQUEORPACKCONTENTS where UNIQUEITEM_ID = 3700010"));
