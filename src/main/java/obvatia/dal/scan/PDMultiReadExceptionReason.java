@@ -146,14 +146,15 @@ public class PDMultiReadExceptionReason extends PersistenceDelegate<MultiReadExc
 	/** The items of the multi-read batch that the pool outscan rejected: a row per item read with an exception reason, with its product and the reason. */
 	public List<obvatia.rest.client.dtos.RejectedMultiReadOutscanPoolUniqueItemDTO> getRejectedMultiReadOutscanPoolUniqueItems(long multiReadScanBatchID) throws ServerArchipelException {
 		List<obvatia.rest.client.dtos.RejectedMultiReadOutscanPoolUniqueItemDTO> result = new ArrayList<>();
-		for (Object[] r : DbUtils.queryRows("select C.UNIQUEITEM_ID, coalesce(UI.PRIMARYID, C.IDCODE), P.CODE, R.DESCRIPTION from MULTIREADSCANBATCHCONTENTS C"
+		for (Object[] r : DbUtils.queryRows("select C.UNIQUEITEM_ID, coalesce(UI.PRIMARYID, C.IDCODE), P.CODE, R.DESCRIPTION, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + " from MULTIREADSCANBATCHCONTENTS C"
 				+ " join MULTIREADEXCEPTIONREASON R on R.MULTIREADEXCEPTIONREASON_ID = C.MULTIREADEXCEPTIONREASON_ID left join UNIQUEITEM UI on UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID"
-				+ " left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID where C.MULTIREADSCANBATCH_ID = ? order by 2", multiReadScanBatchID)) {
+				+ " left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID where C.MULTIREADSCANBATCH_ID = ? order by 2", getSession().getCurrentLanguage().getID(), multiReadScanBatchID)) {
 			obvatia.rest.client.dtos.RejectedMultiReadOutscanPoolUniqueItemDTO dto = new obvatia.rest.client.dtos.RejectedMultiReadOutscanPoolUniqueItemDTO();
 			dto.setUniqueItemID(DbUtils.asLong(r[0]));
 			dto.setPrimaryID((String) r[1]);
 			dto.setProductCode((String) r[2]);
 			dto.setReasonDescription((String) r[3]);
+			dto.setProductDescription((String) r[4]);
 			result.add(dto);
 		}
 		return result;
