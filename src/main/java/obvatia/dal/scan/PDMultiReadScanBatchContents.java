@@ -299,11 +299,17 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	public List<obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO> getMultiReadUniqueBundleContent(long multiReadScanBatchID, boolean includeExceptions)
 			throws ServerArchipelException {
 		List<obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO> result = new ArrayList<>();
-		for (Object[] r : DbUtils.queryRows("select UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(C.MULTIREADSCANBATCHCONTENTS_ID),"
-				+ " sum(case when UI.UNIQUEITEM_ID is null then 1 else 0 end), sum(case when UI.CURRENTUNIQUEBUNDLE_ID is not null then 1 else 0 end), max(RC.NAME)"
+		// the bundle size as the bundle assembly reads it: the related customer's custom bundle size, else the product size's packing amount
+		for (Object[] r : DbUtils.queryRows("select UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(UI.UNIQUEITEM_ID),"
+				+ " sum(case when UI.UNIQUEITEM_ID is null then 1 else 0 end), sum(case when UI.CURRENTUNIQUEBUNDLE_ID is not null then 1 else 0 end), max(RC.NAME),"
+				+ " max(PD.DESCRIPTION), max(UI.CURRENTUNIQUEBUNDLE_ID), max(coalesce(nullif((select max(PLPC.CUSTOMBUNDLESIZE) from PRODUCTLISTPERCUSTOMER PLPC"
+				+ " where PLPC.CUSTOMER_ID = UI.RELATEDCUSTOMER_ID and PLPC.PRODUCT_ID = UI.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+				+ " and PLPC.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID), 0), PS.PACKINGAMOUNT))"
 				+ " from MULTIREADSCANBATCHCONTENTS C left join UNIQUEITEM UI on UI.UNIQUEITEM_ID = C.UNIQUEITEM_ID left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID"
+				+ " left join PRODUCT_DESC PD on PD.PRODUCT_ID = UI.PRODUCT_ID and PD.LANGUAGE_ID = ?"
+				+ " left join PRODUCTSIZE PS on PS.PRODUCT_ID = UI.PRODUCT_ID and PS.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
 				+ " left join CUSTOMER RC on RC.CUSTOMER_ID = UI.RELATEDCUSTOMER_ID where C.MULTIREADSCANBATCH_ID = ?" + (includeExceptions ? "" : " and C.MULTIREADEXCEPTIONREASON_ID is null")
-				+ " group by UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID order by P.CODE", multiReadScanBatchID)) {
+				+ " group by UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID order by P.CODE", getSession().getCurrentLanguage().getID(), multiReadScanBatchID)) {
 			obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO dto = new obvatia.rest.client.dtos.scan.MultireadUniqueBundleContentDTO();
 			dto.setProductID(DbUtils.asLong(r[0]));
 			dto.setProductCode((String) r[1]);
@@ -313,6 +319,9 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 			dto.setUnknownItems((int) DbUtils.asLong(r[5]));
 			dto.setAlreadyInBundleQuantity((int) DbUtils.asLong(r[6]));
 			dto.setRelatedCustomerName((String) r[7]);
+			dto.setProductDescription((String) r[8]);
+			dto.setUniqueBundleID(DbUtils.asLong(r[9]));
+			dto.setBundleSize((int) DbUtils.asLong(r[10]));
 			result.add(dto);
 		}
 		return result;
