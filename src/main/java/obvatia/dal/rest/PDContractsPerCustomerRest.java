@@ -34,7 +34,8 @@ public class PDContractsPerCustomerRest implements IPersistenceDelegateBasic {
 		boolean hasNextPage = false;
 		try {
 			String sqlStatement = "select CPC.CONTRACTSPERCUSTOMER_ID, GREATEST(NVL(CPC.TIMESTAMP, ?), CPC.TIMESTAMP), CPC.CODE, CPC.DATEACTIVE, CPC.DATEINACTIVE, "
-					+ "CPC.CONTINUESERVICE, CPC.NEXTANNIVERSARYDATE from CONTRACTSPERCUSTOMER CPC join CUSTOMER C on C.CUSTOMER_ID = CPC.CUSTOMER_ID "
+					+ "CPC.CONTINUESERVICE, CPC.NEXTANNIVERSARYDATE, E.EMPLOYEENUMBER from CONTRACTSPERCUSTOMER CPC join CUSTOMER C on C.CUSTOMER_ID = CPC.CUSTOMER_ID "
+					+ "left outer join EMPLOYEE E on E.EMPLOYEE_ID = CPC.ACCOUNTMANAGER "
 					+ "where C.CUSTOMERNUMBER = ? and (CPC.TIMESTAMP > ? or (CPC.TIMESTAMP = ? and CPC.CONTRACTSPERCUSTOMER_ID > ?))"
 					+ (request.getCode() != null ? " and CPC.CODE = ?" : "") + " order by CPC.TIMESTAMP, CPC.CONTRACTSPERCUSTOMER_ID fetch next ? ROWS only";
 			stmt = Transaction.getConnection().prepareStatement(sqlStatement);
@@ -60,7 +61,9 @@ public class PDContractsPerCustomerRest implements IPersistenceDelegateBasic {
 				dto.setDateActive(rs.getDate(index++));
 				dto.setDateInactive(rs.getDate(index++));
 				dto.setContinueService("Y".equals(rs.getString(index++)));
-				dto.setNextAnniversaryDate(rs.getDate(index));
+				dto.setNextAnniversaryDate(rs.getDate(index++));
+				long accountManagerNumber = rs.getLong(index);
+				dto.setAccountManagerNumber(rs.wasNull() ? null : accountManagerNumber);
 				contracts.add(dto);
 			}
 			hasNextPage = rs.next();

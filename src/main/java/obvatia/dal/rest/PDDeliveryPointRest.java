@@ -296,14 +296,13 @@ public class PDDeliveryPointRest implements IPersistenceDelegateBasic
 				stmt.setString(index++, request.getLanguageCode());
 			
 			// The delivery date window is bound as-is when the end date is today or earlier. When
-			// it starts before today and ends later, the upper bound is clamped to today.
+			// it ends later, the upper bound is clamped to today (a window from today on serves no day).
 			if(ABSDateUtils.compareSQLDates(Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getToDate())), Date.valueOf(LocalDate.now())) <= 0) 
 			{
 				stmt.setDate(index++, Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getFromDate()))); 
 				stmt.setDate(index++, Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getToDate())));
 			}
-			else if (ABSDateUtils.compareSQLDates(Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getFromDate())), Date.valueOf(LocalDate.now())) < 0
-					 && ABSDateUtils.compareSQLDates(Date.valueOf(LocalDate.now()), Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getToDate()))) <= 0) 
+			else
 			{
 				stmt.setDate(index++, Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getFromDate()))); 
 				stmt.setDate(index++, Date.valueOf(LocalDate.now()));

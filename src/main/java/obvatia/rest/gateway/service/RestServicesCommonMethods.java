@@ -120,7 +120,10 @@ public class RestServicesCommonMethods extends GenericService {
 			}
 			throw new RestPreconditionFailedException("CUS004", distributionPointNumber);
 		}
-		return load(id, DistributionPoint.class);
+		DistributionPoint distributionPoint = load(id, DistributionPoint.class);
+		// its department with the customer: a packing note made for the point reads its customer from there
+		distributionPoint.setDepartment(load(departmentID, Department.class));
+		return distributionPoint;
 	}
 
 	/** The cost center of the customer with the code; none (null) for an empty code. */

@@ -38,4 +38,17 @@ class DeliveryPointControllerTest extends AbsServerTestBase {
                 + "&productCode=&sizeDefinitionCode=&finishingMethodCode=&showPlannedForPast=N")).andReturn().getResponse();
         assertTrue(days.getStatus() == 200 && days.getContentAsString().contains("\"deliveryDate\":\"2091-05-01\""), days.getContentAsString());
     }
+
+    @Test
+    void extServiceDaysOfAWindowFromTodayOnAreNone() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3750060, 3750060, 'W4 service day customer')");
+            return con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 3750060, '30', 'PN' from DUAL "
+                    + "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '30')");
+        });
+        refreshServerCaches();
+        String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        var days = rest().perform(get("/gateway/deliveryPoints/extServiceDays?customerNumber=3750060&fromDate=" + today + "&toDate=20991231")).andReturn().getResponse();
+        assertTrue(days.getStatus() == 200 && days.getContentAsString().contains("\"resourceList\":[]"), days.getContentAsString());
+    }
 }

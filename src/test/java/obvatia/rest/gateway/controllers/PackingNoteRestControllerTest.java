@@ -76,7 +76,8 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         assertEquals(201, added.getStatus(), added.getContentAsString());
         assertEquals(Long.valueOf(1), inTransaction(con -> DbUtils.queryLong(0, "select PLANT_ID from ROUTECONTROL where ROUTE_ID = 984201 and DRIVINGDATE = date '2091-01-01'")));
         long noteNumber = inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
+            // the note keeps its customer (CUSTOMER_ID), which invoicing reads
+            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1 and CUSTOMER_ID = 970080");
             rs.next();
             return rs.getLong(1);
         });
