@@ -213,7 +213,16 @@ public class BillingService implements MethodObject, IABSInjectable {
 		stop.setRouteControl(rc);
 		stop.setCustomer(customer);
 		stop.setRouteStop(routeStop);
-		stop.setStopNumber((int) DbUtils.queryLong(0, "select coalesce(max(STOPNUMBER), 0) + 1 from STOP where ROUTECONTROL_ID = ?", rc.getID()));
+		if (routeStop != null) { // as ManualInvoiceService.createStopForRouteControl: the stop of the route stop
+			stop.setStopNumber(routeStop.getStopNumber());
+			stop.setDeliveryPoint(routeStop.getDeliveryPoint());
+			stop.setContactPerson(routeStop.getContactPerson());
+			stop.setStopType(routeStop.getStopType());
+			stop.setDeliveryFee(routeStop.getDeliveryFee());
+		} else {
+			stop.setStopNumber((int) DbUtils.queryLong(0, "select coalesce(max(STOPNUMBER), 0) + 1 from STOP where ROUTECONTROL_ID = ?", rc.getID()));
+			stop.setStopType(4);
+		}
 		pdStop.create(stop);
 		return stop;
 	}

@@ -116,4 +116,33 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 && refused.getContentAsString().contains("no activity for the activity of product GW97L in the processing business unit"), refused.getContentAsString());
         assertEquals(0L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 970090"));
     }
+
+    @Test
+    void stopMadeForAGatewayPackingNoteIsTheStopOfTheCustomersRouteStop() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (3750100, 3750100, 'W4 PN stop', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (3750100, 3750100, 3)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (3750100, 3750100, 4)",
+                    "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (3750100, 3750100, 'W4DPS', 'Y')",
+                    "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (3750100, 'W4TAS')",
+                    "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (3750100, 1, 'W4PDS')",
+                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (3750100, 1, 3750100, 'W4RS')",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER, STOPTYPE) values (3750100, 3750100, 3750100, 3750100, 7, 2)",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (3750100, 3750100, 1, 1)",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 3750100, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        refreshServerCaches();
+        var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content("{\"customerNumber\":3750100,\"departmentNumber\":3,"
+                + "\"distributionPointNumber\":4,\"deliveryDate\":20950101,\"deliveryPointCode\":\"W4DPS\",\"businessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
+                + "\"plantDepartmentCode\":\"W4PDS\",\"transportArticleCode\":\"W4TAS\"}")).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        // the route's new route control has the route stop's stop: its number, type and delivery point
+        String stops = rest().perform(get("/gateway/routeControls/stops?drivingDate=2095-01-01&plantCode=P1&routeNumber=3750100")).andReturn().getResponse().getContentAsString();
+        assertTrue(stops.contains("\"stopNumber\":7,\"stopType\":2") && stops.contains("\"deliveryPointCode\":\"W4DPS\""), stops);
+        assertEquals(1, count("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 3750100 and STOPNUMBER = 7"));
+    }
 }
