@@ -96,6 +96,11 @@ public class PackingNoteGenerator extends GenericService {
 		}
 		rc.setPlant(plant != null ? plant : route.getPlant());
 		rc.setPackingstatus(packingStatus);
+		// what the route gives its route controls (as ScanProcessService.createRouteControl)
+		rc.setDriver(route.getDriver());
+		rc.setPackingDay(route.getPackingDay());
+		rc.setPackingDeadline(route.getPackingDeadLine());
+		rc.setLoadingDock(route.getLoadingDock());
 		rc.setID(PersistenceDelegate.getPersistenceDelegateByPO(RouteControl.class).create(rc));
 		return rc;
 	}

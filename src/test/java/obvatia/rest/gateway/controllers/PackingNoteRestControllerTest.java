@@ -118,7 +118,7 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
     }
 
     @Test
-    void stopMadeForAGatewayPackingNoteIsTheStopOfTheCustomersRouteStop() throws Exception {
+    void routeControlAndStopMadeForAGatewayPackingNoteAreThoseOfTheRouteAndRouteStop() throws Exception {
         inTransaction(con -> {
             for (String sql : new String[] {
                     "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (3750100, 3750100, 'W4 PN stop', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')",
@@ -127,7 +127,7 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                     "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (3750100, 3750100, 'W4DPS', 'Y')",
                     "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (3750100, 'W4TAS')",
                     "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (3750100, 1, 'W4PDS')",
-                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE) values (3750100, 1, 3750100, 'W4RS')",
+                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, LOADINGDOCK) values (3750100, 1, 3750100, 'W4RS', 'W4DOCK')",
                     "insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER, STOPTYPE) values (3750100, 3750100, 3750100, 3750100, 7, 2)",
                     "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (3750100, 3750100, 1, 1)",
                     "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 3750100, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
@@ -140,7 +140,9 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 + "\"distributionPointNumber\":4,\"deliveryDate\":20950101,\"deliveryPointCode\":\"W4DPS\",\"businessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
                 + "\"plantDepartmentCode\":\"W4PDS\",\"transportArticleCode\":\"W4TAS\"}")).andReturn().getResponse();
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        // the route's new route control has the route stop's stop: its number, type and delivery point
+        // the route's new route control has the route's loading dock, and the route stop's stop: its number, type and delivery point
+        String routeControls = rest().perform(get("/gateway/routeControls?fromDrivingDate=2095-01-01&plantCode=P1")).andReturn().getResponse().getContentAsString();
+        assertTrue(routeControls.contains("\"routeNumber\":3750100") && routeControls.contains("\"loadingDock\":\"W4DOCK\""), routeControls);
         String stops = rest().perform(get("/gateway/routeControls/stops?drivingDate=2095-01-01&plantCode=P1&routeNumber=3750100")).andReturn().getResponse().getContentAsString();
         assertTrue(stops.contains("\"stopNumber\":7,\"stopType\":2") && stops.contains("\"deliveryPointCode\":\"W4DPS\""), stops);
         assertEquals(1, count("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 3750100 and STOPNUMBER = 7"));
