@@ -169,8 +169,12 @@ public class ProductRestService extends GenericService {
 			throw new RestPreconditionFailedException("PCO003", request.getQuantity());
 		}
 		pc.setAmount(request.getQuantity());
-		pc.setLocation(request.getLocation());
-		pc.setRemark(request.getRemark());
+		if (request.getLocation() != null) { // a PATCH leaves what it does not carry
+			pc.setLocation(request.getLocation());
+		}
+		if (request.getRemark() != null) {
+			pc.setRemark(request.getRemark());
+		}
 	}
 
 	private static long packContentsID(long packID, String productCode, String sizeCode, String finMethodCode) throws ServerArchipelException {

@@ -45,11 +45,18 @@ class ProductControllerTest extends AbsServerTestBase {
         String sizes = rest().perform(get("/gateway/products/sizes/GW97C")).andReturn().getResponse().getContentAsString();
         assertTrue(sizes.contains("\"code\":\"GW97S\""), sizes);
         var pack = rest().perform(post("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"productCode\":\"GW97P\",\"contentsProductCode\":\"GW97C\",\"contentsSizeCode\":\"GW97S\",\"contentsFinMethodCode\":\"GW97F\",\"quantity\":3}"))
+                .content("{\"productCode\":\"GW97P\",\"contentsProductCode\":\"GW97C\",\"contentsSizeCode\":\"GW97S\",\"contentsFinMethodCode\":\"GW97F\",\"quantity\":3,\"location\":\"W4L\",\"remark\":\"W4 remark\"}"))
                 .andReturn().getResponse();
         assertEquals(201, pack.getStatus(), pack.getContentAsString());
         String contents = rest().perform(get("/gateway/products/packContents/GW97P")).andReturn().getResponse().getContentAsString();
         assertTrue(contents.contains("\"contentsProductCode\":\"GW97C\"") && contents.contains("\"quantity\":3"), contents);
+        // a PATCH of the quantity keeps the location and remark
+        var patched = rest().perform(patch("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"productCode\":\"GW97P\",\"contentsProductCode\":\"GW97C\",\"contentsSizeCode\":\"GW97S\",\"contentsFinMethodCode\":\"GW97F\",\"quantity\":5}"))
+                .andReturn().getResponse();
+        assertEquals(200, patched.getStatus(), patched.getContentAsString());
+        contents = rest().perform(get("/gateway/products/packContents/GW97P")).andReturn().getResponse().getContentAsString();
+        assertTrue(contents.contains("\"quantity\":5,\"location\":\"W4L\",\"remark\":\"W4 remark\""), contents);
     }
 
     @Test
