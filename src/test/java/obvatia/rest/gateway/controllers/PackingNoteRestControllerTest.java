@@ -76,7 +76,8 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         assertEquals(201, added.getStatus(), added.getContentAsString());
         assertEquals(Long.valueOf(1), inTransaction(con -> DbUtils.queryLong(0, "select PLANT_ID from ROUTECONTROL where ROUTE_ID = 984201 and DRIVINGDATE = date '2091-01-01'")));
         long noteNumber = inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1");
+            // the note keeps its customer (CUSTOMER_ID), which invoicing reads
+            var rs = con.createStatement().executeQuery("select NOTENUMBER from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 970080 and DELIVERYPOINT_ID = 970080 and ORIGIN = 1 and CUSTOMER_ID = 970080");
             rs.next();
             return rs.getLong(1);
         });
@@ -114,5 +115,36 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         assertTrue(refused.getStatus() == 412 && refused.getContentAsString().contains("PNT002")
                 && refused.getContentAsString().contains("no activity for the activity of product GW97L in the processing business unit"), refused.getContentAsString());
         assertEquals(0L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 970090"));
+    }
+
+    @Test
+    void routeControlAndStopMadeForAGatewayPackingNoteAreThoseOfTheRouteAndRouteStop() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (3750100, 3750100, 'W4 PN stop', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (3750100, 3750100, 3)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (3750100, 3750100, 4)",
+                    "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (3750100, 3750100, 'W4DPS', 'Y')",
+                    "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (3750100, 'W4TAS')",
+                    "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (3750100, 1, 'W4PDS')",
+                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, LOADINGDOCK) values (3750100, 1, 3750100, 'W4RS', 'W4DOCK')",
+                    "insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER, STOPTYPE) values (3750100, 3750100, 3750100, 3750100, 7, 2)",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (3750100, 3750100, 1, 1)",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 3750100, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        refreshServerCaches();
+        var added = rest().perform(post("/gateway/packingNotes").contentType(MediaType.APPLICATION_JSON).content("{\"customerNumber\":3750100,\"departmentNumber\":3,"
+                + "\"distributionPointNumber\":4,\"deliveryDate\":20950101,\"deliveryPointCode\":\"W4DPS\",\"businessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
+                + "\"plantDepartmentCode\":\"W4PDS\",\"transportArticleCode\":\"W4TAS\"}")).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        // the route's new route control has the route's loading dock, and the route stop's stop: its number, type and delivery point
+        String routeControls = rest().perform(get("/gateway/routeControls?fromDrivingDate=2095-01-01&plantCode=P1")).andReturn().getResponse().getContentAsString();
+        assertTrue(routeControls.contains("\"routeNumber\":3750100") && routeControls.contains("\"loadingDock\":\"W4DOCK\""), routeControls);
+        String stops = rest().perform(get("/gateway/routeControls/stops?drivingDate=2095-01-01&plantCode=P1&routeNumber=3750100")).andReturn().getResponse().getContentAsString();
+        assertTrue(stops.contains("\"stopNumber\":7,\"stopType\":2") && stops.contains("\"deliveryPointCode\":\"W4DPS\""), stops);
+        assertEquals(1, count("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 3750100 and STOPNUMBER = 7"));
     }
 }
