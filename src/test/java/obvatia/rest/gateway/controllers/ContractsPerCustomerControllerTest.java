@@ -20,12 +20,7 @@ class ContractsPerCustomerControllerTest extends AbsServerTestBase {
     @Test
     void contractIsCreatedAndListedForItsCustomer() throws Exception {
         inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (1200030, 1200030, 'GW contract customer', 1)"));
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(1));
-        ss.setName("ANNIVERSARYPRICEADJ");
-        ss.setDataType("I");
-        ss.setValue("2");
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        anniversaryPriceAdjustment();
 
         var created = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"customerNumber\":1200030,\"code\":\"GWC\",\"dateActive\":\"2020-01-01\"}")).andReturn().getResponse();
@@ -53,17 +48,22 @@ class ContractsPerCustomerControllerTest extends AbsServerTestBase {
             con.createStatement().executeUpdate("insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE) values (3750050, 'W4EF')");
             return con.createStatement().executeUpdate("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION_ID) values (3750050, 1, 37505, 'W4 manager', 3750050)");
         });
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(1));
-        ss.setName("ANNIVERSARYPRICEADJ");
-        ss.setDataType("I");
-        ss.setValue("2");
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        anniversaryPriceAdjustment();
         var created = rest().perform(post("/gateway/contractsPerCustomer").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"customerNumber\":3750050,\"code\":\"W4K\",\"accountManagerNumber\":37505}")).andReturn().getResponse();
         assertEquals(201, created.getStatus(), created.getContentAsString());
         assertEquals(1, count("select count(*) from CONTRACTSPERCUSTOMER where CUSTOMER_ID = 3750050 and ACCOUNTMANAGER = '3750050'"));
         String list = rest().perform(get("/gateway/contractsPerCustomer?customerNumber=3750050")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"accountManagerNumber\":37505"), list);
+    }
+
+    /** Plant 1's anniversary price adjustment setting, which a new contract reads. */
+    private static void anniversaryPriceAdjustment() {
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("ANNIVERSARYPRICEADJ");
+        ss.setDataType("I");
+        ss.setValue("2");
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
     }
 }
