@@ -144,7 +144,7 @@ public class BillingService implements MethodObject, IABSInjectable {
 	}
 
 	public void updateRouteControlDriverNb(RouteControl rc) throws ServerArchipelException {
-		DbUtils.update("update ROUTECONTROL set DRIVER_ID = ? where ROUTECONTROL_ID = ?", DbUtils.idOf(rc.getDriver()), rc.getID());
+		DbUtils.update("update ROUTECONTROL set DRIVERNUMBER = (select EMPLOYEENUMBER from EMPLOYEE where EMPLOYEE_ID = ?) where ROUTECONTROL_ID = ?", DbUtils.idOf(rc.getDriver()), rc.getID());
 	}
 
 	public void updateRouteListPrintedToYes(long routeControlID) throws ServerArchipelException {

@@ -486,8 +486,8 @@ public class PDContact extends PersistenceDelegate<Contact> {
 	/** Whether the system user is the manager or the driver of the route, or the driver of the route control. */
 	public boolean isRouteCheckInUserManagerOrDriver(long routeID, long routeControlID, long systemUserID) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from EMPLOYEE E where E.SYSTEMUSER_ID = ? and (E.EMPLOYEE_ID in (select R.ROUTEMANAGER_ID from ROUTE R where R.ROUTE_ID = ?)"
-				+ " or E.EMPLOYEE_ID in (select R.DRIVER_ID from ROUTE R where R.ROUTE_ID = ?) or E.EMPLOYEE_ID in (select RC.DRIVER_ID from ROUTECONTROL RC"
-				+ " where RC.ROUTECONTROL_ID = ?))", systemUserID, routeID, routeID, routeControlID) > 0;
+				+ " or E.EMPLOYEE_ID in (select R.DRIVER_ID from ROUTE R where R.ROUTE_ID = ?) or exists (select 1 from ROUTECONTROL RC"
+				+ " where RC.ROUTECONTROL_ID = ? and RC.PLANT_ID = E.PLANT_ID and RC.DRIVERNUMBER = E.EMPLOYEENUMBER))", systemUserID, routeID, routeID, routeControlID) > 0;
 	}
 
 	/** The contacts of the deleted stops lose their stop. */

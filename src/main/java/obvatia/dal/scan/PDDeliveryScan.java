@@ -225,7 +225,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 
 	/** The planned delivery date of the latest delivery scan of the item with the ID code, with its route's driver; null when there is none. */
 	public obvatia.dto.customer.DTORouteDeliveryDateInfo getDeliveryScanForUniqueItem(String idCode) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select DS.PLANNEDDELIVERYDATE, RC.DRIVER_ID from DELIVERYSCAN DS left join ROUTECONTROL RC on RC.ROUTECONTROL_ID = DS.ROUTECONTROL_ID"
+		List<Object[]> rows = DbUtils.queryRows("select DS.PLANNEDDELIVERYDATE, RC.DRIVERNUMBER from DELIVERYSCAN DS left join ROUTECONTROL RC on RC.ROUTECONTROL_ID = DS.ROUTECONTROL_ID"
 				+ " where DS." + ITEM_OF_CODE + " order by DS.DELIVERYSCAN_ID desc", idCode, idCode);
 		if (rows.isEmpty()) {
 			return null;

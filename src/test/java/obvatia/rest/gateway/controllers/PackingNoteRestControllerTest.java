@@ -127,7 +127,9 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                     "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (3750100, 3750100, 'W4DPS', 'Y')",
                     "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) values (3750100, 'W4TAS')",
                     "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (3750100, 1, 'W4PDS')",
-                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, LOADINGDOCK) values (3750100, 1, 3750100, 'W4RS', 'W4DOCK')",
+                    "insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME) values (3800000, 2, 3800000, 'D8 other plant')",
+                    "insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME) values (3800001, 1, 3800000, 'D8 driver')",
+                    "insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, LOADINGDOCK, DRIVER_ID) values (3750100, 1, 3750100, 'W4RS', 'W4DOCK', 3800001)",
                     "insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER, STOPTYPE) values (3750100, 3750100, 3750100, 3750100, 7, 2)",
                     "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (3750100, 3750100, 1, 1)",
                     "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 3750100, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')" }) {
@@ -140,9 +142,13 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
                 + "\"distributionPointNumber\":4,\"deliveryDate\":20950101,\"deliveryPointCode\":\"W4DPS\",\"businessUnitCode\":\"BU1\",\"invoiceBusinessUnitCode\":\"BU1\","
                 + "\"plantDepartmentCode\":\"W4PDS\",\"transportArticleCode\":\"W4TAS\"}")).andReturn().getResponse();
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        // the route's new route control has the route's loading dock, and the route stop's stop: its number, type and delivery point
+        // the route's new route control has the route's loading dock and driver (by number, and loaded back as the plant's employee), and the route stop's stop
         String routeControls = rest().perform(get("/gateway/routeControls?fromDrivingDate=2095-01-01&plantCode=P1")).andReturn().getResponse().getContentAsString();
-        assertTrue(routeControls.contains("\"routeNumber\":3750100") && routeControls.contains("\"loadingDock\":\"W4DOCK\""), routeControls);
+        assertTrue(routeControls.contains("\"routeNumber\":3750100") && routeControls.contains("\"loadingDock\":\"W4DOCK\"")
+                && routeControls.contains("\"driverNumber\":3800000"), routeControls);
+        long routeControlID = count("select ROUTECONTROL_ID from ROUTECONTROL where ROUTE_ID = 3750100 and DRIVERNUMBER = 3800000");
+        assertEquals(3800001, inTransaction(con -> context.getBean(obvatia.dal.plant.PDEmployee.class).getRCDriver(con, routeControlID)).getID());
+        assertEquals(3800001, inTransaction(con -> context.getBean(obvatia.bl.billing.BillingService.class).getRouteControlForSettlementForm(routeControlID)).getDriver().getID());
         String stops = rest().perform(get("/gateway/routeControls/stops?drivingDate=2095-01-01&plantCode=P1&routeNumber=3750100")).andReturn().getResponse().getContentAsString();
         assertTrue(stops.contains("\"stopNumber\":7,\"stopType\":2") && stops.contains("\"deliveryPointCode\":\"W4DPS\""), stops);
         assertEquals(1, count("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 3750100 and STOPNUMBER = 7"));
