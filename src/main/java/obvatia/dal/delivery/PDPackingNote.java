@@ -24,6 +24,7 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDLanguage;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
@@ -478,6 +479,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	private PDPackingNoteLine pdPackingNoteLine;
 
+	private PDLanguage pdLanguage;
+
 	@org.springframework.beans.factory.annotation.Autowired
 	public void setPdPackingNoteLine(PDPackingNoteLine pdPackingNoteLine) {
 		this.pdPackingNoteLine = pdPackingNoteLine;
@@ -645,7 +648,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		Object languageID = queryValue("select C.LANGUAGE_ID from PACKINGNOTE PN join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID"
 				+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where PN.PACKINGNOTE_ID = ?",
 				packingNoteID);
-		return languageID == null ? null : new Language(((Number) languageID).longValue());
+		if (languageID == null) {
+			return null;
+		}
+		Language language = new Language(((Number) languageID).longValue());
+		pdLanguage.loadInfo(language);
+		return language;
 	}
 
 	/** Whether a signature or a proof of visit was recorded for the packing note with the note number. */
