@@ -183,9 +183,9 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
         return first(selectList("where upper(LOGINNAME) = upper(?)", loginName));
     }
 
-    /** The active web user with the login name, for the SI tag app's login. */
+    /** The web user with the login name, active or not (the SI tag app's login tells an inactive one), for the SI tag app's login. */
     public WEBUser getWebUserSILogin(String loginName) throws ServerArchipelException {
-        return first(selectList("where upper(LOGINNAME) = upper(?) and ACTIVE = 'Y'", loginName));
+        return first(selectList("where upper(LOGINNAME) = upper(?)", loginName));
     }
 
     /** The web users linked to the customer. */

@@ -2,6 +2,9 @@ package obvatia.rest.mobile.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import obvatia.util.ABSCripto;
+import obvatia.util.ABSEncryptionFactory;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,5 +19,37 @@ class CITagControllerTest extends MobileAssistantTestBase {
         assertEquals("{\"errorCode\":\"-999\",\"uniqueResidentialItems\":null}", item);
         // a failed login answers no web user
         assertEquals("", post("/mobile/ci/v1/loginWebUser", WRONG_PASSWORD, WEB_LOGIN));
+    }
+
+    /**
+     * Web users 3900500 (X2CIA, active) and 3900501 (X2CII, inactive) of customer 3900500, password "wpw", logging in through
+     * the session of system user ABSADM (which the licensed user count leaves out): the inactive one is told so (WU002).
+     */
+    @Test
+    void activeWebUserLogsInAndAnInactiveOneIsToldSo() throws Exception {
+        inTransaction(con -> {
+            var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE,"
+                    + " DATEINACTIVE) select 3900501, 'ABSADM', ?, 'PBKDF2SHA256B64', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31' from DUAL"
+                    + " where not exists (select 1 from SYSTEMUSER where USERNAME = 'ABSADM')");
+            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("admpw", 3900501L));
+            st.executeUpdate();
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3900500, 3900500, 'X2 CI customer')");
+            for (long id = 3900500; id <= 3900501; id++) {
+                st = con.prepareStatement("insert into WEBUSER (WEBUSER_ID, LOGINNAME, ENCRYPTEDPASSWORD, PASSWORDENCRYPTION, ACTIVE, READONLY, LANGUAGE_ID, PLANT_ID)"
+                        + " values (?, ?, ?, 'PBKDF2SHA256B64', ?, 'N', 1, 1)");
+                st.setLong(1, id);
+                st.setString(2, id == 3900500 ? "X2CIA" : "X2CII");
+                st.setString(3, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("wpw", id));
+                st.setString(4, id == 3900500 ? "Y" : "N");
+                st.executeUpdate();
+                con.createStatement().executeUpdate("insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (" + id + ", " + id + ", 3900500)");
+            }
+            return null;
+        });
+        String adm = "{\"systemUser\":\"ABSADM\",\"password\":\"admpw\",\"stationNumber\":\"WS1\"}";
+        String login = "{\"appVersion\":\"1\",\"webUserLoginName\":\"%s\",\"webUserPassword\":\"" + ABSCripto.encryptPassword("wpw") + "\",\"deviceID\":39}";
+        assertEquals("{\"errorCode\":\"OK\",\"webUserID\":3900500,\"nrOfCustomers\":1,\"absInterfaceVersion\":\"1\"}", post("/mobile/ci/v1/loginWebUser", adm, login.formatted("X2CIA")));
+        assertEquals("{\"errorCode\":\"WU002\",\"webUserID\":0,\"nrOfCustomers\":0,\"absInterfaceVersion\":null}", post("/mobile/ci/v1/loginWebUser", adm, login.formatted("X2CII")));
+        assertEquals(1L, count("select count(*) from WEBUSER where PHONEID = '39' and WEBUSER_ID between 3900500 and 3900501"));
     }
 }
