@@ -28,14 +28,9 @@ class CITagControllerTest extends MobileAssistantTestBase {
     @Test
     void activeWebUserLogsInAndAnInactiveOneIsToldSo() throws Exception {
         inTransaction(con -> {
-            var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE,"
-                    + " DATEINACTIVE) select 3900501, 'ABSADM', ?, 'PBKDF2SHA256B64', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31' from DUAL"
-                    + " where not exists (select 1 from SYSTEMUSER where USERNAME = 'ABSADM')");
-            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("admpw", 3900501L));
-            st.executeUpdate();
             con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3900500, 3900500, 'X2 CI customer')");
             for (long id = 3900500; id <= 3900501; id++) {
-                st = con.prepareStatement("insert into WEBUSER (WEBUSER_ID, LOGINNAME, ENCRYPTEDPASSWORD, PASSWORDENCRYPTION, ACTIVE, READONLY, LANGUAGE_ID, PLANT_ID)"
+                var st = con.prepareStatement("insert into WEBUSER (WEBUSER_ID, LOGINNAME, ENCRYPTEDPASSWORD, PASSWORDENCRYPTION, ACTIVE, READONLY, LANGUAGE_ID, PLANT_ID)"
                         + " values (?, ?, ?, 'PBKDF2SHA256B64', ?, 'N', 1, 1)");
                 st.setLong(1, id);
                 st.setString(2, id == 3900500 ? "X2CIA" : "X2CII");
@@ -46,10 +41,9 @@ class CITagControllerTest extends MobileAssistantTestBase {
             }
             return null;
         });
-        String adm = "{\"systemUser\":\"ABSADM\",\"password\":\"admpw\",\"stationNumber\":\"WS1\"}";
         String login = "{\"appVersion\":\"1\",\"webUserLoginName\":\"%s\",\"webUserPassword\":\"" + ABSCripto.encryptPassword("wpw") + "\",\"deviceID\":39}";
-        assertEquals("{\"errorCode\":\"OK\",\"webUserID\":3900500,\"nrOfCustomers\":1,\"absInterfaceVersion\":\"1\"}", post("/mobile/ci/v1/loginWebUser", adm, login.formatted("X2CIA")));
-        assertEquals("{\"errorCode\":\"WU002\",\"webUserID\":0,\"nrOfCustomers\":0,\"absInterfaceVersion\":null}", post("/mobile/ci/v1/loginWebUser", adm, login.formatted("X2CII")));
+        assertEquals("{\"errorCode\":\"OK\",\"webUserID\":3900500,\"nrOfCustomers\":1,\"absInterfaceVersion\":\"1\"}", post("/mobile/ci/v1/loginWebUser", ADM_SESSION, login.formatted("X2CIA")));
+        assertEquals("{\"errorCode\":\"WU002\",\"webUserID\":0,\"nrOfCustomers\":0,\"absInterfaceVersion\":null}", post("/mobile/ci/v1/loginWebUser", ADM_SESSION, login.formatted("X2CII")));
         assertEquals(1L, count("select count(*) from WEBUSER where PHONEID = '39' and WEBUSER_ID between 3900500 and 3900501"));
     }
 }

@@ -134,10 +134,6 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
     @Test
     void webUserDownloadsItsCustomersProducts() throws Exception {
         inTransaction(con -> {
-            var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE,"
-                    + " DATEACTIVE, DATEINACTIVE) values (3300001, 'ABSADM', ?, 'PBKDF2SHA256B64', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
-            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("admpw", 3300001L));
-            st.executeUpdate();
             String[] sql = {"insert into WEBUSER (WEBUSER_ID, LOGINNAME, ACTIVE, LANGUAGE_ID, PLANT_ID) values (3300000, 'M33WEB', 'Y', 1, 1)",
                 "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (3300010, 3300010, 'M33 1'), (3300011, 3300011, 'M33 2')",
                 "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (3300012, 3300000, 3300010)",
@@ -152,12 +148,11 @@ class LinenAssistantControllerTest extends MobileAssistantTestBase {
             }
             return null;
         });
-        String adm = "{\"systemUser\":\"ABSADM\",\"password\":\"admpw\",\"stationNumber\":\"WS1\"}";
         String products = "\"products\":[{\"id\":3300090,\"code\":\"M33P1\",\"description\":\"M33 towel\"},{\"id\":3300091,\"code\":\"M33P2\",\"description\":null}]}";
         for (String path : new String[] {"/mobile/la/v1/customerRetrieveProductsDataLA", "/mobile/ga/v1/customerRetrieveProductsDataGA"}) {
-            String answer = post(path, adm, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300010}");
+            String answer = post(path, ADM_SESSION, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300010}");
             assertTrue(answer.startsWith("{\"errorCode\":\"OK\"") && answer.endsWith(products), answer);
-            assertTrue(post(path, adm, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300011}").startsWith("{\"errorCode\":\"WU004\""));
+            assertTrue(post(path, ADM_SESSION, "{\"appVersion\":\"1\",\"webUserID\":3300000,\"customerID\":3300011}").startsWith("{\"errorCode\":\"WU004\""));
         }
     }
 

@@ -21,6 +21,8 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 abstract class MobileAssistantTestBase extends AbsServerTestBase {
 
     static final String SESSION = "{\"systemUser\":\"GWM\",\"password\":\"secret\",\"stationNumber\":\"WS1\"}";
+    /** The session of system user ABSADM (password "admpw"), which the licensed user count leaves out. */
+    static final String ADM_SESSION = "{\"systemUser\":\"ABSADM\",\"password\":\"admpw\",\"stationNumber\":\"WS1\"}";
     static final String WRONG_PASSWORD = "{\"systemUser\":\"GWM\",\"password\":\"wrong\",\"stationNumber\":\"WS1\"}";
     /** The login of a web user, as the apps send it. */
     static final String WEB_LOGIN = "{\"appVersion\":\"1\",\"webUserLoginName\":\"GWWEB\",\"webUserPassword\":\"x\",\"deviceID\":7}";
@@ -36,6 +38,10 @@ abstract class MobileAssistantTestBase extends AbsServerTestBase {
             var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, FULLNAME, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) "
                     + "values (1200001, 'GWM', ?, 'PBKDF2SHA256B64', 'Mobile user', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
             st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("secret", 1200001L));
+            st.executeUpdate();
+            st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE,"
+                    + " DATEINACTIVE) values (1200002, 'ABSADM', ?, 'PBKDF2SHA256B64', 1, 1200001, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+            st.setString(1, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("admpw", 1200002L));
             return st.executeUpdate();
         });
     }
