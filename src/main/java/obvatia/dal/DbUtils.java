@@ -113,6 +113,11 @@ public final class DbUtils {
         return value == null ? 0L : ((Number) value).longValue();
     }
 
+    /** A DATE column's value read by queryRows (it comes as a Timestamp) as a java.sql.Date (null as null). */
+    public static java.sql.Date asDate(Object value) {
+        return value == null ? null : new java.sql.Date(((java.util.Date) value).getTime());
+    }
+
     /** A column value read by queryRows as a double (null as 0). */
     public static double asDouble(Object value) {
         return value == null ? 0d : ((Number) value).doubleValue();

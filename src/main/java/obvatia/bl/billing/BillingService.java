@@ -460,7 +460,7 @@ public class BillingService implements MethodObject, IABSInjectable {
 		if (rows.isEmpty() || rows.get(0)[0] == null) {
 			return null;
 		}
-		return java.sql.Date.valueOf(new java.sql.Date(((Date) rows.get(0)[0]).getTime()).toLocalDate().plusDays(30));
+		return java.sql.Date.valueOf(DbUtils.asDate(rows.get(0)[0]).toLocalDate().plusDays(30));
 	}
 
 	/** The open receivables of the customer of the criteria by age, from the open AR transactions. */
@@ -472,7 +472,7 @@ public class BillingService implements MethodObject, IABSInjectable {
 		LocalDate today = LocalDate.now();
 		for (Object[] row : DbUtils.queryRows("select ARTRANSACTIONDATE, AMOUNTOPEN, DEBITCREDIT from ARTRANSACTION where BILLTOCUSTOMERLINK_ID = ? and ISOPEN_YN = 'Y'", customerID)) {
 			double amount = ("C".equals(row[2]) ? -1 : 1) * DbUtils.asDouble(row[1]);
-			long age = row[0] == null ? 0 : java.time.temporal.ChronoUnit.DAYS.between(new java.sql.Date(((Date) row[0]).getTime()).toLocalDate(), today);
+			long age = row[0] == null ? 0 : java.time.temporal.ChronoUnit.DAYS.between(DbUtils.asDate(row[0]).toLocalDate(), today);
 			if (age > 120) {
 				dto.setAmount120(dto.getAmount120() + amount);
 			} else if (age > 90) {

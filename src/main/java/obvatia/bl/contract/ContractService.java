@@ -300,7 +300,7 @@ public class ContractService extends GenericService {
             ContractDTO dto = new ContractDTO(DbUtils.asLong(row[0]));
             dto.setCode((String) row[1]);
             dto.setDescription((String) row[2]);
-            dto.setStartDate(row[3] == null ? null : new Date(((java.util.Date) row[3]).getTime()));
+            dto.setStartDate(DbUtils.asDate(row[3]));
             result.add(dto);
         }
         return result;
@@ -596,8 +596,8 @@ public class ContractService extends GenericService {
         }
         DTOContractPriceList dto = new DTOContractPriceList(DbUtils.asLong(rows.get(0)[0]));
         dto.setCplID(DbUtils.asLong(rows.get(0)[0]));
-        dto.setCplEndDate(rows.get(0)[1] == null ? null : new Date(((java.util.Date) rows.get(0)[1]).getTime()));
-        dto.setContractEndDate(rows.get(0)[2] == null ? null : new Date(((java.util.Date) rows.get(0)[2]).getTime()));
+        dto.setCplEndDate(DbUtils.asDate(rows.get(0)[1]));
+        dto.setContractEndDate(DbUtils.asDate(rows.get(0)[2]));
         return dto;
     }
 
@@ -641,7 +641,7 @@ public class ContractService extends GenericService {
         DbUtils.update("update CONTRACT set TERMINATIONDATE = null, ENDDATE = ? where CONTRACT_ID = ?", newEnd, contract.getID());
         if (!rows.isEmpty() && rows.get(0)[0] != null) {
             DbUtils.update("update CONTRACTCUSTOMER set ENDDATE = ? where CONTRACT_ID = ? and ENDDATE = ?", newEnd, contract.getID(),
-                    new Date(((java.util.Date) rows.get(0)[0]).getTime()));
+                    DbUtils.asDate(rows.get(0)[0]));
         }
     }
 

@@ -61,7 +61,7 @@ public class CPLRenewal {
     }
 
     private static LocalDate day(Object date) {
-        return new Date(((java.util.Date) date).getTime()).toLocalDate();
+        return DbUtils.asDate(date).toLocalDate();
     }
 
     private static String blankToNull(String value) {

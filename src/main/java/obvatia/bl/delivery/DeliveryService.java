@@ -1198,7 +1198,7 @@ public class DeliveryService extends GenericService {
 			current = previous;
 		}
 		List<Object[]> rows = DbUtils.queryRows("select RC.DRIVINGDATE from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and S.STOP_ID = ?", current);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	/**

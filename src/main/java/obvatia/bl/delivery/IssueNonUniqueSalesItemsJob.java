@@ -59,7 +59,7 @@ public class IssueNonUniqueSalesItemsJob implements MethodObject {
 			long noteNumber = DbUtils.queryLong(-1, "select PN.NOTENUMBER from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
 					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID());
 			Date deliveryDate = DbUtils.queryRows("select PN.DELIVERYDATE from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID"
-					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID()).stream().findFirst().map(r -> (java.util.Date) r[0]).map(d -> new Date(d.getTime())).orElse(null);
+					+ " and PNL.PACKINGNOTELINE_ID = ?", pnl.getID()).stream().findFirst().map(r -> DbUtils.asDate(r[0])).orElse(null);
 			if (deliveryDate == null) {
 				deliveryDate = new Date(System.currentTimeMillis());
 			}

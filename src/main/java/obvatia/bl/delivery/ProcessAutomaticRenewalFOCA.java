@@ -22,7 +22,7 @@ public class ProcessAutomaticRenewalFOCA extends GenericService {
 		Date today = Date.valueOf(LocalDate.now());
 		int renewed = 0;
 		for (Object[] row : DbUtils.queryRows("select FREEOFCHARGEADJUSTMENT_ID, EXPIRATIONDATE from FREEOFCHARGEADJUSTMENT where EXPIRATIONDATE < ?", today)) {
-			LocalDate expiration = new Date(((java.util.Date) row[1]).getTime()).toLocalDate();
+			LocalDate expiration = DbUtils.asDate(row[1]).toLocalDate();
 			while (!expiration.isAfter(today.toLocalDate())) {
 				expiration = expiration.plusMonths(renewalMonths);
 			}

@@ -45,7 +45,7 @@ public class RecalculateEndDateForRentProcedures {
 			if (proxyPL.isProcessCancelled()) {
 				break;
 			}
-			java.time.LocalDate first = new java.sql.Date(((Date) row[1]).getTime()).toLocalDate();
+			java.time.LocalDate first = DbUtils.asDate(row[1]).toLocalDate();
 			java.sql.Date endDate = java.sql.Date.valueOf(first.plusWeeks(DbUtils.asLong(row[2])));
 			Date old = (Date) row[3];
 			if (old == null || !endDate.toString().equals(new java.sql.Date(old.getTime()).toString())) {

@@ -105,7 +105,7 @@ public class PDPeakUsers implements IPersistenceDelegateBasic {
 			PeakUsers p = new PeakUsers(DbUtils.asLong(row[0]));
 			p.setServerName((String) row[1]);
 			p.setServerPort((int) DbUtils.asLong(row[2]));
-			p.setPeakDate(row[3] == null ? null : new Date(((java.util.Date) row[3]).getTime()));
+			p.setPeakDate(DbUtils.asDate(row[3]));
 			p.setSingleUsers(DbUtils.asLong(row[4]));
 			p.setFullUsers(DbUtils.asLong(row[5]));
 			p.setSingleLicenses(DbUtils.asLong(row[6]));

@@ -428,7 +428,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 
 	public Date getDrivingDate(long routeControlID) throws ServerArchipelException {
 		Object date = selectColumn("DRIVINGDATE", routeControlID);
-		return date == null ? null : new Date(((java.util.Date) date).getTime());
+		return DbUtils.asDate(date);
 	}
 
 	public void updateRouteControlPackingStatus(long routeControlID, int packingStatus) throws ServerArchipelException {
@@ -700,7 +700,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public Date getLastVisitedOnDate(long routeStopID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select max(RC.DRIVINGDATE) from ROUTECONTROL RC, STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID "
 				+ "and S.ROUTESTOP_ID = ? and S.STATUS in " + PDStop.ACTIVE_STATUSES + " and RC.DRIVINGDATE <= ?", routeStopID, new Date(System.currentTimeMillis()));
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	public RouteControl getMainRouteControlForRouteList(long mainRouteControlID) throws ServerArchipelException {
@@ -825,7 +825,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
 	public DTORouteDeliveryDateInfo getRouteInfoForRouteControl(long routeControlID) throws ServerArchipelException {
 		DTORouteDeliveryDateInfo dto = new DTORouteDeliveryDateInfo();
 		for (Object[] row : DbUtils.queryRows("select DRIVINGDATE, DRIVERNUMBER from ROUTECONTROL where ROUTECONTROL_ID = ?", routeControlID)) {
-			dto.setDeliveryDate(row[0] == null ? null : new Date(((java.util.Date) row[0]).getTime()));
+			dto.setDeliveryDate(DbUtils.asDate(row[0]));
 			dto.setDriverNumber(longOf(row[1]));
 		}
 		return dto;

@@ -170,7 +170,7 @@ public class PDRouteControlAD extends PersistenceDelegate<RouteControlAD> {
 		obvatia.dto.unf.StartMyDayDTO dto = new obvatia.dto.unf.StartMyDayDTO();
 		dto.setRouteControlID(((Number) row[0]).longValue());
 		dto.setRouteCode((String) row[1]);
-		dto.setDrivingDate(row[2] == null ? null : new java.sql.Date(((java.util.Date) row[2]).getTime()));
+		dto.setDrivingDate(DbUtils.asDate(row[2]));
 		dto.setTruckCode((String) row[3]);
 		return dto;
 	}

@@ -471,10 +471,10 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		if (rows.isEmpty() || rows.get(0)[0] == null) {
 			return LocalDate.now();
 		}
-		LocalDate drivingDate = new Date(((java.util.Date) rows.get(0)[0]).getTime()).toLocalDate();
+		LocalDate drivingDate = DbUtils.asDate(rows.get(0)[0]).toLocalDate();
 		List<Object[]> next = DbUtils.queryRows("select min(RC.DRIVINGDATE) from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where R.CODE = ? and R.PLANT_ID = ? and RC.DRIVINGDATE > ?",
 				routeCode, plantID, Date.valueOf(drivingDate));
-		return next.isEmpty() || next.get(0)[0] == null ? drivingDate.plusDays(7) : new Date(((java.util.Date) next.get(0)[0]).getTime()).toLocalDate();
+		return next.isEmpty() || next.get(0)[0] == null ? drivingDate.plusDays(7) : DbUtils.asDate(next.get(0)[0]).toLocalDate();
 	}
 
 	/** The stop from which the given (moved in) stop was moved, whose orders are to be linked; or null. */
@@ -514,7 +514,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 			route.setRouteID(((Number) row[1]).longValue());
 			route.setCode((String) row[2]);
 			route.setDescription((String) row[3]);
-			route.setDrivingDate(row[4] == null ? null : new Date(((java.util.Date) row[4]).getTime()));
+			route.setDrivingDate(DbUtils.asDate(row[4]));
 			routes.add(route);
 		}
 		return routes;

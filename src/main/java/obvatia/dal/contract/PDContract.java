@@ -316,7 +316,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
                 + " and ENDDATE < current_date and TERMINATIONDATE is null and (CUSTOMER_LINK_ID in (" + plantCustomers + ") or CONTRACT_ID in"
                 + " (select CONTRACT_ID from CONTRACTCUSTOMER where CUSTOMER_LINK_ID in (" + plantCustomers + ")))",
                 plantProcess.getPlant().getID(), plantProcess.getPlant().getID())) {
-            java.sql.Date end = row[1] instanceof java.sql.Date ? (java.sql.Date) row[1] : new java.sql.Date(((Date) row[1]).getTime());
+            java.sql.Date end = DbUtils.asDate(row[1]);
             java.sql.Date newEnd = java.sql.Date.valueOf(end.toLocalDate().plusMonths(DbUtils.asLong(row[2])));
             DbUtils.update("update CONTRACT set ENDDATE = ? where CONTRACT_ID = ?", newEnd, DbUtils.asLong(row[0]));
         }
@@ -341,7 +341,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
                 + " order by H.STARTDATE", plantProcess.getPlant().getID())) {
             if (row[3] != null && ((Number) row[3]).doubleValue() != 0) {
                 obvatia.bl.Main.getBean(obvatia.bl.price.PriceUpdates.class).raiseGeneralPriceList(DbUtils.asLong(row[0]), (int) DbUtils.asLong(row[1]),
-                        new java.sql.Date(((Date) row[2]).getTime()), ((Number) row[3]).doubleValue());
+                        DbUtils.asDate(row[2]), ((Number) row[3]).doubleValue());
             }
         }
     }
@@ -389,7 +389,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
             ContractDTO dto = new ContractDTO(DbUtils.asLong(row[0]));
             dto.setCode((String) row[1]);
             dto.setDescription((String) row[2]);
-            dto.setStartDate(row[3] == null ? null : new java.sql.Date(((Date) row[3]).getTime()));
+            dto.setStartDate(DbUtils.asDate(row[3]));
             result.add(dto);
         }
         return result;

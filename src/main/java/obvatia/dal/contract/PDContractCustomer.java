@@ -438,7 +438,7 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> {
         Object[] row = rows.get(0);
         ContractCustomerInstallDateDTO dto = new ContractCustomerInstallDateDTO();
         dto.setContractCustomerID(DbUtils.asLong(row[0]));
-        dto.setInstallDate(row[1] == null ? null : new java.sql.Date(((java.util.Date) row[1]).getTime()));
+        dto.setInstallDate(DbUtils.asDate(row[1]));
         dto.setContractCode((String) row[2]);
         dto.setCustomerNumber(row[3] == null ? 0 : DbUtils.asLong(row[3]));
         return dto;

@@ -195,8 +195,8 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
                 contractPurchaseOrderID)) {
             if (customerIDs.contains(DbUtils.asLong(row[3]))) {
                 DTOContractPurchaseOrderCustomer dto = new DTOContractPurchaseOrderCustomer(DbUtils.asLong(row[0]));
-                dto.setStartDate(row[1] == null ? null : new java.sql.Date(((java.util.Date) row[1]).getTime()));
-                dto.setEndDate(row[2] == null ? null : new java.sql.Date(((java.util.Date) row[2]).getTime()));
+                dto.setStartDate(DbUtils.asDate(row[1]));
+                dto.setEndDate(DbUtils.asDate(row[2]));
                 result.add(dto);
             }
         }

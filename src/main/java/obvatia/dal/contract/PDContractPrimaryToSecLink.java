@@ -20,7 +20,7 @@ public class PDContractPrimaryToSecLink {
                 + "case when L.PRIMARYCONTRACT_ID = ? then L.SECONDARYCONTRACT_ID else L.PRIMARYCONTRACT_ID end "
                 + "where (L.PRIMARYCONTRACT_ID = ? or L.SECONDARYCONTRACT_ID = ?) and L.CATEGORY = ? and (C.ENDDATE is null or C.ENDDATE >= ?) order by C.ENDDATE",
                 contractID, contractID, contractID, category, ABSDateUtils.fromLongToDate(date));
-        return rows.isEmpty() || rows.get(0)[0] == null ? 0 : ABSDateUtils.fromDateToLong(new Date(((java.util.Date) rows.get(0)[0]).getTime()));
+        return rows.isEmpty() || rows.get(0)[0] == null ? 0 : ABSDateUtils.fromDateToLong(DbUtils.asDate(rows.get(0)[0]));
     }
 
     /** The primary contract of the secondary contract (its ID only), null when it has none. */

@@ -263,7 +263,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
             dto.setPoNumber((String) row[1]);
             dto.setInvoiceHeaderID(invoiceHeaderID);
             dto.setInvoiceNumber(row[2] == null ? null : String.valueOf(DbUtils.asLong(row[2])));
-            dto.setInvoiceDate(row[3] == null ? null : new java.sql.Date(((java.util.Date) row[3]).getTime()));
+            dto.setInvoiceDate(DbUtils.asDate(row[3]));
             dto.setInvoiceStatusID(row[4] == null ? 0 : DbUtils.asLong(row[4]));
             dto.setInvoicedValue(row[5] == null ? 0 : DbUtils.asDouble(row[5]));
             result.add(dto);
@@ -305,7 +305,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
             DTOContractPurchaseOrderUsage dto = new DTOContractPurchaseOrderUsage(DbUtils.asLong(row[0]));
             dto.setCustomerId(row[1] == null ? 0 : DbUtils.asLong(row[1]));
             dto.setInvoiceNumber(row[2] == null ? 0 : DbUtils.asLong(row[2]));
-            dto.setInvoiceDate(row[3] == null ? null : new java.sql.Date(((java.util.Date) row[3]).getTime()));
+            dto.setInvoiceDate(DbUtils.asDate(row[3]));
             dto.setInvoiceStatusId(row[4] == null ? 0 : DbUtils.asLong(row[4]));
             dto.setValue(row[5] == null ? 0 : DbUtils.asDouble(row[5]));
             result.add(dto);

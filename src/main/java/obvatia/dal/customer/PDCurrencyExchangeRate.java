@@ -140,7 +140,7 @@ public class PDCurrencyExchangeRate extends PersistenceDelegate<CurrencyExchange
                 + " and STARTDATE <= ? order by STARTDATE desc", fromCurrencyID, toCurrencyID, new java.sql.Date(date.getTime()));
         if (!rows.isEmpty()) {
             result.add(DbUtils.asDouble(rows.get(0)[0]));
-            result.add(rows.get(0)[1] == null ? null : new java.sql.Date(((java.util.Date) rows.get(0)[1]).getTime()));
+            result.add(DbUtils.asDate(rows.get(0)[1]));
         }
         return result;
     }

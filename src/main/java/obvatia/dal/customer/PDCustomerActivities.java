@@ -450,7 +450,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     private java.sql.Date maxDate(String sql, Object... values) throws ServerArchipelException {
         List<Object[]> rows = DbUtils.queryRows(sql, values);
         Object value = rows.isEmpty() ? null : rows.get(0)[0];
-        return value == null ? null : new java.sql.Date(((Date) value).getTime());
+        return DbUtils.asDate(value);
     }
 
     /** True when all the customer's activities have the same cut-off date. */

@@ -43,6 +43,6 @@ public class PDPeriod {
 
     private Date periodDate(String column, int year, int period) throws ServerArchipelException {
         List<Object[]> rows = DbUtils.queryRows("select " + column + " from PERIOD where YEAR = ? and PERIOD = ?", year, period);
-        return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+        return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
     }
 }

@@ -21,8 +21,8 @@ public class PDTemporaryRentStop {
         for (Object[] row : DbUtils.queryRows("select STARTDATE, ENDDATE from TEMPORARYRENTSTOP where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? "
                 + "and FINISHINGMETHOD_ID = ? and DISTRIBUTIONPOINT_ID = ? and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?)",
                 customerID, productID, sizeDefinitionID, finishingMethodID, distributionPointID, endDate, startDate)) {
-            LocalDate from = new Date(((java.util.Date) row[0]).getTime()).toLocalDate();
-            LocalDate to = row[1] == null ? endDate.toLocalDate() : new Date(((java.util.Date) row[1]).getTime()).toLocalDate();
+            LocalDate from = DbUtils.asDate(row[0]).toLocalDate();
+            LocalDate to = row[1] == null ? endDate.toLocalDate() : DbUtils.asDate(row[1]).toLocalDate();
             for (LocalDate day = from.isBefore(startDate.toLocalDate()) ? startDate.toLocalDate() : from; !day.isAfter(to) && !day.isAfter(endDate.toLocalDate()); day = day.plusDays(1)) {
                 if (!dates.contains(day.toString())) {
                     dates.add(day.toString());

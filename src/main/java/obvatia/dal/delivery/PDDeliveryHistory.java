@@ -293,7 +293,7 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 			at.setDistributionPointID(DbUtils.asLong(row[1]));
 			at.setProductID(DbUtils.asLong(row[2]));
 			at.setProductDescription((String) row[3]);
-			at.setDeliveryDate(row[4] == null ? null : new Date(((java.util.Date) row[4]).getTime()));
+			at.setDeliveryDate(DbUtils.asDate(row[4]));
 			at.setQuantity(DbUtils.asLong(row[5]));
 			result.add(at);
 		}

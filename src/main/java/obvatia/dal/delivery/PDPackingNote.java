@@ -527,8 +527,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	}
 
 	public Date getDeliveryDate(long packingNoteID) throws ServerArchipelException {
-		java.util.Date date = (java.util.Date) queryValue("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
-		return date == null ? null : new Date(date.getTime());
+		return DbUtils.asDate(queryValue("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID));
 	}
 
 	/** The next note number of the business unit, from its sequence SEQ_PACKINGNOTE_<code>, else from SEQ_PACKINGNOTENUMBER. */
@@ -1069,7 +1068,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			tag.setDistributionPoint(row[2] == null ? null : new DistributionPoint(DbUtils.asLong(row[2])));
 			tag.setRoute(row[3] == null ? null : new obvatia.bl.delivery.Route(DbUtils.asLong(row[3])));
 			tag.setStop(row[4] == null ? null : new Stop(DbUtils.asLong(row[4])));
-			tag.setPlannedDeliveryDate(row[5] == null ? null : new Date(((java.util.Date) row[5]).getTime()));
+			tag.setPlannedDeliveryDate(DbUtils.asDate(row[5]));
 			tag.setStatusCode((String) row[6]);
 			result.add(tag);
 		}
@@ -1127,9 +1126,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** The delivery date of the latest processed note that the container is on, or null. */
 	public Date getDeliveryDateOfLatestProcessedPackingNote(long containerID) throws ServerArchipelException {
-		java.util.Date date = (java.util.Date) queryValue("select max(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
-				+ " and PNC.CONTAINER_ID = ? and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID);
-		return date == null ? null : new Date(date.getTime());
+		return DbUtils.asDate(queryValue("select max(PN.DELIVERYDATE) from PACKINGNOTE PN, PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and PNC.CONTAINER_ID = ? and PN.STATUS_ID = " + String.format(STATUS_PN, "30"), containerID));
 	}
 
 	/** The notes of the route control, by stop number (ascending or descending). */
@@ -1326,9 +1324,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 
 	/** The oldest cut-off date of the customer's activities of the note's customer, or null. */
 	public Date getOldestCutoffDate(long packingNoteID) throws ServerArchipelException {
-		java.util.Date date = (java.util.Date) queryValue("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where CA.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?",
-				packingNoteID);
-		return date == null ? null : new Date(date.getTime());
+		return DbUtils.asDate(queryValue("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where CA.CUSTOMER_ID = PN.CUSTOMER_ID and PN.PACKINGNOTE_ID = ?",
+				packingNoteID));
 	}
 
 	/** The open note with the number of the workstation's plant department (any when -1), or null. */

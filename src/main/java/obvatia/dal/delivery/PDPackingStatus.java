@@ -31,7 +31,7 @@ public class PDPackingStatus {
 		List<DeliveryDayInfo> result = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select PN.DELIVERYDATE, count(*), sum(case when " + OPEN + " then 0 else 1 end) from PACKINGNOTE PN"
 				+ " where PN.DELIVERYDATE >= ? group by PN.DELIVERYDATE order by 1", new Date(System.currentTimeMillis()))) {
-			Date day = new Date(((java.util.Date) row[0]).getTime()); // a DATE column may come as a Timestamp
+			Date day = DbUtils.asDate(row[0]); // a DATE column may come as a Timestamp
 			DeliveryDayInfo info = new DeliveryDayInfo();
 			info.setDeliveryDate(ABSDateUtilsJavaScript.fromDateToLong(day));
 			info.setDayName(day.toLocalDate().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault()));
@@ -56,7 +56,7 @@ public class PDPackingStatus {
 			route.setRouteControlID(row[0] == null ? -1 : DbUtils.asLong(row[0]));
 			route.setRouteCode((String) row[1]);
 			route.setRouteDescription((String) row[2]);
-			route.setDeliveryDate(row[3] == null ? -999 : ABSDateUtilsJavaScript.fromDateToLong(new Date(((java.util.Date) row[3]).getTime())));
+			route.setDeliveryDate(row[3] == null ? -999 : ABSDateUtilsJavaScript.fromDateToLong(DbUtils.asDate(row[3])));
 			route.setTotalNotes((int) DbUtils.asLong(row[4]));
 			route.setPackedNotes((int) DbUtils.asLong(row[5]));
 			route.setPercentage(100.0 * route.getPackedNotes() / route.getTotalNotes());

@@ -439,7 +439,7 @@ public class PDRoute extends PersistenceDelegate<Route> {
 		for (Object[] row : DbUtils.queryRows("select RC.DRIVINGDATE, RC.ROUTE_ID, S.ROUTESTOP_ID from ROUTECONTROL RC, STOP S where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID"
 				+ " and nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) = ? and RC.DRIVINGDATE <= ? and (? <= 0 or S.DELIVERYPOINT_ID = ?) order by RC.DRIVINGDATE desc, RC.ROUTECONTROL_ID desc",
 				customerID, date, deliveryPointID, deliveryPointID)) {
-			dto.setDate(row[0] == null ? null : new Date(((java.util.Date) row[0]).getTime()));
+			dto.setDate(DbUtils.asDate(row[0]));
 			dto.setRoute(row[1] == null ? null : new Route(DbUtils.asLong(row[1])));
 			dto.setRouteStop(row[2] == null ? null : new obvatia.bl.delivery.RouteStop(DbUtils.asLong(row[2])));
 			break;

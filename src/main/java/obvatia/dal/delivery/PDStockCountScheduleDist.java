@@ -46,6 +46,6 @@ public class PDStockCountScheduleDist {
 		if (rows.isEmpty() || rows.get(0)[0] == null) {
 			throw new ServerArchipelException("No delivery after " + orderDate + " for distribution point " + distributionPointID);
 		}
-		return new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return DbUtils.asDate(rows.get(0)[0]);
 	}
 }

@@ -152,7 +152,7 @@ public class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> {
 			GarmentBatchCustDep gbcd = new GarmentBatchCustDep();
 			gbcd.setCustomerID(DbUtils.asLong(row[0]));
 			gbcd.setDepartmentID((int) DbUtils.asLong(row[1]));
-			gbcd.setDeliveryDate(row[2] == null ? null : new java.sql.Date(((java.util.Date) row[2]).getTime()));
+			gbcd.setDeliveryDate(DbUtils.asDate(row[2]));
 			result.add(gbcd);
 		}
 		return result;

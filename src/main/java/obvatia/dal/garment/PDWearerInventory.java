@@ -557,7 +557,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			we.setSequenceNumber((short) DbUtils.asLong(row[2]));
 			Wearer w = new Wearer(DbUtils.asLong(row[3]));
 			w.setWearerNumber(DbUtils.asLong(row[4]));
-			w.setDateInactive(row[5] == null ? null : new java.sql.Date(((Date) row[5]).getTime()));
+			w.setDateInactive(DbUtils.asDate(row[5]));
 			we.setWearer(w);
 			wi.setWearerEmployment(we);
 			result.add(wi);

@@ -241,7 +241,7 @@ public class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> {
 			DTOCleanroomBatchContent dto = new DTOCleanroomBatchContent();
 			dto.setQuantity((int) DbUtils.asLong(row[0]));
 			dto.setCustomerID(DbUtils.asLong(row[1]));
-			dto.setDeliveryDate(row[2] == null ? null : new Date(((java.util.Date) row[2]).getTime()));
+			dto.setDeliveryDate(DbUtils.asDate(row[2]));
 			dto.setRouteNumber((int) DbUtils.asLong(row[3]));
 			dto.setProductCode((String) row[4]);
 			dto.setSizeCode((String) row[5]);
@@ -410,7 +410,7 @@ public class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> {
 	public Date getMaxSoilCountDateForCleanRoomBatch(long internalCompanyBusinessUnitID, long deliveryPointID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select max(SC.COUNTDATE) from SOILCOUNT SC where SC.DELIVERYPOINT_ID = ? and SC.INTERNALBUSINESSUNIT_ID = ?",
 				deliveryPointID, internalCompanyBusinessUnitID);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	/** The batches of the status that hold the item with the primary ID. */

@@ -196,7 +196,7 @@ public class PDCleanroomBatchCustomer extends PersistenceDelegate<CleanroomBatch
 		DTOCleanroomBatchContent dto = new DTOCleanroomBatchContent();
 		dto.setCustomerID(DbUtils.asLong(rows.get(0)[0]));
 		dto.setConsPointID(DbUtils.asLong(rows.get(0)[1]));
-		dto.setDeliveryDate(rows.get(0)[2] == null ? null : new Date(((java.util.Date) rows.get(0)[2]).getTime()));
+		dto.setDeliveryDate(DbUtils.asDate(rows.get(0)[2]));
 		return dto;
 	}
 
@@ -204,7 +204,7 @@ public class PDCleanroomBatchCustomer extends PersistenceDelegate<CleanroomBatch
 	public Date getSterilizationDateIfRequired(long cleanroomBatchID, long distributionPointID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select max(REQUIREDSTERILIZATIONDATE) from CLEANROOMBATCHCUSTOMER where CLEANROOMBATCH_ID = ? and DISTRIBUTIONPOINT_ID = ?",
 				cleanroomBatchID, distributionPointID);
-		return rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	/** The batch customer of the distribution point, batch, route and delivery date, or null. */

@@ -262,7 +262,7 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 			dto.setDistributionPoint(row[2] == null ? null : new obvatia.bl.customer.DistributionPoint(DbUtils.asLong(row[2])));
 			dto.setSizeDefinition(row[3] == null ? null : new obvatia.bl.product.SizeDefinition(DbUtils.asLong(row[3])));
 			dto.setFinishingMethod(row[4] == null ? null : new obvatia.bl.product.FinishingMethod(DbUtils.asLong(row[4])));
-			dto.setDeliveryDate(row[5] == null ? null : new java.sql.Date(((java.util.Date) row[5]).getTime()));
+			dto.setDeliveryDate(DbUtils.asDate(row[5]));
 			dto.setToBeDeliveredQuantity((int) DbUtils.asLong(row[6]));
 			dto.setAssembledQuantity((int) DbUtils.asLong(row[7]));
 			dto.setToDoQuantity((int) (DbUtils.asLong(row[6]) - DbUtils.asLong(row[7])));
@@ -275,7 +275,7 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 	public java.sql.Date getFirstDateWithAssemblePacksData(SelectionCriteria sc) throws ServerArchipelException {
 		long buID = DbUtils.conditionLong(sc, "businessUnitID", -1L);
 		Object v = DbUtils.queryRows("select min(PN.DELIVERYDATE)" + ASSEMBLE, buID, buID).get(0)[0];
-		return v == null ? null : new java.sql.Date(((java.util.Date) v).getTime());
+		return DbUtils.asDate(v);
 	}
 
 	/** The number of labels of the OR pack: one per uniquely coded content, at least one. */

@@ -351,7 +351,7 @@ public class PricesPDHelper {
 			for (Object[] row : DbUtils.queryRows("select CUSTOMERWEIGHTPRICE_ID, PRICE, STARTDATE from CUSTOMERWEIGHTPRICE where " + parentColumn(parent) + " = ?", parent.getID())) {
 				GenericPrice price = new GenericPrice(((Number) row[0]).longValue());
 				price.setPrice(row[1] == null ? 0 : ((Number) row[1]).doubleValue());
-				price.setStartDate(row[2] == null ? null : new Date(((java.util.Date) row[2]).getTime()));
+				price.setStartDate(DbUtils.asDate(row[2]));
 				price.setPriceType(5);
 				prices.add(price);
 			}
@@ -386,7 +386,7 @@ public class PricesPDHelper {
 	}
 
 	private static Date toDate(Object value) {
-		return value == null ? null : new Date(((java.util.Date) value).getTime());
+		return DbUtils.asDate(value);
 	}
 
 	/** The budget protection prices of the customer product line (of the price component, when one is given). */
@@ -596,7 +596,7 @@ public class PricesPDHelper {
 		}
 		price.setID(((Number) rows.get(0)[0]).longValue());
 		price.setPrice(rows.get(0)[1] == null ? 0 : ((Number) rows.get(0)[1]).doubleValue());
-		price.setStartDate(rows.get(0)[2] == null ? null : new Date(((java.util.Date) rows.get(0)[2]).getTime()));
+		price.setStartDate(DbUtils.asDate(rows.get(0)[2]));
 		return price;
 	}
 
@@ -620,7 +620,7 @@ public class PricesPDHelper {
 			if (!rows.isEmpty()) {
 				GenericPrice price = new GenericPrice(((Number) rows.get(0)[0]).longValue());
 				price.setPrice(((Number) rows.get(0)[1]).doubleValue());
-				price.setStartDate(new Date(((java.util.Date) rows.get(0)[2]).getTime()));
+				price.setStartDate(DbUtils.asDate(rows.get(0)[2]));
 				price.setGeneralPriceList(list.getGeneralPriceList());
 				price.setPriceType(4);
 				price.setPriority(list.getPriority());
@@ -660,7 +660,7 @@ public class PricesPDHelper {
 			if (!rows.isEmpty()) {
 				GenericDiscount discount = new GenericDiscount(((Number) rows.get(0)[0]).longValue());
 				discount.setPercentage(rows.get(0)[1] == null ? 0 : ((Number) rows.get(0)[1]).doubleValue());
-				discount.setStartDate(new Date(((java.util.Date) rows.get(0)[2]).getTime()));
+				discount.setStartDate(DbUtils.asDate(rows.get(0)[2]));
 				discount.setGeneralDiscountList(list.getGeneralDiscountList());
 				return discount;
 			}
@@ -743,7 +743,7 @@ public class PricesPDHelper {
 	private static GenericRentPrice readRentPrice(Object[] row, GenericRentPrice price) {
 		price.setID(((Number) row[0]).longValue());
 		price.setPrice(row[1] == null ? 0 : ((Number) row[1]).doubleValue());
-		price.setStartDate(row[2] == null ? null : new Date(((java.util.Date) row[2]).getTime()));
+		price.setStartDate(DbUtils.asDate(row[2]));
 		price.setChangesPerWeek(row[3] == null ? 0 : ((Number) row[3]).intValue());
 		price.setPriceType(2);
 		return price;

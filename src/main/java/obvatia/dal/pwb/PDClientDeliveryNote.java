@@ -521,6 +521,6 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 	}
 
 	private static java.sql.Date toSqlDate(Object value) {
-		return value == null ? null : new java.sql.Date(((java.util.Date) value).getTime());
+		return DbUtils.asDate(value);
 	}
 }

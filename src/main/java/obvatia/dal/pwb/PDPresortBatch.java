@@ -132,7 +132,7 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> {
 
 	public Date getDeliveryDateForClosedPresortBatch(long batchID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select max(DELIVERYDATE) from PRESORTBATCH where BATCH_ID = ? and CLOSED = 'Y'", batchID);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new java.sql.Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	public void closePresortBatch(long batchID, int presortNumber, boolean close) throws ServerArchipelException {

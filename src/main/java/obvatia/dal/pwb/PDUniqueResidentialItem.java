@@ -346,7 +346,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 		dto.setProductDesc((String) r[10]);
 		dto.setSizeDefinitionDesc((String) r[11]);
 		dto.setFinishingMethodDesc((String) r[12]);
-		dto.setAssignDate(r[13] == null ? null : new java.sql.Date(((java.util.Date) r[13]).getTime()));
+		dto.setAssignDate(DbUtils.asDate(r[13]));
 		return dto;
 	}
 

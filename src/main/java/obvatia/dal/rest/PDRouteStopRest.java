@@ -77,6 +77,6 @@ public class PDRouteStopRest implements IPersistenceDelegateBasic {
 	}
 
 	private static Date toDate(Object value) {
-		return value == null ? null : new Date(((java.util.Date) value).getTime());
+		return DbUtils.asDate(value);
 	}
 }

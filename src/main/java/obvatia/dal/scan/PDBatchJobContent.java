@@ -130,7 +130,7 @@ public class PDBatchJobContent extends PersistenceDelegate<BatchJobContent> {
 	public java.sql.Date getPlannedDeliveryDate(long batchJobID, long departmentID, long customerID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select C.PLANNEDDELIVERYDATE from BATCHJOBCONTENT C, DEPARTMENT D where C.DEPARTMENT_ID = D.DEPARTMENT_ID and C.BATCHJOB_ID = ?"
 				+ " and C.DEPARTMENT_ID = ? and D.CUSTOMER_ID = ?", batchJobID, departmentID, customerID);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new java.sql.Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	/** The contents of batch jobs for the department that are not closed (status 3). */

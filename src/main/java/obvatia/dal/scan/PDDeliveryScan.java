@@ -231,7 +231,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> {
 			return null;
 		}
 		obvatia.dto.customer.DTORouteDeliveryDateInfo info = new obvatia.dto.customer.DTORouteDeliveryDateInfo();
-		info.setDeliveryDate(rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime()));
+		info.setDeliveryDate(DbUtils.asDate(rows.get(0)[0]));
 		info.setDriverNumber(DbUtils.asLong(rows.get(0)[1]));
 		return info;
 	}

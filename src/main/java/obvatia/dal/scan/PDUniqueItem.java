@@ -421,7 +421,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	/** The planned delivery date of the item, null when it has none. */
 	public Date getPlannedDeliveryDate(long uniqueItemID) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select PLANNEDDELIVERYDATE from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
+		return rows.isEmpty() ? null : DbUtils.asDate(rows.get(0)[0]);
 	}
 
 	/** Clears the item's planned delivery date. */

@@ -125,7 +125,7 @@ public class ContainerBillPerCustomerProcessing extends GenericService {
             return;
         }
         Date today = Date.valueOf(LocalDate.now());
-        Date delivered = new Date(((java.util.Date) rows.get(0)[2]).getTime());
+        Date delivered = DbUtils.asDate(rows.get(0)[2]);
         if (sameDayOnly && !delivered.equals(today)) {
             return;
         }

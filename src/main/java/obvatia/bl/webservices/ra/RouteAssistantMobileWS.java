@@ -103,7 +103,7 @@ public class RouteAssistantMobileWS extends GenericService {
 			routeControl.setRouteControlID(DbUtils.asLong(row[0]));
 			routeControl.setCode((String) row[1]);
 			if (row[2] != null) {
-				routeControl.setDrivingDate(ABSMobileUtils.fromDateToLongForMobile(new Date(((java.util.Date) row[2]).getTime()), MobileAppCode.RA, raVersion));
+				routeControl.setDrivingDate(ABSMobileUtils.fromDateToLongForMobile(DbUtils.asDate(row[2]), MobileAppCode.RA, raVersion));
 			}
 			routeControl.setRouteNumber((int) DbUtils.asLong(row[3]));
 			routeControl.setTruckCode((String) row[4]);
