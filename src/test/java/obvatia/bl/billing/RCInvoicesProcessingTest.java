@@ -171,19 +171,14 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         long id = 910200;
         InvoiceJobGeneratorTest.createRentCustomer(id);
         inTransaction(con -> {
-            for (String sql : new String[] {
+            for (String sql : withRouteControlAndStop(
                     "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (8, 'REPAIR', 'Repair', 8, 'Y')",
-                    "create sequence SEQ_CONSIGNMENT_BU#",
-                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
-                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', current_date, #, #)",
-                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
-                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
                     "insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, ACTIVE) values (#, 'RT#', 'Y')",
                     "insert into REPAIRHISTORY (REPAIRHISTORY_ID, CUSTOMER_LINK_ID, PRODUCT_ID, REPAIRTYPE_ID, QUANTITY, MINUTES, REPAIRDATE) values (#, #, #, #, 1, 0, current_date)",
                     "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 100, 'REP#', 'Repairs', 6, 'Y')",
                     "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
                             + " DATEACTIVE) values (# + 100, #, #, # + 100, 6, 1, DATE '2020-01-01')",
-                    "insert into GENERALREPAIRPRICE (GENERALREPAIRPRICE_ID, GENERALPRICELIST_ID, REPAIRTYPE_ID, PRICE, STARTDATE) values (#, # + 100, #, 3, DATE '2020-01-01')" }) {
+                    "insert into GENERALREPAIRPRICE (GENERALREPAIRPRICE_ID, GENERALPRICELIST_ID, REPAIRTYPE_ID, PRICE, STARTDATE) values (#, # + 100, #, 3, DATE '2020-01-01')")) {
                 DbUtils.update(sql.replace("#", String.valueOf(id)));
             }
             return null;
@@ -207,13 +202,8 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         long id = 3300300;
         InvoiceJobGeneratorTest.createRentCustomer(id);
         inTransaction(con -> {
-            for (String sql : new String[] {
-                    "create sequence SEQ_CONSIGNMENT_BU#",
-                    "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
-                    "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', current_date, #, #)",
-                    "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
-                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)",
-                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (22, 'SQLEASE', 'Lease status quo', 22, 'Y')" }) {
+            for (String sql : withRouteControlAndStop(
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (22, 'SQLEASE', 'Lease status quo', 22, 'Y')")) {
                 DbUtils.update(sql.replace("#", String.valueOf(id)));
             }
             return null;
@@ -227,5 +217,17 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         }
         assertEquals(0, count("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id));
         assertEquals(headers, count("select count(*) from STATUSQUOHEADER"));
+    }
+
+    /** The statements (# the customer's ID) of a route control of today with the customer's stop on its route, then the others. */
+    private static List<String> withRouteControlAndStop(String... others) {
+        List<String> sql = new java.util.ArrayList<>(List.of(
+                "create sequence SEQ_CONSIGNMENT_BU#",
+                "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
+                "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID) values (#, 'RC#', current_date, #, #)",
+                "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, ACTIVE, DATEACTIVE) values (#, #, #, 1, 'Y', DATE '2020-01-01')",
+                "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS) values (#, #, #, #, 1, 0)"));
+        sql.addAll(List.of(others));
+        return sql;
     }
 }
