@@ -1240,8 +1240,8 @@ public class ScanProcedures {
 			id = ui.getID();
 			pdUniqueItem.store(ui);
 		}
-		// the wearer row (a new item's is created with it); one from stock that no wearer had yet gets its row
-		if (DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, GARMENTSEQUENCENUMBER = ? where UNIQUEITEM_ID = ?",
+		// a new item's wearer row is created with it; one from stock that no wearer had yet gets its row
+		if (!isNew && DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, GARMENTSEQUENCENUMBER = ? where UNIQUEITEM_ID = ?",
 				DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo, id) == 0) {
 			DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, GARMENTSEQUENCENUMBER) values (?, ?, ?, ?)",
 					id, DbUtils.idOf(we), DbUtils.idOf(wi), garmSeqNo);

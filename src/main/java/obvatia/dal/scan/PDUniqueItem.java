@@ -98,7 +98,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		stmt.setObject(idx++, DbUtils.idOf(po.getDepartment()));
 		// a pool item: its distribution point and the last one it was at (none: NULL, which the inscan checks read)
 		UniqueItemPool pool = po instanceof UniqueItemPool p ? p : null;
-		stmt.setObject(idx++, pool != null ? DbUtils.idOf(pool.getDistributionPoint()) : po.getDistributionPointID() > 0 ? po.getDistributionPointID() : null);
+		stmt.setObject(idx++, po.getDistributionPointID() > 0 ? po.getDistributionPointID() : null);
 		stmt.setObject(idx++, pool == null ? null : pool.getLastDistributionPointLink() != null ? DbUtils.idOf(pool.getLastDistributionPointLink())
 				: DbUtils.idOf(pool.getLastDistributionPointInfo()));
 		stmt.setTimestamp(idx++, po.getExpirationDate() == null ? null : new Timestamp(po.getExpirationDate().getTime()));
