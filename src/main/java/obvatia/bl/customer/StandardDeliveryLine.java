@@ -24,7 +24,6 @@ public class StandardDeliveryLine extends PersistentObject {
     private String plpcExtraInfo;
     private Product product;
     private ProductListPerCustomer productListPerCustomer;
-    private long productListPerCustomerID;
     private ProductListPerDistributionPoint productListPerDistrPoint;
     private int qtyFreeOfCharge;
     private Season season;
@@ -149,12 +148,13 @@ public class StandardDeliveryLine extends PersistentObject {
         this.productListPerCustomer = productListPerCustomer;
     }
 
+    /** The ID of the line's customer product line (0: none); its setter sets the product line. */
     public long getProductListPerCustomerID() {
-        return productListPerCustomerID;
+        return productListPerCustomer == null ? 0 : productListPerCustomer.getID();
     }
 
     public void setProductListPerCustomerID(long productListPerCustomerID) {
-        this.productListPerCustomerID = productListPerCustomerID;
+        this.productListPerCustomer = productListPerCustomerID > 0 ? new ProductListPerCustomer(productListPerCustomerID) : null;
     }
 
     public ProductListPerDistributionPoint getProductListPerDistrPoint() {

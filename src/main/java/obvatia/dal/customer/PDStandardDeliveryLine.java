@@ -46,7 +46,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         stmt.setInt(index++, obj.getFixedRentQuantity());
-        setRef(stmt, index++, productListPerCustomer(obj));
+        setRef(stmt, index++, obj.getProductListPerCustomer());
         setRef(stmt, index++, obj.getSeason());
         setRef(stmt, index++, obj.getStandardDelivery());
         stmt.setLong(index++, sysUserID);
@@ -65,7 +65,7 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         stmt.setDate(index++, obj.getDateActive() == null ? null : new java.sql.Date(obj.getDateActive().getTime()));
         stmt.setDate(index++, obj.getDateInactive() == null ? null : new java.sql.Date(obj.getDateInactive().getTime()));
         stmt.setInt(index++, obj.getFixedRentQuantity());
-        setRef(stmt, index++, productListPerCustomer(obj));
+        setRef(stmt, index++, obj.getProductListPerCustomer());
         setRef(stmt, index++, obj.getSeason());
         setRef(stmt, index++, obj.getStandardDelivery());
         stmt.setLong(index++, sysUserID);
@@ -110,7 +110,6 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
             long productListPerCustomerID = rs.getLong(5);
             if (!rs.wasNull()) {
                 obj.setProductListPerCustomer(new ProductListPerCustomer(productListPerCustomerID));
-                obj.setProductListPerCustomerID(productListPerCustomerID);
             }
             long seasonID = rs.getLong(6);
             if (!rs.wasNull()) {
@@ -180,12 +179,6 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
             DbUtils.close(rs, stmt);
         }
         return result;
-    }
-
-    /** The line's customer product line: its object, or the ID that the copy of a product list to a consumption point sets. */
-    private static ProductListPerCustomer productListPerCustomer(StandardDeliveryLine obj) {
-        return obj.getProductListPerCustomer() != null || obj.getProductListPerCustomerID() <= 0 ? obj.getProductListPerCustomer()
-                : new ProductListPerCustomer(obj.getProductListPerCustomerID());
     }
 
     private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
