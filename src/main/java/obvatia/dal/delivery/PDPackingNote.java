@@ -59,7 +59,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 	/** The number of the table's columns in SELECT, CREATE and STORE. */
 	private static final int COLUMNS = 63;
 
-	/** After the columns: the customer of the note's delivery point and the code of its status, which the notes' readers take from them. */
+	/** After the columns: the customer of the note's delivery point, the code of its status and the department and customer of its distribution point, which the notes' readers take from them. */
 	private static String joined(String table) {
 		return ", (select DP.CUSTOMER_ID from DELIVERYPOINT DP where DP.DELIVERYPOINT_ID = " + table + ".DELIVERYPOINT_ID), (select S.CODE from STATUS S where S.STATUS_ID = "
 				+ table + ".STATUS_ID), (select D.DEPARTMENT_ID from DISTRIBUTIONPOINT D where D.DISTRIBUTIONPOINT_ID = " + table + ".DISTRIBUTIONPOINT_ID),"
