@@ -260,13 +260,13 @@ public class RestServicesCommonMethods extends GenericService {
 		return id < 0 ? new SysUserProfile() : load(id, SysUserProfile.class);
 	}
 
-	/** The user group with the name; mustExist false: null when there is none. */
+	/**
+	 * The user group with the name (UGR001 when there is none). Every caller uses the group it gets,
+	 * the user group jobs passing false too, so the flag lets no unknown name through.
+	 */
 	public UserGroup validateUserGroup(String groupName, boolean mustExist) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = getUserGroupID(groupName);
 		if (id < 0) {
-			if (!mustExist) {
-				return null;
-			}
 			throw new RestPreconditionFailedException("UGR001", groupName);
 		}
 		return load(id, UserGroup.class);
