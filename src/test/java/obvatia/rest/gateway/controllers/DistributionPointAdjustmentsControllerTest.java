@@ -24,7 +24,7 @@ class DistributionPointAdjustmentsControllerTest extends AbsServerTestBase {
 
     private static final String PATH = "/gateway/distributionPoints/";
     private static final String POINT = "customerNumber=4365000&departmentNumber=1&distributionPointNumber=1&sizeDefinitionCode=B36S&finishingMethodCode=B36F&productCode=";
-    private static final String UNIQUE = "{\"customerNumber\":%d,\"departmentNumber\":1,\"distributionPointNumber\":1,\"productCode\":\"%s\",\"sizeDefinitionCode\":\"B36S\",\"finishingMethodCode\":\"B36F\"}";
+    private static final String UNIQUE = "{\"customerNumber\":4365000,\"departmentNumber\":1,\"distributionPointNumber\":1,\"productCode\":\"%s\",\"sizeDefinitionCode\":\"B36S\",\"finishingMethodCode\":\"B36F\"}";
     private static boolean stored;
 
     @BeforeEach
@@ -66,38 +66,38 @@ class DistributionPointAdjustmentsControllerTest extends AbsServerTestBase {
     @Test
     void onSiteInventoryAdjustmentsAreAddedUpdatedAndListed() throws Exception {
         String osia = "{\"uniqueProductListPerDistributionPoint\":" + UNIQUE + ",\"quantity\":%d,\"reference\":\"%s\",\"inventoryDate\":\"%s\"}";
-        var added = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted(4365000, "B36P2", 5, "B36A", "2026-01-05")
-                + "," + osia.formatted(4365000, "B36P2", -2, "B36B", "2026-01-06") + "]}");
+        var added = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted("B36P2", 5, "B36A", "2026-01-05")
+                + "," + osia.formatted("B36P2", -2, "B36B", "2026-01-06") + "]}");
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        var updated = send(patch(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted(4365000, "B36P2", 4, "B36A", "2026-01-05") + "]}");
+        var updated = send(patch(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted("B36P2", 4, "B36A", "2026-01-05") + "]}");
         assertEquals(200, updated.getStatus(), updated.getContentAsString());
         String list = gateway().perform(get(PATH + "onSiteInventoryAdjustments?" + POINT + "B36P2")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"quantity\":4,\"reference\":\"B36A\"") && list.contains("\"quantity\":-2,\"reference\":\"B36B\""), list);
         assertEquals(2, count("select sum(QUANTITY) from ONSITEINVENTORYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4365002 and ORIGIN = 1"));
         // a product that the point's product list does not have
-        var notListed = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted(4365000, "B36P1", 1, "B36C", "2026-01-07") + "]}");
+        var notListed = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted("B36P1", 1, "B36C", "2026-01-07") + "]}");
         assertTrue(notListed.getStatus() == 412 && notListed.getContentAsString().contains("CPL050"), notListed.getContentAsString());
     }
 
     @Test
     void rentalQtyAdjustmentsAreAddedUpdatedAndListed() throws Exception {
         String rqa = "{\"uniqueProductListPerDistributionPoint\":" + UNIQUE + ",\"reasonCode\":\"%s\",\"quantity\":%d,\"remark\":\"%s\",\"adjustmentDate\":\"%s\"}";
-        var added = send(post(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted(4365000, "B36P2", "B36R", 10, "B36 first", "2090-01-01")
-                + "," + rqa.formatted(4365000, "B36P2", "B36R", -3, "B36 second", "2090-02-01") + "]}");
+        var added = send(post(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted("B36P2", "B36R", 10, "B36 first", "2090-01-01")
+                + "," + rqa.formatted("B36P2", "B36R", -3, "B36 second", "2090-02-01") + "]}");
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        var updated = send(patch(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted(4365000, "B36P2", "B36R", 8, "B36 changed", "2090-01-01") + "]}");
+        var updated = send(patch(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted("B36P2", "B36R", 8, "B36 changed", "2090-01-01") + "]}");
         assertEquals(200, updated.getStatus(), updated.getContentAsString());
         String list = gateway().perform(get(PATH + "rentalQtyAdjustments?" + POINT + "B36P2")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"reasonCode\":\"B36R\",\"quantity\":8,\"remark\":\"B36 changed\"") && list.contains("\"quantity\":-3,\"remark\":\"B36 second\""), list);
         assertEquals(5, count("select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4365002 and REASONCODE_ID = 4365000"));
         // an adjustment without its reason code
-        var noReason = send(post(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted(4365000, "B36P2", "", 1, "B36 third", "2090-03-01") + "]}");
+        var noReason = send(post(PATH + "rentalQtyAdjustments"), "{\"rentalQtyAdjustment\":[" + rqa.formatted("B36P2", "", 1, "B36 third", "2090-03-01") + "]}");
         assertTrue(noReason.getStatus() == 412 && noReason.getContentAsString().contains("CPL064"), noReason.getContentAsString());
     }
 
     @Test
     void deliveryStopsAreAddedUpdatedDeletedAndListed() throws Exception {
-        String line = "\"standardDeliveryLine\":{\"uniqueProductListPerDistributionPoint\":" + UNIQUE.formatted(4365000, "B36P2") + ",\"deliverySchemeCode\":\"B36W\",\"dateActive\":20200101}";
+        String line = "\"standardDeliveryLine\":{\"uniqueProductListPerDistributionPoint\":" + UNIQUE.formatted("B36P2") + ",\"deliverySchemeCode\":\"B36W\",\"dateActive\":20200101}";
         String dateStop = "{" + line + ",\"startDate\":\"2090-03-01\",\"endDate\":\"%s\",\"stopRentForDate\":true}";
         String weekStop = "{" + line + ",\"startYear\":2091,\"endYear\":2091,\"startWeek\":5,\"endWeek\":8}";
         var added = send(post(PATH + "standardDeliveryLineDeliveryStops"), "{\"deliveryStop\":[" + dateStop.formatted("2090-03-10") + "," + weekStop + "]}");
