@@ -333,6 +333,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			return null;
 		}
 		UniqueItem ui = items.get(0);
+		// the department and customer of the item's point (a pool item without one: of its last point), as the scan answers give them
+		long pointID = ui.getDistributionPointID() > 0 ? ui.getDistributionPointID()
+				: ui instanceof UniqueItemPool pool && pool.getLastDistributionPointInfo() != null ? pool.getLastDistributionPointInfo().getID() : -1;
+		Department department = pointID > 0 ? Main.getBean(obvatia.dal.customer.PDDepartment.class).getDepartmentForDistributionPointId(pointID) : ui.getDepartment();
 		obvatia.rest.client.dtos.scan.ScannedItemDTO dto = new obvatia.rest.client.dtos.scan.ScannedItemDTO();
 		dto.setUniqueItemID(ui.getID());
 		dto.setIdCode(ui.getPrimaryID());
@@ -343,9 +347,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		dto.setPrevStayID(ui.getPrevStay() == null ? -1 : ui.getPrevStay().getID());
 		dto.setProductID(ui.getProduct() == null ? -1 : ui.getProduct().getID());
 		dto.setSizeDefinitionID(ui.getSizeDefinition() == null ? -1 : ui.getSizeDefinition().getID());
-		dto.setCustomerID(obvatia.bl.scan.ScanningService.getCustomerId(ui));
+		dto.setCustomerID(department != null && department.getCustomer() != null ? department.getCustomer().getID() : obvatia.bl.scan.ScanningService.getCustomerId(ui));
 		dto.setDistributionPointID(ui.getDistributionPointID() > 0 ? ui.getDistributionPointID() : -1);
-		dto.setDepartmentID(ui.getDepartment() == null ? -1 : ui.getDepartment().getID());
+		dto.setDepartmentID(department == null ? -1 : department.getID());
 		dto.setWearerEmploymentID(DbUtils.queryLong(-1L, "select WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?", ui.getID()));
 		dto.setFinishingMethodID(ui.getFinishingMethod() == null ? -1 : ui.getFinishingMethod().getID());
 		dto.setWashesTotal(ui.getWashesTotal());

@@ -81,4 +81,33 @@ class UniqueItemControllerTest extends ScanRestData {
         }
         rest().perform(get("/client/uniqueItems/idCode:P31-NONE")).andExpect(content().string(""));
     }
+
+    /**
+     * Pool items at their point, one scanned in soiled from it (its last point only), and customer-owned items made for a wearer at the
+     * point, by their codes with the point's department and customer, as the scans answer them (no item row has a department).
+     */
+    @Test
+    void itemsByCodeWithTheirPointsDepartmentAndCustomer() throws Exception {
+        customer();
+        for (long id : new long[] {4390001, 4390002}) {
+            item(id, "C39-POOL-" + id);
+            sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id);
+        }
+        scan("/client/soilScan/scan", "C39-POOL-4390002").andExpect(jsonPath("$.validationError").doesNotExist());
+        sql("insert into GENDER (GENDER_ID, CODE, ACTIVE) values (4390000, 'C39G', 'Y')",
+            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY, DEFAULTGRADE) values (4390000, 'C39NEW', 'Y', 0, 'Y')",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEX) values (4390000, 1000000, 4390000, 'C39 wearer', 'C39G')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, SEQUENCENUMBER) values (4390000, 4390000, 1000000, 1000000, 1)");
+        String item = "{\"idCode\":\"C39-COG-%d\",\"wearerEmploymentID\":4390000,\"customerID\":1000000,\"productID\":1000000,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}";
+        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
+                .content("[" + String.format(item, 1) + "," + String.format(item, 2) + "]")).andExpect(status().isOk());
+        assertEquals("1000000-null-1000000", value("select (select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = 4390001) || '-' || (select"
+                + " nvl(to_char(DISTRIBUTIONPOINT_ID), 'null') || '-' || LASTDISTRIBUTIONPOINT_LINK_ID from UNIQUEITEM where UNIQUEITEM_ID = 4390002) from DUAL"));
+        for (String code : new String[] {"C39-POOL-4390001", "C39-POOL-4390002", "C39-COG-1", "C39-COG-2"}) {
+            rest().perform(get("/client/uniqueItems/idCode:" + code)).andExpect(jsonPath("$.idCode").value(code)).andExpect(jsonPath("$.customerID").value(1000000))
+                    .andExpect(jsonPath("$.departmentID").value(1000000));
+        }
+        assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where DEPARTMENT_ID is not null and (PRIMARYID like 'C39-POOL-%' or PRIMARYID like 'C39-COG-%')")).longValue());
+        rest().perform(get("/client/uniqueItems/idCode:C39-NONE")).andExpect(content().string(""));
+    }
 }
