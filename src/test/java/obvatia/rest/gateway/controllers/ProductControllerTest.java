@@ -114,9 +114,12 @@ class ProductControllerTest extends AbsServerTestBase {
         String sizes = gateway().perform(get("/gateway/products/sizes/GW26C?onlyActive=true")).andReturn().getResponse().getContentAsString();
         assertTrue(sizes.contains("\"code\":\"GW26S\"") && sizes.contains("\"code\":\"GW26M\""), sizes);
         assertEquals(2, count("select count(*) from PRODUCTSIZE where SIZEDEFINITION_ID in (260050, 260051) and ACTIVE = 'Y'"));
-        var noMethod = gateway().perform(post("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"productCode\":\"GW26P\",\"contentsProductCode\":\"GW26C\",\"contentsSizeCode\":\"GW26S\",\"quantity\":2}")).andReturn().getResponse();
-        assertTrue(noMethod.getStatus() == 412 && noMethod.getContentAsString().contains("FIN001"), noMethod.getContentAsString());
+        // no finishing method code, or an empty one, is told as missing
+        for (String method : new String[] {"", ",\"contentsFinMethodCode\":\"\""}) {
+            var noMethod = gateway().perform(post("/gateway/products/packContents").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"productCode\":\"GW26P\",\"contentsProductCode\":\"GW26C\",\"contentsSizeCode\":\"GW26S\",\"quantity\":2" + method + "}")).andReturn().getResponse();
+            assertTrue(noMethod.getStatus() == 400 && noMethod.getContentAsString().contains("The finishing method code is mandatory."), noMethod.getContentAsString());
+        }
         assertEquals(0, count("select count(*) from PACKCONTENTS where PRODUCT_ID = (select PRODUCT_ID from PRODUCT where CODE = 'GW26C')"));
     }
 }
