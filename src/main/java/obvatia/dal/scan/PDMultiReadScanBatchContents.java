@@ -154,12 +154,14 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		return contents;
 	}
 
-	/** Stores the contents of an OR pack batch as edited: the columns that the client's rows carry (the read code and exception stay). */
+	/** Stores the contents of an OR pack batch as edited: the columns that the client's rows carry (the read code and exception stay); a row that is not there is not found. */
 	public void updateORPackBatchContents(List<MultiReadScanBatchContents> contents) throws ServerArchipelException {
 		for (MultiReadScanBatchContents c : contents) {
-			DbUtils.update("update MULTIREADSCANBATCHCONTENTS set MULTIREADSCANBATCH_ID = ?, PACKCONTENTS_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?,"
+			if (DbUtils.update("update MULTIREADSCANBATCHCONTENTS set MULTIREADSCANBATCH_ID = ?, PACKCONTENTS_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?,"
 					+ " TIMESTAMP = ? where MULTIREADSCANBATCHCONTENTS_ID = ?", DbUtils.idOf(c.getMultiReadScanBatch()), DbUtils.idOf(c.getPackContents()), DbUtils.idOf(c.getProduct()),
-					DbUtils.idOf(c.getSizeDefinition()), DbUtils.idOf(c.getUniqueItem()), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), c.getID());
+					DbUtils.idOf(c.getSizeDefinition()), DbUtils.idOf(c.getUniqueItem()), getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), c.getID()) == 0) {
+				throw new obvatia.exceptions.NoDataFoundException("MULTIREADSCANBATCHCONTENTS " + c.getID() + " not found");
+			}
 		}
 	}
 

@@ -39,4 +39,13 @@ class MultiReadScanBatchContentsControllerTest extends ClientRestTestBase {
                 .andExpect(status().isOk());
         assertEquals("W3-READ-3700000-3700000", value("select IDCODE || '-' || MULTIREADEXCEPTIONREASON_ID || '-' || PRODUCT_ID from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCHCONTENTS_ID = 3700000"));
     }
+
+    /** The OR pack update of a row that is not there answers not found and stores none. */
+    @Test
+    void orPackUpdateOfAnUnknownRow() throws Exception {
+        rest().perform(patch("/client/multiReadScanBatchContents/updateORPackBatchContents").contentType(MediaType.APPLICATION_JSON)
+                .content("[{\"id\":4390009,\"multiReadScanBatchID\":4390000}]")).andExpect(status().isInternalServerError())
+                .andExpect(jsonPath("$.message").value("MULTIREADSCANBATCHCONTENTS 4390009 not found"));
+        assertEquals(0L, ((Number) value("select count(*) from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCHCONTENTS_ID = 4390009")).longValue());
+    }
 }
