@@ -112,19 +112,6 @@ class RepairScanControllerTest extends ScanRestData {
         }
     }
 
-    /** A pool item of the same ID (finishing method 1000000) at distribution point 1000000 of customer 1000000. */
-    private static void atPoint(long id, String primaryID) throws Exception {
-        customer();
-        item(id, primaryID);
-        sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id);
-    }
-
-    /** The pool item at distribution point 1000000, scanned in soiled through the soil scan. */
-    private static void soiled(long id, String primaryID) throws Exception {
-        atPoint(id, primaryID);
-        scan("/client/soilScan/scan", primaryID).andExpect(jsonPath("$.validationError").doesNotExist());
-    }
-
     /** The item is in the repair (stay 32) with its last point 1000000 and one repair history there, charged as its customer 1000000 charges repairs (0). */
     private static void assertRepairedAtLastPoint(long id) throws Exception {
         assertEquals("32/null/1000000/1000000/0", value("select S.STAYNR || '/' || nvl(to_char(UI.DISTRIBUTIONPOINT_ID), 'null') || '/' || UI.LASTDISTRIBUTIONPOINT_LINK_ID"

@@ -7,6 +7,7 @@ import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.rest.client.ClientRestTestBase;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
@@ -47,6 +48,19 @@ public abstract class ScanRestData extends ClientRestTestBase {
             "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (" + id + ", " + id + ", 1000000, 1000000)",
             "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + id + ", " + id + ", " + id + ", " + id + ")",
             "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, WASHESTHISISSUE, DEPOSITSTOCKLOCATION) values (" + id + ", " + id + ", " + id + ", 0, 'D1')");
+    }
+
+    /** A pool item of the same ID (finishing method 1000000) at distribution point 1000000 of customer 1000000. */
+    protected static void atPoint(long id, String primaryID) throws Exception {
+        customer();
+        item(id, primaryID);
+        sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id);
+    }
+
+    /** The pool item at distribution point 1000000, scanned in soiled through the soil scan. */
+    protected static void soiled(long id, String primaryID) throws Exception {
+        atPoint(id, primaryID);
+        scan("/client/soilScan/scan", primaryID).andExpect(jsonPath("$.validationError").doesNotExist());
     }
 
     /** A bundle of the session's business unit (status BN 20, product, group and size of the same ID) for a customer. */

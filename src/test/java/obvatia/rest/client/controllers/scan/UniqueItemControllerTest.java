@@ -7,8 +7,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.StringJoiner;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
 
 class UniqueItemControllerTest extends ScanRestData {
 
@@ -28,20 +31,12 @@ class UniqueItemControllerTest extends ScanRestData {
     @Test
     void customerOwnedItemsForWearer() throws Exception {
         item(1125021, "RS-ITEM-21"); // the stays and statuses of the scans
-        customer();
-        sql("insert into GENDER (GENDER_ID, CODE, ACTIVE) values (1125021, 'RSG', 'Y')",
-            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY, DEFAULTGRADE) values (1125021, 'RSNEW', 'Y', 0, 'Y')",
-            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEX) values (1125021, 1000000, 1125021, 'Cog wearer', 'RSG')",
-            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, SEQUENCENUMBER) values (1125021, 1125021, 1000000, 1000000, 1)");
-        String item = "{\"idCode\":\"RS-COG-%d\",\"wearerEmploymentID\":%d,\"customerID\":1000000,\"productID\":1000000,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}";
-        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
-                .content("[" + String.format(item, 1, 1125021) + "," + String.format(item, 2, 1125021) + "]"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2)).andExpect(jsonPath("$[1].idCode").value("RS-COG-2"));
+        wearerAtPoint(1125021, "RS");
+        customerOwnedItems(1125021, "RS-COG-1", "RS-COG-2").andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2)).andExpect(jsonPath("$[1].idCode").value("RS-COG-2"));
         assertEquals(2L, ((Number) value("select count(*) from UNIQUEITEM U, UNIQUEITEMNONPOOL N where N.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID like 'RS-COG-%'"
                 + " and U.POOLITEM = 2 and U.CUSTOMEROWNED = 'Y' and U.CUSTOMER_ID = 1000000 and N.WEAREREMPLOYMENT_ID = 1125021")).longValue());
         assertEquals(2L, ((Number) value("select CIRCINVENTORY from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 1125021 and PRODUCT_ID = 1000000")).longValue());
-        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
-                .content("[" + String.format(item, 3, 1125029) + "]")).andExpect(status().isInternalServerError());
+        customerOwnedItems(1125029, "RS-COG-3").andExpect(status().isInternalServerError());
         assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where PRIMARYID = 'RS-COG-3'")).longValue());
     }
 
@@ -88,19 +83,10 @@ class UniqueItemControllerTest extends ScanRestData {
      */
     @Test
     void itemsByCodeWithTheirPointsDepartmentAndCustomer() throws Exception {
-        customer();
-        for (long id : new long[] {4390001, 4390002}) {
-            item(id, "C39-POOL-" + id);
-            sql("update UNIQUEITEM set DISTRIBUTIONPOINT_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id);
-        }
-        scan("/client/soilScan/scan", "C39-POOL-4390002").andExpect(jsonPath("$.validationError").doesNotExist());
-        sql("insert into GENDER (GENDER_ID, CODE, ACTIVE) values (4390000, 'C39G', 'Y')",
-            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY, DEFAULTGRADE) values (4390000, 'C39NEW', 'Y', 0, 'Y')",
-            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEX) values (4390000, 1000000, 4390000, 'C39 wearer', 'C39G')",
-            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, SEQUENCENUMBER) values (4390000, 4390000, 1000000, 1000000, 1)");
-        String item = "{\"idCode\":\"C39-COG-%d\",\"wearerEmploymentID\":4390000,\"customerID\":1000000,\"productID\":1000000,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}";
-        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON)
-                .content("[" + String.format(item, 1) + "," + String.format(item, 2) + "]")).andExpect(status().isOk());
+        atPoint(4390001, "C39-POOL-4390001");
+        soiled(4390002, "C39-POOL-4390002");
+        wearerAtPoint(4390000, "C39");
+        customerOwnedItems(4390000, "C39-COG-1", "C39-COG-2").andExpect(status().isOk());
         assertEquals("1000000-null-1000000", value("select (select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = 4390001) || '-' || (select"
                 + " nvl(to_char(DISTRIBUTIONPOINT_ID), 'null') || '-' || LASTDISTRIBUTIONPOINT_LINK_ID from UNIQUEITEM where UNIQUEITEM_ID = 4390002) from DUAL"));
         for (String code : new String[] {"C39-POOL-4390001", "C39-POOL-4390002", "C39-COG-1", "C39-COG-2"}) {
@@ -109,5 +95,23 @@ class UniqueItemControllerTest extends ScanRestData {
         }
         assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where DEPARTMENT_ID is not null and (PRIMARYID like 'C39-POOL-%' or PRIMARYID like 'C39-COG-%')")).longValue());
         rest().perform(get("/client/uniqueItems/idCode:C39-NONE")).andExpect(content().string(""));
+    }
+
+    /** A wearer (number and employment of the same ID) of customer 1000000 at its point 1000000, with the gender and the default grade that new items take. */
+    private static void wearerAtPoint(long id, String prefix) throws Exception {
+        customer();
+        sql("insert into GENDER (GENDER_ID, CODE, ACTIVE) values (" + id + ", '" + prefix + "G', 'Y')",
+            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY, DEFAULTGRADE) values (" + id + ", '" + prefix + "NEW', 'Y', 0, 'Y')",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEX) values (" + id + ", 1000000, " + id + ", 'Cog wearer', '" + prefix + "G')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, SEQUENCENUMBER) values (" + id + ", " + id + ", 1000000, 1000000, 1)");
+    }
+
+    /** Customer-owned items with the codes made through POST /client/uniqueItems for the wearer's employment (product, size and finishing method 1000000), scanned in. */
+    private static ResultActions customerOwnedItems(long wearerEmploymentID, String... idCodes) throws Exception {
+        StringJoiner items = new StringJoiner(",", "[", "]");
+        for (String idCode : idCodes) {
+            items.add("{\"idCode\":\"" + idCode + "\",\"wearerEmploymentID\":" + wearerEmploymentID + ",\"customerID\":1000000,\"productID\":1000000,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}");
+        }
+        return rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON).content(items.toString()));
     }
 }
