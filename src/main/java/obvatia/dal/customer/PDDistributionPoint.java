@@ -30,9 +30,9 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
 
     public PDDistributionPoint() {
         this.TABLENAME = "DISTRIBUTIONPOINT";
-        this.CREATE = "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
-        this.LOAD = "select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?";
-        this.STORE = "update DISTRIBUTIONPOINT set ACTIVE = ?, COSTCENTER_ID = ?, DELIVERYPOINT_ID = ?, DEPARTMENT_ID = ?, DESCRIPTION = ?, DISTRIBUTIONPOINTNUMBER = ?, REMARKONPACKINGNOTE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DISTRIBUTIONPOINT_ID = ?";
+        this.CREATE = "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP, CODE, REMARKONDELIVERYNOTE, PACKREMARKENDDATE, DELIVERREMARKENDDATE, PROOFOFVISITBARCODE) values (" + getParams(15) + ")";
+        this.LOAD = "select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP, CODE, REMARKONDELIVERYNOTE, PACKREMARKENDDATE, DELIVERREMARKENDDATE, PROOFOFVISITBARCODE from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?";
+        this.STORE = "update DISTRIBUTIONPOINT set ACTIVE = ?, COSTCENTER_ID = ?, DELIVERYPOINT_ID = ?, DEPARTMENT_ID = ?, DESCRIPTION = ?, DISTRIBUTIONPOINTNUMBER = ?, REMARKONPACKINGNOTE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, CODE = ?, REMARKONDELIVERYNOTE = ?, PACKREMARKENDDATE = ?, DELIVERREMARKENDDATE = ?, PROOFOFVISITBARCODE = ? where DISTRIBUTIONPOINT_ID = ?";
         this.REMOVE = "delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?";
     }
 
@@ -50,7 +50,8 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
         stmt.setLong(index++, obj.getDistributionPointNumber());
         stmt.setString(index++, obj.getRemarkOnPackingNote());
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRemarksAndCodes(stmt, index, obj);
         stmt.execute();
         obj.setID(id);
         return id;
@@ -69,6 +70,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
         stmt.setString(index++, obj.getRemarkOnPackingNote());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        index = setRemarksAndCodes(stmt, index, obj);
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -115,6 +117,21 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
             obj.setRemarkOnPackingNote(rs.getString(8));
             obj.setSystemUserID(rs.getLong(9));
             obj.setTimestamp(rs.getTimestamp(10));
+            obj.setLegacyDistributionPointNumber(rs.getString(11));
+            obj.setRemarkOnDeliveryNote(rs.getString(12));
+            obj.setPackRemarkEndDate(DbUtils.asDate(rs.getObject(13)));
+            obj.setDeliverRemarkEndDate(DbUtils.asDate(rs.getObject(14)));
+            obj.setProofOfVisitBarcode(rs.getString(15));
+    }
+
+    /** The legacy number (CODE), delivery note remark, remark end dates and proof of visit barcode from the index on; the index after them. */
+    private static int setRemarksAndCodes(PreparedStatement stmt, int index, DistributionPoint obj) throws SQLException {
+        stmt.setString(index++, obj.getLegacyDistributionPointNumber());
+        stmt.setString(index++, obj.getRemarkOnDeliveryNote());
+        stmt.setDate(index++, obj.getPackRemarkEndDate());
+        stmt.setDate(index++, obj.getDeliverRemarkEndDate());
+        stmt.setString(index++, obj.getProofOfVisitBarcode());
+        return index;
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -123,7 +140,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP from DISTRIBUTIONPOINT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP, CODE, REMARKONDELIVERYNOTE, PACKREMARKENDDATE, DELIVERREMARKENDDATE, PROOFOFVISITBARCODE from DISTRIBUTIONPOINT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -150,7 +167,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP from DISTRIBUTIONPOINT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select DISTRIBUTIONPOINT_ID, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID, DEPARTMENT_ID, DESCRIPTION, DISTRIBUTIONPOINTNUMBER, REMARKONPACKINGNOTE, SYSTEMUSER_ID, TIMESTAMP, CODE, REMARKONDELIVERYNOTE, PACKREMARKENDDATE, DELIVERREMARKENDDATE, PROOFOFVISITBARCODE from DISTRIBUTIONPOINT where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
