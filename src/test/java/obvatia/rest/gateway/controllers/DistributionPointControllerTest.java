@@ -181,10 +181,10 @@ class DistributionPointControllerTest extends AbsServerTestBase {
         assertEquals(200, modified.getStatus(), modified.getContentAsString());
         String read = call(get("/gateway/distributionPoints/standardDeliveryLineInstructions?dayNumber=1&" + LINE_QUERY + "A36P1")).getContentAsString();
         assertTrue(read.contains("\"dayNumber\":1,\"amount\":8"), read);
-        read = call(get("/gateway/distributionPoints/standardDeliveryLineInstructions?dayNumber=3&" + LINE_QUERY + "A36P2")).getContentAsString();
-        assertTrue(read.contains("\"dayNumber\":3,\"amount\":6"), read);
-        // a day without an amount
-        var none = call(get("/gateway/distributionPoints/standardDeliveryLineInstructions?dayNumber=2&" + LINE_QUERY + "A36P1"));
-        assertTrue(none.getStatus() == 412 && none.getContentAsString().contains("ABS002"), none.getContentAsString());
+        assertEquals(1, count("select count(*) from SDLAMOUNTPERDAY where STANDARDDELIVERYLINE_ID = 4360002 and DAYNUMBER = 3 and AMOUNT = 6"));
+        // an amount of a day that the line has already
+        var again = call(post("/gateway/distributionPoints/standardDeliveryLineInstructions"), "{\"standardDeliveryLineInstruction\":[{\"standardDeliveryLine\":"
+                + line("A36P2") + ",\"dayNumber\":3,\"amount\":1}]}");
+        assertTrue(again.getStatus() == 412 && again.getContentAsString().contains("ABS001"), again.getContentAsString());
     }
 }

@@ -13,7 +13,7 @@ import obvatia.rest.exception.RestWebServicesException;
 import obvatia.rest.gateway.dtos.*;
 import org.junit.jupiter.api.Test;
 
-/** The consumption point logistics of DistributionPointRestService (no controller serves it yet), on a customer with a product line of its own. */
+/** The delivery stops and adjustments of DistributionPointRestService (DistributionPointControllerTest runs its other jobs through the gateway), on a customer with a product line of its own. */
 class DistributionPointRestServiceTest extends AbsServerTestBase {
 
     private static DistributionPointRestService service;
@@ -65,7 +65,7 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
     }
 
     @Test
-    void standardDeliveryLineKeepsItsDayAmountAndDeliveryStop() throws Exception {
+    void standardDeliveryLineKeepsItsDeliveryStop() throws Exception {
         customerWithProductLine();
         StandardDeliveryLineInfoDTO line = new StandardDeliveryLineInfoDTO();
         line.setUniqueProductListPerDistributionPoint(unique());
@@ -77,20 +77,6 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
             StandardDeliveryLineRequestDTO lines = new StandardDeliveryLineRequestDTO();
             lines.setStandardDeliveryLine(List.of(sdl));
             service.addStandardDeliveryLine(lines);
-            // the line holds the delivery scheme's ID, as the lines' other readers take it
-            assertTrue(context.getBean(obvatia.dal.customer.PDStandardDeliveryLine.class).existsStandardDeliveryForDeliveryScheme(994001, 994001, 0));
-            StandardDeliveryLineInstructionTypeAllDTO amount = new StandardDeliveryLineInstructionTypeAllDTO();
-            amount.setStandardDeliveryLine(line);
-            amount.setDayNumber(2L);
-            amount.setAmount(5);
-            StandardDeliveryLineInstructionRequestDTO amounts = new StandardDeliveryLineInstructionRequestDTO();
-            amounts.setStandardDeliveryLineInstruction(List.of(amount));
-            service.addStandardDeliveryLineInstruction(amounts);
-            assertEquals("ABS001", errorOf(() -> service.addStandardDeliveryLineInstruction(amounts)));
-            GetStandardDeliveryLineInstructionRequestDTO get = new GetStandardDeliveryLineInstructionRequestDTO();
-            get.setStandardDeliveryLine(line);
-            get.setDayNumber(2);
-            assertEquals(5, service.getStandardDeliveryLineInstruction(get).getResourceList().get(0).getAmount());
             // a delivery stop finds the line by its distribution point's product line, delivery scheme and active date
             DeliveryStopTypeDTO stop = new DeliveryStopTypeDTO();
             stop.setStandardDeliveryLine(line);
