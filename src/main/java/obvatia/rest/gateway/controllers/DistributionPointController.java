@@ -137,13 +137,13 @@ public class DistributionPointController implements GenericController {
 
     @Operation(summary = "Retrieve a standard delivery line")
     @GetMapping(path = "/standardDeliveryLines")
-    public ResponseEntity<PaginableList<StandardDeliveryLineTypeDTO>> getStandardDeliveryLine (@RequestParam Long customerNumber,
-                                                                                               @RequestParam Long departmentNumber,
-                                                                                               @RequestParam Long distributionPointNumber,
-                                                                                               @RequestParam String productCode,
-                                                                                               @RequestParam String sizeDefinitionCode,
-                                                                                               @RequestParam String finishingMethodCode,
-                                                                                               @RequestParam String deliverySchemeCode,
+    public ResponseEntity<PaginableList<StandardDeliveryLineTypeDTO>> getStandardDeliveryLine (@RequestParam(required = false) Long customerNumber,
+                                                                                               @RequestParam(required = false) Long departmentNumber,
+                                                                                               @RequestParam(required = false) Long distributionPointNumber,
+                                                                                               @RequestParam(required = false) String productCode,
+                                                                                               @RequestParam(required = false) String sizeDefinitionCode,
+                                                                                               @RequestParam(required = false) String finishingMethodCode,
+                                                                                               @RequestParam(required = false) String deliverySchemeCode,
                                                                                                @RequestParam(required = false) Long dateActive,
                                                                                                @RequestParam(required = false) String seasonCode) throws Exception {
         GetStandardDeliveryLineRequestDTO request = new GetStandardDeliveryLineRequestDTO();
@@ -168,13 +168,13 @@ public class DistributionPointController implements GenericController {
 
     @Operation(summary = "Retrieve the instruction of a standard delivery line for a day")
     @GetMapping(path = "/standardDeliveryLineInstructions")
-    public ResponseEntity<PaginableList<StandardDeliveryLineInstructionTypeAllDTO>> getStandardDeliveryLineInstruction (@RequestParam Long customerNumber,
-                                                                                                                         @RequestParam Long departmentNumber,
-                                                                                                                         @RequestParam Long distributionPointNumber,
-                                                                                                                         @RequestParam String productCode,
-                                                                                                                         @RequestParam String sizeDefinitionCode,
-                                                                                                                         @RequestParam String finishingMethodCode,
-                                                                                                                         @RequestParam String deliverySchemeCode,
+    public ResponseEntity<PaginableList<StandardDeliveryLineInstructionTypeAllDTO>> getStandardDeliveryLineInstruction (@RequestParam(required = false) Long customerNumber,
+                                                                                                                         @RequestParam(required = false) Long departmentNumber,
+                                                                                                                         @RequestParam(required = false) Long distributionPointNumber,
+                                                                                                                         @RequestParam(required = false) String productCode,
+                                                                                                                         @RequestParam(required = false) String sizeDefinitionCode,
+                                                                                                                         @RequestParam(required = false) String finishingMethodCode,
+                                                                                                                         @RequestParam(required = false) String deliverySchemeCode,
                                                                                                                          @RequestParam(required = false) Long dateActive,
                                                                                                                          @RequestParam(required = false) String seasonCode,
                                                                                                                          @RequestParam long dayNumber) throws Exception {
