@@ -525,17 +525,13 @@ public class RestServicesCommonMethods extends GenericService {
 	}
 
 	/**
-	 * The ID of the season type with the code (-1 for an empty code). In add mode the product list
-	 * line does not exist yet, so only the code is checked.
+	 * For a season code, the ID of the season type of the customer's product line (0 or less when it
+	 * has none); -1 for an empty code.
 	 */
 	public long retrieveSeasonTypeID(String seasonCode, boolean isAddMode, long productListPerCustomerID) throws ServerArchipelException, RestPreconditionFailedException {
 		if (seasonCode == null || seasonCode.isEmpty()) {
 			return -1;
 		}
-		long id = id("select SEASONTYPE_ID from SEASONTYPE where CODE = ?", seasonCode);
-		if (id < 0) {
-			throw new RestPreconditionFailedException("SEA001", seasonCode);
-		}
-		return id;
+		return id("select SEASONTYPE_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", productListPerCustomerID);
 	}
 }

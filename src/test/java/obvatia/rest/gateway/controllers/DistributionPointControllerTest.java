@@ -41,7 +41,9 @@ class DistributionPointControllerTest extends AbsServerTestBase {
                     "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4360001, 'A36S')",
                     "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4360001, 'A36F')",
                     "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (4360001, 'A36DS')",
-                    "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID) values (4360001, 4360001, 4360001)" }) {
+                    "insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DELIVERYSCHEME_ID) values (4360001, 4360001, 4360001)",
+                    "insert into SEASONTYPE (SEASONTYPE_ID, CODE) values (4360001, 'A36T')",
+                    "insert into SEASON (SEASON_ID, CODE, SEASONTYPE_ID) values (4360001, 'A36W', 4360001)" }) {
                 con.createStatement().executeUpdate(sql);
             }
             for (int i = 1; i <= 3; i++) {
@@ -54,7 +56,8 @@ class DistributionPointControllerTest extends AbsServerTestBase {
                 con.createStatement().executeUpdate("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID) values (436000" + p + ", 4360001)");
                 con.createStatement().executeUpdate("insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) values (436000" + p + ", 4360001)");
                 con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
-                        + " FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) values (436000" + p + ", 4360001, 436000" + p + ", 4360001, 4360001, DATE '2020-01-01', DATE '2999-12-31')");
+                        + " FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, SEASONTYPE_ID) values (436000" + p + ", 4360001, 436000" + p + ", 4360001, 4360001, DATE '2020-01-01',"
+                        + " DATE '2999-12-31', 4360001)");
                 for (int dp = 2; dp <= 3; dp++) {
                     con.createStatement().executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID,"
                             + " SIZEDEFINITION_ID, FINISHINGMETHOD_ID, COUNTSEQUENCE, ORDERINGMETHOD, HOLYDAYUSAGEFACTOR, TIMESTAMP) values (43600" + dp + p
@@ -153,7 +156,7 @@ class DistributionPointControllerTest extends AbsServerTestBase {
     void standardDeliveryLinesAreAddedReadAndModified() throws Exception {
         customer();
         String line1 = line("A36P1").replace(unique(3, "A36P1"), unique(2, "A36P1"));
-        String line2 = line("A36P2").replace(unique(3, "A36P2"), unique(2, "A36P2"));
+        String line2 = line("A36P2").replace(unique(3, "A36P2"), unique(2, "A36P2")).replace("20250101", "20250101,\"seasonCode\":\"A36W\"");
         var added = call(post("/gateway/distributionPoints/standardDeliveryLines"), "{\"standardDeliveryLine\":[{\"standardDeliveryLine\":" + line1
                 + ",\"fixedRentQuantity\":3},{\"standardDeliveryLine\":" + line2 + ",\"dateInactive\":20261231}]}");
         assertEquals(201, added.getStatus(), added.getContentAsString());
@@ -163,7 +166,7 @@ class DistributionPointControllerTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = 4360002 and PRODUCTLISTPERDISTRIBPOINT_ID = 4360021"
                 + " and PRODUCTLISTPERCUSTOMER_ID = 4360001 and DELIVERYSCHEME_ID = 4360001 and FIXEDRENTQUANTITY = 4 and DATEACTIVE = DATE '2025-01-01'"));
         String read = call(get("/gateway/distributionPoints/standardDeliveryLines?" + LINE_QUERY.replace("Number=3", "Number=2") + "A36P2")).getContentAsString();
-        assertTrue(read.contains("\"deliverySchemeCode\":\"A36DS\",\"dateActive\":20250101,\"seasonCode\":null},\"dateInactive\":20261231"), read);
+        assertTrue(read.contains("\"deliverySchemeCode\":\"A36DS\",\"dateActive\":20250101,\"seasonCode\":\"A36W\"},\"dateInactive\":20261231"), read);
         // a line without a delivery scheme
         var missing = call(post("/gateway/distributionPoints/standardDeliveryLines"), "{\"standardDeliveryLine\":[{\"standardDeliveryLine\":"
                 + line1.replace("\"deliverySchemeCode\":\"A36DS\",", "") + "}]}");
