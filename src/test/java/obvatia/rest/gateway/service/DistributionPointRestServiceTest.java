@@ -2,10 +2,8 @@ package obvatia.rest.gateway.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.util.List;
 
 import obvatia.AbsServerTestBase;
@@ -13,7 +11,7 @@ import obvatia.rest.exception.RestWebServicesException;
 import obvatia.rest.gateway.dtos.*;
 import org.junit.jupiter.api.Test;
 
-/** The consumption point logistics of DistributionPointRestService (no controller serves it yet), on a customer with a product line of its own. */
+/** The balance rules of DistributionPointRestService's adjustments (the controller tests run its jobs through the gateway), on a customer with a product line of its own. */
 class DistributionPointRestServiceTest extends AbsServerTestBase {
 
     private static DistributionPointRestService service;
@@ -62,61 +60,6 @@ class DistributionPointRestServiceTest extends AbsServerTestBase {
 
     private static String errorOf(org.junit.jupiter.api.function.Executable call) {
         return assertThrows(RestWebServicesException.class, call).getErrorCode();
-    }
-
-    @Test
-    void standardDeliveryLineKeepsItsDayAmountAndDeliveryStop() throws Exception {
-        customerWithProductLine();
-        StandardDeliveryLineInfoDTO line = new StandardDeliveryLineInfoDTO();
-        line.setUniqueProductListPerDistributionPoint(unique());
-        line.setDeliverySchemeCode("DS994");
-        line.setDateActive(20250101L);
-        inTransaction(con -> {
-            StandardDeliveryLineTypeDTO sdl = new StandardDeliveryLineTypeDTO();
-            sdl.setStandardDeliveryLine(line);
-            StandardDeliveryLineRequestDTO lines = new StandardDeliveryLineRequestDTO();
-            lines.setStandardDeliveryLine(List.of(sdl));
-            service.addStandardDeliveryLine(lines);
-            // the line holds the delivery scheme's ID, as the lines' other readers take it
-            assertTrue(context.getBean(obvatia.dal.customer.PDStandardDeliveryLine.class).existsStandardDeliveryForDeliveryScheme(994001, 994001, 0));
-            StandardDeliveryLineInstructionTypeAllDTO amount = new StandardDeliveryLineInstructionTypeAllDTO();
-            amount.setStandardDeliveryLine(line);
-            amount.setDayNumber(2L);
-            amount.setAmount(5);
-            StandardDeliveryLineInstructionRequestDTO amounts = new StandardDeliveryLineInstructionRequestDTO();
-            amounts.setStandardDeliveryLineInstruction(List.of(amount));
-            service.addStandardDeliveryLineInstruction(amounts);
-            assertEquals("ABS001", errorOf(() -> service.addStandardDeliveryLineInstruction(amounts)));
-            GetStandardDeliveryLineInstructionRequestDTO get = new GetStandardDeliveryLineInstructionRequestDTO();
-            get.setStandardDeliveryLine(line);
-            get.setDayNumber(2);
-            assertEquals(5, service.getStandardDeliveryLineInstruction(get).getResourceList().get(0).getAmount());
-            // a delivery stop finds the line by its distribution point's product line, delivery scheme and active date
-            DeliveryStopTypeDTO stop = new DeliveryStopTypeDTO();
-            stop.setStandardDeliveryLine(line);
-            stop.setStartDate(Date.valueOf("2026-07-01"));
-            stop.setEndDate(Date.valueOf("2026-07-10"));
-            stop.setStopRentForDate(true);
-            StandardDeliveryLineDeliveryStopRequestDTO stops = new StandardDeliveryLineDeliveryStopRequestDTO();
-            stops.setDeliveryStop(List.of(stop));
-            service.addStandardDeliveryLineDeliveryStop(stops);
-            var stored = service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
-                    .getResourceList();
-            assertTrue(stored.size() == 1 && stored.get(0).isStopRentForDate() && "DS994".equals(stored.get(0).getStandardDeliveryLine().getDeliverySchemeCode()));
-            stop.setEndDate(Date.valueOf("2026-07-20"));
-            stop.setStopRentForDate(false);
-            service.updateStandardDeliveryLineDeliveryStop(stops);
-            stored = service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
-                    .getResourceList();
-            assertTrue(!stored.get(0).isStopRentForDate() && Date.valueOf("2026-07-20").equals(stored.get(0).getEndDate()));
-            // another date stop of the line is another stop
-            stop.setStartDate(Date.valueOf("2026-08-01"));
-            stop.setEndDate(Date.valueOf("2026-08-05"));
-            service.addStandardDeliveryLineDeliveryStop(stops);
-            assertEquals(2, service.getStandardDeliveryLineDeliveryStop(new PaginationRequestParamDTO(0, Timestamp.valueOf("1970-01-01 00:00:00"), 10), unique())
-                    .getResourceList().size());
-            return null;
-        });
     }
 
     @Test
