@@ -13,7 +13,6 @@ import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
-import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.Department;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -31,9 +30,9 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     public PDDepartment() {
         this.TABLENAME = "DEPARTMENT";
-        this.CREATE = "insert into DEPARTMENT (DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
-        this.LOAD = "select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT where DEPARTMENT_ID = ?";
-        this.STORE = "update DEPARTMENT set ACTIVE = ?, ALLOWEDFORSOILWEIGHING = ?, CONTACTPERSON_ID = ?, COSTCENTER_ID = ?, CUSTOMER_ID = ?, DESCRIPTION = ?, DEPARTMENTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DEPARTMENT_ID = ?";
+        this.CREATE = "insert into DEPARTMENT (DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID, OCCUPANCY, CONSIGNMENTNOTETOEMAIL, LEGACYDEPARTMENTCODE, SORTADDRESS) values (" + getParams(15) + ")";
+        this.LOAD = "select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID, OCCUPANCY, CONSIGNMENTNOTETOEMAIL, LEGACYDEPARTMENTCODE, SORTADDRESS from DEPARTMENT where DEPARTMENT_ID = ?";
+        this.STORE = "update DEPARTMENT set ACTIVE = ?, ALLOWEDFORSOILWEIGHING = ?, CONTACTPERSON_ID = ?, COSTCENTER_ID = ?, CUSTOMER_ID = ?, DESCRIPTION = ?, DEPARTMENTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, PLANTDEPARTMENT_ID = ?, OCCUPANCY = ?, CONSIGNMENTNOTETOEMAIL = ?, LEGACYDEPARTMENTCODE = ?, SORTADDRESS = ? where DEPARTMENT_ID = ?";
         this.REMOVE = "delete from DEPARTMENT where DEPARTMENT_ID = ?";
     }
 
@@ -51,7 +50,8 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         stmt.setString(index++, obj.getDescription());
         stmt.setLong(index++, obj.getNumber());
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setDepartmentInfo(stmt, index, obj);
         stmt.execute();
         obj.setID(id);
         return id;
@@ -70,6 +70,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         stmt.setLong(index++, obj.getNumber());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        index = setDepartmentInfo(stmt, index, obj);
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -120,6 +121,40 @@ public class PDDepartment extends PersistenceDelegate<Department> {
             if (!rs.wasNull()) {
                 obj.setPlantDepartment(new obvatia.bl.plant.PlantDepartment(plantDepartmentID));
             }
+            obj.setOccupancy(rs.getShort(12));
+            obj.setDelNoteToEmail("Y".equals(rs.getString(13)));
+            obj.setLegacyDepartmentCode(rs.getString(14));
+            obj.setSortAddress(rs.getString(15));
+    }
+
+    /** Sets the plant department, occupancy, delivery note e-mail flag, legacy code and sort address from the index on; the next index. */
+    private static int setDepartmentInfo(PreparedStatement stmt, int index, Department obj) throws SQLException {
+        setRef(stmt, index++, obj.getPlantDepartment());
+        stmt.setShort(index++, obj.getOccupancy());
+        stmt.setString(index++, obj.isDelNoteToEmail() ? "Y" : "N");
+        stmt.setString(index++, obj.getLegacyDepartmentCode());
+        stmt.setString(index++, obj.getSortAddress());
+        return index;
+    }
+
+    /** The department's delivery days (DEPARTMENTDELIVERYDAY), which its create and store write. */
+    @Override
+    public void loadDetails(Department obj) throws ServerArchipelException {
+        obj.setAllDeliveryDays(loadDeliveryDays(obj.getID()));
+    }
+
+    @Override
+    protected void actionsAfterCreatePO(Department obj) throws ServerArchipelException {
+        if (obj.getAllDeliveryDays() != null) {
+            storeDeliveryDays(obj.getID(), obj.getAllDeliveryDays());
+        }
+    }
+
+    @Override
+    protected void actionsAfterStorePO(Department obj) throws ServerArchipelException {
+        if (obj.getAllDeliveryDays() != null) {
+            storeDeliveryDays(obj.getID(), obj.getAllDeliveryDays());
+        }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -128,7 +163,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID, OCCUPANCY, CONSIGNMENTNOTETOEMAIL, LEGACYDEPARTMENTCODE, SORTADDRESS from DEPARTMENT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -155,7 +190,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID from DEPARTMENT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select DEPARTMENT_ID, ACTIVE, ALLOWEDFORSOILWEIGHING, CONTACTPERSON_ID, COSTCENTER_ID, CUSTOMER_ID, DESCRIPTION, DEPARTMENTNUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID, OCCUPANCY, CONSIGNMENTNOTETOEMAIL, LEGACYDEPARTMENTCODE, SORTADDRESS from DEPARTMENT where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -407,9 +442,9 @@ public class PDDepartment extends PersistenceDelegate<Department> {
     }
 
     /** Replaces the department's delivery days by the given ones. */
-    public void storeDeliveryDays(long departmentID, List<DeliveryDay> deliveryDays) throws ServerArchipelException {
+    public void storeDeliveryDays(long departmentID, List<? extends Day> deliveryDays) throws ServerArchipelException {
         DbUtils.update("delete from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = ?", departmentID);
-        for (DeliveryDay day : deliveryDays) {
+        for (Day day : deliveryDays) {
             DbUtils.update("insert into DEPARTMENTDELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (?, ?)", departmentID, day.getID());
         }
     }

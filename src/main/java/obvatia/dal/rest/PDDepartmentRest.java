@@ -33,7 +33,7 @@ public class PDDepartmentRest implements IPersistenceDelegateBasic {
 		String timestamp = null;
 		boolean hasNextPage = false;
 		try {
-			String sqlStatement = "select D.DEPARTMENT_ID, D.TIMESTAMP, D.DEPARTMENTNUMBER, D.DESCRIPTION, CC.CODE, CP.CONTACTPERSONNUMBER, D.ACTIVE, D.CODE, "
+			String sqlStatement = "select D.DEPARTMENT_ID, D.TIMESTAMP, D.DEPARTMENTNUMBER, D.DESCRIPTION, CC.CODE, CP.CONTACTPERSONNUMBER, D.ACTIVE, D.LEGACYDEPARTMENTCODE, "
 					+ "D.OCCUPANCY, D.CONSIGNMENTNOTETOEMAIL from DEPARTMENT D left outer join COSTCENTER CC on CC.COSTCENTER_ID = D.COSTCENTER_ID "
 					+ "left outer join CONTACTPERSON CP on CP.CONTACTPERSON_ID = D.CONTACTPERSON_ID "
 					+ "where D.CUSTOMER_ID = ? and (D.TIMESTAMP > ? or (D.TIMESTAMP = ? and D.DEPARTMENT_ID > ?)) "

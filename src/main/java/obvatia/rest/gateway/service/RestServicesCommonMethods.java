@@ -126,10 +126,10 @@ public class RestServicesCommonMethods extends GenericService {
 		return distributionPoint;
 	}
 
-	/** The cost center of the customer with the code; none (null) for an empty code. */
+	/** The cost center of the customer with the code; for an empty code one without ID (-1), which the callers answer (CUS101). */
 	public CostCenter retrieveCostCenter(String costCenterCode, long customerID) throws ServerArchipelException, RestPreconditionFailedException {
 		if (costCenterCode == null || costCenterCode.isEmpty()) {
-			return null;
+			return new CostCenter(-1);
 		}
 		long id = id("select COSTCENTER_ID from COSTCENTER where CUSTOMER_ID = ? and CODE = ?", customerID, costCenterCode);
 		if (id < 0) {
