@@ -3,9 +3,11 @@ package obvatia.bl.applicationaccess;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Employee;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +53,9 @@ public class SysUserProfile extends PersistentObject {
 	private short passwordExpires;
 	private long loggedIn;
 	private long updatedBySystemUserID;
-	private Date dateActive;
-	private Date dateInactive;
+	/** A new user is active from today on, without end (the ABS max date), as the logins and the gateway's reads take it. */
+	private Date dateActive = Date.valueOf(LocalDate.now());
+	private Date dateInactive = ABSDateUtils.getABSMaxDate();
 	private Timestamp lastLoginTimeStamp;
 	private Timestamp passwordChangeTimeStamp;
 	private Timestamp lastIncorrectLoginTimeStamp;
