@@ -1,0 +1,54 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.plant.Plant;
+import obvatia.server.SystemSettingsAndModulesMgr;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** System users through the gateway (SystemUserController, SystemUserRestService). */
+class SystemUserControllerTest extends AbsServerTestBase {
+
+    @Test
+    void usersAreAddedModifiedInactivatedAndRead() throws Exception {
+        // plant 1's default password expiration, which a new user without one gets
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("DEFPASSWORDEXPIRATION");
+        ss.setDataType("I");
+        ss.setValue("90");
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+
+        String user = "{\"userName\":\"%s\",\"password\":\"Secret1!\",\"userGroupName\":\"TEST\",\"languageCode\":\"EN\"%s}";
+        for (String added : new String[] {user.formatted("A38ANNA", ",\"fullName\":\"A38 Anna\",\"dateActive\":\"2020-01-01\",\"dateInactive\":\"2099-12-31\",\"mayUndoStockReception\":true"),
+                user.formatted("A38BOB", "")}) {
+            var created = gateway().perform(post("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(added)).andReturn().getResponse();
+            assertEquals(201, created.getStatus(), created.getContentAsString());
+        }
+        var twice = gateway().perform(post("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(user.formatted("A38ANNA", ""))).andReturn().getResponse();
+        assertTrue(twice.getStatus() == 409 && twice.getContentAsString().contains("SYS024"), twice.getContentAsString());
+        var modified = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"userName\":\"A38ANNA\",\"fullName\":\"A38 Anna B\",\"passwordExpires\":30}")).andReturn().getResponse();
+        assertEquals(200, modified.getStatus(), modified.getContentAsString());
+        assertEquals(200, gateway().perform(patch("/gateway/systemUsers/inactivateSystemUser/A38BOB")).andReturn().getResponse().getStatus());
+        var unknown = gateway().perform(patch("/gateway/systemUsers/inactivateSystemUser/A38NOBODY")).andReturn().getResponse();
+        assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("SYS001"), unknown.getContentAsString());
+
+        String anna = gateway().perform(get("/gateway/systemUsers/userName:A38ANNA")).andReturn().getResponse().getContentAsString();
+        assertTrue(anna.contains("\"fullName\":\"A38 Anna B\"") && anna.contains("\"dateActive\":20200101") && anna.contains("\"passwordExpires\":30")
+                && anna.contains("\"mayUndoStockReception\":true"), anna);
+        // a user added without dates is active from today on, with the plant's password expiration
+        String list = gateway().perform(get("/gateway/systemUsers")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"userName\":\"A38BOB\",\"fullName\":\"A38BOB\",\"active\":false,\"dateActive\":"
+                + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + ",\"dateInactive\":99991231"), list);
+        assertEquals(1, count("select count(*) from SYSTEMUSER where USERNAME = 'A38BOB' and ACTIVE = 'N' and PASSWORDEXPIRES = 90"));
+    }
+}
