@@ -126,16 +126,10 @@ public class RestServicesCommonMethods extends GenericService {
 		return distributionPoint;
 	}
 
-	/** The cost center of the customer with the code; for an empty code one without ID (-1), which the callers answer (CUS101). */
+	/** The cost center of the customer with the code; for an empty or unknown code one without ID (-1), which the callers answer (CUS101). */
 	public CostCenter retrieveCostCenter(String costCenterCode, long customerID) throws ServerArchipelException, RestPreconditionFailedException {
-		if (costCenterCode == null || costCenterCode.isEmpty()) {
-			return new CostCenter(-1);
-		}
-		long id = id("select COSTCENTER_ID from COSTCENTER where CUSTOMER_ID = ? and CODE = ?", customerID, costCenterCode);
-		if (id < 0) {
-			throw new RestPreconditionFailedException("COS001", costCenterCode);
-		}
-		return load(id, CostCenter.class);
+		long id = costCenterCode == null || costCenterCode.isEmpty() ? -1 : id("select COSTCENTER_ID from COSTCENTER where CUSTOMER_ID = ? and CODE = ?", customerID, costCenterCode);
+		return id < 0 ? new CostCenter(-1) : load(id, CostCenter.class);
 	}
 
 	/** The contact person of the customer with the number; none (null) without a number. */

@@ -110,8 +110,9 @@ class DistributionPointControllerTest extends AbsServerTestBase {
         String list = call(get("/gateway/distributionPoints?customerNumber=4360001")).getContentAsString();
         assertTrue(list.contains("\"distributionPointNumber\":11,\"description\":\"A36 renamed\",\"legacyDistributionPointCode\":\"A36L11\",\"costCenterCode\":\"A36CC\","
                 + "\"deliveryPointCode\":null,\"active\":false,\"proofOfVisitBarcode\":null,\"remarkOnPackingNote\":null,\"remarkOnDeliveryNote\":\"A36 remark\"") && list.contains("\"description\":\"A36 point 12\""), list);
-        // a number already used, an unknown customer
+        // a number already used, a cost center that the customer does not have, an unknown customer
         assertTrue(call(post("/gateway/distributionPoints"), point).getContentAsString().contains("CUS093"));
+        assertTrue(call(post("/gateway/distributionPoints"), point.replace("11", "13").replace("A36CC", "A36XX")).getContentAsString().contains("CUS101"));
         var unknown = call(get("/gateway/distributionPoints?customerNumber=4364999"));
         assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("CUS001"), unknown.getContentAsString());
     }
