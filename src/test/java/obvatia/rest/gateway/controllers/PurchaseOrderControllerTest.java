@@ -1,0 +1,66 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+
+import obvatia.AbsServerTestBase;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** Purchase orders through the gateway (PurchaseOrderController, PurchaseOrderRestService, PDPurchaseOrderRest). */
+class PurchaseOrderControllerTest extends AbsServerTestBase {
+
+    @Test
+    void purchaseOrdersAreListedReadAndConfirmed() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE, DESCRIPTION) values (4375000, 1, 'B37BU', 'B37 business unit')",
+                    "insert into BUSINESSUNITSPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID) values (1, 4375000)",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375010, '10', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '10')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375020, '20', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '20')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375025, '25', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '25')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375011, '10', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375030, '30', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '30')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4375040, '40', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '40')",
+                    "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4375000, 4375000, 'B37 supplier')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4375000, 'B37P')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4375000, 'B37S')",
+                    "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, ORIGIN, STATUS_ID) select 4375000, 4375000, 4375000, 6, STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'",
+                    "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PURCHASEORDERLINE_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED, EXPECTEDDATE) "
+                            + "values (4375000, 4375000, 4375001, 5, 0, 0, DATE '9999-12-31')" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            for (int n = 1; n <= 2; n++) {
+                con.createStatement().executeUpdate("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, BUSINESSUNIT_ID, SUPPLIER_ID, STATUS_ID, ORIGIN, "
+                        + "ORDERDATE, REQUESTEDDATE, APPROVALDATE, CONFIRMEDDATE, CANCELDATE, FIRSTRECEIVINGDATE, LASTRECEIVINGDATE, REMARK, TIMESTAMP) select 437500" + n
+                        + ", 437500" + n + ", 4375000, 4375000, STATUS_ID, 1, DATE '2026-01-0" + n + "', DATE '2026-02-01', DATE '9999-12-31', DATE '9999-12-31', DATE '9999-12-31', "
+                        + "DATE '9999-12-31', DATE '9999-12-31', 'B37 remark', CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'PO' and CODE = '10'");
+                con.createStatement().executeUpdate("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_ID, SIZEDEFINITION_ID, PRODUCT_LINK_ID, "
+                        + "SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, QUANTITYCONFIRMED, CONFIRMEDDATE, SUPPLIERPRODUCTCODE, TIMESTAMP) values (437500" + n
+                        + ", 4375001, 4375000, 4375000, 4375000, 4375000, 1" + n + ", 0, 2, 0, DATE '9999-12-31', 'B37SP" + n + "', CURRENT_TIMESTAMP)");
+            }
+            return null;
+        });
+        refreshServerCaches();
+
+        String list = gateway().perform(get("/gateway/purchaseOrders?businessUnitCode=B37BU")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"purchaseOrderNumber\":4375001") && list.contains("\"purchaseOrderNumber\":4375002") && list.contains("B37 supplier"), list);
+        String lines = gateway().perform(get("/gateway/purchaseOrders/purchaseOrderLines/4375001?businessUnitCode=B37BU")).andReturn().getResponse().getContentAsString();
+        assertTrue(lines.contains("B37SP1") && lines.contains("B37SP2") && lines.contains("\"productCode\":\"B37P\""), lines);
+
+        // a confirmation without its purchase order number
+        var refused = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON).content("{\"businessUnitCode\":\"B37BU\"}"))
+                .andReturn().getResponse();
+        assertTrue(refused.getStatus() == 400 && refused.getContentAsString().contains("PUR003"), refused.getContentAsString());
+        var confirmed = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"purchaseOrderNumber\":4375001,\"businessUnitCode\":\"B37BU\",\"confirmationDate\":20990101,\"remark\":\"B37 confirmed\"}")).andReturn().getResponse();
+        assertEquals(200, confirmed.getStatus(), confirmed.getContentAsString());
+        String order = gateway().perform(get("/gateway/purchaseOrders/4375001?businessUnitCode=B37BU")).andReturn().getResponse().getContentAsString();
+        assertTrue(order.contains("\"statusCode\":\"25\"") && order.contains("\"confirmedDate\":20990101") && order.contains("B37 confirmed"), order);
+        assertEquals(2, count("select count(*) from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = 4375001 and CONFIRMEDDATE = DATE '2099-01-01' and QUANTITYCONFIRMED = QUANTITYORDERED - 2"));
+        assertEquals(1, count("select count(*) from WORKORDER where WORKORDER_ID = 4375000 and EXPECTEDCOMPLETEDATE = DATE '2099-01-01'"));
+    }
+}
