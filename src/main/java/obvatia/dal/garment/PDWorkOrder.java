@@ -7,8 +7,11 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.garment.WorkOrderLineEmblem;
+import obvatia.bl.garment.WorkOrderLineModification;
 import obvatia.dto.DTONumber;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WearerEmployment;
@@ -47,15 +50,17 @@ import org.springframework.stereotype.Repository;
 public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 
 	private static final String FIELDS = "WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, "
-			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN, PROCESSINGSTOCKROOM_ID";
+			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN, PROCESSINGSTOCKROOM_ID, "
+			+ "DISTRIBUTIONPOINT_ID, REFERENCENUMBER, INVOICEBUSINESSUNIT_ID";
 
 	private AppServerCache appServerCache;
 
 	public PDWorkOrder() {
-		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(17) + ")";
+		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(20) + ")";
 		STORE = "update WORKORDER set WORKORDERNUMBER = ?, BUSINESSUNIT_ID = ?, CUSTOMER_LINK_ID = ?, WEAREREMPLOYMENT_LINK_ID = ?, "
 				+ "STATUS_ID = ?, REASONCODE_ID = ?, NEEDEDDATE = ?, EXPECTEDCOMPLETEDATE = ?, COMPLETIONDATE = ?, "
-				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ? where WORKORDER_ID = ?";
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ?, "
+				+ "DISTRIBUTIONPOINT_ID = ?, REFERENCENUMBER = ?, INVOICEBUSINESSUNIT_ID = ? where WORKORDER_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDER where WORKORDER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKORDER where WORKORDER_ID = ? for update";
 		REMOVE = "delete from WORKORDER where WORKORDER_ID = ?";
@@ -64,10 +69,30 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 	@Override
 	public long create(PreparedStatement stmt, WorkOrder po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "WORKORDER");
+		// -999: the order gets the next number (GenerateMountingOrder and the sales notes leave it to the create)
+		if (po.getWorkOrderNumber() == -999) {
+			po.setWorkOrderNumber(DbUtils.queryLong(1, "select nvl(max(WORKORDERNUMBER), 0) + 1 from WORKORDER"));
+		}
 		stmt.setLong(1, id);
 		bindFields(stmt, 2, po, sysUserID);
 		stmt.executeUpdate();
 		po.setID(id);
+		// the lines made with the order (a sales note's), with their emblems and modifications
+		if (po.getAllWorkOrderLines() != null) {
+			for (WorkOrderLine wol : po.getAllWorkOrderLines()) {
+				obvatia.bl.Main.getBean(PDWorkOrderLine.class).create(wol);
+				if (wol.getAllEmblems() != null) {
+					for (WorkOrderLineEmblem wole : wol.getAllEmblems()) {
+						obvatia.bl.Main.getBean(PDWorkOrderLineEmblem.class).create(wole);
+					}
+				}
+				if (wol.getAllWorkOrderLineModification() != null) {
+					for (WorkOrderLineModification wolm : wol.getAllWorkOrderLineModification()) {
+						obvatia.bl.Main.getBean(PDWorkOrderLine.class).createWorkOrderLineModification(wol.getID(), wolm.getSequenceNumber(), wolm.getID());
+					}
+				}
+			}
+		}
 		return id;
 	}
 
@@ -97,6 +122,9 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		stmt.setObject(index++, po.getStopNumber(), Types.INTEGER);
 		stmt.setInt(index++, po.getOrigin());
 		setId(stmt, index++, po.getProcessingStockRoom() == null ? 0 : po.getProcessingStockRoom().getID());
+		setId(stmt, index++, po.getDistributionPoint() == null ? 0 : po.getDistributionPoint().getID());
+		stmt.setString(index++, po.getReferenceNumber());
+		setId(stmt, index++, po.getInvoiceBusinessUnit() == null ? 0 : po.getInvoiceBusinessUnit().getID());
 		return index;
 	}
 
@@ -154,6 +182,11 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		po.setOrigin(rs.getInt(16));
 		id = rs.getLong(17);
 		po.setProcessingStockRoom(id == 0 ? null : new StockRoom(id));
+		id = rs.getLong(18);
+		po.setDistributionPoint(id == 0 ? null : new DistributionPoint(id));
+		po.setReferenceNumber(rs.getString(19));
+		id = rs.getLong(20);
+		po.setInvoiceBusinessUnit(id == 0 ? null : new BusinessUnit(id));
 	}
 
 	@Override

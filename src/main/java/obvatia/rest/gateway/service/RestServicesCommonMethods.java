@@ -521,7 +521,8 @@ public class RestServicesCommonMethods extends GenericService {
 		if (id < 0) {
 			throw new RestPreconditionFailedException("PLM001", placementCode);
 		}
-		return load(id, Placement.class);
+		// a placement is its ID (the class has no other field and no persistence of its own)
+		return new Placement(id);
 	}
 
 	/**
