@@ -51,16 +51,16 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 
 	private static final String FIELDS = "WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, "
 			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN, PROCESSINGSTOCKROOM_ID, "
-			+ "DISTRIBUTIONPOINT_ID, REFERENCENUMBER, INVOICEBUSINESSUNIT_ID";
+			+ "DISTRIBUTIONPOINT_ID, REFERENCENUMBER, INVOICEBUSINESSUNIT_ID, DELIVERFROM, REMARK";
 
 	private AppServerCache appServerCache;
 
 	public PDWorkOrder() {
-		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(20) + ")";
+		CREATE = "insert into WORKORDER (" + FIELDS + ") values (" + getParams(22) + ")";
 		STORE = "update WORKORDER set WORKORDERNUMBER = ?, BUSINESSUNIT_ID = ?, CUSTOMER_LINK_ID = ?, WEAREREMPLOYMENT_LINK_ID = ?, "
 				+ "STATUS_ID = ?, REASONCODE_ID = ?, NEEDEDDATE = ?, EXPECTEDCOMPLETEDATE = ?, COMPLETIONDATE = ?, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ?, "
-				+ "DISTRIBUTIONPOINT_ID = ?, REFERENCENUMBER = ?, INVOICEBUSINESSUNIT_ID = ? where WORKORDER_ID = ?";
+				+ "DISTRIBUTIONPOINT_ID = ?, REFERENCENUMBER = ?, INVOICEBUSINESSUNIT_ID = ?, DELIVERFROM = ?, REMARK = ? where WORKORDER_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDER where WORKORDER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKORDER where WORKORDER_ID = ? for update";
 		REMOVE = "delete from WORKORDER where WORKORDER_ID = ?";
@@ -125,6 +125,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		setId(stmt, index++, po.getDistributionPoint() == null ? 0 : po.getDistributionPoint().getID());
 		stmt.setString(index++, po.getReferenceNumber());
 		setId(stmt, index++, po.getInvoiceBusinessUnit() == null ? 0 : po.getInvoiceBusinessUnit().getID());
+		stmt.setLong(index++, po.getDeliverFrom());
+		stmt.setString(index++, po.getRemark());
 		return index;
 	}
 
@@ -187,6 +189,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		po.setReferenceNumber(rs.getString(19));
 		id = rs.getLong(20);
 		po.setInvoiceBusinessUnit(id == 0 ? null : new BusinessUnit(id));
+		po.setDeliverFrom(rs.getLong(21));
+		po.setRemark(rs.getString(22));
 	}
 
 	@Override

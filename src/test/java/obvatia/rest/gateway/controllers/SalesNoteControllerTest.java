@@ -58,11 +58,11 @@ class SalesNoteControllerTest extends AbsServerTestBase {
         assertTrue(refused.getStatus() == 400 && refused.getContentAsString().contains("WOR002"), refused.getContentAsString());
         var added = gateway().perform(post("/gateway/salesNotes").contentType(MediaType.APPLICATION_JSON).content(note)).andReturn().getResponse();
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        // the note as the answer names it: its number, distribution point, reference, invoice business unit and new status
+        // the note as the answer names it: its number, distribution point, reference, remark, invoice business unit, delivery from and new status
         var answer = new com.fasterxml.jackson.databind.ObjectMapper().readTree(added.getContentAsString());
         long workOrderID = answer.get("workOrderID").asLong();
         assertEquals(1, count("select count(*) from WORKORDER WO, STATUS S where WO.WORKORDER_ID = " + workOrderID + " and WO.WORKORDERNUMBER = " + answer.get("salesNoteNumber").asLong()
-                + " and WO.WORKORDERNUMBER > 0 and WO.CUSTOMER_LINK_ID = 4375100 and WO.ORIGIN = 6 and WO.DISTRIBUTIONPOINT_ID = 4375100 and WO.REFERENCENUMBER = 'B37REF'"
+                + " and WO.WORKORDERNUMBER > 0 and WO.CUSTOMER_LINK_ID = 4375100 and WO.ORIGIN = 6 and WO.DISTRIBUTIONPOINT_ID = 4375100 and WO.REFERENCENUMBER = 'B37REF' and WO.REMARK = 'B37 remark' and WO.DELIVERFROM = 1"
                 + " and WO.INVOICEBUSINESSUNIT_ID = 1 and WO.PROCESSINGSTOCKROOM_ID = 4375100 and S.STATUS_ID = WO.STATUS_ID and S.STATUSTYPE = 'WO' and S.CODE = '10'"));
         assertEquals(2, count("select count(*) from WORKORDERLINE where WORKORDER_ID = " + workOrderID + " and SIZEDEFINITION_LINK_ID = 4375100 and FINISHINGMETHOD_ID = 4375100"
                 + " and (PRODUCT_LINK_ID = 4375100 and QUANTITYORDERED = 3 and SALESPRICE = 12.5 or PRODUCT_LINK_ID = 4375101 and QUANTITYORDERED = 4 and SALESPRICE = 7)"));
