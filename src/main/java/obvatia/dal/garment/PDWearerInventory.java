@@ -12,6 +12,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.product.PDProduct;
 import obvatia.dto.ra.WearerInventoryModDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -39,6 +40,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
+	private PDProduct pdProduct;
+
 	public PDWearerInventory() {
 		CREATE = "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, CHANGESPERWEEK, "
 				+ "FREEOFCHARGEQTY, DATEACTIVE, DATEINACTIVE, REMARK, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QTYTOBERETURNEDDECREASEMAX, "
@@ -63,6 +66,11 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		setValues(stmt, po, 2, sysUserID);
 		stmt.executeUpdate();
 		po.setID(id);
+		if (po.getAllModifications() != null) {
+			for (WearerInventoryModification wim : po.getAllModifications()) {
+				createWearerInventoryModification(id, wim.getSequenceNumber(), wim.getID());
+			}
+		}
 		return id;
 	}
 
@@ -175,10 +183,15 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		default: return null;
 		}
 	}
-	/** The wearer inventory of the wearer employment, product and size (loaded), or null. */
+	/** The wearer inventory of the wearer employment, product and size (loaded, with its product), or null. */
 	public WearerInventory getWearerInventory(long wearerEmploymentID, long productID, long sizeDefinitionID) throws ServerArchipelException {
 		long id = getWearerInventoryID(wearerEmploymentID, productID, sizeDefinitionID);
-		return id > 0 ? loaded(id) : null;
+		if (id <= 0) {
+			return null;
+		}
+		WearerInventory wi = loaded(id);
+		pdProduct.load(wi.getProduct());
+		return wi;
 	}
 
 	/** The ID of the wearer inventory of the wearer employment, product and size, or -1. */

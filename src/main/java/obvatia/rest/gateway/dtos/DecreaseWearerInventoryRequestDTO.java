@@ -16,5 +16,5 @@ public class DecreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
 	private long sequenceNumber;
 	private String productCode;
 	private String sizeCode;
-	private int changesPerWeek;
+	private Integer changesPerWeek;
 }

@@ -514,7 +514,9 @@ public class WearerInventoryService extends GenericService {
     private void removeGarmentFlagsDueToMaxInvIncrease(WearerInventory wi, @RequestBody IncreaseWearerInventoryRequestDTO request) throws RestWebServicesException, ServerArchipelException {
         wi.setSelectFlagReturn(systemSettingsAndModulesMgr.getIntSettingValue("DEFAULTFLAGRETURNITEMS"));
 
+        // Without flagging only the new maximum is set.
         if (wi.getSelectFlagReturn() <= 0) {
+            wi.setMaxInventory(request.getMaxInventory());
             return;
         }
 

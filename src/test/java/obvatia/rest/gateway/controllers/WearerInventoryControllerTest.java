@@ -1,0 +1,183 @@
+package obvatia.rest.gateway.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.plant.Plant;
+import obvatia.server.SystemSettingsAndModulesMgr;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The gateway's wearer inventory jobs (WearerInventoryController, WearerInventoryService): a garment
+ * customer with two products and sizes on its product list; each test adds the lines of its own wearer.
+ */
+class WearerInventoryControllerTest extends AbsServerTestBase {
+
+    private static final String PATH = "/gateway/wearerInventories";
+
+    @BeforeAll
+    static void garmentCustomer() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (4370000, 4370000, 'A37 customer', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+            st.executeUpdate("insert into GENDER (GENDER_ID, CODE) select 4370000, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')");
+            st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, ACTIVE) values (4370001, 'A37P1', 2, 'Y'), (4370002, 'A37P2', 2, 'Y')");
+            st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (4370001, 'A37S1', 'Y'), (4370002, 'A37S2', 'Y')");
+            st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4370001, 'A37F')");
+            st.executeUpdate("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) select P.PRODUCT_ID, S.SIZEDEFINITION_ID, 'Y' from PRODUCT P, SIZEDEFINITION S where P.CODE like 'A37%' and S.CODE like 'A37%'");
+            st.executeUpdate("insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) values (4370001, 4370001), (4370002, 4370001)");
+            st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+                    + " select 4370000 + rownum, 4370000, P.PRODUCT_ID, S.SIZEDEFINITION_ID, 4370001, DATE '2000-01-01', DATE '2999-12-31' from PRODUCT P, SIZEDEFINITION S where P.CODE like 'A37%' and S.CODE like 'A37%'");
+            st.executeUpdate("insert into REASONCODE (REASONCODE_ID, CODE, GARMENTREASON, INTERNETSELECTABLE, INVENTORYTRIGGER) values (4370000, 'A37R', 'Y', 'Y', 6)");
+            st.executeUpdate("insert into MODIFICATIONGROUP (MODIFICATIONGROUP_ID, CODE) values (4370001, 'A37G1'), (4370002, 'A37G2')");
+            st.executeUpdate("insert into MODIFICATION (MODIFICATION_ID, CODE, DATEINACTIVE) values (4370001, 'A37M1', DATE '2999-12-31'), (4370002, 'A37M2', DATE '2999-12-31'), (4370003, 'A37M3', DATE '2999-12-31')");
+            st.executeUpdate("insert into PRODUCTMODIFICATIONGROUP (PRODUCT_ID, MODIFICATIONGROUP_ID, SEQUENCENUMBER) values (4370001, 4370001, 1), (4370001, 4370002, 2), (4370002, 4370001, 1)");
+            return st.executeUpdate("insert into MODIFICATIONSPERGROUP (MODIFICATIONGROUP_ID, MODIFICATION_ID) values (4370001, 4370001), (4370001, 4370003), (4370002, 4370002)");
+        });
+        // the plant takes the default of CHANGESWEEKRELATEDTOMAX (0): a requested changes per week is kept
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("CHANGESWEEKRELATEDTOMAX");
+        ss.setDataType("I");
+        ss.setValue("0");
+        ss.setUsedAsDefault(true);
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+    }
+
+    @Test
+    void linesAreAddedWithTheirModificationsAndListed() throws Exception {
+        String wearer = wearer(1);
+        var first = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":5,\"changesPerWeek\":2,"
+                + "\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M1\"},{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]}");
+        assertEquals(201, first.getStatus(), first.getContentAsString());
+        var second = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":3,\"remark\":\"A37 two\"}");
+        assertEquals(201, second.getStatus(), second.getContentAsString());
+        String list = gateway().perform(get(PATH)).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\"")
+                && list.contains("\"remark\":\"A37 two\",\"dispenseCredit\":0,\"changesPerWeek\":0") && list.contains("\"maxInventory\":5,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":2"), list);
+        assertEquals(2, count("select count(*) from WEARERINVENTORYMODIFICATION M join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = M.WEARERINVENTORY_ID"
+                + " where WI.WEAREREMPLOYMENT_ID = 4370001 and WI.PRODUCT_ID = 4370001 and (M.SEQUENCENUMBER, M.MODIFICATION_ID) in ((1, 4370001), (2, 4370002))"));
+        // a customer number that names no customer
+        var unknown = call(post(PATH), "{\"customerNumber\":4374999,\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":1}");
+        assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("CUS001"), unknown.getContentAsString());
+    }
+
+    @Test
+    void maximumIsIncreasedAndDecreased() throws Exception {
+        String wearer = wearer(2);
+        addLines(wearer);
+        for (String product : new String[] {"A37P1", "A37P2"}) {
+            var increased = call(patch(PATH + "/increase"), "{" + wearer + ",\"productCode\":\"" + product + "\",\"sizeCode\":\"A37S1\",\"maxInventory\":7}");
+            assertEquals(200, increased.getStatus(), increased.getContentAsString());
+        }
+        assertEquals(2, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370002 and MAXINVENTORY = 7 and CHANGESPERWEEK = 2"));
+        var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":4}");
+        assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
+        var decreasedWithChanges = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"maxInventory\":6,\"changesPerWeek\":1}");
+        assertEquals(200, decreasedWithChanges.getStatus(), decreasedWithChanges.getContentAsString());
+        // a decrease without changes per week keeps the line's
+        assertEquals(2, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370002 and (PRODUCT_ID, MAXINVENTORY, CHANGESPERWEEK) in ((4370001, 4, 2), (4370002, 6, 1))"));
+        // an increase below the current maximum
+        var lower = call(patch(PATH + "/increase"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":3}");
+        assertTrue(lower.getStatus() == 412 && lower.getContentAsString().contains("WRR031"), lower.getContentAsString());
+    }
+
+    @Test
+    void linesAreEndedAndReactivated() throws Exception {
+        String wearer = wearer(3);
+        addLines(wearer);
+        String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        var ended = call(patch(PATH + "/endDate"), "{" + wearer + ",\"endDateChange\":[{\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"dateInactive\":20301231},"
+                + "{\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"dateInactive\":" + today + "}]}");
+        assertEquals(200, ended.getStatus(), ended.getContentAsString());
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370003 and PRODUCT_ID = 4370001 and DATEINACTIVE = DATE '2030-12-31'"));
+        var reactivated = call(patch(PATH + "/reactivate"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\"}");
+        assertEquals(200, reactivated.getStatus(), reactivated.getContentAsString());
+        // until the wearer's end
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370003 and PRODUCT_ID = 4370002 and DATEINACTIVE = DATE '2999-12-31'"));
+        // a line that has not ended
+        var running = call(patch(PATH + "/reactivate"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\"}");
+        assertTrue(running.getStatus() == 412 && running.getContentAsString().contains("WRR083"), running.getContentAsString());
+    }
+
+    @Test
+    void modificationsAreChanged() throws Exception {
+        String wearer = wearer(4);
+        addLines(wearer);
+        var changed = call(patch(PATH + "/modifications"), "{" + wearer + ",\"modificationChange\":["
+                + "{\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M3\"},{\"modificationGroupCode\":\"A37G2\"}]},"
+                + "{\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M1\"}]}]}");
+        assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        assertEquals("4370001:1:4370003 4370002:1:4370001 ", modifications(4));
+        // a group that the product does not have
+        var unknownGroup = call(patch(PATH + "/modifications"), "{" + wearer + ",\"modificationChange\":[{\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\","
+                + "\"modifications\":[{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]}]}");
+        assertTrue(unknownGroup.getStatus() == 412 && unknownGroup.getContentAsString().contains("PRD107"), unknownGroup.getContentAsString());
+    }
+
+    @Test
+    void productSizeIsChangedAndExchangedByWorkOrders() throws Exception {
+        String wearer = wearer(5);
+        addLines(wearer);
+        var changed = call(patch(PATH + "/productSizeChange"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P1\",\"newSizeCode\":\"A37S2\","
+                + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":-999,\"changesPerWeek\":-999,\"woReasonCode\":\"A37R\"}");
+        assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 2 where WEAREREMPLOYMENT_ID = 4370005 and PRODUCT_ID = 4370002"));
+        String exchange = "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P2\",\"newSizeCode\":\"A37S2\",\"newFinishingMethodCode\":\"A37F\",\"woDeliverFrom\":1%s}";
+        var exchanged = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(",\"woReasonCode\":\"A37R\""));
+        assertEquals(200, exchanged.getStatus(), exchanged.getContentAsString());
+        assertEquals(2, count("select count(*) from WORKORDER W join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID where W.WEAREREMPLOYMENT_LINK_ID = 4370005"
+                + " and W.REASONCODE_ID = 4370000 and (L.PRODUCT_LINK_ID, L.SIZEDEFINITION_LINK_ID) in ((4370001, 4370002), (4370002, 4370002))"));
+        // an exchange without a reason
+        var noReason = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(""));
+        assertTrue(noReason.getStatus() == 412 && noReason.getContentAsString().contains("CPL016"), noReason.getContentAsString());
+    }
+
+    /** The wearer 437000n of the customer with its employment 1: the request's fields that name it. */
+    private static String wearer(int n) throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (437000" + n + ", 4370000, 437000" + n
+                    + ", 'M', DATE '2000-01-01', DATE '2999-12-31')");
+            return con.createStatement().executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (437000" + n + ", 437000" + n + ", 1)");
+        });
+        return "\"customerNumber\":4370000,\"wearerNumber\":437000" + n + ",\"sequenceNumber\":1";
+    }
+
+    /** The wearer's lines of both products in size A37S1, the first with modification A37M1, as the gateway adds them. */
+    private static void addLines(String wearer) throws Exception {
+        for (String line : new String[] {"\"productCode\":\"A37P1\",\"modifications\":[{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]", "\"productCode\":\"A37P2\""}) {
+            var added = call(post(PATH), "{" + wearer + "," + line + ",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":5,\"changesPerWeek\":2}");
+            assertEquals(201, added.getStatus(), added.getContentAsString());
+        }
+    }
+
+    /** The modifications of the wearer's lines: product:slot:modification, in that order. */
+    private static String modifications(int n) throws Exception {
+        return inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select WI.PRODUCT_ID, M.SEQUENCENUMBER, M.MODIFICATION_ID from WEARERINVENTORYMODIFICATION M join WEARERINVENTORY WI"
+                    + " on WI.WEARERINVENTORY_ID = M.WEARERINVENTORY_ID where WI.WEAREREMPLOYMENT_ID = 437000" + n + " order by 1, 2");
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) {
+                sb.append(rs.getLong(1)).append(':').append(rs.getLong(2)).append(':').append(rs.getLong(3)).append(' ');
+            }
+            return sb.toString();
+        });
+    }
+
+    private static MockHttpServletResponse call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return gateway().perform(request.contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse();
+    }
+}
