@@ -22,7 +22,8 @@ import org.springframework.stereotype.Service;
 /**
  * Replaces or renews garments of wearers: the selections (ReplacementRenewal) become work orders,
  * one per wearer employment, with a line per selection for the garment it is to become (its
- * destination product, size, finishing method and grade, else the current ones).
+ * destination product, size, finishing method and grade, else the current ones; its destination
+ * emblem template and modifications).
  */
 @Service
 @Scope("prototype")
@@ -65,9 +66,13 @@ public class ReplacementRenewalProcedure {
 			wol.setSizeDefinition(rr.getDestSize() != null ? rr.getDestSize() : rr.getSize());
 			wol.setFinishingMethod(rr.getDestFinishingMethod() != null ? rr.getDestFinishingMethod() : rr.getFinishingMethod());
 			wol.setRequestedGrade(rr.getDestSpecialGrade());
+			wol.setEmblemTemplate(rr.getDestEmblemTemplate());
 			wol.setReasonCode(dto.getReasonCode());
 			wol.setQuantityOrdered(Math.max(1, rr.getOrderedQty()));
 			pdWorkOrderLine.create(wol);
+			for (int slot = 1; rr.getDestModification(slot) != null; slot++) {
+				pdWorkOrderLine.createWorkOrderLineModification(wol.getID(), slot, rr.getDestModification(slot).getID());
+			}
 		}
 		return new ArrayList<>(orders.values());
 	}

@@ -41,6 +41,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             st.executeUpdate("insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) values (4370001, 4370001), (4370002, 4370001)");
             st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
                     + " select 4370000 + rownum, 4370000, P.PRODUCT_ID, S.SIZEDEFINITION_ID, 4370001, DATE '2000-01-01', DATE '2999-12-31' from PRODUCT P, SIZEDEFINITION S where P.CODE like 'A37%' and S.CODE like 'A37%'");
+            st.executeUpdate("insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID) values (4370000, 'A37E', 4370000)");
             st.executeUpdate("insert into REASONCODE (REASONCODE_ID, CODE, GARMENTREASON, INTERNETSELECTABLE, INVENTORYTRIGGER) values (4370000, 'A37R', 'Y', 'Y', 6)");
             st.executeUpdate("insert into MODIFICATIONGROUP (MODIFICATIONGROUP_ID, CODE) values (4370001, 'A37G1'), (4370002, 'A37G2')");
             st.executeUpdate("insert into MODIFICATION (MODIFICATION_ID, CODE, DATEINACTIVE) values (4370001, 'A37M1', DATE '2999-12-31'), (4370002, 'A37M2', DATE '2999-12-31'), (4370003, 'A37M3', DATE '2999-12-31')");
@@ -136,11 +137,15 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
                 + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":-999,\"changesPerWeek\":-999,\"woReasonCode\":\"A37R\"}");
         assertEquals(200, changed.getStatus(), changed.getContentAsString());
         inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 2 where WEAREREMPLOYMENT_ID = 4370005 and PRODUCT_ID = 4370002"));
-        String exchange = "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P2\",\"newSizeCode\":\"A37S2\",\"newFinishingMethodCode\":\"A37F\",\"woDeliverFrom\":1%s}";
+        String exchange = "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P2\",\"newSizeCode\":\"A37S2\",\"newFinishingMethodCode\":\"A37F\",\"emblemTemplateCode\":\"A37E\",\"woDeliverFrom\":1%s}";
         var exchanged = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(",\"woReasonCode\":\"A37R\""));
         assertEquals(200, exchanged.getStatus(), exchanged.getContentAsString());
         assertEquals(2, count("select count(*) from WORKORDER W join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID where W.WEAREREMPLOYMENT_LINK_ID = 4370005"
-                + " and W.REASONCODE_ID = 4370000 and (L.PRODUCT_LINK_ID, L.SIZEDEFINITION_LINK_ID) in ((4370001, 4370002), (4370002, 4370002))"));
+                + " and W.REASONCODE_ID = 4370000 and (L.PRODUCT_LINK_ID, L.SIZEDEFINITION_LINK_ID) in ((4370001, 4370002), (4370002, 4370002))"
+                + " and (L.PRODUCT_LINK_ID = 4370001 or L.EMBLEMTEMPLATE_ID = 4370000)"));
+        // the changed line's modification goes with it
+        assertEquals(1, count("select count(*) from WORKORDERLINEMODIFICATION M join WORKORDERLINE L on L.WORKORDERLINE_ID = M.WORKORDERLINE_ID join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID"
+                + " where W.WEAREREMPLOYMENT_LINK_ID = 4370005 and L.PRODUCT_LINK_ID = 4370001 and M.MODIFICATION_ID = 4370002"));
         // an exchange without a reason
         var noReason = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(""));
         assertTrue(noReason.getStatus() == 412 && noReason.getContentAsString().contains("CPL016"), noReason.getContentAsString());
