@@ -12,6 +12,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.server.SystemSettingsAndModulesMgr;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,12 +62,13 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
     @Test
     void linesAreAddedWithTheirModificationsAndListed() throws Exception {
         String wearer = wearer(1);
+        LocalDateTime since = LocalDateTime.now().minusSeconds(1);
         var first = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":5,\"changesPerWeek\":2,"
                 + "\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M1\"},{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]}");
         assertEquals(201, first.getStatus(), first.getContentAsString());
         var second = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":3,\"remark\":\"A37 two\"}");
         assertEquals(201, second.getStatus(), second.getContentAsString());
-        String list = gateway().perform(get(PATH)).andReturn().getResponse().getContentAsString();
+        String list = gateway().perform(get(PATH).param("sinceTimestamp", since.toString())).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\"")
                 && list.contains("\"remark\":\"A37 two\",\"dispenseCredit\":0,\"changesPerWeek\":0") && list.contains("\"maxInventory\":5,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":2"), list);
         assertEquals(2, count("select count(*) from WEARERINVENTORYMODIFICATION M join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = M.WEARERINVENTORY_ID"
