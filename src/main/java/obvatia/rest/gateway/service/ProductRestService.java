@@ -35,7 +35,6 @@ import obvatia.rest.gateway.dtos.ProductFinMethodTypeDTO;
 import obvatia.rest.gateway.dtos.ProductGroupDTO;
 import obvatia.rest.gateway.dtos.ProductSizeTypeDTO;
 import obvatia.rest.gateway.dtos.ProductTypeDTO;
-import obvatia.rest.gateway.exception.RestBadRequestException;
 import obvatia.rest.gateway.exception.RestPreconditionFailedException;
 
 import java.sql.Timestamp;
@@ -124,9 +123,6 @@ public class ProductRestService extends GenericService {
 	}
 
 	public GatewayResponseDTO addPackContents(PackContentsTypeDTO request) throws RestWebServicesException, ServerArchipelException {
-		if (request.getContentsFinMethodCode() == null || request.getContentsFinMethodCode().trim().isEmpty()) {
-			throw new RestBadRequestException("PRD116");
-		}
 		Product pack = product(request.getProductCode());
 		if (packContentsID(pack.getID(), request.getContentsProductCode(), request.getContentsSizeCode(), request.getContentsFinMethodCode()) >= 0) {
 			throw new RestPreconditionFailedException("PCO001", request.getContentsProductCode());

@@ -192,11 +192,12 @@ public class RestServicesCommonMethods extends GenericService {
 		return load(id, Plant.class);
 	}
 
+	/** The business unit with the code; mustExist false: one without ID (-1) when there is none (a purchase order's confirmation answers it BUN003). */
 	public BusinessUnit retrieveBusinessUnitFromRequest(String businessUnitCode, boolean mustExist) throws ServerArchipelException, RestPreconditionFailedException {
 		long id = id("select BUSINESSUNIT_ID from BUSINESSUNIT where CODE = ?", businessUnitCode);
 		if (id < 0) {
 			if (!mustExist) {
-				return null;
+				return new BusinessUnit(-1);
 			}
 			throw new RestPreconditionFailedException("BUN001", businessUnitCode);
 		}
@@ -397,11 +398,14 @@ public class RestServicesCommonMethods extends GenericService {
 		return load(id, SizeDefinition.class);
 	}
 
-	/** The finishing method with the code; mayBeEmpty: none (null) for an empty code. */
+	/** The finishing method with the code; mayBeEmpty: none (null) for an empty code, else an empty code is missing (PRD116). */
 	public FinishingMethod retrieveFinishingMethodFromRequest(String finishingMethodCode, boolean mustExist, boolean mayBeEmpty)
-			throws ServerArchipelException, RestPreconditionFailedException {
-		if (mayBeEmpty && (finishingMethodCode == null || finishingMethodCode.isEmpty())) {
-			return null;
+			throws ServerArchipelException, RestPreconditionFailedException, RestBadRequestException {
+		if (finishingMethodCode == null || finishingMethodCode.trim().isEmpty()) {
+			if (mayBeEmpty) {
+				return null;
+			}
+			throw new RestBadRequestException("PRD116");
 		}
 		long id = id("select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = ?", finishingMethodCode);
 		if (id < 0) {

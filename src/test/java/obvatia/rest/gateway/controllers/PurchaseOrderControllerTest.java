@@ -55,6 +55,10 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
         var refused = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON).content("{\"businessUnitCode\":\"B37BU\"}"))
                 .andReturn().getResponse();
         assertTrue(refused.getStatus() == 400 && refused.getContentAsString().contains("PUR003"), refused.getContentAsString());
+        // a business unit that does not exist is not the user's
+        var unknownUnit = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"purchaseOrderNumber\":4375001,\"businessUnitCode\":\"B37XX\"}")).andReturn().getResponse();
+        assertTrue(unknownUnit.getStatus() == 412 && unknownUnit.getContentAsString().contains("BUN003"), unknownUnit.getContentAsString());
         var confirmed = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"purchaseOrderNumber\":4375001,\"businessUnitCode\":\"B37BU\",\"confirmationDate\":20990101,\"remark\":\"B37 confirmed\"}")).andReturn().getResponse();
         assertEquals(200, confirmed.getStatus(), confirmed.getContentAsString());
