@@ -122,7 +122,7 @@ public class ReceiveItemsInStockProcessing {
 	public ArrayList<PrintQueue> receiveItemIntoStockPO(boolean forUnique, boolean isGenerate, String primaryID, long stockRoomID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerID, Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID,
 			LabelLayout labelLayout, long purchaseOrderID, long lineID, String lotNumber, String supplierDelNoteNumber) throws ServerArchipelException {
-		List<Object[]> line = DbUtils.queryRows("select pol.PRODUCT_ID, pol.SIZEDEFINITION_ID, poh.PURCHASEORDERNUMBER from PURCHASEORDERLINE pol, PURCHASEORDERHEADER poh "
+		List<Object[]> line = DbUtils.queryRows("select pol.PRODUCT_LINK_ID, pol.SIZEDEFINITION_LINK_ID, poh.PURCHASEORDERNUMBER from PURCHASEORDERLINE pol, PURCHASEORDERHEADER poh "
 				+ "where poh.PURCHASEORDERHEADER_ID = pol.PURCHASEORDERHEADER_ID and pol.PURCHASEORDERLINE_ID = ?", lineID);
 		if (line.isEmpty()) {
 			throw new ServerArchipelException("Unknown purchase order line " + lineID);

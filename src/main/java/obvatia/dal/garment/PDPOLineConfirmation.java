@@ -19,7 +19,7 @@ public class PDPOLineConfirmation {
 	public List<DTOPOLineConfimation> getPOLineConfimationsCollectionForPO(SelectionCriteria conditions) throws ServerArchipelException {
 		long poID = DbUtils.conditionLong(conditions, "purchaseOrderHeader", -1);
 		List<DTOPOLineConfimation> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select plc.PURCHASEORDERLINE_ID, pol.PRODUCT_ID, pol.SIZEDEFINITION_ID, plc.QUANTITYCONFIRMED, plc.CONFIRMEDDATE, "
+		for (Object[] row : DbUtils.queryRows("select plc.PURCHASEORDERLINE_ID, pol.PRODUCT_LINK_ID, pol.SIZEDEFINITION_LINK_ID, plc.QUANTITYCONFIRMED, plc.CONFIRMEDDATE, "
 				+ "plc.TRANSACTIONTIMESTAMP, plc.SYSTEMUSER_ID from POLINECONFIRMATION plc, PURCHASEORDERLINE pol where pol.PURCHASEORDERLINE_ID = "
 				+ "plc.PURCHASEORDERLINE_ID and (? = -1 or pol.PURCHASEORDERHEADER_ID = ?) order by plc.TRANSACTIONTIMESTAMP", poID, poID)) {
 			DTOPOLineConfimation dto = new DTOPOLineConfimation();

@@ -115,7 +115,7 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 		List<PurchaseOrderLine> result = new ArrayList<>();
 		for (long id : DbUtils.queryLongs("select pol.PURCHASEORDERLINE_ID from PURCHASEORDERLINE pol, PURCHASEORDERHEADER poh, STOCKDEFINITIONPERITEM sdi "
 				+ "where poh.PURCHASEORDERHEADER_ID = pol.PURCHASEORDERHEADER_ID and sdi.STOCKDEFINITIONPERITEM_ID = ? and poh.STOCKROOM_ID = sdi.STOCKROOM_ID "
-				+ "and pol.PRODUCT_ID = sdi.PRODUCT_LINK_ID and pol.SIZEDEFINITION_ID = sdi.SIZEDEFINITION_LINK_ID and (? <= 0 or poh.CUSTOMER_ID = ?) "
+				+ "and pol.PRODUCT_LINK_ID = sdi.PRODUCT_LINK_ID and pol.SIZEDEFINITION_LINK_ID = sdi.SIZEDEFINITION_LINK_ID and (? <= 0 or poh.CUSTOMER_ID = ?) "
 				+ "and (? = 'N' or nvl(pol.QUANTITYRECEIVED, 0) + nvl(pol.QUANTITYCANCELLED, 0) < nvl(pol.QUANTITYORDERED, 0)) order by poh.PURCHASEORDERNUMBER",
 				stockDefinitionPerItemID, customerID, customerID, onlyInProgress ? "Y" : "N")) {
 			PurchaseOrderLine pol = new PurchaseOrderLine(id);

@@ -24,7 +24,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> {
 
-	private static final String FIELDS = "PURCHASEORDERHEADER_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM";
+	private static final String FIELDS = "PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM";
 
 	public PDPurchaseOrderLine() {
 		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -120,9 +120,9 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 	/** The lines of the purchase order to check in (only those not fully received, when showIncomplete). */
 	public List<DTOPurchaseOrderLine> getCollectionForCheckInItemsFromPO(long purchaseOrderHeaderID, boolean showIncomplete) throws ServerArchipelException {
 		List<DTOPurchaseOrderLine> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select pol.PURCHASEORDERLINE_ID, pol.PRODUCT_ID, p.CODE, pol.SIZEDEFINITION_ID, sd.CODE, pol.QUALITYGRADE_ID, "
+		for (Object[] row : DbUtils.queryRows("select pol.PURCHASEORDERLINE_ID, pol.PRODUCT_LINK_ID, p.CODE, pol.SIZEDEFINITION_LINK_ID, sd.CODE, pol.QUALITYGRADE_ID, "
 				+ "pol.QUANTITYORDERED, pol.QUANTITYRECEIVED, pol.QUANTITYCANCELLED, pol.UNIQUEITEM from PURCHASEORDERLINE pol, PRODUCT p, SIZEDEFINITION sd "
-				+ "where p.PRODUCT_ID = pol.PRODUCT_ID and sd.SIZEDEFINITION_ID = pol.SIZEDEFINITION_ID and pol.PURCHASEORDERHEADER_ID = ? and (? = 'N' or "
+				+ "where p.PRODUCT_ID = pol.PRODUCT_LINK_ID and sd.SIZEDEFINITION_ID = pol.SIZEDEFINITION_LINK_ID and pol.PURCHASEORDERHEADER_ID = ? and (? = 'N' or "
 				+ "nvl(pol.QUANTITYRECEIVED, 0) + nvl(pol.QUANTITYCANCELLED, 0) < nvl(pol.QUANTITYORDERED, 0)) order by p.CODE, sd.CODE",
 				purchaseOrderHeaderID, showIncomplete ? "Y" : "N")) {
 			DTOPurchaseOrderLine dto = new DTOPurchaseOrderLine();

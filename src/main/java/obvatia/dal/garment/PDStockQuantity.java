@@ -254,7 +254,7 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 	/** The purchase order lines of the stock room to check in: ordered, received and in stock (only open ones unless showCompletedLines). */
 	public List<DTOCheckinMonitor> getCheckinMonitorLines(long stockroomID, boolean showCompletedLines, long stockroomLocationID) throws ServerArchipelException {
 		List<DTOCheckinMonitor> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select pol.PURCHASEORDERLINE_ID, poh.PURCHASEORDERNUMBER, pol.PRODUCT_ID, pol.SIZEDEFINITION_ID, pol.QUANTITYORDERED, "
+		for (Object[] row : DbUtils.queryRows("select pol.PURCHASEORDERLINE_ID, poh.PURCHASEORDERNUMBER, pol.PRODUCT_LINK_ID, pol.SIZEDEFINITION_LINK_ID, pol.QUANTITYORDERED, "
 				+ "pol.QUANTITYRECEIVED from PURCHASEORDERLINE pol, PURCHASEORDERHEADER poh where poh.PURCHASEORDERHEADER_ID = pol.PURCHASEORDERHEADER_ID "
 				+ "and poh.STOCKROOM_ID = ? and (? = 'Y' or nvl(pol.QUANTITYRECEIVED, 0) < nvl(pol.QUANTITYORDERED, 0) - nvl(pol.QUANTITYCANCELLED, 0)) "
 				+ "order by poh.PURCHASEORDERNUMBER, pol.PURCHASEORDERLINE_ID", stockroomID, showCompletedLines ? "Y" : "N")) {

@@ -19,9 +19,9 @@ public class PurchaseOrderProcessing {
 	 * a requisition of the order's stock room for each line's surplus, not on an order.
 	 */
 	public void putGeneratedDiffPurchaseOrderQuantityOnReplenishment(long purchaseOrderHeaderID) throws ServerArchipelException {
-		for (Object[] row : DbUtils.queryRows("select poh.STOCKROOM_ID, poh.SUPPLIER_ID, pol.PRODUCT_ID, pol.SIZEDEFINITION_ID, nvl(pol.QUANTITYORDERED, 0) "
+		for (Object[] row : DbUtils.queryRows("select poh.STOCKROOM_ID, poh.SUPPLIER_ID, pol.PRODUCT_LINK_ID, pol.SIZEDEFINITION_LINK_ID, nvl(pol.QUANTITYORDERED, 0) "
 				+ "- nvl((select sum(pr.QUANTITY) from PURCHASEREQUISITION pr where pr.PURCHASEORDERHEADER_ID = poh.PURCHASEORDERHEADER_ID and pr.PRODUCT_ID = "
-				+ "pol.PRODUCT_ID and pr.SIZEDEFINITION_ID = pol.SIZEDEFINITION_ID), 0) from PURCHASEORDERHEADER poh, PURCHASEORDERLINE pol where "
+				+ "pol.PRODUCT_LINK_ID and pr.SIZEDEFINITION_ID = pol.SIZEDEFINITION_LINK_ID), 0) from PURCHASEORDERHEADER poh, PURCHASEORDERLINE pol where "
 				+ "pol.PURCHASEORDERHEADER_ID = poh.PURCHASEORDERHEADER_ID and poh.PURCHASEORDERHEADER_ID = ?", purchaseOrderHeaderID)) {
 			if (DbUtils.asLong(row[4]) > 0) {
 				DbUtils.update("insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, SUPPLIER_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY, STATUS) "

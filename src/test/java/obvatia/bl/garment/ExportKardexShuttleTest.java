@@ -31,7 +31,7 @@ class ExportKardexShuttleTest extends AbsServerTestBase {
                 con.createStatement().execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (800010, 'XL')");
                 con.createStatement().execute("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIER_ID, REMARK)"
                         + " values (800010, 12345678, 800010, 'urgent')");
-                con.createStatement().execute("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                con.createStatement().execute("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID,"
                         + " QUANTITYORDERED) values (800010, 800010, 800010, 800010, 25)");
                 PurchaseOrderHeader po = new PurchaseOrderHeader(800010);
                 po.setPurchaseOrderNumber(12345678);

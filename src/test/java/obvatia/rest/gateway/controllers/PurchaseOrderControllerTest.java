@@ -38,9 +38,9 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
                         + "ORDERDATE, REQUESTEDDATE, APPROVALDATE, CONFIRMEDDATE, CANCELDATE, FIRSTRECEIVINGDATE, LASTRECEIVINGDATE, REMARK, TIMESTAMP) select 437500" + n
                         + ", 437500" + n + ", 4375000, 4375000, STATUS_ID, 1, DATE '2026-01-0" + n + "', DATE '2026-02-01', DATE '9999-12-31', DATE '9999-12-31', DATE '9999-12-31', "
                         + "DATE '9999-12-31', DATE '9999-12-31', 'B37 remark', CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'PO' and CODE = '10'");
-                con.createStatement().executeUpdate("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_ID, SIZEDEFINITION_ID, PRODUCT_LINK_ID, "
+                con.createStatement().executeUpdate("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, "
                         + "SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, QUANTITYCONFIRMED, CONFIRMEDDATE, SUPPLIERPRODUCTCODE, TIMESTAMP) values (437500" + n
-                        + ", 4375001, 4375000, 4375000, 4375000, 4375000, 1" + n + ", 0, 2, 0, DATE '9999-12-31', 'B37SP" + n + "', CURRENT_TIMESTAMP)");
+                        + ", 4375001, 4375000, 4375000, 1" + n + ", 0, 2, 0, DATE '9999-12-31', 'B37SP" + n + "', CURRENT_TIMESTAMP)");
             }
             return null;
         });
