@@ -60,7 +60,7 @@ public class PDDepartmentRest implements IPersistenceDelegateBasic {
 				dto.setActive(!"N".equals(rs.getString(index++)));
 				dto.setLegacyDepartmentCode(rs.getString(index++));
 				dto.setCurrentOccupancy(rs.getLong(index++));
-				dto.setSendDelNoteToEmail(rs.getString(index));
+				dto.setSendDelNoteToEmail("Y".equals(rs.getString(index)));
 				departments.add(dto);
 			}
 			hasNextPage = rs.next();

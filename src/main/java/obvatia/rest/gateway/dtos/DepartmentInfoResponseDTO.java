@@ -17,6 +17,6 @@ public class DepartmentInfoResponseDTO extends GatewayResponseDTO {
 	private boolean active;
 	private String legacyDepartmentCode;
 	private long currentOccupancy;
-	private String sendDelNoteToEmail;
+	private boolean sendDelNoteToEmail;
 
 }

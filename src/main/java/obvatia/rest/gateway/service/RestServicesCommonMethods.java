@@ -141,7 +141,8 @@ public class RestServicesCommonMethods extends GenericService {
 		if (id < 0) {
 			throw new RestPreconditionFailedException("CPE001", contactPersonNumber);
 		}
-		return load(id, ContactPerson.class);
+		// a contact person is a child of its customer: load(id) would answer the customer's list
+		return genericLoadInfo(id, ContactPerson.class);
 	}
 
 	/** The delivery point of the customer with the code; none (null) for an empty code. */
