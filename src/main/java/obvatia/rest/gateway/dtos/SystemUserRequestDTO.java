@@ -1,7 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -30,6 +28,7 @@ public class SystemUserRequestDTO {
 	private Boolean mayUndoStockReception;
 	private Boolean weightOverride;
 	private SysUserEmployeeDTO employee;
-	private Date dateActive;
-	private Date dateInactive;
+	// yyyyMMdd, as the reads (SystemUserDTO) hand them out
+	private Long dateActive;
+	private Long dateInactive;
 }

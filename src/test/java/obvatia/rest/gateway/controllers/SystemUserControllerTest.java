@@ -28,22 +28,24 @@ class SystemUserControllerTest extends AbsServerTestBase {
         context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
 
         String user = "{\"userName\":\"%s\",\"password\":\"Secret1!\",\"userGroupName\":\"TEST\",\"languageCode\":\"EN\"%s}";
-        for (String added : new String[] {user.formatted("A38ANNA", ",\"fullName\":\"A38 Anna\",\"dateActive\":\"2020-01-01\",\"dateInactive\":\"2099-12-31\",\"mayUndoStockReception\":true"),
+        for (String added : new String[] {user.formatted("A38ANNA", ",\"fullName\":\"A38 Anna\",\"dateActive\":20200101,\"dateInactive\":20991231,\"mayUndoStockReception\":true"),
                 user.formatted("A38BOB", "")}) {
             var created = gateway().perform(post("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(added)).andReturn().getResponse();
             assertEquals(201, created.getStatus(), created.getContentAsString());
         }
         var twice = gateway().perform(post("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(user.formatted("A38ANNA", ""))).andReturn().getResponse();
         assertTrue(twice.getStatus() == 409 && twice.getContentAsString().contains("SYS024"), twice.getContentAsString());
+        // the user as the gateway hands it out (dates as yyyyMMdd), sent back with changes
+        String read = gateway().perform(get("/gateway/systemUsers/userName:A38ANNA")).andReturn().getResponse().getContentAsString();
         var modified = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"userName\":\"A38ANNA\",\"fullName\":\"A38 Anna B\",\"passwordExpires\":30}")).andReturn().getResponse();
+                .content(read.replace("\"A38 Anna\"", "\"A38 Anna B\"").replace("\"passwordExpires\":90", "\"passwordExpires\":30"))).andReturn().getResponse();
         assertEquals(200, modified.getStatus(), modified.getContentAsString());
         assertEquals(200, gateway().perform(patch("/gateway/systemUsers/inactivateSystemUser/A38BOB")).andReturn().getResponse().getStatus());
         var unknown = gateway().perform(patch("/gateway/systemUsers/inactivateSystemUser/A38NOBODY")).andReturn().getResponse();
         assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("SYS001"), unknown.getContentAsString());
 
         String anna = gateway().perform(get("/gateway/systemUsers/userName:A38ANNA")).andReturn().getResponse().getContentAsString();
-        assertTrue(anna.contains("\"fullName\":\"A38 Anna B\"") && anna.contains("\"dateActive\":20200101") && anna.contains("\"passwordExpires\":30")
+        assertTrue(anna.contains("\"fullName\":\"A38 Anna B\"") && anna.contains("\"dateActive\":20200101,\"dateInactive\":20991231") && anna.contains("\"passwordExpires\":30")
                 && anna.contains("\"mayUndoStockReception\":true"), anna);
         // a user added without dates is active from today on, with the plant's password expiration
         String list = gateway().perform(get("/gateway/systemUsers")).andReturn().getResponse().getContentAsString();
