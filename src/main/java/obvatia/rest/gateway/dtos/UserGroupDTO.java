@@ -18,9 +18,9 @@ public class UserGroupDTO {
 	private Boolean authRightsContract;
 	private Boolean authRightsPriceList;
 	private Boolean noAccessInvoicedTillDate;
-	private int switchBoardWearers;
-	private int switchBoardClients;
-	private int switchBoardDepartments;
+	private Integer switchBoardWearers;
+	private Integer switchBoardClients;
+	private Integer switchBoardDepartments;
 	private Boolean disableExportTable;
 	private Boolean disablePrintTable;
 	private Boolean settlementAdjustments;
