@@ -30,7 +30,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
 
     public PDStandardDelivery() {
         this.TABLENAME = "STANDARDDELIVERY";
-        this.CREATE = "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+        this.CREATE = "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP, NUMBEROFTRANSPORTARTICLES) values (" + getParams(10) + ")";
         this.LOAD = "select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
         this.STORE = "update STANDARDDELIVERY set DISTRIBUTIONPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, SEQUENCENUMBER = ?, TRANSPORTARTICLE_ID = ?, CORRECTSHORTAGES = ?, CORRECTOVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDDELIVERY_ID = ?";
         this.REMOVE = "delete from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
@@ -49,7 +49,8 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         stmt.setString(index++, obj.isCorrectShortages() ? "Y" : "N");
         stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setByte(index, obj.getNumberOfTransportArticles());
         stmt.execute();
         obj.setID(id);
         return id;

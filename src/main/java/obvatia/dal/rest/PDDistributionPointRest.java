@@ -76,15 +76,15 @@ public class PDDistributionPointRest implements IPersistenceDelegateBasic {
 				dto.setDepartmentNumber(rs.getLong(index++));
 				dto.setDistributionPointNumber(rs.getLong(index++));
 				dto.setDescription(rs.getString(index++));
-				dto.setLegacyDistributionPointCode(rs.getString(index++));
+				dto.setLegacyDistributionPointNumber(rs.getString(index++));
 				dto.setCostCenterCode(rs.getString(index++));
 				dto.setDeliveryPointCode(rs.getString(index++));
 				dto.setActive(!"N".equals(rs.getString(index++)));
 				dto.setProofOfVisitBarcode(rs.getString(index++));
 				dto.setRemarkOnPackingNote(rs.getString(index++));
 				dto.setRemarkOnDeliveryNote(rs.getString(index++));
-				dto.setPackRemarkEndDate(rs.getDate(index++));
-				dto.setDeliverRemarkEndDate(rs.getDate(index));
+				dto.setPackRemarkEndDate(dateNumber(rs.getDate(index++)));
+				dto.setDeliverRemarkEndDate(dateNumber(rs.getDate(index)));
 				distributionPoints.add(dto);
 			}
 			hasNextPage = rs.next();

@@ -1,11 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Date;
-
 import lombok.Getter;
 import lombok.Setter;
 
-/** The answer of a gateway call: distribution info response. */
+/** The answer of a gateway call: distribution info response, named and typed as AddModifyDistributionPointRequestDTO (dates as yyyyMMdd numbers), so that it goes back as an update. */
 @Getter
 @Setter
 public class DistributionInfoResponseDTO extends GatewayResponseDTO {
@@ -15,14 +13,14 @@ public class DistributionInfoResponseDTO extends GatewayResponseDTO {
 	private long departmentNumber;
 	private long distributionPointNumber;
 	private String description;
-	private String legacyDistributionPointCode;
+	private String legacyDistributionPointNumber;
 	private String costCenterCode;
 	private String deliveryPointCode;
 	private boolean active;
 	private String proofOfVisitBarcode;
 	private String remarkOnPackingNote;
 	private String remarkOnDeliveryNote;
-	private Date packRemarkEndDate;
-	private Date deliverRemarkEndDate;
+	private Long packRemarkEndDate;
+	private Long deliverRemarkEndDate;
 
 }

@@ -102,14 +102,18 @@ class DistributionPointControllerTest extends AbsServerTestBase {
         assertEquals(201, added.getStatus(), added.getContentAsString());
         added = call(post("/gateway/distributionPoints"), point.replace("11", "12"));
         assertEquals(201, added.getStatus(), added.getContentAsString());
-        // the new points have their standard delivery
+        // the new points have their standard delivery, of one transport article
         assertEquals(2, count("select count(*) from STANDARDDELIVERY SD join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = SD.DISTRIBUTIONPOINT_ID"
-                + " where DIP.DEPARTMENT_ID = 4360001 and DIP.DISTRIBUTIONPOINTNUMBER in (11, 12) and SD.SEQUENCENUMBER = 1"));
+                + " where DIP.DEPARTMENT_ID = 4360001 and DIP.DISTRIBUTIONPOINTNUMBER in (11, 12) and SD.SEQUENCENUMBER = 1 and SD.NUMBEROFTRANSPORTARTICLES = 1"));
         var updated = call(patch("/gateway/distributionPoints"), "{\"customerNumber\":4360001,\"departmentNumber\":1,\"distributionPointNumber\":11,\"description\":\"A36 renamed\",\"active\":false}");
         assertEquals(200, updated.getStatus(), updated.getContentAsString());
         String list = call(get("/gateway/distributionPoints?customerNumber=4360001")).getContentAsString();
-        assertTrue(list.contains("\"distributionPointNumber\":11,\"description\":\"A36 renamed\",\"legacyDistributionPointCode\":\"A36L11\",\"costCenterCode\":\"A36CC\","
+        assertTrue(list.contains("\"distributionPointNumber\":11,\"description\":\"A36 renamed\",\"legacyDistributionPointNumber\":\"A36L11\",\"costCenterCode\":\"A36CC\","
                 + "\"deliveryPointCode\":null,\"active\":false,\"proofOfVisitBarcode\":null,\"remarkOnPackingNote\":null,\"remarkOnDeliveryNote\":\"A36 remark\"") && list.contains("\"description\":\"A36 point 12\""), list);
+        // a point of the list sent back as its update, with another legacy number
+        var sentBack = call(patch("/gateway/distributionPoints"), list.replaceAll(".*(\\{[^{}]*\"distributionPointNumber\":12,[^{}]*\\}).*", "$1").replace("A36L12", "A36N12"));
+        assertEquals(200, sentBack.getStatus(), sentBack.getContentAsString());
+        assertEquals(1, count("select count(*) from DISTRIBUTIONPOINT where DEPARTMENT_ID = 4360001 and DISTRIBUTIONPOINTNUMBER = 12 and CODE = 'A36N12' and DESCRIPTION = 'A36 point 12'"));
         // a number already used, a cost center that the customer does not have, an unknown customer
         assertTrue(call(post("/gateway/distributionPoints"), point).getContentAsString().contains("CUS093"));
         assertTrue(call(post("/gateway/distributionPoints"), point.replace("11", "13").replace("A36CC", "A36XX")).getContentAsString().contains("CUS101"));
