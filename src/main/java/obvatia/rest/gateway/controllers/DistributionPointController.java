@@ -204,12 +204,12 @@ public class DistributionPointController implements GenericController {
     public ResponseEntity<PaginableList<OnSiteInventoryAdjustmentResponseDTO>> getOnSiteInventoryAdjustment (@RequestParam(defaultValue = "1970-01-01T01:00:00.000") @DateTimeFormat(iso = ISO.DATE_TIME) LocalDateTime sinceTimestamp,
                                                                                                              @RequestParam(defaultValue = "0") long cursor,
                                                                                                              @RequestParam(defaultValue = "500") int limit,
-                                                                                                             @RequestParam Long customerNumber,
-                                                                                                             @RequestParam Long departmentNumber,
-                                                                                                             @RequestParam Long distributionPointNumber,
-                                                                                                             @RequestParam String productCode,
-                                                                                                             @RequestParam String sizeDefinitionCode,
-                                                                                                             @RequestParam String finishingMethodCode,
+                                                                                                             @RequestParam(required = false) Long customerNumber,
+                                                                                                             @RequestParam(required = false) Long departmentNumber,
+                                                                                                             @RequestParam(required = false) Long distributionPointNumber,
+                                                                                                             @RequestParam(required = false) String productCode,
+                                                                                                             @RequestParam(required = false) String sizeDefinitionCode,
+                                                                                                             @RequestParam(required = false) String finishingMethodCode,
                                                                                                              @RequestParam(required = false) @DateTimeFormat(iso = ISO.DATE) LocalDate inventoryDate,
                                                                                                              @RequestParam(required = false) String reference) throws Exception {
         OnSiteInventoryAdjustmentDTO osia = new OnSiteInventoryAdjustmentDTO();

@@ -77,6 +77,9 @@ class DistributionPointAdjustmentsControllerTest extends AbsServerTestBase {
         // a product that the point's product list does not have
         var notListed = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted("B36P1", 1, "B36C", "2026-01-07") + "]}");
         assertTrue(notListed.getStatus() == 412 && notListed.getContentAsString().contains("CPL050"), notListed.getContentAsString());
+        // a read without the product, which the service tells
+        var noProduct = gateway().perform(get(PATH + "onSiteInventoryAdjustments?" + POINT.replace("&productCode=", ""))).andReturn().getResponse();
+        assertTrue(noProduct.getStatus() == 400 && noProduct.getContentAsString().contains("PRD001"), noProduct.getContentAsString());
     }
 
     @Test
