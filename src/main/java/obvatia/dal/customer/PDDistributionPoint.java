@@ -184,7 +184,7 @@ public class PDDistributionPoint extends PersistenceDelegate<DistributionPoint> 
     }
 
     private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
-        if (po == null) {
+        if (DbUtils.idOf(po) == null) {
             stmt.setNull(index, java.sql.Types.NUMERIC);
         } else {
             stmt.setLong(index, po.getID());

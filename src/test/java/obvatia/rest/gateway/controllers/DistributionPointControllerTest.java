@@ -117,6 +117,9 @@ class DistributionPointControllerTest extends AbsServerTestBase {
         // a number already used, a cost center that the customer does not have, an unknown customer
         assertTrue(call(post("/gateway/distributionPoints"), point).getContentAsString().contains("CUS093"));
         assertTrue(call(post("/gateway/distributionPoints"), point.replace("11", "13").replace("A36CC", "A36XX")).getContentAsString().contains("CUS101"));
+        // an update does not reject it: the point has no cost center then
+        assertEquals(200, call(patch("/gateway/distributionPoints"), point.replace("A36CC", "A36XX")).getStatus());
+        assertEquals(1, count("select count(*) from DISTRIBUTIONPOINT where DEPARTMENT_ID = 4360001 and DISTRIBUTIONPOINTNUMBER = 11 and COSTCENTER_ID is null"));
         var unknown = call(get("/gateway/distributionPoints?customerNumber=4364999"));
         assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("CUS001"), unknown.getContentAsString());
     }
