@@ -8,6 +8,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.rest.gateway.dtos.ModificationDTO;
 import obvatia.rest.gateway.dtos.PaginableList;
 import obvatia.rest.gateway.dtos.PaginationRequestParamDTO;
 import obvatia.rest.gateway.dtos.WearerInventoryDTO;
@@ -40,11 +41,12 @@ public class PDWearerInventoryRest implements IPersistenceDelegateBasic {
 			String sqlStatement = "select WI.WEARERINVENTORY_ID, GREATEST(NVL(WI.TIMESTAMP, ?), WI.TIMESTAMP), C.CUSTOMERNUMBER, C.CUSTOMER_ID, W.WEARERNUMBER, "
 					+ "W.WEARER_ID, WE.WEAREREMPLOYMENT_ID, WE.SEQUENCENUMBER, WE.DISPENSECREDIT, P.PRODUCT_ID, P.CODE, S.SIZEDEFINITION_ID, S.CODE, "
 					+ "F.FINISHINGMETHOD_ID, F.CODE, WI.DATEACTIVE, WI.DATEINACTIVE, WI.MAXINVENTORY, WI.CIRCINVENTORY, WI.FREEOFCHARGEQTY, "
-					+ "WI.CHANGESPERWEEK, WI.REMARK, WI.EMBLEMTEMPLATE_ID, WI.SPECIALGRADE_ID "
+					+ "WI.CHANGESPERWEEK, WI.REMARK, WI.EMBLEMTEMPLATE_ID, WI.SPECIALGRADE_ID, ET.CODE, QG.CODE "
 					+ "from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID "
 					+ "join WEARER W on W.WEARER_ID = WE.WEARER_ID join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID "
 					+ "left join PRODUCT P on P.PRODUCT_ID = WI.PRODUCT_ID left join SIZEDEFINITION S on S.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID "
 					+ "left join FINISHINGMETHOD F on F.FINISHINGMETHOD_ID = WI.FINISHINGMETHOD_ID "
+					+ "left join EMBLEMTEMPLATE ET on ET.EMBLEMTEMPLATE_ID = WI.EMBLEMTEMPLATE_ID left join QUALITYGRADE QG on QG.QUALITYGRADE_ID = WI.SPECIALGRADE_ID "
 					+ "where (WI.TIMESTAMP > ? or (WI.TIMESTAMP = ? and WI.WEARERINVENTORY_ID > ?)) "
 					+ "order by WI.TIMESTAMP, WI.WEARERINVENTORY_ID fetch next ? ROWS only";
 			stmt = Transaction.getConnection().prepareStatement(sqlStatement);
@@ -84,7 +86,11 @@ public class PDWearerInventoryRest implements IPersistenceDelegateBasic {
 				dto.setChangesPerWeek(rs.getInt(index++));
 				dto.setRemark(rs.getString(index++));
 				dto.setEmblemTemplateID(rs.getLong(index++));
-				dto.setSpecialGradeId(rs.getLong(index));
+				dto.setSpecialGradeId(rs.getLong(index++));
+				// the codes and modifications as an add takes them
+				dto.setEmblemTemplate(rs.getString(index++));
+				dto.setSpecialGrade(rs.getString(index));
+				dto.setModifications(getModifications(wearerInventoryID));
 				list.add(dto);
 			}
 			hasNextPage = rs.next();
@@ -94,6 +100,22 @@ public class PDWearerInventoryRest implements IPersistenceDelegateBasic {
 			DbUtils.close(rs, stmt);
 		}
 		return new PaginableList<>(list, hasNextPage ? wearerInventoryID : 0L, timestamp);
+	}
+
+	/** The modifications of the wearer inventory line by group and modification code, in slot order. */
+	private List<ModificationDTO> getModifications(long wearerInventoryID) throws ServerArchipelException {
+		List<ModificationDTO> modifications = new ArrayList<>();
+		for (Object[] row : DbUtils.queryRows("select MG.CODE, M.CODE from WEARERINVENTORYMODIFICATION WIM "
+				+ "join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = WIM.WEARERINVENTORY_ID "
+				+ "join PRODUCTMODIFICATIONGROUP PMG on PMG.PRODUCT_ID = WI.PRODUCT_ID and PMG.SEQUENCENUMBER = WIM.SEQUENCENUMBER "
+				+ "join MODIFICATIONGROUP MG on MG.MODIFICATIONGROUP_ID = PMG.MODIFICATIONGROUP_ID join MODIFICATION M on M.MODIFICATION_ID = WIM.MODIFICATION_ID "
+				+ "where WIM.WEARERINVENTORY_ID = ? order by WIM.SEQUENCENUMBER", wearerInventoryID)) {
+			ModificationDTO modification = new ModificationDTO();
+			modification.setModificationGroupCode((String) row[0]);
+			modification.setModificationCode((String) row[1]);
+			modifications.add(modification);
+		}
+		return modifications;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class WearerInventoryDTO {
 	private String emblemTemplate;
 	private String specialGrade;
 	private String seasonCode;
-	private Integer maxInventory;
+	private int maxInventory;
 	private String remark;
 	private Integer dispenseCredit;
 	private Integer changesPerWeek;
@@ -59,10 +59,6 @@ public class WearerInventoryDTO {
 
 	public void setDateInactive(java.sql.Date dateInactive) {
 		this.dateInactive = dateInactive == null ? 0 : ABSDateUtils.fromLocalDateToLong(dateInactive.toLocalDate());
-	}
-
-	public void setMaxInventory(Integer maxInventory) {
-		this.maxInventory = maxInventory;
 	}
 
 	public void setMaxInventory(long maxInventory) {

@@ -62,8 +62,9 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
     @Test
     void linesAreAddedWithTheirModificationsAndListed() throws Exception {
         String wearer = wearer(1);
+        inTransaction(con -> con.createStatement().executeUpdate("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (4405001, 'R37Q')"));
         LocalDateTime since = LocalDateTime.now().minusSeconds(1);
-        var first = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":5,\"changesPerWeek\":2,"
+        var first = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"emblemTemplate\":\"A37E\",\"specialGrade\":\"R37Q\",\"maxInventory\":5,\"changesPerWeek\":2,"
                 + "\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M1\"},{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]}");
         assertEquals(201, first.getStatus(), first.getContentAsString());
         var second = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":3,\"remark\":\"A37 two\"}");
@@ -71,11 +72,17 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         String list = gateway().perform(get(PATH).param("sinceTimestamp", since.toString())).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\"")
                 && list.contains("\"remark\":\"A37 two\",\"dispenseCredit\":0,\"changesPerWeek\":0") && list.contains("\"maxInventory\":5,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":2"), list);
+        // the line comes back with its emblem template, special grade and modifications as the add took them
+        assertTrue(list.contains("\"emblemTemplate\":\"A37E\",\"specialGrade\":\"R37Q\"") && list.contains("\"modifications\":[{\"modificationGroupCode\":\"A37G1\",\"modificationCode\":\"A37M1\"},"
+                + "{\"modificationGroupCode\":\"A37G2\",\"modificationCode\":\"A37M2\"}]"), list);
         assertEquals(2, count("select count(*) from WEARERINVENTORYMODIFICATION M join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = M.WEARERINVENTORY_ID"
                 + " where WI.WEAREREMPLOYMENT_ID = 4370001 and WI.PRODUCT_ID = 4370001 and (M.SEQUENCENUMBER, M.MODIFICATION_ID) in ((1, 4370001), (2, 4370002))"));
         // a customer number that names no customer
         var unknown = call(post(PATH), "{\"customerNumber\":4374999,\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":1}");
         assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("CUS001"), unknown.getContentAsString());
+        // a line without its maximum
+        var noMaximum = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\"}");
+        assertTrue(noMaximum.getStatus() == 412 && noMaximum.getContentAsString().contains("WRR031"), noMaximum.getContentAsString());
     }
 
     @Test
