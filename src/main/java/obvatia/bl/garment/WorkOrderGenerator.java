@@ -42,7 +42,7 @@ public class WorkOrderGenerator {
 			WearerEmployment we = new WearerEmployment(wearerEmploymentID);
 			pdWearerEmployment.loadInfo(we);
 			WorkOrder wo = createWorkOrder(we, reasonCodeID > 0 ? new ReasonCode(reasonCodeID) : null, requestedDate, reference, remark, origin,
-					priorityID > 0 ? new OrderPriority(priorityID) : null);
+					priorityID > 0 ? new OrderPriority(priorityID) : null, 0);
 			for (WearerInventory wi : wearerInventories) {
 				long circulating = DbUtils.queryLong(0, "select nvl(CIRCINVENTORY, 0) from WEARERINVENTORY where WEARERINVENTORY_ID = ?", wi.getID());
 				addLine(wo, wi, Math.max(1, (int) (wi.getMaxInventory() - circulating)), wo.getReasonCode(), null);
@@ -53,9 +53,9 @@ public class WorkOrderGenerator {
 		return result;
 	}
 
-	/** Creates a work order of the wearer employment (and its wearer's customer) in the session's business unit, numbered after the last one. */
+	/** Creates a work order of the wearer employment (and its wearer's customer) with its deliver-from in the session's business unit, numbered after the last one. */
 	public WorkOrder createWorkOrder(WearerEmployment we, ReasonCode reasonCode, Date requestedDate, String reference, String remark, int origin,
-			OrderPriority priority) throws ServerArchipelException {
+			OrderPriority priority, long deliverFrom) throws ServerArchipelException {
 		WorkOrder wo = new WorkOrder();
 		wo.setWorkOrderNumber(DbUtils.queryLong(1, "select nvl(max(WORKORDERNUMBER), 0) + 1 from WORKORDER"));
 		wo.setBusinessUnit(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit());
@@ -70,6 +70,7 @@ public class WorkOrderGenerator {
 		wo.setRemark(remark);
 		wo.setOrigin(origin);
 		wo.setOrderPriority(priority);
+		wo.setDeliverFrom(deliverFrom);
 		pdWorkOrder.create(wo);
 		return wo;
 	}

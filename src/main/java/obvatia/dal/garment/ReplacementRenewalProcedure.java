@@ -57,7 +57,7 @@ public class ReplacementRenewalProcedure {
 			WorkOrder wo = orders.get(we.getID());
 			if (wo == null) {
 				wo = workOrderGenerator.createWorkOrder(we, dto.getReasonCode(), dto.getRequestedDate(), dto.getReferenceNumber(), dto.getRemark(), origin,
-						dto.getPriorityID() > 0 ? new OrderPriority(dto.getPriorityID()) : null);
+						dto.getPriorityID() > 0 ? new OrderPriority(dto.getPriorityID()) : null, dto.getDeliverFrom());
 				orders.put(we.getID(), wo);
 			}
 			WorkOrderLine wol = new WorkOrderLine();

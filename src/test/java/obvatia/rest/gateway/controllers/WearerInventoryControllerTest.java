@@ -152,6 +152,8 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(2, count("select count(*) from WORKORDER W join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID where W.WEAREREMPLOYMENT_LINK_ID = 4370005"
                 + " and W.REASONCODE_ID = 4370000 and (L.PRODUCT_LINK_ID, L.SIZEDEFINITION_LINK_ID) in ((4370001, 4370002), (4370002, 4370002))"
                 + " and (L.PRODUCT_LINK_ID = 4370001 or L.EMBLEMTEMPLATE_ID = 4370000)"));
+        // the exchange's work order is delivered from where it says
+        assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = 4370005 and DELIVERFROM = 1"));
         // the changed line's modification goes with it
         assertEquals(1, count("select count(*) from WORKORDERLINEMODIFICATION M join WORKORDERLINE L on L.WORKORDERLINE_ID = M.WORKORDERLINE_ID join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID"
                 + " where W.WEAREREMPLOYMENT_LINK_ID = 4370005 and L.PRODUCT_LINK_ID = 4370001 and M.MODIFICATION_ID = 4370002"));
