@@ -29,6 +29,7 @@ import obvatia.rest.gateway.dtos.PaginationRequestParamDTO;
 import obvatia.rest.gateway.dtos.ProductGroupPerCustomerRequestDTO;
 import obvatia.rest.gateway.dtos.ProductGroupPerCustomerTypeDTO;
 import obvatia.rest.gateway.exception.RestPreconditionFailedException;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -170,8 +171,9 @@ public class CustomerRestService extends GenericService {
 
 	private void setComment(CustomerBillingComment cbc, BillingCommentTypeDTO comment) throws RestWebServicesException {
 		cbc.setComment(comment.getDescription());
-		cbc.setStartDate(comment.getStartDate() == 0 ? null : servicesUtils.validateDate(comment.getStartDate()));
-		cbc.setEndDate(comment.getEndDate() == 0 ? null : servicesUtils.validateDate(comment.getEndDate()));
+		// no date is an open one: the first and last date (the gateway's list reads both dates of every comment)
+		cbc.setStartDate(comment.getStartDate() == 0 ? ABSDateUtils.getABSMinDate() : servicesUtils.validateDate(comment.getStartDate()));
+		cbc.setEndDate(comment.getEndDate() == 0 ? ABSDateUtils.getABSMaxDate() : servicesUtils.validateDate(comment.getEndDate()));
 		if (cbc.getStartDate() != null && cbc.getEndDate() != null && cbc.getEndDate().before(cbc.getStartDate())) {
 			throw new RestPreconditionFailedException("BCO003", comment.getEndDate());
 		}

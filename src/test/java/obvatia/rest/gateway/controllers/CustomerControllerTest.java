@@ -72,5 +72,11 @@ class CustomerControllerTest extends AbsServerTestBase {
         assertEquals(200, modified.getStatus(), modified.getContentAsString());
         String list = rest().perform(get("/gateway/customers/customerBillingComments?customerNumber=984101")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("Invoice text") && list.contains("New text") && !list.contains("Old text"), list);
+        // a comment without dates is open, and listed with the dates its update takes
+        var undated = gateway().perform(post("/gateway/customers/customerBillingComments").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"customerNumber\":984101,\"billingComments\":[{\"type\":3,\"description\":\"Open text\"}]}")).andReturn().getResponse();
+        assertEquals(201, undated.getStatus(), undated.getContentAsString());
+        list = gateway().perform(get("/gateway/customers/customerBillingComments?customerNumber=984101")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("{\"type\":3,\"startDate\":19000101,\"endDate\":99991231,\"description\":\"Open text\"}"), list);
     }
 }
