@@ -424,10 +424,11 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
     }
 
     protected boolean isNotLoggableException(Exception ex) {
-        // Error codes 1 and -1 are the ones treated as unique-constraint violations. They are
-        // rethrown instead of logged when logging is switched off.
+        // Error codes 1 and -1 (and H2's duplicate key, 23505) are the ones treated as unique-constraint
+        // violations. They are rethrown instead of logged when logging is switched off.
         return (ex instanceof SQLException && (
-                ((SQLException) ex).getErrorCode() == 1 || (((SQLException) ex).getErrorCode() == -1)));
+                ((SQLException) ex).getErrorCode() == 1 || (((SQLException) ex).getErrorCode() == -1)
+                || ((SQLException) ex).getErrorCode() == 23505));
     }
 
     public abstract long create(PreparedStatement stmt, T obj, long sysUserID)

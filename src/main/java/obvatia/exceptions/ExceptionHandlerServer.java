@@ -59,6 +59,10 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
             // no row: callers of a logged load catch it as such
             throw new NoDataFoundException(msg != null && !msg.isEmpty() ? msg : getText(ex), detail, ex);
         }
+        if (ex instanceof SQLException && (((SQLException) ex).getErrorCode() == 1 || ((SQLException) ex).getErrorCode() == 23505)) {
+            // a unique constraint broken (Oracle's error 1, H2's duplicate key): callers of a plain create catch it as such
+            throw new UniqueConstrainedException(msg != null && !msg.isEmpty() ? msg : getText(ex), detail, ex);
+        }
         if (ex instanceof SQLException && (((SQLException) ex).getErrorCode() == 54 || ((SQLException) ex).getErrorCode() == 50200)) {
             // a row locked by another session (Oracle's resource busy, H2's lock timeout): callers that lock with NOWAIT catch it
             throw new ResourceBusyException(msg != null && !msg.isEmpty() ? msg : getText(ex), detail);

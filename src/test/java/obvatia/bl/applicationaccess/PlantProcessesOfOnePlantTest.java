@@ -73,8 +73,8 @@ class PlantProcessesOfOnePlantTest extends DeliveryTestData {
     /** 86: the plant's wearers whose employments ended are set inactive, with their empty inventories; a wearer still employed stays. */
     @Test
     void cleanUpWearers() throws Exception {
-        sql("insert into WEARER (WEARER_ID, CUSTOMER_ID, ACTIVE) values (823001, 823000, 'Y'), (823002, 823000, 'Y'), (823003, 823000, 'Y'),"
-                + " (823101, 823100, 'Y')",
+        sql("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, ACTIVE) values (823001, 823000, 1, 'Y'), (823002, 823000, 2, 'Y'), (823003, 823000, 3, 'Y'),"
+                + " (823101, 823100, 1, 'Y')",
                 "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DATEINACTIVE) values (823001, 823001, current_date - 1),"
                         + " (823002, 823002, current_date - 2), (823003, 823003, null), (823101, 823101, current_date - 1)",
                 "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, CIRCINVENTORY) values (823001, 823001, 0), (823002, 823002, 0),"

@@ -67,11 +67,12 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
                     "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (#, #, 1)",
                     "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
                             + " FREEOFCHARGEQTY, CIRCINVENTORY, DATEACTIVE) values (#, #, # + 1, #, #, 5, 1, 5, DATE '2020-01-01')",
-                    // 2 jackets of the wearer's ended inventory not returned: lost, at the replacement price 20.00
+                    // 2 jackets of the wearer's ended inventory (of an earlier employment) not returned: lost, at the replacement price 20.00
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (# + 1, #, 2)",
                     "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (9, 'LOSS', 'Loss', 9, 'Y')",
                     "update CUSTOMER set CHARGELOSSCHARGE = 'Y' where CUSTOMER_ID = #",
                     "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
-                            + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (# + 1, #, # + 1, #, #, 2, 2, DATE '2020-01-01', DATE '2025-01-01')",
+                            + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (# + 1, # + 1, # + 1, #, #, 2, 2, DATE '2020-01-01', DATE '2025-01-01')",
                     "insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (# + 200, 'REPL#', 'Replacement', 3, 'Y')",
                     "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY,"
                             + " DATEACTIVE) values (# + 200, #, #, # + 200, 3, 1, DATE '2020-01-01')",

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
@@ -10,6 +11,8 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.dal.DbUtils;
+import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
@@ -19,6 +22,17 @@ import org.junit.jupiter.api.Test;
 
 /** A customer's delivery days (CustomerService): the next delivery date after a day, and whether a day is one. */
 class CustomerServiceTest extends AbsServerTestBase {
+
+    /** A new customer (CustomerMgr.addCustomer) of a number another customer has: without the CRM interface no other number is taken, it is refused. */
+    @Test
+    void aNewCustomerOfAnExistingNumberIsRefused() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4430000, 4430000, 'U43 first')"));
+        Customer customer = new Customer();
+        customer.setNumber(4430000);
+        customer.setName("U43 second");
+        assertThrows(UniqueConstrainedException.class, () -> context.getBean(CustomerMgr.class).addCustomer(null, customer, null, null, null, null, null, null, null, null, 0, null, false));
+        assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from CUSTOMER where CUSTOMERNUMBER = 4430000")));
+    }
 
     @Test
     void nextDeliveryDateComesFromGarmentThenLinenDaysElseTheFirstOpenDay() throws Exception {

@@ -13,8 +13,8 @@ class SalesWearerProcessingTest extends AbsServerTestBase {
     void eachNewWearerNameBecomesASalesWearerOnce() throws Exception {
         inTransaction(con -> {
             con.createStatement().execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (800001, 800001, 'Sales wearers')");
-            con.createStatement().execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, FULLNAME) values (800001, 800001, 'Ann Smith'), (800002, 800001, 'Bob Jones'),"
-                    + " (800003, 800001, 'Bob Jones')");
+            con.createStatement().execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (800001, 800001, 1, 'Ann Smith'), (800002, 800001, 2, 'Bob Jones'),"
+                    + " (800003, 800001, 3, 'Bob Jones')");
             con.createStatement().execute("insert into SALESWEARER (SALESWEARER_ID, CUSTOMER_ID, NAME) values (800001, 800001, 'ANN SMITH')");
             SalesWearerProcessing job = context.getBean(SalesWearerProcessing.class);
             // Ann exists already (names match in any case); Bob's two wearers give one name

@@ -164,7 +164,8 @@ class ScanServiceTest extends AbsServerTestBase {
                 var st = con.createStatement();
                 st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (850300, 850300)");
                 st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (850300, 850300)");
-                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (850300, 850300), (850301, 850300)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (850300, 850300, 850300, 850300),"
+                        + " (850301, 850300, 850300, 850301)");
                 // two items of the product line (one owned already), one of another size in the second inventory, one non-unique item there
                 st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) values"
                         + " (850300, 'BO-1', 850300, 850300, 850300, 'N'), (850301, 'BO-2', 850300, 850300, 850300, 'Y'), (850302, 'BO-3', 850300, 850300, 850301, 'N')");

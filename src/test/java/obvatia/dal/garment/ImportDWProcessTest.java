@@ -68,7 +68,11 @@ class ImportDWProcessTest extends AbsServerTestBase {
                 st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (940000, 940000, 'DW wearers', 800000)");
                 st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (940000, 940000, 3)");
                 st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (940000, 940000, 1)");
-                st.execute("insert into OUT_WEARERS (CUSTOMER_NUMBER, WEARER_NUMBER, NAME, SEX, DEPARTMENT_NUMBER, TIMESTAMP) values (940000, 12, 'Dw Wearer', 'M', 3, current_timestamp)");
+                // wearer 13 is known already: it is updated, not added again
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (4430000, 940000, 13, 'U43 old')");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (4430000, 4430000, 1)");
+                st.execute("insert into OUT_WEARERS (CUSTOMER_NUMBER, WEARER_NUMBER, NAME, SEX, DEPARTMENT_NUMBER, TIMESTAMP) values (940000, 12, 'Dw Wearer', 'M', 3, current_timestamp),"
+                        + " (940000, 13, 'U43 new', 'M', 3, current_timestamp)");
 
                 ScanTestSession.runPlantProcess(con, 940069, 69, "'2020-01-01 00:00:00'");
 
@@ -78,6 +82,9 @@ class ImportDWProcessTest extends AbsServerTestBase {
                 assertEquals("Dw Wearer", rs.getString(1));
                 assertEquals("DW WEARER", rs.getString(2));
                 assertEquals(940000, rs.getLong(3));
+                rs = st.executeQuery("select listagg(WEARER_ID || ' ' || FULLNAME, ',') from WEARER where CUSTOMER_ID = 940000 and WEARERNUMBER = 13");
+                rs.next();
+                assertEquals("4430000 U43 new", rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

@@ -69,6 +69,10 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(201, first.getStatus(), first.getContentAsString());
         var second = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":3,\"remark\":\"A37 two\"}");
         assertEquals(201, second.getStatus(), second.getContentAsString());
+        // the product and size again: the wearer has the line already
+        var again = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":2}");
+        assertTrue(again.getStatus() == 409 && again.getContentAsString().contains("WRR026"), again.getContentAsString());
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370001 and PRODUCT_ID = 4370001"));
         String list = gateway().perform(get(PATH).param("sinceTimestamp", since.toString())).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"wearerNumber\":4370001,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\"")
                 && list.contains("\"remark\":\"A37 two\",\"dispenseCredit\":0,\"changesPerWeek\":0") && list.contains("\"maxInventory\":5,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":2"), list);

@@ -74,7 +74,7 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
                 st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, ORIGIN, DISTRIBUTIONPOINT_ID, ROUTECONTROL_ID, STOPNUMBER, DELIVERYDATE, TIMESTAMP)"
                         + " values (" + i + ", " + i + ", " + processed + ", 1, " + id + ", " + id + ", 1, current_date + 1, current_timestamp)");
                 st.executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID, STAY_ID) values (" + i + ", 'C" + i + "', " + ready + ")");
-                st.executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID) values (" + i + ", " + i + ", " + i + ")");
+                st.executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID, SEQUENCENUMBER) values (" + i + ", " + i + ", " + i + ", 1)");
             }
             return null;
         });
@@ -89,7 +89,7 @@ class TruckLoadAssistantControllerTest extends MobileAssistantTestBase {
         assertEquals("OK", error("processIDCodeForTruckLoading", "\"routeControlID\":992000,\"idCode\":\"C992001\""));
         // a second container of the note, not loaded yet, still names the route
         inTransaction(con -> con.createStatement().executeUpdate("insert into CONTAINER (CONTAINER_ID, PRIMARYID) values (996000, 'C996000')")
-                + con.createStatement().executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID) values (996000, 992001, 996000)"));
+                + con.createStatement().executeUpdate("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINER_ID, SEQUENCENUMBER) values (996000, 992001, 996000, 2)"));
         assertEquals(992000, tla("scanIdentifyRoute", "\"idCode\":\"C996000\"").path("routeControlID").asLong());
         // the note of the loaded container is loaded
         assertEquals("ERR_SCAN_003", error("scanIDCodeForTruckLoading", "\"routeControlID\":992000,\"idCode\":\"992001\""));

@@ -44,7 +44,7 @@ public abstract class ScanRestData extends ClientRestTestBase {
         sql("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) select 1125000, 'RSE', 2 from DUAL where not exists (select 1 from CURRENCY where CURRENCY_ID = 1125000)",
             "update CUSTOMER set CURRENCY_ID = 1125000 where CUSTOMER_ID = 1000000",
             "update UNIQUEITEM set POOLITEM = 2, CUSTOMER_ID = 1000000, FINISHINGMETHOD_ID = 1000000 where UNIQUEITEM_ID = " + id,
-            "insert into WEARER (WEARER_ID, CUSTOMER_ID) values (" + id + ", 1000000)",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (" + id + ", 1000000, " + id + ")",
             "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (" + id + ", " + id + ", 1000000, 1000000)",
             "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + id + ", " + id + ", " + id + ", " + id + ")",
             "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, WASHESTHISISSUE, DEPOSITSTOCKLOCATION) values (" + id + ", " + id + ", " + id + ", 0, 'D1')");
