@@ -39,6 +39,8 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
                         + " values (870090, 4711, 870090, 870090, 870091, DATE '2026-04-01', current_timestamp)");
                 st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, DELIVEREDAMOUNT, AMOUNT, TIMESTAMP)"
                         + " values (870090, 870090, 870090, 870090, 4, 99, current_timestamp)");
+                // the note was weighed before: its container row 1 takes the new weighing
+                st.execute("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, SEQUENCENUMBER, CONTAINER_ID, GROSSWEIGHT) values (4430000, 870090, 1, 870090, 5)");
                 ContainerScanInfo info = new ContainerScanInfo();
                 info.setContainerIDCode("GS-C870");
                 PackingNote note = new PackingNote(870090);
@@ -72,11 +74,13 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
                 assertEquals(1, rs.getInt(1));
                 assertEquals(java.sql.Date.valueOf("2026-04-02"), rs.getDate(2));
                 // the note's 4 pieces of the weighing category (10) get the real weight in the container
-                rs = st.executeQuery("select CONTAINER_ID, WEIGHINGCATEGORY_ID, GROSSWEIGHT from PACKINGNOTECONTAINER where PACKINGNOTE_ID = 870090");
+                rs = st.executeQuery("select CONTAINER_ID, WEIGHINGCATEGORY_ID, GROSSWEIGHT, PACKINGNOTECONTAINER_ID, count(*) over () from PACKINGNOTECONTAINER where PACKINGNOTE_ID = 870090");
                 rs.next();
                 assertEquals(870090, rs.getLong(1));
                 assertEquals(870090, rs.getLong(2));
                 assertEquals(12.0, rs.getDouble(3));
+                assertEquals(4430000, rs.getLong(4));
+                assertEquals(1, rs.getInt(5));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
