@@ -267,7 +267,7 @@ public class ProductRestService extends GenericService {
 		productGroup.setCode(request.getCode());
 		productGroup.setActive(request.getActive() == null || request.getActive());
 		setProductGroup(productGroup, request);
-		pdProductGroup.create(productGroup);
+		setProductGroupCodes(pdProductGroup.create(productGroup), request);
 		return ok();
 	}
 
@@ -276,6 +276,7 @@ public class ProductRestService extends GenericService {
 		pdProductGroup.load(productGroup);
 		setProductGroup(productGroup, request);
 		pdProductGroup.store(productGroup);
+		setProductGroupCodes(productGroup.getID(), request);
 		return ok();
 	}
 
@@ -299,6 +300,41 @@ public class ProductRestService extends GenericService {
 		}
 		if (request.getExcludeCorrOrderDeliveries() != null) {
 			productGroup.setCorrectionOverDeliveries(request.getExcludeCorrOrderDeliveries());
+		}
+	}
+
+	/**
+	 * Stores the turnover groups, the tax group (PRODUCTGROUPTAX) and the legacy code that the request
+	 * carries; ProductGroup has no fields for them.
+	 */
+	private static void setProductGroupCodes(long productGroupID, ProductGroupDTO request) throws ServerArchipelException, RestPreconditionFailedException {
+		String[][] turnoverGroups = { { "RENTTURNOVERGROUP_ID", request.getRentTurnoverGroupCode() },
+				{ "WASHTURNOVERGROUP_ID", request.getWashTurnoverGroupCode() },
+				{ "REPLACEMENTTURNOVERGROUP_ID", request.getReplacementTurnoverGroupCode() },
+				{ "SALESTURNOVERGROUP_ID", request.getSalesTurnoverGroupCode() },
+				{ "LOSSTURNOVERGROUP_ID", request.getLossTurnoverGroupCode() },
+				{ "ADVANCETURNOVERGROUP_ID", request.getAdvanceTurnoverGroupCode() },
+				{ "CORRECTIONSTURNOVERGROUP_ID", request.getCorrectionsTurnoverGroupCode() },
+				{ "WASHCOGTURNOVERGROUP_ID", request.getWashCOGTurnoverGroupCode() } };
+		for (String[] turnoverGroup : turnoverGroups) {
+			if (turnoverGroup[1] != null) {
+				long turnoverGroupID = DbUtils.queryLong(-1, "select TURNOVERGROUP_ID from TURNOVERGROUP where CODE = ?", turnoverGroup[1]);
+				if (turnoverGroupID < 0) {
+					throw new RestPreconditionFailedException("TOG001", turnoverGroup[1]);
+				}
+				DbUtils.update("update PRODUCTGROUP set " + turnoverGroup[0] + " = ? where PRODUCTGROUP_ID = ?", turnoverGroupID, productGroupID);
+			}
+		}
+		if (request.getLegacyCode() != null) {
+			DbUtils.update("update PRODUCTGROUP set LEGACYPRODUCTGROUPCODE = ? where PRODUCTGROUP_ID = ?", request.getLegacyCode(), productGroupID);
+		}
+		if (request.getTaxGroupCode() != null) {
+			long taxGroupID = DbUtils.queryLong(-1, "select TAXGROUP_ID from TAXGROUP where CODE = ?", request.getTaxGroupCode());
+			if (taxGroupID < 0) {
+				throw new RestPreconditionFailedException("TXG001", request.getTaxGroupCode());
+			}
+			DbUtils.update("delete from PRODUCTGROUPTAX where PRODUCTGROUP_ID = ?", productGroupID);
+			DbUtils.update("insert into PRODUCTGROUPTAX (PRODUCTGROUP_ID, TAXGROUP_ID) values (?, ?)", productGroupID, taxGroupID);
 		}
 	}
 

@@ -10,6 +10,7 @@ import obvatia.AbsServerTestBase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.RequestBuilder;
 
 /** Products through the gateway (ProductController, ProductRestService, PDProductRest). */
 class ProductControllerTest extends AbsServerTestBase {
@@ -73,6 +74,27 @@ class ProductControllerTest extends AbsServerTestBase {
         assertTrue(one.contains("\"activityCode\":\"GW99A\"") && one.contains("\"lossTurnoverGroupCode\":\"GW99L\"")
                 && one.contains("\"advanceTurnoverGroupCode\":\"GW99V\""), one);
         assertTrue(one.contains("\"excludeCorrShortages\":true") && one.contains("\"excludeCorrOrderDeliveries\":false"), one);
+        // turnover groups, tax group and legacy code sent by the gateway are stored; a patch changes what it carries
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into COUNTRY (COUNTRY_ID, CODE, DEFINETAX) values (4450000, 'P45C', 'Y')");
+            con.createStatement().executeUpdate("insert into TAXGROUP (TAXGROUP_ID, CODE, COUNTRY_ID) values (4450000, 'P45T', 4450000)");
+            return con.createStatement().executeUpdate("insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (4450000, 'P45R'), (4450001, 'P45W')");
+        });
+        for (var request : new RequestBuilder[] {post("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"code\":\"P45PG\",\"rentTurnoverGroupCode\":\"P45R\",\"taxGroupCode\":\"P45T\",\"legacyCode\":\"P45L\"}"),
+                patch("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"code\":\"P45PG\",\"rentTurnoverGroupCode\":\"P45W\",\"washTurnoverGroupCode\":\"P45R\",\"legacyCode\":\"P45M\"}")}) {
+            var written = rest().perform(request).andReturn().getResponse();
+            assertTrue(written.getStatus() < 300, written.getContentAsString());
+            one = rest().perform(get("/gateway/products/productGroups/P45PG")).andReturn().getResponse().getContentAsString();
+            assertTrue(one.contains("\"taxGroupCode\":\"P45T\"") && one.contains("\"rentTurnoverGroupCode\":\"P45" + (written.getStatus() == 201 ? "R\"" : "W\"")), one);
+        }
+        assertTrue(one.contains("\"washTurnoverGroupCode\":\"P45R\"") && one.contains("\"legacyCode\":\"P45M\""), one);
+        assertEquals(1, count("select count(*) from PRODUCTGROUP G join PRODUCTGROUPTAX T on T.PRODUCTGROUP_ID = G.PRODUCTGROUP_ID where G.CODE = 'P45PG' and T.TAXGROUP_ID = 4450000"
+                + " and G.RENTTURNOVERGROUP_ID = 4450001 and G.WASHTURNOVERGROUP_ID = 4450000 and G.LEGACYPRODUCTGROUPCODE = 'P45M'"));
+        var unknown = rest().perform(patch("/gateway/products/productGroups").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"code\":\"P45PG\",\"salesTurnoverGroupCode\":\"P45X\"}")).andReturn().getResponse();
+        assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("Turnover group P45X does not exist."), unknown.getContentAsString());
     }
 
     @Test
