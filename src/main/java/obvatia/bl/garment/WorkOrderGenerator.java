@@ -57,7 +57,7 @@ public class WorkOrderGenerator {
 	public WorkOrder createWorkOrder(WearerEmployment we, ReasonCode reasonCode, Date requestedDate, String reference, String remark, int origin,
 			OrderPriority priority, long deliverFrom) throws ServerArchipelException {
 		WorkOrder wo = new WorkOrder();
-		wo.setWorkOrderNumber(DbUtils.queryLong(1, "select nvl(max(WORKORDERNUMBER), 0) + 1 from WORKORDER"));
+		wo.setWorkOrderNumber(-999); // the create numbers it after the last one
 		wo.setBusinessUnit(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit());
 		Customer customer = we.getWearer() == null ? null : we.getWearer().getCustomer();
 		wo.setCustomer(customer);

@@ -145,9 +145,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 
     @Override
     protected void actionsAfterCreatePO(Department obj) throws ServerArchipelException {
-        if (obj.getAllDeliveryDays() != null) {
-            storeDeliveryDays(obj.getID(), obj.getAllDeliveryDays());
-        }
+        actionsAfterStorePO(obj);
     }
 
     @Override
