@@ -68,4 +68,27 @@ class SoilScanControllerTest extends ScanRestData {
             assertEquals(null, value("select DEPOSITSTOCKLOCATION from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
         }
     }
+
+    /**
+     * A wearer's garment of a line that an open work order replaces (activate flag 3, one of two new garments issued, so one old one is still
+     * to be returned): scanned in, it gets the replacement flags and is linked to the replacement line, and is no longer to be returned.
+     */
+    @Test
+    void garmentOfAReplacedLineIsLinkedToTheReplacementLine() throws Exception {
+        wearerItem(4470101, "I42-OLD");
+        long open = inTransaction(con -> obvatia.bl.scan.ScanTestSession.status(con, "WO", "30") * 0 + obvatia.bl.scan.ScanTestSession.status(con, "WO", "40") * 0
+                + obvatia.bl.scan.ScanTestSession.status(con, "WO", "10"));
+        sql("insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (4470104, 'I42R', 1), (4470120, 'I42S', 1)",
+            "insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) values (4470104, 4470104, 4), (4470120, 4470120, 20)",
+            "update WEARERINVENTORY set FINISHINGMETHOD_ID = 1000000, MAXINVENTORY = 2, CIRCINVENTORY = 1, QTYTOBERETURNEDDECREASEMAX = 1 where WEARERINVENTORY_ID = 4470101",
+            "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, STATUS_ID, ACTIVATEREPLACEMENTFLAG) values (4470101, 4470101, 1000000, 4470101, " + open + ", 3)",
+            "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, OLDWEARERINVENTORY_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED)"
+                    + " values (4470101, 4470101, 1000000, 1000000, 4470101, 2, 1, 0)");
+        refreshServerCaches();
+        scan("/client/soilScan/scan", "I42-OLD").andExpect(jsonPath("$.validationError").doesNotExist());
+        assertEquals("4470101/4470101/0/2", value("select UI.REPLACEMENTWORKORDER_ID || '/' || UINP.REPLACEMENTWORKORDERLINE_ID || '/' || WI.QTYTOBERETURNEDDECREASEMAX"
+                + " || '/' || (select count(*) from UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and F.FLAG_ID in (4470104, 4470120))"
+                + " from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP, WEARERINVENTORY WI where UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and WI.WEARERINVENTORY_ID = UINP.WEARERINVENTORY_ID"
+                + " and UI.UNIQUEITEM_ID = 4470101"));
+    }
 }
