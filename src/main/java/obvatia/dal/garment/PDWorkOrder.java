@@ -77,12 +77,14 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		bindFields(stmt, 2, po, sysUserID);
 		stmt.executeUpdate();
 		po.setID(id);
-		// the lines made with the order (a sales note's), with their emblems and modifications
+		// the lines made with the order (a sales note's, the DW import's), with their emblems and modifications
 		if (po.getAllWorkOrderLines() != null) {
 			for (WorkOrderLine wol : po.getAllWorkOrderLines()) {
+				wol.setWorkOrder(po);
 				obvatia.bl.Main.getBean(PDWorkOrderLine.class).create(wol);
 				if (wol.getAllEmblems() != null) {
 					for (WorkOrderLineEmblem wole : wol.getAllEmblems()) {
+						wole.setWorkOrderLine(wol);
 						obvatia.bl.Main.getBean(PDWorkOrderLineEmblem.class).create(wole);
 					}
 				}

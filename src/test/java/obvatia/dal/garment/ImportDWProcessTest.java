@@ -116,4 +116,50 @@ class ImportDWProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void newOrdersAreStoredWithTheirLinesAndEmblems() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                String old = "TIMESTAMP '2000-01-01 00:00:00'";
+                st.execute("delete from OUT_TRANSFER_CONTROL");
+                st.execute("insert into OUT_TRANSFER_CONTROL (TRANSFER_TABLE, LATEST_TIMESTAMP) values ('OUT_IOHEAD', current_timestamp), ('OUT_IOLINES', current_timestamp),"
+                        + " ('OUT_IOSJABL', current_timestamp), ('OUT_WEARERS', " + old + "), ('OUT_RENAME', " + old + "), ('OUT_INTDELIV', " + old + ")");
+                ScanTestSession.status(con, "WO", "10");
+                st.execute("insert into ORDERPRIORITY (ORDERPRIORITY_ID, CODE, ORDERTYPE, PRIORITY, DEFAULTPRIORITY) values (4480000, 'I43', 0, 1, 'Y')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (4480000, 'I43R')");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (4480000, 4480000, 'DW orders', 800000)");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (4480001, 4480000, 1), (4480002, 4480000, 2)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (4480001, 4480001, 1), (4480002, 4480002, 1)");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (4480001, 'I43P1'), (4480002, 'I43P2')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4480000, 'I43S')");
+                st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (4480001, 4480000, 1), (4480002, 4480000, 1)");
+                st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4480000, 'I43F')");
+                st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
+                        + " values (4480001, 4480000, 4480001, 4480000, 4480000, DATE '2000-01-01'), (4480002, 4480000, 4480002, 4480000, 4480000, DATE '2000-01-01')");
+                st.execute("insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID) values (4480000, 'I43E', 4480000)");
+                st.execute("insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, QTYPERGARMENT) values (4480000, 4480000, 1)");
+                // wearer 1 orders two products, the first with the emblem template; wearer 2 one product with it
+                st.execute("insert into OUT_IOHEAD (ORDER_NUMBER, CUSTOMER_NUMBER, WEARER_NUMBER, STATUS, ORDER_DATE, TIMESTAMP) values"
+                        + " ('I43A', 4480000, 1, 10, '01062026', current_timestamp), ('I43B', 4480000, 2, 10, '01062026', current_timestamp)");
+                st.execute("insert into OUT_IOLINES (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, MODIFICATION, QUANTITY) values"
+                        + " ('I43A', 'I43P1', 'I43S', 'I43R', 2), ('I43A', 'I43P2', 'I43S', 'I43R', 3), ('I43B', 'I43P1', 'I43S', 'I43R', 4)");
+                st.execute("insert into OUT_IOSJABL (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, SJABLOON) values ('I43A', 'I43P1', 'I43S', 'I43E'), ('I43B', 'I43P1', 'I43S', 'I43E')");
+
+                ScanTestSession.runPlantProcess(con, 4480069, 69, "'2020-01-01 00:00:00'");
+
+                // per order: its lines (product and quantity) and the emblems that name each line
+                var rs = st.executeQuery("select listagg(W.REFERENCENUMBER || ' ' || L.PRODUCT_LINK_ID || ':' || L.QUANTITYORDERED || ' ' || (select count(*)"
+                        + " from WORKORDERLINEEMBLEM E where E.WORKORDERLINE_ID = L.WORKORDERLINE_ID), ',') within group (order by 1)"
+                        + " from WORKORDER W join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID where W.CUSTOMER_LINK_ID = 4480000");
+                rs.next();
+                assertEquals("I43A 4480001:2 1,I43A 4480002:3 0,I43B 4480001:4 1", rs.getString(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }
