@@ -11,11 +11,13 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +30,9 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 	private static final String FIELDS = "PURCHASEORDERNUMBER, PURCHASEORDERTYPE, STOCKROOM_ID, SUPPLIER_ID, CUSTOMER_ID, STATUS_ID, EXPORTBATCHNUMBER, REMARK";
 
 	public PDPurchaseOrderHeader() {
-		CREATE = "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		// the business unit is the one that manages the stock room, the order and requested dates the day it is made: the gateway selects on these and pages on TIMESTAMP
+		CREATE = "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, " + FIELDS + ", BUSINESSUNIT_ID, ORDERDATE, REQUESTEDDATE, SYSTEMUSER_ID, TIMESTAMP) "
+				+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, (select MANAGEDBYBU_ID from STOCKROOM where STOCKROOM_ID = ?), ?, ?, ?, ?)";
 		STORE = "update PURCHASEORDERHEADER set " + FIELDS.replace(",", " = ?,") + " = ? where PURCHASEORDERHEADER_ID = ?";
 		LOAD = "select " + FIELDS + " from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ? for update";
@@ -39,7 +43,12 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 	public long create(PreparedStatement stmt, PurchaseOrderHeader po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "PURCHASEORDERHEADER");
 		stmt.setLong(1, id);
-		bindFields(stmt, 2, po);
+		int i = bindFields(stmt, 2, po);
+		stmt.setObject(i++, DbUtils.idOf(po.getStockRoom()));
+		stmt.setDate(i++, ABSDateUtils.getTruncSysdate());
+		stmt.setDate(i++, ABSDateUtils.getTruncSysdate());
+		stmt.setLong(i++, sysUserID);
+		stmt.setTimestamp(i, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;

@@ -15,6 +15,7 @@ import obvatia.util.SelectionCriteria;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 	private static final String FIELDS = "PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM";
 
 	public PDPurchaseOrderLine() {
-		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ", SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update PURCHASEORDERLINE set " + FIELDS.replace(",", " = ?,") + " = ? where PURCHASEORDERLINE_ID = ?";
 		LOAD = "select " + FIELDS + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? for update";
@@ -38,7 +39,9 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 	public long create(PreparedStatement stmt, PurchaseOrderLine po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "PURCHASEORDERLINE");
 		stmt.setLong(1, id);
-		bindFields(stmt, 2, po);
+		int i = bindFields(stmt, 2, po);
+		stmt.setLong(i++, sysUserID);
+		stmt.setTimestamp(i, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;

@@ -6,6 +6,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.garment.StockRoomMgr;
+import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.util.SelectionCriteria;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -66,5 +70,43 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
         assertTrue(order.contains("\"statusCode\":\"25\"") && order.contains("\"confirmedDate\":20990101") && order.contains("B37 confirmed"), order);
         assertEquals(2, count("select count(*) from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = 4375001 and CONFIRMEDDATE = DATE '2099-01-01' and QUANTITYCONFIRMED = QUANTITYORDERED - 2"));
         assertEquals(1, count("select count(*) from WORKORDER where WORKORDER_ID = 4375000 and EXPECTEDCOMPLETEDATE = DATE '2099-01-01'"));
+    }
+
+    /** Two stock rooms' requisitions of one supplier made into purchase orders, as the stock room manager makes them, are the business unit's in the gateway. */
+    @Test
+    void purchaseOrdersMadeFromRequisitionsAreListedWithTheirLines() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4490000, 1, 'I43BU')",
+                    "insert into BUSINESSUNITSPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID) values (1, 4490000)",
+                    "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4490000, 4490000, 'I43 supplier')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4490000, 'I43P')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4490000, 'I43S')",
+                    "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (4490001, 'I43SR1', 'I43 room 1', 4490000)",
+                    "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (4490002, 'I43SR2', 'I43 room 2', 4490000)",
+                    "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (4490001, 4490001, 4490000, 4490000, 4490000, 7, 0)",
+                    "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (4490002, 4490002, 4490000, 4490000, 4490000, 9, 0)" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            // in a workstation's session, as a client calls the stock room manager
+            ScanTestSession.start(con);
+            try {
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("supplier", SelectionCriteria.EQUAL, 4490000L, SelectionCriteria.AND);
+                assertEquals(2, mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).size());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+
+        String list = gateway().perform(get("/gateway/purchaseOrders?businessUnitCode=I43BU")).andReturn().getResponse().getContentAsString();
+        for (int room = 1; room <= 2; room++) {
+            long number = count("select PURCHASEORDERNUMBER from PURCHASEORDERHEADER where BUSINESSUNIT_ID = 4490000 and STOCKROOM_ID = 449000" + room);
+            assertTrue(list.contains("\"purchaseOrderNumber\":" + number + ",") && list.contains("I43SR" + room), list);
+            String lines = gateway().perform(get("/gateway/purchaseOrders/purchaseOrderLines/" + number + "?businessUnitCode=I43BU")).andReturn().getResponse().getContentAsString();
+            assertTrue(lines.contains("\"productCode\":\"I43P\"") && lines.contains("\"quantityOrdered\":" + (5 + 2 * room)), lines);
+        }
     }
 }
