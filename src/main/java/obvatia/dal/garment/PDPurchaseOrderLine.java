@@ -10,6 +10,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dto.garment.DTOPurchaseOrderLine;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
@@ -28,7 +29,7 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 	private static final String FIELDS = "PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID, QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM";
 
 	public PDPurchaseOrderLine() {
-		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ", SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, " + FIELDS + ", SYSTEMUSER_ID, TIMESTAMP, CONFIRMEDDATE) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update PURCHASEORDERLINE set " + FIELDS.replace(",", " = ?,") + " = ? where PURCHASEORDERLINE_ID = ?";
 		LOAD = "select " + FIELDS + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? for update";
@@ -41,7 +42,8 @@ public class PDPurchaseOrderLine extends PersistenceDelegate<PurchaseOrderLine> 
 		stmt.setLong(1, id);
 		int i = bindFields(stmt, 2, po);
 		stmt.setLong(i++, sysUserID);
-		stmt.setTimestamp(i, new Timestamp(System.currentTimeMillis()));
+		stmt.setTimestamp(i++, new Timestamp(System.currentTimeMillis()));
+		stmt.setDate(i, ABSDateUtils.getABSMaxDate()); // not confirmed yet, as the gateway's confirmation takes it
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;

@@ -72,7 +72,7 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from WORKORDER where WORKORDER_ID = 4375000 and EXPECTEDCOMPLETEDATE = DATE '2099-01-01'"));
     }
 
-    /** Two stock rooms' requisitions of one supplier made into purchase orders, as the stock room manager makes them, are the business unit's in the gateway. */
+    /** Two stock rooms' requisitions of one supplier made into purchase orders, as the stock room manager makes them, are the business unit's new orders in the gateway. */
     @Test
     void purchaseOrdersMadeFromRequisitionsAreListedWithTheirLines() throws Exception {
         inTransaction(con -> {
@@ -85,9 +85,16 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
                     "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (4490001, 'I43SR1', 'I43 room 1', 4490000)",
                     "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (4490002, 'I43SR2', 'I43 room 2', 4490000)",
                     "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (4490001, 4490001, 4490000, 4490000, 4490000, 7, 0)",
-                    "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (4490002, 4490002, 4490000, 4490000, 4490000, 9, 0)" }) {
+                    "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (4490002, 4490002, 4490000, 4490000, 4490000, 9, 0)",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4490010, '10', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '10')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4490020, '20', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '20')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4490025, '25', 'PO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PO' and CODE = '25')" }) {
                 con.createStatement().executeUpdate(sql);
             }
+            return null;
+        });
+        refreshServerCaches();
+        inTransaction(con -> {
             // in a workstation's session, as a client calls the stock room manager
             ScanTestSession.start(con);
             try {
@@ -107,6 +114,11 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
             assertTrue(list.contains("\"purchaseOrderNumber\":" + number + ",") && list.contains("I43SR" + room), list);
             String lines = gateway().perform(get("/gateway/purchaseOrders/purchaseOrderLines/" + number + "?businessUnitCode=I43BU")).andReturn().getResponse().getContentAsString();
             assertTrue(lines.contains("\"productCode\":\"I43P\"") && lines.contains("\"quantityOrdered\":" + (5 + 2 * room)), lines);
+            // a new order, whose lines its confirmation confirms
+            var confirmed = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"purchaseOrderNumber\":" + number + ",\"businessUnitCode\":\"I43BU\"}")).andReturn().getResponse();
+            assertEquals(200, confirmed.getStatus(), confirmed.getContentAsString());
+            assertEquals(5 + 2 * room, count("select QUANTITYCONFIRMED from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = (select PURCHASEORDERHEADER_ID from PURCHASEORDERHEADER where PURCHASEORDERNUMBER = " + number + ")"));
         }
     }
 }
