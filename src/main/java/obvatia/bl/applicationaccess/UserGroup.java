@@ -15,7 +15,7 @@ public class UserGroup extends PersistentObject {
 	private String groupName;
 	private String description;
 	private String remark;
-	private boolean active;
+	private boolean active = true;
 	private boolean singleTask;
 	private boolean contactManagerActive;
 	private boolean multipleLoginAllowed;

@@ -118,10 +118,10 @@ public class PDSystemUserRest implements IPersistenceDelegateBasic {
 		// The plant code column is consumed only when an employee is joined; otherwise index is
 		// advanced past it so later columns keep their positions.
 		if (!rs.wasNull()) {
-			// The employee DTO is filled but not attached to systemUserDTO.
 			SysUserEmployeeDTO employee = new SysUserEmployeeDTO();
 			employee.setEmployeeNumber(employeeNumber);
 			employee.setPlantCode(rs.getString(index++));
+			systemUserDTO.setEmployee(employee);
 		} else {
 			index++;
 		}

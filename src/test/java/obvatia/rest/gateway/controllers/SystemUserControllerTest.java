@@ -26,10 +26,15 @@ class SystemUserControllerTest extends AbsServerTestBase {
         ss.setDataType("I");
         ss.setValue("90");
         context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        // an employee of plant 1, where the group TEST has a business unit
+        inTransaction(con -> con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4500000, 1, 'I43U');"
+                + "insert into BUSINESSUNITSPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID) values (1, 4500000);"
+                + "insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, ACTIVE) values (4500000, 'I43F', 'Y');"
+                + "insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, EMPLOYEEFUNCTION_ID) values (4500000, 1, 4500000, 'I43 Bob', DATE '2020-01-01', 4500000)"));
 
         String user = "{\"userName\":\"%s\",\"password\":\"Secret1!\",\"userGroupName\":\"TEST\",\"languageCode\":\"EN\"%s}";
         for (String added : new String[] {user.formatted("A38ANNA", ",\"fullName\":\"A38 Anna\",\"dateActive\":20200101,\"dateInactive\":20991231,\"mayUndoStockReception\":true"),
-                user.formatted("A38BOB", "")}) {
+                user.formatted("A38BOB", ",\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}")}) {
             var created = gateway().perform(post("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(added)).andReturn().getResponse();
             assertEquals(201, created.getStatus(), created.getContentAsString());
         }
@@ -47,10 +52,12 @@ class SystemUserControllerTest extends AbsServerTestBase {
         String anna = gateway().perform(get("/gateway/systemUsers/userName:A38ANNA")).andReturn().getResponse().getContentAsString();
         assertTrue(anna.contains("\"fullName\":\"A38 Anna B\"") && anna.contains("\"dateActive\":20200101,\"dateInactive\":20991231") && anna.contains("\"passwordExpires\":30")
                 && anna.contains("\"mayUndoStockReception\":true"), anna);
-        // a user added without dates is active from today on, with the plant's password expiration
+        // a user added without dates is active from today on, with the plant's password expiration and its employee
+        String bob = gateway().perform(get("/gateway/systemUsers/userName:A38BOB")).andReturn().getResponse().getContentAsString();
+        assertTrue(bob.contains("\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}"), bob);
         String list = gateway().perform(get("/gateway/systemUsers")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"userName\":\"A38BOB\",\"fullName\":\"A38BOB\",\"active\":false,\"dateActive\":"
-                + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + ",\"dateInactive\":99991231"), list);
-        assertEquals(1, count("select count(*) from SYSTEMUSER where USERNAME = 'A38BOB' and ACTIVE = 'N' and PASSWORDEXPIRES = 90"));
+                + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + ",\"dateInactive\":99991231") && list.contains("\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}"), list);
+        assertEquals(1, count("select count(*) from SYSTEMUSER where USERNAME = 'A38BOB' and ACTIVE = 'N' and PASSWORDEXPIRES = 90 and EMPLOYEE_ID = 4500000"));
     }
 }

@@ -26,7 +26,8 @@ class UserGroupControllerTest extends AbsServerTestBase {
         inTransaction(con -> con.createStatement().executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4385000, 1, 'B38U1')"));
         for (String body : new String[] {
                 "{\"groupName\":\"B38A\",\"description\":\"B38 group A\",\"passWordRequired\":1,\"remark\":\"first\",\"businessUnits\":[{\"businessUnitCode\":\"B38U1\"}]}",
-                "{\"groupName\":\"B38B\",\"description\":\"B38 group B\",\"passWordRequired\":0}"}) {
+                "{\"groupName\":\"B38B\",\"description\":\"B38 group B\",\"passWordRequired\":0}",
+                "{\"groupName\":\"I43D\",\"description\":\"I43 group D\",\"passWordRequired\":0,\"active\":false}"}) {
             var added = call(post("/gateway/userGroups").contentType(MediaType.APPLICATION_JSON).content(body));
             assertEquals(201, added.getStatus(), added.getContentAsString());
         }
@@ -35,7 +36,11 @@ class UserGroupControllerTest extends AbsServerTestBase {
         var noPassword = call(post("/gateway/userGroups").contentType(MediaType.APPLICATION_JSON).content("{\"groupName\":\"B38C\",\"description\":\"B38 group C\"}"));
         assertTrue(noPassword.getStatus() == 412 && noPassword.getContentAsString().contains("SYS015"), noPassword.getContentAsString());
         String list = call(get("/gateway/userGroups")).getContentAsString();
-        assertTrue(list.contains("\"groupName\":\"B38A\"") && list.contains("\"groupName\":\"B38B\"") && !list.contains("B38C"), list);
+        // groups added without whether they are active are active
+        assertTrue(list.contains("\"groupName\":\"B38A\",\"description\":\"B38 group A\",\"passWordRequired\":1,\"active\":true")
+                && list.contains("\"groupName\":\"B38B\",\"description\":\"B38 group B\",\"passWordRequired\":0,\"active\":true")
+                && list.contains("\"groupName\":\"I43D\",\"description\":\"I43 group D\",\"passWordRequired\":0,\"active\":false") && !list.contains("B38C"), list);
+        assertEquals(3, count("select count(*) from USERGROUP where GROUPNAME in ('B38A', 'B38B') and ACTIVE = 'Y' or GROUPNAME = 'I43D' and ACTIVE = 'N'"));
 
         var changed = call(patch("/gateway/userGroups/B38A").contentType(MediaType.APPLICATION_JSON).content("{\"description\":\"B38 changed\",\"remark\":\"second\"}"));
         assertEquals(200, changed.getStatus(), changed.getContentAsString());
