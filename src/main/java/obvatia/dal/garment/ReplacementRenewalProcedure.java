@@ -1,13 +1,18 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderGenerator;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.scan.RaggedItem;
+import obvatia.bl.session.AppServerCache;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.DbUtils;
 import obvatia.dto.garment.DTOWoReplacement;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -23,7 +28,11 @@ import org.springframework.stereotype.Service;
  * Replaces or renews garments of wearers: the selections (ReplacementRenewal) become work orders,
  * one per wearer employment, with a line per selection for the garment it is to become (its
  * destination product, size, finishing method and grade, else the current ones; its destination
- * emblem template and modifications).
+ * emblem template and modifications). A selection that replaces (not orderOnlyNoReplace) names the
+ * wearer inventory it replaces on its line (OLDWEARERINVENTORY_ID; replace option 1 for another
+ * product or size) and orders its garments, else its destination maximum; another product or size
+ * gets its wearer inventory with the selection's destination values. A work order starts as new
+ * ("10") with the DTO's activate flag (ACTIVATEREPLACEMENTFLAG).
  */
 @Service
 @Scope("prototype")
@@ -33,6 +42,8 @@ public class ReplacementRenewalProcedure {
 	private int diffCircMethod;
 
 	private PDWorkOrderLine pdWorkOrderLine;
+	private PDWearerInventory pdWearerInventory;
+	private AppServerCache appServerCache;
 	private WorkOrderGenerator workOrderGenerator;
 
 	public void setDiffCircMethod(int diffCircMethod) {
@@ -58,6 +69,10 @@ public class ReplacementRenewalProcedure {
 			if (wo == null) {
 				wo = workOrderGenerator.createWorkOrder(we, dto.getReasonCode(), dto.getRequestedDate(), dto.getReferenceNumber(), dto.getRemark(), origin,
 						dto.getPriorityID() > 0 ? new OrderPriority(dto.getPriorityID()) : null, dto.getDeliverFrom());
+				wo.setStatus(new Status(appServerCache.getStatusID("WO", "10", ServerSessionMgr.getCurrentSession().getLocale())));
+				wo.setActivateReplacementFlag(dto.getActivateFlag());
+				DbUtils.update("update WORKORDER set STATUS_ID = ?, ACTIVATEREPLACEMENTFLAG = ? where WORKORDER_ID = ?", wo.getStatus().getID(),
+						wo.getActivateReplacementFlag(), wo.getID());
 				orders.put(we.getID(), wo);
 			}
 			WorkOrderLine wol = new WorkOrderLine();
@@ -68,12 +83,45 @@ public class ReplacementRenewalProcedure {
 			wol.setRequestedGrade(rr.getDestSpecialGrade());
 			wol.setEmblemTemplate(rr.getDestEmblemTemplate());
 			wol.setReasonCode(dto.getReasonCode());
-			wol.setQuantityOrdered(Math.max(1, rr.getOrderedQty()));
+			wol.setQuantityOrdered(Math.max(1, rr.isOrderOnlyNoReplace() ? rr.getOrderedQty() : replace(rr, we, wol)));
 			pdWorkOrderLine.create(wol);
 			for (int slot = 1; rr.getDestModification(slot) != null; slot++) {
 				pdWorkOrderLine.createWorkOrderLineModification(wol.getID(), slot, rr.getDestModification(slot).getID());
 			}
 		}
 		return new ArrayList<>(orders.values());
+	}
+
+	/**
+	 * Links the line to the wearer inventory that the selection replaces and makes the wearer
+	 * inventory of a new product or size; the quantity to order: the garments replaced, else the
+	 * destination maximum.
+	 */
+	private int replace(ReplacementRenewal rr, WearerEmployment we, WorkOrderLine wol) throws ServerArchipelException {
+		long oldID = pdWearerInventory.getWearerInventoryID(we.getID(), rr.getProduct().getID(), rr.getSize().getID());
+		WearerInventory old = oldID > 0 ? new WearerInventory(oldID) : null;
+		if (old != null) {
+			pdWearerInventory.loadInfo(old);
+			wol.setOldWearerInventory(old);
+		}
+		Integer max = rr.getDestMaxInventory() != null ? rr.getDestMaxInventory() : old != null ? Integer.valueOf(old.getMaxInventory()) : null;
+		boolean moves = wol.getProduct().getID() != rr.getProduct().getID() || wol.getSizeDefinition().getID() != rr.getSize().getID();
+		// the old inventory's garments go back as those of the new product or size are issued
+		wol.setReplaceOption(old != null && moves ? 1 : 0);
+		if (moves && pdWearerInventory.getWearerInventoryID(we.getID(), wol.getProduct().getID(), wol.getSizeDefinition().getID()) <= 0) {
+			WearerInventory wi = new WearerInventory();
+			wi.setWearerEmployment(we);
+			wi.setProduct(wol.getProduct());
+			wi.setSizeDefinition(wol.getSizeDefinition());
+			wi.setFinishingMethod(wol.getFinishingMethod() != null || old == null ? wol.getFinishingMethod() : old.getFinishingMethod());
+			wi.setEmblemTemplate(wol.getEmblemTemplate());
+			wi.setSpecialGrade(rr.getDestSpecialGrade() != null || old == null ? rr.getDestSpecialGrade() : old.getSpecialGrade());
+			wi.setMaxInventory(max == null ? 0 : max);
+			wi.setChangesPerWeek(rr.getDestChangesPerWeek());
+			wi.setDateActive(rr.getDestStartDate());
+			wi.setDateInActive(rr.getDestEndDate() != null ? rr.getDestEndDate() : old != null ? old.getDateInActive() : null);
+			pdWearerInventory.create(wi);
+		}
+		return !rr.getUniqueIDs().isEmpty() ? rr.getUniqueIDs().size() : max == null ? rr.getOrderedQty() : max;
 	}
 }

@@ -144,36 +144,63 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
 
     @Test
     void productSizeIsChangedAndExchangedByWorkOrders() throws Exception {
-        String wearer = wearer(5);
+        inTransaction(con -> con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4460010, '10', 'WO' from DUAL"
+                + " where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')"));
+        refreshServerCaches();
+        String wearer = wearer(5), exchanging = wearer(4460005);
         addLines(wearer);
-        var changed = call(patch(PATH + "/productSizeChange"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P1\",\"newSizeCode\":\"A37S2\","
-                + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":-999,\"changesPerWeek\":-999,\"woReasonCode\":\"A37R\"}");
-        assertEquals(200, changed.getStatus(), changed.getContentAsString());
-        inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 2 where WEAREREMPLOYMENT_ID = 4370005 and PRODUCT_ID = 4370002"));
-        String exchange = "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P2\",\"newSizeCode\":\"A37S2\",\"newFinishingMethodCode\":\"A37F\",\"emblemTemplateCode\":\"A37E\",\"woDeliverFrom\":1%s}";
-        var exchanged = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(",\"woReasonCode\":\"A37R\""));
-        assertEquals(200, exchanged.getStatus(), exchanged.getContentAsString());
-        assertEquals(2, count("select count(*) from WORKORDER W join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID where W.WEAREREMPLOYMENT_LINK_ID = 4370005"
-                + " and W.REASONCODE_ID = 4370000 and (L.PRODUCT_LINK_ID, L.SIZEDEFINITION_LINK_ID) in ((4370001, 4370002), (4370002, 4370002))"
-                + " and (L.PRODUCT_LINK_ID = 4370001 or L.EMBLEMTEMPLATE_ID = 4370000)"));
+        addLines(exchanging);
+        LocalDateTime since = LocalDateTime.now().minusSeconds(1);
+        String change = "{" + wearer + ",\"productCode\":\"%s\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"%1$s\",\"newSizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\",%s,\"woReasonCode\":\"A37R\"}";
+        for (String line : new String[] {change.formatted("A37P1", "\"maxInventory\":6,\"changesPerWeek\":3,\"dateActive\":20300101"), change.formatted("A37P2", "\"maxInventory\":-999,\"changesPerWeek\":1")}) {
+            var changed = call(patch(PATH + "/productSizeChange"), line);
+            assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        }
+        inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 2 where WEAREREMPLOYMENT_ID = 4460005"));
+        String exchange = "{" + exchanging + ",\"productCode\":\"%s\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"%s\",\"newSizeCode\":\"A37S2\",\"newFinishingMethodCode\":\"A37F\",\"emblemTemplateCode\":\"A37E\",\"woDeliverFrom\":1%s}";
+        // an exchange without a reason
+        var noReason = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted("A37P1", "A37P2", ""));
+        assertTrue(noReason.getStatus() == 412 && noReason.getContentAsString().contains("CPL016"), noReason.getContentAsString());
+        for (String[] line : new String[][] {{"A37P1", "A37P2"}, {"A37P2", "A37P1"}}) {
+            var exchanged = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(line[0], line[1], ",\"woReasonCode\":\"A37R\""));
+            assertEquals(200, exchanged.getStatus(), exchanged.getContentAsString());
+        }
+        // the new lines with their maximum, changes per week and start, or the old line's
+        String list = gateway().perform(get(PATH).param("sinceTimestamp", since.toString())).andReturn().getResponse().getContentAsString();
+        for (String line : new String[] {"4370005,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"dateActive\":20300101,",
+                "4460005,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"dateActive\":" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)}) {
+            assertTrue(list.contains("\"wearerNumber\":" + line), list);
+        }
+        assertTrue(list.contains("\"maxInventory\":6,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":3"), list);
+        // a work order line per change naming the old line and ordering the new maximum, its work order new with the activate flag
+        assertEquals(4, count("select count(*) from WORKORDER W join STATUS S on S.STATUS_ID = W.STATUS_ID and S.CODE = '10' join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID"
+                + " join WEARERINVENTORY O on O.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID and O.WEAREREMPLOYMENT_ID = W.WEAREREMPLOYMENT_LINK_ID"
+                + " join WEARERINVENTORY N on N.WEAREREMPLOYMENT_ID = O.WEAREREMPLOYMENT_ID and N.PRODUCT_ID = L.PRODUCT_LINK_ID and N.SIZEDEFINITION_ID = L.SIZEDEFINITION_LINK_ID"
+                + " where W.REASONCODE_ID = 4370000 and W.ACTIVATEREPLACEMENTFLAG = 2 and L.REPLACEOPTION = 1 and N.MAXINVENTORY = L.QUANTITYORDERED and N.SIZEDEFINITION_ID = 4370002"
+                + " and N.DATEACTIVE = case when L.QUANTITYORDERED = 6 then DATE '2030-01-01' else O.DATEACTIVE end and O.WEAREREMPLOYMENT_ID || O.PRODUCT_ID || N.PRODUCT_ID"
+                + " || L.QUANTITYORDERED || N.CHANGESPERWEEK in ('43700054370001437000163', '43700054370002437000251', '44600054370001437000252', '44600054370002437000152')"
+                + " and (W.WEAREREMPLOYMENT_LINK_ID = 4370005 or L.EMBLEMTEMPLATE_ID = 4370000)"));
         // the exchange's work order is delivered from where it says
-        assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = 4370005 and DELIVERFROM = 1"));
+        assertEquals(2, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = 4460005 and DELIVERFROM = 1"));
         // the changed line's modification goes with it
         assertEquals(1, count("select count(*) from WORKORDERLINEMODIFICATION M join WORKORDERLINE L on L.WORKORDERLINE_ID = M.WORKORDERLINE_ID join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID"
                 + " where W.WEAREREMPLOYMENT_LINK_ID = 4370005 and L.PRODUCT_LINK_ID = 4370001 and M.MODIFICATION_ID = 4370002"));
-        // an exchange without a reason
-        var noReason = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted(""));
-        assertTrue(noReason.getStatus() == 412 && noReason.getContentAsString().contains("CPL016"), noReason.getContentAsString());
+        // a second change of a line in progress
+        var again = call(patch(PATH + "/productSizeChange"), change.formatted("A37P1", "\"maxInventory\":6,\"changesPerWeek\":3"));
+        var exchangedAgain = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted("A37P1", "A37P2", ",\"woReasonCode\":\"A37R\""));
+        assertTrue(again.getContentAsString().contains("WRR087") && exchangedAgain.getContentAsString().contains("WRR087"), again.getContentAsString() + exchangedAgain.getContentAsString());
+        assertEquals(4, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID in (4370005, 4460005)"));
     }
 
-    /** The wearer 437000n of the customer with its employment 1: the request's fields that name it. */
+    /** The wearer 437000n (n < 10, else n) of the customer with its employment 1: the request's fields that name it. */
     private static String wearer(int n) throws Exception {
+        long id = n < 10 ? 4370000 + n : n;
         inTransaction(con -> {
-            con.createStatement().executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (437000" + n + ", 4370000, 437000" + n
+            con.createStatement().executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (" + id + ", 4370000, " + id
                     + ", 'M', DATE '2000-01-01', DATE '2999-12-31')");
-            return con.createStatement().executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (437000" + n + ", 437000" + n + ", 1)");
+            return con.createStatement().executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (" + id + ", " + id + ", 1)");
         });
-        return "\"customerNumber\":4370000,\"wearerNumber\":437000" + n + ",\"sequenceNumber\":1";
+        return "\"customerNumber\":4370000,\"wearerNumber\":" + id + ",\"sequenceNumber\":1";
     }
 
     /** The wearer's lines of both products in size A37S1, the first with modification A37M1, as the gateway adds them. */
