@@ -2,8 +2,10 @@ package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import obvatia.bl.delivery.DeliveryTestData;
+import obvatia.bl.webservice.errors.ErrorMessages;
 import obvatia.dal.DbUtils;
 
 import java.sql.Date;
@@ -103,5 +105,44 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(2L, DbUtils.asLong(transactions(id).get(0)[0]));
         assertEquals(List.of(15L, 3L), rentalQuantityAndSettlement(id));
         assertEquals(2, count("select SETTLEMENTORIGIN from ROUTECONTROL where ROUTECONTROL_ID = " + id)); // the web check-in's
+    }
+
+    @Test
+    void theSettlementChangesTheProductSizeOfAWearersLineByAReplacementWorkOrder() throws Exception {
+        long id = 4470000;
+        // the wearer's line of the mat in size L (max 5) to size # + 1 (max 6, 3 changes), twice; a dead line of that size is in the way
+        String change = "(# + %d, 304, #, #, 1, 0, 6, #, # + 1, #, #, ?, 1, current_timestamp)";
+        routeControlWithTransactions(id, LocalDate.now(), 1, change.formatted(1), change.formatted(2));
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select # + 10, '10', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')",
+                    "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (304, '304', 'Product size change')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (# + 1, 'L2#', 'Y')",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE)"
+                            + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31'), (# + 1, #, #, # + 1, #, 0, 0, DATE '2020-01-01', DATE '2020-12-31')",
+                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID in (# + 1, # + 2)"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        refreshServerCaches();
+        setting(id, "ACTIVATEREPLACEMENTFLAG", "I", "3");
+        String since = java.time.LocalDateTime.now().minusSeconds(1).toString();
+
+        runPlantProcess(id, 161, id);
+
+        // the new line of the size with the transaction's maximum and changes, as the gateway lists it; a work order (new, activate flag of the setting) whose line replaces the old one
+        String list = gateway().perform(get("/gateway/wearerInventories").param("sinceTimestamp", since)).andReturn().getResponse().getContentAsString();
+        assertTrue(list.matches(".*\"wearerNumber\":4470000,\"sequenceNumber\":1,\"productCode\":\"MAT4470000\",\"sizeCode\":\"L24470000\"[^}]*\"maxInventory\":6,[^}]*\"changesPerWeek\":3.*"), list);
+        assertEquals(1, count("select count(*) from WORKORDER W join STATUS S on S.STATUS_ID = W.STATUS_ID and S.CODE = '10' join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID"
+                + " where W.WEAREREMPLOYMENT_LINK_ID = " + id + " and W.ACTIVATEREPLACEMENTFLAG = 3 and L.SIZEDEFINITION_LINK_ID = " + (id + 1) + " and L.OLDWEARERINVENTORY_ID = " + id
+                + " and L.QUANTITYORDERED = 6 and L.REPLACEOPTION = 1"));
+        // the second change of the line: in error, as the gateway answers it (WRR087), and no other work order
+        assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = " + id));
+        List<Object[]> rts = transactions(id);
+        assertEquals(List.of(2L, 2L, 3L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
+        assertEquals(ErrorMessages.getInstance().getMessage("WRR087"), rts.get(2)[1]);
     }
 }
