@@ -41,10 +41,8 @@ import obvatia.bl.scan.RaggedItem;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.bl.session.AppServerCache;
-import obvatia.bl.webservice.errors.ErrorMessages;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.billing.PDInvoiceLine;
-import obvatia.dal.billing.PDReplacementRenewal;
 import obvatia.dal.billing.PDRouteTransaction;
 import obvatia.dal.billing.PDRouteTransactionType;
 import obvatia.dal.billing.PDStop;
@@ -131,7 +129,6 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 	private PDInvoiceLine pdInvoiceLine;
 	private PDPackingNote pdPackingNote;
 	private PDOrderPriority pdOrderPriority;
-	private PDReplacementRenewal pdReplacementRenewal;
 	private PDDistributionPoint pdDistributionPoint;
 	private PDInvoiceHeader pdInvoiceHeader;
 	private PDLocker pdLocker;
@@ -1970,11 +1967,6 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 
 				if (selections == null || selections.isEmpty()) {
 					return msgError;
-				}
-
-				// a line that a work order in progress still orders or replaces is not changed again (as the gateway's change)
-				if (pdReplacementRenewal.existsWorkOrdersInProgress(we.getID(), selections.get(0).getProduct().getID(), selections.get(0).getSize().getID(), -1)) {
-					return ErrorMessages.getInstance().getMessage("WRR087");
 				}
 
 				msgError = "Replacement : Error, please see log file of this process: ";

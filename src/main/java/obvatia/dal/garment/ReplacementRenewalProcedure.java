@@ -13,7 +13,9 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
+import obvatia.dal.billing.PDReplacementRenewal;
 import obvatia.dto.garment.DTOWoReplacement;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -32,7 +34,8 @@ import org.springframework.stereotype.Service;
  * wearer inventory it replaces on its line (OLDWEARERINVENTORY_ID; replace option 1 for another
  * product or size) and orders its garments, else its destination maximum; another product or size
  * gets its wearer inventory with the selection's destination values. A work order starts as new
- * ("10") with the DTO's activate flag (ACTIVATEREPLACEMENTFLAG).
+ * ("10") with the DTO's activate flag (ACTIVATEREPLACEMENTFLAG). A change into another product or size
+ * of a line with a work order in progress makes none (logged: existing work order).
  */
 @Service
 @Scope("prototype")
@@ -43,6 +46,7 @@ public class ReplacementRenewalProcedure {
 
 	private PDWorkOrderLine pdWorkOrderLine;
 	private PDWearerInventory pdWearerInventory;
+	private PDReplacementRenewal pdReplacementRenewal;
 	private AppServerCache appServerCache;
 	private WorkOrderGenerator workOrderGenerator;
 
@@ -63,6 +67,14 @@ public class ReplacementRenewalProcedure {
 		for (ReplacementRenewal rr : dto.getSelections()) {
 			WearerEmployment we = rr.getWearerEmployment();
 			if (we == null) {
+				continue;
+			}
+			// a line that a work order in progress orders or replaces is not changed into another product or size again
+			if (!rr.isOrderOnlyNoReplace() && (rr.getDestProduct() != null && rr.getDestProduct().getID() != rr.getProduct().getID()
+					|| rr.getDestSize() != null && rr.getDestSize().getID() != rr.getSize().getID())
+					&& pdReplacementRenewal.existsWorkOrdersInProgress(we.getID(), rr.getProduct().getID(), rr.getSize().getID(), -1)) {
+				ExceptionHandlerServer.addToLogOnly("Replacement: existing work order in progress for wearer employment " + we.getID() + ", product "
+						+ rr.getProduct().getID() + ", size " + rr.getSize().getID());
 				continue;
 			}
 			WorkOrder wo = orders.get(we.getID());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import obvatia.bl.delivery.DeliveryTestData;
-import obvatia.bl.webservice.errors.ErrorMessages;
 import obvatia.dal.DbUtils;
 
 import java.sql.Date;
@@ -139,10 +138,8 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(1, count("select count(*) from WORKORDER W join STATUS S on S.STATUS_ID = W.STATUS_ID and S.CODE = '10' join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID"
                 + " where W.WEAREREMPLOYMENT_LINK_ID = " + id + " and W.ACTIVATEREPLACEMENTFLAG = 3 and L.SIZEDEFINITION_LINK_ID = " + (id + 1) + " and L.OLDWEARERINVENTORY_ID = " + id
                 + " and L.QUANTITYORDERED = 6 and L.REPLACEOPTION = 1"));
-        // the second change of the line: in error, as the gateway answers it (WRR087), and no other work order
+        // the second change of the line makes no other work order (the log tells of the existing one)
         assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = " + id));
-        List<Object[]> rts = transactions(id);
-        assertEquals(List.of(2L, 2L, 3L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
-        assertEquals(ErrorMessages.getInstance().getMessage("WRR087"), rts.get(2)[1]);
+        assertEquals(1, count("select count(*) from ROUTETRANSACTION where ROUTECONTROL_ID = " + id + " and WORKORDERNUMBER > 0"));
     }
 }
