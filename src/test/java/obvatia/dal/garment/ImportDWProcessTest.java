@@ -134,7 +134,7 @@ class ImportDWProcessTest extends AbsServerTestBase {
                 st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (4480001, 4480000, 1), (4480002, 4480000, 2)");
                 st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (4480001, 4480001, 1), (4480002, 4480002, 1)");
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (4480001, 'I43P1'), (4480002, 'I43P2')");
-                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4480000, 'I43S')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4480000, 'I448S')");
                 st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (4480001, 4480000, 1), (4480002, 4480000, 1)");
                 st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4480000, 'I43F')");
                 st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
@@ -145,8 +145,8 @@ class ImportDWProcessTest extends AbsServerTestBase {
                 st.execute("insert into OUT_IOHEAD (ORDER_NUMBER, CUSTOMER_NUMBER, WEARER_NUMBER, STATUS, ORDER_DATE, TIMESTAMP) values"
                         + " ('I43A', 4480000, 1, 10, '01062026', current_timestamp), ('I43B', 4480000, 2, 10, '01062026', current_timestamp)");
                 st.execute("insert into OUT_IOLINES (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, MODIFICATION, QUANTITY) values"
-                        + " ('I43A', 'I43P1', 'I43S', 'I43R', 2), ('I43A', 'I43P2', 'I43S', 'I43R', 3), ('I43B', 'I43P1', 'I43S', 'I43R', 4)");
-                st.execute("insert into OUT_IOSJABL (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, SJABLOON) values ('I43A', 'I43P1', 'I43S', 'I43E'), ('I43B', 'I43P1', 'I43S', 'I43E')");
+                        + " ('I43A', 'I43P1', 'I448S', 'I43R', 2), ('I43A', 'I43P2', 'I448S', 'I43R', 3), ('I43B', 'I43P1', 'I448S', 'I43R', 4)");
+                st.execute("insert into OUT_IOSJABL (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, SJABLOON) values ('I43A', 'I43P1', 'I448S', 'I43E'), ('I43B', 'I43P1', 'I448S', 'I43E')");
 
                 ScanTestSession.runPlantProcess(con, 4480069, 69, "'2020-01-01 00:00:00'");
 
