@@ -243,9 +243,9 @@ public class RestServicesCommonMethods extends GenericService {
 		}
 	}
 
-	/** The employee may not be the employee of a system user yet (EMP002). */
-	public void validateEmployeeForSystemUser(long employeeID) throws ServerArchipelException, RestPreconditionFailedException {
-		if (id("select SYSTEMUSER_ID from SYSTEMUSER where EMPLOYEE_ID = ?", employeeID) >= 0) {
+	/** The employee may not be the employee of another system user (EMP002); the user's own employee passes. */
+	public void validateEmployeeForSystemUser(long employeeID, long sysUserID) throws ServerArchipelException, RestPreconditionFailedException {
+		if (id("select SYSTEMUSER_ID from SYSTEMUSER where EMPLOYEE_ID = ? and SYSTEMUSER_ID <> ?", employeeID, sysUserID) >= 0) {
 			throw new RestPreconditionFailedException("EMP002", id("select EMPLOYEENUMBER from EMPLOYEE where EMPLOYEE_ID = ?", employeeID));
 		}
 	}

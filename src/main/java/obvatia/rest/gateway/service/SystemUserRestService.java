@@ -271,7 +271,7 @@ public class SystemUserRestService extends GenericService {
 
 			Employee employee = restServicesCommonMethods.validateEmployee(request.getEmployee().getEmployeeNumber(),
 					plant.getID(), true);
-			restServicesCommonMethods.validateEmployeeForSystemUser(employee.getID());
+			restServicesCommonMethods.validateEmployeeForSystemUser(employee.getID(), sysUser.getID());
 			sysUser.setEmployee(employee);
 		} else {
 			sysUser.setEmployee(null);
@@ -421,7 +421,7 @@ public class SystemUserRestService extends GenericService {
 			Plant plant = validatePlantForSystemUser(sysUser.getUserGroup().getID(), request.getEmployee().getPlantCode());
 			Employee employee = restServicesCommonMethods.validateEmployee(
 					request.getEmployee().getEmployeeNumber(), plant.getID(), true);
-			restServicesCommonMethods.validateEmployeeForSystemUser(employee.getID());
+			restServicesCommonMethods.validateEmployeeForSystemUser(employee.getID(), sysUser.getID());
 			sysUser.setEmployee(employee);
 		}
 		pdSysUserProfile.store(sysUser);

@@ -59,5 +59,13 @@ class SystemUserControllerTest extends AbsServerTestBase {
         assertTrue(list.contains("\"userName\":\"A38BOB\",\"fullName\":\"A38BOB\",\"active\":false,\"dateActive\":"
                 + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + ",\"dateInactive\":99991231") && list.contains("\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}"), list);
         assertEquals(1, count("select count(*) from SYSTEMUSER where USERNAME = 'A38BOB' and ACTIVE = 'N' and PASSWORDEXPIRES = 90 and EMPLOYEE_ID = 4500000"));
+        // the user read with its employee is sent back changed; another user may not take that employee
+        var bobModified = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON).content(bob.replace("\"fullName\":\"A38BOB\"", "\"fullName\":\"A38 Bob\"")))
+                .andReturn().getResponse();
+        assertEquals(200, bobModified.getStatus(), bobModified.getContentAsString());
+        var taken = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"userName\":\"A38ANNA\",\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}}")).andReturn().getResponse();
+        assertTrue(taken.getStatus() == 412 && taken.getContentAsString().contains("EMP002"), taken.getContentAsString());
+        assertEquals(1, count("select count(*) from SYSTEMUSER where EMPLOYEE_ID = 4500000 and USERNAME = 'A38BOB' and FULLNAME = 'A38 Bob'"));
     }
 }
