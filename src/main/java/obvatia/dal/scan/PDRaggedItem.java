@@ -9,7 +9,9 @@ import obvatia.bl.scan.RaggedItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.PDWearerEmployment;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 import java.sql.PreparedStatement;
@@ -25,6 +27,8 @@ import org.springframework.stereotype.Repository;
 /** Persistence for RAGGEDITEM: the unique items taken out of circulation (ragged); a ragged item keeps the id of the unique item it was. */
 @Repository
 public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
+
+	private PDWearerEmployment pdWearerEmployment;
 
 	static final String FIELDS = "PRIMARYID, SECONDARYID, BUSINESSUNIT_ID, PRODUCTLINK_ID, SIZEDEFINITIONLINK_ID, RELATEDCUSTOMER_ID, WEAREREMPLOYMENT_ID, RESVALUECHARGED, SYSTEMUSER_ID, TIMESTAMP";
 
@@ -153,14 +157,14 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
 	public RaggedItem getRaggedItem(String idCode, long businessUnitID) throws ServerArchipelException {
 		List<RaggedItem> items = query("select RAGGEDITEM_ID, " + FIELDS + " from RAGGEDITEM where (PRIMARYID = ? or SECONDARYID = ?) and BUSINESSUNIT_ID = ? order by RAGGEDITEM_ID desc",
 				null, idCode, idCode, businessUnitID);
-		return items.isEmpty() ? null : items.get(0);
+		return latest(items);
 	}
 
 	/** The latest ragged item with the ID code that belonged to the customer, null when there is none. */
 	public RaggedItem getRaggedItemForCustomer(String idCode, long customerID) throws ServerArchipelException {
 		List<RaggedItem> items = query("select RAGGEDITEM_ID, " + FIELDS + " from RAGGEDITEM where (PRIMARYID = ? or SECONDARYID = ?) and RELATEDCUSTOMER_ID = ? order by RAGGEDITEM_ID desc",
 				null, idCode, idCode, customerID);
-		return items.isEmpty() ? null : items.get(0);
+		return latest(items);
 	}
 
 	/** The ragged items that were made of the fabric charge (UNIQUEITEMFABRICCHARGE links item and charge). */
@@ -180,5 +184,17 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
 		default:
 			return property;
 		}
+	}
+
+	/** The first of the items, with the wearer and sequence number of its wearer employment (which the replacement of a ragged item reads); null when there is none. */
+	private RaggedItem latest(List<RaggedItem> items) throws ServerArchipelException {
+		try {
+			if (!items.isEmpty() && items.get(0).getWearerEmployment() != null) {
+				pdWearerEmployment.loadInfo(items.get(0).getWearerEmployment(), false);
+			}
+		} catch (NoDataFoundException e) {
+			// an employment that is gone keeps its id only
+		}
+		return items.isEmpty() ? null : items.get(0);
 	}
 }

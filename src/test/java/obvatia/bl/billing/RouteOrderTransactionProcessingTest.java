@@ -142,4 +142,29 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = " + id));
         assertEquals(1, count("select count(*) from ROUTETRANSACTION where ROUTECONTROL_ID = " + id + " and WORKORDERNUMBER > 0"));
     }
+    @Test
+    void theSettlementReplacesARaggedGarmentByAWorkOrder() throws Exception {
+        long id = 4520100;
+        // a scan replacement (type 805) of a garment of the wearer's line that was ragged
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 805, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
+        inTransaction(con -> {
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
+                    "insert into RAGGEDITEM (RAGGEDITEM_ID, PRIMARYID, PRODUCTLINK_ID, SIZEDEFINITIONLINK_ID, RELATEDCUSTOMER_ID, WEAREREMPLOYMENT_ID) values (#, 'RAG#', #, #, #, #)",
+                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'RAG#' where ROUTETRANSACTION_ID = # + 1"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        // processed, with the number of a work order whose line orders one garment for the line
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
+        assertEquals(1, count("select count(*) from ROUTETRANSACTION T join WORKORDER W on W.WORKORDERNUMBER = T.WORKORDERNUMBER join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID"
+                + " where T.ROUTETRANSACTION_ID = " + (id + 1) + " and W.WEAREREMPLOYMENT_LINK_ID = " + id + " and L.OLDWEARERINVENTORY_ID = " + id + " and L.QUANTITYORDERED = 1"));
+    }
 }

@@ -1681,8 +1681,8 @@ public class WearerInventoryService extends GenericService {
                 getSession().getCurrentBusinessUnit().getPlant(), chgsWeekFixedFactor);
 
         // Destination changes per week follow the same setting rules as the inventory. Setting 3
-        // additionally keeps the requested value when the setting is fixed.
-        if (!isSettingChangesWeekRelatedToMaxFixed && productSizeChangeRequest.getChangesPerWeek() != null) {
+        // additionally keeps the requested value when the setting is fixed; -999 (not given) is no requested value.
+        if (!isSettingChangesWeekRelatedToMaxFixed && productSizeChangeRequest.getChangesPerWeek() != null && productSizeChangeRequest.getChangesPerWeek() != -999) {
             replace.setDestChangesPerWeek(productSizeChangeRequest.getChangesPerWeek());
         }
         else if (settingCHANGESWEEKRELATEDTOMAX == 2) {

@@ -152,7 +152,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         addLines(exchanging);
         LocalDateTime since = LocalDateTime.now().minusSeconds(1);
         String change = "{" + wearer + ",\"productCode\":\"%s\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"%1$s\",\"newSizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\",%s,\"woReasonCode\":\"A37R\"}";
-        for (String line : new String[] {change.formatted("A37P1", "\"maxInventory\":6,\"changesPerWeek\":3,\"dateActive\":20300101"), change.formatted("A37P2", "\"maxInventory\":-999,\"changesPerWeek\":1")}) {
+        for (String line : new String[] {change.formatted("A37P1", "\"maxInventory\":6,\"changesPerWeek\":3,\"dateActive\":20300101"), change.formatted("A37P2", "\"maxInventory\":-999,\"changesPerWeek\":-999")}) {
             var changed = call(patch(PATH + "/productSizeChange"), line);
             assertEquals(200, changed.getStatus(), changed.getContentAsString());
         }
@@ -178,7 +178,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
                 + " join WEARERINVENTORY N on N.WEAREREMPLOYMENT_ID = O.WEAREREMPLOYMENT_ID and N.PRODUCT_ID = L.PRODUCT_LINK_ID and N.SIZEDEFINITION_ID = L.SIZEDEFINITION_LINK_ID"
                 + " where W.REASONCODE_ID = 4370000 and W.ACTIVATEREPLACEMENTFLAG = 2 and L.REPLACEOPTION = 1 and N.MAXINVENTORY = L.QUANTITYORDERED and N.SIZEDEFINITION_ID = 4370002"
                 + " and N.DATEACTIVE = case when L.QUANTITYORDERED = 6 then DATE '2030-01-01' else O.DATEACTIVE end and O.WEAREREMPLOYMENT_ID || O.PRODUCT_ID || N.PRODUCT_ID"
-                + " || L.QUANTITYORDERED || N.CHANGESPERWEEK in ('43700054370001437000163', '43700054370002437000251', '44600054370001437000252', '44600054370002437000152')"
+                + " || L.QUANTITYORDERED || N.CHANGESPERWEEK in ('43700054370001437000163', '43700054370002437000250', '44600054370001437000252', '44600054370002437000152')"
                 + " and (W.WEAREREMPLOYMENT_LINK_ID = 4370005 or L.EMBLEMTEMPLATE_ID = 4370000)"));
         // the exchange's work order is delivered from where it says
         assertEquals(2, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = 4460005 and DELIVERFROM = 1"));
