@@ -35,7 +35,9 @@ import org.springframework.stereotype.Service;
  * product or size) and orders its garments, else its destination maximum; another product or size
  * gets its wearer inventory with the selection's destination values. A work order starts as new
  * ("10") with the DTO's activate flag (ACTIVATEREPLACEMENTFLAG). A change into another product or size
- * of a line with a work order in progress makes none (logged: existing work order).
+ * of a line with a work order in progress makes none (logged: existing work order). The garments that a
+ * selection replaces (its unique IDs) get the line (REPLACEMENTWORKORDERLINE_ID) and its work order
+ * (UNIQUEITEM.REPLACEMENTWORKORDER_ID).
  */
 @Service
 @Scope("prototype")
@@ -99,6 +101,11 @@ public class ReplacementRenewalProcedure {
 			pdWorkOrderLine.create(wol);
 			for (int slot = 1; rr.getDestModification(slot) != null; slot++) {
 				pdWorkOrderLine.createWorkOrderLineModification(wol.getID(), slot, rr.getDestModification(slot).getID());
+			}
+			// the garments replaced are linked to the line and its work order, so that they are not replaced again
+			for (long uniqueItemID : rr.getUniqueIDs()) {
+				DbUtils.update("update UNIQUEITEM set REPLACEMENTWORKORDER_ID = ? where UNIQUEITEM_ID = ?", wo.getID(), uniqueItemID);
+				DbUtils.update("update UNIQUEITEMNONPOOL set REPLACEMENTWORKORDERLINE_ID = ? where UNIQUEITEM_ID = ?", wol.getID(), uniqueItemID);
 			}
 		}
 		return new ArrayList<>(orders.values());

@@ -31,6 +31,7 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
                 "insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'R#', 'Route', #)",
                 "insert into ROUTECONTROL (ROUTECONTROL_ID, CODE, DRIVINGDATE, ROUTE_ID, PLANT_ID, DTOPLANT_ID, SETTLEMENTSTATUS) values (#, 'RC#', ?, #, #, #, " + settlementStatus + ")",
                 "insert into REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) values (#, 'INC#', 1)",
+                "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4549990, '10', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')",
                 "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (309, '309', 'Increase inventory')",
                 "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (308, '308', 'Decrease inventory')",
                 TRANSACTION + "(#, 309, #, #, 1, 0, 3, #, #, #, #, ?, 1, current_timestamp)"));
@@ -48,6 +49,7 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
             }
             return null;
         });
+        refreshServerCaches(); // the work orders' new status
     }
 
     private static List<Object[]> transactions(long routeControlID) throws Exception {
@@ -113,8 +115,7 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         String change = "(# + %d, 304, #, #, 1, 0, 6, #, # + 1, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, change.formatted(1), change.formatted(2));
         inTransaction(con -> {
-            for (String sql : new String[] {"insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select # + 10, '10', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')",
-                    "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (304, '304', 'Product size change')",
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (304, '304', 'Product size change')",
                     "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
                     "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (# + 1, 'L2#', 'Y')",
                     "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
@@ -166,5 +167,39 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
         assertEquals(1, count("select count(*) from ROUTETRANSACTION T join WORKORDER W on W.WORKORDERNUMBER = T.WORKORDERNUMBER join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID"
                 + " where T.ROUTETRANSACTION_ID = " + (id + 1) + " and W.WEAREREMPLOYMENT_LINK_ID = " + id + " and L.OLDWEARERINVENTORY_ID = " + id + " and L.QUANTITYORDERED = 1"));
+    }
+
+    @Test
+    void theSettlementReplacesAScannedGarmentOnceAndLinksItToTheReplacementLine() throws Exception {
+        long id = 4540000;
+        // two scan replacements (type 805, at two stops) of the same garment of the wearer's line
+        String scan = "(# + %d, 805, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)";
+        routeControlWithTransactions(id, LocalDate.now(), 1, scan.formatted(1), scan.formatted(2));
+        inTransaction(con -> {
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (# + 1, #, #), (# + 2, #, #)",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (#, #, #)",
+                    "insert into UNIQUEITEM (UNIQUEITEM_ID, BUSINESSUNIT_ID, CUSTOMER_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID) values (#, #, #, 'G#', 0, #, #)",
+                    "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (#, #, #)",
+                    "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (#)",
+                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'G#', STOP_ID = ROUTETRANSACTION_ID where ROUTETRANSACTION_ID in (# + 1, # + 2)"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        // the garment is linked to the line of the one work order (and to the work order); the second scan finds it replaced already
+        assertEquals(1, count("select count(*) from UNIQUEITEM UI join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = UI.UNIQUEITEM_ID join WORKORDERLINE L"
+                + " on L.WORKORDERLINE_ID = N.REPLACEMENTWORKORDERLINE_ID and L.WORKORDER_ID = UI.REPLACEMENTWORKORDER_ID where UI.UNIQUEITEM_ID = " + id + " and L.OLDWEARERINVENTORY_ID = " + id));
+        assertEquals(1, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = " + id));
+        List<Object[]> rts = transactions(id);
+        assertEquals(List.of(2L, 2L, 3L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
+        assertTrue(((String) rts.get(2)[1]).endsWith("G4540000. Replacement already in progress."), (String) rts.get(2)[1]);
     }
 }
