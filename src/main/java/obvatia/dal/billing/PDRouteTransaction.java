@@ -388,13 +388,18 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 		return ids;
 	}
 
-	/** Whether a transaction of the type for the same stop and wearer was already processed (status 2). */
+	/**
+	 * Whether the same transaction, sent again by its device (same type, stop, mobile device and device transaction), was already
+	 * processed (status 2). A transaction of no device (web check-in) is never one sent again.
+	 */
 	public boolean isRouteTransactionAlreadyProcessed(RouteTransaction routeTransaction, int routeTransactionTypeID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("ROUTETRANSACTIONTYPE_ID", 1, routeTransactionTypeID, 9);
 		sc.addCondition("STOP_ID", 1, routeTransaction.getStop() == null ? -1L : routeTransaction.getStop().getID(), 9);
+		sc.addCondition("MOBILEDEVICE_ID", 1, routeTransaction.getMobileDevice() == null ? -1L : routeTransaction.getMobileDevice().getID(), 9);
+		sc.addCondition("DEVICETRANSACTION__ID", 1, routeTransaction.getDeviceTransaction_ID(), 9);
 		sc.addCondition("ROUTETRANSACTION_ID", 1, routeTransaction.getID(), 9);
-		return !getCollectionWhere("ROUTETRANSACTIONTYPE_ID = ? and STOP_ID = ? and ROUTETRANSACTION_ID <> ? and PROCESSSTATUS = 2", sc).isEmpty();
+		return !getCollectionWhere("ROUTETRANSACTIONTYPE_ID = ? and STOP_ID = ? and MOBILEDEVICE_ID = ? and DEVICETRANSACTION__ID = ? and ROUTETRANSACTION_ID <> ? and PROCESSSTATUS = 2", sc).isEmpty();
 	}
 
 	/** Marks the rejected (approval status 2) transactions of the route control as processed. */

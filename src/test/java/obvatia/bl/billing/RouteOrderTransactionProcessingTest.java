@@ -109,6 +109,28 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
     }
 
     @Test
+    void theSettlementBooksEachTransactionOfAStopOnceAndSkipsOneTheDeviceSentAgain() throws Exception {
+        long id = 4550000;
+        // three increases of the mat by 3 at one stop, uploaded by the route tablet; the third is the second sent again (same device transaction)
+        String increase = "(# + %d, 309, #, #, 1, 0, 3, #, #, #, #, ?, 1, current_timestamp)";
+        routeControlWithTransactions(id, LocalDate.now(), 1, increase.formatted(1), increase.formatted(2));
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'RA#', 'Route tablet', #)",
+                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (#, #, #)",
+                    "update ROUTETRANSACTION set STOP_ID = #, MOBILEDEVICE_ID = #, DEVICETRANSACTION__ID = least(ROUTETRANSACTION_ID - #, 1) + 1 where ROUTECONTROL_ID = #"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        // both increases booked (10 and 2 samples, 3 and 3 more); the one sent again is left unprocessed
+        assertEquals(List.of(2L, 2L, 0L), transactions(id).stream().map(r -> DbUtils.asLong(r[0])).toList());
+        assertEquals(List.of(18L, 3L), rentalQuantityAndSettlement(id));
+    }
+
+    @Test
     void theSettlementChangesTheProductSizeOfAWearersLineByAReplacementWorkOrder() throws Exception {
         long id = 4470000;
         // the wearer's line of the mat in size L (max 5) to size # + 1 (max 6, 3 changes), twice; a dead line of that size is in the way
