@@ -370,10 +370,10 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 				updateCirculation ? quantity : 0, updateMax ? quantity : 0, free ? quantity : 0, swingSuit ? 1 : 0, requestDate, now(), wearerInventoryID);
 	}
 
-	/** A replacement issue: the old wearer inventory has the issued quantity more to return. */
+	/** A replacement issue: the old wearer inventory's maximum goes down by the issued quantity, which it has more to return. */
 	public void updateQtyToBeReturnedDecreaseMaxForOldWI(long oldWearerInventoryID, WorkOrderLine workOrderLine, int quantity) throws ServerArchipelException {
-		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = coalesce(QTYTOBERETURNEDDECREASEMAX, 0) + ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
-				quantity, now(), oldWearerInventoryID);
+		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = coalesce(QTYTOBERETURNEDDECREASEMAX, 0) + ?, MAXINVENTORY = greatest(coalesce(MAXINVENTORY, 0) - ?, 0),"
+				+ " TIMESTAMP = ? where WEARERINVENTORY_ID = ?", quantity, quantity, now(), oldWearerInventoryID);
 	}
 
 	/** Lowers the quantity to be returned (of the free extra garments when free) by the billed quantity. */

@@ -370,6 +370,53 @@ class ScanServiceTest extends AbsServerTestBase {
     }
 
     @Test
+    void garmentIssuedOnAReplacementLineOfAnotherSizeLowersTheMaximumOfTheOldLine() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10"), completed = ScanTestSession.status(con, "WO", "30");
+                ScanTestSession.status(con, "WO", "40");
+                ScanTestSession.status(con, "UI", "20");
+                var st = con.createStatement();
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (4560000, 'RP456')");
+                st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4560000, 'RP')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (4560000, 'RP')");
+                st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (4560000, 'RP', 1)");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4560000, 4560000, 'Replaced')");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (4560000, 4560000)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (4560000, 4560000)");
+                // the replacement of size 1 by size 2 as the replacement procedure stores it: the new line, the work order line naming the old one
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (4560001, 4560000, 4560000, 4560001, 2, 2), (4560002, 4560000, 4560000, 4560002, 1, 0)");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID,"
+                        + " ACTIVATEREPLACEMENTFLAG) values (4560000, 4560000, 800000, 4560000, 4560000, 4560000, " + open + ", 2)");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
+                        + " QUANTITYFILLED, OLDWEARERINVENTORY_ID, REPLACEOPTION) values (4560000, 4560000, 4560000, 4560002, 4560000, 1, 0, 4560001, 1)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (4560000, 'RP-456', 4560000, 4560002, 0)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (4560000)");
+
+                List<Object> result = context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 4560002, 4560000, 4560000, 4560000, 800000, true,
+                        4560000, -1, 4560000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "RP-456", 1, null, null, -1, -1, false, false, 0.0,
+                        false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
+
+                // the line is filled and its order completed; the new line has the garment, the old one a garment less to keep and one to return
+                assertEquals(completed, result.get(0));
+                var rs = st.executeQuery("select L.QUANTITYFILLED, L.COMPLETIONDATE, W.STATUS_ID, N.CIRCINVENTORY, O.MAXINVENTORY, O.QTYTOBERETURNEDDECREASEMAX from WORKORDERLINE L"
+                        + " join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID join WEARERINVENTORY N on N.WEARERINVENTORY_ID = 4560002"
+                        + " join WEARERINVENTORY O on O.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID where L.WORKORDERLINE_ID = 4560000");
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertTrue(rs.getTimestamp(2) != null);
+                assertEquals(completed, rs.getLong(3));
+                assertEquals("1 1 1", rs.getInt(4) + " " + rs.getInt(5) + " " + rs.getInt(6));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    @Test
     void theQuitMatsAreTheCustomersItemsOfTheLineFlaggedSinceTheDate() throws Exception {
         inTransaction(con -> {
             var st = con.createStatement();
