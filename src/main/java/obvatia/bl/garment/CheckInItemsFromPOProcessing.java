@@ -24,11 +24,13 @@ public class CheckInItemsFromPOProcessing {
 
 	private ReceiveItemsInStockProcessing receiveItemsInStockProcessing;
 	private StockRoomService stockRoomService;
+	private GarmentService garmentService;
 	private PDWorkOrderLineReservation pdWorkOrderLineReservation;
 
 	/**
 	 * Receives the quantity of each line (what it now holds as received beyond the line's
-	 * received quantity in the database) into the check-in location; false when nothing was received.
+	 * received quantity in the database) into the check-in location, in the line's grade, else the grade
+	 * of new garments (as the shuttle import receives a line); false when nothing was received.
 	 */
 	public boolean checkInItemsInStockFromPO(PurchaseOrderHeader purchaseOrderHeader, StockRoom stockroom, StockRoomLocation checkinLocation,
 			List<DTOPurchaseOrderLine> lines, long reasonCodeID, long receiptNumber, String supplierDelNoteNumber) throws ServerArchipelException {
@@ -41,7 +43,8 @@ public class CheckInItemsFromPOProcessing {
 			}
 			Map<Long, Integer> locations = new HashMap<>();
 			locations.put(checkinLocation.getID(), quantity);
-			receiveItemsInStockProcessing.receiveItemIntoStockPO(false, false, null, stockroom.getID(), line.getQualityGradeID(), reasonCodeID, false, -1, locations,
+			receiveItemsInStockProcessing.receiveItemIntoStockPO(false, false, null, stockroom.getID(),
+					line.getQualityGradeID() > 0 ? line.getQualityGradeID() : garmentService.getQualityGradeForNewGarment().getID(), reasonCodeID, false, -1, locations,
 					false, null, purchaseOrderHeader.getID(), line.getPurchaseOrderLineID(), null, supplierDelNoteNumber);
 			received = true;
 		}

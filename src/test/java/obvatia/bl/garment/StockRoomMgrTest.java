@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.scan.ScanException;
@@ -10,6 +11,7 @@ import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +102,49 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 assertEquals("The item lies in location<R45> , <L45>, not in<R46> , <L46> Not accepted.", location.getMessage());
                 assertEquals(800145, scanMgr.getUniqueItemForMoveStockWithinStockRoom("UI145", 800145, 800145, "R45", "L45", 800145, 800146, "P1", "P2", "S1", "S2", 2,
                         false, false, -1, true, false, null).getID());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A requisition made into a purchase order is no longer offered; the order's line, checked in twice, is one stock of new garments in the check-in location. */
+    @Test
+    void aPurchaseOrderMadeFromARequisitionIsCheckedInAsNewGarments() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                ScanTestSession.status(con, "PO", "10");
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4580000, 'SR458', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4580000, 4580000, 'CHK')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 4580000, 'G458', 'Y', 1 from DUAL"
+                                + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
+                        "insert into PRODUCT (PRODUCT_ID, CODE) values (4580000, 'P458')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4580000, 'S458')",
+                        "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4580000, 4580000, 'Supplier 458')",
+                        "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS)"
+                                + " values (4580000, 4580000, 4580000, 4580000, 4580000, 6, 0)"}) {
+                    st.execute(sql);
+                }
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("supplier", SelectionCriteria.EQUAL, 4580000L, SelectionCriteria.AND);
+                PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
+                assertTrue(mgr.getAllPurchaseRequisitionsForAggregate(sc).isEmpty());
+                for (int received : new int[] {4, 6}) {
+                    var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
+                    lines.get(0).setQuantityReceived(received);
+                    assertTrue(mgr.checkInItemsInStockFromPO(poh, new StockRoom(4580000), new StockRoomLocation(4580000), lines, -1, received, "458"));
+                }
+                assertTrue(mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true).isEmpty());
+                var monitor = mgr.getCheckinMonitorLines(4580000, true, 4580000).get(0);
+                assertEquals(6, monitor.getQuantityReceived());
+                assertEquals(6, monitor.getQuantityInStock());
+                var rs = st.executeQuery("select count(*), sum(sq.QTYNONUNIQUE) from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg, QUALITYGRADE qg where sq.STOCKROOMLOCATION_ID"
+                        + " = 4580000 and srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and qg.QUALITYGRADE_ID = srg.QUALITYGRADE_ID and qg.NEWGARMENT = 'Y'");
+                rs.next();
+                assertEquals("1 6", rs.getInt(1) + " " + rs.getInt(2));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
