@@ -114,16 +114,19 @@ public class GarmentService extends GenericService {
 	}
 
 	/**
-	 * Stores the wearer from a route transaction (when storeWearer) and, when updateLocker, marks
-	 * the lockers of the wearer's employments as in use (status 2).
+	 * Stores the wearer from a route transaction (when storeWearer) and, when updateLocker and releaseLockers (quit wearer), frees
+	 * (status 1) the lockers that its employments had and that no employment uses any more.
 	 */
-	public void updateWearerAndLockerOnTrans(Wearer w, boolean storeWearer, boolean updateLocker, boolean withoutSmartBarcodes, boolean commit)
+	public void updateWearerAndLockerOnTrans(Wearer w, boolean storeWearer, boolean updateLocker, boolean releaseLockers, boolean commit)
 			throws ServerArchipelException {
+		List<Long> lockerIDs = DbUtils.queryLongs("select LOCKER_ID from WEAREREMPLOYMENT where WEARER_ID = ? and LOCKER_ID is not null", w.getID());
 		if (storeWearer) {
 			pdWearer.store(w);
 		}
-		if (updateLocker) {
-			DbUtils.update("update LOCKER set LOCKERSTATUS = 2 where LOCKER_ID in (select LOCKER_ID from WEAREREMPLOYMENT where WEARER_ID = ?)", w.getID());
+		for (long lockerID : lockerIDs) {
+			if (updateLocker && releaseLockers) {
+				DbUtils.update("update LOCKER set LOCKERSTATUS = 1 where LOCKER_ID = ? and not exists (select 1 from WEAREREMPLOYMENT where LOCKER_ID = ?)", lockerID, lockerID);
+			}
 		}
 	}
 }

@@ -59,7 +59,8 @@ public class WorkOrderGenerator {
 		WorkOrder wo = new WorkOrder();
 		wo.setWorkOrderNumber(-999); // the create numbers it after the last one
 		wo.setBusinessUnit(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit());
-		Customer customer = we.getWearer() == null ? null : we.getWearer().getCustomer();
+		Customer customer = we.getWearer() == null ? null : we.getWearer().getCustomer() != null ? we.getWearer().getCustomer()
+				: new Customer(DbUtils.queryLong(-1L, "select CUSTOMER_ID from WEARER where WEARER_ID = ?", we.getWearer().getID()));
 		wo.setCustomer(customer);
 		wo.setWearerEmployment(we);
 		wo.setReasonCode(reasonCode);

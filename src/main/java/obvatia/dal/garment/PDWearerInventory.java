@@ -164,10 +164,14 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		return result;
 	}
 
-	/** The rows that meet the criteria, each loaded with loadInfo. */
+	/** The rows that meet the criteria, each loaded with loadInfo, with the wearer of its wearer employment. */
 	@Override
 	public List<WearerInventory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return loadWhere("WEARERINVENTORY", "WEARERINVENTORY_ID", sc, WearerInventory::new);
+		List<WearerInventory> result = loadWhere("WEARERINVENTORY", "WEARERINVENTORY_ID", sc, WearerInventory::new);
+		for (WearerInventory wi : result) {
+			wi.getWearerEmployment().setWearer(new Wearer(DbUtils.queryLong(-1L, "select WEARER_ID from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID = ?", wi.getWearerEmployment().getID())));
+		}
+		return result;
 	}
 
 	@Override

@@ -224,4 +224,61 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(List.of(2L, 2L, 3L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
         assertTrue(((String) rts.get(2)[1]).endsWith("G4540000. Replacement already in progress."), (String) rts.get(2)[1]);
     }
+
+    @Test
+    void theSettlementAddsAWearerAndIncreasesAWearersLineEachByAWorkOrderOfTheCustomer() throws Exception {
+        long id = 4570100;
+        // a new wearer 9 (department of number 7) with the mat, max 3; the increase of wearer 4's mat line from 5 (5 in circulation) to 7
+        String tr = "(# + %d, %d, #, #, 1, 0, %d, #, #, #, #, ?, 1, current_timestamp)";
+        routeControlWithTransactions(id, LocalDate.now(), 1, tr.formatted(1, 300, 3), tr.formatted(2, 307, 7));
+        inTransaction(con -> {
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (300, '300', 'Add wearer')",
+                    "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (307, '307', 'Increase')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                    "update DEPARTMENT set DEPARTMENTNUMBER = 7 where DEPARTMENT_ID = #",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                            + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                    "update ROUTETRANSACTION set NUMBERVALUE7 = 9, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DATEVALUE2 = DATE '2999-12-31' where ROUTETRANSACTION_ID = # + 1",
+                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3 where ROUTETRANSACTION_ID = # + 2"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        assertEquals(List.of(2L, 2L, 2L), transactions(id).stream().map(r -> DbUtils.asLong(r[0])).toList());
+        // a work order of the customer for each: wearer 4's line (max 7) for 2 garments, the new wearer 9's line (max 3) for 3; their numbers on the transactions
+        assertEquals(List.of(472L, 933L), inTransaction(con -> DbUtils.queryLongs("select R.WEARERNUMBER * 100 + I.MAXINVENTORY * 10 + L.QUANTITYORDERED from WORKORDER W"
+                + " join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID join WEARERINVENTORY I on I.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID join WEAREREMPLOYMENT E"
+                + " on E.WEAREREMPLOYMENT_ID = I.WEAREREMPLOYMENT_ID join WEARER R on R.WEARER_ID = E.WEARER_ID where W.CUSTOMER_LINK_ID = ? order by 1", id)));
+        assertEquals(2, count("select count(distinct WORKORDERNUMBER) from ROUTETRANSACTION where ROUTECONTROL_ID = " + id + " and WORKORDERNUMBER > 0"));
+    }
+
+    @Test
+    void theSettlementQuitsAWearerAndFreesItsLocker() throws Exception {
+        long id = 4570500;
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 301, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
+        inTransaction(con -> {
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (301, '301', 'Quit wearer')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                    "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2)",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
+                    "update ROUTETRANSACTION set WEARER_ID = #, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID = # + 1"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        // the wearer ends on the transaction's date; its employment leaves the locker, which is free again
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
+        assertEquals(1, count("select count(*) from WEARER W join WEAREREMPLOYMENT E on E.WEARER_ID = W.WEARER_ID where W.WEARER_ID = " + id
+                + " and W.DATEINACTIVE = current_date and E.LOCKER_ID is null"));
+        assertEquals(1, count("select LOCKERSTATUS from LOCKER where LOCKER_ID = " + id));
+    }
 }
