@@ -114,17 +114,17 @@ public class GarmentService extends GenericService {
 	}
 
 	/**
-	 * Stores the wearer from a route transaction (when storeWearer) and, when updateLocker and releaseLockers (quit wearer), frees
-	 * (status 1) the lockers that its employments had and that no employment uses any more.
+	 * Stores the wearer from a route transaction (when storeWearer) and, when updateLocker without smart barcodes (quit wearer),
+	 * frees (status 1) the lockers that its employments had and that no employment uses any more.
 	 */
-	public void updateWearerAndLockerOnTrans(Wearer w, boolean storeWearer, boolean updateLocker, boolean releaseLockers, boolean commit)
+	public void updateWearerAndLockerOnTrans(Wearer w, boolean storeWearer, boolean updateLocker, boolean withoutSmartBarcodes, boolean commit)
 			throws ServerArchipelException {
 		List<Long> lockerIDs = DbUtils.queryLongs("select LOCKER_ID from WEAREREMPLOYMENT where WEARER_ID = ? and LOCKER_ID is not null", w.getID());
 		if (storeWearer) {
 			pdWearer.store(w);
 		}
-		for (long lockerID : lockerIDs) {
-			if (updateLocker && releaseLockers) {
+		if (updateLocker && withoutSmartBarcodes) {
+			for (long lockerID : lockerIDs) {
 				DbUtils.update("update LOCKER set LOCKERSTATUS = 1 where LOCKER_ID = ? and not exists (select 1 from WEAREREMPLOYMENT where LOCKER_ID = ?)", lockerID, lockerID);
 			}
 		}
