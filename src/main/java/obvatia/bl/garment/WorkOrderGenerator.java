@@ -1,6 +1,8 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.DbUtils;
 import obvatia.dal.garment.PDWearerEmployment;
@@ -22,6 +24,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class WorkOrderGenerator {
 
+	private AppServerCache appServerCache;
 	private PDWorkOrder pdWorkOrder;
 	private PDWorkOrderLine pdWorkOrderLine;
 	private PDWearerEmployment pdWearerEmployment;
@@ -53,12 +56,13 @@ public class WorkOrderGenerator {
 		return result;
 	}
 
-	/** Creates a work order of the wearer employment (and its wearer's customer) with its deliver-from in the session's business unit, numbered after the last one. */
+	/** Creates a new (status 10) work order of the wearer employment (and its wearer's customer) with its deliver-from in the session's business unit, numbered after the last one. */
 	public WorkOrder createWorkOrder(WearerEmployment we, ReasonCode reasonCode, Date requestedDate, String reference, String remark, int origin,
 			OrderPriority priority, long deliverFrom) throws ServerArchipelException {
 		WorkOrder wo = new WorkOrder();
 		wo.setWorkOrderNumber(-999); // the create numbers it after the last one
 		wo.setBusinessUnit(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit());
+		wo.setStatus(new Status(appServerCache.getStatusID("WO", "10", ServerSessionMgr.getCurrentSession().getLocale())));
 		Customer customer = we.getWearer() == null ? null : we.getWearer().getCustomer() != null ? we.getWearer().getCustomer()
 				: new Customer(DbUtils.queryLong(-1L, "select CUSTOMER_ID from WEARER where WEARER_ID = ?", we.getWearer().getID()));
 		wo.setCustomer(customer);

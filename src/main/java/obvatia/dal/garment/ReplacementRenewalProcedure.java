@@ -1,6 +1,5 @@
 package obvatia.dal.garment;
 
-import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.WearerEmployment;
@@ -9,8 +8,6 @@ import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderGenerator;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.scan.RaggedItem;
-import obvatia.bl.session.AppServerCache;
-import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDReplacementRenewal;
@@ -33,8 +30,8 @@ import org.springframework.stereotype.Service;
  * emblem template and modifications). A selection that replaces (not orderOnlyNoReplace) names the
  * wearer inventory it replaces on its line (OLDWEARERINVENTORY_ID; replace option 1 for another
  * product or size) and orders its garments, else its destination maximum; another product or size
- * gets its wearer inventory with the selection's destination values. A work order starts as new
- * ("10") with the DTO's activate flag (ACTIVATEREPLACEMENTFLAG). A change into another product or size
+ * gets its wearer inventory with the selection's destination values. A work order (new, as the generator
+ * makes it) gets the DTO's activate flag (ACTIVATEREPLACEMENTFLAG). A change into another product or size
  * of a line with a work order in progress makes none (logged: existing work order). The garments that a
  * selection replaces (its unique IDs) get the line (REPLACEMENTWORKORDERLINE_ID) and its work order
  * (UNIQUEITEM.REPLACEMENTWORKORDER_ID).
@@ -49,7 +46,6 @@ public class ReplacementRenewalProcedure {
 	private PDWorkOrderLine pdWorkOrderLine;
 	private PDWearerInventory pdWearerInventory;
 	private PDReplacementRenewal pdReplacementRenewal;
-	private AppServerCache appServerCache;
 	private WorkOrderGenerator workOrderGenerator;
 
 	public void setDiffCircMethod(int diffCircMethod) {
@@ -83,10 +79,8 @@ public class ReplacementRenewalProcedure {
 			if (wo == null) {
 				wo = workOrderGenerator.createWorkOrder(we, dto.getReasonCode(), dto.getRequestedDate(), dto.getReferenceNumber(), dto.getRemark(), origin,
 						dto.getPriorityID() > 0 ? new OrderPriority(dto.getPriorityID()) : null, dto.getDeliverFrom());
-				wo.setStatus(new Status(appServerCache.getStatusID("WO", "10", ServerSessionMgr.getCurrentSession().getLocale())));
 				wo.setActivateReplacementFlag(dto.getActivateFlag());
-				DbUtils.update("update WORKORDER set STATUS_ID = ?, ACTIVATEREPLACEMENTFLAG = ? where WORKORDER_ID = ?", wo.getStatus().getID(),
-						wo.getActivateReplacementFlag(), wo.getID());
+				DbUtils.update("update WORKORDER set ACTIVATEREPLACEMENTFLAG = ? where WORKORDER_ID = ?", wo.getActivateReplacementFlag(), wo.getID());
 				orders.put(we.getID(), wo);
 			}
 			WorkOrderLine wol = new WorkOrderLine();

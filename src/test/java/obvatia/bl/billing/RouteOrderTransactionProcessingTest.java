@@ -250,9 +250,9 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         runPlantProcess(id, 161, id);
 
         assertEquals(List.of(2L, 2L, 2L), transactions(id).stream().map(r -> DbUtils.asLong(r[0])).toList());
-        // a work order of the customer for each: wearer 4's line (max 7) for 2 garments, the new wearer 9's line (max 3) for 3; their numbers on the transactions
+        // a new work order of the customer for each: wearer 4's line (max 7) for 2 garments, the new wearer 9's line (max 3) for 3; their numbers on the transactions
         assertEquals(List.of(472L, 933L), inTransaction(con -> DbUtils.queryLongs("select R.WEARERNUMBER * 100 + I.MAXINVENTORY * 10 + L.QUANTITYORDERED from WORKORDER W"
-                + " join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID join WEARERINVENTORY I on I.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID join WEAREREMPLOYMENT E"
+                + " join STATUS S on S.STATUS_ID = W.STATUS_ID and S.CODE = '10' join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID join WEARERINVENTORY I on I.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID join WEAREREMPLOYMENT E"
                 + " on E.WEAREREMPLOYMENT_ID = I.WEAREREMPLOYMENT_ID join WEARER R on R.WEARER_ID = E.WEARER_ID where W.CUSTOMER_LINK_ID = ? order by 1", id)));
         assertEquals(2, count("select count(distinct WORKORDERNUMBER) from ROUTETRANSACTION where ROUTECONTROL_ID = " + id + " and WORKORDERNUMBER > 0"));
     }
