@@ -281,4 +281,31 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
                 + " and W.DATEINACTIVE = current_date and E.LOCKER_ID is null"));
         assertEquals(1, count("select LOCKERSTATUS from LOCKER where LOCKER_ID = " + id));
     }
+
+    @Test
+    void theSettlementModifiesAWearerAndMovesItToAFreeLocker() throws Exception {
+        long id = 4590400;
+        // wearer 4 in locker L1 becomes wearer 5, Ann Smith, in the customer's free locker L5 (locker management)
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 311, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
+        inTransaction(con -> {
+            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (311, '311', 'Modify wearer')",
+                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                    "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2), (# + 5, 'B', #, 'L5', 1)",
+                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
+                    "update ROUTETRANSACTION set WEARER_ID = #, NUMBERVALUE7 = 5, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DOUBLEVALUE2 = # + 5,"
+                            + " STRINGVALUE9 = 'B', STRINGVALUE10 = 'L5' where ROUTETRANSACTION_ID = # + 1"}) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 161, id);
+
+        // the wearer renamed and renumbered, its employment in L5, which is occupied now; L1 is free again
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
+        assertEquals(1, count("select count(*) from WEARER W join WEAREREMPLOYMENT E on E.WEARER_ID = W.WEARER_ID where W.WEARER_ID = " + id
+                + " and W.WEARERNUMBER = 5 and W.FULLNAME = 'Ann Smith' and E.LOCKER_ID = " + (id + 5)));
+        assertEquals(List.of(1L, 2L), inTransaction(con -> DbUtils.queryLongs("select LOCKERSTATUS from LOCKER where CUSTOMER_ID = ? order by LOCKER_ID", id)));
+    }
 }
