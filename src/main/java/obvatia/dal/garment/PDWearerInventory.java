@@ -307,7 +307,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
 	/**
 	 * Attaches (remove false) the decrease flag (automatic flag event 7) to as many of the wearer
-	 * inventory's unflagged items as are still to be returned, or removes it (remove true) from them;
+	 * inventory's unflagged items as are still to be returned, or removes it (remove true) from as many flagged ones;
 	 * free chooses the free extra garments or the others. uniqueItemIDs, when given, limits the items.
 	 * Returns the number of items changed.
 	 */
@@ -328,7 +328,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			if (uniqueItemIDs != null && !uniqueItemIDs.contains(id)) {
 				continue;
 			}
-			if (remove) {
+			if (remove && changed < toChange) {
 				changed += DbUtils.update("delete from UNIQUEITEMFLAG where UNIQUEITEM_ID = ? and FLAG_ID = ?", id, flagID);
 			} else if (changed < toChange) {
 				changed += DbUtils.update("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, TIMESTAMP) values (?, ?, ?, ?)", id, flagID, new Date(), now());

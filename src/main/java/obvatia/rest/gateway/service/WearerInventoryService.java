@@ -861,6 +861,10 @@ public class WearerInventoryService extends GenericService {
             throw new RestPreconditionFailedException("WRR031");
         }
 
+        // This runs while the inventory still holds the old maximum (the quantity to return is old
+        // minus new); the circulation difference uses the new value.
+        validateMaxInventoryForDecrease(wi, request);
+
         // The new maximum is set before validation, because changes per week may derive from it.
         if (wi.getMaxInventory() > request.getMaxInventory()) {
             wi.setMaxInventory(request.getMaxInventory());
@@ -869,10 +873,6 @@ public class WearerInventoryService extends GenericService {
 
         // -999 leaves the dispense credit unchanged
         wi.getWearerEmployment().setDispenseCredit(-999);
-
-        // This runs after the maximum was lowered, while the stored inventory still holds the old
-        // one only in the database. The circulation difference uses the new value.
-        validateMaxInventoryForDecrease(wi, request);
 
         wi.setExternalTimestamp(new Timestamp(System.currentTimeMillis()));
         pdWearerInventory.storeInfo(wi);

@@ -102,11 +102,43 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
         var decreasedWithChanges = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"maxInventory\":6,\"changesPerWeek\":1}");
         assertEquals(200, decreasedWithChanges.getStatus(), decreasedWithChanges.getContentAsString());
-        // a decrease without changes per week keeps the line's
-        assertEquals(2, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370002 and (PRODUCT_ID, MAXINVENTORY, CHANGESPERWEEK) in ((4370001, 4, 2), (4370002, 6, 1))"));
+        // a decrease without changes per week keeps the line's; the old maximum less the new is to be returned
+        assertEquals(2, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4370002 and (PRODUCT_ID, MAXINVENTORY, CHANGESPERWEEK, QTYTOBERETURNEDDECREASEMAX) in ((4370001, 4, 2, 3), (4370002, 6, 1, 1))"));
         // an increase below the current maximum
         var lower = call(patch(PATH + "/increase"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":3}");
         assertTrue(lower.getStatus() == 412 && lower.getContentAsString().contains("WRR031"), lower.getContentAsString());
+    }
+
+    @Test
+    void decreaseFlagsItemsToReturnAndIncreaseTakesOffAsManyFlags() throws Exception {
+        String wearer = wearer(4600006);
+        addLines(wearer);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) values (4600000, 4600000, 7)");
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID) values (4600001), (4600002), (4600003)");
+            st.executeUpdate("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID) select U.UNIQUEITEM_ID, WI.WEARERINVENTORY_ID from UNIQUEITEM U, WEARERINVENTORY WI"
+                    + " where U.UNIQUEITEM_ID between 4600001 and 4600003 and WI.WEAREREMPLOYMENT_ID = 4600006 and WI.PRODUCT_ID = 4370001");
+            return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 3 where WEAREREMPLOYMENT_ID = 4600006 and PRODUCT_ID = 4370001");
+        });
+        // the plant flags the items to return at once
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("DEFAULTFLAGRETURNITEMS");
+        ss.setDataType("I");
+        ss.setValue("2");
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        String flags = "select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID between 4600001 and 4600003 and FLAG_ID in (select FLAG_ID from AUTOMATICFLAG where EVENT = 7)";
+        var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":1}");
+        assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
+        assertEquals(2, count(flags));
+        // one more allowed: one item less to return
+        var increased = call(patch(PATH + "/increase"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":2}");
+        assertEquals(200, increased.getStatus(), increased.getContentAsString());
+        assertEquals(1, count(flags));
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4600006 and PRODUCT_ID = 4370001 and MAXINVENTORY = 2 and QTYTOBERETURNEDDECREASEMAX = 0"));
+        ss.setValue("0");
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
     }
 
     @Test
