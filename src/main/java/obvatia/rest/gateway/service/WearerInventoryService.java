@@ -474,7 +474,7 @@ public class WearerInventoryService extends GenericService {
                 if (wearerInventory.getSelectFlagReturn() != 1) {
                     pdWearerInventory.attachOrRemoveFlagUniqueItem(wearerInventory, false, true, null, false);
                     pdWearerInventory.attachDecreaseFlagNonUniqueItem(wearerInventory.getID(),
-                            wearerInventory.getQtyToBeReturnedDecreaseMax());
+                            wearerInventory.getQtyToBeReturnedDecreaseFree());
                     wearerInventory.setQtyToBeReturnedDecreaseFree(0);
                 }
             }

@@ -119,7 +119,9 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID) values (4600001), (4600002), (4600003)");
             st.executeUpdate("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID) select U.UNIQUEITEM_ID, WI.WEARERINVENTORY_ID from UNIQUEITEM U, WEARERINVENTORY WI"
                     + " where U.UNIQUEITEM_ID between 4600001 and 4600003 and WI.WEAREREMPLOYMENT_ID = 4600006 and WI.PRODUCT_ID = 4370001");
-            return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 3 where WEAREREMPLOYMENT_ID = 4600006 and PRODUCT_ID = 4370001");
+            st.executeUpdate("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) select 4600000 + rownum, WEARERINVENTORY_ID from WEARERINVENTORY WI, UNIQUEITEM"
+                    + " where WEAREREMPLOYMENT_ID = 4600006 and WI.PRODUCT_ID = 4370002 and UNIQUEITEM_ID between 4600001 and 4600003");
+            return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 3, FREEOFCHARGEQTY = 2 * (PRODUCT_ID - 4370001) where WEAREREMPLOYMENT_ID = 4600006");
         });
         // the plant flags the items to return at once
         SystemSetting ss = new SystemSetting();
@@ -132,6 +134,10 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":1}");
         assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
         assertEquals(2, count(flags));
+        // the free of charge garments are flagged as many as are due
+        var decreasedFree = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"maxInventory\":4}");
+        assertEquals(200, decreasedFree.getStatus(), decreasedFree.getContentAsString());
+        assertEquals(2, count("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID in (select WEARERINVENTORY_ID from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4600006) and FLAG_ID is not null"));
         // one more allowed: one item less to return
         var increased = call(patch(PATH + "/increase"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":2}");
         assertEquals(200, increased.getStatus(), increased.getContentAsString());
