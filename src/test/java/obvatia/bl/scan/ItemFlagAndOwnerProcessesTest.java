@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Plant processes on the plant's wearer items: 50 (move garments to their original customer) and 29 (seasonal flag). */
+/** Plant processes on the plant's wearer items: 50 (move garments to their original customer), 29 (seasonal flag) and 13 (replacement flag). */
 class ItemFlagAndOwnerProcessesTest extends DeliveryTestData {
 
     @Test
@@ -41,5 +41,29 @@ class ItemFlagAndOwnerProcessesTest extends DeliveryTestData {
         Exception e = assertThrows(Exception.class, () -> runPlantProcess(a, 29, a));
         assertTrue(e.getMessage().contains("not available in this build"), e.getMessage());
         assertEquals(3, count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + a)); // failed, not done (2)
+    }
+
+    @Test
+    void garmentsOfThePlantLinkedToAReplacementGetTheReplacementFlagOnce() throws Exception {
+        long a = 4630000, b = 4630010;
+        createPlantAndCustomer(a);
+        createPlantAndCustomer(b);
+        long circ = status("UI", "20", 4630020);
+        // linked as the replacement procedure links them: plant A, linked (flagged) and not linked; plant B, linked
+        inTransaction(con -> {
+            DbUtils.update("insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (4630004, 'P13R', 1)");
+            DbUtils.update("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) select 4630004, 4630004, 4 from DUAL where not exists (select 1 from AUTOMATICFLAG where EVENT = 4)");
+            DbUtils.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, BUSINESSUNIT_ID, STATUS_ID, REPLACEMENTWORKORDER_ID) values"
+                    + " (4630001, 'P4630001', 4630000, 4630000, ?, 4630001), (4630002, 'P4630002', 4630000, 4630000, ?, null), (4630011, 'P4630011', 4630010, 4630010, ?, 4630011)", circ, circ, circ);
+            return DbUtils.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, REPLACEMENTWORKORDERLINE_ID) values (4630001, 4630001), (4630002, null), (4630011, 4630011)");
+        });
+        refreshServerCaches();
+
+        runPlantProcess(a, 13, a);
+        runPlantProcess(a, 13, a); // a second run finds the flag on
+
+        assertEquals(List.of(4630001L), inTransaction(con -> DbUtils.queryLongs("select UNIQUEITEM_ID from UNIQUEITEMFLAG where UNIQUEITEM_ID between 4630001 and 4630011"
+                + " and FLAG_ID in (select FLAG_ID from AUTOMATICFLAG where EVENT = 4)")));
+        assertEquals(2, count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = " + a));
     }
 }
