@@ -151,4 +151,64 @@ class StockRoomMgrTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** Checked-in stock is put away from the check-in location into a stock location; the reception is then corrected on the order and in the check-in location. */
+    @Test
+    void checkedInStockIsPutAwayAndItsReceptionCorrected() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                ScanTestSession.status(con, "PO", "10");
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4640000, 'SR464', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4640000, 4640000, 'CHK'), (4640001, 4640000, 'L1')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 4640000, 'G464', 'Y', 1 from DUAL"
+                                + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
+                        "insert into PRODUCT (PRODUCT_ID, CODE) values (4640000, 'P464')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4640000, 'S464')",
+                        "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4640000, 4640000, 'Supplier 464')",
+                        "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS)"
+                                + " values (4640000, 4640000, 4640000, 4640000, 4640000, 6, 0)"}) {
+                    st.execute(sql);
+                }
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("supplier", SelectionCriteria.EQUAL, 4640000L, SelectionCriteria.AND);
+                PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
+                var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
+                lines.get(0).setQuantityReceived(6);
+                StockRoom sr = new StockRoom(4640000);
+                StockRoomLocation chk = new StockRoomLocation(4640000);
+                assertTrue(mgr.checkInItemsInStockFromPO(poh, sr, chk, lines, -1, 6, "464"));
+                long polID = mgr.getCheckinMonitorLines(4640000, true, 4640000).get(0).getPurchaseOrderLineID();
+                var rs = st.executeQuery("select STOCKRESERVATIONPERGRADE_ID from STOCKQUANTITY where STOCKROOMLOCATION_ID = 4640000");
+                rs.next();
+                long srgID = rs.getLong(1);
+                // 4 of the 6 are put away into L1
+                var putAway = mgr.getCheckinPutAwayLines(4640000, srgID, 0);
+                assertEquals(6, putAway.get(0).getQuantity());
+                putAway.get(0).setStockRoomLocationID(4640001);
+                putAway.get(0).setQuantity(4);
+                mgr.putAwayItemsBasedOnCheckedInQuantities(sr, chk, srgID, 0, -1, putAway);
+                assertEquals(2, mgr.getCheckinMonitorLines(4640000, true, 4640000).get(0).getQuantityInStock());
+                assertEquals(4, mgr.getCheckinMonitorLines(4640000, true, 4640001).get(0).getQuantityInStock());
+                // the reception of 6 is corrected to 5: one less received and in the check-in location
+                var history = mgr.getCheckinHistoryLines(4640000, polID, srgID, 0);
+                assertEquals(6, history.get(0).getQuantity());
+                history.get(0).setQuantity(5);
+                mgr.correctCheckedInQuantities(sr, chk, 0, -1, history);
+                assertEquals(5, mgr.getCheckinHistoryLines(4640000, polID, srgID, 0).get(0).getQuantity());
+                rs = st.executeQuery("select sq.STOCKROOMLOCATION_ID, sq.QTYNONUNIQUE, srg.QTYNONUNIQUE, pol.QUANTITYRECEIVED from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg,"
+                        + " PURCHASEORDERLINE pol where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKRESERVATIONPERGRADE_ID = " + srgID
+                        + " and pol.PURCHASEORDERLINE_ID = " + polID + " order by 1");
+                StringBuilder rows = new StringBuilder();
+                while (rs.next()) {
+                    rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(' ').append(rs.getInt(4)).append(';');
+                }
+                assertEquals("4640000 1 5 5;4640001 4 5 5;", rows.toString());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }
