@@ -52,6 +52,16 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         refreshServerCaches(); // the work orders' new status
     }
 
+    /** Stores the rows of the statements, # standing for the id. */
+    private static void rows(long id, String... statements) throws Exception {
+        inTransaction(con -> {
+            for (String sql : statements) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+    }
+
     private static List<Object[]> transactions(long routeControlID) throws Exception {
         return inTransaction(con -> DbUtils.queryRows("select PROCESSSTATUS, PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTECONTROL_ID = ? order by ROUTETRANSACTION_ID", routeControlID));
     }
@@ -114,14 +124,9 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // three increases of the mat by 3 at one stop, uploaded by the route tablet; the third is the second sent again (same device transaction)
         String increase = "(# + %d, 309, #, #, 1, 0, 3, #, #, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, increase.formatted(1), increase.formatted(2));
-        inTransaction(con -> {
-            for (String sql : new String[] {"insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'RA#', 'Route tablet', #)",
-                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (#, #, #)",
-                    "update ROUTETRANSACTION set STOP_ID = #, MOBILEDEVICE_ID = #, DEVICETRANSACTION__ID = least(ROUTETRANSACTION_ID - #, 1) + 1 where ROUTECONTROL_ID = #"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID) values (#, 'RA#', 'Route tablet', #)",
+                "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (#, #, #)",
+                "update ROUTETRANSACTION set STOP_ID = #, MOBILEDEVICE_ID = #, DEVICETRANSACTION__ID = least(ROUTETRANSACTION_ID - #, 1) + 1 where ROUTECONTROL_ID = #");
 
         runPlantProcess(id, 161, id);
 
@@ -136,19 +141,14 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // the wearer's line of the mat in size L (max 5) to size # + 1 (max 6, 3 changes), twice; a dead line of that size is in the way
         String change = "(# + %d, 304, #, #, 1, 0, 6, #, # + 1, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, change.formatted(1), change.formatted(2));
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (304, '304', 'Product size change')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
-                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (# + 1, 'L2#', 'Y')",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
-                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE)"
-                            + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31'), (# + 1, #, #, # + 1, #, 0, 0, DATE '2020-01-01', DATE '2020-12-31')",
-                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID in (# + 1, # + 2)"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (304, '304', 'Product size change')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (# + 1, 'L2#', 'Y')",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE)"
+                        + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31'), (# + 1, #, #, # + 1, #, 0, 0, DATE '2020-01-01', DATE '2020-12-31')",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID in (# + 1, # + 2)");
         refreshServerCaches();
         setting(id, "ACTIVATEREPLACEMENTFLAG", "I", "3");
         String since = java.time.LocalDateTime.now().minusSeconds(1).toString();
@@ -170,18 +170,13 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         long id = 4520100;
         // a scan replacement (type 805) of a garment of the wearer's line that was ragged
         routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 805, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
-                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
-                    "insert into RAGGEDITEM (RAGGEDITEM_ID, PRIMARYID, PRODUCTLINK_ID, SIZEDEFINITIONLINK_ID, RELATEDCUSTOMER_ID, WEAREREMPLOYMENT_ID) values (#, 'RAG#', #, #, #, #)",
-                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'RAG#' where ROUTETRANSACTION_ID = # + 1"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
+                "insert into RAGGEDITEM (RAGGEDITEM_ID, PRIMARYID, PRODUCTLINK_ID, SIZEDEFINITIONLINK_ID, RELATEDCUSTOMER_ID, WEAREREMPLOYMENT_ID) values (#, 'RAG#', #, #, #, #)",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'RAG#' where ROUTETRANSACTION_ID = # + 1");
 
         runPlantProcess(id, 161, id);
 
@@ -197,22 +192,17 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // two scan replacements (type 805, at two stops) of the same garment of the wearer's line
         String scan = "(# + %d, 805, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, scan.formatted(1), scan.formatted(2));
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
-                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
-                    "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (# + 1, #, #), (# + 2, #, #)",
-                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (#, #, #)",
-                    "insert into UNIQUEITEM (UNIQUEITEM_ID, BUSINESSUNIT_ID, CUSTOMER_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID) values (#, #, #, 'G#', 0, #, #)",
-                    "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (#, #, #)",
-                    "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (#)",
-                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'G#', STOP_ID = ROUTETRANSACTION_ID where ROUTETRANSACTION_ID in (# + 1, # + 2)"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (805, '805', 'Scan replace')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'M' from DUAL where not exists (select 1 from GENDER where CODE = 'M')",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) values (#, #, #, 'M', DATE '2020-01-01', DATE '2999-12-31')",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY) values (#, #, #, #, 5, 5)",
+                "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) values (# + 1, #, #), (# + 2, #, #)",
+                "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (#, #, #)",
+                "insert into UNIQUEITEM (UNIQUEITEM_ID, BUSINESSUNIT_ID, CUSTOMER_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID) values (#, #, #, 'G#', 0, #, #)",
+                "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (#, #, #)",
+                "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (#)",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, STRINGVALUE1 = 'G#', STOP_ID = ROUTETRANSACTION_ID where ROUTETRANSACTION_ID in (# + 1, # + 2)");
 
         runPlantProcess(id, 161, id);
 
@@ -231,21 +221,16 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // a new wearer 9 (department of number 7) with the mat, max 3; the increase of wearer 4's mat line from 5 (5 in circulation) to 7
         String tr = "(# + %d, %d, #, #, 1, 0, %d, #, #, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, tr.formatted(1, 300, 3), tr.formatted(2, 307, 7));
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (300, '300', 'Add wearer')",
-                    "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (307, '307', 'Increase')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
-                    "update DEPARTMENT set DEPARTMENTNUMBER = 7 where DEPARTMENT_ID = #",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
-                    "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
-                            + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
-                    "update ROUTETRANSACTION set NUMBERVALUE7 = 9, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DATEVALUE2 = DATE '2999-12-31' where ROUTETRANSACTION_ID = # + 1",
-                    "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3 where ROUTETRANSACTION_ID = # + 2"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (300, '300', 'Add wearer')",
+                "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (307, '307', 'Increase')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                "update DEPARTMENT set DEPARTMENTNUMBER = 7 where DEPARTMENT_ID = #",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                        + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "update ROUTETRANSACTION set NUMBERVALUE7 = 9, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DATEVALUE2 = DATE '2999-12-31' where ROUTETRANSACTION_ID = # + 1",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, NUMBERVALUE2 = 3 where ROUTETRANSACTION_ID = # + 2");
 
         runPlantProcess(id, 161, id);
 
@@ -261,17 +246,12 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
     void theSettlementQuitsAWearerAndFreesItsLocker() throws Exception {
         long id = 4570500;
         routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 301, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (301, '301', 'Quit wearer')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
-                    "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2)",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
-                    "update ROUTETRANSACTION set WEARER_ID = #, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID = # + 1"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (301, '301', 'Quit wearer')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2)",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
+                "update ROUTETRANSACTION set WEARER_ID = #, DATEVALUE2 = DATEVALUE1 where ROUTETRANSACTION_ID = # + 1");
 
         runPlantProcess(id, 161, id);
 
@@ -287,18 +267,13 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         long id = 4590400;
         // wearer 4 in locker L1 becomes wearer 5, Ann Smith, in the customer's free locker L5 (locker management)
         routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 311, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
-        inTransaction(con -> {
-            for (String sql : new String[] {"merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (311, '311', 'Modify wearer')",
-                    "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
-                    "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2), (# + 5, 'B', #, 'L5', 1)",
-                    "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
-                    "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
-                    "update ROUTETRANSACTION set WEARER_ID = #, NUMBERVALUE7 = 5, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DOUBLEVALUE2 = # + 5,"
-                            + " STRINGVALUE9 = 'B', STRINGVALUE10 = 'L5' where ROUTETRANSACTION_ID = # + 1"}) {
-                DbUtils.update(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (311, '311', 'Modify wearer')",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                "insert into LOCKER (LOCKER_ID, BANK, CUSTOMER_ID, LOCKER, LOCKERSTATUS) values (#, 'B', #, 'L1', 2), (# + 5, 'B', #, 'L5', 1)",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, LOCKER_ID) values (#, #, 1, #, #)",
+                "update ROUTETRANSACTION set WEARER_ID = #, NUMBERVALUE7 = 5, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DOUBLEVALUE2 = # + 5,"
+                        + " STRINGVALUE9 = 'B', STRINGVALUE10 = 'L5' where ROUTETRANSACTION_ID = # + 1");
 
         runPlantProcess(id, 161, id);
 

@@ -116,21 +116,10 @@ class StockRoomMgrTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
-                ScanTestSession.status(con, "PO", "10");
-                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4580000, 'SR458', 800000)",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4580000, 4580000, 'CHK')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 4580000, 'G458', 'Y', 1 from DUAL"
-                                + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
-                        "insert into PRODUCT (PRODUCT_ID, CODE) values (4580000, 'P458')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4580000, 'S458')",
-                        "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4580000, 4580000, 'Supplier 458')",
-                        "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS)"
-                                + " values (4580000, 4580000, 4580000, 4580000, 4580000, 6, 0)"}) {
-                    st.execute(sql);
-                }
+                PurchaseOrderHeader poh = orderFromRequisition(con, 4580000, "");
                 StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
                 SelectionCriteria sc = new SelectionCriteria();
                 sc.addCondition("supplier", SelectionCriteria.EQUAL, 4580000L, SelectionCriteria.AND);
-                PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
                 assertTrue(mgr.getAllPurchaseRequisitionsForAggregate(sc).isEmpty());
                 for (int received : new int[] {4, 6}) {
                     var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
@@ -159,21 +148,8 @@ class StockRoomMgrTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
-                ScanTestSession.status(con, "PO", "10");
-                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4640000, 'SR464', 800000)",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4640000, 4640000, 'CHK'), (4640001, 4640000, 'L1')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 4640000, 'G464', 'Y', 1 from DUAL"
-                                + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
-                        "insert into PRODUCT (PRODUCT_ID, CODE) values (4640000, 'P464')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4640000, 'S464')",
-                        "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4640000, 4640000, 'Supplier 464')",
-                        "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS)"
-                                + " values (4640000, 4640000, 4640000, 4640000, 4640000, 6, 0)"}) {
-                    st.execute(sql);
-                }
+                PurchaseOrderHeader poh = orderFromRequisition(con, 4640000, ", (4640001, 4640000, 'L1')");
                 StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
-                SelectionCriteria sc = new SelectionCriteria();
-                sc.addCondition("supplier", SelectionCriteria.EQUAL, 4640000L, SelectionCriteria.AND);
-                PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
                 var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
                 lines.get(0).setQuantityReceived(6);
                 StockRoom sr = new StockRoom(4640000);
@@ -210,5 +186,22 @@ class StockRoomMgrTest extends AbsServerTestBase {
             }
             return null;
         });
+    }
+
+    /** The purchase order that the stock room manager makes from a requisition of 6 (stock room, product, size and supplier: id; its check-in location id, CHK, and the other locations given). */
+    private static PurchaseOrderHeader orderFromRequisition(java.sql.Connection con, long id, String otherLocations) throws Exception {
+        ScanTestSession.status(con, "PO", "10");
+        for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'CHK')" + otherLocations,
+                "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select #, 'G#', 'Y', 1 from DUAL where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
+                "insert into PRODUCT (PRODUCT_ID, CODE) values (#, 'P#')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (#, #, 'Supplier #')",
+                "insert into PURCHASEREQUISITION (PURCHASEREQUISITION_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, QUANTITY, STATUS) values (#, #, #, #, #, 6, 0)"}) {
+            con.createStatement().execute(sql.replace("#", String.valueOf(id)));
+        }
+        StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("supplier", SelectionCriteria.EQUAL, id, SelectionCriteria.AND);
+        return mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
     }
 }
