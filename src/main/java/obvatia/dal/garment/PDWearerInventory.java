@@ -309,7 +309,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 	 * Attaches (remove false) the decrease flag (automatic flag event 7) to as many of the wearer
 	 * inventory's unflagged items as are still to be returned, or removes it (remove true) from as many flagged ones;
 	 * free chooses the free extra garments or the others. uniqueItemIDs, when given, limits the items.
-	 * Returns the number of items changed.
+	 * Attaching lowers that quantity by the items flagged. Returns the number of items changed.
 	 */
 	public int attachOrRemoveFlagUniqueItem(WearerInventory wi, boolean remove, boolean free, List<Long> uniqueItemIDs, boolean onlyAtLaundry)
 			throws ServerArchipelException {
@@ -333,6 +333,11 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 			} else if (changed < toChange) {
 				changed += DbUtils.update("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, TIMESTAMP) values (?, ?, ?, ?)", id, flagID, new Date(), now());
 			}
+		}
+		if (!remove && free) {
+			wi.setQtyToBeReturnedDecreaseFree(toChange - changed);
+		} else if (!remove) {
+			wi.setQtyToBeReturnedDecreaseMax(toChange - changed);
 		}
 		return changed;
 	}

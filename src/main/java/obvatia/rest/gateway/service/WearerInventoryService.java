@@ -489,10 +489,12 @@ public class WearerInventoryService extends GenericService {
             // If circulation no longer exceeds the new maximum, existing decrease flags are
             // removed (the true argument) and nothing remains to return.
             if (difference <= 0 && items > 0) {
+                wearerInventory.setQtyToBeReturnedDecreaseMax(items);
                 pdWearerInventory.attachOrRemoveFlagUniqueItem(wearerInventory, true, false, null, false);
                 wearerInventory.setQtyToBeReturnedDecreaseMax(0);
             }
             if (differenceFree <= 0 && itemsFree > 0) {
+                wearerInventory.setQtyToBeReturnedDecreaseFree(itemsFree);
                 pdWearerInventory.attachOrRemoveFlagUniqueItem(wearerInventory, true, true, null, false);
                 wearerInventory.setQtyToBeReturnedDecreaseFree(0);
             }

@@ -124,12 +124,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 3, FREEOFCHARGEQTY = 2 * (PRODUCT_ID - 4370001) where WEAREREMPLOYMENT_ID = 4600006");
         });
         // the plant flags the items to return at once
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(1));
-        ss.setName("DEFAULTFLAGRETURNITEMS");
-        ss.setDataType("I");
-        ss.setValue("2");
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        flagReturnItems("2");
         String flags = "select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID between 4600001 and 4600003 and FLAG_ID in (select FLAG_ID from AUTOMATICFLAG where EVENT = 7)";
         var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":1}");
         assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
@@ -143,8 +138,48 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(200, increased.getStatus(), increased.getContentAsString());
         assertEquals(1, count(flags));
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4600006 and PRODUCT_ID = 4370001 and MAXINVENTORY = 2 and QTYTOBERETURNEDDECREASEMAX = 0"));
-        ss.setValue("0");
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        flagReturnItems("0");
+    }
+
+    @Test
+    void decreaseFlagsAsManyAsToReturnAndWithinCirculationTakesOffAllFlags() throws Exception {
+        String wearer = wearer(4650001);
+        addLines(wearer);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) select 4650000, 4650000, 7 from DUAL where not exists (select 1 from AUTOMATICFLAG where EVENT = 7)");
+            st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID) select 4650000 + X from SYSTEM_RANGE(1, 7)");
+            // A37P1: 3 garments and 2 free extra garments; A37P2: 2 garments and 3 loose items
+            st.executeUpdate("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, FREEEXTRAGARMENT) select U.UNIQUEITEM_ID, WI.WEARERINVENTORY_ID,"
+                    + " case when U.UNIQUEITEM_ID in (4650004, 4650005) then 'Y' else 'N' end from UNIQUEITEM U, WEARERINVENTORY WI"
+                    + " where U.UNIQUEITEM_ID between 4650001 and 4650005 and WI.WEAREREMPLOYMENT_ID = 4650001 and WI.PRODUCT_ID = 4370001"
+                    + " or U.UNIQUEITEM_ID between 4650006 and 4650007 and WI.WEAREREMPLOYMENT_ID = 4650001 and WI.PRODUCT_ID = 4370002");
+            st.executeUpdate("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) select 4650000 + X, WEARERINVENTORY_ID from WEARERINVENTORY, SYSTEM_RANGE(1, 3)"
+                    + " where WEAREREMPLOYMENT_ID = 4650001 and PRODUCT_ID = 4370002");
+            return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 5, FREEOFCHARGEQTY = case when PRODUCT_ID = 4370001 then 2 else 0 end where WEAREREMPLOYMENT_ID = 4650001");
+        });
+        String flags = "select count(*) from UNIQUEITEMFLAG F join AUTOMATICFLAG A on A.FLAG_ID = F.FLAG_ID and A.EVENT = 7 where F.UNIQUEITEM_ID between ";
+        flagReturnItems("2");
+        try {
+            // 3 of 5 to return: the 2 garments and 1 loose item
+            var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"maxInventory\":2}");
+            assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
+            assertEquals(2, count(flags + "4650006 and 4650007"));
+            assertEquals(1, count("select count(*) from NONUNIQUEITEM where NONUNIQUEITEM_ID between 4650001 and 4650003 and FLAG_ID is not null"));
+            // 5 to 3: 2 garments and the 2 free extra garments flagged
+            var first = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":3}");
+            assertEquals(200, first.getStatus(), first.getContentAsString());
+            assertEquals(4, count(flags + "4650001 and 4650005"));
+            // they came back: within the new maximum, no flag stays on and nothing remains to return
+            inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 2, FREEOFCHARGEQTY = 0 where WEAREREMPLOYMENT_ID = 4650001 and PRODUCT_ID = 4370001"));
+            var second = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":2}");
+            assertEquals(200, second.getStatus(), second.getContentAsString());
+            assertEquals(0, count(flags + "4650001 and 4650005"));
+            assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4650001 and PRODUCT_ID = 4370001 and MAXINVENTORY = 2"
+                    + " and QTYTOBERETURNEDDECREASEMAX = 0 and QTYTOBERETURNEDDECREASEFREE = 0"));
+        } finally {
+            flagReturnItems("0");
+        }
     }
 
     @Test
@@ -228,6 +263,16 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         var exchangedAgain = call(patch(PATH + "/sizeStyleExchange"), exchange.formatted("A37P1", "A37P2", ",\"woReasonCode\":\"A37R\""));
         assertTrue(again.getContentAsString().contains("WRR087") && exchangedAgain.getContentAsString().contains("WRR087"), again.getContentAsString() + exchangedAgain.getContentAsString());
         assertEquals(4, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID in (4370005, 4460005)"));
+    }
+
+    /** The plant's DEFAULTFLAGRETURNITEMS: 2 flags the items to return at once, 0 none. */
+    private static void flagReturnItems(String value) throws Exception {
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("DEFAULTFLAGRETURNITEMS");
+        ss.setDataType("I");
+        ss.setValue(value);
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
     }
 
     /** The wearer 437000n (n < 10, else n) of the customer with its employment 1: the request's fields that name it. */
