@@ -106,7 +106,7 @@ public class ReplacementRenewalProcedure {
 	}
 
 	/**
-	 * Links the line to the wearer inventory that the selection replaces and makes the wearer
+	 * Links the line to the wearer inventory that the selection replaces and makes (or sets) the wearer
 	 * inventory of a new product or size; the quantity to order: the garments replaced, else the
 	 * destination maximum.
 	 */
@@ -121,8 +121,10 @@ public class ReplacementRenewalProcedure {
 		boolean moves = wol.getProduct().getID() != rr.getProduct().getID() || wol.getSizeDefinition().getID() != rr.getSize().getID();
 		// the old inventory's garments go back as those of the new product or size are issued
 		wol.setReplaceOption(old != null && moves ? 1 : 0);
-		if (moves && pdWearerInventory.getWearerInventoryID(we.getID(), wol.getProduct().getID(), wol.getSizeDefinition().getID()) <= 0) {
-			WearerInventory wi = new WearerInventory();
+		if (moves) {
+			// the wearer's own (ended or empty) line of the new product and size (one per employment, product and size) takes the values of a new one
+			WearerInventory dest = pdWearerInventory.getWearerInventory(we.getID(), wol.getProduct().getID(), wol.getSizeDefinition().getID());
+			WearerInventory wi = dest != null ? dest : new WearerInventory();
 			wi.setWearerEmployment(we);
 			wi.setProduct(wol.getProduct());
 			wi.setSizeDefinition(wol.getSizeDefinition());
@@ -133,7 +135,11 @@ public class ReplacementRenewalProcedure {
 			wi.setChangesPerWeek(rr.getDestChangesPerWeek());
 			wi.setDateActive(rr.getDestStartDate());
 			wi.setDateInActive(rr.getDestEndDate() != null ? rr.getDestEndDate() : old != null ? old.getDateInActive() : null);
-			pdWearerInventory.create(wi);
+			if (dest != null) {
+				pdWearerInventory.store(wi);
+			} else {
+				pdWearerInventory.create(wi);
+			}
 		}
 		return !rr.getUniqueIDs().isEmpty() ? rr.getUniqueIDs().size() : max == null ? rr.getOrderedQty() : max;
 	}

@@ -230,6 +230,34 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(4, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID in (4370005, 4460005)"));
     }
 
+    @Test
+    void productSizeChangeIntoTheWearersEndedLineSetsThatLine() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4660010, '10', 'WO' from DUAL"
+                + " where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')"));
+        refreshServerCaches();
+        String wearer = wearer(4660005);
+        addLines(wearer);
+        var had = call(post(PATH), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"finishingMethodCode\":\"A37F\",\"maxInventory\":2,\"changesPerWeek\":1}");
+        assertEquals(201, had.getStatus(), had.getContentAsString());
+        // the wearer's line of the new size ended yesterday
+        inTransaction(con -> con.createStatement().executeUpdate("update WEARERINVENTORY set DATEACTIVE = DATE '2020-01-01', DATEINACTIVE = current_date - 1"
+                + " where WEAREREMPLOYMENT_ID = 4660005 and SIZEDEFINITION_ID = 4370002"));
+        LocalDateTime since = LocalDateTime.now().minusSeconds(1);
+        String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        var changed = call(patch(PATH + "/productSizeChange"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P1\",\"newSizeCode\":\"A37S2\","
+                + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":7,\"changesPerWeek\":3,\"dateActive\":" + today + ",\"woReasonCode\":\"A37R\"}");
+        assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        String list = gateway().perform(get(PATH).param("sinceTimestamp", since.toString())).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"wearerNumber\":4660005,\"sequenceNumber\":1,\"productCode\":\"A37P1\",\"sizeCode\":\"A37S2\",\"dateActive\":" + today + ",\"dateInactive\":99991231,\"finishingMethodCode\":\"A37F\","
+                + "\"emblemTemplate\":null,\"specialGrade\":null,\"seasonCode\":null,\"maxInventory\":7,\"remark\":null,\"dispenseCredit\":0,\"changesPerWeek\":3"), list);
+        // still the one line, with the request's values, and the work order line ordering its maximum
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4660005 and SIZEDEFINITION_ID = 4370002"));
+        assertEquals(1, count("select count(*) from WEARERINVENTORY N join WORKORDERLINE L on L.PRODUCT_LINK_ID = N.PRODUCT_ID and L.SIZEDEFINITION_LINK_ID = N.SIZEDEFINITION_ID"
+                + " join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID and W.WEAREREMPLOYMENT_LINK_ID = N.WEAREREMPLOYMENT_ID where N.WEAREREMPLOYMENT_ID = 4660005"
+                + " and N.SIZEDEFINITION_ID = 4370002 and N.MAXINVENTORY = 7 and N.CHANGESPERWEEK = 3 and N.DATEACTIVE = current_date and N.DATEINACTIVE = DATE '9999-12-31'"
+                + " and L.QUANTITYORDERED = 7"));
+    }
+
     /** The wearer 437000n (n < 10, else n) of the customer with its employment 1: the request's fields that name it. */
     private static String wearer(int n) throws Exception {
         long id = n < 10 ? 4370000 + n : n;
