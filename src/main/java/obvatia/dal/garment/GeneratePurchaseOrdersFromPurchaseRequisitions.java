@@ -22,7 +22,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Turns purchase requisitions into purchase orders: one order per stock room and supplier (and
- * per purchase category, unless categories may be combined), new (status 10), a line per requisition.
+ * per purchase category, unless categories may be combined), new (status 10), a line per requisition,
+ * named on the requisition's work order line (if any).
  */
 @Service
 public class GeneratePurchaseOrdersFromPurchaseRequisitions {
@@ -53,6 +54,8 @@ public class GeneratePurchaseOrdersFromPurchaseRequisitions {
 			pol.setSizeDefinition(new SizeDefinition(pr.getSizeDefinitionID()));
 			pol.setQuantityOrdered((int) pr.getQuantity());
 			pdPurchaseOrderLine.create(pol);
+			DbUtils.update("update WORKORDERLINE set PURCHASEORDERLINE_ID = ? where WORKORDERLINE_ID = (select WORKORDERLINE_ID from PURCHASEREQUISITION "
+					+ "where PURCHASEREQUISITION_ID = ?)", pol.getID(), pr.getID());
 			pr.setPurchaseOrderHeaderID(poh.getID());
 			pdPurchaseRequisition.store(pr);
 		}

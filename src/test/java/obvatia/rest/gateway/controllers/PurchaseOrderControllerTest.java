@@ -5,17 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 
-import obvatia.AbsServerTestBase;
+import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.bl.garment.StockRoomMgr;
+import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.util.SelectionCriteria;
+
+import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /** Purchase orders through the gateway (PurchaseOrderController, PurchaseOrderRestService, PDPurchaseOrderRest). */
-class PurchaseOrderControllerTest extends AbsServerTestBase {
+class PurchaseOrderControllerTest extends DeliveryTestData {
 
     @Test
     void purchaseOrdersAreListedReadAndConfirmed() throws Exception {
@@ -120,5 +123,79 @@ class PurchaseOrderControllerTest extends AbsServerTestBase {
             assertEquals(200, confirmed.getStatus(), confirmed.getContentAsString());
             assertEquals(5 + 2 * room, count("select QUANTITYCONFIRMED from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = (select PURCHASEORDERHEADER_ID from PURCHASEORDERHEADER where PURCHASEORDERNUMBER = " + number + ")"));
         }
+    }
+
+    /**
+     * Plant process 159 makes requisitions of two work orders' lines; the purchase order made from them names its lines on
+     * those work order lines, and its confirmation sets their expected date and their work orders' expected completion date;
+     * the issue of such a line from the order's receipt records the order's line.
+     */
+    @Test
+    void aPurchaseOrderMadeFromWorkOrderRequisitionsIsConfirmedOnTheWorkOrders() throws Exception {
+        long p = 4670000;
+        createPlantAndCustomer(p);
+        long statusID = p + 100;
+        for (String status : new String[] { "PO 10", "PO 20", "PO 25", "WO 20", "WO 30", "WO 40" }) {
+            status(status.substring(0, 2), status.substring(3), statusID++);
+        }
+        long open = status("WO", "10", statusID);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into BUSINESSUNITSPERUSERGROUP (USERGROUP_ID, BUSINESSUNIT_ID) values (1, 4670000)",
+                    "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4670000, 4670000, 'J67 supplier')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4670001, 'J67S1'), (4670002, 'J67S2')",
+                    "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (4670000, 'J67SR', 'J67 room', 4670000)",
+                    "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, DEFAULTSUPPLIER_ID)"
+                            + " values (4670001, 4670000, 4670000, 4670001, 4670000), (4670002, 4670000, 4670000, 4670002, 4670000)",
+                    "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, PROCESSINGSTOCKROOM_ID, STATUS_ID) values"
+                            + " (4670001, 4670001, 4670000, 4670000, " + open + "), (4670002, 4670002, 4670000, 4670000, " + open + ")",
+                    "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (4670000, 'J67G', 9)",
+                    "insert into REASONCODE (REASONCODE_ID, CODE) values (4670000, 'J67RC')",
+                    "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, QUANTITYORDERED,"
+                            + " QUANTITYFILLED, QUANTITYCANCELLED, EXPECTEDDATE) values (4670001, 4670001, 4670000, 4670001, 4670000, 3, 0, 0, DATE '9999-12-31'),"
+                            + " (4670002, 4670002, 4670000, 4670002, 4670000, 2, 0, 0, DATE '9999-12-31')" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        runPlantProcess(p + 159, 159, p);
+        inTransaction(con -> {
+            // in a workstation's session, as a client calls the stock room manager
+            startSession(p);
+            try {
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("supplier", SelectionCriteria.EQUAL, p, SelectionCriteria.AND);
+                assertEquals(1, mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).size());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        // each work order line names the order's line of its size and quantity
+        assertEquals(2, count("select count(*) from WORKORDERLINE WOL, PURCHASEORDERLINE POL, PURCHASEORDERHEADER POH where WOL.WORKORDER_ID in (4670001, 4670002)"
+                + " and POL.PURCHASEORDERLINE_ID = WOL.PURCHASEORDERLINE_ID and POL.SIZEDEFINITION_LINK_ID = WOL.SIZEDEFINITION_LINK_ID"
+                + " and POL.QUANTITYORDERED = WOL.QUANTITYORDERED and POH.PURCHASEORDERHEADER_ID = POL.PURCHASEORDERHEADER_ID and POH.STOCKROOM_ID = 4670000"));
+
+        // the order as the gateway lists it, confirmed
+        String list = gateway().perform(get("/gateway/purchaseOrders?businessUnitCode=B4670000")).andReturn().getResponse().getContentAsString();
+        Number number = JsonPath.<java.util.List<Number>> read(list, "$..purchaseOrderNumber").get(0);
+        var confirmed = gateway().perform(patch("/gateway/purchaseOrders/confirm").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"purchaseOrderNumber\":" + number + ",\"businessUnitCode\":\"B4670000\",\"confirmationDate\":20990101}")).andReturn().getResponse();
+        assertEquals(200, confirmed.getStatus(), confirmed.getContentAsString());
+        assertEquals(2, count("select count(*) from WORKORDERLINE where WORKORDERLINE_ID in (4670001, 4670002) and EXPECTEDDATE = DATE '2099-01-01'"));
+        assertEquals(2, count("select count(*) from WORKORDER where WORKORDER_ID in (4670001, 4670002) and EXPECTEDCOMPLETEDATE = DATE '2099-01-01'"));
+
+        // an issue of one of the lines from the order's receipt records the order's line in its stock history
+        inTransaction(con -> {
+            startSession(p);
+            try {
+                context.getBean(ScanMgr.class).issueStockDelivery(4670001, 4670001, 4670000, 4670000, null, 1, true, null, null, false, -1, -1, null, 0, null);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        assertEquals(1, count("select count(*) from RECEIVEINSTOCKHISTORY R, WORKORDERLINE WOL where WOL.WORKORDERLINE_ID = 4670001 and R.PURCHASEORDERLINE_ID = WOL.PURCHASEORDERLINE_ID"));
     }
 }
