@@ -439,10 +439,10 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		return sb.toString();
 	}
 
-	/** Ends the wearer inventory on the date and flags its items in circulation as to be returned (quit wearer). */
+	/** Flags the wearer inventory's items in circulation as to be returned (quit wearer; the caller ends it on the route date). */
 	public void putAutomaticFlagQuitWearerInventory(Date date, long wearerInventoryID, boolean onlyAtLaundry) throws ServerArchipelException {
-		DbUtils.update("update WEARERINVENTORY set DATEINACTIVE = ?, QTYTOBERETURNEDDECREASEMAX = coalesce(CIRCINVENTORY, 0), TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
-				date, now(), wearerInventoryID);
+		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = coalesce(CIRCINVENTORY, 0), TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
+				now(), wearerInventoryID);
 		WearerInventory wi = loaded(wearerInventoryID);
 		attachOrRemoveFlagUniqueItem(wi, false, false, null, onlyAtLaundry);
 		attachDecreaseFlagNonUniqueItem(wearerInventoryID, wi.getQtyToBeReturnedDecreaseMax());

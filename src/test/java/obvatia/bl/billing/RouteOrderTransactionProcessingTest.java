@@ -263,6 +263,32 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
     }
 
     @Test
+    void theSettlementQuitsAWearersLineOnItsDateAndFlagsItsItemsInCirculation() throws Exception {
+        long id = 4681000;
+        // the quit of the wearer's line from tomorrow (type 303): 3 garments and 3 loose items, 5 in circulation
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 303, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
+        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (303, '303', 'Quit product')",
+                "insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) select #, #, 7 from DUAL where not exists (select 1 from AUTOMATICFLAG where EVENT = 7)",
+                "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                        + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into UNIQUEITEM (UNIQUEITEM_ID) select # + X from SYSTEM_RANGE(1, 3)",
+                "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) select # + X, #, # from SYSTEM_RANGE(1, 3)",
+                "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) select # + X, # from SYSTEM_RANGE(1, 3)",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, DATEVALUE2 = DATEVALUE1 + 1 where ROUTETRANSACTION_ID = # + 1");
+
+        runPlantProcess(id, 161, id);
+
+        // the line ends on the transaction's date with its circulation to return: the 3 garments and 2 loose items flagged
+        assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = current_date + 1 and QTYTOBERETURNEDDECREASEMAX = 5"));
+        assertEquals(3, count("select count(*) from UNIQUEITEMFLAG F join AUTOMATICFLAG A on A.FLAG_ID = F.FLAG_ID and A.EVENT = 7 where F.UNIQUEITEM_ID between " + id + " and " + (id + 3)));
+        assertEquals(2, count("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = " + id + " and FLAG_ID is not null"));
+    }
+
+    @Test
     void theSettlementModifiesAWearerAndMovesItToAFreeLocker() throws Exception {
         long id = 4590400;
         // wearer 4 in locker L1 becomes wearer 5, Ann Smith, in the customer's free locker L5 (locker management)
@@ -283,4 +309,5 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
                 + " and W.WEARERNUMBER = 5 and W.FULLNAME = 'Ann Smith' and E.LOCKER_ID = " + (id + 5)));
         assertEquals(List.of(1L, 2L), inTransaction(con -> DbUtils.queryLongs("select LOCKERSTATUS from LOCKER where CUSTOMER_ID = ? order by LOCKER_ID", id)));
     }
+
 }
