@@ -1030,7 +1030,7 @@ public class ScanService {
 		}
 	}
 
-	/** A unique item issued on a work order line leaves the stock; the line is filled by one (and the PO line received). */
+	/** A unique item issued on a work order line leaves the stock; the line is filled by one (its purchase order line is counted by updateStockAndPurchaseOrderInfo). */
 	public void updateUniqueStockWO(UniqueItem uniqueItem, obvatia.bl.product.SizeDefinition unfinishedSDef, boolean fromModifiedStock, long oldQualityGradeID,
 			long workOrderLineID, boolean oldCustomerOwned, obvatia.bl.customer.Customer oldCustomerRelated, long qualityGradeID, long workOrderID,
 			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, long reasonCodeID, long purchaseOrderLineID,
@@ -1038,9 +1038,6 @@ public class ScanService {
 			String referenceImmediateIssue) throws ServerArchipelException {
 		takeUniqueItemFromStock(uniqueItem);
 		addFilledQuantity(workOrderLineID, 1);
-		if (calledFromReceiveItemsFromPO && purchaseOrderLineID > 0) {
-			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + 1 where PURCHASEORDERLINE_ID = ?", purchaseOrderLineID);
-		}
 	}
 
 	/** A unique item issued without a work order leaves the stock. */

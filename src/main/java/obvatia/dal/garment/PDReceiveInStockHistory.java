@@ -74,7 +74,8 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 		stmt.setObject(i++, DbUtils.idOf(po.getProduct()));
 		stmt.setObject(i++, DbUtils.idOf(po.getSizeDefinition()));
 		stmt.setObject(i++, DbUtils.idOf(po.getQualityGrade()));
-		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderHeader()));
+		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderHeader() != null || po.getPurchaseOrderLine() == null ? po.getPurchaseOrderHeader()
+				: po.getPurchaseOrderLine().getPurchaseOrderHeader())); // a history of an order line is of its order
 		stmt.setObject(i++, DbUtils.idOf(po.getPurchaseOrderLine()));
 		stmt.setInt(i++, po.getPurchaseOrderNumber());
 		stmt.setString(i++, po.getSupplierDelNoteNumber());

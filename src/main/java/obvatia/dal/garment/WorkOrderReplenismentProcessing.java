@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 /**
  * The replenishment for the open work orders of the plant's business units: for each open work order line that is not reserved
  * in full, a purchase requisition of its work order's stock room for what is missing, from the
- * default supplier of its stock definition (once per line: a line with an open requisition is skipped).
+ * default supplier of its stock definition (once per line: a line with an open requisition, or on a purchase order already, is skipped).
  */
 @Service
 public class WorkOrderReplenismentProcessing {
@@ -22,7 +22,7 @@ public class WorkOrderReplenismentProcessing {
 				+ "WORKORDERLINERESERVATION wolr where wolr.WORKORDERLINE_ID = wol.WORKORDERLINE_ID), 0), (select min(sdi.DEFAULTSUPPLIER_ID) from "
 				+ "STOCKDEFINITIONPERITEM sdi where sdi.STOCKROOM_ID = wo.PROCESSINGSTOCKROOM_ID and sdi.PRODUCT_LINK_ID = wol.PRODUCT_LINK_ID and "
 				+ "sdi.SIZEDEFINITION_LINK_ID = wol.SIZEDEFINITION_LINK_ID) from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID "
-				+ "and wo.PROCESSINGSTOCKROOM_ID is not null and wo.COMPLETIONDATE is null and not exists (select 1 from PURCHASEREQUISITION pr where "
+				+ "and wo.PROCESSINGSTOCKROOM_ID is not null and wo.COMPLETIONDATE is null and wol.PURCHASEORDERLINE_ID is null and not exists (select 1 from PURCHASEREQUISITION pr where "
 				+ "pr.WORKORDERLINE_ID = wol.WORKORDERLINE_ID and pr.PURCHASEORDERHEADER_ID is null) and wo.BUSINESSUNIT_ID in (select BUSINESSUNIT_ID from "
 				+ "BUSINESSUNIT where PLANT_ID = ?)", plantProcess.getPlant().getID())) {
 			if (DbUtils.asLong(row[4]) > 0 && row[5] != null) {

@@ -176,6 +176,9 @@ class PurchaseOrderControllerTest extends DeliveryTestData {
         assertEquals(2, count("select count(*) from WORKORDERLINE WOL, PURCHASEORDERLINE POL, PURCHASEORDERHEADER POH where WOL.WORKORDER_ID in (4670001, 4670002)"
                 + " and POL.PURCHASEORDERLINE_ID = WOL.PURCHASEORDERLINE_ID and POL.SIZEDEFINITION_LINK_ID = WOL.SIZEDEFINITION_LINK_ID"
                 + " and POL.QUANTITYORDERED = WOL.QUANTITYORDERED and POH.PURCHASEORDERHEADER_ID = POL.PURCHASEORDERHEADER_ID and POH.STOCKROOM_ID = 4670000"));
+        // the process's next run does not order again what is on the order
+        runPlantProcess(p + 159, 159, p);
+        assertEquals(2, count("select count(*) from PURCHASEREQUISITION where WORKORDERLINE_ID in (4670001, 4670002)"));
 
         // the order as the gateway lists it, confirmed
         String list = gateway().perform(get("/gateway/purchaseOrders?businessUnitCode=B4670000")).andReturn().getResponse().getContentAsString();
