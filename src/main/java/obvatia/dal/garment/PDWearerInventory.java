@@ -439,13 +439,21 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 		return sb.toString();
 	}
 
-	/** Flags the wearer inventory's items in circulation as to be returned (quit wearer; the caller ends it on the route date). */
+	/**
+	 * Puts the quit flag (automatic flag event 24, which a reactivation takes off again), from the date, on the wearer inventory's
+	 * items in circulation: its unique items and its loose items without a flag (quit wearer; the caller ends it on the route date
+	 * and stores its quantity to return).
+	 */
 	public void putAutomaticFlagQuitWearerInventory(Date date, long wearerInventoryID, boolean onlyAtLaundry) throws ServerArchipelException {
-		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = coalesce(CIRCINVENTORY, 0), TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
-				now(), wearerInventoryID);
-		WearerInventory wi = loaded(wearerInventoryID);
-		attachOrRemoveFlagUniqueItem(wi, false, false, null, onlyAtLaundry);
-		attachDecreaseFlagNonUniqueItem(wearerInventoryID, wi.getQtyToBeReturnedDecreaseMax());
+		long flagID = DbUtils.queryLong(-1L, "select max(FLAG_ID) from AUTOMATICFLAG where EVENT = ?", 24);
+		if (flagID <= 0) {
+			return;
+		}
+		DbUtils.update("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, TIMESTAMP) select UINP.UNIQUEITEM_ID, ?, ?, ? from UNIQUEITEMNONPOOL UINP, UNIQUEITEM UI"
+				+ " where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UINP.WEARERINVENTORY_ID = ?"
+				+ (onlyAtLaundry ? " and not exists (select 1 from STAY S where S.STAY_ID = UI.STAY_ID and S.STAYTYPE = 2)" : "")
+				+ " and not exists (select 1 from UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and F.FLAG_ID = ?)", flagID, date, now(), wearerInventoryID, flagID);
+		DbUtils.update("update NONUNIQUEITEM set FLAG_ID = ?, FLAGSTARTDATE = ? where WEARERINVENTORY_ID = ? and FLAG_ID is null", flagID, date, wearerInventoryID);
 	}
 
 	/** The active wearer inventories of the customer on the invoice date that have a maximum or items in circulation. */

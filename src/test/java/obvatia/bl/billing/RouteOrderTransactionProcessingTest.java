@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.dal.DbUtils;
@@ -14,6 +15,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 /** The route order transactions of a route control, processed by its automatic settlement (plant processes 161 and 177). */
 class RouteOrderTransactionProcessingTest extends DeliveryTestData {
@@ -262,30 +264,57 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(1, count("select LOCKERSTATUS from LOCKER where LOCKER_ID = " + id));
     }
 
-    @Test
-    void theSettlementQuitsAWearersLineOnItsDateAndFlagsItsItemsInCirculation() throws Exception {
-        long id = 4681000;
-        // the quit of the wearer's line from tomorrow (type 303): 3 garments and 3 loose items, 5 in circulation
+    /** The quit (type 303), from the route date days after today, of the line of wearer 2 (without end date), run by the settlement: 3 garments and 2 loose items, 5 in circulation. */
+    private static void quitLine(long id, int days) throws Exception {
         routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 303, #, #, 1, 0, 0, #, #, #, #, ?, 1, current_timestamp)");
         rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (303, '303', 'Quit product')",
-                "insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) select #, #, 7 from DUAL where not exists (select 1 from AUTOMATICFLAG where EVENT = 7)",
+                "insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID, EVENT) select #, #, 24 from DUAL where not exists (select 1 from AUTOMATICFLAG where EVENT = 24)",
                 "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
-                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 2, 'N', 'W', DATE '2020-01-01', DATE '9999-12-31', 1, current_timestamp)",
                 "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
                 "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
                 "insert into UNIQUEITEM (UNIQUEITEM_ID) select # + X from SYSTEM_RANGE(1, 3)",
                 "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) select # + X, #, # from SYSTEM_RANGE(1, 3)",
-                "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) select # + X, # from SYSTEM_RANGE(1, 3)",
-                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, DATEVALUE2 = DATEVALUE1 + 1 where ROUTETRANSACTION_ID = # + 1");
+                "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) select # + X, # from SYSTEM_RANGE(1, 2)",
+                "update ROUTETRANSACTION set WEARER_ID = #, WEARERINVENTORY_ID = #, DATEVALUE2 = DATEVALUE1 + " + days + " where ROUTETRANSACTION_ID = # + 1");
 
         runPlantProcess(id, 161, id);
 
-        // the line ends on the transaction's date with its circulation to return: the 3 garments and 2 loose items flagged
         assertEquals(2L, DbUtils.asLong(transactions(id).get(1)[0]));
+    }
+
+    /** The line's garments that carry the quit flag (automatic flag event 24) from today. */
+    private static long quitFlaggedGarments(long id) throws Exception {
+        return count("select count(*) from UNIQUEITEMFLAG F join AUTOMATICFLAG A on A.FLAG_ID = F.FLAG_ID and A.EVENT = 24 where F.UNIQUEITEM_ID between " + id + " and " + (id + 3)
+                + " and F.STARTDATE = current_date");
+    }
+
+    @Test
+    void theSettlementQuitsAWearersLineOnItsDateAndFlagsItsItemsInCirculation() throws Exception {
+        long id = 4681000;
+        quitLine(id, 1);
+
+        // the line ends on the transaction's date (tomorrow) with its circulation to return; its garments and loose items carry the quit flag from today
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = current_date + 1 and QTYTOBERETURNEDDECREASEMAX = 5"));
-        assertEquals(3, count("select count(*) from UNIQUEITEMFLAG F join AUTOMATICFLAG A on A.FLAG_ID = F.FLAG_ID and A.EVENT = 7 where F.UNIQUEITEM_ID between " + id + " and " + (id + 3)));
-        assertEquals(2, count("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = " + id + " and FLAG_ID is not null"));
+        assertEquals(3, quitFlaggedGarments(id));
+        assertEquals(2, count("select count(*) from NONUNIQUEITEM N join AUTOMATICFLAG A on A.FLAG_ID = N.FLAG_ID and A.EVENT = 24 where N.WEARERINVENTORY_ID = " + id
+                + " and N.FLAGSTARTDATE = current_date"));
+    }
+
+    @Test
+    void aLineQuitByTheSettlementIsReactivatedWithoutItsQuitFlags() throws Exception {
+        long id = 4700000;
+        quitLine(id, 0);
+        assertEquals(3, quitFlaggedGarments(id));
+        rows(id, "update CUSTOMER set DATEINACTIVE = DATE '2999-12-31' where CUSTOMER_ID = #", "update PRODUCT set TYPEOFMERCHANDISE = 2 where PRODUCT_ID = #"); // a garment customer for the gateway
+
+        // the gateway reactivates the ended line until the end of its wearer (none): the quit flags come off its garments
+        var reactivated = gateway().perform(patch("/gateway/wearerInventories/reactivate").contentType(MediaType.APPLICATION_JSON).content("{\"customerNumber\":" + id
+                + ",\"wearerNumber\":2,\"sequenceNumber\":1,\"productCode\":\"MAT" + id + "\",\"sizeCode\":\"L" + id + "\",\"finishingMethodCode\":\"F" + id + "\"}")).andReturn().getResponse();
+        assertEquals(200, reactivated.getStatus(), reactivated.getContentAsString());
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = DATE '9999-12-31'"));
+        assertEquals(0, count("select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID between " + id + " and " + (id + 3)));
     }
 
     @Test
