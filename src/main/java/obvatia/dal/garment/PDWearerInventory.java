@@ -379,10 +379,15 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 				updateCirculation ? quantity : 0, updateMax ? quantity : 0, free ? quantity : 0, swingSuit ? 1 : 0, requestDate, now(), wearerInventoryID);
 	}
 
-	/** A replacement issue: the old wearer inventory's maximum goes down by the issued quantity, which it has more to return. */
+	/**
+	 * A replacement issue: the old wearer inventory's maximum goes down by the issued quantity, which it has more to return
+	 * (no more than its circulation); once the work order line is complete, it keeps none and has all its circulation to return.
+	 */
 	public void updateQtyToBeReturnedDecreaseMaxForOldWI(long oldWearerInventoryID, WorkOrderLine workOrderLine, int quantity) throws ServerArchipelException {
-		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = coalesce(QTYTOBERETURNEDDECREASEMAX, 0) + ?, MAXINVENTORY = greatest(coalesce(MAXINVENTORY, 0) - ?, 0),"
-				+ " TIMESTAMP = ? where WEARERINVENTORY_ID = ?", quantity, quantity, now(), oldWearerInventoryID);
+		int completed = workOrderLine.getCompletionDate() != null ? 1 : 0;
+		DbUtils.update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = case when ? = 1 then coalesce(CIRCINVENTORY, 0) else least(coalesce(QTYTOBERETURNEDDECREASEMAX, 0) + ?,"
+				+ " coalesce(CIRCINVENTORY, 0)) end, MAXINVENTORY = case when ? = 1 then 0 else greatest(coalesce(MAXINVENTORY, 0) - ?, 0) end,"
+				+ " TIMESTAMP = ? where WEARERINVENTORY_ID = ?", completed, quantity, completed, quantity, now(), oldWearerInventoryID);
 	}
 
 	/** Lowers the quantity to be returned (of the free extra garments when free) by the billed quantity. */

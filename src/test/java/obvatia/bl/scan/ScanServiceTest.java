@@ -375,6 +375,7 @@ class ScanServiceTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 long open = ScanTestSession.status(con, "WO", "10"), completed = ScanTestSession.status(con, "WO", "30");
+                ScanTestSession.status(con, "WO", "20");
                 ScanTestSession.status(con, "WO", "40");
                 ScanTestSession.status(con, "UI", "20");
                 var st = con.createStatement();
@@ -399,7 +400,7 @@ class ScanServiceTest extends AbsServerTestBase {
                         4560000, -1, 4560000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "RP-456", 1, null, null, -1, -1, false, false, 0.0,
                         false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
 
-                // the line is filled and its order completed; the new line has the garment, the old one a garment less to keep and one to return
+                // the line is filled and its order completed; the new line has the garment, the old one none to keep and all its circulation to return
                 assertEquals(completed, result.get(0));
                 var rs = st.executeQuery("select L.QUANTITYFILLED, L.COMPLETIONDATE, W.STATUS_ID, N.CIRCINVENTORY, O.MAXINVENTORY, O.QTYTOBERETURNEDDECREASEMAX from WORKORDERLINE L"
                         + " join WORKORDER W on W.WORKORDER_ID = L.WORKORDER_ID join WEARERINVENTORY N on N.WEARERINVENTORY_ID = 4560002"
@@ -408,7 +409,28 @@ class ScanServiceTest extends AbsServerTestBase {
                 assertEquals(1, rs.getInt(1));
                 assertTrue(rs.getTimestamp(2) != null);
                 assertEquals(completed, rs.getLong(3));
-                assertEquals("1 1 1", rs.getInt(4) + " " + rs.getInt(5) + " " + rs.getInt(6));
+                assertEquals("1 0 2", rs.getInt(4) + " " + rs.getInt(5) + " " + rs.getInt(6));
+
+                // a replacement line ordering more than the old line has (1): 2 of 3 issued, the old line has no more to return than its 1
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (4710000, 4560000, 4710000)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (4710000, 4710000)");
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (4710001, 4710000, 4560000, 4710001, 1, 1), (4710002, 4710000, 4560000, 4710002, 3, 0)");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID,"
+                        + " ACTIVATEREPLACEMENTFLAG) values (4710000, 4710000, 800000, 4560000, 4710000, 4560000, " + open + ", 2)");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
+                        + " QUANTITYFILLED, OLDWEARERINVENTORY_ID, REPLACEOPTION) values (4710000, 4710000, 4560000, 4710002, 4560000, 3, 0, 4710001, 1)");
+                for (int i = 1; i <= 2; i++) {
+                    st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (471000" + i + ", 'RP-471-" + i + "', 4560000, 4710002, 0)");
+                    st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (471000" + i + ")");
+                    context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 4710002, 4710000, 4710000, 4710000, 800000, true,
+                            4560000, -1, 4560000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "RP-471-" + i, 1, null, null, -1, -1, false, false, 0.0,
+                            false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
+                }
+                rs = st.executeQuery("select L.QUANTITYFILLED, L.COMPLETIONDATE, O.MAXINVENTORY, O.QTYTOBERETURNEDDECREASEMAX from WORKORDERLINE L"
+                        + " join WEARERINVENTORY O on O.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID where L.WORKORDERLINE_ID = 4710000");
+                rs.next();
+                assertEquals("2 null 0 1", rs.getInt(1) + " " + rs.getTimestamp(2) + " " + rs.getInt(3) + " " + rs.getInt(4));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
