@@ -1264,11 +1264,11 @@ public class ScanService {
 							issuedQualityGradeID > 0 ? Long.valueOf(issuedQualityGradeID) : null, now, now, orderID > 0 ? Long.valueOf(orderID) : null);
 				}
 				addFilledQuantity(lineID, 1);
-				if (calledFromReceiveItemsFromPO && purchaseOrderLineId > 0) {
-					DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + 1 where PURCHASEORDERLINE_ID = ?", purchaseOrderLineId);
-				}
 				valuesToReturn.add(item);
 			}
+		}
+		if (calledFromReceiveItemsFromPO && purchaseOrderLineId > 0) {
+			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", quantity, purchaseOrderLineId);
 		}
 		if (orderID > 0) {
 			Main.getBean(obvatia.dal.garment.PDWorkOrder.class).updateWorkOrderStatus(orderID);
