@@ -1394,8 +1394,11 @@ public class ScanService {
 			updateNonUniqueStockNoWO(reservations, false, -1L, true);
 			issued = quantity;
 		} else {
-			takeNonUniqueStockForLine(workOrderLineID,
-					DbUtils.queryLong(-1L, "select REQUESTEDGRADE_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID), quantity);
+			// goods received from the purchase order are issued without passing the stock
+			if (!calledFromReceiveItemsFromPO) {
+				takeNonUniqueStockForLine(workOrderLineID,
+						DbUtils.queryLong(-1L, "select REQUESTEDGRADE_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID), quantity);
+			}
 			issued = quantity;
 		}
 		addFilledQuantity(workOrderLineID, issued);

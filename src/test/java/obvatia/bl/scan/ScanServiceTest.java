@@ -290,7 +290,7 @@ class ScanServiceTest extends AbsServerTestBase {
     }
 
     @Test
-    void poolItemsIssuedFromTheirPurchaseOrderAreReceivedOnItsLineUniqueOrNot() throws Exception {
+    void poolAndSalesItemsIssuedFromTheirPurchaseOrderAreReceivedOnItsLine() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
@@ -298,10 +298,10 @@ class ScanServiceTest extends AbsServerTestBase {
                 var st = con.createStatement();
                 st.execute("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, BUSINESSUNIT_ID, PURCHASEORDERTYPE) values (4730000, 4730000, 800000, 0)");
                 st.execute("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED,"
-                        + " QUANTITYRECEIVED, QUANTITYCANCELLED) values (4730000, 4730000, 4730000, 4730000, 3, 0, 0)");
+                        + " QUANTITYRECEIVED, QUANTITYCANCELLED) values (4730000, 4730000, 4730000, 4730000, 5, 0, 0)");
                 st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (4730000, 4730000, 800000)");
                 st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, PURCHASEORDERLINE_ID, QUANTITYORDERED,"
-                        + " QUANTITYFILLED) values (4730000, 4730000, 4730000, 4730000, 4730000, 3, 0)");
+                        + " QUANTITYFILLED) values (4730000, 4730000, 4730000, 4730000, 4730000, 3, 0), (4730001, 4730000, 4730000, 4730000, 4730000, 2, 0)");
                 ScanMgr scanMgr = context.getBean(ScanMgr.class);
 
                 // two non-unique garments, then a new unique one, received from the order line and issued on the pool line
@@ -309,11 +309,13 @@ class ScanServiceTest extends AbsServerTestBase {
                         -1, true, false, 0.0, false, -1, null, false, null, 0, false, -1, -1, false, null, 0, 4730000, null, null, 0, null);
                 scanMgr.issuePoolItem(true, true, false, 1, 4730000, 4730000, -1, 4730000, 4730000, -1, -1, -1, -1, "PO-POOL", -1, null, -1, false, false,
                         -1, true, false, 0.0, false, -1, null, false, null, 0, false, -1, -1, false, null, 0, 4730000, null, null, 0, null);
+                // and two sold on another line, with no stock of them
+                scanMgr.issueSalesItem(4730001, 800000, null, 2, -1, null, null, false, -1, null, true, 0, false, -1, -1, false, 4730000, null);
 
                 var rs = st.executeQuery("select QUANTITYRECEIVED, (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4730000) from PURCHASEORDERLINE"
                         + " where PURCHASEORDERLINE_ID = 4730000");
                 rs.next();
-                assertEquals(3, rs.getInt(1));
+                assertEquals(5, rs.getInt(1));
                 assertEquals(3, rs.getInt(2));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
