@@ -1,13 +1,26 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.applicationaccess.PrintQueue;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.product.Modification;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.ScanService;
+import obvatia.bl.scan.UniqueItemFixedInfo;
+import obvatia.bl.scan.UniqueItemLoadService;
+import obvatia.bl.scan.UniqueItemPool;
+import obvatia.bl.session.AppServerCache;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
+import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.DTOPrintQueue;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +33,58 @@ import org.springframework.stereotype.Service;
  * map (location -1: the product keeps no passive stock, so only the reservation is counted),
  * with a stock transaction per location. Unique items are put into their location; a reception
  * from a purchase order also counts the line as received and is kept in RECEIVEINSTOCKHISTORY.
- * The labels of the received items are printed by the scanning screens, so the print queues
- * returned here are empty.
+ * The labels of received items are printed by the scanning screens, so their print queues are
+ * empty; items generated into stock (isGenerate) get a print queue entry each, with the item (its
+ * generated ID code) and the label layout.
  */
 @Service
 public class ReceiveItemsInStockProcessing {
 
 	private StockRoomService stockRoomService;
+	private ScanService scanService;
+	private PDUniqueItem pdUniqueItem;
+	private UniqueItemLoadService uniqueItemLoadService;
+	private AppServerCache appServerCache;
+
+	/** Receives one item by its primary ID into the location of the map. */
+	private interface ReceiveOne {
+		void receive(String primaryID, Map<Long, Integer> stockRoomLocationQuantityMap) throws ServerArchipelException;
+	}
+
+	/**
+	 * Generates the map's quantity of new unique items of the product size in stock (ID codes of the
+	 * business unit's generating configuration, temporary when isTemporaryID), receives each into its
+	 * location and answers a print queue entry per item for its label.
+	 */
+	private ArrayList<PrintQueue> generate(long productID, long sizeDefinitionID, boolean customerOwned, long customerRelatedID,
+			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, LabelLayout labelLayout, ReceiveOne receiveOne) throws ServerArchipelException {
+		Session session = ServerSessionMgr.getCurrentSession();
+		ArrayList<PrintQueue> printQueues = new ArrayList<>();
+		for (Map.Entry<Long, Integer> entry : stockRoomLocationQuantityMap.entrySet()) {
+			for (int i = 0; i < entry.getValue(); i++) {
+				UniqueItemPool item = new UniqueItemPool();
+				item.setPrimaryID(scanService.generateIdCode(1));
+				item.setProduct(new Product(productID));
+				item.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
+				item.setPoolItem(1);
+				item.setBusinessUnit(session.getCurrentBusinessUnit());
+				item.setCustomerOwned(customerOwned);
+				item.setRelatedCustomer(customerRelatedID > 0 ? new Customer(customerRelatedID) : null);
+				item.setStatus(new Status(appServerCache.getStatusID("UI", "10", session.getLocale())));
+				item.setStay(new Stay(appServerCache.getStayID(1, 10, session.getLocale())));
+				item.setUniqueItemFixedInfo(new UniqueItemFixedInfo());
+				item.getUniqueItemFixedInfo().setTemporaryID(isTemporaryID);
+				item.getUniqueItemFixedInfo().setLastOnStockDate(new Date());
+				long itemID = pdUniqueItem.create(item);
+				receiveOne.receive(item.getPrimaryID(), Collections.singletonMap(entry.getKey(), 1));
+				PrintQueue printQueue = new PrintQueue();
+				printQueue.setUniqueItem(uniqueItemLoadService.getUniqueItem(itemID));
+				printQueue.setLabelLayout(labelLayout);
+				printQueues.add(printQueue);
+			}
+		}
+		return printQueues;
+	}
 
 	/** Books the non-unique quantities of the map; the reservation's ID. */
 	private long receiveNonUnique(long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned,
@@ -89,6 +147,11 @@ public class ReceiveItemsInStockProcessing {
 			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, Modification modification1, Modification modification2,
 			Modification modification3, LabelLayout labelLayout, long stockTransferHeaderID, long transactionType, String supplierDelNoteNumber,
 			long stockTransferLineID, long[] fabricCharges) throws ServerArchipelException {
+		if (isGenerate) {
+			return generate(productID, sizeDefinitionID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap, isTemporaryID, labelLayout,
+					(id, map) -> receiveUnique(id, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID, map,
+							transactionType, number(supplierDelNoteNumber)));
+		}
 		receiveUnique(primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
 				stockRoomLocationQuantityMap, transactionType, number(supplierDelNoteNumber));
 		return new ArrayList<>();
@@ -99,6 +162,11 @@ public class ReceiveItemsInStockProcessing {
 			long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned, long customerRelatedID,
 			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, long stockTransferHeaderID, long transactionType, long stockTransferLineID)
 			throws ServerArchipelException {
+		if (forUnique && isGenerate) {
+			return generate(productID, sizeDefinitionID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap, isTemporaryID, null,
+					(id, map) -> receiveItemIntoStockFromSDOPushNonUnique(true, false, id, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID,
+							customerOwned, customerRelatedID, map, isTemporaryID, stockTransferHeaderID, transactionType, stockTransferLineID));
+		}
 		if (forUnique) {
 			receiveUnique(primaryID, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
 					stockRoomLocationQuantityMap, transactionType, 0);
@@ -131,6 +199,11 @@ public class ReceiveItemsInStockProcessing {
 		long sizeID = DbUtils.asLong(line.get(0)[1]);
 		long transactionType = DbUtils.queryLong(0, "select count(*) from QUALITYGRADE where QUALITYGRADE_ID = ? and NEWGARMENT = 'Y'", qualityGradeID) > 0
 				? StockRoomService.TRANSACTION_RECEIPT_NEW : StockRoomService.TRANSACTION_RECEIPT_USED;
+		if (forUnique && isGenerate) {
+			return generate(productID, sizeID, customerOwned, customerID, stockRoomLocationQuantityMap, isTemporaryID, labelLayout,
+					(id, map) -> receiveItemIntoStockPO(true, false, id, stockRoomID, qualityGradeID, reasonCodeID, customerOwned, customerID, map, isTemporaryID,
+							labelLayout, purchaseOrderID, lineID, lotNumber, supplierDelNoteNumber));
+		}
 		int quantity = 0;
 		long locationID = -1;
 		if (forUnique) {
@@ -149,18 +222,24 @@ public class ReceiveItemsInStockProcessing {
 		}
 		DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", quantity, lineID);
 		DbUtils.update("insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, "
-				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP) "
-				+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
+				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP, STOCKROOM_ID, PRIMARYID) "
+				+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
 				qualityGradeID, purchaseOrderID, lineID, line.get(0)[2], number(supplierDelNoteNumber), quantity, locationID > 0 ? locationID : null, lotNumber,
-				new Timestamp(System.currentTimeMillis()));
+				new Timestamp(System.currentTimeMillis()), stockRoomID, forUnique ? primaryID : null);
 		return new ArrayList<>();
 	}
 
 	public List<DTOPrintQueue> receiveItemIntoStockFromPO(boolean forUnique, boolean isGenerate, String primaryID, long stockRoomID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerID, Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID,
 			LabelLayout labelLayout, long purchaseOrderID, long lineID, String lotNumber, String supplierDelNoteNumber) throws ServerArchipelException {
-		receiveItemIntoStockPO(forUnique, isGenerate, primaryID, stockRoomID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap,
-				isTemporaryID, labelLayout, purchaseOrderID, lineID, lotNumber, supplierDelNoteNumber);
-		return new ArrayList<>();
+		List<DTOPrintQueue> labels = new ArrayList<>();
+		for (PrintQueue printQueue : receiveItemIntoStockPO(forUnique, isGenerate, primaryID, stockRoomID, qualityGradeID, reasonCodeID, customerOwned, customerID,
+				stockRoomLocationQuantityMap, isTemporaryID, labelLayout, purchaseOrderID, lineID, lotNumber, supplierDelNoteNumber)) {
+			DTOPrintQueue label = new DTOPrintQueue();
+			label.setUniqueItemID(printQueue.getUniqueItem().getID());
+			label.setIdCode(printQueue.getUniqueItem().getPrimaryID());
+			labels.add(label);
+		}
+		return labels;
 	}
 }

@@ -14,6 +14,11 @@ import org.junit.jupiter.api.Test;
 /** The issue from stock of a stock delivery work order (non-unique items), as ScanMgr runs it. */
 class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
 
+    /** The range of ID codes that business unit 800000 generates for unique items (package type 1), as StockRoomMgrTest stores it too. */
+    private static final String GENERATED_ID_CODES = "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE,"
+            + " MAXIMUMRANGE, GENERATEIDCODES) select 4720000, 800000, 1, 8, '47200000', '47209999', 'Y' from DUAL where not exists (select 1 from UNIQUEIDCONFIGURATION"
+            + " where UNIQUEIDCONFIGURATION_ID = 4720000)";
+
     private static long issue(int quantity) throws Exception {
         return context.getBean(ScanMgr.class).issueStockDelivery(800130, 800130, 800130, 800130, null, quantity, false, null, null, false, -1, -1, null, 0, null);
     }
@@ -88,6 +93,60 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 rs.next();
                 assertEquals(1, rs.getInt(1));
                 assertTrue(context.getBean(StockRoomMgr.class).existTransForExportKardexShuttle(4690100));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A generated quantity is issued as new unique items: made with the business unit's ID codes in the reservation's location, then issued from it. */
+    @Test
+    void aGeneratedQuantityIsIssuedAsNewUniqueItems() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                ScanTestSession.status(con, "WO", "20");
+                long completed = ScanTestSession.status(con, "WO", "30");
+                ScanTestSession.status(con, "WO", "40");
+                ScanTestSession.status(con, "UI", "10");
+                long issued = ScanTestSession.status(con, "UI", "35");
+                ScanTestSession.stay(con, 1, 10);
+                ScanTestSession.stay(con, 1, 26);
+                var st = con.createStatement();
+                for (String sql : new String[] {
+                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'N')",
+                        "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
+                        "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'L1')",
+                        "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (#, #, #, #)",
+                        "insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID) values (#, #, #)",
+                        "insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (#, #, #, 0)",
+                        GENERATED_ID_CODES,
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, PROCESSINGSTOCKROOM_ID) values (#, #, 800000, " + open + ", #)",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, QUANTITYORDERED,"
+                                + " QUANTITYFILLED, QUANTITYCANCELLED) values (#, #, #, #, #, 2, 0, 0)" }) {
+                    st.execute(sql.replace("#", "4720000"));
+                }
+
+                var reservations = context.getBean(StockRoomMgr.class).getMixedStockReservationsPerGrade(4720000, 4720000, 4720000, false, false, -1, 9, -1, false,
+                        4720000);
+                assertEquals(completed, context.getBean(ScanMgr.class).issueStockDelivery(4720000, 4720000, 4720000, 4720000, null, 2, false, null, reservations, true,
+                        -1, -1, null, 0, null));
+                var rs = st.executeQuery("select ui.PRIMARYID, ui.STATUS_ID, fi.STOCKROOMLOCATION_ID, fi.QUALITYGRADE_ID, fi.ISSUEDBYWORKORDER_ID from UNIQUEITEM ui,"
+                        + " UNIQUEITEMFIXEDINFO fi where fi.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and ui.PRODUCT_ID = 4720000 and ui.SIZEDEFINITION_ID = 4720000 order by 1");
+                StringBuilder items = new StringBuilder();
+                while (rs.next()) {
+                    items.append(rs.getString(1).matches("4720\\d{4}")).append(' ').append(rs.getLong(2) == issued).append(' ').append(rs.getObject(3)).append(' ').append(rs.getLong(4))
+                            .append(' ').append(rs.getLong(5)).append(';');
+                }
+                assertEquals("true true null 4720000 4720000;true true null 4720000 4720000;", items.toString());
+                rs = st.executeQuery("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4720000");
+                rs.next();
+                assertEquals(2, rs.getInt(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
