@@ -31,8 +31,9 @@ import org.springframework.stereotype.Service;
  * Receives items into stock: into the stock definition and reservation (grade) of the product
  * size in the stock room (made when missing), spread over the locations of the location-quantity
  * map (location -1: the product keeps no passive stock, so only the reservation is counted),
- * with a stock transaction per location. Unique items are put into their location; a reception
- * from a purchase order also counts the line as received and is kept in RECEIVEINSTOCKHISTORY.
+ * with a stock transaction per location. Unique items are put into their location (a scanned ID
+ * code that no item has yet is made a new item in stock); a reception from a purchase order also
+ * counts the line as received and is kept in RECEIVEINSTOCKHISTORY.
  * The labels of received items are printed by the scanning screens, so their print queues are
  * empty; items generated into stock (isGenerate) get a print queue entry each, with the item (its
  * generated ID code) and the label layout.
@@ -58,25 +59,12 @@ public class ReceiveItemsInStockProcessing {
 	 */
 	private ArrayList<PrintQueue> generate(long productID, long sizeDefinitionID, boolean customerOwned, long customerRelatedID,
 			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, LabelLayout labelLayout, ReceiveOne receiveOne) throws ServerArchipelException {
-		Session session = ServerSessionMgr.getCurrentSession();
 		ArrayList<PrintQueue> printQueues = new ArrayList<>();
 		for (Map.Entry<Long, Integer> entry : stockRoomLocationQuantityMap.entrySet()) {
 			for (int i = 0; i < entry.getValue(); i++) {
-				UniqueItemPool item = new UniqueItemPool();
-				item.setPrimaryID(scanService.generateIdCode(1));
-				item.setProduct(new Product(productID));
-				item.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
-				item.setPoolItem(1);
-				item.setBusinessUnit(session.getCurrentBusinessUnit());
-				item.setCustomerOwned(customerOwned);
-				item.setRelatedCustomer(customerRelatedID > 0 ? new Customer(customerRelatedID) : null);
-				item.setStatus(new Status(appServerCache.getStatusID("UI", "10", session.getLocale())));
-				item.setStay(new Stay(appServerCache.getStayID(1, 10, session.getLocale())));
-				item.setUniqueItemFixedInfo(new UniqueItemFixedInfo());
-				item.getUniqueItemFixedInfo().setTemporaryID(isTemporaryID);
-				item.getUniqueItemFixedInfo().setLastOnStockDate(new Date());
-				long itemID = pdUniqueItem.create(item);
-				receiveOne.receive(item.getPrimaryID(), Collections.singletonMap(entry.getKey(), 1));
+				String primaryID = scanService.generateIdCode(1);
+				long itemID = create(primaryID, productID, sizeDefinitionID, customerOwned, customerRelatedID, isTemporaryID);
+				receiveOne.receive(primaryID, Collections.singletonMap(entry.getKey(), 1));
 				PrintQueue printQueue = new PrintQueue();
 				printQueue.setUniqueItem(uniqueItemLoadService.getUniqueItem(itemID));
 				printQueue.setLabelLayout(labelLayout);
@@ -84,6 +72,26 @@ public class ReceiveItemsInStockProcessing {
 			}
 		}
 		return printQueues;
+	}
+
+	/** A new item of the product size in stock (pool item, UI status 10, stay 1/10), fixed info with TEMPORARYID and the on-stock date; its ID. */
+	private long create(String primaryID, long productID, long sizeDefinitionID, boolean customerOwned, long customerRelatedID, boolean isTemporaryID)
+			throws ServerArchipelException {
+		Session session = ServerSessionMgr.getCurrentSession();
+		UniqueItemPool item = new UniqueItemPool();
+		item.setPrimaryID(primaryID);
+		item.setProduct(new Product(productID));
+		item.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
+		item.setPoolItem(1);
+		item.setBusinessUnit(session.getCurrentBusinessUnit());
+		item.setCustomerOwned(customerOwned);
+		item.setRelatedCustomer(customerRelatedID > 0 ? new Customer(customerRelatedID) : null);
+		item.setStatus(new Status(appServerCache.getStatusID("UI", "10", session.getLocale())));
+		item.setStay(new Stay(appServerCache.getStayID(1, 10, session.getLocale())));
+		item.setUniqueItemFixedInfo(new UniqueItemFixedInfo());
+		item.getUniqueItemFixedInfo().setTemporaryID(isTemporaryID);
+		item.getUniqueItemFixedInfo().setLastOnStockDate(new Date());
+		return pdUniqueItem.create(item);
 	}
 
 	/** Books the non-unique quantities of the map; the reservation's ID. */
@@ -105,13 +113,18 @@ public class ReceiveItemsInStockProcessing {
 		return srgID;
 	}
 
-	/** Puts the unique item (by ID, else by its primary ID) into the first location of the map in the grade; the reservation's ID. */
+	/**
+	 * Puts the unique item (by ID, else by its primary ID; a primary ID that no item has yet is made a new item) into the first
+	 * location of the map in the grade; the reservation's ID.
+	 */
 	private long receiveUnique(String primaryID, long uniqueItemID, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType,
-			long noteNumber) throws ServerArchipelException {
+			long noteNumber, boolean isTemporaryID) throws ServerArchipelException {
 		long itemID = uniqueItemID > 0 ? uniqueItemID : DbUtils.queryLong(-1, "select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?", primaryID);
-		if (itemID <= 0) {
+		if (itemID <= 0 && (primaryID == null || primaryID.isBlank())) {
 			throw new ServerArchipelException("Unknown item " + primaryID);
+		} else if (itemID <= 0) {
+			itemID = create(primaryID, productID, sizeDefinitionID, customerOwned, customerRelatedID, isTemporaryID);
 		}
 		long locationID = stockRoomLocationQuantityMap.isEmpty() ? -1 : stockRoomLocationQuantityMap.keySet().iterator().next();
 		if (DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, QUALITYGRADE_ID = ? where UNIQUEITEM_ID = ?",
@@ -150,10 +163,10 @@ public class ReceiveItemsInStockProcessing {
 		if (isGenerate) {
 			return generate(productID, sizeDefinitionID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap, isTemporaryID, labelLayout,
 					(id, map) -> receiveUnique(id, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID, map,
-							transactionType, number(supplierDelNoteNumber)));
+							transactionType, number(supplierDelNoteNumber), isTemporaryID));
 		}
 		receiveUnique(primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
-				stockRoomLocationQuantityMap, transactionType, number(supplierDelNoteNumber));
+				stockRoomLocationQuantityMap, transactionType, number(supplierDelNoteNumber), isTemporaryID);
 		return new ArrayList<>();
 	}
 
@@ -169,7 +182,7 @@ public class ReceiveItemsInStockProcessing {
 		}
 		if (forUnique) {
 			receiveUnique(primaryID, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
-					stockRoomLocationQuantityMap, transactionType, 0);
+					stockRoomLocationQuantityMap, transactionType, 0, isTemporaryID);
 			if (stockTransferHeaderID > 0) {
 				DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values (?, ?, "
 						+ "(select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?))", DbUtils.queryLong(-1, "select SEQ_STOCKTRANSFERUNIQUEITEM.nextval from DUAL"),
@@ -208,7 +221,7 @@ public class ReceiveItemsInStockProcessing {
 		long locationID = -1;
 		if (forUnique) {
 			receiveUnique(primaryID, -1, stockRoomID, productID, sizeID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap,
-					transactionType, DbUtils.asLong(line.get(0)[2]));
+					transactionType, DbUtils.asLong(line.get(0)[2]), isTemporaryID);
 			quantity = 1;
 		} else {
 			receiveNonUnique(stockRoomID, productID, sizeID, qualityGradeID, reasonCodeID, customerOwned, customerID, stockRoomLocationQuantityMap, transactionType,

@@ -222,6 +222,37 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
+    /** An ID code received into stock by multi-read that no item has yet is made a stock item of the product size, in the location and counted in stock. */
+    @Test
+    void aNewIdCodeReceivedByMultiReadIsMadeAnItemInStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inStock = ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.stay(con, 1, 10);
+                var st = con.createStatement();
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (4740000, 'SR474')",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4740000, 4740000, 'L474')",
+                        "insert into PRODUCT (PRODUCT_ID, CODE) values (4740000, 'P474')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4740000, 'S474')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (4740000, 'G474', 'N')"}) {
+                    st.execute(sql);
+                }
+                var result = context.getBean(ScanMgr.class).receiveItemIntoStockMultiRead(java.util.List.of("NEW474"), 4740000, 4740000, 4740000, 4740000, 0, 0, -1,
+                        false, -1, java.util.List.of(4740000L), true, null, null, null, null, -1, false, null, false, true, false, 800000);
+                assertEquals("NEW474 true null", result.get(0).getIDCode() + " " + result.get(0).isValidatedOK() + " " + result.get(0).getErrorMessage());
+                var rs = st.executeQuery("select ui.PRODUCT_ID, ui.SIZEDEFINITION_ID, ui.BUSINESSUNIT_ID, ui.POOLITEM, ui.STATUS_ID, uif.STOCKROOMLOCATION_ID, uif.QUALITYGRADE_ID,"
+                        + " uif.TEMPORARYID from UNIQUEITEM ui, UNIQUEITEMFIXEDINFO uif where uif.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and ui.PRIMARYID = 'NEW474'");
+                assertTrue(rs.next());
+                assertEquals("4740000 4740000 800000 1 " + inStock + " 4740000 4740000 Y", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getInt(4)
+                        + " " + rs.getLong(5) + " " + rs.getLong(6) + " " + rs.getLong(7) + " " + rs.getString(8));
+                assertEquals(1, context.getBean(StockRoomMgr.class).getActualStock(4740000, 4740000, 4740000, 4740000, false));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** The purchase order that the stock room manager makes from a requisition of 6 (stock room, product, size and supplier: id; its check-in location id, CHK, and the other locations given). */
     private static PurchaseOrderHeader orderFromRequisition(java.sql.Connection con, long id, String otherLocations) throws Exception {
         ScanTestSession.status(con, "PO", "10");
