@@ -52,6 +52,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 	private static final String FIELDS = "WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, "
 			+ "STATUS_ID, REASONCODE_ID, NEEDEDDATE, EXPECTEDCOMPLETEDATE, COMPLETIONDATE, SYSTEMUSER_ID, TIMESTAMP, STOP_ID, ROUTECONTROL_ID, STOPNUMBER, ORIGIN, PROCESSINGSTOCKROOM_ID, "
 			+ "DISTRIBUTIONPOINT_ID, REFERENCENUMBER, INVOICEBUSINESSUNIT_ID, DELIVERFROM, REMARK";
+	/** The code of the status, read by the loads: "15" is picked (PDWearer's workOrderPickedStatusID). */
+	private static final String STATUS_CODE = ", (select S.CODE from STATUS S where S.STATUS_ID = WORKORDER.STATUS_ID)";
 
 	private AppServerCache appServerCache;
 
@@ -61,7 +63,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 				+ "STATUS_ID = ?, REASONCODE_ID = ?, NEEDEDDATE = ?, EXPECTEDCOMPLETEDATE = ?, COMPLETIONDATE = ?, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ?, STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSINGSTOCKROOM_ID = ?, "
 				+ "DISTRIBUTIONPOINT_ID = ?, REFERENCENUMBER = ?, INVOICEBUSINESSUNIT_ID = ?, DELIVERFROM = ?, REMARK = ? where WORKORDER_ID = ?";
-		LOAD = "select " + FIELDS + " from WORKORDER where WORKORDER_ID = ?";
+		LOAD = "select " + FIELDS + STATUS_CODE + " from WORKORDER where WORKORDER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKORDER where WORKORDER_ID = ? for update";
 		REMOVE = "delete from WORKORDER where WORKORDER_ID = ?";
 	}
@@ -193,6 +195,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		po.setInvoiceBusinessUnit(id == 0 ? null : new BusinessUnit(id));
 		po.setDeliverFrom(rs.getLong(21));
 		po.setRemark(rs.getString(22));
+		po.setWorkOrderPicked("15".equals(rs.getString(23)));
 	}
 
 	@Override
@@ -201,7 +204,7 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select " + FIELDS + " from WORKORDER order by WORKORDERNUMBER, WORKORDER_ID");
+			stmt = Transaction.getConnection().prepareStatement("select " + FIELDS + STATUS_CODE + " from WORKORDER order by WORKORDERNUMBER, WORKORDER_ID");
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				WorkOrder wo = new WorkOrder();

@@ -100,7 +100,10 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
-    /** A generated quantity is issued as new unique items: made with the business unit's ID codes in the reservation's location, then issued from it. */
+    /**
+     * A generated quantity is issued as new unique items: made with the business unit's ID codes in the reservation's location, then issued from it;
+     * on a picked work order (status 15) without reservations, in the location its pick list was picked from.
+     */
     @Test
     void aGeneratedQuantityIsIssuedAsNewUniqueItems() throws Exception {
         inTransaction(con -> {
@@ -147,6 +150,27 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 rs = st.executeQuery("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4720000");
                 rs.next();
                 assertEquals(2, rs.getInt(1));
+
+                long picked = ScanTestSession.status(con, "WO", "15");
+                for (String sql : new String[] {
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4750000, 4720000, 'L2')",
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, PROCESSINGSTOCKROOM_ID, ORIGIN) values (4750000, 4750000, 800000, "
+                                + picked + ", 4720000, 10)",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, QUANTITYORDERED,"
+                                + " QUANTITYFILLED, QUANTITYCANCELLED) values (4750000, 4750000, 4720000, 4720000, 4720000, 1, 0, 0)",
+                        "insert into PICKLISTLINE (PICKLISTLINE_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY) values (4750000, 4720000, 4720000, 1)",
+                        "insert into PICKLISTLINEORIGIN (PICKLISTLINEORIGIN_ID, PICKLISTLINE_ID, ORIGIN, WORKORDER_ID, WORKORDERLINE_ID, QUANTITY) values (4750000, 4750000, 10,"
+                                + " 4750000, 4750000, 1)",
+                        "insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (4750000, 4750000,"
+                                + " 4750000, 1, 1)" }) {
+                    st.execute(sql);
+                }
+                assertEquals(completed, context.getBean(ScanMgr.class).issueStockDelivery(4750000, 4750000, 4720000, 4720000, null, 1, false, null, null, true,
+                        -1, -1, null, 0, null));
+                rs = st.executeQuery("select sum(QUANTITY), (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4750000) from STOCKTRANSACTION"
+                        + " where TOSTOCKROOMLOCATION_ID = 4750000");
+                rs.next();
+                assertEquals("1 1", rs.getInt(1) + " " + rs.getInt(2));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
