@@ -59,6 +59,7 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
             return null;
         });
     }
+
     /** A unique item issued on a line from its received purchase order counts once on the order line; its stock history is of the order. */
     @Test
     void aUniqueItemIssuedFromItsPurchaseOrderIsReceivedOnce() throws Exception {
