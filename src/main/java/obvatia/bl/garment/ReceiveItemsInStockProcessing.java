@@ -17,6 +17,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.DTOPrintQueue;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.server.DatabaseSettingsCache;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class ReceiveItemsInStockProcessing {
 	private PDUniqueItem pdUniqueItem;
 	private UniqueItemLoadService uniqueItemLoadService;
 	private AppServerCache appServerCache;
+	private DatabaseSettingsCache databaseSettingsCache;
 
 	/** Receives one item by its primary ID into the location of the map. */
 	private interface ReceiveOne {
@@ -94,6 +96,12 @@ public class ReceiveItemsInStockProcessing {
 		return pdUniqueItem.create(item);
 	}
 
+	/** The item with the primary ID, of the current business unit unless ID codes are unique over all business units; -1 when none. */
+	private long itemID(String primaryID) throws ServerArchipelException {
+		return DbUtils.queryLong(-1, "select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ? and (? = 'Y' or BUSINESSUNIT_ID = ?)", primaryID,
+				databaseSettingsCache.isDatabaseSettingsOverAllUniqueGarmentID() ? "Y" : "N", ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getID());
+	}
+
 	/** Books the non-unique quantities of the map; the reservation's ID. */
 	private long receiveNonUnique(long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned,
 			long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType, long noteNumber) throws ServerArchipelException {
@@ -114,13 +122,13 @@ public class ReceiveItemsInStockProcessing {
 	}
 
 	/**
-	 * Puts the unique item (by ID, else by its primary ID; a primary ID that no item has yet is made a new item) into the first
+	 * Puts the unique item (by ID, else by its primary ID as itemID finds it; a primary ID that no item has yet is made a new item) into the first
 	 * location of the map in the grade; the reservation's ID.
 	 */
 	private long receiveUnique(String primaryID, long uniqueItemID, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType,
 			long noteNumber, boolean isTemporaryID) throws ServerArchipelException {
-		long itemID = uniqueItemID > 0 ? uniqueItemID : DbUtils.queryLong(-1, "select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?", primaryID);
+		long itemID = uniqueItemID > 0 ? uniqueItemID : itemID(primaryID);
 		if (itemID <= 0 && (primaryID == null || primaryID.isBlank())) {
 			throw new ServerArchipelException("Unknown item " + primaryID);
 		} else if (itemID <= 0) {
@@ -184,9 +192,8 @@ public class ReceiveItemsInStockProcessing {
 			receiveUnique(primaryID, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
 					stockRoomLocationQuantityMap, transactionType, 0, isTemporaryID);
 			if (stockTransferHeaderID > 0) {
-				DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values (?, ?, "
-						+ "(select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?))", DbUtils.queryLong(-1, "select SEQ_STOCKTRANSFERUNIQUEITEM.nextval from DUAL"),
-						stockTransferHeaderID, primaryID);
+				DbUtils.update("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERHEADER_ID, UNIQUEITEM_ID) values (?, ?, ?)",
+						DbUtils.queryLong(-1, "select SEQ_STOCKTRANSFERUNIQUEITEM.nextval from DUAL"), stockTransferHeaderID, itemID(primaryID));
 			}
 		} else {
 			receiveNonUnique(stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID,
@@ -235,10 +242,10 @@ public class ReceiveItemsInStockProcessing {
 		}
 		DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where PURCHASEORDERLINE_ID = ?", quantity, lineID);
 		DbUtils.update("insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, "
-				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP, STOCKROOM_ID, PRIMARYID) "
-				+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
+				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP, STOCKROOM_ID, PRIMARYID, "
+				+ "CUSTOMER_ID, CUSTOMEROWNED) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
 				qualityGradeID, purchaseOrderID, lineID, line.get(0)[2], number(supplierDelNoteNumber), quantity, locationID > 0 ? locationID : null, lotNumber,
-				new Timestamp(System.currentTimeMillis()), stockRoomID, forUnique ? primaryID : null);
+				new Timestamp(System.currentTimeMillis()), stockRoomID, forUnique ? primaryID : null, customerID > 0 ? customerID : null, customerOwned ? "Y" : "N");
 		return new ArrayList<>();
 	}
 

@@ -222,7 +222,10 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
-    /** An ID code received into stock by multi-read that no item has yet is made a stock item of the product size, in the location and counted in stock. */
+    /**
+     * An ID code received into stock by multi-read that no item has yet is made a stock item of the product size, in the location and counted in stock;
+     * so is one that only an item of another business unit has (ID codes unique per business unit), whose item stays where it is.
+     */
     @Test
     void aNewIdCodeReceivedByMultiReadIsMadeAnItemInStock() throws Exception {
         inTransaction(con -> {
@@ -234,10 +237,13 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (4740000, 'SR474')",
                         "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4740000, 4740000, 'L474')",
                         "insert into PRODUCT (PRODUCT_ID, CODE) values (4740000, 'P474')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4740000, 'S474')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (4740000, 'G474', 'N')"}) {
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (4740000, 'G474', 'N')",
+                        "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4760000, 800000, 'BU476')",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (4760000, 'OTHER476', 4760000, 4740000, 4740000)",
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (4760000)"}) {
                     st.execute(sql);
                 }
-                var result = context.getBean(ScanMgr.class).receiveItemIntoStockMultiRead(java.util.List.of("NEW474"), 4740000, 4740000, 4740000, 4740000, 0, 0, -1,
+                var result = context.getBean(ScanMgr.class).receiveItemIntoStockMultiRead(java.util.List.of("NEW474", "OTHER476"), 4740000, 4740000, 4740000, 4740000, 0, 0, -1,
                         false, -1, java.util.List.of(4740000L), true, null, null, null, null, -1, false, null, false, true, false, 800000);
                 assertEquals("NEW474 true null", result.get(0).getIDCode() + " " + result.get(0).isValidatedOK() + " " + result.get(0).getErrorMessage());
                 var rs = st.executeQuery("select ui.PRODUCT_ID, ui.SIZEDEFINITION_ID, ui.BUSINESSUNIT_ID, ui.POOLITEM, ui.STATUS_ID, uif.STOCKROOMLOCATION_ID, uif.QUALITYGRADE_ID,"
@@ -245,7 +251,48 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 assertTrue(rs.next());
                 assertEquals("4740000 4740000 800000 1 " + inStock + " 4740000 4740000 Y", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getInt(4)
                         + " " + rs.getLong(5) + " " + rs.getLong(6) + " " + rs.getLong(7) + " " + rs.getString(8));
-                assertEquals(1, context.getBean(StockRoomMgr.class).getActualStock(4740000, 4740000, 4740000, 4740000, false));
+                rs = st.executeQuery("select ui.UNIQUEITEM_ID, ui.BUSINESSUNIT_ID, uif.STOCKROOMLOCATION_ID from UNIQUEITEM ui, UNIQUEITEMFIXEDINFO uif"
+                        + " where uif.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and ui.PRIMARYID = 'OTHER476' order by 2");
+                StringBuilder others = new StringBuilder();
+                while (rs.next()) {
+                    others.append(rs.getLong(1) == 4760000).append(' ').append(rs.getLong(2)).append(' ').append(rs.getObject(3)).append(';');
+                }
+                assertEquals("false 800000 4740000;true 4760000 null;", others.toString());
+                assertEquals(2, context.getBean(StockRoomMgr.class).getActualStock(4740000, 4740000, 4740000, 4740000, false));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A customer owned check-in of an order line is undone: its quantity leaves the customer's stock of the check-in location and the line. */
+    @Test
+    void aCustomerOwnedCheckInIsUndoneFromTheCustomersStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                PurchaseOrderHeader poh = orderFromRequisition(con, 4760100, "");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                long lineID = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true).get(0).getPurchaseOrderLineID();
+                var rs = con.createStatement().executeQuery("select min(QUALITYGRADE_ID) from QUALITYGRADE where NEWGARMENT = 'Y'");
+                rs.next();
+                mgr.receiveItemIntoStockPO(false, false, null, 4760100, rs.getLong(1), -1, true, 4760100, new java.util.HashMap<>(java.util.Map.of(4760100L, 4)), false, null,
+                        poh.getID(), lineID, null, null);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("stockRoom", SelectionCriteria.EQUAL, 4760100L, SelectionCriteria.AND);
+                context.getBean(ScanMgr.class).undoStockReception(4760100, mgr.getAllReceiveInStockHistorys(sc), new PurchaseOrderLine(lineID), -1, -1);
+                rs = con.createStatement().executeQuery("select sdi.CUSTOMEROWNED, sdi.CUSTOMER_LINK_ID, sq.QTYNONUNIQUE, srg.QTYNONUNIQUE, pol.QUANTITYRECEIVED from"
+                        + " STOCKDEFINITIONPERITEM sdi, STOCKRESERVATIONPERGRADE srg, STOCKQUANTITY sq, PURCHASEORDERLINE pol where sdi.STOCKROOM_ID = 4760100 and"
+                        + " srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID and sq.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID and"
+                        + " pol.PURCHASEORDERLINE_ID = " + lineID);
+                StringBuilder rows = new StringBuilder();
+                while (rs.next()) {
+                    rows.append(rs.getString(1)).append(' ').append(rs.getLong(2)).append(' ').append(rs.getInt(3)).append(' ').append(rs.getInt(4)).append(' ')
+                            .append(rs.getInt(5)).append(';');
+                }
+                assertEquals("Y 4760100 0 0 0;", rows.toString());
+                assertTrue(mgr.getAllReceiveInStockHistorys(sc).isEmpty());
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
