@@ -1830,13 +1830,21 @@ public class ScanProcedures {
 		DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) - 1 where PURCHASEORDERLINE_ID = ?", line.getID());
 	}
 
-	/** Undoes the reception of the non-unique quantity: it leaves the stock on its location, and the line counts it no longer. */
+	/**
+	 * Undoes the reception of the non-unique quantity: it leaves the stock of the history's stock room on its location (with no location, as the
+	 * reception counted it, only the reservation), and the line counts it no longer.
+	 */
 	public void undoStockReceptionNonUnique(obvatia.bl.garment.ReceiveInStockHistory history, obvatia.bl.garment.PurchaseOrderLine line,
 			long stockTransferHeaderID, long stockTransferLineID, int quantity) throws ServerArchipelException {
-		long stockRoomID = DbUtils.queryLong(-1L, "select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", history.getStockRoomLocationID());
-		addNonUniqueStock(stockResGradeID(stockRoomID, idOrNone(history.getProduct()), idOrNone(history.getSizeDefinition()),
-				history.getCustomer() == null ? -1L : history.getCustomer().getID(), history.isCustomerOwned(), idOrNone(history.getQualityGrade())),
-				history.getStockRoomLocationID(), -quantity);
+		long stockRoomID = history.getStockRoom() != null ? history.getStockRoom().getID()
+				: DbUtils.queryLong(-1L, "select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", history.getStockRoomLocationID());
+		long srgID = stockResGradeID(stockRoomID, idOrNone(history.getProduct()), idOrNone(history.getSizeDefinition()),
+				history.getCustomer() == null ? -1L : history.getCustomer().getID(), history.isCustomerOwned(), idOrNone(history.getQualityGrade()));
+		if (history.getStockRoomLocationID() > 0) {
+			addNonUniqueStock(srgID, history.getStockRoomLocationID(), -quantity);
+		} else {
+			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) - ? where STOCKRESERVATIONPERGRADE_ID = ?", quantity, srgID);
+		}
 		DbUtils.update("delete from RECEIVEINSTOCKHISTORY where RECEIVEINSTOCKHISTORY_ID = ?", history.getID());
 		if (line != null) {
 			DbUtils.update("update PURCHASEORDERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) - ? where PURCHASEORDERLINE_ID = ?", quantity, line.getID());

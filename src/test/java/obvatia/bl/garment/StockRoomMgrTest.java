@@ -300,6 +300,38 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
+    /** A check-in of a product that keeps no passive stock (no location) is undone from the stock room's reservation only, as it was counted. */
+    @Test
+    void aCheckInWithoutLocationIsUndoneFromTheReservation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                PurchaseOrderHeader poh = orderFromRequisition(con, 4770000, "");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                long lineID = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true).get(0).getPurchaseOrderLineID();
+                var rs = con.createStatement().executeQuery("select min(QUALITYGRADE_ID) from QUALITYGRADE where NEWGARMENT = 'Y'");
+                rs.next();
+                mgr.receiveItemIntoStockPO(false, false, null, 4770000, rs.getLong(1), -1, false, -1, new java.util.HashMap<>(java.util.Map.of(-1L, 4)), false, null,
+                        poh.getID(), lineID, null, null);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("stockRoom", SelectionCriteria.EQUAL, 4770000L, SelectionCriteria.AND);
+                context.getBean(ScanMgr.class).undoStockReception(4770000, mgr.getAllReceiveInStockHistorys(sc), new PurchaseOrderLine(lineID), -1, -1);
+                rs = con.createStatement().executeQuery("select sdi.STOCKROOM_ID, srg.QTYNONUNIQUE, (select count(*) from STOCKQUANTITY sq where sq.STOCKRESERVATIONPERGRADE_ID"
+                        + " = srg.STOCKRESERVATIONPERGRADE_ID), pol.QUANTITYRECEIVED from STOCKDEFINITIONPERITEM sdi, STOCKRESERVATIONPERGRADE srg, PURCHASEORDERLINE pol"
+                        + " where sdi.PRODUCT_LINK_ID = 4770000 and srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID and pol.PURCHASEORDERLINE_ID = " + lineID);
+                StringBuilder rows = new StringBuilder();
+                while (rs.next()) {
+                    rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(' ').append(rs.getInt(4)).append(';');
+                }
+                assertEquals("4770000 0 0 0;", rows.toString());
+                assertTrue(mgr.getAllReceiveInStockHistorys(sc).isEmpty());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** The purchase order that the stock room manager makes from a requisition of 6 (stock room, product, size and supplier: id; its check-in location id, CHK, and the other locations given). */
     private static PurchaseOrderHeader orderFromRequisition(java.sql.Connection con, long id, String otherLocations) throws Exception {
         ScanTestSession.status(con, "PO", "10");
