@@ -237,14 +237,17 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 		return result;
 	}
 
-	/** The work order lines that the purchase order line's stock is reserved for. */
+	/**
+	 * The open work order lines linked to the purchase order line (made for them), each with what is still to reserve for it: ordered, less
+	 * filled, cancelled and reserved already (as process 159 orders it), which prepareWOsBasedOnCheckedInQuantities reserves as sent back.
+	 */
 	public List<DTOCheckinMonitorLinkedWOLines> getCheckinWOLines(long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID,
 			int typeOfMerchandise) throws ServerArchipelException {
 		List<DTOCheckinMonitorLinkedWOLines> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER, sum(wolr.QUANTITY) from WORKORDERLINERESERVATION wolr, "
-				+ "WORKORDERLINE wol, WORKORDER wo where wol.WORKORDERLINE_ID = wolr.WORKORDERLINE_ID and wo.WORKORDER_ID = wol.WORKORDER_ID "
-				+ "and wolr.STOCKRESERVATIONPERGRADE_ID = ? and (wol.PURCHASEORDERLINE_ID = ? or wol.PURCHASEORDERLINE_ID is null) "
-				+ "group by wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER order by wo.WORKORDERNUMBER", stockReservationPerGradeID, purchaseOrderLineID)) {
+		for (Object[] row : DbUtils.queryRows("select wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER, greatest(nvl(wol.QUANTITYORDERED, 0) - nvl(wol.QUANTITYFILLED, 0) "
+				+ "- nvl(wol.QUANTITYCANCELLED, 0) - nvl((select sum(wolr.QUANTITY) from WORKORDERLINERESERVATION wolr where wolr.WORKORDERLINE_ID = wol.WORKORDERLINE_ID), 0), 0) "
+				+ "from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID and wol.PURCHASEORDERLINE_ID = ? and wo.COMPLETIONDATE is null "
+				+ "order by wo.WORKORDERNUMBER, wol.WORKORDERLINE_ID", purchaseOrderLineID)) {
 			DTOCheckinMonitorLinkedWOLines dto = new DTOCheckinMonitorLinkedWOLines();
 			dto.setWorkOrderLineID(DbUtils.asLong(row[0]));
 			dto.setWorkOrderNumber(DbUtils.asLong(row[1]));

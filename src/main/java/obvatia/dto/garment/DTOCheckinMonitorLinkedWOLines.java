@@ -1,6 +1,6 @@
 package obvatia.dto.garment;
 
-/** A work order line that received stock of a purchase order line is reserved for. */
+/** A work order line linked to a purchase order line, with the quantity of its checked-in stock to reserve for it. */
 public class DTOCheckinMonitorLinkedWOLines {
 
 	private long workOrderLineID;
