@@ -55,20 +55,19 @@ public class ReceiveItemsInStockProcessing {
 	}
 
 	/**
-	 * Generates the map's quantity of new unique items of the product size in stock (ID codes of the
-	 * business unit's generating configuration, temporary when isTemporaryID), receives each into its
-	 * location and answers a print queue entry per item for its label.
+	 * Generates the map's quantity of new unique items in stock: each gets an ID code of the business
+	 * unit's generating configuration, which its receipt makes a new item in its location; answers a
+	 * print queue entry per item for its label.
 	 */
-	private ArrayList<PrintQueue> generate(long productID, long sizeDefinitionID, boolean customerOwned, long customerRelatedID,
-			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, LabelLayout labelLayout, ReceiveOne receiveOne) throws ServerArchipelException {
+	private ArrayList<PrintQueue> generate(Map<Long, Integer> stockRoomLocationQuantityMap, LabelLayout labelLayout, ReceiveOne receiveOne)
+			throws ServerArchipelException {
 		ArrayList<PrintQueue> printQueues = new ArrayList<>();
 		for (Map.Entry<Long, Integer> entry : stockRoomLocationQuantityMap.entrySet()) {
 			for (int i = 0; i < entry.getValue(); i++) {
 				String primaryID = scanService.generateIdCode(1);
-				long itemID = create(primaryID, productID, sizeDefinitionID, customerOwned, customerRelatedID, isTemporaryID);
 				receiveOne.receive(primaryID, Collections.singletonMap(entry.getKey(), 1));
 				PrintQueue printQueue = new PrintQueue();
-				printQueue.setUniqueItem(uniqueItemLoadService.getUniqueItem(itemID));
+				printQueue.setUniqueItem(uniqueItemLoadService.getUniqueItem(itemID(primaryID)));
 				printQueue.setLabelLayout(labelLayout);
 				printQueues.add(printQueue);
 			}
@@ -169,7 +168,7 @@ public class ReceiveItemsInStockProcessing {
 			Modification modification3, LabelLayout labelLayout, long stockTransferHeaderID, long transactionType, String supplierDelNoteNumber,
 			long stockTransferLineID, long[] fabricCharges) throws ServerArchipelException {
 		if (isGenerate) {
-			return generate(productID, sizeDefinitionID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap, isTemporaryID, labelLayout,
+			return generate(stockRoomLocationQuantityMap, labelLayout,
 					(id, map) -> receiveUnique(id, -1, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID, customerOwned, customerRelatedID, map,
 							transactionType, number(supplierDelNoteNumber), isTemporaryID));
 		}
@@ -184,7 +183,7 @@ public class ReceiveItemsInStockProcessing {
 			Map<Long, Integer> stockRoomLocationQuantityMap, boolean isTemporaryID, long stockTransferHeaderID, long transactionType, long stockTransferLineID)
 			throws ServerArchipelException {
 		if (forUnique && isGenerate) {
-			return generate(productID, sizeDefinitionID, customerOwned, customerRelatedID, stockRoomLocationQuantityMap, isTemporaryID, null,
+			return generate(stockRoomLocationQuantityMap, null,
 					(id, map) -> receiveItemIntoStockFromSDOPushNonUnique(true, false, id, stockRoomID, productID, sizeDefinitionID, qualityGradeID, reasonCodeID,
 							customerOwned, customerRelatedID, map, isTemporaryID, stockTransferHeaderID, transactionType, stockTransferLineID));
 		}
@@ -220,7 +219,7 @@ public class ReceiveItemsInStockProcessing {
 		long transactionType = DbUtils.queryLong(0, "select count(*) from QUALITYGRADE where QUALITYGRADE_ID = ? and NEWGARMENT = 'Y'", qualityGradeID) > 0
 				? StockRoomService.TRANSACTION_RECEIPT_NEW : StockRoomService.TRANSACTION_RECEIPT_USED;
 		if (forUnique && isGenerate) {
-			return generate(productID, sizeID, customerOwned, customerID, stockRoomLocationQuantityMap, isTemporaryID, labelLayout,
+			return generate(stockRoomLocationQuantityMap, labelLayout,
 					(id, map) -> receiveItemIntoStockPO(true, false, id, stockRoomID, qualityGradeID, reasonCodeID, customerOwned, customerID, map, isTemporaryID,
 							labelLayout, purchaseOrderID, lineID, lotNumber, supplierDelNoteNumber));
 		}

@@ -13,6 +13,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.product.PDProduct;
+import obvatia.dal.scan.PDAutomaticFlag;
 import obvatia.dto.ra.WearerInventoryModDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -41,6 +42,7 @@ import org.springframework.stereotype.Repository;
 public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
 	private PDProduct pdProduct;
+	private PDAutomaticFlag pdAutomaticFlag;
 
 	public PDWearerInventory() {
 		CREATE = "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, CHANGESPERWEEK, "
@@ -450,7 +452,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 	 * and stores its quantity to return).
 	 */
 	public void putAutomaticFlagQuitWearerInventory(Date date, long wearerInventoryID, boolean onlyAtLaundry) throws ServerArchipelException {
-		long flagID = DbUtils.queryLong(-1L, "select max(FLAG_ID) from AUTOMATICFLAG where EVENT = ?", 24);
+		long flagID = pdAutomaticFlag.getFlagIDForEventType(24);
 		if (flagID <= 0) {
 			return;
 		}
