@@ -448,8 +448,8 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
 	/**
 	 * Puts the quit flag (automatic flag event 24, which a reactivation takes off again), from the date, on the wearer inventory's
-	 * items in circulation: its unique items and its loose items without a flag (quit wearer; the caller ends it on the route date
-	 * and stores its quantity to return).
+	 * unique items (quit wearer; the caller ends it on the route date and stores its quantity to return, by which its loose items
+	 * are returned).
 	 */
 	public void putAutomaticFlagQuitWearerInventory(Date date, long wearerInventoryID, boolean onlyAtLaundry) throws ServerArchipelException {
 		long flagID = pdAutomaticFlag.getFlagIDForEventType(24);
@@ -460,7 +460,6 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 				+ " where UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and UINP.WEARERINVENTORY_ID = ?"
 				+ (onlyAtLaundry ? " and not exists (select 1 from STAY S where S.STAY_ID = UI.STAY_ID and S.STAYTYPE = 2)" : "")
 				+ " and not exists (select 1 from UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and F.FLAG_ID = ?)", flagID, date, now(), wearerInventoryID, flagID);
-		DbUtils.update("update NONUNIQUEITEM set FLAG_ID = ?, FLAGSTARTDATE = ? where WEARERINVENTORY_ID = ? and FLAG_ID is null", flagID, date, wearerInventoryID);
 	}
 
 	/** The active wearer inventories of the customer on the invoice date that have a maximum or items in circulation. */

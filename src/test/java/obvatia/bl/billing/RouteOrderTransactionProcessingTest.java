@@ -295,11 +295,9 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         long id = 4681000;
         quitLine(id, 1);
 
-        // the line ends on the transaction's date (tomorrow) with its circulation to return; its garments and loose items carry the quit flag from today
+        // the line ends on the transaction's date (tomorrow) with its circulation (garments and loose items) to return; its garments carry the quit flag from today
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = current_date + 1 and QTYTOBERETURNEDDECREASEMAX = 5"));
         assertEquals(3, quitFlaggedGarments(id));
-        assertEquals(2, count("select count(*) from NONUNIQUEITEM N join AUTOMATICFLAG A on A.FLAG_ID = N.FLAG_ID and A.EVENT = 24 where N.WEARERINVENTORY_ID = " + id
-                + " and N.FLAGSTARTDATE = current_date"));
     }
 
     @Test
@@ -309,12 +307,13 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         assertEquals(3, quitFlaggedGarments(id));
         rows(id, "update CUSTOMER set DATEINACTIVE = DATE '2999-12-31' where CUSTOMER_ID = #", "update PRODUCT set TYPEOFMERCHANDISE = 2 where PRODUCT_ID = #"); // a garment customer for the gateway
 
-        // the gateway reactivates the ended line until the end of its wearer (none): the quit flags come off its garments
+        // the gateway reactivates the ended line until the end of its wearer (none): no item of the line, garment or loose item, keeps the quit flag
         var reactivated = gateway().perform(patch("/gateway/wearerInventories/reactivate").contentType(MediaType.APPLICATION_JSON).content("{\"customerNumber\":" + id
                 + ",\"wearerNumber\":2,\"sequenceNumber\":1,\"productCode\":\"MAT" + id + "\",\"sizeCode\":\"L" + id + "\",\"finishingMethodCode\":\"F" + id + "\"}")).andReturn().getResponse();
         assertEquals(200, reactivated.getStatus(), reactivated.getContentAsString());
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = DATE '9999-12-31'"));
         assertEquals(0, count("select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID between " + id + " and " + (id + 3)));
+        assertEquals(0, count("select count(*) from NONUNIQUEITEM N join AUTOMATICFLAG A on A.FLAG_ID = N.FLAG_ID and A.EVENT = 24 where N.WEARERINVENTORY_ID = " + id));
     }
 
     @Test
