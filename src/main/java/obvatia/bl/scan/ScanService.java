@@ -984,9 +984,22 @@ public class ScanService {
 		DbUtils.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + ? where WORKORDERLINE_ID = ?", quantity, workOrderLineID);
 	}
 
-	/** Takes the quantity off the non-unique stock of the reservation per grade (and off its ordered quantity when reserved). */
+	/**
+	 * Takes the quantity off the non-unique stock of the reservation per grade, from its locations that hold it (most first; what they do not
+	 * hold off the reservation only), and off its ordered quantity when reserved.
+	 */
 	private static void takeNonUniqueStock(long stockResGradeID, long quantity, boolean reserved) throws ServerArchipelException {
-		DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) - ? where STOCKRESERVATIONPERGRADE_ID = ?", quantity,
+		long toTake = quantity;
+		for (Object[] location : DbUtils.queryRows("select STOCKROOMLOCATION_ID, QTYNONUNIQUE from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ?"
+				+ " and QTYNONUNIQUE > 0 order by QTYNONUNIQUE desc", stockResGradeID)) {
+			long qty = Math.min(toTake, DbUtils.asLong(location[1]));
+			if (qty <= 0) {
+				break;
+			}
+			Main.getBean(obvatia.dal.garment.PDStockQuantity.class).decreaseQtyUniqueOrNotUnique(stockResGradeID, DbUtils.asLong(location[0]), qty, false);
+			toTake -= qty;
+		}
+		DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) - ? where STOCKRESERVATIONPERGRADE_ID = ?", toTake,
 				stockResGradeID);
 		if (reserved) {
 			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUEORDERED = greatest(nvl(QTYNONUNIQUEORDERED, 0) - ?, 0)"

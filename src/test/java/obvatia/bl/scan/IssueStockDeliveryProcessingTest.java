@@ -178,4 +178,42 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** A non-unique issue from stock received on a location takes the quantity off the location with the reservation. */
+    @Test
+    void aNonUniqueIssueLeavesTheLocationWithTheReservation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                for (String code : new String[] { "20", "30", "40" }) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                var st = con.createStatement();
+                for (String sql : new String[] {
+                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
+                        "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
+                        "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, REASONCODE_ID) values (#, #, 800000, " + open + ", #)",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID,"
+                                + " QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) values (#, #, #, #, #, #, 2, 0, 0)" }) {
+                    st.execute(sql.replace("#", "4800000"));
+                }
+                context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4800000, 4800000, 4800000, 4800000, 0, 0, 4800000, false, -1,
+                        java.util.Map.of(4800000L, 5), null, -1, false, null);
+
+                context.getBean(ScanMgr.class).issueStockDelivery(4800000, 4800000, 4800000, 4800000, null, 2, false, null, null, false, -1, -1, null, 0, null);
+                var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
+                        + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = 4800000");
+                rs.next();
+                assertEquals("3 3", rs.getInt(1) + " " + rs.getInt(2));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }
