@@ -7,6 +7,7 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReceiveInStockHistory;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -239,11 +240,16 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 
 	/**
 	 * The open work order lines linked to the purchase order line (made for them), each with what is still to reserve for it: ordered, less
-	 * filled, cancelled and reserved already (as process 159 orders it), which prepareWOsBasedOnCheckedInQuantities reserves as sent back.
+	 * filled, cancelled and reserved already (as process 159 orders it), over the lines in order no more in all than the reservation's stock
+	 * checked in at the location and not reserved yet, which prepareWOsBasedOnCheckedInQuantities reserves as sent back.
 	 */
 	public List<DTOCheckinMonitorLinkedWOLines> getCheckinWOLines(long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID,
 			int typeOfMerchandise) throws ServerArchipelException {
 		List<DTOCheckinMonitorLinkedWOLines> result = new ArrayList<>();
+		PDStockQuantity pdStockQuantity = Main.getBean(PDStockQuantity.class);
+		StockReservationPerGrade srg = pdStockQuantity.getAvailableStockQuantity(stockReservationPerGradeID, false);
+		long left = srg == null ? 0 : Math.min(pdStockQuantity.getAllStockQuantityPerLocation(stockroomLocationID, stockReservationPerGradeID),
+				srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
 		for (Object[] row : DbUtils.queryRows("select wol.WORKORDERLINE_ID, wo.WORKORDERNUMBER, greatest(nvl(wol.QUANTITYORDERED, 0) - nvl(wol.QUANTITYFILLED, 0) "
 				+ "- nvl(wol.QUANTITYCANCELLED, 0) - nvl((select sum(wolr.QUANTITY) from WORKORDERLINERESERVATION wolr where wolr.WORKORDERLINE_ID = wol.WORKORDERLINE_ID), 0), 0) "
 				+ "from WORKORDERLINE wol, WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID and wol.PURCHASEORDERLINE_ID = ? and wo.COMPLETIONDATE is null "
@@ -251,7 +257,8 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 			DTOCheckinMonitorLinkedWOLines dto = new DTOCheckinMonitorLinkedWOLines();
 			dto.setWorkOrderLineID(DbUtils.asLong(row[0]));
 			dto.setWorkOrderNumber(DbUtils.asLong(row[1]));
-			dto.setQuantityReserved((int) DbUtils.asLong(row[2]));
+			dto.setQuantityReserved((int) Math.max(0, Math.min(left, DbUtils.asLong(row[2]))));
+			left -= dto.getQuantityReserved();
 			result.add(dto);
 		}
 		return result;

@@ -191,7 +191,10 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
-    /** Checked-in stock of an order made from process 159's requisition is listed for the work order line it was made for and, sent back, reserved for it once. */
+    /**
+     * Checked-in stock of an order made from process 159's requisition is listed for the work order line it was made for and, sent back, reserved for
+     * it: a partial check-in no more than was checked in, the rest when it comes, once.
+     */
     @Test
     void checkedInStockIsReservedForTheWorkOrderLineOfItsOrder() throws Exception {
         inTransaction(con -> {
@@ -214,25 +217,35 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 sc.addCondition("supplier", SelectionCriteria.EQUAL, 4780000L, SelectionCriteria.AND);
                 PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
                 var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
-                lines.get(0).setQuantityReceived(4);
+                lines.get(0).setQuantityReceived(1);
                 StockRoomLocation chk = new StockRoomLocation(4780000);
                 assertTrue(mgr.checkInItemsInStockFromPO(poh, new StockRoom(4780000), chk, lines, -1, 4, "478"));
                 var rs = con.createStatement().executeQuery("select STOCKRESERVATIONPERGRADE_ID from STOCKQUANTITY where STOCKROOMLOCATION_ID = 4780000");
                 rs.next();
                 long srgID = rs.getLong(1);
                 long polID = lines.get(0).getPurchaseOrderLineID();
+                // 1 of the 4 checked in: 1 is listed and reserved
                 var woLines = mgr.getCheckinWOLines(4780000, polID, srgID, 0);
-                assertEquals("4780000 4780000 4", woLines.get(0).getWorkOrderLineID() + " " + woLines.get(0).getWorkOrderNumber() + " " + woLines.get(0).getQuantityReserved());
+                assertEquals("4780000 4780000 1", woLines.get(0).getWorkOrderLineID() + " " + woLines.get(0).getWorkOrderNumber() + " " + woLines.get(0).getQuantityReserved());
+                mgr.prepareWOsBasedOnCheckedInQuantities(new StockRoom(4780000), chk, polID, srgID, 0, woLines);
+                rs = con.createStatement().executeQuery("select QTYNONUNIQUE, QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + srgID);
+                rs.next();
+                assertEquals("1 1", rs.getInt(1) + " " + rs.getInt(2));
+                // the other 3 checked in: those 3
+                lines.get(0).setQuantityReceived(4);
+                assertTrue(mgr.checkInItemsInStockFromPO(poh, new StockRoom(4780000), chk, lines, -1, 4, "478"));
+                woLines = mgr.getCheckinWOLines(4780000, polID, srgID, 0);
+                assertEquals(3, woLines.get(0).getQuantityReserved());
                 mgr.prepareWOsBasedOnCheckedInQuantities(new StockRoom(4780000), chk, polID, srgID, 0, woLines);
                 // read again and sent back as is, nothing more is reserved
                 mgr.prepareWOsBasedOnCheckedInQuantities(new StockRoom(4780000), chk, polID, srgID, 0, mgr.getCheckinWOLines(4780000, polID, srgID, 0));
                 rs = con.createStatement().executeQuery("select wolr.WORKORDERLINE_ID, wolr.QUANTITY, srg.QTYNONUNIQUERESERVED from WORKORDERLINERESERVATION wolr,"
-                        + " STOCKRESERVATIONPERGRADE srg where srg.STOCKRESERVATIONPERGRADE_ID = wolr.STOCKRESERVATIONPERGRADE_ID and srg.STOCKRESERVATIONPERGRADE_ID = " + srgID);
+                        + " STOCKRESERVATIONPERGRADE srg where srg.STOCKRESERVATIONPERGRADE_ID = wolr.STOCKRESERVATIONPERGRADE_ID and srg.STOCKRESERVATIONPERGRADE_ID = " + srgID + " order by 2");
                 StringBuilder rows = new StringBuilder();
                 while (rs.next()) {
                     rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(';');
                 }
-                assertEquals("4780000 4 4;", rows.toString());
+                assertEquals("4780000 1 4;4780000 3 4;", rows.toString());
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
