@@ -1007,6 +1007,26 @@ public class ScanService {
 		}
 	}
 
+	/** The issued quantity is no longer reserved for the work order line: off its non-unique reservations, newest first (removed when used up), and their stock's reserved quantity. */
+	private static void releaseNonUniqueReservation(long workOrderLineID, long quantity) throws ServerArchipelException {
+		long toRelease = quantity;
+		for (Object[] wolr : DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY from WORKORDERLINERESERVATION"
+				+ " where WORKORDERLINE_ID = ? and STOCKTYPE = 1 and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID)) {
+			long qty = Math.min(toRelease, DbUtils.asLong(wolr[2]));
+			if (qty <= 0) {
+				break;
+			}
+			if (qty < DbUtils.asLong(wolr[2])) {
+				DbUtils.update("update WORKORDERLINERESERVATION set QUANTITY = QUANTITY - ? where WORKORDERLINERESERVATION_ID = ?", qty, wolr[0]);
+			} else {
+				DbUtils.update("delete from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?", wolr[0]);
+			}
+			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUERESERVED = greatest(nvl(QTYNONUNIQUERESERVED, 0) - ?, 0)"
+					+ " where STOCKRESERVATIONPERGRADE_ID = ?", qty, wolr[1]);
+			toRelease -= qty;
+		}
+	}
+
 	/** The reservation per grade that holds non-unique stock of the product, size and grade (stock room given: only there), or -1. */
 	private static long nonUniqueStockResGradeID(long stockRoomID, long productID, long sizeID, long gradeID, long quantity) throws ServerArchipelException {
 		return DbUtils.queryLong(-1L, "select min(s.STOCKRESERVATIONPERGRADE_ID) from STOCKRESERVATIONPERGRADE s join STOCKDEFINITIONPERITEM d"
@@ -1065,6 +1085,7 @@ public class ScanService {
 			long reasonCodeID, long purchaseOrderLineID, boolean updateStock, int origin, long qualityGradeID, boolean fromPLBasedIssue,
 			String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
+		releaseNonUniqueReservation(workOrderLineID, quantity);
 		if (updateStock && !calledFromReceiveItemsFromPO) {
 			takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
 		}
@@ -1075,6 +1096,7 @@ public class ScanService {
 			boolean calledFromReceiveItemsFromPO, long reasonCodeID, long purchaseOrderLineID, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
 			boolean updateStock, int origin, boolean fromPLBasedIssue, String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
+		releaseNonUniqueReservation(workOrderLineID, quantity);
 		if (updateStock) {
 			for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
 				takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);

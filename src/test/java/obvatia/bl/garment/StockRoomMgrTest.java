@@ -253,6 +253,61 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
+    /** The part of a partial check-in reserved for its work order line and issued on it is no longer reserved: the rest, when it comes, is proposed and reserved. */
+    @Test
+    void anIssuedReservationIsReleasedAndTheRestProposedWhenItComes() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                for (String code : new String[] {"20", "30", "40"}) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                ScanTestSession.status(con, "PO", "10");
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'CHK')",
+                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select #, 'G#', 'Y', 1 from DUAL where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')",
+                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')", "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (#, #, 'Supplier #')",
+                        "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, DEFAULTSUPPLIER_ID) values (#, #, #, #, #)",
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, PROCESSINGSTOCKROOM_ID, STATUS_ID) values (#, #, 800000, #, " + open + ")",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED) values (#, #, #, #, 4, 0)"}) {
+                    con.createStatement().execute(sql.replace("#", "4810000"));
+                }
+                ScanTestSession.runPlantProcess(con, 4810000, 159, "null");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("supplier", SelectionCriteria.EQUAL, 4810000L, SelectionCriteria.AND);
+                PurchaseOrderHeader poh = mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
+                var lines = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true);
+                long polID = lines.get(0).getPurchaseOrderLineID();
+                StockRoomLocation chk = new StockRoomLocation(4810000);
+                long srgID = -1;
+                // 2 of the 4 checked in, reserved and issued on the line; then the other 2
+                for (int received : new int[] {2, 4}) {
+                    lines.get(0).setQuantityReceived(received);
+                    assertTrue(mgr.checkInItemsInStockFromPO(poh, new StockRoom(4810000), chk, lines, -1, received, "481"));
+                    var rs = con.createStatement().executeQuery("select srg.STOCKRESERVATIONPERGRADE_ID, srg.QUALITYGRADE_ID from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
+                            + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = 4810000");
+                    rs.next();
+                    srgID = rs.getLong(1);
+                    var woLines = mgr.getCheckinWOLines(4810000, polID, srgID, 0);
+                    assertEquals(2, woLines.get(0).getQuantityReserved());
+                    mgr.prepareWOsBasedOnCheckedInQuantities(new StockRoom(4810000), chk, polID, srgID, 0, woLines);
+                    context.getBean(ScanMgr.class).issueStockDelivery(4810000, 4810000, 4810000, rs.getLong(2), null, 2, false, null, null, false, -1, -1, null, 0, null);
+                }
+                var rs = con.createStatement().executeQuery("select srg.QTYNONUNIQUE, srg.QTYNONUNIQUERESERVED, sq.QTYNONUNIQUE, (select count(*) from WORKORDERLINERESERVATION"
+                        + " where WORKORDERLINE_ID = 4810000), (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4810000) from STOCKRESERVATIONPERGRADE srg,"
+                        + " STOCKQUANTITY sq where sq.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID and srg.STOCKRESERVATIONPERGRADE_ID = " + srgID);
+                rs.next();
+                assertEquals("0 0 0 0 4", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3) + " " + rs.getInt(4) + " " + rs.getInt(5));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** A unique item generated by the check-in of an order line is answered for its label, in stock and found as received with the order. */
     @Test
     void aUniqueItemGeneratedByTheCheckInIsReceivedWithItsOrder() throws Exception {
