@@ -1098,12 +1098,16 @@ public class ScanService {
 		}
 	}
 
-	/** Picking-list based issue: the picked quantity leaves the stock room (unique: the item leaves its location). */
+	/**
+	 * Picking-list based issue: the picked quantity leaves the stock room (unique: the item leaves its location; non-unique: where the stock room
+	 * registers picking for stock deliveries, as the issue itself then takes none).
+	 */
 	public void createStockCorrectionsForPL(obvatia.bl.garment.PickListLine pll, int quantity, long reasonCodeID, boolean hasHtsStockTransactions,
 			UniqueItem oldUniqueItem, long stockRoomID, long qualityGradeID, boolean fromModifiedStock, int reference) throws ServerArchipelException {
 		if (oldUniqueItem != null) {
 			takeUniqueItemFromStock(oldUniqueItem);
-		} else if (pll != null) {
+		} else if (pll != null && DbUtils.queryLong(0L, "select count(*) from STOCKROOM where STOCKROOM_ID = ? and REGISTERPICKINGFORSTOCKDELIVER = 'Y'",
+				stockRoomID) > 0) {
 			long srgID = nonUniqueStockResGradeID(stockRoomID, pll.getProductID(), pll.getSizeDefinitionID(), qualityGradeID, quantity);
 			if (srgID > 0) {
 				takeNonUniqueStock(srgID, quantity, false);

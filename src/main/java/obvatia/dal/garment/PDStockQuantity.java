@@ -121,10 +121,10 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 				+ "order by sq.STOCKROOMLOCATION_ID", stockRoomID, stockRoomID, productID, productID, sizeID, sizeID, gradeID, gradeID, customerID, customerID);
 	}
 
-	/** Stores the counted quantity as the quantity in stock. */
+	/** Stores the counted quantity of the location; the stock (location and reservation) takes it with the mass correction. */
 	public void correctStockQty(StockQuantity stockQuantity) throws ServerArchipelException {
-		DbUtils.update("update STOCKQUANTITY set QTYNONUNIQUE = ?, QTYCOUNTED = ?, DATECOUNTED = ? where STOCKQUANTITY_ID = ?",
-				stockQuantity.getQtyCounted(), stockQuantity.getQtyCounted(), new Timestamp(System.currentTimeMillis()), stockQuantity.getID());
+		DbUtils.update("update STOCKQUANTITY set QTYCOUNTED = ?, DATECOUNTED = ? where STOCKQUANTITY_ID = ?",
+				stockQuantity.getQtyCounted(), new Timestamp(System.currentTimeMillis()), stockQuantity.getID());
 	}
 
 	/** Adds the difference to the quantity in the location and to the reservation's non-unique quantity. */

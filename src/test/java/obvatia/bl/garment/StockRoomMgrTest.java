@@ -13,6 +13,8 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /** Stock of a stock room as the stock dialogs correct and read it through StockRoomMgr. */
@@ -49,6 +51,40 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 // a count of the location, summed per grade reservation
                 st.execute("update STOCKQUANTITY set QTYCOUNTED = 3 where STOCKRESERVATIONPERGRADE_ID = 800140");
                 assertEquals(3, mgr.getSumOfQtyCounted(800140));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A location's count is stored as counted; the mass correction books it on the location and its reservation alike. */
+    @Test
+    void aCountIsBookedOnTheLocationAndTheReservationByTheMassCorrection() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                for (String sql : new String[] { "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'SR#')",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'L1')",
+                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
+                        "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (#, #, #, #)",
+                        "insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (#, #, #, 5)",
+                        "insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (#, #, #, 5)" }) {
+                    st.execute(sql.replace("#", "4815200"));
+                }
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("stockRoom", SelectionCriteria.EQUAL, 4815200L, SelectionCriteria.AND);
+                List<StockQuantity> counted = mgr.getStockQuantitiesForCorrection(sc);
+                counted.get(0).setQtyCounted(4);
+                mgr.correctStockQuantities(counted);
+                mgr.doMassCorrectionForNonUniqueStock(4815200, new ReasonCode(4815200), System.currentTimeMillis());
+
+                var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKRESERVATIONPERGRADE srg, STOCKQUANTITY sq"
+                        + " where srg.STOCKRESERVATIONPERGRADE_ID = 4815200 and sq.STOCKQUANTITY_ID = 4815200");
+                rs.next();
+                assertEquals("4 4", rs.getInt(1) + " " + rs.getInt(2));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
