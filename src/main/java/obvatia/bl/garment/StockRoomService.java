@@ -183,14 +183,13 @@ public class StockRoomService {
 	}
 
 	/**
-	 * Corrects the non-unique stock of the reservation in the location: by qty (addToExistingQuantity)
-	 * or to qty; the difference is booked as a correction transaction on the correction date.
+	 * Corrects the non-unique stock of the reservation in the location by qty, a difference with either
+	 * addToExistingQuantity (the shuttle import passes its count's difference with false); booked as a
+	 * correction transaction on the correction date.
 	 */
 	public void correctStockReservation(StockReservationPerGrade srpg, int qty, ReasonCode reasonCode, long stockRoomLocationID, boolean addToExistingQuantity,
 			long correctionDate) throws ServerArchipelException {
-		long current = DbUtils.queryLong(0, "select sum(QTYNONUNIQUE) from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?",
-				srpg.getID(), stockRoomLocationID);
-		long difference = addToExistingQuantity ? qty : qty - current;
+		long difference = qty;
 		if (difference == 0) {
 			return;
 		}
@@ -205,9 +204,9 @@ public class StockRoomService {
 				new Timestamp(correctionDate), difference < 0 ? stockRoomLocationID : -1, difference > 0 ? stockRoomLocationID : -1, 0, null);
 	}
 
-	/** Sets the non-unique stock of every location of the stock room to its counted quantity. */
+	/** Sets the non-unique stock of every location of the stock room to its counted quantity: corrects it by counted less current. */
 	public void doMassCorrectionForNonUniqueStock(long stockroomID, ReasonCode reasonCode, long correctionDate) throws ServerArchipelException {
-		for (Object[] row : DbUtils.queryRows("select sq.STOCKRESERVATIONPERGRADE_ID, sq.STOCKROOMLOCATION_ID, sq.QTYCOUNTED from STOCKQUANTITY sq, STOCKROOMLOCATION srl "
+		for (Object[] row : DbUtils.queryRows("select sq.STOCKRESERVATIONPERGRADE_ID, sq.STOCKROOMLOCATION_ID, sq.QTYCOUNTED - nvl(sq.QTYNONUNIQUE, 0) from STOCKQUANTITY sq, STOCKROOMLOCATION srl "
 				+ "where srl.STOCKROOMLOCATION_ID = sq.STOCKROOMLOCATION_ID and srl.STOCKROOM_ID = ? and sq.QTYCOUNTED is not null", stockroomID)) {
 			correctStockReservation(new StockReservationPerGrade(DbUtils.asLong(row[0])), (int) DbUtils.asLong(row[2]), reasonCode, DbUtils.asLong(row[1]), false,
 					correctionDate);

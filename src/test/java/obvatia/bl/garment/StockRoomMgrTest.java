@@ -39,7 +39,7 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 assertNull(mgr.getStockReservationPerGrade(800140, 800140, 800140, -1, true, 800140));
 
                 long now = System.currentTimeMillis();
-                // set to 6, then take 2 off
+                // 6 in (the location held none), then take 2 off
                 mgr.correctStockReservation(srpg, 6, new ReasonCode(800140), 800140, false, now);
                 mgr.correctStockReservation(srpg, -2, new ReasonCode(800140), 800140, true, now);
                 assertEquals(4, mgr.getActualStock(800140, 800140, 800140, 800140, true));

@@ -60,6 +60,41 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
         });
     }
 
+    /** A count (type 5) is the counted total: 9 received by the shuttle and a count of 12 leave 12 on the location and its reservation. */
+    @Test
+    void countSetsTheReceivedStockToTheCountedTotal() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4835000, 800000, 'CT')");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (4835000, 'CT48', 'Y')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4835000, 'CTM')");
+                st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (4835000, 4835000, 'Y')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE, PURPOSE) values (4835000, 'SHUTTLE', 'IMPORTSHUTTLE')");
+                st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (4835000, 'SR48', 'Count room')");
+                st.execute("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (4835000, 4835000, 1)");
+                st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4835000, 4835000, 'A1')");
+                st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select 4835000, 'NEW', 'Y', 1 from DUAL"
+                        + " where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(4835000, line(0, 0, "J", "CT48", "CTM", 9, 1, 0)).getWarningMessage());
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(4835000, line(0, 0, "J", "CT48", "CTM", 0, 5, 12)).getWarningMessage());
+                var rs = st.executeQuery("select SQ.STOCKROOMLOCATION_ID, SQ.QTYNONUNIQUE, SRPG.QTYNONUNIQUE from STOCKQUANTITY SQ join STOCKRESERVATIONPERGRADE SRPG"
+                        + " on SRPG.STOCKRESERVATIONPERGRADE_ID = SQ.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM SDI"
+                        + " on SDI.STOCKDEFINITIONPERITEM_ID = SRPG.STOCKDEFINITIONPERITEM_ID where SDI.STOCKROOM_ID = 4835000");
+                rs.next();
+                assertEquals(4835000, rs.getLong(1));
+                assertEquals(12, rs.getInt(2));
+                assertEquals(12, rs.getInt(3));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     @Test
     void issueLineIssuesTheWorkOrderLineToTheWearerFromStock() throws Exception {
         inTransaction(con -> {
