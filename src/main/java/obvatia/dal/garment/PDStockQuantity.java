@@ -220,18 +220,27 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 	}
 
 	/**
-	 * The reservation with its quantity in stock (the sum of its stock quantities) and its reserved
-	 * counters; null when it has no stock quantity (or, with onlyPositive, none above zero).
+	 * The reservation with its quantity in stock: the sum of its stock quantities (as QtyNonUnique
+	 * and QtyNonUniqueOrdered) and its unique items in the stock room's locations (as
+	 * QtyUniqueOrdered), which the reservation of work order lines reads as available; and its
+	 * reserved counters. Null when it has neither (or, with onlyPositive, no stock quantity above
+	 * zero and no unique item).
 	 */
 	public StockReservationPerGrade getAvailableStockQuantity(long stockReservationPerGradeID, boolean onlyPositive) throws ServerArchipelException {
 		List<Object[]> rows = DbUtils.queryRows("select sum(sq.QTYNONUNIQUE), max(srg.QTYNONUNIQUERESERVED), max(srg.QTYUNIQUERESERVED) "
-				+ "from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID "
-				+ "and srg.STOCKRESERVATIONPERGRADE_ID = ?" + (onlyPositive ? " and sq.QTYNONUNIQUE > 0" : ""), stockReservationPerGradeID);
-		if (rows.isEmpty() || rows.get(0)[0] == null) {
+				+ "from STOCKRESERVATIONPERGRADE srg left join STOCKQUANTITY sq on sq.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID"
+				+ (onlyPositive ? " and sq.QTYNONUNIQUE > 0" : "") + " where srg.STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		long unique = DbUtils.queryLong(0, "select count(*) from UNIQUEITEMFIXEDINFO uif, UNIQUEITEM ui, STOCKROOMLOCATION srl, STOCKRESERVATIONPERGRADE srg, "
+				+ "STOCKDEFINITIONPERITEM sdi where ui.UNIQUEITEM_ID = uif.UNIQUEITEM_ID and srl.STOCKROOMLOCATION_ID = uif.STOCKROOMLOCATION_ID and sdi.STOCKDEFINITIONPERITEM_ID "
+				+ "= srg.STOCKDEFINITIONPERITEM_ID and srl.STOCKROOM_ID = sdi.STOCKROOM_ID and ui.PRODUCT_ID = sdi.PRODUCT_LINK_ID and ui.SIZEDEFINITION_ID = "
+				+ "sdi.SIZEDEFINITION_LINK_ID and uif.QUALITYGRADE_ID = srg.QUALITYGRADE_ID and srg.STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		if (rows.isEmpty() || rows.get(0)[0] == null && unique == 0) {
 			return null;
 		}
 		StockReservationPerGrade srg = new StockReservationPerGrade(stockReservationPerGradeID);
 		srg.setQtyNonUnique((int) DbUtils.asLong(rows.get(0)[0]));
+		srg.setQtyNonUniqueOrdered(srg.getQtyNonUnique());
+		srg.setQtyUniqueOrdered((int) unique);
 		srg.setQtyNonUniqueReserved(DbUtils.asLong(rows.get(0)[1]));
 		srg.setQtyUniqueReserved(DbUtils.asLong(rows.get(0)[2]));
 		return srg;
