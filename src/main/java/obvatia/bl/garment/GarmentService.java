@@ -79,8 +79,15 @@ public class GarmentService extends GenericService {
 		return true;
 	}
 
-	/** Cancels what is still open on the work order lines of the wearer inventory's employment, product and size. */
+	/**
+	 * Cancels what is still open on the work order lines of the wearer inventory's employment, product and size; the numbers of
+	 * their work orders go to the wearer inventory (canceled work order numbers).
+	 */
 	public void cancelOpenWorkOrders(WearerInventory wInv) throws ServerArchipelException {
+		wInv.setCanceledWorkOrderNumbers(DbUtils.queryLongs("select distinct wo.WORKORDERNUMBER from WORKORDERLINE wol, WORKORDER wo where wol.PRODUCT_LINK_ID = ? "
+				+ "and wol.SIZEDEFINITION_LINK_ID = ? and nvl(wol.QUANTITYORDERED, 0) > nvl(wol.QUANTITYFILLED, 0) + nvl(wol.QUANTITYCANCELLED, 0) "
+				+ "and wo.WORKORDER_ID = wol.WORKORDER_ID and wo.WEAREREMPLOYMENT_LINK_ID = ? order by wo.WORKORDERNUMBER", DbUtils.idOf(wInv.getProduct()),
+				DbUtils.idOf(wInv.getSizeDefinition()), DbUtils.idOf(wInv.getWearerEmployment())));
 		DbUtils.update("update WORKORDERLINE wol set QUANTITYCANCELLED = nvl(QUANTITYORDERED, 0) - nvl(QUANTITYFILLED, 0) where PRODUCT_LINK_ID = ? "
 				+ "and SIZEDEFINITION_LINK_ID = ? and nvl(QUANTITYORDERED, 0) > nvl(QUANTITYFILLED, 0) + nvl(QUANTITYCANCELLED, 0) and exists (select 1 "
 				+ "from WORKORDER wo where wo.WORKORDER_ID = wol.WORKORDER_ID and wo.WEAREREMPLOYMENT_LINK_ID = ?)", DbUtils.idOf(wInv.getProduct()),

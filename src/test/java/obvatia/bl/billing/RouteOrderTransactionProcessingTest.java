@@ -291,13 +291,22 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
     }
 
     @Test
-    void theSettlementQuitsAWearersLineOnItsDateAndFlagsItsItemsInCirculation() throws Exception {
+    void theSettlementQuitsAWearersLineOnItsDateAndFlagsItsItemsInCirculationAndCancelsItsOpenWorkOrderLine() throws Exception {
         long id = 4681000;
+        // work order 4830000 of the wearer's employment, whose line of the product size has 1 of 2 filled
+        rows(id, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, WEAREREMPLOYMENT_LINK_ID) values (4830000, 4830000, #)",
+                "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED)"
+                        + " values (4830000, 4830000, #, #, 2, 1, 0)");
         quitLine(id, 1);
 
         // the line ends on the transaction's date (tomorrow) with its circulation (garments and loose items) to return; its garments carry the quit flag from today
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = " + id + " and DATEINACTIVE = current_date + 1 and QTYTOBERETURNEDDECREASEMAX = 5"));
         assertEquals(3, quitFlaggedGarments(id));
+        // the rest of the open work order line is cancelled; the settlement's log (the run's process job) warns with its work order's number
+        assertEquals(1, count("select QUANTITYCANCELLED from WORKORDERLINE where WORKORDERLINE_ID = 4830000"));
+        assertEquals(1, count("select count(*) from ABSLOGPROCESSJOBLINE L join ABSLOGPROCESSJOBPART P on P.ABSLOGPROCESSJOBPART_ID = L.ABSLOGPROCESSJOBPART_ID"
+                + " join ABSLOGPROCESSJOB J on J.ABSLOGPROCESSJOB_ID = P.ABSLOGPROCESSJOB_ID where J.PLANTPROCESS_ID = " + id
+                + " and L.PRIORITY = 2 and L.MESSAGE = chr(9) || chr(9) || 'Canceled WorkOrder Number(s) = 4830000.'"));
     }
 
     @Test
