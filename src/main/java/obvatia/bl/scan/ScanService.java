@@ -1391,7 +1391,8 @@ public class ScanService {
 			boolean isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, obvatia.bl.garment.PickListLine pll, int reference,
 			String referenceImmediateIssue) throws ServerArchipelException {
 		// the work order's direct issue (from unique stock: of the scanned item), then, as in the issue from stock without a work order,
-		// the issued garments leave the passive stock of the product (or substitute) that records it; element 0 is the order's new status
+		// the issued garments leave the passive stock of the product (or substitute) that records it (a non-unique substitute's reservations
+		// the direct issue takes itself); element 0 is the order's new status
 		List<Object> result = Main.getBean(ScanMgr.class).issueNonPoolItemDirectWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID, workOrderID,
 				wearerEmploymentID, processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID, qualityGradeID, startRentFrom, lstartDateFullRent,
 				lendDateFullRent, lflagStartDate, itemFreeOfCharge, itemWillBeSold, customerRelated, outscanDelivery, idCode, quantity, modifications, emblems,
@@ -1403,7 +1404,7 @@ public class ScanService {
 		if (DbUtils.queryLong(0L, "select count(*) from PRODUCT where PRODUCT_ID = ? and RECORDPASSIVESTOCK = 'Y'", productID) > 0) {
 			if (fromUniqueStock) {
 				takeUniqueItemFromStock(getScanProcedures().getCurrentUniqueItem(idCode));
-			} else {
+			} else if (substProduct == null) {
 				updateNonUniqueStockNoWO(reservations, false, reasonCodeID, itemWillBeSold);
 			}
 		}

@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.customer.CustomerProdSizeFM;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerInventoryModification;
 import obvatia.bl.garment.WorkOrderLine;
@@ -12,6 +13,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDProductListPerCustomer;
 import obvatia.dal.product.PDProduct;
 import obvatia.dal.scan.PDAutomaticFlag;
 import obvatia.dto.ra.WearerInventoryModDTO;
@@ -43,6 +45,7 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 
 	private PDProduct pdProduct;
 	private PDAutomaticFlag pdAutomaticFlag;
+	private PDProductListPerCustomer pdProductListPerCustomer;
 
 	public PDWearerInventory() {
 		CREATE = "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, CHANGESPERWEEK, "
@@ -301,10 +304,23 @@ public class PDWearerInventory extends PersistenceDelegate<WearerInventory> {
 				wearerEmploymentID, productID, sizeDefinitionID, finishingMethodID);
 	}
 
-	/** Whether the reason code makes an issue of the wearer inventory a sale (the reason code's invoice category 'S'). */
+	/**
+	 * Whether an issue of the wearer inventory with the reason code is a sale, as ImportShuttleProcessServer finds that the item will be sold: the
+	 * reason code's inventory trigger 9, or automatic sales on the customer's product list line of the inventory's product, size and finishing
+	 * method today.
+	 */
 	public boolean isSales(long reasonCodeID, long wearerInventoryID) throws ServerArchipelException {
-		return DbUtils.queryLong(0L, "select count(*) from REASONCODE RC, WEARERINVENTORY WI where RC.REASONCODE_ID = ? and WI.WEARERINVENTORY_ID = ?"
-				+ " and RC.INVOICECATEGORY = 'S'", reasonCodeID, wearerInventoryID) > 0;
+		if (DbUtils.queryLong(0L, "select count(*) from REASONCODE where REASONCODE_ID = ? and INVENTORYTRIGGER = 9", reasonCodeID) > 0) {
+			return true;
+		}
+		for (Object[] row : DbUtils.queryRows("select W.CUSTOMER_ID, WI.PRODUCT_ID, WI.SIZEDEFINITION_ID, WI.FINISHINGMETHOD_ID from WEARERINVENTORY WI,"
+				+ " WEAREREMPLOYMENT WE, WEARER W where WI.WEARERINVENTORY_ID = ? and WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID and W.WEARER_ID = WE.WEARER_ID",
+				wearerInventoryID)) {
+			ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(new Date(), DbUtils.asLong(row[0]), DbUtils.asLong(row[1]),
+					DbUtils.asLong(row[2]), DbUtils.asLong(row[3]));
+			return plpc != null && plpc.isAutomaticSales();
+		}
+		return false;
 	}
 
 	/**
