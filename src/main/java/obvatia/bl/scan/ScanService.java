@@ -1007,11 +1007,14 @@ public class ScanService {
 		}
 	}
 
-	/** The issued quantity is no longer reserved for the work order line: off its non-unique reservations, newest first (removed when used up), and their stock's reserved quantity. */
-	private static void releaseNonUniqueReservation(long workOrderLineID, long quantity) throws ServerArchipelException {
+	/**
+	 * The issued quantity is no longer reserved for the work order line: off its reservations (non-unique items: those of non-unique stock, stock
+	 * type 1), newest first (removed when used up), and their stock's reserved quantity of their stock type.
+	 */
+	private static void releaseReservation(long workOrderLineID, long quantity, boolean unique) throws ServerArchipelException {
 		long toRelease = quantity;
-		for (Object[] wolr : DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY from WORKORDERLINERESERVATION"
-				+ " where WORKORDERLINE_ID = ? and STOCKTYPE = 1 and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID)) {
+		for (Object[] wolr : DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY, STOCKTYPE from WORKORDERLINERESERVATION"
+				+ " where WORKORDERLINE_ID = ? and (STOCKTYPE = 1 or ? = 'Y') and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID, unique ? "Y" : "N")) {
 			long qty = Math.min(toRelease, DbUtils.asLong(wolr[2]));
 			if (qty <= 0) {
 				break;
@@ -1021,7 +1024,8 @@ public class ScanService {
 			} else {
 				DbUtils.update("delete from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?", wolr[0]);
 			}
-			DbUtils.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUERESERVED = greatest(nvl(QTYNONUNIQUERESERVED, 0) - ?, 0)"
+			String column = DbUtils.asLong(wolr[3]) == 2 ? "QTYUNIQUERESERVED" : DbUtils.asLong(wolr[3]) == 3 ? "QTYUNIQUEWITHMODIFRESERVED" : "QTYNONUNIQUERESERVED";
+			DbUtils.update("update STOCKRESERVATIONPERGRADE set " + column + " = greatest(nvl(" + column + ", 0) - ?, 0)"
 					+ " where STOCKRESERVATIONPERGRADE_ID = ?", qty, wolr[1]);
 			toRelease -= qty;
 		}
@@ -1063,7 +1067,7 @@ public class ScanService {
 		}
 	}
 
-	/** A unique item issued on a work order line leaves the stock; the line is filled by one (its purchase order line is counted by updateStockAndPurchaseOrderInfo). */
+	/** A unique item issued on a work order line leaves the stock and one of the line's reservations; the line is filled by one (its purchase order line is counted by updateStockAndPurchaseOrderInfo). */
 	public void updateUniqueStockWO(UniqueItem uniqueItem, obvatia.bl.product.SizeDefinition unfinishedSDef, boolean fromModifiedStock, long oldQualityGradeID,
 			long workOrderLineID, boolean oldCustomerOwned, obvatia.bl.customer.Customer oldCustomerRelated, long qualityGradeID, long workOrderID,
 			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, long reasonCodeID, long purchaseOrderLineID,
@@ -1071,6 +1075,7 @@ public class ScanService {
 			String referenceImmediateIssue) throws ServerArchipelException {
 		takeUniqueItemFromStock(uniqueItem);
 		addFilledQuantity(workOrderLineID, 1);
+		releaseReservation(workOrderLineID, 1, true);
 	}
 
 	/** A unique item issued without a work order leaves the stock. */
@@ -1085,7 +1090,7 @@ public class ScanService {
 			long reasonCodeID, long purchaseOrderLineID, boolean updateStock, int origin, long qualityGradeID, boolean fromPLBasedIssue,
 			String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseNonUniqueReservation(workOrderLineID, quantity);
+		releaseReservation(workOrderLineID, quantity, false);
 		if (updateStock && !calledFromReceiveItemsFromPO) {
 			takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
 		}
@@ -1096,7 +1101,7 @@ public class ScanService {
 			boolean calledFromReceiveItemsFromPO, long reasonCodeID, long purchaseOrderLineID, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
 			boolean updateStock, int origin, boolean fromPLBasedIssue, String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseNonUniqueReservation(workOrderLineID, quantity);
+		releaseReservation(workOrderLineID, quantity, false);
 		if (updateStock) {
 			for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
 				takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);
