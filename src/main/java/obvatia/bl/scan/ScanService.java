@@ -1007,11 +1007,16 @@ public class ScanService {
 		}
 	}
 
-	/** The issued quantity is no longer reserved for the work order line: off its non-unique reservations, newest first (removed when used up), and their stock's reserved quantity. */
-	private static void releaseNonUniqueReservation(long workOrderLineID, long quantity) throws ServerArchipelException {
+	/**
+	 * The issued quantity is no longer reserved for the work order line: off its non-unique reservations, first those on the stock it was taken from
+	 * (takenFrom), then newest first (removed when used up), and their stock's reserved quantity.
+	 */
+	private static void releaseNonUniqueReservation(long workOrderLineID, long quantity, List<Long> takenFrom) throws ServerArchipelException {
 		long toRelease = quantity;
-		for (Object[] wolr : DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY from WORKORDERLINERESERVATION"
-				+ " where WORKORDERLINE_ID = ? and STOCKTYPE = 1 and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID)) {
+		List<Object[]> reservations = DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY from WORKORDERLINERESERVATION"
+				+ " where WORKORDERLINE_ID = ? and STOCKTYPE = 1 and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID);
+		reservations.sort(java.util.Comparator.comparing(wolr -> !takenFrom.contains(DbUtils.asLong(wolr[1]))));
+		for (Object[] wolr : reservations) {
 			long qty = Math.min(toRelease, DbUtils.asLong(wolr[2]));
 			if (qty <= 0) {
 				break;
@@ -1035,8 +1040,8 @@ public class ScanService {
 				stockRoomID, quantity);
 	}
 
-	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock. */
-	private static void takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
+	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock; the reservation per grade it is taken from. */
+	private static long takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
 		long productID = DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		long sizeID = DbUtils.queryLong(-1L, "select SIZEDEFINITION_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		long srgID = nonUniqueStockResGradeID(-1L, productID, sizeID, gradeID, quantity);
@@ -1044,6 +1049,7 @@ public class ScanService {
 			throw new ServerArchipelException("Not enough stock for work order line " + workOrderLineID);
 		}
 		takeNonUniqueStock(srgID, quantity, false);
+		return srgID;
 	}
 
 	/** The item leaves its stock room location. */
@@ -1085,10 +1091,11 @@ public class ScanService {
 			long reasonCodeID, long purchaseOrderLineID, boolean updateStock, int origin, long qualityGradeID, boolean fromPLBasedIssue,
 			String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseNonUniqueReservation(workOrderLineID, quantity);
+		long srgID = -1;
 		if (updateStock && !calledFromReceiveItemsFromPO) {
-			takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
+			srgID = takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
 		}
+		releaseNonUniqueReservation(workOrderLineID, quantity, List.of(srgID));
 	}
 
 	/** As updateNonUniqueStockWO, the quantities taken from the given reservations (their ordered quantity released). */
@@ -1096,7 +1103,7 @@ public class ScanService {
 			boolean calledFromReceiveItemsFromPO, long reasonCodeID, long purchaseOrderLineID, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
 			boolean updateStock, int origin, boolean fromPLBasedIssue, String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseNonUniqueReservation(workOrderLineID, quantity);
+		releaseNonUniqueReservation(workOrderLineID, quantity, reservations.stream().map(PersistentObject::getID).toList());
 		if (updateStock) {
 			for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
 				takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);
