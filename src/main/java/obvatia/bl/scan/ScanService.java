@@ -1009,12 +1009,15 @@ public class ScanService {
 
 	/**
 	 * The issued quantity is no longer reserved for the work order line: off its reservations (non-unique items: those of non-unique stock, stock
-	 * type 1), newest first (removed when used up), and their stock's reserved quantity of their stock type.
+	 * type 1), first those on the stock it was taken from (takenFrom), then newest first (removed when used up), and their stock's reserved
+	 * quantity of their stock type.
 	 */
-	private static void releaseReservation(long workOrderLineID, long quantity, boolean unique) throws ServerArchipelException {
+	private static void releaseReservation(long workOrderLineID, long quantity, boolean unique, List<Long> takenFrom) throws ServerArchipelException {
 		long toRelease = quantity;
-		for (Object[] wolr : DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY, STOCKTYPE from WORKORDERLINERESERVATION"
-				+ " where WORKORDERLINE_ID = ? and (STOCKTYPE = 1 or ? = 'Y') and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID, unique ? "Y" : "N")) {
+		List<Object[]> reservations = DbUtils.queryRows("select WORKORDERLINERESERVATION_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY, STOCKTYPE from WORKORDERLINERESERVATION"
+				+ " where WORKORDERLINE_ID = ? and (STOCKTYPE = 1 or ? = 'Y') and QUANTITY > 0 order by SEQUENCENUMBER desc", workOrderLineID, unique ? "Y" : "N");
+		reservations.sort(java.util.Comparator.comparing(wolr -> !takenFrom.contains(DbUtils.asLong(wolr[1]))));
+		for (Object[] wolr : reservations) {
 			long qty = Math.min(toRelease, DbUtils.asLong(wolr[2]));
 			if (qty <= 0) {
 				break;
@@ -1039,8 +1042,8 @@ public class ScanService {
 				stockRoomID, quantity);
 	}
 
-	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock. */
-	private static void takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
+	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock; the reservation per grade it is taken from. */
+	private static long takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
 		long productID = DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		long sizeID = DbUtils.queryLong(-1L, "select SIZEDEFINITION_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		long srgID = nonUniqueStockResGradeID(-1L, productID, sizeID, gradeID, quantity);
@@ -1048,6 +1051,7 @@ public class ScanService {
 			throw new ServerArchipelException("Not enough stock for work order line " + workOrderLineID);
 		}
 		takeNonUniqueStock(srgID, quantity, false);
+		return srgID;
 	}
 
 	/** The item leaves its stock room location. */
@@ -1075,7 +1079,7 @@ public class ScanService {
 			String referenceImmediateIssue) throws ServerArchipelException {
 		takeUniqueItemFromStock(uniqueItem);
 		addFilledQuantity(workOrderLineID, 1);
-		releaseReservation(workOrderLineID, 1, true);
+		releaseReservation(workOrderLineID, 1, true, List.of());
 	}
 
 	/** A unique item issued without a work order leaves the stock. */
@@ -1090,10 +1094,11 @@ public class ScanService {
 			long reasonCodeID, long purchaseOrderLineID, boolean updateStock, int origin, long qualityGradeID, boolean fromPLBasedIssue,
 			String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseReservation(workOrderLineID, quantity, false);
+		long srgID = -1;
 		if (updateStock && !calledFromReceiveItemsFromPO) {
-			takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
+			srgID = takeNonUniqueStockForLine(workOrderLineID, qualityGradeID, quantity);
 		}
+		releaseReservation(workOrderLineID, quantity, false, List.of(srgID));
 	}
 
 	/** As updateNonUniqueStockWO, the quantities taken from the given reservations (their ordered quantity released). */
@@ -1101,7 +1106,7 @@ public class ScanService {
 			boolean calledFromReceiveItemsFromPO, long reasonCodeID, long purchaseOrderLineID, List<obvatia.bl.garment.StockReservationPerGrade> reservations,
 			boolean updateStock, int origin, boolean fromPLBasedIssue, String referenceImmediateIssue) throws ServerArchipelException {
 		addFilledQuantity(workOrderLineID, quantity);
-		releaseReservation(workOrderLineID, quantity, false);
+		releaseReservation(workOrderLineID, quantity, false, reservations.stream().map(PersistentObject::getID).toList());
 		if (updateStock) {
 			for (obvatia.bl.garment.StockReservationPerGrade reservation : reservations) {
 				takeNonUniqueStock(reservation.getID(), reservation.getQtyNonUniqueOrdered(), true);
