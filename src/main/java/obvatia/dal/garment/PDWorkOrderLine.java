@@ -39,10 +39,10 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 
 	private static final String FIELDS = "WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, REASONCODE_ID, "
 			+ "REQUESTEDGRADE_ID, PURCHASEORDERLINE_ID, OLDWEARERINVENTORY_ID, EMBLEMTEMPLATE_ID, QUANTITYORDERED, QUANTITYFILLED, "
-			+ "QUANTITYCANCELLED, SALESITEM, SALESPRICE, COMPLETIONDATE, SALESEMPLOYEE1_ID, SALESEMPLOYEE2_ID, SYSTEMUSER_ID, TIMESTAMP, REPLACEOPTION";
+			+ "QUANTITYCANCELLED, SALESITEM, SALESPRICE, COMPLETIONDATE, SALESEMPLOYEE1_ID, SALESEMPLOYEE2_ID, SYSTEMUSER_ID, TIMESTAMP, REPLACEOPTION, CODEUNIQUELY";
 
 	public PDWorkOrderLine() {
-		CREATE = "insert into WORKORDERLINE (WORKORDERLINE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		CREATE = "insert into WORKORDERLINE (WORKORDERLINE_ID, " + FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update WORKORDERLINE set " + FIELDS.replace(",", " = ?,") + " = ? where WORKORDERLINE_ID = ?";
 		LOAD = "select " + FIELDS + " from WORKORDERLINE where WORKORDERLINE_ID = ?";
 		REMOVE = "delete from WORKORDERLINE where WORKORDERLINE_ID = ?";
@@ -88,6 +88,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 		stmt.setLong(i++, sysUserID);
 		stmt.setTimestamp(i++, new java.sql.Timestamp(System.currentTimeMillis()));
 		stmt.setInt(i++, po.getReplaceOption());
+		stmt.setString(i++, po.isCodeUniquely() ? "Y" : "N");
 		return i;
 	}
 
@@ -118,6 +119,7 @@ public class PDWorkOrderLine extends PersistenceDelegate<WorkOrderLine> {
 			po.setSalesEmployee1(rs.getObject(16) == null ? null : new Employee(rs.getLong(16)));
 			po.setSalesEmployee2(rs.getObject(17) == null ? null : new Employee(rs.getLong(17)));
 			po.setReplaceOption(rs.getInt(20));
+			po.setCodeUniquely("Y".equals(rs.getString(21)));
 		} finally {
 			DbUtils.close(rs);
 		}
