@@ -185,11 +185,26 @@ public class StockRoomService {
 	/**
 	 * Corrects the non-unique stock of the reservation in the location by qty, a difference with either
 	 * addToExistingQuantity (the shuttle import passes its count's difference with false); booked as a
-	 * correction transaction on the correction date.
+	 * correction transaction on the correction date. A decrease beyond the location's stock comes off the
+	 * reservation's other locations that hold it (most first), each with its correction transaction.
 	 */
 	public void correctStockReservation(StockReservationPerGrade srpg, int qty, ReasonCode reasonCode, long stockRoomLocationID, boolean addToExistingQuantity,
 			long correctionDate) throws ServerArchipelException {
 		long difference = qty;
+		if (difference < 0) {
+			long beyond = -difference - DbUtils.queryLong(0, "select sum(QTYNONUNIQUE) from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? "
+					+ "and STOCKROOMLOCATION_ID = ?", srpg.getID(), stockRoomLocationID);
+			for (Object[] row : DbUtils.queryRows("select STOCKROOMLOCATION_ID, QTYNONUNIQUE from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? "
+					+ "and STOCKROOMLOCATION_ID <> ? and QTYNONUNIQUE > 0 order by QTYNONUNIQUE desc", srpg.getID(), stockRoomLocationID)) {
+				long take = Math.min(beyond, DbUtils.asLong(row[1]));
+				if (take <= 0) {
+					break;
+				}
+				correctStockReservation(srpg, (int) -take, reasonCode, DbUtils.asLong(row[0]), true, correctionDate);
+				difference += take;
+				beyond -= take;
+			}
+		}
 		if (difference == 0) {
 			return;
 		}

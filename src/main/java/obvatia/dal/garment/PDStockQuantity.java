@@ -64,7 +64,7 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 		stmt.setObject(i++, DbUtils.idOf(po.getStockReservationPerGrade()));
 		stmt.setObject(i++, DbUtils.idOf(po.getStockRoomLocation()));
 		stmt.setInt(i++, po.getQtyNonUnique());
-		stmt.setInt(i++, po.getQtyCounted());
+		stmt.setObject(i++, po.getDateCounted() == null ? null : po.getQtyCounted());
 		stmt.setTimestamp(i++, po.getDateCounted());
 		return i;
 	}
@@ -109,8 +109,9 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 		return result;
 	}
 
-	/** The stock quantities of the criteria's stock room, product, size, grade and customer, to count and correct. */
+	/** The stock quantities of the criteria's stock room, product, size, grade, customer and reservation, to count and correct. */
 	public List<StockQuantity> getCollectionForCorrection(SelectionCriteria sc) throws ServerArchipelException {
+		long srgID = DbUtils.conditionLong(sc, "stockReservationPerGrade", -1);
 		long stockRoomID = DbUtils.conditionLong(sc, "stockRoom", -1);
 		long productID = DbUtils.conditionLong(sc, "product", -1);
 		long sizeID = DbUtils.conditionLong(sc, "sizeDefinition", -1);
@@ -118,7 +119,8 @@ public class PDStockQuantity extends PersistenceDelegate<StockQuantity> {
 		long customerID = DbUtils.conditionLong(sc, "customer", -1);
 		return quantities("select sq.STOCKQUANTITY_ID" + JOIN + " and (? = -1 or sdi.STOCKROOM_ID = ?) and (? = -1 or sdi.PRODUCT_LINK_ID = ?) "
 				+ "and (? = -1 or sdi.SIZEDEFINITION_LINK_ID = ?) and (? = -1 or srg.QUALITYGRADE_ID = ?) and (? = -1 or sdi.CUSTOMER_LINK_ID = ?) "
-				+ "order by sq.STOCKROOMLOCATION_ID", stockRoomID, stockRoomID, productID, productID, sizeID, sizeID, gradeID, gradeID, customerID, customerID);
+				+ "and (? = -1 or sq.STOCKRESERVATIONPERGRADE_ID = ?) order by sq.STOCKROOMLOCATION_ID", stockRoomID, stockRoomID, productID, productID, sizeID, sizeID,
+				gradeID, gradeID, customerID, customerID, srgID, srgID);
 	}
 
 	/** Stores the counted quantity of the location; the stock (location and reservation) takes it with the mass correction. */

@@ -95,6 +95,88 @@ class ImportShuttleProcessServerTest extends AbsServerTestBase {
         });
     }
 
+    /** Business unit id with stock room id (location id, and id + 1 when two), reason code id of the shuttle and products id + 2 (code X + tag), id + 3 (Y + tag) of size id (S + tag). */
+    private static long shuttleRoom(java.sql.Statement st, long id, String tag, boolean twoLocations) throws Exception {
+        for (String sql : new String[] { "insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'SH')",
+                "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (# + 2, 'X$', 'Y')", "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (# + 3, 'Y$', 'Y')",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S$')", "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (# + 2, #, 'Y')",
+                "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (# + 3, #, 'Y')",
+                "insert into REASONCODE (REASONCODE_ID, CODE, PURPOSE) values (#, 'SHUTTLE', 'IMPORTSHUTTLE')", "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (#, 'SR', 'Shuttle')",
+                "insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (#, #, 1)",
+                "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'A1')",
+                twoLocations ? "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (# + 1, #, 'A2')" : "select 1 from DUAL",
+                "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) select #, 'NEW', 'Y', 1 from DUAL where not exists (select 1 from QUALITYGRADE where NEWGARMENT = 'Y')" }) {
+            st.execute(sql.replace("#", String.valueOf(id)).replace("$", tag));
+        }
+        var rs = st.executeQuery("select QUALITYGRADE_ID from QUALITYGRADE where NEWGARMENT = 'Y' order by PRIORITY, QUALITYGRADE_ID");
+        rs.next();
+        return rs.getLong(1);
+    }
+
+    /** The reservation's stock of the product in stock room id and that of its locations, in location order. */
+    private static String stockOf(java.sql.Statement st, long id, long productID) throws Exception {
+        var rs = st.executeQuery("select SRPG.QTYNONUNIQUE, SQ.QTYNONUNIQUE from STOCKQUANTITY SQ join STOCKRESERVATIONPERGRADE SRPG on SRPG.STOCKRESERVATIONPERGRADE_ID"
+                + " = SQ.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRPG.STOCKDEFINITIONPERITEM_ID"
+                + " where SDI.STOCKROOM_ID = " + id + " and SDI.PRODUCT_LINK_ID = " + productID + " order by SQ.STOCKROOMLOCATION_ID");
+        String stock = "";
+        while (rs.next()) {
+            stock += (stock.isEmpty() ? rs.getInt(1) : "") + " " + rs.getInt(2);
+        }
+        return stock;
+    }
+
+    /** A count below the first location's stock, with stock at two locations (5 and 4): a count of 2 empties the first and leaves 2 on the second, none below zero. */
+    @Test
+    void countBelowTheFirstLocationTakesTheRestFromTheOtherLocation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                long grade = shuttleRoom(st, 4851000, "10", true);
+                context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4851000, 4851002, 4851000, grade, 0, 0, 4851000, false, -1,
+                        java.util.Map.of(4851000L, 5, 4851001L, 4), null, -1, false, null);
+
+                assertNull(context.getBean(ScanMgr.class).parseAndProcessShuttleImportLine(4851000, line(0, 0, "J", "X10", "S10", 0, 5, 2)).getWarningMessage());
+                assertEquals("2 0 2", stockOf(st, 4851000, 4851002));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The stock count's mass correction books the shuttle's counts as they are: a location counted 5 then counted 8 by the shuttle keeps 8, and
+     * the location the shuttle's count of another product made (4, order type 12) keeps 4.
+     */
+    @Test
+    void massCorrectionAfterShuttleCountsKeepsTheirStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                shuttleRoom(st, 4851100, "11", false);
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                var mgr = context.getBean(obvatia.bl.garment.StockRoomMgr.class);
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(4851100, line(0, 0, "J", "X11", "S11", 5, 1, 0)).getWarningMessage());
+                obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+                sc.addCondition("stockRoom", obvatia.util.SelectionCriteria.EQUAL, 4851100L, obvatia.util.SelectionCriteria.AND);
+                var counted = mgr.getStockQuantitiesForCorrection(sc);
+                counted.get(0).setQtyCounted(5);
+                mgr.correctStockQuantities(counted);
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(4851100, line(0, 0, "J", "Y11", "S11", 0, 12, 4)).getWarningMessage());
+                assertNull(scanMgr.parseAndProcessShuttleImportLine(4851100, line(0, 0, "J", "X11", "S11", 0, 5, 8)).getWarningMessage());
+
+                mgr.doMassCorrectionForNonUniqueStock(4851100, new obvatia.bl.garment.ReasonCode(4851100), System.currentTimeMillis());
+                assertEquals("8 8", stockOf(st, 4851100, 4851102));
+                assertEquals("4 4", stockOf(st, 4851100, 4851103));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     @Test
     void issueLineIssuesTheWorkOrderLineToTheWearerFromStock() throws Exception {
         inTransaction(con -> {
