@@ -1042,11 +1042,33 @@ public class ScanService {
 				stockRoomID, quantity);
 	}
 
-	/** Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock; the reservation per grade it is taken from. */
+	/**
+	 * Takes the non-unique quantity of the work order line (its product and size, in the grade) off the stock: of the line's own non-unique
+	 * reservations, else of the work order's processing stock room or the stock rooms that serve its business unit (in the order the reservation
+	 * takes them); the reservation per grade it is taken from.
+	 */
 	private static long takeNonUniqueStockForLine(long workOrderLineID, long gradeID, int quantity) throws ServerArchipelException {
 		long productID = DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		long sizeID = DbUtils.queryLong(-1L, "select SIZEDEFINITION_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
-		long srgID = nonUniqueStockResGradeID(-1L, productID, sizeID, gradeID, quantity);
+		long srgID = DbUtils.queryLong(-1L, "select min(s.STOCKRESERVATIONPERGRADE_ID) from WORKORDERLINERESERVATION r join STOCKRESERVATIONPERGRADE s"
+				+ " on s.STOCKRESERVATIONPERGRADE_ID = r.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM d on d.STOCKDEFINITIONPERITEM_ID = s.STOCKDEFINITIONPERITEM_ID"
+				+ " where r.WORKORDERLINE_ID = ? and r.STOCKTYPE = 1 and d.PRODUCT_LINK_ID = ? and d.SIZEDEFINITION_LINK_ID = ? and s.QUALITYGRADE_ID = ?"
+				+ " and nvl(s.QTYNONUNIQUE, 0) >= ?", workOrderLineID, productID, sizeID, gradeID, quantity);
+		if (srgID <= 0) {
+			obvatia.bl.garment.WorkOrderLine line = new obvatia.bl.garment.WorkOrderLine(workOrderLineID);
+			Main.getBean(obvatia.dal.garment.PDWorkOrderLine.class).loadInfo(line);
+			Main.getBean(obvatia.dal.garment.PDWorkOrder.class).loadInfo(line.getWorkOrder());
+			List<Long> rooms = new java.util.ArrayList<>(Main.getBean(obvatia.dal.garment.ReserveProductSizeGradeOnStock.class)
+					.getStockroomsForReservations(line.getWorkOrder(), line).stream().map(PersistentObject::getID).toList());
+			if (line.getWorkOrder().getProcessingStockRoom() != null) {
+				rooms.add(0, line.getWorkOrder().getProcessingStockRoom().getID());
+			}
+			for (long room : rooms) {
+				if ((srgID = nonUniqueStockResGradeID(room, productID, sizeID, gradeID, quantity)) > 0) {
+					break;
+				}
+			}
+		}
 		if (srgID <= 0) {
 			throw new ServerArchipelException("Not enough stock for work order line " + workOrderLineID);
 		}
