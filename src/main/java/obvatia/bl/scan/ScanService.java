@@ -1058,7 +1058,7 @@ public class ScanService {
 			obvatia.bl.garment.WorkOrderLine line = new obvatia.bl.garment.WorkOrderLine(workOrderLineID);
 			Main.getBean(obvatia.dal.garment.PDWorkOrderLine.class).loadInfo(line);
 			Main.getBean(obvatia.dal.garment.PDWorkOrder.class).loadInfo(line.getWorkOrder());
-			List<Long> rooms = new java.util.ArrayList<>(Main.getBean(obvatia.dal.garment.ReserveProductSizeGradeOnStock.class)
+			List<Long> rooms = new ArrayList<>(Main.getBean(obvatia.dal.garment.ReserveProductSizeGradeOnStock.class)
 					.getStockroomsForReservations(line.getWorkOrder(), line).stream().map(PersistentObject::getID).toList());
 			if (line.getWorkOrder().getProcessingStockRoom() != null) {
 				rooms.add(0, line.getWorkOrder().getProcessingStockRoom().getID());
