@@ -179,38 +179,48 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
+    /** Product, size, reason code, grade, stock room and its location C1 of id, an open work order id with its line of 2 and the rows (# for id); then 5 received at the location. */
+    private static void lineOnStock(java.sql.Statement st, long id, String... rows) throws Exception {
+        long open = ScanTestSession.status(st.getConnection(), "WO", "10");
+        for (String code : new String[] { "20", "30", "40" }) {
+            ScanTestSession.status(st.getConnection(), "WO", code);
+        }
+        for (String[] sqls : new String[][] { {
+                "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
+                "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
+                "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
+                "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, REASONCODE_ID) values (#, #, 800000, " + open + ", #)",
+                "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID,"
+                        + " QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) values (#, #, #, #, #, #, 2, 0, 0)" }, rows }) {
+            for (String sql : sqls) {
+                st.execute(sql.replace("#", String.valueOf(id)));
+            }
+        }
+        context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(id, id, id, id, 0, 0, id, false, -1, java.util.Map.of(id, 5), null, -1, false, null);
+    }
+
+    /** The quantity in stock of the reservation and of its location id. */
+    private static String stockOf(java.sql.Statement st, long id) throws Exception {
+        var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
+                + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = " + id);
+        rs.next();
+        return rs.getInt(1) + " " + rs.getInt(2);
+    }
+
     /** A non-unique issue from stock received on a location takes the quantity off the location with the reservation. */
     @Test
     void aNonUniqueIssueLeavesTheLocationWithTheReservation() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10");
-                for (String code : new String[] { "20", "30", "40" }) {
-                    ScanTestSession.status(con, "WO", code);
-                }
                 var st = con.createStatement();
-                for (String sql : new String[] {
-                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
-                        "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
-                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, 800000, 1, 'N')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, REASONCODE_ID) values (#, #, 800000, " + open + ", #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID,"
-                                + " QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) values (#, #, #, #, #, #, 2, 0, 0)" }) {
-                    st.execute(sql.replace("#", "4800000"));
-                }
-                context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4800000, 4800000, 4800000, 4800000, 0, 0, 4800000, false, -1,
-                        java.util.Map.of(4800000L, 5), null, -1, false, null);
+                lineOnStock(st, 4800000, "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, 800000, 1, 'N')");
 
                 context.getBean(ScanMgr.class).issueStockDelivery(4800000, 4800000, 4800000, 4800000, null, 2, false, null, null, false, -1, -1, null, 0, null);
-                var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
-                        + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = 4800000");
-                rs.next();
-                assertEquals("3 3", rs.getInt(1) + " " + rs.getInt(2));
+                assertEquals("3 3", stockOf(st, 4800000));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
@@ -224,40 +234,19 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10");
-                for (String code : new String[] { "20", "30", "40" }) {
-                    ScanTestSession.status(con, "WO", code);
-                }
                 var st = con.createStatement();
-                for (String sql : new String[] {
-                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
-                        "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                        "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, REASONCODE_ID, PROCESSINGSTOCKROOM_ID) values (#, #, 800000, "
-                                + open + ", #, #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID,"
-                                + " QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) values (#, #, #, #, #, #, 2, 0, 0)",
+                lineOnStock(st, 4815100, "update WORKORDER set PROCESSINGSTOCKROOM_ID = # where WORKORDER_ID = #",
                         "insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, STOCKROOM_ID) values (#, #, #)",
                         "insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY) values (#, #, #, #, 2)",
                         "insert into PICKLISTLINEORIGIN (PICKLISTLINEORIGIN_ID, PICKLIST_ID, PICKLISTLINE_ID, ORIGIN, WORKORDER_ID, WORKORDERLINE_ID, QUANTITY)"
                                 + " values (#, #, #, 10, #, #, 2)",
-                        "insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (#, #, #, 2, 2)" }) {
-                    st.execute(sql.replace("#", "4815100"));
-                }
-                context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4815100, 4815100, 4815100, 4815100, 0, 0, 4815100, false, -1,
-                        java.util.Map.of(4815100L, 5), null, -1, false, null);
+                        "insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (#, #, #, 2, 2)");
                 var pll = new obvatia.bl.garment.PickListLine(4815100);
                 context.getBean(obvatia.dal.garment.PDPickListLine.class).load(pll);
 
                 context.getBean(ScanMgr.class).issueStockDelivery(4815100, 4815100, 4815100, 4815100, null, 2, false, null, null, false, 4815100, 4815100, pll, 0,
                         null);
-                var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
-                        + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = 4815100");
-                rs.next();
-                assertEquals("3 3", rs.getInt(1) + " " + rs.getInt(2));
+                assertEquals("3 3", stockOf(st, 4815100));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

@@ -404,8 +404,8 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
-    /** Product id + 1 (passive stock, of product group id) received as 5 at location C1 of stock room id; the wearer employment id of customer id. */
-    private static void wearerAndStock(java.sql.Statement st, long id) throws Exception {
+    /** Product id + 1 (passive stock, of product group id) received as 5 at location C1 of stock room id; the wearer employment id of customer id, its wearer inventory id of the product. */
+    private static void wearerAndStock(java.sql.Statement st, long id, long product) throws Exception {
         for (String sql : new String[] {
                 "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, RECORDPASSIVESTOCK) values ($, 'P$', #, 'Y', 'Y')",
                 "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values ($, #, 1)",
@@ -417,7 +417,9 @@ class ScanServiceTest extends AbsServerTestBase {
                 "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
                 "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (#, #, 'C#')",
                 "insert into WEARER (WEARER_ID, CUSTOMER_ID) values (#, #)",
-                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (#, #)" }) {
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (#, #)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+                        + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (#, #, " + product + ", #, #, 2, 0, DATE '2026-01-01', DATE '2099-12-31')" }) {
             st.execute(sql.replace("$", String.valueOf(id + 1)).replace("#", String.valueOf(id)));
         }
         context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(id, id + 1, id, id, 0, 0, id, false, -1,
@@ -432,12 +434,15 @@ class ScanServiceTest extends AbsServerTestBase {
         return reservations;
     }
 
-    /** The quantity in stock of the reservation of product id + 1 and of its location id. */
-    private static String stockOf(java.sql.Statement st, long id) throws Exception {
-        var rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
+    /** Wearer inventory id has the 2 garments issued; the reservation of product id + 1 and its location id have 3 of the 5 left. */
+    private static void assertTwoIssued(java.sql.Statement st, long id) throws Exception {
+        var rs = st.executeQuery("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = " + id);
+        rs.next();
+        assertEquals(2, rs.getInt(1));
+        rs = st.executeQuery("select srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKQUANTITY sq, STOCKRESERVATIONPERGRADE srg"
                 + " where srg.STOCKRESERVATIONPERGRADE_ID = sq.STOCKRESERVATIONPERGRADE_ID and sq.STOCKROOMLOCATION_ID = " + id);
         rs.next();
-        return rs.getInt(1) + " " + rs.getInt(2);
+        assertEquals("3 3", rs.getInt(1) + " " + rs.getInt(2));
     }
 
     /** A non-unique issue from stock to a wearer without a work order: the wearer has the garments, the stock and its location lose them. */
@@ -447,18 +452,13 @@ class ScanServiceTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
-                wearerAndStock(st, 4820000);
-                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
-                        + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (4820000, 4820000, 4820001, 4820000, 4820000, 2, 0, DATE '2026-01-01', DATE '2099-12-31')");
+                wearerAndStock(st, 4820000, 4820001);
 
                 context.getBean(ScanMgr.class).issueNonPoolItemFromStock(20260101L, -1, 4820000, 800000, false, 4820000, -1, 4820000, 0, 20260101L, -1, -1,
                         false, false, false, true, false, null, null, 2, null, null, -1, -1, twoFromStock(4820000), false, 0.0, false, -1, null, null, null, false,
                         false, null, -1, -1, -1, -1, null, null);
 
-                var rs = st.executeQuery("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4820000");
-                rs.next();
-                assertEquals(2, rs.getInt(1));
-                assertEquals("3 3", stockOf(st, 4820000));
+                assertTwoIssued(st, 4820000);
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
@@ -477,11 +477,9 @@ class ScanServiceTest extends AbsServerTestBase {
                     ScanTestSession.status(con, "WO", code);
                 }
                 var st = con.createStatement();
-                wearerAndStock(st, 4820100);
+                wearerAndStock(st, 4820100, 4820100);
                 for (String sql : new String[] {
                         "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
-                        "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
-                                + " CIRCINVENTORY, DATEACTIVE, DATEINACTIVE) values (#, #, #, #, #, 2, 0, DATE '2026-01-01', DATE '2099-12-31')",
                         "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID)"
                                 + " values (#, #, 800000, #, #, #, " + open + ")",
                         "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
@@ -496,10 +494,7 @@ class ScanServiceTest extends AbsServerTestBase {
                         4820100, 0, 20260101L, -1, -1, false, false, false, true, false, null, null, 2, null, null, -1, -1, false, false, 0.0, false, -1, null,
                         substProduct, substSize, twoFromStock(4820100), false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
 
-                var rs = st.executeQuery("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4820100");
-                rs.next();
-                assertEquals(2, rs.getInt(1));
-                assertEquals("3 3", stockOf(st, 4820100));
+                assertTwoIssued(st, 4820100);
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
