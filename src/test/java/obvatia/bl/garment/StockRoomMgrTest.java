@@ -344,36 +344,50 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
-    /** Stock received into a stock room is reserved on it for the line of a work order approved to be delivered from stock, not on the purchase stock room. */
+    /**
+     * A line of 8 approved to be delivered from stock is reserved on the 5 its unit's stock room holds and 3 on the purchase stock room; 2 issued
+     * are taken from that stock room (3 in stock), not from another unit's stock room with lower IDs (5 stays), and release its reservation there
+     * (3 reserved), the purchase stock room still 3.
+     */
     @Test
-    void anApprovedWorkOrderLineIsReservedOnTheStockOnHand() throws Exception {
+    void anIssueOnALineApprovedOnStockOnHandTakesAndReleasesItsReservationsStock() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                ScanTestSession.status(con, "WO", "10");
-                for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#')",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'PUR#'), (#1, 'SR#')",
-                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 1, 'Y'), (#1, #, 2, 'N')",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#1, #1, 'C1')",
+                for (String code : new String[] {"10", "20", "30", "40"}) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#'), (#1, 800000, 'BU#1')",
+                        "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'OTH#'), (#1, 'PUR#'), (#2, 'SR#')",
+                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 1, 'N'), (#1, #1, 1, 'Y'), (#2, #1, 2, 'N')",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'O1'), (#2, #2, 'C1')",
                         "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
                         "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) values (#, 'G#', 'N', 1)", "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (#, #, #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, QUANTITYORDERED, QUANTITYCANCELLED)"
-                                + " values (#, #, #, #, #, 2, 0)"}) {
-                    con.createStatement().execute(sql.replace("#1", "4825001").replace("#", "4825000"));
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, REASONCODE_ID) values (#, #, #1, #)",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID, QUANTITYORDERED,"
+                                + " QUANTITYCANCELLED, QUANTITYFILLED) values (#, #, #, #, #, #, 8, 0, 0)"}) {
+                    con.createStatement().execute(sql.replace("#1", "4865001").replace("#2", "4865002").replace("#", "4865000"));
                 }
-                context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4825001, 4825000, 4825000, 4825000, 0, 0, 4825000, false, -1,
-                        java.util.Map.of(4825001L, 5), null, -1, false, null);
+                for (long room : new long[] {4865000, 4865002}) {
+                    context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(room, 4865000, 4865000, 4865000, 0, 0, 4865000, false, -1,
+                            java.util.Map.of(room, 5), null, -1, false, null);
+                }
                 context.getBean(ApproveWorkOrders.class).approveWorkOrders(new obvatia.util.ProxyCallbackProgressListener(),
-                        new java.util.ArrayList<>(List.of(new WorkOrder(4825000))), 2, 0, 0, null, true, 0, false, true);
-                var rs = con.createStatement().executeQuery("select sdi.STOCKROOM_ID, wolr.QUANTITY, wolr.STOCKTYPE, srg.QTYNONUNIQUERESERVED from WORKORDERLINERESERVATION wolr,"
-                        + " STOCKRESERVATIONPERGRADE srg, STOCKDEFINITIONPERITEM sdi where srg.STOCKRESERVATIONPERGRADE_ID = wolr.STOCKRESERVATIONPERGRADE_ID"
-                        + " and sdi.STOCKDEFINITIONPERITEM_ID = srg.STOCKDEFINITIONPERITEM_ID and wolr.WORKORDERLINE_ID = 4825000");
-                StringBuilder rows = new StringBuilder();
-                while (rs.next()) {
-                    rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(' ').append(rs.getInt(4)).append(';');
-                }
-                assertEquals("4825001 2 1 2;", rows.toString());
+                        new java.util.ArrayList<>(List.of(new WorkOrder(4865000))), 2, 0, 0, null, true, 0, false, true);
+                // per stock room: in stock, reserved, on its location, reserved for the line and of which stock type
+                String stock = "select listagg(sdi.STOCKROOM_ID || ' ' || srg.QTYNONUNIQUE || ' ' || srg.QTYNONUNIQUERESERVED || ' ' || nvl(sq.QTYNONUNIQUE, 0) || ' '"
+                        + " || nvl(wolr.QUANTITY, 0) || ' ' || nvl(wolr.STOCKTYPE, 0), ';') within group (order by sdi.STOCKROOM_ID) from STOCKDEFINITIONPERITEM sdi"
+                        + " join STOCKRESERVATIONPERGRADE srg on srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID left join STOCKQUANTITY sq"
+                        + " on sq.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID left join WORKORDERLINERESERVATION wolr"
+                        + " on wolr.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID where sdi.PRODUCT_LINK_ID = 4865000";
+                var rs = con.createStatement().executeQuery(stock);
+                rs.next();
+                assertEquals("4865000 5 0 5 0 0;4865001 0 3 0 3 1;4865002 5 5 5 5 1", rs.getString(1));
+
+                context.getBean(ScanMgr.class).issueStockDelivery(4865000, 4865000, 4865000, 4865000, null, 2, false, null, null, false, -1, -1, null, 0, null);
+                rs = con.createStatement().executeQuery(stock);
+                rs.next();
+                assertEquals("4865000 5 0 5 0 0;4865001 0 3 0 3 1;4865002 3 3 3 3 1", rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
@@ -426,94 +440,6 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 assertEquals("null 0", rs.getString(1) + " " + rs.getInt(2));
             } finally {
                 ScanTestSession.setting("UNIQUEITEMRESERVATIONRULE", "I", "0");
-                ServerSessionMgr.endNestedSession();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * A line of 8 approved on 5 on hand is reserved 5 on the stock room and 3 on the purchase stock room; 2 issued from the stock room leave its
-     * reservation there: 3 in stock and 3 reserved, the purchase stock room still 3.
-     */
-    @Test
-    void anIssueFromStockReleasesTheReservationOnThatStock() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            try {
-                for (String code : new String[] {"10", "20", "30", "40"}) {
-                    ScanTestSession.status(con, "WO", code);
-                }
-                for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#')",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'PUR#'), (#1, 'SR#')",
-                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 1, 'Y'), (#1, #, 2, 'N')",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#1, #1, 'C1')",
-                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) values (#, 'G#', 'N', 1)", "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, REASONCODE_ID) values (#, #, #, #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID, QUANTITYORDERED,"
-                                + " QUANTITYCANCELLED, QUANTITYFILLED) values (#, #, #, #, #, #, 8, 0, 0)"}) {
-                    con.createStatement().execute(sql.replace("#1", "4845001").replace("#", "4845000"));
-                }
-                context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4845001, 4845000, 4845000, 4845000, 0, 0, 4845000, false, -1,
-                        java.util.Map.of(4845001L, 5), null, -1, false, null);
-                context.getBean(ApproveWorkOrders.class).approveWorkOrders(new obvatia.util.ProxyCallbackProgressListener(),
-                        new java.util.ArrayList<>(List.of(new WorkOrder(4845000))), 2, 0, 0, null, true, 0, false, true);
-                context.getBean(ScanMgr.class).issueStockDelivery(4845000, 4845000, 4845000, 4845000, null, 2, false, null, null, false, -1, -1, null, 0, null);
-                var rs = con.createStatement().executeQuery("select sdi.STOCKROOM_ID, srg.QTYNONUNIQUE, srg.QTYNONUNIQUERESERVED, wolr.QUANTITY from STOCKRESERVATIONPERGRADE srg,"
-                        + " STOCKDEFINITIONPERITEM sdi, WORKORDERLINERESERVATION wolr where sdi.STOCKDEFINITIONPERITEM_ID = srg.STOCKDEFINITIONPERITEM_ID and sdi.PRODUCT_LINK_ID = 4845000"
-                        + " and wolr.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID order by 1");
-                StringBuilder rows = new StringBuilder();
-                while (rs.next()) {
-                    rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(' ').append(rs.getInt(4)).append(';');
-                }
-                assertEquals("4845000 0 3 3;4845001 3 3 3;", rows.toString());
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * A line of 3 approved on the stock room of its business unit is issued 2 from that stock room (reservation and location 5 -> 3), not from the
-     * stock that another business unit's stock room (lower IDs) holds: that stays 5.
-     */
-    @Test
-    void anIssueOnAReservedLineTakesTheStockOfItsReservationNotAnotherUnits() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            try {
-                for (String code : new String[] {"10", "20", "30", "40"}) {
-                    ScanTestSession.status(con, "WO", code);
-                }
-                for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#'), (#1, 800000, 'BU#1')",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'OTH#'), (#1, 'PUR#'), (#2, 'SR#')",
-                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 1, 'N'), (#1, #1, 1, 'Y'), (#2, #1, 2, 'N')",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'O1'), (#2, #2, 'C1')",
-                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) values (#, 'G#', 'N', 1)", "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, REASONCODE_ID) values (#, #, #1, #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, REASONCODE_ID, QUANTITYORDERED,"
-                                + " QUANTITYCANCELLED, QUANTITYFILLED) values (#, #, #, #, #, #, 3, 0, 0)"}) {
-                    con.createStatement().execute(sql.replace("#1", "4865001").replace("#2", "4865002").replace("#", "4865000"));
-                }
-                for (long room : new long[] {4865000, 4865002}) {
-                    context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(room, 4865000, 4865000, 4865000, 0, 0, 4865000, false, -1,
-                            java.util.Map.of(room, 5), null, -1, false, null);
-                }
-                context.getBean(ApproveWorkOrders.class).approveWorkOrders(new obvatia.util.ProxyCallbackProgressListener(),
-                        new java.util.ArrayList<>(List.of(new WorkOrder(4865000))), 2, 0, 0, null, true, 0, false, true);
-                context.getBean(ScanMgr.class).issueStockDelivery(4865000, 4865000, 4865000, 4865000, null, 2, false, null, null, false, -1, -1, null, 0, null);
-                var rs = con.createStatement().executeQuery("select sdi.STOCKROOM_ID, srg.QTYNONUNIQUE, sq.QTYNONUNIQUE from STOCKRESERVATIONPERGRADE srg,"
-                        + " STOCKDEFINITIONPERITEM sdi, STOCKQUANTITY sq where sdi.STOCKDEFINITIONPERITEM_ID = srg.STOCKDEFINITIONPERITEM_ID and sdi.PRODUCT_LINK_ID = 4865000"
-                        + " and sq.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID order by 1");
-                StringBuilder rows = new StringBuilder();
-                while (rs.next()) {
-                    rows.append(rs.getLong(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3)).append(';');
-                }
-                assertEquals("4865000 5 5;4865002 3 3;", rows.toString());
-            } finally {
                 ServerSessionMgr.endNestedSession();
             }
             return null;
