@@ -221,9 +221,9 @@ public class ABSDateUtils {
 		return date == null ? null : sql(toLocalDate(date).plusYears(years));
 	}
 
-	/** Days from b to a, a - b. */
+	/** Number of days between the two dates, whatever their order. */
 	public static int getNoDaysInBetween(Date a, Date b) {
-		return (int) ChronoUnit.DAYS.between(toLocalDate(b), toLocalDate(a));
+		return Math.abs((int) ChronoUnit.DAYS.between(toLocalDate(b), toLocalDate(a)));
 	}
 
 	/** Number of days between the two dates, whatever their order. */
