@@ -1163,9 +1163,10 @@ public class ScanService {
 		} else if (pll != null && DbUtils.queryLong(0L, "select count(*) from STOCKROOM where STOCKROOM_ID = ? and REGISTERPICKINGFORSTOCKDELIVER = 'Y'",
 				stockRoomID) > 0) {
 			long srgID = nonUniqueStockResGradeID(stockRoomID, pll.getProductID(), pll.getSizeDefinitionID(), qualityGradeID, quantity);
-			if (srgID > 0) {
-				takeNonUniqueStock(srgID, quantity, false);
+			if (srgID <= 0) {
+				throw new ServerArchipelException("Not enough stock for pick list line " + pll.getID());
 			}
+			takeNonUniqueStock(srgID, quantity, false);
 		}
 	}
 

@@ -228,6 +228,14 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
+    /** The work order processed in its stock room, with a pick list of its line of 2 (# for id), picked at location C1. */
+    private static final String[] PICK_LIST = { "update WORKORDER set PROCESSINGSTOCKROOM_ID = # where WORKORDER_ID = #",
+            "insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, STOCKROOM_ID) values (#, #, #)",
+            "insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY) values (#, #, #, #, 2)",
+            "insert into PICKLISTLINEORIGIN (PICKLISTLINEORIGIN_ID, PICKLIST_ID, PICKLISTLINE_ID, ORIGIN, WORKORDER_ID, WORKORDERLINE_ID, QUANTITY)"
+                    + " values (#, #, #, 10, #, #, 2)",
+            "insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (#, #, #, 2, 2)" };
+
     /** A non-unique issue from a pick list, on a stock room that does not register picking for stock deliveries, takes its quantity from stock once. */
     @Test
     void aPickListIssueTakesTheQuantityOnce() throws Exception {
@@ -235,12 +243,7 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
-                lineOnStock(st, 4815100, "update WORKORDER set PROCESSINGSTOCKROOM_ID = # where WORKORDER_ID = #",
-                        "insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, STOCKROOM_ID) values (#, #, #)",
-                        "insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUANTITY) values (#, #, #, #, 2)",
-                        "insert into PICKLISTLINEORIGIN (PICKLISTLINEORIGIN_ID, PICKLIST_ID, PICKLISTLINE_ID, ORIGIN, WORKORDER_ID, WORKORDERLINE_ID, QUANTITY)"
-                                + " values (#, #, #, 10, #, #, 2)",
-                        "insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (#, #, #, 2, 2)");
+                lineOnStock(st, 4815100, PICK_LIST);
                 var pll = new obvatia.bl.garment.PickListLine(4815100);
                 context.getBean(obvatia.dal.garment.PDPickListLine.class).load(pll);
 
@@ -252,5 +255,35 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
             }
             return null;
         });
+    }
+
+    /**
+     * On a stock room that registers picking for stock deliveries, a pick-list issue takes its quantity from the stock room's stock once; one beyond
+     * the stock is refused as elsewhere, in the client's own transaction: the line is not filled further, the stock stays.
+     */
+    @Test
+    void aPickListIssueBeyondStockIsRefusedWhereTheStockRoomRegistersPicking() throws Exception {
+        var pll = new obvatia.bl.garment.PickListLine(4882000);
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            lineOnStock(con.createStatement(), 4882000, PICK_LIST);
+            con.createStatement().execute("update STOCKROOM set REGISTERPICKINGFORSTOCKDELIVER = 'Y' where STOCKROOM_ID = 4882000");
+            context.getBean(obvatia.dal.garment.PDPickListLine.class).load(pll);
+            return null;
+        });
+        try {
+            context.getBean(ScanMgr.class).issueStockDelivery(4882000, 4882000, 4882000, 4882000, null, 2, false, null, null, false, 4882000, 4882000, pll, 0, null);
+            Exception refused = assertThrows(ServerArchipelException.class, () -> context.getBean(ScanMgr.class).issueStockDelivery(4882000, 4882000, 4882000,
+                    4882000, null, 4, false, null, null, false, 4882000, 4882000, pll, 0, null));
+            assertEquals("Not enough stock for pick list line 4882000", refused.getMessage());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals("2 3 3", inTransaction(con -> {
+            var st = con.createStatement();
+            var rs = st.executeQuery("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4882000");
+            rs.next();
+            return rs.getInt(1) + " " + stockOf(st, 4882000);
+        }));
     }
 }
