@@ -1436,6 +1436,7 @@ public class ScanService {
 		if (DbUtils.queryLong(0L, "select count(*) from PRODUCT where PRODUCT_ID = ? and RECORDPASSIVESTOCK = 'Y'", productID) > 0) {
 			if (fromUniqueStock) {
 				takeUniqueItemFromStock(getScanProcedures().getCurrentUniqueItem(idCode));
+				releaseReservation(workOrderLineID, 1, true, List.of());
 			} else if (substProduct == null) {
 				updateNonUniqueStockNoWO(reservations, false, reasonCodeID, itemWillBeSold);
 			}

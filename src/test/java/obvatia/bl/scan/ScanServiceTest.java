@@ -358,7 +358,7 @@ class ScanServiceTest extends AbsServerTestBase {
     }
 
     @Test
-    void itemFromUniqueStockIssuedOnAWorkOrderLeavesTheStockForTheWearer() throws Exception {
+    void itemFromUniqueStockIssuedOnAWorkOrderLeavesTheStockAndTheLinesReservationForTheWearer() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
@@ -383,6 +383,11 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " QUANTITYFILLED) values (860200, 860200, 860200, 860200, 860200, 1, 0)");
                 st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (860200, 'FS-86', 860200, 860200, 0)");
                 st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (860200, 860200)");
+                // the line's unique reservation on the item's stock
+                st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (4875000, 4875000, 860200, 860200)");
+                st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYUNIQUERESERVED) values (4875000, 4875000, 860200, 1)");
+                st.execute("insert into WORKORDERLINERESERVATION (WORKORDERLINERESERVATION_ID, WORKORDERLINE_ID, STOCKRESERVATIONPERGRADE_ID, QUANTITY, SEQUENCENUMBER, STOCKTYPE)"
+                        + " values (4875000, 860200, 4875000, 1, 1, 2)");
 
                 List<Object> result = context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 860200, 860200, 860200, 860200, 800000, true,
                         860200, -1, 860200, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "FS-86", 1, null, null, -1, -1, false, false, 0.0,
@@ -397,6 +402,10 @@ class ScanServiceTest extends AbsServerTestBase {
                 assertEquals(860200, rs.getLong(3));
                 assertEquals(1, rs.getInt(4));
                 assertEquals(rs.getLong(5), result.get(0));
+                rs = st.executeQuery("select QTYUNIQUERESERVED, (select count(*) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = 860200) from STOCKRESERVATIONPERGRADE"
+                        + " where STOCKRESERVATIONPERGRADE_ID = 4875000");
+                rs.next();
+                assertEquals("0 0", rs.getInt(1) + " " + rs.getInt(2));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
