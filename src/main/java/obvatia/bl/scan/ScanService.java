@@ -445,9 +445,18 @@ public class ScanService {
 		return getUniqueItem(idCode, false, false, loadAll, true, forBatchJobAndInternalCalc);
 	}
 
-	/** The item with the ID code for an issue (no ragged items). */
+	/**
+	 * The item with the ID code for an issue to a wearer (no ragged items; null when none): loaded as a non-pool item (see
+	 * UniqueItemLoadService) and registered with the scan procedures, where the issue's later steps find it.
+	 */
 	public PersistentObject getUniqueItemForIssue(String idCode) throws ServerArchipelException {
-		return getUniqueItem(idCode, false, false, true, false, false);
+		long itemID = pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID());
+		if (itemID <= 0) {
+			return null;
+		}
+		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID, true, true, true);
+		getScanProcedures().addUI(ui);
+		return ui;
 	}
 
 	/** The item with the ID code for the unique item form, with the other items of the business unit that share its primary ID code. */
@@ -1425,6 +1434,9 @@ public class ScanService {
 		// the work order's direct issue (from unique stock: of the scanned item), then, as in the issue from stock without a work order,
 		// the issued garments leave the passive stock of the product (or substitute) that records it (a non-unique substitute's reservations
 		// the direct issue takes itself); element 0 is the order's new status
+		if (issueUnique && fromUniqueStock) { // the scanned item, registered as the direct issue takes it
+			getUniqueItemForIssue(idCode);
+		}
 		List<Object> result = Main.getBean(ScanMgr.class).issueNonPoolItemDirectWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID, workOrderID,
 				wearerEmploymentID, processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID, qualityGradeID, startRentFrom, lstartDateFullRent,
 				lendDateFullRent, lflagStartDate, itemFreeOfCharge, itemWillBeSold, customerRelated, outscanDelivery, idCode, quantity, modifications, emblems,

@@ -404,6 +404,59 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /**
+     * New ID codes received into stock (the stock room's receipt makes them items in stock) are issued from unique stock to the wearer:
+     * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location.
+     */
+    @Test
+    void uniqueItemsReceivedIntoStockAreIssuedToTheWearerWithAndWithoutAWorkOrder() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long open = ScanTestSession.status(con, "WO", "10");
+                for (String code : new String[] { "20", "30", "40" }) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                long inCirculation = ScanTestSession.status(con, "UI", "20");
+                ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.stay(con, 1, 10);
+                var st = con.createStatement();
+                wearerAndStock(st, 4870000, 4870001);
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID)"
+                        + " values (4870000, 4870000, 800000, 4870000, 4870000, 4870000, " + open + ")");
+                st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
+                        + " QUANTITYFILLED) values (4870000, 4870000, 4870001, 4870000, 4870000, 1, 0)");
+                for (String code : new String[] { "U4870001", "U4870002" }) {
+                    context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, code, -1, 4870000, 4870001, 4870000, 4870000,
+                            0, 0, 4870000, false, -1, java.util.Map.of(4870000L, 1), false, null, null, null, null, -1, null, -1, null);
+                }
+
+                context.getBean(ScanMgr.class).issueNonPoolItemFromStock(20260101L, -1, 4870000, 800000, true, 4870000, -1, 4870000, 0, 20260101L, -1, -1,
+                        false, false, false, true, true, List.of(1), "U4870001", 1, null, null, -1, -1, null, false, 0.0, false, -1, null, null, null, false,
+                        false, null, -1, -1, -1, -1, null, null);
+                context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 4870000, 4870000, 4870000, 4870000, 800000, true, 4870000, -1,
+                        4870000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "U4870002", 1, null, null, -1, -1, false, false, 0.0,
+                        false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
+
+                var rs = st.executeQuery("select U.PRIMARYID, U.STATUS_ID, F.STOCKROOMLOCATION_ID, N.WEARERINVENTORY_ID, U.POOLITEM from UNIQUEITEM U"
+                        + " join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID left join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                        + " where U.PRIMARYID in ('U4870001', 'U4870002') order by U.PRIMARYID");
+                for (String code : new String[] { "U4870001", "U4870002" }) {
+                    assertTrue(rs.next());
+                    assertEquals(code + " " + inCirculation + " null 4870000 2", rs.getString(1) + " " + rs.getLong(2) + " " + rs.getObject(3) + " " + rs.getLong(4)
+                            + " " + rs.getInt(5));
+                }
+                rs = st.executeQuery("select CIRCINVENTORY, (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4870000) from WEARERINVENTORY"
+                        + " where WEARERINVENTORY_ID = 4870000");
+                rs.next();
+                assertEquals("2 1", rs.getInt(1) + " " + rs.getInt(2));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** Product id + 1 (passive stock, of product group id) received as 5 at location C1 of stock room id; the wearer employment id of customer id, its wearer inventory id of the product. */
     private static void wearerAndStock(java.sql.Statement st, long id, long product) throws Exception {
         for (String sql : new String[] {
