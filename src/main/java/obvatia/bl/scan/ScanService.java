@@ -1163,7 +1163,7 @@ public class ScanService {
 
 	/**
 	 * Picking-list based issue: the picked quantity leaves the stock room (unique: the item leaves its location; non-unique: where the stock room
-	 * registers picking for stock deliveries, as the issue itself then takes none).
+	 * registers picking for stock deliveries, as the issue itself then takes none, off the stock at the line's picked locations, else the room's).
 	 */
 	public void createStockCorrectionsForPL(obvatia.bl.garment.PickListLine pll, int quantity, long reasonCodeID, boolean hasHtsStockTransactions,
 			UniqueItem oldUniqueItem, long stockRoomID, long qualityGradeID, boolean fromModifiedStock, int reference) throws ServerArchipelException {
@@ -1171,7 +1171,14 @@ public class ScanService {
 			takeUniqueItemFromStock(oldUniqueItem);
 		} else if (pll != null && DbUtils.queryLong(0L, "select count(*) from STOCKROOM where STOCKROOM_ID = ? and REGISTERPICKINGFORSTOCKDELIVER = 'Y'",
 				stockRoomID) > 0) {
-			long srgID = nonUniqueStockResGradeID(stockRoomID, pll.getProductID(), pll.getSizeDefinitionID(), qualityGradeID, quantity);
+			long srgID = DbUtils.queryLong(-1L, "select min(s.STOCKRESERVATIONPERGRADE_ID) from PICKLISTLINELOCATION l join STOCKQUANTITY q on q.STOCKROOMLOCATION_ID"
+					+ " = l.STOCKROOMLOCATION_ID join STOCKRESERVATIONPERGRADE s on s.STOCKRESERVATIONPERGRADE_ID = q.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM d"
+					+ " on d.STOCKDEFINITIONPERITEM_ID = s.STOCKDEFINITIONPERITEM_ID where l.PICKLISTLINE_ID = ? and nvl(l.QTYPICKED, 0) > 0 and d.PRODUCT_LINK_ID = ?"
+					+ " and d.SIZEDEFINITION_LINK_ID = ? and s.QUALITYGRADE_ID = ? and nvl(s.QTYNONUNIQUE, 0) >= ?", pll.getID(), pll.getProductID(),
+					pll.getSizeDefinitionID(), qualityGradeID, quantity);
+			if (srgID <= 0) {
+				srgID = nonUniqueStockResGradeID(stockRoomID, pll.getProductID(), pll.getSizeDefinitionID(), qualityGradeID, quantity);
+			}
 			if (srgID <= 0) {
 				throw new ServerArchipelException("Not enough stock for pick list line " + pll.getID());
 			}

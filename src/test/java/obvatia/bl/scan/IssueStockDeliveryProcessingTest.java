@@ -287,4 +287,31 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
             return rs.getInt(1) + " " + stockOf(st, 4882000);
         }));
     }
+
+    /**
+     * On a stock room that registers picking for stock deliveries, a pick-list issue takes its quantity from the stock its line was picked from: the
+     * customer-owned stock at C2, not the stock room's own at C1 (another reservation per grade of the product, size and grade).
+     */
+    @Test
+    void aPickListIssueTakesTheStockPickedWhereTheStockRoomRegistersPicking() throws Exception {
+        var pll = new obvatia.bl.garment.PickListLine(4898100);
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            var st = con.createStatement();
+            lineOnStock(st, 4898100, java.util.Arrays.copyOf(PICK_LIST, 4));
+            st.execute("update STOCKROOM set REGISTERPICKINGFORSTOCKDELIVER = 'Y' where STOCKROOM_ID = 4898100");
+            st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4898101, 4898100, 'C2')");
+            st.execute("insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, STOCKROOMLOCATION_ID, QTYTOPICK, QTYPICKED) values (4898100, 4898100, 4898101, 2, 2)");
+            context.getBean(StockRoomMgr.class).receiveItemIntoStockNonUniqueWhenNoPO(4898100, 4898100, 4898100, 4898100, 0, 0, 4898100, true, -1,
+                    java.util.Map.of(4898101L, 3), null, -1, false, null);
+            context.getBean(obvatia.dal.garment.PDPickListLine.class).load(pll);
+            return null;
+        });
+        try {
+            context.getBean(ScanMgr.class).issueStockDelivery(4898100, 4898100, 4898100, 4898100, null, 2, false, null, null, false, 4898100, 4898100, pll, 0, null);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals("5 5 1 1", inTransaction(con -> stockOf(con.createStatement(), 4898100) + " " + stockOf(con.createStatement(), 4898101)));
+    }
 }
