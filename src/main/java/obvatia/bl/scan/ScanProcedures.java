@@ -607,6 +607,7 @@ public class ScanProcedures {
 		DbUtils.update("update UNIQUEITEM set PREVSTATUS_ID = STATUS_ID, STATUS_ID = ?, STATUSCHANGEDATE = ? where UNIQUEITEM_ID = ?", statusID,
 				new Timestamp(System.currentTimeMillis()), ui.getID());
 		ui.setStatus(new obvatia.bl.delivery.Status(statusID));
+		ui.getStatus().setCode(statusCode);
 	}
 
 	private void storeScanFlags(long uniqueItemID, List<?> scanFlags) throws ServerArchipelException {
@@ -1220,13 +1221,17 @@ public class ScanProcedures {
 			ui.setProduct(product);
 			ui.setSizeDefinition(size);
 			ui.setFinishingMethod(fm);
+		} else if (ui.getFinishingMethod() == null) { // an item from stock has none: the wearer's, which the scans read
+			ui.setFinishingMethod(fm);
 		}
 		ui.setBusinessUnit(processBU);
 		ui.setRelatedCustomer(relatedCustomer);
 		ui.setCustomerOwned(issueCustomerOwned);
 		ui.setStartRentFrom(startRentFrom);
 		ui.setGarmentSequenceNumber(garmSeqNo);
+		ui.setPoolItem(2); // a wearer's (non-pool) item, as the scans read it
 		ui.setStatus(new obvatia.bl.delivery.Status(uiStatusID("20")));
+		ui.getStatus().setCode("20");
 		ui.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
 		if (replacementPrice > 0) {
 			ui.setReplacementPrice(replacementPrice);

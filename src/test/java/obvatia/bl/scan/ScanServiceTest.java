@@ -415,7 +415,8 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New ID codes received into stock (the stock room's receipt makes them items in stock) are issued from unique stock to the wearer:
-     * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location.
+     * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location,
+     * and is then scanned out clean as the wearer's garment (in the wearer's finishing method, stay 1/15).
      */
     @Test
     void uniqueItemsReceivedIntoStockAreIssuedToTheWearerWithAndWithoutAWorkOrder() throws Exception {
@@ -459,11 +460,77 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " where WEARERINVENTORY_ID = 4870000");
                 rs.next();
                 assertEquals("2 1", rs.getInt(1) + " " + rs.getInt(2));
+                scanSetUp(st, 4886000, 4870000, 4870001);
+                for (String code : new String[] { "U4870001", "U4870002" }) {
+                    var request = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
+                    request.setIdCode(code);
+                    assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.CleanScanController.class).scanUniqueItem(request).getValidationError());
+                }
+                rs = st.executeQuery("select listagg(U.FINISHINGMETHOD_ID || ' ' || S.STAYTYPE || '/' || S.STAYNR, ';') within group (order by U.PRIMARYID) from UNIQUEITEM U"
+                        + " join STAY S on S.STAY_ID = U.STAY_ID where U.PRIMARYID in ('U4870001', 'U4870002')");
+                rs.next();
+                assertEquals("4870000 1/15;4870000 1/15", rs.getString(1));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
             return null;
         });
+    }
+
+    /**
+     * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
+     * (non-pool, POOLITEM 2) items on its inventory, and the out-scanned one is scanned in soiled as the wearer's garment (stay 1/30).
+     */
+    @Test
+    void newGarmentsIssuedDirectlyToTheWearerAreTheWearersItems() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ScanTestSession.status(con, "UI", "20");
+                var st = con.createStatement();
+                wearerAndStock(st, 4886100, 4886101);
+                scanSetUp(st, 4886100, 4886100, 4886101);
+                for (String code : new String[] { "N4886101", "N4886102" }) {
+                    context.getBean(ScanMgr.class).issueNonPoolItemDirect(20260101L, -1, 4886100, 800000, true, 4886100, -1, 4886100, 0, -1, -1, -1, false, false,
+                            false, code.endsWith("2"), code, 1, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null, 4886100, 4886100, -1,
+                            null, -1, null);
+                }
+                var rs = st.executeQuery("select listagg(U.PRIMARYID || ' ' || U.POOLITEM || ' ' || N.WEARERINVENTORY_ID, ';') within group (order by U.PRIMARYID)"
+                        + " from UNIQUEITEM U join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID like 'N48861%'");
+                rs.next();
+                assertEquals("N4886101 2 4886100;N4886102 2 4886100", rs.getString(1));
+                var request = new obvatia.rest.client.dtos.scan.SoilScanRequestDTO();
+                request.setIdCode("N4886101");
+                assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.SoilScanController.class).scanUniqueItem(request).getValidationError());
+                rs = st.executeQuery("select S.STAYTYPE || '/' || S.STAYNR from UNIQUEITEM U join STAY S on S.STAY_ID = U.STAY_ID where U.PRIMARYID = 'N4886101'");
+                rs.next();
+                assertEquals("1/30", rs.getString(1));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The stays and statuses that the scans move items through (washes counted at the in-scan), washing process id of the product, and distribution
+     * point id (of its department and delivery point id) of customer wearer id, which the wearer's employment id serves.
+     */
+    private static void scanSetUp(java.sql.Statement st, long id, long wearer, long product) throws Exception {
+        for (String status : new String[] { "UI30", "UI70", "BN20", "BN24", "GD10", "OR40", "OR50", "OR60", "OR70" }) {
+            ScanTestSession.status(st.getConnection(), status.substring(0, 2), status.substring(2));
+        }
+        for (int nr : new int[] { 15, 20, 30, 31, 32, 33, 35 }) {
+            ScanTestSession.stay(st.getConnection(), 1, nr);
+        }
+        ScanTestSession.stay(st.getConnection(), 3, 50);
+        ScanTestSession.setting("COUNTWASHESAT", "S", "I");
+        st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (" + id + ", " + wearer + ", 1, 'Y')");
+        st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE) values (" + id + ", " + wearer + ", 'D" + id + "', 'Y')");
+        st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER) values (" + id + ", " + id + ", " + id + ", 1)");
+        st.execute("update WEAREREMPLOYMENT set DISTRIBUTIONPOINT_ID = " + id + " where WEAREREMPLOYMENT_ID = " + wearer);
+        st.execute("insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) values (" + id + ", 'W" + id + "')");
+        st.execute("update PRODUCT set WASHINGPROCESS_ID = " + id + " where PRODUCT_ID = " + product);
     }
 
     /** Product id + 1 (passive stock, of product group id) received as 5 at location C1 of stock room id; the wearer employment id of customer id, its wearer inventory id of the product. */
