@@ -35,16 +35,12 @@ public class UniqueItemLoadService {
 
 	/**
 	 * As above; forIssue: for an issue to a wearer, always as a UniqueItemNonPool. A pool item (an item in stock: the receipt makes new
-	 * items in stock pool items) is then issued as a non-pool item, POOLITEM 2 as the scans read one, which the issue stores with its
-	 * non-pool row.
+	 * items in stock pool items) is then issued as a non-pool item, which the issue stores with its non-pool row.
 	 */
 	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo, boolean forIssue) throws ServerArchipelException {
 		int poolItem = (int) DbUtils.queryLong(0L, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = ?", uniqueItemID);
 		UniqueItem ui = poolItem == 1 && !forIssue ? new UniqueItemPool(uniqueItemID) : new UniqueItemNonPool(uniqueItemID);
 		pdUniqueItem.load(ui);
-		if (forIssue && poolItem == 1) {
-			ui.setPoolItem(2);
-		}
 		if (ui.getStatus() != null) { // the scans read the status's type and code
 			for (Object[] row : DbUtils.queryRows("select STATUSTYPE, CODE from STATUS where STATUS_ID = ?", ui.getStatus().getID())) {
 				ui.getStatus().setStatusType((String) row[0]);
