@@ -1085,12 +1085,19 @@ public class ScanService {
 		return srgID;
 	}
 
-	/** The item leaves its stock room location. */
-	private static void takeUniqueItemFromStock(UniqueItem uniqueItem) throws ServerArchipelException {
+	/** The item leaves its stock room location; the reservations per grade that held it there (its stock room, product, size and grade). */
+	private static List<Long> takeUniqueItemFromStock(UniqueItem uniqueItem) throws ServerArchipelException {
+		UniqueItemFixedInfo info = uniqueItem.getUniqueItemFixedInfo();
+		List<Long> stock = info == null ? List.of() : DbUtils.queryRows("select srg.STOCKRESERVATIONPERGRADE_ID from STOCKROOMLOCATION srl, STOCKDEFINITIONPERITEM sdi,"
+				+ " STOCKRESERVATIONPERGRADE srg where srl.STOCKROOMLOCATION_ID = ? and sdi.STOCKROOM_ID = srl.STOCKROOM_ID and sdi.PRODUCT_LINK_ID = ?"
+				+ " and sdi.SIZEDEFINITION_LINK_ID = ? and srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID and srg.QUALITYGRADE_ID = ?",
+				DbUtils.idOf(info.getStockRoomLocation()), DbUtils.idOf(uniqueItem.getProduct()), DbUtils.idOf(uniqueItem.getSizeDefinition()),
+				DbUtils.idOf(info.getQualityGrade())).stream().map(row -> DbUtils.asLong(row[0])).toList();
 		DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = null where UNIQUEITEM_ID = ?", uniqueItem.getID());
 		if (uniqueItem.getUniqueItemFixedInfo() != null) {
 			uniqueItem.getUniqueItemFixedInfo().setStockRoomLocation(null);
 		}
+		return stock;
 	}
 
 	/** Receiving against a purchase order: the line's received quantity grows by the quantity. */
@@ -1102,15 +1109,14 @@ public class ScanService {
 		}
 	}
 
-	/** A unique item issued on a work order line leaves the stock and one of the line's reservations; the line is filled by one (its purchase order line is counted by updateStockAndPurchaseOrderInfo). */
+	/** A unique item issued on a work order line leaves the stock and one of the line's reservations (first one on its stock); the line is filled by one (its purchase order line is counted by updateStockAndPurchaseOrderInfo). */
 	public void updateUniqueStockWO(UniqueItem uniqueItem, obvatia.bl.product.SizeDefinition unfinishedSDef, boolean fromModifiedStock, long oldQualityGradeID,
 			long workOrderLineID, boolean oldCustomerOwned, obvatia.bl.customer.Customer oldCustomerRelated, long qualityGradeID, long workOrderID,
 			boolean calledFromReceiveItemsFromPO, obvatia.bl.product.SubstituteProduct substProduct, long reasonCodeID, long purchaseOrderLineID,
 			boolean isSales, obvatia.bl.product.Product oldProduct, boolean isWorkOrderLineLinkedToPickList, boolean fromPLBasedIssue,
 			String referenceImmediateIssue) throws ServerArchipelException {
-		takeUniqueItemFromStock(uniqueItem);
 		addFilledQuantity(workOrderLineID, 1);
-		releaseReservation(workOrderLineID, 1, true, List.of());
+		releaseReservation(workOrderLineID, 1, true, takeUniqueItemFromStock(uniqueItem));
 	}
 
 	/** A unique item issued without a work order leaves the stock. */
@@ -1448,8 +1454,7 @@ public class ScanService {
 				: DbUtils.queryLong(-1L, "select PRODUCT_LINK_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		if (DbUtils.queryLong(0L, "select count(*) from PRODUCT where PRODUCT_ID = ? and RECORDPASSIVESTOCK = 'Y'", productID) > 0) {
 			if (fromUniqueStock) {
-				takeUniqueItemFromStock(getScanProcedures().getCurrentUniqueItem(idCode));
-				releaseReservation(workOrderLineID, 1, true, List.of());
+				releaseReservation(workOrderLineID, 1, true, takeUniqueItemFromStock(getScanProcedures().getCurrentUniqueItem(idCode)));
 			} else if (substProduct == null) {
 				updateNonUniqueStockNoWO(reservations, false, reasonCodeID, itemWillBeSold);
 			}
