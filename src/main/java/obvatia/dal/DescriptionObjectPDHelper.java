@@ -69,9 +69,57 @@ public class DescriptionObjectPDHelper {
         return descr;
     }
 
-    /** Same as loadDescriptions: the descriptions with their language codes. */
-    public ArrayList<DescriptionObject> loadCodesAndDescriptions(long id) throws ServerArchipelException {
-        return loadDescriptions(id);
+    /**
+     * Same as loadDescriptions: the descriptions with their language codes; for a description table with a long text column
+     * (see storeDescriptions), a list of two lists: the descriptions and the long descriptions (by language).
+     */
+    public ArrayList loadCodesAndDescriptions(long id) throws ServerArchipelException {
+        ArrayList<DescriptionObject> descriptions = loadDescriptions(id);
+        String longColumn = longColumn();
+        if (longColumn == null) {
+            return descriptions;
+        }
+        ArrayList<DescriptionObject> longDescriptions = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select " + longColumn + " from " + descTable + " where " + idColumn + " = ? and LANGUAGE_ID = ?");
+            for (DescriptionObject descr : descriptions) {
+                stmt.setLong(1, id);
+                stmt.setLong(2, descr.getLanguage().getID());
+                rs = stmt.executeQuery();
+                longDescriptions.add(new DescriptionObject('X', descr.getLanguage(), rs.next() ? rs.getString(1) : null));
+                DbUtils.close(rs);
+            }
+        } catch (SQLException ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return new ArrayList<>(List.of(descriptions, longDescriptions));
+    }
+
+    /** The description table's one column besides the key, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID and TIMESTAMP (e.g. INSTRUCTION); null when it has none or several. */
+    private String longColumn() throws ServerArchipelException {
+        List<String> columns = new ArrayList<>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select * from " + descTable + " where 1 = 0");
+            rs = stmt.executeQuery();
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String column = md.getColumnName(i).toUpperCase();
+                if (!List.of(idColumn, "LANGUAGE_ID", "DESCRIPTION", "SYSTEMUSER_ID", "TIMESTAMP").contains(column)) {
+                    columns.add(column);
+                }
+            }
+        } catch (SQLException ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return columns.size() == 1 ? columns.get(0) : null;
     }
 
     /** The description in the language of the row id of table (its descriptions in table_DESC), or null. */
@@ -172,21 +220,8 @@ public class DescriptionObjectPDHelper {
             return;
         }
         PreparedStatement stmt = null;
-        ResultSet rs = null;
         try {
-            String longColumn = null;
-            stmt = Transaction.getConnection().prepareStatement("select * from " + descTable + " where 1 = 0");
-            rs = stmt.executeQuery();
-            java.sql.ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                String column = md.getColumnName(i).toUpperCase();
-                if (!List.of(idColumn, "LANGUAGE_ID", "DESCRIPTION", "SYSTEMUSER_ID", "TIMESTAMP").contains(column)) {
-                    longColumn = column;
-                }
-            }
-            DbUtils.close(rs, stmt);
-            rs = null;
-            stmt = null;
+            String longColumn = longColumn();
             if (longColumn == null) {
                 return;
             }
@@ -205,7 +240,7 @@ public class DescriptionObjectPDHelper {
         } catch (SQLException ex) {
             ExceptionHandlerServer.handle(ex);
         } finally {
-            DbUtils.close(rs, stmt);
+            DbUtils.close(stmt);
         }
     }
 }

@@ -874,7 +874,7 @@ public class ScanProcedures {
 		List<Object> result = new ArrayList<>();
 		obvatia.bl.customer.ProductListPerCustomer plpc = returnToStockService().determinePLPCForResidual(ui,
 				returnToStockService().determineCustomerID(ui));
-		obvatia.bl.customer.ResidualValueScheme rvs = plpc == null ? null : plpc.getResidualValueScheme();
+		obvatia.bl.customer.ResidualValueScheme rvs = returnToStockService().determineResidualValueScheme(reasonCode, plpc);
 		result.add(Integer.valueOf(rvs == null ? 0 : rvs.getCalculationWeeks()));
 		result.add(Double.valueOf(rvs == null ? 100.0 : residualPercentage(rvs, ui, date)));
 		result.add(plpc);
@@ -889,7 +889,7 @@ public class ScanProcedures {
 	public double getReplacementPriceForUI(UniqueItem ui, java.util.Date date) throws ServerArchipelException {
 		obvatia.bl.customer.ProductListPerCustomer plpc = returnToStockService().determinePLPCForResidual(ui,
 				returnToStockService().determineCustomerID(ui));
-		return returnToStockService().determineReplacementPrice(ui, plpc, plpc == null ? null : plpc.getResidualValueScheme(),
+		return returnToStockService().determineReplacementPrice(ui, plpc, returnToStockService().determineResidualValueScheme(null, plpc),
 				date == null ? null : new Date(date.getTime()));
 	}
 

@@ -102,10 +102,18 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
         obj.setAllDefinitions(definitions);
     }
 
-    /** The residual value scheme of the customer's product list line of the item's product; -1 when it has none. */
+    /**
+     * The residual value scheme of the customer's product list line of the item's product, size and finishing method (the item as the caller
+     * builds it: those and the customer of the item or of its wearer, no ID); -1 when it has none.
+     */
     public long getResidualValueSchemeID(UniqueItem uniqueItem) throws ServerArchipelException {
-        return DbUtils.queryLong(-1, "select plpc.RESIDUALVALUESCHEME_ID from PRODUCTLISTPERCUSTOMER plpc, UNIQUEITEM ui where ui.UNIQUEITEM_ID = ?"
-                + " and plpc.CUSTOMER_ID = ui.CUSTOMER_ID and plpc.PRODUCT_ID = ui.PRODUCT_ID and plpc.RESIDUALVALUESCHEME_ID is not null", uniqueItem.getID());
+        long customerID = uniqueItem.getCustomer() != null ? uniqueItem.getCustomer().getID()
+                : ((obvatia.bl.scan.UniqueItemNonPool) uniqueItem).getWearerEmployment().getWearer().getCustomer().getID();
+        long sizeID = uniqueItem.getSizeDefinition().getID();
+        long finishingMethodID = uniqueItem.getFinishingMethod().getID();
+        return DbUtils.queryLong(-1, "select RESIDUALVALUESCHEME_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? and (? <= 0 or SIZEDEFINITION_ID = ?)"
+                + " and (? <= 0 or FINISHINGMETHOD_ID = ?) and RESIDUALVALUESCHEME_ID is not null", customerID, uniqueItem.getProduct().getID(), sizeID, sizeID,
+                finishingMethodID, finishingMethodID);
     }
 
     /** The schemes of the customer's product list lines that the criteria select (for the residual pool items report). */

@@ -799,11 +799,17 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 
 	private static final String FLAG_RANGE = "UI.UNIQUEITEM_ID in (select UIF.UNIQUEITEM_ID from UNIQUEITEMFLAG UIF, FLAG F where F.FLAG_ID = UIF.FLAG_ID and F.CODE between ? and ?)";
 
+	/** The wearer items of the reports, each with its fixed info, flags and wearer employment (with the wearer's customer), which the reports read. */
 	private List<UniqueItemNonPool> nonPool(String sql, List<Object> params) throws ServerArchipelException {
 		List<UniqueItemNonPool> result = new ArrayList<>();
 		for (UniqueItem ui : query(sql, null, params.toArray())) {
-			if (ui instanceof UniqueItemNonPool) {
-				result.add((UniqueItemNonPool) ui);
+			if (ui instanceof UniqueItemNonPool uinp) {
+				result.add(uinp);
+				loadDetails(uinp);
+				Main.getBean(PDUniqueItemNonPool.class).loadInfo(uinp);
+				if (uinp.getWearerEmployment() != null) {
+					Main.getBean(obvatia.dal.garment.PDWearerEmployment.class).loadRelatedInfo(uinp.getWearerEmployment());
+				}
 			}
 		}
 		return result;
