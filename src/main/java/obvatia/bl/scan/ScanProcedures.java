@@ -1233,6 +1233,9 @@ public class ScanProcedures {
 		ui.setStatus(new obvatia.bl.delivery.Status(uiStatusID("20")));
 		ui.getStatus().setCode("20");
 		ui.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
+		if (ui.getStay() == null) { // a new item is, as one from stock, in stock (1/10) until its out-scan; the scans read its stay
+			ui.setStay(new obvatia.bl.garment.Stay(stayID(1, 10)));
+		}
 		if (replacementPrice > 0) {
 			ui.setReplacementPrice(replacementPrice);
 		}

@@ -479,7 +479,8 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
-     * (non-pool, POOLITEM 2) items on its inventory, and the out-scanned one is scanned in soiled as the wearer's garment (stay 1/30).
+     * (non-pool, POOLITEM 2) items on its inventory; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15), and
+     * both are scanned in soiled as the wearer's garments (stay 1/30).
      */
     @Test
     void newGarmentsIssuedDirectlyToTheWearerAreTheWearersItems() throws Exception {
@@ -487,6 +488,8 @@ class ScanServiceTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 ScanTestSession.status(con, "UI", "20");
+                ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.stay(con, 1, 10);
                 var st = con.createStatement();
                 wearerAndStock(st, 4886100, 4886101);
                 scanSetUp(st, 4886100, 4886100, 4886101);
@@ -499,12 +502,18 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " from UNIQUEITEM U join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID like 'N48861%'");
                 rs.next();
                 assertEquals("N4886101 2 4886100;N4886102 2 4886100", rs.getString(1));
-                var request = new obvatia.rest.client.dtos.scan.SoilScanRequestDTO();
-                request.setIdCode("N4886101");
-                assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.SoilScanController.class).scanUniqueItem(request).getValidationError());
-                rs = st.executeQuery("select S.STAYTYPE || '/' || S.STAYNR from UNIQUEITEM U join STAY S on S.STAY_ID = U.STAY_ID where U.PRIMARYID = 'N4886101'");
+                var clean = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
+                clean.setIdCode("N4886102");
+                assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.CleanScanController.class).scanUniqueItem(clean).getValidationError());
+                for (String code : new String[] { "N4886101", "N4886102" }) {
+                    var request = new obvatia.rest.client.dtos.scan.SoilScanRequestDTO();
+                    request.setIdCode(code);
+                    assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.SoilScanController.class).scanUniqueItem(request).getValidationError());
+                }
+                rs = st.executeQuery("select listagg(S.STAYTYPE || '/' || S.STAYNR || ' ' || P.STAYTYPE || '/' || P.STAYNR, ';') within group (order by U.PRIMARYID)"
+                        + " from UNIQUEITEM U join STAY S on S.STAY_ID = U.STAY_ID join STAY P on P.STAY_ID = U.PREVSTAY_ID where U.PRIMARYID like 'N48861%'");
                 rs.next();
-                assertEquals("1/30", rs.getString(1));
+                assertEquals("1/30 1/20;1/30 1/15", rs.getString(1));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
