@@ -122,7 +122,7 @@ public class ReceiveItemsInStockProcessing {
 
 	/**
 	 * Puts the unique item (by ID, else by its primary ID as itemID finds it; a primary ID that no item has yet is made a new item) into the first
-	 * location of the map in the grade; the reservation's ID.
+	 * location of the map in the grade, in stock (UI status 10, stay 1/10, as a new item is made); the reservation's ID.
 	 */
 	private long receiveUnique(String primaryID, long uniqueItemID, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType,
@@ -132,6 +132,9 @@ public class ReceiveItemsInStockProcessing {
 			throw new ServerArchipelException("Unknown item " + primaryID);
 		} else if (itemID <= 0) {
 			itemID = create(primaryID, productID, sizeDefinitionID, customerOwned, customerRelatedID, isTemporaryID);
+		} else {
+			DbUtils.update("update UNIQUEITEM set STATUS_ID = ?, STAY_ID = ? where UNIQUEITEM_ID = ?", appServerCache.getStatusID("UI", "10",
+					ServerSessionMgr.getCurrentSession().getLocale()), appServerCache.getStayID(1, 10, ServerSessionMgr.getCurrentSession().getLocale()), itemID);
 		}
 		long locationID = stockRoomLocationQuantityMap.isEmpty() ? -1 : stockRoomLocationQuantityMap.keySet().iterator().next();
 		if (DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, QUALITYGRADE_ID = ? where UNIQUEITEM_ID = ?",

@@ -1245,7 +1245,10 @@ public class ScanService {
 		return result;
 	}
 
-	/** The ID code is checked for receiving against a purchase order: unique lines need a new, unknown ID code. */
+	/**
+	 * The ID code is checked for receiving against a purchase order: unique lines need a new, unknown ID code, but for those of an internal order
+	 * (type 1), which receive the items that its stock delivery sent.
+	 */
 	public MultiReadDirectIssuePoolBatchContents validateUniqueItemForReceiveItemsFromPOMultiRead(String idCode, int purchaseOrderType,
 			boolean isPolUniqueItem, long purchaseOrderID) throws ServerArchipelException {
 		MultiReadDirectIssuePoolBatchContents result = new MultiReadDirectIssuePoolBatchContents();
@@ -1253,7 +1256,7 @@ public class ScanService {
 		String error = null;
 		if (idCode == null || idCode.isBlank()) {
 			error = "No ID code";
-		} else if (isPolUniqueItem && uniqueItemExists(idCode, session().getCurrentBusinessUnit().getID(), true)) {
+		} else if (isPolUniqueItem && purchaseOrderType != 1 && uniqueItemExists(idCode, session().getCurrentBusinessUnit().getID(), true)) {
 			error = "ID code " + idCode + " already exists";
 		}
 		result.setValidatedOK(error == null);

@@ -180,6 +180,50 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
+    /**
+     * A unique item that stock room id delivers on the line of the internal purchase order of stock room id + 1 leaves stock (UI 35, stay 1/26); the
+     * ordering stock room's receipt of its ID code against the order takes it into stock there (UI 10, stay 1/10, location B1), on stock for the undo.
+     */
+    @Test
+    void aUniqueItemDeliveredOnAnInternalOrderIsReceivedIntoTheOrderingStockRoom() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                lineOnStock(st, 4908000, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4908001, 'SRB', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4908001, 4908001, 'B1')",
+                        "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, PURCHASEORDERTYPE, STOCKROOM_ID) values (#, #, 1, 4908001)",
+                        "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID,"
+                                + " QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM) values (#, #, #, #, #, 1, 0, 0, 'Y')",
+                        "update WORKORDERLINE set PURCHASEORDERLINE_ID = # where WORKORDERLINE_ID = #");
+                long inStock = ScanTestSession.status(con, "UI", "10");
+                long delivered = ScanTestSession.status(con, "UI", "35");
+                long stayInStock = ScanTestSession.stay(con, 1, 10);
+                ScanTestSession.stay(con, 1, 26);
+                StockRoomMgr stockRoomMgr = context.getBean(StockRoomMgr.class);
+                stockRoomMgr.receiveItemIntoStockUniqueWhenNoPO(false, "SD4908000", -1, 4908000, 4908000, 4908000, 4908000, 0, 0, 4908000, false, -1,
+                        java.util.Map.of(4908000L, 1), false, null, null, null, null, -1, null, -1, null);
+                String item = "select STATUS_ID, (select STAYTYPE || '/' || STAYNR from STAY where STAY_ID = U.STAY_ID), (select STOCKROOMLOCATION_ID from"
+                        + " UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = U.UNIQUEITEM_ID) from UNIQUEITEM U where PRIMARYID = 'SD4908000'";
+
+                context.getBean(ScanMgr.class).issueStockDelivery(4908000, 4908000, 4908000, 4908000, "SD4908000", 1, false, null, null, false, -1, -1, null, 0, null);
+                var rs = st.executeQuery(item);
+                rs.next();
+                assertEquals(delivered + " 1/26 null", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
+                var received = stockRoomMgr.receiveIdCodesIntoStockPO(true, false, 4908001, 4908000, 4908000, false, -1, java.util.List.of(4908001L), false, null,
+                        4908000, 4908000, null, java.util.List.of("SD4908000"), true, true);
+                assertEquals("true null", received.get(0).isValidatedOK() + " " + received.get(0).getErrorMessage());
+                rs = st.executeQuery(item);
+                rs.next();
+                assertEquals(inStock + " 1/10 4908001", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
+                assertEquals("SD4908000", context.getBean(ScanMgr.class).getUniqueItemForUndoStockReception("SD4908000", "4908000", -1).getPrimaryID());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** Product, size, reason code, grade, stock room and its location C1 of id, an open work order id with its line of 2 and the rows (# for id); then 5 received at the location. */
     private static void lineOnStock(java.sql.Statement st, long id, String... rows) throws Exception {
         long open = ScanTestSession.status(st.getConnection(), "WO", "10");
