@@ -1171,8 +1171,8 @@ public class ScanProcedures {
 	 * Issues the unique item (or a new one with a generated ID code when none is given) to the wearer:
 	 * the wearer inventory's product, size and finishing method, in circulation (UI/20) in the process
 	 * business unit, customer owned and related as asked; its fixed info gets the issue dates, end of
-	 * full rent, reason code and grades; the issue history is booked (free of charge as asked) and the
-	 * missing flag put when asked. The labels are printed by the caller's print queues: none here.
+	 * full rent, reason code and grades; the issue history of an item from stock or of a work order line is booked
+	 * (free of charge as asked) and the missing flag put when asked. The labels are printed by the caller's print queues: none here.
 	 */
 	public List<obvatia.bl.applicationaccess.IPrintQueue> issueNonPoolUniqueItem(boolean directWO, obvatia.bl.garment.WearerInventory wi,
 			obvatia.bl.product.Product product, obvatia.bl.product.SizeDefinition size, obvatia.bl.product.FinishingMethod fm,
@@ -1258,7 +1258,9 @@ public class ScanProcedures {
 		DbUtils.update("update UNIQUEITEMFIXEDINFO set FIRSTISSUEDATE = nvl(FIRSTISSUEDATE, ?), LASTISSUEDATE = ?, ENDDATEFULLRENT = ?,"
 				+ " REASONCODE_ID = ?, QUALITYGRADE_ID = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1 where UNIQUEITEM_ID = ?",
 				new Timestamp(issueDate.getTime()), issueDate, endDateFullRent, DbUtils.idOf(reasonCode), DbUtils.idOf(qualityGrade), id);
-		if (createIssueHistory) {
+		// one issue history per item: ScanMgr books that of the new items it issues without a work order itself (its loop over the
+		// generated items); the item from unique stock, and each item of a work order line (issued with true here), gets it here
+		if (fromUniqueStock) {
 			IssueHistory ih = ui.makeIssueHistory(session().toUserSession(), issueDate, we.getWearer() == null ? null : we.getWearer().getCustomer(),
 					idOrNone(qualityGrade), !fromUniqueStock);
 			ih.setProcessBusinessUnit(processBU);

@@ -416,7 +416,8 @@ class ScanServiceTest extends AbsServerTestBase {
     /**
      * New ID codes received into stock (the stock room's receipt makes them items in stock) are issued from unique stock to the wearer:
      * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location,
-     * and is then scanned out clean as the wearer's garment (in the wearer's finishing method, stay 1/15).
+     * with one issue history (that of the work order line on its work order), and is then scanned out clean as the wearer's garment (in the
+     * wearer's finishing method, stay 1/15).
      */
     @Test
     void uniqueItemsReceivedIntoStockAreIssuedToTheWearerWithAndWithoutAWorkOrder() throws Exception {
@@ -460,6 +461,10 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " where WEARERINVENTORY_ID = 4870000");
                 rs.next();
                 assertEquals("2 1", rs.getInt(1) + " " + rs.getInt(2));
+                // one issue history each: the one without a work order and the one of the work order
+                rs = st.executeQuery("select listagg(nvl(WORKORDER_ID, 0), ';') within group (order by nvl(WORKORDER_ID, 0)) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4870000");
+                rs.next();
+                assertEquals("0;4870000", rs.getString(1));
                 scanSetUp(st, 4886000, 4870000, 4870001);
                 for (String code : new String[] { "U4870001", "U4870002" }) {
                     var request = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
@@ -479,7 +484,7 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
-     * (non-pool, POOLITEM 2) items on its inventory; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15), and
+     * (non-pool, POOLITEM 2) items on its inventory, with one issue history each; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15), and
      * both are scanned in soiled as the wearer's garments (stay 1/30).
      */
     @Test
@@ -502,6 +507,9 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " from UNIQUEITEM U join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID like 'N48861%'");
                 rs.next();
                 assertEquals("N4886101 2 4886100;N4886102 2 4886100", rs.getString(1));
+                rs = st.executeQuery("select count(*) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4886100");
+                rs.next();
+                assertEquals(2, rs.getInt(1), "one issue history per garment");
                 var clean = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
                 clean.setIdCode("N4886102");
                 assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.CleanScanController.class).scanUniqueItem(clean).getValidationError());
