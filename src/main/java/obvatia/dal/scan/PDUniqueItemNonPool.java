@@ -103,6 +103,29 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 		}
 	}
 
+	/** The non-pool row with its wearer employment as the scans read it: the wearer with its customer, the distribution point with its department, the garment dispenser and locker. */
+	@Override
+	public void loadDetails(UniqueItemNonPool po) throws ServerArchipelException {
+		loadInfo(po);
+		WearerEmployment we = po.getWearerEmployment();
+		if (we == null) {
+			return;
+		}
+		obvatia.bl.Main.getBean(obvatia.dal.garment.PDWearerEmployment.class).loadRelatedInfo(we);
+		if (we.getWearer() != null && we.getWearer().getCustomer() != null) {
+			genericLoadInfo(we.getWearer().getCustomer());
+		}
+		if (we.getDistributionPoint() != null) {
+			obvatia.bl.Main.getBean(obvatia.dal.customer.PDDistributionPoint.class).loadRelatedInfo(we.getDistributionPoint());
+		}
+		if (we.getGarmentDispenser() != null) {
+			genericLoadInfo(we.getGarmentDispenser());
+		}
+		if (we.getLocker() != null) {
+			genericLoadInfo(we.getLocker());
+		}
+	}
+
 	@Override
 	public List<UniqueItemNonPool> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);

@@ -60,7 +60,10 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
-    /** A unique item issued on a line from its received purchase order counts once on the order line; its stock history is of the order; its days in stock add up. */
+    /**
+     * A unique item issued on a line from its received purchase order counts once on the order line; its stock history is of the order; its days in stock add up
+     * (one without an on-stock date, as an item put back on stock from the rags, keeps its days).
+     */
     @Test
     void aUniqueItemIssuedFromItsPurchaseOrderIsReceivedOnce() throws Exception {
         inTransaction(con -> {
@@ -85,15 +88,19 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                         "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, PURCHASEORDERLINE_ID,"
                                 + " QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) values (4690100, 4690100, 4690100, 4690100, 4690100, 4690100, 2, 0, 0)",
                         "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID) values (4690100, 'R46X1', 4690100, 4690100, 800000)",
-                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, QUALITYGRADE_ID, LASTONSTOCKDATE, DAYSINSTOCKPREVIOUS) values (4690100, 4690100, CURRENT_DATE - 10, 2)" }) {
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, QUALITYGRADE_ID, LASTONSTOCKDATE, DAYSINSTOCKPREVIOUS) values (4690100, 4690100, CURRENT_DATE - 10, 2)",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID) values (4904300, 'R4904300', 4690100, 4690100, 800000)",
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, QUALITYGRADE_ID, DAYSINSTOCKPREVIOUS) values (4904300, 4690100, 2)" }) {
                     st.execute(sql);
                 }
 
-                context.getBean(ScanMgr.class).issueStockDelivery(4690100, 4690100, 4690100, 4690100, "R46X1", 1, true, null, null, false, -1, -1, null, 0, null);
-                var rs = st.executeQuery("select QUANTITYRECEIVED, (select DAYSINSTOCKPREVIOUS from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = 4690100)"
-                        + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 4690100");
+                for (String code : new String[] { "R46X1", "R4904300" }) {
+                    context.getBean(ScanMgr.class).issueStockDelivery(4690100, 4690100, 4690100, 4690100, code, 1, true, null, null, false, -1, -1, null, 0, null);
+                }
+                var rs = st.executeQuery("select QUANTITYRECEIVED, (select listagg(DAYSINSTOCKPREVIOUS, ' ') within group (order by UNIQUEITEM_ID) from UNIQUEITEMFIXEDINFO"
+                        + " where UNIQUEITEM_ID in (4690100, 4904300)) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 4690100");
                 rs.next();
-                assertEquals("1 12", rs.getInt(1) + " " + rs.getInt(2));
+                assertEquals("2 12 2", rs.getInt(1) + " " + rs.getString(2));
                 assertTrue(context.getBean(StockRoomMgr.class).existTransForExportKardexShuttle(4690100));
             } finally {
                 ServerSessionMgr.endNestedSession();

@@ -479,7 +479,8 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
-     * (non-pool, POOLITEM 2) items on its inventory, and the out-scanned one is scanned in soiled as the wearer's garment (stay 1/30).
+     * (non-pool, POOLITEM 2) items on its inventory, and the out-scanned one is scanned in soiled as the wearer's garment (stay 1/30) and scanned to
+     * count as the wearer's garment (the scan and count info of its employment).
      */
     @Test
     void newGarmentsIssuedDirectlyToTheWearerAreTheWearersItems() throws Exception {
@@ -505,6 +506,11 @@ class ScanServiceTest extends AbsServerTestBase {
                 rs = st.executeQuery("select S.STAYTYPE || '/' || S.STAYNR from UNIQUEITEM U join STAY S on S.STAY_ID = U.STAY_ID where U.PRIMARYID = 'N4886101'");
                 rs.next();
                 assertEquals("1/30", rs.getString(1));
+                st.execute("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, DELIVERYPOINT_ID) values (4904000, 'GD4904000', 4886100)");
+                st.execute("update WEAREREMPLOYMENT set GARMENTDISPENSER_ID = 4904000 where WEAREREMPLOYMENT_ID = 4886100");
+                var info = (obvatia.dto.scan.DTOUniqueItemInfoForScansAndCounts) context.getBean(ScanMgr.class).getUniqueItemInforForScansAndCounts("N4886101", 800000, -1);
+                assertEquals("4886100 4886100 C4886100 4886100 4886100 4886100", info.getCustomerId() + " " + info.getCustomerNumber() + " " + info.getCustomerName()
+                        + " " + info.getDepartmentId() + " " + info.getDistributionPointId() + " " + info.getDeliveryPointId());
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }

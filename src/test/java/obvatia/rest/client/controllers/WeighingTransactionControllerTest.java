@@ -55,4 +55,22 @@ class WeighingTransactionControllerTest extends ClientRestTestBase {
                 value("select DELIVERYDATE from WEIGHINGTRANSACTION where WEIGHINGTRANSACTION_ID = " + id));
         assertEquals(790123L, ((Number) value("select WEIGHINGSEQUENCENR from WEIGHINGTRANSACTION where WEIGHINGTRANSACTION_ID = " + id)).longValue());
     }
+
+    /**
+     * A container added at the customer's distribution point (never out-scanned) is weighed back: it leaves the point (now its last one), with no
+     * days at the customer counted.
+     */
+    @Test
+    void containerAddedAtTheCustomerIsWeighedBack() throws Exception {
+        customer();
+        sql("insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, ACTIVE) values (4904000, 'C4904000', 'Y')");
+        rest().perform(post("/client/addContainer").contentType(MediaType.APPLICATION_JSON).content("{\"primaryID\":\"C4904000\",\"secondaryID\":\"\","
+                + "\"businessUnitID\":1,\"containerType\":{\"id\":4904000},\"tareWeight\":3,\"distributionPoint\":{\"id\":1000000}}")).andExpect(status().isCreated());
+        Object container = value("select CONTAINER_ID from CONTAINER where PRIMARYID = 'C4904000'");
+        rest().perform(post("/client/weighingTransactions").contentType(MediaType.APPLICATION_JSON).content("{\"customer\":{\"id\":1000000},"
+                + "\"department\":{\"id\":1000000},\"container\":{\"id\":" + container + "},\"containerType\":{\"id\":4904000},\"weighingTransactionType\":1,"
+                + "\"grossWeight\":20,\"tareWeight\":3}")).andExpect(status().isOk());
+        assertEquals("null 1000000 0 1", value("select coalesce(cast(DISTRIBUTIONPOINT_ID as varchar), 'null') || ' ' || LASTDISTRIBUTIONPOINT_ID || ' ' || NUMBEROFDAYSATCUSTPREV"
+                + " || ' ' || (select count(*) from WEIGHINGTRANSACTION where CONTAINER_ID = " + container + ") from CONTAINER where CONTAINER_ID = " + container));
+    }
 }
