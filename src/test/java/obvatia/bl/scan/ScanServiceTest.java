@@ -484,8 +484,8 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
-     * (non-pool, POOLITEM 2) items on its inventory, with one issue history each; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15), and
-     * both are scanned in soiled as the wearer's garments (stay 1/30).
+     * (non-pool, POOLITEM 2) items on its inventory, with one issue history each; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15),
+     * both are scanned in soiled as the wearer's garments (stay 1/30), and scanned to count as the wearer's garment (the scan and count info of its employment).
      */
     @Test
     void newGarmentsIssuedDirectlyToTheWearerAreTheWearersItems() throws Exception {
@@ -522,6 +522,11 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " from UNIQUEITEM U join STAY S on S.STAY_ID = U.STAY_ID join STAY P on P.STAY_ID = U.PREVSTAY_ID where U.PRIMARYID like 'N48861%'");
                 rs.next();
                 assertEquals("1/30 1/20;1/30 1/15", rs.getString(1));
+                st.execute("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, DELIVERYPOINT_ID) values (4904000, 'GD4904000', 4886100)");
+                st.execute("update WEAREREMPLOYMENT set GARMENTDISPENSER_ID = 4904000 where WEAREREMPLOYMENT_ID = 4886100");
+                var info = (obvatia.dto.scan.DTOUniqueItemInfoForScansAndCounts) context.getBean(ScanMgr.class).getUniqueItemInforForScansAndCounts("N4886101", 800000, -1);
+                assertEquals("4886100 4886100 C4886100 4886100 4886100 4886100", info.getCustomerId() + " " + info.getCustomerNumber() + " " + info.getCustomerName()
+                        + " " + info.getDepartmentId() + " " + info.getDistributionPointId() + " " + info.getDeliveryPointId());
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
