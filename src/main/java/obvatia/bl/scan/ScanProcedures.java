@@ -1271,6 +1271,7 @@ public class ScanProcedures {
 				ih.setWorkOrder(new obvatia.bl.garment.WorkOrder(workOrderID));
 			}
 			postIssueHistoryStatusToFreeOfCharge(ih, processBU, ui, we, 1);
+			setIssueHistoryExchangeChargeStatus(ih, workOrderID, we);
 			createIssueHistory(ih);
 		}
 		if (putMissingFlag) {

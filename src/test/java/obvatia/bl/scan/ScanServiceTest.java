@@ -416,7 +416,7 @@ class ScanServiceTest extends AbsServerTestBase {
     /**
      * New ID codes received into stock (the stock room's receipt makes them items in stock) are issued from unique stock to the wearer:
      * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location,
-     * with one issue history (that of the work order line on its work order), and is then scanned out clean as the wearer's garment (in the
+     * with one issue history (that of the work order line on its exchange work order, charged as exchange), and is then scanned out clean as the wearer's garment (in the
      * wearer's finishing method, stay 1/15).
      */
     @Test
@@ -433,8 +433,8 @@ class ScanServiceTest extends AbsServerTestBase {
                 ScanTestSession.stay(con, 1, 10);
                 var st = con.createStatement();
                 wearerAndStock(st, 4870000, 4870001);
-                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID)"
-                        + " values (4870000, 4870000, 800000, 4870000, 4870000, 4870000, " + open + ")");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, REASONCODE_ID, STATUS_ID,"
+                        + " WORKORDERTYPE) values (4870000, 4870000, 800000, 4870000, 4870000, 4870000, " + open + ", 2)");
                 st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
                         + " QUANTITYFILLED) values (4870000, 4870000, 4870001, 4870000, 4870000, 1, 0)");
                 for (String code : new String[] { "U4870001", "U4870002" }) {
@@ -461,10 +461,11 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " where WEARERINVENTORY_ID = 4870000");
                 rs.next();
                 assertEquals("2 1", rs.getInt(1) + " " + rs.getInt(2));
-                // one issue history each: the one without a work order and the one of the work order
-                rs = st.executeQuery("select listagg(nvl(WORKORDER_ID, 0), ';') within group (order by nvl(WORKORDER_ID, 0)) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4870000");
+                // one issue history each: the one without a work order (to invoice) and the one of the exchange work order (charged as exchange)
+                rs = st.executeQuery("select listagg(nvl(WORKORDER_ID, 0) || ' ' || ISSUESTATUS, ';') within group (order by nvl(WORKORDER_ID, 0)) from ISSUEHISTORY"
+                        + " where WEAREREMPLOYMENT_ID = 4870000");
                 rs.next();
-                assertEquals("0;4870000", rs.getString(1));
+                assertEquals("0 0;4870000 2", rs.getString(1));
                 scanSetUp(st, 4886000, 4870000, 4870001);
                 for (String code : new String[] { "U4870001", "U4870002" }) {
                     var request = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
