@@ -67,6 +67,7 @@ public class WeighingTransactionService extends GenericService {
 
         Container container = weighingTransaction.getContainer();
         pdContainer.loadInfo(container);
+        DistributionPoint lastDistributionPoint = container.getDistributionPoint();
         updateContainer(container, weighingTransaction.getWeighingTransactionType());
         createContainerScan(container, getTransactionTypeForContainerScan(weighingTransaction));
         pdWorkstationContainer.disconnectContainerFromWorkstation(container.getID());
@@ -74,7 +75,6 @@ public class WeighingTransactionService extends GenericService {
             containerBillPerCustomerProcessing.updatePreviousContainerRent(container.getID(), false);
             containerBillPerCustomerProcessing.createReturnFeeForPreviousDelivery(container.getID(), false);
         }
-        DistributionPoint lastDistributionPoint = container.getDistributionPoint();
         return createWeighingTransaction(weighingTransaction, lastDistributionPoint);
     }
 

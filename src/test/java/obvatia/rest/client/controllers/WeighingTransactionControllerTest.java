@@ -58,7 +58,7 @@ class WeighingTransactionControllerTest extends ClientRestTestBase {
 
     /**
      * A container added at the customer's distribution point (never out-scanned) is weighed back: it leaves the point (now its last one), with no
-     * days at the customer counted.
+     * days at the customer counted; the weighing gets the point that the container came from.
      */
     @Test
     void containerAddedAtTheCustomerIsWeighedBack() throws Exception {
@@ -70,7 +70,8 @@ class WeighingTransactionControllerTest extends ClientRestTestBase {
         rest().perform(post("/client/weighingTransactions").contentType(MediaType.APPLICATION_JSON).content("{\"customer\":{\"id\":1000000},"
                 + "\"department\":{\"id\":1000000},\"container\":{\"id\":" + container + "},\"containerType\":{\"id\":4904000},\"weighingTransactionType\":1,"
                 + "\"grossWeight\":20,\"tareWeight\":3}")).andExpect(status().isOk());
-        assertEquals("null 1000000 0 1", value("select coalesce(cast(DISTRIBUTIONPOINT_ID as varchar), 'null') || ' ' || LASTDISTRIBUTIONPOINT_ID || ' ' || NUMBEROFDAYSATCUSTPREV"
-                + " || ' ' || (select count(*) from WEIGHINGTRANSACTION where CONTAINER_ID = " + container + ") from CONTAINER where CONTAINER_ID = " + container));
+        assertEquals("null 1000000 0 1 1000000", value("select coalesce(cast(DISTRIBUTIONPOINT_ID as varchar), 'null') || ' ' || LASTDISTRIBUTIONPOINT_ID || ' ' || NUMBEROFDAYSATCUSTPREV"
+                + " || ' ' || (select count(*) || ' ' || coalesce(cast(max(DISTRIBUTIONPOINT_LINK_ID) as varchar), 'null') from WEIGHINGTRANSACTION where CONTAINER_ID = " + container + ")"
+                + " from CONTAINER where CONTAINER_ID = " + container));
     }
 }
