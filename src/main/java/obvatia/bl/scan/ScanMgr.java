@@ -875,7 +875,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				if (managingBU < 0) {
 					long uniqueItemID = -1;
 					try {
-						this.pdUniqueItem.getUniqueItemForReceivePushOrder(IDCode, targetStockroom);
+						uniqueItemID = this.pdUniqueItem.getUniqueItemForReceivePushOrder(IDCode, targetStockroom);
 					} catch (SQLException e) {
 						ExceptionHandlerServer.handle(e);
 					}

@@ -1271,9 +1271,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 				+ " where UNIQUEITEM_ID in (select UNIQUEITEM_ID from CLEANROOMBATCHCONTENT where CLEANROOMBATCH_ID = ?)", cleanroomBatchID);
 	}
 
-	/** The id of the item with the ID code that lies in the target stock room (pushed there), -1 when there is none. */
+	/** The id of the item with the ID code sent on a push order (its work order's stock transfer) and not in the target stock room yet, -1 when there is none. */
 	public long getUniqueItemForReceivePushOrder(String idCode, long targetStockroomID) throws SQLException, ServerArchipelException {
-		return DbUtils.queryLong(-1L, "select min(UI.UNIQUEITEM_ID) from UNIQUEITEM UI where UI.PRIMARYID = ? and " + IN_STOCKROOM, idCode, targetStockroomID);
+		return DbUtils.queryLong(-1L, "select min(UI.UNIQUEITEM_ID) from UNIQUEITEM UI where UI.PRIMARYID = ? and UI.UNIQUEITEM_ID in (select STUI.UNIQUEITEM_ID from"
+				+ " STOCKTRANSFERUNIQUEITEM STUI, STOCKTRANSFERHEADER STH where STH.STOCKTRANSFERHEADER_ID = STUI.STOCKTRANSFERHEADER_ID and STH.WORKORDER_ID is not null) and not "
+				+ IN_STOCKROOM, idCode, targetStockroomID);
 	}
 
 	/** The id of the item with the ID code already received (in stock, stay type 1) in the target stock room, -1 when there is none. */

@@ -138,6 +138,36 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /** The receipt of a push order (no managing business unit) finds the item that the order's stock transfer sent out of its stock room. */
+    @Test
+    void pushOrderReceiptFindsTheItemTheOrderSent() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                for (String code : new String[] { "10", "20", "30" }) {
+                    ScanTestSession.status(con, "WO", code);
+                }
+                var st = con.createStatement();
+                st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4916000, 4916000, 'S1')");
+                st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, PROCESSINGSTOCKROOM_ID) values (4916000, 4916000, 800000, 4916000)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (4916000, 'PUSH-4916', 800000, 4916000, 4916000)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (4916000, 4916000)");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                scanMgr.issuePushOrder(List.of(scanMgr.getUniqueItemForIssue("PUSH-4916")), 4916000, false);
+
+                UniqueItem ui = scanMgr.getUniqueItemForReceivePushOrder("PUSH-4916", -1, 4916001, 4916000, false);
+                var rs = st.executeQuery("select T.UNIQUEITEM_ID from STOCKTRANSFERUNIQUEITEM T join STOCKTRANSFERHEADER H on H.STOCKTRANSFERHEADER_ID = T.STOCKTRANSFERHEADER_ID"
+                        + " where H.WORKORDER_ID = 4916000");
+                rs.next();
+                assertEquals(rs.getLong(1), ui.getID());
+                assertEquals(4916000, ui.getStockDeliveryWorkOrder().getID());
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     @Test
     void itemsIssuedForAnInternalOrderTravelWithOneOpenTransfer() throws Exception {
         inTransaction(con -> {
