@@ -226,9 +226,9 @@ public class ABSDateUtils {
 		return Math.abs((int) ChronoUnit.DAYS.between(toLocalDate(b), toLocalDate(a)));
 	}
 
-	/** Number of days between the two dates, whatever their order. */
+	/** Number of days between the two dates, whatever their order; 0 when one of them is missing. */
 	public static int getDaysBetween(Date a, Date b) {
-		return Math.abs(getNoDaysInBetween(a, b));
+		return a == null || b == null ? 0 : Math.abs(getNoDaysInBetween(a, b));
 	}
 
 	/** Whole weeks between the two dates, whatever their order. */

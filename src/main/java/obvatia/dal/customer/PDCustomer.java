@@ -276,7 +276,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
                 obj.setCountry(new Country(countryID));
             }
             long currencyID = rs.getLong(15);
-            if (!rs.wasNull()) {
+            if (!rs.wasNull() && (obj.getCurrency() == null || obj.getCurrency().getID() != currencyID)) { // a reload keeps the one already filled
                 obj.setCurrency(new Currency(currencyID));
             }
             obj.setCustomerRelated(rs.getInt(16));

@@ -3,6 +3,7 @@ package obvatia.dal.pwb;
 import java.util.Map;
 import java.util.LinkedHashMap;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
@@ -108,8 +109,18 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 			DbUtils.close(rs);
 		}
 		if (po.getClient() != null) {
-			// the client's type (a resident's items move with other rules)
-			po.getClient().setClientType((int) DbUtils.queryLong(0, "select CLIENTTYPE from CLIENT where CLIENT_ID = ?", po.getClient().getID()));
+			// the client's type (a resident's items move with other rules), name, number and customer (its number and currency)
+			for (Object[] r : DbUtils.queryRows("select C.CLIENTTYPE, C.NAME, C.CLIENTNUMBER, C.CUSTOMER_ID, CU.CUSTOMERNUMBER, CU.CURRENCY_ID, CUR.CODE from CLIENT C "
+					+ "left outer join CUSTOMER CU on CU.CUSTOMER_ID = C.CUSTOMER_ID left outer join CURRENCY CUR on CUR.CURRENCY_ID = CU.CURRENCY_ID where C.CLIENT_ID = ?", po.getClient().getID())) {
+				po.getClient().setClientType((int) DbUtils.asLong(r[0]));
+				po.getClient().setName((String) r[1]);
+				po.getClient().setClientNumber(DbUtils.asLong(r[2]));
+				po.getClient().setCustomer(r[3] == null ? null : new Customer(DbUtils.asLong(r[3])));
+				if (r[3] != null) {
+					po.getClient().getCustomer().setNumber(DbUtils.asLong(r[4]));
+					po.getClient().getCustomer().setCurrency(r[5] == null ? null : new Currency(DbUtils.asLong(r[5]), (String) r[6], 0, 0));
+				}
+			}
 		}
 	}
 

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.pwb.PDClient;
+import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
+import obvatia.dto.pwb.DTOUniqueResidentialItemWeb;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.jupiter.api.Test;
@@ -89,5 +93,36 @@ class ResidentialClientsTest extends AbsServerTestBase {
         context.getBean(PWBMgr.class).copyProductsFromInventoryCategory(new obvatia.callback.CallbackObject("copy-920511"), 920511, 920512, 920512, false, 1);
         assertEquals(1, count("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = 920512 and PRODUCT_ID = 920511"));
         assertEquals(0, count("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = 920512 and PRODUCT_ID = 920512"));
+    }
+
+    @Test
+    void webScanOfAnItemRecordsTheScanAndShowsItsClientAndCurrency() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE) values (4923001, 'CHF')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (4923001, 4923001, 'Home', 4923001)",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4923001, 1, 4923001, 17, 'Resident')",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, NUMBEROFWASHES, PRICE) values (4923001, 'R4923001', 4923001, 4, 12.5)",
+                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (4923001, 4923001)",
+                    "insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 4923001, 5, 30 from DUAL where not exists (select 1 from STAY where STAYTYPE = 5 and STAYNR = 30)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
+        try {
+            var answer = context.getBean(PWBMgr.class).processURIScanFromWebAndGetURIAndFlags(4923001, "R4923001", new WebLanguagesDTO(1, 1), "webuser-of-the-home");
+            DTOUniqueResidentialItemWeb dto = (DTOUniqueResidentialItemWeb) answer.get(0);
+            assertEquals("CHF", dto.getCurrency());
+            assertEquals("Resident", dto.getClientName());
+            assertEquals(17, dto.getClientNumber());
+            assertEquals(12.5, dto.getPrice());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_ID = 4923001 and CLIENT_ID = 4923001 and CUSTOMER_ID = 4923001 "
+                + "and TRANSACTIONTYPE_ID = 6 and SCANSTATION = 'webuser-of-t'"));
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 4923001 and STAY_ID = (select STAY_ID from STAY "
+                + "where STAYTYPE = 5 and STAYNR = 30) and LASTSTAYDATE = trunc(sysdate) and CLIENT_ID = 4923001"));
     }
 }
