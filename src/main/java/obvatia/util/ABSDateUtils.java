@@ -221,14 +221,14 @@ public class ABSDateUtils {
 		return date == null ? null : sql(toLocalDate(date).plusYears(years));
 	}
 
-	/** Number of days between the two dates, whatever their order. */
+	/** Number of days between the two dates, whatever their order; 0 when one of them is missing (a container never out-scanned, a rag put back on stock). */
 	public static int getNoDaysInBetween(Date a, Date b) {
-		return Math.abs((int) ChronoUnit.DAYS.between(toLocalDate(b), toLocalDate(a)));
+		return a == null || b == null ? 0 : Math.abs((int) ChronoUnit.DAYS.between(toLocalDate(b), toLocalDate(a)));
 	}
 
 	/** Number of days between the two dates, whatever their order; 0 when one of them is missing. */
 	public static int getDaysBetween(Date a, Date b) {
-		return a == null || b == null ? 0 : Math.abs(getNoDaysInBetween(a, b));
+		return getNoDaysInBetween(a, b);
 	}
 
 	/** Whole weeks between the two dates, whatever their order. */

@@ -248,14 +248,12 @@ public class WeighingTransactionService extends GenericService {
         container.setLastBusinessUnit(container.getBusinessUnit());
         container.setBusinessUnit(getSession().getCurrentBusinessUnit());
         // Lost containers (type 4) keep their distribution point. Any other type records it as the
-        // last one, adds the days spent since the last out-scan (when it has one) to the running
-        // total, and clears it.
+        // last one, adds the days spent since the last out-scan to the running total, and clears
+        // it.
         if (weighingTransactionType != 4) {    //if not lost
             if (container.getDistributionPoint() != null) {
                 container.setLastDistributionPoint(container.getDistributionPoint().makeDistributionPointLink());
-                if (container.getLastOutScanDate() != null) {
-                    container.setNumberOfDaysAtCustPrev(container.getNumberOfDaysAtCustPrev() + ABSDateUtils.getNoDaysInBetween(Date.valueOf(LocalDate.now()), container.getLastOutScanDate()));
-                }
+                container.setNumberOfDaysAtCustPrev(container.getNumberOfDaysAtCustPrev() + ABSDateUtils.getNoDaysInBetween(Date.valueOf(LocalDate.now()), container.getLastOutScanDate()));
             }
             container.setDistributionPoint(null);
         }

@@ -122,7 +122,7 @@ public class ReceiveItemsInStockProcessing {
 
 	/**
 	 * Puts the unique item (by ID, else by its primary ID as itemID finds it; a primary ID that no item has yet is made a new item) into the first
-	 * location of the map in the grade, in stock (UI status 10, stay 1/10, as a new item is made); the reservation's ID.
+	 * location of the map in the grade, in stock (UI status 10, stay 1/10); the reservation's ID.
 	 */
 	private long receiveUnique(String primaryID, long uniqueItemID, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
 			long reasonCodeID, boolean customerOwned, long customerRelatedID, Map<Long, Integer> stockRoomLocationQuantityMap, long transactionType,

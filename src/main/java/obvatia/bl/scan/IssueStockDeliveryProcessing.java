@@ -652,12 +652,10 @@ public class IssueStockDeliveryProcessing implements MethodObject {
 		uip.getUniqueItemFixedInfo().setIssuedByWorkOrder(workOrderLine.getWorkOrder());
 		uip.getUniqueItemFixedInfo().setReasonCode(workOrderLine.getReasonCode());
 		// Days in stock so far are kept cumulative: for example 12 previous days plus 5 days since
-		// the last on-stock date gives 17 (without an on-stock date they stay as they are).
-		if (uip.getUniqueItemFixedInfo().getLastOnStockDate() != null) {
-			uip.getUniqueItemFixedInfo()
-					.setDaysInStockPrevious(uip.getUniqueItemFixedInfo().getDaysInStockPrevious()
-							+ ABSDateUtils.getNoDaysInBetween(uip.getUniqueItemFixedInfo().getLastOnStockDate(), cDate));
-		}
+		// the last on-stock date gives 17.
+		uip.getUniqueItemFixedInfo()
+				.setDaysInStockPrevious(uip.getUniqueItemFixedInfo().getDaysInStockPrevious()
+						+ ABSDateUtils.getNoDaysInBetween(uip.getUniqueItemFixedInfo().getLastOnStockDate(), cDate));
 	}
 
 	/**

@@ -1262,7 +1262,7 @@ public class ScanProcedures {
 		// generated items); the item from unique stock, and each item of a work order line (issued with true here), gets it here
 		if (fromUniqueStock) {
 			IssueHistory ih = ui.makeIssueHistory(session().toUserSession(), issueDate, we.getWearer() == null ? null : we.getWearer().getCustomer(),
-					idOrNone(qualityGrade), !fromUniqueStock);
+					idOrNone(qualityGrade), itemFreeOfCharge);
 			ih.setProcessBusinessUnit(processBU);
 			ih.setDistributionPoint(we.getDistributionPoint());
 			ih.setCurrency(currency);

@@ -1169,7 +1169,7 @@ public class ScanService {
 
 	/**
 	 * Picking-list based issue: the picked quantity leaves the stock room (unique: the item leaves its location; non-unique: where the stock room
-	 * registers picking for stock deliveries, as the issue itself then takes none, off the stock at the line's picked locations, else the room's).
+	 * registers picking for stock deliveries, as the issue itself then takes none, off the stock (reservation per grade) held at the line's picked locations, else the room's).
 	 */
 	public void createStockCorrectionsForPL(obvatia.bl.garment.PickListLine pll, int quantity, long reasonCodeID, boolean hasHtsStockTransactions,
 			UniqueItem oldUniqueItem, long stockRoomID, long qualityGradeID, boolean fromModifiedStock, int reference) throws ServerArchipelException {

@@ -140,9 +140,12 @@ public class UniqueItemNonPool extends UniqueItem {
 		this.substituteWorkOrderLine = substituteWorkOrderLine;
 	}
 
-	/** The issue history of issuing this item to its wearer employment, in circulation from the date (null: not yet): the customer, the grade (as original and issue grade), its product and size; quantity 1. */
+	/**
+	 * The issue history of issuing this item to its wearer employment, in circulation from the date (null: not yet): the customer, the grade (as
+	 * original and issue grade), its product and size; quantity 1; free of charge (issue status 1) or to be invoiced (0), as the issue says.
+	 */
 	public IssueHistory makeIssueHistory(obvatia.bl.session.UserSession userSession, java.util.Date issueDate, obvatia.bl.customer.Customer customer, long qualityGradeID,
-			boolean fromNonUniqueStock) {
+			boolean itemFreeOfCharge) {
 		IssueHistory history = new IssueHistory();
 		history.setProcessBusinessUnit(userSession.getBusinessUnit());
 		history.setCustomer(customer);
@@ -153,7 +156,7 @@ public class UniqueItemNonPool extends UniqueItem {
 		history.setOriginalGrade(grade);
 		history.setIssueGrade(grade);
 		history.setQuantity(1);
-		history.setFromNonUniqueStock(fromNonUniqueStock);
+		history.setIssueStatus(itemFreeOfCharge ? 1 : 0);
 		history.setInCirculationDate(issueDate);
 		return history;
 	}

@@ -515,7 +515,7 @@ class ScanServiceTest extends AbsServerTestBase {
 
     /**
      * New garments issued directly to the wearer without a work order, one out-scanned at once, one for an outscan delivery: both are the wearer's
-     * (non-pool, POOLITEM 2) items on its inventory, with one issue history each; the one for outscan delivery is found by the clean scan that delivers it (stay 1/15),
+     * (non-pool, POOLITEM 2) items on its inventory, with one issue history each (the second free of charge); the one for outscan delivery is found by the clean scan that delivers it (stay 1/15),
      * both are scanned in soiled as the wearer's garments (stay 1/30), and scanned to count as the wearer's garment (the scan and count info of its employment).
      */
     @Test
@@ -530,7 +530,7 @@ class ScanServiceTest extends AbsServerTestBase {
                 wearerAndStock(st, 4886100, 4886101);
                 scanSetUp(st, 4886100, 4886100, 4886101);
                 for (String code : new String[] { "N4886101", "N4886102" }) {
-                    context.getBean(ScanMgr.class).issueNonPoolItemDirect(20260101L, -1, 4886100, 800000, true, 4886100, -1, 4886100, 0, -1, -1, -1, false, false,
+                    context.getBean(ScanMgr.class).issueNonPoolItemDirect(20260101L, -1, 4886100, 800000, true, 4886100, -1, 4886100, 0, -1, -1, -1, code.endsWith("2"), false,
                             false, code.endsWith("2"), code, 1, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null, 4886100, 4886100, -1,
                             null, -1, null);
                 }
@@ -538,9 +538,9 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " from UNIQUEITEM U join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID like 'N48861%'");
                 rs.next();
                 assertEquals("N4886101 2 4886100;N4886102 2 4886100", rs.getString(1));
-                rs = st.executeQuery("select count(*) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4886100");
+                rs = st.executeQuery("select listagg(ISSUESTATUS, ';') within group (order by ISSUEHISTORY_ID) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4886100");
                 rs.next();
-                assertEquals(2, rs.getInt(1), "one issue history per garment");
+                assertEquals("0;1", rs.getString(1), "one issue history per garment, the second free of charge");
                 var clean = new obvatia.rest.client.dtos.scan.CleanScanRequestDTO();
                 clean.setIdCode("N4886102");
                 assertEquals(null, context.getBean(obvatia.rest.client.controllers.scan.CleanScanController.class).scanUniqueItem(clean).getValidationError());
