@@ -1553,9 +1553,8 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 			while(it.hasNext())
 			{
 				action = "";
-				// Every item returned by the criteria is cast to UniqueResidentialItemProduct, so
-				// a plain UniqueResidentialItem in the collection fails here with a
-				// ClassCastException.
+				// Every item returned by the criteria is a UniqueResidentialItemProduct (with its
+				// status code, stay, client and product codes), as getCollection loads them.
 				UniqueResidentialItemProduct uri = (UniqueResidentialItemProduct)it.next();
 
 				// Items with status "10" whose stay is none of the three looked-up stays are only

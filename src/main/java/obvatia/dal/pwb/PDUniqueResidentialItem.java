@@ -23,6 +23,9 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.pwb.Client;
 import obvatia.bl.pwb.UniqueResidentialItem;
+import obvatia.bl.pwb.UniqueResidentialItemProduct;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.dto.pwb.DTOCustomerSpecialScansOnBatch;
@@ -108,6 +111,12 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 		} finally {
 			DbUtils.close(rs);
 		}
+		if (po.getStay() != null) {
+			// the stay with its descriptions (a list of items shows it in the session's language)
+			DescriptionObjectPDHelper stayDescriptions = new DescriptionObjectPDHelper();
+			stayDescriptions.initialize("STAY_DESC");
+			po.getStay().setAllDescriptions(stayDescriptions.loadDescriptions(po.getStay().getID()));
+		}
 		if (po.getClient() != null) {
 			// the client's type (a resident's items move with other rules), name, number and customer (its number and currency)
 			for (Object[] r : DbUtils.queryRows("select C.CLIENTTYPE, C.NAME, C.CLIENTNUMBER, C.CUSTOMER_ID, CU.CUSTOMERNUMBER, CU.CURRENCY_ID, CUR.CODE from CLIENT C "
@@ -174,9 +183,24 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
-				UniqueResidentialItem po = new UniqueResidentialItem(rs.getLong(1));
+				UniqueResidentialItem po = new UniqueResidentialItemProduct(rs.getLong(1));
 				read(rs, po);
 				result.add(po);
+			}
+			// the readers take each item as a UniqueResidentialItemProduct with its client (customer), stay descriptions,
+			// status code and product, size and finishing method with their codes
+			for (UniqueResidentialItem po : result) {
+				loadInfo(po);
+				UniqueResidentialItemProduct urip = (UniqueResidentialItemProduct) po;
+				for (Object[] r : DbUtils.queryRows("select S.CODE, URIP.PRODUCT_ID, P.CODE, URIP.SIZEDEFINITION_ID, SD.CODE, URIP.FINISHINGMETHOD_ID, FM.CODE from UNIQUERESIDENTIALITEM URI "
+						+ "left outer join STATUS S on S.STATUS_ID = URI.STATUS_ID left outer join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID "
+						+ "left outer join PRODUCT P on P.PRODUCT_ID = URIP.PRODUCT_ID left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = URIP.SIZEDEFINITION_ID "
+						+ "left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = URIP.FINISHINGMETHOD_ID where URI.UNIQUERESIDENTIALITEM_ID = ?", po.getID())) {
+					if (po.getStatus() != null) po.getStatus().setCode((String) r[0]);
+					if (r[1] != null) { urip.setProduct(new Product(DbUtils.asLong(r[1]))); urip.getProduct().setCode((String) r[2]); }
+					if (r[3] != null) { urip.setSizeDefinition(new SizeDefinition(DbUtils.asLong(r[3]))); urip.getSizeDefinition().setCode((String) r[4]); }
+					if (r[5] != null) { urip.setFinishingMethod(new FinishingMethod(DbUtils.asLong(r[5]))); urip.getFinishingMethod().setCode((String) r[6]); }
+				}
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.pwb.PDClient;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.dto.pwb.DTOUniqueResidentialItemWeb;
@@ -124,5 +127,48 @@ class ResidentialClientsTest extends AbsServerTestBase {
                 + "and TRANSACTIONTYPE_ID = 6 and SCANSTATION = 'webuser-of-t'"));
         assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 4923001 and STAY_ID = (select STAY_ID from STAY "
                 + "where STAYTYPE = 5 and STAYNR = 30) and LASTSTAYDATE = trunc(sysdate) and CLIENT_ID = 4923001"));
+    }
+
+    @Test
+    void definitiveTakeOutOfCirculationListsEachItemWithItsActionAndDeletesTheItemsToDelete() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4933001, 4933001, 'Home')",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4933001, 1, 4933001, 21, 'Resident')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4933010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4933030, '30', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '30')",
+                    "insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 4933000 + STAYNR, 5, STAYNR from (select 20 STAYNR from DUAL union all select 60 from DUAL "
+                            + "union all select 90 from DUAL) N where not exists (select 1 from STAY where STAYTYPE = 5 and STAYNR = N.STAYNR)",
+                    "merge into STAY_DESC (STAY_ID, LANGUAGE_ID, DESCRIPTION) key (STAY_ID, LANGUAGE_ID) select STAY_ID, 1, 'Ward' from STAY where STAYTYPE = 5 and STAYNR = 20",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4933001, 'P4933')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4933001, 'XL')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4933001, 'FOLD')",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, STATUS_ID, STAY_ID) select case S.STAYNR when 20 then 4933002 else 4933009 end, "
+                            + "case S.STAYNR when 20 then 'R4933002' else 'R4933009' end, 4933001, (select STATUS_ID from STATUS where STATUSTYPE = 'UR' and CODE = '10'), S.STAY_ID from STAY S where S.STAYTYPE = 5 and S.STAYNR in (20, 90)",
+                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                            + "select UNIQUERESIDENTIALITEM_ID, 4933001, 4933001, 4933001 from UNIQUERESIDENTIALITEM where CLIENT_ID = 4933001"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
+        CallbackObject progress = new CallbackObject("take-out-4933001");
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addEqualCondition("client", 4933001L);
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.updateCurrentLanguage(new Language(1));
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            context.getBean(PWBMgr.class).takeOutOfCirculationResidential(progress, sc, false);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        String list = String.join("\n", progress.takeMessages());
+        assertTrue(list.contains("R4933002                 4933001        21             P4933       XL        FOLD      Ward                Taken out of circulation"), list);
+        assertTrue(list.contains("R4933009                 4933001        21             P4933       XL        FOLD                          Deleted"), list);
+        assertTrue(list.contains("Total number of items taken out of circulation                         : 1"), list);
+        assertTrue(list.contains("Total number of items deleted                                          : 1"), list);
+        assertEquals(0, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 4933009"));
+        assertEquals(0, count("select count(*) from UNIQUERESIDENTIALITEMPRODUCT where UNIQUERESIDENTIALITEMPRODUCT_ID = 4933009"));
     }
 }
