@@ -304,11 +304,13 @@ public class PWBService extends GenericService {
 	}
 
 	/**
-	 * Puts the item in status "UR"/"30" (out of circulation) with a scan; deleted: the item is
-	 * removed instead. The station code, when given, is the scan's station.
+	 * Puts the item in status "UR"/"30" (out of circulation) with a scan; fromTakeOutJob (the job of PWBMgr): an item the job lists as
+	 * deleted (status other than "10", or stay 5/90) is removed instead. The station code, when given, is the scan's station.
 	 */
-	public void takeUniqueResidentialItemOutOfCirculation(UniqueResidentialItem uri, boolean deleted, String stationCode)
+	public void takeUniqueResidentialItemOutOfCirculation(UniqueResidentialItem uri, boolean fromTakeOutJob, String stationCode)
 			throws ServerArchipelException {
+		boolean deleted = fromTakeOutJob && (uri.getStatus().getID() != appServerCache.getStatusID("UR", "10", getSession().getLocale())
+				|| uri.getStay().getID() == appServerCache.getStayID(5, 90, getSession().getLocale()));
 		if (uri instanceof UniqueResidentialItemProduct && ((UniqueResidentialItemProduct) uri).getProduct() != null
 				&& ((UniqueResidentialItemProduct) uri).getSizeDefinition() != null) {
 			ResidentialItemScan scan = ((UniqueResidentialItemProduct) uri).makeScan(getSession().toUserSession(),

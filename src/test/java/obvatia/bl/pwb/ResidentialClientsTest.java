@@ -169,6 +169,7 @@ class ResidentialClientsTest extends AbsServerTestBase {
         assertTrue(list.contains("Total number of items taken out of circulation                         : 1"), list);
         assertTrue(list.contains("Total number of items deleted                                          : 1"), list);
         assertEquals(0, count("select count(*) from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 4933009"));
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM U join STATUS S on S.STATUS_ID = U.STATUS_ID where U.UNIQUERESIDENTIALITEM_ID = 4933002 and S.CODE = '30'"));
         assertEquals(0, count("select count(*) from UNIQUERESIDENTIALITEMPRODUCT where UNIQUERESIDENTIALITEMPRODUCT_ID = 4933009"));
     }
 }
