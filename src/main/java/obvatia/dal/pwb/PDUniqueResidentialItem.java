@@ -196,10 +196,21 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 						+ "left outer join STATUS S on S.STATUS_ID = URI.STATUS_ID left outer join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID "
 						+ "left outer join PRODUCT P on P.PRODUCT_ID = URIP.PRODUCT_ID left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = URIP.SIZEDEFINITION_ID "
 						+ "left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = URIP.FINISHINGMETHOD_ID where URI.UNIQUERESIDENTIALITEM_ID = ?", po.getID())) {
-					if (po.getStatus() != null) po.getStatus().setCode((String) r[0]);
-					if (r[1] != null) { urip.setProduct(new Product(DbUtils.asLong(r[1]))); urip.getProduct().setCode((String) r[2]); }
-					if (r[3] != null) { urip.setSizeDefinition(new SizeDefinition(DbUtils.asLong(r[3]))); urip.getSizeDefinition().setCode((String) r[4]); }
-					if (r[5] != null) { urip.setFinishingMethod(new FinishingMethod(DbUtils.asLong(r[5]))); urip.getFinishingMethod().setCode((String) r[6]); }
+					if (po.getStatus() != null) {
+						po.getStatus().setCode((String) r[0]);
+					}
+					if (r[1] != null) {
+						urip.setProduct(new Product(DbUtils.asLong(r[1])));
+						urip.getProduct().setCode((String) r[2]);
+					}
+					if (r[3] != null) {
+						urip.setSizeDefinition(new SizeDefinition(DbUtils.asLong(r[3])));
+						urip.getSizeDefinition().setCode((String) r[4]);
+					}
+					if (r[5] != null) {
+						urip.setFinishingMethod(new FinishingMethod(DbUtils.asLong(r[5])));
+						urip.getFinishingMethod().setCode((String) r[6]);
+					}
 				}
 			}
 		} catch (Exception e) {

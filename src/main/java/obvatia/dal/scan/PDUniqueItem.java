@@ -806,10 +806,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			if (ui instanceof UniqueItemNonPool uinp) {
 				result.add(uinp);
 				loadDetails(uinp);
-				Main.getBean(PDUniqueItemNonPool.class).loadInfo(uinp);
-				if (uinp.getWearerEmployment() != null) {
-					Main.getBean(obvatia.dal.garment.PDWearerEmployment.class).loadRelatedInfo(uinp.getWearerEmployment());
-				}
+				Main.getBean(PDUniqueItemNonPool.class).loadDetails(uinp);
 			}
 		}
 		return result;

@@ -392,10 +392,7 @@ class ScanServiceTest extends AbsServerTestBase {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10");
-                for (String code : new String[] { "20", "30", "40" }) {
-                    ScanTestSession.status(con, "WO", code);
-                }
+                long open = workOrderStatuses(con);
                 long inCirculation = ScanTestSession.status(con, "UI", "20");
                 var st = con.createStatement();
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (860200, 'FS86', 'Y')");
@@ -454,10 +451,7 @@ class ScanServiceTest extends AbsServerTestBase {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10");
-                for (String code : new String[] { "20", "30", "40" }) {
-                    ScanTestSession.status(con, "WO", code);
-                }
+                long open = workOrderStatuses(con);
                 long inCirculation = ScanTestSession.status(con, "UI", "20");
                 ScanTestSession.status(con, "UI", "10");
                 ScanTestSession.stay(con, 1, 10);
@@ -565,6 +559,15 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /** The work order statuses 10 to 40 that an issue moves its order through; the id of 10 (open). */
+    private static long workOrderStatuses(java.sql.Connection con) throws Exception {
+        long open = ScanTestSession.status(con, "WO", "10");
+        for (String code : new String[] { "20", "30", "40" }) {
+            ScanTestSession.status(con, "WO", code);
+        }
+        return open;
+    }
+
     /**
      * The stays and statuses that the scans move items through (washes counted at the in-scan), washing process id of the product, and distribution
      * point id (of its department and delivery point id) of customer wearer id, which the wearer's employment id serves.
@@ -654,10 +657,7 @@ class ScanServiceTest extends AbsServerTestBase {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10");
-                for (String code : new String[] { "20", "30", "40" }) {
-                    ScanTestSession.status(con, "WO", code);
-                }
+                long open = workOrderStatuses(con);
                 var st = con.createStatement();
                 wearerAndStock(st, 4820100, 4820100);
                 for (String sql : new String[] {
@@ -689,9 +689,7 @@ class ScanServiceTest extends AbsServerTestBase {
         inTransaction(con -> {
             ScanTestSession.start(con);
             try {
-                long open = ScanTestSession.status(con, "WO", "10"), completed = ScanTestSession.status(con, "WO", "30");
-                ScanTestSession.status(con, "WO", "20");
-                ScanTestSession.status(con, "WO", "40");
+                long open = workOrderStatuses(con), completed = ScanTestSession.status(con, "WO", "30");
                 ScanTestSession.status(con, "UI", "20");
                 var st = con.createStatement();
                 st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (4560000, 'RP456')");
