@@ -26,6 +26,7 @@ import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.scan.DTOItemWithFlag;
 import obvatia.dto.uhf.UniqueItemDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.server.DatabaseSettingsCache;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.bl.session.ServerSessionMgr;
@@ -446,12 +447,16 @@ public class ScanService {
 	}
 
 	/**
-	 * The item with the ID code for an issue to a wearer (no ragged items; null when none): loaded as a non-pool item (see
-	 * UniqueItemLoadService) and registered with the scan procedures, where the issue's later steps find it.
+	 * The item with the ID code for an issue to a wearer (no ragged items; NoDataFoundException when no item has the code, as the work order's
+	 * direct issue answers; null when only another business unit has it): loaded as a non-pool item (see UniqueItemLoadService) and registered
+	 * with the scan procedures, where the issue's later steps find it.
 	 */
 	public PersistentObject getUniqueItemForIssue(String idCode) throws ServerArchipelException {
 		long itemID = pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID());
 		if (itemID <= 0) {
+			if (pdUniqueItem.getUniqueItemID(idCode) <= 0) {
+				throw new NoDataFoundException(idCode);
+			}
 			return null;
 		}
 		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID, true, true, true);
@@ -1334,6 +1339,9 @@ public class ScanService {
 			}
 			for (int i = 0; i < quantity; i++) {
 				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID : pdUniqueItem.getUniqueItemID(primaryID)) : -1L;
+				if (itemID <= 0 && fromUniqueStock && !isGenerate) { // from unique stock the item must exist
+					throw new ServerArchipelException("Unknown item " + primaryID);
+				}
 				UniqueItemPool item = new UniqueItemPool(itemID);
 				if (itemID > 0) {
 					DbUtils.update("update UNIQUEITEM set CUSTOMER_ID = ?, RELATEDCUSTOMER_ID = ?, STATUS_ID = ?, STATUSCHANGEDATE = ? where UNIQUEITEM_ID = ?",
