@@ -1335,14 +1335,14 @@ public class ScanService {
 			for (int i = 0; i < quantity; i++) {
 				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID : pdUniqueItem.getUniqueItemID(primaryID)) : -1L;
 				UniqueItemPool item = new UniqueItemPool(itemID);
-				if (itemID > 0) {
+				if (itemID > 0) { // it leaves its stock and one of the line's reservations (first one on its stock, read before its grade changes)
+					releaseReservation(lineID, 1, true, takeUniqueItemFromStock(Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID)));
 					DbUtils.update("update UNIQUEITEM set CUSTOMER_ID = ?, RELATEDCUSTOMER_ID = ?, STATUS_ID = ?, STATUSCHANGEDATE = ? where UNIQUEITEM_ID = ?",
 							customerID > 0 ? Long.valueOf(customerID) : null, isCustomerRelatedStock && customerID > 0 ? Long.valueOf(customerID) : null,
 							inCirculation, now, itemID);
 					DbUtils.update("update UNIQUEITEMFIXEDINFO set LASTISSUEDATE = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1, ISSUEDBYWORKORDER_ID = ?,"
 							+ " QUALITYGRADE_ID = nvl(?, QUALITYGRADE_ID) where UNIQUEITEM_ID = ?", now, orderID > 0 ? Long.valueOf(orderID) : null,
 							issuedQualityGradeID > 0 ? Long.valueOf(issuedQualityGradeID) : null, itemID);
-					takeUniqueItemFromStock(item);
 				} else {
 					item.setPrimaryID(primaryID != null && !"".equals(primaryID) ? primaryID : generateIdCode(1));
 					item.setProduct(new obvatia.bl.product.Product(productID));
