@@ -1247,7 +1247,7 @@ public class ScanService {
 
 	/**
 	 * The ID code is checked for receiving against a purchase order: unique lines need a new, unknown ID code, but for those of an internal order
-	 * (type 1), which receive the items that its stock delivery sent.
+	 * (type 1), which receive only an item that a stock delivery sent and that is not received yet (UI status 35, as the stock delivery leaves it).
 	 */
 	public MultiReadDirectIssuePoolBatchContents validateUniqueItemForReceiveItemsFromPOMultiRead(String idCode, int purchaseOrderType,
 			boolean isPolUniqueItem, long purchaseOrderID) throws ServerArchipelException {
@@ -1258,6 +1258,10 @@ public class ScanService {
 			error = "No ID code";
 		} else if (isPolUniqueItem && purchaseOrderType != 1 && uniqueItemExists(idCode, session().getCurrentBusinessUnit().getID(), true)) {
 			error = "ID code " + idCode + " already exists";
+		} else if (isPolUniqueItem && purchaseOrderType == 1 && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and STATUS_ID = ?",
+				pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()),
+				Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("UI", "35", session().getLocale())) == 0) {
+			error = "Item " + idCode + " was not sent by a stock delivery or is received already";
 		}
 		result.setValidatedOK(error == null);
 		result.setErrorMessage(error);

@@ -231,6 +231,52 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
         });
     }
 
+    /**
+     * The internal order's receipt refuses every other code, nothing stored: an unknown code, the delivered item once received, and an item in stock
+     * that no stock delivery sent; the line stays received 1 of 2 and the item in stock stays at C1.
+     */
+    @Test
+    void anInternalOrderRefusesAnItemItsStockDeliveryDidNotSendOrThatIsReceived() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                lineOnStock(st, 4938000, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4938001, 'SRB', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4938001, 4938001, 'B1')",
+                        "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, PURCHASEORDERTYPE, STOCKROOM_ID) values (#, #, 1, 4938001)",
+                        "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID,"
+                                + " QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM) values (#, #, #, #, #, 2, 0, 0, 'Y')",
+                        "update WORKORDERLINE set PURCHASEORDERLINE_ID = # where WORKORDERLINE_ID = #");
+                ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.status(con, "UI", "35");
+                ScanTestSession.stay(con, 1, 10);
+                ScanTestSession.stay(con, 1, 26);
+                StockRoomMgr stockRoomMgr = context.getBean(StockRoomMgr.class);
+                for (String code : new String[] { "SD4938000", "SD4938001" }) {
+                    stockRoomMgr.receiveItemIntoStockUniqueWhenNoPO(false, code, -1, 4938000, 4938000, 4938000, 4938000, 0, 0, 4938000, false, -1,
+                            java.util.Map.of(4938000L, 1), false, null, null, null, null, -1, null, -1, null);
+                }
+                context.getBean(ScanMgr.class).issueStockDelivery(4938000, 4938000, 4938000, 4938000, "SD4938000", 1, false, null, null, false, -1, -1, null, 0, null);
+                var codes = java.util.List.of("SD4938000", "SD4938009", "SD4938000", "SD4938001");
+                StringBuilder answers = new StringBuilder();
+                for (var answer : stockRoomMgr.receiveIdCodesIntoStockPO(true, false, 4938001, 4938000, 4938000, false, -1, java.util.List.of(4938001L), false,
+                        null, 4938000, 4938000, null, codes, true, true)) {
+                    answers.append(answer.isValidatedOK()).append(answer.getErrorMessage() == null ? "" : " " + answer.getErrorMessage()).append(';');
+                }
+                assertEquals("true;false Item SD4938009 was not sent by a stock delivery or is received already;false Item SD4938000 was not sent by a stock"
+                        + " delivery or is received already;false Item SD4938001 was not sent by a stock delivery or is received already;", answers.toString());
+                var rs = st.executeQuery("select QUANTITYRECEIVED, (select count(*) from UNIQUEITEM where PRIMARYID = 'SD4938009'), (select STOCKROOMLOCATION_ID from"
+                        + " UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4938001') from PURCHASEORDERLINE"
+                        + " where PURCHASEORDERLINE_ID = 4938000");
+                rs.next();
+                assertEquals("1 0 4938000", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getLong(3));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** Product, size, reason code, grade, stock room and its location C1 of id, an open work order id with its line of 2 and the rows (# for id); then 5 received at the location. */
     private static void lineOnStock(java.sql.Statement st, long id, String... rows) throws Exception {
         long open = ScanTestSession.status(st.getConnection(), "WO", "10");
