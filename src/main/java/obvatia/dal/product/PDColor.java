@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import java.util.List;
@@ -25,7 +26,10 @@ public class PDColor extends PersistenceDelegate<Color> {
 		STORE = "update COLOR set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COLOR_ID = ?";
 		LOAD = "select COLOR_ID, CODE, SYSTEMUSER_ID, TIMESTAMP from COLOR where COLOR_ID = ?";
 		REMOVE = "delete from COLOR where COLOR_ID = ?";
+		descriptions.initialize("COLOR_DESC");
 	}
+
+	private final DescriptionObjectPDHelper descriptions = new DescriptionObjectPDHelper();
 
 	@Override
 	public long create(PreparedStatement stmt, Color po, long sysUserID) throws Exception {
@@ -58,6 +62,7 @@ public class PDColor extends PersistenceDelegate<Color> {
 				throw new SQLException("", "", 1403);
 			}
 			read(rs, po);
+			po.setAllDescriptions(descriptions.loadDescriptions(po.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -6,6 +6,12 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.WashingProcess;
+import obvatia.bl.customer.Language;
+import obvatia.dal.product.PDColor;
+import obvatia.dal.product.PDFinishingMethod;
+import obvatia.dal.product.PDProduct;
+import obvatia.dal.product.PDSizeDefinition;
+import obvatia.dal.product.PDWashingProcess;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -86,6 +92,36 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 		}
 	}
 
+	@Override
+	public void loadDetails(UniqueResidentialItemProduct po) throws ServerArchipelException {
+		// the product (its colour and washing process), size and finishing method with their descriptions (product, size and finishing
+		// method also in the session's language) and the item's own colour and washing process, as the web scan shows them
+		Language language = getSession().getCurrentLanguage();
+		if (po.getProduct() != null) {
+			Main.getBean(PDProduct.class).loadInfo(po.getProduct());
+			po.getProduct().setDescription(po.getProduct().getStringDescription(language));
+			loadColorAndWashingProcess(po.getProduct().getColor(), po.getProduct().getWashingProcess());
+		}
+		if (po.getSizeDefinition() != null) {
+			Main.getBean(PDSizeDefinition.class).loadInfo(po.getSizeDefinition());
+			po.getSizeDefinition().setDescription(po.getSizeDefinition().getStringDescription(language));
+		}
+		if (po.getFinishingMethod() != null) {
+			Main.getBean(PDFinishingMethod.class).loadInfo(po.getFinishingMethod());
+			po.getFinishingMethod().setDescription(po.getFinishingMethod().getStringDescription(language));
+		}
+		loadColorAndWashingProcess(po.getSpecificColor(), po.getSpecificWashingProcess());
+	}
+
+	private static void loadColorAndWashingProcess(Color color, WashingProcess washingProcess) throws ServerArchipelException {
+		if (color != null) {
+			Main.getBean(PDColor.class).loadInfo(color);
+		}
+		if (washingProcess != null) {
+			Main.getBean(PDWashingProcess.class).loadInfo(washingProcess);
+		}
+	}
+
 	private static void read(ResultSet rs, UniqueResidentialItemProduct po) throws SQLException {
 		po.setProduct(rs.getObject(2) != null ? new Product(rs.getLong(2)) : null);
 		po.setSizeDefinition(rs.getObject(3) != null ? new SizeDefinition(rs.getLong(3)) : null);
@@ -138,7 +174,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 				+ "on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID where URI.CLIENT_ID = ? and (? <= 0 or URIP.PRODUCT_ID = ?) order by URI.PRIMARYID",
 				fromClientID, productID, productID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
-			load(urip);
+			loadInfo(urip);
 			result.add(urip);
 		}
 		return result;
@@ -165,7 +201,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 		for (Long id : DbUtils.queryLongs("select URI.UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM URI where URI.CLIENT_ID = ? and URI.LASTINSCANDATE is not null "
 				+ "and (URI.LASTOUTSCANDATE is null or URI.LASTOUTSCANDATE < URI.LASTINSCANDATE) order by URI.PRIMARYID", clientID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
-			load(urip);
+			loadInfo(urip);
 			result.add(urip);
 		}
 		return result;
@@ -175,7 +211,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 		List<UniqueResidentialItem> result = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM where CLIENT_ID = ? order by PRIMARYID", client_ID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
-			load(urip);
+			loadInfo(urip);
 			result.add(urip);
 		}
 		return result;

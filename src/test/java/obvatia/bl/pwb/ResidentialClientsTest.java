@@ -99,20 +99,26 @@ class ResidentialClientsTest extends AbsServerTestBase {
     }
 
     @Test
-    void webScanOfAnItemRecordsTheScanAndShowsItsClientAndCurrency() throws Exception {
+    void webScanOfAnItemRecordsTheScanAndShowsItsClientCurrencyAndProduct() throws Exception {
         inTransaction(con -> {
             for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE) values (4923001, 'CHF')",
                     "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (4923001, 4923001, 'Home', 4923001)",
                     "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4923001, 1, 4923001, 17, 'Resident')",
                     "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, NUMBEROFWASHES, PRICE) values (4923001, 'R4923001', 4923001, 4, 12.5)",
-                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (4923001, 4923001)",
+                    "insert into COLOR (COLOR_ID, CODE) values (4939001, 'BL')", "insert into COLOR_DESC (COLOR_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Blue')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (4939001, 'P4939', 4939001)", "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Shirt')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4939001, 'XL')", "insert into SIZEDEFINITION_DESC (SIZEDEFINITION_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Extra large')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4939001, 'FOLD')", "insert into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Folded')",
+                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (4923001, 4939001, 4939001, 4939001)",
                     "insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 4923001, 5, 30 from DUAL where not exists (select 1 from STAY where STAYTYPE = 5 and STAYNR = 30)"}) {
                 con.createStatement().executeUpdate(sql);
             }
             return null;
         });
         context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
-        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.updateCurrentLanguage(new Language(1));
+        ServerSessionMgr.startNestedSession(session);
         try {
             var answer = context.getBean(PWBMgr.class).processURIScanFromWebAndGetURIAndFlags(4923001, "R4923001", new WebLanguagesDTO(1, 1), "webuser-of-the-home");
             DTOUniqueResidentialItemWeb dto = (DTOUniqueResidentialItemWeb) answer.get(0);
@@ -120,6 +126,8 @@ class ResidentialClientsTest extends AbsServerTestBase {
             assertEquals("Resident", dto.getClientName());
             assertEquals(17, dto.getClientNumber());
             assertEquals(12.5, dto.getPrice());
+            assertEquals("P4939 Shirt Blue Extra large Folded", dto.getProductCode() + " " + dto.getProductDesc() + " " + dto.getColorDesc() + " "
+                    + dto.getSizeDefinitionDesc() + " " + dto.getFinishingMethodDesc());
         } finally {
             ServerSessionMgr.endNestedSession();
         }
