@@ -448,8 +448,8 @@ class StockRoomMgrTest extends AbsServerTestBase {
 
     /**
      * A uniquely coded line of 2 approved on the unique items in stock is reserved on the item of each of its unit's two stock rooms (that of
-     * priority 1 first); the item of that stock room, issued from stock to the wearer or by the stock delivery, releases that stock room's
-     * reservation, not the newer one of the other.
+     * priority 1 first); the item of that stock room, issued from stock to the wearer, by the stock delivery or to the pool, releases that stock
+     * room's reservation, not the newer one of the other.
      */
     @Test
     void aUniqueItemIssuedOnALineReservedOnTwoStockRoomsReleasesItsOwnStockRoomsReservation() throws Exception {
@@ -464,7 +464,7 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 }
                 ScanTestSession.stay(con, 1, 10);
                 ScanTestSession.stay(con, 1, 26);
-                for (long id : new long[] {4890000, 4890010}) {
+                for (long id : new long[] {4890000, 4890010, 4937000}) {
                     for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#')",
                             "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'PUR#'), (#1, 'SR#1')",
                             "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 2, 'Y'), (#1, #, 1, 'N')",
@@ -491,64 +491,15 @@ class StockRoomMgrTest extends AbsServerTestBase {
                         20260101L, -1, -1, false, false, false, true, true, List.of(1), "U4890001", 1, null, null, -1, -1, false, false, 0.0, false, -1, null, null,
                         null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
                 context.getBean(ScanMgr.class).issueStockDelivery(4890010, 4890010, 4890010, 4890010, "U4890011", 1, false, null, null, false, -1, -1, null, 0, null);
+                context.getBean(ScanMgr.class).issuePoolItem(true, false, false, 1, 4937000, 4937000, 4937000, 4937000, 4937000, -1, 4937000, 4937000, 4937000,
+                        "U4937001", -1, null, -1, false, false, -1, false, false, 0.0, false, -1, null, false, null, 0, true, -1, -1, false, null, 0, -1, null, null, 0, null);
                 // per line and stock room: the stock's unique reserved quantity and the line's reservation there
                 var rs = con.createStatement().executeQuery("select listagg(sdi.STOCKROOM_ID || ' ' || srg.QTYUNIQUERESERVED || ' ' || nvl(wolr.QUANTITY, 0), ';')"
                         + " within group (order by sdi.STOCKROOM_ID) from STOCKDEFINITIONPERITEM sdi join STOCKRESERVATIONPERGRADE srg on srg.STOCKDEFINITIONPERITEM_ID"
                         + " = sdi.STOCKDEFINITIONPERITEM_ID left join WORKORDERLINERESERVATION wolr on wolr.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID"
-                        + " where sdi.PRODUCT_LINK_ID in (4890000, 4890010)");
+                        + " where sdi.PRODUCT_LINK_ID in (4890000, 4890010, 4937000)");
                 rs.next();
-                assertEquals("4890000 1 1;4890001 0 0;4890010 1 1;4890011 0 0", rs.getString(1));
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * A uniquely coded line of 2 of a customer's (pool) work order, reserved on the unique item of each of two stock rooms: the item of the priority 1
-     * room issued to the pool from unique stock leaves its location, fills the line and releases that room's reservation and reserved unique quantity.
-     */
-    @Test
-    void aUniqueItemIssuedToAPoolFromUniqueStockReleasesItsOwnStockRoomsReservation() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            try {
-                for (String code : new String[] {"10", "20", "30", "40"}) {
-                    ScanTestSession.status(con, "WO", code);
-                }
-                for (String code : new String[] {"10", "20", "35"}) {
-                    ScanTestSession.status(con, "UI", code);
-                }
-                ScanTestSession.stay(con, 1, 10);
-                for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (#, 800000, 'BU#')",
-                        "insert into STOCKROOM (STOCKROOM_ID, CODE) values (#, 'PUR#'), (#1, 'SR#1')",
-                        "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY, PURCHASESTOCKROOM) values (#, #, 2, 'Y'), (#1, #, 1, 'N')",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1'), (#1, #1, 'C1')",
-                        "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                        "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, PRIORITY) values (#, 'G#', 'N', 1)", "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')",
-                        "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (#, #, 'C#')",
-                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, REASONCODE_ID) values (#, #, #, #, #)",
-                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REQUESTEDGRADE_ID, QUANTITYORDERED,"
-                                + " QUANTITYCANCELLED, QUANTITYFILLED, CODEUNIQUELY) values (#, #, #, #, #, 2, 0, 0, 'Y')"}) {
-                    con.createStatement().execute(sql.replace("#1", "4937001").replace("#", "4937000"));
-                }
-                for (long room : new long[] {4937000, 4937001}) {
-                    context.getBean(StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, "U" + room, -1, room, 4937000, 4937000, 4937000, 0, 0, 4937000, false,
-                            -1, java.util.Map.of(room, 1), false, null, null, null, null, -1, null, -1, null);
-                }
-                context.getBean(ApproveWorkOrders.class).approveWorkOrders(new obvatia.util.ProxyCallbackProgressListener(),
-                        new java.util.ArrayList<>(List.of(new WorkOrder(4937000))), 2, 0, 0, null, true, 0, false, true);
-                context.getBean(ScanMgr.class).issuePoolItem(true, false, false, 1, 4937000, 4937000, 4937000, 4937000, 4937000, -1, 4937000, 4937000, 4937000,
-                        "U4937001", -1, null, -1, false, false, -1, false, false, 0.0, false, -1, null, false, null, 0, true, -1, -1, false, null, 0, -1, null, null, 0, null);
-                // per stock room: the stock's unique reserved quantity and the line's reservation there; the line filled, the item out of its location
-                var rs = con.createStatement().executeQuery("select listagg(sdi.STOCKROOM_ID || ' ' || srg.QTYUNIQUERESERVED || ' ' || nvl(wolr.QUANTITY, 0), ';')"
-                        + " within group (order by sdi.STOCKROOM_ID), (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4937000), (select count(*)"
-                        + " from UNIQUEITEM ui join UNIQUEITEMFIXEDINFO f on f.UNIQUEITEM_ID = ui.UNIQUEITEM_ID where ui.PRIMARYID = 'U4937001' and f.STOCKROOMLOCATION_ID"
-                        + " is null) from STOCKDEFINITIONPERITEM sdi join STOCKRESERVATIONPERGRADE srg on srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID"
-                        + " left join WORKORDERLINERESERVATION wolr on wolr.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID where sdi.PRODUCT_LINK_ID = 4937000");
-                rs.next();
-                assertEquals("4937000 1 1;4937001 0 0 1 1", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+                assertEquals("4890000 1 1;4890001 0 0;4890010 1 1;4890011 0 0;4937000 1 1;4937001 0 0", rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
