@@ -485,6 +485,9 @@ public class ScanProcedures {
 		} catch (NoDataFoundException e) {
 			throw new ScanException(e.getMessage());
 		}
+		if (ui instanceof UniqueItemPool) { // an item made in stock (a pool item) is issued as a non-pool item, as ScanService.getUniqueItemForIssue loads it
+			addUI(ui = uniqueItemLoadService.getUniqueItem(ui.getID(), true, true, true));
+		}
 		if (!(ui instanceof UniqueItemNonPool) || ui.getStatus() == null || ui.getStatus().getID() != uiStatusID("10")) {
 			throw new ScanException(idCode + ": not in stock");
 		}
@@ -1256,8 +1259,9 @@ public class ScanProcedures {
 		}
 		Date issueDate = issueDate(startRentFrom, deliveryDate);
 		DbUtils.update("update UNIQUEITEMFIXEDINFO set FIRSTISSUEDATE = nvl(FIRSTISSUEDATE, ?), LASTISSUEDATE = ?, ENDDATEFULLRENT = ?,"
-				+ " REASONCODE_ID = ?, QUALITYGRADE_ID = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1 where UNIQUEITEM_ID = ?",
-				new Timestamp(issueDate.getTime()), issueDate, endDateFullRent, DbUtils.idOf(reasonCode), DbUtils.idOf(qualityGrade), id);
+				+ " REASONCODE_ID = ?, QUALITYGRADE_ID = ?, NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1, TEMPORARYID = ? where UNIQUEITEM_ID = ?",
+				new Timestamp(issueDate.getTime()), issueDate, endDateFullRent, DbUtils.idOf(reasonCode), DbUtils.idOf(qualityGrade),
+				ui.getUniqueItemFixedInfo() != null && ui.getUniqueItemFixedInfo().isTemporaryID() ? "Y" : "N", id);
 		// one issue history per item: ScanMgr books that of the new items it issues without a work order itself (its loop over the
 		// generated items); the item from unique stock, and each item of a work order line (issued with true here), gets it here
 		if (fromUniqueStock) {

@@ -447,17 +447,14 @@ public class ScanService {
 	}
 
 	/**
-	 * The item with the ID code for an issue to a wearer (no ragged items; NoDataFoundException when no item has the code, as the work order's
-	 * direct issue answers; null when only another business unit has it): loaded as a non-pool item (see UniqueItemLoadService) and registered
-	 * with the scan procedures, where the issue's later steps find it.
+	 * The item with the ID code for an issue to a wearer (no ragged items; NoDataFoundException when no item of the business unit, of any unit when
+	 * ID codes are unique over all business units, has the code, as the client's lookup ScanMgr.getUniqueItemForIssue answers): loaded as a non-pool
+	 * item (see UniqueItemLoadService) and registered with the scan procedures, where the issue's later steps find it.
 	 */
 	public PersistentObject getUniqueItemForIssue(String idCode) throws ServerArchipelException {
 		long itemID = pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID());
 		if (itemID <= 0) {
-			if (pdUniqueItem.getUniqueItemID(idCode) <= 0) {
-				throw new NoDataFoundException(idCode);
-			}
-			return null;
+			throw new NoDataFoundException(idCode);
 		}
 		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(itemID, true, true, true);
 		getScanProcedures().addUI(ui);
@@ -1342,7 +1339,8 @@ public class ScanService {
 				quantity = 1;
 			}
 			for (int i = 0; i < quantity; i++) {
-				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID : pdUniqueItem.getUniqueItemID(primaryID)) : -1L;
+				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID
+						: pdUniqueItem.getUniqueItemID(primaryID, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID())) : -1L;
 				if (itemID <= 0 && fromUniqueStock && !isGenerate) { // from unique stock the item must exist
 					throw new ServerArchipelException("Unknown item " + primaryID);
 				}

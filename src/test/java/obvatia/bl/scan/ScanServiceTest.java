@@ -437,7 +437,7 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " values (860200, 860200, 800000, 860200, 860200, 860200, " + open + ")");
                 st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
                         + " QUANTITYFILLED) values (860200, 860200, 860200, 860200, 860200, 1, 0)");
-                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (860200, 'FS-86', 860200, 860200, 0)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (860200, 'FS-86', 800000, 860200, 860200, 0)");
                 st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (860200, 860200)");
                 // the line's unique reservation on the item's stock
                 st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (4875000, 4875000, 860200, 860200)");
@@ -470,8 +470,9 @@ class ScanServiceTest extends AbsServerTestBase {
     }
 
     /**
-     * New ID codes received into stock (the stock room's receipt makes them items in stock) are issued from unique stock to the wearer:
-     * one without a work order, one on a work order line; each is on the wearer inventory as a non-pool item (POOLITEM 2) and out of its location,
+     * New ID codes received into stock under temporary ID codes (the stock room's receipt makes them items in stock, which the client's lookup from
+     * unique stock finds) are issued from unique stock to the wearer: one without a work order, one on a work order line; each is on the wearer
+     * inventory as a non-pool item (POOLITEM 2), no more temporary, and out of its location,
      * with one issue history (that of the work order line on its exchange work order, charged as exchange), and is then scanned out clean as the wearer's garment (in the
      * wearer's finishing method, stay 1/15).
      */
@@ -492,8 +493,10 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " QUANTITYFILLED) values (4870000, 4870000, 4870001, 4870000, 4870000, 1, 0)");
                 for (String code : new String[] { "U4870001", "U4870002" }) {
                     context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, code, -1, 4870000, 4870001, 4870000, 4870000,
-                            0, 0, 4870000, false, -1, java.util.Map.of(4870000L, 1), false, null, null, null, null, -1, null, -1, null);
+                            0, 0, 4870000, false, -1, java.util.Map.of(4870000L, 1), true, null, null, null, null, -1, null, -1, null);
                 }
+                assertEquals("U4870001", context.getBean(ScanMgr.class).getUniqueItemFromUniqueStock("U4870001", 4870000, -1, -1, -1, -1, true, false)
+                        .getPrimaryID());
 
                 context.getBean(ScanMgr.class).issueNonPoolItemFromStock(20260101L, -1, 4870000, 800000, true, 4870000, -1, 4870000, 0, 20260101L, -1, -1,
                         false, false, false, true, true, List.of(1), "U4870001", 1, null, null, -1, -1, null, false, 0.0, false, -1, null, null, null, false,
@@ -502,13 +505,13 @@ class ScanServiceTest extends AbsServerTestBase {
                         4870000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "U4870002", 1, null, null, -1, -1, false, false, 0.0,
                         false, -1, null, null, null, null, false, false, 0, -1, null, 0, -1, -1, null, null, -1, false, -1, null, 0, null);
 
-                var rs = st.executeQuery("select U.PRIMARYID, U.STATUS_ID, F.STOCKROOMLOCATION_ID, N.WEARERINVENTORY_ID, U.POOLITEM from UNIQUEITEM U"
+                var rs = st.executeQuery("select U.PRIMARYID, U.STATUS_ID, F.STOCKROOMLOCATION_ID, N.WEARERINVENTORY_ID, U.POOLITEM, F.TEMPORARYID from UNIQUEITEM U"
                         + " join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID left join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
                         + " where U.PRIMARYID in ('U4870001', 'U4870002') order by U.PRIMARYID");
                 for (String code : new String[] { "U4870001", "U4870002" }) {
                     assertTrue(rs.next());
-                    assertEquals(code + " " + inCirculation + " null 4870000 2", rs.getString(1) + " " + rs.getLong(2) + " " + rs.getObject(3) + " " + rs.getLong(4)
-                            + " " + rs.getInt(5));
+                    assertEquals(code + " " + inCirculation + " null 4870000 2 N", rs.getString(1) + " " + rs.getLong(2) + " " + rs.getObject(3) + " " + rs.getLong(4)
+                            + " " + rs.getInt(5) + " " + rs.getString(6));
                 }
                 rs = st.executeQuery("select CIRCINVENTORY, (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4870000) from WEARERINVENTORY"
                         + " where WEARERINVENTORY_ID = 4870000");
@@ -557,6 +560,51 @@ class ScanServiceTest extends AbsServerTestBase {
                     + " (select count(*) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4936000) from WEARERINVENTORY where WEARERINVENTORY_ID = 4936000");
             rs.next();
             return rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3);
+        }));
+    }
+
+    /**
+     * An ID code that only another business unit's item has (ID codes unique per business unit) is unknown to the issue from unique stock, as to the
+     * client's lookup: refused to a wearer without a work order (NoDataFoundException) and to a pool; the item stays in the other unit's stock.
+     */
+    @Test
+    void itemOfAnotherBusinessUnitIsNotIssuedFromUniqueStock() throws Exception {
+        long inStock = inTransaction(con -> {
+            var session = ScanTestSession.start(con);
+            ScanTestSession.status(con, "UI", "20");
+            long stock = ScanTestSession.status(con, "UI", "10");
+            ScanTestSession.stay(con, 1, 10);
+            workOrderStatuses(con);
+            var st = con.createStatement();
+            wearerAndStock(st, 4940000, 4940001);
+            st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4940900, 800000, 'OB')");
+            st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (4940010, 4940010, 800000)");
+            st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED)"
+                    + " values (4940010, 4940010, 4940001, 4940000, 1, 0)");
+            BusinessUnit own = session.getCurrentBusinessUnit();
+            session.setBusinessUnit(new BusinessUnit(4940900));
+            context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, "OB4940001", -1, 4940000, 4940001, 4940000,
+                    4940000, 0, 0, 4940000, false, -1, java.util.Map.of(4940000L, 1), false, null, null, null, null, -1, null, -1, null);
+            session.setBusinessUnit(own);
+            return stock;
+        });
+        try {
+            Exception toWearer = assertThrows(obvatia.exceptions.NoDataFoundException.class, () -> context.getBean(ScanMgr.class).issueNonPoolItemFromStock(
+                    20260101L, -1, 4940000, 800000, true, 4940000, -1, 4940000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "OB4940001", 1,
+                    null, null, -1, -1, null, false, 0.0, false, -1, null, null, null, false, false, null, -1, -1, -1, -1, null, null));
+            assertEquals("OB4940001", toWearer.getMessage());
+            Exception toPool = assertThrows(ServerArchipelException.class, () -> context.getBean(ScanMgr.class).issuePoolItem(true, false, false, 1, 4940010,
+                    4940010, 4940000, 4940001, 4940000, -1, -1, -1, -1, "OB4940001", -1, null, -1, false, true, -1, false, false, 0.0, false, -1, null, false,
+                    null, 0, true, -1, -1, false, null, 0, -1, null, null, 0, null));
+            assertEquals("Unknown item OB4940001", toPool.getMessage());
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals("4940900 " + inStock + " 4940000 0", inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select U.BUSINESSUNIT_ID, U.STATUS_ID, F.STOCKROOMLOCATION_ID, (select QUANTITYFILLED from WORKORDERLINE"
+                    + " where WORKORDERLINE_ID = 4940010) from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID = 'OB4940001'");
+            rs.next();
+            return rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getInt(4);
         }));
     }
 
@@ -759,7 +807,7 @@ class ScanServiceTest extends AbsServerTestBase {
                         + " ACTIVATEREPLACEMENTFLAG) values (4560000, 4560000, 800000, 4560000, 4560000, 4560000, " + open + ", 2)");
                 st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
                         + " QUANTITYFILLED, OLDWEARERINVENTORY_ID, REPLACEOPTION) values (4560000, 4560000, 4560000, 4560002, 4560000, 1, 0, 4560001, 1)");
-                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (4560000, 'RP-456', 4560000, 4560002, 0)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (4560000, 'RP-456', 800000, 4560000, 4560002, 0)");
                 st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (4560000)");
 
                 List<Object> result = context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 4560002, 4560000, 4560000, 4560000, 800000, true,
@@ -787,7 +835,7 @@ class ScanServiceTest extends AbsServerTestBase {
                 st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED,"
                         + " QUANTITYFILLED, OLDWEARERINVENTORY_ID, REPLACEOPTION) values (4710000, 4710000, 4560000, 4710002, 4560000, 3, 0, 4710001, 1)");
                 for (int i = 1; i <= 2; i++) {
-                    st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (471000" + i + ", 'RP-471-" + i + "', 4560000, 4710002, 0)");
+                    st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (471000" + i + ", 'RP-471-" + i + "', 800000, 4560000, 4710002, 0)");
                     st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (471000" + i + ")");
                     context.getBean(ScanMgr.class).issueNonPoolItemFromStockWO(20260101L, -1, 4710002, 4710000, 4710000, 4710000, 800000, true,
                             4560000, -1, 4560000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "RP-471-" + i, 1, null, null, -1, -1, false, false, 0.0,
