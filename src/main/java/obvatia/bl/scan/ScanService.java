@@ -641,9 +641,10 @@ public class ScanService {
 		return id > 0 ? Main.getBean(obvatia.dal.scan.PDTreatmentScan.class).getTreatmentScan(id) : null;
 	}
 
-	/** The ID code as stored as primary ID: the primary ID of the item that has the code as primary or secondary ID, else the code itself. */
+	/** The ID code as stored as primary ID: the primary ID of the item (of the current business unit unless ID codes are unique over all) that has the code as primary or secondary ID, else the code itself. */
 	public String getPrimaryIDForCode(String idCode, int purchaseOrderType, boolean poolUniqueItem) throws ServerArchipelException {
-		String primaryID = pdUniqueItem.getPrimaryOrSecondaryID(pdUniqueItem.getUniqueItemID(idCode), false);
+		String primaryID = pdUniqueItem.getPrimaryOrSecondaryID(pdUniqueItem.getUniqueItemID(idCode,
+				!Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()), false);
 		return primaryID != null ? primaryID : idCode;
 	}
 

@@ -233,12 +233,13 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
 
     /**
      * The internal order's receipt refuses every other code, nothing stored: an unknown code, the delivered item once received, and an item in stock
-     * that no stock delivery sent; the line stays received 1 of 2 and the item in stock stays at C1.
+     * that no stock delivery sent; the line stays received 1 of 2 and the item in stock stays at C1. A delivered item read by its secondary ID, which
+     * another business unit's item has as primary ID, is the one received (no new item of that code).
      */
     @Test
     void anInternalOrderRefusesAnItemItsStockDeliveryDidNotSendOrThatIsReceived() throws Exception {
         inTransaction(con -> {
-            ScanTestSession.start(con);
+            var session = ScanTestSession.start(con);
             try {
                 var st = con.createStatement();
                 lineOnStock(st, 4938000, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4938001, 'SRB', 800000)",
@@ -251,25 +252,33 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 ScanTestSession.status(con, "UI", "35");
                 ScanTestSession.stay(con, 1, 10);
                 ScanTestSession.stay(con, 1, 26);
+                st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4942000, 800000, 'GS2')");
+                var bu = session.getCurrentBusinessUnit();
                 StockRoomMgr stockRoomMgr = context.getBean(StockRoomMgr.class);
-                for (String code : new String[] { "SD4938000", "SD4938001" }) {
+                for (String code : new String[] { "SD4942000", "SD4938000", "SD4938001", "SD4942001" }) {
+                    session.setBusinessUnit(code.equals("SD4942000") ? new obvatia.bl.plant.BusinessUnit(4942000) : bu);
                     stockRoomMgr.receiveItemIntoStockUniqueWhenNoPO(false, code, -1, 4938000, 4938000, 4938000, 4938000, 0, 0, 4938000, false, -1,
                             java.util.Map.of(4938000L, 1), false, null, null, null, null, -1, null, -1, null);
                 }
-                context.getBean(ScanMgr.class).issueStockDelivery(4938000, 4938000, 4938000, 4938000, "SD4938000", 1, false, null, null, false, -1, -1, null, 0, null);
-                var codes = java.util.List.of("SD4938000", "SD4938009", "SD4938000", "SD4938001");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                scanMgr.addSecondaryID(scanMgr.getUniqueItemForIssue("SD4942001"), "SD4942000", false);
+                for (String code : new String[] { "SD4938000", "SD4942001" }) {
+                    scanMgr.issueStockDelivery(4938000, 4938000, 4938000, 4938000, code, 1, false, null, null, false, -1, -1, null, 0, null);
+                }
+                var codes = java.util.List.of("SD4938000", "SD4938009", "SD4938000", "SD4938001", "SD4942000");
                 StringBuilder answers = new StringBuilder();
                 for (var answer : stockRoomMgr.receiveIdCodesIntoStockPO(true, false, 4938001, 4938000, 4938000, false, -1, java.util.List.of(4938001L), false,
                         null, 4938000, 4938000, null, codes, true, true)) {
                     answers.append(answer.isValidatedOK()).append(answer.getErrorMessage() == null ? "" : " " + answer.getErrorMessage()).append(';');
                 }
                 assertEquals("true;false Item SD4938009 was not sent by a stock delivery or is received already;false Item SD4938000 was not sent by a stock"
-                        + " delivery or is received already;false Item SD4938001 was not sent by a stock delivery or is received already;", answers.toString());
-                var rs = st.executeQuery("select QUANTITYRECEIVED, (select count(*) from UNIQUEITEM where PRIMARYID = 'SD4938009'), (select STOCKROOMLOCATION_ID from"
-                        + " UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4938001') from PURCHASEORDERLINE"
-                        + " where PURCHASEORDERLINE_ID = 4938000");
+                        + " delivery or is received already;false Item SD4938001 was not sent by a stock delivery or is received already;true;", answers.toString());
+                var rs = st.executeQuery("select QUANTITYRECEIVED, (select count(*) from UNIQUEITEM where PRIMARYID in ('SD4938009', 'SD4942000')), (select"
+                        + " STOCKROOMLOCATION_ID from UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4938001'),"
+                        + " (select STOCKROOMLOCATION_ID from UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4942001')"
+                        + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 4938000");
                 rs.next();
-                assertEquals("1 0 4938000", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getLong(3));
+                assertEquals("2 1 4938000 4938001", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getLong(3) + " " + rs.getLong(4));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
