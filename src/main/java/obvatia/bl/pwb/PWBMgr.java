@@ -113,6 +113,7 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.LabelLayout;
@@ -3809,12 +3810,10 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 						colorDescription = specificColorDescObj.getDescription();
 					}
 				}
-				// Unlike the item colour branch, a missing product-colour description object is
-				// not checked for null here.
 				if(colorDescription != null && colorDescription.isEmpty() && product.getColor() != null) {
-					colorDescription = product.getColor().getDescription(webUserLanguage).getDescription();
+					colorDescription = product.getColor().getStringDescription(webUserLanguage);
 					if(colorDescription == null || colorDescription.isEmpty()) {
-						colorDescription = product.getColor().getDescription(plantLanguage).getDescription();
+						colorDescription = Objects.toString(product.getColor().getStringDescription(plantLanguage), "");
 					}
 				}
 				dto.setColorDesc(colorDescription);
@@ -3835,9 +3834,9 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 				// Washing process text follows the same fallback order as colour: item-specific
 				// first, then the product's, web language before plant language.
 				if(washingProcessDesc != null && washingProcessDesc.isEmpty() && product.getWashingProcess() != null) {
-					washingProcessDesc = product.getWashingProcess().getDescription(webUserLanguage).getDescription();
+					washingProcessDesc = product.getWashingProcess().getStringDescription(webUserLanguage);
 					if(washingProcessDesc == null || washingProcessDesc.isEmpty()) {
-						washingProcessDesc = product.getWashingProcess().getDescription(plantLanguage).getDescription();
+						washingProcessDesc = Objects.toString(product.getWashingProcess().getStringDescription(plantLanguage), "");
 					}
 				}
 

@@ -27,6 +27,7 @@ import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.bl.pwb.UniqueResidentialItemProduct;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
@@ -201,7 +202,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 		for (Long id : DbUtils.queryLongs("select URI.UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM URI where URI.CLIENT_ID = ? and URI.LASTINSCANDATE is not null "
 				+ "and (URI.LASTOUTSCANDATE is null or URI.LASTOUTSCANDATE < URI.LASTINSCANDATE) order by URI.PRIMARYID", clientID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
-			loadInfo(urip);
+			loadItemInfo(urip);
 			result.add(urip);
 		}
 		return result;
@@ -211,10 +212,19 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 		List<UniqueResidentialItem> result = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select UNIQUERESIDENTIALITEM_ID from UNIQUERESIDENTIALITEM where CLIENT_ID = ? order by PRIMARYID", client_ID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct(id);
-			loadInfo(urip);
+			loadItemInfo(urip);
 			result.add(urip);
 		}
 		return result;
+	}
+
+	/** Loads the item with its product part; an item without product (no UNIQUERESIDENTIALITEMPRODUCT row) keeps its item part only. */
+	private void loadItemInfo(UniqueResidentialItemProduct urip) throws ServerArchipelException {
+		try {
+			loadInfo(urip, false);
+		} catch (NoDataFoundException ndfe) {
+			// no product assigned
+		}
 	}
 
 	public int getNbOfAvailableSokNets(long clientID) throws ServerArchipelException {

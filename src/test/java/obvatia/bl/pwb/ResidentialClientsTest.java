@@ -9,6 +9,8 @@ import obvatia.AbsServerTestBase;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
@@ -105,8 +107,10 @@ class ResidentialClientsTest extends AbsServerTestBase {
                     "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (4923001, 4923001, 'Home', 4923001)",
                     "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4923001, 1, 4923001, 17, 'Resident')",
                     "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, NUMBEROFWASHES, PRICE) values (4923001, 'R4923001', 4923001, 4, 12.5)",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, LASTINSCANDATE) values (4943001, 'R4943001', 4923001, sysdate)",
+                    "insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) values (4943001, 'W60')", "insert into WASHINGPROCESS_DESC (WASHINGPROCESS_ID, LANGUAGE_ID, DESCRIPTION) values (4943001, 1, 'Sixty')",
                     "insert into COLOR (COLOR_ID, CODE) values (4939001, 'BL')", "insert into COLOR_DESC (COLOR_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Blue')",
-                    "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (4939001, 'P4939', 4939001)", "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Shirt')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID, WASHINGPROCESS_ID) values (4939001, 'P4939', 4939001, 4943001)", "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Shirt')",
                     "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4939001, 'XL')", "insert into SIZEDEFINITION_DESC (SIZEDEFINITION_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Extra large')",
                     "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4939001, 'FOLD')", "insert into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) values (4939001, 1, 'Folded')",
                     "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (4923001, 4939001, 4939001, 4939001)",
@@ -118,16 +122,22 @@ class ResidentialClientsTest extends AbsServerTestBase {
         context.getBean(ApplicationAccessMgr.class).createOrUpdateStaysList();
         Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
         session.updateCurrentLanguage(new Language(1));
+        session.setBusinessUnit(new BusinessUnit(1));
+        session.getCurrentBusinessUnit().setPlant(new Plant(1));
         ServerSessionMgr.startNestedSession(session);
         try {
-            var answer = context.getBean(PWBMgr.class).processURIScanFromWebAndGetURIAndFlags(4923001, "R4923001", new WebLanguagesDTO(1, 1), "webuser-of-the-home");
+            // the web user's language (2) has no colour and washing process texts: those of the plant's language (1) are shown
+            var answer = context.getBean(PWBMgr.class).processURIScanFromWebAndGetURIAndFlags(4923001, "R4923001", new WebLanguagesDTO(2, 1), "webuser-of-the-home");
             DTOUniqueResidentialItemWeb dto = (DTOUniqueResidentialItemWeb) answer.get(0);
             assertEquals("CHF", dto.getCurrency());
             assertEquals("Resident", dto.getClientName());
             assertEquals(17, dto.getClientNumber());
             assertEquals(12.5, dto.getPrice());
-            assertEquals("P4939 Shirt Blue Extra large Folded", dto.getProductCode() + " " + dto.getProductDesc() + " " + dto.getColorDesc() + " "
-                    + dto.getSizeDefinitionDesc() + " " + dto.getFinishingMethodDesc());
+            assertEquals("P4939 Shirt Blue Extra large Folded Sixty", dto.getProductCode() + " " + dto.getProductDesc() + " " + dto.getColorDesc() + " "
+                    + dto.getSizeDefinitionDesc() + " " + dto.getFinishingMethodDesc() + " " + dto.getWashingProcessDesc());
+            // the client's item lists hold its item without product too
+            assertEquals(2, context.getBean(PWBMgr.class).getAllUniqueResidentialItems(4923001).size());
+            assertEquals(4943001, ((UniqueResidentialItem) context.getBean(PWBMgr.class).getDelayedProductsPerClient(4923001, false).get(0)).getID());
         } finally {
             ServerSessionMgr.endNestedSession();
         }
