@@ -153,15 +153,15 @@ public class ScanService {
 	}
 
 	/**
-	 * Whether an item has the ID code (primary or secondary): in the business unit, or in any one when
+	 * Whether an item has the ID code (primary or secondary): in the business unit (in any one for -1), or in any one when
 	 * considerOverAllDBSetting is true and the database setting makes ID codes unique over all.
 	 */
 	public boolean uniqueItemExists(String idCode, long businessUnitID, boolean considerOverAllDBSetting) throws ServerArchipelException {
 		if (considerOverAllDBSetting && Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()) {
 			return pdUniqueItem.getUniqueItemID(idCode) > 0;
 		}
-		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where BUSINESSUNIT_ID = ? and (PRIMARYID = ?"
-				+ " or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?))", businessUnitID, idCode, idCode) > 0;
+		return DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where (? = -1 or BUSINESSUNIT_ID = ?) and (PRIMARYID = ?"
+				+ " or UNIQUEITEM_ID in (select UNIQUEITEM_ID from SECONDARYUNIQUEITEM where SECONDARYID = ?))", businessUnitID, businessUnitID, idCode, idCode) > 0;
 	}
 
 	/** Records a scan of the item with the transaction type (17: image capture) at the current workstation. */

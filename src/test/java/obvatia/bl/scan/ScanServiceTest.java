@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.dto.multiread.MultiReadDTO;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.List;
@@ -658,6 +659,48 @@ class ScanServiceTest extends AbsServerTestBase {
             }
             return null;
         });
+    }
+
+    /**
+     * The multi-read direct issue to a pool takes new ID codes only, checked over all business units: in usage mode 2 a code that an item of this or of
+     * another unit has is read into the batch to be ragged; in another mode it is refused as existing and no second item gets it; a new code is issued.
+     */
+    @Test
+    void multiReadDirectIssueFindsAnExistingIdCodeInAnyBusinessUnit() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            ScanTestSession.status(con, "UI", "20");
+            workOrderStatuses(con);
+            var st = con.createStatement();
+            st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4945900, 800000, 'EX')");
+            st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (4945000, 4945000, 800000)");
+            st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED)"
+                    + " values (4945000, 4945000, 4945000, 4945000, 3, 0)");
+            st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID) values (4945001, 'EX4945001', 800000), (4945002, 'EX4945002', 4945900)");
+            st.execute("insert into MULTIREADSCANBATCH (MULTIREADSCANBATCH_ID, BUSINESSUNIT_ID) values (4945000, 800000)");
+            return null;
+        });
+        MultiReadDTO params = new MultiReadDTO();
+        params.setBatch(new MultiReadScanBatch(4945000));
+        List<String> codes = List.of("EX4945001", "EX4945002", "EX4945003");
+        java.util.function.Function<List<MultiReadDirectIssuePoolBatchContents>, String> answers = list -> list.stream()
+                .map(i -> i.isValidatedOK() + " " + i.isToBeRagged() + " " + i.getErrorMessage()).collect(java.util.stream.Collectors.joining(";"));
+        try {
+            ScanMgr scanMgr = context.getBean(ScanMgr.class);
+            assertEquals("true true null;true true null;true false null", answers.apply(scanMgr.processIDCodes(-1, 4945000, 4945000, 4945000, 4945000, -1, -1,
+                    -1, -1, null, -1, false, false, false, codes, true, false, true, false, null, 2, params)));
+            assertEquals("false false IDCodeAlreadyExists;false false IDCodeAlreadyExists;true false null", answers.apply(scanMgr.processIDCodes(-1, 4945000,
+                    4945000, 4945000, 4945000, -1, -1, -1, -1, null, -1, false, false, false, codes, true, false, true, true, null, 1, params)));
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals("EX4945001 EX4945002 EX4945003 1 EX4945001 EX4945002", inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select listagg(PRIMARYID, ' ') within group (order by PRIMARYID), (select QUANTITYFILLED from WORKORDERLINE"
+                    + " where WORKORDERLINE_ID = 4945000), (select listagg(IDCODE, ' ') within group (order by IDCODE) from MULTIREADSCANBATCHCONTENTS"
+                    + " where MULTIREADSCANBATCH_ID = 4945000) from UNIQUEITEM where PRIMARYID like 'EX49450%'");
+            rs.next();
+            return rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3);
+        }));
     }
 
     /** The work order statuses 10 to 40 that an issue moves its order through; the id of 10 (open). */
