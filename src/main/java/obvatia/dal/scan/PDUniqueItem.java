@@ -19,6 +19,8 @@ import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Color;
+import obvatia.bl.product.Fabric;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -731,12 +733,20 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	}
 
 	/** Loads what an issue needs of the item: the item itself and its fixed info. */
-	/** A full load brings the item's fixed info, its flags and its modifications. */
+	/**
+	 * A full load brings the item's fixed info, its flags and its modifications, and its product's colour, fabric and washing process (none:
+	 * null), which the rag from stock loads.
+	 */
 	@Override
 	public void loadDetails(UniqueItem uniqueItem) throws ServerArchipelException {
 		loadFixedInfo(uniqueItem);
 		uniqueItem.setAllUniqueItemFlags(Main.getBean(PDUniqueItemFlag.class).loadAll(uniqueItem.getID(), false));
 		uniqueItem.setAllUniqueItemModifications(loadAllModifications(uniqueItem.getID()));
+		for (Object[] row : DbUtils.queryRows("select COLOR_ID, FABRIC_ID, WASHINGPROCESS_ID from PRODUCT where PRODUCT_ID = ?", DbUtils.idOf(uniqueItem.getProduct()))) {
+			uniqueItem.getProduct().setColor(row[0] == null ? null : new Color(DbUtils.asLong(row[0])));
+			uniqueItem.getProduct().setFabric(row[1] == null ? null : new Fabric(DbUtils.asLong(row[1])));
+			uniqueItem.getProduct().setWashingProcess(row[2] == null ? null : new WashingProcess(DbUtils.asLong(row[2])));
+		}
 	}
 
 	public void loadInfoForIssue(UniqueItem uniqueItem) throws ServerArchipelException {

@@ -897,4 +897,85 @@ class ScanServiceTest extends AbsServerTestBase {
         // the free garment went back to stock, the locked one waits
         assertEquals(1, count("select count(*) from NONUNIQUEITEM where NONUNIQUEITEM_ID in (850401, 850402)"));
     }
+
+
+    /**
+     * The client's lookup of an item in stock to rag it answers the item with its product's colour, fabric and washing process, its stock room
+     * location and grade; ragged as the client then rags it, the item leaves the stock as a rag (a ragged item with its out of circulation line of
+     * the rag reason, no more item). An item whose product has none of them is not found (the lookup loads them unconditionally).
+     */
+    @Test
+    void itemInStockIsFoundWithItsProductsColourFabricAndWashingProcessAndRagged() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ragStock(con, 4944000);
+                UniqueItem ui = (UniqueItem) context.getBean(ScanMgr.class).getUniqueItemForRagFromStock("RG4944001");
+                var fixed = ui.getUniqueItemFixedInfo();
+                assertEquals("C4944000 F4944000 W4944000 C1 SR4944000 G4944000", ui.getProduct().getColor().getCode() + " " + ui.getProduct().getFabric().getCode()
+                        + " " + ui.getProduct().getWashingProcess().getCode() + " " + fixed.getStockRoomLocation().getLocationCode() + " "
+                        + fixed.getStockRoomLocation().getStockRoom().getCode() + " " + fixed.getQualityGrade().getCode());
+                assertEquals(null, context.getBean(ScanMgr.class).getUniqueItemForRagFromStock("RG4944002"));
+
+                context.getBean(ScanMgr.class).ragUniqueItemFromStock(false, ui, new RagReason(4944000), false, false, new obvatia.bl.garment.ReasonCode(4944000));
+                assertEquals("4944001 4944000 4944000 0", ragged(con, "RG4944001"));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** The stock correction's rag of an item in stock rags it with the rag reason and reason code; one whose product has no colour, fabric and washing process is refused and stays in stock. */
+    @Test
+    void stockCorrectionRagsTheItemInStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inStock = ragStock(con, 4944100);
+                context.getBean(ScanMgr.class).ragUniqueItemFromStockCorrection("RG4944101", new RagReason(4944100), new obvatia.bl.garment.ReasonCode(4944100));
+                assertEquals("4944101 4944100 4944100 0", ragged(con, "RG4944101"));
+                assertThrows(ServerArchipelException.class, () -> context.getBean(ScanMgr.class).ragUniqueItemFromStockCorrection("RG4944102",
+                        new RagReason(4944100), new obvatia.bl.garment.ReasonCode(4944100)));
+                var rs = con.createStatement().executeQuery("select U.STATUS_ID, F.STOCKROOMLOCATION_ID from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F"
+                        + " on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID = 'RG4944102'");
+                rs.next();
+                assertEquals(inStock + " 4944100", rs.getLong(1) + " " + rs.getLong(2));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Items RG(id + 1) of product id + 1 with colour, fabric and washing process id, and RG(id + 2) of product id + 2 without, received into
+     * stock room id at location id in grade id; rag reason id. The status id of items in stock.
+     */
+    private static long ragStock(java.sql.Connection con, long id) throws Exception {
+        long inStock = ScanTestSession.status(con, "UI", "10");
+        ScanTestSession.status(con, "UI", "40");
+        ScanTestSession.stay(con, 1, 10);
+        var st = con.createStatement();
+        wearerAndStock(st, id, id + 1);
+        st.execute("insert into COLOR (COLOR_ID, CODE) values (" + id + ", 'C" + id + "')");
+        st.execute("insert into FABRIC (FABRIC_ID, CODE) values (" + id + ", 'F" + id + "')");
+        st.execute("insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) values (" + id + ", 'W" + id + "')");
+        st.execute("update PRODUCT set COLOR_ID = " + id + ", FABRIC_ID = " + id + ", WASHINGPROCESS_ID = " + id + " where PRODUCT_ID = " + (id + 1));
+        st.execute("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (" + (id + 2) + ", 'P" + (id + 2) + "', 'Y')");
+        st.execute("insert into RAGREASON (RAGREASON_ID, CODE, ACTIVE) values (" + id + ", 'WORN', 'Y')");
+        for (long product : new long[] { id + 1, id + 2 }) {
+            context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, "RG" + product, -1, id, product, id, id, 0, 0,
+                    id, false, -1, java.util.Map.of(id, 1), false, null, null, null, null, -1, null, -1, null);
+        }
+        return inStock;
+    }
+
+    /** The ragged item of the ID code (product, rag reason and reason code of its out of circulation line) and the number of items left with it. */
+    private static String ragged(java.sql.Connection con, String idCode) throws Exception {
+        var rs = con.createStatement().executeQuery("select R.PRODUCTLINK_ID, O.RAGREASON_ID, O.REASONCODE_ID, (select count(*) from UNIQUEITEM where PRIMARYID = '"
+                + idCode + "') from RAGGEDITEM R join OUTOFCIRCULATIONHISTORY O on O.RAGGEDITEM_ID = R.RAGGEDITEM_ID where R.PRIMARYID = '" + idCode + "'");
+        rs.next();
+        return rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getInt(4);
+    }
 }
