@@ -446,13 +446,18 @@ public class ScanService {
 		return getUniqueItem(idCode, false, false, loadAll, true, forBatchJobAndInternalCalc);
 	}
 
+	/** The ID of the item with the ID code (primary or secondary) of the current business unit, of any unit when ID codes are unique over all; else -1. */
+	private long uniqueItemIDOfUnit(String idCode) throws ServerArchipelException {
+		return pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID());
+	}
+
 	/**
 	 * The item with the ID code for an issue to a wearer (no ragged items; NoDataFoundException when no item of the business unit, of any unit when
-	 * ID codes are unique over all business units, has the code, as the client's lookup ScanMgr.getUniqueItemForIssue answers): loaded as a non-pool
+	 * ID codes are unique over all business units, has the code, as the client's lookup ScanMgr.getUniqueItemForIssue answers in a unit): loaded as a non-pool
 	 * item (see UniqueItemLoadService) and registered with the scan procedures, where the issue's later steps find it.
 	 */
 	public PersistentObject getUniqueItemForIssue(String idCode) throws ServerArchipelException {
-		long itemID = pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID());
+		long itemID = uniqueItemIDOfUnit(idCode);
 		if (itemID <= 0) {
 			throw new NoDataFoundException(idCode);
 		}
@@ -640,8 +645,7 @@ public class ScanService {
 
 	/** The ID code as stored as primary ID: the primary ID of the item (of the current business unit unless ID codes are unique over all) that has the code as primary or secondary ID, else the code itself. */
 	public String getPrimaryIDForCode(String idCode, int purchaseOrderType, boolean poolUniqueItem) throws ServerArchipelException {
-		String primaryID = pdUniqueItem.getPrimaryOrSecondaryID(pdUniqueItem.getUniqueItemID(idCode,
-				!Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()), false);
+		String primaryID = pdUniqueItem.getPrimaryOrSecondaryID(uniqueItemIDOfUnit(idCode), false);
 		return primaryID != null ? primaryID : idCode;
 	}
 
@@ -1262,8 +1266,7 @@ public class ScanService {
 		} else if (isPolUniqueItem && purchaseOrderType != 1 && uniqueItemExists(idCode, session().getCurrentBusinessUnit().getID(), true)) {
 			error = "ID code " + idCode + " already exists";
 		} else if (isPolUniqueItem && purchaseOrderType == 1 && DbUtils.queryLong(0L, "select count(*) from UNIQUEITEM where UNIQUEITEM_ID = ? and STATUS_ID = ?",
-				pdUniqueItem.getUniqueItemID(idCode, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID()),
-				Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("UI", "35", session().getLocale())) == 0) {
+				uniqueItemIDOfUnit(idCode), Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("UI", "35", session().getLocale())) == 0) {
 			error = "Item " + idCode + " was not sent by a stock delivery or is received already";
 		}
 		result.setValidatedOK(error == null);
@@ -1340,8 +1343,7 @@ public class ScanService {
 				quantity = 1;
 			}
 			for (int i = 0; i < quantity; i++) {
-				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID
-						: pdUniqueItem.getUniqueItemID(primaryID, !Main.getBean(DatabaseSettingsCache.class).isDatabaseSettingsOverAllUniqueGarmentID())) : -1L;
+				long itemID = fromUniqueStock && !isGenerate ? (uniqueItemID > 0 ? uniqueItemID : uniqueItemIDOfUnit(primaryID)) : -1L;
 				if (itemID <= 0 && fromUniqueStock && !isGenerate) { // from unique stock the item must exist
 					throw new ServerArchipelException("Unknown item " + primaryID);
 				}

@@ -21,6 +21,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDColor extends PersistenceDelegate<Color> {
 
+	private final DescriptionObjectPDHelper descriptions = new DescriptionObjectPDHelper();
+
 	public PDColor() {
 		CREATE = "insert into COLOR (COLOR_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
 		STORE = "update COLOR set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COLOR_ID = ?";
@@ -28,8 +30,6 @@ public class PDColor extends PersistenceDelegate<Color> {
 		REMOVE = "delete from COLOR where COLOR_ID = ?";
 		descriptions.initialize("COLOR_DESC");
 	}
-
-	private final DescriptionObjectPDHelper descriptions = new DescriptionObjectPDHelper();
 
 	@Override
 	public long create(PreparedStatement stmt, Color po, long sysUserID) throws Exception {

@@ -732,7 +732,6 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		return Main.getBean(PDRaggedItem.class).getCollection(sc);
 	}
 
-	/** Loads what an issue needs of the item: the item itself and its fixed info. */
 	/**
 	 * A full load brings the item's fixed info, its flags and its modifications, and its product's colour, fabric and washing process (none:
 	 * null), which the rag from stock loads.
@@ -749,6 +748,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		}
 	}
 
+	/** Loads what an issue needs of the item: the item itself and its fixed info. */
 	public void loadInfoForIssue(UniqueItem uniqueItem) throws ServerArchipelException {
 		loadInfo(uniqueItem);
 		loadFixedInfo(uniqueItem);

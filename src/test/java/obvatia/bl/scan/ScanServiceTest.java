@@ -320,35 +320,6 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
-    /** A pool issue from unique stock (not generating) takes an existing item only: an ID code that no item has is refused, no item is made, the line stays. */
-    @Test
-    void poolIssueFromUniqueStockRefusesAnUnknownIdCode() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            ScanTestSession.status(con, "UI", "20");
-            workOrderStatuses(con);
-            var st = con.createStatement();
-            st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID) values (4936010, 4936010, 800000)");
-            st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED)"
-                    + " values (4936010, 4936010, 4936010, 4936010, 1, 0)");
-            return null;
-        });
-        try {
-            Exception refused = assertThrows(ServerArchipelException.class, () -> context.getBean(ScanMgr.class).issuePoolItem(true, false, false, 1, 4936010,
-                    4936010, 4936010, 4936010, 4936010, -1, -1, -1, -1, "PX-4936010", -1, null, -1, false, true, -1, false, false, 0.0, false, -1, null, false,
-                    null, 0, true, -1, -1, false, null, 0, -1, null, null, 0, null));
-            assertEquals("Unknown item PX-4936010", refused.getMessage());
-        } finally {
-            obvatia.bl.session.ServerSessionMgr.endNestedSession();
-        }
-        assertEquals("0 0", inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select QUANTITYFILLED, (select count(*) from UNIQUEITEM where PRIMARYID = 'PX-4936010') from WORKORDERLINE"
-                    + " where WORKORDERLINE_ID = 4936010");
-            rs.next();
-            return rs.getInt(1) + " " + rs.getInt(2);
-        }));
-    }
-
     @Test
     void poolAndSalesItemsIssuedFromTheirPurchaseOrderAreReceivedOnItsLine() throws Exception {
         inTransaction(con -> {
@@ -540,33 +511,10 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
-    /** An ID code that no item has, issued from unique stock to a wearer without a work order, is refused as on a work order line: nothing is issued. */
-    @Test
-    void unknownIdCodeIssuedFromUniqueStockWithoutAWorkOrderIsRefused() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            wearerAndStock(con.createStatement(), 4936000, 4936001);
-            return null;
-        });
-        try {
-            Exception refused = assertThrows(obvatia.exceptions.NoDataFoundException.class, () -> context.getBean(ScanMgr.class).issueNonPoolItemFromStock(
-                    20260101L, -1, 4936000, 800000, true, 4936000, -1, 4936000, 0, 20260101L, -1, -1, false, false, false, true, true, List.of(1), "U4936009", 1,
-                    null, null, -1, -1, null, false, 0.0, false, -1, null, null, null, false, false, null, -1, -1, -1, -1, null, null));
-            assertEquals("U4936009", refused.getMessage());
-        } finally {
-            obvatia.bl.session.ServerSessionMgr.endNestedSession();
-        }
-        assertEquals("0 0 0", inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select CIRCINVENTORY, (select count(*) from UNIQUEITEM where PRIMARYID = 'U4936009'),"
-                    + " (select count(*) from ISSUEHISTORY where WEAREREMPLOYMENT_ID = 4936000) from WEARERINVENTORY where WEARERINVENTORY_ID = 4936000");
-            rs.next();
-            return rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3);
-        }));
-    }
-
     /**
-     * An ID code that only another business unit's item has (ID codes unique per business unit) is unknown to the issue from unique stock, as to the
-     * client's lookup: refused to a wearer without a work order (NoDataFoundException) and to a pool; the item stays in the other unit's stock.
+     * An ID code that no item of the business unit has (here only another unit's item, ID codes unique per business unit) is unknown to the issue from
+     * unique stock, as to the client's lookup: refused to a wearer without a work order (NoDataFoundException, as on a work order line) and to a pool
+     * ("Unknown item", no item made); nothing is issued, the item stays in the other unit's stock.
      */
     @Test
     void itemOfAnotherBusinessUnitIsNotIssuedFromUniqueStock() throws Exception {
