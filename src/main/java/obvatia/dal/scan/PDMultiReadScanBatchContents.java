@@ -165,10 +165,16 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		}
 	}
 
-	/** Removes the reads of the ID codes from the batch, on the given connection. */
+	/** Removes the reads of the ID codes from the batch (no codes: all of its reads), on the given connection. */
 	public void deleteContentsForBatch(Connection connection, long multiReadScanBatchID, List<String> idCodes) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		try {
+			if (idCodes == null) {
+				stmt = connection.prepareStatement("delete from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ?");
+				stmt.setLong(1, multiReadScanBatchID);
+				stmt.executeUpdate();
+				return;
+			}
 			stmt = connection.prepareStatement("delete from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? and IDCODE = ?");
 			for (String idCode : idCodes) {
 				stmt.setLong(1, multiReadScanBatchID);

@@ -664,12 +664,14 @@ class ScanServiceTest extends AbsServerTestBase {
     /**
      * The multi-read direct issue to a pool takes new ID codes only, checked over all business units: in usage mode 2 a code that an item of this or of
      * another unit has is read into the batch to be ragged; in another mode it is refused as existing and no second item gets it; a new code is issued.
+     * Processed in usage mode 2, the old items of the codes read are ragged as a rag is stored (no rag reason given) and the codes issued anew, once.
      */
     @Test
     void multiReadDirectIssueFindsAnExistingIdCodeInAnyBusinessUnit() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
             ScanTestSession.status(con, "UI", "20");
+            ScanTestSession.status(con, "UI", "40");
             workOrderStatuses(con);
             var st = con.createStatement();
             st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4945900, 800000, 'EX')");
@@ -691,15 +693,20 @@ class ScanServiceTest extends AbsServerTestBase {
                     -1, -1, null, -1, false, false, false, codes, true, false, true, false, null, 2, params)));
             assertEquals("false false IDCodeAlreadyExists;false false IDCodeAlreadyExists;true false null", answers.apply(scanMgr.processIDCodes(-1, 4945000,
                     4945000, 4945000, 4945000, -1, -1, -1, -1, null, -1, false, false, false, codes, true, false, true, true, null, 1, params)));
+            assertEquals("true false null;true false null", answers.apply(scanMgr.processIDCodes(-1, 4945000, 4945000, 4945000, 4945000, -1, -1, -1, -1,
+                    null, -1, false, false, false, codes.subList(0, 2), true, false, true, true, null, 2, params)));
         } finally {
             obvatia.bl.session.ServerSessionMgr.endNestedSession();
         }
-        assertEquals("EX4945001 EX4945002 EX4945003 1 EX4945001 EX4945002", inTransaction(con -> {
-            var rs = con.createStatement().executeQuery("select listagg(PRIMARYID, ' ') within group (order by PRIMARYID), (select QUANTITYFILLED from WORKORDERLINE"
-                    + " where WORKORDERLINE_ID = 4945000), (select listagg(IDCODE, ' ') within group (order by IDCODE) from MULTIREADSCANBATCHCONTENTS"
-                    + " where MULTIREADSCANBATCH_ID = 4945000) from UNIQUEITEM where PRIMARYID like 'EX49450%'");
+        assertEquals("EX4945001 EX4945002 EX4945003 0 3 null EX4945001:4945001:0:0:40 EX4945002:4945002:0:0:40", inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select listagg(PRIMARYID, ' ') within group (order by PRIMARYID), count(case when UNIQUEITEM_ID in (4945001, 4945002)"
+                    + " then 1 end), (select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = 4945000), (select listagg(IDCODE, ' ') within group"
+                    + " (order by IDCODE) from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = 4945000), (select listagg(R.PRIMARYID || ':' || O.UNIQUEITEM_ID"
+                    + " || ':' || coalesce(O.RAGREASON_ID, 0) || ':' || coalesce(O.REASONCODE_ID, 0) || ':' || T.CODE, ' ') within group (order by R.PRIMARYID)"
+                    + " from RAGGEDITEM R join OUTOFCIRCULATIONHISTORY O on O.RAGGEDITEM_ID = R.RAGGEDITEM_ID join SCAN S on S.UNIQUEITEM_LINK_ID = O.UNIQUEITEM_ID"
+                    + " and S.TRANSACTIONTYPE_ID = 40 join STATUS T on T.STATUS_ID = S.STATUS_ID where R.PRIMARYID like 'EX49450%') from UNIQUEITEM where PRIMARYID like 'EX49450%'");
             rs.next();
-            return rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3);
+            return rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3) + " " + rs.getString(4) + " " + rs.getString(5);
         }));
     }
 
