@@ -246,7 +246,7 @@ public class ReceiveItemsInStockProcessing {
 		DbUtils.update("insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, PURCHASEORDERHEADER_ID, "
 				+ "PURCHASEORDERLINE_ID, PURCHASEORDERNUMBER, SUPPLIERDELNOTENUMBER, QUANTITY, STOCKROOMLOCATION_ID, LOTNUMBER, RECEPTIONTIMESTAMP, STOCKROOM_ID, PRIMARYID, "
 				+ "CUSTOMER_ID, CUSTOMEROWNED) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", DbUtils.queryLong(-1, "select SEQ_RECEIVEINSTOCKHISTORY.nextval from DUAL"), productID, sizeID,
-				qualityGradeID, purchaseOrderID, lineID, line.get(0)[2], number(supplierDelNoteNumber), quantity, locationID > 0 ? locationID : null, lotNumber,
+				qualityGradeID, purchaseOrderID, lineID, line.get(0)[2], supplierDelNoteNumber, quantity, locationID > 0 ? locationID : null, lotNumber,
 				new Timestamp(System.currentTimeMillis()), stockRoomID, forUnique ? primaryID : null, customerID > 0 ? customerID : null, customerOwned ? "Y" : "N");
 		return new ArrayList<>();
 	}

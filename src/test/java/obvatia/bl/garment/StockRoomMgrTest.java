@@ -648,6 +648,37 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
+    /** Check-ins of an order line keep the supplier's delivery note as given; the location's order information answers them per note (its number, else 0). */
+    @Test
+    void theCheckInsOfALocationAreAnsweredPerOrderAndDeliveryNote() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                PurchaseOrderHeader poh = orderFromRequisition(con, 4951000, "");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                long lineID = mgr.getCollectionForCheckInItemsFromPO(poh.getID(), true).get(0).getPurchaseOrderLineID();
+                var rs = con.createStatement().executeQuery("select min(QUALITYGRADE_ID) from QUALITYGRADE where NEWGARMENT = 'Y'");
+                rs.next();
+                long grade = rs.getLong(1);
+                for (String note : new String[] {"4951", "DN-4951"}) {
+                    mgr.receiveItemIntoStockPO(false, false, null, 4951000, grade, -1, false, -1, new java.util.HashMap<>(java.util.Map.of(4951000L, note.length())),
+                            false, null, poh.getID(), lineID, null, note);
+                }
+                var infos = new java.util.TreeSet<String>();
+                for (var info : mgr.getPurchaseOrderInformations(4951000, 4951000, 4951000, grade)) {
+                    infos.add((info.getPurchaseOrderNumber() == poh.getPurchaseOrderNumber()) + " " + info.getSupplierDelNoteNumber() + " " + info.getQuantity());
+                }
+                rs = con.createStatement().executeQuery("select listagg(SUPPLIERDELNOTENUMBER, ',') within group (order by RECEIVEINSTOCKHISTORY_ID)"
+                        + " from RECEIVEINSTOCKHISTORY where PURCHASEORDERLINE_ID = " + lineID);
+                rs.next();
+                assertEquals("[true 0 7, true 4951 4] 4951,DN-4951", infos + " " + rs.getString(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** The purchase order that the stock room manager makes from a requisition of 6 (stock room, product, size and supplier: id; its check-in location id, CHK, and the other locations given). */
     private static PurchaseOrderHeader orderFromRequisition(java.sql.Connection con, long id, String otherLocations) throws Exception {
         ScanTestSession.status(con, "PO", "10");
