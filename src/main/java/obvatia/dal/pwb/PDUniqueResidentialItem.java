@@ -117,6 +117,12 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 			stayDescriptions.initialize("STAY_DESC");
 			po.getStay().setAllDescriptions(stayDescriptions.loadDescriptions(po.getStay().getID()));
 		}
+		if (po.getStatus() != null) {
+			// the status with its code (an item in status 20 goes into circulation when it gets its product)
+			for (Object[] r : DbUtils.queryRows("select CODE from STATUS where STATUS_ID = ?", po.getStatus().getID())) {
+				po.getStatus().setCode((String) r[0]);
+			}
+		}
 		if (po.getClient() != null) {
 			// the client's type (a resident's items move with other rules), name, number and customer (its number and currency)
 			for (Object[] r : DbUtils.queryRows("select C.CLIENTTYPE, C.NAME, C.CLIENTNUMBER, C.CUSTOMER_ID, CU.CUSTOMERNUMBER, CU.CURRENCY_ID, CUR.CODE from CLIENT C "
@@ -225,13 +231,14 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 
 	public void moveToClient(long clientID, long businessUnitID, UniqueResidentialItem uniqueResidentialItem, boolean resetStatus) throws ServerArchipelException {
 		// The item goes to the client (and its room number); with resetStatus its status and last status change date are reset
-		// to "in use" (status 1). businessUnitID is the business unit to move to (-1: keep it).
+		// to "in circulation" (UR 10). businessUnitID is the business unit to move to (-1: keep it).
 		DbUtils.update("update UNIQUERESIDENTIALITEM set CLIENT_ID = ?, DEPROOMNUMBER = (select max(DR.ROOMNUMBER) from CLIENTRESIDENT CR "
 				+ "join DEPARTMENTROOM DR on DR.DEPARTMENTROOM_ID = CR.DEPARTMENTROOM_ID where CR.CLIENT_ID = ?), "
 				+ "BUSINESSUNIT_ID = case when ? > 0 then ? else BUSINESSUNIT_ID end where UNIQUERESIDENTIALITEM_ID = ?",
 				clientID, clientID, businessUnitID, businessUnitID, uniqueResidentialItem.getID());
 		if (resetStatus) {
-			DbUtils.update("update UNIQUERESIDENTIALITEM set LASTSTATUS_ID = STATUS_ID, STATUS_ID = 1, STATUSCHANGEDATE = ? where UNIQUERESIDENTIALITEM_ID = ?",
+			DbUtils.update("update UNIQUERESIDENTIALITEM set LASTSTATUS_ID = STATUS_ID, STATUS_ID = (select min(STATUS_ID) from STATUS where STATUSTYPE = ? and CODE = ?), "
+					+ "STATUSCHANGEDATE = ? where UNIQUERESIDENTIALITEM_ID = ?", "UR", "10",
 					new Timestamp(System.currentTimeMillis()), uniqueResidentialItem.getID());
 		}
 	}

@@ -44,8 +44,8 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 
 	@Override
 	public long create(PreparedStatement stmt, UniqueResidentialItemProduct po, long sysUserID) throws Exception {
-		// The item part goes to UNIQUERESIDENTIALITEM first; the product part shares its ID.
-		long id = Main.getBean(PDUniqueResidentialItem.class).createInfo(po);
+		// The product part shares the item's ID; a new item (no ID yet) goes to UNIQUERESIDENTIALITEM first.
+		long id = po.getID() > 0 ? po.getID() : Main.getBean(PDUniqueResidentialItem.class).createInfo(po);
 		po.setID(id);
 		DbUtils.bind(stmt, id,
 			po.getProduct() != null ? (Object) po.getProduct().getID() : null,

@@ -190,4 +190,67 @@ class ResidentialClientsTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM U join STATUS S on S.STATUS_ID = U.STATUS_ID where U.UNIQUERESIDENTIALITEM_ID = 4933002 and S.CODE = '30'"));
         assertEquals(0, count("select count(*) from UNIQUERESIDENTIALITEMPRODUCT where UNIQUERESIDENTIALITEMPRODUCT_ID = 4933009"));
     }
+
+    @Test
+    void aProductAssignedToAnItemWithoutProductGoesOnThatItemWhichComesIntoCirculation() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4950001, 4950001, 'Home')",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4950001, 1, 4950001, 1, 'Resident')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4950001, 'P4950')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4950001, 'XL')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950020, '20', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '20')",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID) select 4950000 + N.X, 'R495000' || N.X, 4950001, 1, S.STATUS_ID "
+                            + "from STATUS S, (select 1 X from DUAL union all select 2 from DUAL) N where S.STATUSTYPE = 'UR' and S.CODE = '20'"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(new BusinessUnit(1));
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            PWBMgr pwbMgr = context.getBean(PWBMgr.class);
+            pwbMgr.assignProduct(4950001, 4950001, 4950001, -1, -1, -1);
+            // the client's item dialog: the item as looked up by its ID code, with a product set
+            UniqueResidentialItemProduct item = (UniqueResidentialItemProduct) pwbMgr.getUniqueResidentialItem("R4950002");
+            item.setProduct(new obvatia.bl.product.Product(4950001));
+            item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(4950001));
+            pwbMgr.updateResidentialItem(item);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM where PRIMARYID in ('R4950001', 'R4950002')"));
+        assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEMPRODUCT where UNIQUERESIDENTIALITEMPRODUCT_ID in (4950001, 4950002) and PRODUCT_ID = 4950001 "
+                + "and ASSIGNDATE = trunc(sysdate)"));
+        assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM U join STATUS S on S.STATUS_ID = U.STATUS_ID join STATUS L on L.STATUS_ID = U.LASTSTATUS_ID "
+                + "where U.UNIQUERESIDENTIALITEM_ID in (4950001, 4950002) and S.CODE = '10' and L.CODE = '20'"));
+        assertEquals(2, count("select count(*) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_ID in (4950001, 4950002) and TRANSACTIONTYPE_ID in (80, 81) and PRODUCT_ID = 4950001"));
+    }
+
+    @Test
+    void itemMovedFromTheWebGoesToTheClientInCirculationWithItsScan() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4950011, 4950011, 'Home')",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4950011, 1, 4950011, 1, 'From'), (4950012, 1, 4950011, 2, 'To')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4950011, 'P4951')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID) select 4950011, 'R4950011', 4950011, 1, STATUS_ID "
+                            + "from STATUS where STATUSTYPE = 'UR' and CODE = '10'",
+                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (4950011, 4950011)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
+        try {
+            context.getBean(PWBMgr.class).moveUniqueResidentialItemFromWeb(4950012, 4950011, 0, new java.util.ArrayList<>(), "webuser", false);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM U join STATUS S on S.STATUS_ID = U.STATUS_ID where U.UNIQUERESIDENTIALITEM_ID = 4950011 "
+                + "and U.CLIENT_ID = 4950012 and S.STATUSTYPE = 'UR' and S.CODE = '10'"));
+        assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN R join STATUS S on S.STATUS_ID = R.STATUS_ID where R.UNIQUERESIDENTIALITEM_ID = 4950011 "
+                + "and R.CLIENT_ID = 4950012 and R.TRANSACTIONTYPE_ID = 83 and R.SCANSTATION = 'webuser' and S.CODE = '10'"));
+    }
 }
