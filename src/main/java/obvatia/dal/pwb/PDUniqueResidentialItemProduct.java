@@ -228,9 +228,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 	}
 
 	public int getNbOfAvailableSokNets(long clientID) throws ServerArchipelException {
-		// The client's sock nets (items of a product marked as sock net) that are not out for washing.
-		return (int) DbUtils.queryLong(0, "select count(*) from UNIQUERESIDENTIALITEM URI join UNIQUERESIDENTIALITEMPRODUCT URIP "
-				+ "on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID join PRODUCT P on P.PRODUCT_ID = URIP.PRODUCT_ID "
-				+ "where URI.CLIENT_ID = ? and P.SOKNET = 'Y' and (URI.LASTINSCANDATE is null or URI.LASTOUTSCANDATE >= URI.LASTINSCANDATE)", clientID);
+		// nothing in the program tells which of a client's items are sock nets, nor when one is available
+		throw new ServerArchipelException("The available sock nets of a client are not known: no rule marks an item as a sock net");
 	}
 }
