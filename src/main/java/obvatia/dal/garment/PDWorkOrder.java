@@ -159,6 +159,11 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		} finally {
 			DbUtils.close(rs);
 		}
+		// the bill-to customer and master account (itself without them) of the order's customer, which the checks of an item compare
+		for (Object[] row : DbUtils.queryRows("select nvl(DEBTOR_ID, CUSTOMER_ID), nvl(MASTERACCOUNT_ID, CUSTOMER_ID) from CUSTOMER where CUSTOMER_ID = ?", DbUtils.idOf(po.getCustomer()))) {
+			po.getCustomer().setDebtor(new obvatia.bl.customer.Debtor(DbUtils.asLong(row[0])));
+			po.getCustomer().setMasterAccount(new obvatia.bl.customer.MasterAccount(DbUtils.asLong(row[1])));
+		}
 	}
 
 	private void read(ResultSet rs, WorkOrder po) throws SQLException {

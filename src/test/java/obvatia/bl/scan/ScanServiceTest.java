@@ -658,6 +658,59 @@ class ScanServiceTest extends AbsServerTestBase {
         }));
     }
 
+    /**
+     * The multi-read issue to a customer's pool from unique stock (not direct, usage mode 1), with the customer's code label layout or a given one:
+     * items received into stock are issued to the work order's customer (no debtor nor master account of its own); an item related to another
+     * customer, an unknown code and an item issued already are refused, the refused item staying in stock.
+     */
+    @Test
+    void multiReadIssueFromUniqueStockIssuesItemsInStockToTheWorkOrdersCustomer() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long inCirculation = ScanTestSession.status(con, "UI", "20");
+                ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.stay(con, 1, 10);
+                long open = workOrderStatuses(con);
+                var st = con.createStatement();
+                for (String sql : new String[] { "insert into PRODUCT (PRODUCT_ID, CODE, RECORDPASSIVESTOCK) values (#, 'P#', 'Y')",
+                        "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')", "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (#, 'G#', 9)",
+                        "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (#, 'SR#', 800000)",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (#, #, 'C1')",
+                        "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (#, #, 'C#'), (4948900, 4948900, 'Other')",
+                        "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, STATUS_ID) values (#, #, 800000, #, " + open + ")",
+                        "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED) values (#, #, #, #, 3, 0)",
+                        "insert into MULTIREADSCANBATCH (MULTIREADSCANBATCH_ID, BUSINESSUNIT_ID) values (#, 800000)" }) {
+                    st.execute(sql.replace("#", "4948000"));
+                }
+                for (String code : new String[] { "MS4948001", "MS4948002", "MS4948004" }) {
+                    context.getBean(obvatia.bl.garment.StockRoomMgr.class).receiveItemIntoStockUniqueWhenNoPO(false, code, -1, 4948000, 4948000, 4948000, 4948000,
+                            0, 0, -1, false, code.endsWith("2") ? 4948900 : -1, java.util.Map.of(4948000L, 1), false, null, null, null, null, -1, null, -1, null);
+                }
+                MultiReadDTO params = new MultiReadDTO();
+                params.setBatch(new MultiReadScanBatch(4948000));
+                java.util.function.Function<List<MultiReadDirectIssuePoolBatchContents>, String> answers = list -> list.stream()
+                        .map(i -> i.isValidatedOK() + " " + i.getErrorMessage()).collect(java.util.stream.Collectors.joining(";"));
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                assertEquals("true null;false GarmentNOTRelatedToAnotherCust;false IDCodeDoesNotExist", answers.apply(scanMgr.processIDCodes(4948000, 4948000,
+                        4948000, 4948000, 4948000, -1, -1, -1, -1, null, -1, false, false, false, List.of("MS4948001", "MS4948002", "MS4948003"), false, true, true,
+                        true, null, 1, params)));
+                assertEquals("true null;false GarmentNOTAcceptedStatusIs", answers.apply(scanMgr.processIDCodes(4948000, 4948000, 4948000, 4948000, 4948000, -1,
+                        -1, -1, -1, new obvatia.bl.garment.LabelLayout(4948000), -1, false, false, false, List.of("MS4948004", "MS4948001"), false, true, true, true,
+                        null, 1, params)));
+                var rs = st.executeQuery("select listagg(U.PRIMARYID || ' ' || case U.STATUS_ID when " + inCirculation + " then 'issued' else 'stock' end || ' '"
+                        + " || nvl(U.CUSTOMER_ID, 0) || ' ' || nvl(F.STOCKROOMLOCATION_ID, 0), ';') within group (order by U.PRIMARYID), (select QUANTITYFILLED"
+                        + " from WORKORDERLINE where WORKORDERLINE_ID = 4948000) from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                        + " where U.PRIMARYID like 'MS4948%'");
+                rs.next();
+                assertEquals("MS4948001 issued 4948000 0;MS4948002 stock 0 4948000;MS4948004 issued 4948000 0 2", rs.getString(1) + " " + rs.getInt(2));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** The work order statuses 10 to 40 that an issue moves its order through; the id of 10 (open). */
     private static long workOrderStatuses(java.sql.Connection con) throws Exception {
         long open = ScanTestSession.status(con, "WO", "10");
