@@ -918,9 +918,10 @@ public class ScanProcedures {
 	// ---- rag, return to stock and stock corrections
 
 	/**
-	 * Rags the item: a RAGGEDITEM row with its ID codes, product, size, related customer and wearer,
-	 * an out of circulation history line of the rag reason (with reason code) and a scan (status UI/40);
-	 * the item itself goes (putting it back on stock makes it anew from the rag).
+	 * Rags the item: a RAGGEDITEM row with its ID codes, product, size, related customer (else its customer, whose ragged items the
+	 * replacement of a ragged garment looks up) and wearer, an out of circulation history line of the rag reason (with reason code) and a
+	 * scan (status UI/40); the item itself goes (putting it back on stock makes it anew from the rag), so its wearer inventory has one less
+	 * in circulation.
 	 */
 	private void ragUniqueItem(UniqueItem ui, RagReason ragReason, obvatia.bl.garment.ReasonCode reason, double residualValue) throws ServerArchipelException {
 		changeStatus(ui, "40");
@@ -930,7 +931,7 @@ public class ScanProcedures {
 		ragged.setSecondaryID(ui.getSecondaryID());
 		ragged.setProductLink(ui.getProduct() == null ? null : new obvatia.bl.product.ProductLink(ui.getProduct().getID()));
 		ragged.setSizeDefinitionLink(ui.getSizeDefinition() == null ? null : new obvatia.bl.product.SizeDefinitionLink(ui.getSizeDefinition().getID()));
-		ragged.setRelatedCustomer(ui.getRelatedCustomer());
+		ragged.setRelatedCustomer(ui.getRelatedCustomer() != null ? ui.getRelatedCustomer() : ui.getCustomer());
 		if (ui instanceof UniqueItemNonPool uinp) {
 			ragged.setWearerEmployment(uinp.getWearerEmployment());
 		}
@@ -942,6 +943,8 @@ public class ScanProcedures {
 				DbUtils.idOf(ragReason), DbUtils.idOf(reason), new Timestamp(System.currentTimeMillis()), residualValue, currentBusinessUnitID(),
 				DbUtils.idOf(ui.getProduct()), DbUtils.idOf(ui.getSizeDefinition()), ui.isCustomerOwned() ? "Y" : "N");
 		bookScan(ui, 40L, -1L, null);
+		DbUtils.update("update WEARERINVENTORY set CIRCINVENTORY = greatest(nvl(CIRCINVENTORY, 0) - 1, 0) where WEARERINVENTORY_ID ="
+				+ " (select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?)", ui.getID());
 		removeUniqueItemRows(ui.getID());
 	}
 

@@ -26,8 +26,8 @@ public class UniqueItemLoadService {
 	}
 
 	/**
-	 * The item with the id; withNonPoolInfo loads the non-pool row of a non-pool item. Its fixed info
-	 * comes with the full load whatever withFixedInfo says: the return to stock asks for (false, false) and reads it.
+	 * The item with the id. Its fixed info comes with the full load, and the non-pool row of a non-pool item is loaded, whatever
+	 * withFixedInfo and withNonPoolInfo say: the return to stock asks for (false, false) and reads both (the wearer inventory too).
 	 */
 	public UniqueItem getUniqueItem(long uniqueItemID, boolean withNonPoolInfo, boolean withFixedInfo) throws ServerArchipelException {
 		return getUniqueItem(uniqueItemID, withNonPoolInfo, withFixedInfo, false);
@@ -47,7 +47,7 @@ public class UniqueItemLoadService {
 				ui.getStatus().setCode((String) row[1]);
 			}
 		}
-		if (withNonPoolInfo && ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
+		if (ui instanceof UniqueItemNonPool && pdUniqueItem.uniqueItemNonPoolExists(uniqueItemID)) {
 			pdUniqueItemNonPool.loadInfo((UniqueItemNonPool) ui);
 		}
 		return ui;

@@ -924,6 +924,47 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /**
+     * A garment issued to the wearer, looked up as the client looks up an item to return to stock or rag (with its wearer inventory) and ragged:
+     * the ragged item names the wearer's customer, under whom the replacement of a ragged garment finds it, and the wearer inventory has one
+     * garment less in circulation.
+     */
+    @Test
+    void wearersGarmentIsFoundAndRaggedOutOfItsInventorysCirculation() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ScanTestSession.status(con, "UI", "20");
+                ScanTestSession.status(con, "UI", "10");
+                ScanTestSession.status(con, "UI", "40");
+                ScanTestSession.stay(con, 1, 10);
+                ScanTestSession.stay(con, 1, 20);
+                var st = con.createStatement();
+                wearerAndStock(st, 4949000, 4949001);
+                st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (4949000, 'E49', 2)");
+                st.execute("update CUSTOMER set CURRENCY_ID = 4949000 where CUSTOMER_ID = 4949000");
+                st.execute("insert into RAGREASON (RAGREASON_ID, CODE, ACTIVE) values (4949000, 'WORN', 'Y')");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                scanMgr.issueNonPoolItemDirect(20260101L, -1, 4949000, 800000, true, 4949000, -1, 4949000, 0, -1, -1, -1, false, false, false, false,
+                        "W4949001", 1, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null, 4949000, 4949000, -1, null, -1, null);
+                var dto = new obvatia.dto.scan.DTOUniqueItemReturnToStock();
+                dto.setUniqueItem((UniqueItem) scanMgr.getUniqueItemForReturnToStock("W4949001"));
+                var inventory = ((UniqueItemNonPool) dto.getUniqueItem()).getWearerInventory();
+                assertEquals("4949000 2", inventory.getID() + " " + inventory.getMaxInventory());
+
+                scanMgr.ragUniqueItem(dto, new RagReason(4949000));
+                var rs = st.executeQuery("select R.RELATEDCUSTOMER_ID, R.WEAREREMPLOYMENT_ID, (select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4949000)"
+                        + " from RAGGEDITEM R where R.PRIMARYID = 'W4949001'");
+                rs.next();
+                assertEquals("4949000 4949000 0", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getInt(3));
+                assertEquals(rs.getLong(2), context.getBean(obvatia.dal.scan.PDRaggedItem.class).getRaggedItemForCustomer("W4949001", 4949000).getWearerEmployment().getID());
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** The stock correction's rag of an item in stock rags it with the rag reason and reason code; one whose product has no colour, fabric and washing process is refused and stays in stock. */
     @Test
     void stockCorrectionRagsTheItemInStock() throws Exception {
