@@ -89,7 +89,7 @@ public class ScanService {
 	}
 
 	/**
-	 * The next free ID code of the package type (4 bundles, 3 containers, else unique items) in the range
+	 * The next free ID code of the package type (4 bundles, 3 containers, 5 residential items, else unique items) in the range
 	 * of the current business unit's generating configuration, zero-padded to its length.
 	 */
 	public String generateIdCode(int packageType) throws ServerArchipelException {
@@ -122,7 +122,7 @@ public class ScanService {
 			throw new ServerArchipelException("No ID code configuration generates codes for package type " + packageType);
 		}
 		pdUniqueIdConfiguration.load(configuration);
-		String table = packageType == 4 ? "UNIQUEBUNDLE" : packageType == 3 ? "CONTAINER" : "UNIQUEITEM";
+		String table = packageType == 4 ? "UNIQUEBUNDLE" : packageType == 3 ? "CONTAINER" : packageType == 5 ? "UNIQUERESIDENTIALITEM" : "UNIQUEITEM";
 		long minimum = rangeValue(configuration.getMinimumRange());
 		long maximum = rangeValue(configuration.getMaximumRange());
 		long next = Math.max(minimum,

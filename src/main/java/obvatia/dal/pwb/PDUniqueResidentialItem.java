@@ -1,6 +1,7 @@
 package obvatia.dal.pwb;
 
 import java.util.Map;
+import obvatia.bl.Main;
 import java.util.LinkedHashMap;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Currency;
@@ -43,6 +44,15 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 		STORE = "update UNIQUERESIDENTIALITEM set PRIMARYID = ?, SECONDARYID = ?, CLIENT_ID = ?, BUSINESSUNIT_ID = ?, STATUS_ID = ?, LASTSTATUS_ID = ?, STATUSCHANGEDATE = ?, STAY_ID = ?, LASTSTAY_ID = ?, LASTSTAYDATE = ?, LASTINSCANDATE = ?, LASTOUTSCANDATE = ?, NUMBEROFWASHES = ?, NUMBEROFREWASHES = ?, PRICE = ?, DEPROOMNUMBER = ?, REMARK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUERESIDENTIALITEM_ID = ?";
 		LOAD = "select UNIQUERESIDENTIALITEM_ID, PRIMARYID, SECONDARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID, LASTSTATUS_ID, STATUSCHANGEDATE, STAY_ID, LASTSTAY_ID, LASTSTAYDATE, LASTINSCANDATE, LASTOUTSCANDATE, NUMBEROFWASHES, NUMBEROFREWASHES, PRICE, DEPROOMNUMBER, REMARK, SYSTEMUSER_ID, TIMESTAMP from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?";
 		REMOVE = "delete from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?";
+	}
+
+	@Override
+	public long create(UniqueResidentialItem po) throws ServerArchipelException {
+		// an item with a product gets its product part (UNIQUERESIDENTIALITEMPRODUCT) too
+		if (po instanceof UniqueResidentialItemProduct && ((UniqueResidentialItemProduct) po).getProduct() != null) {
+			return Main.getBean(PDUniqueResidentialItemProduct.class).create((UniqueResidentialItemProduct) po);
+		}
+		return super.create(po);
 	}
 
 	@Override

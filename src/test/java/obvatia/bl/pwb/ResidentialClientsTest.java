@@ -253,4 +253,46 @@ class ResidentialClientsTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN R join STATUS S on S.STATUS_ID = R.STATUS_ID where R.UNIQUERESIDENTIALITEM_ID = 4950011 "
                 + "and R.CLIENT_ID = 4950012 and R.TRANSACTIONTYPE_ID = 83 and R.SCANSTATION = 'webuser' and S.CODE = '10'"));
     }
+
+    @Test
+    void itemsCreatedWithAProductGetTheirProductPartAndEachItsOwnIDCode() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4952001, 1, 'B52')",
+                    "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE, GENERATEIDCODES) "
+                            + "values (4952001, 4952001, 5, 8, '49520000', '49520999', 'Y')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4952001, 4952001, 'Home')",
+                    "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID) values (4952001)",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4952001, 1, 4952001, 1, 'Resident')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4952001, 'P4952')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4952001, 'XL')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4952001, 'FOLD')",
+                    "insert into WORKSTATION (WORKSTATION_ID, CODE, PLANT_ID, BUSINESSUNIT_ID) values (4952001, 'W4952001', 1, 4952001)",
+                    "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE) values (4952001, 'L4952')", "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, PRINTDIRECTORY) values (4952001, 'LP4952', 1, 'target')",
+                    "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (4952001, 4952001, 4952001)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(new Plant(1));
+        session.setBusinessUnit(new BusinessUnit(4952001));
+        session.setWorkstation(new obvatia.bl.applicationaccess.Workstation(4952001));
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            PWBMgr pwbMgr = context.getBean(PWBMgr.class);
+            // the client's label dialog: two new items of the client with a product, size and finishing method
+            UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct();
+            urip.setClient(new Client(4952001));
+            urip.setBusinessunit(new BusinessUnit(4952001));
+            urip.setProduct(new obvatia.bl.product.Product(4952001));
+            urip.setSizeDefinition(new obvatia.bl.product.SizeDefinition(4952001));
+            urip.setFinishingMethod(new obvatia.bl.product.FinishingMethod(4952001));
+            assertEquals(2, pwbMgr.createUniqueResidentialItems(urip, 2, false, 4952001, false, false).size());
+            assertEquals("P4952", pwbMgr.getAllProductsPerClientForResidentialItems(4952001).get(0).getCode());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(2, count("select count(distinct PRIMARYID) from UNIQUERESIDENTIALITEM where CLIENT_ID = 4952001 and BUSINESSUNIT_ID = 4952001"));
+        assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM U join UNIQUERESIDENTIALITEMPRODUCT P on P.UNIQUERESIDENTIALITEMPRODUCT_ID = U.UNIQUERESIDENTIALITEM_ID "
+                + "where U.CLIENT_ID = 4952001 and P.PRODUCT_ID = 4952001 and P.SIZEDEFINITION_ID = 4952001 and P.FINISHINGMETHOD_ID = 4952001"));
+        assertEquals(2, count("select count(*) from RESIDENTIALITEMSCAN where CLIENT_ID = 4952001 and TRANSACTIONTYPE_ID = 34 and PRODUCT_ID = 4952001"));
+    }
 }
