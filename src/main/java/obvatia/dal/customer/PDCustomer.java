@@ -238,8 +238,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
         // the ordering stock room, code label layout, grades and the wearers' garment budget
         for (Object[] row : DbUtils.queryRows("select MASTERACCOUNT_ID, nvl(MASTERACCOUNT, 0), ORDERINGSTOCKROOM_ID, CODELABELLAYOUT_ID, QUALITYGRADE_ID,"
                 + " FIRSTISSUEGRADE_ID, FIRSTDAYSGRADE_ID, USEWEARERGARMENTSBUDGET from CUSTOMER where CUSTOMER_ID = ?", obj.getID())) {
-            long masterAccountID = row[0] == null ? obj.getID() : DbUtils.asLong(row[0]);
-            if (obj.getMasterAccount() == null || obj.getMasterAccount().getID() != masterAccountID) { // a reload keeps the one already filled
+            long masterAccountID = row[0] == null ? -1 : DbUtils.asLong(row[0]);
+            if (obj.getMasterAccount() == null || masterAccountID > 0 && obj.getMasterAccount().getID() != masterAccountID) { // a reload keeps the one already filled
                 obj.setMasterAccount(masterAccountID > 0 ? new obvatia.bl.customer.MasterAccount(masterAccountID) : null);
             }
             obj.setOwnMasterAccount(masterAccountID <= 0 || masterAccountID == obj.getID());

@@ -198,8 +198,7 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 			DTOPurchaseOrderInformation dto = new DTOPurchaseOrderInformation();
 			dto.setPurchaseOrderHeaderID(DbUtils.asLong(row[0]));
 			dto.setPurchaseOrderNumber((int) DbUtils.asLong(row[1]));
-			String note = row[2] == null ? "" : row[2].toString().trim(); // a text column: the number of the note, 0 for none or another text
-			dto.setSupplierDelNoteNumber(note.matches("\\d{1,9}") ? Integer.parseInt(note) : 0);
+			dto.setSupplierDelNoteNumber(row[2] == null ? null : row[2].toString());
 			dto.setQuantity((int) DbUtils.asLong(row[3]));
 			result.add(dto);
 		}

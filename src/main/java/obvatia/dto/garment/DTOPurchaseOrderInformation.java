@@ -5,7 +5,7 @@ public class DTOPurchaseOrderInformation {
 
 	private long purchaseOrderHeaderID;
 	private int purchaseOrderNumber;
-	private int supplierDelNoteNumber;
+	private String supplierDelNoteNumber;
 	private int quantity;
 
 	public long getPurchaseOrderHeaderID() {
@@ -24,11 +24,11 @@ public class DTOPurchaseOrderInformation {
 		this.purchaseOrderNumber = purchaseOrderNumber;
 	}
 
-	public int getSupplierDelNoteNumber() {
+	public String getSupplierDelNoteNumber() {
 		return supplierDelNoteNumber;
 	}
 
-	public void setSupplierDelNoteNumber(final int supplierDelNoteNumber) {
+	public void setSupplierDelNoteNumber(final String supplierDelNoteNumber) {
 		this.supplierDelNoteNumber = supplierDelNoteNumber;
 	}
 

@@ -671,7 +671,7 @@ class StockRoomMgrTest extends AbsServerTestBase {
                 rs = con.createStatement().executeQuery("select listagg(SUPPLIERDELNOTENUMBER, ',') within group (order by RECEIVEINSTOCKHISTORY_ID)"
                         + " from RECEIVEINSTOCKHISTORY where PURCHASEORDERLINE_ID = " + lineID);
                 rs.next();
-                assertEquals("[true 0 7, true 4951 4] 4951,DN-4951", infos + " " + rs.getString(1));
+                assertEquals("[true 4951 4, true DN-4951 7] 4951,DN-4951", infos + " " + rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
