@@ -943,9 +943,14 @@ public class ScanProcedures {
 				DbUtils.idOf(ragReason), DbUtils.idOf(reason), new Timestamp(System.currentTimeMillis()), residualValue, currentBusinessUnitID(),
 				DbUtils.idOf(ui.getProduct()), DbUtils.idOf(ui.getSizeDefinition()), ui.isCustomerOwned() ? "Y" : "N");
 		bookScan(ui, 40L, -1L, null);
+		leaveWearerInventoryCirculation(ui);
+		removeUniqueItemRows(ui.getID());
+	}
+
+	/** The wearer inventory of the item (while it is still on it) has one garment less in circulation. */
+	private void leaveWearerInventoryCirculation(UniqueItem ui) throws ServerArchipelException {
 		DbUtils.update("update WEARERINVENTORY set CIRCINVENTORY = greatest(nvl(CIRCINVENTORY, 0) - 1, 0) where WEARERINVENTORY_ID ="
 				+ " (select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?)", ui.getID());
-		removeUniqueItemRows(ui.getID());
 	}
 
 	/** Rags an item from stock; with modified stock it leaves its stock room location's count. */
@@ -1026,8 +1031,8 @@ public class ScanProcedures {
 	}
 
 	/**
-	 * The wearer's unique item goes back to stock: status UI/10, into the stock room location of its
-	 * fixed info, it leaves the wearer, and the out of circulation is booked with its origin.
+	 * The wearer's unique item goes back to stock: status UI/10 and stay 1/10, into the stock room location of its
+	 * fixed info, it leaves the wearer (one less in its inventory's circulation), and the out of circulation is booked with its origin.
 	 */
 	public void returnToStockUniqueItem(ReturnToStockUIPO dto, int oochOrigin) throws ServerArchipelException {
 		UniqueItem ui = dto.getUniqueItem();
@@ -1035,12 +1040,13 @@ public class ScanProcedures {
 		if (ui.getUniqueItemFixedInfo() != null && ui.getUniqueItemFixedInfo().getStockRoomLocation() != null) {
 			DbUtils.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ? where UNIQUEITEM_ID = ?", ui.getUniqueItemFixedInfo().getStockRoomLocation().getID(), ui.getID());
 		}
+		leaveWearerInventoryCirculation(ui);
 		DbUtils.update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null, WEARERINVENTORY_ID = null where UNIQUEITEM_ID = ?", ui.getID());
 		DbUtils.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, UNIQUEITEM_ID, PRIMARYID, OUTOFCIRCDATE, QUANTITY, ORIGIN,"
 				+ " PROCESSBUSINESSUNIT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID) values (SEQ_OUTOFCIRCULATIONHISTORY.nextval, ?, ?, ?, 1, ?, ?, ?, ?)",
 				ui.getID(), ui.getPrimaryID(), new Timestamp(System.currentTimeMillis()), oochOrigin, currentBusinessUnitID(), DbUtils.idOf(ui.getProduct()),
 				DbUtils.idOf(ui.getSizeDefinition()));
-		bookScan(ui, 18L, -1L, null);
+		bookScan(ui, 18L, stayID(1, 10), null);
 	}
 
 	/** The wearer's non-unique items go back to stock (they leave the wearer). */

@@ -978,9 +978,9 @@ class ScanServiceTest extends AbsServerTestBase {
     }
 
     /**
-     * A garment issued to the wearer, looked up as the client looks up an item to return to stock or rag (with its wearer inventory) and ragged:
-     * the ragged item names the wearer's customer, under whom the replacement of a ragged garment finds it, and the wearer inventory has one
-     * garment less in circulation.
+     * Two garments issued to the wearer, looked up as the client looks up an item to return to stock or rag (with its wearer inventory): the
+     * ragged one names the wearer's customer, under whom the replacement of a ragged garment finds it; the other is returned to stock (status,
+     * stay and location of stock, off the wearer); each leaves the wearer inventory's circulation.
      */
     @Test
     void wearersGarmentIsFoundAndRaggedOutOfItsInventorysCirculation() throws Exception {
@@ -988,29 +988,43 @@ class ScanServiceTest extends AbsServerTestBase {
             ScanTestSession.start(con);
             try {
                 ScanTestSession.status(con, "UI", "20");
-                ScanTestSession.status(con, "UI", "10");
+                long inStock = ScanTestSession.status(con, "UI", "10");
                 ScanTestSession.status(con, "UI", "40");
-                ScanTestSession.stay(con, 1, 10);
+                long stockStay = ScanTestSession.stay(con, 1, 10);
                 ScanTestSession.stay(con, 1, 20);
                 var st = con.createStatement();
-                wearerAndStock(st, 4949000, 4949001);
-                st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (4949000, 'E49', 2)");
-                st.execute("update CUSTOMER set CURRENCY_ID = 4949000 where CUSTOMER_ID = 4949000");
-                st.execute("insert into RAGREASON (RAGREASON_ID, CODE, ACTIVE) values (4949000, 'WORN', 'Y')");
+                wearerAndStock(st, 4953000, 4953001);
+                st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (4953000, 'E53', 2)");
+                st.execute("update CUSTOMER set CURRENCY_ID = 4953000 where CUSTOMER_ID = 4953000");
+                st.execute("insert into RAGREASON (RAGREASON_ID, CODE, ACTIVE) values (4953000, 'WORN', 'Y')");
                 ScanMgr scanMgr = context.getBean(ScanMgr.class);
-                scanMgr.issueNonPoolItemDirect(20260101L, -1, 4949000, 800000, true, 4949000, -1, 4949000, 0, -1, -1, -1, false, false, false, false,
-                        "W4949001", 1, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null, 4949000, 4949000, -1, null, -1, null);
+                for (String code : new String[] { "W4953001", "W4953002" }) {
+                    scanMgr.issueNonPoolItemDirect(20260101L, -1, 4953000, 800000, true, 4953000, -1, 4953000, 0, -1, -1, -1, false, false, false, false,
+                            code, 1, null, null, -1, -1, false, 0.0, false, -1, null, null, null, null, false, null, 4953000, 4953000, -1, null, -1, null);
+                }
                 var dto = new obvatia.dto.scan.DTOUniqueItemReturnToStock();
-                dto.setUniqueItem((UniqueItem) scanMgr.getUniqueItemForReturnToStock("W4949001"));
+                dto.setUniqueItem((UniqueItem) scanMgr.getUniqueItemForReturnToStock("W4953001"));
                 var inventory = ((UniqueItemNonPool) dto.getUniqueItem()).getWearerInventory();
-                assertEquals("4949000 2", inventory.getID() + " " + inventory.getMaxInventory());
+                assertEquals("4953000 2", inventory.getID() + " " + inventory.getMaxInventory());
 
-                scanMgr.ragUniqueItem(dto, new RagReason(4949000));
-                var rs = st.executeQuery("select R.RELATEDCUSTOMER_ID, R.WEAREREMPLOYMENT_ID, (select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4949000)"
-                        + " from RAGGEDITEM R where R.PRIMARYID = 'W4949001'");
+                scanMgr.ragUniqueItem(dto, new RagReason(4953000));
+                var rs = st.executeQuery("select R.RELATEDCUSTOMER_ID, R.WEAREREMPLOYMENT_ID, (select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4953000)"
+                        + " from RAGGEDITEM R where R.PRIMARYID = 'W4953001'");
                 rs.next();
-                assertEquals("4949000 4949000 0", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getInt(3));
-                assertEquals(rs.getLong(2), context.getBean(obvatia.dal.scan.PDRaggedItem.class).getRaggedItemForCustomer("W4949001", 4949000).getWearerEmployment().getID());
+                assertEquals("4953000 4953000 1", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getInt(3));
+                assertEquals(rs.getLong(2), context.getBean(obvatia.dal.scan.PDRaggedItem.class).getRaggedItemForCustomer("W4953001", 4953000).getWearerEmployment().getID());
+
+                // the other garment returned to stock as the client returns it: off the wearer, out of the inventory's circulation, in stock
+                var uipo = new ReturnToStockUIPO();
+                uipo.setUniqueItem((UniqueItem) scanMgr.getUniqueItemForReturnToStock("W4953002"));
+                uipo.getUniqueItem().getUniqueItemFixedInfo().setStockRoomLocation(new obvatia.bl.garment.StockRoomLocation(4953000));
+                scanMgr.returnToStockUniqueItem(uipo, 2);
+                rs = st.executeQuery("select U.STATUS_ID, U.STAY_ID, U.POOLITEM, F.STOCKROOMLOCATION_ID, N.WEARERINVENTORY_ID, (select CIRCINVENTORY from WEARERINVENTORY"
+                        + " where WEARERINVENTORY_ID = 4953000) from UNIQUEITEM U join UNIQUEITEMFIXEDINFO F on F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                        + " left join UNIQUEITEMNONPOOL N on N.UNIQUEITEM_ID = U.UNIQUEITEM_ID where U.PRIMARYID = 'W4953002'");
+                rs.next();
+                assertEquals(inStock + " " + stockStay + " 2 4953000 0 0", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getInt(3) + " " + rs.getLong(4) + " "
+                        + rs.getLong(5) + " " + rs.getInt(6));
             } finally {
                 obvatia.bl.session.ServerSessionMgr.endNestedSession();
             }
