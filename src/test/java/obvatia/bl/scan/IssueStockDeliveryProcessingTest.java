@@ -190,54 +190,12 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
     /**
      * A unique item that stock room id delivers on the line of the internal purchase order of stock room id + 1 leaves stock (UI 35, stay 1/26); the
      * ordering stock room's receipt of its ID code against the order takes it into stock there (UI 10, stay 1/10, location B1), on stock for the undo.
+     * The receipt refuses every other code, nothing stored: an unknown code, the delivered item once received, and an item in stock that no stock
+     * delivery sent (it stays at C1). A delivered item read by its secondary ID, which another business unit's item has as primary ID, is the one
+     * received (no new item of that code); the line ends received 2 of 2.
      */
     @Test
-    void aUniqueItemDeliveredOnAnInternalOrderIsReceivedIntoTheOrderingStockRoom() throws Exception {
-        inTransaction(con -> {
-            ScanTestSession.start(con);
-            try {
-                var st = con.createStatement();
-                lineOnStock(st, 4908000, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (4908001, 'SRB', 800000)",
-                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4908001, 4908001, 'B1')",
-                        "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, PURCHASEORDERTYPE, STOCKROOM_ID) values (#, #, 1, 4908001)",
-                        "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID,"
-                                + " QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM) values (#, #, #, #, #, 1, 0, 0, 'Y')",
-                        "update WORKORDERLINE set PURCHASEORDERLINE_ID = # where WORKORDERLINE_ID = #");
-                long inStock = ScanTestSession.status(con, "UI", "10");
-                long delivered = ScanTestSession.status(con, "UI", "35");
-                long stayInStock = ScanTestSession.stay(con, 1, 10);
-                ScanTestSession.stay(con, 1, 26);
-                StockRoomMgr stockRoomMgr = context.getBean(StockRoomMgr.class);
-                stockRoomMgr.receiveItemIntoStockUniqueWhenNoPO(false, "SD4908000", -1, 4908000, 4908000, 4908000, 4908000, 0, 0, 4908000, false, -1,
-                        java.util.Map.of(4908000L, 1), false, null, null, null, null, -1, null, -1, null);
-                String item = "select STATUS_ID, (select STAYTYPE || '/' || STAYNR from STAY where STAY_ID = U.STAY_ID), (select STOCKROOMLOCATION_ID from"
-                        + " UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = U.UNIQUEITEM_ID) from UNIQUEITEM U where PRIMARYID = 'SD4908000'";
-
-                context.getBean(ScanMgr.class).issueStockDelivery(4908000, 4908000, 4908000, 4908000, "SD4908000", 1, false, null, null, false, -1, -1, null, 0, null);
-                var rs = st.executeQuery(item);
-                rs.next();
-                assertEquals(delivered + " 1/26 null", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
-                var received = stockRoomMgr.receiveIdCodesIntoStockPO(true, false, 4908001, 4908000, 4908000, false, -1, java.util.List.of(4908001L), false, null,
-                        4908000, 4908000, null, java.util.List.of("SD4908000"), true, true);
-                assertEquals("true null", received.get(0).isValidatedOK() + " " + received.get(0).getErrorMessage());
-                rs = st.executeQuery(item);
-                rs.next();
-                assertEquals(inStock + " 1/10 4908001", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
-                assertEquals("SD4908000", context.getBean(ScanMgr.class).getUniqueItemForUndoStockReception("SD4908000", "4908000", -1).getPrimaryID());
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * The internal order's receipt refuses every other code, nothing stored: an unknown code, the delivered item once received, and an item in stock
-     * that no stock delivery sent; the line stays received 1 of 2 and the item in stock stays at C1. A delivered item read by its secondary ID, which
-     * another business unit's item has as primary ID, is the one received (no new item of that code).
-     */
-    @Test
-    void anInternalOrderRefusesAnItemItsStockDeliveryDidNotSendOrThatIsReceived() throws Exception {
+    void anInternalOrderReceivesTheItemsItsStockDeliverySentAndRefusesOthers() throws Exception {
         inTransaction(con -> {
             var session = ScanTestSession.start(con);
             try {
@@ -248,8 +206,8 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                         "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID,"
                                 + " QUANTITYORDERED, QUANTITYRECEIVED, QUANTITYCANCELLED, UNIQUEITEM) values (#, #, #, #, #, 2, 0, 0, 'Y')",
                         "update WORKORDERLINE set PURCHASEORDERLINE_ID = # where WORKORDERLINE_ID = #");
-                ScanTestSession.status(con, "UI", "10");
-                ScanTestSession.status(con, "UI", "35");
+                long inStock = ScanTestSession.status(con, "UI", "10");
+                long delivered = ScanTestSession.status(con, "UI", "35");
                 ScanTestSession.stay(con, 1, 10);
                 ScanTestSession.stay(con, 1, 26);
                 st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4942000, 800000, 'GS2')");
@@ -265,6 +223,11 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 for (String code : new String[] { "SD4938000", "SD4942001" }) {
                     scanMgr.issueStockDelivery(4938000, 4938000, 4938000, 4938000, code, 1, false, null, null, false, -1, -1, null, 0, null);
                 }
+                String item = "select STATUS_ID, (select STAYTYPE || '/' || STAYNR from STAY where STAY_ID = U.STAY_ID), (select STOCKROOMLOCATION_ID from"
+                        + " UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = U.UNIQUEITEM_ID) from UNIQUEITEM U where PRIMARYID = 'SD4938000'";
+                var rs = st.executeQuery(item);
+                rs.next();
+                assertEquals(delivered + " 1/26 null", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
                 var codes = java.util.List.of("SD4938000", "SD4938009", "SD4938000", "SD4938001", "SD4942000");
                 StringBuilder answers = new StringBuilder();
                 for (var answer : stockRoomMgr.receiveIdCodesIntoStockPO(true, false, 4938001, 4938000, 4938000, false, -1, java.util.List.of(4938001L), false,
@@ -273,7 +236,11 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 }
                 assertEquals("true;false Item SD4938009 was not sent by a stock delivery or is received already;false Item SD4938000 was not sent by a stock"
                         + " delivery or is received already;false Item SD4938001 was not sent by a stock delivery or is received already;true;", answers.toString());
-                var rs = st.executeQuery("select QUANTITYRECEIVED, (select count(*) from UNIQUEITEM where PRIMARYID in ('SD4938009', 'SD4942000')), (select"
+                rs = st.executeQuery(item);
+                rs.next();
+                assertEquals(inStock + " 1/10 4938001", rs.getLong(1) + " " + rs.getString(2) + " " + rs.getObject(3));
+                assertEquals("SD4938000", scanMgr.getUniqueItemForUndoStockReception("SD4938000", "4938000", -1).getPrimaryID());
+                rs = st.executeQuery("select QUANTITYRECEIVED, (select count(*) from UNIQUEITEM where PRIMARYID in ('SD4938009', 'SD4942000')), (select"
                         + " STOCKROOMLOCATION_ID from UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4938001'),"
                         + " (select STOCKROOMLOCATION_ID from UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID and U.PRIMARYID = 'SD4942001')"
                         + " from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 4938000");
