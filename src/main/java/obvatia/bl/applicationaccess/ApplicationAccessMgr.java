@@ -681,7 +681,9 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
         
         WorkstationPrinter  wp=new WorkstationPrinter();
         wp.setWorkstation(new Workstation(workstationId));
+        wp.setID(labelPrinterId);
         pdLabelPrinter.load(wp);
+        pdWorkstationPrinter.load(wp);
         return wp;
     }
 
