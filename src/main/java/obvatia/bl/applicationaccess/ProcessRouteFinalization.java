@@ -97,8 +97,8 @@ public class ProcessRouteFinalization implements IScheduledProcessProcessor, Met
 		// scheduled process.
 		RouteControl routeControl = getRouteControl(logFile, plantProcess.getPlant().getID(), routeControlsWithErrors);
 		// The loop ends only when getRouteControl returns null, so every route control that is
-		// skipped or fails must be added to routeControlsWithErrors; otherwise the same route
-		// control would be fetched again and the loop would never end.
+		// processed, skipped or fails must be added to routeControlsWithErrors; otherwise the same
+		// route control would be fetched again and the loop would never end.
 		while(routeControl != null) {
 			logFile.setRouteControlID(routeControl.getID());
 			try {
@@ -106,14 +106,13 @@ public class ProcessRouteFinalization implements IScheduledProcessProcessor, Met
 				// session only when no other finalization is active for this route control.
 				if(!isFinalizationInProgress(routeControl, logFile, res) && validateBusinessUnit(routeControl, plantProcess.getPlant(), logFile, res))
 					processRouteControl(routeControl, logFile, res, invoiceParametersForDirectDTO, invoiceGeneratorDirectUS, invoiceLog);
-				else
-					routeControlsWithErrors.add(routeControl.getID());
+				routeControlsWithErrors.add(routeControl.getID());
 			} catch (Exception ex) {
 				// This overload also records the ID in routeControlsWithErrors, which the loop
 				// needs so the failing route control is not picked again.
 				handleException(logFile, res, invoiceLog, routeControl, ex, routeControlsWithErrors);
 			}
-			// fetch the next route control, skipping those that failed
+			// fetch the next route control, skipping those already handled
 			routeControl = getRouteControl(logFile, plantProcess.getPlant().getID(), routeControlsWithErrors);
 		}
 		addMessageLine(res.getString("endProcessRouteFinalization"), logFile);
@@ -291,7 +290,7 @@ public class ProcessRouteFinalization implements IScheduledProcessProcessor, Met
 	public void markReadyForTransferAndUpdateFinalizationStatus(RouteControl routeControl, ScheduledProcessLogFile logFile, long webServiceLogID)
 			throws ServerArchipelException {
 		// A plantProcessID of -1 means no plant process is linked to the accountability job.
-		markReadyForTransferAndUpdateFinalizationStatus(routeControl, logFile, webServiceLogID, -1);
+		runThroughProxy(this).markReadyForTransferAndUpdateFinalizationStatus(routeControl, logFile, webServiceLogID, -1);
 	}
 
 	/**
