@@ -935,6 +935,7 @@ public abstract class SendReportsByEmail implements MethodObject
 		{
 			// re-assert the interrupted status
 			Thread.currentThread().interrupt();
+			ok = false;
 		}
 		catch (Exception e)
 		{
