@@ -10,7 +10,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Date;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,7 +60,7 @@ public class SystemSettingDebugProcessing implements MethodObject {
 			if (value instanceof Integer) return INTEGER;
 			if (value instanceof Long) return LONG;
 			if (value instanceof Float) return FLOAT;
-			if (value instanceof Date) return DATE;
+			if (value instanceof java.util.Date) return DATE;
 			if (value instanceof Boolean) return BOOLEAN;
 			if (value instanceof Character) return CHAR;
 
@@ -162,9 +161,9 @@ public class SystemSettingDebugProcessing implements MethodObject {
 	 */
 	private static class DateSysSettingFormatter extends SimpleDateFormat implements IConverter {
 		public DateSysSettingFormatter() {
-			// In this pattern "mm" is minutes, not month; export and import use the same pattern,
-			// so a value round-trips only as far as that pattern preserves it.
-			super("dd-mm-yyyy");
+			// Export and import use the same pattern, so a value round-trips only as far as that
+			// pattern preserves it.
+			super("dd-MM-yyyy");
 		}
 
 		@Override
