@@ -280,6 +280,7 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
             } else {
                 packingNoteLineNonConf.setQuantity(packingNoteLineNonConf.getQuantity() +
                         lbdccList.stream().mapToInt(LaundryBagDelContConfirmCount::getRejectCount).sum());
+                pdPackingNoteLineNonConf.store(packingNoteLineNonConf);
             }
 
             // Each confirm-count row is reloaded and linked to the line it produced. The linked
@@ -464,8 +465,8 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                                                           PlantProcess plantProcess, Set<Long> proccessedBagIDList, Set<LaundryBagDelivery> laundryBagDeliveries,
                                                           Set<PackingNote> createdPackingNotes) throws ServerArchipelException {
         // Unlike the no-delivery pass, the bag and plant department are not in the key. Several
-        // bags with the same BUs, distribution point and entry date therefore fill one group. Only
-        // the first row's bag is counted and finished.
+        // bags with the same BUs, distribution point and entry date therefore fill one group. Every
+        // bag in the group is counted and finished.
         List<List<LaundryBagDelContConfirmCount>> groupedLaundryBagDelContCofirmCounts =
                 laundryBagDelCountList.stream().collect(Collectors.groupingBy(l -> Arrays.asList(
                         l.getLaundryBagDeliveryContents().getLaundryBagDelivery().getLaundryBag().getBusinessUnit().getID(),
@@ -475,7 +476,9 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                         stream().toList();
         for (List<LaundryBagDelContConfirmCount> groupedList : groupedLaundryBagDelContCofirmCounts) {
             LaundryBagDelivery lbd = groupedList.get(0).getLaundryBagDeliveryContents().getLaundryBagDelivery();
-            proccessedBagIDList.add(lbd.getLaundryBag().getID());
+            for (LaundryBagDelContConfirmCount lbdcc : groupedList) {
+                proccessedBagIDList.add(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery().getLaundryBag().getID());
+            }
 
             // Action 1 marks rows with a delivery charge and action 2 marks free-of-charge rows. A
             // null reject reason would fail here.
@@ -569,10 +572,12 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                 createOrUpdatePNLForDeliveryPerProduct(plantProcess, groupedList, lbd, pn);
             }
 
-            // The set already ignores duplicates, so this check only guards against adding the
-            // same delivery twice.
-            if (!laundryBagDeliveries.contains(lbd)) {
-                laundryBagDeliveries.add(lbd);
+            // Every delivery in the group is added. The set already ignores duplicates, so this
+            // check only guards against adding the same delivery twice.
+            for (LaundryBagDelContConfirmCount lbdcc : groupedList) {
+                if (!laundryBagDeliveries.contains(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery())) {
+                    laundryBagDeliveries.add(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery());
+                }
             }
 
         }
@@ -718,8 +723,8 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
         wtl.setGrossWeight(lbd.getReceiveWeight() * -1);
         wtl.setWeightDecimals(systemSettingsAndModulesMgr.getIntSettingValue(plant, "WEIGHTDECIMALSMANUALINPUT"));
         wtl.setDistributionPoint(lbd.getDistributionPoint());
-        lbd.setSystemUserID(lbd.getConfirmSystemUser().getID());
-        wt.setTimestamp(Timestamp.valueOf(LocalDateTime.now()));
+        wtl.setSystemUserID(lbd.getConfirmSystemUser().getID());
+        wtl.setTimestamp(Timestamp.valueOf(LocalDateTime.now()));
         pdWeighingTicketLine.create(wtl);
         return wtl;
     }
