@@ -25,7 +25,7 @@ public class AcceptGiroReferenceProcedures implements MethodObject, IABSInjectab
 			sum += (number.charAt(i) - '0') * weight;
 			weight = weight == 7 ? 2 : weight + 1;
 		}
-		int check = 11 - sum % 11;
+		int check = (11 - sum % 11) % 11;
 		String reference = (check >= 10 ? check - 10 : check) + number;
 		DbUtils.update("update INVOICEHEADER set ACCEPTGIROREFERENCE = ? where INVOICEHEADER_ID = ?", reference, ih.getID());
 	}
