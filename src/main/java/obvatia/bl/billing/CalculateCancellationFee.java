@@ -297,13 +297,13 @@ public class CalculateCancellationFee implements MethodObject {
 
                 // Free quantity is scaled per week of the remaining period. Integer arithmetic
                 // truncates the payment count and the result, and a cancellation period of 0
-                // throws an ArithmeticException.
-                int avgQtyFree=qtyFree*(int)noPayments*7/cancellationPeriod;
+                // gives 0.
+                int avgQtyFree=cancellationPeriod==0?0:qtyFree*(int)noPayments*7/cancellationPeriod;
                 
                 // Weekly average wash quantity: delivered quantity per serviced wash day, divided
-                // by the scheme frequency and scaled to 7 days. A servicedWashDays of 0 yields
-                // infinity or NaN in double arithmetic.
-                double qtyWashAVG=ABSNumberUtils.round(qtyWash/servicedWashDays/freqWash*7,invDecimals);
+                // by the scheme frequency and scaled to 7 days. A servicedWashDays of 0 or less
+                // gives 0.
+                double qtyWashAVG=servicedWashDays<=0?0:ABSNumberUtils.round(qtyWash/servicedWashDays/freqWash*7,invDecimals);
                 
                 
                 // Delivery fee = chargeable weekly wash (average minus free) × remaining weeks,
