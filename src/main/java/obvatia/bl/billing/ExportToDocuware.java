@@ -262,6 +262,7 @@ public class ExportToDocuware implements MethodObject {
 						// to the old plant's path.
 						continue;
 					}
+					sendReports.initialize(dirPath, 1);
 					prevPlantID = ih.getInvoiceBusinessUnit().getPlant().getID();
 				}
 
