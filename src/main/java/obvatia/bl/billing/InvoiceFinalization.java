@@ -1851,13 +1851,11 @@ public class InvoiceFinalization implements MethodObject {
             if (taxes.stream().anyMatch((t -> t.getCountry().getID() == ih.getCustomer().getCountry().getID()))) {
                 return;
             }
-            if (taxes != null) {
-                taxes.clear();
-            }
-            taxes = pdTaxGroup.loadTaxGroupsForCountry(ih.getCustomer().getCountry().getID());
-            if (taxes == null || taxes.isEmpty()) {
+            List<TaxGroup> countryTaxes = pdTaxGroup.loadTaxGroupsForCountry(ih.getCustomer().getCountry().getID());
+            if (countryTaxes == null || countryTaxes.isEmpty()) {
                 throw new ServerArchipelException(res.getString("msgNo_tax_group_found"), "");
             }
+            taxes.addAll(countryTaxes);
         } else {
             taxAuthoritiesUS = pdInvoiceHeader.getTaxAuthorities(ih);
         }
