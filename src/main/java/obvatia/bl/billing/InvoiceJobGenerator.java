@@ -469,7 +469,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 		if (allFinalizedInvoices.isEmpty())
 			return;
 
-		Language language = pdLanguage.getLanguageCode(ijbu.getBusinessUnit().getPlant().getLanguage().getID());
+		Language plantLanguage = pdLanguage.getLanguageCode(ijbu.getBusinessUnit().getPlant().getLanguage().getID());
 		String pdfExportPath = systemSettingsAndModulesMgr.getStringSettingValue(ijbu.getBusinessUnit().getPlant(), "PDFEXPORTPATH");
 
 		SendReportsFromServer sendReportsFromServer = Main.getBean(SendReportsFromServer.class);
@@ -485,6 +485,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 			if (cust.getCustomerBillingInfo() != null) {
 				sendInvoiceByEmail = cust.getCustomerBillingInfo().isSendInvoiceByEmail();
 			}
+			Language language = plantLanguage;
 			boolean filterOnCustomerLanguage = false;
 			if (cust.getLanguage().isTranslateDescription()) {
 				language = cust.getLanguage();
@@ -627,7 +628,8 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "Finalize Invoices from InvoiceJOB ");
 			}
 		} catch (Throwable e) {
-			// any other failure returns the invoices finalized so far
+			// any other failure is logged and returns the invoices finalized so far
+			ExceptionHandlerServer.handleWithLogOnly(e, "Finalize Invoices from InvoiceJOB ");
 		}
 
 
@@ -720,13 +722,8 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
                 }
                 String emailAddressSummary = invoiceJob.getEmailAddressSummary();
 
-                ArrayList summaryfiles = null;
-                // Summary files are collected per email address across all jobs in this call.
-                if (!summaryForInvJob.isEmpty() && emailAddressSummary != null && summaryForInvJob.containsKey(emailAddressSummary)) {
-                    summaryfiles = (ArrayList) summaryForInvJob.get(emailAddressSummary);
-                } else {
-                    summaryfiles = new ArrayList();
-                }
+                // Each job sends only its own summary file, to its own address.
+                ArrayList summaryfiles = new ArrayList();
                 if (summaryfiles != null)
                     summaryfiles.add(fileLogSummary);
                 if (emailAddressSummary != null && summaryfiles != null) {
@@ -736,6 +733,8 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 
                         while (emailAddresses.hasMoreElements()) {
                             String emailAddress = (String) emailAddresses.nextElement();
+                            if (!emailAddress.equals(emailAddressSummary))
+                                continue;
                             if(Main.getBean(MessageService.class).useMessageAgent(6,session.getCurrentBusinessUnit().getID())){
                                 // The message agent path queues only the current job's summary
                                 // files.
