@@ -146,7 +146,7 @@ public class ManualInvoiceService
         // Special charge price lists are fetched once, using type 10 and the invoice end date, and
         // shared by every special charge update below.
         List<PriceListPerCustomer> specialChargePriceLists = Main.getBean(PricesPDHelper.class).getAllActivePriceLists(invoiceHeader.getCustomer(), 10, invoiceHeader.getEndDate(), PriceListPerCustomer.class);
-        if(updateSpecialCharges)
+        if(updateSpecialCharges && !isPWBClientInvoice)
             invoiceManualMaintenance.updateFixedAmountSpecialChargeLines(invoiceHeader, true, updateTaxLines, specialChargePriceLists, true);
         if(obj.getInvoiceLines() != null)
         {
