@@ -381,7 +381,11 @@ public class PrintSoilTicketToTextFileHUE implements MethodObject {
 
 		returnValue = returnValue + ",";
 
-		returnValue = returnValue + "\"" + fmt.format(st.getInvoiceDate()) + "\"";
+		String invoiceDate;
+		synchronized (fmt) {
+			invoiceDate = fmt.format(st.getInvoiceDate());
+		}
+		returnValue = returnValue + "\"" + invoiceDate + "\"";
 
 		returnValue = returnValue + "\r\n";
 
