@@ -49,8 +49,8 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             InvoiceGeneratorDirectUS invoiceGeneratorDirectUS = Main.getBean(InvoiceGeneratorDirectUS.class);
             invoiceGeneratorDirectUS.setLogFileForInvoice(invoiceParametersForDirectDTO);
             InvoiceLogger invoiceLog = invoiceGeneratorDirectUS.getLogFileForInvoice();
-            // The invoice log may be null. If it is null and an assignment or finalization error
-            // occurs, setErrorMessage throws and stops the run.
+            // The invoice log may be null. If it is null, assignment and finalization errors are
+            // written only to the server log.
             if (invoiceLog != null) {
                 invoiceLog.setLoggingRouteControlId(true);
             }
@@ -125,7 +125,9 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
                     }
                 } catch (Exception ex) {
                     String errorMessage = MessageFormat.format(res.getString("msgErrorProcessingRoute"), routeControl.getRoute().getRouteNumber(), ex.getMessage());
-                    invoiceLog.setErrorMessage(errorMessage);
+                    if (invoiceLog != null) {
+                        invoiceLog.setErrorMessage(errorMessage);
+                    }
                     ExceptionHandlerServer.writeExceptionToLog(ex, errorMessage);
                 }
             }
@@ -140,7 +142,9 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             deliveryService.assignPackingNotesToRC((RouteControl) routeControl.makeCopy(), packingNotes, invoiceLog);
         } catch (Exception ex) {
             String errorMessage = MessageFormat.format(res.getString("msgErrorAssignPNs"), routeControl.getRoute().getRouteNumber(), ex.getMessage());
-            invoiceLog.setErrorMessage(errorMessage);
+            if (invoiceLog != null) {
+                invoiceLog.setErrorMessage(errorMessage);
+            }
             // Unlike the other error paths, this one goes through handle rather than
             // writeExceptionToLog.
             ExceptionHandlerServer.handle(ex, errorMessage);
@@ -153,7 +157,9 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
                     invoiceParametersForDirectDTO.getDialogcode(), -1, invoiceParametersForDirectDTO.getWebServiceLogID());
         } catch (Exception ex) {
             String errorMessage = MessageFormat.format(res.getString("msgErrorFinalizePNs"), routeControl.getRoute().getRouteNumber(), ex.getMessage());
-            invoiceLog.setErrorMessage(errorMessage);
+            if (invoiceLog != null) {
+                invoiceLog.setErrorMessage(errorMessage);
+            }
             ExceptionHandlerServer.writeExceptionToLog(ex, errorMessage);
         }
     }
