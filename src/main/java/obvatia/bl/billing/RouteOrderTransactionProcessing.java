@@ -1545,6 +1545,8 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 					}
 				} catch (Exception e) {
 					ExceptionHandlerServer.writeExceptionToLog(e, "An exception has occurred while processing the creation of wearer inventory: " + e.getMessage());
+					generateWOIfLastRTWithError(cust, we, routeDate, params, existAnyOtherTransOfTheseTypes);
+					return "Error storing wearer inventory for wearer " + we.getWearer().getWearerNumber() + " product " + prodCode + " size " + sizeCode + ".";
 				}
 				params.getWearerInventoriesForWorkOrders().add(wi);
 				final long wearerId = we.getWearer().getID();
@@ -1832,7 +1834,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 			msgError = "Product does not exist for this wearer";
 			List<WearerInventory> listWI = getWearerInvForProdSizePerWearer(routeTrans.getNumberValue3(), routeTrans.getNumberValue4(), w, we, proxyPL);
 
-			if (listWI == null) {
+			if (listWI == null || listWI.isEmpty()) {
 				generateWOIfLastRTWithError(customer, we, routeDate, params, existAnyOtherTransOfTheseTypes);
 				return msgError;
 			}
@@ -1989,7 +1991,10 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 						workOrderRemark);
 				List<WorkOrder> woList = replren.replaceSelectionsOnTrans(null, we != null ? we.getWearer().getID() : -1L, null, 4, -1L, false, dto, null);
 
-				msgError = processWOList(invTrans, cust, proxyPL, msgError, woList);
+				final String woListError = processWOList(invTrans, cust, proxyPL, "", woList);
+				if (!woListError.isEmpty()) {
+					return woListError;
+				}
 
 				processMerchandiseBuyoutCharge(invTrans, cust, routeDate);
 
@@ -2759,9 +2764,9 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 
 					// reverse the quantity on the second date
 					delVar.setDeliveryDate(Date.valueOf(invTrans.getDateValue2().toLocalDate()));
-					// The reversal uses the transaction quantity negated, not qty. For a decrease
-					// (308) with a positive quantity, that gives a positive amount.
-					delVar.setAmount((int) -invTrans.getNumberValue1());
+					// The reversal uses qty negated, so it always has the opposite sign of the
+					// first variation. For a decrease (308) that gives a positive amount.
+					delVar.setAmount(-qty);
 					settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
 
 				}
@@ -2861,8 +2866,8 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 					invTrans.setDateValue1(startDateValue1.toLocalDate().atStartOfDay());
 				}
 
-				if (reasonCode != null && reasonCode.getInventoryTrigger() == 3) {
-					invTrans.setDateValue2(ABSDateUtils.getDatePlusDays(deliveryDate, 7).toLocalDate().atStartOfDay());
+				if (reasonCode != null && reasonCode.getInventoryTrigger() == 3 && startDateValue1 != null) {
+					invTrans.setDateValue2(ABSDateUtils.getDatePlusDays(startDateValue1, 7).toLocalDate().atStartOfDay());
 				}
 
 				if (reasonCode != null && reasonCode.getInventoryTrigger() == 10) {
