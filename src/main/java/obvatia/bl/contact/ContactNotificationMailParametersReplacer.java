@@ -41,7 +41,7 @@ public class ContactNotificationMailParametersReplacer implements MethodObject, 
         // #L and #W are replaced last, after the shared placeholders, so the same template tokens
         // can be reused with meanings that suit this recipient.
         mailText = mailText.replace("#L", webUser.getLoginName());
-        mailText = mailText.replace("#W", webUser.getEmailAddress());
+        mailText = mailText.replace("#W", webUser.getEmailAddress() != null ? webUser.getEmailAddress() : "");
         return mailText;
     }
 
