@@ -400,9 +400,9 @@ public class ContainerService extends GenericService {
 			// line and container, so it runs after the packing note is created.
 			packingNoteContainerQty.setPackingNoteContainerID(packingNote.getAllPNContainers().get(0).getID());
 			packingNoteContainerQty.setPackingNoteLineID(pnl.getID());
-			// The delivered quantity here is taken from the special's new-item quantity. The
-			// create-or-update path uses the line's delivered amount instead.
-			packingNoteContainerQty.setDeliveredQty(pnl.getPackingNoteLineSpecial().getQtyNewItem());
+			// The delivered quantity here is taken from the line's delivered amount, as on the
+			// create-or-update path.
+			packingNoteContainerQty.setDeliveredQty(pnl.getDeliveredAmount());
 			packingNoteContainerQty.setDbFlag('I');
 
 			pdPackingNoteContainerQty.create(packingNoteContainerQty);
@@ -448,9 +448,9 @@ public class ContainerService extends GenericService {
 	}
 
 	private void updatePackingNoteContainerQty(PackingNoteContainerQty packingNoteContainerQty, PackingNoteLine pnl) throws ServerArchipelException {
-		// Adds the line's whole delivered amount onto the stored quantity. Calling this twice for
-		// the same line counts that amount twice.
-		packingNoteContainerQty.setDeliveredQty(packingNoteContainerQty.getDeliveredQty() + pnl.getDeliveredAmount());
+		// Sets the stored quantity to the line's whole delivered amount, which already holds the
+		// earlier quantities.
+		packingNoteContainerQty.setDeliveredQty(pnl.getDeliveredAmount());
 		packingNoteContainerQty.setDbFlag('U');
 
 		pdPackingNoteContainerQty.store(packingNoteContainerQty);
