@@ -3391,7 +3391,9 @@ public class ContractMgr extends GenericManager implements IContractMgr {
         while(!Boolean.parseBoolean(result.getName())) {
             try {
                 currentSaveNr =  runThroughProxy(this).processGeneralPriceList(saveMaxNR, gpl, result, currentSaveNr);
-            } catch (TransactionShouldNotBeCommittedException e){}
+            } catch (TransactionShouldNotBeCommittedException e){
+                currentSaveNr++;
+            }
             catch (ServerArchipelException ex) {
                 ExceptionHandlerServer.handle(ex);
             }
