@@ -665,10 +665,12 @@ public class ProcessAddPLPCToContract implements MethodObject {
 
     List<GenericPrice> changesPerWeekPrices = plpc.getAllChangePerWeekCurrentPrices();
 
-    // This returns only when both sources are null. If only allPrices is null, the get calls below
-    // throw.
+    // This returns only when both sources are null. If only allPrices is null, only the
+    // changes-per-week rent prices are copied.
     if (allPrices == null && changesPerWeekPrices == null)
       return;
+    if (allPrices == null)
+      allPrices = Map.of();
 
     /*
      * Wash price list from PLPC
@@ -677,7 +679,7 @@ public class ProcessAddPLPCToContract implements MethodObject {
     if (gpWash != null)
       {
         String status = createGeneralPriceListAndContractPriceListForWash(plpc, gpWash,
-            true);
+            createNew);
 
         proxyPL.setMessage(
             MessageFormat.format(
@@ -694,7 +696,7 @@ public class ProcessAddPLPCToContract implements MethodObject {
     // only when there is no such price, and they produce no status message.
     if (gpRent != null) {
       String status = createGeneralPriceListAndContractPriceListForRent(plpc, gpRent,
-          true);
+          createNew);
       proxyPL.setMessage(
           MessageFormat.format(
               res.getString("priceListAdded"),
@@ -704,7 +706,7 @@ public class ProcessAddPLPCToContract implements MethodObject {
       for (GenericPrice price : changesPerWeekPrices) {
 
         createGeneralPriceListAndContractPriceListForRent(plpc, price,
-            true);
+            createNew);
       }
     }
 
@@ -1000,11 +1002,11 @@ public class ProcessAddPLPCToContract implements MethodObject {
 
     }
     if (gp instanceof GeneralSalesPrice) {
-      // General sales prices search the contract's lists of type 3, not 4. A list with the
+      // General sales prices search the contract's lists of type 4. A list with the
       // contract's code is extended. A list with the price's own code counts as "Already exists".
       // Otherwise a new list is created.
       List<ContractPriceList> allContractPriceList =
-          pdContractPriceList.getAllGeneralPriceListForContract(3,
+          pdContractPriceList.getAllGeneralPriceListForContract(4,
               contract);
 
       Optional<ContractPriceList> qgOptional = allContractPriceList
