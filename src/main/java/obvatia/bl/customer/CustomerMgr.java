@@ -1856,7 +1856,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr {
 			resultDeliveryDays.addAll(pdCustomer.getAllDeliveryDays(dep.getCustomer().getID(), 2));
 
 			if (dep.getAllDeliveryDays() != null) {
-				resultDeliveryDays.removeIf(day1 -> dep.getAllDeliveryDays().contains(day1));
+				resultDeliveryDays.removeIf(day1 -> dep.getAllDeliveryDays().stream().noneMatch(day -> day.getID() == day1.getID()));
 			}
 
 			depDD = new ArrayList<>();
@@ -2311,6 +2311,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr {
             TransferCustomerProcedures transferCustomerProcedures = Main.getBean(TransferCustomerProcedures.class);
             transferCustomerProcedures.inactivateCustomers(pl, minCustomer, maxCustomer, sc, testRun);
         } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
         }
     }
 
