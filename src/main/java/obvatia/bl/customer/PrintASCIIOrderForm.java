@@ -156,6 +156,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 			osw = new OutputStreamWriter(fos, getAsciiCharset());
 			List<Stop> newStops = pdStop.getStopsForASCIIOrderForm(rc.getID(), getCurrentLanguage().getID(), rc.getRoute().getPrintOrderForm(), stops);
 			int couRc = printOrderForStop(newStops, rc.getDrivingDate(), osw);
+			closeStreams(fos, osw);
 			closeFileAndPrint(couRc, printFileName, file);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -190,6 +191,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 				List<Stop> stops = pdStop.getStopsForASCIIOrderForm(rc.getID(), getCurrentLanguage().getID(), rc.getRoute().getPrintOrderForm());
 				couRc += printOrderForStop(stops, rc.getDrivingDate(), osw);
 			}
+			closeStreams(fos, osw);
 			closeFileAndPrint(couRc, printFileName, file);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -511,7 +513,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 
 	/**
 	 * Splits on LF and drops blank lines. Returns null for null or empty input. A LF at position 0
-	 * ends the loop, so the rest is kept as a single line whose line breaks fmtLine removes.
+	 * yields an empty line, which is dropped.
 	 */
 	private List<String> formatInstructions(String input) {
 		if (input == null || input.isEmpty()) {
@@ -523,7 +525,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 		int idx = 0;
 		List<String> lines = new ArrayList<>();
 		idx = remStr.indexOf(ch);
-		while (idx > 0) {
+		while (idx >= 0) {
 			line = remStr.substring(0, idx);
 			remStr = remStr.substring(idx + 1);
 			if (line != null && !"".equals(line.trim())) {
@@ -702,6 +704,12 @@ public class PrintASCIIOrderForm implements MethodObject {
 			for (int k = idxDepartments; k < departments.size(); k++) {
 				Department dep = getDepartment(departments, k);
 				idxDepartments++;
+				if (linesPrintedPerPage == LINES_PER_PAGE - 1) {
+					sbuf += printExtraEmptyLines(linesPrintedPerPage);
+					sbuf += footer;
+					sbuf += header;
+					linesPrintedPerPage = 0;
+				}
 				sbuf += getLine(dep, null, null);
 				footerPrinted = false;
 				// A department printed without an item takes two lines (see getLine).
