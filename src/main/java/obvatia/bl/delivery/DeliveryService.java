@@ -436,8 +436,10 @@ public class DeliveryService extends GenericService {
 		PackingNoteLineForDeliveryNoteGeneration linePO = new PackingNoteLineForDeliveryNoteGeneration().setProcessingPlantDepartmentID(plantDepartmentID)
 				.setInternalPlantDepartmentId(internalPlantDepartmentID).setBjc(bjc).setShowallOutscanSort(showAllInOutscanSort).setBuDto(bu);
 		deliveryNoteGenerator.initialize(new obvatia.util.PropertiesChecked(null));
+		@SuppressWarnings("unchecked")
+		List<obvatia.bl.scan.DeliveryScan> scans = (List<obvatia.bl.scan.DeliveryScan>) deliveryScans;
 		return deliveryNoteGenerator.generateFromDeliveryScans(progress == null ? null : new ProxyCallbackProgressListenerWithLogger(progress, dialogCode, "GenerateDeliveryNotes",
-				getSession()), routeControls, customers, departments, distributionPoints, null, deliveryDateSelectionMode, finalizePackingNotes, plantDepartmentSelection,
+				getSession()), routeControls, customers, departments, distributionPoints, scans, deliveryDateSelectionMode, finalizePackingNotes, plantDepartmentSelection,
 				customerDeliveryPointsToBeProcessed, deliveryPointsPerCustomer, -1L, null, dialogCode, notePO, linePO);
 	}
 
@@ -1168,7 +1170,9 @@ public class DeliveryService extends GenericService {
 			List<Object[]> rc = DbUtils.queryRows("select RC.DRIVINGDATE, nvl(S.CUSTOMER_LINK_ID, S.CUSTOMER_ID) from STOP S, ROUTECONTROL RC"
 					+ " where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and S.STOP_ID = ?", dp.getStopID());
 			Object date = rc.isEmpty() ? null : rc.get(0)[0];
-			if (DbUtils.update("update STRAIGHTEVENRETURN set QUANTITY = ?, PICKUPDATE = ?, OUTSTANDING = 'N' where STOP_ID = ? and PRODUCT_ID = ? and DISTRIBUTIONPOINT_ID = ?",
+			if (DbUtils.update("update STRAIGHTEVENRETURN set QUANTITY = case when STRAIGHTEVENRETURN_ID = (select min(SER.STRAIGHTEVENRETURN_ID) from STRAIGHTEVENRETURN SER"
+					+ " where SER.STOP_ID = ? and SER.PRODUCT_ID = ? and SER.DISTRIBUTIONPOINT_ID = ?) then ? else 0 end, PICKUPDATE = ?, OUTSTANDING = 'N'"
+					+ " where STOP_ID = ? and PRODUCT_ID = ? and DISTRIBUTIONPOINT_ID = ?", dp.getStopID(), dp.getProductID(), dp.getDistributionPointID(),
 					dp.getQuantityPickedUp(), date, dp.getStopID(), dp.getProductID(), dp.getDistributionPointID()) == 0 && dp.getQuantityPickedUp() != 0) {
 				DbUtils.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, STOP_ID, PICKUPDATE, QUANTITY, OUTSTANDING)"
 						+ " values (?, ?, ?, ?, ?, ?, ?, 'N')", pdStatus.getTableNextID("STRAIGHTEVENRETURN"), rc.isEmpty() ? null : rc.get(0)[1], dp.getDistributionPointID(),
