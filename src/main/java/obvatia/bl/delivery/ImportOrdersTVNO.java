@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 
 import org.springframework.stereotype.Service;
@@ -63,7 +64,11 @@ public class ImportOrdersTVNO extends GenericService {
 		for (File file : files) {
 			try {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-					imported += importLine(line) ? 1 : 0;
+					try {
+						imported += importLine(line) ? 1 : 0;
+					} catch (NumberFormatException | DateTimeParseException e) {
+						// a header or badly formatted line is not an order line and is skipped
+					}
 				}
 				Files.move(file.toPath(), new File(done, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
