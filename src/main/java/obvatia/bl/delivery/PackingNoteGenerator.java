@@ -141,8 +141,8 @@ public class PackingNoteGenerator extends GenericService {
 				continue;
 			}
 			Object[] dv = rows.get(0);
-			if (DbUtils.update("update PACKINGNOTELINE set VARIATIONAMOUNT = nvl(VARIATIONAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
-					+ " and FINISHINGMETHOD_ID = ?", dv[3], packingNote.getID(), dv[0], dv[1], dv[2]) == 0) {
+			if (DbUtils.update("update PACKINGNOTELINE set VARIATIONAMOUNT = nvl(VARIATIONAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and nvl(SIZEDEFINITION_ID, -999) = nvl(?, -999)"
+					+ " and nvl(FINISHINGMETHOD_ID, -999) = nvl(?, -999)", dv[3], packingNote.getID(), dv[0], dv[1], dv[2]) == 0) {
 				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
 						+ " VARIATIONAMOUNT, DELIVEREDAMOUNT) values (?, ?, ?, ?, ?, 0, ?, 0)", pdPackingNoteLine.getTableNextID("PACKINGNOTELINE"),
 						packingNote.getID(), dv[0], dv[1], dv[2], dv[3]);
