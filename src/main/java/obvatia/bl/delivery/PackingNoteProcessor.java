@@ -1973,7 +1973,7 @@ public class PackingNoteProcessor implements MethodObject {
 	        // Generated notes are those with origin 0 or 22 that are linked to this bulk note,
 	        // excluding status 40.
 	        sc.addCondition("origin", 17, groupNumbers, 9);     
-	        sc.addCondition("statuscode", 1, "40", 9);     
+	        sc.addCondition("statuscode", 2, "40", 9);     
 	        sc.addCondition("bulkpackingnote", 1, Long.valueOf(bulkNote.getID()), 9);        
 	        List<PackingNote> generated = deliveryService.genericGetAll(sc,PackingNote.class);
 			// Collects every history row touched for the generated notes. The rows are then
