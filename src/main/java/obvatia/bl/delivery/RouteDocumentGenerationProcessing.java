@@ -285,8 +285,8 @@ public class RouteDocumentGenerationProcessing implements MethodObject {
 
   /**
    * Processes one queue row and returns one of the RECORD_ status codes. The session business unit
-   * is switched for each invoicing BU and then restored. A ServerArchipelException thrown during
-   * invoicing skips that restore.
+   * is switched for each invoicing BU and then restored. The restore also runs when invoicing
+   * throws.
    */
   public int processRouteControlForAutomatedDocGeneration(CallbackObject callbackObj,
       ScheduledProcessLogFile processingLog, ABSResourceBundle res,
@@ -398,7 +398,6 @@ public class RouteDocumentGenerationProcessing implements MethodObject {
           rcInvoicesProcessing.generateRCInvoices(invoiceParametersForDirectDTO);
         }
 
-        session.updateBusinessUnit(prevSessionBU);
         routeDocGenQ.setRouteControl(routeControl);
       }
     } catch (ServerArchipelException ex) {
@@ -406,6 +405,8 @@ public class RouteDocumentGenerationProcessing implements MethodObject {
           MessageFormat.format(res.getString("msgAutomatedDocsGenerationErrorProcessingItem"),
               recordId, ex.getMessage()));
       return RECORD_PROCESSED_WITH_ERRORS;
+    } finally {
+      session.updateBusinessUnit(prevSessionBU);
     }
     return RECORD_PROCESSED_SUCCESSFULLY;
   }
