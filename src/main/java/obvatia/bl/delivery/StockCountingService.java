@@ -217,10 +217,10 @@ public class StockCountingService extends GenericService{
 							rqa.setQualityGrade(pdQualityGrade.getQualityGradeForHighPriority(true,false));
 
 							long rqaId = pdRentalQuantityAdjustment.getUnique(rqa);
-							if (rqaId < 0) {
-								// With no matching row and a nominal of zero, the else branch
-								// loads with ID -1.
-								if (nominalQty != 0) {
+							if (rqaId >= 0 || nominalQty != 0) {
+								// A matching row is updated; without one a new row is created
+								// unless the nominal is zero.
+								if (rqaId < 0) {
 									pdRentalQuantityAdjustment.create(rqa);	
 								} else {
 									rqa.setID(rqaId);
@@ -321,15 +321,15 @@ public class StockCountingService extends GenericService{
 							cic.setAction(9);                                        // only Adjust Real Inventory has been processed
 						}
 					} 
-					// These checks run in sequence, so a 4 turned into 8 or 9 above is promoted to
-					// 7 by the last check only if that side was already done.
+					// These checks run in sequence; a 4 turned into 8 or 9 above keeps that value,
+					// as the last check promotes to 7 only when the remaining side ran.
 					if ((cic.getAction()==2)) {
 						cic.setAction(5);                                        // done with Action = Adjust Circ Inventory
 					}
 					if ((cic.getAction()==3)) {
 						cic.setAction(6);                                        // done with Action = Adjust Real Inventory
 					}
-					if ((cic.getAction()==9) || (cic.getAction()==8)) {
+					if (((cic.getAction()==9) && isAction2) || ((cic.getAction()==8) && isAction3)) {
 						cic.setAction(7);                                        // done with Action = Adjust Both Inventories
 					}
 					pdCustomerInventoryCount.store(cic);
