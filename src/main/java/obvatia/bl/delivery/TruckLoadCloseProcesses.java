@@ -191,9 +191,9 @@ public class TruckLoadCloseProcesses implements MethodObject, IABSInjectable {
         RouteControlExtraInfo rce = new RouteControlExtraInfo(routeControlID);
         if (routeInfo.getMaxCapacity() >= routeInfo.getNoContainerLoaded()) {
             rce.setNrContLeftBehindBelowMax(Math.min(routeInfo.getMaxCapacity() - routeInfo.getNoContainerLoaded(), routeInfo.getNoContainerNotLoaded()));
-            // This value is negative when everything would fit. With max 10, loaded 4 and not
-            // loaded 2, it comes to -4.
-            rce.setNrContLeftBehindExceedingMax(routeInfo.getNoContainerLoaded() + routeInfo.getNoContainerNotLoaded() - routeInfo.getMaxCapacity());
+            // This value is zero when everything would fit. With max 10, loaded 4 and not
+            // loaded 2, it comes to 0.
+            rce.setNrContLeftBehindExceedingMax(Math.max(0, routeInfo.getNoContainerLoaded() + routeInfo.getNoContainerNotLoaded() - routeInfo.getMaxCapacity()));
         } else {
             rce.setNrContLeftBehindExceedingMax(routeInfo.getNoContainerNotLoaded());
         }
