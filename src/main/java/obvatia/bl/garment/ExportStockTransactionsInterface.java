@@ -47,6 +47,9 @@ public class ExportStockTransactionsInterface {
 					+ "order by st.TRANSACTIONDATE, st.STOCKTRANSACTION_ID", fromDate, to, stockRoomID, stockRoomID, reExport ? "Y" : "N")) {
 				out.println(fmt.format((Date) row[1]) + ";" + row[2] + ";" + row[3] + ";" + row[4] + ";" + DbUtils.asLong(row[5]) + ";" + DbUtils.asLong(row[6])
 						+ ";" + DbUtils.asLong(row[7]));
+				if (out.checkError()) {
+					throw new IOException("Write error");
+				}
 				DbUtils.update("update STOCKTRANSACTION set EXPORTED = 'Y' where STOCKTRANSACTION_ID = ?", row[0]);
 				count++;
 			}
