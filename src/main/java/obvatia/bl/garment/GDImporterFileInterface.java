@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.List;
 
 /**
  * Reads the transactions of the dispensers of the interface: each file NAME_IN_*.txt holds a line
@@ -30,23 +31,26 @@ public abstract class GDImporterFileInterface extends GDFileInterface implements
 		}
 		for (File file : files) {
 			int count = 0;
+			List<String> lines;
 			try {
-				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-					String[] f = line.split(";", -1);
-					if (f.length < 2 || f[1].isBlank()) {
-						continue;
-					}
-					DbUtils.update("insert into GDTRANSACTION (GDTRANSACTION_ID, GARMENTDISPENSERCODE, PRIMARYID, CREDIT, GDTRANSACTIONTYPE, CREATIONDATE, SENT) "
-							+ "values (?, ?, ?, ?, ?, ?, 'Y')", DbUtils.queryLong(-1, "select SEQ_GDTRANSACTION.nextval from DUAL"), f[0].trim(), f[1].trim(),
-							f.length > 2 && f[2].trim().matches("-?\\d+") ? Integer.parseInt(f[2].trim()) : 0, getInterfaceType(),
-							new Timestamp(System.currentTimeMillis()));
-					count++;
-				}
+				lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 			} catch (IOException e) {
 				throw new ServerArchipelException("Garment dispenser file " + file + " cannot be read", e);
 			}
 			if (!file.renameTo(new File(file.getPath() + ".done"))) {
 				logFile.addMessageLine(getName() + ": " + file.getName() + " cannot be renamed");
+				continue;
+			}
+			for (String line : lines) {
+				String[] f = line.split(";", -1);
+				if (f.length < 2 || f[1].isBlank()) {
+					continue;
+				}
+				DbUtils.update("insert into GDTRANSACTION (GDTRANSACTION_ID, GARMENTDISPENSERCODE, PRIMARYID, CREDIT, GDTRANSACTIONTYPE, CREATIONDATE, SENT) "
+						+ "values (?, ?, ?, ?, ?, ?, 'Y')", DbUtils.queryLong(-1, "select SEQ_GDTRANSACTION.nextval from DUAL"), f[0].trim(), f[1].trim(),
+						f.length > 2 && f[2].trim().matches("-?\\d+") ? Integer.parseInt(f[2].trim()) : 0, getInterfaceType(),
+						new Timestamp(System.currentTimeMillis()));
+				count++;
 			}
 			logFile.addMessageLine(getName() + ": " + count + " transactions read from " + file.getName());
 		}
