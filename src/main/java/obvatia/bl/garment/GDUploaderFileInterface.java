@@ -36,6 +36,9 @@ public abstract class GDUploaderFileInterface extends GDFileInterface implements
 					line.append(i > 1 ? ";" : "").append(row[i] == null ? "" : row[i]);
 				}
 				out.println(line);
+				if (out.checkError()) {
+					throw new IOException("Error writing " + file);
+				}
 				DbUtils.update("update GDTRANSACTION set SENT = 'Y' where GDTRANSACTION_ID = ?", row[0]);
 				count++;
 			}
