@@ -510,9 +510,10 @@ public class GenerateMountingOrder implements MethodObject
 								+ e.getMessage();
 						showMessage(proxyPL, logProcessing, msg, true);
 					}
-					// Here success is judged by the ID being assigned, not by succesCreate.
-					// succesCreate may still hold the result of the last mounting order.
-					if (wo.getID() > 0)
+					// Here success is judged by the ID being assigned, and succesCreate is set to
+					// match it so the rest of this group follows the same result.
+					succesCreate = wo.getID() > 0;
+					if (succesCreate)
 					{
 						wo.getStatus().setCode(statusCodeD);
 						writeMessageForCustomerMountingOrDismounting(proxyPL, cust, logProcessing, prevDp, wo, false);
