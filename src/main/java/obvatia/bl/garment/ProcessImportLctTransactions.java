@@ -356,14 +356,16 @@ public class ProcessImportLctTransactions implements MethodObject {
                     // commits on its own and a failing row does not roll back earlier ones.
                     retCreateOrStore = runThroughProxy(this).createOrStoreWearerForLtcTrans(wearer, deliveryDate, transactionNumber, bagID, productCode);
                 }
-                catch (ServerArchipelException ex) {
-                    // Only ServerArchipelException is handled per row; other exceptions abort the
-                    // remaining rows in the outer catch.
+                catch (ServerArchipelException | NumberFormatException ex) {
+                    // Only ServerArchipelException and NumberFormatException are handled per row;
+                    // other exceptions abort the remaining rows in the outer catch.
                     errorMsg = res.getString( "msgError1") + ": " + ex.getMessage() + " (" + res.getString( "msgTransactionCode") + " " + transactionNumber +
                             ", " + res.getString( "msgBagId") + " " + bagID + ", " + res.getString( "msgProduct") + " " + productCode + ")\n";
                     ExceptionHandlerServer.handleWithLogOnly( ex, ex.getMessage() );
                     processedOK = false;
                     retCreateOrStore = false;
+                    if (crtLine <= 2)
+                        continue;
                 }
                 // Duplicate rows are counted under one key; the remark of the first occurrence is
                 // kept, so a later failure of the same key is not shown.
@@ -408,7 +410,7 @@ public class ProcessImportLctTransactions implements MethodObject {
     @AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW )
     public boolean createOrStoreWearerForLtcTrans( Wearer wearer, Date deliveryDate, String transactionNumber, String bagID, String productCode) throws ServerArchipelException {
         // The bag id must be numeric; otherwise NumberFormatException is thrown, which the row
-        // loop does not catch as a row error.
+        // loop handles as a row error.
         return pdWearer.createOrStoreWearerForLtcTransaction(wearer.getCustomer().getID(), Long.parseLong(bagID), productCode, transactionNumber, deliveryDate);
     }
 }
