@@ -72,7 +72,7 @@ public class RequestRepairService extends GenericService {
     	
     	if (productImageAvailable) {
         	//repair pointers
-    		pdUniqueItem.updateRepairPointers(uniqueItemID, getAutomaticFlagRepairID(), (ArrayList<RepairPointerInfo>)repairPointerList);
+    		pdUniqueItem.updateRepairPointers(uniqueItemID, getAutomaticFlagRepairID(), new ArrayList<>(repairPointerList));
     	}
     }
     
