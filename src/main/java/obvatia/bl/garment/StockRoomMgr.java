@@ -1826,7 +1826,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
             boolean customerOwnedStock, long relatedCustomerID, List<Long> uniqueItemIDs,
             long minStockroomID) throws ServerArchipelException {
         return pdUniqueItem.getInfoForMoveStockWithinStockRoom(fromLocationID, minProductCode, maxProductCode, minSizeCode, maxSizeCode,
-                stockGradeType, customerRelatedStock, customerOwnedStock, relatedCustomerID, null, minStockroomID);
+                stockGradeType, customerRelatedStock, customerOwnedStock, relatedCustomerID, uniqueItemIDs, minStockroomID);
     }
 
     public String getProductDescriptionForProduct(long productID) throws ServerArchipelException {
