@@ -262,7 +262,7 @@ public class StockRoomService {
 		if (onlyNonUnique) {
 			return nonUnique;
 		}
-		long unique = DbUtils.queryLong(0, "select count(*) from UNIQUEITEM ui, UNIQUEITEMFIXEDINFO uif, STOCKROOMLOCATION srl, STOCKDEFINITIONPERITEM sdi where "
+		long unique = DbUtils.queryLong(0, "select count(distinct ui.UNIQUEITEM_ID) from UNIQUEITEM ui, UNIQUEITEMFIXEDINFO uif, STOCKROOMLOCATION srl, STOCKDEFINITIONPERITEM sdi where "
 				+ "uif.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and srl.STOCKROOMLOCATION_ID = uif.STOCKROOMLOCATION_ID and sdi.STOCKROOM_ID = srl.STOCKROOM_ID "
 				+ "and sdi.PRODUCT_LINK_ID = ui.PRODUCT_ID and sdi.SIZEDEFINITION_LINK_ID = ui.SIZEDEFINITION_ID and ui.PRODUCT_ID = ? and ui.SIZEDEFINITION_ID = ? "
 				+ "and " + stockRooms, productID, sizeDefinitionID, prefferedStockroomID > 0 ? prefferedStockroomID : customerID);
