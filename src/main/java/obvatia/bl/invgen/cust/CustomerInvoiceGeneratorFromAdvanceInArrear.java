@@ -113,9 +113,12 @@ public class CustomerInvoiceGeneratorFromAdvanceInArrear extends AbstractCustome
 			}
 			if (otherBM) {
 				getInvoiceEntities().setFromInAdvToInArrear(true);
-				// This replaces the header's line list with credit copies of only the detail-less
-				// lines.
-				invoiceHeader.setInvoiceLines(InvoiceHeader.makeCreditInvoiceLines(invoiceLinesOtherBM, true));
+				// This adds credit copies of only the detail-less lines to the header's line list.
+				if (invoiceHeader.getInvoiceLines() == null) {
+					invoiceHeader.setInvoiceLines(InvoiceHeader.makeCreditInvoiceLines(invoiceLinesOtherBM, true));
+				} else {
+					invoiceHeader.getInvoiceLines().addAll(InvoiceHeader.makeCreditInvoiceLines(invoiceLinesOtherBM, true));
+				}
 			}
 		}
 
