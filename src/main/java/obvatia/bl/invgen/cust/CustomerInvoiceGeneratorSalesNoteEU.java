@@ -133,7 +133,8 @@ public class CustomerInvoiceGeneratorSalesNoteEU extends AbstractCustomerInvoice
 
 	@Override
 	protected List<?> collect(CustomerCollection name) throws ServerArchipelException {
-		// Only cost centers and work-order lines are collected; any other name yields null.
+		// Only cost centers, work-order lines and the given work orders are collected; any other
+		// name yields null.
 		List<?> linesToInvoiceForSalesCreditNotes;
 		InvoiceParametersForCustomerDTO param = getParam();
 		switch (name) {
@@ -144,6 +145,10 @@ public class CustomerInvoiceGeneratorSalesNoteEU extends AbstractCustomerInvoice
 			linesToInvoiceForSalesCreditNotes = pdWorkOrderLine.getLinesToInvoiceForSalesCreditNotes(
 					param.getInvoiceBU(), param.getCustomer(), param.getWorkOrders(),
 					getSettingOrModule().getSettingEmblemsOnSalesNote() == 1);
+			break;
+		case SALES_CREDIT_NOTELINES:
+			linesToInvoiceForSalesCreditNotes = param.getWorkOrders() == null ? null
+					: new ArrayList<WorkOrder>(param.getWorkOrders());
 			break;
 		default:
 			linesToInvoiceForSalesCreditNotes = null;
