@@ -127,6 +127,10 @@ public class LoadBalancerMgr extends GenericService {
 			ApplicationServer actualApplicationServer, AppServerCluster appServerCluster,
 			IMasterAppServer loadBalancerMaster, IUpdateFailoverMaster updateFailoverMaster) throws ServerArchipelException {
 		while (!updateFailoverMaster.isShouldStop()) {
+			IApplicationServer currentMaster = self().getMasterInCluster(appServerCluster.getID(), null);
+			if (currentMaster != null && ((ApplicationServer) currentMaster).getID() != actualApplicationServer.getID()) {
+				return true;
+			}
 			self().renewFailoverMaster(actualApplicationServer.getID(), appServerCluster.getID(), loadBalancerMaster);
 			loadBalancerMaster.maintainPlantProcessList();
 			try {
