@@ -90,9 +90,17 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
     }
 
     /** Starts the load balancer service of the cluster when it does not run: as master when the cluster has none. */
-    public synchronized void refreshLoadBalancerService() {
+    public void refreshLoadBalancerService() {
+        ILoadBalancerSlave failed = startLoadBalancerService();
+        if (failed != null) { // stopped outside the lock: its threads call back into this scheduler
+            failed.stopService();
+        }
+    }
+
+    /** Answers the service that failed to start, to be stopped by the caller, else null. */
+    private synchronized ILoadBalancerSlave startLoadBalancerService() {
         if (loadBalancer != null || getAppServerClusterID() <= 0) {
-            return;
+            return null;
         }
         try {
             boolean master = Main.getBean(LoadBalancerMgr.class).getMasterInCluster(appServerClusterID, null) == null;
@@ -102,8 +110,13 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
             startUpdatingFailoverProcesses();
             service.startService();
         } catch (Exception ex) {
+            ILoadBalancerSlave failed = loadBalancer;
+            loadBalancer = null;
+            stopUpdatingFailoverProcesses();
             ExceptionHandlerServer.handleWithLogOnly(ex, "Cannot start the load balancer of cluster " + appServerClusterID);
+            return failed;
         }
+        return null;
     }
 
     /** Stops the load balancer service and starts it again, when asked (after the database is back). */
