@@ -759,9 +759,9 @@ public class MessageInvoiceSchedulerService extends GenericService {
 		final long invoiceNumberToSend = ih.getInvoiceNumber();
 		File[] selectedFiles = folderWithExports.listFiles(pathname -> {
 			String fileName1 = pathname.getAbsolutePath().toLowerCase();
-			// The name is matched on the full path, so the paybylist.pdf equality only holds for a
-			// bare name; invoice files match on the number between _ and . or _.
-			return ("paybylist.pdf".equals(fileName1)) || fileName1.contains("_" + invoiceNumberToSend + ".")
+			// The pay-by list is matched on the bare file name; invoice files match on the number
+			// between _ and . or _ in the full path.
+			return ("paybylist.pdf".equals(pathname.getName().toLowerCase())) || fileName1.contains("_" + invoiceNumberToSend + ".")
 					|| fileName1.contains("_" + invoiceNumberToSend + "_");
 		});
 		// With EMAILMERGEPDF 2 a child's own invoice_<number>.pdf is left out.
