@@ -102,11 +102,6 @@ public class MessageInvoiceService extends GenericService {
 				}			
 				
 				EmailInvoiceInfo emailInfo = buildEmailInvoiceInfo(ih);
-				addToListDelToCustomers(listDelToCustomers, hasDelToTemplate, ih);
-				addToListBillToCustomers(listBillToCustomers, hasBillToTemplate, hasDelToTemplate, ih);
-				if(hasInvoiceNumberTemplate) {
-					addInvoiceNumbersForTemplate(ih.getID(), ih.getInvoiceNumber(), ih.getParentInvoiceHeaderID(), listInvoiceNumbersForTemplate);
-				}				
 				
 				File[] filesToSend = getFilesToSend(dlgName, ih);
 				for(int j = 0; filesToSend != null && j < filesToSend.length; j++) {
@@ -147,8 +142,19 @@ public class MessageInvoiceService extends GenericService {
 					if(invoiceHeader == null)
 						continue;
 					message = messageService.createMessageWithBusinessUnit(dlgName, 1, invoiceHeader.getInvoiceBusinessUnit().getID());
-					// The subject lists are filled from every invoice in the call, not only from
-					// the invoices in this recipient group. So every group gets the same subject.
+					// The subject lists are refilled from the invoices in this recipient group only.
+					listInvoiceNumbersForTemplate.clear();
+					listDelToCustomers.clear();
+					listBillToCustomers.clear();
+					for(InvoiceHeader gih : invoices) {
+						if(entryInv.getValue().containsKey(String.valueOf(gih.getID()))) {
+							addToListDelToCustomers(listDelToCustomers, hasDelToTemplate, gih);
+							addToListBillToCustomers(listBillToCustomers, hasBillToTemplate, hasDelToTemplate, gih);
+							if(hasInvoiceNumberTemplate) {
+								addInvoiceNumbersForTemplate(gih.getID(), gih.getInvoiceNumber(), gih.getParentInvoiceHeaderID(), listInvoiceNumbersForTemplate);
+							}
+						}
+					}
 					messageService.createMessageEmailForInvoice(message, emailAddress, replaceSubject(listInvoiceNumbersForTemplate, listDelToCustomers, listBillToCustomers, false));
 					String pdfTemplatePath =  (String)pdApplicationServer.getObjectByCode("BUSINESSUNIT", "INVOICEPDFTEMPLATE", 1, new String[] {"BUSINESSUNIT_ID"}, new Object[] {invoiceHeader.getInvoiceBusinessUnit().getID()});
 					pdMessage.createDocumentMessageLink(invoiceHeader.getID(), message.getID(), "INVOICEHEADERMESSAGE");
@@ -421,7 +427,7 @@ public class MessageInvoiceService extends GenericService {
 		// invoices that are not consolidated keep it.
 		boolean excludeChildInvoiceFile = (getEMAILMERGEPDF() == 2 && ih.getParentInvoiceHeaderID() != -999 && ih.getParentInvoiceHeaderID() != ih.getID());//EMAILMERGEPDF 2: leave out the invoice file of child invoices
 		List<File> filesPerInvoiceNumber = new ArrayList<File>();
-		for(File f : selectedFiles){
+		for(File f : selectedFiles != null ? selectedFiles : new File[0]){
 			String fileName = f.getAbsolutePath().toLowerCase();
 			
 			
@@ -667,7 +673,7 @@ public class MessageInvoiceService extends GenericService {
 					newSubject = replaceCustomerInEmailSubjectTemplate(subject, listDelToCustomers.get(0), false, true, false);
 				}
 				if(hasBillToTemplate && listBillToCustomers.size() == 1) {
-					newSubject = replaceCustomerInEmailSubjectTemplate(subject, listBillToCustomers.get(0), false, false, true);
+					newSubject = replaceCustomerInEmailSubjectTemplate(newSubject, listBillToCustomers.get(0), false, false, true);
 				}
 			}
 		}
