@@ -530,7 +530,7 @@ public class MessageScheduledProcessService extends GenericService {
 		}
 				
 		//----Check if the email address for the contact person is specified
-		if (emailEntity.getToEmailAddress() == null) {
+		if (emailEntity.getToEmailAddress() == null || "".equals(emailEntity.getToEmailAddress().trim())) {
 			String msg = res.getString("msgNoEmailForContactPerson") + " " + emailEntity.getContactPersonNumber() + " " + emailEntity.getContactPersonName() + " " + res.getString("ofCustomer") + " " + emailEntity.getCustomerNumber() + " " + emailEntity.getCustomerName() + ". " + documentType + " " + res.getString("withNumber") + " " + emailEntity.getNoteNumber() + " " + res.getString("hasNotBeenSent");
 			log.addMessageLine(msg, 3, true);
 			return false;
