@@ -427,16 +427,17 @@ public class ConfirmSterilizationProcessing implements IConfirmSterilizationProc
 		pdUniqueORPackSterile.create(uniqueORPackSterile);
 	}
 
-	private void setUniqueItemExpirationDate(UniqueORPack uniqueORPack) {
+	private void setUniqueItemExpirationDate(UniqueORPack uniqueORPack) throws ServerArchipelException {
 		if (uniqueORPack.getProduct() != null) {
 			long productId = uniqueORPack.getProduct().getID();
 			ProductORPack productORPack = new ProductORPack(productId);
-			// A failed product load is only logged. The ProductORPack then keeps its defaults, and
-			// its sterile flag decides which branch runs.
+			// A failed product load stops the processing, so no expiry dates are set from
+			// default values.
 			try {
 				pdProductORPack.loadProductAndProductORPackForPrintLabels(productId, new Product(productId), productORPack);
 			} catch (SQLException e) {
 				ExceptionHandlerServer.handleWithLogOnly(e, "");
+				throw new ServerArchipelException(e.getMessage());
 			}
 			// Non-sterile products, and packs without a product, get the system maximum date, so
 			// they effectively never expire.
@@ -456,7 +457,7 @@ public class ConfirmSterilizationProcessing implements IConfirmSterilizationProc
 			uniqueORPack.setStockExpirationDate(ABSDateUtils.getABSMaxDate());
 		}
 
-		// Storing the expiry dates is also only logged on failure, so the sterile record is still
+		// Storing the expiry dates is only logged on failure, so the sterile record is still
 		// created afterwards.
 		try {
 			pdUniqueORPack.storeExpirationDate(uniqueORPack);
