@@ -2398,11 +2398,12 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 			long productID = ui.getProduct().getID();
 			product = new ProductORPack(productID);
 			try {
-				// A SQL failure is only logged, so the sterile flag and expiration code keep
-				// whatever the product had before loading.
+				// A SQL failure is logged and rethrown, so no expiration date is set from a
+				// product that was not loaded.
 				pdProductORPack.loadProductAndProductORPackForPrintLabels(productID, new Product(productID), product);
 			} catch (SQLException sqlEx) {
 				ExceptionHandlerServer.handleWithLogOnly(sqlEx, "");			
+				throw new ServerArchipelException(sqlEx.getMessage());
 			}
 			// Non-sterile products never expire.
 			if(product.getSterile() == 0)
