@@ -172,6 +172,7 @@ public class PrintLabelsExecutor implements MethodObject
             catch(TransactionShouldNotBeCommittedException ex)
             {
             	logger.debug("", ex);
+            	allLabels.clear();
             	return allLabels;
             }
             if(!allLabels.isEmpty())
@@ -715,7 +716,7 @@ public class PrintLabelsExecutor implements MethodObject
 		{
 			runThroughProxy(this).createPrinterQueueRecordWithCommit(proxyPL, allLabels);
 		}
-		catch(TransactionShouldNotBeCommittedException e){}
+		catch(TransactionShouldNotBeCommittedException e){ allLabels.clear(); }
 		catch(Exception ex)
 		{
             ExceptionHandlerServer.handle(ex);
