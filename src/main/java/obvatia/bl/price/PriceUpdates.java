@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,7 +53,7 @@ public class PriceUpdates {
 
 		Filter add(String condition, Object... conditionValues) {
 			sql.append(" and ").append(condition);
-			values.addAll(List.of(conditionValues));
+			values.addAll(Arrays.asList(conditionValues));
 			return this;
 		}
 
@@ -229,7 +230,7 @@ public class PriceUpdates {
 					+ (includeInactive ? "" : " and coalesce(GPL.ACTIVE, 'Y') = 'Y'")
 					+ (allPriceList ? "" : " and GPL.CODE between ? and ?") + (allPriceIndexCode ? "" : " and GPL.PRICEINDEXCODE between ? and ?")
 					+ (allChains ? "" : " and CH.CODE between ? and ?") + (applyCurrency ? " and GPL.CURRENCY_ID = ?" : "") + ")",
-					applyCurrency ? append(List.of(rangeValues(priceUpdateListType, allPriceList, fromPriceCode, toPriceCode, allPriceIndexCode, fromPriceIndexCode,
+					applyCurrency ? append(Arrays.asList(rangeValues(priceUpdateListType, allPriceList, fromPriceCode, toPriceCode, allPriceIndexCode, fromPriceIndexCode,
 							toPriceIndexCode, allChains, fromChainCode, toChainCode)), currencyID)
 							: rangeValues(priceUpdateListType, allPriceList, fromPriceCode, toPriceCode, allPriceIndexCode, fromPriceIndexCode, toPriceIndexCode,
 									allChains, fromChainCode, toChainCode));
