@@ -410,10 +410,11 @@ public class RevenueBasePricing implements MethodObject {
                         rp -> rp
                 ));
 
-        // Band prices with no matching active wash price make get return null here; prices are
+        // Band prices with no matching active wash price count as different; prices are
         // compared as primitives with exact equality.
         List<DTOProductSizeFinishingMethodPriceType> differentWashPriceList = rbPriceMap.entrySet().stream()
-                .filter(rb -> rb.getValue().getPrice() != washPriceMap.get(rb.getKey()).getPrice())
+                .filter(rb -> washPriceMap.get(rb.getKey()) == null
+                        || rb.getValue().getPrice() != washPriceMap.get(rb.getKey()).getPrice())
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
 
