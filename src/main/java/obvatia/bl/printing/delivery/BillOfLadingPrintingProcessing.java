@@ -58,17 +58,20 @@ public class BillOfLadingPrintingProcessing implements MethodObject, IABSInjecta
 
 		// The manager is a shared singleton; workstation and cluster must be set before
 		// setReportURL, since that call reads them.
-		PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-		PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-		try {
-			// Any failure here, checked or unchecked, is rethrown as FAILEDREPORTSRV with the
-			// cause's message.
-			PrintingEngineManager.getInstance().setReportURL(2, ren);
-		} catch (Exception ex) {
-			logger.error("An exception occurred while trying to get the URL for bill of lading: {}", ex.getMessage(),
-					ex);
-			throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-					"Failed to get the url. Reason: " + ex.getMessage());
+		PrintingEngineManager manager = PrintingEngineManager.getInstance();
+		synchronized (manager) {
+			manager.setWorkstationCode(workstation);
+			manager.setWorkstationCluster(workstation.getReportServerCluster());
+			try {
+				// Any failure here, checked or unchecked, is rethrown as FAILEDREPORTSRV with the
+				// cause's message.
+				manager.setReportURL(2, ren);
+			} catch (Exception ex) {
+				logger.error("An exception occurred while trying to get the URL for bill of lading: {}", ex.getMessage(),
+						ex);
+				throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+						"Failed to get the url. Reason: " + ex.getMessage());
+			}
 		}
 		// Only valid after setReportURL has run on this engine.
 		return ren.getReportURL();
