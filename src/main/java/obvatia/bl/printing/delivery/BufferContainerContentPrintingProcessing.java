@@ -60,18 +60,21 @@ public class BufferContainerContentPrintingProcessing implements MethodObject, I
 
 		Workstation workstation = getWorkstation(dto.getWsCode());
 
-		// Workstation and cluster must be set on the shared manager before the URL is requested.
-		PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-		PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-		try {
-			// Every exception from the engine becomes FAILEDREPORTSRV; the original is logged with
-			// its stack trace.
-			PrintingEngineManager.getInstance().setReportURL(2, ren);
-		} catch (Exception ex) {
-			logger.error("An exception occurred while trying to get the URL for buffer container content: {}",
-					ex.getMessage(), ex);
-			throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-					"Failed to get the url. Reason: " + ex.getMessage());
+		// Workstation and cluster must be set on the shared manager before the URL is requested,
+		// all while holding the manager's lock.
+		synchronized (PrintingEngineManager.getInstance()) {
+			PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+			PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+			try {
+				// Every exception from the engine becomes FAILEDREPORTSRV; the original is logged with
+				// its stack trace.
+				PrintingEngineManager.getInstance().setReportURL(2, ren);
+			} catch (Exception ex) {
+				logger.error("An exception occurred while trying to get the URL for buffer container content: {}",
+						ex.getMessage(), ex);
+				throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+						"Failed to get the url. Reason: " + ex.getMessage());
+			}
 		}
 		// Read only after setReportURL has filled it in.
 		return ren.getReportURL();
