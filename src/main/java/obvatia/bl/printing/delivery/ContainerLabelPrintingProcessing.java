@@ -39,18 +39,20 @@ public class ContainerLabelPrintingProcessing implements  MethodObject, IABSInje
 
         // Workstation code and cluster are set on the shared engine manager before the URL is
         // requested, so the request goes to that workstation's cluster.
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
-        try {
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
+            try {
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
 
-            // Any failure from the engine is rethrown as FAILEDREPORTSRV so callers see one status
-            // code.
-            logger.error("An exception occurred while trying to get the URL for container label: {}", ex.getMessage(), ex);
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-                    "Failed to get the url. Reason: " + ex.getMessage());
+                // Any failure from the engine is rethrown as FAILEDREPORTSRV so callers see one status
+                // code.
+                logger.error("An exception occurred while trying to get the URL for container label: {}", ex.getMessage(), ex);
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+                        "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
 
         return ren.getReportURL();
