@@ -247,12 +247,13 @@ public class ProductMgr extends GenericManager implements IProductMgr {
         // above 0, the result is null.
         long productID = pdStandardDelivery.getFirstProductOfDeliveryStandard(distributionPointID, sequenceNumber);
 
-        // Here checkInternalBU is false and the exclude flag is passed last. Note the different
-        // argument order from the overload above.
+        // Here checkInternalBU is false and is passed last, after the exclude flag, in the same
+        // argument order as the overload above.
         if (productID > 0)
-            return pdProduct.getInvoiceBusinessUnit(customerID, productID, false,
+            return pdProduct.getInvoiceBusinessUnit(customerID, productID,
                     ((excludeFilterForCurrentBUCustomerActivities != null)
-                            && excludeFilterForCurrentBUCustomerActivities.booleanValue()));
+                            && excludeFilterForCurrentBUCustomerActivities.booleanValue()),
+                    false);
         else {
             productID = pdProductListPerCustomer.getFirstProductOfProductListPerCustomer(customerID);
             if (productID > 0)
