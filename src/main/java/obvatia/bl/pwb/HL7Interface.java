@@ -76,7 +76,8 @@ public class HL7Interface extends GenericService {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		long clientID = DbUtils.queryLong(-1, "select min(CLIENT_ID) from CLIENT where LEGACYCODE = ?", code);
 		if (clientID > 0) {
-			DbUtils.update("update CLIENT set NAME = ?, FIRSTNAME = ?, TIMESTAMP = ? where CLIENT_ID = ?", name, firstName, now, clientID);
+			DbUtils.update("update CLIENT set NAME = ?, FIRSTNAME = ?, SEARCHNAME = ?, TIMESTAMP = ? where CLIENT_ID = ?", name, firstName,
+					name == null ? null : name.toUpperCase(), now, clientID);
 			return;
 		}
 		long customerID = DbUtils.queryLong(-1, "select min(D.CUSTOMER_ID) from DEPARTMENT D join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
