@@ -546,8 +546,8 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 
 	/**
 	 * Moves the item to the client, records a scan (transaction type 83) and optionally reprints
-	 * its label. A ServerArchipelException is logged and swallowed, and the method then returns
-	 * null, so callers cannot tell a failure from a run with reprintLabel false.
+	 * its label. A ServerArchipelException is logged and thrown again, so null is returned only
+	 * for a run with reprintLabel false.
 	 */
 	@AbsTransactional(doCommit = true)
 	public IPrintQueue moveUniqueResidentialItemFromWeb(long clientID, long uniqueResidentialItemID, long flagID,
@@ -585,10 +585,12 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 						pdUniqueResidentialItemFlag.storeAll(uniqueResidentialItemID, flagsToStore);
 					}
 				} else {
-					// Each new flag gets the requested flagID before storing, so every entry in
-					// the list carries the same ID.
-					for (UniqueResidentialItemFlag flag : flags) {
-						flag.setID(flagID);
+					// When a flag ID is given, each new flag gets it before storing, so every
+					// entry in the list carries the same ID.
+					if (flagID != 0) {
+						for (UniqueResidentialItemFlag flag : flags) {
+							flag.setID(flagID);
+						}
 					}
 					pdUniqueResidentialItemFlag.storeAll(uniqueResidentialItemID, flags);
 				}
@@ -631,8 +633,8 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 
 		} catch (ServerArchipelException e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "Error at move Unique Residential Item from web!");
+			throw e;
 		}
-		return null;
 	}
 
 	/* ABSWebPortal */
@@ -2059,12 +2061,12 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		pdCustomerResidentialSettings.loadInfo(crs);
 
 		// For an inactive client the customer setting decides what happens. With 2 the pool client
-		// is used, with 1 the client of the given note, and any other value keeps the inactive
-		// client.
+		// is used, with 1 the client of the given note when a note is given, and otherwise the
+		// inactive client is kept.
 		if(!ABSDateUtils.isActive(client.getDateActive(), client.getDateInactive())) {
 			if(crs.getAllowInactiveClients() == 2)
 				client = pdClient.getPoolClient(crs, client);
-			else if(crs.getAllowInactiveClients() == 1) {
+			else if(crs.getAllowInactiveClients() == 1 && cdnID > 0) {
 				client = cdn.getClient();
 			}
 		}
@@ -2457,41 +2459,40 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 						
 							pdDeliveryHistory.store(dh);
 						}
-						// The weighing row is updated inside the line loop, so a note with several
-						// lines adds its net weight once per line.
-						if (note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0) {
-							WeighingHistory wh = (WeighingHistory)pdWeighingHistory.getUnique(note.getCustomerID(), 
-									dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(), newDate, note.getProcessBussinesUnitID());
-							
-							if(wh == null) {
-								wh = new WeighingHistory();
-								wh.setCustomerLink(new CustomerLink(note.getCustomerID()));
-								wh.setDepartmentLink(new DepartmentLink(dp.getDepartment().getID()));
-								wh.setDistributionPointLink(new DistributionPointLink(dp.getID()));
-								wh.setWeighingCategoryLink(new WeighingCategoryLink(note.getWeighingCategoryID()));
-								wh.setWeighingDate(newDate);
-								wh.setDayNumber(ABSDateUtils.getABSDayOfWeek(wh.getWeighingDate()));
-								wh.setWeek(ABSDateUtils.getWeekNumber(wh.getWeighingDate()));
-								wh.setYear(ABSDateUtils.getYearNumberOfWeek(wh.getWeighingDate())); 
-								// The soil weight is gross minus tare. For example, a gross of
-								// 120.0 and a tare of 20.0 give 100.0. Clean weight starts at 0.
-								wh.setSoilWeight(note.getGrossWeight() - note.getTareWeight());
-								wh.setCleanWeight(0.0);
-								wh.setProcessBusinessUnit(new BusinessUnit(note.getProcessBussinesUnitID()));
-								// If the note has no invoice business unit, the weighing row falls
-								// back to the process business unit. This differs from the
-								// product-based fallback used for delivery history.
-								wh.setInvoiceBusinessUnit(new BusinessUnit(note.getInvoiceBussinesUnitID() <= 0 ? note.getProcessBussinesUnitID() : note.getInvoiceBussinesUnitID()));
-								pdWeighingHistory.create(wh);								
-							}
-							else{
-								// An existing weighing row accumulates the net weight rather than
-								// having it overwritten.
-								wh.setSoilWeight(wh.getSoilWeight() + note.getGrossWeight() - note.getTareWeight());
-								pdWeighingHistory.store(wh);
-							}
-						}							
 					}
+					// The weighing row is updated once per note, after the line loop.
+					if (note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0) {
+						WeighingHistory wh = (WeighingHistory)pdWeighingHistory.getUnique(note.getCustomerID(), 
+								dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(), newDate, note.getProcessBussinesUnitID());
+						
+						if(wh == null) {
+							wh = new WeighingHistory();
+							wh.setCustomerLink(new CustomerLink(note.getCustomerID()));
+							wh.setDepartmentLink(new DepartmentLink(dp.getDepartment().getID()));
+							wh.setDistributionPointLink(new DistributionPointLink(dp.getID()));
+							wh.setWeighingCategoryLink(new WeighingCategoryLink(note.getWeighingCategoryID()));
+							wh.setWeighingDate(newDate);
+							wh.setDayNumber(ABSDateUtils.getABSDayOfWeek(wh.getWeighingDate()));
+							wh.setWeek(ABSDateUtils.getWeekNumber(wh.getWeighingDate()));
+							wh.setYear(ABSDateUtils.getYearNumberOfWeek(wh.getWeighingDate())); 
+							// The soil weight is gross minus tare. For example, a gross of
+							// 120.0 and a tare of 20.0 give 100.0. Clean weight starts at 0.
+							wh.setSoilWeight(note.getGrossWeight() - note.getTareWeight());
+							wh.setCleanWeight(0.0);
+							wh.setProcessBusinessUnit(new BusinessUnit(note.getProcessBussinesUnitID()));
+							// If the note has no invoice business unit, the weighing row falls
+							// back to the process business unit. This differs from the
+							// product-based fallback used for delivery history.
+							wh.setInvoiceBusinessUnit(new BusinessUnit(note.getInvoiceBussinesUnitID() <= 0 ? note.getProcessBussinesUnitID() : note.getInvoiceBussinesUnitID()));
+							pdWeighingHistory.create(wh);								
+						}
+						else{
+							// An existing weighing row accumulates the net weight rather than
+							// having it overwritten.
+							wh.setSoilWeight(wh.getSoilWeight() + note.getGrossWeight() - note.getTareWeight());
+							pdWeighingHistory.store(wh);
+						}
+					}							
 				}//if (note.getClosingDate() != null)
 				// In route mode a null selCDNIDs means every note in the batch. Otherwise only the
 				// listed notes get the new date and route info. The customer passed in is the one
