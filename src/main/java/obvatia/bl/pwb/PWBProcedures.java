@@ -169,6 +169,10 @@ public class PWBProcedures extends GenericService {
 			// the item moves to the line of its new product on the note it is booked on
 			ClientDeliveryNote cdn = new ClientDeliveryNote(cdnID);
 			pdClientDeliveryNote.load(cdn);
+			String col = outscan ? "OUTSCANCLIENTDELIVERYNOTELINE_ID" : "INSCANCLIENTDELIVERYNOTELINE_ID";
+			String qty = outscan ? "QTYSCANNEDOUT" : "QTYSCANNEDIN";
+			DbUtils.update("update CLIENTDELIVERYNOTELINE set " + qty + " = greatest(coalesce(" + qty + ", 0) - 1, 0) where CLIENTDELIVERYNOTELINE_ID in (select " + col
+					+ " from CLIENTDELIVERYNOTELINESCAN where UNIQUERESIDENTIALITEM_ID = ?) and CLIENTDELIVERYNOTE_ID = ?", uiID, cdnID);
 			DbUtils.update("update CLIENTDELIVERYNOTELINESCAN set " + (outscan ? "OUTSCANCLIENTDELIVERYNOTELINE_ID" : "INSCANCLIENTDELIVERYNOTELINE_ID")
 					+ " = ? where UNIQUERESIDENTIALITEM_ID = ? and " + (outscan ? "OUTSCANCLIENTDELIVERYNOTELINE_ID" : "INSCANCLIENTDELIVERYNOTELINE_ID")
 					+ " in (select CLIENTDELIVERYNOTELINE_ID from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ?)",
