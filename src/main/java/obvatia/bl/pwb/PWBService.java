@@ -356,7 +356,7 @@ public class PWBService extends GenericService {
 		long productID = tsb.getProduct() != null ? tsb.getProduct().getID() : -1L;
 		long fmID = tsb.getFinishingMethod() != null ? tsb.getFinishingMethod().getID() : -1L;
 		long lineID = DbUtils.queryLong(-1, "select min(CLIENTDELIVERYNOTELINE_ID) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ?"
-				+ " and PRODUCT_ID = ? and FINISHINGMETHOD_ID = ?", cdn.getID(), productID, fmID);
+				+ " and coalesce(PRODUCT_ID, -1) = ? and coalesce(FINISHINGMETHOD_ID, -1) = ?", cdn.getID(), productID, fmID);
 		int countIn = in ? (int) count : 0;
 		int countOut = (!in || fillDefaultCountedOut) ? (int) count : 0;
 		if (lineID <= 0) {
