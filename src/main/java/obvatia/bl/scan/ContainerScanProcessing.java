@@ -239,9 +239,10 @@ public class ContainerScanProcessing implements MethodObject, IABSInjectable {
                 container);
         int noOfDecimals = containerWeightInfo.getWeightDecimals();
         // Scales calculated weights to the real scale weight, e.g. real 110 and calculated 100
-        // give 1.1, so a category summing to 50 becomes 55. A calculated weight of 0 gives an
-        // infinite or NaN factor.
-        double factor = containerWeightInfo.getRealWeight() / containerWeightInfo.getCalculatedWeight();
+        // give 1.1, so a category summing to 50 becomes 55. A calculated weight of 0 leaves the
+        // weights unscaled.
+        double factor = containerWeightInfo.getCalculatedWeight() == 0 ? 1d
+                : containerWeightInfo.getRealWeight() / containerWeightInfo.getCalculatedWeight();
         double totalSUM = 0;
         PackingNoteContainer pnContainerMax = null;
         List<PackingNoteContainer> pnContainerList = new ArrayList<>();
