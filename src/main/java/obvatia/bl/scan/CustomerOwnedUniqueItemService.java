@@ -118,9 +118,11 @@ public class CustomerOwnedUniqueItemService extends GenericService {
 
         // The currency comes from the product supplier when there is one, and from the plant of
         // the item's business unit otherwise.
+        pdProduct.loadInfo(wearerInventory.getProduct());
         Supplier supplier = wearerInventory.getProduct().getSupplier();
         Currency currency = null;
         if (supplier != null) {
+            pdSupplier.loadInfo(supplier);
             currency = supplier.getCurrency();
         }
         if (currency == null) {
