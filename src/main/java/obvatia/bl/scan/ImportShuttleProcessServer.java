@@ -1577,6 +1577,11 @@ public class ImportShuttleProcessServer implements MethodObject {
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
 			logger.debug("", e);
 		}
+		if (wearerInventory == null) {
+			errMsg = res.getString("msgNoWearerInventoryFound") + " " + product.getCode() + ", " + size.getCode();
+			logger.debug(errMsg);
+			throw new ImportShuttleProcessException(errMsg);
+		}
 		
 		List<Object> queue = null;
 		try {
@@ -1878,16 +1883,18 @@ public class ImportShuttleProcessServer implements MethodObject {
             // second: take rested items
             crtRowtoFillIn = firstRowToFillIn;
             // Second pass: walks the same rows again from firstRowToFillIn and tops up with
-            // whatever is still to issue. A row already filled in the first pass is overwritten
-            // with a new ordered quantity computed from its full availability, not added to.
+            // whatever is still to issue. A row already filled in the first pass keeps its
+            // ordered quantity and is topped up from its remaining availability.
             while (stillToIssue > 0 
             && crtRowtoFillIn < data.size()) {
                 srg = data.get(crtRowtoFillIn);
+                long alreadyOrdered = srg.getStockDefinitionPerItem().getSystemUserID() > 0 ? srg.getQtyNonUniqueOrdered() : 0;
                 long available = Math.max(0, srg.getQtyNonUnique() 
                             - srg.getQtyNonUniqueReserved() 
-                            + srg.getStockDefinitionPerItem().getSystemUserID());
+                            + srg.getStockDefinitionPerItem().getSystemUserID()
+                            - alreadyOrdered);
                 long issued = Math.min((int)stillToIssue, available);
-                srg.setQtyNonUniqueOrdered(issued);
+                srg.setQtyNonUniqueOrdered(alreadyOrdered + issued);
                 stillToIssue -= issued;
                 crtRowtoFillIn += 1;
             }
