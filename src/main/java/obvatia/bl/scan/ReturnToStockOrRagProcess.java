@@ -590,8 +590,8 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 					.isSettingUsedAsDefault(this.session.getCurrentBusinessUnit().getPlant(), "OUTOFCIRCACTION"));
 			
 			this.ssCONFIRMPICKNOSCAN = this.systemSettingsAndModulesMgr.getIntSettingValue("CONFIRMPICKNOSCAN");
-			this.isFixedCONFIRMPICKNOSCAN = this.systemSettingsAndModulesMgr
-					.isSettingUsedAsDefault(this.session.getCurrentBusinessUnit().getPlant(), "CONFIRMPICKNOSCAN");
+			this.isFixedCONFIRMPICKNOSCAN = (!this.systemSettingsAndModulesMgr
+					.isSettingUsedAsDefault(this.session.getCurrentBusinessUnit().getPlant(), "CONFIRMPICKNOSCAN"));
 			
 			this.hasINTERNALCALCAndOverallUniqueID = (hasINTERNALCALC)
 					&& (this.databaseSettingsCache.isDatabaseSettingsOverAllUniqueGarmentID());
@@ -613,9 +613,9 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 			throw new ScanException(this.resReturnToStock.getString("msgDuplicateIdCode"));
 		}
 		checkItemAndActionForReturnToStockOrRag(uniqueitem, action, returnToStock);
-		// When RETURNTOSTOCKINACTIVEONLY is 2, the item is cast to UniqueItemNonPool, so pool
-		// items must not reach this call with that setting.
-		if (this.ssReturnToStockInactiveOnly == 2) {
+		// When RETURNTOSTOCKINACTIVEONLY is 2, only UniqueItemNonPool items are checked for
+		// inactive and route returns.
+		if ((this.ssReturnToStockInactiveOnly == 2) && (uniqueitem instanceof UniqueItemNonPool)) {
 			checkUniqueItemForInactiveAndRouteReturns((UniqueItemNonPool) uniqueitem, action, returnToStock);
 		}
 	}
@@ -702,8 +702,8 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 			plpc = this.pdProductListPerCustomer.getProductListPerCustomer(null, uniqueitem.getCustomer().getID(),
 					uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(), -1L, -1, false, true);
 		}
-		if (this.hasPHASEINOUTPLPC) {
-			// With PHASEINOUTPLPC, plpc must have been found by one of the two lookups above.
+		if ((this.hasPHASEINOUTPLPC) && (plpc != null)) {
+			// With PHASEINOUTPLPC, the conversion check runs only when one of the two lookups above found a plpc.
 			ProductConversionLine conversionLine = this.pdProductConversionLine.getProductLineToConvertTo(plpc.getID(),
 					-1L);
 			if (conversionLine != null) {
