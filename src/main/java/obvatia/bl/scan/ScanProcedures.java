@@ -586,7 +586,7 @@ public class ScanProcedures {
 	 * batch number.
 	 */
 	private Scan bookScan(UniqueItem ui, long transactionTypeID, long newStayID, String dateColumn) throws ServerArchipelException {
-		Timestamp now = new Timestamp(System.currentTimeMillis());
+		Timestamp now = isInscanDate && inscanDate != null ? new Timestamp(inscanDate.getTime()) : new Timestamp(System.currentTimeMillis());
 		if (newStayID > 0) {
 			DbUtils.update("update UNIQUEITEM set PREVSTAY_ID = STAY_ID, STAY_ID = ?, STAYCHANGEDATE = ?, LASTSCANDATE = ?"
 					+ (dateColumn == null ? "" : ", " + dateColumn + " = ?") + " where UNIQUEITEM_ID = ?",
@@ -600,6 +600,7 @@ public class ScanProcedures {
 			return null;
 		}
 		Scan scan = ui.makeScan(session().toUserSession(), transactionTypeID);
+		scan.setScanTimestamp(now);
 		scan.setBatchnumber(currentBatchNumber);
 		pdScan.create(scan);
 		return scan;
@@ -692,6 +693,7 @@ public class ScanProcedures {
 		case 4:
 			bookScan(ui, scanType, -1L, null);
 			DbUtils.update("update UNIQUEITEM set REWASHTOTAL = nvl(REWASHTOTAL, 0) + 1 where UNIQUEITEM_ID = ?", uniqueItemID);
+			storeScanFlags(uniqueItemID, scanFlags);
 			break;
 		default:
 			bookScan(ui, scanType, -1L, null);
