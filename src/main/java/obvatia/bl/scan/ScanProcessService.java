@@ -1072,8 +1072,9 @@ public class ScanProcessService extends ScanningService {
 		if (hasModule(ABSModules.INTERNALCALC)) {
 			deliveryScan.setInternalProcessingBU(super.getCurrentBusinessUnit());
 		}
-		if (uinp.getUniqueItemRoute() != null && uinp.getUniqueItemRoute().getLastOutRoute() != null) {
-			deliveryScan.setRouteControl(uinp.getUniqueItemRoute().getPlannedOutRouteControl());
+		if (uniqueItemToUpdate.getUniqueItemRoute() != null
+				&& uniqueItemToUpdate.getUniqueItemRoute().getLastOutRoute() != null) {
+			deliveryScan.setRouteControl(uniqueItemToUpdate.getUniqueItemRoute().getPlannedOutRouteControl());
 		}
 		if (uinp.isDeliveryFromStock()) {
 			deliveryScan.setFromStock(true);
