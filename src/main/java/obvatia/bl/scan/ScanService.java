@@ -1593,7 +1593,8 @@ public class ScanService {
 		// the destination inventory: the one given, else the employment's of the product, size and finishing method (made when missing)
 		long destInventoryID = destWearerInventoryID > 0 ? destWearerInventoryID
 				: DbUtils.queryLong(-1L, "select min(WEARERINVENTORY_ID) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
-						+ " and FINISHINGMETHOD_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > current_date)", destEmploymentID, source.get(0)[0], source.get(0)[1], destFinMethodID);
+						+ " and nvl(FINISHINGMETHOD_ID, -1) = ? and (DATEINACTIVE is null or DATEINACTIVE > current_date)", destEmploymentID, source.get(0)[0], source.get(0)[1],
+						destFinMethodID > 0 ? destFinMethodID : -1L);
 		if (destInventoryID <= 0) {
 			destInventoryID = pdScan.getTableNextID("WEARERINVENTORY");
 			DbUtils.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
