@@ -938,10 +938,13 @@ public class ScanValidationService extends ScanningService {
     private List<UniqueItemFlag> getReplacementUniqueItemFlagListForUI(UniqueItemNonPool uniqueItemNonPool) throws ServerArchipelException {
         Flag flagShowOnReplacement = appServerCache.getAutoFlag(20);
         Flag flagForReplacement = appServerCache.getAutoFlag(4);
-        UniqueItemFlag uniqueItemFlagBeforeReplacement = getUniqueItemFlagBeforeReplacement(uniqueItemNonPool.getID(), flagShowOnReplacement);
+        UniqueItemFlag uniqueItemFlagBeforeReplacement = flagShowOnReplacement != null
+                ? getUniqueItemFlagBeforeReplacement(uniqueItemNonPool.getID(), flagShowOnReplacement) : null;
         UniqueItemFlag uniqueItemFlagForReplacement = getUniqueItemFlagForReplacement(uniqueItemNonPool.getID(), flagForReplacement);
         List<UniqueItemFlag> flags = new ArrayList<>();
-        flags.add(uniqueItemFlagBeforeReplacement);
+        if (uniqueItemFlagBeforeReplacement != null) {
+            flags.add(uniqueItemFlagBeforeReplacement);
+        }
         flags.add(uniqueItemFlagForReplacement);
         return flags;
     }
