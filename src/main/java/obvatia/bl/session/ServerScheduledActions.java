@@ -361,15 +361,15 @@ public class ServerScheduledActions implements IABSServerConfigurationManager {
 			log.info("Detected changes in table REPAIRTYPE (or REPAIRTYPE_DESC)."); //$NON-NLS-1$
 			buildRepairTypeList();
 		}
-		// Business units are checked after plants, so on a run where both changed, buildPlantList
-		// still sees the old business unit map.
-		if (serverCacheTimestamps.getPlant().before(dbCacheTimestamps.getPlant())) {
-			log.info("Detected changes in table PLANT."); //$NON-NLS-1$
-			buildPlantList();
-		}
+		// Business units are checked before plants, so on a run where both changed, buildPlantList
+		// sees the new business unit map.
 		if (serverCacheTimestamps.getBusinessUnit().before(dbCacheTimestamps.getBusinessUnit())) {
 			log.info("Detected changes in table BUSINESSUNIT."); //$NON-NLS-1$
 			buildBusinessUnitList();
+		}
+		if (serverCacheTimestamps.getPlant().before(dbCacheTimestamps.getPlant())) {
+			log.info("Detected changes in table PLANT."); //$NON-NLS-1$
+			buildPlantList();
 		}
 		// The three modification tables are cached together, so a change in any one of them
 		// rebuilds the whole group.
