@@ -234,6 +234,8 @@ public class ServerSessionMgr {
         allSessions.remove(session);
         packingNoteLinePerSession.remove(session.getSessionID());
         importProcessPerBusinessUnit.values().removeIf(id -> id == session.getSessionID());
+        addedBatchPerSession.remove(session.getSessionID());
+        batchAddLockPerMasterBatch.values().removeIf(id -> id == session.getSessionID());
         if (updateUser && session.getSysUserProfile() != null && session.getSysUserProfile().getID() > 0) {
             try {
                 updateSystemUserOnLogOut(session.getSysUserProfile().getID());
