@@ -247,11 +247,13 @@ public class ExportAndSendInvoicesForRA implements MethodObject {
         EmailInvoicesProcess emailInvoicesProcess = Main.getBean(EmailInvoicesProcess.class);
         // EMAIL
         if (statementsToBeEmailed != null && !statementsToBeEmailed.isEmpty()) {
-            // When the message agent handles statements, only the first statement is handed over.
+            // When the message agent handles statements, each statement is handed over on its own.
             // The direct path instead sends the whole list.
             if (Main.getBean(MessageService.class).useMessageAgent(2, session.getCurrentBusinessUnit().getID())) {
-                Main.getBean(MessageStatementService.class)
-                        .fillMessageDetailsForStatement(statementsToBeEmailed.get(0), "SendStatementForRA", raLog);
+                for (InvoiceHeader statement : statementsToBeEmailed) {
+                    Main.getBean(MessageStatementService.class)
+                            .fillMessageDetailsForStatement(statement, "SendStatementForRA", raLog);
+                }
             } else {
                 emailInvoicesProcess.sendAllInvoices(raLog, statementsToBeEmailed, 2,
                         session, pdInvoiceHeader, pdBusinessUnit, pdRouteTransaction, pdStatementLine, pdCustomer);
