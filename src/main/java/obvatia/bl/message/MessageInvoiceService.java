@@ -469,7 +469,7 @@ public class MessageInvoiceService extends GenericService {
 		boolean checkInvoiceDate =  sendStatement && ih.getDocumentType() == 1 && mergePDFandAttachInvoiceCopies; //only for normal invoices the invoice file with date is sent
 		boolean excludeChildInvoiceFile = (getEMAILMERGEPDF() == 2 && ih.getParentInvoiceHeaderID() != -999 && ih.getParentInvoiceHeaderID() != ih.getID());//EMAILMERGEPDF 2: leave out the invoice file of child invoices
 		List<File> filesPerInvoiceNumber = new ArrayList<File>();
-		for(File f : selectedFiles){
+		for(File f : selectedFiles != null ? selectedFiles : new File[0]){
 			String fileName = f.getAbsolutePath().toLowerCase();
 			if(
 				(systemSettingsAndModulesMgr.hasModule(ABSModules.INVOICESCRIPT) || 
