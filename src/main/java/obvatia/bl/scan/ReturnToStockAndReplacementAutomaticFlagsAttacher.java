@@ -207,11 +207,14 @@ public class ReturnToStockAndReplacementAutomaticFlagsAttacher implements Method
 		Flag flagForReplacement = Main.getBean(ScanProceduresHelper.class).getAutomaticFlag(4);
 		// Both flags are looked up separately, and each is marked 'U' when it already exists for
 		// the item, otherwise 'I', so storeAll can update rather than duplicate.
-		UniqueItemFlag uniqueItemFlagBeforeReplacement = getUniqueItemFlagBeforeReplacement(uniqueItemNonPool.getID(), flagShowOnReplacement);
+		UniqueItemFlag uniqueItemFlagBeforeReplacement = flagShowOnReplacement != null
+				? getUniqueItemFlagBeforeReplacement(uniqueItemNonPool.getID(), flagShowOnReplacement) : null;
 		UniqueItemFlag uniqueItemFlagForReplacement = getUniqueItemFlagForReplacement(uniqueItemNonPool.getID(), flagForReplacement);
 		
 		List<UniqueItemFlag> flags = new ArrayList<UniqueItemFlag>();
-		flags.add(uniqueItemFlagBeforeReplacement);
+		if (uniqueItemFlagBeforeReplacement != null) {
+			flags.add(uniqueItemFlagBeforeReplacement);
+		}
 		flags.add(uniqueItemFlagForReplacement);
 		return flags;
 	}
