@@ -205,8 +205,8 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 
 	public long getUniqueClientDeliveryNoteLine(long clientDeliveryNoteID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
 		// The note's line for the product, size and finishing method, or -1.
-		return DbUtils.queryLong(-1, "select min(CLIENTDELIVERYNOTELINE_ID) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ? and PRODUCT_ID = ? "
-				+ "and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?", clientDeliveryNoteID, productID, sizeDefinitionID, finishingMethodID);
+		return DbUtils.queryLong(-1, "select min(CLIENTDELIVERYNOTELINE_ID) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = ? and coalesce(PRODUCT_ID, -1) = ? "
+				+ "and coalesce(SIZEDEFINITION_ID, -1) = ? and coalesce(FINISHINGMETHOD_ID, -1) = ?", clientDeliveryNoteID, productID, sizeDefinitionID, finishingMethodID);
 	}
 
 	public List<ClientDeliveryNoteLine> loadAll(long cdnID, boolean onlyWithQuantities) throws ServerArchipelException {
