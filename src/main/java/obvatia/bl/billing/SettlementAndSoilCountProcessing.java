@@ -126,8 +126,9 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
 		save(PersistenceDelegate.getPersistenceDelegateByPO(RentalQuantityAdjustment.class), adjustment);
 	}
 
+	/** Records the variation as a new row: a variation stored again (as the reversal of a damaged quantity) is one more row. */
 	public void updateDeliveryVariations(DeliveryVariations deliveryVariations) throws ServerArchipelException {
-		save(PersistenceDelegate.getPersistenceDelegateByPO(DeliveryVariations.class), deliveryVariations);
+		PersistenceDelegate.getPersistenceDelegateByPO(DeliveryVariations.class).create(deliveryVariations);
 	}
 
 	private static <T extends obvatia.bl.PersistentObject> void save(obvatia.dal.IPersistenceDelegate<T> pd, T po) throws ServerArchipelException {
