@@ -32,13 +32,15 @@ public final class LPSReportURL {
 			throw new ServerArchipelException(PrintingStatusCode.FAILEDCLUSTER.name(),
 					"Failed to get the report server cluster for workstation code: " + workstationCode);
 		}
-		PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-		PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-		try {
-			PrintingEngineManager.getInstance().setReportURL(2, ren);
-		} catch (Exception ex) {
-			logger.error("An exception occurred while trying to get the URL for {}: {}", reportName, ex.getMessage(), ex);
-			throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+		synchronized (PrintingEngineManager.getInstance()) {
+			PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+			PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+			try {
+				PrintingEngineManager.getInstance().setReportURL(2, ren);
+			} catch (Exception ex) {
+				logger.error("An exception occurred while trying to get the URL for {}: {}", reportName, ex.getMessage(), ex);
+				throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+			}
 		}
 		return ren.getReportURL();
 	}

@@ -61,15 +61,17 @@ public class BundleStickerPrintingProcessing implements MethodObject, IABSInject
 		ren.setParameter("{?PARAM_LANGUAGECODE}", language.getCode());
 		Workstation workstation = getWorkstation(workstationCode);
 
-		PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-		PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-		try {
-			// Any failure becomes FAILEDREPORTSRV; unlike the other processors, nothing is logged
-			// here.
-			PrintingEngineManager.getInstance().setReportURL(2, ren);
-		} catch (Exception ex) {
-			throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-					"Failed to get the url. Reason: " + ex.getMessage());
+		synchronized (PrintingEngineManager.getInstance()) {
+			PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+			PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+			try {
+				// Any failure becomes FAILEDREPORTSRV; unlike the other processors, nothing is logged
+				// here.
+				PrintingEngineManager.getInstance().setReportURL(2, ren);
+			} catch (Exception ex) {
+				throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+						"Failed to get the url. Reason: " + ex.getMessage());
+			}
 		}
 		return ren.getReportURL();
 	}

@@ -55,16 +55,18 @@ public class CleanReturnTicketPrintingProcessing implements MethodObject, IABSIn
 
 		// The shared manager needs the workstation and its cluster set before the URL is
 		// requested.
-		PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-		PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-		try {
-			// All exceptions are logged and rethrown as FAILEDREPORTSRV.
-			PrintingEngineManager.getInstance().setReportURL(2, ren);
-		} catch (Exception ex) {
-			logger.error("An exception occurred while trying to get the URL for clean return ticket: {}",
-					ex.getMessage(), ex);
-			throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-					"Failed to get the url. Reason: " + ex.getMessage());
+		synchronized (PrintingEngineManager.getInstance()) {
+			PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+			PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+			try {
+				// All exceptions are logged and rethrown as FAILEDREPORTSRV.
+				PrintingEngineManager.getInstance().setReportURL(2, ren);
+			} catch (Exception ex) {
+				logger.error("An exception occurred while trying to get the URL for clean return ticket: {}",
+						ex.getMessage(), ex);
+				throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+						"Failed to get the url. Reason: " + ex.getMessage());
+			}
 		}
 		return ren.getReportURL();
 	}

@@ -65,16 +65,18 @@ public class CorrectionNotePrintingProcessing implements MethodObject, IABSInjec
 
         Workstation workstation = getWorkstation(dto.getWsCode());
 
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
-        try {
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
+            try {
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
 
-            logger.error("An exception occurred while trying to get the URL for correction ticket: {}", ex.getMessage(), ex);
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-                    "Failed to get the url. Reason: " + ex.getMessage());
+                logger.error("An exception occurred while trying to get the URL for correction ticket: {}", ex.getMessage(), ex);
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+                        "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
 
         return ren.getReportURL();

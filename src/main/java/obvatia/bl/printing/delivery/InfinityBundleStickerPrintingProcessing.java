@@ -65,13 +65,15 @@ public class InfinityBundleStickerPrintingProcessing implements MethodObject, IA
 
         Workstation workstation = getWorkstation(workstationCode);
 
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        try {
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-                    "Failed to get the url. Reason: " + ex.getMessage());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+            try {
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+                        "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
 
         return ren.getReportURL();

@@ -38,15 +38,17 @@ public class InfinityCustomerBundleStickerPrintingProcessing implements MethodOb
 
         Workstation workstation = getWorkstation(dto.getWsCode());
 
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        try {
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            // The engine failure message is kept in the text, but the original exception is not
-            // attached.
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
-                    "Failed to get the url. Reason: " + ex.getMessage());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+            try {
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
+                // The engine failure message is kept in the text, but the original exception is not
+                // attached.
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(),
+                        "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
 
         return ren.getReportURL();

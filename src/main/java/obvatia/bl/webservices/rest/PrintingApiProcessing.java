@@ -200,15 +200,20 @@ public class PrintingApiProcessing implements MethodObject {
                 throw new ServerArchipelException(PrintingStatusCode.FAILEDCLUSTER.name(), "Failed to get the report server cluster for workstation code: " + session.getWorkstationCode(), ex);
             }
 
-            // set the workstation code and the report server cluster
-            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-            // The workstation and cluster must be set on the engine before setReportURL, which
-            // reads them from the shared singleton.
-            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-            // SSL Connection
-            PrintingEngineManager.getInstance().setReportServerSSLEnabled(serverMgr.retrieveReportServerSSLConnection());
+            boolean reportServerSSLEnabled = serverMgr.retrieveReportServerSSLConnection();
+            ReportEngineNew ren = createReportEngineForCDN(languageID, cdnID);
 
-            return PrintingEngineManager.getInstance().setReportURL(operation, createReportEngineForCDN(languageID, cdnID));
+            // set the workstation code and the report server cluster
+            synchronized (PrintingEngineManager.getInstance()) {
+                PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+                // The workstation and cluster must be set on the engine before setReportURL, which
+                // reads them from the shared singleton.
+                PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+                // SSL Connection
+                PrintingEngineManager.getInstance().setReportServerSSLEnabled(reportServerSSLEnabled);
+
+                return PrintingEngineManager.getInstance().setReportURL(operation, ren);
+            }
         } catch (Exception e) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + e.getMessage(), e);
         }
@@ -567,15 +572,18 @@ public class PrintingApiProcessing implements MethodObject {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDCLUSTER.name(), "Failed to get the report server cluster for workstation code: " + wsCode, ex);
         }
 
+        boolean reportServerSSLEnabled = serverMgr.retrieveReportServerSSLConnection();
         // set the workstation code and the report server cluster
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        PrintingEngineManager.getInstance().setReportServerSSLEnabled(serverMgr.retrieveReportServerSSLConnection());
-        try {
-            // Operation 2 only builds the report URL on the engine
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+            PrintingEngineManager.getInstance().setReportServerSSLEnabled(reportServerSSLEnabled);
+            try {
+                // Operation 2 only builds the report URL on the engine
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
+            }
         }
 
         // The URL is read back from ren after setReportURL has filled it in.
