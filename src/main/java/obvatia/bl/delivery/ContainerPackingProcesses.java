@@ -43,8 +43,8 @@ public class ContainerPackingProcesses extends GenericService {
 		}
 		for (Object[] row : DbUtils.queryRows("select PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, sum(DELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID in ("
 				+ ids + ") group by PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID")) {
-			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?",
-					row[3], bulkPackingNote.getID(), row[0], row[1], row[2]) == 0) {
+			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and nvl(SIZEDEFINITION_ID, -999) = nvl(?, -999)"
+					+ " and nvl(FINISHINGMETHOD_ID, -999) = nvl(?, -999)", row[3], bulkPackingNote.getID(), row[0], row[1], row[2]) == 0) {
 				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
 						+ " VARIATIONAMOUNT, DELIVEREDAMOUNT) values (?, ?, ?, ?, ?, 0, 0, ?)", pdPackingNoteLine.getTableNextID("PACKINGNOTELINE"), bulkPackingNote.getID(),
 						row[0], row[1], row[2], row[3]);

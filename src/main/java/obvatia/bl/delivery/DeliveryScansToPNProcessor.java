@@ -47,8 +47,8 @@ public class DeliveryScansToPNProcessor extends GenericService {
 		for (Object[] row : DbUtils.queryRows("select DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(*)"
 				+ OPEN_SCANS.replace(" where", " join UNIQUEITEM UI on UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where")
 				+ " group by DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID", params)) {
-			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
-					+ " and FINISHINGMETHOD_ID = ?", row[3], packingNoteID, row[0], row[1], row[2]) == 0) {
+			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and nvl(SIZEDEFINITION_ID, -999) = nvl(?, -999)"
+					+ " and nvl(FINISHINGMETHOD_ID, -999) = nvl(?, -999)", row[3], packingNoteID, row[0], row[1], row[2]) == 0) {
 				DbUtils.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
 						+ " VARIATIONAMOUNT, DELIVEREDAMOUNT) values (?, ?, ?, ?, ?, 0, 0, ?)", pdPackingNoteLine.getTableNextID("PACKINGNOTELINE"), packingNoteID,
 						row[0], row[1], row[2], row[3]);
