@@ -30,7 +30,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Generates delivery notes (packing notes) from the delivery scans that are on no note yet: one note per distribution point with
- * open scans, of the delivery date and business units of the generation parameters, the scans put on it by the
+ * open scans (of the selected delivery scans only, when given), of the delivery date and business units of the generation parameters, the scans put on it by the
  * DeliveryScansToPNProcessor. Finalized notes get the printed status (20), the others stay generated (10).
  */
 @Service
@@ -59,12 +59,20 @@ public class DeliveryNoteGenerator extends GenericService {
 	public List<DistributionPoint> getDistinctDistributionPoints(long customerID, Date deliveryDate, long routeControlID,
 			Map<Long, List<DeliveryPoint>> customerDeliveryPointsToBeProcessed, List<DepartmentLink> departments, List<? extends obvatia.bl.PersistentObject> distributionPoints,
 			long processingBusinessUnitID) throws ServerArchipelException {
+		return getDistinctDistributionPoints(customerID, deliveryDate, routeControlID, customerDeliveryPointsToBeProcessed, departments, distributionPoints,
+				processingBusinessUnitID, null);
+	}
+
+	/** The distribution points as above, of the selected delivery scans only when their IDs are given. */
+	public List<DistributionPoint> getDistinctDistributionPoints(long customerID, Date deliveryDate, long routeControlID,
+			Map<Long, List<DeliveryPoint>> customerDeliveryPointsToBeProcessed, List<DepartmentLink> departments, List<? extends obvatia.bl.PersistentObject> distributionPoints,
+			long processingBusinessUnitID, List<Long> deliveryScanIDs) throws ServerArchipelException {
 		List<DistributionPoint> result = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select distinct DS.DISTRIBUTIONPOINT_LINK_ID from DELIVERYSCAN DS, DISTRIBUTIONPOINT DP, DEPARTMENT D"
 				+ " where DP.DISTRIBUTIONPOINT_ID = DS.DISTRIBUTIONPOINT_LINK_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and DS.PACKINGNOTE_ID is null and D.CUSTOMER_ID = ?"
 				+ " and (? <= 0 or DS.ROUTECONTROL_ID = ?) and (? <= 0 or DS.BUSINESSUNIT_ID = ?)" + inList("D.DEPARTMENT_ID", departments)
-				+ inList("DP.DISTRIBUTIONPOINT_ID", distributionPoints) + " order by 1", customerID, routeControlID, routeControlID, processingBusinessUnitID,
-				processingBusinessUnitID)) {
+				+ inList("DP.DISTRIBUTIONPOINT_ID", distributionPoints) + DeliveryScansToPNProcessor.selectedScans(deliveryScanIDs) + " order by 1",
+				DeliveryScansToPNProcessor.withSelectedScans(deliveryScanIDs, customerID, routeControlID, routeControlID, processingBusinessUnitID, processingBusinessUnitID))) {
 			DistributionPoint dp = new DistributionPoint(id);
 			dp.setDepartment(new Department(DbUtils.queryLong(-1, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?", id)));
 			result.add(dp);
@@ -99,10 +107,15 @@ public class DeliveryNoteGenerator extends GenericService {
 		long processingBU = notePO.getBuDto() != null ? notePO.getBuDto().getProcessingBusinessUnitID() : -1;
 		long internalBU = notePO.getBuDto() != null ? notePO.getBuDto().getInternalBusinessUnitId() : -1;
 		long statusID = DbUtils.queryLong(-1, "select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = ?", finalizePackingNotes ? "20" : "10");
+		// the selected scans (the garment delivery notes hand in scans without ID that only carry dispatch cards)
+		List<Long> scanIDs = new ArrayList<>();
+		if (deliveryScans != null) {
+			deliveryScans.stream().filter(ds -> ds.getID() > 0).forEach(ds -> scanIDs.add(ds.getID()));
+		}
 		for (long customerID : customerIDs) {
 			for (long routeControlID : routeControlIDs) {
 				for (DistributionPoint dp : getDistinctDistributionPoints(customerID, notePO.getDeliveryDate(), routeControlID, customerDeliveryPointsToBeProcessed,
-						departments, distributionPoints, processingBU)) {
+						departments, distributionPoints, processingBU, scanIDs)) {
 					try {
 						PackingNote pn = new PackingNote();
 						pn.setCustomer(new Customer(customerID));
@@ -119,7 +132,7 @@ public class DeliveryNoteGenerator extends GenericService {
 						pn.setCreationTimestamp(new Timestamp(System.currentTimeMillis()));
 						pn.setID(pdPackingNote.create(pn));
 						deliveryScansToPNProcessor.addScansToDeliveryNote(pn.getID(), processingBU, dp.getID(), -1L, routeControlID,
-								linePO != null ? linePO.getProcessingPlantDepartmentID() : -1L, internalBU, -1L);
+								linePO != null ? linePO.getProcessingPlantDepartmentID() : -1L, internalBU, -1L, scanIDs);
 						notes.add(pn);
 						if (progress != null) {
 							progress.addProcessedObject(pn);

@@ -9,6 +9,9 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,12 +43,34 @@ public class DeliveryScansToPNProcessor extends GenericService {
 				plantDepartmentID, plantDepartmentID) > 0;
 	}
 
+	/** The condition on the selected delivery scans (a parameter per ID), none when no IDs are given. */
+	static String selectedScans(List<Long> deliveryScanIDs) {
+		return deliveryScanIDs == null || deliveryScanIDs.isEmpty() ? "" : " and DS.DELIVERYSCAN_ID in (" + String.join(", ", Collections.nCopies(deliveryScanIDs.size(), "?")) + ")";
+	}
+
+	/** The parameters followed by the selected delivery scan IDs. */
+	static Object[] withSelectedScans(List<Long> deliveryScanIDs, Object... params) {
+		List<Object> all = new ArrayList<>(Arrays.asList(params));
+		if (deliveryScanIDs != null) {
+			all.addAll(deliveryScanIDs);
+		}
+		return all.toArray();
+	}
+
 	/** Adds the open scans of the distribution point to the note; the note's lines afterwards. */
 	public List<PackingNoteLine> addScansToDeliveryNote(long packingNoteID, long businessUnitID, long distributionPointID, long deliveryPointID,
 			long routeControlID, long plantDepartmentID, long internalBusinessUnitID, long invoiceBusinessUnitID) throws ServerArchipelException {
-		Object[] params = {distributionPointID, businessUnitID, businessUnitID, routeControlID, routeControlID, plantDepartmentID, plantDepartmentID};
+		return addScansToDeliveryNote(packingNoteID, businessUnitID, distributionPointID, deliveryPointID, routeControlID, plantDepartmentID, internalBusinessUnitID,
+				invoiceBusinessUnitID, null);
+	}
+
+	/** Adds the open scans of the distribution point (only those of the IDs, when given) to the note; the note's lines afterwards. */
+	public List<PackingNoteLine> addScansToDeliveryNote(long packingNoteID, long businessUnitID, long distributionPointID, long deliveryPointID,
+			long routeControlID, long plantDepartmentID, long internalBusinessUnitID, long invoiceBusinessUnitID, List<Long> deliveryScanIDs) throws ServerArchipelException {
+		Object[] params = withSelectedScans(deliveryScanIDs, distributionPointID, businessUnitID, businessUnitID, routeControlID, routeControlID, plantDepartmentID,
+				plantDepartmentID);
 		for (Object[] row : DbUtils.queryRows("select DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, count(*)"
-				+ OPEN_SCANS.replace(" where", " join UNIQUEITEM UI on UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where")
+				+ OPEN_SCANS.replace(" where", " join UNIQUEITEM UI on UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where") + selectedScans(deliveryScanIDs)
 				+ " group by DS.PRODUCT_LINK_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID", params)) {
 			if (DbUtils.update("update PACKINGNOTELINE set DELIVEREDAMOUNT = nvl(DELIVEREDAMOUNT, 0) + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and nvl(SIZEDEFINITION_ID, -999) = nvl(?, -999)"
 					+ " and nvl(FINISHINGMETHOD_ID, -999) = nvl(?, -999)", row[3], packingNoteID, row[0], row[1], row[2]) == 0) {
@@ -58,7 +83,7 @@ public class DeliveryScansToPNProcessor extends GenericService {
 		linkParams[0] = packingNoteID;
 		System.arraycopy(params, 0, linkParams, 1, params.length);
 		DbUtils.update("update DELIVERYSCAN DS set DS.PACKINGNOTE_ID = ? where DS.PACKINGNOTE_ID is null and DS.DISTRIBUTIONPOINT_LINK_ID = ?"
-				+ " and (? <= 0 or DS.BUSINESSUNIT_ID = ?) and (? <= 0 or DS.ROUTECONTROL_ID = ?) and (? <= 0 or DS.PLANTDEPARTMENT_ID = ?)", linkParams);
+				+ " and (? <= 0 or DS.BUSINESSUNIT_ID = ?) and (? <= 0 or DS.ROUTECONTROL_ID = ?) and (? <= 0 or DS.PLANTDEPARTMENT_ID = ?)" + selectedScans(deliveryScanIDs), linkParams);
 		return pdPackingNoteLine.loadAll(packingNoteID);
 	}
 
