@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.ApplicationServer;
+import obvatia.bl.loadbalancer.LoadBalancerMgr;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
 import obvatia.bl.session.AppServerConfig;
+import obvatia.bl.session.ServerSessionMgr;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,5 +68,31 @@ class LoadBalancerMasterTest extends AbsServerTestBase {
         assertEquals(1, query("select count(*) from PLANTPROCESS where PLANTPROCESS_ID = 400101 and SCHEDULEDDATETIME > current_timestamp"));
         // the master holds its record of the cluster
         assertEquals(appServerID, query("select APPLICATIONSERVER_ID from FAILOVERMASTER where APPSERVERCLUSTER_ID = 400101"));
+    }
+
+    @Test
+    void aMasterWhoseClusterAnotherServerTookOverEndsItsUpdateForTheRestart() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, CODE) values (4967041, 'C4967041')");
+            con.createStatement().executeUpdate("insert into APPLICATIONSERVER (APPLICATIONSERVER_ID, ACTIVE, SERVERNAME, SERVERPORT) values (4967041, 'Y', 'other', 4967)");
+            con.createStatement().executeUpdate("insert into APPSERVERCLUSTERCONTENT (APPSERVERCLUSTER_ID, APPLICATIONSERVER_ID, ACTUALSTATUS) values (4967041, "
+                    + appServerID + ", 1), (4967041, 4967041, 1)");
+            // the other server found this master silent: it dropped the cluster's master record and wrote its own
+            return con.createStatement().executeUpdate("insert into FAILOVERMASTER (APPSERVERCLUSTER_ID, APPLICATIONSERVER_ID, TIMESTAMP) values (4967041, 4967041, current_timestamp)");
+        });
+        LoadBalancerMaster master = context.getBean(LoadBalancerMaster.class);
+        UpdateFailoverMaster update = new UpdateFailoverMaster(master);
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
+        boolean restart;
+        try {
+            synchronized (update.getMonitor()) {
+                restart = context.getBean(LoadBalancerMgr.class).processUpdateForFailoverMaster(appServerID, 4967041, new ApplicationServer(appServerID),
+                        new AppServerCluster(4967041), master, update);
+            }
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertTrue(restart);
+        assertEquals(4967041, query("select APPLICATIONSERVER_ID from FAILOVERMASTER where APPSERVERCLUSTER_ID = 4967041"));
     }
 }

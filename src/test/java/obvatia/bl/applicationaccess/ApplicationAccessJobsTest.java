@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import obvatia.bl.delivery.DeliveryTestData;
 import obvatia.bl.session.ServerSessionMgr;
@@ -107,6 +108,30 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
         assertEquals(470001, loaded.getWorkstation().getID());
         assertEquals("SD470001", loaded.getSerialDevice().getCode());
         configurationMgr.deleteComportConfiguration(id);
+    }
+
+    @Test
+    void aDateSettingReadsBackAsExported() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (4955001, '4955001', 'Plant 4955001')");
+            return con.createStatement().executeUpdate("insert into SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, GROUPNAME, DATATYPE, VALUE)"
+                    + " values (4955001, 4955001, 'D4955001', 'G', 'D', '2026-03-15')");
+        });
+        Map<String, SystemSettingMin> settings = mgr.fillSystemSettingMinMapForPlant(new Plant(4955001));
+        List<String> files = mgr.exportSystemSettings(Map.of(new Plant(4955001), settings), "target/");
+        Object imported = context.getBean(SystemSettingDebugProcessing.class).importSystemSettingsPerPlantForDebug(files.get(0)).get("D4955001").getValue();
+        assertEquals(java.sql.Date.valueOf("2026-03-15").getTime(), ((java.util.Date) imported).getTime());
+    }
+
+    @Test
+    void aPrinterOfAWorkstationIsLoadedWithItsLink() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID) values (4955002, 'LP4955002', 1)");
+            return con.createStatement().executeUpdate("insert into WORKSTATIONPRINTER (WORKSTATION_ID, LABELPRINTER_ID, DEFAULTPRINTER) values (4955002, 4955002, 'Y')");
+        });
+        WorkstationPrinter wp = (WorkstationPrinter) mgr.getWorkstationPrinter(4955002, 4955002);
+        assertEquals("LP4955002", wp.getCode());
+        assertTrue(wp.isDefaultPrinter());
     }
 
     @Test

@@ -88,13 +88,13 @@ class PlatformProcessesTest extends DeliveryTestData {
             st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (950001, 950001, 950001, 0)");
             // a pre-script of the plant process, run before the process
             st.executeUpdate("insert into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE) values (950001, 'PRE950001', 'Pre', "
-                    + "'update ROUTECONTROL set CODE = ''PRE'' where ROUTECONTROL_ID = 950001', 'Y')");
+                    + "'update ROUTE set CODE = ''PRE'' where ROUTE_ID = 950001', 'Y')");
             st.executeUpdate("insert into PLANTPROCESS (PLANTPROCESS_ID, PRESCRIPT_ID) values (950001, 950001)");
             return null;
         });
         runPlantProcess(950001, 181, 950001);
         assertEquals(0, count("select RESULT from DATABASESCRIPTEXECUTION where DATABASESCRIPT_ID = 950001"));
-        assertEquals(1, count("select count(*) from ROUTECONTROL where ROUTECONTROL_ID = 950001 and CODE = 'PRE'"));
+        assertEquals(1, count("select count(*) from ROUTE where ROUTE_ID = 950001 and CODE = 'PRE'"));
         // 2: ready for transfer to the route assistant, the run's start and end recorded
         assertEquals(2, count("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 950001"));
         assertEquals(1, count("select count(*) from ROUTECONTROLFINALIZATION where ROUTECONTROL_ID = 950001 and ENDFINALIZATIONTIMESTAMP is not null"));
@@ -193,5 +193,17 @@ class PlatformProcessesTest extends DeliveryTestData {
         // no MAILPORT setting: the process is marked failed and sends nothing
         runPlantProcess(400100, 100, PLANT);
         assertEquals(3, status(100));
+    }
+
+    @Test
+    void hl7ImportGivesAKnownResidentTheNewNameAlsoToSearchBy() throws Exception {
+        createPlantAndCustomer(4967031);
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME, FIRSTNAME, SEARCHNAME, LEGACYCODE) "
+                + "values (4967031, 1, 4967031, 1, 'Miller', 'Anna', 'MILLER', 'H4967031')"));
+        Path dir = Files.createTempDirectory("hl7");
+        Files.write(dir.resolve("adt4967031.hl7"), List.of("MSH|^~\\&|CARE|HOME|||20260101||ADT^A08|4967031|P|2.3", "PID|1||H4967031||Smith^Anna", "PV1|1|I|D4967031"));
+        setting(4967031, "IMPDIRHL7", "S", dir.toString());
+        runPlantProcess(4967031, 67, 4967031);
+        assertEquals(1, count("select count(*) from CLIENT where CLIENT_ID = 4967031 and NAME = 'Smith' and SEARCHNAME = 'SMITH'"));
     }
 }

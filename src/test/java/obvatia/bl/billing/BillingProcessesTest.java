@@ -81,6 +81,19 @@ public class BillingProcessesTest extends AbsServerTestBase {
     }
 
     @Test
+    void theAcceptGiroReferenceOfAnInvoiceNumberWithoutRemainderHasCheckDigitZero() throws Exception {
+        long id = 4957303; // its weighted digit sum (weights 2 to 7 from the right) is 154, 14 times 11
+        inTransaction(con -> DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER) values (?, ?)", id, id));
+        InvoiceHeader ih = new InvoiceHeader(id);
+        ih.setInvoiceNumber(id);
+        inTransaction(con -> {
+            context.getBean(AcceptGiroReferenceProcedures.class).fillAcceptGiroFields(null, ih, 1, null, null);
+            return null;
+        });
+        assertEquals("04957303", AbsServerTestBase.<String>inTransaction(con -> (String) DbUtils.queryRows("select ACCEPTGIROREFERENCE from INVOICEHEADER where INVOICEHEADER_ID = ?", id).get(0)[0]));
+    }
+
+    @Test
     void aDeclinedWebCardPaymentIsLoggedAndBooksNothing() throws Exception {
         long id = 650003;
         InvoiceJobGeneratorTest.createRentCustomer(id);

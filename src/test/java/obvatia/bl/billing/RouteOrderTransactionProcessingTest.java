@@ -64,6 +64,16 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         });
     }
 
+    /** Stores wearer 'number' (sex N) of the customer of the ID, employed at its distribution point, and the rows of the statements, # standing for the id. */
+    private static void wearerRows(long id, int number, String... statements) throws Exception {
+        List<String> sqls = new java.util.ArrayList<>(List.of("insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
+                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, " + number
+                        + ", 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)"));
+        sqls.addAll(List.of(statements));
+        rows(id, sqls.toArray(String[]::new));
+    }
+
     private static List<Object[]> transactions(long routeControlID) throws Exception {
         return inTransaction(con -> DbUtils.queryRows("select PROCESSSTATUS, PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTECONTROL_ID = ? order by ROUTETRANSACTION_ID", routeControlID));
     }
@@ -223,12 +233,9 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
         // a new wearer 9 (department of number 7) with the mat, max 3; the increase of wearer 4's mat line from 5 (5 in circulation) to 7
         String tr = "(# + %d, %d, #, #, 1, 0, %d, #, #, #, #, ?, 1, current_timestamp)";
         routeControlWithTransactions(id, LocalDate.now(), 1, tr.formatted(1, 300, 3), tr.formatted(2, 307, 7));
-        rows(id, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (300, '300', 'Add wearer')",
+        wearerRows(id, 4, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (300, '300', 'Add wearer')",
                 "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (307, '307', 'Increase')",
-                "insert into GENDER (GENDER_ID, CODE) select #, 'N' from DUAL where not exists (select 1 from GENDER where CODE = 'N')",
                 "update DEPARTMENT set DEPARTMENTNUMBER = 7 where DEPARTMENT_ID = #",
-                "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, SEARCHNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (#, #, 4, 'N', 'W', DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
-                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (#, #, 1, #)",
                 "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (#, #, #, #, #, 5, 5, DATE '2020-01-01', DATE '2999-12-31', 1, current_timestamp)",
                 "update ROUTETRANSACTION set NUMBERVALUE7 = 9, NUMBERVALUE8 = #, STRINGVALUE1 = 'Ann Smith', STRINGVALUE3 = 'SMITH', DATEVALUE2 = DATE '2999-12-31' where ROUTETRANSACTION_ID = # + 1",
@@ -242,6 +249,40 @@ class RouteOrderTransactionProcessingTest extends DeliveryTestData {
                 + " join STATUS S on S.STATUS_ID = W.STATUS_ID and S.CODE = '10' join WORKORDERLINE L on L.WORKORDER_ID = W.WORKORDER_ID join WEARERINVENTORY I on I.WEARERINVENTORY_ID = L.OLDWEARERINVENTORY_ID join WEAREREMPLOYMENT E"
                 + " on E.WEAREREMPLOYMENT_ID = I.WEAREREMPLOYMENT_ID join WEARER R on R.WEARER_ID = E.WEARER_ID where W.CUSTOMER_LINK_ID = ? order by 1", id)));
         assertEquals(2, count("select count(distinct WORKORDERNUMBER) from ROUTETRANSACTION where ROUTECONTROL_ID = " + id + " and WORKORDERNUMBER > 0"));
+    }
+
+    @Test
+    void theSettlementMarksAnIncreaseOfALineTheWearerDoesNotHaveInError() throws Exception {
+        long id = 4957500;
+        // wearer 4 has no line of the mat: its increase (307) to 7
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 307, #, #, 1, 0, 7, #, #, #, #, ?, 1, current_timestamp)");
+        wearerRows(id, 4, "merge into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION) values (307, '307', 'Increase')",
+                "update ROUTETRANSACTION set WEARER_ID = #, NUMBERVALUE2 = 3 where ROUTETRANSACTION_ID = # + 1");
+
+        runPlantProcess(id, 161, id);
+
+        List<Object[]> rts = transactions(id);
+        assertEquals(List.of(2L, 3L), rts.stream().map(r -> DbUtils.asLong(r[0])).toList());
+        assertEquals("Product does not exist for this wearer", rts.get(1)[1]);
+    }
+
+    @Test
+    void theSettlementBooksADamagedDecreaseAndItsReversalAWeekLater() throws Exception {
+        long id = 4957700;
+        // a decrease (308) of the mat by 2 for a reason that changes the damaged quantity (inventory trigger 3), reversed a week later
+        routeControlWithTransactions(id, LocalDate.now(), 1, "(# + 1, 308, #, #, 1, 0, 2, #, #, #, # + 3, ?, 1, current_timestamp)");
+        rows(id, "insert into REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) values (# + 3, 'DAM#', 3)",
+                // the invoice line that the settlement reads for the reason (of a line type other than 1)
+                "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (8, 'REPAIR', 'Repair', 8, 'Y')",
+                "insert into INVOICELINE (INVOICELINE_ID, INVOICELINETYPE_ID, LINENUMBER, AMOUNT) values (# + 3, 8, 1, 0)",
+                "update ROUTETRANSACTION set DATEVALUE2 = DATEVALUE1 + 7 where ROUTETRANSACTION_ID = # + 1");
+
+        runPlantProcess(id, 161, id);
+
+        assertEquals(List.of(2L, 2L), transactions(id).stream().map(r -> DbUtils.asLong(r[0])).toList());
+        // the 2 off today and back a week later
+        assertEquals(List.of(-2L, 2L), inTransaction(con -> DbUtils.queryLongs("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ?"
+                + " order by DELIVERYDATE", id, id)));
     }
 
     @Test

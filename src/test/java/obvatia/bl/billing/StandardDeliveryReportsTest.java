@@ -27,16 +27,31 @@ class StandardDeliveryReportsTest extends AbsServerTestBase {
         });
     }
 
+    /** The cancellation fee's rows on the date for a line (createLine) of department 7, distribution point 3, with its contract and cancel advance periods (prolongation 28). */
+    private static List<ReportParam> cancellationFee(long id, int contractPeriod, int cancelAdvancePeriod, long date) throws Exception {
+        createLine(id, "update DEPARTMENT set CODE = '7' where DEPARTMENT_ID = #",
+                "update DISTRIBUTIONPOINT set DISTRIBUTIONPOINTNUMBER = 3 where DISTRIBUTIONPOINT_ID = #",
+                "update PRODUCTLISTPERDISTRIBPOINT set CONTRACTPERIOD = " + contractPeriod + ", PROLONGATIONPERIOD = 28, CANCELADVANCEPERIOD = " + cancelAdvancePeriod
+                        + " where PRODUCTLISTPERDISTRIBPOINT_ID = #");
+        return BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(BillingMgr.class).calculateCancellationFee(date, id,
+                7, 7, 3, 3, "MAT" + id, "MAT" + id, "L" + id, "L" + id, "F" + id, "F" + id));
+    }
+
     /** A rent customer's active line gives one row: its line and fixed rent quantity (its distribution point's department is read for the totals). */
     @Test
     void theCancellationFeeGivesARowPerActiveLine() throws Exception {
         long id = 924971;
-        createLine(id, "update DEPARTMENT set CODE = '7' where DEPARTMENT_ID = #",
-                "update DISTRIBUTIONPOINT set DISTRIBUTIONPOINTNUMBER = 3 where DISTRIBUTIONPOINT_ID = #",
-                "update PRODUCTLISTPERDISTRIBPOINT set CONTRACTPERIOD = 364, PROLONGATIONPERIOD = 28, CANCELADVANCEPERIOD = 28 where PRODUCTLISTPERDISTRIBPOINT_ID = #");
-        List<ReportParam> rows = BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(BillingMgr.class).calculateCancellationFee(20990101L, id,
-                7, 7, 3, 3, "MAT" + id, "MAT" + id, "L" + id, "L" + id, "F" + id, "F" + id));
+        List<ReportParam> rows = cancellationFee(id, 364, 28, 20990101L);
         assertEquals(List.of(List.of((double) id, 4.0)), rows.stream().map(r -> List.of(r.getNumberValue(), r.getNumber1Value())).toList());
+    }
+
+    /** A line cancelled on the day its contract ends (no advance period) has no period left: its row shows no fee, and the report goes on. */
+    @Test
+    void aLineCancelledAtTheEndOfItsContractGivesARowWithoutFee() throws Exception {
+        long id = 4957001;
+        List<ReportParam> rows = cancellationFee(id, 366, 0, 20210101L);
+        assertEquals(List.of(List.of((double) id, 4.0, 0.0, 0.0)), rows.stream().map(r -> List.of(r.getNumberValue(), r.getNumber1Value(), r.getNumber7Value(),
+                r.getNumber8Value())).toList());
     }
 
     /** A line's amounts per day count in every week (its scheme's frequency 1) on the days that the customer's scheme and the line's department deliver. */

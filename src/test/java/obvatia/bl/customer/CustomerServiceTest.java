@@ -34,6 +34,28 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from CUSTOMER where CUSTOMERNUMBER = 4430000")));
     }
 
+    /** Updating departments (CustomerMgr.updateDepartments) stores the customer's delivery days that the department selects. */
+    @Test
+    void aDepartmentKeepsTheSelectedDaysOfItsCustomer() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into DAY (DAY_ID, CODE, DAYNUMBER) values (4959001, 'TU', 2), (4959002, 'TH', 4)",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE) values (4959001, 4959001, 'Two days', 'Y')",
+                    "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (4959001, 4959001, 1, 'D'), "
+                            + "(4959001, 4959002, 1, 'D')",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, OCCUPANCY, ACTIVE) values (4959001, 4959001, 100, 'Y')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        Department department = new Department(4959001);
+        department.setCustomer(new Customer(4959001));
+        department.setOccupancy((short) 80);
+        department.setAllDeliveryDays(List.of(new Day(4959001)));
+        context.getBean(CustomerMgr.class).updateDepartments(List.of(department));
+        assertEquals(4959001L, (long) inTransaction(con -> DbUtils.queryLong(0, "select max(DAY_ID) from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = 4959001")));
+        assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = 4959001")));
+    }
+
     @Test
     void nextDeliveryDateComesFromGarmentThenLinenDaysElseTheFirstOpenDay() throws Exception {
         inTransaction(con -> {

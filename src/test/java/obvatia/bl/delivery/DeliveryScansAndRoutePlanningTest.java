@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.scan.DeliveryScan;
 import obvatia.dal.scan.PDDeliveryScan;
 import obvatia.util.SelectionCriteria;
@@ -11,12 +12,48 @@ import obvatia.bl.session.ServerSessionMgr;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /** Client jobs of the delivery part (DeliveryMgr, BillingMgr) in a workstation's session. */
 class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
+
+    /** A note of the distribution point and customer with the ID, with a line (the ID) of 4 of the product with the ID, its variation and delivered amounts. */
+    private static void noteWithALine(long id, int variationAmount, int deliveredAmount) throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (" + id + ", " + id + ", " + id + ")");
+            return st.executeUpdate("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, STANDARDAMOUNT, VARIATIONAMOUNT, DELIVEREDAMOUNT)"
+                    + " values (" + id + ", " + id + ", " + id + ", 4, " + variationAmount + ", " + deliveredAmount + ")");
+        });
+    }
+
+    /** Items (primary ID D and the item's ID) of the product with the ID, without size or finishing method, each with an open scan (the item's ID) at the distribution point with the ID. */
+    private static void itemsWithOpenScans(long id, long... itemIDs) throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            for (long item : itemIDs) {
+                st.executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (" + item + ", 'D" + item + "', " + id + ")");
+                st.executeUpdate("insert into DELIVERYSCAN (DELIVERYSCAN_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, UNIQUEITEM_LINK_ID) values"
+                        + " (" + item + ", " + id + ", " + id + ", " + item + ")");
+            }
+            return null;
+        });
+    }
+
+    /** Adds the open delivery scans of the distribution point to the note (both the ID) in a workstation's session of the plant with the ID. */
+    private static void addScansToDeliveryNote(long id) throws Exception {
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(DeliveryMgr.class).addScansToDeliveryNote(id, -1, id, -1, -1, -1, -1, -1);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+    }
 
     /** The distribution point's open delivery scans go on the note, one line per product, size and finishing method of their items. */
     @Test
@@ -31,14 +68,7 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
             return st.executeUpdate("insert into DELIVERYSCAN (DELIVERYSCAN_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, UNIQUEITEM_LINK_ID) values"
                     + " (980201, 980200, 980200, 980201), (980202, 980200, 980200, 980202)");
         });
-        inTransaction(con -> {
-            startSession(id);
-            try {
-                return context.getBean(DeliveryMgr.class).addScansToDeliveryNote(id, -1, id, -1, -1, -1, -1, -1);
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-        });
+        addScansToDeliveryNote(id);
         assertEquals(2, count("select sum(DELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = 980200 and SIZEDEFINITION_ID = 980201 and FINISHINGMETHOD_ID = 980202"));
         assertEquals(2, count("select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = 980200"));
         // an item's scan on the note, as the cleanroom box scan looks it up to mark its container
@@ -47,6 +77,62 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         sc.addEqualCondition("PACKINGNOTE_ID", 980200L);
         sc.addEqualCondition("PRODUCT_LINK_ID", 980200L);
         assertEquals(List.of(980202L), inTransaction(con -> context.getBean(PDDeliveryScan.class).getCollection(sc)).stream().map(DeliveryScan::getID).toList());
+    }
+
+    /** A scan of an item without size and finishing method is added to the note's line of its product, not as a second line. */
+    @Test
+    void aScanOfAnItemWithoutSizeIsAddedToTheNotesLineOfItsProduct() throws Exception {
+        long id = 4973000;
+        createPlantAndCustomer(id);
+        noteWithALine(id, 0, 1);
+        itemsWithOpenScans(id, 4973001);
+        addScansToDeliveryNote(id);
+        assertEquals(1, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 4973000"));
+        assertEquals(2, count("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 4973000"));
+    }
+
+    /** Notes generated from the selected delivery scans take only those; the distribution point's other open scan stays off the note. */
+    @Test
+    void deliveryNotesGeneratedFromSelectedScansTakeOnlyThoseScans() throws Exception {
+        long id = 4977000;
+        createPlantAndCustomer(id);
+        itemsWithOpenScans(id, 4977001, 4977002);
+        List<?> result = inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(DeliveryMgr.class).generateDeliveryNotesFromDeliveryScans(null, -1L, new ArrayList<>(), List.of(new CustomerLink(id)),
+                        new ArrayList<>(), new ArrayList<>(), obvatia.util.ABSDateUtils.fromDateToLong(java.sql.Date.valueOf(java.time.LocalDate.now())), -1L,
+                        List.of(new DeliveryScan(4977001)), null, "DeliveryNote", -1L, -1L, -1L,
+                        null, 1, true, 0, -1L, null, 1, -1L);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        long pnID = ((PackingNote) result.get(0)).getID();
+        assertEquals(1, result.size());
+        assertEquals(1, count("select sum(DELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = " + pnID));
+        assertEquals(1, count("select count(*) from DELIVERYSCAN where DELIVERYSCAN_ID = 4977001 and PACKINGNOTE_ID = " + pnID));
+        assertEquals(1, count("select count(*) from DELIVERYSCAN where DELIVERYSCAN_ID = 4977002 and PACKINGNOTE_ID is null"));
+    }
+
+    /** A variation of a product without size and finishing method is added to the note's line of that product, not as a second line. */
+    @Test
+    void aVariationWithoutSizeIsAddedToTheNotesLineOfItsProduct() throws Exception {
+        long id = 4961100;
+        createPlantAndCustomer(id);
+        noteWithALine(id, 2, 0);
+        inTransaction(con -> con.createStatement().executeUpdate("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, AMOUNT, DELIVERYDATE)"
+                + " values (4961101, 4961100, 4961100, 3, current_date)"));
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(DeliveryMgr.class).addToDeliveryNote(new PackingNote(id), List.of(4961101L));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(1, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 4961100"));
+        assertEquals(5, count("select VARIATIONAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 4961100"));
     }
 
     /** The route planning export names the customer of each stop of the plant's route controls in the weeks. */
@@ -75,6 +161,38 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         assertTrue(csv.trim().endsWith(";R980300;1;980300"), csv);
     }
 
+    /** A pick-up at a stop whose product is expected back under two delivery schemes is booked once, not once per scheme. */
+    @Test
+    void aPickUpOnAStopWithTwoDeliverySchemesIsBookedOnce() throws Exception {
+        long id = 4961300;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) values (4961300, 4961300, current_date)");
+            st.executeUpdate("insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID) values (4961300, 4961300, 1, 4961300)");
+            return st.executeUpdate("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYSCHEME_ID, STOP_ID,"
+                    + " QUANTITY, OUTSTANDING) values (4961301, 4961300, 4961300, 4961300, 1, 4961300, 5, 'Y'), (4961302, 4961300, 4961300, 4961300, 2, 4961300, 5, 'Y')");
+        });
+        DeliveryOrPickUp pickUp = new DeliveryOrPickUp();
+        pickUp.setStopID(id);
+        pickUp.setDistributionPointID(id);
+        pickUp.setProductID(id);
+        pickUp.setQuantityPickedUp(4);
+        obvatia.bl.billing.RouteControlsArray routeControls = new obvatia.bl.billing.RouteControlsArray();
+        routeControls.setRouteControls(new java.util.ArrayList<>(List.of(new obvatia.bl.billing.RouteControl(id))));
+        List<DeliveryOrPickUp> read = inTransaction(con -> {
+            startSession(id);
+            try {
+                context.getBean(DeliveryMgr.class).processDeliveriesAndPickUps(routeControls, List.of(pickUp));
+                return context.getBean(DeliveryMgr.class).getAllDeliveriesAndPickUps(routeControls, false, -1, -1);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(4, read.get(0).getQuantityPickedUp());
+        assertEquals(4, count("select sum(QUANTITY) from STRAIGHTEVENRETURN where STOP_ID = 4961300"));
+    }
+
     /** With US delivery days, deleting a customer's last billing scheme of a day is refused, naming a product line left without one by its code and description. */
     @Test
     void deletingTheLastBillingSchemeOfADayNamesTheProductLeftWithoutOne() throws Exception {
@@ -97,6 +215,34 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
             }
         });
         assertTrue(refusal.endsWith(" PR924800 Towel"), refusal);
+    }
+
+    /** A count line to adjust both inventories, processed for the real inventory only, waits for its circulating side (action 9), not done (7). */
+    @Test
+    void aCountLineForBothInventoriesProcessedForTheRealOneOnlyIsNotDone() throws Exception {
+        long id = 4961500;
+        createPlantAndCustomer(id);
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERINVENTORYCOUNT (CUSTOMERINVENTORYCOUNT_ID, ACTION, ACTIONINCOMBO, ADJUSTMENTCPL,"
+                + " ADJUSTMENTDV, COUNTDATE, DIFFERENCE, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PROCESSED, PRODUCT_ID, SIZEDEFINITION_ID, TIMESTAMP)"
+                + " values (4961500, 4, 4, 0, 2, current_date, '2', 4961500, 0, 'N', 4961500, 0, current_timestamp)"));
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                // the line as the client's count dialog holds it: loaded, with its point's department
+                obvatia.bl.customer.CustomerInventoryCount line = new obvatia.bl.customer.CustomerInventoryCount(id);
+                context.getBean(obvatia.dal.customer.PDCustomerInventoryCount.class).load(line);
+                obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(id);
+                department.setNumber(1);
+                line.getDistributionPoint().setDepartment(department);
+                context.getBean(StockCountingService.class).processCustomerInventoryCountTrans(null, id, new java.util.ArrayList<>(List.of(line)), false, true,
+                        null, null, "COUNT", "StockCount");
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(9, count("select ACTION from CUSTOMERINVENTORYCOUNT where CUSTOMERINVENTORYCOUNT_ID = 4961500"));
+        assertEquals(2, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 4961500 and ORIGIN = 2"));
     }
 
     /** A note loaded with its lines and the cut-off date carries its customer's last cut-off date as the add flag start date of its distribution point's customer. */

@@ -70,4 +70,24 @@ class ExportDeliveryNotesTest extends DeliveryTestData {
 
         assertEquals(List.of(700051L), notExported(700050));
     }
+
+    /** Plant process 66, the order import from the folder IMPDIRTVN: a file whose first line is a header still has its order lines imported. */
+    @Test
+    void orderFileWithAHeaderLineIsImported() throws Exception {
+        createPlantAndCustomer(4961400);
+        Path folder = Files.createTempDirectory("tvnimport");
+        setting(4961400, "IMPDIRTVN", "S", folder.toString());
+        Files.writeString(folder.resolve("orders.csv"), "customer;department;distribution point;product;size;quantity;date\r\n4961400;1;1;PR4961400;S1;3;20260302\r\n");
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4961400, 'S1')");
+            return st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " FINISHINGMETHOD_ID) values (4961400, 4961400, 4961400, 4961400, 0)");
+        });
+
+        runPlantProcess(4961400, 66, 4961400);
+
+        assertEquals(3, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 4961400 and ORIGIN = 6 and DELIVERYDATE = date '2026-03-02'"));
+        assertEquals(true, Files.exists(folder.resolve("processed").resolve("orders.csv")));
+    }
 }

@@ -92,4 +92,24 @@ class PackingNoteProcessorTest extends DeliveryTestData {
         assertEquals(number, count("select CN.CONSIGNMENTNOTENUMBER from PACKINGNOTE PN join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID = PN.CONSIGNMENTNOTE_ID"
                 + " where PN.PACKINGNOTE_ID = 930001"));
     }
+
+    /** A processed bulk note books its delivered quantity on the delivery history of the note generated for it (not cancelled, status 20). */
+    @Test
+    void processedBulkNoteDeliversTheQuantityOfItsGeneratedNote() throws Exception {
+        createPlantAndCustomer(4961600);
+        note(4961600, 4961601, "20");
+        note(4961600, 4961602, "20");
+        // 4961601 is the bulk note, 4961602 a note generated for it (origin 0)
+        inTransaction(con -> con.createStatement().executeUpdate("update PACKINGNOTE set ORIGIN = 0, BULKPACKINGNOTE_ID = 4961601 where PACKINGNOTE_ID = 4961602"));
+        inTransaction(con -> con.createStatement().executeUpdate("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = 5 where PACKINGNOTELINE_ID = 4961601"));
+        inTransaction(con -> {
+            startSession(4961600);
+            try {
+                return context.getBean(DeliveryMgr.class).processBulkPackingNote(4961601, false);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(5, count("select nvl(sum(AMOUNTDELIVERED), 0) from DELIVERYHISTORY where PACKINGNOTELINE_ID = 4961602"));
+    }
 }

@@ -52,6 +52,36 @@ class TruckLoadCloseProcessesTest extends DeliveryTestData {
         assertEquals("0|0", value("select nvl(ROUTECONTROL_ID, 0) || '|' || nvl(CONSIGNMENTNOTE_ID, 0) from PACKINGNOTE where PACKINGNOTE_ID = 700122"));
     }
 
+    /** A truck of 10 containers with nothing left behind: no container counts as left behind beyond its capacity. */
+    @Test
+    void nothingLeftBehindCountsNoContainerBeyondTheTrucksCapacity() throws Exception {
+        createPlantAndCustomer(4961000);
+        long processed = status("PN", "30", 4961090);
+        status("CN", "10", 4961091);
+        stays(2, 61, 4961092);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into TRUCK (TRUCK_ID, CODE, MAXCONTAINERS) values (4961000, 'T1', 10)");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, CODE, TRUCK_ID) values (4961000, 4961000, 13, 'R13', 4961000)");
+            st.executeUpdate("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (4961000, 4961000, current_date + 1)");
+            st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, ORIGIN, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, ROUTECONTROL_ID,"
+                    + " STOPNUMBER, DELIVERYDATE, TRUCKLOADTIMESTAMP, TIMESTAMP) values (4961001, 4961001, " + processed + ", 1, 4961000, 4961000, 4961000, 1,"
+                    + " current_date + 1, current_timestamp, current_timestamp)");
+            return null;
+        });
+
+        inTransaction(con -> {
+            startSession(4961000);
+            try {
+                return context.getBean(TruckLoadCloseProcesses.class).closeTruckLoad(4961000);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+
+        assertEquals("0|0", value("select NRCONTLEFTBEHINDBELOWMAX || '|' || NRCONTLEFTBEHINDEXCEEDINGMAX from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 4961000"));
+    }
+
     /** The other notes on the containers of notes to be moved (the truck load client's question): per container ID code. */
     @Test
     void otherNotesOnTheContainersAreListedPerContainer() throws Exception {

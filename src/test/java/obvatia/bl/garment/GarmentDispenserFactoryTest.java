@@ -52,4 +52,25 @@ class GarmentDispenserFactoryTest extends AbsServerTestBase {
             return null;
         });
     }
+    /** A dispenser file that cannot be renamed to done is not read: its transactions come in once, by the run that marks it done. */
+    @Test
+    void aFileThatCannotBeMarkedDoneIsNotRead() throws Exception {
+        Path dir = Files.createTempDirectory("gd");
+        Files.write(dir.resolve("ABSStandard_IN_7.txt"), List.of("GD4963030;GD-ITEM-4963030;1"));
+        Files.createDirectories(dir.resolve("ABSStandard_IN_7.txt.done").resolve("locked"));
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                ScanTestSession.setting("GDEXCHANGEDIR", "S", dir.toString());
+                ScanTestSession.runPlantProcess(con, 4963030, 20, "null");
+                var rs = con.createStatement().executeQuery("select count(*) from GDTRANSACTION where GARMENTDISPENSERCODE = 'GD4963030'");
+                rs.next();
+                assertEquals(0, rs.getInt(1));
+                assertTrue(Files.exists(dir.resolve("ABSStandard_IN_7.txt")));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

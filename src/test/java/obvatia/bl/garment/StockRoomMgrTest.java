@@ -9,6 +9,7 @@ import obvatia.AbsServerTestBase;
 import obvatia.bl.scan.ScanException;
 import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.ScanTestSession;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -694,5 +695,50 @@ class StockRoomMgrTest extends AbsServerTestBase {
         SelectionCriteria sc = new SelectionCriteria();
         sc.addCondition("supplier", SelectionCriteria.EQUAL, id, SelectionCriteria.AND);
         return mgr.generatePurchaseOrdersFromPRequisions(mgr.getAllPurchaseRequisitionsForAggregate(sc), true).get(0);
+    }
+    /** An item of a stock room that defines its product size twice (laundry and customer owned) is one free item of stock. */
+    @Test
+    void anItemIsCountedOnceWhenItsStockRoomDefinesTheProductSizeTwice() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (4963000, 'SR4963000')",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4963000, 4963000, 'L1')",
+                        "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, CUSTOMER_LINK_ID, CUSTOMEROWNED)"
+                                + " values (4963000, 4963000, 4963000, 4963000, null, 'N'), (4963001, 4963000, 4963000, 4963000, 800000, 'Y')",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, SIZEDEFINITION_ID) values (4963000, 'UI4963000', 4963000, 4963000)",
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (4963000, 4963000)"}) {
+                    st.execute(sql);
+                }
+                assertEquals(1, context.getBean(StockRoomMgr.class).getAvailableStock(-1, false, 4963000, 4963000, 9, false, false, false, 4963000, false));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** The items of a location offered for a move within the stock room are the ones selected when a selection is given. */
+    @Test
+    void onlyTheSelectedItemsOfALocationAreOfferedForAMove() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                for (String sql : new String[] {"insert into STOCKROOM (STOCKROOM_ID, CODE) values (4963010, 'SR4963010')",
+                        "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONCODE) values (4963010, 4963010, 'L1')",
+                        "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID) values (4963010, 'UI4963010'), (4963011, 'UI4963011')",
+                        "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (4963010, 4963010), (4963011, 4963010)"}) {
+                    st.execute(sql);
+                }
+                List<UniqueItem> items = context.getBean(StockRoomMgr.class).getInfoForMoveStockWithinStockRoom(4963010, null, null, null, null, 0, false, false, -1,
+                        List.of(4963011L), 4963010);
+                assertEquals(List.of(4963011L), items.stream().map(UniqueItem::getID).toList());
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
     }
 }

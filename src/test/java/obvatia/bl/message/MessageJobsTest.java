@@ -34,16 +34,22 @@ class MessageJobsTest extends DeliveryTestData {
                 + " join MESSAGE_ATTACHEMENTS A on A.MESSAGE_ID = L.MESSAGE_ID where L." + idColumn + " = ? order by A.ATTACHEMENT_SEQ", documentID));
     }
 
-    @Test
-    void theConsignmentNotesWithTheirPdfAreQueuedForTheirContact() throws Exception {
-        long id = 670200;
+    /** The customer of the ID with the message agent's consignment note setting, the PDF of note ID in its folder of the export path, and its contact for consignment notes with the e-mail address. */
+    private static void consignmentNoteCustomer(long id, String email) throws Exception {
         createPlantAndCustomer(id);
         agentSetting(id, 9);
         Path exportPath = Files.createTempDirectory("cn");
         setting(id, "PDFEXPORTPATH", "S", exportPath.toString());
         pdf(exportPath, id, "ConsignmentNote_" + id + ".pdf");
+        inTransaction(con -> DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL, CONSIGNMENTNOTELEVEL) values (?, ?, 1, 'Cn', ?, 1)",
+                id, id, email));
+    }
+
+    @Test
+    void theConsignmentNotesWithTheirPdfAreQueuedForTheirContact() throws Exception {
+        long id = 670200;
+        consignmentNoteCustomer(id, "cn@example.org");
         inTransaction(con -> {
-            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL, CONSIGNMENTNOTELEVEL) values (?, ?, 1, 'Cn', 'cn@example.org', 1)", id, id);
             // two notes to send: the second has no PDF
             DbUtils.update("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, CONSIGNMENTNOTENUMBER, EMAILSTATUS) values (?, ?, ?, ?, 1), (? + 1, ?, ?, ? + 1, 1)",
                     id, id, id, id, id, id, id, id);
@@ -58,6 +64,18 @@ class MessageJobsTest extends DeliveryTestData {
         assertEquals(List.of("cn@example.org", "ConsignmentNote_" + id + ".pdf"), List.of(sent.get(0)));
         assertEquals(List.of(2L, 1L), inTransaction(con -> DbUtils.queryRows("select EMAILSTATUS from CONSIGNMENTNOTE where CONSIGNMENTNOTE_ID in (?, ? + 1) order by 1 desc", id, id)
                 .stream().map(r -> DbUtils.asLong(r[0])).toList()));
+    }
+
+    @Test
+    void aConsignmentNoteWhoseContactHasABlankAddressIsNotQueued() throws Exception {
+        long id = 4969200;
+        consignmentNoteCustomer(id, " ");
+        inTransaction(con -> DbUtils.update("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, CONSIGNMENTNOTENUMBER, EMAILSTATUS) values (?, ?, ?, ?, 1)",
+                id, id, id, id));
+
+        assertEquals(3, runPlantProcess(id, 101, id).getStatus());
+        assertEquals(List.of(), messages("CONSIGNMENTNOTEMESSAGE", "CONSIGNMENTNOTE_ID", id));
+        assertEquals(Long.valueOf(1), inTransaction(con -> DbUtils.queryLong(0, "select EMAILSTATUS from CONSIGNMENTNOTE where CONSIGNMENTNOTE_ID = ?", id)));
     }
 
     @Test

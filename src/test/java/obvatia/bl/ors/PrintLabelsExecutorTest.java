@@ -35,6 +35,44 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
         });
     }
 
+    /**
+     * Plant, customer and workstation of the ID (OR status 10 and stay 1/10 with the row IDs given) in a country of its own, whose printer of the layout of the ID
+     * prints into a new folder; size, finishing method and the unique ID codes of the business unit from the first given, and the rows of the statements (# the ID).
+     */
+    private static void labelWorkstation(long id, long statusID, long stayID, long firstIDCode, String... statements) throws Exception {
+        String labels = java.nio.file.Files.createTempDirectory("labels").toString();
+        createPlantAndCustomer(id);
+        status("OR", "10", statusID);
+        stays(1, 10, stayID);
+        List<String> sqls = new java.util.ArrayList<>(List.of("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (#, 'E#', 2)",
+                "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (#, 'C#', #)", "update PLANT set COUNTRY_ID = # where PLANT_ID = #",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
+                "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')",
+                "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE, GENERATEIDCODES)"
+                        + " values (#, #, 6, 8, '" + firstIDCode + "', '" + (firstIDCode + 999) + "', 'Y')",
+                "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE, PRINTDIRECTORY) values (#, 'LP', #, 'Y', '" + labels + "')",
+                "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (#, #, #)"));
+        sqls.addAll(List.of(statements));
+        inTransaction(con -> {
+            for (String sql : sqls) {
+                con.createStatement().executeUpdate(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+    }
+
+    /** The labels requested at the workstation of the ID (OrsMgr.printLabels, as the client asks) and the queue records answered. */
+    private static List<?> printLabels(long id) throws Exception {
+        return inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(OrsMgr.class).printLabels(null, id, id, 1);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+    }
+
     @Test
     void itemLabelIsQueuedAgainOnlyWhereAPrinterIsConfigured() throws Exception {
         createPlantAndCustomer(PLANT);
@@ -61,34 +99,23 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
     @Test
     void requestedLabelsBecomeNewItems() throws Exception {
         long id = 980400;
-        String labels = java.nio.file.Files.createTempDirectory("labels").toString();
-        createPlantAndCustomer(id);
-        status("OR", "10", 980401);
-        stays(1, 10, 980402);
-        inTransaction(con -> {
-            for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (#, 'E#', 2)",
-                    "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (#, 'C#', #)", "update PLANT set COUNTRY_ID = # where PLANT_ID = #",
-                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')",
-                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')",
-                    "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE, GENERATEIDCODES)"
-                            + " values (#, #, 6, 8, '98040000', '98040999', 'Y')",
-                    "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #)",
-                    "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, ACTIVE, PRINTDIRECTORY) values (#, 'LP', #, 'Y', '" + labels + "')",
-                    "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (#, #, #)",
-                    "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, SIZE_ID, FINISHINGMETHOD_ID, QUANTITY, WORKSTATION_ID) values (#, #, #, #, 2, #)"}) {
-                con.createStatement().executeUpdate(sql.replace("#", String.valueOf(id)));
-            }
-            return null;
-        });
-        inTransaction(con -> {
-            startSession(id);
-            try {
-                return context.getBean(OrsMgr.class).printLabels(null, id, id, 1);
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-        });
+        labelWorkstation(id, 980401, 980402, 98040000, "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #)",
+                "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, SIZE_ID, FINISHINGMETHOD_ID, QUANTITY, WORKSTATION_ID) values (#, #, #, #, 2, #)");
+        printLabels(id);
         assertEquals(2, count("select count(*) from UNIQUEITEM where PRODUCT_ID = 980400 and SIZEDEFINITION_ID = 980400 and FINISHINGMETHOD_ID = 980400"));
+    }
+
+    /** Labels of two products where only the first product's layout has a printer at the workstation: nothing is made, and no queue record is answered. */
+    @Test
+    void withoutAPrinterForALaterProductNoLabelIsAnswered() throws Exception {
+        long id = 4969000;
+        labelWorkstation(id, 4969010, 4969011, 49690000, "insert into PRODUCT (PRODUCT_ID, CODE) values (# + 1, 'PR#')",
+                "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #), (# + 1, # + 1)",
+                "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, SIZE_ID, FINISHINGMETHOD_ID, QUANTITY, WORKSTATION_ID)"
+                        + " values (#, #, #, #, 2, #), (# + 1, # + 1, #, #, 1, #)");
+        List<?> answered = printLabels(id);
+        assertEquals(List.of(), answered);
+        assertEquals(0, count("select count(*) from UNIQUEITEM where PRODUCT_ID in (4969000, 4969001)"));
     }
 
     /** A cleanroom charge approved (OrsMgr, as the client does): the run approved (status 4) by the employee, its packs sterile (OR 30, stay 3/40) and produced by the unit. */

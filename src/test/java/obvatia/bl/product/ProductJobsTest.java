@@ -225,4 +225,21 @@ class ProductJobsTest extends AbsServerTestBase {
         }
         assertEquals(List.of("W920311,XL920311,7"), java.nio.file.Files.readAllLines(dir.resolve("WEEKLYVARIATION.CSV")));
     }
+    /** The invoice unit of a distribution point's standard delivery is its product's, also when the current unit's filter is excluded: not the internal processing unit. */
+    @Test
+    void theInvoiceUnitOfAStandardDeliveryIsItsProductsInvoiceUnit() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PRODUCTGROUP (PRODUCTGROUP_ID, ACTIVITY_ID) values (4963050, 4963050)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (4963050, 'P4963050', 4963050)",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID)"
+                            + " values (4963050, 4963050, 4963050, 4963051, 4963052)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (4963050, 4963050, 4963050)",
+                    "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (4963050, 4963053, 1)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERCUSTOMER_ID) values (4963050, 4963050, 4963050)"}) {
+                con.createStatement().execute(sql);
+            }
+            assertEquals(4963051, context.getBean(ProductMgr.class).getInvoiceBusinessUnitForProduct(4963050, 4963053, (byte) 1, Boolean.TRUE).getID());
+            return null;
+        });
+    }
 }

@@ -24,6 +24,57 @@ import org.junit.jupiter.api.Test;
 /** The clients of a residential-care customer: residents in a room and private persons, with their billing info. */
 class ResidentialClientsTest extends AbsServerTestBase {
 
+    /**
+     * Customer ID with clients ID ('From') and ID + 1 ('To'), product ID of the code and item ID of client ID in circulation (UR 10) with that product,
+     * then the rows of the statements.
+     */
+    private static void itemOfAClient(long id, String productCode, String... statements) throws Exception {
+        java.util.List<String> sqls = new java.util.ArrayList<>(java.util.List.of("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (" + id + ", " + id + ", 'Home')",
+                "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (" + id + ", 1, " + id + ", 1, 'From'), (" + (id + 1) + ", 1, " + id + ", 2, 'To')",
+                "insert into PRODUCT (PRODUCT_ID, CODE) values (" + id + ", '" + productCode + "')",
+                "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
+                "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID) select " + id + ", 'R" + id + "', " + id + ", 1, STATUS_ID "
+                        + "from STATUS where STATUSTYPE = 'UR' and CODE = '10'",
+                "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (" + id + ", " + id + ")"));
+        sqls.addAll(java.util.List.of(statements));
+        inTransaction(con -> {
+            for (String sql : sqls) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+    }
+
+    /** The item moved to the client with the flags chosen, as the web portal asks. */
+    private static void moveFromWeb(long clientID, long itemID, java.util.List<UniqueResidentialItemFlag> flags) throws Exception {
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
+        try {
+            context.getBean(PWBMgr.class).moveUniqueResidentialItemFromWeb(clientID, itemID, 0, new java.util.ArrayList<>(flags), "webuser", false);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    /**
+     * Business unit ID's workstation ID (of plant 1) with a printer of label layout ID (printing into target; codes of the layout and the printer end in
+     * the code given), and a session of plant 1 at that workstation of the business unit; the caller ends it.
+     */
+    private static void startSessionAtLabelPrinter(long id, String code) throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into WORKSTATION (WORKSTATION_ID, CODE, PLANT_ID, BUSINESSUNIT_ID) values (" + id + ", 'W" + id + "', 1, " + id + ")",
+                    "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE) values (" + id + ", 'L" + code + "')",
+                    "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, PRINTDIRECTORY) values (" + id + ", 'LP" + code + "', 1, 'target')",
+                    "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (" + id + ", " + id + ", " + id + ")"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(new Plant(1));
+        session.setBusinessUnit(new BusinessUnit(id));
+        session.setWorkstation(new obvatia.bl.applicationaccess.Workstation(id));
+        ServerSessionMgr.startNestedSession(session);
+    }
+
     @Test
     void residentsAndPrivatePersonsKeepTheirKindAndBillingInfo() throws Exception {
         inTransaction(con -> {
@@ -230,28 +281,59 @@ class ResidentialClientsTest extends AbsServerTestBase {
 
     @Test
     void itemMovedFromTheWebGoesToTheClientInCirculationWithItsScan() throws Exception {
-        inTransaction(con -> {
-            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4950011, 4950011, 'Home')",
-                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4950011, 1, 4950011, 1, 'From'), (4950012, 1, 4950011, 2, 'To')",
-                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4950011, 'P4951')",
-                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
-                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID) select 4950011, 'R4950011', 4950011, 1, STATUS_ID "
-                            + "from STATUS where STATUSTYPE = 'UR' and CODE = '10'",
-                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID) values (4950011, 4950011)"}) {
-                con.createStatement().executeUpdate(sql);
-            }
-            return null;
-        });
-        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(null));
-        try {
-            context.getBean(PWBMgr.class).moveUniqueResidentialItemFromWeb(4950012, 4950011, 0, new java.util.ArrayList<>(), "webuser", false);
-        } finally {
-            ServerSessionMgr.endNestedSession();
-        }
+        itemOfAClient(4950011, "P4951");
+        moveFromWeb(4950012, 4950011, java.util.List.of());
         assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEM U join STATUS S on S.STATUS_ID = U.STATUS_ID where U.UNIQUERESIDENTIALITEM_ID = 4950011 "
                 + "and U.CLIENT_ID = 4950012 and S.STATUSTYPE = 'UR' and S.CODE = '10'"));
         assertEquals(1, count("select count(*) from RESIDENTIALITEMSCAN R join STATUS S on S.STATUS_ID = R.STATUS_ID where R.UNIQUERESIDENTIALITEM_ID = 4950011 "
                 + "and R.CLIENT_ID = 4950012 and R.TRANSACTIONTYPE_ID = 83 and R.SCANSTATION = 'webuser' and S.CODE = '10'"));
+    }
+
+    @Test
+    void flagsChosenOnTheWebWithoutAFlagIDAreStoredAsChosen() throws Exception {
+        itemOfAClient(4967011, "P4967F", "insert into FLAG (FLAG_ID, CODE) values (4967011, 'F4967')");
+        UniqueResidentialItemFlag flag = new UniqueResidentialItemFlag(4967011);
+        flag.setStartDate(java.sql.Date.valueOf(java.time.LocalDate.now()));
+        flag.setDbFlag('I');
+        moveFromWeb(4967012, 4967011, java.util.List.of(flag));
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEMFLAG where UNIQUERESIDENTIALITEM_ID = 4967011 and FLAG_ID = 4967011"));
+        assertEquals(1, count("select count(*) from UNIQUERESIDENTIALITEMFLAG where UNIQUERESIDENTIALITEM_ID = 4967011"));
+    }
+
+    @Test
+    void anItemWhoseProductChangesOnItsNoteLeavesTheLineOfItsOldProduct() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4967001, 4967001, 'Home')",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4967001, 1, 4967001, 1, 'Resident')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE) values (4967001, 'P4967A'), (4967002, 'P4967B')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4967001, 'XL')", "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4967001, 'FOLD')",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4950010, '10', 'UR' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UR' and CODE = '10')",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID) select 4967001, 'R4967001', 4967001, 1, STATUS_ID "
+                            + "from STATUS where STATUSTYPE = 'UR' and CODE = '10'",
+                    "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEMPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (4967001, 4967001, 4967001, 4967001)",
+                    "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENT_LINK_ID, CUSTOMER_LINK_ID, CLIENTDELIVERYNOTENUMBER, NAME, TIMESTAMP) "
+                            + "values (4967001, 4967001, 4967001, 4967001, 'Resident', current_timestamp)",
+                    // the item was scanned in on the note, on the line of its product
+                    "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERYNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QTYSCANNEDIN, ORIGIN) "
+                            + "values (4967001, 4967001, 4967001, 4967001, 4967001, 1, 1)",
+                    "insert into CLIENTDELIVERYNOTELINESCAN (CLIENTDELIVERYNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_ID, INSCANCLIENTDELIVERYNOTELINE_ID) values (4967001, 4967001, 4967001)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(new BusinessUnit(1));
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            context.getBean(PWBMgr.class).modifyProduct(4967001, 4967002, 4967001, 4967001, -1, -1, 4967001, false);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(0, count("select QTYSCANNEDIN from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTELINE_ID = 4967001"));
+        assertEquals(1, count("select sum(QTYSCANNEDIN) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTE_ID = 4967001"));
+        assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTELINESCAN S join CLIENTDELIVERYNOTELINE L on L.CLIENTDELIVERYNOTELINE_ID = S.INSCANCLIENTDELIVERYNOTELINE_ID "
+                + "where S.UNIQUERESIDENTIALITEM_ID = 4967001 and L.PRODUCT_ID = 4967002 and L.QTYSCANNEDIN = 1"));
     }
 
     @Test
@@ -264,18 +346,12 @@ class ResidentialClientsTest extends AbsServerTestBase {
                     "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID) values (4952001)",
                     "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME) values (4952001, 1, 4952001, 1, 'Resident')",
                     "insert into PRODUCT (PRODUCT_ID, CODE) values (4952001, 'P4952')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4952001, 'XL')",
-                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4952001, 'FOLD')",
-                    "insert into WORKSTATION (WORKSTATION_ID, CODE, PLANT_ID, BUSINESSUNIT_ID) values (4952001, 'W4952001', 1, 4952001)",
-                    "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE) values (4952001, 'L4952')", "insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID, PRINTDIRECTORY) values (4952001, 'LP4952', 1, 'target')",
-                    "insert into LABELPRINTERCONFIG (LABELPRINTER_ID, LABELLAYOUT_ID, WORKSTATION_ID) values (4952001, 4952001, 4952001)"}) {
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4952001, 'FOLD')"}) {
                 con.createStatement().executeUpdate(sql);
             }
             return null;
         });
-        Session session = context.getBean(ServerSessionMgr.class).createDummySession(new Plant(1));
-        session.setBusinessUnit(new BusinessUnit(4952001));
-        session.setWorkstation(new obvatia.bl.applicationaccess.Workstation(4952001));
-        ServerSessionMgr.startNestedSession(session);
+        startSessionAtLabelPrinter(4952001, "4952");
         try {
             PWBMgr pwbMgr = context.getBean(PWBMgr.class);
             // the client's label dialog: two new items of the client with a product, size and finishing method
@@ -294,5 +370,29 @@ class ResidentialClientsTest extends AbsServerTestBase {
         assertEquals(2, count("select count(*) from UNIQUERESIDENTIALITEM U join UNIQUERESIDENTIALITEMPRODUCT P on P.UNIQUERESIDENTIALITEMPRODUCT_ID = U.UNIQUERESIDENTIALITEM_ID "
                 + "where U.CLIENT_ID = 4952001 and P.PRODUCT_ID = 4952001 and P.SIZEDEFINITION_ID = 4952001 and P.FINISHINGMETHOD_ID = 4952001"));
         assertEquals(2, count("select count(*) from RESIDENTIALITEMSCAN where CLIENT_ID = 4952001 and TRANSACTIONTYPE_ID = 34 and PRODUCT_ID = 4952001"));
+    }
+
+    @Test
+    void aLabelOfAnInactiveClientIsReprintedWithoutANote() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into BUSINESSUNIT (BUSINESSUNIT_ID, PLANT_ID, CODE) values (4967021, 1, 'B4967')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4967021, 4967021, 'Home')",
+                    // inactive clients of the customer get the client of the note
+                    "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, ALLOWINACTIVECLIENTS, LABELLAYOUT_ID) values (4967021, 1, 4967021)",
+                    "insert into CLIENT (CLIENT_ID, CLIENTTYPE, CUSTOMER_ID, CLIENTNUMBER, NAME, DATEACTIVE, DATEINACTIVE) "
+                            + "values (4967021, 1, 4967021, 1, 'Resident', current_date - 30, current_date - 1)",
+                    "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID) values (4967021, 'R4967021', 4967021, 4967021)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        startSessionAtLabelPrinter(4967021, "4967");
+        try {
+            // the client's item dialog: reprint, no note given
+            context.getBean(PWBMgr.class).reprintLabel(4967021, 4967021, -1, -1);
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(1, count("select count(*) from PRINTQUEUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = 4967021 and CLIENT_ID = 4967021 and LABELPRINTER_ID = 4967021"));
     }
 }

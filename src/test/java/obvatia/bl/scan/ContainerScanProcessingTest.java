@@ -19,6 +19,28 @@ import org.junit.jupiter.api.Test;
 /** A container scanned out with its packing note at the container shipping scan, as ScanMgr runs it. */
 class ContainerScanProcessingTest extends AbsServerTestBase {
 
+    /**
+     * Ships the container at the container shipping scan on 2026-04-02 with its note (delivered 2026-04-01 to the customer and delivery point
+     * with the same ID) as the client sends them; the scale weighs 12 where the note's contents give the calculated weight.
+     */
+    private static void shipWithNote(String containerCode, long noteID, long noteNumber, long customerID, long distributionPointID, double calculatedWeight) throws Exception {
+        ContainerScanInfo info = new ContainerScanInfo();
+        info.setContainerIDCode(containerCode);
+        PackingNote note = new PackingNote(noteID);
+        note.setNoteNumber(noteNumber);
+        note.setCustomer(new Customer(customerID));
+        note.setDeliveryPoint(new DeliveryPoint(customerID));
+        note.setDistributionPoint(new DistributionPoint(distributionPointID));
+        note.setDeliveryDate(java.sql.Date.valueOf("2026-04-01"));
+        DTOContainerWeightInfo weight = new DTOContainerWeightInfo();
+        weight.setCalculatedWeight(calculatedWeight);
+        weight.setRealWeight(12);
+        weight.setWeightDecimals(1);
+        weight.setCheckProductAndProductSizeWeights(true);
+
+        context.getBean(ScanMgr.class).processContainerForContainerShippingScan(info, List.of(note), 20260402L, 0, null, weight);
+    }
+
     @Test
     void containerBackFromTheCustomerIsShippedWithItsNoteAndWeighed() throws Exception {
         inTransaction(con -> {
@@ -41,22 +63,8 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
                         + " values (870090, 870090, 870090, 870090, 4, 99, current_timestamp)");
                 // the note was weighed before: its container row 1 takes the new weighing
                 st.execute("insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, SEQUENCENUMBER, CONTAINER_ID, GROSSWEIGHT) values (4430000, 870090, 1, 870090, 5)");
-                ContainerScanInfo info = new ContainerScanInfo();
-                info.setContainerIDCode("GS-C870");
-                PackingNote note = new PackingNote(870090);
-                note.setNoteNumber(4711);
-                note.setCustomer(new Customer(870090));
-                note.setDeliveryPoint(new DeliveryPoint(870090));
-                note.setDistributionPoint(new DistributionPoint(870091));
-                note.setDeliveryDate(java.sql.Date.valueOf("2026-04-01"));
                 // the scale weighs 12 where the note's contents give 10
-                DTOContainerWeightInfo weight = new DTOContainerWeightInfo();
-                weight.setCalculatedWeight(10);
-                weight.setRealWeight(12);
-                weight.setWeightDecimals(1);
-                weight.setCheckProductAndProductSizeWeights(true);
-
-                context.getBean(ScanMgr.class).processContainerForContainerShippingScan(info, List.of(note), 20260402L, 0, null, weight);
+                shipWithNote("GS-C870", 870090, 4711, 870090, 870091, 10);
 
                 Container stored = new Container(870090);
                 context.getBean(PDContainer.class).loadInfo(stored);
@@ -81,6 +89,38 @@ class ContainerScanProcessingTest extends AbsServerTestBase {
                 assertEquals(12.0, rs.getDouble(3));
                 assertEquals(4430000, rs.getLong(4));
                 assertEquals(1, rs.getInt(5));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A container whose note's product has no recorded weight (calculated weight 0) is shipped all the same, its note's row weighed. */
+    @Test
+    void containerOfProductsWithoutWeightsIsShipped() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                long atCustomer = ScanTestSession.stay(con, 2, 20);
+                long shipped = ScanTestSession.stay(con, 2, 70);
+                ScanTestSession.setting("CONTAINERSHIPPINGCONFIRM", "I", "0");
+                var st = con.createStatement();
+                st.execute("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID) values (4965040)");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE, WEIGHINGCATEGORY_ID) values (4965040, 'CS4965', 4965040)");
+                st.execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID, DISTRIBUTIONPOINT_ID, LASTOUTSCANDATE, NUMBEROFDAYSATCUSTPREV,"
+                        + " DATEINACTIVE, TIMESTAMP) values (4965040, 'GS-C4965', 800000, " + atCustomer + ", 4965040, current_date - 1, 0, DATE '9999-12-31', current_timestamp)");
+                st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, TIMESTAMP)"
+                        + " values (4965040, 4965040, 4965040, 4965040, 4965040, DATE '2026-04-01', current_timestamp)");
+                st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, TIMESTAMP)"
+                        + " values (4965040, 4965040, 4965040, 4, current_timestamp)");
+                // the scale weighs 12 where the note's contents give 0
+                shipWithNote("GS-C4965", 4965040, 4965040, 4965040, 4965040, 0);
+
+                var rs = st.executeQuery("select STAY_ID, (select count(*) from PACKINGNOTECONTAINER where PACKINGNOTE_ID = 4965040 and CONTAINER_ID = 4965040"
+                        + " and WEIGHINGCATEGORY_ID = 4965040) from CONTAINER where CONTAINER_ID = 4965040");
+                rs.next();
+                assertEquals(shipped + " 1", rs.getLong(1) + " " + rs.getInt(2));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }

@@ -37,6 +37,27 @@ class ReturnToStockOrRagProcessTest extends AbsServerTestBase {
         });
     }
 
+    /** With RETURNTOSTOCKINACTIVEONLY 2 (only inactive and route returns), a pool item, which has no wearer, passes the validation. */
+    @Test
+    void poolItemPassesTheValidationWhenOnlyInactiveItemsReturnToStock() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            ScanTestSession.setting("RETURNTOSTOCKINACTIVEONLY", "I", "2");
+            try {
+                var st = con.createStatement();
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (4965010, 'RS-4965010', 800000, 1)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (4965010)");
+                ScanMgr scanMgr = context.getBean(ScanMgr.class);
+                UniqueItem item = (UniqueItem) scanMgr.getUniqueItemForReturnToStock("RS-4965010");
+                scanMgr.validateUIForReturnToStockOrRag(item, -1, true);
+            } finally {
+                ScanTestSession.setting("RETURNTOSTOCKINACTIVEONLY", "I", "0");
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     @Test
     void itemOnAPackingNoteInProgressIsRefused() throws Exception {
         inTransaction(con -> {

@@ -95,6 +95,58 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /** Moved without a finishing method, the item joins the destination's inventory of the product and size (stored without one), no new inventory. */
+    @Test
+    void itemMovedWithoutFinishingMethodJoinsTheDestinationsInventory() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY)"
+                        + " values (4965000, 4965000, 4965000, 4965000, 1, 1), (4965001, 4965001, 4965000, 4965000, 1, 1)");
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, CUSTOMEROWNED) values (4965000, 'MV-4965', 4965000, 'N')");
+                st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (4965000, 4965000, 4965000)");
+
+                assertTrue(context.getBean(ScanMgr.class).moveUniqueItems(null, List.of(4965000L), 4965000, 4965000, 4965001, -1, -1, false, false, false, false,
+                        -1, -1, List.of()));
+
+                var rs = st.executeQuery("select count(*), (select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 4965000),"
+                        + " (select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 4965001) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4965001");
+                rs.next();
+                assertEquals("1 4965001 2", rs.getInt(1) + " " + rs.getLong(2) + " " + rs.getInt(3));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
+    /** A rewash scan of a session that books on the inscan date is booked on that date, with the scan's flag stored. */
+    @Test
+    void rewashScanIsBookedOnTheInscanDateWithItsFlags() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            ScanMgr scanMgr = context.getBean(ScanMgr.class);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (4965020, 'RW-4965020', 800000, 1)");
+                st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (4965020)");
+                scanMgr.setIsInscanDate(true);
+                scanMgr.processScan(4965020, List.of(new UniqueItemFlag(4965020)), 4, true, null, 20260105L, -1, -1, -1, -1, -1, -1, null, null, 0, 0, -1, -1);
+
+                var rs = st.executeQuery("select U.LASTSCANDATE, U.REWASHTOTAL, (select max(SCANTIMESTAMP) from SCAN where UNIQUEITEM_LINK_ID = 4965020),"
+                        + " (select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID = 4965020 and FLAG_ID = 4965020) from UNIQUEITEM U where U.UNIQUEITEM_ID = 4965020");
+                rs.next();
+                assertEquals("2026-01-05 1 2026-01-05 1", rs.getTimestamp(1).toLocalDateTime().toLocalDate() + " " + rs.getInt(2) + " "
+                        + rs.getTimestamp(3).toLocalDateTime().toLocalDate() + " " + rs.getInt(4));
+            } finally {
+                scanMgr.setIsInscanDate(false);
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     @Test
     void pushOrderSendsTheScannedItemsWithItsStockTransfer() throws Exception {
         inTransaction(con -> {

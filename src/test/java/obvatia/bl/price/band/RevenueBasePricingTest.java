@@ -89,4 +89,22 @@ class RevenueBasePricingTest extends DeliveryTestData {
         return inTransaction(con -> DbUtils.queryRows("select PRICE from GENERALWASHPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? order by STARTDATE, PRICE", id, id)
                 .stream().map(r -> DbUtils.asDouble(r[0])).toList());
     }
+    /** A band price of a size that the list has no wash price for yet gives the list that price; the list's other prices move as before. */
+    @Test
+    void aBandPriceWithoutAWashPriceOnTheListIsAdded() throws Exception {
+        long id = 4963040;
+        priceListWithBands(id, Date.valueOf(LocalDate.now().plusMonths(1)));
+        inTransaction(con -> {
+            DbUtils.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'S4963041')", id + 1);
+            DbUtils.update("insert into RPBANDPRICE (RPBANDPRICE_ID, GENERALPRICELIST_ID, CODE, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRICETYPE, PRICE, STARTDATE)"
+                    + " values (?, ?, 'B1', ?, ?, ?, 1, 0.8, DATE '2020-01-01')", id + 2, id, id, id + 1, id);
+            return null;
+        });
+
+        runPlantProcess(id, 186, id);
+
+        assertEquals(List.of(0.7, 0.75, 0.8), washPrices(id));
+        assertEquals(List.of(0.8), inTransaction(con -> DbUtils.queryRows("select PRICE from GENERALWASHPRICE where GENERALPRICELIST_ID = ? and SIZEDEFINITION_ID = ?", id, id + 1)
+                .stream().map(r -> DbUtils.asDouble(r[0])).toList()));
+    }
 }

@@ -40,6 +40,21 @@ class UniqueItemControllerTest extends ScanRestData {
         assertEquals(0L, ((Number) value("select count(*) from UNIQUEITEM where PRIMARYID = 'RS-COG-3'")).longValue());
     }
 
+    /** A customer-owned item of a product whose supplier has its own currency takes that currency, not the plant's. */
+    @Test
+    void customerOwnedItemTakesTheCurrencyOfItsProductsSupplier() throws Exception {
+        item(4965031, "G6-ITEM-31");
+        wearerAtPoint(4965030, "G6");
+        sql("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (4965030, 'G6C', 2)",
+            "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, CURRENCY_ID) values (4965030, 4965030, 'G6 supplier', 4965030)",
+            "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, SUPPLIER_ID) values (4965030, 'G6P', 'Y', 4965030)");
+        rest().perform(post("/client/uniqueItems").param("processScan", "true").contentType(MediaType.APPLICATION_JSON).content("[{\"idCode\":\"G6-COG-1\","
+                + "\"wearerEmploymentID\":4965030,\"customerID\":1000000,\"productID\":4965030,\"sizeDefinitionID\":1000000,\"finishingMethodID\":1000000}]"))
+                .andExpect(status().isOk());
+        assertEquals(4965030L, ((Number) value("select F.CURRENCY_ID from UNIQUEITEMFIXEDINFO F, UNIQUEITEM U where F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"
+                + " and U.PRIMARYID = 'G6-COG-1'")).longValue());
+    }
+
     /**
      * Items sent to the stock room, a pool item and a wearer's item of a customer, are put back on stock: the stock stay and status
      * and a scan of it (transaction 13, from their last stay); an unknown item is refused as not found.
