@@ -311,6 +311,17 @@ public class PDRentalQuantityAdjustment extends PersistenceDelegate<RentalQuanti
                 productID, sizeDefinitionID, finishingMethodID, day(date == null ? new java.util.Date() : date));
     }
 
+    /** The stored adjustment of the same product list line, adjustment date, reason code and origin; -1 when there is none. */
+    @Override
+    public long getUnique(RentalQuantityAdjustment rqa) throws ServerArchipelException {
+        if (rqa == null || rqa.getProductListPerDistributionPoint() == null || rqa.getAdjustmentDate() == null) {
+            return -1;
+        }
+        return DbUtils.queryLong(-1, "select min(RENTALQTYADJUSTMENT_ID) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ADJUSTMENTDATE = ?"
+                + " and coalesce(REASONCODE_ID, -1) = ? and ORIGIN = ?", rqa.getProductListPerDistributionPoint().getID(), day(rqa.getAdjustmentDate()),
+                rqa.getReasonCode() == null ? -1L : rqa.getReasonCode().getID(), rqa.getOrigin());
+    }
+
     public boolean isTotalRentalQtyAdjustmentsZero(long plpdpID) throws ServerArchipelException {
         return DbUtils.queryLong(0, "select sum(QUANTITY) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID) == 0;
     }

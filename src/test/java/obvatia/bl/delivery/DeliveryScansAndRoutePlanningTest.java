@@ -245,6 +245,42 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         assertEquals(2, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 4961500 and ORIGIN = 2"));
     }
 
+    /** Two count lines of one product line and date, processed for the circulating inventory, make one rental adjustment of their summed quantity. */
+    @Test
+    void twoCountLinesOfOneProductLineAndDateMakeOneRentalAdjustmentOfTheirSum() throws Exception {
+        long id = 4978000;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
+                    + " values (4978000, 4978000, 4978000, 0, 0)");
+            return st.executeUpdate("insert into CUSTOMERINVENTORYCOUNT (CUSTOMERINVENTORYCOUNT_ID, ACTION, ACTIONINCOMBO, ADJUSTMENTCPL, ADJUSTMENTDV, COUNTDATE, DIFFERENCE,"
+                    + " DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PROCESSED, PRODUCT_ID, PRODUCTLISTPERDISTRIBUTIONPOINT_ID, SIZEDEFINITION_ID, TIMESTAMP) values"
+                    + " (4978001, 2, 2, 3, 0, current_date, '3', 4978000, 0, 'N', 4978000, 4978000, 0, current_timestamp),"
+                    + " (4978002, 2, 2, 2, 0, current_date, '2', 4978000, 0, 'N', 4978000, 4978000, 0, current_timestamp)");
+        });
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                ArrayList<obvatia.bl.customer.CustomerInventoryCount> lines = new ArrayList<>();
+                for (long lineID : new long[] {4978001, 4978002}) {
+                    obvatia.bl.customer.CustomerInventoryCount line = new obvatia.bl.customer.CustomerInventoryCount(lineID);
+                    context.getBean(obvatia.dal.customer.PDCustomerInventoryCount.class).load(line);
+                    obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(id);
+                    department.setNumber(1);
+                    line.getDistributionPoint().setDepartment(department);
+                    lines.add(line);
+                }
+                context.getBean(StockCountingService.class).processCustomerInventoryCountTrans(null, id, lines, true, false, null, null, "COUNT", "StockCount");
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals(1, count("select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4978000"));
+        assertEquals(5, count("select QUANTITY from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4978000"));
+    }
+
     /** A note loaded with its lines and the cut-off date carries its customer's last cut-off date as the add flag start date of its distribution point's customer. */
     @Test
     void aNoteLoadedWithTheCutOffDateCarriesItsCustomersLastCutOffDate() throws Exception {
