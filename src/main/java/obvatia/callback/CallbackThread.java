@@ -72,6 +72,10 @@ public class CallbackThread extends Thread {
             cancel();
         }
         if (state.isProcessEnded()) {
+            List<String> rest = state.takeMessages();
+            if (!rest.isEmpty()) {
+                listener.appendMessagesToWindow(new ArrayList<>(rest));
+            }
             listener.setProcessedObjects(state.getProcessedObjects());
             if (!listener.isProcessEnded()) {
                 listener.endProcess();
