@@ -55,6 +55,7 @@ public class CallbackThreadFrameServer extends Thread {
 				// The server is not reachable (yet): the window shows "Not connected" until it is.
 				logger.debug("Server window update failed", ex);
 				frameServer.showState(5);
+				lastElements = null;
 			}
 			try {
 				synchronized (lock) {
