@@ -32,7 +32,16 @@ public class AbsConnectionInvocationHandler implements InvocationHandler, IUpdat
         switch (method.getName()) {
             // Wrap prepared statements in a proxy that reports executed updates back here
             case "prepareStatement":
-                PreparedStatement ps = (PreparedStatement) method.invoke(connection, args);
+                PreparedStatement ps;
+                try {
+                    ps = (PreparedStatement) method.invoke(connection, args);
+                } catch (Throwable e) { // unwrap SQL errors from the reflective call
+                    if (e.getCause() instanceof SQLException) {
+                        throw e.getCause();
+                    } else {
+                        throw e;
+                    }
+                }
                 AbsPreparedStatementInvocationHandler invocationHandler = new AbsPreparedStatementInvocationHandler(this, ps);
                 // The returned proxy implements only PreparedStatement, so callers cannot cast it
                 // to a driver-specific statement class.
