@@ -940,7 +940,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
                 o = "%" + value.toString();
                 break;
             case 16: // ends with, ignore case
-                o = ABSStringUtils.getUpperValueSpecialCasing(value.toString());
+                o = "%" + ABSStringUtils.getUpperValueSpecialCasing(value.toString());
                 break;
             default:
                 o = value;
@@ -1755,24 +1755,26 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
                 if (i > 0)
                     ABSStringUtils.concatenateStringsToStringBuilder(result, new String[] {" AND "});
                 Object valueWhere = valuesWhere.get(i);
-                // Null values become "is null" and bind nothing. Parameter numbers still follow
-                // the list position, so a null entry leaves its marker index unused.
+                // Null values become "is null" and bind nothing. Parameter numbers count only
+                // the non-null values, in list order.
                 ABSStringUtils.concatenateStringsToStringBuilder(result, new String[] {(String) columnsWhere.get(i), (valueWhere == null ? " is null " : " = ? ")});
             }
             sqlStatement = result.toString();
 
             stmt = con.prepareStatement(sqlStatement);
+            int bindIndex = 0;
             for (int i = 0; i < columnsWhere.size(); i++) {
                 Object valueWhere = valuesWhere.get(i);
                 if (valueWhere != null) {
+                    bindIndex++;
                     if (valueWhere instanceof java.lang.Long) {
-                        stmt.setLong(i + 1, ((Long) valueWhere).longValue());
+                        stmt.setLong(bindIndex, ((Long) valueWhere).longValue());
                     } else if (valueWhere instanceof java.lang.Integer) {
-                        stmt.setInt(i + 1, ((Integer) valueWhere).intValue());
+                        stmt.setInt(bindIndex, ((Integer) valueWhere).intValue());
                     } else if (valueWhere instanceof java.lang.String) {
-                        stmt.setString(i + 1, (String) valueWhere);
+                        stmt.setString(bindIndex, (String) valueWhere);
                     } else if (valueWhere instanceof java.lang.Double) {
-                        stmt.setDouble(i + 1, ((Double) valueWhere).doubleValue());
+                        stmt.setDouble(bindIndex, ((Double) valueWhere).doubleValue());
                     } else {
                         // The statement is closed before throwing; the finally close runs again as
                         // well.
