@@ -375,7 +375,7 @@ public class PDATableList extends PersistenceDelegate<ATableList> {
 			rs = stmt.executeQuery();
 			// With no matching row the result stays false.
 			while ( rs.next() ) {
-				if( rs.getInt(1) == 0) {
+				if( rs.getInt(1) == 1) {
 					isDimentional = true;
 				}
 			}
@@ -437,12 +437,13 @@ public class PDATableList extends PersistenceDelegate<ATableList> {
 	public String getDBColumnByProperty (String property) {
 		
 		// Maps a criteria property name to its column. Most names match exactly, but VIEW_TEXT
-		// maps to VIEW_TXT and the AUDIT* flags gain an underscore. Unknown names throw.
+		// maps to VIEW_TXT, EXCLUDE_A_CLIENT maps to EXCLUDE_A_CLIENT_IDT and the AUDIT* flags
+		// gain an underscore. Unknown names throw.
 		if (property.equals("TABLENAME")) return "TABLENAME";
 		else if (property.equals("PROCESSED")) return "PROCESSED";
 		else if (property.equals("A_TABLENAME")) return "A_TABLENAME";
 		else if (property.equals("DAYS_TO_KEEP")) return "DAYS_TO_KEEP";
-		else if (property.equals("EXCLUDE_A_CLIENT")) return "EXCLUDE_A_CLIENT";
+		else if (property.equals("EXCLUDE_A_CLIENT")) return "EXCLUDE_A_CLIENT_IDT";
 		else if (property.equals("HISTORY_DAYS")) return "HISTORY_DAYS";
 		else if (property.equals("TABLE_DESC")) return "TABLE_DESC";
 		else if (property.equals("VIEW_TEXT")) return "VIEW_TXT";
