@@ -1107,7 +1107,7 @@ public class PDAbsLog extends PDGenericDatabaseLog<AbsLog> {
       String sqlStatement = "select L.MESSAGE "
         + "  from ABSLOG L " 
         + " where L.LOGSOURCE = ? "
-        + "   and L.TIMESTAMP = (select max(ABSLOG.TIMESTAMP) from ABSLOG) "
+        + "   and L.TIMESTAMP = (select max(A.TIMESTAMP) from ABSLOG A where A.LOGSOURCE = L.LOGSOURCE) "
         + "   and ROWNUM = 1";
 
       stmt = con.prepareStatement(sqlStatement);
