@@ -383,7 +383,7 @@ public class PDContactCategory
 				"               CC.CODE, \r\n" + 
 				"               CCD.DESCRIPTION, \r\n" + 
 				"               CC.HANDLEDBYBUSINESSUNITTYPE,\r\n" + 
-				"               RANK() OVER(partition by CCD.CONTACTCATEGORY_ID \r\n" + 
+				"               ROW_NUMBER() OVER(partition by CCD.CONTACTCATEGORY_ID \r\n" + 
 				"                               order by case CCD.LANGUAGE_ID when ? then 1\r\n" + 
 				"                                                             when ? then 2\r\n" + 
 				"                                                             else 3 end) ROWNUMBER\r\n" + 
