@@ -104,7 +104,7 @@ public class PDContactCause extends PersistenceDelegate<ContactCause> {
 	/** The active causes shown on the web portal, each with its text in the web user's language (else the plant's, else any). */
 	public List<ContactCause> getContactCausesForWeb(WEBUser webUser) throws ServerArchipelException {
 		String sql = "select CONTACTCAUSE_ID, DESCRIPTION from (select C.CONTACTCAUSE_ID, D.DESCRIPTION, "
-				+ "RANK() OVER(partition by D.CONTACTCAUSE_ID order by case D.LANGUAGE_ID when ? then 1 when ? then 2 else 3 end) ROWNUMBER "
+				+ "ROW_NUMBER() OVER(partition by D.CONTACTCAUSE_ID order by case D.LANGUAGE_ID when ? then 1 when ? then 2 else 3 end, D.LANGUAGE_ID) ROWNUMBER "
 				+ "from CONTACTCAUSE C join CONTACTCAUSE_DESC D on C.CONTACTCAUSE_ID = D.CONTACTCAUSE_ID "
 				+ "where C.SHOWONWEBPORTAL = ? and C.ACTIVE = ?) where ROWNUMBER = 1 order by DESCRIPTION";
 		List<ContactCause> list = new ArrayList<>();
