@@ -148,8 +148,7 @@ public class PDContactFollowUpNote extends PDPOChild<ContactFollowUpNote>{
         stmt.setLong(index++, parentID);
         // On create without the ROUTEASSISTANTFIREBASE module, the CREATIONTIMESTAMP column is
         // filled from getTimestamp(), not getCreationTimestamp(). Updates, and creates with the
-        // module, always bind getCreationTimestamp() here. Callers that only set the timestamp,
-        // like the wearer-transfer note below, rely on this to get a creation time on insert.
+        // module, always bind getCreationTimestamp() here.
         if (createOperation && !systemSettingsAndModulesMgr.hasModule(ABSModules.ROUTEASSISTANTFIREBASE)) {
             stmt.setTimestamp(index++, contactFollowUpNote.getTimestamp());
         } else {
@@ -359,9 +358,11 @@ public class PDContactFollowUpNote extends PDPOChild<ContactFollowUpNote>{
         contactFollowUpNote.setCreatedByUserName(getSession().getSysUserProfile().getName());
         contactFollowUpNote.setCreatedByUserFullName(getSession().getSysUserProfile().getFullName());
         contactFollowUpNote.setSystemUserName(getSession().getSysUserProfile().getName());
-        // Only the timestamp is set. On a create without ROUTEASSISTANTFIREBASE, createOrStore()
-        // also stores this value as the creation timestamp.
-        contactFollowUpNote.setTimestamp(Timestamp.valueOf(LocalDateTime.now()));
+        // The timestamp and the creation timestamp are set to the same moment, so both columns are
+        // filled whether or not ROUTEASSISTANTFIREBASE is enabled.
+        Timestamp now = Timestamp.valueOf(LocalDateTime.now());
+        contactFollowUpNote.setTimestamp(now);
+        contactFollowUpNote.setCreationTimestamp(now);
 
         this.create(contactFollowUpNote);        
     }
