@@ -57,11 +57,11 @@ public class PDDwhSettings extends PersistenceDelegate<DwhSettings> {
 			al = new ArrayList<>(rs.getFetchSize());
 			while (rs.next()) {
 				long id = rs.getLong(1);
-				// The index starts past column 1 (the ID) but then reads LANGUAGE_ID from column
-				// 2. The select-all query has YEAR_START_DATE there, so this index must change if
-				// the column list changes.
+				// The index skips column 1 (the ID) and the three columns before LANGUAGE_ID, which
+				// sits in column 5 of the select-all query, so this index must change if the column
+				// list changes.
 				int index = 1;
-				index++;
+				index += 4;
 				DwhSettings dwh_settings = new DwhSettings(id);
 				long languageId = rs.getLong(index++);
 				// The wasNull check keeps a NULL LANGUAGE_ID as no language, rather than a
@@ -71,8 +71,9 @@ public class PDDwhSettings extends PersistenceDelegate<DwhSettings> {
 				} else {
 					dwh_settings.setLanguage(new Language(languageId));
 				}
-				// The remaining reads advance by one column each, so they follow the select order
-				// as it stands.
+				// LOADPIMSYN is skipped; the remaining reads advance by one column each, so they
+				// follow the select order as it stands.
+				index++;
 				dwh_settings.setSystemUserID(rs.getLong(index++));
 				dwh_settings.setTimestamp(rs.getTimestamp(index++));
 				al.add(dwh_settings);
