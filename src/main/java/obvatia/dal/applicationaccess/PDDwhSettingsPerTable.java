@@ -98,9 +98,8 @@ public class PDDwhSettingsPerTable extends PDPOChild<DwhSettingsPerTable> {
 
 		try {
 			stmt = con.prepareStatement(LOAD_ONE_RECORD);
-			// The placeholder compares against TABLENAME, but the bound value is the object's
-			// numeric ID.
-			stmt.setLong(1, dwhSettingsPerTable.getID());
+			// The placeholder compares against TABLENAME, so the object's table name is bound.
+			stmt.setString(1, dwhSettingsPerTable.getTableName());
 			index++;
 
 			rs = stmt.executeQuery();
@@ -129,8 +128,11 @@ public class PDDwhSettingsPerTable extends PDPOChild<DwhSettingsPerTable> {
 		DwhSettingsPerTable dwhSettingsPerTable = (DwhSettingsPerTable) po;
 		long poID = 1;
 		int index = 1;
-		// Binding starts at the flag columns. The insert statement has six placeholders with
-		// TABLENAME first, so create binds only five values, shifted by one column.
+		// The insert statement has six placeholders with TABLENAME first, so create binds the
+		// table name before the flag columns.
+		if (createOperation) {
+			stmt.setString(index++, dwhSettingsPerTable.getTableName());
+		}
 		stmt.setString(index++, dwhSettingsPerTable.isIsFactYN() ? "Y" : "N");
 		stmt.setString(index++, dwhSettingsPerTable.isLoadYN() ? "Y" : "N");
 		stmt.setLong(index++, sysUserID);
