@@ -627,7 +627,10 @@ public class PDEmailSetting extends PersistenceDelegate<EmailSetting> {
                 emailSetting.setPlant(new Plant(rs.getLong(index++)));
                 emailSetting.setToAccount(rs.getString(index++));
                 emailSetting.setDelay(rs.getInt(index++));
-                emailSetting.setBusinessUnit(new BusinessUnit(rs.getLong(index++)));
+                long businessUnitID = rs.getLong(index++);// BUSINESSUNIT_ID
+                if (!rs.wasNull()) {
+                    emailSetting.setBusinessUnit(new BusinessUnit(businessUnitID));
+                }
                 emailSetting.setSendingApplication(rs.getInt(index));
             }
         } catch (Exception e) {
