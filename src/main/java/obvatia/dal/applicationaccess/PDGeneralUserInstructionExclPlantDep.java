@@ -31,8 +31,8 @@ public class PDGeneralUserInstructionExclPlantDep extends PDPOChild<GeneralUserI
     }
 
     /**
-     * Insert binds the id first; update binds it last for its where clause. The department id is
-     * bound on both paths, at position 2 on insert and 1 on update.
+     * Insert binds the id first; update binds it and the department last for its where clause. The
+     * department id is bound on both paths, at position 2 on insert and 4 on update.
      */
     private long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation)
             throws Exception {
@@ -41,13 +41,14 @@ public class PDGeneralUserInstructionExclPlantDep extends PDPOChild<GeneralUserI
         final var generaluserinstructionExclPd = (GeneralUserInstructionExclPlantDep) po;
         if (createOperation) {
             stmt.setLong(index++, generaluserinstructionExclPd.getID());
+            stmt.setLong(index++, generaluserinstructionExclPd.getPlantDepartment().getID());
         }
-        stmt.setLong(index, generaluserinstructionExclPd.getPlantDepartment().getID());
-        index++;
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         if ( !createOperation) {
             stmt.setLong(index++, generaluserinstructionExclPd.getID());
+            stmt.setLong(index, generaluserinstructionExclPd.getPlantDepartment().getID());
+            index++;
         }
         int rows = stmt.executeUpdate();
         // An update that touches no row fails with the same code the parent class uses for a
@@ -92,7 +93,7 @@ public class PDGeneralUserInstructionExclPlantDep extends PDPOChild<GeneralUserI
     }
 
     private static String getSQLUpdate() {
-        return "update GENERALUSERINSTRUCTIONEXCLPD set SYSTEMUSER_ID = ?, TIMESTAMP = ?  where GENERALUSERINSTRUCTION_ID = ? ";
+        return "update GENERALUSERINSTRUCTIONEXCLPD set SYSTEMUSER_ID = ?, TIMESTAMP = ?  where GENERALUSERINSTRUCTION_ID = ? AND PLANTDEPARTMENT_ID = ? ";
     }
 
     private static String getSQLDelete() {
