@@ -176,14 +176,14 @@ public class PDOptimaNorm extends PDPOChild<OptimaNorm>
         {
             stmt = con.prepareStatement(getSQLSelectOneRecord());
 
-            stmt.setLong(1, optimanorm.getID());
-            index++;
+            stmt.setLong(index++, optimanorm.getPlantDepartmentID());
+            stmt.setLong(index++, optimanorm.getDay().getID());
 
             rs = stmt.executeQuery();
             if (!rs.next())
                 throw new SQLException("", "", 1403);
 
-            index = 2;
+            index = 4;
             optimanorm.setSystemUserID(rs.getLong(index++));
             optimanorm.setTimestamp(rs.getTimestamp(index++));
 
