@@ -738,8 +738,8 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			// The list from exportHTSFinancial ends with the error count appended after the ids,
-			// so that value is also bound here as an id.
+			// The caller has already removed the error count that exportHTSFinancial appends
+			// after the ids, so every value in the list is an id.
 			long linesCount = allNoError.size();
 			int idx = 1;
 			// IDs are updated in chunks of at most 1000 per statement
@@ -853,7 +853,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 			if(pp.getStatus() == 1){
 				sqlStatement = "update PLANTPROCESS PP \n" +
 							   "   set PP.STATUS               = ?, \n" +
-							   "       PP.SCHEDULEDDATETIME    = ?, \n" +
+							   (reschedule ? "       PP.SCHEDULEDDATETIME    = ?, \n" : "") +
 							   "       PP.SYSTEMUSER_ID        = ?, \n" +
 							   "       PP.TIMESTAMP\t\t        = ?, \n" +
 							   "       PP.PROCESSEDBYAPPSRV_ID = ?, \n" +
@@ -872,9 +872,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
 			stmt.setInt(idx++, pp.getStatus());
-			// reschedule adds SCHEDULEDDATETIME only to the non-1 statement; with status 1 and
-			// reschedule false the first statement still has that placeholder, shifting every
-			// later binding.
+			// reschedule adds the SCHEDULEDDATETIME placeholder to either statement.
 			if (reschedule) {
 				stmt.setTimestamp(idx++, pp.getScheduledDateTime());
 			}
@@ -1200,7 +1198,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 				stmt.setLong(idx++, getSession().getCurrentBusinessUnit().getPlant().getID());
 			}
 			if(fromProcess){
-				stmt.setNull(idx++, Types.ARRAY);
+				stmt.setNull(idx++, Types.ARRAY, "NUMBERS_ARRAY");
 			}else{
 				// the Oracle array must be created on the underlying driver connection
 				Connection actualConnection = conn;
