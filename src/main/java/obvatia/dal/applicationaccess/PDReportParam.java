@@ -35,8 +35,8 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> {
 		STORE = "update REPORTPARAM set REPORTRUN_ID = ?, DESCRIPTION = ?, STRINGVALUE = ?, STRINGVALUE1 = ?, STRINGVALUE2 = ?, "
 				+ "STRINGVALUE3 = ?, NUMBERVALUE = ?, NUMBER1VALUE = ?, NUMBER2VALUE = ?, NUMBER3VALUE = ?, NUMBER4VALUE = ?, "
 				+ "NUMBER5VALUE = ?, NUMBER6VALUE = ?, NUMBER7VALUE = ?, NUMBER8VALUE = ?, NUMBER9VALUE = ?, DATEVALUE1 = ?, "
-				+ "COPYNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPORTPARAM_ID = ?";
-		LOAD = "select " + COLUMNS + " from REPORTPARAM where REPORTPARAM_ID = ?";
+				+ "COPYNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPORTPARAM_ID = ? and REPORTRUN_ID = ?";
+		LOAD = "select " + COLUMNS + " from REPORTPARAM where REPORTPARAM_ID = ? and REPORTRUN_ID = ?";
 		REMOVE = "delete from REPORTPARAM where REPORTPARAM_ID = ?";
 	}
 
@@ -62,6 +62,7 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> {
 	public void store(PreparedStatement stmt, ReportParam po, long sysUserID) throws Exception {
 		int index = bind(stmt, 1, po, sysUserID);
 		stmt.setLong(index, po.getID());
+		stmt.setLong(index + 1, po.getReportRunID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
@@ -94,6 +95,7 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> {
 	@Override
 	public void loadInfo(PreparedStatement stmt, ReportParam po) throws Exception {
 		stmt.setLong(1, po.getID());
+		stmt.setLong(2, po.getReportRunID());
 		ResultSet rs = null;
 		try {
 			rs = stmt.executeQuery();
