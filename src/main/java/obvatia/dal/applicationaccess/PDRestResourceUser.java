@@ -438,17 +438,17 @@ public class PDRestResourceUser extends PersistenceDelegate<RestResourceUser> {
 	}
 
 	/**
-	 * Maps filter properties to columns with the RRU alias, which getSQLSelectAll does not define
-	 * (it uses RU). Unknown properties throw IllegalArgumentException rather than being ignored.
+	 * Maps filter properties to columns with the RU alias defined by getSQLSelectAll.
+	 * Unknown properties throw IllegalArgumentException rather than being ignored.
 	 */
 	@Override
 	public String getDBColumnByProperty(String property) {
 		
-		if (property.equals("restSystemUser")) return "RRU.RESTSYSTEMUSER_ID";
-		if (property.equals("allowRetrieve")) return "RRU.ALLOWRETRIEVE";
-		if (property.equals("allowCreate")) return "RRU.ALLOWCREATE";
-		if (property.equals("allowDelete")) return "RRU.ALLOWDELETE";
-		if (property.equals("allowUpdate")) return "RRU.ALLOWUPDATE";
+		if (property.equals("restSystemUser")) return "RU.RESTSYSTEMUSER_ID";
+		if (property.equals("allowRetrieve")) return "RU.ALLOWRETRIEVE";
+		if (property.equals("allowCreate")) return "RU.ALLOWCREATE";
+		if (property.equals("allowDelete")) return "RU.ALLOWDELETE";
+		if (property.equals("allowUpdate")) return "RU.ALLOWUPDATE";
 		
 		throw new IllegalArgumentException("Wrong property : " + property);
 		
