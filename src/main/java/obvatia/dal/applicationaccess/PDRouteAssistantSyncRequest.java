@@ -238,12 +238,12 @@ public class PDRouteAssistantSyncRequest extends PersistenceDelegate<RouteAssist
 			
 			for(long routeControlID : routeControlSyncRequestIDs)
 			{
-				// The creation timestamp is never set here, so these rows get a null
-				// CREATIONTIMESTAMP and are excluded by getTokensFromRouteControls until something
-				// else sets it.
+				// The creation timestamp is set here, so getTokensFromRouteControls picks these
+				// rows up as pending requests.
 				RouteAssistantSyncRequest raSyncRequest = new RouteAssistantSyncRequest();
 				
 				raSyncRequest.setRouteControl(new RouteControl(routeControlID));
+				raSyncRequest.setCreationTimestamp(Timestamp.valueOf(LocalDateTime.now()));
 				
 				create(raSyncRequest);
 				
