@@ -1362,10 +1362,10 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
         Connection conn = Transaction.getConnection();
         ResultSet rs = null;
         List<String> absUsers = null;
-        // Returns the usernames that do have a domain user set. The result list is null if the
+        // Returns the usernames that have no domain user set. The result list is null if the
         // query fails before it is created.
         String sqlStatement =
-                "select su.username from systemuser su where su.domainuser is not null";
+                "select su.username from systemuser su where su.domainuser is null";
         try {
             stmt = conn.prepareStatement(sqlStatement);
             rs = stmt.executeQuery();
