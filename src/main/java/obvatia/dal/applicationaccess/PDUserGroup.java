@@ -207,6 +207,8 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		case "allowWebRouteCheckIn": return "T.ALLOWWEBROUTECHECKIN";
 		case "editContractCustStartDate": return "T.EDITCONTRACTCUSTSTARTDATE";
 		case "invoiceIncompleteBulkRoutes": return "T.INVOICEINCOMPLETEBULKROUTES";
+		case "id": case "ID": return "T.USERGROUP_ID";
+		case "systemUserID": return "T.SYSTEMUSER_ID";
 		default: return "T." + property.toUpperCase();
 		}
 	}
