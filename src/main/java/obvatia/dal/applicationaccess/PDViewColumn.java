@@ -129,7 +129,8 @@ public class PDViewColumn
 		{
 			stmt = con.prepareStatement( LOAD );
 
-			stmt.setLong( index++, viewcolumn.getID() );
+			stmt.setLong( index++, viewcolumn.getGridView().getID() );
+			stmt.setLong( index++, viewcolumn.getGridColumn().getID() );
 
 			rs = stmt.executeQuery();
 
@@ -240,7 +241,7 @@ public class PDViewColumn
 
 	private static String getSQLSelectOneRecord()
 	{
-		return " select SEQUENCENUMBER, COLUMNWIDTH, SORTINGPRIORITY, SORTINGORDER, SYSTEMUSER_ID, TIMESTAMP " +
+		return " select GRIDVIEW_ID, GRIDCOLUMN_ID, SEQUENCENUMBER, COLUMNWIDTH, SORTINGPRIORITY, SORTINGORDER, SYSTEMUSER_ID, TIMESTAMP " +
 		 " from VIEWCOLUMN " +
 		 " where GRIDVIEW_ID = ? and GRIDCOLUMN_ID = ? ";
 	}
