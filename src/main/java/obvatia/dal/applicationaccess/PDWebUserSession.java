@@ -118,13 +118,19 @@ public class PDWebUserSession extends PersistenceDelegate<WebUserSession> {
 
             webusersession.setWebSessionID(rs.getString(index++));
 
-            // Only the session id and customer are read here. WEBUSER_ID is left as it was on the
-            // object.
+            // The session id, customer and web user are read here.
             long id = rs.getLong(index++);
             if (rs.wasNull()) {
                 webusersession.setCustomer(null);
             } else {
                 webusersession.setCustomer(new Customer(id));
+            }
+
+            id = rs.getLong(index++);
+            if (rs.wasNull()) {
+                webusersession.setWebUser(null);
+            } else {
+                webusersession.setWebUser(new WEBUser(id));
             }
         } finally {
             DbUtils.close(rs);
