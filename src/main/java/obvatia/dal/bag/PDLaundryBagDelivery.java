@@ -715,7 +715,8 @@ public class PDLaundryBagDelivery extends PersistenceDelegate<LaundryBagDelivery
 					"  join STATUS S\r\n" + 
 					"    on S.STATUS_ID = LBD.STATUS_ID\r\n" + 
 					" where LBD.LAUNDRYBAG_ID = ?\r\n" + 
-					"   and LBD.DISTRIBUTIONPOINT_ID = ?";
+					"   and LBD.DISTRIBUTIONPOINT_ID = ?\r\n" + 
+					" order by LBD.ENTRYDATE desc, LBD.TIMESTAMP desc";
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, laundryBagID);
 			stmt.setLong(2, distributionPointID);
