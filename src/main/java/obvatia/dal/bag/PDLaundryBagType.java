@@ -340,7 +340,7 @@ public class PDLaundryBagType extends PersistenceDelegate<LaundryBagType>
 		stmt.setLong(index++, laundryBagType.getLaundryBagCategory().getID());
 		stmt.setDouble(index++, laundryBagType.getDefaultTareWeight());
 		stmt.setDouble(index++, laundryBagType.getMaxContentWeight());
-		stmt.setNull(index++, Types.NUMERIC);
+		stmt.setDouble(index++, laundryBagType.getMaxVolumeUnits());
 		stmt.setString(index++, (laundryBagType.isActive() ? "Y" : "N"));
 
 		if (laundryBagType.getTransportArticle() == null)
