@@ -508,7 +508,8 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> {
 
 	/** The debtor's open cash delay charges (transactions of origin 7) of the customer, not invoiced yet when generating from the process. */
 	public List<ARTransaction> getOutstandCashDelayTransactions(long debtorID, long customerID, boolean fromProcess) throws ServerArchipelException {
-		return getTransactions("DELTOCUSTOMERLINK_ID = ? and ORIGIN = 7 and ISOPEN_YN = 'Y'" + (fromProcess ? " and (PROCESSED is null or PROCESSED = 'N')" : ""), customerID);
+		return getTransactions("BILLTOCUSTOMERLINK_ID = ? and DELTOCUSTOMERLINK_ID = ? and ORIGIN = 7 and ISOPEN_YN = 'Y'" + (fromProcess ? " and (PROCESSED is null or PROCESSED = 'N')" : ""),
+				debtorID, customerID);
 	}
 
 	/** The payment (credit) transactions applied to the transaction. */
