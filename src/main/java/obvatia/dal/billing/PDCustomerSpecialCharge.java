@@ -975,14 +975,21 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge>{
 				// ".
 				description.append(rs.getString(2)).append(" ");
 			}
-			// When at least one row is found, only customers with rows appear in the map. Only
-			// when no row is found at all is every requested customer mapped to an inactive entry.
+			// Customers with rows get an active entry with their codes. Every other requested
+			// customer is mapped to an inactive entry.
 			if (!descriptionByCustIdMap.entrySet().isEmpty()) {
 				for (Map.Entry<Long, StringBuilder> entry : descriptionByCustIdMap.entrySet()) {
 					DTOActiveDesc specialChargesCodes = new DTOActiveDesc();
 					specialChargesCodes.setActive(true);
 					specialChargesCodes.setDescription(entry.getValue().toString());
 					result.put(entry.getKey(), specialChargesCodes);
+				}
+				for (Long id : customerIds) {
+					if (!result.containsKey(id)) {
+						DTOActiveDesc specialChargesCodes = new DTOActiveDesc();
+						specialChargesCodes.setActive(false);
+						result.put(id, specialChargesCodes);
+					}
 				}
 			}else {
 				for (Long id : customerIds) {
