@@ -79,11 +79,10 @@ public class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix> {
 				sqlStatement = sqlStatement.concat(" AND iad.INVOICEAPPENDIXTYPE <> 37");
 			}
 			
-			// This condition refers to alias iad, which is only joined when the
-			// WEARERINVOICECATEGORY module is absent. With that module present and PWBBASIS
-			// absent, the statement contains iad without joining it.
+			// This condition refers to alias ia, which is always present, so it is valid
+			// whether or not INVOICEAPPENDIXDEFINITION is joined.
 			if(!hasPWBBasis) {
-				sqlStatement = sqlStatement.concat(" AND iad.INVOICEAPPENDIXTYPE <> 48" /* PWB Basis appendix */ );
+				sqlStatement = sqlStatement.concat(" AND ia.INVOICEAPPENDIXTYPE <> 48" /* PWB Basis appendix */ );
 			}
 			
 			stmt = con.prepareStatement(sqlStatement);
