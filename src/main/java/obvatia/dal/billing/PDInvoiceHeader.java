@@ -1534,7 +1534,8 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	/** Whether the invoice is the customer's latest generated one (no later invoice of the same frequency). */
 	public boolean isLastGeneratedInvoice(InvoiceHeader ih) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from INVOICEHEADER I where I.DELTOCUSTOMER_LINK_ID = (select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICEHEADER_ID = ?)"
-				+ " and I.STARTDATE > (select STARTDATE from INVOICEHEADER where INVOICEHEADER_ID = ?) and I.CREDITEDINVOICEHEADER_ID is null", ih.getID(), ih.getID()) == 0;
+				+ " and nvl(I.INVOICEFREQUENCY_ID, -1) = (select nvl(INVOICEFREQUENCY_ID, -1) from INVOICEHEADER where INVOICEHEADER_ID = ?)"
+				+ " and I.STARTDATE > (select STARTDATE from INVOICEHEADER where INVOICEHEADER_ID = ?) and I.CREDITEDINVOICEHEADER_ID is null", ih.getID(), ih.getID(), ih.getID()) == 0;
 	}
 
 	/** Whether the original invoice has open (not fully applied) AR transactions other than the credit invoice's. */
