@@ -538,7 +538,7 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 			}
 
 			if (sqlWhere != null) {
-				doBindVariables(stmt, sc);
+				doBindVariables(idx, stmt, sc);
 			}
 
 			rs = stmt.executeQuery();
