@@ -250,7 +250,7 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("INVOICELINE_ID", 1, invoiceLineID, 9);
 		Object credit = selectOneColumnGeneric("select CREDITINVOICELINE_ID from INVOICELINE where 0 = 0", sc);
-		return credit != null;
+		return credit != null && ((Number) credit).longValue() != 0;
 	}
 
 	/** The total of the invoice's lines, each counted with its adjusted amount when it has an adjustment. */
