@@ -41,7 +41,7 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
     LOAD =
     "select ledgeraccnttype_id, product_id,  stocktype_id, ledgeraccounts_id, systemuser_id, timestamp  from LEDGERACCNTSPERPRODUCT where ledgeraccnttype_id = ? ";
     REMOVE =
-    "delete from LEDGERACCNTSPERPRODUCT where where product_id = ? and  stocktype_id = ? and ledgeraccnttype_id = ?  ";
+    "delete from LEDGERACCNTSPERPRODUCT where product_id = ? and  stocktype_id = ? and ledgeraccnttype_id = ?  ";
   }
 
   @Override
