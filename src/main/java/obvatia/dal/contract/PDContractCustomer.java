@@ -467,9 +467,11 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> {
 
     /** Per customer of the contract (active today): whether it has every contract product line it must have. */
     public List<DTOCustomerContractCompliancy> getCustomerContractCompliancyList(long contractID) throws ServerArchipelException {
+        java.sql.Date today = java.sql.Date.valueOf(java.time.LocalDate.now());
         return compliancy("select cc.CUSTOMER_LINK_ID, case when exists (select 1 from CONTRACTPRODUCT cp where cp.CONTRACT_ID = cc.CONTRACT_ID and not exists"
                 + " (select 1 from PRODUCTLISTPERCUSTOMER p where p.CUSTOMER_ID = cc.CUSTOMER_LINK_ID and p.PRODUCT_ID = cp.PRODUCT_ID)) then 'N' else 'Y' end"
-                + " from CONTRACTCUSTOMER cc where cc.CONTRACT_ID = ? order by cc.CUSTOMER_LINK_ID", contractID);
+                + " from CONTRACTCUSTOMER cc where cc.CONTRACT_ID = ? and (cc.STARTDATE is null or cc.STARTDATE <= ?) and (cc.ENDDATE is null or cc.ENDDATE >= ?)"
+                + " order by cc.CUSTOMER_LINK_ID", contractID, today, today);
     }
 
     /** Per customer of the contract: whether its delivery frequency meets the contract products' frequencies. */
