@@ -34,7 +34,7 @@ public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCust
 
     @Override
     public long create(PreparedStatement stmt, ContractCustomerGainLoss obj, long sysUserID) throws Exception {
-        long id = getTableNextID(Transaction.getConnection(), "CONTRACTCUSTOMERGAINLOSS");
+        long id = obj.getID();
         int index = 1;
         stmt.setLong(index++, id);
         
