@@ -217,11 +217,11 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
     {
       // The first three placeholders are the language ids taken by the three
       // getCFsDescriptionSubSelect fragments, which is why the inline comments number the later
-      // parameters from 4. The contract code subselect must return at most one row, so a PLPC
-      // linked to several contracts makes this query fail.
+      // parameters from 4. The contract code subselect returns the lowest code when a PLPC is
+      // linked to several contracts.
       String sqlStatement = "select C.CUSTOMERNUMBER, "+
                             "       C.NAME, "+
-                            "       (select CONTR.CODE "+
+                            "       (select min(CONTR.CODE) "+
                             "          from CONTRACT CONTR "+
                             "          join CONTRACTPRODUCT CP "+
                             "            on CP.CONTRACT_ID = CONTR.CONTRACT_ID "+
