@@ -285,6 +285,7 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
         for (Object o : contracts) {
             ContractsPerCustomer contract = (ContractsPerCustomer) o;
             if (contract.getID() <= 0) {
+                contract.setCustomer(new Customer(customerID));
                 create(contract);
             } else {
                 store(contract);
