@@ -223,9 +223,11 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject {
                                 + "   AND CONTRACT.STATUS_ID IN "
                                 + "       (SELECT S.STATUS_ID FROM STATUS S WHERE S.CODE IN (20, 30))"
                                 + "		AND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND "
-                                + "       ((CONTRACT.CUSTOMER_LINK_ID = C.CUSTOMER_ID) OR "
-                                + "       (CONTRACT.CUSTOMER_LINK_ID = C.DEBTOR_ID) OR "
-                                + "       (CONTRACT.CUSTOMER_LINK_ID = C.MASTERACCOUNT_ID))) OR "
+                                + "       ((CONTRACT.CUSTOMER_LINK_ID = " + filterCustomerId + ") OR "
+                                + "       (CONTRACT.CUSTOMER_LINK_ID = (SELECT CUST2.DEBTOR_ID FROM CUSTOMER CUST2 "
+                                + "                           WHERE CUST2.CUSTOMER_ID = " + filterCustomerId + ")) OR "
+                                + "       (CONTRACT.CUSTOMER_LINK_ID = (SELECT CUST3.MASTERACCOUNT_ID FROM CUSTOMER CUST3 "
+                                + "                           WHERE CUST3.CUSTOMER_ID = " + filterCustomerId + ")))) OR "
                                 +
                                 "       (CONTRACT.CUSTOMER_LINK_ID IS NULL))";
                 // Removed only after it has been turned into SQL text, so that it is not also
@@ -245,8 +247,8 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject {
                     + "				LEFT OUTER JOIN MASTERAGREEMENT MA ON CONTRACT.MASTERAGREEMENT_ID = MA.MASTERAGREEMENT_ID, "
                     + "        CONTRACTTYPE CT "
                     + " WHERE CONTRACT.CONTRACTTYPE_ID = CT.CONTRACTTYPE_ID " + sqlcomp;
-            // The master-agreement filter references C, so it must follow the FROM clause that
-            // joins CUSTOMER as C.
+            // The master-agreement filter starts with AND, so it must follow the FROM clause and
+            // the opening WHERE condition.
             sqlStatement += sqlStatementSC;
             // getSQLWhere returns null when sc has no remaining conditions. Then no AND is added
             // and, below, no variables are bound.
