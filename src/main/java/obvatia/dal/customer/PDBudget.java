@@ -246,7 +246,8 @@ public class PDBudget extends PersistenceDelegate<Budget2> {
 
 						} catch (Exception ex) {
 							// budget exists, must be saved with update
-							stmtUpdate.setInt(1, budgetYC.getBudget(i));
+							stmtUpdate.setInt(1, (!budgetYC.isWeekly() && i == 12 && budgetYC.getBudgetWeb()[i] != null) ? budgetYC.getBudgetWeb()[i].intValue()
+									: budgetYC.getBudget(i));
 							stmtUpdate.setLong(2, this.getSysUserID());
 							stmtUpdate.setTimestamp(3, timestamp);
 							stmtUpdate.setInt(4, budgetYC.getYear());
