@@ -50,6 +50,7 @@ public class PDCustomerBudgetDefInvoiceLineType {
         return !DbUtils.queryRows("select 1 from CUSTOMERBUDGETDEFINVOICELINETYPE L join CUSTOMERBUDGETDEFINITION D on D.CUSTOMERBUDGETDEFINITION_ID = L.CUSTOMERBUDGETDEFINITION_ID "
                 + "join CUSTOMERBUDGETDEFINITION O on O.CUSTOMERBUDGETDEFINITION_ID <> D.CUSTOMERBUDGETDEFINITION_ID "
                 + "join CUSTOMERBUDGETDEFINVOICELINETYPE OL on OL.CUSTOMERBUDGETDEFINITION_ID = O.CUSTOMERBUDGETDEFINITION_ID and OL.INVOICELINETYPE_ID = L.INVOICELINETYPE_ID "
-                + "where D.CUSTOMERBUDGETDEFINITION_ID = ? and O.STARTDATE <= ? and O.ENDDATE >= ?", customerBudgetDefID, endDate, startDate).isEmpty();
+                + "where D.CUSTOMERBUDGETDEFINITION_ID = ? and (cast(? as date) is null or O.STARTDATE <= ?) and (O.ENDDATE is null or O.ENDDATE >= ?)", customerBudgetDefID, endDate, endDate,
+                startDate).isEmpty();
     }
 }
