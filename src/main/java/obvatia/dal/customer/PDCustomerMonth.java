@@ -196,9 +196,9 @@ public class PDCustomerMonth extends PersistenceDelegate<CustomerMonth> {
             al = new ArrayList<>(rs.getFetchSize());
             while (rs.next()) {
                 // Column 1 is YEAR; it becomes the object ID. Column 2 (CUSTOMER_ID) is skipped by
-                // starting index at 2, but the next read then takes column 2 as the month.
+                // starting index at 2 and stepping past it, so the next read takes column 3 as the month.
                 long id = rs.getLong(1);
-                int index = 1;
+                int index = 2;
                 ++index;
                 CustomerMonth customermonth = new CustomerMonth((int) id);
                 customermonth.setMonth(rs.getInt(index++));
@@ -228,7 +228,7 @@ public class PDCustomerMonth extends PersistenceDelegate<CustomerMonth> {
             if (!rs.next()) {
                 throw new SQLException("", "", 1403);
             }
-            index = 2;
+            index = 3;
             customermonth.setMonth(rs.getInt(index++));
             customermonth.setStartDate(rs.getDate(index++));
             customermonth.setEndDate(rs.getDate(index++));
@@ -263,7 +263,9 @@ public class PDCustomerMonth extends PersistenceDelegate<CustomerMonth> {
             customermonth.setID(id);
             stmt.setLong(index++, customermonth.getID());
         }
-        stmt.setInt(index++, customermonth.getMonth());
+        if (createOperation) {
+            stmt.setInt(index++, customermonth.getMonth());
+        }
         stmt.setDate(index++, customermonth.getStartDate());
         stmt.setDate(index++, customermonth.getEndDate());
         stmt.setLong(index++, sysUserID);
