@@ -175,7 +175,7 @@ public class  PDDeliveryPointImage extends PDPOChild<DeliveryPointImage>
 				// if image is not "null"
 				if (blob.length() != 0) 
 				{
-					noOfBytesRead = instream.read(buff);
+					noOfBytesRead = instream.readNBytes(buff, 0, buff.length);
 				}
 				instream.close();
 				
@@ -433,7 +433,11 @@ public class  PDDeliveryPointImage extends PDPOChild<DeliveryPointImage>
 				dpiDTO.setDeliveryPointId(rs.getLong(index++));
 				dpiDTO.setImageName(rs.getString(index++));
 				dpiDTO.setImageDesc(rs.getString(index++));
-				dpiDTO.setImage(Base64.getEncoder().encodeToString(rs.getBytes(index)));
+				byte[] image = rs.getBytes(index);
+				if (!rs.wasNull())
+				{
+					dpiDTO.setImage(Base64.getEncoder().encodeToString(image));
+				}
 				
 				list.add(dpiDTO);
 			}
