@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.plant.PlantDepartment;
@@ -333,8 +335,14 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
     public List<ProductListPerDistributionPoint> getPLPDCollectionForInventoryTab(SelectionCriteria sc, long distributionPointID)
             throws ServerArchipelException {
         List<ProductListPerDistributionPoint> result = new ArrayList<>();
+        Set<Long> selected = new HashSet<>();
+        for (ProductListPerDistributionPoint line : getCollection(sc)) {
+            selected.add(line.getID());
+        }
         for (ProductListPerDistributionPoint line : selectList("where DISTRIBUTIONPOINT_ID = ? order by COUNTSEQUENCE", distributionPointID)) {
-            result.add(line);
+            if (selected.contains(line.getID())) {
+                result.add(line);
+            }
         }
         return result;
     }
