@@ -31,8 +31,8 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
     public PDStandardDelivery() {
         this.TABLENAME = "STANDARDDELIVERY";
         this.CREATE = "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, SYSTEMUSER_ID, TIMESTAMP, NUMBEROFTRANSPORTARTICLES) values (" + getParams(10) + ")";
-        this.LOAD = "select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
-        this.STORE = "update STANDARDDELIVERY set DISTRIBUTIONPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, SEQUENCENUMBER = ?, TRANSPORTARTICLE_ID = ?, CORRECTSHORTAGES = ?, CORRECTOVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDDELIVERY_ID = ?";
+        this.LOAD = "select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, NUMBEROFTRANSPORTARTICLES from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
+        this.STORE = "update STANDARDDELIVERY set DISTRIBUTIONPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, SEQUENCENUMBER = ?, TRANSPORTARTICLE_ID = ?, CORRECTSHORTAGES = ?, CORRECTOVERDELIVERIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, NUMBEROFTRANSPORTARTICLES = ? where STANDARDDELIVERY_ID = ?";
         this.REMOVE = "delete from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?";
     }
 
@@ -68,6 +68,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         stmt.setString(index++, obj.isCorrectOverDeliveries() ? "Y" : "N");
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setByte(index++, obj.getNumberOfTransportArticles());
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -113,6 +114,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
             obj.setTimestamp(rs.getTimestamp(7));
             obj.setCorrectShortages("Y".equals(rs.getString(8)));
             obj.setCorrectOverDeliveries("Y".equals(rs.getString(9)));
+            obj.setNumberOfTransportArticles(rs.getByte(10));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -121,7 +123,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY " + where);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, NUMBEROFTRANSPORTARTICLES from STANDARDDELIVERY " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -148,7 +150,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES from STANDARDDELIVERY where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, SYSTEMUSER_ID, TIMESTAMP, CORRECTSHORTAGES, CORRECTOVERDELIVERIES, NUMBEROFTRANSPORTARTICLES from STANDARDDELIVERY where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
