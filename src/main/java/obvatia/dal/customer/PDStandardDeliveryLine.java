@@ -55,6 +55,10 @@ public class PDStandardDeliveryLine extends PersistenceDelegate<StandardDelivery
         setRef(stmt, index, obj.getDeliveryScheme());
         stmt.execute();
         obj.setID(id);
+        // the amounts per day go with the line when it carries them
+        if (obj.getAllAmounts() != null && !obj.getAllAmounts().isEmpty()) {
+            updateAmountPerDay(obj);
+        }
         return id;
     }
 
