@@ -258,7 +258,9 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
         for (Object[] row : DbUtils.queryRows("select distinct d.DEPARTMENT_ID, pd.PRODUCT_ID, pd.SIZEDEFINITION_ID, pd.FINISHINGMETHOD_ID " + SDL_OF_CUSTOMER
                 + " and d.CUSTOMER_ID = ? and (? <= 0 or d.DEPARTMENT_ID = ?) and (? <= 0 or pd.PRODUCT_ID = ?) and (? <= 0 or pd.SIZEDEFINITION_ID = ?)"
                 + " and (? <= 0 or pd.FINISHINGMETHOD_ID = ?) and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= ?) and not exists (select 1 from"
-                + " TARGETUSAGEPERBUDGETUNIT t where t.DEPARTMENT_ID = d.DEPARTMENT_ID and t.PRODUCT_ID = pd.PRODUCT_ID and t.BUDGETUNIT_ID = ?)",
+                + " TARGETUSAGEPERBUDGETUNIT t where t.DEPARTMENT_ID = d.DEPARTMENT_ID and t.PRODUCT_ID = pd.PRODUCT_ID and t.BUDGETUNIT_ID = ?"
+                + " and (t.SIZEDEFINITION_ID is null or t.SIZEDEFINITION_ID = pd.SIZEDEFINITION_ID)"
+                + " and (t.FINISHINGMETHOD_ID is null or t.FINISHINGMETHOD_ID = pd.FINISHINGMETHOD_ID))",
                 customerID, departmentID, departmentID, productID, productID, sizeDefID, sizeDefID, finishingMethodID, finishingMethodID, day(validAtDate),
                 budgetUnitID)) {
             TargetUsagePerBudgetUnit target = new TargetUsagePerBudgetUnit();
