@@ -367,11 +367,11 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
             stmt.setString(index++, ABSStringUtils.truncate(errorCode, 20));
             stmt.setString(index++, String.valueOf(httpStatus));
 
+            StringReader stringReader = null;
             if (resultBody != null) {
                 String text = ABSRestUtils.getValue(resultBody);
-                StringReader stringReader = new StringReader(text);
+                stringReader = new StringReader(text);
                 stmt.setCharacterStream(index++, stringReader, text.length());
-                stringReader.close();
             }
 
             if (!ABSStringUtils.isEmpty(messageID)) {
@@ -382,6 +382,10 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
             stmt.setLong(index++, webServiceLogId);
 
             stmt.executeUpdate();
+
+            if (stringReader != null) {
+                stringReader.close();
+            }
 
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
@@ -408,12 +412,12 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
             stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
 
             CardConnectAuthorizationResponseObject resultBody = null;
+            StringReader stringReader = null;
             if (resultObject != null) {
                 resultBody = (CardConnectAuthorizationResponseObject) resultObject.getBody();
                 String text = new StringBuilder(ABSRestUtils.getValue(resultObject.getBody())).substring(0);
-                StringReader stringReader = new StringReader(text);
+                stringReader = new StringReader(text);
                 stmt.setCharacterStream(index++, stringReader, text.length());
-                stringReader.close();
                 stmt.setString(index++, resultObject.getStatusCode().toString());
             } else {
                 stmt.setString(index++, "");
@@ -426,6 +430,10 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
             stmt.setLong(index++, webServiceLogId);
 
             stmt.executeUpdate();
+
+            if (stringReader != null) {
+                stringReader.close();
+            }
 
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
