@@ -618,7 +618,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
                     "                  ((ws.temporarystopstartweek <= ws.temporarystopendweek and \n" +
                     "                   ? between ws.temporarystopstartweek and ws.temporarystopendweek) or \n" +
                     "                  (ws.temporarystopstartweek > ws.temporarystopendweek and \n" +
-                    "                   (? > ws.temporarystopstartweek or ? < ws.temporarystopendweek)))) \n" +
+                    "                   (? >= ws.temporarystopstartweek or ? <= ws.temporarystopendweek)))) \n" +
                     "and not exists (select 1 from temporarydeliverystop ws \n" +
                     "            where ws.standarddeliveryline_id = sdl1.standarddeliveryline_id \n" +
                     "              and ws.tempstoprentfordate = 'Y' \n" +
@@ -958,22 +958,22 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
                 }
                 sqlWhere = sqlWhere.concat(" )");
             }
-            String customerStr = null;
+            List<String> customerStrs = new ArrayList<>();
             cond = sc.getConditionForField("searchName");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.SEARCHNAME) " + getRelationalOperator(cond.getRelOperator()) + " ? ");
                 sc.removeCondition(cond);
             }
             cond = sc.getConditionForField("customerNumber");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.CUSTOMERNUMBER) " + getRelationalOperator(cond.getRelOperator()) + " ? ");
                 sc.removeCondition(cond);
             }
             cond = sc.getConditionForField("PostalZipCode");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.MAILADDRESS_ID IN " +
                     "(SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? " +
@@ -983,7 +983,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("DeliveryZipCode");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.VISITADDRESS_ID IN " +
                     "(SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? " +
@@ -993,7 +993,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("InvoicingZipCode");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.INVOICEADDRESS_ID IN " +
                     "(SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? " +
@@ -1003,7 +1003,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("City");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.VISITADDRESS_ID IN " +
                     "(SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.CITY) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? " +
@@ -1013,7 +1013,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("BillToCustomerNumber");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.DEBTOR_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? )");
                 sc.removeCondition(cond);
@@ -1021,7 +1021,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("MasterAccountNumber");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.MASTERACCOUNT_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? )");
                 sc.removeCondition(cond);
@@ -1029,7 +1029,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("Chain");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.CHAIN_ID IN (SELECT CCCC.CHAIN_ID from CHAIN CCCC where UPPER(CCCC.CODE) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? )");
                 sc.removeCondition(cond);
@@ -1037,7 +1037,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("NationalAccount");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.NATIONALACCOUNT_ID IN (SELECT NA.NATIONALACCOUNT_ID from NATIONALACCOUNT NA where UPPER(NA.NAME) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? )");
                 sc.removeCondition(cond);
@@ -1045,7 +1045,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("Ranking");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.CUSTOMERRANKING_ID IN (SELECT CR.CUSTOMERRANKING_ID from CUSTOMERRANKING CR where UPPER(CR.RANKING) " +
                     getRelationalOperator(cond.getRelOperator()) + " ? )");
                 sc.removeCondition(cond);
@@ -1053,7 +1053,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
 
             cond = sc.getConditionForField("SalesArea");
             if (cond != null) {
-                customerStr = getBinding(cond.getValue(), cond.getRelOperator());
+                customerStrs.add(getBinding(cond.getValue(), cond.getRelOperator()));
                 sqlWhere = sqlWhere.concat(" AND CUSTOMER.SALESAREA_ID IN (SELECT SAD.SALESAREA_ID FROM SALESAREA_DESC SAD " +
                     "\t WHERE SAD.LANGUAGE_ID = " + session.getCurrentLanguage().getID() + "" +
                     "\t\t AND UPPER(SAD.DESCRIPTION) " + getRelationalOperator(cond.getRelOperator()) + " ? )");
@@ -1251,9 +1251,9 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
                 numberOfConditions++;
                 stmt.setLong(numberOfConditions, procBUID);
             }
-            // Only the last customer text condition is kept in customerStr, but each one appends
-            // its own placeholder. With two such conditions, one placeholder stays unbound.
-            if (customerStr != null) {
+            // Each customer text condition appends its own placeholder, and its value is bound
+            // here in the same order.
+            for (String customerStr : customerStrs) {
                 numberOfConditions++;
                 stmt.setString(numberOfConditions, customerStr);
             }
@@ -1877,15 +1877,15 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
                 // already attached. In both branches three columns are consumed, matching the
                 // three skips below.
                 if (loadPrices) {
-                    cust.setID(cust_id);
-                    plpc.setCustomer(cust);
+                    Customer rowCust = new Customer(cust_id);
+                    plpc.setCustomer(rowCust);
                     if (plpc.getCustomer() != null && plpc.getCustomer().getNumber() > 0) {
                         plpc.getCustomer().setContractCoefficient( rs.getDouble(++index));
                     }
                     else {
                         index++;
-                        cust.setContractCoefficient(rs.getDouble(index));
-                        plpc.setCustomer(cust); // for loading of the prices we need the customer with set coefficient
+                        rowCust.setContractCoefficient(rs.getDouble(index));
+                        plpc.setCustomer(rowCust); // for loading of the prices we need the customer with set coefficient
                     }
                     plpc.getCustomer().setUseProdSizeSurchargePricing("Y".equals(rs.getString(++index)));
                     plpc.setChargeLossForPool("Y".equals(rs.getString(++index)));
@@ -1952,6 +1952,9 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
                 }
                 if (showProduct) {
                     plpc.getDTOProduct().setDtoProductRanking(new DTOCodeDesc( rs.getLong(++index), rs.getString(++index)));
+                }
+                else {
+                    index += 2;
                 }
                 if (showSrcPerDeliveredQty) {
                     index++;
