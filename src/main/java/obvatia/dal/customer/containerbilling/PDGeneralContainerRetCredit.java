@@ -221,8 +221,8 @@ public class PDGeneralContainerRetCredit extends PersistenceDelegate<GeneralCont
     /** The price of the container type valid on the date in the customer's best-priority general price list that has one; its priority is that list's. */
     public GeneralContainerRetCredit getActivePriceFromGeneralPriceList(long customerID, long containerTypeID, java.util.Date date) throws ServerArchipelException {
         for (long[] list : activePriceLists(customerID, 15, date)) {
-            List<GeneralContainerRetCredit> prices = selectList("where GENERALPRICELIST_ID = ? and CONTAINERTYPE_ID = ? and STARTDATE <= ? order by STARTDATE desc",
-                    list[0], containerTypeID, new java.sql.Date(date.getTime()));
+            List<GeneralContainerRetCredit> prices = selectList("where GENERALPRICELIST_ID = ? and CONTAINERTYPE_ID = ? and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?) order by STARTDATE desc",
+                    list[0], containerTypeID, new java.sql.Date(date.getTime()), new java.sql.Date(date.getTime()));
             if (!prices.isEmpty()) {
                 prices.get(0).setPriority((int) list[1]);
                 return prices.get(0);
