@@ -219,8 +219,8 @@ public class PDGeneralServiceEventPrice extends PersistenceDelegate<GeneralServi
         for (long[] list : activePriceLists(customerID, 16, date)) {
             java.sql.Date day = new java.sql.Date(date.getTime());
             List<GeneralServiceEventPrice> prices = eventType == null
-                    ? selectList("where GENERALPRICELIST_ID = ? and STARTDATE <= ? order by STARTDATE desc", list[0], day)
-                    : selectList("where GENERALPRICELIST_ID = ? and STARTDATE <= ? and EVENTTYPE = ? order by STARTDATE desc", list[0], day, eventType);
+                    ? selectList("where GENERALPRICELIST_ID = ? and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?) order by STARTDATE desc", list[0], day, day)
+                    : selectList("where GENERALPRICELIST_ID = ? and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?) and EVENTTYPE = ? order by STARTDATE desc", list[0], day, day, eventType);
             for (GeneralServiceEventPrice price : prices) {
                 price.setPriority((int) list[1]);
                 if (eventType != null) {
