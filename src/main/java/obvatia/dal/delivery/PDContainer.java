@@ -599,6 +599,9 @@ public class PDContainer extends PersistenceDelegate<Container> {
 	/** The container with the ID for the exchange cart assistant (its type and stay loaded as the container's own), or null. */
 	public Container getContainerByIDForECA(long containerID) throws ServerArchipelException {
 		List<Container> list = select(SELECT + " where CONTAINER_ID = ?", null, containerID);
+		if (!list.isEmpty() && list.get(0).getContainerType() != null) {
+			pdContainerType.loadInfo(list.get(0).getContainerType());
+		}
 		return list.isEmpty() ? null : list.get(0);
 	}
 
