@@ -22,8 +22,8 @@ public class PDDeliveryNoteRemark {
 
 	/** Ends the plant's other remarks that are still active on the date. */
 	public void inactivateAllOtherDeliveryNoteRemarks(long plantID, Date dateInactive, long deliveryNoteRemarkID) throws ServerArchipelException {
-		DbUtils.update("update DELIVERYNOTEREMARK set DATEINACTIVE = ? where PLANT_ID = ? and DELIVERYNOTEREMARK_ID <> ? and (DATEINACTIVE is null or DATEINACTIVE > ?)",
-				dateInactive, plantID, deliveryNoteRemarkID, dateInactive);
+		DbUtils.update("update DELIVERYNOTEREMARK set DATEINACTIVE = ? where PLANT_ID = ? and DELIVERYNOTEREMARK_ID <> ? and (DATEINACTIVE is null or DATEINACTIVE > ?)"
+				+ " and DATEACTIVE <= ?", dateInactive, plantID, deliveryNoteRemarkID, dateInactive, dateInactive);
 	}
 
 	/** Whether another remark of the plant overlaps the period (an open end when dateInactive is null). */
