@@ -172,7 +172,7 @@ public class PDExchangeCart extends PersistenceDelegate<ExchangeCart> {
 		long counted = DbUtils.queryLong(0, "select count(*) from EXCHANGECART EC, CONTAINERSCAN CS where CS.CONTAINER_ID = EC.CONTAINER_ID"
 				+ " and EC.DISTRIBUTIONPOINT_ID = ? and CS.SCANDATE = ? and CS.STAY_ID = ?", distributionPointID, pickupDate, exchangeCartStay);
 		long scanned = DbUtils.queryLong(0, "select count(distinct CS.CONTAINER_ID) from EXCHANGECART EC, CONTAINERSCAN CS where CS.CONTAINER_ID = EC.CONTAINER_ID"
-				+ " and EC.DISTRIBUTIONPOINT_ID = ? and CS.SCANDATE = ?", distributionPointID, pickupDate);
+				+ " and EC.DISTRIBUTIONPOINT_ID = ? and CS.SCANDATE = ? and CS.STAY_ID = ?", distributionPointID, pickupDate, exchangeCartStay);
 		return new DTONumber(counted, scanned);
 	}
 
