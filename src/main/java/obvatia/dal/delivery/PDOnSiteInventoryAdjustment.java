@@ -157,13 +157,16 @@ public class PDOnSiteInventoryAdjustment extends PersistenceDelegate<OnSiteInven
 			long finishingMethodID, int origin, String reference, int quantity, boolean add, InternetOrder internetOrder, boolean createWhenZero)
 			throws ServerArchipelException {
 		long plpdpID = DbUtils.queryLong(-1, PLPDP_OF_KEY, distributionPointID, productID, sizeDefinitionID, finishingMethodID);
-		if (plpdpID <= 0 || (quantity == 0 && !createWhenZero)) {
+		if (plpdpID <= 0 || (quantity == 0 && add && !createWhenZero)) {
 			return;
 		}
 		List<OnSiteInventoryAdjustment> lines = select(SELECT + " where PRODUCTLISTPERDISTRIBPOINT_ID = ? and INVENTORYDATE = ? and ORIGIN = ?"
 				+ (reference == null ? " and REFERENCE is null" : " and REFERENCE = ?"), null,
 				reference == null ? new Object[] {plpdpID, date, origin} : new Object[] {plpdpID, date, origin, reference});
 		if (lines.isEmpty()) {
+			if (quantity == 0 && !createWhenZero) {
+				return;
+			}
 			OnSiteInventoryAdjustment osia = new OnSiteInventoryAdjustment();
 			osia.setProductListPerDistribPoint(new ProductListPerDistributionPoint(plpdpID));
 			osia.setInventoryDate(date);
