@@ -142,7 +142,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 			stmt.setNull(idx++, Types.NUMERIC);
 		}
 		stmt.setInt(idx++, obj.getStopNumber());
-		stmt.setLong(idx++, obj.getConsignmentNoteID());
+		stmt.setObject(idx++, obj.getConsignmentNoteID() != 0 ? obj.getConsignmentNoteID() : null, Types.NUMERIC);
 		if (obj.getCustomer() != null) {
 			stmt.setLong(idx++, obj.getCustomer().getID());
 		} else {
