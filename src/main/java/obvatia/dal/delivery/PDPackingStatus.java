@@ -160,7 +160,7 @@ public class PDPackingStatus {
 	}
 
 	public List<PackingStatusNotes> getNotesForCustomerAttachedToRouteControl(long customerID, long routeControlID, int stopNumber, int noteStatus) throws ServerArchipelException {
-		return notes("PN.CUSTOMER_ID = ? and PN.ROUTECONTROL_ID = ? and PN.STOPNUMBER = ?" + noteStatusCondition(noteStatus), customerID, routeControlID, stopNumber);
+		return notes("PN.CUSTOMER_ID = ? and PN.ROUTECONTROL_ID = ? and (? < 0 or PN.STOPNUMBER = ?)" + noteStatusCondition(noteStatus), customerID, routeControlID, stopNumber, stopNumber);
 	}
 
 	public List<PackingStatusNotes> getNotesForCustomerNotLinkedToRouteControl(Date deliveryDate, long customerID, int noteStatus) throws ServerArchipelException {
@@ -177,7 +177,7 @@ public class PDPackingStatus {
 
 	/** A row per product of the notes of the level (1 day, 2 route control, 3 customer at a stop) that is open (productStatus 1) or packed (2). */
 	public List<PackingStatusProduct> getProducts(int level, Date deliveryDate, long routeControlID, long customerID, int stopNumber, int productStatus) throws ServerArchipelException {
-		String where = level >= 2 && routeControlID > 0 ? "PN.ROUTECONTROL_ID = ?" : "PN.DELIVERYDATE = ?";
+		String where = level >= 2 && routeControlID > 0 ? "PN.ROUTECONTROL_ID = ?" : (level >= 2 ? "PN.DELIVERYDATE = ? and PN.ROUTECONTROL_ID is null" : "PN.DELIVERYDATE = ?");
 		List<Object> params = new ArrayList<>();
 		params.add(level >= 2 && routeControlID > 0 ? routeControlID : deliveryDate);
 		if (level >= 3) {
