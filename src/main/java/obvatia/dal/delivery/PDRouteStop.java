@@ -396,8 +396,10 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 				+ " ROUTLISTINSTRUCTIONS, SOILTICKETS, STOPNUMBER, STOPTYPE) select ?, ACTIVE, CONTACTPERSON_ID, CUSTOMER_ID, ?, DATEINACTIVE, DELIVERYFEE, DELIVERYPOINT_ID, ?,"
 				+ " ROUTLISTINSTRUCTIONS, SOILTICKETS, ?, STOPTYPE from ROUTESTOP where ROUTESTOP_ID = ?", newID, startDate, newRouteID,
 				newStopNumber > 0 ? newStopNumber : stopNumber, routeStopID);
-		DbUtils.update("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, DAY_ID) select " + getTableNextID("DELIVERYSCHEMESPERSTOP")
-				+ " + rownum, ?, DELIVERYSCHEME_ID, DAY_ID from DELIVERYSCHEMESPERSTOP where ROUTESTOP_ID = ?", newID, routeStopID);
+		for (Object[] row : DbUtils.queryRows("select DELIVERYSCHEME_ID, DAY_ID from DELIVERYSCHEMESPERSTOP where ROUTESTOP_ID = ?", routeStopID)) {
+			DbUtils.update("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, DAY_ID) values (?, ?, ?, ?)",
+					getTableNextID("DELIVERYSCHEMESPERSTOP"), newID, row[0], row[1]);
+		}
 		DbUtils.update("update ROUTESTOP set DATEINACTIVE = ? where ROUTESTOP_ID = ?", Date.valueOf(startDate.toLocalDate().minusDays(1)), routeStopID);
 		result.put(17, 1);
 		result.put(16, "Route stop moved");
