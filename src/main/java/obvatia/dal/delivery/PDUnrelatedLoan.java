@@ -170,7 +170,7 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 
 	/** Whether the customer has loans of which not everything is returned or billed for loss yet. */
 	public boolean existsOutstandingUnrelatedLoans(long customerID) throws ServerArchipelException {
-		return !select(SELECT + " where CUSTOMER_ID = ? and DELIVEREDQTY > RETURNEDQTY + CORRECTEDRETURNEDQTY + BILLEDFORLOSSQTY", null, customerID).isEmpty();
+		return !select(SELECT + " where CUSTOMER_ID = ? and DELIVEREDQTY > nvl(RETURNEDQTY, 0) + nvl(CORRECTEDRETURNEDQTY, 0) + nvl(BILLEDFORLOSSQTY, 0)", null, customerID).isEmpty();
 	}
 
 	/** One more item of the loan came back. */
