@@ -756,8 +756,7 @@ public class ImportDWProcess implements MethodObject
 				pn.getProcessBU().setPlant(new Plant(plantID));
 				pn.getProcessBU().setCode(buCode);
 				// The invoice unit is set to the default unit here and overwritten with the
-				// minimum invoice unit further down, which is -999 when the customer has no
-				// activities.
+				// minimum invoice unit further down when the customer has activities.
 				pn.setInvoiceBU(new BusinessUnit(buID));
 				pn.getDistributionPoint().getDepartment().getCustomer().setID(customerID);
 				
@@ -905,7 +904,10 @@ public class ImportDWProcess implements MethodObject
 					pn.setStopNumber(rsRoute.getInt(2));
 				}
 				
-				pn.setInvoiceBU(new BusinessUnit(invoiceBUID));
+				if (invoiceBUID != -999)
+				{
+					pn.setInvoiceBU(new BusinessUnit(invoiceBUID));
+				}
 				
 				List<ProductListPerCustomer> plpcs = pdProductListPerCustomer.getCollection(null, customerID, false, false, false, false, pn.getDeliveryDate());
 				
@@ -2389,10 +2391,10 @@ public class ImportDWProcess implements MethodObject
 							
 							// REASONCODE
 							Iterator<ReasonCode> itr = allReasonCodes.iterator();
-							while (itr.hasNext()) {
+							while (wol.getReasonCode() != null && itr.hasNext()) {
 								ReasonCode rc = itr.next();
-								// The reason code must be non-null here; a line without one throws
-								// and ends the whole import through the outer catch.
+								// A line without a reason code skips this search and is rejected
+								// below with code 13.
 								if (rc.getCode().equals(wol.getReasonCode().getCode())) {
 									wol.getReasonCode().setID(rc.getID());
 									wol.getReasonCode().setFirstIssue(rc.isFirstIssue());
@@ -2401,7 +2403,7 @@ public class ImportDWProcess implements MethodObject
 							}
 							
 							// REASONCODE is not found
-							if (wol.getReasonCode().getID() < 1) {
+							if (wol.getReasonCode() == null || wol.getReasonCode().getID() < 1) {
 								wo.setAvailability(13);
 								writeWorkOrderLine(logOk, wo, wol);
 								noErr++;
@@ -2698,9 +2700,8 @@ public class ImportDWProcess implements MethodObject
 						int numberOfUpdatedWO = 0;
 						try
 						{
-							// Each update runs in its own committed transaction, so a failure
-							// rolls back only this order; the prepared statements are shared
-							// across calls and must stay open until the loop ends.
+							// Each update runs in its own committed transaction and prepares its
+							// statements on that connection, so a failure rolls back only this order.
 							numberOfUpdatedWO = runThroughProxy(this).updateWorkOrder(logOk, stmtUpdWO, stmtUpdWOL, stmtUpdWOLCancelOutstanding, prevWOStatusID, sysUserID, reserve, wo);
 						}
 						catch (Exception ex)
@@ -2761,6 +2762,12 @@ public class ImportDWProcess implements MethodObject
 			PreparedStatement stmtUpdWOLCancelOutstanding, 
 			long prevWOStatusID, long sysUserID, ReserveProductSizeGradeOnStock reserve, WorkOrder wo) throws Exception {
 		int numberOfUpdatedWO = 0;
+		Connection con = Transaction.getConnection();
+		stmtUpdWO = con.prepareStatement("update workorder set neededdate = ?, reasoncode_id = ?, status_id = ?, systemuser_id = ?, timestamp = ? where workorder_id = ?"); //$NON-NLS-1$
+		stmtUpdWOL = con.prepareStatement("update workorderline set quantityordered = ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
+		stmtUpdWOLCancelOutstanding = con.prepareStatement("update workorderline set quantitycancelled = quantitycancelled + ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
+		try
+		{
 		stmtUpdWO.setDate(1, wo.getNeededDate());
 		stmtUpdWO.setLong(2, wo.getReasonCode().getID());
 		// The status column takes the DW status only on a cancel; any other transition keeps the
@@ -2905,6 +2912,13 @@ public class ImportDWProcess implements MethodObject
 		// Returns 0 when no status transition matched, so the caller counts such an order neither
 		// as updated nor as an error.
 		return numberOfUpdatedWO;
+		}
+		finally
+		{
+			DbUtils.close(stmtUpdWO);
+			DbUtils.close(stmtUpdWOL);
+			DbUtils.close(stmtUpdWOLCancelOutstanding);
+		}
 	}
 
 	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)
