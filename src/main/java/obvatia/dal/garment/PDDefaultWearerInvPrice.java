@@ -113,7 +113,8 @@ public class PDDefaultWearerInvPrice extends PDPOChild<DefaultWearerInvPrice> {
 			stmt.setLong(i++, defaultwearerinvprice.getID());
 
 			rs = stmt.executeQuery();
-			i = 1;
+			// Column 1 is defaultwearerinv_id, already known; reading starts at standardinventory_id.
+			i = 2;
 			// A missing row is reported as SQLException vendor code 1403 and passed to the handler
 			// like any other failure.
 			if (!rs.next())
