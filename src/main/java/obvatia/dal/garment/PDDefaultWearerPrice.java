@@ -105,7 +105,7 @@ public class PDDefaultWearerPrice extends PDPOChild<DefaultWearerPrice> {
 			stmt.setLong(i++, defaultwearerprice.getID());
 
 			rs = stmt.executeQuery();
-			i = 1;
+			i = 2;
 			if (!rs.next())
 				throw new SQLException("", "", 1403);
 					// WEARERFUNCTION
