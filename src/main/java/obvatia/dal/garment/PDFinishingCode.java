@@ -222,7 +222,7 @@ public class PDFinishingCode extends PersistenceDelegate<FinishingCode> {
 		// Only "code" and "active" can be used for sorting or filtering; any other property throws
 		// IllegalArgumentException.
 		if (property.equals("code")) {
-			return "CODE";
+			return "FINISHINGCODE";
 		}
 		if (property.equals("active")) {
 			return "ACTIVE";
