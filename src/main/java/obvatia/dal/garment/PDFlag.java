@@ -1126,8 +1126,9 @@ public class PDFlag extends PersistenceDelegate<Flag> {
 					+ "  join DIALOGS D\r\n" + "    on D.DIALOG_ID = FO.DIALOG_ID\r\n" + "   and D.ACTIVE = ?\r\n" + "   and D.CODE = ?\r\n" + "  left outer join FLAG_DESC FD\r\n" + "    on FD.FLAG_ID = F.FLAG_ID\r\n"
 					+ "   and FD.LANGUAGE_ID = ?\r\n" + "  left outer join FLAG_DESC FD1\r\n" + "    on FD1.FLAG_ID = F.FLAG_ID\r\n" + "   and FD1.LANGUAGE_ID = ?\r\n" + "  left outer join PLANTFLAGOPTIONS PFO\r\n"
 					+ "    on PFO.PLANT_ID = ?\r\n" + "   and PFO.FLAG_ID = F.FLAG_ID\r\n" + "   and PFO.DIALOG_ID = D.DIALOG_ID\r\n" + " where F.FLAGTYPE = ? "
-					+ "  and (PFO.SELECTABLE = ? or\r\n" + "       (PFO.SELECTABLE is null and FO.SELECTABLE = ?))\r\n" + "   and F.FLAG_ID <> (select AF.FLAG_ID\r\n"
-					+ "                       from AUTOMATICFLAG AF\r\n" + "                      where AF.AUTOMATICFLAG_ID = ?\r\n" + "                        and AF.FLAGTYPE = ?)\r\n"
+					+ "  and (PFO.SELECTABLE = ? or\r\n" + "       (PFO.SELECTABLE is null and FO.SELECTABLE = ?))\r\n" + "   and not exists (select AF.FLAG_ID\r\n"
+					+ "                       from AUTOMATICFLAG AF\r\n" + "                      where AF.AUTOMATICFLAG_ID = ?\r\n" + "                        and AF.FLAGTYPE = ?\r\n"
+					+ "                        and AF.FLAG_ID = F.FLAG_ID)\r\n"
 					+ " order by F.PRIORITY, F.CODE";
 			stmt = conn.prepareStatement(sqlStatement);
 			stmt.setString(index++, "Y");
