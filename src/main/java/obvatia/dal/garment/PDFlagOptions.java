@@ -180,7 +180,7 @@ public class PDFlagOptions extends PersistenceDelegate<FlagOptions> {
 
 	/**
 	 * The options of every flag for the dialog with this code: the current plant's own options
-	 * where the flag has any plant options, else the flag's default options.
+	 * where the current plant has options for the flag, else the flag's default options.
 	 */
 	public ArrayList<FlagOptions> getFlagsForDialog(final String dialogCode) throws ServerArchipelException {
 		final ArrayList<FlagOptions> al = new ArrayList<>();
@@ -194,12 +194,13 @@ public class PDFlagOptions extends PersistenceDelegate<FlagOptions> {
 					+ "union all "
 					+ "select " + COLUMNS
 					+ "  from FLAGOPTIONS FO join DIALOGS D on D.DIALOG_ID = FO.DIALOG_ID and D.CODE = ? "
-					+ " where not exists (select 1 from PLANTFLAGOPTIONS P where P.FLAG_ID = FO.FLAG_ID)";
+					+ " where not exists (select 1 from PLANTFLAGOPTIONS P where P.FLAG_ID = FO.FLAG_ID and P.PLANT_ID = ?)";
 			stmt = con.prepareStatement(sql);
 			int index = 1;
 			stmt.setString(index++, dialogCode);
 			stmt.setLong(index++, getSession().getCurrentBusinessUnit().getPlant().getID());
-			stmt.setString(index, dialogCode);
+			stmt.setString(index++, dialogCode);
+			stmt.setLong(index, getSession().getCurrentBusinessUnit().getPlant().getID());
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				al.add(read(rs));
