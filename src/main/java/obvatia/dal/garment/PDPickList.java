@@ -155,8 +155,13 @@ public class PDPickList extends PersistenceDelegate<PickList> {
 		if (list.isEmpty()) {
 			return null;
 		}
-		updatePickListAfterAssignToPDA(list.get(0).getID(), mobileDeviceId);
-		return list.get(0);
+		for (PickList pl : list) {
+			if (DbUtils.update("update PICKLIST set MOBILEDEVICE_ID = ?, STATUS = 1 where PICKLIST_ID = ? and MOBILEDEVICE_ID is null and nvl(STATUS, 0) = 0",
+					mobileDeviceId, pl.getID()) > 0) {
+				return pl;
+			}
+		}
+		return null;
 	}
 
 	public void updatePickListAfterAssignToPDA(long pickListID, long mobileDeviceID) throws ServerArchipelException {
