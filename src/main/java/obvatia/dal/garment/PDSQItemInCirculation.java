@@ -19,7 +19,9 @@ public class PDSQItemInCirculation {
 	/** The items in circulation on the date (insurance method 1). */
 	public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM(long customerID, Date date, boolean generateFromProcess)
 			throws ServerArchipelException {
-		return perPSFM("sum(S.TOTALCIRCINV)", customerID, date);
+		return perPSFM("sum(S.TOTALCIRCINV)", "H.STATUSQUODATE = (select max(H2.STATUSQUODATE) from STATUSQUOHEADER H2"
+				+ " join SQITEMINCIRCULATION S2 on S2.STATUSQUOHEADER_ID = H2.STATUSQUOHEADER_ID"
+				+ " where S2.CUSTOMER_LINK_ID = S.CUSTOMER_LINK_ID and H2.STATUSQUODATE <= ?)", customerID, date);
 	}
 
 	/** The highest quantity in circulation up to the date (other insurance methods). */
@@ -29,10 +31,15 @@ public class PDSQItemInCirculation {
 	}
 
 	private static ArrayList<CustomerProdSizeFM> perPSFM(String qty, long customerID, Date date) throws ServerArchipelException {
+		return perPSFM(qty, "H.STATUSQUODATE <= ?", customerID, date);
+	}
+
+	private static ArrayList<CustomerProdSizeFM> perPSFM(String qty, String dateCondition, long customerID, Date date)
+			throws ServerArchipelException {
 		ArrayList<CustomerProdSizeFM> lines = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select S.PRODUCT_LINK_ID, S.SIZEDEFINITION_LINK_ID, S.FINISHINGMETHOD_ID, " + qty
 				+ " from SQITEMINCIRCULATION S join STATUSQUOHEADER H on H.STATUSQUOHEADER_ID = S.STATUSQUOHEADER_ID"
-				+ " where S.CUSTOMER_LINK_ID = ? and H.STATUSQUODATE <= ?"
+				+ " where S.CUSTOMER_LINK_ID = ? and " + dateCondition
 				+ " group by S.PRODUCT_LINK_ID, S.SIZEDEFINITION_LINK_ID, S.FINISHINGMETHOD_ID", customerID, date)) {
 			CustomerProdSizeFM psfm = new CustomerProdSizeFM();
 			psfm.setProduct(new Product(DbUtils.asLong(row[0])));
