@@ -159,7 +159,7 @@ public class PDStockRoomServicingBU extends PDPOChild<StockRoomServicingBU> {
 				if ( (onlyServiceEmblems && bua.isServiceEmblem()) || !onlyServiceEmblems) {
 					objectList.add(bua);
 				}
-				if (justFirstRecord || preferredStockRoomId!=-1 && !useStockRoomPriority) {
+				if ((justFirstRecord && !objectList.isEmpty()) || preferredStockRoomId!=-1 && !useStockRoomPriority) {
 					break;
 				}
 			}
