@@ -152,8 +152,8 @@ public class PDStockTransaction extends PersistenceDelegate<StockTransaction> {
 
 	/** Deletes the transactions already made for the same move (reservation, type, locations and date), so that it is not booked twice. */
 	public void deleteAlreadyCreatedStockTransaction(DTOStockTransaction dto) throws ServerArchipelException {
-		DbUtils.update("delete from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = ? and TRANSACTIONTYPE_ID = ? and nvl(FROMSTOCKROOMLOCATION_ID, -1) = ? "
-				+ "and nvl(TOSTOCKROOMLOCATION_ID, -1) = ? and TRANSACTIONDATE = ?", dto.getStockReservationPerGradeID(), dto.getTransactionTypeID(),
-				dto.getFromStockRoomLocationID(), dto.getToStockRoomLocationID(), dto.getTransactionDate());
+		DbUtils.update("delete from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = ? and TRANSACTIONTYPE_ID = ? and nvl(FROMSTOCKROOMLOCATION_ID, 0) = ? "
+				+ "and nvl(TOSTOCKROOMLOCATION_ID, 0) = ? and TRANSACTIONDATE = ?", dto.getStockReservationPerGradeID(), dto.getTransactionTypeID(),
+				Math.max(dto.getFromStockRoomLocationID(), 0L), Math.max(dto.getToStockRoomLocationID(), 0L), dto.getTransactionDate());
 	}
 }
