@@ -136,7 +136,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 				+ "\t \t     W.SYSTEMUSER_ID, W.TIMESTAMP, W.FIRSTNAME, W.WEBWEARER, W.EMAILADDRESS,\n"
 				+ "\t       W.PASSWORD, W.CONVERTEDPASSWORD, W.LANGUAGE_ID, W.EMAILSTATUS, W.EMBLEMNAMEOPTION,\n"
 				+ "\t\t\t   W.EMBLEMNAMELINE2, W.INSTALLDATE, W.CREATIONDATE, W.CREATIONSYSTEMUSER_ID, W.CREATIONTIMESTAMP,\n"
-				+ "\t       W.EXTERNALTIMESTAMP\n" + "\t  from WEARER W, GENDER G\n"
+				+ "\t       W.EXTERNALTIMESTAMP, W.GARMENTSBUDGETCHANGEDATE\n" + "\t  from WEARER W, GENDER G\n"
 				+ "\t where W.WEARER_ID = ?\n" + "\t   and W.SEX = G.CODE";
 
 		REMOVE = "delete from WEARER where WEARER_ID = ?";
@@ -569,7 +569,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 
                 }
                 else
-                    idx += 13;
+                    idx += 14;
 
                 // BUDGET
                 if (isModuleWearerGarmentBudget && wearer.getCustomer() != null &&
@@ -875,7 +875,8 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 				wearer.setCreationDate(rs.getDate(index++));
 				wearer.setCreationSystemUserID(rs.getLong(index++));
 				wearer.setCreationTimestamp(rs.getTimestamp(index++));
-				wearer.setExternalTimestamp(rs.getTimestamp(index));
+				wearer.setExternalTimestamp(rs.getTimestamp(index++));
+				wearer.setGarmentsBudgetChangeDate(rs.getDate(index));
 		
 			} else
 				// row wasn't retrieved
@@ -3013,6 +3014,9 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 							wi.setReplacementPrice(replacementPrice);
 						}
 					} else {
+						if (hasModuleLossChargePercentage()) {
+							idx++; // the loss-charge percentage column of getGLPercStatement
+						}
 						wi.setReplacementPrice(replacementPrice);
 					}
 					wi.setSpecialGradeId(rs.getLong(idx++));
@@ -3033,14 +3037,13 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 					}
 				} else {
 					// skip the inventory columns
-					if (hasModuleBudgetProtection() && budgetProtectionGLPPerc > 0) {
-						// The 14 inventory columns after the ID, plus the GL percentage column
-						// when budget protection is active. The skip width must match the columns
-						// read in the branch above.
-						idx += 15;
+					if ((hasModuleBudgetProtection() && budgetProtectionGLPPerc > 0) || hasModuleLossChargePercentage()) {
+						// The 12 inventory columns after the ID, the percentage column that
+						// getGLPercStatement adds for either module, and the special grade.
+						idx += 14;
 					}
 					else {
-						idx += 14;
+						idx += 13;
 					}
 				}
 
