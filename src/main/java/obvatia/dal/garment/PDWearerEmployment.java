@@ -353,6 +353,9 @@ public class PDWearerEmployment extends PersistenceDelegate<WearerEmployment> im
 	@Override
 	public void storeAll(long wearerID, List<WearerEmployment> employments, boolean onlyInfo) throws ServerArchipelException {
 		for (WearerEmployment we : employments) {
+			if (we.getWearer() == null) {
+				we.setWearer(new Wearer(wearerID));
+			}
 			switch (we.getDbFlag()) {
 			case 'I':
 				create(we);
