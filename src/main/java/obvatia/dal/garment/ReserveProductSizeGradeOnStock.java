@@ -688,19 +688,28 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 				}
 
 				if (stockreservation != null) {
+					if (maxQtyAllowed) {
+						maxReserve = Math.max(Math.min(v_ReserveUniqueYN
+								? stockreservation.getQtyUniqueOrdered() - stockreservation.getQtyUniqueReserved()
+								: stockreservation.getQtyNonUniqueOrdered() - stockreservation.getQtyNonUniqueReserved(),
+								quantity), 0);
+					}
+
 					calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, quantity, stockreservation);
 
 					pdStockReservationPerGrade.storeInfo(stockreservation);
 
 					if (!maxQtyAllowed || maxReserve > 0) {
-						createWorkOrderLineReservation(workOrderLineID, quantity, stockreservation,
-								(v_ReserveUniqueYN ? 2 : 1));
+						createWorkOrderLineReservation(workOrderLineID, (maxQtyAllowed ? maxReserve : quantity),
+								stockreservation, (v_ReserveUniqueYN ? 2 : 1));
 					}
 
-					// Without a cap the whole remainder counts as reserved; with a cap the
-					// quantity stays and the second block below runs as well.
+					// Without a cap the whole remainder counts as reserved; with a cap only the
+					// part not reserved stays and the second block below runs for it.
 					if (!maxQtyAllowed)
 						quantity = 0;
+					else
+						quantity -= maxReserve;
 				}
 			}
 		}
@@ -1016,9 +1025,8 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 					srg.setQtyUniqueWithModifReserved(srg.getQtyUniqueWithModifReserved() - decreaseQuantity);
 
 				quantity -= decreaseQuantity;
-				// The cancelled quantity still to apply falls by the same amount and can go
-				// negative, which enlarges later line reservations.
-				qtyCancelledOnWOL -= decreaseQuantity;
+				// The cancelled quantity still to apply falls by the same amount, never below 0.
+				qtyCancelledOnWOL = Math.max(qtyCancelledOnWOL - decreaseQuantity, 0);
 			} else {
 				if (wolr.getStocktype() == 1)
 					srg.setQtyNonUniqueReserved(srg.getQtyNonUniqueReserved() - quantity);
