@@ -24,7 +24,7 @@ public class StockRoomProcessor {
 	 * holds the lock already when it is another one (the caller then must not generate), else null.
 	 */
 	public Workstation getPRGenLockingWorkstation(long stockRoomID, long workstationID) throws ServerArchipelException {
-		long holder = DbUtils.queryLong(-1, "select PRGENWORKSTATION_ID from STOCKROOM where STOCKROOM_ID = ? and PRGENERATIONLOCKED = 'Y' for update", stockRoomID);
+		long holder = DbUtils.queryLong(-1, "select case when PRGENERATIONLOCKED = 'Y' then PRGENWORKSTATION_ID else -1 end from STOCKROOM where STOCKROOM_ID = ? for update", stockRoomID);
 		if (holder > 0 && holder != workstationID) {
 			return new Workstation(holder);
 		}
