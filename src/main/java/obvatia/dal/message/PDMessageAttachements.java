@@ -50,8 +50,13 @@ public class PDMessageAttachements extends PersistenceDelegate<MessageAttachemen
                 throw new SQLException("", "", 1403);
             }
 
-            // SYSTEMUSER_ID and TIMESTAMP are the last two selected columns
-            index = 7;
+            // MESSAGE_ID is the first selected column; the rest are read in select order
+            index = 2;
+            messageAttachements.setMessageType(rs.getInt(index++));
+            messageAttachements.setMessageSeq(rs.getInt(index++));
+            messageAttachements.setAttachementName(rs.getString(index++));
+            messageAttachements.setAttachementClob(rs.getString(index++));
+            messageAttachements.setAttachementBlob(rs.getBytes(index++));
             messageAttachements.setSystemUserID(rs.getLong(index++));
             messageAttachements.setTimestamp(rs.getTimestamp(index));
         } finally {
