@@ -323,7 +323,15 @@ public class PDCart extends PersistenceDelegate<Cart> {
             // that copy, the store path creates a new unique id row instead of updating the
             // existing one.
             Cart oldCartUniqueID = (Cart) getSessionVariable("oldCartUniqueID", null);
-            if (oldCartUniqueID == null) {
+            boolean rowExists = oldCartUniqueID != null;
+            if (rowExists) {
+                try {
+                    genericLoadInfo(new CartUniqueID(obj.getID()), false);
+                } catch (Exception e) {
+                    rowExists = false;
+                }
+            }
+            if (!rowExists) {
                 genericCreate(obj.getCartUniqueID());
             } else {
                 // The new primary id is kept aside because reloading the row overwrites it with
