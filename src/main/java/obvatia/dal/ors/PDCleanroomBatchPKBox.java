@@ -26,19 +26,22 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDCleanroomBatchPKBox extends PersistenceDelegate<CleanroomBatchPKBox> {
 
-	private static final String SELECT = "select CLEANROOMBATCHPKBOX_ID, SYSTEMUSER_ID, TIMESTAMP from CLEANROOMBATCHPKBOX";
+	private static final String SELECT = "select CLEANROOMBATCHPKBOX_ID, DISTRIBUTIONPOINT_ID, CLEANROOMBATCH_ID, BOXNUMBER, SYSTEMUSER_ID, TIMESTAMP from CLEANROOMBATCHPKBOX";
 
 	public PDCleanroomBatchPKBox() {
 		TABLENAME = "CLEANROOMBATCHPKBOX";
 		TABLENAME_ID = "CLEANROOMBATCHPKBOX_ID";
 		LOAD = SELECT + " where CLEANROOMBATCHPKBOX_ID = ?";
-		CREATE = "insert into CLEANROOMBATCHPKBOX (CLEANROOMBATCHPKBOX_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-		STORE = "update CLEANROOMBATCHPKBOX set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLEANROOMBATCHPKBOX_ID = ?";
+		CREATE = "insert into CLEANROOMBATCHPKBOX (CLEANROOMBATCHPKBOX_ID, DISTRIBUTIONPOINT_ID, CLEANROOMBATCH_ID, BOXNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		STORE = "update CLEANROOMBATCHPKBOX set DISTRIBUTIONPOINT_ID = ?, CLEANROOMBATCH_ID = ?, BOXNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLEANROOMBATCHPKBOX_ID = ?";
 		REMOVE = "delete from CLEANROOMBATCHPKBOX where CLEANROOMBATCHPKBOX_ID = ?";
 	}
 
 	/** Binds the columns after the ID, in the order of SELECT; returns the next index. */
 	private int bindColumns(PreparedStatement stmt, CleanroomBatchPKBox obj, long sysUserID, int idx) throws SQLException {
+		stmt.setLong(idx++, obj.getDistributionPointID());
+		stmt.setLong(idx++, obj.getCleanroomBatchID());
+		stmt.setInt(idx++, obj.getBoxNumber());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -47,6 +50,9 @@ public class PDCleanroomBatchPKBox extends PersistenceDelegate<CleanroomBatchPKB
 	/** Reads the columns of SELECT from the current row into the object. */
 	private void readColumns(ResultSet rs, CleanroomBatchPKBox obj) throws SQLException {
 		int idx = 2;
+		obj.setDistributionPointID(rs.getLong(idx++));
+		obj.setCleanroomBatchID(rs.getLong(idx++));
+		obj.setBoxNumber(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx));
 	}
