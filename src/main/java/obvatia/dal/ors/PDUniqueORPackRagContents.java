@@ -41,8 +41,7 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 			
 			String loadAll = getSQLSelectAll();
 			stmtLoadAll = con.prepareStatement(loadAll);
-			// The select-all text ends in "where 0=0" and has no placeholder, so this bind has no
-			// matching parameter to use.
+			// The select-all text filters on the parent contents id through its one placeholder.
 			stmtLoadAll.setLong(1,parentID);
 			rs = stmtLoadAll.executeQuery();
 			
@@ -88,8 +87,8 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 		try {
 			String sqlStatement = getSQLSelectOneRecord();
 			stmt = con.prepareStatement(sqlStatement);
-			// The single-record text filters on "where null", which matches no row, so this always
-			// ends in the 1403 branch.
+			// The single-record text filters on the contents id; no matching row ends in the 1403
+			// branch.
 			stmt.setLong(index,uniqueorpackragcontents.getID());
 			++index;
 			rs = stmt.executeQuery();
@@ -117,25 +116,28 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 		}
 	}
 	/**
-	 * Always binds the id, ragged item, user and time, matching the four insert columns; on update
-	 * the key goes last.
+	 * Binds the id, ragged item, user and time, matching the four insert columns; on update the
+	 * key (id and ragged item) goes last.
 	 */
 	private long createOrStore(PreparedStatement stmt, UniqueORPackRagContents uniqueorpackragcontents, long sysUserID,boolean createOperation) throws SQLException {
 		int index = 1;
 		long id = 0;
 		
-		stmt.setLong(index, uniqueorpackragcontents.getID());
-		++index;
-		
-		// Requires a ragged item to be set; a null one throws before any statement runs.
-		stmt.setLong(index,uniqueorpackragcontents.getRaggedItem().getID());
-		index++;
+		if (createOperation) {
+			stmt.setLong(index, uniqueorpackragcontents.getID());
+			++index;
+			
+			// Requires a ragged item to be set; a null one throws before any statement runs.
+			stmt.setLong(index,uniqueorpackragcontents.getRaggedItem().getID());
+			index++;
+		}
 		
 		stmt.setLong(index++,sysUserID);
 		stmt.setTimestamp(index++,Timestamp.valueOf(LocalDateTime.now()));
 		
 		if (!createOperation) {
 			stmt.setLong(index++,uniqueorpackragcontents.getID());
+			stmt.setLong(index++,uniqueorpackragcontents.getRaggedItem().getID());
 		}
 		
 		int rows = stmt.executeUpdate();
@@ -172,13 +174,13 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 	private static String getSQLSelectAll() {
 		return " select UNIQUEORPACKCONTENTS_ID, RAGGEDITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + 
 				" from UNIQUEORPACKRAGCONTENTS " + 
-				" where 0=0";
+				" where UNIQUEORPACKCONTENTS_ID = ? ";
 	}
 	
 	private static String getSQLSelectOneRecord() {
 		return " select UNIQUEORPACKCONTENTS_ID, RAGGEDITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + 
 				" from UNIQUEORPACKRAGCONTENTS " + 
-				" where null ";
+				" where UNIQUEORPACKCONTENTS_ID = ? ";
 	}
 	
 	private static String getSQLInsert() {
@@ -188,13 +190,14 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 	}
 	
 	/**
-	 * "where null" matches no row, so store always sees zero rows and raises not found.
+	 * Filters on the pair of contents id and ragged item; when no row matches, store sees zero rows
+	 * and raises not found.
 	 */
 	private static String getSQLUpdate() {
 		return " update UNIQUEORPACKRAGCONTENTS " + 
 				" set " + 
 				" SYSTEMUSER_ID = ?, TIMESTAMP = ? " + 
-				" where null ";
+				" where UNIQUEORPACKCONTENTS_ID = ? and RAGGEDITEM_ID = ? ";
 	}
 	
 	private static String getSQLDelete() {
