@@ -148,12 +148,17 @@ public class PDPlant extends PersistenceDelegate<Plant> {
 
     @Override
     public List<Plant> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection("0=0 ", sc);
+    }
+
+    /** The plants of the condition and the criteria, in code order. */
+    private List<Plant> getCollection(String condition, SelectionCriteria sc) throws ServerArchipelException {
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         List<Plant> al = new ArrayList<>();
         try {
-            String sqlStatement = "select " + FIELDS + " from PLANT P where 0=0 ";
+            String sqlStatement = "select " + FIELDS + " from PLANT P where " + condition;
             String sqlWhere = getSQLWhere(sc);
             if (sqlWhere != null)
                 sqlStatement = sqlStatement + "and " + sqlWhere;
@@ -367,6 +372,6 @@ public class PDPlant extends PersistenceDelegate<Plant> {
 
     /** The plants that are head offices (headOffices) or the others, in code order. */
     public List<Plant> getInfoCollection(boolean headOffices, SelectionCriteria sc) throws ServerArchipelException {
-        return getPlants("select " + FIELDS + " from PLANT P where nvl(P.HEADOFFICE, 'N') " + (headOffices ? "=" : "<>") + " 'Y' order by P.CODE");
+        return getCollection("nvl(P.HEADOFFICE, 'N') " + (headOffices ? "=" : "<>") + " 'Y' ", sc);
     }
 }
