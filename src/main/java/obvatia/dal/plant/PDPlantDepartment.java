@@ -127,6 +127,7 @@ public class PDPlantDepartment extends PDPOChild<PlantDepartment> {
             rs = stmt.executeQuery();
             while (rs.next()) {
                 PlantDepartment po = new PlantDepartment(rs.getLong(1));
+                po.setPlant(new Plant(rs.getLong(2)));
                 read(rs, po);
                 al.add(po);
             }
