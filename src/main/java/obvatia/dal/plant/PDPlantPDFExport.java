@@ -146,7 +146,7 @@ public class PDPlantPDFExport extends PDPOChild<PlantPDFExport> {
 	}
 
 	private long createOrStore( PreparedStatement stmt, long parentID, PersistentObject po, long sysUserID, boolean createOperation ) throws SQLException {
-		long id = 0;
+		long id = parentID;
 		PlantPDFExport plantpdfexport = ( PlantPDFExport ) po;
 		int index = 1;
 		if ( createOperation ) {
