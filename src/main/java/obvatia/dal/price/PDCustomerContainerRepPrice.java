@@ -276,7 +276,7 @@ public class PDCustomerContainerRepPrice extends PersistenceDelegate<CustomerCon
 			sqlStatement += " and PLPC.CUSTOMER_ID = " + customerID;
 		}
 		if (sqlWhere != null) {
-			sqlStatement = sqlStatement.concat(" and " + sqlWhere);
+			sqlStatement = sqlStatement.concat(" and " + sqlWhere.replace("CCRP.", "GCRP."));
 		}
 		// Sorting uses the aliases shared by both halves: by code, then lowest priority, then
 		// newest start date.
