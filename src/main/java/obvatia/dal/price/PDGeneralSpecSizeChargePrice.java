@@ -41,7 +41,7 @@ public class PDGeneralSpecSizeChargePrice extends PDPOChild<GeneralSpecSizeCharg
 				" (select GSSCP.PRODUCT_ID,\r\n" +
 				"         GSSCP.SIZEDEFINITION_ID,\r\n" +
 				"         '1' COLSEL,\r\n" +
-				"         max(GSSCP.STARTDATE)\r\n" +
+				"         max(GSSCP.STARTDATE) MAXSTARTDATE\r\n" +
 				"    from GENERALSPECSIZECHARGEPRICE GSSCP\r\n" +
 				"   where GSSCP.STARTDATE <= sysdate\r\n" +
 				"     and GSSCP.GENERALPRICELIST_ID = ?\r\n" +
@@ -62,7 +62,8 @@ public class PDGeneralSpecSizeChargePrice extends PDPOChild<GeneralSpecSizeCharg
 				"  from GENERALSPECSIZECHARGEPRICE A\r\n" +
 				"  left outer join VIEW_MAXST VIEW1\r\n" +
 				"    on A.PRODUCT_ID = VIEW1.PRODUCT_ID\r\n" +
-				"   and A.SIZEDEFINITION_ID = VIEW1.SIZEDEFINITION_ID, PRODUCT,\r\n" +
+				"   and A.SIZEDEFINITION_ID = VIEW1.SIZEDEFINITION_ID\r\n" +
+				"   and A.STARTDATE = VIEW1.MAXSTARTDATE, PRODUCT,\r\n" +
 				" SIZEDEFINITION, PRODUCT_DESC PRDESC, SIZEDEFINITION_DESC SDDESC\r\n" +
 				" where A.PRODUCT_ID = PRODUCT.PRODUCT_ID\r\n" +
 				"   and A.SIZEDEFINITION_ID = SIZEDEFINITION.SIZEDEFINITION_ID\r\n" +
@@ -148,8 +149,8 @@ public class PDGeneralSpecSizeChargePrice extends PDPOChild<GeneralSpecSizeCharg
 				gwp.setPrice( rs.getDouble( idx++ ) );
 				gwp.setSystemUserID( rs.getLong( idx++ ) );
 				gwp.setTimestamp( rs.getTimestamp( idx++ ) );
-				// The last column is 1 only when the CTE matched this product and size, and 0
-				// otherwise.
+				// The last column is 1 only when the CTE matched this product, size and start
+				// date, and 0 otherwise.
 				gwp.setLastActiveDefinedPrice( rs.getInt( idx++ ) == 1 );
 				al.add( gwp );
 			}
