@@ -127,7 +127,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 			rs = stmt.executeQuery();
 
 			if (rs.next()) {
-				idx = 1;
+				idx = 2;
 				gwp.setGeneralPriceList(new GeneralPriceList(rs.getLong(idx++)));
 				gwp.setProduct(new Product(rs.getLong(idx++)));
 				gwp.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
