@@ -316,7 +316,8 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 			int idx = 1;
 			long generalPriceID;
 			// Each general price list is loaded once per call. Rows with the same ID share one
-			// instance, so changes to it show in every row that uses it.
+			// instance, so changes to it show in every row that uses it. A list with usage 1 is
+			// loaded again for each row, because each row keeps its own contract price list.
 			Map<Long, GeneralPriceList> generalPriceListByIdCache = new HashMap<>();
 			while (rs.next()) {
 				idx = 1;
@@ -346,6 +347,8 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 					if (!generalPriceListByIdCache.containsKey(priceListPerCustomer.getGeneralPriceList().getID())) {
 						genericLoadInfo(priceListPerCustomer.getGeneralPriceList());
 						generalPriceListByIdCache.put(priceListPerCustomer.getGeneralPriceList().getID(), priceListPerCustomer.getGeneralPriceList());
+					} else if (generalPriceListByIdCache.get(priceListPerCustomer.getGeneralPriceList().getID()).getUsage() == 1) {
+						genericLoadInfo(priceListPerCustomer.getGeneralPriceList());
 					} else {
 						priceListPerCustomer.setGeneralPriceList(generalPriceListByIdCache.get(priceListPerCustomer.getGeneralPriceList().getID()));
 					}	
@@ -2039,7 +2042,8 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 						+ "       gp.ratificationtimestamp = ?,\r\n"
 						+ "       gp.systemuser_id         = ?,\r\n"
 						+ "       gp.timestamp             = ? \r\n"
-						+ " where gp.customer" + tableName + "price_id = ?\r\n";
+						// the residential rent price's ID column is CUSTOMERRESIDENTALRENTPRICE_ID
+						+ " where gp.customer" + tableName.replace("RESIDENTIALRENT", "RESIDENTALRENT") + "price_id = ?\r\n";
 				DbUtils.close(stmt);
 				stmt = con.prepareStatement(sqlStatement);
 				int idx = 1;
@@ -2098,7 +2102,8 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 
 				// The table is picked by price type, as in confirmRatification.
 				String sqlStatement = "delete from customer" + tableName + "price gp \r\n"
-						+ " where gp.customer" + tableName + "price_id = ?\r\n";
+						// the residential rent price's ID column is CUSTOMERRESIDENTALRENTPRICE_ID
+						+ " where gp.customer" + tableName.replace("RESIDENTIALRENT", "RESIDENTALRENT") + "price_id = ?\r\n";
 				DbUtils.close(stmt);
 				stmt = con.prepareStatement(sqlStatement);
 				int idx = 1;
