@@ -615,7 +615,7 @@ public class PricesPDHelper {
 		}
 		for (PriceListPerCustomer list : getAllActivePriceLists(customerOf(plpc), 4, date, PriceListPerCustomer.class)) {
 			List<Object[]> rows = DbUtils.queryRows("select GENERALSALESPRICE_ID, PRICE, STARTDATE from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? "
-					+ "and (SIZEDEFINITION_ID = ? or SIZEDEFINITION_ID is null) and coalesce(VOLUMEPRICE, 0) <= ? and STARTDATE <= ? order by VOLUMEPRICE desc, STARTDATE desc",
+					+ "and (SIZEDEFINITION_ID = ? or SIZEDEFINITION_ID is null) and coalesce(VOLUMEPRICE, 0) <= ? and STARTDATE <= ? order by coalesce(VOLUMEPRICE, 0) desc, STARTDATE desc",
 					list.getGeneralPriceList().getID(), plpc.getProduct().getID(), plpc.getSizeDefinition() == null ? -1L : plpc.getSizeDefinition().getID(), qty, date);
 			if (!rows.isEmpty()) {
 				GenericPrice price = new GenericPrice(((Number) rows.get(0)[0]).longValue());
