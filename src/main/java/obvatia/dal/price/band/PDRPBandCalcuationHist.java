@@ -230,14 +230,15 @@ public class PDRPBandCalcuationHist extends PersistenceDelegate<RPBandCalculatio
                 throw new SQLException("", "", 1403);
             }
             rPBandCalculationHist.setGeneralPriceList(new GeneralPriceList(rs.getLong(index++)));
-            rPBandCalculationHist.setCustomerLink(new CustomerLink(rs.getLong(index++)));
+            long customerLinkID = rs.getLong(index++);
+            rPBandCalculationHist.setCustomerLink(rs.wasNull() ? null : new CustomerLink(customerLinkID));
             rPBandCalculationHist.setCalculationDate(rs.getDate(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod1(rs.getDouble(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod2(rs.getDouble(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod3(rs.getDouble(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod4(rs.getDouble(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod5(rs.getDouble(index++));
-            rPBandCalculationHist.setAverageRevenuePeriod6(rs.getDouble(index++));
+            rPBandCalculationHist.setAverageRevenuePeriod1(getNullableDouble(rs, index++));
+            rPBandCalculationHist.setAverageRevenuePeriod2(getNullableDouble(rs, index++));
+            rPBandCalculationHist.setAverageRevenuePeriod3(getNullableDouble(rs, index++));
+            rPBandCalculationHist.setAverageRevenuePeriod4(getNullableDouble(rs, index++));
+            rPBandCalculationHist.setAverageRevenuePeriod5(getNullableDouble(rs, index++));
+            rPBandCalculationHist.setAverageRevenuePeriod6(getNullableDouble(rs, index++));
             rPBandCalculationHist.setManualChange("Y".equals(rs.getString(index++)));
             rPBandCalculationHist.setCurrentBandCode(rs.getString(index++));
             rPBandCalculationHist.setLockedUntilDate(rs.getDate(index++));
@@ -249,6 +250,12 @@ public class PDRPBandCalcuationHist extends PersistenceDelegate<RPBandCalculatio
             DbUtils.close(rs);
         }
 	}
+
+	private static Double getNullableDouble(ResultSet rs, int index) throws SQLException {
+		double value = rs.getDouble(index);
+		return rs.wasNull() ? null : value;
+	}
+
 	private static String getSQLSelectAll() {
 		// The trailing "where 0 = 0" is always true and exists so that getCollection can append "
 		// AND ..." conditions.
