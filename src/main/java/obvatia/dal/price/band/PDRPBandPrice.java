@@ -440,7 +440,7 @@ public class PDRPBandPrice extends PDPOChild<RPBandPrice> {
 
   /**
    * With onlyActive the CTE drops future start dates and the outer query keeps only rank 1 per
-   * product, size and finishing method, so each one shows its current price. Without it every row
+   * band, product, size, finishing method and price type, so each one shows its current price. Without it every row
    * is returned and the rank is unused. The trailing where clause is always present so that
    * getBandPricesPerGeneralPriceList can append "and ..." conditions.
    */
@@ -476,7 +476,7 @@ public class PDRPBandPrice extends PDPOChild<RPBandPrice> {
         "           where FINISHINGMETHOD_DESC.FINISHINGMETHOD_ID =\n" +
         "                 FM.FINISHINGMETHOD_ID\n" +
         "             and LANGUAGE_ID = ?) FINISHINGMETHODDESC,\n" +
-        "         RANK() OVER(partition by BP.PRODUCT_ID, BP.SIZEDEFINITION_ID, BP.FINISHINGMETHOD_ID order by BP.STARTDATE desc) as DATERANK\n" +
+        "         RANK() OVER(partition by BP.CODE, BP.PRODUCT_ID, BP.SIZEDEFINITION_ID, BP.FINISHINGMETHOD_ID, BP.PRICETYPE order by BP.STARTDATE desc) as DATERANK\n" +
         "    from RPBANDPRICE BP\n" +
         "    join GENERALPRICELISTRPBAND B\n" +
         "      on B.GENERALPRICELIST_ID = BP.GENERALPRICELIST_ID\n" +
