@@ -129,7 +129,7 @@ public class AnniversaryPriceUpdateProcess {
 	/** Ends the price that the new one follows on the day before the anniversary. */
 	private static void endCurrentPrice(String table, long currentID, Date anniversary) throws ServerArchipelException {
 		if (currentID > 0) {
-			DbUtils.update("update " + table + " set ENDDATE = ? where " + table + "_ID = ?", new Date(anniversary.getTime() - 86_400_000L), currentID);
+			DbUtils.update("update " + table + " set ENDDATE = ? where " + table + "_ID = ?", Date.valueOf(anniversary.toLocalDate().minusDays(1)), currentID);
 		}
 	}
 }
