@@ -42,12 +42,12 @@ public class EmblemTemplateAnniversaryPriceUpdater extends AnniversaryPriceUpdat
 	 }
 	 
 	 /**
-	  * The lookup matches on the price's own ID plus its start date, so both must be set before
+	  * The lookup matches on the price's emblem template ID plus its start date, so both must be set before
 	  * the call.
 	  */
 	 public long getIdByCode(EmblemTemplatePrice pPrice) throws ServerArchipelException {
-		 String[] sFields = {"EMBLEMTEMPLATEPRICE_ID", "STARTDATE"};
-		 Object[] sValues = {pPrice.getID(), pPrice.getStartDate()};
+		 String[] sFields = {"EMBLEMTEMPLATE_ID", "STARTDATE"};
+		 Object[] sValues = {pPrice.getEmblemTemplate().getID(), pPrice.getStartDate()};
 		 long result = HelperService.getIDByCode("EMBLEMTEMPLATEPRICE", "EMBLEMTEMPLATEPRICE_ID", sFields.length, sFields, sValues);
 		 return result;
 	 }
