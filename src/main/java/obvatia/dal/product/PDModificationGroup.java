@@ -157,7 +157,7 @@ public class PDModificationGroup extends PersistenceDelegate<ModificationGroup> 
 	protected void actionsAfterStorePO(ModificationGroup obj) throws ServerArchipelException {
 		ModificationGroup modificationGroup = obj;
 		// The links are replaced as a whole: all rows for the group are deleted, then the current
-		// list is inserted again. When the list is null or empty the delete is skipped, so
+		// list is inserted again. When the list is null the delete is skipped, so
 		// existing links stay.
 		removeAllModifications(modificationGroup.getID(), modificationGroup.getModifications());
 		addAllModifications(modificationGroup.getID(), modificationGroup.getModifications());
@@ -318,7 +318,7 @@ public class PDModificationGroup extends PersistenceDelegate<ModificationGroup> 
 	}
 
 	public void removeAllModifications(long modificationGroupID, List<ModificationsPerGroup> modifications) throws ServerArchipelException {
-		if (modifications == null || modifications.isEmpty()) return;
+		if (modifications == null) return;
 
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -455,7 +455,7 @@ public class PDModificationGroup extends PersistenceDelegate<ModificationGroup> 
                 "    on MG.MODIFICATIONGROUP_ID = MGD2.MODIFICATIONGROUP_ID " +
                 "   and MGD2.LANGUAGE_ID = ? ");
         	stmt.setLong(1, getSession().getCurrentLanguage().getID());
-			// Depends on pdPlant, which no constructor or setter shown here assigns.
+			// Depends on pdPlant, which is injected into the field.
 			stmt.setLong(2, pdPlant.getLanguageFromPlantID(getSession().getCurrentPlantID()).getID());
 
 			rs = stmt.executeQuery();
