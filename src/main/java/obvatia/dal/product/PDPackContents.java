@@ -368,8 +368,8 @@ public class PDPackContents extends PDPOSequence<PackContents> {
 		stmt.setLong(index++, pc.getFinishingMethod().getID());
 		stmt.setString(index++, pc.isUniquelyCoded() ? "Y" : "N");
 		stmt.setDate(index++, pc.getDateActive());
-		// Unlike store, the inactive date is bound as given.
-		stmt.setDate(index++, pc.getDateInactive());
+		// As in store, a missing inactive date is stored as ABSDateUtils.getABSMaxDate().
+		stmt.setDate(index++, pc.getDateInactive() != null? pc.getDateInactive(): ABSDateUtils.getABSMaxDate());
 		
 		stmt.setByte(index++, pc.getAllowPackContents());
 		if (pc.getRowNumber() > 0) {
