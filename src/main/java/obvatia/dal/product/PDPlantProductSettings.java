@@ -146,10 +146,13 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 		        
 		        plantProductSettings.setSuppressOnPackingReports(rs.getInt(index++));
 		        
-		        // This is the last column, so index is not advanced.
-		        long packingFamilyID = (long) rs.getLong(index);
+		        long packingFamilyID = (long) rs.getLong(index++);
 		  		if (rs.wasNull()) plantProductSettings.setPackingFamily(null);
 			    else plantProductSettings.setPackingFamily(new PackingFamily(packingFamilyID));
+		        
+		        // This is the last column, so index is not advanced.
+		        double theoreticalWeight = rs.getDouble(index);
+		        if (!rs.wasNull()) plantProductSettings.setTheoreticalWeight(theoreticalWeight);
 		        
 			    al.add(plantProductSettings);
 		  	 }
@@ -250,9 +253,12 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 	         
 	         plantproductsettings.setSuppressOnPackingReports(rs.getInt(index++));
 	         
-	         long packingFamilyID = (long) rs.getLong(index);
+	         long packingFamilyID = (long) rs.getLong(index++);
 		     if (rs.wasNull()) plantproductsettings.setPackingFamily(null);
              else plantproductsettings.setPackingFamily(new PackingFamily(packingFamilyID));
+	         
+	         double theoreticalWeight = rs.getDouble(index);
+	         if (!rs.wasNull()) plantproductsettings.setTheoreticalWeight(theoreticalWeight);
 	     }
 	  	 catch (Exception e) {
 	  		 ExceptionHandlerServer.handle(e);
@@ -388,13 +394,13 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 	
 	private static String getSQLSelectAll() {
 		
-		return "select PLANT_ID, PRODUCT_ID, PACKINGSEQUENCE, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP, FULFILLMENTGROUP,       FILLPERCENTAGE,PUTUPTYPE, TREATMENTCHECKSCHEME_ID, ACTIVE,WASHINGPROCESS_ID, DEFAULTSTOCKROOM_ID,        FIXEDSTOCKROOM, ALLOWROUTEASSISTANTADD, MINAPPROVALQTY, PACKINGGROUP, PACKINGPRODUCTTYPE, CLEANROOMBATCHPAIRSCAN, CODETAPEPLACEMENT_ID, \t\t\t\tSUPPRESSONPACKINGREPORTS, PACKINGFAMILY_ID  from PLANTPRODUCTSETTINGS where PLANT_ID = ? "
+		return "select PLANT_ID, PRODUCT_ID, PACKINGSEQUENCE, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP, FULFILLMENTGROUP,       FILLPERCENTAGE,PUTUPTYPE, TREATMENTCHECKSCHEME_ID, ACTIVE,WASHINGPROCESS_ID, DEFAULTSTOCKROOM_ID,        FIXEDSTOCKROOM, ALLOWROUTEASSISTANTADD, MINAPPROVALQTY, PACKINGGROUP, PACKINGPRODUCTTYPE, CLEANROOMBATCHPAIRSCAN, CODETAPEPLACEMENT_ID, \t\t\t\tSUPPRESSONPACKINGREPORTS, PACKINGFAMILY_ID, THEORETICALWEIGHT  from PLANTPRODUCTSETTINGS where PLANT_ID = ? "
 				;
 	}
     
 	private static String getSQLSelectOneRecord() {
 		
-		return "select PLANT_ID, PRODUCT_ID, PACKINGSEQUENCE, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP, FULFILLMENTGROUP,       FILLPERCENTAGE,PUTUPTYPE, TREATMENTCHECKSCHEME_ID,ACTIVE,WASHINGPROCESS_ID, DEFAULTSTOCKROOM_ID,        FIXEDSTOCKROOM, ALLOWROUTEASSISTANTADD, MINAPPROVALQTY, PACKINGGROUP, PACKINGPRODUCTTYPE, CLEANROOMBATCHPAIRSCAN, CODETAPEPLACEMENT_ID, \t\t\t\tSUPPRESSONPACKINGREPORTS, PACKINGFAMILY_ID  from PLANTPRODUCTSETTINGS where PLANT_ID = ? and PRODUCT_ID = ? " 
+		return "select PLANT_ID, PRODUCT_ID, PACKINGSEQUENCE, MAXCARTQTY, SYSTEMUSER_ID, TIMESTAMP, FULFILLMENTGROUP,       FILLPERCENTAGE,PUTUPTYPE, TREATMENTCHECKSCHEME_ID,ACTIVE,WASHINGPROCESS_ID, DEFAULTSTOCKROOM_ID,        FIXEDSTOCKROOM, ALLOWROUTEASSISTANTADD, MINAPPROVALQTY, PACKINGGROUP, PACKINGPRODUCTTYPE, CLEANROOMBATCHPAIRSCAN, CODETAPEPLACEMENT_ID, \t\t\t\tSUPPRESSONPACKINGREPORTS, PACKINGFAMILY_ID, THEORETICALWEIGHT  from PLANTPRODUCTSETTINGS where PLANT_ID = ? and PRODUCT_ID = ? " 
 				;
 	}
 	
@@ -1019,7 +1025,8 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
         				 + "       PPS.CODETAPEPLACEMENT_ID, "
         				 + "\t\t\t\tPPS.SUPPRESSONPACKINGREPORTS, "
         				 + "\t\t\t\tPPS.PACKINGFAMILY_ID, "
-        				 + "\t\t\t\tPPS.THEORETICALWEIGHT "
+        				 + "\t\t\t\tPPS.THEORETICALWEIGHT, "
+        				 + "       PPS.WASHINGPROCESS_ID "
         				 + "  from PLANTPRODUCTSETTINGS PPS"
         				 + " where PPS.PLANT_ID = ? ";
         	
@@ -1109,8 +1116,12 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 			    if (!rs.wasNull()) pps.setPackingFamily(new PackingFamily(packingFamilyID));
 			    else pps.setPackingFamily(null);
 			    
-			    double theoreticalWeight = rs.getDouble(index);
+			    double theoreticalWeight = rs.getDouble(index++);
 			    if (!rs.wasNull()) pps.setTheoreticalWeight(theoreticalWeight);
+			    
+			    long washId = rs.getLong(index);
+			    if (!rs.wasNull()) pps.setWashProcess(new WashingProcess(washId));
+			    else pps.setWashProcess(null);
 				
 	            lines.add(pps);
 	        }
@@ -1324,7 +1335,8 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 	    
 		try{
 	         String sqlStatement = "select PPS.PACKINGSEQUENCE, PPS.MAXCARTQTY, PPS.FULFILLMENTGROUP, PPS.PUTUPTYPE, PPS.TREATMENTCHECKSCHEME_ID, PPS.ACTIVE, "
-	                             + "       PPS.DEFAULTSTOCKROOM_ID, PPS.FIXEDSTOCKROOM, PPS.ALLOWROUTEASSISTANTADD, PPS.WASHINGPROCESS_ID, PPS.CODETAPEPLACEMENT_ID, PPS.PACKINGFAMILY_ID "
+	                             + "       PPS.DEFAULTSTOCKROOM_ID, PPS.FIXEDSTOCKROOM, PPS.ALLOWROUTEASSISTANTADD, PPS.WASHINGPROCESS_ID, PPS.CODETAPEPLACEMENT_ID, PPS.PACKINGFAMILY_ID, "
+	                             + "       PPS.CLEANROOMBATCHPAIRSCAN, PPS.THEORETICALWEIGHT "
 	                             + "  from PLANTPRODUCTSETTINGS PPS"
 	                             + "\n"
 	                             + "  where PPS.PRODUCT_ID = ? "
@@ -1371,6 +1383,11 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
             	id = rs.getLong(idx ++);
             	if(id > 0) pps.setPackingFamily(new PackingFamily(id));
             	else pps.setPackingFamily(null);
+            	
+            	pps.setCleanRoomBatchPairScan("Y".equals(rs.getString(idx ++)));
+            	
+            	double theoreticalWeight = rs.getDouble(idx ++);
+            	if (!rs.wasNull()) pps.setTheoreticalWeight(theoreticalWeight);
 	        	
 	        	
 	        } else {
