@@ -134,7 +134,7 @@ public class PDPlantProductSizeSettings extends PDPOChild<PlantProductSizeSettin
             // The binding order must match the WHERE clause of LOAD: plant, size definition,
             // product.
             stmt.setLong(index++, plantproductsizesettings.getPlant().getID() );
-            stmt.setLong(index++, plantproductsizesettings.getID() );
+            stmt.setLong(index++, plantproductsizesettings.getProductSize().getID() );
             stmt.setLong(index++, plantproductsizesettings.getProductSize().getProduct().getID() );
             rs = stmt.executeQuery();
             // Zero rows is reported with the same code 1403 used for a missed update.
