@@ -130,9 +130,13 @@ public class PDPlantProductSizeTranspArticle extends PersistenceDelegate<PlantPr
 	}
 
 	public void saveTransportArticlesPerPlantProductSize(List<PlantProductSizeTranspArticle> lines) throws ServerArchipelException {
-		// The lines replace those of their plant, product and size; a line without ID is new.
+		// A line without ID is new.
 		for (PlantProductSizeTranspArticle line : lines) {
-			if (line.getID() > 0) {
+			// -999 marks a line to be removed (as in PDProductTransportArticle)
+			if (line.getMaxCartQty() == -999) {
+				DbUtils.update("delete from PLANTPRODUCTSIZETRANSPARTICLE where PLANT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and TRANSPORTARTICLE_ID = ?",
+						line.getPlantID(), line.getProductID(), line.getSizeDefinitionID(), line.getTransportArticleID());
+			} else if (line.getID() > 0) {
 				store(line);
 			} else {
 				create(line);
