@@ -408,8 +408,9 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 		// The notes of the batch whose clients have a location in the sort session get that location's room as their room number.
 		DbUtils.update("update CLIENTDELIVERYNOTE CDN set ROOMNUMBER = (select max(C.ROOM) from LTXSORTSESSIONLOCCONTENTS C where C.CLIENTDELIVERYNOTE_ID = CDN.CLIENTDELIVERYNOTE_ID "
 				+ "and C.LTXSORTSESSIONLOCATION_ID in (select LTXSORTSESSIONLOCATION_ID from LTXSORTSESSIONLOCATION where LTXSORTSESSION_ID = ?)) "
-				+ "where CDN.BATCH_ID = ? and exists (select 1 from LTXSORTSESSIONLOCCONTENTS C where C.CLIENTDELIVERYNOTE_ID = CDN.CLIENTDELIVERYNOTE_ID)",
-				ltxSortSessionID, batchID);
+				+ "where CDN.BATCH_ID = ? and exists (select 1 from LTXSORTSESSIONLOCCONTENTS C where C.CLIENTDELIVERYNOTE_ID = CDN.CLIENTDELIVERYNOTE_ID "
+				+ "and C.LTXSORTSESSIONLOCATION_ID in (select LTXSORTSESSIONLOCATION_ID from LTXSORTSESSIONLOCATION where LTXSORTSESSION_ID = ?))",
+				ltxSortSessionID, batchID, ltxSortSessionID);
 		return query(LOAD.replace("where CLIENTDELIVERYNOTE_ID = ?", "where BATCH_ID = ? order by SEQUENCENUMBER"), null, batchID);
 	}
 
