@@ -116,6 +116,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 			while (rs.next()) {
 				CustomerResidentialSettings crs = new CustomerResidentialSettings(rs.getLong(1));
 				read(rs, crs, 2);
+				crs.setLtxSortingMethod(rs.getObject(9) != null ? new LTXSortingMethod(rs.getLong(9)) : null);
 				list.add(crs);
 			}
 		} catch (Exception e) {
