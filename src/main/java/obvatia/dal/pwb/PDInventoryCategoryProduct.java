@@ -277,18 +277,16 @@ public class PDInventoryCategoryProduct extends PDPOChild<InventoryCategoryProdu
                                getCFsDescriptionSubSelect("PRODUCT.PRODUCT_ID",
                                                           "PRODUCT",
                                                           crtLanguageID) +
-                               "from PRODUCT" +
-                               (taxGroupID > 0 ? ", PRODUCTTAX " : " ") +
-                               "WHERE (PRODUCT.TYPEOFMERCHANDISE = 5 " +
+                               "from PRODUCT, PRODUCTTAX " +
+                               "WHERE PRODUCT.PRODUCT_ID = PRODUCTTAX.PRODUCT_ID " +
+                               "AND (PRODUCT.TYPEOFMERCHANDISE = 5 " +
                                "OR PRODUCT.TYPEOFMERCHANDISE = 1) " +
                                (taxGroupID > 0 ?
-                                "AND PRODUCT.PRODUCT_ID = " +
-                                "PRODUCTTAX.PRODUCT_ID AND PRODUCTTAX.TAXGROUP_ID = ?" :
+                                "AND PRODUCTTAX.TAXGROUP_ID = ?" :
                                 "");
-                // Both branches reference PRODUCTTAX.COUNTRY_ID, but PRODUCTTAX is joined only
-                // when taxGroupID > 0. With no tax group the statement names a table it never
-                // selects from. The country id is concatenated into the text, not bound, so it
-                // adds no placeholder.
+                // Both branches reference PRODUCTTAX.COUNTRY_ID, so PRODUCTTAX is always joined;
+                // the tax group condition is added only when taxGroupID > 0. The country id is
+                // concatenated into the text, not bound, so it adds no placeholder.
                 sqlStatement = sqlStatement +
                                "   and not exists (Select * from inventorycategoryproduct icp, inventorycategory ic " +
                                "                   where icp.product_id = product.product_id " +
@@ -309,12 +307,11 @@ public class PDInventoryCategoryProduct extends PDPOChild<InventoryCategoryProdu
                                getCFsDescriptionSubSelect("PRODUCT.PRODUCT_ID",
                                                           "PRODUCT",
                                                           crtLanguageID) +
-                               "from PRODUCT" +
-                               (taxGroupID > 0 ? ", PRODUCTTAX " : " ") +
-                               "WHERE PRODUCT.TYPEOFMERCHANDISE = 1 " +
+                               "from PRODUCT, PRODUCTTAX " +
+                               "WHERE PRODUCT.PRODUCT_ID = PRODUCTTAX.PRODUCT_ID " +
+                               "AND PRODUCT.TYPEOFMERCHANDISE = 1 " +
                                (taxGroupID > 0 ?
-                                "AND PRODUCT.PRODUCT_ID = " +
-                                "PRODUCTTAX.PRODUCT_ID AND PRODUCTTAX.TAXGROUP_ID = ?" :
+                                "AND PRODUCTTAX.TAXGROUP_ID = ?" :
                                 "");
                 sqlStatement = sqlStatement +
                                "   and not exists (Select * from inventorycategoryproduct icp, inventorycategory ic " +
