@@ -188,7 +188,7 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 				+ "join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID where URI.CLIENT_ID = ? "
 				+ "order by URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID", clientID)) {
 			CustomerProdSizeFM c = new CustomerProdSizeFM();
-			c.setProduct(new Product(((Number) row[0]).longValue()));
+			c.setProduct(row[0] == null ? null : new Product(((Number) row[0]).longValue()));
 			c.setSizeDefinition(row[1] == null ? null : new SizeDefinition(((Number) row[1]).longValue()));
 			c.setFinishingMethod(row[2] == null ? null : new FinishingMethod(((Number) row[2]).longValue()));
 			result.add(c);
