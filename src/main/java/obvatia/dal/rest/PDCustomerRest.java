@@ -657,7 +657,7 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 					+ "C.SICCODE,\n"
 					+ "(select NA.CODE from NATIONALACCOUNT NA where NA.NATIONALACCOUNT_ID = C.NATIONALACCOUNT_ID) NATIOANLACCOUNTCODE,\n"
 					+ "(select S.CODE from SALESAREA S where S.SALESAREA_ID = C.SALESAREA_ID) SALESAREACODE,\n"
-					+ "(select CH.CHAIN_ID from CHAIN CH where CH.CHAIN_ID = C.CHAIN_ID) CHAINCODE,\n"
+					+ "(select CH.CODE from CHAIN CH where CH.CHAIN_ID = C.CHAIN_ID) CHAINCODE,\n"
 					+ "(select CR.CODE from CURRENCY CR where CR.CURRENCY_ID = C.CURRENCY_ID) CURRENCYCODE,\n"
 					+ "C.REMARK, C.COCNUMBER, C.PNNUMBER,\n"
 					+ "(select CUSTR.RANKING from CUSTOMERRANKING CUSTR where CUSTR.CUSTOMERRANKING_ID = C.CUSTOMERRANKING_ID) CUSTRANKING,\n"
@@ -762,11 +762,10 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 			
 			rs = stmt.executeQuery();
 			while (rs.next()) {
-				// Column 1 is PRIO; column 2 carries the origin type used as the map key. In the
-				// filtered branch PRIO equals that type, while ORDERCOL is skipped by reading ID
-				// from column 3 onward via index.
-				index = 2; //we skip the 'priority' field, because we do not need it in the results
-				int type = rs.getInt(index++);
+				// Column 1 is PRIO, which equals the origin type used as the map key, while
+				// ORDERCOL is skipped by reading ID from column 3 onward via index.
+				index = 3; //we skip the 'ordercol' field, because we do not need it in the results
+				int type = rs.getInt(1);
 				Customer customer = new Customer(rs.getLong(index++));
 				customer.setNumber(rs.getLong(index++));
 				customer.setSearchName(rs.getString(index++));
@@ -948,7 +947,7 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 			stmt.setDate(index++, Date.valueOf(LocalDate.now()));
 			
 			//for inner 'where' conditions
-			for (int k = 0; k < attributes.size(); k++) {
+			for (int k = 0; k < 4; k++) {
 				stmt.setString(index++, searchValueLowerCase);
 			}
 			//pagination params
@@ -1491,7 +1490,7 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 		
 		try {
 			//@formatter:off
-			String sqlStatement = "select CA.CUSTOMER_ID,\r\n" + 
+			String sqlStatement = "select CA.CUSTOMERACTIVITIES_ID,\r\n" + 
 					  "       CA.TIMESTAMP,\r\n" + 
 					  "       (select A.CODE from ACTIVITY A where A.ACTIVITY_ID = CA.ACTIVITY_ID),\r\n" + 
 					  "       (select BU.CODE\r\n" + 
@@ -1510,8 +1509,8 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 					  "  from CUSTOMERACTIVITIES CA\r\n" + 
 					  " where CA.CUSTOMER_ID =\r\n" + 
 					  "       (select C.CUSTOMER_ID from CUSTOMER C where C.CUSTOMERNUMBER = ?)\r\n" + 
-					  "   and (CA.TIMESTAMP > ? or (CA.TIMESTAMP = ? and CA.CUSTOMER_ID > ?))\r\n" + 
-					  " order by CA.TIMESTAMP, CA.CUSTOMER_ID asc\r\n"
+					  "   and (CA.TIMESTAMP > ? or (CA.TIMESTAMP = ? and CA.CUSTOMERACTIVITIES_ID > ?))\r\n" + 
+					  " order by CA.TIMESTAMP, CA.CUSTOMERACTIVITIES_ID asc\r\n"
 					+ " fetch next ? ROWS only";
 			//@formatter:on
 			stmt = con.prepareStatement(sqlStatement);
@@ -1528,8 +1527,8 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 					&& rs.next()) {
 				index = 1;
 				CustomerActivityResponseDTO customerActivityDTO = new CustomerActivityResponseDTO();
-				// The cursor returned to the client is CA.CUSTOMER_ID, the column used in the
-				// keyset tie-break, not an activity key.
+				// The cursor returned to the client is CA.CUSTOMERACTIVITIES_ID, the column used in the
+				// keyset tie-break.
 				customerActivityID = rs.getLong(index++);
 				timestamp = rs.getTimestamp(index++).toLocalDateTime().toString();
 				customerActivityDTO.setActivityCode(rs.getString(index++));
@@ -1569,7 +1568,7 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 		boolean hasNextPage = false;
 		
 		// Paging here uses only TIMESTAMP > lastTimestamp, with no ID tie-break, and rows are
-		// ordered by CUSTOMER_ID rather than by timestamp.
+		// ordered by timestamp.
 		try {
 			//@formatter:off
 			String sqlStatement = "select CBC.TIMESTAMP,\r\n" + 
@@ -1583,7 +1582,7 @@ public class PDCustomerRest implements IPersistenceDelegateBasic {
 									  "    on C.CUSTOMER_ID = CBC.CUSTOMER_ID\r\n" + 
 									  " where C.CUSTOMERNUMBER = ?\r\n" + 
 									  "   and CBC.TIMESTAMP > ?\r\n" + 
-									  " order by CBC.CUSTOMER_ID\r\n" + 
+									  " order by CBC.TIMESTAMP\r\n" + 
 									  " fetch next ? ROWS only";
 			//@formatter:on
 			stmt = con.prepareStatement(sqlStatement);
