@@ -126,7 +126,7 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 					+ "        P.LOTNUMBERREQUIRED,\r\n" //
 					+ "        POR.STERILE,\r\n" //
 					+ "        EC.CODE,\r\n" //
-					+ "        TT.CODE,\r\n" //
+					+ "        LL.CODE,\r\n" //
 					+ "        POR.MINACTIVESTOCKLEVEL,\r\n" //
 					+ "        PRK.RANKING,\r\n" //
 					+ "        EP.EMBLEMTYPE,\r\n" //
