@@ -439,7 +439,8 @@ public class PDWearerRest implements IPersistenceDelegateBasic {
                 "\t\t\tFILTERED_WEARERS.DISTRIBUTIONPOINT_ID,\n" +
                 "\t\t\tFILTERED_WEARERS.DEPARTMENT_ID,\n" +
                 "\t\t\tFILTERED_WEARERS.DEPARTMENTNUMBER,\n" +
-                "\t\t\tFILTERED_WEARERS.DESCRIPTION\n" +
+                "\t\t\tFILTERED_WEARERS.DESCRIPTION,\n" +
+                "\t\t\tFILTERED_WEARERS.LIKENESS\n" +
                 " from (select W.WEARER_ID,\n" +
                 "\t\t\t\t\t\t\tW.WEARERNUMBER,\n" +
                 "\t\t\t\t\t\t\tW.FULLNAME,\n" +
