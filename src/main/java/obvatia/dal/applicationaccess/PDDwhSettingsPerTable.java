@@ -163,6 +163,15 @@ public class PDDwhSettingsPerTable extends PDPOChild<DwhSettingsPerTable> {
 	}
 
 	@Override
+	protected void remove(PreparedStatement stmt, long parentID, DwhSettingsPerTable po) throws SQLException {
+		// The delete's placeholder compares against TABLENAME, so the table name is bound.
+		stmt.setString(1, po.getTableName());
+		if (stmt.executeUpdate() < 1) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	@Override
 	public long getParentID(PersistentObject po) {
 		// These rows have no parent record; -1 is returned for every object.
 		return -1;
