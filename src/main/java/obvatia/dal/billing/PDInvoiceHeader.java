@@ -657,7 +657,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 
 	/** Whether the invoice has a line that no credit invoice line credits. */
 	public boolean existNonCreditedInvoiceLine(long invoiceHeaderID) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and CREDITINVOICELINE_ID is null", invoiceHeaderID) > 0;
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where INVOICEHEADER_ID = ? and nvl(CREDITINVOICELINE_ID, 0) = 0", invoiceHeaderID) > 0;
 	}
 
 	/** Sets the invoice's total (without VAT) and the amount to pay from its lines. */
@@ -1515,14 +1515,14 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 	}
 
 	public boolean hasCreditedInvoiceLines(List<Long> invoiceLineIDs) throws ServerArchipelException {
-		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where CREDITINVOICELINE_ID is not null and INVOICELINE_ID in (" + idList(invoiceLineIDs) + ")") > 0;
+		return DbUtils.queryLong(0, "select count(*) from INVOICELINE where nvl(CREDITINVOICELINE_ID, 0) <> 0 and INVOICELINE_ID in (" + idList(invoiceLineIDs) + ")") > 0;
 	}
 
 	/** Whether lines of the (consolidated) invoice or of its children are credited; partial crediting looks at the lines only. */
 	public boolean hasCreditedInvoiceLines(long parentInvoiceID, boolean partialCrediting) throws ServerArchipelException {
 		return DbUtils.queryLong(0, "select count(*) from INVOICELINE L join INVOICEHEADER IH on IH.INVOICEHEADER_ID = L.INVOICEHEADER_ID"
-				+ " where (IH.INVOICEHEADER_ID = ? or IH.PARENTINVOICEHEADER_ID = ?) and " + (partialCrediting ? "L.CREDITINVOICELINE_ID is not null"
-						: "(L.CREDITINVOICELINE_ID is not null or IH.CREDITED > 0)"), parentInvoiceID, parentInvoiceID) > 0;
+				+ " where (IH.INVOICEHEADER_ID = ? or IH.PARENTINVOICEHEADER_ID = ?) and " + (partialCrediting ? "nvl(L.CREDITINVOICELINE_ID, 0) <> 0"
+						: "(nvl(L.CREDITINVOICELINE_ID, 0) <> 0 or IH.CREDITED > 0)"), parentInvoiceID, parentInvoiceID) > 0;
 	}
 
 	/** Whether the customer has direct (route control) invoices dated on the day. */
