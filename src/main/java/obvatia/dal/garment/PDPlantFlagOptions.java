@@ -583,10 +583,8 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> {
     }
 
     /**
-     * Returns the plant's row for this flag and dialog code, or the FLAGOPTIONS default when no
-     * plant row exists for the flag. The NOT EXISTS checks only FLAG_ID, so once the flag has a
-     * row for any plant, no default is returned, and null comes back for plants or dialogs without
-     * a row of their own.
+     * Returns the plant's row for this flag and dialog code, or the FLAGOPTIONS default when the
+     * plant has no row for the flag; null when neither exists for the dialog.
      */
     public FlagOptions getPlantOrDefaultFlagOptionsForDialog(final long flagID, final String dialogCode)
             throws ServerArchipelException {
@@ -619,12 +617,12 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> {
                             "    and D.CODE = ?\n" +
                             " where FO.FLAG_ID = ?\n" +
                             "   and not exists\n" +
-                            " (select 1 from PLANTFLAGOPTIONS where FLAG_ID = ?)\n";
+                            " (select 1 from PLANTFLAGOPTIONS where FLAG_ID = ? and PLANT_ID = ?)\n";
 
             stmt = conn.prepareStatement(sqlStatement);
 
-            // Six parameters in query order: dialog code, flag and plant for the plant branch,
-            // then dialog code, flag and flag for the default branch. Reordering the SQL means
+            // Seven parameters in query order: dialog code, flag and plant for the plant branch,
+            // then dialog code, flag, flag and plant for the default branch. Reordering the SQL means
             // reordering these binds.
             int index = 1;
 
@@ -633,7 +631,8 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> {
             stmt.setLong(index++, getSession().getCurrentBusinessUnit().getPlant().getID());
             stmt.setString(index++, dialogCode);
             stmt.setLong(index++, flagID);
-            stmt.setLong(index, flagID);
+            stmt.setLong(index++, flagID);
+            stmt.setLong(index, getSession().getCurrentBusinessUnit().getPlant().getID());
 
             rs = stmt.executeQuery();
 
