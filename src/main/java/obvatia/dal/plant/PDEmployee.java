@@ -2155,7 +2155,7 @@ public class PDEmployee extends PersistenceDelegate<Employee>
         byte buff[] = new byte[(int) blob.length()];
         if (blob.length() != 0)
         {
-          noOfBytesRead = instream.read(buff);
+          noOfBytesRead = instream.readNBytes(buff, 0, buff.length);
         }
         instream.close();
         if(noOfBytesRead > 0)
