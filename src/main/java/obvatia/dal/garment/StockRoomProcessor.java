@@ -21,7 +21,8 @@ public class StockRoomProcessor {
 
 	/**
 	 * Takes the stock room's purchase requisition lock for the workstation. The workstation that
-	 * holds the lock already when it is another one (the caller then must not generate), else null.
+	 * holds the lock already when it is another one (the caller then must not generate), else the
+	 * workstation itself (StockRoomMgr compares the answer's ID with its own).
 	 */
 	public Workstation getPRGenLockingWorkstation(long stockRoomID, long workstationID) throws ServerArchipelException {
 		long holder = DbUtils.queryLong(-1, "select case when PRGENERATIONLOCKED = 'Y' then PRGENWORKSTATION_ID else -1 end from STOCKROOM where STOCKROOM_ID = ? for update", stockRoomID);
@@ -29,6 +30,6 @@ public class StockRoomProcessor {
 			return new Workstation(holder);
 		}
 		DbUtils.update("update STOCKROOM set PRGENERATIONLOCKED = 'Y', PRGENWORKSTATION_ID = ? where STOCKROOM_ID = ?", workstationID, stockRoomID);
-		return null;
+		return new Workstation(workstationID);
 	}
 }
