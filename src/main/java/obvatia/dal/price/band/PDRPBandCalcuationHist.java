@@ -64,18 +64,15 @@ public class PDRPBandCalcuationHist extends PersistenceDelegate<RPBandCalculatio
                  // reordering a column there means changing these lines too.
                  RPBandCalculationHist rPBandCalculationHist = new RPBandCalculationHist(rs.getLong(index++));
                  rPBandCalculationHist.setGeneralPriceList(new GeneralPriceList(rs.getLong(index++)));
-                 // A NULL CUSTOMER_LINK_ID comes back as 0 from getLong, so this always creates a
-                 // CustomerLink, with ID 0 when the column is empty.
-                 rPBandCalculationHist.setCustomerLink(new CustomerLink(rs.getLong(index++)));
+                 long customerLinkID = rs.getLong(index++);
+                 rPBandCalculationHist.setCustomerLink(rs.wasNull() ? null : new CustomerLink(customerLinkID));
                  rPBandCalculationHist.setCalculationDate(rs.getDate(index++));
-                 // A NULL average comes back as 0.0 from getDouble, so a stored NULL reads as 0
-                 // rather than null.
-                 rPBandCalculationHist.setAverageRevenuePeriod1(rs.getDouble(index++));
-                 rPBandCalculationHist.setAverageRevenuePeriod2(rs.getDouble(index++));
-                 rPBandCalculationHist.setAverageRevenuePeriod3(rs.getDouble(index++));
-                 rPBandCalculationHist.setAverageRevenuePeriod4(rs.getDouble(index++));
-                 rPBandCalculationHist.setAverageRevenuePeriod5(rs.getDouble(index++));
-                 rPBandCalculationHist.setAverageRevenuePeriod6(rs.getDouble(index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod1(getNullableDouble(rs, index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod2(getNullableDouble(rs, index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod3(getNullableDouble(rs, index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod4(getNullableDouble(rs, index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod5(getNullableDouble(rs, index++));
+                 rPBandCalculationHist.setAverageRevenuePeriod6(getNullableDouble(rs, index++));
                  // Any value other than "Y", including NULL, reads as false.
                  rPBandCalculationHist.setManualChange("Y".equals(rs.getString(index++)));
                  rPBandCalculationHist.setCurrentBandCode(rs.getString(index++));
