@@ -5,6 +5,7 @@ import obvatia.bl.Main;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.price.CustomerRentPrice;
 import obvatia.bl.product.SizeBillingGroup;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.exceptions.ServerArchipelException;
 
 import jakarta.annotation.PostConstruct;
@@ -44,13 +45,13 @@ import org.springframework.stereotype.Service;
 		 }
 		 
 		 /**
-		  * Rent prices are told apart by list, start date, changes per week, type of rent and
-		  * invoice frequency; all five must match one row.
+		  * Rent prices are told apart by list, size, start date, changes per week, type of rent and
+		  * invoice frequency; all six must match one row.
 		  */
 		 public long getIdByCode(CustomerRentPrice pPrice) throws ServerArchipelException {
-			 String[] sFields = {"Productlistpercustomer_Id", "Startdate", "Changesperweek", "Typeofrent", "Invoicefrequencynumber"};
-			 Object[] sValues = {pPrice.getProductListPerCustomer().getID(), pPrice.getStartDate(), 
-			  pPrice.getChangesPerWeek(), pPrice.getTypeOfRent(),  pPrice.getInvoiceFrequencyNumber()};
+			 String[] sFields = {"Productlistpercustomer_Id", "Sizedefinition_Id", "Startdate", "Changesperweek", "Typeofrent", "Invoicefrequencynumber"};
+			 Object[] sValues = {pPrice.getProductListPerCustomer().getID(), pPrice.getSizeDefinition() == null ? null : pPrice.getSizeDefinition().getID(),
+			  pPrice.getStartDate(), pPrice.getChangesPerWeek(), pPrice.getTypeOfRent(),  pPrice.getInvoiceFrequencyNumber()};
 			 long result = HelperService.getIDByCode("CustomerRentPrice", "CustomerRentPrice_id", sFields.length, sFields, sValues);
 			 return result;
 		 }
@@ -65,6 +66,7 @@ import org.springframework.stereotype.Service;
 			
 			int idx = 8;
 			pPrice.setProductListPerCustomer(new ProductListPerCustomer(secondID));
+			pPrice.setSizeDefinition(thirdID > 0 ? new SizeDefinition(thirdID) : null);
 			pPrice.setChangesPerWeek(rs.getInt(idx++));
 			pPrice.setTypeOfRent(rs.getInt(idx++));
 			pPrice.setInvoiceFrequencyNumber(rs.getInt(idx++));
