@@ -21,9 +21,9 @@ public class AnniversaryPriceUpdatePDHelper {
 	private static final String DUE = "(select CUSTOMER_ID, max(ANNIVERSARYPRICEADJ) ADJ, min(NEXTANNIVERSARYDATE) ANNIV from CONTRACTSPERCUSTOMER "
 			+ "where NEXTANNIVERSARYDATE <= current_date and nvl(ANNIVERSARYPRICEADJ, 0) <> 0 group by CUSTOMER_ID) DUE";
 
-	/** The price row p is active on the anniversary date and none starts on that date yet. */
+	/** The price row p started before the anniversary date, is active on it and none starts on that date yet. */
 	private static String active(String table) {
-		return " and p.STARTDATE <= DUE.ANNIV and (p.ENDDATE is null or p.ENDDATE >= DUE.ANNIV)"
+		return " and p.STARTDATE < DUE.ANNIV and (p.ENDDATE is null or p.ENDDATE >= DUE.ANNIV)"
 				+ " and not exists (select 1 from " + table + " n where n." + table + "_ID <> p." + table + "_ID and n.STARTDATE = DUE.ANNIV";
 	}
 
