@@ -129,7 +129,10 @@ public class PDPlantProductTransportArticle extends PersistenceDelegate<PlantPro
 	public void saveTransportArticlesPerPlantProduct(List<PlantProductTransportArticle> lines) throws ServerArchipelException {
 		// A line without ID is new.
 		for (PlantProductTransportArticle line : lines) {
-			if (line.getID() > 0) {
+			// -999 marks a line to be removed (as in PDProductTransportArticle)
+			if (line.getMaxCartQty() == -999) {
+				DbUtils.update("delete from PLANTPRODUCTTRANSPORTARTICLE where PLANT_ID = ? and PRODUCT_ID = ? and TRANSPORTARTICLE_ID = ?", line.getPlantID(), line.getProductID(), line.getTransportArticleID());
+			} else if (line.getID() > 0) {
 				store(line);
 			} else {
 				create(line);

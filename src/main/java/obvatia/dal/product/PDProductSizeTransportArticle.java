@@ -113,7 +113,10 @@ public class PDProductSizeTransportArticle extends PersistenceDelegate<ProductSi
 	public void saveTransportArticlesPerProductSize(List<ProductSizeTransportArticle> lines) throws ServerArchipelException {
 		// A line without ID is new.
 		for (ProductSizeTransportArticle line : lines) {
-			if (line.getID() > 0) {
+			// -999 marks a line to be removed (as in PDProductTransportArticle)
+			if (line.getMaxCartQty() == -999) {
+				DbUtils.update("delete from PRODUCTSIZETRANSPORTARTICLE where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and TRANSPORTARTICLE_ID = ?", line.getProductID(), line.getSizeDefinitionID(), line.getTransportArticleID());
+			} else if (line.getID() > 0) {
 				store(line);
 			} else {
 				create(line);
