@@ -189,7 +189,7 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 		// have and the note does not have yet; the lines of the note after that. The date is not needed for the lines.
 		for (Object[] row : DbUtils.queryRows("select distinct URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID from UNIQUERESIDENTIALITEM URI "
 				+ "join UNIQUERESIDENTIALITEMPRODUCT URIP on URIP.UNIQUERESIDENTIALITEMPRODUCT_ID = URI.UNIQUERESIDENTIALITEM_ID join CLIENT C on C.CLIENT_ID = URI.CLIENT_ID "
-				+ "where URI.CLIENT_ID = ? and C.CUSTOMER_ID = ? and not exists (select 1 from CLIENTDELIVERYNOTELINE L where L.CLIENTDELIVERYNOTE_ID = ? "
+				+ "where URI.CLIENT_ID = ? and C.CUSTOMER_ID = ? and URIP.PRODUCT_ID is not null and not exists (select 1 from CLIENTDELIVERYNOTELINE L where L.CLIENTDELIVERYNOTE_ID = ? "
 				+ "and L.PRODUCT_ID = URIP.PRODUCT_ID and L.SIZEDEFINITION_ID = URIP.SIZEDEFINITION_ID and L.FINISHINGMETHOD_ID = URIP.FINISHINGMETHOD_ID)",
 				clientId, customerID, clientDeliveryNoteID)) {
 			ClientDeliveryNoteLine line = new ClientDeliveryNoteLine();
