@@ -85,9 +85,9 @@ public class PackingStatusController implements GenericController {
 		if (customerID < 0) {
 			return new ArrayList<PackingStatusNotes>();
 		}
-		// Route-attached notes need both a stop number of zero or more and a positive route
-		// control; otherwise the date decides, and with no date the list is empty.
-		if (stopNumber >= 0 && routeControlID > 0) {
+		// Route-attached notes need a positive route control (a stop number below zero: all the
+		// customer's stops); otherwise the date decides, and with no date the list is empty.
+		if (routeControlID > 0) {
 			return pdPackingStatus.getNotesForCustomerAttachedToRouteControl(customerID, routeControlID, stopNumber, noteStatus);
 		}
 		else if (deliveryDate > 0) {
