@@ -158,6 +158,31 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void aDataWarehouseTableSettingIsAddedAndRemovedByItsTableName() throws Exception {
+        startSession(4979001);
+        try {
+            DwhSettingsPerTable table = new DwhSettingsPerTable();
+            table.setTableName("T4979001");
+            table.setLoadYN(true);
+            table.setDbFlag('I');
+            mgr.updateAllDwh_SettingsPerTable(new java.util.ArrayList<>(List.of(table)));
+            assertTrue(mgr.getAllDwh_SettingsPerTable(-1).stream().anyMatch(t -> "T4979001".equals(t.getTableName()) && t.isLoadYN()));
+            table.setDbFlag('D');
+            mgr.updateAllDwh_SettingsPerTable(new java.util.ArrayList<>(List.of(table)));
+            assertFalse(mgr.getAllDwh_SettingsPerTable(-1).stream().anyMatch(t -> "T4979001".equals(t.getTableName())));
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    @Test
+    void anAuditTableIsDimensionalWhenItsInfoSaysSo() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into A_TABLELIST_TABLEINFO (TABLENAME, DIMENSION_TABLE) values ('T4979002', 'Y'), ('T4979003', 'N')"));
+        assertTrue(mgr.isAuditTableDimensional("T4979002"));
+        assertFalse(mgr.isAuditTableDimensional("T4979003"));
+    }
+
+    @Test
     void workflows() throws Exception {
         Workflow workflow = mgr.getWorkflowForWizardMenu(470001);
         assertEquals("W470001", workflow.getCode());

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
@@ -80,6 +81,16 @@ public class BillingProcessesTest extends AbsServerTestBase {
         assertEquals(List.of(-25.0, 25.0), lines.stream().map(l -> DbUtils.asDouble(l[2])).toList());
     }
 
+    /** A generated line stores its credit line ID as 0: no credit invoice credits it yet. */
+    @Test
+    void aGeneratedInvoiceLineIsNotCredited() throws Exception {
+        long invoiceID = generatedInvoice(4980001);
+        long lineID = AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select min(INVOICELINE_ID) from INVOICELINE where INVOICEHEADER_ID = ?", invoiceID));
+        BillingMgr billing = context.getBean(BillingMgr.class);
+        assertFalse(asBusinessUnit(4980001, () -> billing.isInvoiceLineCredited(lineID)));
+        assertFalse(asBusinessUnit(4980001, () -> billing.hasCreditedInvoiceLines(invoiceID, true)));
+    }
+
     @Test
     void theAcceptGiroReferenceOfAnInvoiceNumberWithoutRemainderHasCheckDigitZero() throws Exception {
         long id = 4957303; // its weighted digit sum (weights 2 to 7 from the right) is 154, 14 times 11
@@ -91,6 +102,16 @@ public class BillingProcessesTest extends AbsServerTestBase {
             return null;
         });
         assertEquals("04957303", AbsServerTestBase.<String>inTransaction(con -> (String) DbUtils.queryRows("select ACCEPTGIROREFERENCE from INVOICEHEADER where INVOICEHEADER_ID = ?", id).get(0)[0]));
+    }
+
+    /** The overlap check of a down payment without an end date (BillingMgr): it overlaps a running open one, not one that ended before it starts. */
+    @Test
+    void aDownPaymentWithoutEndDateIsCheckedForOverlaps() throws Exception {
+        inTransaction(con -> DbUtils.update("insert into CUSTOMERDOWNPAYMENT (CUSTOMERDOWNPAYMENT_ID, CUSTOMER_ID, STARTDATE, ENDDATE) values "
+                + "(4981011, 4981011, date '2030-01-01', null), (4981012, 4981012, date '2030-01-01', date '2030-03-31')"));
+        BillingMgr billingMgr = context.getBean(BillingMgr.class);
+        assertTrue(AbsServerTestBase.<Boolean>inTransaction(con -> billingMgr.existsCustomerDownPaymentOverlap(0, 4981011, 0, 20300601L, 0L)));
+        assertEquals(false, AbsServerTestBase.<Boolean>inTransaction(con -> billingMgr.existsCustomerDownPaymentOverlap(0, 4981012, 0, 20300601L, 0L)));
     }
 
     @Test

@@ -220,6 +220,28 @@ class RCInvoicesProcessingTest extends obvatia.bl.delivery.DeliveryTestData {
         assertEquals(headers, count("select count(*) from STATUSQUOHEADER"));
     }
 
+    /** Of the customer's open cash delay charges only those billed to its debtor (itself) are invoiced, not one billed to another debtor. */
+    @Test
+    void theCashDelayChargesOfTheCustomersDebtorAreInvoiced() throws Exception {
+        long id = 4980100;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            for (String sql : withRouteControlAndStop(
+                    "merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (37, 'CASHDELAY', 'Cash delay', 37, 'N')",
+                    "insert into ARTRANSACTION (ARTRANSACTION_ID, DELTOCUSTOMERLINK_ID, BILLTOCUSTOMERLINK_ID, ORIGIN, ISOPEN_YN, DEBITCREDIT, AMOUNT, AMOUNTOPEN,"
+                            + " ARTRANSACTIONDATE) values (#, #, #, 7, 'Y', 'D', 5, 5, current_date), (# + 1, #, # + 1, 7, 'Y', 'D', 7, 7, current_date)")) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        try {
+            assertTrue(generate(id));
+        } finally {
+            inTransaction(con -> DbUtils.update("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 37"));
+        }
+        assertEquals(List.of(5.0), InvoiceJobGeneratorTest.invoiceLines(id).stream().filter(l -> DbUtils.asLong(l[3]) == 37).map(l -> DbUtils.asDouble(l[2])).toList());
+    }
+
     /** The statements (# the customer's ID) of a route control of today with the customer's stop on its route, then the others. */
     private static List<String> withRouteControlAndStop(String... others) {
         List<String> sql = new java.util.ArrayList<>(List.of(

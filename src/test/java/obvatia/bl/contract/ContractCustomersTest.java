@@ -17,6 +17,29 @@ import org.junit.jupiter.api.Test;
 /** Contract customers (ContractMgr): their price lists from the contract, purchase orders, and product lists copied between customers. */
 class ContractCustomersTest extends AbsServerTestBase {
 
+    /** The contracts offered to add to a customer (getAllContractsForSearchFieldTable): its own, its debtor's and those of no customer, not another's. */
+    @Test
+    void contractsToAddToACustomerAreThoseOfItsOwnOrItsDebtor() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into STATUS (STATUS_ID, CODE, STATUSTYPE) values (4981040, '20', 'CO')",
+                    "insert into CONTRACTTYPE (CONTRACTTYPE_ID, CODE) values (4981040, 'T4981040')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID) values (4981040, 4981040, 'Member', 'Y', 4981041), "
+                            + "(4981041, 4981041, 'Debtor', 'Y', 4981041), (4981042, 4981042, 'Other', 'Y', 4981042)",
+                    "insert into CONTRACT (CONTRACT_ID, CODE, CONTRACTTYPE_ID, STATUS_ID, CUSTOMER_LINK_ID) values (4981040, 'K1', 4981040, 4981040, 4981040), "
+                            + "(4981041, 'K2', 4981040, 4981040, 4981041), (4981042, 'K3', 4981040, 4981040, 4981042), (4981043, 'K4', 4981040, 4981040, null)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addEqualCondition("masterAgreementFilterForAddContractToCustomer", 4981040L);
+        sc.setBeginRow(1);
+        sc.setEndRow(100000);
+        List<?> contracts = inTransaction(con -> context.getBean(ContractMgr.class).getAllContractsForSearchFieldTable(sc));
+        assertEquals(List.of(4981040L, 4981041L, 4981043L), contracts.stream().map(c -> ((Contract) c).getID()).filter(id -> id >= 4981040 && id <= 4981043)
+                .sorted().toList());
+    }
+
     @Test
     void customersPriceListsOfTheContractAreEndedPrioritisedAndRemoved() throws Exception {
         inTransaction(con -> {
@@ -42,6 +65,16 @@ class ContractCustomersTest extends AbsServerTestBase {
         contractMgr.removeContractCustomer(List.of(new GeneralPriceList(920001)), 920001, 920001, 920001);
         assertEquals(0, count("select count(*) from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 920001"));
         assertEquals(0, count("select count(*) from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 920001"));
+    }
+
+    @Test
+    void aResidentialRentPriceIsConfirmedFromItsRatificationDate() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERRESIDENTIALRENTPRICE (CUSTOMERRESIDENTALRENTPRICE_ID, CUSTOMER_ID, PRICE, "
+                + "STARTDATE, RATIFICATIONSTARTDATE) values (4985300, 4985300, 7, date '2099-12-31', date '2030-01-01')"));
+        obvatia.dto.price.DTOPriceRatification price = new obvatia.dto.price.DTOPriceRatification(4985300);
+        price.setPriceListType(106);
+        context.getBean(ContractMgr.class).confirmRatificationForCustomerPrices(List.of(price));
+        assertEquals(1, count("select count(*) from CUSTOMERRESIDENTIALRENTPRICE where CUSTOMERRESIDENTALRENTPRICE_ID = 4985300 and STARTDATE = date '2030-01-01'"));
     }
 
     @Test
@@ -281,5 +314,72 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of(0L, 0L, 0L), List.of(count("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = 924961"),
                 count("select count(*) from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 924961"),
                 count("select count(*) from INTERNETORDERLINE where INTERNETORDERLINE_ID = 924961")));
+    }
+
+    /** A new standard delivery line saved with the standard delivery's lines keeps its amounts per day. */
+    @Test
+    void aNewStandardDeliveryLineIsSavedWithItsAmountsPerDay() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (4982001, 4982001, 1)"));
+        obvatia.bl.customer.StandardDeliveryLine line = new obvatia.bl.customer.StandardDeliveryLine();
+        line.setStandardDelivery(new obvatia.bl.customer.StandardDelivery(4982001));
+        line.setDateActive(Date.valueOf("2020-01-01"));
+        line.setAllAmounts(List.of(new obvatia.bl.AmountPerDay(1, 4), new obvatia.bl.AmountPerDay(3, 6)));
+        context.getBean(ContractMgr.class).saveAllStandardDeliveryLines(List.of(line));
+        assertEquals(List.of(List.of(1L, 4L), List.of(3L, 6L)), inTransaction(con -> obvatia.dal.DbUtils.queryRows("select DAYNUMBER, AMOUNT from SDLAMOUNTPERDAY"
+                + " where STANDARDDELIVERYLINE_ID = (select STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = 4982001) order by DAYNUMBER"))
+                .stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList());
+    }
+
+    /** An edited number of transport articles of a standard delivery is saved, and loaded with it. */
+    @Test
+    void theEditedNumberOfTransportArticlesOfAStandardDeliveryIsSaved() throws Exception {
+        obvatia.bl.customer.StandardDelivery sd = new obvatia.bl.customer.StandardDelivery();
+        sd.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(4982002));
+        sd.setSequenceNumber((byte) 1);
+        sd.setNumberOfTransportArticles((byte) 2);
+        ContractMgr mgr = context.getBean(ContractMgr.class);
+        sd.setID(mgr.addStandardDelivery(sd));
+        sd.setNumberOfTransportArticles((byte) 5);
+        mgr.updateStandardDelivery(sd, false, false, false);
+        obvatia.bl.customer.StandardDelivery loaded = new obvatia.bl.customer.StandardDelivery(sd.getID());
+        inTransaction(con -> { context.getBean(obvatia.dal.customer.PDStandardDelivery.class).loadInfo(loaded); return null; });
+        assertEquals(5, loaded.getNumberOfTransportArticles());
+    }
+
+    /** The product list grid selected by two customer conditions (search name and city) counts the customer's line. */
+    @Test
+    void theProductListSelectedBySearchNameAndCityCountsTheCustomersLine() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into ACTIVITY (ACTIVITY_ID, CODE) values (4982003, 'A4982')",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (4982003, 'G4982', 4982003)",
+                    "insert into COLOR (COLOR_ID, CODE) values (4982003, 'CO4982')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, COLOR_ID) values (4982003, 'P4982', 4982003, 4982003)",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4982003, 'M4982')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4982003, 'F4982')",
+                    "insert into CURRENCY (CURRENCY_ID, CODE) values (4982003, 'C82')",
+                    "insert into ADDRESS (ADDRESS_ID, CITY) values (4982003, 'CITY4982')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, VISITADDRESS_ID, CURRENCY_ID) values (4982003, 4982003, 'C4982', 'SN4982', 4982003, 4982003)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+                            + " values (4982003, 4982003, 4982003, 4982003, 4982003, date '2020-01-01', date '2099-12-31')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("searchName", 1, "SN4982", 9);
+        sc.addCondition("City", 1, "CITY4982", 9);
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(4982003);
+        bu.setPlant(new obvatia.bl.plant.Plant(4982003));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        List<?> lines;
+        try {
+            lines = inTransaction(con -> context.getBean(ContractMgr.class).getAllProductListsPerCustomer(sc, ""));
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+        assertEquals(List.of(1L), lines); // the grid's count of the selected lines
     }
 }

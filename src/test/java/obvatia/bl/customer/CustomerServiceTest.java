@@ -274,4 +274,13 @@ class CustomerServiceTest extends AbsServerTestBase {
                 .filter(c -> c.equals("DEFECT") || c.equals("GOOD")).toList());
         assertTrue(((List<Day>) combos.get(21)).stream().anyMatch(d -> d.getCode().equals("SU")));
     }
+
+    /** An open-ended budget definition (CustomerMgr.overlapCustomerBudgetInvLineType) overlaps an open-ended one of the same invoice line type that starts before it. */
+    @Test
+    void anOpenEndedBudgetDefinitionOverlapsAnEarlierOpenEndedOne() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERBUDGETDEFINITION (CUSTOMERBUDGETDEFINITION_ID, CUSTOMER_ID, STARTDATE) values "
+                + "(4987250, 4987250, date '2020-01-01'), (4987251, 4987250, date '2030-01-01')") + con.createStatement().executeUpdate(
+                "insert into CUSTOMERBUDGETDEFINVOICELINETYPE (CUSTOMERBUDGETDEFINITION_ID, INVOICELINETYPE_ID) values (4987250, 4987250), (4987251, 4987250)"));
+        assertTrue((boolean) inTransaction(con -> context.getBean(CustomerMgr.class).overlapCustomerBudgetInvLineType(4987251, 20300101L, -1L)));
+    }
 }

@@ -307,4 +307,36 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         obvatia.bl.delivery.RouteStop stop = inTransaction(con -> context.getBean(BillingMgr.class).getFirstRouteStopForRouteAndCustomer(925200, 925200));
         assertEquals(List.of(925202L, "DEP925200"), List.of(stop.getID(), stop.getRoute().getDepot().getCode()));
     }
+
+    /** An online route change copies the stop's two delivery schemes to the new stop, with IDs that the next delivery scheme of a stop does not get again. */
+    @Test
+    void theDeliverySchemesCopiedByAnOnlineRouteChangeKeepTheNextIDFree() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into DAY (DAY_ID, DAYNUMBER) values (4982010, 3)");
+            st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER) values (4982010, 4982010)");
+            st.executeUpdate("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (4982010, 4982010, 4982010), (4982011, 4982011, 4982010)");
+            st.executeUpdate("insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, ROUTE_ID, STOPNUMBER) values (4982010, 4982010, 4982010, 1)");
+            return st.executeUpdate("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, DAY_ID) values"
+                    + " (4982010, 4982010, 1, 4982010), (4982011, 4982010, 2, 4982010)");
+        });
+        obvatia.dal.delivery.PDRouteStop pdRouteStop = context.getBean(obvatia.dal.delivery.PDRouteStop.class);
+        java.util.Map<Integer, Object> result = inTransaction(con -> pdRouteStop.callOnlineRouteChange(java.sql.Date.valueOf("2030-01-09"), null, 4982010, null, 3,
+                4982010, null, 1, null, 0, 4982011, 0, null, 0));
+        assertEquals(1, result.get(17));
+        assertEquals(2, count("select count(*) from DELIVERYSCHEMESPERSTOP where ROUTESTOP_ID in (select ROUTESTOP_ID from ROUTESTOP where ROUTE_ID = 4982011)"));
+        long nextID = inTransaction(con -> pdRouteStop.getTableNextID("DELIVERYSCHEMESPERSTOP"));
+        assertEquals(0, count("select count(*) from DELIVERYSCHEMESPERSTOP where DELIVERYSCHEMESPERSTOP_ID = " + nextID));
+    }
+
+    /** A note saved without a consignment note is on none, so it is not a consignment note to print. */
+    @Test
+    void aNoteSavedWithoutAConsignmentNoteIsNoneToPrint() throws Exception {
+        PackingNote note = new PackingNote();
+        note.setCustomer(new obvatia.bl.customer.Customer(4982020));
+        note.setDeliveryDate(java.sql.Date.valueOf("2030-01-09"));
+        inTransaction(con -> context.getBean(obvatia.dal.delivery.PDPackingNote.class).create(note));
+        assertEquals(List.of(), inTransaction(con -> context.getBean(DeliveryMgr.class).checkConsignmentNotesForPrinting(List.of(note))));
+        assertEquals(1, count("select count(*) from PACKINGNOTE where CUSTOMER_ID = 4982020 and CONSIGNMENTNOTE_ID is null"));
+    }
 }

@@ -22,6 +22,14 @@ import org.junit.jupiter.api.Test;
 class StockRoomMgrTest extends AbsServerTestBase {
 
     @Test
+    void theDistanceFillAnswersTheLatestMessageOfItsOwnLog() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into ABSLOG (ABSLOG_ID, LOGSOURCE, MESSAGE, TIMESTAMP) values"
+                + " (4979001, 'fill_activestocklocationdist', 'Distances filled', timestamp '2026-01-01 10:00:00'),"
+                + " (4979002, 'other4979', 'Other job', timestamp '2026-01-02 10:00:00')"));
+        assertEquals("Distances filled", context.getBean(StockRoomMgr.class).fillActiveStockLocationDistance());
+    }
+
+    @Test
     void stockCorrectionsSetOrAddToTheLocationsStock() throws Exception {
         inTransaction(con -> {
             ScanTestSession.start(con);
@@ -740,5 +748,21 @@ class StockRoomMgrTest extends AbsServerTestBase {
             }
             return null;
         });
+    }
+
+    /** A free stock room is locked for the session's workstation to generate purchase requisitions. */
+    @Test
+    void aFreeStockRoomIsLockedForPurchaseRequisitions() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                con.createStatement().execute("insert into STOCKROOM (STOCKROOM_ID, CODE, PRGENERATIONLOCKED) values (4984100, 'SR4984100', 'N')");
+                context.getBean(StockRoomMgr.class).lockStockRoomForPRGeneration(4984100);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        assertEquals(ScanTestSession.ID, count("select PRGENWORKSTATION_ID from STOCKROOM where STOCKROOM_ID = 4984100 and PRGENERATIONLOCKED = 'Y'"));
     }
 }

@@ -155,4 +155,46 @@ class OrsServiceTest extends DeliveryTestData {
         });
         assertEquals(List.of("OR780031 PR780000"), contents.stream().map(c -> c.getPrimaryID() + " " + c.getProduct().getCode()).toList());
     }
+
+    /** A box label as the client stores it (OrsMgr): the next number of its distribution point follows it, and it is found by distribution point, batch and number. */
+    @Test
+    void aStoredBoxLabelCountsAndIsFound() throws Exception {
+        CleanroomBatchPKBox box = new CleanroomBatchPKBox();
+        box.setDistributionPointID(4984000);
+        box.setCleanroomBatchID(4984001);
+        box.setBoxNumber(3);
+        CleanroomBatchPKBoxQty qty = new CleanroomBatchPKBoxQty();
+        qty.setCleanroomBatchPKBox(box);
+        OrsMgr orsMgr = context.getBean(OrsMgr.class);
+        long boxID = inTransaction(con -> orsMgr.createOrUpdateBoxLabel(new java.util.ArrayList<>(List.of(qty))));
+        assertEquals(4, (int) inTransaction(con -> orsMgr.getNextBoxLabelNumber(4984000)));
+        assertEquals(List.of(boxID), inTransaction(con -> orsMgr.getProductsForBoxLabel(4984000, 4984001, 3, false)).stream()
+                .map(q -> q.getCleanroomBatchPKBox().getID()).toList());
+    }
+
+    /** A stored cart that had no ID code is given one (PDCart): the ID code row is created. */
+    @Test
+    void aCartGetsItsFirstIDCode() throws Exception {
+        inTransaction(con -> {
+            startSession(780000);
+            try {
+                obvatia.dal.ors.PDCart pdCart = context.getBean(obvatia.dal.ors.PDCart.class);
+                Cart cart = new Cart();
+                cart.setCartNumber(4984010);
+                cart.setCartType(new CartType(4984010));
+                cart.setStatus(new obvatia.bl.delivery.Status(4984010));
+                cart = new Cart(pdCart.create(cart));
+                pdCart.loadInfo(cart);
+                CartUniqueID idCode = new CartUniqueID(cart.getID());
+                idCode.setCart(cart);
+                idCode.setPrimaryID("CART4984010");
+                cart.setCartUniqueID(idCode);
+                pdCart.store(cart);
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals("CART4984010", value("select U.PRIMARYID from CARTUNIQUEID U, CART C where U.CART_ID = C.CART_ID and C.CARTNUMBER = 4984010"));
+    }
 }

@@ -173,4 +173,13 @@ class PlantJobsTest extends AbsServerTestBase {
         assertEquals(1, machines.size());
         assertEquals("Dryer", machines.get(0).getMachine().getMachinetype().getDescription());
     }
+
+    @Test
+    void departmentsOfOtherPlantsComeWithTheirPlant() throws Exception {
+        List<PlantDepartment> departments = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, PLANT_ID, CODE) values (4985600, 4985600, 'D1'), (4985601, 4985601, 'D2')");
+            return context.getBean(PlantMgr.class).getAllFromOtherPlants(4985600);
+        });
+        assertEquals(List.of(4985601L), departments.stream().filter(d -> d.getID() >= 4985600 && d.getID() <= 4985601).map(d -> d.getPlant().getID()).toList());
+    }
 }

@@ -242,4 +242,59 @@ class ProductJobsTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void plantProductSettingsLoadedAndStoredAgainKeepTheirWeight() throws Exception {
+        long id = 4985200;
+        double weight = inTransaction(con -> {
+            obvatia.dal.product.PDPlantProductSettings pd = context.getBean(obvatia.dal.product.PDPlantProductSettings.class);
+            PlantProductSettings settings = new PlantProductSettings();
+            settings.setDbFlag('I');
+            settings.setPlant(new obvatia.bl.plant.Plant(id));
+            settings.setProduct(new Product(id));
+            settings.setTheoreticalWeight(2.5);
+            pd.storeAll(id, new ArrayList<>(List.of(settings)));
+            PlantProductSettings loaded = (PlantProductSettings) pd.loadAll(id).get(0);
+            loaded.setDbFlag('U');
+            pd.storeAll(id, new ArrayList<>(List.of(loaded)));
+            return obvatia.dal.DbUtils.asDouble(obvatia.dal.DbUtils.queryRows("select THEORETICALWEIGHT from PLANTPRODUCTSETTINGS where PLANT_ID = ?", id).get(0)[0]);
+        });
+        assertEquals(2.5, weight);
+    }
+
+    @Test
+    void aNewPackContentWithoutInactiveDateIsActive() throws Exception {
+        long id = 4985500;
+        int contents = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE) values (4985500, 'PK4985500'), (4985501, 'PC4985501')");
+            PackContents content = new PackContents();
+            content.setDbFlag('I');
+            content.setProduct(new Product(id + 1));
+            content.setSizeDefinition(new SizeDefinition(id));
+            content.setFinishingMethod(new FinishingMethod(id));
+            content.setAmount(2);
+            content.setDateActive(Date.valueOf("2020-01-01"));
+            obvatia.dal.product.PDPackContents pd = context.getBean(obvatia.dal.product.PDPackContents.class);
+            pd.storeAll(id, new ArrayList<>(List.of(content)));
+            return pd.getAggregateContent(id, Date.valueOf(LocalDate.now())).size();
+        });
+        assertEquals(1, contents);
+    }
+
+    @Test
+    void aTransportArticleLineMarkedRemovedIsDeletedFromThePlantsSize() throws Exception {
+        long id = 4985700;
+        ProductMgr productMgr = context.getBean(ProductMgr.class);
+        PlantProductSizeTranspArticle line = new PlantProductSizeTranspArticle();
+        line.setPlantID(id);
+        line.setProductID(id);
+        line.setSizeDefinitionID(id);
+        line.setTransportArticleID(id);
+        line.setMaxCartQty(5);
+        productMgr.saveTransportArticlesPerPlantProductSize(new ArrayList<>(List.of(line)));
+        // the client marks an unselected line with -999
+        line.setMaxCartQty(-999);
+        productMgr.saveTransportArticlesPerPlantProductSize(new ArrayList<>(List.of(line)));
+        assertTrue(inTransaction(con -> productMgr.getTransportArticlesPerPlantProductSize(id, id, id)).isEmpty());
+    }
 }

@@ -152,6 +152,49 @@ class ResidentialClientsTest extends AbsServerTestBase {
     }
 
     @Test
+    void productsAvailableForACategoryAreListedWhenNoTaxGroupIsChosen() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, TYPEOFMERCHANDISE) values (4986100, 'P4986100', 'Y', 1)",
+                    "insert into PRODUCTTAX (PRODUCT_ID, COUNTRY_ID, TAXGROUP_ID) values (4986100, 4986100, 4986100)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, DATEINACTIVE) "
+                            + "values (4986100, 4986100, 4986100, DATE '2000-01-01', DATE '2999-12-31')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        Plant plant = new Plant(1);
+        plant.setCountry(new obvatia.bl.customer.Country(4986100));
+        plant.setLanguage(new Language(1));
+        ServerSessionMgr.startNestedSession(context.getBean(ServerSessionMgr.class).createDummySession(plant));
+        try {
+            // tax group 0: any tax group of the plant's country
+            java.util.List<InventoryCategoryProduct> products = context.getBean(PWBMgr.class).getAllAvailableProductsPerInventoryCategory(4986100, 4986100, 0, 0);
+            assertEquals(1, products.size());
+            assertEquals("P4986100", products.get(0).getProduct().getCode());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
+
+    @Test
+    void offLoadOfASortSessionGivesRoomsOnlyToTheNotesSortedInIt() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into BATCH (BATCH_ID, BATCHNUMBER, STATUS) values (4986200, 4986200, 4)",
+                    "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, ROOMNUMBER) values (4986201, 4986200, 'R1'), (4986202, 4986200, 'R2')",
+                    "insert into LTXSORTSESSIONLOCATION (LTXSORTSESSIONLOCATION_ID, LTXSORTSESSION_ID) values (4986201, 4986201), (4986202, 4986202)",
+                    "insert into LTXSORTSESSIONLOCCONTENTS (LTXSORTSESSIONLOCCONTENTS_ID, CLIENTDELIVERYNOTE_ID, ROOM, LTXSORTSESSIONLOCATION_ID) "
+                            + "values (4986201, 4986201, '12', 4986201), (4986202, 4986202, '34', 4986202)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        context.getBean(PWBMgr.class).offLoadSessionForSortDeviceScan(4986200, 4986201);
+        assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 4986201 and ROOMNUMBER = '12'"));
+        // the other note was sorted in another session only: its room stays
+        assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 4986202 and ROOMNUMBER = 'R2'"));
+    }
+
+    @Test
     void webScanOfAnItemRecordsTheScanAndShowsItsClientCurrencyAndProduct() throws Exception {
         inTransaction(con -> {
             for (String sql : new String[] {"insert into CURRENCY (CURRENCY_ID, CODE) values (4923001, 'CHF')",

@@ -6,6 +6,7 @@ import obvatia.AbsServerTestBase;
 import obvatia.bl.billing.InvoiceJob;
 import obvatia.bl.billing.InvoiceJobBusinessUnit;
 import obvatia.bl.billing.InvoiceJobSchedule;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.time.LocalDate;
@@ -58,5 +59,22 @@ class PDInvoiceJobTest extends AbsServerTestBase {
         assertEquals("MONTHLY", loaded.getCode());
         assertEquals(List.of("billing@plant.test"), loaded.getAllInvoiceJobBusinessUnits().stream()
                 .map(InvoiceJobBusinessUnit::getEmailAddress).collect(Collectors.toList()));
+    }
+
+    /** The runs of a job (the criteria) from a date on, scheduled ones only: the criteria's value is bound after the date and the status. */
+    @Test
+    void theScheduledRunsOfAJobFromADateOn() throws Exception {
+        InvoiceJob job = new InvoiceJob();
+        job.setCode("WEEKLY");
+        job.setActive(true);
+        inTransaction(con -> context.getBean(PDInvoiceJob.class).create(job));
+        Date day = Date.valueOf("2001-02-03");
+        long scheduled = schedule(job, day, 1, 0);
+        schedule(job, day, 5, 0);                             // finished
+        schedule(job, Date.valueOf("2001-02-02"), 1, 0);      // before the date
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("invoiceJob", 1, job.getID(), 9);
+        List<InvoiceJobSchedule> runs = inTransaction(con -> context.getBean(PDInvoiceJobSchedule.class).getInvoiceJobSchedules(sc, day, true));
+        assertEquals(List.of(scheduled), runs.stream().map(InvoiceJobSchedule::getID).collect(Collectors.toList()));
     }
 }

@@ -162,4 +162,45 @@ class ImportDWProcessTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    @Test
+    void anOrderLineWithoutReasonIsRefusedAndTheLaterOrdersStillStored() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                String old = "TIMESTAMP '2000-01-01 00:00:00'";
+                st.execute("delete from OUT_TRANSFER_CONTROL");
+                st.execute("insert into OUT_TRANSFER_CONTROL (TRANSFER_TABLE, LATEST_TIMESTAMP) values ('OUT_IOHEAD', current_timestamp), ('OUT_IOLINES', current_timestamp),"
+                        + " ('OUT_IOSJABL', current_timestamp), ('OUT_WEARERS', " + old + "), ('OUT_RENAME', " + old + "), ('OUT_INTDELIV', " + old + ")");
+                ScanTestSession.status(con, "WO", "10");
+                st.execute("insert into ORDERPRIORITY (ORDERPRIORITY_ID, CODE, ORDERTYPE, PRIORITY, DEFAULTPRIORITY) values (4983000, 'G5', 0, 1, 'Y')");
+                st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (4983000, 'G5R')");
+                st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (4983000, 4983000, 'DW orders', 800000)");
+                st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (4983001, 4983000, 1), (4983002, 4983000, 2)");
+                st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (4983001, 4983001, 1), (4983002, 4983002, 1)");
+                st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (4983001, 'G5P1')");
+                st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4983000, 'G5S')");
+                st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (4983001, 4983000, 1)");
+                st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4983000, 'G5F')");
+                st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
+                        + " values (4983001, 4983000, 4983001, 4983000, 4983000, DATE '2000-01-01')");
+                // the first order's line has no reason (modification); the second order is complete
+                st.execute("insert into OUT_IOHEAD (ORDER_NUMBER, CUSTOMER_NUMBER, WEARER_NUMBER, STATUS, ORDER_DATE, TIMESTAMP) values"
+                        + " ('G5A', 4983000, 1, 10, '01062026', current_timestamp), ('G5B', 4983000, 2, 10, '01062026', current_timestamp)");
+                st.execute("insert into OUT_IOLINES (ORDER_NUMBER, GARMENT_CODE, SIZE_CODE, MODIFICATION, QUANTITY) values"
+                        + " ('G5A', 'G5P1', 'G5S', null, 2), ('G5B', 'G5P1', 'G5S', 'G5R', 4)");
+
+                ScanTestSession.runPlantProcess(con, 4983069, 69, "'2020-01-01 00:00:00'");
+
+                var rs = st.executeQuery("select listagg(W.REFERENCENUMBER || ' ' || L.QUANTITYORDERED, ',') from WORKORDER W join WORKORDERLINE L"
+                        + " on L.WORKORDER_ID = W.WORKORDER_ID where W.CUSTOMER_LINK_ID = 4983000");
+                rs.next();
+                assertEquals("G5B 4", rs.getString(1));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
 }

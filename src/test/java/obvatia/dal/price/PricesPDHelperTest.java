@@ -52,6 +52,22 @@ class PricesPDHelperTest extends DeliveryTestData {
         assertEquals(2.0, salesPrice(id, id + 1, 12));
     }
 
+    @Test
+    void aBasePriceWithoutVolumeStepYieldsToTheStepOfTheQuantity() throws Exception {
+        long id = 4985100;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            DbUtils.update("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (?, 'S4985100', 'Sales', 4, 'Y')", id);
+            DbUtils.update("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, CUSTOMER_LINK_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, DATEACTIVE)"
+                    + " values (?, ?, ?, ?, 4, 1, DATE '2020-01-01')", id, id, id, id);
+            // the base price as PDGeneralSalesPrice stores it (no VOLUMEPRICE), and 4.00 from 10 pieces
+            DbUtils.update("insert into GENERALSALESPRICE (GENERALSALESPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, PRICE, VOLUMEPRICE, STARTDATE) values"
+                    + " (?, ?, ?, ?, 5, null, DATE '2020-01-01'), (? + 1, ?, ?, ?, 4, 10, DATE '2020-01-01')", id, id, id, id, id, id, id, id);
+            return null;
+        });
+        assertEquals(4.0, salesPrice(id, id, 12));
+    }
+
     private static double salesPrice(long id, long customerID, int quantity) throws Exception {
         ProductListPerCustomer plpc = new ProductListPerCustomer();
         plpc.setCustomer(new Customer(customerID));

@@ -52,6 +52,31 @@ class AnniversaryPriceUpdateProcessTest extends DeliveryTestData {
                 prices("select 0, NEXTANNIVERSARYDATE from CONTRACTSPERCUSTOMER where CUSTOMER_ID - ? in (0, 1) order by CUSTOMER_ID", id));
     }
 
+    @Test
+    void eachSizeOfARentLineGetsItsOwnPriceAndOneAlreadyEnteredStays() throws Exception {
+        long id = 4985000;
+        createPlantAndCustomer(id);
+        LocalDate today = LocalDate.now();
+        inTransaction(con -> {
+            DbUtils.update("insert into CONTRACTSPERCUSTOMER (CONTRACTSPERCUSTOMER_ID, CUSTOMER_ID, ANNIVERSARYPRICEADJ, NEXTANNIVERSARYDATE) values (?, ?, 10, ?)",
+                    id, id, Date.valueOf(today));
+            DbUtils.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", id, id, id);
+            // size # + 1 has its price from the anniversary already, size # + 2 not
+            Object[][] rows = {{id, id + 1, 2.0, Date.valueOf("2020-01-01")}, {id + 1, id + 1, 3.0, Date.valueOf(today)}, {id + 2, id + 2, 4.0, Date.valueOf("2020-01-01")}};
+            for (Object[] r : rows) {
+                DbUtils.update("insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, SIZEDEFINITION_ID, PRICE, STARTDATE, CHANGESPERWEEK, TYPEOFRENT,"
+                        + " INVOICEFREQUENCYNUMBER) values (?, ?, ?, ?, ?, 1, 1, 1)", r[0], id, r[1], r[2], r[3]);
+            }
+            return null;
+        });
+
+        runPlantProcess(id, 15, id);
+
+        String sql = "select PRICE, ENDDATE from CUSTOMERRENTPRICE where SIZEDEFINITION_ID = ? order by STARTDATE";
+        assertEquals(List.of(List.of(2.0, "-"), List.of(3.0, "-")), prices(sql, id + 1));
+        assertEquals(List.of(List.of(4.0, today.minusDays(1).toString()), List.of(4.4, "-")), prices(sql, id + 2));
+    }
+
     private static List<List<Object>> prices(String sql, long customerID) throws Exception {
         return inTransaction(con -> DbUtils.queryRows(sql, customerID).stream().map(r -> List.<Object>of(DbUtils.asDouble(r[0]),
                 r[1] == null ? "-" : String.valueOf(r[1]).substring(0, 10))).toList());

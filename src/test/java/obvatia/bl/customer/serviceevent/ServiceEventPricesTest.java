@@ -56,4 +56,15 @@ class ServiceEventPricesTest extends AbsServerTestBase {
         assertEquals(5, mgr.getCurrentServiceEventPrice(500201, 1).getPrice());
         assertEquals(1, mgr.getCustomerSpecificServiceEventPricesForCustomer(500201, true).size());
     }
+
+    @Test
+    void anExpiredGeneralPriceIsNotTheCurrentOne() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, "
+                    + "PRIORITY, DATEACTIVE) values (4982001, 4982001, 4982001, 16, 1, date '2020-01-01')");
+            return con.createStatement().executeUpdate("insert into GENERALSERVICEEVENTPRICE (GENERALSERVICEEVENTPRICE_ID, GENERALPRICELIST_ID, EVENTTYPE, "
+                    + "PRICE, STARTDATE, ENDDATE) values (4982001, 4982001, 1, 5, date '2020-01-01', null), (4982002, 4982001, 1, 9, date '2021-01-01', date '2021-12-31')");
+        });
+        assertEquals(5, context.getBean(ServiceEventMgr.class).getCurrentServiceEventPrice(4982001, 1).getPrice());
+    }
 }

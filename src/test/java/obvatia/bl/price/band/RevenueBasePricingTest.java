@@ -107,4 +107,20 @@ class RevenueBasePricingTest extends DeliveryTestData {
         assertEquals(List.of(0.8), inTransaction(con -> DbUtils.queryRows("select PRICE from GENERALWASHPRICE where GENERALPRICELIST_ID = ? and SIZEDEFINITION_ID = ?", id, id + 1)
                 .stream().map(r -> DbUtils.asDouble(r[0])).toList()));
     }
+
+    @Test
+    void theActiveBandPricesOfAListShowTheCurrentPriceOfEachBand() throws Exception {
+        long id = 4985400;
+        priceListWithBands(id, null);
+        // B1's price of the product is 0.80 since 2021, B2's 0.90 since 2020
+        inTransaction(con -> DbUtils.update("insert into RPBANDPRICE (RPBANDPRICE_ID, GENERALPRICELIST_ID, CODE, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+                + " PRICETYPE, PRICE, STARTDATE) values (? + 2, ?, 'B1', ?, ?, ?, 1, 0.8, DATE '2021-01-01')", id, id, id, id, id));
+        startSession(id);
+        try {
+            assertEquals(List.of("B1 0.8", "B2 0.9"), context.getBean(RevenuePriceBandMgr.class).getBandPricesPerGeneralPriceList(id, true, null).stream()
+                    .map(p -> p.getGeneralPriceListRPBand().getCode() + " " + p.getPrice()).toList());
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+    }
 }

@@ -76,4 +76,30 @@ class PackingStatusControllerTest extends ClientRestTestBase {
         }
         assertEquals(2L, ((Number) value("select count(*) from PACKINGNOTE where ROUTECONTROL_ID in (3250031, 3250032)")).longValue());
     }
+
+    /** The products of a day's notes without route control (route level, no route control) leave out those of the day's routed notes. */
+    @Test
+    void productsOfTheNotesWithoutRouteControl() throws Exception {
+        sql("insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION) values (4982001, 'R4982', 'Route 4982')",
+            "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (4982001, 4982001, DATE '2037-03-04')",
+            "insert into PRODUCT (PRODUCT_ID, CODE) values (4982001, 'PS4982A'), (4982002, 'PS4982B')",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYDATE, ROUTECONTROL_ID) values"
+                + " (4982001, 4982001, 1000000, DATE '2037-03-04', 4982001), (4982002, 4982002, 1000000, DATE '2037-03-04', null)",
+            "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, STANDARDAMOUNT) values (4982001, 4982001, 4982001, 5), (4982002, 4982002, 4982002, 3)");
+        rest().perform(get("/client/packingStatus/products").param("packingStatusLevel", "2").param("deliveryDate", "20370304").param("productStatus", "0"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].productCode").value("PS4982B"))
+                .andExpect(jsonPath("$[0].orderedQuantity").value(3));
+    }
+
+    /** The notes of a customer row of a route control whose stop is null (stop -1): the customer's notes of the route control. */
+    @Test
+    void notesOfACustomerRowWithoutStop() throws Exception {
+        long open = inTransaction(con -> obvatia.bl.scan.ScanTestSession.status(con, "PN", "10"));
+        sql("insert into ROUTE (ROUTE_ID, CODE, DESCRIPTION) values (4987250, 'R4987', 'Route 4987')",
+            "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (4987250, 4987250, DATE '2037-05-06')",
+            "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYDATE, ROUTECONTROL_ID, STATUS_ID) values (4987250, 4987250, 1000000, DATE '2037-05-06', 4987250, "
+                + open + ")");
+        rest().perform(get("/client/packingStatus/notesForCustomer").param("routeControlID", "4987250").param("customerID", "1000000").param("stopNumber", "-1")
+                .param("noteStatus", "0")).andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].noteNumber").value(4987250));
+    }
 }

@@ -79,4 +79,21 @@ class CustomerControllerTest extends AbsServerTestBase {
         list = gateway().perform(get("/gateway/customers/customerBillingComments?customerNumber=984101")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("{\"type\":3,\"startDate\":19000101,\"endDate\":99991231,\"description\":\"Open text\"}"), list);
     }
+
+    @Test
+    void activitiesOfOneTimestampAreAllServedAcrossPages() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (4986000, 4986000, 'GW paged activities', 1)");
+            con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (4986001, 'ACT4986A'), (4986002, 'ACT4986B')");
+            return con.createStatement().executeUpdate("insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, TIMESTAMP) "
+                    + "values (4986001, 4986001, 4986000, 1, TIMESTAMP '2091-02-01 00:00:00'), (4986002, 4986002, 4986000, 1, TIMESTAMP '2091-02-01 00:00:00')");
+        });
+        String first = rest().perform(get("/gateway/customers/customerActivities/4986000?limit=1")).andReturn().getResponse().getContentAsString();
+        assertTrue(first.contains("ACT4986A") && !first.contains("ACT4986B"), first);
+        String cursor = first.replaceAll(".*\"cursor\":(\\d+).*", "$1");
+        // the next page, from the cursor at the same timestamp, has the other activity
+        String next = rest().perform(get("/gateway/customers/customerActivities/4986000?limit=1&sinceTimestamp=2091-02-01T00:00:00&cursor=" + cursor))
+                .andReturn().getResponse().getContentAsString();
+        assertTrue(next.contains("ACT4986B"), next);
+    }
 }

@@ -51,4 +51,20 @@ class DeliveryPointControllerTest extends AbsServerTestBase {
         var days = rest().perform(get("/gateway/deliveryPoints/extServiceDays?customerNumber=3750060&fromDate=" + today + "&toDate=20991231")).andReturn().getResponse();
         assertTrue(days.getStatus() == 200 && days.getContentAsString().contains("\"resourceList\":[]"), days.getContentAsString());
     }
+
+    @Test
+    void deliveryPointsOfOneTimestampAreAllServedAcrossPages() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (4986010, 4986010, 'GW paged DP customer', 1)");
+            con.createStatement().executeUpdate("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (4986010, 'Side street', 'Gwtown')");
+            return con.createStatement().executeUpdate("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, DELIVERYADDRESS_ID, CODE, DESCRIPTION, ACTIVE, TIMESTAMP) "
+                    + "values (4986010, 4986010, 4986010, 'DP4986A', 'Dock A', 'Y', TIMESTAMP '2093-03-03 04:05:06'), (4986011, 4986010, 4986010, 'DP4986B', 'Dock B', 'Y', TIMESTAMP '2093-03-03 04:05:06')");
+        });
+        String first = rest().perform(get("/gateway/deliveryPoints?limit=1&sinceTimestamp=2093-03-03T00:00:00")).andReturn().getResponse().getContentAsString();
+        assertTrue(first.contains("DP4986A") && !first.contains("DP4986B"), first);
+        String cursor = first.replaceAll(".*\"cursor\":(\\d+).*", "$1");
+        // the next page, from the cursor at the same timestamp, has the other delivery point
+        String next = rest().perform(get("/gateway/deliveryPoints?limit=1&sinceTimestamp=2093-03-03T04:05:06&cursor=" + cursor)).andReturn().getResponse().getContentAsString();
+        assertTrue(next.contains("DP4986B"), next);
+    }
 }

@@ -144,4 +144,19 @@ class ProductControllerTest extends AbsServerTestBase {
         }
         assertEquals(0, count("select count(*) from PACKCONTENTS where PRODUCT_ID = (select PRODUCT_ID from PRODUCT where CODE = 'GW26C')"));
     }
+
+    @Test
+    void orPackProductIsServedWithItsAssemblyLabelLayout() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (4986300, 'GW4986PG')"));
+        String product = "{\"code\":\"GW4986P\",\"description\":\"OR pack\",\"productGroupCode\":\"GW4986PG\"}";
+        assertEquals(201, rest().perform(post("/gateway/products").contentType(MediaType.APPLICATION_JSON).content(product)).andReturn().getResponse().getStatus());
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into LABELLAYOUT (LABELLAYOUT_ID, CODE) values (4986300, 'LL4986')");
+            con.createStatement().executeUpdate("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE) values (4986300, 'TT4986')");
+            return con.createStatement().executeUpdate("insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID, TREATMENTTYPE_ID) "
+                    + "select PRODUCT_ID, 4986300, 4986300 from PRODUCT where CODE = 'GW4986P'");
+        });
+        String one = rest().perform(get("/gateway/products/GW4986P")).andReturn().getResponse().getContentAsString();
+        assertTrue(one.contains("\"orPackLabelLayoutCode\":\"LL4986\""), one);
+    }
 }

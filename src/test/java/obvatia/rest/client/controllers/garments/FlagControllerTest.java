@@ -32,4 +32,16 @@ class FlagControllerTest extends ClientRestTestBase {
                 .andExpect(jsonPath("$.flag.code").value("RSF1")).andExpect(jsonPath("$.freeText").value("Check seam")).andExpect(jsonPath("$.flag.allFlagOptions.length()").value(1));
         assertEquals("Check seam", value("select FREETEXTITEM from UNIQUEITEMFLAG where UNIQUEITEM_ID = 1100001 and FLAG_ID = 1100000"));
     }
+
+    /** Options that another plant keeps for the flag leave this plant with the flag's default options. */
+    @Test
+    void aFlagSetFromTheDialogGetsTheDefaultOptionsWhenOnlyAnotherPlantHasItsOwn() throws Exception {
+        sql("insert into DIALOGS (DIALOG_ID, CODE, ACTIVE) values (4983000, 'G5FLAGDLG', 'Y')",
+            "insert into FLAG (FLAG_ID, CODE, FLAGTYPE, PRIORITY) values (4983000, 'G5F1', 1, 1)",
+            "insert into FLAGOPTIONS (DIALOG_ID, FLAG_ID, SELECTABLE) values (4983000, 4983000, 'Y')",
+            "insert into PLANTFLAGOPTIONS (DIALOG_ID, FLAG_ID, PLANT_ID, SELECTABLE) values (4983000, 4983000, 4983999, 'N')");
+        rest().perform(post("/client/flags").param("flagInstruction", "Check").param("uniqueItemID", "4983000").param("dialogCode", "G5FLAGDLG")
+                .contentType(MediaType.APPLICATION_JSON).content("{\"id\":4983000,\"code\":\"G5F1\"}"))
+                .andExpect(jsonPath("$.flag.allFlagOptions[0].selectable").value(true));
+    }
 }
