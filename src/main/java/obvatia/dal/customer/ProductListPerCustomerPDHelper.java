@@ -306,7 +306,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject {
         }
         else {
             nrOfConditionDecrease++;
-            return " PRODUCTLISTPERCUSTOMER.WASHINGPROCESS_ID, '' E0, '' E1,";
+            return " PRODUCTLISTPERCUSTOMER.WASHINGPROCESS_ID, '' H0, '' H1,";
         }
     }
 
