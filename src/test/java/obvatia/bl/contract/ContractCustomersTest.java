@@ -382,4 +382,49 @@ class ContractCustomersTest extends AbsServerTestBase {
         }
         assertEquals(List.of(1L), lines); // the grid's count of the selected lines
     }
+
+    /** A page of the customer's product list grid is read with all columns (the line's fixed rent quantity counts its delivery lines without season or in a
+     *  season of this week) and with columns hidden. */
+    @Test
+    void aPageOfTheProductListGridReadsTheCustomersLine() throws Exception {
+        int week = obvatia.util.ABSDateUtils.getWeekNumber(Date.valueOf(java.time.LocalDate.now()));
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into ACTIVITY (ACTIVITY_ID, CODE) values (4988000, 'A4988')",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (4988000, 'G4988', 4988000)",
+                    "insert into COLOR (COLOR_ID, CODE) values (4988000, 'CO4988')",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, COLOR_ID) values (4988000, 'P4988', 4988000, 4988000)",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4988000, 'M4988')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4988000, 'F4988')",
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4988000, 4988000, 'C4988')",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE,"
+                            + " BILLINGMETHOD, CHANGESPERWEEK) values (4988000, 4988000, 4988000, 4988000, 4988000, date '2020-01-01', date '2099-12-31', 1, 'N')",
+                    "insert into SEASONWEEK (SEASON_ID, WEEKNUMBER) values (4988001, " + week + "), (4988002, 0)",
+                    "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERCUSTOMER_ID, DATEACTIVE, DATEINACTIVE, FIXEDRENTQUANTITY, SEASON_ID) values "
+                            + "(4988000, 4988000, date '2020-01-01', date '2099-12-31', 3, null), (4988001, 4988000, date '2020-01-01', date '2099-12-31', 4, 4988001), "
+                            + "(4988002, 4988000, date '2020-01-01', date '2099-12-31', 5, 4988002)"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(4988000);
+        bu.setPlant(new obvatia.bl.plant.Plant(4988000));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            for (String visibleColumns : new String[] {"", "1,2"}) { // all columns; only product code and description
+                SelectionCriteria sc = new SelectionCriteria();
+                sc.addCondition("customerId", 1, 4988000L, 9);
+                sc.setBeginRow(1);
+                sc.setEndRow(50);
+                List<?> lines = inTransaction(con -> context.getBean(ContractMgr.class).getAllProductListsPerCustomer(sc, visibleColumns));
+                obvatia.bl.customer.ProductListPerCustomer line = (obvatia.bl.customer.ProductListPerCustomer) lines.get(0);
+                assertEquals(List.of(4988000L, "P4988"), List.of(line.getID(), line.getDTOProduct().getCode()));
+                assertEquals(visibleColumns.isEmpty() ? 7 : 0, line.getFixedQuantity()); // 3 without season + 4 in this week's season
+            }
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+    }
 }
