@@ -19,7 +19,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Persistence for the compressed copies of images per purpose (COMPRESSEDIMAGE, the data Base64
- * encoded as in IMAGE): a row without data is a placeholder of a compression under way, or of one that failed.
+ * encoded): a row without data is a placeholder of a compression under way, or of one that failed.
  */
 @Repository
 public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
@@ -99,7 +99,7 @@ public class PDCompressedImage extends PersistenceDelegate<CompressedImage> {
 	public List<CompressedImage> getImagesToCompress(int maxCount) throws ServerArchipelException {
 		List<CompressedImage> result = new ArrayList<>();
 		for (ImagePurpose.ConversionSettings settings : ImagePurpose.ConversionSettings.values()) {
-			for (long imageID : DbUtils.queryLongs("select I.IMAGE_ID from IMAGE I where I.IMAGEDATA is not null and not exists (select 1 from COMPRESSEDIMAGE C"
+			for (long imageID : DbUtils.queryLongs("select I.IMAGE_ID from IMAGE I where I.IMAGE is not null and not exists (select 1 from COMPRESSEDIMAGE C"
 					+ " where C.IMAGE_ID = I.IMAGE_ID and C.IMAGEPURPOSE_ID = ?) order by I.IMAGE_ID", settings.getId())) {
 				if (result.size() == maxCount) {
 					return result;

@@ -16,16 +16,16 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
-/** Persistence for the images (IMAGE), such as the pictures of unique items (UNIQUEITEMIMAGE) and of products; the picture itself is in IMAGEDATA, Base64 encoded. */
+/** Persistence for the images (IMAGE), such as the pictures of unique items (UNIQUEITEMIMAGE) and of products; the picture itself is in IMAGE, as bytes (the REST calls carry it Base64 encoded). */
 @Repository
 public class PDImage extends PersistenceDelegate<Image> {
 
 	private static final String FIELDS = "CODE, IMAGENAME, IMAGETYPE, FREETEXT, CAPTURETIMESTAMP";
 
 	public PDImage() {
-		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ", IMAGEDATA) values (?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ?, IMAGEDATA = ? where IMAGE_ID = ?";
-		LOAD = "select " + FIELDS + ", IMAGEDATA from IMAGE where IMAGE_ID = ?";
+		CREATE = "insert into IMAGE (IMAGE_ID, " + FIELDS + ", IMAGE) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update IMAGE set " + FIELDS.replace(",", " = ?,") + " = ?, IMAGE = ? where IMAGE_ID = ?";
+		LOAD = "select " + FIELDS + ", IMAGE from IMAGE where IMAGE_ID = ?";
 		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
 	}
 
@@ -33,7 +33,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 	public long create(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "IMAGE");
 		stmt.setLong(1, id);
-		stmt.setString(bindFields(stmt, 2, po), encoded(po));
+		stmt.setBytes(bindFields(stmt, 2, po), po.getImage());
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;
@@ -42,15 +42,11 @@ public class PDImage extends PersistenceDelegate<Image> {
 	@Override
 	public void store(PreparedStatement stmt, Image po, long sysUserID) throws Exception {
 		int i = bindFields(stmt, 1, po);
-		stmt.setString(i++, encoded(po));
+		stmt.setBytes(i++, po.getImage());
 		stmt.setLong(i, po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
-	}
-
-	private static String encoded(Image po) {
-		return po.getImage() == null ? null : java.util.Base64.getEncoder().encodeToString(po.getImage());
 	}
 
 	private int bindFields(PreparedStatement stmt, int i, Image po) throws SQLException {
@@ -76,8 +72,7 @@ public class PDImage extends PersistenceDelegate<Image> {
 			po.setImageType(rs.getInt(3));
 			po.setFreeText(rs.getString(4));
 			po.setCaptureTimestamp(rs.getTimestamp(5));
-			String data = rs.getString(6);
-			po.setImageData(data == null ? null : java.util.Base64.getMimeDecoder().decode(data));
+			po.setImageData(rs.getBytes(6));
 		} finally {
 			DbUtils.close(rs);
 		}
@@ -107,8 +102,8 @@ public class PDImage extends PersistenceDelegate<Image> {
 
 	/** The encoded picture of the unique item's product, or null. */
 	public String getUniqueItemProductEncodedImage(long uniqueItemID) throws ServerArchipelException {
-		List<Object[]> rows = DbUtils.queryRows("select i.IMAGEDATA from IMAGE i, PRODUCT p, UNIQUEITEM ui where ui.UNIQUEITEM_ID = ? and p.PRODUCT_ID = ui.PRODUCT_ID "
-				+ "and i.IMAGE_ID = p.IMAGE_ID", uniqueItemID);
-		return rows.isEmpty() || rows.get(0)[0] == null ? null : rows.get(0)[0].toString();
+		List<Image> images = load(DbUtils.queryLongs("select i.IMAGE_ID from IMAGE i, PRODUCT p, UNIQUEITEM ui where ui.UNIQUEITEM_ID = ? and p.PRODUCT_ID = ui.PRODUCT_ID "
+				+ "and i.IMAGE_ID = p.IMAGE_ID and i.IMAGE is not null", uniqueItemID));
+		return images.isEmpty() ? null : java.util.Base64.getEncoder().encodeToString(images.get(0).getImageData());
 	}
 }
