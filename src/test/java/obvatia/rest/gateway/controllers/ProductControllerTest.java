@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.garment.Image;
+import obvatia.dal.garment.PDImage;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -158,5 +160,23 @@ class ProductControllerTest extends AbsServerTestBase {
         });
         String one = rest().perform(get("/gateway/products/GW4986P")).andReturn().getResponse().getContentAsString();
         assertTrue(one.contains("\"orPackLabelLayoutCode\":\"LL4986\""), one);
+    }
+
+    @Test
+    void aProductsPictureStoredAsAnImageIsServedWithTheProduct() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (4989000, 'GW4989PG')"));
+        Image image = new Image();
+        image.setCode("IM4989");
+        image.setImage(new byte[] {1, 2, 3});
+        long imageID = inTransaction(con -> context.getBean(PDImage.class).create(image));
+        String product = "{\"code\":\"GW4989P\",\"description\":\"Pictured\",\"productGroupCode\":\"GW4989PG\"}";
+        assertEquals(201, rest().perform(post("/gateway/products").contentType(MediaType.APPLICATION_JSON).content(product)).andReturn().getResponse().getStatus());
+        inTransaction(con -> con.createStatement().executeUpdate("update PRODUCT set IMAGE_ID = " + imageID + " where CODE = 'GW4989P'"));
+        String one = rest().perform(get("/gateway/products/GW4989P")).andReturn().getResponse().getContentAsString();
+        assertTrue(one.contains("\"imageCode\":\"IM4989\"") && one.contains("\"image\":\"AQID\""), one);
+        // and the repair request of a garment of the product shows it
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) select 4989000, 'UI4989', PRODUCT_ID from PRODUCT where CODE = 'GW4989P'"));
+        String repair = rest().perform(get("/client/requestRepair/4989000")).andReturn().getResponse().getContentAsString();
+        assertTrue(repair.contains("\"uniqueItemEncodedImage\":\"AQID\""), repair);
     }
 }
