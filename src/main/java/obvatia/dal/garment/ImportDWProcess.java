@@ -2123,9 +2123,6 @@ public class ImportDWProcess implements MethodObject
 			stmtUpdWI = con.prepareStatement("update wearerinventory \n" + //$NON-NLS-1$
 											 "set maxinventory = maxinventory + ?, changesperweek = trunc((maxinventory+?)/2)\n" + //$NON-NLS-1$
 											 ", systemuser_id = ?, timestamp = ? where weareremployment_id = ? and product_id = ? and sizedefinition_id = ?"); //$NON-NLS-1$
-			stmtUpdWO = con.prepareStatement("update workorder set neededdate = ?, reasoncode_id = ?, status_id = ?, systemuser_id = ?, timestamp = ? where workorder_id = ?"); //$NON-NLS-1$
-			stmtUpdWOL = con.prepareStatement("update workorderline set quantityordered = ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
-			stmtUpdWOLCancelOutstanding = con.prepareStatement("update workorderline set quantitycancelled = quantitycancelled + ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
 			
 			stmtQualityGrade = con.prepareStatement("select wi.specialgrade_id from wearerinventory wi \n"
 					+ "                                              where wi.weareremployment_id = ? \n"
@@ -2701,7 +2698,8 @@ public class ImportDWProcess implements MethodObject
 						try
 						{
 							// Each update runs in its own committed transaction and prepares its
-							// statements on that connection, so a failure rolls back only this order.
+							// statements on that connection (the ones passed are not prepared), so a
+							// failure rolls back only this order.
 							numberOfUpdatedWO = runThroughProxy(this).updateWorkOrder(logOk, stmtUpdWO, stmtUpdWOL, stmtUpdWOLCancelOutstanding, prevWOStatusID, sysUserID, reserve, wo);
 						}
 						catch (Exception ex)
