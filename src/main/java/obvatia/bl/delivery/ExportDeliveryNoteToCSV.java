@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 /**
@@ -21,26 +22,18 @@ import org.springframework.stereotype.Service;
  * the delivered quantities, into DeliveryNotes_<time>.csv in the folder of the setting DELIVERYNOTEEXPORTPATH (the working folder when empty).
  */
 @Service
+@Scope("prototype")
 public class ExportDeliveryNoteToCSV extends GenericService {
 
 	private List<Long> notes = new ArrayList<>();
 	private CallbackObject callback;
-	private final ThreadLocal<List<Long>> threadNotes = new ThreadLocal<>();
-	private final ThreadLocal<CallbackObject> threadCallback = new ThreadLocal<>();
 
 	public void initialize(List<Long> notes, CallbackObject callback) {
 		this.notes = notes == null ? new ArrayList<>() : new ArrayList<>(notes);
 		this.callback = callback;
-		threadNotes.set(this.notes);
-		threadCallback.set(callback);
 	}
 
 	public void startExport() throws ServerArchipelException {
-		boolean ownInit = threadNotes.get() != null;
-		List<Long> notes = ownInit ? threadNotes.get() : this.notes;
-		CallbackObject callback = ownInit ? threadCallback.get() : this.callback;
-		threadNotes.remove();
-		threadCallback.remove();
 		ProxyCallbackProgressListener progress = callback != null ? new ProxyCallbackProgressListener(callback) : null;
 		StringBuilder csv = new StringBuilder("NOTENUMBER;DELIVERYDATE;CUSTOMERNUMBER;DISTRIBUTIONPOINT;PRODUCT;SIZE;DELIVERED;DELIVEREDCOG\r\n");
 		for (Long id : notes) {
