@@ -183,7 +183,8 @@ public class PDOptimaNorm extends PDPOChild<OptimaNorm>
             if (!rs.next())
                 throw new SQLException("", "", 1403);
 
-            index = 4;
+            index = 3;
+            optimanorm.setNormQuantity(rs.getLong(index++));
             optimanorm.setSystemUserID(rs.getLong(index++));
             optimanorm.setTimestamp(rs.getTimestamp(index++));
 

@@ -396,12 +396,12 @@ public class PDPLPCDistribPointNoBudget extends PDPOChild<PLPCDistribPointNoBudg
 					index++;
 					// timestamp
 					stmtCreate.setTimestamp(index, java.sql.Timestamp.valueOf(LocalDateTime.now()));
-					// execute update; an existing row (error codes 1 and -1) is skipped so the
+					// execute update; an existing row (a unique-key error) is skipped so the
 					// remaining products are still processed
 					try {
 						stmtCreate.executeUpdate();
 					} catch (SQLException dup) {
-						if ((dup.getErrorCode() != 1) && (dup.getErrorCode() != -1)) {
+						if (!isNotLoggableException(dup)) {
 							throw dup;
 						}
 					}
