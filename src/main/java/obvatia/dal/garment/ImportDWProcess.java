@@ -2033,9 +2033,6 @@ public class ImportDWProcess implements MethodObject
 		PreparedStatement stmtE = null;
 		PreparedStatement stmtM = null;
 		PreparedStatement stmtUpdWI = null;
-		PreparedStatement stmtUpdWO = null;
-		PreparedStatement stmtUpdWOL = null;
-		PreparedStatement stmtUpdWOLCancelOutstanding = null;
 		PreparedStatement stmtQualityGrade = null;
 		
 		ResultSet rsC = null;
@@ -2698,9 +2695,8 @@ public class ImportDWProcess implements MethodObject
 						try
 						{
 							// Each update runs in its own committed transaction and prepares its
-							// statements on that connection (the ones passed are not prepared), so a
-							// failure rolls back only this order.
-							numberOfUpdatedWO = runThroughProxy(this).updateWorkOrder(logOk, stmtUpdWO, stmtUpdWOL, stmtUpdWOLCancelOutstanding, prevWOStatusID, sysUserID, reserve, wo);
+							// statements on that connection, so a failure rolls back only this order.
+							numberOfUpdatedWO = runThroughProxy(this).updateWorkOrder(logOk, prevWOStatusID, sysUserID, reserve, wo);
 						}
 						catch (Exception ex)
 						{
@@ -2741,10 +2737,7 @@ public class ImportDWProcess implements MethodObject
 			DbUtils.close(rsM, stmtM);
 			DbUtils.close(rsQg);
 			DbUtils.close(stmtUpdWI);
-			DbUtils.close(stmtUpdWO);
-			DbUtils.close(stmtUpdWOL);
 			DbUtils.close(stmtQualityGrade);
-			DbUtils.close(stmtUpdWOLCancelOutstanding);
 		}
 		
 		int[] result = new int[3];
@@ -2756,14 +2749,13 @@ public class ImportDWProcess implements MethodObject
 	}
 	
 	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)
-	public int updateWorkOrder(ScheduledProcessLogFile logOk, PreparedStatement stmtUpdWO, PreparedStatement stmtUpdWOL,
-			PreparedStatement stmtUpdWOLCancelOutstanding, 
+	public int updateWorkOrder(ScheduledProcessLogFile logOk,
 			long prevWOStatusID, long sysUserID, ReserveProductSizeGradeOnStock reserve, WorkOrder wo) throws Exception {
 		int numberOfUpdatedWO = 0;
 		Connection con = Transaction.getConnection();
-		stmtUpdWO = con.prepareStatement("update workorder set neededdate = ?, reasoncode_id = ?, status_id = ?, systemuser_id = ?, timestamp = ? where workorder_id = ?"); //$NON-NLS-1$
-		stmtUpdWOL = con.prepareStatement("update workorderline set quantityordered = ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
-		stmtUpdWOLCancelOutstanding = con.prepareStatement("update workorderline set quantitycancelled = quantitycancelled + ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
+		PreparedStatement stmtUpdWO = con.prepareStatement("update workorder set neededdate = ?, reasoncode_id = ?, status_id = ?, systemuser_id = ?, timestamp = ? where workorder_id = ?"); //$NON-NLS-1$
+		PreparedStatement stmtUpdWOL = con.prepareStatement("update workorderline set quantityordered = ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
+		PreparedStatement stmtUpdWOLCancelOutstanding = con.prepareStatement("update workorderline set quantitycancelled = quantitycancelled + ?, systemuser_id = ?, timestamp = ? where workorderline_id = ?"); //$NON-NLS-1$
 		try
 		{
 		stmtUpdWO.setDate(1, wo.getNeededDate());
