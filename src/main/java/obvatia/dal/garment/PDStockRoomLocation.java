@@ -333,9 +333,10 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
 	public void loadStockRoomLocation(StockRoomLocation stockRoomLocation, SelectionCriteria sc) throws ServerArchipelException {
 		loadInfo(stockRoomLocation);
 		long productID = DbUtils.conditionLong(sc, "product", -1);
-		stockRoomLocation.setNoOfItemsStocked(productID == -1
-				? DbUtils.queryLong(0, "select " + ITEMS + " from STOCKROOMLOCATION srl where srl.STOCKROOMLOCATION_ID = ?", stockRoomLocation.getID())
-				: DbUtils.queryLong(0, "select count(*) from UNIQUEITEMFIXEDINFO uif, UNIQUEITEM ui where ui.UNIQUEITEM_ID = "
+		// without a product, the count of loadInfo stands (unique and non-unique items)
+		if (productID != -1) {
+			stockRoomLocation.setNoOfItemsStocked(DbUtils.queryLong(0, "select count(*) from UNIQUEITEMFIXEDINFO uif, UNIQUEITEM ui where ui.UNIQUEITEM_ID = "
 				+ "uif.UNIQUEITEM_ID and uif.STOCKROOMLOCATION_ID = ? and (? = -1 or ui.PRODUCT_ID = ?)", stockRoomLocation.getID(), productID, productID));
+		}
 	}
 }
