@@ -476,10 +476,10 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         // The first branch reads the plant-specific options of the business unit's plant; the
-        // second reads the general options. Only the first row returned is examined. UNION removes
-        // duplicates and does not guarantee which branch's row comes first.
+        // second reads the general options. Only the first row returned is examined. The second
+        // column ranks the branches so that the plant-specific row comes first.
         String sqlStatement =  
-               "SELECT FO.SELECTABLE\n" +
+               "SELECT FO.SELECTABLE, 1 AS PRIO\n" +
 				"  FROM AUTOMATICFLAG AF, FLAG F, PLANTFLAGOPTIONS FO, DIALOGS D\n" +
 				" WHERE AF.AUTOMATICFLAG_ID = \n" + automaticFlagID + 
 				"   AND AF.FLAG_ID = F.FLAG_ID\n" +
@@ -488,13 +488,14 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> {
 				"   AND D.CODE = ?\n" +
 				"   AND FO.PLANT_ID = (SELECT BU.PLANT_ID FROM BUSINESSUNIT BU WHERE BU.BUSINESSUNIT_ID = ?)\n" +
 				"   UNION\n" +
-				"   SELECT FO.SELECTABLE\n" +
+				"   SELECT FO.SELECTABLE, 2 AS PRIO\n" +
 				"  FROM AUTOMATICFLAG AF, FLAG F, FLAGOPTIONS FO, DIALOGS D\n" +
 				" WHERE AF.AUTOMATICFLAG_ID = \n" + automaticFlagID + 
 				"   AND AF.FLAG_ID = F.FLAG_ID\n" +
 				"   AND F.FLAG_ID = FO.FLAG_ID\n" +
 				"   AND FO.DIALOG_ID = D.DIALOG_ID\n" +
-				"   AND D.CODE = ? ";
+				"   AND D.CODE = ?\n" +
+				" ORDER BY 2";
         try {
             stmt = conn.prepareStatement(sqlStatement);
             // Parameters 1 and 3 carry the same dialog code, one for each UNION branch.
