@@ -219,7 +219,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	/** The batch's lines for an inscan: a line per read item, or per first item of each size when groupBySize. */
 	public List<obvatia.bl.scan.MultiReadInscanBatchContents> getBatchContentsForInscan(long multiReadScanBatchID, boolean groupBySize) throws ServerArchipelException {
 		return contents(multiReadScanBatchID, KNOWN + (groupBySize ? " and C.MULTIREADSCANBATCHCONTENTS_ID in (select min(G.MULTIREADSCANBATCHCONTENTS_ID)"
-				+ " from MULTIREADSCANBATCHCONTENTS G where G.MULTIREADSCANBATCH_ID = C.MULTIREADSCANBATCH_ID group by G.PRODUCT_ID, G.SIZEDEFINITION_ID)" : ""),
+				+ " from MULTIREADSCANBATCHCONTENTS G where G.MULTIREADSCANBATCH_ID = C.MULTIREADSCANBATCH_ID and G.UNIQUEITEM_ID is not null"
+				+ " and G.MULTIREADEXCEPTIONREASON_ID is null group by G.PRODUCT_ID, G.SIZEDEFINITION_ID)" : ""),
 				obvatia.bl.scan.MultiReadInscanBatchContents::new);
 	}
 
