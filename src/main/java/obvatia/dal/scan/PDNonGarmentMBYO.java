@@ -12,7 +12,7 @@ public class PDNonGarmentMBYO implements IPersistenceDelegateBasic {
 
 	/** Whether a make-buy-out of the garment working order was invoiced already. */
 	public boolean existsInvoicedNonGarmentMBYO(long rqaID) throws ServerArchipelException {
-		return DbUtils.queryLong(0L, "select count(*) from NONGARMENTMBYO where RQA_ID = ? and INVOICEHEADER_ID is not null", rqaID) > 0;
+		return DbUtils.queryLong(0L, "select count(*) from NONGARMENTMBYO where RQA_ID = ? and (INVOICED = 'Y' or INVOICEHEADER_ID is not null)", rqaID) > 0;
 	}
 
 	/** The customer's make-buy-outs up to the invoice date not invoiced yet: rows of id and the item. */
