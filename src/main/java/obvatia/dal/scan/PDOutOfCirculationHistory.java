@@ -1079,8 +1079,11 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
       } else {
         outofcirculationhistory.setQualityGrade(new QualityGrade(qualityGradeId));
       }
-      // A NULL residual value reads as 0 here, not -999, so storing the object again writes 0.
+      // A NULL residual value is marked as -999, so storing the object again writes NULL.
       outofcirculationhistory.setResidualValue(rs.getDouble(index++));
+      if (rs.wasNull()) {
+        outofcirculationhistory.setResidualValue(-999);
+      }
       long currencyId = rs.getLong(index++);
       if (rs.wasNull()) {
         outofcirculationhistory.setCurrency(null);
