@@ -550,7 +550,7 @@ public class PDRagReason extends PersistenceDelegate<RagReason>
 			
 
 	/**
-	 * When the default reason is removed, the flag is handed to the first row returned by an
+	 * When the default reason is removed, the flag is handed to the first other row returned by an
 	 * unfiltered getCollection. That row is fully reloaded before it is stored.
 	 */
 	@Override
@@ -569,11 +569,15 @@ public class PDRagReason extends PersistenceDelegate<RagReason>
 		}
 
 		Iterator<RagReason> it = rest.iterator();
-		if (it.hasNext()) {
+		while (it.hasNext()) {
 			RagReason r = it.next();
+			if (r.getID() == id) {
+				continue;
+			}
 			loadInfo(r);
 			r.setDefaultReasonUndoReceivePO(true);
 			storeInfo(r);
+			break;
 		}
 	}
 
