@@ -553,6 +553,9 @@ public class PDScreenTemplate extends PersistenceDelegate<ScreenTemplate> {
             stl.setSequenceNumber((short) rs.getInt(index++));
             stl.setExpanded("Y".equals(rs.getString(index++)));
 
+            // An inactive component leaves the component columns null, so that line is skipped.
+            if (rs.getString(index + 1) == null) continue;
+
             stl.getScreenComponentDialog().setScreenComponent(new ScreenComponent());
             stl.getScreenComponentDialog().getScreenComponent().setComponentType(rs.getInt(index++));
             stl.getScreenComponentDialog().getScreenComponent().setInternalName(ScreenComponentInternalName.valueOf(rs.getString(index)));
