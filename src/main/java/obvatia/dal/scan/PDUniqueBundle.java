@@ -647,7 +647,7 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> {
 	/**
 	 * Column positions in this select are read one by one in getCollection; the aliases A, B, C, D
 	 * and E are also what getDBColumnByProperty returns, so renaming an alias breaks filtering.
-	 * FINISHINGMETHOD D is an inner join here, unlike the left outer join in dynamicGetCollection.
+	 * FINISHINGMETHOD D is a left outer join here, as in dynamicGetCollection.
 	 */
 	private String getSQLSelectAll() {
 		return "select A.UNIQUEBUNDLE_ID, A.BUSINESSUNIT_ID, A.CREATIONDATE, A.CUSTOMER_LINK_ID, A.DISTRIBUTIONPOINT_LINK_ID, A.STATUS_ID, A.STAY_ID, A.PRODUCT_LINK_ID, A.SIZEDEFINITION_LINK_ID, A.FINISHINGMETHOD_ID, A.CONTENTSTYPE, A.PRIMARYID, A.QUANTITY, A.MAXQUANTITY, A.OUTSCANDATE, A.DELIVERYNOTENUMBER,  A.CUSTOMEROWNED, A.BUNDLECREATIONUSER_ID, A.PLANTDEPARTMENTMACHINE_ID, A.MACHINEOPERATOR_ID,  A.NEWITEM, A.BUNDLEVALIDATED, A.EXPIRATIONDATE, A.SYSTEMUSER_ID, A.TIMESTAMP, B.CODE, "
@@ -656,9 +656,10 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> {
 				+ getCFsDescriptionSubSelect("D.FINISHINGMETHOD_ID", "FINISHINGMETHOD", "" + getSession().getCurrentLanguage().getID()) + ","
 				+ getCFsDescriptionSubSelect("A.STATUS_ID", "STATUS", "" + getSession().getCurrentLanguage().getID()) + ","
 				+ getCFsDescriptionSubSelect("A.STAY_ID", "STAY", "" + getSession().getCurrentLanguage().getID()) + ",E.CUSTOMERNUMBER, E.NAME, "
-				+ "B.SHORTDESCRIPTION from UNIQUEBUNDLE A LEFT OUTER JOIN CUSTOMER E ON E.CUSTOMER_ID = A.CUSTOMER_LINK_ID, "
-				+ "PRODUCT B, SIZEDEFINITION C, FINISHINGMETHOD D where A.PRODUCT_LINK_ID = B.PRODUCT_ID AND "
-				+ "A.SIZEDEFINITION_LINK_ID = C.SIZEDEFINITION_ID AND A.FINISHINGMETHOD_ID = D.FINISHINGMETHOD_ID AND "
+				+ "B.SHORTDESCRIPTION from UNIQUEBUNDLE A LEFT OUTER JOIN CUSTOMER E ON E.CUSTOMER_ID = A.CUSTOMER_LINK_ID "
+				+ "LEFT OUTER JOIN FINISHINGMETHOD D ON A.FINISHINGMETHOD_ID = D.FINISHINGMETHOD_ID, "
+				+ "PRODUCT B, SIZEDEFINITION C where A.PRODUCT_LINK_ID = B.PRODUCT_ID AND "
+				+ "A.SIZEDEFINITION_LINK_ID = C.SIZEDEFINITION_ID AND "
 				+ "A.BUSINESSUNIT_ID = " + getSession().getCurrentBusinessUnit().getID();
 	}
 
