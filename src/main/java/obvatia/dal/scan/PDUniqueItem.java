@@ -513,12 +513,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 
 	/** The number of distinct customers of the items of the criteria. */
 	public long noOfCustomersInUniqueItems(SelectionCriteria sc) throws ServerArchipelException {
-		return countDistinct("CUSTOMER_ID", sc);
+		return countDistinct("UI.CUSTOMER_ID", sc);
 	}
 
 	/** The number of distinct product and size combinations of the items of the criteria. */
 	public long noOfProductSizesInUniqueItems(SelectionCriteria sc) throws ServerArchipelException {
-		return countDistinct("PRODUCT_ID || '/' || SIZEDEFINITION_ID", sc);
+		return countDistinct("UI.PRODUCT_ID || '/' || UI.SIZEDEFINITION_ID", sc);
 	}
 
 	private long countDistinct(String expression, SelectionCriteria sc) throws ServerArchipelException {
@@ -526,7 +526,8 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select count(distinct " + expression + ") from UNIQUEITEM" + (where == null ? "" : " where " + where));
+			stmt = Transaction.getConnection().prepareStatement("select count(distinct " + expression + ") from UNIQUEITEM UI left join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+					+ (where == null ? "" : " where " + where));
 			if (where != null) {
 				doBindVariables(stmt, sc);
 			}
