@@ -101,10 +101,10 @@ public class PDUniqueItemLink extends PersistenceDelegate<UniqueItemLink> {
     @Override
     public void loadDetails(UniqueItemLink po) throws ServerArchipelException {
         UniqueItemLink uniqueitemlink = po;
-        if (uniqueitemlink.getUniqueItemID() != 0) {
+        if (uniqueitemlink.getUniqueItemID() != 0 && uniqueitemlink.getUniqueItemID() != -999) {
             uniqueitemlink.setPrimaryID(pdUniqueItem.getPrimaryOrSecondaryID(uniqueitemlink.getUniqueItemID(), true));
         }
-        if (uniqueitemlink.getRaggedItemID() != 0) {
+        if (uniqueitemlink.getRaggedItemID() != 0 && uniqueitemlink.getRaggedItemID() != -999) {
             RaggedItem ri = new RaggedItem(uniqueitemlink.getRaggedItemID());
             genericLoadInfo(ri);
             uniqueitemlink.setPrimaryID(ri.getPrimaryID());
