@@ -76,7 +76,8 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> {
 		try {
 			// The always-true 0=0 lets the optional criteria be appended with a plain " AND "
 			// without checking whether a WHERE already exists.
-			String sqlStatement = "SELECT * FROM UNIQUEITEMROUTE " +
+			String sqlStatement = "SELECT uniqueitem_id, lastinroute_id, lastoutroute_id, plannedoutroute_id, lastindate, lastoutdate " +
+					" , plannedoutdate, lastinstop_id, lastoutstop_id, plannedoutstop_id, systemuser_id, timestamp FROM UNIQUEITEMROUTE " +
 					"WHERE 0=0 "; //WHERE 0=0 always true
 			String sqlWhere = getSQLWhere(sc);
 			if (sqlWhere != null) {
@@ -120,8 +121,8 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> {
 				
 				uniqueitemroute.setLastInDate(rs.getDate(5));
 				uniqueitemroute.setPlannedOutDate(rs.getDate(7));
-				uniqueitemroute.setSystemUserID(rs.getLong(8));
-				uniqueitemroute.setTimestamp(rs.getTimestamp(9));
+				uniqueitemroute.setSystemUserID(rs.getLong(11));
+				uniqueitemroute.setTimestamp(rs.getTimestamp(12));
 
 				al.add(uniqueitemroute);
 			}
