@@ -370,7 +370,7 @@ public abstract class DBTool implements IDBTool {
                 Timestamp now = new Timestamp(System.currentTimeMillis());
                 try (PreparedStatement st = con.prepareStatement(
                         "update DBCONSISTENCYCHECK set STATUS = ?, LASTRUN = ? where DBCONSISTENCYCHECK_ID = ?")) {
-                    st.setString(1, found == 0 ? "OK" : (isCorrectionRun ? "CORRECTED" : "ERROR"));
+                    st.setString(1, found == 0 ? "OK" : (isCorrectionRun && correctionSql != null ? "CORRECTED" : "ERROR"));
                     st.setTimestamp(2, now);
                     st.setLong(3, checkId);
                     st.executeUpdate();
