@@ -101,7 +101,7 @@ public class DBToolOracle extends DBTool {
     public List<String> getDatabaseUsers(String databaseName, boolean connectAsSysDba, String dbaUserName) throws ServerArchipelException {
         try {
             return queryList(databaseName, connectAsSysDba,
-                "select USERNAME from ALL_USERS where USERNAME <> ? and ORACLE_MAINTAINED = 'N' order by USERNAME",
+                "select USERNAME from ALL_USERS where lnnvl(USERNAME = ?) and ORACLE_MAINTAINED = 'N' order by USERNAME",
                 dbaUserName == null ? "" : dbaUserName.toUpperCase());
         } catch (SQLException e) {
             throw fail("Cannot read the database users", e);
