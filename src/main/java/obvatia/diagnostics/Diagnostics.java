@@ -3,7 +3,9 @@ package obvatia.diagnostics;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
 
 import com.sun.management.HotSpotDiagnosticMXBean;
@@ -25,7 +27,22 @@ public final class Diagnostics {
     public static void createThreadDump(String fileName) {
         try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {
             for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
-                out.print(info);
+                out.println("\"" + info.getThreadName() + "\" Id=" + info.getThreadId() + " " + info.getThreadState()
+                        + (info.getLockName() != null ? " on " + info.getLockName() : "")
+                        + (info.getLockOwnerName() != null ? " owned by \"" + info.getLockOwnerName() + "\" Id=" + info.getLockOwnerId() : ""));
+                StackTraceElement[] frames = info.getStackTrace();
+                for (int i = 0; i < frames.length; i++) {
+                    out.println("\tat " + frames[i]);
+                    for (MonitorInfo monitor : info.getLockedMonitors()) {
+                        if (monitor.getLockedStackDepth() == i) {
+                            out.println("\t-  locked " + monitor);
+                        }
+                    }
+                }
+                for (LockInfo lock : info.getLockedSynchronizers()) {
+                    out.println("\t- " + lock);
+                }
+                out.println();
             }
         } catch (IOException ex) {
             ExceptionHandlerServer.handleWithLogOnly(ex, "Thread dump " + fileName);
