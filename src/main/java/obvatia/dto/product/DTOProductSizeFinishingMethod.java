@@ -71,16 +71,18 @@ public class DTOProductSizeFinishingMethod implements Comparable<DTOProductSizeF
     }
 
     /**
-     * Not a real ordering: a.compareTo(b) and b.compareTo(a) both return 1 for different keys, so
-     * sorting or TreeSet use is unreliable; only the 0 result matches equals.
+     * Orders by product id, then size definition id, then finishing method id; the 0 result
+     * matches equals.
      */
     @Override
     public int compareTo(DTOProductSizeFinishingMethod o) {
-        // only distinguishes equal (0) from different (1), no ordering
-        if (this.productID != o.getProductID() || this.sizeDefinitionID != o.getSizeDefinitionID() || this.finishingMethodID != o.getFinishingMethodID()) {
-            return 1;
+        // compares the ids in turn, the first difference decides the order
+        if (this.productID != o.getProductID()) {
+            return Long.compare(this.productID, o.getProductID());
+        } else if (this.sizeDefinitionID != o.getSizeDefinitionID()) {
+            return Long.compare(this.sizeDefinitionID, o.getSizeDefinitionID());
         } else {
-            return 0;
+            return Long.compare(this.finishingMethodID, o.getFinishingMethodID());
         }
     }
 }
