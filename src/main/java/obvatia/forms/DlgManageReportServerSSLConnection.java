@@ -24,6 +24,7 @@ public class DlgManageReportServerSSLConnection extends JDialog
 {
 	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("FrameServer_Res");
 	private JCheckBox cbEnableSSLConnection;
+	private boolean initialSSLEnabled;
 	
 	public DlgManageReportServerSSLConnection(JDialog parent, boolean isSSLEnabled) 
 	{
@@ -33,6 +34,7 @@ public class DlgManageReportServerSSLConnection extends JDialog
 		
 		// Applied after jbInit has created the checkbox, so the caller's initial value is shown.
 		cbEnableSSLConnection.setSelected(isSSLEnabled);
+		initialSSLEnabled = isSSLEnabled;
 		
 		pack();
 		centerDialog();
@@ -62,9 +64,12 @@ public class DlgManageReportServerSSLConnection extends JDialog
         JButton btnCancel = new JButton(res.getString("btnCancel"));
         btnCancel.setIcon(ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/Cancel.gif"));
         btnCancel.setToolTipText(res.getString("cancelTooltip"));
-        // Cancel also just disposes, so the caller cannot tell it apart from OK; the checkbox
-        // state is read either way.
-        btnCancel.addActionListener(e -> dispose());
+        // Cancel restores the initial checkbox state before disposing, so the caller reads the
+        // original value.
+        btnCancel.addActionListener(e -> {
+            cbEnableSSLConnection.setSelected(initialSSLEnabled);
+            dispose();
+        });
         
         JPanel jpanel = new JPanel(new GridLayout(1,1,3,3));
         jpanel.add(cbEnableSSLConnection);
