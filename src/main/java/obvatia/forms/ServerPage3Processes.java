@@ -110,7 +110,8 @@ public class ServerPage3Processes extends JPanel {
         try {
             // With no row selected, getSelectedRow() returns -1 and the exception lands in the
             // dialog handler. The Long cast depends on the column 0 rule.
-            long executionId = (Long) gridProcesses.getValueAt(gridProcesses.getSelectedRow(), plantProcessExecutionColumnIndex);
+            long executionId = (Long) gridProcesses.getValueAt(gridProcesses.getSelectedRow(),
+                    gridProcesses.convertColumnIndexToView(plantProcessExecutionColumnIndex));
             serverManager.killProcessExecution(executionId);
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithDialog(e, res.getString("msgKillFailed2"));
