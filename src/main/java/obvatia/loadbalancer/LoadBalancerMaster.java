@@ -361,10 +361,12 @@ public class LoadBalancerMaster extends LoadBalancerSlave implements IMasterAppS
 		
 		IHeartBeat heartBeat = null;	
 		
+		boolean acquired = false;
 		try {
 			// The static semaphore lets only one start at a time run across all instances, so the
 			// running check and the start cannot interleave.
 			lock.acquire();
+			acquired = true;
 			// A process counts as running only if it is in the failover store and also in this
 			// master's monitored map.
 			if (!isProcessRunning(plantprocess.getID())) {
@@ -447,7 +449,9 @@ public class LoadBalancerMaster extends LoadBalancerSlave implements IMasterAppS
 		} catch (InterruptedException e) {				
 			Thread.currentThread().interrupt();
 		} finally {
-			lock.release();
+			if (acquired) {
+				lock.release();
+			}
 		}
 		return heartBeat;
 	}
