@@ -72,7 +72,7 @@ public class MonitorSlaveForProcessExecution implements Runnable {
 				if (reported) {
 					seen.setTimestamp(new Timestamp(now));
 					seen.setConfirmed(true);
-				} else if (seen.isConfirmed() || now - seen.getTimestamp().getTime() > FAILOVER_MILLI_SECONDS) {
+				} else if (seen.isConfirmed() || (!seen.getTimestamp().equals(MIN_TIMESTAMP) && now - seen.getTimestamp().getTime() > FAILOVER_MILLI_SECONDS)) {
 					master.removeProcessForMonitoring(process); // ended on its server
 				} else if (seen.getTimestamp().equals(MIN_TIMESTAMP)) {
 					seen.setTimestamp(new Timestamp(now));
