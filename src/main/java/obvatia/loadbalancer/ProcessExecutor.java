@@ -31,7 +31,7 @@ public class ProcessExecutor extends TaskScheduledProcess implements IProcessExe
 	private ABSResourceBundle res;
 	private PlantProcessStatus plantProcessStatus;
 	private ILoadBalancerSlave loadBalancerSlave;
-	private boolean killed;
+	private volatile boolean killed;
 	private PlantProcessHistory history;
 	private boolean rescheduleProcess;
 	private ServerLoadBalancer serverLoadBalancer = Main.getBean(ServerLoadBalancer.class);
@@ -101,12 +101,12 @@ public class ProcessExecutor extends TaskScheduledProcess implements IProcessExe
 			super.run();
 			
 			// A killed run can leave an exception from killExecution; killed keeps that from being
-			// recorded as a failure and sends it to the success branch instead.
+			// recorded as a failure or a success, so the killed status set by kill() stays.
 			if (super.getGeneratedException() != null && !killed){
 				//if exception is thrown during processing plant process, status is fail			
 				plantProcessStatus.setStatus(3);
 
-			} else {
+			} else if (!killed) {
 				//successful execution
 				plantProcessStatus.setStatus(2);
 			}
@@ -227,16 +227,14 @@ public class ProcessExecutor extends TaskScheduledProcess implements IProcessExe
     public void kill() {
 		//kill service		
 		loadBalancerSlave.debug("KILL schedule process " + plantprocess.getID());
-		// The execution is stopped before the status changes; run() then sees killed and does not
-		// report a failure.
+		// The flag is set before the execution is stopped, so run() sees killed and does not
+		// report a failure or a success.
+		killed = true;
 		super.killExecution();
 		//get status of killed process
 		plantProcessStatus = getPlantProcessStatus(4);
 		//mark plant process as killed
 		getPlantProcess().setStatus(9);		
-		// Set last, so run() may still read false for a short time after killExecution; the status
-		// object is already 4 by then.
-		killed = true;
 		
 	}
 	
