@@ -36,10 +36,12 @@ public class CheckPOTimestampAspect {
 
 	@Around("@annotation(CheckPOTimestamp)")
 	public Object checkTimestamp(ProceedingJoinPoint joinPoint) throws Throwable {
+		boolean proceeded = false;
 		try {
 			PersistentResource<PersistentObject> persistentResource = getPersistentResourceArgumentDecoratedWithRequestBody(joinPoint);
 			if (persistentResource == null) {
 				logger.debug("Could not find any argument of type PersistentResource decorated with the @RequestBody annotation in method " + joinPoint.getSignature());
+				proceeded = true;
 				return joinPoint.proceed();
 			}
 			// Takes the persistent object class from the first generic type argument of the
@@ -60,6 +62,8 @@ public class CheckPOTimestampAspect {
 			throw rce;
 		}
 		catch (Exception ex) {
+			if (proceeded)
+				throw ex;
 			logger.debug("An exception has occurred while trying to check the timestamp of " + joinPoint + ": " + ex);
 		}
 		return joinPoint.proceed();
