@@ -336,8 +336,8 @@ public abstract class AbstractScannedItemDTOMapper<T extends ScannedItemDTO> imp
                 uniqueItemPool.setLastDistributionPointInfo(getDistributionPointForPoolItem(scannedItemDTO, scannedItemDTO.getLastDistributionPointID()));
             }
             // The related customer carries the confirmation settings from the DTO's customer
-            // fields. Line 323 then replaces it with a bare Customer that has only the ID, so
-            // these settings do not survive on the returned item.
+            // fields. The later related customer mapping keeps this customer, so these settings
+            // survive on the returned item.
             if (scannedItemDTO.getRelatedCustomerID() > 0) {
                 Customer relatedCustomer = new Customer(scannedItemDTO.getRelatedCustomerID());
                 relatedCustomer.setChargeWashFirstIssue(scannedItemDTO.isChargeWashFirstIssue());
@@ -371,7 +371,7 @@ public abstract class AbstractScannedItemDTOMapper<T extends ScannedItemDTO> imp
         if (scannedItemDTO.getLastOutscanDate() > 0) {
             uniqueItem.setLastOutScanDate(ABSDateUtilsJavaScript.fromLongUTCToTimestamp(scannedItemDTO.getLastOutscanDate()));
         }
-        if (scannedItemDTO.getRelatedCustomerID() > 0) {
+        if (scannedItemDTO.getRelatedCustomerID() > 0 && uniqueItem.getRelatedCustomer() == null) {
             uniqueItem.setRelatedCustomer(new Customer(scannedItemDTO.getRelatedCustomerID()));
         }
 
