@@ -101,15 +101,16 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
 		packingNote.setDeliveryDate(ABSDateUtilsJavaScript.fromLongToDate(packingNoteResource.getDeliveryDate()));
 		packingNote.setPnRemark(packingNoteResource.getPnRemark());
 		packingNote.setPlantDepartment(plantDepartmentMapper.getPOFromResource(packingNoteResource.getPlantDepartment()));
-		// Business units and the parked-by employee are always wrapped from the incoming IDs, with
-		// no check that the ID is positive. The parent note and employee below are set only for
-		// IDs above zero.
+		// Business units are always wrapped from the incoming IDs, with no check that the ID is
+		// positive. The parked-by employee is set to none unless its ID is above zero. The parent
+		// note and employee below are set only for IDs above zero.
 		packingNote.setProcessBU(new BusinessUnit(packingNoteResource.getProcessBusinessUnitID()));
 		packingNote.setInvoiceBU(new BusinessUnit(packingNoteResource.getInvoiceBusinessUnitID()));
 		packingNote.setOrigin(packingNoteResource.getOrigin());
 		packingNote.setInProcessAtWorkStation(workstationMapper.getPOFromResource(packingNoteResource.getInProcessAtWorkstation()));
 		packingNote.setTransportArticle(transportArticleMapper.getPOFromResource(packingNoteResource.getTransportArticle()));
-		packingNote.setParkedByEmployee(new Employee(packingNoteResource.getParkedByEmployeeID()));
+		packingNote.setParkedByEmployee(packingNoteResource.getParkedByEmployeeID() > 0
+				? new Employee(packingNoteResource.getParkedByEmployeeID()) : null);
 		packingNote.setDistributionPoint(distributionPointMapper.getPOFromResource(packingNoteResource.getDistributionPoint()));
 		packingNote.setDeliveryPoint(deliveryPointMapper.getPOFromResource(packingNoteResource.getDeliveryPoint()));
 		packingNote.setSystemUserID(packingNoteResource.getSystemUserID());
