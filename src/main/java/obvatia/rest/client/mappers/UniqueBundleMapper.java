@@ -73,9 +73,11 @@ public class UniqueBundleMapper implements GenericMapper<UniqueBundleResource, U
     public void updatePOFromResource(UniqueBundle uniqueBundle, UniqueBundleResource uniqueBundleResource) throws ServerArchipelException {
         uniqueBundle.setPrimaryID(uniqueBundleResource.getPrimaryID());
         uniqueBundle.setProduct(productMapper.getPOFromResource(uniqueBundleResource.getProduct()));
-        // Dereferences the mapped product directly, so the resource must carry a product that maps
-        // to a non-null object or this line throws.
-        uniqueBundle.getProduct().setTheoreticalWeight(uniqueBundleResource.getProductTheoreticalWeight());
+        // The theoretical weight is copied onto the mapped product only when there is one; without
+        // a product the weight is ignored.
+        if (uniqueBundle.getProduct() != null) {
+            uniqueBundle.getProduct().setTheoreticalWeight(uniqueBundleResource.getProductTheoreticalWeight());
+        }
         uniqueBundle.setSizeDefinition(sizeDefinitionMapper.getPOFromResource(uniqueBundleResource.getSizeDefinition()));
         uniqueBundle.setFinishingMethod(finishingMethodMapper.getPOFromResource(uniqueBundleResource.getFinishingMethod()));
         uniqueBundle.setQuantity(uniqueBundleResource.getQuantity());
