@@ -703,9 +703,9 @@ public class DistributionPointRestService extends GenericService {
         Date inventoryDate = servicesUtils.validateDate(osiaType.getInventoryDate());
 
         // The lookup runs with the active check on: customer, department and distribution point
-        // must all be active. The product list per distribution point may still be missing and
-        // comes back with a negative ID.
-        ProductListPerDistributionPoint prodListPerDistribPoint = validateAndLoadPLPDP(plpdType, true);
+        // must all be active. In add mode the product list per distribution point may still be
+        // missing and comes back with a negative ID.
+        ProductListPerDistributionPoint prodListPerDistribPoint = validateAndLoadPLPDP(plpdType, true, !addMode);
         // The product list per customer must exist for today's date, not for the inventory date.
         // This runs before createPLPD so that a request failing this check never leaves a new
         // product list per distribution point behind.
@@ -865,6 +865,14 @@ public class DistributionPointRestService extends GenericService {
      */
     protected ProductListPerDistributionPoint validateAndLoadPLPDP(UniqueProductListPerDistributionPointTypeDTO plpdType, boolean isAnyFormOfCreateOrUpdate)
             throws Exception {
+        return validateAndLoadPLPDP(plpdType, isAnyFormOfCreateOrUpdate, isAnyFormOfCreateOrUpdate);
+    }
+
+    /**
+     * Same as {@link #validateAndLoadPLPDP(UniqueProductListPerDistributionPointTypeDTO, boolean)}, with a separate flag telling whether the <code>ProdListPerDistrPoint</code> must exist
+     */
+    private ProductListPerDistributionPoint validateAndLoadPLPDP(UniqueProductListPerDistributionPointTypeDTO plpdType, boolean isAnyFormOfCreateOrUpdate,
+            boolean shouldExist) throws Exception {
         // The order matters: each lookup needs the ID found by the previous one. Customer leads to
         // department, then distribution point, then product, then size, then finishing method.
         Customer customer = validateCustomer(plpdType.getCustomerNumber(), isAnyFormOfCreateOrUpdate);
@@ -879,7 +887,7 @@ public class DistributionPointRestService extends GenericService {
         FinishingMethod finMethod = validateFinishingMethod(plpdType.getFinishingMethodCode(), product.getID());
 
         ProductListPerDistributionPoint prodListPerDistribPoint =
-                loadProdListPerDistribPoint(distribPoint.getID(), product.getID(), sizeDefinition.getID(), finMethod.getID(), isAnyFormOfCreateOrUpdate);
+                loadProdListPerDistribPoint(distribPoint.getID(), product.getID(), sizeDefinition.getID(), finMethod.getID(), shouldExist);
 
         // set up the prodListPerDistribPoint with all the objects
         prodListPerDistribPoint.setDistributionPoint(distribPoint);
@@ -1279,7 +1287,7 @@ public class DistributionPointRestService extends GenericService {
         }
         Date adjustmentDate = servicesUtils.validateDate(rqaType.getAdjustmentDate());
 
-        ProductListPerDistributionPoint prodListPerDistribPoint = validateAndLoadPLPDP(plpdType, true);
+        ProductListPerDistributionPoint prodListPerDistribPoint = validateAndLoadPLPDP(plpdType, true, !addMode);
         validateCustProdSizeFinMethodCombination(prodListPerDistribPoint.getDistributionPoint().getDepartment().getCustomer().getID(),
                 prodListPerDistribPoint.getProduct().getID(), prodListPerDistribPoint.getSizeDefinition().getID(),
                 prodListPerDistribPoint.getFinishingMethod().getID(), Date.valueOf(LocalDate.now()));
