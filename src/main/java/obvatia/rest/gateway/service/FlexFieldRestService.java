@@ -182,6 +182,7 @@ public class FlexFieldRestService extends GenericService {
 		long templateID = existingTemplateID(request.getDialogCode(), request.getFlexFieldGroupCode());
 		createFlexField(templateID, request.getFlexFieldCode(), request.getDescription(), request.getDataType(), request.getMandatory(),
 				request.getSequenceNumber(), request.getActive(), request.getPredefinedValues());
+		touchTemplate(flexFieldID(templateID, request.getFlexFieldCode()));
 		return ok();
 	}
 
