@@ -228,6 +228,7 @@ public class PackingNoteLineService extends GenericService {
 			pnl.setPackingSequence(request.getPackSequence() != null ? request.getPackSequence() : 0);
 			pnl.setPackingNote(packingNote);
 			pnl.setRemarkForPackingInstructions(request.getPackInstructions());
+			pnl.setLocation(request.getLocation());
 			// New lines are always created with put-up type 1 and auxiliary status -999.
 			pnl.setPutUpType(1);
 			pnl.setAuxiliaryStatus(-999);
