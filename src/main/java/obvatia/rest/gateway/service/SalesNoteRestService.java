@@ -201,7 +201,7 @@ public class SalesNoteRestService extends GenericService {
 				.getIntSettingValue("SALESNOTERESERVATION");
 		// A value in the request always overrides the setting.
 		int deliverFrom = request.getDeliverFrom() != null ? request.getDeliverFrom().intValue()
-				: ssSALESNOTERESERVATION;
+				: -1;
 
 		// calculate directInvoice and allowPhasedDelivery (taken from the
 		// request, falling back to the system setting and the Customer)
@@ -335,7 +335,7 @@ public class SalesNoteRestService extends GenericService {
 		Status statusWaitingForApproval = new Status(
 				this.appServerCache.getStatusID("WO", "05", this.getSession().getLocale()));
 
-		// A negative value can only come from the setting, because request values were checked to
+		// A negative value means the request gave no value, because request values were checked to
 		// be 0 to 2. In that case the stored deliverFrom is forced to 0.
 		if (deliveryStatusReservation < 0) {
 			// default behavior when deliver from is not specified
