@@ -506,7 +506,7 @@ public class UserGroupRestService extends GenericService {
         if ( userGroupRequest.getContactManagerActive() != null ) {
             isWSContactManagerActive = userGroupRequest.getContactManagerActive();
         } else {
-            isWSContactManagerActive = false;
+            isWSContactManagerActive = null;
         }
 
         if ( isWSContactManagerActive == null ) {
