@@ -870,7 +870,10 @@ public class WearerInventoryService extends GenericService {
         // The new maximum is set before validation, because changes per week may derive from it.
         if (wi.getMaxInventory() > request.getMaxInventory()) {
             wi.setMaxInventory(request.getMaxInventory());
-            validateMaxInventory(wi, null, request.getChangesPerWeek());
+            // A maximum of zero ends the inventory and is not subject to the 1..999 range.
+            if (request.getMaxInventory() != 0) {
+                validateMaxInventory(wi, null, request.getChangesPerWeek());
+            }
         }
 
         // -999 leaves the dispense credit unchanged
@@ -1472,7 +1475,7 @@ public class WearerInventoryService extends GenericService {
             if (productSizeChangeRequest.getMaxInventory() != -999) {
                 replace.setDestMaxInventory(productSizeChangeRequest.getMaxInventory());
             }
-            setDestChangesPerWeek(replace, productSizeChangeRequest);
+            setDestChangesPerWeek(replace, productSizeChangeRequest, wearerInventory.getMaxInventory());
         } else if (request instanceof SizeStyleExchangeRequestDTO) {
             // An exchange always keeps the source start date, maximum and changes per week.
             replace.setDestStartDate(wearerInventory.getDateActive());
@@ -1675,12 +1678,14 @@ public class WearerInventoryService extends GenericService {
         }
     }
 
-    private void setDestChangesPerWeek(ReplacementRenewal replace, ProductSizeChangeRequestDTO productSizeChangeRequest) throws ServerArchipelException {
+    private void setDestChangesPerWeek(ReplacementRenewal replace, ProductSizeChangeRequestDTO productSizeChangeRequest, int sourceMaxInventory) throws ServerArchipelException {
 
         int settingCHANGESWEEKRELATEDTOMAX = systemSettingsAndModulesMgr.getIntSettingValue("CHANGESWEEKRELATEDTOMAX");
         String chgsWeekFixedFactor = "CHANGESWEEKRELATEDTOMAX";
         boolean isSettingChangesWeekRelatedToMaxFixed = !systemSettingsAndModulesMgr.isSettingUsedAsDefault(
                 getSession().getCurrentBusinessUnit().getPlant(), chgsWeekFixedFactor);
+        // A -999 maximum (not given) keeps the source maximum, which the replacement takes as its destination maximum.
+        int maxInventory = productSizeChangeRequest.getMaxInventory() != -999 ? productSizeChangeRequest.getMaxInventory() : sourceMaxInventory;
 
         // Destination changes per week follow the same setting rules as the inventory. Setting 3
         // additionally keeps the requested value when the setting is fixed; -999 (not given) is no requested value.
@@ -1688,11 +1693,9 @@ public class WearerInventoryService extends GenericService {
             replace.setDestChangesPerWeek(productSizeChangeRequest.getChangesPerWeek());
         }
         else if (settingCHANGESWEEKRELATEDTOMAX == 2) {
-            replace.setDestChangesPerWeek(productSizeChangeRequest.getMaxInventory());
+            replace.setDestChangesPerWeek(maxInventory);
         } else if (settingCHANGESWEEKRELATEDTOMAX == 1) {
-            // The request's maximum is used here, so a -999 maximum also passes through this
-            // division.
-            int chWeek = (productSizeChangeRequest.getMaxInventory() == 1) ? 1 : productSizeChangeRequest.getMaxInventory() / 2;
+            int chWeek = (maxInventory == 1) ? 1 : maxInventory / 2;
             replace.setDestChangesPerWeek(chWeek);
         } else if (productSizeChangeRequest.getChangesPerWeek() == -999) {
             replace.setDestChangesPerWeek(0);
