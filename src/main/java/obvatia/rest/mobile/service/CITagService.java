@@ -46,7 +46,11 @@ public class CITagService extends MobileWebUserService {
                     absMobileSession.password(), absMobileSession.stationNumber());
             result = webservicesMgr.loginWebUserSI(request.getAppVersion(), request.getWebUserLoginName(), request.getWebUserPassword(), request.getDeviceID());
         } catch (Exception e) {
-            returnErrorObject(e);
+            result = new SIWebUserDTO();
+            if (e instanceof WebServicesException)
+                result.setErrorCode(((WebServicesException) e).getErrorCode());
+            else
+                result.setErrorCode("-999");
         } finally {
             cleanUpSession(userSession);
         }
