@@ -8,6 +8,8 @@ import obvatia.dto.mua.response.WearerCredentialsDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSAES256MobileEncryption;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Date;
 
@@ -196,7 +198,9 @@ public class AuthenticationService {
             WearerCredentialsDTO wearerCredentials = serverSessionMgr//get wearer credentials
                     .callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getWearerCredentialsForMUA(authenticationRequest.getUsername()));
 
-            if (!authenticationRequest.getPassword().equals(wearerCredentials.getPassword())) {
+            if (wearerCredentials.getPassword() == null
+                    || !MessageDigest.isEqual(authenticationRequest.getPassword().getBytes(StandardCharsets.UTF_8),
+                            wearerCredentials.getPassword().getBytes(StandardCharsets.UTF_8))) {
                 throw new ProviderNotFoundException("Invalid wearer credentials");
             }
 
