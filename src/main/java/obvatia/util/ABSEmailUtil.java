@@ -129,6 +129,8 @@ public class ABSEmailUtil implements MethodObject {
 	    }
 	    catch (Exception ex) {
 	      ExceptionHandlerServer.handleWithLogOnly(ex, "Error getting MAIL SystemSettings ");
+	      dtoEmail.setCheckPassed(false);
+	      return dtoEmail;
 	    }
 	    dtoEmail.setCheckPassed(true);
 	    return dtoEmail;
