@@ -116,7 +116,7 @@ public class ProxyCallbackProgressListener
 				// successful call can send it.
 				messages.add(msg);
 			}
-		}catch(IOException ioe)
+		}catch(Exception ioe)
 		{
 			ExceptionHandlerServer.handleWithLogOnly(ioe, "");
         }
@@ -173,10 +173,13 @@ public class ProxyCallbackProgressListener
 			startProcess();
 		}
 		try{
-			pl.endProcess();
-			if(fw!=null)
-			{
-				fw.close();
+			try{
+				pl.endProcess();
+			}finally{
+				if(fw!=null)
+				{
+					fw.close();
+				}
 			}
 			processEnded=true;
 		}catch(Exception re)
