@@ -44,8 +44,8 @@ public abstract class MobileWebUserService {
 
 	protected UserSession initOrReuseUserSessionForWebUser(String systemUser, String systemPass, String workstation) throws Exception {
 		UserSession userSession = null;
+		loginSemaphore.acquire();
 		try {
-			loginSemaphore.acquire();
 			if(ABSStringUtils.isEmpty(systemUser) || ABSStringUtils.isEmpty(workstation)) {
 				// Missing user or workstation is reported as a login error
 				throw new WebServicesException("1000");
