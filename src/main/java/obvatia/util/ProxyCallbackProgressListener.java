@@ -8,7 +8,6 @@ import obvatia.callback.ICallbackManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -142,7 +141,7 @@ public class ProxyCallbackProgressListener
 			{
 				messages.add(msg);
 			}
-        }catch(IOException ioe){
+        }catch(Exception ioe){
 			ExceptionHandlerServer.handleWithLogOnly(ioe, "");
         }
     }    
