@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
@@ -74,6 +75,40 @@ class ServerWindowTest extends AbsServerTestBase {
             frame.dispose();
             return null;
         });
+    }
+
+    @Test
+    void sslDialogCancelledAfterAToggleAnswersTheInitialValue() throws Exception {
+        JDialog settings = onEdt(() -> new JDialog((java.awt.Frame) null));
+        CompletableFuture<Boolean> ssl = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> ssl.complete(new DlgManageReportServerSSLConnection(settings, true).isReportServerSSLConnection()));
+        Window dlg = null;
+        for (int i = 0; i < 100 && dlg == null; i++) {
+            Thread.sleep(100);
+            dlg = Arrays.stream(Window.getWindows()).filter(w -> w instanceof DlgManageReportServerSSLConnection && w.isShowing()).findFirst().orElse(null);
+        }
+        Window shown = dlg;
+        // the user unticks the box, then presses Cancel
+        SwingUtilities.invokeLater(() -> {
+            find(shown, JCheckBox.class).doClick();
+            button(shown, "Cancel").doClick();
+        });
+        assertTrue(ssl.get(10, TimeUnit.SECONDS));
+        onEdt(() -> {
+            settings.dispose();
+            return null;
+        });
+    }
+
+    private static AbstractButton button(Component c, String text) {
+        if (c instanceof AbstractButton b && text.equals(b.getText())) return b;
+        if (c instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                AbstractButton found = button(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private interface UiWork<T> {

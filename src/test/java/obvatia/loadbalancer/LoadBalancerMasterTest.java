@@ -4,16 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.ServerMgr;
 import obvatia.bl.applicationaccess.AppServerCluster;
 import obvatia.bl.applicationaccess.ApplicationServer;
+import obvatia.bl.applicationaccess.FailOverProcess;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.loadbalancer.LoadBalancerMgr;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.proxy.ProxyAppServerCommon;
+
+import java.rmi.Remote;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.AopTestUtils;
 
 /** The process scheduler of the server: the load balancer of its cluster, as master, starts the cluster's due processes. */
 class LoadBalancerMasterTest extends AbsServerTestBase {
@@ -94,5 +104,32 @@ class LoadBalancerMasterTest extends AbsServerTestBase {
         }
         assertTrue(restart);
         assertEquals(4967041, query("select APPLICATIONSERVER_ID from FAILOVERMASTER where APPSERVERCLUSTER_ID = 4967041"));
+    }
+
+    @Test
+    void aProcessJustStartedOnAnotherServerStaysMonitoredWhileThatServerDoesNotListItYet() throws Exception {
+        ServerLoadBalancer serverLoadBalancer = context.getBean(ServerLoadBalancer.class);
+        serverLoadBalancer.refreshLoadBalancerService();
+        LoadBalancerMaster master = (LoadBalancerMaster) serverLoadBalancer.getLoadBalancer();
+        // the other server of the cluster answers over its RMI bridge, bound as ServerMgr.mainFunction binds it
+        int port;
+        try (var socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Registry registry = LocateRegistry.createRegistry(port);
+        try {
+            registry.rebind(ProxyAppServerCommon.BRIDGE_NAME, (Remote) AopTestUtils.getUltimateTargetObject(context.getBean(ServerMgr.class)));
+            inTransaction(con -> con.createStatement().executeUpdate("insert into APPLICATIONSERVER (APPLICATIONSERVER_ID, ACTIVE, SERVERNAME, SERVERPORT)"
+                    + " values (4995001, 'Y', 'localhost', " + port + ")"));
+            ApplicationServer other = new ApplicationServer(4995001);
+            context.getBean(LoadBalancerMgr.class).loadApplicationServer(other, master);
+            // as startProcess registers a process that it starts on that server
+            master.addProcessForMonitoring(new FailOverProcess(new PlantProcess(4995001), other));
+            new MonitorSlaveForProcessExecution(master).checkRunningProcesses();
+            assertTrue(master.getRunningProcesses().containsKey(new FailOverProcess(4995001)));
+        } finally {
+            master.removeProcessForMonitoring(new FailOverProcess(4995001));
+            UnicastRemoteObject.unexportObject(registry, true);
+        }
     }
 }

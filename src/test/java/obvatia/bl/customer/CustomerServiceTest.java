@@ -56,6 +56,20 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(1L, (long) inTransaction(con -> DbUtils.queryLong(0, "select count(*) from DEPARTMENTDELIVERYDAY where DEPARTMENT_ID = 4959001")));
     }
 
+    /** A non-garment make-buy-out that the invoicing marks invoiced (PDNonGarmentMBYO.updateMBYOInvoiceLine) counts as invoiced for its working order (CustomerMgr.existsInvoicedNonGarmentMBYO). */
+    @Test
+    void aNonGarmentBuyOutMarkedInvoicedIsInvoicedForItsWorkingOrder() throws Exception {
+        CustomerMgr customerMgr = context.getBean(CustomerMgr.class);
+        boolean invoiced = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into NONGARMENTMBYO (NONGARMENTMBYO_ID, RQA_ID, CUSTOMER_ID, MBYODATE, INVOICED) values (4992020, 4992020, 4992020, DATE '2020-01-01', 'N')");
+            assertFalse(customerMgr.existsInvoicedNonGarmentMBYO(4992020));
+            var pd = context.getBean(obvatia.dal.scan.PDNonGarmentMBYO.class);
+            pd.updateMBYOInvoiceLine(new java.util.ArrayList<Object>(pd.getLinesToInvoice(4992020, Date.valueOf("2020-01-31"))));
+            return customerMgr.existsInvoicedNonGarmentMBYO(4992020);
+        });
+        assertTrue(invoiced);
+    }
+
     @Test
     void nextDeliveryDateComesFromGarmentThenLinenDaysElseTheFirstOpenDay() throws Exception {
         inTransaction(con -> {

@@ -32,4 +32,17 @@ class MultiReadScanBatchProcessingTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** An inscan grouped by size (ScanMgr.getAllContentsForBatch) gives a size a line even when its first read was rejected. */
+    @Test
+    void inscanGroupedBySizeKeepsASizeWhoseFirstReadWasRejected() throws Exception {
+        var lines = inTransaction(con -> {
+            con.createStatement().execute("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " UNIQUEITEM_ID, MULTIREADEXCEPTIONREASON_ID) values (4992010, 4992010, 4992010, 4992010, 4992010, 1), (4992011, 4992010, 4992010, 4992010, 4992011, null),"
+                    + " (4992012, 4992010, 4992010, 4992010, 4992012, null)");
+            return context.getBean(ScanMgr.class).getAllContentsForBatch(4992010, true);
+        });
+        assertEquals(1, lines.size());
+        assertEquals(4992011, lines.get(0).getID());
+    }
 }

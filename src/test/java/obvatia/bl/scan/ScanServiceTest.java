@@ -283,6 +283,17 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /** An out of circulation line without a residual value, loaded (ScanMgr.getOutOfCirculationHistory) and stored again unchanged, keeps no residual value. */
+    @Test
+    void outOfCirculationLineStoredAgainKeepsItsMissingResidualValue() throws Exception {
+        inTransaction(con -> con.createStatement().execute("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, INVOICEBUSINESSUNIT_ID, AMOUNT, RESIDUALVALUE)"
+                + " values (4992000, 1, 5, null)"));
+        ScanMgr scanMgr = context.getBean(ScanMgr.class);
+        OutOfCirculationHistory line = inTransaction(con -> (OutOfCirculationHistory) scanMgr.getOutOfCirculationHistory(4992000));
+        scanMgr.updateOutOfCirculationHistory(line);
+        assertEquals(1, count("select count(*) from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 4992000 and AMOUNT = 5 and RESIDUALVALUE is null"));
+    }
+
     @Test
     void swappedSortingRulesTradeTheirComponentsAndTubs() throws Exception {
         inTransaction(con -> {

@@ -117,6 +117,22 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
         assertEquals("3200002-3200002", value("select listagg(CONTAINER_ID || '-' || CONTAINERTYPE_ID, ', ') from PACKINGNOTECONTAINER where PACKINGNOTE_ID = 3200100"));
     }
 
+    /** A bin note added in container packing, as the screen sends it (read from a note, not parked), is stored and answered as not parked. */
+    @Test
+    void addedBinNoteIsNotParked() throws Exception {
+        packingNote(4996200);
+        inTransaction(con -> obvatia.bl.scan.ScanTestSession.stay(con, 2, 70));
+        refreshServerCaches();
+        ObjectNode note = readNote(rest(), 4996200);
+        note.remove("id");
+        note.put("noteNumber", 4996210);
+        note.withArray("packingNoteLines").forEach(line -> ((ObjectNode) line).remove("id"));
+        ((ObjectNode) note.at("/packingNoteContainers/0")).remove("id");
+        rest().perform(post("/client/containerPacking/addPackingNoteContainer").contentType(MediaType.APPLICATION_JSON).content("{\"packingNote\":" + note + "}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.allowedToBeParked").value(true));
+        assertEquals("null", value("select nvl(to_char(PARKEDBYEMPLOYEE_ID), 'null') from PACKINGNOTE where NOTENUMBER = 4996210"));
+    }
+
     /**
      * A workstation set (through its REST calls) to mark packed notes as packed (delivery note print and processing 6) keeps the setting; a note
      * processed in container packing at it gets status 25 and is no longer in process at the workstation.

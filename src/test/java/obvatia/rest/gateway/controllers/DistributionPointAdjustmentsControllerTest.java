@@ -74,9 +74,11 @@ class DistributionPointAdjustmentsControllerTest extends AbsServerTestBase {
         String list = gateway().perform(get(PATH + "onSiteInventoryAdjustments?" + POINT + "B36P2")).andReturn().getResponse().getContentAsString();
         assertTrue(list.contains("\"quantity\":4,\"reference\":\"B36A\"") && list.contains("\"quantity\":-2,\"reference\":\"B36B\""), list);
         assertEquals(2, count("select sum(QUANTITY) from ONSITEINVENTORYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4365002 and ORIGIN = 1"));
-        // a product that the point's product list does not have
+        // a product that the point's product list does not have yet: the list gets it
         var notListed = send(post(PATH + "onSiteInventoryAdjustments"), "{\"onSiteInventoryAdjustment\":[" + osia.formatted("B36P1", 1, "B36C", "2026-01-07") + "]}");
-        assertTrue(notListed.getStatus() == 412 && notListed.getContentAsString().contains("CPL050"), notListed.getContentAsString());
+        assertEquals(201, notListed.getStatus(), notListed.getContentAsString());
+        assertEquals(1, count("select count(*) from ONSITEINVENTORYADJUSTMENT O, PRODUCTLISTPERDISTRIBPOINT P where P.PRODUCTLISTPERDISTRIBPOINT_ID = O.PRODUCTLISTPERDISTRIBPOINT_ID"
+                + " and P.DISTRIBUTIONPOINT_ID = 4365000 and P.PRODUCT_ID = 4365001 and O.QUANTITY = 1"));
         // a read without the product, which the service tells
         var noProduct = gateway().perform(get(PATH + "onSiteInventoryAdjustments?" + POINT.replace("&productCode=", ""))).andReturn().getResponse();
         assertTrue(noProduct.getStatus() == 400 && noProduct.getContentAsString().contains("PRD001"), noProduct.getContentAsString());

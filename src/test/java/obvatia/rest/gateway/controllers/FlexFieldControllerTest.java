@@ -25,4 +25,16 @@ class FlexFieldControllerTest extends AbsServerTestBase {
         assertEquals(412, again.getStatus());
         assertTrue(again.getContentAsString().contains("FLX002"), again.getContentAsString());
     }
+
+    /** A field added to a template hands the template on again to a client that paged past it. */
+    @Test
+    void templateWithAnAddedFieldIsListedAgain() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into FLEXFIELDTEMPLATE (FLEXFIELDTEMPLATE_ID, DIALOGCODE, FLEXFIELDGROUPCODE, ACTIVE, TIMESTAMP)"
+                + " values (4997001, 'MHG6', 'G6', 'Y', TIMESTAMP '2000-01-01 00:00:00')"));
+        var added = rest().perform(post("/gateway/flexFieldTemplates/flexField").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"dialogCode\":\"MHG6\",\"flexFieldGroupCode\":\"G6\",\"flexFieldCode\":\"F6\",\"description\":\"Field\",\"dataType\":\"S\"}")).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        String list = rest().perform(get("/gateway/flexFieldTemplates?dialogCode=MHG6&sinceTimestamp=2001-01-01T00:00:00")).andReturn().getResponse().getContentAsString();
+        assertTrue(list.contains("\"G6\"") && list.contains("\"F6\""), list);
+    }
 }

@@ -117,6 +117,37 @@ class PackingNoteRestControllerTest extends AbsServerTestBase {
         assertEquals(0L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 970090"));
     }
 
+    /** A line added to a gateway packing note keeps the location the request gives it. */
+    @Test
+    void gatewayPackingNoteLineIsAddedWithItsLocation() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (4998000, 4998000, 'G7 PNL', 1)",
+                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (4998000, 4998000, 1)",
+                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (4998000, 4998000, 1)",
+                    "insert into ACTIVITY (ACTIVITY_ID, CODE) values (4998000, 'G7A')",
+                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (4998000, 'G7G', 4998000)",
+                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE) values (4998000, 'G7P', 4998000, 'Y')",
+                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, ACTIVE) values (4998000, 'G7S', 'Y')",
+                    "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, ACTIVE) values (4998000, 4998000, 'Y')",
+                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4998000, 'G7F')",
+                    "insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) values (4998000, 4998000)",
+                    "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+                            + " values (4998000, 4998000, 4998000, 4998000, 4998000, DATE '2000-01-01', DATE '2999-12-31')",
+                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (4998000, 4998000, 4998000, 1, 1)",
+                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4998000, '10', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')",
+                    "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, CUSTOMER_ID, ORIGIN, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE, STATUS_ID)"
+                            + " select 4998000, 4998000, 4998000, 4998000, 1, 1, 1, current_date, STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'" }) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        var added = rest().perform(post("/gateway/packingNotes/packingNoteLines?noteNumber=4998000").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"productCode\":\"G7P\",\"sizeCode\":\"G7S\",\"finishingMethodCode\":\"G7F\",\"quantity\":2,\"location\":\"G7LOC\"}")).andReturn().getResponse();
+        assertEquals(201, added.getStatus(), added.getContentAsString());
+        assertEquals(1L, count("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = 4998000 and PRODUCT_ID = 4998000 and TOBEDELIVEREDAMOUNT = 2 and LOCATION = 'G7LOC'"));
+    }
+
     @Test
     void routeControlAndStopMadeForAGatewayPackingNoteAreThoseOfTheRouteAndRouteStop() throws Exception {
         inTransaction(con -> {

@@ -81,4 +81,14 @@ class UserGroupControllerTest extends AbsServerTestBase {
         var unknown = call(delete("/gateway/userGroups/B38G/businessUnits/B38U9"));
         assertTrue(unknown.getStatus() == 412 && unknown.getContentAsString().contains("Business unit B38U9 does not exist."), unknown.getContentAsString());
     }
+
+    /** A change that does not name the contact manager flag keeps the group's. */
+    @Test
+    void changeWithoutContactManagerKeepsTheGroups() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, ACTIVE, CONTACTMANAGERACTIVE, TIMESTAMP)"
+                + " values (4998002, 'G7CM', 'G7 group', 'Y', 'Y', CURRENT_TIMESTAMP)"));
+        var changed = call(patch("/gateway/userGroups/G7CM").contentType(MediaType.APPLICATION_JSON).content("{\"description\":\"G7 changed\"}"));
+        assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        assertEquals(1, count("select count(*) from USERGROUP where USERGROUP_ID = 4998002 and DESCRIPTION = 'G7 changed' and CONTACTMANAGERACTIVE = 'Y'"));
+    }
 }

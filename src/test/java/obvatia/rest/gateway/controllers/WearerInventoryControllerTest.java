@@ -303,6 +303,47 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
                 + " and L.QUANTITYORDERED = 7"));
     }
 
+    /** A decrease to a maximum of 0 ends the line today and expects all its garments back. */
+    @Test
+    void decreaseToZeroEndsTheLine() throws Exception {
+        String wearer = wearer(4998020);
+        addLines(wearer);
+        var ended = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":0}");
+        assertEquals(200, ended.getStatus(), ended.getContentAsString());
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4998020 and PRODUCT_ID = 4370001 and MAXINVENTORY = 0"
+                + " and DATEINACTIVE = current_date and QTYTOBERETURNEDDECREASEMAX = 5"));
+    }
+
+    /** With CHANGESWEEKRELATEDTOMAX 2 (changes per week = maximum), a change without a maximum gives the new line the old maximum as changes per week. */
+    @Test
+    void productSizeChangeWithoutMaximumTakesChangesPerWeekFromTheOldMaximum() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4998030, '10', 'WO' from DUAL"
+                + " where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')"));
+        refreshServerCaches();
+        String wearer = wearer(4998021);
+        addLines(wearer);
+        changesWeekRelatedToMax("2");
+        try {
+            var changed = call(patch(PATH + "/productSizeChange"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P1\",\"newSizeCode\":\"A37S2\","
+                    + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":-999,\"changesPerWeek\":-999,\"woReasonCode\":\"A37R\"}");
+            assertEquals(200, changed.getStatus(), changed.getContentAsString());
+        } finally {
+            changesWeekRelatedToMax("0");
+        }
+        assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4998021 and SIZEDEFINITION_ID = 4370002 and MAXINVENTORY = 5 and CHANGESPERWEEK = 5"));
+    }
+
+    /** The plant's CHANGESWEEKRELATEDTOMAX, as its default. */
+    private static void changesWeekRelatedToMax(String value) throws Exception {
+        SystemSetting ss = new SystemSetting();
+        ss.setPlant(new Plant(1));
+        ss.setName("CHANGESWEEKRELATEDTOMAX");
+        ss.setDataType("I");
+        ss.setValue(value);
+        ss.setUsedAsDefault(true);
+        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+    }
+
     /** The wearer 437000n (n < 10, else n) of the customer with its employment 1: the request's fields that name it. */
     private static String wearer(int n) throws Exception {
         long id = n < 10 ? 4370000 + n : n;

@@ -17,8 +17,8 @@ class CITagControllerTest extends MobileAssistantTestBase {
     void clientItemCallLogsInTheSystemUserFirst() throws Exception {
         String item = post("/mobile/ci/v1/retrieveClientItem", SESSION, "{\"idCode\":\"GWID1\",\"webUserID\":1200100}");
         assertEquals("{\"errorCode\":\"-999\",\"uniqueResidentialItems\":null}", item);
-        // a failed login answers no web user
-        assertEquals("", post("/mobile/ci/v1/loginWebUser", WRONG_PASSWORD, WEB_LOGIN));
+        // a failed login answers its error code
+        assertEquals("{\"errorCode\":\"-999\",\"webUserID\":0,\"nrOfCustomers\":0,\"absInterfaceVersion\":null}", post("/mobile/ci/v1/loginWebUser", WRONG_PASSWORD, WEB_LOGIN));
     }
 
     /**

@@ -51,6 +51,15 @@ class UniqueBundleControllerTest extends ScanRestData {
         assertEquals(5L, ((Number) value("select count(*) from UNIQUEBUNDLE where PRODUCT_LINK_ID = 3130000")).longValue());
     }
 
+    /** A bundle validated with its counted quantity, sent without a product, is stored validated with that quantity. */
+    @Test
+    void validateBundleWithoutProduct() throws Exception {
+        bundle(4996000, "G5-BUNDLE-0", 0);
+        rest().perform(post("/client/uniqueBundles/4996000/processValidated").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":4996000,\"primaryID\":\"G5-BUNDLE-0\",\"quantity\":7}")).andExpect(status().isOk());
+        assertEquals("7-1", value("select QUANTITY || '-' || BUNDLEVALIDATED from UNIQUEBUNDLE where UNIQUEBUNDLE_ID = 4996000"));
+    }
+
     /** A bundle taken out of one container stays in the other. */
     @Test
     void disconnectBundleFromContainer() throws Exception {
