@@ -572,12 +572,9 @@ public class ProcessLaundryBag implements MethodObject, IScheduledProcessProcess
                 createOrUpdatePNLForDeliveryPerProduct(plantProcess, groupedList, lbd, pn);
             }
 
-            // Every delivery in the group is added. The set already ignores duplicates, so this
-            // check only guards against adding the same delivery twice.
+            // Every delivery in the group is added; the set ignores duplicates.
             for (LaundryBagDelContConfirmCount lbdcc : groupedList) {
-                if (!laundryBagDeliveries.contains(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery())) {
-                    laundryBagDeliveries.add(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery());
-                }
+                laundryBagDeliveries.add(lbdcc.getLaundryBagDeliveryContents().getLaundryBagDelivery());
             }
 
         }
