@@ -4,6 +4,7 @@ import obvatia.bl.GenericService;
 import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.delivery.PDPackingNoteLine;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
@@ -11,7 +12,6 @@ import obvatia.util.ProxyCallbackProgressListener;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,7 +45,7 @@ public class DeliveryScansToPNProcessor extends GenericService {
 
 	/** The condition on the selected delivery scans (a parameter per ID), none when no IDs are given. */
 	static String selectedScans(List<Long> deliveryScanIDs) {
-		return deliveryScanIDs == null || deliveryScanIDs.isEmpty() ? "" : " and DS.DELIVERYSCAN_ID in (" + String.join(", ", Collections.nCopies(deliveryScanIDs.size(), "?")) + ")";
+		return deliveryScanIDs == null || deliveryScanIDs.isEmpty() ? "" : " and DS.DELIVERYSCAN_ID in (" + PersistenceDelegate.getParams(deliveryScanIDs.size()) + ")";
 	}
 
 	/** The parameters followed by the selected delivery scan IDs. */
