@@ -198,22 +198,15 @@ public class PDProductSize extends PDPOSequence<ProductSize> {
      */
     public List<ProductSize> loadAll(long productID, long customerID, long contractID, boolean onlyActive, boolean withoutStar, boolean forWeb,
             long priceListCustomerID, long priceListFinMethodID) throws ServerArchipelException {
-        if (priceListCustomerID <= 0) {
-            List<ProductSize> all = loadAll(productID);
-            if (onlyActive)
-                all.removeIf(ps -> !ps.isActive());
-            if (withoutStar)
-                all.removeIf(ps -> "*".equals(ps.getCode()));
-            return all;
-        }
-        List<ProductSize> priced = getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER "
+        List<ProductSize> sizes = priceListCustomerID <= 0 ? loadAll(productID)
+                : getRows(SELECT + "where PS.PRODUCT_ID = ? and PS.SIZEDEFINITION_ID in (select SIZEDEFINITION_ID from PRODUCTLISTPERCUSTOMER "
                 + "where CUSTOMER_ID = ? and PRODUCT_ID = ? and (? <= 0 or FINISHINGMETHOD_ID = ?)) order by PS.SEQUENCENUMBER",
                 productID, priceListCustomerID, productID, priceListFinMethodID, priceListFinMethodID);
         if (onlyActive)
-            priced.removeIf(ps -> !ps.isActive());
+            sizes.removeIf(ps -> !ps.isActive());
         if (withoutStar)
-            priced.removeIf(ps -> "*".equals(ps.getCode()));
-        return priced;
+            sizes.removeIf(ps -> "*".equals(ps.getCode()));
+        return sizes;
     }
 
     /** The sequence of the size of the product, 0 when the product is not made in it. */
