@@ -1178,12 +1178,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
      */
     public List<Customer> getCustomersToInvoice(long customerID, long minCustomerNo, long maxCustomerNo, boolean onlyDebtors, boolean onlyConsolidated,
             List<Long> customerIDs, BusinessUnit invoiceBU, boolean onlyActive) throws ServerArchipelException {
-        StringBuilder where = new StringBuilder("where (? > 0 or CUSTOMERNUMBER between ? and ?)");
-        List<Object> values = new ArrayList<>(java.util.Arrays.asList(customerID, minCustomerNo, maxCustomerNo));
-        if (customerID > 0) {
-            where.append(" and CUSTOMER_ID = ?");
-            values.add(customerID);
-        }
+        StringBuilder where = new StringBuilder(customerID > 0 ? "where CUSTOMER_ID = ?" : "where CUSTOMERNUMBER between ? and ?");
+        List<Object> values = new ArrayList<>(customerID > 0 ? List.of(customerID) : List.of(minCustomerNo, maxCustomerNo));
         if (onlyDebtors) {
             where.append(" and DEBTOR_ID = CUSTOMER_ID");
         }
