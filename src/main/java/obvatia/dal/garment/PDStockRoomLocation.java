@@ -336,7 +336,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
 		// without a product, the count of loadInfo stands (unique and non-unique items)
 		if (productID != -1) {
 			stockRoomLocation.setNoOfItemsStocked(DbUtils.queryLong(0, "select count(*) from UNIQUEITEMFIXEDINFO uif, UNIQUEITEM ui where ui.UNIQUEITEM_ID = "
-				+ "uif.UNIQUEITEM_ID and uif.STOCKROOMLOCATION_ID = ? and (? = -1 or ui.PRODUCT_ID = ?)", stockRoomLocation.getID(), productID, productID));
+				+ "uif.UNIQUEITEM_ID and uif.STOCKROOMLOCATION_ID = ? and ui.PRODUCT_ID = ?", stockRoomLocation.getID(), productID));
 		}
 	}
 }
