@@ -180,13 +180,12 @@ public class FlexFieldRestService extends GenericService {
 
 	public GatewayResponseDTO addFlexField(AddFlexFieldDTO request) throws ServerArchipelException, RestPreconditionFailedException {
 		long templateID = existingTemplateID(request.getDialogCode(), request.getFlexFieldGroupCode());
-		createFlexField(templateID, request.getFlexFieldCode(), request.getDescription(), request.getDataType(), request.getMandatory(),
-				request.getSequenceNumber(), request.getActive(), request.getPredefinedValues());
-		touchTemplate(flexFieldID(templateID, request.getFlexFieldCode()));
+		touchTemplate(createFlexField(templateID, request.getFlexFieldCode(), request.getDescription(), request.getDataType(), request.getMandatory(),
+				request.getSequenceNumber(), request.getActive(), request.getPredefinedValues()));
 		return ok();
 	}
 
-	private void createFlexField(long templateID, String code, String description, String dataType, Boolean mandatory, Integer sequenceNumber,
+	private long createFlexField(long templateID, String code, String description, String dataType, Boolean mandatory, Integer sequenceNumber,
 			Boolean active, List<String> predefinedValues) throws ServerArchipelException, RestPreconditionFailedException {
 		if (flexFieldID(templateID, code) >= 0) {
 			throw new RestPreconditionFailedException("FLX004", code);
@@ -201,6 +200,7 @@ public class FlexFieldRestService extends GenericService {
 				createPredefinedValue(id, value);
 			}
 		}
+		return id;
 	}
 
 	public GatewayResponseDTO modifyFlexField(ModifyFlexFieldDTO request) throws ServerArchipelException, RestPreconditionFailedException {
