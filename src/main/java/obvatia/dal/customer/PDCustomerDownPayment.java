@@ -228,14 +228,10 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
     /** True when another down payment of the customer (and cost center, when > 0) overlaps the period. */
     public boolean existsCustomerDownPaymentOverlap(long customerDownPaymentID, long customerID, long costCenterID, java.util.Date startDate, java.util.Date endDate)
             throws ServerArchipelException {
-        if (endDate == null) {
-            return DbUtils.queryLong(0, "select count(*) from CUSTOMERDOWNPAYMENT where CUSTOMERDOWNPAYMENT_ID <> ? and CUSTOMER_ID = ? and (? <= 0 or COSTCENTER_ID = ?)"
-                    + " and (ENDDATE is null or ENDDATE >= ?)", customerDownPaymentID, customerID, costCenterID, costCenterID,
-                    new java.sql.Date(startDate.getTime())) > 0;
-        }
+        java.sql.Date end = endDate == null ? null : new java.sql.Date(endDate.getTime());
         return DbUtils.queryLong(0, "select count(*) from CUSTOMERDOWNPAYMENT where CUSTOMERDOWNPAYMENT_ID <> ? and CUSTOMER_ID = ? and (? <= 0 or COSTCENTER_ID = ?)"
-                + " and STARTDATE <= ? and (ENDDATE is null or ENDDATE >= ?)", customerDownPaymentID, customerID, costCenterID, costCenterID,
-                new java.sql.Date(endDate.getTime()), new java.sql.Date(startDate.getTime())) > 0;
+                + " and (cast(? as date) is null or STARTDATE <= ?) and (ENDDATE is null or ENDDATE >= ?)", customerDownPaymentID, customerID, costCenterID, costCenterID,
+                end, end, new java.sql.Date(startDate.getTime())) > 0;
     }
 
     /** True when another down payment of the customer has other payment terms. */
