@@ -688,28 +688,18 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 				}
 
 				if (stockreservation != null) {
-					if (maxQtyAllowed) {
-						maxReserve = Math.max(Math.min(v_ReserveUniqueYN
-								? stockreservation.getQtyUniqueOrdered() - stockreservation.getQtyUniqueReserved()
-								: stockreservation.getQtyNonUniqueOrdered() - stockreservation.getQtyNonUniqueReserved(),
-								quantity), 0);
-					}
-
-					calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, quantity, stockreservation);
+					maxReserve = calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, quantity, stockreservation);
 
 					pdStockReservationPerGrade.storeInfo(stockreservation);
 
 					if (!maxQtyAllowed || maxReserve > 0) {
-						createWorkOrderLineReservation(workOrderLineID, (maxQtyAllowed ? maxReserve : quantity),
+						createWorkOrderLineReservation(workOrderLineID, maxReserve,
 								stockreservation, (v_ReserveUniqueYN ? 2 : 1));
 					}
 
 					// Without a cap the whole remainder counts as reserved; with a cap only the
 					// part not reserved stays and the second block below runs for it.
-					if (!maxQtyAllowed)
-						quantity = 0;
-					else
-						quantity -= maxReserve;
+					quantity -= maxReserve;
 				}
 			}
 		}
@@ -861,9 +851,9 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 	/**
 	 * Adds to the unique or non unique reserved counter. With a cap the addition is limited to
 	 * ordered minus reserved and floored at 0, e.g. ordered 5, reserved 7, requested 3 adds 0.
-	 * Without a cap the full quantity is added even past the ordered amount.
+	 * Without a cap the full quantity is added even past the ordered amount. Returns the amount added.
 	 */
-	private void calculateMaxAllowedReservation(boolean v_ReserveUniqueYN, boolean maxQtyAllowed, long quantity,
+	private long calculateMaxAllowedReservation(boolean v_ReserveUniqueYN, boolean maxQtyAllowed, long quantity,
 			StockReservationPerGrade srg) {
 		if (v_ReserveUniqueYN) {
 			if (maxQtyAllowed) {
@@ -871,6 +861,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 				maxReserve = Math.max(maxReserve, 0); // for all quantities already reserved
 
 				srg.setQtyUniqueReserved(srg.getQtyUniqueReserved() + maxReserve);
+				return maxReserve;
 			} else
 				srg.setQtyUniqueReserved(srg.getQtyUniqueReserved() + quantity);
 		} else {
@@ -879,9 +870,11 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 				maxReserve = Math.max(maxReserve, 0);
 
 				srg.setQtyNonUniqueReserved(srg.getQtyNonUniqueReserved() + maxReserve);
+				return maxReserve;
 			} else
 				srg.setQtyNonUniqueReserved(srg.getQtyNonUniqueReserved() + quantity);
 		}
+		return quantity;
 	}
 
 	private QualityGrade getQualityGradeForReservation(boolean useStockRoomPriority,
