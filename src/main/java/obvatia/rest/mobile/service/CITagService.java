@@ -47,10 +47,7 @@ public class CITagService extends MobileWebUserService {
             result = webservicesMgr.loginWebUserSI(request.getAppVersion(), request.getWebUserLoginName(), request.getWebUserPassword(), request.getDeviceID());
         } catch (Exception e) {
             result = new SIWebUserDTO();
-            if (e instanceof WebServicesException)
-                result.setErrorCode(((WebServicesException) e).getErrorCode());
-            else
-                result.setErrorCode("-999");
+            result.setErrorCode(errorCode(e));
         } finally {
             cleanUpSession(userSession);
         }
@@ -63,10 +60,11 @@ public class CITagService extends MobileWebUserService {
      */
     private SIClientItemDTO returnErrorObject(Exception e) {
         SIClientItemDTO result = new SIClientItemDTO();
-        if (e instanceof WebServicesException)
-            result.setErrorCode(((WebServicesException) e).getErrorCode());
-        else
-            result.setErrorCode("-999");
+        result.setErrorCode(errorCode(e));
         return result;
+    }
+
+    private static String errorCode(Exception e) {
+        return e instanceof WebServicesException ? ((WebServicesException) e).getErrorCode() : "-999";
     }
 }
