@@ -368,19 +368,7 @@ class ContractCustomersTest extends AbsServerTestBase {
         SelectionCriteria sc = new SelectionCriteria();
         sc.addCondition("searchName", 1, "SN4982", 9);
         sc.addCondition("City", 1, "CITY4982", 9);
-        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(4982003);
-        bu.setPlant(new obvatia.bl.plant.Plant(4982003));
-        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
-        session.setBusinessUnit(bu);
-        session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
-        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
-        List<?> lines;
-        try {
-            lines = inTransaction(con -> context.getBean(ContractMgr.class).getAllProductListsPerCustomer(sc, ""));
-        } finally {
-            obvatia.bl.session.ServerSessionMgr.endNestedSession();
-        }
-        assertEquals(List.of(1L), lines); // the grid's count of the selected lines
+        assertEquals(List.of(1L), productListsPerCustomer(4982003, sc, "")); // the grid's count of the selected lines
     }
 
     /** A page of the customer's product list grid is read with all columns (the line's fixed rent quantity counts its delivery lines without season or in a
@@ -406,23 +394,27 @@ class ContractCustomersTest extends AbsServerTestBase {
             }
             return null;
         });
-        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(4988000);
-        bu.setPlant(new obvatia.bl.plant.Plant(4988000));
+        for (String visibleColumns : new String[] {"", "1,2"}) { // all columns; only product code and description
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addCondition("customerId", 1, 4988000L, 9);
+            sc.setBeginRow(1);
+            sc.setEndRow(50);
+            obvatia.bl.customer.ProductListPerCustomer line = (obvatia.bl.customer.ProductListPerCustomer) productListsPerCustomer(4988000, sc, visibleColumns).get(0);
+            assertEquals(List.of(4988000L, "P4988"), List.of(line.getID(), line.getDTOProduct().getCode()));
+            assertEquals(visibleColumns.isEmpty() ? 7 : 0, line.getFixedQuantity()); // 3 without season + 4 in this week's season
+        }
+    }
+
+    /** The product list per customer grid's answer (ContractMgr.getAllProductListsPerCustomer) in a session of the business unit and plant of the ID, language 1. */
+    private static List<?> productListsPerCustomer(long id, SelectionCriteria sc, String visibleColumns) throws Exception {
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(id);
+        bu.setPlant(new obvatia.bl.plant.Plant(id));
         obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
         session.setBusinessUnit(bu);
         session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
         obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
         try {
-            for (String visibleColumns : new String[] {"", "1,2"}) { // all columns; only product code and description
-                SelectionCriteria sc = new SelectionCriteria();
-                sc.addCondition("customerId", 1, 4988000L, 9);
-                sc.setBeginRow(1);
-                sc.setEndRow(50);
-                List<?> lines = inTransaction(con -> context.getBean(ContractMgr.class).getAllProductListsPerCustomer(sc, visibleColumns));
-                obvatia.bl.customer.ProductListPerCustomer line = (obvatia.bl.customer.ProductListPerCustomer) lines.get(0);
-                assertEquals(List.of(4988000L, "P4988"), List.of(line.getID(), line.getDTOProduct().getCode()));
-                assertEquals(visibleColumns.isEmpty() ? 7 : 0, line.getFixedQuantity()); // 3 without season + 4 in this week's season
-            }
+            return inTransaction(con -> context.getBean(ContractMgr.class).getAllProductListsPerCustomer(sc, visibleColumns));
         } finally {
             obvatia.bl.session.ServerSessionMgr.endNestedSession();
         }
