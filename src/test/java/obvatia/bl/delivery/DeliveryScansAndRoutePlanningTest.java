@@ -55,6 +55,29 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         });
     }
 
+    /** Processes the count lines (StockCountingService, for the circulating and/or the real inventory) of the customer with the ID in a workstation's session of the plant
+     *  with the ID, each line as the client's count dialog holds it: loaded, with its point's department (the ID, number 1). */
+    private static void processCountLines(long id, boolean circulating, boolean real, long... lineIDs) throws Exception {
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                ArrayList<obvatia.bl.customer.CustomerInventoryCount> lines = new ArrayList<>();
+                for (long lineID : lineIDs) {
+                    obvatia.bl.customer.CustomerInventoryCount line = new obvatia.bl.customer.CustomerInventoryCount(lineID);
+                    context.getBean(obvatia.dal.customer.PDCustomerInventoryCount.class).load(line);
+                    obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(id);
+                    department.setNumber(1);
+                    line.getDistributionPoint().setDepartment(department);
+                    lines.add(line);
+                }
+                context.getBean(StockCountingService.class).processCustomerInventoryCountTrans(null, id, lines, circulating, real, null, null, "COUNT", "StockCount");
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+    }
+
     /** The distribution point's open delivery scans go on the note, one line per product, size and finishing method of their items. */
     @Test
     void openDeliveryScansAreAddedToTheNoteBySizeOfTheirItems() throws Exception {
@@ -225,22 +248,7 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         inTransaction(con -> con.createStatement().executeUpdate("insert into CUSTOMERINVENTORYCOUNT (CUSTOMERINVENTORYCOUNT_ID, ACTION, ACTIONINCOMBO, ADJUSTMENTCPL,"
                 + " ADJUSTMENTDV, COUNTDATE, DIFFERENCE, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PROCESSED, PRODUCT_ID, SIZEDEFINITION_ID, TIMESTAMP)"
                 + " values (4961500, 4, 4, 0, 2, current_date, '2', 4961500, 0, 'N', 4961500, 0, current_timestamp)"));
-        inTransaction(con -> {
-            startSession(id);
-            try {
-                // the line as the client's count dialog holds it: loaded, with its point's department
-                obvatia.bl.customer.CustomerInventoryCount line = new obvatia.bl.customer.CustomerInventoryCount(id);
-                context.getBean(obvatia.dal.customer.PDCustomerInventoryCount.class).load(line);
-                obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(id);
-                department.setNumber(1);
-                line.getDistributionPoint().setDepartment(department);
-                context.getBean(StockCountingService.class).processCustomerInventoryCountTrans(null, id, new java.util.ArrayList<>(List.of(line)), false, true,
-                        null, null, "COUNT", "StockCount");
-                return null;
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-        });
+        processCountLines(id, false, true, id);
         assertEquals(9, count("select ACTION from CUSTOMERINVENTORYCOUNT where CUSTOMERINVENTORYCOUNT_ID = 4961500"));
         assertEquals(2, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 4961500 and ORIGIN = 2"));
     }
@@ -259,24 +267,7 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
                     + " (4978001, 2, 2, 3, 0, current_date, '3', 4978000, 0, 'N', 4978000, 4978000, 0, current_timestamp),"
                     + " (4978002, 2, 2, 2, 0, current_date, '2', 4978000, 0, 'N', 4978000, 4978000, 0, current_timestamp)");
         });
-        inTransaction(con -> {
-            startSession(id);
-            try {
-                ArrayList<obvatia.bl.customer.CustomerInventoryCount> lines = new ArrayList<>();
-                for (long lineID : new long[] {4978001, 4978002}) {
-                    obvatia.bl.customer.CustomerInventoryCount line = new obvatia.bl.customer.CustomerInventoryCount(lineID);
-                    context.getBean(obvatia.dal.customer.PDCustomerInventoryCount.class).load(line);
-                    obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(id);
-                    department.setNumber(1);
-                    line.getDistributionPoint().setDepartment(department);
-                    lines.add(line);
-                }
-                context.getBean(StockCountingService.class).processCustomerInventoryCountTrans(null, id, lines, true, false, null, null, "COUNT", "StockCount");
-                return null;
-            } finally {
-                ServerSessionMgr.endNestedSession();
-            }
-        });
+        processCountLines(id, true, false, 4978001, 4978002);
         assertEquals(1, count("select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4978000"));
         assertEquals(5, count("select QUANTITY from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 4978000"));
     }
