@@ -50,13 +50,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             return st.executeUpdate("insert into MODIFICATIONSPERGROUP (MODIFICATIONGROUP_ID, MODIFICATION_ID) values (4370001, 4370001), (4370001, 4370003), (4370002, 4370002)");
         });
         // the plant takes the default of CHANGESWEEKRELATEDTOMAX (0): a requested changes per week is kept
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(1));
-        ss.setName("CHANGESWEEKRELATEDTOMAX");
-        ss.setDataType("I");
-        ss.setValue("0");
-        ss.setUsedAsDefault(true);
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
+        changesWeekRelatedToMax("0");
     }
 
     @Test
