@@ -122,7 +122,6 @@ class ContainerPackingControllerTest extends ClientRestTestBase {
     void addedBinNoteIsNotParked() throws Exception {
         packingNote(4996200);
         inTransaction(con -> obvatia.bl.scan.ScanTestSession.stay(con, 2, 70));
-        refreshServerCaches();
         ObjectNode note = readNote(rest(), 4996200);
         note.remove("id");
         note.put("noteNumber", 4996210);
