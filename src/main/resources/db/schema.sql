@@ -1,8 +1,8 @@
 -- The tables, columns and sequences that the jobs' SQL uses, in plain DDL for the H2 database
 -- (Oracle compatibility mode) that the settings point the pool at. One CREATE TABLE per table;
--- each part adds its tables in its own section. IDs are drawn from the sequences SEQ_<table>.
+-- the tables are grouped in sections by subject. IDs are drawn from the sequences SEQ_<table>.
 
--- billing: invoices, route controls, accounts receivable, prices, messages
+-- invoices, route controls, accounts receivable, prices, messages
 CREATE TABLE ACTIVEREVENUEPRICEBAND (
   GENERALPRICELIST_ID NUMBER(19),
   CODE VARCHAR2(4000),
@@ -1876,7 +1876,7 @@ CREATE TABLE WORKORDERMESSAGE (
   TIMESTAMP TIMESTAMP
 );
 
--- platform: process run logs, report parameters
+-- process run logs, report parameters
 CREATE TABLE ABSLOGPROCESSJOB (
   ABSLOGPROCESSJOB_ID NUMBER(19) NOT NULL PRIMARY KEY,
   PLANT_ID NUMBER(19),
@@ -1935,7 +1935,7 @@ CREATE TABLE REPORTPARAM (
 CREATE SEQUENCE SEQ_REPORTPARAM;
 CREATE SEQUENCE SEQ_REPORTRUN;
 
--- product-plant-pwb: plants, business units and departments, products, sizes and finishing methods,
+-- plants, business units and departments, products, sizes and finishing methods,
 -- residential-care clients
 CREATE TABLE AGGSUPPLIERPRODUCTSIZE (
   AGGSUPPLIERPRODUCTSIZE_ID NUMBER(19) NOT NULL PRIMARY KEY,
@@ -2814,7 +2814,8 @@ CREATE TABLE SYSTEMSETTING (
 );
 CREATE SEQUENCE SEQ_SYSTEMSETTING;
 
--- product-plant-pwb (session 2): the tables and sequences of the classes written for the part
+-- more tables and sequences of plants, products and residential care: client delivery notes and residential items,
+-- sorting stations and sessions, batches, size types, treatment types, colours and fabrics, transport articles, web orders ...
 CREATE TABLE CLIENTCONTACTPERSON (
   CLIENTCONTACTPERSON_ID NUMBER(19) NOT NULL PRIMARY KEY,
   SENDINVOICEBY NUMBER(10),
@@ -3568,7 +3569,7 @@ CREATE TABLE LTXSORTINGMETHOD (
 );
 CREATE SEQUENCE SEQ_RAGGEDRESIDENTIALITEM;
 
--- start: system users and their roles and settings, licences, plant processes, logs, grids, flags, genders, sounds, repair types
+-- system users and their roles and settings, licences, plant processes, logs, grids, flags, genders, sounds, repair types
 CREATE TABLE ABSLOG (
   ABSLOG_ID NUMBER(19) NOT NULL PRIMARY KEY,
   LOGSOURCE VARCHAR2(4000),
@@ -4292,7 +4293,7 @@ CREATE TABLE REMOTEPERIPHERALAGENTUSE (
   TIMESTAMP TIMESTAMP
 );
 
--- customer: customers, departments, distribution and delivery points, delivery schemes, web users,
+-- customers, departments, distribution and delivery points, delivery schemes, web users,
 -- contact persons, contracts, container billing and service event prices
 CREATE TABLE CUSTOMER (
     SORTCUSTOMER VARCHAR2(255),
@@ -6269,7 +6270,7 @@ CREATE TABLE CONTRACTSPECIALCHARGE (
     SPECIALCHARGE_ID NUMBER(19)
 );
 
--- garment-scan: unique items and bundles, scans, flags and reasons, wearers and their inventory,
+-- unique items and bundles, scans, flags and reasons, wearers and their inventory,
 -- work orders, stock rooms, screen templates, signal lights, status quo
 CREATE TABLE BUSINESSUNITPERRAGREASON (
   BUSINESSUNIT_ID NUMBER(19),
@@ -7344,7 +7345,7 @@ ALTER TABLE AUTOMATICFLAG ADD COLUMN IF NOT EXISTS TRANSFERABLE VARCHAR2(1);
 ALTER TABLE REPAIRTYPE ALTER COLUMN DEFAULTTIME NUMBER(10);
 ALTER TABLE REPAIRTYPE ALTER COLUMN AUTOADDONREPAIRSCAN VARCHAR2(1);
 
--- delivery: packing notes, containers, routes and stops, weighing, laundry bags, order picking (OR packs)
+-- packing notes, containers, routes and stops, weighing, laundry bags, order picking (OR packs)
 CREATE TABLE BAGTAG (
   PRIMARYID VARCHAR2(4000),
   BAGTAG_ID NUMBER(19),
@@ -8564,8 +8565,8 @@ CREATE TABLE WORKSTATIONPRINTER (
   PRIMARY KEY (WORKSTATION_ID, LABELPRINTER_ID)
 );
 
--- delivery (session 2): the tables of the classes written for the part (bag tags, delivery variations and history, internet orders,
--- weighing, exchange carts, cleanroom batches, OR packs, stock count schedules ...)
+-- bag tags, delivery variations and history, internet orders,
+-- weighing, exchange carts, cleanroom batches, OR packs, stock count schedules ...
 CREATE TABLE CLEANROOMBATCHCONTENT (
   CLEANROOMBATCHCONTENT_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CLEANROOMBATCH_ID NUMBER(19),
@@ -9062,7 +9063,7 @@ CREATE SEQUENCE SEQ_CLEANCOUNTDELIVERY;
 CREATE SEQUENCE SEQ_UNIQUEORPACK;
 CREATE SEQUENCE SEQ_UNIQUEORPACKSTERILE;
 
--- delivery (session 2, more)
+-- the treatment types of sterilizers and the chipping rates of customers
 CREATE TABLE STERILIZERPROCESS (
   STERILIZER_ID NUMBER(19),
   TREATMENTTYPE_ID NUMBER(19)
@@ -9076,7 +9077,7 @@ CREATE TABLE CUSTOMERCHIPPINGRATE (
 CREATE SEQUENCE SEQ_CUSTOMERCHIPPINGRATE;
 
 
--- platform: load balancer (clusters, master record, running processes, process runs)
+-- load balancer (clusters, master record, running processes, process runs)
 CREATE TABLE APPSERVERCLUSTER (
   APPSERVERCLUSTER_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CODE VARCHAR2(4000),
@@ -9223,7 +9224,7 @@ CREATE TABLE WEBPORTALEVENT (
 );
 CREATE SEQUENCE SEQ_WEBPORTALEVENT;
 
--- platform (late): settings that PDApplicationServer reads and writes
+-- settings that PDApplicationServer reads and writes
 ALTER TABLE DATABASESETTINGS ADD COLUMN IF NOT EXISTS SERVERLANCODE VARCHAR2(4000);
 ALTER TABLE DATABASESETTINGS ADD COLUMN IF NOT EXISTS MENULANCODE VARCHAR2(4000);
 ALTER TABLE DATABASESETTINGS ADD COLUMN IF NOT EXISTS REFERENCEYEAR NUMBER(10);
@@ -9597,7 +9598,7 @@ CREATE TABLE LASTPREPCHARGEPRICEUSED (
   TIMESTAMP TIMESTAMP
 );
 CREATE SEQUENCE SEQ_LASTPREPCHARGEPRICEUSED;
--- Platform and gateway: print configuration, peak users, peripheral agents and look-up tables
+-- Print configuration, peak users, peripheral agents and look-up tables
 CREATE TABLE CONTACTCAUSE (
   CONTACTCAUSE_ID NUMBER(19) NOT NULL PRIMARY KEY,
   SHOWONWEBPORTAL VARCHAR2(1),
@@ -9840,7 +9841,7 @@ CREATE TABLE UHFREADERCONFIGURATION (
 );
 CREATE SEQUENCE SEQ_UHFREADERCONFIGURATION;
 
--- billing: the tables of the bl.billing/dal.billing persistence delegates (statements, finance charges,
+-- the tables of the bl.billing/dal.billing persistence delegates (statements, finance charges,
 -- CSV export, payments, route control details, billing method 6, ...)
 CREATE TABLE ARBALANCE (
   ARBALANCE_ID NUMBER(19) NOT NULL PRIMARY KEY,
@@ -10261,7 +10262,7 @@ CREATE SEQUENCE IF NOT EXISTS SEQ_WCPCSPECIALCHARGE;
 ALTER TABLE CUSTOMERINVLINETYPETOGDEF ADD COLUMN IF NOT EXISTS CUSTOMER_ID NUMBER(19);
 ALTER TABLE CUSTOMERINVLINETYPETOGDEF ADD COLUMN IF NOT EXISTS INVOICELINETYPE_ID NUMBER(19);
 
--- garment-scan (session 2): scans, multi-read batches, active stock, batch jobs, repairs,
+-- scans, multi-read batches, active stock, batch jobs, repairs,
 -- bundle sort boxes, clean-room box locations, UHF concentrators and reader status
 CREATE TABLE OPTIMAHISTORY (
   PLANTDEPARTMENT_ID NUMBER(19),
@@ -10768,8 +10769,8 @@ CREATE TABLE MULTIREADSCANBATCHCONTENTS (
 );
 CREATE SEQUENCE SEQ_MULTIREADSCANBATCHCONTENTS;
 
--- customer (session 2): the tables of the customer, contract and container billing classes written
--- for the part (code lists, prices, brands, compliancy, patient days, imports, periods, rents).
+-- more tables of customers, contracts and container billing (code lists, prices, brands, compliancy,
+-- patient days, imports, periods, rents).
 CREATE TABLE ACQUISITIONCODE (
   ACQUISITIONCODE_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CODE VARCHAR2(4000),
@@ -11371,7 +11372,7 @@ CREATE TABLE EMBLEMHISTORY (
 );
 CREATE SEQUENCE SEQ_EMBLEMHISTORY;
 
--- garment-scan: stock rooms, purchase orders, pick lists, work order lines (bl.garment / dal.garment)
+-- stock rooms, purchase orders, pick lists, work order lines (bl.garment / dal.garment)
 ALTER TABLE WORKORDERLINE ADD COLUMN IF NOT EXISTS OLDWEARERINVENTORY_ID NUMBER(19);
 ALTER TABLE WORKORDERLINE ADD COLUMN IF NOT EXISTS REPLACEOPTION NUMBER(10);
 ALTER TABLE WORKORDERLINE ADD COLUMN IF NOT EXISTS CODEUNIQUELY VARCHAR2(1);
@@ -12011,7 +12012,7 @@ CREATE TABLE PRODUCTFINISHINGMETHODCHARGE (
   SYSTEMUSER_ID NUMBER(19),
   TIMESTAMP TIMESTAMP
 );
--- garment-scan: the pool items that lie at a client (linen) pool
+-- the pool items that lie at a client (linen) pool
 CREATE TABLE UNIQUEITEMCLIENTPOOL (
   UNIQUEITEM_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CUSTOMER_ID NUMBER(19)
@@ -12068,7 +12069,7 @@ CREATE TABLE RESVALSCHEMEDEFINITION (
 );
 CREATE SEQUENCE SEQ_RESVALSCHEMEDEFINITION;
 ALTER TABLE CONSIGNMENTNOTE ADD COLUMN IF NOT EXISTS EMAILSTATUS NUMBER(10);
--- garment-scan: make-buy-outs of non-unique items
+-- make-buy-outs of non-unique items
 CREATE TABLE NONUNIQUEITEMMBYO (
   NONUNIQUEITEMMBYO_ID NUMBER(19) NOT NULL PRIMARY KEY,
   NONUNIQUEITEM_ID NUMBER(19),
@@ -12090,7 +12091,7 @@ CREATE TABLE USERDEFINEDRPT (
 );
 CREATE SEQUENCE SEQ_USERDEFINEDRPT;
 
--- gateway-mobile-ws: the flex field templates of the dialogs that the gateway maintains
+-- the flex field templates of the dialogs that the gateway maintains
 CREATE TABLE FLEXFIELDTEMPLATE (
   FLEXFIELDTEMPLATE_ID NUMBER(19) NOT NULL PRIMARY KEY,
   DIALOGCODE VARCHAR2(4000),
@@ -12159,7 +12160,7 @@ CREATE TABLE PRODUCTASSIGN (
   TIMESTAMP TIMESTAMP
 );
 
--- customer part (product lists, standard deliveries, product conversions, contracts): member gaps
+-- more tables and sequences of product lists, standard deliveries, product conversions and contracts
 CREATE TABLE PLPCDELIVERYDAY (
   PRODUCTLISTPERCUSTOMER_ID NUMBER(19),
   DAY_ID NUMBER(19),
@@ -12268,7 +12269,7 @@ ALTER TABLE SURVEYTYPEQUESTION ADD COLUMN IF NOT EXISTS QUESTIONNUMBER NUMBER(10
 
 -- Head offices among the plants; scrutiny minimum and nominal quantities per business unit.
 ALTER TABLE PLANT ADD COLUMN IF NOT EXISTS HEADOFFICE VARCHAR2(1);
--- billing: the plant's address (its country gives the plant currency)
+-- the plant's address (its country gives the plant currency)
 ALTER TABLE PLANT ADD COLUMN IF NOT EXISTS ADDRESS_ID NUMBER(19);
 CREATE TABLE SCRUTINYMINNOMINAL (
   SCRUTINYMINNOMINAL_ID NUMBER(19) NOT NULL PRIMARY KEY,
@@ -12281,7 +12282,7 @@ CREATE TABLE SCRUTINYMINNOMINAL (
 );
 CREATE SEQUENCE SEQ_SCRUTINYMINNOMINAL;
 
--- garment-scan: the functions of the database package PACK_MULTIREAD (multi-read scan batches), as
+-- the functions of the database package PACK_MULTIREAD (multi-read scan batches), as
 -- Java functions of the server (obvatia.dal.scan.PackMultiRead; FORCE: the class is loaded when called)
 CREATE SCHEMA PACK_MULTIREAD;
 CREATE FORCE ALIAS PACK_MULTIREAD.DOMULTIREADPROCEDURE FOR 'obvatia.dal.scan.PackMultiRead.doMultiReadProcedure';
@@ -12292,19 +12293,19 @@ CREATE FORCE ALIAS PACK_MULTIREAD.DOCOMPLETEBUNDLEOUTSCAN FOR 'obvatia.dal.scan.
 CREATE FORCE ALIAS PACK_MULTIREAD.DOCOMPLETEBUNDLERECEIVESCAN FOR 'obvatia.dal.scan.PackMultiRead.doCompleteBundleReceiveScan';
 CREATE FORCE ALIAS PACK_MULTIREAD.DOUPPHASEPROCESSING FOR 'obvatia.dal.scan.PackMultiRead.doUpPhaseProcessing';
 
--- delivery: the procedures of the database package PACK_DELIVERYBASICS (delivery dates and routes), as
+-- the procedures of the database package PACK_DELIVERYBASICS (delivery dates and routes), as
 -- Java functions of the server (obvatia.dal.delivery.PackDeliveryBasics; the outputs are the columns of the row returned)
 CREATE SCHEMA PACK_DELIVERYBASICS;
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEROUTECLEAN FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDateRouteClean';
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEROUTESOIL FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDateRouteSoil';
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEPWBSOIL FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDatePWBSoil';
 CREATE FORCE ALIAS PACK_DELIVERYBASICS.DETERMINEDELDATEDISTRIBPOINT FOR 'obvatia.dal.delivery.PackDeliveryBasics.determineDelDateDistribPoint';
--- delivery: the procedure GENERATE_WEIGHING_TICKETS (weighing transactions into weighing tickets), a Java function of the server
+-- the procedure GENERATE_WEIGHING_TICKETS (weighing transactions into weighing tickets), a Java function of the server
 CREATE FORCE ALIAS GENERATE_WEIGHING_TICKETS FOR 'obvatia.dal.delivery.GenerateWeighingTickets.generateWeighingTickets';
--- billing: the procedure PROCESSLOSSFORPOOLITEMS (losses of pool items away longer than their product list line's days)
+-- the procedure PROCESSLOSSFORPOOLITEMS (losses of pool items away longer than their product list line's days)
 CREATE FORCE ALIAS PROCESSLOSSFORPOOLITEMS FOR 'obvatia.dal.billing.ProcessLossForPoolItems.processLossForPoolItems';
 
--- garment-scan: the ID code ranges of items, bundles and containers per business unit (PDUniqueIdConfiguration)
+-- the ID code ranges of items, bundles and containers per business unit (PDUniqueIdConfiguration)
 CREATE TABLE UNIQUEIDCONFIGURATION (
   UNIQUEIDCONFIGURATION_ID NUMBER(19) NOT NULL PRIMARY KEY,
   BUSINESSUNIT_ID NUMBER(19),
@@ -12330,7 +12331,7 @@ CREATE TABLE CONTAINERREPAIRTYPE_DESC (
   DESCRIPTION VARCHAR2(4000)
 );
 
--- product-plant-pwb (session 3): the mobile devices that employees use (PDEmployee joins them)
+-- the mobile devices that employees use (PDEmployee joins them)
 CREATE TABLE MOBILEDEVICE (
   MOBILEDEVICE_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CODE VARCHAR2(4000),
@@ -12339,7 +12340,7 @@ CREATE TABLE MOBILEDEVICE (
   TIMESTAMP TIMESTAMP
 );
 
--- product-plant-pwb (session 5): the machine types and the washing processes of the machines (PDWashingProcess, PDPlantDepartmentMachine)
+-- the machine types and the washing processes of the machines (PDWashingProcess, PDPlantDepartmentMachine)
 CREATE TABLE MACHINETYPE (
   MACHINETYPE_ID NUMBER(19) NOT NULL PRIMARY KEY,
   DESCRIPTION VARCHAR2(4000),
@@ -12350,7 +12351,7 @@ CREATE TABLE MACHINEWASHINGPROCESS (
   WASHINGPROCESS_ID NUMBER(19)
 );
 
--- customer (session 5): the customers' cost specifications (the weighing categories per customer join them)
+-- the customers' cost specifications (the weighing categories per customer join them)
 CREATE TABLE CUSTOMERCOSTSPECIFICATION (
   CUSTOMERCOSTSPECIFICATION_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CODE VARCHAR2(4000),
@@ -12358,14 +12359,14 @@ CREATE TABLE CUSTOMERCOSTSPECIFICATION (
 );
 CREATE SEQUENCE SEQ_CUSTOMERCOSTSPECIFICATION;
 
--- customer (session 5): the quantity management groups of a contract (PDContractCustomerQM joins them)
+-- the quantity management groups of a contract (PDContractCustomerQM joins them)
 CREATE TABLE CONTRACTQMGROUP (
   CONTRACTQMGROUP_ID NUMBER(19) NOT NULL PRIMARY KEY,
   CONTRACT_ID NUMBER(19),
   CODE VARCHAR2(4000)
 );
 
--- customer (session 3): the e-mail settings per plant and document type (PDEmailSetting; the contact notifications read them)
+-- the e-mail settings per plant and document type (PDEmailSetting; the contact notifications read them)
 CREATE TABLE EMAILSETTING (
   EMAILSETTING_ID NUMBER(19) NOT NULL PRIMARY KEY,
   DOCUMENTTYPE NUMBER(10),
@@ -12384,7 +12385,7 @@ CREATE TABLE EMAILSETTING (
 );
 CREATE SEQUENCE SEQ_EMAILSETTING;
 
--- garment-scan: the staging tables that the data warehouse fills for the DW import (plant process 69,
+-- the staging tables that the data warehouse fills for the DW import (plant process 69,
 -- ImportDWProcess): the time each table was last written, and the wearers, work orders, contact
 -- persons and delivery notes it hands over
 CREATE TABLE OUT_TRANSFER_CONTROL (
@@ -12510,7 +12511,7 @@ CREATE VIEW DEPARTMENT_LINK AS SELECT D.DEPARTMENT_ID AS DEPARTMENT_LINK_ID, D.*
 CREATE VIEW WEIGHINGCATEGORY_LINK AS SELECT W.WEIGHINGCATEGORY_ID AS WEIGHINGCATEGORY_LINK_ID, W.* FROM WEIGHINGCATEGORY W;
 CREATE VIEW DISTRIBUTIONPOINT_LINK AS SELECT D.DISTRIBUTIONPOINT_ID AS DISTRIBUTIONPOINT_LINK_ID, D.DEPARTMENT_ID AS DEPARTMENT_LINK_ID, D.* FROM DISTRIBUTIONPOINT D;
 
--- delivery: the plant department that packs a product group in a plant (rejected laundry bags, customer REST)
+-- the plant department that packs a product group in a plant (rejected laundry bags, customer REST)
 CREATE TABLE PACKINGDEPARTMENTDEFINITION (
   PACKINGDEPARTMENTDEFINITION_ID NUMBER(19) NOT NULL PRIMARY KEY,
   PLANT_ID NUMBER(19),
@@ -12519,7 +12520,7 @@ CREATE TABLE PACKINGDEPARTMENTDEFINITION (
   SYSTEMUSER_ID NUMBER(19),
   TIMESTAMP TIMESTAMP
 );
--- delivery: the e-mail texts of an e-mail setting per language (rejected laundry bags' e-mail)
+-- the e-mail texts of an e-mail setting per language (rejected laundry bags' e-mail)
 CREATE TABLE EMAILSETTING_DESC (
   EMAILSETTING_ID NUMBER(19) NOT NULL,
   LANGUAGE_ID NUMBER(19) NOT NULL,
@@ -12581,7 +12582,7 @@ CREATE TABLE COMPORTCONFIGURATION (
 CREATE SEQUENCE SEQ_COMPORTCONFIGURATION;
 ALTER TABLE CREDITCARDTRANSACTION ADD COLUMN IF NOT EXISTS RETRYTRACE NUMBER(19);
 
--- first-commit SQL checked against this script (session 5, wave 2): tables and columns it names
+-- tables and columns that the code's SQL names
 CREATE TABLE PRODUCTGROUPCHARGE (
   PRODUCTGROUP_ID NUMBER(19),
   SPECIALCHARGE_ID NUMBER(19),
@@ -12948,7 +12949,7 @@ CREATE TABLE MODIFICATION_DESC AS SELECT STATUS_ID AS MODIFICATION_ID, LANGUAGE_
 CREATE TABLE RAGREASON_DESC AS SELECT STATUS_ID AS RAGREASON_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP FROM STATUS_DESC WHERE 1 = 0;
 CREATE TABLE ROUTETRANSACTIONCATEGORY_DESC AS SELECT STATUS_ID AS ROUTETRANSACTIONCATEGORY_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP FROM STATUS_DESC WHERE 1 = 0;
 CREATE TABLE SALESAREA_DESC AS SELECT STATUS_ID AS SALESAREA_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP FROM STATUS_DESC WHERE 1 = 0;
--- Columns that the first commit's SQL names: a contract's status (contracts to add to a customer), the dialogs of each
+-- Columns that the code's SQL names: a contract's status (contracts to add to a customer), the dialogs of each
 -- scan type (a flag's plant options), a product's model, a finishing method's active flag.
 ALTER TABLE CONTRACT ADD COLUMN IF NOT EXISTS STATUS_ID NUMBER(19);
 ALTER TABLE DIALOGS ADD (GARMENTSCAN VARCHAR2(1), ORPACKSCAN VARCHAR2(1), CONTAINERSCAN VARCHAR2(1), RESIDENTIALITEMSCAN VARCHAR2(1));
@@ -12971,7 +12972,7 @@ CREATE TABLE STERILIZATIONRUNPERCRB (STERILIZATIONRUN_ID NUMBER(19) NOT NULL, CL
   TIMESTAMP TIMESTAMP, PRIMARY KEY (STERILIZATIONRUN_ID, CLEANROOMBATCH_ID));
 CREATE TABLE CUSTOMERWEIGHINGCATEGTOGDEF (WEIGHINGCATEGPERCUSTOMER_ID NUMBER(19) NOT NULL, TURNOVERGROUP_ID NUMBER(19) NOT NULL,
   PRIMARY KEY (WEIGHINGCATEGPERCUSTOMER_ID, TURNOVERGROUP_ID));
--- Sequences that the persistence takes IDs from (SEQ_ and the table's name, or the first commit's short name)
+-- Sequences that the persistence takes IDs from (SEQ_ and the table's name, or a short name that the code uses)
 CREATE SEQUENCE SEQ_CLIENTDELNOTESPECCHARGE;
 CREATE SEQUENCE SEQ_CUSTOMERMONTH;
 CREATE SEQUENCE SEQ_DEFAULTWEARERINVPRICE;
@@ -12979,11 +12980,11 @@ CREATE SEQUENCE SEQ_LAUNDRYBAGDELCONTCONFIRMCOUNT;
 CREATE SEQUENCE SEQ_PACKINGNOTELINESPECIAL;
 CREATE SEQUENCE SEQ_SELECTIONCONDITION;
 CREATE SEQUENCE SEQ_SELECTIONCRITERIA;
--- Columns that the first commit's SQL names: a client delivery note's emptied count, an active stock location's
+-- Columns that the code's SQL names: a client delivery note's emptied count, an active stock location's
 -- active flag (a location is active when made)
 ALTER TABLE CLIENTDELIVERYNOTE ADD COLUMN IF NOT EXISTS EMPTIED NUMBER(10);
 ALTER TABLE ACTIVESTOCKLOCATION ADD COLUMN IF NOT EXISTS ACTIVE VARCHAR2(1) DEFAULT 'Y';
--- Unique keys that the first commit relies on (it catches the unique violation of a create): a customer's number (a
+-- Unique keys that the code relies on (it catches the unique violation of a create): a customer's number (a
 -- new one is acquired), a wearer's number per customer and an employment's inventory per product and size (the
 -- dialog import updates the existing row by them), a distribution point's product list per product, size and
 -- finishing method (a copy fetches the existing one by them), a packing note's container per sequence number (the
