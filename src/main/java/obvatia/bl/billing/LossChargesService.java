@@ -11,8 +11,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Loss charges of the loss charges monitor. The items of a loss charge are recorded as bought out
- * (UNIQUEITEMMBYO) when they are charged; ragging them or making them customer owned needs the scan part's
- * processing, which is not joined here.
+ * (UNIQUEITEMMBYO) when they are charged; ragging them or making them customer owned is left to the scan
+ * processing (ragOrMakeCOGItems only logs it).
  */
 @Service
 public class LossChargesService implements MethodObject, IABSInjectable {

@@ -1311,7 +1311,7 @@ public class ScanService {
 		return new ServerArchipelException(job + " is not available in this build", job + " is not available in this build");
 	}
 
-	// Of the engine steps below, those not written yet (see the report of issue 8) refuse with a message.
+	// Of the engine steps below, those that are not available refuse with a message (notInThisBuild).
 
 	public List<Object> issuePoolItem(boolean checkBudget, boolean isUniqueItem, boolean isDirectIssue, boolean isGenerate, int quantity, long workOrderID,
 			long workOrderLineID, long customerID, long productID, long sizeDefID, long finMethodID, long reasonCodeID, long requestedQualityGradeID,

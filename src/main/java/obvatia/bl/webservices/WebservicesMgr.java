@@ -432,7 +432,7 @@ public class WebservicesMgr {
 		return result;
 	}
 
-	/** NOTAVAILABLE where the checks passed: the call's data is not in this build. */
+	/** NOTAVAILABLE where the checks passed: the call's data is not available. */
 	private static String notAvailable(String errorCode) {
 		return "OK".equals(errorCode) ? NOT_AVAILABLE : errorCode;
 	}

@@ -902,7 +902,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> {
 		}
 	}
 
-	// ---- the queries of the delivery manager, the scan and invoice generators (wave 2) ----
+	// ---- the queries of the delivery manager, the scan and invoice generators ----
 
 	private List<PackingNote> notes(String where, Object... params) throws ServerArchipelException {
 		return select(SELECT + " where " + where, null, params);

@@ -473,7 +473,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 		}
 	}
 
-	// ---- the queries of the delivery manager, the scan and invoice generators (wave 2) ----
+	// ---- the queries of the delivery manager, the scan and invoice generators ----
 
 	private boolean exists(String sqlStatement, Object... params) throws ServerArchipelException {
 		Object v = queryValue(sqlStatement, params);

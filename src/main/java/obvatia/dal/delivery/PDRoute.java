@@ -283,7 +283,7 @@ public class PDRoute extends PersistenceDelegate<Route> {
 		loadInfo(route);
 	}
 
-	// ---- the route queries of the delivery manager (wave 2) ----
+	// ---- the route queries of the delivery manager ----
 
 	/** Only active routes when activeRoute is "Y" (ROUTE.ACTIVE, active when empty); all otherwise. */
 	private static final String ACTIVE = " and (nvl(cast(? as varchar2(1)), 'N') <> 'Y' or nvl(ACTIVE, 'Y') = 'Y')";

@@ -361,7 +361,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> {
 		return result;
 	}
 
-	// ---- the route stop queries of the delivery manager (wave 2) ----
+	// ---- the route stop queries of the delivery manager ----
 
 	private List<RouteStop> routeStops(String where, Object... params) throws ServerArchipelException {
 		return select(SELECT + " where " + where, null, params);

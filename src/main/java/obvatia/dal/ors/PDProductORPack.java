@@ -189,7 +189,7 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 		return id == null ? -1 : ((Number) id).longValue();
 	}
 
-	// ---- the OR pack queries of the OR manager, the label printing and the scan validation (wave 2) ----
+	// ---- the OR pack queries of the OR manager, the label printing and the scan validation ----
 
 	private List<ProductORPack> packs(String where, SelectionCriteria sc, Object... params) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);

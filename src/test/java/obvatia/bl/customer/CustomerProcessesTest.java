@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The customer part's scheduled plant processes, run as the load balancer's process executor runs them. */
+/** The scheduled plant processes of bl.customer, run as the load balancer's process executor runs them. */
 class CustomerProcessesTest extends DeliveryTestData {
 
     private static final long PLANT = 500001;

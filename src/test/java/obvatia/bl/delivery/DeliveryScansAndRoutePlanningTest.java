@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Client jobs of the delivery part (DeliveryMgr, BillingMgr) in a workstation's session. */
+/** Client jobs of deliveries (DeliveryMgr, BillingMgr) in a workstation's session. */
 class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
 
     /** A note of the distribution point and customer with the ID, with a line (the ID) of 4 of the product with the ID, its variation and delivered amounts. */

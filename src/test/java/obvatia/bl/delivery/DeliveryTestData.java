@@ -17,7 +17,7 @@ import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Data of the delivery part's tests (IDs 700000-799999): a plant with its business unit, workstation
+ * Data of the delivery tests (IDs 700000-799999): a plant with its business unit, workstation
  * and a customer (department, distribution point) per plant, and the run of a plant process as the
  * scheduler's TaskScheduledProcess runs it, in a session of its own.
  */

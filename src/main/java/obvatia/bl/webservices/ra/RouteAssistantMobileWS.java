@@ -52,7 +52,7 @@ import org.springframework.stereotype.Service;
  * (POCKETPCSTATUS 1) that no assistant took yet, with what it shows of their stops' customers; the record
  * of the routes it took (ROUTECONTROLRADOWNLOAD) and of its Firebase token (ROUTECONTROLEXTRAINFO.TOKEN);
  * its route transactions; the sync of delivery point images and contact follow-up notes; a mat carry unit
- * loaded as an extra unit on a route control. The error codes ERR_RA_* are this build's own.
+ * loaded as an extra unit on a route control. The error codes ERR_RA_* are the class's own.
  */
 @Service
 public class RouteAssistantMobileWS extends GenericService {
