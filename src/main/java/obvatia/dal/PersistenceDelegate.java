@@ -679,15 +679,15 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
             }
             return x_table_fields;
         } else {
-            String tmp = x_table_fields;
+            String loadedFields = x_table_fields;
             if(!all&&TABLE_FIELDS_NOTLOADED!=null&&TABLE_FIELDS_NOTLOADED.length>0){
                 for (int i=0;i<TABLE_FIELDS_NOTLOADED.length; i++)
                     if(TABLE_FIELDS_NOTLOADED[i]!=null)
-                        tmp = tmp.replace(TABLE_FIELDS_NOTLOADED[i],"");
+                        loadedFields = loadedFields.replace(TABLE_FIELDS_NOTLOADED[i],"");
             }
             // The alias is prefixed to the first field and after every comma. For example, "A,B"
             // with alias t gives "t.A, t.B".
-            return alias + "." + tmp.replace(",", ", " + alias + ".");
+            return alias + "." + loadedFields.replace(",", ", " + alias + ".");
         }
     }
 
@@ -1132,11 +1132,11 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
                                   + DATEACTIVE + " <= ? and " + DATEINACTIVE + " >= ?))";
             if (additionalWhereFields != null) {
                 int nrFields = additionalWhereFields.size();
-                StringBuilder result1 = new StringBuilder(sqlStatement);
+                StringBuilder sqlBuilder = new StringBuilder(sqlStatement);
                 for (int i = 0; i < nrFields; i++) {
-                    ABSStringUtils.concatenateStringsToStringBuilder(result1, new String[]{" and ", additionalWhereFields.get(i).toString(), " = ? "});
+                    ABSStringUtils.concatenateStringsToStringBuilder(sqlBuilder, new String[]{" and ", additionalWhereFields.get(i).toString(), " = ? "});
                 }
-                sqlStatement = result1.toString();
+                sqlStatement = sqlBuilder.toString();
             }
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, id);
@@ -1996,8 +1996,8 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
     public boolean isVisibleCol(String visibleColumns, int col) {
         // The column must appear framed by commas in the list. A list of just "," means every
         // column is visible.
-        String tmp = "," + col + ",";
-        return ((",".equals(visibleColumns) || visibleColumns.indexOf(tmp) >= 0));
+        String framedCol = "," + col + ",";
+        return ((",".equals(visibleColumns) || visibleColumns.indexOf(framedCol) >= 0));
     }
 
     public static StringBuilder saveReader(java.io.Reader body) {
