@@ -777,8 +777,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 		List<TurnoverGroup> res = new ArrayList<TurnoverGroup>();
 		// Turns on object caching for the current transaction before the collection is loaded.
 		Transaction.startCaching(CacheManager.OBJECTS);
-		List<PlantTurnoverGroup> aux = pdPlantTurnoverGroup.getCollection(sc);
-		Iterator<PlantTurnoverGroup> it =  aux.iterator();
+		List<PlantTurnoverGroup> plantTurnoverGroups = pdPlantTurnoverGroup.getCollection(sc);
+		Iterator<PlantTurnoverGroup> it =  plantTurnoverGroups.iterator();
 		while (it.hasNext()) {
 			PlantTurnoverGroup tg = it.next();
 			res.add(tg.getTurnoverGroup());
@@ -1428,7 +1428,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
     public CreditIHinstallDateLoggingDTO addManualCreditInvoiceHeader(List<InvoiceHeader> invoiceHeaders,
             boolean restoreCutOff) throws ServerArchipelException {
         long id = -1;
-        List<InvoiceHeader> temp = new ArrayList<>();
+        List<InvoiceHeader> invoiceHeadersToCredit = new ArrayList<>();
         Iterator<InvoiceHeader> iterator = invoiceHeaders.iterator();
         boolean restoreCutOffDate = false;
         String invoiceRemark = null;
@@ -1466,25 +1466,25 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
                 }
                 originalInvoiceHeader.getInvoiceHeaderReason().setCreditReasonCode(creditReasonCode);
             }
-            temp.add(originalInvoiceHeader);
+            invoiceHeadersToCredit.add(originalInvoiceHeader);
         }
 
         // Headers that billingService reports as split-up invoices of another header in the list
         // are dropped, so each split group is credited only once. A Set is used so a header
         // matched several times is removed only once.
         Set<InvoiceHeader> splitInvoicesToRemove = new HashSet<>();
-        for (int i = 0; i < temp.size(); i++) {
-            for (int y = 1; y < temp.size(); y++) {
-                if (billingService.isSplitUpInvoice(temp.get(i), temp.get(y))) {
-                    splitInvoicesToRemove.add(temp.get(y));
+        for (int i = 0; i < invoiceHeadersToCredit.size(); i++) {
+            for (int y = 1; y < invoiceHeadersToCredit.size(); y++) {
+                if (billingService.isSplitUpInvoice(invoiceHeadersToCredit.get(i), invoiceHeadersToCredit.get(y))) {
+                    splitInvoicesToRemove.add(invoiceHeadersToCredit.get(y));
                 }
             }
         }
         if (!splitInvoicesToRemove.isEmpty()) {
-            temp.removeAll(splitInvoicesToRemove);
+            invoiceHeadersToCredit.removeAll(splitInvoicesToRemove);
         }
 
-        iterator = temp.iterator();
+        iterator = invoiceHeadersToCredit.iterator();
 
         List<String> comments = new ArrayList<>();
         while (iterator.hasNext()) {
@@ -2614,9 +2614,9 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 				} else {
 					// Finalization takes the invoice IDs rather than the headers, so the headers
 					// are reduced to their IDs first.
-					ArrayList<Object> data2 = new ArrayList<>();
+					ArrayList<Object> invoiceIDs = new ArrayList<>();
 					for (InvoiceHeader obj : data) {
-						data2.add(obj.getID());
+						invoiceIDs.add(obj.getID());
 					}
 
 					// The progress bar gets two units when an export step follows finalization
@@ -2628,7 +2628,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 					}
 
 					InvoiceFinalization invoiceFinalization = Main.getBean(InvoiceFinalization.class);
-					List<InvoiceHeader> result = invoiceFinalization.finalizeInvoices(proxyPL, data2, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr,
+					List<InvoiceHeader> result = invoiceFinalization.finalizeInvoices(proxyPL, invoiceIDs, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr,
 							printInvoices, fromDate, toDate, pwbCustomers, pwbClients, minClientNo, maxClientNo, includeExternalInvoices, includePayByInvoices, startBusinessUnit,
 							finalizeRevenueInvoices, postRevenueToLedger, fillWeekStatistics);
 
@@ -5501,11 +5501,11 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
      *
      * @param pl
      * @param workOrders
-     * @param myDate
+     * @param invoiceDate
      * @param calledFromDialog
      * @throws ServerArchipelException
      */
-    public List<InvoiceHeader> generateSalesNotesInvoices(CallbackObject pl, List workOrders, long myDate, String calledFromDialog) throws ServerArchipelException
+    public List<InvoiceHeader> generateSalesNotesInvoices(CallbackObject pl, List workOrders, long invoiceDate, String calledFromDialog) throws ServerArchipelException
     {
         try
         {
@@ -5514,11 +5514,11 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
             // returned instead of an error.
             if (systemSettingsAndModulesMgr.isSettlementActive(getSession()))
             {
-                return generateSalesNotesInvoicesUS(pl, workOrders, myDate);
+                return generateSalesNotesInvoicesUS(pl, workOrders, invoiceDate);
             }
             else
             {
-                return generateSalesNotesInvoices(pl, workOrders, myDate);
+                return generateSalesNotesInvoices(pl, workOrders, invoiceDate);
             }
         }
         catch (Exception ex)
@@ -5528,12 +5528,12 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         }
     }
 
-    public List<InvoiceHeader> generateSalesNotesInvoices(CallbackObject pl,List workOrders, long myDate) throws ServerArchipelException {
+    public List<InvoiceHeader> generateSalesNotesInvoices(CallbackObject pl,List workOrders, long invoiceDate) throws ServerArchipelException {
         InvoiceGeneratorSalesNoteEU invoiceGeneratorSalesNote = Main.getBean(InvoiceGeneratorSalesNoteEU.class);
 
         InvoiceParametersForDirectInvoiceEUDTO invoiceParamForInvoiceGenSalesNoteDTO = new InvoiceParametersForDirectInvoiceEUDTO();
         invoiceParamForInvoiceGenSalesNoteDTO.setCallbackobject(pl);
-        invoiceParamForInvoiceGenSalesNoteDTO.setInvoiceDate(ABSDateUtils.fromLongToDate(myDate));
+        invoiceParamForInvoiceGenSalesNoteDTO.setInvoiceDate(ABSDateUtils.fromLongToDate(invoiceDate));
         invoiceParamForInvoiceGenSalesNoteDTO.setProcessingFileName("CustomerSalesNoteInvoices");
 
         invoiceGeneratorSalesNote.doGenerate(workOrders, invoiceParamForInvoiceGenSalesNoteDTO);
@@ -5541,12 +5541,12 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         return invoiceGeneratorSalesNote.getInvoices();
     }
 
-    public List<InvoiceHeader> generateSalesNotesInvoicesUS(CallbackObject pl,List workOrders, long myDate) throws ServerArchipelException {
+    public List<InvoiceHeader> generateSalesNotesInvoicesUS(CallbackObject pl,List workOrders, long invoiceDate) throws ServerArchipelException {
         InvoiceGeneratorSalesNoteUS invoiceGeneratorSalesNoteUS = Main.getBean(InvoiceGeneratorSalesNoteUS.class);
 
         InvoiceParametersForDirectInvoiceEUDTO invoiceParamForInvoiceGenSalesNoteDTO = new InvoiceParametersForDirectInvoiceEUDTO();
         invoiceParamForInvoiceGenSalesNoteDTO.setCallbackobject(pl);
-        invoiceParamForInvoiceGenSalesNoteDTO.setInvoiceDate(ABSDateUtils.fromLongToDate(myDate));
+        invoiceParamForInvoiceGenSalesNoteDTO.setInvoiceDate(ABSDateUtils.fromLongToDate(invoiceDate));
         invoiceParamForInvoiceGenSalesNoteDTO.setProcessingFileName("GenerateSalesNotesInvoices");
 
         return invoiceGeneratorSalesNoteUS.doGenerate(workOrders, invoiceParamForInvoiceGenSalesNoteDTO);
