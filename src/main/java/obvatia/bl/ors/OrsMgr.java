@@ -1336,11 +1336,11 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 				if( extraloggingScans ) {
 					ExceptionHandlerServer.addToLog("6. BEFORE GET CUST DIP FOR OR PACK " + uis.getPrimaryID() + " TIME: " + LocalDateTime.now().format(formatter));
 				}
-				ArrayList<PersistentObject> tmp = pdUniqueORPack.getCustDepDistribPointForUniqueORPack(uniqueItem.getID());
+				ArrayList<PersistentObject> custDepDistribPoint = pdUniqueORPack.getCustDepDistribPointForUniqueORPack(uniqueItem.getID());
 				
 				// When a customer is linked, the first entry of this lookup is taken as the
 				// customer.
-				Customer cust = tmp.isEmpty() ? null : (Customer) tmp.get(0);
+				Customer cust = custDepDistribPoint.isEmpty() ? null : (Customer) custDepDistribPoint.get(0);
 				if( extraloggingScans ) {
 					ExceptionHandlerServer.addToLog("7. AFTER GET CUST DIP FOR OR PACK " + uis.getPrimaryID() + " TIME: " + LocalDateTime.now().format(formatter));
 				}

@@ -878,9 +878,9 @@ public class OrsService extends GenericService {
 
         List<CleanroomBatch.ItemValidation> finalResultList = new ArrayList<>();
 
-        long isScannedInDiffBatch = pdCleanroomBatch.isItemOutscanedInOtherBatch(uisi.getId(), cleanroomBatch.getID());
+        long otherBatchID = pdCleanroomBatch.isItemOutscanedInOtherBatch(uisi.getId(), cleanroomBatch.getID());
         // -1 from the lookup means the item is not outscanned in any other batch.
-        if (isScannedInDiffBatch > -1) {
+        if (otherBatchID > -1) {
             finalResultList.add(CleanroomBatch.ItemValidation.DIFFERENT_BATCH);
         }
 
