@@ -506,23 +506,23 @@ public class CustomerService extends GenericService
 
 		if (validAtDate != null)
 		{
-			ArrayList<TargetUsagePerBudgetUnit> list2 = (ArrayList<TargetUsagePerBudgetUnit>) pdTargetUsagePerBudgetUnit.getActiveStandardDeliveryLinesForInsert(startDate, validAtDate,
+			ArrayList<TargetUsagePerBudgetUnit> activeStandardDeliveryLines = (ArrayList<TargetUsagePerBudgetUnit>) pdTargetUsagePerBudgetUnit.getActiveStandardDeliveryLinesForInsert(startDate, validAtDate,
 					departmentID, budgetUnitID, webUserLanguageId, plantLanguageId, productID, sizeDefID, finishingMethodID, customer, fromWeb, showLongDesc);
 
-			if (list2 != null)
+			if (activeStandardDeliveryLines != null)
 			{
 				// Appended lines go through the same department restriction as the query
 				// conditions.
 				if(!depIDs.isEmpty())
 				{
-					for(TargetUsagePerBudgetUnit iter : list2)
+					for(TargetUsagePerBudgetUnit iter : activeStandardDeliveryLines)
 					{
 						if(depIDs.contains(iter.getDepartment().getID()))
 							list.add(iter);
 					}
 				}
 				else
-					list.addAll(list2);
+					list.addAll(activeStandardDeliveryLines);
 			}
 		}
 		return list;
