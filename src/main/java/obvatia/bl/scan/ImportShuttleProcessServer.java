@@ -1901,16 +1901,16 @@ public class ImportShuttleProcessServer implements MethodObject {
             
             // Only rows that actually received an ordered quantity are returned. An empty result
             // becomes null, so callers see null both for "no stock" and for "nothing allocated".
-            ArrayList data2 = new ArrayList();
+            ArrayList orderedReservations = new ArrayList();
             for(Iterator it = data.iterator(); it.hasNext();) {
                 srg = (StockReservationPerGrade)it.next();
                 if(srg.getQtyNonUniqueOrdered() > 0)
-                    data2.add(srg);
+                    orderedReservations.add(srg);
             }
-            if (data2 != null && data2.isEmpty())
-                data2 = null;
+            if (orderedReservations != null && orderedReservations.isEmpty())
+                orderedReservations = null;
                 
-            return data2;                
+            return orderedReservations;                
         }
         else 
             return null;    
