@@ -3789,15 +3789,15 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
                 ReportServerCluster rsc = hmAllClusters.get(rs.getReportServerCluster().getID());
                 Long id = rsc.getID();
 
-                ReportServerCluster aux = allReportServerClustersByID.get(id);
+                ReportServerCluster collectedCluster = allReportServerClustersByID.get(id);
 
-                if (aux == null) {
+                if (collectedCluster == null) {
                     // The first server seen for a cluster resets its list; later servers are added
                     // to the same list.
                     rsc.setAllReportServers(new ArrayList<>());
                     allReportServerClustersByID.put(id, rsc);
                 } else {
-                    rsc = aux;
+                    rsc = collectedCluster;
 
                     // Point the current report server at the cluster instance already collected for this id
                     rs.setReportServerCluster(rsc);
