@@ -145,7 +145,7 @@ public class PlantProcessService extends GenericService implements MethodObject 
 
         // monthly frequencies
         if (frequency >= 51 && frequency <= 57) {
-            computeFrequencyMonthly2(frequency, now, startingTimeCal);
+            computeFrequencyFirstWeekdayOfMonth(frequency, now, startingTimeCal);
         }
 
         // monthly on the 15th
@@ -215,7 +215,7 @@ public class PlantProcessService extends GenericService implements MethodObject 
         }
     }
 
-    private static void computeFrequencyMonthly2(int frequency, final Calendar now, Calendar startingTimeCal) {
+    private static void computeFrequencyFirstWeekdayOfMonth(int frequency, final Calendar now, Calendar startingTimeCal) {
 
         int dayOfWeek = switch (frequency) {
         case 51 -> Calendar.MONDAY;
