@@ -943,14 +943,12 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	
 	@AbsTransactional(doCommit = true)
 	public UhfReaderModel getUniqueUhfReaderModelAndCreateIfNotExists(long brandNumber, long modelNumber) throws ServerArchipelException {
-		UhfReaderModel model = pdUhfReaderModel.getUniqueUhfReaderModel(brandNumber, modelNumber, true);
-		return model;
+		return pdUhfReaderModel.getUniqueUhfReaderModel(brandNumber, modelNumber, true);
 	}
 	
 	@Override
 	public UhfReaderModel getUniqueUhfReaderModelWithoutCreating(long brandNumber, long modelNumber) throws ServerArchipelException {
-		UhfReaderModel model = pdUhfReaderModel.getUniqueUhfReaderModel(brandNumber, modelNumber, false);
-		return model;
+		return pdUhfReaderModel.getUniqueUhfReaderModel(brandNumber, modelNumber, false);
 	}
 	
 	@Override

@@ -2887,11 +2887,9 @@ public class ApplicationAccessService extends GenericService {
      * May return null or an empty list; the caller treats both as nothing to export.
      */
     private List<InvoiceAppendix> retrieveInvoiceAppendixes(long invoiceId) throws ServerArchipelException {
-        List<InvoiceAppendix> cachedInvoiceAppendixes = null;
         SelectionCriteria sc = new SelectionCriteria();
         sc.addCondition("reporttype", 2, 2, 9);
-        cachedInvoiceAppendixes = pdInvoiceHeader.getAppendixesToPrintForInvoiceWithSC(invoiceId, sc, true, false, false);
-        return cachedInvoiceAppendixes;
+        return pdInvoiceHeader.getAppendixesToPrintForInvoiceWithSC(invoiceId, sc, true, false, false);
     }
 
     /**

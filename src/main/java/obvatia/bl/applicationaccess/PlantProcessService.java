@@ -165,9 +165,7 @@ public class PlantProcessService extends GenericService implements MethodObject 
             computeFrequencyYearly(frequency, now, startingTimeCal);
         }
 
-        Timestamp result = new Timestamp(startingTimeCal.getTime().getTime());
-
-        return result;
+        return new Timestamp(startingTimeCal.getTime().getTime());
 
     }
 

@@ -624,9 +624,8 @@ public abstract class SendReportsByEmail implements MethodObject
 				// The route and date are added only when the route control can be loaded.
 				// Otherwise only the stop number is shown.
 				RouteControl routeControl = pdRouteControl.loadRouteControlMinInfo(entity.getRouteControlID());
-				String stopMsg = " " + res.getString("andStop") + " " + entity.getNoteNumber() + (routeControl != null ? ", " + res.getString("route") + " " + routeControl.getRoute().getRouteNumber()
+				return " " + res.getString("andStop") + " " + entity.getNoteNumber() + (routeControl != null ? ", " + res.getString("route") + " " + routeControl.getRoute().getRouteNumber()
 						+ ", " + res.getString("date") + " " + sdf.format(routeControl.getDrivingDate()) : "");
-				return stopMsg;
 		}
 		return "";
 	}

@@ -2016,11 +2016,9 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 
 	@Override
 	public InvoiceLine fillVirtualInvoiceLineManual(InvoiceLine invLine) throws ServerArchipelException {
-		InvoiceLine ret = null;
 		InvoiceManualMaintenance invoiceManualMaintenance = Main.getBean(InvoiceManualMaintenance.class);
 		invoiceManualMaintenance.refreshDBInfoForManualIH();
-		ret = invoiceManualMaintenance.fillVirtualInvoiceLineManual(invLine);
-		return ret;
+		return invoiceManualMaintenance.fillVirtualInvoiceLineManual(invLine);
 	}
 
 	@Override
@@ -5660,7 +5658,6 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 
     @Override
 	public boolean generateDirectEUInvoicesForDeliveryNotesNew(CallbackObject pl, boolean oneInvoiceForAll, BusinessUnit invoiceBU, List deliveryNotes, long linvoiceDate, String calledFromDialog, int tabNr, long debtorID) throws ServerArchipelException {
-        boolean answer;
         // Sales-order handling applies when the caller is the SalesOrder dialog, or tab 4 of
         // MaintainDeliveryNotes. Every other caller gets the delivery-note generator.
         if (calledFromDialog.equals("SalesOrder") || (calledFromDialog.equals("MaintainDeliveryNotes") && tabNr == 4)) {
@@ -5694,9 +5691,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
             invoiceGeneratorDN.doGenerate(deliveryNotes, invParamForInvGenDelNoteDTO);
         }
         // The result is false on every path, whatever the generators did.
-        answer = false;
-
-        return answer;
+        return false;
     }
 
     @Override

@@ -923,8 +923,7 @@ public class EmailInvoicesProcess implements MethodObject {
 			systemSettingLogDestination = absLogProcessJob.isWriteAlsoInFile() ? 2 : 0;
 			plantIdStrForFileName = "_" + absLogProcessJob.getPlant().getCode();
 		}
-		ScheduledProcessLogFile log = new ScheduledProcessLogFile("BatchEmail" + docType + plantIdStrForFileName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), absLogProcessJobID, systemSettingLogDestination);
-		return log;
+		return new ScheduledProcessLogFile("BatchEmail" + docType + plantIdStrForFileName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), absLogProcessJobID, systemSettingLogDestination);
 	}
 
 	/**

@@ -1148,11 +1148,9 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 	 * day.
 	 */
 	private static int getNoOfWeekdayOfMonth(Date date, int dayOfWeek) {
-		int noOfWeekday = 0;
 		Date firstdate = ABSDateUtils.getDateFirstDayOfMonth(date);
 		firstdate = ABSDateUtils.getDateFromYearWeekDay(ABSDateUtils.getYearNumber(firstdate), ABSDateUtils.getWeekNumber(firstdate), dayOfWeek);
-		noOfWeekday = ABSDateUtils.getNoWeeksInBetween(firstdate, ABSDateUtils.getLastMonthDate(ABSDateUtils.getYearNumber(date), ABSDateUtils.getMonthNumber(date) - 1));
-		return noOfWeekday;
+		return ABSDateUtils.getNoWeeksInBetween(firstdate, ABSDateUtils.getLastMonthDate(ABSDateUtils.getYearNumber(date), ABSDateUtils.getMonthNumber(date) - 1));
 	}
 
 	/**
@@ -1165,8 +1163,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 		Date prevWeekend = ABSDateUtils.getPrevEndOfWeekBeforeDate(invoiceJobSchedule.getToDateNextPeriod());
 		int nextPeriodEndYear = ABSDateUtils.getYearNumberOfWeek(prevWeekend);
 		int nextPeriodEndWeek = ABSDateUtils.getWeekNumber(prevWeekend);
-		int noOfWeeksInBetween = ABSDateUtils.getNoWeeksInBetween(nextPeriodStartYear, nextPeriodStartWeek, nextPeriodEndYear, nextPeriodEndWeek);
-		return noOfWeeksInBetween;
+		return ABSDateUtils.getNoWeeksInBetween(nextPeriodStartYear, nextPeriodStartWeek, nextPeriodEndYear, nextPeriodEndWeek);
 
 	}
 

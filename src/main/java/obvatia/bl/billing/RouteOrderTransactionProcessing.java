@@ -2311,7 +2311,6 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 	private List<WearerInventory> getProductSizePerWearer(long pID, long sID, long fID, long tID, WearerEmployment we, Customer cust, ProxyCallbackProgressListenerWithLogger proxyPL) {
 
 		try {
-			List<WearerInventory> listWI = null;
 			boolean bOkProdSize;
 			bOkProdSize = existsProdSize(pID, sID, fID, tID, cust, proxyPL).equals("");
 			if (!bOkProdSize)
@@ -2323,8 +2322,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 			if (fID > 0)
 				sc.addCondition("finishingMethod", 1, Long.valueOf(fID), 9);
 			sc.addCondition("weareremployment_id", 1, Long.valueOf(we.getID()), 9);
-			listWI = pdWearerInventory.getCollection(sc);
-			return listWI;
+			return pdWearerInventory.getCollection(sc);
 		} catch (Exception ex) {
 			proxyPL.setErrorMessage("\t\tError: " + ex.getMessage());
 			return new ArrayList<>();
@@ -3310,7 +3308,6 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 	public String processLossReplacementTrans(RouteTransaction routeTransaction, int settingActivateReplacementFlag) throws ServerArchipelException {
 
 		routeTransaction.setProcessStatus(3);
-		String msgError = "";
 
 		try {
 			// Take wearer inventory for this transaction.
@@ -3334,8 +3331,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 			return "";
 		} catch (Exception ex) {
 			ExceptionHandlerServer.writeExceptionToLog(ex, GENERIC_ERROR);
-			msgError = "Error processing Loss Replace " + routeTransaction.getStringValue1() + ".  reasoncode with ID " + routeTransaction.getReasonCode().getID();
-			return msgError;
+			return "Error processing Loss Replace " + routeTransaction.getStringValue1() + ".  reasoncode with ID " + routeTransaction.getReasonCode().getID();
 		}
 	}
 

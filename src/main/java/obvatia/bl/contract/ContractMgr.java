@@ -757,8 +757,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 	 */
 	@AbsTransactional(doCommit=true)
 	public long addStandardDelivery(StandardDelivery obj) throws ServerArchipelException {
-		long id = this.pdStandardDelivery.create(obj);
-		return id;
+		return this.pdStandardDelivery.create(obj);
 	}
 
 	/**
@@ -1260,7 +1259,6 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 	@AbsTransactional(doCommit = true)
 	@Override
 	public long addProductListPerCustomer(ProductListPerCustomer productListPerCustomer, boolean createPgpcAndCustomerActivities) throws ServerArchipelException {
-		long id = 0L;
 		if(createPgpcAndCustomerActivities) {
 			pdCustomer.loadInfo(productListPerCustomer.getCustomer());
 			customerService.createPgpcAndCustomerActivities(productListPerCustomer.getProduct(), productListPerCustomer.getCustomer());
@@ -1275,8 +1273,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 				pdProductListPerCustomer.removeStandardFromProduct(standardPLPCID);
 		}
 		
-		id = pdProductListPerCustomer.create(productListPerCustomer);
-		return id;
+		return pdProductListPerCustomer.create(productListPerCustomer);
 	}
 	
 	@Override
@@ -1361,9 +1358,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 	@Override
 	public ProductListPerCustomer getProductListPerCustomerForResValue(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long ldate) throws ServerArchipelException {
 		java.sql.Date date = ABSDateUtils.fromLongToDate(ldate);
-		ProductListPerCustomer plpc = null;
-		plpc = pdProductListPerCustomer.getProductListPerCustomerForResValue(date, customerID, productID, sizeDefinitionID, finishingMethodID);
-		return plpc;
+		return pdProductListPerCustomer.getProductListPerCustomerForResValue(date, customerID, productID, sizeDefinitionID, finishingMethodID);
 	}
 	 	
 	@Override
@@ -2838,9 +2833,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     @Override
     public DTORouteDeliveryDateInfo getNextDeliveryDateAndRouteStop(long startDateL, long processingPlantID, long customerID, int typeOfMerchandise, boolean checkNonBusinessDays, long deliveryPointID) throws ServerArchipelException {
         Date startDate = ABSDateUtils.fromLongToDate(startDateL);
-        DTORouteDeliveryDateInfo dto = null;
-        dto = contractService.getNextDeliveryDateAndRouteStop(startDate, processingPlantID, customerID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID);
-        return dto;
+        return contractService.getNextDeliveryDateAndRouteStop(startDate, processingPlantID, customerID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID);
     }
 
     @Override
@@ -3222,8 +3215,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 
 	@Override
 	public List<GeneralPriceList> getAllGeneralPriceListsForCombo_MA(SelectionCriteria sc) throws ServerArchipelException {
-		List<GeneralPriceList> genPriceLists = pdGeneralPriceList.getCollectionForCombo_MAManagement(sc);
-		return genPriceLists;
+		return pdGeneralPriceList.getCollectionForCombo_MAManagement(sc);
 	}
 
 	@Override
@@ -3557,7 +3549,6 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     }
 
     public GenericRentPrice findPricePerPLPCAndFrequency(ProductListPerCustomer plpc, long date, int changesPerWeek, Boolean findBestFitPriceForGivenNoOfChanges) throws ServerArchipelException {
-        GenericRentPrice gPrice = null;
         boolean useSysSettingSetPricePerChange = false;
         try {
             useSysSettingSetPricePerChange =  systemSettingsAndModulesMgr.getBooleanSettingValue("SETPRICEPERCHANGE");
@@ -3565,10 +3556,8 @@ public class ContractMgr extends GenericManager implements IContractMgr {
             useSysSettingSetPricePerChange =false;
         }
         boolean findBestFitPriceForGivenNoOfChangesPerWeek = findBestFitPriceForGivenNoOfChanges == null ? !useSysSettingSetPricePerChange : findBestFitPriceForGivenNoOfChanges.booleanValue();
-        gPrice = Main.getBean(PricesPDHelper.class).findChangesPerWeekPrice(plpc.getRentType(false), changesPerWeek, plpc.getCustomer().getID(), plpc.getProduct().getID(),
+        return Main.getBean(PricesPDHelper.class).findChangesPerWeekPrice(plpc.getRentType(false), changesPerWeek, plpc.getCustomer().getID(), plpc.getProduct().getID(),
                 plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), ABSDateUtils.fromLongToDate(date), findBestFitPriceForGivenNoOfChangesPerWeek, useSysSettingSetPricePerChange, false);
-
-        return gPrice;
     }
 
     public DTOFixedInfoForContractScreen getFixedInfoForCombosInContractScreen() throws ServerArchipelException
@@ -3971,9 +3960,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     }
 
 	public boolean arePricesDefinedForPriceList(long generalPriceListID, int priceType) throws ServerArchipelException{
-		boolean arePricesDefinedForPriceList = false;
-		arePricesDefinedForPriceList = pdGeneralPriceList.arePricesDefinedForPriceList(generalPriceListID, priceType);
-		return arePricesDefinedForPriceList;
+		return pdGeneralPriceList.arePricesDefinedForPriceList(generalPriceListID, priceType);
 	}
 	
 	public long getDeliveryPointOfEmployment(long wearerID, int seqNr) throws ServerArchipelException {

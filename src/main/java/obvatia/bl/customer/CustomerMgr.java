@@ -3301,10 +3301,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr {
 	
 	@Override
 	public PersistentObject getAbsObjectForErpObject(long erpObjectId, int erpObjectType)throws ServerArchipelException {
-		PersistentObject outObj = null;
         ErpUtils erpUtils = Main.getBean(ErpUtils.class);
-        outObj = erpUtils.getAbsObjectForErpObject(erpObjectId, erpObjectType);
-        return outObj;
+        return erpUtils.getAbsObjectForErpObject(erpObjectId, erpObjectType);
 	}
 	
 	@Override

@@ -780,14 +780,12 @@ public class PrintASCIIOrderForm implements MethodObject {
 	 * Uses Dutch grouping, so 12345 prints as "12.345".
 	 */
 	private String getCustomerNumber(long customerNr) {
-		String cust = "";
 		NumberFormat nfCust0 = NumberFormat.getInstance(new Locale("NL", "NL"));
 		nfCust0.setMinimumFractionDigits(0);
 		nfCust0.setMaximumFractionDigits(0);
 		nfCust0.setParseIntegerOnly(true);
 		nfCust0.setGroupingUsed(true);
-		cust = nfCust0.format(customerNr);
-		return cust;
+		return nfCust0.format(customerNr);
 	}
 
 	/**

@@ -271,7 +271,6 @@ public class PrintXMLOrderForm implements MethodObject {
 	}
 
 	private String printOneStop(Stop stop, Language plantLanguage, List<WeighingCategory> weights, String printerLocation, String charsetName, NumberFormat nf0) throws ServerArchipelException {
-		String sbuff = "";
 				
 		//check if there is any weighingcategory for this customer
 		if (weights == null){
@@ -316,9 +315,7 @@ public class PrintXMLOrderForm implements MethodObject {
 		// from the stop, and the formatting relies on those fields being filled.
 		pdAddres.loadInfo(address);
 		
-		sbuff = getXMLOrderFormRecord(stop, plantLanguage, instructions, printerLocation, weights, plpcList, departments, charsetName, nf0);
-
-		return sbuff;
+		return getXMLOrderFormRecord(stop, plantLanguage, instructions, printerLocation, weights, plpcList, departments, charsetName, nf0);
 	}
 	
 	/**
@@ -335,10 +332,8 @@ public class PrintXMLOrderForm implements MethodObject {
 		nfCust0.setMaximumFractionDigits(0);
 		nfCust0.setParseIntegerOnly(true);
 		nfCust0.setGroupingUsed(true);
-		String cust = "";
         
-		cust = nfCust0.format(customerNr);
-        return cust;
+		return nfCust0.format(customerNr);
 	}
 
 	// MARK: XML methods

@@ -2299,8 +2299,7 @@ public class DeliveryMgr extends GenericManager
     }
     // If customerDepartments is empty and nothing fails, errors stays null and is passed on as
     // null.
-    final DualListDTO returnResultsList = new DualListDTO(-1, errors, customerDepartments);
-    return returnResultsList;
+    return new DualListDTO(-1, errors, customerDepartments);
   }
 
   @AbsTransactional(doCommit = true)
@@ -4406,8 +4405,7 @@ public class DeliveryMgr extends GenericManager
     public List<AllocationTransaction> getDeliveriesToAllocatePerDepartment(long custID, WebLanguagesDTO languages, long date, long fromDipID, long toDipID, long replenishmentScheduleID) throws ServerArchipelException {
         // The long date is converted to a LocalDate before querying, so time of day plays no part
         // in selection.
-        List<AllocationTransaction> lstAllocation = pdDeliveryHistory.getDeliveriesToAllocateNew(custID, languages, Date.valueOf(ABSDateUtils.fromLongToLocalDate(date)), fromDipID, toDipID, replenishmentScheduleID);
-        return lstAllocation;
+        return pdDeliveryHistory.getDeliveriesToAllocateNew(custID, languages, Date.valueOf(ABSDateUtils.fromLongToLocalDate(date)), fromDipID, toDipID, replenishmentScheduleID);
     }
 
     @Override

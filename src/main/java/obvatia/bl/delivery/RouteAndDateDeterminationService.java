@@ -94,7 +94,6 @@ public class RouteAndDateDeterminationService implements MethodObject, IABSInjec
         long departmentID;
         int typeOfMerch;
         long distributionPointID;
-        UniqueItemRoute uniqueItemRoute;
         plantID = uniqueItem.getBusinessUnit().getPlant().getID();
         customerID = uniqueItem.getCustomer().getID();
         delPointID = ScanningService.getDeliveryPointIDForUniqueItemNonPool(uniqueItemNonPool);
@@ -103,9 +102,8 @@ public class RouteAndDateDeterminationService implements MethodObject, IABSInjec
         plpcID = uniqueItem.getPlpc().getID();
         distributionPointID = uniqueItem.getDistributionPointID();
         // Uses today as the reference date, whatever date the item was scanned.
-        uniqueItemRoute = pdUniqueItemRoute.determineDeliveryDateRouteClean(plantID, customerID, delPointID,
+        return pdUniqueItemRoute.determineDeliveryDateRouteClean(plantID, customerID, delPointID,
                 departmentID, typeOfMerch, Date.valueOf(LocalDate.now()), plpcID, distributionPointID, "N", true);
-        return uniqueItemRoute;
     }
 
     private static DTORouteVisitDate getNextRouteVisitDate(UniqueItem uniqueItem) throws ServerArchipelException {
@@ -245,7 +243,6 @@ public class RouteAndDateDeterminationService implements MethodObject, IABSInjec
 
     private RouteStop fillInRouteAndGetRouteStop(UniqueItem uniqueItem, Date date) throws ServerArchipelException {
         long customerID;
-        RouteStop rs = null;
         DateRouteAndRouteStopDTO dateRouteAndRouteStop;
         customerID = ScanningService.getCustomerId(uniqueItem);
         // No customer means no route stop, and the item keeps an empty incoming route.
@@ -258,8 +255,7 @@ public class RouteAndDateDeterminationService implements MethodObject, IABSInjec
                 ScanningService.getDeliveryPointID(uniqueItem), routePlantID);
         uniqueItem.getUniqueItemRoute().setLastInRoute(dateRouteAndRouteStop.getRoute());
         uniqueItem.getUniqueItemRoute().setLastInDate(dateRouteAndRouteStop.getDate());
-        rs = dateRouteAndRouteStop.getRouteStop();
-        return rs;
+        return dateRouteAndRouteStop.getRouteStop();
     }
 
     /**

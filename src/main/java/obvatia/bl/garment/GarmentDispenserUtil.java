@@ -100,7 +100,6 @@ public class GarmentDispenserUtil {
 	
 	public static Charset getAsciiCharset(){
 		
-		Charset asciiCharset = null;
 		int chset = 7;
         try{
             chset = Main.getBean(SystemSettingsAndModulesMgr.class).getIntSettingValue(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getPlant(), "EXPORTCHARSET");
@@ -109,9 +108,7 @@ public class GarmentDispenserUtil {
 			chset = 7;
 		}
 		String charsetName = ABSStringUtils.getCharsetForSystemSetting(chset);
-		asciiCharset = Charset.forName(charsetName);
-				
-		return asciiCharset;
+		return Charset.forName(charsetName);
 	}
 
 	public static Date getDateFromString(String str){

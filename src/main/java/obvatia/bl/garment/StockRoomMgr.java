@@ -949,8 +949,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     
     @AbsTransactional(doCommit = true)
     public long insertUpdateLocationType(PersistentObject po, long parentID, boolean insert, boolean stockStore) throws ServerArchipelException {
-        long id = pdStockRoom.insertUpdateLocationType(po, parentID, insert, stockStore);
-        return id;
+        return pdStockRoom.insertUpdateLocationType(po, parentID, insert, stockStore);
     }
     
     public List<LocationTypePerStockroom> getAllLocationTypesStockroom(long stockroomID) throws ServerArchipelException{
@@ -1245,9 +1244,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
 
     public StockValueDTO getProductValue(List<ProductSizeQuality> prodList, long defaultSupplierID)
     throws ServerArchipelException{
-        StockValueDTO dto = null;
-        dto = pdStockRoom.getProductValue(prodList, defaultSupplierID);
-        return dto;
+        return pdStockRoom.getProductValue(prodList, defaultSupplierID);
     }
     
     /**
@@ -1371,9 +1368,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     }
 
     public long getSumQtyNonUnique(long stockReservationPerGradeID) throws ServerArchipelException{
-        long qty = 0;
-        qty = stockRoomService.getSumQtyNonUnique(stockReservationPerGradeID);
-        return qty;
+        return stockRoomService.getSumQtyNonUnique(stockReservationPerGradeID);
     }
     public Status getWOStatusPerNoOrigin(long workOrderNumber, int origin, long stockRoomID) throws ServerArchipelException{
         return pdWorkOrder.getWOStatusPerNoOrigin(workOrderNumber, origin, stockRoomID);
@@ -1407,9 +1402,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     }
     
     public String getStockroomPassword(long stockRoomID) throws ServerArchipelException {
-        String passWord = "";
-        passWord = pdStockRoom.getStockroomPassword(stockRoomID);
-        return passWord;
+        return pdStockRoom.getStockroomPassword(stockRoomID);
     }
 
     public List<Integer> getPickedQuantitiesForStockDelivery(long workOrderLineID, long qualityGradeID) 
@@ -1443,16 +1436,14 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     
     public StockRoom getDefaultStockroomForPLPC(long customerID, String productCode, String sizeCode, 
             String finishingMethodCode, long reasonCodeID, boolean checkExistingPLPC) throws ServerArchipelException {
-        StockRoom stockroom = null;
         long productID = HelperService.getIDByCode("product", "product_id", 1,
                 new String[]{"code"}, new String[]{productCode});
         long sizeID = HelperService.getIDByCode("sizedefinition", "sizedefinition_id", 1,
                 new String[]{"code"}, new String[]{sizeCode});
         long finishingMethodID = HelperService.getIDByCode("finishingmethod", "finishingmethod_id", 1,
                 new String[]{"code"}, new String[]{finishingMethodCode});
-        stockroom = pdStockRoom.getDefaultStockroomForPLPC(customerID, productID, sizeID, finishingMethodID,
+        return pdStockRoom.getDefaultStockroomForPLPC(customerID, productID, sizeID, finishingMethodID,
                 reasonCodeID, checkExistingPLPC, -1);
-        return stockroom;
     }
     
     public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeID,
@@ -1987,46 +1978,34 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     
     public List<DTOPurchaseOrderApproval> getPurchaseOrderApprovalCollectionForPO(
             SelectionCriteria conditions) throws ServerArchipelException {
-        List<DTOPurchaseOrderApproval> poApprovals = pdPurchaseOrderApproval.getPurchaseOrderApprovalCollectionForPO(conditions);
-        return poApprovals;
+        return pdPurchaseOrderApproval.getPurchaseOrderApprovalCollectionForPO(conditions);
     }
     
     public Employee getEmployeeForNumberAndPlantOfBU(long employeeNumber, long businessUnitID,
             boolean checkActive) throws ServerArchipelException {
-        Employee employee = null;
-        employee = pdEmployee.getEmployeeForNumberAndPlantOfBU(employeeNumber, businessUnitID, checkActive);
-        return employee;
+        return pdEmployee.getEmployeeForNumberAndPlantOfBU(employeeNumber, businessUnitID, checkActive);
     }
     
     public OrderPriority getDefaultPriorityForPurchaseOrderCategory(
             int orderCategory) throws ServerArchipelException {
-        OrderPriority orderPriority = null;
-        orderPriority = pdOrderPriority.getDefaultPriorityForPurchaseOrderCategory(orderCategory);
-        return orderPriority;
+        return pdOrderPriority.getDefaultPriorityForPurchaseOrderCategory(orderCategory);
     }
 
     public Country getCountryForStockroom(long stockroomID) throws ServerArchipelException{
-        Country country = null;
-        country = pdCountry.getCountryForStockroom(stockroomID);
-        return country;
+        return pdCountry.getCountryForStockroom(stockroomID);
     }
     
     public Country getCountryOfCustomer(long customerID) throws ServerArchipelException{
-        Country country = null;
-        country = pdCountry.getCountryOfCustomer(customerID);
-        return country;
+        return pdCountry.getCountryOfCustomer(customerID);
     }
 
     public List<DTOPOLineConfimation> getPOLineConfimationsCollectionForPO(SelectionCriteria conditions)
             throws ServerArchipelException {
-        List<DTOPOLineConfimation> poLineConfirmations = pdPOLineConfirmation.getPOLineConfimationsCollectionForPO(conditions);
-        return poLineConfirmations;
+        return pdPOLineConfirmation.getPOLineConfimationsCollectionForPO(conditions);
     }
     
     public Timestamp getFirstConfirmationDate(long purchaseOrderID) throws ServerArchipelException{
-        Timestamp transactionTimestamp = null;
-        transactionTimestamp = pdPOLineConfirmation.getFirstConfirmationDate(purchaseOrderID);   
-        return transactionTimestamp;
+        return pdPOLineConfirmation.getFirstConfirmationDate(purchaseOrderID);   
     }
 
     /**
@@ -2058,9 +2037,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr{
     }
 
     public Timestamp getLastConfirmationDate(long purchaseOrderID) throws ServerArchipelException{
-        Timestamp transactionTimestamp = null;
-        transactionTimestamp = pdPOLineConfirmation.getLastConfirmationDate(purchaseOrderID);   
-        return transactionTimestamp;
+        return pdPOLineConfirmation.getLastConfirmationDate(purchaseOrderID);   
     }
     
     /**

@@ -968,9 +968,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 	public ArrayList<DTOAssemblePackContents> getAllPackConetntsForAssemblePack(long uniqueORPackID, long orPackID, long deliveryDateL) throws ServerArchipelException
 	{
 		Date deliveryDate = ABSDateUtils.fromLongToDate(deliveryDateL);
-		ArrayList<DTOAssemblePackContents> ret = null;
-		ret = pdUniqueORPackContents.getAllPackConetntsForAssemblePack(uniqueORPackID, orPackID, deliveryDate);
-		return ret;
+		return pdUniqueORPackContents.getAllPackConetntsForAssemblePack(uniqueORPackID, orPackID, deliveryDate);
 	}
 
 	@Override

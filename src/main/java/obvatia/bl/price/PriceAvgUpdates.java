@@ -401,8 +401,7 @@ public class PriceAvgUpdates implements MethodObject {
 						string=res.getString("msgGeneralStockAndCustomerRelated");
 					break;
         }
-		String mess=string;
-        return mess;
+		return string;
    }
 
 }

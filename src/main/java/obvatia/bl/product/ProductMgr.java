@@ -2531,9 +2531,8 @@ public class ProductMgr extends GenericManager implements IProductMgr {
     @Override
     public String getAXAPTAProductStatus(long productID) throws ServerArchipelException {
         try {
-            String status = HelperService.getObjectByCode("PRODUCTAXAPTA", "AXAPTAPRODUCTSTATUS", 1,
+            return HelperService.getObjectByCode("PRODUCTAXAPTA", "AXAPTAPRODUCTSTATUS", 1,
                     new String[] { "PRODUCT_ID" }, new Object[] { productID }, String.class);
-            return status;
 
         } catch (ExhaustedResultSetException ex) {
             return "";

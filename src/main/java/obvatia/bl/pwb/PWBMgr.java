@@ -313,10 +313,8 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 
     @Override
     public boolean validateDateActiveForDummyClient(long uriID, long batchID, long clientRealID) throws ServerArchipelException {
-        boolean ret = false;
         PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);
-        ret = pwbProcedures.validateDateActiveForDummyClient(uriID, batchID, clientRealID);
-        return ret;
+        return pwbProcedures.validateDateActiveForDummyClient(uriID, batchID, clientRealID);
     }
 
     @Override
@@ -342,8 +340,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
     @AbsTransactional(doCommit = true)
     public ClientDeliveryNote getClientDeliveryNoteForBulk(long clientID, long masterBatchID, long routeID) throws ServerArchipelException {
         PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);
-        ClientDeliveryNote cdn = pwbProcedures.getClientDeliveryNoteForBulk(clientID, masterBatchID, routeID);
-        return cdn;
+        return pwbProcedures.getClientDeliveryNoteForBulk(clientID, masterBatchID, routeID);
     }
 
     @Override
@@ -2000,8 +1997,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		// The scan procedures are initialised before their dialog flags are read; flags for dialog
 		// 20 are passed to the outscan.
 		scanProcedures.initialize(null);
-		URIScanInfo po = pwbProcedures.getURIforOUTSCAN(idCode, batchID, late, presortNumber, scanProcedures.getShowFlagsPerDialog(20), throwUnknownIDException);
-		return po;
+		return pwbProcedures.getURIforOUTSCAN(idCode, batchID, late, presortNumber, scanProcedures.getShowFlagsPerDialog(20), throwUnknownIDException);
 	}
 
 	@AbsTransactional(doCommit = true)
@@ -2016,8 +2012,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class); 
 		ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 		scanProcedures.initialize(null);
-		ClientDeliveryNote cdn = pwbProcedures.processURIForOUTSCAN(uriID, batchID, accept, scanFlags, late, updateLabel, scanProcedures.getShowFlagsPerDialog(20), -1, reopenPresortBatch, clientIDToMove);
-		return cdn;
+		return pwbProcedures.processURIForOUTSCAN(uriID, batchID, accept, scanFlags, late, updateLabel, scanProcedures.getShowFlagsPerDialog(20), -1, reopenPresortBatch, clientIDToMove);
 	}
 	
 	
@@ -2077,14 +2072,11 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 			throw new ServerArchipelException(getResourceBundle("PWB_Res").getString("msgDifferentCustomer"));
 		client.getCustomer().setCustomerResidentialSettings(crs);
 
-		PrintQueueResidentialItem pq = null;
-		pq = applicationAccessService.createResidentialPrinterQueueRecord(uri,
+		return applicationAccessService.createResidentialPrinterQueueRecord(uri,
 																   labelPrinterID,
 																   crs.getLabelLayout().getID(),
 																   ((id > 0) ? id : ((cdnID > 0) ? cdnID : -1)), 
 																   1, true, false, true);
-		
-		return pq;
 	}
 	
 	@AbsTransactional(doCommit = true)
@@ -2102,11 +2094,8 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		pdCustomerResidentialSettings.loadInfo(crs);
 		client.getCustomer().setCustomerResidentialSettings(crs);
 
-		PrintQueueResidentialItem pq = null;
 		// Printer and layout fall back to -1 when the customer settings have none.
-		pq = applicationAccessService.createResidentialPrinterQueueRecordFromWeb(uri, (crs.getLabelPrinter() != null ? crs.getLabelPrinter().getID() : -1), (crs.getLabelLayout() != null ? crs.getLabelLayout().getID() : -1), -1, 1, stationNumber);
-		
-		return pq;
+		return applicationAccessService.createResidentialPrinterQueueRecordFromWeb(uri, (crs.getLabelPrinter() != null ? crs.getLabelPrinter().getID() : -1), (crs.getLabelLayout() != null ? crs.getLabelLayout().getID() : -1), -1, 1, stationNumber);
 	}
 	
 	/**

@@ -83,11 +83,11 @@ public class InterfaceSoilScan implements MethodObject {
 			// picked up again.
 			File [] filesToProcess = folderWithExports.listFiles(pathname -> {
 				String fileName = pathname.getName().toLowerCase();
-				boolean fileOk  = pathname.isFile()
+				return pathname.isFile()
 	                && (importFileNameMask == null || (
 	                fileName.toLowerCase().startsWith(importFileNameMask.toLowerCase()) && 
 	                (fileName.toLowerCase().endsWith(".txt".toLowerCase()) || fileName.toLowerCase().endsWith(importFileNameExtensionCor.toLowerCase())))); 
-				return fileOk; });
+				});
 				
 			// listFiles returns null when the folder cannot be read; this is reported the same way
 			// as an empty folder.

@@ -38,19 +38,13 @@ public class MultiReadScanBatchProcessing implements MethodObject, IABSInjectabl
 	@AbsTransactional(doCommit=true,propagation=AbsPropagation.REQUIRES_NEW)
 	public int doCompleteBundleOutscan(long multiReadScanBatchID) throws ServerArchipelException {
 	
-    	int result = 0;
-    	
-        result = pdMultiReadScanBatch.doCompleteBundleOutscan(multiReadScanBatchID);
-        
-        return result;		
+        return pdMultiReadScanBatch.doCompleteBundleOutscan(multiReadScanBatchID);
 	}        
   
 	@AbsTransactional(doCommit=true,propagation=AbsPropagation.REQUIRES_NEW)
 	public int doCompleteBundleReceiveScan(long multiReadScanBatchID) throws ServerArchipelException {
 		
-    	int result = 0;
-        result = pdMultiReadScanBatch.doCompleteBundleReceiveScan(multiReadScanBatchID);
-        return result;
+        return pdMultiReadScanBatch.doCompleteBundleReceiveScan(multiReadScanBatchID);
 	}
     
 	@AbsTransactional(doCommit=true,propagation=AbsPropagation.REQUIRES_NEW)

@@ -3507,7 +3507,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
                                             PickListLine pll,
                                             int reference,
                                             String referenceImmediateIssue) throws ServerArchipelException {
-        List<Object> list = scanService.issueNonPoolItemFromStockWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID,
+        return scanService.issueNonPoolItemFromStockWO(ldeliveryDate, routeID, wearerInventoryID, workOrderLineID,
                 workOrderID, wearerEmploymentID, processBusinessUnitID, issueUnique, reasonCodeID, reqQualityGradeID,
                 qualityGradeID, startRentFrom, lstartDateFullRent, lendDateFullRent, lflagStartDate, itemFreeOfCharge,
                 itemWillBeSold, customerRelated, outscanDelivery, fromUniqueStock, typeOfStock, idCode, quantity,
@@ -3516,7 +3516,6 @@ public class ScanMgr extends GenericManager implements IScanMgr {
                 updateUniqueItemsProductSize, calledFromDirectIssue, quantDirect, uniqueItemToBeReplacedId,
                 uiFlagMissingModifications, optionSelected, pickListId, pickListLineOriginId, dtoPhaseInQty, secondaryIDCode,
                 stopID, isWorkOrderLineLinkedToPickList, purchaseOrderLineID, pll, reference, referenceImmediateIssue);
-        return list;
     }
 
 
@@ -5407,10 +5406,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
     @AbsTransactional(doCommit = true)
     public CleanroomBatch createNewCleanroomBatchForTreatmentScan(PlantDepartment pd, Workstation creationWorkstation, String remark, TreatmentType treatmentType, long cleanroomBatchNumber) throws ServerArchipelException{
     	
-    	CleanroomBatch cleanroomBatch = null;
-    	cleanroomBatch = scanService.createNewCleanroomBatchForTreatmentScan(pd, creationWorkstation, remark, treatmentType, cleanroomBatchNumber);
-       
-        return cleanroomBatch;
+    	return scanService.createNewCleanroomBatchForTreatmentScan(pd, creationWorkstation, remark, treatmentType, cleanroomBatchNumber);
     }
 
 
@@ -6366,11 +6362,9 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 
 	public boolean hasUniqueItemNonPoolForReplacementWorkOrderLine(long workOrderLineID)
 			throws ServerArchipelException {
-		boolean b = false;
 		long id = pdUniqueItemNonPool.getOneUniqueItemNonPoolForReplacementWorkOrderLine(workOrderLineID);
 		// Any positive ID means a matching item exists; 0 or a negative value means none.
-		b = (id > 0) ? true : false;
-		return b;
+		return (id > 0) ? true : false;
 	}
 
 	@AbsTransactional(doCommit = true)
@@ -7209,11 +7203,9 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 * The list must not be null.
 	 */
 	public String getRagException(List <MultiReadScanBatchContents> list, String IDCode) {
-	    String ragExceptionMessage = null;
 	    for (MultiReadScanBatchContents item : list) {
 	        if (item.getIDCode().equals(IDCode)) {
-	            ragExceptionMessage = item.getMultiReadException().getFactoryDescription();
-	            return ragExceptionMessage;
+	            return item.getMultiReadException().getFactoryDescription();
 	        }
 	    }
 	    return null;

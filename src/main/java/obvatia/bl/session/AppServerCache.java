@@ -121,10 +121,9 @@ public class AppServerCache implements IAppServerCache, IABSServerConfigurationM
             // A status type that is not cached gives a null inner map, so the next line throws and
             // the catch turns it into the "not defined" message.
             ConcurrentMap<String, Long> innerHT = statusesHT.get(statusType);
-            Long id = innerHT.get(statusCode);
             // A missing code gives a null Long, and unboxing it for the long return throws, which
             // also lands in the catch.
-            return id;
+            return innerHT.get(statusCode);
         } catch(Exception e) {
             ABSResourceBundle resLocale = ABSResourceBundle.getBundle("ServerMessages_Res", locale);
             ExceptionHandlerServer.handle(e, resLocale.getString("msgStatus_type") + " "
@@ -155,8 +154,7 @@ public class AppServerCache implements IAppServerCache, IABSServerConfigurationM
             // A missing stay type or stay number fails the same way as in getStatusID: a null map
             // or null Long throws, and the catch reports it.
             ConcurrentMap<Integer, Long> innerHT = staysHT.get(stayType);
-            Long id = innerHT.get(stayNr);
-            return id;
+            return innerHT.get(stayNr);
         } catch(Exception e) {
             ABSResourceBundle resLocale = ABSResourceBundle.getBundle("ServerMessages_Res", locale);
             ExceptionHandlerServer.handle(e, resLocale.getString("msgStay_type") + " "
