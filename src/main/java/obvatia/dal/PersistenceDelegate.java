@@ -1593,8 +1593,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
             stmt.setString(1, seqName);
             rs = stmt.executeQuery();
             if (rs.next()) {
-                String s = rs.getString(1);
-                return s;
+                return rs.getString(1);
             } else {
                 return "";
             }

@@ -98,9 +98,7 @@ public class PDUserGroupPerUserDefinedRpt extends PDPOChild<UserGroupPerUserDefi
 		stb.append("usrgrpperuserdefinedrpt.systemuser_id, ");
 		stb.append("usrgrpperuserdefinedrpt.timestamp ");
 		stb.append(" from usrgrpperuserdefinedrpt where usrgrpperuserdefinedrpt.userdefinedrpt_id=?");
-		String ret=stb.toString();
-
-		return ret;
+		return stb.toString();
 	}
 
 	@Override

@@ -864,8 +864,7 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge>{
 					"  where 1 = 1 ";
 		sc.addCondition("C.CUSTOMER_ID", 1, Long.valueOf(customerID), 9);
 		
-		long plantID = ABSNumberUtils.toInt(selectOneColumnGeneric(Transaction.getConnection(),sql,sc),-1);
-		return plantID;				
+		return ABSNumberUtils.toInt(selectOneColumnGeneric(Transaction.getConnection(),sql,sc),-1);
 	}
 	
 	public List<CustomerSpecialCharge> getCustomerSpecialCharges(long customerID) throws ServerArchipelException{

@@ -163,8 +163,7 @@ public class PDContractDefWearerPrice extends PDPOChild<ContractDefWearerPrice> 
   @Override
   public long create(PreparedStatement stmt, long parentID, ContractDefWearerPrice contractdefwearerprice,
           long sysUserID) throws SQLException {
-    long id = createOrStore(stmt, parentID, contractdefwearerprice, sysUserID, true);
-    return id;
+    return createOrStore(stmt, parentID, contractdefwearerprice, sysUserID, true);
 
   }
 

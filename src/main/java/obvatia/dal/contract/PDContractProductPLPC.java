@@ -637,7 +637,7 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
    */
   private String getSqlStmtForRemovingContractProductPLPC()
   {
-    String sqlStatement = " where CONTRACTPRODUCT_ID in\n" + 
+    return " where CONTRACTPRODUCT_ID in\n" + 
                           "       (select CONTRACTPRODUCT_ID\n" + 
                           "          from CONTRACTPRODUCT\n" + 
                           "         where CONTRACT_ID = ?)\n" + 
@@ -645,7 +645,6 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
                           "       (select PRODUCTLISTPERCUSTOMER_ID\n" + 
                           "          from PRODUCTLISTPERCUSTOMER\n" + 
                           "         where CUSTOMER_ID = ?)";
-    return sqlStatement;
   }
 
 }

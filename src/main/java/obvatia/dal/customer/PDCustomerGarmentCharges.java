@@ -33,8 +33,7 @@ public class PDCustomerGarmentCharges extends PersistenceDelegate<CustomerGarmen
 	@Override
 	public List<CustomerGarmentCharges> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		// No selection is done here, so callers always get an empty list whatever the criteria.
-		List<CustomerGarmentCharges> customerGarmentChargesList = new ArrayList<>();
-		return customerGarmentChargesList;
+		return new ArrayList<>();
 	}
 
 	@Override

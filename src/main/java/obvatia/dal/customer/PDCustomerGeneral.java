@@ -36,8 +36,7 @@ public class PDCustomerGeneral extends PersistenceDelegate<CustomerGeneral> {
 
 	@Override
 	public List<CustomerGeneral> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		List<CustomerGeneral> customerGeneralList = new ArrayList<>();
-		return customerGeneralList;
+		return new ArrayList<>();
 	}
 
 	@Override

@@ -1102,7 +1102,7 @@ public class ImportDWProcess implements MethodObject
 	
 	private String getErrorMessageDeliveryNote(int err)
 	{
-		String errorMessage = 
+		return
 			err == 0 ? res.getString("msg_New") : //$NON-NLS-1$
 			err == 1 ? res.getString("msg_16") : //$NON-NLS-1$
 			err == 2 ? res.getString("msg_17") : //$NON-NLS-1$
@@ -1123,8 +1123,6 @@ public class ImportDWProcess implements MethodObject
 			err == 17 ? res.getString("msg_32") : //$NON-NLS-1$
 			err == 18 ? res.getString("msg_33") : //$NON-NLS-1$
 			err == 99 ? res.getString("msg_UNEXPECTED_EXCEPTION") : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-
-		return errorMessage;
 	}
 
 	private void writeDeliveryNoteHeader (ScheduledProcessLogFile logOk, Timestamp latestTimestamp, boolean skip)
@@ -1667,7 +1665,7 @@ public class ImportDWProcess implements MethodObject
 	
 	private String getErrorMessageWearer(int err)
 	{
-		String errorMessage = 
+		return
 			err == 0 ? res.getString("msg_New") : //$NON-NLS-1$
 			err == 1 ? res.getString("msg_Modified") : //$NON-NLS-1$
 			err == 2 ? res.getString("msg_20") : //$NON-NLS-1$
@@ -1678,8 +1676,6 @@ public class ImportDWProcess implements MethodObject
 			err == 7 ? res.getString("msg_48") : //$NON-NLS-1$
 			err == 8 ? res.getString("msg_49") : //$NON-NLS-1$
 			err == 9 ? res.getString("msg_50") : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-
-		return errorMessage;
 	}
 
 	private void writeWearerHeader (ScheduledProcessLogFile logOk, Timestamp latestTimestamp, boolean skip)
@@ -2953,7 +2949,7 @@ public class ImportDWProcess implements MethodObject
 	
 	private String getErrorMessageWorkOrder(int err)
 	{
-		String errorMessage = 
+		return
 			err == -2 ? res.getString("msg_59") : //$NON-NLS-1$
 			err == -1 ? res.getString("msg_58") : //$NON-NLS-1$
 			err == 0 ? res.getString("msg_New") : //$NON-NLS-1$
@@ -2979,8 +2975,6 @@ public class ImportDWProcess implements MethodObject
 			err == 20 ? res.getString("msg_76") : //$NON-NLS-1$
 			err == 51 ? res.getString("msg_77") : //$NON-NLS-1$
 			err == 99 ? res.getString("msg_UNEXPECTED_EXCEPTION") : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-
-		return errorMessage;
 	}
 	
 	private void writeWorkOrderHeader (ScheduledProcessLogFile logOk, Timestamp latestTimestamp, boolean skip)

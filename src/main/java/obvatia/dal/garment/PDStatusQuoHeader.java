@@ -1265,7 +1265,7 @@ public StatusQuoHeader getLastSQForSQType(int sqType,long invoiceBusinessUnitID,
 	 * header id, the same as the shared case in the bind switch.
 	 */
 	private String getSqlToDuplicateSQWearerInvetoryLines() {
-		String sql = "insert into SQWEARERINVENTORY SQWI"
+		return "insert into SQWEARERINVENTORY SQWI"
 		+ "\r\n  (SQWI.SQWEARERINVENTORY_ID,"
 		+ "\r\n   SQWI.STATUSQUOHEADER_ID,"
 		+ "\r\n   SQWI.CUSTOMER_LINK_ID,"
@@ -1295,7 +1295,6 @@ public StatusQuoHeader getLastSQForSQType(int sqType,long invoiceBusinessUnitID,
 		+ "\r\n          ?,"
 		+ "\r\n          ?"
 		+ "\r\n     FROM SQWEARERINVENTORY SQWI WHERE SQWI.STATUSQUOHEADER_ID = ?)";
-		return sql;
 	}
 	
 	/**

@@ -1822,8 +1822,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 			stmt.setDate(3, new java.sql.Date(System.currentTimeMillis()));
 			rs = stmt.executeQuery();
 			if(rs.next()){
-				long value = rs.getLong(1);
-				return value;
+				return rs.getLong(1);
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

@@ -1305,7 +1305,6 @@ public class PDCart extends PersistenceDelegate<Cart> {
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        Cart cart = null;
         try {
 
             long statusId = appServerCache.getStatusID("CA", "40",
@@ -1322,10 +1321,9 @@ public class PDCart extends PersistenceDelegate<Cart> {
             int idx = 1;
             if (rs.next()) {
                 idx = 1;
-                cart = new Cart(rs.getLong(idx++));
                 // Only the id is filled in, and the newest cart in code "40" by last use is
                 // returned.
-                return cart;
+                return new Cart(rs.getLong(idx++));
             } else {
                 return null;
             }

@@ -244,12 +244,9 @@ public class PDPLPCTreatmentCheckScheme
    */
   @Override
   public long getParentID(PersistentObject po) {
-    long dummyID = 0;
     PLPCTreatmentCheckScheme treatmentCheckScheme = (PLPCTreatmentCheckScheme)po;
 
-    dummyID = treatmentCheckScheme.getID();
-
-    return dummyID;
+    return treatmentCheckScheme.getID();
   }
   private static String getSQLSelectAll() {
     // The five columns here are read by position in loadAll. Changing their order shifts every

@@ -331,7 +331,7 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 
 	private String getSQLStatementForWashPrice(long generalPriceListID) {
 		//working on discounts
-		String sqlStatement = "--working on discounts\r\n"
+		return "--working on discounts\r\n"
 				+ "select gdl.pricetype,\r\n" + 
 				"       gwd.generalwashdiscount_id,\r\n" + //this is the id for storing the price in the right table
 				"       gdl.code,\r\n" + 
@@ -363,8 +363,6 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 				"   and gdl.pricetype = ?\r\n" + 
 				"   and gwd.startdate = ?\r\n" + 
 				getSQLWhereForRatification(generalPriceListID);
-
-		return sqlStatement;
 	}
 
 	private int mapParametersForWashPrice(PreparedStatement stmt, int idx, long generalPriceListID, long languageID) throws SQLException {
@@ -384,7 +382,7 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 
 	private String getSQLStatementForRentPrice(long generalPriceListID) {
 		//working on discounts
-		String sqlStatement = "select gdl.pricetype,\r\n" + 
+		return "select gdl.pricetype,\r\n" + 
 				"       grd.generalrentdiscount_id,\r\n" + //this is the id for storing the price in the right table
 				"       gdl.code,\r\n" + 
 				"       gdl.description,\r\n" + 
@@ -415,8 +413,6 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 				"   and gdl.pricetype = ?\r\n" + 
 				"   and grd.startdate = ?\r\n" + 
 				getSQLWhereForRatification(generalPriceListID);
-
-		return sqlStatement;
 	}
 
 	private int mapParametersForRentPrice(PreparedStatement stmt, int idx, long generalPriceListID, long languageID) throws SQLException {
@@ -431,7 +427,7 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 	
 	private String getSQLStatementForWeightPrice(long generalPriceListID) {
 		//working on discounts
-		String sqlStatement = "select gdl.pricetype,\r\n" + 
+		return "select gdl.pricetype,\r\n" + 
 				"       gwgd.generalweightdiscount_id,\r\n" + //this is the id for storing the price in the right table
 				"       gdl.code,\r\n" + 
 				"       gdl.description,\r\n" + //column 4
@@ -460,7 +456,6 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 				"   and gdl.pricetype = ?\r\n" + 
 				"   and gwgd.startdate = ?\r\n" +
 				getSQLWhereForRatification(generalPriceListID);
-		return sqlStatement;
 	}
 
 	private int mapParametersForWeightPrice(PreparedStatement stmt, int idx, long generalPriceListID, long languageID) throws SQLException {

@@ -258,7 +258,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 	 * bind them in exactly that order.
 	 */
 	private static String getSQLInfoCollection() {
-		String sqlStatement = "SELECT A.GENERALWASHPRICE_ID, A.GENERALPRICELIST_ID,  A.PRODUCT_ID,PRODUCT.CODE, " + getCFsDescriptionSubSelect("PRODUCT.PRODUCT_ID", "PRODUCT") + ",  A.SIZEDEFINITION_ID,SIZEDEFINITION.CODE, "
+		return "SELECT A.GENERALWASHPRICE_ID, A.GENERALPRICELIST_ID,  A.PRODUCT_ID,PRODUCT.CODE, " + getCFsDescriptionSubSelect("PRODUCT.PRODUCT_ID", "PRODUCT") + ",  A.SIZEDEFINITION_ID,SIZEDEFINITION.CODE, "
 				+ getCFsDescriptionSubSelect("SIZEDEFINITION.SIZEDEFINITION_ID", "SIZEDEFINITION") + ", A.FINISHINGMETHOD_ID,FINISHINGMETHOD.CODE, "
 				+ getCFsDescriptionSubSelect("FINISHINGMETHOD.FINISHINGMETHOD_ID", "FINISHINGMETHOD")
 				+ ", A.STARTDATE, A.PRICE, A.PRICETYPE, A.SYSTEMUSER_ID, A.TIMESTAMP,  A.RATIFICATIONSTARTDATE, A.RATIFICATIONUSER_ID, \n"
@@ -269,7 +269,6 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 				+ "                                ) \n" + "                           THEN 1\n" + "                           ELSE 0\n" + "                           END "
 				+ "FROM GENERALWASHPRICE A ,PRODUCT, SIZEDEFINITION, FINISHINGMETHOD " + "WHERE A.PRODUCT_ID = PRODUCT.PRODUCT_ID " + "AND A.SIZEDEFINITION_ID = SIZEDEFINITION.SIZEDEFINITION_ID "
 				+ "AND A.FINISHINGMETHOD_ID = FINISHINGMETHOD.FINISHINGMETHOD_ID " + "AND A.GENERALPRICELIST_ID = ? ";
-		return sqlStatement;
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class DefaultWearerInvAnniversaryPriceUpdater extends WearerFunctionAnniv
 	 public long getIdByCode(DefaultWearerInvPrice pPrice) throws ServerArchipelException {
 		 String sFields[] = {"STANDARDINVENTORY_ID", "startdate"};
 		 Object[] sValues = {pPrice.getStandardInventory().getID(), pPrice.getStartDate()};
-		 long result = HelperService.getIDByCode("DEFAULTWEARERINVPRICE", "DEFAULTWEARERINV_ID", sFields.length, sFields, sValues);
-		 return result;
+		 return HelperService.getIDByCode("DEFAULTWEARERINVPRICE", "DEFAULTWEARERINV_ID", sFields.length, sFields, sValues);
 	 }
 
 	/**

@@ -48,8 +48,7 @@ public class EmblemTemplateAnniversaryPriceUpdater extends AnniversaryPriceUpdat
 	 public long getIdByCode(EmblemTemplatePrice pPrice) throws ServerArchipelException {
 		 String[] sFields = {"EMBLEMTEMPLATE_ID", "STARTDATE"};
 		 Object[] sValues = {pPrice.getEmblemTemplate().getID(), pPrice.getStartDate()};
-		 long result = HelperService.getIDByCode("EMBLEMTEMPLATEPRICE", "EMBLEMTEMPLATEPRICE_ID", sFields.length, sFields, sValues);
-		 return result;
+		 return HelperService.getIDByCode("EMBLEMTEMPLATEPRICE", "EMBLEMTEMPLATEPRICE_ID", sFields.length, sFields, sValues);
 	 }
 
 	/**

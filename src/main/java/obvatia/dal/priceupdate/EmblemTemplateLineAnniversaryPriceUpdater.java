@@ -49,8 +49,7 @@ public class EmblemTemplateLineAnniversaryPriceUpdater extends AnniversaryPriceU
 	 public long getIdByCode(EmblemTemplateLinePrice pPrice) throws ServerArchipelException {
 		 String[] sFields = {"EMBLEMTEMPLATELINE_ID", "STARTDATE"};
 		 Object[] sValues = {pPrice.getEmblemTemplateLine().getID(), pPrice.getStartDate()};
-		 long result = HelperService.getIDByCode("EMBLEMTEMPLATELINEPRICE", "EMBLEMTEMPLATELINEPRICE_ID", sFields.length, sFields, sValues);
-		 return result;
+		 return HelperService.getIDByCode("EMBLEMTEMPLATELINEPRICE", "EMBLEMTEMPLATELINEPRICE_ID", sFields.length, sFields, sValues);
 	 }
 
 	/**

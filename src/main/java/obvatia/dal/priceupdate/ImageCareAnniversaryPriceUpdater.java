@@ -51,8 +51,7 @@ import org.springframework.stereotype.Service;
 			 String[] sFields = {"customer_id", "product_id", "sizedefinition_id", "startdate"};
 			 Object[] sValues = {pPrice.getCustomer().getID(), pPrice.getProduct().getID(), 
 					  pPrice.getSizeDefinition().getID(), pPrice.getStartDate()};
-			 long result = HelperService.getIDByCode("CustomerImageCarePrice", "CustomerImageCarePrice_id", sFields.length, sFields, sValues);
-			 return result;			
+			 return HelperService.getIDByCode("CustomerImageCarePrice", "CustomerImageCarePrice_id", sFields.length, sFields, sValues);
 		 }
 
 		/**

@@ -38,8 +38,7 @@ public class PLPCInsuranceAnniversaryPriceUpdater extends AnniversaryPriceUpdate
 	 public long getIdByCode(PLPCInsurancePrice pPrice) throws ServerArchipelException {
 		 String[] sFields = {"PRODUCTLISTPERCUSTOMER_ID", "STARTDATE"};
 		 Object[] sValues = {pPrice.getProductListPerCustomer().getID(), pPrice.getStartDate()};
-		 long result = HelperService.getIDByCode("PLPCINSURANCEPRICE", "PLPCINSURANCEPRICE_ID", sFields.length, sFields, sValues);
-		 return result;
+		 return HelperService.getIDByCode("PLPCINSURANCEPRICE", "PLPCINSURANCEPRICE_ID", sFields.length, sFields, sValues);
 	 }
 
 	@Override

@@ -52,8 +52,7 @@ import org.springframework.stereotype.Service;
 			 String[] sFields = {"Productlistpercustomer_Id", "Sizedefinition_Id", "Startdate", "Changesperweek", "Typeofrent", "Invoicefrequencynumber"};
 			 Object[] sValues = {pPrice.getProductListPerCustomer().getID(), pPrice.getSizeDefinition() == null ? null : pPrice.getSizeDefinition().getID(),
 			  pPrice.getStartDate(), pPrice.getChangesPerWeek(), pPrice.getTypeOfRent(),  pPrice.getInvoiceFrequencyNumber()};
-			 long result = HelperService.getIDByCode("CustomerRentPrice", "CustomerRentPrice_id", sFields.length, sFields, sValues);
-			 return result;
+			 return HelperService.getIDByCode("CustomerRentPrice", "CustomerRentPrice_id", sFields.length, sFields, sValues);
 		 }
 
 		/**

@@ -49,8 +49,7 @@ import org.springframework.stereotype.Service;
 		 public long getIdByCode(CustomerRepairPrice pPrice) throws ServerArchipelException {
 			 String[] sFields = {"CUSTOMER_ID", "REPAIRTYPE_ID", "STARTDATE"};
 			 Object[] sValues = {pPrice.getCustomer().getID(), pPrice.getRepairType().getID(), pPrice.getStartDate()};
-			 long lngRes = HelperService.getIDByCode("CUSTOMERREPAIRPRICE", "CUSTOMERREPAIRPRICE_ID", sFields.length, sFields, sValues);
-			 return lngRes;
+			 return HelperService.getIDByCode("CUSTOMERREPAIRPRICE", "CUSTOMERREPAIRPRICE_ID", sFields.length, sFields, sValues);
 		 }
 		 
 		 

@@ -51,8 +51,7 @@ public class ReplacementAnniversaryPriceUpdater extends AnniversaryPriceUpdaterB
 	 public long getIdByCode(CustomerReplacementPrice pPrice) throws ServerArchipelException {
 		 String[] sFields = {"customer_id", "product_id", "sizedefinition_id", "startdate"};
 		 Object[] sValues = {pPrice.getCustomerID(), pPrice.getProduct().getID(), pPrice.getSizeDefinition().getID(), pPrice.getStartDate()};
-		 long lngRes = HelperService.getIDByCode("CustomerReplacementPrice", "CustomerReplacementPrice_id", sFields.length, sFields, sValues);
-		 return lngRes;
+		 return HelperService.getIDByCode("CustomerReplacementPrice", "CustomerReplacementPrice_id", sFields.length, sFields, sValues);
 	 }
 	 
 	 

@@ -51,8 +51,7 @@ import org.springframework.stereotype.Service;
 		 public long getIdByCode(CustomerSalesPrice pPrice) throws ServerArchipelException {
 			 String[] sFields = {"customer_id", "product_id", "sizedefinition_id", "startdate"};
 			 Object[] sValues = {pPrice.getCustomerID(), pPrice.getProduct().getID(), pPrice.getSizeDefinition().getID(), pPrice.getStartDate()};
-			 long lngRes = HelperService.getIDByCode("CustomerSalesPrice", "CustomerSalesPrice_id", sFields.length, sFields, sValues);
-			 return lngRes;
+			 return HelperService.getIDByCode("CustomerSalesPrice", "CustomerSalesPrice_id", sFields.length, sFields, sValues);
 		 }
 		
 	

@@ -51,9 +51,7 @@ import org.springframework.stereotype.Service;
 			 String[] sFields = {"customer_id", "specialcharge_id", "percentage", "minimumAmount", "maximumAmount", "startdate"};
 			 Object[] sValues = {pPrice.getCustomer().getID(), pPrice.getSpecialCharge().getID(), 
 					  pPrice.getPercentage(), pPrice.getMinimumAmount(), pPrice.getMaximumAmount(), pPrice.getStartDate()};
-			 long result = HelperService.getIDByCode("CustomerSpecialChargePrice", "CustomerSpecialChargePrice_id", sFields.length, sFields, sValues);
-			 
-			 return result;
+			 return HelperService.getIDByCode("CustomerSpecialChargePrice", "CustomerSpecialChargePrice_id", sFields.length, sFields, sValues);
 		 		
 		 }
 

@@ -164,34 +164,28 @@ public class PDIntrastat extends PersistenceDelegate<Intrastat> {
 	//-------------- SQL generators --------------
 
 	private static String getSQLSelectAll() {
-		String sql = "select INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where 0=0";
-		return sql;
+		return "select INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where 0=0";
 	}
 
 	private static String getSQLSelectOneRecord() {
-		String sql = "select INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where INTRASTAT_ID = ?";
-		return sql;
+		return "select INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where INTRASTAT_ID = ?";
 	}
 
 	private static String getSQLInsert() {
 		// getParams(5) must match the five columns listed in the insert.
-		String sql = "insert into INTRASTAT (INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 5 ) + " )";
-		return sql;
+		return "insert into INTRASTAT (INTRASTAT_ID, INTRASTATNUMBER, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 5 ) + " )";
 	}
 
 	private static String getSQLUpdate() {
-		String sql = "update INTRASTAT set INTRASTATNUMBER = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where INTRASTAT_ID = ? ";
-		return sql;
+		return "update INTRASTAT set INTRASTATNUMBER = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where INTRASTAT_ID = ? ";
 	}
 
 	private static String getSQLDelete() {
-		String sql = "delete from INTRASTAT where INTRASTAT_ID = ? ";
-		return sql;
+		return "delete from INTRASTAT where INTRASTAT_ID = ? ";
 	}
 
 	private static String getLockAndGetUpdateInfo() {
-		String sql = "select SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where INTRASTAT_ID = ? for update ";
-		return sql;
+		return "select SYSTEMUSER_ID, TIMESTAMP from INTRASTAT where INTRASTAT_ID = ? for update ";
 	}
 
 }

@@ -183,36 +183,30 @@ public class PDMISProduct
 	//-------------- SQL generators --------------
 
 	private static String getSQLSelectAll() {
-		String sql = "select MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
+		return "select MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
 		"from MISPRODUCT where 0=0";
-		return sql;
 	}
 
 	private static String getSQLSelectOneRecord() {
-		String sql = "select MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
+		return "select MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
 		"from MISPRODUCT where MISPRODUCT_ID = ?";
-		return sql;
 	}
 
 	private static String getSQLInsert() {
 		// getParams(4) must match the four columns listed in the insert.
-		String sql = "insert into MISPRODUCT (MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 4 ) + " )";
-		return sql;
+		return "insert into MISPRODUCT (MISPRODUCT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 4 ) + " )";
 	}
 
 	private static String getSQLUpdate() {
-		String sql = "update MISPRODUCT set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where MISPRODUCT_ID = ? ";
-		return sql;
+		return "update MISPRODUCT set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where MISPRODUCT_ID = ? ";
 	}
 
 	private static String getSQLDelete() {
-		String sql = "delete from MISPRODUCT where MISPRODUCT_ID = ? ";
-		return sql;
+		return "delete from MISPRODUCT where MISPRODUCT_ID = ? ";
 	}
 	
 	private static String getLockAndGetUpdateInfo() {
-		String sql = "select SYSTEMUSER_ID, TIMESTAMP from MISPRODUCT where MISPRODUCT_ID = ? for update ";
-		return sql;
+		return "select SYSTEMUSER_ID, TIMESTAMP from MISPRODUCT where MISPRODUCT_ID = ? for update ";
 	}
 
 }

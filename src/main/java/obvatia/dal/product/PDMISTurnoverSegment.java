@@ -184,36 +184,30 @@ public class PDMISTurnoverSegment
 	//-------------- SQL generators --------------
 
 	private static String getSQLSelectAll() {
-		String sql = "select MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
+		return "select MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
 		"from MISTURNOVERSEGMENT where 0=0";
-		return sql;
 	}
 
 	private static String getSQLSelectOneRecord() {
-		String sql = "select MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
+		return "select MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP " +
 		"from MISTURNOVERSEGMENT where MISTURNOVERSEGMENT_ID = ?";
-		return sql;
 	}
 
 	private static String getSQLInsert() {
 		// getParams(4) must match the number of columns in the insert.
-		String sql = "insert into MISTURNOVERSEGMENT (MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 4 ) + " )";
-		return sql;
+		return "insert into MISTURNOVERSEGMENT (MISTURNOVERSEGMENT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP ) values ( " + getParams( 4 ) + " )";
 	}
 
 	private static String getSQLUpdate() {
-		String sql = "update MISTURNOVERSEGMENT set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where MISTURNOVERSEGMENT_ID = ? ";
-		return sql;
+		return "update MISTURNOVERSEGMENT set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where MISTURNOVERSEGMENT_ID = ? ";
 	}
 
 	private static String getSQLDelete() {
-		String sql = "delete from MISTURNOVERSEGMENT where MISTURNOVERSEGMENT_ID = ? ";
-		return sql;
+		return "delete from MISTURNOVERSEGMENT where MISTURNOVERSEGMENT_ID = ? ";
 	}
 	
 	private static String getLockAndGetUpdateInfo() {
-		String sql = "select SYSTEMUSER_ID, TIMESTAMP from MISTURNOVERSEGMENT where MISTURNOVERSEGMENT_ID = ? for update ";
-		return sql;
+		return "select SYSTEMUSER_ID, TIMESTAMP from MISTURNOVERSEGMENT where MISTURNOVERSEGMENT_ID = ? for update ";
 	}
 
 }

@@ -492,8 +492,7 @@ public class PDClient extends PersistenceDelegate<Client> {
 
     /** The client (with its customer) for the sort device scan; the customer and batch filters are not used (-1). */
     public ArrayList getClientsInBatchForSortDeviceScan(int customerID, int batchID, long clientID) throws ServerArchipelException {
-        ArrayList result = new ArrayList(clients("C.CLIENT_ID = ? and (? < 0 or C.CUSTOMER_ID = ?)", clientID, customerID, customerID));
-        return result;
+        return new ArrayList(clients("C.CLIENT_ID = ? and (? < 0 or C.CUSTOMER_ID = ?)", clientID, customerID, customerID));
     }
 
     public List<Client> getCollectionForCombo(SelectionCriteria sc) throws ServerArchipelException {

@@ -260,7 +260,7 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
     private static String getSQLSelectAll() {
         // The query is wrapped in a CTE so that the aliases DESCR, RTG_CODE and RTG_DESCR can be
         // used by the where and ordering clauses built from getDBColumnByProperty.
-        String sql =
+        return
                 "with ALLCONTAINERREPAIRTYPE as\n" + " (select CRT.CONTAINERREPAIRTYPE_ID,\n" + "         CRT.CODE,\r\n"
                         + getCFsDescriptionSubSelect("CRT.CONTAINERREPAIRTYPE_ID", "CONTAINERREPAIRTYPE")
                         + "DESCR,\n" + "       \tCRT.REPAIRTYPEGROUP_ID,\n" + "       \tRTG.CODE RTG_CODE,\n"
@@ -278,12 +278,11 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
                         + "       SELECTABLEFOR,\n" + "       ACTIVE,\n" + "       SYSTEMUSER_ID,\n"
                         + "       TIMESTAMP,\n" + "       CREATIONSYSTEMUSER_ID,\n"
                         + "       CREATIONTIMESTAMP\n" + "  from ALLCONTAINERREPAIRTYPE\n" + " where 0 = 0\n";
-        return sql;
     }
 
     private static String getSQLSelectOneRecord() {
         // The trailing numbers give 1-based column positions that loadInfo reads by index.
-        String sql = " select CRT.CONTAINERREPAIRTYPE_ID,\r\n" + "       CRT.CODE,\r\n" + // 2
+        return " select CRT.CONTAINERREPAIRTYPE_ID,\r\n" + "       CRT.CODE,\r\n" + // 2
                 "       CRT.REPAIRTYPEGROUP_ID,\r\n" + // 3
                 "       RTG.CODE,\r\n" + // 4
                 "       RTG.ACTIVE,\r\n" + // 5
@@ -302,41 +301,35 @@ public class PDContainerRepairType extends PersistenceDelegate<ContainerRepairTy
                 "  from CONTAINERREPAIRTYPE CRT\r\n" + "  join REPAIRTYPEGROUP RTG\r\n"
                 + "    on RTG.REPAIRTYPEGROUP_ID = CRT.REPAIRTYPEGROUP_ID\r\n"
                 + " where CRT.CONTAINERREPAIRTYPE_ID = ? ";
-        return sql;
     }
 
     private static String getSQLInsert() {
-        String sql = " insert into CONTAINERREPAIRTYPE\r\n" + "  (CONTAINERREPAIRTYPE_ID,\r\n" + "   CODE,\r\n"
+        return " insert into CONTAINERREPAIRTYPE\r\n" + "  (CONTAINERREPAIRTYPE_ID,\r\n" + "   CODE,\r\n"
                 + "   REPAIRTYPEGROUP_ID,\r\n" + "   DEFAULTTIME,\r\n" + "   TIMEINCREMENT,\r\n"
                 + "   AUTOADDONREPAIRSCAN,\r\n" + "   SELECTABLEFOR,\r\n" + "   ACTIVE,\r\n"
                 + "   SYSTEMUSER_ID,\r\n" + "   TIMESTAMP,\r\n" + "   CREATIONSYSTEMUSER_ID,\r\n"
                 + "   CREATIONTIMESTAMP)\r\n" + "values( " + getParams(12) + " ) ";
-
-        return sql;
     }
 
     private static String getSQLUpdate() {
-        String sql = " update CONTAINERREPAIRTYPE\r\n" + "   set CODE                = ?,\r\n"
+        return " update CONTAINERREPAIRTYPE\r\n" + "   set CODE                = ?,\r\n"
                 + "       REPAIRTYPEGROUP_ID  = ?,\r\n" + "       DEFAULTTIME         = ?,\r\n"
                 + "       TIMEINCREMENT       = ?,\r\n" + "       AUTOADDONREPAIRSCAN = ?,\r\n"
                 + "       SELECTABLEFOR       = ?,\r\n" + "       ACTIVE              = ?,\r\n"
                 + "       SYSTEMUSER_ID       = ?,\r\n" + "       TIMESTAMP           = ?\r\n"
                 + " where CONTAINERREPAIRTYPE_ID = ? ";
-        return sql;
     }
 
     private static String getSQLDelete() {
-        String sql = " delete from CONTAINERREPAIRTYPE where CONTAINERREPAIRTYPE_ID = ? ";
-        return sql;
+        return " delete from CONTAINERREPAIRTYPE where CONTAINERREPAIRTYPE_ID = ? ";
     }
 
     private static String getLockAndGetUpdateInfo() {
 
         // "for update" locks the row until the transaction ends, so the audit user and timestamp
         // can be checked before an update without another transaction changing the row meanwhile.
-        String sql = " select SYSTEMUSER_ID, TIMESTAMP\r\n" + "  from CONTAINERREPAIRTYPE\r\n"
+        return " select SYSTEMUSER_ID, TIMESTAMP\r\n" + "  from CONTAINERREPAIRTYPE\r\n"
                 + " where CONTAINERREPAIRTYPE_ID = ?\r\n" + "   for update ";
-        return sql;
     }
 
     public boolean containerRepairTypeAlreadyExists(String containerRepairTypeCode) throws ServerArchipelException {

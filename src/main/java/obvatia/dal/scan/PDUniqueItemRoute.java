@@ -236,7 +236,6 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> {
 	private long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID,
 			boolean createOperation) throws Exception {
 
-		long id = 0;
 		int i = 1;
 		UniqueItemRoute uniqueitemroute = (UniqueItemRoute) po;
 
@@ -318,10 +317,7 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> {
 			throw new SQLException("", "", 1403);
 		}
 
-		id = uniqueitemroute.getID();
-
-
-		return id;
+		return uniqueitemroute.getID();
 	}
 
 	@Override

@@ -192,8 +192,7 @@ public class PDRPBandPrice extends PDPOChild<RPBandPrice> {
   }
 
   private static String getSQLSelectOneRecord() {
-    String sqlString;
-    sqlString = "select GENERALPRICELIST_ID,\n" +
+    return "select GENERALPRICELIST_ID,\n" +
                 "\t\t\t CODE,\n" +
                 "\t\t\t PRODUCT_ID,\n" +
                 "\t\t\t SIZEDEFINITION_ID,\n" +
@@ -207,7 +206,6 @@ public class PDRPBandPrice extends PDPOChild<RPBandPrice> {
                 "\t\t\t TIMESTAMP\n" +
                 "\tfrom RPBANDPRICE\n" +
                 " where RPBANDPRICE_ID = ?\n";
-    return sqlString;
   }
 
   @Override
