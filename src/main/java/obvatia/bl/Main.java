@@ -184,10 +184,10 @@ public class Main {
         if (applicationContext == null)
             return null;
         try {
-            return (T) applicationContext.getBean(clazz);
+            return applicationContext.getBean(clazz);
         } catch (NoUniqueBeanDefinitionException nubde) {
             try {
-                return (T) applicationContext.getBean(Introspector.decapitalize(clazz.getSimpleName()), clazz);
+                return applicationContext.getBean(Introspector.decapitalize(clazz.getSimpleName()), clazz);
             } catch (Exception e) {
                 logger.error("", e);
                 throw e;
@@ -201,7 +201,7 @@ public class Main {
         if (applicationContext == null)
             return null;
         try {
-            return (T) applicationContext.getBean(clazz, arg);
+            return applicationContext.getBean(clazz, arg);
         } catch (NoUniqueBeanDefinitionException e) {
             return (T) applicationContext.getBean(Introspector.decapitalize(clazz.getSimpleName()), arg);
         }

@@ -777,13 +777,13 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
 
   private void addPeakUsersTotalsRow() throws ServerArchipelException {
     logger.info("Adding PeakUsers started");
-    serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).addPeakUsersTotalsRow());
+    serverSessionMgr.runInServerSession(mgr -> mgr.addPeakUsersTotalsRow());
     logger.info("Adding PeakUsers completed");
   }
 
   private void hashOldSysUserPasswords() throws ServerArchipelException {
     logger.info("Checking and hashing system users!");
-    serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).retrieveAndHashNonHashedSystemUsers());
+    serverSessionMgr.runInServerSession(mgr -> mgr.retrieveAndHashNonHashedSystemUsers());
     logger.info("Hashing system users completed!");
   }
 
@@ -926,7 +926,7 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
   private void setCustomPortForDiagnostics() {
     try {
       int portValue = Integer.parseInt(prop.getProperty("RMIDIAGNOSTICPORT", prop.getProperty("RMIDIAGNOSTICPORT", null), false));
-      diagnosticsport = (int) portValue;
+      diagnosticsport = portValue;
       System.setProperty("com.healthmarketscience.rmiio.exporter.port", String.valueOf(portValue));
     } catch (NumberFormatException nfe) {
       logger.info("RMIDIAGNOSTICPORT not proper configured. Default RMI port will be used for Diagnostics!");
@@ -1084,7 +1084,7 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
   @Override
   public boolean hasInProgressProcesses() throws ServerArchipelException {
     try {
-      return (Boolean) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).isAnyProcessInProgress());
+      return serverSessionMgr.callInServerSession(mgr -> mgr.isAnyProcessInProgress());
     } catch (NullPointerException npe) {
       return false;
     }
@@ -3277,12 +3277,12 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
   }
 
   private void fillTimezoneInPlantTable(String timezone) throws ServerArchipelException {
-    serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).fillTimezoneInPlantTable(timezone));
+    serverSessionMgr.runInServerSession(mgr -> mgr.fillTimezoneInPlantTable(timezone));
   }
 
   private void updateDatabaseEnvironmentSetting(String environment) {
     try {
-      serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).updateDatabaseEnvironmentSetting(environment));
+      serverSessionMgr.runInServerSession(mgr -> mgr.updateDatabaseEnvironmentSetting(environment));
     } catch (ServerArchipelException e) {
       ExceptionHandlerServer.handleWithLogOnly(e, "Error updating DatabaseSettings!");
     }
@@ -3794,7 +3794,7 @@ public class ServerMgr extends ABSUnicastRemoteObject implements IServerMgr, IRe
   public boolean retrieveReportServerSSLConnection() {
     boolean useRptServerSSL = false;
     try {
-      useRptServerSSL = (Boolean) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).retrieveReportServerSSLConnection());
+      useRptServerSSL = serverSessionMgr.callInServerSession(mgr -> mgr.retrieveReportServerSSLConnection());
     } catch (ServerArchipelException e) {
       ExceptionHandlerServer.handleWithLogOnly(e, "Error reading current setting for Report Server SSL connection!");
     }

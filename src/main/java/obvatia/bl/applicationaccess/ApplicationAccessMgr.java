@@ -1727,7 +1727,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		Iterator<Dialogs> itList = objList.iterator();
 		while (itList.hasNext())
 		{
-			Dialogs obj = (Dialogs) itList.next();
+			Dialogs obj = itList.next();
 			genericUpdate(obj);
 		}
 	}
@@ -3095,7 +3095,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
     @Override
     public Workstation getWsInfoForLogin(String code, boolean searchSettingsByComputerName)
             throws ServerArchipelException {
-        return (Workstation) pdWorkstation.getWorkstation(code, searchSettingsByComputerName);
+        return pdWorkstation.getWorkstation(code, searchSettingsByComputerName);
     }
 
     @Override
@@ -3571,7 +3571,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
     }
 
     public Workstation getWorkstationByNumber(String stationNumber) throws ServerArchipelException {
-        Workstation ws = (Workstation) pdWorkstation.getWorkstation(stationNumber);
+        Workstation ws = pdWorkstation.getWorkstation(stationNumber);
         pdPlant.load(ws.getBusinessUnit().getPlant());
         return ws;
     }
@@ -4501,7 +4501,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			try {
 				// Any failure while resolving the workstation or loading its plant is swallowed,
 				// so ws may stay null or hold a workstation whose plant info was not loaded.
-				ws = (Workstation) pdWorkstation.getWorkstation(stationNumber, searchSettingsByComputerName);
+				ws = pdWorkstation.getWorkstation(stationNumber, searchSettingsByComputerName);
 
 				pdPlant.loadInfo(ws.getBusinessUnit().getPlant());
 			} catch (Exception e) {

@@ -2287,7 +2287,7 @@ public class ApplicationAccessService extends GenericService {
 		if (getSession().getWorkstation() == null || getSession().getWorkstation().getID() == 0) {
 			String workstationCode = pdWorkstation.getFirstWorkstationCode(plantID);
 
-			Workstation dummyWorkstationDW = (Workstation) pdWorkstation.getWorkstation(workstationCode);
+			Workstation dummyWorkstationDW = pdWorkstation.getWorkstation(workstationCode);
 			getSession().setWorkstation(dummyWorkstationDW);
 		}
 	}
@@ -3471,7 +3471,7 @@ public class ApplicationAccessService extends GenericService {
     bundleProduct.setShortDescription(product.getShortDescription());
     // Only the first size of the row is copied, so each row must carry at least one size. The
     // description is copied in the session's current language only.
-    bundleProduct.addProductSize((ProductSize) product.getAllProductSizes().get(0));
+    bundleProduct.addProductSize(product.getAllProductSizes().get(0));
     bundleProduct.addProductFinishingMethod(productFinishingMethod);
     return bundleProduct;
   }
@@ -3530,7 +3530,7 @@ public class ApplicationAccessService extends GenericService {
     ArrayList<Dialogs> dlgs = new ArrayList<Dialogs>();
     // Dialogs of every module of every licensed plant are collected.
     for (int i = 0; i < licInfo.getPlants().size(); i++) {
-      PlantInfo plantInfo = (PlantInfo) licInfo.getPlants().get(i);
+      PlantInfo plantInfo = licInfo.getPlants().get(i);
       for (int j = 0; j < plantInfo.getModuleList().size(); j++) {
         obvatia.bl.Module module = plantInfo.getModule(j);
         dlgs.addAll(module.getDialogList());
@@ -3583,7 +3583,7 @@ public class ApplicationAccessService extends GenericService {
       // Any failure here or in the plant load is logged with the code and rethrown as
       // InvalidWebServiceWorkstationException. That exception is unchecked, since the method
       // declares none.
-      ws = (Workstation) pdWorkstation.getWorkstation(workstationCode, false);
+      ws = pdWorkstation.getWorkstation(workstationCode, false);
       // The plant of the workstation's business unit is loaded in place, so the returned
       // workstation carries it.
       pdPlant.loadInfo(ws.getBusinessUnit().getPlant());

@@ -212,7 +212,7 @@ public class ConfigurationMgr extends GenericManager implements IConfigurationMg
 
 	@Override
 	public Workstation getWorkstation(String code, boolean searchSettingsByComputerName) throws ServerArchipelException {
-		return (Workstation) pdWorkstation.getWorkstation(code, searchSettingsByComputerName);
+		return pdWorkstation.getWorkstation(code, searchSettingsByComputerName);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class ImageProcessor implements MethodObject {
   public void compressImages(List<CompressedImage> imagesToCompress) {
     // Called through the proxy, not directly on this, so the transaction annotation on
     // compressImage applies and each image commits on its own.
-    imagesToCompress.stream().forEach(imageToCompress -> ((ImageProcessor)runThroughProxy(this)).compressImage(imageToCompress));
+    imagesToCompress.stream().forEach(imageToCompress -> runThroughProxy(this).compressImage(imageToCompress));
   }
 
   /**

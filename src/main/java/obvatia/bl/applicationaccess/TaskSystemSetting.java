@@ -44,7 +44,7 @@ public class TaskSystemSetting implements Runnable {
 				// be reused for the next plant.
 				systemSettingMinMapForPlant = new HashMap<>();
 				systemSettingMinMapForPlant.putAll(serverSessionMgr.
-						callInServerSession(session -> ((ApplicationAccessMgr)session).
+						callInServerSession(session -> session.
 								fillSystemSettingMinMapForPlant(plant)));
 				// Plants without settings are left out of the shared map.
 				if (!systemSettingMinMapForPlant.values().isEmpty())

@@ -1085,7 +1085,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
       //previousAdjReasonID represents the value of ADJUSTMENTREASON_ID before the update from databse
       previousAdjReasonID = HelperService.getIDByCode("INVOICEHEADER", "INVOICEHEADER_ID", "ADJUSTMENTREASON_ID", obj.getID());
       pdInvoiceHeader.store(obj);
-      InvoiceHeader invoiceHeader = (InvoiceHeader) obj;
+      InvoiceHeader invoiceHeader = obj;
 
       // The header counts as newly rejected only when it had no adjustment reason before and now
       // has one. A header that was already rejected does not reject its lines or reset route
@@ -2124,7 +2124,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 		if (transactions != null && !transactions.isEmpty()) {
 			Iterator<ARTransaction> it = transactions.iterator();
 			while (it.hasNext()) {
-				ARTransaction at = (ARTransaction) it.next();
+				ARTransaction at = it.next();
 				String savRemitt = at.getRemitIdentification();
 				List<CashApplication> data = pdARTransaction.getDebitsForCredit(at.getID(), at.getBillToCustomerLinK().getID(),
 						savRemitt, at.getArtransactionDate(), -1);
@@ -2132,9 +2132,9 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 				if (data != null && !data.isEmpty()) {
 					Iterator<CashApplication> itt = data.iterator();
 					while (itt.hasNext()) {
-						CashApplication detCA = (CashApplication) itt.next();
+						CashApplication detCA = itt.next();
 						ARTransaction det = detCA.getDebitARTransaction();
-						InvoiceHeader ih = (InvoiceHeader) det.getInvoiceHeader();
+						InvoiceHeader ih = det.getInvoiceHeader();
 						// Skips unapplied applications, and debits whose invoice is a child of
 						// another invoice (it has a parent id that differs from its own id), so
 						// each payment lists only top-level invoices.
@@ -2215,7 +2215,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 			}
 			Iterator<ARTransaction> it = transactions.iterator();
 			while (it.hasNext()) {
-				ARTransaction at = (ARTransaction) it.next();
+				ARTransaction at = it.next();
 				boolean ok = true;
 				// Age filtering only applies when a from date was given. Without one every
 				// transaction is kept regardless of type, even one with no open amount. A type
@@ -2271,7 +2271,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 
 					Iterator<CashApplication> itt = data.iterator();
 					while (itt.hasNext()) {
-						CashApplication detCA = (CashApplication) itt.next();
+						CashApplication detCA = itt.next();
 						// Unapplied cash applications are dropped, so payments holds only applied
 						// credits. It is set to null rather than an empty list when the lookup
 						// returns nothing.
@@ -3424,7 +3424,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 			// non-empty, which the checkInvoiceHeader call above is relied on to ensure.
 			PackingNoteLine pnLine = (PackingNoteLine) pnlLines.get(0);
 			if(pnLine.getInvoiceHeader() != null) {
-				InvoiceHeader invoiceHeader = (InvoiceHeader) billingService.getInvoiceHeader(pnLine.getInvoiceHeader().getID());
+				InvoiceHeader invoiceHeader = billingService.getInvoiceHeader(pnLine.getInvoiceHeader().getID());
 				invoiceHeader.setSpecial(true);
 				pdInvoiceHeader.getInvoiceExtraInfo(invoiceHeader);
 				// If the first line has no invoice header, the note is still returned, but without

@@ -521,7 +521,7 @@ public class EmailInvoicesProcess implements MethodObject {
 			if (invoices.isEmpty()) {
 				invoices = getSplitUpInvoices(processType, res, log, checkedInvoices, ih);
 				for (InvoiceHeader ihSplitup : invoices) {
-					ihSplitup = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(ihSplitup, ihSplitup.getCustomer().getSendInvoiceTo() == 0);
+					ihSplitup = pdInvoiceHeader.getInvoiceInfoForExport(ihSplitup, ihSplitup.getCustomer().getSendInvoiceTo() == 0);
 					List<String> toEmailList = contactPersonMailsService.getEmailsToSendInvoiceOrStatement(ihSplitup, isSettlementActive);
 					// Sorting the addresses makes the key independent of contact order, so
 					// split-ups with the same recipients share one mail.
@@ -1409,7 +1409,7 @@ public class EmailInvoicesProcess implements MethodObject {
 				// Re-reads the header by number and document type, because the file filter needs
 				// the debtor's billing info.
 				InvoiceHeader ihOriginal = pdInvoiceHeader.getDocumentHeaderByNumber(ih.getInvoiceNumber(), documentType);
-				ihOriginal = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(ihOriginal, true);
+				ihOriginal = pdInvoiceHeader.getInvoiceInfoForExport(ihOriginal, true);
 
 				listInvoicesToSend.add(ihOriginal);
 				if (documentType == 2 && ih.isCustBillingInfoAttachInvoiceCopies() && checkSizeForInvoicesToAttach(null, proxyPL, null, log, ih.getInvoiceNumber(), pdStatementLine)) {
@@ -1587,7 +1587,7 @@ public class EmailInvoicesProcess implements MethodObject {
 			if (documentType == 3) {
 				firstInvoiceHeader = (InvoiceHeader) pdInvoiceHeader.getClientInvoiceInfoForExport(invoices.get(0));
 			} else {
-				firstInvoiceHeader = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(invoices.get(0), isSMG || isAMM);
+				firstInvoiceHeader = pdInvoiceHeader.getInvoiceInfoForExport(invoices.get(0), isSMG || isAMM);
 			}
 
 			try {
@@ -1729,7 +1729,7 @@ public class EmailInvoicesProcess implements MethodObject {
 					if(ih.getCustomer() != null) {
 						ih.getCustomer().setSendInvoiceTo(pdCustomer.getSendInvoiceTo(ih.getCustomer()));
 					}
-					ih = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(ih, checkForDeliveryToEmailAddress(isSMG, ih));
+					ih = pdInvoiceHeader.getInvoiceInfoForExport(ih, checkForDeliveryToEmailAddress(isSMG, ih));
 				}
 				BusinessUnit invoiceBU = ih.getInvoiceBusinessUnit();
 				invoiceBU.setPlant(new Plant(pdBusinessUnit.getPlantIdForBusinessUnitId(invoiceBU.getID())));
@@ -2382,7 +2382,7 @@ public class EmailInvoicesProcess implements MethodObject {
 	private boolean debtorHasExportToPDF(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		try {
 			if (invoiceHeader.getDebtor().getCustomerBillingInfo() == null) {
-				Customer cust = (Customer) pdInvoiceHeader.getCustomerInfoForPrint(invoiceHeader.getID());
+				Customer cust = pdInvoiceHeader.getCustomerInfoForPrint(invoiceHeader.getID());
 				if (cust == null) {
 					return false;
 				}

@@ -64,7 +64,7 @@ public class ExportRevenueInvoices implements MethodObject {
 			
 			it = invoiceHeader.iterator();
 			while (it.hasNext()) {
-				ih = (InvoiceHeader) it.next();
+				ih = it.next();
 
 				allArTrans = pdARTransaction.getRevenueInvoices(ih.getID());
 				itAr = null;
@@ -105,7 +105,7 @@ public class ExportRevenueInvoices implements MethodObject {
 					ar = (ARTransaction) itAr.next();
 					
 					billToCust = null;
-					InvoiceHeader arInvoiceHeader = (InvoiceHeader)ar.getInvoiceHeader();
+					InvoiceHeader arInvoiceHeader = ar.getInvoiceHeader();
 					if(arInvoiceHeader.getInvoiceHeaderClient() != null && arInvoiceHeader.getInvoiceHeaderClient().getClient() != null)
 						billToCust = arInvoiceHeader.getInvoiceHeaderClient().getClient();				
 					line = getInvoiceHeaderLine(ar, billToCust, arInvoiceHeader, exportLegacyCode, floatFormat, creditSqueezeType);
@@ -121,7 +121,7 @@ public class ExportRevenueInvoices implements MethodObject {
 							// Amounts use the decimals of the outer header's currency while the
 							// tax data comes from the transaction's own invoice header.
 							line = getInvoiceDetailsLine(atLedgerAccount, ih.getCurrency().getInvoiceAmountDecimals(), arInvoiceHeader.getBillToCustomer(), 
-									arInvoiceHeader.getBillToCustomer().getCountry().getID(), ar.getArtransactionDate(), ((BusinessUnit)ar.getProcessBusinessUnit()).getCode(), 
+									arInvoiceHeader.getBillToCustomer().getCountry().getID(), ar.getArtransactionDate(), ar.getProcessBusinessUnit().getCode(), 
 									settingInternalBU==1 ? arInvoiceHeader.getCustomer().getSalesArea().getCode() : null, 
 									floatFormat, settingInternalBU);
 							osw.write(line);
@@ -332,7 +332,7 @@ public class ExportRevenueInvoices implements MethodObject {
 		String line = "IH";
 		// Semicolons in free text are replaced by commas because the semicolon is the field
 		// separator of the export.
-		line += ";" + ((BusinessUnit) at.getBusinessUnit()).getCode().replace(";", ",");
+		line += ";" + at.getBusinessUnit().getCode().replace(";", ",");
 		line += ";" + getInvoicePeriodNumber(ih.getInvoiceDate());
 		line += ";";
 		

@@ -84,7 +84,7 @@ public class ExportToDocuware implements MethodObject {
 		if (children != null && !children.isEmpty()) {
 			InvoiceHeader cih = null;
 			for (Iterator<InvoiceHeader> it = children.iterator(); it.hasNext(); ) {
-				cih = (InvoiceHeader) it.next();
+				cih = it.next();
 				if (cih != null)
 					invoices.add(cih.getID());
 			}
@@ -445,7 +445,7 @@ public class ExportToDocuware implements MethodObject {
 		String fileName;
 
 		try {
-			cust = (Customer) pdInvoiceHeader.getCustomerInfoForPrint(ih.getID());
+			cust = pdInvoiceHeader.getCustomerInfoForPrint(ih.getID());
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			cust = null;

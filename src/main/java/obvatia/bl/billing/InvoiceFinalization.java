@@ -393,7 +393,7 @@ public class InvoiceFinalization implements MethodObject {
         sc.addCondition("processlostitems", 1, "Y", 9);
         List<ReasonCode> listRC = pdReasonCode.getCollection(sc);
         if (listRC != null && !listRC.isEmpty()) {
-            reasonCodeProcessLostItems = (ReasonCode)listRC.get(0);
+            reasonCodeProcessLostItems = listRC.get(0);
             reasonCodeProcessLostItems.setChargeResidualValue(false);
         }
         ragReasonProcessLostItems = null;
@@ -401,7 +401,7 @@ public class InvoiceFinalization implements MethodObject {
         sc.addCondition("PROCESSLOSTITEMS", 1, "Y", 9);
         List<RagReason> listRG = pdRagReason.getCollection(sc);
         if (listRG != null && !listRG.isEmpty()) {
-            ragReasonProcessLostItems = (RagReason)listRG.get(0);
+            ragReasonProcessLostItems = listRG.get(0);
             ragReasonProcessLostItems.setChargeResidualValue(false);
         }
         Status statusFinal = new Status();
@@ -458,7 +458,7 @@ public class InvoiceFinalization implements MethodObject {
         Plant plant = startBusinessUnit.getPlant();
         pdPlant.loadInfo(plant);
         TurnoverGroupForInvoiceLineProcessing turnoverGroupForInvoiceLineProcessing = 
-                (TurnoverGroupForInvoiceLineProcessing)Main.getBean(TurnoverGroupForInvoiceLineProcessing.class);
+                Main.getBean(TurnoverGroupForInvoiceLineProcessing.class);
         Map<Integer,TurnoverGroup> turnoverGroupsPerLineTypes = Main.getBean(InvoiceUtilityBean.class).retrieveTurnoverGroupPerInvoiceLineType();
         if (isUseTurnoverGroup) {
             if (!isTaxDefinitionUS) {
@@ -527,7 +527,7 @@ public class InvoiceFinalization implements MethodObject {
                     } 
                     Iterator<InvoiceLineSubType> ilsubtypeit = invoiceLineSubTypesRepair.iterator();
                     while (ilsubtypeit.hasNext()) {
-                        InvoiceLineSubType ilsubtype = (InvoiceLineSubType)ilsubtypeit.next();
+                        InvoiceLineSubType ilsubtype = ilsubtypeit.next();
                         turnoverGroupsPerSubtypesRepair[(int)ilsubtype.getSubtype()] = ilsubtype.getTurnoverGroup();
                     }  
                 }
@@ -675,7 +675,7 @@ public class InvoiceFinalization implements MethodObject {
         boolean isBFinalizeZeroAmount = isBFinalizeZeroAmount(proxyPL, logProcessing, startPlant);
         boolean isBAllowManualInvDate = isBAllowManualInvDate(proxyPL, logProcessing, startPlant);
         int fillARTransactionDateSysSetting = getFillARTransactionDateSysSetting(proxyPL, logProcessing, startPlant);
-        ARTransactionType arTransactionType = (ARTransactionType)pdARTransactionType.getARTransactionType("D", 1);
+        ARTransactionType arTransactionType = pdARTransactionType.getARTransactionType("D", 1);
         if (proxyPL != null) {
             proxyPL.incrementSubUnitsBar();
         }
@@ -1195,7 +1195,7 @@ public class InvoiceFinalization implements MethodObject {
         for (InvoiceLine il : lines) {
             if (il.getDbFlag() == 'U' && isUseTurnoverGroup) {
                 if (il.getTurnoverGroup() != null) {
-                    pdInvoiceLine.updateColumn("INVOICELINE", "TURNOVERGROUP_ID", il.getID(), (Long)Long.valueOf(il.getTurnoverGroup().getID()), 2);
+                    pdInvoiceLine.updateColumn("INVOICELINE", "TURNOVERGROUP_ID", il.getID(), Long.valueOf(il.getTurnoverGroup().getID()), 2);
                 }
             } else if (il.getDbFlag() == 'D') {
                 pdInvoiceLine.remove(il.getID());

@@ -283,7 +283,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 			if (invoiceCreated != null) {
 				//Update the invoices created for the current job run and summarise the amount per business Unit
 				for (int k = 0; k < invoiceCreated.size(); k++) {
-					InvoiceHeader invoiceHeader = (InvoiceHeader) invoiceCreated.get(k);
+					InvoiceHeader invoiceHeader = invoiceCreated.get(k);
 					invoiceHeadersID.add(invoiceHeader.getID());
 					totalAmountInclVATforBU += invoiceHeader.getPreBilledAmount();
 					totalAmountExclVATforBU += invoiceHeader.getTotalAmountExclVAT();
@@ -479,7 +479,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 		Iterator<InvoiceHeader> it = allFinalizedInvoices.iterator();
 		while (it.hasNext()) {
 			InvoiceHeader ih = it.next();
-			Customer cust = (Customer) pdInvoiceHeader.getCustomerInfoForPrint(ih.getID());
+			Customer cust = pdInvoiceHeader.getCustomerInfoForPrint(ih.getID());
 			//Get info for sendByEmailInfo for this customer. Store all invoices to be sent per email.
 			boolean sendInvoiceByEmail = false;
 			if (cust.getCustomerBillingInfo() != null) {

@@ -3064,7 +3064,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		try {
 			pdCustomerActivities.loadInfo(ca);
 		} catch (NoDataFoundException ndfe) {
-			BusinessUnitActivities bua = (BusinessUnitActivities)pdBusinessUnitActivities.loadBUA(product.getProductGroup().getActivity().getID(), getSession().getCurrentBusinessUnit().getID());
+			BusinessUnitActivities bua = pdBusinessUnitActivities.loadBUA(product.getProductGroup().getActivity().getID(), getSession().getCurrentBusinessUnit().getID());
 			if (bua!=null) {
 				ca.setInvoiceBusinessUnit(bua.getInvoicedbyBussinesUnit());
 				ca.setCutOffDate(null);
@@ -3098,7 +3098,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		Date cDate = Date.valueOf(LocalDate.now());
 
 		// standard del
-		StandardDelivery standardDelivery = (StandardDelivery)pdStandardDelivery.getStandardDeliveryMinInfoForWeb(id);
+		StandardDelivery standardDelivery = pdStandardDelivery.getStandardDeliveryMinInfoForWeb(id);
 		
 		// load the del lines with their products
 		DTOStandardDeliveryLineLoadParameters sdlLoadDTO = new DTOStandardDeliveryLineLoadParameters();
@@ -5173,7 +5173,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 	public CustomerInsurancePrice getCustomerInsurancePrice(long customerID, long lInvoiceDate)
 			throws ServerArchipelException {
 		Date invoiceDate = ABSDateUtils.fromLongToDate(lInvoiceDate);
-		return (CustomerInsurancePrice) pdCustomerInsurancePrice.getActualPrice(customerID, invoiceDate);
+		return pdCustomerInsurancePrice.getActualPrice(customerID, invoiceDate);
 	}
 
 	@Override

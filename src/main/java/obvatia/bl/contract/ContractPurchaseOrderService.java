@@ -418,7 +418,7 @@ public class ContractPurchaseOrderService extends GenericService {
     private ScheduledProcessLogFile createAbsLogProcessJob(String name, String processNameForJobPart,
         AbsLogProcessJob absLogProcessJob) throws ServerArchipelException {
         if (absLogProcessJob == null) {
-            LogProcessJob logProcessJob = (LogProcessJob) Main.getBean(LogProcessJob.class);
+            LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
             ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation(name);
             absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
         }

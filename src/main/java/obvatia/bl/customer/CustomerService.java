@@ -383,7 +383,7 @@ public class CustomerService extends GenericService
 					continue;
 			}
 
-			List<DistributionPoint> PointsPerDep = (List<DistributionPoint>) pdDistributionPoint.loadAll(dep.getID(), onlyActive);
+			List<DistributionPoint> PointsPerDep = pdDistributionPoint.loadAll(dep.getID(), onlyActive);
 			if (PointsPerDep != null)
 			{
 				for(DistributionPoint dp : PointsPerDep) {
@@ -502,11 +502,11 @@ public class CustomerService extends GenericService
 
 		sc.addCondition("tubu.budgetunit_id", 1, budgetUnitID, 9);
 
-		list = (List<TargetUsagePerBudgetUnit>) pdTargetUsagePerBudgetUnit.getCollectionInfo(sc, webUserLanguageId, plantLanguageId);
+		list = pdTargetUsagePerBudgetUnit.getCollectionInfo(sc, webUserLanguageId, plantLanguageId);
 
 		if (validAtDate != null)
 		{
-			ArrayList<TargetUsagePerBudgetUnit> activeStandardDeliveryLines = (ArrayList<TargetUsagePerBudgetUnit>) pdTargetUsagePerBudgetUnit.getActiveStandardDeliveryLinesForInsert(startDate, validAtDate,
+			ArrayList<TargetUsagePerBudgetUnit> activeStandardDeliveryLines = pdTargetUsagePerBudgetUnit.getActiveStandardDeliveryLinesForInsert(startDate, validAtDate,
 					departmentID, budgetUnitID, webUserLanguageId, plantLanguageId, productID, sizeDefID, finishingMethodID, customer, fromWeb, showLongDesc);
 
 			if (activeStandardDeliveryLines != null)
@@ -678,7 +678,7 @@ public class CustomerService extends GenericService
 			{
 				// An existing system user with this name is reused; only when the lookup throws
 				// InvalidSysUserException is a new one created.
-				user = (SysUserProfile) pdSysUserProfile.findSysUser(userName, "", true);
+				user = pdSysUserProfile.findSysUser(userName, "", true);
 			}
 			catch (InvalidSysUserException ex)
 			{
@@ -966,7 +966,7 @@ public class CustomerService extends GenericService
 	}
 
 	private String getSystemUserNameByID(long sysUserID) throws ServerArchipelException{
-		return (String) HelperService.getObjectByCode("SYSTEMUSER", "USERNAME", 1, new String[] { "SYSTEMUSER_ID" }, new Object[] { sysUserID}, String.class);
+		return HelperService.getObjectByCode("SYSTEMUSER", "USERNAME", 1, new String[] { "SYSTEMUSER_ID" }, new Object[] { sysUserID}, String.class);
 	}
 
 	/**
@@ -1006,7 +1006,7 @@ public class CustomerService extends GenericService
 	}
 
 	private String getMUACustomerNumberByID(long customerID) throws ServerArchipelException {
-		return "MUA"+(String) HelperService.getObjectByCode("CUSTOMER", "CUSTOMERNUMBER", 1, new String[] { "CUSTOMER_ID" }, new Object[] { customerID}, String.class);
+		return "MUA"+HelperService.getObjectByCode("CUSTOMER", "CUSTOMERNUMBER", 1, new String[] { "CUSTOMER_ID" }, new Object[] { customerID}, String.class);
 	}
 
 	/**

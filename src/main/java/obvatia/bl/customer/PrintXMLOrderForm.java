@@ -66,7 +66,7 @@ public class PrintXMLOrderForm implements MethodObject {
 
 			for (RouteControl routeControl : routeControlsList)
 			{
-				rc = (RouteControl)routeControl;
+				rc = routeControl;
 				// The route's print-order-form value is passed on to select which stops are
 				// exported.
 				stopsList = pdStop.getStopsForASCIIOrderForm(rc.getID(), plantLanguage.getID(), rc.getRoute().getPrintOrderForm());

@@ -2223,10 +2223,10 @@ public class DeliveryMgr extends GenericManager
       }
       // The generator is fetched from the bean context and initialized with empty properties once,
       // then shared by all batches in the loop.
-      final DeliveryNoteGenerator dnp = (DeliveryNoteGenerator) Main.getBean(DeliveryNoteGenerator.class);
+      final DeliveryNoteGenerator dnp = Main.getBean(DeliveryNoteGenerator.class);
       dnp.initialize(new PropertiesChecked(null));
       for (int i = 0; i < customerDepartments.size(); i++) {
-        final GarmentBatchCustDep batch = (GarmentBatchCustDep) customerDepartments.get(i);
+        final GarmentBatchCustDep batch = customerDepartments.get(i);
         // The customer and department lists are reused for every batch. They are cleared first so
         // one batch's customer or department never carries into the next.
         customers.clear();
@@ -2374,7 +2374,7 @@ public class DeliveryMgr extends GenericManager
 				
 				itDip2 = distributionPointsList.iterator();
 				while (itDip2.hasNext()) {
-					distribPoint = (DistributionPoint) itDip2.next();
+					distribPoint = itDip2.next();
 					distributionPointID = distribPoint.getID();
 					
 					distributionPointID = distribPoint.getID();
@@ -4166,7 +4166,7 @@ public class DeliveryMgr extends GenericManager
 
     @Override
     public List<PackingNote> getAllPackingNotesForCombo(SelectionCriteria sc) throws ServerArchipelException {
-        return (List<PackingNote>) this.pdPackingNote.getCollection(sc, false);
+        return this.pdPackingNote.getCollection(sc, false);
     }
 
     /**
@@ -4262,7 +4262,7 @@ public class DeliveryMgr extends GenericManager
 
     @AbsTransactional(doCommit = true)
     public long addContainer(Container obj) throws ServerArchipelException {
-        Container container = (Container) obj;
+        Container container = obj;
 
         // The generated ID is set on the container before makeScan, so the scan (type 550) refers
         // to the stored row.

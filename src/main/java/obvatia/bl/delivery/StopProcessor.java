@@ -394,7 +394,7 @@ public class StopProcessor implements MethodObject
 			pdWorkOrder.updateWorkOrdersForMoveStop( originalStopId, stopMovedFrom.getID(), stopMovedFrom.getRouteControl(), stopMovedFrom.getStopNumber(), stopMovedFrom.getRouteStop() == null ? -1 : stopMovedFrom.getRouteStop().getID());
 		
 		// reload the driving date of the route control of the cancelled stop
-		Object orvdate = (Object) pdRouteControl.selectOneColumnGeneric("select drivingDate from routeControl where routeControl_id = " + stopMovedToCancel.getRouteControl().getID());
+		Object orvdate = pdRouteControl.selectOneColumnGeneric("select drivingDate from routeControl where routeControl_id = " + stopMovedToCancel.getRouteControl().getID());
 		stopMovedToCancel.getRouteControl().setDrivingDate ( orvdate instanceof Timestamp ? ABSDateUtils.fromTimestampToDate((Timestamp) orvdate) : (Date) orvdate );
 		
 		// Only the day is compared, so a change of time within the same date does not touch the

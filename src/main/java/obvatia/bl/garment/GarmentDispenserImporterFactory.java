@@ -30,14 +30,14 @@ public class GarmentDispenserImporterFactory {
 		// type never fails here.
 		switch (interfaceType) {
 			
-			case 1 : return (GDImporterInterfaceLCT) Main.getBean(GDImporterInterfaceLCT.class);
-			case 2 : return (GDImporterInterfaceKannegiesser) Main.getBean(GDImporterInterfaceKannegiesser.class); 
-			case 3 : return (GDImporterInterfaceUnimat) Main.getBean(GDImporterInterfaceUnimat.class);
-			case 4 : return (GDImporterInterfaceUnimatCheckin) Main.getBean(GDImporterInterfaceUnimatCheckin.class);
-			case 6 : return (GDImporterInterfaceWnC) Main.getBean(GDImporterInterfaceWnC.class); 
+			case 1 : return Main.getBean(GDImporterInterfaceLCT.class);
+			case 2 : return Main.getBean(GDImporterInterfaceKannegiesser.class); 
+			case 3 : return Main.getBean(GDImporterInterfaceUnimat.class);
+			case 4 : return Main.getBean(GDImporterInterfaceUnimatCheckin.class);
+			case 6 : return Main.getBean(GDImporterInterfaceWnC.class); 
 			// Beans come from Main.getBean, so each case returns whatever instance that lookup
 			// provides.
-			default : return (GDImporterInterfaceABSStandard) Main.getBean(GDImporterInterfaceABSStandard.class);
+			default : return Main.getBean(GDImporterInterfaceABSStandard.class);
 		}
 		
 	}

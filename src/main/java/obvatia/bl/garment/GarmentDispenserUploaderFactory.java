@@ -29,14 +29,14 @@ private static GarmentDispenserUploaderFactory instance = null;
 		// throwing.
 		switch (interfaceType) {
 		
-			case 1 : return (GDUploaderInterfaceLCT) Main.getBean(GDUploaderInterfaceLCT.class);
-			case 2 : return (GDUploaderInterfaceKannegiesser) Main.getBean(GDUploaderInterfaceKannegiesser.class); 
-			case 3 : return (GDUploaderInterfaceUnimat) Main.getBean(GDUploaderInterfaceUnimat.class);
-			case 4 : return (GDUploaderInterfaceUnimatCheckin) Main.getBean(GDUploaderInterfaceUnimatCheckin.class);
-			case 6 : return (GDUploaderInterfaceWCN) Main.getBean(GDUploaderInterfaceWCN.class); 
+			case 1 : return Main.getBean(GDUploaderInterfaceLCT.class);
+			case 2 : return Main.getBean(GDUploaderInterfaceKannegiesser.class); 
+			case 3 : return Main.getBean(GDUploaderInterfaceUnimat.class);
+			case 4 : return Main.getBean(GDUploaderInterfaceUnimatCheckin.class);
+			case 6 : return Main.getBean(GDUploaderInterfaceWCN.class); 
 			// Keep the case numbers in step with the importer factory so one type maps to the same
 			// dispenser family in both.
-			default : return (GDUploaderInterfaceABSStandard) Main.getBean(GDUploaderInterfaceABSStandard.class);
+			default : return Main.getBean(GDUploaderInterfaceABSStandard.class);
 		}
 	}
 	

@@ -107,7 +107,7 @@ public class InterfaceIndaut {
 	public static String getLineFromWearer(Wearer wr) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		WearerEmployment we = wr.getWearerEmployments() != null && !wr.getWearerEmployments().isEmpty()
-				? (WearerEmployment) wr.getWearerEmployments().get(0) : new WearerEmployment();
+				? wr.getWearerEmployments().get(0) : new WearerEmployment();
 		StringBuilder sb = new StringBuilder();
 		sb.append(wr.getCustomer() != null ? wr.getCustomer().getNumber() : "").append(SEP);
 		sb.append(wr.getWearerNumber()).append(SEP);

@@ -370,7 +370,7 @@ public class ProcessImportLctTransactions implements MethodObject {
                 // Duplicate rows are counted under one key; the remark of the first occurrence is
                 // kept, so a later failure of the same key is not shown.
                 if( hashCount.containsKey( key) )  {
-                    DTONumber dtoNumber = (DTONumber) hashCount.get( key );
+                    DTONumber dtoNumber = hashCount.get( key );
                     hashCount.put( key, new DTONumber( -1, dtoNumber.getNumber()+1, dtoNumber.getName() ) );
                 } else {
                     // errorMsg is not cleared between rows, so it holds the latest error seen; it

@@ -108,10 +108,10 @@ public class InvoiceGeneratorFromInArrearToInAdvance extends AbstractInvoiceGene
 	protected void endOperations(List<InvoiceHeader> inputParams)
 			throws ServerArchipelException {
 		//set the status of the invoice header to credited
-		List<InvoiceHeader> invoiceHeaders = (List<InvoiceHeader>) inputParams;
+		List<InvoiceHeader> invoiceHeaders = inputParams;
 		for (Iterator<InvoiceHeader> iterator = invoiceHeaders.iterator(); iterator
 				.hasNext();) {
-			InvoiceHeader ih = (InvoiceHeader) iterator.next();
+			InvoiceHeader ih = iterator.next();
 			// Each input header is marked credited and stored once generation has finished.
 			ih.setCredited(1);
 			pdInvoiceHeader.store(ih);

@@ -183,7 +183,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer {
         }
         try {
             List<PlantProcess> processes = Main.getBean(ServerSessionMgr.class).callInServerSession(
-                mgr -> ((ApplicationAccessMgr) mgr).getAllServerProcesses(appServerClusterID));
+                mgr -> mgr.getAllServerProcesses(appServerClusterID));
             resyncNeeded = false;
             if (processes != null) {
                 for (PlantProcess pp : processes) {

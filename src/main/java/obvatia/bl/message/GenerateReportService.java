@@ -286,12 +286,12 @@ public class GenerateReportService extends GenericService {
 		ReportParam rp = null;
 		// The list must not be empty, because get(0) throws on an empty list. The work order
 		// number passed to the export comes from the first order only.
-		WorkOrder wo = (WorkOrder) workOrders.get(0);
+		WorkOrder wo = workOrders.get(0);
 		// The lookup result is cast to BigDecimal. A missing row or a different numeric type fails
 		// here, outside the try block, so it propagates to the caller.
 		long oneWONumber = (((BigDecimal) pdApplicationServer.getObjectByCode("WORKORDER", "WORKORDERNUMBER", 1, new String[] { "WORKORDER_ID" }, new Object[] { Long.valueOf(wo.getID()) }))).longValue();
 		for (int i = 0; i < workOrders.size(); i++) {
-			wo = (WorkOrder) workOrders.get(i);
+			wo = workOrders.get(i);
 			rp = new ReportParam(wo.getID());
 			parameters.add(rp);
 		}

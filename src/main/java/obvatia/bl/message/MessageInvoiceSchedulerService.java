@@ -1171,7 +1171,7 @@ public class MessageInvoiceSchedulerService extends GenericService {
 			if (invoiceHeader.getDebtor().getCustomerBillingInfo() == null) {
 				// Billing info is loaded on demand; without a customer the invoice is not
 				// exported.
-				Customer cust = (Customer) pdInvoiceHeader.getCustomerInfoForPrint(invoiceHeader.getID());
+				Customer cust = pdInvoiceHeader.getCustomerInfoForPrint(invoiceHeader.getID());
 				if (cust == null)
 					return false;
 				invoiceHeader.getDebtor().setCustomerBillingInfo(cust.getCustomerBillingInfo());
@@ -1492,7 +1492,7 @@ public class MessageInvoiceSchedulerService extends GenericService {
 					
 					//checks if the splitup invoices has the same email address. Otherwise sends per email.
 					for (InvoiceHeader ihSplitup : invoices) {
-						ihSplitup = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(ihSplitup, ihSplitup.getCustomer().getSendInvoiceTo() == 0);
+						ihSplitup = pdInvoiceHeader.getInvoiceInfoForExport(ihSplitup, ihSplitup.getCustomer().getSendInvoiceTo() == 0);
 						List<String> toEmailList = contactPersonMailsService.getEmailsToSendInvoiceOrStatement(ihSplitup, isSettlementActive);
 						// The addresses are sorted before joining so that the same recipient set
 						// always gives the same key, whatever order the contact lookup returns

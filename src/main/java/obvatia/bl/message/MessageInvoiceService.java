@@ -211,7 +211,7 @@ public class MessageInvoiceService extends GenericService {
 		// customer code, ignoring case.
 		boolean checkForDeliveryToEmailAddress = CustomerCode.AMM.getCode().equalsIgnoreCase(companyShortName);
 		
-		return contactPersonMailsService.getEmailsToSendInvoiceOrStatement((InvoiceHeader)pdInvoiceHeader.getInvoiceInfoForExport(invoice, checkForDeliveryToEmailAddress), isSettlementActiveForPlant());
+		return contactPersonMailsService.getEmailsToSendInvoiceOrStatement(pdInvoiceHeader.getInvoiceInfoForExport(invoice, checkForDeliveryToEmailAddress), isSettlementActiveForPlant());
 	}
 
 
@@ -328,7 +328,7 @@ public class MessageInvoiceService extends GenericService {
 		}else {		
 			// The pay-by-list file stays a separate attachment ahead of the merged pdf. Only the
 			// other files are merged.
-			String payByPdf = (String)listFilesInPath.stream().filter(fileName-> fileName.endsWith("paybylist.pdf")).findAny().orElse(null);
+			String payByPdf = listFilesInPath.stream().filter(fileName-> fileName.endsWith("paybylist.pdf")).findAny().orElse(null);
 			if(payByPdf !=null) {
 				listFilesToSend.add(payByPdf);
 			}			

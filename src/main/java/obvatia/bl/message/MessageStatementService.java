@@ -59,7 +59,7 @@ public class MessageStatementService extends GenericService
 		ABSResourceBundle res = ABSResourceBundle.getBundle("SendInvoice_Res");
 		// Takes the first row only; an empty result throws before the try block, so it is not
 		// caught by the log-only handler below.
-		DTOInvoiceHeaderForExport ih = (DTOInvoiceHeaderForExport) pdInvoiceHeader.getInvoicesInfoForExport(statementHeader.getID(), true).get(0);
+		DTOInvoiceHeaderForExport ih = pdInvoiceHeader.getInvoicesInfoForExport(statementHeader.getID(), true).get(0);
 
 		try
 		{
@@ -120,7 +120,7 @@ public class MessageStatementService extends GenericService
 		// Document type 2 must be set before the export info is reloaded, because the reloaded
 		// header replaces the local reference that is then sent.
 		statementHeader.setDocumentType(2);
-		statementHeader = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(statementHeader, true);
+		statementHeader = pdInvoiceHeader.getInvoiceInfoForExport(statementHeader, true);
 		// The statement is added first; orderInvoicesForMerge relies on this when it keeps index 0
 		// in place.
 		listInvoicesToSend.add(statementHeader);

@@ -65,7 +65,7 @@ public class CleanRoomBatchForSoilProcessing implements MethodObject, IABSInject
 
 			cleanroomBatchCountContent.setEntryWorkstation(getCurrentWorkstation());
 			cleanroomBatchCountContent.setProductWeight(soilLine.getPlpc().getSoilWeight());
-			cleanroomBatchCountContent.setSoilCount((SoilCount) soilHeader);	
+			cleanroomBatchCountContent.setSoilCount(soilHeader);	
 			if(cleanRoomBatchContent.getRequiredSterilizationDate()!=null) {
 				cleanroomBatchCountContent.setRequiredSterilizationDate(requiredSterilizationDate);
 			}

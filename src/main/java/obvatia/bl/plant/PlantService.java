@@ -33,7 +33,7 @@ public class PlantService extends GenericService {
 
     public void updatePlant(PersistentObject obj) throws ServerArchipelException {
         // Element 1 of the locale-and-timezone list is used as the database timezone.
-        String databaseTimezone= (String)databaseSettingsCache.getDatabaseSettingsLocaleAndTimezone().get(1);
+        String databaseTimezone= databaseSettingsCache.getDatabaseSettingsLocaleAndTimezone().get(1);
         String plantTimezone = ((Plant)obj).getTimezone();
 
         // -999 stands for an unknown offset when either timezone is missing.

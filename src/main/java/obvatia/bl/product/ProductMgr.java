@@ -438,7 +438,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
             // Sizes flagged 'X' count as unchanged. The billing-group recalculation runs only when
             // at least one size was added, changed or deleted.
             boolean anyChangeOnProductSize = product.getAllProductSizes().stream()
-                    .anyMatch((ps) -> ((ProductSize) ps).getDbFlag() != 'X');
+                    .anyMatch((ps) -> ps.getDbFlag() != 'X');
             if (anyChangeOnProductSize) {
 
                 // Sorting by sequence number first and then by DB flag gives a stable order to

@@ -1913,7 +1913,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 				if(noteToCount != null) {
 					for (Iterator<Map.Entry<ClientDeliveryNote, Long>> entries = noteToCount.entrySet().iterator(); entries.hasNext();) {
 						Map.Entry<ClientDeliveryNote, Long> entry = entries.next();
-						ClientDeliveryNote notFullClientDeliveryNote = (ClientDeliveryNote)entry.getKey();
+						ClientDeliveryNote notFullClientDeliveryNote = entry.getKey();
 						notFullClientDeliveryNote.setCustomer(mainClientDeliveryNote.getCustomer());
 						long countInOnNote = (entry.getValue()).longValue();
 						// Takes only as many as the note still has room for. Example: maxsort 10,
@@ -2386,7 +2386,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 					// exists, the line's quantity is summed into it rather than replacing it, so
 					// running this twice for the same batch counts the quantities twice.
 					for (int j=0; j < note.getNoteLines().size(); j++) {
-						ClientDeliveryNoteLine line = (ClientDeliveryNoteLine)note.getNoteLines().get(j);															
+						ClientDeliveryNoteLine line = note.getNoteLines().get(j);															
 						pdProduct.loadInfo(line.getProduct());
                         
 						// pack indication: 3 for pack products, 1 otherwise
@@ -2798,7 +2798,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 			long ltxSortingStationID)
 			throws ServerArchipelException {
 
-		ScanProcedures scanProcedures = (ScanProcedures) Main
+		ScanProcedures scanProcedures = Main
 				.getBean(ScanProcedures.class);
 		// The scan procedures are initialized before use because their per-dialog flag settings
 		// are read later for the out-scan.
@@ -2818,7 +2818,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		boolean isLaundryServicesParticipant = (ABSNumberUtils.toLong(
 			pdClient.selectOneColumnGeneric(sqlString, sc), -1) == 1);
 		
-		PWBProcedures pwbProcedures = (PWBProcedures) Main
+		PWBProcedures pwbProcedures = Main
 				.getBean(PWBProcedures.class);
 
 		LTXSortSessionLocation ltxSortSessionLocation = null;
@@ -3009,7 +3009,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 			// items without an ID (-1 or below).
 			if (uri.getID() > -1) {
 
-				pwbProcedures = (PWBProcedures) Main
+				pwbProcedures = Main
 						.getBean(PWBProcedures.class);
 				pwbProcedures.processURIForOUTSCAN(uri.getID(), batchID, true,
 						null, false, false, scanProcedures
@@ -3120,7 +3120,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 	public void cancelSortDeviceScan(long uriID) 
 		throws ServerArchipelException {
 
-		PWBProcedures pwbProcedures = (PWBProcedures) Main
+		PWBProcedures pwbProcedures = Main
 				.getBean(PWBProcedures.class);
 
 		pwbProcedures.cancelSortDeviceScan(uriID);
@@ -3287,7 +3287,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
     public URIScanInfo getURIforOUTSCANSORTDEVICEProcessCount(URIScanInfo usi, long ltxsortsessionID) throws ServerArchipelException {
         // pwbProcedures is fetched but not used; only the row and position codes are loaded into
         // usi, which is changed in place and returned.
-        PWBProcedures pwbProcedures = (PWBProcedures) Main.getBean(PWBProcedures.class);
+        PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);
 
         pdLTXSortingStation.loadRowCodeAndPositionCode(usi, ltxsortsessionID);
 
@@ -3345,7 +3345,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 
     @AbsTransactional(doCommit = true)
     public void closeCorrectionClientDeliveryNote(ClientDeliveryNote cdn, boolean createSpecialCharges) throws ServerArchipelException {
-        ((ClientDeliveryNoteProcessing) Main.getBean(ClientDeliveryNoteProcessing.class)).closeClientDeliveryNote(cdn, null, cdn.getBatch(), cdn.getDeliveryDate(), null, false, false, true, createSpecialCharges);
+        Main.getBean(ClientDeliveryNoteProcessing.class).closeClientDeliveryNote(cdn, null, cdn.getBatch(), cdn.getDeliveryDate(), null, false, false, true, createSpecialCharges);
     }
 
     @AbsTransactional(doCommit = true)

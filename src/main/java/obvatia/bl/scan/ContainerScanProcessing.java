@@ -76,7 +76,7 @@ public class ContainerScanProcessing implements MethodObject, IABSInjectable {
      */
     private Container getContainer(String idCode) throws ServerArchipelException, ScanException {
         ABSResourceBundle res = ABSResourceBundle.getBundle("ServerMessages_Res", getCurrentLocale());
-        Container container = (Container) pdContainer.getContainer(idCode);
+        Container container = pdContainer.getContainer(idCode);
 
         if (container == null) {
             throw new ScanException(res.getString("msgContainerNotExist"));

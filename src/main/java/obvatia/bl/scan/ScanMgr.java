@@ -2374,7 +2374,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		if (srl == null) return false;
 		pdStockRoomLocation.loadInfo(srl);
 		// first get current stockreservationpergrade from current uniqueitem
-		StockReservationPerGrade srg = (StockReservationPerGrade)pdStockReservationPerGrade
+		StockReservationPerGrade srg = pdStockReservationPerGrade
 			.getStockReservationPerGrade(	srl.getStockRoom().getID(),
 											uniqueItem.getProduct().getID(), 
 											uniqueItem.getSizeDefinition().getID(),
@@ -4132,7 +4132,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 					
 						if(rvs.getReplacementPriceType() == 1)
 						{					
-							price = returnToStockService.determineReplacementPrice(ui, plpc, rvs, (Date)resValueDate);
+							price = returnToStockService.determineReplacementPrice(ui, plpc, rvs, resValueDate);
 						}
 						
 					}
@@ -4147,7 +4147,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 						// the previous item.
 						if(rvs.getReplacementPriceType() != 1)
 						{
-							price = returnToStockService.determineReplacementPrice(ui, dummyPlpc, rvs, (Date)resValueDate);
+							price = returnToStockService.determineReplacementPrice(ui, dummyPlpc, rvs, resValueDate);
 						}
 						
 				}
@@ -4200,7 +4200,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				// none does.
 				if(allFlags)
 				{
-					flagCode = ((UniqueItemFlag) ui.getAllUniqueItemFlags().get(0)).getCode();
+					flagCode = ui.getAllUniqueItemFlags().get(0).getCode();
 				}
 				else
 				{
@@ -4630,7 +4630,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
     	    	// language is used; a missing description yields an empty string.
     	    	if (allFlags) {
     	    		try {
-    	    			flagCode = ((UniqueItemFlag)ui.getAllUniqueItemFlags().get(0)).getDescription(getSession().getCurrentLanguage()).getDescription();
+    	    			flagCode = ui.getAllUniqueItemFlags().get(0).getDescription(getSession().getCurrentLanguage()).getDescription();
     	    		} catch(NullPointerException e) {
     	    			flagCode="";
     	    		}
@@ -5147,10 +5147,10 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				}
 			}
 			StockRoom stockRoom = (StockRoom) itSR.next();
-			StockReservationPerGrade srg = (StockReservationPerGrade) this.pdStockReservationPerGrade.getStockReservationPerGrade(
+			StockReservationPerGrade srg = this.pdStockReservationPerGrade.getStockReservationPerGrade(
 					stockRoom.getID(), productID, sizeDefinitionID, false, -1L, qualityGradeID);
 			if (srg != null) {
-				srg = (StockReservationPerGrade) this.pdStockQuantity.getAvailableStockQuantity(srg.getID(), true);
+				srg = this.pdStockQuantity.getAvailableStockQuantity(srg.getID(), true);
 			}
 			// A room with no reservation record, or with zero or negative quantity, is skipped and
 			// does not reduce the rest.
@@ -5232,7 +5232,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				proxyPL.setMessage(message);
 				logProcessing.write(message+"\r\n");
 				
-				ActiveStockDelivery asd = (ActiveStockDelivery)itasd.next();
+				ActiveStockDelivery asd = itasd.next();
 				// Only deliveries with deliverFrom 1 that have a related customer are processed.
 				// The blank separator line is still written for the skipped ones.
 				if(asd.getDeliverFrom() != 1 || asd.getRelatedCustomer()==null) continue;
@@ -6398,7 +6398,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			throws ServerArchipelException {
 		// Copies the ID codes into a new list before delegating to the overload that takes the
 		// individual batch fields.
-		List<String> idCodes = (List<String>) params.getIdcodes().stream().collect(Collectors.toList());
+		List<String> idCodes = params.getIdcodes().stream().collect(Collectors.toList());
 		long multiReadScanBatchID = params.getBatch().getID();
 		int subatch = params.getBatch().getSubatch();
 		boolean isContainer = params.isContainer();
@@ -7371,7 +7371,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			} else {
 				// The history quantity is cast to int, so any fractional part is dropped before
 				// the non-unique undo.
-				int quantity = (int)(receiveInStockHistory.getQuantity());
+				int quantity = receiveInStockHistory.getQuantity();
 				scanProcedures.undoStockReceptionNonUnique(receiveInStockHistory, purchaseOrderLine, stockTransferHeaderID, stockTransferLineID, quantity);
 			}
 		}

@@ -83,7 +83,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
         // every call.
         if (dbCachedDialogs == null || dbCachedDialogs.isEmpty()) {
             dbCachedDialogs = serverSessionMgr
-                    .callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getAllDialogsMinimalInfo());
+                    .callInServerSession(mgr -> mgr.getAllDialogsMinimalInfo());
         }
         return dbCachedDialogs;
     }
@@ -108,7 +108,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 		try {
 			// The cast relies on callInServerSession handing an ApplicationAccessMgr to the
 			// lambda.
-			dli = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).retrieveDatabaseLoggingSettings());
+			dli = serverSessionMgr.callInServerSession(mgr -> mgr.retrieveDatabaseLoggingSettings());
 		} catch (ServerArchipelException e) {
 		    // The failure is only logged and null is returned, so updateDBLoggingSettings then
 		    // passes null on to DatabaseLogging.
@@ -124,7 +124,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	 */
 	public void updateDatabaseLoggingSettings(DatabaseSettingsLoggingInfo dsli) {
 		try {
-			serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr)mgr).updateDatabaseLoggingSettings(dsli));
+			serverSessionMgr.runInServerSession(mgr -> mgr.updateDatabaseLoggingSettings(dsli));
 		} catch (ServerArchipelException ex) {
 		    ExceptionHandlerServer.handleWithLogOnly(ex, "Error updating Database(Logging)Settings!");
 		}
@@ -156,7 +156,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 			// The lambda needs an effectively final copy, since as is reassigned above.
 			ApplicationServer asForLambda = as;
 			setApplicationServer(serverSessionMgr
-					.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).createOrStoreApplicationServer(asForLambda, hardwareKey)));
+					.callInServerSession(mgr -> mgr.createOrStoreApplicationServer(asForLambda, hardwareKey)));
 		} catch (Exception e) {
 			// Every failure, including a runtime one, goes through handle with the registration
 			// message; the nested session is still closed in finally.
@@ -176,7 +176,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	 */
 	public void debugDatabase(String databaseUsername) throws ServerArchipelException {
 	    log.info("Debug database started");
-	    serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).debugDatabase(databaseUsername));
+	    serverSessionMgr.runInServerSession(mgr -> mgr.debugDatabase(databaseUsername));
 		log.info("Debug database ended");
 	}
 
@@ -190,7 +190,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	 */
 	public void synchronizeLicenseLanguages(List<Language> licenseLanguages) throws ServerArchipelException {
 	    log.info("Synchronize license languages started");
-	    serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).synchronizeLicenseLanguages(licenseLanguages));
+	    serverSessionMgr.runInServerSession(mgr -> mgr.synchronizeLicenseLanguages(licenseLanguages));
 		log.info("Synchronize license languages ended");
 	}
 
@@ -204,7 +204,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	 */
 	public void synchronizeDialogsDescriptions(Set<Dialogs> licenseDialogs) throws ServerArchipelException {
 		log.info("Synchronize dialogs descriptions started");
-		serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr)mgr).
+		serverSessionMgr.runInServerSession(mgr -> mgr.
 			synchronizeDialogsDescriptions(licenseDialogs)
 		);
 		log.info("Synchronize dialogs descriptions ended");
@@ -216,7 +216,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
     public void synchronizeWebMenuDialogsDescriptions()
     throws ServerArchipelException {
     	log.info("Synchronize WebMenu dialogs descriptions started");
-    	serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr)mgr).
+    	serverSessionMgr.runInServerSession(mgr -> mgr.
 			synchronizeWebMenuDialogsDescriptions()
 		);
     	log.info("Synchronize WebMenu dialogs descriptions ended");
@@ -224,7 +224,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 
 	public SoundConfiguration getSoundConfiguration(long id) throws ServerArchipelException {
 		appServer.checkAppServerStopped();
-        return serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).getSoundConfiguration(id));
+        return serverSessionMgr.callInServerSession(mgr -> mgr.getSoundConfiguration(id));
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	 * @return map with workstation id and report server's for this workstation
 	 */
     public Map<Long, ReportServerCluster> buildListOfReportServers() throws ServerArchipelException {
-    	return serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).buildListOfReportServers());
+    	return serverSessionMgr.callInServerSession(mgr -> mgr.buildListOfReportServers());
     }
 
 	/**
@@ -334,7 +334,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	throws ServerArchipelException
 	{
 		appServer.checkAppServerStopped();
-        return serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getRMIDiagnosticsPort());
+        return serverSessionMgr.callInServerSession(mgr -> mgr.getRMIDiagnosticsPort());
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 			// A failure is only logged, so callers get no sign that the SSL setting was not
 			// stored.
 			serverSessionMgr.runInServerSession(
-					mgr -> ((ApplicationAccessMgr) mgr).updateReportServerSSLConnection(enableSSL)
+					mgr -> mgr.updateReportServerSSLConnection(enableSSL)
 				);
 		} catch (ServerArchipelException ex) {
 		    ExceptionHandlerServer.handleWithLogOnly(ex, "Error updating Report Server SSL Connection");

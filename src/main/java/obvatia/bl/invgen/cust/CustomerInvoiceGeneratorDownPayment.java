@@ -75,7 +75,7 @@ public class CustomerInvoiceGeneratorDownPayment extends AbstractCustomerInvoice
         param.setCreateSpecialChargeLines(false);
         invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderObject(this, customer, param, customer.getInvoiceFrequency());
         invoiceHeader.setSplitLevel(customer.getSplitInvoices());
-        invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+        invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 
         // the header keeps split level 4; the customer continues with split level 2
         if (customer.getSplitInvoices() == 4) {

@@ -57,7 +57,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderObject(this, customer, param, customer.getInvoiceFrequency());
 		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
 		customer.setAllSpecialCharges(pdCustomerSpecialCharge.loadAll(customer.getID()));
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		return invoiceHeader;
 	}
 

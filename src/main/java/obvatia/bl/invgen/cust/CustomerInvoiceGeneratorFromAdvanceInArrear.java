@@ -147,7 +147,7 @@ public class CustomerInvoiceGeneratorFromAdvanceInArrear extends AbstractCustome
 		pdInvoiceHeader.load(originalInvoiceHeader);
 		// Status key "1" comes from the invoice status map.
 		invoiceHeader = (InvoiceHeader) originalInvoiceHeader.makeCreditCopy(false);
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		loadInvoiceHeaderInfo();
 		return invoiceHeader;
 	}

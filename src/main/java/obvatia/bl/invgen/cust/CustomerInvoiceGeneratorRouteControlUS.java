@@ -397,7 +397,7 @@ public class CustomerInvoiceGeneratorRouteControlUS  extends CustomerInvoiceGene
 		// The credit invoice is a copy, so the main header keeps its own type and status.
 		creditLossInvoiceHeader = (InvoiceHeader) invoiceHeader.makeCopy();
 		creditLossInvoiceHeader.setInvoiceType(4);
-		creditLossInvoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		creditLossInvoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		InvoiceLineCreditLoss l29 = Main.getBean(InvoiceLineCreditLoss.class);
 		l29.doGenerateDirectLines(creditLossInvoiceHeader);
 		InvoiceHeaderCreator invoiceHeaderCreator = Main.getBean(InvoiceHeaderCreator.class);
@@ -416,7 +416,7 @@ public class CustomerInvoiceGeneratorRouteControlUS  extends CustomerInvoiceGene
 		InvoiceHeaderCreator invoiceHeaderCreator =Main.getBean(InvoiceHeaderCreator.class);
 		// The status is set before createInvoiceUS, so the saved header carries status "1" from
 		// the status map.
-		this.invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		this.invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		// This reassigns this.invoiceHeader to the created header, which can be null; hence the
 		// null check below.
 		this.invoiceHeader = invoiceHeaderCreator.createInvoiceUS(invoiceHeader, getInvoiceEntities());
@@ -618,7 +618,7 @@ public class CustomerInvoiceGeneratorRouteControlUS  extends CustomerInvoiceGene
 		Date invoiceDate = getGlobalParam().getInvoiceDate();
 		// The weighing ticket status is looked up under key "30" once per call. It is used only by
 		// the soil and clean ticket cases.
-		Status statusWTicket = (Status) getInvoiceEntities().getStatusWeighingTicket().get("30");
+		Status statusWTicket = getInvoiceEntities().getStatusWeighingTicket().get("30");
 		
 		
 		// The loss-for-pool method setting is read once per call and passed to both the loss and

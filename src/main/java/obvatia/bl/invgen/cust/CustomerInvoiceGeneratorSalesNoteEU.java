@@ -121,7 +121,7 @@ public class CustomerInvoiceGeneratorSalesNoteEU extends AbstractCustomerInvoice
 		customer.setAllSpecialCharges(pdCustomerSpecialCharge.loadAll(customer.getID()));
 		customer.setInvoiceComment(pdCustomerBillingComment.loadInvoiceComment(customer.getID()));
 		customer.setSplitInvoices(0);
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("2"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("2"));
 		return invoiceHeader;
 	}
 

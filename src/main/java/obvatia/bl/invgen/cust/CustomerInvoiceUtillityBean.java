@@ -273,11 +273,11 @@ public Date calculateMinInvoicedTillDate(List<CustomerActivities> custActivities
     if (custActivities != null) {
        it = custActivities.iterator();
        if (it.hasNext()) {
-           custActivity = (CustomerActivities) it.next();
+           custActivity = it.next();
            minDate = custActivity.getCutOffDate();
        }
        while (it.hasNext()) {
-          custActivity = (CustomerActivities) it.next();
+          custActivity = it.next();
           // Keeps the earliest cut-off date across all activities.
           if (ABSDateUtils.compareSQLDates(minDate, (custActivity.getCutOffDate())) > 0) {
               minDate = custActivity.getCutOffDate();
@@ -380,7 +380,7 @@ public void prepareDeliveryNoteLines(AbstractCustomerInvoiceGenerator<?> custInv
     boolean ssChargeWashChangesWeek = custInvGen.getSettingOrModule().isSsChargeWashChangesWeek();
            
     while (it.hasNext()) {
-        plpc = (ProductListPerCustomer) it.next();
+        plpc = it.next();
         // A product line is dropped only when none of the three invoice checks applies. Its
         // delivered lines are then removed only if skipLines is set.
         if (!plpc.shouldInvoice(2, 0, hasUnderUse, ssCogEnabled, ssChargeWashChangesWeek)
@@ -466,7 +466,7 @@ public List<PackingNote> findDeliveryNotesToInvoice(AbstractCustomerInvoiceGener
 
     // Notes are selected by status code "30". A missing entry in this map makes the next use
     // throw.
-    Status statusDelNotePrinted =  (Status) custInvGen.getInvoiceEntities().getStatusPackingNote().get("30");
+    Status statusDelNotePrinted =  custInvGen.getInvoiceEntities().getStatusPackingNote().get("30");
     
     boolean tgForecastGen = ((InvoiceParametersForPeriodicalInvoiceDTO)custInvGen.getGlobalParam()).isTgForecastGen();
     
@@ -616,7 +616,7 @@ public HashMap getDistinctDeliveryDatesNoCorrTickets(List<PackingNote> deliveryN
 
 public ArrayList findWeighingTicketsToInvoice(AbstractCustomerInvoiceGenerator<?> custInvGen, Customer customer, int invoiceType, boolean soil, Date startDate, Date endDate, BusinessUnit invoiceBU, boolean tgForecastGen, List<CustomerActivities> customerActivities) throws ServerArchipelException{
     boolean checkInvoicedBU = custInvGen.getSettingOrModule().isCheckInvoicedBU();
-    Status statusWNotePrinted = (Status) custInvGen.getInvoiceEntities().getStatusWeighingTicket().get("30");
+    Status statusWNotePrinted = custInvGen.getInvoiceEntities().getStatusWeighingTicket().get("30");
     ArrayList tickets = pdWeighingTicket.getNotInvoicedTickets(customer.getID(), statusWNotePrinted.getID(), soil, (checkInvoicedBU ? invoiceBU.getID() : -1L), startDate, endDate, tgForecastGen, customerActivities);
     if ((invoiceType == 1) && !tgForecastGen) {
     	ArrayList correctionTickets = pdWeighingTicket.getOldNotInvoicedTickets(customer.getID(), statusWNotePrinted.getID(), soil,

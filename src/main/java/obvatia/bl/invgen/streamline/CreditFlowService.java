@@ -316,17 +316,17 @@ public class CreditFlowService implements MethodObject, IABSInjectable
 
 		//Fill Turn over group for Taxes (invoice line type 18)
 		List<InvoiceLineVarious> taxList = (List) creditIH.getInvoiceLines().stream()
-				.filter(il -> ((InvoiceLine)il).getInvoiceLineType().getID() == 18L)
+				.filter(il -> il.getInvoiceLineType().getID() == 18L)
 				.collect(Collectors.toList());
 
 		for (InvoiceLineVarious ilv : taxList)
 		{
 			String code = ilv.getCode();
 			int type = ilv.getTaxType();
-			InvoiceLine ilTaxOnOriginal = (InvoiceLine) originalIH.getInvoiceLines().stream()
-					.filter(il ->   ((InvoiceLine)il).getInvoiceLineType().getID() == 18L
-							&& code.equals (((InvoiceLine)il).getCode())
-							&& ((InvoiceLine)il).getTaxType() == type)
+			InvoiceLine ilTaxOnOriginal = originalIH.getInvoiceLines().stream()
+					.filter(il ->   il.getInvoiceLineType().getID() == 18L
+							&& code.equals (il.getCode())
+							&& il.getTaxType() == type)
 					.findFirst().orElse(null);
 
 			TurnoverGroup turnoverGroup = null;

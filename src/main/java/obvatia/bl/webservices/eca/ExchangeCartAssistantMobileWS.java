@@ -615,7 +615,7 @@ public class ExchangeCartAssistantMobileWS extends GenericService {
 		weighingTicket.setTimestamp(Timestamp.valueOf(currentTime));
 		weighingTicket.setCreationSystemUserID(getSession().getSysUserProfile().getID());
 		weighingTicket.setCreationTimestamp(Timestamp.valueOf(currentTime));
-		weighingTicket.setCreationWorkstation((Workstation) pdWorkstation.getWorkstation(wtr.getCreationWorkstation()));
+		weighingTicket.setCreationWorkstation(pdWorkstation.getWorkstation(wtr.getCreationWorkstation()));
 		pdWeighingTicket.create(weighingTicket);
 		
 		return weighingTicket;
@@ -785,7 +785,7 @@ public class ExchangeCartAssistantMobileWS extends GenericService {
 		packingNote.setProcessBU(getSession().getCurrentBusinessUnit());
 		packingNote.setRoute(pdRoute.getRouteForDistributionPointAndDay(packingNote.getDistributionPoint().getID(), ABSDateUtils.getABSDayOfWeek(deliveryDate), deliveryDate));
 
-		Customer customer = (Customer) pdCustomer.getCustomerForDistributionPoint(distributionPointID);
+		Customer customer = pdCustomer.getCustomerForDistributionPoint(distributionPointID);
 
 		if (systemSettingsAndModulesMgr.getIntSettingValue(plant, "ROUTECONTROLCREATION") != 1
 				&& pdRouteControl.getRouteControlForDeliveryDateAndCustomers(deliveryDate, List.of(customer.getID())).isEmpty()) {
