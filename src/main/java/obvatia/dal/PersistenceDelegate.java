@@ -2016,7 +2016,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
             ExceptionHandlerServer.handleWithLogOnly(e,"");
         } finally {
             try {
-                ((Reader) body).close();
+                body.close();
             } catch (Exception x) { }
         }
         return sb;
@@ -2549,7 +2549,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
     }
 
     protected <T extends IPersistenceDelegate<?>> T getPD(Class<T> iPersistenceDelegateClass){
-        return (T) Main.getBean(iPersistenceDelegateClass);
+        return Main.getBean(iPersistenceDelegateClass);
     }
 
     public static <T extends PersistentObject> IPersistenceDelegate<T> getPersistenceDelegateByPO(Class<T> poClass) {

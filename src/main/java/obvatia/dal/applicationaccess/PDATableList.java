@@ -127,7 +127,7 @@ public class PDATableList extends PersistenceDelegate<ATableList> {
 		
 		try {
 			
-			ATableList tablelist = (ATableList) (obj);
+			ATableList tablelist = obj;
 
 		    stmt.setLong (1, tablelist.getID());
 		    rs = stmt.executeQuery(); 

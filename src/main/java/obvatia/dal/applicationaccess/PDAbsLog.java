@@ -336,7 +336,7 @@ public class PDAbsLog extends PDGenericDatabaseLog<AbsLog> {
   @Override
   public void loadInfo(PreparedStatement stmt, AbsLog po) throws Exception {
     int index = 1;
-    AbsLog abslog = (AbsLog)po;
+    AbsLog abslog = po;
     ResultSet rs = null;
 
     try {
@@ -378,7 +378,7 @@ public class PDAbsLog extends PDGenericDatabaseLog<AbsLog> {
   public void loadDetails(AbsLog po) throws ServerArchipelException {
     // Plant details are loaded only when the log is linked to a plant; the stack trace is always
     // attached.
-    AbsLog abslog = (AbsLog)po;
+    AbsLog abslog = po;
 
     if(abslog.getPlant() != null) {
       genericLoadInfo(abslog.getPlant());
@@ -516,7 +516,7 @@ public class PDAbsLog extends PDGenericDatabaseLog<AbsLog> {
 
   @Override
   protected void actionsAfterCreatePO(AbsLog obj) throws ServerArchipelException {
-    AbsLog abslog = (AbsLog)obj;
+    AbsLog abslog = obj;
     if((abslog.getAbsLogStackTrace() != null) && (abslog.getAbsLogStackTrace().getStackTrace() != null)) {
       genericCreate(abslog.getAbsLogStackTrace());
     }

@@ -54,7 +54,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> {
 	public void store(PreparedStatement stmt, long workstationID, ComportConfiguration obj, long sysUserID)
 			throws SQLException {
 
-		var cc = (ComportConfiguration) obj;
+		var cc = obj;
 		int index = 1;
 		
 		stmt.setLong(index++, workstationID);
@@ -92,7 +92,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> {
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
 
-			var cc = (ComportConfiguration) obj;
+			var cc = obj;
 			stmt.setLong(index++, cc.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -124,7 +124,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> {
 	@Override
 	public long create(PreparedStatement stmt, ComportConfiguration obj, long sysUserID) throws Exception {
 
-		var cc = (ComportConfiguration) obj;
+		var cc = obj;
 		long id = 0;
 		int index = 1;
 		// The ID comes from the table's next-ID source before the insert and is set on the object
@@ -155,7 +155,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> {
 	public long create(PreparedStatement stmt, long workstationID, ComportConfiguration obj, long sysUserID)
 			throws SQLException {
 
-		var cc = (ComportConfiguration) obj;
+		var cc = obj;
 		long id = 0;
 		int index = 1;
 		try {

@@ -183,7 +183,7 @@ public class PDGeneralUserInstruction extends PersistenceDelegate<GeneralUserIns
                 generaluserinstruction.setEndDateAutoMsg(rs.getDate(index++));
 
                 // descriptions and long descriptions
-                final var descriptionsAndLongDescriptions = (ArrayList) pdDescriptionObject.loadCodesAndDescriptions(generaluserinstruction.getID());
+                final var descriptionsAndLongDescriptions = pdDescriptionObject.loadCodesAndDescriptions(generaluserinstruction.getID());
                 generaluserinstruction.setAllDescriptions((ArrayList<DescriptionObject>) descriptionsAndLongDescriptions.get(0));
                 generaluserinstruction.setAllInstructions((ArrayList<DescriptionObject>) descriptionsAndLongDescriptions.get(1));
             }
@@ -216,7 +216,7 @@ public class PDGeneralUserInstruction extends PersistenceDelegate<GeneralUserIns
             generaluserinstruction.setEndDateAutoMsg(rs.getDate(index++));
 
             // descriptions and long descriptions
-            final var descriptionsAndLongDescriptions = (ArrayList) pdDescriptionObject.loadCodesAndDescriptions(generaluserinstruction.getID());
+            final var descriptionsAndLongDescriptions = pdDescriptionObject.loadCodesAndDescriptions(generaluserinstruction.getID());
             generaluserinstruction.setAllDescriptions((ArrayList<DescriptionObject>) descriptionsAndLongDescriptions.get(0));
             generaluserinstruction.setAllInstructions((ArrayList<DescriptionObject>) descriptionsAndLongDescriptions.get(1));
         } finally {

@@ -112,7 +112,7 @@ public class PDOptimaHistory extends PersistenceDelegate<OptimaHistory>
     public void loadInfo(PreparedStatement stmt, OptimaHistory po) throws Exception
     {
         int index = 1;
-        OptimaHistory optimahistory = (OptimaHistory) po;
+        OptimaHistory optimahistory = po;
 
         // Parameters 1 to 3 are the composite key, in the same order as the where clause of the
         // single-record select.

@@ -166,7 +166,7 @@ public class PDOptimaNorm extends PDPOChild<OptimaNorm>
     {
 
         int index = 1;
-        OptimaNorm optimanorm = (OptimaNorm) po;
+        OptimaNorm optimanorm = po;
 
         Connection con = Transaction.getConnection();
         getSysUserID();

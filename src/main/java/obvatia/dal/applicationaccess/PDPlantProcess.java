@@ -201,7 +201,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 	
 	@Override
 	public void loadInfo(PreparedStatement stmt, PlantProcess po) throws Exception {
-		PlantProcess plantprocess = (PlantProcess)po;
+		PlantProcess plantprocess = po;
 		// idx is 1 after binding the key, then incremented to 2 before the first read, so result
 		// columns start at PROCESS_ID, skipping PLANTPROCESS_ID.
 		int idx = 1;
@@ -269,7 +269,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
 
 	@Override
 	public void loadDetails(PlantProcess po) throws ServerArchipelException {
-		PlantProcess plantprocess = (PlantProcess)po;
+		PlantProcess plantprocess = po;
 		genericLoadInfo(plantprocess.getProcess());
 		genericLoadInfo(plantprocess.getPlant());
 		genericLoadInfo(plantprocess.getAppServerCluster());

@@ -122,7 +122,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
     @Override
     public void store(PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {
 
-        SysUserProfile user = (SysUserProfile) po;
+        SysUserProfile user = po;
         int idx = 1;
         stmt.setLong(idx++, user.getUserGroup().getID());
         stmt.setLong(idx++, user.getLanguage().getID());
@@ -569,7 +569,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
     @Override
     public void loadDetails(SysUserProfile obj) throws ServerArchipelException {
 
-        SysUserProfile user = (SysUserProfile) obj;
+        SysUserProfile user = obj;
         Language lan = user.getLanguage();
         // Loading Language object
         genericLoad(lan);
@@ -663,7 +663,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
     @Override
     public long create(PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {
 
-        SysUserProfile user = (SysUserProfile) po;
+        SysUserProfile user = po;
         ABSEncryption absEncryption = new ABSEncryptionFactory()
                 .getABSEncryption("PBKDF2SHA256B64");
 
@@ -880,7 +880,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
      */
     private boolean isFullTaskDialog(List<Dialogs> dialogs, long dialogID) {
         for (int i = 0; i < dialogs.size(); i++) {
-            Dialogs dlg = (Dialogs) dialogs.get(i);
+            Dialogs dlg = dialogs.get(i);
             if (dialogID == dlg.getID()) {
                 // Single-task dialogs do not count as full-task. An ID not in the list also gives
                 // false.
@@ -1196,7 +1196,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
         // Flags are forced to insert because the previous rows were just deleted, so an update or
         // delete flag would find no row.
         while (it.hasNext()) {
-            ((UserAccessRightsList) it.next()).setDbFlag('I');
+            it.next().setDbFlag('I');
         }
         //persist access rights
         genericStoreAll(systemUser.getID(),systemUser.getGeneralAccessRightsList());

@@ -96,7 +96,7 @@ public class PDUserGroupAccessRightsList extends PDPOChild<UserGroupAccessRights
 	public void load(UserGroupAccessRightsList po)
 			throws ServerArchipelException {
 		int index = 1;
-		UserGroupAccessRightsList garl = (UserGroupAccessRightsList) po;
+		UserGroupAccessRightsList garl = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -85,7 +85,7 @@ public class PDUserGroupDialogAccess extends PDPOChild<UserGroupDialogAccess> {
 	public void loadInfo(UserGroupDialogAccess po)
 			throws ServerArchipelException {
 		int index = 1;
-		UserGroupDialogAccess usergroupdialogaccess = (UserGroupDialogAccess) po;
+		UserGroupDialogAccess usergroupdialogaccess = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -182,7 +182,7 @@ public class PDUserGroupPerUserDefinedRpt extends PDPOChild<UserGroupPerUserDefi
 	@Override
 	protected void remove(PreparedStatement stmt, long parentID, UserGroupPerUserDefinedRpt po) throws SQLException
 	{
-		UserGroupPerUserDefinedRpt group = (UserGroupPerUserDefinedRpt) po;
+		UserGroupPerUserDefinedRpt group = po;
 		// Same parameter order as the delete text: report id, then group id.
 		stmt.setLong(1, parentID);
 		stmt.setLong(2, group.getID());

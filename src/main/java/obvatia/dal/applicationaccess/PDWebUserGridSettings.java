@@ -118,7 +118,7 @@ public class PDWebUserGridSettings extends PersistenceDelegate<WebUserGridSettin
      */
     @Override
     public void loadDetails(WebUserGridSettings po) throws ServerArchipelException {
-        WebUserGridSettings wugs = (WebUserGridSettings) po;
+        WebUserGridSettings wugs = po;
 
         final WEBUser wu = wugs.getWebUser();
         genericLoadInfo(wu);

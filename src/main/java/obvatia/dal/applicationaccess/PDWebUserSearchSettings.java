@@ -282,7 +282,7 @@ public class PDWebUserSearchSettings extends PersistenceDelegate<WebUserSearchSe
     @Override
     public void loadDetails(WebUserSearchSettings po) throws ServerArchipelException {
 
-        WebUserSearchSettings wuss = (WebUserSearchSettings) po;
+        WebUserSearchSettings wuss = po;
 
         final WEBUser wu = wuss.getWebUser();
         genericLoadInfo(wu);

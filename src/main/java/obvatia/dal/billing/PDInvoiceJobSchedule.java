@@ -139,7 +139,7 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 
 		try {
 			int index = 1;
-			InvoiceJobSchedule jobSchedule = (InvoiceJobSchedule) po;
+			InvoiceJobSchedule jobSchedule = po;
 
 			stmt.setLong(1, jobSchedule.getID());
 			rs = stmt.executeQuery();
@@ -204,7 +204,7 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 	 */
 	@Override
 	public void loadDetails(InvoiceJobSchedule po) throws ServerArchipelException {
-		InvoiceJobSchedule jobSchedule = (InvoiceJobSchedule) po;
+		InvoiceJobSchedule jobSchedule = po;
 		if (jobSchedule.getInvoiceJob() != null) {
 			genericLoadInfo(jobSchedule.getInvoiceJob());
 		}

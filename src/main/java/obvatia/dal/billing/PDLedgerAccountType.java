@@ -118,7 +118,7 @@ public class PDLedgerAccountType extends PersistenceDelegate<LedgerAccountType> 
     ResultSet rs = null;
     try {
       int index = 1;
-      LedgerAccountType ledgerAccntType = (LedgerAccountType) po;
+      LedgerAccountType ledgerAccntType = po;
       stmt.setLong(1, ledgerAccntType.getID());
       index++;
       rs = stmt.executeQuery();

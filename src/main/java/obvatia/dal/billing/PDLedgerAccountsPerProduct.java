@@ -100,7 +100,7 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
     ResultSet rs = null;
     try {
       int index = 1;
-      LedgerAccountsPerProduct ledgerAccntPerProd = (LedgerAccountsPerProduct) po;
+      LedgerAccountsPerProduct ledgerAccntPerProd = po;
       // LOAD filters by ledger account type id only, so the first matching row is taken.
       stmt.setLong(1, ledgerAccntPerProd.getID());
       index++;

@@ -57,7 +57,7 @@ public class PDStates extends PersistenceDelegate<States>{
 	protected void actionsAfterCreatePO(States obj) throws ServerArchipelException {
 		// Runs after both insert and update. Tax definitions, cities, counties and tax rates are
 		// stored with the state ID, which createOrStore has already set on insert.
-		States states = (States) obj;
+		States states = obj;
 		pdTaxDefinition.storeAllTaxDefinitions(states.getAllTaxGroups());
 		genericStoreAll(obj.getID(), states.getAllCities());
 		genericStoreAll(obj.getID(), states.getAllCounties());
@@ -174,7 +174,7 @@ public class PDStates extends PersistenceDelegate<States>{
 		// starts at name and skips the states_id column.
 		int index = 1;
 		try {
-			States states = (States)po;
+			States states = po;
 
 			stmt.setLong(index++, states.getID());
 			rs = stmt.executeQuery();
@@ -207,7 +207,7 @@ public class PDStates extends PersistenceDelegate<States>{
 	
 	@Override
 	public void loadInfo(States obj) throws ServerArchipelException {
-		States states = (States)obj;
+		States states = obj;
 		// This variant also loads the tax rates, which the statement-level loadInfo does not.
 		super.loadInfo(obj);
 		states.setAllTaxRates(genericLoadAll(states.getID(), StatesTaxRate.class));
@@ -219,7 +219,7 @@ public class PDStates extends PersistenceDelegate<States>{
 	 */
 	@Override 
 	public void loadDetails(States po) throws ServerArchipelException {
-		States states = (States)po;
+		States states = po;
 		states.setAllCities(pdCityCounty.loadAllCities(states.getID()));
 		states.setAllCounties(pdCityCounty.loadAllCounties(states.getID()));
 		//set all tax groups of states

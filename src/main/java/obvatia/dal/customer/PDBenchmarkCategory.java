@@ -44,7 +44,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
 	@Override
 	public void store(PreparedStatement stmt, BenchmarkCategory obj, long sysUserID) throws Exception {
 
-		BenchmarkCategory benchmark = (BenchmarkCategory) obj;
+		BenchmarkCategory benchmark = obj;
 		int index = 1;
 
 		stmt.setString(index++, benchmark.getCode());
@@ -122,7 +122,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
 		ResultSet rs = null;
 
 		try {
-			BenchmarkCategory benchmark = (BenchmarkCategory) obj;
+			BenchmarkCategory benchmark = obj;
 
 			stmt.setLong(1, benchmark.getID());
 			rs = stmt.executeQuery();
@@ -145,7 +145,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
 
 	@Override
 	public long create(PreparedStatement stmt, BenchmarkCategory obj, long sysUserID) throws Exception {
-		BenchmarkCategory benchmark = (BenchmarkCategory) obj;
+		BenchmarkCategory benchmark = obj;
 		long id = 0;
 		// The id is taken before the insert and put on the object before execute. If the insert
 		// fails, the object keeps an id that has no row.

@@ -80,7 +80,7 @@ public class PDCPLTransition extends PersistenceDelegate<CPLTransition> {
 	@Override
 	public void loadInfo(PreparedStatement stmt, CPLTransition po) throws Exception {
 		int index = 1;
-		CPLTransition cpltransition = (CPLTransition) po;
+		CPLTransition cpltransition = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, cpltransition.getOldStandardDeliveryLine().getID());
@@ -101,7 +101,7 @@ public class PDCPLTransition extends PersistenceDelegate<CPLTransition> {
 
 	@Override
 	public void loadDetails(CPLTransition po) throws ServerArchipelException {
-		CPLTransition cpltransition = (CPLTransition) po;
+		CPLTransition cpltransition = po;
 	}
 
 	private long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation)

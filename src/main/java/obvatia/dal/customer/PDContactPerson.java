@@ -77,7 +77,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 	@Override
 	public void store(PreparedStatement stmt, ContactPerson obj, long sysUserID) throws Exception {
 
-		ContactPerson cp = (ContactPerson) obj;
+		ContactPerson cp = obj;
 		int idx = 1;
 
 		if (cp.getCustomer() == null) {
@@ -137,7 +137,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 	 */
 	@Override
 	public void store(PreparedStatement stmt, long parentID, ContactPerson obj, long sysUserID) throws Exception {
-		ContactPerson cp = (ContactPerson) obj;
+		ContactPerson cp = obj;
 		long customerID = -1;
 		long supplierID = -1;
 		if (cp.getType() == 1) {
@@ -202,7 +202,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
 
-			ContactPerson cp = (ContactPerson) obj;
+			ContactPerson cp = obj;
 			int idx = 1;
 
 			stmt.setLong(idx++, cp.getID());
@@ -291,7 +291,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 	public long create(PreparedStatement stmt, ContactPerson obj, long sysUserID) throws Exception {
 
 		long id = 0;
-		ContactPerson cp = (ContactPerson) obj;
+		ContactPerson cp = obj;
 		id = getTableNextID(Transaction.getConnection(), "CONTACTPERSON");
 		int idx = 1;
 		stmt.setLong(idx++, id);
@@ -345,7 +345,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 	 */
 	@Override
 	public long create(PreparedStatement stmt, long parentID, ContactPerson obj, long sysUserID) throws SQLException {
-		ContactPerson cp = (ContactPerson) obj;
+		ContactPerson cp = obj;
 		long id = 0;
 		try {
 			id = getTableNextID(Transaction.getConnection(), "CONTACTPERSON");
@@ -428,7 +428,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 		if (systemSettingsAndModulesMgr.getIntSettingValue("MULTIPLEINVANDSTMCONTACTS") == 1) {
 			return;
 		}
-		ContactPerson cp = (ContactPerson) obj;
+		ContactPerson cp = obj;
 		if (cp.isInvoiceContactPerson()) {
 			uncheckAllOtherInvoiceContactPersons(cp.getCustomer().getID(), cp.getID());
 		}

@@ -44,7 +44,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 
     @Override
     protected void actionsAfterCreatePO(CustomerLockerManagement obj) throws ServerArchipelException {
-        CustomerLockerManagement clm = (CustomerLockerManagement) obj;
+        CustomerLockerManagement clm = obj;
         // Rent and service prices are written after the settings row, so they are stored under the
         // same customer ID.
         genericStoreAll(clm.getID(), clm.getAllRentPrices());
@@ -53,7 +53,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 
     @Override
     protected void actionsAfterStorePO(CustomerLockerManagement obj) throws ServerArchipelException {
-        CustomerLockerManagement clm = (CustomerLockerManagement) obj;
+        CustomerLockerManagement clm = obj;
         genericStoreAll(clm.getID(), clm.getAllRentPrices());
         genericStoreAll(clm.getID(), clm.getAllServicePrices());
         //delete all rent or service prices if rent or services are not charged
@@ -125,7 +125,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
         ResultSet rs = null;
         try {
             int index = 1;
-            CustomerLockerManagement customerlockermanagement = (CustomerLockerManagement) po;
+            CustomerLockerManagement customerlockermanagement = po;
             stmt.setLong(index++, customerlockermanagement.getID());
             rs = stmt.executeQuery();
             // No row raises SQLException with vendor code 1403, the same code createOrStore raises
@@ -183,7 +183,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 
     @Override
     public void loadDetails(CustomerLockerManagement po) throws ServerArchipelException {
-        CustomerLockerManagement customerlockermanagement = (CustomerLockerManagement) po;
+        CustomerLockerManagement customerlockermanagement = po;
     }
 
 

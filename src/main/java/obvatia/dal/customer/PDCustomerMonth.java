@@ -222,7 +222,7 @@ public class PDCustomerMonth extends PersistenceDelegate<CustomerMonth> {
         ResultSet rs = null;
         try {
             int index = 1;
-            CustomerMonth customermonth = (CustomerMonth) po;
+            CustomerMonth customermonth = po;
             stmt.setLong(index++, customermonth.getID());
             rs = stmt.executeQuery();
             if (!rs.next()) {
@@ -241,7 +241,7 @@ public class PDCustomerMonth extends PersistenceDelegate<CustomerMonth> {
 
     @Override
     public void loadDetails(CustomerMonth po) throws ServerArchipelException {
-        CustomerMonth customermonth = (CustomerMonth) po;
+        CustomerMonth customermonth = po;
     }
 
     /**

@@ -414,7 +414,7 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
             CardConnectAuthorizationResponseObject resultBody = null;
             StringReader stringReader = null;
             if (resultObject != null) {
-                resultBody = (CardConnectAuthorizationResponseObject) resultObject.getBody();
+                resultBody = resultObject.getBody();
                 String text = new StringBuilder(ABSRestUtils.getValue(resultObject.getBody())).substring(0);
                 stringReader = new StringReader(text);
                 stmt.setCharacterStream(index++, stringReader, text.length());

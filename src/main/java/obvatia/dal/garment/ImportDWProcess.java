@@ -1404,7 +1404,7 @@ public class ImportDWProcess implements MethodObject
 			
 			// Exactly one employment is built per wearer in getWearersFromOUTTable, with sequence
 			// number 1.
-			WearerEmployment we = (WearerEmployment)w.getWearerEmployments().get(0);
+			WearerEmployment we = w.getWearerEmployments().get(0);
 			
 			stmtC.setString(1, we.getDeliveryPoint().getCode());
 			stmtC.setString(2, we.getWearerFunction().getCode());
@@ -1718,7 +1718,7 @@ public class ImportDWProcess implements MethodObject
 	
 	private void writeWearerLine (ScheduledProcessLogFile logOk, Wearer w) throws ServerArchipelException
 	{
-		WearerEmployment we = (WearerEmployment)w.getWearerEmployments().get(0);
+		WearerEmployment we = w.getWearerEmployments().get(0);
 		
 		logOk.addMessageLinePlusNewLine(ABSStringUtils.rightPadAndTrim((w.getCustomer().getID() > 0) ? w.getCustomer().getDefaultBU().getCode() : "", 10, ' ') + " " + //$NON-NLS-1$ //$NON-NLS-2$
 										ABSStringUtils.rightPadAndTrim(String.valueOf(w.getCustomer().getNumber()), 10, ' ') + " " +  //$NON-NLS-1$ //$NON-NLS-2$
@@ -2440,7 +2440,7 @@ public class ImportDWProcess implements MethodObject
 							
 							// MODIFICATION
 							if (wol.getAllWorkOrderLineModification() != null) {
-								wolm = (WorkOrderLineModification) wol.getAllWorkOrderLineModification().get(0);
+								wolm = wol.getAllWorkOrderLineModification().get(0);
 								stmtM.setLong(1, wol.getProduct().getID());
 								stmtM.setString(2, wolm.getCode());
 								rsM = stmtM.executeQuery();
@@ -2540,7 +2540,7 @@ public class ImportDWProcess implements MethodObject
 							wi.setDateInActive(ABSDateUtils.getABSMaxDate());
 		
 							if (wol.getAllWorkOrderLineModification() != null) {
-								wolm = (WorkOrderLineModification) wol.getAllWorkOrderLineModification().get(0);
+								wolm = wol.getAllWorkOrderLineModification().get(0);
 								
 								WearerInventoryModification wim = new WearerInventoryModification(wolm.getID());
 								wim.setSequenceNumber(wolm.getSequenceNumber());

@@ -109,7 +109,7 @@ public class PDDefaultWearerInvPrice extends PDPOChild<DefaultWearerInvPrice> {
 			int i = 1;
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
-			DefaultWearerInvPrice defaultwearerinvprice = (DefaultWearerInvPrice) po;
+			DefaultWearerInvPrice defaultwearerinvprice = po;
 			stmt.setLong(i++, defaultwearerinvprice.getID());
 
 			rs = stmt.executeQuery();

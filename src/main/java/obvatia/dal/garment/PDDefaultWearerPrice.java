@@ -101,7 +101,7 @@ public class PDDefaultWearerPrice extends PDPOChild<DefaultWearerPrice> {
 			int i = 1;
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
-			DefaultWearerPrice defaultwearerprice = (DefaultWearerPrice) obj;
+			DefaultWearerPrice defaultwearerprice = obj;
 			stmt.setLong(i++, defaultwearerprice.getID());
 
 			rs = stmt.executeQuery();
@@ -133,7 +133,7 @@ public class PDDefaultWearerPrice extends PDPOChild<DefaultWearerPrice> {
 	@Override
 	public long create(PreparedStatement stmt, DefaultWearerPrice obj, long sysUserID) throws Exception {
 		long id = 0;
-		DefaultWearerPrice defaultwearerprice = (DefaultWearerPrice) obj;
+		DefaultWearerPrice defaultwearerprice = obj;
 		id = getTableNextID(Transaction.getConnection(), "DEFAULTWEARERPRICE");
 		stmt.setLong(1, id);
 		obj.setID(id);
@@ -154,7 +154,7 @@ public class PDDefaultWearerPrice extends PDPOChild<DefaultWearerPrice> {
 	@Override
 	public long create(PreparedStatement stmt, long parentID, DefaultWearerPrice obj, long sysUserID) throws SQLException {
 		long id = 0;
-		DefaultWearerPrice defaultwearerprice = (DefaultWearerPrice) obj;
+		DefaultWearerPrice defaultwearerprice = obj;
 		try {
 			id = getTableNextID(Transaction.getConnection(), "DEFAULTWEARERPRICE");
 		} catch (Exception ex) {
@@ -181,7 +181,7 @@ public class PDDefaultWearerPrice extends PDPOChild<DefaultWearerPrice> {
 	}
 	@Override
 	public void store(PreparedStatement stmt, long parentID, DefaultWearerPrice obj, long sysUserID) throws SQLException {
-		DefaultWearerPrice defaultwearerprice = (DefaultWearerPrice) obj;
+		DefaultWearerPrice defaultwearerprice = obj;
 		int i = 1;
 
 		// The update has no ID first; the row ID is the last, sixth placeholder.

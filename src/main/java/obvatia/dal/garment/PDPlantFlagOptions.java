@@ -142,7 +142,7 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> {
                          final PlantFlagOptions po) throws Exception {
 
         int index = 1;
-        PlantFlagOptions plantflagoptions = (PlantFlagOptions) po;
+        PlantFlagOptions plantflagoptions = po;
 
         stmt.setLong(index++, plantflagoptions.getID());
         stmt.setLong(index++, plantflagoptions.getPlant().getID());
@@ -177,7 +177,7 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> {
     @Override
     public void loadDetails(final PlantFlagOptions po) throws ServerArchipelException {
 
-        PlantFlagOptions plantflagoptions = (PlantFlagOptions) po;
+        PlantFlagOptions plantflagoptions = po;
         genericLoadInfo(plantflagoptions.getDialogs());
 
     }

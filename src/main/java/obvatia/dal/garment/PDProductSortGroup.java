@@ -84,7 +84,7 @@ public class PDProductSortGroup extends PersistenceDelegate<ProductSortGroup> {
   @Override
   public void loadInfo(PreparedStatement stmt, ProductSortGroup po) throws Exception {
     int index = 1;
-    final ProductSortGroup productsortgroup = (ProductSortGroup) po;
+    final ProductSortGroup productsortgroup = po;
     stmt.setLong(1, productsortgroup.getID());
     ResultSet rs = null;
     try {

@@ -104,7 +104,7 @@ public class PDProductSortGroupPerPlant extends PersistenceDelegate<ProductSortG
   @Override
   public void loadInfo(PreparedStatement stmt, ProductSortGroupPerPlant po) throws Exception {
     int index = 1;
-    final ProductSortGroupPerPlant productsortgroupperplant = (ProductSortGroupPerPlant) po;
+    final ProductSortGroupPerPlant productsortgroupperplant = po;
     // Binds the group ID and then the plant ID, matching the two placeholders of the single-record
     // select; a null plant throws here.
     stmt.setLong(1, productsortgroupperplant.getProductSortGroup().getID());

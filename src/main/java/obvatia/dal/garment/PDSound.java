@@ -155,7 +155,7 @@ public class PDSound extends PersistenceDelegate<Sound>{
 	public void loadInfo(PreparedStatement stmt, obvatia.bl.garment.Sound po)
 	throws Exception
 	{
-		Sound sound = (Sound)po;
+		Sound sound = po;
 
 		stmt.setLong(1, sound.getID());
 
@@ -190,7 +190,7 @@ public class PDSound extends PersistenceDelegate<Sound>{
 
 	public void loadDetails(obvatia.bl.garment.Sound obj) 	throws ServerArchipelException
 	{
-		Sound sound = (Sound) obj;
+		Sound sound = obj;
 		// Only the audio bytes are loaded here; the metadata is read by loadInfo.
 		byte buffer[] = blobHelper.loadInfo(sound.getID());
 		sound.setSound(buffer);
@@ -200,7 +200,7 @@ public class PDSound extends PersistenceDelegate<Sound>{
 	public long create(PreparedStatement stmt, obvatia.bl.garment.Sound obj, long sysUserID)
 	throws Exception
 	{
-		Sound sound = (Sound)obj;
+		Sound sound = obj;
 
 		// The id stays -1 if fetching the next id fails and the handler does not rethrow.
 		long id = -1;
@@ -258,7 +258,7 @@ public class PDSound extends PersistenceDelegate<Sound>{
 	@Override
 	protected void actionsAfterCreatePO(obvatia.bl.garment.Sound obj) throws ServerArchipelException 
 	{
-		Sound sound = (Sound)obj;
+		Sound sound = obj;
 		// The blob is written after the row exists, because STOREBLOB updates a row by SOUND_ID.
 		blobHelper.storeBlob(sound.getID(), sound.getSoundData());
 	}
@@ -273,7 +273,7 @@ public class PDSound extends PersistenceDelegate<Sound>{
 	public void store(PreparedStatement stmt, obvatia.bl.garment.Sound obj, long sysUserID)
 	throws Exception
 	{
-		Sound sound = (Sound) obj;
+		Sound sound = obj;
 		try
 		{
 			// The order of the bindings must match STORE, with SOUND_ID last for the WHERE clause:

@@ -151,7 +151,7 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 	public void loadInfo(PreparedStatement stmt, obvatia.bl.garment.SoundConfiguration po)
 	throws Exception
 	{
-		SoundConfiguration soundconfiguration = (SoundConfiguration)po;
+		SoundConfiguration soundconfiguration = po;
 
 		stmt.setLong(1, soundconfiguration.getID());
 
@@ -180,7 +180,7 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 	
 	public void loadDetails(obvatia.bl.garment.SoundConfiguration po) throws ServerArchipelException
 	{
-		SoundConfiguration soundconfiguration = (SoundConfiguration)po;
+		SoundConfiguration soundconfiguration = po;
 		if (soundconfiguration.getSound() != null)
 			genericLoad(soundconfiguration.getSound());
 	}
@@ -190,7 +190,7 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 	@Override
 	protected void actionsBeforeStorePO(obvatia.bl.garment.SoundConfiguration obj) throws ServerArchipelException 
 	{
-		SoundConfiguration soundconfiguration = (SoundConfiguration)obj;
+		SoundConfiguration soundconfiguration = obj;
 		
 		if (soundconfiguration.getSound() == null)
 			return;

@@ -207,7 +207,7 @@ public class PDStockRoomServicingBU extends PDPOChild<StockRoomServicingBU> {
 	protected long create(PreparedStatement stmt, long parentID, 
 			StockRoomServicingBU po, long sysUserID) throws SQLException {
 		int index;
-		StockRoomServicingBU bua = (StockRoomServicingBU) po;
+		StockRoomServicingBU bua = po;
 		Timestamp sysDate = new Timestamp(System.currentTimeMillis());
 		stmt.setLong(1, bua.getID());
 		stmt.setInt(2, bua.getPriority());
@@ -241,7 +241,7 @@ public class PDStockRoomServicingBU extends PDPOChild<StockRoomServicingBU> {
 			StockRoomServicingBU po, long sysUserID) throws SQLException {
 		int rows, index;
 
-		StockRoomServicingBU bua = (StockRoomServicingBU) po;
+		StockRoomServicingBU bua = po;
 		Timestamp sysDate = new Timestamp(System.currentTimeMillis());
 		index=1;
 		stmt.setInt(index++, bua.getPriority());

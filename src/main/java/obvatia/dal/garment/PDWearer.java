@@ -888,7 +888,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 
 	@Override
 	public void loadDetails(Wearer po) throws ServerArchipelException {
-		Wearer wearer = (Wearer) po;
+		Wearer wearer = po;
 		genericLoadInfo(wearer.getCustomer());
 		pdCustomer.loadDetailForWeb(wearer.getCustomer());
 		wearer.setWearerEmployments(pdWearerEmployment.getInfoCollection(wearer, 
@@ -900,7 +900,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 
 	public void loadAllWearerInfo(Wearer po) throws ServerArchipelException {
 		loadInfo(po);
-		Wearer wearer = (Wearer) po;
+		Wearer wearer = po;
 		genericLoadInfo(wearer.getCustomer());
 		if (wearer.getFlag() != null)
 			genericLoadInfo(wearer.getFlag());
@@ -910,7 +910,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 	@Override
 	protected void actionsBeforeStorePO(Wearer obj)
 			throws ServerArchipelException {
-		Wearer wearer = (Wearer) obj;
+		Wearer wearer = obj;
 		if (wearer.isChangeDateInactive()
 				&& isModuleWearerGarmentBudget()
 				&& wearer.getCustomer().isWearerGarmentsBudget()) 
@@ -1065,7 +1065,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 	@Override
 	protected void actionsAfterCreatePO(Wearer obj)
 			throws ServerArchipelException {
-		Wearer wearer = (Wearer) obj;
+		Wearer wearer = obj;
 		pdWearerEmployment.setWearer(wearer);
 		genericStoreAll(obj.getID(), wearer.getWearerEmployments());
 		// A profile whose ID is -1 takes the ID of the wearer that was just created, so this must
@@ -1093,7 +1093,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 	@Override
 	protected void actionsAfterStorePO(Wearer obj)
 			throws ServerArchipelException {
-		Wearer wearer = (Wearer) obj;
+		Wearer wearer = obj;
 		pdWearerEmployment.setWearer(wearer);
 		genericStoreAll(obj.getID(), wearer.getWearerEmployments());
 		

@@ -488,7 +488,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 								continue;
 							}
 
-							StockReservationPerGrade srg = (StockReservationPerGrade) pdStockReservationPerGrade
+							StockReservationPerGrade srg = pdStockReservationPerGrade
 									.getStockReservationPerGrade(sdi.getID(), qg.getID());
 
 							if (srg == null) {
@@ -502,7 +502,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 							StockReservationPerGrade srg_qty = null;
 							// Availability comes from a separate stock quantity record, while the
 							// reserved counters are read from and stored on the srg record.
-							srg_qty = (StockReservationPerGrade) pdStockQuantity.getAvailableStockQuantity(srg.getID(),
+							srg_qty = pdStockQuantity.getAvailableStockQuantity(srg.getID(),
 									true);
 							if (srg_qty == null) // no stock quantity
 								continue;
@@ -668,7 +668,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 				v_ReserveUniqueYN = isReserveUnique(productID, sizeID, uniqueItemReservationRule, unique, sdi);
 			}
 
-			StockReservationPerGrade stockreservation = (StockReservationPerGrade) pdStockReservationPerGrade
+			StockReservationPerGrade stockreservation = pdStockReservationPerGrade
 					.getStockReservationPerGrade(purchaseStockroom.getID(), productID, sizeSDI, false, -1, qg.getID());
 
 			// PSPOOS - restriction on the purchase stockroom
@@ -721,7 +721,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 
 			StockReservationPerGrade srg = null;
 			if (sdi != null) {
-				srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(sdi.getID(),
+				srg = pdStockReservationPerGrade.getStockReservationPerGrade(sdi.getID(),
 						qg.getID());
 			}
 
@@ -1190,7 +1190,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 			StockRoom sr = (StockRoom) it2.next();
 
 			// Emblems always use non customer owned stock with customer id 0.
-			StockReservationPerGrade srpg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(sr.getID(),
+			StockReservationPerGrade srpg = pdStockReservationPerGrade.getStockReservationPerGrade(sr.getID(),
 					product.getID(), size.getID(), false, 0, qg.getID());
 			if (srpg == null) {
 				continue;
@@ -1493,7 +1493,7 @@ public class ReserveProductSizeGradeOnStock implements MethodObject {
 	 */
 	public StockReservationPerGrade getSRGForReservation(long stockRoomID, long productID, long sizeID,
 			boolean customerOwned, long customerID, long qualityGradeID) throws ServerArchipelException {
-		StockReservationPerGrade srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(stockRoomID, productID,
+		StockReservationPerGrade srg = pdStockReservationPerGrade.getStockReservationPerGrade(stockRoomID, productID,
 				sizeID, customerOwned, customerID, qualityGradeID);
 
 		// A missing reservation record is created together with its stock definition when needed.

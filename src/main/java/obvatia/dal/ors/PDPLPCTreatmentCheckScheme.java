@@ -117,7 +117,7 @@ public class PDPLPCTreatmentCheckScheme
     // Fills the fields of an object that already exists from its stored row. When no row comes
     // back, SQLException with vendor code 1403 is raised and passed to the handler.
     int index = 1;
-    PLPCTreatmentCheckScheme treatmentCheckScheme = (PLPCTreatmentCheckScheme)po;
+    PLPCTreatmentCheckScheme treatmentCheckScheme = po;
     Connection con = Transaction.getConnection();
     getSysUserID();
     PreparedStatement stmt = null;

@@ -138,7 +138,7 @@ public class PDPackContentsAlternative extends PDPOChild<PackContentsAlternative
   @Override
   public void load(PackContentsAlternative po) throws ServerArchipelException {
     int index = 1;
-    PackContentsAlternative packContentsAlternative = (PackContentsAlternative)po;
+    PackContentsAlternative packContentsAlternative = po;
     Connection con = Transaction.getConnection();
     PreparedStatement stmt = null;
     ResultSet rs = null;

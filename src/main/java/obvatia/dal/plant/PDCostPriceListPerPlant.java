@@ -111,7 +111,7 @@ public class PDCostPriceListPerPlant extends PersistenceDelegate<CostPriceListPe
 
     public void loadInfo(PreparedStatement stmt, CostPriceListPerPlant po) throws Exception {
         int index = 1;
-        CostPriceListPerPlant costpricelistperplant = (CostPriceListPerPlant) po;
+        CostPriceListPerPlant costpricelistperplant = po;
         stmt.setLong(1, costpricelistperplant.getID());
         ResultSet rs = null;
         try {
@@ -157,7 +157,7 @@ public class PDCostPriceListPerPlant extends PersistenceDelegate<CostPriceListPe
      * Loads the full cost price list that this plant assignment points to.
      */
     public void loadDetails(CostPriceListPerPlant po) throws ServerArchipelException {
-        CostPriceListPerPlant costpricelistperplant = (CostPriceListPerPlant) po;
+        CostPriceListPerPlant costpricelistperplant = po;
         genericLoad(costpricelistperplant.getCostPriceList());           
     }
 

@@ -77,7 +77,7 @@ public class PDCostSettingsPerPlant extends PersistenceDelegate<CostSettingsPerP
 
     public void loadInfo(PreparedStatement stmt, CostSettingsPerPlant po) throws Exception {
         int index = 1;
-        CostSettingsPerPlant costsettingsperplant = (CostSettingsPerPlant) po;
+        CostSettingsPerPlant costsettingsperplant = po;
         stmt.setLong(1, costsettingsperplant.getID());
         ResultSet rs = null;
         try {

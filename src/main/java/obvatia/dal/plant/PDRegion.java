@@ -53,7 +53,7 @@ public class PDRegion extends PersistenceDelegate<Region> {
 
     @Override
     public long create(PreparedStatement stmt, Region obj, long sysUserID) throws Exception {
-        Region region = (Region)obj;         
+        Region region = obj;         
         long id = 0;
         
         // Get next available ID value.
@@ -76,7 +76,7 @@ public class PDRegion extends PersistenceDelegate<Region> {
 
     @Override
     public void store(PreparedStatement stmt, Region obj, long sysUserID) throws Exception {
-    	Region region = (Region)obj;
+    	Region region = obj;
             
         stmt.setString(1, region.getCode());
         stmt.setLong(2, sysUserID);
@@ -94,7 +94,7 @@ public class PDRegion extends PersistenceDelegate<Region> {
 
     @Override
     public void loadInfo(PreparedStatement stmt, Region obj) throws Exception {
-    	Region region = (Region)obj;
+    	Region region = obj;
         stmt.setLong(1, region.getID());
         
         ResultSet rs = null;

@@ -60,7 +60,7 @@ public class PDServiceTeam extends PDPOChild<ServiceTeam>{
 	@Override
     protected void store(PreparedStatement stmt, long parentID, ServiceTeam po, long sysUserID) throws SQLException
     	{
-        ServiceTeam st = (ServiceTeam)po;
+        ServiceTeam st = po;
 		// Bind order follows the update: five fields, then user and timestamp, then the id for the
 		// where clause (seven parameters).
 		int index = 1;
@@ -146,7 +146,7 @@ public class PDServiceTeam extends PDPOChild<ServiceTeam>{
 		try {
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
-			ServiceTeam st = (ServiceTeam) obj;
+			ServiceTeam st = obj;
 			stmt.setLong(1, st.getID());
 			rs = stmt.executeQuery();
 
@@ -183,7 +183,7 @@ public class PDServiceTeam extends PDPOChild<ServiceTeam>{
 	@Override
 	public long create(PreparedStatement stmt, final ServiceTeam obj, long sysUserID) throws Exception
 	{
-		ServiceTeam st = (ServiceTeam) obj;
+		ServiceTeam st = obj;
 		long id = 0;
 		// Get next available ID value.
 		id = getTableNextID(Transaction.getConnection(), "SERVICETEAM");
@@ -218,7 +218,7 @@ public class PDServiceTeam extends PDPOChild<ServiceTeam>{
                        final ServiceTeam obj, long sysUserID)
             throws SQLException
     	{
-        ServiceTeam st = (ServiceTeam)obj;
+        ServiceTeam st = obj;
         long id = 0;
 
         try {

@@ -76,7 +76,7 @@ import org.springframework.stereotype.Repository;
      */
     @Override
     public void actionsAfterStorePO(GeneralPriceList obj) throws ServerArchipelException {
-        GeneralPriceList gpl = (GeneralPriceList) obj;
+        GeneralPriceList gpl = obj;
         genericStoreAll(gpl.getID(), gpl.getPriceLines());
         if (hasPriceListUserGroupAccess()) {
             if (gpl.getAllUserGroupsPerPriceList() != null) {
@@ -635,7 +635,7 @@ import org.springframework.stereotype.Repository;
 
         ResultSet rs = null;
         try {
-            GeneralPriceList generalpricelist = (GeneralPriceList) po;
+            GeneralPriceList generalpricelist = po;
             int idx = 1;
             stmt.setLong(idx++, generalpricelist.getID());
             rs = stmt.executeQuery();

@@ -65,7 +65,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 	@Override
 	public void store(PreparedStatement stmt, long parentID, GeneralWashPrice obj, long sysUserID) throws SQLException {
 
-		GeneralWashPrice gwp = (GeneralWashPrice) obj;
+		GeneralWashPrice gwp = obj;
 
 		int idx = 1;
 
@@ -119,7 +119,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 		try {
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(LOAD);
-			GeneralWashPrice gwp = (GeneralWashPrice) obj;
+			GeneralWashPrice gwp = obj;
 
 			idx = 1;
 
@@ -166,7 +166,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 	@Override
 	public long create(PreparedStatement stmt, GeneralWashPrice obj, long sysUserID) throws Exception {
 
-		GeneralWashPrice gwp = (GeneralWashPrice) obj;
+		GeneralWashPrice gwp = obj;
 
 		int idx;
 		long id = 0;
@@ -221,7 +221,7 @@ public class PDGeneralWashPrice extends PDPOChild<GeneralWashPrice> {
 		} catch (Exception ex) {
 			throw new SQLException(getResourceBundle().getString("msgFail_to_get_nextID"), ex);
 		}
-		GeneralWashPrice gwp = (GeneralWashPrice) obj;
+		GeneralWashPrice gwp = obj;
 		idx = 1;
 		stmt.setLong(idx++, id);
 		// The ID is stored on the object before the insert runs. If the statement later fails, the

@@ -374,7 +374,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 		}
 		// This is null only if the query fails before the list is created and the handler returns
 		// instead of throwing.
-		return (List<PriceListPerCustomer>) resultArrayList;
+		return resultArrayList;
 	}
 
 	/**

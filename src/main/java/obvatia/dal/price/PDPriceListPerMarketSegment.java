@@ -128,7 +128,7 @@ public class PDPriceListPerMarketSegment extends PDPOChild<PriceListPerMarketSeg
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
             int index = 1;
-            PriceListPerMarketSegment pricelistpermarketsegment = (PriceListPerMarketSegment) po;
+            PriceListPerMarketSegment pricelistpermarketsegment = po;
             stmt.setLong(index++, pricelistpermarketsegment.getID());
             rs = stmt.executeQuery();
             if (!(rs.next())) {
@@ -176,7 +176,7 @@ public class PDPriceListPerMarketSegment extends PDPOChild<PriceListPerMarketSeg
             po.setID(id);
         }
         PriceListPerMarketSegment pricelistpermarketsegment = (PriceListPerMarketSegment) po;
-        stmt.setLong(index++, ((Currency) pricelistpermarketsegment.getCurrency()).getID());
+        stmt.setLong(index++, pricelistpermarketsegment.getCurrency().getID());
         // The market segment is bound from parentID, not from the object's own segment.
         stmt.setLong(index++, parentID);
         stmt.setShort(index++, pricelistpermarketsegment.getPriceType());
@@ -185,7 +185,7 @@ public class PDPriceListPerMarketSegment extends PDPOChild<PriceListPerMarketSeg
             // into null.
             stmt.setNull(index++, java.sql.Types.NUMERIC);
         } else {
-            stmt.setLong(index++, ((GeneralPriceList) pricelistpermarketsegment.getGeneralPriceList()).getID());
+            stmt.setLong(index++, pricelistpermarketsegment.getGeneralPriceList().getID());
         }
         stmt.setShort(index++, pricelistpermarketsegment.getPriority());
         stmt.setLong(index++, sysUserID);
@@ -241,7 +241,7 @@ public class PDPriceListPerMarketSegment extends PDPOChild<PriceListPerMarketSeg
     public long getParentID(PersistentObject po) {
         PriceListPerMarketSegment pricelistpermarketsegment = (PriceListPerMarketSegment) po;
         // Throws if no market segment is set on the object.
-        return ((MarketSegment) pricelistpermarketsegment.getMarketSegment()).getID();
+        return pricelistpermarketsegment.getMarketSegment().getID();
     }
 
 }

@@ -88,7 +88,7 @@ public class PDIntrastat extends PersistenceDelegate<Intrastat> {
 			throws Exception
 	{
 		int index = 1;
-		Intrastat intrastat = (Intrastat)po;
+		Intrastat intrastat = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(index, (intrastat.getID()));

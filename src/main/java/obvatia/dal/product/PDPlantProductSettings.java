@@ -109,13 +109,13 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 
 		        plantProductSettings.setPutUpType(rs.getInt(index++));
 	
-                long treatmentCheckSchemeID = (long) rs.getLong(index++);
+                long treatmentCheckSchemeID = rs.getLong(index++);
 		        if (rs.wasNull()) plantProductSettings.setTreatmentCheckScheme(null);
                 else plantProductSettings.setTreatmentCheckScheme(new TreatmentCheckScheme(treatmentCheckSchemeID));
       
 		        plantProductSettings.setActive("Y".equals(rs.getString(index++)));
 		        
-		        washId = (long) rs.getLong(index++);
+		        washId = rs.getLong(index++);
 	            if (rs.wasNull()) plantProductSettings.setWashProcess(null);
                 else {
                     plantProductSettings.setWashProcess(new WashingProcess(washId));
@@ -140,13 +140,13 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 	                
 	            plantProductSettings.setCleanRoomBatchPairScan("Y".equals(rs.getString(index++)));
 	            
-	            long codeTapeID = (long) rs.getLong(index++);
+	            long codeTapeID = rs.getLong(index++);
 		        if (rs.wasNull()) plantProductSettings.setCodeTapePlacement(null);
                 else plantProductSettings.setCodeTapePlacement(new CodeTapePlacement(codeTapeID));
 		        
 		        plantProductSettings.setSuppressOnPackingReports(rs.getInt(index++));
 		        
-		        long packingFamilyID = (long) rs.getLong(index++);
+		        long packingFamilyID = rs.getLong(index++);
 		  		if (rs.wasNull()) plantProductSettings.setPackingFamily(null);
 			    else plantProductSettings.setPackingFamily(new PackingFamily(packingFamilyID));
 		        
@@ -173,7 +173,7 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 	public void load(PlantProductSettings po)throws ServerArchipelException {
 		  
 	  	 int index = 1;
-	  	 PlantProductSettings plantproductsettings = (PlantProductSettings) po;
+	  	 PlantProductSettings plantproductsettings = po;
 	     Connection con = Transaction.getConnection();
 	     PreparedStatement stmt = null;
 	     ResultSet rs = null;
@@ -247,13 +247,13 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
                 
             plantproductsettings.setCleanRoomBatchPairScan("Y".equals(rs.getString(index++)));
             
-            long codeTapeID = (long) rs.getLong(index++);
+            long codeTapeID = rs.getLong(index++);
 	         if (rs.wasNull()) plantproductsettings.setCodeTapePlacement(null);
              else plantproductsettings.setCodeTapePlacement(new CodeTapePlacement(codeTapeID));
 	         
 	         plantproductsettings.setSuppressOnPackingReports(rs.getInt(index++));
 	         
-	         long packingFamilyID = (long) rs.getLong(index++);
+	         long packingFamilyID = rs.getLong(index++);
 		     if (rs.wasNull()) plantproductsettings.setPackingFamily(null);
              else plantproductsettings.setPackingFamily(new PackingFamily(packingFamilyID));
 	         
@@ -690,7 +690,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 	    // product's own wash process.
 	    ++index;	    
 	    pps.setWashProcess(null);
-	    WashingProcess wp = new WashingProcess((long) rs.getLong(index++));
+	    WashingProcess wp = new WashingProcess(rs.getLong(index++));
 	    wp.setCode(rs.getString(index++));
         wp.addDescription(new DescriptionObject('X' ,
                                                 getSession().getCurrentLanguage(), 
@@ -723,7 +723,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 	    ++index;//plant clean room batch pair scan
 	    // This reads PP.CODETAPEPLACEMENT_ID. The outer join nulls it for this kind of row, so in
 	    // practice the else branch runs.
-	    id = (long) rs.getLong(index++);
+	    id = rs.getLong(index++);
         pps.setCodeTapePlacement(!rs.wasNull() ? new CodeTapePlacement(id) :null);
         if(pps.getCodeTapePlacement() != null) {        	
         	// The description read below uses index without incrementing it. This branch therefore
@@ -740,7 +740,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
         // The plant theoretical weight is skipped because there is no plant row. The
         // packing-family block follows.
         ++index;//theoreticalweight
-        id = (long) rs.getLong(index++);
+        id = rs.getLong(index++);
         pps.setPackingFamily(!rs.wasNull() ? new PackingFamily(id) : null);
         if(pps.getPackingFamily() != null) {
         	pps.getPackingFamily().setCode(rs.getString(index++));
@@ -776,7 +776,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
         amt = rs.getInt(index++);
         pps.setFillPercentage( !rs.wasNull() ? amt : null);
 	  	pps.setPutUpType(rs.getInt(index++));
-	  	long tcsID = (long) rs.getLong(index++);
+	  	long tcsID = rs.getLong(index++);
     	pps.setTreatmentCheckScheme(!rs.wasNull() ? new TreatmentCheckScheme(tcsID) : null);
 	    // This column is the treatment-check-scheme description subselect. It is always consumed,
 	    // even when the scheme is null.
@@ -788,7 +788,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
         pps.setWashProcess(!rs.wasNull() ? new WashingProcess(washId) : null);
         // The query puts the product wash-process ID, code and description first, then the plant
         // code and description. So the plant wash process is split around this product block.
-        WashingProcess wp = new WashingProcess((long) rs.getLong(index++));
+        WashingProcess wp = new WashingProcess(rs.getLong(index++));
         wp.setCode(rs.getString(index++));
         wp.addDescription(new DescriptionObject('X' ,
                                                 getSession().getCurrentLanguage(), 
@@ -857,7 +857,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 	    }
 	    // getDouble gives 0.0 on NULL. The wasNull check keeps a missing weight unset instead of
 	    // 0.
-	    double theoreticalWeight = (double) rs.getDouble(index++);
+	    double theoreticalWeight = rs.getDouble(index++);
 	    if (!rs.wasNull()) pps.setTheoreticalWeight(theoreticalWeight);
 	    
 	    id = rs.getLong(index++);
@@ -1089,7 +1089,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 			    
 			    pps.setActive("Y".equals(rs.getString(index++)));
 			    pps.setPutUpType(rs.getInt(index++));
-			    tcsID = (long) rs.getLong(index++);
+			    tcsID = rs.getLong(index++);
 				    if (!rs.wasNull()) pps.setTreatmentCheckScheme(new TreatmentCheckScheme(tcsID));
 				    else pps.setTreatmentCheckScheme(null);
 				    
@@ -1106,7 +1106,7 @@ getCFsDescriptionSubSelect("NVL(PP.PACKINGFAMILY_ID, -1)", "PACKINGFAMILY")+ "PL
 				
 				pps.setCleanRoomBatchPairScan("Y".equals(rs.getString(index++)));
 				
-				tcsID = (long) rs.getLong(index++);
+				tcsID = rs.getLong(index++);
 				if (!rs.wasNull()) pps.setCodeTapePlacement(new CodeTapePlacement(tcsID));
 				else pps.setCodeTapePlacement(null);
 				

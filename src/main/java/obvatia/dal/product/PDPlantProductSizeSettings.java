@@ -124,7 +124,7 @@ public class PDPlantProductSizeSettings extends PDPOChild<PlantProductSizeSettin
     @Override
     public void load (PlantProductSizeSettings po) throws ServerArchipelException {
         int index = 1;
-        PlantProductSizeSettings plantproductsizesettings = (PlantProductSizeSettings ) po;
+        PlantProductSizeSettings plantproductsizesettings = po;
         Connection con = Transaction.getConnection();
         getSysUserID();
         PreparedStatement stmt = null;

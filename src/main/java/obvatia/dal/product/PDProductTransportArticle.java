@@ -45,7 +45,7 @@ public class PDProductTransportArticle extends PersistenceDelegate<ProductTransp
 	@Override
 	public long create(PreparedStatement stmt, ProductTransportArticle obj, long sysUserID)
 	throws Exception {
-        ProductTransportArticle productTransportArticle = (ProductTransportArticle) obj;
+        ProductTransportArticle productTransportArticle = obj;
         long id = 0;
         // The id is taken from the table sequence before the insert, so it is known even if the
         // statement returns no key.
@@ -76,7 +76,7 @@ public class PDProductTransportArticle extends PersistenceDelegate<ProductTransp
 	@Override
 	public void store(PreparedStatement stmt, ProductTransportArticle obj, long sysUserID)
 	throws Exception {
-        ProductTransportArticle productTransportArticle = (ProductTransportArticle) obj;
+        ProductTransportArticle productTransportArticle = obj;
         
 		if (productTransportArticle.getProduct() == null) {
 			stmt.setNull(1, Types.NUMERIC);
@@ -108,7 +108,7 @@ public class PDProductTransportArticle extends PersistenceDelegate<ProductTransp
 	@Override
 	public void loadInfo(PreparedStatement stmt, ProductTransportArticle obj)
 	throws Exception {
-		ProductTransportArticle productTransportArticle = (ProductTransportArticle) obj;
+		ProductTransportArticle productTransportArticle = obj;
 		stmt.setLong(1, productTransportArticle.getID());
 
 		ResultSet rs = null;
@@ -194,7 +194,7 @@ public class PDProductTransportArticle extends PersistenceDelegate<ProductTransp
 				// column 1 (the id) has already been read
 				index++;
 				
-				ProductTransportArticle transportArticle = (ProductTransportArticle) new ProductTransportArticle(id);
+				ProductTransportArticle transportArticle = new ProductTransportArticle(id);
 				id = rs.getLong(index++);
 				if (!rs.wasNull()) {
 					transportArticle.setProduct(new Product(id));
@@ -312,7 +312,7 @@ public class PDProductTransportArticle extends PersistenceDelegate<ProductTransp
 				id = -1;
 				index = 1;
 				
-				ProductTransportArticle transportArticle = (ProductTransportArticle) new ProductTransportArticle(id);
+				ProductTransportArticle transportArticle = new ProductTransportArticle(id);
 				// The product is set from the argument because the query does not select
 				// product_id.
 				transportArticle.setProduct(new Product(productID));

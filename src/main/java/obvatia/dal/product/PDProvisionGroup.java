@@ -87,7 +87,7 @@ public class PDProvisionGroup extends PersistenceDelegate<ProvisionGroup> {
 	 */
 	public void loadInfo(PreparedStatement stmt, ProvisionGroup po) throws Exception {
 		int index = 1;
-		ProvisionGroup provisiongroup = (ProvisionGroup)po;
+		ProvisionGroup provisiongroup = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, provisiongroup.getID());

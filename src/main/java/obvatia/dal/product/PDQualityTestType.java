@@ -101,7 +101,7 @@ public class PDQualityTestType extends PersistenceDelegate<QualityTestType> {
     @Override
 	public void loadInfo(PreparedStatement stmt, QualityTestType po) throws Exception {
 		int index = 1;
-		final QualityTestType qualitytesttype = (QualityTestType)po;
+		final QualityTestType qualitytesttype = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, qualitytesttype.getID());
@@ -173,7 +173,7 @@ public class PDQualityTestType extends PersistenceDelegate<QualityTestType> {
 	 */
 	@Override
 	protected void actionsBeforeCreatePO(QualityTestType obj) throws ServerArchipelException{
-		final QualityTestType qualitytesttype = (QualityTestType)obj;
+		final QualityTestType qualitytesttype = obj;
 		if(qualitytesttype.isDefaultTest()){
 			updateQualityTests();
 		}
@@ -183,7 +183,7 @@ public class PDQualityTestType extends PersistenceDelegate<QualityTestType> {
 	}
 	@Override
 	protected void actionsBeforeStorePO(QualityTestType obj) throws ServerArchipelException{
-		final QualityTestType qualitytesttype = (QualityTestType)obj;
+		final QualityTestType qualitytesttype = obj;
 		if(qualitytesttype.isDefaultTest()){
 			updateQualityTests();
 		}

@@ -447,7 +447,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> {
 	public void loadInfo(PreparedStatement stmt, SupplierModel obj)
 		throws Exception {
 		
-		SupplierModel supplierModel = (SupplierModel)obj;
+		SupplierModel supplierModel = obj;
 		ResultSet rs = null;
 
 		try {
@@ -482,7 +482,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> {
 	@Override
 	public void loadDetails(SupplierModel obj) throws ServerArchipelException {
 		
-		SupplierModel supplierModel = (SupplierModel)obj;
+		SupplierModel supplierModel = obj;
 		
 		// load supplier info
 		genericLoadInfo(supplierModel.getSupplier());
@@ -496,14 +496,14 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> {
 		scOT.addCondition("SUPPLIERMODEL", 1,
 			supplierModel.getID(), 9);		
 		supplierModel.setAllSupplierOrderingTerms(
-			(List<AggSupplierOrderingTerms>) genericGetAll(scOT, AggSupplierOrderingTerms.class));
+			genericGetAll(scOT, AggSupplierOrderingTerms.class));
 		
 		//load supplier pricing terms
 		SelectionCriteria scPT = new SelectionCriteria();
 		scPT.addCondition("SUPPLIERMODEL", 1,
 			supplierModel.getID(), 9);		
 		supplierModel.setAllSupplierPricingTerms(
-			(List<AggSupplierPriceTerms>) genericGetAll(scPT, AggSupplierPriceTerms.class));		
+			genericGetAll(scPT, AggSupplierPriceTerms.class));		
 	}
 	
 	/*****************************************************************************/
@@ -579,7 +579,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> {
 	protected void actionsAfterCreatePO(SupplierModel obj)
 			throws ServerArchipelException {
 		
-		SupplierModel supplierModel = (SupplierModel) obj;
+		SupplierModel supplierModel = obj;
 		
 		// save supplier ordering terms
 		List<AggSupplierOrderingTerms> supplierOrderingTerms = supplierModel.getAllSupplierOrderingTerms();
@@ -599,7 +599,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> {
 	protected void actionsAfterStorePO(SupplierModel obj)
 			throws ServerArchipelException {
 		
-		SupplierModel supplierModel = (SupplierModel) obj;
+		SupplierModel supplierModel = obj;
 		
 		// save supplier ordering terms
 		List<AggSupplierOrderingTerms> supplierOrderingTerms = supplierModel.getAllSupplierOrderingTerms();

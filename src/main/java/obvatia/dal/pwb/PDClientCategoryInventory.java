@@ -81,14 +81,14 @@ public class PDClientCategoryInventory extends PDPOChild<ClientCategoryInventory
 
     @Override
     protected void remove(PreparedStatement stmt, long parentID, ClientCategoryInventory po) throws SQLException {
-        ClientCategoryInventory cci = (ClientCategoryInventory) po;
+        ClientCategoryInventory cci = po;
         stmt.setLong(1, cci.getID());
         stmt.execute();
     }
 
     @Override
     public void remove(ClientCategoryInventory po) throws ServerArchipelException {
-        ClientCategoryInventory cci = (ClientCategoryInventory) po;
+        ClientCategoryInventory cci = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         try {
@@ -162,7 +162,7 @@ public class PDClientCategoryInventory extends PDPOChild<ClientCategoryInventory
        try {
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
-            ClientCategoryInventory cci = (ClientCategoryInventory) po;
+            ClientCategoryInventory cci = po;
             int idx = 1;
             stmt.setLong(idx++, cci.getID());
             rs = stmt.executeQuery();

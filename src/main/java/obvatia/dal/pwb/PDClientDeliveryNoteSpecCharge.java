@@ -132,7 +132,7 @@ public class PDClientDeliveryNoteSpecCharge extends PDPOChild<ClientDeliveryNote
 	@Override
 	public void load(ClientDeliveryNoteSpecCharge po) throws ServerArchipelException {
 		int index = 1;
-		ClientDeliveryNoteSpecCharge clientdeliverynotespeccharge = (ClientDeliveryNoteSpecCharge)po;
+		ClientDeliveryNoteSpecCharge clientdeliverynotespeccharge = po;
 		Connection con = Transaction.getConnection();
 		long sysUserID = getSysUserID();
 		PreparedStatement stmt =null;

@@ -115,7 +115,7 @@ public class PDInventoryCategoryProduct extends PDPOChild<InventoryCategoryProdu
     
     @Override
     public void load(InventoryCategoryProduct po) throws ServerArchipelException {
-        InventoryCategoryProduct icp = ( InventoryCategoryProduct ) po;
+        InventoryCategoryProduct icp = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -236,7 +236,7 @@ public class PDInventoryCategoryProduct extends PDPOChild<InventoryCategoryProdu
     @Override
     protected void remove(PreparedStatement stmt,long parentID,
                           InventoryCategoryProduct po) throws SQLException {
-        InventoryCategoryProduct icp = (InventoryCategoryProduct)po;
+        InventoryCategoryProduct icp = po;
         int result = 0;
 
         stmt.setLong( 1, parentID );

@@ -326,7 +326,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType>
 		ResultSet rs = null;
 
 		try {
-			RepairType repairtype = (RepairType) po;
+			RepairType repairtype = po;
 			stmt.setLong(1, repairtype.getID());
 			rs = stmt.executeQuery();
 
@@ -348,7 +348,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType>
 
 	@Override
 	public int readDataIntoObject(ResultSet rs, RepairType po, int idx) throws SQLException {
-		RepairType repairType = (RepairType) po;
+		RepairType repairType = po;
 
 		repairType.setID(rs.getLong(idx++));
 		repairType.setCode(rs.getString(idx++));				  
@@ -396,7 +396,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType>
   /****************************************************************************************/  
   @Override
   public void loadDetails(RepairType po) throws ServerArchipelException {
-    RepairType repairtype = (RepairType) po;
+    RepairType repairtype = po;
     // The plant settings always point back to a fresh RepairType that holds only this id, before
     // the generic load fills them in. genericLoad presumably uses this back reference as its key.
     if(repairtype.getPlantRepairTypeSettings() == null) {

@@ -369,7 +369,7 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> {
 		int index = 1;
 		ResultSet rs = null;
 		try {
-			UniqueBundle uniquebundle = (UniqueBundle) po;
+			UniqueBundle uniquebundle = po;
 			stmt.setLong(1, uniquebundle.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -470,7 +470,7 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> {
 	 */
 	@Override
 	public void loadDetails(UniqueBundle po) throws ServerArchipelException {
-		UniqueBundle uniquebundle = (UniqueBundle) po;
+		UniqueBundle uniquebundle = po;
 		if (uniquebundle.getCustomer() != null) {
 			genericLoadInfo(uniquebundle.getCustomer());
 		}

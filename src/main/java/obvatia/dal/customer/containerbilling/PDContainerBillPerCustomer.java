@@ -95,7 +95,7 @@ public class PDContainerBillPerCustomer extends PersistenceDelegate<ContainerBil
 				containerbillpercustomer.setRentPeriodDelayWeeks(rs.getInt(idx++));
 				containerbillpercustomer.setQtyAllowedFreeOnSite(rs.getInt(idx++));
 				containerbillpercustomer.setSystemUserID(rs.getLong(idx++));
-				containerbillpercustomer.setTimestamp((Timestamp) rs.getTimestamp(idx++));
+				containerbillpercustomer.setTimestamp(rs.getTimestamp(idx++));
 				containerbillpercustomer.setChargeRent("Y".equals(rs.getString(idx++)));
 				containerbillpercustomer.setChargeDelivery("Y".equals(rs.getString(idx++)));
 				// The last column is read without incrementing idx.
@@ -145,7 +145,7 @@ public class PDContainerBillPerCustomer extends PersistenceDelegate<ContainerBil
 			containerbillpercustomer.setRentPeriodDelayWeeks(rs.getInt(idx++));
 			containerbillpercustomer.setQtyAllowedFreeOnSite(rs.getInt(idx++));
 			containerbillpercustomer.setSystemUserID(rs.getLong(idx++));
-			containerbillpercustomer.setTimestamp((Timestamp) rs.getTimestamp(idx++));
+			containerbillpercustomer.setTimestamp(rs.getTimestamp(idx++));
 			containerbillpercustomer.setChargeRent("Y".equals(rs.getString(idx++)));
 			containerbillpercustomer.setChargeDelivery("Y".equals(rs.getString(idx++)));
 			containerbillpercustomer.setCreditReturn("Y".equals(rs.getString(idx)));
@@ -313,7 +313,7 @@ public class PDContainerBillPerCustomer extends PersistenceDelegate<ContainerBil
 				containerbillpercustomer.setRentPeriodDelayWeeks(rs.getInt(index++));
 				containerbillpercustomer.setQtyAllowedFreeOnSite(rs.getInt(index++));
 				containerbillpercustomer.setSystemUserID(rs.getLong(index++));
-				containerbillpercustomer.setTimestamp((Timestamp) rs.getTimestamp(index++));
+				containerbillpercustomer.setTimestamp(rs.getTimestamp(index++));
 				containerbillpercustomer.setChargeRent("Y".equals(rs.getString(index++)));
 				containerbillpercustomer.setChargeDelivery("Y".equals(rs.getString(index++)));
 				containerbillpercustomer.setCreditReturn("Y".equals(rs.getString(index)));
