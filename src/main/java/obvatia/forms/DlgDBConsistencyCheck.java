@@ -301,7 +301,7 @@ public class DlgDBConsistencyCheck extends JDialog {
             // Reads dataVector directly with no bounds check, so the row index must be a model
             // index, which is what is passed in from getSelectedRows while the table stays
             // unsorted.
-            return ((Vector) dataVector.get(rowIndex)).get(columnIndex);
+            return dataVector.get(rowIndex).get(columnIndex);
         }
         
         @Override

@@ -141,16 +141,16 @@ public class ServerVersionCheckMgr implements IServerVersionCheckMgr, IABSServer
             // objects are discarded.
             new ManifestApiDummy();
             new ManifestCommonDummy();
-            this.setServerVersion((VersionDto) Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_IMPL).get(0));
-            this.serverApiVersion = (VersionDto) Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_API).get(0);
-            this.serverCommonVersion = (VersionDto) Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_COMMON).get(0);
+            this.setServerVersion(Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_IMPL).get(0));
+            this.serverApiVersion = Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_API).get(0);
+            this.serverCommonVersion = Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_COMMON).get(0);
         } else {
             this.setServerVersion(Version.getInstance().getVersionManualArgument());
         }
 
         this.resourcesVersion = Version.getInstance().fillResourcesVersion(ExceptionHandlerBase.getErrorLog());
         // Takes the first entry; get(0) throws if the lookup returns an empty list.
-        this.snmpVersion = (VersionDto) Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 13).get(0);
+        this.snmpVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 13).get(0);
     }
 
     public VersionDto getResourcesVersion() {

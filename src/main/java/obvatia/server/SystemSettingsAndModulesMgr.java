@@ -103,7 +103,7 @@ public class SystemSettingsAndModulesMgr implements ISystemSettingsAndModulesMgr
 
 	@Override
 	public Map<String, SystemSettingMin> getSystemSettingListForPlantWithoutSession(Plant plant) throws ServerArchipelException {
-		return serverSessionMgr.callInServerSession((obj) -> ((ApplicationAccessMgr) obj).getSystemSettingListForPlantWithoutSession(plant));
+		return serverSessionMgr.callInServerSession((obj) -> obj.getSystemSettingListForPlantWithoutSession(plant));
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class SystemSettingsAndModulesMgr implements ISystemSettingsAndModulesMgr
 
 	@Override
 	public List<String> exportSystemSettings(String fileName) throws ServerArchipelException {
-		return serverSessionMgr.callInServerSession((obj) -> ((ApplicationAccessMgr) obj).exportSystemSettings(systemSettingsHT, fileName));
+		return serverSessionMgr.callInServerSession((obj) -> obj.exportSystemSettings(systemSettingsHT, fileName));
 	}
 		
 	@Override

@@ -54,7 +54,7 @@ public class ABSEmailUtil implements MethodObject {
 	    sc.addCondition("documentType", 1, Long.valueOf(docType), 9);
 	    List<EmailSetting> alEmailSettings = helperService.genericGetAll(sc, EmailSetting.class); 
 	    if (alEmailSettings != null && alEmailSettings.size() == 1) {
-	      return (EmailSetting) alEmailSettings.get(0);
+	      return alEmailSettings.get(0);
 	    }
 	    throw new ServerArchipelException("Email Settings not defined");
 	}

@@ -107,7 +107,7 @@ public class SessionHeaderInterceptor implements HandlerInterceptor {
     }
 
     private SysUserProfile getSysUserFromCache(Session session) {
-        return (SysUserProfile) appServerCache.getAllSysUsersInfo().get(session.getSysUserProfile().getID());
+        return appServerCache.getAllSysUsersInfo().get(session.getSysUserProfile().getID());
     }
 
     private BusinessUnit getBusinessUnitFromCache(Session session) {

@@ -79,8 +79,8 @@ public class AuthenticationService {
     public ResponseEntity<Object> logout(String refreshTokenValue) {
         boolean success;
         try {
-            success = (Boolean) serverSessionMgr.callInServerSession(
-                    mgr -> ((ApplicationAccessMgr) mgr).removeRefreshToken(refreshTokenValue)
+            success = serverSessionMgr.callInServerSession(
+                    mgr -> mgr.removeRefreshToken(refreshTokenValue)
             );
         } catch (ServerArchipelException e) {
             logger.warn("", e);
@@ -147,9 +147,9 @@ public class AuthenticationService {
         LoginResponseDTO response = new LoginResponseDTO(authToken);
         try {
             response.setSystemUser(
-                    serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getRestAppsLoginDetails(userName))
+                    serverSessionMgr.callInServerSession(mgr -> mgr.getRestAppsLoginDetails(userName))
             );
-            refreshToken = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).createRefreshToken(
+            refreshToken = serverSessionMgr.callInServerSession(mgr -> mgr.createRefreshToken(
                     response.getSystemUser().getId(),
                     authenticationRequest.getApplication())
             );
@@ -168,7 +168,7 @@ public class AuthenticationService {
     public ResponseEntity<Object> refresh(String refreshTokenValue, String systemUserName, String application) {
         RefreshToken refreshToken;
         try {
-            refreshToken = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).renewRefreshToken(refreshTokenValue, systemUserName, application));
+            refreshToken = serverSessionMgr.callInServerSession(mgr -> mgr.renewRefreshToken(refreshTokenValue, systemUserName, application));
         } catch (ServerArchipelException e) {
             logger.warn("", e);
             return ResponseEntity.internalServerError().build();
@@ -196,7 +196,7 @@ public class AuthenticationService {
 
         try {
             WearerCredentialsDTO wearerCredentials = serverSessionMgr//get wearer credentials
-                    .callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getWearerCredentialsForMUA(authenticationRequest.getUsername()));
+                    .callInServerSession(mgr -> mgr.getWearerCredentialsForMUA(authenticationRequest.getUsername()));
 
             if (wearerCredentials.getPassword() == null
                     || !MessageDigest.isEqual(authenticationRequest.getPassword().getBytes(StandardCharsets.UTF_8),
@@ -205,7 +205,7 @@ public class AuthenticationService {
             }
 
             //Get systemUser login details
-            sysUserRes = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getRestLoginDetailsForMUA(authenticationRequest.getUsername()));
+            sysUserRes = serverSessionMgr.callInServerSession(mgr -> mgr.getRestLoginDetailsForMUA(authenticationRequest.getUsername()));
 
             authenticationRequest.setUsername(sysUserRes.getUserName());
             authenticationRequest.setPassword(sysUserRes.getPassword());

@@ -106,7 +106,7 @@ public class ContainerPackingController implements GenericController
 	{
 		// Only the first packing note container is used; an empty list makes getFirst throw before
 		// anything is cancelled.
-		deliveryProcesses.cancelWeighingTransactionAndContainerScan(packingNoteResource.getId(), ((PackingNoteContainerResource) packingNoteResource.getPackingNoteContainers().get(0)).getContainer().getId());
+		deliveryProcesses.cancelWeighingTransactionAndContainerScan(packingNoteResource.getId(), packingNoteResource.getPackingNoteContainers().get(0).getContainer().getId());
 		// A note number above zero marks a note that must be kept: it is reset and detached. Zero
 		// or negative numbers mean the note is removed.
 		if (packingNoteResource.getNoteNumber() > 0)

@@ -23,8 +23,8 @@ public class RepairTypeMapper implements GenericMapper<RepairTypeResource, Repai
         repairTypeResource.setCode(repairType.getCode());
         // Only the first row 1 and row 2 descriptions are sent, so a repair type with no
         // description in either row fails here on get(0).
-        repairTypeResource.setPrimaryDescription(((DescriptionObject)repairType.getRow1Descriptions().get(0)).getDescription());
-        repairTypeResource.setSecondaryDescription(((DescriptionObject)repairType.getRow2Descriptions().get(0)).getDescription());
+        repairTypeResource.setPrimaryDescription(repairType.getRow1Descriptions().get(0).getDescription());
+        repairTypeResource.setSecondaryDescription(repairType.getRow2Descriptions().get(0).getDescription());
         repairTypeResource.setDescription(repairType.getDescription());
         repairTypeResource.setColor(repairType.getColor());
         // Without a group the resource's group ID is left as it was, which the reverse mapping

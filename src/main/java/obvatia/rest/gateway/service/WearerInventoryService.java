@@ -1116,7 +1116,7 @@ public class WearerInventoryService extends GenericService {
                             atLeastOneModificationNotNull = true;
                         }
 
-                        processWearerInventoryModification(wearerInventory, (short) seqNumber, absModification, flagID);
+                        processWearerInventoryModification(wearerInventory, seqNumber, absModification, flagID);
                     }
                 }
                 // flag the garments

@@ -102,7 +102,7 @@ public class EcaService {
 		// A new list replaces whatever the thread held before, so a session left on a pooled
 		// thread by an earlier request is overwritten, not stacked on.
 		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<Holder<Session>>());
-		((LinkedList<Holder<Session>>) ServerSessionMgr.getCurrentSessionObject().get())
+		ServerSessionMgr.getCurrentSessionObject().get()
 				.push(new Holder<Session>(actualSession));
 
 		// The UserSession is returned so the caller can log out by its UUID if the operation

@@ -276,7 +276,7 @@ public class RaService {
 		// bind the server session to the current thread
 		ServerSessionMgr.getCurrentSessionObject().set(new LinkedList<>());
 
-		((LinkedList<Holder<Session>>) ServerSessionMgr.getCurrentSessionObject().get())
+		ServerSessionMgr.getCurrentSessionObject().get()
 				.push(new Holder<Session>(actualSession));
 
 		return session;
