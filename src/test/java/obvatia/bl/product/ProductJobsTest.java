@@ -254,7 +254,7 @@ class ProductJobsTest extends AbsServerTestBase {
             settings.setProduct(new Product(id));
             settings.setTheoreticalWeight(2.5);
             pd.storeAll(id, new ArrayList<>(List.of(settings)));
-            PlantProductSettings loaded = (PlantProductSettings) pd.loadAll(id).get(0);
+            PlantProductSettings loaded = pd.loadAll(id).get(0);
             loaded.setDbFlag('U');
             pd.storeAll(id, new ArrayList<>(List.of(loaded)));
             return obvatia.dal.DbUtils.asDouble(obvatia.dal.DbUtils.queryRows("select THEORETICALWEIGHT from PLANTPRODUCTSETTINGS where PLANT_ID = ?", id).get(0)[0]);
