@@ -487,7 +487,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr {
             CustomerBudgetProtection customerBGProtection = customer.getCustomerBudgetProtection();
             if (customerBGProtection.getDbFlag() == 'D') {
                 //Budget protection is disabled, set default garment insurance value.
-                customer.setGarmentInsurance(11111111);
+                customer.setGarmentInsurance(BudgetProtectionHelper.NO_PROTECTION);
             } else {
                 //Budget protection is not disabled.
                 customer.setGarmentInsurance(Main.getBean(BudgetProtectionHelper.class)
