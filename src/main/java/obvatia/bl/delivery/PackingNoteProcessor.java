@@ -2417,7 +2417,7 @@ public class PackingNoteProcessor implements MethodObject {
 			ed.setCcAddress(es.getToCC());
 			ed.setBccAddress(es.getToBCC());
 			ed.setEmailSetting(es);
-			ed.setStatus(1);
+			ed.setStatus(EmailDocument.STATUS_READYTOSEND);
 			es.replaceParametersInEmailSubjectAndBody(oh, pn);
 			ed.setSubject(es.getSubject());
 			ed.setBody(es.getBody());

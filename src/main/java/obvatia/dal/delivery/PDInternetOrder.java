@@ -361,7 +361,7 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		EmailDocument ed = new EmailDocument();
 		ed.setPlant(getSession().getCurrentBusinessUnit().getPlant());
 		ed.setToAddress((String) address.get(0)[0]);
-		ed.setStatus(1);
+		ed.setStatus(EmailDocument.STATUS_READYTOSEND);
 		ed.setSubject("Future deliveries");
 		ed.setBody(body.toString());
 		ed.setSource("Internet orders");
