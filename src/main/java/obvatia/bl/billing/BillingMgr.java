@@ -3159,7 +3159,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 		customer.setAllSpecialCharges(pdCustomerSpecialCharge.loadAll(customer.getID(), false, false, true, true, false, null));
 		// Comment type 1 is loaded, filtered by activeInvoiceComments and by the comment date
 		// converted from epoch millis.
-		customer.setInvoiceComment(pdCustomerBillingComment.loadComment(customer.getID(), 1, activeInvoiceComments, ABSDateUtils.fromLongToDate(dateForComments)));
+		customer.setInvoiceComment(pdCustomerBillingComment.loadComment(customer.getID(), PDCustomerBillingComment.INVOICE_COMMENT, activeInvoiceComments, ABSDateUtils.fromLongToDate(dateForComments)));
 		if(customer.getStates() != null) {
 			pdStates.load(customer.getStates());
 		}
@@ -4270,7 +4270,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 	public void cancelMiscellaneousCharge(long id)throws ServerArchipelException{
 		// A cancel does not delete the row. It sets CHARGESTATUS to 1, which marks the charge as
 		// cancelled.
-		pdMiscellaneousCharge.updateColumn("MISCELLANEOUSCHARGE", "CHARGESTATUS", id, Integer.valueOf(1));
+		pdMiscellaneousCharge.updateColumn("MISCELLANEOUSCHARGE", "CHARGESTATUS", id, Integer.valueOf(PDMiscellaneousCharge.STATUS_CANCELLED));
 	}
 	
 	/**
@@ -5616,7 +5616,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         arTrans.setProcessBusinessUnit(getSession().getCurrentBusinessUnit());
         // Only statements gather their payments. With no payments found, the statement is marked
         // already paid before it is checked for apply.
-        if (obj.getDocumentType() == 2) {
+        if (obj.getDocumentType() == PDStatementHeader.DOCUMENTTYPE_STATEMENT) {
             arTrans.setArTansactionsForPayments(pdARTransaction
                     .findPaymentsForStatement(invoiceNr));
             if (arTrans.getPayments() == null) {
