@@ -16,6 +16,7 @@ import obvatia.bl.invgen.line.rent.InvoiceLineRentBM6;
 import obvatia.bl.invgen.line.rent.InvoiceLineRentDirectUS;
 import obvatia.bl.invgen.line.sales.InvoiceLineSales;
 import obvatia.bl.invgen.line.wash.InvoiceLineWashGenerator;
+import obvatia.dal.billing.PDMiscellaneousCharge;
 import obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -110,7 +111,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 			pdPackingNoteLine.fillLinesToInvoice(notes);
 			return notes;
 		case MISCLINES:
-			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, getParam().getInvoiceBU().getID(), invoiceHeader.getEndDate(),
+			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), PDMiscellaneousCharge.STATUS_OPEN, getParam().getInvoiceBU().getID(), invoiceHeader.getEndDate(),
 					getInvoiceEntities().isGenerateFromProcess());
 		case COSTCENTERS:
 			return pdCostCenter.getInfoCollection(customer.getID());

@@ -67,6 +67,7 @@ import obvatia.bl.scan.OutOfCirculationHistory;
 import obvatia.bl.scan.RepairHistory;
 import obvatia.dal.billing.PDCityCounty;
 import obvatia.dal.billing.PDInvoiceLine;
+import obvatia.dal.billing.PDMiscellaneousCharge;
 import obvatia.dal.billing.PDNotChargedInvoiceLine;
 import obvatia.dal.billing.PDStates;
 import obvatia.dal.customer.PDCustomerBudgetProtection;
@@ -729,7 +730,7 @@ public class CustomerInvoiceGeneratorRouteControlUS  extends CustomerInvoiceGene
 					
 							
 			case MISCLINES :
-				return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, 
+				return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), PDMiscellaneousCharge.STATUS_OPEN, 
 								session.getCurrentBusinessUnit().getID(), invoiceDate, getInvoiceEntities().isGenerateFromProcess());
 				
 			case REMAINING_VALUE :
