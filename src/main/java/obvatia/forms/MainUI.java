@@ -131,7 +131,7 @@ public class MainUI implements IRemoteBridgeClientInvoker {
             ExceptionHandlerServer.setMainFrameServer(frameServer);
             // Once the main frame exists, it replaces the splash screen as the parent window for
             // error dialogs.
-            ExceptionHandlerBase.setWorkingMode(1);
+            ExceptionHandlerBase.setWorkingMode(ExceptionHandlerBase.GUI_MODE);
             splashScreen.setVisible(false);
         } catch (Exception ex) {
             ExceptionHandlerServer.handleWithDialog(ex, "Cannot start Server GUI");
