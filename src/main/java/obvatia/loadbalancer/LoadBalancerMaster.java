@@ -267,7 +267,7 @@ public class LoadBalancerMaster extends LoadBalancerSlave implements IMasterAppS
 				IHeartBeat masterHeartBeat = fillHeartBeat(null);
 				// Sets status 4 on the master heartbeat before it goes out to every other server
 				// in the cluster.
-				masterHeartBeat.getStatus().setApplicationServerStatus(4);
+				masterHeartBeat.getStatus().setApplicationServerStatus(STATUS_SLEEPING);
 
 				for (AppServerClusterContent appServer : allApplicationServers) {
 					if (appServer.getID() != actualApplicationServerId) {
