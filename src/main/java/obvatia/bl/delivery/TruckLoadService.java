@@ -176,9 +176,9 @@ public class TruckLoadService extends GenericService {
     private static TruckLoadRouteStatus calculateStatusForRoute(TruckLoadRouteDetails routeDetails) {
         if (routeDetails.getRouteControlStartTime() != -999 && routeDetails.getRouteControlStartTime() != routeDetails.getRouteStartTime()) {
             return TruckLoadRouteStatus.DEPARTED;
-        } else if (routeDetails.getTruckLoadStatus() == 3) {
+        } else if (routeDetails.getTruckLoadStatus() == PDRouteControlExtraInfo.TRUCKLOAD_COMPLETED) {
             return TruckLoadRouteStatus.LOADED;
-        } else if (routeDetails.getTruckLoadStatus() == 2 || routeDetails.getTruckLoadStatus() == 4) {
+        } else if (routeDetails.getTruckLoadStatus() == PDRouteControlExtraInfo.TRUCKLOAD_OPEN || routeDetails.getTruckLoadStatus() == PDRouteControlExtraInfo.TRUCKLOAD_CLOSING) {
             return TruckLoadRouteStatus.LOADING;
         } else if (routeDetails.getPackingStatus() == 4) {
             return TruckLoadRouteStatus.PACKED;

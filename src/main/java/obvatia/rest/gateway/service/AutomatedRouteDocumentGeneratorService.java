@@ -392,7 +392,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
             RestPreconditionFailedException, ServerArchipelException {
         checkIfRouteControlIsSettled(routeControl);
         if (routeControl.getInvoicesGenStatus() == 3 &&
-                routeControl.getRouteControlExtraInfo().getTaxStatus() == 2) {
+                routeControl.getRouteControlExtraInfo().getTaxStatus() == PDRouteControlExtraInfo.TAX_PENDING) {
             if (routeControl.getPocketPCStatus() != 0) {
                 throw new RestPreconditionFailedException("RSC029");
             } else if (routeControl.getRouteControlExtraInfo().getFinalizationStatus() != 0) {
