@@ -1110,7 +1110,7 @@ public class EmailInvoicesProcess implements MethodObject {
 		String[] colNames = new String[] { res.getString("Customer") + "#", res.getString("Name"), res.getString("Send_to"), res.getString("Filename") };
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < colNames.length; i++) {
-			ABSStringUtils.concatenateStringsToStringBuilder(builder, fill(colNames[i], COL_SIZES[i], 2) + " "); //$NON-NLS-1$
+			ABSStringUtils.concatenateStringsToStringBuilder(builder, fill(colNames[i], COL_SIZES[i], RIGHT) + " "); //$NON-NLS-1$
 		}
 		return builder.toString();
 	}
@@ -1123,8 +1123,8 @@ public class EmailInvoicesProcess implements MethodObject {
 	private static String getMsgEmailSent(long customerNumber, String customerName, String sendTo, String[] fileVector) {
 		String s = ""; //$NON-NLS-1$
 		s += fill("" + customerNumber, COL_SIZES[0], LEFT, false) + " ";
-		s += fill(customerName, COL_SIZES[1], 2) + " ";
-		s += fill(sendTo, COL_SIZES[2], 2, false).trim() + "  "; //$NON-NLS-1$
+		s += fill(customerName, COL_SIZES[1], RIGHT) + " ";
+		s += fill(sendTo, COL_SIZES[2], RIGHT, false).trim() + "  "; //$NON-NLS-1$
 		String filename = null;
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < fileVector.length; i++) {
