@@ -2303,13 +2303,13 @@ public class EmailInvoicesProcess implements MethodObject {
 					pdfInvoiceFileName = sendReportsFromServer.exportPeriodicalInvoice(invoiceToExportPdf, reportRunID, language.getCode(), false, null);
 				} else {
 					switch (invoiceType) {
-					case 1:
+					case SendReportsFromServer.CONSOLIDATED_INVOICE:
 						pdfInvoiceFileName = sendReportsFromServer.exportConsolidatedInvoice(invoiceToExportPdf, reportRunID, language.getCode());
 						break;
-					case 2:
+					case SendReportsFromServer.DIRECT_INVOICE_EU:
 						pdfInvoiceFileName = sendReportsFromServer.exportDirectInvoiceEU(invoiceToExportPdf, reportRunID, language.getCode(), false);
 						break;
-					case 3:
+					case SendReportsFromServer.DIRECT_INVOICE_US:
 						// The type 3 export keys its report parameters on the invoice number, not
 						// the ID, so the run ID is created again.
 						reportRunID = sendReportsFromServer.createReportParamForPeriodicalInvoice(invoiceToExportPdf.getInvoiceNumber(), 0);
@@ -2358,7 +2358,7 @@ public class EmailInvoicesProcess implements MethodObject {
 			int invoiceType = SendReportsFromServer.getInvoiceType(invoiceToExportPdf.getID(), invoiceToExportPdf.getParentInvoiceHeaderID(),
 					invoiceToExportPdf.getInvoiceFrequency().getInvoiceFrequencyNumber(), true);
 			// Only invoice type 3 (direct US form) gets a PDF in this pass.
-			if (invoiceType != 3) {
+			if (invoiceType != SendReportsFromServer.DIRECT_INVOICE_US) {
 				continue;
 			}
 			pdInvoiceHeader.loadInfo(invoiceToExportPdf);

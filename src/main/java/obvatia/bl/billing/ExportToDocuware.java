@@ -468,17 +468,17 @@ public class ExportToDocuware implements MethodObject {
 		fileName = null;
 		try {
 			switch (type) {
-			case 1:
+			case SendReportsFromServer.CONSOLIDATED_INVOICE:
 				reportRunID = createReportParamForNormalAndConsolidatedInvoice(ih);
 				fileName = sendReports.exportConsolidatedInvoice(ih, reportRunID, languageCode);
 				break;
-			case 3:
+			case SendReportsFromServer.DIRECT_INVOICE_US:
 				// Direct invoices pass the invoice number as report parameter, the other kinds
 				// pass the header ID.
 				reportRunID = createReportParamForDirectInvoice(ih);
 				fileName = sendReports.exportDirectInvoiceUS(ih, reportRunID, languageCode, true);
 				break;
-			case 4:
+			case SendReportsFromServer.PERIODICAL_INVOICE:
 				reportRunID = createReportParamForNormalAndConsolidatedInvoice(ih);
 				fileName = sendReports.exportPeriodicalInvoice(ih, reportRunID, languageCode, false);
 				break;

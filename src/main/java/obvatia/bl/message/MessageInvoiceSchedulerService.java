@@ -1405,13 +1405,13 @@ public class MessageInvoiceSchedulerService extends GenericService {
 				// The process ID picks the report: 1 consolidated, 2 direct EU, 3 direct US;
 				// direct US builds its report parameters from the invoice number, not the ID.
 				switch(invoiceType) {
-					case 1:
+					case SendReportsFromServer.CONSOLIDATED_INVOICE:
 						pdfInvoiceFileName = sendReportsFromServer.exportConsolidatedInvoice(invoiceToExportPdf, reportRunID, language.getCode());
 						break;
-					case 2:
+					case SendReportsFromServer.DIRECT_INVOICE_EU:
 						pdfInvoiceFileName = sendReportsFromServer.exportDirectInvoiceEU(invoiceToExportPdf, reportRunID, language.getCode(), false);
 						break;
-					case 3:
+					case SendReportsFromServer.DIRECT_INVOICE_US:
 						reportRunID = sendReportsFromServer.createReportParamForPeriodicalInvoice(invoiceToExportPdf.getInvoiceNumber(),0);
 						pdfInvoiceFileName = sendReportsFromServer.exportDirectInvoiceUS(invoiceToExportPdf, reportRunID, language.getCode(), false);
 						break;

@@ -175,13 +175,13 @@ public class ExportAndSendInvoicesForRA implements MethodObject {
 
         String s;
         switch (type) {
-            case 1:
+            case SendReportsFromServer.CONSOLIDATED_INVOICE:
                 s = sendReportsFromServer.exportConsolidatedInvoice(invoiceHeader, reportRunID, language.getCode());
                 break;
-            case 3:
+            case SendReportsFromServer.DIRECT_INVOICE_US:
                 s = sendReportsFromServer.exportDirectInvoiceUS(invoiceHeader, reportRunID, language.getCode(), true);
                 break;
-            case 4:
+            case SendReportsFromServer.PERIODICAL_INVOICE:
                 s = sendReportsFromServer.exportPeriodicalInvoice(invoiceHeader, reportRunID, language.getCode(), false);
                 break;
             default:
@@ -219,7 +219,7 @@ public class ExportAndSendInvoicesForRA implements MethodObject {
             ReportParam rp;
             // Type 3 reports are keyed by invoice number and all others by invoice ID. This must
             // match what the chosen export expects.
-            if(type == 3) {
+            if(type == SendReportsFromServer.DIRECT_INVOICE_US) {
                 rp = new ReportParam(invoiceHeader.getInvoiceNumber(), 0);
             }
             else{
