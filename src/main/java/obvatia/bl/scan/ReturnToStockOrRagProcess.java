@@ -355,7 +355,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 			ExceptionHandler.handleWithLogOnly(ex, "");
 			// A failed check does not abort the batch lookup. The action falls back to 1 (no
 			// action) and the DTO is still returned.
-			fixedAction = 1;
+			fixedAction = ACTION_NO_ACTION;
 		}
 		DTOUniqueItemReturnToStock dtoUniqueItem = new DTOUniqueItemReturnToStock();
 		if ((ui.getCustomer() != null) && (ui.getCustomer().getID() > 0L)) {
@@ -377,13 +377,13 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 	 * -1 when none applies, so the user must choose.
 	 */
 	private int getUniqueItemFixedActionForReturn(UniqueItem uniqueItem) throws ServerArchipelException {
-		int fixedAction = -1;
+		int fixedAction = ACTION_NOT_DETERMINED;
 		if (isFixedActionNOForReturn(uniqueItem)) {
-			fixedAction = 1;
+			fixedAction = ACTION_NO_ACTION;
 		} else if (isFixedActionDecreaseForReturn(uniqueItem)) {
-			fixedAction = 2;
+			fixedAction = ACTION_DECREASE_MAX_INVENTORY;
 		} else if (isFixedActionCreateWOForReturn(uniqueItem)) {
-			fixedAction = 3;
+			fixedAction = ACTION_CREATE_WO_REPLACEMENT;
 		}
 		return fixedAction;
 	}
@@ -635,14 +635,14 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 			throws ServerArchipelException, ScanException {
 		// Checks run only when getPoolItem() is 2 and the action is -1 or 3, or 2 with the
 		// PHASEINOUTPLPC module. Every other combination returns without checking.
-		boolean doChecks = (uniqueitem.getPoolItem() == 2) && ((action == -1) || (action == 3)
-				|| ((this.hasPHASEINOUTPLPC) && (action == 2)));
+		boolean doChecks = (uniqueitem.getPoolItem() == 2) && ((action == ACTION_NOT_DETERMINED) || (action == ACTION_CREATE_WO_REPLACEMENT)
+				|| ((this.hasPHASEINOUTPLPC) && (action == ACTION_DECREASE_MAX_INVENTORY)));
 
 		if (!doChecks) {
 			return;
 		}
 
-		if ((action != 2) || (action != -1) || (action != 1)) {
+		if ((action != ACTION_DECREASE_MAX_INVENTORY) || (action != ACTION_NOT_DETERMINED) || (action != ACTION_NO_ACTION)) {
 			checkUniqueItemforInactiveCustomer(uniqueitem, returnToStock);
 
 			// The casts require that an item passing the pool check above is a UniqueItemNonPool.
@@ -685,7 +685,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 		// For ragging with UNFCUSTOM, the item needs an existing replacement work order, action 3,
 		// or status 80.
 		boolean existsWO = this.pdUniqueItem.existsWorkOrderReplacementForUniqueItem(uinp.getID());
-		if ((!existsWO) && (action != 3)
+		if ((!existsWO) && (action != ACTION_CREATE_WO_REPLACEMENT)
 				&& (uinp.getStatus().getID() != this.appServerCache.getStatusID("UI", "80", this.session.getLocale()))) {
 			throw new ScanException(this.resReturnToStock.getString("msgInactiveOrRouteReturnsItemsToBeReturned"));
 		}
@@ -720,11 +720,11 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 		boolean isPlpcInactive = (plpc != null) && (!plpc.isActive(currentDate));
 		// An inactive PLPC is allowed for action 2. For action 3 it is allowed only when the
 		// size-star check on a copy of the PLPC returns 2.
-		if (isPlpcInactive && (action != 2)) {
+		if (isPlpcInactive && (action != ACTION_DECREASE_MAX_INVENTORY)) {
 			int PLPCACTIVERECORDWITHSIZESTAR = 2;
 
 			ProductListPerCustomer plpcCopy = (ProductListPerCustomer) plpc.makeCopy();
-			boolean isSizeStarForPlpcToGenerateWO = (action == 3)
+			boolean isSizeStarForPlpcToGenerateWO = (action == ACTION_CREATE_WO_REPLACEMENT)
 					&& (this.pdProductListPerCustomer.existsSizeStarForProductListPerCustomer(plpcCopy,
 							Date.valueOf(LocalDate.now())) == 2);
 			if (!isSizeStarForPlpcToGenerateWO) {

@@ -10176,7 +10176,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
         // reflects the cleared emblems.
         ui.setAllEmblems(null);
         // Return action 1 is set on the DTO before fillReturnToStockUiPoFromDTO reads it.
-        returnToStockUiPO.setReturnAction(1);
+        returnToStockUiPO.setReturnAction(ReturnToStockOrRagProcess.ACTION_NO_ACTION);
         int newStatusCode;
 
         // Status code "20" maps to new status 3, and every other code maps to 4.
