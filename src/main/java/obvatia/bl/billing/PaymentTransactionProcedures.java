@@ -222,23 +222,23 @@ public class PaymentTransactionProcedures {
 		
 		switch (messageNumber) {
 		
-		case 0:
+		case PDGenericInvoiceHeader.MSG_OK:
 			string =  res.getString("rbMessageNumberOk");
 			break;
 			
-		case 1:
+		case PDGenericInvoiceHeader.MSG_NOT_FOUND:
 			string =  res.getString("rbMessageNumberNotFound");
 			break;
 
-		case 2:
+		case PDGenericInvoiceHeader.MSG_CUSTOMER:
 			string =  res.getString("rbMessageNumberCust");
 			break;
 			
-		case 3:
+		case PDGenericInvoiceHeader.MSG_DETAILS:
 			string =  res.getString("rbMessageNumberDetails");
 			break;
 
-		case 4:
+		case PDGenericInvoiceHeader.MSG_SUM:
 			string =  res.getString("rbMessageNumberSum");
 			break;
 
