@@ -617,7 +617,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 			ris.setWeek(ABSDateUtils.getWeekNumber(today));
 			ris.setDayNo(ABSDateUtils.getABSDayOfWeek(today));
 			ris.setEmployeeNumber(0L);
-			ris.setTransactionType(new TransactionType(83L));
+			ris.setTransactionType(new TransactionType(PWBService.TT_MOVE));
 			pdResidentialItemScan.create(ris);
 
 			if (!reprintLabel) {
@@ -1433,7 +1433,7 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 		if(uniqueResidentialItem instanceof UniqueResidentialItemProduct urip && urip.getProduct() != null && urip.getSizeDefinition() != null)
 		{
 			ResidentialItemScan scan = ((UniqueResidentialItemProduct)uniqueResidentialItem).makeScan(getSession().toUserSession(),
-					new TransactionType(4L));
+					new TransactionType(PWBService.TT_REWASH));
 			// The rewash scan is not tied to any batch or client delivery note.
 			scan.setBatchNumber(null);
 			scan.setClientDeliveryNoteNumber(null);
