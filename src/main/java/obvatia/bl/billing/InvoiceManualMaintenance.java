@@ -34,7 +34,7 @@ import org.springframework.stereotype.Service;
 public class InvoiceManualMaintenance implements MethodObject, IABSInjectable {
 
 	/** Invoice line types that the maintenance makes. */
-	public static final int TYPE_SPECIAL_CHARGE = 15;
+	public static final int TYPE_SPECIAL_CHARGE = 16;
 	public static final int TYPE_MINIMUM_AMOUNT = 17;
 	public static final int TYPE_TAX = 18;
 

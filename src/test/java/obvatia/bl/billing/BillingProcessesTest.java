@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.Debtor;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
@@ -13,6 +15,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.customer.PDCurrency;
 import obvatia.dal.customer.PDCustomer;
+import obvatia.dal.customer.PDCustomerBillingInfo;
 import obvatia.dto.invgen.CreditIHinstallDateLoggingDTO;
 
 import java.util.List;
@@ -145,5 +148,43 @@ public class BillingProcessesTest extends AbsServerTestBase {
         assertEquals(1L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEBSERVICELOG where CUSTOMER = ?", String.valueOf(id))));
         assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from WEBPORTALPAYMENTSESSION where CUSTOMER_ID = ?", id)));
         assertEquals(0L, AbsServerTestBase.<Long>inTransaction(con -> DbUtils.queryLong(0, "select count(*) from ARTRANSACTION where BILLTOCUSTOMERLINK_ID = ?", id)));
+    }
+
+    /** A manual invoice with a product line gets the customer's percentage special charge as a special charge line (type 16), as generated invoices do. */
+    @Test
+    void aManualInvoiceGetsTheCustomersPercentageSpecialChargeAsASpecialChargeLine() throws Exception {
+        long id = 5000001;
+        InvoiceJobGeneratorTest.createRentCustomer(id);
+        inTransaction(con -> {
+            DbUtils.update("merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (16, 'SPECIAL', 'Special charge', 16, 'N')");
+            DbUtils.update("insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, PLANT_ID, INVOICELINETYPE_ID) values (? + 200, ?, 1), (? + 216, ?, 16)", id, id, id, id);
+            DbUtils.update("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, DESCRIPTION, FIXEDAMOUNT, NEWPERCENTAGE) values (?, 'SP', 'Fuel', 'N', 10)", id);
+            return DbUtils.update("insert into CUSTOMERSPECIALCHARGE (SPECIALCHARGE_ID, CUSTOMER_ID) values (?, ?)", id, id);
+        });
+        InvoiceHeader ih = new InvoiceHeader();
+        ih.setCustomer(new Customer(id));
+        ih.setDebtor(new Debtor(id));
+        inTransaction(con -> {
+            context.getBean(PDCustomer.class).loadInfo(ih.getCustomer());
+            context.getBean(PDCustomer.class).loadInfo(ih.getDebtor());
+            ih.getDebtor().setCustomerBillingInfo(new CustomerBillingInfo(id));
+            context.getBean(PDCustomerBillingInfo.class).loadInfo(ih.getDebtor().getCustomerBillingInfo());
+            return null;
+        });
+        InvoiceLineProduct line = new InvoiceLineProduct();
+        line.setInvoiceHeader(ih);
+        line.setInvoiceLineType(new InvoiceLineType(1));
+        line.getInvoiceLineType().setType(1);
+        line.setCode("MAT");
+        line.setBilledQty(4);
+        line.setPrice(2.5);
+        line.setAmount(10);
+        ih.setInvoiceLines(List.of(line));
+        BusinessUnit bu = InvoiceJobGeneratorTest.loadBusinessUnit(id);
+        asBusinessUnit(id, () -> context.getBean(BillingMgr.class).addManualInvoiceHeader(ih, false, true, bu));
+        // 10 % of the product line
+        assertEquals(List.of(List.of(1L, 10.0), List.of(16L, 1.0)), AbsServerTestBase.<List<Object[]>>inTransaction(con -> DbUtils.queryRows(
+                "select INVOICELINETYPE_ID, AMOUNT from INVOICELINE where INVOICEHEADER_ID = ? order by INVOICELINETYPE_ID", ih.getID())).stream()
+                .map(l -> List.of(DbUtils.asLong(l[0]), DbUtils.asDouble(l[1]))).toList());
     }
 }
