@@ -108,7 +108,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 		try {
 			// The cast relies on callInServerSession handing an ApplicationAccessMgr to the
 			// lambda.
-			dli = serverSessionMgr.callInServerSession(mgr -> mgr.retrieveDatabaseLoggingSettings());
+			dli = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).retrieveDatabaseLoggingSettings());
 		} catch (ServerArchipelException e) {
 		    // The failure is only logged and null is returned, so updateDBLoggingSettings then
 		    // passes null on to DatabaseLogging.
