@@ -7371,7 +7371,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			} else {
 				// The history quantity is cast to int, so any fractional part is dropped before
 				// the non-unique undo.
-				int quantity = receiveInStockHistory.getQuantity();
+				int quantity = (int)(receiveInStockHistory.getQuantity());
 				scanProcedures.undoStockReceptionNonUnique(receiveInStockHistory, purchaseOrderLine, stockTransferHeaderID, stockTransferLineID, quantity);
 			}
 		}
