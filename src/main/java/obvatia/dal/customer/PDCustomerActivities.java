@@ -523,7 +523,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     public boolean isDefinedCustomerActivity(long customerID, long activityID, long processingBUID, int internalBUID, boolean checkInternal)
             throws ServerArchipelException {
         return queryLong("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ? and PROCESSBUSINESSUNIT_ID = ?"
-                + (checkInternal ? " and coalesce(INTERNALPROCESSINGBU_ID, -1) = ?" : " and (-1 <> ? or 1 = 1)"), customerID, activityID, processingBUID,
+                + " and (? = 'N' or coalesce(INTERNALPROCESSINGBU_ID, -1) = ?)", customerID, activityID, processingBUID, checkInternal ? "Y" : "N",
                 internalBUID) > 0;
     }
 
