@@ -43,7 +43,6 @@ public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCust
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
-        obj.setID(id);
         return id;
     }
 
