@@ -983,19 +983,11 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge>{
 					specialChargesCodes.setDescription(entry.getValue().toString());
 					result.put(entry.getKey(), specialChargesCodes);
 				}
-				for (Long id : customerIds) {
-					if (!result.containsKey(id)) {
-						DTOActiveDesc specialChargesCodes = new DTOActiveDesc();
-						specialChargesCodes.setActive(false);
-						result.put(id, specialChargesCodes);
-					}
-				}
-			}else {
-				for (Long id : customerIds) {
-					DTOActiveDesc specialChargesCodes = new DTOActiveDesc();
-					specialChargesCodes.setActive(false);
-					result.put(id, specialChargesCodes);
-				}
+			}
+			for (Long id : customerIds) {
+				DTOActiveDesc specialChargesCodes = new DTOActiveDesc();
+				specialChargesCodes.setActive(false);
+				result.putIfAbsent(id, specialChargesCodes);
 			}
 		}catch(Exception e){
 			ExceptionHandlerServer.handle(e);
