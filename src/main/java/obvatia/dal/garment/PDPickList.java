@@ -152,9 +152,6 @@ public class PDPickList extends PersistenceDelegate<PickList> {
 	public PickList generateUniqueOptimizedPickListFromPool(long businessunitId, long stockroomId, String areaCode, long mobileDeviceId) throws ServerArchipelException {
 		List<PickList> list = pickLists("select PICKLIST_ID from PICKLIST where BUSINESSUNIT_ID = ? and STOCKROOM_ID = ? and nvl(STATUS, 0) = 0 "
 				+ "and MOBILEDEVICE_ID is null and (? is null or AREACODE = ?) order by PICKDATE, PICKLISTNUMBER", businessunitId, stockroomId, areaCode, areaCode);
-		if (list.isEmpty()) {
-			return null;
-		}
 		for (PickList pl : list) {
 			if (DbUtils.update("update PICKLIST set MOBILEDEVICE_ID = ?, STATUS = 1 where PICKLIST_ID = ? and MOBILEDEVICE_ID is null and nvl(STATUS, 0) = 0",
 					mobileDeviceId, pl.getID()) > 0) {
