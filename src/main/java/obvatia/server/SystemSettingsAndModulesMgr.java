@@ -4,7 +4,6 @@ import obvatia.bl.ABSModules;
 import obvatia.bl.Main;
 import obvatia.bl.ServerConfig;
 import obvatia.bl.ServerMgr;
-import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.SystemSettingDebugProcessing;
 import obvatia.bl.applicationaccess.SystemSettingMin;

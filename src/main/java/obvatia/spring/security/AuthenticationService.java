@@ -1,6 +1,5 @@
 package obvatia.spring.security;
 
-import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.SystemUserDTO;
 import obvatia.bl.session.RefreshToken;
 import obvatia.bl.session.ServerSessionMgr;

@@ -10,7 +10,6 @@ import obvatia.rest.client.controllers.aspect.CheckPOTimestamp;
 import obvatia.rest.client.controllers.aspect.CheckPackingNotePermissionToUpdate;
 import obvatia.rest.client.dtos.ContainerPackingBinNotesInfo;
 import obvatia.rest.client.dtos.ContainerPackingContainerRegistrationInfo;
-import obvatia.rest.client.entities.PackingNoteContainerResource;
 import obvatia.rest.client.entities.PackingNoteResource;
 import obvatia.rest.client.mappers.PackingNoteMapper;
 import obvatia.rest.controllers.GenericController;
