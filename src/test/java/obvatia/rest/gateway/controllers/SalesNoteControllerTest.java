@@ -68,38 +68,11 @@ class SalesNoteControllerTest extends AbsServerTestBase {
                 + " and (PRODUCT_LINK_ID = 4375100 and QUANTITYORDERED = 3 and SALESPRICE = 12.5 or PRODUCT_LINK_ID = 4375101 and QUANTITYORDERED = 4 and SALESPRICE = 7)"));
         assertEquals(1, count("select count(*) from WORKORDERLINEEMBLEM E, WORKORDERLINE L where E.WORKORDERLINE_ID = L.WORKORDERLINE_ID and L.WORKORDER_ID = " + workOrderID
                 + " and L.PRODUCT_LINK_ID = 4375100 and E.PRODUCT_ID = 4375102 and E.PLACEMENT_ID = 4375100 and E.QTYREQUESTED = 6"));
-    }
-
-    /** A note that does not say where it is delivered from, with the reservation setting off (0, the default), is new and delivered from 0. */
-    @Test
-    void salesNoteWithoutDeliverFromTakesTheReservationSetting() throws Exception {
-        inTransaction(con -> {
-            for (String sql : new String[] {
-                    "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE) values (#, #, 'C#', 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')",
-                    "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (#, #, 1)",
-                    "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (#, #, 2)",
-                    "insert into ACTIVITY (ACTIVITY_ID, CODE) values (#, 'A#')",
-                    "insert into CUSTOMERACTIVITIES (CUSTOMERACTIVITIES_ID, CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (#, #, #, 1, 1)",
-                    "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME) values (#, 'SR#', 'SR#')", "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID) values (#, 1)",
-                    "insert into REASONCODE (REASONCODE_ID, CODE) values (#, 'R#')", "insert into ORDERPRIORITY (ORDERPRIORITY_ID, CODE, ORDERTYPE, PRIORITY) values (#, 'O#', 0, 1)",
-                    "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (#, 'PG#', #)",
-                    "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (#, 'P#', #, 1)",
-                    "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (#, 'S#')", "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID) values (#, #)",
-                    "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (#, 'F#')", "insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) values (#, #)",
-                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4998005, '05', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '05')",
-                    "insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 4998010, '10', 'WO' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '10')" }) {
-                con.createStatement().executeUpdate(sql.replace("#", "4998001"));
-            }
-            return null;
-        });
-        refreshServerCaches();
-        String today = LocalDate.now().toString();
-        var added = gateway().perform(post("/gateway/salesNotes").contentType(MediaType.APPLICATION_JSON).content("{\"customerNumber\":4998001,\"stockroomCode\":\"SR4998001\","
-                + "\"creationBusinessUnitCode\":\"BU1\",\"departmentNumber\":1,\"consumptionPointNumber\":2,\"reasonCode\":\"R4998001\",\"priorityCode\":\"O4998001\","
-                + "\"orderDate\":\"" + today + "\",\"requestedDeliveryDate\":\"" + today + "\",\"workOrderLines\":[{\"productCode\":\"P4998001\","
-                + "\"sizeCode\":\"S4998001\",\"finishingMethodCode\":\"F4998001\",\"codeUniquely\":\"N\",\"quantity\":1,\"salesPrice\":5}]}")).andReturn().getResponse();
-        assertEquals(201, added.getStatus(), added.getContentAsString());
-        assertEquals(1, count("select count(*) from WORKORDER WO, STATUS S where WO.CUSTOMER_LINK_ID = 4998001 and WO.DELIVERFROM = 0 and S.STATUS_ID = WO.STATUS_ID and S.CODE = '10'"));
+        // a note that does not say where it is delivered from, with the reservation setting off (0, the default), is new and delivered from 0
+        var withoutDeliverFrom = gateway().perform(post("/gateway/salesNotes").contentType(MediaType.APPLICATION_JSON).content(note.replace("\"deliverFrom\":1,", "")))
+                .andReturn().getResponse();
+        assertEquals(201, withoutDeliverFrom.getStatus(), withoutDeliverFrom.getContentAsString());
+        assertEquals(1, count("select count(*) from WORKORDER WO, STATUS S where WO.CUSTOMER_LINK_ID = 4375100 and WO.DELIVERFROM = 0 and S.STATUS_ID = WO.STATUS_ID and S.CODE = '10'"));
     }
 
     /**
