@@ -50,7 +50,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             return st.executeUpdate("insert into MODIFICATIONSPERGROUP (MODIFICATIONGROUP_ID, MODIFICATION_ID) values (4370001, 4370001), (4370001, 4370003), (4370002, 4370002)");
         });
         // the plant takes the default of CHANGESWEEKRELATEDTOMAX (0): a requested changes per week is kept
-        changesWeekRelatedToMax("0");
+        plantSetting("CHANGESWEEKRELATEDTOMAX", "0");
     }
 
     @Test
@@ -118,7 +118,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 3, FREEOFCHARGEQTY = 2 * (PRODUCT_ID - 4370001) where WEAREREMPLOYMENT_ID = 4600006");
         });
         // the plant flags the items to return at once
-        flagReturnItems("2");
+        plantSetting("DEFAULTFLAGRETURNITEMS", "2");
         String flags = "select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID between 4600001 and 4600003 and FLAG_ID in (select FLAG_ID from AUTOMATICFLAG where EVENT = 7)";
         var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"maxInventory\":1}");
         assertEquals(200, decreased.getStatus(), decreased.getContentAsString());
@@ -132,7 +132,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(200, increased.getStatus(), increased.getContentAsString());
         assertEquals(1, count(flags));
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4600006 and PRODUCT_ID = 4370001 and MAXINVENTORY = 2 and QTYTOBERETURNEDDECREASEMAX = 0"));
-        flagReturnItems("0");
+        plantSetting("DEFAULTFLAGRETURNITEMS", "0");
     }
 
     @Test
@@ -153,7 +153,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             return st.executeUpdate("update WEARERINVENTORY set CIRCINVENTORY = 5, FREEOFCHARGEQTY = case when PRODUCT_ID = 4370001 then 2 else 0 end where WEAREREMPLOYMENT_ID = 4650001");
         });
         String flags = "select count(*) from UNIQUEITEMFLAG F join AUTOMATICFLAG A on A.FLAG_ID = F.FLAG_ID and A.EVENT = 7 where F.UNIQUEITEM_ID between ";
-        flagReturnItems("2");
+        plantSetting("DEFAULTFLAGRETURNITEMS", "2");
         try {
             // 3 of 5 to return: the 2 garments and 1 loose item
             var decreased = call(patch(PATH + "/decrease"), "{" + wearer + ",\"productCode\":\"A37P2\",\"sizeCode\":\"A37S1\",\"maxInventory\":2}");
@@ -172,7 +172,7 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
             assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4650001 and PRODUCT_ID = 4370001 and MAXINVENTORY = 2"
                     + " and QTYTOBERETURNEDDECREASEMAX = 0 and QTYTOBERETURNEDDECREASEFREE = 0"));
         } finally {
-            flagReturnItems("0");
+            plantSetting("DEFAULTFLAGRETURNITEMS", "0");
         }
     }
 
@@ -259,13 +259,14 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         assertEquals(4, count("select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID in (4370005, 4460005)"));
     }
 
-    /** The plant's DEFAULTFLAGRETURNITEMS: 2 flags the items to return at once, 0 none. */
-    private static void flagReturnItems(String value) throws Exception {
+    /** The plant's integer setting, as its default (DEFAULTFLAGRETURNITEMS: 2 flags the items to return at once, 0 none). */
+    private static void plantSetting(String name, String value) throws Exception {
         SystemSetting ss = new SystemSetting();
         ss.setPlant(new Plant(1));
-        ss.setName("DEFAULTFLAGRETURNITEMS");
+        ss.setName(name);
         ss.setDataType("I");
         ss.setValue(value);
+        ss.setUsedAsDefault(true);
         context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
     }
 
@@ -316,26 +317,15 @@ class WearerInventoryControllerTest extends AbsServerTestBase {
         refreshServerCaches();
         String wearer = wearer(4998021);
         addLines(wearer);
-        changesWeekRelatedToMax("2");
+        plantSetting("CHANGESWEEKRELATEDTOMAX", "2");
         try {
             var changed = call(patch(PATH + "/productSizeChange"), "{" + wearer + ",\"productCode\":\"A37P1\",\"sizeCode\":\"A37S1\",\"newProductCode\":\"A37P1\",\"newSizeCode\":\"A37S2\","
                     + "\"finishingMethodCode\":\"A37F\",\"maxInventory\":-999,\"changesPerWeek\":-999,\"woReasonCode\":\"A37R\"}");
             assertEquals(200, changed.getStatus(), changed.getContentAsString());
         } finally {
-            changesWeekRelatedToMax("0");
+            plantSetting("CHANGESWEEKRELATEDTOMAX", "0");
         }
         assertEquals(1, count("select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 4998021 and SIZEDEFINITION_ID = 4370002 and MAXINVENTORY = 5 and CHANGESPERWEEK = 5"));
-    }
-
-    /** The plant's CHANGESWEEKRELATEDTOMAX, as its default. */
-    private static void changesWeekRelatedToMax(String value) throws Exception {
-        SystemSetting ss = new SystemSetting();
-        ss.setPlant(new Plant(1));
-        ss.setName("CHANGESWEEKRELATEDTOMAX");
-        ss.setDataType("I");
-        ss.setValue(value);
-        ss.setUsedAsDefault(true);
-        context.getBean(SystemSettingsAndModulesMgr.class).updateSystemSettingsList(ss);
     }
 
     /** The wearer 437000n (n < 10, else n) of the customer with its employment 1: the request's fields that name it. */
