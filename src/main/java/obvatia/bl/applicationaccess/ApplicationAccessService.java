@@ -215,7 +215,6 @@ import obvatia.bl.PlantInfo;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
 import obvatia.bl.product.BundleProduct;
 import obvatia.bl.product.ProductFinishingMethod;
-import obvatia.bl.product.ProductSize;
 import obvatia.dto.DTOCode;
 import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
 import obvatia.exceptions.InvalidWebServiceWorkstationException;

@@ -3,7 +3,6 @@ package obvatia.bl.billing;
 import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.pwb.Client;
 import obvatia.dal.billing.PDARTransLedgerAccounts;
 import obvatia.dal.billing.PDARTransaction;

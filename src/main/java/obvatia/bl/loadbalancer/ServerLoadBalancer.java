@@ -14,7 +14,6 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.Main;
-import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;

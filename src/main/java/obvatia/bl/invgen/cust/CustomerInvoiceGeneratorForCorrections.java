@@ -5,7 +5,6 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.MiscellaneousCharge;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
 import obvatia.bl.invgen.line.InvoiceLineMinimum;

@@ -3,7 +3,6 @@ package obvatia.bl.invgen.cust;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.invgen.InvoiceEntities;

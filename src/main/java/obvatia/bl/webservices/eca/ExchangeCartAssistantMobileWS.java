@@ -5,7 +5,6 @@ import obvatia.bl.GenericService;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.LocalPrintServer;
 import obvatia.bl.applicationaccess.SysUserProfile;
-import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
