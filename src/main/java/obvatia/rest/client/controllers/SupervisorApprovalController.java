@@ -6,10 +6,11 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.rest.client.entities.SystemUserResource;
 import obvatia.rest.client.mappers.SystemUserMapper;
 import obvatia.rest.controllers.GenericController;
+import obvatia.spring.security.AuthenticationRequest;
 
-import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
@@ -20,8 +21,8 @@ public class SupervisorApprovalController implements GenericController {
     private SystemUserMapper systemUserMapper;
     private PDSysUserProfile pdSysUserProfile;
 
-    @GetMapping
-    public SystemUserResource getSystemUser(@RequestParam String username,@RequestParam String password) throws ServerArchipelException {
-        return systemUserMapper.getResourceFromPO(pdSysUserProfile.findSystemUser(username,password));
+    @PostMapping
+    public SystemUserResource getSystemUser(@RequestBody AuthenticationRequest request) throws ServerArchipelException {
+        return systemUserMapper.getResourceFromPO(pdSysUserProfile.findSystemUser(request.getUsername(),request.getPassword()));
     }
 }

@@ -1,12 +1,13 @@
 package obvatia.rest.client.controllers;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import obvatia.rest.client.ClientRestTestBase;
 import obvatia.util.ABSEncryptionFactory;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class SupervisorApprovalControllerTest extends ClientRestTestBase {
 
@@ -15,8 +16,8 @@ class SupervisorApprovalControllerTest extends ClientRestTestBase {
     void supervisor() throws Exception {
         String hash = new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("secret", 1000031);
         sql("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME, PASSWORD, LANGUAGE_ID, ACTIVE, WEIGHTOVERRIDE) values (1000031, 'RSUPER', 'Supervisor', '" + hash + "', 1, 'Y', 2)");
-        rest().perform(get("/client/supervisorApproval").param("username", "RSUPER").param("password", "secret")).andExpect(status().isOk())
+        rest().perform(post("/client/supervisorApproval").contentType(MediaType.APPLICATION_JSON).content("{\"username\":\"RSUPER\",\"password\":\"secret\"}")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.id").value(1000031)).andExpect(jsonPath("$.active").value(true)).andExpect(jsonPath("$.weightOverride").value(2));
-        rest().perform(get("/client/supervisorApproval").param("username", "RSUPER").param("password", "wrong")).andExpect(jsonPath("$.id").value(-1));
+        rest().perform(post("/client/supervisorApproval").contentType(MediaType.APPLICATION_JSON).content("{\"username\":\"RSUPER\",\"password\":\"wrong\"}")).andExpect(jsonPath("$.id").value(-1));
     }
 }
