@@ -2471,7 +2471,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
     @Override
     public List<ProductListPerCustomer> getActivePLPCWithBudgetProtectionForCustomer(long customerID)
             throws ServerArchipelException {
-        return this.pdProductListPerCustomer.getActivePLPCForCustomer(customerID);
+        return this.pdProductListPerCustomer.getActivePLPCWithBudgetProtectionForCustomer(customerID);
     }
 
     public FactorsBM6 getBM6CurrentFactors(long plpcId) throws ServerArchipelException {

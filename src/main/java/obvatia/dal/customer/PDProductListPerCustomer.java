@@ -959,6 +959,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         return selectList("where CUSTOMER_ID = ?" + ACTIVE, customerID, d, d);
     }
 
+    /** The customer's active lines that have a budget protection of their own. */
+    public List<ProductListPerCustomer> getActivePLPCWithBudgetProtectionForCustomer(long customerID) throws ServerArchipelException {
+        java.sql.Date d = day(null);
+        return selectList("where CUSTOMER_ID = ? and PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID from PLPCBUDGETPROTECTION)" + ACTIVE,
+                customerID, d, d);
+    }
+
     /** The IDs of the other lines of the line's customer that match the criteria. */
     public List<Long> getAllOtherPLPCs(long plpcID, SelectionCriteria sc) throws ServerArchipelException {
         List<Long> ids = new ArrayList<>();

@@ -297,4 +297,16 @@ class ProductJobsTest extends AbsServerTestBase {
         productMgr.saveTransportArticlesPerPlantProductSize(new ArrayList<>(List.of(line)));
         assertTrue(inTransaction(con -> productMgr.getTransportArticlesPerPlantProductSize(id, id, id)).isEmpty());
     }
+
+    /** A customer's active lines with budget protection (ProductMgr.getActivePLPCWithBudgetProtectionForCustomer) are those that got a protection of their own when their product was stored. */
+    @Test
+    void theActiveLinesWithBudgetProtectionAreThoseThatHaveOne() throws Exception {
+        List<Long> lines = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, DATEINACTIVE) values "
+                    + "(5004240, 5004240, 5004240, date '2020-01-01', null), (5004241, 5004240, 5004241, date '2020-01-01', null)");
+            context.getBean(obvatia.bl.customer.BudgetProtectionHelper.class).actionsBeforeStoreProduct(new Product(5004240));
+            return context.getBean(ProductMgr.class).getActivePLPCWithBudgetProtectionForCustomer(5004240).stream().map(p -> p.getID()).toList();
+        });
+        assertEquals(List.of(5004240L), lines);
+    }
 }
