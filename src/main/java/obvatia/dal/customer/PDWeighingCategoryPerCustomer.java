@@ -847,10 +847,10 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
         long sysUserID = getSession().getSysUserProfile().getID();
 
         try {
-            // The first update ends every period that started on or before inactiveDate at that
-            // date.
+            // The first update ends every period that started on or before inactiveDate and still
+            // runs after it at that date.
             String sqlStatement = "UPDATE WEIGHINGCATEGPERCUSTOMER  SET DATEINACTIVE = ? , SYSTEMUSER_ID = ?, " +
-                    "TIMESTAMP = ?  WHERE CUSTOMER_ID = ? AND DATEACTIVE <= ? ";
+                    "TIMESTAMP = ?  WHERE CUSTOMER_ID = ? AND DATEACTIVE <= ? AND DATEINACTIVE > ? ";
             stmt = con.prepareStatement(sqlStatement);
             int i = 1;
             stmt.setDate(i++, inactiveDate);
@@ -858,13 +858,14 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
             stmt.setTimestamp(i++, timeStamp);
             stmt.setLong(i++, customer.getID());
             stmt.setDate(i++, inactiveDate);
+            stmt.setDate(i++, inactiveDate);
             stmt.execute();
             // The progress bar advances once per update, two steps in total.
             proxyPL.incrementBar();
 
             // The second update collapses periods that start after inactiveDate to a single day,
-            // setting DATEINACTIVE to DATEACTIVE. Together the two updates touch every row of the
-            // customer.
+            // setting DATEINACTIVE to DATEACTIVE. Periods that already ended by inactiveDate stay
+            // as they are.
             sqlStatement = "UPDATE WEIGHINGCATEGPERCUSTOMER  SET DATEINACTIVE = DATEACTIVE , SYSTEMUSER_ID = ?, " +
                     "TIMESTAMP = ?  WHERE CUSTOMER_ID = ? AND DATEACTIVE > ? ";
             DbUtils.close(stmt);

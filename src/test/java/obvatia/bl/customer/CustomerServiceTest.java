@@ -297,4 +297,25 @@ class CustomerServiceTest extends AbsServerTestBase {
                 "insert into CUSTOMERBUDGETDEFINVOICELINETYPE (CUSTOMERBUDGETDEFINITION_ID, INVOICELINETYPE_ID) values (4987250, 4987250), (4987251, 4987250)"));
         assertTrue((boolean) inTransaction(con -> context.getBean(CustomerMgr.class).overlapCustomerBudgetInvLineType(4987251, 20300101L, -1L)));
     }
+
+    /** Setting a customer's weighing categories inactive (PDWeighingCategoryPerCustomer.setWeighingCategoryPerCustomerInactive) ends the running period at the date and leaves one that had already ended. */
+    @Test
+    void aWeighingCategoryPeriodThatEndedBeforeTheInactiveDateKeepsItsEnd() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into WEIGHINGCATEGPERCUSTOMER (WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, "
+                + "WEIGHINGCATEGORY_ID, DATEACTIVE, DATEINACTIVE) values (5004170, 5004170, 5004170, date '2020-01-01', date '2021-01-01'), "
+                + "(5004171, 5004170, 5004171, date '2022-01-01', date '2099-12-31')"));
+        inTransaction(con -> {
+            context.getBean(obvatia.dal.customer.PDWeighingCategoryPerCustomer.class).setWeighingCategoryPerCustomerInactive(
+                    new obvatia.util.ProxyCallbackProgressListener(), new Customer(5004170), Date.valueOf("2023-06-30"));
+            return null;
+        });
+        assertEquals(List.of(Date.valueOf("2021-01-01"), Date.valueOf("2023-06-30")), inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select DATEINACTIVE from WEIGHINGCATEGPERCUSTOMER where CUSTOMER_ID = 5004170 order by 1");
+            List<Date> ends = new java.util.ArrayList<>();
+            while (rs.next()) {
+                ends.add(rs.getDate(1));
+            }
+            return ends;
+        }));
+    }
 }
