@@ -121,6 +121,8 @@ public class PDPlantPDFExport extends PDPOChild<PlantPDFExport> {
 		try {
 			stmt = con.prepareStatement( LOAD );
 			stmt.setLong( 1, plantpdfexport.getID() );
+			stmt.setLong( 2, plantpdfexport.getReportNumber() );
+			stmt.setInt( 3, plantpdfexport.getKeywordFileFormat() );
 			index++;
 			rs = stmt.executeQuery();
 			if ( !rs.next() ) {
@@ -198,7 +200,7 @@ public class PDPlantPDFExport extends PDPOChild<PlantPDFExport> {
 	}
 
 	private static String getSQLSelectOneRecord() {
-		return " select PLANT_ID, REPORTNUMBER, REPORTNAME, EXPORTPDF, SYSTEMUSER_ID, TIMESTAMP, KEYWORDFILEFORMAT " + " from PLANTPDFEXPORT " + " where PLANT_ID = ? ";
+		return " select PLANT_ID, REPORTNUMBER, REPORTNAME, EXPORTPDF, SYSTEMUSER_ID, TIMESTAMP, KEYWORDFILEFORMAT " + " from PLANTPDFEXPORT " + " where PLANT_ID = ? and REPORTNUMBER = ? and KEYWORDFILEFORMAT = ? ";
 	}
 
 	private static String getSQLInsert() {

@@ -151,6 +151,33 @@ class PlantJobsTest extends AbsServerTestBase {
         });
     }
 
+    /** A plant's export of one report and file format (PDPlantPDFExport.load) is loaded from its own row when the plant has several. */
+    @Test
+    void aPlantPdfExportIsLoadedFromTheRowOfItsReportAndFileFormat() throws Exception {
+        inTransaction(con -> {
+            PDPlantPDFExport pdPlantPDFExport = context.getBean(PDPlantPDFExport.class);
+            List<PlantPDFExport> exports = new ArrayList<>();
+            for (String name : new String[] {"Delivery note", "Invoice"}) {
+                PlantPDFExport export = new PlantPDFExport();
+                export.setDbFlag('I');
+                export.setReportNumber(exports.size() + 1);
+                export.setReportName(name);
+                export.setExportPDF(exports.isEmpty());
+                export.setKeywordFileFormat(1);
+                exports.add(export);
+            }
+            pdPlantPDFExport.storeAll(5004190, new ArrayList<>(exports));
+
+            PlantPDFExport invoice = new PlantPDFExport(5004190);
+            invoice.setReportNumber(2);
+            invoice.setKeywordFileFormat(1);
+            pdPlantPDFExport.load(invoice);
+            assertEquals("Invoice", invoice.getReportName());
+            assertFalse(invoice.isExportPDF());
+            return null;
+        });
+    }
+
     @Test
     void productsRentedOutByAUnitAndTheMachinesOfADepartment() throws Exception {
         inTransaction(con -> {
