@@ -156,8 +156,8 @@ public class GarmentDispenserUtil {
 
 	
  	/**
- 	 * Modulo 9 reads ddMMyyyy; modulo 8 reads yyyyMMdd, since the offset of 4 wraps the day and
- 	 * year positions, e.g. day from 4 to 6 and year from 0 to 4.
+ 	 * Modulo 9 reads ddMMyyyy; modulo 8 reads yyyyMMdd, since the offset of 4 wraps the year
+ 	 * positions to 0 to 4 and moves month and day to 4 to 6 and 6 to 8.
  	 */
  	public static Date getDateFromString(String str, int modulo){
 		if (str == null || "".equals(str.trim()))
@@ -186,9 +186,8 @@ public class GarmentDispenserUtil {
 				cal.set(java.util.Calendar.YEAR, year);
 			}
 			
-			// The month end is not taken modulo, so with either layout it stays within the string:
-			// 4 to 6 for modulo 8, 2 to 4 for modulo 9.
-			dummyStr = str.substring((2+offset) % modulo, 4+offset);
+			// The month lies between day and year: 4 to 6 for modulo 8, 2 to 4 for modulo 9.
+			dummyStr = str.substring(2+offset/2, 4+offset/2);
 			dummyInteger = Integer.valueOf(dummyStr);
 			int month = dummyInteger.intValue();
 			if (month < 1 || month > 12){
@@ -199,7 +198,7 @@ public class GarmentDispenserUtil {
 			
 			//determine days per month for month and year
 			int maxDayOfMonth = ABSDateUtils.getMaxDayOfMonth(year,ABSDateUtils.fromABSToJavaMonth(month));
-			dummyStr = str.substring((0+offset) % modulo, (2+offset) % modulo);
+			dummyStr = str.substring(offset*3/2, 2+offset*3/2);
 			dummyInteger = Integer.valueOf(dummyStr);
 			if (dummyInteger.intValue() < 1 || dummyInteger.intValue() > maxDayOfMonth){
 				return null;

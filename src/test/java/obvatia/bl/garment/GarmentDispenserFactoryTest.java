@@ -73,4 +73,11 @@ class GarmentDispenserFactoryTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** A dispenser date of year, month and day (GarmentDispenserUtil.getDateFromString, modulo 8) reads as that date, as day, month and year do with modulo 9. */
+    @Test
+    void aYearMonthDayDateIsReadAsThatDate() {
+        assertEquals("2024-03-15", String.valueOf(GarmentDispenserUtil.getDateFromString("20240315", 8)));
+        assertEquals("2024-03-15", String.valueOf(GarmentDispenserUtil.getDateFromString("15032024", 9)));
+    }
 }
