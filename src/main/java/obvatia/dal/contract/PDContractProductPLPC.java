@@ -411,7 +411,7 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
                 "   and PLPC.PRODUCT_ID = ? \n" + 
                 "   and PLPC.SIZEDEFINITION_ID = ? \n" + 
                 "   and PLPC.FINISHINGMETHOD_ID = ?\n" + 
-                "   and PLPC.DATEACTIVE <=?\n" + 
+                "   and PLPC.DATEACTIVE >?\n" + 
                 "   and PLPC.DATEINACTIVE >?\n" +
                 "and not exists\n" + 
                 " (select 1\n" + 

@@ -37,4 +37,22 @@ class ProcessAddPLPCToContractTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from CONTRACTPRODUCT where CONTRACT_ID = 500401 and PRODUCT_ID = 500401 and SIZEDEFINITION_ID = 500401"));
         assertEquals(1, count("select count(*) from CONTRACTPRODUCTPLPC where PRODUCTLISTPERCUSTOMER_ID = 500401"));
     }
+
+    /** A product list entry that starts after today is found for linking to the contract, as a future one. */
+    @Test
+    void aProductListEntryStartingAfterTodayIsFoundAsFuture() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, "
+                + "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (5003010, 5003010, 5003010, "
+                + "5003010, 5003010, date '2098-01-01', date '2099-12-31', 1)"));
+        obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer(5003010);
+        plpc.setCustomer(new obvatia.bl.customer.Customer(5003010));
+        plpc.setProduct(new obvatia.bl.product.Product(5003010));
+        plpc.setSizeDefinition(new obvatia.bl.product.SizeDefinition(5003010));
+        plpc.setFinishingMethod(new obvatia.bl.product.FinishingMethod(5003010));
+        plpc.setBillingMethod(1);
+        obvatia.dto.contract.DTOPLPCForLinkingToContract found = inTransaction(con -> context.getBean(obvatia.dal.contract.PDContractProductPLPC.class)
+                .getActiveOrFuturePLPCForLinkingToContract(plpc, 5003010, false));
+        assertEquals(5003010L, found.getID());
+        assertEquals(true, found.getFuturePlpc());
+    }
 }
