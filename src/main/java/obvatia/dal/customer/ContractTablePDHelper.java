@@ -255,6 +255,9 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject {
             if (sqlWhere != null) {
                 sqlStatement += (" AND " + sqlWhere);
             }
+            if (orderByColumn != null) {
+                sqlStatement += " ORDER BY " + orderByColumn;
+            }
 
             sqlToExecute = persistenceDelegateHelper.prepareDynamicSql(sc, sqlStatement, sqlFixedColumns, "CONTRACT.CONTRACT_ID", this);
             stmt = con.prepareStatement(sqlToExecute);

@@ -218,6 +218,24 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of(2L), context.getBean(ContractMgr.class).getAllContractsForSearchFieldTable(sc));
     }
 
+    /** The contract search table sorted by the caller's order-by column and order type. */
+    @Test
+    void theContractSearchTableIsSortedByTheRequestedColumn() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CONTRACTTYPE (CONTRACTTYPE_ID, CODE) values (5003000, 'CT5003000')");
+            return con.createStatement().executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CONTRACTTYPE_ID) values "
+                    + "(5003001, 'K5003A', 5003000), (5003002, 'K5003B', 5003000)");
+        });
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("code", 8, "K5003", SelectionCriteria.AND); // 8: begins with
+        sc.addEqualCondition("orderByColumnName", "CONTRACT.CODE");
+        sc.addEqualCondition("orderType", "DESC");
+        sc.setBeginRow(1);
+        sc.setEndRow(100);
+        List<?> contracts = inTransaction(con -> context.getBean(ContractMgr.class).getAllContractsForSearchFieldTable(sc));
+        assertEquals(List.of(5003002L, 5003001L), contracts.stream().map(c -> ((Contract) c).getID()).toList());
+    }
+
     @Test
     void aNewPriceListOfATypeGetsTheCodeAfterItsHighestNumericCode() throws Exception {
         inTransaction(con -> con.createStatement().executeUpdate("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE) values "
