@@ -210,8 +210,8 @@ public class PDProductSortGroupPerPlant extends PersistenceDelegate<ProductSortG
         // Each pass re-reads the maximum, so rows created in this loop get consecutive numbers,
         // e.g. a maximum of 4 yields 5, 6, 7.
         psgp.setSequenceNumber(getMaxSequencePerPlant());
-        // Creating runs actionsBeforeCreatePO, which also creates the parent group from the loaded
-        // object.
+        // createInfo does not run actionsBeforeCreatePO, so the existing parent group is not
+        // created again; only the row for the plant is inserted.
         createInfo(psgp);
       }
     } catch (SQLException e) {
