@@ -358,13 +358,14 @@ public class SystemUserRestService extends GenericService {
 		if (request.getRemark() != null) {
 			sysUser.setRemark(request.getRemark());
 		}
-		// The password is re-encrypted only when the stored scheme is PBKDF2SHA256B64, salted with
-		// the user ID; for any other scheme a supplied password is silently ignored.
+		// A supplied password is hashed as PBKDF2SHA256B64, salted with the user ID, and the
+		// stored scheme is set to match, whatever scheme the user had before. An empty password
+		// is hashed as the marker "EMPTY", as on create and at login.
 		if (request.getPassword() != null) {
 			final ABSEncryption absEncryption = new ABSEncryptionFactory()
 					.getABSEncryption("PBKDF2SHA256B64");
-			if (sysUser.getPasswordEncryption().equals("PBKDF2SHA256B64"))
-				sysUser.setPassword(absEncryption.encrypt(request.getPassword(), sysUser.getID()));
+			sysUser.setPassword(absEncryption.encrypt("".equals(request.getPassword()) ? "EMPTY" : request.getPassword(), sysUser.getID()));
+			sysUser.setPasswordEncryption(absEncryption.getEncryption());
 		}
 		boolean hasModuleContactManager = systemSettingsAndModulesMgr
 				.hasModuleForPlant(getSession().getCurrentBusinessUnit().getPlant().getCode(), ABSModules.CONTACTMANAGER);

@@ -10,6 +10,8 @@ import obvatia.AbsServerTestBase;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.plant.Plant;
 import obvatia.server.SystemSettingsAndModulesMgr;
+import obvatia.util.ABSCripto;
+import obvatia.util.ABSEncryptionFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -67,5 +69,30 @@ class SystemUserControllerTest extends AbsServerTestBase {
                 .content("{\"userName\":\"A38ANNA\",\"employee\":{\"employeeNumber\":4500000,\"plantCode\":\"P1\"}}")).andReturn().getResponse();
         assertTrue(taken.getStatus() == 412 && taken.getContentAsString().contains("EMP002"), taken.getContentAsString());
         assertEquals(1, count("select count(*) from SYSTEMUSER where EMPLOYEE_ID = 4500000 and USERNAME = 'A38BOB' and FULLNAME = 'A38 Bob'"));
+    }
+
+    @Test
+    void aNewPasswordIsStoredWhateverSchemeTheUserHad() throws Exception {
+        // a user with the older reversible scheme and one stored without a scheme
+        inTransaction(con -> {
+            var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE, DATEINACTIVE)"
+                    + " values (5005000, 'F68E5005000', ?, 'PBEMD5DES', 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
+                    + " (5005001, 'F68E5005001', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+            st.setString(1, ABSCripto.encryptPassword("Old1!"));
+            st.setString(2, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("Old1!", 5005001L));
+            return st.executeUpdate();
+        });
+        for (long id : new long[] {5005000, 5005001}) {
+            var modified = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"userName\":\"F68E" + id + "\",\"password\":\"New2!\"}")).andReturn().getResponse();
+            assertEquals(200, modified.getStatus(), modified.getContentAsString());
+            String hash = new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("New2!", id);
+            assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = " + id + " and PASSWORD = '" + hash + "' and PASSWORDENCRYPTION = 'PBKDF2SHA256B64'"));
+        }
+        // an empty password is kept as the marker that the login hashes for an empty password
+        assertEquals(200, gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"userName\":\"F68E5005000\",\"password\":\"\"}")).andReturn().getResponse().getStatus());
+        assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005000 and PASSWORD = '"
+                + new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("EMPTY", 5005000L) + "'"));
     }
 }
