@@ -329,9 +329,8 @@ public class DlgDBConsistencyCheck extends JDialog {
         
         public void setDataArray(List<DTODBDatabaseConsistencyCheck> dataArray)
         {
-            // An empty or null list clears the rows instead of replacing the vector. The rebuild
-            // path replaces dataVector directly and fires no model event, so callers repaint or
-            // revalidate afterwards.
+            // An empty or null list clears the rows instead of replacing the vector. Either way
+            // the table is told that its data changed, which also clears its selection.
             if(dataArray == null || dataArray.isEmpty())
                 dataVector.clear();
             else
@@ -350,6 +349,7 @@ public class DlgDBConsistencyCheck extends JDialog {
                             })
                             .collect(Collectors.toCollection(Vector::new));
             }
+            fireTableDataChanged();
         }
         
         public void setColumns(List<?>[] columnsInfo)

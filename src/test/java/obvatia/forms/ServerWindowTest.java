@@ -100,6 +100,27 @@ class ServerWindowTest extends AbsServerTestBase {
         });
     }
 
+    @Test
+    void filteringTheConsistencyChecksDropsTheSelectionOfTheRowsShownBefore() throws Exception {
+        // a check that the program can correct (it has a correction) and one it cannot
+        inTransaction(con -> con.createStatement().executeUpdate("merge into DBCONSISTENCYCHECK (DBCONSISTENCYCHECK_ID, DESCRIPTION, STATUS, CORRECTIONSQL)"
+                + " key (DBCONSISTENCYCHECK_ID) values (5005020, 'Not correctable', 'failed', null), (5005021, 'Correctable', 'failed', 'select 1 from DUAL')"));
+        JDialog settings = onEdt(() -> new JDialog((java.awt.Frame) null));
+        DlgDBConsistencyCheck check = onEdt(() -> new DlgDBConsistencyCheck(settings));
+        JTable checks = find(check, JTable.class);
+        // all rows selected, then "Select ABS only" ticked: the rows selected before are gone
+        int selected = onEdt(() -> {
+            checks.selectAll();
+            find(check, JCheckBox.class).doClick();
+            return checks.getSelectedRowCount();
+        });
+        assertEquals(0, selected);
+        onEdt(() -> {
+            settings.dispose();
+            return null;
+        });
+    }
+
     private static AbstractButton button(Component c, String text) {
         if (c instanceof AbstractButton b && text.equals(b.getText())) return b;
         if (c instanceof Container container) {
