@@ -2980,6 +2980,7 @@ public class ApplicationAccessService extends GenericService {
                     // Status 2 is stored before generation starts; status 3 follows only when the
                     // generator reports that an invoice was created.
                     Main.getBean(ApplicationAccessServiceProcessor.class).updateStatusInvoiceJobSchedule(2L, invoiceJobSchedule);
+                    isCreateInvoice = false;
                     SelectionCriteria sc = new SelectionCriteria();
                     sc.addCondition("invoiceJob", 1, invoiceJobSchedule.getInvoiceJob().getID(), 9);
                     List<InvoiceJobBusinessUnit> invoiceJobBusinessUnits = pdInvoiceJobBusinessUnit.getCollection(sc);
