@@ -148,7 +148,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
         // Rows still kept with the older reversible encryption are decrypted and rehashed on every
         // store. After this step the row is always written as PBKDF2SHA256B64. This step must come
         // after the empty-password step, which may already have switched the encryption tag.
-        if (user.getPasswordEncryption().equals("PBEMD5DES")) {
+        if ("PBEMD5DES".equals(user.getPasswordEncryption())) {
             user.setPassword(absEncryption.encrypt(ABSCripto.decryptPassword(user.getPassword()), user.getID()));
             user.setPasswordEncryption("PBKDF2SHA256B64");
         }

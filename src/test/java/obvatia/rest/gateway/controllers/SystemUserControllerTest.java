@@ -73,13 +73,15 @@ class SystemUserControllerTest extends AbsServerTestBase {
 
     @Test
     void aNewPasswordIsStoredWhateverSchemeTheUserHad() throws Exception {
-        // a user with the older reversible scheme and one stored without a scheme
+        // a user with the older reversible scheme and two stored without a scheme
         inTransaction(con -> {
             var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE, DATEINACTIVE)"
                     + " values (5005000, 'F68E5005000', ?, 'PBEMD5DES', 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
-                    + " (5005001, 'F68E5005001', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+                    + " (5005001, 'F68E5005001', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
+                    + " (5005002, 'F68E5005002', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
             st.setString(1, ABSCripto.encryptPassword("Old1!"));
             st.setString(2, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("Old1!", 5005001L));
+            st.setString(3, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("Old1!", 5005002L));
             return st.executeUpdate();
         });
         for (long id : new long[] {5005000, 5005001}) {
@@ -94,5 +96,10 @@ class SystemUserControllerTest extends AbsServerTestBase {
                 .content("{\"userName\":\"F68E5005000\",\"password\":\"\"}")).andReturn().getResponse().getStatus());
         assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005000 and PASSWORD = '"
                 + new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("EMPTY", 5005000L) + "'"));
+        // a user without a scheme changed without a new password
+        var renamed = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"userName\":\"F68E5005002\",\"fullName\":\"F68E renamed\"}")).andReturn().getResponse();
+        assertEquals(200, renamed.getStatus(), renamed.getContentAsString());
+        assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005002 and FULLNAME = 'F68E renamed'"));
     }
 }
