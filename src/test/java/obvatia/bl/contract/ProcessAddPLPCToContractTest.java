@@ -3,7 +3,14 @@ package obvatia.bl.contract;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import obvatia.AbsServerTestBase;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.contract.PDContractProductPLPC;
+import obvatia.dto.contract.DTOPLPCForLinkingToContract;
 
 import java.util.List;
 
@@ -44,13 +51,13 @@ class ProcessAddPLPCToContractTest extends AbsServerTestBase {
         inTransaction(con -> con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, "
                 + "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (5003010, 5003010, 5003010, "
                 + "5003010, 5003010, date '2098-01-01', date '2099-12-31', 1)"));
-        obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer(5003010);
-        plpc.setCustomer(new obvatia.bl.customer.Customer(5003010));
-        plpc.setProduct(new obvatia.bl.product.Product(5003010));
-        plpc.setSizeDefinition(new obvatia.bl.product.SizeDefinition(5003010));
-        plpc.setFinishingMethod(new obvatia.bl.product.FinishingMethod(5003010));
+        ProductListPerCustomer plpc = new ProductListPerCustomer(5003010);
+        plpc.setCustomer(new Customer(5003010));
+        plpc.setProduct(new Product(5003010));
+        plpc.setSizeDefinition(new SizeDefinition(5003010));
+        plpc.setFinishingMethod(new FinishingMethod(5003010));
         plpc.setBillingMethod(1);
-        obvatia.dto.contract.DTOPLPCForLinkingToContract found = inTransaction(con -> context.getBean(obvatia.dal.contract.PDContractProductPLPC.class)
+        DTOPLPCForLinkingToContract found = inTransaction(con -> context.getBean(PDContractProductPLPC.class)
                 .getActiveOrFuturePLPCForLinkingToContract(plpc, 5003010, false));
         assertEquals(5003010L, found.getID());
         assertEquals(true, found.getFuturePlpc());

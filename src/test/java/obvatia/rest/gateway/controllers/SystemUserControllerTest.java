@@ -11,6 +11,7 @@ import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.plant.Plant;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSCripto;
+import obvatia.util.ABSEncryption;
 import obvatia.util.ABSEncryptionFactory;
 
 import org.junit.jupiter.api.Test;
@@ -73,33 +74,34 @@ class SystemUserControllerTest extends AbsServerTestBase {
 
     @Test
     void aNewPasswordIsStoredWhateverSchemeTheUserHad() throws Exception {
+        ABSEncryption pbkdf2 = new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64");
         // a user with the older reversible scheme and two stored without a scheme
         inTransaction(con -> {
             var st = con.prepareStatement("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, PASSWORD, PASSWORDENCRYPTION, LANGUAGE_ID, USERGROUP_ID, ACTIVE, DATEACTIVE, DATEINACTIVE)"
-                    + " values (5005000, 'F68E5005000', ?, 'PBEMD5DES', 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
-                    + " (5005001, 'F68E5005001', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
-                    + " (5005002, 'F68E5005002', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
+                    + " values (5005000, 'PWD5005000', ?, 'PBEMD5DES', 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
+                    + " (5005001, 'PWD5005001', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31'),"
+                    + " (5005002, 'PWD5005002', ?, null, 1, 1, 'Y', DATE '2000-01-01', DATE '2999-12-31')");
             st.setString(1, ABSCripto.encryptPassword("Old1!"));
-            st.setString(2, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("Old1!", 5005001L));
-            st.setString(3, new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("Old1!", 5005002L));
+            st.setString(2, pbkdf2.encrypt("Old1!", 5005001L));
+            st.setString(3, pbkdf2.encrypt("Old1!", 5005002L));
             return st.executeUpdate();
         });
         for (long id : new long[] {5005000, 5005001}) {
             var modified = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
-                    .content("{\"userName\":\"F68E" + id + "\",\"password\":\"New2!\"}")).andReturn().getResponse();
+                    .content("{\"userName\":\"PWD" + id + "\",\"password\":\"New2!\"}")).andReturn().getResponse();
             assertEquals(200, modified.getStatus(), modified.getContentAsString());
-            String hash = new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("New2!", id);
+            String hash = pbkdf2.encrypt("New2!", id);
             assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = " + id + " and PASSWORD = '" + hash + "' and PASSWORDENCRYPTION = 'PBKDF2SHA256B64'"));
         }
         // an empty password is kept as the marker that the login hashes for an empty password
         assertEquals(200, gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"userName\":\"F68E5005000\",\"password\":\"\"}")).andReturn().getResponse().getStatus());
+                .content("{\"userName\":\"PWD5005000\",\"password\":\"\"}")).andReturn().getResponse().getStatus());
         assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005000 and PASSWORD = '"
-                + new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64").encrypt("EMPTY", 5005000L) + "'"));
+                + pbkdf2.encrypt("EMPTY", 5005000L) + "'"));
         // a user without a scheme changed without a new password
         var renamed = gateway().perform(patch("/gateway/systemUsers").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"userName\":\"F68E5005002\",\"fullName\":\"F68E renamed\"}")).andReturn().getResponse();
+                .content("{\"userName\":\"PWD5005002\",\"fullName\":\"Renamed user\"}")).andReturn().getResponse();
         assertEquals(200, renamed.getStatus(), renamed.getContentAsString());
-        assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005002 and FULLNAME = 'F68E renamed'"));
+        assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 5005002 and FULLNAME = 'Renamed user'"));
     }
 }
