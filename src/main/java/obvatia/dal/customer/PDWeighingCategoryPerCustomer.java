@@ -442,6 +442,10 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
                     invoicedBUSqlWhere = " and " + invoicedBUSqlWhere;
                 sqlStatement = sqlStatement + invoicedBUSqlWhere;
             }
+            // The activity and reference weighing clauses below start with "and".
+            if (sqlWhere == null && invoicedBUSqlWhere == null) {
+                sqlStatement = sqlStatement + " where 0=0 ";
+            }
             // The activity parameter comes after all generic conditions, at position
             // getNoConditions() + 1.
             if (activityId != -1) {

@@ -167,6 +167,34 @@ class CustomerServiceTest extends AbsServerTestBase {
         assertEquals(List.of(920222L), found.get(0).getAllTurnoverGroups().stream().map(CustomerWeighingCategTogDef::getID).toList());
     }
 
+    /** The weighing categories of an activity, asked for with no other condition: those of other activities stay out. */
+    @Test
+    void weighingCategoriesOfAnActivityAloneAreFound() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (5006001, 'A5006001'), (5006002, 'A5006002')");
+            con.createStatement().executeUpdate("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, ACTIVITY_ID) values (5006001, 'WC5006001', 5006001), "
+                    + "(5006002, 'WC5006002', 5006002)");
+            return con.createStatement().executeUpdate("insert into WEIGHINGCATEGPERCUSTOMER (WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, "
+                    + "WEIGHINGCATEGORY_ID, DATEACTIVE, WEIGHTSOILED, WEIGHTCLEAN, INVOICEMETHOD) values (5006001, 5006001, 5006001, DATE '2020-01-01', 'Y', 'N', '1'), "
+                    + "(5006002, 5006001, 5006002, DATE '2020-01-01', 'Y', 'N', '1')");
+        });
+        obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(5006001);
+        bu.setPlant(new obvatia.bl.plant.Plant(5006001));
+        obvatia.bl.session.Session session = context.getBean(obvatia.bl.session.ServerSessionMgr.class).createDummySession(null);
+        session.setBusinessUnit(bu);
+        obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+        try {
+            List<WeighingCategoryPerCustomer> found = inTransaction(con -> {
+                obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+                sc.addEqualCondition("activity_id", 5006001L);
+                return context.getBean(obvatia.dal.customer.PDWeighingCategoryPerCustomer.class).getCollection(sc);
+            });
+            assertEquals(List.of(5006001L), found.stream().map(WeighingCategoryPerCustomer::getID).toList());
+        } finally {
+            obvatia.bl.session.ServerSessionMgr.endNestedSession();
+        }
+    }
+
     @Test
     void stockRoomLiesInTheCountryOfItsAddress() throws Exception {
         inTransaction(con -> {
