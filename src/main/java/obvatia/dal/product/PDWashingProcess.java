@@ -86,7 +86,7 @@ public class PDWashingProcess extends PersistenceDelegate<WashingProcess> {
 		try {
 			String sqlStatement = 
 				"SELECT WASHINGPROCESS_ID, CODE, "+getCFsDescriptionSubSelect("WASHINGPROCESS.WASHINGPROCESS_ID", "WASHINGPROCESS")+", "+
-				"COLOR, SORTCODE, SYSTEMUSER_ID, TIMESTAMP, WASHINGPROCESSTYPE, batchcardpieces, DURATION , (select min(sawp.sortaddress) from sortaddressperwashprocess sawp where sawp.plant_id = ? and sawp.washingprocess_id = WASHINGPROCESS.WASHINGPROCESS_ID) FROM WASHINGPROCESS ";
+				"COLOR, SORTCODE, SYSTEMUSER_ID, TIMESTAMP, WASHINGPROCESSTYPE, batchcardpieces, DURATION , SORTADDRESS FROM (select W.*, (select min(sawp.sortaddress) from sortaddressperwashprocess sawp where sawp.plant_id = ? and sawp.washingprocess_id = W.WASHINGPROCESS_ID) SORTADDRESS from WASHINGPROCESS W) WASHINGPROCESS ";
 
 			String sqlWhere = getSQLWhere(sc);
 			if (sqlWhere != null)

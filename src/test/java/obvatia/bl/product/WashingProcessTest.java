@@ -104,4 +104,34 @@ class WashingProcessTest extends AbsServerTestBase {
             ServerSessionMgr.endNestedSession();
         }
     }
+
+    @Test
+    void washingProcessesAreFilteredByTheSortAddressOfThePlant() throws Exception {
+        Plant plant = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (5006101, 'NL')");
+            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (5006101, '5006101', 'Plant 5006101', 5006101)");
+            Plant loaded = new Plant(5006101);
+            context.getBean(obvatia.dal.plant.PDPlant.class).loadInfo(loaded);
+            return loaded;
+        });
+        Session session = context.getBean(ServerSessionMgr.class).createDummySession(plant);
+        BusinessUnit bu = new BusinessUnit(5006101);
+        bu.setPlant(plant);
+        session.setBusinessUnit(bu);
+        ServerSessionMgr.startNestedSession(session);
+        try {
+            PDWashingProcess pdWashingProcess = context.getBean(PDWashingProcess.class);
+            long id = inTransaction(con -> {
+                WashingProcess wp = new WashingProcess();
+                wp.setCode("W5006101");
+                wp.setSortAddress("S-5006101");
+                return pdWashingProcess.create(wp);
+            });
+            obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+            sc.addEqualCondition("sortAddress", "S-5006101");
+            assertEquals(List.of(id), inTransaction(con -> pdWashingProcess.getCollection(sc)).stream().map(WashingProcess::getID).toList());
+        } finally {
+            ServerSessionMgr.endNestedSession();
+        }
+    }
 }
