@@ -201,7 +201,16 @@ public class PDUniqueORPackRagContents extends PDPOChild<UniqueORPackRagContents
 	}
 	
 	private static String getSQLDelete() {
-		return " delete from UNIQUEORPACKRAGCONTENTS where null ";
+		return " delete from UNIQUEORPACKRAGCONTENTS where UNIQUEORPACKCONTENTS_ID = ? and RAGGEDITEM_ID = ? ";
+	}
+	
+	/**
+	 * Deletes the pair of contents id and ragged item, as store matches it.
+	 */
+	@Override
+	protected void remove(PreparedStatement stmt, long parentID, UniqueORPackRagContents uniqueorpackragcontents) throws SQLException {
+		stmt.setLong(2, uniqueorpackragcontents.getRaggedItem().getID());
+		super.remove(stmt, parentID, uniqueorpackragcontents);
 	}
 	
 	private static String getLockAndGetUpdateInfo() {

@@ -197,4 +197,23 @@ class OrsServiceTest extends DeliveryTestData {
         });
         assertEquals("CART4984010", value("select U.PRIMARYID from CARTUNIQUEID U, CART C where U.CART_ID = C.CART_ID and C.CARTNUMBER = 4984010"));
     }
+
+    /** One ragged item of a pack's contents is deleted through PDUniqueORPackRagContents; the contents' other ragged item stays. */
+    @Test
+    void oneRaggedItemOfPackContentsIsDeleted() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UNIQUEORPACKRAGCONTENTS (UNIQUEORPACKCONTENTS_ID, RAGGEDITEM_ID) "
+                + "values (5006201, 5006201), (5006201, 5006202)"));
+        inTransaction(con -> {
+            startSession(780000);
+            try {
+                UniqueORPackRagContents rag = new UniqueORPackRagContents(5006201);
+                rag.setRaggedItem(new obvatia.bl.scan.RaggedItem(5006201));
+                context.getBean(obvatia.dal.ors.PDUniqueORPackRagContents.class).remove(rag);
+                return null;
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        assertEquals("5006202", value("select listagg(RAGGEDITEM_ID, ',') from UNIQUEORPACKRAGCONTENTS where UNIQUEORPACKCONTENTS_ID = 5006201"));
+    }
 }
