@@ -615,7 +615,7 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 
 	/**
 	 * Pages the contents of the pack with the given code. Rows are keyed on
-	 * (PACKCONTENTS.TIMESTAMP, contained PRODUCT_ID). There is no language placeholder, so the
+	 * (PACKCONTENTS.TIMESTAMP, PACKCONTENTS_ID). There is no language placeholder, so the
 	 * code is bound second.
 	 */
 	public PaginableList<PackContentsDTO> getPackContents(PaginationRequestParamDTO paginationInfo, String productCode) throws ServerArchipelException {
@@ -627,7 +627,7 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 		String timestamp = null;
 		boolean hasNextPage = false;
 		try {
-			String sqlStatement="select PC.PRODUCT_ID,\r\n" //
+			String sqlStatement="select PC.PACKCONTENTS_ID,\r\n" //
 					+ "       GREATEST(NVL(PC.TIMESTAMP, ?), PC.TIMESTAMP),\r\n" //
 					+ "       P.CODE,\r\n" //
 					+ "       SD.CODE,\r\n" //
@@ -645,8 +645,8 @@ public class PDProductRest implements IPersistenceDelegateBasic {
 					+ "  join FINISHINGMETHOD FM\r\n" //
 					+ "    on PC.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID\r\n" //
 					+ " where PK.CODE = ?\r\n" //
-					+ "   and (PC.TIMESTAMP > ? or (PC.TIMESTAMP = ? and PC.PRODUCT_ID > ?))\r\n" //
-					+ " order by PC.TIMESTAMP, PC.PRODUCT_ID asc\r\n" //
+					+ "   and (PC.TIMESTAMP > ? or (PC.TIMESTAMP = ? and PC.PACKCONTENTS_ID > ?))\r\n" //
+					+ " order by PC.TIMESTAMP, PC.PACKCONTENTS_ID asc\r\n" //
 					+ " fetch next ? ROWS only";
 
 			stmt = con.prepareStatement(sqlStatement);

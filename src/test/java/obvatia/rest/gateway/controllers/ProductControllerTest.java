@@ -62,6 +62,26 @@ class ProductControllerTest extends AbsServerTestBase {
         assertTrue(contents.contains("\"quantity\":5,\"location\":\"W4L\",\"remark\":\"W4 remark\""), contents);
     }
 
+    /** A pack holding one product in two sizes, both changed at one time: the next page from the first page's cursor has the other size. */
+    @Test
+    void packContentsOfOneProductInTwoSizesAreAllServedAcrossPages() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into PRODUCT (PRODUCT_ID, CODE) values (5007000, 'G70PACK'), (5007001, 'G70C')",
+                "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5007000, 'G70S'), (5007001, 'G70M')",
+                "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5007000, 'G70F')",
+                "insert into PACKCONTENTS (PACKCONTENTS_ID, PACK_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, AMOUNT, TIMESTAMP) values"
+                        + " (5007000, 5007000, 5007001, 5007000, 5007000, 1, TIMESTAMP '2094-04-04 04:04:04'), (5007001, 5007000, 5007001, 5007001, 5007000, 2, TIMESTAMP '2094-04-04 04:04:04')"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        String first = rest().perform(get("/gateway/products/packContents/G70PACK?limit=1")).andReturn().getResponse().getContentAsString();
+        assertTrue(first.contains("\"contentsSizeCode\":\"G70S\"") && !first.contains("G70M"), first);
+        String cursor = first.replaceAll(".*\"cursor\":(\\d+).*", "$1");
+        String next = rest().perform(get("/gateway/products/packContents/G70PACK?limit=1&sinceTimestamp=2094-04-04T04:04:04&cursor=" + cursor)).andReturn().getResponse().getContentAsString();
+        assertTrue(next.contains("\"contentsSizeCode\":\"G70M\""), next);
+    }
+
     @Test
     void productGroupIsAddedAndServedWithItsTurnoverGroupAndExclusions() throws Exception {
         inTransaction(con -> con.createStatement().executeUpdate("insert into ACTIVITY (ACTIVITY_ID, CODE) values (990050, 'GW99A')"));
