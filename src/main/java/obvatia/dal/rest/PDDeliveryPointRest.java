@@ -222,14 +222,16 @@ public class PDDeliveryPointRest implements IPersistenceDelegateBasic
 	/**
 	 * Filter lines for delivery point code and language are present only when those values are
 	 * non-empty, and the bind code in getExtServiceDay must test the same conditions. The
-	 * timestamp and ID condition gives the same keyset pagination as getDeliveryPoints.
+	 * timestamp and row key condition gives the same keyset pagination as getDeliveryPoints; a
+	 * product group is listed once per delivery point (and description), so the row key is the
+	 * row's rank among the rows of its product group timestamp.
 	 */
 	private String getExtServiceDaySqlStatement(ExtServiceDayRequestDTO request)
 	{
-		return "select distinct PG.PRODUCTGROUP_ID,\r\n"
-				+ "       \t\t\t\t\tPG.TIMESTAMP,\r\n"
-				+ "      \t\t\t\t\tDP.CODE,\r\n"
-				+ "      \t\t\t\t\tDP.DESCRIPTION,\r\n"
+		return "select * from (select distinct DENSE_RANK() over (partition by PG.TIMESTAMP order by PG.PRODUCTGROUP_ID, DP.CODE, DP.DESCRIPTION, PGD.DESCRIPTION) as ROWKEY,\r\n"
+				+ "       \t\t\t\t\tPG.TIMESTAMP as CHANGEDTIMESTAMP,\r\n"
+				+ "      \t\t\t\t\tDP.CODE as DPCODE,\r\n"
+				+ "      \t\t\t\t\tDP.DESCRIPTION as DPDESCRIPTION,\r\n"
 				+ "       \t\t\t\t\tPG.CODE,\r\n"
 				+ "       \t\t\t\t\tPGD.DESCRIPTION\r\n"
 				+ "  from CUSTOMER C\r\n"
@@ -260,10 +262,10 @@ public class PDDeliveryPointRest implements IPersistenceDelegateBasic
 				+ "   and PN.DELIVERYDATE <= ?\r\n"
 				+ "   and PN.STATUS_ID = ?\r\n"
 				+ "   and S.STATUS in (?, ?)\r\n"
-				+ "   and S.REASONCODE_ID is null\r\n"
-				+ "   and (PG.TIMESTAMP > ?\r\n"
-				+ "    or (PG.TIMESTAMP = ? and PG.PRODUCTGROUP_ID > ?))\r\n"
-				+ " order by PG.TIMESTAMP, PG.PRODUCTGROUP_ID\r\n"
+				+ "   and S.REASONCODE_ID is null)\r\n"
+				+ " where (CHANGEDTIMESTAMP > ?\r\n"
+				+ "    or (CHANGEDTIMESTAMP = ? and ROWKEY > ?))\r\n"
+				+ " order by CHANGEDTIMESTAMP, ROWKEY\r\n"
 				+ " fetch next ? ROWS only";
 	}
 

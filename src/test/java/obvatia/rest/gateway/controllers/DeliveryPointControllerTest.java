@@ -67,4 +67,33 @@ class DeliveryPointControllerTest extends AbsServerTestBase {
         String next = rest().perform(get("/gateway/deliveryPoints?limit=1&sinceTimestamp=2093-03-03T04:05:06&cursor=" + cursor)).andReturn().getResponse().getContentAsString();
         assertTrue(next.contains("DP4986B"), next);
     }
+
+    /** One product group served at two delivery points of the customer: the next page from the first page's cursor has the other delivery point. */
+    @Test
+    void aProductGroupOfTwoDeliveryPointsIsServedForBothAcrossPages() throws Exception {
+        inTransaction(con -> {
+            for (String sql : new String[] {"insert into STATUS (STATUS_ID, CODE, STATUSTYPE) select 5007000, '30', 'PN' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '30')",
+                "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5007000, 5007000, 'G70 service day customer')",
+                "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (5007001, 5007000, 'G70DPA', 'Dock A'), (5007002, 5007000, 'G70DPB', 'Dock B')",
+                "insert into LANGUAGES (LANGUAGE_ID, CODE) values (5007000, 'G7')",
+                "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, TIMESTAMP) values (5007000, 'G70PG', TIMESTAMP '2024-01-01 10:00:00')",
+                "insert into PRODUCTGROUP_DESC (PRODUCTGROUP_ID, LANGUAGE_ID, DESCRIPTION) values (5007000, 5007000, 'G70 towels')",
+                "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (5007000, 'G70P', 5007000)",
+                "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (5007000, 5007000, 5007000)",
+                "insert into ROUTECONTROL (ROUTECONTROL_ID) values (5007000)",
+                "insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS) values (5007000, 5007000, 3)",
+                "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, ROUTECONTROL_ID, DELIVERYDATE, STATUS_ID) select DELIVERYPOINT_ID, DELIVERYPOINT_ID,"
+                        + " DELIVERYPOINT_ID, 5007000, DATE '2024-01-10', (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') from DELIVERYPOINT where CUSTOMER_ID = 5007000"}) {
+                con.createStatement().executeUpdate(sql);
+            }
+            return null;
+        });
+        refreshServerCaches();
+        String days = "/gateway/deliveryPoints/extServiceDays?customerNumber=5007000&fromDate=20240101&toDate=20240131&limit=1";
+        String first = rest().perform(get(days)).andReturn().getResponse().getContentAsString();
+        assertTrue(first.contains("G70DPA") && !first.contains("G70DPB"), first);
+        String cursor = first.replaceAll(".*\"cursor\":(\\d+).*", "$1");
+        String next = rest().perform(get(days + "&sinceTimestamp=2024-01-01T10:00:00&cursor=" + cursor)).andReturn().getResponse().getContentAsString();
+        assertTrue(next.contains("G70DPB") && next.contains("G70PG"), next);
+    }
 }
