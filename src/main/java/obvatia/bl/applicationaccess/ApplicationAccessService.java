@@ -4257,7 +4257,7 @@ public class ApplicationAccessService extends GenericService {
 
     
     private static String getDatabaseErrorCode(String message) {
-        return message.substring(0, message.indexOf(':'));
+        return message.indexOf(':') < 0 ? message : message.substring(0, message.indexOf(':'));
     }
 
 	private String getMessageHeaderForContactCloseProcess(){
