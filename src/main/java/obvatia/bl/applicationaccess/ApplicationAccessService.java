@@ -4621,7 +4621,7 @@ public class ApplicationAccessService extends GenericService {
             ABSResourceBundle res = ABSResourceBundle.getBundle("ProcessCleanUpLogs_Res", getSession().getLocale());
             ScheduledProcessLogFile logOk = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
 					ABSStringUtils.getTimestampToString(plantProcess.getLastRun()), "_Ok" , 3,
-                    plantProcess.getAbsLogProcessJob().getID(),
+                    plantProcess.getAbsLogProcessJob() != null ? plantProcess.getAbsLogProcessJob().getID() : -1,
                     ScheduledProcessLogFile.getSettingLogDestination(plantProcess.getPlant()));
             logOk.addMessageLine(res.getString("msgNoOfRecords") + " " + no);
             logOk.end();

@@ -129,6 +129,18 @@ class PlatformProcessesTest extends DeliveryTestData {
     }
 
     @Test
+    void webServiceLogCleanUpOfAPlantThatKeepsNoLogEndsWell() throws Exception {
+        createPlantAndCustomer(5008010);
+        setting(5008010, "REMOVEWEBSERVICELOG", "I", "3650");
+        setting(5008010, "LOGDESTINATION", "I", "-1"); // no log: the run has no log job
+        inTransaction(con -> con.createStatement().executeUpdate("insert into WEBSERVICELOG (WEBSERVICELOG_ID, FUNCTION, REQUESTTIMESTAMP)"
+                + " values (5008011, 'F5008011', timestamp '2000-01-01 00:00:00'), (5008012, 'F5008012', current_timestamp)"));
+        runPlantProcess(5008010, 70, 5008010);
+        assertEquals(5008012, count("select sum(WEBSERVICELOG_ID) from WEBSERVICELOG where WEBSERVICELOG_ID in (5008011, 5008012)"));
+        assertEquals(2, count("select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5008010"));
+    }
+
+    @Test
     void exportInvoicesToPDFStopsWithoutItsFolder() throws Exception {
         // no PDFEXPORTPATH setting: the run stops before it asks the report server
         assertThrows(Exception.class, () -> runPlantProcess(400108, 108, PLANT));
