@@ -3686,8 +3686,9 @@ public class ApplicationAccessService extends GenericService {
       if (files == null || files.length <= 0) {
         throw new ServerArchipelException("No file starting with " + templateFileName + " found.", "");
       }
-      // The last name in the array from File.list is used, joined to dir with the platform
-      // separator.
+      // File.list gives no order, so the names are sorted (ignoring case, as the filter) and the
+      // last one is used, joined to dir with the platform separator.
+      Arrays.sort(files, String.CASE_INSENSITIVE_ORDER);
       fileName = dir + String.valueOf(File.separatorChar) + files[files.length - 1];
     } catch (Exception ex) {
       ExceptionHandlerServer.handle(ex, " ");

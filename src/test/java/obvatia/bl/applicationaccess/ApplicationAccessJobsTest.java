@@ -124,6 +124,16 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void theSystemSettingsScriptIsTheLastOfItsNames() throws Exception {
+        java.nio.file.Path folder = java.nio.file.Path.of(obvatia.util.ABSFolders.getInstance().getSQLScriptsCreateDatabaseFolder());
+        java.nio.file.Files.createDirectories(folder);
+        for (int n = 1; n <= 9; n++) {
+            java.nio.file.Files.writeString(folder.resolve("System_Settings_0" + n + ".sql"), "");
+        }
+        assertEquals(folder.resolve("System_Settings_09.sql").toString(), mgr.getFileSystemSettings());
+    }
+
+    @Test
     void aPrinterOfAWorkstationIsLoadedWithItsLink() throws Exception {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID) values (4955002, 'LP4955002', 1)");
