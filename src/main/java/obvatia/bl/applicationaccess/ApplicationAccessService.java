@@ -2954,8 +2954,12 @@ public class ApplicationAccessService extends GenericService {
                     invoiceJobSchedule.setInvoiceJob(ij);
                     invoicejobSchedules_copy.add(invoiceJobSchedule);
                     // Removing the schedule at index i moves the next one into position i, so i is
-                    // left unchanged here.
+                    // left unchanged here, unless it was the last one: then only skipped schedules
+                    // remain and the pass starts again from the first element.
                     invoicejobSchedules.remove(invoiceJobSchedule);
+                    if (invoicejobSchedules.size() == i) {
+                        i = 0;
+                    }
                 } else {
                     //check if there is an SQ process
 

@@ -170,6 +170,50 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         assertEquals(List.of(25.0), invoiceLines(id).stream().map(l -> DbUtils.asDouble(l[2])).toList());
     }
 
+    /** A run held back by the status quo process of its plant, before a run already generated (3): the process waits for the status quo, it does not fail. */
+    @Test
+    void theScheduledInvoiceJobProcessWaitsForAHeldBackRunBeforeAGeneratedOne() throws Exception {
+        long id = 5008020;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, CODE) values (#, 'M')",
+                    "insert into PLANTINVOICEFREQUENCY (PLANTINVOICEFREQUENCY_ID, INVOICEFREQUENCY_ID, PLANT_ID) values (#, #, #)",
+                    // the plant's status quo process (2) is running (1)
+                    "insert into PLANTPROCESS (PLANTPROCESS_ID, PROCESS_ID, PLANT_ID, STATUS, ACTIVE) values (# + 1, 2, #, 1, 'N')",
+                    "insert into INVOICEJOB (INVOICEJOB_ID, CODE, ACTIVE, INVOICEFREQUENCY_ID) values (# + 1, 'J#', 'Y', #), (# + 2, 'K#', 'Y', #)",
+                    "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, GENERATIONRUN) values (# + 1, # + 1, #, 'Y')",
+                    // today's runs: the first to generate (1), the last one generated already (3)
+                    "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, TYPERUN, STATUS, PRIORITY, PROCESSINGDATE, INVOICEDATE, CUTOFFDATE) values"
+                            + " (# + 1, # + 1, 1, 1, 0, current_date, current_date, current_date), (# + 2, # + 2, 1, 3, 0, current_date, current_date, current_date)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        setting(id, "INVOICEJOBLOGDIR", "S", Files.createTempDirectory("invjob").toString());
+        java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread run = new Thread(() -> {
+            try {
+                runPlantProcess(id, 75, id);
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        run.start();
+        try {
+            // until the run ends or sleeps before it looks at the held-back run again
+            for (int i = 0; i < 600 && run.isAlive() && !(run.getState() == Thread.State.TIMED_WAITING && "sleep".equals(run.getStackTrace()[0].getMethodName())); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(run.isAlive(), "the run ended: " + failure.get());
+            assertEquals(6, count("select STATUS from INVOICEJOBSCHEDULE where INVOICEJOBSCHEDULE_ID = " + (id + 1)));
+        } finally {
+            run.interrupt();
+            run.join();
+            inTransaction(con -> DbUtils.update("update INVOICEJOBSCHEDULE set STATUS = 5 where INVOICEJOBSCHEDULE_ID in (?, ?)", id + 1, id + 2));
+        }
+    }
+
     @Test
     void aGenerationRunInvoicesTheWashesOfTheNotesDeliveredUpToTheCutOffDateOnce() throws Exception {
         long id = 910001;
