@@ -4175,9 +4175,10 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
       pdAppServerCluster.lockAndGetUpdateInfo(appServerCluster, "NOWAIT");
       long registeredDBObjectID = applicationAccessService.getApplicationServerID(hostName, serverPort);
       long newClusterId = appServerClusterID;
-      // Only the cluster this server belongs to may be updated; for another cluster ID the row
-      // stays locked but unchanged and false is returned.
-      if(clusterId == newClusterId) {
+      // Only the cluster this server belongs to may be updated, and only by a registered server;
+      // for another cluster ID or an unknown server (-1) the row stays locked but unchanged and
+      // false is returned.
+      if(clusterId == newClusterId && registeredDBObjectID > 0) {
         pdAppServerCluster.loadInfo(appServerCluster);
         if( appServerCluster.getMasterApplicationServer() == null || //master not set
             appServerCluster.getMasterApplicationServer().getID() == registeredDBObjectID || //master is this server

@@ -3637,13 +3637,13 @@ public class ApplicationAccessService extends GenericService {
     ApplicationServer myAppServer = null;
     try {
       // The host name is upper-cased before the lookup. A lookup that throws
-      // ServerArchipelException gives -1.
+      // ServerArchipelException, or finds no server, gives -1.
       myAppServer = pdApplicationServer.getRegisteredServer(hostName.toUpperCase(), serverPort);
     } catch (ServerArchipelException e) {
       ExceptionHandlerServer.handleWithLogOnly(e, "");
       return -1L;
     }
-    return myAppServer.getID();
+    return myAppServer == null ? -1L : myAppServer.getID();
   }
 
   /**

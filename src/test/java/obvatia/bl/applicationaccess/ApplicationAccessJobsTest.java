@@ -134,6 +134,14 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void aServerThatIsNotRegisteredHasNoIdAndDoesNotBecomeTheMasterOfItsCluster() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, CODE) values (5008030, 'C5008030')"));
+        assertEquals(-1L, (long) inTransaction(con -> context.getBean(ApplicationAccessService.class).getApplicationServerID("host5008030", 5008)));
+        assertFalse(mgr.tryToBecomeMaster(5008030, 5008030, -1, "host5008030", 5008));
+        assertEquals(0, count("select count(MASTERAPPLICATIONSERVER_ID) from APPSERVERCLUSTER where APPSERVERCLUSTER_ID = 5008030"));
+    }
+
+    @Test
     void aPrinterOfAWorkstationIsLoadedWithItsLink() throws Exception {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into LABELPRINTER (LABELPRINTER_ID, CODE, PLANT_ID) values (4955002, 'LP4955002', 1)");
