@@ -2791,7 +2791,10 @@ public class ContractMgr extends GenericManager implements IContractMgr {
             return ABSDateUtils.fromDateToLong(startDate);
         }
         Date currentDate = Date.valueOf(LocalDate.now());
-        while (true) {
+        Date firstDate = startDate;
+        int startYear = ABSDateUtils.getYearNumber(startDate);
+        // As RouteAndDateDeterminationService walks the scheme weeks: two calendar years at most, then the start date
+        while (ABSDateUtils.getYearNumber(startDate) <= startYear + 2) {
             Iterator it = deliverySchemes.iterator();
             while (it.hasNext()) {
                 DeliveryScheme ds = (DeliveryScheme) it.next();
@@ -2816,6 +2819,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
             }
             startDate = ABSDateUtils.getDatePlusWeeks(startDate, 1);
         }
+        return ABSDateUtils.fromDateToLong(firstDate);
     }
 
     @Override

@@ -437,4 +437,28 @@ class ContractCustomersTest extends AbsServerTestBase {
             obvatia.bl.session.ServerSessionMgr.endNestedSession();
         }
     }
+
+    /** A customer not delivered on the day asked of the route stop's scheme: the search ends (after two years) with the start date. */
+    @Test
+    void theNextDeliveryDateOfARouteStopForACustomerNotDeliveredThatDayEnds() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (5009001, 'W5009001', 1)");
+            return con.createStatement().executeUpdate("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID) values (5009001, 5009001, 5009001)");
+        });
+        Date today = Date.valueOf(java.time.LocalDate.now());
+        java.util.concurrent.CompletableFuture<Long> next = new java.util.concurrent.CompletableFuture<>();
+        Thread search = new Thread(() -> {
+            obvatia.bl.session.ServerSessionMgr.startSession(context.getBean(obvatia.bl.session.ServerSessionMgr.class).getServerSession());
+            try {
+                // customer 5009001 has no delivery days
+                next.complete(context.getBean(ContractMgr.class).getNextDeliveryDateForRouteStop(obvatia.util.ABSDateUtils.fromDateToLong(today), 5009001, 1, 5009001));
+            } catch (Exception ex) {
+                next.completeExceptionally(ex);
+            }
+        });
+        search.setDaemon(true);
+        search.start();
+        assertEquals(obvatia.util.ABSDateUtils.fromDateToLong(obvatia.util.ABSDateUtils.getNextDayAfterDate(today, 1)),
+                next.get(60, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }
