@@ -2883,12 +2883,14 @@ public class PWBMgr  extends GenericManager implements IPWBMgr {
 					pdLTXSortSessionLocation.create(ltxSortSessionLocation);
 
 				}
+			} else {
+				// The station has no free location left for the client.
+				throw new ServerArchipelException(getResourceBundle("ServerMessages_Res").getString("msgNoLocations"), "");
 			}
 		}
 
-		// If no session location existed and no free station location or client was found, client
-		// and ltxSortSessionLocation are still null here and this line throws a
-		// NullPointerException.
+		// If no session location existed and no client was found, client and
+		// ltxSortSessionLocation are still null here and this line throws a NullPointerException.
 		LTXSortSessionLocContents ltxSortSessionLocContents = pwbService
 				.makeLTXSortSessionLocContents(client,
 						ltxSortSessionLocation.getID(), client.getCustomer()

@@ -17,6 +17,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.pwb.PDClient;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.dto.pwb.DTOUniqueResidentialItemWeb;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.jupiter.api.Test;
@@ -192,6 +193,20 @@ class ResidentialClientsTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 4986201 and ROOMNUMBER = '12'"));
         // the other note was sorted in another session only: its room stays
         assertEquals(1, count("select count(*) from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 4986202 and ROOMNUMBER = 'R2'"));
+    }
+
+    @Test
+    void sortDeviceScanOfAClientWithoutLocationAtAFullStationSaysThereAreNoLocations() throws Exception {
+        itemOfAClient(5009010, "P5009010",
+                "insert into BATCH (BATCH_ID, BATCHNUMBER, STATUS) values (5009010, 5009010, 3)",
+                // the station's one location is taken by the location of another client in the session
+                "insert into LTXSORTINGSTATIONLOCATION (LTXSORTINGSTATIONLOCATION_ID, LTXSORTINGSTATION_ID, ROWCODE, POSITIONCODE) values (5009010, 5009010, 1, 1)",
+                "insert into LTXSORTSESSIONLOCATION (LTXSORTSESSIONLOCATION_ID, LTXSORTSESSION_ID, SORTINGSTATIONLOCATION_ID, ROWCODE, POSITIONCODE, ITEMSINLOCATION)"
+                        + " values (5009010, 5009010, 5009010, '1', '1', 1)",
+                "insert into LTXSORTSESSIONLOCCONTENTS (LTXSORTSESSIONLOCCONTENTS_ID, CLIENT_ID, LTXSORTSESSIONLOCATION_ID) values (5009010, 5009011, 5009010)");
+        ServerArchipelException full = org.junit.jupiter.api.Assertions.assertThrows(ServerArchipelException.class,
+                () -> context.getBean(PWBMgr.class).processURIforSortDeviceScan(null, 5009010, 5009010, 5009010, 5009010));
+        assertEquals("No Locations", full.getMessage());
     }
 
     @Test
