@@ -344,17 +344,18 @@ public class MessageInvoiceService extends GenericService {
 			for(String toEmail: toEmails) {
 				Message message;
 				try {
-					// The message is linked to, and takes its business unit from, the first
-					// invoice in the list, which need not be the parent. Only that invoice gets
-					// the sent status.
-					InvoiceHeader invoiceHeader = invoices.get(0);
+					// The message is linked to, and takes its business unit from, the parent
+					// invoice. Every invoice in the list gets the sent status.
+					InvoiceHeader invoiceHeader = parentInvoice;
 					message = messageService.createMessageWithBusinessUnit(dlgName, 1, invoiceHeader.getInvoiceBusinessUnit().getID());
 					messageService.createMessageEmailForInvoice(message, toEmail, replaceSubject(listInvoiceNumbersForTemplate, listDelToCustomers, listBillToCustomers, true));
 					String pdfTemplatePath =  (String)pdApplicationServer.getObjectByCode("BUSINESSUNIT", "INVOICEPDFTEMPLATE", 1, new String[] {"BUSINESSUNIT_ID"}, new Object[] {invoiceHeader.getInvoiceBusinessUnit().getID()});
 					pdMessage.createDocumentMessageLink(invoiceHeader.getID(), message.getID(), "INVOICEHEADERMESSAGE");
 					createMessageAttachment(listFilesToSend, pdfTemplatePath, message);
 	
-					updateEmailStatus(invoiceHeader, dlgName, raLog, toEmail);
+					for(InvoiceHeader ih : invoices) {
+						updateEmailStatus(ih, dlgName, raLog, toEmail);
+					}
 				} catch (Exception e) {
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}			

@@ -123,4 +123,42 @@ class MessageJobsTest extends DeliveryTestData {
         assertEquals(List.of("inv@example.org", "invoice_" + number + ".pdf"), List.of(messages("INVOICEHEADERMESSAGE", "INVOICEHEADER_ID", invoiceID).get(0)));
         assertEquals(Long.valueOf(2), inTransaction(con -> DbUtils.queryLong(0, "select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)));
     }
+
+    @Test
+    void aConsolidatedInvoiceIsQueuedForItsParentAndMarksAllItsInvoicesSent() throws Exception {
+        long id = 5009200;
+        createPlantAndCustomer(id);
+        agentSetting(id, 1);
+        Path exportPath = Files.createTempDirectory("cons");
+        inTransaction(con -> {
+            // the debtor's invoices go by e-mail to its invoice contact (settlement active)
+            DbUtils.update("insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, EMAILDIRECTINVOICETO) values (?, ?, 1)", id, id);
+            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL, INVOICECONTACTPERSON) values (?, ?, 1, 'Inv', 'cons@example.org', 'Y')",
+                    id, id);
+            // the consolidated invoice: its parent (its own parent) and a child, of one number, exported (e-mail status 1)
+            DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, PARENTINVOICEHEADER_ID, DOCUMENTTYPE, EMAILSTATUS, DELTOCUSTOMER_LINK_ID, DEBTOR_ID,"
+                    + " BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID) values (?, ?, ?, 1, 1, ?, ?, ?, ?), (? + 1, ?, ?, 1, 1, ?, ?, ?, ?)", id, id, id, id, id, id, id, id, id, id, id,
+                    id, id, id);
+            return null;
+        });
+        // the invoices are loaded with their debtor's ID: its folder is that of number 0
+        pdf(exportPath, 0, "invoice_" + id + ".pdf");
+        for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", exportPath.toString()}, {"EMAILMERGEPDF", "I", "0"}, {"SETTLEMENTACTIVE", "B", "Y"}}) {
+            setting(id, s[0], s[1], s[2]);
+        }
+
+        // the child comes first in the list
+        BillingProcessesTest.asBusinessUnit(id, () -> inTransaction(con -> {
+            List<obvatia.bl.billing.InvoiceHeader> invoices = List.of(new obvatia.bl.billing.InvoiceHeader(id + 1), new obvatia.bl.billing.InvoiceHeader(id));
+            for (obvatia.bl.billing.InvoiceHeader ih : invoices) {
+                context.getBean(obvatia.dal.billing.PDInvoiceHeader.class).loadInfo(ih);
+            }
+            context.getBean(MessageInvoiceService.class).fillMessageDetailsForInvoice(invoices, "SendInvoicesForRA", null);
+            return null;
+        }));
+
+        assertEquals(List.of("cons@example.org", "invoice_" + id + ".pdf"), List.of(messages("INVOICEHEADERMESSAGE", "INVOICEHEADER_ID", id).get(0)));
+        assertEquals(List.of(2L, 2L), inTransaction(con -> DbUtils.queryRows("select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID in (?, ? + 1)", id, id)
+                .stream().map(r -> DbUtils.asLong(r[0])).toList()));
+    }
 }
