@@ -40,6 +40,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -374,19 +375,25 @@ public class DlgDBConsistencyCheck extends JDialog {
             checkIds[index++] = (long)dbChecksTable.getModel().getValueAt(rowId, COL_ID);
         }
         
-        try {
-            // runCheck blocks until the server call returns; failures are only logged, and the
-            // table is still reloaded from the server below.
-            new DBCheck(checkIds, false, this).runCheck();
-        } catch (Exception ex) {
-            ExceptionHandlerServer.addToLogOnly(ex.getMessage());
-        }
-        
-        populateDBChecksTable();
-        // Reloading replaces the rows, so the button states are recomputed against the new
-        // statuses.
-        tableSelectionAction();
-        dbChecksTable.repaint();
+        DBCheck dbCheck = new DBCheck(checkIds, false, this);
+        // The server call runs off the event thread, so the window and the progress bar stay
+        // live; failures are only logged, and the table is still reloaded from the server, on the
+        // event thread, once the call returns.
+        new Thread(() -> {
+            try {
+                dbCheck.runCheck();
+            } catch (Exception ex) {
+                ExceptionHandlerServer.addToLogOnly(ex.getMessage());
+            }
+
+            SwingUtilities.invokeLater(() -> {
+                populateDBChecksTable();
+                // Reloading replaces the rows, so the button states are recomputed against the new
+                // statuses.
+                tableSelectionAction();
+                dbChecksTable.repaint();
+            });
+        }).start();
     }
     
     protected void runConsistencyFix()
@@ -399,15 +406,20 @@ public class DlgDBConsistencyCheck extends JDialog {
             checkIds[index++] = (long)dbChecksTable.getModel().getValueAt(rowId, COL_ID);
         }
         
-        try {
-            new DBCheck(checkIds, true, this).runCheck();
-        } catch (Exception ex) {
-            ExceptionHandlerServer.addToLogOnly(ex.getMessage());
-        }
-        
-        populateDBChecksTable();
-        tableSelectionAction();
-        dbChecksTable.repaint();
+        DBCheck dbCheck = new DBCheck(checkIds, true, this);
+        new Thread(() -> {
+            try {
+                dbCheck.runCheck();
+            } catch (Exception ex) {
+                ExceptionHandlerServer.addToLogOnly(ex.getMessage());
+            }
+
+            SwingUtilities.invokeLater(() -> {
+                populateDBChecksTable();
+                tableSelectionAction();
+                dbChecksTable.repaint();
+            });
+        }).start();
     }
     
     protected void openViewLog()
@@ -455,7 +467,8 @@ public class DlgDBConsistencyCheck extends JDialog {
     
     /**
      * One check or correction run: a callback thread feeds progress from the server to the
-     * progress bar while the server call runs on the calling thread.
+     * progress bar while the server call runs on the calling thread (a thread of its own, not the
+     * event thread).
      */
     private class DBCheck
     {

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -22,9 +23,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import obvatia.AbsServerTestBase;
 import obvatia.bl.ServerMgr;
+import obvatia.dal.session.DBToolOracle;
+import obvatia.util.PropertiesChecked;
 
 /** The server window as the server shows it with a display (CI runs the tests under Xvfb); skipped without one. */
 class ServerWindowTest extends AbsServerTestBase {
@@ -119,6 +124,67 @@ class ServerWindowTest extends AbsServerTestBase {
             settings.dispose();
             return null;
         });
+    }
+
+    /** The gate of a check's SQL (a database function of the test): the check runs until the test opens it. */
+    public static class Gate {
+        static final CountDownLatch OPEN = new CountDownLatch(1);
+
+        public static int pass() throws InterruptedException {
+            OPEN.await(60, TimeUnit.SECONDS);
+            return 0;
+        }
+    }
+
+    @Test
+    void theWindowAnswersWhileACheckRunsAndShowsTheCheckedStatusWhenItEnds() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().execute("create alias if not exists GATE5009040 for 'obvatia.forms.ServerWindowTest$Gate.pass'");
+            return con.createStatement().executeUpdate("merge into DBCONSISTENCYCHECK (DBCONSISTENCYCHECK_ID, DESCRIPTION, STATUS, CHECKSQL) key (DBCONSISTENCYCHECK_ID)"
+                    + " values (5009040, 'Slow check', 'failed', 'select GATE5009040() from DUAL')");
+        });
+        // the server's database tool, as startServer creates it
+        ServerMgr serverMgr = (ServerMgr) AopTestUtils.getUltimateTargetObject(context.getBean(ServerMgr.class));
+        PropertiesChecked prop = (PropertiesChecked) ReflectionTestUtils.getField(serverMgr, "prop");
+        Object dbTool = ReflectionTestUtils.getField(serverMgr, "dbTool");
+        ReflectionTestUtils.setField(serverMgr, "dbTool", new DBToolOracle(null, prop.getProperty("DBUser"), prop.getProperty("DBPassword"), prop, null));
+        JDialog settings = onEdt(() -> new JDialog((java.awt.Frame) null));
+        try {
+            DlgDBConsistencyCheck check = onEdt(() -> new DlgDBConsistencyCheck(settings));
+            JTable checks = find(check, JTable.class);
+            try {
+                // the check selected and run; while it runs, the window answers
+                onEdt(() -> {
+                    int row = rowOf(checks, 5009040);
+                    checks.setRowSelectionInterval(row, row);
+                    return null;
+                });
+                SwingUtilities.invokeLater(() -> button(check, "Run check").doClick());
+                CompletableFuture<Boolean> answered = new CompletableFuture<>();
+                SwingUtilities.invokeLater(() -> answered.complete(true));
+                assertTrue(answered.get(10, TimeUnit.SECONDS));
+            } finally {
+                Gate.OPEN.countDown();
+            }
+            // when it ends, the table shows the check's new status
+            Object status = null;
+            for (int i = 0; i < 100 && !"OK".equals(status); i++) {
+                Thread.sleep(100);
+                status = onEdt(() -> checks.getModel().getValueAt(rowOf(checks, 5009040), 2));
+            }
+            assertEquals("OK", status);
+        } finally {
+            ReflectionTestUtils.setField(serverMgr, "dbTool", dbTool);
+            onEdt(() -> {
+                settings.dispose();
+                return null;
+            });
+        }
+    }
+
+    private static int rowOf(JTable checks, long checkID) {
+        return java.util.stream.IntStream.range(0, checks.getRowCount())
+                .filter(r -> checkID == ((Number) checks.getModel().getValueAt(r, 0)).longValue()).findFirst().orElse(-1);
     }
 
     private static AbstractButton button(Component c, String text) {
