@@ -77,6 +77,7 @@ public abstract class AbsServerTestBase {
         // as Main.main
         ABSFolders.getInstance().initFolderSettings(runDir.toString());
         System.setProperty("jasypt.encryptor.password", "test-key");
+        System.setProperty("ABS_MOBILE_KEY", "test-mobile-key");
         ServerConfig.setValuesFromArguments(new String[] {"-nodisplay"});
         System.setProperty("log4j2.LogDir", ABSFolders.getInstance().getLog4j2LogFolder());
         LoggerConfiguration.initLogger(ABSFolders.getInstance().getLog4j2ConfigFolder() + "log4j2.xml");

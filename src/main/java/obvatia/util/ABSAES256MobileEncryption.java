@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The AES-256 encryption (CBC, the 16-byte IV before the cipher text, Base64) with which the
  * mobile apps send user names and passwords. The key is the SHA-256 of the pass phrase in the
- * system property or environment variable ABS_MOBILE_KEY, else the built-in one.
+ * system property or environment variable ABS_MOBILE_KEY (the apps' phrase); none is built in.
  */
 public class ABSAES256MobileEncryption {
 
@@ -20,7 +20,8 @@ public class ABSAES256MobileEncryption {
 	}
 
 	private static SecretKeySpec key() throws Exception {
-		String phrase = System.getProperty("ABS_MOBILE_KEY", System.getenv().getOrDefault("ABS_MOBILE_KEY", "obvatia-mobile"));
+		String phrase = System.getProperty("ABS_MOBILE_KEY", System.getenv("ABS_MOBILE_KEY"));
+		if (phrase == null) throw new IllegalStateException("No pass phrase of the mobile apps is given (ABS_MOBILE_KEY)");
 		return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(phrase.getBytes(StandardCharsets.UTF_8)), "AES");
 	}
 

@@ -3,11 +3,13 @@ package obvatia.spring.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import obvatia.AbsServerTestBase;
 import obvatia.spring.interceptor.SessionHeaderInterceptor;
+import obvatia.util.ABSAES256MobileEncryption;
 import obvatia.util.ABSDateUtils;
 import obvatia.util.ABSEncryptionFactory;
 
@@ -135,5 +137,21 @@ class AuthenticationServiceTest extends AbsServerTestBase {
             errorLog.removeAppender(appender);
         }
         assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void mobileGatewayLoginReadsTheCredentialsWithTheGivenPassPhraseOnly() throws Exception {
+        String user = ABSAES256MobileEncryption.encrypt("PLT_OK", new byte[16]);
+        String password = ABSAES256MobileEncryption.encrypt("secret", new byte[16]);
+        MockHttpServletResponse login = login(user, password, "MOBILE_GATEWAY");
+        assertEquals(200, login.getStatus(), login.getContentAsString());
+        // a server started without the mobile apps' pass phrase has none built in: it reads no login
+        System.clearProperty("ABS_MOBILE_KEY");
+        try {
+            assertThrows(IllegalStateException.class, () -> ABSAES256MobileEncryption.encrypt("secret", new byte[16]));
+            assertEquals(401, login(user, password, "MOBILE_GATEWAY").getStatus());
+        } finally {
+            System.setProperty("ABS_MOBILE_KEY", "test-mobile-key");
+        }
     }
 }
