@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -29,6 +31,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import obvatia.AbsServerTestBase;
 import obvatia.bl.ServerMgr;
 import obvatia.dal.session.DBToolOracle;
+import obvatia.util.JABSProgressBar;
 import obvatia.util.PropertiesChecked;
 
 /** The server window as the server shows it with a display (CI runs the tests under Xvfb); skipped without one. */
@@ -173,6 +176,24 @@ class ServerWindowTest extends AbsServerTestBase {
                 status = onEdt(() -> checks.getModel().getValueAt(rowOf(checks, 5009040), 2));
             }
             assertEquals("OK", status);
+            // the progress reaches its end: the bar is full, and the result is shown until it is closed
+            JOptionPane result = null;
+            for (int i = 0; i < 100 && result == null; i++) {
+                Thread.sleep(100);
+                result = Arrays.stream(Window.getWindows()).filter(Window::isShowing).map(w -> find(w, JOptionPane.class))
+                        .filter(p -> p != null && String.valueOf(p.getMessage()).startsWith("Database check completed")).findFirst().orElse(null);
+            }
+            assertTrue(result != null);
+            JABSProgressBar progress = (JABSProgressBar) Arrays.stream(check.getOwnedWindows()).filter(w -> w instanceof JABSProgressBar).findFirst().get();
+            JProgressBar bar = find(progress, JProgressBar.class);
+            assertEquals(Arrays.asList(1, 1, true), Arrays.asList(bar.getMaximum(), bar.getValue(), progress.isProcessEnded()));
+            Thread callback = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("Callback-" + progress.getCallbackObject().getId())).findFirst().get();
+            JOptionPane shown = result;
+            SwingUtilities.invokeLater(() -> shown.setValue(JOptionPane.OK_OPTION));
+            // closed, the message lets the callback thread end
+            callback.join(10000);
+            assertTrue(!callback.isAlive());
         } finally {
             ReflectionTestUtils.setField(serverMgr, "dbTool", dbTool);
             onEdt(() -> {

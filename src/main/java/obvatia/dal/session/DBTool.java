@@ -20,11 +20,13 @@ import java.util.Properties;
 
 import obvatia.bl.VersionDto;
 import obvatia.bl.database.IDBTool;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
 import obvatia.util.PropertiesChecked;
+import obvatia.util.ProxyCallbackProgressListener;
 
 /**
  * The part of the database tool that does not depend on the database product: the connection
@@ -332,6 +334,9 @@ public abstract class DBTool implements IDBTool {
     @Override
     public boolean doCheck(CallbackObject callbackObj, long[] checkIds, boolean isCorrectionRun) throws Exception {
         boolean allOk = true;
+        // registered with the server's callback manager, where the client's callback thread reads it
+        ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(callbackObj);
+        proxyPL.startProcess();
         callbackObj.setNoOfUnitsBar(checkIds.length);
         try (Connection con = connect()) {
             for (long checkId : checkIds) {
@@ -388,6 +393,8 @@ public abstract class DBTool implements IDBTool {
                 callbackObj.setMessage(message);
                 callbackObj.incrementBar();
             }
+        } finally {
+            proxyPL.endProcess(ServerSessionMgr.getCurrentSession());
         }
         return allOk;
     }
