@@ -150,7 +150,7 @@ class ServerWindowTest extends AbsServerTestBase {
         ServerMgr serverMgr = (ServerMgr) AopTestUtils.getUltimateTargetObject(context.getBean(ServerMgr.class));
         PropertiesChecked prop = (PropertiesChecked) ReflectionTestUtils.getField(serverMgr, "prop");
         Object dbTool = ReflectionTestUtils.getField(serverMgr, "dbTool");
-        ReflectionTestUtils.setField(serverMgr, "dbTool", new DBToolOracle(null, prop.getProperty("DBUser"), prop.getProperty("DBPassword"), prop, null));
+        ReflectionTestUtils.setField(serverMgr, "dbTool", new DBToolOracle(null, prop.getProperty("DBUser"), context.getEnvironment().getProperty("DBPassword"), prop, null));
         JDialog settings = onEdt(() -> new JDialog((java.awt.Frame) null));
         try {
             DlgDBConsistencyCheck check = onEdt(() -> new DlgDBConsistencyCheck(settings));
