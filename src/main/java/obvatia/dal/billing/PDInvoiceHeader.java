@@ -221,6 +221,29 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		} finally {
 			DbUtils.close(rs);
 		}
+		loadWithBillingInfo(obj.getDebtor()); // the loaded invoice's readers take its debtor's number (PDF folder) and billing info
+	}
+
+	/**
+	 * Loads the customer (null: none) with its billing info (an empty one when it has none) and
+	 * that of its pay-by customer, which the mail jobs and the invoice finalization read.
+	 */
+	private static void loadWithBillingInfo(Customer c) throws ServerArchipelException {
+		if (c != null) {
+			obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).loadInfo(c);
+			c.setCustomerBillingInfo(billingInfo(c.getID()));
+			if (c.getCustomerBillingInfo().getPayByCustomer() != null) {
+				c.getCustomerBillingInfo().getPayByCustomer().setCustomerBillingInfo(billingInfo(c.getCustomerBillingInfo().getPayByCustomer().getID()));
+			}
+		}
+	}
+
+	/** The billing info of the customer, an empty one when it has none. */
+	private static obvatia.bl.customer.CustomerBillingInfo billingInfo(long customerID) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CUSTOMER_ID", 1, customerID, 9);
+		List<obvatia.bl.customer.CustomerBillingInfo> cbi = obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomerBillingInfo.class).getCollection(sc);
+		return cbi.isEmpty() ? new obvatia.bl.customer.CustomerBillingInfo() : cbi.get(0);
 	}
 
 	private long createOrStore(PreparedStatement stmt, InvoiceHeader obj, long sysUserID, boolean createOperation) throws Exception {
@@ -576,13 +599,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 		for (InvoiceHeader ih : result) {
 			// what the mail job reads: the customers with their billing info, the contact person's e-mail
 			for (Customer c : new Customer[] {ih.getCustomer(), ih.getDebtor()}) {
-				if (c != null) {
-					obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomer.class).loadInfo(c);
-					SelectionCriteria sc = new SelectionCriteria();
-					sc.addCondition("CUSTOMER_ID", 1, c.getID(), 9);
-					List<obvatia.bl.customer.CustomerBillingInfo> cbi = obvatia.bl.Main.getBean(obvatia.dal.customer.PDCustomerBillingInfo.class).getCollection(sc);
-					c.setCustomerBillingInfo(cbi.isEmpty() ? new obvatia.bl.customer.CustomerBillingInfo() : cbi.get(0));
-				}
+				loadWithBillingInfo(c);
 			}
 			if (ih.getContactPerson() != null) {
 				List<Object[]> email = DbUtils.queryRows("select EMAIL from CONTACTPERSON where CONTACTPERSON_ID = ?", ih.getContactPerson().getID());

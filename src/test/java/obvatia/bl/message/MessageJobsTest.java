@@ -125,6 +125,37 @@ class MessageJobsTest extends DeliveryTestData {
     }
 
     @Test
+    void aLoadedInvoiceIsQueuedWithThePdfInItsDebtorsFolder() throws Exception {
+        long id = 5011500;
+        createPlantAndCustomer(id);
+        agentSetting(id, 1);
+        Path exportPath = Files.createTempDirectory("ra");
+        inTransaction(con -> {
+            DbUtils.update("insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, EMAILDIRECTINVOICETO) values (?, ?, 1)", id, id);
+            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL, INVOICECONTACTPERSON) values (?, ?, 1, 'Inv', 'ra@example.org', 'Y')",
+                    id, id);
+            // an invoice of the route assistant, exported (e-mail status 1)
+            return DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, EMAILSTATUS, DELTOCUSTOMER_LINK_ID, DEBTOR_ID, BILLTOCUSTOMER_LINK_ID,"
+                    + " INVOICEBUSINESSUNIT_ID) values (?, ?, 1, 1, ?, ?, ?, ?)", id, id, id, id, id, id);
+        });
+        pdf(exportPath, id, "invoice_" + id + ".pdf");
+        for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", exportPath.toString()}, {"EMAILMERGEPDF", "I", "0"}, {"SETTLEMENTACTIVE", "B", "Y"}}) {
+            setting(id, s[0], s[1], s[2]);
+        }
+
+        // as ExportAndSendInvoicesForRA loads the invoice and hands it to the message agent
+        BillingProcessesTest.asBusinessUnit(id, () -> inTransaction(con -> {
+            obvatia.bl.billing.InvoiceHeader ih = new obvatia.bl.billing.InvoiceHeader(id);
+            context.getBean(obvatia.dal.billing.PDInvoiceHeader.class).loadInfo(ih);
+            context.getBean(MessageInvoiceService.class).fillMessageDetailsForInvoice(List.of(ih), "SendInvoicesForRA", null);
+            return null;
+        }));
+
+        assertEquals(List.of("ra@example.org", "invoice_" + id + ".pdf"), List.of(messages("INVOICEHEADERMESSAGE", "INVOICEHEADER_ID", id).get(0)));
+        assertEquals(Long.valueOf(2), inTransaction(con -> DbUtils.queryLong(0, "select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID = ?", id)));
+    }
+
+    @Test
     void aConsolidatedInvoiceIsQueuedForItsParentAndMarksAllItsInvoicesSent() throws Exception {
         long id = 5009200;
         createPlantAndCustomer(id);
@@ -141,8 +172,7 @@ class MessageJobsTest extends DeliveryTestData {
                     id, id, id);
             return null;
         });
-        // the invoices are loaded with their debtor's ID: its folder is that of number 0
-        pdf(exportPath, 0, "invoice_" + id + ".pdf");
+        pdf(exportPath, id, "invoice_" + id + ".pdf");
         for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", exportPath.toString()}, {"EMAILMERGEPDF", "I", "0"}, {"SETTLEMENTACTIVE", "B", "Y"}}) {
             setting(id, s[0], s[1], s[2]);
         }
