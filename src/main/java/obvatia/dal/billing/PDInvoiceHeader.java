@@ -222,6 +222,15 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			DbUtils.close(rs);
 		}
 		loadWithBillingInfo(obj.getDebtor()); // the loaded invoice's readers take its debtor's number (PDF folder) and billing info
+		loadEMail(obj.getContactPerson()); // and the contact person's e-mail, the mail's recipient
+	}
+
+	/** Sets the contact person's (null: none) e-mail. */
+	private static void loadEMail(ContactPerson contactPerson) throws ServerArchipelException {
+		if (contactPerson != null) {
+			List<Object[]> email = DbUtils.queryRows("select EMAIL from CONTACTPERSON where CONTACTPERSON_ID = ?", contactPerson.getID());
+			contactPerson.setEMail(email.isEmpty() ? null : (String) email.get(0)[0]);
+		}
 	}
 
 	/**
@@ -601,10 +610,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader {
 			for (Customer c : new Customer[] {ih.getCustomer(), ih.getDebtor()}) {
 				loadWithBillingInfo(c);
 			}
-			if (ih.getContactPerson() != null) {
-				List<Object[]> email = DbUtils.queryRows("select EMAIL from CONTACTPERSON where CONTACTPERSON_ID = ?", ih.getContactPerson().getID());
-				ih.getContactPerson().setEMail(email.isEmpty() ? null : (String) email.get(0)[0]);
-			}
+			loadEMail(ih.getContactPerson());
 		}
 		return result;
 	}

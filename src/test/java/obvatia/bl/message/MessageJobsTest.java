@@ -131,15 +131,13 @@ class MessageJobsTest extends DeliveryTestData {
         agentSetting(id, 1);
         Path exportPath = Files.createTempDirectory("ra");
         inTransaction(con -> {
-            DbUtils.update("insert into CUSTOMERBILLINGINFO (CUSTOMERBILLINGINFO_ID, CUSTOMER_ID, EMAILDIRECTINVOICETO) values (?, ?, 1)", id, id);
-            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL, INVOICECONTACTPERSON) values (?, ?, 1, 'Inv', 'ra@example.org', 'Y')",
-                    id, id);
-            // an invoice of the route assistant, exported (e-mail status 1)
+            DbUtils.update("insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, LASTNAME, EMAIL) values (?, ?, 1, 'Inv', 'ra@example.org')", id, id);
+            // an invoice of the route assistant, exported (e-mail status 1), to the contact on the invoice
             return DbUtils.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, EMAILSTATUS, DELTOCUSTOMER_LINK_ID, DEBTOR_ID, BILLTOCUSTOMER_LINK_ID,"
-                    + " INVOICEBUSINESSUNIT_ID) values (?, ?, 1, 1, ?, ?, ?, ?)", id, id, id, id, id, id);
+                    + " INVOICEBUSINESSUNIT_ID, CONTACTPERSON_ID) values (?, ?, 1, 1, ?, ?, ?, ?, ?)", id, id, id, id, id, id, id);
         });
         pdf(exportPath, id, "invoice_" + id + ".pdf");
-        for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", exportPath.toString()}, {"EMAILMERGEPDF", "I", "0"}, {"SETTLEMENTACTIVE", "B", "Y"}}) {
+        for (String[] s : new String[][] {{"PDFEXPORTPATH", "S", exportPath.toString()}, {"EMAILMERGEPDF", "I", "0"}}) {
             setting(id, s[0], s[1], s[2]);
         }
 
