@@ -96,40 +96,14 @@ class WashingProcessTest extends AbsServerTestBase {
             // the sort address stored for the plant is the one the plant's list shows
             assertEquals("S-12", inTransaction(con -> pdWashingProcess.getCollection(null)).stream().filter(wp -> wp.getID() == id).findFirst()
                     .orElseThrow().getSortAddress());
+            // and the one that the list filters on
+            obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+            sc.addEqualCondition("sortAddress", "S-12");
+            assertEquals(List.of(id), inTransaction(con -> pdWashingProcess.getCollection(sc)).stream().map(WashingProcess::getID).toList());
             inTransaction(con -> con.createStatement().executeUpdate("insert into MACHINEWASHINGPROCESS (MACHINE_ID, WASHINGPROCESS_ID) values (920101, " + id + ")"));
             ProductMgr productMgr = context.getBean(ProductMgr.class);
             assertEquals(List.of("W920101"), productMgr.getWashingProcessesForMachine(920101).stream().map(WashingProcess::getCode).toList());
             assertEquals(List.of("W920101"), productMgr.getWashingProcessesForActiveMachinesOfPlant(920101).stream().map(WashingProcess::getCode).toList());
-        } finally {
-            ServerSessionMgr.endNestedSession();
-        }
-    }
-
-    @Test
-    void washingProcessesAreFilteredByTheSortAddressOfThePlant() throws Exception {
-        Plant plant = inTransaction(con -> {
-            con.createStatement().executeUpdate("insert into LANGUAGES (LANGUAGE_ID, CODE) values (5006101, 'NL')");
-            con.createStatement().executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (5006101, '5006101', 'Plant 5006101', 5006101)");
-            Plant loaded = new Plant(5006101);
-            context.getBean(obvatia.dal.plant.PDPlant.class).loadInfo(loaded);
-            return loaded;
-        });
-        Session session = context.getBean(ServerSessionMgr.class).createDummySession(plant);
-        BusinessUnit bu = new BusinessUnit(5006101);
-        bu.setPlant(plant);
-        session.setBusinessUnit(bu);
-        ServerSessionMgr.startNestedSession(session);
-        try {
-            PDWashingProcess pdWashingProcess = context.getBean(PDWashingProcess.class);
-            long id = inTransaction(con -> {
-                WashingProcess wp = new WashingProcess();
-                wp.setCode("W5006101");
-                wp.setSortAddress("S-5006101");
-                return pdWashingProcess.create(wp);
-            });
-            obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
-            sc.addEqualCondition("sortAddress", "S-5006101");
-            assertEquals(List.of(id), inTransaction(con -> pdWashingProcess.getCollection(sc)).stream().map(WashingProcess::getID).toList());
         } finally {
             ServerSessionMgr.endNestedSession();
         }

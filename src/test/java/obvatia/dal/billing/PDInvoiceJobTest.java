@@ -59,6 +59,8 @@ class PDInvoiceJobTest extends AbsServerTestBase {
         assertEquals("MONTHLY", loaded.getCode());
         assertEquals(List.of("billing@plant.test"), loaded.getAllInvoiceJobBusinessUnits().stream()
                 .map(InvoiceJobBusinessUnit::getEmailAddress).collect(Collectors.toList()));
+        // the runs are finished, so that no invoice job process of another test takes them up today
+        inTransaction(con -> obvatia.dal.DbUtils.update("update INVOICEJOBSCHEDULE set STATUS = 5 where INVOICEJOB_ID = ?", job.getID()));
     }
 
     /** The runs of a job (the criteria) from a date on, scheduled ones only: the criteria's value is bound after the date and the status. */
