@@ -97,7 +97,7 @@ class ContractCustomersTest extends AbsServerTestBase {
         inTransaction(con -> {
             con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID) values "
                     + "(920021, 920021, 'Source', 'Y', 920029), (920022, 920022, 'Of the unit', 'Y', 920021), (920023, 920023, 'Other unit', 'Y', 920029)");
-            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (920021, 'P920021', 'Y')");
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, TYPEOFMERCHANDISE) values (920021, 'P920021', 'Y', 2)");
             return con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, "
                     + "DATEINACTIVE, BILLINGMETHOD) values (920021, 920021, 920021, date '2020-01-01', date '2099-12-31', 1)");
         });
@@ -105,6 +105,22 @@ class ContractCustomersTest extends AbsServerTestBase {
                 false, -1, false, -1, true, 920021, 1, false, true);
         assertEquals(1, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 920022 and PRODUCT_ID = 920021 and BILLINGMETHOD = 1"));
         assertEquals(0, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 920023"));
+    }
+
+    /** Only the lines of the selected product kinds are copied: with only garments (type of merchandise 2) selected, not a linen product's (1). */
+    @Test
+    void onlyTheProductListLinesOfTheSelectedKindsAreCopied() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE) values (5012001, 5012001, 'Source', 'Y'), "
+                    + "(5012002, 5012002, 'Target', 'Y')");
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, TYPEOFMERCHANDISE) values (5012001, 'P5012001', 'Y', 1), "
+                    + "(5012002, 'P5012002', 'Y', 2)");
+            return con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, "
+                    + "BILLINGMETHOD) values (5012001, 5012001, 5012001, date '2020-01-01', 1), (5012002, 5012001, 5012002, date '2020-01-01', 1)");
+        });
+        context.getBean(ContractMgr.class).copyProductListPerCustomer(null, 5012001, -1, true, true, "", "", false, true, false, false, false, 5012001, 5012002,
+                false, -1, false, -1, false, -1, 1, false, true);
+        assertEquals(List.of(5012002L), inTransaction(con -> obvatia.dal.DbUtils.queryLongs("select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 5012002")));
     }
 
     @Test
