@@ -10,6 +10,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.delivery.PDDeliveryVariations;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -59,11 +60,13 @@ public class ManualDeliveryVariationsService extends GenericService {
 		return result;
 	}
 
-	/** Variations on the to-date with the standard delivery amounts of the distribution point's products on the from-date. */
+	/** Variations on the to-date with the standard delivery amounts of the distribution point's products on the from-date (its day of the week, lines active then). */
 	public List<DeliveryVariations> copyDeliveryStandards(CallbackObject progress, DTOStandardDelivery dto, boolean isCalledFromDashboard) throws ServerArchipelException {
 		List<DeliveryVariations> result = new ArrayList<>();
 		for (Object[] line : DbUtils.queryRows(PRODUCT_LINES, dto.getDistributionPointID())) {
-			long amount = DbUtils.queryLong(0, "select sum(AMOUNT) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ?", line[3]);
+			long amount = DbUtils.queryLong(0, "select sum(A.AMOUNT) from STANDARDDELIVERYLINE SDL, SDLAMOUNTPERDAY A where A.STANDARDDELIVERYLINE_ID = SDL.STANDARDDELIVERYLINE_ID"
+					+ " and SDL.PRODUCTLISTPERDISTRIBPOINT_ID = ? and A.DAYNUMBER = ? and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?)"
+					+ " and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE >= ?)", line[3], ABSDateUtils.getABSDayOfWeek(dto.getFromDate()), dto.getFromDate(), dto.getFromDate());
 			if (amount != 0) {
 				result.add(create(dto.getDistributionPointID(), line, dto.getToDate(), (int) amount, dto.getReference()));
 			}

@@ -6,11 +6,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import obvatia.util.ABSDateUtilsJavaScript;
 
 import java.sql.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** A manual delivery note of a distribution point (DeliveryProcesses, as the client creates it): status 10, origin 1, a zero line per product of the point. */
+/** A manual delivery note of a distribution point (DeliveryProcesses, as the client creates it): status 10, origin 1, a zero line per product of the point; manual delivery variations. */
 class DeliveryProcessesTest extends DeliveryTestData {
 
     private static final long ID = 770000;
@@ -41,5 +42,29 @@ class DeliveryProcessesTest extends DeliveryTestData {
             rs.next();
             return rs.getString(1);
         }));
+    }
+
+    /** Copying the standard delivery of a Monday makes variations of that day's amounts of the lines then active, not of all days or lines. */
+    @Test
+    void copiedStandardDeliveryHasTheAmountOfTheFromDatesDay() throws Exception {
+        createPlantAndCustomer(5012010);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " FINISHINGMETHOD_ID) values (5012010, 5012010, 5012010, 0, 0)");
+            st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) values"
+                    + " (5012010, 5012010, date '2020-01-01', null), (5012011, 5012010, date '2020-01-01', date '2025-12-31')");
+            st.executeUpdate("insert into SDLAMOUNTPERDAY (STANDARDDELIVERYLINE_ID, DAYNUMBER, AMOUNT) values (5012010, 1, 4), (5012010, 2, 6), (5012011, 1, 10)");
+            return null;
+        });
+        DTOStandardDelivery dto = new DTOStandardDelivery();
+        dto.setDistributionPointID(5012010);
+        dto.setFromDate(Date.valueOf("2026-03-02")); // a Monday
+        dto.setToDate(Date.valueOf("2026-03-09"));
+        // in the caller's transaction, as the manager commits none of its own
+        List<DeliveryVariations> copied = inTransaction(con -> context.getBean(DeliveryMgr.class).copyDeliveryStandard(null, dto, false));
+        assertEquals(List.of(4), copied.stream().map(DeliveryVariations::getAmount).toList());
+        assertEquals(List.of(4L), inTransaction(con -> obvatia.dal.DbUtils.queryLongs("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5012010"
+                + " and DELIVERYDATE = date '2026-03-09'")));
     }
 }
