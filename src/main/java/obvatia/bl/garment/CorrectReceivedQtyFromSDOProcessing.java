@@ -25,7 +25,6 @@ public class CorrectReceivedQtyFromSDOProcessing {
 			if (line.getToStockRoomLocationID() > 0) {
 				stockRoomService.correctStockReservation(new StockReservationPerGrade(line.getStockReservationPerGradeID()), qtyToCorrect, reasonCode,
 						line.getToStockRoomLocationID(), true);
-				return;
 			}
 		}
 	}

@@ -67,6 +67,36 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
     }
 
+    /** A correction of the receipts of a stock delivery order corrects each receipt's reservation in the location it went into, not the first only. */
+    @Test
+    void aCorrectionOfAStockDeliveryOrdersReceiptsCorrectsEachReceipt() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, QTYNONUNIQUE) values (5012020, 3), (5012021, 2)");
+                st.execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values"
+                        + " (5012020, 5012020, 5012020, 3), (5012021, 5012021, 5012021, 2)");
+                st.execute("insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, TOSTOCKROOMLOCATION_ID,"
+                        + " QUANTITY) values (5012020, 5012020, date '2026-03-02', timestamp '2026-03-02 10:00:00', 5012020, 3),"
+                        + " (5012021, 5012021, date '2026-03-02', timestamp '2026-03-02 10:00:00', 5012021, 2)");
+                StockRoomMgr mgr = context.getBean(StockRoomMgr.class);
+                List<obvatia.dto.garment.DTOStockTransaction> receipts = new java.util.ArrayList<>();
+                for (long srgID : new long[] {5012020, 5012021}) {
+                    SelectionCriteria sc = new SelectionCriteria();
+                    sc.addEqualCondition("stockReservationPerGrade", srgID);
+                    receipts.addAll(mgr.getReceptionHistory(sc));
+                }
+                mgr.correctReceivedSDOQuantities(-1, new obvatia.dto.garment.DTOCorrectReceivedQtySDO(), -1, -1, receipts);
+                assertEquals(List.of(2L, 1L), obvatia.dal.DbUtils.queryLongs("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID in (5012020, 5012021)"
+                        + " order by STOCKQUANTITY_ID"));
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** A location's count is stored as counted; the mass correction books it on the location and its reservation alike. */
     @Test
     void aCountIsBookedOnTheLocationAndTheReservationByTheMassCorrection() throws Exception {
