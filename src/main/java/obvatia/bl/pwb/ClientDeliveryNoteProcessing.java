@@ -15,6 +15,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.DeliveryHistory;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.delivery.WeighingHistory;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
@@ -25,6 +26,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.customer.PDCustomer;
 import obvatia.dal.delivery.PDDeliveryHistory;
+import obvatia.dal.delivery.PDRouteStop;
 import obvatia.dal.delivery.PDWeighingHistory;
 import obvatia.dal.product.PDProduct;
 import obvatia.dal.pwb.PDBatch;
@@ -224,16 +226,22 @@ public class ClientDeliveryNoteProcessing extends GenericService {
 	}
 
 	/**
-	 * The note gets the new delivery date; its residential delivery note (packing note, > 0) is
+	 * The note gets the new delivery date (and, with updateRoute, when it has none, the route of
+	 * its customer's route stop on that date); its residential delivery note (packing note, > 0) is
 	 * collected in rdnSet and gets the date too.
 	 */
 	public void updateDeliveryDateAndRouteInfoOnCDN(long cdnID, Date newDate, long customerID, long clientID, long processBUID, long packingNoteID,
 			Set<Long> rdnSet, boolean updateRoute, boolean updatePackingNote, CallbackObject progress) throws ServerArchipelException {
 		DbUtils.update("update CLIENTDELIVERYNOTE set DELIVERYDATE = ? where CLIENTDELIVERYNOTE_ID = ?", newDate, cdnID);
 		if (updateRoute) {
-			// The route of the customer's delivery point that the note goes to.
-			DbUtils.update("update CLIENTDELIVERYNOTE set ROUTE_ID = (select max(R.ROUTE_ID) from ROUTE R join BUSINESSUNIT BU on BU.PLANT_ID = R.PLANT_ID "
-					+ "where BU.BUSINESSUNIT_ID = ?) where CLIENTDELIVERYNOTE_ID = ? and ROUTE_ID is null", processBUID, cdnID);
+			// The route of the customer's delivery point that the note goes to: its first route stop on the process unit's plant's
+			// routes of the new date's weekday, at the client's delivery point, as the note's creation finds it.
+			List<RouteStop> stops = Main.getBean(PDRouteStop.class).getAllRouteStopsForCustomerForDay(customerID, ABSDateUtils.getABSDayOfWeek(newDate),
+					DbUtils.queryLong(-1, "select PLANT_ID from BUSINESSUNIT where BUSINESSUNIT_ID = ?", processBUID),
+					Main.getBean(PWBService.class).getCLientDeliveryPointForDeliveryNote(clientID), newDate);
+			if (!stops.isEmpty()) {
+				DbUtils.update("update CLIENTDELIVERYNOTE set ROUTE_ID = ? where CLIENTDELIVERYNOTE_ID = ? and ROUTE_ID is null", stops.get(0).getRoute().getID(), cdnID);
+			}
 		}
 		if (packingNoteID > 0 && rdnSet != null && rdnSet.add(packingNoteID) && updatePackingNote) {
 			DbUtils.update("update PACKINGNOTE set DELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDate, packingNoteID);
