@@ -54,7 +54,8 @@ public class NonUniqueItem extends PersistentObject {
 
 	/**
 	 * The issue history of issuing a non-unique item to the wearer employment: in circulation from the date, free of charge
-	 * (prep charge none) or to be sold, with the original (requested) and issue grades, the reason's product and size; quantity 1.
+	 * (issue status 1) or to be invoiced (0), with the original (requested) and issue grades, the product and size; quantity 1.
+	 * The issue history keeps no reason code and no to-be-sold mark.
 	 */
 	public static IssueHistory makeIssueHistory(obvatia.bl.session.UserSession userSession, obvatia.bl.plant.BusinessUnit processBusinessUnit,
 			obvatia.bl.customer.Customer customer, obvatia.bl.customer.Customer relatedCustomer, java.util.Date inCirculationDate, boolean freeOfCharge, boolean willBeSold,
@@ -70,6 +71,7 @@ public class NonUniqueItem extends PersistentObject {
 		history.setIssueGrade(issueGrade);
 		history.setQuantity(1);
 		history.setFromNonUniqueStock(true);
+		history.setIssueStatus(freeOfCharge ? 1 : 0);
 		history.setInCirculationDate(inCirculationDate);
 		return history;
 	}

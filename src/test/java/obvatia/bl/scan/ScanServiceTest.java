@@ -866,6 +866,30 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /** A non-unique issue from stock asked free of charge books its issue history free of charge (status 1), not to be invoiced. */
+    @Test
+    void nonUniqueIssueFreeOfChargeIsBookedFreeOfCharge() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                wearerAndStock(st, 5013000, 5013001);
+
+                context.getBean(ScanMgr.class).issueNonPoolItemFromStock(20260101L, -1, 5013000, 800000, false, 5013000, -1, 5013000, 0, 20260101L, -1, -1,
+                        true, false, false, true, false, null, null, 2, null, null, -1, -1, twoFromStock(5013000), false, 0.0, false, -1, null, null, null, false,
+                        false, null, -1, -1, -1, -1, null, null);
+
+                var rs = st.executeQuery("select listagg(ISSUESTATUS || ' ' || QUANTITY, ',') within group (order by ISSUEHISTORY_ID) from ISSUEHISTORY"
+                        + " where WEAREREMPLOYMENT_ID = 5013000");
+                rs.next();
+                assertEquals("1 2", rs.getString(1));
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+    }
+
     /** A non-unique substitute issued on a work order line from its stock is taken from the stock once. */
     @Test
     void substituteIssuedOnAWorkOrderLineIsTakenFromStockOnce() throws Exception {
