@@ -577,7 +577,10 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		return scan;
 	}
 
-	/** The history of receiving this item in stock on the purchase order line (quantity 1 when 0 is given). */
+	/**
+	 * The history of receiving this item in stock on the purchase order line (of its order's number), quantity 1, in the session's
+	 * business unit and workstation; the supplier's delivery note is the reference when given, else the number.
+	 */
 	public obvatia.bl.garment.ReceiveInStockHistory makeReceiveInStockHistory(obvatia.bl.session.UserSession userSession, obvatia.bl.garment.PurchaseOrderLine purchaseOrderLine,
 			int supplierDelNoteNumber, String reference) {
 		obvatia.bl.garment.ReceiveInStockHistory history = new obvatia.bl.garment.ReceiveInStockHistory();
@@ -586,8 +589,13 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setSizeDefinition(getSizeDefinition());
 		history.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
 		history.setQuantity(1);
-		history.setSupplierDelNoteNumber(String.valueOf(supplierDelNoteNumber));
+		history.setSupplierDelNoteNumber(reference != null ? reference : String.valueOf(supplierDelNoteNumber));
 		history.setPrimaryId(getPrimaryID());
+		history.setBusinessUnit(userSession.getBusinessUnit());
+		history.setWorkstationCode(userSession.getWorkstationCode());
+		if (purchaseOrderLine != null && purchaseOrderLine.getPurchaseOrderHeader() != null) {
+			history.setPurchaseOrderNumber(purchaseOrderLine.getPurchaseOrderHeader().getPurchaseOrderNumber());
+		}
 		return history;
 	}
 

@@ -61,7 +61,8 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
     }
 
     /**
-     * A unique item issued on a line from its received purchase order counts once on the order line; its stock history is of the order; its days in stock add up
+     * A unique item issued on a line from its received purchase order counts once on the order line; its stock history is of the order (with the delivery note
+     * given); its days in stock add up
      * (one without an on-stock date, as an item put back on stock from the rags, keeps its days).
      */
     @Test
@@ -95,13 +96,18 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 }
 
                 for (String code : new String[] { "R46X1", "R4904300" }) {
-                    context.getBean(ScanMgr.class).issueStockDelivery(4690100, 4690100, 4690100, 4690100, code, 1, true, null, null, false, -1, -1, null, 0, null);
+                    context.getBean(ScanMgr.class).issueStockDelivery(4690100, 4690100, 4690100, 4690100, code, 1, true, null, null, false, -1, -1, null, 0, "DN5013");
                 }
                 var rs = st.executeQuery("select QUANTITYRECEIVED, (select listagg(DAYSINSTOCKPREVIOUS, ' ') within group (order by UNIQUEITEM_ID) from UNIQUEITEMFIXEDINFO"
                         + " where UNIQUEITEM_ID in (4690100, 4904300)) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 4690100");
                 rs.next();
                 assertEquals("2 12 2", rs.getInt(1) + " " + rs.getString(2));
                 assertTrue(context.getBean(StockRoomMgr.class).existTransForExportKardexShuttle(4690100));
+                // each item's stock history keeps the supplier's delivery note given, the order's number and the session's business unit
+                rs = st.executeQuery("select listagg(SUPPLIERDELNOTENUMBER || ' ' || PURCHASEORDERNUMBER || ' ' || BUSINESSUNIT_ID, ',') within group (order by PRIMARYID)"
+                        + " from RECEIVEINSTOCKHISTORY where PURCHASEORDERLINE_ID = 4690100");
+                rs.next();
+                assertEquals("DN5013 4690100 800000,DN5013 4690100 800000", rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
