@@ -30,7 +30,7 @@ public class PDContractSpecialCharge extends PersistenceDelegate<ContractSpecial
         this.CREATE = "insert into CONTRACTSPECIALCHARGE (CONTRACTSPECIALCHARGE_ID, CONTRACT_ID, SPECIALCHARGE_ID) values (?, ?, ?)";
         this.STORE = "update CONTRACTSPECIALCHARGE set SPECIALCHARGE_ID = ? where CONTRACT_ID = ? and SPECIALCHARGE_ID = ? and CUSTOMER_ID is null";
         this.LOAD = "select CONTRACT_ID, SPECIALCHARGE_ID from CONTRACTSPECIALCHARGE where CONTRACT_ID = ? and SPECIALCHARGE_ID = ? and CUSTOMER_ID is null";
-        this.REMOVE = "delete from CONTRACTSPECIALCHARGE where SPECIALCHARGE_ID = ? and CUSTOMER_ID is null";
+        this.REMOVE = "delete from CONTRACTSPECIALCHARGE where CONTRACT_ID = ? and SPECIALCHARGE_ID = ? and CUSTOMER_ID is null";
     }
 
     @Override
