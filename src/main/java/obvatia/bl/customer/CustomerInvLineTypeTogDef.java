@@ -3,10 +3,13 @@ package obvatia.bl.customer;
 import java.util.ArrayList;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.TurnoverGroup;
 
 public class CustomerInvLineTypeTogDef extends PersistentObject implements IPOChild {
 
+    private Customer customer;
+    private InvoiceLineType invLineType;
     private String ledgerAccounts;
     private TurnoverGroup turnoverGroup;
     private char dbFlag = 'X';
@@ -15,6 +18,22 @@ public class CustomerInvLineTypeTogDef extends PersistentObject implements IPOCh
     }
     public CustomerInvLineTypeTogDef(long id) {
         super(id);
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public InvoiceLineType getInvLineType() {
+        return invLineType;
+    }
+
+    public void setInvLineType(InvoiceLineType invLineType) {
+        this.invLineType = invLineType;
     }
 
     public String getLedgerAccounts() {

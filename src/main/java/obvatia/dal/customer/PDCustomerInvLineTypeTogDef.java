@@ -8,7 +8,9 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerInvLineTypeTogDef;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -25,8 +27,8 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
 
     public PDCustomerInvLineTypeTogDef() {
         this.TABLENAME = "CUSTOMERINVLINETYPETOGDEF";
-        this.CREATE = "insert into CUSTOMERINVLINETYPETOGDEF (CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-        this.LOAD = "select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERINVLINETYPETOGDEF where CUSTOMERINVLINETYPETOGDEF_ID = ?";
+        this.CREATE = "insert into CUSTOMERINVLINETYPETOGDEF (CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID, INVOICELINETYPE_ID) values (" + getParams(7) + ")";
+        this.LOAD = "select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID, INVOICELINETYPE_ID from CUSTOMERINVLINETYPETOGDEF where CUSTOMERINVLINETYPETOGDEF_ID = ?";
         this.STORE = "update CUSTOMERINVLINETYPETOGDEF set LEDGERACCOUNTS = ?, TURNOVERGROUP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERINVLINETYPETOGDEF_ID = ?";
         this.REMOVE = "delete from CUSTOMERINVLINETYPETOGDEF where CUSTOMERINVLINETYPETOGDEF_ID = ?";
     }
@@ -40,7 +42,9 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
         stmt.setString(index++, obj.getLedgerAccounts());
         setRef(stmt, index++, obj.getTurnoverGroup());
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getCustomer());
+        setRef(stmt, index, obj.getInvLineType());
         stmt.execute();
         obj.setID(id);
         return id;
@@ -89,6 +93,14 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
             }
             obj.setSystemUserID(rs.getLong(4));
             obj.setTimestamp(rs.getTimestamp(5));
+            long customerID = rs.getLong(6);
+            if (!rs.wasNull()) {
+                obj.setCustomer(new Customer(customerID));
+            }
+            long invLineTypeID = rs.getLong(7);
+            if (!rs.wasNull()) {
+                obj.setInvLineType(new InvoiceLineType(invLineTypeID));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -97,7 +109,7 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERINVLINETYPETOGDEF " + where);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID, INVOICELINETYPE_ID from CUSTOMERINVLINETYPETOGDEF " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -124,7 +136,7 @@ public class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<CustomerInv
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERINVLINETYPETOGDEF where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERINVLINETYPETOGDEF_ID, LEDGERACCOUNTS, TURNOVERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID, INVOICELINETYPE_ID from CUSTOMERINVLINETYPETOGDEF where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -187,4 +187,23 @@ public class BillingProcessesTest extends AbsServerTestBase {
                 "select INVOICELINETYPE_ID, AMOUNT from INVOICELINE where INVOICEHEADER_ID = ? order by INVOICELINETYPE_ID", ih.getID())).stream()
                 .map(l -> List.of(DbUtils.asLong(l[0]), DbUtils.asDouble(l[1]))).toList());
     }
+
+    /** A customer's turnover group of an invoice line type (storeCustomerInvLineTypeTaxTurnoverDef) is stored for the customer and line type, and deleted by them. */
+    @Test
+    void aCustomersTurnoverGroupOfAnInvoiceLineTypeIsStoredForThemAndDeletedByThem() throws Exception {
+        CustomerInvLineTypeTaxTurnoverDef def = new CustomerInvLineTypeTaxTurnoverDef();
+        def.setCustomer(new Customer(5014001));
+        def.setInvLineType(new InvoiceLineType(5014001));
+        obvatia.bl.customer.CustomerInvLineTypeTogDef tg = new obvatia.bl.customer.CustomerInvLineTypeTogDef();
+        tg.setCustomer(def.getCustomer());
+        tg.setInvLineType(def.getInvLineType());
+        tg.setTurnoverGroup(new TurnoverGroup(5014001));
+        tg.setDbFlag('I');
+        def.setTurnovergroups(List.of(tg));
+        context.getBean(BillingMgr.class).storeCustomerInvLineTypeTaxTurnoverDef(def);
+        assertEquals(1, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = 5014001 and INVOICELINETYPE_ID = 5014001 and TURNOVERGROUP_ID = 5014001"));
+        tg.setDbFlag('D');
+        context.getBean(BillingMgr.class).storeCustomerInvLineTypeTaxTurnoverDef(def);
+        assertEquals(0, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where TURNOVERGROUP_ID = 5014001"));
+    }
 }
