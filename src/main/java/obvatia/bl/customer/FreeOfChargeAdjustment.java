@@ -7,6 +7,9 @@ public class FreeOfChargeAdjustment extends PersistentObject {
 
     private Date adjustmentDate;
     private Date expirationDate;
+    private ProductListPerDistributionPoint productListPerDistributionPoint;
+    private int adjustmentType;
+    private int quantity;
 
     public FreeOfChargeAdjustment() {
     }
@@ -28,5 +31,29 @@ public class FreeOfChargeAdjustment extends PersistentObject {
 
     public void setExpirationDate(Date expirationDate) {
         this.expirationDate = expirationDate;
+    }
+
+    public ProductListPerDistributionPoint getProductListPerDistributionPoint() {
+        return productListPerDistributionPoint;
+    }
+
+    public void setProductListPerDistributionPoint(ProductListPerDistributionPoint productListPerDistributionPoint) {
+        this.productListPerDistributionPoint = productListPerDistributionPoint;
+    }
+
+    public int getAdjustmentType() {
+        return adjustmentType;
+    }
+
+    public void setAdjustmentType(int adjustmentType) {
+        this.adjustmentType = adjustmentType;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 }

@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.FreeOfChargeAdjustment;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -24,9 +25,9 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
 
     public PDFreeOfChargeAdjustment() {
         this.TABLENAME = "FREEOFCHARGEADJUSTMENT";
-        this.CREATE = "insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-        this.LOAD = "select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?";
-        this.STORE = "update FREEOFCHARGEADJUSTMENT set ADJUSTMENTDATE = ?, EXPIRATIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FREEOFCHARGEADJUSTMENT_ID = ?";
+        this.CREATE = "insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, QUANTITY) values (" + getParams(8) + ")";
+        this.LOAD = "select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, QUANTITY from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?";
+        this.STORE = "update FREEOFCHARGEADJUSTMENT set ADJUSTMENTDATE = ?, EXPIRATIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, PRODUCTLISTPERDISTRIBPOINT_ID = ?, ADJUSTMENTTYPE = ?, QUANTITY = ? where FREEOFCHARGEADJUSTMENT_ID = ?";
         this.REMOVE = "delete from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = ?";
     }
 
@@ -39,7 +40,10 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         stmt.setDate(index++, obj.getAdjustmentDate() == null ? null : new java.sql.Date(obj.getAdjustmentDate().getTime()));
         stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getProductListPerDistributionPoint());
+        stmt.setInt(index++, obj.getAdjustmentType());
+        stmt.setInt(index, obj.getQuantity());
         stmt.execute();
         obj.setID(id);
         return id;
@@ -53,6 +57,9 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        setRef(stmt, index++, obj.getProductListPerDistributionPoint());
+        stmt.setInt(index++, obj.getAdjustmentType());
+        stmt.setInt(index++, obj.getQuantity());
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -85,6 +92,12 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
             obj.setExpirationDate(rs.getDate(3));
             obj.setSystemUserID(rs.getLong(4));
             obj.setTimestamp(rs.getTimestamp(5));
+            long plpdID = rs.getLong(6);
+            if (!rs.wasNull()) {
+                obj.setProductListPerDistributionPoint(new ProductListPerDistributionPoint(plpdID));
+            }
+            obj.setAdjustmentType(rs.getInt(7));
+            obj.setQuantity(rs.getInt(8));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -93,7 +106,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT " + where);
+            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, QUANTITY from FREEOFCHARGEADJUSTMENT " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -120,7 +133,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP from FREEOFCHARGEADJUSTMENT where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select FREEOFCHARGEADJUSTMENT_ID, ADJUSTMENTDATE, EXPIRATIONDATE, SYSTEMUSER_ID, TIMESTAMP, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, QUANTITY from FREEOFCHARGEADJUSTMENT where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -134,6 +147,14 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
             DbUtils.close(rs, stmt);
         }
         return result;
+    }
+
+    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
+        if (po == null) {
+            stmt.setNull(index, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(index, po.getID());
+        }
     }
 
     private static java.sql.Date day(java.util.Date date) {

@@ -477,4 +477,25 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(obvatia.util.ABSDateUtils.fromDateToLong(obvatia.util.ABSDateUtils.getNextDayAfterDate(today, 1)),
                 next.get(60, java.util.concurrent.TimeUnit.SECONDS));
     }
+
+    /** Free-of-charge adjustments of a line, stored by their delegate: the dialog's new one ends the line's earlier one, which is found by its type with its quantity. */
+    @Test
+    void aNewFreeOfChargeAdjustmentEndsTheLinesEarlierOneWhichIsFoundByItsType() throws Exception {
+        obvatia.dal.customer.PDFreeOfChargeAdjustment pd = context.getBean(obvatia.dal.customer.PDFreeOfChargeAdjustment.class);
+        obvatia.bl.customer.FreeOfChargeAdjustment[] fcas = new obvatia.bl.customer.FreeOfChargeAdjustment[2];
+        for (int i = 0; i < 2; i++) {
+            fcas[i] = new obvatia.bl.customer.FreeOfChargeAdjustment();
+            fcas[i].setProductListPerDistributionPoint(new obvatia.bl.customer.ProductListPerDistributionPoint(5014010));
+            fcas[i].setAdjustmentType(i + 1);
+            fcas[i].setQuantity(5 - i);
+            fcas[i].setAdjustmentDate(Date.valueOf(i == 0 ? "2025-01-01" : "2025-06-01"));
+            obvatia.bl.customer.FreeOfChargeAdjustment fca = fcas[i];
+            inTransaction(con -> pd.create(fca));
+        }
+        ContractMgr contractMgr = context.getBean(ContractMgr.class);
+        contractMgr.actionsAfterCreateFromDialog(fcas[1]);
+        assertEquals(1, count("select count(*) from FREEOFCHARGEADJUSTMENT where FREEOFCHARGEADJUSTMENT_ID = " + fcas[0].getID() + " and EXPIRATIONDATE = date '2025-05-31'"));
+        obvatia.bl.customer.FreeOfChargeAdjustment found = inTransaction(con -> contractMgr.getFreeOfChargeAdjustment(1, 5014010, fcas[1].getID()));
+        assertEquals(List.of(fcas[0].getID(), 5), List.of(found.getID(), found.getQuantity()));
+    }
 }
