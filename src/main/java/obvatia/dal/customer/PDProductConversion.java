@@ -196,7 +196,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
                 + " where pc.CUSTOMER_ID = ? and pc.DESTINATIONPRODUCT_ID = ? and (? <= 0 or pcs.DESTINATIONSIZEDEFINITION_ID = ?)"
                 + " and (? <= 0 or pc.WEARERINVENTORY_ID is null or pc.WEARERINVENTORY_ID = ?)", customerID, destinationProductID, destinationSizeID,
                 destinationSizeID, wearerInventoryID, wearerInventoryID)) {
-            ProductSizeDTO key = keys.computeIfAbsent(row[0] + "/" + row[1], k -> new ProductSizeDTO());
+            ProductSizeDTO key = keys.computeIfAbsent(row[0] + "/" + row[1], k -> new ProductSizeDTO(DbUtils.asLong(row[0]), DbUtils.asLong(row[1])));
             result.computeIfAbsent(key, k -> new ArrayList<>()).add(new SizeDefinition(DbUtils.asLong(row[2])));
         }
         return result;

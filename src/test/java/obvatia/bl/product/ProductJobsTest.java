@@ -309,4 +309,20 @@ class ProductJobsTest extends AbsServerTestBase {
         });
         assertEquals(List.of(5004240L), lines);
     }
+
+    /** The customer's conversions to a product for the scanned UI (ProductMgr.getAllProductConversionForScannedUI) come keyed by their source product and size. */
+    @Test
+    void theConversionsToAProductAreKeyedByTheirSourceProductAndSize() throws Exception {
+        java.util.Map<String, Long> bySource = new java.util.TreeMap<>();
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, CUSTOMER_ID, SOURCEPRODUCT_ID, DESTINATIONPRODUCT_ID) values"
+                    + " (5015000, 5015000, 5015001, 5015002), (5015001, 5015000, 5015003, 5015002)");
+            con.createStatement().executeUpdate("insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID,"
+                    + " DESTINATIONSIZEDEFINITION_ID) values (5015000, 5015000, 5015010, 5015020), (5015001, 5015001, 5015011, 5015021)");
+            return null;
+        });
+        inTransaction(con -> context.getBean(ProductMgr.class).getAllProductConversionForScannedUI(5015000, 5015002, -1, -1))
+                .forEach((source, sizes) -> bySource.put(source.getProductID() + "/" + source.getSizeDefinitionID(), sizes.get(0).getID()));
+        assertEquals(java.util.Map.of("5015001/5015010", 5015020L, "5015003/5015011", 5015021L), bySource);
+    }
 }
