@@ -7,6 +7,7 @@ public class ProductConversionSize extends PersistentObject {
 
     private SizeDefinition destinationSizeDefinition;
     private ProductConversion productConversion;
+    private SizeDefinition sourceSizeDefinition;
 
     public ProductConversionSize() {
     }
@@ -28,5 +29,13 @@ public class ProductConversionSize extends PersistentObject {
 
     public void setProductConversion(ProductConversion productConversion) {
         this.productConversion = productConversion;
+    }
+
+    public SizeDefinition getSourceSizeDefinition() {
+        return sourceSizeDefinition;
+    }
+
+    public void setSourceSizeDefinition(SizeDefinition sourceSizeDefinition) {
+        this.sourceSizeDefinition = sourceSizeDefinition;
     }
 }

@@ -26,9 +26,9 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
 
     public PDProductConversionSize() {
         this.TABLENAME = "PRODUCTCONVERSIONSIZE";
-        this.CREATE = "insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-        this.LOAD = "select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
-        this.STORE = "update PRODUCTCONVERSIONSIZE set DESTINATIONSIZEDEFINITION_ID = ?, PRODUCTCONVERSION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSIONSIZE_ID = ?";
+        this.CREATE = "insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+        this.LOAD = "select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
+        this.STORE = "update PRODUCTCONVERSIONSIZE set DESTINATIONSIZEDEFINITION_ID = ?, PRODUCTCONVERSION_ID = ?, SOURCESIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSIONSIZE_ID = ?";
         this.REMOVE = "delete from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = ?";
     }
 
@@ -40,6 +40,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         
         stmt.setObject(index++, DbUtils.idOf(obj.getDestinationSizeDefinition()));
         setRef(stmt, index++, obj.getProductConversion());
+        stmt.setObject(index++, DbUtils.idOf(obj.getSourceSizeDefinition()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -53,6 +54,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         
         stmt.setObject(index++, DbUtils.idOf(obj.getDestinationSizeDefinition()));
         setRef(stmt, index++, obj.getProductConversion());
+        stmt.setObject(index++, DbUtils.idOf(obj.getSourceSizeDefinition()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -89,8 +91,10 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
             if (!rs.wasNull()) {
                 obj.setProductConversion(new ProductConversion(productConversionID));
             }
-            obj.setSystemUserID(rs.getLong(4));
-            obj.setTimestamp(rs.getTimestamp(5));
+            long sourceSizeID = rs.getLong(4);
+            obj.setSourceSizeDefinition(rs.wasNull() ? null : new obvatia.bl.product.SizeDefinition(sourceSizeID));
+            obj.setSystemUserID(rs.getLong(5));
+            obj.setTimestamp(rs.getTimestamp(6));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -99,7 +103,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -126,7 +130,7 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSIONSIZE_ID, DESTINATIONSIZEDEFINITION_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSIONSIZE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

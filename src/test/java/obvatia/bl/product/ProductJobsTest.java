@@ -325,4 +325,18 @@ class ProductJobsTest extends AbsServerTestBase {
                 .forEach((source, sizes) -> bySource.put(source.getProductID() + "/" + source.getSizeDefinitionID(), sizes.get(0).getID()));
         assertEquals(java.util.Map.of("5015001/5015010", 5015020L, "5015003/5015011", 5015021L), bySource);
     }
+
+    /** A conversion's size line stored with its source size (PDProductConversionSize) is found for that size (ProductMgr.getProductConversionSize). */
+    @Test
+    void aConversionsSizeLineIsFoundForItsSourceSize() throws Exception {
+        obvatia.bl.customer.ProductConversionSize found = inTransaction(con -> {
+            obvatia.bl.customer.ProductConversionSize line = new obvatia.bl.customer.ProductConversionSize();
+            line.setProductConversion(new obvatia.bl.customer.ProductConversion(5015100));
+            line.setSourceSizeDefinition(new SizeDefinition(5015101));
+            line.setDestinationSizeDefinition(new SizeDefinition(5015102));
+            context.getBean(obvatia.dal.customer.PDProductConversionSize.class).create(line);
+            return context.getBean(ProductMgr.class).getProductConversionSize(5015100, 5015101);
+        });
+        assertEquals(List.of(5015101L, 5015102L), List.of(found.getSourceSizeDefinition().getID(), found.getDestinationSizeDefinition().getID()));
+    }
 }
