@@ -174,11 +174,12 @@ public class PDSeason extends PersistenceDelegate<Season> {
         return getSeasonsForProductSizeFM(customerID, productID, sizeID, finishingMethodID, filterDate, true);
     }
 
-    /** The seasons of the customer's product list lines of the product (their standard delivery lines). */
+    /** The seasons of the customer's product list lines of the product (of the size too with checkSize, of the finishing method when above 0; their standard delivery lines). */
     public List<Season> getSeasonsForPLPC(long customerID, long productID, long sizeID, long finishingMethodID, boolean filterDate, boolean checkSize)
             throws ServerArchipelException {
         return selectList("where SEASON_ID in (select sdl.SEASON_ID from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERCUSTOMER pc where sdl.PRODUCTLISTPERCUSTOMER_ID ="
-                + " pc.PRODUCTLISTPERCUSTOMER_ID and pc.CUSTOMER_ID = ? and pc.PRODUCT_ID = ?"
-                + (filterDate ? " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= current_date)" : "") + ") order by CODE", customerID, productID);
+                + " pc.PRODUCTLISTPERCUSTOMER_ID and pc.CUSTOMER_ID = ? and pc.PRODUCT_ID = ? and (? = 'N' or pc.SIZEDEFINITION_ID = ?) and (? <= 0 or pc.FINISHINGMETHOD_ID = ?)"
+                + (filterDate ? " and (sdl.DATEINACTIVE is null or sdl.DATEINACTIVE >= current_date)" : "") + ") order by CODE", customerID, productID,
+                checkSize ? "Y" : "N", sizeID, finishingMethodID, finishingMethodID);
     }
 }

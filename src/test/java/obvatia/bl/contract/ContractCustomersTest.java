@@ -498,4 +498,19 @@ class ContractCustomersTest extends AbsServerTestBase {
         obvatia.bl.customer.FreeOfChargeAdjustment found = inTransaction(con -> contractMgr.getFreeOfChargeAdjustment(1, 5014010, fcas[1].getID()));
         assertEquals(List.of(fcas[0].getID(), 5), List.of(found.getID(), found.getQuantity()));
     }
+
+    /** The seasons of a customer's product list lines (ContractMgr.getSeasonsForPLPC) asked for with a size and finishing method are those of the lines of both. */
+    @Test
+    void theSeasonsOfTheProductListLinesAreThoseOfTheSizeAndFinishingMethod() throws Exception {
+        List<?> seasons = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into SEASON (SEASON_ID, CODE) values (5015200, 'S1'), (5015201, 'S2'), (5015202, 'S3')");
+            con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " FINISHINGMETHOD_ID) values (5015200, 5015200, 5015200, 5015210, 5015220), (5015201, 5015200, 5015200, 5015211, 5015220),"
+                    + " (5015202, 5015200, 5015200, 5015210, 5015221)");
+            con.createStatement().executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERCUSTOMER_ID, SEASON_ID) values"
+                    + " (5015200, 5015200, 5015200), (5015201, 5015201, 5015201), (5015202, 5015202, 5015202)");
+            return context.getBean(ContractMgr.class).getSeasonsForPLPC(5015200, 5015200, 5015210, 5015220, false, true);
+        });
+        assertEquals(List.of(5015200L), seasons.stream().map(s -> ((obvatia.bl.customer.Season) s).getID()).toList());
+    }
 }
