@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 
 public class SurveyScore extends PersistentObject {
 
+    private ContactPerson contactPerson;
     private Customer customer;
     private String randomSurveyContactPerson;
     private String remark;
@@ -16,6 +17,14 @@ public class SurveyScore extends PersistentObject {
     }
     public SurveyScore(long id) {
         super(id);
+    }
+
+    public ContactPerson getContactPerson() {
+        return contactPerson;
+    }
+
+    public void setContactPerson(ContactPerson contactPerson) {
+        this.contactPerson = contactPerson;
     }
 
     public Customer getCustomer() {

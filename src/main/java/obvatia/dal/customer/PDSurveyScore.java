@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.SurveyScore;
 import obvatia.bl.customer.SurveyTypeQuestion;
@@ -26,9 +27,9 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
 
     public PDSurveyScore() {
         this.TABLENAME = "SURVEYSCORE";
-        this.CREATE = "insert into SURVEYSCORE (SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
-        this.LOAD = "select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYSCORE where SURVEYSCORE_ID = ?";
-        this.STORE = "update SURVEYSCORE set CUSTOMER_ID = ?, RANDOMSURVEYCONTACTPERSON = ?, REMARK = ?, SCORE = ?, SURVEYDATE = ?, SURVEYTYPEQUESTION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SURVEYSCORE_ID = ?";
+        this.CREATE = "insert into SURVEYSCORE (SURVEYSCORE_ID, CONTACTPERSON_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
+        this.LOAD = "select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP, CONTACTPERSON_ID from SURVEYSCORE where SURVEYSCORE_ID = ?";
+        this.STORE = "update SURVEYSCORE set CONTACTPERSON_ID = ?, CUSTOMER_ID = ?, RANDOMSURVEYCONTACTPERSON = ?, REMARK = ?, SCORE = ?, SURVEYDATE = ?, SURVEYTYPEQUESTION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SURVEYSCORE_ID = ?";
         this.REMOVE = "delete from SURVEYSCORE where SURVEYSCORE_ID = ?";
     }
 
@@ -37,7 +38,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
         long id = getTableNextID(Transaction.getConnection(), "SURVEYSCORE");
         int index = 1;
         stmt.setLong(index++, id);
-        
+        setRef(stmt, index++, obj.getContactPerson());
         setRef(stmt, index++, obj.getCustomer());
         stmt.setString(index++, obj.getRandomSurveyContactPerson());
         stmt.setString(index++, obj.getRemark());
@@ -54,7 +55,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
     @Override
     public void store(PreparedStatement stmt, SurveyScore obj, long sysUserID) throws Exception {
         int index = 1;
-        
+        setRef(stmt, index++, obj.getContactPerson());
         setRef(stmt, index++, obj.getCustomer());
         stmt.setString(index++, obj.getRandomSurveyContactPerson());
         stmt.setString(index++, obj.getRemark());
@@ -105,6 +106,10 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
             }
             obj.setSystemUserID(rs.getLong(8));
             obj.setTimestamp(rs.getTimestamp(9));
+            long contactPersonID = rs.getLong(10);
+            if (!rs.wasNull()) {
+                obj.setContactPerson(new ContactPerson(contactPersonID));
+            }
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -113,7 +118,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYSCORE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP, CONTACTPERSON_ID from SURVEYSCORE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -140,7 +145,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYSCORE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select SURVEYSCORE_ID, CUSTOMER_ID, RANDOMSURVEYCONTACTPERSON, REMARK, SCORE, SURVEYDATE, SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP, CONTACTPERSON_ID from SURVEYSCORE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

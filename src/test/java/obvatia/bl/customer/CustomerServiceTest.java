@@ -346,4 +346,22 @@ class CustomerServiceTest extends AbsServerTestBase {
             return ends;
         }));
     }
+
+    /** A contact person's survey score as stored (PDSurveyScore) is among the customer's scores of the survey type of that contact person (CustomerMgr.getAllSurveyScores). */
+    @Test
+    void aContactPersonsSurveyScoreIsAmongTheScoresOfThatContactPerson() throws Exception {
+        Date date = Date.valueOf("2030-01-09");
+        List<SurveyScore> scores = inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into SURVEYTYPEQUESTION (SURVEYTYPEQUESTION_ID, SURVEYTYPE_ID) values (5015300, 5015300)");
+            SurveyScore score = new SurveyScore();
+            score.setCustomer(new Customer(5015300));
+            score.setContactPerson(new ContactPerson(5015301));
+            score.setSurveyTypeQuestion(new SurveyTypeQuestion(5015300));
+            score.setSurveyDate(date);
+            score.setScore(4);
+            context.getBean(obvatia.dal.customer.PDSurveyScore.class).create(score);
+            return context.getBean(CustomerMgr.class).getAllSurveyScores(20300109L, 5015300, 5015300, 5015301, false, null);
+        });
+        assertEquals(List.of(4), scores.stream().map(SurveyScore::getScore).toList());
+    }
 }
