@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class SurveyTypeQuestion extends PersistentObject {
 
+    private SurveyType surveyType;
+    private int questionNumber;
 
     public SurveyTypeQuestion() {
     }
@@ -11,4 +13,19 @@ public class SurveyTypeQuestion extends PersistentObject {
         super(id);
     }
 
+    public SurveyType getSurveyType() {
+        return surveyType;
+    }
+
+    public void setSurveyType(SurveyType surveyType) {
+        this.surveyType = surveyType;
+    }
+
+    public int getQuestionNumber() {
+        return questionNumber;
+    }
+
+    public void setQuestionNumber(int questionNumber) {
+        this.questionNumber = questionNumber;
+    }
 }

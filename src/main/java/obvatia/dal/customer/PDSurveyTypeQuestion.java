@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.SurveyType;
 import obvatia.bl.customer.SurveyTypeQuestion;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -24,9 +25,9 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
 
     public PDSurveyTypeQuestion() {
         this.TABLENAME = "SURVEYTYPEQUESTION";
-        this.CREATE = "insert into SURVEYTYPEQUESTION (SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-        this.LOAD = "select SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION where SURVEYTYPEQUESTION_ID = ?";
-        this.STORE = "update SURVEYTYPEQUESTION set SYSTEMUSER_ID = ?, TIMESTAMP = ? where SURVEYTYPEQUESTION_ID = ?";
+        this.CREATE = "insert into SURVEYTYPEQUESTION (SURVEYTYPEQUESTION_ID, SURVEYTYPE_ID, QUESTIONNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+        this.LOAD = "select SURVEYTYPEQUESTION_ID, SURVEYTYPE_ID, QUESTIONNUMBER, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION where SURVEYTYPEQUESTION_ID = ?";
+        this.STORE = "update SURVEYTYPEQUESTION set SURVEYTYPE_ID = ?, QUESTIONNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SURVEYTYPEQUESTION_ID = ?";
         this.REMOVE = "delete from SURVEYTYPEQUESTION where SURVEYTYPEQUESTION_ID = ?";
     }
 
@@ -35,8 +36,8 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
         long id = getTableNextID(Transaction.getConnection(), "SURVEYTYPEQUESTION");
         int index = 1;
         stmt.setLong(index++, id);
-        
-        
+        stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
+        stmt.setInt(index++, obj.getQuestionNumber());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -47,8 +48,8 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
     @Override
     public void store(PreparedStatement stmt, SurveyTypeQuestion obj, long sysUserID) throws Exception {
         int index = 1;
-        
-        
+        stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
+        stmt.setInt(index++, obj.getQuestionNumber());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -79,9 +80,11 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, SurveyTypeQuestion obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            
-            obj.setSystemUserID(rs.getLong(2));
-            obj.setTimestamp(rs.getTimestamp(3));
+            long surveyTypeID = rs.getLong(2);
+            obj.setSurveyType(rs.wasNull() ? null : new SurveyType(surveyTypeID));
+            obj.setQuestionNumber(rs.getInt(3));
+            obj.setSystemUserID(rs.getLong(4));
+            obj.setTimestamp(rs.getTimestamp(5));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -90,7 +93,7 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION " + where);
+            stmt = Transaction.getConnection().prepareStatement("select SURVEYTYPEQUESTION_ID, SURVEYTYPE_ID, QUESTIONNUMBER, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -117,7 +120,7 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select SURVEYTYPEQUESTION_ID, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select SURVEYTYPEQUESTION_ID, SURVEYTYPE_ID, QUESTIONNUMBER, SYSTEMUSER_ID, TIMESTAMP from SURVEYTYPEQUESTION where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

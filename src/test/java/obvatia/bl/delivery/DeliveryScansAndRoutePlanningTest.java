@@ -330,4 +330,24 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         assertEquals(List.of(), inTransaction(con -> context.getBean(DeliveryMgr.class).checkConsignmentNotesForPrinting(List.of(note))));
         assertEquals(1, count("select count(*) from PACKINGNOTE where CUSTOMER_ID = 4982020 and CONSIGNMENTNOTE_ID is null"));
     }
+
+    /** A processed stock count scores question 1 of the customer's survey type, a question stored as the program stores it (PDSurveyTypeQuestion). */
+    @Test
+    void aProcessedStockCountScoresTheStoredQuestionOfTheCustomersSurveyType() throws Exception {
+        long id = 5015400;
+        createPlantAndCustomer(id);
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into CUSTOMERSURVEYTYPE (CUSTOMERSURVEYTYPE_ID, CUSTOMER_ID, SURVEYTYPE_ID) values (5015400, 5015400, 5015400)");
+            con.createStatement().executeUpdate("insert into CUSTOMERINVENTORYCOUNT (CUSTOMERINVENTORYCOUNT_ID, ACTION, ACTIONINCOMBO, ADJUSTMENTCPL,"
+                    + " ADJUSTMENTDV, COUNTDATE, DIFFERENCE, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PROCESSED, PRODUCT_ID, SIZEDEFINITION_ID, TIMESTAMP)"
+                    + " values (5015400, 4, 4, 0, 2, current_date, '2', 5015400, 0, 'N', 5015400, 0, current_timestamp)");
+            obvatia.bl.customer.SurveyTypeQuestion question = new obvatia.bl.customer.SurveyTypeQuestion();
+            question.setSurveyType(new obvatia.bl.customer.SurveyType(id));
+            question.setQuestionNumber(1);
+            return context.getBean(obvatia.dal.customer.PDSurveyTypeQuestion.class).create(question);
+        });
+        processCountLines(id, false, true, id);
+        assertEquals(1, count("select count(*) from SURVEYSCORE s, SURVEYTYPEQUESTION q where s.CUSTOMER_ID = 5015400 and s.SURVEYTYPEQUESTION_ID = q.SURVEYTYPEQUESTION_ID"
+                + " and q.SURVEYTYPE_ID = 5015400"));
+    }
 }
