@@ -316,15 +316,20 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 	public void processRecalculateNormStockLevels(PlantProcess plantProcess) throws ServerArchipelException {
 		DbUtils.update("update PRODUCTLISTPERDISTRIBPOINT PL set NORMSTOCKLEVEL = (select nvl(round(sum(DH.AMOUNTDELIVERED) / 13), 0) from DELIVERYHISTORY DH"
 				+ " where DH.DISTRIBUTIONPOINT_ID = PL.DISTRIBUTIONPOINT_ID and DH.PRODUCT_ID = PL.PRODUCT_ID and DH.SIZEDEFINITION_ID = PL.SIZEDEFINITION_ID"
-				+ " and DH.DELIVERYDATE >= ?)", new Date(System.currentTimeMillis() - 91L * 24 * 3600 * 1000));
+				+ " and DH.DELIVERYDATE >= ?) where PL.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C, BUSINESSUNIT BU"
+				+ " where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID and BU.PLANT_ID = ?)",
+				new Date(System.currentTimeMillis() - 91L * 24 * 3600 * 1000), plantProcess.getPlant().getID());
 	}
 
-	/** Recalculates the standard deliveries as the average delivery per delivery day of the last 13 weeks. */
+	/** Recalculates the plant's standard deliveries as the average delivery per delivery day of the last 13 weeks. */
 	public void processRecalculateStandardDeliveries(PlantProcess plantProcess) throws ServerArchipelException {
 		DbUtils.update("update STANDARDDELIVERYLINE SDL set AMOUNT = (select nvl(round(avg(DH.AMOUNTDELIVERED)), 0) from DELIVERYHISTORY DH, PRODUCTLISTPERDISTRIBPOINT PL"
 				+ " where PL.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID and DH.DISTRIBUTIONPOINT_ID = PL.DISTRIBUTIONPOINT_ID"
-				+ " and DH.PRODUCT_ID = PL.PRODUCT_ID and DH.SIZEDEFINITION_ID = PL.SIZEDEFINITION_ID and DH.DELIVERYDATE >= ?)",
-				new Date(System.currentTimeMillis() - 91L * 24 * 3600 * 1000));
+				+ " and DH.PRODUCT_ID = PL.PRODUCT_ID and DH.SIZEDEFINITION_ID = PL.SIZEDEFINITION_ID and DH.DELIVERYDATE >= ?)"
+				+ " where SDL.PRODUCTLISTPERDISTRIBPOINT_ID in (select PL.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT PL, DISTRIBUTIONPOINT DP, DEPARTMENT D,"
+				+ " CUSTOMER C, BUSINESSUNIT BU where DP.DISTRIBUTIONPOINT_ID = PL.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " and C.CUSTOMER_ID = D.CUSTOMER_ID and BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID and BU.PLANT_ID = ?)",
+				new Date(System.currentTimeMillis() - 91L * 24 * 3600 * 1000), plantProcess.getPlant().getID());
 	}
 
 	/** Moves the history of the resident client's delivery note from the old to the new date. */

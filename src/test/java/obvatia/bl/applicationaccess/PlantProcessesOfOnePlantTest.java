@@ -139,6 +139,23 @@ class PlantProcessesOfOnePlantTest extends DeliveryTestData {
         assertEquals(List.of("823001 3 823009 823001", "823002 1 823009 823001"), requisitions);
     }
 
+    /** 127, 128: the norm stock levels and standard deliveries of the plant's distribution point lines follow the last 13 weeks' deliveries; plant B's stay. */
+    @Test
+    void normStockLevelsAndStandardDeliveries() throws Exception {
+        sql("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, NORMSTOCKLEVEL) values"
+                + " (5016001, 823000, 823000, 5016000, 9), (5016101, 823100, 823100, 5016000, 9)",
+                "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, AMOUNT) values (5016001, 5016001, 9), (5016101, 5016101, 9)",
+                "insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, DELIVERYDATE, AMOUNTDELIVERED) values"
+                        + " (5016001, 823000, 823000, 5016000, current_date - 7, 26), (5016002, 823000, 823000, 5016000, current_date - 14, 14),"
+                        + " (5016101, 823100, 823100, 5016000, current_date - 7, 52)");
+
+        runPlantProcess(A + 127, 127, A);
+        runPlantProcess(A + 128, 128, A);
+
+        assertEquals(List.of(3L, 9L), ids("select NORMSTOCKLEVEL from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID in (5016001, 5016101) order by PRODUCTLISTPERDISTRIBPOINT_ID"));
+        assertEquals(List.of(20L, 9L), ids("select AMOUNT from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID in (5016001, 5016101) order by STANDARDDELIVERYLINE_ID"));
+    }
+
     /** 91: Etra is an outside system that cannot be had here: the export ends with that error, and marks neither invoice nor status quo. */
     @Test
     void exportInvoicesToEtraIsNotAvailable() throws Exception {
