@@ -14,7 +14,7 @@ public class PDUniqueItemsPerSterilizationRun {
 	/** Stores the ID code scanned on the workstation for the run, with the unique item that has it; the stored row. */
 	public UniqueItemsPerSterilizationRun storeIDCodePerSterilizationRun(String idCode, SterilizationRun sterilizationRun, Workstation workstation)
 			throws ServerArchipelException {
-		long id = DbUtils.queryLong(0, "select max(UNIQUEITEMSPERSTERILIZATIONRUN_ID) from UNIQUEITEMSPERSTERILIZATIONRUN") + 1;
+		long id = DbUtils.queryLong(-1, "select SEQ_UNIQUEITEMSPERSTERILIZATIONRUN.nextval from DUAL");
 		DbUtils.update("insert into UNIQUEITEMSPERSTERILIZATIONRUN (UNIQUEITEMSPERSTERILIZATIONRUN_ID, STERILIZATIONRUN_ID, IDCODE, UNIQUEITEM_ID, PRODUCT_ID,"
 				+ " SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WORKSTATION_ID) select ?, ?, ?, UI.UNIQUEITEM_ID, UI.PRODUCT_ID, UI.SIZEDEFINITION_ID, UI.FINISHINGMETHOD_ID, ?"
 				+ " from UNIQUEITEM UI where UI.PRIMARYID = ?", id, sterilizationRun.getID(), idCode, workstation.getID(), idCode);

@@ -216,4 +216,33 @@ class OrsServiceTest extends DeliveryTestData {
         });
         assertEquals("5006202", value("select listagg(RAGGEDITEM_ID, ',') from UNIQUEORPACKRAGCONTENTS where UNIQUEORPACKCONTENTS_ID = 5006201"));
     }
+
+    /** ID codes of one run scanned at two workstations at once (OrsMgr, the first scan not yet committed when the second is stored): both are stored. */
+    @Test
+    void idCodesOfARunScannedAtTwoWorkstationsAtOnceAreBothStored() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (5017001, 'OR5017001', 5017000), (5017002, 'OR5017002', 5017000)"));
+        OrsMgr orsMgr = context.getBean(OrsMgr.class);
+        SterilizationRun run = new SterilizationRun(5017000);
+        java.util.concurrent.CompletableFuture<Object> second = new java.util.concurrent.CompletableFuture<>();
+        inTransaction(con -> {
+            con.setAutoCommit(false);
+            try {
+                orsMgr.storeIDCodePerSterilizationRun("OR5017001", run, new obvatia.bl.applicationaccess.Workstation(5017001));
+                new Thread(() -> {
+                    ServerSessionMgr.startSession(context.getBean(ServerSessionMgr.class).getServerSession());
+                    try {
+                        second.complete(orsMgr.storeIDCodePerSterilizationRun("OR5017002", run, new obvatia.bl.applicationaccess.Workstation(5017002)));
+                    } catch (Exception ex) {
+                        second.completeExceptionally(ex);
+                    }
+                }).start();
+                Object stored = second.get(60, java.util.concurrent.TimeUnit.SECONDS);
+                obvatia.dal.Transaction.commit();
+                return stored;
+            } finally {
+                con.setAutoCommit(true);
+            }
+        });
+        assertEquals("2", value("select count(distinct UNIQUEITEMSPERSTERILIZATIONRUN_ID) from UNIQUEITEMSPERSTERILIZATIONRUN where STERILIZATIONRUN_ID = 5017000"));
+    }
 }
