@@ -36,7 +36,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
 		TABLENAME = "ORLABELSPERWORKSTATION";
 		TABLENAME_ID = "ORLABELSPERWORKSTATION_ID";
 		LOAD = SELECT + " where ORLABELSPERWORKSTATION_ID = ?";
-		CREATE = "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, FINISHINGMETHOD_ID, SIZE_ID, STERILIZATIONRUN_ID, QUANTITY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		CREATE = "insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, PRODUCT_ID, FINISHINGMETHOD_ID, SIZE_ID, STERILIZATIONRUN_ID, QUANTITY, SYSTEMUSER_ID, TIMESTAMP, WORKSTATION_ID) values (" + getParams(9) + ")";
 		STORE = "update ORLABELSPERWORKSTATION set PRODUCT_ID = ?, FINISHINGMETHOD_ID = ?, SIZE_ID = ?, STERILIZATIONRUN_ID = ?, QUANTITY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ORLABELSPERWORKSTATION_ID = ?";
 		REMOVE = "delete from ORLABELSPERWORKSTATION where ORLABELSPERWORKSTATION_ID = ?";
 	}
@@ -82,7 +82,8 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
 		long id = getTableNextID(Transaction.getConnection(), "ORLABELSPERWORKSTATION");
 		stmt.setLong(1, id);
 		obj.setID(id);
-		bindColumns(stmt, obj, sysUserID, 2);
+		// the labels are the session's workstation's, as the labels of the orders (OrsService.addPNLToHashMap)
+		stmt.setObject(bindColumns(stmt, obj, sysUserID, 2), DbUtils.idOf(getSession().getWorkstation()), Types.NUMERIC);
 		stmt.execute();
 		return id;
 	}

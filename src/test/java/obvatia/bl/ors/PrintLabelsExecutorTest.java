@@ -105,6 +105,29 @@ class PrintLabelsExecutorTest extends DeliveryTestData {
         assertEquals(2, count("select count(*) from UNIQUEITEM where PRODUCT_ID = 980400 and SIZEDEFINITION_ID = 980400 and FINISHINGMETHOD_ID = 980400"));
     }
 
+    /** Labels requested through the delegate (PDOrLabelsPerWorkstation.create in the workstation's session): printed as new items and then removed from the workstation's labels. */
+    @Test
+    void labelsCreatedAtTheWorkstationArePrintedAndRemoved() throws Exception {
+        long id = 5017100;
+        labelWorkstation(id, 5017101, 5017102, 50171000, "insert into PRODUCTORPACK (PRODUCT_ID, ASSEMBLYLABELLAYOUT_ID) values (#, #)");
+        inTransaction(con -> {
+            startSession(id);
+            try {
+                OrLabelsPerWorkstation labels = new OrLabelsPerWorkstation();
+                labels.setProduct(new obvatia.bl.product.Product(id));
+                labels.setSize(new obvatia.bl.product.SizeDefinition(id));
+                labels.setFinishingMethod(new obvatia.bl.product.FinishingMethod(id));
+                labels.setQuantity(2);
+                return context.getBean(obvatia.dal.ors.PDOrLabelsPerWorkstation.class).create(labels);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+        printLabels(id);
+        assertEquals(2, count("select count(*) from UNIQUEITEM where PRODUCT_ID = 5017100 and SIZEDEFINITION_ID = 5017100 and FINISHINGMETHOD_ID = 5017100"));
+        assertEquals(0, count("select count(*) from ORLABELSPERWORKSTATION where PRODUCT_ID = 5017100"));
+    }
+
     /** Labels of two products where only the first product's layout has a printer at the workstation: nothing is made, and no queue record is answered. */
     @Test
     void withoutAPrinterForALaterProductNoLabelIsAnswered() throws Exception {
