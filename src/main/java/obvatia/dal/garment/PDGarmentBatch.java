@@ -134,7 +134,7 @@ public class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> {
 		}
 	}
 
-	/** Per customer and department of the batch: customer, department, items scanned and items expected (on their delivery). */
+	/** Per customer and department of the batch: customer, department, items sorted and their box number. */
 	public List<List<Object>> getCollectionForGarmentBatchCompletnessCheck(long batchId, SelectionCriteria sc) throws ServerArchipelException {
 		List<List<Object>> result = new ArrayList<>();
 		for (Object[] row : DbUtils.queryRows("select gbs.CUSTOMER_ID, gbs.DEPARTMENT_ID, count(*), max(gbs.BOXNUMBER) from GARMENTBATCHSORT gbs "
