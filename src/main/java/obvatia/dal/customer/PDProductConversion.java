@@ -32,9 +32,9 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
 
     public PDProductConversion() {
         this.TABLENAME = "PRODUCTCONVERSION";
-        this.CREATE = "insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
-        this.LOAD = "select PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = ?";
-        this.STORE = "update PRODUCTCONVERSION set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSION_ID = ?";
+        this.CREATE = "insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, DESTINATIONPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+        this.LOAD = "select PRODUCTCONVERSION_ID, DESTINATIONPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = ?";
+        this.STORE = "update PRODUCTCONVERSION set DESTINATIONPRODUCT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTCONVERSION_ID = ?";
         this.REMOVE = "delete from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = ?";
     }
 
@@ -43,8 +43,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
         long id = getTableNextID(Transaction.getConnection(), "PRODUCTCONVERSION");
         int index = 1;
         stmt.setLong(index++, id);
-        
-        
+        stmt.setObject(index++, DbUtils.idOf(obj.getDestinationProduct()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
         stmt.execute();
@@ -55,8 +54,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     @Override
     public void store(PreparedStatement stmt, ProductConversion obj, long sysUserID) throws Exception {
         int index = 1;
-        
-        
+        stmt.setObject(index++, DbUtils.idOf(obj.getDestinationProduct()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         stmt.setLong(index, obj.getID());
@@ -87,9 +85,10 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     /** Reads the columns of the LOAD select, in its order, into the object. */
     protected void readRow(ResultSet rs, ProductConversion obj) throws SQLException {
             obj.setID(rs.getLong(1));
-            
-            obj.setSystemUserID(rs.getLong(2));
-            obj.setTimestamp(rs.getTimestamp(3));
+            long destinationProductID = rs.getLong(2);
+            obj.setDestinationProduct(rs.wasNull() ? null : new Product(destinationProductID));
+            obj.setSystemUserID(rs.getLong(3));
+            obj.setTimestamp(rs.getTimestamp(4));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -98,7 +97,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION " + where);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSION_ID, DESTINATIONPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -125,7 +124,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select PRODUCTCONVERSION_ID, DESTINATIONPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP from PRODUCTCONVERSION where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

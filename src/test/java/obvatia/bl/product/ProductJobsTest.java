@@ -339,4 +339,21 @@ class ProductJobsTest extends AbsServerTestBase {
         });
         assertEquals(List.of(5015101L, 5015102L), List.of(found.getSourceSizeDefinition().getID(), found.getDestinationSizeDefinition().getID()));
     }
+
+    /** A conversion created through PDProductConversion keeps its destination product, and one loaded gives it back (as ReserveProductSizeGradeOnStock reads it). */
+    @Test
+    void aConversionIsStoredAndLoadedWithItsDestinationProduct() throws Exception {
+        List<Long> found = inTransaction(con -> {
+            obvatia.dal.customer.PDProductConversion pd = context.getBean(obvatia.dal.customer.PDProductConversion.class);
+            obvatia.bl.customer.ProductConversion created = new obvatia.bl.customer.ProductConversion();
+            created.setDestinationProduct(new Product(5018001));
+            long id = pd.create(created);
+            con.createStatement().executeUpdate("insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, DESTINATIONPRODUCT_ID) values (5018000, 5018002)");
+            obvatia.bl.customer.ProductConversion loaded = new obvatia.bl.customer.ProductConversion(5018000);
+            pd.loadInfo(loaded);
+            return List.of(obvatia.dal.DbUtils.queryLong(-1, "select DESTINATIONPRODUCT_ID from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = ?", id),
+                    loaded.getDestinationProduct() == null ? -1L : loaded.getDestinationProduct().getID());
+        });
+        assertEquals(List.of(5018001L, 5018002L), found);
+    }
 }
