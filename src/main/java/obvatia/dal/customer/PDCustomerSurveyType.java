@@ -26,9 +26,9 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
 
     public PDCustomerSurveyType() {
         this.TABLENAME = "CUSTOMERSURVEYTYPE";
-        this.CREATE = "insert into CUSTOMERSURVEYTYPE (CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-        this.LOAD = "select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ?";
-        this.STORE = "update CUSTOMERSURVEYTYPE set SURVEYTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERSURVEYTYPE_ID = ?";
+        this.CREATE = "insert into CUSTOMERSURVEYTYPE (CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP, LASTSURVEYDATE, NEXTSURVEYDATE, SURVEYINTERVAL) values (" + getParams(7) + ")";
+        this.LOAD = "select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP, LASTSURVEYDATE, NEXTSURVEYDATE, SURVEYINTERVAL from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ?";
+        this.STORE = "update CUSTOMERSURVEYTYPE set SURVEYTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, LASTSURVEYDATE = ?, NEXTSURVEYDATE = ?, SURVEYINTERVAL = ? where CUSTOMERSURVEYTYPE_ID = ?";
         this.REMOVE = "delete from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ?";
     }
 
@@ -40,7 +40,10 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
         
         stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
         stmt.setLong(index++, sysUserID);
-        stmt.setTimestamp(index, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setDate(index++, obj.getLastSurveyDate());
+        stmt.setDate(index++, obj.getNextSurveyDate());
+        stmt.setInt(index, obj.getSurveyInterval());
         stmt.execute();
         obj.setID(id);
         return id;
@@ -53,6 +56,9 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
         stmt.setObject(index++, DbUtils.idOf(obj.getSurveyType()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
+        stmt.setDate(index++, obj.getLastSurveyDate());
+        stmt.setDate(index++, obj.getNextSurveyDate());
+        stmt.setInt(index++, obj.getSurveyInterval());
         stmt.setLong(index, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", 1403);
@@ -84,6 +90,9 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
             obj.setSurveyType(rs.getObject(2) == null ? null : new obvatia.bl.customer.SurveyType(rs.getLong(2)));
             obj.setSystemUserID(rs.getLong(3));
             obj.setTimestamp(rs.getTimestamp(4));
+            obj.setLastSurveyDate(rs.getDate(5));
+            obj.setNextSurveyDate(rs.getDate(6));
+            obj.setSurveyInterval(rs.getInt(7));
     }
 
     /** Runs a select of the LOAD columns (with the given where clause and values) and reads each row. */
@@ -92,7 +101,7 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSURVEYTYPE " + where);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP, LASTSURVEYDATE, NEXTSURVEYDATE, SURVEYINTERVAL from CUSTOMERSURVEYTYPE " + where);
             for (int i = 0; i < values.length; i++) {
                 stmt.setObject(i + 1, values[i]);
             }
@@ -119,7 +128,7 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSURVEYTYPE where " + sqlWhere);
+            stmt = Transaction.getConnection().prepareStatement("select CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SYSTEMUSER_ID, TIMESTAMP, LASTSURVEYDATE, NEXTSURVEYDATE, SURVEYINTERVAL from CUSTOMERSURVEYTYPE where " + sqlWhere);
             doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             while (rs.next()) {

@@ -331,13 +331,14 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         assertEquals(1, count("select count(*) from PACKINGNOTE where CUSTOMER_ID = 4982020 and CONSIGNMENTNOTE_ID is null"));
     }
 
-    /** A processed stock count scores question 1 of the customer's survey type, a question stored as the program stores it (PDSurveyTypeQuestion). */
+    /** A processed stock count scores question 1 of the customer's survey type, a question stored as the program stores it (PDSurveyTypeQuestion),
+     *  and stores the survey type's last survey date and the next one, its interval (in weeks) later. */
     @Test
     void aProcessedStockCountScoresTheStoredQuestionOfTheCustomersSurveyType() throws Exception {
         long id = 5015400;
         createPlantAndCustomer(id);
         inTransaction(con -> {
-            con.createStatement().executeUpdate("insert into CUSTOMERSURVEYTYPE (CUSTOMERSURVEYTYPE_ID, CUSTOMER_ID, SURVEYTYPE_ID) values (5015400, 5015400, 5015400)");
+            con.createStatement().executeUpdate("insert into CUSTOMERSURVEYTYPE (CUSTOMERSURVEYTYPE_ID, CUSTOMER_ID, SURVEYTYPE_ID, SURVEYINTERVAL) values (5015400, 5015400, 5015400, 2)");
             con.createStatement().executeUpdate("insert into CUSTOMERINVENTORYCOUNT (CUSTOMERINVENTORYCOUNT_ID, ACTION, ACTIONINCOMBO, ADJUSTMENTCPL,"
                     + " ADJUSTMENTDV, COUNTDATE, DIFFERENCE, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PROCESSED, PRODUCT_ID, SIZEDEFINITION_ID, TIMESTAMP)"
                     + " values (5015400, 4, 4, 0, 2, current_date, '2', 5015400, 0, 'N', 5015400, 0, current_timestamp)");
@@ -349,5 +350,7 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         processCountLines(id, false, true, id);
         assertEquals(1, count("select count(*) from SURVEYSCORE s, SURVEYTYPEQUESTION q where s.CUSTOMER_ID = 5015400 and s.SURVEYTYPEQUESTION_ID = q.SURVEYTYPEQUESTION_ID"
                 + " and q.SURVEYTYPE_ID = 5015400"));
+        assertEquals(1, count("select count(*) from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = 5015400 and LASTSURVEYDATE = current_date"
+                + " and NEXTSURVEYDATE = current_date + 14 and SURVEYINTERVAL = 2"));
     }
 }
