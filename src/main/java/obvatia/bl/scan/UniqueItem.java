@@ -578,7 +578,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	}
 
 	/**
-	 * The history of receiving this item in stock on the purchase order line (of its order's number), quantity 1, in the session's
+	 * The history of receiving this item in stock on the purchase order line (of its order's number, stock room and customer), quantity 1, in the session's
 	 * business unit and workstation; the supplier's delivery note is the reference when given, else the number.
 	 */
 	public obvatia.bl.garment.ReceiveInStockHistory makeReceiveInStockHistory(obvatia.bl.session.UserSession userSession, obvatia.bl.garment.PurchaseOrderLine purchaseOrderLine,
@@ -595,6 +595,9 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setWorkstationCode(userSession.getWorkstationCode());
 		if (purchaseOrderLine != null && purchaseOrderLine.getPurchaseOrderHeader() != null) {
 			history.setPurchaseOrderNumber(purchaseOrderLine.getPurchaseOrderHeader().getPurchaseOrderNumber());
+			history.setStockRoom(purchaseOrderLine.getPurchaseOrderHeader().getStockRoom());
+			history.setCustomer(purchaseOrderLine.getPurchaseOrderHeader().getCustomer());
+			history.setCustomerOwned(purchaseOrderLine.getPurchaseOrderHeader().getCustomer() != null);
 		}
 		return history;
 	}

@@ -82,7 +82,8 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                         "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4690100, 'R46S')",
                         "insert into REASONCODE (REASONCODE_ID, CODE) values (4690100, 'R46RC')",
                         "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (4690100, 'R46G', 9)",
-                        "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, BUSINESSUNIT_ID, PURCHASEORDERTYPE) values (4690100, 4690100, 800000, 0)",
+                        "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, BUSINESSUNIT_ID, PURCHASEORDERTYPE, STOCKROOM_ID, CUSTOMER_ID)"
+                                + " values (4690100, 4690100, 800000, 0, 5020000, 5020000)",
                         "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED,"
                                 + " QUANTITYRECEIVED, QUANTITYCANCELLED) values (4690100, 4690100, 4690100, 4690100, 2, 0, 0)",
                         "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID) values (4690100, 4690100, 800000, " + open + ")",
@@ -103,11 +104,12 @@ class IssueStockDeliveryProcessingTest extends AbsServerTestBase {
                 rs.next();
                 assertEquals("2 12 2", rs.getInt(1) + " " + rs.getString(2));
                 assertTrue(context.getBean(StockRoomMgr.class).existTransForExportKardexShuttle(4690100));
-                // each item's stock history keeps the supplier's delivery note given, the order's number and the session's business unit
-                rs = st.executeQuery("select listagg(SUPPLIERDELNOTENUMBER || ' ' || PURCHASEORDERNUMBER || ' ' || BUSINESSUNIT_ID, ',') within group (order by PRIMARYID)"
-                        + " from RECEIVEINSTOCKHISTORY where PURCHASEORDERLINE_ID = 4690100");
+                // each item's stock history keeps the supplier's delivery note given, the order's number, the session's business unit and the order's
+                // stock room and customer (so the item is owned by the customer)
+                rs = st.executeQuery("select listagg(SUPPLIERDELNOTENUMBER || ' ' || PURCHASEORDERNUMBER || ' ' || BUSINESSUNIT_ID || ' ' || STOCKROOM_ID || ' '"
+                        + " || CUSTOMER_ID || ' ' || CUSTOMEROWNED, ',') within group (order by PRIMARYID) from RECEIVEINSTOCKHISTORY where PURCHASEORDERLINE_ID = 4690100");
                 rs.next();
-                assertEquals("DN5013 4690100 800000,DN5013 4690100 800000", rs.getString(1));
+                assertEquals("DN5013 4690100 800000 5020000 5020000 Y,DN5013 4690100 800000 5020000 5020000 Y", rs.getString(1));
             } finally {
                 ServerSessionMgr.endNestedSession();
             }
