@@ -221,13 +221,23 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 		return result;
 	}
 
-	/** The customer's tax definitions of the invoice line type. */
+	/** The customer's tax definitions of the invoice line type, each with its customer, line type, tax and the customer's turnover groups of the line type. */
 	public List<obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef> getCustomerInvLineTypeTaxTurnoverDef(long customerID, long invoiceLineTypeID) throws ServerArchipelException {
 		List<obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef> result = new ArrayList<>();
 		for (Long id : DbUtils.queryLongs("select CUSTOMERINVLINETYPETAXDEF_ID from CUSTOMERINVLINETYPETAXDEF where CUSTOMER_ID = ? and INVLINETYPE_ID = ?",
 				customerID, invoiceLineTypeID)) {
 			obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef def = new obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef(id);
+			def.setCustomer(new obvatia.bl.customer.Customer(customerID));
 			def.setInvLineType(new InvoiceLineType(invoiceLineTypeID));
+			def.setTax(new obvatia.bl.customer.CustomerInvLineTypeTaxDef(id));
+			getPersistenceDelegateByPO(obvatia.bl.customer.CustomerInvLineTypeTaxDef.class).loadInfo(def.getTax());
+			List<obvatia.bl.customer.CustomerInvLineTypeTogDef> turnoverGroups = new ArrayList<>();
+			for (Long togID : DbUtils.queryLongs("select CUSTOMERINVLINETYPETOGDEF_ID from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = ? and INVOICELINETYPE_ID = ?"
+					+ " order by CUSTOMERINVLINETYPETOGDEF_ID", customerID, invoiceLineTypeID)) {
+				turnoverGroups.add(new obvatia.bl.customer.CustomerInvLineTypeTogDef(togID));
+				getPersistenceDelegateByPO(obvatia.bl.customer.CustomerInvLineTypeTogDef.class).loadInfo(turnoverGroups.get(turnoverGroups.size() - 1));
+			}
+			def.setTurnovergroups(turnoverGroups);
 			result.add(def);
 		}
 		return result;

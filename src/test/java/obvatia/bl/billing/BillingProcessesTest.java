@@ -206,4 +206,30 @@ public class BillingProcessesTest extends AbsServerTestBase {
         context.getBean(BillingMgr.class).storeCustomerInvLineTypeTaxTurnoverDef(def);
         assertEquals(0, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where TURNOVERGROUP_ID = 5014001"));
     }
+
+    /** A customer's stored tax and turnover group of an invoice line type come back with the definition, which stored back unchanged keeps its tax. */
+    @Test
+    void aCustomersTaxAndTurnoverGroupOfAnInvoiceLineTypeComeBackAndStoredBackStay() throws Exception {
+        CustomerInvLineTypeTaxTurnoverDef def = new CustomerInvLineTypeTaxTurnoverDef();
+        def.setCustomer(new Customer(5020001));
+        def.setInvLineType(new InvoiceLineType(5020001));
+        def.setTax(new obvatia.bl.customer.CustomerInvLineTypeTaxDef());
+        def.getTax().setCustomer(def.getCustomer());
+        def.getTax().setInvLineType(def.getInvLineType());
+        def.getTax().setTaxID(5020002);
+        obvatia.bl.customer.CustomerInvLineTypeTogDef tg = new obvatia.bl.customer.CustomerInvLineTypeTogDef();
+        tg.setCustomer(def.getCustomer());
+        tg.setInvLineType(def.getInvLineType());
+        tg.setTurnoverGroup(new TurnoverGroup(5020003));
+        tg.setDbFlag('I');
+        def.setTurnovergroups(List.of(tg));
+        BillingMgr billingMgr = context.getBean(BillingMgr.class);
+        billingMgr.storeCustomerInvLineTypeTaxTurnoverDef(def);
+        List<CustomerInvLineTypeTaxTurnoverDef> loaded = AbsServerTestBase.<List<CustomerInvLineTypeTaxTurnoverDef>>inTransaction(con -> billingMgr.getCustomerInvLineTypeTaxTurnoverDef(5020001, 5020001));
+        assertEquals(1, loaded.size());
+        assertEquals(5020002, loaded.get(0).getTax().getTaxID());
+        assertEquals(5020003, ((obvatia.bl.customer.CustomerInvLineTypeTogDef) loaded.get(0).getTurnovergroups().get(0)).getTurnoverGroup().getID());
+        billingMgr.storeCustomerInvLineTypeTaxTurnoverDef(loaded.get(0));
+        assertEquals(1, count("select count(*) from CUSTOMERINVLINETYPETAXDEF where CUSTOMER_ID = 5020001 and INVLINETYPE_ID = 5020001 and TAX_ID = 5020002"));
+    }
 }
