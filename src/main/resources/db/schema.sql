@@ -12271,7 +12271,7 @@ ALTER TABLE SURVEYTYPEQUESTION ADD COLUMN IF NOT EXISTS QUESTIONNUMBER NUMBER(10
 
 -- Head offices among the plants; scrutiny minimum and nominal quantities per business unit.
 ALTER TABLE PLANT ADD COLUMN IF NOT EXISTS HEADOFFICE VARCHAR2(1);
--- the plant's address (its country gives the plant currency)
+-- the plant's address (PDPurchaseOrderRest reads it)
 ALTER TABLE PLANT ADD COLUMN IF NOT EXISTS ADDRESS_ID NUMBER(19);
 CREATE TABLE SCRUTINYMINNOMINAL (
   SCRUTINYMINNOMINAL_ID NUMBER(19) NOT NULL PRIMARY KEY,

@@ -136,17 +136,17 @@ public class PDCurrency extends PersistenceDelegate<Currency> {
         return result;
     }
 
-    /** The currency of the country of the plant's address. */
+    /** The currency of the plant's country. */
     public Currency getPlantCurrency(long plantID) throws ServerArchipelException {
-        List<Currency> list = selectList("where CURRENCY_ID = (select co.DEFAULTCURRENCY_ID from PLANT p, ADDRESS a, COUNTRY co"
-                + " where p.ADDRESS_ID = a.ADDRESS_ID and a.COUNTRY_ID = co.COUNTRY_ID and p.PLANT_ID = ?)", plantID);
+        List<Currency> list = selectList("where CURRENCY_ID = (select co.DEFAULTCURRENCY_ID from PLANT p, COUNTRY co"
+                + " where p.COUNTRY_ID = co.COUNTRY_ID and p.PLANT_ID = ?)", plantID);
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** The currency of the plant of the business unit. */
     public Currency getPlantCurrencyByBU(long businessUnitID) throws ServerArchipelException {
-        List<Currency> list = selectList("where CURRENCY_ID = (select co.DEFAULTCURRENCY_ID from BUSINESSUNIT bu, PLANT p, ADDRESS a, COUNTRY co"
-                + " where bu.PLANT_ID = p.PLANT_ID and p.ADDRESS_ID = a.ADDRESS_ID and a.COUNTRY_ID = co.COUNTRY_ID"
+        List<Currency> list = selectList("where CURRENCY_ID = (select co.DEFAULTCURRENCY_ID from BUSINESSUNIT bu, PLANT p, COUNTRY co"
+                + " where bu.PLANT_ID = p.PLANT_ID and p.COUNTRY_ID = co.COUNTRY_ID"
                 + " and bu.BUSINESSUNIT_ID = ?)", businessUnitID);
         return list.isEmpty() ? null : list.get(0);
     }

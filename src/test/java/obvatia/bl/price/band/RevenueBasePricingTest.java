@@ -27,8 +27,7 @@ class RevenueBasePricingTest extends DeliveryTestData {
             for (String sql : new String[] {
                     "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (#, 'C#', #)",
                     "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (#, 'E#', 2)",
-                    "insert into ADDRESS (ADDRESS_ID, COUNTRY_ID) values (#, #)",
-                    "update PLANT set ADDRESS_ID = # where PLANT_ID = #",
+                    "update PLANT set COUNTRY_ID = # where PLANT_ID = #",
                     // the band follows the revenue of 1 period (calendar days)
                     "update CUSTOMER set MASTERACCOUNT = 1 where CUSTOMER_ID = #",
                     "insert into CUSTOMEREXTRAINFO (CUSTOMER_ID, NUMBEROFPERIODS, REVENUECALCMETHOD) values (#, 1, 0)",
