@@ -20,7 +20,7 @@ public class GenerateAverageDeliveryVariations extends GenericService {
 
 	/**
 	 * Customers, departments and distribution points by number (-1 open), products by product group and product code (empty open); garments are
-	 * products of type of merchandise 1, non-garments the others (sales products count as non-garments). The activity codes select nothing further.
+	 * products of type of merchandise 2, non-garments the others (sales products count as non-garments). The activity codes select nothing further.
 	 */
 	public void generateAverageDeliveryVariations(ProxyCallbackProgressListener progress, Date deliveryDate, long minCustomerNo, long maxCustomerNo,
 			long minDepartmentNo, long maxDepartmentNo, long minDistributionPointNo, long maxDistributionPointNo, String minActivityCode, String maxActivityCode,
@@ -33,8 +33,8 @@ public class GenerateAverageDeliveryVariations extends GenericService {
 				+ " where DA.DAYNUMBER = ? and nvl(DA.AVERAGEAMOUNT, 0) > 0 and (? = -1 or C.CUSTOMERNUMBER >= ?) and (? = -1 or C.CUSTOMERNUMBER <= ?)"
 				+ " and (? = -1 or D.DEPARTMENTNUMBER >= ?) and (? = -1 or D.DEPARTMENTNUMBER <= ?) and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER >= ?)"
 				+ " and (? = -1 or DP.DISTRIBUTIONPOINTNUMBER <= ?) and (nvl(?, ' ') = ' ' or PG.CODE >= ?) and (nvl(?, ' ') = ' ' or PG.CODE <= ?)"
-				+ " and (nvl(?, ' ') = ' ' or P.CODE >= ?) and (nvl(?, ' ') = ' ' or P.CODE <= ?) and (? = 1 and nvl(P.TYPEOFMERCHANDISE, 0) = 1"
-				+ " or ? = 1 and nvl(P.TYPEOFMERCHANDISE, 0) <> 1) order by C.CUSTOMERNUMBER, P.CODE", dayNumber, minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo,
+				+ " and (nvl(?, ' ') = ' ' or P.CODE >= ?) and (nvl(?, ' ') = ' ' or P.CODE <= ?) and (? = 1 and nvl(P.TYPEOFMERCHANDISE, 0) = 2"
+				+ " or ? = 1 and nvl(P.TYPEOFMERCHANDISE, 0) <> 2) order by C.CUSTOMERNUMBER, P.CODE", dayNumber, minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo,
 				minDepartmentNo, minDepartmentNo, maxDepartmentNo, maxDepartmentNo, minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo,
 				maxDistributionPointNo, minProductGroupCode, minProductGroupCode, maxProductGroupCode, maxProductGroupCode, minProductCode, minProductCode, maxProductCode,
 				maxProductCode, garments ? 1 : 0, nonGarments || sales ? 1 : 0)) {

@@ -67,4 +67,23 @@ class DeliveryProcessesTest extends DeliveryTestData {
         assertEquals(List.of(4L), inTransaction(con -> obvatia.dal.DbUtils.queryLongs("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5012010"
                 + " and DELIVERYDATE = date '2026-03-09'")));
     }
+
+    /** Averages of a garment (type of merchandise 2) and a linen product (1): generating the garments' variations gives the garment's only. */
+    @Test
+    void averageDeliveryVariationsOfGarmentsAreOfTheGarmentProducts() throws Exception {
+        createPlantAndCustomer(5019000);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("update PRODUCT set TYPEOFMERCHANDISE = 2 where PRODUCT_ID = 5019000");
+            st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (5019001, 'PR5019001', 1)");
+            st.executeUpdate("insert into DELIVERYAVERAGE (DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DAYNUMBER, AVERAGEAMOUNT)"
+                    + " values (5019000, 5019000, 0, 0, 1, 3), (5019000, 5019001, 0, 0, 1, 5)");
+            return null;
+        });
+        // 2026-03-02 is a Monday
+        context.getBean(DeliveryMgr.class).generateAverageDeliveryVariations(null, 20260302, 5019000, 5019000, -1, -1, -1, -1, "", "", "", "", "", "", true, false,
+                false, null, 1, "Avg", false);
+        assertEquals(List.of(List.of(5019000L, 3L)), inTransaction(con -> obvatia.dal.DbUtils.queryRows("select PRODUCT_ID, AMOUNT from DELIVERYVARIATIONS"
+                + " where DISTRIBUTIONPOINT_ID = 5019000").stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList()));
+    }
 }
