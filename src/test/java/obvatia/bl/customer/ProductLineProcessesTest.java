@@ -69,4 +69,17 @@ class ProductLineProcessesTest extends DeliveryTestData {
         assertEquals(10, count("select WEEKLYUSAGE from PLPCBM6 where PRODUCTLISTPERCUSTOMER_ID = 920011"));
         assertEquals(15, count("select TOTALINCIRCULATION from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = 920011"));
     }
+
+    /** Storing a new weekly usage keeps both history rows of the change: the stored values and the recalculation's. */
+    @Test
+    void storedWeeklyUsageKeepsItsHistory() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE) values (5019010, 'PR5019010')");
+            con.createStatement().executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (5019010, 5019010, 5019010)");
+            con.createStatement().executeUpdate("insert into PLPCBM6 (PRODUCTLISTPERCUSTOMER_ID, WEEKLYUSAGE, INVENTORYMAINTPERC, TIMESTAMP) values (5019010, 0, 50, current_timestamp)");
+            return null;
+        });
+        context.getBean(obvatia.bl.billing.bm6.BillingMethod6Mgr.class).callRecalculationAndGetPlpcBM6Info(5019010, 5019010, 10);
+        assertEquals(2, count("select count(*) from PLPCBM6HISTORY where PRODUCTLISTPERCUSTOMER_ID = 5019010 and WEEKLYUSAGE = 10"));
+    }
 }

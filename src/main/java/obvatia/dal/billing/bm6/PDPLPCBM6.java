@@ -150,7 +150,7 @@ public class PDPLPCBM6 extends PersistenceDelegate<PLPCBM6> {
 	@Override
 	protected void actionsAfterStorePO(PLPCBM6 obj) throws ServerArchipelException {
 		DbUtils.update("insert into PLPCBM6HISTORY (PLPCBM6HISTORY_ID, PRODUCTLISTPERCUSTOMER_ID, CHANGEDATE, WEEKLYUSAGE, INVENTORYMAINTPERC, CHANGEDBY, SYSTEMUSER_ID, TIMESTAMP)"
-				+ " values ((select coalesce(max(PLPCBM6HISTORY_ID), 0) + 1 from PLPCBM6HISTORY), ?, ?, ?, ?, ?, ?, ?)", obj.getID(), obj.getTimestamp(), obj.getWeeklyUsage(),
+				+ " values (SEQ_PLPCBM6HISTORY.nextval, ?, ?, ?, ?, ?, ?, ?)", obj.getID(), obj.getTimestamp(), obj.getWeeklyUsage(),
 				obj.getInventoryMaintPerc(), String.valueOf(obj.getSystemUserID()), obj.getSystemUserID(), obj.getTimestamp());
 	}
 
