@@ -24,7 +24,7 @@ public class LossChargesService implements MethodObject, IABSInjectable {
 		for (Long item : DbUtils.queryLongs("select L.UNIQUEITEM_ID from UNIQUEITEMLOSS L join INVOICELINE IL on IL.INVOICELINE_ID = ?"
 				+ " join INVOICEHEADER IH on IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID where L.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID and L.RETURNEDDATE is null"
 				+ " and not exists (select 1 from UNIQUEITEMMBYO M where M.UNIQUEITEM_ID = L.UNIQUEITEM_ID)", dto.getInvoiceLineID())) {
-			DbUtils.update("insert into UNIQUEITEMMBYO (UNIQUEITEMMBYO_ID, UNIQUEITEM_ID) values ((select coalesce(max(UNIQUEITEMMBYO_ID), 0) + 1 from UNIQUEITEMMBYO), ?)", item);
+			DbUtils.update("insert into UNIQUEITEMMBYO (UNIQUEITEMMBYO_ID, UNIQUEITEM_ID) values (SEQ_UNIQUEITEMMBYO.nextval, ?)", item);
 		}
 	}
 
