@@ -21,7 +21,7 @@ public class ProdReplenishAdjustmentService extends GenericService {
 		if (bundle == null || bundle.getBundleValidated() != 0 || bundle.getQuantity() <= 0) {
 			return;
 		}
-		long id = DbUtils.queryLong(0, "select max(PRODREPLENISHADJUSTMENT_ID) from PRODREPLENISHADJUSTMENT") + 1;
+		long id = DbUtils.queryLong(-1, "select SEQ_PRODREPLENISHADJUSTMENT.nextval from DUAL");
 		DbUtils.update("insert into PRODREPLENISHADJUSTMENT (PRODREPLENISHADJUSTMENT_ID, UNIQUEBUNDLE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
 				+ " DISTRIBUTIONPOINT_ID, ADJUSTMENTDATE, QUANTITY) values (?, ?, ?, ?, ?, ?, ?, ?)", id, bundle.getID(), DbUtils.idOf(bundle.getProduct()),
 				DbUtils.idOf(bundle.getSizeDefinition()), DbUtils.idOf(bundle.getFinishingMethod()), DbUtils.idOf(bundle.getDistributionPoint()),
