@@ -188,28 +188,12 @@ public class BillingProcessesTest extends AbsServerTestBase {
                 .map(l -> List.of(DbUtils.asLong(l[0]), DbUtils.asDouble(l[1]))).toList());
     }
 
-    /** A customer's turnover group of an invoice line type (storeCustomerInvLineTypeTaxTurnoverDef) is stored for the customer and line type, and deleted by them. */
+    /**
+     * A customer's tax and turnover group of an invoice line type (storeCustomerInvLineTypeTaxTurnoverDef) are stored for the customer and line type,
+     * come back with the definition, which stored back unchanged keeps its tax, and the turnover group is deleted by them.
+     */
     @Test
-    void aCustomersTurnoverGroupOfAnInvoiceLineTypeIsStoredForThemAndDeletedByThem() throws Exception {
-        CustomerInvLineTypeTaxTurnoverDef def = new CustomerInvLineTypeTaxTurnoverDef();
-        def.setCustomer(new Customer(5014001));
-        def.setInvLineType(new InvoiceLineType(5014001));
-        obvatia.bl.customer.CustomerInvLineTypeTogDef tg = new obvatia.bl.customer.CustomerInvLineTypeTogDef();
-        tg.setCustomer(def.getCustomer());
-        tg.setInvLineType(def.getInvLineType());
-        tg.setTurnoverGroup(new TurnoverGroup(5014001));
-        tg.setDbFlag('I');
-        def.setTurnovergroups(List.of(tg));
-        context.getBean(BillingMgr.class).storeCustomerInvLineTypeTaxTurnoverDef(def);
-        assertEquals(1, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = 5014001 and INVOICELINETYPE_ID = 5014001 and TURNOVERGROUP_ID = 5014001"));
-        tg.setDbFlag('D');
-        context.getBean(BillingMgr.class).storeCustomerInvLineTypeTaxTurnoverDef(def);
-        assertEquals(0, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where TURNOVERGROUP_ID = 5014001"));
-    }
-
-    /** A customer's stored tax and turnover group of an invoice line type come back with the definition, which stored back unchanged keeps its tax. */
-    @Test
-    void aCustomersTaxAndTurnoverGroupOfAnInvoiceLineTypeComeBackAndStoredBackStay() throws Exception {
+    void aCustomersTaxAndTurnoverGroupOfAnInvoiceLineTypeAreStoredComeBackAndAreDeletedByThem() throws Exception {
         CustomerInvLineTypeTaxTurnoverDef def = new CustomerInvLineTypeTaxTurnoverDef();
         def.setCustomer(new Customer(5020001));
         def.setInvLineType(new InvoiceLineType(5020001));
@@ -225,11 +209,15 @@ public class BillingProcessesTest extends AbsServerTestBase {
         def.setTurnovergroups(List.of(tg));
         BillingMgr billingMgr = context.getBean(BillingMgr.class);
         billingMgr.storeCustomerInvLineTypeTaxTurnoverDef(def);
+        assertEquals(1, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = 5020001 and INVOICELINETYPE_ID = 5020001 and TURNOVERGROUP_ID = 5020003"));
         List<CustomerInvLineTypeTaxTurnoverDef> loaded = AbsServerTestBase.<List<CustomerInvLineTypeTaxTurnoverDef>>inTransaction(con -> billingMgr.getCustomerInvLineTypeTaxTurnoverDef(5020001, 5020001));
         assertEquals(1, loaded.size());
         assertEquals(5020002, loaded.get(0).getTax().getTaxID());
         assertEquals(5020003, ((obvatia.bl.customer.CustomerInvLineTypeTogDef) loaded.get(0).getTurnovergroups().get(0)).getTurnoverGroup().getID());
         billingMgr.storeCustomerInvLineTypeTaxTurnoverDef(loaded.get(0));
         assertEquals(1, count("select count(*) from CUSTOMERINVLINETYPETAXDEF where CUSTOMER_ID = 5020001 and INVLINETYPE_ID = 5020001 and TAX_ID = 5020002"));
+        tg.setDbFlag('D');
+        billingMgr.storeCustomerInvLineTypeTaxTurnoverDef(def);
+        assertEquals(0, count("select count(*) from CUSTOMERINVLINETYPETOGDEF where TURNOVERGROUP_ID = 5020003"));
     }
 }
