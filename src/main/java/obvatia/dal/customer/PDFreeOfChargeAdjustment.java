@@ -41,7 +41,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
-        setRef(stmt, index++, obj.getProductListPerDistributionPoint());
+        stmt.setObject(index++, DbUtils.idOf(obj.getProductListPerDistributionPoint()));
         stmt.setInt(index++, obj.getAdjustmentType());
         stmt.setInt(index, obj.getQuantity());
         stmt.execute();
@@ -57,7 +57,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
         stmt.setDate(index++, obj.getExpirationDate() == null ? null : new java.sql.Date(obj.getExpirationDate().getTime()));
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
-        setRef(stmt, index++, obj.getProductListPerDistributionPoint());
+        stmt.setObject(index++, DbUtils.idOf(obj.getProductListPerDistributionPoint()));
         stmt.setInt(index++, obj.getAdjustmentType());
         stmt.setInt(index++, obj.getQuantity());
         stmt.setLong(index, obj.getID());
@@ -147,14 +147,6 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
             DbUtils.close(rs, stmt);
         }
         return result;
-    }
-
-    private static void setRef(PreparedStatement stmt, int index, obvatia.bl.PersistentObject po) throws SQLException {
-        if (po == null) {
-            stmt.setNull(index, java.sql.Types.NUMERIC);
-        } else {
-            stmt.setLong(index, po.getID());
-        }
     }
 
     private static java.sql.Date day(java.util.Date date) {
