@@ -513,4 +513,33 @@ class ContractCustomersTest extends AbsServerTestBase {
         });
         assertEquals(List.of(5015200L), seasons.stream().map(s -> ((obvatia.bl.customer.Season) s).getID()).toList());
     }
+
+    /** A customer discount saved by ContractMgr.saveAllCustomerDiscounts, then loaded, changed and saved again, keeps its discount list, product, size
+     *  and finishing method. */
+    @Test
+    void aLoadedCustomerDiscountSavedAgainKeepsItsListProductSizeAndFinishingMethod() throws Exception {
+        assertDiscountSavedAgainKeepsItsLinks(2, context.getBean(obvatia.dal.price.PDCustomerRentDiscount.class), "CUSTOMERRENTDISCOUNT");
+    }
+
+    private static void assertDiscountSavedAgainKeepsItsLinks(int priceType, obvatia.dal.PersistenceDelegate<obvatia.bl.price.GenericDiscount> pd, String table)
+            throws Exception {
+        ContractMgr contractMgr = context.getBean(ContractMgr.class);
+        obvatia.bl.price.GenericDiscount line = new obvatia.bl.price.GenericDiscount();
+        line.setDbFlag('I');
+        line.setGeneralDiscountList(new obvatia.bl.price.GeneralDiscountList(5021001));
+        line.setPercentage(10);
+        line.setStartDate(Date.valueOf("2025-01-01"));
+        line.setProduct(new obvatia.bl.product.Product(5021002));
+        line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(5021003));
+        line.setFinishingMethod(new obvatia.bl.product.FinishingMethod(5021004));
+        contractMgr.saveAllCustomerDiscounts(priceType, List.of(line));
+        obvatia.bl.price.GenericDiscount loaded = new obvatia.bl.price.GenericDiscount(line.getID());
+        inTransaction(con -> { pd.load(loaded); return null; });
+        loaded.setPercentage(15);
+        loaded.setDbFlag('U');
+        contractMgr.saveAllCustomerDiscounts(priceType, List.of(loaded));
+        Object[] row = inTransaction(con -> obvatia.dal.DbUtils.queryRows("select DISCOUNT, GENERALDISCOUNTLIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID from "
+                + table + " where " + table + "_ID = ?", line.getID()).get(0));
+        assertEquals(List.of(15L, 5021001L, 5021002L, 5021003L, 5021004L), java.util.Arrays.stream(row).map(obvatia.dal.DbUtils::asLong).toList());
+    }
 }
