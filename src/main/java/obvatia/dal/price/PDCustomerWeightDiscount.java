@@ -1,6 +1,10 @@
 package obvatia.dal.price;
 
+import obvatia.bl.price.GeneralDiscountList;
 import obvatia.bl.price.GenericDiscount;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -149,10 +153,20 @@ public class PDCustomerWeightDiscount extends PersistenceDelegate<GenericDiscoun
 	}
 
 	private static void read(ResultSet rs, GenericDiscount obj) throws SQLException {
+		long generalDiscountListID = rs.getLong(3);
+		obj.setGeneralDiscountList(rs.wasNull() ? null : new GeneralDiscountList(generalDiscountListID));
 		obj.setPercentage(rs.getDouble(4));
 		obj.setStartDate(rs.getDate(5));
+		long productID = rs.getLong(6);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(7);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long finishingMethodID = rs.getLong(8);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
 		obj.setRatificationStartDate(rs.getDate(9));
 		obj.setCreationTimestamp(rs.getTimestamp(10));
 		obj.setCreationUserID(rs.getLong(11));
+		obj.setSystemUserID(rs.getLong(12));
+		obj.setTimestamp(rs.getTimestamp(13));
 	}
 }

@@ -514,12 +514,13 @@ class ContractCustomersTest extends AbsServerTestBase {
         assertEquals(List.of(5015200L), seasons.stream().map(s -> ((obvatia.bl.customer.Season) s).getID()).toList());
     }
 
-    /** A customer discount (rent, wash) saved by ContractMgr.saveAllCustomerDiscounts, then loaded, changed and saved again, keeps its discount list, product, size
+    /** A customer discount (rent, wash, weight) saved by ContractMgr.saveAllCustomerDiscounts, then loaded, changed and saved again, keeps its discount list, product, size
      *  and finishing method. */
     @Test
     void aLoadedCustomerDiscountSavedAgainKeepsItsListProductSizeAndFinishingMethod() throws Exception {
         assertDiscountSavedAgainKeepsItsLinks(2, context.getBean(obvatia.dal.price.PDCustomerRentDiscount.class), "CUSTOMERRENTDISCOUNT");
         assertDiscountSavedAgainKeepsItsLinks(1, context.getBean(obvatia.dal.price.PDCustomerWashDiscount.class), "CUSTOMERWASHDISCOUNT");
+        assertDiscountSavedAgainKeepsItsLinks(5, context.getBean(obvatia.dal.price.PDCustomerWeightDiscount.class), "CUSTOMERWEIGHTDISCOUNT");
     }
 
     private static void assertDiscountSavedAgainKeepsItsLinks(int priceType, obvatia.dal.PersistenceDelegate<obvatia.bl.price.GenericDiscount> pd, String table)
