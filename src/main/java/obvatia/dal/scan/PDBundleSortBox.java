@@ -1,5 +1,8 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.BundleSortBox;
 import obvatia.bl.scan.BundleSortBoxContents;
 import obvatia.dal.DbUtils;
@@ -22,11 +25,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 
-	static final String FIELDS = "NUMBEROFITEMS, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "NUMBEROFITEMS, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDBundleSortBox() {
-		CREATE = "insert into BUNDLESORTBOX (BUNDLESORTBOX_ID, " + FIELDS + ") values (" + getParams(4) + ")";
-		STORE = "update BUNDLESORTBOX set NUMBEROFITEMS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BUNDLESORTBOX_ID = ?";
+		CREATE = "insert into BUNDLESORTBOX (BUNDLESORTBOX_ID, " + FIELDS + ") values (" + getParams(7) + ")";
+		STORE = "update BUNDLESORTBOX set NUMBEROFITEMS = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BUNDLESORTBOX_ID = ?";
 		LOAD = "select BUNDLESORTBOX_ID, " + FIELDS + " from BUNDLESORTBOX where BUNDLESORTBOX_ID = ?";
 		REMOVE = "delete from BUNDLESORTBOX where BUNDLESORTBOX_ID = ?";
 	}
@@ -52,6 +55,9 @@ public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 
 	private static int bind(PreparedStatement stmt, int idx, BundleSortBox po, long sysUserID) throws SQLException {
 		stmt.setInt(idx++, po.getNumberOfItems());
+		stmt.setObject(idx++, DbUtils.idOf(po.getProduct()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getSizeDefinition()));
+		stmt.setObject(idx++, DbUtils.idOf(po.getCustomer()));
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -60,6 +66,12 @@ public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 	/** Reads the columns of FIELDS from idx on into the object; the next index. */
 	static int read(ResultSet rs, int idx, BundleSortBox po) throws SQLException {
 		po.setNumberOfItems(rs.getInt(idx++));
+		long productID = rs.getLong(idx++);
+		po.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(idx++);
+		po.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long customerID = rs.getLong(idx++);
+		po.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -1171,4 +1171,25 @@ class ScanServiceTest extends AbsServerTestBase {
         rs.next();
         return rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getInt(4);
     }
+
+    /** A sort box created for a customer, product and size (PDBundleSortBox.create) is stored with them, and found by them without an item. */
+    @Test
+    void bundleSortBoxCreatedForACustomerProductAndSizeIsFoundByThem() throws Exception {
+        inTransaction(con -> {
+            BundleSortBox box = new BundleSortBox();
+            box.setCustomer(new obvatia.bl.customer.Customer(5022000));
+            box.setProduct(new obvatia.bl.product.Product(5022001));
+            box.setSizeDefinition(new obvatia.bl.product.SizeDefinition(5022002));
+            long boxID = context.getBean(obvatia.dal.scan.PDBundleSortBox.class).create(box);
+            con.createStatement().execute("insert into BUNDLESORTBOXCONTENTS (BUNDLESORTBOX_ID, UNIQUEITEM_ID) values (" + boxID + ", 5022003)");
+            var rs = con.createStatement().executeQuery("select CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID from BUNDLESORTBOX where BUNDLESORTBOX_ID = " + boxID);
+            rs.next();
+            assertEquals("5022000 5022001 5022002", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3));
+            BundleSortBox found = context.getBean(ScanMgr.class).getBundleSortBoxWithContents(-1, 5022001, 5022002, 5022000);
+            assertEquals(boxID, found.getID());
+            assertEquals(5022000, found.getCustomer().getID());
+            assertEquals(List.of(5022003L), found.getAllBundleSortBoxContents().stream().map(BundleSortBoxContents::getID).toList());
+            return null;
+        });
+    }
 }
