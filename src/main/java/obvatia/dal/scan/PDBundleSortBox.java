@@ -140,7 +140,7 @@ public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 		List<BundleSortBox> boxes = uniqueItemID > 0
 				? query("select BUNDLESORTBOX_ID, " + FIELDS + " from BUNDLESORTBOX where BUNDLESORTBOX_ID in (select BUNDLESORTBOX_ID from BUNDLESORTBOXCONTENTS where UNIQUEITEM_ID = ?)"
 						+ (lock ? " for update" : ""), null, uniqueItemID)
-				: query("select BUNDLESORTBOX_ID, " + FIELDS + " from BUNDLESORTBOX where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and CUSTOMER_ID = ?" + (lock ? " for update" : ""),
+				: query("select BUNDLESORTBOX_ID, " + FIELDS + " from BUNDLESORTBOX where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and nvl(CUSTOMER_ID, -1) = ?" + (lock ? " for update" : ""),
 						null, productID, sizeID, customerID);
 		if (boxes.isEmpty()) {
 			return null;

@@ -1192,4 +1192,17 @@ class ScanServiceTest extends AbsServerTestBase {
             return null;
         });
     }
+
+    /** A sort box without customer, as the bundle sort stores it for items of no customer, is found by its product and size with customer -1. */
+    @Test
+    void bundleSortBoxOfNoCustomerIsFoundWithCustomerMinusOne() throws Exception {
+        inTransaction(con -> {
+            con.createStatement().execute("insert into BUNDLESORTBOX (BUNDLESORTBOX_ID, NUMBEROFITEMS, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID) values (5022010, 1, 5022011, 5022012, null)");
+            con.createStatement().execute("insert into BUNDLESORTBOXCONTENTS (BUNDLESORTBOX_ID, UNIQUEITEM_ID) values (5022010, 5022013)");
+            BundleSortBox found = context.getBean(ScanMgr.class).getBundleSortBoxWithContents(-1, 5022011, 5022012, -1);
+            assertEquals(5022010, found.getID());
+            assertEquals(1, found.getNumberOfItems());
+            return null;
+        });
+    }
 }
