@@ -21,11 +21,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDUniqueItemFabricCharge extends PersistenceDelegate<UniqueItemFabricCharge> {
 
-	static final String FIELDS = "SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "UNIQUEITEM_ID, FABRICCHARGE_ID, RAGGED, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDUniqueItemFabricCharge() {
-		CREATE = "insert into UNIQUEITEMFABRICCHARGE (UNIQUEITEMFABRICCHARGE_ID, " + FIELDS + ") values (" + getParams(3) + ")";
-		STORE = "update UNIQUEITEMFABRICCHARGE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEMFABRICCHARGE_ID = ?";
+		CREATE = "insert into UNIQUEITEMFABRICCHARGE (UNIQUEITEMFABRICCHARGE_ID, " + FIELDS + ") values (" + getParams(6) + ")";
+		STORE = "update UNIQUEITEMFABRICCHARGE set UNIQUEITEM_ID = ?, FABRICCHARGE_ID = ?, RAGGED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEMFABRICCHARGE_ID = ?";
 		LOAD = "select UNIQUEITEMFABRICCHARGE_ID, " + FIELDS + " from UNIQUEITEMFABRICCHARGE where UNIQUEITEMFABRICCHARGE_ID = ?";
 		REMOVE = "delete from UNIQUEITEMFABRICCHARGE where UNIQUEITEMFABRICCHARGE_ID = ?";
 	}
@@ -50,7 +50,9 @@ public class PDUniqueItemFabricCharge extends PersistenceDelegate<UniqueItemFabr
 	}
 
 	private static int bind(PreparedStatement stmt, int idx, UniqueItemFabricCharge po, long sysUserID) throws SQLException {
-
+		stmt.setLong(idx++, po.getUniqueItemID());
+		stmt.setLong(idx++, po.getFabricChargeID());
+		stmt.setString(idx++, po.isRagged() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		return idx;
@@ -58,7 +60,9 @@ public class PDUniqueItemFabricCharge extends PersistenceDelegate<UniqueItemFabr
 
 	/** Reads the columns of FIELDS from idx on into the object; the next index. */
 	static int read(ResultSet rs, int idx, UniqueItemFabricCharge po) throws SQLException {
-
+		po.setUniqueItemID(rs.getLong(idx++));
+		po.setFabricChargeID(rs.getLong(idx++));
+		po.setRagged("Y".equals(rs.getString(idx++)));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -356,4 +356,23 @@ class ProductJobsTest extends AbsServerTestBase {
         });
         assertEquals(List.of(5018001L, 5018002L), found);
     }
+
+    /** A link of a unique item and a fabric charge created through PDUniqueItemFabricCharge is stored with them, and found by the charge and by the item (not ragged). */
+    @Test
+    void aFabricChargeLinkIsStoredWithItsItemAndChargeAndFoundByThem() throws Exception {
+        List<Object> found = inTransaction(con -> {
+            obvatia.bl.scan.UniqueItemFabricCharge link = new obvatia.bl.scan.UniqueItemFabricCharge();
+            link.setUniqueItemID(5022020);
+            link.setFabricChargeID(5022021);
+            long id = context.getBean(obvatia.dal.scan.PDUniqueItemFabricCharge.class).create(link);
+            ProductMgr productMgr = context.getBean(ProductMgr.class);
+            List<obvatia.bl.scan.UniqueItemFabricCharge> ofItem = productMgr.getUniqueItemFabricCharge(5022020, false);
+            return List.of(obvatia.dal.DbUtils.queryRows("select UNIQUEITEM_ID, FABRICCHARGE_ID, RAGGED from UNIQUEITEMFABRICCHARGE where UNIQUEITEMFABRICCHARGE_ID = ?", id).stream()
+                            .map(r -> obvatia.dal.DbUtils.asLong(r[0]) + " " + obvatia.dal.DbUtils.asLong(r[1]) + " " + r[2]).toList(),
+                    productMgr.isFabricChargeUsedOnUniqueItem(5022021), ofItem.stream().map(l -> l.getID() + " " + l.getFabricChargeID()).toList(),
+                    productMgr.getUniqueItemFabricCharge(5022020, true).size(), id);
+        });
+        long id = (Long) found.get(4);
+        assertEquals(List.of(List.of("5022020 5022021 N"), true, List.of(id + " 5022021"), 0, id), found);
+    }
 }
