@@ -275,4 +275,24 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         runGenerationJob(id);
         assertEquals(List.of(List.of(1L, 25.0), List.of(16L, 2.0), List.of(16L, 5.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
     }
+    /** A taxable customer's rent line takes the tax group that the customer's tax definition gives the product on rent lines (type 1), not the one on wash lines (2). */
+    @Test
+    void aRentLineTakesTheCustomersTaxGroupOfTheProductOnRentLines() throws Exception {
+        long id = 5023001;
+        createRentCustomer(id);
+        inTransaction(con -> {
+            for (String sql : new String[] {
+                    "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (#, 'C#', #)",
+                    "update CUSTOMER set TAXABLE = 'Y', COUNTRY_ID = # where CUSTOMER_ID = #",
+                    "insert into TAXGROUP (TAXGROUP_ID, CODE, DESCRIPTION, COUNTRY_ID, TAXTYPE, TAXRATE, NEWTAXRATE) values (#, 'R#', 'Rent tax', #, 1, 0, 0),"
+                            + " (# + 1, 'W#', 'Wash tax', #, 1, 0, 0)",
+                    "insert into CUSTOMERPRODUCTTAXDEF (CUSTOMERPRODUCTTAXDEF_ID, CUSTOMER_ID, PRODUCT_ID, TAXGROUP_ID, TYPE) values (#, #, #, #, 1), (# + 1, #, #, # + 1, 2)" }) {
+                DbUtils.update(sql.replace("#", String.valueOf(id)));
+            }
+            return null;
+        });
+        assertTrue(runGenerationJob(id));
+        assertEquals(List.of(id), AbsServerTestBase.<List<Long>>inTransaction(con -> DbUtils.queryLongs("select l.TAXGROUP_ID from INVOICELINE l, INVOICEHEADER h"
+                + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? and l.INVOICELINETYPE_ID = 1", id)));
+    }
 }

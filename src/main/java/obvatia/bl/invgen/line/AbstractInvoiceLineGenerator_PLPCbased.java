@@ -192,7 +192,7 @@ public abstract class AbstractInvoiceLineGenerator_PLPCbased extends AbstractInv
 		if (customer == null) {
 			customer = invoiceHeader.getCustomer();
 		}
-		taxGroup = invoiceLineUtilityBean.getTaxGroup(custInvGen, invoiceEntities, customer, 2, plpc.getProduct().getID());
+		taxGroup = invoiceLineUtilityBean.getTaxGroup(custInvGen, invoiceEntities, customer, 2, plpc.getProduct().getID(), invoiceLineType);
 		
 
 		InvoiceLinePLPCAmounts plpcAmounts = invoiceEntities.getCalculatedAmountsPerPLPC(custInvGen, deliveryNotes, plpc);

@@ -23,15 +23,15 @@ import org.springframework.stereotype.Service;
 public class InvoiceLineUtilityBean {
 
 	/**
-	 * The tax group of an object (2: a product) for a taxable customer, in the customer's country;
-	 * null for a customer that is not taxable.
+	 * The tax group of an object (2: a product) on lines of the invoice line type for a taxable customer, in the
+	 * customer's country; null for a customer that is not taxable.
 	 */
 	public TaxGroup getTaxGroup(AbstractCustomerInvoiceGenerator<?> custInvGen, InvoiceEntities invoiceEntities, Customer customer,
-			int objectType, long objectID) throws ServerArchipelException {
+			int objectType, long objectID, int invoiceLineType) throws ServerArchipelException {
 		if (!customer.isTaxable() || customer.getCountry() == null) {
 			return null;
 		}
-		return Main.getBean(InvoiceLineTaxes.class).getApplicableTaxGroup(objectType, objectID, customer.getCountry().getID(), customer.getID(), objectType,
+		return Main.getBean(InvoiceLineTaxes.class).getApplicableTaxGroup(objectType, objectID, customer.getCountry().getID(), customer.getID(), invoiceLineType,
 				custInvGen.getGlobalParam().getInvoiceDate());
 	}
 
