@@ -295,4 +295,25 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         assertEquals(List.of(id), AbsServerTestBase.<List<Long>>inTransaction(con -> DbUtils.queryLongs("select l.TAXGROUP_ID from INVOICELINE l, INVOICEHEADER h"
                 + " where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = ? and l.INVOICELINETYPE_ID = 1", id)));
     }
+
+    /** A periodical run for a customer number range without an invoice business unit (every unit's customers) invoices the customer's rent and open miscellaneous charges. */
+    @Test
+    void aPeriodicalRunWithoutAnInvoiceBusinessUnitInvoicesTheRentAndTheMiscellaneousCharges() throws Exception {
+        long id = 5023010;
+        createRentCustomer(id);
+        inTransaction(con -> {
+            DbUtils.update("merge into INVOICELINETYPE (INVOICELINETYPE_ID, CODE, DESCRIPTION, TYPE, INCLUDEINMINIMUMCALC) values (15, 'MISC', 'Miscellaneous', 15, 'Y')");
+            return DbUtils.update("insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_ID, INVOICELINETYPE_ID, DESCRIPTION, CHARGEDATE, QUANTITY, PRICE, AMOUNT,"
+                    + " CHARGESTATUS) values (?, ?, 15, 'Call-out', current_date - 1, 1, 7, 7, 0)", id, id);
+        });
+        obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO dto = new obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO();
+        dto.setMinCustomerNo(id);
+        dto.setMaxCustomerNo(id);
+        dto.setInvoiceDate(Date.valueOf(LocalDate.now()));
+        dto.setCutOffDate(Date.valueOf(LocalDate.now()));
+        dto.setProcessingFileName("GenerateTestInvoices");
+        BillingProcessesTest.asBusinessUnit(id, () -> context.getBean(BillingMgr.class).generatePeriodicalInvoice(dto));
+        assertEquals(List.of(List.of(1L, 25.0), List.of(15L, 7.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
+        assertEquals(2L, count("select CHARGESTATUS from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID = " + id));
+    }
 }

@@ -110,7 +110,8 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 			pdPackingNoteLine.fillLinesToInvoice(notes);
 			return notes;
 		case MISCLINES:
-			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), PDMiscellaneousCharge.STATUS_OPEN, getParam().getInvoiceBU().getID(), invoiceHeader.getEndDate(),
+			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), PDMiscellaneousCharge.STATUS_OPEN,
+					invoiceHeader.getInvoiceBusinessUnit() != null ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1L, invoiceHeader.getEndDate(),
 					getInvoiceEntities().isGenerateFromProcess());
 		case COSTCENTERS:
 			return pdCostCenter.getInfoCollection(customer.getID());
