@@ -1362,7 +1362,7 @@ public class ScanProcedures {
 	/**
 	 * Attaches the emblems to the item (or, without an item, books them on the issue only): each is
 	 * stored with today's attach date, and, when charged (status 0), counted in EMBLEMHISTORY for the
-	 * customer and business unit.
+	 * customer and business unit (and the work order line, when issued for one).
 	 */
 	public void updateUIEmblems(List<UniqueItemEmblem> emblems, UniqueItem ui, obvatia.bl.product.Product product, IssueHistory ih, Customer customer,
 			obvatia.bl.customer.DistributionPoint dp, obvatia.bl.garment.WearerEmployment we, obvatia.bl.garment.ReasonCode reasonCode, int status,
@@ -1380,8 +1380,8 @@ public class ScanProcedures {
 				DbUtils.update("update UNIQUEITEMEMBLEM set UNIQUEITEM_ID = ? where UNIQUEITEMEMBLEM_ID = ?", ui.getID(), id);
 			}
 			if (status == ISSUE_TO_INVOICE) {
-				DbUtils.update("insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, CUSTOMER_ID, BUSINESSUNIT_ID) values (SEQ_EMBLEMHISTORY.nextval, ?, ?)",
-						DbUtils.idOf(customer), currentBusinessUnitID());
+				DbUtils.update("insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, CUSTOMER_ID, BUSINESSUNIT_ID, WORKORDERLINE_ID) values (SEQ_EMBLEMHISTORY.nextval, ?, ?, ?)",
+						DbUtils.idOf(customer), currentBusinessUnitID(), workOrderLineID > 0 ? workOrderLineID : null);
 			}
 		}
 	}

@@ -131,11 +131,12 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> {
 		}
 	}
 
-	/** The emblems of the sales order lines (garment sales histories) are on the invoice. */
+	/** The emblems of the sales order lines (garment sales histories), booked for their work order's lines of the product, are on the invoice. */
 	public void setLinesToInvoicedForSalesOrder(List<obvatia.bl.garment.GarmentSalesHistory> lines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		if (lines != null) {
 			for (obvatia.bl.garment.GarmentSalesHistory line : lines) {
-				DbUtils.update("update GARMENTSALESHISTORY set INVOICEHEADER_ID = ? where GARMENTSALESHISTORY_ID = ?", invoiceHeader.getID(), line.getID());
+				DbUtils.update("update EMBLEMHISTORY set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null and WORKORDERLINE_ID in (select WORKORDERLINE_ID from WORKORDERLINE"
+						+ " where WORKORDER_ID = ? and PRODUCT_LINK_ID = ?)", invoiceHeader.getID(), line.getWorkOrderID(), line.getProductID());
 			}
 		}
 	}
