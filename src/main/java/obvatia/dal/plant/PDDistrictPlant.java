@@ -12,6 +12,8 @@ import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -64,12 +66,32 @@ public class PDDistrictPlant extends PersistenceDelegate<DistrictPlant> {
 	@Override
 	public List<DistrictPlant> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		List<DistrictPlant> result = new ArrayList<>();
-		for (Object[] row : DbUtils.queryRows("select DISTRICT_ID, PLANT_ID from DISTRICTPLANT order by PLANT_ID, DISTRICT_ID")) {
-			DistrictPlant dp = new DistrictPlant(((Number) row[0]).longValue());
-			dp.setPlant(new Plant(((Number) row[1]).longValue()));
-			result.add(dp);
+		String where = sc == null ? null : getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select DISTRICT_ID, PLANT_ID from DISTRICTPLANT"
+					+ (where == null ? "" : " where " + where) + " order by PLANT_ID, DISTRICT_ID");
+			doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				DistrictPlant dp = new DistrictPlant(rs.getLong(1));
+				dp.setPlant(new Plant(rs.getLong(2)));
+				result.add(dp);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("ID".equals(property)) return "DISTRICT_ID";
+		if ("plant".equals(property)) return "PLANT_ID";
+		return null;
 	}
 
 	public void removeDistrictPlant(long id, long plantID) throws ServerArchipelException {

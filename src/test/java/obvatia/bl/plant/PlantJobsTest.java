@@ -11,6 +11,7 @@ import obvatia.dal.plant.PDEmployee;
 import obvatia.dal.plant.PDPlant;
 import obvatia.dal.plant.PDPlantDepartment;
 import obvatia.dal.plant.PDPlantPDFExport;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.time.LocalDate;
@@ -208,5 +209,23 @@ class PlantJobsTest extends AbsServerTestBase {
             return context.getBean(PlantMgr.class).getAllFromOtherPlants(4985600);
         });
         assertEquals(List.of(4985601L), departments.stream().filter(d -> d.getID() >= 4985600 && d.getID() <= 4985601).map(d -> d.getPlant().getID()).toList());
+    }
+
+    /** The district links asked for with criteria (one plant's) are those of that plant only. */
+    @Test
+    void theDistrictLinksOfOnePlantAreThoseOfThatPlant() throws Exception {
+        List<DistrictPlant> links = inTransaction(con -> {
+            PlantMgr plantMgr = context.getBean(PlantMgr.class);
+            for (long[] link : new long[][] {{5024001, 5024010}, {5024002, 5024010}, {5024001, 5024011}}) {
+                DistrictPlant dp = new DistrictPlant(link[0]);
+                dp.setPlant(new Plant(link[1]));
+                plantMgr.addDistrictPlant(dp);
+            }
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addCondition("plant", SelectionCriteria.EQUAL, 5024010L, SelectionCriteria.AND);
+            return plantMgr.getAllDistrictPlants(sc);
+        });
+        assertEquals(List.of(5024001L, 5024002L), links.stream().map(DistrictPlant::getID).toList());
+        assertTrue(links.stream().allMatch(dp -> dp.getPlant().getID() == 5024010));
     }
 }
