@@ -12,6 +12,7 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.bl.scan.ScanTestSession;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.product.PDFinishingMethod;
+import obvatia.dal.product.PDModification;
 import obvatia.dal.product.PDProduct;
 import obvatia.dal.product.PDProductSize;
 import obvatia.dal.product.PDSizeDefinition;
@@ -374,5 +375,26 @@ class ProductJobsTest extends AbsServerTestBase {
         });
         long id = (Long) found.get(4);
         assertEquals(List.of(List.of("5022020 5022021 N"), true, List.of(id + " 5022021"), 0, id), found);
+    }
+
+    /** A modification kept in stock with the standard size is created, stored and loaded back with that flag (Y). */
+    @Test
+    void aModificationKeepsItsStockWithStandardSizeFlag() throws Exception {
+        PDModification pdModification = context.getBean(PDModification.class);
+        long id = inTransaction(con -> {
+            Modification modification = new Modification();
+            modification.setCode("I74-M1");
+            modification.setStockWithStandardSize(true);
+            return pdModification.create(modification);
+        });
+        Modification loaded = new Modification(id);
+        inTransaction(con -> {
+            pdModification.loadInfo(loaded);
+            loaded.setUseInWebApplication(true);
+            pdModification.store(loaded);
+            return null;
+        });
+        assertTrue(loaded.isStockWithStandardSize());
+        assertEquals(1, count("select count(*) from MODIFICATION where MODIFICATION_ID = " + id + " and STOCKWITHSTANDARDSIZE = 'Y' and USEINWEBAPPLICATION = 'Y'"));
     }
 }
