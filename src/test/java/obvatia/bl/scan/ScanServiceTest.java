@@ -315,6 +315,39 @@ class ScanServiceTest extends AbsServerTestBase {
         });
     }
 
+    /**
+     * A sorting rule's component whose reference changes (ScanMgr.updateSortingRuleComponent) is created anew on its rule, its old row and
+     * those of the fields hanging on it removed; a component of another field is changed in place; other rules' components stay.
+     */
+    @Test
+    void changedSortingRuleComponentReplacesItsFieldAndDependentsOfItsRule() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.execute("insert into SORTINGRULE (SORTINGRULE_ID, PLANT_ID) values (5025001, 800000), (5025002, 800000)");
+            st.execute("insert into SORTINGRULECOMPONENT (SORTINGRULECOMPONENT_ID, SORTINGRULE_ID, SORTFIELD, REFERENCEID) values (5025010, 5025001, 1, 31),"
+                    + " (5025011, 5025001, 4, 11), (5025012, 5025001, 5, 12), (5025013, 5025001, 6, 13), (5025014, 5025002, 4, 11)");
+            return null;
+        });
+        obvatia.bl.scan.tubsorting.SortingRuleComponent component = new obvatia.bl.scan.tubsorting.SortingRuleComponent(5025001);
+        component.setSortField(4);
+        component.setReferenceID(21);
+        context.getBean(ScanMgr.class).updateSortingRuleComponent(4, component);
+        // a field without a reference of its own is changed in place
+        obvatia.bl.scan.tubsorting.SortingRuleComponent first = new obvatia.bl.scan.tubsorting.SortingRuleComponent(5025001);
+        first.setSortField(1);
+        first.setReferenceID(32);
+        context.getBean(ScanMgr.class).updateSortingRuleComponent(1, first);
+        inTransaction(con -> {
+            var rs = con.createStatement().executeQuery("select SORTINGRULE_ID, listagg(SORTFIELD || ':' || REFERENCEID, ' ') within group (order by SORTFIELD)"
+                    + " from SORTINGRULECOMPONENT where SORTINGRULE_ID in (5025001, 5025002) group by SORTINGRULE_ID order by SORTINGRULE_ID");
+            rs.next();
+            assertEquals("1:32 4:21", rs.getString(2));
+            rs.next();
+            assertEquals("4:11", rs.getString(2));
+            return null;
+        });
+    }
+
     @Test
     void directIssueOfNonUniqueGarmentsRaisesTheWearersInventory() throws Exception {
         inTransaction(con -> {

@@ -17,33 +17,37 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
-/** Persistence for SORTINGRULECOMPONENT: the components (a sort field and the id it refers to) of a sorting rule (SORTINGRULE_ID). */
+/**
+ * Persistence for SORTINGRULECOMPONENT: the components (a sort field and the id it refers to) of a sorting rule (SORTINGRULE_ID).
+ * A component's ID is its rule's ID, and its sort field tells it from the rule's other components.
+ */
 @Repository
 public class PDSortingRuleComponent extends PersistenceDelegate<SortingRuleComponent> {
 
 	static final String FIELDS = "REFERENCEID, SORTFIELD, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDSortingRuleComponent() {
-		CREATE = "insert into SORTINGRULECOMPONENT (SORTINGRULECOMPONENT_ID, " + FIELDS + ") values (" + getParams(5) + ")";
-		STORE = "update SORTINGRULECOMPONENT set REFERENCEID = ?, SORTFIELD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGRULECOMPONENT_ID = ?";
-		LOAD = "select SORTINGRULECOMPONENT_ID, " + FIELDS + " from SORTINGRULECOMPONENT where SORTINGRULECOMPONENT_ID = ?";
-		REMOVE = "delete from SORTINGRULECOMPONENT where SORTINGRULECOMPONENT_ID = ?";
+		CREATE = "insert into SORTINGRULECOMPONENT (SORTINGRULECOMPONENT_ID, SORTINGRULE_ID, " + FIELDS + ") values (" + getParams(6) + ")";
+		STORE = "update SORTINGRULECOMPONENT set REFERENCEID = ?, SORTFIELD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGRULE_ID = ? and SORTFIELD = ?";
+		LOAD = "select SORTINGRULE_ID, " + FIELDS + " from SORTINGRULECOMPONENT where SORTINGRULE_ID = ? and SORTFIELD = ?";
+		REMOVE = "delete from SORTINGRULECOMPONENT where SORTINGRULE_ID = ?";
 	}
 
 	@Override
 	public long create(PreparedStatement stmt, SortingRuleComponent po, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "SORTINGRULECOMPONENT");
 		stmt.setLong(1, id);
-		bind(stmt, 2, po, sysUserID);
+		stmt.setLong(2, po.getID());
+		bind(stmt, 3, po, sysUserID);
 		stmt.executeUpdate();
-		po.setID(id);
-		return id;
+		return po.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, SortingRuleComponent po, long sysUserID) throws Exception {
 		int idx = bind(stmt, 1, po, sysUserID);
 		stmt.setLong(idx, po.getID());
+		stmt.setInt(idx + 1, po.getSortField());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
@@ -69,6 +73,7 @@ public class PDSortingRuleComponent extends PersistenceDelegate<SortingRuleCompo
 	@Override
 	public void loadInfo(PreparedStatement stmt, SortingRuleComponent po) throws Exception {
 		stmt.setLong(1, po.getID());
+		stmt.setInt(2, po.getSortField());
 		ResultSet rs = null;
 		try {
 			rs = stmt.executeQuery();
@@ -84,7 +89,7 @@ public class PDSortingRuleComponent extends PersistenceDelegate<SortingRuleCompo
 	@Override
 	public List<SortingRuleComponent> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = getSQLWhere(sc);
-		return query("select SORTINGRULECOMPONENT_ID, " + FIELDS + " from SORTINGRULECOMPONENT" + (where == null ? "" : " where " + where) + " order by SORTINGRULECOMPONENT_ID", sc);
+		return query("select SORTINGRULE_ID, " + FIELDS + " from SORTINGRULECOMPONENT" + (where == null ? "" : " where " + where) + " order by SORTINGRULECOMPONENT_ID", sc);
 	}
 
 	/** The rows of a select of the id and FIELDS; the criteria's values are bound first, then the params. */
