@@ -93,6 +93,8 @@ public class PDUhfReaderConfiguration extends PersistenceDelegate<UhfReaderConfi
 		po.setPlant(rs.wasNull() ? null : new Plant(plantID));
 		long workstationID = rs.getLong(4);
 		po.setAttachedWorkstation(rs.wasNull() ? null : new Workstation(workstationID));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
 	}
 
 	@Override

@@ -88,4 +88,26 @@ class UHFConcentratorMgrTest extends AbsServerTestBase {
         assertEquals(1, count("select count(*) from MESSAGE M join MESSAGE_EMAIL E on E.MESSAGE_ID = M.MESSAGE_ID where M.BUSINESSUNIT_ID = 800000"
                 + " and E.SUBJECT like '%R940%' and E.MESSAGE like '%console-940'"));
     }
+
+    /** A reader configuration loaded as the UHF service loads it keeps the stored user and timestamp, so changing and storing it passes the timestamp check. */
+    @Test
+    void loadedReaderConfigurationCanBeStoredBack() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, DESCRIPTION, PLANT_ID,"
+                + " SYSTEMUSER_ID, TIMESTAMP) values (5025000, 'R5025', 800000, 1, TIMESTAMP '2024-03-01 10:00:00')"));
+        obvatia.dal.uhf.PDUhfReaderConfiguration pd = context.getBean(obvatia.dal.uhf.PDUhfReaderConfiguration.class);
+        inTransaction(con -> {
+            obvatia.bl.scan.ScanTestSession.start(con);
+            try {
+                UhfReaderConfiguration configuration = new UhfReaderConfiguration(5025000);
+                pd.loadInfo(configuration);
+                assertEquals(1, configuration.getSystemUserID());
+                configuration.setDescription("R5025 moved");
+                pd.store(configuration);
+            } finally {
+                obvatia.bl.session.ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        assertEquals(1, count("select count(*) from UHFREADERCONFIGURATION where UHFREADERCONFIGURATION_ID = 5025000 and DESCRIPTION = 'R5025 moved' and PLANT_ID = 800000"));
+    }
 }
