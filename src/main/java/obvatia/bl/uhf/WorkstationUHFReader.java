@@ -1,6 +1,7 @@
 package obvatia.bl.uhf;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 
 public class WorkstationUHFReader extends PersistentObject {
 
@@ -23,5 +24,26 @@ public class WorkstationUHFReader extends PersistentObject {
 
 	public void setUhfReaderConfiguration(final UhfReaderConfiguration uhfReaderConfiguration) {
 		this.uhfReaderConfiguration = uhfReaderConfiguration;
+	}
+
+	/** The workstation the reader is attached to. */
+	private Workstation workstation;
+	/** Whether the reader reads many tags at once. */
+	private boolean multiRead;
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(final Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public boolean isMultiRead() {
+		return multiRead;
+	}
+
+	public void setMultiRead(final boolean multiRead) {
+		this.multiRead = multiRead;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.uhf;
 
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.uhf.UhfReaderConfiguration;
 import obvatia.bl.uhf.WorkstationUHFReader;
 import obvatia.dal.DbUtils;
@@ -22,11 +23,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWorkstationUHFReader extends PersistenceDelegate<WorkstationUHFReader> {
 
-	protected static final String COLUMNS = "T.WORKSTATIONUHFREADER_ID, T.UHFREADERCONFIGURATION_ID, T.SYSTEMUSER_ID, T.TIMESTAMP";
+	protected static final String COLUMNS = "T.WORKSTATIONUHFREADER_ID, T.UHFREADERCONFIGURATION_ID, T.SYSTEMUSER_ID, T.TIMESTAMP, T.WORKSTATION_ID, T.MULTIREAD";
 
 	public PDWorkstationUHFReader() {
-		CREATE = "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, UHFREADERCONFIGURATION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-		STORE = "update WORKSTATIONUHFREADER set UHFREADERCONFIGURATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATIONUHFREADER_ID = ?";
+		CREATE = "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, UHFREADERCONFIGURATION_ID, SYSTEMUSER_ID, TIMESTAMP, WORKSTATION_ID, MULTIREAD) values (" + getParams(6) + ")";
+		STORE = "update WORKSTATIONUHFREADER set UHFREADERCONFIGURATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, WORKSTATION_ID = ?, MULTIREAD = ? where WORKSTATIONUHFREADER_ID = ?";
 		LOAD = "select " + COLUMNS + " from WORKSTATIONUHFREADER T where T.WORKSTATIONUHFREADER_ID = ?";
 		REMOVE = "delete from WORKSTATIONUHFREADER where WORKSTATIONUHFREADER_ID = ?";
 	}
@@ -54,6 +55,8 @@ public class PDWorkstationUHFReader extends PersistenceDelegate<WorkstationUHFRe
 		stmt.setObject(index++, DbUtils.idOf(po.getUhfReaderConfiguration()));
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+		stmt.setObject(index++, DbUtils.idOf(po.getWorkstation()));
+		stmt.setString(index++, po.isMultiRead() ? "Y" : "N");
 		return index;
 	}
 
@@ -77,6 +80,8 @@ public class PDWorkstationUHFReader extends PersistenceDelegate<WorkstationUHFRe
 		po.setUhfReaderConfiguration(rs.getLong(2) == 0 ? null : new UhfReaderConfiguration(rs.getLong(2)));
 		po.setSystemUserID(rs.getLong(3));
 		po.setTimestamp(rs.getTimestamp(4));
+		po.setWorkstation(rs.getLong(5) == 0 ? null : new Workstation(rs.getLong(5)));
+		po.setMultiRead("Y".equals(rs.getString(6)));
 	}
 
 	@Override

@@ -110,6 +110,32 @@ class ApplicationAccessJobsTest extends DeliveryTestData {
         configurationMgr.deleteComportConfiguration(id);
     }
 
+    /**
+     * A multi-read UHF reader created for a workstation (PDWorkstationUHFReader.create) is among the workstation's readers
+     * (ConfigurationMgr.getAllWorkstationUHFReaders), and the workstation counts as having a multi-read reader attached.
+     */
+    @Test
+    void aMultiReadUHFReaderCreatedForAWorkstationIsAmongItsReaders() throws Exception {
+        inTransaction(con -> con.createStatement().executeUpdate("insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, DESCRIPTION, PLANT_ID)"
+                + " values (5025020, 'R5025', 470001)"));
+        obvatia.dal.uhf.PDWorkstationUHFReader pd = context.getBean(obvatia.dal.uhf.PDWorkstationUHFReader.class);
+        obvatia.bl.uhf.WorkstationUHFReader reader = new obvatia.bl.uhf.WorkstationUHFReader();
+        reader.setUhfReaderConfiguration(new obvatia.bl.uhf.UhfReaderConfiguration(5025020));
+        reader.setWorkstation(new Workstation(5025020));
+        reader.setMultiRead(true);
+        long id = inTransaction(con -> pd.create(reader));
+        assertEquals(1, count("select count(*) from WORKSTATIONUHFREADER where WORKSTATIONUHFREADER_ID = " + id
+                + " and WORKSTATION_ID = 5025020 and MULTIREAD = 'Y' and UHFREADERCONFIGURATION_ID = 5025020"));
+        List<obvatia.bl.uhf.WorkstationUHFReader> readers = inTransaction(con -> context.getBean(ConfigurationMgr.class)
+                .getAllWorkstationUHFReaders(new Workstation(5025020)));
+        assertEquals(1, readers.size());
+        assertEquals("R5025", readers.get(0).getUhfReaderConfiguration().getDescription());
+        assertEquals(5025020, readers.get(0).getWorkstation().getID());
+        assertTrue(readers.get(0).isMultiRead());
+        boolean multiReadAttached = inTransaction(con -> pd.areMultiReadUHFReadersAttachedToWorkstation(5025020));
+        assertTrue(multiReadAttached);
+    }
+
     @Test
     void aDateSettingReadsBackAsExported() throws Exception {
         inTransaction(con -> {
