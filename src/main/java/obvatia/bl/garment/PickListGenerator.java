@@ -13,7 +13,7 @@ import org.springframework.stereotype.Service;
 /**
  * Makes pick lists for work orders and completes them: one pick list per work order's stock room,
  * a line per reserved product size, to be picked from the locations holding its stock (the
- * fullest first); a pick list is processed once all its lines are picked.
+ * fullest first); a pick list is processed once all its lines are picked (or completed with differences).
  */
 @Service
 @Scope("prototype")
@@ -57,13 +57,18 @@ public class PickListGenerator {
 		}
 	}
 
-	/** The line's locations are picked in full (unless picked with differences); the pick list is processed when all its lines are. */
+	/**
+	 * The line's locations are picked in full (unless picked with differences: the line is then marked so and counts as done with what was
+	 * picked); the pick list is processed when all its lines are.
+	 */
 	public void processCompletePicking(long pickListID, long pickListLineID, boolean pickedWithDifferences) throws ServerArchipelException {
 		if (!pickedWithDifferences) {
 			DbUtils.update("update PICKLISTLINELOCATION set QTYPICKED = QTYTOPICK where PICKLISTLINE_ID = ?", pickListLineID);
+		} else {
+			DbUtils.update("update PICKLISTLINE set PICKWITHDIFF = 'Y' where PICKLISTLINE_ID = ?", pickListLineID);
 		}
 		if (DbUtils.queryLong(0, "select count(*) from PICKLISTLINELOCATION pll, PICKLISTLINE pl where pl.PICKLISTLINE_ID = pll.PICKLISTLINE_ID "
-				+ "and pl.PICKLIST_ID = ? and nvl(pll.QTYPICKED, 0) < nvl(pll.QTYTOPICK, 0)", pickListID) == 0) {
+				+ "and pl.PICKLIST_ID = ? and nvl(pl.PICKWITHDIFF, 'N') <> 'Y' and nvl(pll.QTYPICKED, 0) < nvl(pll.QTYTOPICK, 0)", pickListID) == 0) {
 			DbUtils.update("update PICKLIST set STATUS = 2, INPROCESSATWORKSTATION_ID = null where PICKLIST_ID = ?", pickListID);
 		}
 	}

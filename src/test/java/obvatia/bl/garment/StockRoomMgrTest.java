@@ -795,4 +795,38 @@ class StockRoomMgrTest extends AbsServerTestBase {
         });
         assertEquals(ScanTestSession.ID, count("select PRGENWORKSTATION_ID from STOCKROOM where STOCKROOM_ID = 4984100 and PRGENERATIONLOCKED = 'Y'"));
     }
+
+    /**
+     * A line completed with differences keeps what was picked and counts as done: completing the pick list's last other line processes the list
+     * (status 2), whether the line was stored as picked with differences or is completed so by the generator.
+     */
+    @Test
+    void aPickListIsProcessedWhenItsOtherLinesAreCompletedBesideALinePickedWithDifferences() throws Exception {
+        inTransaction(con -> {
+            ScanTestSession.start(con);
+            try {
+                var st = con.createStatement();
+                st.execute("insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, STATUS, INPROCESSATWORKSTATION_ID) values (5026001, 5026001, 1, " + ScanTestSession.ID + ")");
+                st.execute("insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, QUANTITY, PICKWITHDIFF) values (5026001, 5026001, 5, 'Y')");
+                st.execute("insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, QUANTITY, PICKWITHDIFF) values (5026002, 5026001, 2, 'N')");
+                st.execute("insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, QTYTOPICK, QTYPICKED) values (5026001, 5026001, 5, 3)");
+                st.execute("insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, QTYTOPICK, QTYPICKED) values (5026002, 5026002, 2, 0)");
+                context.getBean(StockRoomMgr.class).processCompletePicking(5026001, 5026002, 0, false);
+
+                st.execute("insert into PICKLIST (PICKLIST_ID, PICKLISTNUMBER, STATUS) values (5026003, 5026003, 1)");
+                st.execute("insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, QUANTITY, PICKWITHDIFF) values (5026003, 5026003, 5, 'N')");
+                st.execute("insert into PICKLISTLINELOCATION (PICKLISTLINELOCATION_ID, PICKLISTLINE_ID, QTYTOPICK, QTYPICKED) values (5026003, 5026003, 5, 3)");
+                context.getBean(PickListGenerator.class).processCompletePicking(5026003, 5026003, true);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+            return null;
+        });
+        assertEquals(2, count("select STATUS from PICKLIST where PICKLIST_ID = 5026001 and INPROCESSATWORKSTATION_ID is null"));
+        assertEquals(3, count("select QTYPICKED from PICKLISTLINELOCATION where PICKLISTLINELOCATION_ID = 5026001"));
+        assertEquals(2, count("select QTYPICKED from PICKLISTLINELOCATION where PICKLISTLINELOCATION_ID = 5026002"));
+        assertEquals(2, count("select STATUS from PICKLIST where PICKLIST_ID = 5026003"));
+        assertEquals(3, count("select QTYPICKED from PICKLISTLINELOCATION where PICKLISTLINELOCATION_ID = 5026003 and PICKLISTLINE_ID in"
+                + " (select PICKLISTLINE_ID from PICKLISTLINE where PICKWITHDIFF = 'Y')"));
+    }
 }
