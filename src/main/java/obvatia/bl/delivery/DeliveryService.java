@@ -112,8 +112,18 @@ public class DeliveryService extends GenericService {
 			notes.add(genericLoadInfo(id, PackingNote.class));
 		}
 		List<ConsignmentNote> result = new ArrayList<>();
-		if (!notes.isEmpty()) {
-			ConsignmentNote cn = createConsNoteAndLinkPackingNotes(progress, deliveryDate, customer, route, routeStop, externalOrderNumber, notes);
+		// the notes per route stop (their stop number; those on none go with the given route stop)
+		java.util.Map<Integer, List<PackingNote>> perStop = new java.util.LinkedHashMap<>();
+		for (PackingNote pn : notes) {
+			perStop.computeIfAbsent(pn.getStopNumber(), k -> new ArrayList<>()).add(pn);
+		}
+		for (java.util.Map.Entry<Integer, List<PackingNote>> e : perStop.entrySet()) {
+			RouteStop stop = routeStop;
+			if (e.getKey() > 0) {
+				stop = new RouteStop();
+				stop.setStopNumber(e.getKey());
+			}
+			ConsignmentNote cn = createConsNoteAndLinkPackingNotes(progress, deliveryDate, customer, route, stop, externalOrderNumber, e.getValue());
 			result.add(cn);
 		}
 		return result;

@@ -81,4 +81,36 @@ class ConsignmentNoteProcessingTest extends DeliveryTestData {
         assertEquals("30|30", value("select S.CODE || '|' || (select CS.CODE from CONSIGNMENTNOTE CN join STATUS CS on CS.STATUS_ID = CN.STATUS_ID"
                 + " where CN.CONSIGNMENTNOTE_ID = 700100) from PACKINGNOTE PN join STATUS S on S.STATUS_ID = PN.STATUS_ID where PN.CONSIGNMENTNOTE_ID = 700100"));
     }
+
+    /** The customer's processed notes of the date on two route stops go on one consignment note per stop, each with its stop number. */
+    @Test
+    void aCustomersNotesOnTwoRouteStopsGetAConsignmentNotePerStop() throws Exception {
+        long id = 5026100;
+        createPlantAndCustomer(id);
+        status("CN", "10", 5026101);
+        long processed = status("PN", "30", 5026102);
+        inTransaction(con -> {
+            for (long[] note : new long[][] { { 5026111, 1 }, { 5026112, 2 }, { 5026113, 1 } }) {
+                con.createStatement().executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID,"
+                        + " DELIVERYDATE, STOPNUMBER) values (" + note[0] + ", " + note[0] + ", " + processed + ", " + id + ", " + id + ", " + id + ", date '2026-03-04', "
+                        + note[1] + ")");
+            }
+            return null;
+        });
+
+        List<ConsignmentNote> notes = inTransaction(con -> {
+            startSession(id);
+            try {
+                return context.getBean(DeliveryMgr.class).generateAllConsignmentNotesForCustomer(id, -1, 20260304);
+            } finally {
+                ServerSessionMgr.endNestedSession();
+            }
+        });
+
+        assertEquals(2, notes.size());
+        assertEquals("1|5026111,5026113", value("select CN.STOPNUMBER || '|' || listagg(PN.PACKINGNOTE_ID, ',') within group (order by PN.PACKINGNOTE_ID) from PACKINGNOTE PN"
+                + " join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID = PN.CONSIGNMENTNOTE_ID where CN.CONSIGNMENTNOTE_ID = " + notes.get(0).getID() + " group by CN.STOPNUMBER"));
+        assertEquals("2|5026112", value("select CN.STOPNUMBER || '|' || listagg(PN.PACKINGNOTE_ID, ',') within group (order by PN.PACKINGNOTE_ID) from PACKINGNOTE PN"
+                + " join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID = PN.CONSIGNMENTNOTE_ID where CN.CONSIGNMENTNOTE_ID = " + notes.get(1).getID() + " group by CN.STOPNUMBER"));
+    }
 }
