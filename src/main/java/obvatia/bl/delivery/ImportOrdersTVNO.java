@@ -43,6 +43,7 @@ public class ImportOrdersTVNO extends GenericService {
 
 	public void initialize(Plant plant) {
 		this.plant = plant;
+		this.settingName = "IMPDIRTVN";
 	}
 
 	/** Reads the folder of the setting instead of IMPDIRTVN (for the other order imports). */

@@ -90,4 +90,27 @@ class ExportDeliveryNotesTest extends DeliveryTestData {
         assertEquals(3, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 4961400 and ORIGIN = 6 and DELIVERYDATE = date '2026-03-02'"));
         assertEquals(true, Files.exists(folder.resolve("processed").resolve("orders.csv")));
     }
+
+    /** Plant process 66 after a PDS import (process 81, which reads the same import from the folder PDSIMPORTDIR) still reads the folder IMPDIRTVN. */
+    @Test
+    void theOrderImportReadsItsOwnFolderAfterAPdsImport() throws Exception {
+        createPlantAndCustomer(5026200);
+        Path pds = Files.createTempDirectory("pdsimport");
+        Path folder = Files.createTempDirectory("tvnimport");
+        setting(5026200, "PDSIMPORTDIR", "S", pds.toString());
+        setting(5026200, "IMPDIRTVN", "S", folder.toString());
+        Files.writeString(folder.resolve("orders.csv"), "5026200;1;1;PR5026200;S5026200;4;20260302\r\n");
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5026200, 'S5026200')");
+            return st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " FINISHINGMETHOD_ID) values (5026200, 5026200, 5026200, 5026200, 0)");
+        });
+
+        runPlantProcess(5026201, 81, 5026200);
+        runPlantProcess(5026200, 66, 5026200);
+
+        assertEquals(4, count("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5026200 and ORIGIN = 6 and DELIVERYDATE = date '2026-03-02'"));
+        assertEquals(true, Files.exists(folder.resolve("processed").resolve("orders.csv")));
+    }
 }
