@@ -302,7 +302,8 @@ public class DeliveryService extends GenericService {
 	}
 
 	public int getRentAmountPerPLPDip(long plpdpID, Date date) throws ServerArchipelException {
-		return (int) DbUtils.queryLong(0, "select sum(AMOUNT) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID);
+		return (int) DbUtils.queryLong(0, "select sum(AMOUNT) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ?"
+				+ " and (DATEACTIVE is null or DATEACTIVE <= ?) and (DATEINACTIVE is null or DATEINACTIVE > ?)", plpdpID, date, date);
 	}
 
 	/** Whether the note's lines hold products that the customer counts as soil on the delivery date (soil count lines of that date). */

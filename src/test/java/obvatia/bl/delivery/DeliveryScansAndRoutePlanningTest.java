@@ -353,4 +353,20 @@ class DeliveryScansAndRoutePlanningTest extends DeliveryTestData {
         assertEquals(1, count("select count(*) from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = 5015400 and LASTSURVEYDATE = current_date"
                 + " and NEXTSURVEYDATE = current_date + 14 and SURVEYINTERVAL = 2"));
     }
+
+    /** The rent amount of a distribution point line is that of its standard delivery lines active today: an ended line and a later one do not count. */
+    @Test
+    void theRentAmountOfAProductLineIsThatOfItsStandardDeliveryLinesActiveToday() throws Exception {
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5026300, 5026300, 5026300)");
+            st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, AMOUNT, DATEACTIVE, DATEINACTIVE)"
+                    + " values (5026301, 5026300, 10, current_date - 30, current_date - 1)");
+            st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, AMOUNT, DATEACTIVE, DATEINACTIVE)"
+                    + " values (5026302, 5026300, 12, current_date - 1, null)");
+            return st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, AMOUNT, DATEACTIVE, DATEINACTIVE)"
+                    + " values (5026303, 5026300, 7, current_date + 5, null)");
+        });
+        assertEquals(12, (int) inTransaction(con -> context.getBean(DeliveryMgr.class).getRentAmountPerPLPDip(5026300)));
+    }
 }
