@@ -134,7 +134,7 @@ public class PDModification extends PersistenceDelegate<Modification> {
 	}
 
 	public boolean canChangeStockWithStandardSizeFlag(long modificationID, boolean stockWithStandardSize) throws ServerArchipelException {
-		// The flag can be changed as long as no product has the modification in its groups with a repair in progress;
+		// The flag can be turned off only while no product has the modification in its modification groups;
 		// turning it on is always allowed.
 		if (stockWithStandardSize) {
 			return true;
