@@ -1,5 +1,6 @@
 package obvatia.dal.price;
 
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.price.AbstractLastPriceUsed;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
@@ -76,7 +77,11 @@ public class PDLastEmblemPriceUsed extends PDAbstractLastPriceUsed<AbstractLastP
 		long gpl = rs.getLong(4);
 		obj.setGeneralPriceListId(rs.wasNull() ? -1 : gpl);
 		obj.setPriceListType(rs.getInt(5));
+		long invoiceHeaderId = rs.getLong(6);
+		obj.setInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(invoiceHeaderId));
 		obj.setCreationInvoiceHeaderId(rs.getLong(7));
+		obj.setSystemUserID(rs.getLong(8));
+		obj.setTimestamp(rs.getTimestamp(9));
 	}
 
 	@Override
