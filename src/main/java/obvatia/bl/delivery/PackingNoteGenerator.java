@@ -275,7 +275,12 @@ public class PackingNoteGenerator extends GenericService {
 		return (obvatia.dal.delivery.PDPackingNote) PersistenceDelegate.getPersistenceDelegateByPO(PackingNote.class);
 	}
 
-	/** The distribution points of the generate-packing-notes form's selection (active ones, of the business unit's plant when given), in the sorting's order. */
+	/**
+	 * Generates the packing notes of the generate-packing-notes form's selection: the active distribution points in the customer, department (unless
+	 * skipped) and distribution point number ranges, of the plant when given (their customer's default business unit's plant) and of the business unit
+	 * when given (their department's process business unit, or none), in customer, department and distribution point number order. The selection
+	 * and sorting types, the depot code and route number ranges and the holiday usage factor change nothing.
+	 */
 	public void generatePackingNotesFromGeneratePNForm(CallbackObject progress, int selectionType, int sortingType, long plantID, long businessUnitID,
 			Date deliveryDate, boolean skipDepartments, boolean stdDelOnly, String minDepotCode, String maxDepotCode, int minRouteNumber, int maxRouteNumber,
 			long minCustomerNumber, long maxCustomerNumber, long minDepartmentCode, long maxDepartmentCode, long minDistributionPointNo, long maxDistributionPointNo,
@@ -285,8 +290,9 @@ public class PackingNoteGenerator extends GenericService {
 				+ " from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID"
 				+ " where (DP.ACTIVE is null or DP.ACTIVE <> 'N') and C.CUSTOMERNUMBER between ? and ? and (? = 1 or D.DEPARTMENTNUMBER between ? and ?)"
 				+ " and DP.DISTRIBUTIONPOINTNUMBER between ? and ? and (? <= 0 or D.PROCESSBUSINESSUNIT_ID is null or D.PROCESSBUSINESSUNIT_ID = ?)"
+				+ " and (? <= 0 or C.DEFAULTBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?))"
 				+ " order by 2, 3, 4, 1", minCustomerNumber, maxCustomerNumber, skipDepartments ? 1 : 0, minDepartmentCode, maxDepartmentCode,
-				minDistributionPointNo, maxDistributionPointNo, businessUnitID, businessUnitID);
+				minDistributionPointNo, maxDistributionPointNo, businessUnitID, businessUnitID, plantID, plantID);
 		List<obvatia.bl.customer.DistributionPoint> points = new ArrayList<>();
 		for (Long id : ids) {
 			points.add(new obvatia.bl.customer.DistributionPoint(id));

@@ -86,4 +86,24 @@ class DeliveryProcessesTest extends DeliveryTestData {
         assertEquals(List.of(List.of(5019000L, 3L)), inTransaction(con -> obvatia.dal.DbUtils.queryRows("select PRODUCT_ID, AMOUNT from DELIVERYVARIATIONS"
                 + " where DISTRIBUTIONPOINT_ID = 5019000").stream().map(r -> List.of(obvatia.dal.DbUtils.asLong(r[0]), obvatia.dal.DbUtils.asLong(r[1]))).toList()));
     }
+
+    /** Two plants' customers in the form's customer range, each with a standard delivery: with one plant chosen, only its customer's point gets a note. */
+    @Test
+    void packingNotesGeneratedForAPlantAreOnlyThoseOfItsCustomers() throws Exception {
+        createPlantAndCustomer(5027500);
+        createPlantAndCustomer(5027510);
+        status("PN", "10", 5027520);
+        inTransaction(con -> {
+            var st = con.createStatement();
+            st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+                    + " FINISHINGMETHOD_ID) values (5027500, 5027500, 5027500, 0, 0), (5027510, 5027510, 5027510, 0, 0)");
+            st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, AMOUNT, DATEACTIVE) values"
+                    + " (5027500, 5027500, 4, date '2020-01-01'), (5027510, 5027510, 4, date '2020-01-01')");
+            return null;
+        });
+        context.getBean(DeliveryMgr.class).generatePackingNotesFromGeneratePNForm(null, 1, 1, 5027500, -1, 20260302, false, true, "", "", -1, -1, 5027500, 5027510,
+                1, 1, 1, 1, "", "", 20260302, 0, false, "Form", 0, false, false);
+        assertEquals(List.of(5027500L), inTransaction(con -> obvatia.dal.DbUtils.queryLongs("select DISTRIBUTIONPOINT_ID from PACKINGNOTE"
+                + " where DISTRIBUTIONPOINT_ID in (5027500, 5027510) order by 1")));
+    }
 }
