@@ -375,25 +375,7 @@ public class DlgDBConsistencyCheck extends JDialog {
             checkIds[index++] = (long)dbChecksTable.getModel().getValueAt(rowId, COL_ID);
         }
         
-        DBCheck dbCheck = new DBCheck(checkIds, false, this);
-        // The server call runs off the event thread, so the window and the progress bar stay
-        // live; failures are only logged, and the table is still reloaded from the server, on the
-        // event thread, once the call returns.
-        new Thread(() -> {
-            try {
-                dbCheck.runCheck();
-            } catch (Exception ex) {
-                ExceptionHandlerServer.addToLogOnly(ex.getMessage());
-            }
-
-            SwingUtilities.invokeLater(() -> {
-                populateDBChecksTable();
-                // Reloading replaces the rows, so the button states are recomputed against the new
-                // statuses.
-                tableSelectionAction();
-                dbChecksTable.repaint();
-            });
-        }).start();
+        runInBackground(new DBCheck(checkIds, false, this));
     }
     
     protected void runConsistencyFix()
@@ -406,7 +388,16 @@ public class DlgDBConsistencyCheck extends JDialog {
             checkIds[index++] = (long)dbChecksTable.getModel().getValueAt(rowId, COL_ID);
         }
         
-        DBCheck dbCheck = new DBCheck(checkIds, true, this);
+        runInBackground(new DBCheck(checkIds, true, this));
+    }
+
+    /**
+     * Runs the check off the event thread, so the window and the progress bar stay live; failures
+     * are only logged, and the table is still reloaded from the server, on the event thread, once
+     * the call returns.
+     */
+    private void runInBackground(DBCheck dbCheck)
+    {
         new Thread(() -> {
             try {
                 dbCheck.runCheck();
@@ -416,6 +407,8 @@ public class DlgDBConsistencyCheck extends JDialog {
 
             SwingUtilities.invokeLater(() -> {
                 populateDBChecksTable();
+                // Reloading replaces the rows, so the button states are recomputed against the new
+                // statuses.
                 tableSelectionAction();
                 dbChecksTable.repaint();
             });

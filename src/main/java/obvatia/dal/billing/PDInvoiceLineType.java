@@ -234,8 +234,9 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 			List<obvatia.bl.customer.CustomerInvLineTypeTogDef> turnoverGroups = new ArrayList<>();
 			for (Long togID : DbUtils.queryLongs("select CUSTOMERINVLINETYPETOGDEF_ID from CUSTOMERINVLINETYPETOGDEF where CUSTOMER_ID = ? and INVOICELINETYPE_ID = ?"
 					+ " order by CUSTOMERINVLINETYPETOGDEF_ID", customerID, invoiceLineTypeID)) {
-				turnoverGroups.add(new obvatia.bl.customer.CustomerInvLineTypeTogDef(togID));
-				getPersistenceDelegateByPO(obvatia.bl.customer.CustomerInvLineTypeTogDef.class).loadInfo(turnoverGroups.get(turnoverGroups.size() - 1));
+				obvatia.bl.customer.CustomerInvLineTypeTogDef tog = new obvatia.bl.customer.CustomerInvLineTypeTogDef(togID);
+				getPersistenceDelegateByPO(obvatia.bl.customer.CustomerInvLineTypeTogDef.class).loadInfo(tog);
+				turnoverGroups.add(tog);
 			}
 			def.setTurnovergroups(turnoverGroups);
 			result.add(def);

@@ -275,6 +275,7 @@ class InvoiceJobGeneratorTest extends obvatia.bl.delivery.DeliveryTestData {
         runGenerationJob(id);
         assertEquals(List.of(List.of(1L, 25.0), List.of(16L, 2.0), List.of(16L, 5.0)), invoiceLines(id).stream().map(l -> List.of(DbUtils.asLong(l[3]), DbUtils.asDouble(l[2]))).toList());
     }
+
     /** A taxable customer's rent line takes the tax group that the customer's tax definition gives the product on rent lines (type 1), not the one on wash lines (2). */
     @Test
     void aRentLineTakesTheCustomersTaxGroupOfTheProductOnRentLines() throws Exception {
